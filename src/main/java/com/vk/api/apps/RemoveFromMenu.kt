@@ -1,0 +1,12 @@
+package com.vk.api.apps
+
+import sova.api.ApiRequest
+
+/**
+ * Removes the app with appId from the menu.
+ */
+class RemoveFromMenu(appId: Int) : ApiRequest("apps.removeFromMenu") {
+    init {
+        param("app_id", appId)
+    }
+}

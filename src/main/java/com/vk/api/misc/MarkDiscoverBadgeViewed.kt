@@ -1,0 +1,8 @@
+package com.vk.api.misc
+
+import sova.api.ApiRequest
+
+/**
+ * Sends no parameters; the method name alone is the request.
+ */
+class MarkDiscoverBadgeViewed : ApiRequest("newsfeed.markDiscoverBadgeViewed")

@@ -1,0 +1,5 @@
+package com.vk.api.search
+
+import sova.api.ApiRequest
+
+class ClearSearchRecents : ApiRequest("search.clearRecents")

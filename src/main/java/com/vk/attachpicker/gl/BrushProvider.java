@@ -1,0 +1,10 @@
+package com.vk.attachpicker.gl;
+
+import com.vk.attachpicker.gl.filters.FilterSettings;
+
+public interface BrushProvider {
+    /**
+     * Returns the brush as a FilterSettings value, not as a drawing Brush.
+     */
+    FilterSettings getBrush();
+}

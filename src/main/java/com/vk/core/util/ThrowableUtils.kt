@@ -1,0 +1,49 @@
+package com.vk.core.util
+
+import java.io.InterruptedIOException
+
+/**
+ * Returns null for a null receiver and the receiver unchanged for a null other.
+ */
+public fun Throwable?.attachCause(other: Throwable?): Throwable? {
+    if (this == null) {
+        return this
+    }
+
+    if (other == null) {
+        return this
+    }
+    var sO: Throwable? = this
+
+    while (cause != null && cause !== sO) {
+        sO = sO?.cause
+    }
+
+    // initCause throws IllegalStateException when a cause is already set; attaching is best
+    // effort.
+    try {
+        if (sO?.cause == null) {
+            sO?.initCause(other)
+        }
+    } catch (e: IllegalStateException) {        // sO.initCause(other) throws this exception in
+        // some cases. this is the last resort - don't bother
+        // if this fails
+    }
+
+    return this
+}
+
+public fun Throwable?.isInterruption(): Boolean {
+    var cause: Throwable? = this
+    while (cause != null && cause !is InterruptedException && cause !is InterruptedIOException) {
+        // A throwable listed as its own cause ends the walk, which prevents an endless loop.
+        if (cause == cause.cause) {
+            return false
+        } else {
+            cause = cause.cause
+        }
+    }
+
+    // True only when an InterruptedException or InterruptedIOException appears in the chain.
+    return cause != null
+}

@@ -1,0 +1,37 @@
+package com.vk.dto.pushes
+
+import com.vk.core.serialize.Serializer
+import com.vk.pushes.messages.url.MessageNotification.MessageNotificationContainer
+
+class MessageNotificationInfo(val container: MessageNotificationContainer,
+                              val text: String?,
+                              val pushes: List<PushMessage>?) : Serializer.StreamParcelableAdapter() {
+
+    companion object {
+
+        @JvmField
+        val CREATOR: Serializer.c<MessageNotificationInfo> = object : Serializer.d<MessageNotificationInfo>() {
+            // The read order must match a(s): container, then text, then pushes.
+            override fun a(s: Serializer): MessageNotificationInfo {
+                // The container is read with this class's class loader and cast as non-null.
+                val container = s.b(MessageNotificationInfo::class.java.classLoader) as MessageNotificationContainer
+                val text = s.h()
+                // Each element is decoded by PushMessage.CREATOR, so the list follows
+                // PushMessage's own field order.
+                val pushes = s.b(PushMessage.CREATOR)
+
+                return MessageNotificationInfo(container, text, pushes)
+            }
+
+            override fun newArray(size: Int): Array<MessageNotificationInfo?> {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+
+    override fun a(s: Serializer) {
+        s.a(container)
+        s.a(text)
+        s.a(pushes)
+    }
+}

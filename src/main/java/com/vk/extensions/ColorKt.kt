@@ -1,0 +1,13 @@
+package com.vk.extensions
+
+import android.graphics.Color
+
+// The fallback is always gray; the passed value is not used.
+fun String.parseColorOrDefault(defaultColor: Int): Int {
+    // Any value that Color.parseColor rejects, including malformed or empty text, lands here.
+    return try {
+        Color.parseColor(this)
+    } catch (e: Exception) {
+        Color.GRAY
+    }
+}

@@ -1,0 +1,89 @@
+package com.vk.extensions
+
+import android.app.Activity
+import android.app.ProgressDialog
+import android.content.Context
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import com.vk.core.util.ContextUtils
+import io.reactivex.b.a_2
+import io.reactivex.b.g
+import io.reactivex.disposables.b
+import io.reactivex.j
+import sova.x.R
+import sova.app.utils.L
+
+/**
+ * One dialog is shared by every caller, so dismissProgress closes whichever dialog was shown last.
+ */
+private var progressDialog: ProgressDialog? = null
+
+fun <T : Any> j<T>.subscribeSafely(onNext: (T) -> Unit): b {
+    // Whatever reaches the second handler is passed to EmptyConsumer and discarded.
+    return a(FunctionConsumer(onNext), EmptyConsumer)
+}
+
+fun <T : Any> j<T>.withProgressDialog(context: Context, delayMs: Long = 300L, messageRes: Int = R.string.loading, cancelable: Boolean = true, canceledOnTouchOutside: Boolean = false): j<T> {
+    // Posting to the main looper keeps show and dismiss on the main thread.
+    val handler = Handler(Looper.getMainLooper())
+    // Without an Activity, the source is returned unchanged and no dialog is shown.
+    val activity = ContextUtils.findActivityOrNull(context) ?: return this
+    return d(ShowDelayedConsumer<b>(
+            handler,
+            activity, messageRes, cancelable, canceledOnTouchOutside, delayMs
+    ))
+            .c(a_2 {
+                // Each path clears pending callbacks first. A dialog queued with a delay then
+                // never appears if the stream ends within delayMs.
+                handler.removeCallbacksAndMessages(null)
+                handler.post(DismissAfterTerminate)
+            })
+            .b(g<Throwable> {
+                handler.removeCallbacksAndMessages(null)
+                handler.post(DismissOnError)
+            })
+            .b(a_2 {
+                handler.removeCallbacksAndMessages(null)
+                handler.post(DismissOnFinally)
+            })
+}
+
+fun dismissProgress() {
+    try {
+        progressDialog?.dismiss()
+        // The reference is cleared only after dismiss has succeeded.
+        progressDialog = null
+    } catch (t: Throwable) {
+        L.d(t)
+    }
+}
+
+fun showProgress(activity: Activity, messageRes: Int, cancelable: Boolean, canceledOnTouchOutside: Boolean, disposable: b) {
+    try {
+        progressDialog = ProgressDialog(activity)
+        progressDialog?.apply {
+            setMessage(activity.resources.getString(messageRes))
+            setCancelable(cancelable)
+            setCanceledOnTouchOutside(canceledOnTouchOutside)
+            if (Build.VERSION.SDK_INT < 21) {
+                window?.setBackgroundDrawableResource(R.drawable.transparent)
+            }
+            // Cancelling the dialog also clears the shared reference.
+            setOnCancelListener {
+                dismissProgress()
+            }
+            show()
+        }
+    } catch (t: Throwable) {
+        L.d(t)
+    }
+}
+
+fun <T : Any> j<T>.blockingGetOrNull(): T? {
+    return try {
+        c()
+    } catch (e: Throwable) {
+        null
+    }
+}

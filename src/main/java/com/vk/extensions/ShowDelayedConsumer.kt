@@ -1,0 +1,21 @@
+package com.vk.extensions
+
+import android.app.Activity
+import android.os.Handler
+import io.reactivex.b.g
+import io.reactivex.disposables.b
+
+/**
+ * Defers showing the dialog by delayMs on the given handler, so it can still be cancelled.
+ */
+class ShowDelayedConsumer<T : Any>(private val handler: Handler,
+                                 internal val activity: Activity,
+                                 internal val messageRes: Int,
+                                 internal val cancelable: Boolean,
+                                 internal val canceledOnTouchOutside: Boolean,
+                                 private val delayMs: Long) : g<T> {
+    override fun a(t: T) {
+        // The value must be a b, or the cast throws.
+        handler.postDelayed(ShowDelayedRunnable(this, t as b), delayMs)
+    }
+}

@@ -1,0 +1,12 @@
+package com.vk.extensions
+
+import io.reactivex.disposables.b
+
+/**
+ * Shows the dialog with the consumer's settings when the delay expires.
+ */
+class ShowDelayedRunnable(private val consumer: ShowDelayedConsumer<*>, private val d: b) : Runnable {
+    override fun run() {
+        showProgress(consumer.activity, consumer.messageRes, consumer.cancelable, consumer.canceledOnTouchOutside, d)
+    }
+}

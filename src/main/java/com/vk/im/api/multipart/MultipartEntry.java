@@ -1,0 +1,7 @@
+package com.vk.im.api.multipart;
+
+/**
+ * Marker interface with no methods; MultipartEntryFile and MultipartEntryText implement it.
+ */
+public interface MultipartEntry {
+}

@@ -1,0 +1,36 @@
+package com.vk.im.engine.internal.bg_tasks.filters;
+
+import com.vk.im.engine.internal.bg_tasks.BgTask;
+import com.vk.im.engine.internal.bg_tasks.TaskFilter;
+import com.vk.im.engine.internal.bg_tasks.tasks.videoupload.VideoUploadTask2;
+
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Matches only VideoUploadTask2 tasks whose dialog id equals the given one. Every other task type
+ * is rejected.
+ */
+public final class DialogIdFilter implements TaskFilter {
+
+    private final Collection<Long> dialogIds;
+
+    public DialogIdFilter(int dialogId) {
+        // The id is widened to long and held in a one-element set.
+        this.dialogIds = Collections.singleton((long) dialogId);
+    }
+
+    @Override
+    public final boolean accept(BgTask task) {
+        if (task instanceof VideoUploadTask2) {
+            final VideoUploadTask2 videoTask = (VideoUploadTask2) task;
+            for (Long dialogId : dialogIds) {
+                if (dialogId.equals(videoTask.getDialogId())) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+}

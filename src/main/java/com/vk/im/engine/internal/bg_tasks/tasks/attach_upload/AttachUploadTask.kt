@@ -1,0 +1,102 @@
+package com.vk.im.engine.internal.bg_tasks.tasks.attach_upload
+
+import com.vk.im.engine.EngineApi
+import com.vk.im.engine.event.AttachChangedEvent
+import com.vk.im.engine.event.AttachRemovedEvent
+import com.vk.im.engine.event.EngineEvent
+import com.vk.im.engine.event.ProgressEvent
+import com.vk.im.engine.exceptions.AttachUploadException
+import com.vk.im.engine.internal.OnChangeListener
+import com.vk.im.engine.internal.bg_tasks.filters.TaskIdFilter
+import com.vk.im.engine.internal.storage.delegates.messages.entry.MsgEntryStorage
+import com.vk.im.engine.models.attaches.Attach
+import com.vk.im.engine.models.attaches.AttachSyncState
+import com.vk.im.engine.models.messages.MsgFromUser
+
+/**
+ * Uploads every attach still marked UPLOAD_REQUIRED, one at a time, stopping at the first failure;
+ * attaches after a failed one are left untouched.
+ */
+class AttachUploadTask(private val env: EngineApi,
+                       private val tag: Any,
+                       private val messageId: Any) {
+
+    @Volatile
+    private var cancelled = false
+
+    private lateinit var msgStorage: MsgEntryStorage
+    private lateinit var instantUploader: AttachUploader
+    private lateinit var lazyUploader: AttachUploader
+
+    @Throws(Exception::class)
+    fun upload(msg: MsgFromUser) {
+        msgStorage = env.storageManager.messages().entry()
+        instantUploader = UploadTaskSelector(env)
+        lazyUploader = VideoUploadTask2(env, msg.convId, msg.msgId)
+
+        for (attach in msg.attaches) {
+            if (attach.syncState == AttachSyncState.UPLOAD_REQUIRED) {
+                // Cancellation is checked per attach, so an upload that has already started is not
+                // stopped here.
+                if (cancelled) {
+                    return
+                }
+                try {
+                    // The instant uploader wins when both accept; if neither does, first() throws
+                    // and the attach is marked ERROR below.
+                    val uploader = listOf(instantUploader, lazyUploader).first { it.canUpload(attach) }
+                    val handle = uploader.startUpload(attach, AttachProgressListener(attach))
+                    val newAttach = handle.attach
+                    // A finished upload is saved as DONE so the stored state matches what the
+                    // events announce.
+                    if (handle.isDone()) {
+                        newAttach.syncState = AttachSyncState.DONE
+                    }
+                    msgStorage.save(newAttach)
+                    if (handle.isDone()) {
+                        sendEvent(AttachRemovedEvent(newAttach.localId))
+                    }
+                    sendEvent(AttachChangedEvent(messageId, newAttach))
+                    if (!cancelled) {
+                        handle.await()
+                    }
+                } catch (e: InterruptedException) {
+                    // Posted directly rather than through sendEvent, so listeners get the original
+                    // attach even after cancel; the attach is not marked ERROR.
+                    env.postEvent(tag, AttachRemovedEvent(attach.localId))
+                    env.postEvent(tag, AttachChangedEvent(messageId, attach))
+                    throw e
+                } catch (e: Exception) {
+                    // Any other failure is stored as ERROR before rethrowing, so the message does
+                    // not stay in UPLOAD_REQUIRED.
+                    attach.syncState = AttachSyncState.ERROR
+                    msgStorage.save(attach)
+                    sendEvent(AttachRemovedEvent(attach.localId))
+                    sendEvent(AttachChangedEvent(messageId, attach))
+                    throw AttachUploadException("Failed to upload attach ($attach): " + e.javaClass.simpleName, e)
+                }
+            }
+        }
+    }
+
+    fun cancel(taskId: Int) {
+        cancelled = true
+        env.bgQueue.submit(TaskIdFilter(taskId))
+    }
+
+    /**
+     * Once cancelled, progress and state events are dropped.
+     */
+    private fun sendEvent(event: EngineEvent) {
+        if (cancelled) {
+            return
+        }
+        env.postEvent(tag, event)
+    }
+
+    private inner class AttachProgressListener(private val attach: Attach) : OnChangeListener {
+        override fun onProgress(done: Int, total: Int) {
+            sendEvent(ProgressEvent(attach.localId, done, total))
+        }
+    }
+}

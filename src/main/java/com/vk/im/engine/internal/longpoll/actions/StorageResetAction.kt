@@ -1,0 +1,20 @@
+package com.vk.im.engine.internal.longpoll.actions
+
+import com.vk.im.engine.EngineApi
+import com.vk.im.engine.internal.longpoll.LongPollEventHandler
+import com.vk.im.engine.internal.longpoll.LongPollInfo
+import com.vk.im.engine.internal.longpoll.LongPollSink
+
+/**
+ * Clears stored users. The change is reported as reloadAll rather than as dialog ids.
+ */
+internal class StorageResetAction(private val engine: EngineApi) : LongPollEventHandler() {
+
+    override fun onEvent(info: LongPollInfo) {
+        engine.storage.usersDelegate.clear()
+    }
+
+    override fun collectChanges(sink: LongPollSink) {
+        sink.reloadAll = true
+    }
+}

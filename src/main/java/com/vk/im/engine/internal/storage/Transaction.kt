@@ -1,0 +1,12 @@
+package com.vk.im.engine.internal.storage
+
+/**
+ * Call begin, then markSuccessful only on success, and always call end afterwards.
+ */
+internal interface Transaction {
+    fun begin()
+
+    fun markSuccessful()
+
+    fun end()
+}

@@ -1,0 +1,7 @@
+package com.vk.im.engine.models
+
+enum class SearchMode {
+    MESSAGES,
+    PEERS,
+    ALL
+}

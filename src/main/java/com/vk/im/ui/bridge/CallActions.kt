@@ -1,0 +1,14 @@
+package com.vk.im.ui.bridge
+
+import android.content.Context
+
+interface CallActions {
+    fun stopCall()
+    fun showCallOptions(context: Context, dialogId: Int)
+    /**
+     * This takes the same dialogId as showCallOptions, so callers can check it before offering
+     * call options.
+     */
+    fun canCall(dialogId: Int): Boolean
+    fun isCallActive(): Boolean
+}

@@ -1,0 +1,12 @@
+package com.vk.im.ui.bridge
+
+/**
+ * Selection checker
+ */
+interface SelectionChecker {
+    fun isSelectionEnabled(): Boolean
+    /**
+     * Both queries take no context and answer from the implementation's own state.
+     */
+    fun isSelected(id: Int): Boolean
+}

@@ -1,0 +1,45 @@
+package com.vk.im.ui.components.dialog_header.info
+
+import com.vk.im.engine.event.ContentChangedEvent
+import com.vk.im.engine.event.EngineEvent
+import com.vk.im.engine.event.EngineStartedEvent
+import com.vk.im.engine.event.MemberAddedEvent
+import com.vk.im.engine.event.MemberRemovedEvent
+import com.vk.im.engine.event.OnDialogUpdateEvent
+import com.vk.im.engine.event.OnGroupUpdateEvent
+import com.vk.im.engine.event.OnUserUpdateEvent
+import com.vk.im.engine.event.SyncStateEvent
+import io.reactivex.functions.Consumer
+
+internal class DialogInfoEventHandler(private val view:DialogHeaderInfoComponent):Consumer<Any>
+{
+    override fun accept(t:Any)
+    {
+        // Any value that is not an EngineEvent throws ClassCastException here.
+        val e = t as EngineEvent
+
+        // Lifecycle, content, sync and membership events are handled even when this component
+        // caused them.
+        when
+        {
+            // Сделать более красиво
+            e is EngineStartedEvent -> view.refresh()
+            e is ContentChangedEvent -> view.loadFromCache()
+            e is SyncStateEvent -> view.onSyncStateChanged(e.syncState)
+            e is MemberAddedEvent -> view.onMemberAdded(e.id, e.member)
+            e is MemberRemovedEvent -> view.onMemberRemoved(e.id, e.member)
+        }
+
+        // Events caused by this component itself are skipped
+        if(DialogHeaderInfoComponent.lock!==e.lock)
+        {
+            // Only update events are filtered, and the lock is compared by identity, not equals.
+            when
+            {
+                e is OnDialogUpdateEvent -> view.onDialogsChanged(e.dialogs)
+                e is OnUserUpdateEvent -> view.onUsersChanged(e.users)
+                e is OnGroupUpdateEvent -> view.onGroupsChanged(e.groups)
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.vk.im.ui.components.dialogs_header;
+
+import android.support.annotation.UiThread;
+
+import io.reactivex.b.g;
+
+/**
+ * Обработчик разных событий движка
+ */
+@UiThread
+final class HeaderRefreshConsumer implements g {
+
+    private final HeaderComponent header;
+
+    public HeaderRefreshConsumer(HeaderComponent header) {
+        this.header = header;
+    }
+
+    /**
+     * Ignores the event content and recomputes the header from the component's current state.
+     */
+    @Override
+    public final void a(Object event) throws Exception {
+        header.updateHeader();
+    }
+}

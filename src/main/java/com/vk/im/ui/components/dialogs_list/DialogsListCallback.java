@@ -1,0 +1,18 @@
+package com.vk.im.ui.components.dialogs_list;
+
+import com.vk.im.engine.models.Profiles;
+import com.vk.im.engine.models.dialogs.Dialog;
+
+public interface DialogsListCallback {
+
+    void showEmptyState();
+
+    void setLoading(boolean show);
+
+    void onListCleared();
+
+    void onDialogRemoved(Dialog dialog);
+
+    void onDialogSelected(Dialog dialog, Profiles profiles);
+
+}

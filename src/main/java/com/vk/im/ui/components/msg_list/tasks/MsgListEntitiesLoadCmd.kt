@@ -1,0 +1,46 @@
+package com.vk.im.ui.components.msg_list.tasks
+
+import com.vk.im.engine.EngineApi
+import com.vk.im.engine.commands.BaseCommand
+import com.vk.im.engine.commands.etc.MembersInfoGetArgs
+import com.vk.im.engine.commands.etc.MembersInfoGetCmd
+import com.vk.im.engine.models.ProfilesInfo
+import com.vk.im.engine.models.Source
+import com.vk.im.engine.models.messages.Msg
+import com.vk.im.engine.utils.MessageCollectionUtils
+import com.vk.im.engine.utils.peers.MessagePeers
+
+/**
+ * Loads profiles for every peer found in msgs, reading only the cache.
+ */
+internal class MsgListEntitiesLoadCmd(private val msgs: List<Msg>) : BaseCommand() {
+
+    override fun toString() = "MsgListEntitiesLoadCmd=${MessageCollectionUtils.describe(msgs)}"
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+
+        if (other !is MsgListEntitiesLoadCmd) {
+            return false
+        }
+
+        // Equality and hashCode both go through MessageCollectionUtils id helpers, so the two must
+        // change together.
+        return MessageCollectionUtils.equalIds(msgs, other.msgs)
+    }
+
+    override fun hashCode() = MessageCollectionUtils.hashIds(msgs)
+
+    override fun execute(env: EngineApi): ProfilesInfo {
+        val required = MessagePeers.collectPeerIds(msgs)
+
+        val args = MembersInfoGetArgs.Builder()
+                .addMembers(required)
+                .setSource(Source.CACHE)
+                .build()
+
+        return env.submitCommandDirect(this, MembersInfoGetCmd(args))
+    }
+}

@@ -1,0 +1,133 @@
+package com.vk.im.ui.components.msg_list.tasks
+
+import com.vk.core.extensions.toCollection
+import com.vk.core.util.RxUtils
+import com.vk.im.engine.ImEngine
+import com.vk.im.engine.commands.messages.MsgGetByLocalIdsCmd
+import com.vk.im.engine.concurrent.ImExecutors
+import com.vk.im.engine.getEngineCacheLifetime
+import com.vk.im.engine.metrics.SyncStateTracker
+import com.vk.im.engine.utils.collection.IntCollection
+import com.vk.im.ui.components.msg_list.MsgListComponent
+import com.vk.im.ui.components.msg_list.StateHistory
+import com.vk.im.ui.components.viewcontrollers.msg_list.MsgListController
+import com.vk.im.ui.components.viewcontrollers.msg_list.entry.EntryList
+import com.vk.im.ui.utils.ui_queue_task.LightTask
+import com.vk.im.ui.utils.ui_queue_task.subscribeUiTask
+import io.reactivex.disposables.Disposable
+
+/**
+ * Обновляет view, нагружая [com.vk.im.ui.components.msg_list.StateHistory] из локального кэша
+ * сообщеними с локальниыми id из [msgLocalIds]
+ */
+class UpdateMsgViaCacheTask(
+    private val controller: MsgListComponent,
+    private val msgLocalIds: IntCollection,
+    private val appendMode: Boolean
+) : LightTask<HistoryStateAndMsgs?>() {
+
+    private var subscription: Disposable? = null
+
+    override fun onResult(result: Any?) {
+        // A null result means msgLocalIds was empty.
+        result as HistoryStateAndMsgs? ?: return
+
+        val state = result.stateHistory
+        val view = controller.view
+        val scrollAnchor = view?.scrollAnchor
+        // Scroll to bottom only for appended messages while the list is scrolled away.
+        val scrollToBottom = appendMode && controller.view?.isScrolledAway == true
+
+        controller.stateHistory.copyFrom(state)
+        controller.notifyStateChanged(this, scrollToBottom, scrollAnchor)
+
+        // Tracking happens after the new state is applied, for every loaded message.
+        SyncStateTracker.track(result.msgs.values())
+    }
+
+    override fun execute() {
+        val imEngine = controller.imEngine
+        val oldState = controller.stateHistory
+        if (msgLocalIds.isNotEmpty()) {
+            subscription = RxUtils.toSingle { loadMsgsFromCache(imEngine, oldState, msgLocalIds) }
+                .subscribeOn(ImExecutors.scheduler)
+                .subscribeUiTask(task = this)
+        } else {
+            deliverResult(null)
+        }
+    }
+
+    override fun onFinish() {
+        subscription?.dispose()
+    }
+
+    override fun onError(t: Throwable) {
+        log.error(t)
+        if (controller.view != null) MsgListController.showError(t)
+    }
+
+    override fun toString() = "TaskUpdateMsgViaCache(msgLocalIds=$msgLocalIds)"
+
+    /**
+     * Выполняется в фоновом потоке.
+     * @return актуальное состояние из кэша вместе с загруженными из кэша сообщениями
+     */
+    private fun loadMsgsFromCache(imEngine: ImEngine, oldState: StateHistory, msgIds: IntCollection): HistoryStateAndMsgs {
+        val cacheLifetime = getEngineCacheLifetime(controller.imEngine)
+
+        val getMsgCmd = MsgGetByLocalIdsCmd(msgIds)
+        val msgs = imEngine.submitBlocking(this, getMsgCmd)
+
+        // Related entities are loaded only for messages actually found in the cache.
+        val cachedMsgIds = msgs.cached.toCollection()
+        val profilesInfoCmd = MsgListLoadRelatedEntitiesCmd(cachedMsgIds)
+        val profilesInfo = imEngine.submitBlocking(this, profilesInfoCmd)
+
+        // Typing counts only when no history follows the loaded window, i.e. the list reaches the
+        // newest message.
+        val showTyping = !oldState.msgList.hasHistoryAfter
+        val showLastMsg = !appendMode
+        val incomingMsg = msgs.values().any { it.isIncoming }
+
+        val stateHistory = StateHistory().apply {
+            copyFrom(oldState)
+
+            profiles = profilesInfo
+
+            // With append mode and more history after, only profiles change. Otherwise non-append
+            // puts the messages and append removes them.
+            if (showTyping || showLastMsg) {
+                if (showLastMsg) {
+                    putMsgs(msgs)
+                } else {
+                    removeMsgs(msgs)
+                }
+
+                if (incomingMsg) {
+                    // Последнее отправленное входящее сообщение из прежнего состояния
+                    val firstUnreadMsg = oldState.msgList.findLast {
+                        // vkId > 0 skips messages that have no server id yet.
+                        it.vkId > 0 && it.isIncoming
+                    }
+                    val firstUnreadId = firstUnreadMsg?.vkId ?: -1
+                    // An existing readId is never overwritten. With no such incoming message,
+                    // readId and pivotId become -1.
+                    if (readId < 0) {
+                        readId = firstUnreadId
+                        pivotId = firstUnreadId
+                    }
+                }
+            }
+
+            // Entries are rebuilt from the final msgList and readId.
+            entryState = EntryList(this.msgList, readId, cacheLifetime)
+        }
+
+        return HistoryStateAndMsgs(stateHistory, msgs)
+    }
+
+    companion object {
+        @JvmField
+        val log = MsgListComponent.Companion.log
+    }
+}

@@ -1,0 +1,12 @@
+package com.vk.im.ui.components.viewcontrollers.dialog_header.info
+
+import com.vk.im.engine.models.Profiles
+import com.vk.im.engine.models.dialogs.Dialog
+
+/**
+ * Mutable pair of a dialog and its profiles; dialog stays null until assigned.
+ */
+internal class DialogInfoHolder {
+    var dialog: Dialog? = null
+    var profiles = Profiles()
+}

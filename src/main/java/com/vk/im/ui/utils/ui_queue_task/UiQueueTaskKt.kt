@@ -1,0 +1,25 @@
+package com.vk.im.ui.utils.ui_queue_task
+
+import io.reactivex.Completable
+import io.reactivex.disposables.Disposable
+import io.reactivex.q
+
+fun <R> q<R>.subscribeUiTask(task: UiQueueTask<*>): Disposable {
+    return this.subscribe({
+        // The task is star-projected; this cast is unchecked, so a wrong result type shows up only
+        // where the task uses it.
+        @Suppress("UNCHECKED_CAST")
+        (task as UiQueueTask<R>).deliverResult(it)
+    }, {
+        task.setResultError(it)
+    }) }
+
+fun Completable.subscribeCompletableUiTask(task: UiQueueTask<*>): Disposable {
+    return this.subscribe({
+        // Completable has no value, so completion is delivered as a null result.
+        @Suppress("UNCHECKED_CAST")
+        (task as UiQueueTask<Any?>).deliverResult(null)
+    }, {
+        task.setResultError(it)
+    })
+}

@@ -1,0 +1,8 @@
+package com.vk.imageloader;
+
+/**
+ * Listener for image progressive loading events
+ */
+public interface ProgressListener {
+    void onProgress(float progress);
+}

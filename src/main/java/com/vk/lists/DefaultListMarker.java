@@ -1,0 +1,8 @@
+package com.vk.lists;
+
+/**
+ * Stateless ListMarker. Instances differ only by identity.
+ */
+final class DefaultListMarker implements ObservableList.ListMarker
+{
+}

@@ -1,0 +1,21 @@
+package com.vk.lists;
+
+import android.content.Context;
+import android.support.annotation.UiThread;
+
+public interface ErrorViewFactory {
+
+	/**
+	 * Default factory. Every call builds a new ListErrorView.
+	 */
+	ErrorViewFactory DEFAULT = new ErrorViewFactory() {
+		@Override
+		public final ConnectivityLayout create(Context context) {
+			return new ListErrorView(context);
+		}
+	};
+
+	@UiThread
+	public ConnectivityLayout create(Context context);
+
+}

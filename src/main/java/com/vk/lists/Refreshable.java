@@ -1,0 +1,8 @@
+package com.vk.lists;
+
+/**
+ * Single-method callback for anything that reloads its content.
+ */
+public interface Refreshable {
+    void refresh();
+}

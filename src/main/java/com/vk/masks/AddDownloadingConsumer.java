@@ -1,0 +1,20 @@
+package com.vk.masks;
+
+import io.reactivex.b.g;
+
+/**
+ * Marks the mask as downloading, so needsDownload returns false until it is removed.
+ */
+final class AddDownloadingConsumer implements g<Object> {
+
+    final MaskDownloadFunction function;
+
+    AddDownloadingConsumer(MaskDownloadFunction function) {
+        this.function = function;
+    }
+
+    @Override
+    public final void a(Object o) throws Exception {
+        function.manager.downloadingMasks.add(function.mask);
+    }
+}

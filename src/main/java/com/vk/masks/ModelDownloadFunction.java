@@ -1,0 +1,48 @@
+package com.vk.masks;
+
+import com.vk.core.network.RxFileDownloader;
+import com.vk.media.camera.MaskStorage;
+
+import io.reactivex.b.h;
+import io.reactivex.j;
+import io.reactivex.m;
+
+import java.io.File;
+
+import sova.x.api.masks.MasksGetModel;
+
+final class ModelDownloadFunction implements h<MasksGetModel.MasksGetModelResponse, m<RxFileDownloader.Result>> {
+
+    final MaskManager manager;
+
+    ModelDownloadFunction(MaskManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final m<RxFileDownloader.Result> a(MasksGetModel.MasksGetModelResponse response) throws Exception {
+        final int dataVersion = manager.cache.getEngineModelVersion();
+        final File engineDataFile = MaskStorage.getEngineDataFile();
+
+        final int version = response.version;
+        final String modelUrl = response.url;
+
+        int pathPosition = MaskStorage.countEngineFiles();
+        // Reuse needs engine files and engine data on disk, and a file count equal to the stored
+        // count. The stored version must also equal the server's version.
+        boolean cached = pathPosition > 0 && MaskStorage.hasEngineData()
+                && pathPosition == manager.cache.getEngineModelFilesCount();
+
+        if (cached && dataVersion == version) {
+            return j.b(RxFileDownloader.Result.ofFile(engineDataFile));
+        } else {
+            // If any check fails, the engine data is cleared before downloading.
+            com.vk.core.files.FileUtils.clearDir(engineDataFile);
+        }
+
+        File archive = com.vk.core.files.FileUtils.getCacheFile("masks_model.zip");
+        return RxFileDownloader.download(modelUrl, archive)
+                .b(new UnzipFunction(engineDataFile))
+                .c(new SaveModelVersionConsumer(this, version));
+    }
+}

@@ -1,0 +1,19 @@
+package com.vk.masks;
+
+/**
+ * Drops the mask from the downloading set so that needsDownload can allow it again.
+ */
+final class RemoveDownloadingAction implements io.reactivex.b.a_2 {
+
+    final MaskDownloadFunction function;
+
+    RemoveDownloadingAction(MaskDownloadFunction function) {
+        this.function = function;
+    }
+
+
+    @Override
+    public final void a() throws Exception {
+        function.manager.downloadingMasks.remove(function.mask);
+    }
+}

@@ -1,0 +1,20 @@
+package com.vk.masks;
+
+import io.reactivex.b.g;
+
+/**
+ * Does the same removal as RemoveDownloadingAction, for callbacks that receive a value.
+ */
+final class RemoveDownloadingConsumer implements g<Object> {
+
+    final MaskDownloadFunction function;
+
+    RemoveDownloadingConsumer(MaskDownloadFunction function) {
+        this.function = function;
+    }
+
+    @Override
+    public final void a(Object o) throws Exception {
+        function.manager.downloadingMasks.remove(function.mask);
+    }
+}

@@ -1,0 +1,6 @@
+package com.vk.navigation
+
+/**
+ * Has no members, so implementing it adds a type only.
+ */
+interface NavigationMarker

@@ -1,0 +1,63 @@
+package com.vk.newsfeed.posting
+
+import android.content.ClipData
+import android.graphics.Typeface
+
+interface TextEditorContract {
+    interface Presenter : PostingBaseContract.PostingView<View2> {
+        fun setText(text: String)
+
+        fun setTypeface(typeface: Typeface?)
+
+        fun setTextSize(size: Float)
+
+        fun getClipData(): ClipData
+
+        fun getText(): String
+
+        fun setHint(hint: String)
+
+        fun onStart()
+
+        fun onStop()
+
+        fun onResume()
+
+        fun onPause()
+    }
+
+    interface View2 : PostingBaseContract.PostingPresenter {
+        /**
+         * position is an offset into the current text. select asks for the inserted text to be
+         * selected.
+         */
+        fun insertText(position: Int, text: String, select: Boolean)
+
+        fun undo()
+
+        fun redo()
+
+        fun selectAll()
+
+        fun clearText()
+
+        fun copyText()
+
+        fun cutText()
+
+        fun pasteText()
+
+        fun hideKeyboard()
+
+        fun getText(): String
+
+        fun hasFocus(): Boolean
+
+        /**
+         * The hint may be null here, while Presenter.setHint requires a non-null value.
+         */
+        fun setHint(hint: String?)
+
+        fun setText(text: String)
+    }
+}

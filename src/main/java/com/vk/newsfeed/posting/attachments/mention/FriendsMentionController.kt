@@ -1,0 +1,70 @@
+package com.vk.newsfeed.posting.attachments.mention
+
+import com.vk.api.friends.FriendsGetSimple
+import com.vk.api.friends.FriendsSearch
+import com.vk.api.friends.SearchFriendsResult
+import com.vk.common.VkPaginationList
+import com.vk.lists.Paginator
+import com.vk.newsfeed.posting.attachments.base.ItemCallback
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
+import sova.x.R
+import sova.x.UserProfile
+
+class FriendsMentionController(private val fragment: PostingAttachMentionFragment, itemClickListener: ItemCallback<UserProfile?>) : BaseMentionList(fragment) {
+    private val adapter = FriendsMentionAdapter(itemClickListener)
+
+    private val pageLoader = object : Paginator.PageLoader<VkPaginationList<UserProfile?>> {
+        // A reload always starts again from offset 0.
+        override fun load(paginator: Paginator?, isReload: Boolean): Observable<VkPaginationList<UserProfile?>> = load(0, paginator)
+
+        override fun load(offset: Int, paginator: Paginator?): Observable<VkPaginationList<UserProfile?>> =
+                FriendsGetSimple(offset, paginator?.pageSize ?: 30).toObservable()
+
+        override fun subscribe(observable: Observable<VkPaginationList<UserProfile?>>?, isReload: Boolean, paginator: Paginator?) {
+            observable?.let {
+                it.subscribe(Consumer<VkPaginationList<UserProfile?>> {
+                                // Every loaded friends page hides the fragment's search bar, and
+                                // hideOptionsMenu keeps it hidden when the menu is rebuilt.
+                                fragment.hideOptionsMenu()
+                                adapter.addItems(it.items)
+                                paginator?.setTotalCount(it.count)
+                },
+                        errorHandler?.let { FunctionConsumer(it) }
+                )?.let { addDisposable(it) }
+            }
+        }
+    }
+
+    private val searchLoader = object: Paginator.PageLoader<SearchFriendsResult> {
+        override fun load(paginator: Paginator?, isReload: Boolean): Observable<SearchFriendsResult> = load(0, paginator)
+
+        override fun load(offset: Int, paginator: Paginator?): Observable<SearchFriendsResult> =
+                FriendsSearch(query, offset, paginator?.pageSize ?: 30).toObservable()
+
+        override fun subscribe(observable: Observable<SearchFriendsResult>?, isReload: Boolean, paginator: Paginator?) {
+            observable?.let {
+                it.subscribe(Consumer<SearchFriendsResult> {
+                            adapter.addItems(it.profiles.items)
+                            // friendsCount becomes the adapter's selected index, and the footer
+                            // delegate is added after search results arrive.
+                            adapter.setSelectedIndex(it.friendsCount)
+                            adapter.setFooterVisible(true)
+                            // Paging runs on profiles.count, the full result size, not on
+                            // friendsCount.
+                            paginator?.setTotalCount(it.profiles.count)
+                        },
+                                errorHandler?.let { FunctionConsumer(it) }
+                        )?.let { addDisposable(it) }
+            }
+        }
+    }
+
+    override fun getAdapter(): MentionListAdapter<UserProfile?> = adapter
+
+    override fun getTitle(): String = paginatedView?.context?.getString(R.string.friends) ?: ""
+
+    override fun getPageLoader(): Paginator.PageLoader<VkPaginationList<UserProfile?>> = pageLoader
+
+    override fun getSearchLoader(): Paginator.PageLoader<SearchFriendsResult> = searchLoader
+}

@@ -1,0 +1,17 @@
+package com.vk.profile.adapter.items
+
+import android.view.ViewGroup
+import sova.ui.holder.BaseHolder
+
+/**
+ * Items sharing a viewType must build interchangeable holders, since only the first such item
+ * creates them.
+ */
+abstract class ProfileItem {
+    var position = 0
+    var selected = false
+    abstract fun createViewHolder(parent: ViewGroup): BaseHolder<out ProfileItem>
+    abstract val viewType: Int
+    open val spanSize: Int = 0
+    open fun getLabel(sectionPosition: Int): String? = null
+}

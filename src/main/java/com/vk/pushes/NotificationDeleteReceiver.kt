@@ -1,0 +1,45 @@
+package com.vk.pushes
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import sova.x.TimeUtils
+import sova.x.auth.AuthSession
+import sova.x.data.StatsTracker
+import sova.app.utils.ActivityUtils
+
+class NotificationDeleteReceiver : BroadcastReceiver() {
+    companion object {
+        @JvmField
+        val instance = ClearStatSender()
+    }
+
+    class ClearStatSender {
+        companion object {
+            // Reports that a push notification was dismissed by the user
+            @JvmStatic
+            fun sendClearStat(instance: ClearStatSender, intent: Intent) {
+                StatsTracker.create("push_stat")
+                        .param("action", "clear")
+                        .param("type", intent.getStringExtra("push_type_key"))
+                        .param("to_id", AuthSession.current().getUserId())
+                        .param("stat", intent.getStringExtra("stat_key"))
+                        .param("ts", TimeUtils.now())
+                        .param("network_type", ActivityUtils.networkType())
+                        .param("stat_version", "v2")
+                        .send()
+            }
+        }
+    }
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        // Both parameters are nullable in this override, and without an intent there are no extras
+        // to report, so such broadcasts are ignored.
+        if (context == null || intent == null) return
+        // Only intents carrying a "stat_key" extra produce a "clear" event; dismissals without it
+        // send nothing.
+        if (intent.hasExtra("stat_key")) {
+            ClearStatSender.sendClearStat(instance, intent)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.vk.search
+
+/**
+ * onResult carries the query text; onCleared carries no argument.
+ */
+interface SearchCallback {
+    fun onResult(query: String)
+    fun onCleared()
+}

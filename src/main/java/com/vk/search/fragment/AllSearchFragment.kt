@@ -1,0 +1,218 @@
+package com.vk.search.fragment
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+import com.vk.common.base.Measurable
+import com.vk.common.widget.HeaderHolder
+import com.vk.dto.discover.search.SearchProfileListItem
+import com.vk.api.search.ClearSearchRecents
+import com.vk.api.search.SearchAll
+import com.vk.lists.DelegatingAdapter
+import com.vk.lists.PaginationHelper
+import com.vk.lists.RecyclerPaginatedView
+import com.vk.rxbinding.RxBus
+import com.vk.search.adapter.SearchAdapter
+import com.vk.search.holder.ProfileSearchHolder
+import com.vk.search.holder.HorizontalListHolder
+import com.vk.search.holder.SearchAllListHeaderHolder
+import com.vk.stats.StatsSectionNames
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import sova.x.R
+import sova.x.UserProfile
+import sova.x.data.VKList
+import sova.app.utils.L
+
+class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), PaginationHelper.PageLoader<VKList<Measurable>> {
+    private var subscription: Disposable? = null
+
+    override fun createAdapter(): SearchAdapter {
+        return AllSearchAdapter()
+    }
+
+    override fun onCreate(state: Bundle?) {
+        super.onCreate(state)
+        // Filtered to ProfileEvent and moved to the main thread because addRecentProfile mutates
+        // the adapter. The subscription is disposed with the fragment.
+        var disposable = RxBus.instance.events.filter({ item -> item is ProfileEvent }).observeOn(AndroidSchedulers.mainThread()).subscribe({ item -> addRecentProfile((item as ProfileEvent).profile) })
+        disposeOnDestroy(disposable)
+    }
+
+    override fun requestPage(paginator: PaginationHelper, isNewPage: Boolean): Observable<VKList<Measurable>> {
+        // Always restarts at offset 0. The adapter is cleared only when the response arrives, just
+        // before the subscriber adds the new items, so old results stay visible while loading.
+        return loadNext(0, paginator).doOnNext { adapter().clear() }
+    }
+
+    override fun loadNext(offset: Int, paginator: PaginationHelper): Observable<VKList<Measurable>> {
+        return SearchAll(searchQuery, paginator.getPageSize(), offset).toObservable()
+    }
+
+    override fun handlePageResult(
+        pageRequestObservable: Observable<VKList<Measurable>>,
+        isNewPage: Boolean,
+        paginator: PaginationHelper
+    ) {
+        var disposable = pageRequestObservable.subscribe({
+            list ->
+            if (isNewPage) onCleared()
+            adapter().addItems(list)
+            paginator.setTotal(list.count)
+        },
+            { error -> L.e(error) })
+        disposeOnDestroy(disposable)
+        // Only the latest request is kept so reload() can cancel it. Every request is still
+        // disposed on destroy.
+        subscription = disposable
+    }
+
+    override fun reload() {
+        // Cancel first so a stale response cannot append items after the reset.
+        subscription?.dispose()
+        listPresenter?.reset()
+    }
+
+    override fun createPresenter(view: RecyclerPaginatedView): PaginationHelper {
+        // 30 items per request, with the next page preloaded at a distance of 300.
+        val pageSize = 30
+        val preloadDist = 300L
+        return PaginationHelper.createWith(this)
+            .pageSize(pageSize)
+            .preloadDistance(preloadDist)
+            .buildAndBind(view)
+    }
+
+    fun addRecentProfile(profile: UserProfile) {
+        // Recent profiles are only tracked while no query is entered
+        if (!searchQuery.isNullOrEmpty()) return
+
+        // Move the profile to the front of the existing recent block, keeping at most 25 entries
+        adapter().items.forEachIndexed { i, item ->
+            if (item != null && item.getSize() == SearchAdapter.getProfileListType() && item is SearchProfileListItem) {
+                // Keeps at most 25 recent profiles. take(size) drops the oldest entries from the
+                // tail.
+                val size = 25
+                var item = item as SearchProfileListItem
+                // Removing before inserting stops an already listed profile from appearing twice.
+                item.users.remove(profile)
+                item.users.add(0, profile)
+                item.users = item.users.take(size).toMutableList()
+                adapter().notifyItemChanged(i)
+                // This returns from addRecentProfile, not just the lambda. Only the first profile
+                // list block is updated, and nothing new is prepended.
+                return
+            }
+        }
+
+        // With no recent block yet, a new one starts with just this profile and goes to the top.
+        var item = SearchProfileListItem(mutableListOf(profile), StatsSectionNames.getSearchAllRecent())
+        adapter().prependItem(0, item)
+    }
+
+    class RecentHeaderItem(context: Context, private val clearAction: () -> Unit) : DelegatingAdapter.AdapterDelegate<Measurable> {
+        private val title = context.getString(R.string.discover_search_recent)
+        private val clearText = context.getString(R.string.clear)
+
+        /**
+         * The recent header only appears when a profile list item is first in the list.
+         */
+        override fun matchesFirst(obj: Measurable?): Boolean {
+            return obj != null && obj.getSize() == SearchAdapter.getProfileListType()
+        }
+
+        override fun matchesAt(obj: Measurable?, next: Measurable?, position: Int, size: Int): Boolean {
+            return false
+        }
+
+        override fun matchesLast(obj: Measurable?): Boolean {
+            return false
+        }
+
+        override fun getViewType(): Int {
+            return SearchAdapter.getRecentHeaderType()
+        }
+
+        override fun createViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
+            return SearchAllListHeaderHolder(parent, clearAction)
+        }
+
+        override fun bindViewHolder(holder: RecyclerView.ViewHolder?) {
+            val title = title
+            val button = clearText
+            (holder as SearchAllListHeaderHolder).bind(title, button)
+        }
+    }
+
+    class SuggestHeaderItem(context: Context) : DelegatingAdapter.AdapterDelegate<Measurable> {
+        private val title = context.getString(R.string.discover_search_suggestions)
+
+        override fun matchesFirst(obj: Measurable?): Boolean {
+            return false
+        }
+
+        // Shown between the recent profiles block and the following profile results
+        override fun matchesAt(obj: Measurable?, next: Measurable?, position: Int, size: Int): Boolean {
+            return obj != null && next != null && obj.getSize() == SearchAdapter.getProfileListType() && next.getSize() == SearchAdapter.getProfileType()
+        }
+
+        override fun matchesLast(obj: Measurable?): Boolean {
+            return false
+        }
+
+        override fun getViewType(): Int {
+            return SearchAdapter.getSuggestHeaderType()
+        }
+
+        override fun createViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
+            return HeaderHolder(parent, layoutId = R.layout.search_header_holder)
+        }
+
+        override fun bindViewHolder(holder: RecyclerView.ViewHolder?) {
+            (holder as HeaderHolder).bindText(title)
+        }
+    }
+
+    inner class AllSearchAdapter : SearchAdapter() {
+        init {
+            addDelegate(SuggestHeaderItem(activity))
+            addDelegate(RecentHeaderItem(activity, this::clearRecentBlock))
+        }
+
+        override fun createItemHolder(parent: ViewGroup, type: Int): RecyclerView.ViewHolder? {
+            when (type) {
+                // Profile cards and the horizontal list report taps back to addRecentProfile.
+                // Every other type uses the base holders.
+                SearchAdapter.getProfileType() -> return ProfileSearchHolder(this, parent, this@AllSearchFragment::addRecentProfile)
+                SearchAdapter.getProfileListType() -> return HorizontalListHolder(parent, this@AllSearchFragment::addRecentProfile)
+            }
+
+            return super.createItemHolder(parent, type)
+        }
+
+        private fun clearRecentBlock() {
+            items.forEachIndexed { i, item ->
+                if (item != null && item.getSize() == SearchAdapter.getProfileListType()) {
+                    // The block is removed locally before the server call and is not restored if
+                    // clearing fails; the failure is only logged.
+                    removeItemAt(i)
+                    ClearSearchRecents()
+                        .toObservable()
+                        .subscribe(
+                            { L.debug("Successful recent clearing") },
+                            { L.error("Recent clearing failed") })
+                    // Returning right after removal keeps the loop off shifted indexes, and only
+                    // the first block is cleared.
+                    return
+                }
+            }
+        }
+    }
+
+    /**
+     * Posted on RxBus to add a profile to the recent block from outside this fragment.
+     */
+    class ProfileEvent(val profile: UserProfile)
+}

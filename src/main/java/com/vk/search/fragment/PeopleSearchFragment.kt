@@ -1,0 +1,55 @@
+package com.vk.search.fragment
+
+import android.os.Bundle
+import com.vk.api.search.SearchPeople
+import com.vk.common.base.RecyclerItem
+import com.vk.lists.PaginationHelper
+import com.vk.rxbinding.RxBus
+import com.vk.search.PeopleSearchParams
+import com.vk.search.view.PeopleSearchView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.j
+import sova.x.data.VKList
+
+class PeopleSearchFragment : ParameterizedSearchFragment<PeopleSearchParams> {
+    override fun createParams(): PeopleSearchParams {
+        return PeopleSearchParams()
+    }
+
+    /**
+     * Android recreates fragments through the no-argument constructor.
+     */
+    constructor()
+
+    constructor(sp: PeopleSearchParams) {
+        // params is a val that is already created, so the given values are copied into it.
+        params.copyFrom(sp)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The status bar is a view, so the handler runs on the main thread.
+        disposeOnDestroy(RxBus.instance.events.a { it is PeopleSearchView.ParamsState }
+                .a(AndroidSchedulers.mainThread())
+                .e {
+                    val e = it as PeopleSearchView.ParamsState
+                    params.copyFrom(e.params)
+                    updateStatus(params.describe(), params.isEmpty)
+                    // Without notifyChanges, only the status bar updates and no new search runs.
+                    if (e.notifyChanges) {
+                        adapter().clear()
+                        listPresenter?.refresh()
+                    }
+                })
+    }
+
+    override fun loadNext(offset: Int, paginator: PaginationHelper?): j<VKList<RecyclerItem>> {
+        return SearchPeople(searchQuery, paginator!!.perPage, offset, params).toObservable()
+    }
+
+    override fun createHeaderData(): Any {
+        // notifyChanges is true, so this fragment's own listener reloads the list when the close
+        // button posts this state.
+        return PeopleSearchView.ParamsState(params, true)
+    }
+}

@@ -1,0 +1,48 @@
+package com.vk.servertime
+
+import android.text.TextUtils
+import com.vk.core.file.FileUtils
+import com.vk.core.network.Network
+import com.vk.core.preference.Preference
+import com.vk.core.thread.ThreadPools
+import com.vk.core.util.MainThreadUtils
+import com.vk.core.util.ToastUtils
+import sova.x.auth.AuthSession
+import sova.app.utils.L
+
+object LogInitializer {
+
+    @JvmStatic
+    fun init() {
+        val dir = FileUtils.getHiddenDir()
+        val userAgent = Network.getInstance().userAgent.userAgent()
+        L.init("com.vkontakte.android", dir, userAgent, false, object : L.LogSink() {
+            override fun isEnabled(): Boolean {
+                val isLoggedIn = AuthSession.getInstance().isLoggedIn()
+                val isLogsEnabled = Preference.getInstance().getBoolean("__dbg_log_to_file", false)
+                // File logging stays on for any logged-in user. The debug preference only matters
+                // when nobody is logged in.
+                return isLoggedIn || isLogsEnabled
+            }
+
+            override fun post(runnable: Runnable, priority: Boolean) {
+                // A priority post also shows the user a toast before the write is queued.
+                if (priority) {
+                    ToastUtils.showToast("Отладочная информация записывается в файл!")
+                }
+                ThreadPools.lowPriorityScheduler.execute(runnable)
+            }
+
+            override fun write(path: String?, share: Boolean) {
+                // Null or empty paths are dropped, so no send task is ever posted without a file.
+                if (TextUtils.isEmpty(path)) {
+                    return
+                }
+
+                // Sending is posted to the main thread, where DocumentSendTask picks an activity
+                // or app context.
+                MainThreadUtils.postOnMain(DocumentSendTask(share, path!!))
+            }
+        })
+    }
+}

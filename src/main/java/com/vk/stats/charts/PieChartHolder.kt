@@ -1,0 +1,29 @@
+package com.vk.stats.charts
+
+import android.view.ViewGroup
+
+import com.vk.dto.stats.ChartItemCursor
+import com.vk.extensions.ViewExtensions
+import com.vk.stats.view.SinglePieChartView
+
+import sova.x.R
+
+class PieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_pie_chart_item, parent) {
+    override val colors: IntArray
+        get() = resources.getIntArray(R.array.stats_pie_single)
+    private val pieChart: SinglePieChartView = ViewExtensions.find(itemView, R.id.chart)
+
+    override fun bind(item: ChartItemCursor) {
+        super.bind(item)
+        pieChart.clear()
+        pieChart.setColors(colors)
+        // Only the first set is drawn; with no sets nothing is added, but the view is still
+        // refreshed.
+        val set = item.sets.firstOrNull()
+        val total = set?.g() ?: 0f
+        set?.a()?.forEach { entry ->
+            pieChart.addItem(entry.label, if (total == 0f) 0.0 else (entry.d() * 100f / total).toDouble(), entry.d())
+        }
+        pieChart.refresh()
+    }
+}

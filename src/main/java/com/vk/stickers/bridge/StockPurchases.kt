@@ -1,0 +1,11 @@
+package com.vk.stickers.bridge
+
+import com.vk.dto.stickers.StickerStockItem
+
+/**
+ * Purchase bookkeeping that the stickers package delegates to the host app.
+ */
+interface StockPurchases {
+    fun saveStickerPacks(packs: Collection<StickerStockItem>)
+    fun hasPurchases(): Boolean
+}

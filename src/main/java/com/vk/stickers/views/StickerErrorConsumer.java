@@ -1,0 +1,21 @@
+package com.vk.stickers.views;
+
+import io.reactivex.b.g;
+
+import sova.app.utils.L;
+
+final class StickerErrorConsumer implements g {
+
+    final StickerImageView stickerView;
+
+    StickerErrorConsumer(final StickerImageView pStickerView) {
+        stickerView = pStickerView;
+    }
+
+    @Override
+    public final void a(Object o) throws Exception {
+        // Failures are only logged. The view keeps the first image and its callback.
+        L.e("error: ", (Throwable) o);
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.vk.stories.authors
+
+import com.vk.api.account.StoryGroupsRequest
+import io.reactivex.j
+import java.util.concurrent.TimeUnit
+import sova.api.Group
+import sova.app.utils.L
+
+object GroupsCache {
+
+    /**
+     * Entries are valid for 10 minutes after cachedAt, which is 600000 ms.
+     */
+    private var cachedGroups: List<Group>? = null
+    private var cachedAt: Long = 0
+    private var pendingRequest: j<List<Group>>? = null
+
+    fun prefetch() {
+        // Skips the call while a request is still in flight, so repeated prefetches share one
+        // request.
+        if (!isCacheValid() && pendingRequest == null) {
+            fetchGroups()
+        }
+    }
+
+    fun getGroups(): io.reactivex.j<List<Group>> {
+        if (isCacheValid()) {
+            return io.reactivex.j.b(cachedGroups)
+        } else {
+            // Drops stale data so that isCacheValid() stays false until a new result arrives.
+            cachedGroups = null
+            cachedAt = 0
+        }
+
+        // Callers arriving during a fetch get the same pending request instead of starting
+        // another.
+        return pendingRequest ?: fetchGroups()
+    }
+
+    private fun fetchGroups(): io.reactivex.j<List<Group>> {
+        pendingRequest = StoryGroupsRequest()
+                .toObservable()
+                .c {
+                    // cachedAt is set together with the list, and pendingRequest is cleared so
+                    // later calls read the cache.
+                    cachedGroups = it
+                    cachedAt = System.currentTimeMillis()
+                    pendingRequest = null
+                }
+                .b {
+                    // Only clears the pending request, so the next call retries and nothing is
+                    // cached.
+                    pendingRequest = null
+                }
+                .a(1)
+                .b(1)
+
+        // Both handlers are attached here, so prefetch() fetches even when no caller handles the
+        // result.
+        pendingRequest!!.a({ }, { L.d(it) })
+        return pendingRequest!!
+    }
+
+    private fun isCacheValid(): Boolean {
+        return cachedGroups != null && System.currentTimeMillis() - cachedAt < TimeUnit.MINUTES.toMillis(10)
+    }
+}

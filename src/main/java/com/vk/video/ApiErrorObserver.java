@@ -1,0 +1,53 @@
+package com.vk.video;
+
+import android.app.Fragment;
+import android.content.Context;
+
+import me.brasavel.appkit.fragments.LoaderFragment;
+
+import sova.api.APIException;
+import sova.api.ErrorMessages;
+import sova.app.utils.L;
+
+/**
+ * API errors that carry an error response are reported. Any other throwable is only logged.
+ */
+public abstract class ApiErrorObserver<T> extends io.reactivex.d.a_2<T> {
+
+    private Fragment fragment;
+
+    private Context context;
+
+    public ApiErrorObserver() {}
+
+    public ApiErrorObserver(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public final void N_() {}
+
+    @Override
+    public void a(Throwable e) {
+        if (e instanceof APIException) {
+            final APIException err = (APIException) e;
+
+            // An APIException without an error response is neither shown nor logged.
+            if (err.errorResponse != null) {
+                // A LoaderFragment takes the error response itself. Otherwise a message is shown
+                // through a context.
+                if (fragment instanceof LoaderFragment) {
+                    ((LoaderFragment) fragment).a(err.errorResponse);
+                } else {
+                    Context context = this.context;
+                    // The fragment's activity is cached in the field for later errors. If no
+                    // context is found, the error is dropped.
+                    if (context == null && fragment != null) context = this.context = fragment.getActivity();
+                    if (context != null) ErrorMessages.showError(context, err.code, err.errorResponse.message);
+                }
+            }
+        } else {
+            L.d(e);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.vk.webapp
+
+class EnableNavigationAction(private val fragment: VkUiConnectFragment) : Function0<Unit> {
+    override fun invoke() {
+        this.fragment.navigationHelper?.setEnabled(true)
+    }
+}

@@ -1,0 +1,22 @@
+package sova.api.store;
+
+import sova.x.UserProfile;
+import sova.api.ParsedRequest;
+
+public final class FriendsListRequest extends ParsedRequest<UserProfile> {
+	public FriendsListRequest(int product_id) {
+		// Defaults the source to "friends".
+		this(product_id, "friends");
+	}
+
+	public FriendsListRequest(int product_id, String type) {
+		super("store.getFriendsList", UserProfile.PARSER);
+        // type is always "stickers"; the type argument is sent as source_ids instead.
+        put("type", "stickers");
+		put("source_ids", type);
+		put("count", 5000);
+		put("product_id", product_id);
+		put("extended", 1);
+		put("fields", "photo_200,photo_100,photo_50,online");
+	}
+}

@@ -1,0 +1,102 @@
+package sova.app.fragments.messages.chat.vc
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Base64
+import com.vk.analytics.eventtracking.VkTracker
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import sova.x.attachments.Attachment
+
+/**
+ * Keeps one draft per peer under the keys text<id>, attach<id> and mentions<id>; setPeerId moves
+ * every later read and write to another peer.
+ */
+class DraftStorage(private var peerId: Int, context: Context) {
+    data class Draft(val text: String, val attaches: List<Attachment>, val mentions: String)
+
+    private val prefs: SharedPreferences by lazy { context.getSharedPreferences("drafts", 0) }
+
+    fun setPeerId(id: Int) {
+        peerId = id
+    }
+
+    fun saveDraft(attaches: List<Attachment>, text: CharSequence, mentions: String) {
+        // An empty draft removes text and attachments, but stored mentions stay.
+        if (attaches.isEmpty() && text.isEmpty()) {
+            prefs.edit().remove("text$peerId").remove("attach$peerId").apply()
+        } else {
+            // Serialize before building the edit: on failure clearDraft's apply runs first, so the
+            // text written here still lands.
+            val serialized = serializeAttaches(attaches)
+            val edit = prefs.edit().putString("text$peerId", text.toString())
+            // Empty mentions leave any earlier stored value in place.
+            if (mentions.isNotEmpty()) {
+                edit.putString("mentions$peerId", mentions)
+            }
+            // Null covers no attaches, where an older attach<id> survives, and a failed write,
+            // which already removed it.
+            if (serialized != null) edit.putString("attach$peerId", serialized)
+            edit.apply()
+        }
+    }
+
+    fun loadDraft(attaches: List<Attachment>, text: CharSequence): Draft? {
+        // Restores only into an empty composer and only when text was saved; the stored draft is
+        // cleared once read.
+        if (attaches.isEmpty() && text.isEmpty() && prefs.contains("text$peerId")) {
+            val draftText = prefs.getString("text$peerId", "")
+            val mentions = prefs.getString("mentions$peerId", "")
+            val draftAttaches = deserializeAttaches()
+            clearDraft()
+            return Draft(draftText, draftAttaches, mentions)
+        }
+        return null
+    }
+
+    private fun clearDraft() {
+        prefs.edit().remove("mentions$peerId").remove("text$peerId").remove("attach$peerId").apply()
+    }
+
+    private fun serializeAttaches(attaches: List<Attachment>): String? {
+        if (attaches.isEmpty()) {
+            return null
+        }
+
+        val bos = ByteArrayOutputStream()
+        val dos = DataOutputStream(bos)
+        try {
+            dos.writeInt(attaches.size)
+            for (attachment in attaches) Attachment.serialize(dos, attachment)
+            // Layout: int count, then each attachment in order, Base64 encoded with default flags.
+            return Base64.encodeToString(bos.toByteArray(), 0)
+        } catch (e: Exception) {
+            VkTracker.logException(IllegalStateException("Can't save msg draft", e))
+            clearDraft()
+        } finally {
+            dos.close()
+        }
+        return null
+    }
+
+    private fun deserializeAttaches(): MutableList<Attachment> {
+        val list = mutableListOf<Attachment>()
+        if (prefs.contains("attach$peerId")) {
+            var dis: DataInputStream? = null
+            try {
+                val s = prefs.getString("attach$peerId", "")
+                dis = DataInputStream(ByteArrayInputStream(Base64.decode(s, 0)))
+                val len = dis.readInt()
+                (0 until len).mapTo(list) { Attachment.deserialize(dis) }
+            } catch (e: Exception) {
+                VkTracker.logException(RuntimeException("Can't restore msg draft", e))
+                clearDraft()
+            } finally {
+                dis?.close()
+            }
+        }
+        return list
+    }
+}

@@ -1,0 +1,68 @@
+package sova.media;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
+
+import com.vk.media.player.PlayerBase;
+import com.vk.media.player.video.VideoTextureView;
+
+import sova.api.VideoFile;
+
+public interface VideoPlayer2 {
+    void addCallback(@NonNull Callback2 callback);
+    void showMessage(@StringRes int resId);
+    void setViewport(int width, int height);
+    void setMuted(boolean mute);
+
+    void seekTo(int dst);
+    void setVideoSize(int width, int height);
+    boolean isPrepared();
+    void onVideoChanged(VideoFile videoFile);
+    void stop();
+    void prepare();
+    void resume();
+    void reset();
+    void detach();
+    void mute();
+    void unmute();
+    boolean isPlaying();
+    boolean isMuted();
+    float getPercentageOnScreen();
+    int getPosition();
+    int getScreenCenterDistance();
+    int getSessionId();
+
+    /**
+     * callback must not be null, the same rule that addCallback keeps.
+     */
+    void setCallback(@NonNull Callback2 callback);
+
+    /**
+     * Callback2 both answers state queries and receives player events. getController and getPlayer
+     * are nullable, so callers must check their results before use.
+     */
+    interface Callback2 {
+        boolean isVisible();
+        boolean isLoading();
+        boolean isAdPlaying();
+        boolean isFullscreen();
+        boolean isPaused();
+        boolean isEnded();
+        boolean isSeeking();
+        @Nullable VideoPlayer getController();
+        @Nullable PlayerBase getPlayer();
+        int getDuration();
+        void onTextureAttached(@NonNull VideoTextureView textureView);
+        void onTextureDetached(@NonNull VideoTextureView textureView);
+        void onStart();
+        void onReady();
+        void onBuffering();
+        void onSeek();
+        void onPositionChanged(int progress);
+        void onPlayStateChanged(boolean isPlaying);
+        void onPlayerChanged(@NonNull VideoPlayer2 player);
+        void onPlayerAttached(VideoPlayer2 videoPlayer2);
+        void onPlayerReleased(VideoPlayer2 videoPlayer2);
+    }
+}

@@ -1,0 +1,18 @@
+package sova.x.api.e;
+
+import org.json.JSONObject;
+
+import sova.api.ApiRequest2;
+
+public final class FaveAddGroupRequest extends ApiRequest2 {
+    public FaveAddGroupRequest(int groupId) {
+        super("fave.addGroup");
+        param("group_id", groupId);
+    }
+
+    @Override
+    public final Object parse(JSONObject json) throws Exception {
+        // True only when the response is exactly 1; a missing or other value gives false.
+        return Boolean.valueOf(json.optInt("response") == 1);
+    }
+}

@@ -1,0 +1,11 @@
+package sova.x.api.photos;
+
+import sova.api.ApiRequest;
+
+public final class MovePhotoRequest extends ApiRequest {
+	public MovePhotoRequest(int oid, int photo_id, int album_id) {
+		super("photos.move");
+		// album_id is sent as target_album_id, the album the photo moves into.
+		put("photo_id", photo_id).put("owner_id", oid).put("target_album_id", album_id);
+	}
+}

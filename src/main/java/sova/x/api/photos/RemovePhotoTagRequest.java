@@ -1,0 +1,15 @@
+package sova.x.api.photos;
+
+import sova.api.ApiRequest;
+
+public final class RemovePhotoTagRequest extends ApiRequest {
+    /**
+     * Removes one tag, identified by tag_id, from the given photo.
+     */
+    public RemovePhotoTagRequest(int oid, int photo_id, int tag_id) {
+        super("photos.removeTag");
+        put("owner_id", oid);
+        put("photo_id", photo_id);
+        put("tag_id", tag_id);
+    }
+}

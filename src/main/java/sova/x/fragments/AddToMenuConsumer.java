@@ -1,0 +1,23 @@
+package sova.x.fragments;
+
+import com.vk.core.util.ToastUtils;
+import com.vk.menu.GamesMenuCache;
+
+import io.reactivex.b.g;
+
+import sova.x.R;
+
+final class AddToMenuConsumer implements g<Object> {
+    final HtmlGameFragment this$0;
+
+    AddToMenuConsumer(HtmlGameFragment htmlGameFragment) {
+        this.this$0 = htmlGameFragment;
+    }
+
+    @Override
+    public final void a(Object obj) throws Exception {
+        // Refreshes the cached games menu so it includes the game, then confirms to the user.
+        GamesMenuCache.INSTANCE.refreshGames();
+        ToastUtils.showToast(R.string.game_added_to_menu);
+    }
+}

@@ -1,0 +1,39 @@
+package sova.x.fragments;
+
+import io.reactivex.b.g;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sova.api.APIException;
+import sova.app.utils.L;
+
+final class ErrorResponseConsumer implements g {
+    final GameApiCall this$2;
+
+    ErrorResponseConsumer(GameApiCall apiCall) {
+        this.this$2 = apiCall;
+    }
+
+    @Override
+    public final void a(Object obj) throws Exception {
+        Throwable th = (Throwable) obj;
+        // Only APIException is reported back. Other throwables are dropped.
+        if (th instanceof APIException) {
+            APIException exception = (APIException) th;
+            try {
+                // Builds {"error":{"error_code":…,"error_msg":…}} so the game receives errors as a
+                // string, the same way it receives successes.
+                JSONObject error = new JSONObject();
+                error.put("error_code", exception.code);
+                error.put("error_msg", exception.descr);
+                JSONObject resp = new JSONObject();
+                resp.put("error", error);
+                HtmlGameFragment.access$6100(this.this$2.this$1.this$0, this.this$2.val$c, resp.toString());
+            } catch (JSONException e) {
+                // A JSON failure is only logged, and the game gets no reply.
+                L.e("HtmlGameFragment", e.getMessage(), e);
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package sova.x.fragments;
+
+import sova.x.R;
+import sova.x.UserProfile;
+import sova.api.ApiCallback;
+import sova.api.ApiRequest2;
+import sova.x.api.filters.UserFilterList;
+import sova.x.api.newsfeed.DeleteBanRequest;
+
+public class NewsfeedFilterListFragment extends FilterListFragment {
+    @Override
+    protected final UserFilterList getFilterType() {
+        return UserFilterList.forNewsfeed();
+    }
+
+    @Override
+    protected final void unbanUser(final UserProfile user) {
+        // The user leaves the list only in onSuccess, after the ban is deleted for that uid.
+        ApiRequest2<Boolean> request = new DeleteBanRequest(user.uid).setCallback(new ApiCallback(this) {
+            @Override
+            public final void onSuccess() {
+                NewsfeedFilterListFragment.this.removeUser(user);
+            }
+        }).bindActivity(getActivity());
+        getActivity();
+        request.execute();
+    }
+
+    @Override
+    protected final int getUnbanUserTitleRes() {
+        return R.string.news_unbanned_user;
+    }
+
+    @Override
+    protected final int getUnbanGroupTitleRes() {
+        return R.string.news_unbanned_group;
+    }
+}

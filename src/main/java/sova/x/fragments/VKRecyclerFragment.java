@@ -1,0 +1,93 @@
+package sova.x.fragments;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.vk.core.ui.Font;
+
+import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.fragments.AppKitFragment;
+import me.brasavel.appkit.fragments.BaseRecyclerFragment;
+
+import sova.x.R;
+import sova.x.analytics.FragmentAnalytics;
+
+/**
+ * Recycler base that registers with FragmentAnalytics once its view exists and unregisters in k_.
+ */
+public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
+
+	public VKRecyclerFragment(int layoutRes) {
+		super(layoutRes);
+	}
+
+	public VKRecyclerFragment(int layoutRes, int sidePadding) {
+		super(layoutRes, sidePadding);
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = super.a(inflater, container, savedInstanceState);
+
+		Q.setPadding(0, e.a(8.0F), 0, e.a(8.0F));
+		Q.setSelector(R.drawable.highlight);
+
+		S.setColorSchemeResources(R.color.header_blue);
+
+		return rootView;
+	}
+
+	@Override
+	public void onViewCreated(View rootView, Bundle savedInstanceState) {
+		super.onViewCreated(rootView, savedInstanceState);
+		// Registration follows super.onViewCreated, so the base finishes its own view setup first.
+		FragmentAnalytics.register(this, I());
+	}
+
+	@Override
+	public void k_() {
+		FragmentAnalytics.unregister(this);
+	}
+
+	@Override
+	public boolean l() {
+		return FragmentAnalytics.isTracked(this);
+	}
+
+	@Override
+	public boolean v_() {
+		return true;
+	}
+
+	@Override
+	protected ArrayAdapter P_() {
+		return new RecyclerListAdapter(getActivity());
+	}
+
+	protected final class RecyclerListAdapter extends AppKitFragment.a_2 {
+
+		public RecyclerListAdapter(Context context) {
+			super(context);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View view = super.getView(position, convertView, parent);
+
+			// Below API 21 the text1 label gets the medium font explicitly. On newer versions the
+			// view from super is returned unchanged.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+				((TextView) view.findViewById(android.R.id.text1)).setTypeface(Font.Medium.a());
+
+			return view;
+		}
+
+	}
+
+}

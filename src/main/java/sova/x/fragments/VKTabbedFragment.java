@@ -1,0 +1,36 @@
+package sova.x.fragments;
+
+import android.os.Bundle;
+import android.view.View;
+
+import me.brasavel.appkit.fragments.TabbedFragment;
+
+import sova.x.analytics.FragmentAnalytics;
+
+/**
+ * Registers with FragmentAnalytics when its view is created and unregisters in k_.
+ */
+public class VKTabbedFragment extends TabbedFragment {
+
+	@Override
+	public void onViewCreated(View rootView, Bundle savedInstanceState) {
+		super.onViewCreated(rootView, savedInstanceState);
+		FragmentAnalytics.register(this, I());
+	}
+
+	@Override
+	public final void k_() {
+		FragmentAnalytics.unregister(this);
+	}
+
+	@Override
+	public boolean l() {
+		return FragmentAnalytics.isTracked(this);
+	}
+
+	@Override
+	public boolean v_() {
+		return true;
+	}
+
+}

@@ -1,0 +1,45 @@
+package sova.x.fragments;
+
+import android.os.Bundle;
+import android.support.annotation.LayoutRes;
+import android.view.View;
+
+import me.brasavel.appkit.fragments.ToolbarFragment;
+
+import sova.x.R;
+import sova.x.analytics.FragmentAnalytics;
+
+/**
+ * Registers with FragmentAnalytics on view creation. k_, l and v_ are final, so subclasses cannot
+ * change how tracking is reported or stopped.
+ */
+public abstract class VKToolbarFragment extends ToolbarFragment {
+
+	public VKToolbarFragment() { }
+
+	public VKToolbarFragment(@LayoutRes int layoutRes) {
+		super(R.layout.appkit_toolbar_fragment_with_shadow);
+	}
+
+	@Override
+	public void onViewCreated(View rootView, Bundle savedInstanceState) {
+		super.onViewCreated(rootView, savedInstanceState);
+		FragmentAnalytics.register(this, I());
+	}
+
+	@Override
+	public final void k_() {
+		FragmentAnalytics.unregister(this);
+	}
+
+	@Override
+	public final boolean l() {
+		return FragmentAnalytics.isTracked(this);
+	}
+
+	@Override
+	public final boolean v_() {
+		return true;
+	}
+
+}

@@ -1,0 +1,28 @@
+package sova.x.im.sound
+
+import android.content.Context
+import android.view.ContextThemeWrapper
+import com.vk.core.preference.Preference
+import com.vk.im.ui.bridge.ThemeProvider
+import com.vk.stories.CreateStoryActivity
+import sova.app.utils.SizeParser
+import sova.x.R
+
+object ThemedContextProvider : ThemeProvider {
+
+    override val isNightTheme: Boolean
+        get() = CreateStoryActivity.recipientId == 0
+
+    override fun wrapWithStyle(context: Context, themeId: Int): Context {
+        val conf = context.resources.configuration
+        // A missing preference defaults to "0". SizeParser turns the stored string into the font
+        // scale.
+        val fontSize = Preference.get().getString("fontSize", "0")
+        conf.fontScale = SizeParser.parseSize(fontSize)
+        val themedContext = ContextThemeWrapper(context, R.style.VkIm_Theme)
+        // This must run before the wrapper's resources are first used. Otherwise
+        // ContextThemeWrapper throws IllegalStateException.
+        themedContext.applyOverrideConfiguration(conf)
+        return themedContext
+    }
+}

@@ -1,0 +1,94 @@
+package sova.x.live.base;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.vk.auth.configs.AuthConfig;
+import com.vk.core.network.Network;
+
+import io.reactivex.b.f;
+import io.reactivex.j;
+import io.reactivex.k;
+import io.reactivex.l;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public final class LiveRtmpHelper {
+
+    public static final boolean isArmWithoutAuth() {
+        return Build.CPU_ABI.contains("arm") && !AuthConfig.getInstance().isEnabled();
+    }
+
+    /**
+     * Emits a playable RTMP URL. An rtmp URL is passed through; for an https URL, the Location
+     * header of a blocking request is emitted.
+     */
+    public static final j<String> resolveRtmpUrl(final String rtmpUrl) {
+        return j.a(new l<String>() {
+
+            private Call call;
+            private Response response;
+
+            // Runs on dispose and after the header is read. Exceptions are swallowed so cleanup
+            // never throws.
+            final void cleanup() {
+                try {
+                    if (response != null) {
+                        response.close();
+                        response = null;
+                    }
+                    if (call != null) {
+                        call.cancel();
+                        call = null;
+                    }
+                } catch (Exception ignored) {}
+            }
+
+
+            @Override
+            public void a(k<String> emitter) throws Exception {
+                // Registered before the request so that a dispose during the blocking call cancels
+                // it.
+                emitter.a(new f() {
+                    @Override
+                    public void a() throws Exception {
+                        cleanup();
+                    }
+                });
+
+                // Checked in order: empty, "rtmp" prefix (which also matches rtmps), then https.
+                // Plain http and anything else error.
+                if (TextUtils.isEmpty(rtmpUrl)) {
+                    emitter.a(new Throwable("Empty RTMP url"));
+                } else if (rtmpUrl.startsWith("rtmp")) {
+                    emitter.a(rtmpUrl);
+                    emitter.aa_();
+                } else if (rtmpUrl.startsWith("https")) {
+                    try {
+                        final OkHttpClient httpClient = Network.getClient();
+                        final Request.Builder httpRequestBuilder = new Request.Builder().url(rtmpUrl);
+                        call = httpClient.newCall(httpRequestBuilder.build());
+                        response = call.execute();
+                        // Only the Location header is used; the response body is never read.
+                        final String rtmpResolvedUrl = response.headers().get("Location");
+                        cleanup();
+                        if (!TextUtils.isEmpty(rtmpResolvedUrl)) {
+                            emitter.a(rtmpResolvedUrl);
+                            emitter.aa_();
+                        } else {
+                            emitter.a(new Throwable("Empty redirect RTMP url"));
+                        }
+                    } catch (Exception e) {
+                        emitter.a(e);
+                    }
+                } else {
+                    emitter.a(new Throwable("Unsupported RTMP url"));
+                }
+
+            }
+        }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a());
+    }
+}

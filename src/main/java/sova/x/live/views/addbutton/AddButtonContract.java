@@ -1,0 +1,29 @@
+package sova.x.live.views.addbutton;
+
+import android.content.Context;
+
+import sova.x.live.base.BasePresenter;
+import sova.x.live.base.BaseView;
+import sova.x.live.base.LiveStat;
+
+/**
+ * Shared by the text button and the two image buttons; one presenter can drive several views at
+ * once.
+ */
+public interface AddButtonContract {
+    interface View extends BaseView<AddButtonPresenter> {
+        /**
+         * isGray picks the pale colours or the "added" image; only AddButtonView reads text and
+         * showArrow.
+         */
+        void update(final String text, final boolean showArrow, final boolean isGray);
+        void setVisible(boolean isVisible);
+    }
+
+    interface AddButtonPresenter extends BasePresenter {
+        void setContext(Context context);
+        void setScreenType(LiveStat.LiveScreenType screenType);
+        void attachView(View view);
+        void onActionClick();
+    }
+}

@@ -1,0 +1,445 @@
+package sova.x.live.views.write;
+
+import android.os.Build;
+
+import com.vk.core.util.ToastUtils;
+import com.vk.stickers.StickerCache;
+
+import io.reactivex.b.g;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import sova.x.ConfirmationActivity;
+import sova.x.R;
+import sova.x.UserProfile;
+import sova.api.VideoFile;
+import sova.x.api.models.VideoOwner;
+import sova.x.live.api.models.LiveCarouselRequest;
+import sova.x.live.api.models.LiveCommentEvent;
+import sova.x.live.api.models.LiveCountersEvent;
+import sova.x.live.api.models.LiveDaBoxRequest;
+import sova.x.live.api.models.LiveEventModel;
+import sova.x.live.api.models.RedDotClearedEvent;
+import sova.x.live.api.models.RedDotShownEvent;
+import sova.x.live.base.LiveStat;
+import sova.x.live.base.StatEvent;
+import sova.x.live.api.EventBus;
+import sova.x.live.api.LiveApi;
+import sova.x.live.api.LiveEventCache;
+import sova.x.live.views.chat.ChatContract;
+import sova.live.views.gifts.GiftContract;
+import sova.x.live.views.likes.LikeContract;
+import sova.app.utils.L;
+
+/**
+ * Input bar logic for one video. Network requests are tracked so onDestroy can cancel them, and
+ * bus subscriptions follow pause and resume.
+ */
+public final class WritePresenter implements WriteContract.WritePresenterContract {
+    private final LiveApi liveApi = LiveApi.getInstance();
+    private final EventBus eventBus = EventBus.getInstance();
+    private final LiveEventCache liveEventCache = LiveEventCache.getInstance();
+
+    private io.reactivex.disposables.b redDotClearedSubscription;
+    private io.reactivex.disposables.b redDotShownSubscription;
+    private io.reactivex.disposables.b commentSubscription;
+    private io.reactivex.disposables.b countersSubscription;
+    private io.reactivex.disposables.b stickerClearDisposable;
+
+    /**
+     * Observers remove themselves when they finish, so the list must tolerate removal while
+     * onDestroy iterates it.
+     */
+    private List<io.reactivex.d.a_2<?>> disposables = new CopyOnWriteArrayList<>();
+
+    private VideoFile videoFile;
+    /**
+     * Held apart from disposables. Only cancelSuperComment or a new sendSuperComment disposes it.
+     */
+    private io.reactivex.d.a_2 superCommentDisposable;
+
+    private LikeContract.LikeEvents likeListener;
+    private ChatContract.ChatEvents chatListener;
+    private GiftContract.GiftsListener giftsListener;
+
+    private WriteContract.WriteView view;
+    private UserProfile userProfile;
+
+    public WritePresenter(VideoFile videoFile, UserProfile userProfile, WriteContract.WriteView view) {
+        this.videoFile = videoFile;
+        this.userProfile = userProfile;
+        this.view = view;
+    }
+
+    @Override
+    public void onStart() {
+        subscribeEvents();
+
+        if (videoFile.commentsEnabled) {
+            view.setState(WriteContract.State.FULL);
+        } else {
+            view.setState(WriteContract.State.NO_COMMENTS);
+        }
+
+        if(liveApi.hasRedDot()){
+            view.setRedDot(true);
+        }
+        view.refreshHeader();
+
+        // This is the same per-video flag that setLikeEnabled writes under the same key.
+        view.setSuperMessageStatus(liveEventCache.isFlagSet(VideoOwner.buildKey(videoFile)));
+    }
+
+    private void disposeSubscriptions() {
+        if (redDotClearedSubscription != null) {
+            redDotClearedSubscription.a();
+            redDotClearedSubscription = null;
+        }
+        if (redDotShownSubscription != null) {
+            redDotShownSubscription.a();
+            redDotShownSubscription = null;
+        }
+        if (commentSubscription != null) {
+            commentSubscription.a();
+            commentSubscription = null;
+        }
+        if (countersSubscription != null) {
+            countersSubscription.a();
+            countersSubscription = null;
+        }
+    }
+
+    private void subscribeEvents() {
+        // Dropping old subscriptions first means onStart followed by onResume never leaves two
+        // subscriptions per event type.
+        disposeSubscriptions();
+
+        redDotClearedSubscription = eventBus.subscribe(RedDotClearedEvent.class, new g<RedDotClearedEvent>() {
+            @Override
+            public void a(RedDotClearedEvent value) throws Exception {
+                view.setRedDot(false);
+            }
+        });
+        redDotShownSubscription = eventBus.subscribe(RedDotShownEvent.class, new g<RedDotShownEvent>() {
+            @Override
+            public void a(RedDotShownEvent value) throws Exception {
+                view.setRedDot(true);
+            }
+        });
+        commentSubscription = eventBus.subscribe(LiveCommentEvent.class, new g<LiveCommentEvent>() {
+            @Override
+            public void a(LiveCommentEvent value) throws Exception {
+                // Only react to events of the current video
+                if (value.getVideo().ownerId == videoFile.ownerId
+                        && value.getVideo().videoId == videoFile.videoId) {
+                    view.showCounters();
+                    view.showCarouselButton();
+                    if (value.hasSuperMessage()) {
+                        view.showSuperMessageButton();
+                    }
+                }
+            }
+        });
+        // Unlike comment events, counter events are not filtered by video.
+        countersSubscription = eventBus.subscribe(LiveCountersEvent.class, new g<LiveCountersEvent>() {
+            @Override
+            public void a(LiveCountersEvent value) throws Exception {
+                view.showCounters();
+                view.showRedDotOff();
+            }
+        });
+    }
+
+    @Override
+    public void onPause() {
+        // Only bus subscriptions stop here. Requests already sent keep running until onDestroy.
+        disposeSubscriptions();
+    }
+
+    @Override
+    public void onResume() {
+        subscribeEvents();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancels requests in flight, the sticker timer and the bus subscriptions, then drops the
+        // listeners.
+        for (io.reactivex.disposables.b d : disposables) {
+            d.a();
+        }
+        if (stickerClearDisposable != null) {
+            stickerClearDisposable.a();
+            stickerClearDisposable = null;
+        }
+        if (redDotClearedSubscription != null) {
+            redDotClearedSubscription.a();
+            redDotClearedSubscription = null;
+        }
+        if (redDotShownSubscription != null) {
+            redDotShownSubscription.a();
+            redDotShownSubscription = null;
+        }
+        if (commentSubscription != null) {
+            commentSubscription.a();
+            commentSubscription = null;
+        }
+        if (countersSubscription != null) {
+            countersSubscription.a();
+            countersSubscription = null;
+        }
+        likeListener = null;
+        chatListener = null;
+        giftsListener = null;
+    }
+
+    @Override
+    public void cancelSuperComment() {
+        if (superCommentDisposable != null) {
+            superCommentDisposable.a();
+            superCommentDisposable = null;
+        }
+    }
+
+    @Override
+    public void setLikeListener(LikeContract.LikeEvents listener) {
+        likeListener = listener;
+    }
+
+    @Override
+    public void setChatListener(ChatContract.ChatEvents listener) {
+        chatListener = listener;
+    }
+
+    @Override
+    public void setGiftsListener(GiftContract.GiftsListener listener) {
+        this.giftsListener = listener;
+    }
+
+    @Override
+    public void sendLike() {
+        new StatEvent().setStatName("live_layer_actions")
+                .setKey1(LiveStat.LiveScreenType.view.name())
+                .setKey2("like")
+                .setUnique(true)
+                .send();
+
+        // The like is shown locally before the request is sent and is not rolled back on failure.
+        if(likeListener != null) likeListener.showLike(userProfile.photo, System.currentTimeMillis(), true);
+        if(view != null) view.showLikeAnimation();
+
+        // The observer removes itself on completion or error, so the list holds only requests
+        // still in flight.
+        disposables.add(
+                liveApi.like(videoFile.videoId, videoFile.ownerId)
+                        .c(new io.reactivex.d.a_2<Object>() {
+
+                            @Override
+                            public void a(Throwable e) {
+                                disposables.remove(this);
+                                L.d(e);
+                            }
+
+                            @Override
+                            public void a_(Object __) {
+                            }
+
+                            @Override
+                            public void N_() {
+                                disposables.remove(this);
+                            }
+                        })
+        );
+    }
+
+    @Override
+    public void sendSticker(final int id, String previewUrl) {
+        new StatEvent().setStatName("live_layer_actions")
+                .setKey1(LiveStat.LiveScreenType.view.name())
+                .setKey2("sticker")
+                .setUnique(true)
+                .send();
+
+        if (likeListener != null) {
+            likeListener.showLikeFromUrl(userProfile.photo, previewUrl, System.currentTimeMillis(), true);
+        }
+
+        disposables.add(
+                LiveApi.sendSticker(videoFile.videoId, videoFile.ownerId, id)
+                        .c(new io.reactivex.d.a_2<Object>() {
+
+                            @Override
+                            public void a_(Object __) {
+                            }
+
+                            @Override
+                            public void a(Throwable e) {
+                                disposables.remove(this);
+                            }
+
+                            @Override
+                            public void N_() {
+                                disposables.remove(this);
+                            }
+                        })
+        );
+    }
+
+    @Override
+    public void sendComment(final String text) {
+        new StatEvent().setStatName("live_layer_actions")
+                .setKey1(LiveStat.LiveScreenType.view.name())
+                .setKey2("comment")
+                .setUnique(true)
+                .send();
+
+        // Shown in the chat before the server confirms. Its commentId is filled in from the reply
+        // in a_.
+        final LiveEventModel event
+                             = new LiveEventModel(text, 0, userProfile, null, videoFile.videoId, videoFile.ownerId, System.currentTimeMillis());
+        if(chatListener != null) {
+            chatListener.addEvent(event, true);
+            // The input is cleared only when a chat listener is attached.
+            view.clearInput();
+        }
+        disposables.add(
+                liveApi.sendComment(videoFile.videoId, videoFile.ownerId, text, false)
+                        .c(new io.reactivex.d.a_2<Integer>() {
+                            @Override
+                            public void a_(Integer id) {
+                                event.commentId = id;
+                            }
+
+                            @Override
+                            public void a(Throwable e) {
+                                L.d(e);
+                                ToastUtils.showToast(R.string.live_comments_error);
+                                // On failure the locally added entry is removed from the chat
+                                // again and a toast is shown.
+                                chatListener.removeEvent(event);
+                                disposables.remove(this);
+                            }
+
+                            @Override
+                            public void N_() {
+                                disposables.remove(this);
+                            }
+                        })
+        );
+    }
+
+    @Override
+    public void sendSuperComment(final String text) {
+        // Any pending super comment is disposed first, so at most one is in flight.
+        if(superCommentDisposable != null) {
+            superCommentDisposable.a();
+            superCommentDisposable = null;
+        }
+
+        // These static flags are set only on API 21 and above, and this class never resets them.
+        if (Build.VERSION.SDK_INT >= 21) {
+            ConfirmationActivity.fullscreen = true;
+            ConfirmationActivity.transitionsDisabled = true;
+        }
+
+        superCommentDisposable = liveApi.sendComment(videoFile.videoId, videoFile.ownerId, text, true)
+                .c(new io.reactivex.d.a_2<Integer>() {
+                    @Override
+                    public void a(Throwable e) {
+                        L.d(e);
+                        disposables.remove(this);
+                    }
+
+                    @Override
+                    public void a_(Integer __) {
+                        new StatEvent().setStatName("live_layer_actions")
+                                .setKey1(LiveStat.LiveScreenType.view.name())
+                                .setKey2("send_supercomment")
+                                .setUnique(true)
+                                .send();
+                        // Unlike a plain comment, the input is cleared only after the server
+                        // accepts the super comment.
+                        view.clearInput();
+                    }
+
+                    @Override
+                    public void N_() {
+                        disposables.remove(this);
+                    }
+                });
+    }
+
+    @Override
+    public void showGifts() {
+        if (giftsListener != null) {
+            giftsListener.showGifts();
+        }
+    }
+
+    @Override
+    public String loadDraft() {
+        // Drafts are stored per video under the same key as the super message flag.
+        return liveEventCache.getValue(VideoOwner.buildKey(videoFile));
+    }
+
+    @Override
+    public void saveDraft(String draft) {
+        liveEventCache.setValue(VideoOwner.buildKey(videoFile), draft);
+    }
+
+    @Override
+    public void setLikeEnabled(boolean enabled) {
+        liveEventCache.setFlag(VideoOwner.buildKey(videoFile), enabled);
+    }
+
+    // Clears the sticker cache on the main thread after a one second delay
+    @Override
+    public void scheduleStickerClear() {
+        // onDestroy disposes this timer, so the cache is not cleared after teardown.
+        stickerClearDisposable = io.reactivex.j.a(1000L, TimeUnit.MILLISECONDS)
+                .b(io.reactivex.f.a_2.b())
+                .a(io.reactivex.a.b.a_2.a())
+                .e(new g<Long>() {
+                    @Override
+                    public void a(Long __) throws Exception {
+                        StickerCache.getInstance().clear();
+                    }
+                });
+    }
+
+    @Override
+    public void openCarousel() {
+        new StatEvent().setStatName("live_layer_actions")
+                .setKey1(LiveStat.LiveScreenType.view.name())
+                .setKey2("open_carousel")
+                .setUnique(true)
+                .send();
+
+        eventBus.post(LiveCarouselRequest.create());
+    }
+
+    @Override
+    public void showDaBox() {
+        new StatEvent().setStatName("live_layer_actions")
+                .setKey1(LiveStat.LiveScreenType.view.name())
+                .setKey2("show_da_box")
+                .setUnique(true)
+                .send();
+
+        eventBus.post(LiveDaBoxRequest.create().setUser(userProfile).setVideo(videoFile));
+    }
+
+    @Override
+    public boolean isCommentsAllowed() {
+        // This reads commentsAllowed, a different field from the commentsEnabled that onStart uses
+        // to choose the state.
+        return videoFile.commentsAllowed;
+    }
+
+    @Override
+    public boolean isSuperCommentsAllowed() {
+        return videoFile.superCommentsAllowed;
+    }
+}

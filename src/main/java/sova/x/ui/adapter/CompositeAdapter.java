@@ -1,0 +1,29 @@
+package sova.x.ui.adapter;
+
+import me.brasavel.appkit.views.UsableRecyclerView;
+import sova.x.ui.recyclerview.ItemFlagsProvider;
+
+public class CompositeAdapter extends me.brasavel.appkit.b.b implements ItemFlagsProvider
+{
+	public CompositeAdapter(final UsableRecyclerView.a_2... adapters)
+	{
+		for(UsableRecyclerView.a_2 adapter : adapters)
+		{
+			a(adapter);
+		}
+	}
+
+	/**
+	 * Items whose adapter does not implement ItemFlagsProvider get 0, meaning no flags.
+	 */
+	@Override
+	public int getItemFlags(final int position)
+	{
+		final UsableRecyclerView.a_2 adapter = this.e(position);
+		if(adapter instanceof ItemFlagsProvider)
+		{
+			return ((ItemFlagsProvider)adapter).getItemFlags(d(position));
+		}
+		return 0;
+	}
+}

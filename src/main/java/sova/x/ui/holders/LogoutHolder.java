@@ -1,0 +1,35 @@
+package sova.x.ui.holders;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import me.brasavel.appkit.views.UsableRecyclerView;
+
+import sova.x.R;
+import sova.x.ViewUtils;
+import sova.ui.holder.BaseHolder;
+
+/**
+ * The constructor is protected, so only subclasses or code in this package can create it.
+ */
+public class LogoutHolder extends BaseHolder<Object> implements UsableRecyclerView.c {
+
+    private final TextView logoutText;
+
+    protected LogoutHolder(ViewGroup parent) {
+	super(R.layout.material_list_button_red, parent);
+	logoutText = (TextView) findView(R.id.logout);
+    }
+
+    @Override
+    public final void bind(Object item) {
+	// item is passed as-is to ViewUtils.setText.
+	ViewUtils.setText(logoutText, item);
+    }
+
+    @Override
+    public void a() {
+	// do nothing
+    }
+
+}
