@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sova.app.utils.L;
+import sova.x.R;
 
 public final class ErrorMessages {
 

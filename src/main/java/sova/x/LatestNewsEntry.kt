@@ -27,7 +27,7 @@ class LatestNewsEntry(
      * Write order must match the read order in createFromSerializer exactly, or stored entries
      * read back as the wrong fields.
      */
-    override fun writeToStream(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeStreamParcelable(image)
         s.writeInt(postId)
         s.writeString(title)

@@ -22,6 +22,7 @@ import com.vk.navigation.NavigationDelegateActivity;
 import com.vk.navigation.ScreenRegistry;
 import com.vk.rxbinding.EventBus;
 import com.vk.stickers.StickerCache;
+import com.vk.voip.VoipCallActivity;
 import com.vk.voip.VoipViewModel;
 
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
 	        @Override
 	        public void onClick(View v)
 	        {
-		        VoipViewModel.instance.openCallScreen(v.getContext(), false);
+		        VoipViewModel.INSTANCE.showCallUIOnScreen(v.getContext(), false);
 	        }
         });
         // Call-ended events may be posted from any thread. The bar is hidden on the main thread
@@ -111,7 +112,7 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
 	        @Override
 	        public final boolean test(Object t) throws Exception
 	        {
-		        return t instanceof VoipViewModel.CallEndedEvent;
+		        return t instanceof VoipCallActivity.CallEndedEvent;
 	        }
         }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>()
         {

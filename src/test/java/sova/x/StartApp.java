@@ -60,9 +60,20 @@ public class StartApp {
     }
 
     private static String launcherName(String manifest) {
-        Matcher m = Pattern.compile("<activity[^>]*android:name=\"([^\"]+)\"[^>]*>\\s*<intent-filter>\\s*"
+        // the first enabled activity or activity-alias with the MAIN action; an alias stands for its target
+        Matcher m = Pattern.compile("<activity(-alias)?([^>]*)>\\s*<intent-filter>\\s*"
                 + "<action android:name=\"android.intent.action.MAIN\"").matcher(manifest);
-        return m.find() ? m.group(1) : "(no launcher activity in the manifest)";
+        while (m.find()) {
+            if (m.group(2).contains("android:enabled=\"false\"")) {
+                continue;
+            }
+            Matcher name = Pattern.compile("android:" + (m.group(1) != null ? "targetActivity" : "name") + "=\"([^\"]+)\"")
+                    .matcher(m.group(2));
+            if (name.find()) {
+                return name.group(1);
+            }
+        }
+        return "(no launcher activity in the manifest)";
     }
 
     private static void requireClass(String name, StringBuilder missing) {
@@ -91,8 +102,14 @@ public class StartApp {
             if (url != null && !url.isEmpty()) {
                 intent.setData(android.net.Uri.parse(url));
             }
+            String name = intent.getComponent().getClassName();
+            String target = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).targetActivity;
+            if (target != null) { // a launcher alias: start the activity it stands for, as the system does
+                name = target;
+            }
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(shown).getNextStartedActivity();

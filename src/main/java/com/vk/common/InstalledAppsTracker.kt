@@ -14,9 +14,9 @@ object InstalledAppsTracker {
 
     private val trackedPackages = listOf("com.vkontakte.android", "com.instagram.android", "com.facebook.katana", "com.facebook.orca")
 
-    class InstalledAppsSendTask : ApiCallback() {
-        override fun a() {
-            Preference.a("InstalledAppsTracker", "last_sent_apps", System.currentTimeMillis())
+    class InstalledAppsSendTask : ApiCallback<Any>() {
+        override fun success() {
+            Preference.putLong("InstalledAppsTracker", "last_sent_apps", System.currentTimeMillis())
         }
     }
 
@@ -34,15 +34,15 @@ object InstalledAppsTracker {
     }
 
     @JvmStatic
-    fun isAuthorized() = AuthSession.b().n()
+    fun isAuthorized() = AuthSession.getCurrent().isAuthorized()
     /**
      * Tracking defaults to on when no preference was ever saved, but counts only while
-     * AuthSession.b().n() is true.
+     * AuthSession.getCurrent().isAuthorized() is true.
      */
-    fun isTrackingEnabled(context: Context) = AuthSession.b().n() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("trackInstalledApps", true)
+    fun isTrackingEnabled(context: Context) = AuthSession.getCurrent().isAuthorized() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("trackInstalledApps", true)
 
-    class InstalledAppsSettingsRequest constructor(apiMethod: String?) : ApiRequest2(apiMethod) {
+    class InstalledAppsSettingsRequest constructor(apiMethod: String?) : ApiRequest2<Boolean>(apiMethod) {
         // Every response, including null, is parsed as true.
-        override fun a(r: JSONObject?) = true
+        override fun parse(r: JSONObject?): Any = true
     }
 }

@@ -12,17 +12,17 @@ class VkPaginationList<out T : Serializer.StreamParcelable>(val items: ArrayList
      * Writes items, count, hasMore in this order. CREATOR reads them back in the same order, so
      * both must change together.
      */
-    override fun a(serializer: Serializer) {
-        serializer.c(items)
-        serializer.a(count)
-        serializer.a(hasMore)
+    override fun serializeTo(serializer: Serializer) {
+        serializer.writeStreamParcelableList(items)
+        serializer.writeInt(count)
+        serializer.writeBoolean(hasMore)
     }
 
     companion object {
-        @JvmField val CREATOR: Serializer.c<Serializer.StreamParcelable> = object : Serializer.d<Serializer.StreamParcelable>() {
+        @JvmField val CREATOR: Serializer.Creator<Serializer.StreamParcelable> = object : Serializer.CreatorAdapter<Serializer.StreamParcelable>() {
             override fun newArray(size: Int) = arrayOfNulls<Serializer.StreamParcelable>(size)
             // A null item list read back becomes an empty list.
-            override fun a(serializer: Serializer) = VkPaginationList<Serializer.StreamParcelable>(serializer.c(Serializer.StreamParcelable::class.java.classLoader) ?: ArrayList(), serializer.d(), serializer.a())
+            override fun createFromSerializer(serializer: Serializer) = VkPaginationList<Serializer.StreamParcelable>(serializer.readStreamParcelableArrayList(Serializer.StreamParcelable::class.java.classLoader) ?: ArrayList(), serializer.readInt(), serializer.readBoolean())
         }
     }
 }

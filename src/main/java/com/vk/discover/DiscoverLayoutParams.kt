@@ -59,7 +59,7 @@ class DiscoverLayoutParams(var spanWidth: Int = DEFAULT_SPAN_WIDTH,
         @JvmField
         val CREATOR: Serializer.Creator<DiscoverLayoutParams> = object : Serializer.CreatorAdapter<DiscoverLayoutParams>() {
 
-            override fun create(s: Serializer) =
+            override fun createFromSerializer(s: Serializer) =
                     DiscoverLayoutParams(s.readInt(), s.readFloat(), s.readInt(), s.readBoolean())
 
             override fun newArray(size: Int) = arrayOfNulls<DiscoverLayoutParams>(size)

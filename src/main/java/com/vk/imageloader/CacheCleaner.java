@@ -88,7 +88,7 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
                 .get()
                 .build();
 
-        final OkHttpClient client = Network.a().a(Network.ClientType.CLIENT_IMAGE_LOADER);
+        final OkHttpClient client = Network.getInstance().getClient(Network.ClientType.CLIENT_IMAGE_LOADER);
         final Call call = client.newCall(request);
         fetchState.b().a(new com.facebook.imagepipeline.producers.e() {
             @Override

@@ -8,6 +8,7 @@ import java.io.OutputStream
 import java.nio.charset.Charset
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import com.vk.logging.FileUtils.FileBackup
 import sova.app.utils.L
 
 /**
@@ -21,14 +22,14 @@ class FileLogger @JvmOverloads constructor(val rotating: Boolean = false) {
         private var logPrefix = ""
         private var userAgent = ""
 
-        private var callback: L.LogCallback? = null
+        private var callback: L.LogSink? = null
 
         private val ioExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
         fun start(
             logsDir: File?,
             userAgent: String,
-            cb: L.LogCallback?
+            cb: L.LogSink?
         ) {
             // Without both a callback and a directory nothing is set, so later sends do nothing
             // and paths stay unset.

@@ -1,5 +1,6 @@
 package com.vk.logging
 
+import com.vk.logging.FileUtils.FileBackup
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -112,7 +113,7 @@ class LogcatCollector(prefix: String) {
     fun start2() {
         if (logFile.isBaseNameEmpty()) return
 
-        val files = listLogFiles(logFile.baseName)
+        val files = listLogFiles(logFile.getBaseName()!!)
         mainFile = files[0]
         systemFile = files[1]
 
@@ -134,7 +135,7 @@ class LogcatCollector(prefix: String) {
         mainText.setLength(0)
     }
 
-    private val flushTask = Runnable {
+    private val flushTask: Runnable = object : Runnable { override fun run() {
         try {
             synchronized(lock) {
 
@@ -164,10 +165,11 @@ class LogcatCollector(prefix: String) {
 
                     // Requeued on the single executor; the loop ends once both files reach the
                     // size limit or an exception is thrown.
-                    executor?.execute(flushTask)
+                    executor?.execute(this)
                 }
             }
         } catch (ignored: Exception) {
         }
+    }
     }
 }

@@ -6,8 +6,8 @@ import java.util.Calendar
 import java.util.Locale
 
 abstract class Logger {
-    abstract fun log(type: L.LogType, tag: String, msg: String?)
-    abstract fun logWithThrowable(type: L.LogType, tag: String, msg: String?, throwable: Throwable)
+    abstract fun log(type: L.LogType, tag: String?, msg: String?)
+    abstract fun logWithThrowable(type: L.LogType, tag: String?, msg: String?, throwable: Throwable)
     /**
      * By default a logger reports itself disabled and flush does nothing.
      */
@@ -15,12 +15,12 @@ abstract class Logger {
     open fun flush() {}
 
     open class ConsoleLogger : Logger() {
-        final override fun logWithThrowable(type: L.LogType, tag: String, msg: String?, throwable: Throwable) {
+        final override fun logWithThrowable(type: L.LogType, tag: String?, msg: String?, throwable: Throwable) {
             // A null msg is concatenated as the text "null" ahead of the stack trace.
             log(type, tag, msg + '\n' + Log.getStackTraceString(throwable))
         }
 
-        override fun log(type: L.LogType, tag: String, msg: String?) {
+        override fun log(type: L.LogType, tag: String?, msg: String?) {
             when (type) {
                 L.LogType.v -> Log.println(Log.VERBOSE, tag, msg)
                 L.LogType.d -> Log.println(Log.DEBUG, tag, msg)
@@ -31,7 +31,7 @@ abstract class Logger {
         }
     }
 
-    open class FileLogger(private var config: FileLoggerConfig = FileLoggerConfig()) : ConsoleLogger() {
+    open class FileLogger(private var config: com.vk.logging.FileLogger = com.vk.logging.FileLogger()) : ConsoleLogger() {
 
         final override fun isEnabled(): Boolean {
             return config.hasCollector()
@@ -41,14 +41,14 @@ abstract class Logger {
             config.start()
         }
 
-        final override fun log(type: L.LogType, tag: String, msg: String?) {
+        final override fun log(type: L.LogType, tag: String?, msg: String?) {
             // Console output happens only when the config reports rotating; the sink write below
             // is independent of it.
-            if (config.getRotating()) {
+            if (config.rotating) {
                 super.log(type, tag, msg)
             }
             try {
-                if (config.getSink().isEnabled()) {
+                if (config.sink.open()) {
                     // Millisecond part of the current time, e.g. 1700000000123 gives 123, printed
                     // "%03d" so 7 becomes "007".
                     val ms = System.currentTimeMillis() % 1000
@@ -80,7 +80,7 @@ abstract class Logger {
                             tag,
                             part
                         )
-                        config.getSink().write(s)
+                        config.sink.write(s)
                     }
                 }
             } catch (e: Exception) {

@@ -178,7 +178,7 @@ public class MaskManager {
     }
 
     private MaskManager() {
-        CameraUtils.init(AppContextHolder.context);
+        CameraUtils.init(AppContextHolder.appContext);
         cache = new MaskCache();
         downloadingMasks = new HashSet<>();
         if (CameraRender.isSupported()) {

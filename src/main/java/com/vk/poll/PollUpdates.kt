@@ -9,7 +9,7 @@ object PollUpdates {
     @JvmStatic
     fun post(poll: PollAttachment) {
         // Every PollVoteEvent subscriber on the shared bus receives this same poll instance.
-        EventBus.getInstance().post(PollVoteEvent(poll))
+        EventBus.instance.post(PollVoteEvent(poll))
     }
 
 }

@@ -13,7 +13,7 @@ import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
-import com.vk.bus.RxBus
+import com.vk.rxbinding.EventBus
 import com.vk.core.util.AnimProps
 import com.vk.core.util.AnimationUtils2
 import com.vk.core.util.MeasureWaiter
@@ -48,7 +48,7 @@ class FadeDialog(
         ViewUtils.animateStatusBarColor(window, ContextCompat.getColor(activity, R.color.status_bar_bg))
         // The subscription lives until dismissAndDispose. Events are observed on the main thread
         // because dismiss touches views.
-        RxBus.instance.events
+        EventBus.instance.observe()
                 .filter(EventTypeFilter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { dismiss() }

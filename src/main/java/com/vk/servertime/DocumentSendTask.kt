@@ -25,7 +25,7 @@ internal class DocumentSendTask
         }
 
         // Falls back to the application context when no activity is available
-        val context: Context = ActivityTracker.getActivity() ?: AppContextHolder.context
+        val context: Context = ActivityTracker.getActivity() ?: AppContextHolder.appContext
         // Sharing attaches the file as a zip document. Otherwise it is uploaded with the session's
         // access token.
         if (share) {

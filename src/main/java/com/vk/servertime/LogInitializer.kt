@@ -5,7 +5,7 @@ import com.vk.core.file.FileUtils
 import com.vk.core.network.Network
 import com.vk.core.preference.Preference
 import com.vk.core.thread.ThreadPools
-import com.vk.core.util.MainThreadUtils
+import com.vk.core.util.MainThread2
 import com.vk.core.util.ToastUtils
 import sova.x.auth.AuthSession
 import sova.app.utils.L
@@ -15,7 +15,7 @@ object LogInitializer {
     @JvmStatic
     fun init() {
         val dir = FileUtils.getHiddenDir()
-        val userAgent = Network.getInstance().userAgent.userAgent()
+        val userAgent = Network.getInstance().getConfig().getUserAgent()
         L.init("com.vkontakte.android", dir, userAgent, false, object : L.LogSink() {
             override fun isEnabled(): Boolean {
                 val isLoggedIn = AuthSession.getInstance().isLoggedIn()
@@ -41,7 +41,7 @@ object LogInitializer {
 
                 // Sending is posted to the main thread, where DocumentSendTask picks an activity
                 // or app context.
-                MainThreadUtils.postOnMain(DocumentSendTask(share, path!!))
+                MainThread2.post(DocumentSendTask(share, path!!))
             }
         })
     }

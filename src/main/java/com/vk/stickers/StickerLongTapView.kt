@@ -46,7 +46,7 @@ class StickerLongTapView(context: Context?) : FrameLayout(context) {
     private var hidePending = false
 
     init {
-        val ctx = context ?: AppContextHolder.context
+        val ctx = context ?: AppContextHolder.appContext
         isFocusable = false
         isFocusableInTouchMode = false
         setBackgroundColor(0x77FFFFFF)

@@ -70,7 +70,7 @@ class StickersAdapter : ItemListAdapter<RecyclerItem, RecyclerView.ViewHolder>()
             val refId = -3
             recyclerItems.add(
                 StickerHeaderItem(
-                    AppContextHolder.context.getString(R.string.stickers_keyboard_favorites),
+                    AppContextHolder.appContext.getString(R.string.stickers_keyboard_favorites),
                     refId
                 )
             )
@@ -86,7 +86,7 @@ class StickersAdapter : ItemListAdapter<RecyclerItem, RecyclerView.ViewHolder>()
             val refId = -1
             recyclerItems.add(
                 StickerHeaderItem(
-                    AppContextHolder.context.getString(R.string.stickers_keyboard_recently_used),
+                    AppContextHolder.appContext.getString(R.string.stickers_keyboard_recently_used),
                     refId
                 )
             )
@@ -125,7 +125,7 @@ class StickersAdapter : ItemListAdapter<RecyclerItem, RecyclerView.ViewHolder>()
         if (recentCount == 0) {
             recyclerItems.add(
                 0, StickerHeaderItem(
-                    AppContextHolder.context.getString(
+                    AppContextHolder.appContext.getString(
                         R.string.stickers_keyboard_recently_used
                     ),
                     -1
@@ -156,7 +156,7 @@ class StickersAdapter : ItemListAdapter<RecyclerItem, RecyclerView.ViewHolder>()
         if (favorites.isNotEmpty()) {
             removeItem(
                 StickerHeaderItem(
-                    AppContextHolder.context.getString(R.string.stickers_keyboard_favorites),
+                    AppContextHolder.appContext.getString(R.string.stickers_keyboard_favorites),
                     headerId
                 )
             )

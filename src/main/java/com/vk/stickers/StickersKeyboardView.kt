@@ -34,7 +34,7 @@ class StickersKeyboardView : FrameLayout {
     private constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, 0) {
 		var context: Context? = context
 		// A null context falls back to the application context; the !! uses below rely on this.
-		context = context ?: AppContextHolder.context
+		context = context ?: AppContextHolder.appContext
 		setBackgroundColor(ContextCompat.getColor(context, R.color.cards_bg))
         LayoutInflater.from(context).inflate(R.layout.stickers_keyboard_view, this)
 

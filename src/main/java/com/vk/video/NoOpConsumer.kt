@@ -3,8 +3,10 @@ package com.vk.video
 import io.reactivex.functions.Consumer
 
 /**
- * Error handler that drops every error, so a failed cache load is ignored.
+ * Error callback for the cache load. A failure leaves the storage not loaded.
  */
-class NoOpConsumer : Consumer<Any> {
-    override fun accept(`val`: Any) { }
+object NoOpConsumer : Consumer<Any> {
+    override fun accept(t: Any) {
+        // Load errors are ignored
+    }
 }

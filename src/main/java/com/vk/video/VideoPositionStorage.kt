@@ -19,7 +19,7 @@ class VideoPositionStorage private constructor() {
             for (position in obsolete) {
                 positions.put(position.ownerId to position.videoId, position.position to position.updateTime)
             }
-        }, NoOpConsumer())
+        }, NoOpConsumer)
     }
 
     fun getPosition(ownerId: Int, videoId: Int): Long {

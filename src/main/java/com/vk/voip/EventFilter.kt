@@ -13,3 +13,17 @@ object EventFilter : Predicate<Any> {
                 || `object` is VoipViewModel.StateChangeEvent
     }
 }
+
+/**
+ * Rx Java filter to filter VoIP events
+ */
+internal object ServiceEventFilter : Predicate<Any> {
+    @Throws(Exception::class)
+    override fun test(t: Any): Boolean {
+        // Only these four event types reach VoipService.handleEvent; add any new ones here too.
+        return t is VoipViewModel.StateChangeEvent
+                || t is VoipViewModel.UpdateEvent
+                || t is VoipCallActivity.VisibilityEvent
+                || t is VoipCallActivity.CallEndedEvent
+    }
+}

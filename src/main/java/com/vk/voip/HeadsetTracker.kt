@@ -6,12 +6,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import com.vk.core.util.AppContextHolder
 import com.vk.core.util.DeviceStatus
-import com.vk.rxbinding.RxBus
+import com.vk.rxbinding.EventBus
 
 object HeadsetTracker {
     class HeadsetEvent
 
-    private val headsetMonitor = DeviceStatus(AppContextHolder.context)
+    private val headsetMonitor = DeviceStatus(AppContextHolder.appContext)
     private val receiver = HeadsetActionReceiver()
     private var registered = false
 
@@ -25,7 +25,7 @@ object HeadsetTracker {
         // The flag keeps the receiver registered at most once. unregisterReceiver throws for a
         // receiver that is not registered, so unregister only calls it after a register.
         if (!registered) {
-            AppContextHolder.context.registerReceiver(receiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
+            AppContextHolder.appContext.registerReceiver(receiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
             registered = true
         }
     }
@@ -33,7 +33,7 @@ object HeadsetTracker {
     @JvmStatic
     fun unregister() {
         if (registered) {
-            AppContextHolder.context.unregisterReceiver(receiver)
+            AppContextHolder.appContext.unregisterReceiver(receiver)
             registered = false
         }
     }
@@ -42,7 +42,7 @@ object HeadsetTracker {
     class HeadsetActionReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             // The event carries no plug state. Subscribers read it from isHeadsetConnected.
-            RxBus.instance.post(HeadsetEvent())
+            EventBus.instance.post(HeadsetEvent())
         }
     }
 }

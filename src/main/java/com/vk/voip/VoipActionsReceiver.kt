@@ -23,12 +23,12 @@ class VoipActionsReceiver : BroadcastReceiver() {
         // Accept notifies the view model first, then accepts the call. Any other action, a missing
         // action or a null intent is ignored.
         if (ACTION_ACCEPT == action) {
-            VoipViewModel.onAcceptAction()
-            VoipViewModel.acceptCall()
+            VoipViewModel.showCallUIOnScreen(context)
+            VoipViewModel.acceptIncoming()
             return
         }
         if (ACTION_DECLINE == action) {
-            VoipViewModel.declineCall()
+            VoipViewModel.declineOrHang()
         }
     }
 }

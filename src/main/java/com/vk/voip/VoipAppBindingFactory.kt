@@ -30,17 +30,17 @@ object VoipAppBindingFactory
 
 		ret.contextProvider = { VKApplication.context }
 
-		ret.onCallEvent = { uid, obj, rec ->
+		ret.sendVoipMessage = { uid, obj, rec ->
 			sendVoipMsg(uid, obj, rec)
 		}
 
 		// Most events map to a raw resource id as a string, the incoming call maps to a resource
 		// URI, and other events map to "".
-		ret.incomingSoundResolver = { when (it) {
+		ret.soundResolver = { when (it) {
 			VoipWrapper.SoundEvent.WaitingForAccept, VoipWrapper.SoundEvent.Reconnecting -> R.raw.call_connecting.toString()
 			VoipWrapper.SoundEvent.WaitingForAcceptConfirmed, VoipWrapper.SoundEvent.Connecting -> R.raw.call_dialing.toString()
 			VoipWrapper.SoundEvent.Connected -> R.raw.call_connected.toString()
-			VoipWrapper.SoundEvent.IncomingCall -> "android.resource://com.vkontakte.android/raw/call_incoming_new"
+			VoipWrapper.SoundEvent.IncomingCall -> "android.resource://" + VKApplication.context.packageName + "/raw/call_incoming_new"
 			VoipWrapper.SoundEvent.HangupRemote, VoipWrapper.SoundEvent.HangupLocal, VoipWrapper.SoundEvent.HangupHandledByAnotherInstance, VoipWrapper.SoundEvent.HangupRemoteBusy, VoipWrapper.SoundEvent.HangupByError -> R.raw.call_end.toString()
 
 			else -> ""
@@ -49,93 +49,89 @@ object VoipAppBindingFactory
 		// The callbacks that post to mainHandler hand work to the main looper, so VoipViewModel
 		// runs their calls on the main thread.
 		ret.respondToIncomingCall =
-			{ uid, userInfo, photo, isVideo ->
+			{ uid, userInfo, source, isVideo ->
 				mainHandler.post {
-					// A null photo becomes "" because the view model takes a non-null string.
-					VoipViewModel.voipStartIncomingCall(uid, userInfo, photo ?: "", isVideo)
+					VoipViewModel.onIncomingCall(uid, userInfo, source, isVideo)
 				}
 			}
 
-		ret.onCallFlagsChanged =
-			{ flags, newFlags, peer ->
-				mainHandler.post {
-					VoipViewModel.onCallFlagsChanged(flags, newFlags, peer)
-				}
-			}
-
+		// The engine reports the call id with the started outgoing call.
 		ret.respondToOutgoingStarted =
-			{ loc, user, photo ->
+			{ peer, callId, video ->
 				mainHandler.post {
-					VoipViewModel.callStarted(user ?: "")
+					VoipViewModel.onCallIdReceived(peer, callId)
 				}
 			}
-
 
 		ret.respondToActiveCallStarted =
-			{ loc, video ->
+			{ peer, video ->
 				mainHandler.post{
-					VoipViewModel.callStartedActive(loc, video)
+					VoipViewModel.onRemoteAccepted(peer, video)
 				}
 			}
 
 		ret.respondToRemoteCamStateChange =
 			{ state ->
 				mainHandler.post {
-					VoipViewModel.peerCamJustConnected(state)
+					VoipViewModel.onRemoteCamStateChanged(state)
 				}
 			}
 
 		ret.respondToConnectedDisconnected =
-			{ cam, state ->
+			{ peer, state ->
 				mainHandler.post {
 					if (state) {
-						VoipViewModel.callConnected(cam)
+						VoipViewModel.onConnected(peer)
 					} else {
-						VoipViewModel.callDisconnected(cam)
+						VoipViewModel.onDisconnected(peer)
 					}
 				}
 			}
 
-
-		ret.onAudioStateChanged =
-			{ enable ->
+		ret.respondToCallFinished =
+			{ peer, busy, connectError ->
 				mainHandler.post {
-					VoipViewModel.onAudioStateChanged(enable)
+					VoipViewModel.onRemoteDeclinedOrHanged(peer, busy, !connectError)
 				}
 			}
 
-		ret.onVideoStateChanged =
-			{ enable ->
+		ret.respondToRelayConnectionEstablished =
+			{ peer, param ->
 				mainHandler.post {
-					VoipViewModel.onVideoStateChanged(enable)
+					VoipViewModel.onRelayConnectionEstablished(peer, param)
 				}
 			}
 
-		ret.callIdProvider = { AuthSession.SharedInstance().token() }
+		ret.respondToSessionEncrypted = { peer, sas -> }
 
-		ret.onTokenReceived = {
-			VkTracker.autoInstance.logException(Throwable(it))
-		}
+		ret.respondToRingingOnRemoteSide = {}
 
-		ret.onCallMessage = {
-			userId, message ->
-			mainHandler.post {
-				VoipViewModel.onCallMessageReceived(userId, message ?: "")
-			}
-		}
-
-		ret.onCallEnded = {
-			mainHandler.post {
-				VoipViewModel.finishCall()
-			}
-		}
-
-		ret.onCallStarted =
+		ret.respondToLocalCameraFailed =
 			{
 				mainHandler.post {
-					VoipViewModel.callStatusChanged(false)
+					VoipViewModel.changeVideoMuted(true)
 				}
 			}
+
+		ret.respondToLocalCameraStateChanged =
+			{ enable ->
+				mainHandler.post {
+					VoipViewModel.changeVideoMuted(!enable)
+				}
+			}
+
+		ret.respondToLocalLoudspeakerStateChanged =
+			{ enable ->
+				mainHandler.post {
+					VoipViewModel.changeLoudspeaker(enable)
+				}
+			}
+
+		ret.currentUserIdProvider = { AuthSession.getCurrent().getUid() }
+
+		ret.onException = {
+			VkTracker.autoInstance.logException(Throwable(it))
+		}
 
 		ret.onError = {
 			tag, message, e ->
@@ -145,21 +141,13 @@ object VoipAppBindingFactory
 
 		ret.onDebugLog = {
 			tag, message ->
-			L.warnMessage(tag, message)
+			L.warn(tag, message)
 		}
 
 		ret.onWarning = {
 			tag, message ->
-			L.logMessage(tag, message)
+			L.info(tag, message)
 		}
-
-		ret.onCallEventReceived = {
-			id, event ->
-			mainHandler.post {
-				VoipViewModel.onCallEventReceived(id, event)
-			}
-		}
-
 
 		return ret
 	}
@@ -175,20 +163,20 @@ object VoipAppBindingFactory
 
 		fun doSendVoipMsg(attempt: Int)
 		{
-			L.logMessage("VoipAppBindingFactory", "doSendVoipMsg attempt=$attempt, obj=$obj")
+			L.info("VoipAppBindingFactory", "doSendVoipMsg attempt=$attempt, obj=$obj")
 
-			val request = VoipEventRequest(uid, obj, Message.forPeer(uid)).setCallback(object : ResultListener<Int>
+			val request = VoipEventRequest(uid, obj, Message.forPeer(uid)).setCallback(object : ResultListener<Int?>
 			{
-				override fun onResult(result: Int)
+				override fun onResult(result: Int?)
 				{
-					L.logMessage("VoipAppBindingFactory", "doSendVoipMsg attempt=$attempt, SUCCECEDED")
+					L.info("VoipAppBindingFactory", "doSendVoipMsg attempt=$attempt, SUCCECEDED")
 					// A successful send marks the session token as validated.
 					AuthSession.SharedInstance().setTokenValidated(true)
 				}
 
 				override fun onError(err: ApiRequest2.ApiError?)
 				{
-					L.logMessage("VoipAppBindingFactory", "doSendVoipMsg attempt=$attempt, FAILED")
+					L.info("VoipAppBindingFactory", "doSendVoipMsg attempt=$attempt, FAILED")
 
 					// When the caller asked to be notified, a failure is reported once and not
 					// retried. The peer's profile is fetched so the EventBus post carries it with
@@ -198,7 +186,7 @@ object VoipAppBindingFactory
 						// Both fields go in one comma-joined string. An empty result or a failed
 						// lookup posts nothing.
 						GetUsersAndGroupsMethod(intArrayOf(uid).toList(), arrayOf("first_name_dat,sex")).request().subscribe(
-							{ if (it.size > 0) EventBus.getInstance().post(CallbackProfilePair(err, it[0])) },
+							{ if (it.size > 0) EventBus.instance.post(CallbackProfilePair(err, it[0])) },
 							{}
 						)
 					}

@@ -11,13 +11,13 @@ import android.view.WindowManager
 import com.vk.api.messages.VoipEventRequest
 import com.vk.core.util.ToastUtils
 import com.vk.permission.PermissionHelper
-import com.vk.rxbinding.RxBus
+import com.vk.rxbinding.EventBus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import sova.x.AlertDialogs
 import sova.x.R
 import sova.x.UserProfile
 import sova.x.VKActivity
-import sova.api.ApiError
+import sova.api.ApiRequest2.ApiError
 import sova.x.data.Friends
 import sova.app.utils.L
 
@@ -78,7 +78,7 @@ class VoipCallActivity : VKActivity() {
 
         // Bus events may be posted from any thread. observeOn moves handling to the main thread,
         // where dialogs are shown and finish() is called.
-        addDisposable(RxBus.instance.events
+        addDisposable(EventBus.instance.observe()
                 .filter(com.vk.voip.EventFilter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { o ->
@@ -91,7 +91,7 @@ class VoipCallActivity : VKActivity() {
 
         // This check runs after setup. If the view model says the screen should close, it finishes
         // at once.
-        if (VoipViewModel.shouldCloseCallScreen()) {
+        if (VoipViewModel.isIdle()) {
             finish()
         }
     }
@@ -115,7 +115,7 @@ class VoipCallActivity : VKActivity() {
 
     // Leaving the screen needs the overlay permission; without it the user is sent to the settings
     private fun onExitRequested() {
-        if (!VoipViewModel.hasOverlayPermission()) {
+        if (!VoipViewModel.canDrawOverlays()) {
             AlertDialogs.AlertDialogBuilder(this)
                     .setMessage(getString(R.string.voip_permission_required_content))
                     .setPositiveButton(R.string.voip_go_to_settings) { _, _ ->
@@ -137,7 +137,7 @@ class VoipCallActivity : VKActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == overlayPermissionRequestCode) {
-            if (VoipViewModel.hasOverlayPermission()) {
+            if (VoipViewModel.canDrawOverlays()) {
                 // wasPip records whether the view model was enabled. Only in that case does the
                 // delayed call below switch it back on.
                 var wasPip = false
@@ -146,7 +146,7 @@ class VoipCallActivity : VKActivity() {
                     wasPip = true
                 }
 
-                RxBus.instance.post(CallEndedEvent())
+                EventBus.instance.post(CallEndedEvent())
                 // finish() is posted to the view's queue, so it runs after this handler returns.
                 // The re-enable follows 300 ms later.
                 voipCallView.post { this@VoipCallActivity.finish() }
@@ -167,7 +167,7 @@ class VoipCallActivity : VKActivity() {
         // The error handler uses this flag. Errors that arrive while paused show no dialog and do
         // not hang up.
         resumed = true
-        RxBus.instance.post(ResumeEvent(true))
+        EventBus.instance.post(ResumeEvent(true))
     }
 
     override fun onPause() {
@@ -175,7 +175,7 @@ class VoipCallActivity : VKActivity() {
 
         super.onPause()
         resumed = false
-        RxBus.instance.post(ResumeEvent(false))
+        EventBus.instance.post(ResumeEvent(false))
     }
 
     override fun onStart() {
@@ -183,7 +183,7 @@ class VoipCallActivity : VKActivity() {
 
         super.onStart()
 
-        RxBus.instance.post(VisibilityEvent(true))
+        EventBus.instance.post(VisibilityEvent(true))
 
         // Returning to the screen while the view model is idle hangs up and closes it.
         if (VoipViewModel.isIdle()) {
@@ -196,7 +196,7 @@ class VoipCallActivity : VKActivity() {
 
         super.onStop()
 
-        RxBus.instance.post(VisibilityEvent(false))
+        EventBus.instance.post(VisibilityEvent(false))
 
         // If an error dialog is open when the screen stops, the call ends instead of waiting for
         // the dialog to close.
@@ -206,25 +206,25 @@ class VoipCallActivity : VKActivity() {
     }
 
     private fun ensurePermissions() {
-        if (!VoipViewModel.needsPermissions()) {
+        if (VoipViewModel.hasCallPermissions()) {
             return
         }
 
         L.verbose("VoipCallActivity", "ensurePermissions")
         // Both the granted and denied outcomes report to the view model. The denied permissions
         // are not passed on.
-        PermissionHelper.requestPermissionsWithFragment(this, PermissionHelper.getAudioCameraPermissions(), R.string.permissions_voip, R.string.permissions_voip_settings, {
+        PermissionHelper.requestPermissionsWithFragment(this, PermissionHelper.audioCameraPermissions, R.string.permissions_voip, R.string.permissions_voip_settings, {
             L.verbose("VoipCallActivity", "ensurePermissions callback true")
-            VoipViewModel.onPermissionsResult()
+            VoipViewModel.resumeAfterPermissions()
         }, { permissions ->
             L.verbose("VoipCallActivity", "ensurePermissions callback false")
-            VoipViewModel.onPermissionsResult()
+            VoipViewModel.resumeAfterPermissions()
         })
 
     }
 
     private fun endCall() {
-        VoipViewModel.hangUp(0)
+        VoipViewModel.declineOrHang(0)
 
         finish()
         // Clearing the dialog here means a later onStop does not call endCall a second time.
@@ -251,21 +251,21 @@ class VoipCallActivity : VKActivity() {
             if (activity.resumed && activity.currentDialog == null) {
                 // Closing each of the three known-error dialogs ends the call through
                 // endCallFromDialog.
-                if (error.errorCode == VoipEventRequest.getFirstEventCode()) {
+                if (error.errorCode == VoipEventRequest.firstEventCode) {
                     activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_muted_phone_56, activity.resources.getString(R.string.voip_error_not_available_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(R.string.voip_error_not_available_subtitle, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), profile.userId, activity)
                     activity.currentDialog!!.setOnCloseCallback { VoipCallActivity.endCallFromDialog(activity) }
                     activity.currentDialog!!.show(activity.supportFragmentManager, "")
-                } else if (error.errorCode == VoipEventRequest.getSecondEventCode()) {
+                } else if (error.errorCode == VoipEventRequest.secondEventCode) {
                     activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_phone_56, activity.resources.getString(R.string.voip_error_update_required_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.isFemale) R.string.voip_error_update_required_subtitle_f else R.string.voip_error_update_required_subtitle, profile.firstName), profile.userId, activity)
                     activity.currentDialog!!.setOnCloseCallback { VoipCallActivity.endCallFromDialog(activity) }
                     activity.currentDialog!!.show(activity.supportFragmentManager, "")
-                } else if (error.errorCode == VoipEventRequest.getThirdEventCode()) {
+                } else if (error.errorCode == VoipEventRequest.thirdEventCode) {
                     activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_muted_phone_56, activity.resources.getString(R.string.voip_error_privacy_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.isFemale) R.string.voip_error_privacy_subtitle_f else R.string.voip_error_privacy_subtitle, profile.firstName), profile.userId, activity)
                     activity.currentDialog!!.setOnCloseCallback { VoipCallActivity.endCallFromDialog(activity) }
                     activity.currentDialog!!.show(activity.supportFragmentManager, "")
                 } else {
                     // Unknown error codes end the call at once, with a toast and no dialog.
-                    VoipViewModel.hangUp(0)
+                    VoipViewModel.declineOrHang(0)
                     ToastUtils.showToast(R.string.error)
                 }
             }

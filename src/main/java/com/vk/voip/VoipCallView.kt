@@ -29,7 +29,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.vk.attachpicker.jni.Native
 import com.vk.attachpicker.util.HintFader
-import com.vk.bus.RxBus
+import com.vk.rxbinding.EventBus
 import com.vk.core.ui.Font
 import com.vk.core.util.Screen
 import com.vk.imageloader.ImageSize
@@ -637,7 +637,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
         super.onAttachedToWindow()
 
         // Events are delivered on the main thread because updateUi touches views.
-        stateDisposable = RxBus.instance().events()
+        stateDisposable = EventBus.instance.observe()
             .filter { it is VoipViewModel.StateChanged }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -651,7 +651,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
             cameraSurfaceSet = true
         }
 
-        VoipWrapper.attachRenderViews(bigRenderView, thumbRenderView)
+        VoipWrapper.addPreviewWindows(bigRenderView, thumbRenderView)
 
         // An immediate update covers state changes made before attaching, which the subscription
         // did not see.
@@ -670,7 +670,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
             }
         }
 
-        VoipWrapper.detachRenderViews(bigRenderView, thumbRenderView)
+        VoipWrapper.removePreviewWindows(bigRenderView, thumbRenderView)
     }
 
     /**

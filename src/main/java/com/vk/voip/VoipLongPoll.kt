@@ -4,8 +4,12 @@ import android.os.Handler
 import android.os.Looper
 import com.vk.api.messages.LongPollServerRequest
 import com.vk.core.network.Network
+import io.reactivex.functions.Action
+import io.reactivex.internal.functions.ObjectHelper
 import io.reactivex.internal.observers.CallbackCompletableObserver
 import io.reactivex.internal.operators.completable.CompletableTimer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import okhttp3.Request
 import okhttp3.Response
@@ -39,12 +43,13 @@ class VoipLongPoll {
         mainHandler.postDelayed({
             LongPollServerRequest()
                 .toObservable()
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.f.a_2.b())
-                .a({
-                    pollKey = it.getKey()
-                    pollTs = it.getTs()
-                    pollServer = it.getServer()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe({
+                    val server = it as LongPollServerRequest.LongPollServer
+                    pollKey = server.key
+                    pollTs = server.ts
+                    pollServer = server.server
                     L.verbose("VoipLongPoll", "Received long poll server data: server=$pollServer, ts=$pollTs")
                     runLongPollLoop()
                 }) {
@@ -106,13 +111,13 @@ class VoipLongPoll {
 
                 // Restart the loop once the retry delay has passed
                 val unit = TimeUnit.MILLISECONDS
-                val scheduler = io.reactivex.f.a_2.b()
-                io.reactivex.internal.a.b.a(unit, "unit is null")
-                io.reactivex.internal.a.b.a(scheduler, "scheduler is null")
-                val timer = io.reactivex.e.a_2.a(CompletableTimer(retryDelayMs, unit, scheduler))
-                val restartAction: io.reactivex.b.a_2 = RestartActionSubscriber(this@VoipLongPoll)
-                io.reactivex.internal.a.b.a(restartAction, "onComplete is null")
-                timer.a(CallbackCompletableObserver(restartAction))
+                val scheduler = Schedulers.io()
+                ObjectHelper.requireNonNull(unit, "unit is null")
+                ObjectHelper.requireNonNull(scheduler, "scheduler is null")
+                val timer = RxJavaPlugins.onAssembly(CompletableTimer(retryDelayMs, unit, scheduler))
+                val restartAction: Action = RestartActionSubscriber(this@VoipLongPoll)
+                ObjectHelper.requireNonNull(restartAction, "onComplete is null")
+                timer.subscribe(CallbackCompletableObserver(restartAction))
 
                 // Leaves this loop so that only the timer's restart resumes polling, with the same
                 // key, server and ts.
@@ -125,8 +130,8 @@ class VoipLongPoll {
         L.verbose("VoipLongPoll", "Exited long poll loop, flagStop=$stopFlag")
     }
 
-    private inner class RestartActionSubscriber(private val loop: VoipLongPoll) : io.reactivex.b.a_2 {
-        override fun a() {
+    private inner class RestartActionSubscriber(private val loop: VoipLongPoll) : Action {
+        override fun run() {
             loop.runLongPollLoop()
         }
     }

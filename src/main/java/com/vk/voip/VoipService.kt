@@ -47,13 +47,13 @@ class VoipService : Service() {
         super.onCreate()
         // A service started after the call has already ended stops at once, without going to the
         // foreground and without allocating the router, sensor or long poll.
-        if (!VoipViewModel.isCallTerminated) {
+        if (!VoipViewModel.isFinishedOrIdle()) {
             routeController = AudioRouter(this)
             callStateMonitor = ProximitySensor(this)
             //Listen to necessary events
-            stateDisposable = EventBus.getInstance()
+            stateDisposable = EventBus.instance
                     .observe()
-                    .filter(EventFilter)
+                    .filter(ServiceEventFilter)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { handleEvent(this, it) }
 
@@ -98,7 +98,7 @@ class VoipService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     private fun syncSpeakerState() {
-        speakerOn = VoipViewModel.isSpeakerOn
+        speakerOn = VoipViewModel.loudspeakerOn
         routeController?.applySpeakerState()
     }
 
@@ -111,14 +111,14 @@ class VoipService : Service() {
      * terminated and no incoming call is ringing.
      */
     private val shouldKeepProximityLock: Boolean
-        get() = isActive && activityVisible && !VoipViewModel.isCallTerminated
+        get() = isActive && activityVisible && !VoipViewModel.isFinishedOrIdle()
                 && isPostCallEventsReady
 
     /**
      * Whether no incoming call is ringing at the moment
      */
     private val isPostCallEventsReady: Boolean
-        get() = VoipViewModel.state != VoipViewModel.State.ReceivingCallFromPeer
+        get() = VoipViewModel.currentState != VoipViewModel.State.ReceivingCallFromPeer
 
     /**
      * Acquires the proximity wake lock when it is needed and releases it when it isn't.
@@ -178,15 +178,15 @@ class VoipService : Service() {
 
 
     private fun createNotification(): Notification {
-        VoipLogger.info(TAG, "createNotification voipState = ${VoipViewModel.state}")
+        VoipLogger.info(TAG, "createNotification voipState = ${VoipViewModel.currentState}")
         val context = this
         val builder = NotificationCompat.Builder(context)
         // A ringing incoming call gets accept and decline actions plus a full-screen intent; every
         // other state gets an end-call action that opens the call screen on tap.
-        if (VoipViewModel.state === VoipViewModel.State.ReceivingCallFromPeer && VoipViewModel.shouldShowIncomingNotification) {
+        if (VoipViewModel.currentState === VoipViewModel.State.ReceivingCallFromPeer && VoipViewModel.shouldShowIncomingNotification) {
             builder.setSmallIcon(R.drawable.ic_stat_notify_logo)
                   .setContentTitle(getString(R.string.voip_call_notification_title))
-                  .setContentText(VoipViewModel.callStatusText)
+                  .setContentText(VoipViewModel.statusText)
 
             val acceptIntent = Intent(context, VoipActionsReceiver::class.java)
             acceptIntent.action = VoipActionsReceiver.actionAccept
@@ -207,7 +207,7 @@ class VoipService : Service() {
             val fullScreenIntent = PendingIntent.getActivity(
                   this,
                   0,
-                  VoipViewModel.createCallActivityIntent(),
+                  VoipViewModel.callIntent(this),
                   PendingIntent.FLAG_UPDATE_CURRENT)
 
             builder.setFullScreenIntent(fullScreenIntent, true)
@@ -230,7 +230,7 @@ class VoipService : Service() {
             val activityIntent = PendingIntent.getActivity(
                                 this,
                                 0,
-                                VoipViewModel.createCallActivityIntent(),
+                                VoipViewModel.callIntent(this),
                                 0)
 
             builder.addAction(decline)
@@ -272,13 +272,13 @@ class VoipService : Service() {
                     // The route is reapplied only when the speaker flag differs from the last
                     // applied value and routing is not blocked.
                     if (!VoipViewModel.isAudioRoutingBlocked
-                          && service.speakerOn != VoipViewModel.isSpeakerOn) {
+                          && service.speakerOn != VoipViewModel.loudspeakerOn) {
                         service.syncSpeakerState()
                     }
                 }
 
                 is VoipCallActivity.VisibilityEvent -> {
-                    service.activityVisible = event.isVisible
+                    service.activityVisible = event.isVisible()
                     service.updateProximityLock()
                 }
 

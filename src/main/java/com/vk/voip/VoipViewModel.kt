@@ -21,9 +21,10 @@ import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
 import sova.x.R
 import sova.x.UserProfile
-import sova.api.ApiError
+import sova.api.ApiRequest2.ApiError
 import sova.x.auth.AuthSession
 import sova.app.utils.L
+import com.vk.voip.VoipLogger as Logger
 
 /**
  * Requires initialize() to run before the first state change, because setState() and
@@ -65,16 +66,16 @@ object VoipViewModel {
             else
                 String.format("%02d:%02d", callDurationSec / 60, callDurationSec % 60)
             currentState == State.CallingPeer || currentState == State.AboutToCallPeer ->
-                AppContextHolder.context.getString(R.string.voip_call_connecting) ?: ""
+                AppContextHolder.appContext.getString(R.string.voip_call_connecting) ?: ""
             currentState == State.ReceivingCallFromPeer ->
-                AppContextHolder.context.getString(R.string.voip_incoming_call) ?: ""
+                AppContextHolder.appContext.getString(R.string.voip_incoming_call) ?: ""
             currentState == State.Connecting ->
-                AppContextHolder.context.getString(R.string.voip_call_connecting) ?: ""
+                AppContextHolder.appContext.getString(R.string.voip_call_connecting) ?: ""
             currentState == State.FinishedTransient ->
-                AppContextHolder.context.getString(R.string.voip_call_finished)
+                AppContextHolder.appContext.getString(R.string.voip_call_finished)
             currentState == State.DeclinedTransient ->
-                if (busy) AppContextHolder.context.getString(R.string.voip_call_busy)
-                else AppContextHolder.context.getString(R.string.voip_call_declined)
+                if (busy) AppContextHolder.appContext.getString(R.string.voip_call_busy)
+                else AppContextHolder.appContext.getString(R.string.voip_call_declined)
             else -> ""
         }
 
@@ -129,7 +130,7 @@ object VoipViewModel {
 
     fun isIdle() = currentState == State.Idle
 
-    fun hasMultipleCameras() = VoipWrapper.getCameraCount() > 1
+    fun hasMultipleCameras() = VoipWrapper.cameraCount > 1
 
     fun isCallIdReady(): Boolean = callId.isNotEmpty() && currentState == State.InCall
 
@@ -174,8 +175,27 @@ object VoipViewModel {
     var currentState = State.Idle
         private set
 
+    // Read and set by VoipService's proximity listener while the call screen is shown.
+    var isPausedForCall = false
+
+    val isOutgoingCallPending: Boolean
+        get() = currentState == State.AboutToCallPeer
+
+    fun dropPendingCall() {
+        mainHandler.removeCallbacks(CallingPeerRunnable)
+        setState(State.Idle)
+    }
+
+    // Accepting from the notification needs the call permissions.
+    val shouldShowIncomingNotification: Boolean
+        get() = !waitingForPermissions
+
+    // An ended call no longer routes audio.
+    val isAudioRoutingBlocked: Boolean
+        get() = isFinishedOrIdle()
+
     private fun notifyUpdate() {
-        EventBus.getInstance().post(UpdateEvent())
+        EventBus.instance.post(UpdateEvent())
     }
 
     fun initialize() {
@@ -183,10 +203,10 @@ object VoipViewModel {
         VoipWrapper.setLoudspeakerMode(false)
         VoipWrapper.enableOutgoingVideo(false)
 
-        proximityManager = ProximitySensor(AppContextHolder.context)
+        proximityManager = ProximitySensor(AppContextHolder.appContext)
 
         // Only these two event types reach the consumer, and it handles them on the main thread.
-        EventBus.getInstance().observe()
+        EventBus.instance.observe()
                 .filter(CallEventFilter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(CallEventConsumer)
@@ -251,7 +271,7 @@ object VoipViewModel {
             // Both events are posted before the Idle cleanup below, so listeners still see the
             // busy and declinedByRemote values of the call that just ended.
             notifyUpdate()
-            EventBus.getInstance().post(StateChangeEvent(currentState, previousState, busy, declinedByRemote))
+            EventBus.instance.post(StateChangeEvent(currentState, previousState, busy, declinedByRemote))
 
             if (currentState == State.Idle) {
                 changeOutgoingAudio(true)
@@ -288,14 +308,14 @@ object VoipViewModel {
                 Logger.info(LOG_TAG, "VoipViewModel blocked headset notification")
             }
 
-            val ctx = AppContextHolder.context
+            val ctx = AppContextHolder.appContext
             val intent = Intent(ctx, VoipService::class.java)
             // The service runs only while a call is live. It stops on a transient or Idle state
             // and starts on any other state.
-            if (VoipService.isActive() && VoipViewModel.isFinishedOrIdle()) {
-                AppContextHolder.context.stopService(intent)
-            } else if (!VoipService.isActive() and !VoipViewModel.isFinishedOrIdle()) {
-                AppContextHolder.context.startService(intent)
+            if (VoipService.isActive && VoipViewModel.isFinishedOrIdle()) {
+                AppContextHolder.appContext.stopService(intent)
+            } else if (!VoipService.isActive and !VoipViewModel.isFinishedOrIdle()) {
+                AppContextHolder.appContext.startService(intent)
             }
 
             if (currentState == State.InCall) {
@@ -370,7 +390,7 @@ object VoipViewModel {
     }
 
     fun toggleCamera() {
-        if (VoipWrapper.getCameraCount() > 1) {
+        if (VoipWrapper.cameraCount > 1) {
             changeVideoMuted(false)
             VoipWrapper.toggleCamera()
         }
@@ -428,7 +448,7 @@ object VoipViewModel {
 
         var isTelephoneIdle = false
         try {
-            val tm = AppContextHolder.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val tm = AppContextHolder.appContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             isTelephoneIdle = tm.callState == TelephonyManager.CALL_STATE_IDLE
         } catch (e: Exception) {
             // If the telephony state can't be read, the call is treated as not conflicting with a
@@ -467,7 +487,7 @@ object VoipViewModel {
 
         setState(State.ReceivingCallFromPeer)
 
-        val km = AppContextHolder.context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+        val km = AppContextHolder.appContext.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         val isLocked = km.inKeyguardRestrictedInputMode()
 
         Logger.info(LOG_TAG, "isLocked = " + isLocked)
@@ -668,14 +688,14 @@ object VoipViewModel {
     }
 
     fun hasCallPermissions(): Boolean =
-            PermissionHelper.hasAllPermissions(AppContextHolder.context, PermissionHelper.audioCameraPermissions)
+            PermissionHelper.hasAllPermissions(AppContextHolder.appContext, PermissionHelper.audioCameraPermissions)
 
     /**
      * Before API 23 the overlay permission is granted at install, so it counts as present.
      */
     fun canDrawOverlays(): Boolean =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                Settings.canDrawOverlays(AppContextHolder.context)
+                Settings.canDrawOverlays(AppContextHolder.appContext)
             else true
 
     /**
@@ -731,7 +751,7 @@ object VoipViewModel {
     fun showCallUIOnScreen(context: Context? = null, disallowCancel: Boolean = false) {
         L.verbose("VoipViewModel", "showCallUIOnScreen")
 
-        val ctx = context ?: AppContextHolder.context
+        val ctx = context ?: AppContextHolder.appContext
         val intent = callIntent(ctx)
         // This path launches the screen through a PendingIntent. A cancelled intent is ignored and
         // no screen is shown.
@@ -751,8 +771,8 @@ object VoipViewModel {
         }
     }
 
-    private fun callIntent(context: Context? = null): Intent {
-        val ctx = context ?: AppContextHolder.context
+    fun callIntent(context: Context? = null): Intent {
+        val ctx = context ?: AppContextHolder.appContext
         // NEW_TASK is needed because the context may be the application context rather than an
         // activity.
         return Intent(ctx, VoipCallActivity::class.java)

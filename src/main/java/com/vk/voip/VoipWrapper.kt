@@ -6,7 +6,7 @@ import android.os.ConditionVariable
 import android.text.TextUtils
 import android.view.TextureView
 import com.vk.core.thread.ThreadPools
-import com.vk.core.util.ThreadUtils
+import com.vk.core.util.MainThread2
 import com.vk.voip.VoipWrapper.SoundEvent.*
 import com.vk.voip.VoipWrapper.State.Initial
 import com.vk.voip.VoipWrapper.State.Initialized
@@ -106,11 +106,14 @@ object VoipWrapper : Voip2.Observer, Voip2.VoipConnection {
     var cameraCount: Int = 0
         private set
 
+    @JvmStatic
     fun setAppBinding(binding: VoipCallbacks) {
         voipAppBinding = binding
 
         VoipLogger.setAppBinding(binding)
     }
+
+    fun init(): Boolean = ensureInitialized()
 
     /**
      * Only Initialized short-circuits. Every other state lets a later call try to initialize
@@ -120,7 +123,7 @@ object VoipWrapper : Voip2.Observer, Voip2.VoipConnection {
         if (state == Initialized) return true
         // On the main thread, native setup is handed to a background thread while this thread
         // blocks. Off the main thread it runs inline.
-        if (ThreadUtils.isMainThread()) {
+        if (MainThread2.isMainThread) {
             val done = ConditionVariable()
             val result = AtomicBoolean(false)
 

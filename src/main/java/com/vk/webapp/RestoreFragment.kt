@@ -172,7 +172,7 @@ class RestoreFragment : VkUiFragment(), NavigationHandle, VerificationListener {
         @Throws(JSONException::class)
         fun VKWebAppUsersSearch(jsonParams: String) {
             val params = JSONObject(jsonParams)
-            val usersSearchArgs = RestoreSearchFragment.FragmentArgsBuilder(params.optString("access_token"))
+            val usersSearchArgs = RestoreSearchFragment.Builder(params.optString("access_token"))
             usersSearchArgs.startFragmentForResult(this@RestoreFragment, 20)
         }
 

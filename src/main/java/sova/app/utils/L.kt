@@ -87,6 +87,46 @@ object L {
     }
 
     @JvmStatic
+    fun d(vararg messages: Any?) {
+        logObjects(LogType.d, *messages)
+    }
+
+    @JvmStatic
+    fun d(throwable: Throwable?, vararg messages: Any?) {
+        dispatchWithCaller(LogType.d, throwable, *messages)
+    }
+
+    @JvmStatic
+    fun c(vararg messages: Any?) {
+        logObjects(LogType.i, *messages)
+    }
+
+    @JvmStatic
+    fun w(vararg messages: Any?) {
+        logObjects(LogType.w, *messages)
+    }
+
+    @JvmStatic
+    fun e(vararg messages: Any?) {
+        logObjects(LogType.e, *messages)
+    }
+
+    @JvmStatic
+    fun e(throwable: Throwable?, vararg messages: Any?) {
+        dispatchWithCaller(LogType.e, throwable, *messages)
+    }
+
+    @JvmStatic
+    fun logException(throwable: Throwable?) {
+        dispatchWithCaller(LogType.e, throwable)
+    }
+
+    @JvmStatic
+    fun logException(message: String?, throwable: Throwable?) {
+        dispatchWithCaller(LogType.e, throwable, message)
+    }
+
+    @JvmStatic
     fun log(logType: LogType, type: String?, msg: String?) {
         dispatch(logType, type, msg, null)
     }

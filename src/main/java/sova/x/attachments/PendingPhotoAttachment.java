@@ -163,7 +163,7 @@ public class PendingPhotoAttachment
      * restoring.
      */
     @Override
-    public final void serialize(Serializer paramSerializer) {
+    public final void serializeTo(Serializer paramSerializer) {
         paramSerializer.writeString(path);
         paramSerializer.writeInt(uploadId);
         paramSerializer.writeInt(imageWidth);

@@ -48,8 +48,8 @@ public class PendingVideoAttachment extends VideoAttachment implements PinnedMes
     }
 
     @Override
-    public final void serialize(@NonNull Serializer serializer) {
-        super.serialize(serializer);
+    public final void serializeTo(@NonNull Serializer serializer) {
+        super.serializeTo(serializer);
         serializer.writeInt(target.ordinal());
         serializer.writeInt(ownerId);
     }

@@ -258,7 +258,7 @@ public class PhotoAttachment
     }
 
     @Override
-    public void serialize(Serializer paramSerializer) {
+    public void serializeTo(Serializer paramSerializer) {
         // Only the first char of each key is written. Keys made by the constructors are single
         // characters, so they round-trip. The order must match CREATOR.
         Set<String> s = this.imagesByType.keySet();

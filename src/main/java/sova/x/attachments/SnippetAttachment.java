@@ -325,7 +325,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
      * Order must match CREATOR exactly. wideTitle is written as 1 or 0.
      */
     @Override
-    public final void writeTo(Serializer serializer) {
+    public final void serializeTo(Serializer serializer) {
         serializer.writeParcelable(this.photo);
         serializer.writeParcelable(this.amp);
         serializer.writeParcelable(this.link);

@@ -88,7 +88,7 @@ public class StickerAttachment extends Attachment implements AttachmentBinder {
     }
 
     @Override
-    public final void writeTo(Serializer serializer) {
+    public final void serializeTo(Serializer serializer) {
         serializer.writeInt(this.imageIndex);
         serializer.writeParcelable(this.image);
         serializer.writeInt(this.stickerId);

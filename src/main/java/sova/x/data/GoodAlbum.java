@@ -18,7 +18,7 @@ public class GoodAlbum extends Serializer.StreamParcelableAdapter {
         }
 
         @Override
-        public GoodAlbum create(Serializer s) {
+        public GoodAlbum createFromSerializer(Serializer s) {
             return new GoodAlbum(s);
         }
     };

@@ -67,10 +67,10 @@ public class HtmlGameRequestFragment extends AppKitFragment
         new FragmentLauncher(HtmlGameRequestFragment.class,
                 new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
                         .setMaxWidth(Dimens.dp(360))
-                        .setMinSpacing(Dimens.dp(32))
+                        .setMargin(Dimens.dp(32))
                         .setGravity(Gravity.CENTER)
                         .setWindowAnimations(R.style.StickerDialogAnim)
-                        .setBackgroundColorRes(android.R.color.white),
+                        .setBackgroundColor(android.R.color.white),
                 args)
                 .startFragmentForResult(fragment, 1);
     }

@@ -90,12 +90,12 @@ public class VKAlertFragment extends AppKitFragment {
 
 			// fragmentClass decides the look: VKAlertFragment shows an AlertDialog,
 			// VKAlertBannerFragment the banner layout.
-			new FragmentLauncher(fragmentClass, new TabletDialogActivity.Config(FragmentDialogActivity.class)
+			new FragmentLauncher(fragmentClass, new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
 					.setWidth(e.a(312.0F))
-					.setHeight(e.a(32.0F))
+					.setMargin(e.a(32.0F))
 					.setGravity(Gravity.CENTER)
-					.setBackgroundRes(R.drawable.white_rect_with_2dp_corners)
-					.setStyle(theme), args).startNow(context);
+					.setBackgroundResource(R.drawable.white_rect_with_2dp_corners)
+					.withTheme(theme), args).startNow(context);
 		}
 
 		@Override

@@ -190,8 +190,8 @@ public class SettingsMod {
 				public boolean onPreferenceChange(Preference p1, Object p2) {
 					// New value true sends offline and false sends online. The cast expects the
 					// new value to be a Boolean.
-					if ((boolean)p2) OfflineMod.USERS.getMethod("sendOffline", "()V").invoke(null);
-					else OfflineMod.USERS.getMethod("sendOnline", "()V").invoke(null);
+					if ((boolean)p2) OfflineMod.sendOffline();
+					else OfflineMod.sendOnline();
 					// Returning true lets the preference keep the new value.
 					return true;
 				}

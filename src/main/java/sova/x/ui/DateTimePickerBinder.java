@@ -37,7 +37,7 @@ public final class DateTimePickerBinder
       {
         // By default it uses the local clock and allows a range from one second before now to 365
         // days ahead (31536000000 ms). Both bounds show the same message.
-        this(dateView, timeView, activity, false, -1000L, 31536000000L, AppContextHolder.context.getString(R.string.invalid_date), AppContextHolder.context.getString(R.string.invalid_date));
+        this(dateView, timeView, activity, false, -1000L, 31536000000L, AppContextHolder.appContext.getString(R.string.invalid_date), AppContextHolder.appContext.getString(R.string.invalid_date));
       }
     
     public DateTimePickerBinder(TextView dateView, TextView timeView, Activity activity, boolean useServerTime, long minOffsetMillis, long maxOffsetMillis, String tooEarlyMessage, final String tooLateMessage)

@@ -40,7 +40,7 @@ internal class EventsDatabaseHelper(context: Context)
         // drop and recreate all-or-nothing.
         db.beginTransaction()
         try {
-            DatabaseReset.dropAllTables(db)
+            dropAllTables(db)
             onCreate(db)
             db.setTransactionSuccessful()
         } finally {

@@ -3,7 +3,7 @@ package com.vk.api.comments
 import sova.api.ApiRequest
 
 class CommentRequest private constructor(method: String, ownerId: Int, itemId: Int, message: String, replyToCommentId: Int) :
-    ApiRequest(method) {
+    ApiRequest<Any>(method) {
 
     class CommentRequestFactory {
 

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import sova.api.ApiRequest2
 import sova.api.Document
 
-class DocsGetRequest(ownerId: Int, offset: Int, count: Int, sort: Int) : ApiRequest2("docs.get") {
+class DocsGetRequest(ownerId: Int, offset: Int, count: Int, sort: Int) : ApiRequest2<VkPaginationList<Document>>("docs.get") {
     init {
         intParam("owner_id", ownerId)
         intParam("offset", offset)

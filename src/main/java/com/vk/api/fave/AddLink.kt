@@ -5,7 +5,7 @@ import sova.api.ApiRequest
 /**
  * Saves a link to favourites with link and text passed through as given.
  */
-class AddLink(link: String?, text: String?) : ApiRequest("fave.addLink") {
+class AddLink(link: String?, text: String?) : ApiRequest<Any>("fave.addLink") {
     init {
         param("link", link)
         param("text", text)

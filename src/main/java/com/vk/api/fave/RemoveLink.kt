@@ -5,7 +5,7 @@ import sova.api.ApiRequest
 /**
  * Each identifier is sent only when non-null, so the caller picks one or both.
  */
-class RemoveLink(linkId: String?, link: String?) : ApiRequest("fave.removeLink") {
+class RemoveLink(linkId: String?, link: String?) : ApiRequest<Any>("fave.removeLink") {
     init {
         if (linkId != null) {
             param("link_id", linkId)

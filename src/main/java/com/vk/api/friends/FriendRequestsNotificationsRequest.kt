@@ -9,7 +9,7 @@ import sova.x.data.Friends
 import sova.x.data.ResponseParser
 import sova.x.data.VKList
 
-class FriendRequestsNotificationsRequest(count: Int, offset: Int) : ApiRequest2("execute.getFriendRequestsNotifications") {
+class FriendRequestsNotificationsRequest(count: Int, offset: Int) : ApiRequest2<VKList<RequestUserProfile>?>("execute.getFriendRequestsNotifications") {
 
     companion object {
 

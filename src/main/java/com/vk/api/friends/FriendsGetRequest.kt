@@ -10,7 +10,7 @@ import sova.api.ApiRequest2
 /**
  * With the defaults, a count and an offset of 0 are both sent.
  */
-class FriendsGetRequest(offset: Int = 0, count: Int = 0) : ApiRequest2("friends.get") {
+class FriendsGetRequest(offset: Int = 0, count: Int = 0) : ApiRequest2<VkPaginationList<UserProfile>>("friends.get") {
     init {
         stringParam("fields", TextUtils.join(",", arrayOf("name", "photo_50", "photo_100", "photo_200")))
         stringParam("order", "hints")

@@ -5,4 +5,4 @@ import sova.api.ApiRequest
 /**
  * Sends no parameters and defines no parse of its own.
  */
-class FriendsMarkRecommendationsViewedRequest : ApiRequest("friends.markNewRecommendationsAsViewed")
+class FriendsMarkRecommendationsViewedRequest : ApiRequest<Any>("friends.markNewRecommendationsAsViewed")

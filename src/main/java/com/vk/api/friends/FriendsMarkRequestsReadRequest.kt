@@ -5,4 +5,4 @@ import sova.api.ApiRequest
 /**
  * Sends no parameters and defines no parse of its own.
  */
-class FriendsMarkRequestsReadRequest : ApiRequest("friends.markRequestsRead")
+class FriendsMarkRequestsReadRequest : ApiRequest<Any>("friends.markRequestsRead")

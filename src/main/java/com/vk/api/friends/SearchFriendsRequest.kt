@@ -7,7 +7,7 @@ import org.json.JSONObject
 import sova.x.UserProfile
 import sova.api.ApiRequest2
 
-class SearchFriendsRequest(q: String, offset: Int, count: Int) : ApiRequest2("execute.searchFriends") {
+class SearchFriendsRequest(q: String, offset: Int, count: Int) : ApiRequest2<SearchFriendsResult>("execute.searchFriends") {
     init {
         stringParam("q", q)
         stringParam("fields", TextUtils.join(",", arrayOf("name", "photo_50", "photo_100", "photo_200")))

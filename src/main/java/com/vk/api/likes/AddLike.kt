@@ -5,7 +5,7 @@ import sova.api.ApiRequest
 /**
  * accessKey is always passed to param, even when it is null.
  */
-class AddLike(type: String, ownerId: Int, itemId: Int, accessKey: String? = null) : ApiRequest("likes.add") {
+class AddLike(type: String, ownerId: Int, itemId: Int, accessKey: String? = null) : ApiRequest<Any>("likes.add") {
     init {
         param("type", type)
         param("owner_id", ownerId)

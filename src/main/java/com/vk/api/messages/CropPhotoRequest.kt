@@ -5,7 +5,7 @@ import com.vk.dto.photo.Photo
 import org.json.JSONObject
 import sova.api.ApiRequest2
 
-class CropPhotoRequest(userId: Int) : ApiRequest2("users.get") {
+class CropPhotoRequest(userId: Int) : ApiRequest2<Any>("users.get") {
     class CropResult(val photo: Photo, val rect: RectF)
 
     init {

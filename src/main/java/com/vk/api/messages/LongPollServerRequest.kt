@@ -3,7 +3,7 @@ package com.vk.api.messages
 import org.json.JSONObject
 import sova.api.ApiRequest2
 
-class LongPollServerRequest : ApiRequest2("messages.getLongPollServer") {
+class LongPollServerRequest : ApiRequest2<Any>("messages.getLongPollServer") {
     class LongPollServer {
         var key = ""
         var ts = ""

@@ -3,7 +3,7 @@ package com.vk.api.messages
 import org.json.JSONObject
 import sova.api.ApiRequest2
 
-class VoipEventRequest(peerId: Int, event: JSONObject, randomId: Int) : ApiRequest2("messages.sendVoipEvent") {
+class VoipEventRequest(peerId: Int, event: JSONObject, randomId: Int) : ApiRequest2<Int?>("messages.sendVoipEvent") {
 
     companion object {
         val firstEventCode = 926

@@ -5,4 +5,4 @@ import sova.api.ApiRequest
 /**
  * Sends no parameters; the method name alone is the request.
  */
-class MarkDiscoverBadgeViewed : ApiRequest("newsfeed.markDiscoverBadgeViewed")
+class MarkDiscoverBadgeViewed : ApiRequest<Any>("newsfeed.markDiscoverBadgeViewed")

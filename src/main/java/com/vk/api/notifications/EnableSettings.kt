@@ -2,7 +2,7 @@ package com.vk.api.notifications
 
 import sova.api.ApiRequest
 
-class EnableSettings(deviceId: String, categoryId: String, settingsId: String) : ApiRequest("notifications.enableSettings") {
+class EnableSettings(deviceId: String, categoryId: String, settingsId: String) : ApiRequest<Any>("notifications.enableSettings") {
 
     /**
      * All three identifiers are required and sent exactly as given.

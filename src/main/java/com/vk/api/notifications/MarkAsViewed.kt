@@ -2,7 +2,7 @@ package com.vk.api.notifications
 
 import sova.api.ApiRequest
 
-class MarkAsViewed(viewTime: Int) : ApiRequest("notifications.markAsViewed") {
+class MarkAsViewed(viewTime: Int) : ApiRequest<Any>("notifications.markAsViewed") {
 
     init {
         // Zero or negative view time leaves the parameter out.

@@ -2,4 +2,4 @@ package com.vk.api.search
 
 import sova.api.ApiRequest
 
-class ClearSearchRecents : ApiRequest("search.clearRecents")
+class ClearSearchRecents : ApiRequest<Any>("search.clearRecents")

@@ -26,7 +26,7 @@ class LivePresenter2(
         private val interval: ChartItem.Interval? = null,
         private val intervalsCount: Int? = null,
         private val filters: String? = null,
-        private val extended: Boolean = true) : ApiRequest2("stats.get") {
+        private val extended: Boolean = true) : ApiRequest2<Any>("stats.get") {
 
     init {
         when {

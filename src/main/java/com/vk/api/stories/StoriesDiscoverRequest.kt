@@ -4,7 +4,7 @@ import com.vk.dto.stories.model.GetStoriesResponse
 import org.json.JSONObject
 import sova.api.ApiRequest2
 
-class StoriesDiscoverRequest(trackCode: String) : ApiRequest2("stories.getDiscover") {
+class StoriesDiscoverRequest(trackCode: String) : ApiRequest2<GetStoriesResponse?>("stories.getDiscover") {
 
     init {
         addParam("extended", 1)

@@ -3,7 +3,7 @@ package com.vk.api.users
 import org.json.JSONObject
 import sova.api.ApiRequest2
 
-class UsersGetRequest : ApiRequest2("users.get") {
+class UsersGetRequest : ApiRequest2<JSONObject?>("users.get") {
 
     init {
         addParam("fields", "city,sex,country,photo_100,photo_200,timezone")

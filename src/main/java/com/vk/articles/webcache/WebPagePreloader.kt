@@ -64,7 +64,7 @@ object WebPagePreloader {
     private fun getOrCreateWebView(): WebView? {
         if (cachedWebView != null) return cachedWebView
 
-        val context = AppContextHolder.context
+        val context = AppContextHolder.appContext
         val webView = WebViewFactory.createWebView(context)
         if (webView != null) {
             webView.visibility = View.GONE

@@ -192,8 +192,8 @@ class StoryFragment : Fragment() {
         /**
          * Colours are read once from the app context, when the companion is first used.
          */
-        private val lightGrayColor = AppContextHolder.context.resources.getColor(R.color.light_gray)
-        private val accentBlueColor = AppContextHolder.context.resources.getColor(R.color.accent_blue)
+        private val lightGrayColor = AppContextHolder.appContext.resources.getColor(R.color.light_gray)
+        private val accentBlueColor = AppContextHolder.appContext.resources.getColor(R.color.accent_blue)
 
         private fun updatePadding(root: View) {
             // root.height is 0 before layout, so the padding is set afterwards. Top padding is

@@ -11,9 +11,9 @@ class AwayLink(val url: String, val awayParams: Bundle? = null) : Serializer.Str
     /**
      * Writes url and then awayParams; CREATOR must read them in the same order.
      */
-    override fun a(serializer: Serializer) {
-        serializer.a(url)
-        serializer.a(awayParams)
+    override fun serializeTo(serializer: Serializer) {
+        serializer.writeString(url)
+        serializer.writeBundle(awayParams)
     }
 
     /**
@@ -37,10 +37,10 @@ class AwayLink(val url: String, val awayParams: Bundle? = null) : Serializer.Str
 
     companion object {
         @JvmField
-        val CREATOR: Serializer.c<AwayLink> = object : Serializer.d<AwayLink>() {
-            override fun a(`in`: Serializer) = AwayLink(
-                    `in`.h(),
-                    `in`.a(AwayLink::class.java.classLoader)
+        val CREATOR: Serializer.Creator<AwayLink> = object : Serializer.CreatorAdapter<AwayLink>() {
+            override fun createFromSerializer(`in`: Serializer) = AwayLink(
+                    `in`.readString()!!,
+                    `in`.readBundle(AwayLink::class.java.classLoader)
             )
 
             override fun newArray(size: Int) = arrayOfNulls<AwayLink>(size)

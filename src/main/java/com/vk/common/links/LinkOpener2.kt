@@ -228,7 +228,7 @@ object LinkOpener2 {
                             // without a view url.
                             if (res.getString("type") == "vk_app") {
                                 if (viewUrl != null) {
-                                    VkUiConnectFragment.Builder(app, viewUrl).go(context)
+                                    VkUiConnectFragment.VkUiConnectBuilder(app, viewUrl).go(context)
                                     linkListener?.onFinish()
                                 } else {
                                     linkListener?.onSuccess()
@@ -547,7 +547,7 @@ object LinkOpener2 {
                         // An empty user list starts no call and reports only onSuccess.
                         if (it.size > 0) {
                             val user = it[0]
-                            VoipViewModel.show(user, linkParams)
+                            VoipViewModel.startCall(user, linkParams)
                             linkListener?.onFinish()
                         } else {
                             linkListener?.onSuccess()

@@ -103,10 +103,10 @@ public class NetworkKeyStore {
                   if(System.currentTimeMillis() >= this.certificate.getNotBefore().getTime() && System.currentTimeMillis() <= this.certificate.getNotAfter().getTime()) {
                      VkTracker.INSTANCE.logException(e);
                   } else {
-                     ToastUtils.show(AppContextHolder.context, R.string.error_invalid_date, 1);
+                     ToastUtils.show(AppContextHolder.appContext, R.string.error_invalid_date, 1);
                      Intent intent = new Intent("android.settings.DATE_SETTINGS");
                      intent.addFlags(268435456);
-                     AppContextHolder.context.startActivity(intent);
+                     AppContextHolder.appContext.startActivity(intent);
                   }
                } catch (Exception e) {
                   VkTracker.INSTANCE.logException(e);

@@ -21,7 +21,8 @@ import android.telephony.CellInfoWcdma
 import android.telephony.TelephonyManager
 import android.view.Display
 import com.vk.core.network.NetworkType
-import com.vk.core.network.NetworkUtils
+import com.vk.core.network.findMobileType
+import com.vk.core.network.isFastConnection
 
 /**
  * Permission lint is suppressed for the whole class; getSignalLevel and isStrongSignal check
@@ -115,7 +116,7 @@ class DeviceStatus(private val context: Context) {
 
     val isWifiConnected: Boolean get() = activeNetworkType == ConnectivityManager.TYPE_WIFI
 
-    val isConnectionFast: Boolean get() = NetworkUtils.isFastConnection(activeNetworkType, activeNetworkSubtype)
+    val isConnectionFast: Boolean get() = isFastConnection(activeNetworkType, activeNetworkSubtype)
 
     /**
      * Returns signal level of current active network, 0-4
@@ -128,7 +129,8 @@ class DeviceStatus(private val context: Context) {
      * Order matters: Wi-Fi is checked first, then the mobile types, then Ethernet, which always
      * counts as full strength (4).
      */
-    fun getSignalLevel(): Int = when {
+    fun getSignalLevel(): Int {
+        return when {
         isWifiConnected -> when {
             ContextUtils.hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE) -> {
                 val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -155,7 +157,7 @@ class DeviceStatus(private val context: Context) {
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val infos = telephonyManager.allCellInfo?.filter { it.isRegistered }
             // An unknown subtype gives 0 before any cell is examined.
-            val connectionType = NetworkUtils.findMobileType(subtype) ?: return 0
+            val connectionType = findMobileType(subtype) ?: return 0
 
             if (infos == null || infos.isEmpty()) {
                 return 0
@@ -176,6 +178,7 @@ class DeviceStatus(private val context: Context) {
         }
         activeNetworkType == ConnectivityManager.TYPE_ETHERNET -> 4
         else -> 0
+    }
     }
 
     /**

@@ -15,7 +15,7 @@ data class BanInfo(
      * Writes five strings in a fixed order; CREATOR reads them back by position, so both sequences
      * must stay in the same order.
      */
-    override fun writeToStream(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         with(serializer) {
             writeString(memberName)
             writeString(message)

@@ -27,7 +27,7 @@ class AppsSection(
 		val CREATOR: Serializer.Creator<AppsSection> = object : Serializer.CreatorAdapter<AppsSection>() {
 			// Reads in the order writeToParcel writes; each !! throws if that string or list was
 			// written as null.
-			override fun createFromParcel(serializer: Serializer): AppsSection {
+			override fun createFromSerializer(serializer: Serializer): AppsSection {
 				return AppsSection(
 						serializer.readString()!!,
 						serializer.readTypedList(ApiApplication.CREATOR)!!,

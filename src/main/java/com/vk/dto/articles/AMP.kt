@@ -37,7 +37,7 @@ class AMP(
 
         @JvmField
         val CREATOR: Serializer.Creator<AMP> = object : Serializer.CreatorAdapter<AMP>() {
-            override fun createFromParcel(serializer: Serializer): AMP = AMP(serializer.readString()!!, serializer.readInt(), serializer.readBoolean())
+            override fun createFromSerializer(serializer: Serializer): AMP = AMP(serializer.readString()!!, serializer.readInt(), serializer.readBoolean())
             override fun newArray(i: Int): Array<AMP?> = arrayOfNulls(i)
         }
 

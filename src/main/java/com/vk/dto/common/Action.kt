@@ -74,7 +74,7 @@ class Action(
     companion object {
         @JvmField
         val CREATOR: Serializer.Creator<Action> = object : Serializer.CreatorAdapter<Action>() {
-            override fun createFromParcel(serializer: Serializer): Action {
+            override fun createFromSerializer(serializer: Serializer): Action {
                 // The stored ordinal indexes values() directly and throws
                 // ArrayIndexOutOfBoundsException if it falls outside the enum's range.
                 return Action(

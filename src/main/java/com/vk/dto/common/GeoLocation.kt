@@ -43,7 +43,7 @@ class GeoLocation(
         @JvmField
         val CREATOR: Serializer.Creator<GeoLocation> = object : Serializer.CreatorAdapter<GeoLocation>() {
             // Arguments follow writeToParcel order: five ints, two doubles, then five strings.
-            override fun createFromParcel(s: Serializer): GeoLocation = GeoLocation(
+            override fun createFromSerializer(s: Serializer): GeoLocation = GeoLocation(
                 s.readInt(),
                 s.readInt(),
                 s.readInt(),

@@ -37,7 +37,7 @@ class NotificationImage(
 
         @JvmField
         val CREATOR: Serializer.Creator<NotificationImage> = object : Serializer.CreatorAdapter<NotificationImage>() {
-            override fun createFromParcel(s: Serializer): NotificationImage = NotificationImage(s.readIntArray(), s.readStringArray())
+            override fun createFromSerializer(s: Serializer): NotificationImage = NotificationImage(s.readIntArray(), s.readStringArray())
             override fun newArray(i: Int): Array<NotificationImage?> = arrayOfNulls(i)
         }
 

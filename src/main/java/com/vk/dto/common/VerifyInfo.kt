@@ -27,7 +27,7 @@ open class VerifyInfo(
 	/**
 	 * Final so subclasses keep the two-boolean layout that readFrom and CREATOR expect.
 	 */
-	final override fun writeToParcel(serializer: Serializer) {
+	final override fun serializeTo(serializer: Serializer) {
 		serializer.writeBoolean(verified)
 		serializer.writeBoolean(trending)
 	}
@@ -79,7 +79,7 @@ open class VerifyInfo(
         @JvmField
         val CREATOR: Serializer.Creator<VerifyInfo> = object : Serializer.CreatorAdapter<VerifyInfo>() {
             // Fills a fresh instance in write order: verified, then trending.
-            override fun createFromParcel(s: Serializer): VerifyInfo = VerifyInfo().readFrom(s)
+            override fun createFromSerializer(s: Serializer): VerifyInfo = VerifyInfo().readFrom(s)
             override fun newArray(i: Int): Array<VerifyInfo?> = arrayOfNulls(i)
         }
     }

@@ -62,7 +62,7 @@ class Info(
         @JvmField
         val CREATOR: Serializer.Creator<Info> = object : Serializer.CreatorAdapter<Info>() {
 
-            override fun create(s: Serializer): Info {
+            override fun createFromSerializer(s: Serializer): Info {
                 // Reads fields in the order serializeTo wrote them.
                 val title = s.readString()
                 val description = s.readString()

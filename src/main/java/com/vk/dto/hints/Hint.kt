@@ -46,7 +46,7 @@ class Hint(
         @JvmField
         val CREATOR: Serializer.Creator<Hint> = object : Serializer.CreatorAdapter<Hint>() {
             // Reads in serializeTo's order; id must be present.
-            override fun create(s: Serializer) = Hint(
+            override fun createFromSerializer(s: Serializer) = Hint(
                     s.readString()!!,
                     s.readString(),
                     s.readString())

@@ -19,7 +19,7 @@ class CachedMask(
         @JvmField
         val CREATOR: Serializer.Creator<CachedMask> = object : Serializer.CreatorAdapter<CachedMask>() {
             // Reads mask then revision, matching serializeTo.
-            override fun create(s: Serializer) = CachedMask(
+            override fun createFromSerializer(s: Serializer) = CachedMask(
                     s.readStreamParcelable(Mask::class.java.classLoader)!! as Mask,
                     s.readInt())
 

@@ -9,7 +9,7 @@ class MenuInfo(val key: String, val isNew: Boolean) : Serializer.StreamParcelabl
     companion object {
 
         @JvmField
-        val CREATOR = object : Serializer.Creator<MenuInfo>() {
+        val CREATOR = object : Serializer.CreatorAdapter<MenuInfo>() {
 
             override fun createFromSerializer(s: Serializer): MenuInfo {
                 // Reads key, then isNew, matching serializeTo. A null key throws

@@ -8,7 +8,7 @@ class MenuResponse(val main: List<MenuInfo>, val other: List<MenuInfo>) : Serial
 
     companion object {
         @JvmField
-        val CREATOR = object : Serializer.Creator<MenuResponse>() {
+        val CREATOR = object : Serializer.CreatorAdapter<MenuResponse>() {
 
             override fun createFromSerializer(s: Serializer): MenuResponse {
                 // Lists come back in write order, main then other. A null list throws here.

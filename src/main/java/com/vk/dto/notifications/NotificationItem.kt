@@ -104,7 +104,7 @@ class NotificationItem(
      * The write order here must match the read order in CREATOR.createFromSerializer field for
      * field; reordering either side shifts every later value.
      */
-    override fun writeTo(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeString(id)
         s.writeInt(date)
         s.writeStreamParcelable(mainEntity)

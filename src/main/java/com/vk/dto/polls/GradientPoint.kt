@@ -48,7 +48,7 @@ class GradientPoint(val color: Int, val position: Double) : Serializer.StreamPar
                 return arrayOfNulls(size)
             }
 
-            override fun create(serializer: Serializer): GradientPoint {
+            override fun createFromSerializer(serializer: Serializer): GradientPoint {
                 return GradientPoint(serializer)
             }
         }

@@ -63,7 +63,7 @@ class Owner(
                 return arrayOfNulls(size)
             }
 
-            override fun create(serializer: Serializer): Owner {
+            override fun createFromSerializer(serializer: Serializer): Owner {
                 return Owner(serializer)
             }
         }

@@ -79,7 +79,7 @@ class PhotoPoll(id: Int, color: Int, val images: List<ImageSize>) : PollBackgrou
                 return arrayOfNulls(size)
             }
 
-            override fun create(serializer: Serializer): PhotoPoll {
+            override fun createFromSerializer(serializer: Serializer): PhotoPoll {
                 return PhotoPoll(serializer)
             }
         }

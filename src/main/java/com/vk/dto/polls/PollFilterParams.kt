@@ -98,7 +98,7 @@ class PollFilterParams : SearchParams {
     companion object {
         @JvmField
         val CREATOR = object : Serializer.Creator<PollFilterParams> {
-            override fun create(s: Serializer): PollFilterParams {
+            override fun createFromSerializer(s: Serializer): PollFilterParams {
                 return PollFilterParams(s)
             }
 

@@ -10,15 +10,15 @@ class MessageNotificationInfo(val container: MessageNotificationContainer,
     companion object {
 
         @JvmField
-        val CREATOR: Serializer.c<MessageNotificationInfo> = object : Serializer.d<MessageNotificationInfo>() {
-            // The read order must match a(s): container, then text, then pushes.
-            override fun a(s: Serializer): MessageNotificationInfo {
+        val CREATOR: Serializer.Creator<MessageNotificationInfo> = object : Serializer.CreatorAdapter<MessageNotificationInfo>() {
+            // The read order must match serializeTo(s): container, then text, then pushes.
+            override fun createFromSerializer(s: Serializer): MessageNotificationInfo {
                 // The container is read with this class's class loader and cast as non-null.
-                val container = s.b(MessageNotificationInfo::class.java.classLoader) as MessageNotificationContainer
-                val text = s.h()
+                val container = s.readStreamParcelable<MessageNotificationContainer>(MessageNotificationInfo::class.java.classLoader) as MessageNotificationContainer
+                val text = s.readString()
                 // Each element is decoded by PushMessage.CREATOR, so the list follows
                 // PushMessage's own field order.
-                val pushes = s.b(PushMessage.CREATOR)
+                val pushes = s.readStreamParcelableList(PushMessage.CREATOR)
 
                 return MessageNotificationInfo(container, text, pushes)
             }
@@ -29,9 +29,9 @@ class MessageNotificationInfo(val container: MessageNotificationContainer,
         }
     }
 
-    override fun a(s: Serializer) {
-        s.a(container)
-        s.a(text)
-        s.a(pushes)
+    override fun serializeTo(s: Serializer) {
+        s.writeStreamParcelable(container)
+        s.writeString(text)
+        s.writeStreamParcelableList(pushes)
     }
 }

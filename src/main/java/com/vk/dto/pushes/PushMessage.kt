@@ -9,15 +9,15 @@ class PushMessage(val id: Int?,
     companion object {
 
         @JvmField
-        val CREATOR: Serializer.c<PushMessage> = object : Serializer.d<PushMessage>() {
+        val CREATOR: Serializer.Creator<PushMessage> = object : Serializer.CreatorAdapter<PushMessage>() {
             // A null sender or message comes back as "". A round trip of such a message is
             // therefore not equal to the original under equals.
-            override fun a(serializer: Serializer): PushMessage? {
+            override fun createFromSerializer(serializer: Serializer): PushMessage? {
                 // id is nullable and uses the same value call pair as its write, in the order id,
                 // sender, message.
-                val id = serializer.i() as Int?
-                val sender = serializer.h() ?: ""
-                val message = serializer.h() ?: ""
+                val id = serializer.readValue() as Int?
+                val sender = serializer.readString() ?: ""
+                val message = serializer.readString() ?: ""
                 return PushMessage(id, sender, message)
             }
 
@@ -28,10 +28,10 @@ class PushMessage(val id: Int?,
 
     }
 
-    override fun a(serializer: Serializer) {
-        serializer.a(id)
-        serializer.a(sender)
-        serializer.a(message)
+    override fun serializeTo(serializer: Serializer) {
+        serializer.writeValue(id)
+        serializer.writeString(sender)
+        serializer.writeString(message)
     }
 
     override fun equals(other: Any?): Boolean {

@@ -66,25 +66,25 @@ class ChartItem(val title: String,
      * The write order must match CREATOR exactly. Enums are stored by name, so renaming a constant
      * breaks restoring older data, because valueOf throws.
      */
-    override fun a(serializer: Serializer) {
-        serializer.a(title)
-        serializer.a(type.name)
-        serializer.a(tag.name)
+    override fun serializeTo(serializer: Serializer) {
+        serializer.writeString(title)
+        serializer.writeString(type.name)
+        serializer.writeString(tag.name)
         // Counts precede their items so the reader can size its loops.
-        serializer.a(sets.size)
+        serializer.writeInt(sets.size)
         for (set in sets) {
-            serializer.a(set.a)
-            serializer.a(set.a().size)
+            serializer.writeString(set.a)
+            serializer.writeInt(set.a().size)
             for (e in set.a()) {
-                serializer.a(e.c())
-                serializer.a(e.d())
+                serializer.writeString(e.c())
+                serializer.writeFloat(e.d())
             }
         }
 
-        serializer.a(interval.name)
-        serializer.a(total)
-        serializer.a(min)
-        serializer.a(max)
+        serializer.writeString(interval.name)
+        serializer.writeInt(total)
+        serializer.writeInt(min)
+        serializer.writeInt(max)
     }
 
     /**
@@ -156,33 +156,33 @@ class ChartItem(val title: String,
 
     companion object {
         @JvmField
-        val CREATOR: Serializer.c<ChartItem> = object : Serializer.d<ChartItem>() {
-            override fun a(serializer: Serializer): ChartItem? {
-                val title = serializer.h()!!
-                val type = Type.valueOf(serializer.h()!!)
-                val tag = Tag.valueOf(serializer.h()!!)
-                val sz = serializer.d()
+        val CREATOR: Serializer.Creator<ChartItem> = object : Serializer.CreatorAdapter<ChartItem>() {
+            override fun createFromSerializer(serializer: Serializer): ChartItem? {
+                val title = serializer.readString()!!
+                val type = Type.valueOf(serializer.readString()!!)
+                val tag = Tag.valueOf(serializer.readString()!!)
+                val sz = serializer.readInt()
                 val sets = ArrayList<b>(sz)
                 for (i in 0 until sz) {
-                    val name = serializer.h() ?: ""
-                    val length = serializer.d()
+                    val name = serializer.readString() ?: ""
+                    val length = serializer.readInt()
                     val labels = arrayOfNulls<String>(length)
                     val values = FloatArray(length)
                     for (idx in 0 until length) {
-                        labels[idx] = serializer.h()
-                        values[idx] = serializer.f()
+                        labels[idx] = serializer.readString()
+                        values[idx] = serializer.readFloat()
                     }
                     // The set subclass is not stored. LINEAR charts restore c sets and every other
                     // type restores d sets.
                     val set = if (type == Type.LINEAR) c(name, labels, values) else d(name, labels, values)
                     sets.add(set)
                 }
-                val interval = Interval.valueOf(serializer.h()!!)
+                val interval = Interval.valueOf(serializer.readString()!!)
                 // Totals are read back as stored, not recomputed.
                 return ChartItem(title, type, tag, sets, interval).apply {
-                    total = serializer.d()
-                    min = serializer.d()
-                    max = serializer.d()
+                    total = serializer.readInt()
+                    min = serializer.readInt()
+                    max = serializer.readInt()
                 }
             }
 

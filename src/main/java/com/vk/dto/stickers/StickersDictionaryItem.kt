@@ -76,7 +76,7 @@ class StickersDictionaryItem(
         @JvmField
         val CREATOR: Serializer.Creator<StickersDictionaryItem> =
             object : Serializer.CreatorAdapter<StickersDictionaryItem>() {
-                override fun create(serializer: Serializer): StickersDictionaryItem {
+                override fun createFromSerializer(serializer: Serializer): StickersDictionaryItem {
                     val words = serializer.readStringArray()
                     val userStickers = serializer.readArray(StickerItem.CREATOR)
                     val promotedStickers = serializer.readArray(StickerItem.CREATOR)

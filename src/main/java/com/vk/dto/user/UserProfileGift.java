@@ -52,8 +52,8 @@ public class UserProfileGift extends UserProfile {
      * reading the fields added here.
      */
     @Override
-    public final void writeToSerializer(Serializer serializer) {
-        super.writeToSerializer(serializer);
+    public final void serializeTo(Serializer serializer) {
+        super.serializeTo(serializer);
         serializer.writeByte(canSeeGifts ? (byte) 1 : (byte) 0);
         serializer.writeString(firstNameGen);
     }

@@ -294,7 +294,7 @@ class FriendsImportFragment : BaseFragment(),
         return view
     }
 
-    private val adapter by lazy { FriendsRecommendationsAdapter(this@FriendsImportFragment, profileClickListener, inviteListener) }
+    private val adapter by lazy { RecommendationsAdapter(this@FriendsImportFragment, profileClickListener, inviteListener) }
     /**
      * Without arguments the stats fall back to the friends search section. The same fallback
      * applies to the use-time section below.

@@ -57,8 +57,8 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
             if (listeners.size == 1) {
                 // Fused location through Play Services when available, otherwise the platform
                 // providers.
-                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(AppContextHolder.context) == ConnectionResult.SUCCESS) {
-                    apiClient = GoogleApiClient.Builder(AppContextHolder.context)
+                if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(AppContextHolder.appContext) == ConnectionResult.SUCCESS) {
+                    apiClient = GoogleApiClient.Builder(AppContextHolder.appContext)
                             .addConnectionCallbacks(this)
                             .addOnConnectionFailedListener(ConnectionFailedListener)
                             .addApi(LocationServices.API).build()
@@ -101,7 +101,7 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
                         apiClient!!.disconnect()
                         apiClient = null
                     } else {
-                        val lm = AppContextHolder.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                        val lm = AppContextHolder.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                         lm.removeUpdates(this)
                     }
                 } catch (e: Exception) {
@@ -125,7 +125,7 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
     }
 
     private fun startLocationManagerUpdates() {
-        val locationManager = AppContextHolder.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = AppContextHolder.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         try {
             // Updates come no more often than every 10 s and only after 100 m of movement. Each
             // provider is requested separately, so a failure on one still leaves the other
@@ -194,7 +194,7 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
                     }
 
                     override fun formatCommonCount(commonCount: Int): String {
-                        return AppContextHolder.context.resources.getQuantityString(R.plurals.num_mutual_friends_req, commonCount, commonCount)
+                        return AppContextHolder.appContext.resources.getQuantityString(R.plurals.num_mutual_friends_req, commonCount, commonCount)
                     }
                 }).request().subscribe(FriendsLoadConsumer, FriendsErrorConsumer)
     }
@@ -204,7 +204,7 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
         try {
             // Without fine location permission the client stays connected, but no updates are
             // requested and there is no fallback to the platform providers.
-            if (!ContextUtils.hasPermission(AppContextHolder.context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (!ContextUtils.hasPermission(AppContextHolder.appContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 return
             }
             LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY), this)

@@ -101,8 +101,8 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
      * Created on first access and seeded with the static rows. The same instance is reused when
      * the view is recreated.
      */
-    private val adapter: FriendsRecommendationsAdapter by lazy {
-        FriendsRecommendationsAdapter(this, profileOpenListener, importRequestListener).apply {
+    private val adapter: RecommendationsAdapter by lazy {
+        RecommendationsAdapter(this, profileOpenListener, importRequestListener).apply {
             addItems(this@FriendsRecommendationsFragment.items)
         }
     }

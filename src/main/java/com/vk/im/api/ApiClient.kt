@@ -45,6 +45,12 @@ open class ApiClient(private val config: ApiConfig) {
 		return runChain(chain)
 	}
 
+	@Throws(InterruptedException::class, IOException::class, VKApiException::class)
+	fun <T> executeRequest(call: ApiMethod, processor: ResponseParser<T>): T = execute(call, processor)
+
+	@Throws(VKApiException::class, IOException::class, InterruptedException::class)
+	fun executeMethod(call: ApiMethod) = execute(call)
+
 	@Throws(VKApiException::class, IOException::class, InterruptedException::class)
 	fun execute(call: ApiMethod) {
 		// The parser discards the body, but the call still runs the whole chain, so failures still

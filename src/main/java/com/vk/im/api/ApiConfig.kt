@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  * The ArgumentChecks calls run on the builder's values before any field is assigned; the fields
  * are read-only after construction.
  */
-class ApiConfig private constructor(apiConfigBuilder: ApiConfigBuilder) {
+class ApiConfig(apiConfigBuilder: ApiConfigBuilder) {
 	val context: Context
 	private val callsPerSecondLimit: Int
 	val httpApiHost: String

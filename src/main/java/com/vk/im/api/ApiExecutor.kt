@@ -23,12 +23,8 @@ class ApiExecutor(config: ApiConfig) : ApiClient(config) {
     /**
      * The OkHttp executor and its client are created on first use, not in the constructor.
      */
-    private val okHttpExecutor by lazy {
+    override val okHttpExecutor by lazy {
         InternalOkHttpExecutor(OkHttpClientFactory(config))
-    }
-
-    override fun getOkHttpExecutor2(): OkHttpExecutor {
-        return okHttpExecutor as OkHttpExecutor
     }
 
     override fun <T> buildChain(method: ApiMethod, chain: ApiChain<T>): ApiChain<T> {

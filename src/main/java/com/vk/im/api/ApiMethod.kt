@@ -32,28 +32,28 @@ open class ApiMethod protected constructor(builder: ApiMethodBuilder) {
 		var retries: Int = Int.MAX_VALUE
 			private set
 
-		open fun setMethod(method: String): ApiMethodBuilder {
+		open fun withPath(method: String): ApiMethodBuilder {
 			this.method = method
 			return this
 		}
 
-		open fun setVersion(version: String): ApiMethodBuilder {
+		open fun withBaseUrl(version: String): ApiMethodBuilder {
 			this.version = version
 			return this
 		}
 
-		open fun addParams(params: Map<String, String>): ApiMethodBuilder {
+		open fun withParams(params: Map<String, String>): ApiMethodBuilder {
 			// Keys already present are overwritten by the incoming values.
 			this.params.putAll(params)
 			return this
 		}
 
-		open fun addParam(name: String, value: String): ApiMethodBuilder {
+		open fun withParam(name: String, value: String): ApiMethodBuilder {
 			this.params[name] = value
 			return this
 		}
 
-		open fun addParam(name: String, value: Any): ApiMethodBuilder {
+		open fun withObjectParam(name: String, value: Any): ApiMethodBuilder {
 			// The value is stored via toString(), so 42 becomes "42".
 			this.params[name] = value.toString()
 			return this

@@ -29,28 +29,28 @@ class CachedRequest : ApiMethod {
             return cacheable
         }
 
-        override fun setMethod(method: String): Builder {
-            super.setMethod(method)
+        override fun withPath(method: String): Builder {
+            super.withPath(method)
             return this
         }
 
-        override fun setVersion(version: String): Builder {
-            super.setVersion(version)
+        override fun withBaseUrl(version: String): Builder {
+            super.withBaseUrl(version)
             return this
         }
 
-        override fun addParams(params: Map<String, String>): Builder {
-            super.addParams(params)
+        override fun withParams(params: Map<String, String>): Builder {
+            super.withParams(params)
             return this
         }
 
-        override fun addParam(key: String, value: String): Builder {
-            super.addParam(key, value)
+        override fun withParam(key: String, value: String): Builder {
+            super.withParam(key, value)
             return this
         }
 
-        override fun addParam(key: String, value: Any): Builder {
-            super.addParam(key, value)
+        override fun withObjectParam(key: String, value: Any): Builder {
+            super.withObjectParam(key, value)
             return this
         }
 

@@ -55,7 +55,7 @@ class LoggerImpl implements Logger {
     @Override
     public final void warning(@NonNull String message, @NonNull Throwable t) {
         if (isLoggable(LogLevel.WARNING)) return;
-        L.log(L.LogType.w, tag, message, t);
+        L.logWithThrowable(L.LogType.w, tag, message, t);
     }
 
     @Override
@@ -74,7 +74,7 @@ class LoggerImpl implements Logger {
     @Override
     public final void error(@NonNull String message, @NonNull Throwable t) {
         if (isLoggable(LogLevel.ERROR)) return;
-        L.log(L.LogType.e, tag, message, t);
+        L.logWithThrowable(L.LogType.e, tag, message, t);
     }
 
     @Override

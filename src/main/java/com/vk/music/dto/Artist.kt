@@ -45,7 +45,7 @@ class Artist : Serializer.StreamParcelableAdapter {
     }
 
 
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         with(s){
             writeString(this@Artist.id)
             writeString(this@Artist.name)

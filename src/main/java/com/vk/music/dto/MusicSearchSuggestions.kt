@@ -38,7 +38,7 @@ class MusicSearchSuggestions: Serializer.StreamParcelableAdapter {
         this.type = json.optString("type")
     }
 
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         with(s){
             writeString(this@MusicSearchSuggestions.title)
             writeString(this@MusicSearchSuggestions.subtitle)

@@ -43,7 +43,7 @@ class PlaylistOwner : Serializer.StreamParcelableAdapter {
         this.flags = s.readInt()
     }
 
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         with(s){
             writeInt(this@PlaylistOwner.ownerId)
             writeString(this@PlaylistOwner.name)

@@ -24,7 +24,7 @@ class PodcastListPage: Serializer.StreamParcelableAdapter {
         this.tracks = s.readArrayList(MusicTrack.CREATOR)
     }
 
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         with(s){
             writeString(this@PodcastListPage.title)
             writeString(this@PodcastListPage.subtitle)

@@ -41,7 +41,7 @@ class PodcastPage: Serializer.StreamParcelableAdapter {
     /**
      * Order must match the stream constructor: current track, other tracks, flag.
      */
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         with(s){
             writeStreamParcelable(this@PodcastPage.currentTrack)
             writeList(this@PodcastPage.alsoTracks)

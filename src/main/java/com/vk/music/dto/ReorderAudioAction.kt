@@ -37,7 +37,7 @@ class ReorderAudioAction: Serializer.StreamParcelableAdapter {
         this.afterIndex = afterIndex
     }
 
-    constructor(musicTrack: MusicTrack, position: Int, afterIndex: Int): this(musicTrack.audioId, musicTrack.ownerId, musicTrack.title, position, afterIndex)
+    constructor(musicTrack: MusicTrack, position: Int, afterIndex: Int): this(musicTrack.id, musicTrack.ownerId, musicTrack.title, position, afterIndex)
 
 
     constructor(s: Serializer) {
@@ -73,7 +73,7 @@ class ReorderAudioAction: Serializer.StreamParcelableAdapter {
      * Field order here must match the stream constructor: trackId, ownerId, title, position,
      * afterIndex.
      */
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         with(s){
             writeInt(this@ReorderAudioAction.trackId)
             writeInt(this@ReorderAudioAction.ownerId)

@@ -13,7 +13,7 @@ import sova.x.audio.MusicTrack;
 public class MusicModelCatalogBlockDataContainer extends Serializer.StreamParcelableAdapter {
         public static final Serializer.Creator<MusicModelCatalogBlockDataContainer> CREATOR = new Serializer.CreatorAdapter<MusicModelCatalogBlockDataContainer>() {
             @Override
-            public final MusicModelCatalogBlockDataContainer create(Serializer serializer) {
+            public final MusicModelCatalogBlockDataContainer createFromSerializer(Serializer serializer) {
                 return new MusicModelCatalogBlockDataContainer(serializer, (byte) 0);
             }
 

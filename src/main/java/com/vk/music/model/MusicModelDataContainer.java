@@ -14,7 +14,7 @@ import sova.x.audio.MusicTrack;
 public class MusicModelDataContainer extends Serializer.StreamParcelableAdapter {
         public static final Serializer.Creator<MusicModelDataContainer> CREATOR = new Serializer.CreatorAdapter<MusicModelDataContainer>() {
             @Override
-            public final MusicModelDataContainer create(Serializer serializer) {
+            public final MusicModelDataContainer createFromSerializer(Serializer serializer) {
                 return new MusicModelDataContainer(serializer, (byte) 0);
             }
 

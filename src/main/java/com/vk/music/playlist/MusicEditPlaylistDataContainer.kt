@@ -19,43 +19,43 @@ class MusicEditPlaylistDataContainer(
         @JvmField var reorderActions: ArrayList<ReorderAudioAction> = arrayListOf()) : Serializer.StreamParcelableAdapter() {
 
     /**
-     * Reads fields back in the same order a(s) writes them. Adding, removing or reordering a field
+     * Reads fields back in the same order serializeTo(s) writes them. Adding, removing or reordering a field
      * means changing both sides together.
      */
     constructor(s: Serializer) : this(
-            s.a(),
-            s.d(),
-            s.h(),
-            s.h(),
-            s.b(Thumb::class.java.classLoader),
-            s.b(Playlist::class.java.classLoader),
-            s.c(MusicTrack::class.java.classLoader),
-            s.c(MusicTrack::class.java.classLoader) ?: arrayListOf(),
-            s.c(MusicTrack::class.java.classLoader) ?: arrayListOf(),
-            s.c(ReorderAudioAction::class.java.classLoader) ?: arrayListOf()
+            s.readBoolean(),
+            s.readInt(),
+            s.readString(),
+            s.readString(),
+            s.readStreamParcelable(Thumb::class.java.classLoader),
+            s.readStreamParcelable(Playlist::class.java.classLoader),
+            s.readStreamParcelableArrayList(MusicTrack::class.java.classLoader),
+            s.readStreamParcelableArrayList(MusicTrack::class.java.classLoader) ?: arrayListOf(),
+            s.readStreamParcelableArrayList(MusicTrack::class.java.classLoader) ?: arrayListOf(),
+            s.readStreamParcelableArrayList(ReorderAudioAction::class.java.classLoader) ?: arrayListOf()
     )
 
     /**
      * The write order here sets the stream layout that the Serializer constructor reads.
      */
-    override fun a(s: Serializer) {
-        s.a(isEditable)
-        s.a(position)
-        s.a(title)
-        s.a(description)
-        s.a(cover)
-        s.a(playlist)
-        s.d(tracks)
-        s.d(addedTracks)
-        s.d(removedTracks)
-        s.d(reorderActions)
+    override fun serializeTo(s: Serializer) {
+        s.writeBoolean(isEditable)
+        s.writeInt(position)
+        s.writeString(title)
+        s.writeString(description)
+        s.writeStreamParcelable(cover)
+        s.writeStreamParcelable(playlist)
+        s.writeStreamParcelableList(tracks)
+        s.writeStreamParcelableList(addedTracks)
+        s.writeStreamParcelableList(removedTracks)
+        s.writeStreamParcelableList(reorderActions)
     }
 
     companion object {
         @JvmField
-        val CREATOR = object : Serializer.c<MusicEditPlaylistDataContainer> {
+        val CREATOR = object : Serializer.Creator<MusicEditPlaylistDataContainer> {
 
-            override fun a(s: Serializer): MusicEditPlaylistDataContainer {
+            override fun createFromSerializer(s: Serializer): MusicEditPlaylistDataContainer {
                 return MusicEditPlaylistDataContainer(s)
             }
 

@@ -16,39 +16,39 @@ class MusicPlaylistsModelDataContainer(
         var offset: Int = 0) : Serializer.StreamParcelableAdapter() {
 
     /**
-     * Reads back in the exact order a(s) writes: four flags, title, description, owner, playlists,
+     * Reads back in the exact order serializeTo(s) writes: four flags, title, description, owner, playlists,
      * offset. Change both sides together.
      */
     constructor(s: Serializer) : this(
-            s.a(),
-            s.a(),
-            s.a(),
-            s.a(),
-            s.h(),
-            s.h(),
-            s.b(PlaylistOwner::class.java.classLoader),
-            s.c(Playlist::class.java.classLoader),
-            s.d()
+            s.readBoolean(),
+            s.readBoolean(),
+            s.readBoolean(),
+            s.readBoolean(),
+            s.readString(),
+            s.readString(),
+            s.readStreamParcelable(PlaylistOwner::class.java.classLoader),
+            s.readStreamParcelableArrayList(Playlist::class.java.classLoader),
+            s.readInt()
     )
 
-    override fun a(s: Serializer) {
-        s.a(refreshing)
-        s.a(endless)
-        s.a(searchable)
-        s.a(shuffled)
-        s.a(title)
-        s.a(description)
-        s.a(owner)
-        s.d(playlists)
+    override fun serializeTo(s: Serializer) {
+        s.writeBoolean(refreshing)
+        s.writeBoolean(endless)
+        s.writeBoolean(searchable)
+        s.writeBoolean(shuffled)
+        s.writeString(title)
+        s.writeString(description)
+        s.writeStreamParcelable(owner)
+        s.writeStreamParcelableList(playlists)
         // Offset is written last, so it must also be read last.
-        s.a(offset)
+        s.writeInt(offset)
     }
 
     companion object {
         @JvmField
-        val CREATOR = object : Serializer.c<MusicPlaylistsModelDataContainer> {
+        val CREATOR = object : Serializer.Creator<MusicPlaylistsModelDataContainer> {
 
-            override fun a(s: Serializer): MusicPlaylistsModelDataContainer {
+            override fun createFromSerializer(s: Serializer): MusicPlaylistsModelDataContainer {
                 return MusicPlaylistsModelDataContainer(s)
             }
 

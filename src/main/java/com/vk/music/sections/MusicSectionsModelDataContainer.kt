@@ -8,24 +8,24 @@ class MusicSectionsModelDataContainer(
         var title: String? = null) : Serializer.StreamParcelableAdapter() {
 
     /**
-     * This must mirror a(s), with sections first and then title. Changing either side alone
+     * This must mirror serializeTo(s), with sections first and then title. Changing either side alone
      * misreads the stream.
      */
     constructor(s: Serializer) : this(
-            s.c(Section::class.java.classLoader),
-            s.h()
+            s.readStreamParcelableArrayList(Section::class.java.classLoader),
+            s.readString()
     )
 
-    override fun a(s: Serializer) {
-        s.d(sections)
-        s.a(title)
+    override fun serializeTo(s: Serializer) {
+        s.writeStreamParcelableList(sections)
+        s.writeString(title)
     }
 
     companion object {
         @JvmField
-        val CREATOR = object : Serializer.c<MusicSectionsModelDataContainer> {
+        val CREATOR = object : Serializer.Creator<MusicSectionsModelDataContainer> {
 
-            override fun a(s: Serializer): MusicSectionsModelDataContainer {
+            override fun createFromSerializer(s: Serializer): MusicSectionsModelDataContainer {
                 return MusicSectionsModelDataContainer(s)
             }
 

@@ -344,7 +344,7 @@ public final class MusicSectionView extends ViewAnimator implements MusicBlockMo
 
     @Override
     public void onPlaylistLoaded(@NonNull Playlist playlist) {
-        ToastUtils.showToast(getResources().getString(R.string.music_toast_audio_addition_to_playlist_done, playlist.f));
+        ToastUtils.showToast(getResources().getString(R.string.music_toast_audio_addition_to_playlist_done, playlist.title));
     }
 
     @Override public void onPlaybackStopped(@NonNull ViewAction error) {}

@@ -294,7 +294,7 @@ class PostingFragmentBuilder private constructor(fragmentClass: Class<out Fragme
         }
 
         fun createFragment(context: Context): PostingFragmentBuilder {
-            val builder = createBuilder(context).setTheme2(R.style.PostingScreenTheme)
+            val builder = createBuilder(context).withTheme(R.style.PostingScreenTheme)
             builder.args.putInt("actionModeStatusBarColor", R.color.not_placeholder_color)
             return PostingFragmentBuilder(PostingFragment::class.java, builder)
         }
@@ -304,7 +304,7 @@ class PostingFragmentBuilder private constructor(fragmentClass: Class<out Fragme
             if (context is Application || Screen.isTablet(context)) {
                 // The dialog is capped at 75% of screen height (1920 px gives 1440) and 600 dp of
                 // width.
-                return TabletDialogActivity.DialogArgs().withBackgroundColor(android.R.color.white).withMaxHeight((Screen.height() * 0.75).toInt()).withGravity(Gravity.CENTER).withSoftInputMode(16).withMaxWidth(Screen.dpToPx(600f)).withPadding(PADDING).withDialogStyle().withElevation(0f)
+                return TabletDialogActivity.DialogArgs().setBackgroundColor(android.R.color.white).setMaxHeight((Screen.height() * 0.75).toInt()).setGravity(Gravity.CENTER).setSoftInputMode(16).setMaxWidth(Screen.dpToPx(600f)).setMargin(PADDING)
             } else {
                 return FragmentWrapperActivity.Builder()
             }

@@ -271,7 +271,7 @@ class PostingInteractor private constructor() {
         companion object {
             @JvmField
             val CREATOR: Serializer.Creator<SerializableMentionProfile> = object : Serializer.Creator<SerializableMentionProfile> {
-                override fun create(s: Serializer): SerializableMentionProfile? {
+                override fun createFromSerializer(s: Serializer): SerializableMentionProfile? {
                     // Null strings come back as "".
                     return SerializableMentionProfile(s.readInt(), s.readString() ?: "", s.readString() ?: "", s.readString() ?: "")
                 }

@@ -49,7 +49,7 @@ class NotificationsSettingsFragment : BaseFragment(), Paginator.PaginationCallba
          * A new-posts invalidation refetches the subscription list, whose total() then becomes the
          * count shown by the adapter.
          */
-        disposeOnDestroy(EventBus.getInstance().observe().filter(InvalidateNewPostsPredicate).subscribeSafely {
+        disposeOnDestroy(EventBus.instance.observe().filter(InvalidateNewPostsPredicate).subscribeSafely {
             val disposable = GetWallSubscriptionsRequest(0, 0).toObservable()
                     .subscribe(SubscriptionsLoadedConsumer(this), SubscriptionsNoOpConsumer)
             // The inner request is also tied to destroy, so a late response cannot reach a
@@ -60,13 +60,13 @@ class NotificationsSettingsFragment : BaseFragment(), Paginator.PaginationCallba
         /**
          * Same pattern as above for the ignored-sources count.
          */
-        disposeOnDestroy(EventBus.getInstance().observe().filter(IgnoreSourcesPredicate).subscribeSafely {
+        disposeOnDestroy(EventBus.instance.observe().filter(IgnoreSourcesPredicate).subscribeSafely {
             val disposable = GetIgnoredSources(0, 0).toObservable()
                     .subscribe(IgnoredSourcesLoadedConsumer(this), IgnoredSourcesNoOpConsumer)
             disposeOnDestroy(disposable)
         })
 
-        disposeOnDestroy(EventBus.getInstance().observe().filter(SettingInvalidatePredicate).subscribeSafely { event ->
+        disposeOnDestroy(EventBus.instance.observe().filter(SettingInvalidatePredicate).subscribeSafely { event ->
             adapter?.let {
                 // The predicate passes only SettingInvalidateEvent, so this cast holds.
                 val category = (event as SettingInvalidateEvent).category
@@ -136,7 +136,7 @@ class NotificationsSettingsFragment : BaseFragment(), Paginator.PaginationCallba
     }
 
     override fun loadSettings(from: String, paginator: Paginator): Observable<GetNotificationsSettings.SettingsResult> {
-        val deviceId = DeviceIdProvider.getDeviceId(AppContextHolder.context)
+        val deviceId = DeviceIdProvider.getDeviceId(AppContextHolder.appContext)
         return GetNotificationsSettings(deviceId).toObservable()
     }
 

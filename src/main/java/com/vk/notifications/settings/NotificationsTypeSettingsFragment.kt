@@ -94,12 +94,12 @@ class NotificationsTypeSettingsFragment : BaseFragment(), Paginator.PaginationCa
 
         if (categoryName != null) {
             val categoryName = categoryName as String
-            val deviceId = DeviceIdProvider.getDeviceId(AppContextHolder.context)
+            val deviceId = DeviceIdProvider.getDeviceId(AppContextHolder.appContext)
             return GetSettings(deviceId, categoryName).toObservable()
         }
 
         // With neither argument present, the "likes" category is loaded.
-        val deviceId = DeviceIdProvider.getDeviceId(AppContextHolder.context)
+        val deviceId = DeviceIdProvider.getDeviceId(AppContextHolder.appContext)
         return GetSettings(deviceId, "likes").toObservable()
     }
 

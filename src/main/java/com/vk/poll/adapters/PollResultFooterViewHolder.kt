@@ -18,9 +18,9 @@ class PollResultFooterViewHolder(parent: ViewGroup) : BaseHolder<Any>(R.layout.p
         val votes = (obj as Number).toInt()
         // Zero uses a separate "no votes" string instead of the plural form.
         votesCountView.text = if (votes == 0) {
-            AppContextHolder.context.getString(R.string.poll_no_votes)
+            AppContextHolder.appContext.getString(R.string.poll_no_votes)
         } else {
-            ContextUtils.getQuantityString(AppContextHolder.context, R.plurals.poll_voters, votes)
+            ContextUtils.getQuantityString(AppContextHolder.appContext, R.plurals.poll_voters, votes)
         }
     }
 }

@@ -94,7 +94,7 @@ class PollResultsItemViewHolder(parent: ViewGroup, onItemClick: (PollAnswer2) ->
                 stripView.layoutParams = layoutParams
 
                 stripView.photos = items
-                votesCountView.text = ContextUtils.getQuantityString(AppContextHolder.context, R.plurals.num_poll_votes, count)
+                votesCountView.text = ContextUtils.getQuantityString(AppContextHolder.appContext, R.plurals.num_poll_votes, count)
 
                 if (!pollAttachment.isAnonymous) {
                     val icon = ContextCompat.getDrawable(itemView.context, R.drawable.ic_chevron_16)

@@ -35,7 +35,7 @@ class GradientPoint(
         s.writeDouble(position)
     }
 
-    class GradientPointCreator : Serializer.Creator<GradientPoint>() {
+    class GradientPointCreator : Serializer.CreatorAdapter<GradientPoint>() {
         override fun createFromSerializer(s: Serializer): GradientPoint? = GradientPoint(s)
         override fun newArray(size: Int): Array<GradientPoint?> = arrayOfNulls(size)
     }

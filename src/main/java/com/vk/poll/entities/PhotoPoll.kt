@@ -78,7 +78,7 @@ class PhotoPoll(
     companion object {
 
         @JvmField
-        val CREATOR: Serializer.Creator<PhotoPoll> = object : Serializer.Creator<PhotoPoll>() {
+        val CREATOR: Serializer.Creator<PhotoPoll> = object : Serializer.CreatorAdapter<PhotoPoll>() {
             override fun createFromSerializer(s: Serializer): PhotoPoll? = PhotoPoll(s)
             override fun newArray(size: Int): Array<PhotoPoll?> = arrayOfNulls(size)
         }

@@ -38,12 +38,12 @@ class PollFilterParams : SearchParams {
             country != null -> summary.appendCapitalized(country.name)
         }
         when {
-            sex == 2 -> summary.appendCapitalized(AppContextHolder.context.getString(R.string.poll_filter_gender_man_full))
-            sex == 1 -> summary.appendCapitalized(AppContextHolder.context.getString(R.string.poll_filter_gender_female_full))
+            sex == 2 -> summary.appendCapitalized(AppContextHolder.appContext.getString(R.string.poll_filter_gender_man_full))
+            sex == 1 -> summary.appendCapitalized(AppContextHolder.appContext.getString(R.string.poll_filter_gender_female_full))
         }
         when {
-            age == 2 -> summary.appendCapitalized(AppContextHolder.context.getString(R.string.poll_result_filter_age_18_plus))
-            age == 3 -> summary.appendCapitalized(AppContextHolder.context.getString(R.string.poll_result_filter_age_36_plus))
+            age == 2 -> summary.appendCapitalized(AppContextHolder.appContext.getString(R.string.poll_result_filter_age_18_plus))
+            age == 3 -> summary.appendCapitalized(AppContextHolder.appContext.getString(R.string.poll_result_filter_age_36_plus))
         }
         return summary.toString()
     }
@@ -80,7 +80,7 @@ class PollFilterParams : SearchParams {
 
     companion object {
 
-        @JvmField val CREATOR: Serializer.Creator<PollFilterParams> = object : Serializer.Creator<PollFilterParams>() {
+        @JvmField val CREATOR: Serializer.Creator<PollFilterParams> = object : Serializer.CreatorAdapter<PollFilterParams>() {
             override fun createFromSerializer(s: Serializer): PollFilterParams? = PollFilterParams(s)
             override fun newArray(size: Int): Array<PollFilterParams?> = arrayOfNulls(size)
         }

@@ -58,7 +58,7 @@ class PollGradient(
         s.writeList(this.points)
     }
 
-    class PollGradientCreator : Serializer.Creator<PollGradient>() {
+    class PollGradientCreator : Serializer.CreatorAdapter<PollGradient>() {
         override fun createFromSerializer(s: Serializer): PollGradient? = PollGradient(s)
         override fun newArray(size: Int): Array<PollGradient?> = arrayOfNulls(size)
     }

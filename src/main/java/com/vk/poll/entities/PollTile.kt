@@ -68,7 +68,7 @@ class PollTile(
         s.writeList(this.images)
     }
 
-    class PollTileCreator : Serializer.Creator<PollTile>() {
+    class PollTileCreator : Serializer.CreatorAdapter<PollTile>() {
         override fun createFromSerializer(s: Serializer): PollTile? = PollTile(s)
         override fun newArray(size: Int): Array<PollTile?> = arrayOfNulls(size)
     }

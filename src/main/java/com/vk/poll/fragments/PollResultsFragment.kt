@@ -9,7 +9,7 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import com.vk.api.polls.PollsGetExtraWithCriteria
-import com.vk.bus.RxBus
+import com.vk.rxbinding.EventBus
 import com.vk.common.fragment.BaseFragment
 import com.vk.core.util.Interpolators
 import com.vk.core.util.ToastUtils
@@ -109,7 +109,7 @@ class PollResultsFragment: BaseFragment() {
 		}
 		poll = params.getParcelable(BUNDLE_KEY_POLL)
 		adapter = PollResultsAdapter(poll, ::showVoters)
-		RxBus.instance.events
+		EventBus.instance.observe()
 				.a(PollEventFilter)
 				.a(io.reactivex.a.b.a_2.a())
 				.e(g<Any> { event ->
@@ -158,7 +158,7 @@ class PollResultsFragment: BaseFragment() {
 		bottomView?.let { bottomView ->
 			bottomView.setGuardedClick { showFiltersDialog() }
 			// Clearing goes through the bus so it takes the same applyFilters path as the dialog.
-			bottomView.setCancelClickListener { RxBus.instance.post(PollFilterDialog.FilterEvent(PollFilterParams(), true)) }
+			bottomView.setCancelClickListener { EventBus.instance.post(PollFilterDialog.FilterEvent(PollFilterParams(), true)) }
 			bottomView.setReplayClickListener { reloadResults() }
 		}
 		return view

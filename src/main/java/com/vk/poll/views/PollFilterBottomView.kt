@@ -87,11 +87,11 @@ class PollFilterBottomView : LinearLayout {
             replayButton.visibility = if (status == Status.FAIL) View.VISIBLE else View.GONE
 
             val statusDescription = when (status) {
-                Status.FAIL -> R.drawable.ic_error_circle_24 to AppContextHolder.context.resources.getColor(R.color.nice_red)
-                Status.SUCCESS -> R.drawable.ic_params_24 to AppContextHolder.context.resources.getColor(R.color.accent_blue)
+                Status.FAIL -> R.drawable.ic_error_circle_24 to AppContextHolder.appContext.resources.getColor(R.color.nice_red)
+                Status.SUCCESS -> R.drawable.ic_params_24 to AppContextHolder.appContext.resources.getColor(R.color.accent_blue)
                 else -> {
                     L.d("Incorrect status $status")
-                    R.drawable.ic_error_circle_24 to AppContextHolder.context.resources.getColor(R.color.nice_red)
+                    R.drawable.ic_error_circle_24 to AppContextHolder.appContext.resources.getColor(R.color.nice_red)
                 }
             }
 

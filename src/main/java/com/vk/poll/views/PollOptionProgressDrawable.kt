@@ -21,8 +21,8 @@ class PollOptionProgressDrawable : Drawable() {
     /**
      * Colors are read once from the application context when the drawable is created.
      */
-    private val accentColor = AppContextHolder.context.resources.getColor(R.color.accent_blue)
-    private val backgroundColor = AppContextHolder.context.resources.getColor(R.color.background_blue)
+    private val accentColor = AppContextHolder.appContext.resources.getColor(R.color.accent_blue)
+    private val backgroundColor = AppContextHolder.appContext.resources.getColor(R.color.background_blue)
     private val cornerRadius = Screen.dp(2).toFloat()
     private val paint = Paint(1)
     private val bounds = RectF()

@@ -10,7 +10,7 @@ import io.reactivex.Observable
 object PushMessageStore {
 
     fun loadMessageInfo(peerId: Int): Observable<MessageNotificationInfo> =
-            CacheManager.load("push_message_$peerId")
+            CacheManager.load<MessageNotificationInfo>("push_message_$peerId").flatMapIterable { it }
 
     fun saveMessageInfo(peerId: Int, info: MessageNotificationInfo) {
         CacheManager.save("push_message_$peerId", info)

@@ -12,7 +12,7 @@ import com.vk.api.search.SearchAll
 import com.vk.lists.DelegatingAdapter
 import com.vk.lists.PaginationHelper
 import com.vk.lists.RecyclerPaginatedView
-import com.vk.rxbinding.RxBus
+import com.vk.rxbinding.EventBus
 import com.vk.search.adapter.SearchAdapter
 import com.vk.search.holder.ProfileSearchHolder
 import com.vk.search.holder.HorizontalListHolder
@@ -37,7 +37,7 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), PaginationHelper.
         super.onCreate(state)
         // Filtered to ProfileEvent and moved to the main thread because addRecentProfile mutates
         // the adapter. The subscription is disposed with the fragment.
-        var disposable = RxBus.instance.events.filter({ item -> item is ProfileEvent }).observeOn(AndroidSchedulers.mainThread()).subscribe({ item -> addRecentProfile((item as ProfileEvent).profile) })
+        var disposable = EventBus.instance.observe().filter({ item -> item is ProfileEvent }).observeOn(AndroidSchedulers.mainThread()).subscribe({ item -> addRecentProfile((item as ProfileEvent).profile) })
         disposeOnDestroy(disposable)
     }
 

@@ -145,7 +145,7 @@ abstract class BaseSearchFragment<Adapter : SearchAdapter> : BaseFragment(), Sea
     class ScrollListener : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                EventBus.getInstance().post(DiscoverSearchFragment.KeyboardHideEvent())
+                EventBus.instance.post(DiscoverSearchFragment.KeyboardHideEvent())
             }
         }
     }

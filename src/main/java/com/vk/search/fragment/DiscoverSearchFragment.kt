@@ -152,14 +152,14 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
                 }
         disposeOnDestroy(queryChangedDisposable)
 
-        val hideDisposable = EventBus.getInstance()
+        val hideDisposable = EventBus.instance
                 .observe()
                 .filter { it is KeyboardHideEvent }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { searchView?.hideKeyboard() }
         disposeOnDestroy(hideDisposable)
 
-        val setQueryDisposable = EventBus.getInstance()
+        val setQueryDisposable = EventBus.instance
                 .observe()
                 .filter { it is SetQueryEvent }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -168,7 +168,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
 
         // The fragment's params change only through these events. Each update also refreshes the
         // params buttons for the page now shown.
-        val peopleParamsDisposable = EventBus.getInstance()
+        val peopleParamsDisposable = EventBus.instance
                 .observe()
                 .filter { it is PeopleSearchView.ParamsState }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -178,7 +178,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
                 }
         disposeOnDestroy(peopleParamsDisposable)
 
-        val groupsParamsDisposable = EventBus.getInstance()
+        val groupsParamsDisposable = EventBus.instance
                 .observe()
                 .filter { it is SearchEvents.SearchParamsEvent }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -188,7 +188,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
                 }
         disposeOnDestroy(groupsParamsDisposable)
 
-        val showParamsDisposable = EventBus.getInstance()
+        val showParamsDisposable = EventBus.instance
                 .observe()
                 .filter { it is ShowParamsEvent }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -210,20 +210,20 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
             if (searchView?.query.isNullOrEmpty()) {
                 // With no query the event carries true. When a query is also cleared it carries
                 // false.
-                EventBus.getInstance().post(PeopleSearchView.ParamsState(peopleParams, true))
+                EventBus.instance.post(PeopleSearchView.ParamsState(peopleParams, true))
             } else {
                 searchView?.setQuery("")
-                EventBus.getInstance().post(PeopleSearchView.ParamsState(peopleParams, false))
+                EventBus.instance.post(PeopleSearchView.ParamsState(peopleParams, false))
             }
             return true
         }
         if (!groupsParams.isEmpty && viewPager?.currentItem == 2) {
             groupsParams.reset()
             if (searchView?.query.isNullOrEmpty()) {
-                EventBus.getInstance().post(SearchEvents.SearchParamsEvent(groupsParams, true))
+                EventBus.instance.post(SearchEvents.SearchParamsEvent(groupsParams, true))
             } else {
                 searchView?.setQuery("")
-                EventBus.getInstance().post(SearchEvents.SearchParamsEvent(groupsParams, false))
+                EventBus.instance.post(SearchEvents.SearchParamsEvent(groupsParams, false))
             }
             return true
         }

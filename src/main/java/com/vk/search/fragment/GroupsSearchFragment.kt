@@ -28,7 +28,7 @@ class GroupsSearchFragment: ParameterizedSearchFragment {
 
         // Any SearchParamsEvent on the shared bus updates these params. It is handled on the main
         // thread and disposed with the fragment.
-        val disposable = EventBus.getInstance().observe()
+        val disposable = EventBus.instance.observe()
                 .filter(GroupsItemFilter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { searchParamsEvent ->

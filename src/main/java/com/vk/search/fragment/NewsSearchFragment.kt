@@ -58,7 +58,7 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
 
     override fun onStartSearch() {
         super.onStartSearch()
-        EventBus.getInstance().post(DiscoverSearchFragment.KeyboardHideEvent())
+        EventBus.instance.post(DiscoverSearchFragment.KeyboardHideEvent())
     }
 
     override fun onResult(searchQuery: String?) {
@@ -76,7 +76,7 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
     override fun onTrendClick(trendText: String?) {
         trendText?.let {
             // The trend is sent over the bus as the new query rather than being applied directly.
-            EventBus.getInstance().post(DiscoverSearchFragment.SetQueryEvent(it))
+            EventBus.instance.post(DiscoverSearchFragment.SetQueryEvent(it))
         }
     }
 

@@ -15,7 +15,7 @@ import com.vk.extensions.findViewByIdWithClick
 import com.vk.lists.DelegatingAdapter
 import com.vk.lists.PaginationHelper
 import com.vk.lists.RecyclerPaginatedView
-import com.vk.rxbinding.RxBus
+import com.vk.rxbinding.EventBus
 import com.vk.search.SearchParams
 import com.vk.search.adapter.SearchAdapter
 import com.vk.search.holder.HorizontalListHolder
@@ -53,12 +53,12 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
         paginatedView = rootView.findViewByIdWithClick<RecyclerPaginatedView>(R.id.rv_search)
         setupPaginatedView(paginatedView!!)
         bottomParametersContainer = rootView.findViewByIdWithClick<View>(R.id.ll_bottom_parameters_container) {
-            RxBus.instance.post(DiscoverSearchFragment.ShowParamsEvent())
+            EventBus.instance.post(DiscoverSearchFragment.ShowParamsEvent())
         }
         closeView = rootView.findViewByIdWithClick<View>(R.id.iv_close) {
             // Parameters are reset first, so the posted header data carries the cleared state.
             params.reset()
-            RxBus.instance.post(createHeaderData())
+            EventBus.instance.post(createHeaderData())
             updateStatus(null, true)
         }
         subtitleView = rootView.findViewByIdWithClick(R.id.tv_subtitle)
@@ -150,7 +150,7 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
         }
 
         private fun addRecentProfile(it: UserProfile) {
-            RxBus.instance.post(AllSearchFragment.ProfileEvent(it))
+            EventBus.instance.post(AllSearchFragment.ProfileEvent(it))
         }
     }
 

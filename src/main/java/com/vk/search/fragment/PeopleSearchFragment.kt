@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.vk.api.search.SearchPeople
 import com.vk.common.base.RecyclerItem
 import com.vk.lists.PaginationHelper
-import com.vk.rxbinding.RxBus
+import com.vk.rxbinding.EventBus
 import com.vk.search.PeopleSearchParams
 import com.vk.search.view.PeopleSearchView
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -29,7 +29,7 @@ class PeopleSearchFragment : ParameterizedSearchFragment<PeopleSearchParams> {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The status bar is a view, so the handler runs on the main thread.
-        disposeOnDestroy(RxBus.instance.events.a { it is PeopleSearchView.ParamsState }
+        disposeOnDestroy(EventBus.instance.observe().a { it is PeopleSearchView.ParamsState }
                 .a(AndroidSchedulers.mainThread())
                 .e {
                     val e = it as PeopleSearchView.ParamsState

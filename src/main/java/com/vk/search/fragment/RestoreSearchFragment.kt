@@ -25,7 +25,7 @@ import com.vk.lists.ItemListAdapter
 import com.vk.lists.Paginator
 import com.vk.lists.RecyclerPaginatedView
 import com.vk.navigation.FragmentLauncher
-import com.vk.rxbinding.RxBus
+import com.vk.rxbinding.EventBus
 import com.vk.search.FadeDialog
 import com.vk.search.PeopleSearchParams
 import com.vk.search.holder.RestoreUserHolder
@@ -91,7 +91,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
 
         // This ParamsState subscriber lives from onCreate to destroy and drives the subtitle and
         // reloads. The one in onCreateView only updates the search view's params state.
-        val subscription = RxBus.instance.events
+        val subscription = EventBus.instance.observe()
                 .filter(ParamsEventFilterReset)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Any> { updated ->
@@ -160,12 +160,12 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
                     .let(this::disposeOnDestroy)
             // Starting to drag the results list hides the keyboard, through ScrollEvent posted by
             // ScrollListener.
-            val hideKeyboardSubscription = RxBus.instance.events
+            val hideKeyboardSubscription = EventBus.instance.observe()
                     .filter(ScrollEventFilter)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(HideKeyboardConsumer(searchView))
             disposeOnDestroy(hideKeyboardSubscription)
-            val paramsSubscription = RxBus.instance.events
+            val paramsSubscription = EventBus.instance.observe()
                     .filter(ParamsEventFilter)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(SearchParamsConsumer(this, searchView))
@@ -179,7 +179,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
             // Resets the params and posts them with notifyChanges = true so the list reloads, then
             // hides the bottom bar.
             searchParams.reset()
-            RxBus.instance.post(PeopleSearchView.ParamsState(searchParams, true))
+            EventBus.instance.post(PeopleSearchView.ParamsState(searchParams, true))
             updateEmptyState(null, true)
         }
         subtitleView = root.find(R.id.tv_subtitle)
@@ -230,9 +230,9 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
                 searchView?.setQuery("")
                 // The query is being cleared here too, so the params event is posted without
                 // asking for a reload. Without a query it does ask.
-                RxBus.instance.post(PeopleSearchView.ParamsState(searchParams, false))
+                EventBus.instance.post(PeopleSearchView.ParamsState(searchParams, false))
             } else {
-                RxBus.instance.post(PeopleSearchView.ParamsState(searchParams, true))
+                EventBus.instance.post(PeopleSearchView.ParamsState(searchParams, true))
             }
             return true
         } else if (!searchView?.query.isNullOrEmpty()) {

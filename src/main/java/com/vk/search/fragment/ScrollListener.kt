@@ -2,7 +2,7 @@ package com.vk.search.fragment
 
 import android.support.v7.widget.RecyclerView
 
-import com.vk.rxbinding.RxBus
+import com.vk.rxbinding.EventBus
 
 /**
  * Posts only when dragging begins, not while settling or idle.
@@ -11,7 +11,7 @@ internal class ScrollListener : RecyclerView.OnScrollListener() {
 
     override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-            RxBus.instance.post(RestoreSearchFragment.ScrollEvent())
+            EventBus.instance.post(RestoreSearchFragment.ScrollEvent())
         }
     }
 }

@@ -17,15 +17,15 @@ class PurchaseLauncherImpl(activity: Activity) : PurchaseLauncher {
     }
 
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        purchases.handleActivityResult(requestCode, resultCode, data)
+        purchases.onActivityResult(requestCode, resultCode, data)
     }
 
 
     // Runs the callback whether the purchase succeeded or failed.
     private class PurchaseCallback(private val callback: () -> Unit) :
         PurchasesManager.PurchaseListener {
-        override fun onSuccess(product: Any?) = callback.invoke()
+        override fun onPurchased(item: Any?) = callback.invoke()
 
-        override fun onFailure(product: Any?) = callback.invoke()
+        override fun onPurchaseFailed(item: Any?) = callback.invoke()
     }
 }

@@ -95,7 +95,7 @@ object ApiClient {
         val url = "https://" + (if (APIConfig.callback.useCustomHost()) APIConfig.token else "api.vk.com") + "/method/" + method
         return Request.Builder().apply {
             url(url)
-            header("User-Agent", Network.getInstance().getUserAgentProvider().getUserAgent())
+            header("User-Agent", Network.getInstance().getConfig().getUserAgent())
             post(builder.build())
         }.build()
     }

@@ -5,7 +5,7 @@ import sova.api.ApiRequest
 /**
  * Sends the app id to apps.denyNotifications under the app_id key.
  */
-class AppsDenyNotifications(appId: Int) : ApiRequest("apps.denyNotifications") {
+class AppsDenyNotifications(appId: Int) : ApiRequest<Any>("apps.denyNotifications") {
     init {
         param("app_id", appId)
     }

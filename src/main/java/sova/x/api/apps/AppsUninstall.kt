@@ -5,7 +5,7 @@ import sova.api.ApiRequest
 /**
  * Sends the app id to apps.uninstall under the app_id key.
  */
-class AppsUninstall(appId: Int) : ApiRequest("apps.uninstall") {
+class AppsUninstall(appId: Int) : ApiRequest<Any>("apps.uninstall") {
     init {
         param("app_id", appId)
     }

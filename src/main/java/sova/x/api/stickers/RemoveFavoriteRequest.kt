@@ -5,7 +5,7 @@ import sova.api.ApiRequest
 /**
  * The key is the plural sticker_ids, but one id is removed per request.
  */
-class RemoveFavoriteRequest(stickerId: Int) : ApiRequest("store.removeStickersFromFavorite") {
+class RemoveFavoriteRequest(stickerId: Int) : ApiRequest<Any>("store.removeStickersFromFavorite") {
     init {
         param("sticker_ids", stickerId)
     }

@@ -98,7 +98,7 @@ public class BuyMusicSubscriptionFragment extends AppKitFragment implements View
 		new FragmentLauncher(
 				BuyMusicSubscriptionFragment.class,
 				new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
-						.setMaxWidth(e.a(312.0F)).setMinSpacing(e.a(32.0F)).setGravity(android.view.Gravity.CENTER)
+						.setMaxWidth(e.a(312.0F)).setMargin(e.a(32.0F)).setGravity(android.view.Gravity.CENTER)
 						.setBackgroundResource(R.drawable.white_rect_with_2dp_corners), args
 		).startNow(context);
 	}

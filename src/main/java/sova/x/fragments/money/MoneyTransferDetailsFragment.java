@@ -154,8 +154,8 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
           .setWidth(me.brasavel.appkit.b.e.a(360.0f))
           .setMargin(me.brasavel.appkit.b.e.a(32.0f))
           .setGravity(17)
-          .setAnimations(R.style.StickerDialogAnim)
-          .setBackground(android.R.color.white), args).startNow(context);
+          .setWindowAnimations(R.style.StickerDialogAnim)
+          .setBackgroundColor(android.R.color.white), args).startNow(context);
     }
   }
 

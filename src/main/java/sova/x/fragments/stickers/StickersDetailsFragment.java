@@ -123,7 +123,7 @@ public class StickersDetailsFragment extends AppKitFragment implements ViewPager
                                 .setMargin(e.a(32))
                                 .setGravity(Gravity.CENTER)
                                 .setBackgroundColor(android.R.color.white)
-                                .setWindowAnimation(R.style.StickerDialogAnim),
+                                .setWindowAnimations(R.style.StickerDialogAnim),
                         args);
 
         launcher.startNow(context);

@@ -40,7 +40,7 @@ public class VideoEditorFragment extends AppKitFragment implements TextWatcher, 
 	public static FragmentLauncher newInstance(VideoFile video){
 		Bundle args=new Bundle();
 		args.putParcelable("video", video);
-		return new FragmentLauncher(VideoEditorFragment.class, new TabletDialogActivity.DialogArgs().setGravity(17).setSoftInputMode(16).setMaxWidth(e.a(720.0F)).setMargin(e.a(32.0F)).setWindowBackgroundResource(android.R.color.white), args);
+		return new FragmentLauncher(VideoEditorFragment.class, new TabletDialogActivity.DialogArgs().setGravity(17).setSoftInputMode(16).setMaxWidth(e.a(720.0F)).setMargin(e.a(32.0F)).setBackgroundColor(android.R.color.white), args);
 	}
 	
 	ViewGroup scrollContainer;

@@ -33,7 +33,7 @@ import sova.app.utils.L;
  */
 public class DonationAlertsClient {
     private static volatile DonationAlertsClient instance;
-    private final OkHttpClient httpClient = Network.b();
+    private final OkHttpClient httpClient = Network.getClient();
 
     public static DonationAlertsClient getInstance() {
         if (instance == null) {

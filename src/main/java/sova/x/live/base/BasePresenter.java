@@ -11,6 +11,8 @@ public interface BasePresenter {
 
     void pause();
 
+    void resume();
+
     void destroy();
 
 }

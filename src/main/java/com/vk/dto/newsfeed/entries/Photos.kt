@@ -34,7 +34,7 @@ class Photos(
             // Fields are read in exactly the order writeTo writes them, so any change must be made
             // in both places. A null items list is written as size 0, so it comes back as an empty
             // list.
-            override fun create(serializer: Serializer): Photos {
+            override fun createFromSerializer(serializer: Serializer): Photos {
                 val type = serializer.readInt()
                 val postId = serializer.readInt()
                 val sourceId = serializer.readInt()
@@ -232,7 +232,7 @@ class Photos(
         super<NewsfeedItem>.accept(item)
     }
 
-    override fun writeTo(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.apply {
             writeInt(type)
             writeInt(postId)

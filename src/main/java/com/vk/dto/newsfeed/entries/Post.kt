@@ -678,7 +678,7 @@ class Post(
             // alongside reply_owner_id.
             if (json.has("reply_owner_id")) {
                 val fullUrl = "https://vk.com/wall" + json.getInt("reply_owner_id") + "_" + json.getInt("reply_post_id")
-                attachments.add(LinkAttachment(fullUrl, AppContextHolder.context.resources.getString(R.string.wall_post_reply), ""))
+                attachments.add(LinkAttachment(fullUrl, AppContextHolder.appContext.resources.getString(R.string.wall_post_reply), ""))
             }
 
             val commentJSON = json.optJSONObject("comments")

@@ -32,7 +32,7 @@ class PromoPost(
         val CREATOR: Serializer.Creator<PromoPost> = object : Serializer.Creator<PromoPost> {
             // The read order must mirror writeTo. Strings are read with !!, which relies on
             // writeTo always writing non-null values, as the non-null fields ensure.
-            override fun create(serializer: Serializer): PromoPost {
+            override fun createFromSerializer(serializer: Serializer): PromoPost {
                 val adsId1 = serializer.readInt()
                 val adsId2 = serializer.readInt()
                 val title = serializer.readString()!!
@@ -158,7 +158,7 @@ class PromoPost(
         super<NewsfeedItem>.accept(item)
     }
 
-    override fun writeTo(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.apply {
             writeInt(adsId1)
             writeInt(adsId2)

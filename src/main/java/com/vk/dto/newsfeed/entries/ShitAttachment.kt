@@ -69,7 +69,7 @@ class ShitAttachment(val adsId1: Int,
      * The field order here is the stream format that CREATOR.create reads back; changing one
      * requires changing the other.
      */
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(adsId1)
         s.writeInt(adsId2)
         s.writeString(title)
@@ -163,7 +163,7 @@ class ShitAttachment(val adsId1: Int,
         override fun getStatisticByType(type: String): MutableList<StatisticUrl> = statistics.getStatisticByType(type)
 
         // The order must match Card.CREATOR.create.
-        override fun writeToSerializer(s: Serializer) {
+        override fun serializeTo(s: Serializer) {
             s.writeString(link)
             s.writeString(title)
             s.writeString(deepLink)
@@ -239,7 +239,7 @@ class ShitAttachment(val adsId1: Int,
             val CREATOR
                     = object : Serializer.Creator<Card> {
 
-                override fun create(s: Serializer): Card {
+                override fun createFromSerializer(s: Serializer): Card {
                     return Card(s.readString(), s.readString(), s.readString(), s.readString(),
                             s.readString(), s.readString(), s.readString(), s.readString(),
                             s.readFloat(), s.readInt(), s.readParcelable(PhotoAttachment::class.java.classLoader)).apply {
@@ -265,7 +265,7 @@ class ShitAttachment(val adsId1: Int,
             // matching read. Every `!!` here expects a non-null field, so the stream must come
             // from that method. The `installed` flag is not restored: isInstalled stays false
             // until updateInstalledState is called.
-            override fun create(s: Serializer): ShitAttachment {
+            override fun createFromSerializer(s: Serializer): ShitAttachment {
                 return ShitAttachment(s.readInt(), s.readInt(), s.readString(), s.readString()!!,
                         s.readString()!!, s.readString()!!, s.readString()!!, s.readFloat(),
                         s.readString()!!, s.readString()!!, s.readParcelable(StatisticUrl::class.java.classLoader),

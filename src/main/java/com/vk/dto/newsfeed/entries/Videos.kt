@@ -166,7 +166,7 @@ class Videos(val sourceId: Int,
      * Field order here must match createFromSerializer exactly. A null list is written as count 0
      * and reads back as an empty list, not null.
      */
-    override fun writeTo(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(sourceId)
         s.writeParcelable(publisher)
         s.writeInt(date)
@@ -181,7 +181,7 @@ class Videos(val sourceId: Int,
     companion object {
 
         @JvmField
-        val CREATOR: Serializer.Creator<Videos> = object : Serializer.Creator<Videos>() {
+        val CREATOR: Serializer.Creator<Videos> = object : Serializer.CreatorAdapter<Videos>() {
             override fun createFromSerializer(s: Serializer): Videos {
                 val sourceId = s.readInt()
                 val publisher = s.readParcelable(Owner::class.java.classLoader) as Owner?

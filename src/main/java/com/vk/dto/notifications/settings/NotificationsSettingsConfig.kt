@@ -29,16 +29,16 @@ class NotificationsSettingsConfig(val id: String,
             NotificationsSettingsConfig(id, label, description, enabled, disabledPushes)
         }
 
-        @JvmField val CREATOR: Serializer.c<NotificationsSettingsConfig> = object : Serializer.d<NotificationsSettingsConfig>() {
-            override fun a(serializer: Serializer): NotificationsSettingsConfig {
-                val id = serializer.h()!!
-                val label = serializer.h()
-                val description = serializer.h()
+        @JvmField val CREATOR: Serializer.Creator<NotificationsSettingsConfig> = object : Serializer.CreatorAdapter<NotificationsSettingsConfig>() {
+            override fun createFromSerializer(serializer: Serializer): NotificationsSettingsConfig {
+                val id = serializer.readString()!!
+                val label = serializer.readString()
+                val description = serializer.readString()
                 // enabled travels as an int, 1 for true and 0 for false.
-                val enabled = serializer.d() == 1
+                val enabled = serializer.readInt() == 1
                 // disabledPushes may be null, so it uses the same value call pair as its write
                 // rather than an int flag.
-                val disabledPushes = serializer.i() as Boolean?
+                val disabledPushes = serializer.readValue() as Boolean?
                 return NotificationsSettingsConfig(id, label, description, enabled, disabledPushes)
             }
 
@@ -48,12 +48,12 @@ class NotificationsSettingsConfig(val id: String,
         }
     }
 
-    override fun a(serializer: Serializer) {
-        serializer.a(id)
-        serializer.a(label)
-        serializer.a(description)
-        serializer.a(if (enabled) 1 else 0)
-        serializer.a(disabledPushes)
+    override fun serializeTo(serializer: Serializer) {
+        serializer.writeString(id)
+        serializer.writeString(label)
+        serializer.writeString(description)
+        serializer.writeInt(if (enabled) 1 else 0)
+        serializer.writeValue(disabledPushes)
     }
 
     override fun equals(other: Any?): Boolean {

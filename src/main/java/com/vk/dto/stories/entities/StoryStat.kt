@@ -42,7 +42,7 @@ class StoryStat(val count: Int, val state: StoryStatState) : Serializer.StreamPa
     companion object {
         @JvmField
         val CREATOR: Serializer.Creator<StoryStat> = object : Serializer.CreatorAdapter<StoryStat>() {
-            override fun create(serializer: Serializer): StoryStat {
+            override fun createFromSerializer(serializer: Serializer): StoryStat {
                 // A null state read back falls back to HIDDEN.
                 return StoryStat(
                     count = serializer.readInt(),

@@ -81,7 +81,7 @@ class StoryStatistic(
     companion object {
         @JvmField
         val CREATOR: Serializer.Creator<StoryStatistic> = object : Serializer.CreatorAdapter<StoryStatistic>() {
-            override fun create(serializer: Serializer): StoryStatistic {
+            override fun createFromSerializer(serializer: Serializer): StoryStatistic {
                 // Kotlin evaluates named arguments in the order written here, so this listing is
                 // the read order and must match serializeTo.
                 return StoryStatistic(

@@ -9,12 +9,12 @@ import com.vk.im.api.okhttp.LongPollConnection
 class ExecuteChain(api: ApiClient,
                    private val executor: InternalOkHttpExecutor,
                    private val request: ApiCall,
-                   private val responseHandler: ProgressListener) : ApiChain<Any?>(api) {
+                   private val responseHandler: ProgressListener?) : ApiChain<Boolean>(api) {
 
     /**
      * Returns the raw executor result with no error check or parsing. The info is not passed on.
      */
-    override fun call(info: CaptchaInfo): Any? {
+    override fun call(info: CaptchaInfo): Boolean {
         return executor.execute(LongPollConnection(request), responseHandler)
     }
 

@@ -1,6 +1,6 @@
 package com.vk.im.api.chain
 
-import com.vk.im.api.ApiManager
+import com.vk.im.api.ApiExecutor
 import com.vk.im.api.exceptions.VKLocalIOException
 import com.vk.im.api.utils.NetworkBroadcastReceiver
 import com.vk.im.api.utils.RetryBackoff
@@ -8,7 +8,7 @@ import java.io.IOException
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 
-class NetworkRetryChain<T>(api: ApiManager,
+class NetworkRetryChain<T>(api: ApiExecutor,
                            private val upstream: ApiChain<T>) : ApiChain<T>(api) {
 
     private val lock = Object()
@@ -34,7 +34,7 @@ class NetworkRetryChain<T>(api: ApiManager,
                 logDebug("IOException during network call", e)
                 // The delay grows only when the connectivity wait returns true or ping fails.
                 // Otherwise the next attempt reuses the current delay.
-                if (NetworkBroadcastReceiver.waitForConnectivity() || !(api as ApiManager).ping()) {
+                if (NetworkBroadcastReceiver.waitForConnectivity() || !(api as ApiExecutor).ping()) {
                     backoff.advance()
                 }
             }

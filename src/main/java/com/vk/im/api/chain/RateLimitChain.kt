@@ -5,7 +5,7 @@ import com.vk.im.api.exceptions.VKApiExecutionException
 
 class RateLimitChain<T>(api: ApiClient, private val upstream: ApiChain<T>) : ApiChain<T>(api) {
 
-    companion object
+    companion object {}
 
     override fun call(info: CaptchaInfo): T? {
         var retried = false

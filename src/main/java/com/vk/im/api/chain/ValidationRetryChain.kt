@@ -1,7 +1,7 @@
 package com.vk.im.api.chain
 
 import com.vk.im.api.ApiClient
-import com.vk.im.api.VKApiValidationHandler
+import com.vk.im.api.TokenRequester
 import com.vk.im.api.exceptions.VKApiExecutionException
 import java.util.concurrent.CountDownLatch
 
@@ -22,7 +22,7 @@ class ValidationRetryChain<T>(api: ApiClient, private val upstream: ApiChain<T>)
                         val captchaImage = exception.captchaImg
                         // If no handler is registered or the answer is null, the original error is
                         // rethrown.
-                        val res = awaitHandler(captchaImage, VKApiValidationHandler::handleCaptcha) ?: throw exception
+                        val res = awaitHandler(captchaImage, TokenRequester::requestToken) ?: throw exception
 
                         // The answer is written into the shared info so the next upstream call
                         // carries it.
@@ -32,11 +32,11 @@ class ValidationRetryChain<T>(api: ApiClient, private val upstream: ApiChain<T>)
                     }
                     exception.isValidation -> {
                         val validationUrl = exception.validationUrl
-                        val res = awaitHandler(validationUrl, VKApiValidationHandler::handleValidation) ?: throw exception
+                        val res = awaitHandler(validationUrl, TokenRequester::requestCredentials) ?: throw exception
 
                         // Only a login-only result retries, after setting credentials on the
                         // client. Any other result rethrows.
-                        if (res.loginOnly) {
+                        if (res.isLoginOnly) {
                             api.setHeader(res.login!!, res.password!!)
                             continue
                         } else {
@@ -50,10 +50,10 @@ class ValidationRetryChain<T>(api: ApiClient, private val upstream: ApiChain<T>)
     }
 
     // Передаёт запрос обработчику и блокирует поток до получения результата
-    private fun <R> awaitHandler(entry: String, func: (VKApiValidationHandler, String, VKApiValidationHandler.Callback<R>) -> Unit): R? {
+    private fun <R> awaitHandler(entry: String, func: (TokenRequester, String, TokenRequester.PendingResult<R>) -> Unit): R? {
         val handler = api.tokenRequester ?: return null
         val latch = CountDownLatch(1)
-        val result = VKApiValidationHandler.Callback<R>(latch)
+        val result = TokenRequester.PendingResult<R>(latch)
 
         func.invoke(handler, entry, result)
         // Blocks the calling thread until the latch given to the callback reaches zero, with no

@@ -12,6 +12,9 @@ internal class LongPollConnection(call: ApiCall) {
     val path: String = call.path
     val token: String = call.token
     val uri: Uri = call.uri
+    val fileSize: Long = call.fileSize
+    val start: Long = call.start
+    val end: Long = call.end
     val connectTimeout: Long = call.connectTimeout
     val readTimeout: Long = call.readTimeout
     val writeTimeout: Long = call.writeTimeout

@@ -119,7 +119,7 @@ object NetworkBroadcastReceiver : BroadcastReceiver() {
 
     @JvmStatic
     fun isDeviceReady(): Boolean {
-        return deviceState.isConnectionFast()
+        return deviceState.isConnectionFast
     }
 
     @JvmStatic

@@ -27,9 +27,8 @@ class RetryBackoff(private val minDelayMs: Long = TimeUnit.MILLISECONDS.toMillis
     var attempts: Int = 0
         private set
 
-    fun isRetrying(): Boolean {
-        return attempts > 0
-    }
+    val isRetrying: Boolean
+        get() = attempts > 0
 
     fun reset() {
         currentDelay = minDelayMs

@@ -180,7 +180,7 @@ class MembersInfo(
          * Entry point the Serializer uses to rebuild instances through the private constructor.
          */
         @JvmField
-        val CREATOR: Serializer.Creator<MembersInfo> = object : Serializer.Creator<MembersInfo>() {
+        val CREATOR: Serializer.Creator<MembersInfo> = object : Serializer.CreatorAdapter<MembersInfo>() {
             override fun createFromSerializer(s: Serializer): MembersInfo = MembersInfo(s)
 
             override fun newArray(size: Int): Array<MembersInfo?> = arrayOfNulls(size)

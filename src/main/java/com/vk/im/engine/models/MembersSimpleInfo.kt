@@ -156,7 +156,7 @@ class MembersSimpleInfo(
         ) = MembersSimpleInfo(users, emails, groups)
 
         @JvmField
-        val CREATOR: Serializer.Creator<MembersSimpleInfo> = object : Serializer.Creator<MembersSimpleInfo>() {
+        val CREATOR: Serializer.Creator<MembersSimpleInfo> = object : Serializer.CreatorAdapter<MembersSimpleInfo>() {
             override fun createFromSerializer(s: Serializer): MembersSimpleInfo = MembersSimpleInfo(s)
 
             override fun newArray(size: Int): Array<MembersSimpleInfo?> = arrayOfNulls(size)

@@ -10,21 +10,21 @@ interface ImBridge {
 
     /**
      * Every getter returns one host-supplied service. The module reaches the bridge through
-     * ImBridgeHolder.imBridge.
+     * ImBridgeHolder.bridge.
      */
-    fun getAudioPlayer(): AudioPlayer
-    fun getAudioMsgPlayer(): AudioMsgPlayer
+    val audioPlayer: AudioPlayer
+    val audioMsgPlayer: AudioMsgPlayer
 
-    fun getMemberActions(): MemberActions
-    fun getDialogActions(): DialogActions
-    fun getAttachActions(): AttachActions
-    fun getDocActions(): DocActions
-    fun getSelectionChecker(): SelectionChecker
+    val memberActions: MemberActions
+    val dialogActions: DialogActions
+    val attachActions: AttachActions
+    val docActions: DocActions
+    val selectionChecker: SelectionChecker
 
-    fun getStringActions(): StringActions
-    fun getCallActions(): CallActions
-    fun getIntentActions(): IntentActions
+    val stringActions: StringActions
+    val callActions: CallActions
+    val intentActions: IntentActions
 
-    fun getThemeProvider(): ThemeProvider
+    val themeProvider: ThemeProvider
 
 }

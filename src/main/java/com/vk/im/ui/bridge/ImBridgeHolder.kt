@@ -6,5 +6,5 @@ object ImBridgeHolder {
      * must set it before module code uses the bridge.
      */
     @JvmStatic
-    lateinit var imBridge: ImBridge
+    lateinit var bridge: ImBridge
 }

@@ -21,6 +21,17 @@ final class ErrorViewFactory implements ViewFactory {
         this.retryAction = retryAction;
     }
 
+    /**
+     * Retry reaches the fragment's loader and provider through the fragment reference.
+     */
+    ErrorViewFactory(final PlaylistPickerFragment fragment, LayoutInflater inflater) {
+        this(inflater, () -> {
+            // The loader is shown before reloading, so the error view is replaced straight away.
+            fragment.getHost().setAdapter(fragment.loaderAdapter);
+            fragment.searchProvider.load();
+        });
+    }
+
     @Override
     public final Object createView(Object root) {
         final ViewGroup viewGroup = (ViewGroup) root;

@@ -7,10 +7,12 @@ internal class StateMachine {
      */
     private var state: HeadsetState = DismissedState
 
-    fun runIfState(state: HeadsetState, r: () -> Unit) {
+    fun runIfState(state: HeadsetState, r: () -> Unit = {}): Boolean {
         if (state == this.state) {
             r()
+            return true
         }
+        return false
     }
 
     // Moves to newState only if the current state allows it

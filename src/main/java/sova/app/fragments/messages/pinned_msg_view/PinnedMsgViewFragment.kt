@@ -51,7 +51,7 @@ class PinnedMsgViewFragment : BaseFragment(), NavigationHandle {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context = AppContextHolder.context
+        val context = AppContextHolder.appContext
         val imEngine = ImManager.getEngine()
 
         val args = arguments

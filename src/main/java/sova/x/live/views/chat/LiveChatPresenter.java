@@ -359,7 +359,7 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
 
     @Override
     public void copyText(String text) {
-        KeyboardUtils.copyToClipboard(AppContextHolder.context, text);
+        KeyboardUtils.copyToClipboard(AppContextHolder.appContext, text);
         ToastUtils.showToast(R.string.live_comment_copied);
     }
 

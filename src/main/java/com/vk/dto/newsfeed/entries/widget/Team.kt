@@ -38,7 +38,7 @@ class Team : Serializer.StreamParcelableAdapter {
         return icon != null && !icon.isEmpty()
     }
 
-    override fun writeTo(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeString(name)
         s.writeString(description)
         s.writeParcelable(icon)
@@ -47,7 +47,7 @@ class Team : Serializer.StreamParcelableAdapter {
     companion object {
 
         @JvmField
-        val CREATOR: Serializer.Creator<Team> = object : Serializer.Creator<Team>() {
+        val CREATOR: Serializer.Creator<Team> = object : Serializer.CreatorAdapter<Team>() {
             override fun createFromSerializer(s: Serializer): Team {
                 return Team(s)
             }

@@ -36,7 +36,7 @@ class WidgetText : Widget {
                 return arrayOfNulls(size)
             }
 
-            override fun create(s: Serializer): WidgetText {
+            override fun createFromSerializer(s: Serializer): WidgetText {
                 return WidgetText(s)
             }
         }

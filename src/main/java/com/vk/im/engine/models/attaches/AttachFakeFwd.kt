@@ -47,7 +47,7 @@ class AttachFakeFwd(
     /**
      * Only the list is written, so a read copy always starts with localId -1 and syncState DONE.
      */
-    override fun writeToStream(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeParcelableList(fwdMsgs)
     }
 

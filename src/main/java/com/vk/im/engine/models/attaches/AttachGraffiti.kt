@@ -59,7 +59,7 @@ class AttachGraffiti : AttachWithId {
      * This field order is the stored layout. deserialize reads the same fields in the same order,
      * so any change must be made in both.
      */
-    override fun serialize(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(localId)
         serializer.writeInt(syncState.toInt())
         serializer.writeInt(id)
@@ -72,7 +72,7 @@ class AttachGraffiti : AttachWithId {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // Parcel writes go through serialize, so Parcel and stream share one layout. flags is not
         // used.
-        Serializer.of(dest).let(::serialize)
+        Serializer.of(dest).let(::serializeTo)
     }
 
     override fun describeContents(): Int = 0

@@ -67,7 +67,7 @@ class AttachImage : AttachWithId {
      * This order is the stored layout and must match deserialize exactly. date is the only Long,
      * so moving it past an Int field would misread every field after it.
      */
-    override fun serialize(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(localId)
         serializer.writeInt(syncState.toInt())
         serializer.writeInt(id)
@@ -81,7 +81,7 @@ class AttachImage : AttachWithId {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        Serializer.of(dest).let(::serialize)
+        Serializer.of(dest).let(::serializeTo)
     }
 
     override fun describeContents(): Int = 0

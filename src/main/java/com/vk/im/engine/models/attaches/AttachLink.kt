@@ -80,7 +80,7 @@ class AttachLink : Attach, AttachLabeled {
      * The write order must mirror deserialize. Enum fields go out as numId and come back through
      * fromInt, so those two must stay inverse for every constant.
      */
-    override fun serialize(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(localId)
         serializer.writeInt(syncState.toInt())
         serializer.writeString(link)
@@ -98,7 +98,7 @@ class AttachLink : Attach, AttachLabeled {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        Serializer.of(dest).let(::serialize)
+        Serializer.of(dest).let(::serializeTo)
     }
 
     override fun describeContents(): Int = 0

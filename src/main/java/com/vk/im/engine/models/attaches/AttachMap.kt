@@ -43,7 +43,7 @@ class AttachMap : Attach {
         address = map.address
     }
 
-    override fun serialize(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(localId)
         serializer.writeInt(syncState.toInt())
         // Coordinates are written as full doubles, so no precision is lost in the round trip.
@@ -55,7 +55,7 @@ class AttachMap : Attach {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        Serializer.of(dest).let(::serialize)
+        Serializer.of(dest).let(::serializeTo)
     }
 
     override fun describeContents(): Int = 0

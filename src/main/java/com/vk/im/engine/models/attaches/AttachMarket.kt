@@ -64,10 +64,10 @@ class AttachMarket() : Attach {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        writeToSerializer(Serializer.toSerializer(parcel))
+        serializeTo(Serializer.toSerializer(parcel))
     }
 
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.write(localId)
         // The enum is stored as its int value and rebuilt with AttachSyncState.fromInt when read.
         s.write(syncState.value)
@@ -122,7 +122,7 @@ class AttachMarket() : Attach {
 
     companion object {
         @JvmField
-        val CREATOR: Serializer.Creator<AttachMarket> = object : Serializer.Creator<AttachMarket>() {
+        val CREATOR: Serializer.Creator<AttachMarket> = object : Serializer.CreatorAdapter<AttachMarket>() {
             override fun createFromSerializer(s: Serializer) = AttachMarket(s)
             override fun newArray(size: Int): Array<AttachMarket?> = arrayOfNulls(size)
         }

@@ -82,10 +82,10 @@ data class AttachMoneyRequest(override var localId: Int = 0,
     )
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        writeToSerializer(Serializer.toSerializer(parcel))
+        serializeTo(Serializer.toSerializer(parcel))
     }
 
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.write(localId)
         s.write(syncState.value)
         s.write(ownerId)
@@ -116,7 +116,7 @@ data class AttachMoneyRequest(override var localId: Int = 0,
 
     companion object {
         @JvmField
-        val CREATOR: Serializer.Creator<AttachMoneyRequest> = object : Serializer.Creator<AttachMoneyRequest>() {
+        val CREATOR: Serializer.Creator<AttachMoneyRequest> = object : Serializer.CreatorAdapter<AttachMoneyRequest>() {
             override fun createFromSerializer(s: Serializer) = AttachMoneyRequest(s)
             override fun newArray(size: Int) = arrayOfNulls<AttachMoneyRequest>(size)
         }

@@ -60,11 +60,11 @@ class AttachMoneyTransfer() : Attach {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        writeToSerializer(Serializer.toSerializer(parcel))
+        serializeTo(Serializer.toSerializer(parcel))
     }
 
 
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.write(localId)
         s.write(syncState.value)
         s.write(id)
@@ -124,7 +124,7 @@ class AttachMoneyTransfer() : Attach {
 
     companion object {
         @JvmField
-        val CREATOR: Serializer.Creator<AttachMoneyTransfer> = object : Serializer.Creator<AttachMoneyTransfer>() {
+        val CREATOR: Serializer.Creator<AttachMoneyTransfer> = object : Serializer.CreatorAdapter<AttachMoneyTransfer>() {
             override fun createFromSerializer(s: Serializer) = AttachMoneyTransfer(s)
             override fun newArray(size: Int) = arrayOfNulls<AttachMoneyTransfer>(size)
         }

@@ -64,7 +64,7 @@ class AttachPlaylist(
      * Any field added, removed or reordered here must change the serializer constructor the same
      * way, or existing streams will be misread.
      */
-    override fun serialize(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(localId)
         serializer.writeInt(syncState.toInt())
         serializer.writeInt(id)
@@ -78,7 +78,7 @@ class AttachPlaylist(
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) =
-            serialize(Serializer.fromParcel(parcel))
+            serializeTo(Serializer.fromParcel(parcel))
 
     override fun equals(other: Any?): Boolean =
             when {
@@ -125,7 +125,7 @@ class AttachPlaylist(
     companion object {
         @JvmField
         val CREATOR = object : Serializer.Creator<AttachPlaylist> {
-            override fun create(serializer: Serializer): AttachPlaylist =
+            override fun createFromSerializer(serializer: Serializer): AttachPlaylist =
                     AttachPlaylist(serializer)
 
             override fun newArray(size: Int): Array<AttachPlaylist?> =

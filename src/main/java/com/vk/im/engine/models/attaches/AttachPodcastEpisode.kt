@@ -19,7 +19,7 @@ class AttachPodcastEpisode(
     /**
      * This order must match the read order in createFromSerializer, or fields get swapped on read.
      */
-    override fun writeToStream(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(id)
         s.writeInt(ownerId)
         s.writeInt(localId)

@@ -33,7 +33,7 @@ data class AttachPoll(
     override fun describeContents(): Int =
             0
 
-    override fun serialize(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(localId)
         serializer.writeInt(syncState.toInt())
         serializer.writeInt(ownerId)
@@ -41,12 +41,12 @@ data class AttachPoll(
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) =
-            serialize(Serializer.fromParcel(parcel))
+            serializeTo(Serializer.fromParcel(parcel))
 
     companion object {
         @JvmField
         val CREATOR = object : Serializer.Creator<AttachPoll> {
-            override fun create(serializer: Serializer): AttachPoll =
+            override fun createFromSerializer(serializer: Serializer): AttachPoll =
                     AttachPoll(serializer)
 
             override fun newArray(size: Int): Array<AttachPoll?> =

@@ -49,7 +49,7 @@ class AttachSticker(
     override fun describeContents(): Int =
             0
 
-    override fun serialize(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(localId)
         serializer.writeInt(syncState.toInt())
         serializer.writeInt(id)
@@ -59,7 +59,7 @@ class AttachSticker(
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) =
-            serialize(Serializer.fromParcel(parcel))
+            serializeTo(Serializer.fromParcel(parcel))
 
     override fun equals(other: Any?): Boolean =
             when {
@@ -94,7 +94,7 @@ class AttachSticker(
     companion object {
         @JvmField
         val CREATOR = object : Serializer.Creator<AttachSticker> {
-            override fun create(serializer: Serializer): AttachSticker =
+            override fun createFromSerializer(serializer: Serializer): AttachSticker =
                     AttachSticker(serializer)
 
             override fun newArray(size: Int): Array<AttachSticker?> =

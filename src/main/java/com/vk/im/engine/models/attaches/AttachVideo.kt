@@ -141,14 +141,14 @@ class AttachVideo : AttachWithId {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        writeTo(Serializer.fromParcel(dest))
+        serializeTo(Serializer.fromParcel(dest))
     }
 
     /**
      * The field order here is the stream format. readFrom must read in exactly this order, so
      * adding a field means changing both.
      */
-    override fun writeTo(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(localId)
         s.writeInt(syncState.toInt())
         s.writeInt(id)

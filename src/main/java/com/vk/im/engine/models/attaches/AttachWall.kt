@@ -69,14 +69,14 @@ class AttachWall : Attach {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        writeTo(Serializer.fromParcel(dest))
+        serializeTo(Serializer.fromParcel(dest))
     }
 
     /**
      * Field order is the stream format read back by the private constructor below; the two must
      * change together.
      */
-    override fun writeTo(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(localId)
         s.writeInt(syncState.toInt())
         s.writeInt(postId)

@@ -73,14 +73,14 @@ class AttachWallReply : Attach {
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        writeTo(Serializer.fromParcel(dest))
+        serializeTo(Serializer.fromParcel(dest))
     }
 
     /**
      * commentId goes before postId here. The private constructor must read them in the same order,
      * or the two ids swap silently.
      */
-    override fun writeTo(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(localId)
         s.writeInt(syncState.toInt())
         s.writeInt(commentId)

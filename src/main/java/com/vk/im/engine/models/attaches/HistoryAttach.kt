@@ -24,7 +24,7 @@ data class HistoryAttach(
     /**
      * msgVkId comes first; the serializer constructor reads it back in this order.
      */
-    override fun writeToStream(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(msgVkId)
         s.writeParcelable(attach)
     }

@@ -30,7 +30,7 @@ interface MoneyRequest : Serializer.StreamParcelable {
         /**
          * Field order here must match the serializer constructor.
          */
-        override fun writeToStream(s: Serializer) {
+        override fun serializeTo(s: Serializer) {
             s.writeLong(value)
             s.writeString(text)
             s.writeString(currency)

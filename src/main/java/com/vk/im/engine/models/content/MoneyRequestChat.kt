@@ -38,7 +38,7 @@ data class MoneyRequestChat(
     /**
      * The twelve fields must be written in the same order the serializer constructor reads them.
      */
-    override fun writeToStream(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(id)
         s.writeInt(ownerId)
         s.writeInt(toId)

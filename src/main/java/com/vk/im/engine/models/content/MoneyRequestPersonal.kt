@@ -92,7 +92,7 @@ class MoneyRequestPersonal(
     }
 
     companion object {
-        @JvmField val CREATOR = object : Serializer.Creator<MoneyRequestPersonal>() {
+        @JvmField val CREATOR = object : Serializer.CreatorAdapter<MoneyRequestPersonal>() {
             override fun createFromSerializer(serializer: Serializer) = MoneyRequestPersonal(serializer)
             override fun newArray(size: Int) = arrayOfNulls<MoneyRequestPersonal>(size)
         }

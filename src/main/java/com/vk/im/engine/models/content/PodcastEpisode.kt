@@ -41,7 +41,7 @@ class PodcastEpisode(
 
     companion object {
         @JvmField
-        val CREATOR = object : Serializer.Creator<PodcastEpisode>() {
+        val CREATOR = object : Serializer.CreatorAdapter<PodcastEpisode>() {
             // Reads in the same order serializeTo writes. artist is asserted non-null, while title
             // and image may come back null.
             override fun createFromSerializer(serializer: Serializer): PodcastEpisode =

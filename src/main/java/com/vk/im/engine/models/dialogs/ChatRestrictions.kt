@@ -16,7 +16,7 @@ data class ChatRestrictions(
      * Fields are written in the same order the private constructor reads them. Any new field must
      * be appended in both places, or previously written data is misread.
      */
-    override fun writeToStream(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeBoolean(onlyAdminsInvite)
         s.writeBoolean(onlyAdminsKick)
         s.writeBoolean(onlyAdminsEditPinnedMsg)
@@ -29,7 +29,7 @@ data class ChatRestrictions(
      * Parcel writing goes through the stream serializer, so a parcel and a stream share one field
      * layout.
      */
-    override fun writeToParcel(dest: Parcel, flags: Int) = writeToStream(Serializer.of(dest))
+    override fun writeToParcel(dest: Parcel, flags: Int) = serializeTo(Serializer.of(dest))
     companion object {
         @JvmField
         val CREATOR = object : Serializer.StreamCreator<ChatRestrictions> {

@@ -44,7 +44,7 @@ data class ChatSettings(
      * The write order must match the private constructor's read order field by field. Additions go
      * at the end of both.
      */
-    override fun writeToStream(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeString(title)
         s.writeStreamParcelable(avatar)
         s.writeStreamParcelable(owner)
@@ -60,7 +60,7 @@ data class ChatSettings(
     }
 
     override fun describeContents(): Int = 0
-    override fun writeToParcel(dest: Parcel, flags: Int) = writeToStream(Serializer.of(dest))
+    override fun writeToParcel(dest: Parcel, flags: Int) = serializeTo(Serializer.of(dest))
     companion object {
         @JvmField
         val CREATOR = object : Serializer.StreamCreator<ChatSettings> {

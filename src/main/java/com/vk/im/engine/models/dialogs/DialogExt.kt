@@ -40,7 +40,7 @@ class DialogExt(
     }
 
     companion object {
-        @JvmField val CREATOR = object : Serializer.Creator<DialogExt>() {
+        @JvmField val CREATOR = object : Serializer.CreatorAdapter<DialogExt>() {
             override fun createFromSerializer(serializer: Serializer) = DialogExt(serializer)
             override fun newArray(size: Int) = arrayOfNulls<DialogExt>(size)
         }

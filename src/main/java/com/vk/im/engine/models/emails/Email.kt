@@ -37,7 +37,7 @@ data class Email(
     }
 
     companion object {
-        @JvmField val CREATOR: Serializer.Creator<Email> = object : Serializer.Creator<Email>() {
+        @JvmField val CREATOR: Serializer.Creator<Email> = object : Serializer.CreatorAdapter<Email>() {
             override fun createFromSerializer(s: Serializer): Email {
                 return Email(s)
             }

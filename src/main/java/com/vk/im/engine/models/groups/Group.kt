@@ -69,7 +69,7 @@ data class Group(
     }
 
     companion object {
-        @JvmField val CREATOR: Serializer.Creator<Group> = object : Serializer.Creator<Group>() {
+        @JvmField val CREATOR: Serializer.Creator<Group> = object : Serializer.CreatorAdapter<Group>() {
             override fun createFromSerializer(s: Serializer): Group {
                 return Group(s)
             }

@@ -96,7 +96,7 @@ class DraftMsg constructor(
         private val EMPTY = DraftMsg()
 
         @JvmField
-        val CREATOR = object : Serializer.Creator<DraftMsg>() {
+        val CREATOR = object : Serializer.CreatorAdapter<DraftMsg>() {
             override fun createFromSerializer(s: Serializer) = DraftMsg(s)
             override fun newArray(size: Int): Array<DraftMsg?> = arrayOfNulls(size)
         }

@@ -78,7 +78,7 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
     /**
      * The field order here is the stream format that the Serializer constructor reads back.
      */
-    override fun drink(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeLong(localId.toLong())
         s.writeLong(vkId)
         s.writeStreamParcelable(from)
@@ -150,7 +150,7 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
      * Parcel output goes through drink too, so CREATOR can read either form.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        drink(Serializer.wrap(dest))
+        serializeTo(Serializer.wrap(dest))
     }
 
     /**

@@ -178,7 +178,7 @@ abstract class Msg : Serializer.StreamParcelable, MessageUtils, HasSender, HasLo
      * Base fields are written first and subclass data last, through writeExtra. readFromSerializer
      * reads in the same order.
      */
-    override fun drink(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         with(s) {
             writeInt(localId)
             writeInt(vkId)
@@ -255,7 +255,7 @@ abstract class Msg : Serializer.StreamParcelable, MessageUtils, HasSender, HasLo
     open fun readExtra(s: Serializer) {}
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        drink(Serializer.wrap(dest))
+        serializeTo(Serializer.wrap(dest))
     }
 
     companion object

@@ -136,7 +136,7 @@ class Poll(
 
     companion object {
         @JvmField
-        val CREATOR = object : Serializer.Creator<Poll>() {
+        val CREATOR = object : Serializer.CreatorAdapter<Poll>() {
             override fun createFromSerializer(serializer: Serializer): Poll {
                 return Poll(serializer)
             }

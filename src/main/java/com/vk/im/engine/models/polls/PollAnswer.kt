@@ -61,7 +61,7 @@ class PollAnswer(
 
     companion object {
         @JvmField
-        val CREATOR = object : Serializer.Creator<PollAnswer>() {
+        val CREATOR = object : Serializer.CreatorAdapter<PollAnswer>() {
             override fun createFromSerializer(serializer: Serializer): PollAnswer {
                 return PollAnswer(serializer)
             }

@@ -65,7 +65,7 @@ class PollBgGradient(
 
     companion object {
         @JvmField
-        val CREATOR = object : Serializer.Creator<PollBgGradient>() {
+        val CREATOR = object : Serializer.CreatorAdapter<PollBgGradient>() {
             override fun createFromSerializer(serializer: Serializer): PollBgGradient {
                 return PollBgGradient(serializer)
             }

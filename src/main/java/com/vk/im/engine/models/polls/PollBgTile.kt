@@ -35,7 +35,7 @@ data class PollBgTile(
         @JvmField
         val CREATOR: Serializer.Creator<PollBgTile> = object :
             Serializer.Creator<PollBgTile> {
-            override fun create(serializer: Serializer): PollBgTile {
+            override fun createFromSerializer(serializer: Serializer): PollBgTile {
                 return PollBgTile(serializer)
             }
 

@@ -26,7 +26,7 @@ class PollGradientPoint(
     companion object {
         @JvmField
         val CREATOR: Serializer.Creator<PollGradientPoint> = object : Serializer.Creator<PollGradientPoint> {
-            override fun create(serializer: Serializer): PollGradientPoint {
+            override fun createFromSerializer(serializer: Serializer): PollGradientPoint {
                 return PollGradientPoint(serializer)
             }
 

@@ -35,7 +35,7 @@ data class PollPhoto(
         @JvmField
         val CREATOR: Serializer.Creator<PollPhoto> = object :
             Serializer.Creator<PollPhoto> {
-            override fun create(serializer: Serializer): PollPhoto {
+            override fun createFromSerializer(serializer: Serializer): PollPhoto {
                 return PollPhoto(serializer)
             }
 

@@ -14,7 +14,7 @@ data class User(
     /**
      * Идентификатор пользователя
      */
-    val id: Int = 0,
+    override val id: Int = 0,
     /**
      * Короткое имя пользователя при обращении по id
      */
@@ -195,7 +195,7 @@ data class User(
         @JvmField
         val CREATOR: Serializer.Creator<User> = object :
             Serializer.Creator<User> {
-            override fun create(serializer: Serializer): User {
+            override fun createFromSerializer(serializer: Serializer): User {
                 return User(serializer)
             }
 

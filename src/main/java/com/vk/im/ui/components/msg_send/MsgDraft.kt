@@ -17,8 +17,8 @@ data class MsgDraft(override val fwdLocalIds: List<Int> = emptyList(),
      */
     constructor(msg: DraftMsg): this(msg.fwdList, msg.body, msg.attachList, msg.time)
 
-    override fun writeTo(s: Serializer) {
-        super.writeTo(s)
+    override fun serializeTo(s: Serializer) {
+        super.serializeTo(s)
     }
 
     companion object {

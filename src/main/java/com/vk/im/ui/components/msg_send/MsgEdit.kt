@@ -22,10 +22,10 @@ data class MsgEdit(private val msg: MsgFromUser,
     private val fwdMessages: List<FwdMsg> = msg.fwd
     private val localId: Int = msg.localId
 
-    override fun writeTo(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         // msg is written before the superclass fields, matching the order read in CREATOR.
         s.writeStreamParcelable(msg)
-        super.writeTo(s)
+        super.serializeTo(s)
     }
 
     override fun writeToParcel(dst: Parcel, flags: Int) {

@@ -29,7 +29,7 @@ class MsgSendState(dialogId: Int) : Serializer.StreamParcelableAdapter() {
         stack.edit = s.readStreamParcelable<Serializer.StreamParcelable>(MsgEdit::class.java.classLoader) as MsgEdit?
     }
 
-    override fun writeTo(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeStreamParcelable(dialog)
         s.writeStreamParcelable(stack.draft)
         s.writeStreamParcelable(stack.share)

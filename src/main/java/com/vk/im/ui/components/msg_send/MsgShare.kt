@@ -23,7 +23,7 @@ class MsgShare(
         MsgToSend.SerializeHelper.writeParcel(this, dest, flags)
     }
 
-    override fun writeToSerializer(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         MsgToSend.SerializeHelper.writeFields(this, s)
         // instant is written after the shared MsgToSend fields from writeFields.
         s.writeBoolean(instant)
@@ -67,7 +67,7 @@ class MsgShare(
 
     companion object {
         @JvmField
-        val CREATOR: Serializer.Creator<MsgShare> = object : Serializer.Creator<MsgShare>() {
+        val CREATOR: Serializer.Creator<MsgShare> = object : Serializer.CreatorAdapter<MsgShare>() {
             override fun createFromSerializer(s: Serializer): MsgShare {
                 // Each !! throws if the stream yields null in place of a list or string.
                 return MsgShare(

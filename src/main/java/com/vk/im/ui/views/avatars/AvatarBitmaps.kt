@@ -22,7 +22,7 @@ public object AvatarBitmaps {
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
-        val avatarView = InvalidateNotifyingAvatarView(AppContextHolder.context)
+        val avatarView = InvalidateNotifyingAvatarView(AppContextHolder.appContext)
         avatarView.invalidateCallback = {
             val drawable = (avatarView.drawable as? RootDrawable)?.current
             if (drawable is FadeDrawable && drawable.isLayerOn(STATE_LOADED) || drawable is FadeDrawable && drawable.isLayerOn(STATE_DONE)) {

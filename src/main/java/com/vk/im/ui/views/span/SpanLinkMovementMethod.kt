@@ -42,7 +42,7 @@ class SpanLinkMovementMethod(private val textView: TextView) : LinkMovementMetho
 
     private fun cancelPress() {
         val ps = pressedSpan
-        if (ps is PressableSpan) {
+        if (ps is FlagClickableSpan) {
             ps.active = false
             textView.invalidate()
         }
@@ -63,7 +63,7 @@ class SpanLinkMovementMethod(private val textView: TextView) : LinkMovementMetho
             if (span != null) {
                 // Drop a previous press that never got UP or CANCEL.
                 pressedSpan?.let { cancelPress() }
-                if (span is PressableSpan) {
+                if (span is FlagClickableSpan) {
                     span.active = true
                     textView.invalidate()
                 }
@@ -91,7 +91,7 @@ class SpanLinkMovementMethod(private val textView: TextView) : LinkMovementMetho
                         cancelPress()
                     } else if (!longPressFired) {
                         // Clear the pressed state before the listener is invoked.
-                        (pressedSpan as? PressableSpan)?.let {
+                        (pressedSpan as? FlagClickableSpan)?.let {
                             it.active = false
                             textView.invalidate()
                         }
@@ -159,7 +159,7 @@ class SpanLinkMovementMethod(private val textView: TextView) : LinkMovementMetho
          * as consumed.
          */
         fun triggerLongPress(movementMethod: SpanLinkMovementMethod) {
-            (movementMethod.pressedSpan as? PressableSpan)?.let {
+            (movementMethod.pressedSpan as? FlagClickableSpan)?.let {
                 it.active = false
                 movementMethod.textView.invalidate()
             }

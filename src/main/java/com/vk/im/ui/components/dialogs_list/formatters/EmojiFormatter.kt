@@ -9,7 +9,7 @@ import com.vk.emoji.EmojiManager
  * Replaces emoji in the text.
  */
 internal object EmojiFormatter : TextFormatter {
-    private val emoji = EmojiManager.getInstance(AppContextHolder.context)
+    private val emoji = EmojiManager.getInstance(AppContextHolder.appContext)
 
     override fun format(text: CharSequence?, foundTokens: List<String>): CharSequence {
         // A null text is formatted as an empty string; foundTokens is not used here.

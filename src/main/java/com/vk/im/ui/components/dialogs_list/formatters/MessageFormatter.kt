@@ -37,8 +37,8 @@ internal object MessageFormatter {
      */
     private val builderHolder = threadLocalOf { SpannableStringBuilder() }
     private val tokenIndexHolder = threadLocalOf { SparseIntArray() }
-    private val attachmentFormatter = AttachmentFormatter(AppContextHolder.context)
-    private val secondaryFormatter = ForwardedMsgFormatter(AppContextHolder.context)
+    private val attachmentFormatter = AttachmentFormatter(AppContextHolder.appContext)
+    private val secondaryFormatter = ForwardedMsgFormatter(AppContextHolder.appContext)
 
     @WorkerThread
     fun format(
@@ -269,7 +269,7 @@ internal object MessageFormatter {
             sendedByName = hit?.fullName2
         } else {
             if (fromId == selfUserId) {
-                sendedByName = AppContextHolder.context.getString(R.string.vkim_search_me)
+                sendedByName = AppContextHolder.appContext.getString(R.string.vkim_search_me)
             } else if (from.dialogId != fromId) {
                 sendedByName = hit?.fullName2
             } else {

@@ -33,3 +33,8 @@ class PopupControllers(context: Context) {
         audioPopup.hideAll()
     }
 }
+
+/**
+ * The views hold the popup controllers under this name.
+ */
+typealias PopupVc = PopupControllers

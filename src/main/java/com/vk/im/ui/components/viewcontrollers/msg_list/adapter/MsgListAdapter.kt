@@ -293,7 +293,7 @@ class MsgListAdapter(
             val user = profiles.users.get(it)
             if (user != null) {
                 for (holder in holders.viewHolders) {
-                    holder.onUserUpdated(user)
+                    holder.onUserChanged(user)
                 }
             }
         }
@@ -304,7 +304,7 @@ class MsgListAdapter(
             val email = profiles.emails.get(it)
             if (email != null) {
                 for (holder in holders.viewHolders) {
-                    holder.onEmailUpdated(email)
+                    holder.onEmailChanged(email)
                 }
             }
         }
@@ -315,7 +315,7 @@ class MsgListAdapter(
             val group = profiles.groups.get(it)
             if (group != null) {
                 for (holder in holders.viewHolders) {
-                    holder.onGroupUpdated(group)
+                    holder.onGroupChanged(group)
                 }
             }
         }

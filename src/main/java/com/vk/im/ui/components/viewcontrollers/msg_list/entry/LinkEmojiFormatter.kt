@@ -6,7 +6,7 @@ import com.vk.im.ui.formatters.linkparser.LinkFormatter
 
 class LinkEmojiFormatter : TextFormatter {
     private val linkParser = LinkFormatter()
-    private val emojiReplacer = EmojiManager.getInstance(AppContextHolder.context)
+    private val emojiReplacer = EmojiManager.getInstance(AppContextHolder.appContext)
 
     override fun format(text: CharSequence): CharSequence = emojiReplacer.replaceEmoji(linkParser.format(text))
 }

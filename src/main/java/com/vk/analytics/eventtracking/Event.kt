@@ -1,0 +1,55 @@
+package com.vk.analytics.eventtracking
+
+/**
+ * An analytics event: a name, its parameters and how often it may be sent (see [LogType]).
+ */
+class Event private constructor(val name: String, val params: Map<String, Any?>, val logType: LogType) {
+
+    enum class LogType {
+        /** Once per user. */
+        ONCE,
+        ONCE_PER_SESSION,
+        /** Once per app build. */
+        ONCE_PER_VERSION,
+        ONCE_PER_DAY,
+        DEFAULT
+    }
+
+    class Builder {
+        private var name = ""
+        private var logType = LogType.DEFAULT
+        private val params = LinkedHashMap<String, Any?>()
+
+        fun name(name: String) = apply { this.name = name }
+
+        fun setName(name: String) = name(name)
+
+        fun setLogType(logType: LogType) = apply { this.logType = logType }
+
+        fun logType(logType: LogType) = setLogType(logType)
+
+        fun addParam(key: String, value: Any?) = apply { params[key] = value }
+
+        fun putString(key: String, value: String?) = addParam(key, value)
+
+        fun putInt(key: String, value: Int) = addParam(key, value)
+
+        fun putLong(key: String, value: Long) = addParam(key, value)
+
+        fun putNumber(key: String, value: Number) = addParam(key, value)
+
+        fun putBoolean(key: String, value: Boolean) = addParam(key, value)
+
+        fun build() = Event(name, LinkedHashMap(params), logType)
+    }
+
+    override fun toString() = "Event(name=$name, params=$params, logType=$logType)"
+
+    companion object {
+        @JvmStatic
+        fun builder() = Builder()
+
+        @JvmStatic
+        fun newBuilder() = Builder()
+    }
+}

@@ -1,0 +1,194 @@
+package com.vk.auth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.vk.core.util.AppContextHolder;
+
+/**
+ * The signed-in session: user id, access token and secret, the user's name and photo, and the
+ * session's settings. Kept in the SharedPreferences "pref_account_manager".
+ */
+public class AuthSettings {
+
+    static final String PREFS = "pref_account_manager";
+
+    private int userId;
+    private String accessToken;
+    private String secret;
+    private String name;
+    private String photo;
+    private boolean male = true;
+    private String login;
+    private String password;
+    private int flags;
+    private int suggestionFlags;
+    private boolean navigationPromoShown;
+    private boolean tester;
+
+    public AuthSettings() {
+    }
+
+    /** The stored session; an empty one when nothing is stored or there is no context yet. */
+    public static AuthSettings load() {
+        AuthSettings s = new AuthSettings();
+        SharedPreferences p = prefs();
+        if (p == null) return s;
+        s.userId = p.getInt("user_id", 0);
+        s.accessToken = p.getString("access_token", null);
+        s.secret = p.getString("secret", null);
+        s.name = p.getString("name", null);
+        s.photo = p.getString("photo", null);
+        s.male = p.getBoolean("male", true);
+        s.login = p.getString("login", null);
+        s.password = p.getString("password", null);
+        s.flags = p.getInt("flags", 0);
+        s.suggestionFlags = p.getInt("suggestion_flags", 0);
+        s.navigationPromoShown = p.getBoolean("navigation_promo_shown", false);
+        s.tester = p.getBoolean("tester", false);
+        return s;
+    }
+
+    public AuthSettings save() {
+        SharedPreferences p = prefs();
+        if (p != null) {
+            p.edit()
+                    .putInt("user_id", userId)
+                    .putString("access_token", accessToken)
+                    .putString("secret", secret)
+                    .putString("name", name)
+                    .putString("photo", photo)
+                    .putBoolean("male", male)
+                    .putString("login", login)
+                    .putString("password", password)
+                    .putInt("flags", flags)
+                    .putInt("suggestion_flags", suggestionFlags)
+                    .putBoolean("navigation_promo_shown", navigationPromoShown)
+                    .putBoolean("tester", tester)
+                    .apply();
+        }
+        return this;
+    }
+
+    private static SharedPreferences prefs() {
+        Context c = AppContextHolder.appContext;
+        return c == null ? null : c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public int getUid() {
+        return userId;
+    }
+
+    public int getUserIdValue() {
+        return userId;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public String getSecret() {
+        return secret;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPhoto() {
+        return photo;
+    }
+
+    public boolean isMale() {
+        return male;
+    }
+
+    /** A session with a user and a token. */
+    public boolean isAuthorized() {
+        return userId != 0 && accessToken != null && accessToken.length() > 0;
+    }
+
+    public boolean isLoggedIn() {
+        return isAuthorized();
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public int getSuggestionFlags() {
+        return suggestionFlags;
+    }
+
+    public boolean isNavigationPromoShown() {
+        return navigationPromoShown;
+    }
+
+    public boolean isTester() {
+        return tester;
+    }
+
+    public AuthSettings setUserId(int userId) {
+        this.userId = userId;
+        return this;
+    }
+
+    public AuthSettings setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+        return this;
+    }
+
+    public AuthSettings setSecret(String secret) {
+        this.secret = secret;
+        return this;
+    }
+
+    public AuthSettings setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public AuthSettings setPhoto(String photo) {
+        this.photo = photo;
+        return this;
+    }
+
+    public AuthSettings setMale(boolean male) {
+        this.male = male;
+        return this;
+    }
+
+    public AuthSettings setLogin(String login) {
+        this.login = login;
+        return this;
+    }
+
+    public AuthSettings setPassword(String password) {
+        this.password = password;
+        return this;
+    }
+
+    public AuthSettings setFlags(int flags) {
+        this.flags = flags;
+        return this;
+    }
+
+    public AuthSettings setSuggestionFlags(int suggestionFlags) {
+        this.suggestionFlags = suggestionFlags;
+        return this;
+    }
+
+    public AuthSettings setNavigationPromoShown(boolean shown) {
+        this.navigationPromoShown = shown;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "AuthSettings{userId=" + userId + ", authorized=" + isAuthorized() + "}";
+    }
+}

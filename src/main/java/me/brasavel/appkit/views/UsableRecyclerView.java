@@ -1,0 +1,258 @@
+package me.brasavel.appkit.views;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * A RecyclerView whose holders handle taps and long presses themselves ({@link c}, {@link d}, {@link j}),
+ * with a selector drawn over the pressed item, an empty view shown while the adapter has no items, and a
+ * {@link h} listener told when scrolling starts, stops and reaches the end of the list.
+ */
+public class UsableRecyclerView extends RecyclerView {
+
+    /** A holder that reacts to a tap on its item. */
+    public interface c {
+        void a();
+    }
+
+    /** A holder that reacts to a tap only while b() is true. */
+    public interface d extends c {
+        boolean b();
+    }
+
+    /** A holder that reacts to a long press; b() tells whether it was handled. */
+    public interface j {
+        boolean b();
+    }
+
+    /** Scroll events: p_ when the end of the list shows, o_ when the user starts to drag, C_ when scrolling stops. */
+    public interface h {
+        void p_();
+
+        void o_();
+
+        void C_();
+    }
+
+    /** Gives the bounds that the selector covers for an item view. */
+    public interface l {
+        void a(View view, Rect outRect);
+    }
+
+    public static class m extends RecyclerView.ViewHolder {
+        public m(View itemView) {
+            super(itemView);
+        }
+    }
+
+    /** An adapter whose items may show images: b(position) of them, the image-th at URL a(position, image). */
+    public static abstract class a_2<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+        public int b(int position) {
+            return 0;
+        }
+
+        public String a(int position, int image) {
+            return null;
+        }
+    }
+
+    private h listener;
+    private View emptyView;
+    private Drawable selector;
+    private boolean drawSelectorOnTop;
+    private l selectorBoundsProvider;
+    private View pressedView;
+    private final Rect selectorBounds = new Rect();
+    private final GestureDetector gestureDetector;
+
+    private final AdapterDataObserver emptyObserver = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            updateEmptyView();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            updateEmptyView();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            updateEmptyView();
+        }
+    };
+
+    public UsableRecyclerView(Context context) {
+        this(context, null);
+    }
+
+    public UsableRecyclerView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public UsableRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                View child = findChildViewUnder(e.getX(), e.getY());
+                ViewHolder holder = child == null ? null : getChildViewHolder(child);
+                if (holder instanceof c && (!(holder instanceof d) || ((d) holder).b())) {
+                    child.playSoundEffect(android.view.SoundEffectConstants.CLICK);
+                    ((c) holder).a();
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                View child = findChildViewUnder(e.getX(), e.getY());
+                ViewHolder holder = child == null ? null : getChildViewHolder(child);
+                if (holder instanceof j && ((j) holder).b()) {
+                    performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
+                }
+            }
+        });
+        addOnItemTouchListener(new SimpleOnItemTouchListener() {
+            @Override
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
+                updatePressed(e);
+                gestureDetector.onTouchEvent(e);
+                return false;
+            }
+        });
+        addOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                if (listener == null) {
+                    return;
+                }
+                if (newState == SCROLL_STATE_DRAGGING) {
+                    listener.o_();
+                } else if (newState == SCROLL_STATE_IDLE) {
+                    listener.C_();
+                }
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (listener != null && getAdapter() != null && getAdapter().getItemCount() > 0
+                        && !canScrollVertically(1)) {
+                    listener.p_();
+                }
+            }
+        });
+    }
+
+    private void updatePressed(MotionEvent e) {
+        switch (e.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                View child = findChildViewUnder(e.getX(), e.getY());
+                ViewHolder holder = child == null ? null : getChildViewHolder(child);
+                pressedView = holder instanceof c && (!(holder instanceof d) || ((d) holder).b()) ? child : null;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (getScrollState() != SCROLL_STATE_IDLE) {
+                    pressedView = null;
+                }
+                break;
+            default:
+                pressedView = null;
+        }
+        invalidate();
+    }
+
+    public void setListener(h listener) {
+        this.listener = listener;
+    }
+
+    public void setEmptyView(View emptyView) {
+        this.emptyView = emptyView;
+        updateEmptyView();
+    }
+
+    @Override
+    public void setAdapter(Adapter adapter) {
+        Adapter old = getAdapter();
+        if (old != null) {
+            old.unregisterAdapterDataObserver(emptyObserver);
+        }
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            adapter.registerAdapterDataObserver(emptyObserver);
+        }
+        updateEmptyView();
+    }
+
+    private void updateEmptyView() {
+        if (emptyView == null) {
+            return;
+        }
+        boolean empty = getAdapter() == null || getAdapter().getItemCount() == 0;
+        emptyView.setVisibility(empty ? VISIBLE : GONE);
+        setVisibility(empty ? GONE : VISIBLE);
+    }
+
+    public void setSelector(int drawableRes) {
+        setSelector(ContextCompat.getDrawable(getContext(), drawableRes));
+    }
+
+    public void setSelector(Drawable selector) {
+        this.selector = selector;
+        invalidate();
+    }
+
+    public void setDrawSelectorOnTop(boolean onTop) {
+        drawSelectorOnTop = onTop;
+    }
+
+    public void setSelectorBoundsProvider(l provider) {
+        selectorBoundsProvider = provider;
+    }
+
+    /** The holder of a child view. */
+    public m b(View child) {
+        ViewHolder holder = getChildViewHolder(child);
+        return holder instanceof m ? (m) holder : null;
+    }
+
+    /** The holder shown at an adapter position, or null. */
+    public m a(int position) {
+        ViewHolder holder = findViewHolderForAdapterPosition(position);
+        return holder instanceof m ? (m) holder : null;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        if (!drawSelectorOnTop) {
+            drawSelector(canvas);
+        }
+        super.draw(canvas);
+        if (drawSelectorOnTop) {
+            drawSelector(canvas);
+        }
+    }
+
+    private void drawSelector(Canvas canvas) {
+        if (selector == null || pressedView == null || pressedView.getParent() != this) {
+            return;
+        }
+        if (selectorBoundsProvider != null) {
+            selectorBoundsProvider.a(pressedView, selectorBounds);
+        } else {
+            selectorBounds.set(pressedView.getLeft(), pressedView.getTop(), pressedView.getRight(), pressedView.getBottom());
+        }
+        selector.setBounds(selectorBounds);
+        selector.setState(new int[]{android.R.attr.state_pressed});
+        selector.draw(canvas);
+    }
+}

@@ -1,0 +1,130 @@
+package sova.x;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.vk.navigation.FragmentLauncher;
+
+/**
+ * Shows the launched fragment in a window sized like a dialog: DialogArgs set its width, margin,
+ * gravity, background and animations.
+ */
+public class TabletDialogActivity extends VKActivity {
+
+	public static class DialogArgs extends FragmentLauncher.LaunchBuilder {
+
+		public DialogArgs() {
+			this(TabletDialogActivity.class);
+		}
+
+		public DialogArgs(Class<? extends Activity> activity) {
+			super(activity);
+		}
+
+		public DialogArgs setGravity(int gravity) {
+			args.putInt("dialog_gravity", gravity);
+			return this;
+		}
+
+		public DialogArgs setSoftInputMode(int mode) {
+			args.putInt("dialog_soft_input", mode);
+			return this;
+		}
+
+		public DialogArgs setWidth(int width) {
+			args.putInt("dialog_width", width);
+			return this;
+		}
+
+		public DialogArgs setMaxWidth(int width) {
+			args.putInt("dialog_max_width", width);
+			return this;
+		}
+
+		public DialogArgs setMaxHeight(int height) {
+			args.putInt("dialog_max_height", height);
+			return this;
+		}
+
+		/** The least space left between the window and each side of the screen. */
+		public DialogArgs setMargin(int margin) {
+			args.putInt("dialog_margin", margin);
+			return this;
+		}
+
+		public DialogArgs setBackgroundColor(int colorRes) {
+			args.putInt("dialog_background", colorRes);
+			return this;
+		}
+
+		public DialogArgs setBackgroundResource(int drawableRes) {
+			args.putInt("dialog_background", drawableRes);
+			return this;
+		}
+
+		public DialogArgs setWindowAnimations(int style) {
+			args.putInt("dialog_animations", style);
+			return this;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		FrameLayout wrapper = new FrameLayout(this);
+		wrapper.setId(R.id.fragment_wrapper);
+		setContentView(wrapper);
+		applyWindowParams(getWindow(), getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+		if (savedInstanceState == null) {
+			Class<? extends Fragment> fragment = (Class<? extends Fragment>) getIntent().getSerializableExtra("class");
+			if (fragment != null) {
+				showFragment(fragment, getIntent().getBundleExtra("args"));
+			}
+		}
+	}
+
+	public final void showFragment(Class<? extends Fragment> fragmentClass, Bundle args) {
+		Fragment fragment;
+		try {
+			fragment = fragmentClass.newInstance();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		fragment.setArguments(args);
+		getFragmentManager().beginTransaction().replace(R.id.fragment_wrapper, fragment).commit();
+	}
+
+	private void applyWindowParams(Window window, Bundle b) {
+		WindowManager.LayoutParams lp = window.getAttributes();
+		int screenWidth = getResources().getDisplayMetrics().widthPixels;
+		int screenHeight = getResources().getDisplayMetrics().heightPixels;
+		int margin = b.getInt("dialog_margin", 0);
+		int width = b.getInt("dialog_width", screenWidth - 2 * margin);
+		if (b.containsKey("dialog_max_width")) {
+			width = Math.min(width, b.getInt("dialog_max_width"));
+		}
+		lp.width = Math.min(width, screenWidth - 2 * margin);
+		int height = b.getInt("dialog_height", ViewGroup.LayoutParams.WRAP_CONTENT);
+		if (b.containsKey("dialog_max_height")) {
+			height = Math.min(b.getInt("dialog_max_height"), screenHeight - 2 * margin);
+		}
+		lp.height = height;
+		lp.gravity = b.getInt("dialog_gravity", Gravity.CENTER);
+		if (b.containsKey("dialog_soft_input")) {
+			lp.softInputMode = b.getInt("dialog_soft_input");
+		}
+		if (b.containsKey("dialog_animations")) {
+			lp.windowAnimations = b.getInt("dialog_animations");
+		}
+		window.setAttributes(lp);
+		if (b.containsKey("dialog_background")) {
+			window.setBackgroundDrawableResource(b.getInt("dialog_background"));
+		}
+	}
+}

@@ -1,0 +1,141 @@
+package sova.x;
+
+import android.os.Bundle;
+
+import com.vk.core.serialize.Serializer;
+import com.vk.dto.common.VerifyInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sova.x.data.ResponseParser;
+
+/**
+ * A user (or a community shown as a user, with a negative uid) as lists and screens show it.
+ */
+public class UserProfile extends Serializer.StreamParcelableAdapter {
+
+    public int uid;
+    public String firstName;
+    public String lastName;
+    public String fullName;
+    public String photo;
+    public String domain;
+    public String bdate;
+    public String deactivated;
+    public String description;
+    public String nameR;
+    /** 0 offline, 1 online, other values: online from a mobile app. */
+    public int online;
+    /** Female. */
+    public boolean f;
+    public int sex;
+    public boolean isFriend;
+    /** 0 none, 1 request sent, 2 request received, 3 friends (-1 unknown). */
+    public int friendStatus = -1;
+    public boolean verified;
+    public VerifyInfo verifyInfo = new VerifyInfo();
+    public int mutualCount;
+    /** Extra values of the list that shows the profile (name cases and the like). */
+    public Bundle extra;
+
+    public UserProfile() {
+    }
+
+    public UserProfile(JSONObject o) {
+        uid = o.optInt("id", o.optInt("uid"));
+        firstName = o.optString("first_name", "");
+        lastName = o.optString("last_name", "");
+        fullName = o.has("name") ? o.optString("name") : (firstName + " " + lastName).trim();
+        photo = o.optString("photo_100", o.optString("photo_50", null));
+        domain = o.optString("screen_name", o.optString("domain", null));
+        bdate = o.optString("bdate", null);
+        deactivated = o.optString("deactivated", null);
+        description = o.optString("description", null);
+        online = o.optInt("online") == 0 ? 0 : (o.optInt("online_mobile") != 0 ? Math.max(2, o.optInt("online_app", 2)) : 1);
+        sex = o.optInt("sex");
+        f = sex == 1;
+        isFriend = o.optInt("is_friend") == 1;
+        friendStatus = o.optInt("friend_status", -1);
+        verified = o.optInt("verified") == 1;
+        verifyInfo = new VerifyInfo();
+        verifyInfo.updateFromJson(o);
+    }
+
+    public static final ResponseParser<UserProfile> PARSER = new ResponseParser<UserProfile>() {
+        @Override
+        public UserProfile parse(JSONObject json) throws JSONException {
+            return new UserProfile(json);
+        }
+    };
+
+    public static final Serializer.Creator<UserProfile> CREATOR = new Serializer.CreatorAdapter<UserProfile>() {
+        @Override
+        public UserProfile createFromSerializer(Serializer s) {
+            UserProfile p = new UserProfile();
+            p.uid = s.readInt();
+            p.firstName = s.readString();
+            p.lastName = s.readString();
+            p.fullName = s.readString();
+            p.photo = s.readString();
+            p.domain = s.readString();
+            p.bdate = s.readString();
+            p.deactivated = s.readString();
+            p.description = s.readString();
+            p.nameR = s.readString();
+            p.online = s.readInt();
+            p.f = s.readBoolean();
+            p.sex = s.readInt();
+            p.isFriend = s.readBoolean();
+            p.friendStatus = s.readInt();
+            p.verified = s.readBoolean();
+            p.verifyInfo = new VerifyInfo().readFrom(s);
+            p.mutualCount = s.readInt();
+            p.extra = s.readBundle(UserProfile.class.getClassLoader());
+            return p;
+        }
+
+        @Override
+        public UserProfile[] newArray(int size) {
+            return new UserProfile[size];
+        }
+    };
+
+    @Override
+    public void serializeTo(Serializer s) {
+        s.writeInt(uid);
+        s.writeString(firstName);
+        s.writeString(lastName);
+        s.writeString(fullName);
+        s.writeString(photo);
+        s.writeString(domain);
+        s.writeString(bdate);
+        s.writeString(deactivated);
+        s.writeString(description);
+        s.writeString(nameR);
+        s.writeInt(online);
+        s.writeBoolean(f);
+        s.writeInt(sex);
+        s.writeBoolean(isFriend);
+        s.writeInt(friendStatus);
+        s.writeBoolean(verified);
+        verifyInfo.serializeTo(s);
+        s.writeInt(mutualCount);
+        s.writeBundle(extra);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UserProfile && ((UserProfile) o).uid == uid;
+    }
+
+    @Override
+    public int hashCode() {
+        return uid;
+    }
+
+    @Override
+    public String toString() {
+        return "UserProfile{" + uid + " " + fullName + "}";
+    }
+}
