@@ -60,12 +60,12 @@ public final class LinkInputDialog {
     }
 
     public final LinkInputDialog setTitle(final int res) {
-        builder.setTitle(R.string.add_video);
+        builder.setTitle(res);
         return this;
     }
 
     public final LinkInputDialog setHint(final int res) {
-        input.setHint(R.string.attach_link);
+        input.setHint(res);
         return this;
     }
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.vk.core.drawable.TintedDrawable;
-import com.vk.core.io.FileUtils;
+import com.vk.core.files.FileUtils;
 import com.vk.core.network.Network;
 import com.vk.core.util.DownloadUtils;
 import com.vk.core.util.MainThread2;

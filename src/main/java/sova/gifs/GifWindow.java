@@ -27,7 +27,7 @@ public abstract class GifWindow implements View.OnAttachStateChangeListener, Vie
     public GifWindow(@NonNull Activity activity, @LayoutRes int layout) {
         this.activity = activity;
         this.windowManager = activity.getWindowManager();
-        this.view = activity.getLayoutInflater().inflate(R.layout.gif_viewer, null);
+        this.view = activity.getLayoutInflater().inflate(layout, null);
         view.setOnKeyListener(this);
         view.addOnAttachStateChangeListener(this);
     }

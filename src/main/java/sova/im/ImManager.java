@@ -166,7 +166,7 @@ public final class ImManager {
                     .setTokenRequester(new ValidationHandler())
                     .setDefaultTimeout(Network.defaultTimeoutMs, TimeUnit.MILLISECONDS)
                     .setPostRequestsTimeout(TimeUnit.MINUTES.toMillis(5));
-            ApiConfig apiConfig = new ApiConfig(configBuilder, (byte) 0);
+            ApiConfig apiConfig = new ApiConfig(configBuilder);
             apiExecutor = new ApiExecutor(apiConfig);
             engineConfig = new ImConfig.ImConfigBuilder()
                     .setContext(context)
@@ -179,16 +179,16 @@ public final class ImManager {
                     .setAttachmentLimit(30)
                     .setDialogsHistoryPreloadLimit(10)
                     .setReconnectDelay(750L)
-                    .setMessageSendTimeout(ValueHolder.ofLong(TimeUnit.MINUTES.toMillis(10)))
+                    .setMessageSendTimeout(TimeUnit.MINUTES.toMillis(10))
                     .setCacheCheckInterval(TimeUnit.HOURS.toMillis(24))
-                    .setSystemPeerIds(IntArrayList.of(333))
+                    .setPendingActions(IntArrayList.of(333))
                     .setPollingInterval(TimeUnit.HOURS.toMillis(2))
-                    .setPhotoConversionStrategy(new PhotoAttachConverter(context))
+                    .setImageConversionStrategy(new PhotoAttachConverter(context))
                     .setVideoConversionStrategy(new VideoAttachConverter(context))
                     .setAppBridge(new ImAppBridge())
                     .setDelegate(ImDelegate.instance)
-                    .setScrollDelegate(new ScrollDelegate())
-                    .setFilesDir(new File(Environment.getExternalStorageDirectory() + "/.vkontakte"))
+                    .setCacheFactory(new ScrollDelegate())
+                    .setTempDirectory(new File(Environment.getExternalStorageDirectory() + "/.vkontakte"))
                     .setApiConfig(apiExecutor)
                     .setUserIdProvider(ValueHolder.ofInt(uid))
                     .setEventTracker(VkTracker.instance)

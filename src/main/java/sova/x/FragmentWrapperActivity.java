@@ -75,7 +75,7 @@ public class FragmentWrapperActivity extends NavigationDelegateActivity implemen
         v.setId(R.id.fragment_wrapper);
         // The navigation delegate hosts the view only when none of the two low flag bits is set and it is enabled
         if ((AuthSession.getInstance().getFlags() & 3) == 0 && AuthSession.getInstance().isNavigationDelegateEnabled()) {
-            getNavigator().attachContentView(v);
+            getNavigator().setContent(v);
         } else {
             setContentView(v);
         }
@@ -86,7 +86,7 @@ public class FragmentWrapperActivity extends NavigationDelegateActivity implemen
         // Only on a fresh start; after recreation the restored fragment is already present, so
         // opening it again would duplicate it.
         if (savedInstanceState == null && target != null && target.getFragmentClass() != null) {
-            getNavigator().getFragmentNavigator().openFragment(this, target.getFragmentClass(), target.getArgs());
+            getNavigator().getFragmentNavigator().replaceFragment(this, target.getFragmentClass(), target.getArgs());
         }
     }
 

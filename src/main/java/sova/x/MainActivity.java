@@ -90,7 +90,7 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
         {
             // Passes true only on a fresh launch, not when the activity is recreated from saved
             // state.
-            HockeyAppHelper.instance.onLaunch(savedInstanceState == null);
+            HockeyAppHelper.instance.setEnabled(savedInstanceState == null);
         }
 
         View content = LayoutInflater.from(this).inflate(R.layout.main_content_container, null);
@@ -133,11 +133,11 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
 			{
 				//Load main view
 				if (savedInstanceState == null)
-					getNavigator().getFragmentNavigator().open(this, NewsFragment.class, new Bundle());
+					getNavigator().getFragmentNavigator().replaceFragment(this, NewsFragment.class, new Bundle());
 			}
 			else
 			{
-				getNavigator().getFragmentNavigator().open(this, target.getFragmentClass(), target.getArgs());
+				getNavigator().getFragmentNavigator().replaceFragment(this, target.getFragmentClass(), target.getArgs());
 			}
 			showNavigationPromo();
 
@@ -168,14 +168,14 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
 		super.onResume();
 
 		if (VKApplication.isEnabled() && AuthSession.getCurrent().isTester())
-			HockeyAppHelper.instance.init(this);
+			HockeyAppHelper.instance.checkUpdatesAndCrashes(this);
 
 		// Set after a successful login in onActivityResult, which runs before onResume. The news
 		// screen is therefore opened here.
 		if (newsReloadPending)
 		{
 			newsReloadPending = false;
-			getNavigator().getFragmentNavigator().open(this, NewsFragment.class, null);
+			getNavigator().getFragmentNavigator().replaceFragment(this, NewsFragment.class, null);
 		}
         // Counters load at most once per 10 seconds across resumes. Since lastCheckMillis starts
         // at 0, the first resume always loads them.

@@ -140,8 +140,8 @@ public class VKApplication extends Application
             @Override
             public final void run() {
                 // Initialize cache for setting
-                Preference.getPreferences();
-                Preference.getDefaultPreferences();
+                Preference.getDefault();
+                Preference.getDefault();
                 // Initialize cache for auth account
                 AppContextHolder.appContext.getSharedPreferences("pref_account_manager", 0);
                 // Initialize cache for emoji
@@ -190,7 +190,7 @@ public class VKApplication extends Application
                 }
 
                 AuthSettings settings = AuthSession.getSettings();
-                final boolean locationEnabled = Preference.getPreferences().getBoolean("mytrackerLocationCrapEnabled", true);
+                final boolean locationEnabled = Preference.getDefault().getBoolean("mytrackerLocationCrapEnabled", true);
                 final boolean appTrackerHandlerEnabled = InstalledAppsTracker.instance.isTrackingEnabled(VKApplication.this);
                 final Bundle registerParams = new EventParamsBuilder()
                         .withAppsTrackingEnabled(appTrackerHandlerEnabled)

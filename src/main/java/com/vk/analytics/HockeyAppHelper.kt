@@ -9,6 +9,9 @@ import android.content.Context
  */
 @SuppressLint("StaticFieldLeak")
 object HockeyAppHelper {
+    @JvmField
+    val instance = this
+
     private var appContext: Context? = null
     private lateinit var prefs: LivePresenter2
 
@@ -18,6 +21,7 @@ object HockeyAppHelper {
     @Volatile
     private var enabled: Boolean = false
 
+    @JvmStatic
     fun init(context: Context) {
         prefs = LivePresenter2.instance()
         prefs.init(context)
@@ -36,8 +40,8 @@ object HockeyAppHelper {
         if (!enabled) {
             return
         }
-        net.hockeyapp.android.l.a(activity)
-        net.hockeyapp.android.b_2.a(activity)
+        net.hockeyapp.android.UpdateManager.register(activity)
+        net.hockeyapp.android.CrashManager.register(activity)
         // Cleared after one run, so the checks run at most once per setEnabled(true).
         enabled = false
     }

@@ -37,7 +37,7 @@ import com.vk.imageloader.ImageLoader;
 import com.vk.imageloader.view.VKImageView;
 import com.vk.permission.PermissionHelper;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -374,14 +374,14 @@ public class GraffitiActivity extends VKActivity {
         // by the header's measured height once it is laid out. Avatar load errors leave the avatar
         // empty.
         if (title != null) {
-            ImageLoader.loadBitmap(avatarUrl).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(new g<Bitmap>() {
+            ImageLoader.loadBitmap(avatarUrl).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new g<Bitmap>() {
                 @Override
                 public final void a(Bitmap bitmap) {
                     avatarView.setImageBitmap(bitmap);
                 }
             }, new g<Throwable>() {
                 @Override
-                public final void a(Throwable throwable) {
+                public final void onError(Throwable throwable) {
                     // loading errors are ignored
                 }
             });

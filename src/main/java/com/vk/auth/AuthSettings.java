@@ -25,6 +25,8 @@ public class AuthSettings {
     private int suggestionFlags;
     private boolean navigationPromoShown;
     private boolean tester;
+    private boolean tokenValidated;
+    private boolean premium;
 
     public AuthSettings() {
     }
@@ -46,6 +48,8 @@ public class AuthSettings {
         s.suggestionFlags = p.getInt("suggestion_flags", 0);
         s.navigationPromoShown = p.getBoolean("navigation_promo_shown", false);
         s.tester = p.getBoolean("tester", false);
+        s.tokenValidated = p.getBoolean("token_validated", false);
+        s.premium = p.getBoolean("premium", false);
         return s;
     }
 
@@ -65,6 +69,8 @@ public class AuthSettings {
                     .putInt("suggestion_flags", suggestionFlags)
                     .putBoolean("navigation_promo_shown", navigationPromoShown)
                     .putBoolean("tester", tester)
+                    .putBoolean("token_validated", tokenValidated)
+                    .putBoolean("premium", premium)
                     .apply();
         }
         return this;
@@ -130,6 +136,20 @@ public class AuthSettings {
 
     public boolean isTester() {
         return tester;
+    }
+
+    /** Whether the token has been seen working (a call answered with it). */
+    public boolean isTokenValidated() {
+        return tokenValidated;
+    }
+
+    public boolean isPremium() {
+        return premium;
+    }
+
+    public AuthSettings setTokenValidated(boolean validated) {
+        this.tokenValidated = validated;
+        return this;
     }
 
     public AuthSettings setUserId(int userId) {

@@ -162,8 +162,8 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
     private var touchStartY = 0f
     private var touchLastY = 0f
     private var swipeGestureActive = false
-    private var startDisposable: io.reactivex.disposables.b? = null
-    private var keyDownDisposable: io.reactivex.disposables.b? = null
+    private var startDisposable: io.reactivex.disposables.Disposable? = null
+    private var keyDownDisposable: io.reactivex.disposables.Disposable? = null
     private var volumeKeyDown = false
     private var volumeKeyDownTime = 0L
 
@@ -847,8 +847,8 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
             // presenter and its settings must be non-null here. The start delay is passed in
             // milliseconds.
             startDisposable = j.a(presenter?.getSettings()!!.getStartDelay(), TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.f.a.b())
-                    .a(io.reactivex.a.b.a.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .e { createCameraView() }
         } else {
             // An existing camera view is reused: the preview restarts and the presenter is told at
@@ -1025,8 +1025,8 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
                                 // onShutterPressed. Releasing earlier stops that pending call in
                                 // the up branch.
                                 keyDownDisposable = j.a(200L, TimeUnit.MILLISECONDS)
-                                        .b(io.reactivex.f.a.b())
-                                        .a(io.reactivex.a.b.a.a())
+                                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                                         .e { onShutterPressed(shutterButton?.posCur ?: -1) }
                             }
                         }

@@ -21,7 +21,7 @@ class DiscoverLayoutParams(var spanWidth: Int = DEFAULT_SPAN_WIDTH,
      * The write order (int, float, int, boolean) must match the read order in CREATOR.create.
      * Otherwise the fields are restored into the wrong slots.
      */
-    override fun writeToParcel(serializer: Serializer) = with(serializer) {
+    override fun serializeTo(serializer: Serializer) = with(serializer) {
         writeInt(spanWidth)
         writeFloat(ratio)
         writeInt(indexInRow)

@@ -38,7 +38,7 @@ final class EmojiRecyclerView extends RecyclerView {
     protected final void onMeasure(int widthSpec, int heightSpec) {
         int i;
         super.onMeasure(widthSpec, heightSpec);
-        int width = (int) getResources().getDimension(EmojiResIds.dimen.emoji_keyboard_item_width);
+        int width = (int) getResources().getDimension(EmojiResIds.dimens.emoji_keyboard_item_width);
         // Skipped when the item width dimension is 0 or no grid layout manager is attached,
         // leaving spanCount unchanged.
         if (width > 0 && getLayoutManager() != null) {

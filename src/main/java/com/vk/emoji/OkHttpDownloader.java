@@ -97,7 +97,7 @@ final class OkHttpDownloader implements Downloader {
             builder.cacheControl(cacheControl);
         }
 
-        Response response = callFactory.newCall(builder.build()).execute();
+        okhttp3.Response response = callFactory.newCall(builder.build()).execute();
         int responseCode = response.code();
         // Codes of 300 and above are errors here; the body is closed first so the connection is
         // released.
@@ -116,4 +116,14 @@ final class OkHttpDownloader implements Downloader {
         return new Downloader.Response(responseBody.byteStream(), fromCache, responseBody.contentLength());
     }
 
+    @Override
+    public final void shutdown() {
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
 }

@@ -4,9 +4,14 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.facebook.imagepipeline.producers.ag;
-import com.facebook.imagepipeline.producers.al;
-import com.facebook.imagepipeline.producers.t;
+import com.facebook.common.logging.FLog;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.EncodedImage;
+import com.facebook.imagepipeline.producers.BaseNetworkFetcher;
+import com.facebook.imagepipeline.producers.BaseProducerContextCallbacks;
+import com.facebook.imagepipeline.producers.Consumer;
+import com.facebook.imagepipeline.producers.NetworkFetcher;
+import com.facebook.imagepipeline.producers.ProducerContext;
 import com.vk.analytics.eventtracking.VkTracker;
 import com.vk.core.network.Network;
 
@@ -26,7 +31,7 @@ import okhttp3.ResponseBody;
 /**
  * Fetches images with OkHttp and reports fetch timings to a listener.
  */
-public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<FetchState> {
+public final class CacheCleaner extends BaseNetworkFetcher<CacheCleaner.FetchState> {
 
     public interface FetchListener {
         /**
@@ -44,7 +49,7 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
     FetchListener listener;
     Executor executor;
 
-    public static final class FetchState extends t {
+    public static final class FetchState extends com.facebook.imagepipeline.producers.FetchState {
         /**
          * All three times come from SystemClock.elapsedRealtime(), in milliseconds; responseTime
          * stays 0 if no response arrives.
@@ -54,33 +59,33 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
         public long finishTime;
         public String frontendHeader;
 
-        public FetchState(com.facebook.imagepipeline.producers.k<com.facebook.imagepipeline.g.d> consumer, al producerContext) {
+        public FetchState(Consumer<EncodedImage> consumer, ProducerContext producerContext) {
             super(consumer, producerContext);
         }
     }
 
     @Override
-    public void a(FetchState fetchState, int byteSize) {
+    public void onFetchCompletion(FetchState fetchState, int byteSize) {
         fetchState.finishTime = SystemClock.elapsedRealtime();
         if (listener != null) {
             // Example: submit 1000, response 1300, finish 1500 gives qTime 500 and fTime 200.
             int qTime = (int) (fetchState.finishTime - fetchState.submitTime);
             int fTime = (int) (fetchState.finishTime - fetchState.responseTime);
-            String url = fetchState.b().a().b().toString();
+            String url = fetchState.getContext().getImageRequest().getSourceUri().toString();
             listener.onSuccess(url, qTime, fTime, byteSize, isBigImage(fetchState), fetchState.frontendHeader);
         }
     }
 
     @Override
-    public FetchState a(com.facebook.imagepipeline.producers.k consumer, al producerContext) {
+    public FetchState createFetchState(Consumer<EncodedImage> consumer, ProducerContext producerContext) {
         return new FetchState(consumer, producerContext);
     }
 
     @Override
-    public void a(final FetchState fetchState, final ag.a_2 callback) {
+    public void fetch(final FetchState fetchState, final NetworkFetcher.Callback callback) {
         fetchState.submitTime = SystemClock.elapsedRealtime();
 
-        final Uri uri = fetchState.e();
+        final Uri uri = fetchState.getUri();
         // noStore keeps responses out of OkHttp's own HTTP cache.
         Request request = new Request.Builder()
                 .cacheControl(new CacheControl.Builder().noStore().build())
@@ -90,9 +95,9 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
 
         final OkHttpClient client = Network.getInstance().getClient(Network.ClientType.CLIENT_IMAGE_LOADER);
         final Call call = client.newCall(request);
-        fetchState.b().a(new com.facebook.imagepipeline.producers.e() {
+        fetchState.getContext().addCallbacks(new BaseProducerContextCallbacks() {
             @Override
-            public void a() {
+            public void onCancellationRequested() {
                 // Off the main thread the call is cancelled directly; on the main thread cancel()
                 // is handed to the dispatcher's executor instead.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -112,7 +117,7 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
             }
         });
 
-        call.enqueue(new Callback() {
+        call.enqueue(new okhttp3.Callback() {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -126,12 +131,12 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
                     if (!response.isSuccessful()) {
                         fetchState.finishTime = SystemClock.elapsedRealtime();
                         IOException exception = new IOException("Unexpected HTTP code " + response);
-                        // A cancelled call takes callback.a() and is never reported to the
+                        // A cancelled call takes callback.onCancellation() and is never reported to the
                         // listener as a failure.
                         if (call.isCanceled()) {
-                            callback.a();
+                            callback.onCancellation();
                         } else {
-                            callback.a(exception);
+                            callback.onFailure(exception);
                             if (listener != null) {
                                 int qTime = (int) (fetchState.finishTime - fetchState.submitTime);
                                 int fTime = (int) (fetchState.finishTime - fetchState.responseTime);
@@ -146,13 +151,13 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
                     if (contentLength < 0) {
                         contentLength = 0;
                     }
-                    callback.a(body.byteStream(), (int) contentLength);
+                    callback.onResponse(body.byteStream(), (int) contentLength);
                 } catch (Exception e) {
                     fetchState.finishTime = SystemClock.elapsedRealtime();
                     if (call.isCanceled()) {
-                        callback.a();
+                        callback.onCancellation();
                     } else {
-                        callback.a(e);
+                        callback.onFailure(e);
                         if (listener != null) {
                             int qTime = (int) (fetchState.finishTime - fetchState.submitTime);
                             int fTime = (int) (fetchState.finishTime - fetchState.responseTime);
@@ -160,13 +165,13 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
                         }
                     }
                 } catch (Throwable t) {
-                    VkTracker.a.a(t);
+                    VkTracker.logException(t);
                 } finally {
                     if (body != null) {
                         try {
                             body.close();
                         } catch (Exception e) {
-                            com.facebook.common.c.a_2.a("OkHttpNetworkFetchProducer", "Exception when closing response body", e);
+                            FLog.w("OkHttpNetworkFetchProducer", "Exception when closing response body", e);
                         }
                     }
                 }
@@ -176,9 +181,9 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
             public void onFailure(Call call, IOException e) {
                 fetchState.finishTime = SystemClock.elapsedRealtime();
                 if (call.isCanceled()) {
-                    callback.a();
+                    callback.onCancellation();
                 } else {
-                    callback.a(e);
+                    callback.onFailure(e);
                     if (listener != null) {
                         // Timings are reported only when a response arrived
                         listener.onFailure(call.request().url().toString(), 0, 0, 0, e, false, isBigImage(fetchState));
@@ -189,7 +194,7 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
     }
 
     @Override
-    public Map b(FetchState fetchState, int byteSize) {
+    public Map<String, String> getExtraMap(FetchState fetchState, int byteSize) {
         Map<String, String> extraMap = new HashMap<>(4);
         // Unlike the listener's qTime, queue_time ends at the response, not the finish: 1000,
         // 1300, 1500 gives 300.
@@ -205,8 +210,8 @@ public final class CacheCleaner extends com.facebook.imagepipeline.producers.c<F
     }
 
     private static boolean isBigImage(FetchState state) {
-        com.facebook.imagepipeline.common.d resizeOptions = state.b().a().g();
+        ResizeOptions resizeOptions = state.getContext().getImageRequest().getResizeOptions();
         // Requests without resize options never count as big.
-        return resizeOptions != null && resizeOptions.b > ImageSize.BIG.a();
+        return resizeOptions != null && resizeOptions.width > ImageSize.BIG.getSize();
     }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * Drops the query from doc URLs so the same document with different parameters yields one Uri.
  */
-public final class DocUrlNormalizer extends com.facebook.imagepipeline.c.j {
+public final class DocUrlNormalizer extends com.facebook.imagepipeline.cache.DefaultCacheKeyFactory {
     private static DocUrlNormalizer instance;
 
     protected DocUrlNormalizer() {
@@ -22,7 +22,7 @@ public final class DocUrlNormalizer extends com.facebook.imagepipeline.c.j {
     }
 
     @Override
-    protected Uri b(Uri uri) {
+    protected Uri getCacheKeySourceUri(Uri uri) {
         if (uri == null) {
             return null;
         }

@@ -9,24 +9,24 @@ import android.content.Context
 object FrescoCacheHolder {
 
     @Synchronized
-    fun initialize(context: Context, config: com.facebook.imagepipeline.d.h) {
+    fun initialize(context: Context, config: com.facebook.imagepipeline.core.ImagePipelineConfig) {
         initialize(context, config, null)
     }
 
     @Synchronized
-    private fun initialize(context: Context, config: com.facebook.imagepipeline.d.h, listener: com.facebook.drawee.a.a.a?) {
-        com.facebook.drawee.a.a.b.a(context, config, null)
+    private fun initialize(context: Context, config: com.facebook.imagepipeline.core.ImagePipelineConfig, listener: com.facebook.drawee.backends.pipeline.DraweeConfig?) {
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(context, config, listener)
     }
 
     @get:Synchronized
-    val encodedCache: com.facebook.drawee.a.a.d?
-        get() = com.facebook.drawee.a.a.b.a()
+    val encodedCache: com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder
+        get() = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
 
     @get:Synchronized
-    val bitmapMemoryCache: com.facebook.imagepipeline.d.j
-        get() = com.facebook.drawee.a.a.b.b()
+    val bitmapMemoryCache: com.facebook.imagepipeline.core.ImagePipelineFactory
+        get() = com.facebook.drawee.backends.pipeline.Fresco.getImagePipelineFactory()
 
     @get:Synchronized
-    val diskCache: com.facebook.imagepipeline.d.g
-        get() = com.facebook.drawee.a.a.b.c()
+    val diskCache: com.facebook.imagepipeline.core.ImagePipeline
+        get() = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
 }

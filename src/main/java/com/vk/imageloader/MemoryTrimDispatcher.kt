@@ -5,17 +5,21 @@ import com.facebook.common.memory.MemoryTrimType
 
 import java.util.HashSet
 
-class MemoryTrimDispatcher : com.facebook.common.memory.c {
-    private val listeners = HashSet<com.facebook.common.memory.b>()
+class MemoryTrimDispatcher : com.facebook.common.memory.MemoryTrimmableRegistry {
+    private val listeners = HashSet<com.facebook.common.memory.MemoryTrimmable>()
 
     /**
      * Null registrations are dropped, and the set means registering the same trimmable twice
      * notifies it only once.
      */
-    override fun a(trimmable: com.facebook.common.memory.b?) {
+    override fun registerMemoryTrimmable(trimmable: com.facebook.common.memory.MemoryTrimmable?) {
         if (trimmable != null) {
             listeners.add(trimmable)
         }
+    }
+
+    override fun unregisterMemoryTrimmable(trimmable: com.facebook.common.memory.MemoryTrimmable?) {
+        listeners.remove(trimmable)
     }
 
     fun dispatchTrim(level: Int) {
@@ -31,7 +35,7 @@ class MemoryTrimDispatcher : com.facebook.common.memory.c {
         }
         // Levels without a mapping, including unknown values, notify no listener.
         if (type != null) {
-            listeners.forEach { it.a(type) }
+            listeners.forEach { it.trim(type) }
         }
     }
 }

@@ -22,6 +22,28 @@ object ActivityTracker {
 
     private val listeners = ArrayList<ActivityListener>()
 
+    private val tickListeners = ArrayList<TickListener>()
+
+    private var currentActivity = WeakReference<Activity>(null)
+
+    /** The resumed activity, or null while none is. */
+    @JvmStatic
+    fun currentActivity(): Activity? = currentActivity.get()
+
+    @JvmStatic
+    fun isInForeground(): Boolean = foreground
+
+    /** Ticks with the time on every activity resume; the tick ends when the app goes idle. */
+    interface TickListener {
+        fun onTick(timeMs: Long)
+        fun onTickEnd(timeMs: Long)
+    }
+
+    @JvmStatic
+    fun addListener(listener: TickListener) {
+        tickListeners.add(listener)
+    }
+
     @JvmStatic
     fun addListener(listener: ActivityListener) {
         listeners.add(listener)
@@ -77,6 +99,10 @@ object ActivityTracker {
                 val wasForeground = !foreground
                 resumedCount++
                 foreground = resumedCount > 0
+                currentActivity = WeakReference(activity)
+                for (listener in tickListeners) {
+                    listener.onTick(System.currentTimeMillis())
+                }
 
                 if (wasForeground) {
                     for (listener in listeners) {
@@ -87,6 +113,9 @@ object ActivityTracker {
 
             override fun onActivityPaused(activity: Activity) {
                 resumedCount--
+                if (currentActivity.get() === activity) {
+                    currentActivity = WeakReference<Activity>(null)
+                }
                 mainHandler.postDelayed(PauseCheckTask, 1000)
             }
 
@@ -102,6 +131,9 @@ object ActivityTracker {
             if (!foreground) {
                 for (listener in listeners) {
                     listener.onIdle()
+                }
+                for (listener in tickListeners) {
+                    listener.onTickEnd(System.currentTimeMillis())
                 }
             }
         }

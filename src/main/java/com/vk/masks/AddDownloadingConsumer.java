@@ -1,6 +1,6 @@
 package com.vk.masks;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 /**
  * Marks the mask as downloading, so needsDownload returns false until it is removed.

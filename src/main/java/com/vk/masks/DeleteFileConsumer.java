@@ -1,6 +1,6 @@
 package com.vk.masks;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 

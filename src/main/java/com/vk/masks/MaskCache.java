@@ -175,7 +175,7 @@ public final class MaskCache {
     }
 
     public static void setEngineModelVersion(int version) {
-        Preference.setLong("masks", "engine_model_version", version);
+        Preference.putLong("masks", "engine_model_version", version);
     }
 
     public static int getEngineModelFilesCount() {
@@ -183,7 +183,7 @@ public final class MaskCache {
     }
 
     public static void setEngineModelFilesCount(int size) {
-        Preference.setLong("masks", "engine_model_files_count", size);
+        Preference.putLong("masks", "engine_model_files_count", size);
     }
 
     /**

@@ -4,8 +4,8 @@ import com.vk.core.network.RxFileDownloader;
 import com.vk.dto.masks.Mask;
 import com.vk.media.camera.MaskStorage;
 
-import io.reactivex.b.h;
-import io.reactivex.j;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import java.io.File;
 

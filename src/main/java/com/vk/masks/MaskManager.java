@@ -11,14 +11,14 @@ import com.vk.dto.masks.MasksListItem;
 import com.vk.media.camera.CameraRender;
 import com.vk.media.camera.CameraUtils;
 
-import io.reactivex.b.g;
-import io.reactivex.b.h;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 import io.reactivex.internal.operators.observable.ObservableCombineLatest;
 import io.reactivex.internal.operators.observable.ObservableConcatMap;
 import io.reactivex.internal.operators.observable.k;
 import io.reactivex.internal.util.ErrorMode;
-import io.reactivex.j;
-import io.reactivex.m;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -163,7 +163,7 @@ public class MaskManager {
     /**
      * Подписка на загрузку модели
      */
-    private io.reactivex.disposables.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     public static MaskManager getInstance() {
         // Double-checked locking: the lock is taken only while no instance exists.
@@ -271,7 +271,7 @@ public class MaskManager {
 
         return new MarkMasksAsViewed(mask.getFullId())
                 .toObservable()
-                .b(io.reactivex.f.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a(new h<Boolean, m<List<MasksCatalogItem>>>() {
                     @Override
                     public final m<List<MasksCatalogItem>> a(Boolean success) throws Exception {
@@ -315,7 +315,7 @@ public class MaskManager {
                         return items.size() > 0;
                     }
                 })
-                .a(io.reactivex.a.b.a_2.a());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -354,12 +354,12 @@ public class MaskManager {
         // Offline reads only the cache; no request is made.
         if (offline) {
             return cacheObs
-                    .a(io.reactivex.a.b.a_2.a());
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
 
         j<ArrayList<MasksListItem>> newObs = new GetMasksCatalog()
                 .toObservable()
-                .b(io.reactivex.f.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .c(new g<List<MasksCatalogItem>>() {
                     @Override
                     public final void a(List<MasksCatalogItem> items) throws Exception {
@@ -372,22 +372,22 @@ public class MaskManager {
                 .b(flattenFunction);
 
         // Сначала отдаётся кеш (ошибки кеша заменяются пустым потоком), затем данные с сервера
-        j<ArrayList<MasksListItem>> cacheFallback = cacheObs.a((j) io.reactivex.e.a_2.a(io.reactivex.internal.operators.observable.h.a));
+        j<ArrayList<MasksListItem>> cacheFallback = cacheObs.a((j) io.reactivex.plugins.RxJavaPlugins.a(io.reactivex.internal.operators.observable.h.a));
         io.reactivex.internal.a.b.a(cacheFallback, "source1 is null");
         io.reactivex.internal.a.b.a(newObs, "source2 is null");
         m[] sources = {cacheFallback, newObs};
         io.reactivex.internal.a.b.a(sources, "items is null");
         // There are always two sources here, so only the last branch runs.
-        j sourcesObs = sources.length == 0 ? io.reactivex.e.a_2.a(io.reactivex.internal.operators.observable.h.a)
-                : sources.length == 1 ? j.b(sources[0]) : io.reactivex.e.a_2.a(new k(sources));
+        j sourcesObs = sources.length == 0 ? io.reactivex.plugins.RxJavaPlugins.a(io.reactivex.internal.operators.observable.h.a)
+                : sources.length == 1 ? j.b(sources[0]) : io.reactivex.plugins.RxJavaPlugins.a(new k(sources));
         h identity = io.reactivex.internal.a.a_2.a();
         int bufferSize = io.reactivex.g.a();
         ErrorMode mode = ErrorMode.BOUNDARY;
         // ConcatMap with identity runs the sources in order: the server result is emitted only
         // after the cache source completes. BOUNDARY delays an error until the current source
         // ends.
-        return io.reactivex.e.a_2.a(new ObservableConcatMap(sourcesObs, identity, bufferSize, mode))
-                .a(io.reactivex.a.b.a_2.a());
+        return io.reactivex.plugins.RxJavaPlugins.a(new ObservableConcatMap(sourcesObs, identity, bufferSize, mode))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -416,7 +416,7 @@ public class MaskManager {
                         }
                     }
                 })
-                .a(io.reactivex.a.b.a_2.a());
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -426,15 +426,15 @@ public class MaskManager {
     public final j<RxFileDownloader.Result> downloadMask(final Mask mask) {
         // Each call builds a new mask chain, while the model chain comes shared from loadModel.
         final j<RxFileDownloader.Result> maskObservable = j.b(mask)
-                .b(io.reactivex.f.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .a(new MaskDownloadFunction(this, mask));
 
         final j<RxFileDownloader.Result> catalogObservable = loadModel();
 
         // For example, a mask at 0.8 and a model at 0.3 report 0.3. If the mask is complete while
         // the model loads, the model's progress is reported.
-        io.reactivex.b.c<RxFileDownloader.Result, RxFileDownloader.Result, RxFileDownloader.Result> combiner
-                = new io.reactivex.b.c<RxFileDownloader.Result, RxFileDownloader.Result, RxFileDownloader.Result>() {
+        io.reactivex.functions.BiFunction<RxFileDownloader.Result, RxFileDownloader.Result, RxFileDownloader.Result> combiner
+                = new io.reactivex.functions.BiFunction<RxFileDownloader.Result, RxFileDownloader.Result, RxFileDownloader.Result>() {
             @Override
             public final RxFileDownloader.Result a(RxFileDownloader.Result mask, RxFileDownloader.Result catalog) throws Exception {
 
@@ -461,17 +461,17 @@ public class MaskManager {
         j combined;
         // The array always holds two sources, so only the else branch runs.
         if (sources.length == 0) {
-            combined = io.reactivex.e.a_2.a(io.reactivex.internal.operators.observable.h.a);
+            combined = io.reactivex.plugins.RxJavaPlugins.a(io.reactivex.internal.operators.observable.h.a);
         } else {
             io.reactivex.internal.a.b.a(combinerFunction, "combiner is null");
             io.reactivex.internal.a.b.a(bufferSize, "bufferSize");
             // Combine-latest emits nothing until both the mask and the model have produced a
             // result.
-            combined = io.reactivex.e.a_2.a(new ObservableCombineLatest(sources, null, combinerFunction, bufferSize << 1, false));
+            combined = io.reactivex.plugins.RxJavaPlugins.a(new ObservableCombineLatest(sources, null, combinerFunction, bufferSize << 1, false));
         }
         return combined
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
@@ -486,35 +486,35 @@ public class MaskManager {
                     .a(modelFunction)
                     .b(completeProgress)
                     .a(1)
-                    .a(1, new g<io.reactivex.disposables.b>() {
+                    .a(1, new g<io.reactivex.disposables.Disposable>() {
                         @Override
-                        public final void a(io.reactivex.disposables.b subscription) throws Exception {
+                        public final void a(io.reactivex.disposables.Disposable subscription) throws Exception {
                             // Kept so that cancelLoad can stop the model download.
                             setDisposable(subscription);
                         }
                     })
                     .b(new g<Throwable>() {
                         @Override
-                        public final void a(Throwable throwable) throws Exception {
+                        public final void onError(Throwable throwable) throws Exception {
                             // Cleared so that the next loadModel call builds a new chain.
                             catalogObservable = null;
                             setDisposable(null);
                         }
                     })
-                    .b(new io.reactivex.b.a_2() {
+                    .b(new io.reactivex.functions.Action() {
                         @Override
                         public final void a() throws Exception {
                             setDisposable(null);
                         }
                     })
-                    .c(new io.reactivex.b.a_2() {
+                    .c(new io.reactivex.functions.Action() {
                         @Override
                         public final void a() throws Exception {
                             setDisposable(null);
                         }
                     })
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a());
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
         return catalogObservable;
     }
@@ -531,7 +531,7 @@ public class MaskManager {
         }
     }
 
-    private synchronized void setDisposable(io.reactivex.disposables.b disposable) {
+    private synchronized void setDisposable(io.reactivex.disposables.Disposable disposable) {
         this.disposable = disposable;
     }
 

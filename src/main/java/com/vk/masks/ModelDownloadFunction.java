@@ -3,9 +3,9 @@ package com.vk.masks;
 import com.vk.core.network.RxFileDownloader;
 import com.vk.media.camera.MaskStorage;
 
-import io.reactivex.b.h;
-import io.reactivex.j;
-import io.reactivex.m;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 

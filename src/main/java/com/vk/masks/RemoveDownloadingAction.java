@@ -3,7 +3,7 @@ package com.vk.masks;
 /**
  * Drops the mask from the downloading set so that needsDownload can allow it again.
  */
-final class RemoveDownloadingAction implements io.reactivex.b.a_2 {
+final class RemoveDownloadingAction implements io.reactivex.functions.Action {
 
     final MaskDownloadFunction function;
 

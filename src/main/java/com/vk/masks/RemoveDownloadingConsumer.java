@@ -1,6 +1,6 @@
 package com.vk.masks;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 /**
  * Does the same removal as RemoveDownloadingAction, for callbacks that receive a value.

@@ -3,7 +3,7 @@ package com.vk.masks;
 import com.vk.core.network.RxFileDownloader;
 import com.vk.media.camera.MaskStorage;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 final class SaveModelVersionConsumer implements g<RxFileDownloader.Result> {
 

@@ -2,7 +2,7 @@ package com.vk.masks;
 
 import com.vk.core.network.RxFileDownloader;
 
-import io.reactivex.b.h;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import sova.api.ApiRequest2
 import sova.app.utils.L
 
-class BooleanResponseRequest private constructor(method: String) : ApiRequest2(method) {
+class BooleanResponseRequest private constructor(method: String) : ApiRequest2<Boolean>(method) {
 
     companion object {
         /**

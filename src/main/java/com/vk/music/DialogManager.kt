@@ -1,7 +1,7 @@
 package com.vk.music
 
 import android.content.DialogInterface
-import com.vk.common.ActivityTracker
+import com.vk.lifecycle.ActivityTracker
 
 object DialogManager {
 

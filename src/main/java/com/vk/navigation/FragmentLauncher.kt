@@ -55,6 +55,10 @@ open class FragmentLauncher : NavigationArgs {
         }
     }
 
+    fun open(context: Context) = startNow(context)
+
+    fun go(context: Context) = startNow(context)
+
     fun startFromFragment(fragment: Fragment) {
         if (shouldLaunch()) {
             // The fragment must be attached, because its activity is null otherwise.

@@ -5,7 +5,7 @@ import android.app.Fragment
 import android.os.Bundle
 import sova.x.R
 
-internal interface FragmentsLogic {
+interface FragmentsLogic {
 
     fun replaceFragment(activity: Activity, cls: Class<out Fragment>, arguments: Bundle?): Fragment
 

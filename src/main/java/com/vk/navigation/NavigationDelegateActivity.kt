@@ -126,9 +126,7 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        // the navigator has to exist before it is notified
-        delegate!!
-        BaseNavigator.onConfigurationChanged(newConfig)
+        delegate!!.onConfigurationChanged(newConfig)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
@@ -138,16 +136,14 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // the navigator has to exist before it is notified
-        delegate!!
-        BaseNavigator.onOptionsItemSelected(item)
+        delegate!!.onOptionsItemSelected(item)
         return super.onOptionsItemSelected(item)
     }
 
     override fun getResources(): Resources {
         val resources = super.getResources()
         // before onCreate there is no navigator yet, so the plain resources are used
-        return (if (delegate != null) BaseNavigator.adaptResources(resources) else null) ?: resources
+        return (if (delegate != null) delegate!!.adaptResources(resources) else null) ?: resources
     }
 
     override fun onBackPressed() {
@@ -168,11 +164,11 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
     /**
      * Final so subclasses cannot bypass the navigator's permission handling.
      */
-    final override fun a(requestCode: Int, perms: MutableList<String>) {
+    final override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         delegate!!.onPermissionsDenied(requestCode, perms)
     }
 
-    final override fun b(requestCode: Int, perms: MutableList<String>) {
+    final override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         delegate!!.onPermissionsGranted(requestCode, perms)
     }
 

@@ -11,6 +11,17 @@ public final class ObjectPool<E> {
     }
 
     /** Empty node cache */
+    /** Makes a new item when the pool is empty. */
+    public interface Factory<E> {
+        E create();
+    }
+
+    private final Factory<E> factory;
+
+    public ObjectPool(Factory<E> factory) {
+        this.factory = factory;
+    }
+
     private ObjectPool<E>.Node<E> head = null;
     private final Object headLock = new Object();
 
@@ -55,7 +66,7 @@ public final class ObjectPool<E> {
     public final E poll() {
         synchronized (tailLock) {
             if (tail == null) {
-                return null;
+                return factory.create();
             } else {
                 ObjectPool<E>.Node<E> node = tail;
                 tail = tail.next;

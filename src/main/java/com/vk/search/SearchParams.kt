@@ -56,7 +56,7 @@ abstract class SearchParams : Serializer.StreamParcelableAdapter() {
     /**
      * Field order must match readFromParcel: two ints, then country, then city.
      */
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(countryId)
         s.writeInt(cityId)
         s.writeParcelable(country)

@@ -2,7 +2,7 @@ package com.vk.servertime
 
 import android.content.Context
 
-import com.vk.common.ActivityTracker
+import com.vk.lifecycle.ActivityTracker
 import com.vk.core.util.AppContextHolder
 import com.vk.sharing.Sharing
 import com.vk.sharing.attachment.AttachmentFactory
@@ -25,7 +25,7 @@ internal class DocumentSendTask
         }
 
         // Falls back to the application context when no activity is available
-        val context: Context = ActivityTracker.getActivity() ?: AppContextHolder.appContext
+        val context: Context = ActivityTracker.currentActivity() ?: AppContextHolder.appContext
         // Sharing attaches the file as a zip document. Otherwise it is uploaded with the session's
         // access token.
         if (share) {

@@ -1,7 +1,7 @@
 package com.vk.servertime
 
 import android.text.TextUtils
-import com.vk.core.file.FileUtils
+import com.vk.core.files.FileUtils
 import com.vk.core.network.Network
 import com.vk.core.preference.Preference
 import com.vk.core.thread.ThreadPools
@@ -16,10 +16,10 @@ object LogInitializer {
     fun init() {
         val dir = FileUtils.getHiddenDir()
         val userAgent = Network.getInstance().getConfig().getUserAgent()
-        L.init("com.vkontakte.android", dir, userAgent, false, object : L.LogSink() {
+        L.init("com.vkontakte.android", dir, userAgent, false, object : L.LogSink {
             override fun isEnabled(): Boolean {
                 val isLoggedIn = AuthSession.getInstance().isLoggedIn()
-                val isLogsEnabled = Preference.getInstance().getBoolean("__dbg_log_to_file", false)
+                val isLogsEnabled = Preference.getDefault().getBoolean("__dbg_log_to_file", false)
                 // File logging stays on for any logged-in user. The debug preference only matters
                 // when nobody is logged in.
                 return isLoggedIn || isLogsEnabled
@@ -33,7 +33,7 @@ object LogInitializer {
                 ThreadPools.lowPriorityScheduler.execute(runnable)
             }
 
-            override fun write(path: String?, share: Boolean) {
+            override fun write(path: String, share: Boolean) {
                 // Null or empty paths are dropped, so no send task is ever posted without a file.
                 if (TextUtils.isEmpty(path)) {
                     return
@@ -41,7 +41,7 @@ object LogInitializer {
 
                 // Sending is posted to the main thread, where DocumentSendTask picks an activity
                 // or app context.
-                MainThread2.post(DocumentSendTask(share, path!!))
+                MainThread2.post(DocumentSendTask(share, path))
             }
         })
     }

@@ -42,7 +42,7 @@ final class StickerKeyboardPage extends BaseStickerPage {
             emojiKeyboard.setEmojiKeyboardListener(emojiListener);
             emojiKeyboard.setOnScrollListener(scrollListener);
             emojiKeyboard.setFastScrollBarColor(0xffc4c8cc);
-            emojiKeyboard.setFastScrollHandleColor(ContextCompat.getColor(context, StickerResources.color.header_blue));
+            emojiKeyboard.setFastScrollHandleColor(ContextCompat.getColor(context, R.color.header_blue));
             // 45dp matches the fast-scroll offset that setFastScrollOffset animates to.
             emojiKeyboard.setTopOffset(0, offsetHeader ? Screen.dp(45) : 0);
             this.emojiKeyboard = emojiKeyboard;

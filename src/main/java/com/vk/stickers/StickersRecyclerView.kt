@@ -62,7 +62,7 @@ class StickersRecyclerView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     fun showLongTapTip() {
-        if (StickersBridgeProvider.getBridge().tips().shouldShowTip()) {
+        if (StickersBridgeProvider.bridge.tipProvider.shouldShowTip) {
             if (ViewCompat.isAttachedToWindow(this)) {
                 showTip()
             } else {
@@ -95,8 +95,8 @@ class StickersRecyclerView @JvmOverloads constructor(context: Context, attrs: At
 
                 val x = location[0] + side
                 val y = side + location[1]
-                val tipsBridge = StickersBridgeProvider.getBridge().tips()
-                tip = tipsBridge.showTip(ContextUtils.findActivity(context)!!, Rect(x - radius, y - radius, x + radius, y + radius))
+                val tipsBridge = StickersBridgeProvider.bridge.tipProvider
+                tip = tipsBridge.createInfoBubble(ContextUtils.findActivity(context)!!, Rect(x - radius, y - radius, x + radius, y + radius))
                 return
             }
         }

@@ -316,8 +316,8 @@ public final class StoriesController {
                         return new GetStoriesResponse(new JSONObject(cachedString));
                     }
                 })
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(new Consumer<GetStoriesResponse>() {
                     @Override
                     public void accept(GetStoriesResponse response) throws Exception {

@@ -65,7 +65,7 @@ public final class StoriesLoader {
                 storyIds,
                 userIds,
                 groupIds
-        ).toObservable().a(new io.reactivex.b.g<Object>() {
+        ).toObservable().a(new io.reactivex.functions.Consumer<Object>() {
             @Override
             public void a(Object response) throws Exception {
                 final StoriesHolder r = (StoriesHolder) response;
@@ -106,7 +106,7 @@ public final class StoriesLoader {
                     callback.onResult(true);
                 }
             }
-        }, new io.reactivex.b.g() {
+        }, new io.reactivex.functions.Consumer() {
             @Override
             public void a(Object e) throws Exception {
                 if (callback != null) {

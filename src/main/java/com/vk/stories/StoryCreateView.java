@@ -548,17 +548,17 @@ public class StoryCreateView extends StoryMasksView
         this.masksView.getPagindatedView().setAdapter(this.masksAdapter);
         this.paginator = Paginator.create(new Paginator.PagedDataProvider<ArrayList<MasksListItem>>() {
             @Override
-            public final io.reactivex.j<ArrayList<MasksListItem>> loadFirst(Paginator paginator, boolean z) {
+            public final io.reactivex.Observable<ArrayList<MasksListItem>> loadFirst(Paginator paginator, boolean z) {
                 return MaskManager.getInstance().getCatalog(z);
             }
 
             @Override
-            public final io.reactivex.j<ArrayList<MasksListItem>> loadNext(String str, Paginator paginator) {
+            public final io.reactivex.Observable<ArrayList<MasksListItem>> loadNext(String str, Paginator paginator) {
                 return MaskManager.getInstance().getCatalog(false);
             }
 
             @Override
-            public final void onNewData(io.reactivex.j<ArrayList<MasksListItem>> observable, final boolean z, final Paginator paginator) {
+            public final void onNewData(io.reactivex.Observable<ArrayList<MasksListItem>> observable, final boolean z, final Paginator paginator) {
                 observable.a(new Consumer<ArrayList<MasksListItem>>() {
                     @Override
                     public final void accept(ArrayList<MasksListItem> arrayList) throws Exception {
@@ -1358,7 +1358,7 @@ public class StoryCreateView extends StoryMasksView
     }
 
     public final void refreshMaskDetails(final Mask mask) {
-        final io.reactivex.j<Mask> maskDetails = MaskManager.getInstance().getMaskDetails(mask);
+        final io.reactivex.Observable<Mask> maskDetails = MaskManager.getInstance().getMaskDetails(mask);
         if (maskDetails != null) {
             addDisposable(maskDetails.a(new Consumer<Mask>() {
                 @Override

@@ -35,22 +35,22 @@ public final class StoryImageUtils {
     /**
      * The overlay may be null, in which case only the resized frame is written.
      */
-    public static io.reactivex.j<File> saveStoryImageAsync(final Bitmap frameBitmap, @Nullable final Bitmap overlayBitmap, final MediaUtils.FrameSize frameSize, final boolean saveInTempFile) {
-        return io.reactivex.j.b(new Callable<File>() {
+    public static io.reactivex.Observable<File> saveStoryImageAsync(final Bitmap frameBitmap, @Nullable final Bitmap overlayBitmap, final MediaUtils.FrameSize frameSize, final boolean saveInTempFile) {
+        return io.reactivex.Observable.b(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 return writeJpegFile(frameBitmap, overlayBitmap, frameSize, saveInTempFile);
             }
-        }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public static io.reactivex.j<File> saveComposedStoryImageAsync(final Bitmap overlayBitmap, final Bitmap frameBitmap, final MediaUtils.FrameSize frameSize) {
-        return io.reactivex.j.b(new Callable<File>() {
+    public static io.reactivex.Observable<File> saveComposedStoryImageAsync(final Bitmap overlayBitmap, final Bitmap frameBitmap, final MediaUtils.FrameSize frameSize) {
+        return io.reactivex.Observable.b(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 return writeComposedJpegFile(overlayBitmap, frameBitmap, frameSize);
             }
-        }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

@@ -12,7 +12,7 @@ import sova.app.utils.L;
 /**
  * API errors that carry an error response are reported. Any other throwable is only logged.
  */
-public abstract class ApiErrorObserver<T> extends io.reactivex.d.a_2<T> {
+public abstract class ApiErrorObserver<T> extends io.reactivex.observers.DisposableObserver<T> {
 
     private Fragment fragment;
 
@@ -25,10 +25,19 @@ public abstract class ApiErrorObserver<T> extends io.reactivex.d.a_2<T> {
     }
 
     @Override
-    public final void N_() {}
+    public final void onComplete() {}
 
     @Override
-    public void a(Throwable e) {
+    public void onNext(T t) {
+        onSuccess(t);
+    }
+
+    /** The result, for subclasses that take it here rather than in onNext. */
+    public void onSuccess(T t) {
+    }
+
+    @Override
+    public void onError(Throwable e) {
         if (e instanceof APIException) {
             final APIException err = (APIException) e;
 

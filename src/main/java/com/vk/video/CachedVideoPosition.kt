@@ -3,15 +3,15 @@ package com.vk.video
 import com.vk.core.serialize.Serializer
 
 /**
- * Fields are written as position, duration, timestamp, updateTime; CREATOR reads them back in this
+ * Fields are written as ownerId, videoId, position, updateTime; CREATOR reads them back in this
  * same order, so any change must be made in both places.
  */
-class CachedVideoPosition(val position: Int, val duration: Int, val timestamp: Long, val updateTime: Long) : Serializer.StreamParcelableAdapter() {
+class CachedVideoPosition(val ownerId: Int, val videoId: Int, val position: Long, val updateTime: Long) : Serializer.StreamParcelableAdapter() {
 
     override fun serializeTo(serializer: Serializer) {
-        serializer.writeInt(position)
-        serializer.writeInt(duration)
-        serializer.writeLong(timestamp)
+        serializer.writeInt(ownerId)
+        serializer.writeInt(videoId)
+        serializer.writeLong(position)
         serializer.writeLong(updateTime)
     }
 
@@ -23,9 +23,9 @@ class CachedVideoPosition(val position: Int, val duration: Int, val timestamp: L
         @JvmField val CREATOR: Serializer.Creator<CachedVideoPosition> = object : Serializer.CreatorAdapter<CachedVideoPosition>() {
             public override fun createFromSerializer(serializer: Serializer): CachedVideoPosition {
                 return CachedVideoPosition(
-                        position = serializer.readInt(),
-                        duration = serializer.readInt(),
-                        timestamp = serializer.readLong(),
+                        ownerId = serializer.readInt(),
+                        videoId = serializer.readInt(),
+                        position = serializer.readLong(),
                         updateTime = serializer.readLong()
                 )
             }

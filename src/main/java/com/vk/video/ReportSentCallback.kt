@@ -8,7 +8,7 @@ import sova.x.R
  * Shows a toast on success only; failures are dropped without notice.
  */
 class ReportSentCallback(private val toastContext: Context, observerContext: Context)
-    : ApiErrorObserver(observerContext) {
+    : ApiErrorObserver<Any>(observerContext) {
     override fun onError(e: Throwable) { }
 
     override fun onSuccess(t: Any) {

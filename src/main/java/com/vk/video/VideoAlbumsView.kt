@@ -109,7 +109,7 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
         }
 
         SetVideoAlbumsMethod(ownerId, video.ownerId, video.videoId, albumBeforeIds, albumNowIds).toObservable<Boolean>().a(object : ApiErrorObserver<Boolean>(context) {
-            override fun a_(ok: Boolean) {
+            override fun onNext(ok: Boolean) {
                 val intent = Intent("com.vkontakte.android.RELOAD_VIDEO_ALBUMS")
                 intent.putExtra(NavigationArgs.TARGET_ID_KEY, ownerId)
                 // The reload broadcast only reaches receivers that hold this permission.
@@ -136,15 +136,15 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
         }
     }
 
-    override fun reload(paginator: PaginationHelper, isRefresh: Boolean): io.reactivex.j<VideoGetAlbumsByVideo.Result> {
+    override fun reload(paginator: PaginationHelper, isRefresh: Boolean): io.reactivex.Observable<VideoGetAlbumsByVideo.Result> {
         return loadNext(0, paginator)
     }
 
-    override fun loadNext(offset: Int, paginator: PaginationHelper): io.reactivex.j<VideoGetAlbumsByVideo.Result> {
+    override fun loadNext(offset: Int, paginator: PaginationHelper): io.reactivex.Observable<VideoGetAlbumsByVideo.Result> {
         return VideoGetAlbumsByVideo(ownerId, video.ownerId, video.videoId, paginator.pageSize, offset).toObservable<VideoGetAlbumsByVideo.Result>()
     }
 
-    override fun onNewData(response: io.reactivex.j<VideoGetAlbumsByVideo.Result>, isFirst: Boolean, paginator: PaginationHelper) {
+    override fun onNewData(response: io.reactivex.Observable<VideoGetAlbumsByVideo.Result>, isFirst: Boolean, paginator: PaginationHelper) {
         response.a(Consumer<VideoGetAlbumsByVideo.Result> { result ->
             val resultList = ArrayList<AlbumItem>()
             // Pseudo items are added only while the adapter is empty, so they appear once at the

@@ -12,7 +12,7 @@ class VideoPositionStorage private constructor() {
 
     init {
         CacheManager
-                .load("video_position")
+                .load<CachedVideoPosition>("video_position")
                 .subscribe(Consumer<Any> { result ->
             val obsolete = arrayListOf<CachedVideoPosition>()
             (result as List<CachedVideoPosition>).filterTo(obsolete) { it.updateTime > expiryThreshold }

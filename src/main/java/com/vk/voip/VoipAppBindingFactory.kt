@@ -102,7 +102,12 @@ object VoipAppBindingFactory
 				}
 			}
 
-		ret.respondToSessionEncrypted = { peer, sas -> }
+		ret.respondToSessionEncrypted =
+			{ peer, sas ->
+				mainHandler.post {
+					VoipViewModel.onSessionEncrypted(peer, sas)
+				}
+			}
 
 		ret.respondToRingingOnRemoteSide = {}
 
@@ -171,7 +176,7 @@ object VoipAppBindingFactory
 				{
 					L.info("VoipAppBindingFactory", "doSendVoipMsg attempt=$attempt, SUCCECEDED")
 					// A successful send marks the session token as validated.
-					AuthSession.SharedInstance().setTokenValidated(true)
+					AuthSession.getCurrent().setTokenValidated(true)
 				}
 
 				override fun onError(err: ApiRequest2.ApiError?)

@@ -55,11 +55,11 @@ class VoipCallActivity : VKActivity() {
         decorView.systemUiVisibility = uiOptions
 
         voipCallView = VoipCallView(this, false)
-        voipCallView.setCloseCallback {
+        voipCallView.closeCallback = {
             finish()
         }
-        voipCallView.setPipCallback { exitCallFromPip(this@VoipCallActivity) }
-        voipCallView.setShowShieldCallback { s ->
+        voipCallView.pipCallback = { exitCallFromPip(this@VoipCallActivity) }
+        voipCallView.showShieldCallback = { s ->
             val dialog = VoipInfoDialog.create(R.drawable.ic_shield_56, resources.getString(R.string.voip_your_call_is_protected_title), resources.getString(R.string.voip_your_call_is_protected_subtitle), 0, this, s)
             dialog.show(supportFragmentManager, "")
 
@@ -252,15 +252,15 @@ class VoipCallActivity : VKActivity() {
                 // Closing each of the three known-error dialogs ends the call through
                 // endCallFromDialog.
                 if (error.errorCode == VoipEventRequest.firstEventCode) {
-                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_muted_phone_56, activity.resources.getString(R.string.voip_error_not_available_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(R.string.voip_error_not_available_subtitle, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), profile.userId, activity)
+                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_muted_phone_56, activity.resources.getString(R.string.voip_error_not_available_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(R.string.voip_error_not_available_subtitle, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), profile.uid, activity)
                     activity.currentDialog!!.setOnCloseCallback { VoipCallActivity.endCallFromDialog(activity) }
                     activity.currentDialog!!.show(activity.supportFragmentManager, "")
                 } else if (error.errorCode == VoipEventRequest.secondEventCode) {
-                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_phone_56, activity.resources.getString(R.string.voip_error_update_required_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.isFemale) R.string.voip_error_update_required_subtitle_f else R.string.voip_error_update_required_subtitle, profile.firstName), profile.userId, activity)
+                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_phone_56, activity.resources.getString(R.string.voip_error_update_required_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.f) R.string.voip_error_update_required_subtitle_f else R.string.voip_error_update_required_subtitle, profile.firstName), profile.uid, activity)
                     activity.currentDialog!!.setOnCloseCallback { VoipCallActivity.endCallFromDialog(activity) }
                     activity.currentDialog!!.show(activity.supportFragmentManager, "")
                 } else if (error.errorCode == VoipEventRequest.thirdEventCode) {
-                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_muted_phone_56, activity.resources.getString(R.string.voip_error_privacy_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.isFemale) R.string.voip_error_privacy_subtitle_f else R.string.voip_error_privacy_subtitle, profile.firstName), profile.userId, activity)
+                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_muted_phone_56, activity.resources.getString(R.string.voip_error_privacy_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.f) R.string.voip_error_privacy_subtitle_f else R.string.voip_error_privacy_subtitle, profile.firstName), profile.uid, activity)
                     activity.currentDialog!!.setOnCloseCallback { VoipCallActivity.endCallFromDialog(activity) }
                     activity.currentDialog!!.show(activity.supportFragmentManager, "")
                 } else {

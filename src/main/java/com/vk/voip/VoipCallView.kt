@@ -198,8 +198,8 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
         declineButton = findViewById(R.id.btn_decline)
         declineButton.setOnClickListener {
             // Hangs up on click except while an incoming call rings; then the swipe handles it.
-            if (VoipViewModel.getState() != State.ReceivingCallFromPeer) {
-                VoipViewModel.hangUp()
+            if (VoipViewModel.currentState != State.ReceivingCallFromPeer) {
+                VoipViewModel.declineOrHang()
             }
         }
 
@@ -209,24 +209,24 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
         // value is negative, which clampOffset accepts.
         acceptButton.setOnTouchListener { hoveringChild, event ->
             handleThumbTouch(hoveringChild, declineButton, event, ((hoveringChild.parent as View).width / 2f - hoveringChild.width / 2f - hoveringChild.left), {
-                VoipViewModel.acceptCall()
+                VoipViewModel.acceptIncoming()
             })
         }
 
         declineButton.setOnTouchListener { hoveringChild, event ->
             handleThumbTouch(hoveringChild, acceptButton, event, ((hoveringChild.parent as View).width / 2f - hoveringChild.width / 2f - hoveringChild.left), {
-                VoipViewModel.hangUp()
+                VoipViewModel.declineOrHang()
             })
         }
 
         micButton = findViewById(R.id.btn_disable_mic)
         micButton.setOnClickListener {
-            VoipViewModel.toggleMic()
+            VoipViewModel.toggleOutgoingAudio()
         }
 
         camButton = findViewById(R.id.btn_cam)
         camButton.setOnClickListener {
-            VoipViewModel.setLocalVideoEnabled(!VoipViewModel.isLocalVideoEnabled())
+            VoipViewModel.changeOutgoingVideo(!VoipViewModel.isVideoActive())
         }
 
         loudspeakerButton = findViewById(R.id.btn_loudspeaker)
@@ -329,11 +329,11 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
         minimizedPhotoContainer = findViewById(R.id.fl_peer_photo_min)
         fullscreenMinimizedButton = findViewById(R.id.iv_fullscreen_minimized)
         dropCallMinimizedButton = findViewById(R.id.iv_drop_call_minimized)
-        fullscreenMinimizedButton.setOnClickListener { VoipViewModel.openCallScreen(this.context, true) }
-        dropCallMinimizedButton.setOnClickListener { VoipViewModel.hangUp() }
+        fullscreenMinimizedButton.setOnClickListener { VoipViewModel.showCallUIOnScreen(this.context, true) }
+        dropCallMinimizedButton.setOnClickListener { VoipViewModel.declineOrHang() }
 
         declineOngoingButton = findViewById(R.id.btn_decline_ongoing)
-        declineOngoingButton.setOnClickListener { VoipViewModel.hangUp() }
+        declineOngoingButton.setOnClickListener { VoipViewModel.declineOrHang() }
 
         bottomButtonsContainer = findViewById(R.id.ll_bottom_buttons)
         controlsContainer = findViewById(R.id.fl_controls)
@@ -343,12 +343,12 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
         callbackActionsContainer = findViewById(R.id.fl_callback_actions)
         val cancelCallbackButton = findViewById<ImageView>(R.id.btn_cancel)
         cancelCallbackButton.setOnClickListener {
-            VoipViewModel.cancelCallback(0)
+            VoipViewModel.scheduleCallTimeout(0)
         }
         val callbackButton = findViewById<ImageView>(R.id.btn_callback)
         callbackButton.setOnClickListener {
-            // Throws if getPeerProfile returns null.
-            VoipViewModel.startCall(VoipViewModel.getPeerProfile()!!, "from_busy_state")
+            // Throws if currentPeer is null.
+            VoipViewModel.startCall(VoipViewModel.currentPeer!!, "from_busy_state")
         }
         // Инициализируем параметры анимации.
         topPanelContainer = findViewById(R.id.ll_top)
@@ -404,7 +404,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
             }
             scrimTop.animateVisibilityOf(false)
             this.setOnClickListener {
-                if (VoipViewModel.shouldShowPeerPhoto()) VoipViewModel.openCallScreen(this.context, true)
+                if (!VoipViewModel.isRemoteVideoActive()) VoipViewModel.showCallUIOnScreen(this.context, true)
             }
         } else {
             // Recomputed only when the panel height changes, so a layout pass without a size
@@ -445,7 +445,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
      */
     fun updateBgCirclesAnimation() {
         if (isMinimized) return
-        val state = VoipViewModel.getState()
+        val state = VoipViewModel.currentState
         // Анимировать надо только на экране "вам звонят" или "идет соединение"
         if (state == State.ReceivingCallFromPeer || state == State.CallingPeer || state == State.Connecting) {
             // Запускаем, если анимация ещё не идёт
@@ -463,7 +463,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
     }
 
     fun onShieldClicked() {
-        val phrase = VoipViewModel.getEncryptionPhrase()
+        val phrase = VoipViewModel.encryptionPhrase
 
         // An empty phrase does nothing.
         if (phrase.isNotEmpty()) {
@@ -508,7 +508,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
         acceptCallback: () -> Unit
     ): Boolean {
         // Двигать в любом случае можно только одну кнопку.
-        if (VoipViewModel.getState() != State.ReceivingCallFromPeer || (activeTouchView != null && activeTouchView != hoveringChild)) return false
+        if (VoipViewModel.currentState != State.ReceivingCallFromPeer || (activeTouchView != null && activeTouchView != hoveringChild)) return false
 
 
         // activeTouchView is set on ACTION_DOWN and cleared only when the snap-back animation
@@ -638,7 +638,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
 
         // Events are delivered on the main thread because updateUi touches views.
         stateDisposable = EventBus.instance.observe()
-            .filter { it is VoipViewModel.StateChanged }
+            .filter { it is VoipViewModel.UpdateEvent }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 updateUi()
@@ -678,7 +678,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
      */
     fun updateUi() {
         // Idle closes the screen before any view work.
-        if (VoipViewModel.getState() == State.Idle) {
+        if (VoipViewModel.currentState == State.Idle) {
             closeCallback?.invoke()
             return
         }
@@ -687,11 +687,11 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
 
         updateBgCirclesAnimation()
 
-        shieldButton.animateVisibilityOf(VoipViewModel.hasEncryptionPhrase() && !isMinimized, withAnimation = animateVisibility)
+        shieldButton.animateVisibilityOf(VoipViewModel.encryptionPhrase.isNotEmpty() && !isMinimized, withAnimation = animateVisibility)
 
-        arrowsContainer.animateVisibilityOf(!isMinimized && VoipViewModel.getState() == State.ReceivingCallFromPeer)
+        arrowsContainer.animateVisibilityOf(!isMinimized && VoipViewModel.currentState == State.ReceivingCallFromPeer)
 
-        val moreArrowsVisible = !isMinimized && VoipViewModel.getState() == State.ReceivingCallFromPeer
+        val moreArrowsVisible = !isMinimized && VoipViewModel.currentState == State.ReceivingCallFromPeer
         if (!moreArrowsVisible) {
             thumbAnimator?.cancel()
         } else {
@@ -715,40 +715,40 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
             thumbAnimator!!.start()
         }
 
-        bottomButtonsContainer.animateVisibilityOf(!VoipViewModel.isRinging() && !VoipViewModel.isBusy() && !isMinimized)
+        bottomButtonsContainer.animateVisibilityOf(!VoipViewModel.isRinging() && !VoipViewModel.busy && !isMinimized)
 
-        callbackActionsContainer.animateVisibilityOf(VoipViewModel.isBusy() && VoipViewModel.isCallbackAvailable() && !isMinimized)
+        callbackActionsContainer.animateVisibilityOf(VoipViewModel.busy && (VoipViewModel.currentPeer != null) && !isMinimized)
 
-        peerNameView.text = VoipViewModel.getPeerName()
-        minimizedNameView.text = VoipViewModel.getPeerShortName()
-        minimizedNameView.animateVisibilityOf(VoipViewModel.shouldShowPeerPhoto() && isMinimized, withAnimation = this.animateVisibility)
+        peerNameView.text = VoipViewModel.fullName()
+        minimizedNameView.text = VoipViewModel.peerFirstName()
+        minimizedNameView.animateVisibilityOf(!VoipViewModel.isRemoteVideoActive() && isMinimized, withAnimation = this.animateVisibility)
 
-        subtitleView.text = VoipViewModel.getSubtitle()
-        minimizedSubtitleView.text = VoipViewModel.getSubtitle()
-        minimizedSubtitleView.animateVisibilityOf(isMinimized && VoipViewModel.shouldShowPeerPhoto() && VoipViewModel.getState() == State.InCall)
-        minimizedProgressView.animateVisibilityOf(isMinimized && VoipViewModel.shouldShowPeerPhoto() && VoipViewModel.getState() != State.InCall)
+        subtitleView.text = VoipViewModel.statusText
+        minimizedSubtitleView.text = VoipViewModel.statusText
+        minimizedSubtitleView.animateVisibilityOf(isMinimized && !VoipViewModel.isRemoteVideoActive() && VoipViewModel.currentState == State.InCall)
+        minimizedProgressView.animateVisibilityOf(isMinimized && !VoipViewModel.isRemoteVideoActive() && VoipViewModel.currentState != State.InCall)
 
         // The small photo is loaded only while no big photo is loaded, so it never replaces the
         // cropped big one.
-        if (VoipViewModel.getPeerPhotoUrl() != loadedPhotoUri) {
+        if (VoipViewModel.peerPhoto() != loadedPhotoUri) {
             if (loadedBigPhotoUri.isNullOrEmpty()) {
                 peerPhotoView.setPostprocessor(null)
-                peerPhotoView.load(VoipViewModel.getPeerPhotoUrl())
-                bigBlurredPhotoView.load(VoipViewModel.getPeerPhotoUrl())
-                minimizedPhotoView.load(VoipViewModel.getPeerPhotoUrl())
-                loadedPhotoUri = VoipViewModel.getPeerPhotoUrl()
+                peerPhotoView.load(VoipViewModel.peerPhoto())
+                bigBlurredPhotoView.load(VoipViewModel.peerPhoto())
+                minimizedPhotoView.load(VoipViewModel.peerPhoto())
+                loadedPhotoUri = VoipViewModel.peerPhoto()
             }
         }
 
         val bigPhotoUri = bigPeerPhoto
-        val smallImageInfo = VoipViewModel.getPeerBigPhoto()
+        val smallImageInfo = VoipViewModel.currentPeerPhoto()
         // The big photo is cropped by its crop rect and shows the small photo as a preview until
         // it loads.
-        if (!isMinimized && bigPhotoUri != loadedBigPhotoUri && smallImageInfo != null && VoipViewModel.getPeerPhotoUrl() != null) {
+        if (!isMinimized && bigPhotoUri != loadedBigPhotoUri && smallImageInfo != null && VoipViewModel.peerPhoto() != null) {
 
-            peerPhotoView.loadWithPostprocessor(null, CropPostprocessor(smallImageInfo.getCropRect()))
+            peerPhotoView.setPostprocessor(CropPostprocessor(smallImageInfo.cropRect))
 
-            peerPhotoView.loadWithPreview(Uri.parse(VoipViewModel.getPeerPhotoUrl()), ImageSize.SIZE_160DP, Uri.parse(bigPhotoUri), ImageSize.BIG)
+            peerPhotoView.loadWithPreview(Uri.parse(VoipViewModel.peerPhoto()), ImageSize.SIZE_160DP, Uri.parse(bigPhotoUri), ImageSize.BIG)
 
             loadedBigPhotoUri = bigPhotoUri
         } else if (smallImageInfo == null) {
@@ -756,27 +756,27 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
             loadedBigPhotoUri = ""
         }
 
-        peerPhotoContainer.animateVisibilityOf(VoipViewModel.shouldShowPeerPhoto() && !isMinimized, withAnimation = animateVisibility)
-        minimizedPhotoContainer.animateVisibilityOf(VoipViewModel.shouldShowPeerPhoto() && isMinimized, withAnimation = animateVisibility)
+        peerPhotoContainer.animateVisibilityOf(!VoipViewModel.isRemoteVideoActive() && !isMinimized, withAnimation = animateVisibility)
+        minimizedPhotoContainer.animateVisibilityOf(!VoipViewModel.isRemoteVideoActive() && isMinimized, withAnimation = animateVisibility)
 
-        if (VoipViewModel.isLocalVideoEnabled()) {
+        if (VoipViewModel.isVideoActive()) {
             // The icon shows the action a tap will take.
             camButton.setImageResource(R.drawable.ic_no_cam_48)
         } else {
             camButton.setImageResource(R.drawable.ic_cam_48)
         }
 
-        setButtonChecked(loudspeakerButton, VoipViewModel.isLoudspeakerOn())
+        setButtonChecked(loudspeakerButton, VoipViewModel.loudspeakerOn)
         // The mic button is drawn checked while the mic is muted.
-        setButtonChecked(micButton, !VoipViewModel.isMicEnabled())
+        setButtonChecked(micButton, !VoipViewModel.outgoingAudioEnabled)
 
         acceptButton.animateVisibilityOf(VoipViewModel.isRinging())
 
-        when (VoipViewModel.getDisplayState()) {
+        when (VoipViewModel.currentState) {
             // A one-time entrance guarded by bgCirclesStarted: the call buttons scale in, the
             // panel shifts by BOTTOM_OFFSET_DP (−38dp, upward), and the logo hides but keeps its
             // space.
-            State.ReceivingCallFromPeer -> if (!VoipViewModel.isAccepted()) {
+            State.ReceivingCallFromPeer -> if (VoipViewModel.isRinging()) {
                 if (!bgCirclesStarted) {
                     animateScaleIn(0f, 1f, arrayOf<View>(micButton, loudspeakerButton, declineOngoingButton))
                     topPanelContainer.animateScale(x = 0f, y = Screen.dp(BOTTOM_OFFSET_DP).toFloat(), scaleX = 1f, scaleY = 1f)
@@ -798,13 +798,13 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
         if (!tooltipShown && !VoipViewModel.isRinging() && !isMinimized) {
             // Incoming and outgoing calls use separate pref keys. The tooltip shows at most once
             // per view, and HintFader.shouldShow limits it further.
-            val prefKey = if (VoipViewModel.isIncoming()) "voip_call_cam_inc5" else "voip_call_cam_outg5"
+            val prefKey = if (VoipViewModel.incomingCall) "voip_call_cam_inc5" else "voip_call_cam_outg5"
 
             // (входящий звонок, удаленное видео включено, локальное видео выключено)
-            val incomingWithRemoteVideo = VoipViewModel.isIncoming() && VoipViewModel.isRemoteVideoEnabled() && !VoipViewModel.isLocalVideoEnabled()
+            val incomingWithRemoteVideo = VoipViewModel.incomingCall && VoipViewModel.isRemoteVideoActive() && !VoipViewModel.isVideoActive()
 
             // (входящий звонок или мы отправляем видео)
-            val iSendVideo = VoipViewModel.isIncoming() || VoipViewModel.isLocalVideoEnabled()
+            val iSendVideo = VoipViewModel.incomingCall || VoipViewModel.isVideoActive()
 
             // Shown for an incoming call with remote video and no local video, or for an outgoing
             // call without local video.
@@ -814,18 +814,18 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
             }
         }
 
-        bigRenderContainer.animateVisibilityOf(VoipViewModel.isRemoteVideoEnabled())
+        bigRenderContainer.animateVisibilityOf(VoipViewModel.isRemoteVideoActive())
 
         // INVISIBLE keeps the thumb laid out, so its width stays non-zero for updateClipToOutline.
-        thumbRenderContainer.visibility = if (VoipViewModel.isLocalVideoEnabled()) View.VISIBLE else View.INVISIBLE
-        thumbPreview.animateVisibilityOf(!VoipViewModel.isLocalVideoReady(), withAnimation = true)
+        thumbRenderContainer.visibility = if (VoipViewModel.isVideoActive()) View.VISIBLE else View.INVISIBLE
+        thumbPreview.animateVisibilityOf(VoipViewModel.videoMuted, withAnimation = true)
 
-        fullscreenMinimizedButton.animateVisibilityOf(isMinimized && !VoipViewModel.shouldShowPeerPhoto(), withAnimation = animateVisibility)
-        dropCallMinimizedButton.animateVisibilityOf(isMinimized && !VoipViewModel.shouldShowPeerPhoto(), withAnimation = animateVisibility)
+        fullscreenMinimizedButton.animateVisibilityOf(isMinimized && !!VoipViewModel.isRemoteVideoActive(), withAnimation = animateVisibility)
+        dropCallMinimizedButton.animateVisibilityOf(isMinimized && !!VoipViewModel.isRemoteVideoActive(), withAnimation = animateVisibility)
         // Controls stay visible while the peer photo is shown, even after a tap hid them.
-        controlsContainer.animateVisibilityOf(!controlsHidden || VoipViewModel.shouldShowPeerPhoto(), withAnimation = true)
+        controlsContainer.animateVisibilityOf(!controlsHidden || !VoipViewModel.isRemoteVideoActive(), withAnimation = true)
 
-        switchCameraButton.animateVisibilityOf(!isMinimized && !controlsHiddenFlag && !controlsHidden && VoipViewModel.canSwitchCamera(), withAnimation = true)
+        switchCameraButton.animateVisibilityOf(!isMinimized && !controlsHiddenFlag && !controlsHidden && VoipViewModel.hasMultipleCameras(), withAnimation = true)
 
         updateClipToOutline(false)
 
@@ -844,12 +844,12 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
      */
     val bigPeerPhoto: String
         get() {
-            val smallImageInfo = VoipViewModel.getPeerBigPhoto()
+            val smallImageInfo = VoipViewModel.currentPeerPhoto()
 
             if (smallImageInfo != null) {
                 // Dividing by the crop width asks for a wider source image when only part of it is
                 // kept; a crop half as wide doubles the requested width.
-                val size = (me.brasavel.appkit.b.e.a(260f) / smallImageInfo.getCropRect().width()).toInt()
+                val size = (me.brasavel.appkit.b.e.a(260f) / smallImageInfo.cropRect.width()).toInt()
 
                 return smallImageInfo.getImages().getImageByWidth(size).url
             }
@@ -866,7 +866,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
      */
     private fun updateClipToOutline(jumpToEnd: Boolean) {
         if (thumbRenderContainer.width > 0 && !clipAnimating) {
-            if (!VoipViewModel.isRemoteVideoEnabled() && (!controlsHiddenFlag || jumpToEnd)) {
+            if (!VoipViewModel.isRemoteVideoActive() && (!controlsHiddenFlag || jumpToEnd)) {
                 thumbRenderContainer.pivotX = 0f
                 thumbRenderContainer.pivotY = 0f
 
@@ -898,7 +898,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
                         thumbRenderContainer.clipToOutline = false
                     }
                 }, withAnimation = wasClipped == true && !jumpToEnd)
-            } else if (VoipViewModel.isRemoteVideoEnabled() && (controlsHiddenFlag || jumpToEnd)) {
+            } else if (VoipViewModel.isRemoteVideoActive() && (controlsHiddenFlag || jumpToEnd)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     L.d("clipToOutline is set to TRUE")
                     thumbRenderContainer.clipToOutline = true
@@ -919,7 +919,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
             }
         }
         // Stored on every call, so the next call can tell whether remote video was just lost.
-        wasClipped = VoipViewModel.isRemoteVideoEnabled()
+        wasClipped = VoipViewModel.isRemoteVideoActive()
     }
     // Анимация.
 
@@ -1037,12 +1037,12 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
      * blocks re-entry until the flip ends.
      */
     private fun toggleThumbFlip() {
-        if (!animatingSwap && VoipViewModel.canSwitchCamera()) {
+        if (!animatingSwap && VoipViewModel.hasMultipleCameras()) {
             if(controlsHiddenFlag) {
                 // The snapshot is taken before switchCamera, so it holds the old camera's last
                 // frame.
                 updateBlurredSnapshot()
-                VoipViewModel.switchCamera()
+                VoipViewModel.toggleCamera()
                 // previousBitmap is unset before the first switch; afterwards it holds the
                 // preceding snapshot.
                 if(::previousBitmap.isInitialized) thumbPreview.setImageBitmap(previousBitmap)
@@ -1054,7 +1054,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
 
                 thumbPreview.setImageBitmap(snapshotBitmap)
 
-                VoipViewModel.switchCamera()
+                VoipViewModel.toggleCamera()
 
                 val completedCallback: () -> Unit = {
                     animatingSwap = false
@@ -1090,7 +1090,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
                         rotation.duration = duration.toLong()
                         rotation.fillAfter = true
                         rotation.interpolator = AccelerateInterpolator()
-                        rotation.setAnimationListener(FlipAnimation.HalfFlipListener(view, onHalfFlip, centerX, centerY, depth, duration, onFlipEnd))
+                        rotation.setAnimationListener(VoipUtils.FlipAnimationListener(view, onHalfFlip, centerX, centerY, depth, duration, onFlipEnd))
                         view.startAnimation(rotation)
                     }
                     // The flip rotates to 90° and swaps the two preview views at the halfway

@@ -23,7 +23,7 @@ class VoipUtils {
             // while that half plays.
             onFirstHalfEnd()
             val rotation =
-                DialogMigration(-90f, 0f, centerX, centerY, depth, false)
+                Rotate3dAnimation(-90f, 0f, centerX, centerY, depth, false)
             rotation.duration = duration.toLong()
             // The transformation is not kept after the second half ends.
             rotation.fillAfter = false

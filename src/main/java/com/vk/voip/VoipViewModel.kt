@@ -90,7 +90,7 @@ object VoipViewModel {
 
     fun currentPeerPhoto(): BigPhotoInfo? =
             if (currentPeer == null) null
-            else photoCache.get(currentPeer!!.id.toString())
+            else photoCache.get(currentPeer!!.uid.toString())
 
     var outgoingAudioEnabled = true
         private set
@@ -121,6 +121,21 @@ object VoipViewModel {
 
     var callId = ""
         private set
+
+    /** The words both sides compare once the call is encrypted; empty until then. */
+    var encryptionPhrase = ""
+        private set
+
+    // The call screen always gives the engine its own camera surface.
+    fun usesExternalCameraSurface() = false
+
+    // The minimized call window (VoipCallView with isMinimized) is never shown over other apps
+    // here, so it is never enabled.
+    fun isEnabled() = false
+
+    fun setEnabled(enabled: Boolean) {}
+
+    fun updateEnabled(enabled: Boolean, animate: Boolean) {}
 
     /**
      * A missed call is one that went from ringing straight to finished, with no accept in between.
@@ -288,6 +303,7 @@ object VoipViewModel {
                 callSource = ""
 
                 updateCallId("")
+                encryptionPhrase = ""
 
                 // Paired with incrementVisible() below. The count rises on leaving Idle and falls
                 // on returning to Idle, so each call adds and removes exactly one.
@@ -397,7 +413,7 @@ object VoipViewModel {
     }
 
     fun startCall(peerId: UserProfile, source: String) {
-        Logger.info(LOG_TAG, "startCall peerId=" + peerId.id)
+        Logger.info(LOG_TAG, "startCall peerId=" + peerId.uid)
         // A lingering finished screen must not block a new call, so it is cleared first.
         if (isTransient()) {
             setState(VoipViewModel.State.Idle)
@@ -413,7 +429,7 @@ object VoipViewModel {
 
         callSource = source
 
-        currentPeerId = peerId.id
+        currentPeerId = peerId.uid
         currentPeer = peerId
         notifyUpdate()
         loadPeerPhoto()
@@ -469,14 +485,14 @@ object VoipViewModel {
             return
         }
 
-        AuthSession.instance().setFlag(true)
+        AuthSession.getCurrent().setTokenValidated(true)
 
         incomingSource = source
         currentPeerId = peerId
         incomingCall = true
 
         var pi = UserProfile()
-        pi.id = currentPeerId
+        pi.uid = currentPeerId
         pi.firstName = peerInfo.firstName
         pi.lastName = peerInfo.lastName
         pi.photo = peerInfo.photoMax
@@ -723,6 +739,13 @@ object VoipViewModel {
             if (currentState == State.ReceivingCallFromPeer) {
                 declineOrHang()
             }
+        }
+    }
+
+    fun onSessionEncrypted(peerId: Int, phrase: String) {
+        if (peerId == currentPeerId && encryptionPhrase != phrase) {
+            encryptionPhrase = phrase
+            notifyUpdate()
         }
     }
 

@@ -310,7 +310,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
         webView?.id = R.id.webview
         webView?.webViewClient = webViewClient
         webView?.webChromeClient = chromeClient
-        jsBridge.setWebView(webView)
+        jsBridge.webView = webView
         webView?.addJavascriptInterface(jsBridge, JS_INTERFACE_NAME)
 
         val settings = webView?.settings
@@ -622,7 +622,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
 
         @JavascriptInterface
         fun VKWebAppInit(data: String) {
-            getWebView()?.post {
+            webView?.post {
                 if (!errorShown) {
                     hideToolbar()
                     this@VkUiFragment.b()
@@ -667,7 +667,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
         //          Действия, которые выполнятся при нажатии на кнопки в алерте.
         @JavascriptInterface
         fun VKWebAppAlert(data: String) {
-            getWebView()?.post {
+            webView?.post {
                 val jsonData = JSONObject(data)
                 when (jsonData.optString("style")) {
                     "alert" -> showAlertDialog(jsonData)

@@ -10,7 +10,7 @@ object TextSizeReporter {
     private fun report(context: Context) {
         val configuration = context.resources.configuration
         // Falls back to "0" when no app text size has been stored.
-        val fontSize = Preference.getSharedPrefs().getString("fontSize", "0")
+        val fontSize = Preference.getDefault().getString("fontSize", "0")
         VkTracker.track(Event.Builder().name("UI.SETTINGS.TEXT_SIZE")
                 .param("system_font_scale", configuration.fontScale.toString())
                 .param("density_dpi", configuration.densityDpi.toString())

@@ -69,7 +69,7 @@ final class AwayTokenDaemon {
             final CountDownLatch awaiter = new CountDownLatch(1);
             final ValueHolder<Throwable> error = new ValueHolder<>();
 
-            new AwayTokenRequest(StatsTracker.getAwayTokenParam()).build().subscribe(new Consumer<FlaggedText>() {
+            new AwayTokenRequest(StatsTracker.getAwayTokenParam()).toObservable().subscribe(new Consumer<FlaggedText>() {
                 @Override
                 public final void accept(FlaggedText flaggedText) throws Exception {
                     // TextUtils.isEmpty also catches null, so the stored preference is never null.

@@ -15,7 +15,7 @@ public class PreferenceHolder<T extends PreferenceHolder.Binder> extends BaseHol
 	}
 
 	public PreferenceHolder(@LayoutRes int layout, @NonNull ViewGroup parent) {
-		super(R.layout.summary_preference, parent);
+		super(layout, parent);
 	}
 
 	/**

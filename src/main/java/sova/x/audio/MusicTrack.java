@@ -9,6 +9,8 @@ import com.vk.dto.music.Thumb;
 
 import org.json.JSONObject;
 
+import sova.x.data.JsonParser;
+
 /**
  * One audio track of the API: ids, names, duration, file URL and the state the music screens keep
  * on it (removed from the user's list, uploading, local file).
@@ -200,6 +202,15 @@ public class MusicTrack extends Serializer.StreamParcelableAdapter {
     public String toString() {
         return "audio" + getFullId();
     }
+
+    public static final JsonParser<MusicTrack> jsonParser = new JsonParser<MusicTrack>() {
+        @Override
+        public MusicTrack parse(JSONObject json) {
+            return new MusicTrack(json);
+        }
+    };
+
+    public static final JsonParser<MusicTrack> PARSER = jsonParser;
 
     public static final Serializer.Creator<MusicTrack> CREATOR = new Serializer.CreatorAdapter<MusicTrack>() {
         @Override

@@ -69,11 +69,11 @@ public class AudioPlaylistFragment extends DialogFragment
 			MusicTrack c=AudioFacade.getCurrentTrack();
 			if(c==null)
 				return;
-			// Ids put ownerId in the high 32 bits and audioId in the low bits, the same as
+			// Ids put ownerId in the high 32 bits and the track id in the low bits, the same as
 			// TrackAdapter.getItemId. For example, owner 5 and audio 7 give 21474836487. With no
 			// previous track the id is 0.
-			long oldID=currentTrack !=null ? (((long)currentTrack.ownerId) << 32) | currentTrack.audioId : 0;
-			long newID=(((long)c.ownerId) << 32) | c.audioId;
+			long oldID=currentTrack !=null ? (((long)currentTrack.ownerId) << 32) | currentTrack.id : 0;
+			long newID=(((long)c.ownerId) << 32) | c.id;
 			// For the same track only the playing state changed, so rebinding the rows is enough.
 			if(c.equals(currentTrack))
 				adapter.notifyDataSetChanged();
@@ -433,7 +433,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		@Override
 		public long getItemId(int position){
 			MusicTrack t=tracks.get(position);
-			return (((long)t.ownerId) << 32) | t.audioId;
+			return (((long)t.ownerId) << 32) | t.id;
 		}
 
 		@Override

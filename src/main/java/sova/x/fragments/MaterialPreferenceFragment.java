@@ -172,7 +172,7 @@ public class MaterialPreferenceFragment extends PreferenceFragmentCompat
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        e_3.setScrollBarStyle(RecyclerView.SCROLLBARS_OUTSIDE_OVERLAY);
+        getListView().setScrollBarStyle(RecyclerView.SCROLLBARS_OUTSIDE_OVERLAY);
         updateDividers();
     }
 
@@ -184,21 +184,21 @@ public class MaterialPreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onBindPreferences() {
+        super.onBindPreferences();
         updateDividers();
     }
 
     @Override
-    protected final void b() {
-        super.b();
+    protected final void onUnbindPreferences() {
+        super.onUnbindPreferences();
 
         // Scrolls only when a matching preference was found, 500 ms after this call.
         if(highlightPosition >= 0) {
-            e_3.postDelayed(new Runnable() {
+            getListView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    e_3.getLayoutManager().smoothScrollToPosition(e_3, null, highlightPosition);
+                    getListView().getLayoutManager().smoothScrollToPosition(getListView(), null, highlightPosition);
                 }
             }, 500);
         }
@@ -206,14 +206,14 @@ public class MaterialPreferenceFragment extends PreferenceFragmentCompat
 
     private void updateDividers(){
         // Nothing is decorated until the wrapping adapter is installed.
-        if(!(this.e_3.getAdapter() instanceof ItemFlagsProvider))
+        if(!(getListView().getAdapter() instanceof ItemFlagsProvider))
             return;
         // The previous decoration is removed before the new one is added, so repeated calls do not
         // stack dividers.
-        this.e_3.removeItemDecoration(dividerDecoration);
-        this.dividerDecoration = new ItemDividerDecoration(e_3, screenWidthDp<924);
+        getListView().removeItemDecoration(dividerDecoration);
+        this.dividerDecoration = new ItemDividerDecoration(getListView(), screenWidthDp<924);
         dividerDecoration.setPaddings(Dimens.dp(2f), Dimens.dp(3), Dimens.dp(8), 0);
-        e_3.addItemDecoration(dividerDecoration);
+        getListView().addItemDecoration(dividerDecoration);
         int pad;
         // From 924dp up, the list is centred with at least 16dp on each side. For example, 1124dp
         // gives w = 200 and 100dp per side, while 950dp gives 13, which is raised to 16.
@@ -223,7 +223,7 @@ public class MaterialPreferenceFragment extends PreferenceFragmentCompat
         }else{
             pad=0;
         }
-        this.e_3.setPadding(pad, 0, pad, 0);
+        getListView().setPadding(pad, 0, pad, 0);
     }
 
     @Override
@@ -233,8 +233,8 @@ public class MaterialPreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public final RecyclerView a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView rv= super.a(inflater, container, savedInstanceState);
+    public final RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView rv= super.onCreateRecyclerView(inflater, container, savedInstanceState);
         DividerItemDecoration div=new DividerItemDecoration(new ColorDrawable(0x26000000), Dimens.dp(0.5f));
         // Past the end, getPreferenceAt returns null, which fails the instanceof checks, so the
         // last item still gets a divider. No divider is drawn next to a category or before a
@@ -252,14 +252,14 @@ public class MaterialPreferenceFragment extends PreferenceFragmentCompat
     }
 
     @Override
-    public final RecyclerView.LayoutManager c() {
+    public final RecyclerView.LayoutManager onCreateLayoutManager() {
         return new CenterLayoutManager(getActivity());
     }
 
     @Override
-    protected final RecyclerView.Adapter a(PreferenceScreen screen) {
+    protected final RecyclerView.Adapter onCreateAdapter(PreferenceScreen screen) {
         // Kept in a field because the divider filter reads preferences through it.
-        adapter=new PreferenceListAdapter(super.a(screen));
+        adapter=new PreferenceListAdapter(super.onCreateAdapter(screen));
         return adapter;
     }
 }

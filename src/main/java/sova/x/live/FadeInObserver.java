@@ -4,7 +4,7 @@ import android.animation.ValueAnimator;
 
 import sova.x.live.LiveController.Playback;
 
-/* package */class FadeInObserver extends io.reactivex.d.a_2 {
+/* package */class FadeInObserver extends io.reactivex.observers.DisposableObserver {
     final Playback playback;
 
     FadeInObserver(Playback playback) {
@@ -12,7 +12,7 @@ import sova.x.live.LiveController.Playback;
     }
 
     @Override
-    public void a_(Object s) {
+    public void onNext(Object s) {
         // Does nothing unless both views exist.
         if (playback.overlayView == null || playback.controlsView == null) {
             return;
@@ -36,10 +36,10 @@ import sova.x.live.LiveController.Playback;
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     }
 
     @Override
-    public void N_() {
+    public void onComplete() {
     }
 }

@@ -2,7 +2,7 @@ package sova.x.live;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.j;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,20 +31,20 @@ public final class LiveRetryScheduler {
         // still counts until one of them is called.
         if (retryCount < 2) {
             retryDisposable = j.a(2000L, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.f.a_2.b())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .a(AndroidSchedulers.mainThread())
-                    .c(new io.reactivex.d.a_2() {
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                             LiveRetryScheduler.this.playback.retry();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                         }
 
                         @Override
-                        public void N_() {
+                        public void onComplete() {
                         }
                     });
             ++retryCount;

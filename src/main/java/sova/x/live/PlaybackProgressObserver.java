@@ -2,7 +2,7 @@ package sova.x.live;
 
 import sova.x.live.LiveController.Playback;
 
-/* package */class PlaybackProgressObserver extends io.reactivex.d.a_2 {
+/* package */class PlaybackProgressObserver extends io.reactivex.observers.DisposableObserver {
     final Playback playback;
 
     PlaybackProgressObserver(Playback playback) {
@@ -10,16 +10,16 @@ import sova.x.live.LiveController.Playback;
     }
 
     @Override
-    public void a_(Object s) {
+    public void onNext(Object s) {
         playback.lastProgressTime = System.currentTimeMillis();
         playback.player.seekTo(-9223372036854775807L);
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     }
 
     @Override
-    public void N_() {
+    public void onComplete() {
     }
 }

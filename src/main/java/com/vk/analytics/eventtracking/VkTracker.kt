@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Hands events and errors to every added [AnalyticsListener]. Events whose [Event.LogType] limits how
  * often they are sent go through [EventTracker] first, once the tracker is started.
  */
-object VkTracker {
+object VkTracker : AnalyticsListener {
 
     @JvmField
     val instance: VkTracker = this
@@ -27,17 +27,22 @@ object VkTracker {
         if (!trackers.contains(tracker)) trackers.add(tracker)
     }
 
+    override fun getTrackerName() = "VkTracker"
+
     /** Starts every tracker with the user's params (see EventParamsBuilder) and follows the activities. */
     @JvmStatic
-    fun start(app: Application, params: Bundle) {
-        EventTracker.init(app, params.getInt("USER_ID"))
+    fun start(app: Application, params: Bundle) = start(app, params) {}
+
+    override fun start(application: Application, bundle: Bundle, callback: () -> Unit) {
+        EventTracker.init(application, bundle.getInt("USER_ID"))
         started = true
         for (tracker in trackers) {
-            tracker.start(app, params) {}
+            tracker.start(application, bundle) {}
         }
-        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: Activity) = trackers.forEach { it.onActivityResumed(activity) }
-            override fun onActivityPaused(activity: Activity) = trackers.forEach { it.onActivityPaused(activity) }
+        callback()
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) = this@VkTracker.onActivityResumed(activity)
+            override fun onActivityPaused(activity: Activity) = this@VkTracker.onActivityPaused(activity)
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {}
             override fun onActivityStopped(activity: Activity) {}
@@ -46,14 +51,23 @@ object VkTracker {
         })
     }
 
+    override fun onActivityResumed(activity: Activity) = trackers.forEach { it.onActivityResumed(activity) }
+
+    override fun onActivityPaused(activity: Activity) = trackers.forEach { it.onActivityPaused(activity) }
+
+    override fun restoreState(savedInstanceState: Bundle) = trackers.forEach { it.restoreState(savedInstanceState) }
+
+    override fun setSessionTimeout(sessionTimeout: Int) = trackers.forEach { it.setSessionTimeout(sessionTimeout) }
+
+    override fun setUploadInterval(uploadInterval: Int) = trackers.forEach { it.setUploadInterval(uploadInterval) }
+
+    override fun flush() = trackers.forEach { it.flush() }
+
     /** New user params (e.g. a changed setting) for every tracker. */
     @JvmStatic
-    fun track(params: Bundle) {
-        trackers.forEach { it.restoreState(params) }
-    }
+    fun track(params: Bundle) = restoreState(params)
 
-    @JvmStatic
-    fun trackEvent(event: Event) {
+    override fun trackEvent(event: Event) {
         if (!started) {
             dispatch(event)
             return
@@ -91,8 +105,7 @@ object VkTracker {
         trackers.forEach { it.logError(throwable) }
     }
 
-    @JvmStatic
-    fun logError(throwable: Throwable) = logException(throwable)
+    override fun logError(throwable: Throwable) = logException(throwable)
 
     @JvmStatic
     fun trackException(throwable: Throwable) = logException(throwable)

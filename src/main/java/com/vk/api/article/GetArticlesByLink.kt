@@ -24,7 +24,7 @@ class GetArticlesByLink : ApiRequest2<VKList<Article>> {
         if (array != null) {
             for (i in 0 until array.length()) {
                 val ou = array.optJSONObject(i) ?: continue
-                val user = Owner.parseUser(ou)
+                val user = Owner.fromUser(ou)
                 owners.put(user.id, user)
             }
         }
@@ -35,7 +35,7 @@ class GetArticlesByLink : ApiRequest2<VKList<Article>> {
         if (array != null) {
             for (i in 0 until array.length()) {
                 val og = array.optJSONObject(i) ?: continue
-                val group = Owner.parseGroup(og)
+                val group = Owner.fromGroup(og)
                 owners.put(group.id, group)
             }
         }

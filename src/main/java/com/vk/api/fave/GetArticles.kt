@@ -32,7 +32,7 @@ class GetArticles(count: Int, offset: Int) : ApiRequest2<VKList<Article>>("fave.
             while (i < size) {
                 val profileJson = profilesJson.optJSONObject(i)
                 if (profileJson != null) {
-                    val profile = Owner.parseProfile(profileJson)
+                    val profile = Owner.fromUser(profileJson)
                     ownersList.put(profile.id, profile)
                 }
                 i++
@@ -46,7 +46,7 @@ class GetArticles(count: Int, offset: Int) : ApiRequest2<VKList<Article>>("fave.
             while (i < size) {
                 val groupJson = groupsJson.optJSONObject(i)
                 if (groupJson != null) {
-                    val group = Owner.parseGroup(groupJson)
+                    val group = Owner.fromGroup(groupJson)
                     ownersList.put(group.id, group)
                 }
                 i++

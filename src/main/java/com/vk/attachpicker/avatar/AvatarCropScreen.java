@@ -111,7 +111,7 @@ public final class AvatarCropScreen extends Screen2 {
 						File source = FileUtils.createTempFile();
 						FileOutputStream fos = new FileOutputStream(source);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 86, fos);
-						i = PickerIntents.createIntent(source);
+						i = PickerIntents.createPhotoIntent(source);
 					}
 
 					// Crop bounds are passed as fractions of the image size
@@ -127,7 +127,7 @@ public final class AvatarCropScreen extends Screen2 {
 					i.putExtra("cropBottom", (((image.bottom != 0.0F) ? crop.bottom
 							/ image.bottom
 							: 0.0F)));
-					((AttachResulter) localActivity).finishWithResult(i);
+					((AttachResulter) localActivity).onResult(i);
 				} catch (Exception e) {
 					Toast.makeText(localActivity, R.string.picker_saving_error,
 							0).show();
@@ -155,8 +155,8 @@ public final class AvatarCropScreen extends Screen2 {
 			loadDisposable = ImageLoader
 					.loadBitmap(mediaEntry.uri,
 							ImageLoader.createOptions(true))
-					.b(io.reactivex.f.a_2.b())
-					.a(io.reactivex.a.b.a_2.a())
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 					.subscribe(new Consumer<Bitmap>() {
 						@Override
 						public final void accept(Bitmap bmp) throws Exception {

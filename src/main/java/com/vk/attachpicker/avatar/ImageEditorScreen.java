@@ -1074,7 +1074,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 									MediaFiles.scanFile(UiThread2.getContext(), result, null);
 								}
 							}
-							Intent intent = PickerIntents.resultIntent(result);
+							Intent intent = PickerIntents.createPhotoIntent(result);
 							// The result goes to the explicit listener when there is one,
 							// otherwise to the activity, but only if the activity implements
 							// AttachResulter.

@@ -507,7 +507,7 @@ public final class ImageViewer extends Screen2 implements AttachResulter {
                     }
                     final int index = viewPager.getCurrentItem();
                     PickerAnalytics.INSTANCE.putFullViewSelection(index, true, entry.uri);
-                    finishWithResult(PickerIntents.intentFor(entry));
+                    onResult(PickerIntents.createIntent(entry));
                 } else {
                     // The current entry is added to the selection before the result intent is
                     // built.
@@ -515,7 +515,7 @@ public final class ImageViewer extends Screen2 implements AttachResulter {
                         selection.toggle(entry);
                     }
                     final Intent intent = selection.createIntent();
-                    finishWithResult(intent);
+                    onResult(intent);
                 }
             }
         });
@@ -1001,13 +1001,13 @@ public final class ImageViewer extends Screen2 implements AttachResulter {
     }
 
     @Override
-    public void finishWithResult(Intent intent) {
+    public void onResult(Intent intent) {
         // Without a listener, the result is dropped and the screen stays open.
         if (listener == null) {
             return;
         }
 
-        listener.finishWithResult(intent);
+        listener.onResult(intent);
 
         super.finish();
     }

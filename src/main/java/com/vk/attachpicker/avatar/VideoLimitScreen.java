@@ -646,17 +646,17 @@ public final class VideoLimitScreen
         {
             return;
         }
-        Intent data = PickerIntents.create(source);
+        Intent data = PickerIntents.createVideoIntent(source);
 
         if (attachResulter != null)
         {
-            attachResulter.deliver(data);
+            attachResulter.onResult(data);
         }
         else
         {
             if (activity instanceof AttachResulter)
             {
-                ((AttachResulter) activity).deliver(data);
+                ((AttachResulter) activity).onResult(data);
             }
         }
     }

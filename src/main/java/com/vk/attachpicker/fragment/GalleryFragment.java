@@ -318,7 +318,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
                 }
 
             });
-            galleryListener.setSelectionListener(new PickerIntents.SelectionListener() {
+            galleryListener.setEntryListener(new PickerIntents.EntryListener() {
                 @Override
                 public void onEntrySelected(int index, MediaStoreEntry entry) {
                     // fromViewer is true only for selections made while the viewer is closing.
@@ -430,7 +430,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
         final PickerIntents listener = getGalleryListener();
         if (listener != null) {
             listener.setOnSelectionChangedListener((PickerIntents.OnSelectionChangedListener) null);
-            listener.setSelectionListener((PickerIntents.SelectionListener) null);
+            listener.setEntryListener((PickerIntents.EntryListener) null);
         }
         PickerAnalytics.INSTANCE.sendStatistics();
     }

@@ -15,7 +15,8 @@ import java.io.FileOutputStream
 
 /**
  * Lists of StreamParcelable kept under a key: in memory and in a file of the app's cache folder, so
- * that they outlive the process. Reads and writes of the files run on the io scheduler.
+ * that they outlive the process. File reads, writes and removals run in order on one thread, so a
+ * read never sees an entry that was removed or replaced before it.
  */
 object CacheManager {
     private const val TAG = "CacheManager"
@@ -36,7 +37,7 @@ object CacheManager {
                 val list = (read(key) ?: emptyList()) as List<T>
                 if (remove) removeNow(key)
                 list
-            }.subscribeOn(Schedulers.io())
+            }.subscribeOn(Schedulers.single())
 
     @JvmStatic
     @JvmOverloads

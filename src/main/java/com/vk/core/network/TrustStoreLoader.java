@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.vk.analytics.eventtracking.VkTracker;
 import com.vk.core.AppResources;
-import com.vk.core.io.FileUtils;
+import com.vk.core.files.FileUtils;
 import com.vk.core.util.AppContextHolder;
 import com.vk.core.util.ContextUtils;
 

@@ -47,3 +47,18 @@ public fun Throwable?.isInterruption(): Boolean {
     // True only when an InterruptedException or InterruptedIOException appears in the chain.
     return cause != null
 }
+
+/**
+ * The same helpers for callers that name the class, and a marker throwable that carries a message
+ * (a causation: where something started).
+ */
+object ThrowableUtils {
+    @JvmStatic
+    fun attachCause(t: Throwable?, cause: Throwable?): Throwable? = t.attachCause(cause)
+
+    @JvmStatic
+    fun isInterruption(t: Throwable?): Boolean = t.isInterruption()
+
+    @JvmStatic
+    fun wrapMessage(msg: String): Throwable = Throwable(msg)
+}

@@ -36,8 +36,8 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
 
     init {
         items.clear()
-        val arr = imageController.images
-        centerItem = CarouselItem(imageController.centerImage, size = PromoDrawable.getExpandedImageSize(), focused = true)
+        val arr = imageController.drawables
+        centerItem = CarouselItem(imageController.foreground, size = PromoDrawable.maxSize, focused = true)
         orientation = context.resources.configuration.orientation
         // Sets the center and radius before any items exist, because the positions below depend on
         // them. Orientation was just assigned, so no state reset happens here.
@@ -68,7 +68,7 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
             setItemsState(ImageState.STATE_CAROUSEL)
             // Action 1 puts every item back on the ring around the new center, in carousel state.
             animateItems(null, true, 1)
-            centerItem.drawable.setImageState(ImageState.STATE_NOT_ACTIVE)
+            centerItem.drawable.updateState(ImageState.STATE_NOT_ACTIVE)
         }
         orientation = newOrientation
         resumeAnimation()
@@ -77,11 +77,11 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
     private fun positionItems(rect: Rect) {
         if (isLandscape) {
             val y = rect.height()
-            val x = PromoDimens.getImageLeftSpacing() + PromoDrawable.getExpandedImageSize() / 2
+            val x = PromoDimens.imageLeftSpacing + PromoDrawable.maxSize / 2
             // In landscape the ring hugs the expanded image at the left, and its items' outer
             // edges reach that image's edge. The first item is unfocused here, so it scrolls with
             // the rest.
-            radius = PromoDrawable.getExpandedImageSize() / 2 - itemSize / 2
+            radius = PromoDrawable.maxSize / 2 - itemSize / 2
             center.x = x
             center.y = y / 2
             if (!items.isEmpty()) {
@@ -112,7 +112,7 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
     }
 
     private fun setItemsState(state: ImageState) {
-        for (item in items) item.drawable.setBaseImageState(state)
+        for (item in items) item.drawable.updateState(state)
     }
 
     private fun getItemAngle(item: CarouselItem): Double {
@@ -128,7 +128,7 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
     }
 
     fun resetCenterState() {
-        centerItem.drawable.setImageState(ImageState.STATE_NOT_ACTIVE)
+        centerItem.drawable.updateState(ImageState.STATE_NOT_ACTIVE)
     }
 
     fun startAnimation(callback: Drawable.Callback) {
@@ -218,20 +218,20 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
         // The fade grows with the scroll, and the cap keeps alpha from dropping below 0. For
         // example, pixelOffset 300, maxRight 500, image width 200 and pageOffset 0.5 give 1 -
         // 0.25, so alpha is 191.
-        val alpha = Math.round((1f - (pixelOffset.toFloat() / (maxRight + PromoDrawable.getImageWidth() / 2) * pageOffset).coerceAtMost(1f)) * 100f / 100f * 255f)
+        val alpha = Math.round((1f - (pixelOffset.toFloat() / (maxRight + PromoDrawable.minSize / 2) * pageOffset).coerceAtMost(1f)) * 100f / 100f * 255f)
         val translation = pixelOffset.toFloat() * pageOffset
         for (item in items) {
             // The focused item is moved by the branch below, not slid sideways.
             if (!item.focused) {
                 item.current.x = item.anchor.x - translation
-                item.drawable.setItemAlpha(alpha)
-                item.drawable.setPosition(item.current, item.size)
+                item.drawable.setIconAlpha(alpha)
+                item.drawable.placeAt(item.current, item.size)
             }
         }
         if (!isLandscape) {
             // The first item grows and moves from its ring spot to the center. For example,
             // itemSize 100, expanded size 300 and pageOffset 0.5 give size 200.
-            val size = itemSize + (PromoDrawable.getExpandedImageSize() - itemSize) * pageOffset
+            val size = itemSize + (PromoDrawable.maxSize - itemSize) * pageOffset
             val item = firstItem
             val position = PointF()
             val angle = getItemAngle(item)
@@ -240,11 +240,11 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
             item.current.y = position.y + (center.y - position.y) * pageOffset
             item.size = size.toInt()
             if (currentPage == 0 && pageOffset == 0f) {
-                item.drawable.setImageState(ImageState.STATE_CAROUSEL)
+                item.drawable.updateState(ImageState.STATE_CAROUSEL)
             } else if (currentPage == 1) {
-                item.drawable.setImageState(ImageState.STATE_RUNNING)
+                item.drawable.updateState(ImageState.STATE_RUNNING)
             } else if (pageOffset > 0.0f) {
-                item.drawable.setImageState(ImageState.STATE_ANIMATING)
+                item.drawable.updateState(ImageState.STATE_ANIMATING)
             }
         } else {
             PromoAnimator.animateItem(pageOffset, centerItem, pixelOffset, centerPoint, false)
@@ -289,7 +289,7 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
                 computePosition(item.current, center, angle)
                 computePosition(item.anchor, center, angle)
             }
-            item.drawable.setPosition(item.current, item.size)
+            item.drawable.placeAt(item.current, item.size)
             item.drawable.draw(canvas)
         }
         if (isLandscape) {
@@ -322,8 +322,8 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
         }
         for (item in items) {
             if (animate || !item.focused) {
-                item.drawable.resetAnimation()
-                item.drawable.setImageState(ImageState.STATE_CAROUSEL)
+                item.drawable.resetAlpha()
+                item.drawable.updateState(ImageState.STATE_CAROUSEL)
                 item.size = itemSize
                 val angle = getItemAngle(item)
                 computePosition(item.current, point!!, angle)

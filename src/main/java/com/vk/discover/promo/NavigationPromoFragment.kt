@@ -113,13 +113,13 @@ class NavigationPromoFragment : BaseFragment(), IntroPagerAdapter.PromoPagerList
     override fun onFinish() {
         // The shown flag is saved locally and sent to the server on both finish and back, so
         // either exit marks the promo as seen.
-        AuthSession.edit().setNavigationPromoShown(true).commit()
+        AuthSession.edit().setNavigationPromoShown(true).save()
         AccountFlagsRequest().setNavigationPromoShown(true).execute()
         activity.finish()
     }
 
     override fun onBackPressed(): Boolean {
-        AuthSession.edit().setNavigationPromoShown(true).commit()
+        AuthSession.edit().setNavigationPromoShown(true).save()
         AccountFlagsRequest().setNavigationPromoShown(true).execute()
         return super.onBackPressed()
     }

@@ -6,12 +6,12 @@ import android.view.View
 
 class OutputView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : View(context, attrs, defStyle) {
 
-    private var carousel: CarouselDrawable? = null
+    private var carousel: PromoDrawable? = null
 
     init {
         // In layout preview the carousel is skipped, so every setter below does nothing there.
         if (!isInEditMode) {
-            carousel = CarouselDrawable(context)
+            carousel = PromoDrawable(context)
             // The callback lets the drawable's invalidations redraw this view.
             carousel?.callback = this
             background = carousel

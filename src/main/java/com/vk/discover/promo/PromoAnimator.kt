@@ -1,7 +1,7 @@
 package com.vk.discover.promo
 
 import android.graphics.PointF
-import com.vk.discover.promo.drawables.PromoItemDrawable
+import com.vk.discover.promo.drawables.PromoDrawable as PromoItemDrawable
 import java.util.ArrayList
 
 class PromoAnimator {
@@ -19,9 +19,9 @@ class PromoAnimator {
     fun animateItem(progress: Float, transition1: CarouselItem, screenWidth: Int,
         centerPoint: PointF, reverse: Boolean) {
       // State and reset are applied on every call, before the position is set.
-      transition1.drawable.setState(ImageState.STATE_ANIMATING)
-      transition1.drawable.reset()
-      transition1.size = PromoItemDrawable.itemSize()
+      transition1.drawable.updateState(ImageState.STATE_ANIMATING)
+      transition1.drawable.resetAlpha()
+      transition1.size = PromoItemDrawable.minSize
       transition1.current.y = centerPoint.y
 
       if (reverse) {
@@ -29,29 +29,29 @@ class PromoAnimator {
       } else {
         transition1.current.x = centerPoint.x + screenWidth * (1 - progress)
       }
-      transition1.drawable.setPosition(transition1.current, transition1.size)
+      transition1.drawable.placeAt(transition1.current, transition1.size)
     }
 
     fun animateStack(items: ArrayList<CarouselItem>, screenWidth: Int, centerPoint: PointF) {
       // Every item is parked one screen width right of center in the not-active state.
       items.forEach { item ->
-        item.drawable.setState(ImageState.STATE_NOT_ACTIVE)
-        item.drawable.reset()
-        item.size = PromoItemDrawable.itemSize()
+        item.drawable.updateState(ImageState.STATE_NOT_ACTIVE)
+        item.drawable.resetAlpha()
+        item.size = PromoItemDrawable.minSize
         item.current.y = centerPoint.y
         item.current.x = centerPoint.x + screenWidth
-        item.drawable.setPosition(item.current, item.size)
+        item.drawable.placeAt(item.current, item.size)
       }
     }
 
     fun animateRing(item: CarouselItem, centerPoint: PointF) {
       // Places the item at center, at full item size, in the running state.
-      item.drawable.setState(ImageState.STATE_RUNNING)
-      item.drawable.reset()
-      item.size = PromoItemDrawable.itemSize()
+      item.drawable.updateState(ImageState.STATE_RUNNING)
+      item.drawable.resetAlpha()
+      item.size = PromoItemDrawable.minSize
       item.current.y = centerPoint.y
       item.current.x = centerPoint.x
-      item.drawable.setPosition(item.current, item.size)
+      item.drawable.placeAt(item.current, item.size)
     }
 
   }

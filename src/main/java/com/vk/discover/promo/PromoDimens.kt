@@ -1,7 +1,7 @@
 package com.vk.discover.promo
 
 import android.content.res.Configuration
-import com.vk.discover.promo.drawables.PromoItemDrawable
+import com.vk.discover.promo.drawables.PromoDrawable as PromoItemDrawable
 import me.brasavel.appkit.b.e
 
 class PromoDimens {
@@ -45,21 +45,21 @@ class PromoDimens {
     val pageIndicatorHeight by lazy { e.a(56f) }
 
     /** Минимальная ширина для раскладки с ориентацией [Configuration.ORIENTATION_PORTRAIT].  */
-    private val minWidthPortrait by lazy { PromoItemDrawable.itemSize() + minPadding * 2f }
+    private val minWidthPortrait by lazy { PromoItemDrawable.minSize + minPadding * 2f }
 
     /** Минимальная высота для раскладки с ориентацией [Configuration.ORIENTATION_PORTRAIT].  */
     private val minHeightPortrait by lazy {
-      (minPadding + PromoItemDrawable.itemSize() + minImageTextSpacing + minBlockTextsContainerHeight +
+      (minPadding + PromoItemDrawable.minSize + minImageTextSpacing + minBlockTextsContainerHeight +
           minButtonPageIndicatorSpace).toFloat() + pageIndicatorHeight
     }
 
     /** Минимальная ширина для раскладки с ориентацией [Configuration.ORIENTATION_LANDSCAPE].  */
     private val minWidthLandscape by lazy {
-      PromoItemDrawable.itemSize() + imageTextSpacing + e.a(200f) + minPadding * 2f
+      PromoItemDrawable.minSize + imageTextSpacing + e.a(200f) + minPadding * 2f
     }
 
     /** Минимальная высота для раскладки с ориентацией [Configuration.ORIENTATION_LANDSCAPE].  */
-    private val minHeightLandscape by lazy { (minPadding + PromoItemDrawable.itemSize()).toFloat() + pageIndicatorHeight }
+    private val minHeightLandscape by lazy { (minPadding + PromoItemDrawable.minSize).toFloat() + pageIndicatorHeight }
 
     fun getMinWidth(orientation: Int): Float {
       return if (orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -79,7 +79,7 @@ class PromoDimens {
     fun getCardWidth(screenWidth: Int): Int {
       // Half the screen minus one item size. For example, screenWidth 1000 with item size 300
       // gives 200. Values at or below minPadding are raised to minPadding.
-      var result = screenWidth / 2 - PromoItemDrawable.itemSize()
+      var result = screenWidth / 2 - PromoItemDrawable.minSize
       if (result <= minPadding) {
         result = minPadding
       }
@@ -93,7 +93,7 @@ class PromoDimens {
     private fun getRemainingWidth(screenWidth: Int, cardWidth: Int): Int {
       // The card container is cardWidth plus one item size. The result can be negative when the
       // screen is too narrow.
-      val cardContainerWidth = cardWidth + PromoItemDrawable.itemSize()
+      val cardContainerWidth = cardWidth + PromoItemDrawable.minSize
 
       val widthNeededForSpacing = minImageTextSpacing +
           pageIndicatorHeight +

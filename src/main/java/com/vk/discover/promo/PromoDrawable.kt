@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
-import com.vk.discover.promo.drawables.PromoItemDrawable
+import com.vk.discover.promo.drawables.PromoDrawable as PromoItemDrawable
 import com.vk.discover.promo.drawables.PromoScene
 
 /**
@@ -46,7 +46,7 @@ class PromoDrawable(private val context: Context) : Drawable() {
 
     // Runs before any setBounds, so bounds is still the empty default here. The real layout
     // happens later in onBoundsChange through setOrientation.
-    carousel = CarouselController(context, PromoItemDrawable.radius(), scene.imageController, bounds)
+    carousel = CarouselController(context, PromoItemDrawable.minSize, scene.createController(), bounds)
     carousel.startAnimation(callback)
   }
 

@@ -18,7 +18,7 @@ import com.vk.im.engine.models.Member;
 import com.vk.im.engine.models.SyncState;
 import com.vk.im.engine.models.UriConverter;
 
-import io.reactivex.j;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.Collection;
@@ -68,7 +68,7 @@ public interface EngineApi {
     ImConfig getImConfig();
 
     SyncState getSyncState();
-    j<EngineEvent> observeEvents();
+    Observable<EngineEvent> observeEvents();
 
     /**
      * Nullable counterpart of getSyncState, which carries no annotation.

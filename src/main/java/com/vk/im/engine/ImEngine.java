@@ -770,7 +770,7 @@ public final class ImEngine {
         enqueueCommand(command);
     }
 
-    public io.reactivex.j<EngineEvent> observeEvents() {
+    public io.reactivex.Observable<EngineEvent> observeEvents() {
         return eventHub.observe();
     }
 

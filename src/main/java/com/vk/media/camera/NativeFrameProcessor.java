@@ -1,6 +1,6 @@
 package com.vk.media.camera;
 
-import com.vk.medianative.MediaNative;
+import com.vk.medianative.MediaMasks;
 import com.vk.media.frame.FrameData;
 import com.vk.media.render.FrameTexture;
 
@@ -50,7 +50,7 @@ public class NativeFrameProcessor implements CameraFrames.FrameListener, CameraP
             nativeParams[4] = ts;
 
             // the native processor writes the resulting size, rotation and timestamp back
-            final boolean the_same = MediaNative.nativeProcessorDo(inputFrame.frame.getBuffer().array(), nativeParams);
+            final boolean the_same = MediaMasks.nativeProcessorDo(inputFrame.frame.getBuffer().array(), nativeParams);
 
             width = (int)nativeParams[1];
             height = (int)nativeParams[2];

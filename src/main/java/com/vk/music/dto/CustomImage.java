@@ -44,7 +44,7 @@ public class CustomImage extends Serializer.StreamParcelableAdapter {
     public final Meta meta;
 
     /**
-     * Reads fields in exactly the order writeToSerializer writes them: three strings, then image,
+     * Reads fields in exactly the order serializeTo writes them: three strings, then image,
      * then meta. Any change on one side must be mirrored on the other.
      */
     public CustomImage(final Serializer serializer) {
@@ -66,7 +66,7 @@ public class CustomImage extends Serializer.StreamParcelableAdapter {
     }
 
     @Override
-    public final void writeToSerializer(final Serializer serializer) {
+    public final void serializeTo(final Serializer serializer) {
         serializer.writeString(title);
         serializer.writeString(subtitle);
         serializer.writeString(url);

@@ -55,7 +55,7 @@ public class Genre extends Serializer.StreamParcelableAdapter {
     }
 
     @Override
-    public final void writeToSerializer(final Serializer serializer) {
+    public final void serializeTo(final Serializer serializer) {
         serializer.writeInt(id);
         serializer.writeString(name);
     }

@@ -49,7 +49,7 @@ public class Meta extends Serializer.StreamParcelableAdapter {
     }
 
     @Override
-    public final void writeToSerializer(final Serializer serializer) {
+    public final void serializeTo(final Serializer serializer) {
         serializer.writeString(icon);
         serializer.writeString(contentType);
     }

@@ -22,7 +22,7 @@ class MusicSearchSuggestions: Serializer.StreamParcelableAdapter {
     }
 
     /**
-     * Read order must match writeToSerializer: title, subtitle, context, type.
+     * Read order must match serializeTo: title, subtitle, context, type.
      */
     constructor(s: Serializer) {
         this.title = s.readString() ?: ""

@@ -61,10 +61,12 @@ public abstract class DelegatingFragment extends Fragment implements com.vk.navi
   @Override
   public void onResume() {
     super.onResume();
+    delegate.onResume();
   }
 
   @Override
   public void onPause() {
+    delegate.onPause();
     super.onPause();
   }
 

@@ -21,4 +21,12 @@ public abstract class FragmentComponent
 
     @NonNull
     abstract Bundle saveState();
+
+    /** The fragment's view goes away; the component may drop what it holds of it. */
+    void destroyView() {
+    }
+
+    /** The fragment is destroyed for good. */
+    void destroy() {
+    }
 }

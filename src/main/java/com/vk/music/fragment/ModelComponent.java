@@ -29,9 +29,8 @@ final class ModelComponent extends FragmentComponent
         this.models = models;
     }
 
-    // Always returns the first model; the index is not used
     protected final <T extends StatefulModel> T getModel(final int n) {
-        return (T)this.models[0];
+        return (T)this.models[n];
     }
 
     @NonNull
@@ -44,14 +43,14 @@ final class ModelComponent extends FragmentComponent
     @Override
     final void onResume() {
         for (StatefulModel model : models) {
-            model.onPause();
+            model.onResume();
         }
     }
 
     @Override
     final void onPause() {
         for (StatefulModel model : models) {
-            model.onResume();
+            model.onPause();
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Application
 import android.app.Fragment
 import android.content.Intent
 import android.content.IntentFilter
-import com.vk.common.ActivityTracker
+import com.vk.lifecycle.ActivityTracker
 import com.vk.music.DialogManager
 import com.vk.music.fragment.AudioPlayerFragment
 import com.vk.music.fragment.MusicFragment

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.preference.PreferenceManager
-import com.vk.common.ActivityTracker
+import com.vk.lifecycle.ActivityTracker
 import com.vk.music.headset.notification.NotificationModel
 import sova.x.auth.AuthSession
 

@@ -1,6 +1,6 @@
 package com.vk.music.headset
 
-import com.vk.common.ActivityTracker
+import com.vk.lifecycle.ActivityTracker
 import com.vk.music.headset.notification.NotificationModel
 
 internal class PlaybackTickListener(private val model: NotificationModel) : ActivityTracker.TickListener {

@@ -295,7 +295,7 @@ public final class PlaylistTracksPresenter
       // Never started; it is stored only so the guard above blocks overlapping loads until the
       // result arrives.
       this.loadRequest = new ApiRequest2<>("");
-      io.reactivex.j.b(new Callable()
+      io.reactivex.Observable.b(new Callable()
       {
         @Override
         public final Object call()
@@ -311,7 +311,7 @@ public final class PlaylistTracksPresenter
           }
           return new ArrayList<>();
         }
-      }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).e(new io.reactivex.b.g()
+      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(new io.reactivex.functions.Consumer()
       {
         @Override
         public final void a(Object value)

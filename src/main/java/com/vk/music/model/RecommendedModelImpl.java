@@ -10,7 +10,7 @@ import com.vk.music.dto.Section;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 import sova.x.VKApplication;
 import sova.api.ApiCallback2;
 import sova.api.ApiRequest2;

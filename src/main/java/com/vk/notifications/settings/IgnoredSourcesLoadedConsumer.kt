@@ -8,6 +8,6 @@ import sova.x.data.VKList
  */
 class IgnoredSourcesLoadedConsumer(private val fragment: NotificationsSettingsFragment) : Consumer<VKList<*>> {
     override fun accept(list: VKList<*>) {
-        fragment.adapter?.updateIgnoredSourcesCount(list.total())
+        fragment.adapter?.updateIgnoredSourcesCount(list.total)
     }
 }

@@ -9,6 +9,6 @@ import sova.x.data.VKList
  */
 class SubscriptionsLoadedConsumer(private val fragment: NotificationsSettingsFragment) : Consumer<VKList<*>> {
     override fun accept(list: VKList<*>) {
-        fragment.adapter?.updateNewPostsCount(list.total())
+        fragment.adapter?.updateNewPostsCount(list.total)
     }
 }

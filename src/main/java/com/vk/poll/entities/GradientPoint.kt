@@ -30,7 +30,7 @@ class GradientPoint(
      */
     constructor(s: Serializer) : this(s.readInt(), s.readDouble())
 
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(color)
         s.writeDouble(position)
     }

@@ -49,7 +49,7 @@ class PhotoPoll(
         s.readArrayList(ImageSize::class.java.classLoader) ?: emptyList()
     )
 
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(this.id)
         s.writeInt(this.color)
         s.writeList(this.images)

@@ -72,7 +72,7 @@ class PollFilterParams : SearchParams {
         return copy
     }
 
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         super.writeToParcel(s)
         s.writeInt(sex)
         s.writeInt(age)

@@ -51,7 +51,7 @@ class PollGradient(
     /**
      * Equality is inherited from PollBackground, so angle and points do not affect it.
      */
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(this.id)
         s.writeInt(this.color)
         s.writeInt(this.angle)

@@ -60,7 +60,7 @@ class PollTile(
     /**
      * width and height are private and used here only for serialization.
      */
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(this.id)
         s.writeInt(this.color)
         s.writeInt(this.width)

@@ -7,5 +7,5 @@ object StickersBridgeProvider {
     /**
      * Reading this before assignment throws UninitializedPropertyAccessException.
      */
-    lateinit var stickersBridge: StickersBridge
+    lateinit var bridge: StickersBridge
 }

@@ -8,4 +8,8 @@ import com.vk.dto.stickers.StickerStockItem
 interface StockPurchases {
     fun saveStickerPacks(packs: Collection<StickerStockItem>)
     fun hasPurchases(): Boolean
+    /**
+     * True while in-app payments cannot be made here; packs sold through them are then unavailable.
+     */
+    fun isInAppBlocked(): Boolean
 }

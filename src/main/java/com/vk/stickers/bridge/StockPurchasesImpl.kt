@@ -13,4 +13,8 @@ object StockPurchasesImpl : StockPurchases {
     override fun hasPurchases(): Boolean {
         return PurchasesManager.hasPurchases()
     }
+
+    override fun isInAppBlocked(): Boolean {
+        return !PurchasesManager.isBillingAvailable()
+    }
 }

@@ -74,7 +74,7 @@ class StickerHeaderHolder(context: Context, keyboardListener: StickerCallbacks?)
             } else {
                 // A pack sold through in-app payments counts as unavailable while in-app payments
                 // are blocked.
-                val policyViolation = product.getPaymentType() === PaymentType.Inapp && StickersBridgeProvider.getBridge().getPayments().isInAppBlocked()
+                val policyViolation = product.getPaymentType() === PaymentType.Inapp && StickersBridgeProvider.bridge.stockPurchases.isInAppBlocked()
                 if (policyViolation || !product.isAvailable()) {
                     actionButton.setText(R.string.unavailable)
                     actionButton.isEnabled = false

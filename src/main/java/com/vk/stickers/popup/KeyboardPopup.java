@@ -28,7 +28,7 @@ import com.vk.core.util.KeyboardUtils;
 import com.vk.core.util.Screen;
 import com.vk.core.vc.LivePresenter2;
 import com.vk.extensions.ViewKt;
-import com.vk.stickers.StickerResources.StyleResources;
+import com.vk.stickers.R;
 
 /**
  * Shows popupContentView either as a 350x260dp bubble dropped under anchorView, or as a full-width
@@ -65,7 +65,7 @@ public final class KeyboardPopup {
   @Nullable private ViewTreeObserver viewTreeObserver;
   private boolean wasLandscape = false;
   private boolean keyboardWasVisible = false;
-  private int animationStyle = StyleResources.keyboard_pop_up_animation;
+  private int animationStyle = R.style.keyboard_pop_up_animation;
   private DismissListener dismissListener;
   private boolean outsideTouchable = true;
   private StateListener stateListener;
@@ -270,7 +270,7 @@ public final class KeyboardPopup {
     popupWindow.setAnimationStyle(animationStyleId);
     popupWindow.showAtLocation(view, Gravity.START | Gravity.TOP, 0, computePopupY());
 
-    animationStyle = StyleResources.keyboard_pop_up_animation;
+    animationStyle = R.style.keyboard_pop_up_animation;
 
     applyPadding(paddingBottom, hideAnimationDuration);
 
@@ -343,7 +343,7 @@ public final class KeyboardPopup {
     parentView.removeOnLayoutChangeListener(layoutChangeListener);
     parentView.removeOnAttachStateChangeListener(attachStateListener);
     // Restores the default animation so the dismissal itself animates.
-    popupWindow.setAnimationStyle(StyleResources.keyboard_pop_up_animation);
+    popupWindow.setAnimationStyle(R.style.keyboard_pop_up_animation);
     popupWindow.update();
     popupWindow.dismiss();
 

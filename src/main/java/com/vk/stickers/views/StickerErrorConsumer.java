@@ -1,6 +1,6 @@
 package com.vk.stickers.views;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import sova.app.utils.L;
 

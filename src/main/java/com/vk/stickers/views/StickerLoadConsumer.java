@@ -4,7 +4,7 @@ import com.vk.dto.stickers.StickerStockItem;
 import com.vk.stickers.StickerCache;
 import com.vk.stickers.StickerGridConfig;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 final class StickerLoadConsumer implements g<Object> {
 

@@ -23,9 +23,9 @@ object GroupsCache {
         }
     }
 
-    fun getGroups(): io.reactivex.j<List<Group>> {
+    fun getGroups(): io.reactivex.Observable<List<Group>> {
         if (isCacheValid()) {
-            return io.reactivex.j.b(cachedGroups)
+            return io.reactivex.Observable.b(cachedGroups)
         } else {
             // Drops stale data so that isCacheValid() stays false until a new result arrives.
             cachedGroups = null
@@ -37,7 +37,7 @@ object GroupsCache {
         return pendingRequest ?: fetchGroups()
     }
 
-    private fun fetchGroups(): io.reactivex.j<List<Group>> {
+    private fun fetchGroups(): io.reactivex.Observable<List<Group>> {
         pendingRequest = StoryGroupsRequest()
                 .toObservable()
                 .c {

@@ -61,11 +61,11 @@ class EmailCommand : BaseCommand() {
         }
 
         override fun onDismissClick() {
-            command.callback?.sendEvent("VKWebAppGetEmailFailed", VkAppsErrors.Client.USER_DENIED.code)
+            command.callback?.sendEvent("VKWebAppGetEmailFailed", VkAppsErrors.Client.USER_DENIED.toJson())
         }
 
         override fun onDialogCancelled() {
-            command.callback?.sendEvent("VKWebAppGetEmailFailed", VkAppsErrors.Client.USER_DENIED.code)
+            command.callback?.sendEvent("VKWebAppGetEmailFailed", VkAppsErrors.Client.USER_DENIED.toJson())
         }
     }
 

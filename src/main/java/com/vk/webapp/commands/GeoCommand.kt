@@ -93,7 +93,7 @@ class GeoCommand : BaseCommand() {
             if (command.fromVkPay) {
                 command.callback?.dispatchEvent(unavailableResult(command))
             } else {
-                command.callback?.sendEvent("VKWebAppGeodataFailed", VkAppsErrors.Client.USER_DENIED.code)
+                command.callback?.sendEvent("VKWebAppGeodataFailed", VkAppsErrors.Client.USER_DENIED.toJson())
             }
         }
 
@@ -140,11 +140,11 @@ class GeoCommand : BaseCommand() {
         }
 
         override fun onDismissClick() {
-            command.callback?.sendEvent("VKWebAppGeodataFailed", VkAppsErrors.Client.USER_DENIED.code)
+            command.callback?.sendEvent("VKWebAppGeodataFailed", VkAppsErrors.Client.USER_DENIED.toJson())
         }
 
         override fun onDialogCancelled() {
-            command.callback?.sendEvent("VKWebAppGeodataFailed", VkAppsErrors.Client.USER_DENIED.code)
+            command.callback?.sendEvent("VKWebAppGeodataFailed", VkAppsErrors.Client.USER_DENIED.toJson())
         }
     }
 

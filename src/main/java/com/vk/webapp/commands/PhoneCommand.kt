@@ -59,11 +59,11 @@ class PhoneCommand : BaseCommand() {
         }
 
         override fun onDismissClick() {
-            command.callback?.sendEvent("VKWebAppGetPhoneNumberFailed", VkAppsErrors.Client.USER_DENIED.code)
+            command.callback?.sendEvent("VKWebAppGetPhoneNumberFailed", VkAppsErrors.Client.USER_DENIED.toJson())
         }
 
         override fun onDialogCancelled() {
-            command.callback?.sendEvent("VKWebAppGetPhoneNumberFailed", VkAppsErrors.Client.USER_DENIED.code)
+            command.callback?.sendEvent("VKWebAppGetPhoneNumberFailed", VkAppsErrors.Client.USER_DENIED.toJson())
         }
     }
 

@@ -62,6 +62,11 @@ public class UsableRecyclerView extends RecyclerView {
         public String a(int position, int image) {
             return null;
         }
+
+        /** How many grid columns the item spans. */
+        public int getSpanSize(int position) {
+            return 1;
+        }
     }
 
     private h listener;

@@ -2,8 +2,8 @@ package sova.live.views.gifts;
 
 import android.os.Build;
 
-import io.reactivex.b.g;
-import io.reactivex.j;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -33,14 +33,14 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
     private final EventBus eventBus = EventBus.getInstance();
     private final GiftRepository giftRepository = GiftRepository.getInstance();
 
-    private io.reactivex.d.a_2 giftsSubscription;
-    private io.reactivex.d.a_2 sendSubscription;
-    private io.reactivex.d.a_2 balanceSubscription;
+    private io.reactivex.observers.DisposableObserver giftsSubscription;
+    private io.reactivex.observers.DisposableObserver sendSubscription;
+    private io.reactivex.observers.DisposableObserver balanceSubscription;
 
-    private io.reactivex.disposables.b showSubscription;
-    private io.reactivex.disposables.b hideSubscription;
+    private io.reactivex.disposables.Disposable showSubscription;
+    private io.reactivex.disposables.Disposable hideSubscription;
 
-    private io.reactivex.disposables.b reloadTimer;
+    private io.reactivex.disposables.Disposable reloadTimer;
     private CatalogedGift selectedGift;
     /**
      * Stays true only until the first reloadGiftsDelayed call, so only that first call waits.
@@ -100,15 +100,15 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
     @Override
     public void loadBalance() {
         balanceSubscription = GiftRepository.getBalance()
-                .c(new io.reactivex.d.a_2() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         Integer balance = (Integer) o;
                         view.setBalance(balance);
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         // Clearing the field on error or completion lets onDestroy's null check
                         // skip a finished request.
                         L.d(t);
@@ -116,7 +116,7 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
                     }
 
                     @Override
-                    public void N_() {
+                    public void onComplete() {
                         balanceSubscription = null;
                     }
                 });
@@ -130,9 +130,9 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
         }
         giftsSubscription = giftRepository
                 .getGifts(video.ownerId, video.videoId, userProfile.uid)
-                .c(new io.reactivex.d.a_2() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         List gifts = (List) o;
                         view.setProgress(false);
                         // The adapter reaches the view only on success. GiftsView.onSizeChanged
@@ -145,7 +145,7 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         L.d(t);
                         // On failure no adapter is set. A later size change in both dimensions
                         // therefore asks for gifts again, and that reload runs without delay.
@@ -154,7 +154,7 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
                     }
 
                     @Override
-                    public void N_() {
+                    public void onComplete() {
                         giftsSubscription = null;
                     }
                 });
@@ -218,8 +218,8 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
             // the first load is postponed by two seconds
             reloadTimer = j
                     .a(2000L, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .e(new g() {
                         @Override
                         public void a(Object o) throws Exception {
@@ -273,9 +273,9 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
         if (gift != null) {
             sendSubscription = giftRepository
                     .sendGift(video.videoId, video.ownerId, gift.gift.id)
-                    .c(new io.reactivex.d.a_2() {
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                             GiftSentResponse giftSentResponse = (GiftSentResponse) o;
                             loadBalance();
                             LiveStat.getInstance().trackGiftSent();
@@ -298,13 +298,13 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
                         }
 
                         @Override
-                        public void a(Throwable t) {
+                        public void onError(Throwable t) {
                             L.d(t);
                             sendSubscription = null;
                         }
 
                         @Override
-                        public void N_() {
+                        public void onComplete() {
                             sendSubscription = null;
                         }
                     });

@@ -10,8 +10,8 @@ import com.vk.core.widget.LifecycleHandler;
 import com.vk.location.LocationRx;
 import com.vk.stickers.StickerCache;
 
-import io.reactivex.b.g;
-import io.reactivex.j;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
     private boolean firstFocus = true;
     private LiveController liveOverlay;
     private Handler handler = new Handler(Looper.getMainLooper());
-    private io.reactivex.d.a_2 loadSubscription;
+    private io.reactivex.observers.DisposableObserver loadSubscription;
 
     /**
      * Posted 500 ms after a permanent audio focus loss; skipped once the view has no context.
@@ -88,9 +88,9 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         }
     };
 
-    private io.reactivex.disposables.b refreshSubscription;
-    private io.reactivex.disposables.b timerSubscription;
-    private io.reactivex.disposables.b selectionSubscription;
+    private io.reactivex.disposables.Disposable refreshSubscription;
+    private io.reactivex.disposables.Disposable timerSubscription;
+    private io.reactivex.disposables.Disposable selectionSubscription;
     private String initialSelectedId;
 
     private Runnable pendingFocusRunnable;
@@ -99,7 +99,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
     private RecommendedContract.RecommendedPresenter recommendedPresenter;
 
     private String streamKey;
-    io.reactivex.disposables.b locationSubscription;
+    io.reactivex.disposables.Disposable locationSubscription;
     private NeighborUpdateListener neighborListener;
     private LifecycleHandler lifecycleHandler;
     private NavigationCallback playerHost;
@@ -143,8 +143,8 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         disposeSubscriptions();
 
         timerSubscription = j.a(5000, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(new g() {
                     @Override
                     public void a(final Object o) throws Exception {
@@ -238,9 +238,9 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         if (view != null && view.getContext() != null) {
             locationSubscription = LocationRx.INSTANCE.
                     getLastKnownLocationRx(view.getContext()).
-                    c(new io.reactivex.d.a_2() {
+                    c(new io.reactivex.observers.DisposableObserver() {
                         @Override
-                        public void a_(final Object o) {
+                        public void onNext(final Object o) {
                             final Location location = (Location) o;
                             latitude = location.getLatitude();
                             longitude = location.getLongitude();
@@ -252,7 +252,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
                         }
 
                         @Override
-                        public void N_() {
+                        public void onComplete() {
                             locationSubscription = null;
                         }
                     });
@@ -414,7 +414,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         loadSubscription = api.getOwners(null, lat, lng, extra)
                 .c(new RetryWithDelay(10000))
                 .d(new RetryWithDefaultDelay(5000))
-                .c(new io.reactivex.d.a_2<List<VideoOwner>>() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<List<VideoOwner>>() {
                     @Override
                     public void a(final Throwable e) {
                         view.getRecommendedView().setProgressVisibility(false);
@@ -422,11 +422,11 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
                     }
 
                     @Override
-                    public void N_() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void a_(final List<VideoOwner> videoOwners) {
+                    public void onNext(final List<VideoOwner> videoOwners) {
                         view.getRecommendedView().setProgressVisibility(false);
                         view.getRecommendedView().setErrorVisibility(false);
 

@@ -508,7 +508,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
     spannablestringbuilder.append(s);
     // The span covers just the digits. After "12" is appended to the label, it runs from length -
     // 2 to length, before the plural word is added.
-    spannablestringbuilder.setSpan(new Font.Span(Font.Medium), spannablestringbuilder.length() - s.length(), spannablestringbuilder.length(), 0);
+    spannablestringbuilder.setSpan(new Font.TypefaceSpan(Font.Medium), spannablestringbuilder.length() - s.length(), spannablestringbuilder.length(), 0);
     spannablestringbuilder.append(getResources().getQuantityString(R.plurals.balance_votes_simple, balance));
     balanceView.setText(spannablestringbuilder);
   }

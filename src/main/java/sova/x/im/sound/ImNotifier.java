@@ -110,8 +110,8 @@ import sova.app.utils.L;
 		cacheDisposables = new CompositeDisposable();
 
 		profileDisposable = engine.observeEvents()
-				.a(AndroidSchedulers.mainThread())
-				.e(new ImEventConsumer(this));
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new ImEventConsumer(this));
 
 		// Only broadcasters holding this permission can reach profileReceiver. It is unregistered
 		// in stop, so start and stop must stay paired.
@@ -128,10 +128,10 @@ import sova.app.utils.L;
 
         soundStreamId = 0;
         soundPool = null;
-		engineDisposables.a();
-		cacheDisposables.a();
+		engineDisposables.dispose();
+		cacheDisposables.dispose();
 
-		profileDisposable.a();
+		profileDisposable.dispose();
 
 		started = false;
 		engine = null;
@@ -148,8 +148,8 @@ import sova.app.utils.L;
 		// An error is only logged. An empty result means there is no dialog to dismiss.
 		CheckCachedDialogsCmd cmd = new CheckCachedDialogsCmd(Source.CACHE);
 		Disposable disposable = engine.executeRx(this, cmd)
-				.a(AndroidSchedulers.mainThread())
-				.a(new BiConsumer<EntityValue<Integer>, Throwable>() {
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new BiConsumer<EntityValue<Integer>, Throwable>() {
 					@Override
                     public void accept(EntityValue<Integer> dialogIdValue, Throwable error) throws Exception {
 						if (error != null) {
@@ -162,7 +162,7 @@ import sova.app.utils.L;
 						}
                     }
 				});
-		cacheDisposables.a(disposable);
+		cacheDisposables.add(disposable);
 	}
 
 	/* package */ final void markSyncTime() {
@@ -236,8 +236,8 @@ import sova.app.utils.L;
                     }
 
                 })
-                        .b(ImExecutors.INSTANCE.getScheduler2())
-                        .a(AndroidSchedulers.mainThread())
+                        .subscribeOn(ImExecutors.INSTANCE.getScheduler2())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Boolean>() {
                             @Override
                             public void accept(Boolean shouldPlaySound) throws Exception {

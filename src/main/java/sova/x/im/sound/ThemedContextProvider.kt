@@ -17,7 +17,7 @@ object ThemedContextProvider : ThemeProvider {
         val conf = context.resources.configuration
         // A missing preference defaults to "0". SizeParser turns the stored string into the font
         // scale.
-        val fontSize = Preference.get().getString("fontSize", "0")
+        val fontSize = Preference.getDefault().getString("fontSize", "0")
         conf.fontScale = SizeParser.parseSize(fontSize)
         val themedContext = ContextThemeWrapper(context, R.style.VkIm_Theme)
         // This must run before the wrapper's resources are first used. Otherwise

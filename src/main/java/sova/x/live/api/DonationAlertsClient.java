@@ -115,18 +115,18 @@ public class DonationAlertsClient {
                             JSONObject json = new JSONObject(data);
                             DonatonAlerts donatonAlerts = new DonatonAlerts(json);
                             emitter.onNext(donatonAlerts);
-                            emitter.aa_();
+                            emitter.onComplete();
                         } catch (Exception e) {
-                            if (emitter != null && !emitter.ac_()) {
-                                emitter.a(e);
+                            if (emitter != null && !emitter.isDisposed()) {
+                                emitter.onError(e);
                             }
                         }
                     }
                 }
         );
         return single
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -284,17 +284,17 @@ public class DonationAlertsClient {
                             DonatonAlerts donatonAlerts = new DonatonAlerts(json);
                             cancel();
                             emitter.onNext(donatonAlerts);
-                            emitter.aa_();
+                            emitter.onComplete();
                         } catch (Exception e) {
-                            if (emitter != null && !emitter.ac_()) {
-                                emitter.a(e);
+                            if (emitter != null && !emitter.isDisposed()) {
+                                emitter.onError(e);
                             }
                         }
                     }
                 }
         );
 
-        return single.b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+        return single.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -70,15 +70,15 @@ public class EventBus {
         };
         ObjectHelper.requireNonNull(mapper, "mapper is null");
         Flowable mapped = RxJavaPlugins.onAssembly(new FlowableMap(source, mapper))
-                .a((Consumer) new Consumer<Throwable>() {
+                .doOnError((Consumer) new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable error) throws Exception {
                         L.e("EVENTBUS_SERVICE", "eventbus error: " + error);
                     }
                 });
         Flowable dropping = RxJavaPlugins.onAssembly((Flowable) new FlowableOnBackpressureDrop(mapped));
-        Consumer onError = Functions.f;
-        Action onComplete = Functions.c;
+        Consumer onError = Functions.ON_ERROR_MISSING;
+        Action onComplete = Functions.EMPTY_ACTION;
         // Requests unbounded demand as soon as the subscriber attaches.
         FlowableInternalHelper.RequestMax onSubscribe = FlowableInternalHelper.RequestMax.INSTANCE;
         ObjectHelper.requireNonNull(onNext, "onNext is null");
@@ -96,7 +96,7 @@ public class EventBus {
      */
     public final void post(Object object) {
         if (processor != null) {
-            processor.c(object);
+            processor.onNext(object);
         }
     }
 }

@@ -1,18 +1,27 @@
 package sova.x.live.base;
 
 /**
- * Lifecycle hooks that a live screen presenter receives from its view.
+ * Lifecycle hooks that a live screen presenter receives from its view. Each presenter overrides
+ * the hooks it needs.
  */
 public interface BasePresenter {
 
-    void start();
+    default void start() {
+    }
 
-    void stop();
+    default void stop() {
+    }
 
-    void pause();
+    default void pause() {
+    }
 
-    void resume();
+    default void resume() {
+    }
 
-    void destroy();
+    default void release() {
+    }
+
+    default void destroy() {
+    }
 
 }

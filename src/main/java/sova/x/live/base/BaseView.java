@@ -3,17 +3,39 @@ package sova.x.live.base;
 import android.content.Context;
 
 /**
- * View side of a live screen, bound to its presenter type T.
+ * View side of a live screen, bound to its presenter type T. The lifecycle hooks pass the host's
+ * pause, resume and release on; each view overrides the ones it needs.
  */
 public interface BaseView<T> {
 
     void setPresenter(T presenter);
 
-    void showLoading();
+    default void showLoading() {
+    }
 
-    void hideLoading();
+    default void hideLoading() {
+    }
 
-    void showEmpty();
+    default void showEmpty() {
+    }
+
+    default void start() {
+    }
+
+    default void stop() {
+    }
+
+    default void destroy() {
+    }
+
+    default void pause() {
+    }
+
+    default void resume() {
+    }
+
+    default void release() {
+    }
 
     Context getContext();
 }

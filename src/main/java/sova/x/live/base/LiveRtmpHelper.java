@@ -6,10 +6,10 @@ import android.text.TextUtils;
 import com.vk.auth.configs.AuthConfig;
 import com.vk.core.network.Network;
 
-import io.reactivex.b.f;
-import io.reactivex.j;
-import io.reactivex.k;
-import io.reactivex.l;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -89,6 +89,6 @@ public final class LiveRtmpHelper {
                 }
 
             }
-        }).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

@@ -19,19 +19,19 @@ public final class StatBatch {
         for (StatEvent event : stats) {
             jsonArray.put(event.json);
         }
-        new sova.x.api.stats.TrackEventsRequest(jsonArray).toObservable().c(new io.reactivex.d.a_2() {
+        new sova.x.api.stats.TrackEventsRequest(jsonArray).toObservable().subscribeWith(new io.reactivex.observers.DisposableObserver() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void N_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a_(Object response) {
+            public void onNext(Object response) {
 
             }
         });

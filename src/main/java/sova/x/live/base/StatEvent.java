@@ -66,19 +66,19 @@ public final class StatEvent {
     public final StatEvent send() {
         JSONArray jsonArray = new JSONArray();
         jsonArray.put(json);
-        new TrackEventsRequest(jsonArray).toObservable().c(new io.reactivex.d.a_2() {
+        new TrackEventsRequest(jsonArray).toObservable().subscribeWith(new io.reactivex.observers.DisposableObserver() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void N_() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void a_(Object response) {
+            public void onNext(Object response) {
 
             }
         });

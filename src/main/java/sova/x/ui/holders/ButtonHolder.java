@@ -14,7 +14,7 @@ public final class ButtonHolder extends BaseHolder {
 
 	public final View.OnClickListener onClick;
 	/**
-	 * label is untyped and handed as-is to ViewUtils.setText.
+	 * label is the button text.
 	 */
 	public final Object label;
 
@@ -34,7 +34,7 @@ public final class ButtonHolder extends BaseHolder {
     @Override
     public void bind(Object item) {
 	ButtonItem buttonItem = (ButtonItem) item;
-	ViewUtils.setText(button, buttonItem.label);
+	ViewUtils.setText(button, (CharSequence) buttonItem.label);
 	// The listener is replaced on every bind, so a recycled button never fires the previous item's
 	// action.
 	button.setOnClickListener(buttonItem.onClick);	

@@ -23,8 +23,7 @@ public class LogoutHolder extends BaseHolder<Object> implements UsableRecyclerVi
 
     @Override
     public final void bind(Object item) {
-	// item is passed as-is to ViewUtils.setText.
-	ViewUtils.setText(logoutText, item);
+	ViewUtils.setText(logoutText, (CharSequence) item);
     }
 
     @Override

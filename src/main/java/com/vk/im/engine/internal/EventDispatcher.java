@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.vk.im.engine.event.EngineEvent;
 
-import io.reactivex.j;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
@@ -63,7 +63,7 @@ final public class EventDispatcher {
 	 *
 	 * @return observable
 	 */
-	public final j<EngineEvent> observe() {
+	public final Observable<EngineEvent> observe() {
 		// The subject itself is returned, so subscribers receive only events dispatched after they
 		// subscribe.
 		return events;

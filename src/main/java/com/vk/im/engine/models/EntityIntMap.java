@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
 import com.vk.core.extensions.SparseArrayExtensions;
+import com.vk.core.serialize.Serializer;
 import com.vk.im.engine.utils.collection.IntArraySet;
 import com.vk.im.engine.utils.collection.IntCollection;
 import com.vk.im.engine.utils.collection.IntSet;
@@ -125,6 +126,22 @@ public final class EntityIntMap<Value>
         return !isKnown(key);
     }
 
+    /**
+     * True when a value for the key is cached, expired or not.
+     */
+    public final boolean contains(int key)
+    {
+        return cached.indexOfKey(key) >= 0;
+    }
+
+    /**
+     * True when a value for the key is cached and not expired.
+     */
+    public final boolean containsActual(int key)
+    {
+        return contains(key) && !expired.contains(key);
+    }
+
     public final @Nullable Value getValue(int key)
     {
         return cached.get(key);
@@ -175,7 +192,7 @@ public final class EntityIntMap<Value>
         final SparseArray<Value> valueArr = other.cached;
         final IntArraySet miscEntriesIds = new IntArraySet(valueArr.size());
 
-        SparseArrayUtils.collectKeys(valueArr, miscEntriesIds);
+        SparseArrayUtils.copyKeys(valueArr, miscEntriesIds);
 
         // keys that now have cached values are no longer missed or expired
         missed.removeAll(miscEntriesIds);
@@ -302,6 +319,31 @@ public final class EntityIntMap<Value>
         entry.setMissed(isMissed(key));
 
         return entry;
+    }
+
+    /**
+     * Writes the cached values, then the missed and the expired keys; read reads them back.
+     */
+    public static <V extends Serializer.StreamParcelable> void write(@NonNull EntityIntMap<V> map, @NonNull Serializer s)
+    {
+        s.writeStreamParcelableList(SparseArrayExtensions.values(map.cached));
+        s.writeIntArray(map.missed.toArray());
+        s.writeIntArray(map.expired.toArray());
+    }
+
+    public static <V extends Serializer.StreamParcelable & Actionable> EntityIntMap<V> read(@NonNull Serializer s, @NonNull Class<V> klass)
+    {
+        java.util.List<V> values = s.readStreamParcelableArrayList(klass.getClassLoader());
+        SparseArray<V> cached = new SparseArray<>(values.size());
+        for (V value : values)
+            cached.put(value.getId(), value);
+        IntSet missed = new IntArraySet();
+        for (int id : s.createIntArray())
+            missed.add(id);
+        IntSet expired = new IntArraySet();
+        for (int id : s.createIntArray())
+            expired.add(id);
+        return new EntityIntMap<>(cached, missed, expired);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class LifecycleComponent {
      */
     public final void destroyView() {
         // диспозим всех текущих подпищиков
-        disposables.a();
+        disposables.clear();
 
         onDestroyView();
         created = false;
@@ -131,7 +131,7 @@ public class LifecycleComponent {
      * Добавить подпищика. При разрушении View он будет диспознут.
      */
     public final void addDisposable(Disposable d) {
-        disposables.a(d);
+        disposables.add(d);
     }
 
     protected void onStart() {

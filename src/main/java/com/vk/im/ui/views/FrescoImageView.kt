@@ -93,7 +93,7 @@ class FrescoImageView : View, ControllerListener<Any> {
      */
     private val resizeOptions = IterativeBoxBlurPostProcessor(2, 1)
 
-    private val controllerBuilder: PipelineDraweeControllerBuilder = FrescoCacheHolder.getEncodedCache()
+    private val controllerBuilder: PipelineDraweeControllerBuilder = FrescoCacheHolder.encodedCache
     private val roundingParams: RoundingParams
     private val draweeHolder: DraweeHolder<GenericDraweeHierarchy>
     private val hierarchy: GenericDraweeHierarchy

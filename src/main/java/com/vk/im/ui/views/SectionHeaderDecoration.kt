@@ -113,9 +113,9 @@ class SectionHeaderDecoration(context: Context, private val sectionTitles: Map<I
     private fun isSectionStart(position: Int, parent: RecyclerView): Boolean {
         val previousPosition = position - 1
         // -1 marks "no previous item", so adapters must not use -1 as a view type.
-        val previousViewType = if (previousPosition >= 0) parent.adapter.getItemViewType(previousPosition) else -1
+        val previousViewType = if (previousPosition >= 0) parent.adapter!!.getItemViewType(previousPosition) else -1
 
-        val viewType = parent.adapter.getItemViewType(position)
+        val viewType = parent.adapter!!.getItemViewType(position)
 
         // The first item never gets a header, and neither does a view type without a title.
         return previousViewType != -1 && previousViewType != viewType && sectionTitles.containsKey(viewType)
@@ -132,11 +132,11 @@ class SectionHeaderDecoration(context: Context, private val sectionTitles: Map<I
          */
         private fun isSectionEnd(position: Int, parent: RecyclerView): Boolean {
             // Any change of view type ends a section, even one without a title.
-            val itemCount = parent.adapter.itemCount
+            val itemCount = parent.adapter!!.itemCount
 
-            val viewType = parent.adapter.getItemViewType(position)
+            val viewType = parent.adapter!!.getItemViewType(position)
 
-            val nextViewType = if (position + 1 < itemCount) parent.adapter.getItemViewType(position + 1) else -1
+            val nextViewType = if (position + 1 < itemCount) parent.adapter!!.getItemViewType(position + 1) else -1
 
             // The last adapter item gets no bottom spacing. The trailing gap is drawn in onDraw
             // instead.

@@ -68,7 +68,7 @@ class NotificationModel(private val context: Context) {
     fun openMyMusic(): Boolean {
         // Returns false without opening anything when my music is already on screen.
         if (!HeadsetManager.isMusicVisible) {
-            MusicFragment.MusicFragmentBuilder().start(context)
+            MusicFragment.Builder().go(context)
             PopupAnalytics.logAction("my_music_open")
             return true
         }

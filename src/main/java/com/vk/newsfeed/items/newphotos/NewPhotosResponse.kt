@@ -11,7 +11,7 @@ class NewPhotosResponse(val hasNewPhotos: Boolean, val count: Int, val photoUrls
      */
     constructor() : this(false, 0, emptyArray())
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         // The version is written first and skipped on read; the fields after it must stay in the
         // same order as in createFromSerializer.
         serializer.writeInt(version)

@@ -11,7 +11,7 @@ class NewPhotosState(var lastShownTime: Long, val lastPhotoTime: Long) : Seriali
 
     constructor() : this(0, 0)
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         // Write order (version, lastShownTime, lastPhotoTime) must match the read order in
         // CREATOR.
         serializer.writeInt(version)

@@ -9,5 +9,5 @@ internal object DelayOneSecond : Function<Throwable, Observable<Long>> {
      * The error is ignored. Every failure maps to the same call with a fixed argument of 1 second.
      */
     override fun apply(throwable: Throwable): Observable<Long> =
-        Observable.a(1L, TimeUnit.SECONDS)
+        Observable.timer(1L, TimeUnit.SECONDS)
 }

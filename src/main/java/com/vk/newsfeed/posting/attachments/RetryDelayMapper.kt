@@ -8,5 +8,5 @@ internal object RetryDelayMapper : Function<Observable<Throwable>, Observable<*>
      * Every error in attempts goes through DelayOneSecond, whatever its type.
      */
     override fun apply(attempts: Observable<Throwable>): Observable<*> =
-    attempts.a(DelayOneSecond)
+    attempts.flatMap(DelayOneSecond)
 }

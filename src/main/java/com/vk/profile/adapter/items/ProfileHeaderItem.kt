@@ -67,7 +67,7 @@ class ProfileHeaderItem(
             } else {
                 profileHead.profileName.text = userName
             }
-            val emoji: CharSequence? = EmojiManager.get(context).replaceEmoji(partialProfile.about)
+            val emoji: CharSequence? = EmojiManager.getInstance(context).replaceEmoji(partialProfile.about)
             // The about text fills the lastSeen line. A null or empty text hides the line.
             if (emoji.isNullOrEmpty())
                 profileHead.lastSeen.visibility = View.GONE

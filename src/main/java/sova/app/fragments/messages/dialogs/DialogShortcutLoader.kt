@@ -8,7 +8,7 @@ import com.vk.im.engine.ImEngine
 import com.vk.im.engine.concurrent.ImExecutors
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import sova.shortcuts.DialogShortcutArgs
+import sova.shortcuts.ImDialogShortcutArgs
 import sova.shortcuts.DialogShortcuts
 
 /**
@@ -48,11 +48,11 @@ class DialogShortcutLoader(private val context: Context, private val imEngine: I
         }
     }
 
-    private fun loadShortcut(dialogId: Int): DialogShortcutArgs {
+    private fun loadShortcut(dialogId: Int): ImDialogShortcutArgs {
         return DialogShortcuts.loadShortcutArgs(imEngine, dialogId)
     }
 
-    private fun publishShortcut(args: DialogShortcutArgs) {
+    private fun publishShortcut(args: ImDialogShortcutArgs) {
         DialogShortcuts.pinShortcut(context, args)
     }
 }

@@ -10,9 +10,9 @@ import com.vk.common.fragment.BaseFragment
 import com.vk.core.util.AppContextHolder
 import com.vk.im.ui.bridge.ImBridgeHolder
 import com.vk.im.ui.components.pinned_msg.content.PinnedMsgComponent
-import com.vk.im.ui.components.pinned_msg.header.PinnedMsgHeaderComponent
-import com.vk.im.ui.media.audio.IMAudioPlayer
-import com.vk.im.ui.media.audiomsg.IMDelayedAudioMsgPlayer
+import com.vk.im.ui.components.pinned_msg.view.PinnedMsgComponent as PinnedMsgHeaderComponent
+import com.vk.im.ui.media.audio.AudioPlayer
+import com.vk.im.ui.media.audiomsg.AudioMsgPlayer
 import com.vk.im.ui.views.span.DefaultSpanClickListener
 import com.vk.im.ui.views.span.SpanClickHandler
 import com.vk.navigation.FragmentLauncher
@@ -32,8 +32,8 @@ class PinnedMsgViewFragment : BaseFragment(), NavigationHandle {
     private var contentContainer: ViewGroup? = null
     private lateinit var contentComponent: PinnedMsgComponent
     private lateinit var headerComponent: PinnedMsgHeaderComponent
-    private val audioPlayer: IMAudioPlayer
-    private val audioMessagePlayer: IMDelayedAudioMsgPlayer
+    private val audioPlayer: AudioPlayer
+    private val audioMessagePlayer: AudioMsgPlayer
     private var peerId: Int = 0
 
     /**
@@ -58,7 +58,7 @@ class PinnedMsgViewFragment : BaseFragment(), NavigationHandle {
         // A missing key reads as 0, the same value setPeerId logs as invalid.
         peerId = args.getInt(NavigationArgs.PEER_ID_KEY, 0)
         audioPlayer.play()
-        audioMessagePlayer.bind(activity)
+        audioMessagePlayer.attach(activity)
         val headerComponent = PinnedMsgHeaderComponent(context, imEngine)
         headerComponent.setListener(PinnedMsgCloseListener(this))
         this.headerComponent = headerComponent

@@ -1,8 +1,8 @@
 package sova.x.live.base.retry;
 
-import io.reactivex.b.f;
-import io.reactivex.k;
-import io.reactivex.l;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -10,7 +10,7 @@ import okhttp3.Response;
 /**
  * Class holds call object for cancel request after disposing of subscription
  */
-public class CancelableSingle<T> implements l<T> {
+public class CancelableSingle<T> implements ObservableOnSubscribe<T> {
 
     /**
      * The response and call are kept so cancel() can close and abort them.
@@ -38,12 +38,12 @@ public class CancelableSingle<T> implements l<T> {
     }
 
     /**
-     * Registers a callback whose a() runs cancel().
+     * Registers a callback that runs cancel() when the subscription is disposed.
      */
-    @Override public void a(k<T> emitter) throws Exception {
-        emitter.a(new f() {
-            @Override public final void a() throws Exception {
-                cancel();
+    @Override public void subscribe(ObservableEmitter<T> emitter) throws Exception {
+        emitter.setCancellable(new Cancellable() {
+            @Override public final void cancel() throws Exception {
+                CancelableSingle.this.cancel();
             }
         });
     }

@@ -1,14 +1,14 @@
 package sova.x.live.base.retry;
 
-import io.reactivex.b.h;
-import io.reactivex.j;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Class helps to repeat Rx requests with delay
  */
-public final class RetryWithDefaultDelay implements h {
+public final class RetryWithDefaultDelay implements Function {
 
     /**
      * A negative value means retries never run out.
@@ -31,21 +31,21 @@ public final class RetryWithDefaultDelay implements h {
     }
 
     @Override
-    public final Object a(final Object observable) throws Exception {
+    public final Object apply(final Object observable) throws Exception {
 
-        return ((j) observable).a(new h() {
+        return ((Observable) observable).flatMap(new Function() {
             @Override
-            public final Object a(final Object t) throws Exception {
+            public final Object apply(final Object t) throws Exception {
                 Throwable throwable = (Throwable) t;
                 // With maxRetries 2, attempts 0 and 1 retry and the third call gives up. Any
                 // negative maxRetries always retries.
                 if ((attempts++ < maxRetries) || maxRetries < 0) {
-                    j.b(new Object());
-                    return j.a(retryDelayMillis, TimeUnit.MILLISECONDS);
+                    Observable.just(new Object());
+                    return Observable.timer(retryDelayMillis, TimeUnit.MILLISECONDS);
                 }
                 // Once retries are used up, the received throwable is passed on rather than a new
                 // one.
-                return j.b(throwable);
+                return Observable.error(throwable);
             }
         });
     }

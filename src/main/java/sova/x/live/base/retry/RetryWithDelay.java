@@ -1,14 +1,14 @@
 package sova.x.live.base.retry;
 
-import io.reactivex.b.h;
-import io.reactivex.j;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Class helps to repeat Rx requests with delay
  */
-public final class RetryWithDelay implements h {
+public final class RetryWithDelay implements Function {
 
     /**
      * A negative value means retries never run out.
@@ -31,19 +31,19 @@ public final class RetryWithDelay implements h {
     }
 
     @Override
-    public final Object a(final Object observable) throws Exception {
+    public final Object apply(final Object observable) throws Exception {
 
-        return ((j) observable).a(new h() {
+        return ((Observable) observable).flatMap(new Function() {
             @Override
-            public final Object a(final Object o) throws Exception {
+            public final Object apply(final Object o) throws Exception {
                 // With maxRetries 3, attempts 0, 1 and 2 retry and the fourth call gives up. Any
                 // negative maxRetries always retries.
                 if ((attempts++ < maxRetries) || maxRetries < 0) {
-                    j.b(new Object());
+                    Observable.just(new Object());
                     // Waits retryDelayMillis milliseconds before the next attempt.
-                    return j.a(retryDelayMillis, TimeUnit.MILLISECONDS);
+                    return Observable.timer(retryDelayMillis, TimeUnit.MILLISECONDS);
                 }
-                return j.b(new Throwable());
+                return Observable.error(new Throwable());
             }
         });
     }

@@ -12,9 +12,9 @@ import com.vk.sharing.Sharing;
 import com.vk.sharing.action.SharingActions;
 import com.vk.sharing.attachment.SharingAttachments;
 
-import io.reactivex.b.c;
-import io.reactivex.d.a_2;
-import io.reactivex.j;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
 
 import sova.x.R;
 import sova.x.ReportContentActivity;
@@ -107,19 +107,19 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
         // completion.
         pendingRequest = LiveApi.addVideo(video.id, video.ownerId).c(new a_2() {
             @Override
-            public final void a(Throwable e) {
+            public final void onError(Throwable e) {
                 L.d(e);
                 ToastUtils.showToast(view.getContext().getResources().getString(R.string.general_error_description));
                 pendingRequest = null;
             }
 
             @Override
-            public final void a_(Object e) {
+            public final void onNext(Object e) {
                 inMyVideos = true;
             }
 
             @Override
-            public final void N_() {
+            public final void onComplete() {
                 ToastUtils.showToast(view.getContext().getResources().getString(R.string.live_video_add_ok, video.title));
                 pendingRequest = null;
             }
@@ -135,19 +135,19 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
 
         pendingRequest = LiveApi.removeVideo(video.id, video.ownerId).c(new a_2() {
             @Override
-            public final void a(Throwable e) {
+            public final void onError(Throwable e) {
                 L.d(e);
                 ToastUtils.showToast(view.getContext().getResources().getString(R.string.general_error_description));
                 pendingRequest = null;
             }
 
             @Override
-            public final void a_(Object e) {
+            public final void onNext(Object e) {
                 inMyVideos = false;
             }
 
             @Override
-            public final void N_() {
+            public final void onComplete() {
                 ToastUtils.showToast(view.getContext().getResources().getString(R.string.live_video_remove_ok, video.title));
                 pendingRequest = null;
             }
@@ -187,14 +187,14 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
         // Blocks notifications from the video owner, not from the video itself.
         pendingRequest = LiveApi.setNotificationsBlocked(video.ownerId, block).c(new a_2() {
             @Override
-            public final void a(Throwable e) {
+            public final void onError(Throwable e) {
                 L.d(e);
                 ToastUtils.showToast(view.getContext().getResources().getString(R.string.general_error_description));
                 pendingRequest = null;
             }
 
             @Override
-            public final void a_(Object e) {
+            public final void onNext(Object e) {
                 // Updates the cached flag, group first, so areNotificationsBlocked is right
                 // without a reload.
                 if (ownerGroup != null) {
@@ -205,7 +205,7 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
             }
 
             @Override
-            public final void N_() {
+            public final void onComplete() {
                 // A positive ownerId means a user owner, otherwise a community. The matching
                 // profile or group must not be null here.
                 ToastUtils.showToast(view.getContext().getResources().getString(
@@ -293,17 +293,17 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
         }).c(new a_2<Object>() {
             // On failure the menu is not shown, so the tap has no visible effect.
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void a_(Object e) {
+            public void onNext(Object e) {
                 view.showMenu();
             }
 
             @Override
-            public void N_() {
+            public void onComplete() {
 
             }
         });
@@ -321,7 +321,7 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
 
         pendingRequest = LiveApi.hide(video.ownerId).c(new a_2() {
             @Override
-            public final void a(Throwable e) {
+            public final void onError(Throwable e) {
                 L.d(e);
                 ToastUtils.showToast(view.getContext().getResources().getString(R.string.general_error_description));
                 pendingRequest = null;
@@ -329,12 +329,12 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
 
             // Cached userBlocked is left as is until the next refreshState.
             @Override
-            public final void a_(Object e) {
+            public final void onNext(Object e) {
 
             }
 
             @Override
-            public final void N_() {
+            public final void onComplete() {
                 // Wording and name follow the owner type, picked by the sign of ownerId.
                 ToastUtils.showToast(view.getContext().getResources().getString(
                         video.ownerId > 0 ? R.string.live_user_has_been_hidden : R.string.live_community_has_been_hidden,
@@ -354,19 +354,19 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
 
         pendingRequest = LiveApi.unhide(video.ownerId).c(new a_2() {
             @Override
-            public final void a(Throwable e) {
+            public final void onError(Throwable e) {
                 L.d(e);
                 ToastUtils.showToast(view.getContext().getResources().getString(R.string.general_error_description));
                 pendingRequest = null;
             }
 
             @Override
-            public final void a_(Object e) {
+            public final void onNext(Object e) {
 
             }
 
             @Override
-            public final void N_() {
+            public final void onComplete() {
                 ToastUtils.showToast(view.getContext().getResources().getString(
                         video.ownerId > 0 ? R.string.live_user_has_been_unhidden : R.string.live_community_has_been_unhidden,
                         video.ownerId > 0 ? ownerProfile.fullName : ownerGroup.name)

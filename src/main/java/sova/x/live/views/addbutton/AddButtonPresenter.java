@@ -35,7 +35,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
      * Holds at most one pending request. Every request method clears it before starting a new one,
      * and each callback sets it back to null.
      */
-    io.reactivex.disposables.b disposable;
+    io.reactivex.disposables.Disposable disposable;
     private boolean visible;
 
     public AddButtonPresenter(VideoFile videoFile, UserProfile profile, Group group) {
@@ -190,22 +190,22 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                         disposable = null;
                     }
 
-                    disposable = repository.saveGroupVideo(this.group, this.videoFile).c(new io.reactivex.d.a_2() {
+                    disposable = repository.saveGroupVideo(this.group, this.videoFile).subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
-                        public final void a(Throwable th) {
+                        public final void onError(Throwable th) {
                             L.d(th);
                             disposable = null;
                             ErrorHandler.showError(th);
                         }
 
                         @Override
-                        public final void N_() {
+                        public final void onComplete() {
                             disposable = null;
                             reloadGroup();
                         }
 
                         @Override
-                        public final void a_(Object t) {
+                        public final void onNext(Object t) {
                         }
                     });
 
@@ -224,22 +224,22 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                         disposable = null;
                     }
 
-                    disposable = repository.isGroupMember(group).c(new io.reactivex.d.a_2() {
+                    disposable = repository.isGroupMember(group).subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
-                        public final void a(Throwable th) {
+                        public final void onError(Throwable th) {
                             L.d(th);
                             disposable = null;
                             ErrorHandler.showError(th);
                         }
 
                         @Override
-                        public final void N_() {
+                        public final void onComplete() {
                             disposable = null;
                             reloadGroup();
                         }
 
                         @Override
-                        public final void a_(Object t) {
+                        public final void onNext(Object t) {
                         }
                     });
                 } break;
@@ -255,22 +255,22 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                         disposable = null;
                     }
 
-                    disposable = repository.saveProfileVideo(this.profile, this.videoFile).c(new io.reactivex.d.a_2() {
+                    disposable = repository.saveProfileVideo(this.profile, this.videoFile).subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
-                        public final void a(Throwable th) {
+                        public final void onError(Throwable th) {
                             L.d(th);
                             disposable = null;
                             ErrorHandler.showError(th);
                         }
 
                         @Override
-                        public final void N_() {
+                        public final void onComplete() {
                             disposable = null;
                             reloadProfile();
                         }
 
                         @Override
-                        public final void a_(Object t) {
+                        public final void onNext(Object t) {
                         }
                     });
 
@@ -287,22 +287,22 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                         disposable = null;
                     }
 
-                    disposable = repository.getVideoCount(this.profile).c(new io.reactivex.d.a_2() {
+                    disposable = repository.getVideoCount(this.profile).subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
-                        public final void a(Throwable th) {
+                        public final void onError(Throwable th) {
                             L.d(th);
                             disposable = null;
                             ErrorHandler.showError(th);
                         }
 
                         @Override
-                        public final void N_() {
+                        public final void onComplete() {
                             disposable = null;
                             reloadProfile();
                         }
 
                         @Override
-                        public final void a_(Object t) {
+                        public final void onNext(Object t) {
                         }
                     });
                 } break;
@@ -320,21 +320,21 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
             disposable = null;
         }
 
-        disposable = this.repository.fetchGroup(this.group.id).c(new io.reactivex.d.a_2() {
+        disposable = this.repository.fetchGroup(this.group.id).subscribeWith(new io.reactivex.observers.DisposableObserver() {
             @Override
-            public final void a_(Object o) {
+            public final void onNext(Object o) {
                 group = (Group) o;
             }
 
             // On this path no error is shown and the button keeps its current state.
             @Override
-            public final void a(Throwable th) {
+            public final void onError(Throwable th) {
                 L.d(th);
                 disposable = null;
             }
 
             @Override
-            public final void N_() {
+            public final void onComplete() {
                 disposable = null;
                 updateButton();
             }
@@ -351,20 +351,20 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
             disposable = null;
         }
 
-        disposable = repository.fetchUserWithFields(this.profile.uid).c(new io.reactivex.d.a_2() {
+        disposable = repository.fetchUserWithFields(this.profile.uid).subscribeWith(new io.reactivex.observers.DisposableObserver() {
             @Override
-            public final void a_(Object o) {
+            public final void onNext(Object o) {
                 profile = (UserProfile) o;
             }
 
             @Override
-            public final void a(Throwable th) {
+            public final void onError(Throwable th) {
                 L.d(th);
                 disposable = null;
             }
 
             @Override
-            public final void N_() {
+            public final void onComplete() {
                 disposable = null;
                 updateButton();
             }

@@ -301,15 +301,15 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
         }
 
         likeDisposable = liveRepository.setCommentLike(true, ownerId, commentId)
-                .c(new io.reactivex.d.a_2() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver() {
 
                            @Override
-                           public void a_(Object o) {
+                           public void onNext(Object o) {
 
                            }
 
                            @Override
-                           public void a(Throwable e) {
+                           public void onError(Throwable e) {
                                L.d(e);
 
                                likeDisposable = null;
@@ -317,7 +317,7 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
                            }
 
                            @Override
-                           public void N_() {
+                           public void onComplete() {
                                likeDisposable = null;
                                ToastUtils.showToast(R.string.live_comment_like_ok);
                            }
@@ -333,15 +333,15 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
         }
 
         likeDisposable = liveRepository.setCommentLike(false, ownerId, commentId)
-                .c(new io.reactivex.d.a_2() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver() {
 
                            @Override
-                           public void a_(Object o) {
+                           public void onNext(Object o) {
 
                            }
 
                            @Override
-                           public void a(Throwable e) {
+                           public void onError(Throwable e) {
                                L.d(e);
 
                                likeDisposable = null;
@@ -349,7 +349,7 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
                            }
 
                            @Override
-                           public void N_() {
+                           public void onComplete() {
                                likeDisposable = null;
                                ToastUtils.showToast(R.string.live_comment_unlike_ok);
                            }

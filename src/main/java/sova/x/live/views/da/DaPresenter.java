@@ -78,9 +78,9 @@ public final class DaPresenter implements DaContract.Presenter {
             subscription = null;
         }
         if (videoFile.donationsEnabled) {
-            subscription = api.fetchAlerts(videoFile.donationAlertsId).c(new io.reactivex.d.a_2() {
+            subscription = api.fetchAlerts(videoFile.donationAlertsId).subscribeWith(new io.reactivex.observers.DisposableObserver() {
                 @Override
-                public void a_(Object o) {
+                public void onNext(Object o) {
                     DonatonAlerts m = (DonatonAlerts) o;
                     alerts = m;
                     errors = m.errors;
@@ -89,7 +89,7 @@ public final class DaPresenter implements DaContract.Presenter {
 
                 // Runs after the response above was stored, so alerts is read from that response.
                 @Override
-                public void N_() {
+                public void onComplete() {
                     if(alerts.status == DonatonAlerts.Status.SUCCESS) {
                         state = State.FORM_ONE;
                         view.setMaxCommentLength(alerts.maxCommentLength);
@@ -114,7 +114,7 @@ public final class DaPresenter implements DaContract.Presenter {
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     state = State.GLOBAL_ERROR;
                     showState();
                 }
@@ -244,9 +244,9 @@ public final class DaPresenter implements DaContract.Presenter {
         new StringBuilder().append(userProfile.uid);
         // The display name is cut to at most 39 characters, e.g. a 50-character name sends its
         // first 39. The email field built for FORM_TWO is sent along with the chosen payin.
-        subscription = api.createPayin(alerts.formApiSslUrl, videoFile.donationAlertsUser, amount, message, "RUB", userProfile.fullName.substring(0, Math.min(userProfile.fullName.length(), 39)), field, payin).c(new io.reactivex.d.a_2() {
+        subscription = api.createPayin(alerts.formApiSslUrl, videoFile.donationAlertsUser, amount, message, "RUB", userProfile.fullName.substring(0, Math.min(userProfile.fullName.length(), 39)), field, payin).subscribeWith(new io.reactivex.observers.DisposableObserver() {
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 DonatonAlerts m = (DonatonAlerts) o;
                 errors = m.errors;
                 errorMessage = m.text;
@@ -284,13 +284,13 @@ public final class DaPresenter implements DaContract.Presenter {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 state = State.GLOBAL_ERROR;
                 showState();
             }
 
             @Override
-            public void N_() {
+            public void onComplete() {
 
             }
         });
@@ -314,10 +314,10 @@ public final class DaPresenter implements DaContract.Presenter {
             subscription = null;
         }
         // amount and message are kept in fields because pay sends them again later.
-        subscription = api.createDonation(alerts.formApiSslUrl, this.amount, this.message, userProfile.fullName.substring(0, Math.min(userProfile.fullName.length(), 39)), "RUB").c(new io.reactivex.d.a_2() {
+        subscription = api.createDonation(alerts.formApiSslUrl, this.amount, this.message, userProfile.fullName.substring(0, Math.min(userProfile.fullName.length(), 39)), "RUB").subscribeWith(new io.reactivex.observers.DisposableObserver() {
 
             @Override
-            public void a_(Object o) {
+            public void onNext(Object o) {
                 DonatonAlerts m = (DonatonAlerts) o;
                 state = m.status == DonatonAlerts.Status.SUCCESS ? State.FORM_TWO : State.GLOBAL_ERROR;
                 errors = m.errors;
@@ -326,14 +326,14 @@ public final class DaPresenter implements DaContract.Presenter {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 state = State.GLOBAL_ERROR;
                 showState();
             }
 
 
             @Override
-            public void N_() {
+            public void onComplete() {
 
             }
         });

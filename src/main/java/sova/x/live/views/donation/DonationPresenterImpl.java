@@ -231,5 +231,5 @@ public final class DonationPresenterImpl implements DonationContracts.DonationPr
         showNext();
     }
 
-    private io.reactivex.disposables.b subscription;
+    private io.reactivex.disposables.Disposable subscription;
 }

@@ -19,7 +19,7 @@ import sova.app.utils.L;
 public final class LikePresenterImpl implements LikeContract.LikePresenter {
 	private final UserProfile profile;
 	private final LikeContract.LikeView view;
-	private final ArrayList<io.reactivex.d.a_2> subscriptions = new ArrayList<>();
+	private final ArrayList<io.reactivex.observers.DisposableObserver> subscriptions = new ArrayList<>();
 	private long lastLikeTime;
 	private long lastUrlLikeTime;
 	
@@ -41,8 +41,8 @@ public final class LikePresenterImpl implements LikeContract.LikePresenter {
 	@Override
 	public void stop() {
 		// Ends every pending load and forgets it. Loads started after stop() are tracked again.
-		for (io.reactivex.d.a_2 s : subscriptions)
-			s.a();
+		for (io.reactivex.observers.DisposableObserver s : subscriptions)
+			s.dispose();
 		subscriptions.clear();
 	}
 
@@ -67,15 +67,15 @@ public final class LikePresenterImpl implements LikeContract.LikePresenter {
 
 		// Own likes use a different drawable, loaded by resource id through the res scheme.
 		Uri uri = new Uri.Builder().scheme("res").path(String.valueOf(profile.uid == ownerId ? R.drawable.ic_stream_fly_like2 : R.drawable.ic_stream_flying_like)).build();
-		subscriptions.add(ImageLoader.loadBitmap(uri).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).c(new io.reactivex.d.a_2<Bitmap>() {
+		subscriptions.add(ImageLoader.loadBitmap(uri).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableObserver<Bitmap>() {
 			@Override
-			public void a_(Bitmap bitmap) {
+			public void onNext(Bitmap bitmap) {
 				if (view != null)
 					view.showLikeImage(bitmap);
 			}
 
 			@Override
-			public void a(Throwable throwable) {
+			public void onError(Throwable throwable) {
 				L.d(throwable, new Object[0]);
 				// Both finishing paths remove the entry, so the list holds only loads still
 				// running.
@@ -83,7 +83,7 @@ public final class LikePresenterImpl implements LikeContract.LikePresenter {
 			}
 
 			@Override
-			public void N_() {
+			public void onComplete() {
 				subscriptions.remove(this);
 			}
 		}));
@@ -104,21 +104,21 @@ public final class LikePresenterImpl implements LikeContract.LikePresenter {
 		// A null or empty URL shows nothing, although a forced one has already moved
 		// lastUrlLikeTime.
 		if (!TextUtils.isEmpty(url))
-			subscriptions.add(ImageLoader.loadBitmap(Uri.parse(url)).b(io.reactivex.f.a_2.b()).a(io.reactivex.a.b.a_2.a()).c(new io.reactivex.d.a_2<Bitmap>() {
+			subscriptions.add(ImageLoader.loadBitmap(Uri.parse(url)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableObserver<Bitmap>() {
 				@Override
-				public void a_(Bitmap bitmap) {
+				public void onNext(Bitmap bitmap) {
 					if (view != null)
 						view.showLikeImage(bitmap);
 				}
 
 				@Override
-				public void a(Throwable throwable) {
+				public void onError(Throwable throwable) {
 					L.d(throwable, new Object[0]);
 					subscriptions.remove(this);
 				}
 
 				@Override
-				public void N_() {
+				public void onComplete() {
 					subscriptions.remove(this);
 				}
 			}));

@@ -5,7 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.vk.core.widget.LifecycleHandler;
 
-import io.reactivex.j;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -78,26 +78,26 @@ public final class LivePresenter implements LiveContract.Presenter {
     private boolean autoStart;
     boolean fullscreen;
     boolean networkError;
-    io.reactivex.d.a_2 loadSubscription;
-    private io.reactivex.d.a_2 eventSubscription;
+    io.reactivex.observers.DisposableObserver loadSubscription;
+    private io.reactivex.observers.DisposableObserver eventSubscription;
     boolean loaded, hasError;
-    private io.reactivex.d.a_2 spectatorsSubscription;
+    private io.reactivex.observers.DisposableObserver spectatorsSubscription;
     private boolean detached;
-    private io.reactivex.disposables.b refreshSubscription;
+    private io.reactivex.disposables.Disposable refreshSubscription;
     private boolean paused;
     private LiveEventDispatcher sessionTracker;
     VideoOwner videoOwner;
     private LifecycleHandler lifecycleHandler;
-    private io.reactivex.disposables.b closeSubscription;
+    private io.reactivex.disposables.Disposable closeSubscription;
     UserProfile currentUser;
     boolean statsLogged;
     private ChatContract.ChatPresenter chatPresenter;
     private LiveSpectators spectators;
     boolean resumePending;
     private VideoPlayer player;
-    private io.reactivex.disposables.b daSubscription;
+    private io.reactivex.disposables.Disposable daSubscription;
 
-    private io.reactivex.disposables.b pendingSubscription;
+    private io.reactivex.disposables.Disposable pendingSubscription;
 
     private LikeContract.LikePresenter infoPresenter;
     WriteContract.WritePresenterContract writePresenter;
@@ -158,7 +158,7 @@ public final class LivePresenter implements LiveContract.Presenter {
      */
     private void subscribeToModelEvents() {
         disposeSubscriptions();
-        daSubscription = EventBus.getInstance().subscribe(LiveDaBoxRequest.class, new io.reactivex.b.g() {
+        daSubscription = EventBus.getInstance().subscribe(LiveDaBoxRequest.class, new io.reactivex.functions.Consumer() {
             @Override public void a(Object o) throws Exception {
                 LiveDaBoxRequest dummy = (LiveDaBoxRequest) o;
                 // Requests for another video, or those arriving before a video is loaded, are
@@ -170,13 +170,13 @@ public final class LivePresenter implements LiveContract.Presenter {
                 final DaContract.DaView daView = view.getDaView();
                 // A new DaPresenter is built for every matching request. It gets whatever handler
                 // setLifecycleHandler stored, which is null if that was never called.
-                final DaPresenter da = new DaPresenter(dummy.getVideo(), dummy.getData(), daView);
+                final DaPresenter da = new DaPresenter(dummy.getVideo(), dummy.getUser(), daView);
                 da.setLifecycleHandler(lifecycleHandler);
                 daView.setPresenter(da);
                 da.start();
             }
         });
-        closeSubscription = EventBus.getInstance().subscribe(LiveEndEvent.class, new io.reactivex.b.g() {
+        closeSubscription = EventBus.getInstance().subscribe(LiveEndEvent.class, new io.reactivex.functions.Consumer() {
             @Override public void a(Object o) throws Exception {
                 LiveEndEvent event = (LiveEndEvent) o;
                 if (view == null || event.getVideo() == null || videoOwner == null || videoOwner.video == null
@@ -216,13 +216,13 @@ public final class LivePresenter implements LiveContract.Presenter {
         loadSubscription = liveApi
                 .loadVideoOwner(videoOwner.videoId, videoOwner.ownerId)
                 .c(0, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .d(new io.reactivex.b.h() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .d(new io.reactivex.functions.Function() {
                     @Override public Object a(Object o) throws Exception {
                         j handler = (j) o;
                         return handler
-                                .a(new io.reactivex.b.h() {
+                                .a(new io.reactivex.functions.Function() {
                                     // Retries after a delay while the API answers with error code 6.
                                     @Override public Object a(Object value) throws Exception {
                                         Throwable error = (Throwable) value;
@@ -240,13 +240,13 @@ public final class LivePresenter implements LiveContract.Presenter {
                                 });
                     }
                 })
-                .c(new io.reactivex.d.a_2() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver() {
 
 
                     // The field is cleared first so reset() and reload() find nothing to release.
                     // State is resolved before the views are built, and loaded becomes true only
                     // after both. If onResume ran while loading, its deferred work runs here.
-                    @Override public void N_() {
+                    @Override public void onComplete() {
                         loadSubscription = null;
                         stateMachine.setProgressState(ProgressErrorStateMashine.State.HIDE);
                         stateMachine.setErrorState(ProgressErrorStateMashine.State.HIDE);
@@ -267,7 +267,7 @@ public final class LivePresenter implements LiveContract.Presenter {
                     // The fields are copied into the existing VideoOwner instead of swapping the
                     // object. Anyone already holding this reference, such as through
                     // getVideoOwner, sees the new data.
-                    @Override public void a_(Object o) {
+                    @Override public void onNext(Object o) {
                         VideoOwner model = (VideoOwner) o;
                         videoOwner.video = model.video;
                         videoOwner.profile = model.profile;
@@ -280,7 +280,7 @@ public final class LivePresenter implements LiveContract.Presenter {
                     // startStreamIfReady runs while hasError is still true, so it takes the
                     // inactive branch. reset() clears networkError and more, so networkError and
                     // statsLogged are set after it. That way logScreen reports network_error.
-                    @Override public void a(Throwable e) {
+                    @Override public void onError(Throwable e) {
                         L.d(e);
                         hasError = true;
                         if (resumePending)
@@ -569,14 +569,14 @@ public final class LivePresenter implements LiveContract.Presenter {
             if (videoOwner.video != null) {
                 LiveApi
                         .stopWatching(videoOwner.ownerId, videoOwner.videoId)
-                        .c(new io.reactivex.d.a_2() {
-                            @Override public void N_() {
+                        .subscribeWith(new io.reactivex.observers.DisposableObserver() {
+                            @Override public void onComplete() {
                             }
 
-                            @Override public void a_(Object o) {
+                            @Override public void onNext(Object o) {
                             }
 
-                            @Override public void a(Throwable e) {
+                            @Override public void onError(Throwable e) {
                                 L.d(e);
                             }
                         });
@@ -697,9 +697,9 @@ public final class LivePresenter implements LiveContract.Presenter {
             }
             refreshSubscription = j
                     .a(5000, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .e(new io.reactivex.b.g() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .e(new io.reactivex.functions.Consumer() {
                         @Override public void a(Object o) throws Exception {
                             // loaded is cleared so the onResume below defers through
                             // resumePending, just as in reload().
@@ -719,11 +719,11 @@ public final class LivePresenter implements LiveContract.Presenter {
     private void subscribeSpectators() {
         if (spectatorsSubscription == null) {
             spectatorsSubscription = liveApi.loadSpectators(videoOwner.videoId, videoOwner.ownerId, 10, true)
-                    .c(new io.reactivex.d.a_2() {
-                        @Override public void N_() {
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver() {
+                        @Override public void onComplete() {
                         }
 
-                        @Override public void a_(Object o) {
+                        @Override public void onNext(Object o) {
                             LiveSpectators spectators = (LiveSpectators) o;
                             LivePresenter.this.spectators = spectators;
                             if (spectatorsPresenter != null) {
@@ -741,7 +741,7 @@ public final class LivePresenter implements LiveContract.Presenter {
                             }
                         }
 
-                        @Override public void a(Throwable e) {
+                        @Override public void onError(Throwable e) {
                             L.d(e);
                         }
                     });
@@ -837,12 +837,12 @@ public final class LivePresenter implements LiveContract.Presenter {
     private void subscribeLiveEvents() {
         if (eventSubscription == null) {
             eventSubscription = eventRepository.loadEvents(videoOwner.ownerId, videoOwner.videoId)
-                    .c(new io.reactivex.d.a_2() {
-                        @Override public void N_() {
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver() {
+                        @Override public void onComplete() {
                             eventSubscription = null;
                         }
 
-                        @Override public void a_(Object o) {
+                        @Override public void onNext(Object o) {
                             LiveEventModel event = (LiveEventModel) o;
                             if (view == null || event == null) { return; }
                             if (sessionTracker != null) {
@@ -850,7 +850,7 @@ public final class LivePresenter implements LiveContract.Presenter {
                             }
                         }
 
-                        @Override public void a(Throwable e) {
+                        @Override public void onError(Throwable e) {
                             L.d(e);
                             eventSubscription = null;
                         }

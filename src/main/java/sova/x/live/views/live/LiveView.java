@@ -24,7 +24,7 @@ import com.vk.imageloader.view.VKImageView;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
-import io.reactivex.j;
+import io.reactivex.Observable;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -288,8 +288,8 @@ public final class LiveView extends FrameLayout
         // For live streams the progress bar appears only after a short delay
         if (mPresenter.isLive()) {
             progressTimer = j.a(300, TimeUnit.MILLISECONDS)
-                    .b(io.reactivex.f.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .e(new Consumer() {
                         @Override
                         public final void accept(Object o) throws Exception {

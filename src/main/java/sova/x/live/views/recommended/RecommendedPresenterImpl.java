@@ -31,9 +31,9 @@ public final class RecommendedPresenterImpl implements RecommendedContract.Recom
     private boolean pendingStart;
     private String currentOwnerId;
 
-    private io.reactivex.d.a_2 loadSubscription;
-    private io.reactivex.disposables.b hiddenSubscription;
-    private io.reactivex.disposables.b selectSubscription;
+    private io.reactivex.observers.DisposableObserver loadSubscription;
+    private io.reactivex.disposables.Disposable hiddenSubscription;
+    private io.reactivex.disposables.Disposable selectSubscription;
 
     public RecommendedPresenterImpl(VideoFile video, boolean endScreen, boolean attached, RecommendedContract.RecommendedView view) {
         this.liveTracker = LiveApi.getInstance();
@@ -130,8 +130,8 @@ public final class RecommendedPresenterImpl implements RecommendedContract.Recom
             view.setProgressVisibility(true);
             view.setErrorVisibility(false);
             loadSubscription = liveTracker.getRecommended(VideoOwner.idOf(video), null, null, null)
-                    .c(new io.reactivex.d.a_2<List<VideoOwner>>() {
-                        @Override public void a_(List<VideoOwner> value) {
+                    .subscribeWith(new io.reactivex.observers.DisposableObserver<List<VideoOwner>>() {
+                        @Override public void onNext(List<VideoOwner> value) {
                             // The first result is appended without diffing. On an end screen the
                             // list then moves to the next owner.
                             if (firstLoad) {
@@ -155,13 +155,13 @@ public final class RecommendedPresenterImpl implements RecommendedContract.Recom
                             view.setErrorVisibility(false);
                         }
 
-                        @Override public void a(Throwable e) {
+                        @Override public void onError(Throwable e) {
                             view.setProgressVisibility(false);
                             view.setErrorVisibility(true);
                         }
 
                         @Override
-                        public void N_() {
+                        public void onComplete() {
                             view.setProgressVisibility(false);
                             view.setErrorVisibility(false);
                         }

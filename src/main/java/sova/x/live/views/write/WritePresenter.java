@@ -5,7 +5,7 @@ import android.os.Build;
 import com.vk.core.util.ToastUtils;
 import com.vk.stickers.StickerCache;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,23 +42,23 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
     private final EventBus eventBus = EventBus.getInstance();
     private final LiveEventCache liveEventCache = LiveEventCache.getInstance();
 
-    private io.reactivex.disposables.b redDotClearedSubscription;
-    private io.reactivex.disposables.b redDotShownSubscription;
-    private io.reactivex.disposables.b commentSubscription;
-    private io.reactivex.disposables.b countersSubscription;
-    private io.reactivex.disposables.b stickerClearDisposable;
+    private io.reactivex.disposables.Disposable redDotClearedSubscription;
+    private io.reactivex.disposables.Disposable redDotShownSubscription;
+    private io.reactivex.disposables.Disposable commentSubscription;
+    private io.reactivex.disposables.Disposable countersSubscription;
+    private io.reactivex.disposables.Disposable stickerClearDisposable;
 
     /**
      * Observers remove themselves when they finish, so the list must tolerate removal while
      * onDestroy iterates it.
      */
-    private List<io.reactivex.d.a_2<?>> disposables = new CopyOnWriteArrayList<>();
+    private List<io.reactivex.observers.DisposableObserver<?>> disposables = new CopyOnWriteArrayList<>();
 
     private VideoFile videoFile;
     /**
      * Held apart from disposables. Only cancelSuperComment or a new sendSuperComment disposes it.
      */
-    private io.reactivex.d.a_2 superCommentDisposable;
+    private io.reactivex.observers.DisposableObserver superCommentDisposable;
 
     private LikeContract.LikeEvents likeListener;
     private ChatContract.ChatEvents chatListener;
@@ -167,7 +167,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
     public void onDestroy() {
         // Cancels requests in flight, the sticker timer and the bus subscriptions, then drops the
         // listeners.
-        for (io.reactivex.disposables.b d : disposables) {
+        for (io.reactivex.disposables.Disposable d : disposables) {
             d.a();
         }
         if (stickerClearDisposable != null) {
@@ -234,20 +234,20 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
         // still in flight.
         disposables.add(
                 liveApi.like(videoFile.videoId, videoFile.ownerId)
-                        .c(new io.reactivex.d.a_2<Object>() {
+                        .subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 disposables.remove(this);
                                 L.d(e);
                             }
 
                             @Override
-                            public void a_(Object __) {
+                            public void onNext(Object __) {
                             }
 
                             @Override
-                            public void N_() {
+                            public void onComplete() {
                                 disposables.remove(this);
                             }
                         })
@@ -268,19 +268,19 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
 
         disposables.add(
                 LiveApi.sendSticker(videoFile.videoId, videoFile.ownerId, id)
-                        .c(new io.reactivex.d.a_2<Object>() {
+                        .subscribeWith(new io.reactivex.observers.DisposableObserver<Object>() {
 
                             @Override
-                            public void a_(Object __) {
+                            public void onNext(Object __) {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 disposables.remove(this);
                             }
 
                             @Override
-                            public void N_() {
+                            public void onComplete() {
                                 disposables.remove(this);
                             }
                         })
@@ -306,14 +306,14 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
         }
         disposables.add(
                 liveApi.sendComment(videoFile.videoId, videoFile.ownerId, text, false)
-                        .c(new io.reactivex.d.a_2<Integer>() {
+                        .subscribeWith(new io.reactivex.observers.DisposableObserver<Integer>() {
                             @Override
-                            public void a_(Integer id) {
+                            public void onNext(Integer id) {
                                 event.commentId = id;
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 L.d(e);
                                 ToastUtils.showToast(R.string.live_comments_error);
                                 // On failure the locally added entry is removed from the chat
@@ -323,7 +323,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
                             }
 
                             @Override
-                            public void N_() {
+                            public void onComplete() {
                                 disposables.remove(this);
                             }
                         })
@@ -345,15 +345,15 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
         }
 
         superCommentDisposable = liveApi.sendComment(videoFile.videoId, videoFile.ownerId, text, true)
-                .c(new io.reactivex.d.a_2<Integer>() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<Integer>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         L.d(e);
                         disposables.remove(this);
                     }
 
                     @Override
-                    public void a_(Integer __) {
+                    public void onNext(Integer __) {
                         new StatEvent().setStatName("live_layer_actions")
                                 .setKey1(LiveStat.LiveScreenType.view.name())
                                 .setKey2("send_supercomment")
@@ -365,7 +365,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
                     }
 
                     @Override
-                    public void N_() {
+                    public void onComplete() {
                         disposables.remove(this);
                     }
                 });
@@ -398,9 +398,9 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
     @Override
     public void scheduleStickerClear() {
         // onDestroy disposes this timer, so the cache is not cleared after teardown.
-        stickerClearDisposable = io.reactivex.j.a(1000L, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
+        stickerClearDisposable = io.reactivex.Observable.a(1000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .e(new g<Long>() {
                     @Override
                     public void a(Long __) throws Exception {

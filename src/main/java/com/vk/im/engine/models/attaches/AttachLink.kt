@@ -89,10 +89,10 @@ class AttachLink : Attach, AttachLabeled {
         serializer.writeString(caption)
         serializer.writeStreamParcelableList(imageList)
         serializer.writeString(buttonText)
-        serializer.writeInt(buttonActionType.numId)
+        serializer.writeInt(buttonActionType.typeAsInt)
         serializer.writeString(buttonActionUrl)
         serializer.writeInt(buttonActionGroupId)
-        serializer.writeInt(target.numId)
+        serializer.writeInt(target.typeAsInt)
         // amp is nullable and is the last field. It is read back with AMP's class loader.
         serializer.writeStreamParcelable(amp)
     }
@@ -116,10 +116,10 @@ class AttachLink : Attach, AttachLabeled {
         caption = serializer.readString()!!
         imageList = serializer.createTypedArrayList(Image.CREATOR)!!
         buttonText = serializer.readString()!!
-        buttonActionType = ButtonActionType.fromInt(serializer.readInt())
+        buttonActionType = ButtonActionType.fromTypeAsInt(serializer.readInt())
         buttonActionUrl = serializer.readString()!!
         buttonActionGroupId = serializer.readInt()
-        target = LinkTarget.fromInt(serializer.readInt())
+        target = LinkTarget.fromTypeAsInt(serializer.readInt())
         amp = serializer.readStreamParcelable(AMP::class.java.classLoader)
     }
 

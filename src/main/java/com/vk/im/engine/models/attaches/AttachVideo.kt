@@ -77,9 +77,8 @@ class AttachVideo : AttachWithId {
         accessKey = video.accessKey
     }
 
-    override fun getUrl(): String? {
-        return "https://vk.com/video${ownerId}_$id"
-    }
+    override val url: String
+        get() = "https://vk.com/video${ownerId}_$id"
 
     val localImage: Image
         get() = CollectionUtils.pickImage(localImages)

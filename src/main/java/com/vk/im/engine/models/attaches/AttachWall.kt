@@ -34,9 +34,8 @@ class AttachWall : Attach {
         text = post.text
     }
 
-    override fun getUrl(): String? {
-        return "https://vk.com/wall${ownerId}_$postId"
-    }
+    override val url: String
+        get() = "https://vk.com/wall${ownerId}_$postId"
 
     /**
      * Two posts with the same ids but a different localId or syncState are not equal.
@@ -104,7 +103,7 @@ class AttachWall : Attach {
         syncState = AttachSyncState.fromInt(s.readInt())
         postId = s.readInt()
         ownerId = s.readInt()
-        sourceType = SourceType.fromInt(s.readInt())
+        sourceType = SourceType.fromTypeAsInt(s.readInt())
         sourceId = s.readInt()
         title = s.readString()!!
         text = s.readString()!!

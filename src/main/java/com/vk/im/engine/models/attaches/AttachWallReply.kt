@@ -36,9 +36,8 @@ class AttachWallReply : Attach {
         text = reply.text
     }
 
-    override fun getUrl(): String? {
-        return "https://vk.com/wall${ownerId}_$postId?reply=$commentId"
-    }
+    override val url: String
+        get() = "https://vk.com/wall${ownerId}_$postId?reply=$commentId"
 
     /**
      * Two replies with the same ids but a different localId or syncState are not equal.
@@ -110,7 +109,7 @@ class AttachWallReply : Attach {
         commentId = s.readInt()
         postId = s.readInt()
         ownerId = s.readInt()
-        sourceType = SourceType.fromInt(s.readInt())
+        sourceType = SourceType.fromTypeAsInt(s.readInt())
         sourceId = s.readInt()
         title = s.readString()!!
         text = s.readString()!!

@@ -34,7 +34,7 @@ data class ChatSettings(
     val leftNotKicked = isLeft && !isKicked
 
     val hasAvatar: Boolean
-        get() = avatar.isNotEmpty
+        get() = avatar.isNotEmpty()
     fun isOwner(member: DialogMember): Boolean = owner == member.member
 
     val hasActiveMembers: Boolean

@@ -57,8 +57,8 @@ class DialogMembersList() : Iterable<DialogMember> {
          */
         private class MemberPriorityComparator(private val target: Member) : Comparator<DialogMember> {
             override fun compare(p1: DialogMember, p2: DialogMember): Int {
-                val e1 = p1.member.isSameAs(target)
-                val e2 = p2.member.isSameAs(target)
+                val e1 = p1.member.hasSameTypeAndId(target)
+                val e2 = p2.member.hasSameTypeAndId(target)
                 if (e1 && e2 || !e1 && !e2) {
                     val e1 = p1.signedId
                     val e2 = p2.signedId

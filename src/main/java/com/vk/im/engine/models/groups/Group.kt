@@ -33,7 +33,7 @@ data class Group(
     private constructor(s: Serializer) : this(
             id = s.readInt(),
             title = s.readString()!!,
-            avatar = s.readStreamParcelable(ImageList::class.java.classLoader)!! as ImageList,
+            avatar = s.readStreamParcelable<ImageList>(ImageList::class.java.classLoader)!!,
             type = GroupType.fromValue(s.readInt()),
             isVerified = s.readBoolean(),
             isMsgReceiveEnabled = s.readBoolean(),

@@ -17,14 +17,14 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
 
     var vkId: Long = 0
     override var from: Member = Member()
-    private var text: String = ""
+    override var text: String = ""
     private var caption: String = ""
     private var attachList: MutableList<Attach> = mutableListOf()
     /**
      * Список пересланных сообщений.
      */
     private var fwdList: MutableList<FwdMsg> = mutableListOf()
-    override var time: Long = 0
+    var time: Long = 0
 
     constructor() : super()
 
@@ -62,7 +62,8 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
         fwdList = s.readStreamParcelableArrayList<FwdMsg>(FwdMsg::class.java.classLoader)!! as MutableList<FwdMsg>
     }
 
-    override fun getAttaches(): List<Attach> = attachList
+    override val attaches: MutableList<Attach>
+        get() = attachList
     /**
      * The caller's list is stored as is, not copied. Later changes the caller makes to it show up
      * in this message.
@@ -70,7 +71,8 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
     fun setAttaches(attaches: MutableList<Attach>) {
         attachList = attaches
     }
-    override fun getForwards(): List<FwdMsg> = fwdList
+    override val forwards: List<FwdMsg>
+        get() = fwdList
     fun setFwdMessages(fwdMessages: MutableList<FwdMsg>) {
         fwdList = fwdMessages
     }
@@ -89,30 +91,25 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
         s.writeStreamParcelableList(fwdList)
     }
 
-    override fun getCaption(): String = caption
+    fun getCaption(): String = caption
 
-    fun setText(body: String) {
-        this.text = body
-    }
 
     fun setCaption(caption: String) {
         this.caption = caption
     }
 
-    override fun isDeleted(): Boolean = super.isDeleted()
 
-    override fun hasAttaches(): Boolean = super.hasAttaches()
 
     /**
      * Параметр deep не учитывается: всегда передаётся true.
      */
     override fun getAllAttaches(deep: Boolean): Collection<Attach> = super.getAllAttaches(true)
 
-    override fun <T : Attach?> getAttachesOf(klass: Class<T>, deep: Boolean): List<T> = super.getAttachesOf(klass, deep)
+    override fun <T : Attach> getAttachesOf(klass: Class<T>, deep: Boolean): List<T> = super.getAttachesOf(klass, deep)
 
     override fun collectAllAttaches(deep: Boolean, result: MutableList<Attach>) = super.collectAllAttaches(deep, result)
 
-    override fun hasAttachClass(klass: Class<out Attach?>, deep: Boolean): Boolean = super.hasAttachClass(klass, deep)
+    override fun hasAttachClass(klass: Class<out Attach>, deep: Boolean): Boolean = super.hasAttachClass(klass, deep)
 
     override fun hasAttachOfType(type: Int, deep: Boolean): Boolean {
         return super.hasAttachOfType(type, deep)
@@ -122,7 +119,7 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
         super.updateAttach(attach)
     }
 
-    override fun <T : Attach?> collectAttaches(klass: Class<T>, deep: Boolean, result: MutableList<T>) {
+    override fun <T : Attach> collectAttaches(klass: Class<T>, deep: Boolean, result: MutableList<T>) {
         super.collectAttaches(klass, deep, result)
     }
 
@@ -138,9 +135,6 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
         return super.hasGiftAttach(deep)
     }
 
-    override fun hasForwards(): Boolean {
-        return super.hasForwards()
-    }
 
     override fun describeContents(): Int {
         return 0

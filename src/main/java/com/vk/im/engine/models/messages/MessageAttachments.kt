@@ -10,8 +10,6 @@ import com.vk.im.engine.models.attaches.AttachGiftStickersProduct
  */
 interface MessageAttachments : MessageUtils {
 
-    val id: Long
-
     /**
      * message text
      */

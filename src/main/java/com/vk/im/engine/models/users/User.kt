@@ -136,9 +136,9 @@ data class User(
         get() = id
 
     fun getImage(width: Int, height: Int): Image =
-        avatar.findClosest(width, height)
+        avatar.findClosest(width, height) ?: Image()
 
-    val hasAvatarImage: Boolean get() = avatar.hasImage()
+    val hasAvatarImage: Boolean get() = avatar.isNotEmpty()
 
     /**
      * The when is exhaustive, so adding a UserNameCase constant stops compilation until both name

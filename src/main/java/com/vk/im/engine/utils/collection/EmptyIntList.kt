@@ -5,14 +5,11 @@ package com.vk.im.engine.utils.collection
  * UnsupportedOperationException, including clear and removing an absent value.
  */
 class EmptyIntList : IntList {
-    override val size: Int
-        get() = 0
+    override fun size(): Int = 0
 
-    override val isEmpty: Boolean
-        get() = true
+    override fun isEmpty(): Boolean = true
 
-    override val isNotEmpty: Boolean
-        get() = false
+    override fun isNotEmpty(): Boolean = false
 
     override fun contains(value: Int): Boolean {
         return false

@@ -6,14 +6,11 @@ package com.vk.im.engine.utils.collection
  */
 internal class EmptyIntSet : IntSet {
 
-    override val size: Int
-        get() = 0
+    override fun size(): Int = 0
 
-    override val isEmpty: Boolean
-        get() = true
+    override fun isEmpty(): Boolean = true
 
-    override val isNotEmpty: Boolean
-        get() = false
+    override fun isNotEmpty(): Boolean = false
 
     override fun toArray(): IntArray {
         return intArrayOf()

@@ -1,14 +1,14 @@
 package com.vk.im.engine.utils.collection
 
 /**
- * Both empty getters delegate to IntCollectionUtils.
+ * Both empty getters delegate to IntCollections.
  */
 fun emptyIntList(): IntList {
-    return IntCollectionUtils.emptyList()
+    return IntCollections.getEmptyList()
 }
 
 fun emptyIntSet(): IntSet {
-    return IntCollectionUtils.emptySet()
+    return IntCollections.getEmptySet()
 }
 
 /**
@@ -16,13 +16,17 @@ fun emptyIntSet(): IntSet {
  * behaviour.
  */
 fun <N : Number> Collection<N>.toIntCollection(): IntCollection {
-    return IntCollectionUtils.listFromCollection(this)
+    return IntCollections.fromCollection(this)
 }
 
 fun <N : Number> Collection<N>.toIntArrayList(): IntArrayList {
-    return IntCollectionUtils.listFromCollection(this)
+    return IntCollections.fromCollection(this)
 }
 
 fun <N : Number> Collection<N>.toIntArraySet(): IntArraySet {
-    return IntCollectionUtils.setFromCollection(this)
+    return IntCollections.toIntSet(this)
+}
+
+fun emptyIntCollection(): IntCollection {
+    return IntCollections.getEmptyList()
 }

@@ -31,4 +31,12 @@ class ViewEventsAdapter(private val adapter: LivePresenter2) : ChatSettingsListe
     override fun onNotifySettingsClick() = adapter.onNotifySettingsClick()
     override fun onMembersScreenClick() = adapter.onMembersScreenClick()
     override fun onCustomTitleChanged(text: String) = adapter.onCustomTitleChanged(text)
+    override fun onAvatarActionConfirmed(action: AvatarAction) = adapter.onAvatarActionConfirmed(action)
+    override fun onConfirmRemove() = adapter.onConfirmRemove()
+    override fun onAddMembersClick() = adapter.onAddMembersClick()
+    override fun onInviteConfirmed() = adapter.onInviteConfirmed()
+    override fun onLeaveConfirmed() = adapter.onLeaveConfirmed()
+    override fun onDeleteConfirmed() = adapter.onDeleteConfirmed()
+    override fun onClearConfirmed() = adapter.onClearConfirmed()
+    override fun onRemoveConfirmed() = adapter.onRemoveConfirmed()
 }

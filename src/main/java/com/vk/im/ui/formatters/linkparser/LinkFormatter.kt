@@ -2,7 +2,7 @@ package com.vk.im.ui.formatters.linkparser
 
 import android.text.SpannableStringBuilder
 import com.vk.core.extensions.CollectionExtensions
-import com.vk.im.ui.formatters.linkparser.spans.DefaultLinkSpanFactory
+import com.vk.im.ui.formatters.linkparser.spans.LinkSpanFactory as DefaultLinkSpanFactory
 
 class LinkFormatter @JvmOverloads constructor(types: Collection<LinkType> = LinkType.values().toList()) {
     // Only the rules of the requested link types stay active

@@ -4,7 +4,7 @@ import com.vk.im.engine.models.attaches.AttachAudio
 
 /**
  * A music track as the audio player plays it. Equal tracks have the same id and owner; the
- * playing flag is left out.
+ * playback state is left out.
  */
 class AudioTrack(
         val id: Int,
@@ -15,6 +15,11 @@ class AudioTrack(
         val duration: Int,
         var isPlaying: Boolean = false
 ) {
+    /** Played and buffered share of the track, 0 to 1. */
+    var playProgress: Float = 0f
+    var bufferedProgress: Float = 0f
+    var isBuffering: Boolean = false
+
 
     constructor(audio: AttachAudio) : this(audio.id, audio.ownerId, audio.artist, audio.title,
             audio.fileUrl, audio.durationInSeconds)

@@ -32,11 +32,11 @@ class SpanLinkMovementMethod(private val textView: TextView) : LinkMovementMetho
     private val longPressTimeout = (ViewConfiguration.getLongPressTimeout() - 50).toLong()
     private val longPressRunnable = LongPressRunnable()
 
-    fun setOnSpanClickListener(listener: OnSpanClickListener) {
+    fun setOnSpanClickListener(listener: OnSpanClickListener?) {
         clickListener = listener
     }
 
-    fun setOnLongPressListener(listener: SpanClickAction) {
+    fun setOnLongPressListener(listener: SpanClickAction?) {
         longPressListener = listener
     }
 

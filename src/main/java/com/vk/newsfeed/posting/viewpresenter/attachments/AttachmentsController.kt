@@ -2,7 +2,7 @@ package com.vk.newsfeed.posting.viewpresenter.attachments
 
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import com.vk.core.file.FileUtils
+import com.vk.core.files.FileUtils
 import com.vk.core.util.AppContextHolder
 import com.vk.dto.common.GeoLocation
 import com.vk.newsfeed.posting.AttachmentsContract

@@ -124,7 +124,7 @@ class MsgSendVc(
     private var restoringDraft = false
 
     private val handler = Handler(Looper.getMainLooper())
-    private val draftManager = DraftManager(peerId, activity.applicationContext)
+    private val draftManager = DraftStorage(peerId, activity.applicationContext)
     private val botKeyboardController = BotKeyboardComponent(imEngine, activity, peerId)
     private val stickersPopupListener = StickersPopupListener()
     private val accentColor = activity.resources.getColor(R.color.accent_blue)
@@ -132,13 +132,13 @@ class MsgSendVc(
 
 
     /**
-     * The order matters: the draft is saved under the old peer before draftManager.peerId changes,
+     * The order matters: the draft is saved under the old peer before the draft storage moves to the new peer,
      * and the bar is cleared so the old text is not restored into the new peer's input.
      */
     fun setPeerId(peerId: Int) {
         saveDraft()
         clearInput()
-        draftManager.peerId = peerId
+        draftManager.setPeerId(peerId)
         writeBarView.peerId = peerId
         botKeyboardController.setPeerId(peerId)
         setDialog(Dialog(peerId))

@@ -6,7 +6,7 @@ import com.vk.im.api.CachedRequest
 import com.vk.im.api.exceptions.VKApiException
 import java.io.IOException
 
-class AddChatUserApiCmd internal constructor(private val chatId: Int, private val userId: Int, private val silent: Boolean) : ApiRequest() {
+class AddChatUserApiCmd internal constructor(private val chatId: Int, private val userId: Int, private val silent: Boolean) : ApiRequest<Any?>() {
 
     @Throws(VKApiException::class, IOException::class, InterruptedException::class)
     override fun doExecute(executor: ApiExecutor): Any? {

@@ -10,7 +10,7 @@ import com.vk.im.engine.internal.api_commands.Preconditions
 import java.io.IOException
 import org.json.JSONObject
 
-class DeleteConversationApiCmd internal constructor(private val peerId: Int, private val silent: Boolean) : ApiRequest() {
+class DeleteConversationApiCmd internal constructor(private val peerId: Int, private val silent: Boolean) : ApiRequest<Any?>() {
 
     init {
         // An invalid peerId fails at construction, so no request is ever sent for it.

@@ -11,7 +11,7 @@ import java.io.IOException
 class DeleteMessagesApiCmd internal constructor(private val msgIds: IntCollection,
         private val deleteForAll: Boolean,
         private val spam: Boolean,
-        private val ignoreCache: Boolean) : ApiRequest() {
+        private val ignoreCache: Boolean) : ApiRequest<Any?>() {
 
     @Throws(VKApiException::class, IOException::class, InterruptedException::class)
     override fun doExecute(executor: ApiExecutor): Any? {

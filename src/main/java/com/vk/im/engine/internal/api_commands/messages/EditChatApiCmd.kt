@@ -6,7 +6,7 @@ import com.vk.im.api.CachedRequest
 import com.vk.im.api.exceptions.VKApiException
 import java.io.IOException
 
-class EditChatApiCmd(private val chatId: Int, private val title: String, private val silent: Boolean) : ApiRequest() {
+class EditChatApiCmd(private val chatId: Int, private val title: String, private val silent: Boolean) : ApiRequest<Any?>() {
 
     @Throws(VKApiException::class, IOException::class, InterruptedException::class)
     override fun doExecute(executor: ApiExecutor): Any? {

@@ -25,7 +25,7 @@ import org.json.JSONObject
 class GetConversationMembersCmd(
     private val peerId: Int,
     private val awaitNetwork: Boolean
-) : ApiRequest() {
+) : ApiRequest<Any>() {
 
     override fun doExecute(executor: ApiExecutor): Any {
         // The cast holds because ConversationMembersParser only ever returns a

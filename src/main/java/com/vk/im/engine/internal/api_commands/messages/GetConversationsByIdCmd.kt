@@ -26,7 +26,7 @@ import org.json.JSONObject
 class GetConversationsByIdCmd(
     private val peerIds: IntCollection,
     private val awaitNetwork: Boolean
-) : ApiRequest() {
+) : ApiRequest<Any>() {
 
     override fun doExecute(executor: ApiExecutor): Any {
         // The cast holds because ConversationsByIdParser only ever returns a

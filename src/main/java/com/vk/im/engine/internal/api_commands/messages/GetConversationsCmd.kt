@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Requests a page of conversations, each with its latest message, plus the profiles, emails and
  * groups they reference.
  */
-class GetConversationsCmd(builder: GetConversationsBuilder) : ApiRequest() {
+class GetConversationsCmd(builder: GetConversationsBuilder) : ApiRequest<Any>() {
 
     private val startMsgId: Int = builder.startMsgId
     private val limit: Int = builder.limit

@@ -10,7 +10,7 @@ class GetInviteLinkCmd(
     private val peerId: Int,
     private val reset: Boolean,
     private val awaitNetwork: Boolean
-) : ApiRequest() {
+) : ApiRequest<Any>() {
 
     override fun doExecute(executor: ApiExecutor): Any {
         return executor.executeRequest(

@@ -11,7 +11,7 @@ class MarkAsReadCmd(
     private val peerId: Int,
     private val startMessageId: Int,
     awaitNetworkArg: Boolean
-) : ApiRequest() {
+) : ApiRequest<Any>() {
     // Always waits for the network; the constructor argument is ignored.
     private val awaitNetwork: Boolean = true
 

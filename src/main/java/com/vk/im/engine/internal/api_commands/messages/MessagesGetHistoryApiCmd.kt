@@ -26,7 +26,7 @@ import org.json.JSONObject
  * Loads one page of a conversation's history relative to msgId and reports whether more history
  * may lie on each side of it.
  */
-class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest() {
+class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<Response>() {
     private val peerId: Int
     private val mode: Mode
     private val msgId: Int

@@ -8,7 +8,7 @@ class PinMessageCmd(
     private val peerId: Int,
     private val messageId: Int,
     private val awaitNetwork: Boolean
-) : ApiRequest() {
+) : ApiRequest<Any>() {
 
     override fun doExecute(executor: ApiExecutor): Any {
         executor.executeMethod(

@@ -9,7 +9,7 @@ import java.io.IOException
 import org.json.JSONObject
 
 /** Возвращает серверное время в милисекундах */
-internal class GetServerTimeApiCmd : ApiRequest() {
+internal class GetServerTimeApiCmd : ApiRequest<Long>() {
     /**
      * The result is in milliseconds, because the parser scales the seconds value of "response".
      */

@@ -22,8 +22,8 @@ import com.vk.im.ui.bridge.ImBridge
 import com.vk.im.ui.components.LifecycleComponent
 import com.vk.im.ui.components.common.MsgAction
 import com.vk.im.ui.components.common.NotifyId
-import com.vk.im.ui.components.pinned_msg.content.tasks.LoadAllByActualCmd
-import com.vk.im.ui.components.pinned_msg.content.tasks.LoadAllByCacheCmd
+import com.vk.im.ui.components.pinned_msg.content.commands.LoadAllByActualCmd
+import com.vk.im.ui.components.pinned_msg.content.commands.LoadAllByCacheCmd
 import com.vk.im.ui.components.pinned_msg.content.commands.LoadInitCmd
 import com.vk.im.ui.components.viewcontrollers.msg_list.MsgListController
 import com.vk.im.ui.components.viewcontrollers.msg_list.entry.EntryList

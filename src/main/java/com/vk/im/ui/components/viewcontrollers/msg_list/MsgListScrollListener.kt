@@ -9,7 +9,7 @@ class MsgListScrollListener(private val presenter: MsgListController) : Recycler
         presenter.setStickersPaused(!isIdle)
     }
 
-    override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
         // RecyclerView reports zero deltas after a layout pass, and that triggers an adapter
         // reset.

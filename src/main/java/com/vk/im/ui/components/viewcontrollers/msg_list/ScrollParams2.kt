@@ -9,3 +9,8 @@ data class ScrollParams2(val id: Long, val offsetY: Int, val stopScroll: Boolean
     }
 
 }
+
+/**
+ * The message list component names the scroll anchor ScrollParams.
+ */
+typealias ScrollParams = ScrollParams2

@@ -23,7 +23,7 @@ import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts.MarketL
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts.MarketSmallPart
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts.MoneyTransferPart
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts.MsgPartCallHolder
-import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts.MsgUnsupportedPart
+import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts.UnsupportedMsgPart2
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts.PhotoPart
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts.PlaylistMsgPart
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts.PollMsgPart
@@ -41,16 +41,16 @@ import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.ChatA
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.ChatAvatarUpdateViewHolder
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.ChatCreateViewHolder
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.ChatTitleUpdateHolder
-import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.DateViewHolder
+import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.EmptyHolder
+import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.EmptyViewHolder
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.JoinByLinkHolder
-import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.LoadMoreViewHolder
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.MemberInviteHolder
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.MemberKickHolder
-import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.MemberLeaveHolder
-import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.MemberReturnHolder
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.PinHolder
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.UnpinHolder
-import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.UnreadFromViewHolder
+import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.MsgTextViewHolder
+import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.SingleMemberInviteHolder
+import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.SingleMemberKickHolder
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder.VhMsg
 import com.vk.im.ui.views.image_zhukov.ZhukovPool
 import com.vk.im.ui.views.msg.MsgPartAudioView
@@ -71,21 +71,21 @@ internal class MsgViewHolderFactory(private val context: Context, private val in
         // Numbers not listed, such as 4-15, 28-47 and 75, fall to the else branch and throw. Any
         // view type the adapter reports must have a case here.
         when (viewType) {
-            1 -> return UnreadFromViewHolder(inflater.inflate(R.layout.vkim_msg_list_item_unread_from, parent, false))
-            2 -> return DateViewHolder(inflater.inflate(R.layout.vkim_msg_list_item_date, parent, false))
-            3 -> return LoadMoreViewHolder(inflater.inflate(R.layout.vkim_msg_list_item_load_more, parent, false))
+            1 -> return EmptyViewHolder(inflater.inflate(R.layout.vkim_msg_list_item_unread_from, parent, false))
+            2 -> return MsgTextViewHolder(inflater.inflate(R.layout.vkim_msg_list_item_date, parent, false))
+            3 -> return EmptyHolder(inflater.inflate(R.layout.vkim_msg_list_item_load_more, parent, false))
 
             // 16 and 48 both render unsupported content but use different part classes, so the two
             // numbers are not interchangeable.
-            16 -> return VhMsg.newInstance(inflater, parent, MsgUnsupportedPart())
+            16 -> return VhMsg.newInstance(inflater, parent, UnsupportedMsgPart2())
             17 -> return ChatAvatarUpdateViewHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_avatar_update, parent, false))
             18 -> return ChatAvatarRemoveViewHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_avatar_remove, parent, false))
             19 -> return ChatCreateViewHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_create, parent, false))
             20 -> return ChatTitleUpdateHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_title_update, parent, false))
             21 -> return MemberInviteHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_member_invite, parent, false))
-            22 -> return MemberReturnHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_member_return, parent, false))
+            22 -> return SingleMemberInviteHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_member_return, parent, false))
             23 -> return MemberKickHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_member_kick, parent, false))
-            24 -> return MemberLeaveHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_member_leave, parent, false))
+            24 -> return SingleMemberKickHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_chat_member_leave, parent, false))
             25 -> return PinHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_pin, parent, false))
             26 -> return UnpinHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_unpin, parent, false))
             27 -> return JoinByLinkHolder(inflater.inflate(R.layout.vkim_msg_list_item_msg_join_by_link, parent, false))

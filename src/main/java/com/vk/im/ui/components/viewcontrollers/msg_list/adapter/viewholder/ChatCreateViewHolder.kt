@@ -28,7 +28,7 @@ class ChatCreateViewHolder(view: View) : BaseMsgHolder(view) {
     /**
      * Fetched once per holder and reused on every render.
      */
-    private var emojiProcessor = EmojiManager.get(view.context)
+    private var emojiProcessor = EmojiManager.getInstance(view.context)
     private var chatCreate: MsgChatCreate? = null
     private var item: MsgListItem? = null
     private var callback: AdapterListener? = null

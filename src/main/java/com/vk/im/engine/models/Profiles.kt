@@ -10,9 +10,9 @@ import com.vk.im.engine.models.users.User
 /**
  * Служебный класс.
  *
- * @see com.vk.im.engine.models.MembersInfo
+ * @see com.vk.im.engine.models.ProfilesInfo
  */
-class MembersSimpleInfo(
+class Profiles(
         users: SparseArray<User> = SparseArray(),
         emails: SparseArray<Email> = SparseArray(),
         groups: SparseArray<Group> = SparseArray()
@@ -35,9 +35,9 @@ class MembersSimpleInfo(
      * Re-keys each list by id; for duplicate ids the last entry wins.
      */
     constructor(users: List<User>, emails: List<Email>, groups: List<Group>) : this(
-            users = SparseArray<User>(users.size).apply { users.forEach { put(it.id(), it) } },
-            emails = SparseArray<Email>(emails.size).apply { emails.forEach { put(it.id(), it) } },
-            groups = SparseArray<Group>(groups.size).apply { groups.forEach { put(it.id(), it) } }
+            users = SparseArray<User>(users.size).apply { users.forEach { put(it.id, it) } },
+            emails = SparseArray<Email>(emails.size).apply { emails.forEach { put(it.id, it) } },
+            groups = SparseArray<Group>(groups.size).apply { groups.forEach { put(it.id, it) } }
     )
 
     /**
@@ -64,7 +64,7 @@ class MembersSimpleInfo(
     }
 
     fun addUser(user: User) {
-        users.put(user.id(), user)
+        users.put(user.id, user)
     }
 
     fun putUsers(users: SparseArray<User>) {
@@ -72,7 +72,7 @@ class MembersSimpleInfo(
     }
 
     fun addEmail(email: Email) {
-        emails.put(email.id(), email)
+        emails.put(email.id, email)
     }
 
     fun putEmails(emails: SparseArray<Email>) {
@@ -80,17 +80,17 @@ class MembersSimpleInfo(
     }
 
     fun addGroup(group: Group) {
-        groups.put(group.id(), group)
+        groups.put(group.id, group)
     }
 
     fun addGroups(groups: Collection<Group>) {
-        groups.forEach { this.groups.put(it.id(), it) }
+        groups.forEach { this.groups.put(it.id, it) }
     }
 
     /**
      * Entries from the argument replace existing ones with the same id.
      */
-    fun putAll(membersInfo: MembersSimpleInfo) {
+    fun putAll(membersInfo: Profiles) {
         SparseArrayExt.putAll(users, membersInfo.users)
         SparseArrayExt.putAll(emails, membersInfo.emails)
         SparseArrayExt.putAll(groups, membersInfo.groups)
@@ -105,7 +105,7 @@ class MembersSimpleInfo(
     /**
      * Same effect as putAll, but returns this for chaining.
      */
-    fun mergeFrom(other: MembersSimpleInfo) = apply {
+    fun mergeFrom(other: Profiles) = apply {
         SparseArrayExt.putAll(users, other.users)
         SparseArrayExt.putAll(emails, other.emails)
         SparseArrayExt.putAll(groups, other.groups)
@@ -122,7 +122,7 @@ class MembersSimpleInfo(
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is MembersSimpleInfo) return false
+        if (other !is Profiles) return false
 
         if (users != other.users) return false
         if (emails != other.emails) return false
@@ -139,7 +139,7 @@ class MembersSimpleInfo(
     }
 
     override fun toString(): String {
-        return "MembersSimpleInfo(users=$users, emails=$emails, groups=$groups)"
+        return "Profiles(users=$users, emails=$emails, groups=$groups)"
     }
 
     companion object {
@@ -149,17 +149,17 @@ class MembersSimpleInfo(
          * affect both.
          */
         fun copyOf(
-                info: MembersSimpleInfo,
+                info: Profiles,
                 users: SparseArray<User> = info.users,
                 emails: SparseArray<Email> = info.emails,
                 groups: SparseArray<Group> = info.groups
-        ) = MembersSimpleInfo(users, emails, groups)
+        ) = Profiles(users, emails, groups)
 
         @JvmField
-        val CREATOR: Serializer.Creator<MembersSimpleInfo> = object : Serializer.CreatorAdapter<MembersSimpleInfo>() {
-            override fun createFromSerializer(s: Serializer): MembersSimpleInfo = MembersSimpleInfo(s)
+        val CREATOR: Serializer.Creator<Profiles> = object : Serializer.CreatorAdapter<Profiles>() {
+            override fun createFromSerializer(s: Serializer): Profiles = Profiles(s)
 
-            override fun newArray(size: Int): Array<MembersSimpleInfo?> = arrayOfNulls(size)
+            override fun newArray(size: Int): Array<Profiles?> = arrayOfNulls(size)
         }
     }
 }

@@ -9,7 +9,7 @@ import com.vk.im.engine.models.users.User
 /**
  * Модель для хранения сведений о кэшируемых сущностях
  */
-class MembersInfo(
+class ProfilesInfo(
         users: EntityIntMap<User>,
         emails: EntityIntMap<Email>,
         groups: EntityIntMap<Group>
@@ -42,12 +42,12 @@ class MembersInfo(
      * Each list is re-keyed by id, so a repeated id keeps only the last entry in the list.
      */
     constructor(users: List<User>, emails: List<Email>, groups: List<Group>) : this(
-            EntityIntMap(SparseArray<User>(users.size).apply { users.forEach { put(it.id(), it) } }),
-            EntityIntMap(SparseArray<Email>(emails.size).apply { emails.forEach { put(it.id(), it) } }),
-            EntityIntMap(SparseArray<Group>(groups.size).apply { groups.forEach { put(it.id(), it) } })
+            EntityIntMap(SparseArray<User>(users.size).apply { users.forEach { put(it.id, it) } }),
+            EntityIntMap(SparseArray<Email>(emails.size).apply { emails.forEach { put(it.id, it) } }),
+            EntityIntMap(SparseArray<Group>(groups.size).apply { groups.forEach { put(it.id, it) } })
     )
 
-    constructor(info: MembersSimpleInfo) : this(info.users, info.emails, info.groups)
+    constructor(info: Profiles) : this(info.users, info.emails, info.groups)
 
     /**
      * Must read the three maps in the same order that serializeTo writes them: users, emails,
@@ -64,10 +64,10 @@ class MembersInfo(
      * member type always returns false.
      */
     fun containsMember(member: Member): Boolean {
-        return when (member.type()) {
-            MemberType.USER -> users.contains(member.id())
-            MemberType.EMAIL -> emails.contains(member.id())
-            MemberType.GROUP -> groups.contains(member.id())
+        return when (member.type) {
+            MemberType.USER -> users.contains(member.id)
+            MemberType.EMAIL -> emails.contains(member.id)
+            MemberType.GROUP -> groups.contains(member.id)
             else -> false
         }
     }
@@ -81,19 +81,19 @@ class MembersInfo(
         }
     }
 
-    fun assignAll(info: MembersInfo) {
-        users.assign(info.users)
-        emails.assign(info.emails)
-        groups.assign(info.groups)
+    fun assignAll(info: ProfilesInfo) {
+        users.copyFrom(info.users)
+        emails.copyFrom(info.emails)
+        groups.copyFrom(info.groups)
     }
 
     /**
      * Returns this, so calls can be chained.
      */
-    fun mergeFrom(info: MembersInfo) = apply {
-        users.merge(info.users)
-        emails.merge(info.emails)
-        groups.merge(info.groups)
+    fun merge(info: ProfilesInfo) = apply {
+        users.mergeFrom(info.users)
+        emails.mergeFrom(info.emails)
+        groups.mergeFrom(info.groups)
     }
 
     fun clear() {
@@ -116,13 +116,13 @@ class MembersInfo(
     fun needsSync() = hasMissed() || hasExpired()
 
     fun collectMissedExpired(): MissedMembers {
-        val users = this.users.collectMissedExpired()
-        val emails = this.emails.collectMissedExpired()
-        val groups = this.groups.collectMissedExpired()
+        val users = this.users.allKeys()
+        val emails = this.emails.allKeys()
+        val groups = this.groups.allKeys()
         return MissedMembers(users, emails, groups)
     }
 
-    fun toSimpleInfo(): MembersSimpleInfo = MembersSimpleInfo(
+    fun toProfiles(): Profiles = Profiles(
             users = users.cached,
             emails = emails.cached,
             groups = groups.cached
@@ -132,10 +132,10 @@ class MembersInfo(
      * The negated fallback makes an unknown member type count as not cached.
      */
     fun Member.isNotCached(): Boolean {
-        return !when (type()) {
-            MemberType.USER -> users.containsActual(id())
-            MemberType.EMAIL -> emails.containsActual(id())
-            MemberType.GROUP -> groups.containsActual(id())
+        return !when (type) {
+            MemberType.USER -> users.containsActual(id)
+            MemberType.EMAIL -> emails.containsActual(id)
+            MemberType.GROUP -> groups.containsActual(id)
             else -> false
         }
     }
@@ -152,7 +152,7 @@ class MembersInfo(
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is MembersInfo) return false
+        if (other !is ProfilesInfo) return false
 
         if (users != other.users) return false
         if (emails != other.emails) return false
@@ -171,7 +171,7 @@ class MembersInfo(
     }
 
     override fun toString(): String {
-        return "MembersInfo(users=$users, emails=$emails, groups=$groups)"
+        return "ProfilesInfo(users=$users, emails=$emails, groups=$groups)"
     }
 
     companion object {
@@ -180,10 +180,10 @@ class MembersInfo(
          * Entry point the Serializer uses to rebuild instances through the private constructor.
          */
         @JvmField
-        val CREATOR: Serializer.Creator<MembersInfo> = object : Serializer.CreatorAdapter<MembersInfo>() {
-            override fun createFromSerializer(s: Serializer): MembersInfo = MembersInfo(s)
+        val CREATOR: Serializer.Creator<ProfilesInfo> = object : Serializer.CreatorAdapter<ProfilesInfo>() {
+            override fun createFromSerializer(s: Serializer): ProfilesInfo = ProfilesInfo(s)
 
-            override fun newArray(size: Int): Array<MembersInfo?> = arrayOfNulls(size)
+            override fun newArray(size: Int): Array<ProfilesInfo?> = arrayOfNulls(size)
         }
     }
 }

@@ -1,0 +1,6 @@
+package com.vk.im.engine.models
+
+/** Something sent by a member. */
+interface HasSender {
+    val from: Member
+}

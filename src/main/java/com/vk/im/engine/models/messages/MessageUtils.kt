@@ -1,0 +1,31 @@
+package com.vk.im.engine.models.messages
+
+import com.vk.im.engine.models.HasLocalId
+import com.vk.im.engine.models.HasSender
+import com.vk.im.engine.models.Member
+import com.vk.im.engine.models.MemberType
+
+/**
+ * Queries shared by stored and forwarded messages.
+ */
+interface MessageUtils : HasSender, HasLocalId {
+
+    /** Messages are addressed by their local id. */
+    fun getId(): Int = localId
+
+    fun isFrom(member: Member): Boolean = from.hasSameTypeAndId(member)
+
+    /** The id of the sender; its type is from.type. */
+    fun getMsgType(): Int = from.id
+
+    /** A service message (chat created, member invited ...) rather than one a member wrote. */
+    fun isAction(): Boolean = this is Msg && this !is MsgFromUser
+
+    companion object {
+        @JvmStatic
+        fun isFrom(msg: HasSender, type: MemberType, id: Int): Boolean = msg.from.hasSameTypeAndId(type, id)
+
+        @JvmStatic
+        fun isFromTypeAndId(msg: HasSender, type: MemberType, id: Int): Boolean = isFrom(msg, type, id)
+    }
+}

@@ -1,0 +1,109 @@
+package me.brasavel.appkit.fragments;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+/**
+ * The base of the app kit's screens: a fragment with a title, an optional toolbar and a navigation
+ * spinner, and analytics hooks that subclasses fill in (k_ when the screen is left, l whether it is
+ * tracked, v_ whether it reports its views).
+ */
+public abstract class AppKitFragment extends Fragment {
+
+    /** The item layout of the navigation spinner; 0 uses the platform's. */
+    protected int O;
+    private CharSequence title;
+    protected Toolbar toolbar;
+
+    /** The navigation spinner's adapter. */
+    public static class a_2 extends ArrayAdapter<CharSequence> {
+        public a_2(Context context) {
+            super(context, android.R.layout.simple_spinner_item, android.R.id.text1);
+            setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        }
+    }
+
+    public void setTitle(CharSequence title) {
+        this.title = title;
+        if (toolbar != null) {
+            toolbar.setTitle(title);
+        } else if (getActivity() != null) {
+            getActivity().setTitle(title);
+        }
+    }
+
+    /** Sets the title from a string resource. */
+    public void g(int titleRes) {
+        setTitle(getString(titleRes));
+    }
+
+    public CharSequence getTitle() {
+        return title;
+    }
+
+    /** The toolbar of this screen, or null. */
+    public Toolbar I() {
+        return toolbar;
+    }
+
+    protected void setToolbar(Toolbar toolbar) {
+        this.toolbar = toolbar;
+        if (toolbar != null && title != null) {
+            toolbar.setTitle(title);
+        }
+    }
+
+    /** The view the screen puts its toolbar into. */
+    public ViewGroup getToolbar(Context context) {
+        return I();
+    }
+
+    /** The navigation spinner's adapter; null shows no spinner. */
+    protected ArrayAdapter P_() {
+        return null;
+    }
+
+    /** A navigation spinner item was chosen; true when handled. */
+    protected boolean f_(int position) {
+        return false;
+    }
+
+    /** The screen is left: analytics stop here. */
+    public void k_() {
+    }
+
+    /** Whether analytics track this screen. */
+    public boolean l() {
+        return false;
+    }
+
+    /** Whether the screen reports its views to analytics. */
+    public boolean v_() {
+        return false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        k_();
+        super.onDestroyView();
+    }
+
+    /** Closes the screen's activity. */
+    public void finish() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    protected static void setVisible(View view, boolean visible) {
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+}

@@ -1,0 +1,304 @@
+package sova.api;
+
+import com.vk.core.serialize.Serializer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sova.x.data.ResponseParser;
+
+/**
+ * A video as lists and the player show it: ids, texts, counters, the viewer's state and where to play it
+ * from.
+ */
+public class VideoFile extends Serializer.StreamParcelableAdapter {
+
+    /** The live_status of a live video that is on air. */
+    public static final int LIVE_STATUS_STARTED = 1;
+    /** The live_status of a live video that has ended. */
+    public static final int LIVE_STATUS_FINISHED = 6;
+
+    public int id;
+    public int videoId;
+    public int ownerId;
+    public String title;
+    public String description;
+    public int duration;
+    public int date;
+    public int viewsCount;
+    public int commentsCount;
+    public int likesCount;
+    public int repostsCount;
+    public int sharesCount;
+    public int comments;
+    public int likes;
+    public int reposts;
+    public boolean liked;
+    public boolean reposted;
+    public boolean added;
+    public boolean canAdd;
+    public boolean canComment;
+    public boolean canShare;
+    public boolean subscribed;
+    public boolean ownerSubscribed;
+    public boolean contentRestricted;
+    public String ownerName;
+    public String ownerPhoto;
+    public String photo;
+    public String photoBig;
+    public String thumbUrl;
+    public String url;
+    public String urlExternal;
+    public String platform;
+    public String accessKey;
+    public String trackCode;
+    public String localFile;
+    public int width;
+    public int height;
+    public int liveStatus;
+    public int viewersCount;
+    public int startPosition;
+    private boolean processing;
+
+    public VideoFile() {
+    }
+
+    public VideoFile(VideoFile v) {
+        id = v.id;
+        videoId = v.videoId;
+        ownerId = v.ownerId;
+        title = v.title;
+        description = v.description;
+        duration = v.duration;
+        date = v.date;
+        viewsCount = v.viewsCount;
+        commentsCount = v.commentsCount;
+        likesCount = v.likesCount;
+        repostsCount = v.repostsCount;
+        sharesCount = v.sharesCount;
+        comments = v.comments;
+        likes = v.likes;
+        reposts = v.reposts;
+        liked = v.liked;
+        reposted = v.reposted;
+        added = v.added;
+        canAdd = v.canAdd;
+        canComment = v.canComment;
+        canShare = v.canShare;
+        subscribed = v.subscribed;
+        ownerSubscribed = v.ownerSubscribed;
+        contentRestricted = v.contentRestricted;
+        ownerName = v.ownerName;
+        ownerPhoto = v.ownerPhoto;
+        photo = v.photo;
+        photoBig = v.photoBig;
+        thumbUrl = v.thumbUrl;
+        url = v.url;
+        urlExternal = v.urlExternal;
+        platform = v.platform;
+        accessKey = v.accessKey;
+        trackCode = v.trackCode;
+        localFile = v.localFile;
+        width = v.width;
+        height = v.height;
+        liveStatus = v.liveStatus;
+        viewersCount = v.viewersCount;
+        startPosition = v.startPosition;
+        processing = v.processing;
+    }
+
+    public VideoFile(JSONObject o) {
+        videoId = o.optInt("id", o.optInt("vid"));
+        id = videoId;
+        ownerId = o.optInt("owner_id");
+        title = o.optString("title", "");
+        description = o.optString("description", "");
+        duration = o.optInt("duration");
+        date = o.optInt("date");
+        viewsCount = o.optInt("views");
+        JSONObject c = o.optJSONObject("comments");
+        commentsCount = c != null ? c.optInt("count") : o.optInt("comments");
+        comments = commentsCount;
+        JSONObject l = o.optJSONObject("likes");
+        if (l != null) {
+            likesCount = l.optInt("count");
+            liked = l.optInt("user_likes") == 1;
+        }
+        likes = likesCount;
+        JSONObject r = o.optJSONObject("reposts");
+        if (r != null) {
+            repostsCount = r.optInt("count");
+            reposted = r.optInt("user_reposted") == 1;
+        }
+        reposts = repostsCount;
+        sharesCount = repostsCount;
+        added = o.optInt("is_added") == 1;
+        canAdd = o.optInt("can_add") == 1;
+        canComment = o.optInt("can_comment") == 1;
+        canShare = o.optInt("can_repost", 1) == 1;
+        subscribed = o.optInt("is_subscribed") == 1;
+        contentRestricted = o.has("content_restricted");
+        photo = o.optString("photo_320", o.optString("photo_130", null));
+        photoBig = o.optString("photo_800", o.optString("photo_640", photo));
+        thumbUrl = photo;
+        JSONObject files = o.optJSONObject("files");
+        if (files != null) {
+            url = files.optString("mp4_720", files.optString("mp4_480", files.optString("mp4_360", files.optString("mp4_240", null))));
+            urlExternal = files.optString("external", null);
+        }
+        if (url == null) url = o.optString("player", null);
+        platform = o.optString("platform", null);
+        accessKey = o.optString("access_key", null);
+        trackCode = o.optString("track_code", null);
+        width = o.optInt("width");
+        height = o.optInt("height");
+        String live = o.optString("live_status", "");
+        liveStatus = "started".equals(live) ? LIVE_STATUS_STARTED : "finished".equals(live) ? LIVE_STATUS_FINISHED : o.optInt("live") == 1 ? LIVE_STATUS_STARTED : 0;
+        viewersCount = o.optInt("spectators");
+        processing = o.optInt("processing") == 1;
+    }
+
+    public boolean isLive() {
+        return liveStatus == LIVE_STATUS_STARTED;
+    }
+
+    public boolean isProcessing() {
+        return processing;
+    }
+
+    /** Played by another site (no file of its own). */
+    public boolean isExternal() {
+        return urlExternal != null && urlExternal.length() > 0;
+    }
+
+    public boolean isUnavailable() {
+        return contentRestricted;
+    }
+
+    public boolean isBlocked() {
+        return contentRestricted;
+    }
+
+    @Override
+    public void serializeTo(Serializer s) {
+        s.writeInt(id);
+        s.writeInt(videoId);
+        s.writeInt(ownerId);
+        s.writeString(title);
+        s.writeString(description);
+        s.writeInt(duration);
+        s.writeInt(date);
+        s.writeInt(viewsCount);
+        s.writeInt(commentsCount);
+        s.writeInt(likesCount);
+        s.writeInt(repostsCount);
+        s.writeInt(sharesCount);
+        s.writeInt(comments);
+        s.writeInt(likes);
+        s.writeInt(reposts);
+        s.writeBoolean(liked);
+        s.writeBoolean(reposted);
+        s.writeBoolean(added);
+        s.writeBoolean(canAdd);
+        s.writeBoolean(canComment);
+        s.writeBoolean(canShare);
+        s.writeBoolean(subscribed);
+        s.writeBoolean(ownerSubscribed);
+        s.writeBoolean(contentRestricted);
+        s.writeString(ownerName);
+        s.writeString(ownerPhoto);
+        s.writeString(photo);
+        s.writeString(photoBig);
+        s.writeString(thumbUrl);
+        s.writeString(url);
+        s.writeString(urlExternal);
+        s.writeString(platform);
+        s.writeString(accessKey);
+        s.writeString(trackCode);
+        s.writeString(localFile);
+        s.writeInt(width);
+        s.writeInt(height);
+        s.writeInt(liveStatus);
+        s.writeInt(viewersCount);
+        s.writeInt(startPosition);
+        s.writeBoolean(processing);
+    }
+
+    private VideoFile(Serializer s) {
+        id = s.readInt();
+        videoId = s.readInt();
+        ownerId = s.readInt();
+        title = s.readString();
+        description = s.readString();
+        duration = s.readInt();
+        date = s.readInt();
+        viewsCount = s.readInt();
+        commentsCount = s.readInt();
+        likesCount = s.readInt();
+        repostsCount = s.readInt();
+        sharesCount = s.readInt();
+        comments = s.readInt();
+        likes = s.readInt();
+        reposts = s.readInt();
+        liked = s.readBoolean();
+        reposted = s.readBoolean();
+        added = s.readBoolean();
+        canAdd = s.readBoolean();
+        canComment = s.readBoolean();
+        canShare = s.readBoolean();
+        subscribed = s.readBoolean();
+        ownerSubscribed = s.readBoolean();
+        contentRestricted = s.readBoolean();
+        ownerName = s.readString();
+        ownerPhoto = s.readString();
+        photo = s.readString();
+        photoBig = s.readString();
+        thumbUrl = s.readString();
+        url = s.readString();
+        urlExternal = s.readString();
+        platform = s.readString();
+        accessKey = s.readString();
+        trackCode = s.readString();
+        localFile = s.readString();
+        width = s.readInt();
+        height = s.readInt();
+        liveStatus = s.readInt();
+        viewersCount = s.readInt();
+        startPosition = s.readInt();
+        processing = s.readBoolean();
+    }
+
+    public static final ResponseParser<VideoFile> PARSER = new ResponseParser<VideoFile>() {
+        @Override
+        public VideoFile parse(JSONObject json) throws JSONException {
+            return new VideoFile(json);
+        }
+    };
+
+    public static final Serializer.Creator<VideoFile> CREATOR = new Serializer.CreatorAdapter<VideoFile>() {
+        @Override
+        public VideoFile createFromSerializer(Serializer s) {
+            return new VideoFile(s);
+        }
+
+        @Override
+        public VideoFile[] newArray(int size) {
+            return new VideoFile[size];
+        }
+    };
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof VideoFile && ((VideoFile) o).ownerId == ownerId && ((VideoFile) o).videoId == videoId;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * ownerId + videoId;
+    }
+
+    @Override
+    public String toString() {
+        return "video" + ownerId + "_" + videoId;
+    }
+}

@@ -1,0 +1,51 @@
+package sova.im
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import com.vk.im.engine.models.attaches.Attach
+import sova.app.fragments.messages.chat.ChatFragment
+
+/**
+ * Opens what the messaging screens link to (web links, attachments, documents, stories, articles,
+ * chats) from the given context; web addresses go to the app that handles them.
+ */
+class ImNavigator(private val context: Context) {
+
+    fun openUrl(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        if (context !is Activity) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.w("ImNavigator", "nothing opens $url")
+        }
+    }
+
+    /** Attachments open by their web address; one without an address is left alone. */
+    fun openAttach(attach: Attach) {
+        if (attach.url.isNotEmpty()) {
+            openUrl(attach.url)
+        }
+    }
+
+    fun openDoc(url: String) = openUrl(url)
+
+    fun openStory(url: String) = openUrl(url)
+
+    fun openArticle(url: String) = openUrl(url)
+
+    fun openChat(peerId: Int, ref: String) {
+        ChatFragment.Builder().withPeerId(peerId).withEntryPoint(ref).startNow(context)
+    }
+
+    /** Calls are not part of this build: the request is only logged. */
+    fun showCallOptions(dialogId: Int) {
+        Log.i("ImNavigator", "call options for $dialogId: calls are not available")
+    }
+}

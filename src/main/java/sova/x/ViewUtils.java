@@ -1,0 +1,129 @@
+package sova.x;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Small view and main-thread helpers.
+ */
+public final class ViewUtils {
+
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+
+    private ViewUtils() {
+    }
+
+    /** Changes the visibility only when it differs. */
+    public static void setVisibility(View view, int visibility) {
+        if (view != null && view.getVisibility() != visibility) view.setVisibility(visibility);
+    }
+
+    public static void setText(TextView view, CharSequence text) {
+        setText(view, text, false);
+    }
+
+    /** With goneIfEmpty, an empty text hides the view (GONE) and a text shows it. */
+    public static void setText(TextView view, CharSequence text, boolean goneIfEmpty) {
+        if (view == null) return;
+        view.setText(text);
+        if (goneIfEmpty) setVisibility(view, TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+    }
+
+    public static void setTextOrGone(TextView view, CharSequence text, boolean goneIfEmpty) {
+        setText(view, text, goneIfEmpty);
+    }
+
+    public static Drawable getDrawable(Context context, int resId) {
+        return ContextCompat.getDrawable(context, resId);
+    }
+
+    public static void post(Runnable r) {
+        handler.post(r);
+    }
+
+    public static void postDelayed(Runnable r, long delayMs) {
+        handler.postDelayed(r, delayMs);
+    }
+
+    public static void removeCallbacks(Runnable r) {
+        handler.removeCallbacks(r);
+    }
+
+    public static void cancelDelayed(Runnable r) {
+        handler.removeCallbacks(r);
+    }
+
+    /** Runs at once on the main thread, else posts to it. */
+    public static void runOnUiThread(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) r.run();
+        else handler.post(r);
+    }
+
+    public static void runOnMainThread(Runnable r) {
+        runOnUiThread(r);
+    }
+
+    public static void postToMain(Runnable r) {
+        handler.post(r);
+    }
+
+    public static void setNavigationIcon(Toolbar toolbar, int resId) {
+        if (toolbar != null) toolbar.setNavigationIcon(resId);
+    }
+
+    /** Dismisses a showing dialog; a window that is already gone is ignored. */
+    public static void dismissSafely(Dialog dialog) {
+        if (dialog == null || !dialog.isShowing()) return;
+        try {
+            dialog.dismiss();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public static void dismissDialog(Dialog dialog) {
+        dismissSafely(dialog);
+    }
+
+    public static View inflate(ViewGroup parent, int layoutId) {
+        return LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+    }
+
+    public static int getAttrColor(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        try {
+            return a.getColor(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    /** The resource id the theme attribute points at. */
+    public static int resolveAttr(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        try {
+            return a.getResourceId(0, 0);
+        } finally {
+            a.recycle();
+        }
+    }
+
+    public static boolean resolveBoolean(Context context, int attr) {
+        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        try {
+            return a.getBoolean(0, false);
+        } finally {
+            a.recycle();
+        }
+    }
+}

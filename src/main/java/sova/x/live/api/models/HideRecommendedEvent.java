@@ -1,0 +1,11 @@
+package sova.x.live.api.models;
+
+/**
+ * Hides the recommended broadcasts panel.
+ */
+public final class HideRecommendedEvent {
+
+    public static HideRecommendedEvent create() {
+        return new HideRecommendedEvent();
+    }
+}

@@ -1,0 +1,82 @@
+package sova.x;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import sova.x.auth.AuthSession;
+
+/**
+ * The two screens that API calls wait on from a background thread: the captcha answer and the
+ * validation redirect.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CaptchaValidationTest {
+
+	@Before
+	public void setUp() {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		CaptchaActivity.finished = false;
+		CaptchaActivity.result = null;
+		ValidationActivity.result = 0;
+	}
+
+	@Test
+	public void captchaAnswerReachesWaitingCaller() {
+		ActivityController<CaptchaActivity> c = Robolectric.buildActivity(CaptchaActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1:1/captcha.png")).setup();
+		((EditText) c.get().findViewById(R.id.captcha_text)).setText("k3x9");
+		c.get().findViewById(R.id.captcha_ok).performClick();
+		c.pause().stop().destroy();
+		assertTrue(CaptchaActivity.finished);
+		assertEquals("k3x9", CaptchaActivity.result);
+	}
+
+	@Test
+	public void leftCaptchaGivesNoAnswer() {
+		ActivityController<CaptchaActivity> c = Robolectric.buildActivity(CaptchaActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1:1/captcha.png")).setup();
+		c.get().finish();
+		c.pause().stop().destroy();
+		assertTrue(CaptchaActivity.finished);
+		assertNull(CaptchaActivity.result);
+	}
+
+	@Test
+	public void validationSuccessStoresSession() {
+		AuthSession.setSettings(new AuthSettings().setUserId(5).setAccessToken("old"));
+		ActivityController<ValidationActivity> c = Robolectric.buildActivity(ValidationActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1:1/validate")).setup();
+		assertTrue(c.get().handle("https://127.0.0.1:1/blank.html#success=1&access_token=fresh&user_id=5&secret=s2"));
+		c.pause().stop().destroy();
+		assertEquals(2, ValidationActivity.result);
+		assertEquals("fresh", AuthSession.getCurrent().getAccessToken());
+		assertEquals("s2", AuthSession.getCurrent().getSecret());
+	}
+
+	@Test
+	public void validationCancelFails() {
+		ActivityController<ValidationActivity> c = Robolectric.buildActivity(ValidationActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1:1/validate")).setup();
+		assertTrue(c.get().handle("https://127.0.0.1:1/blank.html#cancel=1"));
+		c.pause().stop().destroy();
+		assertEquals(1, ValidationActivity.result);
+	}
+}
