@@ -44,7 +44,7 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
             setLayoutType(AbstractPaginatedView.LayoutType.LINEAR).build()
             this@FaveArticleFragment.adapter = FaveArticleAdapter()
             setAdapter(this@FaveArticleFragment.adapter)
-            recyclerView?.addItemDecoration(me.brasavel.appkit.views.a_2.a(activity))
+            recyclerView?.addItemDecoration(me.brasavel.appkit.views.DividerItemDecoration.create(activity))
             applyWidePaddingWithDecoration(this, null)
         }
 

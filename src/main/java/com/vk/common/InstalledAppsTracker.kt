@@ -28,9 +28,7 @@ object InstalledAppsTracker {
         // Saves the choice locally with apply(), which writes asynchronously, then reports it as
         // an analytics event.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("trackInstalledApps", enabled).apply()
-        VkTracker.instance.track(EventParamsBuilder {
-            withAppsTrackingEnabled(enabled)
-        }.bundle)
+        VkTracker.instance.track(EventParamsBuilder().withAppsTrackingEnabled(enabled).bundle)
     }
 
     @JvmStatic

@@ -1,10 +1,10 @@
 package com.vk.extensions
 
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 
 /**
  * Accepts any value and ignores it.
  */
-object EmptyConsumer : g<Any> {
-    override fun a(t: Any) { }
+object EmptyConsumer : Consumer<Any> {
+    override fun accept(t: Any) { }
 }

@@ -1,10 +1,10 @@
 package com.vk.extensions
 
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 
 /**
  * Adapts a Kotlin lambda to g by forwarding each value.
  */
-class FunctionConsumer<T : Any>(private val function: (T) -> Unit) : g<T> {
-    override fun a(t: T) = function(t)
+class FunctionConsumer<T : Any>(private val function: (T) -> Unit) : Consumer<T> {
+    override fun accept(t: T) = function(t)
 }

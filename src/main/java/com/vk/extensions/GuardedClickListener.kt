@@ -6,7 +6,7 @@ class GuardedClickListener(private val action: (View) -> Unit) : View.OnClickLis
     override fun onClick(v: View) {
         // The click lock is shared by every guarded listener, so one accepted click blocks the
         // others.
-        if (!getClickLock().checkAndSchedule()) {
+        if (!getClickLock().tryLock()) {
             action(v)
         }
     }

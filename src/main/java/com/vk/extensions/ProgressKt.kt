@@ -7,10 +7,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import com.vk.core.util.ContextUtils
-import io.reactivex.b.a_2
-import io.reactivex.b.g
-import io.reactivex.disposables.b
-import io.reactivex.j
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import sova.x.R
 import sova.app.utils.L
 
@@ -19,31 +19,31 @@ import sova.app.utils.L
  */
 private var progressDialog: ProgressDialog? = null
 
-fun <T : Any> j<T>.subscribeSafely(onNext: (T) -> Unit): b {
+fun <T : Any> Observable<T>.subscribeSafely(onNext: (T) -> Unit): Disposable {
     // Whatever reaches the second handler is passed to EmptyConsumer and discarded.
-    return a(FunctionConsumer(onNext), EmptyConsumer)
+    return subscribe(FunctionConsumer(onNext), EmptyConsumer)
 }
 
-fun <T : Any> j<T>.withProgressDialog(context: Context, delayMs: Long = 300L, messageRes: Int = R.string.loading, cancelable: Boolean = true, canceledOnTouchOutside: Boolean = false): j<T> {
+fun <T : Any> Observable<T>.withProgressDialog(context: Context, delayMs: Long = 300L, messageRes: Int = R.string.loading, cancelable: Boolean = true, canceledOnTouchOutside: Boolean = false): Observable<T> {
     // Posting to the main looper keeps show and dismiss on the main thread.
     val handler = Handler(Looper.getMainLooper())
     // Without an Activity, the source is returned unchanged and no dialog is shown.
     val activity = ContextUtils.findActivityOrNull(context) ?: return this
-    return d(ShowDelayedConsumer<b>(
+    return doOnSubscribe(ShowDelayedConsumer<Disposable>(
             handler,
             activity, messageRes, cancelable, canceledOnTouchOutside, delayMs
     ))
-            .c(a_2 {
+            .doAfterTerminate(Action {
                 // Each path clears pending callbacks first. A dialog queued with a delay then
                 // never appears if the stream ends within delayMs.
                 handler.removeCallbacksAndMessages(null)
                 handler.post(DismissAfterTerminate)
             })
-            .b(g<Throwable> {
+            .doOnError(Consumer<Throwable> {
                 handler.removeCallbacksAndMessages(null)
                 handler.post(DismissOnError)
             })
-            .b(a_2 {
+            .doFinally(Action {
                 handler.removeCallbacksAndMessages(null)
                 handler.post(DismissOnFinally)
             })
@@ -59,7 +59,7 @@ fun dismissProgress() {
     }
 }
 
-fun showProgress(activity: Activity, messageRes: Int, cancelable: Boolean, canceledOnTouchOutside: Boolean, disposable: b) {
+fun showProgress(activity: Activity, messageRes: Int, cancelable: Boolean, canceledOnTouchOutside: Boolean, disposable: Disposable) {
     try {
         progressDialog = ProgressDialog(activity)
         progressDialog?.apply {
@@ -80,9 +80,9 @@ fun showProgress(activity: Activity, messageRes: Int, cancelable: Boolean, cance
     }
 }
 
-fun <T : Any> j<T>.blockingGetOrNull(): T? {
+fun <T : Any> Observable<T>.blockingGetOrNull(): T? {
     return try {
-        c()
+        blockingFirst()
     } catch (e: Throwable) {
         null
     }

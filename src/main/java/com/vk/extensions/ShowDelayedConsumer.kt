@@ -2,8 +2,8 @@ package com.vk.extensions
 
 import android.app.Activity
 import android.os.Handler
-import io.reactivex.b.g
-import io.reactivex.disposables.b
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 
 /**
  * Defers showing the dialog by delayMs on the given handler, so it can still be cancelled.
@@ -13,9 +13,9 @@ class ShowDelayedConsumer<T : Any>(private val handler: Handler,
                                  internal val messageRes: Int,
                                  internal val cancelable: Boolean,
                                  internal val canceledOnTouchOutside: Boolean,
-                                 private val delayMs: Long) : g<T> {
-    override fun a(t: T) {
+                                 private val delayMs: Long) : Consumer<T> {
+    override fun accept(t: T) {
         // The value must be a b, or the cast throws.
-        handler.postDelayed(ShowDelayedRunnable(this, t as b), delayMs)
+        handler.postDelayed(ShowDelayedRunnable(this, t as Disposable), delayMs)
     }
 }

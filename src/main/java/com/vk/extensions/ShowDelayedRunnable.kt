@@ -1,11 +1,11 @@
 package com.vk.extensions
 
-import io.reactivex.disposables.b
+import io.reactivex.disposables.Disposable
 
 /**
  * Shows the dialog with the consumer's settings when the delay expires.
  */
-class ShowDelayedRunnable(private val consumer: ShowDelayedConsumer<*>, private val d: b) : Runnable {
+class ShowDelayedRunnable(private val consumer: ShowDelayedConsumer<*>, private val d: Disposable) : Runnable {
     override fun run() {
         showProgress(consumer.activity, consumer.messageRes, consumer.cancelable, consumer.canceledOnTouchOutside, d)
     }

@@ -17,9 +17,9 @@ private val viewExtClickLock by lazy { TimeoutLock(400L) }
 
 fun getClickLock(): TimeoutLock = viewExtClickLock
 
-val isClickLocked: Boolean get() = viewExtClickLock.checkAndSchedule()
+val isClickLocked: Boolean get() = viewExtClickLock.tryLock()
 
-val tryAcquireClickLock: Boolean get() = viewExtClickLock.isPending()
+val tryAcquireClickLock: Boolean get() = viewExtClickLock.isLocked()
 
 fun <T : View> View.findViewByIdWithListener(id: Int, listener: View.OnClickListener?): T? = findViewById<T>(id)?.also {
     it.setOnClickListener(listener)
@@ -33,10 +33,9 @@ fun <T : View> View.findViewByIdWithClick(id: Int, listener: ((View) -> Unit)? =
     }
 }
 
-// Always inflates the picker story layout without attaching it; the arguments are not used.
 fun ViewGroup.inflatePickerStory(@LayoutRes layoutRes: Int, attachToRoot: Boolean): View {
     return LayoutInflater.from(context)
-            .inflate(R.layout.picker_story_fragment, this, false)
+            .inflate(layoutRes, this, attachToRoot)
 }
 
 fun View.setGuardedClickListener(listener: View.OnClickListener) = setOnClickListener(listener.guardClickListener())
@@ -102,7 +101,7 @@ fun Activity.isContentBottomAligned(): Boolean {
 }
 
 fun View.OnClickListener.guardClickListener(): View.OnClickListener = View.OnClickListener { v ->
-    if (!viewExtClickLock.checkAndSchedule()) {
+    if (!viewExtClickLock.tryLock()) {
         this.onClick(v)
     }
 }

@@ -116,8 +116,8 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
 
             paginatedView?.applyWidePaddingWithDecoration(null)
 
-            paginatedView?.recyclerView?.addItemDecoration(me.brasavel.appkit.views.a_2.a(activity).a(object : me.brasavel.appkit.views.a_2.a_3 {
-                override fun k_(position: Int): Boolean {
+            paginatedView?.recyclerView?.addItemDecoration(me.brasavel.appkit.views.DividerItemDecoration.create(activity).setItemFilter(object : me.brasavel.appkit.views.DividerItemDecoration.DividerFilter {
+                override fun shouldShowDivider(position: Int): Boolean {
                     // True when the current item is non-null and the next position has the
                     // show-all view type. On narrow layouts it is also true between two
                     // consecutive non-null items.

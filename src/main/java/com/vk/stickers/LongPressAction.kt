@@ -2,7 +2,7 @@ package com.vk.stickers
 
 import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
-import io.reactivex.b.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * Runs after the long-press timeout only if the timer was not disposed first.

@@ -7,10 +7,10 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import io.reactivex.a.b.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.f.Schedulers
-import io.reactivex.j
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -62,7 +62,7 @@ open class LongPressRecyclerView @JvmOverloads constructor(context: Context, att
                 downEvent = e
                 // This timer is disposed on a move past touch slop and on release, so
                 // LongPressAction runs only if the finger stayed put.
-                longPressTimer = j.a(ViewConfiguration.getLongPressTimeout().toLong(), TimeUnit.MILLISECONDS).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).e(LongPressAction<Long>(this))
+                longPressTimer = Observable.timer(ViewConfiguration.getLongPressTimeout().toLong(), TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(LongPressAction<Long>(this))
                 super.dispatchTouchEvent(e)
                 activeRecyclerId = id
                 // Returning true keeps the rest of the sequence coming here even if no child took
@@ -123,7 +123,7 @@ open class LongPressRecyclerView @JvmOverloads constructor(context: Context, att
 
     internal fun scheduleLongTap() {
         cancelLongTapTimer()
-        longTapTimer = j.a(1000L, TimeUnit.MILLISECONDS).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).e {
+        longTapTimer = Observable.timer(1000L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
             this@LongPressRecyclerView.longtapListener?.onLongTapConfirmed()
             cancelLongTapTimer()
         }

@@ -46,7 +46,7 @@ public abstract class ApiErrorObserver<T> extends io.reactivex.observers.Disposa
                 // A LoaderFragment takes the error response itself. Otherwise a message is shown
                 // through a context.
                 if (fragment instanceof LoaderFragment) {
-                    ((LoaderFragment) fragment).a(err.errorResponse);
+                    ((LoaderFragment) fragment).onError(err.errorResponse.message);
                 } else {
                     Context context = this.context;
                     // The fragment's activity is cached in the field for later errors. If no

@@ -38,6 +38,7 @@ import com.vk.imageloader.view.VKImageView
 import com.vk.voip.VoipViewModel.State
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import org.dalromex.log.VoipLogger
 import org.webrtc.videoengine.RenderView
 import org.webrtc.videoengine.VideoCapture
 import sova.x.R
@@ -376,7 +377,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
             ObjectAnimator.ofFloat(peerPhotoCircleTwo, "alpha", 0f).apply {
                 duration = 1400
             })) {
-            bgCirclesAnimator.playTogether(this)
+            bgCirclesAnimator.playTogether(this as List<Animator>)
         }
         bgCirclesAnimator.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animator: Animator) {

@@ -12,10 +12,10 @@ object TextSizeReporter {
         // Falls back to "0" when no app text size has been stored.
         val fontSize = Preference.getDefault().getString("fontSize", "0")
         VkTracker.track(Event.Builder().name("UI.SETTINGS.TEXT_SIZE")
-                .param("system_font_scale", configuration.fontScale.toString())
-                .param("density_dpi", configuration.densityDpi.toString())
-                .param("smallest_width", configuration.smallestScreenWidthDp.toString())
-                .param("app_text_size", fontSize!!)
+                .addParam("system_font_scale", configuration.fontScale.toString())
+                .addParam("density_dpi", configuration.densityDpi.toString())
+                .addParam("smallest_width", configuration.smallestScreenWidthDp.toString())
+                .addParam("app_text_size", fontSize!!)
                 .logType(Event.LogType.ONCE_PER_VERSION).build())
     }
 

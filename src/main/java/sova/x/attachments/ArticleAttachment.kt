@@ -194,7 +194,7 @@ class ArticleAttachment(val article: Article) : Attachment(), View.OnClickListen
         }
     }
 
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeStreamParcelable(article)
     }
 

@@ -72,7 +72,7 @@ class PostReplyAttachment(val ownerId: Int,
         return "wall$ownerId" + "_" + postId + "?reply=" + replyId
     }
 
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeInt(ownerId)
         s.writeInt(postId)
         s.writeInt(replyId)

@@ -29,7 +29,7 @@ class StoryAttachment(val entry: StoryEntry) : Attachment(), Serializer.StreamPa
             }
         }
 
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeStreamParcelable(entry)
     }
 

@@ -143,9 +143,9 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 		final View view = super.a(inflater, container, savedInstanceState);
 		Q.setPadding(0, e.a(8.0f), 0, e.a(8.0f));
 
-		me.brasavel.appkit.views.a_2 divider=new me.brasavel.appkit.views.a_2(inflater.getContext().getResources().getDrawable(R.drawable.divider_game_feed), e.a(0.5f));
+		me.brasavel.appkit.views.DividerItemDecoration divider=new me.brasavel.appkit.views.DividerItemDecoration(inflater.getContext().getResources().getDrawable(R.drawable.divider_game_feed), e.a(0.5f));
 		// A divider is drawn under every row except the last.
-		divider.a(new me.brasavel.appkit.views.a_2.a_3(){@Override public final boolean k_(int pos){return pos<Y.size()-1;}});
+		divider.setItemFilter(new me.brasavel.appkit.views.DividerItemDecoration.DividerFilter(){@Override public final boolean shouldShowDivider(int pos){return pos<Y.size()-1;}});
 		Q.addItemDecoration(divider);
 		return view;
 	}

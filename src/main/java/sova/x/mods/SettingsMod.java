@@ -43,7 +43,7 @@ public class SettingsMod {
 
 	public static class OurSettingsFragment extends MaterialPreferenceToolbarFragment {
 		@Override
-		protected int updateScreenMetrics() {
+		protected int getTitleRes() {
 			return R.string.sova_sett;
 		}
 
@@ -51,7 +51,7 @@ public class SettingsMod {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 
-			addPreferences(R.xml.preferences_sova);
+			addPreferencesFromResource(R.xml.preferences_sova);
 
 			// Each key must exist in preferences_sova, because findPreference returns null for an
 			// unknown key and this call would then throw. Returning false reports the click as
@@ -117,27 +117,27 @@ public class SettingsMod {
 
 	public static class NewsfeedFragment extends MaterialPreferenceToolbarFragment {
 		@Override
-		protected int updateScreenMetrics() {
+		protected int getTitleRes() {
 			return R.string.sova_sett_feed;
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferences(R.xml.preferences_newsfeed);
+			addPreferencesFromResource(R.xml.preferences_newsfeed);
 		}
 	}
 
 	public static class InterfaceFragment extends MaterialPreferenceToolbarFragment {
 		@Override
-		protected int updateScreenMetrics() {
+		protected int getTitleRes() {
 			return R.string.sova_sett_interface;
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferences(R.xml.preferences_interface);
+			addPreferencesFromResource(R.xml.preferences_interface);
 
 			findPreference("changeIcon").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
@@ -152,14 +152,14 @@ public class SettingsMod {
 
 	public static class MessagesFragment extends MaterialPreferenceToolbarFragment {
 		@Override
-		protected int updateScreenMetrics() {
+		protected int getTitleRes() {
 			return R.string.messages;
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferences(R.xml.preferences_messages);
+			addPreferencesFromResource(R.xml.preferences_messages);
 
 			findPreference("roundMsgs").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -176,14 +176,14 @@ public class SettingsMod {
 
 	public static class ActivityFragment extends MaterialPreferenceToolbarFragment {
 		@Override
-		protected int updateScreenMetrics() {
+		protected int getTitleRes() {
 			return R.string.sova_sett_activity;
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferences(R.xml.preferences_activity);
+			addPreferencesFromResource(R.xml.preferences_activity);
 
 			findPreference("minOffline").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -201,21 +201,21 @@ public class SettingsMod {
 
 	public static class OtherFragment extends MaterialPreferenceToolbarFragment {
 		@Override
-		protected int updateScreenMetrics() {
+		protected int getTitleRes() {
 			return R.string.sett_other;
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferences(R.xml.preferences_other);
+			addPreferencesFromResource(R.xml.preferences_other);
 		}
 	}
 
 	public static class IconsFragment extends MaterialPreferenceToolbarFragment {
 
 		@Override
-		protected int updateScreenMetrics() {
+		protected int getTitleRes() {
 			return R.string.sova_change_icon;
 		}
 
@@ -239,7 +239,7 @@ public class SettingsMod {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferences(R.xml.preferences_changeicon);
+			addPreferencesFromResource(R.xml.preferences_changeicon);
 
 			// All four keys must be present in preferences_changeicon, otherwise the loop throws
 			// on a null entry.
@@ -280,14 +280,14 @@ public class SettingsMod {
 
 	public static class AboutFragment extends MaterialPreferenceToolbarFragment {
 		@Override
-		protected int updateScreenMetrics() {
+		protected int getTitleRes() {
 			return R.string.about_mod;
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			addPreferences(R.xml.preferences_about);
+			addPreferencesFromResource(R.xml.preferences_about);
 			findPreference("tchat").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference p) {

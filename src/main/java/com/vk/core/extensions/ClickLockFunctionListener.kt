@@ -10,7 +10,7 @@ internal class ClickLockFunctionListener(
      * The callback runs only when checkAndSchedule returns false. Otherwise the click is dropped.
      */
     override fun onClick(v: View) {
-        if (!viewExtClickLock.checkAndSchedule()) {
+        if (!viewExtClickLock.tryLock()) {
             callback.invoke(v)
         }
     }

@@ -11,7 +11,7 @@ internal class ClickLockListener(
      * dropped.
      */
     override fun onClick(v: View) {
-        if (!viewExtClickLock.checkAndSchedule()) {
+        if (!viewExtClickLock.tryLock()) {
             listener.onClick(v)
         }
     }

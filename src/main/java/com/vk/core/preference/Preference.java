@@ -31,6 +31,10 @@ public final class Preference {
         return AppContextHolder.appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
+    public static long getLong(String name, String key) {
+        return getLong(name, key, 0);
+    }
+
     public static long getLong(String name, String key, long def) {
         return prefs(name).getLong(key, def);
     }

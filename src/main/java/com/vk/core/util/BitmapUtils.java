@@ -3,7 +3,7 @@ package com.vk.core.util;
 import android.graphics.Bitmap;
 import android.support.annotation.Nullable;
 
-import com.vk.core.io.IoUtils;
+import com.vk.core.files.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,7 +44,7 @@ public final class BitmapUtils {
         } catch (FileNotFoundException e) {
             return null;
         } finally {
-            IoUtils.closeQuietly(stream);
+            FileUtils.StreamUtils.closeQuietly(stream);
         }
     }
 }

@@ -28,7 +28,7 @@ object RxUtils {
     }
 
     @JvmStatic
-    fun <R> toSingle(block: () -> R) = Single.create<R> {
+    fun <R : Any> toSingle(block: () -> R) = Single.create<R> {
         // The block runs anew for each subscription, not when the Single is created.
         try {
             it.onSuccess(block())

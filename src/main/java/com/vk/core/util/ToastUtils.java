@@ -14,7 +14,7 @@ public final class ToastUtils {
      * already be set.
      */
     public static void showToast(final String text) {
-        MainThread.post(new Runnable() {
+        MainThread2.post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(AppContextHolder.appContext, text, Toast.LENGTH_SHORT).show();

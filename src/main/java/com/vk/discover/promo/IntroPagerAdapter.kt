@@ -26,10 +26,10 @@ class IntroPagerAdapter(private val items: Array<NavigationPromoFragment.PromoIt
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val layout = LayoutInflater.from(container.context).inflate(R.layout.discover_new_intro_promo_fragment_item, container, false)
         layout.findViewById<TextView>(R.id.title).run {
-            ViewUtils.setText(this, items[position].titleRes)
+            ViewUtils.setText(this, container.context.getString(items[position].titleRes))
         }
         layout.findViewById<TextView>(R.id.message).run {
-            ViewUtils.setText(this, items[position].messageRes)
+            ViewUtils.setText(this, container.context.getString(items[position].messageRes))
         }
         val finishButton = layout.findViewById<TextView>(R.id.btn_control_finish)
         val nextButton = layout.findViewById<TextView>(R.id.btn_control_next)
@@ -56,12 +56,12 @@ class IntroPagerAdapter(private val items: Array<NavigationPromoFragment.PromoIt
         return layout
     }
 
-    override fun destroyItem(container: ViewGroup?, position: Int, `object`: Any?) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         // Removes the page view that instantiateItem added.
-        container?.removeView(`object` as View)
+        container.removeView(`object` as View)
     }
 
-    override fun isViewFromObject(view: View?, `object`: Any?): Boolean {
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
         // instantiateItem returns the page view itself, so an identity check is the match.
         return view === `object`
     }

@@ -111,7 +111,7 @@ class PromoDrawable(private val context: Context) : Drawable() {
   fun handleStateChange(state: Int) {
     // Only state value 2 resets the scene. Other values are ignored.
     if (state == 2) {
-      scene.reset()
+      scene.resetAnimations()
     }
   }
 
@@ -119,7 +119,7 @@ class PromoDrawable(private val context: Context) : Drawable() {
     // An unchanged index returns early, so repeated calls do not reset the scene.
     if (pageIndex == index) return
 
-    scene.reset()
+    scene.resetAnimations()
     pageIndex = index
 
     invalidateSelf()
@@ -136,9 +136,9 @@ class PromoDrawable(private val context: Context) : Drawable() {
 
   override fun draw(canvas: Canvas) {
     if (state == PromoState.STATE_CAROUSEL)
-      carousel.draw2(canvas)
+      carousel.draw(canvas)
     else
-      scene.draw(canvas)
+      scene.drawScene(canvas)
   }
 
   override fun setAlpha(alpha: Int) {
@@ -153,24 +153,24 @@ class PromoDrawable(private val context: Context) : Drawable() {
   override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
   private fun animateToMagnify() {
-    carousel.leftItem.drawable.setState(ImageState.STATE_RUNNING)
+    carousel.leftItem.drawable.updateState(ImageState.STATE_RUNNING)
     state = PromoState.STATE_MAGNIFY
-    scene.animateToMagnify()
+    scene.startScaleAnimation()
   }
 
   private fun animateToMenu() {
     // The carousel is paused at the current bounds before the first item is set to running.
     carousel.pauseAt(bounds)
-    carousel.firstItem.drawable.setState(ImageState.STATE_RUNNING)
+    carousel.firstItem.drawable.updateState(ImageState.STATE_RUNNING)
     state = PromoState.STATE_MENU
-    scene.animateToMenu()
+    scene.startBarsAnimation()
   }
 
   private fun animateToRing() {
-    carousel.rightItem.drawable.setState(ImageState.STATE_RUNNING)
+    carousel.rightItem.drawable.updateState(ImageState.STATE_RUNNING)
     state = PromoState.STATE_RING
     state = PromoState.STATE_RING
-    scene.animateToRing()
+    scene.startPulseAnimation()
   }
 
   fun setOrientation(orientation: Int) {
@@ -207,7 +207,7 @@ class PromoDrawable(private val context: Context) : Drawable() {
   }
 
   fun reset() {
-    scene.reset()
+    scene.resetAnimations()
     carousel.stopAnimation()
   }
 }

@@ -42,7 +42,7 @@ class AppsSection(
 		}
 	}
 
-	override fun writeToParcel(serializer: Serializer) {
+	override fun serializeTo(serializer: Serializer) {
 		serializer.writeString(sectionId)
 		serializer.writeTypedList(items)
 		serializer.writeString(title)

@@ -14,7 +14,7 @@ class AMP(
     /**
      * Write order url, viewCount, isFavorite must match the read order in CREATOR.
      */
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeString(url)
         serializer.writeInt(viewCount)
         serializer.writeBoolean(isFavorite)

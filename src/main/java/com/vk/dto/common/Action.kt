@@ -14,7 +14,7 @@ class Action(
     val hint: Hint? = null
 ) : Serializer.StreamParcelableAdapter() {
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         // Enums are stored by ordinal, so reordering or inserting constants in Type or Target
         // changes how previously written data is read back.
         serializer.writeInt(type.ordinal)

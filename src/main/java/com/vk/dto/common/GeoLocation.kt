@@ -23,7 +23,7 @@ class GeoLocation(
     private val country: String? = null
 ) : Serializer.StreamParcelableAdapter() {
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(locationId)
         serializer.writeInt(checkins)
         serializer.writeInt(placeType)

@@ -87,7 +87,7 @@ public class Image extends Serializer.StreamParcelableAdapter {
     }
 
     @Override
-    public final void writeToParcel(@NonNull Serializer serializer) {
+    public final void serializeTo(@NonNull Serializer serializer) {
         // The order and element type must match Image(Serializer), which reads the list back with
         // ImageSize.CREATOR.
         serializer.writeList(this.sizes);

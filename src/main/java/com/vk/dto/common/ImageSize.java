@@ -40,7 +40,7 @@ public class ImageSize extends Serializer.StreamParcelableAdapter {
     }
 
     @Override
-    public final void writeToParcel(Serializer serializer) {
+    public final void serializeTo(Serializer serializer) {
         // The field order must match ImageSize(Serializer): url, then width, then height.
         serializer.writeString(this.url);
         serializer.writeInt(this.width);

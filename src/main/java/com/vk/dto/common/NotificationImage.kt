@@ -49,7 +49,7 @@ class NotificationImage(
         }
     }
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeIntArray(widths)
         serializer.writeStringArray(urls)
     }

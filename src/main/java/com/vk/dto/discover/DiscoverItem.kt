@@ -155,7 +155,7 @@ class DiscoverItem(
      * The field order must match createFromSerializer exactly. Derived fields are not written; the
      * constructor rebuilds them on read.
      */
-    override fun writeToParcel(dest: Serializer) {
+    override fun serializeTo(dest: Serializer) {
         dest.writeString(template.serverName)
         dest.writeParcelable(action)
         dest.writeList(hashtags)

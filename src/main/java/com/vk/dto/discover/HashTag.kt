@@ -7,7 +7,7 @@ import com.vk.dto.common.Action
  * A tag entry written as four fields in constructor order; any of them may be null.
  */
 class HashTag(val name: String?, val caption: String?, val action: Action?, val trackCode: String?) : Serializer.StreamParcelableAdapter() {
-    override fun writeToParcel(dest: Serializer) {
+    override fun serializeTo(dest: Serializer) {
         dest.writeString(name)
         dest.writeString(caption)
         dest.writeParcelable(action)

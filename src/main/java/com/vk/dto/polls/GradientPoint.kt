@@ -17,7 +17,7 @@ class GradientPoint(val color: Int, val position: Double) : Serializer.StreamPar
      */
     constructor(serializer: Serializer): this(serializer.readInt(), serializer.readDouble())
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(color)
         serializer.writeDouble(position)
     }

@@ -20,7 +20,7 @@ class Owner(
             photo = serializer.readString()
     )
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(id)
         serializer.writeString(name)
         serializer.writeString(photo)

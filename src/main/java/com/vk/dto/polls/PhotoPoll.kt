@@ -23,7 +23,7 @@ class PhotoPoll(id: Int, color: Int, val images: List<ImageSize>) : PollBackgrou
             images = serializer.readArrayList(ImageSize::class.java.classLoader).orEmpty()
     )
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(id)
         serializer.writeInt(color)
         serializer.writeList(images)

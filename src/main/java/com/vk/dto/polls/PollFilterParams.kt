@@ -89,7 +89,7 @@ class PollFilterParams : SearchParams {
     override val isDefault: Boolean
         get() = super.isDefault && gender == 0 && age == 0
 
-    override fun writeToParcel(dest: Serializer) {
+    override fun serializeTo(dest: Serializer) {
         super.writeToParcel(dest)
         dest.writeInt(gender)
         dest.writeInt(age)

@@ -42,7 +42,7 @@ class PollGradient(id: Int, color: Int, val angle: Int, val points: List<Gradien
     /**
      * Field order must stay in step with the Serializer constructor.
      */
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(id)
         serializer.writeInt(color)
         serializer.writeInt(angle)

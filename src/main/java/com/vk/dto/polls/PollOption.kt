@@ -18,7 +18,7 @@ data class PollOption(val id: Int, val text: String, val votes: Int, val rate: F
         rate = serializer.readFloat()
     )
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(id)
         serializer.writeString(text)
         serializer.writeInt(votes)

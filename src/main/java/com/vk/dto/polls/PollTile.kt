@@ -45,7 +45,7 @@ class PollTile(id: Int, color: Int, val width: Int, val height: Int, val images:
     /**
      * Order must match the Serializer constructor.
      */
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(id)
         serializer.writeInt(color)
         serializer.writeInt(width)

@@ -21,7 +21,7 @@ class AnimatedStickerContent(
         }
     }
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         // Write order must match createFromSerializer: key first, then data.
         serializer.writeString(key)
         serializer.writeByteArray(data)

@@ -5,7 +5,7 @@ import com.vk.core.serialize.Serializer
 class AnimatedStickerInfo(
     val data: String
 ) : Serializer.StreamParcelableAdapter() {
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeString(data)
     }
 

@@ -46,7 +46,7 @@ class StickerItem(
         }
     }
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(stickerId)
         serializer.writeStreamParcelable(image)
         serializer.writeStreamParcelable(imageWithBackground)

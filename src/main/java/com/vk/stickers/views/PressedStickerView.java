@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.MotionEvent;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 
 public class PressedStickerView extends StickerImageView {
 
@@ -17,7 +17,7 @@ public class PressedStickerView extends StickerImageView {
     public PressedStickerView(Context context) {
         super(context);
         if (getHierarchy() != null) {
-            getHierarchy().a(n.b.c_3);
+            getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         }
     }
 
@@ -28,9 +28,9 @@ public class PressedStickerView extends StickerImageView {
 
         // MOVE keeps the tint. UP, CANCEL and any other action clear it.
         if(action == MotionEvent.ACTION_DOWN){
-            if (getHierarchy() != null) getHierarchy().a(pressedFilter);
+            if (getHierarchy() != null) getHierarchy().setActualImageColorFilter(pressedFilter);
         } else if (action != MotionEvent.ACTION_MOVE)
-            if (getHierarchy() != null) getHierarchy().a((ColorFilter)null);
+            if (getHierarchy() != null) getHierarchy().setActualImageColorFilter((ColorFilter) null);
         return super.onTouchEvent(event);
     }
 }

@@ -1,7 +1,7 @@
 package com.vk.stories.authors
 
 import com.vk.api.account.StoryGroupsRequest
-import io.reactivex.j
+import io.reactivex.Observable
 import java.util.concurrent.TimeUnit
 import sova.api.Group
 import sova.app.utils.L
@@ -13,7 +13,7 @@ object GroupsCache {
      */
     private var cachedGroups: List<Group>? = null
     private var cachedAt: Long = 0
-    private var pendingRequest: j<List<Group>>? = null
+    private var pendingRequest: Observable<List<Group>>? = null
 
     fun prefetch() {
         // Skips the call while a request is still in flight, so repeated prefetches share one
@@ -25,7 +25,7 @@ object GroupsCache {
 
     fun getGroups(): io.reactivex.Observable<List<Group>> {
         if (isCacheValid()) {
-            return io.reactivex.Observable.b(cachedGroups)
+            return io.reactivex.Observable.just(cachedGroups)
         } else {
             // Drops stale data so that isCacheValid() stays false until a new result arrives.
             cachedGroups = null
@@ -40,24 +40,25 @@ object GroupsCache {
     private fun fetchGroups(): io.reactivex.Observable<List<Group>> {
         pendingRequest = StoryGroupsRequest()
                 .toObservable()
-                .c {
+                .map { it as List<Group> }
+                .doOnNext {
                     // cachedAt is set together with the list, and pendingRequest is cleared so
                     // later calls read the cache.
                     cachedGroups = it
                     cachedAt = System.currentTimeMillis()
                     pendingRequest = null
                 }
-                .b {
+                .doOnError {
                     // Only clears the pending request, so the next call retries and nothing is
                     // cached.
                     pendingRequest = null
                 }
-                .a(1)
-                .b(1)
+                .replay(1)
+                .autoConnect(1)
 
         // Both handlers are attached here, so prefetch() fetches even when no caller handles the
         // result.
-        pendingRequest!!.a({ }, { L.d(it) })
+        pendingRequest!!.subscribe({ }, { L.d(it) })
         return pendingRequest!!
     }
 

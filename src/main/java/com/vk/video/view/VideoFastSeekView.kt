@@ -110,7 +110,7 @@ class VideoFastSeekView : ViewGroup {
         textPaint = TextPaint()
         textPaint.color = arrowColor
         textPaint.isAntiAlias = true
-        textPaint.textSize = e.a(16f)
+        textPaint.textSize = e.a(16f).toFloat()
         textPaint.typeface = Font.Regular.getTypeface()
 
         // A ViewGroup skips onDraw unless this flag is cleared.

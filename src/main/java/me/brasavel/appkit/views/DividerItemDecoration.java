@@ -45,7 +45,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * The divider height comes from the drawable's intrinsic height.
      */
     public DividerItemDecoration(Context context, @DrawableRes int theRes) {
-        drawable = ViewUtils.getDrawable(context, R.drawable.music_divider_1);
+        drawable = ViewUtils.getDrawable(context, theRes);
         dividerHeight = drawable.getIntrinsicHeight();
     }
 

@@ -9,7 +9,7 @@ data class WidgetBranding(val title: String, val images: Image) : Serializer.Str
     /**
      * The write order, title then image, must match the read order in createFromSerializer.
      */
-    override fun writeToParcel(s: Serializer) {
+    override fun serializeTo(s: Serializer) {
         s.writeString(title)
         s.writeStreamParcelable(images)
     }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import me.brasavel.appkit.b.e;
 import me.brasavel.appkit.views.UsableRecyclerView;
-import me.brasavel.appkit.views.a_2;
+import me.brasavel.appkit.views.DividerItemDecoration;
 
 import sova.x.Link;
 import sova.x.R;
@@ -75,11 +75,11 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
 
         // ARGB colour: black with alpha 0x27, which is 39 of 255, about 15% opaque.
         final InsetColorDrawable dr = new InsetColorDrawable(img_w + pad, 0x27000000);
-        final a_2 dec = new a_2(dr, e.a(1 / 2F));
+        final DividerItemDecoration dec = new DividerItemDecoration(dr, e.a(1 / 2F));
         // no divider below the last item
-        dec.a(new a_2.a_3() {
+        dec.setItemFilter(new DividerItemDecoration.DividerFilter() {
             @Override
-            public final boolean k_(int position) {
+            public final boolean shouldShowDivider(int position) {
                 // With 3 items, only positions 0 and 1 get a divider. With a single item there is
                 // none at all.
                 return position < items.size() - 1;

@@ -18,11 +18,11 @@ final class IoRetryDelayMapper implements
 	@Override
 	public final Observable<?> apply(Throwable throwable) throws Exception {
 
-		// Only an IOException maps to Observable.a with 3000 ms. Every other Throwable is
+		// Only an IOException maps to a 3000 ms timer. Every other Throwable is
 		// re-emitted unchanged as an error.
 		if (throwable instanceof IOException) {
 			Observable.just(new Object());
-			return Observable.a(3000L, TimeUnit.MILLISECONDS);
+			return Observable.timer(3000L, TimeUnit.MILLISECONDS);
 		} else {
 			return Observable.error(throwable);
 		}

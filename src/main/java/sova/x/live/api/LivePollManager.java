@@ -42,16 +42,16 @@ public class LivePollManager {
     public final Observable<LiveEventModel> loadEvents(final int videoId, final int oid) {
         return Observable
                 // load long poll url
-                .a(new LivePollCallable(this, oid, videoId))
+                .fromCallable(new LivePollCallable(this, oid, videoId))
                 
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .c(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(Schedulers.io())
                 
-                .d(new RetryWithDefaultDelay(5000))
+                .retryWhen(new RetryWithDefaultDelay(5000))
                 
                 // perform long poll queries
-                .a(new Function<String, Observable<LiveEventModel>>() {
+                .flatMap(new Function<String, Observable<LiveEventModel>>() {
                     
                     @Override
                     public final Observable<LiveEventModel> apply(String baseLongPollUrl)
@@ -64,21 +64,21 @@ public class LivePollManager {
                                 .create(new LongPollSubscriber(LivePollManager.this,
                                         baseLongPollUrl, videoId, oid))
                                 
-                                .c(new RetryWithDelay(300))
+                                .repeatWhen(new RetryWithDelay(300))
                                 
-                                .d(new RetryOnErrorMapper(LivePollManager.this))
+                                .retryWhen(new RetryOnErrorMapper(LivePollManager.this))
                                 
-                                .b(Schedulers.b())
-                                .a(AndroidSchedulers.a())
-                                .c(Schedulers.b());
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .unsubscribeOn(Schedulers.io());
                     }
                 })
                 
                 // if connection closed or fails
-                .d(new RetryWithDefaultDelay(5000))
+                .retryWhen(new RetryWithDefaultDelay(5000))
                 
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .c(Schedulers.b());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .unsubscribeOn(Schedulers.io());
     }
 }

@@ -87,9 +87,9 @@ final class LongPollSubscriber implements ObservableOnSubscribe<LiveEventModel> 
             // ----------------------long poll model
             LiveLongPollModel model = new LiveLongPollModel(localJSONObject, videoId, oid);
     
-            if (emitter != null && !emitter.ac_()) {
+            if (emitter != null && !emitter.isDisposed()) {
                 if (model.failed) {
-                    emitter.b(new Exception());
+                    emitter.onError(new Exception());
                 } else {
                     // The next request continues from the server's ts. For example, "...&ts=17"
                     // becomes "...&ts=42" when model.ts is 42. Only the first ts= match changes,
@@ -160,13 +160,13 @@ final class LongPollSubscriber implements ObservableOnSubscribe<LiveEventModel> 
                         // 2 s to emit.
                         Thread.sleep(200L);
                     }
-                    emitter.aa_();
+                    emitter.onComplete();
                 }
             }
         } // try
         catch (Exception e) {
-            if (emitter != null && !emitter.ac_())
-                emitter.b(e);
+            if (emitter != null && !emitter.isDisposed())
+                emitter.onError(e);
             return;
         }
     } // subscribe()

@@ -17,7 +17,7 @@ final class RetryOnErrorMapper implements Function<Observable<Throwable>, Observ
     @Override
     public final Observable<?> apply(Observable<Throwable> jflowable)
             throws Exception {
-        return jflowable.a(
+        return jflowable.flatMap(
                 new IoRetryDelayMapper(this));
     }
 }

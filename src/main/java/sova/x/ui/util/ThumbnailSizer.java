@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
+import com.vk.core.util.AppContextHolder;
 import com.vk.core.util.Screen;
 
 import sova.x.Density;
@@ -15,7 +16,7 @@ public final class ThumbnailSizer {
      * Tall thumbnails in portrait take this share of the screen height: half on tablets, 60% on
      * phones.
      */
-    private static final float thumbScale = Screen.isTablet() ? 0.5f : 0.6f;
+    private static final float thumbScale = Screen.isTablet(AppContextHolder.appContext) ? 0.5f : 0.6f;
 
     public static Rect computeThumbnailRect(int width, int height, int maxSize) {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();

@@ -2,6 +2,7 @@ package com.vk.im.api;
 
 import com.sun.net.httpserver.HttpServer;
 import com.vk.im.api.exceptions.VKApiExecutionException;
+import com.vk.im.engine.internal.api_commands.messages.MarkAsReadCmd;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,6 +108,18 @@ public class ApiExecutorTest {
         assertTrue(sent, sent.contains("lang=ru"));
         assertTrue(sent, sent.contains("device_id=device1"));
         assertTrue(sent, sent.contains("access_token=token1"));
+    }
+
+    @Test
+    public void markAsReadCommandCallsItsMethod() throws Exception {
+        answers.add("{\"response\":1}");
+
+        new MarkAsReadCmd(2000000001, 77, false).execute(executor);
+
+        assertEquals("/method/messages.markAsRead", paths.get(0));
+        String sent = requests.get(0);
+        assertTrue(sent, sent.contains("peer_id=2000000001"));
+        assertTrue(sent, sent.contains("start_message_id=77"));
     }
 
     @Test

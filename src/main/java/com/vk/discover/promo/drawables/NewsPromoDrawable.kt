@@ -7,15 +7,18 @@ import sova.x.R
 class NewsPromoDrawable(context: Context) : PromoDrawable(context) {
 
     override fun draw(canvas: Canvas) {
-        // Draws nothing until isReady() returns true, so an unready drawable stays blank.
-        if (isReady()) {
-            drawContent(canvas)
+        // Draws nothing until the drawable is active, so an unready drawable stays blank.
+        if (isActive) {
+            drawIcon(canvas)
         }
     }
 
-    override fun getIconRes() = R.drawable.ic_promo_news_small
+    override val iconRes: Int
+        get() = R.drawable.ic_promo_news_small
 
-    override fun getStartColor() = "#f57758"
+    override val startColor: String
+        get() = "#f57758"
 
-    override fun getEndColor() = "#ffd099"
+    override val endColor: String
+        get() = "#ffd099"
 }

@@ -35,13 +35,13 @@ class RingPromoDrawable(context: Context) : PromoDrawable(context) {
     }
 
     override fun draw(canvas: Canvas) {
-        if (!isReady()) {
+        if (!isActive) {
             return
         }
 
         // The carousel state shows only the small ring, with no background, rotation or counter.
-        if (getImageState() == ImageState.STATE_CAROUSEL) {
-            drawBitmap(canvas, ringBitmap)
+        if (state == ImageState.STATE_CAROUSEL) {
+            drawIcon(canvas, ringBitmap)
             return
         }
 
@@ -50,17 +50,17 @@ class RingPromoDrawable(context: Context) : PromoDrawable(context) {
         val centerX = bounds.centerX()
         val centerY = bounds.centerY()
 
-        drawBackground(canvas, ringSize, centerX, centerY)
+        drawScaled(canvas, ringSize, centerX, centerY)
 
         // Save and restore keep the rotation on the icon only, so the counter drawn after it stays
         // upright.
         canvas.save()
         canvas.rotate(rotation, centerX.toFloat(), centerY.toFloat())
-        drawIcon(canvas, getIcon().getBitmap(), centerX, centerY, ringSize)
+        drawBitmapSquare(canvas, icon.bitmap, centerX, centerY, ringSize.toFloat())
         canvas.restore()
 
 
-        if (getImageState() == ImageState.STATE_RUNNING || getImageState() == ImageState.STATE_ANIMATING) {
+        if (state == ImageState.STATE_RUNNING || state == ImageState.STATE_ANIMATING) {
             val bitmapSize = counterSize * scale
             // The bitmap width is mapped to counterSize and the aspect ratio is kept. For example,
             // a 134×100 bitmap with counterSize 67 gives scale 0.5, so it draws at 67×50 when
@@ -74,13 +74,16 @@ class RingPromoDrawable(context: Context) : PromoDrawable(context) {
             val x = centerX + counterOffset.x
             val y = centerY - counterOffset.y
 
-            drawScaledBitmap(canvas, counterBitmap, x, y, bitmapSizeX, bitmapSizeY)
+            drawBitmapRect(canvas, counterBitmap, x, y, bitmapSizeX, bitmapSizeY)
         }
     }
 
-    override fun getIconRes(): Int = R.drawable.ic_promo_ring
+    override val iconRes: Int
+        get() = R.drawable.ic_promo_ring
 
-    override fun getStartColor() = "#a751b8"
+    override val startColor: String
+        get() = "#a751b8"
 
-    override fun getEndColor() = "#FF99AA"
+    override val endColor: String
+        get() = "#FF99AA"
 }

@@ -34,7 +34,7 @@ data class StorySharingInfo(val attachmentType: Int,
     /**
      * Order must match the Serializer constructor.
      */
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         serializer.writeInt(attachmentType)
         serializer.writeInt(ownerId)
         serializer.writeInt(objectId)

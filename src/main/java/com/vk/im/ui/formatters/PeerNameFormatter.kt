@@ -54,11 +54,11 @@ class PeerNameFormatter {
         }
         when (dialog.peerType) {
             // An id missing from profiles gives null, which appendUser turns into the fallback.
-            PeerType.USER -> appendUser(profiles.getUsers().get(dialog.peerId), UserNameCase.NOM, builder)
-            PeerType.EMAIL -> appendEmail(profiles.getEmails().get(dialog.peerId), builder)
-            PeerType.GROUP -> appendGroup(profiles.getGroups().get(dialog.peerId), builder)
+            PeerType.USER -> appendUser(profiles.users.get(dialog.peerId), UserNameCase.NOM, builder)
+            PeerType.EMAIL -> appendEmail(profiles.emails.get(dialog.peerId), builder)
+            PeerType.GROUP -> appendGroup(profiles.groups.get(dialog.peerId), builder)
             PeerType.CHAT -> {
-                val settings = dialog.getChatSettings()
+                val settings = dialog.chatSettings
                 // Covers both absent chat settings and a null title.
                 val title = settings?.getTitle() ?: ellipsis
                 builder.append(title)
@@ -92,15 +92,15 @@ class PeerNameFormatter {
         }
         when (member.type) {
             MemberType.USER -> {
-                val user = profiles.getUsers().get(member.id)
+                val user = profiles.users.get(member.id)
                 appendUser(user, unc, builder)
             }
             MemberType.EMAIL -> {
-                val email = profiles.getEmails().get(member.id)
+                val email = profiles.emails.get(member.id)
                 appendEmail(email, builder)
             }
             MemberType.GROUP -> {
-                val group = profiles.getGroups().get(member.id)
+                val group = profiles.groups.get(member.id)
                 appendGroup(group, builder)
             }
             else -> builder.append(ELLIPSIS)
@@ -129,15 +129,15 @@ class PeerNameFormatter {
         when (member.type) {
             MemberType.USER -> {
                 // Looks up the items map of ProfilesInfo, not Profiles. The key is the member id.
-                val user = profilesInfo.getUsers().items.get(member.id)
+                val user = profilesInfo.users.items.get(member.id)
                 appendUser(user, unc, builder)
             }
             MemberType.EMAIL -> {
-                val email = profilesInfo.getEmails().items.get(member.id)
+                val email = profilesInfo.emails.items.get(member.id)
                 appendEmail(email, builder)
             }
             MemberType.GROUP -> {
-                val group = profilesInfo.getGroups().items.get(member.id)
+                val group = profilesInfo.groups.items.get(member.id)
                 appendGroup(group, builder)
             }
             else -> builder.append(ELLIPSIS)

@@ -23,7 +23,7 @@ class WidgetText : Widget {
         description = serializer.readString()
     }
 
-    override fun writeToParcel(dest: Serializer) {
+    override fun serializeTo(dest: Serializer) {
         super.writeToParcel(dest)
         dest.writeString(text)
         dest.writeString(description)

@@ -28,7 +28,7 @@ class StoryStatContainer(private val stats: List<TextStatInfo>) : Serializer.Str
         }
     }
 
-    override fun writeToParcel(serializer: Serializer) {
+    override fun serializeTo(serializer: Serializer) {
         // Must stay paired with readArrayList in CREATOR.
         serializer.writeList(stats)
     }

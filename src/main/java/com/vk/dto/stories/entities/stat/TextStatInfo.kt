@@ -28,7 +28,7 @@ class TextStatInfo(
      * Write order must match the read order in CREATOR field for field, or later fields are read
      * from the wrong place.
      */
-    override fun writeToParcel(serializer: Serializer) = with(serializer) {
+    override fun serializeTo(serializer: Serializer) = with(serializer) {
         writeString(text)
         writeString(font)
         writeInt(size)

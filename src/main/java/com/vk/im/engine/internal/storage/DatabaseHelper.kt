@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.vk.core.sqlite.SqliteCursorValues
 import com.vk.im.engine.internal.storage.structure.DatabaseSchema
-import com.vk.im.engine.internal.storage.structure.DbMigrations
+import com.vk.im.engine.internal.storage.structure.DbMigration
 import com.vk.im.engine.models.Member
 
 /**
@@ -19,7 +19,7 @@ internal class DatabaseHelper(context: Context, dbFileName: String, private val 
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        DbMigrations.applyMigrations(DbMigrations.MigrationArgs(db, oldVersion, newVersion, member))
+        DbMigration.applyMigrations(DbMigration.Args(db, oldVersion, newVersion, member))
     }
 
     /**

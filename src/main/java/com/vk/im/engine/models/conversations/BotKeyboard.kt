@@ -60,3 +60,11 @@ open class BotKeyboard(
         }
     }
 }
+
+/** The keyboard with no buttons, shown when a dialog has none. */
+object EmptyBotKeyboard {
+    private val EMPTY = BotKeyboard(Member(), false, 0, emptyList())
+
+    @JvmStatic
+    fun get(): BotKeyboard = EMPTY
+}

@@ -11,12 +11,14 @@ import com.vk.im.engine.models.MemberType
 interface MessageUtils : HasSender, HasLocalId {
 
     /** Messages are addressed by their local id. */
-    fun getId(): Int = localId
+    val id: Int
+        get() = localId
 
     fun isFrom(member: Member): Boolean = from.hasSameTypeAndId(member)
 
     /** The id of the sender; its type is from.type. */
-    fun getMsgType(): Int = from.id
+    val msgType: Int
+        get() = from.id
 
     /** A service message (chat created, member invited ...) rather than one a member wrote. */
     fun isAction(): Boolean = this is Msg && this !is MsgFromUser

@@ -80,16 +80,14 @@ abstract class Msg : Serializer.StreamParcelable, MessageUtils, HasSender, HasLo
         return weight.compareTo(other.weight)
     }
 
-    override fun getMsgType(): Int{
-        return super.getMsgType()
-    }
+    override val msgType: Int
+        get() = super.msgType
 
     /**
      * The id is the local one, not vkId, so it exists before the message is synced.
      */
-    override fun getId(): Int {
-        return localId
-    }
+    override val id: Int
+        get() = localId
 
     fun isNotFrom(member: Member): Boolean {
         return !isFrom(member)

@@ -65,7 +65,7 @@ class BotKeyboardView(private val context: Context) {
                     post { recycler.adapter?.notifyDataSetChanged() }
                 }
             }
-            rootView = root
+            this@BotKeyboardView.rootView = root
         }
         return root
     }

@@ -23,6 +23,6 @@ class DialogBarState {
      * Null when the dialog is absent from the map or has no bar.
      */
     fun getConversationBar(): ConversationBar? {
-        return dialogs.getValue(dialogId)?.conversationBar
+        return dialogs.getValue(dialogId)?.banner
     }
 }

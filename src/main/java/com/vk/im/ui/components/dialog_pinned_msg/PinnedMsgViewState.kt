@@ -40,11 +40,11 @@ internal class PinnedMsgViewState {
      */
     fun getDialog(): Dialog? = dialogs.getValue(dialogId)
 
-    fun getPinnedMsg(): PinnedMsg? = dialogs.getValue(dialogId)?.getPinnedMsg()
+    fun getPinnedMsg(): PinnedMsg? = dialogs.getValue(dialogId)?.pinnedMsg
 
     /**
      * False both when the dialog is absent and when it has no pinned message.
      */
-    fun hasPinnedMsg(): Boolean = dialogs.getValue(dialogId)?.hasPinnedMsg() ?: false
+    fun hasPinnedMsg(): Boolean = dialogs.getValue(dialogId)?.pinnedMsg != null
 
 }

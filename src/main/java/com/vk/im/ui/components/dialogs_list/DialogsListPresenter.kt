@@ -274,7 +274,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
                 if (!state.canLoadMore && !state.appending) {
                     this.state.hasMore = true
                     this.state.appending = true
-                    postUpdateTask(tag, LoadMoreViaCache(this, last, pageSize))
+                    postUpdateTask(tag, TaskLoadMoreViaCache(this, last, pageSize))
                 }
             }
         }
@@ -308,7 +308,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
             this.state.appending = true
             this.state.expiredUpdateStarted = true
             notifyLoading(true)
-            postUpdateTask(tag, UpdateExpiredDialogsTask(this, state.getExpiredDialogsParams(pageSize)))
+            postUpdateTask(tag, InvalidateHistoryNetworkTask(this, state.getExpiredDialogsParams(pageSize)))
         }
         if (state.dialogsCache.hasExpired() && !state.canLoadMore && !state.appending && state.dialogsCache.hasExpired()) {
             val request = if (!state.dialogsCache.hasExpired()) {

@@ -45,7 +45,7 @@ import com.vk.im.engine.models.messages.WithAttaches
 import com.vk.im.engine.models.users.User
 import com.vk.im.engine.utils.MsgPermissionHelper
 import com.vk.im.engine.utils.collection.IntCollection
-import com.vk.im.engine.utils.collection.IntCollectionUtils
+import com.vk.im.engine.utils.collection.IntCollections
 import com.vk.im.engine.utils.collection.IntCollections
 import com.vk.im.engine.utils.collection.IntSet
 import com.vk.im.engine.utils.collection.MutableIntCollection
@@ -588,7 +588,7 @@ class MsgListComponent(
         }
 
         view?.showMarkProgress()
-        val ids: MutableIntCollection = IntCollectionUtils.single(msgLocalId)
+        val ids: MutableIntCollection = IntCollections.of(msgLocalId)
         // The important flag is passed as the command's spam argument.
         val cmd = MsgsMarkCmd(dialogId, ids, spam = important, forAll = false, lock = lock)
         markDisposable = imEngine.submitSingle(this, cmd)
@@ -634,8 +634,8 @@ class MsgListComponent(
 
         view?.showDeleteProgress()
 
-        // A null id is passed on as-is to IntCollectionUtils.single.
-        val ids: MutableIntCollection = IntCollectionUtils.single(msgLocalId as Number?)
+        // A null id is passed on as-is to IntCollections.of.
+        val ids: MutableIntCollection = IntCollections.of(msgLocalId as Number?)
         val cmd = MsgsMarkCmd(dialogId, ids, delete = true, forAll = false, lock = lock)
         deleteDisposable = imEngine.submitSingle(this, cmd)
             .subscribe({

@@ -11,7 +11,7 @@ import java.util.Locale
 object MentionsUtils {
 
     /**
-     * Gives flat start,serializedId,end triples, one per span; a span at 0 to 6 with serializedId
+     * Gives flat start,signedId,end triples, one per span; a span at 0 to 6 with signedId
      * 12 gives "0,12,6".
      */
     @JvmStatic
@@ -21,7 +21,7 @@ object MentionsUtils {
         val data = ArrayList<Int>(mentions.size * 3)
         for (i in mentions.indices) {
             data.add(s.getSpanStart(mentions[i]))
-            data.add(mentions[i].member.serializedId)
+            data.add(mentions[i].member!!.signedId)
             data.add(s.getSpanEnd(mentions[i]))
         }
         return TextUtils.join(",", data.toTypedArray<Int>())
@@ -90,7 +90,7 @@ object MentionsUtils {
 
             mentionName = mentionName.trim()
 
-            val tag = String.format(Locale.ENGLISH, "[id%d|%s]", m.member.id, mentionName)
+            val tag = String.format(Locale.ENGLISH, "[id%d|%s]", m.member!!.id, mentionName)
 
             res.replace(mentionStart + offset, mentionEnd + offset, tag)
             // Replacing "@name" (5 chars) with "[id7|@name]" (11 chars) adds 6.

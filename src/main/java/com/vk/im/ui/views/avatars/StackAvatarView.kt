@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import android.support.annotation.UiThread
 import com.vk.im.engine.models.Member
-import com.vk.im.engine.models.MembersSimpleInfo
+import com.vk.im.engine.models.Profiles
 import com.vk.im.ui.R
 import com.vk.im.ui.drawables.CircleDrawable
 import java.util.LinkedList
@@ -73,7 +73,7 @@ class StackAvatarView @JvmOverloads constructor(
      * At most three members are shown; an empty list leaves no children and a width of just the
      * padding.
      */
-    fun updateMembers(members: List<Member>, membersSimpleInfo: MembersSimpleInfo) {
+    fun updateMembers(members: List<Member>, membersSimpleInfo: Profiles) {
         // поместим все в очередь, самая верхняя вьюха станет самой первой в очереди
         for (i in 0 until childCount) {
             // The old child 0 is dequeued first, so it is reused for the first member.

@@ -6,7 +6,7 @@ import android.app.Fragment
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import com.vk.attachpicker.MediaFilters
+import com.vk.attachpicker.AlbumQueries
 import com.vk.attachpicker.PickerIntents
 import com.vk.attachpicker.UiThread2
 import com.vk.attachpicker.util.MediaFiles
@@ -72,7 +72,7 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
                 permissions,
                 permissions,
                 {
-                    MediaStorage.loadAlbums(111, MediaFilters.forTypes(111), 0, object : MediaStorage.AlbumsCallback {
+                    MediaStorage.loadAlbums(111, AlbumQueries.forMediaType(111), 0, object : MediaStorage.AlbumsCallback {
                         override fun onAlbumsLoaded(albums: ArrayList<MediaAlbum>?) {
                             view.setLoading(false)
 
@@ -224,7 +224,7 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
             view.runDelayed({ view.hideAll() }, 200)
 
         } else {
-            val images = album.bucketImages
+            val images = album.entries
             val ablumFirst = position == 0
             view.setMediaItems(images, ablumFirst)
             view.setColumnCount(position)

@@ -272,6 +272,6 @@ object DatabaseSchema {
         );
 
         """
-        ).split(*charArrayOf()).filterNot(String::isBlank).forEach { database.execSQL(it) }
+        ).split(';').filterNot(String::isBlank).forEach { database.execSQL(it) }
     }
 }

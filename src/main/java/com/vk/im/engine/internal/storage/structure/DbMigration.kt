@@ -77,7 +77,7 @@ object DbMigration {
     @Suppress("UNUSED_PARAMETER")
     fun resetDatabase(args: Args): Boolean {
         args.db.dropAll()
-        DatabaseSchema.create(args.db)
+        DatabaseSchema.createSchema(args.db)
         // Returning true ends applyMigrations, so steps after a reset never touch the recreated
         // schema.
         return true
@@ -182,7 +182,7 @@ object DbMigration {
     @Suppress("UNUSED_PARAMETER")
     private fun to123(args: Args): Boolean {
         // A true result from the delegate stops later steps in applyMigrations.
-        return LiveView.migrate(args)
+        return MessagesMigration.migrate(args)
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -201,7 +201,7 @@ object DbMigration {
                     "            UPDATE messages\n" +
                     "            SET is_incoming = (\n" +
                     "                CASE\n" +
-                    "                WHEN from_member_type = ${args.currentMember.type.value} AND from_member_id = ${args.currentMember.id}" +
+                    "                WHEN from_member_type = ${args.currentMember.type.toInt()} AND from_member_id = ${args.currentMember.id}" +
                     " THEN 0\n" +
                     "                ELSE 1\n" +
                     "                END)\n" +

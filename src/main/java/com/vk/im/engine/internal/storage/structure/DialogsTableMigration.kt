@@ -4,7 +4,7 @@ import com.vk.im.engine.internal.storage.sql.SqlCommentStripper
 
 object DialogsTableMigration {
 
-    fun migrate(args: StorageMigrationHelper.MigrationArgs): Boolean {
+    fun migrate(args: DbMigration.Args): Boolean {
         try {
             SqlCommentStripper.stripComments("""
 
@@ -132,13 +132,13 @@ object DialogsTableMigration {
         DROP TABLE dialogs_backup;
 
             """)
-                .split(*charArrayOf())
+                .split(';')
                 .filterNot(String::isBlank)
                 .forEach { args.db.execSQL(it) }
 
             return false
         } catch (e: Exception) {
-            return StorageMigrationHelper.resetDatabase(args)
+            return DbMigration.resetDatabase(args)
         }
     }
 }

@@ -33,13 +33,13 @@ import java.io.DataInputStream
 
 object MessagesMigration {
 
-    fun migrate(it: StorageMigrations.MigrationArgs): Boolean {
+    fun migrate(it: DbMigration.Args): Boolean {
         // Если сообщений больше 5000, не переносим их, а сбрасываем кэш
         val count = SqliteCursorValues.readFirstIntOrNull(SqliteCursorValues.query(it.db, "SELECT COUNT(1) FROM messages"))
         // A null count is treated as 0, so the migration goes ahead. Exactly 5000 rows are still
         // migrated.
         if ((count ?: 0) > 5000) {
-            return StorageMigrations.resetDatabase(it)
+            return DbMigration.resetDatabase(it)
         }
 
         try {
@@ -135,7 +135,7 @@ object MessagesMigration {
             // whatever resetDatabase returns.
             return false
         } catch (t: Exception) {
-            return StorageMigrations.resetDatabase(it)
+            return DbMigration.resetDatabase(it)
         }
     }
 

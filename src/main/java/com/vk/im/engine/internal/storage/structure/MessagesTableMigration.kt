@@ -4,7 +4,7 @@ import com.vk.im.engine.internal.storage.sql.SqlCommentStripper
 
 object MessagesTableMigration {
 
-    fun migrate(args: StorageMigrationHelper.MigrationArgs): Boolean {
+    fun migrate(args: DbMigration.Args): Boolean {
         try {
             SqlCommentStripper.stripComments("""
 
@@ -93,12 +93,12 @@ object MessagesTableMigration {
         CREATE INDEX idx_messages_weight ON messages(dialog_id,weight);
 
             """)
-                .split(*charArrayOf())
+                .split(';')
                 .filterNot(String::isBlank)
                 .forEach { args.db.execSQL(it) }
             return false
         } catch (e: Exception) {
-            return StorageMigrationHelper.resetDatabase(args)
+            return DbMigration.resetDatabase(args)
         }
     }
 }

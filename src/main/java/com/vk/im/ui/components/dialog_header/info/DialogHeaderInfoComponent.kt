@@ -21,7 +21,7 @@ import com.vk.im.engine.commands.etc.MembersInfoGetCmd
 import com.vk.im.engine.commands.messages.MsgHistoryClearCmd
 import com.vk.im.engine.models.EntityIntMap
 import com.vk.im.engine.models.Member
-import com.vk.im.engine.models.MembersInfo
+import com.vk.im.engine.models.ProfilesInfo
 import com.vk.im.engine.models.PeerType
 import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.SyncState
@@ -348,7 +348,7 @@ class DialogHeaderInfoComponent(private val context: Context,
         state.syncState = SyncState.DISCONNECTED
         state.dialogId = 0
         state.dialogs = EntityIntMap()
-        state.members = MembersInfo()
+        state.members = ProfilesInfo()
         state.typing = mutableListOf()
         state.isLoading = false
         state.isUpdating = false
@@ -434,7 +434,7 @@ class DialogHeaderInfoComponent(private val context: Context,
      * Merges into the known profiles instead of replacing them. The loadMembers call then requests
      * any members that are still missing.
      */
-    private fun onLoadMemberSuccess(membersInfo: MembersInfo) {
+    private fun onLoadMemberSuccess(membersInfo: ProfilesInfo) {
         state.isUpdating = false
         state.members.merge(membersInfo)
 
@@ -721,7 +721,7 @@ class DialogHeaderInfoComponent(private val context: Context,
         // load.
         if (!state.isLoading) {
             state.dialogs = EntityIntMap()
-            state.members = MembersInfo()
+            state.members = ProfilesInfo()
             state.typing = mutableListOf()
             state.isLoading = true
             state.isUpdating = false

@@ -12,7 +12,7 @@ import com.vk.im.engine.models.dialogs.Dialog;
  */
 final class DialogsAdapter extends RecyclerView.Adapter {
     @Nullable
-    private DialogsAdapterState state = null;
+    private ListState state = null;
 
     @Nullable
     private TypingState typingState = null;
@@ -26,7 +26,7 @@ final class DialogsAdapter extends RecyclerView.Adapter {
         setHasStableIds(true);
     }
 
-    public final void setState(@Nullable DialogsAdapterState state) {
+    public final void setState(@Nullable ListState state) {
         this.state = state;
         // Every setter rebinds the whole list; no diffing is done.
         notifyDataSetChanged();

@@ -27,7 +27,7 @@ import com.vk.im.ui.ResourceIds.StyleRes;
 import com.vk.im.ui.analytics.DialogActionTracker;
 import com.vk.im.ui.components.ViewController;
 import com.vk.im.ui.components.common.DialogAction;
-import com.vk.im.ui.components.dialogs_list.vc_models.DialogsState;
+import com.vk.im.ui.components.dialogs_list.vc_models.DialogsListModel;
 import com.vk.im.ui.components.dialogs_list.vc_models.ScrollParams;
 import com.vk.im.ui.components.viewcontrollers.popup.PopupControllers;
 import com.vk.im.ui.components.viewcontrollers.popup.PopupDialogs;
@@ -63,7 +63,7 @@ public final class DialogsListView extends ViewController {
     private View emptyView;
     private RecyclerView recyclerView;
     LinearLayoutManager layoutManager;
-    private DialogsListAdapter adapter;
+    private DialogsAdapter adapter;
     private ScrollListener scrollListener;
     private EdgeScrollListener edgeScrollListener;
 
@@ -147,7 +147,7 @@ public final class DialogsListView extends ViewController {
         this.recyclerView = (RecyclerView) view.findViewById(IdRes.dialogs_list);
         // Orientation 1 is vertical, and the layout is not reversed.
         this.layoutManager = new LinearLayoutManager(this.context2, 1, false);
-        this.adapter = new DialogsListAdapter();
+        this.adapter = new DialogsAdapter();
         // The adapter starts with no state, so nothing is bound until updateViews hands over the
         // list state in state 3.
         this.adapter.setState(null);
@@ -208,7 +208,7 @@ public final class DialogsListView extends ViewController {
     /**
      * Resets the list state to progress (1) and empties its collections. applyState stores the
      * caller's collections by reference, so these clear() calls also empty the collections of the
-     * last applied DialogsState.
+     * last applied DialogsListModel.
      */
     public final void checkMainThread() {
         this.state.state = 1;
@@ -226,14 +226,14 @@ public final class DialogsListView extends ViewController {
      * State becomes 2 (empty) when history is empty, otherwise 3 (content). The collections are
      * kept by reference, not copied.
      */
-    public final void applyState(@Nullable final Object reason, DialogsState st) {
-        this.state.state = st.history.isEmpty() ? 2 : 3;
-        this.state.currentMember = st.currentMember;
-        this.state.history = st.history;
-        this.state.isShowLoadMore = st.isShowLoadMore;
-        this.state.members = st.members;
+    public final void applyState(@Nullable final Object reason, DialogsListModel st) {
+        this.state.state = st.dialogs.isEmpty() ? 2 : 3;
+        this.state.currentMember = st.member;
+        this.state.history = st.dialogs;
+        this.state.isShowLoadMore = st.hasHistoryBefore;
+        this.state.members = st.profiles;
         this.state.latestMsg = st.latestMsg;
-        this.state.latestMsgText = st.latestMsgText;
+        this.state.latestMsgText = st.drafts;
         updateViews(reason);
     }
 

@@ -6,7 +6,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 /**
  * Mutable pair of a dialog and its profiles; dialog stays null until assigned.
  */
-internal class DialogInfoHolder {
+class DialogInfoHolder {
     var dialog: Dialog? = null
     var profiles = Profiles()
 }

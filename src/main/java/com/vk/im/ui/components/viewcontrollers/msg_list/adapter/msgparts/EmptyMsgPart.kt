@@ -31,13 +31,13 @@ class EmptyMsgPart : EntryRenderer() {
             if (listener != null) {
                 // msg is lateinit, so a tap before the first bind() throws instead of passing a
                 // null.
-                listener.onMsgClick(msg.getLocalId())
+                listener.onMsgClick(msg.localId)
             }
         }
         view.setOnLongClickListener {
             val listener = listener
             if (listener != null) {
-                listener.onMsgLongClick(msg.getLocalId())
+                listener.onMsgLongClick(msg.localId)
             }
             // Consumes the long press only when a listener handled it.
             listener != null

@@ -1,0 +1,86 @@
+package sova.x;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A user in a list of friend requests or suggestions: the request's message and date, the friends in
+ * common and whether the viewer accepted it.
+ */
+public class RequestUserProfile extends UserProfile {
+
+    public String message;
+    public int date;
+    public int sortDate;
+    public List<UserProfile> mutualFriends;
+    public String commonCountText;
+    /** null while undecided. */
+    public Boolean accepted;
+
+    public RequestUserProfile() {
+    }
+
+    public RequestUserProfile(JSONObject o) {
+        super(o);
+        date = o.optInt("date");
+    }
+
+    /** A copy of the profile's fields; null gives an empty profile. */
+    public RequestUserProfile(UserProfile p) {
+        if (p == null) return;
+        uid = p.uid;
+        firstName = p.firstName;
+        lastName = p.lastName;
+        fullName = p.fullName;
+        photo = p.photo;
+        domain = p.domain;
+        bdate = p.bdate;
+        deactivated = p.deactivated;
+        description = p.description;
+        nameR = p.nameR;
+        online = p.online;
+        f = p.f;
+        sex = p.sex;
+        isFriend = p.isFriend;
+        friendStatus = p.friendStatus;
+        verified = p.verified;
+        verifyInfo = p.verifyInfo;
+        mutualCount = p.mutualCount;
+        extra = p.extra;
+        if (p instanceof RequestUserProfile) {
+            RequestUserProfile r = (RequestUserProfile) p;
+            message = r.message;
+            date = r.date;
+            sortDate = r.sortDate;
+            mutualFriends = r.mutualFriends;
+            commonCountText = r.commonCountText;
+            accepted = r.accepted;
+        }
+    }
+
+    /**
+     * Reads {"count": n, "users": [ids]}: the count into mutualCount and the users found among
+     * the known ones into mutualFriends. A null object leaves both as they are.
+     */
+    public static void parseMutual(RequestUserProfile profile, JSONObject mutual, List<UserProfile> known) {
+        if (mutual == null) return;
+        profile.mutualCount = mutual.optInt("count");
+        ArrayList<UserProfile> friends = new ArrayList<>();
+        JSONArray ids = mutual.optJSONArray("users");
+        if (ids != null && known != null) {
+            for (int i = 0; i < ids.length(); i++) {
+                int id = ids.optInt(i);
+                for (UserProfile u : known) {
+                    if (u.uid == id) {
+                        friends.add(u);
+                        break;
+                    }
+                }
+            }
+        }
+        profile.mutualFriends = friends;
+    }
+}
