@@ -215,9 +215,12 @@ public class ApiRequest2<T> {
     // ---- sending
 
     /**
-     * Sends the call and returns the JSON root of a good answer; an error answer throws APIException.
+     * Sends the call and returns the JSON root of a good answer. Captcha (14), validation (17) and
+     * confirmation (24) go to ApiValidator, which shows its screen and sends the call again with
+     * invoke raised by one; any other error, or a step the user did not pass, throws APIException.
      */
     JSONObject run(int invoke) {
+        ApiValidator.sync();
         FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> e : params.entrySet()) {
             body.add(e.getKey(), e.getValue());
@@ -256,6 +259,19 @@ public class ApiRequest2<T> {
         JSONObject error = root.optJSONObject("error");
         if (error == null) return root;
         int code = error.optInt("error_code", -1);
+        JSONObject retried = null;
+        switch (code) {
+            case 14:
+                retried = ApiValidator.validateCaptcha(this, error, invoke);
+                break;
+            case 17:
+                retried = ApiValidator.validateActivity(this, error, invoke);
+                break;
+            case 24:
+                retried = ApiValidator.validateConfirmation(this, error, invoke);
+                break;
+        }
+        if (retried != null) return retried;
         String msg = error.optString("error_msg", "");
         throw new APIException(new ApiError(code, method, msg, error.optString("error_text", msg), null));
     }

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import sova.x.AppAlertDialog.AlertDialogBuilder;
+import sova.x.AlertDialogs.AlertDialogBuilder;
 import sova.x.activities.LogoutReceiver;
 import sova.api.ApiCallback2;
 import sova.api.ApiRequest2;

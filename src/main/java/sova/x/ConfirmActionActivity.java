@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 
-import sova.x.AppAlertDialog.AlertDialogBuilder;
+import sova.x.AlertDialogs.AlertDialogBuilder;
 import sova.x.api.account.ConfirmActionRequest;
 import sova.app.utils.L;
 

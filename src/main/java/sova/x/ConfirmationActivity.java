@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManager;
 
-import sova.x.AppAlertDialog.AlertDialogBuilder;
+import sova.x.AlertDialogs.AlertDialogBuilder;
 
 /**
  * Reports the answer through static fields, not an activity result. finished becomes true on any

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.vk.profile.base.BaseProfileFragment;
 
-import sova.x.AppAlertDialog.AlertDialogBuilder;
+import sova.x.AlertDialogs.AlertDialogBuilder;
 import sova.api.ApiCallback2;
 import sova.api.Group;
 import sova.api.groups.CreateGroupRequest;

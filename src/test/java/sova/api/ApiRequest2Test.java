@@ -129,6 +129,30 @@ public class ApiRequest2Test {
     }
 
     @Test
+    public void captchaAnswerIsSentWithTheRepeatedCall() throws Exception {
+        answer = "{\"error\":{\"error_code\":14,\"error_msg\":\"Captcha needed\",\"captcha_sid\":\"77\",\"captcha_img\":\"http://127.0.0.1/c.png\"}}";
+        sova.x.CaptchaActivity.finished = false;
+        sova.x.CaptchaActivity.result = null;
+        final AtomicReference<Object> outcome = new AtomicReference<>();
+        Thread t = new Thread(() -> {
+            try {
+                outcome.set(new CountRequest(3).execSync());
+            } catch (Throwable e) {
+                outcome.set(e);
+            }
+        });
+        t.start();
+        for (int i = 0; i < 100 && path.get() == null; i++) Thread.sleep(50);
+        answer = "{\"response\":{\"count\":5}}";
+        sova.x.CaptchaActivity.result = "k3y";
+        sova.x.CaptchaActivity.finished = true;
+        t.join(10000);
+        assertEquals(Integer.valueOf(5), outcome.get());
+        assertEquals("77", form.get("captcha_sid"));
+        assertEquals("k3y", form.get("captcha_key"));
+    }
+
+    @Test
     public void observableDeliversResultAndApiException() {
         answer = "{\"response\":{\"count\":3}}";
         assertEquals(Integer.valueOf(3), new CountRequest(1).toObservable().blockingFirst());

@@ -23,8 +23,8 @@ import org.robolectric.annotation.Config;
 import sova.x.auth.AuthSession;
 
 /**
- * The two screens that API calls wait on from a background thread: the captcha answer and the
- * validation redirect.
+ * The screens that API calls wait on from a background thread: the captcha answer, the
+ * validation redirect and the confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -78,5 +78,19 @@ public class CaptchaValidationTest {
 		assertTrue(c.get().handle("https://127.0.0.1:1/blank.html#cancel=1"));
 		c.pause().stop().destroy();
 		assertEquals(1, ValidationActivity.result);
+	}
+
+	@Test
+	public void confirmationContinueConfirms() {
+		ConfirmationActivity.confirmed = false;
+		ConfirmationActivity.finished = false;
+		ActivityController<ConfirmationActivity> c = Robolectric.buildActivity(ConfirmationActivity.class,
+				new Intent().putExtra("confirm_text", "Send?")).setup();
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(ConfirmationActivity.finished);
+		assertTrue(ConfirmationActivity.confirmed);
+		assertTrue(c.get().isFinishing());
 	}
 }

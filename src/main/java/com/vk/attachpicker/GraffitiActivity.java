@@ -374,14 +374,14 @@ public class GraffitiActivity extends VKActivity {
         // by the header's measured height once it is laid out. Avatar load errors leave the avatar
         // empty.
         if (title != null) {
-            ImageLoader.loadBitmap(avatarUrl).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).a(new g<Bitmap>() {
+            ImageLoader.loadBitmap(avatarUrl).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<Bitmap>() {
                 @Override
-                public final void a(Bitmap bitmap) {
+                public final void accept(Bitmap bitmap) {
                     avatarView.setImageBitmap(bitmap);
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public final void onError(Throwable throwable) {
+                public final void accept(Throwable throwable) {
                     // loading errors are ignored
                 }
             });

@@ -26,6 +26,7 @@ public class AuthSettings {
     private boolean navigationPromoShown;
     private boolean tester;
     private boolean tokenValidated;
+    private boolean musicIntroShown;
     private boolean premium;
 
     public AuthSettings() {
@@ -49,6 +50,7 @@ public class AuthSettings {
         s.navigationPromoShown = p.getBoolean("navigation_promo_shown", false);
         s.tester = p.getBoolean("tester", false);
         s.tokenValidated = p.getBoolean("token_validated", false);
+        s.musicIntroShown = p.getBoolean("music_intro_shown", false);
         s.premium = p.getBoolean("premium", false);
         return s;
     }
@@ -70,10 +72,15 @@ public class AuthSettings {
                     .putBoolean("navigation_promo_shown", navigationPromoShown)
                     .putBoolean("tester", tester)
                     .putBoolean("token_validated", tokenValidated)
+                    .putBoolean("music_intro_shown", musicIntroShown)
                     .putBoolean("premium", premium)
                     .apply();
         }
         return this;
+    }
+
+    public AuthSettings commit() {
+        return save();
     }
 
     private static SharedPreferences prefs() {
@@ -145,6 +152,11 @@ public class AuthSettings {
 
     public boolean isPremium() {
         return premium;
+    }
+
+    public AuthSettings setMusicIntroShown(boolean shown) {
+        this.musicIntroShown = shown;
+        return this;
     }
 
     public AuthSettings setTokenValidated(boolean validated) {

@@ -60,7 +60,7 @@ import com.vk.stories.editor.PhotoStoryEditorView
 import com.vk.stories.editor.VideoStoryEditorView
 import com.vk.stories.util.KeyEventUtils
 import com.vk.stories.view.StoryView
-import io.reactivex.j
+import io.reactivex.Observable
 import pub.devrel.easypermissions.EasyPermissions
 import sova.x.R
 import sova.x.live.MasksProvider
@@ -732,7 +732,7 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
      * window.
      */
     override fun finish(canceled: Boolean) {
-        startDisposable?.d()
+        startDisposable?.dispose()
         clearFullscreen()
         finishListener.onFinish(canceled)
     }
@@ -843,13 +843,13 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
 
     private fun openCamera() {
         if (camera1View == null) {
-            startDisposable?.d()
+            startDisposable?.dispose()
             // presenter and its settings must be non-null here. The start delay is passed in
             // milliseconds.
-            startDisposable = j.a(presenter?.getSettings()!!.getStartDelay(), TimeUnit.MILLISECONDS)
+            startDisposable = Observable.timer(presenter?.getSettings()!!.getStartDelay(), TimeUnit.MILLISECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .e { createCameraView() }
+                    .subscribe { createCameraView() }
         } else {
             // An existing camera view is reused: the preview restarts and the presenter is told at
             // once, with no start delay.
@@ -1020,20 +1020,20 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
                             volumeKeyDownTime = SystemClock.elapsedRealtime()
                             volumeKeyDown = true
                             if (presenter?.isVideoEnabled() == true) {
-                                keyDownDisposable?.d()
+                                keyDownDisposable?.dispose()
                                 // When video is allowed, holding the key for 200 ms calls
                                 // onShutterPressed. Releasing earlier stops that pending call in
                                 // the up branch.
-                                keyDownDisposable = j.a(200L, TimeUnit.MILLISECONDS)
+                                keyDownDisposable = Observable.timer(200L, TimeUnit.MILLISECONDS)
                                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                        .e { onShutterPressed(shutterButton?.posCur ?: -1) }
+                                        .subscribe { onShutterPressed(shutterButton?.posCur ?: -1) }
                             }
                         }
                     }
                     KeyEvent.ACTION_UP -> {
                         volumeKeyDown = false
-                        keyDownDisposable?.d()
+                        keyDownDisposable?.dispose()
                         // elapsedRealtime is monotonic, so the press length stays right even if
                         // the wall clock changes mid-press.
                         val pressedMs = SystemClock.elapsedRealtime() - volumeKeyDownTime

@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer;
 /**
  * Marks the mask as downloading, so needsDownload returns false until it is removed.
  */
-final class AddDownloadingConsumer implements g<Object> {
+final class AddDownloadingConsumer implements Consumer<Object> {
 
     final MaskDownloadFunction function;
 
@@ -14,7 +14,7 @@ final class AddDownloadingConsumer implements g<Object> {
     }
 
     @Override
-    public final void a(Object o) throws Exception {
+    public final void accept(Object o) throws Exception {
         function.manager.downloadingMasks.add(function.mask);
     }
 }

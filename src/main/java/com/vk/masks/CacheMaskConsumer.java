@@ -5,7 +5,7 @@ import com.vk.media.camera.MaskStorage;
 
 import io.reactivex.functions.Consumer;
 
-final class CacheMaskConsumer implements g<RxFileDownloader.Result> {
+final class CacheMaskConsumer implements Consumer<RxFileDownloader.Result> {
 
     final MaskDownloadFunction function;
 
@@ -16,7 +16,7 @@ final class CacheMaskConsumer implements g<RxFileDownloader.Result> {
     }
 
     @Override
-    public final void a(RxFileDownloader.Result downloadResult) throws Exception {
+    public final void accept(RxFileDownloader.Result downloadResult) throws Exception {
         // Only complete results are stored, with the unpacked folder's file count that
         // MaskDownloadFunction later compares.
         if (downloadResult.isComplete()) {

@@ -8,7 +8,7 @@ import java.io.File;
  * Removes the mask from the cache and deletes its folder, so neither a cache entry nor partial
  * files remain.
  */
-final class DeleteFileConsumer implements g<Object> {
+final class DeleteFileConsumer implements Consumer<Object> {
 
     final MaskDownloadFunction function;
 
@@ -19,7 +19,7 @@ final class DeleteFileConsumer implements g<Object> {
     }
 
     @Override
-    public final void a(Object o) throws Exception {
+    public final void accept(Object o) throws Exception {
         function.manager.cache.removeMask(function.mask);
         com.vk.core.files.FileUtils.deleteDir(file);
     }

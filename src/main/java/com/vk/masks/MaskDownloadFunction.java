@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * Downloads and unpacks one mask unless its folder already matches what the cache recorded for it.
  */
-final class MaskDownloadFunction implements h<Mask, j<RxFileDownloader.Result>> {
+final class MaskDownloadFunction implements Function<Mask, Observable<RxFileDownloader.Result>> {
 
     final MaskManager manager;
 
@@ -24,7 +24,7 @@ final class MaskDownloadFunction implements h<Mask, j<RxFileDownloader.Result>> 
     }
 
     @Override
-    public final j<RxFileDownloader.Result> a(Mask mask) throws Exception {
+    public final Observable<RxFileDownloader.Result> apply(Mask mask) throws Exception {
         final String folder = mask.getFullId();
 
         boolean cached = manager.cache.containsMask(mask);
@@ -35,7 +35,7 @@ final class MaskDownloadFunction implements h<Mask, j<RxFileDownloader.Result>> 
         final File maskDir = MaskStorage.getMaskDir(folder);
 
         if (cached && countsAreSame) {
-            return j.b(RxFileDownloader.Result.ofFile(maskDir));
+            return Observable.just(RxFileDownloader.Result.ofFile(maskDir));
         } else {
             // A partial or outdated folder is deleted before downloading again.
             com.vk.core.files.FileUtils.deleteDir(maskDir);
@@ -46,12 +46,12 @@ final class MaskDownloadFunction implements h<Mask, j<RxFileDownloader.Result>> 
         // Unzipping runs before caching, so the recorded file count is that of the unpacked
         // folder.
         return RxFileDownloader.download(mask.getUrl(), archive)
-                .d(new AddDownloadingConsumer(this))
-                .a(new RemoveDownloadingConsumer(this))
-                .b(new RemoveDownloadingAction(this))
-                .b(MaskManager.completeProgress)
-                .b(new UnzipFunction(maskDir))
-                .c(new CacheMaskConsumer(this, folder))
-                .b(new DeleteFileConsumer(this, maskDir));
+                .doOnSubscribe(new AddDownloadingConsumer(this))
+                .doOnError(new RemoveDownloadingConsumer(this))
+                .doOnComplete(new RemoveDownloadingAction(this))
+                .map(MaskManager.completeProgress)
+                .map(new UnzipFunction(maskDir))
+                .doOnNext(new CacheMaskConsumer(this, folder))
+                .doOnError(new DeleteFileConsumer(this, maskDir));
     }
 }

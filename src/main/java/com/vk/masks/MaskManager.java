@@ -15,7 +15,6 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.internal.operators.observable.ObservableCombineLatest;
 import io.reactivex.internal.operators.observable.ObservableConcatMap;
-import io.reactivex.internal.operators.observable.k;
 import io.reactivex.internal.util.ErrorMode;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -48,15 +47,15 @@ public class MaskManager {
      * One instance is shared by every loadModel chain. It decides between reusing the engine files
      * on disk and downloading the model again.
      */
-    private final h<MasksGetModel.MasksGetModelResponse, m<RxFileDownloader.Result>> modelFunction = new ModelDownloadFunction(this);
+    private final Function<MasksGetModel.MasksGetModelResponse, ObservableSource<RxFileDownloader.Result>> modelFunction = new ModelDownloadFunction(this);
 
     /**
      * Works on the given list in place: it removes items and replaces the recent section's masks.
      * The cache path in getCatalog passes copies made just before this runs.
      */
-    private final h<List<MasksCatalogItem>, ArrayList<MasksCatalogItem>> catalogFilter = new h<List<MasksCatalogItem>, ArrayList<MasksCatalogItem>>() {
+    private final Function<List<MasksCatalogItem>, ArrayList<MasksCatalogItem>> catalogFilter = new Function<List<MasksCatalogItem>, ArrayList<MasksCatalogItem>>() {
         @Override
-        public final ArrayList<MasksCatalogItem> a(List<MasksCatalogItem> catalog) throws Exception {
+        public final ArrayList<MasksCatalogItem> apply(List<MasksCatalogItem> catalog) throws Exception {
             // An empty catalog yields null when masks are stored locally. A non-empty catalog
             // always yields a list.
             if (catalog.size() == 0 && cache.hasMasks()) {
@@ -96,9 +95,9 @@ public class MaskManager {
     /**
      * Функция разложения списка категорий в список масок, предназначенный для показа на экране.
      */
-    private final h<List<MasksCatalogItem>, ArrayList<MasksListItem>> flattenFunction = new h<List<MasksCatalogItem>, ArrayList<MasksListItem>>() {
+    private final Function<List<MasksCatalogItem>, ArrayList<MasksListItem>> flattenFunction = new Function<List<MasksCatalogItem>, ArrayList<MasksListItem>>() {
         @Override
-        public final ArrayList<MasksListItem> a(List<MasksCatalogItem> catalog) throws Exception {
+        public final ArrayList<MasksListItem> apply(List<MasksCatalogItem> catalog) throws Exception {
             ArrayList<MasksListItem> list = new ArrayList<>();
 
             for (int i = 0; i < catalog.size(); i++) {
@@ -124,9 +123,9 @@ public class MaskManager {
     /**
      * Прогресс загрузки выше 0.95 округляется до завершённого
      */
-    static final h<RxFileDownloader.Result, RxFileDownloader.Result> completeProgress = new h<RxFileDownloader.Result, RxFileDownloader.Result>() {
+    static final Function<RxFileDownloader.Result, RxFileDownloader.Result> completeProgress = new Function<RxFileDownloader.Result, RxFileDownloader.Result>() {
         @Override
-        public final RxFileDownloader.Result a(RxFileDownloader.Result progressResult) throws Exception {
+        public final RxFileDownloader.Result apply(RxFileDownloader.Result progressResult) throws Exception {
             // A result above 0.95 stays an in-progress one with progress 1. For example, 0.97
             // becomes ofProgress(1f), so steps that check isComplete are not triggered by it.
             if (progressResult.isInProgress() && progressResult.progress > 0.95f)
@@ -138,7 +137,7 @@ public class MaskManager {
     /**
      * Текущая загружаемая модель
      */
-    private j<RxFileDownloader.Result> catalogObservable;
+    private Observable<RxFileDownloader.Result> catalogObservable;
 
     /**
      * Загружаемые маски.
@@ -263,29 +262,29 @@ public class MaskManager {
     /**
      * Метод для обновления значения "new" для маски
      */
-    public final j<Boolean> clearNewBadge(final Mask mask) {
+    public final Observable<Boolean> clearNewBadge(final Mask mask) {
         // A mask that is already viewed emits true without a request.
         if (!mask.isNew()) {
-            return j.b(true);
+            return Observable.just(true);
         }
 
         return new MarkMasksAsViewed(mask.getFullId())
                 .toObservable()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(new h<Boolean, m<List<MasksCatalogItem>>>() {
+                .flatMap(new Function<Boolean, ObservableSource<List<MasksCatalogItem>>>() {
                     @Override
-                    public final m<List<MasksCatalogItem>> a(Boolean success) throws Exception {
+                    public final ObservableSource<List<MasksCatalogItem>> apply(Boolean success) throws Exception {
                         // A failed or false response continues as an empty catalog, which ends as
                         // false.
                         if (success != null && success) {
                             return CacheManager.INSTANCE.get("masks_catalog");
                         }
-                        return j.b(new ArrayList<MasksCatalogItem>());
+                        return Observable.just(new ArrayList<MasksCatalogItem>());
                     }
                 })
-                .c(new g<List<MasksCatalogItem>>() {
+                .doOnNext(new Consumer<List<MasksCatalogItem>>() {
                     @Override
-                    public final void a(List<MasksCatalogItem> items) throws Exception {
+                    public final void accept(List<MasksCatalogItem> items) throws Exception {
                         // An empty catalog, whether nothing is cached or the request failed, is
                         // not written back.
                         if (items.size() > 0) {
@@ -308,9 +307,9 @@ public class MaskManager {
                         }
                     }
                 })
-                .b(new h<List<MasksCatalogItem>, Boolean>() {
+                .map(new Function<List<MasksCatalogItem>, Boolean>() {
                     @Override
-                    public final Boolean a(List<MasksCatalogItem> items) throws Exception {
+                    public final Boolean apply(List<MasksCatalogItem> items) throws Exception {
                         // True only when a non-empty catalog was updated and stored.
                         return items.size() > 0;
                     }
@@ -321,13 +320,13 @@ public class MaskManager {
     /**
      * Метод для получения списка всех масок
      */
-    public final j<ArrayList<MasksListItem>> getCatalog(boolean offline) {
+    public final Observable<ArrayList<MasksListItem>> getCatalog(boolean offline) {
         // The cached items are copied first because catalogFilter edits the list it gets.
-        j<ArrayList<MasksListItem>> cacheObs = CacheManager.INSTANCE
+        Observable<ArrayList<MasksListItem>> cacheObs = CacheManager.INSTANCE
                 .get("masks_catalog")
-                .b(new h<List<MasksCatalogItem>, List<MasksCatalogItem>>() {
+                .map(new Function<List<MasksCatalogItem>, List<MasksCatalogItem>>() {
                     @Override
-                    public final List<MasksCatalogItem> a(List<MasksCatalogItem> items) throws Exception {
+                    public final List<MasksCatalogItem> apply(List<MasksCatalogItem> items) throws Exception {
                         final ArrayList<MasksCatalogItem> cloned = new ArrayList<>(items.size());
 
                         for (MasksCatalogItem item : items) {
@@ -337,11 +336,11 @@ public class MaskManager {
                         return cloned;
                     }
                 })
-                .b(catalogFilter)
-                .b(flattenFunction)
-                .b(new h<ArrayList<MasksListItem>, ArrayList<MasksListItem>>() {
+                .map(catalogFilter)
+                .map(flattenFunction)
+                .map(new Function<ArrayList<MasksListItem>, ArrayList<MasksListItem>>() {
                     @Override
-                    public final ArrayList<MasksListItem> a(ArrayList<MasksListItem> masks) throws Exception {
+                    public final ArrayList<MasksListItem> apply(ArrayList<MasksListItem> masks) throws Exception {
                         // An empty flattened list is turned into null, as catalogFilter does for
                         // an empty catalog.
                         if (masks == null || masks.size() == 0) {
@@ -357,59 +356,59 @@ public class MaskManager {
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         }
 
-        j<ArrayList<MasksListItem>> newObs = new GetMasksCatalog()
+        Observable<ArrayList<MasksListItem>> newObs = new GetMasksCatalog()
                 .toObservable()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .c(new g<List<MasksCatalogItem>>() {
+                .doOnNext(new Consumer<List<MasksCatalogItem>>() {
                     @Override
-                    public final void a(List<MasksCatalogItem> items) throws Exception {
+                    public final void accept(List<MasksCatalogItem> items) throws Exception {
                         // Written before catalogFilter and flattenFunction, so the cache holds
                         // catalog items, not list items.
                         CacheManager.INSTANCE.put("masks_catalog", items);
                     }
                 })
-                .b(catalogFilter)
-                .b(flattenFunction);
+                .map(catalogFilter)
+                .map(flattenFunction);
 
         // Сначала отдаётся кеш (ошибки кеша заменяются пустым потоком), затем данные с сервера
-        j<ArrayList<MasksListItem>> cacheFallback = cacheObs.a((j) io.reactivex.plugins.RxJavaPlugins.a(io.reactivex.internal.operators.observable.h.a));
-        io.reactivex.internal.a.b.a(cacheFallback, "source1 is null");
-        io.reactivex.internal.a.b.a(newObs, "source2 is null");
-        m[] sources = {cacheFallback, newObs};
-        io.reactivex.internal.a.b.a(sources, "items is null");
+        Observable<ArrayList<MasksListItem>> cacheFallback = cacheObs.onErrorResumeNext((Observable) io.reactivex.plugins.RxJavaPlugins.onAssembly(io.reactivex.internal.operators.observable.ObservableEmpty.INSTANCE));
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(cacheFallback, "source1 is null");
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(newObs, "source2 is null");
+        ObservableSource[] sources = {cacheFallback, newObs};
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(sources, "items is null");
         // There are always two sources here, so only the last branch runs.
-        j sourcesObs = sources.length == 0 ? io.reactivex.plugins.RxJavaPlugins.a(io.reactivex.internal.operators.observable.h.a)
-                : sources.length == 1 ? j.b(sources[0]) : io.reactivex.plugins.RxJavaPlugins.a(new k(sources));
-        h identity = io.reactivex.internal.a.a_2.a();
-        int bufferSize = io.reactivex.g.a();
+        Observable sourcesObs = sources.length == 0 ? io.reactivex.plugins.RxJavaPlugins.onAssembly(io.reactivex.internal.operators.observable.ObservableEmpty.INSTANCE)
+                : sources.length == 1 ? Observable.wrap(sources[0]) : io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.observable.ObservableFromArray(sources));
+        Function identity = io.reactivex.internal.functions.Functions.identity();
+        int bufferSize = io.reactivex.Flowable.bufferSize();
         ErrorMode mode = ErrorMode.BOUNDARY;
         // ConcatMap with identity runs the sources in order: the server result is emitted only
         // after the cache source completes. BOUNDARY delays an error until the current source
         // ends.
-        return io.reactivex.plugins.RxJavaPlugins.a(new ObservableConcatMap(sourcesObs, identity, bufferSize, mode))
+        return io.reactivex.plugins.RxJavaPlugins.onAssembly(new ObservableConcatMap(sourcesObs, identity, bufferSize, mode))
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Метод для получения деталей маски
      */
-    public final j<Mask> getMaskDetails(final Mask mask) {
+    public final Observable<Mask> getMaskDetails(final Mask mask) {
         // Returns null, not an empty stream, for a null mask or one not stored locally. Callers
         // must check for it.
         if (mask == null || !cache.containsMask(mask)) return null;
         return new MasksGetByIdRequest(mask.getFullId())
                 .toObservable()
-                .b(new h<MaskListResponse, Mask>() {
+                .map(new Function<MaskListResponse, Mask>() {
                     @Override
-                    public final Mask a(MaskListResponse response) throws Exception {
+                    public final Mask apply(MaskListResponse response) throws Exception {
                         // Takes the first mask of the response; an empty list throws
                         // IndexOutOfBoundsException.
                         return response.masks.get(0);
                     }
                 })
-                .c(new g<Mask>() {
+                .doOnNext(new Consumer<Mask>() {
                     @Override
-                    public final void a(Mask serverMask) throws Exception {
+                    public final void accept(Mask serverMask) throws Exception {
                         // Acts only on a strictly newer server version.
                         if (serverMask.getVersion() > mask.getVersion()) {
                             cache.updateMask(mask);
@@ -423,20 +422,20 @@ public class MaskManager {
      * Метод для загрузки маски, реализующий проверку на
      * существование геометрии через файловый кеш
      */
-    public final j<RxFileDownloader.Result> downloadMask(final Mask mask) {
+    public final Observable<RxFileDownloader.Result> downloadMask(final Mask mask) {
         // Each call builds a new mask chain, while the model chain comes shared from loadModel.
-        final j<RxFileDownloader.Result> maskObservable = j.b(mask)
+        final Observable<RxFileDownloader.Result> maskObservable = Observable.just(mask)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .a(new MaskDownloadFunction(this, mask));
+                .flatMap(new MaskDownloadFunction(this, mask));
 
-        final j<RxFileDownloader.Result> catalogObservable = loadModel();
+        final Observable<RxFileDownloader.Result> catalogObservable = loadModel();
 
         // For example, a mask at 0.8 and a model at 0.3 report 0.3. If the mask is complete while
         // the model loads, the model's progress is reported.
         io.reactivex.functions.BiFunction<RxFileDownloader.Result, RxFileDownloader.Result, RxFileDownloader.Result> combiner
                 = new io.reactivex.functions.BiFunction<RxFileDownloader.Result, RxFileDownloader.Result, RxFileDownloader.Result>() {
             @Override
-            public final RxFileDownloader.Result a(RxFileDownloader.Result mask, RxFileDownloader.Result catalog) throws Exception {
+            public final RxFileDownloader.Result apply(RxFileDownloader.Result mask, RxFileDownloader.Result catalog) throws Exception {
 
                 // Если обе загрузки в процессе, выбирается наименьший прогресс,
                 // иначе - модель, если она ещё загружается
@@ -452,22 +451,22 @@ public class MaskManager {
             }
         };
 
-        io.reactivex.internal.a.b.a(maskObservable, "source1 is null");
-        io.reactivex.internal.a.b.a(catalogObservable, "source2 is null");
-        h combinerFunction = io.reactivex.internal.a.a_2.a(combiner);
-        int bufferSize = io.reactivex.g.a();
-        m[] sources = {maskObservable, catalogObservable};
-        io.reactivex.internal.a.b.a(sources, "sources is null");
-        j combined;
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(maskObservable, "source1 is null");
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(catalogObservable, "source2 is null");
+        Function combinerFunction = io.reactivex.internal.functions.Functions.toFunction(combiner);
+        int bufferSize = io.reactivex.Flowable.bufferSize();
+        ObservableSource[] sources = {maskObservable, catalogObservable};
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(sources, "sources is null");
+        Observable combined;
         // The array always holds two sources, so only the else branch runs.
         if (sources.length == 0) {
-            combined = io.reactivex.plugins.RxJavaPlugins.a(io.reactivex.internal.operators.observable.h.a);
+            combined = io.reactivex.plugins.RxJavaPlugins.onAssembly(io.reactivex.internal.operators.observable.ObservableEmpty.INSTANCE);
         } else {
-            io.reactivex.internal.a.b.a(combinerFunction, "combiner is null");
-            io.reactivex.internal.a.b.a(bufferSize, "bufferSize");
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(combinerFunction, "combiner is null");
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(bufferSize, "bufferSize");
             // Combine-latest emits nothing until both the mask and the model have produced a
             // result.
-            combined = io.reactivex.plugins.RxJavaPlugins.a(new ObservableCombineLatest(sources, null, combinerFunction, bufferSize << 1, false));
+            combined = io.reactivex.plugins.RxJavaPlugins.onAssembly(new ObservableCombineLatest(sources, null, combinerFunction, bufferSize << 1, false));
         }
         return combined
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -477,39 +476,39 @@ public class MaskManager {
     /**
      * Метод для загрузки модели масок.
      */
-    public final synchronized j<RxFileDownloader.Result> loadModel() {
+    public final synchronized Observable<RxFileDownloader.Result> loadModel() {
         // The chain is built once and reused by all callers until an error, cancelLoad or clearAll
         // resets the field.
         if (catalogObservable == null) {
             catalogObservable = new MasksGetModel(CameraRender.getVersion()).toObservable()
-                    .c(MasksGetModel.RESPONSE_CONSUMER)
-                    .a(modelFunction)
-                    .b(completeProgress)
-                    .a(1)
-                    .a(1, new g<io.reactivex.disposables.Disposable>() {
+                    .doOnNext(MasksGetModel.RESPONSE_CONSUMER)
+                    .flatMap(modelFunction)
+                    .map(completeProgress)
+                    .replay(1)
+                    .autoConnect(1, new Consumer<io.reactivex.disposables.Disposable>() {
                         @Override
-                        public final void a(io.reactivex.disposables.Disposable subscription) throws Exception {
+                        public final void accept(io.reactivex.disposables.Disposable subscription) throws Exception {
                             // Kept so that cancelLoad can stop the model download.
                             setDisposable(subscription);
                         }
                     })
-                    .b(new g<Throwable>() {
+                    .doOnError(new Consumer<Throwable>() {
                         @Override
-                        public final void onError(Throwable throwable) throws Exception {
+                        public final void accept(Throwable throwable) throws Exception {
                             // Cleared so that the next loadModel call builds a new chain.
                             catalogObservable = null;
                             setDisposable(null);
                         }
                     })
-                    .b(new io.reactivex.functions.Action() {
+                    .doOnComplete(new io.reactivex.functions.Action() {
                         @Override
-                        public final void a() throws Exception {
+                        public final void run() throws Exception {
                             setDisposable(null);
                         }
                     })
-                    .c(new io.reactivex.functions.Action() {
+                    .doOnDispose(new io.reactivex.functions.Action() {
                         @Override
-                        public final void a() throws Exception {
+                        public final void run() throws Exception {
                             setDisposable(null);
                         }
                     })
@@ -526,7 +525,7 @@ public class MaskManager {
     public final synchronized void cancelLoad() {
         // With no recorded subscription nothing is disposed, and the existing chain stays cached.
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
             catalogObservable = null;
         }
     }

@@ -11,7 +11,7 @@ import java.io.File;
 
 import sova.x.api.masks.MasksGetModel;
 
-final class ModelDownloadFunction implements h<MasksGetModel.MasksGetModelResponse, m<RxFileDownloader.Result>> {
+final class ModelDownloadFunction implements Function<MasksGetModel.MasksGetModelResponse, ObservableSource<RxFileDownloader.Result>> {
 
     final MaskManager manager;
 
@@ -20,7 +20,7 @@ final class ModelDownloadFunction implements h<MasksGetModel.MasksGetModelRespon
     }
 
     @Override
-    public final m<RxFileDownloader.Result> a(MasksGetModel.MasksGetModelResponse response) throws Exception {
+    public final ObservableSource<RxFileDownloader.Result> apply(MasksGetModel.MasksGetModelResponse response) throws Exception {
         final int dataVersion = manager.cache.getEngineModelVersion();
         final File engineDataFile = MaskStorage.getEngineDataFile();
 
@@ -34,7 +34,7 @@ final class ModelDownloadFunction implements h<MasksGetModel.MasksGetModelRespon
                 && pathPosition == manager.cache.getEngineModelFilesCount();
 
         if (cached && dataVersion == version) {
-            return j.b(RxFileDownloader.Result.ofFile(engineDataFile));
+            return Observable.just(RxFileDownloader.Result.ofFile(engineDataFile));
         } else {
             // If any check fails, the engine data is cleared before downloading.
             com.vk.core.files.FileUtils.clearDir(engineDataFile);
@@ -42,7 +42,7 @@ final class ModelDownloadFunction implements h<MasksGetModel.MasksGetModelRespon
 
         File archive = com.vk.core.files.FileUtils.getCacheFile("masks_model.zip");
         return RxFileDownloader.download(modelUrl, archive)
-                .b(new UnzipFunction(engineDataFile))
-                .c(new SaveModelVersionConsumer(this, version));
+                .map(new UnzipFunction(engineDataFile))
+                .doOnNext(new SaveModelVersionConsumer(this, version));
     }
 }

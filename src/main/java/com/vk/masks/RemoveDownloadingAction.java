@@ -13,7 +13,7 @@ final class RemoveDownloadingAction implements io.reactivex.functions.Action {
 
 
     @Override
-    public final void a() throws Exception {
+    public final void run() throws Exception {
         function.manager.downloadingMasks.remove(function.mask);
     }
 }

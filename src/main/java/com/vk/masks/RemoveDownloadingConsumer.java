@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer;
 /**
  * Does the same removal as RemoveDownloadingAction, for callbacks that receive a value.
  */
-final class RemoveDownloadingConsumer implements g<Object> {
+final class RemoveDownloadingConsumer implements Consumer<Object> {
 
     final MaskDownloadFunction function;
 
@@ -14,7 +14,7 @@ final class RemoveDownloadingConsumer implements g<Object> {
     }
 
     @Override
-    public final void a(Object o) throws Exception {
+    public final void accept(Object o) throws Exception {
         function.manager.downloadingMasks.remove(function.mask);
     }
 }

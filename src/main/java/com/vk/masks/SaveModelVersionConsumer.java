@@ -5,7 +5,7 @@ import com.vk.media.camera.MaskStorage;
 
 import io.reactivex.functions.Consumer;
 
-final class SaveModelVersionConsumer implements g<RxFileDownloader.Result> {
+final class SaveModelVersionConsumer implements Consumer<RxFileDownloader.Result> {
 
     final ModelDownloadFunction function;
 
@@ -16,7 +16,7 @@ final class SaveModelVersionConsumer implements g<RxFileDownloader.Result> {
     }
 
     @Override
-    public final void a(RxFileDownloader.Result downloadResult) throws Exception {
+    public final void accept(RxFileDownloader.Result downloadResult) throws Exception {
         // Version and file count are written only after a complete unpack, so an interrupted
         // download fails the next cache check.
         if (downloadResult.isComplete()) {

@@ -6,7 +6,7 @@ import io.reactivex.functions.Function;
 
 import java.io.File;
 
-final class UnzipFunction implements h<RxFileDownloader.Result, RxFileDownloader.Result> {
+final class UnzipFunction implements Function<RxFileDownloader.Result, RxFileDownloader.Result> {
 
     final File file;
     UnzipFunction(File fileToUnzip) {
@@ -14,7 +14,7 @@ final class UnzipFunction implements h<RxFileDownloader.Result, RxFileDownloader
     }
 
     @Override
-    public final RxFileDownloader.Result a(RxFileDownloader.Result downloadResult) throws Exception {
+    public final RxFileDownloader.Result apply(RxFileDownloader.Result downloadResult) throws Exception {
         // Progress results pass through unchanged. A complete archive is unpacked into file and
         // then deleted, and the result then points at the folder.
         if (downloadResult.isComplete()) {

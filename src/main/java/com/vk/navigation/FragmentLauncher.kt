@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.annotation.StyleRes
-import sova.app.fragments.messages.dialogs.DialogsFragment
 import sova.x.FragmentWrapperActivity
 import sova.x.R
 import java.util.UUID
@@ -112,7 +111,7 @@ open class FragmentLauncher : NavigationArgs {
     }
 
     fun setWindowBackground(color: Int) {
-        args.putInt("window_background", R.color.cards_bg_material)
+        args.putInt("window_background", color)
     }
 
     class ResolvedTarget internal constructor(val fragmentClass: Class<out Fragment>, val args: Bundle?)
@@ -196,7 +195,7 @@ open class FragmentLauncher : NavigationArgs {
             // navigator.
             var intent = if (context is NavigatorProvider) context.getNavigator().createIntent(context, activity, b) else Intent(context, activity).putExtras(b)
             // Dialog selection always opens as a plain activity, bypassing the navigator
-            if (fragment == DialogsFragment::class.java && args != null && args.getBoolean("args_is_selection_mode", false)) intent = Intent(context, activity).putExtras(b)
+            if (fragment.name == "sova.app.fragments.messages.dialogs.DialogsFragment" && args != null && args.getBoolean("args_is_selection_mode", false)) intent = Intent(context, activity).putExtras(b)
             return intent
         }
     }

@@ -129,7 +129,7 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
         delegate!!.onConfigurationChanged(newConfig)
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // Runs on every prepare pass, so the navigator can rebuild the menu each time.
         this.delegate!!.onCreateOptionsMenu(menu)
         return super.onPrepareOptionsMenu(menu)

@@ -19,14 +19,14 @@ class NotificationDeleteReceiver : BroadcastReceiver() {
             // Reports that a push notification was dismissed by the user
             @JvmStatic
             fun sendClearStat(instance: ClearStatSender, intent: Intent) {
-                StatsTracker.create("push_stat")
-                        .param("action", "clear")
-                        .param("type", intent.getStringExtra("push_type_key"))
-                        .param("to_id", AuthSession.current().getUserId())
-                        .param("stat", intent.getStringExtra("stat_key"))
-                        .param("ts", TimeUtils.now())
-                        .param("network_type", ActivityUtils.networkType())
-                        .param("stat_version", "v2")
+                StatsTracker.event("push_stat")
+                        .put("action", "clear")
+                        .put("type", intent.getStringExtra("push_type_key"))
+                        .put("to_id", AuthSession.current().getUserId())
+                        .put("stat", intent.getStringExtra("stat_key"))
+                        .put("ts", TimeUtils.now())
+                        .put("network_type", ActivityUtils.networkType())
+                        .put("stat_version", "v2")
                         .send()
             }
         }

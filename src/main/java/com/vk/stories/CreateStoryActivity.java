@@ -9,11 +9,11 @@ import com.vk.dto.stories.model.StoryEntryExtended;
 
 import java.util.List;
 
-import pub.devrel.easypermissions.b;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import sova.x.VKActivity;
 
-public class CreateStoryActivity extends VKActivity implements StoryCreateView.CloseListener, b.a_2 {
+public class CreateStoryActivity extends VKActivity implements StoryCreateView.CloseListener, EasyPermissions.PermissionCallbacks {
     private StoryCreateView contentView;
     /**
      * Static. It holds the intent's recipient from onResume until onStop, which resets it to 0.
@@ -84,13 +84,13 @@ public class CreateStoryActivity extends VKActivity implements StoryCreateView.C
     }
 
     @Override
-    public final void a(int requestCode, List<String> perms) {
-        contentView.a(requestCode, perms);
+    public final void onPermissionsGranted(int requestCode, List<String> perms) {
+        contentView.onPermissionsGranted(requestCode, perms);
     }
 
     @Override
-    public final void b(int requestCode, List<String> perms) {
-        contentView.b(requestCode, perms);
+    public final void onPermissionsDenied(int requestCode, List<String> perms) {
+        contentView.onPermissionsDenied(requestCode, perms);
     }
 
 

@@ -67,7 +67,7 @@ public final class StoriesLoader {
                 groupIds
         ).toObservable().a(new io.reactivex.functions.Consumer<Object>() {
             @Override
-            public void a(Object response) throws Exception {
+            public void accept(Object response) throws Exception {
                 final StoriesHolder r = (StoriesHolder) response;
                 final ArrayList<StoriesContainer> extendedStories = new ArrayList<>();
 
@@ -108,7 +108,7 @@ public final class StoriesLoader {
             }
         }, new io.reactivex.functions.Consumer() {
             @Override
-            public void a(Object e) throws Exception {
+            public void accept(Object e) throws Exception {
                 if (callback != null) {
                     callback.onResult(false);
                 }

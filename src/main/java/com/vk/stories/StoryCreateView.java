@@ -170,7 +170,7 @@ public class StoryCreateView extends StoryMasksView
      * download.
      */
     private Disposable addDisposable(Disposable o) {
-        disposables.a(o);
+        disposables.add(o);
         return o;
     }
 
@@ -808,7 +808,7 @@ public class StoryCreateView extends StoryMasksView
         // Setting this stops any camera start still posted. Mask resources are released only where
         // masks are supported.
         this.destroyed = true;
-        this.disposables.a();
+        this.disposables.dispose();
 
         MaskManager.getInstance();
         if (MaskManager.isSupported()) {
@@ -1163,7 +1163,7 @@ public class StoryCreateView extends StoryMasksView
 
         if (this.maskDownloadDisposable != null) {
             maskSession.onDownloadCancelled(masksAdapter.getSelectedMask());
-            this.maskDownloadDisposable.a();
+            this.maskDownloadDisposable.dispose();
             this.maskDownloadDisposable = null;
         }
 
@@ -1393,12 +1393,12 @@ public class StoryCreateView extends StoryMasksView
     //region Permissions
 
     @Override
-    public final void a(final int n, final List<String> list) {
+    public final void onPermissionsGranted(final int n, final List<String> list) {
         this.permissionHelper.onPermissionsGranted(n, list);
     }
 
     @Override
-    public final void b(final int n, final List<String> list) {
+    public final void onPermissionsDenied(final int n, final List<String> list) {
         this.permissionHelper.onPermissionsDenied(n, list);
     }
 
@@ -1449,7 +1449,7 @@ public class StoryCreateView extends StoryMasksView
             // The download handle is dropped without telling the mask session, unlike in
             // applyMask.
             if (this.maskDownloadDisposable != null) {
-                this.maskDownloadDisposable.a();
+                this.maskDownloadDisposable.dispose();
                 this.maskDownloadDisposable = null;
             }
             this.hideMaskAuthorDelayed(100L);

@@ -20,7 +20,7 @@ import java.util.concurrent.Executor;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import okio.k;
+import okio.Okio;
 
 import sova.x.VKApplication;
 
@@ -99,7 +99,7 @@ public class StoryVideoCache {
                         // reading the whole body through the proxy stores the video in the cache
                         Request request = new Request.Builder().url(cacheUrl).build();
                         response = Network.getClient().newCall(request).execute();
-                        response.body().source().a(k.a());
+                        response.body().source().readAll(Okio.blackhole());
                     } catch (Exception e) {
                         // a failed download only leaves the video uncached
                     } finally {

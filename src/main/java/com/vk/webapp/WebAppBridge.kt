@@ -44,7 +44,7 @@ open class WebAppBridge {
 
     val tokenListener = object : AuthCallback {
 
-        override fun onToken(token: String?) {
+        override fun onToken(token: String) {
             val accessToken = JSONObject()
             accessToken.put("access_token", token)
             sendEvent("VKWebAppAccessTokenReceived", accessToken)
@@ -66,7 +66,7 @@ open class WebAppBridge {
                     return@Runnable
                 }
                 WebViewLoader.builder(context!!, buildAuthUri(appId))
-                        .setAuthCallback(tokenListener)
+                        .setCallback(tokenListener)
                         .open()
             })
         }
@@ -86,7 +86,7 @@ open class WebAppBridge {
         if (webView != null) {
             webView!!.post{
                 if(webView != null) {
-                    runJavascript(webView!!, "javascript:$javascript")
+                    webView!!.runJavascript("javascript:$javascript")
                 }
             }
         }

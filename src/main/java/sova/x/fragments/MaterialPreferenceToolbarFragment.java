@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import sova.x.R;
 import sova.x.ViewUtils;
-import sova.x.navigation.FragmentAnalytics;
+import sova.x.analytics.FragmentAnalytics;
 
 /**
  * Material design preference screen in a coordinator view with a regular toolbar.

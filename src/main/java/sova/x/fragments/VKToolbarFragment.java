@@ -18,7 +18,7 @@ public abstract class VKToolbarFragment extends ToolbarFragment {
 	public VKToolbarFragment() { }
 
 	public VKToolbarFragment(@LayoutRes int layoutRes) {
-		super(R.layout.appkit_toolbar_fragment_with_shadow);
+		super(layoutRes);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public final class LiveRetryScheduler {
     public final void scheduleRetry(Playback playback, int whatCode) {
         // Only one retry is pending at a time. A new failure replaces any scheduled one.
         if (retryDisposable != null) {
-            retryDisposable.a();
+            retryDisposable.dispose();
             retryDisposable = null;
         }
 
@@ -30,9 +30,9 @@ public final class LiveRetryScheduler {
         // retryCount goes back to 0 only through cancelRetry or reset, so a retry that succeeds
         // still counts until one of them is called.
         if (retryCount < 2) {
-            retryDisposable = j.a(2000L, TimeUnit.MILLISECONDS)
+            retryDisposable = Observable.timer(2000L, TimeUnit.MILLISECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
                         public void onNext(Object o) {
@@ -56,7 +56,7 @@ public final class LiveRetryScheduler {
 
     public final void cancelRetry() {
         if (retryDisposable != null) {
-            retryDisposable.a();
+            retryDisposable.dispose();
             retryDisposable = null;
         }
         retryCount = 0;

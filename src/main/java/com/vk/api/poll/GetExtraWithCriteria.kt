@@ -1,6 +1,6 @@
 package com.vk.api.poll
 
-import com.vk.poll.entities.PollFilterParams
+import com.vk.dto.polls.PollFilterParams
 import com.vk.poll.entities.PollResult
 import org.json.JSONObject
 import sova.api.ApiRequest2

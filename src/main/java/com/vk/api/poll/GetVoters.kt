@@ -1,6 +1,6 @@
 package com.vk.api.poll
 
-import com.vk.poll.entities.PollFilterParams
+import com.vk.dto.polls.PollFilterParams
 import org.json.JSONObject
 import sova.x.UserProfile
 import sova.api.ParsedRequest

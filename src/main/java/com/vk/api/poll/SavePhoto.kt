@@ -1,6 +1,6 @@
 package com.vk.api.poll
 
-import com.vk.poll.entities.PhotoPoll
+import com.vk.dto.polls.PhotoPoll
 import org.json.JSONObject
 import sova.api.ApiRequest2
 

@@ -34,7 +34,7 @@ import com.vk.stories.masks.MasksView
 import com.vk.stories.util.StoryUtils
 
 import io.reactivex.disposables.Disposable
-import io.reactivex.j
+import io.reactivex.Observable
 
 import sova.x.R
 import sova.x.api.masks.MaskByIdRequest
@@ -151,19 +151,19 @@ class MasksWrap @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         adapter.registerAdapterDataObserver(adapterObserver)
         this.masksView.pagindatedView.setAdapter(adapter)
         paginator = Paginator.builder(object : Paginator.PagedDataProvider<ArrayList<MaskCatalogItem>> {
-            override fun loadFirstPage(paginator: Paginator, refresh: Boolean): j<ArrayList<MaskCatalogItem>> {
+            override fun loadFirstPage(paginator: Paginator, refresh: Boolean): Observable<ArrayList<MaskCatalogItem>> {
                 return masksController.getCatalog(refresh)
             }
 
-            override fun loadNextPage(nextFrom: String?, paginator: Paginator): j<ArrayList<MaskCatalogItem>> {
+            override fun loadNextPage(nextFrom: String?, paginator: Paginator): Observable<ArrayList<MaskCatalogItem>> {
                 return masksController.getCatalog(false)
             }
 
             @SuppressLint("CheckResult")
-            override fun onNewData(observable: j<ArrayList<MaskCatalogItem>>, refresh: Boolean,
+            override fun onNewData(observable: Observable<ArrayList<MaskCatalogItem>>, refresh: Boolean,
                                    paginator: Paginator) {
 
-                observable.e {
+                observable.subscribe {
                     val catalog = filterCatalog(it)
                     // Measured before the items are replaced, so it is true only when the adapter
                     // was empty.

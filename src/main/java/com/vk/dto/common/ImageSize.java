@@ -47,6 +47,16 @@ public class ImageSize extends Serializer.StreamParcelableAdapter {
         serializer.writeInt(this.height);
     }
 
+    /** The same keys the JSON constructor reads: url, width, height. */
+    public final JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("url", url).put("width", width).put("height", height);
+        } catch (JSONException ignored) {
+        }
+        return json;
+    }
+
     public ImageSize(JSONObject jSONObject) throws JSONException {
         // Prefers "url" and falls back to "src". getString throws JSONException when neither key
         // exists.

@@ -8,7 +8,7 @@ import com.vk.core.serialize.Serializer
 import org.json.JSONException
 import org.json.JSONObject
 
-import sova.x.utils.L
+import sova.app.utils.L
 
 class GradientPoint(val color: Int, val position: Double) : Serializer.StreamParcelableAdapter(), JsonSerializable {
 

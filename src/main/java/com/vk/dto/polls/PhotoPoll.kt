@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import sova.x.utils.L
+import sova.app.utils.L
 
 class PhotoPoll(id: Int, color: Int, val images: List<ImageSize>) : PollBackground(id, color) {
 
@@ -20,7 +20,7 @@ class PhotoPoll(id: Int, color: Int, val images: List<ImageSize>) : PollBackgrou
     constructor(serializer: Serializer): this(
             id = serializer.readInt(),
             color = serializer.readInt(),
-            images = serializer.readArrayList(ImageSize::class.java.classLoader).orEmpty()
+            images = serializer.readArrayList(ImageSize.CREATOR).orEmpty()
     )
 
     override fun serializeTo(serializer: Serializer) {

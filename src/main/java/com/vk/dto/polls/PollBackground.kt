@@ -6,7 +6,7 @@ import com.vk.core.serialize.Serializer
 import org.json.JSONException
 import org.json.JSONObject
 
-import sova.x.utils.L
+import sova.app.utils.L
 
 sealed class PollBackground(val id: Int, val color: Int) : Serializer.StreamParcelableAdapter(),
     JsonSerializable {

@@ -5,7 +5,7 @@ import com.vk.core.serialize.Serializer
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import sova.x.utils.L
+import sova.app.utils.L
 
 class PollGradient(id: Int, color: Int, val angle: Int, val points: List<GradientPoint>) : PollBackground(id, color) {
 

@@ -4,7 +4,7 @@ import com.vk.core.serialize.JsonSerializable
 import com.vk.core.serialize.Serializer
 import org.json.JSONException
 import org.json.JSONObject
-import sova.x.utils.L
+import sova.app.utils.L
 
 data class PollOption(val id: Int, val text: String, val votes: Int, val rate: Float) : Serializer.StreamParcelableAdapter(), JsonSerializable {
 

@@ -6,7 +6,7 @@ import com.vk.dto.common.ImageSize
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import sova.x.utils.L
+import sova.app.utils.L
 
 class PollTile(id: Int, color: Int, val width: Int, val height: Int, val images: List<ImageSize>) : PollBackground(id, color) {
 

@@ -999,12 +999,12 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             thumbView = (ThumbsImageView) findView(R.id.audio_image);
             playingIndicator = (ImageView) findView(R.id.audio_playing_indicator);
             playingIndicator.setImageDrawable(new PlayingDrawable.Builder(AppResources.from(itemView))
-                    .rectCount(R.integer.music_playing_drawable_rect_count)
-                    .rectWidth(R.dimen.music_playing_drawable_rect_width)
-                    .rectHeight(R.dimen.music_playing_drawable_rect_height)
-                    .rectMinHeight(R.dimen.music_playing_drawable_rect_min_height)
-                    .color(R.color.music_playing_drawable_rect_white)
-                    .gap(R.dimen.music_playing_drawable_gap)
+                    .setRectCount(R.integer.music_playing_drawable_rect_count)
+                    .setRectWidth(R.dimen.music_playing_drawable_rect_width)
+                    .setRectHeight(R.dimen.music_playing_drawable_rect_height)
+                    .setRectMinHeight(R.dimen.music_playing_drawable_rect_min_height)
+                    .setColor(R.color.music_playing_drawable_rect_white)
+                    .setGap(R.dimen.music_playing_drawable_gap)
                     .build());
         }
 

@@ -314,7 +314,7 @@ public final class PlaylistTracksPresenter
       }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(new io.reactivex.functions.Consumer()
       {
         @Override
-        public final void a(Object value)
+        public final void accept(Object value)
           throws Exception
         {
           ArrayList savedTracks = (ArrayList) value;

@@ -106,9 +106,9 @@ final class RecommendedModelImpl extends ObservableModel<RecommendedModel.Recomm
     public final void restoreState(@NonNull Bundle savedState) {
         // Sections come from the cache under a fixed key, not from the Bundle. They arrive
         // asynchronously and no listener is notified.
-        CacheManager.INSTANCE.load("RECOMMENDED_MODEL_IMPL_CACHE_KEY").e(new g() {
+        CacheManager.INSTANCE.load("RECOMMENDED_MODEL_IMPL_CACHE_KEY").e(new Consumer() {
             @Override
-            public void a(Object o) throws Exception {
+            public void accept(Object o) throws Exception {
                 List list = (List) o;
                 sections = new ArrayList<>(list);
             }

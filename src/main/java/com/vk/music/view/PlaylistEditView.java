@@ -132,7 +132,7 @@ public final class PlaylistEditView extends LinearLayout implements MusicModel.M
         headerItem = new FooterAdapter(header, header, 1);
         addButtonItem = new FooterAdapter(new ViewFactory() {
             @Override
-            public final Object createView(Object o) {
+            public final Object create(Object o) {
                 TextView btn = (TextView) inflater.inflate(R.layout.music_header_shuffle, (ViewGroup) o, false);
                 btn.setText(R.string.music_button_add_music);
                 AnimProps.setIconAndTint(btn, R.drawable.ic_add_24, R.color.music_action_button_blue);
@@ -519,7 +519,7 @@ public final class PlaylistEditView extends LinearLayout implements MusicModel.M
         String descriptionOverride = null;
 
         @Override
-        public final Object createView(final Object o) {
+        public final Object create(final Object o) {
             final View v = inflater.inflate(R.layout.music_edit_playlist_header_info, (ViewGroup) o, false);
             thumb = v.findViewById(R.id.playlist_image);
             titleInput = v.findViewById(R.id.playlist_title);

@@ -14,7 +14,7 @@ class PostingDraftHolder(parent: ViewGroup, listener: View.OnClickListener?)
     : BaseHolder<Any>(R.layout.holder_posting_draft, parent) {
 
     init {
-        itemView.setGuardedClickListener(listener)
+        listener?.let { itemView.setGuardedClickListener(it) }
     }
 
     override fun bind(item: Any) {

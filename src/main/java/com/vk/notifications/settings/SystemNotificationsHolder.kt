@@ -2,6 +2,7 @@ package com.vk.notifications.settings
 
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import com.vk.extensions.findViewByIdWithClick
 import com.vk.pushes.dispatch.NotificationUtils2
@@ -12,7 +13,7 @@ class SystemNotificationsHolder(parent: ViewGroup) : RecyclerView.ViewHolder(Lay
     init {
         // Opens the system notification settings for this app; the holder shows no data and needs
         // no bind.
-        itemView.findViewByIdWithClick(R.id.tune_button) {
+        itemView.findViewByIdWithClick<View>(R.id.tune_button) {
             NotificationUtils2.openAppNotificationSettings(itemView.context)
         }
     }

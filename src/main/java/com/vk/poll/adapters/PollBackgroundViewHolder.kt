@@ -16,7 +16,7 @@ import sova.x.R
 import kotlin.reflect.KMutableProperty0
 
 class PollBackgroundViewHolder(parent: ViewGroup, selItem: KMutableProperty0<Any?>) :
-        PollCheckboxHolder(R.layout.poll_background_item_view, parent, selItem) {
+        PollCheckboxHolder<Any>(R.layout.poll_background_item_view, parent, selItem) {
 
     private val imageView: VKImageView = itemView.findViewById(R.id.poll_background_iv)
 

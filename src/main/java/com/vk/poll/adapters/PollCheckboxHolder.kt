@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CompoundButton
-import kotlin.d.f
+import kotlin.reflect.KMutableProperty0
 import sova.x.R
 import sova.ui.holder.BaseHolder
 
@@ -16,7 +16,7 @@ import sova.ui.holder.BaseHolder
 abstract class PollCheckboxHolder<T>(
     @LayoutRes layoutRes: Int,
     parent: ViewGroup,
-    val callback: f<Any?>
+    val callback: KMutableProperty0<Any?>
 ) : BaseHolder<T>(layoutRes, parent) {
     private val backgroundView: View? = itemView.findViewById(R.id.poll_background_click_handler)
     private val checkBox: CheckBox
@@ -63,7 +63,7 @@ abstract class PollCheckboxHolder<T>(
         checkBox.isClickable = false
         checkedListener = CompoundButton.OnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
-                callback.a(item)
+                callback.set(item)
             }
         }
         val action: EnsureCheckedAction = EnsureCheckedAction()

@@ -15,8 +15,8 @@ import sova.x.R
  * Row for a custom poll background: an upload progress ring while it has no photo, and a gradient
  * thumbnail once it has one.
  */
-class PollCustomBackgroundViewHolder(parent: ViewGroup, callback: kotlin.d.f<Any>) :
-        PollCheckboxHolder(R.layout.poll_custom_background_item_view, parent, callback) {
+class PollCustomBackgroundViewHolder(parent: ViewGroup, callback: kotlin.reflect.KMutableProperty0<Any?>) :
+        PollCheckboxHolder<Any>(R.layout.poll_custom_background_item_view, parent, callback) {
 
     private val progressBar: ProgressBar = itemView.findViewById(R.id.poll_upload_progress)
     private val backgroundImage: VKImageView = itemView.findViewById(R.id.poll_background_iv)
@@ -59,8 +59,8 @@ class PollCustomBackgroundViewHolder(parent: ViewGroup, callback: kotlin.d.f<Any
             }
         }
 
-        // Checked only when callback.e() equals this background; the silent setter is used so that
+        // Checked only when callback.get() equals this background; the silent setter is used so that
         // binding does not act as a user toggle.
-        setCheckedSilently(callback.e() == customBackground)
+        setCheckedSilently(callback.get() == customBackground)
     }
 }

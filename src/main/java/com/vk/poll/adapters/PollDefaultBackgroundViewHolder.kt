@@ -9,8 +9,8 @@ import sova.x.R
 /**
  * Row for the default background, checked when nothing custom is chosen.
  */
-class PollDefaultBackgroundViewHolder(parent: ViewGroup, callback: kotlin.d.f<Any>) :
-        PollCheckboxHolder(R.layout.poll_default_bg_view, parent, callback) {
+class PollDefaultBackgroundViewHolder(parent: ViewGroup, callback: kotlin.reflect.KMutableProperty0<Any?>) :
+        PollCheckboxHolder<Any>(R.layout.poll_default_bg_view, parent, callback) {
 
     private val backgroundImage: ImageView = itemView.findViewById(R.id.poll_backgorund_iv)
 
@@ -22,6 +22,6 @@ class PollDefaultBackgroundViewHolder(parent: ViewGroup, callback: kotlin.d.f<An
     }
 
     override fun bind(obj: Any) {
-        setCheckedSilently(callback.e() == null)
+        setCheckedSilently(callback.get() == null)
     }
 }

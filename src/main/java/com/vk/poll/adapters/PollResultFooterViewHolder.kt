@@ -20,7 +20,7 @@ class PollResultFooterViewHolder(parent: ViewGroup) : BaseHolder<Any>(R.layout.p
         votesCountView.text = if (votes == 0) {
             AppContextHolder.appContext.getString(R.string.poll_no_votes)
         } else {
-            ContextUtils.getQuantityString(AppContextHolder.appContext, R.plurals.poll_voters, votes)
+            ContextUtils.getQuantityString3(AppContextHolder.appContext, R.plurals.poll_voters, votes)
         }
     }
 }

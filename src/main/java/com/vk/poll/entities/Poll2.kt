@@ -35,7 +35,7 @@ public class Poll2 private constructor(val votes: Int, val answerIds: Set<Int>, 
                 for (i in 0 until jsonProfiles.length()) {
                     val obj = jsonProfiles.getJSONObject(i)
                     val userId = obj.getInt("id")
-                    profiles.put(userId, Owner.fromJson(obj))
+                    profiles.put(userId, Owner.fromUser(obj))
                 }
             }
             return profiles

@@ -117,15 +117,15 @@ class GradientBitmapDrawable(private val bitmap: Bitmap,
 
     companion object {
 
-        fun createBitmapProcessorFactory(gradientColor: Int, targetWidth: Int, targetHeight: Int, cornerRadius: Int): com.facebook.imagepipeline.f.a_2 {
-            return object : com.facebook.imagepipeline.f.a_2 {
-                override fun a(image: com.facebook.imagepipeline.g.b): Boolean {
-                    return image is com.facebook.imagepipeline.g.a_2
+        fun createBitmapProcessorFactory(gradientColor: Int, targetWidth: Int, targetHeight: Int, cornerRadius: Int): com.facebook.imagepipeline.drawable.DrawableFactory {
+            return object : com.facebook.imagepipeline.drawable.DrawableFactory {
+                override fun supportsImageType(image: com.facebook.imagepipeline.image.CloseableImage): Boolean {
+                    return image is com.facebook.imagepipeline.image.CloseableStaticBitmap
                 }
 
-                override fun b(image: com.facebook.imagepipeline.g.b): Drawable? {
-                    return if (image is com.facebook.imagepipeline.g.a_2) {
-                        val bitmap = image.a()
+                override fun createDrawable(image: com.facebook.imagepipeline.image.CloseableImage): Drawable? {
+                    return if (image is com.facebook.imagepipeline.image.CloseableStaticBitmap) {
+                        val bitmap = image.underlyingBitmap
                         GradientBitmapDrawable(bitmap, gradientColor, targetWidth, targetHeight, cornerRadius)
                     } else {
                         null

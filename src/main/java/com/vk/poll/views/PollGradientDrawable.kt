@@ -60,9 +60,9 @@ class PollGradientDrawable(private val gradient: PollGradient, private val corne
         val yOffset = (width / 2f * tan(Math.toRadians((if (angle >= 90.0 && angle <= 180.0) 180f - angle else angle).toDouble()))).toFloat()
         // Example: width 200, height 100, angle 45 gives yOffset 100, a line from (200, -50) to
         // (0, 150). Angle 135 mirrors to 45, giving (0, -50) to (200, 150).
-        val x0 = if (angle in 0.0..90.0) width else 0f
+        val x0 = if (angle in 0..90) width else 0f
         val y0 = height / 2f - yOffset
-        val x1 = if (angle in 0.0..90.0) 0f else width
+        val x1 = if (angle in 0..90) 0f else width
         val y1 = height / 2f + yOffset
         // MIRROR reflects the colors beyond the line's end points.
         return LinearGradient(x0, y0, x1, y1, colors, positions, Shader.TileMode.MIRROR)

@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.airbnb.lottie.e_2;
+import com.airbnb.lottie.LottieComposition;
 import com.vk.attachpicker.UiThread2;
 import com.vk.attachpicker.analytics.EditorAnalytics;
 import com.vk.attachpicker.drawing.DrawingRenderer;
@@ -261,12 +261,12 @@ public abstract class BaseStoryEditorView extends FrameLayout {
 
         private void loadAnimatedStickerImage(String lottieUrl, final String label) {
             final LoadingDialogTask task = new LoadingDialogTask();
-            AnimationLoader.instance.load(lottieUrl, AppContextHolder.appContext.getResources())
+            AnimationLoader.INSTANCE.load(lottieUrl, AppContextHolder.appContext.getResources())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Consumer<e_2>() {
+                    .subscribe(new Consumer<LottieComposition>() {
                         @Override
-                        public void accept(e_2 composition) throws Exception {
+                        public void accept(LottieComposition composition) throws Exception {
                             handler.removeCallbacks(task);
                             ProgressDialogs.dismiss(task.dialogRef.get());
 

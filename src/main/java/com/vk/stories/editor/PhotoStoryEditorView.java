@@ -77,8 +77,8 @@ public final class PhotoStoryEditorView extends BaseStoryEditorView {
             // paths use. On failure the draft is cleared and photoBitmap stays null, so later
             // saves are refused and hasEditsToConfirm() is false.
             ImageLoader.loadBitmap(photoUri, 1080, 1920, 94848, null, null, null)
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .b(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .a(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {

@@ -22,7 +22,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.SeekBar
-import com.facebook.drawee.drawable.n
+import com.facebook.drawee.drawable.ScalingUtils
 import com.vk.extensions.findViewByIdNoClick
 import com.vk.imageloader.view.VKImageView
 import com.vk.media.player.video.VideoTextureView
@@ -412,16 +412,16 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // scale type is used and the viewport is left as is.
         if (file.width > 0 && file.height > 0) {
             val hierarchy = videoCover.getHierarchy()
-            hierarchy.a(n.b.g_3)
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
             setViewport(file.width, file.height)
         } else if (player != null) {
             val hierarchy = videoCover.getHierarchy()
-            hierarchy.a(n.b.g_3)
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP)
             val size = player.getVideoSize()
             setViewport(size.width, size.height)
         } else {
             val hierarchy = videoCover.getHierarchy()
-            hierarchy.a(n.b.c_3)
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
         }
 
         // The cover loads only when a callback exists and it is not isFullscreen. Otherwise the

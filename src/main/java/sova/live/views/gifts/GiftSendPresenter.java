@@ -65,11 +65,11 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
 
     private void unsubscribeEvents() {
         if (showSubscription != null) {
-            showSubscription.a();
+            showSubscription.dispose();
             showSubscription = null;
         }
         if (hideSubscription != null) {
-            hideSubscription.a();
+            hideSubscription.dispose();
             hideSubscription = null;
         }
     }
@@ -78,18 +78,18 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
         // Both onStart and onResume land here, so the previous pair is handled before the fields
         // are overwritten.
         unsubscribeEvents();
-        showSubscription = eventBus.subscribe(LiveShowEvent.class, new g() {
+        showSubscription = eventBus.subscribe(LiveShowEvent.class, new Consumer() {
             @Override
-            public void a(Object o) throws Exception {
+            public void accept(Object o) throws Exception {
                 LiveShowEvent liveShowEvent = (LiveShowEvent) o;
                 // Events for other videos are ignored; VideoFile.equals decides the match.
                 if (video.equals(liveShowEvent.getVideo()))
                     view.setHidden(false);
             }
         });
-        hideSubscription = eventBus.subscribe(LiveHideEvent.class, new g() {
+        hideSubscription = eventBus.subscribe(LiveHideEvent.class, new Consumer() {
             @Override
-            public void a(Object o) throws Exception {
+            public void accept(Object o) throws Exception {
                 LiveHideEvent liveHideEvent = (LiveHideEvent) o;
                 if (video.equals(liveHideEvent.getVideo()))
                     view.setHidden(true);
@@ -125,7 +125,7 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
     private void loadGifts() {
         // Only one gift request is tracked; an earlier one is handled before a new one starts.
         if (giftsSubscription != null) {
-            giftsSubscription.a();
+            giftsSubscription.dispose();
             giftsSubscription = null;
         }
         giftsSubscription = giftRepository
@@ -176,23 +176,23 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
     public void onDestroy() {
         unsubscribeEvents();
         if (giftsSubscription != null) {
-            giftsSubscription.a();
+            giftsSubscription.dispose();
             giftsSubscription = null;
         }
         if (reloadTimer != null) {
-            reloadTimer.a();
+            reloadTimer.dispose();
             reloadTimer = null;
         }
         if (balanceSubscription != null) {
-            balanceSubscription.a();
+            balanceSubscription.dispose();
             balanceSubscription = null;
         }
         if (showSubscription != null) {
-            showSubscription.a();
+            showSubscription.dispose();
             showSubscription = null;
         }
         if (hideSubscription != null) {
-            hideSubscription.a();
+            hideSubscription.dispose();
             hideSubscription = null;
         }
     }
@@ -200,7 +200,7 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
     @Override
     public void cancelSend() {
         if (sendSubscription != null) {
-            sendSubscription.a();
+            sendSubscription.dispose();
             sendSubscription = null;
         }
     }
@@ -212,7 +212,7 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
             // loads at once and leaves the timer running.
             firstLoad = false;
             if (reloadTimer != null) {
-                reloadTimer.a();
+                reloadTimer.dispose();
                 reloadTimer = null;
             }
             // the first load is postponed by two seconds
@@ -220,9 +220,9 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
                     .a(2000L, TimeUnit.MILLISECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .e(new g() {
+                    .e(new Consumer() {
                         @Override
-                        public void a(Object o) throws Exception {
+                        public void accept(Object o) throws Exception {
                             loadGifts();
                         }
                     });
@@ -258,7 +258,7 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
     @Override
     public void sendGift() {
         if (sendSubscription != null) {
-            sendSubscription.a();
+            sendSubscription.dispose();
             sendSubscription = null;
         }
         // These static flags are set on API 21+ even when no gift is selected.

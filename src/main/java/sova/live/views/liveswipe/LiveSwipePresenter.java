@@ -122,17 +122,17 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
 
     private void disposeSubscriptions() {
         if (timerSubscription != null) {
-            timerSubscription.a();
+            timerSubscription.dispose();
             timerSubscription = null;
         }
 
         if (selectionSubscription != null) {
-            selectionSubscription.a();
+            selectionSubscription.dispose();
             selectionSubscription = null;
         }
 
         if (refreshSubscription != null) {
-            refreshSubscription.a();
+            refreshSubscription.dispose();
             refreshSubscription = null;
         }
     }
@@ -145,16 +145,16 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         timerSubscription = j.a(5000, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(new g() {
+                .e(new Consumer() {
                     @Override
-                    public void a(final Object o) throws Exception {
+                    public void accept(final Object o) throws Exception {
                         StickerCache.getInstance().preload();
                     }
                 });
 
-        selectionSubscription = eventBus.subscribe(SelectOwnerEvent.class, new g() {
+        selectionSubscription = eventBus.subscribe(SelectOwnerEvent.class, new Consumer() {
             @Override
-            public void a(final Object o) throws Exception {
+            public void accept(final Object o) throws Exception {
                 final SelectOwnerEvent event = (SelectOwnerEvent) o;
                 // position counts every owner, so it matches the pager index. An unknown id or an
                 // unselected event changes nothing.
@@ -172,9 +172,9 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
             }
         });
 
-        refreshSubscription = eventBus.subscribe(LiveCarouselRequest.class, new g() {
+        refreshSubscription = eventBus.subscribe(LiveCarouselRequest.class, new Consumer() {
             @Override
-            public void a(final Object o) throws Exception {
+            public void accept(final Object o) throws Exception {
                 view.prepareContent();
             }
         });
@@ -229,7 +229,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         }
 
         if (locationSubscription != null) {
-            locationSubscription.a();
+            locationSubscription.dispose();
             locationSubscription = null;
         }
 
@@ -451,7 +451,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
     @Override
     public void onStop3() {
         if (loadSubscription != null) {
-            loadSubscription.a();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
 
@@ -483,27 +483,27 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
     @Override
     public void onDestroy2() {
         if (locationSubscription != null) {
-            locationSubscription.a();
+            locationSubscription.dispose();
             locationSubscription = null;
         }
 
         if (timerSubscription != null) {
-            timerSubscription.a();
+            timerSubscription.dispose();
             timerSubscription = null;
         }
 
         if (refreshSubscription != null) {
-            refreshSubscription.a();
+            refreshSubscription.dispose();
             refreshSubscription = null;
         }
 
         if (loadSubscription != null) {
-            loadSubscription.a();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
 
         if (selectionSubscription != null) {
-            selectionSubscription.a();
+            selectionSubscription.dispose();
             selectionSubscription = null;
         }
 

@@ -79,7 +79,7 @@ public final class LiveEventDispatcher {
      */
     public final void unsubscribeAll() {
         for (DisposableObserver subscription : subscriptions) {
-            subscription.a();
+            subscription.dispose();
         }
         subscriptions.clear();
     }

@@ -150,7 +150,7 @@ public class TextStickerDialog extends Dialog implements DialogInterface.OnDismi
         fontSizeSeekBar = (StorySeekBar)findViewById(R.id.font_size_seek_bar);
         // Progress maps linearly to size: ceil(padding + (maxWidth - padding) * progress). With
         // 20, 80 and 0.5 that is 50. Disposed in onDismiss.
-        subscription = fontSizeSeekBar.observeProgress().a(AndroidSchedulers.mainThread())
+        subscription = fontSizeSeekBar.observeProgress().observeOn(AndroidSchedulers.mainThread())
                 .e(new Consumer<Float>() {
             @Override
             public void accept(Float val) throws Exception

@@ -21,7 +21,7 @@ import com.vk.imageloader.view.VKImageView
 
 import sova.x.R
 import sova.x.UserProfile
-import sova.x.live.base.CountFormatter
+import sova.x.live.base.NumberFormatter
 import sova.x.live.base.MaskableFrameLayout
 
 class BroadcastFriendsView @JvmOverloads constructor(
@@ -161,7 +161,7 @@ class BroadcastFriendsView @JvmOverloads constructor(
 
             // The plural form is chosen by the raw counter, and the formatted value is only the
             // inserted text.
-            val beautifulCounter = CountFormatter.format(counter)
+            val beautifulCounter = NumberFormatter.format(counter)
             if (counter == 0) {
                 // Any size of 2 or more uses the "two" string.
                 if (size == 1) {

@@ -60,7 +60,7 @@ class PeerNameFormatter {
             PeerType.CHAT -> {
                 val settings = dialog.chatSettings
                 // Covers both absent chat settings and a null title.
-                val title = settings?.getTitle() ?: ellipsis
+                val title = settings?.title ?: ellipsis
                 builder.append(title)
             }
             else -> builder.append(ellipsis)
@@ -129,15 +129,15 @@ class PeerNameFormatter {
         when (member.type) {
             MemberType.USER -> {
                 // Looks up the items map of ProfilesInfo, not Profiles. The key is the member id.
-                val user = profilesInfo.users.items.get(member.id)
+                val user = profilesInfo.users.getValue(member.id)
                 appendUser(user, unc, builder)
             }
             MemberType.EMAIL -> {
-                val email = profilesInfo.emails.items.get(member.id)
+                val email = profilesInfo.emails.getValue(member.id)
                 appendEmail(email, builder)
             }
             MemberType.GROUP -> {
-                val group = profilesInfo.groups.items.get(member.id)
+                val group = profilesInfo.groups.getValue(member.id)
                 appendGroup(group, builder)
             }
             else -> builder.append(ELLIPSIS)
@@ -164,7 +164,7 @@ class PeerNameFormatter {
     }
 
     private fun appendEmail(email: Email?, builder: StringBuilder) {
-        val title = email?.getEmail() ?: ellipsis
+        val title = email?.email ?: ellipsis
         builder.append(title)
     }
 
@@ -172,12 +172,12 @@ class PeerNameFormatter {
      * Does not touch the shared builder.
      */
     fun formatGroup(group: Group?): String {
-        val title = group?.getTitle()
+        val title = group?.title
         return title ?: ellipsis
     }
 
     private fun appendGroup(group: Group?, builder: StringBuilder) {
-        val title = group?.getTitle() ?: ellipsis
+        val title = group?.title ?: ellipsis
         builder.append(title)
     }
 

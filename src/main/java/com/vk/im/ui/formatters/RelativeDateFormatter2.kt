@@ -59,7 +59,7 @@ class RelativeDateFormatter2(context: Context) {
      * Appends to dest and never clears it.
      */
     fun format(timeMs: Long, dest: StringBuffer) {
-        nowCalendar.timeInMillis = ServerTimeDiff.localTime
+        nowCalendar.timeInMillis = ServerTimeDiff.getLocalTime()
         tempCalendar.timeInMillis = timeMs
         date.time = timeMs
         // Check order matters: a timestamp from today or yesterday also passes the this-year

@@ -42,7 +42,7 @@ internal class RelativeTimeFormatter(context: Context) {
         if (serverTime < 0) throw IllegalArgumentException("serverTime must be >= 0. Given: " + serverTime)
 
         val localTime = ServerTimeDiff.toServerTime(serverTime)
-        val currentTime = ServerTimeDiff.localTime
+        val currentTime = ServerTimeDiff.getLocalTime()
 
         // The shared FieldPosition is reset because format() writes begin and end indexes into it
         // on every call.

@@ -70,7 +70,7 @@ class RelativeTimeFormatter2(context: Context) {
     }
 
     private fun formatInto(timeMs: Long, dest: StringBuffer) {
-        nowCalendar.timeInMillis = ServerTimeDiff.localTime
+        nowCalendar.timeInMillis = ServerTimeDiff.getLocalTime()
         tempCalendar.timeInMillis = timeMs
         date.time = timeMs
         // Check order matters: a timestamp from today or yesterday also passes the this-year

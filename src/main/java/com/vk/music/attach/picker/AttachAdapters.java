@@ -80,7 +80,7 @@ final class AttachAdapters {
     static FooterAdapter createEmptySection(@NonNull final LayoutInflater inflater) {
         return new FooterAdapter(new ViewFactory() {
             @Override
-            public final Object createView(Object root) {
+            public final Object create(Object root) {
                 final ViewGroup viewGroup = (ViewGroup) root;
                 final View view = inflater.inflate(R.layout.appkit_empty, viewGroup, false);
                 final TextView textView = (TextView) view.findViewById(R.id.empty_text);

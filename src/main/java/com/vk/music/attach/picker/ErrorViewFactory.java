@@ -33,7 +33,7 @@ final class ErrorViewFactory implements ViewFactory {
     }
 
     @Override
-    public final Object createView(Object root) {
+    public final Object create(Object root) {
         final ViewGroup viewGroup = (ViewGroup) root;
         // Passing false keeps the view detached from root, which only supplies layout parameters.
         final View view = inflater.inflate(R.layout.appkit_error, viewGroup, false);

@@ -78,7 +78,7 @@ public final class MusicSearchFragment extends SearchFragmentBase implements Sea
             tracksSection = AttachAdapters.createTrackSection(inflater, getAttachHost(), 2);
             captionAdapter = new FooterAdapter(new ViewFactory() {
                 @Override
-                public final Object createView(Object root) {
+                public final Object create(Object root) {
                     final ViewGroup viewGroup = (ViewGroup) root;
                     final TextView view = (TextView) inflater.inflate(R.layout.music_caption, viewGroup, false);
                     view.setText(R.string.music_caption_global_search);

@@ -27,7 +27,7 @@ public final class FooterAdapter extends UsableRecyclerView.a_2 {
     public FooterAdapter(@NonNull final LayoutInflater inflater, @LayoutRes final int layout, int viewType) {
         this(new sova.x.functions.ViewFactory<View, ViewGroup>() {
             @Override
-            public final View createView(ViewGroup parent) {
+            public final View create(ViewGroup parent) {
                 return inflater.inflate(layout, parent, false);
             }
         }, null, viewType);
@@ -43,14 +43,14 @@ public final class FooterAdapter extends UsableRecyclerView.a_2 {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Each holder gets a fresh view from the factory. All binding happens through
         // footerBinder.
-        return new UsableRecyclerView.m(factory.createView(parent));
+        return new UsableRecyclerView.m(factory.create(parent));
     }
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Without a binder the footer view is shown exactly as created.
         if (footerBinder != null) {
-            footerBinder.bindFooter();
+            footerBinder.run();
         }
     }
 

@@ -18,8 +18,8 @@ import sova.x.functions.Action2;
 import sova.x.functions.ViewFactory;
 
 /**
- * Footer showing the track count and total duration. countView is set by createView, so createView
- * must run before bindFooter.
+ * Footer showing the track count and total duration. countView is set by create, so create
+ * must run before run().
  */
 public final class FooterBinder implements ViewFactory, Action2 {
     private final FooterDataSource source;
@@ -41,12 +41,12 @@ public final class FooterBinder implements ViewFactory, Action2 {
     }
 
     @Override
-    public final Object createView(Object parent) {
+    public final Object create(Object parent) {
         return countView = (TextView) source.inflater().inflate(R.layout.music_playlist_footer, (ViewGroup) parent, false);
     }
 
     @Override
-    public final void bindFooter() {
+    public final void run() {
         final List<MusicTrack> tracks = source.tracks();
 
         // A null or empty list returns early and leaves the previous text on the view.

@@ -51,7 +51,7 @@ class AppButtonItem(val appId: Int, val title: String, val userId: Int) : Profil
         override fun a() {
             // The path is the app id, an underscore, then the user id, so appId 12 and userId 34
             // end in "app12_34".
-            LinkRouter.openLink(context, "https://vk.com/app" + item.appId + "_" + userId)
+            LinkRouter.openLink(itemView.context, "https://vk.com/app" + item.appId + "_" + userId)
         }
     }
 }

@@ -79,7 +79,7 @@ public final class GiftItemView extends FrameLayout {
         final GiftContract.GiftsPresenter p = presenterRef.get();
 
         if (p == null) return;
-        p.onGiftClick(gift);
+        p.selectGift(gift);
       }
     });
 

@@ -263,9 +263,9 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
 
         // The combiner gets both results, whether the video is in the viewer's list and the banned
         // lists, and refreshes the cached flags before the menu is shown.
-        stateRequest = j.a(LiveApi.isVideoAdded(viewer.uid, video.id, video.ownerId), LiveApi.getBannedLists(), new c<Boolean, UserFilterList.LiveAudienceState, Object>() {
+        stateRequest = Observable.combineLatest(LiveApi.isVideoAdded(viewer.uid, video.id, video.ownerId), LiveApi.getBannedLists(), new BiFunction<Boolean, UserFilterList.LiveAudienceState, Object>() {
             @Override
-            public final Object a(Boolean inVideos, UserFilterList.LiveAudienceState blocks) throws Exception {
+            public final Object apply(Boolean inVideos, UserFilterList.LiveAudienceState blocks) throws Exception {
                 inMyVideos = inVideos;
 
                 // The owner counts as blocked if found in either returned list

@@ -152,7 +152,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
     @Override
     public final void cancelRequest() {
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -160,7 +160,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
     @Override
     public final void stopRequest() {
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -186,7 +186,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                 case 3:
                 case 5: {
                     if (disposable != null) {
-                        disposable.a();
+                        disposable.dispose();
                         disposable = null;
                     }
 
@@ -220,7 +220,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                 case 1:
                 case 4: {
                     if (disposable != null) {
-                        disposable.a();
+                        disposable.dispose();
                         disposable = null;
                     }
 
@@ -251,7 +251,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                 case 2: {
                     // Not friend, add
                     if (disposable != null) {
-                        disposable.a();
+                        disposable.dispose();
                         disposable = null;
                     }
 
@@ -283,7 +283,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                 case 1:
                 case 3: {
                     if (disposable != null) {
-                        disposable.a();
+                        disposable.dispose();
                         disposable = null;
                     }
 
@@ -316,7 +316,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
      */
     final void reloadGroup() {
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
             disposable = null;
         }
 
@@ -347,7 +347,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
      */
     final void reloadProfile() {
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
             disposable = null;
         }
 

@@ -112,7 +112,7 @@ public final class DonationPresenterImpl implements DonationContracts.DonationPr
     @Override
     public final void release() {
         if (subscription != null) {
-            subscription.a();
+            subscription.dispose();
             subscription = null;
         }
         // Cancels the pending hide so it cannot fire after release.

@@ -44,7 +44,7 @@ import sova.x.live.views.donation.DonationContracts;
 import sova.x.live.views.donation.DonationPresenterImpl;
 import sova.x.live.views.endscreen.EndScreenContract;
 import sova.x.live.views.endscreen.EndScreenPresenterImpl;
-import sova.x.live.views.error.ErrorContract.ErrorPresenter;
+import sova.x.live.views.error.ErrorActions.ErrorPresenter;
 import sova.live.views.gifts.GiftContract;
 import sova.live.views.gifts.GiftSendPresenter;
 import sova.x.live.views.likes.LikeContract;
@@ -143,11 +143,11 @@ public final class LivePresenter implements LiveContract.Presenter {
 
     private void disposeSubscriptions() {
         if (daSubscription != null) {
-            daSubscription.a();
+            daSubscription.dispose();
             daSubscription = null;
         }
         if (closeSubscription != null) {
-            closeSubscription.a();
+            closeSubscription.dispose();
             closeSubscription = null;
         }
     }
@@ -159,7 +159,7 @@ public final class LivePresenter implements LiveContract.Presenter {
     private void subscribeToModelEvents() {
         disposeSubscriptions();
         daSubscription = EventBus.getInstance().subscribe(LiveDaBoxRequest.class, new io.reactivex.functions.Consumer() {
-            @Override public void a(Object o) throws Exception {
+            @Override public void accept(Object o) throws Exception {
                 LiveDaBoxRequest dummy = (LiveDaBoxRequest) o;
                 // Requests for another video, or those arriving before a video is loaded, are
                 // ignored. Several presenters can share the same bus.
@@ -177,7 +177,7 @@ public final class LivePresenter implements LiveContract.Presenter {
             }
         });
         closeSubscription = EventBus.getInstance().subscribe(LiveEndEvent.class, new io.reactivex.functions.Consumer() {
-            @Override public void a(Object o) throws Exception {
+            @Override public void accept(Object o) throws Exception {
                 LiveEndEvent event = (LiveEndEvent) o;
                 if (view == null || event.getVideo() == null || videoOwner == null || videoOwner.video == null
                         || !event.getVideo().equals(videoOwner.video)) {
@@ -210,7 +210,7 @@ public final class LivePresenter implements LiveContract.Presenter {
         // A previous load is released before the new one is stored, so only the newest request's
         // callbacks update this presenter.
         if (loadSubscription != null) {
-            loadSubscription.a();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
         loadSubscription = liveApi
@@ -219,22 +219,22 @@ public final class LivePresenter implements LiveContract.Presenter {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .d(new io.reactivex.functions.Function() {
-                    @Override public Object a(Object o) throws Exception {
+                    @Override public Object apply(Object o) throws Exception {
                         j handler = (j) o;
                         return handler
                                 .a(new io.reactivex.functions.Function() {
                                     // Retries after a delay while the API answers with error code 6.
-                                    @Override public Object a(Object value) throws Exception {
+                                    @Override public Object apply(Object value) throws Exception {
                                         Throwable error = (Throwable) value;
                                         final boolean restart =
                                                 (error instanceof APIException)
                                                 && (((APIException) error).errorResponse != null)
                                                 && (((APIException) error).errorResponse.code == 6);
                                         if (restart) {
-                                            j.b(new Object());
-                                            return j.a(3000, TimeUnit.MILLISECONDS);
+                                            Observable.just(new Object());
+                                            return Observable.timer(3000, TimeUnit.MILLISECONDS);
                                         } else {
-                                            return j.b(error);
+                                            return Observable.error(error);
                                         }
                                     }
                                 });
@@ -403,7 +403,7 @@ public final class LivePresenter implements LiveContract.Presenter {
         cancelRequests();
         disposeSubscriptions();
         if (refreshSubscription != null) {
-            refreshSubscription.a();
+            refreshSubscription.dispose();
             refreshSubscription = null;
         }
     }
@@ -435,19 +435,19 @@ public final class LivePresenter implements LiveContract.Presenter {
     @Override public void onDestroy() {
         disposeSubscriptions();
         if (refreshSubscription != null) {
-            refreshSubscription.a();
+            refreshSubscription.dispose();
             refreshSubscription = null;
         }
         if (closeSubscription != null) {
-            closeSubscription.a();
+            closeSubscription.dispose();
             closeSubscription = null;
         }
         if (daSubscription != null) {
-            daSubscription.a();
+            daSubscription.dispose();
             daSubscription = null;
         }
         if (loadSubscription != null) {
-            loadSubscription.a();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
         cancelRequests();
@@ -483,11 +483,11 @@ public final class LivePresenter implements LiveContract.Presenter {
         spectators = null;
         stateMachine.reset();
         if (loadSubscription != null) {
-            loadSubscription.a();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
         if (pendingSubscription != null) {
-            pendingSubscription.a();
+            pendingSubscription.dispose();
             pendingSubscription = null;
         }
     }
@@ -560,11 +560,11 @@ public final class LivePresenter implements LiveContract.Presenter {
             sessionTracker.unsubscribeAll();
         }
         if (eventSubscription != null) {
-            eventSubscription.a();
+            eventSubscription.dispose();
             eventSubscription = null;
         }
         if (spectatorsSubscription != null) {
-            spectatorsSubscription.a();
+            spectatorsSubscription.dispose();
             spectatorsSubscription = null;
             if (videoOwner.video != null) {
                 LiveApi
@@ -692,7 +692,7 @@ public final class LivePresenter implements LiveContract.Presenter {
     final void scheduleRefresh() {
         if (!detached && !paused && !hasError && loaded && videoOwner != null && videoOwner.video != null && videoOwner.video.isUpcoming()) {
             if (refreshSubscription != null) {
-                refreshSubscription.a();
+                refreshSubscription.dispose();
                 refreshSubscription = null;
             }
             refreshSubscription = j
@@ -700,7 +700,7 @@ public final class LivePresenter implements LiveContract.Presenter {
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .e(new io.reactivex.functions.Consumer() {
-                        @Override public void a(Object o) throws Exception {
+                        @Override public void accept(Object o) throws Exception {
                             // loaded is cleared so the onResume below defers through
                             // resumePending, just as in reload().
                             loaded = false;

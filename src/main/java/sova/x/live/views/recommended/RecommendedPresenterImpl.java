@@ -111,11 +111,11 @@ public final class RecommendedPresenterImpl implements RecommendedContract.Recom
 
     private void unsubscribeEvents() {
         if (hiddenSubscription != null) {
-            hiddenSubscription.a();
+            hiddenSubscription.dispose();
             hiddenSubscription = null;
         }
         if (selectSubscription != null) {
-            selectSubscription.a();
+            selectSubscription.dispose();
             selectSubscription = null;
         }
     }
@@ -189,15 +189,15 @@ public final class RecommendedPresenterImpl implements RecommendedContract.Recom
     public void release() {
         // Unlike pause, release also disposes the load subscription.
         if (loadSubscription != null) {
-            loadSubscription.a();
+            loadSubscription.dispose();
             loadSubscription = null;
         }
         if (hiddenSubscription != null) {
-            hiddenSubscription.a();
+            hiddenSubscription.dispose();
             hiddenSubscription = null;
         }
         if (selectSubscription != null) {
-            selectSubscription.a();
+            selectSubscription.dispose();
             selectSubscription = null;
         }
     }

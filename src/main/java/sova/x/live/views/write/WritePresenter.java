@@ -94,19 +94,19 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
 
     private void disposeSubscriptions() {
         if (redDotClearedSubscription != null) {
-            redDotClearedSubscription.a();
+            redDotClearedSubscription.dispose();
             redDotClearedSubscription = null;
         }
         if (redDotShownSubscription != null) {
-            redDotShownSubscription.a();
+            redDotShownSubscription.dispose();
             redDotShownSubscription = null;
         }
         if (commentSubscription != null) {
-            commentSubscription.a();
+            commentSubscription.dispose();
             commentSubscription = null;
         }
         if (countersSubscription != null) {
-            countersSubscription.a();
+            countersSubscription.dispose();
             countersSubscription = null;
         }
     }
@@ -116,21 +116,21 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
         // subscriptions per event type.
         disposeSubscriptions();
 
-        redDotClearedSubscription = eventBus.subscribe(RedDotClearedEvent.class, new g<RedDotClearedEvent>() {
+        redDotClearedSubscription = eventBus.subscribe(RedDotClearedEvent.class, new Consumer<RedDotClearedEvent>() {
             @Override
-            public void a(RedDotClearedEvent value) throws Exception {
+            public void accept(RedDotClearedEvent value) throws Exception {
                 view.setRedDot(false);
             }
         });
-        redDotShownSubscription = eventBus.subscribe(RedDotShownEvent.class, new g<RedDotShownEvent>() {
+        redDotShownSubscription = eventBus.subscribe(RedDotShownEvent.class, new Consumer<RedDotShownEvent>() {
             @Override
-            public void a(RedDotShownEvent value) throws Exception {
+            public void accept(RedDotShownEvent value) throws Exception {
                 view.setRedDot(true);
             }
         });
-        commentSubscription = eventBus.subscribe(LiveCommentEvent.class, new g<LiveCommentEvent>() {
+        commentSubscription = eventBus.subscribe(LiveCommentEvent.class, new Consumer<LiveCommentEvent>() {
             @Override
-            public void a(LiveCommentEvent value) throws Exception {
+            public void accept(LiveCommentEvent value) throws Exception {
                 // Only react to events of the current video
                 if (value.getVideo().ownerId == videoFile.ownerId
                         && value.getVideo().videoId == videoFile.videoId) {
@@ -143,9 +143,9 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
             }
         });
         // Unlike comment events, counter events are not filtered by video.
-        countersSubscription = eventBus.subscribe(LiveCountersEvent.class, new g<LiveCountersEvent>() {
+        countersSubscription = eventBus.subscribe(LiveCountersEvent.class, new Consumer<LiveCountersEvent>() {
             @Override
-            public void a(LiveCountersEvent value) throws Exception {
+            public void accept(LiveCountersEvent value) throws Exception {
                 view.showCounters();
                 view.showRedDotOff();
             }
@@ -168,26 +168,26 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
         // Cancels requests in flight, the sticker timer and the bus subscriptions, then drops the
         // listeners.
         for (io.reactivex.disposables.Disposable d : disposables) {
-            d.a();
+            d.dispose();
         }
         if (stickerClearDisposable != null) {
-            stickerClearDisposable.a();
+            stickerClearDisposable.dispose();
             stickerClearDisposable = null;
         }
         if (redDotClearedSubscription != null) {
-            redDotClearedSubscription.a();
+            redDotClearedSubscription.dispose();
             redDotClearedSubscription = null;
         }
         if (redDotShownSubscription != null) {
-            redDotShownSubscription.a();
+            redDotShownSubscription.dispose();
             redDotShownSubscription = null;
         }
         if (commentSubscription != null) {
-            commentSubscription.a();
+            commentSubscription.dispose();
             commentSubscription = null;
         }
         if (countersSubscription != null) {
-            countersSubscription.a();
+            countersSubscription.dispose();
             countersSubscription = null;
         }
         likeListener = null;
@@ -198,7 +198,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
     @Override
     public void cancelSuperComment() {
         if (superCommentDisposable != null) {
-            superCommentDisposable.a();
+            superCommentDisposable.dispose();
             superCommentDisposable = null;
         }
     }
@@ -334,7 +334,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
     public void sendSuperComment(final String text) {
         // Any pending super comment is disposed first, so at most one is in flight.
         if(superCommentDisposable != null) {
-            superCommentDisposable.a();
+            superCommentDisposable.dispose();
             superCommentDisposable = null;
         }
 
@@ -374,7 +374,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
     @Override
     public void showGifts() {
         if (giftsListener != null) {
-            giftsListener.showGifts();
+            giftsListener.setHidden(false);
         }
     }
 
@@ -401,9 +401,9 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
         stickerClearDisposable = io.reactivex.Observable.a(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(new g<Long>() {
+                .e(new Consumer<Long>() {
                     @Override
-                    public void a(Long __) throws Exception {
+                    public void accept(Long __) throws Exception {
                         StickerCache.getInstance().clear();
                     }
                 });

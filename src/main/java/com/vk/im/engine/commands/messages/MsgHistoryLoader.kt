@@ -206,7 +206,7 @@ object MsgHistoryLoader {
 
         val ids = IntArrayList().apply {
             ensureCapacity(history.size)
-            history.forEach { add(it.msgId) }
+            history.forEach { add(it.getMsgId()) }
         }
         val msgs = env.storageManager.messagesDelegate.msgs.getByIds(ids)
         val phaseId = env.storageManager.system().systemId

@@ -19,7 +19,7 @@ object DialogActionsProvider {
 
         // Read once so both mute checks below see the same instant and exactly one notification
         // action is added.
-        val now = ServerTimeDiff.localTime
+        val now = ServerTimeDiff.getLocalTime()
         // Absent chat settings count as a non-channel chat that is neither kicked nor left.
         val isChannel = dialog.chatSettings?.isChannel ?: false
         val isKicked = dialog.chatSettings?.isKicked ?: false
@@ -81,7 +81,7 @@ object DialogActionsProvider {
     @JvmStatic
     fun getShortcutDialogActions(dialog: Dialog,
                                  profiles: Profiles): List<DialogAction> {
-        val now = ServerTimeDiff.localTime
+        val now = ServerTimeDiff.getLocalTime()
         // Looked up only when the peer type is exactly GROUP; any other type skips the receive
         // toggles below.
         val group = when (dialog.peerType) {

@@ -8,7 +8,7 @@ import com.vk.attachpicker.PickerIntents
 import com.vk.attachpicker.widget.IntListener
 import com.vk.mediastore.MediaAlbum
 import com.vk.mediastore.MediaStoreEntry
-import pub.devrel.easypermissions.b.a_2
+import pub.devrel.easypermissions.EasyPermissions
 
 /**
  * The contract between the gallery presenter and its view.
@@ -19,7 +19,7 @@ interface AttachGallery {
      * The presenter also handles the media clicks passed through IntListener and the photo and
      * video buttons of the header row.
      */
-    interface Presenter : IntListener, AttachGalleryAdapter.ItemClickListener, a_2 {
+    interface Presenter : IntListener, AttachGalleryAdapter.ItemClickListener, EasyPermissions.PermissionCallbacks {
         companion object
 
         fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)

@@ -47,7 +47,7 @@ object DialogInfoHelper
         // dialog is null when the state has no entry for dialogId.
         return DialogInfoHolder().also {
             it.dialog = state.getDialog()
-            it.profiles = state.members.profiles
+            it.profiles = state.members.toProfiles()
         }
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
  * each, the profiles they name, and whether more dialogs can be loaded.
  */
 public final class DialogsListModel {
-    public Member member = new Member();
+    public Member member = Member.createEmpty();
     public List<Dialog> dialogs = new ArrayList<>();
     public SparseArray<Msg> latestMsg = new SparseArray<>();
     public SparseArray<CharSequence> drafts = new SparseArray<>();

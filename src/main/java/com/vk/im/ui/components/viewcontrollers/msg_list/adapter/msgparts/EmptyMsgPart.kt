@@ -52,6 +52,6 @@ class EmptyMsgPart : EntryRenderer() {
         attach = args.attach
         // The layout's root is a MsgPartTextView. It must also implement WithTime, or this cast
         // fails.
-        bindTime(args, view as WithTime)
+        bindTimeText(args, view as WithTime)
     }
 }

@@ -1,0 +1,25 @@
+package com.vk.core.extensions
+
+/** Adds the item only when the condition holds. */
+fun <T> MutableList<T>.addIf(item: T, condition: Boolean) {
+    if (condition) add(item)
+}
+
+object CollectionExtensions {
+
+    /** Keeps only the entries whose key is among keys. */
+    @JvmStatic
+    fun <K, V> retainKeys(map: MutableMap<K, V>, keys: Collection<K>) {
+        map.keys.retainAll(keys)
+    }
+
+    @JvmStatic
+    fun join(items: Collection<String>, separator: String): String = items.joinToString(separator)
+
+    /** Equal sizes and equal items in the same order; two nulls are equal. */
+    @JvmStatic
+    fun listEquals(a: List<*>?, b: List<*>?): Boolean = a == b
+
+    @JvmStatic
+    fun listHashCode(list: List<*>?): Int = list?.hashCode() ?: 0
+}

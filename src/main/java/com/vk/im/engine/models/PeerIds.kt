@@ -1,0 +1,52 @@
+package com.vk.im.engine.models
+
+import com.vk.im.engine.utils.collection.IntArraySet
+import com.vk.im.engine.utils.collection.IntSet
+
+/**
+ * Ids of users, e-mails and groups collected from dialogs and messages, to load their profiles.
+ */
+class PeerIds {
+    private val users = IntArraySet()
+    private val emails = IntArraySet()
+    private val groups = IntArraySet()
+
+    fun users(): IntSet = users
+
+    fun emails(): IntSet = emails
+
+    fun groups(): IntSet = groups
+
+    fun add(member: Member) {
+        when (member.type) {
+            MemberType.USER -> users.add(member.id)
+            MemberType.EMAIL -> emails.add(member.id)
+            MemberType.GROUP -> groups.add(member.id)
+            MemberType.UNKNOWN -> {
+            }
+        }
+    }
+
+    fun addAll(members: Collection<Member>) {
+        members.forEach { add(it) }
+    }
+
+    fun addAll(other: PeerIds) {
+        users.addAll(other.users)
+        emails.addAll(other.emails)
+        groups.addAll(other.groups)
+    }
+
+    fun isEmpty(): Boolean = users.isEmpty() && emails.isEmpty() && groups.isEmpty()
+
+    /** All ids as signed peer ids (groups negative, e-mails below -2000000000), joined by [separator]. */
+    fun join(separator: String): String {
+        val peers = ArrayList<Int>()
+        for (i in 0 until users.size()) peers.add(Member(MemberType.USER, users.get(i)).peerId)
+        for (i in 0 until emails.size()) peers.add(Member(MemberType.EMAIL, emails.get(i)).peerId)
+        for (i in 0 until groups.size()) peers.add(Member(MemberType.GROUP, groups.get(i)).peerId)
+        return peers.joinToString(separator)
+    }
+
+    override fun toString(): String = "PeerIds(users=$users, emails=$emails, groups=$groups)"
+}
