@@ -46,7 +46,7 @@ import sova.x.ViewUtils
 import sova.x.api.apps.AppsUninstall
 import sova.x.data.ApiApplication
 import sova.x.data.VKList
-import sova.x.fragments.FragmentAnalytics
+import sova.x.analytics.FragmentAnalytics
 import sova.x.ui.ItemDividerDecoration
 import sova.ui.holder.BaseHolder
 import sova.x.ui.recyclerview.ItemFlagsProvider

@@ -24,6 +24,10 @@ class Event private constructor(val name: String, val params: Map<String, Any?>,
 
         fun setName(name: String) = name(name)
 
+        fun category(name: String) = name(name)
+
+        fun action(key: String, value: Any?) = addParam(key, value)
+
         fun setLogType(logType: LogType) = apply { this.logType = logType }
 
         fun logType(logType: LogType) = setLogType(logType)

@@ -38,7 +38,7 @@ public final class StickerFetcher extends ApiRequest2<StickerItem[]>
 
   public static void fetch()
   {
-    new StickerFetcher().request(new ResultListener<StickerItem[]>()
+    new StickerFetcher().setCallback(new ResultListener<StickerItem[]>()
     {
       @Override
       public final void onResult(StickerItem[] result)
@@ -56,7 +56,7 @@ public final class StickerFetcher extends ApiRequest2<StickerItem[]>
       {
         // do nothing
       }
-    }).start();
+    }).exec();
   }
 
   /**

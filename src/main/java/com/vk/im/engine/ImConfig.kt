@@ -216,7 +216,7 @@ class ImConfig private constructor(builder: ImConfigBuilder) {
             return this
         }
 
-        fun setCredentials(credentials: UserCredentials): ImConfigBuilder {
+        fun setCredentials(credentials: UserCredentials?): ImConfigBuilder {
             this.credentials = credentials
             return this
         }

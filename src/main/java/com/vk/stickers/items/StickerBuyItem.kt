@@ -3,7 +3,7 @@ package com.vk.stickers.items
 import com.vk.dto.stickers.StickerStockItem
 
 data class StickerBuyItem(val pack: StickerStockItem) : RecyclerItem() {
-    companion object
+    companion object {}
     override fun getItemId(): Int {
         return pack.id
     }

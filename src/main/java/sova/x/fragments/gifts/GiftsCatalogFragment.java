@@ -42,7 +42,7 @@ import sova.x.api.models.GiftCategory;
 import sova.api.ApiCallback2;
 import sova.api.ApiRequest2;
 import sova.x.api.gifts.GiftsGetCatalog;
-import sova.x.listeners.ItemClickListener;
+import sova.x.callbacks.ItemClickListener;
 import sova.x.data.UserNotification;
 import sova.x.fragments.base.GridFragment;
 import sova.x.ui.recyclerview.PaddingItemDecoration;

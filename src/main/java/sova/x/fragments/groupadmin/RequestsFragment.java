@@ -26,7 +26,7 @@ import sova.api.groups.RemoveGroupUser;
 import sova.x.data.VKList;
 import sova.x.fragments.CardRecyclerFragment;
 import sova.x.listeners.AcceptListener;
-import sova.x.listeners.ItemClickListener;
+import sova.x.callbacks.ItemClickListener;
 import sova.ui.holder.FriendRequestHolder;
 import sova.x.ui.recyclerview.ItemFlagsProvider;
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import sova.x.R;
 import sova.x.VKApplication;
 import sova.api.Group;
-import sova.x.common.ItemClickListener;
+import sova.x.callbacks.ItemClickListener;
 import sova.x.data.Groups;
 import sova.x.fragments.base.GridFragment;
 import sova.ui.holder.GroupViewHolder;

@@ -16,7 +16,7 @@ import sova.api.ApiRequest2;
 import sova.api.Group;
 import sova.api.groups.SearchGroups;
 import sova.x.auth.AuthSession;
-import sova.x.common.ItemClickListener;
+import sova.x.callbacks.ItemClickListener;
 import sova.x.data.Groups;
 import sova.x.data.PaginatedList;
 import sova.x.fragments.base.SegmenterFragment;

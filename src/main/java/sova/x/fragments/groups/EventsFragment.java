@@ -15,7 +15,7 @@ import sova.x.TimeUtils;
 import sova.x.VKApplication;
 import sova.api.Group;
 import sova.x.auth.AuthSession;
-import sova.x.common.ItemClickListener;
+import sova.x.callbacks.ItemClickListener;
 import sova.x.data.Groups;
 import sova.x.fragments.base.SegmenterFragment;
 import sova.ui.holder.GroupViewHolder;

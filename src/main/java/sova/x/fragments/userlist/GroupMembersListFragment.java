@@ -17,7 +17,7 @@ import sova.api.ApiRequest2;
 import sova.api.UserListCallback;
 import sova.api.groups.GetMembers;
 import sova.api.users.UsersSearch;
-import sova.x.common.ItemClickListener;
+import sova.x.callbacks.ItemClickListener;
 import sova.x.data.PaginatedList;
 import sova.x.data.VKList;
 import sova.x.fragments.base.SegmenterFragment;

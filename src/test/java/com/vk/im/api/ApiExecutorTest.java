@@ -3,6 +3,13 @@ package com.vk.im.api;
 import com.sun.net.httpserver.HttpServer;
 import com.vk.im.api.exceptions.VKApiExecutionException;
 import com.vk.im.engine.internal.api_commands.messages.MarkAsReadCmd;
+import com.vk.im.engine.internal.api_commands.users.UsersGetCommand;
+import com.vk.im.engine.models.Online;
+import com.vk.im.engine.models.users.User;
+import com.vk.im.engine.models.users.UserSex;
+import com.vk.im.engine.utils.collection.IntArrayList;
+
+import android.util.SparseArray;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -120,6 +127,29 @@ public class ApiExecutorTest {
         String sent = requests.get(0);
         assertTrue(sent, sent.contains("peer_id=2000000001"));
         assertTrue(sent, sent.contains("start_message_id=77"));
+    }
+
+    @Test
+    public void usersGetCommandParsesUsers() throws Exception {
+        answers.add("{\"response\":[{\"id\":5,\"first_name\":\"Ann\",\"last_name\":\"Lee\","
+                + "\"first_name_acc\":\"Anna\",\"sex\":1,\"domain\":\"ann\",\"online\":1,\"online_mobile\":1,"
+                + "\"last_seen\":{\"time\":1500000000}}]}");
+        IntArrayList ids = new IntArrayList();
+        ids.add(5);
+        ids.add(7);
+
+        SparseArray<User> users = new UsersGetCommand(ids, "ru", true).execute(executor);
+
+        assertEquals("/method/users.get", paths.get(0));
+        assertTrue(requests.get(0), requests.get(0).contains("user_ids=5,7"));
+        assertEquals(1, users.size());
+        User ann = users.get(5);
+        assertEquals("Ann", ann.getFirstNameNom());
+        assertEquals("Anna", ann.getFirstNameAcc());
+        assertEquals("ann", ann.getDomainByName());
+        assertEquals(UserSex.FEMALE, ann.getSex());
+        assertEquals(Online.MOBILE, ann.getOnline());
+        assertEquals(1500000000000L, ann.getLastSeen());
     }
 
     @Test

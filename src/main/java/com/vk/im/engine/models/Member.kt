@@ -28,6 +28,7 @@ class Member : Serializer.StreamParcelable {
     val signedId: Int
         get() = if (type == MemberType.GROUP) -id else id
 
+    @JvmOverloads
     constructor(type: MemberType = MemberType.UNKNOWN, id: Int = 0) {
         this.type = type
         this.id = id

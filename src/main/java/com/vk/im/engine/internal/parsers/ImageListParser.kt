@@ -54,7 +54,7 @@ internal object ImageListParser {
                     }
                 }
                 .filterNotNull()
-                .toList()
+                .toMutableList()
         return ImageList(images)
     }
 
@@ -77,7 +77,7 @@ internal object ImageListParser {
                     }
                 }
                 .filterNotNull()
-                .toList()
+                .toMutableList()
         return ImageList(images)
     }
 }

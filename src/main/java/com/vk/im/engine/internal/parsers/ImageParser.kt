@@ -35,7 +35,7 @@ object ImageParser {
                 .asSequence()
                 .map { json.getJSONObject(it) }
                 .map(::parseImage)
-                .toList()
+                .toMutableList()
         return ImageList(images)
     }
 

@@ -36,7 +36,7 @@ public final class TypingState {
         if (typingMembers != null && typingMembers.size() > 0) {
             for (int i = 0; i < typingMembers.size(); i++) {
                 Member typingMember = (Member) typingMembers.get(i);
-                if (typingMember.isTypeAndId(type, id)) {
+                if (typingMember.hasSameTypeAndId(type, id)) {
                     found = true;
                     break;
                 }

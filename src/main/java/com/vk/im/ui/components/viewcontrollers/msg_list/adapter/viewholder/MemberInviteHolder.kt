@@ -115,7 +115,7 @@ class MemberInviteHolder(view: View) : BaseMsgHolder(view) {
         // Re-render only if the changed user sent this message or is the invitee. With nothing
         // bound, both checks fail and this returns.
         if ((invite == null || !MessageUtils.isFrom(invite, MemberType.USER, user.userId)) &&
-            invite?.invitee?.isTypeAndId(MemberType.USER, user.userId) != true) {
+            invite?.invitee?.hasSameTypeAndId(MemberType.USER, user.userId) != true) {
             return
         }
         refresh()
@@ -124,7 +124,7 @@ class MemberInviteHolder(view: View) : BaseMsgHolder(view) {
     override fun onGroupChanged(group: Group) {
         val invite = invite
         if ((invite == null || !MessageUtils.isFrom(invite, MemberType.GROUP, group.id)) &&
-            invite?.invitee?.isTypeAndId(MemberType.GROUP, group.id) != true) {
+            invite?.invitee?.hasSameTypeAndId(MemberType.GROUP, group.id) != true) {
             return
         }
         refresh()

@@ -115,7 +115,7 @@ class MemberKickHolder(view: View) : BaseMsgHolder(view) {
         // Refresh only when the changed user sent this message or is the kicked member. With no
         // kick bound, this returns.
         if ((kick == null || !MessageUtils.isFrom(kick, MemberType.USER, user.userId)) &&
-            kick?.kicked?.isTypeAndId(MemberType.USER, user.userId) != true) {
+            kick?.kicked?.hasSameTypeAndId(MemberType.USER, user.userId) != true) {
             return
         }
         refresh()
@@ -124,7 +124,7 @@ class MemberKickHolder(view: View) : BaseMsgHolder(view) {
     override fun onGroupChanged(group: Group) {
         val kick = kick
         if ((kick == null || !MessageUtils.isFrom(kick, MemberType.GROUP, group.id)) &&
-            kick?.kicked?.isTypeAndId(MemberType.GROUP, group.id) != true) {
+            kick?.kicked?.hasSameTypeAndId(MemberType.GROUP, group.id) != true) {
             return
         }
         refresh()

@@ -1,0 +1,31 @@
+package me.brasavel.appkit.b;
+
+import android.support.v7.widget.RecyclerView;
+
+import me.brasavel.appkit.utils.MergeRecyclerAdapter;
+import me.brasavel.appkit.views.UsableRecyclerView;
+
+/** {@link MergeRecyclerAdapter} under the app kit's short names. */
+public class b extends MergeRecyclerAdapter {
+
+    /** Adds the adapter at the end. */
+    public void a(UsableRecyclerView.a_2 adapter) {
+        addAdapter(adapter);
+    }
+
+    /** The list position of the adapter's first item. */
+    public int a(RecyclerView.Adapter adapter) {
+        return getOffset(adapter);
+    }
+
+    /** The position inside its adapter. */
+    public int d(int position) {
+        return getPositionInAdapter(position);
+    }
+
+    /** The adapter that shows the position. */
+    public UsableRecyclerView.a_2 e(int position) {
+        RecyclerView.Adapter a = getAdapterForPosition(position);
+        return a instanceof UsableRecyclerView.a_2 ? (UsableRecyclerView.a_2) a : null;
+    }
+}

@@ -1,0 +1,6 @@
+package sova.x.callbacks;
+
+/** Called with one value. */
+public interface Callback<T> {
+    void run(T value);
+}

@@ -1,0 +1,6 @@
+package sova.x.callbacks;
+
+/** Told which item of a list was tapped. */
+public interface ItemClickListener<T> {
+    void onItemClick(T item);
+}

@@ -1,0 +1,28 @@
+package sova.x.data;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.vk.core.util.AppContextHolder;
+
+import sova.api.ApiRequest2;
+
+/**
+ * Marks the user online or offline on the server (blocking; a failed call throws APIException).
+ * While the "minOffline" setting is on, marking online is skipped.
+ */
+public final class OnlineStatus {
+
+    private OnlineStatus() {
+    }
+
+    public static void markOnline() {
+        Context c = AppContextHolder.appContext;
+        if (c != null && PreferenceManager.getDefaultSharedPreferences(c).getBoolean("minOffline", false)) return;
+        new ApiRequest2<Object>("account.setOnline").execSync();
+    }
+
+    public static void markOffline() {
+        new ApiRequest2<Object>("account.setOffline").execSync();
+    }
+}
