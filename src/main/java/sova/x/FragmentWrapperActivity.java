@@ -127,7 +127,7 @@ public class FragmentWrapperActivity extends NavigationDelegateActivity implemen
     }
 
     @Override
-    public final void addResultListener(ActivityResultListener listener) {
+    public final void addActivityResultListener(ActivityResultListener listener) {
         if (this.resultListeners == null) {
             // Created lazily; the same listener added twice is called twice.
             this.resultListeners = new ArrayList();
@@ -136,7 +136,7 @@ public class FragmentWrapperActivity extends NavigationDelegateActivity implemen
     }
 
     @Override
-    public final void removeResultListener(ActivityResultListener listener) {
+    public final void removeActivityResultListener(ActivityResultListener listener) {
         if (this.resultListeners != null) {
             this.resultListeners.remove(listener);
         }

@@ -1,14 +1,14 @@
 package com.vk.menu
 
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 import sova.app.utils.L
 
 /**
  * Errors are only logged, and section 1 keeps whatever it had.
  */
-internal object AppsErrorHandler : g<Throwable> {
+internal object AppsErrorHandler : Consumer<Throwable> {
 
-    override fun a(error: Throwable) {
+    override fun accept(error: Throwable) {
         L.error(error)
     }
 }

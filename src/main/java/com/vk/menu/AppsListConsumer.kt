@@ -1,15 +1,15 @@
 package com.vk.menu
 
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 import sova.x.R
 import sova.x.data.ApiApplication
 
 /**
  * Replaces section 1 on every delivery, so repeated lists do not stack up.
  */
-internal class AppsListConsumer(private val fragment: MenuFragment) : g<List<ApiApplication>> {
+internal class AppsListConsumer(private val fragment: MenuFragment) : Consumer<List<ApiApplication>> {
 
-    override fun a(response: List<ApiApplication>) {
+    override fun accept(response: List<ApiApplication>) {
         val apps = ArrayList<MenuViewItem>()
         if (response.isEmpty()) {
             // An empty list still gives one stand-alone (flag 6) services row that leads to the

@@ -1,13 +1,13 @@
 package com.vk.menu
 
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 
-internal class BirthdaysConsumer(private val fragment: MenuFragment) : g<MutableList<MenuViewItem>> {
+internal class BirthdaysConsumer(private val fragment: MenuFragment) : Consumer<MutableList<MenuViewItem>> {
 
     /**
      * Adds without removing first, so section 3 is filled once per delivery.
      */
-    override fun a(response: MutableList<MenuViewItem>) {
+    override fun accept(response: MutableList<MenuViewItem>) {
         fragment.adapter?.addSection(3, response)
     }
 }

@@ -1,14 +1,14 @@
 package com.vk.menu
 
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 import sova.app.utils.L
 
 /**
  * Errors are only logged, and the birthdays section stays empty.
  */
-internal object BirthdaysErrorHandler : g<Throwable> {
+internal object BirthdaysErrorHandler : Consumer<Throwable> {
 
-    override fun a(error: Throwable) {
+    override fun accept(error: Throwable) {
         L.error(error)
     }
 }

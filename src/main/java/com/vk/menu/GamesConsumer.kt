@@ -1,14 +1,14 @@
 package com.vk.menu
 
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 import sova.x.data.ApiApplication
 
 /**
  * Replaces section 2 with the delivered games under one header.
  */
-internal class GamesConsumer(private val fragment: MenuFragment) : g<List<ApiApplication>> {
+internal class GamesConsumer(private val fragment: MenuFragment) : Consumer<List<ApiApplication>> {
 
-    override fun a(response: List<ApiApplication>) {
+    override fun accept(response: List<ApiApplication>) {
         val games = ArrayList<MenuViewItem>()
         // An empty response clears any games shown earlier.
         if (!response.isEmpty()) {

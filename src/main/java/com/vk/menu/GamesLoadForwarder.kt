@@ -11,7 +11,7 @@ internal object GamesLoadForwarder : Consumer<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun accept(loadedGames: Any?) {
         // Only List is checked; element types are not.
-        GamesMenuCache.gamesSubject.onNext(loadedGames as List<ApiApplication>?)
+        GamesMenuCache.gamesSubject.onNext(loadedGames as List<ApiApplication>)
     }
 
 }

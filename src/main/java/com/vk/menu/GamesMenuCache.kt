@@ -1,10 +1,10 @@
 package com.vk.menu
 
 import android.text.TextUtils
-import com.vk.api.apps.AppsGetFromMenu
+import com.vk.api.apps.GetFromMenu
 import com.vk.common.cache.CacheManager
 import com.vk.core.preference.Preference
-import com.vk.core.util.RxUtil
+import com.vk.core.util.RxUtils
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
@@ -65,17 +65,17 @@ object GamesMenuCache {
         val gamesSource = if (now - lastLoadTimestamp > 6 * 3600) {
             fetchGames()
         } else {
-            CacheManager.load<List<ApiApplication>>("key_menu_games_list")
+            CacheManager.load<ApiApplication>("key_menu_games_list")
         }
 
-        return gamesSource.subscribe(GamesLoadForwarder, RxUtil.logError())
+        return gamesSource.subscribe(GamesLoadForwarder, RxUtils.defaultErrorLogger())
     }
 
     /**
      * Always goes to the network and leaves lastLoadTimestamp unchanged.
      */
     fun refreshGames() {
-        fetchGames().subscribe(GamesSubjectForwarder, RxUtil.logError())
+        fetchGames().subscribe(GamesSubjectForwarder, RxUtils.defaultErrorLogger())
     }
 
     fun clearGamesCache() {
@@ -84,7 +84,7 @@ object GamesMenuCache {
     }
 
     private fun fetchGames(): Observable<List<ApiApplication>> {
-        return AppsGetFromMenu().toObservable()
+        return GetFromMenu().toObservable()
                 .doOnNext(GamesCacheWriter)
     }
 

@@ -10,7 +10,7 @@ internal object GamesSubjectForwarder : Consumer<Any?> {
 
     @Suppress("UNCHECKED_CAST")
     override fun accept(loadedGames: Any?) {
-        GamesMenuCache.gamesSubject.onNext(loadedGames as List<ApiApplication>?)
+        GamesMenuCache.gamesSubject.onNext(loadedGames as List<ApiApplication>)
     }
 
 }

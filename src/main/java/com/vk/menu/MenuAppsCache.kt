@@ -1,9 +1,9 @@
 package com.vk.menu
 
-import com.vk.api.apps.AppsGetFromMenu
+import com.vk.api.apps.GetFromMenu
 import com.vk.common.cache.CacheManager
 import com.vk.core.preference.Preference
-import com.vk.core.util.RxUtil
+import com.vk.core.util.RxUtils
 import io.reactivex.subjects.PublishSubject
 import sova.x.data.ApiApplication
 
@@ -25,13 +25,13 @@ object MenuAppsCache {
         // the cached list is used for six hours after the last network load
         val appsSource = if (now - lastLoadTimestamp > 6 * 3600) {
             // A network result is cached and stamped before it reaches appsSubject.
-            AppsGetFromMenu("vk_apps").toObservable().doOnNext(MenuAppsCacheWriter)
+            GetFromMenu("vk_apps").toObservable().doOnNext(MenuAppsCacheWriter)
         } else {
-            CacheManager.load<List<ApiApplication>>("key_menu_apps_list")
+            CacheManager.load<ApiApplication>("key_menu_apps_list")
         }
 
         // Failures are only logged, so subscribers receive nothing on error.
-        appsSource.subscribe(MenuAppsForwarder, RxUtil.logError())
+        appsSource.subscribe(MenuAppsForwarder, RxUtils.defaultErrorLogger())
     }
 
     fun refreshApps() {

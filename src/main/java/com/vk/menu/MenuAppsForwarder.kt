@@ -11,7 +11,7 @@ internal object MenuAppsForwarder : Consumer<Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun accept(apps: Any?) {
         // Only List is checked; element types are not.
-        MenuAppsCache.appsSubject.onNext(apps as List<ApiApplication>?)
+        MenuAppsCache.appsSubject.onNext(apps as List<ApiApplication>)
     }
 
 }

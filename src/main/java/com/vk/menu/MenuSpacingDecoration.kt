@@ -41,7 +41,7 @@ class MenuSpacingDecoration(
         if (item.position == 6) {
             // only item in its section: spacing on both sides
             outRect!!.top += spacing
-            outRect.bottom += spacing
+            outRect!!.bottom += spacing
         } else if ((item.position and 2) == 2) {
             // +spacing above the first item
             outRect!!.top += spacing

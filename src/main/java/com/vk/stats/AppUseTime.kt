@@ -5,7 +5,7 @@ import java.util.HashMap
 import org.json.JSONArray
 import org.json.JSONObject
 import sova.x.data.StatsTracker
-import sova.app.utils.AppLog
+import sova.app.utils.L
 
 /**
  * Collects open/close times per section in memory and sends them as one "app_use_time" event when
@@ -69,7 +69,7 @@ object AppUseTime : AppUseListener {
         openTimes[section]?.let {
             saveRecord(section, it, closeTime)
             openTimes.remove(section)
-            AppLog.debug("close", section.name, closeTime)
+            L.debug("close", section.name, closeTime)
         }
     }
 
@@ -79,7 +79,7 @@ object AppUseTime : AppUseListener {
         // Opening a section again before closing it overwrites the earlier open time, so only the
         // latest open is kept.
         openTimes[section] = time
-        AppLog.debug("open", section.name, System.currentTimeMillis())
+        L.debug("open", section.name, System.currentTimeMillis())
     }
 
     override fun closeApp(time: Long) {
@@ -90,7 +90,7 @@ object AppUseTime : AppUseListener {
             // Sections closed after this point go into the next batch.
             StatsTracker.event("app_use_time").put("times", useTimes).commit()
             useTimes = JSONArray()
-            AppLog.debug("close_app", time)
+            L.debug("close_app", time)
         }
     }
 
@@ -98,7 +98,7 @@ object AppUseTime : AppUseListener {
         // Repeated opens keep the first open time until the app is closed.
         if (!openTimes.containsKey(Section.app)) {
             openTimes[Section.app] = time
-            AppLog.debug("open_app", time)
+            L.debug("open_app", time)
         }
     }
 }

@@ -73,7 +73,7 @@ final class AwayTokenDaemon {
                 @Override
                 public final void accept(FlaggedText flaggedText) throws Exception {
                     // TextUtils.isEmpty also catches null, so the stored preference is never null.
-                    Preference.putString("default_prefs", "get_away_token", TextUtils.isEmpty(flaggedText.getText()) ? "" : flaggedText.getText());
+                    Preference.putString("default_prefs", "get_away_token", TextUtils.isEmpty(flaggedText.text()) ? "" : flaggedText.text());
                     awaiter.countDown();
                 }
             }, new Consumer<Throwable>() {

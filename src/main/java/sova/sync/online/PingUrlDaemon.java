@@ -3,7 +3,7 @@ package sova.sync.online;
 import java.util.concurrent.TimeUnit;
 
 import sova.api.APIException;
-import sova.api.ApiRequest.ApiError;
+import sova.api.ApiRequest2.ApiError;
 import sova.api.ResultListener;
 import sova.x.api.account.AccountApi;
 import sova.x.data.DataStore;

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import me.brasavel.appkit.views.UsableRecyclerView;
-import sova.x.Res;
+import sova.x.R;
 
 /**
  * Sizes items so the row shows a whole number of items plus part of one more at the right edge,
@@ -33,15 +33,15 @@ public class HorizontalRecyclerView extends UsableRecyclerView{
 	}
 
 	/**
-	 * Attribute indices are positions in the styleable array. Missing attributes keep the field
+	 * Missing attributes keep the field
 	 * defaults, which are raw pixels. The one-argument constructor never reads attributes.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs){
-		TypedArray a=context.obtainStyledAttributes(attrs, Res.Styleable.HorizontalRecyclerView);
+		TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.HorizontalRecyclerView);
 		if(a!=null){
-			minItemWidth=a.getDimensionPixelSize(3, minItemWidth);
-			sidePadding=a.getDimensionPixelSize(2, sidePadding);
-			maxItemWidth=a.getDimensionPixelSize(0, maxItemWidth);
+			minItemWidth=a.getDimensionPixelSize(R.styleable.HorizontalRecyclerView_hrvMinItemWidth, minItemWidth);
+			sidePadding=a.getDimensionPixelSize(R.styleable.HorizontalRecyclerView_hrvSidePadding, sidePadding);
+			maxItemWidth=a.getDimensionPixelSize(R.styleable.HorizontalRecyclerView_hrvMaxItemWidth, maxItemWidth);
 			a.recycle();
 		}
 	}

@@ -27,7 +27,7 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import sova.x.Res;
+import sova.x.R;
 
 /**
  * An indicator of the current page position. It is drawn either as dots or as bars,
@@ -94,10 +94,10 @@ public class PageIndicator extends View {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
 
         int indicatorType = 0;
-        TypedArray a = context.obtainStyledAttributes(attrs, Res.Styleable.PageIndicator);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
         if (a != null) {
             // Type 1 selects bars. Zero, a missing attribute or any other value selects dots.
-            indicatorType = a.getInt(17, 0);
+            indicatorType = a.getInt(R.styleable.PageIndicator_piType, 0);
             a.recycle();
         }
 
@@ -293,43 +293,43 @@ public class PageIndicator extends View {
             Resources res = context.getResources();
 
             // Obtain attributes and extract dimensions.
-            TypedArray a = context.obtainStyledAttributes(attrs, Res.Styleable.PageIndicator);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
 
             // Get dimensions from attributes. If they don't exist, convert dp to px and get ints.
-            selectedRadius = a.getDimensionPixelSize(6,
+            selectedRadius = a.getDimensionPixelSize(R.styleable.PageIndicator_piSelectedRadius,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             4, res.getDisplayMetrics()));
-            unselectedRadius = a.getDimensionPixelSize(7,
+            unselectedRadius = a.getDimensionPixelSize(R.styleable.PageIndicator_piUnselectedRadius,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             3, res.getDisplayMetrics()));
-            arrowWidth = a.getDimensionPixelSize(16,
+            arrowWidth = a.getDimensionPixelSize(R.styleable.PageIndicator_piArrowWidth,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             5, res.getDisplayMetrics()));
-            arrowHeight = a.getDimensionPixelSize(15,
+            arrowHeight = a.getDimensionPixelSize(R.styleable.PageIndicator_piArrowHeight,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             7, res.getDisplayMetrics()));
-            dotSpacing = a.getDimensionPixelSize(13,
+            dotSpacing = a.getDimensionPixelSize(R.styleable.PageIndicator_piDotSpacing,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             11, res.getDisplayMetrics()));
-            horizontalPadding = a.getDimensionPixelSize(14,
+            horizontalPadding = a.getDimensionPixelSize(R.styleable.PageIndicator_piHorizontalPadding,
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                             9, res.getDisplayMetrics()));
 
             // Get integers and colors from attributes, set some defaults.
-            maxDots = a.getInteger(4, 5);
-            selectedColor = a.getColor(1, Color.WHITE);
-            unselectedColor = a.getColor(0, 0x66FFFFFF);
+            maxDots = a.getInteger(R.styleable.PageIndicator_piMaxDots, 5);
+            selectedColor = a.getColor(R.styleable.PageIndicator_piSelectedColor, Color.WHITE);
+            unselectedColor = a.getColor(R.styleable.PageIndicator_piUnselectedColor, 0x66FFFFFF);
 
             // Get the animation duration and delay.
-            animationDuration = a.getInteger(2, 200);
-            animationDelay = a.getInteger(3, 0);
+            animationDuration = a.getInteger(R.styleable.PageIndicator_piAnimationDuration, 200);
+            animationDelay = a.getInteger(R.styleable.PageIndicator_piAnimationDelay, 0);
 
             // A zero default means no vertical padding and no shadow.
-            verticalPadding = a.getDimensionPixelSize(18, 0);
-            shadowRadius = a.getDimensionPixelSize(10, 0);
-            shadowDx = a.getDimensionPixelSize(11, 0);
-            shadowDy = a.getDimensionPixelSize(12, 0);
-            shadowColor = a.getColor(9, Color.TRANSPARENT);
+            verticalPadding = a.getDimensionPixelSize(R.styleable.PageIndicator_piVerticalPadding, 0);
+            shadowRadius = a.getDimensionPixelSize(R.styleable.PageIndicator_piShadowRadius, 0);
+            shadowDx = a.getDimensionPixelSize(R.styleable.PageIndicator_piShadowDx, 0);
+            shadowDy = a.getDimensionPixelSize(R.styleable.PageIndicator_piShadowDy, 0);
+            shadowColor = a.getColor(R.styleable.PageIndicator_piShadowColor, Color.TRANSPARENT);
 
             // Recycle attributes.
             a.recycle();
@@ -636,14 +636,14 @@ public class PageIndicator extends View {
          */
         public BarRenderer(@NonNull Context context, @NonNull AttributeSet attrs) {
             // Obtain attributes and extract dimensions.
-            TypedArray a = context.obtainStyledAttributes(attrs, Res.Styleable.PageIndicator);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
 
             // Get the drawables.
-            unselectedDrawable = a.getDrawable(5);
-            selectedDrawable = a.getDrawable(8);
+            unselectedDrawable = a.getDrawable(R.styleable.PageIndicator_piUnselectedDrawable);
+            selectedDrawable = a.getDrawable(R.styleable.PageIndicator_piSelectedDrawable);
 
             // Get other important measurements to draw the bars.
-            verticalPadding = a.getDimensionPixelSize(18, 0);
+            verticalPadding = a.getDimensionPixelSize(R.styleable.PageIndicator_piVerticalPadding, 0);
             // Bar mode needs both drawable attributes. Heights and the vertical center come from
             // the selected drawable.
             halfHeight = selectedDrawable.getIntrinsicHeight() / 2;

@@ -34,7 +34,7 @@ class PollBackgroundViewHolder(parent: ViewGroup, selItem: KMutableProperty0<Any
             is PollGradient -> {
                 val gradientDrawable = PollGradientDrawable(item, Screen.dp(4))
                 imageView.setImageDrawable(gradientDrawable)
-                overlayContainer.setForeground(resources.getDrawable(R.drawable.bg_poll_bg_thumb))
+                overlayContainer.setForeground(itemView.resources.getDrawable(R.drawable.bg_poll_bg_thumb))
             }
             is PollTile -> {
                 imageView.setDrawableFactory(RoundedBitmapDrawable.createDrawableFactory(Screen.dp(4)))
@@ -45,14 +45,16 @@ class PollBackgroundViewHolder(parent: ViewGroup, selItem: KMutableProperty0<Any
                 val imageSize = item.images.minBy { Math.abs(desiredWidth.toFloat() / it.width - 2f) } ?: item.images[0]
                 imageView.load(imageSize.url)
 
-                val bitmap = BitmapFactory.decodeResource(resources, R.drawable.bg_poll_bg_thumb)
-                val overlay = BitmapDrawable(resources, bitmap)
+                val bitmap = BitmapFactory.decodeResource(itemView.resources, R.drawable.bg_poll_bg_thumb)
+                val overlay = BitmapDrawable(itemView.resources, bitmap)
                 // SRC_IN keeps only the thumb's alpha shape, filled with this colour.
                 overlay.setColorFilter(0xffc7cdd4.toInt(), PorterDuff.Mode.SRC_IN)
                 imageView.setOverlayImage(overlay)
             }
+            // photo backgrounds are shown by PollCustomBackgroundViewHolder
+            else -> {}
         }
 
-        setCheckedSilently(selItem.get() == item)
+        setCheckedSilently(callback.get() == item)
     }
 }

@@ -17,7 +17,7 @@ class PollDefaultBackgroundViewHolder(parent: ViewGroup, callback: kotlin.reflec
     init {
         // The tint never changes, so it is applied once here. SRC_IN keeps the thumb's shape and
         // replaces its colour.
-        backgroundImage.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.bg_poll_bg_thumb))
+        backgroundImage.setImageBitmap(BitmapFactory.decodeResource(itemView.resources, R.drawable.bg_poll_bg_thumb))
         backgroundImage.drawable.setColorFilter(0xFFC7CDD4.toInt(), PorterDuff.Mode.SRC_IN)
     }
 

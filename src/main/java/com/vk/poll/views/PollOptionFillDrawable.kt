@@ -9,7 +9,7 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import com.vk.common.utils.TextDirectionUtils
 import com.vk.core.util.Screen
-import com.vk.core.util.linearOutSlowInInterpolator
+import com.vk.core.util.AnimationUtils2.linearOutSlowInInterpolator
 
 /**
  * Draws one rounded rect split at the current level. The part before the split uses fillColor and

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable
 import com.vk.common.utils.TextDirectionUtils
 import com.vk.core.util.AppContextHolder
 import com.vk.core.util.Screen
-import com.vk.core.util.linearOutSlowInInterpolator
+import com.vk.core.util.AnimationUtils2.linearOutSlowInInterpolator
 import sova.x.R
 
 /**

@@ -22,11 +22,11 @@ class RoundedBitmapDrawable(private val bitmap: Bitmap, private val cornerRadius
          * createDrawable returns null.
          */
         fun createDrawableFactory(cornerRadius: Int): DrawableFactory = object : DrawableFactory {
-            override fun supportsImageType(image: CloseableImage) = image is com.facebook.imagepipeline.g.a_2
+            override fun supportsImageType(image: CloseableImage) = image is com.facebook.imagepipeline.image.CloseableStaticBitmap
 
             override fun createDrawable(image: CloseableImage): Drawable? {
-                if (image is com.facebook.imagepipeline.g.a_2) {
-                    val bitmap = image.a()
+                if (image is com.facebook.imagepipeline.image.CloseableStaticBitmap) {
+                    val bitmap = image.underlyingBitmap
                     return RoundedBitmapDrawable(bitmap, cornerRadius.toFloat())
                 }
                 return null

@@ -34,7 +34,7 @@ class FavoriteStickerStorage : StickerStorage {
     override fun getStickers(): List<StickerItem> = cachedStickers
 
     override fun restoreFromCache() {
-        CacheManager.load(TAG).subscribe {
+        CacheManager.load<StickerItem>(TAG).subscribe {
             subject.onNext(it)
         }
     }
@@ -48,7 +48,7 @@ class FavoriteStickerStorage : StickerStorage {
                     subject.onNext(it)
                     writeToPrefs(it)
                     onLoaded()
-                }, RxUtils.errorLoggerWithCode()))
+                }, RxUtils.defaultErrorLogger()))
     }
 
     override fun addSticker(sticker: StickerItem) {
@@ -56,18 +56,16 @@ class FavoriteStickerStorage : StickerStorage {
 
         // The result is ignored; a failure is only logged and the local change stays.
         disposables.add(AddFavoriteRequest(sticker.stickerId)
-                .prepare(null, null)
                 .toObservable()
-                .subscribe(FavoriteAddIgnoreConsumer, RxUtils.errorLoggerWithCode()))
+                .subscribe(FavoriteAddIgnoreConsumer, RxUtils.defaultErrorLogger()))
     }
 
     override fun removeSticker(sticker: StickerItem) {
         updateList(sticker, true)
 
         disposables.add(RemoveFavoriteRequest(sticker.stickerId)
-                .prepare(null, null)
                 .toObservable()
-                .subscribe(FavoriteRemoveIgnoreConsumer, RxUtils.errorLoggerWithCode()))
+                .subscribe(FavoriteRemoveIgnoreConsumer, RxUtils.defaultErrorLogger()))
     }
 
     private fun updateList(sticker: StickerItem, removeOnly: Boolean) {
@@ -91,7 +89,7 @@ class FavoriteStickerStorage : StickerStorage {
     }
 
     override fun release() {
-        disposables.c()
+        disposables.clear()
     }
 
     private fun setStickers(list: List<StickerItem>) {

@@ -27,7 +27,7 @@ class RecentStickerStorage : StickerStorage {
     override fun getStickers(): List<StickerItem> = cachedStickers
 
     override fun restoreFromCache() {
-        CacheManager.load(TAG).subscribe {
+        CacheManager.load<StickerItem>(TAG).subscribe {
             subject.onNext(it)
         }
     }
@@ -73,7 +73,7 @@ class RecentStickerStorage : StickerStorage {
     }
 
     override fun release() {
-        disposables.c()
+        disposables.clear()
     }
 
     private fun setStickers(list: List<StickerItem>) {

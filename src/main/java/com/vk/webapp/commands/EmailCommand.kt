@@ -39,7 +39,7 @@ class EmailCommand : BaseCommand() {
             // Adding to the shared disposables lets clearing them cancel the request; with null
             // disposables the request is never built or subscribed and nothing is sent.
             command.disposables?.add(EmailRequest(command.userId)
-                    .toObservable().singleOrError()
+                    .toObservable().map { it as String }.singleOrError()
                     .subscribe(EmailCommand.EmailSuccessConsumer(command), EmailCommand.EmailErrorConsumer(command))
             )
         }

@@ -38,7 +38,7 @@ class PhoneCommand : BaseCommand() {
             // With null disposables the safe call skips building and subscribing the request
             // entirely, so the page never hears back.
             command.disposables?.add(PhoneRequest(command.userId)
-                .toObservable().singleOrError()
+                .toObservable().map { it as String }.singleOrError()
                 .subscribe(PhoneCommand.PhoneSuccessConsumer(command), PhoneCommand.PhoneErrorConsumer(command)))
         }
 

@@ -311,7 +311,7 @@ public final class LeftMenuView extends BaseMenuView {
         // Clears the static instance and stops player updates once off screen.
         instance = null;
         AudioFacade.removeListener(playerListener);
-        disposables.a();
+        disposables.dispose();
     }
 
     public final void setExpansion(float f){

@@ -38,7 +38,6 @@ internal object AttachMerger {
         result.localId = storedAttach.localId
         result.localFile = storedAttach.localFile
         result.localImageList = storedAttach.localImageList
-        result.localPreview = storedAttach.localPreview
         return result
     }
 
@@ -63,7 +62,7 @@ internal object AttachMerger {
     @JvmStatic
     fun mergeStory(story: AttachStory, link: AttachLink, accessKey: String): AttachStory {
         val result = story.copy()
-        result.remoteImages = ImageList(link.imageList)
+        result.remoteImages = ImageList(link.imageList.toMutableList())
         result.accessKey = accessKey
         result.buttonText = link.buttonText
         result.titleText = link.title

@@ -79,7 +79,7 @@ class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachS
     override fun convert(): Uri {
         // Assumes videoParams is set whenever photo params are absent; null throws
         // NullPointerException.
-        return env.config.mediaPolicy.buildVideoUri(attach.videoParams!!)
+        return env.config.mediaPolicy.getVideoUri(attach.videoParams!!)
     }
 
     override fun castToResult(result: Any): StoryUploadResult {

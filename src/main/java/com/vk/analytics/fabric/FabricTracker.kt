@@ -12,7 +12,10 @@ import com.vk.analytics.eventtracking.Event
 
 import io.fabric.sdk.android.Fabric
 
-object LivePresenter2 : AnalyticsListener {
+object FabricTracker : AnalyticsListener {
+    @JvmField
+    val instance = this
+
     override fun getTrackerName(): String = "FabricTracker"
 
     override fun setSessionTimeout(seconds: Int) {

@@ -1,0 +1,26 @@
+// Stand-in for com.crashlytics.android.Crashlytics (Fabric Crashlytics, not served by any registry
+// here): keeps the user and writes reported exceptions to the log instead of sending them.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+public class Crashlytics {
+    private static volatile String userIdentifier;
+    private static volatile String userName;
+
+    public static void logException(Throwable throwable) {
+        Log.w("Crashlytics", "exception for user " + userIdentifier, throwable);
+    }
+
+    public static void setUserIdentifier(String identifier) {
+        userIdentifier = identifier;
+    }
+
+    public static void setUserName(String name) {
+        userName = name;
+    }
+
+    public static String getUserIdentifier() {
+        return userIdentifier;
+    }
+}
