@@ -48,7 +48,7 @@ public class HorizontalRecyclerView extends UsableRecyclerView{
 
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		a_2 adapter=getAdapter();
+		Adapter adapter=getAdapter();
 		if (adapter!=null) {
 			// Only the left padding is subtracted.
 			int width = View.MeasureSpec.getSize(widthSpec) - getPaddingLeft();
