@@ -42,7 +42,9 @@ public final class ApiConfig {
 
         void styleView(View view, int i, String str);
 
-        void updatePurchases(Map<String, PurchaseUpdate.PurchaseItem> map);
+        boolean isInAppBillingSupported();
+
+        void submitInappItems(Map<String, PurchaseUpdate.PurchaseItem> map);
     }
 
     public static String token;

@@ -108,6 +108,15 @@ public class AuthSettings {
         return secret;
     }
 
+    /** The mini-app bridge's names for the token and secret it signs its OAuth calls with. */
+    public String getAppId() {
+        return accessToken;
+    }
+
+    public String getAppSecret() {
+        return secret;
+    }
+
     public String getName() {
         return name;
     }

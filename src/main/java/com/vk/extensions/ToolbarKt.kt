@@ -7,7 +7,7 @@ import android.view.View
 import java.lang.ref.WeakReference
 import sova.x.R
 import sova.x.ViewUtils
-import sova.x.fragments.FragmentAnalytics
+import sova.x.analytics.FragmentAnalytics
 
 fun Toolbar.setBackNavigation(fragment: Fragment, onClickListener: (View) -> Unit) {
     // The back icon and listener are set only when handleToolbar returns false.

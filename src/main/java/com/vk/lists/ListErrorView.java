@@ -7,6 +7,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import sova.x.R;
+
 /**
  * Error footer with a message and a retry button. Its row height comes from the footer_height
  * dimension.

@@ -25,14 +25,14 @@ public final class StockItemsRequest extends ApiRequest2 {
     private String title;
     public StockItemsRequest(String section, String title, boolean link, String ref) {
         super("store.getStockItems");
-        put("type", "stickers");
-        put("merchant", "google");
-        put("section", section);
-        put("force_inapp", 0);
+        param("type", "stickers");
+        param("merchant", "google");
+        param("section", section);
+        param("force_inapp", 0);
         // Sends 1 when in-app purchases are unsupported in this environment, otherwise 0.
-        put("no_inapp", !ApiConfig.environment.isInappSupported() ? 1 : 0);
-        put("need_images", "0");
-        put("ref", ref);
+        param("no_inapp", !ApiConfig.environment.isInAppBillingSupported() ? 1 : 0);
+        param("need_images", "0");
+        param("ref", ref);
         this.section = section;
         this.title = title;
     }

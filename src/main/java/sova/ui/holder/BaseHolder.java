@@ -63,7 +63,7 @@ public abstract class BaseHolder<T> extends UsableRecyclerView.m {
 		return parent;
 	}
 
-	public final T getItem2() {
+	public final T getItem() {
 		return item;
 	}
 

@@ -21,7 +21,7 @@ public final class SelectFriendsHolder extends BaseHolder implements UsableRecyc
 	 */
 	@Override
 	public final void a() {
-		((SelectFriendsItem)getItem2()).action.perform();
+		((SelectFriendsItem)getItem()).action.perform();
 	}
 
 	@Override

@@ -144,10 +144,10 @@ public class UserHolder<T extends UserProfile> extends BaseHolder<T> implements 
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// setChecked in bind fires this callback too. The item already holds that value, so the
 		// listener is called only for real changes.
-		if (getItem2().checked != isChecked) {
-			getItem2().checked = isChecked;
+		if (getItem().checked != isChecked) {
+			getItem().checked = isChecked;
 			if (checkListener != null) {
-				checkListener.onCheckedChanged(getItem2(), isChecked);
+				checkListener.onCheckedChanged(getItem(), isChecked);
 			}
 		}
 	}
@@ -160,11 +160,11 @@ public class UserHolder<T extends UserProfile> extends BaseHolder<T> implements 
 			if (checkView != null) {
 				checkView.toggle();
 			} else if (itemClickListener != null) {
-				itemClickListener.onItemClick(getItem2());
+				itemClickListener.onItemClick(getItem());
 			}
 		} else if (actionView != null && v == actionView) {
 			if (actionClickListener != null) {
-				actionClickListener.onItemClick(getItem2());
+				actionClickListener.onItemClick(getItem());
 			}
 		}
 	}

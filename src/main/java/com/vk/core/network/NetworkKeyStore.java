@@ -28,7 +28,7 @@ import javax.security.cert.X509Certificate;
 
 import okio.Buffer;
 import sova.x.mods.SOVA;
-import sova.x.utils.L;
+import sova.app.utils.L;
 
 /**
  * Holds the bundled CA key store. It stays null when trustCA is false or when loading fails, so

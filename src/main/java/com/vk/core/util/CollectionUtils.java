@@ -18,7 +18,7 @@ public final class CollectionUtils {
     public static <T> int countMatching(@NonNull List<T> array, @NonNull Filter<T> filter) {
         int count = 0;
         for (T item : array) {
-            if (filter.accept(item)) {
+            if (filter.test(item)) {
                 ++count;
             }
         }

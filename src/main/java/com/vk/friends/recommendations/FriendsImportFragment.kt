@@ -54,8 +54,8 @@ import sova.api.APIException
 import sova.api.execute.FriendRequestExecute
 import sova.x.api.friends.AddFriend
 import sova.x.data.VKFromList
-import sova.x.listeners.AcceptListener
-import sova.x.listeners.ItemClickListener
+import sova.x.callbacks.AcceptListener
+import sova.x.callbacks.ItemClickListener
 import sova.x.ui.ExpandableBarController
 import sova.app.utils.L
 import sova.app.utils.TwitterService

@@ -73,8 +73,8 @@ import sova.api.execute.FriendsAddRequest
 import sova.x.api.friends.FriendsDeleteRequest
 import sova.x.auth.AuthSession
 import sova.x.data.VKFromList
-import sova.x.listeners.AcceptListener
-import sova.x.listeners.ItemClickListener
+import sova.x.callbacks.AcceptListener
+import sova.x.callbacks.ItemClickListener
 import sova.app.utils.L
 import java.io.IOException
 

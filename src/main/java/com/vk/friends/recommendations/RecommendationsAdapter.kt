@@ -10,8 +10,8 @@ import com.vk.stats.StatsSectionNames
 import sova.x.R
 import sova.x.RequestUserProfile
 import sova.x.UserProfile
-import sova.x.listeners.AcceptListener
-import sova.x.listeners.ItemClickListener
+import sova.x.callbacks.AcceptListener
+import sova.x.callbacks.ItemClickListener
 import sova.ui.holder.BaseHolder
 import sova.ui.holder.FriendRequestHolder
 import sova.x.ui.holders.BackgroundHolder

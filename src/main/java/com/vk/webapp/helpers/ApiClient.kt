@@ -11,16 +11,16 @@ import okhttp3.Request
 import org.json.JSONObject
 import sova.api.APIConfig
 import sova.api.APIException
-import sova.api.VKAPIRequest
+import sova.api.ApiRequest2
 
 object ApiClient {
     @JvmStatic
     fun requestAsync(method: String, params: Map<String, String>?): Observable<String> {
         // Both building and executing the request happen inside the Callable.
-        return Observable.b(Callable {
+        return Observable.fromCallable(Callable {
             executeCall(method, buildRequest(method, params))
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
     }
 
     @Throws(APIException::class)
@@ -57,9 +57,9 @@ object ApiClient {
         return APIException(buildError(method, null, cause))
     }
 
-    private fun buildError(method: String, errorObject: JSONObject?, cause: Throwable?): VKAPIRequest.ApiError {
+    private fun buildError(method: String, errorObject: JSONObject?, cause: Throwable?): ApiRequest2.ApiError {
         // A missing error object means no body was read, so the code is -1 with "I/O error".
-        if (errorObject == null) return VKAPIRequest.ApiError(-1, method, "I/O error", "", cause)
+        if (errorObject == null) return ApiRequest2.ApiError(-1, method, "I/O error", "", cause)
         val code: Int
         var message: String
         val options = 0x4 shl 28
@@ -74,8 +74,10 @@ object ApiClient {
         }else{
             errorObject.optString("error_msg")
         }
-        val params = errorObject.optJSONArray("request_params")?.toString()
-        return VKAPIRequest.ApiError(code, method, message, message, cause, params)
+        val params = errorObject.optJSONArray("request_params")?.let { array ->
+            (0 until array.length()).map { array.getJSONObject(it) }.associate { it.optString("key") to it.optString("value") }
+        }
+        return ApiRequest2.ApiError(code, method, message, message, cause, params)
     }
 
     private fun buildRequest(method: String, params: Map<String, String>?): Request {
@@ -91,8 +93,7 @@ object ApiClient {
         builder.add("lang", APIConfig.callback.getLang())
         builder.add("https", "1")
         builder.add("device_id", APIConfig.userAgent)
-        // With useCustomHost, the host is taken from APIConfig.token.
-        val url = "https://" + (if (APIConfig.callback.useCustomHost()) APIConfig.token else "api.vk.com") + "/method/" + method
+        val url = ApiRequest2.baseUrl() + "/method/" + method
         return Request.Builder().apply {
             url(url)
             header("User-Agent", Network.getInstance().getConfig().getUserAgent())

@@ -3,13 +3,13 @@ package com.vk.webapp.helpers
 import android.app.Fragment
 import android.content.Context
 import android.widget.Toast
-import com.vk.extensions.withProgressDefault
+import com.vk.extensions.withProgressDialog
 import com.vk.webapp.VkUiConnectFragment
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import org.json.JSONObject
 import sova.x.R
-import sova.api.VKAPIRequest
+import sova.api.ApiRequest2
 import sova.x.data.ApiApplication
 
 object EmbeddedAppLauncher {
@@ -17,9 +17,9 @@ object EmbeddedAppLauncher {
     fun openEmbeddedApp(app: ApiApplication, context: Context): Disposable {
         // Asks the API for the app's view_url, then opens it. Keep the returned Disposable:
         // disposing it drops the pending result, so nothing opens on a dead context.
-        return VKAPIRequest<JSONObject>("apps.getEmbeddedUrl")
+        return ApiRequest2<JSONObject>("apps.getEmbeddedUrl")
                 .param("app_id", app.id)
-                .toObservable<JSONObject>().withProgressDefault(context = context)
+                .toObservable().withProgressDialog(context)
                 .subscribe(Consumer<JSONObject> { t ->
                     val url = t.getJSONObject("response").getString("view_url")
                     VkUiConnectFragment.VkUiConnectBuilder(app, url).open(context)
@@ -30,9 +30,9 @@ object EmbeddedAppLauncher {
 
     @JvmStatic
     fun openEmbeddedAppFromFragment(app: ApiApplication, fragment: Fragment, code: Int): Disposable {
-        return VKAPIRequest<JSONObject>("apps.getEmbeddedUrl")
+        return ApiRequest2<JSONObject>("apps.getEmbeddedUrl")
                 .param("app_id", app.id)
-                .toObservable<JSONObject>().withProgressDefault(context = fragment.activity)
+                .toObservable().withProgressDialog(fragment.activity)
                 .subscribe(Consumer<JSONObject> { t ->
                     val url = t.getJSONObject("response").getString("view_url")
                     VkUiConnectFragment.VkUiConnectBuilder(app, url).openForResult(fragment, 101)

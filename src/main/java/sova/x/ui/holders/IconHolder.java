@@ -63,8 +63,8 @@ public final class IconHolder<T extends IconHolder.IconItem> extends BaseHolder 
 	    icon.setBackgroundResource(setItem.iconRes);
 	}
 
-	// tag doubles as the title text and is handed to ViewUtils.setText as an Object.
-	ViewUtils.setText(title, setItem.tag);
+	// tag doubles as the title text.
+	ViewUtils.setText(title, (CharSequence) setItem.tag);
     }
 
     @Override
