@@ -35,7 +35,7 @@ object AttachPreviewHelper : DocActions {
     override fun showDoc(doc: AttachDoc, host: Activity, callback: DocActions.AttachCallback) {
         // Local documents are not previewed.
         if (doc.isLocal) return
-        val viewer = PhotoViewer(host, doc.photos, doc.startIndex, PreviewRectCallback(callback))
+        val viewer = PhotoViewer(host, doc.url, doc.title, PreviewRectCallback(callback))
         viewer.prepare()
         viewer.show()
     }

@@ -873,10 +873,10 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
                 Member me = imEngine.getMember();
                 // The call goes to the other party: the receiver if the current member sent it,
                 // otherwise the sender.
-                if (call.getSender().isSameAs(me)) {
+                if (call.getInitiator().isSameAs(me)) {
                     peerMember = call.getReceiver();
                 } else {
-                    peerMember = call.getSender();
+                    peerMember = call.getInitiator();
                 }
                 bridge.getAttachActions().startCall(getActivity(), peerMember.getId(), "im_message");
             } else {

@@ -90,7 +90,7 @@ final class DialogsAdapter extends RecyclerView.Adapter {
         if (dialog == null) {
             throw new IllegalStateException("Dialog is null");
         }
-        switch (dialog.peerType) {
+        switch (dialog.getPeerType()) {
             case USER:
                 return 1;
             case GROUP:
