@@ -9,7 +9,7 @@ import java.util.List;
 import sova.api.VideoFile;
 import sova.x.api.models.VideoOwner;
 import sova.x.live.api.models.HideRecommendedEvent;
-import sova.x.live.api.models.OwnerSelectEvent;
+import sova.x.live.api.models.SelectOwnerEvent;
 import sova.x.live.base.LiveStat;
 import sova.x.live.api.EventBus;
 import sova.x.live.api.LiveApi;
@@ -95,7 +95,7 @@ public final class RecommendedPresenterImpl implements RecommendedContract.Recom
         // Drops existing subscriptions first, so calling resume again does not subscribe twice.
         unsubscribeEvents();
         hiddenSubscription = liveSession.subscribe(HideRecommendedEvent.class, v -> view.setHidden(true));
-        selectSubscription = liveSession.subscribe(OwnerSelectEvent.class, v -> {
+        selectSubscription = liveSession.subscribe(SelectOwnerEvent.class, v -> {
             int position = 0;
             // Only the first owner whose id matches is selected, and only when the event is marked
             // selected. Otherwise nothing changes.
@@ -225,7 +225,7 @@ public final class RecommendedPresenterImpl implements RecommendedContract.Recom
     public void onOwnerClick(VideoOwner model) {
         if (!clickThrottle.isPending()) {
             clickThrottle.schedule();
-            liveSession.post(OwnerSelectEvent.create()
+            liveSession.post(SelectOwnerEvent.create()
                     .setOwnerId(VideoOwner.makeId(model.video, model.profile))
                     .setSelected(true));
         }
