@@ -21,8 +21,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,11 +51,38 @@ public final class ApiStandIn {
     private final JSONObject data;
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
     private final Map<String, Method> methods = new HashMap<>();
+    /** Methods that answer without a session. */
+    private final Set<String> open = new HashSet<>(Arrays.asList("utils.getServerTime"));
+    /** What stats.trackEvents received, one JSON array of events a call. */
+    public final List<String> trackedEvents = new ArrayList<>();
     private HttpServer server;
 
     public ApiStandIn(JSONObject data) {
         this.data = data;
         methods.put("users.get", this::usersGet);
+        methods.put("utils.getServerTime", (me, p) -> System.currentTimeMillis() / 1000);
+        methods.put("execute.getCountersAndInfo", this::countersAndInfo);
+        methods.put("account.setInfo", this::accountSetInfo);
+        methods.put("account.setOnline", (me, p) -> setOnline(me, 1));
+        methods.put("account.setOffline", (me, p) -> setOnline(me, 0));
+        methods.put("friends.get", this::friendsGet);
+        methods.put("groups.get", this::groupsGet);
+        methods.put("store.getStockItems", this::storeGetStockItems);
+        methods.put("stats.trackEvents", this::statsTrackEvents);
+        methods.put("newsfeed.get", this::newsfeedGet);
+        methods.put("groups.getById", this::groupsGetById);
+        methods.put("execute.getUsersAndGroups", this::usersAndGroups);
+        methods.put("account.getPingUrl", (me, p) -> data.optJSONObject("ping") != null ? data.getJSONObject("ping") : new JSONObject());
+        methods.put("audio.get", this::audioGet);
+        methods.put("audio.getRecommendations", this::audioGetRecommendations);
+        methods.put("photos.getAll", (me, p) -> list(owned("photos", p.containsKey("owner_id") ? Integer.parseInt(p.get("owner_id")) : me.getInt("id")), p));
+        methods.put("apps.getFromMenu", this::appsGetFromMenu);
+        methods.put("messages.getConversations", this::messagesGetConversations);
+        methods.put("messages.getConversationsById", this::messagesGetConversationsById);
+        methods.put("messages.getHistory", this::messagesGetHistory);
+        methods.put("execute.getNotifications", this::notificationsGet);
+        methods.put("account.getAwayToken", (me, p) -> new JSONObject().put("status", true)
+                .put("away_token", Integer.toHexString((me.getInt("id") + "/" + p.get("access_token")).hashCode())));
     }
 
     public static ApiStandIn fromFile(String path) throws IOException, JSONException {
@@ -103,12 +135,12 @@ public final class ApiStandIn {
         JSONObject out = new JSONObject();
         try {
             try {
-                JSONObject me = sessions.get(params.get("access_token"));
+                JSONObject me = params.containsKey("access_token") ? sessions.get(params.get("access_token")) : null;
                 Method m = methods.get(name);
                 if (m == null) {
                     throw new ApiError(3, "Unknown method passed: " + name);
                 }
-                if (me == null) {
+                if (me == null && !open.contains(name)) {
                     throw new ApiError(5, "User authorization failed");
                 }
                 out.put("response", m.call(me, params));
@@ -138,21 +170,404 @@ public final class ApiStandIn {
         return out;
     }
 
-    JSONObject user(int id) throws JSONException {
-        JSONArray users = data.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("id") == id) {
-                return users.getJSONObject(i);
+    // execute.getCountersAndInfo: the user's "counters" (menu badges) and account flag "intro"
+    private Object countersAndInfo(JSONObject me, Map<String, String> params) throws JSONException {
+        JSONObject out = new JSONObject(me.optJSONObject("counters") != null ? me.getJSONObject("counters").toString() : "{}");
+        out.put("intro", me.optInt("intro", 0));
+        return out;
+    }
+
+    // account.setInfo: name ("intro", "navigation_promo_shown"), value; kept on the user while the server runs
+    private Object accountSetInfo(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        String name = params.get("name");
+        if (name == null || params.get("value") == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: name, value");
+        }
+        me.put(name, params.get("value"));
+        return 1;
+    }
+
+    private Object setOnline(JSONObject me, int online) throws JSONException {
+        me.put("online", online);
+        return 1;
+    }
+
+    // friends.get: user_id (the signed-in user when absent); the user's "friends" as profiles
+    private Object friendsGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject owner = params.containsKey("user_id") ? user(Integer.parseInt(params.get("user_id"))) : me;
+        if (owner == null) {
+            throw new ApiError(113, "Invalid user id");
+        }
+        JSONArray items = new JSONArray();
+        JSONArray ids = owner.optJSONArray("friends");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject u = user(ids.getInt(i));
+            if (u != null) {
+                items.put(profile(u));
+            }
+        }
+        return new JSONObject().put("count", items.length()).put("items", items);
+    }
+
+    // groups.get: user_id, offset, count (0: all), extended; the user's "groups"
+    private Object groupsGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject owner = params.containsKey("user_id") ? user(Integer.parseInt(params.get("user_id"))) : me;
+        if (owner == null) {
+            throw new ApiError(113, "Invalid user id");
+        }
+        JSONArray ids = owner.optJSONArray("groups");
+        int total = ids == null ? 0 : ids.length();
+        int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
+        int count = Integer.parseInt(params.getOrDefault("count", "0"));
+        int end = count > 0 ? Math.min(total, offset + count) : total;
+        boolean extended = "1".equals(params.get("extended"));
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < end; i++) {
+            items.put(extended ? find("groups", ids.getInt(i)) : ids.getInt(i));
+        }
+        return new JSONObject().put("count", total).put("items", items);
+    }
+
+    // store.getStockItems: type "stickers", filters "purchased": the packs of "sticker_packs" that the user has
+    private Object storeGetStockItems(JSONObject me, Map<String, String> params) throws JSONException {
+        JSONArray items = new JSONArray();
+        JSONArray packs = data.optJSONArray("sticker_packs");
+        JSONArray mine = me.optJSONArray("sticker_packs");
+        for (int i = 0; packs != null && i < packs.length(); i++) {
+            JSONObject pack = packs.getJSONObject(i);
+            boolean purchased = false;
+            for (int j = 0; mine != null && j < mine.length(); j++) {
+                purchased |= mine.getInt(j) == pack.getInt("id");
+            }
+            if (purchased || !"purchased".equals(params.get("filters"))) {
+                items.put(new JSONObject(pack.toString()).put("purchased", purchased ? 1 : 0));
+            }
+        }
+        return new JSONObject().put("count", items.length()).put("items", items);
+    }
+
+    // stats.trackEvents: events (a JSON array), kept in trackedEvents
+    private Object statsTrackEvents(JSONObject me, Map<String, String> params) {
+        synchronized (trackedEvents) {
+            trackedEvents.add(params.get("events"));
+        }
+        return 1;
+    }
+
+    // newsfeed.get: count, start_from (the next_from of the page before), filters "post", fields.
+    // The posts of the user's friends, groups and the user, newest first, with their authors in profiles/groups.
+    private Object newsfeedGet(JSONObject me, Map<String, String> params) throws JSONException {
+        Set<Integer> sources = new HashSet<>();
+        sources.add(me.getInt("id"));
+        JSONArray friends = me.optJSONArray("friends");
+        for (int i = 0; friends != null && i < friends.length(); i++) {
+            sources.add(friends.getInt(i));
+        }
+        JSONArray groups = me.optJSONArray("groups");
+        for (int i = 0; groups != null && i < groups.length(); i++) {
+            sources.add(-groups.getInt(i));
+        }
+        List<JSONObject> posts = new ArrayList<>();
+        JSONArray all = data.optJSONArray("posts");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (sources.contains(all.getJSONObject(i).getInt("owner_id"))) {
+                posts.add(all.getJSONObject(i));
+            }
+        }
+        posts.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
+        int offset = params.containsKey("start_from") && !params.get("start_from").isEmpty() ? Integer.parseInt(params.get("start_from")) : 0;
+        int count = Integer.parseInt(params.getOrDefault("count", "50"));
+        int end = Math.min(posts.size(), offset + count);
+        JSONArray items = new JSONArray();
+        JSONArray profiles = new JSONArray();
+        JSONArray owners = new JSONArray();
+        Set<Integer> seen = new HashSet<>();
+        for (int i = offset; i < end; i++) {
+            JSONObject post = posts.get(i);
+            JSONArray likes = post.optJSONArray("likes");
+            boolean liked = false;
+            for (int j = 0; likes != null && j < likes.length(); j++) {
+                liked |= likes.getInt(j) == me.getInt("id");
+            }
+            items.put(new JSONObject().put("type", "post").put("source_id", post.getInt("owner_id"))
+                    .put("post_id", post.getInt("id")).put("from_id", post.optInt("from_id", post.getInt("owner_id")))
+                    .put("date", post.getLong("date")).put("text", post.optString("text"))
+                    .put("likes", new JSONObject().put("count", likes == null ? 0 : likes.length()).put("user_likes", liked ? 1 : 0))
+                    .put("comments", new JSONObject().put("count", post.optInt("comments", 0)))
+                    .put("reposts", new JSONObject().put("count", post.optInt("reposts", 0))));
+            int author = post.getInt("owner_id");
+            if (seen.add(author)) {
+                if (author > 0 && user(author) != null) {
+                    profiles.put(profile(user(author)));
+                } else if (author < 0 && find("groups", -author) != null) {
+                    owners.put(find("groups", -author));
+                }
+            }
+        }
+        JSONObject out = new JSONObject().put("items", items).put("profiles", profiles).put("groups", owners);
+        out.put("next_from", end < posts.size() ? String.valueOf(end) : "");
+        return out;
+    }
+
+    // groups.getById: group_id or group_ids (comma separated); member_status = 1 for the user's groups
+    private Object groupsGetById(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        String ids = params.containsKey("group_ids") ? params.get("group_ids") : params.get("group_id");
+        if (ids == null || ids.isEmpty()) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: group_id");
+        }
+        JSONArray out = new JSONArray();
+        for (String id : ids.split(",")) {
+            JSONObject g = find("groups", Math.abs(Integer.parseInt(id.trim())));
+            if (g != null) {
+                out.put(group(me, g));
+            }
+        }
+        return out;
+    }
+
+    private JSONObject group(JSONObject me, JSONObject g) throws JSONException {
+        boolean member = false;
+        JSONArray mine = me.optJSONArray("groups");
+        for (int i = 0; mine != null && i < mine.length(); i++) {
+            member |= mine.getInt(i) == g.getInt("id");
+        }
+        return new JSONObject(g.toString()).put("is_closed", g.optInt("is_closed", 0)).put("member_status", member ? 1 : 0);
+    }
+
+    // execute.getUsersAndGroups: user_ids, group_ids (comma separated) -> users, groups
+    private Object usersAndGroups(JSONObject me, Map<String, String> params) throws JSONException {
+        JSONArray users = new JSONArray();
+        JSONArray groups = new JSONArray();
+        for (String id : params.getOrDefault("user_ids", "").split(",")) {
+            JSONObject u = id.trim().isEmpty() ? null : user(Integer.parseInt(id.trim()));
+            if (u != null) {
+                users.put(profile(u));
+            }
+        }
+        for (String id : params.getOrDefault("group_ids", "").split(",")) {
+            JSONObject g = id.trim().isEmpty() ? null : find("groups", Math.abs(Integer.parseInt(id.trim())));
+            if (g != null) {
+                groups.put(group(me, g));
+            }
+        }
+        return new JSONObject().put("users", users).put("groups", groups);
+    }
+
+    // audio.get: owner_id (the signed-in user when absent), offset, count, shuffle (1: any order) -> the owner's "audios"
+    private Object audioGet(JSONObject me, Map<String, String> params) throws JSONException {
+        List<JSONObject> tracks = owned("audios", params.containsKey("owner_id") ? Integer.parseInt(params.get("owner_id")) : me.getInt("id"));
+        if ("1".equals(params.get("shuffle"))) {
+            java.util.Collections.shuffle(tracks);
+        }
+        return list(tracks, params);
+    }
+
+    // audio.getRecommendations: target_audio ("ownerId_id"), count -> the other tracks of the data
+    private Object audioGetRecommendations(JSONObject me, Map<String, String> params) throws JSONException {
+        List<JSONObject> tracks = new ArrayList<>();
+        JSONArray all = data.optJSONArray("audios");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject t = all.getJSONObject(i);
+            if (!(t.getInt("owner_id") + "_" + t.getInt("id")).equals(params.get("target_audio"))) {
+                tracks.add(t);
+            }
+        }
+        return list(tracks, params);
+    }
+
+    // apps.getFromMenu: filter (the apps' "type"), count -> {count, items}
+    private Object appsGetFromMenu(JSONObject me, Map<String, String> params) throws JSONException {
+        List<JSONObject> apps = new ArrayList<>();
+        JSONArray all = data.optJSONArray("apps");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (!params.containsKey("filter") || params.get("filter").equals(all.getJSONObject(i).optString("type"))) {
+                apps.add(all.getJSONObject(i));
+            }
+        }
+        return list(apps, params);
+    }
+
+    // The data's "messages" {id, from_id, peer_id, date, text[, unread]} between two users, as the signed-in user sees them.
+
+    /** The user's messages with peer (all peers when 0), newest first. */
+    private List<JSONObject> messages(JSONObject me, int peer) throws JSONException {
+        int id = me.getInt("id");
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray all = data.optJSONArray("messages");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject m = all.getJSONObject(i);
+            int from = m.getInt("from_id"), to = m.getInt("peer_id");
+            int other = from == id ? to : to == id ? from : 0;
+            if (other != 0 && (peer == 0 || other == peer)) {
+                out.add(new JSONObject().put("id", m.getInt("id")).put("date", m.getLong("date")).put("peer_id", other)
+                        .put("from_id", from).put("text", m.optString("text")).put("random_id", 0)
+                        .put("conversation_message_id", m.getInt("id")).put("out", from == id ? 1 : 0).put("important", false)
+                        .put("fwd_messages", new JSONArray()).put("unread", m.optBoolean("unread")));
+            }
+        }
+        out.sort((a, b) -> b.optInt("id") - a.optInt("id"));
+        return out;
+    }
+
+    private JSONObject conversation(JSONObject me, int peer) throws JSONException {
+        int inRead = 0, outRead = 0, unread = 0, last = 0;
+        for (JSONObject m : messages(me, peer)) {
+            last = Math.max(last, m.getInt("id"));
+            if (m.getInt("out") == 1) {
+                outRead = Math.max(outRead, m.getInt("id"));
+            } else if (m.getBoolean("unread")) {
+                unread++;
+            } else {
+                inRead = Math.max(inRead, m.getInt("id"));
+            }
+        }
+        return new JSONObject().put("peer", new JSONObject().put("id", peer).put("type", "user").put("local_id", peer))
+                .put("in_read", inRead).put("out_read", outRead).put("last_message_id", last).put("unread_count", unread)
+                .put("can_write", new JSONObject().put("allowed", true));
+    }
+
+    /** Adds profiles (the users among peers and the signed-in user), groups and emails to a messages answer. */
+    private JSONObject withOwners(JSONObject me, JSONObject out, Set<Integer> peers) throws JSONException {
+        JSONArray profiles = new JSONArray().put(profile(me));
+        for (int peer : peers) {
+            if (peer != me.getInt("id") && user(peer) != null) {
+                profiles.put(profile(user(peer)));
+            }
+        }
+        return out.put("profiles", profiles).put("groups", new JSONArray()).put("emails", new JSONArray());
+    }
+
+    // messages.getConversations: count (20), start_message_id (conversations whose last message is at most this id)
+    private Object messagesGetConversations(JSONObject me, Map<String, String> params) throws JSONException {
+        Set<Integer> peers = new java.util.LinkedHashSet<>();
+        for (JSONObject m : messages(me, 0)) {
+            peers.add(m.getInt("peer_id"));
+        }
+        int count = Integer.parseInt(params.getOrDefault("count", "20"));
+        JSONArray items = new JSONArray();
+        int unread = 0;
+        Set<Integer> shown = new HashSet<>();
+        for (int peer : peers) {
+            JSONObject conversation = conversation(me, peer);
+            unread += conversation.getInt("unread_count") > 0 ? 1 : 0;
+            if (items.length() < count && (!params.containsKey("start_message_id")
+                    || conversation.getInt("last_message_id") <= Integer.parseInt(params.get("start_message_id")))) {
+                items.put(new JSONObject().put("conversation", conversation).put("last_message", messages(me, peer).get(0)));
+                shown.add(peer);
+            }
+        }
+        return withOwners(me, new JSONObject().put("count", peers.size()).put("items", items).put("unread_count", unread), shown);
+    }
+
+    // messages.getConversationsById: peer_ids (comma separated)
+    private Object messagesGetConversationsById(JSONObject me, Map<String, String> params) throws JSONException {
+        JSONArray items = new JSONArray();
+        Set<Integer> peers = new HashSet<>();
+        for (String id : params.getOrDefault("peer_ids", "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                peers.add(Integer.parseInt(id.trim()));
+                items.put(conversation(me, Integer.parseInt(id.trim())));
+            }
+        }
+        return withOwners(me, new JSONObject().put("count", items.length()).put("items", items), peers);
+    }
+
+    // messages.getHistory: peer_id, start_message_id (newest message to give, inclusive), offset, count (20); newest first
+    private Object messagesGetHistory(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        if (!params.containsKey("peer_id")) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
+        }
+        int peer = Integer.parseInt(params.get("peer_id"));
+        List<JSONObject> history = new ArrayList<>();
+        for (JSONObject m : messages(me, peer)) {
+            if (!params.containsKey("start_message_id") || Integer.parseInt(params.get("start_message_id")) <= 0
+                    || m.getInt("id") <= Integer.parseInt(params.get("start_message_id"))) {
+                history.add(m);
+            }
+        }
+        JSONObject out = list(history, params);
+        out.put("conversations", new JSONArray().put(conversation(me, peer)));
+        return withOwners(me, out, java.util.Collections.singleton(peer));
+    }
+
+    // execute.getNotifications: start_from (next_from of the page before), count (30), mark_as_viewed_after (present: the
+    // page shown counts as viewed) -> the data's "notifications" of the user (owner_id), newest first, with their users/groups
+    private Object notificationsGet(JSONObject me, Map<String, String> params) throws JSONException {
+        List<JSONObject> rows = owned("notifications", me.getInt("id"));
+        rows.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
+        long viewed = me.optLong("notifications_viewed");
+        int fresh = 0;
+        for (JSONObject n : rows) {
+            fresh += n.optLong("date") > viewed ? 1 : 0;
+        }
+        Map<String, String> page = new HashMap<>(params);
+        page.put("offset", params.getOrDefault("start_from", "").isEmpty() ? "0" : params.get("start_from"));
+        page.putIfAbsent("count", "30");
+        JSONObject list = list(rows, page);
+        JSONArray items = list.getJSONArray("items");
+        JSONArray profiles = new JSONArray();
+        JSONArray groups = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject main = items.getJSONObject(i).optJSONObject("main_item");
+            if (main != null && "user".equals(main.optString("type")) && user(main.getInt("object_id")) != null) {
+                profiles.put(profile(user(main.getInt("object_id"))));
+            } else if (main != null && "group".equals(main.optString("type")) && find("groups", main.getInt("object_id")) != null) {
+                groups.put(group(me, find("groups", main.getInt("object_id"))));
+            }
+            if (params.containsKey("mark_as_viewed_after")) {
+                me.put("notifications_viewed", Math.max(me.optLong("notifications_viewed"), items.getJSONObject(i).optLong("date")));
+            }
+        }
+        int next = Integer.parseInt(page.get("offset")) + items.length();
+        JSONObject notifications = new JSONObject().put("last_viewed", viewed).put("items", items).put("profiles", profiles)
+                .put("groups", groups).put("next_from", next < rows.size() ? String.valueOf(next) : "");
+        return new JSONObject().put("new_notifications_count", fresh).put("friend_requests", new JSONArray())
+                .put("server_time", System.currentTimeMillis() / 1000).put("notifications", notifications);
+    }
+
+    /** The rows of a table whose owner_id is owner. */
+    private List<JSONObject> owned(String table, int owner) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray rows = data.optJSONArray(table);
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getInt("owner_id") == owner) {
+                out.add(rows.getJSONObject(i));
+            }
+        }
+        return out;
+    }
+
+    /** {count, items} for the page offset/count (count absent: all) of rows. */
+    private static JSONObject list(List<JSONObject> rows, Map<String, String> params) throws JSONException {
+        int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
+        int count = Integer.parseInt(params.getOrDefault("count", "0"));
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < rows.size() && (count <= 0 || i < offset + count); i++) {
+            items.put(rows.get(i));
+        }
+        return new JSONObject().put("count", rows.size()).put("items", items);
+    }
+
+    JSONObject find(String table, int id) throws JSONException {
+        JSONArray rows = data.optJSONArray(table);
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getInt("id") == id) {
+                return rows.getJSONObject(i);
             }
         }
         return null;
     }
 
-    /** A user as the API shows it: without the sign-in fields. */
+    JSONObject user(int id) throws JSONException {
+        return find("users", id);
+    }
+
+    /** A user as the API shows it: without the sign-in fields and the stand-in's own lists. */
     static JSONObject profile(JSONObject user) throws JSONException {
         JSONObject p = new JSONObject(user.toString());
-        p.remove("login");
-        p.remove("password");
+        for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs"}) {
+            p.remove(own);
+        }
         return p;
     }
 

@@ -91,13 +91,6 @@ public class ApiRequest2<T> {
         return param(key, value);
     }
 
-    public ApiRequest2<T> intParam(String key, int value) {
-        return param(key, value);
-    }
-
-    public ApiRequest2<T> stringParam(String key, String value) {
-        return param(key, value);
-    }
 
     public void setFlag(String key, int value) {
         param(key, value);
@@ -148,10 +141,8 @@ public class ApiRequest2<T> {
                 ApiError e = null;
                 try {
                     r = execSync();
-                } catch (APIException ex) {
-                    e = ex.errorResponse != null ? ex.errorResponse : new ApiError(ex.code, method, ex.descr, ex.descr, ex);
                 } catch (Throwable t) {
-                    e = new ApiError(-1, method, "I/O error", null, t);
+                    e = toError(t);
                 }
                 result = r;
                 error = e;
@@ -167,6 +158,30 @@ public class ApiRequest2<T> {
             }
         });
         return this;
+    }
+
+    private ApiError toError(Throwable t) {
+        if (t instanceof APIException) {
+            APIException ex = (APIException) t;
+            return ex.errorResponse != null ? ex.errorResponse : new ApiError(ex.code, method, ex.descr, ex.descr, ex);
+        }
+        return new ApiError(-1, method, "I/O error", null, t);
+    }
+
+    /**
+     * Runs the call on the calling thread and hands the outcome to the callback there; true when
+     * the call succeeded.
+     */
+    public boolean execSyncWithCallback() {
+        T result;
+        try {
+            result = execSync();
+        } catch (Throwable t) {
+            if (callback != null) callback.onError(toError(t));
+            return false;
+        }
+        if (callback != null) callback.onResult(result);
+        return true;
     }
 
     public ApiRequest2<T> execute() {

@@ -6,12 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.vk.analytics.AnalyticsSetup;
-import com.vk.analytics.ValueHolder;
 import com.vk.analytics.eventtracking.VkTracker;
 import com.vk.auth.AuthSettings;
-import com.vk.common.AppLifecycle;
 import com.vk.core.network.Network;
+import com.vk.lifecycle.ActivityTracker;
 import com.vk.im.api.ApiConfig;
 import com.vk.im.api.ApiExecutor;
 import com.vk.im.api.HttpClientProvider;
@@ -36,7 +34,6 @@ import sova.x.CaptchaActivity;
 import sova.x.VKApplication;
 import sova.x.ValidationActivity;
 import sova.x.auth.AuthSession;
-import sova.x.im.delegate.ImDelegate;
 import sova.x.im.log.ImLogger;
 import sova.x.im.recycler.ScrollDelegate;
 import sova.x.mods.SOVA;
@@ -60,14 +57,12 @@ public final class ImManager {
             if (engine != null) {
                 return;
             }
-            AnalyticsSetup.ensureInitialized();
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             // The API host comes from SOVA.pref, while the debug flag comes from the default
             // shared preferences.
             String apiHost = SOVA.pref.getString("apiHost", "api.vk.com");
             boolean dbgApi = settings.getBoolean("__dbg_api", false);
-            // The uid is read once here and is used for both the log level and the engine's user
-            // id provider.
+            // The uid is read once here and decides the log level.
             int uid = AuthSession.getCurrent().getUid();
             String deviceId = DeviceIdProvider.getDeviceId(context);
             String langCodeDevice = Locale.getDefault().getLanguage();
@@ -185,17 +180,15 @@ public final class ImManager {
                     .setPollingInterval(TimeUnit.HOURS.toMillis(2))
                     .setImageConversionStrategy(new PhotoAttachConverter(context))
                     .setVideoConversionStrategy(new VideoAttachConverter(context))
-                    .setAppBridge(new ImAppBridge())
-                    .setDelegate(ImDelegate.instance)
+                    .setInternalComponents(new ImAppBridge(context))
                     .setCacheFactory(new ScrollDelegate())
                     .setTempDirectory(new File(Environment.getExternalStorageDirectory() + "/.vkontakte"))
                     .setApiConfig(apiExecutor)
-                    .setUserIdProvider(ValueHolder.ofInt(uid))
                     .setEventTracker(VkTracker.instance)
                     .build();
             // engine is assigned before subscribing because the listener reads the static field.
             engine = new ImEngine(engineConfig);
-            EventBus.getInstance().observe().e(new Consumer<Object>() {
+            EventBus.getInstance().observe().subscribe(new Consumer<Object>() {
                 @Override
                 public final void accept(Object event) throws Exception {
                     if (event instanceof PollVoteEvent) {
@@ -215,7 +208,7 @@ public final class ImManager {
         @Override
         public final void requestToken(String aUrl, PendingResult<String> result) {
             // No screen can be shown from the background, so the request is released unanswered.
-            if (AppLifecycle.isInBackground()) {
+            if (!ActivityTracker.isInForeground()) {
                 result.release();
                 return;
             }
@@ -247,7 +240,7 @@ public final class ImManager {
 
         @Override
         public final void requestCredentials(String aUrl, final PendingResult<AuthInfo> result) {
-            if (AppLifecycle.isInBackground()) {
+            if (!ActivityTracker.isInForeground()) {
                 result.release();
                 return;
             }

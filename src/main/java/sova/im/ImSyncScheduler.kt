@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit
 object ImSyncScheduler {
 
     private val syncManager = ImSyncManager.getInstance()
-    private val prefs = PrefsStore(VKApplication.context)
-    private val networkStatus = DeviceStatus(VKApplication.context)
+    private val prefs = PrefsStore(VKApplication.appContext)
+    private val networkStatus = DeviceStatus(VKApplication.appContext)
 
     /**
      * These are keep-alive times after the long-poll service goes idle: 1 and 3 minutes.
@@ -59,7 +59,7 @@ object ImSyncScheduler {
         if (!AuthSession.current().isAuthorized()) {
             return
         }
-        if (syncManager.isRunning) {
+        if (ImSyncManager.isRunning()) {
             return
         }
 
@@ -93,7 +93,7 @@ object ImSyncScheduler {
             syncManager.startLongPollService()
             syncManager.stopLongPollServiceWhenIdleWithDelay(shortDelay)
         }
-        prefs.setLatestUserPresent(System.currentTimeMillis())
+        prefs.latestUserPresent = System.currentTimeMillis()
     }
 
     @JvmStatic

@@ -26,7 +26,7 @@ public class CountersLoader{
 	 * Refreshes server counters and the cached dialogs counter; returns at once when the current
 	 * session is not authorized.
 	 */
-	public static void load(){
+	public static void loadCounters(){
 		if(!AuthSession.getCurrent().isAuthorized())
 			return;
 		new ApiRequest2<JSONObject>("execute.getCountersAndInfo").setCallback(new ResultListener<JSONObject>() {
@@ -76,8 +76,8 @@ public class CountersLoader{
 		final String tag = new Throwable().getStackTrace()[1].getClassName();
 		final ImEngine engine = ImManager.getEngine();
 		final CompositeDisposable compositeDisposable = new CompositeDisposable();
-		compositeDisposable.a(engine.executeRx(tag, new DialogsCounterGetCmd(Source.CACHE))
-				.a(new BiConsumer<EntityValue<Integer>, Throwable>() {
+		compositeDisposable.add(engine.executeRx(tag, new DialogsCounterGetCmd(Source.CACHE))
+				.subscribe(new BiConsumer<EntityValue<Integer>, Throwable>() {
 					@Override
 					public void accept(EntityValue<Integer> value, Throwable throwable) throws Exception {
 						if (throwable != null) {
@@ -90,7 +90,7 @@ public class CountersLoader{
 							}
 							Counters.setDialogs(dialogsCounter);
 						}
-						compositeDisposable.a();
+						compositeDisposable.dispose();
 					}
 				}));
 	}

@@ -253,7 +253,7 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
                     // A null token or secret is passed as an empty string.
                     UserCredentials userCredentials = new UserCredentials(credentials.getUserId(), credentials.getAccessToken() == null ? "" : credentials.getAccessToken(), credentials.getSecret() == null ? "" : credentials.getSecret());
 
-					ImManager.getEngine().setConfig(new ImConfig.ImConfigBuilder().setApiConfig(ImManager.getEngineConfig()).setCredentials(userCredentials).build());
+					ImManager.getEngine().changeConfig(new ImConfig.ImConfigBuilder().copyFrom(ImManager.getEngineConfig()).setCredentials(userCredentials).build());
 	                NotifierHolder.start(getApplicationContext());
 					OnlineManager.getInstance().start();
                     ImSyncScheduler.syncNow();

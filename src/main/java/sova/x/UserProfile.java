@@ -8,6 +8,7 @@ import com.vk.dto.common.VerifyInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sova.api.Group;
 import sova.x.data.ResponseParser;
 
 /**
@@ -38,8 +39,41 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
     public int mutualCount;
     /** Extra values of the list that shows the profile (name cases and the like). */
     public Bundle extra;
+    /** Bit mask of the friend lists the user is in (Cache's users.lists). */
+    public int lists;
+    /** Of a chat: its admin's id (Cache's chats.admin). */
+    public int admin;
 
     public UserProfile() {
+    }
+
+    /** A community as a profile: its id negated, its name and photo. */
+    public UserProfile(Group group) {
+        uid = -group.id;
+        fullName = group.name;
+        photo = group.photo;
+    }
+
+    protected UserProfile(Serializer s) {
+        uid = s.readInt();
+        firstName = s.readString();
+        lastName = s.readString();
+        fullName = s.readString();
+        photo = s.readString();
+        domain = s.readString();
+        bdate = s.readString();
+        deactivated = s.readString();
+        description = s.readString();
+        nameR = s.readString();
+        online = s.readInt();
+        f = s.readBoolean();
+        sex = s.readInt();
+        isFriend = s.readBoolean();
+        friendStatus = s.readInt();
+        verified = s.readBoolean();
+        verifyInfo = new VerifyInfo().readFrom(s);
+        mutualCount = s.readInt();
+        extra = s.readBundle(UserProfile.class.getClassLoader());
     }
 
     public UserProfile(JSONObject o) {
@@ -72,27 +106,7 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
     public static final Serializer.Creator<UserProfile> CREATOR = new Serializer.CreatorAdapter<UserProfile>() {
         @Override
         public UserProfile createFromSerializer(Serializer s) {
-            UserProfile p = new UserProfile();
-            p.uid = s.readInt();
-            p.firstName = s.readString();
-            p.lastName = s.readString();
-            p.fullName = s.readString();
-            p.photo = s.readString();
-            p.domain = s.readString();
-            p.bdate = s.readString();
-            p.deactivated = s.readString();
-            p.description = s.readString();
-            p.nameR = s.readString();
-            p.online = s.readInt();
-            p.f = s.readBoolean();
-            p.sex = s.readInt();
-            p.isFriend = s.readBoolean();
-            p.friendStatus = s.readInt();
-            p.verified = s.readBoolean();
-            p.verifyInfo = new VerifyInfo().readFrom(s);
-            p.mutualCount = s.readInt();
-            p.extra = s.readBundle(UserProfile.class.getClassLoader());
-            return p;
+            return new UserProfile(s);
         }
 
         @Override

@@ -191,7 +191,7 @@ public class VKApplication extends Application
 
                 AuthSettings settings = AuthSession.getSettings();
                 final boolean locationEnabled = Preference.getDefault().getBoolean("mytrackerLocationCrapEnabled", true);
-                final boolean appTrackerHandlerEnabled = InstalledAppsTracker.instance.isTrackingEnabled(VKApplication.this);
+                final boolean appTrackerHandlerEnabled = InstalledAppsTracker.INSTANCE.isTrackingEnabled(VKApplication.this);
                 final Bundle registerParams = new EventParamsBuilder()
                         .withAppsTrackingEnabled(appTrackerHandlerEnabled)
                         .withLocationTrackingEnabled(locationEnabled)
@@ -202,8 +202,8 @@ public class VKApplication extends Application
                 VkTracker.instance.addTracker(FabricTracker.instance);
                 VkTracker.instance.addTracker(FabricCrashTracker.instance);
 
-                VkTracker.instance.addTracker(LoggingTracker.instance);
-                VkTracker.instance.addTracker(StatlogTracker.instance);
+                VkTracker.instance.addTracker(LoggingTracker.INSTANCE);
+                VkTracker.instance.addTracker(StatlogTracker.INSTANCE);
 
                 VkTracker.instance.start(VKApplication.this, registerParams);
             }
@@ -305,9 +305,9 @@ public class VKApplication extends Application
             VoipWrapper.INSTANCE.init();
         }
         // Forward VoIP signaling events received via long poll
-        ImManager.getEngine().getEventBus()
-                .observe(OnBatchUpdateEvent.class)
-                .e(new Consumer() {
+        ImManager.getEngine().observeEvents()
+                .ofType(OnBatchUpdateEvent.class)
+                .subscribe(new Consumer() {
                     @Override
                     public final void accept(Object object) throws Exception {
                         // Only VoipSignalingLpEvent entries in each batch are forwarded, tagged
@@ -389,7 +389,7 @@ public class VKApplication extends Application
                     @Override public final Call newCall(Request request) {
                         return Network.getInstance().getClient(type).newCall(request);
                     }
-                }).load().e(new Consumer() {
+                }).load().subscribe(new Consumer() {
                     @Override public final void accept(@NonNull Object object) throws Exception {
                         EmojiManager.initSource(ActivityLifecycleHelper.getEmojiSource());
                     }

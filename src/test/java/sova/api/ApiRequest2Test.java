@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
 
@@ -21,14 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import sova.x.auth.AuthSession;
@@ -40,46 +30,18 @@ import sova.x.auth.AuthSession;
 @Config(application = Application.class)
 public class ApiRequest2Test {
 
-    private HttpServer server;
-    private final AtomicReference<String> path = new AtomicReference<>();
-    private final Map<String, String> form = new HashMap<>();
-    private volatile String answer;
+    private LocalApiServer api;
 
     @Before
     public void setUp() throws Exception {
         AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            path.set(exchange.getRequestURI().getPath());
-            form.clear();
-            String body = read(exchange.getRequestBody());
-            for (String pair : body.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(AppContextHolder.appContext).edit()
-                .putString("apiHost", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        api = new LocalApiServer();
         AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-    }
-
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-        return b.toString("UTF-8");
+        api.stop();
     }
 
     static class CountRequest extends ApiRequest2<Integer> {
@@ -96,18 +58,18 @@ public class ApiRequest2Test {
 
     @Test
     public void sendsMethodParamsAndTokenAndParsesTheAnswer() {
-        answer = "{\"response\":{\"count\":42}}";
+        api.answer("/", "{\"response\":{\"count\":42}}");
         Integer count = new CountRequest(-5).execSync();
         assertEquals(Integer.valueOf(42), count);
-        assertEquals("/method/things.getCount", path.get());
-        assertEquals("-5", form.get("owner_id"));
-        assertEquals("1", form.get("extended"));
-        assertEquals("tok", form.get("access_token"));
+        assertEquals("/method/things.getCount", api.lastPath());
+        assertEquals("-5", api.lastForm().get("owner_id"));
+        assertEquals("1", api.lastForm().get("extended"));
+        assertEquals("tok", api.lastForm().get("access_token"));
     }
 
     @Test
     public void errorAnswerReachesTheCallbackOnTheMainThread() throws Exception {
-        answer = "{\"error\":{\"error_code\":15,\"error_msg\":\"Access denied\"}}";
+        api.answer("/", "{\"error\":{\"error_code\":15,\"error_msg\":\"Access denied\"}}");
         final AtomicReference<ApiRequest2.ApiError> error = new AtomicReference<>();
         new CountRequest(1).setCallback(new ResultListener<Integer>() {
             @Override
@@ -130,7 +92,7 @@ public class ApiRequest2Test {
 
     @Test
     public void captchaAnswerIsSentWithTheRepeatedCall() throws Exception {
-        answer = "{\"error\":{\"error_code\":14,\"error_msg\":\"Captcha needed\",\"captcha_sid\":\"77\",\"captcha_img\":\"http://127.0.0.1/c.png\"}}";
+        api.answer("/", "{\"error\":{\"error_code\":14,\"error_msg\":\"Captcha needed\",\"captcha_sid\":\"77\",\"captcha_img\":\"http://127.0.0.1/c.png\"}}");
         sova.x.CaptchaActivity.finished = false;
         sova.x.CaptchaActivity.result = null;
         final AtomicReference<Object> outcome = new AtomicReference<>();
@@ -142,21 +104,21 @@ public class ApiRequest2Test {
             }
         });
         t.start();
-        for (int i = 0; i < 100 && path.get() == null; i++) Thread.sleep(50);
-        answer = "{\"response\":{\"count\":5}}";
+        for (int i = 0; i < 100 && api.lastPath() == null; i++) Thread.sleep(50);
+        api.answer("/", "{\"response\":{\"count\":5}}");
         sova.x.CaptchaActivity.result = "k3y";
         sova.x.CaptchaActivity.finished = true;
         t.join(10000);
         assertEquals(Integer.valueOf(5), outcome.get());
-        assertEquals("77", form.get("captcha_sid"));
-        assertEquals("k3y", form.get("captcha_key"));
+        assertEquals("77", api.lastForm().get("captcha_sid"));
+        assertEquals("k3y", api.lastForm().get("captcha_key"));
     }
 
     @Test
     public void observableDeliversResultAndApiException() {
-        answer = "{\"response\":{\"count\":3}}";
+        api.answer("/", "{\"response\":{\"count\":3}}");
         assertEquals(Integer.valueOf(3), new CountRequest(1).toObservable().blockingFirst());
-        answer = "not json";
+        api.answer("/", "not json");
         try {
             new CountRequest(1).toObservable().blockingFirst();
             fail("parse failure expected");

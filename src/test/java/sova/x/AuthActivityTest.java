@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
 
@@ -27,13 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import sova.x.auth.AuthSession;
+
+import sova.api.LocalApiServer;
 
 /**
  * Signs in through the sign-in screen against a local server that the "apiHost" setting points at.
@@ -42,32 +37,21 @@ import sova.x.auth.AuthSession;
 @Config(application = Application.class)
 public class AuthActivityTest {
 
-	private HttpServer server;
-	private volatile String body;
+	private LocalApiServer api;
 
 	@Before
 	public void setUp() throws Exception {
 		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/token", exchange -> {
-			body = read(exchange.getRequestBody());
-			byte[] out = (body.contains("password=secret")
-					? "{\"access_token\":\"t1\",\"user_id\":42,\"secret\":\"s1\"}"
-					: "{\"error\":\"invalid_client\",\"error_description\":\"Wrong login or password\"}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, out.length);
-			try (OutputStream os = exchange.getResponseBody()) {
-				os.write(out);
-			}
-		});
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(AppContextHolder.appContext).edit()
-				.putString("apiHost", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+		api = new LocalApiServer();
+		api.answer("/token", form -> "secret".equals(form.get("password"))
+				? "{\"access_token\":\"t1\",\"user_id\":42,\"secret\":\"s1\"}"
+				: "{\"error\":\"invalid_client\",\"error_description\":\"Wrong login or password\"}");
 		AuthSession.setSettings(new AuthSettings());
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		api.stop();
 	}
 
 	@Test
@@ -79,7 +63,7 @@ public class AuthActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(AuthSession.getCurrent().isLoggedIn());
 		assertEquals(42, AuthSession.getCurrent().getUserId());
-		assertTrue(body.contains("username=user%40example.org"));
+		assertEquals("user@example.org", api.lastForm().get("username"));
 	}
 
 	@Test
@@ -105,11 +89,4 @@ public class AuthActivityTest {
 		}
 	}
 
-	private static String read(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-		return b.toString("UTF-8");
-	}
 }

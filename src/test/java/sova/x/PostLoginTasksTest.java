@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
 
@@ -20,11 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import sova.x.auth.AuthSession;
+
+import sova.api.LocalApiServer;
 
 /**
  * After a sign-in the signed-in user's name and photo come from users.get into the session.
@@ -33,30 +30,19 @@ import sova.x.auth.AuthSession;
 @Config(application = Application.class)
 public class PostLoginTasksTest {
 
-	private HttpServer server;
-	private volatile String path;
+	private LocalApiServer api;
 
 	@Before
 	public void setUp() throws Exception {
 		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			path = exchange.getRequestURI().getPath();
-			byte[] out = "{\"response\":[{\"id\":42,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"photo_100\":\"http://127.0.0.1:1/a.jpg\"}]}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, out.length);
-			try (OutputStream os = exchange.getResponseBody()) {
-				os.write(out);
-			}
-		});
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(AppContextHolder.appContext).edit()
-				.putString("apiHost", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+		api = new LocalApiServer();
+		api.answer("/", "{\"response\":[{\"id\":42,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"photo_100\":\"http://127.0.0.1:1/a.jpg\"}]}");
 		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		api.stop();
 	}
 
 	@Test
@@ -68,6 +54,6 @@ public class PostLoginTasksTest {
 		}
 		assertEquals("Ann Lee", AuthSession.getCurrent().getName());
 		assertEquals("http://127.0.0.1:1/a.jpg", AuthSession.getCurrent().getPhoto());
-		assertTrue(path.endsWith("/method/users.get"));
+		assertTrue(api.lastPath().endsWith("/method/users.get"));
 	}
 }

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -34,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README): runs the app in Robolectric, its host here. It creates the Application that the
  * manifest names and starts the launcher activity (or -Dactivity=CLASS, with -Durl=URI as the intent's data),
- * prints the visible views (class, id, text) and writes a PNG of the window to target/start.png.
+ * prints the visible views (class, id, text) and writes a PNG of the window to target/start.png. With -Dlogin=... and
+ * -Dpassword=... it signs in on the sign-in screen that the launcher opens and then shows the launcher activity again.
  * Left out of the normal test run; chosen with -Dtest=StartApp.
  */
 public class StartApp {
@@ -110,7 +113,8 @@ public class StartApp {
             }
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-            Activity shown = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> first = Robolectric.buildActivity(cls, intent).setup();
+            Activity shown = first.get();
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(shown).getNextStartedActivity();
             if (next != null && next.getComponent() != null) { // the activity handed on (sign-in, say): show that one
@@ -119,6 +123,22 @@ public class StartApp {
                 Class<? extends Activity> nextCls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 shown = Robolectric.buildActivity(nextCls, next).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
+                String login = System.getProperty("login");
+                if (login != null && !login.isEmpty() && shown instanceof AuthActivity) { // the sign-in given: sign in, go back
+                    ((EditText) shown.findViewById(R.id.auth_login)).setText(login);
+                    ((EditText) shown.findViewById(R.id.auth_password)).setText(System.getProperty("password", ""));
+                    shown.findViewById(R.id.auth_sign_in).performClick();
+                    for (int i = 0; i < 200 && !shown.isFinishing(); i++) {
+                        Thread.sleep(50);
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
+                    print(shown.getWindow().getDecorView(), 0);
+                    System.out.println("signed in: " + shown.isFinishing());
+                    shadowOf(first.get()).receiveResult(next, shadowOf(shown).getResultCode(), shadowOf(shown).getResultIntent());
+                    first.pause().resume();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    shown = first.get();
+                }
             }
             View root = shown.getWindow().getDecorView();
             System.out.println("activity " + shown.getClass().getName());

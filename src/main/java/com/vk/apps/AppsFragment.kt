@@ -142,8 +142,8 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
 
         adapter = AppsAdapter()
         recyclerPaginatedView.setAdapter(adapter)
-        helper = Paginator.createWith(this).build(recyclerPaginatedView).apply {
-            reset(null)
+        helper = Paginator.builder(this).buildAndBind(recyclerPaginatedView).apply {
+            reset()
         }
 
         val padding = e.a(8f)
@@ -172,20 +172,20 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
     /**
      * Loads all application compatible with sections data
      */
-    override fun loadFirstPage(offset: String?, paginator: Paginator): j<VKList<AppsSection>> =
+    override fun loadNext(offset: String?, paginator: Paginator): j<VKList<AppsSection>> =
             GetVkApps(sectionId).toObservable()
 
     /**
      * Loads all application compatible with sections data
      * @param reload means it new reload
      */
-    override fun loadNextPage(paginator: Paginator, reload: Boolean): j<VKList<AppsSection>> =
+    override fun loadFirstPage(paginator: Paginator, reload: Boolean): j<VKList<AppsSection>> =
             GetVkApps(sectionId).toObservable()
 
     /**
      * Handle [VKList<AppsSection>] (catalog listing) elements list and update UI with [AppsAdapter]
      */
-    override fun onPageLoaded(observable: j<VKList<AppsSection>>?, reload: Boolean, paginator: Paginator?) {
+    override fun onNewData(observable: j<VKList<AppsSection>>?, reload: Boolean, paginator: Paginator?) {
         observable?.a({
             val list = VKList<BaseItem>()
             var isFirst = true
@@ -213,7 +213,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                 // mark stays.
                 l.lastOrNull()?.setViewType(4)
                 adapter.setItems(l)
-                paginator?.reset(null)
+                paginator?.reset()
             }
         }, LoadErrorLogger)
     }
@@ -228,7 +228,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
         // 101 is the request code used both when a section is opened and when an embedded app is
         // launched. -1 is Activity.RESULT_OK, so the list reloads only on success.
         if (requestCode == 101 && resultCode == -1) {
-            helper.refresh(true)
+            helper.reload()
         }
     }
 
@@ -556,7 +556,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                             // The menu cache, this list and the parent's result are all updated,
                             // so every place showing the apps menu picks up the change.
                             MenuAppsCache.refreshApps()
-                            fragment.helper.refresh(true)
+                            fragment.helper.reload()
                             fragment.setResultAndFinish()
                         }
                     }, AddToFavoritesErrorLogger))
@@ -573,7 +573,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                             // Unlike adding, removal shows no toast; the confirmation dialog
                             // already told the user.
                             MenuAppsCache.refreshApps()
-                            fragment.helper.refresh(true)
+                            fragment.helper.reload()
                             fragment.setResultAndFinish()
                         }
                     }, RemoveFromFavoritesErrorLogger))
@@ -588,7 +588,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                         if (it) {
                             ToastUtils.showToast(R.string.vk_apps_uninstalled)
                             MenuAppsCache.refreshApps()
-                            fragment.helper.refresh(true)
+                            fragment.helper.reload()
                             fragment.setResultAndFinish()
                         }
                     }, UninstallErrorLogger))

@@ -45,12 +45,12 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
             this@FaveArticleFragment.adapter = FaveArticleAdapter()
             setAdapter(this@FaveArticleFragment.adapter)
             recyclerView?.addItemDecoration(me.brasavel.appkit.views.DividerItemDecoration.create(activity))
-            applyWidePaddingWithDecoration(this, null)
+            applyWidePaddingWithDecoration(null)
         }
 
         // Pages are fetched through the loader methods below, so the page request listener has
         // nothing to do.
-        paginator = Paginator.createWithLoader(this@FaveArticleFragment)
+        paginator = Paginator.builder(this@FaveArticleFragment)
                 .setPageRequestListener(PaginationNoOpListener)
                 .buildAndBind(paginatedView)
         // Not null, because it was assigned just above.
@@ -72,21 +72,21 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
     override fun onDestroyView() {
         paginatedView = null
         adapter = null
-        paginator?.release()
+        paginator?.destroy()
         paginator = null
         super.onDestroyView()
     }
 
-    override fun loadData(paginator: Paginator, isReversed: Boolean): Observable<VKList<Article>> {
+    override fun loadFirstPage(paginator: Paginator, isReversed: Boolean): Observable<VKList<Article>> {
         // A full load always starts at offset 0.
         return requestList(0, paginator)
     }
 
-    override fun requestList(offset: Int, paginator: Paginator): Observable<VKList<Article>> {
+    override fun loadNext(offset: Int, paginator: Paginator): Observable<VKList<Article>> {
         return GetArticles(paginator.pageSize, offset).toObservable()
     }
 
-    override fun onDataLoaded(data: Observable<VKList<Article>>?, clearOldData: Boolean, paginator: Paginator) {
+    override fun onNewData(data: Observable<VKList<Article>>?, clearOldData: Boolean, paginator: Paginator) {
         // On a refresh the list is replaced, otherwise the page is appended. The total count lets
         // the paginator know when no pages remain. Load errors are ignored.
         data?.subscribe({ list ->

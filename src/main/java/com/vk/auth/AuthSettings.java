@@ -4,6 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.vk.core.util.AppContextHolder;
+import com.vk.dto.hints.HintList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sova.x.UserProfile;
 
 /**
  * The signed-in session: user id, access token and secret, the user's name and photo, and the
@@ -28,6 +34,14 @@ public class AuthSettings {
     private boolean tokenValidated;
     private boolean musicIntroShown;
     private boolean premium;
+    private int intro;
+    private boolean menuAppsEnabled;
+    private boolean livesEnabled;
+    private boolean livesNewBadgeEnabled;
+    private boolean moneyTransfersEnabled;
+    private boolean vkAppsEnabled;
+    private boolean navigationDelegateEnabled;
+    private HintList hintList;
 
     public AuthSettings() {
     }
@@ -52,6 +66,20 @@ public class AuthSettings {
         s.tokenValidated = p.getBoolean("token_validated", false);
         s.musicIntroShown = p.getBoolean("music_intro_shown", false);
         s.premium = p.getBoolean("premium", false);
+        s.intro = p.getInt("intro", 0);
+        s.menuAppsEnabled = p.getBoolean("menu_apps_enabled", false);
+        s.livesEnabled = p.getBoolean("lives_enabled", false);
+        s.livesNewBadgeEnabled = p.getBoolean("lives_new_badge_enabled", false);
+        s.moneyTransfersEnabled = p.getBoolean("money_transfers_enabled", false);
+        s.vkAppsEnabled = p.getBoolean("vk_apps_enabled", false);
+        s.navigationDelegateEnabled = p.getBoolean("navigation_delegate_enabled", false);
+        String hints = p.getString("hint_list", null);
+        if (hints != null) {
+            try {
+                s.hintList = new HintList(new JSONObject(hints));
+            } catch (JSONException ignored) {
+            }
+        }
         return s;
     }
 
@@ -74,6 +102,8 @@ public class AuthSettings {
                     .putBoolean("token_validated", tokenValidated)
                     .putBoolean("music_intro_shown", musicIntroShown)
                     .putBoolean("premium", premium)
+                    .putInt("intro", intro)
+                    .putString("hint_list", hintListJson())
                     .apply();
         }
         return this;
@@ -157,6 +187,64 @@ public class AuthSettings {
     /** Whether the token has been seen working (a call answered with it). */
     public boolean isTokenValidated() {
         return tokenValidated;
+    }
+
+    /** The signed-in user as a profile (id, name, photo, sex). */
+    public UserProfile getProfile() {
+        UserProfile p = new UserProfile();
+        p.uid = userId;
+        p.fullName = name;
+        p.photo = photo;
+        p.f = !male;
+        p.sex = male ? 2 : 1;
+        return p;
+    }
+
+    public AuthSettings setIntro(int intro) {
+        this.intro = intro;
+        return this;
+    }
+
+    public boolean isMenuAppsEnabled() {
+        return menuAppsEnabled;
+    }
+
+    public boolean isLivesEnabled() {
+        return livesEnabled;
+    }
+
+    public boolean isLivesNewBadgeEnabled() {
+        return livesNewBadgeEnabled;
+    }
+
+    public boolean isMoneyTransfersEnabled() {
+        return moneyTransfersEnabled;
+    }
+
+    public boolean isVkAppsEnabled() {
+        return vkAppsEnabled;
+    }
+
+    public boolean isNavigationDelegateEnabled() {
+        return navigationDelegateEnabled;
+    }
+
+    /** The help hints the server still has to show; null when none came. */
+    public HintList getHintList() {
+        return hintList;
+    }
+
+    public AuthSettings setHintList(HintList hintList) {
+        this.hintList = hintList;
+        return this;
+    }
+
+    private String hintListJson() {
+        try {
+            return hintList == null ? null : hintList.toJson().toString();
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     public boolean isPremium() {

@@ -2,6 +2,8 @@ package com.vk.common;
 
 import android.app.Activity;
 
+import com.vk.emoji.EmojiSource;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -29,5 +31,16 @@ public final class ActivityLifecycleHelper {
     public Activity getCurrentActivity() {
         return current.get();
     }
+
+    /**
+     * The emoji pictures, once EmojiManager's download cache is ready. No emoji pictures come with
+     * the app and nothing names where they would be fetched from, so the source has none and the
+     * font draws every emoji.
+     */
+    public static EmojiSource getEmojiSource() {
+        return NO_PICTURES;
+    }
+
+    private static final EmojiSource NO_PICTURES = (emoji, size) -> null;
 
 }

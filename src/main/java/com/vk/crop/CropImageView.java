@@ -424,7 +424,7 @@ public class CropImageView extends FrameLayout {
     }
 
     public final void rotateTo(float degrees) {
-        if (controller != null) controller.rotateTo(degrees);
+        if (controller != null) controller.zoomTo(degrees);
         // Pushes back a pending re-centering so it does not fire mid-rotation.
         if (hasPendingHide()) scheduleHide();
         notifyChanged();

@@ -214,7 +214,7 @@ class DiscoverFragment :
                 scrollToTop(false)
                 adapter.clear()
                 itemsContainer.clear()
-                paginator?.refresh()
+                paginator?.reload()
             }
         }
     }
@@ -343,16 +343,16 @@ class DiscoverFragment :
         // paginated view
         val recycle = ret.find<RecyclerPaginatedView>(R.id.recycle)
         paginatedView = recycle
-        recycle.layoutBuilder(AbstractPaginatedView.LayoutType.GRID)
+        recycle.setLayoutType(AbstractPaginatedView.LayoutType.GRID)
                 .setSpanWidth(DiscoverLayoutParams.defaultSpanWidth)
                 .setSpanSizeLookup(spanSizeLookup)
                 .build()
         recycle.setAdapter(adapter)
 
-        paginator = Paginator.create(this)
-                .setPerPage(20)
-                .setThreshold(4)
-                .setRequestListener(object: PageRequestListener {
+        paginator = Paginator.builder(this)
+                .setPageSize(20)
+                .setPrefetchDistance(4)
+                .setPageRequestListener(object: PageRequestListener {
                     // Only prefetches the cover image for the item at position. Non-DiscoverItem
                     // entries and items without a cover size or URL are skipped.
                     override fun requestPage(position : Int) {
@@ -368,7 +368,7 @@ class DiscoverFragment :
                         }
                     }
                 })
-                .into(recycle)
+                .buildAndBind(recycle)
         updateItemDecoration(recycle.recyclerView)
         recycle.recyclerView.addOnScrollListener(scrollListener!!)
         // Top padding is forced to 0 and bottom is 8dp. Since clipToPadding is off, rows draw into
@@ -513,7 +513,7 @@ class DiscoverFragment :
     // endregion
 
     // region PaginationCallbacks
-    override fun onDataLoaded(
+    override fun onNewData(
             request : j<VKList<DiscoverItem>>,
             isNext: Boolean,
             page : Paginator
@@ -537,7 +537,7 @@ class DiscoverFragment :
         }, ErrorLogger)
     }
 
-    override fun requestItems(
+    override fun loadFirstPage(
             page : Paginator,
             isReload: Boolean
     ): j<VKList<DiscoverItem>> {
@@ -555,7 +555,7 @@ class DiscoverFragment :
         }
     }
 
-    override fun requestSearch(query: String, page : Paginator): j<VKList<DiscoverItem>> {
+    override fun loadNext(query: String, page : Paginator): j<VKList<DiscoverItem>> {
         return DiscoverData.fetchPage(query, null)
     }
     // endregion

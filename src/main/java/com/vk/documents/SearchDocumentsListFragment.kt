@@ -66,8 +66,8 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
 
         // The search paginator does not load on attach. Loading starts only through reload once a
         // query is set.
-        searchPaging = Paginator.builder(searchItemsProvider).setPageSize(50).setLoadOnAttach(false).setPreloadCount(10).build(paginatedView)
-        userPaging = Paginator.builder(userItemsProvider).setPageSize(50).setPreloadCount(10).build(paginatedView)
+        searchPaging = Paginator.builder(searchItemsProvider).setPageSize(50).setReloadOnBind(false).setPrefetchDistance(10).buildAndBind(paginatedView)
+        userPaging = Paginator.builder(userItemsProvider).setPageSize(50).setPrefetchDistance(10).buildAndBind(paginatedView)
 
         view?.findViewByIdNoClick<Toolbar>(R.id.toolbar)?.apply {
             setTitle(R.string.docs)
@@ -143,7 +143,7 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
 
     private val userItemsProvider by lazy {
         object : Paginator.PageLoader<VkPaginationList<Document>> {
-            override fun loadFirst(p: Paginator?, refresh: Boolean): Observable<VkPaginationList<Document>> {
+            override fun loadFirstPage(p: Paginator?, refresh: Boolean): Observable<VkPaginationList<Document>> {
                 // When items are cached, the first page comes from localItems. Clearing a search
                 // then shows the list without a new request, and hasMore follows the cached count.
                 return if (localItems.isEmpty()) {
@@ -188,7 +188,7 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
                     if (hasMoreItems) {
                         // The next offset is the number of documents already shown, not offset
                         // plus page size.
-                        p?.setNextOffset(this@SearchDocumentsListFragment.getDocumentsCount())
+                        p?.setOffset(this@SearchDocumentsListFragment.getDocumentsCount())
                     } else {
                         p?.setHasMore(false)
                     }
@@ -205,7 +205,7 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
     private val searchItemsProvider by lazy {
         object : Paginator.PageLoader<DocsSearch.DocsSearchResult> {
 
-            override fun loadFirst(paginator: Paginator?, b: Boolean): Observable<DocsSearch.DocsSearchResult> =
+            override fun loadFirstPage(paginator: Paginator?, b: Boolean): Observable<DocsSearch.DocsSearchResult> =
                     loadNext(0, paginator)
 
             override fun loadNext(offset: Int, paginator: Paginator?): Observable<DocsSearch.DocsSearchResult> =

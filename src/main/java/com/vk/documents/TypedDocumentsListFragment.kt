@@ -52,19 +52,19 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
             preloadedItems = null
         }
 
-        val pb = Paginator.create(dataProvider)
-        pb.setPerPage(perPage)
+        val pb = Paginator.builder(dataProvider)
+        pb.setPageSize(perPage)
         pb.setPageSize(pageSize)
-        pb.setRefreshing(reloadRequested)
+        pb.setReloadOnBind(reloadRequested)
 
         // With 50 preloaded items and more on the server, paging resumes at offset 50 instead of
         // refetching them.
         if (preloadedItems != null && preloadedItems!!.hasMore()) {
             val size: Int = preloadedItems?.items?.size ?: 0
-            pb.setStartOffset(size)
+            pb.setOffset(size)
         }
 
-        paginator = pb.build(this.paginatedView)
+        paginator = pb.buildAndBind(this.paginatedView)
 
         if (preloadedItems != null) {
             if (!preloadedItems!!.hasMore()) {
@@ -83,7 +83,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
     }
 
     private class DocumentsDataSource(private val fragment: TypedDocumentsListFragment) : Paginator.PageLoader<VkPaginationList<Document>> {
-        public override fun load(paginator: Paginator?, reload: Boolean): Observable<VkPaginationList<Document>> {
+        public override fun loadFirstPage(paginator: Paginator?, reload: Boolean): Observable<VkPaginationList<Document>> {
             if (reload) {
                 // A reload drops the cache and re-enables paging, so the load below goes to page 0
                 // on the server.
@@ -91,19 +91,19 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
                 fragment.preloadedItems = null
             }
 
-            val observable = if (fragment.preloadedItems == null) loadPage(0, paginator) else Observable.just<VkPaginationList<Document>>(fragment.preloadedItems)
+            val observable = if (fragment.preloadedItems == null) loadNext(0, paginator) else Observable.just<VkPaginationList<Document>>(fragment.preloadedItems)
 
             return observable
         }
 
-        public override fun loadPage(page: Int, paginator: Paginator?): Observable<VkPaginationList<Document>> {
+        public override fun loadNext(page: Int, paginator: Paginator?): Observable<VkPaginationList<Document>> {
             // Falls back to 50, the page size set in onViewCreated.
             val ps = paginator?.pageSize ?: 50
             val request = DocsGetRequest(fragment.ownerId, page, ps, fragment.typeId)
             return request.toObservable()
         }
 
-        public override fun subscribe(observable: Observable<VkPaginationList<Document>>?, reload: Boolean, paginator: Paginator?) {
+        public override fun onNewData(observable: Observable<VkPaginationList<Document>>?, reload: Boolean, paginator: Paginator?) {
             if (observable != null) {
                 observable.subscribe(SuccessConsumer(paginator, reload), ErrorConsumer())
             }
@@ -122,7 +122,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
                 // total; e.g. 30 counted, 20 received, total 50 gives 50 >= 50.
                 val isLast = hasMore.items.count() + (paginator?.getCount() ?: 0) >= hasMore.count
 
-                paginator?.setTotal(hasMore.count)
+                paginator?.setTotalCount(hasMore.count)
 
                 if (reload)
                     fragment.setItems2(hasMore.items)
@@ -167,7 +167,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
         // Before the first load finishes, only the flag is set; onViewCreated then starts
         // refreshing and discards preloaded items.
         if (isDataLoaded) {
-            paginator?.refresh(true)
+            paginator?.reload()
         }
     }
 

@@ -4,6 +4,7 @@ import com.vk.core.util.AppContextHolder
 import com.vk.core.util.ToastUtils
 import sova.x.R
 import sova.api.APIException
+import sova.api.ErrorMessages
 
 fun Throwable.showErrorWithHandler(errorHandler: ((Throwable) -> Int?)?) {
     // A non-null id from the handler takes priority over the built-in messages.
@@ -13,7 +14,7 @@ fun Throwable.showErrorWithHandler(errorHandler: ((Throwable) -> Int?)?) {
     } else {
         // Next comes the API error's own response, and otherwise a generic error toast.
         if (this is APIException && this.errorResponse != null) {
-            errorResponse.show(AppContextHolder.appContext)
+            ErrorMessages.showError(AppContextHolder.appContext, errorResponse.code, errorResponse.message)
         } else {
             ToastUtils.showToast(R.string.error)
         }

@@ -12,7 +12,7 @@ fun RecyclerPaginatedView.applyWidePadding() {
     val widthDp = resources.configuration.screenWidthDp
     // Past 924 the padding is half the excess, with a floor of 16. For example, 1000 gives 38 and
     // 940 gives 16, each passed to e.a.
-    val padding = if (widthDp > 924) e.a(Math.max(16, (widthDp - 924) / 2)) else 0
+    val padding = if (widthDp > 924) e.a(Math.max(16, (widthDp - 924) / 2).toFloat()) else 0
     recyclerView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
     // Content scrolls under the side padding instead of being clipped at it.
     recyclerView.clipToPadding = false
@@ -32,7 +32,7 @@ fun RecyclerPaginatedView.applyWidePaddingWithDecoration(decorator: ((RecyclerVi
         // The default decoration reads item flags from the adapter, unwrapping LoadMoreAdapter to
         // reach its delegate. The cast throws if that adapter is not an ItemFlagsProvider.
         var adapter: RecyclerView.Adapter<*>? = recyclerView.adapter
-        if (adapter is LoadMoreAdapter) {
+        if (adapter is LoadMoreAdapter<*>) {
             adapter = adapter.delegate
         }
         ItemDividerDecoration(recyclerView, adapter as ItemFlagsProvider, !isLandscape)
@@ -43,7 +43,7 @@ fun RecyclerPaginatedView.applyWidePaddingWithDecoration(decorator: ((RecyclerVi
     setItemDecoration(dividerDecoration)
 
     // Setup container
-    val padding = if (isLandscape) e.a(Math.max(16, (widthDp - 924) / 2)) else 0
+    val padding = if (isLandscape) e.a(Math.max(16, (widthDp - 924) / 2).toFloat()) else 0
     recyclerView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
     recyclerView.clipToPadding = false
     recyclerView.setPadding(padding, 0, padding, 0)

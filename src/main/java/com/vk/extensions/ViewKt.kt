@@ -1,3 +1,5 @@
+@file:JvmName("ViewKt")
+
 package com.vk.extensions
 
 import android.app.Activity

@@ -132,13 +132,13 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
             }))
 
 
-            paginator = com.vk.lists.Paginator.create(this@FriendRequestsFragment)
+            paginator = com.vk.lists.Paginator.builder(this@FriendRequestsFragment)
                     .setPageRequestListener { offset ->
                         val user = adapter?.getItem(offset) ?: return@setPageRequestListener
                         ImageLoader.preloadImage(user.photo)
                         user.mutualFriends?.forEach { friend -> ImageLoader.preloadImage(friend.photo) }
                     }
-                    .attachTo(paginatedView)
+                    .buildAndBind(paginatedView)
 
             return this
         }
@@ -158,12 +158,12 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
 
     // Pagination
 
-    override fun requestFirstPage(paginator: com.vk.lists.Paginator, reset: Boolean): Observable<RequestsResult> {
+    override fun loadFirstPage(paginator: com.vk.lists.Paginator, reset: Boolean): Observable<RequestsResult> {
         return FriendRequestsRequest(paginator.pageSize).toObservable()
                 .map(DtoToResultMapper)
     }
 
-    override fun requestNextPage(nextFrom: String?, paginator: com.vk.lists.Paginator): Observable<RequestsResult> {
+    override fun loadNext(nextFrom: String?, paginator: com.vk.lists.Paginator): Observable<RequestsResult> {
         // While new requests remain and the offset is non-null, more request pages load. The count
         // is what is left, capped at the page size: newCount 25, offset 20, pageSize 20 gives 5.
         // Otherwise recommendations are paged by nextFrom.
@@ -177,7 +177,7 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
         }
     }
 
-    override fun onResult(observable: Observable<RequestsResult>, refresh: Boolean, paginator: com.vk.lists.Paginator) {
+    override fun onNewData(observable: Observable<RequestsResult>, refresh: Boolean, paginator: com.vk.lists.Paginator) {
         disposeOnDestroy(observable.subscribe(object : Consumer<RequestsResult> {
             override fun accept(it: RequestsResult) {
                 val response = it.response

@@ -12,7 +12,6 @@ import com.vk.common.view.tips.TipDialogs
 import com.vk.core.util.ContextUtils
 import com.vk.core.util.Dismissible
 import com.vk.dto.hints.Hint
-import sova.x.R
 import sova.x.auth.AuthSession
 
 class HintsManager {
@@ -38,10 +37,10 @@ class HintsManager {
             val hintList = AuthSession.getInstance().hintList
             val hint = hintList?.findById(this.key)
             if (hintList != null && hint != null) {
-                HideHelpHintRequest(this.key).prepare().execute()
+                HideHelpHintRequest(this.key).execute()
 
                 // After this, hasHint and later build calls for the same key find nothing.
-                AuthSession.edit().request(hintList.without(hint)).execute()
+                AuthSession.edit().setHintList(hintList.without(hint)).commit()
 
                 return this.create(activity, hint)
             }
@@ -66,7 +65,7 @@ class HintsManager {
 
         // Adds icon and message to the tip view.
         fun setIconAndMessage(icon:Int, messageRes:Int?):TipBuilder {
-            this.iconRes = R.drawable.ic_money_transfer_56
+            this.iconRes = icon
             this.message = messageRes
             return this
         }

@@ -32,7 +32,7 @@ public abstract class DelegatingAdapter<T> extends ItemListAdapter<T, RecyclerVi
      * Delegate placement re-runs around each change, widened by offset on both sides. For example,
      * inserting 3 items at 20 re-checks positions 10 to 33.
      */
-    private final AdapterDataObserver dataObserver = new AdapterDataObserver() {
+    private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         final int offset = 10;
 
         @Override

@@ -6,12 +6,12 @@ import android.support.annotation.UiThread;
 public interface ErrorViewFactory {
 
 	/**
-	 * Default factory. Every call builds a new ListErrorView.
+	 * Default factory. Every call builds a new DefaultErrorView.
 	 */
 	ErrorViewFactory DEFAULT = new ErrorViewFactory() {
 		@Override
 		public final ConnectivityLayout create(Context context) {
-			return new ListErrorView(context);
+			return new DefaultErrorView(context);
 		}
 	};
 

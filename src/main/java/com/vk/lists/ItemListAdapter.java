@@ -97,7 +97,7 @@ public abstract class ItemListAdapter<T, VH extends RecyclerView.ViewHolder> ext
      * The observer is registered in the constructor, so it exists before any item can be added.
      */
     public ItemListAdapter() {
-        final ListObserver marker = new ListObserver();
+        final DefaultListMarker marker = new DefaultListMarker();
         items.registerObserver(new AdapterObserver(this, marker));
     }
 

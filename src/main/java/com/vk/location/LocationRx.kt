@@ -72,7 +72,7 @@ public object LocationRx {
                 // May return null when location is off or no fix is known.
                 return getCurrentLocation(context)
             }
-        }).c(emptyLocation).b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        }).onErrorReturnItem(emptyLocation).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
 
         return result
     }
@@ -113,18 +113,18 @@ public object LocationRx {
         var result: Observable<Location> = if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS)
             // Only a count strictly between 0 and Integer.MAX_VALUE takes the bounded branch.
             if (request.getNumUpdates() > 0 && request.getNumUpdates() < Integer.MAX_VALUE)
-                Observable.create(FusedLocationObservable(context, request)).a(request.getNumUpdates().toLong())
+                Observable.create(FusedLocationObservable(context, request)).take(request.getNumUpdates().toLong())
             else Observable.create(FusedLocationObservable(context, request))
         else
             if (options.numUpdates > 0 && options.numUpdates < java.lang.Long.MAX_VALUE)
-                Observable.create(RxLocationProvider(context, options)).a(options.numUpdates) else
+                Observable.create(RxLocationProvider(context, options)).take(options.numUpdates) else
                 Observable.error<Location>(Exception("Unexpected numUpdates"))
 
-        return result.b(Schedulers.b()).a(AndroidSchedulers.mainThread())
+        return result.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
     public fun getLocationOrFallback(context: Context, fallbackTimeout: Long): Observable<Location> {
-        val result = getFreshLocation(context).d(3, TimeUnit.SECONDS).a(getLastKnownLocationRx(context))
+        val result = getFreshLocation(context).timeout(3, TimeUnit.SECONDS).onErrorResumeNext(getLastKnownLocationRx(context))
         return result
     }
 }

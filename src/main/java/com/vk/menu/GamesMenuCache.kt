@@ -48,9 +48,9 @@ object GamesMenuCache {
         gamesPrefKey
     }
 
-    internal val gamesSubject = PublishSubject.create<List<ApiApplication>?>()
+    internal val gamesSubject = PublishSubject.create<List<ApiApplication>>()
 
-    val games: Observable<List<ApiApplication>?>
+    val games: Observable<List<ApiApplication>>
         get() = gamesSubject
 
     /**

@@ -14,7 +14,7 @@ object MenuAppsCache {
      */
     private var lastLoadTimestamp = -1
 
-    val appsSubject: PublishSubject<List<ApiApplication>?> = PublishSubject.create<List<ApiApplication>?>()
+    val appsSubject: PublishSubject<List<ApiApplication>> = PublishSubject.create<List<ApiApplication>>()
 
     fun loadApps() {
         if (lastLoadTimestamp < 0) {

@@ -46,6 +46,9 @@ import com.vk.webapp.HelpFragment
 import com.vk.webapp.VkPayFragment
 import com.vk.webapp.VkUiFragment
 import com.vk.webapp.helpers.EmbeddedAppLauncher
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import sova.app.cache.Cache
 import sova.app.fragments.messages.dialogs.DialogsFragment
@@ -61,7 +64,7 @@ import sova.x.data.StatsTracker
 import sova.x.fragments.GamesFragment
 import sova.x.fragments.NewsFragment
 import sova.x.fragments.PhotosFragment
-import sova.x.fragments.ProfileFragment
+import com.vk.profile.ui.ProfileFragment
 import sova.x.fragments.SettingsListFragment
 import sova.x.fragments.documents.DocumentsViewFragment
 import sova.x.fragments.fave.FaveFragment
@@ -135,7 +138,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
         get() {
             val activity = activity
             if (activity is NavigatorProvider) {
-                return activity.navigator
+                return activity.getNavigator()
             }
             return null
         }
@@ -254,22 +257,22 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
         adapter = MenuAdapter(items)
 
         // BIRTHDAYS
-        io.reactivex.j.b(BirthdaysLoader)
-                .b(io.reactivex.f.a_2.c())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(BirthdaysConsumer(this), BirthdaysErrorHandler)
+        Observable.fromCallable(BirthdaysLoader)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(BirthdaysConsumer(this), BirthdaysErrorHandler)
 
         // GAMES
-        disposeOnDestroy(GamesMenuCache.getGames()
-                .a(GamesConsumer(this), GamesErrorHandler))
-        disposeOnDestroy(GamesMenuCache.loadGames())
+        GamesMenuCache.games
+                .subscribe(GamesConsumer(this), GamesErrorHandler).disposeOnDestroy()
+        GamesMenuCache.loadGames().disposeOnDestroy()
 
         // APPS
         if (AuthSession.getCurrent().isMenuAppsEnabled()) {
             // Apps are loaded only when the session enables them. Otherwise section 1 stays empty.
             MenuAppsCache.clearCache()
-            disposeOnDestroy(MenuAppsCache.getApps()
-                    .a(AppsListConsumer(this), AppsErrorHandler))
+            MenuAppsCache.appsSubject
+                    .subscribe(AppsListConsumer(this), AppsErrorHandler).disposeOnDestroy()
             MenuAppsCache.loadApps()
         }
 
@@ -330,7 +333,11 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
         }
     }
 
-    override fun scrollToTop() {
+    override fun reload() {
+        updateAdapter()
+    }
+
+    fun scrollToTop() {
         // view is null before onCreateView and after onDestroyView. Both calls then do nothing.
         view?.findViewById<AppBarLayout>(R.id.app_bar_layout)?.setExpanded(true, true)
         recyclerView?.scrollToPosition(0)
@@ -340,15 +347,15 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
         companion object {
             fun getCounter(itemId: Int): Int {
                 return when (itemId) {
-                    R.id.menu_feedback -> Counters.menuNotificationsBadge
-                    R.id.menu_friends -> Counters.friends
-                    R.id.menu_groups -> Counters.groups
-                    R.id.menu_messages -> Counters.dialogs
-                    R.id.menu_photos -> Counters.photos
-                    R.id.menu_videos -> Counters.videos
-                    R.id.menu_support -> Counters.support
-                    R.id.menu_vk_pay -> Counters.vkpay
-                    R.id.menu_games -> Counters.appRequests
+                    R.id.menu_feedback -> Counters.getMenuNotificationsBadge()
+                    R.id.menu_friends -> Counters.getFriends()
+                    R.id.menu_groups -> Counters.getGroups()
+                    R.id.menu_messages -> Counters.getDialogs()
+                    R.id.menu_photos -> Counters.getPhotos()
+                    R.id.menu_videos -> Counters.getVideos()
+                    R.id.menu_support -> Counters.getSupport()
+                    R.id.menu_vk_pay -> Counters.getVkpay()
+                    R.id.menu_games -> Counters.getAppRequests()
                     else -> 0
                 }
             }
@@ -373,7 +380,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
              */
             private fun logMenuClick(param: String, fragment: Class<out Fragment>): Class<out Fragment> {
                 GamesMenuCache.markFirstClick(param)
-                StatsTracker.build("user_action")
+                StatsTracker.event("user_action")
                         .put("action_type", "menu_click")
                         .put("action_param", param)
                         .commit()
@@ -404,7 +411,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
                 R.id.menu_newsfeed -> {
                     // Must run before openFragment, because it reads the fragment that is showing
                     // right now.
-                    NewsFragment.setAlreadyShown(navigator.currentFragment is NewsFragment)
+                    NewsFragment.setAlreadyShown(navigator.getCurrentFragment() is NewsFragment)
                     fragment = logMenuClick("news", NewsFragment::class.java)
                 }
                 R.id.menu_profile -> {
@@ -454,7 +461,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
             sectionTracker.addToSuffix(0, items.size)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             var holder: BaseHolder<MenuViewItem>? = null
             when (viewType) {
                 0 -> holder = ProfileHolder(parent)
@@ -468,7 +475,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
                 8 -> holder = ServicesHolder(parent)
                 else -> throw RuntimeException("Unknown type")
             }
-            return holder
+            return holder!!
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -573,7 +580,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
             val context = v?.context
             // Navigates only when the row's context is the navigator-providing activity.
             if (context is NavigatorProvider) {
-                helper.navigateTo(context.navigator, item.itemId, true)
+                helper.navigateTo(context.getNavigator(), item.itemId, true)
             }
         }
     }
@@ -731,7 +738,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
         override fun bind(item: MenuViewItem?) {
             val app = item?.bindObject as ApiApplication?
             if (app != null) {
-                iconView.load(app.icon.getImageByWidth(150).url)
+                iconView.load(app.icon.findClosestByWidth(150).url)
                 titleView.text = app.title
             }
         }
@@ -744,7 +751,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
             if (app != null) {
                 // The launch is disposed with the fragment, so it does not outlive the screen.
                 val disposable = EmbeddedAppLauncher.openEmbeddedApp(app, activity)
-                disposeOnDestroy(disposable)
+                disposable.disposeOnDestroy()
             }
         }
     }
@@ -798,7 +805,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
         override fun bind(item: MenuViewItem?) {
             val app = item?.bindObject as ApiApplication?
             if (app != null) {
-                this.photoView.load(app.icon.getImageByWidth(150).url)
+                this.photoView.load(app.icon.findClosestByWidth(150).url)
                 this.titleView.text = app.title
                 this.subtitleView.text = app.description
             }

@@ -53,5 +53,6 @@ open class NavigationArgs {
         const val DIALOG_KEY = "dialog"
         const val TARGET_ID_KEY = "target_id"
         const val TITLE_KEY = "title"
+        const val PROFILE_FLAG = "profile_flag"
     }
 }

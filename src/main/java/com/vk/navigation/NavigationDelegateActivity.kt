@@ -147,14 +147,14 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
     }
 
     override fun onBackPressed() {
-        // If the navigator does not consume back, a checked Checkable2 fragment swallows it.
-        // Otherwise search gets a chance before the default back runs, even when the navigator
-        // handled it.
-        if (!delegate!!.onBackPressed()) {
-            val fragment = delegate!!.getCurrentFragment()
-            if (fragment != null && fragment is Checkable2 && fragment.isChecked()) {
-                return
-            }
+        // Back that the navigator consumes (an open drawer closes) ends here; else a checked
+        // Checkable2 fragment swallows it, and search gets a chance before the default back runs.
+        if (delegate!!.onBackPressed()) {
+            return
+        }
+        val fragment = delegate!!.getCurrentFragment()
+        if (fragment != null && fragment is Checkable2 && fragment.isChecked()) {
+            return
         }
         if (!delegate!!.onSearchRequested()) {
             super.onBackPressed()

@@ -5,4 +5,18 @@ public interface ScreenRegistry {
     void addActivityResultListener(ActivityResultListener listener);
 
     void removeActivityResultListener(ActivityResultListener listener);
+
+    default void addActivityResultHandler(ActivityResultHandler handler) {
+        addActivityResultListener(handler);
+    }
+
+    default void removeActivityResultHandler(ActivityResultHandler handler) {
+        removeActivityResultListener(handler);
+    }
+
+    default void addScreenListener(ScreenListener listener) {
+    }
+
+    default void removeScreenListener(ScreenListener listener) {
+    }
 }

@@ -8,7 +8,7 @@ import com.vk.lists.ListUtils
 import sova.x.ui.recyclerview.ItemFlagsProvider
 
 class NotificationsAdapter : ItemListAdapter<NotificationItem, RecyclerView.ViewHolder>(), NotificationClickListener, ItemFlagsProvider {
-    private class ItemMatcher(private val item: NotificationItem) : ListUtils.ItemPredicate<NotificationItem> {
+    private class ItemMatcher(private val item: NotificationItem) : ListUtils.Predicate2<NotificationItem> {
         /**
          * Matches by isSameItem rather than equality, so a changed copy of the same notification
          * is still found.
@@ -30,7 +30,7 @@ class NotificationsAdapter : ItemListAdapter<NotificationItem, RecyclerView.View
     }
 
     override fun onBindViewHolder(vh: RecyclerView.ViewHolder, position: Int) {
-        (vh as NotificationViewHolder).bind(getItemAt(position))
+        (vh as NotificationViewHolder).bind(getItem(position))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =

@@ -43,7 +43,7 @@ class NotificationsAdapter2(private val activity: Activity) : AbstractGroupedAda
         // если в списке только заявки в друзья, добавляем заглушку пустого списка
         if (size == 1 && getItemAt(0).isFriendRequestOnly) {
             // A flag-only item maps to EMPTY_VIEW_TYPE in itemType.
-            addItem(NotificationsResponseItem(null, null, true, null))
+            addItem(NotificationsResponseItem(null, null, true))
         }
     }
 

@@ -70,7 +70,7 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
         adapter = SourcesAdapter(activity, this)
 
         list = view.findView<RecyclerPaginatedView>(R.id.rpb_list)?.apply {
-            withLayout(AbstractPaginatedView.LayoutType.GRID).build()
+            setLayoutType(AbstractPaginatedView.LayoutType.GRID).build()
             setAdapter(this@SourcesNotificationsSettingsFragment.adapter)
             (emptyView as DefaultEmptyView).setText(getEmptyTextRes())
             applyWidePadding(this)
@@ -86,7 +86,7 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
 
         // Attached only after the adapter and spans are set, since loaded pages are pushed into
         // the adapter.
-        paginator = Paginator.builder(this).attachTo(list)
+        paginator = Paginator.builder(this).buildAndBind(list)
 
         return view
     }
@@ -97,7 +97,7 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
         adapter = null
         // The paginator is released before it is dropped. The other fields only need their
         // references cleared.
-        paginator?.release()
+        paginator?.destroy()
         paginator = null
         super.onDestroyView()
     }
@@ -141,12 +141,12 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
      * Always starts at offset 0; isOnlyFirst is not read.
      */
     override fun loadFirstPage(pager: Paginator, isOnlyFirst: Boolean): j<VKList<Measurable>> =
-            loadPage(0, pager)
+            loadNext(0, pager)
 
-    override fun loadPage(offset: Int, paginator: Paginator): j<VKList<Measurable>> =
+    override fun loadNext(offset: Int, paginator: Paginator): j<VKList<Measurable>> =
             requestProfiles(offset, paginator).b<VKList<Measurable>>(ProfilesToItemsMapper)
 
-    override fun onPageLoaded(observable: j<VKList<Measurable>>, isReload: Boolean, paginator: Paginator) {
+    override fun onNewData(observable: j<VKList<Measurable>>, isReload: Boolean, paginator: Paginator) {
         observable.a(Consumer<VKList<Measurable>> { result ->
             paginator.setTotalCount(result.total)
 

@@ -9,6 +9,7 @@ import android.os.Looper
 import com.vk.core.util.ContextUtils
 import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
+import pub.devrel.easypermissions.PermissionRequest
 import sova.x.R
 import java.util.LinkedList
 
@@ -61,7 +62,7 @@ object PermissionHelper {
             }
         }
 
-        return EasyPermissions.somePermissionsPermanentlyDenied(activity, missingPermissions)
+        return EasyPermissions.somePermissionPermanentlyDenied(activity, missingPermissions)
     }
 
     fun hasAllPermissions(context: Context, permissions: Array<String>): Boolean {
@@ -131,16 +132,19 @@ object PermissionHelper {
     }
 
     fun createSettingsDialog(fragment: Fragment): AppSettingsDialog.Builder {
-        return applyDialogTexts(AppSettingsDialog.Builder(fragment))
+        return applyDialogTexts(AppSettingsDialog.Builder(fragment.activity))
     }
 
     fun requestPermissionsFromActivity(activity: Activity, requestCode: Int, permissions: Array<String>, rationaleResId: Int) {
         // Only this variant passes explicit ok/cancel labels for the rationale dialog.
-        EasyPermissions.requestPermissions(activity, activity.resources.getString(rationaleResId), sova.x.R.string.permissions_ok, sova.x.R.string.permissions_cancel, requestCode, *permissions)
+        EasyPermissions.requestPermissions(PermissionRequest.Builder(activity, requestCode, *permissions).setRationale(rationaleResId)
+                .setPositiveButtonText(sova.x.R.string.permissions_ok).setNegativeButtonText(sova.x.R.string.permissions_cancel).build())
     }
 
     fun requestPermissionsFromFragment(fragment: Fragment, requestCode: Int, permissions: Array<String>, rationaleResId: Int) {
-        EasyPermissions.requestPermissions(fragment, fragment.resources.getString(rationaleResId), requestCode, *permissions)
+        // easypermissions takes no framework Fragment: the fragment asks itself, and its
+        // onRequestPermissionsResult hands the result to EasyPermissions.
+        fragment.requestPermissions(permissions, requestCode)
     }
 
     /**

@@ -26,8 +26,8 @@ internal class DocumentSendTask
 
         // Falls back to the application context when no activity is available
         val context: Context = ActivityTracker.currentActivity() ?: AppContextHolder.appContext
-        // Sharing attaches the file as a zip document. Otherwise it is uploaded with the session's
-        // access token.
+        // Sharing attaches the file as a zip document. Otherwise it is uploaded to the user's
+        // documents.
         if (share) {
             val doc = Document()
             doc.path = path
@@ -37,7 +37,7 @@ internal class DocumentSendTask
                     .withAttachment(attach)
                     .share()
         } else {
-            UploadManager.enqueue(context, DocumentUploadTask(context, path, settings.getAccessToken(), false))
+            UploadManager.enqueue(context, DocumentUploadTask(context, path, settings.getUserId(), false))
         }
     }
 }

@@ -20,9 +20,8 @@ object LogInitializer {
             override fun isEnabled(): Boolean {
                 val isLoggedIn = AuthSession.getInstance().isLoggedIn()
                 val isLogsEnabled = Preference.getDefault().getBoolean("__dbg_log_to_file", false)
-                // File logging stays on for any logged-in user. The debug preference only matters
-                // when nobody is logged in.
-                return isLoggedIn || isLogsEnabled
+                // File logging is on only for a logged-in user who switched the debug preference on.
+                return isLoggedIn && isLogsEnabled
             }
 
             override fun post(runnable: Runnable, priority: Boolean) {

@@ -60,7 +60,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setTitle(R.string.profile_statistics)
+        g(R.string.profile_statistics)
 
         val args = arguments
         if (args != null) {
@@ -124,12 +124,12 @@ class StatsFragment : VkTabbedLoaderFragment() {
             pages.put(i, statsFragment)
         }
 
-        reload()
+        M()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The date menu appears only after a successful load.
-        if (loaded) inflater.inflate(R.menu.stats, menu)
+        if (ak) inflater.inflate(R.menu.stats, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 
@@ -144,10 +144,10 @@ class StatsFragment : VkTabbedLoaderFragment() {
     }
 
     override fun onRefresh() {
-        reload()
+        M()
     }
 
-    override fun loadStats() {
+    override fun a() {
         when (type) {
             // All three owner types request the same sections. Only the id parameter differs.
             Type.PROFILE -> StatsRequest(dateFormat.format(startDate), dateFormat.format(endDate),
@@ -172,7 +172,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
             // the start and end the same.
             startDate = dates?.firstOrNull() ?: startDate
             endDate = dates?.lastOrNull() ?: endDate
-            reload()
+            M()
         }
     }
 
@@ -235,7 +235,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
             fragment.pages[0].setItems(reachList)
             fragment.pages[1].setItems(visitorsList)
             fragment.pages[2].setItems(activityList)
-            fragment.onLoaded()
+            fragment.b()
             fragment.updateButtons()
         }
 
@@ -243,12 +243,12 @@ class StatsFragment : VkTabbedLoaderFragment() {
             // For API error code 7, the no-permission text replaces the error message, and the
             // retry button and tabs are hidden. The error view is shown for every error.
             if (e is APIException && e.code == 7) {
-                (fragment.errorView)?.findViewByIdNoClick<TextView>(R.id.error_text)?.text = fragment.getString(R.string.stats_no_permission)
-                (fragment.errorView)?.findViewByIdNoClick<View>(R.id.error_retry)?.visibility = View.GONE
+                (fragment.ag)?.findViewByIdNoClick<TextView>(R.id.error_text)?.text = fragment.getString(R.string.stats_no_permission)
+                (fragment.ag)?.findViewByIdNoClick<View>(R.id.error_retry)?.visibility = View.GONE
                 fragment.getTabsView()?.visibility = View.GONE
             }
-            ViewUtils.setVisibility(fragment.errorView, 0)
-            ViewUtils.setVisibility(fragment.progressView, View.GONE)
+            ViewUtils.setVisibility(fragment.ag, 0)
+            ViewUtils.setVisibility(fragment.ah, View.GONE)
         }
     }
 

@@ -53,7 +53,7 @@ class StickerLongTapView(context: Context?) : FrameLayout(context) {
 
         imageView = StickerImageView(ctx)
         val placeholderDrawable = imageView.hierarchy
-        placeholderDrawable.a(com.facebook.drawee.drawable.n.b.c_3)
+        placeholderDrawable.setActualImageScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.FIT_CENTER)
         progressBar = ProgressBar(ctx)
         // indeterminateTintList exists only from API 21, so older versions get a light drawable
         // instead.
@@ -105,7 +105,7 @@ class StickerLongTapView(context: Context?) : FrameLayout(context) {
      */
     fun onPreviewClick() {
         item?.let {
-            if (it.isAllowed) {
+            if (it.allowed) {
                 menu.animate().setInterpolator(interpolator)
                         .setDuration(200)
                         .translationY(Screen.dp(8).toFloat())
@@ -153,12 +153,12 @@ class StickerLongTapView(context: Context?) : FrameLayout(context) {
      */
     fun bind(item: StickerItem, isFavorite: Boolean, showFavoritesButton: Boolean) {
         this.item = item
-        if (item.hasAnimationUrl) {
+        if (item.hasAnimationUrl()) {
             val url = item.animationUrl!!
             if (url != currentSource) {
                 currentSource = url
                 showLoading()
-                animationView.onLoadAnimationCallback = AnimationLoadCallback()
+                animationView.setOnLoadAnimationCallback(AnimationLoadCallback())
                 animationView.loadAnimation(url)
             }
         } else {
@@ -169,8 +169,8 @@ class StickerLongTapView(context: Context?) : FrameLayout(context) {
                 // showLoading hid the image. The animation path leaves its view hidden until
                 // AnimationLoadCallback.onLoaded.
                 imageView.visibility = View.VISIBLE
-                imageView.onLoadCallback = ImageLoadCallback()
-                imageView.loadSticker(currentSource)
+                imageView.setOnLoadCallback(ImageLoadCallback())
+                imageView.load(currentSource)
             }
         }
         if (isFavorite) {
@@ -184,12 +184,12 @@ class StickerLongTapView(context: Context?) : FrameLayout(context) {
         // The menu is hidden for a disallowed item, but menuOpen is set back to true after
         // resetMenuPosition cleared it. This keeps the popup from being dismissed, and hidePending
         // brings the menu back when an allowed item is bound.
-        if (!item.isAllowed && menuOpen) {
+        if (!item.allowed && menuOpen) {
             resetMenuPosition()
             menuOpen = true
             hidePending = true
         }
-        if (hidePending && item.isAllowed) {
+        if (hidePending && item.allowed) {
             onPreviewClick()
         }
     }

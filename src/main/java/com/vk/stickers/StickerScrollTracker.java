@@ -26,7 +26,7 @@ public final class StickerScrollTracker implements AbsListView.OnScrollListener,
         // Leaving idle pauses everything right away.
         if(this.scrollState != scrollState && this.scrollState == SCROLL_STATE_IDLE) {
             for(StickerAnimationView animationView : views.values()) {
-                animationView.pause();
+                animationView.pauseAnimation();
             }
         }
         else if(this.scrollState != scrollState && scrollState == SCROLL_STATE_IDLE) {
@@ -51,7 +51,7 @@ public final class StickerScrollTracker implements AbsListView.OnScrollListener,
         // A later load with the same id replaces the earlier view.
         views.put(id, animationView);
         if(scrollState != SCROLL_STATE_IDLE) {
-            animationView.pause();
+            animationView.pauseAnimation();
         } else {
             // Gives a newly loaded view 200 ms to be laid out before its visibility is measured.
             MainThread2.postDelayed2(new Runnable() {
@@ -65,7 +65,7 @@ public final class StickerScrollTracker implements AbsListView.OnScrollListener,
 
     public final void pauseAll() {
         for(StickerAnimationView animationView : views.values()) {
-            animationView.pause();
+            animationView.pauseAnimation();
         }
     }
 
@@ -88,7 +88,7 @@ public final class StickerScrollTracker implements AbsListView.OnScrollListener,
         float visibleFraction = ViewKt.visibleFraction(animationView, visibleRect);
         // A fraction between 0 and 0.7 leaves the view in its current state. Only
         // refreshVisibility pauses it.
-        if(visibleFraction >= 0.7F) animationView.play();
+        if(visibleFraction >= 0.7F) animationView.playAnimation();
         // Not laid out yet: check again after the next layout pass
         else if(visibleFraction == 0F) {
             // The weak reference keeps the pending layout listener from holding a removed view
@@ -113,9 +113,9 @@ public final class StickerScrollTracker implements AbsListView.OnScrollListener,
         for(StickerAnimationView animationView : views.values()) {
             if(scrollState != SCROLL_STATE_IDLE
                     || ViewKt.visibleFraction(animationView, visibleRect) < 0.7F) {
-                animationView.pause();
+                animationView.pauseAnimation();
             } else {
-                animationView.play();
+                animationView.playAnimation();
             }
         }
     }

@@ -31,7 +31,7 @@ class StickersAdapter : ItemListAdapter<RecyclerItem, RecyclerView.ViewHolder>()
 
     // View types: 0 = caption header, 1 = sticker, 2 = buyable pack header
     override fun getItemViewType(position: Int): Int {
-        return getItem(position).viewType()
+        return getItem(position).size
     }
 
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -114,7 +114,7 @@ class StickersAdapter : ItemListAdapter<RecyclerItem, RecyclerView.ViewHolder>()
             }
         }
 
-        items = recyclerItems
+        setItems(recyclerItems)
     }
 
     fun addRecent(recent: List<StickerItem>) {
@@ -196,7 +196,7 @@ class StickersAdapter : ItemListAdapter<RecyclerItem, RecyclerView.ViewHolder>()
         return headerPos
     }
 
-    override fun positionForFraction(fraction: Float): Int {
+    override fun getPositionForScroll(fraction: Float): Int {
         // Truncated, then clamped to the last index: with 20 items, 0.5 gives 10 and 1.0 gives 19.
         // With no items this returns -1.
         val rawPos = (fraction * itemCount).toInt()
@@ -218,7 +218,7 @@ class StickersAdapter : ItemListAdapter<RecyclerItem, RecyclerView.ViewHolder>()
     }
 
     internal class PackPredicate<T>(private val packId: Int) : ListUtils.Predicate2<RecyclerItem> {
-        override fun test(item: RecyclerItem): Boolean { return item is StickerListItem && item.sticker.stickerId == packId }
+        override fun test(item: RecyclerItem): Boolean { return item is StickerListItem && item.sticker?.stickerId == packId }
     }
 
     internal class SectionPredicate<T>(private val sectionId: Int) : ListUtils.Predicate2<RecyclerItem> {

@@ -14,6 +14,7 @@ import com.vk.dto.stickers.StickerStockItem
 import com.vk.emoji.EmojiHeaderPolicy
 import com.vk.emoji.FastScroller
 import com.vk.stickers.callbacks.StickerCallbacks
+import com.vk.stickers.items.RecyclerItem
 import com.vk.stickers.items.StickerListItem
 
 /**
@@ -35,7 +36,7 @@ class StickersKeyboardView : FrameLayout {
 		var context: Context? = context
 		// A null context falls back to the application context; the !! uses below rely on this.
 		context = context ?: AppContextHolder.appContext
-		setBackgroundColor(ContextCompat.getColor(context, R.color.cards_bg))
+		setBackgroundColor(ContextCompat.getColor(context!!, R.color.cards_bg))
         LayoutInflater.from(context).inflate(R.layout.stickers_keyboard_view, this)
 
 		stickersRecyclerView = findViewById(R.id.rv_stickers)
@@ -45,7 +46,7 @@ class StickersKeyboardView : FrameLayout {
 		stickersRecyclerView.adapter = stickersAdapter
 		// These callbacks read longtapWindow, which is assigned further down. They only fire on
 		// touch, after construction has finished.
-		stickersRecyclerView.setLongtapListener(object : LongPressRecyclerView.LongTapListener {
+		stickersRecyclerView.longtapListener = object : LongPressRecyclerView.LongTapListener {
 			override fun onLongTapConfirmed() {
 				longtapWindow.hideMenu()
 			}
@@ -55,7 +56,7 @@ class StickersKeyboardView : FrameLayout {
 			}
 
 			override fun onLongTapChild(childIndex: Int) {
-                val child = stickersAdapter.findItem<StickerListItem>(StickersAdapter.PackPredicate(childIndex))
+                val child = stickersAdapter.findItem(StickersAdapter.PackPredicate<RecyclerItem>(childIndex)) as StickerListItem?
                 val sticker = child?.sticker
 
 				// No popup is shown when the long-tapped position holds no sticker.
@@ -67,7 +68,7 @@ class StickersKeyboardView : FrameLayout {
 					longtapWindow.show(sticker, StickerCache.getInstance().getStickerInfo(childIndex), canPreview)
 				}
 			}
-		})
+		}
 
         longtapWindow = StickerLongTapPopup(context!!).apply {
 			// Each action closes the popup before forwarding. When no keyboardListener is set, the
@@ -114,18 +115,18 @@ class StickersKeyboardView : FrameLayout {
     }
 
 	fun setKeyboardListener(keyboardListener: StickerCallbacks) {
-		stickersRecyclerView.setKeyboardListener(keyboardListener)
+		stickersRecyclerView.keyboardListener = keyboardListener
 		stickersAdapter.setListener(keyboardListener)
 		this.keyboardListener = keyboardListener
 	}
 
 	fun setScrollListener(scrollListener: RecyclerView.OnScrollListener?) {
-		stickersRecyclerView.setScrollListener(scrollListener)
+		stickersRecyclerView.scrollListener = scrollListener
 	}
 
 	fun scrollToSection(sectionId: Int) {
         val gridLayoutManager = stickersRecyclerView.layoutManager as GridLayoutManager
-        gridLayoutManager.scrollToPositionWithOffset(stickersAdapter.indexOfItem(StickersAdapter.SectionPredicate(sectionId)), 0)
+        gridLayoutManager.scrollToPositionWithOffset(stickersAdapter.indexOfItem(StickersAdapter.SectionPredicate<RecyclerItem>(sectionId)), 0)
 	}
 
 	fun setBottomPadding(left: Int, bottom: Int) {
@@ -141,7 +142,7 @@ class StickersKeyboardView : FrameLayout {
 	}
 
 	fun setAnalytics(tracker: KeyboardTracker) {
-		stickersRecyclerView.setAnalytics(tracker)
+		stickersRecyclerView.analytics = tracker
 		stickersAdapter.setTracker(tracker)
 	}
 

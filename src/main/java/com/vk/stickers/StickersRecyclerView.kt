@@ -21,8 +21,8 @@ class StickersRecyclerView @JvmOverloads constructor(context: Context, attrs: At
         set(value) {
             // The old listener is removed before the new one is added, so replacing it never
             // leaves two attached.
-            removeOnScrollListener(field)
-            addOnScrollListener(value)
+            field?.let { removeOnScrollListener(it) }
+            value?.let { addOnScrollListener(it) }
             field = value
         }
     var analytics: KeyboardTracker? = null
@@ -135,10 +135,10 @@ class StickersRecyclerView @JvmOverloads constructor(context: Context, attrs: At
             val firstVisiblePosition = manager.findFirstCompletelyVisibleItemPosition()
             // A negative value means no item is completely visible.
             if (firstVisiblePosition != lastFirstVisiblePosition && firstVisiblePosition >= 0) {
-                // These casts assume the adapter is a StickersKeyboardAdapter that also implements
+                // These casts assume the adapter is a StickersAdapter that also implements
                 // HeaderInfoProvider. Otherwise they throw.
-                val adapter = adapter as StickersKeyboardAdapter
-                val stickerId = adapter.getItem(firstVisiblePosition).value()
+                val adapter = adapter as StickersAdapter
+                val stickerId = adapter.getItem(firstVisiblePosition).getItemId()
                 if (lastHeaderValue != stickerId) {
                     keyboardListener?.onStockIdSelected(stickerId)
                     lastHeaderValue = stickerId

@@ -546,9 +546,9 @@ public class StoryCreateView extends StoryMasksView
         this.masksAdapter = new MasksAdapter(this);
         this.masksAdapter.registerAdapterDataObserver(this.adapterObserver);
         this.masksView.getPagindatedView().setAdapter(this.masksAdapter);
-        this.paginator = Paginator.create(new Paginator.PagedDataProvider<ArrayList<MasksListItem>>() {
+        this.paginator = Paginator.builder(new Paginator.PaginationCallbacks<ArrayList<MasksListItem>>() {
             @Override
-            public final io.reactivex.Observable<ArrayList<MasksListItem>> loadFirst(Paginator paginator, boolean z) {
+            public final io.reactivex.Observable<ArrayList<MasksListItem>> loadFirstPage(Paginator paginator, boolean z) {
                 return MaskManager.getInstance().getCatalog(z);
             }
 
@@ -610,7 +610,7 @@ public class StoryCreateView extends StoryMasksView
                 });
             }
         }).setRefreshable(false)
-                .into(this.masksView.getPagindatedView());
+                .buildAndBind(this.masksView.getPagindatedView());
         this.maskProgressView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 onMaskSelected(0, null);
@@ -1378,7 +1378,7 @@ public class StoryCreateView extends StoryMasksView
     }
 
     public final void reloadMasks() {
-        this.paginator.reload(true);
+        this.paginator.reload();
     }
 
     final void setSelectedMask(Mask mask) {

@@ -65,7 +65,7 @@ public class StoryViewersFragment extends AbsUserListFragment implements Navigat
                     // count.
                     updateTitle(list.getTotal());
                 }
-                onItemsLoaded(list);
+                onDataLoaded(list);
             }
         }).exec();
     }

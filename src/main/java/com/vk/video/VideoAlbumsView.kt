@@ -14,7 +14,7 @@ import com.vk.core.util.ToastUtils
 import com.vk.extensions.findViewByIdNoClick
 import com.vk.lists.AbstractPaginatedView
 import com.vk.lists.ItemListAdapter
-import com.vk.lists.PaginationHelper
+import com.vk.lists.Paginator
 import com.vk.lists.RecyclerPaginatedView
 import com.vk.navigation.NavigationArgs
 import io.reactivex.functions.Consumer
@@ -27,7 +27,7 @@ import sova.x.fragments.videos.VideoIntentReader
 import sova.ui.holder.BaseHolder
 import sova.app.utils.L
 
-class VideoAlbumsView(context: Context, private val ownerId: Int, private val video: VideoFile) : PaginationHelper.PageLoader<VideoGetAlbumsByVideo.Result> {
+class VideoAlbumsView(context: Context, private val ownerId: Int, private val video: VideoFile) : Paginator.PageLoader<VideoGetAlbumsByVideo.Result> {
 
     /**
      * Only passed as the error consumer in onNewData, so the value it gets there is always a
@@ -47,7 +47,7 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
     private val adapter = AlbumsAdapter()
     private val checkedStates = SparseBooleanArray()
     private val recyclerView = RecyclerPaginatedView(context)
-    private val paginationHelper: PaginationHelper
+    private val paginationHelper: Paginator
     private val clickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
             // A checkbox's tag is its adapter position, set in onBindViewHolder, so the click
@@ -79,9 +79,9 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
         uploadedItem = AlbumItem(-1, context.getString(R.string.video_album_uploaded), false, false, true)
         addedItem = AlbumItem(-2, context.getString(R.string.video_album_added), false, true, false)
         recyclerView.setSwipeRefreshEnabled(false)
-        recyclerView.configureLayout(AbstractPaginatedView.LayoutType.LINEAR).build()
+        recyclerView.setLayoutType(AbstractPaginatedView.LayoutType.LINEAR).build()
         recyclerView.setAdapter(adapter)
-        paginationHelper = PaginationHelper.createWith(this).bind(recyclerView)
+        paginationHelper = Paginator.builder(this).buildAndBind(recyclerView)
     }
 
     fun setMinHeight(height: Int) {
@@ -136,15 +136,15 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
         }
     }
 
-    override fun reload(paginator: PaginationHelper, isRefresh: Boolean): io.reactivex.Observable<VideoGetAlbumsByVideo.Result> {
+    override fun loadFirstPage(paginator: Paginator, isRefresh: Boolean): io.reactivex.Observable<VideoGetAlbumsByVideo.Result> {
         return loadNext(0, paginator)
     }
 
-    override fun loadNext(offset: Int, paginator: PaginationHelper): io.reactivex.Observable<VideoGetAlbumsByVideo.Result> {
+    override fun loadNext(offset: Int, paginator: Paginator): io.reactivex.Observable<VideoGetAlbumsByVideo.Result> {
         return VideoGetAlbumsByVideo(ownerId, video.ownerId, video.videoId, paginator.pageSize, offset).toObservable<VideoGetAlbumsByVideo.Result>()
     }
 
-    override fun onNewData(response: io.reactivex.Observable<VideoGetAlbumsByVideo.Result>, isFirst: Boolean, paginator: PaginationHelper) {
+    override fun onNewData(response: io.reactivex.Observable<VideoGetAlbumsByVideo.Result>, isFirst: Boolean, paginator: Paginator) {
         response.a(Consumer<VideoGetAlbumsByVideo.Result> { result ->
             val resultList = ArrayList<AlbumItem>()
             // Pseudo items are added only while the adapter is empty, so they appear once at the

@@ -233,7 +233,7 @@ class VideoFileController(video: VideoFile, private val referrer: String) {
         // True only when the current fragment is a PostViewFragment whose "entry" argument equals
         // an entry built from this video.
         fun sameVideoEntry(nav:NavigationHost): Boolean {
-            return (nav.navigator().currentFragment() as? PostViewFragment)?.let { pvf ->
+            return (nav.getNavigator().getCurrentFragment() as? PostViewFragment)?.let { pvf ->
                 val expectedEntry = Videos.createFromVideoFile(video)
                 val currentEntry = pvf.arguments?.get("entry")
                 return expectedEntry == currentEntry

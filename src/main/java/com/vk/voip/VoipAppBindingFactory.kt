@@ -11,6 +11,7 @@ import sova.api.ResultListener
 import sova.api.users.GetUsersAndGroupsMethod
 import sova.app.utils.L
 import sova.x.Message
+import sova.x.R
 import sova.x.UserProfile
 import sova.x.VKApplication
 import sova.x.auth.AuthSession
@@ -28,7 +29,7 @@ object VoipAppBindingFactory
 		val ret = VoipCallbacks()
 		VoipViewModel.initialize()
 
-		ret.contextProvider = { VKApplication.context }
+		ret.contextProvider = { VKApplication.appContext }
 
 		ret.sendVoipMessage = { uid, obj, rec ->
 			sendVoipMsg(uid, obj, rec)
@@ -40,7 +41,7 @@ object VoipAppBindingFactory
 			VoipWrapper.SoundEvent.WaitingForAccept, VoipWrapper.SoundEvent.Reconnecting -> R.raw.call_connecting.toString()
 			VoipWrapper.SoundEvent.WaitingForAcceptConfirmed, VoipWrapper.SoundEvent.Connecting -> R.raw.call_dialing.toString()
 			VoipWrapper.SoundEvent.Connected -> R.raw.call_connected.toString()
-			VoipWrapper.SoundEvent.IncomingCall -> "android.resource://" + VKApplication.context.packageName + "/raw/call_incoming_new"
+			VoipWrapper.SoundEvent.IncomingCall -> "android.resource://" + VKApplication.appContext.packageName + "/raw/call_incoming_new"
 			VoipWrapper.SoundEvent.HangupRemote, VoipWrapper.SoundEvent.HangupLocal, VoipWrapper.SoundEvent.HangupHandledByAnotherInstance, VoipWrapper.SoundEvent.HangupRemoteBusy, VoipWrapper.SoundEvent.HangupByError -> R.raw.call_end.toString()
 
 			else -> ""

@@ -798,7 +798,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
 
         if (!tooltipShown && !VoipViewModel.isRinging() && !isMinimized) {
             // Incoming and outgoing calls use separate pref keys. The tooltip shows at most once
-            // per view, and HintFader.shouldShow limits it further.
+            // per view, and HintFader.isFirstShow limits it further.
             val prefKey = if (VoipViewModel.incomingCall) "voip_call_cam_inc5" else "voip_call_cam_outg5"
 
             // (входящий звонок, удаленное видео включено, локальное видео выключено)
@@ -809,7 +809,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
 
             // Shown for an incoming call with remote video and no local video, or for an outgoing
             // call without local video.
-            if ((incomingWithRemoteVideo || !iSendVideo) && HintFader.shouldShow(prefKey)) {
+            if ((incomingWithRemoteVideo || !iSendVideo) && HintFader.isFirstShow(prefKey)) {
                 tooltipHelper.show()
                 tooltipShown = true
             }
@@ -852,7 +852,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
                 // kept; a crop half as wide doubles the requested width.
                 val size = (me.brasavel.appkit.b.e.a(260f) / smallImageInfo.cropRect.width()).toInt()
 
-                return smallImageInfo.getImages().getImageByWidth(size).url
+                return smallImageInfo.photo.getImageByWidth(size).url
             }
 
             return ""

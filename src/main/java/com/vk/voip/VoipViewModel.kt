@@ -682,7 +682,7 @@ object VoipViewModel {
         // Peers without a photo URL get no request, and currentPeerPhoto() stays null.
         if (!photoUrl.isNullOrBlank()) {
             CropPhotoRequest(peerId)
-                    .execute()
+                    .toObservable()
                     .subscribe(PeerPhotoConsumer(peerId), NoOpConsumer)
         }
     }

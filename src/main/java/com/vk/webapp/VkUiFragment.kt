@@ -32,7 +32,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import com.vk.analytics.eventtracking.VkTracker
 import com.vk.common.links.LinkRouter
-import com.vk.core.extensions.tint
+import com.vk.core.extensions.DrawableExtensions
 import com.vk.core.extensions.setBottomMargin
 import com.vk.core.files.FileUtils
 import com.vk.core.util.Screen
@@ -51,13 +51,11 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import me.brasavel.appkit.fragments.LoaderFragment
 import org.json.JSONObject
-import sova.api.ViewAction
 import sova.app.utils.L
 import sova.x.AlertDialogs
 import sova.x.R
 import sova.x.VKApplication
 import sova.x.fragments.Checkable2
-import sova.x.ui.NetworkErrorView
 import sova.x.ViewUtils
 import sova.x.analytics.FragmentAnalytics
 
@@ -229,7 +227,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
 
             PermissionHelper.requestPermissionsWithFragment(
                     activity,
-                    if (capture) PermissionHelper.getCameraStoragePermissions() else PermissionHelper.getExternalStoragePermissions(),
+                    if (capture) PermissionHelper.cameraStoragePermissions else PermissionHelper.externalStoragePermissions,
                     if (capture) R.string.permissions_vkui_disk_camera else R.string.permissions_storage,
                     if (capture) R.string.permissions_vkui_disk_camera_settings else R.string.permissions_storage,
                     {
@@ -302,7 +300,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
             webView = WebView(activity)
         } catch (e: Exception) {
             VkTracker.logException(e)
-            ViewUtils.runDelayed(Runnable { showError() }, 200L)
+            ViewUtils.postDelayed(Runnable { showError() }, 200L)
             return View(activity)
         }
 
@@ -346,7 +344,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
 
         toolbar.overflowIcon?.let {
             val icon = DrawableCompat.wrap(it.mutate())
-            icon.tint(ContextCompat.getColor(activity!!, R.color.caption_gray));
+            DrawableExtensions.tint(icon, ContextCompat.getColor(activity!!, R.color.caption_gray));
         }
 
         hideToolbar()
@@ -461,11 +459,11 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
         super.onPause()
     }
 
-    final override fun isNotTaskRoot(): Boolean {
+    fun isNotTaskRoot(): Boolean {
         return !activity.isTaskRoot
     }
 
-    override fun goBack() {
+    open fun goBack() {
         FragmentAnalytics.trackBack(this)
     }
 
@@ -513,17 +511,8 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
     fun showError() {
         toolbar?.visibility = View.VISIBLE
 
-        // Replaces the content with the network error view
-        a(object : ViewAction {
-            override fun bindView(v: View) {
-                val nev = NetworkErrorView(v)
-                nev.setErrorText(getString(R.string.err_text))
-            }
-
-            override fun attach(context: Context) {
-
-            }
-        })
+        // Replaces the content with the error view (a tap there loads again)
+        onError(getString(R.string.err_text))
 
         errorShown = true;
     }

@@ -67,7 +67,7 @@ open class WebAppBridge {
                 }
                 WebViewLoader.builder(context!!, buildAuthUri(appId))
                         .setCallback(tokenListener)
-                        .open()
+                        .start()
             })
         }
     }

@@ -12,11 +12,11 @@ public final class FriendsListRequest extends ParsedRequest<UserProfile> {
 	public FriendsListRequest(int product_id, String type) {
 		super("store.getFriendsList", UserProfile.PARSER);
         // type is always "stickers"; the type argument is sent as source_ids instead.
-        put("type", "stickers");
-		put("source_ids", type);
-		put("count", 5000);
-		put("product_id", product_id);
-		put("extended", 1);
-		put("fields", "photo_200,photo_100,photo_50,online");
+        param("type", "stickers");
+		param("source_ids", type);
+		param("count", 5000);
+		param("product_id", product_id);
+		param("extended", 1);
+		param("fields", "photo_200,photo_100,photo_50,online");
 	}
 }

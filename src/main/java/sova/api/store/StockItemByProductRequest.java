@@ -11,7 +11,7 @@ import sova.x.data.Subscription;
 public final class StockItemByProductRequest extends ApiRequest2 {
     public StockItemByProductRequest() {
         super("store.getStockItemByProductId");
-        put("merchant", "google");
+        param("merchant", "google");
     }
 
     @Override

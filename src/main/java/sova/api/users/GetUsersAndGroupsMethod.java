@@ -49,7 +49,7 @@ public final class GetUsersAndGroupsMethod extends ApiRequest2
 	{
 		this( ids, new String[] 
 		{
-			ApiConfig.environment.getDisplayDensity() > 1 ? "photo_medium_rec" : "photo_rec",
+			ApiConfig.environment.getDensity() > 1 ? "photo_medium_rec" : "photo_rec",
 			"photo_50",
 			"photo_100",
 			"photo_200",
@@ -89,7 +89,7 @@ public final class GetUsersAndGroupsMethod extends ApiRequest2
 				originalGroupId.fullName = o.getString( "name" );
 				// Display density picks the group photo size, as it picks the user photo field in
 				// the constructor.
-				originalGroupId.photo = o.getString( ApiConfig.environment.getDisplayDensity() > 1 ? "photo_100" : "photo_50" );
+				originalGroupId.photo = o.getString( ApiConfig.environment.getDensity() > 1 ? "photo_100" : "photo_50" );
 				originalGroupId.uid = -o.getInt( "id" );
 				result.add( originalGroupId );
 			}

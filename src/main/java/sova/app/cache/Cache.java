@@ -31,7 +31,7 @@ import sova.x.TimeUtils;
 import sova.x.UserProfile;
 import sova.x.VKApplication;
 import sova.x.data.ApiRequest;
-import sova.app.utils.AppLog;
+import sova.app.utils.L;
 
 /**
  * Static access to the local SQLite cache. Multi-row writes run in one transaction while holding
@@ -84,7 +84,7 @@ public final class Cache {
             }
             cur.close();
         } catch (Exception e) {
-            AppLog.error("vk", "Error reading friends cache DB!", e);
+            L.error("vk", "Error reading friends cache DB!", e);
         }
         return users;
     }
@@ -309,7 +309,7 @@ public final class Cache {
             }
             cur.close();
         } catch (Exception e) {
-            AppLog.error("vk", "Error reading friends cache DB!", e);
+            L.error("vk", "Error reading friends cache DB!", e);
         }
         return users;
     }
@@ -350,7 +350,7 @@ public final class Cache {
             }
             cur.close();
         } catch (Exception e) {
-            AppLog.error("vk", "Error reading friends cache DB!", e);
+            L.error("vk", "Error reading friends cache DB!", e);
         }
         return users;
     }
@@ -378,7 +378,7 @@ public final class Cache {
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            AppLog.error("vk", "Error writing friends cache DB!", e);
+            L.error("vk", "Error writing friends cache DB!", e);
         } finally {
             db.endTransaction();
         }
@@ -403,7 +403,7 @@ public final class Cache {
                 } while (cur.moveToNext());
             }
         } catch (Exception e) {
-            AppLog.error("vk", "Error reading friends cache DB!", e);
+            L.error("vk", "Error reading friends cache DB!", e);
         } finally {
             if (cur != null)
                 cur.close();
@@ -469,7 +469,7 @@ public final class Cache {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            AppLog.error("vk", "Error writing friends cache DB!", e);
+            L.error("vk", "Error writing friends cache DB!", e);
         } finally {
             db.endTransaction();
         }
@@ -483,7 +483,7 @@ public final class Cache {
             cv.put("is_friend", false);
             db.update("users", cv, "uid=" + uid, null);
         } catch (Exception e) {
-            AppLog.error("vk", "Error writing friends cache DB!", e);
+            L.error("vk", "Error writing friends cache DB!", e);
         }
     }
 
@@ -559,7 +559,7 @@ public final class Cache {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            AppLog.error("vk", "Error writing users cache DB!", e);
+            L.error("vk", "Error writing users cache DB!", e);
         } finally {
             db.endTransaction();
         }
@@ -585,9 +585,9 @@ public final class Cache {
                 cv.put("user_data", userData.toString());
             }
             db.insert("api_queue", null, cv);
-            AppLog.debug("vk", "Insert api request " + method + " (" + args + ") ok");
+            L.debug("vk", "Insert api request " + method + " (" + args + ") ok");
         } catch (Exception e) {
-            AppLog.error("vk", "Error writing api queue DB!", e);
+            L.error("vk", "Error writing api queue DB!", e);
         }
     }
 
@@ -596,7 +596,7 @@ public final class Cache {
         try {
             db.delete("api_queue", "id=" + id, null);
         } catch (Exception e) {
-            AppLog.error("vk", "Error writing api queue DB!", e);
+            L.error("vk", "Error writing api queue DB!", e);
         }
     }
 
@@ -622,14 +622,14 @@ public final class Cache {
                         String[] arr = cv.getAsString("success_callback").split("/");
                         r.successCallback = Class.forName(arr[0]).getMethod(arr[1], JSONObject.class, JSONObject.class);
                     } catch (Exception ex) {
-                        AppLog.warn("vk", ex);
+                        L.warn("vk", ex);
                     }
                 }
                 r.method = cv.getAsString("method");
             }
             cur.close();
         } catch (Exception e) {
-            AppLog.error("vk", "Error reading api queue DB!", e);
+            L.error("vk", "Error reading api queue DB!", e);
         }
         // Null when the queue is empty or reading failed.
         return r;
@@ -726,7 +726,7 @@ public final class Cache {
                         // getInstance opens a fresh file and onCreate rebuilds the schema.
                         instance.close();
                     } catch (Exception e) {
-                        AppLog.warn(e);
+                        L.warn(e);
                     }
                     instance = null;
                 }

@@ -48,7 +48,7 @@ public class LogoutReceiver extends BroadcastReceiver {
         return receiver;
     }
 
-    public static void sendLogoutBroadcast() {
+    public static void notifyLogout() {
         VKApplication.appContext.sendBroadcast(new Intent("com.vkontakte.android.LOGOUT"), "sova.x.permission.ACCESS_DATA");
     }
 

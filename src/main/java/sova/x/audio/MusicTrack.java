@@ -121,8 +121,10 @@ public class MusicTrack extends Serializer.StreamParcelableAdapter {
         s.writeStreamParcelable(album);
     }
 
-    public final int getId() {
-        return id;
+    /** The full id ("ownerId_id"): callers key requests and maps by it. */
+    @NonNull
+    public final String getId() {
+        return getFullId();
     }
 
     /** "ownerId_id", the form the API takes for audio ids. */

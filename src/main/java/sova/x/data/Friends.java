@@ -11,6 +11,7 @@ import android.util.SparseIntArray;
 import com.vk.analytics.eventtracking.VkTracker;
 import com.vk.core.thread.ThreadPools;
 import com.vk.dto.common.LabelHolder;
+import com.vk.lists.ObservableList;
 import com.vk.im.engine.internal.futures.ConvertResultHelper;
 
 import java.util.ArrayList;
@@ -26,7 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import sova.x.BroadcastUtils;
 import sova.x.Counters;
 import sova.x.NetworkStateReceiver;
-import sova.x.ObservableList;
 import sova.x.UserProfile;
 import sova.x.VKApplication;
 import sova.api.ApiRequest2;
@@ -117,7 +117,7 @@ public final class Friends {
 								friendIds.clear();
 								for (UserProfile user : data)
 									friendIds.add(user.uid);
-								friendsObservable.addAll(friends);
+								friendsObservable.appendAll(friends);
 								refreshFriendsObservable();
 							}
 							VKApplication.appContext.sendBroadcast(new Intent("com.vkontakte.android.FRIEND_LIST_CHANGED"), "sova.x.permission.ACCESS_DATA");
@@ -149,7 +149,7 @@ public final class Friends {
 								friendIds.clear();
 								for (UserProfile user : res.friends)
 									friendIds.add(user.uid);
-								friendsObservable.addAll(friends);
+								friendsObservable.appendAll(friends);
 								refreshFriendsObservable();
 							}
 
@@ -181,7 +181,7 @@ public final class Friends {
 								friendIds.clear();
 								for (UserProfile user : data)
 									friendIds.add(user.uid);
-								friendsObservable.addAll(friends);
+								friendsObservable.appendAll(friends);
 								refreshFriendsObservable();
 							}
 							VKApplication.appContext.sendBroadcast(new Intent("com.vkontakte.android.FRIEND_LIST_CHANGED"), "sova.x.permission.ACCESS_DATA");
@@ -202,8 +202,8 @@ public final class Friends {
 	 * Clears the observable and then appends the signed-in user's own profile.
 	 */
 	private static void refreshFriendsObservable() {
-		friendsObservable.invalidate();
-		friendsObservable.add(AuthSession.current().getProfile());
+		friendsObservable.clear();
+		friendsObservable.append(AuthSession.current().getProfile());
 	}
 
 	@Deprecated
@@ -222,7 +222,7 @@ public final class Friends {
 		reloadIfNeeded(false);
 		if (reloadFuture != null) {
 			try {
-				ConvertResultHelper.await(reloadFuture);
+				ConvertResultHelper.convert(reloadFuture);
 			} catch (Exception ignored) {
 			}
 		}
@@ -302,7 +302,7 @@ public final class Friends {
 			// Inserts at index 4, or at the end when there are fewer ids. With 2 ids it goes to
 			// index 2.
 			friendIds.add(Math.min(friendIds.size(), 4), profile.uid); //ADD at 5-th place
-			friendsObservable.add(profile);
+			friendsObservable.append(profile);
 			Cache.saveFriends(Collections.singletonList(profile), false);
 		}
 		VKApplication.appContext.sendBroadcast(new Intent("com.vkontakte.android.FRIEND_LIST_CHANGED"), "sova.x.permission.ACCESS_DATA");
@@ -434,7 +434,7 @@ public final class Friends {
 							result.addAll(fromDb);
 							retries.decrementAndGet();
 						}
-					}).exec();
+					}).execSyncWithCallback();
 				}
 				// The callback runs once, with everything gathered from the cache, the database
 				// and the network.
@@ -487,7 +487,7 @@ public final class Friends {
 	public static LabelHolder getRequestById(int id) {
 		synchronized (lock) {
 			for (LabelHolder request : requests) {
-				if (request.getId() == id) return request;
+				if (request.getCount() == id) return request;
 			}
 			return null;
 		}

@@ -57,12 +57,12 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 		if(args==null || !args.getBoolean("no_autoload"))
 		{
 			// загружаем данные, если они ещё не загружены
-			if(!loaded){
-				loadData();
-				// Return here so that showContent runs only for data that was already loaded.
+			if(!ak){
+				M();
+				// Return here so that b() runs only for data that was already loaded.
 				return;
 			}
-			showContent();
+			b();
 		}
 	}
 
@@ -96,7 +96,7 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 				int availableWidth=width-(list.getPaddingLeft()+list.getPaddingRight());
 				// Below 600dp the divisor is availableWidth itself, so the result is always 1
 				// column.
-				return availableWidth/(screenWidthDp>=600 ? e.a(narrowColumns ? 160.0f : 270.0f) : availableWidth);
+				return availableWidth/(screenWidth>=600 ? e.a(M ? 160.0f : 270.0f) : availableWidth);
 			}
 		}
 		// Before layout (width 0) or with no list, fall back to a single column.

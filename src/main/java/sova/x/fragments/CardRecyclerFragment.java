@@ -58,7 +58,7 @@ public abstract class CardRecyclerFragment<T> extends VKRecyclerFragment<T> {
 
     protected final boolean isWideScreen() {
         // Widths of 924dp or more count as wide.
-        return widthDp >= 924;
+        return screenWidth >= 924;
     }
 
 
@@ -68,9 +68,9 @@ public abstract class CardRecyclerFragment<T> extends VKRecyclerFragment<T> {
         ItemDividerDecoration decoration = new ItemDividerDecoration(list, !wide);
         decoration.setPaddings(e.a(2.0F), e.a(3.0F), e.a(8.0F), 0);
 
-        // The side padding narrows the list on wide screens. At widthDp 1200, (1200 - 924) / 2 =
+        // The side padding narrows the list on wide screens. At screenWidth 1200, (1200 - 924) / 2 =
         // 138 is passed to e.a. At 930 it gives 3, which is raised to 16.
-        int side = wide ? e.a(Math.max(16, (widthDp - 924)/2)) : 0;
+        int side = wide ? e.a(Math.max(16, (screenWidth - 924)/2)) : 0;
         list.setPadding(side, 0, side, 0);
 
         return decoration;

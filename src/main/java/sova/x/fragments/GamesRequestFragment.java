@@ -50,11 +50,11 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 		public final void onReceive(Context ctx, Intent intent)
 		{
 			// The broadcast is ignored until both the adapter and the list exist.
-			if ("com.vkontakte.android.games.DELETE_REQUEST".equals(intent.getAction()) && adapter != null && Y != null)
+			if ("com.vkontakte.android.games.DELETE_REQUEST".equals(intent.getAction()) && adapter != null && data != null)
 			{
 				// List.remove(Object) drops the first equal element. A request that is not in the
 				// list leaves it unchanged.
-				Y.remove(HtmlGameLauncher.getRequest(intent));
+				data.remove(HtmlGameLauncher.getRequest(intent));
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -104,7 +104,7 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 		}
 		// An empty list that was passed in still counts as provided and is shown without a load.
 		if(requests!=null)
-			b(requests);
+			onDataLoaded(requests);
 		else
 			M();
 	}
@@ -123,7 +123,7 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 	}
 
 	@Override
-	protected final void a(int offset, int count)
+	protected final void loadPage(int offset, int count)
 	{
 		ApiRequest2<List<GameRequest>> request = new AppsGetRequests().setCallback(new ApiCallback2(this){
 			@Override
@@ -131,22 +131,22 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 			{
 				List<GameRequest> result = (List<GameRequest>) o;
 				// The second argument is true when the page came back empty.
-				GamesRequestFragment.this.a(result, result.isEmpty());
+				GamesRequestFragment.this.onDataLoaded(result, result.isEmpty());
 			}});
 		getActivity();
-		an_2 = request.exec();
+		currentRequest = request.exec();
 	}
 
 	@Override
 	public final View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 	{
 		final View view = super.a(inflater, container, savedInstanceState);
-		Q.setPadding(0, e.a(8.0f), 0, e.a(8.0f));
+		list.setPadding(0, e.a(8.0f), 0, e.a(8.0f));
 
 		me.brasavel.appkit.views.DividerItemDecoration divider=new me.brasavel.appkit.views.DividerItemDecoration(inflater.getContext().getResources().getDrawable(R.drawable.divider_game_feed), e.a(0.5f));
 		// A divider is drawn under every row except the last.
-		divider.setItemFilter(new me.brasavel.appkit.views.DividerItemDecoration.DividerFilter(){@Override public final boolean shouldShowDivider(int pos){return pos<Y.size()-1;}});
-		Q.addItemDecoration(divider);
+		divider.setItemFilter(new me.brasavel.appkit.views.DividerItemDecoration.DividerFilter(){@Override public final boolean shouldShowDivider(int pos){return pos<data.size()-1;}});
+		list.addItemDecoration(divider);
 		return view;
 	}
 
@@ -158,13 +158,13 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 	}
 
 	@Override
-	public final void b(final List<GameRequest> list)
+	public final void onDataLoaded(final List<GameRequest> list)
 	{
-		super.b(list);
+		super.onDataLoaded(list);
 
 		//Keep loaded requests in the arguments
 		if (getArguments() != null)
-			getArguments().putParcelableArrayList("requests", Y);
+			getArguments().putParcelableArrayList("requests", data);
 
 		// Also called from onViewCreated, because data can arrive before the view exists, and
 		// nothing is posted without a view.
@@ -191,12 +191,12 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 						HtmlGameLauncher.releaseBackgrounds(bgDrawables);
 						bgDrawables.clear();
 
-						if (adapter != null && Y != null)
+						if (adapter != null && data != null)
 						{
 							// A copy is made, so the cache gets a snapshot that later broadcast
 							// removals do not touch.
 							ArrayList<GameRequest> res=new ArrayList<GameRequest>();
-							res.addAll(Y);
+							res.addAll(data);
 							HtmlGameLauncher.cacheRequests(getContext(), res);
 						}
 
@@ -208,7 +208,7 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 	}
 
 	@Override
-	protected final RecyclerView.Adapter h_()
+	protected final RecyclerView.Adapter getRecyclerAdapter()
 	{
 		// The adapter is created once and reused on later calls.
 		if(adapter == null)
@@ -224,13 +224,13 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 		public final void onBindViewHolder(final RecyclerView.ViewHolder holder, int pos)
 		{
 			GameRequestHolder q = (GameRequestHolder) holder;
-			q.setItem(Y.get(pos));
+			q.setItem(data.get(pos));
 		}
 
 		@Override
 		public final int getItemCount()
 		{
-			return Y.size();
+			return data.size();
 		}
 
 		@Override

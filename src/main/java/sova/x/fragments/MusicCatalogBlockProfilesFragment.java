@@ -65,7 +65,7 @@ public class MusicCatalogBlockProfilesFragment extends AbsUserListFragment imple
 
 
     @Override
-    protected void loadData(final int offset, final int count) {
+    protected void loadPage(final int offset, final int count) {
         // The block id comes from the arguments and is 0 if the fragment was launched without one.
         // The offset and count come from the list's paging.
         final int catalogBlockId = getArguments().getInt("catalogBlockId");

@@ -15,7 +15,7 @@ import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.x.api.newsfeed.NewsfeedGet;
 import sova.app.cache.FeedCache;
-import sova.x.data.ActionsInfoBuilder;
+import sova.x.data.StatsTracker;
 import sova.app.utils.L;
 
 /**
@@ -40,17 +40,14 @@ final class NewsfeedLoadCallback implements ResultListener {
             // The timestamp is written only while attached to an activity.
             Preference.getDefault().edit().putLong("feed_last_unload", System.currentTimeMillis()).apply();
         }
-        NewsFragment.useSecondarySession(this.fragment, response.stories);
-        NewsFragment.access$6000(this.fragment, null);
+        this.fragment.setRequest(null);
         this.fragment.nextFrom = response.getNextFrom();
         // Cleared first so entries from an earlier load never mix with this one.
         this.fragment.newEntries.clear();
-        FeedCache.setLists(response.lists);
         if (this.loadOffset == 0) {
             // The smart-news flag is taken from the first page only.
             FeedCache.setSmartNews(response.isSmartNews);
         }
-        NewsFragment.access$10000(this.fragment, response.lists, FeedCache.getLists());
         List notifications;
         boolean notificationsChanged;
         if (this.loadOffset == 0) {
@@ -214,7 +211,7 @@ final class NewsfeedLoadCallback implements ResultListener {
             this.fragment.newEntries.addAll(response);
             this.fragment.hasNewEntries = true;
             this.fragment.scrollPosition = -1;
-            NewsFragment.access$10100(this.fragment, false);
+            this.fragment.updateNewEntriesIndicator();
             return;
         }
         int resetPosition = -1;
@@ -232,7 +229,7 @@ final class NewsfeedLoadCallback implements ResultListener {
             // For example, 5 gives 4.
             this.fragment.scrollPosition = scrolledDown ? Math.max(firstVisible - 1, 0) : -1;
             if (!scrolledDown) {
-                NewsFragment.access$10100(this.fragment, false);
+                this.fragment.updateNewEntriesIndicator();
                 return;
             }
         } else if (newCount > 0) {
@@ -264,7 +261,7 @@ final class NewsfeedLoadCallback implements ResultListener {
         }
         this.fragment.lastUpdateTime = System.currentTimeMillis();
         if (newCount > 0) {
-            ActionsInfoBuilder.event("user_action").put("action_type", "feed_load_new").put("action_param", "show").commit();
+            StatsTracker.event("user_action").put("action_type", "feed_load_new").put("action_param", "show").commit();
         }
         // At the top the position is reset; resetPosition is always -1.
         this.fragment.scrollPosition = scrolledDown ? this.fragment.scrollPosition : resetPosition;
@@ -273,6 +270,6 @@ final class NewsfeedLoadCallback implements ResultListener {
 
     @Override
     public final void onError(ApiRequest2.ApiError apiError) {
-        NewsFragment.access$6000(this.fragment, null);
+        this.fragment.setRequest(null);
     }
 }

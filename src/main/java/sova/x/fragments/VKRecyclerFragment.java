@@ -35,8 +35,8 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = super.a(inflater, container, savedInstanceState);
 
-		Q.setPadding(0, e.a(8.0F), 0, e.a(8.0F));
-		Q.setSelector(R.drawable.highlight);
+		list.setPadding(0, e.a(8.0F), 0, e.a(8.0F));
+		list.setSelector(R.drawable.highlight);
 
 		S.setColorSchemeResources(R.color.header_blue);
 

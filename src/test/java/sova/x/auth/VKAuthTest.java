@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
 
@@ -21,9 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+
+import sova.api.LocalApiServer;
 
 /**
  * Sign-in against a local token endpoint that the "apiHost" setting points at.
@@ -32,34 +29,23 @@ import java.nio.charset.StandardCharsets;
 @Config(application = Application.class)
 public class VKAuthTest {
 
-    private HttpServer server;
-    private volatile String answer;
+    private LocalApiServer api;
 
     @Before
     public void setUp() throws Exception {
         AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/token", exchange -> {
-            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(AppContextHolder.appContext).edit()
-                .putString("apiHost", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        api = new LocalApiServer();
         AuthSession.setSettings(new AuthSettings());
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        api.stop();
     }
 
     @Test
     public void signInStoresTheSessionAndSignOutClearsIt() throws Exception {
-        answer = "{\"access_token\":\"abc\",\"user_id\":12,\"secret\":\"s\"}";
+        api.answer("/token", "{\"access_token\":\"abc\",\"user_id\":12,\"secret\":\"s\"}");
         VKAuth.authorize("me", "pw");
         assertTrue(AuthSession.getCurrent().isLoggedIn());
         assertEquals(12, AuthSettings.load().getUserId());
@@ -71,7 +57,7 @@ public class VKAuthTest {
 
     @Test
     public void refusalThrowsTheServerTextAndKeepsSignedOut() {
-        answer = "{\"error\":\"invalid_client\",\"error_description\":\"Username or password is incorrect\"}";
+        api.answer("/token", "{\"error\":\"invalid_client\",\"error_description\":\"Username or password is incorrect\"}");
         try {
             VKAuth.authorize("me", "bad");
             fail();

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.vk.core.util.AppContextHolder;
 
 import org.json.JSONArray;
@@ -19,16 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import sova.api.APIException;
+
+import sova.api.LocalApiServer;
 
 /**
  * Events go out in one stats.trackEvents call to a local server; a failed call keeps them for the next.
@@ -37,72 +29,50 @@ import sova.api.APIException;
 @Config(application = Application.class)
 public class StatsTrackerTest {
 
-    private HttpServer server;
-    private final List<String> sentEvents = new ArrayList<>();
-    private volatile String answer = "{\"response\":1}";
+    private LocalApiServer api;
 
     @Before
     public void setUp() throws Exception {
         AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/method/stats.trackEvents", exchange -> {
-            String body = read(exchange.getRequestBody());
-            for (String pair : body.split("&")) {
-                if (pair.startsWith("events=")) sentEvents.add(URLDecoder.decode(pair.substring(7), "UTF-8"));
-            }
-            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        });
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(AppContextHolder.appContext).edit()
-                .putString("apiHost", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        api = new LocalApiServer();
+        api.answer("/method/stats.trackEvents", "{\"response\":1}");
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        api.stop();
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-        return b.toString("UTF-8");
-    }
 
     @Test
     public void sentEventsGoOutOnceInOneCall() throws Exception {
         StatsTracker.event("open_screen").put("screen", "news").send();
         StatsTracker.event("tap").put("count", 2).commit();
         StatsTracker.send();
-        assertEquals(1, sentEvents.size());
-        JSONArray events = new JSONArray(sentEvents.get(0));
+        assertEquals(1, api.forms("/method/stats.trackEvents").size());
+        JSONArray events = new JSONArray(api.forms("/method/stats.trackEvents").get(0).get("events"));
         assertEquals(2, events.length());
         JSONObject first = events.getJSONObject(0);
         assertEquals("open_screen", first.getString("e"));
         assertEquals("news", first.getJSONObject("params").getString("screen"));
         assertEquals(2, events.getJSONObject(1).getJSONObject("params").getInt("count"));
         StatsTracker.send();
-        assertEquals(1, sentEvents.size());
+        assertEquals(1, api.forms("/method/stats.trackEvents").size());
     }
 
     @Test
     public void failedSendKeepsEventsForTheNextOne() throws Exception {
         StatsTracker.event("like").send();
-        answer = "{\"error\":{\"error_code\":10,\"error_msg\":\"Internal server error\"}}";
+        api.answer("/method/stats.trackEvents", "{\"error\":{\"error_code\":10,\"error_msg\":\"Internal server error\"}}");
         try {
             StatsTracker.send();
             fail("error expected");
         } catch (APIException e) {
             assertEquals(10, e.code);
         }
-        answer = "{\"response\":1}";
+        api.answer("/method/stats.trackEvents", "{\"response\":1}");
         StatsTracker.send();
-        assertEquals(2, sentEvents.size());
-        assertEquals("like", new JSONArray(sentEvents.get(1)).getJSONObject(0).getString("e"));
+        assertEquals(2, api.forms("/method/stats.trackEvents").size());
+        assertEquals("like", new JSONArray(api.forms("/method/stats.trackEvents").get(1).get("events")).getJSONObject(0).getString("e"));
     }
 }

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
 
@@ -27,46 +25,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import sova.x.auth.AuthSession;
 import sova.x.fragments.fave.FaveFragment;
 import sova.x.fragments.friends.FriendsFragment;
 
+import sova.api.LocalApiServer;
+
 /**
- * The menu's list screens show what their request returns: friends (friends.get), bookmarked people (fave.getUsers).
+ * The menu's list screens show what their request returns: friends (friends.get), bookmarked people (fave.getUsers),
+ * the user's photos (photos.getAll).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MenuListScreensTest {
 
-	private HttpServer server;
-	private volatile String path;
+	private LocalApiServer api;
 
 	@Before
 	public void setUp() throws Exception {
 		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			path = exchange.getRequestURI().getPath();
-			byte[] out = ("{\"response\":{\"count\":2,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
-					+ "{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}").getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, out.length);
-			try (OutputStream os = exchange.getResponseBody()) {
-				os.write(out);
-			}
-		});
-		server.start();
-		PreferenceManager.getDefaultSharedPreferences(AppContextHolder.appContext).edit()
-				.putString("apiHost", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+		api = new LocalApiServer();
+		api.answer("/", "{\"response\":{\"count\":2,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
+				+ "{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
 		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		api.stop();
 	}
 
 	@Test
@@ -79,7 +66,14 @@ public class MenuListScreensTest {
 		assertListShown(new FaveFragment(), "/method/fave.getUsers");
 	}
 
-	private void assertListShown(android.app.Fragment fragment, String method) throws Exception {
+	@Test
+	public void photosScreenShowsPhotosGetAll() throws Exception {
+		RecyclerView list = show(new PhotosFragment());
+		assertTrue(api.lastPath().endsWith("/method/photos.getAll"));
+		assertEquals(2, list.getAdapter().getItemCount());
+	}
+
+	private RecyclerView show(android.app.Fragment fragment) throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		RecyclerView list = findList(fragment.getView());
@@ -87,7 +81,12 @@ public class MenuListScreensTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(path.endsWith(method));
+		return list;
+	}
+
+	private void assertListShown(android.app.Fragment fragment, String method) throws Exception {
+		RecyclerView list = show(fragment);
+		assertTrue(api.lastPath().endsWith(method));
 		assertEquals(View.VISIBLE, list.getVisibility());
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);

@@ -8,13 +8,13 @@ import sova.api.Document
 
 class DocsGetRequest(ownerId: Int, offset: Int, count: Int, sort: Int) : ApiRequest2<VkPaginationList<Document>>("docs.get") {
     init {
-        intParam("owner_id", ownerId)
-        intParam("offset", offset)
-        intParam("count", count)
+        param("owner_id", ownerId)
+        param("offset", offset)
+        param("count", count)
         // The type parameter is sent only for a positive sort; zero or a negative value leaves it
         // out.
         if (sort > 0)
-            intParam("type", sort)
+            param("type", sort)
     }
 
     override fun parse(json: JSONObject?): VkPaginationList<Document> {

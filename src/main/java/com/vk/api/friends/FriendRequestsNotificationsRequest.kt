@@ -37,12 +37,12 @@ class FriendRequestsNotificationsRequest(count: Int, offset: Int) : ApiRequest2<
     }
 
     init {
-        intParam("count", count)
-        intParam("offset", offset)
-        intParam("sort", 0)
-        intParam("need_mutual", 1)
-        intParam("need_messages", 1)
-        stringParam("fields", "online,photo_50,photo_100,photo_200,career,city,country,education")
+        param("count", count)
+        param("offset", offset)
+        param("sort", 0)
+        param("need_mutual", 1)
+        param("need_messages", 1)
+        param("fields", "online,photo_50,photo_100,photo_200,career,city,country,education")
     }
 
     override fun parse(json: JSONObject): VKList<RequestUserProfile>? {

@@ -12,10 +12,10 @@ import sova.api.ApiRequest2
  */
 class FriendsGetRequest(offset: Int = 0, count: Int = 0) : ApiRequest2<VkPaginationList<UserProfile>>("friends.get") {
     init {
-        stringParam("fields", TextUtils.join(",", arrayOf("name", "photo_50", "photo_100", "photo_200")))
-        stringParam("order", "hints")
-        intParam("count", count)
-        intParam("offset", offset)
+        param("fields", TextUtils.join(",", arrayOf("name", "photo_50", "photo_100", "photo_200")))
+        param("order", "hints")
+        param("count", count)
+        param("offset", offset)
     }
 
     /**

@@ -9,11 +9,11 @@ import sova.api.ApiRequest2
 
 class SearchFriendsRequest(q: String, offset: Int, count: Int) : ApiRequest2<SearchFriendsResult>("execute.searchFriends") {
     init {
-        stringParam("q", q)
-        stringParam("fields", TextUtils.join(",", arrayOf("name", "photo_50", "photo_100", "photo_200")))
+        param("q", q)
+        param("fields", TextUtils.join(",", arrayOf("name", "photo_50", "photo_100", "photo_200")))
         // Offset and count go out as decimal strings.
-        stringParam("offset", offset.toString())
-        stringParam("count", count.toString())
+        param("offset", offset.toString())
+        param("count", count.toString())
     }
 
     override fun parse(json: JSONObject?): SearchFriendsResult {

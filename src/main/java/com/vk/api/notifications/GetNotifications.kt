@@ -62,7 +62,6 @@ class GetNotifications(
                         friendRequestsElement.optInt("count"),
                         friendRequestsElement.optInt("count_unread")
                     ),
-                    null,
                     null
                 )
             )
@@ -88,7 +87,7 @@ class GetNotifications(
                     if (notificationItemObject != null) {
                         realNotificationItems.add(
                             NotificationsResponseItem.fromNotification(
-                                NotificationItem.Parser.parse(
+                                NotificationItem.parse(
                                     notificationItemObject,
                                     relatedData
                                 )

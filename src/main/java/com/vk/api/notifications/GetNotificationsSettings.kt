@@ -17,7 +17,7 @@ class GetNotificationsSettings(deviceId: String) : ApiRequest2<GetNotificationsS
         // throws. The result keeps the sections in index order.
         val sections = result!!.optJSONArray("sections")!!
         return SettingsResult(
-            (Array(sections.length()) { i -> NotificationSettingsSection.getParser().invoke(sections.optJSONObject(i)) }),
+            (Array(sections.length()) { i -> NotificationSettingsSection.PARSER.invoke(sections.optJSONObject(i)) }),
             result.optInt("source_count"),
             result.optInt("ignore_source_count")
         )

@@ -13,6 +13,6 @@ class GetSettings(deviceId: String, categoryId: String) : ApiRequest2<Notificati
 
     override fun parseResponse(data: JSONObject?): NotificationSettingsCategory? {
         // Null when the body or its response object is missing.
-        return data?.optJSONObject("response")?.let { NotificationSettingsCategory.getParser().invoke(it) }
+        return data?.optJSONObject("response")?.let { NotificationSettingsCategory.parser.invoke(it) }
     }
 }

@@ -176,7 +176,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
         createHeaderView(getActivity());
 
         permissionStubContainer = (FrameLayout) v.findViewById(R.id.fl_permission_stub_container);
-        permissionHelper = PermissionRationale.Companion.create(
+        permissionHelper = PermissionRationale.Factory.create(
                 null, this, permissionStubContainer,
                 R.string.permissions_storage, R.string.permissions_storage,
                 PermissionHelper.getDefaultRequestCode(),

@@ -122,7 +122,7 @@ public final class MediaFiles
     {
       FileUtils.copy(file, temp);
 
-      scanFile(VKApplication.context, temp, null);
+      scanFile(VKApplication.appContext, temp, null);
 
       return temp;
     }
@@ -149,7 +149,7 @@ public final class MediaFiles
     {
       FileUtils.copy(file, temp);
 
-      scanFile(VKApplication.context, temp, null);
+      scanFile(VKApplication.appContext, temp, null);
 
       return temp;
     }

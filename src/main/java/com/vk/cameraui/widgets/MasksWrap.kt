@@ -150,12 +150,12 @@ class MasksWrap @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // Every adapter change, including DiffUtil updates, is forwarded to masksView.
         adapter.registerAdapterDataObserver(adapterObserver)
         this.masksView.pagindatedView.setAdapter(adapter)
-        paginator = Paginator.builder(object : Paginator.PagedDataProvider<ArrayList<MaskCatalogItem>> {
+        paginator = Paginator.builder(object : Paginator.PaginationCallbacks<ArrayList<MaskCatalogItem>> {
             override fun loadFirstPage(paginator: Paginator, refresh: Boolean): Observable<ArrayList<MaskCatalogItem>> {
                 return masksController.getCatalog(refresh)
             }
 
-            override fun loadNextPage(nextFrom: String?, paginator: Paginator): Observable<ArrayList<MaskCatalogItem>> {
+            override fun loadNext(nextFrom: String?, paginator: Paginator): Observable<ArrayList<MaskCatalogItem>> {
                 return masksController.getCatalog(false)
             }
 
@@ -195,7 +195,7 @@ class MasksWrap @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     }
                 }
             }
-        }).setLoadOnAttach(false).buildAndBind(masksView.pagindatedView)
+        }).setReloadOnBind(false).buildAndBind(masksView.pagindatedView)
 
         loadMaskCounter()
     }
@@ -485,7 +485,7 @@ class MasksWrap @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private fun cancelPagination() {
         // Reloads the catalog from the first page.
-        paginator?.reload(true)
+        paginator?.reload()
     }
 
     override fun onMaskListChanged() {

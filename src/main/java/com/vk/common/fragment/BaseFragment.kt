@@ -49,7 +49,14 @@ open class BaseFragment: Fragment(), Checkable2 {
         super.onDestroy()
     }
 
+    /**
+     * The activity asks Checkable2.isChecked whether the fragment took the back press.
+     */
     override fun isChecked(): Boolean {
+        return onBackPressed()
+    }
+
+    open fun onBackPressed(): Boolean {
         return false
     }
 

@@ -128,7 +128,7 @@ class AwayLinkHandler {
         @JvmOverloads
         fun applyCustomTabs(i: Intent, forAway: Boolean = true): Intent {
             // Custom tabs stay on unless the preference is explicitly false.
-            val useCustomTabs = PreferenceManager.getDefaultSharedPreferences(VKApplication.context).getBoolean("useChromeCustomTabs", true)
+            val useCustomTabs = PreferenceManager.getDefaultSharedPreferences(VKApplication.appContext).getBoolean("useChromeCustomTabs", true)
             if (useCustomTabs) {
                 if (forAway) {
                     // a random http host resolves to the default browser; compare it with the handler of the target link
@@ -139,7 +139,7 @@ class AwayLinkHandler {
                         nameData[index] = 'a' + random.nextInt(26)
                     }
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("http://" + String(nameData) + "/"))
-                    val appContext = VKApplication.context
+                    val appContext = VKApplication.appContext
                     val resolve = intent.resolveActivity(appContext.packageManager)
 
                     var data = i.dataString
@@ -150,7 +150,7 @@ class AwayLinkHandler {
                         }
                     }
                     val targetIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
-                    val appContext2 = VKApplication.context
+                    val appContext2 = VKApplication.appContext
                     val resolve2 = targetIntent.resolveActivity(appContext2.packageManager)
                     // The handlers are compared by component. When the target has no handler at
                     // all, the custom tab extras are still applied.
@@ -162,16 +162,16 @@ class AwayLinkHandler {
                 // The session extra must be present, even as null, for the intent to count as a
                 // custom tab request.
                 i.putExtra("android.support.customtabs.extra.SESSION", null as Parcelable?)
-                i.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", VKApplication.context.resources.getColor(R.color.header_blue))
+                i.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", VKApplication.appContext.resources.getColor(R.color.header_blue))
                 i.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1)
-                val qi = Intent(VKApplication.context, LinkRedirActivity::class.java)
+                val qi = Intent(VKApplication.appContext, LinkRedirActivity::class.java)
                 qi.action = Intent.ACTION_SEND
-                val bitmap = (VKApplication.context.resources.getDrawable(R.drawable.abc_ic_menu_share_mtrl_alpha) as BitmapDrawable).bitmap
+                val bitmap = (VKApplication.appContext.resources.getDrawable(R.drawable.abc_ic_menu_share_mtrl_alpha) as BitmapDrawable).bitmap
                 val plusItem = Bundle()
                 plusItem.putParcelable("android.support.customtabs.customaction.ICON", bitmap)
                 // The toolbar action button sends ACTION_SEND to LinkRedirActivity.
-                plusItem.putParcelable("android.support.customtabs.customaction.PENDING_INTENT", PendingIntent.getActivity(VKApplication.context, 0, qi, 0))
-                plusItem.putString("android.support.customtabs.customaction.DESCRIPTION", VKApplication.context.getString(R.string.sys_share_link))
+                plusItem.putParcelable("android.support.customtabs.customaction.PENDING_INTENT", PendingIntent.getActivity(VKApplication.appContext, 0, qi, 0))
+                plusItem.putString("android.support.customtabs.customaction.DESCRIPTION", VKApplication.appContext.getString(R.string.sys_share_link))
                 i.putExtra("android.support.customtabs.extra.ACTION_BUTTON_BUNDLE", plusItem)
             }
             return i

@@ -5,6 +5,9 @@ fun <T> MutableList<T>.addIf(item: T, condition: Boolean) {
     if (condition) add(item)
 }
 
+/** Whether any of the items is in this collection. */
+fun <T> Collection<T>.containsAny(items: Collection<T>): Boolean = items.any { contains(it) }
+
 object CollectionExtensions {
 
     /** Keeps only the entries whose key is among keys. */

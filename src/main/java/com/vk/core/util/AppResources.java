@@ -92,7 +92,7 @@ public final class AppResources {
     }
     @NonNull
     public final String getFormattedQuantityString(@PluralsRes int resId, int quantity, Object... formatArgs) {
-        return resources.getQuantityString(R.plurals.music_snippet_listenings, quantity, formatArgs);
+        return resources.getQuantityString(resId, quantity, formatArgs);
     }
 
     public final int getDimensionPixelSize(@DimenRes int resId) {

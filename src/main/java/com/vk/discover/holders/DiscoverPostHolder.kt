@@ -452,7 +452,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
          * covering the whole suffix.
          */
         private val more by lazy {
-            Spannable.Factory.getInstance().newSpannable(VKApplication.context.getString(R.string.more))
+            Spannable.Factory.getInstance().newSpannable(VKApplication.appContext.getString(R.string.more))
                     .apply { setSpan(ForegroundColorSpan(-8486265), 0, length, 0) }
         }
     }

@@ -56,7 +56,7 @@ abstract class DocumentsListFragment2 : BaseFragment(), DocumentActionListener {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val lst = RecyclerPaginatedView(activity)
-        lst.configureLayout(AbstractPaginatedView.LayoutType.LINEAR).build()
+        lst.setLayoutType(AbstractPaginatedView.LayoutType.LINEAR).build()
         lst.setAdapter(adapter)
         lst.setSwipeRefreshEnabled(false)
         lst.recyclerView.addOnScrollListener(scrollListener)

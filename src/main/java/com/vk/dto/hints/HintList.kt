@@ -42,7 +42,7 @@ class HintList(json: JSONObject?) : JsonSerializable {
     }
 
     @Throws(JSONException::class)
-    override fun toJSONObject(): JSONObject {
+    override fun toJson(): JSONObject {
         val array = JSONArray()
         for (hint in hints) {
             array.put(hint.toJson())

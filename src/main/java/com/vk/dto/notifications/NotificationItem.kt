@@ -57,16 +57,16 @@ class NotificationItem(
     }
 
     private val dateString: String? =
-        TimeUtils.formatDate(date, VKApplication.context.resources)
+        TimeUtils.formatDate(date, VKApplication.appContext.resources)
     /**
-     * Header and text are built once at construction and need VKApplication.context to be ready;
+     * Header and text are built once at construction and need VKApplication.appContext to be ready;
      * the date is capitalized in both.
      */
     val headerText: CharSequence? =
-        if (header != null) EmojiManager.getInstance(VKApplication.context)
+        if (header != null) EmojiManager.getInstance(VKApplication.appContext)
             .replaceEmoji(GlobalText.format(insertDate(header, true))) else null
     val text: CharSequence? =
-        if (rawText != null) EmojiManager.getInstance(VKApplication.context)
+        if (rawText != null) EmojiManager.getInstance(VKApplication.appContext)
             .replaceEmoji(GlobalText.format(GlobalText.prepare(insertDate(rawText, true)))) else null
     var completedAction: CompletedAction? = null
     private var dateExpanded = false
@@ -74,7 +74,7 @@ class NotificationItem(
      * Unlike header and text, the footer is rebuilt on every call and its date is not capitalized.
      */
     fun getFooterText(): CharSequence? {
-        return if (footer != null) EmojiManager.getInstance(VKApplication.context).replaceEmoji(
+        return if (footer != null) EmojiManager.getInstance(VKApplication.appContext).replaceEmoji(
             GlobalText.format(insertDate(footer, false))
         ) else null
     }
@@ -84,7 +84,7 @@ class NotificationItem(
     // Replaces the "{date}" placeholder with the formatted date, optionally capitalizing its first letter
     private fun insertDate(sourceText: String?, replaceFirstSymbol: Boolean): String? {
         if (sourceText != null && sourceText.contains("{date}")) {
-            var date = TimeUtils.formatDate(this.date, VKApplication.context.resources)
+            var date = TimeUtils.formatDate(this.date, VKApplication.appContext.resources)
             // A null or empty formatted date leaves the text untouched with "{date}" still in it.
             // With capitalizing on, "yesterday" becomes "Yesterday"; a one-character date is never
             // capitalized.
@@ -134,7 +134,7 @@ class NotificationItem(
             if (dateExpanded) {
                 if (expandedText == null) {
                     expandedText =
-                        if (rawText != null) EmojiManager.getInstance(VKApplication.context)
+                        if (rawText != null) EmojiManager.getInstance(VKApplication.appContext)
                             .replaceEmoji(GlobalText.format(insertDate(rawText, true))) else null
                 }
                 expandedText

@@ -51,10 +51,9 @@ class NotificationsGetResponse(
     }
 
     /**
-     * A feed entry that carries a notification, a friend-requests block or a flag. The constructor
-     * is private, so entries come only from CREATOR or fromNotification.
+     * A feed entry that carries a notification, a friend-requests block or a flag.
      */
-    class NotificationsResponseItem private
+    class NotificationsResponseItem
     constructor(
             val notificationItem: NotificationItem?,
             val friendRequestsItem: FriendRequestsItem?,

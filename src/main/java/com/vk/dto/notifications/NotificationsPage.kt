@@ -17,7 +17,7 @@ class NotificationsPage(json: JSONObject) {
             for (i in 0..jsonItems.length() - 1) {
                 val jsonItem = jsonItems.optJSONObject(i)
                 if (jsonItem != null) {
-                    items?.add(NotificationItem.parser(jsonItem, data))
+                    items?.add(NotificationItem.parse(jsonItem, data))
                 }
             }
         }

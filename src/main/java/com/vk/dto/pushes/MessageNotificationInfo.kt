@@ -3,24 +3,24 @@ package com.vk.dto.pushes
 import com.vk.core.serialize.Serializer
 import com.vk.pushes.messages.url.MessageNotification.MessageNotificationContainer
 
-class MessageNotificationInfo(val container: MessageNotificationContainer,
-                              val text: String?,
+class MessageNotificationInfo(val container: MessageNotificationContainer?,
+                              val imageUrl: String?,
                               val pushes: List<PushMessage>?) : Serializer.StreamParcelableAdapter() {
 
     companion object {
 
         @JvmField
         val CREATOR: Serializer.Creator<MessageNotificationInfo> = object : Serializer.CreatorAdapter<MessageNotificationInfo>() {
-            // The read order must match serializeTo(s): container, then text, then pushes.
+            // The read order must match serializeTo(s): container, then imageUrl, then pushes.
             override fun createFromSerializer(s: Serializer): MessageNotificationInfo {
-                // The container is read with this class's class loader and cast as non-null.
-                val container = s.readStreamParcelable<MessageNotificationContainer>(MessageNotificationInfo::class.java.classLoader) as MessageNotificationContainer
-                val text = s.readString()
+                // The container is read with this class's class loader; a cleared entry has none.
+                val container = s.readStreamParcelable<MessageNotificationContainer>(MessageNotificationInfo::class.java.classLoader) as MessageNotificationContainer?
+                val imageUrl = s.readString()
                 // Each element is decoded by PushMessage.CREATOR, so the list follows
                 // PushMessage's own field order.
                 val pushes = s.readStreamParcelableList(PushMessage.CREATOR)
 
-                return MessageNotificationInfo(container, text, pushes)
+                return MessageNotificationInfo(container, imageUrl, pushes)
             }
 
             override fun newArray(size: Int): Array<MessageNotificationInfo?> {
@@ -31,7 +31,7 @@ class MessageNotificationInfo(val container: MessageNotificationContainer,
 
     override fun serializeTo(s: Serializer) {
         s.writeStreamParcelable(container)
-        s.writeString(text)
+        s.writeString(imageUrl)
         s.writeStreamParcelableList(pushes)
     }
 }

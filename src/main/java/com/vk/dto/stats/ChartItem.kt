@@ -23,7 +23,7 @@ class ChartItem(val title: String,
      * plain string.
      */
     constructor(@StringRes resId: Int, type: Type, tag: Tag, sets: ArrayList<b>, interval: Interval = Interval.day)
-        : this(VKApplication.context.getString(resId), type, tag, sets, interval)
+        : this(VKApplication.appContext.getString(resId), type, tag, sets, interval)
 
     enum class Type {
         LINEAR, PIE, DOUBLE_PIE

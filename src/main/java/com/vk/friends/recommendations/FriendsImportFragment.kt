@@ -82,13 +82,13 @@ class FriendsImportFragment : BaseFragment(),
             try {
                 // The own number can be missing or unreadable (for example, without permission).
                 // An empty string is used then, so the import still runs.
-                val telephonyManager = VKApplication.context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                val telephonyManager = VKApplication.appContext?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 userId = telephonyManager.line1Number ?: ""
             } catch (ignored: Exception) {
                 userId = ""
             }
             try {
-                val resolver = VKApplication.context.contentResolver
+                val resolver = VKApplication.appContext.contentResolver
                 val contacts = ArrayList<Contact>()
                 val contacts_map = LongSparseArray<Contact>()
 
@@ -198,7 +198,7 @@ class FriendsImportFragment : BaseFragment(),
                 try {
                     startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse("sms:"))
                             .putExtra("address", profile.phone)
-                            .putExtra("sms_body", if (profile.inviteText.isNullOrEmpty()) VKApplication.context.getString(R.string.friends_recommendations_invite_message) else profile.inviteText))
+                            .putExtra("sms_body", if (profile.inviteText.isNullOrEmpty()) VKApplication.appContext.getString(R.string.friends_recommendations_invite_message) else profile.inviteText))
                 } catch (p: Exception) {
                     L.d(p)
                 }
@@ -265,7 +265,7 @@ class FriendsImportFragment : BaseFragment(),
 
         toolbar?.setScrollToTopOnClick(recyclerPaginatedView.recyclerView)
 
-        Paginator.create(this).into(recyclerPaginatedView)
+        Paginator.builder(this).buildAndBind(recyclerPaginatedView)
         listView = recyclerPaginatedView
 
         searchHelper = ExpandableBarController(activity, object : ExpandableBarController.SearchQueryListener {
@@ -331,11 +331,11 @@ class FriendsImportFragment : BaseFragment(),
         AppUseTime.closeSection(useTimeSection)
     }
 
-    override fun requestPage(paginator: Paginator?, fromStart: Boolean): Observable<VKFromList<Item>> {
+    override fun loadFirstPage(paginator: Paginator?, fromStart: Boolean): Observable<VKFromList<Item>> {
         return loadItems(null, paginator)
     }
 
-    override fun subscribeLoad(observable: Observable<VKFromList<Item>>?, fromStart: Boolean, paginator: Paginator?) {
+    override fun onNewData(observable: Observable<VKFromList<Item>>?, fromStart: Boolean, paginator: Paginator?) {
         observable?.subscribe(Consumer { list ->
             if (paginator?.getQuery().isNullOrEmpty()) adapter.clearItems()
             // The paginator is told the next offset before the items are added.
@@ -344,7 +344,7 @@ class FriendsImportFragment : BaseFragment(),
         }, ErrorLogger)?.let { disposeOnDestroy(it) }
     }
 
-    override fun loadItems(query: String?, paginator: Paginator?): Observable<VKFromList<Item>> {
+    override fun loadNext(query: String?, paginator: Paginator?): Observable<VKFromList<Item>> {
         return when (ImportType.values()[arguments.getInt(NavigationArgs.TYPE_KEY)]) {
             ImportType.CONTACTS -> Observable.fromCallable(ContactsCallable).subscribeOn(Schedulers.io())
             // The Google path passes the account name as the user id, under service "email".

@@ -208,18 +208,18 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
             }
         }))
         toolbar?.setScrollToTopOnClick(recyclerPaginatedView.recyclerView)
-        Paginator.create(this).into(recyclerPaginatedView)
+        Paginator.builder(this).buildAndBind(recyclerPaginatedView)
         paginatedView = recyclerPaginatedView
 
         return view
     }
 
-    override fun onPaginationRequest(paginator: Paginator, fromCache: Boolean): Observable<VKFromList<Item>> {
+    override fun loadFirstPage(paginator: Paginator, fromCache: Boolean): Observable<VKFromList<Item>> {
         // Pages are always requested without a search query.
         return requestPage(null, paginator)
     }
 
-    override fun onPaginationResult(observable: Observable<VKFromList<Item>>?, isFirstPage: Boolean, paginator: Paginator?) {
+    override fun onNewData(observable: Observable<VKFromList<Item>>?, isFirstPage: Boolean, paginator: Paginator?) {
         observable?.subscribe({ friendRequestProfileVKFromList ->
             // The first page replaces the list, keeping the static header items
             if (paginator?.nextFrom.isNullOrEmpty() || paginator?.nextFrom == "0") {
@@ -233,7 +233,7 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
         }, { e -> L.d(e) })?.let { disposeOnDestroy(it) }
     }
 
-    override fun requestPage(q: String?, paginator: Paginator?): Observable<VKFromList<Item>> {
+    override fun loadNext(q: String?, paginator: Paginator?): Observable<VKFromList<Item>> {
         return FriendsGetRecommendations(q, 20).apply { addParam("need_new", 1) }.toObservable().map { list ->
             val items = VKFromList<Item>(list.nextFrom)
 

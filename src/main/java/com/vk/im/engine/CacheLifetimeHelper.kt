@@ -12,7 +12,7 @@ object CacheLifetimeHelper {
 
     @JvmStatic
     fun getSessionCacheLifetime(env: EngineApi): Long {
-        val config = env.getConfig() ?: return 0L
+        val config = env.getImConfig() ?: return 0L
         // An unknown sync state counts as disconnected, which yields 0.
         val state = env.getSyncStateOrNull() ?: SyncState.DISCONNECTED
         val isReconnectEnabled = config.reconnectDelay > 0

@@ -65,7 +65,7 @@ class ImConfig private constructor(builder: ImConfigBuilder) {
         this.parallelRequests = builder.parallelRequests
         // Read once from the executor's config at build time. A later change there does not reach
         // this value.
-        this.apiRequestTimeout = builder.apiConfig!!.config.requestTimeout
+        this.apiRequestTimeout = builder.apiConfig!!.getConfig().defaultTimeoutMs
         this.mediaPolicy = builder.mediaPolicy
     }
 
@@ -86,7 +86,7 @@ class ImConfig private constructor(builder: ImConfigBuilder) {
             ", imageConversionStrategy=" + imageConversionStrategy +
             ", videoConversionStrategy=" + videoConversionStrategy +
             ", tempDirectory=" + tempDirectory +
-            ", tracker=" + eventTracker.trackerName +
+            ", tracker=" + eventTracker.getTrackerName() +
             '}'.toChar()
     }
 

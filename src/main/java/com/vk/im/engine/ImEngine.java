@@ -255,7 +255,7 @@ public final class ImEngine {
                             memberFromConfig(config));
                     // The invalid flag can be set by submitInvalidateDb during logout. The tables
                     // are then wiped before the environment opens them.
-                    boolean invalidDb = storage.getProfilesDelegate().isInvalid();
+                    boolean invalidDb = storage.getProfilesDelegate().isDbInvalid();
                     storage.close();
                     if (invalidDb) {
                         logInfo("#db is invalid. clear db executing...");
@@ -633,7 +633,7 @@ public final class ImEngine {
                 @Override
                 public void run() {
                     logInfo("#doInvalidateDb executing...");
-                    engine.getStorage().getProfilesDelegate().clear();
+                    engine.getStorage().getProfilesDelegate().setDbInvalid();
                     logInfo("#doInvalidateDb succeed");
                 }
             });
@@ -734,7 +734,7 @@ public final class ImEngine {
                 }
             }
         });
-        v = v.subscribeOn(ImExecutors.INSTANCE.getScheduler2());
+        v = v.subscribeOn(ImExecutors.INSTANCE.getScheduler());
         v = v.observeOn(AndroidSchedulers.mainThread());
         return v;
     }
@@ -761,7 +761,7 @@ public final class ImEngine {
             }
         };
         Completable ac = Completable.create(work)
-                .subscribeOn(ImExecutors.INSTANCE.getScheduler2());
+                .subscribeOn(ImExecutors.INSTANCE.getScheduler());
         return ac.observeOn(AndroidSchedulers.mainThread());
     }
 

@@ -14,18 +14,17 @@ import sova.api.ApiCallback2;
 import sova.x.api.audio.AudioGetRecommendations;
 import sova.x.audio.AudioFacade;
 import sova.x.audio.MusicTrack;
-import sova.x.audio.player.AudioPlayerController;
+import sova.x.audio.player.PlayerController;
 import sova.x.audio.player.AudioPlayerState;
 import sova.x.audio.player.PlaybackInfo;
 import sova.x.audio.player.PlayerState;
-import sova.x.audio.player.PlayerStateListener;
 import sova.x.audio.player.PlayerTrack;
 import sova.x.data.VKList;
 
 /**
  * Реализация модели плеера
  */
-public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerListener> implements PlayerModel, PlayerStateListener {
+public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerListener> implements PlayerModel, sova.x.audio.player.PlayerListener {
 
     private MusicTrack currentTrack;
 
@@ -118,7 +117,7 @@ public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerLis
                                   @NonNull final MusicTrack target,
                                   final AudioPlayerState player) {
         new AudioGetRecommendations(100, target.getId())
-                .setCallback(new ApiCallback2() {
+                .setCallback(new ApiCallback2(context) {
                     @Override
                     public final void onResult(Object result) {
                         final VKList tracks = (VKList) result;
@@ -132,7 +131,6 @@ public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerLis
                         }
                     }
                 })
-                .setContext(context)
                 .exec();
     }
 
@@ -186,7 +184,7 @@ public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerLis
      * The remaining PlayerStateListener events are ignored.
      */
     @Override
-    public final void onControllerAttached(AudioPlayerController playerController) {}
+    public final void onControllerAttached(PlayerController playerController) {}
 
     @Override
     public final void onTrackChanged(PlaybackInfo playbackInfo) {}

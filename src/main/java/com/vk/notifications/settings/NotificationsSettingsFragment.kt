@@ -92,7 +92,7 @@ class NotificationsSettingsFragment : BaseFragment(), Paginator.PaginationCallba
         list?.setAdapter(adapter)
         list?.applyWidePaddingWithDecoration(null)
 
-        paginator = Paginator.create(this).into(list)
+        paginator = Paginator.builder(this).buildAndBind(list)
         return view
     }
 
@@ -107,7 +107,7 @@ class NotificationsSettingsFragment : BaseFragment(), Paginator.PaginationCallba
         // The permission toggled outside the app, so the whole list is reloaded and the new value
         // stored.
         if (notificationsEnabled != currentNotificationsEnabled) {
-            paginator?.refresh()
+            paginator?.reload()
             notificationsEnabled = currentNotificationsEnabled
         }
     }
@@ -130,21 +130,21 @@ class NotificationsSettingsFragment : BaseFragment(), Paginator.PaginationCallba
         list?.applyWidePaddingWithDecoration(null)
     }
 
-    override fun requestFirstPage(paginator: Paginator, fromNetwork: Boolean): Observable<GetNotificationsSettings.SettingsResult> {
+    override fun loadFirstPage(paginator: Paginator, fromNetwork: Boolean): Observable<GetNotificationsSettings.SettingsResult> {
         // The first page uses offset "0", though loadSettings ignores the offset.
         return loadSettings("0", paginator)
     }
 
-    override fun loadSettings(from: String, paginator: Paginator): Observable<GetNotificationsSettings.SettingsResult> {
+    override fun loadNext(from: String, paginator: Paginator): Observable<GetNotificationsSettings.SettingsResult> {
         val deviceId = DeviceIdProvider.getDeviceId(AppContextHolder.appContext)
         return GetNotificationsSettings(deviceId).toObservable()
     }
 
-    override fun subscribeToSettings(req: Observable<GetNotificationsSettings.SettingsResult>, fromNetwork: Boolean, paginator: Paginator) {
+    override fun onNewData(req: Observable<GetNotificationsSettings.SettingsResult>, fromNetwork: Boolean, paginator: Paginator) {
         disposeOnDestroy(req.subscribe({
             adapter?.bindSettings(it)
             // Errors go to ErrorLogger and leave the current list as it is.
-            paginator.loadNext(null)
+            paginator.setNextFrom(null)
         }, ErrorLogger))
     }
 }

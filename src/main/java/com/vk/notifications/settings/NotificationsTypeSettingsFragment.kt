@@ -60,7 +60,7 @@ class NotificationsTypeSettingsFragment : BaseFragment(), Paginator.PaginationCa
         list?.setAdapter(adapter)
         list?.applyWidePaddingWithDecoration(null)
 
-        paginator = Paginator.create(this).into(list)
+        paginator = Paginator.builder(this).buildAndBind(list)
         return view
     }
 
@@ -78,11 +78,11 @@ class NotificationsTypeSettingsFragment : BaseFragment(), Paginator.PaginationCa
         list?.applyWidePaddingWithDecoration(null)
     }
 
-    override fun requestFirstPage(paginator: Paginator, fromNetwork: Boolean): Observable<NotificationSettingsCategory> {
+    override fun loadFirstPage(paginator: Paginator, fromNetwork: Boolean): Observable<NotificationSettingsCategory> {
         return loadSettings("0", paginator)
     }
 
-    override fun loadSettings(from: String, paginator: Paginator): Observable<NotificationSettingsCategory> {
+    override fun loadNext(from: String, paginator: Paginator): Observable<NotificationSettingsCategory> {
         // A passed category is shown at once without a request. It is then cleared and its id kept
         // as the name, so every later refresh loads it from the server.
         if (category != null) {
@@ -103,13 +103,13 @@ class NotificationsTypeSettingsFragment : BaseFragment(), Paginator.PaginationCa
         return GetSettings(deviceId, "likes").toObservable()
     }
 
-    override fun subscribeToSettings(req: Observable<NotificationSettingsCategory>, fromNetwork: Boolean, paginator: Paginator) {
+    override fun onNewData(req: Observable<NotificationSettingsCategory>, fromNetwork: Boolean, paginator: Paginator) {
         req.subscribe({
             // The toolbar title comes from the loaded category, because none is set in
             // onCreateView.
             toolbar?.setTitle(it.label)
             adapter?.setCategory(it)
-            paginator.loadNext(null)
+            paginator.setNextFrom(null)
         }, CategoryNoOpConsumer)
     }
 

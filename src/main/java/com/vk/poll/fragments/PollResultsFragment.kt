@@ -69,13 +69,13 @@ class PollResultsFragment: BaseFragment() {
 	 * whatever the offset.
 	 */
 	private val paginationCallbacks = object : Paginator.PageLoader<PollExtraWithCriteria> {
-		override fun loadPage(offset: Int, paginator: Paginator?): j<PollExtraWithCriteria> {
+		override fun loadNext(offset: Int, paginator: Paginator?): j<PollExtraWithCriteria> {
 			return loadExtraWithCriteria(filterParams)
 		}
-		override fun loadNext(paginator: Paginator?, isReload: Boolean): j<PollExtraWithCriteria> {
+		override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): j<PollExtraWithCriteria> {
 			return loadExtraWithCriteria(filterParams)
 		}
-		override fun onLoaded(observable: j<PollExtraWithCriteria>?, isReload: Boolean, paginator: Paginator?) {
+		override fun onNewData(observable: j<PollExtraWithCriteria>?, isReload: Boolean, paginator: Paginator?) {
 			// Offset is pinned to 0, so each later load is again a full reload.
 			paginator?.offset = 0
 			observable?.a(g<PollExtraWithCriteria>(::setupExtraWithCriteria), ErrorReporter)?.disposeOnDestroy()
@@ -141,7 +141,7 @@ class PollResultsFragment: BaseFragment() {
 		}
 
 		resultsView?.let { resultList ->
-			resultList.layoutBuilder(AbstractPaginatedView.LayoutType.LINEAR)
+			resultList.setLayoutType(AbstractPaginatedView.LayoutType.LINEAR)
 					.setSpanWidth(DiscoverLayoutParams.getDefaultSpanWidth())
 					.setColumnCount(1)
 					.build()
@@ -150,9 +150,9 @@ class PollResultsFragment: BaseFragment() {
 			// the panel.
 			resultList.recyclerView.clipToPadding = false
 			resultList.adapter = adapter
-			paginator = Paginator.create(paginationCallbacks)
+			paginator = Paginator.builder(paginationCallbacks)
 					.setOffset(0)
-					.into(resultList)
+					.buildAndBind(resultList)
 		}
 
 		bottomView?.let { bottomView ->

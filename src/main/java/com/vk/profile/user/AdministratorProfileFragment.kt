@@ -19,7 +19,7 @@ import me.brasavel.appkit.views.UsableRecyclerView
 
 import sova.x.GlobalText
 import sova.x.R
-import sova.x.fragments.ProfileFragment
+import com.vk.profile.ui.ProfileFragment
 import sova.x.ui.ItemDividerDecoration
 import sova.x.ui.LinkedTextView
 import sova.ui.holder.BaseHolder

@@ -79,7 +79,7 @@ object NotificationUtils2 {
         // Badges update unless the user turned this preference off. A missing key counts as
         // enabled.
         if (defSettings.getBoolean("notifyShortcutBadge", true)) {
-            ShortcutBadger.a(context, count)
+            ShortcutBadger.applyCount(context, count)
         }
     }
 
@@ -92,7 +92,7 @@ object NotificationUtils2 {
         return context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }
 
-    fun cancelNotification(context: Context, tag: String, id: Int, count: Int) {
+    fun cancelNotification(context: Context, tag: String) {
         getNotificationManager(context).cancel(tag, 1)
     }
 

@@ -10,7 +10,7 @@ import com.vk.dto.discover.search.SearchProfileListItem
 import com.vk.api.search.ClearSearchRecents
 import com.vk.api.search.SearchAll
 import com.vk.lists.DelegatingAdapter
-import com.vk.lists.PaginationHelper
+import com.vk.lists.Paginator
 import com.vk.lists.RecyclerPaginatedView
 import com.vk.rxbinding.EventBus
 import com.vk.search.adapter.SearchAdapter
@@ -26,7 +26,7 @@ import sova.x.UserProfile
 import sova.x.data.VKList
 import sova.app.utils.L
 
-class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), PaginationHelper.PageLoader<VKList<Measurable>> {
+class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoader<VKList<Measurable>> {
     private var subscription: Disposable? = null
 
     override fun createAdapter(): SearchAdapter {
@@ -41,26 +41,26 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), PaginationHelper.
         disposeOnDestroy(disposable)
     }
 
-    override fun requestPage(paginator: PaginationHelper, isNewPage: Boolean): Observable<VKList<Measurable>> {
+    override fun loadFirstPage(paginator: Paginator, isNewPage: Boolean): Observable<VKList<Measurable>> {
         // Always restarts at offset 0. The adapter is cleared only when the response arrives, just
         // before the subscriber adds the new items, so old results stay visible while loading.
         return loadNext(0, paginator).doOnNext { adapter().clear() }
     }
 
-    override fun loadNext(offset: Int, paginator: PaginationHelper): Observable<VKList<Measurable>> {
+    override fun loadNext(offset: Int, paginator: Paginator): Observable<VKList<Measurable>> {
         return SearchAll(searchQuery, paginator.getPageSize(), offset).toObservable()
     }
 
-    override fun handlePageResult(
+    override fun onNewData(
         pageRequestObservable: Observable<VKList<Measurable>>,
         isNewPage: Boolean,
-        paginator: PaginationHelper
+        paginator: Paginator
     ) {
         var disposable = pageRequestObservable.subscribe({
             list ->
             if (isNewPage) onCleared()
             adapter().addItems(list)
-            paginator.setTotal(list.count)
+            paginator.setTotalCount(list.count)
         },
             { error -> L.e(error) })
         disposeOnDestroy(disposable)
@@ -75,11 +75,11 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), PaginationHelper.
         listPresenter?.reset()
     }
 
-    override fun createPresenter(view: RecyclerPaginatedView): PaginationHelper {
+    override fun createPresenter(view: RecyclerPaginatedView): Paginator {
         // 30 items per request, with the next page preloaded at a distance of 300.
         val pageSize = 30
         val preloadDist = 300L
-        return PaginationHelper.createWith(this)
+        return Paginator.builder(this)
             .pageSize(pageSize)
             .preloadDistance(preloadDist)
             .buildAndBind(view)

@@ -95,7 +95,7 @@ abstract class BaseSearchFragment<Adapter : SearchAdapter> : BaseFragment(), Sea
 
     fun setupPaginatedView(view: RecyclerPaginatedView) {
         view
-            .type(AbstractPaginatedView.LayoutType.LINEAR)
+            .setLayoutType(AbstractPaginatedView.LayoutType.LINEAR)
             .build()
 
         // The adapter outlives the view, so loaded items survive a view rebuild.

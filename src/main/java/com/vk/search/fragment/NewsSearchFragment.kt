@@ -97,7 +97,7 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
         if (items != null && items is NewsfeedSearch.List) {
             val suggetedQuery = items.suggestedQuery
             if (suggetedQuery != null && !suggetedQuery.isBlank()) {
-                val context = VKApplication.context
+                val context = VKApplication.appContext
                 // super is called to bypass this class's override, which would replace the
                 // suggestion with the standard empty text.
                 super.showEmptyMessage(SuggestionHolder.buildSuggestion(context, SpannableStringBuilder(), items.suggestedQuery))

@@ -13,7 +13,7 @@ import com.vk.core.util.Screen
 import com.vk.core.widget.ViewFader
 import com.vk.extensions.findViewByIdWithClick
 import com.vk.lists.DelegatingAdapter
-import com.vk.lists.PaginationHelper
+import com.vk.lists.Paginator
 import com.vk.lists.RecyclerPaginatedView
 import com.vk.rxbinding.EventBus
 import com.vk.search.SearchParams
@@ -31,9 +31,9 @@ import sova.app.utils.L
 
 /**
  * Base for searches driven by a parameter set of type T. It feeds a paginated list through
- * PaginationHelper and shows a bottom bar summarising the active parameters.
+ * Paginator and shows a bottom bar summarising the active parameters.
  */
-abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragment<SearchAdapter>(), PaginationHelper.PageLoader<VKList<RecyclerItem>> {
+abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoader<VKList<RecyclerItem>> {
     override fun createAdapter(): SearchAdapter {
         return ParameterizedSearchAdapter()
     }
@@ -71,7 +71,7 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
 
     private var bottomContainerHelper: ViewFader? = null
 
-    override fun requestPage(paginator: PaginationHelper, wasReloadOperation: Boolean): j<VKList<RecyclerItem>> {
+    override fun loadFirstPage(paginator: Paginator, wasReloadOperation: Boolean): j<VKList<RecyclerItem>> {
         // Every request starts at offset 0 whatever the paginator's position.
         val observable = loadNext(0, paginator)
         return observable.c {
@@ -79,7 +79,7 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
         }
     }
 
-    override fun handlePageResult(observable: j<VKList<RecyclerItem>>, isFirstRequest: Boolean, paginator: PaginationHelper) {
+    override fun onNewData(observable: j<VKList<RecyclerItem>>, isFirstRequest: Boolean, paginator: Paginator) {
         // Kept so that reload can dispose a request still in flight.
         searchSubscription = observable.a({ response ->
             if (isFirstRequest) {
@@ -99,9 +99,9 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
         listPresenter?.refresh()
     }
 
-    override fun createPresenter(recycler: RecyclerPaginatedView?): PaginationHelper {
+    override fun createPresenter(recycler: RecyclerPaginatedView?): Paginator {
         // Pages of 30 items, and the paginator's perPage feeds loadNext.
-        return PaginationHelper.builder<VKList<RecyclerItem>>(this)
+        return Paginator.builder(this)
                 .perPage(30)
                 .delay(300)
                 .buildAndBind(recycler)

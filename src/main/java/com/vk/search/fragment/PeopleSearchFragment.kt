@@ -3,7 +3,7 @@ package com.vk.search.fragment
 import android.os.Bundle
 import com.vk.api.search.SearchPeople
 import com.vk.common.base.RecyclerItem
-import com.vk.lists.PaginationHelper
+import com.vk.lists.Paginator
 import com.vk.rxbinding.EventBus
 import com.vk.search.PeopleSearchParams
 import com.vk.search.view.PeopleSearchView
@@ -43,7 +43,7 @@ class PeopleSearchFragment : ParameterizedSearchFragment<PeopleSearchParams> {
                 })
     }
 
-    override fun loadNext(offset: Int, paginator: PaginationHelper?): j<VKList<RecyclerItem>> {
+    override fun loadNext(offset: Int, paginator: Paginator?): j<VKList<RecyclerItem>> {
         return SearchPeople(searchQuery, paginator!!.perPage, offset, params).toObservable()
     }
 

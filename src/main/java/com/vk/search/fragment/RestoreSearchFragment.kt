@@ -120,7 +120,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
 
         resultsView = root.find(R.id.rv_search)
         resultsView!!.let { view ->
-            view.layoutBuilder(AbstractPaginatedView.LayoutType.LINEAR).build()
+            view.setLayoutType(AbstractPaginatedView.LayoutType.LINEAR).build()
 
             adapter = SearchResultsAdapter()
             view.setAdapter(adapter)
@@ -195,7 +195,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
     /**
      * A reload always restarts from offset 0.
      */
-    override fun reload(page: Paginator, pageIsClean: Boolean): Observable<VKList<Measurable>> {
+    override fun loadFirstPage(page: Paginator, pageIsClean: Boolean): Observable<VKList<Measurable>> {
         return loadNext(0, page)
     }
 

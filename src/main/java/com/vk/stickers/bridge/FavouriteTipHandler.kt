@@ -12,7 +12,7 @@ object FavouriteTipHandler : TipProvider {
     override val shouldShowTip: Boolean
         get() = HintsManager.hasHint("keyboard:stickers_favourite_tip")
 
-    override fun createInfoBubble(activity: Activity, viewRect: Rect): Dismissible {
+    override fun createInfoBubble(activity: Activity, viewRect: Rect): Dismissible? {
         return HintsManager.InfoBubbleBuilder("keyboard:stickers_favourite_tip", viewRect).build(activity)
     }
 }

@@ -82,7 +82,7 @@ class StickerHeaderHolder(context: Context, keyboardListener: StickerCallbacks?)
                     // 128 of 255 dims the background to half opacity for the disabled state.
                     background?.setAlpha(128)
                 } else {
-                    actionButton.setText(if (product.isFree()) actionButton.context.getString(R.string.price_free) else product.getPriceText())
+                    actionButton.setText(if (product.isFree()) actionButton.context.getString(R.string.price_free) else product.getPrice())
                     actionButton.isEnabled = true
                     val background = actionButton.background
                     // Restore full opacity, as this holder may have been dimmed before.

@@ -26,7 +26,7 @@ import android.widget.PopupWindow;
 import com.vk.core.util.DefaultMap;
 import com.vk.core.util.KeyboardUtils;
 import com.vk.core.util.Screen;
-import com.vk.core.vc.LivePresenter2;
+import com.vk.core.vc.KeyboardController;
 import com.vk.extensions.ViewKt;
 import com.vk.stickers.R;
 
@@ -47,7 +47,7 @@ public final class KeyboardPopup {
   private static final HeightProvider defaultHeightProvider = new HeightProvider() {
     @Override
     public final int getHeight() {
-      return LivePresenter2.INSTANCE.getKeyboardHeight();
+      return KeyboardController.getKeyboardHeight();
     }
   };
 
@@ -194,7 +194,7 @@ public final class KeyboardPopup {
 
     // Snapshots that onLayoutChanged compares against; a change in either one dismisses the panel.
     wasLandscape = Screen.isLandscape(activity);
-    keyboardWasVisible = LivePresenter2.isKeyboardVisible();
+    keyboardWasVisible = KeyboardController.isKeyboardVisible();
 
     parentView.addOnLayoutChangeListener(layoutChangeListener);
     parentView.addOnAttachStateChangeListener(attachStateListener);
@@ -226,10 +226,10 @@ public final class KeyboardPopup {
       // The arrow is placed on pre-draw, once the popup's screen position is known.
       ViewKt.runOnPreDraw(popupContentView, new ArrowPositionTask(this));
     } else {
-      int keyboardHeight = LivePresenter2.INSTANCE.getKeyboardHeight();
+      int keyboardHeight = KeyboardController.getKeyboardHeight();
       // If the keyboard is open and taller than the panel, it is hidden first and the panel is
       // shown 160 ms later.
-      boolean waitForKeyboardClose = LivePresenter2.isKeyboardVisible() && heightProvider.getHeight() < keyboardHeight;
+      boolean waitForKeyboardClose = KeyboardController.isKeyboardVisible() && heightProvider.getHeight() < keyboardHeight;
       if (waitForKeyboardClose) {
         KeyboardUtils.hideKeyboard((Context) activity);
         handler.postDelayed(new Runnable() {
@@ -256,7 +256,7 @@ public final class KeyboardPopup {
 
     int totalKeyboardHeight = heightProvider.getHeight();
 
-    boolean isKeyboardShowing = LivePresenter2.isKeyboardVisible();
+    boolean isKeyboardShowing = KeyboardController.isKeyboardVisible();
     // With the keyboard open the panel appears without animation or padding. Otherwise parentView
     // is padded by the panel height after the 160 ms animation.
     int animationStyleId = isKeyboardShowing ? 0 : animationStyle;
@@ -287,7 +287,7 @@ public final class KeyboardPopup {
     if (useDropDown) return;
     if (!isShowing()) return;
 
-    boolean isKeyboardShowing = LivePresenter2.isKeyboardVisible();
+    boolean isKeyboardShowing = KeyboardController.isKeyboardVisible();
     int totalKeyboardHeight = heightProvider.getHeight();
 
     boolean showStateChanged = keyboardWasVisible != isKeyboardShowing;
@@ -371,12 +371,12 @@ public final class KeyboardPopup {
    */
   private int computePopupY() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      if (LivePresenter2.isKeyboardVisible()) {
+      if (KeyboardController.isKeyboardVisible()) {
         return Screen.getHeight();
       } else {
         return Screen.getHeight() - heightProvider.getHeight();
       }
-    } else if (LivePresenter2.isKeyboardVisible()) {
+    } else if (KeyboardController.isKeyboardVisible()) {
       return parentView.getBottom();
     } else {
       return parentView.getBottom() - heightProvider.getHeight();

@@ -4,7 +4,7 @@ import io.reactivex.functions.Consumer;
 
 import sova.app.utils.L;
 
-final class StickerErrorConsumer implements g {
+final class StickerErrorConsumer implements Consumer<Throwable> {
 
     final StickerImageView stickerView;
 
@@ -13,9 +13,9 @@ final class StickerErrorConsumer implements g {
     }
 
     @Override
-    public final void a(Object o) throws Exception {
+    public final void accept(Throwable o) throws Exception {
         // Failures are only logged. The view keeps the first image and its callback.
-        L.e("error: ", (Throwable) o);
+        L.e("error: ", o);
     }
 
 }

@@ -27,7 +27,7 @@ public class StickerImageView extends VKImageView {
             public final void onComplete() {
                 // Requests the stock item and reloads the image from the URL it provides
                 new StickerStockItemRequest(stockId).toObservable()
-                        .a(new StickerLoadConsumer(StickerImageView.this, stockId), new StickerErrorConsumer(StickerImageView.this));
+                        .subscribe(new StickerLoadConsumer(StickerImageView.this, stockId), new StickerErrorConsumer(StickerImageView.this));
             }
 
             @Override

@@ -6,7 +6,7 @@ import com.vk.stickers.StickerGridConfig;
 
 import io.reactivex.functions.Consumer;
 
-final class StickerLoadConsumer implements g<Object> {
+final class StickerLoadConsumer implements Consumer<Object> {
 
     final StickerImageView stickerView;
     final int stockId;
@@ -17,7 +17,7 @@ final class StickerLoadConsumer implements g<Object> {
     }
 
     @Override
-    public final void a(Object o) throws Exception {
+    public final void accept(Object o) throws Exception {
         // Any other result type is ignored, and the first image stays.
         if (o instanceof StickerStockItem) {
             StickerStockItem stickerItem = (StickerStockItem) o;

@@ -62,7 +62,7 @@ class MasksView : FrameLayout {
         pagindatedView.recyclerView.setPadding(Screen.dp(12), 0, Screen.dp(12), 0)
         pagindatedView.recyclerView.clipToPadding = false
         // Orientation 0 is horizontal.
-        pagindatedView.withLayoutType(AbstractPaginatedView.LayoutType.LINEAR).setOrientation(0).build()
+        pagindatedView.setLayoutType(AbstractPaginatedView.LayoutType.LINEAR).setOrientation(0).build()
         pagindatedView.setSwipeRefreshEnabled(false)
         pagindatedView.setItemDecoration(SpacingDecoration(ITEM_SPACING, true))
         pagindatedView.recyclerView.addOnScrollListener(ScrollListener(this))
@@ -334,7 +334,7 @@ class MasksView : FrameLayout {
             }
         }
 
-        override fun createErrorView(context: Context, attrs: AttributeSet): ConnectivityLayout {
+        override fun createErrorView(context: Context, attrs: AttributeSet?): ConnectivityLayout {
             return object : DefaultErrorView(context, attrs) {
                 override fun getContainerLayoutParams(): ViewGroup.LayoutParams {
                     return FrameLayout.LayoutParams(-1, Screen.dp(48)).apply {

@@ -35,7 +35,7 @@ object EmbeddedAppLauncher {
                 .toObservable().withProgressDialog(fragment.activity)
                 .subscribe(Consumer<JSONObject> { t ->
                     val url = t.getJSONObject("response").getString("view_url")
-                    VkUiConnectFragment.VkUiConnectBuilder(app, url).openForResult(fragment, 101)
+                    VkUiConnectFragment.VkUiConnectBuilder(app, url).startFragmentForResult(fragment, 101)
                 }, Consumer<Throwable> { e ->
                     Toast.makeText(fragment.activity, R.string.error, Toast.LENGTH_SHORT).show()
                 })

@@ -93,6 +93,14 @@ public abstract class AppKitFragment extends Fragment {
         super.onDestroyView();
     }
 
+    /** The options menu changed: has the activity build it again. */
+    public void H() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
+    }
+
     /** Closes the screen's activity. */
     public void finish() {
         Activity activity = getActivity();

@@ -10,6 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import sova.api.ApiRequest2;
+import sova.x.R;
+
 /**
  * A screen that loads its data before it shows it: M() shows the progress and calls a() (the load);
  * the subclass calls b() once the data is in, or onError(...) when loading failed. ak tells whether
@@ -24,8 +27,10 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     /** The frame holding the content, progress and error views. */
     protected ViewGroup aj;
     protected View content;
-    private ProgressBar progress;
-    private TextView error;
+    /** The progress view. */
+    protected ProgressBar ah;
+    /** The error view (error_text, error_retry). */
+    protected View ag;
 
     public LoaderFragment() {
         super();
@@ -52,42 +57,45 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     /** Shows the progress in place of the content. */
     public void s_() {
-        show(progress);
+        show(ah);
     }
 
     /** Loading failed: shows the message in place of the content. */
     public void onError(CharSequence message) {
-        if (error != null) {
-            error.setText(message);
+        if (ag != null) {
+            ((TextView) ag.findViewById(R.id.error_text)).setText(message);
         }
-        show(error);
+        show(ag);
+    }
+
+    /** The request failed with this API error. */
+    public void onError(ApiRequest2.ApiError error) {
+        onError(error.message != null ? error.message : error.toString());
     }
 
     private void show(View view) {
         setVisible(content, view == content);
-        setVisible(progress, view == progress);
-        setVisible(error, view == error);
+        setVisible(ah, view == ah);
+        setVisible(ag, view == ag);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    View wrapContent(LayoutInflater inflater, View view) {
         FrameLayout frame = new FrameLayout(inflater.getContext());
         aj = frame;
         content = view;
         frame.addView(content);
-        progress = new ProgressBar(inflater.getContext());
-        frame.addView(progress, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        error = new TextView(inflater.getContext());
-        error.setGravity(Gravity.CENTER);
-        error.setOnClickListener(new View.OnClickListener() {
+        ah = new ProgressBar(inflater.getContext());
+        frame.addView(ah, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        ag = inflater.inflate(R.layout.appkit_error, frame, false);
+        ag.findViewById(R.id.error_retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 M();
             }
         });
-        frame.addView(error, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        show(ak ? content : progress);
+        frame.addView(ag);
+        show(ak ? content : ah);
         return frame;
     }
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A screen of tabs: a toolbar, a tab strip and a pager with one child fragment per tab, given by
@@ -53,7 +54,7 @@ public class TabbedFragment extends AppKitFragment {
         root.addView(tabs, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         pager = new ViewPager(inflater.getContext());
         pager.setId(View.generateViewId());
-        pager.setAdapter(new TabsAdapter(getChildFragmentManager()));
+        pager.setAdapter(new TabsAdapter(getChildFragmentManager(), fragments, titles));
         root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         tabs.setupWithViewPager(pager);
         return root;
@@ -64,11 +65,15 @@ public class TabbedFragment extends AppKitFragment {
     }
 
     /** Keeps each tab's fragment in the child fragment manager, attached while its page exists. */
-    private final class TabsAdapter extends PagerAdapter {
+    static final class TabsAdapter extends PagerAdapter {
         private final FragmentManager fm;
+        private final List<? extends Fragment> fragments;
+        private final List<? extends CharSequence> titles;
 
-        TabsAdapter(FragmentManager fm) {
+        TabsAdapter(FragmentManager fm, List<? extends Fragment> fragments, List<? extends CharSequence> titles) {
             this.fm = fm;
+            this.fragments = fragments;
+            this.titles = titles;
         }
 
         @Override

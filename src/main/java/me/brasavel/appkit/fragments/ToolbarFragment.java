@@ -41,9 +41,14 @@ public abstract class ToolbarFragment extends AppKitFragment {
         });
         root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setToolbar(toolbar);
-        View content = a(inflater, root, savedInstanceState);
+        View content = wrapContent(inflater, a(inflater, root, savedInstanceState));
         root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return root;
+    }
+
+    /** Puts the content created by a(...) into the view below the toolbar. */
+    View wrapContent(LayoutInflater inflater, View content) {
+        return content;
     }
 
     /** Sets the toolbar's navigation icon. */

@@ -216,6 +216,10 @@ public class UsableRecyclerView extends RecyclerView {
         invalidate();
     }
 
+    public Drawable getSelector() {
+        return selector;
+    }
+
     public void setDrawSelectorOnTop(boolean onTop) {
         drawSelectorOnTop = onTop;
     }

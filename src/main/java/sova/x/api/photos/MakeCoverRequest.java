@@ -6,8 +6,8 @@ public final class MakeCoverRequest extends ApiRequest {
 	public MakeCoverRequest(int oid, int photo_id, int album_id) {
 		// All three ids are passed through unchanged to the method.
 		super("photos.makeCover");
-        put("owner_id", oid)
-        .put("photo_id", photo_id)
-        .put("album_id", album_id);
+        param("owner_id", oid)
+        .param("photo_id", photo_id)
+        .param("album_id", album_id);
 	}
 }

@@ -6,6 +6,6 @@ public final class MovePhotoRequest extends ApiRequest {
 	public MovePhotoRequest(int oid, int photo_id, int album_id) {
 		super("photos.move");
 		// album_id is sent as target_album_id, the album the photo moves into.
-		put("photo_id", photo_id).put("owner_id", oid).put("target_album_id", album_id);
+		param("photo_id", photo_id).param("owner_id", oid).param("target_album_id", album_id);
 	}
 }

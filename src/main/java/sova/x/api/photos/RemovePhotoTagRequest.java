@@ -8,8 +8,8 @@ public final class RemovePhotoTagRequest extends ApiRequest {
      */
     public RemovePhotoTagRequest(int oid, int photo_id, int tag_id) {
         super("photos.removeTag");
-        put("owner_id", oid);
-        put("photo_id", photo_id);
-        put("tag_id", tag_id);
+        param("owner_id", oid);
+        param("photo_id", photo_id);
+        param("tag_id", tag_id);
     }
 }

@@ -8,11 +8,11 @@ public final class UserPhotosRequest extends ParsedRequest<Photo> {
     public UserPhotosRequest(int ownerId, int offset, int count) {
         super("photos.getUserPhotos", Photo.PARSER);
         // ownerId is sent as user_id; results come newest first, with size variants.
-        put("user_id", ownerId)
-        .put("offset", offset)
-        .put("count", count)
-        .put("extended", 1)
-        .put("sort", "desc")
-        .put("photo_sizes", 1);
+        param("user_id", ownerId)
+        .param("offset", offset)
+        .param("count", count)
+        .param("extended", 1)
+        .param("sort", "desc")
+        .param("photo_sizes", 1);
     }
 }

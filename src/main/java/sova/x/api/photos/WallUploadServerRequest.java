@@ -14,7 +14,7 @@ public final class WallUploadServerRequest extends ApiRequest2 {
 	public WallUploadServerRequest(int owner_id) {
 		super("photos.getWallUploadServer");
 		// Negative owner ids refer to communities
-		if (owner_id < 0) put("group_id", -owner_id);
+		if (owner_id < 0) param("group_id", -owner_id);
 	}
 
 	private static String parseUploadUrl(JSONObject resp) {

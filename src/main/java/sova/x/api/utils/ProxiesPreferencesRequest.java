@@ -15,9 +15,9 @@ public final class ProxiesPreferencesRequest extends ApiRequest2 {
 
     public ProxiesPreferencesRequest(String userId, Map<String, String> logInfo) {
         super("utils.getProxiesPreferences");
-        put("user_id", userId);
+        param("user_id", userId);
         // The map is sent as one JSON-encoded string parameter, not as separate fields.
-        put("log_info", new JSONObject(logInfo).toString());
+        param("log_info", new JSONObject(logInfo).toString());
     }
 
     private static ProxiesPreferences parseProxies(JSONObject resp) throws Exception {

@@ -38,8 +38,8 @@ public final class ScreenNameCheckRequest extends ApiRequest2 {
 
     public ScreenNameCheckRequest(String screenName) {
         super("utils.checkScreenName");
-        put("screen_name", screenName);
+        param("screen_name", screenName);
         // Asks the server to return alternative names when the requested one is taken.
-        put("suggestions", 1);
+        param("suggestions", 1);
     }
 }

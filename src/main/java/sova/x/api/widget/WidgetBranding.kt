@@ -18,7 +18,7 @@ data class WidgetBranding(val title: String, val images: Image) : Serializer.Str
         @JvmField
         val CREATOR: Serializer.Creator<WidgetBranding> = object : Serializer.CreatorAdapter<WidgetBranding>() {
             override fun createFromSerializer(s: Serializer): WidgetBranding? {
-                return WidgetBranding(s.readString(), s.readStreamParcelable(Image::class.java.classLoader)!! as Image)
+                return WidgetBranding(s.readString(), s.readStreamParcelable<Image>(Image::class.java.classLoader)!!)
             }
 
             override fun newArray(size: Int): Array<WidgetBranding?> {

@@ -73,7 +73,7 @@ public abstract class GridFragment<T>
 
 	protected SpanLayoutManager createItemDecoration()
 	{
-		final SpanLayoutManager itemDecoration = new SpanLayoutManager(null, !isTablet);
+		final SpanLayoutManager itemDecoration = new SpanLayoutManager(null, !M);
 		int spacing = 0;
 		if (screenWidth >= 600)
 		{

@@ -83,7 +83,7 @@ public abstract class SegmenterFragment<T>
 
 	protected SpanLayoutManager createItemDecoration()
 	{
-		final SpanLayoutManager itemDecoration = new SpanLayoutManager(null, !isTablet);
+		final SpanLayoutManager itemDecoration = new SpanLayoutManager(null, !M);
 		int margin = 0;
 		if (screenWidth >= 600)
 		{
@@ -125,11 +125,11 @@ public abstract class SegmenterFragment<T>
 	}
 
 	@Override
-	public final void bindSegmenter()
+	public final void j_()
 	{
 		// The adapter receives the segmenter, and redraws, before the superclass binds it.
 		getAdapter().setSegmenter(getSegmenter());
-		super.bindSegmenter();
+		super.j_();
 	}
 
 	protected int getSectionColumns(final int position)
@@ -246,7 +246,7 @@ public abstract class SegmenterFragment<T>
 		{
 			if (screenWidth >= 600)
 			{
-				if (isTablet)
+				if (M)
 				{
 					layoutParams.a(e.a(160.0F));
 					layoutParams.b(-1);

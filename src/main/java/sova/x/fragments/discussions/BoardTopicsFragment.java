@@ -67,8 +67,8 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
     }
 
     @Override
-    protected final RecyclerView.Adapter createAdapter() {
-        // One adapter is kept for the fragment's lifetime, so repeated createAdapter calls return
+    protected final RecyclerView.Adapter getRecyclerAdapter() {
+        // One adapter is kept for the fragment's lifetime, so repeated getRecyclerAdapter calls return
         // the same instance.
         if (adapter == null)
             adapter = new TopicsAdapter();
@@ -80,8 +80,8 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
         super.onAttach(activity);
         // The screen name includes the group id, so each board is reported separately.
         Navigator.setScreenName(activity, "board" + getGroupId());
-        loadData();
-        setTitle(R.string.topics);
+        M();
+        g(R.string.topics);
         setHasOptionsMenu(true);
         StickerCache.getInstance().update();
     }
@@ -144,7 +144,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
     }
 
     @Override
-    public final void loadTopics(int offset, int count) {
+    public final void loadPage(int offset, int count) {
         ApiRequest<BoardGetTopics.Result> request = new BoardGetTopics(getGroupId(), offset, count)
                 .setCallback(new ApiCallback2(this) {
                     @Override
@@ -339,7 +339,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
             // The flag is cleared before reloading, so each pending change causes exactly one
             // reload.
             reloadPending = false;
-            reload();
+            M();
         }
     }
 

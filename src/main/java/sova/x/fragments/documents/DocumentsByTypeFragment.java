@@ -44,7 +44,7 @@ public class DocumentsByTypeFragment extends DocumentsListFragment {
     }
 
     @Override
-    protected void loadDocuments(int offset, int count) {
+    protected void loadPage(int offset, int count) {
         Activity activity = getActivity();
         // Without an activity no request is started, so nothing runs against a detached fragment.
         if (activity == null) {
@@ -56,7 +56,7 @@ public class DocumentsByTypeFragment extends DocumentsListFragment {
             public void result(Object o) {
                 VKList v = (VKList) o;
                 activity.invalidateOptionsMenu();
-                DocumentsByTypeFragment.this.onListLoaded(v);
+                DocumentsByTypeFragment.this.onDataLoaded(v);
             }
 
             @Override
@@ -67,7 +67,7 @@ public class DocumentsByTypeFragment extends DocumentsListFragment {
     }
 
     @Override
-    protected final RecyclerView.Adapter createAdapter() {
+    protected final RecyclerView.Adapter getRecyclerAdapter() {
         // Built once over the shared data list, so changes to data reach the same adapter.
         if (adapter == null) {
             adapter = new DocumentsAdapter(data, this);

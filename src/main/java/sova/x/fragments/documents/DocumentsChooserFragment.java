@@ -46,11 +46,11 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        setTitle(R.string.docs_add_title);
+        g(R.string.docs_add_title);
         setEmptyText(R.string.no_docs);
         setHasOptionsMenu(true);
         // Loading starts as soon as the fragment attaches, before any view exists.
-        loadData();
+        M();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
     }
 
     @Override
-    protected final void loadDocuments(int offset, int count) {
+    protected final void loadPage(int offset, int count) {
         int ownerId = getArguments().getInt("owner_id");
         // offset and count are ignored: every section comes back in one response.
         currentRequest = new ExecuteDocumentsRequest(ownerId).setCallback(new ResultListener() {
@@ -129,7 +129,7 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
     }
 
     @Override
-    protected final RecyclerView.Adapter createAdapter() {
+    protected final RecyclerView.Adapter getRecyclerAdapter() {
         if (adapter == null) {
             adapter = new ChooserAdapter();
         }

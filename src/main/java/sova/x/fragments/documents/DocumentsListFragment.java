@@ -33,7 +33,7 @@ import sova.x.ui.documents.DocumentItemHolder;
 
 /**
  * Base for document lists. Subclasses load pages and must return a DocumentsAdapter from
- * createAdapter, because removeDocument casts to it.
+ * getRecyclerAdapter, because removeDocument casts to it.
  */
 public abstract class DocumentsListFragment extends VKRecyclerFragment<Document> implements DocumentActionListener {
 
@@ -95,9 +95,9 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
     }
 
     protected final void removeDocument(Document document) {
-        // Goes through createAdapter to reach the existing adapter, so subclasses must cache
+        // Goes through getRecyclerAdapter to reach the existing adapter, so subclasses must cache
         // theirs, as DocumentsByTypeFragment does.
-        DocumentsAdapter adapter = (DocumentsAdapter) createAdapter();
+        DocumentsAdapter adapter = (DocumentsAdapter) getRecyclerAdapter();
         if (adapter != null) {
             adapter.removeDocument(document);
         }

@@ -136,7 +136,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
         public void accept(Throwable throwable) throws Exception {
             // Only API errors are shown; any other failure leaves the screen unchanged.
             if (!(throwable instanceof APIException)) return;
-            DocumentsViewFragment.this.a(((APIException)throwable).errorResponse);
+            DocumentsViewFragment.this.onError(((APIException)throwable).errorResponse);
             ViewUtils.setVisibility(ag, View.VISIBLE);
             ViewUtils.setVisibility(ah, View.GONE);
         }

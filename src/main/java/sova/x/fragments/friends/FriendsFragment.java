@@ -16,6 +16,7 @@ import com.vk.core.util.Screen;
 import com.vk.imageloader.view.VKCircleImageView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import me.brasavel.appkit.fragments.LoaderFragment;
 import sova.api.ApiRequest2;
@@ -24,13 +25,14 @@ import sova.x.R;
 import sova.x.UserProfile;
 
 /**
- * The menu's friends screen: the signed-in user's friends (friends.get), one row each with photo and name.
+ * The menu's friends screen: the signed-in user's friends (friends.get), one row each with photo and name. Subclasses
+ * list other users through loadUsers/showUsers.
  */
 public class FriendsFragment extends LoaderFragment {
 
     private final ArrayList<UserProfile> friends = new ArrayList<>();
     private final FriendsAdapter adapter = new FriendsAdapter();
-    private ApiRequest2 request;
+    protected ApiRequest2 currentRequest;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,28 +51,38 @@ public class FriendsFragment extends LoaderFragment {
 
     @Override
     protected void a() {
-        request = new FriendsGetRequest(0, 0).setCallback(new ResultListener<VkPaginationList<? extends UserProfile>>() {
+        loadUsers();
+    }
+
+    /** Loads the users to list and hands them to showUsers; by default the signed-in user's friends. */
+    protected void loadUsers() {
+        currentRequest = new FriendsGetRequest(0, 0).setCallback(new ResultListener<VkPaginationList<? extends UserProfile>>() {
             @Override
             public void onResult(VkPaginationList<? extends UserProfile> result) {
-                request = null;
-                friends.clear();
-                friends.addAll(result.getItems());
-                adapter.notifyDataSetChanged();
-                b();
+                currentRequest = null;
+                showUsers(result.getItems());
             }
 
             @Override
             public void onError(ApiRequest2.ApiError error) {
-                request = null;
+                currentRequest = null;
                 FriendsFragment.this.onError(error.message);
             }
         }).exec();
     }
 
+    /** Shows these users as the list. */
+    protected void showUsers(List<? extends UserProfile> users) {
+        friends.clear();
+        friends.addAll(users);
+        adapter.notifyDataSetChanged();
+        b();
+    }
+
     @Override
     public void onDestroy() {
-        if (request != null) {
-            request.cancel();
+        if (currentRequest != null) {
+            currentRequest.cancel();
         }
         super.onDestroy();
     }

@@ -78,7 +78,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     @Override
     protected final SpanLayoutManager createItemDecoration() {
         SpanLayoutManager layoutManager = super.createItemDecoration();
-        Q.addItemDecoration(decoration.setPadding(b, b));
+        list.addItemDecoration(decoration.setPadding(b, b));
         return layoutManager;
     }
 
@@ -127,7 +127,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     }
 
     @Override
-    protected final void a(int offset, int count) {
+    protected final void loadPage(int offset, int count) {
         // offset and count are ignored, and all three lists load at once off the UI thread.
         // Sections are added on that thread too, and a null or empty list adds no section.
         ThreadPools.asyncTaskExecutor.execute(new Runnable() {
@@ -154,7 +154,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
                         public final void run() {
                             ak = true;
                             b();
-                            bindSegmenter();
+                            j_();
                         }
                     });
             }

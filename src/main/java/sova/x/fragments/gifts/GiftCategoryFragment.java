@@ -140,15 +140,15 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
     @Override
     protected final sova.x.ui.recyclerview.SpanLayoutManager createGridDecoration() {
         // Removing first keeps repeated calls from stacking the decoration.
-        Q.removeItemDecoration(spacingDecoration);
-        Q.addItemDecoration(spacingDecoration);
+        list.removeItemDecoration(spacingDecoration);
+        list.addItemDecoration(spacingDecoration);
         return null;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Q.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
+        list.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         h(R.drawable.ic_back_24);
 
         I().setNavigationOnClickListener((View.OnClickListener) getActivity());
@@ -162,10 +162,10 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
     }
 
     @Override
-    protected final void a(int offset, int count) {
+    protected final void loadPage(int offset, int count) {
         category = getArguments().getParcelable("data");
-        b(category.title);
-        b(category.gifts);
+        setTitle(category.title);
+        onDataLoaded(category.gifts);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
             @Override
             public final String getItemImageUrl(int position, int image) {
                 // The image is always requested at minCardSize, not cardWidth.
-                return Y.get(position).gift.getImageUrl(minCardSize);
+                return data.get(position).gift.getImageUrl(minCardSize);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
         // 1000, padding.top 10, cardMarginPx 80 and minCardSize 150 give holderHeight 240 and 4.17
         // rows. The fraction 0.17 is at most 0.25, so calc = 1000 / (3 + 0.6) = 277.8 and
         // cardWidth = 277.8 - 90 = 187. A fraction in (0.25, 0.6] keeps minCardSize.
-        final int contentHeight = Q.getHeight() - paddingPx;
+        final int contentHeight = list.getHeight() - paddingPx;
         final int cardMarginPx = e.a(40);
         final float holderHeight = padding.top + cardMarginPx + minCardSize;
         float spanCountSize = contentHeight / holderHeight;
@@ -224,7 +224,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
 
         // Example: totalWidth 700 and w 207 (card 187 plus 20 of horizontal background padding)
         // give 3 columns. The spacing is then (700 - 621) / 2 = 39.
-        int totalWidth = Q.getWidth() - paddingPx - paddingPx;
+        int totalWidth = list.getWidth() - paddingPx - paddingPx;
         int w = padding.left + padding.right + cardWidth;
         int spanCount_ = totalWidth / w;
         // a single column has no gaps between columns

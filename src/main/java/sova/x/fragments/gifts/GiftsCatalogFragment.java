@@ -459,7 +459,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
     if(userIds != null && userIds.size() == 1)
       userId = ((Integer)userIds.get(0)).intValue();
     updateSpanCountOnLayout(false);
-    setTitle(R.string.select_gift);
+    g(R.string.select_gift);
     // Only broadcasts from senders holding this permission are delivered. The receiver is
     // unregistered in onDestroy.
     getActivity().registerReceiver(giftSentReceiver, new IntentFilter("com.vkontakte.android.ACTION_GIFT_SENT"), "sova.x.permission.ACCESS_DATA", null);
@@ -514,7 +514,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   }
 
   @Override
-  public final void loadGifts(int i, int j)
+  public final void loadPage(int i, int j)
   {
     ApiRequest2<GiftsGetCatalog.Result> request = new GiftsGetCatalog(getActivity(), userId)
     .setCallback(new ApiCallback2(){
@@ -529,7 +529,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
           ((GiftAdapter)GiftsCatalogFragment.this.getAdapter()).setNotification(result.notifications.get(0));
         else
           ((GiftAdapter)GiftsCatalogFragment.this.getAdapter()).setNotification(null);
-        GiftsCatalogFragment.this.onItemsLoaded(result.items);
+        GiftsCatalogFragment.this.onDataLoaded(result.items);
       }
 
       @Override
@@ -550,9 +550,9 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   }
 
   @Override
-  public final void onItemsLoaded(List<GiftCategory> list)
+  public final void onDataLoaded(List<GiftCategory> list)
   {
-    super.onItemsLoaded(list);
+    super.onDataLoaded(list);
     updateBalance();
   }
 
@@ -563,7 +563,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   @Override
   protected final int getSpanCount()
   {
-    int i = recyclerView.getWidth() - sidePadding;
+    int i = list.getWidth() - sidePadding;
     int j = minGiftSize + contentPadding.left + contentPadding.right;
     // f is how many gift slots plus spacing fit. For example, i + spacing = 1000 and j + spacing =
     // 200 give f = 5.0.

@@ -85,11 +85,11 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
             fab.setOnClickListener(this);
         }
 
-        recyclerView.setDrawSelectorOnTop(true);
-        recyclerView.setSelectorBoundsProvider(new UsableRecyclerView.l() {
+        list.setDrawSelectorOnTop(true);
+        list.setSelectorBoundsProvider(new UsableRecyclerView.l() {
             @Override
             public final void a(View view, Rect outRect) {
-                final UsableRecyclerView.m vh = recyclerView.b(view);
+                final UsableRecyclerView.m vh = list.b(view);
                 outRect.left = view.getLeft();
                 outRect.right = view.getRight();
                 outRect.top = view.getTop();
@@ -97,13 +97,13 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
 
                 // A gift's selector also covers the "send gift" row below it
                 if (vh instanceof GiftHolder) {
-                    RecyclerView.LayoutManager layoutman = recyclerView.getLayoutManager();
+                    RecyclerView.LayoutManager layoutman = list.getLayoutManager();
                     for (int i = 0; i < layoutman.getChildCount(); i++) {
                         View item = layoutman.getChildAt(i);
                         if (item == view) {
                             View next = layoutman.getChildAt(i + 1);
                             if (next != null) {
-                                UsableRecyclerView.m nvh = recyclerView.b(next);
+                                UsableRecyclerView.m nvh = list.b(next);
                                 if (nvh instanceof SendGiftHolder) {
                                     outRect.bottom = next.getBottom();
                                 }
@@ -140,8 +140,8 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         // The decoration insets by the post padding plus hpx, while the list itself is padded by
         // hpx only.
         int sidePadding = getResources().getDimensionPixelSize(R.dimen.post_side_padding) + hpx;
-        recyclerView.setPadding(hpx, vpx, hpx, 0);
-        recyclerView.addItemDecoration(itemDecoration2.setHorizontalPadding(sidePadding, sidePadding));
+        list.setPadding(hpx, vpx, hpx, 0);
+        list.addItemDecoration(itemDecoration2.setHorizontalPadding(sidePadding, sidePadding));
         return spanLayoutManager.setVerticalPadding(vpx);
     }
 
@@ -149,8 +149,8 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Only loads when nothing is held yet, so retained items are not fetched again.
-        if (items == null || items.isEmpty())
-            refresh();
+        if (data == null || data.isEmpty())
+            M();
     }
 
     @Override
@@ -192,7 +192,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
             if (getItemViewType(position) == 0) {
                 if (canSendGifts())
                     position >>= 1;
-                GiftItem gift = items.get(position);
+                GiftItem gift = data.get(position);
                 // A zero width yields the gift thumbnail; any other width yields the sender's
                 // photo.
                 return itemWidth == 0 ? gift.gift.thumb : gift.from.photo;
@@ -206,7 +206,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
                 if (canSendGifts())
                     position >>= 1;
                 // A gift with a known sender spans 2, an anonymous one 1, and a send row 0.
-                return items.get(position).from != null ? 2 : 1;
+                return data.get(position).from != null ? 2 : 1;
             }
             return 0;
         }
@@ -351,8 +351,8 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
                                                     // The local list changes only when the server
                                                     // reports true; otherwise nothing happens.
                                                     if ((Boolean) result) {
-                                                        items.remove(g);
-                                                        updateList();
+                                                        data.remove(g);
+                                                        j_();
                                                         Toast.makeText(getActivity(),
                                                                 R.string.gift_deleted_successfully,
                                                                 Toast.LENGTH_SHORT).show();
@@ -399,7 +399,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
                         + actionButton.getCompoundDrawables()[0].getIntrinsicWidth());
                 // Falls back to the short label when that width exceeds the list width minus the
                 // list padding and the decoration's side insets.
-                boolean useShortText = width > recyclerView.getWidth() - recyclerView.getPaddingLeft() - recyclerView.getPaddingRight()
+                boolean useShortText = width > list.getWidth() - list.getPaddingLeft() - list.getPaddingRight()
                                                                        - itemDecoration2.getLeftPadding() - itemDecoration2.getRightPadding();
                 actionButton.setText(useShortText ? getString(R.string.profile_gifts_action) : text);
             }

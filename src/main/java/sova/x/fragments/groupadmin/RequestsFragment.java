@@ -49,7 +49,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 	}
 
 	@Override
-	protected final void a(int offset, int count) {
+	protected final void loadPage(int offset, int count) {
 		ApiRequest2<VKList<UserProfile>> req=new GetRequests(getArguments().getInt("id"), offset, count).setCallback(new ResultListener(){
 			@Override
 			@SuppressWarnings("unchecked")
@@ -68,12 +68,12 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 					rp.description = "";
 					list.add(rp);
 				}
-				RequestsFragment.this.a(list);
+				RequestsFragment.this.onDataLoaded(list);
 			}
 
 			@Override
 			public void onError(ApiRequest2.ApiError err){
-				RequestsFragment.this.a(err);
+				RequestsFragment.this.onError(err);
 			}
 		});
 		getActivity();
@@ -81,7 +81,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 	}
 
 	@Override
-	protected final RecyclerView.Adapter h_() {
+	protected final RecyclerView.Adapter getRecyclerAdapter() {
 		// Created once and then reused on every call.
 		if (adapter == null) {
 			adapter = new RequestsAdapter();
@@ -103,17 +103,17 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			((FriendRequestHolder)holder).setItem(Y.get(position));
+			((FriendRequestHolder)holder).setItem(data.get(position));
 		}
 
 		@Override
 		public int getItemCount(){
-			return Y.size();
+			return data.size();
 		}
 
 		@Override
 		public String a(int position, int size){
-			return Y.get(position).photo;
+			return data.get(position).photo;
 		}
 
 		@Override
@@ -140,7 +140,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 							} else {
 								new RemoveGroupUser(getArguments().getInt("id"), userId).setHandler((Method) null, (JSONObject) null).execSilently();
 							}
-							Y.remove(profile);
+							data.remove(profile);
 							// position must be the index of profile in Y, or the removal notice no
 							// longer matches the data.
 							notifyItemRemoved(position);

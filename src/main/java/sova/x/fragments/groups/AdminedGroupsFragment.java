@@ -57,11 +57,11 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 	}
 
 	@Override
-	protected final void a(int offset, int count) {
+	protected final void loadPage(int offset, int count) {
 		ArrayList<Group> groups=new ArrayList<Group>();
 		// offset and count are ignored. Every load takes the full list from Groups.
 		Groups.getAdminedGroups(groups, requiredLevel);
-		a(groups, false);
+		onDataLoaded(groups, false);
 	}
 
 	@Override
@@ -119,8 +119,8 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 
 	private final class AdminedGroupsAdapter extends ItemAdapter<GroupViewHolder> {
 		@Override
-		public final String getImageURL(int position, int image) {
-			Group group = Y.get(position);
+		public final String a(int position, int image) {
+			Group group = data.get(position);
 			return group.photo;
 		}
 
@@ -130,7 +130,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 		}
 
 		@Override
-		public final int getImageCountForItem(int position) {
+		public final int b(int position) {
 			return 1;
 		}
 

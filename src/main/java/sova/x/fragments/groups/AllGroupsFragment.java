@@ -89,8 +89,8 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
     @Override
     public void onViewCreated(View v, Bundle savedState) {
         super.onViewCreated(v, savedState);
-        // The search segmenter needs Q, so this waits for the view.
-        searchSegmenter.setRecyclerView(Q);
+        // The search segmenter needs the list, so this waits for the view.
+        searchSegmenter.setRecyclerView(list);
         j_();
         if (ak) {
             b();
@@ -114,9 +114,9 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
     }
 
     @Override
-    protected final void a(int offset, int count) {
+    protected final void loadPage(int offset, int count) {
         // offset and count are ignored. Items only arrive through showGroups.
-        X.a(false);
+        loading = false;
     }
 
     /**
@@ -125,18 +125,18 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
      */
     public final void showGroups(ArrayList<Group> items) {
         searching = false;
-        Y.clear();
-        Y.addAll(items);
+        data.clear();
+        data.addAll(items);
         listSegmenter.clear();
         listSegmenter.setItems(items);
         searchSegmenter.clear();
-        searchSegmenter.setSourceItems(Y);
+        searchSegmenter.setSourceItems(data);
         getAdapter().setSegmenter(listSegmenter);
         // XXX overriding super fields. C'mon, guys
         ak = true;
         // Called before the view exists, the items are only stored. Because ak is set,
         // onViewCreated calls b() later.
-        if (Q == null) {
+        if (list == null) {
             return;
         }
         j_();

@@ -59,7 +59,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
      * No paging here. Items only arrive through showEvents.
      */
     @Override
-    protected final void a(int offset, int count) {
+    protected final void loadPage(int offset, int count) {
     }
 
     @Override
@@ -78,8 +78,8 @@ public class EventsFragment extends SegmenterFragment<Group> {
     }
 
     public final void showEvents(ArrayList<Group> items) {
-        Y.clear();
-        Y.addAll(items);
+        data.clear();
+        data.addAll(items);
         List<Group> pastEvents = new ArrayList<>();
         List<Group> upcomingEvents = new ArrayList<>();
 
@@ -115,7 +115,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
         ak = true;
         // Called before the view exists, the sections are only stored. Because ak is set,
         // onViewCreated calls b() later.
-        if (Q == null) {
+        if (list == null) {
             return;
         }
         j_();

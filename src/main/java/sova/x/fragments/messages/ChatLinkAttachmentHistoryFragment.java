@@ -60,12 +60,12 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
             return;
         }
 
-        loadData();
+        M();
     }
 
     @Override
-    public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = super.onCreateContentView(inflater, container, savedInstanceState);
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v = super.a(inflater, container, savedInstanceState);
 
         final Resources r = inflater.getContext().getResources();
         // The divider is inset by img_w + pad, that is the 96 image width plus the standard list
@@ -85,7 +85,7 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
                 return position < items.size() - 1;
             }
         });
-        recyclerView.addItemDecoration(dec);
+        list.addItemDecoration(dec);
 
         return v;
     }
@@ -121,7 +121,7 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
     }
 
     @Override
-    protected final RecyclerView.Adapter getAdapter() {
+    protected final RecyclerView.Adapter getRecyclerAdapter() {
         return adapter;
     }
 

@@ -20,7 +20,7 @@ public class BlacklistFragment extends AbsUserListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        setTitle(R.string.blacklist);
+        g(R.string.blacklist);
         setEmptyText(R.string.blacklist_empty);
     }
 
@@ -42,8 +42,8 @@ public class BlacklistFragment extends AbsUserListFragment {
             public void onSuccess() {
                 // The index is taken before removal, because notifyItemRemoved needs the row's old
                 // position.
-                int position = BlacklistFragment.this.items.indexOf(profile);
-                BlacklistFragment.this.items.remove(profile);
+                int position = BlacklistFragment.this.data.indexOf(profile);
+                BlacklistFragment.this.data.remove(profile);
                 BlacklistFragment.this.getAdapter().notifyItemRemoved(position);
             }
         }).attachTo(getActivity()).execute();

@@ -89,14 +89,14 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       SpanLayoutManager div = new SpanLayoutManager(null, !this.singleColumn);
       // 8dp of top padding and vertical spacing.
       int pad = me.brasavel.appkit.b.e.a(8.0F);
-      this.recyclerView.setPadding(this.horizontalPadding + this.itemSpacing, pad, this.horizontalPadding + this.itemSpacing, this.itemSpacing);
+      this.list.setPadding(this.horizontalPadding + this.itemSpacing, pad, this.horizontalPadding + this.itemSpacing, this.itemSpacing);
       div.setSpacing(this.itemSpacing, pad, this.itemSpacing, this.itemSpacing);
       return div;
    }
 
    @Override
-   public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = super.onCreateContentView(inflater, container, savedInstanceState);
+   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View view = super.a(inflater, container, savedInstanceState);
       if(this.screenWidth >= 600) {
          this.itemSpacing = me.brasavel.appkit.b.e.a(12.0F);
       } else if(this.screenWidth >= 480) {
@@ -127,11 +127,11 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
    public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
       this.fastScroller = (FastScroller)view.findViewById(R.id.fast_scroller);
-      this.fastScroller.attach(this.recyclerView, (TextView)view.findViewById(R.id.section_title_popup));
-      this.searchSegmenter.setRecyclerView(this.recyclerView);
-      this.bindSegmenter();
+      this.fastScroller.attach(this.list, (TextView)view.findViewById(R.id.section_title_popup));
+      this.searchSegmenter.setRecyclerView(this.list);
+      j_();
       if(this.shouldRefresh) {
-         this.refresh();
+         M();
       }
 
       this.hideFastScroller(false);
@@ -144,8 +144,8 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
          this.fastScroller.setVisibility(8);
       }
 
-      if(this.recyclerView != null) {
-         this.recyclerView.setVerticalScrollBarEnabled(true);
+      if(this.list != null) {
+         this.list.setVerticalScrollBarEnabled(true);
       }
 
    }
@@ -166,8 +166,8 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
                super.onResult(users);
                // After the base callback appends the page, all loaded items are handed to the
                // section list and become the search source.
-               GroupMembersListFragment.this.listSegmenter.addItems(GroupMembersListFragment.this.items, true);
-               GroupMembersListFragment.this.searchSegmenter.setSourceItems(GroupMembersListFragment.this.items);
+               GroupMembersListFragment.this.listSegmenter.addItems(GroupMembersListFragment.this.data, true);
+               GroupMembersListFragment.this.searchSegmenter.setSourceItems(GroupMembersListFragment.this.data);
                GroupMembersListFragment.this.getAdapter().notifyDataSetChanged();
             }
          };
@@ -223,7 +223,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
 
    @Override
    protected int getColumnCount() {
-      int width = this.recyclerView.getWidth() - this.recyclerView.getPaddingLeft() - this.recyclerView.getPaddingRight();
+      int width = this.list.getWidth() - this.list.getPaddingLeft() - this.list.getPaddingRight();
       // On wide screens, columns are width / 160dp; for example, 1000px at 320px per column gives
       // 3. Otherwise width / width gives 1.
       return width / (this.screenWidth >= 600 ? me.brasavel.appkit.b.e.a(160.0F) : width);
@@ -239,7 +239,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
             this.searching = false;
             this.setSectionsEnabled(true);
             this.updateItemDecoration();
-            this.bindSegmenter();
+            j_();
             this.hideFastScroller(false);
          }
       } else {
@@ -247,7 +247,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
             this.searching = true;
             this.setSectionsEnabled(false);
             this.updateItemDecoration();
-            this.bindSegmenter();
+            j_();
             this.hideFastScroller(false);
          }
 

@@ -12,15 +12,17 @@ class ScrollDelegate : RecyclerScrollListener() {
      * The lookup reads the provider on every call, so a provider set or replaced later is picked
      * up. With no provider set it yields null.
      */
-    private val textLookup = PreloadUrlSource { position -> getTitleProvider()?.titleFor(position) }
+    private val textLookup = object : PreloadUrlSource {
+        override fun getUrlAt(position: Int): String? = titleProvider?.titleFor(position)
+    }
 
     private var callbacks: RecyclerScrollListener.TitleProvider? = null
 
-    override fun setTitleProvider(provider: RecyclerScrollListener.TitleProvider?) {
-        callbacks = provider
-    }
-
-    override fun getTitleProvider(): RecyclerScrollListener.TitleProvider? = callbacks
+    override var titleProvider: RecyclerScrollListener.TitleProvider?
+        get() = callbacks
+        set(provider) {
+            callbacks = provider
+        }
 
     override fun attachTo(view: RecyclerView) = scrollListener.attach(view)
 

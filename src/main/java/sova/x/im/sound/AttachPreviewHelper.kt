@@ -44,14 +44,14 @@ object AttachPreviewHelper : DocActions {
 
         override fun onOpened() = host.onShow()
 
-        override fun onClosed() = host.onHide()
+        override fun onDismissed() = host.onHide()
 
         /**
          * rect receives the view's window bounds. insets receive the parts clipped by the root.
          * Example: y=-30 gives top 30. y=900 with height 200 in a root of height 1000 gives bottom
          * 100.
          */
-        override fun fillBounds(photoIndex: Int, rect: Rect, insets: Rect) {
+        override fun getPhotoBounds(photoIndex: Int, rect: Rect, insets: Rect) {
             measureViewRect(host, photoIndex, rect)
 
             val view = host.getViewById(photoIndex) ?: return

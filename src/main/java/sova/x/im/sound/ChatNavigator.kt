@@ -49,14 +49,14 @@ object ChatNavigator : DialogActions {
      * Like openChatWith, but the chat also highlights msgId. In every chat entry point, ref is
      * recorded as the entry point.
      */
-    override fun openMessage(context: Context, peerId: Int, msgId: Int, ref: String) =
+    override fun openMessage(context: Context, peerId: Int, msgId: Int, ref: String?) =
             ChatFragment.Builder().withPeerId(peerId).withHighlight(msgId).withEntryPoint(ref).startNow(context)
 
     override fun openDialog(context: Context, peerId: Int) =
             PinnedMsgViewFragment.Builder().setPeerId(peerId).startNow(context)
 
     override fun openProfile(context: Context, id: Int) =
-            ChatSettingsFragment.Builder().setDialogId(id).startNow(context)
+            ChatSettingsFragment.ChatSettingsBuilder().setDialogId(id).startNow(context)
     override fun openChatMembers(context: Context, id: Int) =
             ChatAttachmentHistoryFragment.Builder(id).startNow(context)
 

@@ -25,6 +25,7 @@ import com.vk.im.engine.models.dialogs.Dialog;
 import com.vk.im.engine.models.messages.Msg;
 import com.vk.im.engine.models.users.User;
 import com.vk.im.engine.utils.collection.IntCollection;
+import com.vk.pushes.dispatch.MessageNotifier;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -34,12 +35,11 @@ import io.reactivex.functions.BiConsumer;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 
-import sova.x.MessageNotifications;
 import sova.x.NotificationUtils;
 import sova.x.PrefsStore;
 import sova.x.R;
 import sova.x.VKApplication;
-import sova.x.auth.AuthHelper;
+import sova.x.auth.VKAuth;
 import sova.x.data.Friends;
 import sova.im.DialogNotifications;
 import sova.im.ImManager;
@@ -51,7 +51,7 @@ import sova.app.utils.L;
  * всплывающие уведомления
  * друзья онлайн/оффлайн
  */
-/*package*/class ImNotifier {
+public class ImNotifier {
 	/**
 	 * Tag for every Log.e call in this class.
 	 */
@@ -141,7 +141,7 @@ import sova.app.utils.L;
 
 	/* package */
 	static void clearAuth() {
-		AuthHelper.clearAuth();
+		VKAuth.logout("im_auth_revoked");
 	}
 
 	/* package */ final void checkCachedDialogs() {
@@ -176,7 +176,7 @@ import sova.app.utils.L;
 
     /* package */
     static void dismissNotification(int dialogId) {
-		MessageNotifications.cancel(dialogId);
+		MessageNotifier.INSTANCE.dismissMessage(AppContextHolder.appContext, dialogId);
     }
 
     /* package */

@@ -10,8 +10,7 @@ object StickerHelper : CallActions {
     /**
      * State is read from the sticker cache on every access. Nothing is cached here.
      */
-    override val isCallActive: Boolean
-        get() = StickerCache.get().isPlaying
+    override fun isCallActive(): Boolean = StickerCache.get().isPlaying
 
     override fun canCall(id: Int): Boolean = StickerCache.get().isAvailable(id)
 

@@ -10,8 +10,7 @@ import sova.x.R
 
 object ThemedContextProvider : ThemeProvider {
 
-    override val isNightTheme: Boolean
-        get() = CreateStoryActivity.recipientId == 0
+    override fun isNightTheme(): Boolean = CreateStoryActivity.recipientId == 0
 
     override fun wrapWithStyle(context: Context, themeId: Int): Context {
         val conf = context.resources.configuration

@@ -19,10 +19,10 @@ public final class ErrorHandler {
             if (exception.errorResponse != null && exception.errorResponse.blockedCause != null) {
                 message = exception.errorResponse.blockedCause;
             } else {
-                message = VKApplication.context.getString(R.string.general_error_description);
+                message = VKApplication.appContext.getString(R.string.general_error_description);
             }
         } else {
-            message = VKApplication.context.getString(R.string.general_error_description);
+            message = VKApplication.appContext.getString(R.string.general_error_description);
         }
         ToastUtils.showToast(message);
     }

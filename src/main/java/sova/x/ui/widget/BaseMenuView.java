@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -69,6 +70,29 @@ public abstract class BaseMenuView extends FrameLayout {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Gives the header's status bar spacer the height of the window's top inset.
+	 */
+	protected void updateTopInset() {
+		if (header == null || header.statusBarSpacer == null) {
+			return;
+		}
+		WindowInsets insets = getRootWindowInsets();
+		int top = insets != null ? insets.getSystemWindowInsetTop() : 0;
+		ViewGroup.LayoutParams lp = header.statusBarSpacer.getLayoutParams();
+		if (lp != null && lp.height != top) {
+			lp.height = top;
+			header.statusBarSpacer.setLayoutParams(lp);
+		}
+	}
+
+	/**
+	 * Lays the menu rows out again, e.g. after the content beside the menu changed.
+	 */
+	protected void updateChildrenLayout() {
+		list.requestLayout();
 	}
 
 	protected BaseHolder createViewHolder(ViewGroup root, int viewType) {

@@ -165,7 +165,7 @@ public final class LeftMenuView extends BaseMenuView {
         GamesMenuCache gamesCache = GamesMenuCache.INSTANCE;
         // Subscribed before loadGames is started so the loaded list reaches this view; every
         // emission replaces gameApps wholesale and rebuilds the menu.
-        disposables.add(GamesMenuCache.getGames().subscribe(new Consumer<List<ApiApplication>>() {
+        disposables.add(GamesMenuCache.INSTANCE.getGames().subscribe(new Consumer<List<ApiApplication>>() {
             @Override
             public final void accept(List<ApiApplication> games) throws Exception {
                 gameApps.clear();
@@ -176,7 +176,7 @@ public final class LeftMenuView extends BaseMenuView {
         disposables.add(gamesCache.loadGames());
         
         MenuAppsCache appsCache = MenuAppsCache.INSTANCE;
-        disposables.add(MenuAppsCache.getAppsSubject().subscribe(new Consumer<List<ApiApplication>>() {
+        disposables.add(MenuAppsCache.INSTANCE.getAppsSubject().subscribe(new Consumer<List<ApiApplication>>() {
             @Override
             public final void accept(List<ApiApplication> games) throws Exception {
                 appList.clear();
@@ -274,9 +274,9 @@ public final class LeftMenuView extends BaseMenuView {
                     String d = date.getDate() +"."+ (date.getMonth() + 1) +".";
                     // once a birthday today is found, later profiles are only taken if they are today as well
                     for (UserProfile p : profiles) {
-                        if (p.birthDate.startsWith(d)) today = true;
-                        if (!today || p.birthDate.startsWith(d)) {
-                            list.add("[id"+ p.uid +"|"+ p.name +"]");
+                        if (p.bdate.startsWith(d)) today = true;
+                        if (!today || p.bdate.startsWith(d)) {
+                            list.add("[id"+ p.uid +"|"+ p.fullName +"]");
                             birthdayProfiles.add(p);
                         }
                     }
@@ -598,7 +598,7 @@ public final class LeftMenuView extends BaseMenuView {
         public final void bind(Void entry){
             photoStrip.setCount(birthdayProfiles.size());
             for (int i1 = 0; i1 < birthdayProfiles.size(); i1++) {
-                photoStrip.setPhotoUrl(i1, birthdayProfiles.get(i1).photoUrl);
+                photoStrip.setPhotoUrl(i1, birthdayProfiles.get(i1).photo);
             }
             if (text != null) text.setText(birthdayText);
             // With 6 profiles, counter2 shows "+4" and counter shows "+3"; counter stays hidden up
@@ -632,9 +632,9 @@ public final class LeftMenuView extends BaseMenuView {
 
         @Override
         public void bind(ApiApplication app) {
-            title.setText(app.name);
+            title.setText(app.title);
             // Loads the image variant chosen for width 200.
-            photo.load(app.photo.getImageByWidth(200).url);
+            photo.load(app.photo.findClosestByWidth(200).getUrl());
         }
 
         final void updateAlpha() {
@@ -645,12 +645,12 @@ public final class LeftMenuView extends BaseMenuView {
         @Override
         public void a() {
             // Opens the game card for the bound item; b() does the same and returns true.
-            GameCardActivity.start(LeftMenuView.this.getContext(), "menu", "menu", item);
+            GameCardActivity.open(LeftMenuView.this.getContext(), "menu", "menu", item);
         }
 
         @Override
         public boolean b() {
-            GameCardActivity.start(LeftMenuView.this.getContext(), "menu", "menu", item);
+            GameCardActivity.open(LeftMenuView.this.getContext(), "menu", "menu", item);
             return true;
         }
     }

@@ -131,7 +131,7 @@ class TipDialogs {
                     while (parent is View) {
                         curView = parent
                         curView.setBackgroundColor(Color.TRANSPARENT)
-                        parent = parent.parent
+                        parent = curView.parent
                     }
                     // The root consumes every event, so the first touch, even a down, dismisses.
                     // Touch coordinates on the root are checked against anchorRect, which assumes

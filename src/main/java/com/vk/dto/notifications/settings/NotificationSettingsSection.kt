@@ -17,10 +17,10 @@ class NotificationSettingsSection(val title: String?,
             val sections = array?.let { arr ->
                 val sections = arrayOfNulls<NotificationSettingsCategory?>(arr.length())
                 // Holds one slot per JSON entry, in order, each filled by
-                // NotificationSettingsCategory.PARSER.
+                // NotificationSettingsCategory.parser.
                 for (i in sections.indices) {
                     val jo = arr.optJSONObject(i)
-                    val category = NotificationSettingsCategory.PARSER(jo)
+                    val category = NotificationSettingsCategory.parser(jo)
                     sections[i] = category
                 }
                 sections

@@ -7,7 +7,7 @@ import com.vk.core.serialize.Serializer;
 import com.vk.dto.stories.entities.PromoInfo;
 
 import sova.x.UserProfile;
-import sova.api.ApiConfig;
+import sova.x.auth.AuthSession;
 import sova.api.Group;
 import sova.app.utils.L;
 
@@ -56,7 +56,7 @@ public class StoryOwner implements Serializer.StreamParcelable {
     }
 
     public final boolean isCurrentUser() {
-        return userProfile != null && ApiConfig.environment.getUid() == userProfile.uid;
+        return userProfile != null && AuthSession.isCurrentUser(userProfile.uid);
     }
 
     public final boolean isGroupVerified() {

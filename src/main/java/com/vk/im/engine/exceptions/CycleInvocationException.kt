@@ -4,7 +4,7 @@ import com.vk.im.engine.internal.causation.Causation
 
 class CycleInvocationException(
         private val reason: Causation
-) : ImEngineException(reason.getThrowable()) {
+) : ImEngineException(reason.throwable) {
 
     /**
      * Prints the causation, whose throwable is also the cause.

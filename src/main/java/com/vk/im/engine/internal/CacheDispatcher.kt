@@ -20,9 +20,9 @@ import com.vk.im.engine.models.emails.Email
 import com.vk.im.engine.models.groups.Group
 import com.vk.im.engine.models.users.User
 import com.vk.im.engine.utils.collection.IntCollection
-import com.vk.im.engine.utils.collection.IntCollectionUtils
+import com.vk.im.engine.utils.collection.IntCollections
 
-internal class CacheDispatcher(private val engine: EngineApi) {
+class CacheDispatcher(private val engine: EngineApi) {
 
     /**
      * Sends the given map as is, even when it is empty, unlike postUserArray and postGroupArray.
@@ -38,12 +38,12 @@ internal class CacheDispatcher(private val engine: EngineApi) {
     fun getDialogs(sender: Any, dialogIds: IntCollection): EngineEvent {
         val params = DialogsLoadParams(dialogIds = dialogIds)
         val cmd = GetDialogCmd(params)
-        val profileList = engine.execute(this, cmd)
+        val profileList = engine.executeBlocking(this, cmd)
         return OnDialogUpdateEvent(sender, profileList)
     }
 
     fun dispatchDialog(sender: Any, dialogId: Int) {
-        dispatchDialogs(sender, IntCollectionUtils.single(dialogId))
+        dispatchDialogs(sender, IntCollections.of(dialogId))
     }
 
     fun dispatchDialogs(sender: Any, dialogIds: IntCollection) {
@@ -57,7 +57,7 @@ internal class CacheDispatcher(private val engine: EngineApi) {
     @Throws(Exception::class)
     fun getUsers(sender: Any, dialogIds: IntCollection): EngineEvent {
         val cmd = UsersGetByIdCmd(dialogIds, Source.CACHE)
-        val userList = engine.execute(this, cmd)
+        val userList = engine.executeBlocking(this, cmd)
         return OnUserUpdateEvent(sender, userList)
     }
 
@@ -83,9 +83,9 @@ internal class CacheDispatcher(private val engine: EngineApi) {
      * The group is read from Source.CACHE and dispatched even if the returned map is empty.
      */
     fun dispatchGroup(sender: Any, groupId: Int) {
-        val groupIds = IntCollectionUtils.single(groupId)
+        val groupIds = IntCollections.of(groupId)
         val cmd = GroupsGetByIdCmd(groupIds, Source.CACHE)
-        val groupList = engine.execute(this, cmd)
+        val groupList = engine.executeBlocking(this, cmd)
         engine.dispatch(this, OnGroupUpdateEvent(sender, groupList))
     }
 
@@ -100,14 +100,13 @@ internal class CacheDispatcher(private val engine: EngineApi) {
     }
 
     /**
-     * Order is dialogs, then emails, then users. Emails are skipped when empty, while dialogs and
-     * users are always dispatched.
+     * Order is emails, then users. Emails are skipped when empty, while users are always
+     * dispatched (Profiles carries no dialogs).
      */
     fun postAll(sender: Any, profiles: Profiles) {
-        postDialogs(sender, profiles.dialogs)
         if (profiles.emails.isNotEmpty()) {
             engine.dispatch(this, OnEmailUpdateEvent(sender, EntityIntMap(profiles.emails)))
         }
-        postUserList(sender, profiles.users)
+        postUserList(sender, EntityIntMap(profiles.users))
     }
 }

@@ -41,9 +41,9 @@ internal class DialogsRefreshTracker(
         // Each timing is sent as a param keyed by its label.
         VkTracker.trackEvent(Event.builder()
                 .name("CRUCIAL.IM.DIALOGS_REFRESH")
-                .param("refresh_limit", refreshLimit)
-                .param("by_ids_count", byIdsCount)
-                .apply { timings.forEach { param(it.key, it.value) } }
+                .addParam("refresh_limit", refreshLimit)
+                .addParam("by_ids_count", byIdsCount)
+                .apply { timings.forEach { addParam(it.key, it.value) } }
                 .build())
     }
 

@@ -10,7 +10,7 @@ internal object MsgCountTracker {
      */
     @JvmStatic
     fun trackMsgCount(engine: EngineApi) {
-        val altaPlugin = engine.config.analyticsTracker
+        val altaPlugin = engine.imConfig.analyticsTracker
         val msgCountDbx = engine.storage.msgs
         // Sent through the engine config's tracker, not VkTracker, with the ONCE_PER_DAY log type.
         altaPlugin.trackEvent(Event.builder()

@@ -296,6 +296,15 @@ public final class EntityIntMap<Value>
     /**
      * Holds missed and expired keys; cached keys are not added.
      */
+    /** The keys that are missed or expired: what a load from the network should fetch. */
+    public final IntSet collectMissedExpired()
+    {
+        IntArraySet result = new IntArraySet();
+        result.addAll(missed);
+        result.addAll(expired);
+        return result;
+    }
+
     public final IntSet allKeys()
     {
         IntSet allKeys = new IntArraySet(missed.size() + expired.size());

@@ -39,6 +39,12 @@ public final class EntityValue<V>
         return missed;
     }
 
+    /** No value (missed, or known to be absent). */
+    public final boolean isEmpty()
+    {
+        return value == null;
+    }
+
     public final void setMissed(boolean missed)
     {
         this.missed = missed;

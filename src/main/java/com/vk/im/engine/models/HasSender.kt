@@ -2,5 +2,5 @@ package com.vk.im.engine.models
 
 /** Something sent by a member. */
 interface HasSender {
-    val from: Member
+    var from: Member
 }

@@ -48,5 +48,10 @@ class PeerIds {
         return peers.joinToString(separator)
     }
 
+    override fun equals(other: Any?): Boolean =
+        other is PeerIds && users == other.users && emails == other.emails && groups == other.groups
+
+    override fun hashCode(): Int = 31 * (31 * users.hashCode() + emails.hashCode()) + groups.hashCode()
+
     override fun toString(): String = "PeerIds(users=$users, emails=$emails, groups=$groups)"
 }

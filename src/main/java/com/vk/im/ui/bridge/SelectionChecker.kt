@@ -8,5 +8,5 @@ interface SelectionChecker {
     /**
      * Both queries take no context and answer from the implementation's own state.
      */
-    fun isSelected(id: Int): Boolean
+    fun canSendMoney(id: Int): Boolean
 }

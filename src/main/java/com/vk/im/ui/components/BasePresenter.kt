@@ -21,7 +21,7 @@ abstract class BasePresenter {
     }
 
     /** The attached view, or null between detachView and the next attachView. */
-    fun getView(): ViewController? = view
+    open fun getView(): ViewController? = view
 
     open fun onStart() {}
 

@@ -1,7 +1,7 @@
 package com.vk.im.ui.formatters
 
 import android.content.Context
-import com.vk.core.util.threadLocalOf
+import com.vk.core.util.ThreadLocalProviders.threadLocalOf
 import com.vk.im.ui.R
 import kotlin.LazyThreadSafetyMode
 

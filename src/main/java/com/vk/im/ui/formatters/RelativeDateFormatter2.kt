@@ -2,9 +2,7 @@ package com.vk.im.ui.formatters
 
 import android.annotation.SuppressLint
 import android.content.Context
-import com.vk.core.datetime.isThisYear
-import com.vk.core.datetime.isToday
-import com.vk.core.datetime.isYesterday
+import com.vk.core.datetime.DateUtils
 import com.vk.core.network.ServerTimeDiff
 import com.vk.im.ui.R
 import java.text.DateFormatSymbols
@@ -65,13 +63,13 @@ class RelativeDateFormatter2(context: Context) {
         // Check order matters: a timestamp from today or yesterday also passes the this-year
         // check.
         when {
-            isToday(nowCalendar, tempCalendar) -> {
+            DateUtils.isSameDay(nowCalendar, tempCalendar) -> {
                 dfToday.format(date, dest, fieldPosition)
             }
-            isYesterday(nowCalendar, tempCalendar) -> {
+            DateUtils.isYesterday(nowCalendar, tempCalendar) -> {
                 dfYesterday.format(date, dest, fieldPosition)
             }
-            isThisYear(nowCalendar, tempCalendar) -> {
+            DateUtils.isSameYear(nowCalendar, tempCalendar) -> {
                 dfThisYear.format(date, dest, fieldPosition)
             }
             else -> {

@@ -3,7 +3,7 @@ package com.vk.im.ui.formatters
 import com.vk.core.util.ThreadLocalProviders
 
 object UrlPathParser {
-    private val sb by ThreadLocalProviders.threadLocalOf {
+    private val sb = ThreadLocalProviders.threadLocalOf {
         StringBuilder()
     }
 

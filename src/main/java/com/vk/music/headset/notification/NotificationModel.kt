@@ -37,7 +37,7 @@ class NotificationModel(private val context: Context) {
                 .offset(0)
                 .count(200)
                 .build()
-                .request()
+                .toUiObservable()
                 .subscribe { result ->
                     if (!result.isEmpty()) {
                         playlistModel.play(null, result, player)
@@ -55,7 +55,7 @@ class NotificationModel(private val context: Context) {
                 .count(200)
                 .build()
                 .shuffle()
-                .request()
+                .toUiObservable()
                 .subscribe { result ->
                     if (!result.isEmpty()) {
                         playlistModel.play(null, result, player)

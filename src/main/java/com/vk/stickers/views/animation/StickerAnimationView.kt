@@ -53,8 +53,8 @@ class StickerAnimationView : LottieAnimationView {
                 .subscribe({
                     loadCallback?.onLoaded()
 
-                    a(true)
-                    composition = it
+                    useHardwareAcceleration(true)
+                    setComposition(it)
 
                     if (animate)
                         playAnimation()
@@ -101,7 +101,7 @@ class StickerAnimationView : LottieAnimationView {
 
     private fun loadStickerAnimation(stockItemId: Int, animate: Boolean) {
         StickerStockItemRequest(stockItemId)
-                .execute()
+                .toObservable()
                 .subscribe({
                     if (it !is StickerStockItem) {
                         return@subscribe

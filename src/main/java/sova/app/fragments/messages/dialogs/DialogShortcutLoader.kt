@@ -27,7 +27,7 @@ class DialogShortcutLoader(private val context: Context, private val imEngine: I
 
         // Loading runs on scheduler2. Pinning and both callbacks run on the main thread.
         val disposable = RxUtils.toSingle { loadShortcut(dialogId) }
-                .subscribeOn(ImExecutors.scheduler2)
+                .subscribeOn(ImExecutors.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { pendingLoads.remove(dialogId) }
                 .subscribe({

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import com.vk.im.engine.models.Profiles
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.ui.bridge.ImBridgeHolder
+import com.vk.im.ui.components.common.ErrorReporter
 import com.vk.im.ui.components.dialogs_list.DialogsListCallback
 import com.vk.im.ui.components.dialogs_list.DialogsListConfig
 import com.vk.im.ui.components.dialogs_list.DialogsListPresenter
@@ -26,6 +27,7 @@ class DialogsFragment : Fragment() {
 
     private var presenter: DialogsListPresenter? = null
     private var listView: DialogsListView? = null
+    private var shortcutLoader: DialogShortcutLoader? = null
 
     private val isSelectionMode: Boolean
         get() = arguments?.getBoolean(KEY_SELECTION_MODE, false) ?: false
@@ -39,6 +41,7 @@ class DialogsFragment : Fragment() {
         presenter.setListener(Callback())
         this.presenter = presenter
         this.listView = view
+        this.shortcutLoader = DialogShortcutLoader(activity, ImManager.getEngine())
         return root
     }
 
@@ -61,6 +64,8 @@ class DialogsFragment : Fragment() {
             view.destroy()
         }
         listView = null
+        shortcutLoader?.cancelAll()
+        shortcutLoader = null
         presenter?.setListener(null)
         presenter?.onDestroy()
         presenter = null
@@ -90,6 +95,14 @@ class DialogsFragment : Fragment() {
         override fun onDialogRemoved(dialog: Dialog) {}
 
         override fun onDialogSelected(dialog: Dialog, profiles: Profiles) = onDialogPicked(dialog)
+
+        override fun onDialogOpen(dialog: Dialog) {
+            shortcutLoader?.loadDialog(dialog.id, {}, { ErrorReporter.report(it) })
+        }
+
+        override fun onScrolledToStart() {}
+
+        override fun onScrolledToEnd() {}
     }
 
     class Builder : FragmentLauncher(DialogsFragment::class.java) {

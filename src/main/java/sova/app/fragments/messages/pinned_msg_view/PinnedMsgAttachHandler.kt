@@ -114,7 +114,7 @@ class PinnedMsgAttachHandler(private val fragment: PinnedMsgViewFragment, privat
                         contentComponent.stop()
                     }
 
-                    override fun onClosed() {
+                    override fun onDismissed() {
                         contentComponent.start()
                     }
                 }
@@ -164,11 +164,11 @@ class PinnedMsgAttachHandler(private val fragment: PinnedMsgViewFragment, privat
         /**
          * If the image's view is not currently shown, the default rect is used.
          */
-        override fun getPhotoRect(index: Int, src: Rect, dst: Rect) {
+        override fun getPhotoBounds(index: Int, src: Rect, dst: Rect) {
             val attach = images[index]
             val childView = contentComponent.getChildView(attach.localId)
             if (childView == null) {
-                super.getPhotoRect(index, src, dst)
+                super.getPhotoBounds(index, src, dst)
                 return
             }
             getWindowRect(childView, src)
@@ -179,7 +179,7 @@ class PinnedMsgAttachHandler(private val fragment: PinnedMsgViewFragment, privat
             contentComponent.stop()
         }
 
-        override fun onClosed() {
+        override fun onDismissed() {
             contentComponent.start()
         }
     }

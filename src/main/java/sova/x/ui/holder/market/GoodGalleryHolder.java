@@ -138,7 +138,7 @@ public final class GoodGalleryHolder extends BaseHolder<Photo[]> implements View
                     final PhotoViewer photoViewer = new PhotoViewer(ActivityUtils.getActivity(container.getContext()),
                             photoList, position, new PhotoViewer.PhotoViewerAdapter() {
                         @Override
-                        public final void getBounds(int currentViewPosition, Rect globalImageSize, Rect globalThubmSize) {
+                        public final void getPhotoBounds(int currentViewPosition, Rect globalImageSize, Rect globalThubmSize) {
                             // Bounds are reported only for the page the pager currently shows. For
                             // other positions the rects are left unchanged.
                             if (clickedView != null && viewPager != null && currentViewPosition == viewPager.getCurrentItem()) {

@@ -21,7 +21,7 @@ class StoryStatContainer(private val stats: List<TextStatInfo>) : Serializer.Str
             // container.
             override fun createFromSerializer(serializer: Serializer): StoryStatContainer =
                 StoryStatContainer(
-                    serializer.readArrayList(TextStatInfo::class.java.classLoader)?.toList().orEmpty()
+                    serializer.readStreamParcelableList<TextStatInfo>(TextStatInfo::class.java.classLoader)?.toList().orEmpty()
                 )
 
             override fun newArray(i: Int): Array<StoryStatContainer?> = arrayOfNulls(i)

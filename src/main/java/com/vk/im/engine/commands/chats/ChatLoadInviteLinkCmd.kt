@@ -58,9 +58,9 @@ class ChatLoadInviteLinkCmd(
     override fun execute(env: EngineApi): Any {
         // Loads the dialog before the link. The !! throws NullPointerException if the result has
         // no entry for dialogId, and then no link is requested.
-        val dialog: Dialog = env.submitCommand(this, GetDialogCmd(DialogsLoadParams(dialogId, Source.ACTUAL, isAwaitNetwork, changerTag)))[dialogId]!!
+        val dialog: Dialog = env.executeBlocking(this, GetDialogCmd(DialogsLoadParams(dialogId, Source.ACTUAL, isAwaitNetwork, changerTag)))[dialogId]!!
         // invalidate is passed through unchanged to the API command.
-        val link: String = GetInviteLinkCmd(dialogId, invalidate, isAwaitNetwork).execute(env.getApiManager())
+        val link: String = GetInviteLinkCmd(dialogId, invalidate, isAwaitNetwork).execute(env.getApiConfig())
         return ChatInviteLink(dialog, link)
     }
 }

@@ -17,7 +17,7 @@ class NewChatCreateCmd(private val chatName: CharSequence, private val userIds: 
     override fun execute(env: EngineApi): Any {
         // Users are read only from the cache, so only cached users can contribute to a default
         // title.
-        val users = env.submitCommand(this, UsersGetByIdCmd(IntCollections.from(userIds), Source.CACHE))
+        val users = env.executeBlocking(this, UsersGetByIdCmd(IntCollections.from(userIds), Source.CACHE))
         var title = chatName
         // An empty name gets a default title: the first names of up to three users other than the
         // current engine account. joinToString uses ", ", so users A, B, C, D give "A, B, C".
@@ -36,7 +36,7 @@ class NewChatCreateCmd(private val chatName: CharSequence, private val userIds: 
                 .withBaseUrl("5.83")
                 .setCacheable(true)
                 .build()
-        return env.getApiManager().execute(r, IntResponseParser)
+        return env.getApiConfig().execute(r, IntResponseParser)
     }
 
     private object IntResponseParser : ResponseParser {

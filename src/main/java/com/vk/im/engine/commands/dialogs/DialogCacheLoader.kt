@@ -35,13 +35,13 @@ internal object DialogCacheLoader {
         val args = CacheArgs(
                 ids = ids,
                 currentUser = Member.fromUserId(env.engineId),
-                recentErrorSinceTime = ServerTimeDiff.getLocalTime() - env.config.syncThrottleInterval,
-                recentErrorDistanceBeforeLatest = env.config.maxRetryCount
+                recentErrorSinceTime = ServerTimeDiff.getLocalTime() - env.imConfig.syncThrottleInterval,
+                recentErrorDistanceBeforeLatest = env.imConfig.maxRetryCount
         )
 
         // All maps and the current phase are read in one transaction, so they describe the same
         // storage state.
-        val info = env.storageManager.execTransaction(StorageFetcher(args.ids, listOf(REJECTED, ERROR), args.recentErrorSinceTime, args.recentErrorDistanceBeforeLatest))
+        val info = env.storage.runInTransaction(StorageFetcher(args.ids, listOf(REJECTED, ERROR), args.recentErrorSinceTime, args.recentErrorDistanceBeforeLatest))
         val result = EntityIntMap<Dialog>(ids.size())
 
         // Each id ends up either marked missed or put into `cached`. A cached entry may also be
@@ -118,7 +118,7 @@ internal object DialogCacheLoader {
                 return
             }
 
-            val value = buildDialog(env.config, info, id)
+            val value = buildDialog(env.imConfig, info, id)
             result.cached.put(id, value)
 
             // entries stored in another phase than the current one are outdated
@@ -146,7 +146,7 @@ internal object DialogCacheLoader {
             // Both error lookups use the same statuses. The recent one is further bounded by
             // sinceTime and by distance (maxRetryCount).
             val hasErrorRecentlyMap = messagesEntryStorage.hasStatusesSince(ids, statuses, sinceTime, distance)
-            val phase = storage.system().currentPhase()
+            val phase = storage.profilesDelegate.phase
 
             return CacheInfo(infoMap, weightMap, hasInProgressMap, hasErrorLatestMap, hasErrorRecentlyMap, phase)
         }

@@ -73,7 +73,7 @@ class DialogGetMembersCmd(
                 Source.ACTUAL -> {
                     // A null result means the cached members are absent or stale, and those cases
                     // fall through to the network.
-                    env.storageManager.execTransaction(CachedMembersCheck(env)) as Result?
+                    env.storage.runInTransaction(CachedMembersCheck(env)) as Result?
                             ?: loadNetworkMembers(env)
                 }
                 Source.NETWORK -> loadNetworkMembers(env)
@@ -82,7 +82,7 @@ class DialogGetMembersCmd(
         }
         // Only a network load yields profile changes. Cache and private-dialog results carry null
         // and notify nothing.
-        result.changesInfo?.let { env.changesDispatcher.notifyProfilesChanged(changerTag, it) }
+        result.changesInfo?.let { env.cacheDispatcher.notifyProfilesChanged(changerTag, it) }
         return result.list
     }
 
@@ -93,7 +93,7 @@ class DialogGetMembersCmd(
          * the system one.
          */
         override fun run(sm: EngineStorage): Result? {
-            val sysUser = sm.system().getSyncPhase()
+            val sysUser = sm.profilesDelegate.phase
             val owner = sm.dialogsDelegate.chatMembers.getSyncPhase(dialogId)
             if (owner != null && sysUser == owner) {
                 return readCachedMembers(env)
@@ -117,9 +117,9 @@ class DialogGetMembersCmd(
     }
 
     private fun readCachedMembers(env: EngineApi): Result {
-        return env.storageManager.execTransaction(object : Query<Result> {
+        return env.storage.runInTransaction(object : Query<Result> {
             override fun run(sm: EngineStorage): Result {
-                val sysId = sm.system().getSyncPhase()
+                val sysId = sm.profilesDelegate.phase
                 val owner = sm.dialogsDelegate.chatMembers.getSyncPhase(dialogId)
                 val dialogMembersList = sm.dialogsDelegate.chatMembers.getMembers(dialogId)
                 // In CACHE mode stale or absent data is still returned. These flags tell the
@@ -137,9 +137,9 @@ class DialogGetMembersCmd(
         // network.
         val members = GetConversationMembersCmd(dialogId, isAwaitNetwork).execute(env.apiConfig)
         val syncTime = ServerTimeDiff.getLocalTime()
-        return env.storageManager.execTransaction(object : Query<Result> {
+        return env.storage.runInTransaction(object : Query<Result> {
             override fun run(sm: EngineStorage): Result {
-                val sysId = sm.system().getSyncPhase()
+                val sysId = sm.profilesDelegate.phase
                 sm.dialogsDelegate.chatMembers.putMembers(dialogId, members.list)
                 // Storing the current system phase lets later ACTUAL reads accept this cache.
                 sm.dialogsDelegate.chatMembers.setSyncPhase(dialogId, sysId)

@@ -83,7 +83,7 @@ class DialogsHistoryExtGetCmd private constructor(builder: Builder) : BaseComman
                 .setSource(source)
                 .setAwaitNetwork(awaitNetwork)
                 .setPayload(extraData)
-        val history = env.submitCommandDirect(this, DialogsHistoryGetCmd(historyParams)) as DialogsHistory
+        val history = env.executeBlocking(this, DialogsHistoryGetCmd(historyParams)) as DialogsHistory
         // Dialog peers and latest-message peers are merged into one PeerIds set, so members are
         // fetched in a single command.
         val membersIds = PeerIds()
@@ -99,7 +99,7 @@ class DialogsHistoryExtGetCmd private constructor(builder: Builder) : BaseComman
                 .setPayload(extraData)
                 .build()
 
-        val members = env.submitCommandDirect(this, MembersInfoGetCmd(membersParams)) as ProfilesInfo
+        val members = env.executeBlocking(this, MembersInfoGetCmd(membersParams)) as ProfilesInfo
         return DialogsHistoryExt(history, members)
     }
 

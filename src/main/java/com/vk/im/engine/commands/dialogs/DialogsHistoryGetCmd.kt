@@ -5,13 +5,13 @@ import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.models.Peer
 import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.dialogs.DialogsHistory
-import com.vk.im.engine.utils.collection.emptyIntCollection
+import com.vk.im.engine.utils.collection.emptyIntSet
 
 /**
  * Returns one page of the dialogs list from cache, from network, or from cache with a network
  * fallback. The limit must be positive or construction throws.
  */
-class DialogsHistoryGetCmd private constructor(builder: Builder) : BaseCommand<DialogsHistory>() {
+class DialogsHistoryGetCmd(builder: Builder) : BaseCommand<DialogsHistory>() {
 
     private val since: Peer = builder.getSince()
     private val limit: Int = builder.getLimit()
@@ -40,7 +40,7 @@ class DialogsHistoryGetCmd private constructor(builder: Builder) : BaseCommand<D
                 // `&&` binds tighter than `||`, so this reads (expired && partial) || empty. An
                 // empty cache always goes to network. An expired cache that holds the whole feed
                 // is returned as is.
-                if (cacheHistory.hasExpired() && isPartialFetch || cacheHistory.isEmpty()) {
+                if (!cacheHistory.expired.isEmpty && isPartialFetch || cacheHistory.isEmpty()) {
                     loadNetwork(env)
                 } else {
                     cacheHistory
@@ -50,7 +50,7 @@ class DialogsHistoryGetCmd private constructor(builder: Builder) : BaseCommand<D
     }
 
     private fun loadCache(env: EngineApi): DialogsHistory {
-        return env.submitCommandDirect(this, DialogsHistoryCacheCmd(since, limit))
+        return env.executeBlocking(this, DialogsHistoryCacheCmd(since, limit))
     }
 
     /**
@@ -59,7 +59,7 @@ class DialogsHistoryGetCmd private constructor(builder: Builder) : BaseCommand<D
      */
     private fun loadNetwork(env: EngineApi): DialogsHistory {
         // Обновляем историю
-        env.submitCommandDirect(this, DialogsHistoryRefreshCmd(since, limit, emptyIntCollection(), payload))
+        env.executeBlocking(this, DialogsHistoryRefreshCmd(since, limit, emptyIntSet(), payload))
         // Затем повторно читаем историю из кеша
         return loadCache(env)
     }

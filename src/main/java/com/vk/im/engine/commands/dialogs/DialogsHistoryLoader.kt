@@ -21,7 +21,7 @@ object DialogsHistoryLoader {
      * missing from storage.
      */
     fun loadHistory(env: EngineApi, since: Peer, limit: Int): DialogsHistory {
-        val storage = env.storageManager
+        val storage = env.storage
 
         // 1. Load all data from cache
         val info = storage.execTx(CacheInfoLoader(env, since, limit))
@@ -54,7 +54,7 @@ object DialogsHistoryLoader {
             // Reported, not thrown; the entry is then handled as a gap.
             if (isMissedMsg) {
                 val exception = IllegalStateException("No msg in entry table while has msg in latest_msg_history table! $entry")
-                env.config.errorReporter.report(exception)
+                env.imConfig.errorReporter.report(exception)
             }
 
             // Treat a missed object as a gap
@@ -106,8 +106,8 @@ object DialogsHistoryLoader {
      * Load the [CacheHistory] for the given [since] peer and the [limit].
      */
     private fun loadCacheHistory(env: EngineApi, since: Peer, limit: Int): CacheHistory {
-        val entryStorage = env.storageManager.dialogsDelegate.entryStorage()
-        val historyStorage = env.storageManager.messagesDelegate.historyStorage()
+        val entryStorage = env.storage.dialogsDelegate.entryDelegate
+        val historyStorage = env.storage.messagesDelegate.historyDelegate
 
         // Load the entry list
         val entrySince = entryStorage.readSince()
@@ -228,7 +228,7 @@ object DialogsHistoryLoader {
 
             val dialogMap = DialogCacheLoader.load(env, dialogIds)
             val msgMap = MessageCacheLoader.load(env, msgIds)
-            val changeId = env.storageManager.system().readPhase()
+            val changeId = env.storage.profilesDelegate.phase
             return CacheInfo(
                     history = cacheHistory,
                     dialogMap = dialogMap,

@@ -45,7 +45,7 @@ class DialogsHistoryRefreshCmd(
          * conversation data and history flags are written together.
          */
         fun saveSyncResult(cmd: DialogsHistoryRefreshCmd, env: EngineApi, syncArgs: DialogsListResult) {
-            val storage = env.storageManager
+            val storage = env.storage
             storage.runInTransaction(DialogsMergeTask(syncArgs, env, storage))
         }
 
@@ -63,7 +63,7 @@ class DialogsHistoryRefreshCmd(
                 val dialogId = notSynced[i]
                 val historyGetArgs = MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                     .setDialogId(dialogId)
-                    .sinceWeight(Peer.me(), Direction.BEFORE)
+                    .sinceWeight(Peer.max(), Direction.BEFORE)
                     .setLimit(1)
                     .setSource(Source.NETWORK)
                     .setAwaitNetwork(true)
@@ -71,7 +71,7 @@ class DialogsHistoryRefreshCmd(
                     .build()
                 // Each fetch is submitted with this command as its parent and carries the same
                 // changerTag.
-                env.submitCommand(cmd, MsgHistoryGetCmd(historyGetArgs))
+                env.executeBlocking(cmd, MsgHistoryGetCmd(historyGetArgs))
             }
             return notSynced
         }
@@ -81,10 +81,6 @@ class DialogsHistoryRefreshCmd(
      * Sized from limit and the dialogIds count given at construction.
      */
     private val tracker: DialogsRefreshTracker = DialogsRefreshTracker(limit, dialogIds.size())
-
-    override fun getCommandName(): String {
-        return WorkerTags.dialogsHistoryRefreshTag()
-    }
 
     override fun toString(): String {
         return "DialogsHistoryRefreshCmd(since=$since, limit=$limit, dialogIds=$dialogIds)"
@@ -120,12 +116,11 @@ class DialogsHistoryRefreshCmd(
 
         // [4] для каждого dialogId из запроса, которого нет в ответе, запускаем MsgHistoryGetCmd (since = me, limit = 1)
 
-        tracker.measure("long_poll") { env.setLongPollEnabled(true) }
         // Read before the network request and stored in the result alongside it.
-        val syncVersion = env.storageManager.system().syncVersion()
+        val syncVersion = env.storage.profilesDelegate.phase
 
         // Falls back to Int.MAX_VALUE when storage has no id for since.
-        val messageId = env.storageManager.messagesDelegate.inner().readTillMsgId(since) ?: Int.MAX_VALUE
+        val messageId = env.storage.messagesDelegate.historyDelegate.getVkIdByWeight(since) ?: Int.MAX_VALUE
         // One more than limit, capped at 200: limit 20 gives 21, limit 500 gives 200.
         val step = min(limit + DEFAULT_STEP, 200)
 
@@ -135,7 +130,7 @@ class DialogsHistoryRefreshCmd(
             GetConversationsCmd.GetConversationsBuilder()
                 .setStartMsgId(messageId)
                 .setLimit(step)
-                .setLang(env.languageCode)
+                .setLang(env.imConfig.languageCode)
                 .setAwaitNetwork(true)
         )
 
@@ -146,7 +141,7 @@ class DialogsHistoryRefreshCmd(
         syncArgs = DialogsListResult(conversationsSync, messageId, step, syncVersion)
 
         tracker.measure("storage") {
-            env.storageManager.runInTransaction(object : Query<Unit> {
+            env.storage.runInTransaction(object : Query<Unit> {
                 override fun run(storage: EngineStorage) {
                     saveSyncResult(this@DialogsHistoryRefreshCmd, env, syncArgs)
                 }
@@ -156,21 +151,19 @@ class DialogsHistoryRefreshCmd(
         val byIdFetches = tracker.measure("by_id") {
             enqueueMessageFetches(this, env, syncArgs)
         }
-        tracker.byIdsCount = byIdFetches.size()
+        tracker.setByIdsCount(byIdFetches.size())
         tracker.finish()
 
         // With no dialogs a full ContentChangedEvent is published. Otherwise a partial change is
         // published, followed by the cache and sync-state updates.
         if (syncArgs.dialogCount == 0) {
-            env.publishEvent(this, ContentChangedEvent(changerTag))
+            env.dispatch(this, ContentChangedEvent(changerTag))
         } else {
             val event = ContentPartialChangedEvent(changerTag, syncArgs.lastMsgRef, syncArgs.dialogCount)
 
-            env.publishEvent(this, event)
-            env.cacheChanges.dialogIdsChanged(changerTag, syncArgs.dialogIds)
-            env.publishEvent(this, MsgSyncStateEvent(changerTag, syncArgs.msgAttachIds))
-            env.cacheChanges.countChanged(changerTag, syncArgs.extra.unreadCount)
-            env.cacheChanges.offsetChanged(changerTag, syncArgs.extra.readTillId)
+            env.dispatch(this, event)
+            env.cacheDispatcher.dispatchDialogs(changerTag ?: this, syncArgs.dialogIds)
+            env.storage.keyValueDelegate.putInt(DialogsCounterGetCmd.KEY, syncArgs.unreadCount)
         }
         // Returned as a new list, separate from syncArgs.dialogs.
         return ArrayList(syncArgs.dialogs)
@@ -189,22 +182,11 @@ class DialogsHistoryRefreshCmd(
                 if (acc == null) entry else if (acc.value.vkId > entry.value.vkId) entry else acc
             }
 
-            DialogsBatchUpdate(
-                dialogs = syncArgs.dialogs,
-                lastMsgWeight = lastMsg?.value?.weight,
-                offset = syncArgs.offset,
-                isEndReached = syncArgs.isEndReached
-            )
+            DialogsBatchUpdate(syncArgs.dialogs, lastMsg?.value?.weight, syncArgs.offset, syncArgs.isEndReached)
                 .map(env)
             // Keys are narrowed with toInt, so only values within Int range keep their value.
             for (x in syncArgs.latestMsg) {
-                MsgSimpleMerge.MessagesMergeBuilder()
-                    .setVkId(x.key.toInt())
-                    .setMsg(x.value)
-                    .setSilent(false)
-                    .setUpdateDialog(true)
-                    .build()
-                    .merge(env)
+                MsgSimpleMerge(x.value).map(env)
             }
             ConversationMerge(syncArgs.extra, syncArgs.offset, syncArgs.timestamp).map(env)
             val historyFlags = DialogHistoryFlags()
@@ -213,7 +195,7 @@ class DialogsHistoryRefreshCmd(
             historyFlags.isFullyLoaded = syncArgs.dialogs.isEmpty() && syncArgs.isCacheSource && syncArgs.isEndReached
             historyFlags.offset = syncArgs.offset
             // Written through the storage given to the constructor, not the run parameter.
-            this.storage.dialogsDelegate.historyFlags().save(historyFlags)
+            this.storage.dialogsDelegate.entryDelegate.setHistoryFlags(historyFlags)
         }
 
     }

@@ -79,7 +79,7 @@ class DialogsInviteCmd : BaseCommand<DialogsInviteResult> {
         // надо обновить чат
         val byIdCmd = GetDialogCmd(DialogsLoadParams(dialogId, Source.NETWORK, isAwaitNetwork, changerTag))
         // Submitted even when some users were refused, since others may have been added.
-        env.submitCommand(this, byIdCmd)
+        env.executeBlocking(this, byIdCmd)
 
         val error = if (cantInviteUsers.isNotEmpty()) ChatInvitationException(cantInviteUsers) else null
 

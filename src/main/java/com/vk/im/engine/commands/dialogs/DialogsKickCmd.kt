@@ -64,20 +64,20 @@ class DialogsKickCmd private constructor(
         // Remove dialog/msgId background tasks
         if (members.contains(env.member)) {
             // Self leave to chat
-            env.bgTasks.cancel(DialogRejectFilter(dialogId))
-            env.bgTasks.cancel(MsgIdRejectFilter(dialogId, "Kick from dialog"))
+            env.bgTaskManager.cancel(DialogRejectFilter(dialogId))
+            env.bgTaskManager.cancel(MsgIdRejectFilter(dialogId, "Kick from dialog"))
         }
 
         // Execute command
         removeMembers(env)
 
         // Save changes
-        env.storageManager.dialogsDelegate.chatMembers.removeMembers(dialogId, members)
+        env.storage.dialogsDelegate.chatMembers.removeMembers(dialogId, members)
 
         // Get fresh values
         val params = DialogsLoadParams(dialogId, Source.NETWORK, isAwaitNetwork, changerTag)
         // The refresh is submitted with this command as parent and always uses the network.
-        env.submitCommandDirect(this, GetDialogCmd(params))
+        env.executeBlocking(this, GetDialogCmd(params))
         return true
     }
 

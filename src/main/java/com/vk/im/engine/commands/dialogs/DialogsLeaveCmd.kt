@@ -45,6 +45,6 @@ class DialogsLeaveCmd(
     override fun run(env: EngineApi): Boolean {
         val self = env.member
         // DialogsKickCmd.run either returns true or throws, so the cast holds.
-        return env.submitCommandDirect(this, DialogsKickCmd(dialogId, self, isAwaitNetwork, changerTag)) as Boolean
+        return env.executeBlocking(this, DialogsKickCmd(dialogId, self, isAwaitNetwork, changerTag)) as Boolean
     }
 }

@@ -13,7 +13,7 @@ import com.vk.im.engine.utils.collection.IntCollection
 /**
  * Model to hold result of dialogs list request to VK
  */
-internal class DialogsListResult(resp: GetConversationsCmd.ConversationsResponse, reqCount: Int, actualReceivedCount: Int, val offset: Int) {
+class DialogsListResult(resp: GetConversationsCmd.ConversationsResponse, reqCount: Int, actualReceivedCount: Int, val offset: Int) {
 
     val dialogs: List<DialogInfo>
 
@@ -26,6 +26,9 @@ internal class DialogsListResult(resp: GetConversationsCmd.ConversationsResponse
     val extra: Profiles
 
     val timestamp: Long
+
+    /** The number of dialogs with unread messages the server reported. */
+    val unreadCount: Int
 
     val dialogIds: IntArraySet
         get() {
@@ -66,13 +69,14 @@ internal class DialogsListResult(resp: GetConversationsCmd.ConversationsResponse
         get() = dialogs.size
 
     init {
-        this.dialogs = resp.dialogs
-        // Only a request made with the noLimit sentinel count counts as cache-sourced.
-        this.isCacheSource = reqCount == DialogsHistoryRefreshCmd.noLimit
+        this.dialogs = resp.dialogs ?: emptyList()
+        // Only a request made with the NO_LIMIT sentinel count counts as cache-sourced.
+        this.isCacheSource = reqCount == DialogsHistoryRefreshCmd.NO_LIMIT
         // End is reached when fewer dialogs came back than actualReceivedCount.
-        this.isEndReached = resp.dialogs.size < actualReceivedCount
-        this.latestMsg = resp.latestMsg
-        this.extra = resp.members
+        this.isEndReached = this.dialogs.size < actualReceivedCount
+        this.latestMsg = resp.latestMsg ?: HashMap()
+        this.extra = resp.members ?: Profiles()
+        this.unreadCount = resp.unreadCount
         this.timestamp = System.currentTimeMillis()
     }
 }

@@ -49,7 +49,7 @@ class GetMembersExtCmd(
 
     override fun execute(env: EngineApi): Any {
         // Fetch members of dialog
-        val value = env.submitCommandDirect(this,
+        val value = env.executeBlocking(this,
                 DialogGetMembersCmd(dialogId, source, isAwaitNetwork, changerTag)) as EntityValue<DialogMembersList>
         // The nested command must leave a cached list, or the !! throws.
         val members = value.cached!!
@@ -64,7 +64,7 @@ class GetMembersExtCmd(
 
         // Source, network waiting and changerTag are passed on, so profiles are loaded under the
         // same rules as the members list.
-        val profiles = env.submitCommandDirect(this, MembersInfoGetCmd(
+        val profiles = env.executeBlocking(this, MembersInfoGetCmd(
                 builder.setSource(source).setAwaitNetwork(isAwaitNetwork).setPayload(changerTag).build())) as ProfilesInfo
         // The result pairs the members value as returned (including its cache flags) with the
         // loaded profiles.

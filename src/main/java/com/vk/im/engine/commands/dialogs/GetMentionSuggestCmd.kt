@@ -38,8 +38,8 @@ class GetMentionSuggestCmd(
         // ArraySet removes a member found by both name and screen name, or by both query forms.
         val members = ArraySet<Member>()
         for (word in words) {
-            val membersWI = env.storageManager.members().searchByName(dialogId, word, StringMatchStrategy.STARTING_WITH)
-            val membersWW = env.storageManager.members().searchByScreenName(dialogId, word, StringMatchStrategy.STARTING_WITH)
+            val membersWI = env.storage.members().searchByName(dialogId, word, StringMatchStrategy.STARTING_WITH)
+            val membersWW = env.storage.members().searchByScreenName(dialogId, word, StringMatchStrategy.STARTING_WITH)
             members.addAll(membersWI)
             members.addAll(membersWW)
         }
@@ -81,9 +81,9 @@ class GetMentionSuggestCmd(
 
         // 1. Check that we've got actual info about chat
         val me = env.member
-        val profilesDelegate = env.storageManager.system()
-        val currentSid = profilesDelegate.getCurrentStamp()
-        val dialogCachedData = env.storageManager.dialogs().entries()
+        val profilesDelegate = env.storage.profilesDelegate
+        val currentSid = profilesDelegate.phase
+        val dialogCachedData = env.storage.dialogsDelegate.entryDelegate
         val cachedStamp = dialogCachedData.getMembersStamp(dialogId)
         var isCacheEmpty = cachedStamp == null
         // The cache is stale when it has no stamp or its stamp differs from the current system
@@ -102,12 +102,12 @@ class GetMentionSuggestCmd(
             // non-empty, so the result carries no empty or stale flag.
             isCacheEmpty = false
             isCacheStale = false
-            env.submitCommandDirect(this, DialogGetMembersCmd(dialogId, source, isAwaitNetwork, changerTag))
+            env.executeBlocking(this, DialogGetMembersCmd(dialogId, source, isAwaitNetwork, changerTag))
         }
 
         // 3. Construct suggests list
         // 3.1 Get order of candidates in dialog
-        val dialogHistory = env.storageManager.messages().history()
+        val dialogHistory = env.storage.messagesDelegate.historyDelegate
         val dialogAllMsgRef = Peer.latest()
         // Takes the senders of at most the 100 newest messages. Their order decides the ranking
         // below.
@@ -119,7 +119,7 @@ class GetMentionSuggestCmd(
         // screen-name search.
         if (suggest.isEmpty()) {
             // Take all members of the chat, because we don't need to filter out un-match entries
-            val membersDelegate = env.storageManager.dialogs().entries()
+            val membersDelegate = env.storage.dialogsDelegate.entryDelegate
             val dialogMembers = membersDelegate.getMembers(dialogId)
             members = dialogMembers.map { it.member }
         } else {
@@ -163,7 +163,7 @@ class GetMentionSuggestCmd(
                 .build()
         val membersInfoGetCmd = MembersInfoGetCmd(membersInfoGetCmdArgs)
         // Profiles are requested only for the filtered, sorted users, not for every chat member.
-        val msiProfiles = env.submitCommandDirect(this, membersInfoGetCmd) as ProfilesInfo
+        val msiProfiles = env.executeBlocking(this, membersInfoGetCmd) as ProfilesInfo
 
         // 5. Wrap result
         return Suggestion(suggests, msiProfiles)

@@ -16,7 +16,7 @@ import com.vk.im.engine.utils.peers.DialogPeers
  */
 data class MsgHistoryExtGetCmd(private val args: DialogsLoadParams) : BaseCommand<DialogsExt>() {
     override fun execute(env: EngineApi): DialogsExt {
-        val list = env.submitCommandDirect(this, DialogsGetByIdCmd(args)) as EntityIntMap<Dialog>
+        val list = env.executeBlocking(this, GetDialogCmd(args))
         // Only dialogs found in `cached` contribute peer ids. Ids marked missed add nothing to the
         // members request.
         val membersIds = DialogPeers.collectPeerIds(list.cached.values())
@@ -28,7 +28,7 @@ data class MsgHistoryExtGetCmd(private val args: DialogsLoadParams) : BaseComman
                 .build()
         // The members request reuses the dialog request's source, awaitNetwork and payload, so
         // both halves are loaded under the same policy.
-        val members = env.submitCommandDirect(this, MembersInfoGetCmd(membersParams)) as ProfilesInfo
+        val members = env.executeBlocking(this, MembersInfoGetCmd(membersParams)) as ProfilesInfo
         return DialogsExt(list, members)
     }
 }

@@ -59,7 +59,7 @@ class PinnedMsgAttachCmd(
         // and no storage change.
         if (!DialogPolicy.isChatPeer(dialogId)) return false
 
-        val msg = env.storageManager.messages().entries().getByLocalId(msgLocalId)
+        val msg = env.storage.messagesDelegate.entryDelegate.getByLocalId(msgLocalId)
         // The API call takes msg.vkId, so the message must be a MsgFromUser that has a positive
         // vkId. Otherwise the command returns false.
         if (!(msg is MsgFromUser && msg.vkId > 0)) return false

@@ -47,7 +47,7 @@ class PinnedMsgChangeVisibilityCmd(
         if (!DialogPolicy.isChatPeer(dialogId)) return false
 
         // Update storage cache
-        val entry = env.storageManager.dialogs().entries()
+        val entry = env.storage.dialogsDelegate.entryDelegate
         // Returns false when the dialog is not cached or has no pinned message. Only local storage
         // is changed here and nothing is sent to the network.
         if (entry.getDialog(dialogId)?.pinnedMsg == null) return false

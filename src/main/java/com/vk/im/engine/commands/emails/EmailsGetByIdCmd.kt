@@ -40,7 +40,7 @@ class EmailsGetByIdCmd(
         }
 
         if (result.changes.isNotEmpty) {
-            engine.changesNotifier.notifyEmailsChanged(owner, result.changes)
+            engine.cacheDispatcher.postEmails(owner ?: this, result.changes)
         }
 
         return result.emails

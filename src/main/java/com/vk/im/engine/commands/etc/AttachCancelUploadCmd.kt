@@ -36,8 +36,8 @@ class AttachCancelUploadCmd(
         // If no message matches, no tasks are removed; null is returned either way.
         if (msg != null) {
             // Both filters are keyed by the message's local id, not the attach id.
-            engine.bgTasks.removeTasks(MsgIdRejectFilter(msg.localId))
-            engine.bgTasks.removeTasks(MsgIdSetRejectFilter(msg.localId, "attach cancel upload"))
+            engine.bgTaskManager.removeTasks(MsgIdRejectFilter(msg.localId))
+            engine.bgTaskManager.removeTasks(MsgIdSetRejectFilter(msg.localId, "attach cancel upload"))
         }
         return null
     }

@@ -1,7 +1,7 @@
 package com.vk.im.engine.commands.etc
 
 import com.vk.im.engine.models.Member
-import com.vk.im.engine.models.MemberIds
+import com.vk.im.engine.models.PeerIds
 import com.vk.im.engine.models.MemberType
 import com.vk.im.engine.models.Source
 import com.vk.im.engine.utils.collection.IntCollection
@@ -19,7 +19,7 @@ class MembersInfoGetArgs private constructor(
     val payload = builder.payload
 
     override fun toString(): String {
-        return "MembersInfoGetArgs(ids=${ids.describe(source)}, source=$source, isAwaitNetwork=$isAwaitNetwork)"
+        return "MembersInfoGetArgs(ids=$ids, source=$source, isAwaitNetwork=$isAwaitNetwork)"
     }
 
     /**
@@ -43,7 +43,7 @@ class MembersInfoGetArgs private constructor(
     }
 
     class Builder {
-        val ids: MemberIds = MemberIds()
+        val ids: PeerIds = PeerIds()
         /**
          * Defaults: read from CACHE, don't wait for the network, no payload.
          */
@@ -57,8 +57,8 @@ class MembersInfoGetArgs private constructor(
         /**
          * Adds into the builder's own ids; memberIds is only read from.
          */
-        fun mergeIds(memberIds: MemberIds): MembersInfoGetArgs.Builder {
-            ids.merge(memberIds)
+        fun mergeIds(memberIds: PeerIds): MembersInfoGetArgs.Builder {
+            ids.addAll(memberIds)
             return this
         }
 
@@ -78,6 +78,7 @@ class MembersInfoGetArgs private constructor(
                 MemberType.USER -> ids.users().add(member.id)
                 MemberType.EMAIL -> ids.emails().add(member.id)
                 MemberType.GROUP -> ids.groups().add(member.id)
+                MemberType.UNKNOWN -> Unit
             }
             return this
         }

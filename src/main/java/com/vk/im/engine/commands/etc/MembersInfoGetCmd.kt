@@ -17,7 +17,7 @@ import io.reactivex.functions.Function3
 
 class MembersInfoGetCmd(
     private val args: MembersInfoGetArgs
-) : BaseCommand() {
+) : BaseCommand<ProfilesInfo>() {
 
     /**
      * Equality goes through args, so commands that differ only in payload are equal.
@@ -36,7 +36,7 @@ class MembersInfoGetCmd(
         return "MembersInfoGetCmd(args=$args)"
     }
 
-    override operator fun invoke(engine: EngineApi): ProfilesInfo {
+    override fun execute(engine: EngineApi): ProfilesInfo {
         val usersSingle: Single<EntityIntMap<User>>
         val users = args.ids.users()
         // An empty id set skips its command and yields an empty map, so zip still gets all three
@@ -45,7 +45,7 @@ class MembersInfoGetCmd(
             val cmd = UsersGetByIdCmd(users, args.source, args.isAwaitNetwork, args.payload)
             usersSingle = runAsync(cmd, engine)
         } else {
-            usersSingle = Single.just(EntityIntMap(0))
+            usersSingle = Single.just(EntityIntMap<User>(0))
         }
         val emailsSingle: Single<EntityIntMap<Email>>
         val emails = args.ids.emails()
@@ -53,7 +53,7 @@ class MembersInfoGetCmd(
             val cmd = EmailsGetByIdCmd(emails, args.source, args.isAwaitNetwork, args.payload)
             emailsSingle = runAsync(cmd, engine)
         } else {
-            emailsSingle = Single.just(EntityIntMap(0))
+            emailsSingle = Single.just(EntityIntMap<Email>(0))
         }
         val groupsSingle: Single<EntityIntMap<Group>>
         val groups = args.ids.groups()
@@ -61,7 +61,7 @@ class MembersInfoGetCmd(
             val cmd = GroupsGetByIdCmd(groups, args.source, args.isAwaitNetwork, args.payload)
             groupsSingle = runAsync(cmd, engine)
         } else {
-            groupsSingle = Single.just(EntityIntMap(0))
+            groupsSingle = Single.just(EntityIntMap<Group>(0))
         }
         // The non-empty fetches run at the same time on ImExecutors.scheduler. blockingGet blocks
         // this thread until all three finish, and it throws if any one of them fails.
@@ -82,7 +82,7 @@ class MembersInfoGetCmd(
         private fun <T : Any> runAsync(cmd: Command<T>, engine: EngineApi): Single<T> {
             return Single.create<T> { emitter ->
                 try {
-                    val result = engine.submit<T>(cmd, cmd)
+                    val result = engine.executeBlocking<T>(cmd, cmd)
                     emitter.onSuccess(result)
                 } catch (e: Exception) {
                     emitter.onError(e)

@@ -1,7 +1,7 @@
 package com.vk.im.engine.commands.groups
 
 import com.vk.core.extensions.contains
-import com.vk.core.network.ServerTime
+import com.vk.core.network.ServerTimeDiff
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.internal.api_commands.groups.GroupsGetByIdCommand
@@ -39,7 +39,7 @@ class GroupsGetByIdCmd(
         }
 
         if (result.changes.isNotEmpty) {
-            engine.changesNotifier.notifyGroupsChanged(owner, result.changes)
+            engine.cacheDispatcher.postGroupList(owner ?: this, result.changes)
         }
 
         return result.groups
@@ -78,19 +78,19 @@ class GroupsGetByIdCmd(
     companion object {
         private fun loadFromCache(engine: EngineApi, ids: IntCollection): Result {
             // Groups synced at or before this moment are treated as expired
-            val cacheSyncTime = ServerTime.getLocalTime() - engine.startTime
+            val cacheSyncTime = ServerTimeDiff.getLocalTime() - engine.imConfig.groupInfoCacheLifetime
             val localGroups = engine.storage.groupsDelegate.getById(ids)
 
             val missed = IntArraySet()
             val expired = IntArraySet()
-            ids.forEach {
+            ids.forEach(IntCollection.IntVisitor {
                 val groups = localGroups.get(it)
                 when {
                     groups == null -> missed.add(it)
                     // A stale group stays in the result and is also refetched under ACTUAL.
                     groups.syncTime <= cacheSyncTime -> expired.add(it)
                 }
-            }
+            })
 
             // No change set is passed, so CACHE never triggers a notification.
             return Result(EntityIntMap(localGroups, missed, expired))
@@ -112,14 +112,14 @@ class GroupsGetByIdCmd(
 
             // Taken after the request returns and stored by the merge; later cache loads compare
             // it to the cutoff.
-            val syncTime = ServerTime.getLocalTime()
+            val syncTime = ServerTimeDiff.getLocalTime()
 
             // Stored before execute notifies, so listeners reading storage see the fetched groups.
             GroupMerge(groups, syncTime).map(engine)
 
             val missed = IntArraySet()
             val expired = IntArraySet()
-            ids.forEach { if (!groups.contains(it)) missed.add(it) }
+            ids.forEach(IntCollection.IntVisitor { if (!groups.contains(it)) missed.add(it) })
 
             val changes = EntityIntMap(groups, missed, expired)
             return Result(changes, changes.copy())

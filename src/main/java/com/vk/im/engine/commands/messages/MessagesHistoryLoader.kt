@@ -117,7 +117,7 @@ object MessagesHistoryLoader {
     private fun findAnchorVkId(engine: EngineApi, dialogId: Int, weight: Peer, direction: Direction): Int {
         // A cached anchor counts only when positive; null, zero or negative values fall through to
         // the local search.
-        val cached = engine.storage.messagesDelegate.anchorCache.get(weight) ?: 0
+        val cached = engine.storage.messagesDelegate.historyDelegate.getVkIdByWeight(weight) ?: 0
         if (cached > 0) {
             return cached
         }
@@ -132,8 +132,8 @@ object MessagesHistoryLoader {
                     // Example for AFTER: the earlier entry is vkId 40, not a start; the later
                     // entry is vkId 55. The anchor is 40. If 40 were a start, 55 would be used,
                     // provided it is not an end.
-                    nearestLocalBefore != null && !nearestLocalBefore.isStart() -> nearestLocalBefore.vkId
-                    nearestLocalAfter != null && !nearestLocalAfter.isEnd() -> nearestLocalAfter.vkId
+                    nearestLocalBefore != null && !nearestLocalBefore.isFirst -> nearestLocalBefore.vkId
+                    nearestLocalAfter != null && !nearestLocalAfter.isLast -> nearestLocalAfter.vkId
                     nearestLocalBefore != null -> nearestLocalBefore.vkId
                     else -> 0
                 }
@@ -145,8 +145,8 @@ object MessagesHistoryLoader {
                 val nearestLocalBefore = findNearestMessage(engine, dialogId, weight, Direction.AFTER)
                 val nearestLocalAfter = findNearestMessage(engine, dialogId, weight, Direction.BEFORE)
                 when {
-                    nearestLocalBefore != null && !nearestLocalBefore.isEnd() -> nearestLocalBefore.vkId
-                    nearestLocalAfter != null && !nearestLocalAfter.isStart() -> nearestLocalAfter.vkId
+                    nearestLocalBefore != null && !nearestLocalBefore.isLast -> nearestLocalBefore.vkId
+                    nearestLocalAfter != null && !nearestLocalAfter.isFirst -> nearestLocalAfter.vkId
                     nearestLocalBefore != null -> nearestLocalBefore.vkId
                     else -> Int.MAX_VALUE
                 }
@@ -160,8 +160,8 @@ object MessagesHistoryLoader {
 
         var fromReal = from
         while (true) {
-            val entries = engine.storage.messagesDelegate.anchorCache
-                .historyEntries(dialogId, fromReal, direction, limit)
+            val entries = engine.storage.messagesDelegate.historyDelegate
+                .queryMessagesByWeight(dialogId, fromReal, direction, limit)
             // Entries with vkId 0 or below carry no server id and cannot anchor a request, so they
             // are skipped.
             val result = entries.find { it.vkId > 0 } // ищем первую запись с настоящим vkId
@@ -188,10 +188,10 @@ object MessagesHistoryLoader {
         engine.storage.runInTransaction(object : Query<Any> {
             override fun run(storage: EngineStorage): Any? {
                 MsgSimpleMerge.MessagesMergeBuilder()
-                    .setDialogId(result.dialog.dialogId)
-                    .setHistory(result.history, result.anchorMsgVkId)
-                    .setHasNoBefore(!result.hasHistoryBefore)
-                    .setHasNoAfter(!result.hasHistoryAfter)
+                    .withDialogId(result.dialog.dialogId)
+                    .withMsgList(result.history, result.anchorMsgVkId)
+                    .withUpdatePrev(!result.hasHistoryBefore)
+                    .withUpdateNext(!result.hasHistoryAfter)
                     .build()
                     .map(engine)
 

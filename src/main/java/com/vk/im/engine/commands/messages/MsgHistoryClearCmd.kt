@@ -57,13 +57,13 @@ class MsgHistoryClearCmd(
     @Throws(Exception::class)
     override fun execute(env: Env): Any {
         // Await pending background tasks of the dialog
-        FutureUtils.awaitAll(env.bgTasks().filter(DialogIdRejectFilter(dialogId)))
+        FutureUtils.awaitAll(env.bgTaskManager().filter(DialogIdRejectFilter(dialogId)))
         // Both waits finish before the delete request is sent, so tasks picked by these filters
         // are done before the history changes.
-        FutureUtils.awaitAll(env.bgTasks().filter(MsgIdRejectFilter(dialogId, "clear msg history")))
+        FutureUtils.awaitAll(env.bgTaskManager().filter(MsgIdRejectFilter(dialogId, "clear msg history")))
 
         // 1. Sending network request
-        val cmid = DeleteConversationApiCmd(dialogId, isAwaitNetwork).execute(env.apiManager())
+        val cmid = DeleteConversationApiCmd(dialogId, isAwaitNetwork).execute(env.apiConfig())
 
         // Storing changes into the storage
         env.storage().runInTransaction {
@@ -76,7 +76,7 @@ class MsgHistoryClearCmd(
         }
 
         // 2. Loading the most recent message from the network
-        env.submitCommandDirect(
+        env.executeBlocking(
             this,
             MsgHistoryGetCmd(
                 MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
@@ -91,7 +91,7 @@ class MsgHistoryClearCmd(
         )
 
         // 3. Notify about the change
-        env.submit(this, ContentChangedEvent(changerTag))
+        env.dispatch(this, ContentChangedEvent(changerTag))
         // Returns true once the reload and the event have been submitted.
         return true
     }

@@ -1,6 +1,6 @@
 package com.vk.im.engine.commands.messages
 
-import com.vk.im.engine.Env
+import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.commands.etc.MembersInfoGetArgs
 import com.vk.im.engine.commands.etc.MembersInfoGetCmd
@@ -13,7 +13,7 @@ import com.vk.im.engine.utils.peers.MessagePeers
  */
 class MsgHistoryExtGetCmd(
     private val args: MsgHistoryGetArgs
-) : BaseCommand() {
+) : BaseCommand<MsgHistoryExt>() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -33,12 +33,12 @@ class MsgHistoryExtGetCmd(
     }
 
     @Throws(Exception::class)
-    override fun execute(env: Env): Any {
+    override fun execute(env: EngineApi): MsgHistoryExt {
         // Get history
-        val history = env.submitCommandDirect(this, MsgHistoryGetCmd(args))
+        val history = env.executeBlocking(this, MsgHistoryGetCmd(args))
 
         // Prepare profiles
-        val profiles = env.submitCommandDirect(this, MembersInfoGetCmd(MembersInfoGetArgs.Builder()
+        val profiles = env.executeBlocking(this, MembersInfoGetCmd(MembersInfoGetArgs.Builder()
             .mergeIds(MessagePeers.collectPeerIds(history.list))
             .setSource(args.source)
             .setAwaitNetwork(args.isAwaitNetwork)

@@ -105,7 +105,7 @@ class MsgHistoryGetArgs private constructor(builder: MsgHistoryGetArgsBuilder) {
          */
         private var mode = MsgHistoryGetMode.SINCE_VK_ID
         private var vkId = Int.MAX_VALUE
-        private var weight = Peer.defaultPeer()
+        private var weight = Peer.max()
         private var direction = Direction.BEFORE
         private var limit: Int = 0
         /**

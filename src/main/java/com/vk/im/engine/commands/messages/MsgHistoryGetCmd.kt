@@ -1,7 +1,7 @@
 package com.vk.im.engine.commands.messages
 
 import com.vk.im.api.exceptions.VKApiException
-import com.vk.im.engine.Env
+import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.Source
@@ -10,7 +10,7 @@ import java.io.IOException
 
 class MsgHistoryGetCmd(
     private val args: MsgHistoryGetArgs
-) : BaseCommand() {
+) : BaseCommand<MsgHistory>() {
 
     override fun toString(): String {
         return "MsgHistoryGetCmd(args=$args)"
@@ -30,7 +30,7 @@ class MsgHistoryGetCmd(
     }
 
     @Throws(VKApiException::class, IOException::class, InterruptedException::class)
-    override fun execute(env: Env): MsgHistory {
+    override fun execute(env: EngineApi): MsgHistory {
         return when (args.source) {
             Source.CACHE -> // From cache
                 loadFromCache(env)
@@ -45,17 +45,17 @@ class MsgHistoryGetCmd(
                 val cachedHistory = loadFromCache(env)
 
                 // Check if cache is ok
-                val count = cachedHistory.count
+                val count = cachedHistory.size()
                 // Example: limit 20, BEFORE, 12 cached messages with hasHistoryBefore goes to the
                 // network. The same 12 without more history before stays in the cache.
                 val limitedAndHasMore = when (args.direction) {
                     Direction.BEFORE -> count < args.limit && cachedHistory.hasHistoryBefore
                     Direction.AFTER -> count < args.limit && cachedHistory.hasHistoryAfter
                 }
-                if (limitedAndHasMore || cachedHistory.isFullyLoaded) {
+                if (limitedAndHasMore || cachedHistory.isEmpty) {
                     // Cache is not sufficient: load from network
                     loadFromNetwork(env)
-                } else if (needSearchById && !cachedHistory.containsVkId(args.vkId)) {
+                } else if (needSearchById && cachedHistory.list.none { it.vkId == args.vkId }) {
                     // Requested message is missing in cache: load from network
                     loadFromNetwork(env)
                 } else {
@@ -68,15 +68,15 @@ class MsgHistoryGetCmd(
     }
 
     @Throws(VKApiException::class, IOException::class, InterruptedException::class)
-    private fun loadFromNetwork(env: Env): MsgHistory {
+    private fun loadFromNetwork(env: EngineApi): MsgHistory {
         val loaded = MessagesHistoryLoader.load(env, args)
-        MessagesHistoryLoader.store(env, loaded)
+        MessagesHistoryLoader.storeHistory(env, loaded)
         // The network result is stored first and then read back from cache, so both paths return
         // history built the same way.
         return loadFromCache(env)
     }
 
-    private fun loadFromCache(env: Env): MsgHistory {
+    private fun loadFromCache(env: EngineApi): MsgHistory {
         return MsgHistoryLoader.loadMessages(env, args)
     }
 }

@@ -7,7 +7,7 @@ import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.Order
 import com.vk.im.engine.models.Peer
 import com.vk.im.engine.models.messages.HistoryEntry
-import com.vk.im.engine.models.messages.HistoryState
+import com.vk.im.engine.models.messages.DialogMigration
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgHistory
 import com.vk.im.engine.utils.collection.IntArrayList
@@ -19,14 +19,14 @@ object MsgHistoryLoader {
     private val LOG = LogManager.getLogger("ImMsgHistory")
 
     fun loadMessages(env: EngineApi, args: MsgHistoryGetArgs): MsgHistory {
-        val cacheInfo = env.storageManager.runInTransaction(Query { queryHistory(env, args) })
+        val cacheInfo = env.storage.runInTransaction(Query { queryHistory(env, args) })
 
-        val order = args.order
+        val order = args.orderBy
 
         if (cacheInfo.history.isEmpty()) {
             // Reports an empty server history only when the stored state says empty and was
             // written in the current phase. A null state counts as not empty.
-            val serverIsEmpty = cacheInfo.serverIsEmpty?.let { it.isEmpty && it.phase == cacheInfo.phase } ?: false
+            val serverIsEmpty = cacheInfo.serverIsEmpty?.let { it.serverIsEmptyValue && it.serverIsEmptyPhase == cacheInfo.phase } ?: false
             return emptyResult(serverIsEmpty)
         }
         val history = cacheInfo.history
@@ -148,7 +148,7 @@ object MsgHistoryLoader {
 
     private fun queryHistory(env: EngineApi, args: MsgHistoryGetArgs): CacheInfo {
         val dialogId = args.dialogId
-        val serverIsEmpty = env.storageManager.messagesDelegate.history.getState(dialogId)
+        val serverIsEmpty = env.storage.messagesDelegate.historyDelegate.getHistoryMeta(dialogId)
 
         val historyInfo = when (args.mode) {
             MsgHistoryGetMode.SINCE_WEIGHT -> {
@@ -184,13 +184,13 @@ object MsgHistoryLoader {
                 }
             }
             MsgHistoryGetMode.AROUND_UNREAD -> {
-                val dialog = env.storageManager.dialogsDelegate.cache.getById(dialogId)
+                val dialog = env.storage.dialogsDelegate.entryDelegate.getByIds(IntArrayList.of(dialogId)).get(dialogId)
                 when {
                     // A missing dialog gives an empty list, so loadMessages returns
                     // emptyResult(false).
                     dialog == null -> HistoryInfo(ArrayList(0), Peer.max())
                     dialog.countUnread > 0 -> {
-                        val vkMsgId = dialog.getReadTillInMsgVkId()
+                        val vkMsgId = dialog.readTillInMsgVkId
                         queryAroundAnchor(env, dialogId, vkMsgId, args.limit)
                     }
                     else -> queryRange(env, dialogId, Peer.max(), Direction.BEFORE, args.limit)
@@ -208,8 +208,8 @@ object MsgHistoryLoader {
             ensureCapacity(history.size)
             history.forEach { add(it.getMsgId()) }
         }
-        val msgs = env.storageManager.messagesDelegate.msgs.getByIds(ids)
-        val phaseId = env.storageManager.system().systemId
+        val msgs = env.storage.messagesDelegate.entryDelegate.getByLocalIds(ids)
+        val phaseId = env.storage.profilesDelegate.phase
 
         return CacheInfo(serverIsEmpty, history, firstHE, lastHE, anchor, msgs, phaseId)
     }
@@ -219,7 +219,7 @@ object MsgHistoryLoader {
             return HistoryInfo(ArrayList(0), anchor)
         }
 
-        val history = env.storageManager.messagesDelegate.history.getRange(dialogId, anchor, direction, limit)
+        val history = env.storage.messagesDelegate.historyDelegate.queryMessagesByWeight(dialogId, anchor, direction, limit).toMutableList()
         if (direction == Direction.BEFORE) {
             // Reversed so BEFORE ranges come in the same order as AFTER ranges.
             history.reverse()
@@ -239,7 +239,7 @@ object MsgHistoryLoader {
         val beforeHistory = queryRange(env, dialogId, anchor, Direction.BEFORE, half).list
         var afterHistory = queryRange(env, dialogId, anchor, Direction.AFTER, limit - beforeHistory.size).list
         // When both ranges include the same entry, its second copy is dropped.
-        if (beforeHistory.isNotEmpty() && afterHistory.isNotEmpty() && beforeHistory.last().msgId == afterHistory.first().msgId) {
+        if (beforeHistory.isNotEmpty() && afterHistory.isNotEmpty() && beforeHistory.last().localId == afterHistory.first().localId) {
             afterHistory = afterHistory.subList(1, afterHistory.size)
         }
 
@@ -266,7 +266,7 @@ object MsgHistoryLoader {
     }
 
     private fun resolveAnchor(env: EngineApi, dialogId: Int, vkId: Int): Peer {
-        val anchor = env.storageManager.messagesDelegate.history.getByVkId(vkId)
+        val anchor = env.storage.messagesDelegate.historyDelegate.getMessageByVkId(vkId)
         if (anchor != null) {
             return anchor.getPeer()
         }
@@ -274,7 +274,7 @@ object MsgHistoryLoader {
         // Without an exact match, the nearest earlier entry is used unless it ends a block, then
         // the later one unless it starts a block. Otherwise the anchor falls back to the newest
         // end.
-        val howDir = env.storageManager.messagesDelegate.history.getNearest(dialogId, vkId)
+        val howDir = env.storage.messagesDelegate.historyDelegate.getNeighbourMessagesByVkId(dialogId, vkId)
         val earlier = howDir.earlier
         val later = howDir.later
 
@@ -338,7 +338,7 @@ object MsgHistoryLoader {
     private data class HistoryInfo(val list: List<HistoryEntry>, val anchor: Peer)
 
     private data class CacheInfo(
-            val serverIsEmpty: HistoryState?,
+            val serverIsEmpty: DialogMigration?,
             val history: List<HistoryEntry>,
             val historyEntryBefore: HistoryEntry?, // соседняя запись перед загруженной историей
             val historyEntryAfter: HistoryEntry?,

@@ -33,7 +33,7 @@ class MsgMarkAsReadViaBgCmd(
 
         // All queued mark-as-read tasks for this dialog are awaited, whatever their readTill. This
         // happens before pending is read, so the check below runs after them.
-        val tasks = engine.bgTasks.findTasks(MarkAsReadTaskMatcher(this))
+        val tasks = engine.bgTaskManager.findTasks(MarkAsReadTaskMatcher(this))
         FutureUtils.awaitAll(tasks)
 
         // Проверяем pending и добавляем новую запись
@@ -43,7 +43,7 @@ class MsgMarkAsReadViaBgCmd(
         // and no event is published.
         if (taskId >= 0) {
             // Ставим фоновую задачу маркировки
-            engine.bgTasks.enqueue(this, MsgMarkAsReadChangeBgTask(taskId, dialogId, readTillMsgVkId))
+            engine.bgTaskManager.enqueue(this, MsgMarkAsReadChangeBgTask(taskId, dialogId, readTillMsgVkId))
 
             // Оповещаем об изменении состояния сообщений
             engine.events.publish(changerTag, dialogId)

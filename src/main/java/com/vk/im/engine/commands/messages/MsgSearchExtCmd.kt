@@ -53,15 +53,15 @@ class MsgSearchExtCmd(
     private fun searchOnline(env: EngineApi): Result {
         // Starts a background hint load when the local peer index is empty, unless one is already
         // running. It is submitted, not awaited, so this search never waits for it.
-        if (env.storageManager.search().isPeersSearchEmpty() && !MsgSearchLoadHintsCmd.isLoading()) {
-            env.submit(MsgSearchLoadHintsCmd())
+        if (env.storage.searchDelegate.isPeersSearchEmpty() && !MsgSearchLoadHintsCmd.isLoading()) {
+            env.executeBlocking(MsgSearchLoadHintsCmd())
         }
         val result = SearchCommand(query, searchMode, limit, offset, beforeDate, peerId, awaitNetwork).execute(env.apiConfig)
         val dialogs = DialogConverter.fromDialogInfos(result.dialogs)
         val members = buildMembers(env, result.messages, dialogs, result.membersInfo)
         // Saving is submitted asynchronously, so the result is returned before the search data
         // reaches storage.
-        env.submit(MsgSearchSaveCmd(result))
+        env.executeBlocking(MsgSearchSaveCmd(result))
         return Result(
                 peers = DialogConverter.fromDialogInfos(result.dialogs),
                 msgs = result.messages,
@@ -72,7 +72,7 @@ class MsgSearchExtCmd(
     }
 
     private fun searchOffline(env: EngineApi): Result {
-        val cache = env.storageManager.search()
+        val cache = env.storage.searchDelegate
         val normalizedQueries = QueryTokenizer.tokenizeQuery(query, false)
 
         // Peer ids and message dialog ids often overlap; the set loads each dialog once and keeps

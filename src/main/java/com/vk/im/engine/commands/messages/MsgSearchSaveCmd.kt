@@ -15,11 +15,11 @@ class MsgSearchSaveCmd(private val result: SearchResult) : BaseCommand<Unit>() {
     override fun execute(env: EngineApi) {
         // Server-adjusted time is read once and used as the timestamp for this whole merge.
         val serverTime = ServerTimeDiff.localTime
-        val systemStorage = env.storageManager.system()
+        val systemStorage = env.storage.profilesDelegate
         val storageVersion = systemStorage.currentVersion
         // Only result.dialogs feed the peer search index; msgsDialogs are merged into dialogs
         // below but not indexed.
-        env.storageManager.search().updatePeersSearchIndex(DialogConverter.fromDialogInfos(result.dialogs),
+        env.storage.searchDelegate.updatePeersSearchIndex(DialogConverter.fromDialogInfos(result.dialogs),
                 result.membersInfo)
         ConversationMerge(result.membersInfo, storageVersion, serverTime).map(env)
         // Dialogs from peer matches and from message matches are merged together in one pass.

@@ -27,7 +27,7 @@ class MsgSendUncheckedCmd(
             env.executeBlocking(this, cmd)
         } else {
             val task = MsgSendUncheckedBgTask(peerId, text, tag)
-            env.bgTasks.submit(this, task)
+            env.bgTaskManager.submit(this, task)
         }
     }
 

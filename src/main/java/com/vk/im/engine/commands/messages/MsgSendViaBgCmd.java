@@ -526,7 +526,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
         List<Msg> msgs = splitIntoMessages(api, dialogId, text, payload, ref, refSource, attaches, fwdMsgs, phaseId);
 
         // common metrics
-        SyncStateTracker.INSTANCE.trackMsgs(msgs, entryPoint, api.getConfig().getMetricsSettings());
+        SyncStateTracker.INSTANCE.trackMsgs(msgs, entryPoint, api.getImConfig().getMetricsSettings());
         SendMetrics.INSTANCE.trackSend(api, dialogId, entryPoint);
 
         // Ids are read from the merged list rather than the built one, so each background task
@@ -536,7 +536,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
         List<Integer> localIds = MessageIdUtils.toIdList(msgs);
 
         // Listeners see the new messages before any send task is enqueued.
-        api.emitEvent(this, new OnMsgAddEvent(TAG, dialogId, msgs));
+        api.dispatch(this, new OnMsgAddEvent(TAG, dialogId, msgs));
 
         // handle group messages
         if (PeerIdUtils.peerTypeOf(dialogId) == PeerType.GROUP) {
@@ -558,7 +558,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
             bgTaskManager.enqueue(this, task);
         }
 
-        api.emitEvent(this, new OnDialogEvent(TAG, Peer.getCurrentUser(), +1));
+        api.dispatch(this, new OnDialogEvent(TAG, Peer.getCurrentUser(), +1));
         api.getSyncHelper().notifyDialog(api, dialogId);
 
         return msgs;

@@ -38,7 +38,7 @@ class SetUserActivityCmd private constructor(private val peerId: Int) : BaseComm
                 // The time is stored before the command runs, so a send that fails still throttles
                 // the next 5 seconds.
                 lastSentTimes.set(peerId, System.currentTimeMillis())
-                engine.submitCommand(SetUserActivityCmd(peerId))
+                engine.executeBlocking(SetUserActivityCmd(peerId))
             }
         }
     }
@@ -57,7 +57,7 @@ class SetUserActivityCmd private constructor(private val peerId: Int) : BaseComm
             // Error code 15 is turned into a failed-message event with no message; other API
             // errors propagate.
             if (e.code == 15) {
-                env.emitEvent(this, OnMsgFailedEvent(null, peerId, e))
+                env.dispatch(this, OnMsgFailedEvent(null, peerId, e))
             } else {
                 throw e
             }

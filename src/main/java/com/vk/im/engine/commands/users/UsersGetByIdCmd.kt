@@ -24,10 +24,10 @@ class UsersGetByIdCmd(
         private val source: Source,
         private val awaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<EntityIntMap<User>>() {
 
     constructor(userIds: Int, source: Source, awaitNetwork: Boolean, changerTag: Any?)
-            : this(IntArrayList.from(userIds), source, awaitNetwork, changerTag)
+            : this(IntArrayList.of(userIds), source, awaitNetwork, changerTag)
 
     constructor(ids: IntCollection, source: Source) : this(ids, source, false, null)
     constructor(id: Int, source: Source) : this(id, source, false, null)
@@ -62,7 +62,7 @@ class UsersGetByIdCmd(
     }
 
     @Throws(VKApiException::class, IOException::class, InterruptedException::class)
-    override fun run(env: EngineApi): Any {
+    override fun execute(env: EngineApi): EntityIntMap<User> {
         // An empty id set touches neither storage nor network and never sends a change
         // notification.
         if (ids.isEmpty) return EntityIntMap<User>(0)
@@ -88,7 +88,7 @@ class UsersGetByIdCmd(
         }
         // The cache-only path always has empty changes, so it never notifies.
         if (result.changes.isNotEmpty()) {
-            env.changesDispatcher.notifyUsersChanged(changerTag, result.changes)
+            env.cacheDispatcher.postUserList(changerTag ?: this, result.changes)
         }
         return result.users
     }
@@ -98,10 +98,10 @@ class UsersGetByIdCmd(
 
     companion object {
         private fun loadFromCache(env: EngineApi, ids: IntCollection): Result {
-            val storage = env.storageManager
+            val storage = env.storage
             // Users synced at or before this moment count as expired
-            val expireSyncTime = ServerTimeDiff.getLocalTime() - env.startTime
-            val usersCache = storage.usersDelegate.getByIds(ids)
+            val expireSyncTime = ServerTimeDiff.getLocalTime() - env.imConfig.userInfoCacheLifetime
+            val usersCache = storage.usersDelegate.getUsers(ids)
             val missed = IntArraySet()
             val expired = IntArraySet()
             ids.forEach(object : IntCollection.IntVisitor {
@@ -109,7 +109,7 @@ class UsersGetByIdCmd(
                     val user = usersCache[id]
                     if (user == null) {
                         missed.add(id)
-                    } else if (user.getSyncTime() <= expireSyncTime) {
+                    } else if (user.syncTime <= expireSyncTime) {
                         expired.add(id)
                     }
                 }
@@ -124,7 +124,7 @@ class UsersGetByIdCmd(
                 return Result()
             }
 
-            val lang = env.languageCode
+            val lang = env.imConfig.languageCode
             val command = UsersGetCommand(ids, lang, awaitNetwork)
             val users = command.execute(env.apiConfig)
             // The sync time is taken after the response arrives and is stamped on the merged

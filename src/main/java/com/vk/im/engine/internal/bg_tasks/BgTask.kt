@@ -21,8 +21,10 @@ abstract class BgTask : CausationHolder {
     @Volatile
     private var state = State.IDLE
 
-    final override var causation: Causation? = null
+    var causation: Causation? = null
         private set
+
+    final override fun getCause(): Causation? = causation
 
     val isRejected: Boolean
         get() = state == State.REJECTED
@@ -47,7 +49,7 @@ abstract class BgTask : CausationHolder {
      * Stores the causation of this task.
      */
     final override fun acknowledge(cause: Any?) {
-        this.causation = CausationFactory.createIgnoringIndex(cause)
+        this.causation = CausationFactory.create(cause)
     }
 
     fun hasStartDelay(imEnv: EngineApi): Boolean {

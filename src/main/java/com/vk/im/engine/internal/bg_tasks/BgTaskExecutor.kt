@@ -99,7 +99,7 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
         } catch (ie: InterruptedException) {
             val e = ImEngineException("Failed to wait for TaskExecutor termination", ie)
             logger.error(e)
-            imEnv.getConfig().getEventTracker().logError(e)
+            imEnv.getImConfig().getEventTracker().logError(e)
         }
 
         this.futures.clear()
@@ -328,7 +328,7 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
     private fun logError(reason: String, e: Throwable?) {
         logger.error(reason, e)
         if (ImEngineExceptions.isFatalException(e)) {
-            imEnv.getConfig().getEventTracker().logError(e!!)
+            imEnv.getImConfig().getEventTracker().logError(e!!)
         }
     }
 

@@ -41,8 +41,8 @@ private constructor(
         // Set first because scheduleTask calls checkStarted while stored tasks are restored below.
         started = true
 
-        bgTasksStorage = imEnv.storageManager.bgTasks()
-        sequenceGenerator = imEnv.sequenceGeneratorManager
+        bgTasksStorage = imEnv.storage.attachmentsDelegate
+        sequenceGenerator = imEnv.storageVersion
 
         val taskInfoItems = bgTasksStorage.getAll()
 
@@ -61,7 +61,7 @@ private constructor(
                 task = restored
                 scheduleTask(restored)
             } catch (e: Throwable) {
-                imEnv.config.errorReporter.report(NonRestorableBgTaskException("Can't restore bg taskInfo ($info, $task) from storage", e))
+                imEnv.imConfig.errorReporter.report(NonRestorableBgTaskException("Can't restore bg taskInfo ($info, $task) from storage", e))
                 if (task != null) {
                     // Errors from onReject are ignored so the row is still deleted and the loop
                     // continues.

@@ -28,7 +28,7 @@ object CausationUtils {
     fun wrapThrowable(obj: Any?, throwable: Throwable): CausationHolder {
         val newThrowable = createTrimmedThrowable("$obj", 2)
         return ThrowableWrapper(Causation(
-                com.vk.core.util.ThrowableUtils.attachCause(throwable, newThrowable),
+                com.vk.core.util.ThrowableUtils.attachCause(throwable, newThrowable)!!,
                 0,
                 "$obj",
                 currentThreadName(),

@@ -17,7 +17,9 @@ class CycleDetector(private val env: EngineApi) {
     /**
      * Per-thread scratch map, cleared on every call, so threads never share state.
      */
-    private val invocations: SparseArray<Causation> by ThreadLocalProviders.threadLocalOf { SparseArray<Causation>(20) }
+    private val invocationsProvider = ThreadLocalProviders.threadLocalOf { SparseArray<Causation>(20) }
+    private val invocations: SparseArray<Causation>
+        get() = invocationsProvider.get()
 
     @Throws(CycleInvocationException::class)
     fun checkCycle(causation: Causation?): Boolean {
@@ -58,6 +60,6 @@ class CycleDetector(private val env: EngineApi) {
         // Reached only after at least one link was seen, so causation is non-null.
         val cycleException = CycleInvocationException(causation!!)
         VkTracker.logException(cycleException)
-        env.postEvent(this, OnHistoryCorruptionDetectedEvent(causation))
+        env.dispatch(this, OnHistoryCorruptionDetectedEvent(causation))
     }
 }

@@ -144,17 +144,17 @@ class LongPollLoader {
         List<EngineEvent> changedEvents = sink.buildEvents(engine, tag);
 
         // Сброс статусов онлайна пользователей
-        engine.postEvent(this, new OnUserAllOfflineEvent(tag));
+        engine.dispatch(this, new OnUserAllOfflineEvent(tag));
         // Отправляем нотификации о событиях
         if (sink.hasContentChanged()) {
-            engine.postEvent(this, new ContentChangedEvent(tag));
+            engine.dispatch(this, new ContentChangedEvent(tag));
         } else {
             engine.postEvents(this, changedEvents);
         }
 
         // Если был массаив событий/элементов истории - отправляем сигнал
         if (!history.getHistory().isEmpty()) {
-            engine.postEvent(this, new OnBatchUpdateEvent(history.getHistory(), changedEvents));
+            engine.dispatch(this, new OnBatchUpdateEvent(history.getHistory(), changedEvents));
         }
 
         // Durations in ms. For example, start 1000, load end 1300, missed end 1500 and now 1800

@@ -25,8 +25,8 @@ internal class LongPollSyncThread(private val engine: EngineApi) : Thread("im-lo
         private val LOG = LogManager.getLogger("ImLongPollSyncThread")
     }
 
-    private val storage = engine.storage.system()
-    private val apiManager = engine.apiManager
+    private val storage = engine.storage.profilesDelegate
+    private val apiManager = engine.apiConfig
     private val lock = Object()
     private val lpRequest = ShortPollLoader()
     private val history = LongPollLoader()

@@ -105,14 +105,14 @@ class PollLoader {
 
         // Отправляем нотификации о событиях
         if (sink.hasContentChanged()) {
-            engine.postEvent(this, new ContentChangedEvent(tag));
+            engine.dispatch(this, new ContentChangedEvent(tag));
         } else {
             engine.postEvents(this, changedEvents);
         }
 
         // Если был массаив событий/элементов истории - отправляем сигнал
         if (!response.getEvents().isEmpty()) {
-            engine.postEvent(this, new OnBatchUpdateEvent(response.getEvents(), changedEvents));
+            engine.dispatch(this, new OnBatchUpdateEvent(response.getEvents(), changedEvents));
         }
 
         // The stored state takes ts and pts from the sink, while the returned info carries the

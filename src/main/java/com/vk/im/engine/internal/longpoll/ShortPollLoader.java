@@ -84,7 +84,7 @@ class ShortPollLoader {
         }
 
         // Отправляем нотификации о событиях
-        engine.postEvent(this, new ContentChangedEvent(tag));
+        engine.dispatch(this, new ContentChangedEvent(tag));
 
         // Connection parameters for later polls: live ts, history pts, live server and key.
         return new LongPollInfo2(

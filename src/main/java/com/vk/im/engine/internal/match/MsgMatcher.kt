@@ -17,7 +17,7 @@ internal object MsgMatcher {
     fun matchMessages(engine: EngineApi, originalMessages: List<Msg>): List<Msg> {
         val messages = originalMessages
 
-        val entryStorage = engine.storage.messagesDelegate.entryStorage
+        val entryStorage = engine.storage.messagesDelegate.entryDelegate
 
         // select messages by vkId
         val storageMessagesByVkId = entryStorage
@@ -42,9 +42,8 @@ internal object MsgMatcher {
 
             // messages not found
             if (storedMessage == null) {
-                // A message with no stored match gets the account member as its sender.
-                it.from = engine.accountInfo.member
-
+                // A message with no stored match gets a new local id, by which it is stored.
+                it.localId = engine.storage.profilesDelegate.generateId()
                 if (it is MsgFromUser) {
                     MsgMerger.mergeAttaches(engine, it.attaches)
                     MsgMerger.mergeFwdMsgs(engine, it.forwards)
@@ -52,6 +51,7 @@ internal object MsgMatcher {
             }
             // found message
             else {
+                it.localId = storedMessage.localId
                 MsgMerger.mergeMessage(engine, it, storedMessage)
             }
 

@@ -10,6 +10,7 @@ import com.vk.im.engine.models.attaches.AttachGraffiti
 import com.vk.im.engine.models.attaches.AttachImage
 import com.vk.im.engine.models.attaches.AttachLink
 import com.vk.im.engine.models.attaches.AttachStory
+import com.vk.im.engine.models.attaches.AttachSyncState
 import com.vk.im.engine.models.attaches.AttachVideo
 import com.vk.im.engine.models.attaches.AttachWithId
 import com.vk.im.engine.models.messages.FwdMsg
@@ -47,7 +48,7 @@ internal object MsgMerger {
                 } else if (attach is AttachDoc) {
                     val storedAttach = findMatchingAttach(storedMsgAttaches, attach)
                     if (null != storedAttach) {
-                        attach.copyFrom(AttachMerger.mergeDoc(storedAttach, attach))
+                        receivedMsg.attaches[index] = AttachMerger.mergeDoc(storedAttach, attach)
                     }
                 } else if (attach is AttachAudioMsg) {
                     val storedAttach = findMatchingAttach(storedMsgAttaches, attach)
@@ -61,7 +62,7 @@ internal object MsgMerger {
                     }
                 } else if (attach is AttachLink) {
                     // Group 2 of the url is the story id and group 3 the access key.
-                    val matcher = AttachStory.LINK_PATTERN.matcher(attach.url2)
+                    val matcher = AttachStory.LINK_PATTERN.matcher(attach.url)
                     if (matcher.matches()) {
                         // An id that does not parse gives null, and then no stored story matches.
                         val storyId = parseIntOrNull(matcher.group(2))
@@ -103,8 +104,6 @@ internal object MsgMerger {
         }
 
         for (fwd in forwards) {
-            fwd.from = engine.accountInfo.member
-
             mergeAttaches(engine, fwd.attaches)
             mergeFwdMsgs(engine, fwd.forwards)
         }
@@ -117,7 +116,7 @@ internal object MsgMerger {
         }
 
         for (attach in attaches) {
-            attach.syncState = engine.accountInfo.member
+            attach.syncState = AttachSyncState.DONE
         }
     }
 }

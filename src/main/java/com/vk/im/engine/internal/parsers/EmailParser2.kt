@@ -27,7 +27,7 @@ internal object EmailParser2 {
         try {
             return Email(
                 id = json.getInt("id"),
-                address = json.getString("address")
+                email = json.getString("address")
             )
         } catch (e: JSONException) {
             throw VKApiIllegalResponseException(e)

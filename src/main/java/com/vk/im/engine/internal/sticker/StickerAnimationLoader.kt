@@ -1,13 +1,13 @@
 package com.vk.im.engine.internal.sticker
 
 import android.content.res.Resources
-import com.airbnb.lottie.e_2
+import com.airbnb.lottie.LottieComposition
 import com.vk.im.engine.models.Sticker
-import io.reactivex.j
+import io.reactivex.Observable
 
-internal interface StickerAnimationLoader {
+interface StickerAnimationLoader {
     /**
      * The loader passes onCacheMiss a url; when it fires is up to the implementation.
      */
-    fun loadAnimation(sticker: Sticker, resources: Resources, onCacheMiss: (url: String) -> Unit): j<e_2>
+    fun loadAnimation(sticker: Sticker, resources: Resources, onCacheMiss: (url: String) -> Unit): Observable<LottieComposition>
 }

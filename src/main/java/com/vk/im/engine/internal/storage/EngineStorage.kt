@@ -28,7 +28,7 @@ import java.io.FileOutputStream
  * Holds the opened DB using [SQLiteOpenHelper] and
  * exposes [SQLiteDatabase] to storage delegates.
  */
-internal class EngineStorage(context: Context?, private val dbFileName: String, member: Member) {
+class EngineStorage(context: Context?, private val dbFileName: String, member: Member) {
     private val appContext: Context
     private val helper: DatabaseHelper
     @Volatile

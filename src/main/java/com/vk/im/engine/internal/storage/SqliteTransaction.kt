@@ -2,7 +2,7 @@ package com.vk.im.engine.internal.storage
 
 import android.database.sqlite.SQLiteDatabase
 
-internal class SqliteTransaction(private val database: SQLiteDatabase) : Transaction {
+class SqliteTransaction(private val database: SQLiteDatabase) : Transaction {
     override fun begin() {
         // Begins in IMMEDIATE mode rather than EXCLUSIVE, so readers on other connections are not
         // locked out.

@@ -3,7 +3,7 @@ package com.vk.im.engine.internal.storage
 /**
  * Стратегия сравнения строк для SQL like и glob запросов.
  */
-internal enum class StringMatchStrategy {
+enum class StringMatchStrategy {
     /** Строка полностью совпадает */
     STRICT,
     /** Содержимое начинается с указанной строки */

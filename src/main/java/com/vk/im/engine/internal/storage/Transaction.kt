@@ -3,7 +3,7 @@ package com.vk.im.engine.internal.storage
 /**
  * Call begin, then markSuccessful only on success, and always call end afterwards.
  */
-internal interface Transaction {
+interface Transaction {
     fun begin()
 
     fun markSuccessful()

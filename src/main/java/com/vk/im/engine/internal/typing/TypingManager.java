@@ -136,7 +136,7 @@ public class TypingManager {
 
                     // Сообщаем о начале набора
                     if (shouldNotify) {
-                        tracker.postEvent(this, new TypingStartEvent(tag, dialogId, member));
+                        tracker.dispatch(this, new TypingStartEvent(tag, dialogId, member));
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class TypingManager {
 
         // TypingStopEvent is posted only if the member was actually listed.
         if (removed) {
-            tracker.postEvent(this, new TypingStopEvent(tag, dialogId, member));
+            tracker.dispatch(this, new TypingStopEvent(tag, dialogId, member));
         }
     }
 

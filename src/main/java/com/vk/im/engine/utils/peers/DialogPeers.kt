@@ -24,7 +24,7 @@ object DialogPeers {
                     val settings = dialog.chatSettings
                     // A chat adds its active members only when chat settings exist and the avatar
                     // is available. Otherwise a chat contributes no ids here.
-                    if (settings != null && settings.avatar.isAvailable) {
+                    if (settings != null && settings.avatar.isNotEmpty()) {
                         peerIds.addAll(settings.membersActive)
                     }
                 }
@@ -41,6 +41,7 @@ object DialogPeers {
                     MemberType.USER -> peerIds.users().add(it.id)
                     MemberType.EMAIL -> peerIds.emails().add(it.id)
                     MemberType.GROUP -> peerIds.groups().add(it.id)
+                    MemberType.UNKNOWN -> Unit
                 }
             }
 

@@ -15,4 +15,11 @@ public interface DialogsListCallback {
 
     void onDialogSelected(Dialog dialog, Profiles profiles);
 
+    /** The user asked for a home-screen shortcut to the dialog. */
+    void onDialogOpen(Dialog dialog);
+
+    void onScrolledToStart();
+
+    void onScrolledToEnd();
+
 }

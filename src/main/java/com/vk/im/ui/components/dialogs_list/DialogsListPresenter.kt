@@ -2,17 +2,17 @@ package com.vk.im.ui.components.dialogs_list
 
 import android.content.Context
 import android.support.annotation.UiThread
-import com.vk.core.extensions.SparseArrayExt
+import com.vk.core.extensions.values
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.dialogs.SetNotificationSoundCmd
 import com.vk.im.engine.commands.dialogs.SetPinnedCmd
+import com.vk.im.engine.models.Profiles
 import com.vk.im.engine.commands.etc.MembersInfoGetArgs
 import com.vk.im.engine.commands.etc.MembersInfoGetCmd
-import com.vk.im.engine.models.DialogExtra
 import com.vk.im.engine.models.EntityIntMap
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.Peer
-import com.vk.im.engine.models.ProfilesIds
+import com.vk.im.engine.models.PeerIds
 import com.vk.im.engine.models.ProfilesInfo
 import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.dialogs.Dialog
@@ -22,7 +22,6 @@ import com.vk.im.engine.utils.collection.IntArraySet
 import com.vk.im.engine.utils.collection.IntCollection
 import com.vk.im.engine.utils.collection.IntCollections
 import com.vk.im.engine.utils.collection.IntSet
-import com.vk.core.extensions.SparseArrayExtensions
 import com.vk.im.log.LogManager
 import com.vk.im.log.Logger
 import com.vk.im.ui.bridge.ImBridge
@@ -56,10 +55,9 @@ class DialogsListPresenter(config: DialogsListConfig) :
     private val router: ImBridge = config.imCache
     val selectionMode: SelectionMode = config.selectionMode
     /**
-     * Reading the page size calls startLongPoll on the engine, so constructing the presenter has
-     * that side effect.
+     * A page of dialogs, as many as the engine preloads (its initial config).
      */
-    val pageSize: Int = engine.startLongPoll().getDialogsPageSize()
+    val pageSize: Int = engine.startLongPoll().dialogsHistoryPreloadLimit
     private var dialogsSubscription: Disposable? = null
 
     private val dataObserver = DialogsListClickHandler(this)
@@ -76,7 +74,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
     override fun attachView(viewController: ViewController) {
         val view = viewController as DialogsListView
         super.attachView(view)
-        view.setCallback(dataObserver)
+        view.setListener(dataObserver)
         bindDialogsView()
     }
 
@@ -86,8 +84,8 @@ class DialogsListPresenter(config: DialogsListConfig) :
     override fun detachView(viewController: ViewController) {
         val view = viewController as DialogsListView
         super.detachView(view)
-        view.setCallback(null)
-        state.scrollParams = view.saveScrollParams()
+        view.setListener(null)
+        state.scrollParams = view.scrollParams
     }
 
     /**
@@ -228,7 +226,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
         eventQueue.clear()
         // RESET DATA
         this.state.clearMembers()
-        this.state.clearHistory()
+        this.state.history.clear()
         this.state.canLoadMore = true
         this.state.hasMore = false
         this.state.appending = false
@@ -253,18 +251,18 @@ class DialogsListPresenter(config: DialogsListConfig) :
             if (historyBeforeCached) {
                 val list = state.history.list
                 loadHistoryFrom(tag, when {
-                    list.isEmpty() -> Peer.top()
-                    else -> Peer(list[list.size - 1])
+                    list.isEmpty() -> Peer.start()
+                    else -> Peer(list[list.size - 1].peer)
                 })
                 return
             }
 
             if (loadViaNetwork) {
                 // Continue from the last dialog whose latest message is synced
-                var last = Peer.bottom()
+                var last = Peer.min()
                 for (i in state.history.list.size - 1 downTo 0) {
                     val dialog = state.history.list[i]
-                    if (state.history.latestMsg[dialog.id].isSynced()) {
+                    if (state.history.latestMsg[dialog.id]?.isSynced == true) {
                         last = Peer(dialog.peer)
                         break
                     }
@@ -293,7 +291,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
     }
 
     fun loadDialogsPage(tag: Any?, peer: Peer, limit: Int, hasMore: Boolean) {
-        postLoadTask(tag, TaskLoadMoreViaNetwork(this, peer, limit, hasMore))
+        postLoadTask(tag, TaskLoadMoreViaNetwork(this, peer, limit))
     }
 
     /**
@@ -304,38 +302,67 @@ class DialogsListPresenter(config: DialogsListConfig) :
         if (state.appending) {
             return
         }
-        if (state.hasExpiredDialogs() && !state.canLoadMore && !state.appending && state.hasExpiredDialogs()) {
+        if (!state.history.expired.isEmpty() && !state.canLoadMore && !state.appending && !state.history.expired.isEmpty()) {
             this.state.appending = true
-            this.state.expiredUpdateStarted = true
+            this.state.invalidated = true
             notifyLoading(true)
-            postUpdateTask(tag, InvalidateHistoryNetworkTask(this, state.getExpiredDialogsParams(pageSize)))
+            postUpdateTask(tag, InvalidateHistoryNetworkTask(this, state.buildPage(pageSize)))
         }
         if (state.dialogsCache.hasExpired() && !state.canLoadMore && !state.appending && state.dialogsCache.hasExpired()) {
             val request = if (!state.dialogsCache.hasExpired()) {
-                DialogsListState.ProfilesRequest(ProfilesIds())
+                DialogsListState.ProfilesRequest(PeerIds())
             } else {
-                DialogsListState.ProfilesRequest(state.dialogsCache.getExpired())
+                val expired = state.dialogsCache.collectMissedExpired()
+                DialogsListState.ProfilesRequest(PeerIds().apply {
+                    users().addAll(expired.users)
+                    emails().addAll(expired.emails)
+                    groups().addAll(expired.groups)
+                })
             }
             request.tag = tag
             if (!state.canLoadMore && !state.appending && state.dialogsCache.hasExpired()) {
                 this.state.appending = true
-                postUpdateTask(request.tag, UpdateExpiredProfilesTask(this, request.ids))
+                postUpdateTask(request.tag, InvalidateEntityNetworkTask(this, request.ids))
             }
         }
         // An empty list whose history has expired is reloaded from scratch.
-        if (state.history.isEmpty() && state.history.isExpired()) {
+        if (state.history.isEmpty() && !state.history.expired.isEmpty()) {
             resetState()
         }
     }
 
     fun loadProfiles(request: DialogsListState.ProfilesRequest) {
-        val builder = LoadProfilesTask.Builder()
-                .setPresenter(this)
-                .setDialogIds(IntCollections.getEmptyCollection())
-                .setProfilesIds(request.ids)
-                .setOptions(request.options)
-        postLoadTask(request.tag, builder.build())
+        postLoadTask(request.tag, InvalidateEntityNetworkTask(this, request.ids))
     }
+
+    /**
+     * Profiles fetched from the network by InvalidateEntityNetworkTask: the engine's update events
+     * carry this presenter's tag and are skipped, so the list is reloaded from the cache here.
+     */
+    fun onEntityChanged(change: DialogsListState.EntityChange) {
+        this.state.appending = false
+        refreshDialogs(change.cause)
+    }
+
+    /** A clear, leave or return finished on the network: the list is reloaded from the cache. */
+    fun bindView(tag: Any?) {
+        refreshDialogs(tag)
+    }
+
+    /** A page from the cache is in the state: the next page or expired entries may load now. */
+    fun unbindView(tag: Any?) {
+        this.state.appending = false
+        invalidateExpired(tag)
+    }
+
+    /** The first page is in the state: expired dialogs and profiles are refreshed now. */
+    fun applyPendingUpdates(tag: Any?) {
+        invalidateExpired(tag)
+    }
+
+    override fun getView(): DialogsListView? = super.getView() as DialogsListView?
+
+    private fun isViewAttached(): Boolean = getView() != null
 
     /**
      * One refresh covers all ids, so the loop stops at the first id found in history.latestMsg.
@@ -361,11 +388,13 @@ class DialogsListPresenter(config: DialogsListConfig) :
         val history = this.state.history
         val keys = IntArraySet()
         keys.addAll(dialogs.missed)
-        SparseArrayExtensions.copyKeys(dialogs.cached, keys)
+        for (i in 0 until dialogs.cached.size()) {
+            keys.add(dialogs.cached.keyAt(i))
+        }
         var unknownDialogs: IntSet? = null
         for (i in 0 until keys.size()) {
             val key = keys.get(i)
-            if (history.isMissed(key)) {
+            if (history.list.none { it.id == key }) {
                 if (unknownDialogs == null) {
                     unknownDialogs = IntArraySet()
                 }
@@ -379,11 +408,11 @@ class DialogsListPresenter(config: DialogsListConfig) :
         if (unknownDialogs.isEmpty()) {
             return
         }
-        for (updateDialogEntry in SparseArrayExt.values(dialogs.cached)) {
-            for (dialogEntry in this.state.history.list) {
+        for (updateDialogEntry in dialogs.cached.values()) {
+            for ((index, dialogEntry) in this.state.history.list.withIndex()) {
                 val dialogId = dialogEntry.id
                 if (dialogId == updateDialogEntry.id) {
-                    dialogEntry.update(updateDialogEntry)
+                    this.state.history.list[index] = updateDialogEntry
                     // Expiry is recomputed from this event: cleared, then set again only when the
                     // event lists the dialog as expired.
                     this.state.history.expired.remove(dialogId)
@@ -397,7 +426,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
         // The view is redrawn before invalidateExpired, so it shows the merged rows before any
         // expiry task is posted.
         val view = getView() as DialogsListView?
-        view?.updateViews(this, state.snapshot())
+        view?.applyState(this, state.toViewModel())
         invalidateExpired(this)
     }
 
@@ -409,28 +438,28 @@ class DialogsListPresenter(config: DialogsListConfig) :
         if (state.canLoadMore) {
             return
         }
-        val updated = this.state.dialogsCache.getUsers().getChanged(users)
+        val updated = this.state.dialogsCache.users.presentKeysOf(users)
         if (updated.isEmpty()) {
             return
         }
-        this.state.dialogsCache.getUsers().update(users, updated)
+        this.state.dialogsCache.users.copyEntries(users, updated)
         invalidateExpired(this)
         val view = getView() as DialogsListView?
-        view?.updateViews(this, state.snapshot())
+        view?.applyState(this, state.toViewModel())
     }
 
     fun onGroupsChanged(groups: EntityIntMap<Group>) {
         if (state.canLoadMore) {
             return
         }
-        val updated = this.state.dialogsCache.getGroups().getChanged(groups)
+        val updated = this.state.dialogsCache.groups.presentKeysOf(groups)
         if (updated.isEmpty()) {
             return
         }
-        this.state.dialogsCache.getGroups().update(groups, updated)
+        this.state.dialogsCache.groups.copyEntries(groups, updated)
         invalidateExpired(this)
         val adapter = getView() as DialogsListView?
-        adapter?.updateViews(this, state.snapshot())
+        adapter?.applyState(this, state.toViewModel())
     }
 
     /**
@@ -442,15 +471,12 @@ class DialogsListPresenter(config: DialogsListConfig) :
             return
         }
         val adapter = getView() as DialogsListView?
-        adapter?.let {
-            adapter.showProgress()
-            adapter.onDialogUpdated(dialog)
-        }
-        eventQueue.post(this, DialogUpdateTask(this, dialog.id))
+        adapter?.showClearProgress(dialog)
+        eventQueue.post(this, ClearDialogViaNetworkTask(this, dialog.id))
     }
 
     fun cancelLoadTasks() {
-        eventQueue.cancel(TaskReturnToDialogViaNetwork::class.java)
+        eventQueue.cancel(ClearDialogViaNetworkTask::class.java)
     }
 
     fun onDialogFlagChanged(dialog: Dialog, flag: Boolean) {
@@ -458,14 +484,12 @@ class DialogsListPresenter(config: DialogsListConfig) :
             return
         }
         val adapter = getView() as DialogsListView?
-        adapter?.let {
-            adapter.showProgress()
-            adapter.onDialogFlagChanged(dialog)
-        }
-        eventQueue.post(this, TaskReturnToDialogViaNetwork(this, flag, dialog.id))
+        adapter?.showLeaveProgress(dialog)
+        eventQueue.post(this, ClearAndLeaveViaNetworkTask(this, flag, dialog.id))
     }
 
     fun cancelUpdateTasks() {
+        eventQueue.cancel(ClearAndLeaveViaNetworkTask::class.java)
         eventQueue.cancel(TaskReturnToDialogViaNetwork::class.java)
     }
 
@@ -474,11 +498,8 @@ class DialogsListPresenter(config: DialogsListConfig) :
             return
         }
         val adapter = getView() as DialogsListView?
-        adapter?.let {
-            adapter.showProgress()
-            adapter.onDialogRemoved(dialog)
-        }
-        eventQueue.post(this, ClearDialogViaNetworkTask(this, dialog.id))
+        adapter?.showReturnProgress(dialog)
+        eventQueue.post(this, TaskReturnToDialogViaNetwork(this, dialog.id))
     }
 
     private fun cancelDialogTasks() {
@@ -492,11 +513,11 @@ class DialogsListPresenter(config: DialogsListConfig) :
     }
 
     fun openDialog(dialog: Dialog) {
-        router.getDialogActions().openDialog(context, dialog, "unknown")
+        router.dialogActions.openDialogWith(context, dialog, "unknown")
     }
 
-    fun notifyDialogState(dialog: Dialog, extra: DialogExtra) {
-        this.listener?.onDialogSelected(dialog, extra)
+    fun notifyDialogState(dialog: Dialog, profiles: Profiles) {
+        this.listener?.onDialogSelected(dialog, profiles)
     }
 
     /**
@@ -504,18 +525,18 @@ class DialogsListPresenter(config: DialogsListConfig) :
      */
     fun showDialogActions(dialog: Dialog) {
         val actions: List<DialogAction> = DialogActionsProvider.getShortcutDialogActions(dialog,
-                this.state.dialogsCache.getProfiles())
-        (getView() as DialogsListView).hideEmptyState()
+                this.state.dialogsCache.toProfiles())
+        (getView() as DialogsListView).checkInitialized()
         (getView() as DialogsListView).showActionsMenu(dialog, actions)
     }
 
     fun onDialogOpened(dialog: Dialog) {
-        (getView() as DialogsListView).hideProgress()
+        (getView() as DialogsListView).checkNotDestroyed()
         this.listener?.onDialogOpen(dialog)
     }
 
     fun setNotificationSound(dialog: Dialog, useSound: Boolean) {
-        (getView() as DialogsListView).hideProgress()
+        (getView() as DialogsListView).checkNotDestroyed()
         val cmd = SetNotificationSoundCmd.Builder()
                 .setDialogId(dialog.id)
                 .setSound(useSound, -1L)
@@ -525,7 +546,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
     }
 
     fun setPinned(dialog: Dialog, pin: Boolean) {
-        (getView() as DialogsListView).hideProgress()
+        (getView() as DialogsListView).checkNotDestroyed()
         val cmd = SetPinnedCmd.Builder()
                 .setDialog(dialog)
                 .setPinned(pin)
@@ -552,13 +573,13 @@ class DialogsListPresenter(config: DialogsListConfig) :
     private fun bindDialogsView() {
         val view = getView() as DialogsListView
         if (state.canLoadMore) {
-            view.showEmptyState()
+            view.checkMainThread()
         } else {
-            view.updateViews("First setup", state.snapshot())
+            view.applyState("First setup", state.toViewModel())
             view.restoreScrollParams(state.scrollParams)
         }
         this.state.scrollParams = null
-        (getView() as DialogsListView).showMembers(this.state.membersByDialog)
+        (getView() as DialogsListView).setTyping(this.state.membersByDialog)
     }
 
     companion object {
@@ -593,7 +614,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
                 .subscribe({ profiles: ProfilesInfo ->
                     state.dialogsCache.merge(profiles)
                     val adapter = getView() as DialogsListView?
-                    adapter?.showMembers(state.membersByDialog)
+                    adapter?.setTyping(state.membersByDialog)
                 }, { error: Throwable -> LOG.error(error) })
         disposables.add(d)
     }

@@ -6,7 +6,8 @@ import android.support.annotation.UiThread;
 import android.support.v4.util.ArrayMap;
 import android.util.SparseArray;
 
-import com.vk.im.engine.models.ItemSource;
+import com.vk.im.engine.models.Source;
+import com.vk.im.engine.models.PeerIds;
 import com.vk.im.engine.models.Member;
 import com.vk.im.engine.models.Peer;
 import com.vk.im.engine.models.ProfilesInfo;
@@ -22,7 +23,7 @@ import java.util.Map;
  * Состояние вью списка диалогов
  */
 @UiThread
-final class DialogsListState {
+public final class DialogsListState {
 
     /**
      * Plain mutable fields with no synchronization; they are read and written only on the UI
@@ -117,10 +118,10 @@ final class DialogsListState {
     }
 
     /**
-     * Invalid once expired.isAll() holds, and buildPage then requests a page with limit 0.
+     * Invalid once every loaded dialog has expired, and buildPage then requests a page with limit 0.
      */
     public final boolean isCacheValid() {
-        return !history.expired.isAll();
+        return history.isEmpty() || history.expired.size() < history.size();
     }
 
     @NonNull
@@ -170,13 +171,34 @@ final class DialogsListState {
         }
     }
 
+    /** Profiles to fetch from the network, and the tag of the task that fetches them. */
+    public static final class ProfilesRequest {
+        public final PeerIds ids;
+        @Nullable public Object tag;
+
+        public ProfilesRequest(PeerIds ids) {
+            this.ids = ids;
+        }
+    }
+
+    /** Profiles that were fetched: which ones, whether from the network, and the task that did it. */
+    public static final class EntityChange {
+        public final PeerIds entity;
+        public boolean fromNetwork;
+        @Nullable public Object cause;
+
+        public EntityChange(PeerIds entity) {
+            this.entity = entity;
+        }
+    }
+
     public static final class ItemHolder {
 
-        public final ItemSource source;
+        public final Source source;
         public boolean flag;
         @Nullable public Object payload;
 
-        public ItemHolder(ItemSource source) {
+        public ItemHolder(Source source) {
             this.source = source;
         }
     }

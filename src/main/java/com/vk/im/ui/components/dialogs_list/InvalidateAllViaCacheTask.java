@@ -4,9 +4,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
-import com.vk.core.extensions.SparseArrayExtensions;
+import com.vk.core.extensions.SparseArrayExtKt;
 import com.vk.im.engine.ImEngine;
-import com.vk.im.engine.commands.members.MembersByDialogCmd;
+import com.vk.im.engine.commands.TypingCmds;
 import com.vk.im.engine.commands.dialogs.DialogsHistoryExtGetCmd;
 import com.vk.im.engine.concurrent.ImExecutors;
 import com.vk.im.engine.models.Member;
@@ -89,7 +89,7 @@ class InvalidateAllViaCacheTask extends LightTask {
                     snapshot.dialogsState = ext.getMembers();
                     // This is the second blocking call. If it throws, the whole snapshot is
                     // dropped and delivered as an error.
-                    snapshot.membersByDialog = engine.executeBlocking(InvalidateAllViaCacheTask.this, new MembersByDialogCmd());
+                    snapshot.membersByDialog = engine.executeBlocking(InvalidateAllViaCacheTask.this, new TypingCmds.GetTypingMembersCmd());
                     deliverResult(snapshot);
                 } catch (Exception e) {
                     deliverError(e);
@@ -133,7 +133,7 @@ class InvalidateAllViaCacheTask extends LightTask {
         state.membersByDialog.putAll(snapshot.membersByDialog);
 
         state.drafts.clear();
-        SparseArrayExtensions.putAll(state.drafts, snapshot.drafts);
+        SparseArrayExtKt.putAll(state.drafts, snapshot.drafts);
 
         // Применяем стейт
         if (selfie != null) {

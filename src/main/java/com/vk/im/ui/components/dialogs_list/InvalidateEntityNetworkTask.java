@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.vk.im.engine.ImEngine;
 import com.vk.im.engine.commands.etc.MembersInfoGetArgs;
 import com.vk.im.engine.commands.etc.MembersInfoGetCmd;
-import com.vk.im.engine.models.MembersIds;
+import com.vk.im.engine.models.PeerIds;
 import com.vk.im.engine.models.Source;
 import com.vk.im.log.LogManager;
 import com.vk.im.log.Logger;
@@ -28,11 +28,11 @@ class InvalidateEntityNetworkTask extends LightTask {
     @NonNull
     private final DialogsListPresenter presenter;
     @NonNull
-    private final MembersIds entity;
+    private final PeerIds entity;
     @Nullable
     private Disposable disposable;
 
-    public InvalidateEntityNetworkTask(@NonNull DialogsListPresenter presenter, @NonNull MembersIds entity) {
+    public InvalidateEntityNetworkTask(@NonNull DialogsListPresenter presenter, @NonNull PeerIds entity) {
         this.presenter = presenter;
         this.entity = entity;
     }
@@ -42,7 +42,7 @@ class InvalidateEntityNetworkTask extends LightTask {
         ImEngine engine = presenter.getEngine();
         Object tag = DialogsListPresenter.getTag();
         // With no ids, no request is sent; FALSE makes onResult skip the change notification.
-        if (entity.isNotEmpty()) {
+        if (!entity.isEmpty()) {
             MembersInfoGetArgs args = new MembersInfoGetArgs.Builder()
                     .mergeIds(entity)
                     .setSource(Source.NETWORK)
@@ -68,7 +68,7 @@ class InvalidateEntityNetworkTask extends LightTask {
     @Override
     protected void onFinish() {
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
     }
 

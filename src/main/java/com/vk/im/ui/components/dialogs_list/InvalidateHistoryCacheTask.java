@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
-import com.vk.core.extensions.SparseArrayExtensions;
+import com.vk.core.extensions.SparseArrayExtKt;
 import com.vk.im.engine.ImEngine;
 import com.vk.im.engine.commands.dialogs.DialogsHistoryExtGetCmd;
 import com.vk.im.engine.concurrent.ImExecutors;
@@ -115,7 +115,7 @@ class InvalidateHistoryCacheTask extends LightTask {
             scrollParams = vc.getScrollParams();
         }
 
-        SparseArrayExtensions.replaceAll(state.drafts, result.latestText);
+        SparseArrayExtKt.putAll(state.drafts, result.latestText);
         state.history.setHistory(result.history);
         state.dialogsCache.updateProfiles(result.info);
 

@@ -60,7 +60,7 @@ class InvalidateHistoryNetworkTask extends LightTask {
     @Override
     protected void onFinish() {
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
         }
     }
 

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
-import com.vk.core.extensions.SparseArrayExtensions;
+import com.vk.core.extensions.SparseArrayExtKt;
 import com.vk.im.engine.ImEngine;
 import com.vk.im.engine.commands.TypingCmds;
 import com.vk.im.engine.commands.dialogs.DialogsHistoryExtGetCmd;
@@ -139,7 +139,7 @@ class LoadInitTask extends LightTask {
 
         // Cleared first, so no entry from an earlier load survives.
         state.drafts.clear();
-        SparseArrayExtensions.replaceAll(state.drafts, result.titles);
+        SparseArrayExtKt.putAll(state.drafts, result.titles);
 
         {
             // After the initial load, the paging flags are reset to not loading more and no more

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
-import com.vk.core.extensions.SparseArrayExtensions;
+import com.vk.core.extensions.SparseArrayExtKt;
 import com.vk.im.engine.ImEngine;
 import com.vk.im.engine.commands.dialogs.DialogsHistoryExtGetCmd;
 import com.vk.im.engine.concurrent.ImExecutors;
@@ -53,7 +53,7 @@ class TaskLoadMoreViaCache extends LightTask {
     @Override
     protected final void execute() {
         final ImEngine engine = this.presenter.getEngine();
-        final ListState state = this.presenter.getState();
+        final DialogsListState state = this.presenter.getState();
 
         // The cache read blocks, so it runs on the io2 executor. The future is kept so that
         // onFinish can interrupt it.
@@ -101,7 +101,7 @@ class TaskLoadMoreViaCache extends LightTask {
     protected final void onResult(@Nullable final Object result) {
         final LoadResult loadResult = (LoadResult) result;
 
-        final ListState state = this.presenter.getState();
+        final DialogsListState state = this.presenter.getState();
         final DialogsListView view = this.presenter.getView();
         // The scroll position is captured before the state changes so it can be restored after
         // applyState rebuilds the list.
@@ -112,7 +112,7 @@ class TaskLoadMoreViaCache extends LightTask {
 
         state.history.update(loadResult.history);
         state.dialogsCache.update(loadResult.profiles);
-        SparseArrayExtensions.putAll(state.drafts, loadResult.latestMsgText);
+        SparseArrayExtKt.putAll(state.drafts, loadResult.latestMsgText);
 
         // After a cache page, hasMore is cleared no matter how many dialogs came back.
         state.hasMore = false;

@@ -69,7 +69,7 @@ class TaskLoadMoreViaNetwork extends LightTask {
 
     @Override
     protected final void onResult(@Nullable final Object result) {
-        final ListState state = presenter.getState();
+        final DialogsListState state = presenter.getState();
 
         // hasMore and appending are cleared before loadHistoryFrom so the list reloads from since
         // rather than continuing to append.

@@ -8,7 +8,7 @@ import android.graphics.Shader
 import com.facebook.cache.common.CacheKey
 import com.facebook.cache.common.SimpleCacheKey
 import com.facebook.imagepipeline.request.BasePostprocessor
-import com.vk.core.util.threadLocalOf
+import com.vk.core.util.ThreadLocalProviders.threadLocalOf
 
 object CirclePostprocessor : BasePostprocessor() {
     /**

@@ -253,7 +253,7 @@ abstract class PostingAttachFragment<T : Serializer.StreamParcelable, VH : BaseH
 
     private val userItemsProvider by lazy {
         object : Paginator.PageLoader<VkPaginationList<T>> {
-            override fun loadInitial(paginator: Paginator?, isRefresh: Boolean): Observable<VkPaginationList<T>> {
+            override fun loadFirstPage(paginator: Paginator?, isRefresh: Boolean): Observable<VkPaginationList<T>> {
                 // Items already cached are replayed instead of reloaded. For example, 50 cached of
                 // 120 total reports more pages, because 50 < 120.
                 return if (items.isEmpty())
@@ -300,7 +300,7 @@ abstract class PostingAttachFragment<T : Serializer.StreamParcelable, VH : BaseH
 
     private val searchItemsProvider by lazy {
         object : Paginator.PageLoader<VkPaginationList<T>> {
-            override fun loadInitial(paginator: Paginator?, isRefresh: Boolean): Observable<VkPaginationList<T>> {
+            override fun loadFirstPage(paginator: Paginator?, isRefresh: Boolean): Observable<VkPaginationList<T>> {
                 return loadNext(0, paginator)
             }
 

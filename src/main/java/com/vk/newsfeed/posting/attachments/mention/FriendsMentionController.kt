@@ -16,12 +16,12 @@ class FriendsMentionController(private val fragment: PostingAttachMentionFragmen
 
     private val pageLoader = object : Paginator.PageLoader<VkPaginationList<UserProfile?>> {
         // A reload always starts again from offset 0.
-        override fun load(paginator: Paginator?, isReload: Boolean): Observable<VkPaginationList<UserProfile?>> = load(0, paginator)
+        override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<VkPaginationList<UserProfile?>> = loadNext(0, paginator)
 
-        override fun load(offset: Int, paginator: Paginator?): Observable<VkPaginationList<UserProfile?>> =
+        override fun loadNext(offset: Int, paginator: Paginator?): Observable<VkPaginationList<UserProfile?>> =
                 FriendsGetSimple(offset, paginator?.pageSize ?: 30).toObservable()
 
-        override fun subscribe(observable: Observable<VkPaginationList<UserProfile?>>?, isReload: Boolean, paginator: Paginator?) {
+        override fun onNewData(observable: Observable<VkPaginationList<UserProfile?>>?, isReload: Boolean, paginator: Paginator?) {
             observable?.let {
                 it.subscribe(Consumer<VkPaginationList<UserProfile?>> {
                                 // Every loaded friends page hides the fragment's search bar, and
@@ -37,12 +37,12 @@ class FriendsMentionController(private val fragment: PostingAttachMentionFragmen
     }
 
     private val searchLoader = object: Paginator.PageLoader<SearchFriendsResult> {
-        override fun load(paginator: Paginator?, isReload: Boolean): Observable<SearchFriendsResult> = load(0, paginator)
+        override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<SearchFriendsResult> = loadNext(0, paginator)
 
-        override fun load(offset: Int, paginator: Paginator?): Observable<SearchFriendsResult> =
+        override fun loadNext(offset: Int, paginator: Paginator?): Observable<SearchFriendsResult> =
                 FriendsSearch(query, offset, paginator?.pageSize ?: 30).toObservable()
 
-        override fun subscribe(observable: Observable<SearchFriendsResult>?, isReload: Boolean, paginator: Paginator?) {
+        override fun onNewData(observable: Observable<SearchFriendsResult>?, isReload: Boolean, paginator: Paginator?) {
             observable?.let {
                 it.subscribe(Consumer<SearchFriendsResult> {
                             adapter.addItems(it.profiles.items)

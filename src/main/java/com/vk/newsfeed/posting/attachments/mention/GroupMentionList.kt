@@ -24,14 +24,14 @@ class GroupMentionList(fragment: BaseFragment, itemListener: ItemCallback<in Gro
      * total count to its own size.
      */
     override val groupsLoader: Paginator.PageLoader<ArrayList<Group>> = object : Paginator.PageLoader<ArrayList<Group>> {
-        override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<ArrayList<Group>> = loadPage(0, paginator)
+        override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<ArrayList<Group>> = loadNext(0, paginator)
 
-        override fun loadPage(offset: Int, paginator: Paginator?): Observable<ArrayList<Group>> = Observable.fromCallable(GroupsLoadCallable(offset))
+        override fun loadNext(offset: Int, paginator: Paginator?): Observable<ArrayList<Group>> = Observable.fromCallable(GroupsLoadCallable(offset))
 
         override fun onNewData(observable: Observable<ArrayList<Group>>?, isReload: Boolean, paginator: Paginator?) {
             observable?.subscribe({ groups ->
                 listAdapter.addItems(groups)
-                paginator?.updateTotalCount(groups.size)
+                paginator?.setTotalCount(groups.size)
             }, errorHandler)?.let { d ->
                 addDisposable(d)
             }
@@ -39,11 +39,11 @@ class GroupMentionList(fragment: BaseFragment, itemListener: ItemCallback<in Gro
     }
 
     override val searchLoader: Paginator.PageLoader<Pair<VkPaginationList<Group>, Int>> = object : Paginator.PageLoader<Pair<VkPaginationList<Group>, Int>> {
-        override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<Pair<VkPaginationList<Group>, Int>> = loadPage(0, paginator)
+        override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<Pair<VkPaginationList<Group>, Int>> = loadNext(0, paginator)
 
         // Example: with 5 local matches, offset 30 asks the server for results starting at 25,
         // while offset 0 asks from 0.
-        override fun loadPage(offset: Int, paginator: Paginator?): Observable<Pair<VkPaginationList<Group>, Int>> {
+        override fun loadNext(offset: Int, paginator: Paginator?): Observable<Pair<VkPaginationList<Group>, Int>> {
             // Local matches are looked up again for the current query on every page load, not only
             // the first.
             val existing: ArrayList<Group> = Groups.findByQuery(queryText) as ArrayList<Group>
@@ -59,7 +59,7 @@ class GroupMentionList(fragment: BaseFragment, itemListener: ItemCallback<in Gro
                 // The second value is the number of local matches that lead the first page.
                 listAdapter.selectedIndex = result.second
                 // The total includes the local matches as well as the server's count.
-                paginator?.updateTotalCount(result.first.count)
+                paginator?.setTotalCount(result.first.count)
             }, errorHandler)?.let { d ->
                 addDisposable(d)
             }

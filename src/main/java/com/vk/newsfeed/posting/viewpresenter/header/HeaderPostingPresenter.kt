@@ -182,18 +182,18 @@ class HeaderPostingPresenter(private val listener: PostingContract.PostingPresen
 
     private inner class GroupsLoader : Paginator.PageLoader<VKList<Group>> {
 
-        override fun load(p: Paginator, fromNextPage: Boolean): j<VKList<Group>> {
+        override fun loadFirstPage(p: Paginator, fromNextPage: Boolean): j<VKList<Group>> {
             // Always loads from offset 0, whatever fromNextPage says.
-            return loadPage(0, p)
+            return loadNext(0, p)
         }
 
-        override fun loadPage(offset: Int, p: Paginator?): j<VKList<Group>> {
+        override fun loadNext(offset: Int, p: Paginator?): j<VKList<Group>> {
             // The offset is shifted back by one and clamped, so offsets 0 and 1 both request from
             // 0 and offset 21 requests from 20. Page size falls back to 20 without a paginator.
             return groupsRepository.loadEditorGroups(max(0, offset - 1), p?.getPageSize() ?: 20)
         }
 
-        override fun subscribe(request: j<VKList<Group>>?, reset: Boolean, p: Paginator) {
+        override fun onNewData(request: j<VKList<Group>>?, reset: Boolean, p: Paginator) {
             // A null request subscribes nothing and registers no disposable.
             val disposable = request?.a(OnGroupsLoaded(),
                                         OnGroupsError())

@@ -151,7 +151,7 @@ class HeaderPostingView : View.OnClickListener, PostingAdapter {
         doneButton?.setGuardedClickListener(this)
 
         authorsRecycler?.let {
-            it.layoutBuilder(AbstractPaginatedView.LayoutType.LINEAR)
+            it.setLayoutType(AbstractPaginatedView.LayoutType.LINEAR)
                 .setOrientation(LinearLayoutManager.HORIZONTAL)
                 .build()
             it.setAdapter(authorsAdapter)

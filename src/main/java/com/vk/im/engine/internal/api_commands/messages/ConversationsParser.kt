@@ -24,7 +24,7 @@ internal object ConversationsParser : ResponseParser<List<DialogInfo>> {
         // The output keeps the order of the items array.
         for (i in 0 until items.length()) {
             val it = items.getJSONObject(i)
-            val c = ConversationParser.instance.parse(it)
+            val c = ConversationParser.parseConversation(it)
             list.add(c)
         }
         return list

@@ -34,7 +34,7 @@ class GetConversationMembersCmd(
             CachedRequest.Builder()
                 .withPath("messages.getConversationMembers")
                 .withObjectParam("peer_id", peerId)
-                .withParam("fields", ApiFields.getUserFields())
+                .withParam("fields", ApiFields.userFields)
                 .setCacheable(awaitNetwork)
                 .withBaseUrl("5.84")
                 .build(),

@@ -26,9 +26,9 @@ import org.json.JSONObject
 class GetConversationsByIdCmd(
     private val peerIds: IntCollection,
     private val awaitNetwork: Boolean
-) : ApiRequest<Any>() {
+) : ApiRequest<GetConversationsByIdCmd.ConversationsByIdResponse>() {
 
-    override fun doExecute(executor: ApiExecutor): Any {
+    override fun doExecute(executor: ApiExecutor): ConversationsByIdResponse {
         // The cast holds because ConversationsByIdParser only ever returns a
         // ConversationsByIdResponse.
         return executor.executeRequest(
@@ -36,12 +36,12 @@ class GetConversationsByIdCmd(
                 .withPath("messages.getConversationsById")
                 .withParam("peer_ids", peerIds.join(","))
                 .withParam("extended", "1")
-                .withParam("fields", ApiFields.getUserFields())
+                .withParam("fields", ApiFields.userFields)
                 .setCacheable(awaitNetwork)
                 .withBaseUrl("5.83")
                 .build(),
             ConversationsByIdParser()
-        ) as ConversationsByIdResponse
+        )
     }
 
     class ConversationsByIdResponse internal constructor(
@@ -66,16 +66,16 @@ class GetConversationsByIdCmd(
         }
     }
 
-    private class ConversationsByIdParser : ResponseParser {
+    private class ConversationsByIdParser : ResponseParser<ConversationsByIdResponse> {
 
-        override fun parse(responseStr: String): Any {
+        override fun parse(responseStr: String?): ConversationsByIdResponse {
             return parseResponse(responseStr)
         }
 
         /** @throws VKApiIllegalResponseException
          */
         @Throws(VKApiIllegalResponseException::class)
-        private fun parseResponse(responseStr: String): ConversationsByIdResponse {
+        private fun parseResponse(responseStr: String?): ConversationsByIdResponse {
             try {
                 val response = JSONObject(responseStr).getJSONObject("response")
                 // "items" is required. If it is absent, the JSONException becomes a
@@ -100,7 +100,7 @@ class GetConversationsByIdCmd(
                 // Dialogs are re-indexed by dialogId for lookup by id. A SparseArray keeps its
                 // keys sorted, so the order of "items" is not preserved.
                 val sparseArray = dialogs.toSparseArray { it.dialogId }
-                val info = Profiles.MembersFactory.create(profiles, emails, groups)
+                val info = Profiles(profiles, emails, groups)
 
                 return ConversationsByIdResponse(sparseArray, info)
             } catch (e: JSONException) {

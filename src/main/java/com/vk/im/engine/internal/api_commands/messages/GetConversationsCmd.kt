@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Requests a page of conversations, each with its latest message, plus the profiles, emails and
  * groups they reference.
  */
-class GetConversationsCmd(builder: GetConversationsBuilder) : ApiRequest<Any>() {
+class GetConversationsCmd(builder: GetConversationsBuilder) : ApiRequest<GetConversationsCmd.ConversationsResponse>() {
 
     private val startMsgId: Int = builder.startMsgId
     private val limit: Int = builder.limit
@@ -66,7 +66,7 @@ class GetConversationsCmd(builder: GetConversationsBuilder) : ApiRequest<Any>() 
         return "MessagesGetConversationsApiCmd(startMsgId=$startMsgId, limit=$limit, lang='$lang', awaitNetwork=$awaitNetwork)"
     }
 
-    override fun doExecute(executor: ApiExecutor): Any {
+    override fun doExecute(executor: ApiExecutor): ConversationsResponse {
         // The cast holds because ConversationsParser only ever returns a ConversationsResponse.
         // The awaitNetwork flag is what gets passed to setCacheable.
         return executor.executeRequest(
@@ -75,19 +75,19 @@ class GetConversationsCmd(builder: GetConversationsBuilder) : ApiRequest<Any>() 
                 .withObjectParam("start_message_id", startMsgId)
                 .withObjectParam("count", limit)
                 .withParam("extended", "1")
-                .withParam("fields", ApiFields.getUserFields())
+                .withParam("fields", ApiFields.userFields)
                 .withParam("lang", lang)
                 .setCacheable(awaitNetwork)
                 .withBaseUrl("5.83")
                 .build(),
             ConversationsParser()
-        ) as ConversationsResponse
+        )
     }
 
     class ConversationsResponse(
         val dialogs: List<DialogInfo>?,
         val latestMsg: HashMap<Long, Msg>?,
-        private val unreadCount: Int,
+        val unreadCount: Int,
         val members: Profiles?
     ) {
         override fun equals(other: Any?): Boolean {
@@ -150,9 +150,9 @@ class GetConversationsCmd(builder: GetConversationsBuilder) : ApiRequest<Any>() 
         }
     }
 
-    private class ConversationsParser : ResponseParser {
+    private class ConversationsParser : ResponseParser<ConversationsResponse> {
 
-        override fun parse(responseStr: String): Any {
+        override fun parse(responseStr: String): ConversationsResponse {
             return parseResponse(responseStr)
         }
 
@@ -201,7 +201,7 @@ class GetConversationsCmd(builder: GetConversationsBuilder) : ApiRequest<Any>() 
                 val emails = EmailParser2.parseEmails(emailsJson)
                 val groupsJson = response.optJSONArray("groups") ?: JSONArray()
                 val groups = GroupParser.parseGroups(groupsJson)
-                val members = Profiles.MembersFactory.create(profiles, emails, groups)
+                val members = Profiles(profiles, emails, groups)
 
                 return ConversationsResponse(parsedDialogs, latestMsgMap, unreadCount, members)
             } catch (e: JSONException) {

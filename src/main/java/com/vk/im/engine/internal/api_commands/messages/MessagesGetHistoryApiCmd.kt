@@ -26,7 +26,7 @@ import org.json.JSONObject
  * Loads one page of a conversation's history relative to msgId and reports whether more history
  * may lie on each side of it.
  */
-class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<Response>() {
+class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<MessagesGetHistoryApiCmd.Response>() {
     private val peerId: Int
     private val mode: Mode
     private val msgId: Int
@@ -122,7 +122,7 @@ class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<Resp
                         .withObjectParam("start_message_id", msgId)
                         .withObjectParam("count", count)
                         .withParam("extended", "1")
-                        .withParam("fields", ApiFields.getUserFields())
+                        .withParam("fields", ApiFields.userFields)
                         .withParam("lang", lang)
                         .setCacheable(ignoreCache)
                         .withBaseUrl("5.83")
@@ -146,7 +146,7 @@ class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<Resp
                         .withObjectParam("offset", -count)
                         .withObjectParam("count", count)
                         .withParam("extended", "1")
-                        .withParam("fields", ApiFields.getUserFields())
+                        .withParam("fields", ApiFields.userFields)
                         .withParam("lang", lang)
                         .setCacheable(ignoreCache)
                         .withBaseUrl("5.83")
@@ -169,7 +169,7 @@ class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<Resp
                         .withObjectParam("offset", -count / 2)
                         .withObjectParam("count", count)
                         .withParam("extended", "1")
-                        .withParam("fields", ApiFields.getUserFields())
+                        .withParam("fields", ApiFields.userFields)
                         .withParam("lang", lang)
                         .setCacheable(ignoreCache)
                         .withBaseUrl("5.83")
@@ -216,10 +216,10 @@ class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<Resp
 
                 // Members
                 val profiles = response.optJSONArray("profiles") ?: JSONArray()
-                val users = ProfileParser.parse(profiles)
+                val users = ProfileParser.parseProfiles(profiles)
                 val emails = EmailParser2.parseEmails(response.optJSONArray("emails") ?: JSONArray())
                 val groups = GroupParser.parseGroups(response.optJSONArray("groups") ?: JSONArray())
-                val users2 = Profiles.MembersFactory.create(users, emails, groups)
+                val users2 = Profiles(users, emails, groups)
 
                 return ParsedHistory(dialogInfo, history, users2)
             } catch (e: JSONException) {

@@ -10,7 +10,7 @@ class GroupIdFilter(
         groupId: Int
 ) : TaskFilter {
 
-    private val groupIds: IntCollection = IntArrayList.from(groupId)
+    private val groupIds: IntCollection = IntArrayList.of(groupId)
 
     override fun accept(task: BgTask): Boolean {
         // Only GroupMsgReceiveEnabledChangeTask can match, and its groupId must be in the

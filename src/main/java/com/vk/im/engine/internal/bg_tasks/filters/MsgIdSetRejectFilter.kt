@@ -4,7 +4,7 @@ import com.vk.im.engine.internal.bg_tasks.BgTask
 import com.vk.im.engine.internal.bg_tasks.TaskFilter
 import com.vk.im.engine.internal.bg_tasks.tasks.send.MsgSendBgTask
 import com.vk.im.engine.utils.collection.IntCollection
-import com.vk.im.engine.utils.collection.IntCollectionUtils
+import com.vk.im.engine.utils.collection.IntCollections
 
 class MsgIdSetRejectFilter(
         private val ids: IntCollection,
@@ -12,7 +12,7 @@ class MsgIdSetRejectFilter(
 ) : TaskFilter {
 
     constructor(msgLocalId: Int, description: String)
-            : this(IntCollectionUtils.single(msgLocalId), description)
+            : this(IntCollections.of(msgLocalId), description)
 
     override fun accept(task: BgTask): Boolean {
         // Matches send tasks by msgLocalId, so one filter can catch several queued sends; tasks of

@@ -13,7 +13,7 @@ internal class DialogCounterAction(private val engine: EngineApi,
         engine.storage.runInTransaction(Query {
             // The count stored for this dialog is the system-wide unread value, not one computed
             // for the dialog here.
-            val unreadCount = it.system().unreadCount
+            val unreadCount = it.profilesDelegate.unreadCount
 
             it.dialogsDelegate.unreadCountStorage.update(UnreadCount(dialogId, unreadCount))
         })

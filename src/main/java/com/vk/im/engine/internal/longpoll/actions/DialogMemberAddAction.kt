@@ -20,9 +20,9 @@ internal class DialogMemberAddAction(private val engine: EngineApi,
         // Only the member comes from the event. The second member is a blank Member(), and the
         // time is local time from ServerTimeDiff.
         val dm = DialogMember(member, Member(), ServerTimeDiff.getLocalTime(), false, false)
-        val storage = engine.storage.dialogsDelegate.entryStorage
+        val storage = engine.storage.dialogsDelegate.entryDelegate
         storage.saveMembers(dialogId, DialogMembersList(dm))
         // The count is overwritten with a fixed value rather than derived from the previous count.
-        engine.storage.dialogsDelegate.entryStorage.setMembersCount(dialogId, -1)
+        engine.storage.dialogsDelegate.entryDelegate.setMembersCount(dialogId, -1)
     }
 }

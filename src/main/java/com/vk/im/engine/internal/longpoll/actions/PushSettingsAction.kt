@@ -14,7 +14,7 @@ internal class PushSettingsAction(private val engine: EngineApi) : LongPollEvent
 
     override fun onEvent(info: LongPollInfo) {
         val pushSettings = PushSettings(true, 0)
-        engine.storage.dialogsDelegate.entryStorage.setPushSettings(pushSettings)
+        engine.storage.dialogsDelegate.entryDelegate.setPushSettings(pushSettings)
     }
 
     override fun collectChanges(sink: LongPollSink) {

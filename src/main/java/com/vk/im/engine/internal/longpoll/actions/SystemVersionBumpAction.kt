@@ -23,8 +23,8 @@ internal class SystemVersionBumpAction(private val engine: EngineApi) : LongPoll
      */
     private object VersionIncrementTask : Query<Unit> {
         override fun run(storage: EngineStorage) {
-            val version = storage.system().version + 1
-            storage.system().version = version
+            val version = storage.profilesDelegate.version + 1
+            storage.profilesDelegate.version = version
             storage.messagesDelegate.dialogs.updateVersion(0, version)
             storage.messagesDelegate.attachments.updateVersion(0, version)
         }

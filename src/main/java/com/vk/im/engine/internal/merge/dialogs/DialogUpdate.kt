@@ -17,7 +17,7 @@ class DialogUpdate(
         if (unreadCount == null && lastMsgId == null && flags == null)
             return false
 
-        return env.storageManager.execTransaction(DialogUpdateTask(env))
+        return env.storage.runInTransaction(DialogUpdateTask(env))
     }
 
     private fun checkPermission(env: EngineApi, peerId: Int, unreadCount: Int): Int {
@@ -26,12 +26,12 @@ class DialogUpdate(
         // peerId and unreadCount.
         return if (member.isTypeAndId(MemberType.USER, peerId)) {
             0
-        } else env.storageManager.messagesDelegate.entryStorage().count(peerId, unreadCount)
+        } else env.storage.messagesDelegate.entryDelegate().count(peerId, unreadCount)
 
     }
 
     private fun applyCounters(env: EngineApi, peerId: Int, unreadCount: Int?, lastMsgId: Int?) {
-        val dialogs = env.storageManager.dialogsDelegate.entryStorage()
+        val dialogs = env.storage.dialogsDelegate.entryDelegate
         // When both values are given, one updateCounters call writes them together.
         if (unreadCount != null && lastMsgId != null)
             dialogs.updateCounters(peerId, unreadCount, lastMsgId)
@@ -43,7 +43,7 @@ class DialogUpdate(
 
     private fun applyFlags(env: EngineApi, peerId: Int, flags: Int?) {
         if (flags != null)
-            env.storageManager.dialogsDelegate.entryStorage().updateFlags(peerId, flags)
+            env.storage.dialogsDelegate.entryDelegate.updateFlags(peerId, flags)
     }
 
     private inner class DialogUpdateTask constructor(private val env: EngineApi) : Query<Boolean> {

@@ -16,8 +16,8 @@ class DialogsBatchUpdate constructor(
         private val clearPeer: Boolean) : Transformer<Unit>() {
 
     override fun doMap(env: EngineApi) {
-        val dialogsDelegate = env.storageManager.dialogsDelegate.entryStorage()
-        env.storageManager.execTransaction(DialogsBatchUpdateTask(env, dialogsDelegate))
+        val dialogsDelegate = env.storage.dialogsDelegate.entryDelegate
+        env.storage.runInTransaction(DialogsBatchUpdateTask(env, dialogsDelegate))
     }
 
     private inner class DialogsBatchUpdateTask constructor(private val env: EngineApi, private val dialogsDelegate: DialogEntryStorage) : Query<Unit> {

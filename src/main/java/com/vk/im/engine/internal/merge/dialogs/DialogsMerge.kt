@@ -28,7 +28,7 @@ class DialogsMerge(private val dialogs: List<DialogInfo>) : Transformer<List<Dia
             dialogIds.add(dialog.dialogId)
         }
 
-        return env.storageManager.execTransaction(DialogsMergeTask(dialogIds, env))
+        return env.storage.runInTransaction(DialogsMergeTask(dialogIds, env))
     }
 
     private inner class DialogsMergeTask(
@@ -36,9 +36,9 @@ class DialogsMerge(private val dialogs: List<DialogInfo>) : Transformer<List<Dia
             private val env: EngineApi) : Query<List<DialogEntry>> {
 
         override fun run(storage: EngineStorage): List<DialogEntry>? {
-            val oldDialogs = storage.dialogsDelegate.entryStorage().getByIds(ids)
+            val oldDialogs = storage.dialogsDelegate.entryDelegate.getByIds(ids)
             // Every entry written by this merge is stamped with the current storage phase.
-            val phase = storage.system().phase
+            val phase = storage.profilesDelegate.phase
             return mergeDialogs(env, dialogs, oldDialogs, phase)
         }
 
@@ -60,10 +60,10 @@ class DialogsMerge(private val dialogs: List<DialogInfo>) : Transformer<List<Dia
             if (oldDialog == null) {
                 // Insert full DialogEntry
                 newDialogEntry = DialogEntry(newDialog).copy(
-                        pinnedMsg = newDialog.pinnedMsg?.withIds { env.idGenerator.next() },
+                        pinnedMsg = newDialog.pinnedMsg?.withIds { env.storage.profilesDelegate.generateId() },
                         pinnedMsgVisible = newDialog.pinnedMsg != null,
                         keyboardVisible = true,
-                        phase = phase
+                        phaseId = phase
                 )
             } else {
                 // Update partial DialogEntry
@@ -115,18 +115,18 @@ class DialogsMerge(private val dialogs: List<DialogInfo>) : Transformer<List<Dia
                         readTillOutMsgVkId = lastReadOutMsgVkId,
                         countUnread = unreadCount,
                         pushSettingsLocal = oldDialog.pushSettingsLocal,
-                        pinnedMsg = newDialog.pinnedMsg?.withIds { env.idGenerator.next() },
+                        pinnedMsg = newDialog.pinnedMsg?.withIds { env.storage.profilesDelegate.generateId() },
                         pinnedMsgVisible = pinnedIsVisible,
                         keyboardVisible = keyboardIsVisible,
-                        phase = phase
+                        phaseId = phase
                 )
             }
 
             result.add(newDialogEntry)
         }
 
-        // Writes go through env.storageManager, inside the transaction opened in doMap.
-        env.storageManager.dialogsDelegate.entryStorage().put(result)
+        // Writes go through env.storage, inside the transaction opened in doMap.
+        env.storage.dialogsDelegate.entryDelegate.put(result)
         return result
     }
 }

@@ -8,7 +8,7 @@ import com.vk.im.engine.models.messages.PinnedMsg
 object PinnedMessages {
 
     fun isPinned(env: EngineApi, peerId: Int): Boolean {
-        return env.storageManager.dialogsDelegate.entryStorage().hasPinnedMsg(peerId)
+        return env.storage.dialogsDelegate.entryDelegate.hasPinnedMsg(peerId)
     }
 
     fun isPinned(env: EngineApi, peerId: Int, msg: Msg): Boolean {
@@ -17,38 +17,38 @@ object PinnedMessages {
     }
 
     fun isPinnedById(env: EngineApi, peerId: Int, msgId: Int): Boolean {
-        return env.storageManager.dialogsDelegate.entryStorage().isPinnedMsg(peerId, msgId)
+        return env.storage.dialogsDelegate.entryDelegate.isPinnedMsg(peerId, msgId)
     }
 
     fun pin(env: EngineApi, peerId: Int, msg: MsgFromUser?) {
         // A null message clears the pin and hides it, rather than calling removePinnedMsg.
         if (msg == null) {
-            env.storageManager.dialogsDelegate.entryStorage().setPinnedMsg(peerId, null, false)
+            env.storage.dialogsDelegate.entryDelegate.setPinnedMsg(peerId, null, false)
             return
         }
 
         val pinned = createPinnedMsg(msg, env)
         // The two-argument setPinnedMsg leaves visibility to the storage.
-        env.storageManager.dialogsDelegate.entryStorage().setPinnedMsg(peerId, pinned)
+        env.storage.dialogsDelegate.entryDelegate.setPinnedMsg(peerId, pinned)
     }
 
     fun pin(env: EngineApi, peerId: Int, msg: MsgFromUser?, visible: Boolean) {
         if (msg == null) {
-            env.storageManager.dialogsDelegate.entryStorage().setPinnedMsg(peerId, null, false)
+            env.storage.dialogsDelegate.entryDelegate.setPinnedMsg(peerId, null, false)
             return
         }
 
         val pinned = createPinnedMsg(msg, env)
         // A non-null message is always stored visible. Each pin gets fresh local ids from
         // idGenerator.
-        env.storageManager.dialogsDelegate.entryStorage().setPinnedMsg(peerId, pinned, true)
+        env.storage.dialogsDelegate.entryDelegate.setPinnedMsg(peerId, pinned, true)
     }
 
     fun unpin(env: EngineApi, peerId: Int) {
-        env.storageManager.dialogsDelegate.entryStorage().removePinnedMsg(peerId)
+        env.storage.dialogsDelegate.entryDelegate.removePinnedMsg(peerId)
     }
 
     private fun createPinnedMsg(msg: MsgFromUser, env: EngineApi): PinnedMsg {
-        return PinnedMsg(msg).withIds { env.idGenerator.next() }
+        return PinnedMsg(msg).withIds { env.storage.profilesDelegate.generateId() }
     }
 }

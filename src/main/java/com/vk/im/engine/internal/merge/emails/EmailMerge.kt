@@ -12,7 +12,7 @@ class EmailMerge(emails: SparseArray<Email>) : Transformer<Collection<Email>>() 
 
     override fun doMap(env: EngineApi): Collection<Email> {
         // Emails are stored as given, with no id check or time stamp, unlike users and groups.
-        env.storageManager.emailsDelegate.put(emails)
+        env.storage.emailsDelegate.put(emails)
         return emails
     }
 

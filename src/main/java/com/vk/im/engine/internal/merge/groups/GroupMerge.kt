@@ -14,11 +14,11 @@ class GroupMerge(model: SparseArray<Group>, private val time: Long) : Transforme
         for (group in groups) {
             // Each group is signed before its id is checked. A non-positive id throws before the
             // put, so none of the batch is stored.
-            group.signGroupData(time)
+            group.syncTime = time
             require(group.id > 0) { "Group id <= 0 " + group.id }
         }
 
-        env.storageManager.groupsDelegate.put(groups)
+        env.storage.groupsDelegate.put(groups)
     }
 
 }

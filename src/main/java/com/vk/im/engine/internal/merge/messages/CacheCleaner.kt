@@ -18,7 +18,7 @@ object CacheCleaner {
     @JvmStatic
     fun vkIdOf(peer: Peer): Int {
         // vkId is stored above the 24 bits of localId
-        return ((peer.value shr 24) and 0x7FFFFFFFL).toInt()
+        return ((peer.getValue() shr 24) and 0x7FFFFFFFL).toInt()
     }
 
     /**

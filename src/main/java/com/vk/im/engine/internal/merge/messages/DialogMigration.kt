@@ -13,20 +13,20 @@ object DialogMigration {
         // check for the entry with exactly this weight
         val msg = engine.storage.messagesDelegate.historyDelegate.getMessageByWeight(middleElementWeight)
         if (msg != null) {
-            return msg.isNeedsPrevHeader || msg.phaseId != phaseId
+            return msg.hasSpaceBefore || msg.phaseId != phaseId
         }
         // If there is no exact match, the gap is judged by the nearest stored neighbour. The
         // earlier neighbour is checked first here.
-        val entry = engine.storage.messagesDelegate.historyDelegate.getNeigbourMessages(dialogId, middleElementWeight)
-        val earlier = entry.first
-        val later = entry.second
+        val entry = engine.storage.messagesDelegate.historyDelegate.getNeighbourMessagesByWeight(dialogId, middleElementWeight)
+        val earlier = entry.earlier
+        val later = entry.later
         // if has earlier
         if (earlier != null) {
-            return earlier.isNeedsNextHeader || earlier.phaseId != phaseId
+            return earlier.hasSpaceAfter || earlier.phaseId != phaseId
         }
         // if has later
         if (later != null) {
-            return later.isNeedsPrevHeader || later.phaseId != phaseId
+            return later.hasSpaceBefore || later.phaseId != phaseId
         }
         // No stored neighbours at all: the side is unknown, so it needs an update.
         return true
@@ -37,19 +37,19 @@ object DialogMigration {
         // check for the entry with exactly this weight
         val msg = engine.storage.messagesDelegate.historyDelegate.getMessageByWeight(middleElementWeight)
         if (msg != null) {
-            return msg.isNeedsNextHeader || msg.phaseId != phaseId
+            return msg.hasSpaceAfter || msg.phaseId != phaseId
         }
         // Mirrors needsPrevUpdate, but checks the later neighbour first.
-        val entry = engine.storage.messagesDelegate.historyDelegate.getNeigbourMessages(dialogId, middleElementWeight)
-        val earlier = entry.first
-        val later = entry.second
+        val entry = engine.storage.messagesDelegate.historyDelegate.getNeighbourMessagesByWeight(dialogId, middleElementWeight)
+        val earlier = entry.earlier
+        val later = entry.later
         // if has later
         if (later != null) {
-            return later.isNeedsPrevHeader || later.phaseId != phaseId
+            return later.hasSpaceBefore || later.phaseId != phaseId
         }
         // if has earlier
         if (earlier != null) {
-            return earlier.isNeedsNextHeader || earlier.phaseId != phaseId
+            return earlier.hasSpaceAfter || earlier.phaseId != phaseId
         }
         return true
     }

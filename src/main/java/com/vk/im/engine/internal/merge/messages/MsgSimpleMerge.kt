@@ -4,15 +4,15 @@ import com.vk.im.engine.EngineApi
 import com.vk.im.engine.internal.IdValidator
 import com.vk.im.engine.internal.match.MsgMatcher
 import com.vk.im.engine.internal.merge.Transformer
-import com.vk.im.engine.internal.storage.CompareMode
 import com.vk.im.engine.internal.storage.EngineStorage
-import com.vk.im.engine.internal.storage.EqualMode
+import com.vk.im.engine.internal.storage.CompareMode
 import com.vk.im.engine.internal.storage.Query
 import com.vk.im.engine.internal.storage.delegates.messages.entry.MsgCondition
 import com.vk.im.engine.internal.storage.delegates.messages.history.MsgHistoryEntryCondition
 import com.vk.im.engine.models.Peer
 import com.vk.im.engine.models.messages.HistoryEntry
-import com.vk.im.engine.models.messages.HistoryMeta
+import com.vk.im.engine.models.messages.DialogMigration as HistoryMeta
+import com.vk.im.log.LogManager
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgSyncState
 
@@ -123,19 +123,19 @@ class MsgSimpleMerge private constructor(
                 // No msgs: only reset the history around the anchor msg
                 engine.storage.runInTransaction(object : Query<Unit> {
                     override fun run(storage: EngineStorage) {
-                        val phaseId = storage.system().phaseId
+                        val phaseId = storage.profilesDelegate.phase
                         val msg = storage.messagesDelegate.historyDelegate.getMessageByVkId(anchorMsgVkId)
                         val neighbours = storage.messagesDelegate.historyDelegate.getNeighbourMessagesByVkId(dialogId, anchorMsgVkId)
 
                         if (isUpdatePrev) {
                             // The upper bound is the anchor's weight if it is stored, otherwise
                             // the later neighbour's weight, otherwise the whole dialog.
-                            clearFlagsInRange(engine, dialogId, Peer.min(), msg?.weight ?: neighbours.second?.weight ?: Peer.max())
+                            clearFlagsInRange(engine, dialogId, Peer.min(), msg?.weight ?: neighbours.later?.weight ?: Peer.max())
                             deleteMessagesInVkIdRange(engine, dialogId, 1, anchorMsgVkId)
                         }
 
                         if (isUpdateNext) {
-                            clearFlagsInRange(engine, dialogId, msg?.weight ?: neighbours.first?.weight ?: Peer.min(), Peer.max())
+                            clearFlagsInRange(engine, dialogId, msg?.weight ?: neighbours.earlier?.weight ?: Peer.min(), Peer.max())
                             deleteMessagesInVkIdRange(engine, dialogId, anchorMsgVkId, Int.MAX_VALUE)
                         }
                         // History is marked for update only when both directions were reset.
@@ -149,11 +149,11 @@ class MsgSimpleMerge private constructor(
                 val sortedMsgs = msgList.sortedBy { it.vkId }
                 return engine.storage.runInTransaction(object : Query<List<Msg>> {
                     override fun run(storage: EngineStorage): List<Msg> {
-                        val phaseId = storage.system().phaseId
+                        val phaseId = storage.profilesDelegate.phase
                         val msgs = matchAndWeigh(engine, dialogId, sortedMsgs, phaseId)
                         val entries = buildHistoryEntries(engine, dialogId, msgs, overridePrev, overrideNext, isUpdatePrev, isUpdateNext, phaseId)
-                        val minWeight = Peer(entries.first())
-                        val maxWeight = Peer(entries.last())
+                        val minWeight = entries.first().weight
+                        val maxWeight = entries.last().weight
                         val minVkId = entries.first().vkId
                         val maxVkId = entries.last().vkId
                         // Stored rows inside the incoming range are cleared and deleted before
@@ -180,7 +180,7 @@ class MsgSimpleMerge private constructor(
             }
         } catch (e: Exception) {
             // The failure is logged wrapped, and the original exception is rethrown to the caller.
-            engine.logger.errorLogger.log(RuntimeException("MsgHistoryFromServerMerge failure!", e))
+            LogManager.getLogger("MsgSimpleMerge").error("MsgHistoryFromServerMerge failure!", e)
             throw e
         }
     }
@@ -197,8 +197,8 @@ class MsgSimpleMerge private constructor(
                 .build()
         val msgs = engine.storage.messagesDelegate.historyDelegate.findMessagesByEntryCondition(condition)
         msgs.forEach { m ->
-            m.isUpdatePrev = false
-            m.isUpdateNext = false
+            m.hasSpaceBefore = false
+            m.hasSpaceAfter = false
         }
         engine.storage.messagesDelegate.historyDelegate.replaceMessages(msgs)
     }
@@ -211,14 +211,14 @@ class MsgSimpleMerge private constructor(
         val condition = MsgCondition.Builder()
                 .byDialogId(dialogId)
                 .byVkIdRange(minVkId, maxVkId)
-                .bySyncState(EqualMode.EQUAL, MsgSyncState.DONE)
+                .bySyncState(CompareMode.EQUAL, MsgSyncState.DONE)
                 .build()
         engine.storage.messagesDelegate.historyDelegate.deleteMessages(condition)
-        engine.storage.messagesDelegate.entryDelegate.applyCondition(condition)
+        engine.storage.messagesDelegate.entryDelegate.deleteByCondition(condition)
     }
 
     private fun updateHistoryMeta(engine: EngineApi, dialogId: Int, isUpdate: Boolean, phaseId: Int) {
-        engine.storage.messagesDelegate.historyDelegate.getLatestWeights(HistoryMeta(dialogId, isUpdate, phaseId))
+        engine.storage.messagesDelegate.historyDelegate.saveHistoryMeta(HistoryMeta(dialogId, isUpdate, phaseId))
     }
 
     private fun matchAndWeigh(engine: EngineApi, dialogId: Int, msgs: List<Msg>, phaseId: Int): List<Msg> {
@@ -226,14 +226,14 @@ class MsgSimpleMerge private constructor(
         for (msg in msgs1) {
             // The weight is built from vkId alone (localId 0, no sync bit), so weight order
             // matches vkId order.
-            msg.setWeight(CacheCleaner.peerOf(msg))
-            msg.setPhaseId(phaseId)
+            msg.weight = CacheCleaner.peerOf(msg)
+            msg.phaseId = phaseId
         }
         return msgs1
     }
 
     private fun buildHistoryEntries(engine: EngineApi, dialogId: Int, msgs: List<Msg>, overridePrev: Boolean?, overrideNext: Boolean?, isUpdatePrev: Boolean, isUpdateNext: Boolean, phaseId: Int): List<HistoryEntry> {
-        val entries1 = msgs.map { HistoryEntry(it) }
+        val entries1 = msgs.map { HistoryEntry(it.dialogId, it.localId, it.vkId, it.cnvMsgId, it.time, it.isHidden, it.weight, false, false, it.phaseId) }
         // 1st Msg
         val b3 = entries1.first()
         // last Msg
@@ -242,25 +242,25 @@ class MsgSimpleMerge private constructor(
         // explicit override wins. If the merge already cleared everything before the range, no
         // update is needed. Otherwise stored neighbours decide.
         if (overridePrev != null) {
-            b3.isUpdatePrev = overridePrev
+            b3.hasSpaceBefore = overridePrev
         } else if (isUpdatePrev) {
-            b3.isUpdatePrev = false
+            b3.hasSpaceBefore = false
         } else {
-            b3.isUpdatePrev = DialogMigration.needsPrevUpdate(engine, dialogId, b3.weight, phaseId)
+            b3.hasSpaceBefore = DialogMigration.needsPrevUpdate(engine, dialogId, b3.weight, phaseId)
         }
 
         if (overrideNext != null) {
-            b4.isUpdateNext = overrideNext
+            b4.hasSpaceAfter = overrideNext
         } else if (isUpdateNext) {
-            b4.isUpdateNext = false
+            b4.hasSpaceAfter = false
         } else {
-            b4.isUpdateNext = DialogMigration.needsNextUpdate(engine, dialogId, b4.weight, phaseId)
+            b4.hasSpaceAfter = DialogMigration.needsNextUpdate(engine, dialogId, b4.weight, phaseId)
         }
         return entries1
     }
 
     private fun saveEntries(engine: EngineApi, msgs: List<Msg>) {
-        engine.storage.messagesDelegate.entryDelegate.replaceEntries(msgs)
+        engine.storage.messagesDelegate.entryDelegate.put(msgs)
     }
 
     private fun saveMessages(engine: EngineApi, entries: List<HistoryEntry>) {

@@ -13,7 +13,7 @@ class ConversationMerge(private val conversation: com.vk.im.engine.models.Profil
     override fun doMap(env: EngineApi): com.vk.im.engine.models.Profiles {
         // All three merges run in one storage transaction, so users, emails and groups are written
         // together; the same Profiles object is returned.
-        env.storageManager.execTransaction(ConversationMergeTask(env))
+        env.storage.runInTransaction(ConversationMergeTask(env))
         return conversation
     }
 

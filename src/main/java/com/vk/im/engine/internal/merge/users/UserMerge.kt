@@ -12,13 +12,13 @@ class UserMerge(model: SparseArray<User>, private val time: Long) : Transformer<
 
     override fun doMap(env: EngineApi) {
         for (user in users) {
-            user.signTimes(time)
+            user.syncTime = time
             // A non-positive id throws before the put, so one bad user stops the whole batch from
             // being stored.
             require(user.id > 0) { "User id <= 0 " + user.id }
         }
 
-        env.storageManager.usersDelegate.put(users)
+        env.storage.usersDelegate.saveUsers(users)
     }
 
 }

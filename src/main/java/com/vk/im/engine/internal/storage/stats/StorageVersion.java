@@ -16,6 +16,6 @@ public final class StorageVersion {
      * Read from the profiles delegate on every call, never cached.
      */
     public final int getVersion() {
-        return storage.getProfilesDelegate().getVersion();
+        return storage.getProfilesDelegate().generateId();
     }
 }

@@ -2,6 +2,8 @@ package com.vk.im.engine.internal.storage.structure
 
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.os.Bundle
+import android.os.Parcelable
 import com.vk.core.serialize.Serializer
 import com.vk.core.sqlite.SqliteCursorValues
 import com.vk.im.engine.internal.merge.messages.MsgWeightHelper
@@ -30,6 +32,7 @@ import com.vk.im.engine.models.messages.MsgUnsupported
 import java.io.ByteArrayInputStream
 import java.io.DataInput
 import java.io.DataInputStream
+import java.io.Serializable
 
 object MessagesMigration {
 
@@ -154,7 +157,7 @@ object MessagesMigration {
                     val lastSentVkId = SqliteCursorValues.readFirstIntOrNull(SqliteCursorValues.query(db, "SELECT vk_id FROM messages WHERE weight < ${msg.weight.peerId} AND vk_id > 0 ORDER BY weight DESC LIMIT 1")) ?: 0
                     // copyFrom takes the weight computed from lastSentVkId, replacing the one read
                     // from the weight column.
-                    msg.copyFrom(MsgWeightHelper.forUnsent(msg, lastSentVkId))
+                    msg.weight = MsgWeightHelper.forUnsent(msg, lastSentVkId)
                     list.add(msg)
 
                     cursor.moveToNext()
@@ -176,7 +179,7 @@ object MessagesMigration {
                 while (!cursor.isAfterLast) {
                     val msg = readMessage(cursor)
                     // Sent messages get their weight from the message alone, with no extra query.
-                    msg.copyFrom(MsgWeightHelper.forSent(msg))
+                    msg.weight = MsgWeightHelper.forSent(msg)
                     list.add(msg)
                     cursor.moveToNext()
                 }
@@ -188,10 +191,10 @@ object MessagesMigration {
     }
 
     private fun insertMessages(db: SQLiteDatabase, list: List<Msg>) {
-        MessageStatements.compileInsert(db).use {
+        MessageStatements.compileInsert(db).use { stm ->
             for (msg in list) {
-                MessageStatements.bind(it, msg)
-                it.executeInsert()
+                MessageStatements.bind(stm, msg)
+                stm.executeInsert()
             }
         }
     }
@@ -202,23 +205,23 @@ object MessagesMigration {
      */
     private fun readMessage(cursor: Cursor): Msg {
         // Считываем блоб
-        val msg = deserialize(SqliteCursorValues.getBlob(cursor, "data"))
+        val msg = deserialize(SqliteCursorValues.getBlob(cursor, "data")!!)
 
         // Устанавливаем поля из колонок таблицы
-        msg.setLocalId(SqliteCursorValues.getInt(cursor, "local_id"))
-        msg.setVkId(SqliteCursorValues.getInt(cursor, "vk_id"))
-        msg.setDialogId(SqliteCursorValues.getInt(cursor, "dialog_id"))
-        msg.setCnvMsgId(SqliteCursorValues.getInt(cursor, "cnv_msg_id"))
-        msg.setRandomId(SqliteCursorValues.getInt(cursor, "random_id"))
-        msg.setTime(SqliteCursorValues.getLong(cursor, "time"))
-        msg.setFrom(Member(MemberType.fromInt(SqliteCursorValues.getInt(cursor, "from_member_type")), SqliteCursorValues.getInt(cursor, "from_member_id")))
-        msg.setImportant(SqliteCursorValues.getBoolean(cursor, "is_important"))
-        msg.setHidden(SqliteCursorValues.getBoolean(cursor, "is_hidden"))
-        msg.setEdited(SqliteCursorValues.getBoolean(cursor, "is_edited"))
-        msg.setSyncState(MsgSyncState.fromInt(SqliteCursorValues.getInt(cursor, "sync_state")))
+        msg.localId = SqliteCursorValues.getInt(cursor, "local_id")
+        msg.vkId = SqliteCursorValues.getInt(cursor, "vk_id")
+        msg.dialogId = SqliteCursorValues.getInt(cursor, "dialog_id")
+        msg.cnvMsgId = SqliteCursorValues.getInt(cursor, "cnv_msg_id")
+        msg.randomId = SqliteCursorValues.getInt(cursor, "random_id")
+        msg.time = SqliteCursorValues.getLong(cursor, "time")
+        msg.from = Member(MemberType.fromInt(SqliteCursorValues.getInt(cursor, "from_member_type")), SqliteCursorValues.getInt(cursor, "from_member_id"))
+        msg.isImportant = SqliteCursorValues.getBoolean(cursor, "is_important")
+        msg.isHidden = SqliteCursorValues.getBoolean(cursor, "is_hidden")
+        msg.isEdited = SqliteCursorValues.getBoolean(cursor, "is_edited")
+        msg.syncState = MsgSyncState.fromInt(SqliteCursorValues.getInt(cursor, "sync_state"))
         // The weight column is wrapped in a Peer. Its peerId is read back at the weight query.
-        msg.setWeight(Peer(SqliteCursorValues.getLong(cursor, "weight")))
-        msg.setPhaseId(SqliteCursorValues.getInt(cursor, "phase_id"))
+        msg.weight = Peer(SqliteCursorValues.getLong(cursor, "weight"))
+        msg.phaseId = SqliteCursorValues.getInt(cursor, "phase_id")
         return msg
     }
 
@@ -253,33 +256,33 @@ object MessagesMigration {
                 "MsgPin" -> MsgPin()
                 "MsgChatMemberKick" -> MsgChatMemberKick().apply {
                     val chatMemberId = serializer.readParcelable(Member::class.java.classLoader) as Member
-                    setMember(chatMemberId)
+                    member = chatMemberId
                 }
                 "MsgChatCreate" -> MsgChatCreate().apply {
                     // A null string fails with NullPointerException here and also leads to a
                     // reset.
-                    setChatTitle(serializer.readString()!!)
+                    chatTitle = serializer.readString()!!
                 }
                 "MsgFromUser" -> MsgFromUser().apply {
-                    setTitle(serializer.readString()!!)
-                    setBody(serializer.readString()!!)
-                    setPayload(serializer.readString()!!)
-                    setAttachList(serializer.readParcelableList(Attach::class.java.classLoader) as ArrayList<Attach>)
-                    setFwdList(serializer.readParcelableList(FwdMsg::class.java.classLoader) as ArrayList<FwdMsg>)
-                    setRef(serializer.readString()!!)
-                    setRefSource(serializer.readString()!!)
+                    caption = serializer.readString()!!
+                    text = serializer.readString()!!
+                    payload = serializer.readString()!!
+                    setAttaches(serializer.readParcelableList<Attach>(Attach::class.java.classLoader))
+                    setFwdMessages(serializer.readParcelableList<FwdMsg>(FwdMsg::class.java.classLoader))
+                    ref = serializer.readString()!!
+                    refSource = serializer.readString()!!
                 }
                 "MsgJoinByLink" -> MsgJoinByLink()
                 "MsgChatTitleUpdate" -> MsgChatTitleUpdate().apply {
-                    setChatTitle(serializer.readString()!!)
+                    chatTitle = serializer.readString()!!
                 }
                 "MsgUnPin" -> MsgUnPin()
                 "MsgChatMemberInvite" -> MsgChatMemberInvite().apply {
                     val chatMemberId = serializer.readParcelable(Member::class.java.classLoader) as Member
-                    setMember(chatMemberId)
+                    member = chatMemberId
                 }
                 "MsgChatAvatarUpdate" -> MsgChatAvatarUpdate().apply {
-                    setAvatar(ImageList(serializer.readTypedList(Image.CREATOR as Serializer.Creator<Image?>) as ArrayList<Image>))
+                    avatar = ImageList(serializer.readTypedList(Image.CREATOR as Serializer.Creator<Image?>) as ArrayList<Image>)
                 }
                 "MsgChatAvatarRemove" -> MsgChatAvatarRemove()
                 "MsgUnsupported" -> MsgUnsupported()
@@ -287,18 +290,18 @@ object MessagesMigration {
             }.apply {
                 // The header values read before the subtype fields are applied to whichever
                 // subtype was built.
-                setLocalId(localId)
-                setVkId(vkId)
-                setDialogId(dialogID)
-                setCnvMsgId(cnvMsgId)
-                setRandomId(randomId)
-                setTime(time)
-                setFrom(from)
-                setImportant(isImportant)
-                setHidden(isHidden)
-                setEdited(isEdited)
-                setSyncState(syncState)
-                setPhaseId(phaseId)
+                this.localId = localId
+                this.vkId = vkId
+                this.dialogId = dialogID
+                this.cnvMsgId = cnvMsgId
+                this.randomId = randomId
+                this.time = time
+                this.from = from
+                this.isImportant = isImportant
+                this.isHidden = isHidden
+                this.isEdited = isEdited
+                this.syncState = syncState
+                this.phaseId = phaseId
             }
             return result
         }
@@ -313,7 +316,7 @@ object MessagesMigration {
             return input.readByte()
         }
 
-        override fun readChar(): Char {
+        fun readChar(): Char {
             return input.readChar()
         }
 
@@ -342,5 +345,39 @@ object MessagesMigration {
             // Если поток возвращает отрицательное значение, значит в строке находится Null
             return if (len < 0) null else input.readUTF()
         }
+
+        override fun readByteArray(): ByteArray? {
+            val len = input.readInt()
+            return if (len < 0) null else ByteArray(len).also { input.readFully(it) }
+        }
+
+        /** The old blobs hold parcelables in the stream form: class name, then fields. */
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : Parcelable?> readParcelable(loader: ClassLoader?): T =
+            readStreamParcelable<Serializer.StreamParcelable>(loader) as T
+
+        override fun readBundle(loader: ClassLoader?): Bundle = throw UnsupportedOperationException("read only")
+
+        override fun <T : Serializable?> readSerializable(loader: ClassLoader?): T = throw UnsupportedOperationException("read only")
+
+        override fun writeByte(v: Byte) = throw UnsupportedOperationException("read only")
+
+        override fun writeInt(v: Int) = throw UnsupportedOperationException("read only")
+
+        override fun writeLong(v: Long) = throw UnsupportedOperationException("read only")
+
+        override fun writeFloat(v: Float) = throw UnsupportedOperationException("read only")
+
+        override fun writeDouble(v: Double) = throw UnsupportedOperationException("read only")
+
+        override fun writeString(v: String?) = throw UnsupportedOperationException("read only")
+
+        override fun writeByteArray(v: ByteArray?) = throw UnsupportedOperationException("read only")
+
+        override fun writeParcelable(p: Parcelable?) = throw UnsupportedOperationException("read only")
+
+        override fun writeBundle(b: Bundle?) = throw UnsupportedOperationException("read only")
+
+        override fun writeSerializable(s: Serializable?) = throw UnsupportedOperationException("read only")
     }
 }

@@ -6,73 +6,87 @@ import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.Sticker
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachAudio
+import com.vk.im.engine.models.attaches.AttachArticle
 import com.vk.im.engine.models.attaches.AttachAudioMsg
 import com.vk.im.engine.models.messages.FwdMsg
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MessageAttachments
+import com.vk.im.ui.components.common.MsgAction
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.AdapterListener
 
 /**
- * Relays adapter events to the controller's callback. While getCallback() returns null, every
- * event is dropped silently.
+ * Relays adapter events to the controller's callback. While callback is null, every event is
+ * dropped silently.
  */
 @UiThread
 class MsgListCallbacks(private val presenter: MsgListController) : AdapterListener {
-    override fun onItemClick(position: Int) {
-        presenter.getCallback()?.onItemClick(position)
+    override fun onMsgClick(localId: Int) {
+        presenter.callback?.onItemClick(localId)
     }
 
-    override fun onItemLongClick(position: Int) {
-        presenter.getCallback()?.onItemLongClick(position)
+    override fun onMsgLongClick(localId: Int) {
+        presenter.callback?.onItemLongClick(localId)
     }
 
-    override fun onFwdAttachClick(msg: Msg, fwdMsg: FwdMsg?, attach: Attach) {
-        presenter.getCallback()?.onFwdAttachClick(msg, fwdMsg, attach)
+    override fun onAttachClick(msg: Msg, fwdMsg: FwdMsg?, attach: Attach) {
+        presenter.callback?.onFwdAttachClick(msg, fwdMsg, attach)
     }
+
+    override fun onArticleClick(msg: Msg, fwdMsg: FwdMsg?, article: AttachArticle) = onAttachClick(msg, fwdMsg, article)
 
     override fun onAttachLongClick(msg: Msg, fwdMsg: FwdMsg?, attach: Attach) {
         // A long click on an attachment reaches the callback as onMsgAttachClick, and fwdMsg is
         // not passed on.
-        presenter.getCallback()?.onMsgAttachClick(msg, attach)
+        presenter.callback?.onMsgAttachClick(msg, attach)
     }
 
-    override fun onAudioClick(attachments: MessageAttachments, audio: AttachAudio) {
-        presenter.getCallback()?.onAudioClick(attachments, audio)
+    /** A tap on a failed or running upload asks to send the message again. */
+    override fun onUploadClick(msg: Msg, attach: Attach) {
+        presenter.callback?.onMsgAction(MsgAction.RETRY, msg)
+    }
+
+    override fun onUploadProgressClick(msg: Msg, attach: Attach) = onUploadClick(msg, attach)
+
+    override fun onAudioPlayClick(attachments: MessageAttachments, audio: AttachAudio) {
+        presenter.callback?.onAudioClick(attachments, audio)
+    }
+
+    override fun onAudioPauseClick(attachments: MessageAttachments, audio: AttachAudio) {
+        presenter.callback?.onAudioClick(attachments, audio)
     }
 
     override fun onAudioLongClick(attachments: MessageAttachments, audio: AttachAudio) {
-        presenter.getCallback()?.onAudioLongClick(attachments, audio)
+        presenter.callback?.onAudioLongClick(attachments, audio)
     }
 
     /**
      * progress is a fraction from 0.0 to 1.0 and is passed through unchanged.
      */
-    override fun onAudioProgress(attachments: MessageAttachments, audio: AttachAudio, @FloatRange(from = 0.0, to = 1.0) progress: Float) {
-        presenter.getCallback()?.onAudioProgress(attachments, audio, progress)
+    override fun onAudioSeek(attachments: MessageAttachments, audio: AttachAudio, @FloatRange(from = 0.0, to = 1.0) progress: Float) {
+        presenter.callback?.onAudioProgress(attachments, audio, progress)
     }
 
-    override fun onAudioMsgClick(attachments: MessageAttachments, msg: AttachAudioMsg) {
-        presenter.getCallback()?.onAudioMsgClick(attachments, msg)
+    override fun onAudioPlayClick(attachments: MessageAttachments, audioMsg: AttachAudioMsg) {
+        presenter.callback?.onAudioMsgClick(attachments, audioMsg)
     }
 
-    override fun onAudioMsgLongClick(attachments: MessageAttachments, msg: AttachAudioMsg) {
-        presenter.getCallback()?.onAudioMsgLongClick(attachments, msg)
+    override fun onAudioPauseClick(attachments: MessageAttachments, audioMsg: AttachAudioMsg) {
+        presenter.callback?.onAudioMsgClick(attachments, audioMsg)
     }
 
-    override fun onAudioMsgProgress(attachments: MessageAttachments, msg: AttachAudioMsg, progress: Float) {
-        presenter.getCallback()?.onAudioMsgProgress(attachments, msg, progress)
+    override fun onAudioMsgLongClick(attachments: MessageAttachments, audioMsg: AttachAudioMsg) {
+        presenter.callback?.onAudioMsgLongClick(attachments, audioMsg)
     }
 
-    override fun onMsgAttachClick(msg: Msg, attach: Attach) {
-        // Only the attach reaches the callback, and msg is not passed on.
-        presenter.getCallback()?.onAttachClick(attach)
+    override fun onAudioSeek(attachments: MessageAttachments, audioMsg: AttachAudioMsg, progress: Float) {
+        presenter.callback?.onAudioMsgProgress(attachments, audioMsg, progress)
     }
 
     override fun onStickerClick(msg: Msg, sticker: Sticker) {
-        presenter.getCallback()?.onStickerClick(msg, sticker)
+        presenter.callback?.onStickerClick(msg, sticker)
     }
 
     override fun onMemberClick(member: Member) {
-        presenter.getCallback()?.onMemberClick(member)
+        presenter.callback?.onMemberClick(member)
     }
 }

@@ -30,7 +30,7 @@ class AttachUploadTask(private val env: EngineApi,
 
     @Throws(Exception::class)
     fun upload(msg: MsgFromUser) {
-        msgStorage = env.storageManager.messages().entry()
+        msgStorage = env.storage.messagesDelegate.entryDelegate
         instantUploader = UploadTaskSelector(env)
         lazyUploader = VideoUploadTask2(env, msg.convId, msg.msgId)
 
@@ -63,8 +63,8 @@ class AttachUploadTask(private val env: EngineApi,
                 } catch (e: InterruptedException) {
                     // Posted directly rather than through sendEvent, so listeners get the original
                     // attach even after cancel; the attach is not marked ERROR.
-                    env.postEvent(tag, AttachRemovedEvent(attach.localId))
-                    env.postEvent(tag, AttachChangedEvent(messageId, attach))
+                    env.dispatch(tag, AttachRemovedEvent(attach.localId))
+                    env.dispatch(tag, AttachChangedEvent(messageId, attach))
                     throw e
                 } catch (e: Exception) {
                     // Any other failure is stored as ERROR before rethrowing, so the message does
@@ -81,7 +81,7 @@ class AttachUploadTask(private val env: EngineApi,
 
     fun cancel(taskId: Int) {
         cancelled = true
-        env.bgQueue.submit(TaskIdFilter(taskId))
+        env.bgTaskManager.submit(TaskIdFilter(taskId))
     }
 
     /**
@@ -91,7 +91,7 @@ class AttachUploadTask(private val env: EngineApi,
         if (cancelled) {
             return
         }
-        env.postEvent(tag, event)
+        env.dispatch(tag, event)
     }
 
     private inner class AttachProgressListener(private val attach: Attach) : OnChangeListener {

@@ -51,7 +51,7 @@ internal class AudioMsgUploadTask(env: EngineApi,
                 .withUriParam("file", getLocalFile())
                 .withParamValue("waveform", (attach as AttachAudioMsg).waveForm.contentToString().replace(" ", ""))
                 .setCacheable(true)
-                .withIntParam(env.session.userId)
+                .withIntParam(env.member.id)
                 .build()
         // Passing this routes upload byte progress into the staged progress.
         return env.apiConfig.execute(uploadRequest, this, UploadFileParser)

@@ -47,7 +47,7 @@ internal class PhotoUploadTask2(env: EngineApi,
     /**
      * Writes into the temp directory and reports progress through this task.
      */
-    override fun convert(): Uri = convertStrategy.convert(localUri, env.tempDirectory, this)
+    override fun convert(): Uri = convertStrategy.convert(localUri, env.cacheDir, this)
 
     /**
      * file is the converted URI, or the original one if there was no conversion or it failed. It
@@ -58,7 +58,7 @@ internal class PhotoUploadTask2(env: EngineApi,
             .withParam(uploadServer.uploadUrl)
             .withUriParamValue("photo", file, "image.jpg")
             .setCacheable(true)
-            .withIntParam(env.session.userId)
+            .withIntParam(env.member.id)
             .build(), this, PhotoUploadParser)
 
     /**

@@ -46,7 +46,7 @@ class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachS
                     withObjectParam("add_to_news", if (uploadParams.addToNews) 1 else 0)
                 }
                 .build()
-        return env.apiManager.execute(request, UploadUrlParser)
+        return env.apiConfig.execute(request, UploadUrlParser)
     }
 
     /**
@@ -66,9 +66,9 @@ class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachS
                 .withParam(uploadUrl)
                 .withUriParamValue("photo", uri, "image.jpg")
                 .setCacheable(true)
-                .withParam(env.config.accessToken)
+                .withParam(env.imConfig.accessToken)
                 .build()
-        return env.apiManager.execute(request, this, StoryParser)
+        return env.apiConfig.execute(request, this, StoryParser)
     }
 
     override fun getLocalFile(): Uri {
@@ -79,7 +79,7 @@ class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachS
     override fun convert(): Uri {
         // Assumes videoParams is set whenever photo params are absent; null throws
         // NullPointerException.
-        return env.config.mediaPolicy.getVideoUri(attach.videoParams!!)
+        return env.imConfig.mediaPolicy.getVideoUri(attach.videoParams!!)
     }
 
     override fun castToResult(result: Any): StoryUploadResult {

@@ -125,7 +125,7 @@ class MsgSendBgTask private constructor(
         }
 
         // Posted even when the state was changed elsewhere and nothing was merged.
-        engine.postEvent(this, MsgSyncStateEvent(TAG, dialogId, msgLocalId))
+        engine.dispatch(this, MsgSyncStateEvent(TAG, dialogId, msgLocalId))
     }
 
     /**
@@ -148,8 +148,8 @@ class MsgSendBgTask private constructor(
         )
 
         // Добавляем ивенты
-        engine.postEvent(this, MsgSyncStateEvent(TAG, dialogId, msgLocalId))
-        engine.postEvent(this, MsgSendFailedEvent(TAG, dialogId, msgLocalId, t))
+        engine.dispatch(this, MsgSyncStateEvent(TAG, dialogId, msgLocalId))
+        engine.dispatch(this, MsgSendFailedEvent(TAG, dialogId, msgLocalId, t))
         engine.dialogsUpdater.post(TAG, dialogId)
     }
 

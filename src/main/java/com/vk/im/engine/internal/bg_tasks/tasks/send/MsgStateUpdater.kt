@@ -53,7 +53,7 @@ object MsgStateUpdater {
                 MsgSimpleMerge(msg).map(engine)
             }
             // Уведомляем UI
-            engine.postEvent(this, MsgSyncStateEvent(MsgSendBgTask.TAG, msg.dialogId, msg.localId))
+            engine.dispatch(this, MsgSyncStateEvent(MsgSendBgTask.TAG, msg.dialogId, msg.localId))
         }
     }
 }

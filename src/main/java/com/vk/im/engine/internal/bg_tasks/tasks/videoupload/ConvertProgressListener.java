@@ -35,6 +35,6 @@ final class ConvertProgressListener implements OnChangeListener {
         int delta = endPercent - startPercent;
         int progressPercent = (int) (delta * progress);
         int value = startPercent + progressPercent;
-        engine.postEvent(this, new ProgressEvent(attachLocalId, value, totalProgress));
+        engine.dispatch(this, new ProgressEvent(attachLocalId, value, totalProgress));
     }
 }

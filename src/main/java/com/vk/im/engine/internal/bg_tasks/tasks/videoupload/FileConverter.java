@@ -38,7 +38,7 @@ final class FileConverter {
                 }
 
                 // Run command
-                return ConvertResultHelper.get(api.submit(new CallableCommand(
+                return ConvertResultHelper.get(api.executeBlocking(new CallableCommand(
                         new FileConvertCallable(uri, cacheDir, converter, listener), commandQualifier)));
             } catch (InterruptedException e) {
                 // Interruption is rethrown as is. Any other failure, including the cacheDir checks

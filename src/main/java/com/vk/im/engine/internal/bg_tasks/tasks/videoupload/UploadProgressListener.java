@@ -44,6 +44,6 @@ final class UploadProgressListener implements ProgressListener {
         }
 
         lastReported = value;
-        engine.postEvent(this, new ProgressEvent(attachLocalId, value, totalProgress));
+        engine.dispatch(this, new ProgressEvent(attachLocalId, value, totalProgress));
     }
 }

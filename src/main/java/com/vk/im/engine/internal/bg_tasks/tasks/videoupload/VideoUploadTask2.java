@@ -108,8 +108,8 @@ public class VideoUploadTask2 extends BgTask {
         }
 
         updateAttachState(api, attachLocalId, uploadState);
-        api.postEvent(this, new AttachRemovedEvent(attachLocalId));
-        api.postEvent(this, new MsgSyncStateEvent(TAG, dialogId, msgLocalId));
+        api.dispatch(this, new AttachRemovedEvent(attachLocalId));
+        api.dispatch(this, new MsgSyncStateEvent(TAG, dialogId, msgLocalId));
     }
 
     @Override
@@ -120,7 +120,7 @@ public class VideoUploadTask2 extends BgTask {
         EngineStorage storage = api.getStorage();
 
         // Init
-        api.postEvent(this, new ProgressEvent(attachLocalId, 0, 1000));
+        api.dispatch(this, new ProgressEvent(attachLocalId, 0, 1000));
         ResumableAttachUploadInfo uploadInfo = loadUploadInfo(api, attachLocalId);
         if (uploadInfo == null) {
             LOG.debug(String.format(Locale.ENGLISH, "new video uploading for attach %d", attachLocalId));
@@ -194,7 +194,7 @@ public class VideoUploadTask2 extends BgTask {
             LOG.debug(String.format(Locale.ENGLISH, "convert video for attach %d", this.attachLocalId));
         }
 
-        api.postEvent(this, new ProgressEvent(attachLocalId, CONVERT_PB_END_PROGRESS, CONVERT_PB_TOTAL_PROGRESS));
+        api.dispatch(this, new ProgressEvent(attachLocalId, CONVERT_PB_END_PROGRESS, CONVERT_PB_TOTAL_PROGRESS));
 
         // Check info and reload if need
         Uri targetUri = Uri.parse(uploadInfo.targetFile);
@@ -251,7 +251,7 @@ public class VideoUploadTask2 extends BgTask {
             LOG.debug(String.format(Locale.ENGLISH, "continue video uploading for attach %d, uploaded %f", attachLocalId, (float) uploadInfo.bytesUploaded / uploadInfo.bytesTotal));
         }
 
-        api.postEvent(this, new ProgressEvent(attachLocalId, CONVERT_PB_TOTAL_PROGRESS, CONVERT_PB_TOTAL_PROGRESS));
+        api.dispatch(this, new ProgressEvent(attachLocalId, CONVERT_PB_TOTAL_PROGRESS, CONVERT_PB_TOTAL_PROGRESS));
         LOG.debug(String.format(Locale.ENGLISH, "finish video uploading for attach %d", this.attachLocalId));
         // The attach is marked DONE before the upload info is removed and the temp file deleted; a
         // failed delete is only logged.
@@ -264,10 +264,10 @@ public class VideoUploadTask2 extends BgTask {
         // Notify
         Attach attach = storage.getMessagesDelegate().getAttachesStorage().getAttach(attachLocalId);
         if (attach != null) {
-            api.postEvent(this, new AttachRemovedEvent(attachLocalId));
-            api.postEvent(this, new AttachChangedEvent(TAG, attach));
+            api.dispatch(this, new AttachRemovedEvent(attachLocalId));
+            api.dispatch(this, new AttachChangedEvent(TAG, attach));
         }
-        api.postEvent(this, new MsgSyncStateEvent(TAG, dialogId, msgLocalId));
+        api.dispatch(this, new MsgSyncStateEvent(TAG, dialogId, msgLocalId));
     }
 
     @Override

@@ -20,7 +20,7 @@ class SearchDelegate(private val env: StorageContext) {
                               strategy: StringMatchStrategy): List<Member> {
         // A blank query returns an empty list without touching the database.
         if (!query.isBlank()) {
-            val memberType = MemberType.USER.id
+            val memberType = MemberType.USER.toInt()
             val lowerCaseQuery = query.toLowerCase()
             // Apostrophes are stripped, not escaped, so the pattern cannot close the quoted LIKE
             // literal it is pasted into.
@@ -56,7 +56,7 @@ class SearchDelegate(private val env: StorageContext) {
 
     fun searchMembersByName(dialogId: Int, query: String, strategy: StringMatchStrategy): List<Member> {
         if (!query.isBlank()) {
-            val memberType = MemberType.USER.id
+            val memberType = MemberType.USER.toInt()
             // Names in users_search_name are stored lowercased by saveUsers, so the query is
             // lowercased to match them.
             val lowerCaseQuery = query.toLowerCase()
@@ -108,7 +108,7 @@ class SearchDelegate(private val env: StorageContext) {
         val stm = env.database.compileStatement("INSERT INTO peers_search(id,local_id,peer_type,text) VALUES(?,?,?,?)")
         // One compiled statement is reused for every dialog, with bindings cleared after each
         // insert.
-        env.storage.runInTransaction(object : Query {
+        env.storage.runInTransaction(object : Query<Unit> {
             override fun run(storage: EngineStorage) {
                 dialogs.forEach { dialog ->
                     val text = getDialogSearchText(profiles, dialog)
@@ -222,7 +222,7 @@ class SearchDelegate(private val env: StorageContext) {
 
     private fun getDialogSearchText(profiles: Profiles, dialog: Dialog): String? {
         return when (dialog.peerType) {
-            PeerType.USER -> profiles.users.get(dialog.peerId)?.fullName2
+            PeerType.USER -> profiles.users.get(dialog.peerId)?.fullName
             PeerType.GROUP -> profiles.groups.get(dialog.peerId)?.title
             PeerType.CHAT -> dialog.chatSettings?.title
             PeerType.EMAIL -> profiles.emails.get(dialog.peerId)?.email

@@ -128,7 +128,7 @@ class UsersDelegate(
                             domainById = SqliteCursorValues.getString(cursor, "domain_id"),
                             domainByName = SqliteCursorValues.getString(cursor, "domain_name"),
                             sex = UserSex.fromInt(SqliteCursorValues.getInt(cursor, "sex")),
-                            avatar = Serializer.deserialize(SqliteCursorValues.getBlob(cursor, "avatars"),
+                            avatar = Serializer.deserialize<ImageList>(SqliteCursorValues.getBlob(cursor, "avatars"),
                                     ImageList::class.java.classLoader)!! as ImageList,
                             blocked = SqliteCursorValues.getBoolean(cursor, "blocked"),
                             deactivated = SqliteCursorValues.getBoolean(cursor, "deactivated"),

@@ -132,13 +132,13 @@ class MsgListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return entries.size
+        return entries.size()
     }
 
     /**
      * Cleared so that later pushes don't reach holders of a list that is no longer attached.
      */
-    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView?) {
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         holders.clear()
     }
 
@@ -160,7 +160,7 @@ class MsgListAdapter(
      * when no entry matches.
      */
     fun findPositionById(id: Long): Int {
-        for (i in entries.size - 1 downTo 0) {
+        for (i in entries.size() - 1 downTo 0) {
             if (id == getItemId(i)) {
                 return i
             }

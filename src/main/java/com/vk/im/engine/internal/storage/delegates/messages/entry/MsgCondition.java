@@ -1,6 +1,6 @@
 package com.vk.im.engine.internal.storage.delegates.messages.entry;
 
-import com.vk.im.engine.internal.storage.EqualMode;
+import com.vk.im.engine.internal.storage.CompareMode;
 import com.vk.im.engine.models.Peer;
 import com.vk.im.engine.models.messages.MsgSyncState;
 import com.vk.im.engine.utils.JoinUtils;
@@ -42,7 +42,7 @@ public final class MsgCondition
     private volatile Peer maxWeight;
 
     // sync state
-    private volatile EqualMode equalMode;
+    private volatile CompareMode equalMode;
     private volatile IntCollection syncStates;
 
     private MsgCondition()
@@ -101,9 +101,9 @@ public final class MsgCondition
         if (equalMode != null)
         {
             String join = JoinUtils.join(syncStates, ",");
-            EqualMode mode = equalMode;
+            CompareMode mode = equalMode;
             // Any mode other than EQUAL produces NOT IN.
-            String part = mode == EqualMode.EQUAL
+            String part = mode == CompareMode.EQUAL
                     ? "sync_state IN (" + join + ")"
                     : "sync_state NOT IN (" + join + ")";
             parts.add(part);
@@ -170,12 +170,12 @@ public final class MsgCondition
             return this;
         }
 
-        public final Builder bySyncState(EqualMode equalMode, MsgSyncState... syncStates)
+        public final Builder bySyncState(CompareMode equalMode, MsgSyncState... syncStates)
         {
             condition.equalMode = equalMode;
             condition.syncStates = new IntArrayList();
             for (int i = 0; i < syncStates.length; i++)
-                condition.syncStates.add(syncStates[i].getValue());
+                condition.syncStates.add(syncStates[i].getId());
             return this;
         }
 

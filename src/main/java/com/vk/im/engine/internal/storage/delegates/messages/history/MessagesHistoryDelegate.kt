@@ -58,7 +58,7 @@ class MessagesHistoryDelegate(private val env: StorageContext) {
         // With BEFORE the rows are sorted descending, so LIMIT keeps the rows closest to
         // startWeight. For example, with weights 10, 20 and 30, a start of 25 and a limit of 2,
         // BEFORE returns [20, 10]. The list always starts with the row nearest to startWeight.
-        val weightSign = direction.getComparisonSign()
+        val weightSign = direction.comparisonSign
         val orderType = if (direction == Direction.BEFORE) "DESC" else "ASC"
         val sql = """
             SELECT *
@@ -90,10 +90,10 @@ class MessagesHistoryDelegate(private val env: StorageContext) {
         // This reads messages_history_latest for every dialog. The end bound uses the opposite
         // direction, so only weights between startWeight and endWeight are kept. Rows are sorted
         // so that the ones nearest startWeight come first.
-        val includedFromSign = startWeightDirection.getComparisonSign()
+        val includedFromSign = startWeightDirection.comparisonSign
         val includedToDirection = if (startWeightDirection == Direction.AFTER)
             Direction.BEFORE else Direction.AFTER
-        val includedToSign = includedToDirection.getComparisonSign()
+        val includedToSign = includedToDirection.comparisonSign
         val orderType = if (startWeightDirection == Direction.BEFORE) "DESC" else "ASC"
         val sql = """
             SELECT *
@@ -416,7 +416,7 @@ class MessagesHistoryDelegate(private val env: StorageContext) {
         val historyEntries = queryMessagesByWeight(dialogId, weight, direction, 100)
         val localIds = IntArrayList(historyEntries.size)
         historyEntries.forEach { localIds.add(it.localId) }
-        val members = env.storage.messages().entries().getSendersByLocalIds(localIds)
+        val members = env.storage.messagesDelegate.entryDelegate.getSendersByLocalIds(localIds)
         val result = ArrayList<Member>()
         historyEntries.forEach { historyEntry ->
             val member = members[historyEntry.localId]

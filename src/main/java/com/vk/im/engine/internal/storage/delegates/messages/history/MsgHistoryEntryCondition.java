@@ -63,7 +63,7 @@ public final class MsgHistoryEntryCondition
 
                     // The builder already orders the bounds; swapping again keeps the range
                     // non-empty, so weight >= min AND weight <= max can still match rows.
-                    if (minWeight.compareByWeight(maxWeight) > 0)
+                    if (minWeight.compareTo(maxWeight) > 0)
                     {
                         Peer tmp = minWeight;
 
@@ -156,7 +156,7 @@ public final class MsgHistoryEntryCondition
         {
             mode = ByMode.WEIGHT_RANGE;
 
-            if (minWeight.compareByWeight(maxWeight) <= 0)
+            if (minWeight.compareTo(maxWeight) <= 0)
             {
                 this.minWeight = minWeight;
                 this.maxWeight = maxWeight;

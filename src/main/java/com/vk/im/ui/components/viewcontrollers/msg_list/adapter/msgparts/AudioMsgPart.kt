@@ -11,7 +11,7 @@ import com.vk.core.extensions.setClickListener
 import com.vk.im.engine.models.attaches.AttachAudioMsg
 import com.vk.im.engine.models.messages.FwdMsg
 import com.vk.im.engine.models.messages.Msg
-import com.vk.im.engine.models.messages.WithUserContent
+import com.vk.im.engine.models.messages.MessageAttachments
 import com.vk.im.ui.R
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.AdapterListener
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.EntryRenderer
@@ -29,7 +29,7 @@ class AudioMsgPart : EntryRenderer() {
     private var listener: AdapterListener? = null
     private var msg: Msg? = null
     private var fwdMsg: FwdMsg? = null
-    private var userContentMsg: WithUserContent? = null
+    private var userContentMsg: MessageAttachments? = null
     private var audioAttach: AttachAudioMsg? = null
     private var track: AudioMsgTrack? = null
 
@@ -131,14 +131,14 @@ class AudioMsgPart : EntryRenderer() {
         msg = args.msg
         fwdMsg = args.fwdMsg
         // The forwarded message, when present, carries the content shown by this part
-        userContentMsg = (fwdMsg ?: msg) as WithUserContent
+        userContentMsg = (fwdMsg ?: msg) as MessageAttachments
         audioAttach = args.attach as AttachAudioMsg
         track = args.track
         waveFormView.setWaveForm(audioAttach!!.waveForm)
         // One builder is reused across binds, so it must be emptied first. Otherwise each rebind
         // would append another duration to the old text.
         durationSb.setLength(0)
-        DurationFormatter.appendDuration(audioAttach!!.duration, durationSb)
+        durationFormatter.appendDuration(audioAttach!!.duration, durationSb)
         durationView.text = durationSb
         bindTimeText(args, timeView)
         updateViews()
@@ -147,12 +147,12 @@ class AudioMsgPart : EntryRenderer() {
     /**
      * Returns false before the first bind, while no attach is set.
      */
-    override fun matchesAudioId(id: Int): Boolean {
+    fun matchesAudioId(id: Int): Boolean {
         val audioAttach = audioAttach
-        return audioAttach != null && audioAttach.getLocalId() == id
+        return audioAttach != null && audioAttach.localId == id
     }
 
-    override fun setTrack(track: AudioMsgTrack?) {
+    override fun onAudioMsgTrackChanged(track: AudioMsgTrack?) {
         this.track = track
         updateViews()
     }
@@ -162,18 +162,18 @@ class AudioMsgPart : EntryRenderer() {
          * Returns false when no track is set: the safe call on isPlaying yields null, which is not
          * equal to true.
          */
-        private get() = track?.getLocalId() == audioAttach?.getLocalId() && track?.isPlaying() == true
+        private get() = track?.localId == audioAttach?.localId && track?.playing == true
 
     private fun updateViews() {
         // A track that belongs to another attach counts as no track: play icon, full waveform, and
         // seeking disabled.
-        if (track == null || audioAttach == null || track!!.getLocalId() != audioAttach!!.getLocalId()) {
+        if (track == null || audioAttach == null || track!!.localId != audioAttach!!.localId) {
             iconView.setImageDrawable(playDrawable)
             iconView.contentDescription = playContentDescription
             waveFormView.setProgress(1.0f)
             waveFormView.isEnabled = false
         } else {
-            if (track!!.isPlaying()) {
+            if (track!!.playing) {
                 iconView.setImageDrawable(pauseDrawable)
                 iconView.contentDescription = pauseContentDescription
             } else {
@@ -181,14 +181,14 @@ class AudioMsgPart : EntryRenderer() {
                 iconView.contentDescription = playContentDescription
             }
             // While the track loads, the waveform is indeterminate and cannot be dragged.
-            if (track!!.isLoading()) {
+            if (track!!.loading) {
                 waveFormView.setIndeterminate(true)
                 waveFormView.isEnabled = false
             } else {
                 // A progress of 0 leaves the waveform showing its earlier value, for example the
                 // 1.0 set while this attach was not current.
-                if (track!!.getPlayProgress() > 0.0f) {
-                    waveFormView.setProgress(track!!.getPlayProgress())
+                if (track!!.playProgress > 0.0f) {
+                    waveFormView.setProgress(track!!.playProgress)
                 }
                 waveFormView.isEnabled = true
             }

@@ -102,7 +102,7 @@ public final class DocPreviewMsgPart extends EntryRenderer {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onAttachUploadClick(msg, attach);
+                    listener.onUploadClick(msg, attach);
                 }
             }
         });

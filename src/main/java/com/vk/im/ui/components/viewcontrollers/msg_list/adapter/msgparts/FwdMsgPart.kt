@@ -61,26 +61,26 @@ class FwdMsgPart private constructor(private val rootView: View) : EntryRenderer
         // Kept so the on*Changed callbacks can redraw without a fresh bind.
         this.bindArgs = bindArgs
         listener = bindArgs.listener
-        member = bindArgs.fwdMsg.from
+        member = bindArgs.fwdMsg!!.from
 
         bindAvatar(bindArgs)
         bindTitle(bindArgs)
 
-        val fwdMsg = bindArgs.fwdMsg
+        val fwdMsg = bindArgs.fwdMsg!!
         // The builder is reused across binds. Clearing it stops new text being appended to the
         // old.
         subtitleBuilder.setLength(0)
-        subtitleFormatter.formatTo(fwdMsg.id, subtitleBuilder)
+        subtitleFormatter.formatTo(fwdMsg.time, subtitleBuilder)
         subtitleView.text = subtitleBuilder
     }
 
     private fun bindAvatar(bindArgs: MsgPartBindArgs) {
-        avatarView.showMemberWithProfiles(bindArgs.fwdMsg.from, bindArgs.profiles)
+        avatarView.showMemberWithProfiles(bindArgs.fwdMsg!!.from, bindArgs.profiles)
     }
 
     private fun bindTitle(bindArgs: MsgPartBindArgs) {
         titleBuilder.setLength(0)
-        titleFormatter.appendMember(bindArgs.fwdMsg.from, bindArgs.profiles, titleBuilder)
+        titleFormatter.appendMember(bindArgs.fwdMsg!!.from, bindArgs.profiles, titleBuilder)
         titleView.text = titleBuilder
     }
 
@@ -88,23 +88,23 @@ class FwdMsgPart private constructor(private val rootView: View) : EntryRenderer
      * Ignored before the first bind or when this forwarded message has no such user. Only the
      * avatar and title depend on the member, so the subtitle is left as is.
      */
-    override fun onUserChanged(user: User) {
+    override fun onUserUpdated(user: User) {
         val bindArgs = bindArgs ?: return
-        if (!bindArgs.fwdMsg.hasMemberOfType(MemberType.USER, user.id)) return
+        if (!bindArgs.fwdMsg!!.from.hasSameTypeAndId(MemberType.USER, user.id)) return
         bindAvatar(bindArgs)
         bindTitle(bindArgs)
     }
 
-    override fun onEmailChanged(email: Email) {
+    override fun onEmailUpdated(email: Email) {
         val bindArgs = bindArgs ?: return
-        if (!bindArgs.fwdMsg.hasMemberOfType(MemberType.EMAIL, email.id)) return
+        if (!bindArgs.fwdMsg!!.from.hasSameTypeAndId(MemberType.EMAIL, email.id)) return
         bindAvatar(bindArgs)
         bindTitle(bindArgs)
     }
 
-    override fun onGroupChanged(group: Group) {
+    override fun onGroupUpdated(group: Group) {
         val bindArgs = bindArgs ?: return
-        if (!bindArgs.fwdMsg.hasMemberOfType(MemberType.GROUP, group.id)) return
+        if (!bindArgs.fwdMsg!!.from.hasSameTypeAndId(MemberType.GROUP, group.id)) return
         bindAvatar(bindArgs)
         bindTitle(bindArgs)
     }

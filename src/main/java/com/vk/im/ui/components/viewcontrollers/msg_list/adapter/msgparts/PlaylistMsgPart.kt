@@ -3,7 +3,7 @@ package com.vk.im.ui.components.viewcontrollers.msg_list.adapter.msgparts
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.vk.emoji.Emoji
+import com.vk.emoji.EmojiManager
 import com.vk.im.engine.models.attaches.AttachPlaylist
 import com.vk.im.engine.models.messages.FwdMsg
 import com.vk.im.engine.models.messages.Msg
@@ -15,7 +15,7 @@ import com.vk.im.ui.views.msg.MsgPartSnippetView
 
 class PlaylistMsgPart : EntryRenderer() {
     private lateinit var snippetView: MsgPartSnippetView
-    private lateinit var emoji: Emoji
+    private lateinit var emoji: EmojiManager
 
     private var listener: AdapterListener? = null
     private var msg: Msg? = null
@@ -26,7 +26,7 @@ class PlaylistMsgPart : EntryRenderer() {
      * Must run before bind, because emoji and snippetView are lateinit.
      */
     override fun createView(inflater: LayoutInflater, parent: ViewGroup): View {
-        emoji = Emoji.instance(parent.context)
+        emoji = EmojiManager.getInstance(parent.context)
         snippetView = inflater.inflate(R.layout.vkim_msg_part_playlist, parent, false) as MsgPartSnippetView
         // Handlers read the fields at click time. The !! assume bind has already run.
         snippetView.setOnClickListener {
@@ -50,9 +50,9 @@ class PlaylistMsgPart : EntryRenderer() {
         val playlist = bindArgs.attach as AttachPlaylist
         this.playlist = playlist
 
-        snippetView.setTitle(emoji.process(playlist.title), 1)
-        snippetView.setImageList(playlist.thumb.imageList)
+        snippetView.setTitle(emoji.replaceEmoji(playlist.title), 1)
+        snippetView.setImageList(playlist.thumb)
 
-        bindMsgPart(bindArgs, snippetView)
+        bindTimeText(bindArgs, snippetView)
     }
 }

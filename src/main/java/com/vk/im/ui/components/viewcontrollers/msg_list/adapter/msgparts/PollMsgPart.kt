@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.vk.core.extensions.setClickListener
-import com.vk.emoji.Emoji
+import com.vk.emoji.EmojiManager
 import com.vk.im.engine.models.attaches.AttachPoll
 import com.vk.im.engine.models.messages.FwdMsg
 import com.vk.im.engine.models.messages.Msg
@@ -27,7 +27,7 @@ class PollMsgPart private constructor(private val iconView: MsgPartIconTwoRowVie
     }
 
     private val context = iconView.context
-    private val emoji = Emoji.instance(context)
+    private val emoji = EmojiManager.getInstance(context)
 
     private var msg: Msg? = null
     private var fwdMsg: FwdMsg? = null
@@ -58,8 +58,8 @@ class PollMsgPart private constructor(private val iconView: MsgPartIconTwoRowVie
         listener = bindArgs.listener
 
         val title = poll.poll.question
-        iconView.setTitleText(emoji.process(title))
+        iconView.setTitleText(emoji.replaceEmoji(title))
 
-        bindMsgPart(bindArgs, iconView)
+        bindTimeText(bindArgs, iconView)
     }
 }

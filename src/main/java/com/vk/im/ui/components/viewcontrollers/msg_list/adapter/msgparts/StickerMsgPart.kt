@@ -72,7 +72,7 @@ class StickerMsgPart(private val rootView: View) : EntryRenderer() {
         // attach and reports it to the listener.
         stickerView.setSticker(sticker.sticker!!) {
             this.sticker?.setSticker(it)
-            bindArgs.listener?.onStickerLoaded(bindArgs.msg, it)
+            bindArgs.listener?.onStickerClick(bindArgs.msg, it)
         }
         // Views are rebound, so null is passed to clear a filter left from a selected item.
         stickerView.setColorFilter(if (bindArgs.isSelected) selectionColorFilter else null)

@@ -72,12 +72,12 @@ class StoryMsgPart : EntryRenderer() {
             context.getString(R.string.vkim_attach_story_button)
         }
 
-        view.setImages(itemAttach.localImages.images, itemAttach.remoteImages.images)
+        view.setImages(itemAttach.localImages.list, itemAttach.remoteImages.list)
         view.setImageOverlay(null)
         view.setTitleText(title, 1)
         view.setButtonText(button)
         view.setCaptionText("vk.com")
 
-        bindView(args, view)
+        bindTimeText(args, view)
     }
 }

@@ -34,6 +34,6 @@ class UnsupportedMsgPart2 : EntryRenderer() {
         msg = bindArgs.msg
         fwdMsg = bindArgs.fwdMsg
         attach = bindArgs.attach
-        bindMsgPart(bindArgs, iconView)
+        bindTimeText(bindArgs, iconView)
     }
 }

@@ -103,7 +103,7 @@ public final class VideoMsgPart extends EntryRenderer {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onAttachUploadClick(msg, attach);
+                    listener.onUploadClick(msg, attach);
                 }
             }
         });

@@ -52,13 +52,13 @@ class ChatAvatarRemoveViewHolder(view: View) : BaseMsgHolder(view) {
         this.item = item
         // Throws ClassCastException if the item's message is not a MsgChatAvatarRemove. Message
         // and listener are kept for span clicks and profile-change redraws.
-        this.avatarRemove = item.entry.msg as MsgChatAvatarRemove
+        this.avatarRemove = item.msg as MsgChatAvatarRemove
         this.callback = item.listener
         renderText(item)
     }
 
     private fun renderText(item: MsgListItem) {
-        val msg = item.entry.msg as MsgChatAvatarRemove
+        val msg = item.msg as MsgChatAvatarRemove
         val from = msg.from
         val name: String
         val sex: UserSex
@@ -66,18 +66,18 @@ class ChatAvatarRemoveViewHolder(view: View) : BaseMsgHolder(view) {
         // and unknown types show an ellipsis instead of a name.
         when (from.type) {
             MemberType.USER -> {
-                val profile = item.profiles.users().get(from.id)
+                val profile = item.profiles.users.get(from.id)
                 name = userNameFormatter.formatUser(profile, UserNameCase.NOM)
                 // A profile missing from the item's cache falls back to UNKNOWN sex.
                 sex = profile?.sex ?: UserSex.UNKNOWN
             }
             MemberType.GROUP -> {
-                val profile = item.profiles.groups().get(from.id)
+                val profile = item.profiles.groups.get(from.id)
                 name = userNameFormatter.formatGroup(profile)
                 sex = UserSex.UNKNOWN
             }
             else -> {
-                name = PeerNameFormatter.ellipsis
+                name = userNameFormatter.defaultEllipsis()
                 sex = UserSex.UNKNOWN
             }
         }

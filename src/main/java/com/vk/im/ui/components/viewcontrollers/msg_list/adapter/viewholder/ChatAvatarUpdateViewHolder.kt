@@ -62,17 +62,17 @@ class ChatAvatarUpdateViewHolder(view: View) : BaseMsgHolder(view) {
         this.item = item
         // Throws ClassCastException if the message is not a MsgChatAvatarUpdate. Message and
         // listener are kept for span clicks and profile-change redraws.
-        this.avatarUpdate = item.entry.msg as MsgChatAvatarUpdate
+        this.avatarUpdate = item.msg as MsgChatAvatarUpdate
         this.callback = item.listener
         renderText(item)
-        val avatarUpdate = item.entry.msg as MsgChatAvatarUpdate
+        val avatarUpdate = item.msg as MsgChatAvatarUpdate
         imageView.setRemoteImage(avatarUpdate.avatar)
         // An empty avatar hides the image with GONE, so no empty circle or space is left.
         imageView.visibility = if (avatarUpdate.avatar.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun renderText(item: MsgListItem) {
-        val msg = item.entry.msg as MsgChatAvatarUpdate
+        val msg = item.msg as MsgChatAvatarUpdate
         val from = msg.from
         val name: String
         val sex: UserSex
@@ -80,18 +80,18 @@ class ChatAvatarUpdateViewHolder(view: View) : BaseMsgHolder(view) {
         // and unknown types show an ellipsis instead of a name.
         when (from.type) {
             MemberType.USER -> {
-                val profile = item.profiles.users().get(from.id)
+                val profile = item.profiles.users.get(from.id)
                 name = userNameFormatter.formatUser(profile, UserNameCase.NOM)
                 // A profile missing from the item's cache falls back to UNKNOWN sex.
                 sex = profile?.sex ?: UserSex.UNKNOWN
             }
             MemberType.GROUP -> {
-                val profile = item.profiles.groups().get(from.id)
+                val profile = item.profiles.groups.get(from.id)
                 name = userNameFormatter.formatGroup(profile)
                 sex = UserSex.UNKNOWN
             }
             else -> {
-                name = PeerNameFormatter.ellipsis
+                name = userNameFormatter.defaultEllipsis()
                 sex = UserSex.UNKNOWN
             }
         }

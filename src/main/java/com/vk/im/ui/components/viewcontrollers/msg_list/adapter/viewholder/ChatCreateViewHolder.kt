@@ -59,13 +59,13 @@ class ChatCreateViewHolder(view: View) : BaseMsgHolder(view) {
         this.item = item
         // Throws ClassCastException if the message is not a MsgChatCreate. Message and listener
         // are kept for span clicks and profile-change redraws.
-        this.chatCreate = item.entry.msg as MsgChatCreate
+        this.chatCreate = item.msg as MsgChatCreate
         this.callback = item.listener
         renderText(item)
     }
 
     private fun renderText(item: MsgListItem) {
-        val msg = item.entry.msg as MsgChatCreate
+        val msg = item.msg as MsgChatCreate
         val from = msg.from
         val name: String
         val sex: UserSex
@@ -73,23 +73,23 @@ class ChatCreateViewHolder(view: View) : BaseMsgHolder(view) {
         // and unknown types show an ellipsis instead of a name.
         when (from.type) {
             MemberType.USER -> {
-                val profile = item.profiles.users().get(from.id)
+                val profile = item.profiles.users.get(from.id)
                 name = userNameFormatter.formatUser(profile, UserNameCase.NOM)
                 sex = profile?.sex ?: UserSex.UNKNOWN
             }
             MemberType.GROUP -> {
-                val profile = item.profiles.groups().get(from.id)
+                val profile = item.profiles.groups.get(from.id)
                 name = userNameFormatter.formatGroup(profile)
                 sex = UserSex.UNKNOWN
             }
             else -> {
-                name = PeerNameFormatter.ellipsis
+                name = userNameFormatter.defaultEllipsis()
                 sex = UserSex.UNKNOWN
             }
         }
         // Emoji are processed on the finished text, so emoji in both the name and the chat title
         // are rendered.
-        textView.text = emojiProcessor.process(textFormatter.formatChatCreate(name, sex, spans, msg.chatTitle, boldSpans))
+        textView.text = emojiProcessor.replaceEmoji(textFormatter.formatChatCreate(name, sex, spans, msg.chatTitle, boldSpans))
     }
 
     private fun rebind() {

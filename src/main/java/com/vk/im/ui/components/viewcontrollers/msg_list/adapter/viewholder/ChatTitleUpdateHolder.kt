@@ -38,7 +38,7 @@ class ChatTitleUpdateHolder(view: View) : BaseMsgHolder(view) {
         override fun onClick(widget: View) {
             val member = currentUpdate?.from
             if (member != null) {
-                listener?.onMemberClicked(member)
+                listener?.onMemberClick(member)
             }
         }
     })
@@ -59,13 +59,13 @@ class ChatTitleUpdateHolder(view: View) : BaseMsgHolder(view) {
         this.item = item
         // Throws ClassCastException unless only MsgChatTitleUpdate attachments are routed to this
         // holder.
-        currentUpdate = item.msg.attachment as MsgChatTitleUpdate
+        currentUpdate = item.msg as MsgChatTitleUpdate
         listener = item.listener
         renderTitle(item)
     }
 
     private fun renderTitle(item: MsgListItem) {
-        val updateMsg = item.msg.attachment as MsgChatTitleUpdate
+        val updateMsg = item.msg as MsgChatTitleUpdate
         val from = updateMsg.from
 
         val name: String
@@ -82,13 +82,13 @@ class ChatTitleUpdateHolder(view: View) : BaseMsgHolder(view) {
                 val group = item.contacts.groups[from.id]
                 name = nameFormatter.formatGroup(group)
             }
-            else -> name = PeerNameFormatter.defaultName()
+            else -> name = nameFormatter.defaultEllipsis()
         }
 
-        val text = textFormatter.formatTitleUpdate(name, sex, clickableSpans, updateMsg.title, plainSpans)
+        val text = textFormatter.formatTitleUpdate(name, sex, clickableSpans, updateMsg.chatTitle, plainSpans)
         // Emoji processing runs over the whole formatted text, title included, after the spans are
         // applied.
-        textView.text = emojiProcessor.process(text)
+        textView.text = emojiProcessor.replaceEmoji(text)
     }
 
     private fun rebind() {
@@ -99,14 +99,14 @@ class ChatTitleUpdateHolder(view: View) : BaseMsgHolder(view) {
     override fun onUserChanged(user: User) {
         val update = currentUpdate ?: return
         // Skips the re-render unless the changed user is a member of this update.
-        if (MessageUtils.hasMember(update, MemberType.USER, user.id)) {
+        if (MessageUtils.isFrom(update, MemberType.USER, user.id)) {
             rebind()
         }
     }
 
     override fun onGroupChanged(group: Group) {
         val update = currentUpdate ?: return
-        if (MessageUtils.hasMember(update, MemberType.GROUP, group.id)) {
+        if (MessageUtils.isFrom(update, MemberType.GROUP, group.id)) {
             rebind()
         }
     }

@@ -35,7 +35,7 @@ class JoinByLinkHolder(view: View) : BaseMsgHolder(view) {
         override fun onClick(widget: View) {
             val member = joinLink?.from
             if (member != null) {
-                listener?.onMemberClicked(member)
+                listener?.onMemberClick(member)
             }
         }
     })
@@ -52,13 +52,13 @@ class JoinByLinkHolder(view: View) : BaseMsgHolder(view) {
         this.item = item
         // Throws ClassCastException if this holder is bound to any attachment other than
         // MsgJoinByLink.
-        joinLink = item.msg.attachment as MsgJoinByLink
+        joinLink = item.msg as MsgJoinByLink
         listener = item.listener
         renderTitle(item)
     }
 
     private fun renderTitle(item: MsgListItem) {
-        val updateMsg = item.msg.attachment as MsgJoinByLink
+        val updateMsg = item.msg as MsgJoinByLink
         val from = updateMsg.from
 
         val name: String
@@ -74,7 +74,7 @@ class JoinByLinkHolder(view: View) : BaseMsgHolder(view) {
                 val group = item.contacts.groups[from.id]
                 name = nameFormatter.formatGroup(group)
             }
-            else -> name = PeerNameFormatter.defaultName()
+            else -> name = nameFormatter.defaultEllipsis()
         }
 
         // Unlike ChatTitleUpdateHolder, no emoji processing is applied here.
@@ -89,14 +89,14 @@ class JoinByLinkHolder(view: View) : BaseMsgHolder(view) {
         // Null until bind has run, so there is nothing to refresh yet.
         val link = joinLink ?: return
         // Re-renders only when the changed user is a member of this event.
-        if (MessageUtils.hasMember(link, MemberType.USER, user.id)) {
+        if (MessageUtils.isFrom(link, MemberType.USER, user.id)) {
             rebind()
         }
     }
 
     override fun onGroupChanged(group: Group) {
         val link = joinLink ?: return
-        if (MessageUtils.hasMember(link, MemberType.GROUP, group.id)) {
+        if (MessageUtils.isFrom(link, MemberType.GROUP, group.id)) {
             rebind()
         }
     }

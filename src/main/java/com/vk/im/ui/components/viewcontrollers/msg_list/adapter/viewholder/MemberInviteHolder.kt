@@ -34,13 +34,13 @@ class MemberInviteHolder(view: View) : BaseMsgHolder(view) {
      */
     private val firstSpans = listOf(StyleSpan(Typeface.BOLD), object : NoUnderlineClickableSpan() {
         override fun onClick(widget: View) {
-            val inviter = invite?.inviter ?: return
+            val inviter = invite?.from ?: return
             memberClickListener?.onMemberClick(inviter)
         }
     })
     private val secondSpans = listOf(StyleSpan(Typeface.BOLD), object : NoUnderlineClickableSpan() {
         override fun onClick(widget: View) {
-            val invitee = invite?.invitee ?: return
+            val invitee = invite?.member ?: return
             memberClickListener?.onMemberClick(invitee)
         }
     })
@@ -67,8 +67,8 @@ class MemberInviteHolder(view: View) : BaseMsgHolder(view) {
 
     private fun render(item: MsgListItem) {
         val invite = item.msgItem.msg as MsgChatMemberInvite
-        val inviter = invite.inviter
-        val invitee = invite.invitee
+        val inviter = invite.from
+        val invitee = invite.member
 
         var inviterName = ""
         var inviterSex = UserSex.UNKNOWN
@@ -88,7 +88,7 @@ class MemberInviteHolder(view: View) : BaseMsgHolder(view) {
             }
             else -> {
                 // Member types other than user or group show an ellipsis.
-                inviterName = PeerNameFormatter.ellipsis
+                inviterName = nameFormatter.defaultEllipsis()
             }
         }
 
@@ -103,7 +103,7 @@ class MemberInviteHolder(view: View) : BaseMsgHolder(view) {
                 inviteeName = nameFormatter.formatGroup(group)
             }
             else -> {
-                inviteeName = PeerNameFormatter.ellipsis
+                inviteeName = nameFormatter.defaultEllipsis()
             }
         }
 
@@ -114,8 +114,8 @@ class MemberInviteHolder(view: View) : BaseMsgHolder(view) {
         val invite = invite
         // Re-render only if the changed user sent this message or is the invitee. With nothing
         // bound, both checks fail and this returns.
-        if ((invite == null || !MessageUtils.isFrom(invite, MemberType.USER, user.userId)) &&
-            invite?.invitee?.hasSameTypeAndId(MemberType.USER, user.userId) != true) {
+        if ((invite == null || !MessageUtils.isFrom(invite, MemberType.USER, user.id)) &&
+            invite?.member?.hasSameTypeAndId(MemberType.USER, user.id) != true) {
             return
         }
         refresh()
@@ -124,7 +124,7 @@ class MemberInviteHolder(view: View) : BaseMsgHolder(view) {
     override fun onGroupChanged(group: Group) {
         val invite = invite
         if ((invite == null || !MessageUtils.isFrom(invite, MemberType.GROUP, group.id)) &&
-            invite?.invitee?.hasSameTypeAndId(MemberType.GROUP, group.id) != true) {
+            invite?.member?.hasSameTypeAndId(MemberType.GROUP, group.id) != true) {
             return
         }
         refresh()

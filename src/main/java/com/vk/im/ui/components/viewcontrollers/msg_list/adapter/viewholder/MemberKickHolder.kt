@@ -34,13 +34,13 @@ class MemberKickHolder(view: View) : BaseMsgHolder(view) {
      */
     private val firstSpans = listOf(StyleSpan(Typeface.BOLD), object : NoUnderlineClickableSpan() {
         override fun onClick(widget: View) {
-            val kicker = kick?.kicker ?: return
+            val kicker = kick?.from ?: return
             memberClickListener?.onMemberClick(kicker)
         }
     })
     private val secondSpans = listOf(StyleSpan(Typeface.BOLD), object : NoUnderlineClickableSpan() {
         override fun onClick(widget: View) {
-            val kicked = kick?.kicked ?: return
+            val kicked = kick?.member ?: return
             memberClickListener?.onMemberClick(kicked)
         }
     })
@@ -67,8 +67,8 @@ class MemberKickHolder(view: View) : BaseMsgHolder(view) {
 
     private fun render(item: MsgListItem) {
         val kick = item.msgItem.msg as MsgChatMemberKick
-        val kicker = kick.kicker
-        val kicked = kick.kicked
+        val kicker = kick.from
+        val kicked = kick.member
 
         var kickerName = ""
         var kickerSex = UserSex.UNKNOWN
@@ -88,7 +88,7 @@ class MemberKickHolder(view: View) : BaseMsgHolder(view) {
             }
             else -> {
                 // Neither a user nor a group, so an ellipsis is shown.
-                kickerName = PeerNameFormatter.ellipsis
+                kickerName = nameFormatter.defaultEllipsis()
             }
         }
 
@@ -103,7 +103,7 @@ class MemberKickHolder(view: View) : BaseMsgHolder(view) {
                 kickedName = nameFormatter.formatGroup(group)
             }
             else -> {
-                kickedName = PeerNameFormatter.ellipsis
+                kickedName = nameFormatter.defaultEllipsis()
             }
         }
 
@@ -114,8 +114,8 @@ class MemberKickHolder(view: View) : BaseMsgHolder(view) {
         val kick = kick
         // Refresh only when the changed user sent this message or is the kicked member. With no
         // kick bound, this returns.
-        if ((kick == null || !MessageUtils.isFrom(kick, MemberType.USER, user.userId)) &&
-            kick?.kicked?.hasSameTypeAndId(MemberType.USER, user.userId) != true) {
+        if ((kick == null || !MessageUtils.isFrom(kick, MemberType.USER, user.id)) &&
+            kick?.member?.hasSameTypeAndId(MemberType.USER, user.id) != true) {
             return
         }
         refresh()
@@ -124,7 +124,7 @@ class MemberKickHolder(view: View) : BaseMsgHolder(view) {
     override fun onGroupChanged(group: Group) {
         val kick = kick
         if ((kick == null || !MessageUtils.isFrom(kick, MemberType.GROUP, group.id)) &&
-            kick?.kicked?.hasSameTypeAndId(MemberType.GROUP, group.id) != true) {
+            kick?.member?.hasSameTypeAndId(MemberType.GROUP, group.id) != true) {
             return
         }
         refresh()

@@ -35,7 +35,7 @@ class PinHolder(view: View) : BaseMsgHolder(view) {
         override fun onClick(widget: View) {
             val member = pin?.from
             if (member != null) {
-                listener?.onMemberClicked(member)
+                listener?.onMemberClick(member)
             }
         }
     })
@@ -51,13 +51,13 @@ class PinHolder(view: View) : BaseMsgHolder(view) {
     override fun bind(item: MsgListItem) {
         this.item = item
         // Throws ClassCastException if this holder is bound to any attachment other than MsgPin.
-        pin = item.msg.attachment as MsgPin
+        pin = item.msg as MsgPin
         listener = item.listener
         renderTitle(item)
     }
 
     private fun renderTitle(item: MsgListItem) {
-        val updateMsg = item.msg.attachment as MsgPin
+        val updateMsg = item.msg as MsgPin
         val from = updateMsg.from
 
         val name: String
@@ -73,7 +73,7 @@ class PinHolder(view: View) : BaseMsgHolder(view) {
                 val group = item.contacts.groups[from.id]
                 name = nameFormatter.formatGroup(group)
             }
-            else -> name = PeerNameFormatter.defaultName()
+            else -> name = nameFormatter.defaultEllipsis()
         }
 
         // The text carries no emoji processing, unlike ChatTitleUpdateHolder.
@@ -88,14 +88,14 @@ class PinHolder(view: View) : BaseMsgHolder(view) {
         // Null until bind has run, so nothing is refreshed before then.
         val currentPin = pin ?: return
         // Re-renders only when the changed user is a member of this pin event.
-        if (MessageUtils.hasMember(currentPin, MemberType.USER, user.id)) {
+        if (MessageUtils.isFrom(currentPin, MemberType.USER, user.id)) {
             rebind()
         }
     }
 
     override fun onGroupChanged(group: Group) {
         val currentPin = pin ?: return
-        if (MessageUtils.hasMember(currentPin, MemberType.GROUP, group.id)) {
+        if (MessageUtils.isFrom(currentPin, MemberType.GROUP, group.id)) {
             rebind()
         }
     }

@@ -34,7 +34,7 @@ class SingleMemberInviteHolder(view: View) : BaseMsgHolder(view) {
      */
     private val spans = listOf(StyleSpan(Typeface.BOLD), object : NoUnderlineClickableSpan() {
         override fun onClick(widget: View) {
-            val inviter = invite?.inviter ?: return
+            val inviter = invite?.from ?: return
             memberClickListener?.onMemberClick(inviter)
         }
     })
@@ -63,7 +63,7 @@ class SingleMemberInviteHolder(view: View) : BaseMsgHolder(view) {
         val invite = item.msgItem.msg as MsgChatMemberInvite
         var inviterName = ""
         var inviterSex = UserSex.UNKNOWN
-        val inviter = invite.inviter
+        val inviter = invite.from
         when (inviter.type) {
             MemberType.USER -> {
                 val user = item.profiles.users[inviter.id]
@@ -76,7 +76,7 @@ class SingleMemberInviteHolder(view: View) : BaseMsgHolder(view) {
                 inviterName = nameFormatter.formatGroup(group)
             }
             else -> {
-                inviterName = PeerNameFormatter.ellipsis
+                inviterName = nameFormatter.defaultEllipsis()
             }
         }
 
@@ -86,7 +86,7 @@ class SingleMemberInviteHolder(view: View) : BaseMsgHolder(view) {
     override fun onUserChanged(user: User) {
         // Only the message sender is checked, as no second member is shown. Returns when nothing
         // is bound.
-        invite?.takeIf { MessageUtils.isFrom(it, MemberType.USER, user.userId) } ?: return
+        invite?.takeIf { MessageUtils.isFrom(it, MemberType.USER, user.id) } ?: return
         refresh()
     }
 

@@ -34,7 +34,7 @@ class SingleMemberKickHolder(view: View) : BaseMsgHolder(view) {
      */
     private val spans = listOf(StyleSpan(Typeface.BOLD), object : NoUnderlineClickableSpan() {
         override fun onClick(widget: View) {
-            val kicker = kick?.kicker ?: return
+            val kicker = kick?.from ?: return
             memberClickListener?.onMemberClick(kicker)
         }
     })
@@ -63,7 +63,7 @@ class SingleMemberKickHolder(view: View) : BaseMsgHolder(view) {
         val kick = item.msgItem.msg as MsgChatMemberKick
         var kickerName = ""
         var kickerSex = UserSex.UNKNOWN
-        val inviter = kick.kicker
+        val inviter = kick.from
         when (inviter.type) {
             MemberType.USER -> {
                 val user = item.profiles.users[inviter.id]
@@ -76,7 +76,7 @@ class SingleMemberKickHolder(view: View) : BaseMsgHolder(view) {
                 kickerName = nameFormatter.formatGroup(group)
             }
             else -> {
-                kickerName = PeerNameFormatter.ellipsis
+                kickerName = nameFormatter.defaultEllipsis()
             }
         }
 
@@ -86,7 +86,7 @@ class SingleMemberKickHolder(view: View) : BaseMsgHolder(view) {
     override fun onUserChanged(user: User) {
         // Only the message sender is checked, since no second member is shown. Returns when
         // nothing is bound.
-        kick?.takeIf { MessageUtils.isFrom(it, MemberType.USER, user.userId) } ?: return
+        kick?.takeIf { MessageUtils.isFrom(it, MemberType.USER, user.id) } ?: return
         refresh()
     }
 

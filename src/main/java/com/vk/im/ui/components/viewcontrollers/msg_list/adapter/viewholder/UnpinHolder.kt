@@ -35,7 +35,7 @@ class UnpinHolder(view: View) : BaseMsgHolder(view) {
         override fun onClick(widget: View) {
             val member = unpin?.from
             if (member != null) {
-                listener?.onMemberClicked(member)
+                listener?.onMemberClick(member)
             }
         }
     })
@@ -51,13 +51,13 @@ class UnpinHolder(view: View) : BaseMsgHolder(view) {
     override fun bind(item: MsgListItem) {
         this.item = item
         // Throws ClassCastException if this holder is bound to any attachment other than MsgUnPin.
-        unpin = item.msg.attachment as MsgUnPin
+        unpin = item.msg as MsgUnPin
         listener = item.listener
         renderTitle(item)
     }
 
     private fun renderTitle(item: MsgListItem) {
-        val updateMsg = item.msg.attachment as MsgUnPin
+        val updateMsg = item.msg as MsgUnPin
         val from = updateMsg.from
 
         val name: String
@@ -73,7 +73,7 @@ class UnpinHolder(view: View) : BaseMsgHolder(view) {
                 val group = item.contacts.groups[from.id]
                 name = nameFormatter.formatGroup(group)
             }
-            else -> name = PeerNameFormatter.defaultName()
+            else -> name = nameFormatter.defaultEllipsis()
         }
 
         // The text carries no emoji processing, unlike ChatTitleUpdateHolder.
@@ -88,14 +88,14 @@ class UnpinHolder(view: View) : BaseMsgHolder(view) {
         // Null until bind has run, so nothing is refreshed before then.
         val currentUnpin = unpin ?: return
         // Re-renders only when the changed user is a member of this unpin event.
-        if (MessageUtils.hasMember(currentUnpin, MemberType.USER, user.id)) {
+        if (MessageUtils.isFrom(currentUnpin, MemberType.USER, user.id)) {
             rebind()
         }
     }
 
     override fun onGroupChanged(group: Group) {
         val currentUnpin = unpin ?: return
-        if (MessageUtils.hasMember(currentUnpin, MemberType.GROUP, group.id)) {
+        if (MessageUtils.isFrom(currentUnpin, MemberType.GROUP, group.id)) {
             rebind()
         }
     }

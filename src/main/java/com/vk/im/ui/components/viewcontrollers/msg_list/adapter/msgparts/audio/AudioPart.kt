@@ -40,9 +40,9 @@ class AudioPart(private val view: MsgPartAudioView) : EntryRenderer() {
                 // starts playback of this one.
                 val isSameAudio = audioTrack?.id == attachAudio?.id
                 if (isSameAudio && audioTrack?.isPlaying == true) {
-                    listener?.onAudioPause(content!!, attachAudio!!) ?: return
+                    listener?.onAudioPauseClick(content!!, attachAudio!!) ?: return
                 } else {
-                    listener?.onAudioPlay(content!!, attachAudio!!)
+                    listener?.onAudioPlayClick(content!!, attachAudio!!)
                 }
             }
 
@@ -67,14 +67,14 @@ class AudioPart(private val view: MsgPartAudioView) : EntryRenderer() {
 
         view.setTrackInfo(audio.artist, audio.title)
         updateView()
-        bindView(args, view)
+        bindTimeText(args, view)
     }
 
-    override fun matchesId(id: Int): Boolean {
+    fun matchesId(id: Int): Boolean {
         return attachAudio?.localId == id
     }
 
-    override fun onAudioTrackChanged(track: AudioTrack) {
+    override fun onAudioTrackChanged(track: AudioTrack?) {
         audioTrack = track
         updateView()
     }

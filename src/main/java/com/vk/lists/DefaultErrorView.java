@@ -1,26 +1,32 @@
 package com.vk.lists;
 
 import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import sova.x.R;
 
 /**
- * Error footer with a message and a retry button. Its row height comes from the footer_height
- * dimension.
+ * A message and a retry button: the error footer of a list, or the error state of a paginated
+ * view. Its row height comes from the footer_height dimension.
  */
-public final class ListErrorView extends ConnectivityLayout {
+public class DefaultErrorView extends ConnectivityLayout {
 
-	public ListErrorView(Context context) {
-		super(context);
+	public DefaultErrorView(Context context) {
+		this(context, null);
+	}
+
+	public DefaultErrorView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		// Inflated with a null parent, so the layout params passed to addView below are the only
 		// ones applied.
-		final LinearLayout view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.view_default_list_error_view,null);
-		addView(view,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,(int)context.getResources().getDimension(R.dimen.footer_height)));
+		final View view = LayoutInflater.from(context).inflate(getLayoutId(), null);
+		addView(view, getContainerLayoutParams());
 		errorText = findViewById(R.id.error_text);
 		errorButton = findViewById(R.id.error_button);
 		errorButton.setOnClickListener(new View.OnClickListener() {
@@ -35,6 +41,19 @@ public final class ListErrorView extends ConnectivityLayout {
 				lastClickTime = System.currentTimeMillis();
 			}
 		});
+	}
+
+	/** The layout of the message and the retry button (error_text, error_button). */
+	protected int getLayoutId() {
+		return R.layout.view_default_list_error_view;
+	}
+
+	protected ViewGroup.LayoutParams getContainerLayoutParams() {
+		return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (int) getContext().getResources().getDimension(R.dimen.footer_height), Gravity.CENTER);
+	}
+
+	public final TextView getErrorButton() {
+		return errorButton;
 	}
 
 	@Override

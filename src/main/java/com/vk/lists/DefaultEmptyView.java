@@ -19,14 +19,14 @@ import sova.x.R;
  * Empty-list placeholder with an image and a text inflated from view_default_empty. Each part is
  * shown only while a non-zero resource id is set for it.
  */
-public final class EmptyStateView extends FrameLayout {
+public final class DefaultEmptyView extends FrameLayout {
 
-	private EmptyStateView(Context context) {
+	private DefaultEmptyView(Context context) {
 		super(context);
 		init(context);
 	}
 
-	public EmptyStateView(Context context, @Nullable AttributeSet attrs) {
+	public DefaultEmptyView(Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
 		init(context);
 	}
@@ -94,7 +94,7 @@ public final class EmptyStateView extends FrameLayout {
 	 * init. The anonymous subclass is needed because RecyclerView.ViewHolder is abstract.
 	 */
 	public static RecyclerView.ViewHolder createViewHolder(Context ctx, int image, int text) {
-		EmptyStateView view = new EmptyStateView(ctx);
+		DefaultEmptyView view = new DefaultEmptyView(ctx);
 		view.setImage(R.drawable.placeholder_notifications_160);
 		view.setText(R.string.not_empty_desc);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

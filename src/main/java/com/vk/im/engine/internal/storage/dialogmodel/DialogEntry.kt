@@ -7,13 +7,14 @@ import com.vk.im.engine.models.conversations.BotKeyboard
 import com.vk.im.engine.models.conversations.PushSettings
 import com.vk.im.engine.models.dialogs.ChatSettings
 import com.vk.im.engine.models.dialogs.ConversationBar
+import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.engine.models.dialogs.DialogInfo
 import com.vk.im.engine.models.messages.PinnedMsg
 
 /**
  * Every field has a default, so callers can set only the fields they know.
  */
-internal data class DialogStorageModel(
+data class DialogEntry(
 
         override val id: Int = 0,
 
@@ -77,4 +78,29 @@ internal data class DialogStorageModel(
             chatSettings = from.chatSettings,
             keyboard = from.botKeyboard
     )
+}
+
+/** The dialog the rest of the engine and the UI read; the latest message's weight is not known here. */
+fun DialogEntry.toDialog(): Dialog {
+    val d = Dialog()
+    d.dialogId = id
+    d.peerType = peerType
+    d.peerId = peerId
+    d.readTillInMsgVkId = readTillInMsgVkId
+    d.readTillOutMsgVkId = readTillOutMsgVkId
+    d.lastMsgId = lastMsgVkId
+    d.countUnread = countUnread
+    val push = pushSettingsLocal ?: pushSettingsServer
+    d.notificationsDisabledUntil = push.disabledUntil
+    d.notificationsIsUseSound = push.isUseSound
+    d.writePermission = writePermission
+    d.canSendMoney = canSendMoney
+    d.canReceiveMoney = canReceiveMoney
+    d.pinnedMsg = pinnedMsg
+    d.isPinnedHidden = !pinnedMsgVisible
+    d.banner = bar
+    d.chatSettings = chatSettings
+    d.botKeyboard = keyboard
+    d.isBotKeyboardOpen = keyboardVisible
+    return d
 }

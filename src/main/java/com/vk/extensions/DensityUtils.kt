@@ -1,0 +1,15 @@
+package com.vk.extensions
+
+import android.content.res.Resources
+import android.util.TypedValue
+
+/**
+ * Converts density-independent pixels to whole pixels for the given resources.
+ */
+object DensityUtils {
+
+    @JvmStatic
+    fun dpToPx(resources: Resources, dp: Float): Int {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics).toInt()
+    }
+}

@@ -1,0 +1,90 @@
+package com.vk.im.engine.internal.storage.delegates.messages.entry
+
+import android.util.SparseArray
+import com.vk.core.sqlite.SqliteCursorValues
+import com.vk.im.engine.internal.storage.StorageContext
+import com.vk.im.engine.internal.storage.delegates.utils.MessageStatements
+import com.vk.im.engine.internal.storage.delegates.utils.MsgStorageUtils
+import com.vk.im.engine.models.Member
+import com.vk.im.engine.models.MemberType
+import com.vk.im.engine.models.messages.Msg
+import com.vk.im.engine.models.messages.MsgFromUser
+import com.vk.im.engine.models.messages.MsgSyncState
+import com.vk.im.engine.utils.collection.IntCollection
+
+/** The messages table. */
+class MessageEntryStorage(private val env: StorageContext) {
+
+    /** The sender of each stored message, by local id. */
+    fun getSendersByLocalIds(localIds: IntCollection): SparseArray<Member> {
+        if (localIds.isEmpty) return SparseArray(0)
+        val sql = "SELECT local_id, from_member_type, from_member_id FROM messages WHERE local_id IN(${localIds.join(",")})"
+        val cursor = SqliteCursorValues.query(env.database, sql)
+        val result = SparseArray<Member>(cursor.count)
+        cursor.use {
+            while (it.moveToNext()) {
+                result.put(it.getInt(0), Member(MemberType.fromInt(it.getInt(1)), it.getInt(2)))
+            }
+        }
+        return result
+    }
+
+    fun getByLocalIds(localIds: IntCollection): SparseArray<Msg> {
+        if (localIds.isEmpty) return SparseArray(0)
+        val cursor = SqliteCursorValues.query(env.database, "SELECT * FROM messages WHERE local_id IN(${localIds.join(",")})")
+        val result = SparseArray<Msg>(cursor.count)
+        cursor.use {
+            while (it.moveToNext()) {
+                val msg = MsgStorageUtils.readMsg(it)
+                result.put(msg.localId, msg)
+            }
+        }
+        return result
+    }
+
+    /** Writes the messages (a message with a stored local id replaces it) and their search text. */
+    fun put(msgs: Collection<Msg>) {
+        if (msgs.isEmpty()) return
+        SqliteCursorValues.inTransaction(env.database) { db ->
+            val ins = MessageStatements.compileInsert(db)
+            val delSearch = db.compileStatement("DELETE FROM messages_search WHERE local_id = ?")
+            val insSearch = db.compileStatement("INSERT INTO messages_search(local_id, body) VALUES(?,?)")
+            msgs.forEach { msg ->
+                MessageStatements.bind(ins, msg)
+                ins.executeInsert()
+                delSearch.bindLong(1, msg.localId.toLong())
+                delSearch.executeUpdateDelete()
+                insSearch.bindLong(1, msg.localId.toLong())
+                insSearch.bindString(2, ((msg as? MsgFromUser)?.text ?: "").toLowerCase())
+                insSearch.executeInsert()
+            }
+            ins.close()
+            delSearch.close()
+            insSearch.close()
+        }
+    }
+
+    /** Deletes the messages the condition selects, with their search text. */
+    fun deleteByCondition(condition: MsgCondition) {
+        val sql = condition.toSql()
+        env.database.execSQL("DELETE FROM messages_search WHERE local_id IN($sql)")
+        env.database.execSQL("DELETE FROM messages WHERE local_id IN($sql)")
+    }
+
+    /** The stored messages with these server ids, by server id. */
+    fun getByVkIds(vkIds: Collection<Int>): Map<Int, Msg> =
+        if (vkIds.isEmpty()) emptyMap() else query("SELECT * FROM messages WHERE vk_id IN(${vkIds.joinToString(",")})").associateBy { it.vkId }
+
+    /** The stored messages with these random ids in one of the sync states, by random id. */
+    fun getByRandomIds(randomIds: IntCollection, syncStates: Collection<MsgSyncState>): Map<Int, Msg> =
+        if (randomIds.isEmpty || syncStates.isEmpty()) emptyMap() else query(
+            "SELECT * FROM messages WHERE random_id IN(${randomIds.join(",")}) " +
+                "AND sync_state IN(${syncStates.joinToString(",") { it.id.toString() }})").associateBy { it.randomId }
+
+    private fun query(sql: String): List<Msg> {
+        val cursor = SqliteCursorValues.query(env.database, sql)
+        val result = ArrayList<Msg>(cursor.count)
+        cursor.use { while (it.moveToNext()) result.add(MsgStorageUtils.readMsg(it)) }
+        return result
+    }
+}

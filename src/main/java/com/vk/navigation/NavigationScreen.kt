@@ -1,0 +1,4 @@
+package com.vk.navigation
+
+/** A fragment that the navigation shows as a screen. */
+interface NavigationScreen

@@ -1,0 +1,4 @@
+package com.vk.navigation
+
+/** Follows the screens of a ScreenRegistry. */
+interface ScreenListener

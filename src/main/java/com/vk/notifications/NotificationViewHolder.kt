@@ -1,0 +1,49 @@
+package com.vk.notifications
+
+import android.content.Context
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.vk.dto.notifications.NotificationItem
+import com.vk.imageloader.view.VKImageView
+import sova.x.R
+
+/**
+ * One notification of the feed: the main item's picture with the kind's icon on it, the header,
+ * the text (its date written out once expanded) and the footer.
+ */
+class NotificationViewHolder(listener: NotificationClickListener, context: Context) :
+        RecyclerView.ViewHolder(LayoutInflater.from(context).inflate(R.layout.notification_item, null, false)) {
+
+    private val avatar: VKImageView = itemView.findViewById(R.id.notification_avatar)
+    private val icon: ImageView = itemView.findViewById(R.id.notification_icon)
+    private val header: TextView = itemView.findViewById(R.id.notification_header)
+    private val text: TextView = itemView.findViewById(R.id.notification_text)
+    private val footer: TextView = itemView.findViewById(R.id.notification_footer)
+
+    init {
+        itemView.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+    }
+
+    fun bind(item: NotificationItem) {
+        val main = item.mainEntity
+        // A custom icon (iconUrl) is shown in the picture's place; the kind's icon is then hidden
+        // (iconResource is 0).
+        val picture = item.iconUrl.takeUnless { it.isNullOrEmpty() } ?: main?.profile?.photo ?: main?.group?.photo
+        if (picture != null) avatar.load(picture) else avatar.clear()
+        val iconRes = item.iconResource
+        icon.visibility = if (iconRes != 0) View.VISIBLE else View.GONE
+        if (iconRes != 0) icon.setImageResource(iconRes)
+        show(header, item.headerText)
+        show(text, item.expandedTextNonThreading)
+        show(footer, item.getFooterText())
+    }
+
+    private fun show(view: TextView, value: CharSequence?) {
+        view.text = value
+        view.visibility = if (value.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+}

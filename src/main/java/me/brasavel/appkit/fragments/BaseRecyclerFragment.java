@@ -1,0 +1,246 @@
+package me.brasavel.appkit.fragments;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.brasavel.appkit.views.UsableRecyclerView;
+import sova.api.ApiRequest2;
+import sova.x.R;
+import sova.x.data.VKList;
+
+/**
+ * A screen with a list loaded page by page: loadPage(offset, count) asks for a page of perPage items
+ * and ends with onDataLoaded(...) or onError(...). The first page comes with M() (or a pull to
+ * refresh), the next ones when the list is scrolled to its end (onStop2()). The items are in data.
+ */
+public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
+
+    protected final int perPage;
+    /** The loaded items. */
+    protected final ArrayList<T> data = new ArrayList<>();
+    protected UsableRecyclerView list;
+    protected SwipeRefreshLayout S;
+    /** Laid out for a tablet (smallest width 600dp or more). */
+    protected boolean M;
+    /** The screen width in dp. */
+    protected int screenWidth;
+    /** The request of the page being loaded, or null. */
+    protected ApiRequest2<?> currentRequest;
+    /** A page is being loaded. */
+    protected boolean loading;
+    private boolean hasMore;
+    private boolean reloading;
+    private boolean refreshEnabled = true;
+    private int emptyTextRes;
+    private TextView emptyView;
+    private View footer;
+
+    public BaseRecyclerFragment(int perPage) {
+        this.perPage = perPage;
+    }
+
+    public BaseRecyclerFragment(int perPage, int emptyTextRes) {
+        this(perPage);
+        this.emptyTextRes = emptyTextRes;
+    }
+
+    /** Loads count items from offset; ends with onDataLoaded(...) or onError(...). */
+    protected abstract void loadPage(int offset, int count);
+
+    /** The adapter of the list, over data. */
+    protected abstract RecyclerView.Adapter getRecyclerAdapter();
+
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        return new LinearLayoutManager(getActivity());
+    }
+
+    /** The view shown below the list while the next page loads; null for none. */
+    protected View onCreateFooterView(LayoutInflater inflater) {
+        return inflater.inflate(R.layout.appkit_load_more, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        updateConfiguration();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateConfiguration();
+    }
+
+    /** Reads the screen width and whether this is a tablet. */
+    protected void updateConfiguration() {
+        Configuration config = getResources().getConfiguration();
+        screenWidth = config.screenWidthDp;
+        M = config.smallestScreenWidthDp >= 600;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        S = new SwipeRefreshLayout(inflater.getContext());
+        S.setOnRefreshListener(this);
+        S.setEnabled(refreshEnabled);
+        FrameLayout frame = new FrameLayout(inflater.getContext());
+        list = new UsableRecyclerView(inflater.getContext());
+        list.setLayoutManager(createLayoutManager());
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (!recyclerView.canScrollVertically(1)) {
+                    onStop2();
+                }
+            }
+        });
+        frame.addView(list);
+        emptyView = new TextView(inflater.getContext());
+        emptyView.setGravity(Gravity.CENTER);
+        if (emptyTextRes != 0) {
+            emptyView.setText(emptyTextRes);
+        }
+        frame.addView(emptyView);
+        footer = onCreateFooterView(inflater);
+        if (footer != null) {
+            footer.setVisibility(View.GONE);
+            frame.addView(footer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        }
+        S.addView(frame);
+        j_();
+        return S;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        list = null;
+        S = null;
+        emptyView = null;
+        footer = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (currentRequest != null) {
+            currentRequest.cancel();
+            currentRequest = null;
+        }
+        super.onDestroy();
+    }
+
+    /** Loads the first page again; the loaded items are replaced when it comes. */
+    @Override
+    protected void a() {
+        reloading = true;
+        loading = true;
+        loadPage(0, perPage);
+    }
+
+    @Override
+    public void onRefresh() {
+        a();
+    }
+
+    /** The list reached its end: loads the next page if there is one. */
+    public void onStop2() {
+        if (hasMore && !loading) {
+            loading = true;
+            setVisible(footer, true);
+            loadPage(data.size(), perPage);
+        }
+    }
+
+    /** A page came: hasMore tells whether another one follows. */
+    public void onDataLoaded(List<T> items, boolean hasMore) {
+        if (reloading) {
+            data.clear();
+            reloading = false;
+        }
+        data.addAll(items);
+        this.hasMore = hasMore;
+        loading = false;
+        currentRequest = null;
+        setVisible(footer, false);
+        K();
+        b();
+        j_();
+    }
+
+    /** A page came; more follow while fewer than its total are loaded. */
+    public void onDataLoaded(VKList<T> items) {
+        int loaded = (reloading ? 0 : data.size()) + items.size();
+        onDataLoaded(items, items.hasMore() || (!items.isEmpty() && loaded < items.getTotal()));
+    }
+
+    /** All the items came at once. */
+    public void onDataLoaded(List<T> items) {
+        reloading = true;
+        onDataLoaded(items, false);
+    }
+
+    @Override
+    public void onError(ApiRequest2.ApiError error) {
+        loading = false;
+        reloading = false;
+        currentRequest = null;
+        setVisible(footer, false);
+        K();
+        if (ak) {
+            hasMore = false;
+        } else {
+            super.onError(error);
+        }
+    }
+
+    /** The items changed: binds the adapter to the list or tells it to redraw. */
+    public void j_() {
+        if (list == null) {
+            return;
+        }
+        RecyclerView.Adapter adapter = getRecyclerAdapter();
+        if (list.getAdapter() != adapter) {
+            list.setAdapter(adapter);
+        } else if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+        if (emptyView != null) {
+            setVisible(emptyView, ak && adapter != null && adapter.getItemCount() == 0);
+        }
+    }
+
+    /** Enables or disables pull to refresh. */
+    public void d(boolean enabled) {
+        refreshEnabled = enabled;
+        if (S != null) {
+            S.setEnabled(enabled);
+        }
+    }
+
+    /** A refresh ended: hides the refresh indicator. */
+    public void K() {
+        if (S != null) {
+            S.setRefreshing(false);
+        }
+    }
+
+    /** Sets the text shown while the list is empty. */
+    public void setEmptyText(int textRes) {
+        emptyTextRes = textRes;
+        if (emptyView != null) {
+            emptyView.setText(textRes);
+        }
+    }
+}

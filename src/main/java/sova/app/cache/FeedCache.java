@@ -1,0 +1,37 @@
+package sova.app.cache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sova.x.NewsEntry;
+
+/**
+ * The news feed as last shown, kept for the process so a reopened feed shows at once while it
+ * loads again. Written from a background executor, read on the main thread.
+ */
+public final class FeedCache {
+    private static final ArrayList<NewsEntry> entries = new ArrayList<>();
+    private static boolean smartNews;
+
+    private FeedCache() {
+    }
+
+    /** Replaces the cached feed with the given first page. */
+    public static synchronized void saveEntries(List<NewsEntry> list) {
+        entries.clear();
+        entries.addAll(list);
+    }
+
+    /** Puts newly merged entries on top of the cached feed. */
+    public static synchronized void addEntries(List<NewsEntry> list) {
+        entries.addAll(0, list);
+    }
+
+    public static synchronized ArrayList<NewsEntry> getEntries() {
+        return new ArrayList<>(entries);
+    }
+
+    public static synchronized void setSmartNews(boolean smart) {
+        smartNews = smart;
+    }
+}

@@ -1,0 +1,140 @@
+package sova.x;
+
+import android.os.Bundle;
+import android.util.SparseArray;
+
+import com.vk.core.serialize.Serializer;
+import com.vk.dto.newsfeed.Owner;
+
+import org.json.JSONObject;
+
+/**
+ * One entry of a feed or a wall: a post as newsfeed.get ({type, source_id, post_id, date, text ...})
+ * or wall.getById / fave ({id, owner_id, from_id, date, text ...}) give it, with its author taken
+ * from the answer's profiles and groups.
+ */
+public class NewsEntry extends Serializer.StreamParcelableAdapter {
+
+    public static final int TYPE_POST = 0;
+    /** The notifications block the feed shows above its entries. */
+    public static final int TYPE_NOTIFICATIONS = 15;
+
+    /** The user likes the entry (setFlag(8, liked) in the callers). */
+    public static final int FLAG_LIKED = 8;
+
+    public int type;
+    public int ownerId;
+    public int postId;
+    public int sourceId;
+    public int time;
+    public String text;
+    public Owner author;
+    public int numLikes;
+    public int numComments;
+    public int numShares;
+    public int numViews;
+    public int flags;
+    public String trackCode;
+    /** Where the entry was loaded ("news", a wall ...), for stats. */
+    public String source;
+    public Bundle extras = new Bundle();
+
+    public NewsEntry() {
+    }
+
+    public NewsEntry(JSONObject json, String source, SparseArray<Owner> owners) {
+        this.source = source;
+        type = TYPE_POST;
+        ownerId = json.has("source_id") ? json.optInt("source_id") : json.optInt("owner_id");
+        postId = json.has("post_id") ? json.optInt("post_id") : json.optInt("id");
+        sourceId = json.has("from_id") ? json.optInt("from_id") : ownerId;
+        time = json.optInt("date");
+        text = json.optString("text", "");
+        trackCode = json.optString("track_code", null);
+        if (owners != null) {
+            author = owners.get(sourceId);
+            if (author == null) author = owners.get(ownerId);
+        }
+        JSONObject likes = json.optJSONObject("likes");
+        if (likes != null) {
+            numLikes = likes.optInt("count");
+            setFlag(FLAG_LIKED, likes.optInt("user_likes") == 1);
+        }
+        JSONObject comments = json.optJSONObject("comments");
+        if (comments != null) {
+            numComments = comments.optInt("count");
+        }
+        JSONObject reposts = json.optJSONObject("reposts");
+        if (reposts != null) {
+            numShares = reposts.optInt("count");
+        }
+        JSONObject views = json.optJSONObject("views");
+        if (views != null) {
+            numViews = views.optInt("count");
+        }
+    }
+
+    protected NewsEntry(Serializer s) {
+        type = s.readInt();
+        ownerId = s.readInt();
+        postId = s.readInt();
+        sourceId = s.readInt();
+        time = s.readInt();
+        text = s.readString();
+        author = (Owner) s.readStreamParcelable(Owner.class.getClassLoader());
+        numLikes = s.readInt();
+        numComments = s.readInt();
+        numShares = s.readInt();
+        numViews = s.readInt();
+        flags = s.readInt();
+        trackCode = s.readString();
+        source = s.readString();
+        extras = s.readBundle(NewsEntry.class.getClassLoader());
+        if (extras == null) extras = new Bundle();
+    }
+
+    @Override
+    public void serializeTo(Serializer s) {
+        s.writeInt(type);
+        s.writeInt(ownerId);
+        s.writeInt(postId);
+        s.writeInt(sourceId);
+        s.writeInt(time);
+        s.writeString(text);
+        s.writeStreamParcelable(author);
+        s.writeInt(numLikes);
+        s.writeInt(numComments);
+        s.writeInt(numShares);
+        s.writeInt(numViews);
+        s.writeInt(flags);
+        s.writeString(trackCode);
+        s.writeString(source);
+        s.writeBundle(extras);
+    }
+
+    public static final Serializer.Creator<NewsEntry> CREATOR = new Serializer.CreatorAdapter<NewsEntry>() {
+        @Override
+        public NewsEntry createFromSerializer(Serializer s) {
+            return new NewsEntry(s);
+        }
+
+        @Override
+        public NewsEntry[] newArray(int size) {
+            return new NewsEntry[size];
+        }
+    };
+
+    /** Blocks the feed shows besides the posts (they do not take part in its order). */
+    public static boolean isServiceType(int type) {
+        return type == TYPE_NOTIFICATIONS;
+    }
+
+    public boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
+    }
+
+    public void setFlag(int flag, boolean value) {
+        if (value) flags |= flag;
+        else flags &= ~flag;
+    }
+}

@@ -1,0 +1,68 @@
+package sova.x.api.newsfeed;
+
+import android.support.annotation.Nullable;
+import android.util.SparseArray;
+
+import com.vk.dto.newsfeed.Owner;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import sova.api.ApiRequest2;
+import sova.x.NewsEntry;
+import sova.x.data.VKList;
+
+/**
+ * One page of the news feed (newsfeed.get). startFrom is the previous page's next_from, null for
+ * the first page.
+ */
+public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
+
+    public static final class Response extends VKList<NewsEntry> {
+        /** Entries shown above the feed (type 15); null when the page brings none. */
+        @Nullable
+        public List<NewsEntry> notifications;
+        public boolean isSmartNews;
+    }
+
+    public NewsfeedGet(@Nullable String startFrom, int count) {
+        super("newsfeed.get");
+        if (startFrom != null && startFrom.length() > 0) {
+            param("start_from", startFrom);
+        }
+        param("count", count);
+        param("filters", "post");
+        param("fields", "photo_100");
+    }
+
+    @Override
+    public Object parse(JSONObject json) throws Exception {
+        JSONObject r = json.getJSONObject("response");
+        SparseArray<Owner> owners = new SparseArray<>();
+        JSONArray profiles = r.optJSONArray("profiles");
+        if (profiles != null) {
+            for (int i = 0; i < profiles.length(); i++) {
+                Owner owner = Owner.fromUser(profiles.getJSONObject(i));
+                owners.append(owner.getId(), owner);
+            }
+        }
+        JSONArray groups = r.optJSONArray("groups");
+        if (groups != null) {
+            for (int i = 0; i < groups.length(); i++) {
+                Owner owner = Owner.fromGroup(groups.getJSONObject(i));
+                owners.append(owner.getId(), owner);
+            }
+        }
+        Response response = new Response();
+        JSONArray items = r.optJSONArray("items");
+        if (items != null) {
+            for (int i = 0; i < items.length(); i++) {
+                response.add(new NewsEntry(items.getJSONObject(i), "news", owners));
+            }
+        }
+        response.setNextFrom(r.optString("next_from", null));
+        return response;
+    }
+}

@@ -1,0 +1,66 @@
+package sova.x.audio.player;
+
+import android.support.annotation.Nullable;
+
+/**
+ * A snapshot of the current track and its position, handed to PlayerListener.
+ */
+public final class PlaybackInfo {
+    @Nullable private final PlayerTrack track;
+    private final int position;
+    private final int duration;
+    private final int buffered;
+
+    public PlaybackInfo(@Nullable PlayerTrack track, int position, int duration, int buffered) {
+        this.track = track;
+        this.position = position;
+        this.duration = duration;
+        this.buffered = buffered;
+    }
+
+    @Nullable
+    public final PlayerTrack getTrack() {
+        return track;
+    }
+
+    public final boolean hasTrack() {
+        return track != null;
+    }
+
+    public final boolean isValid() {
+        return track != null;
+    }
+
+    public final String getTitle() {
+        return track == null ? null : track.title;
+    }
+
+    public final String getArtist() {
+        return track == null ? null : track.artist;
+    }
+
+    /** Only ads hide the artist; this player plays no ads. */
+    public final boolean isArtistHidden() {
+        return false;
+    }
+
+    /** Position in milliseconds. */
+    public final int getPosition() {
+        return position;
+    }
+
+    /** Duration in milliseconds. */
+    public final int getDuration() {
+        return duration;
+    }
+
+    /** Buffered part in percent. */
+    public final int getBuffered() {
+        return buffered;
+    }
+
+    /** Played part in percent. */
+    public final int getProgress() {
+        return duration <= 0 ? 0 : (int) (100L * position / duration);
+    }
+}

@@ -1,0 +1,139 @@
+package sova.x.fragments;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.vk.api.apps.GetFromMenu;
+import com.vk.core.util.Screen;
+import com.vk.imageloader.view.VKImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.brasavel.appkit.fragments.LoaderFragment;
+import sova.api.ApiRequest2;
+import sova.api.ResultListener;
+import sova.x.GameCardActivity;
+import sova.x.R;
+import sova.x.data.ApiApplication;
+
+/**
+ * The menu's games screen: the user's games (apps.getFromMenu), one row each with icon, title and
+ * description; a row opens the game's card.
+ */
+public class GamesFragment extends LoaderFragment {
+
+    private final ArrayList<ApiApplication> games = new ArrayList<>();
+    private final GamesAdapter adapter = new GamesAdapter();
+    private ApiRequest2 request;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        g(R.string.games);
+        M();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView list = new RecyclerView(inflater.getContext());
+        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        list.setAdapter(adapter);
+        return list;
+    }
+
+    @Override
+    protected void a() {
+        request = new GetFromMenu().setCallback(new ResultListener<List<? extends ApiApplication>>() {
+            @Override
+            public void onResult(List<? extends ApiApplication> result) {
+                request = null;
+                games.clear();
+                games.addAll(result);
+                adapter.notifyDataSetChanged();
+                b();
+            }
+
+            @Override
+            public void onError(ApiRequest2.ApiError error) {
+                request = null;
+                GamesFragment.this.onError(error.message);
+            }
+        }).exec();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (request != null) {
+            request.cancel();
+        }
+        super.onDestroy();
+    }
+
+    private final class GamesAdapter extends RecyclerView.Adapter<GameHolder> {
+        @Override
+        public GameHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new GameHolder(parent);
+        }
+
+        @Override
+        public void onBindViewHolder(GameHolder holder, int position) {
+            holder.bind(games.get(position));
+        }
+
+        @Override
+        public int getItemCount() {
+            return games.size();
+        }
+    }
+
+    private static final class GameHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        final VKImageView icon;
+        final TextView title;
+        final TextView description;
+        ApiApplication app;
+
+        GameHolder(ViewGroup parent) {
+            super(new LinearLayout(parent.getContext()));
+            LinearLayout row = (LinearLayout) itemView;
+            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Screen.dp(72)));
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(Screen.dp(12), 0, Screen.dp(12), 0);
+            icon = new VKImageView(parent.getContext());
+            row.addView(icon, new LinearLayout.LayoutParams(Screen.dp(48), Screen.dp(48)));
+            LinearLayout texts = new LinearLayout(parent.getContext());
+            texts.setOrientation(LinearLayout.VERTICAL);
+            texts.setPadding(Screen.dp(12), 0, 0, 0);
+            title = new TextView(parent.getContext());
+            description = new TextView(parent.getContext());
+            description.setMaxLines(2);
+            texts.addView(title);
+            texts.addView(description);
+            row.addView(texts);
+            row.setOnClickListener(this);
+        }
+
+        void bind(ApiApplication app) {
+            this.app = app;
+            title.setText(app.title);
+            description.setText(app.description);
+            if (app.icon != null && !app.icon.isEmpty()) {
+                icon.load(app.icon.findClosestByWidth(Screen.dp(48)).getUrl());
+            }
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (app != null) {
+                GameCardActivity.open(v.getContext(), "games", "catalog", app);
+            }
+        }
+    }
+}

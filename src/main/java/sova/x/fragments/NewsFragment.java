@@ -1,0 +1,200 @@
+package sova.x.fragments;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.vk.core.thread.ThreadPools;
+import com.vk.core.util.Screen;
+
+import java.util.ArrayList;
+
+import sova.api.ApiRequest2;
+import sova.api.ResultListener;
+import sova.app.cache.FeedCache;
+import sova.x.NewsEntry;
+import sova.x.R;
+import sova.x.api.newsfeed.NewsfeedGet;
+
+/**
+ * The news feed, the start screen of a signed-in user. It shows the cached feed at once and loads
+ * the first page; pulling down checks for new posts (NewsfeedLoadCallback), which are merged in
+ * place when they continue the shown feed or wait behind the "new posts" button; scrolling to the
+ * end loads the next page.
+ */
+public class NewsFragment extends PostListFragment {
+    private static final int PAGE_SIZE = 25;
+
+    /** Set by the menu before it opens the feed: whether the feed was the screen showing. */
+    private static boolean alreadyShown;
+
+    final ArrayList<NewsEntry> entries = new ArrayList<>();
+    final ArrayList<NewsEntry> newEntries = new ArrayList<>();
+    String nextFrom;
+    boolean hasNewEntries;
+    /** The list position to keep after new entries came in; -1 for none. */
+    int scrollPosition = -1;
+    long lastUpdateTime;
+    private ApiRequest2 request;
+    private ApiRequest2 moreRequest;
+    private View newEntriesButton;
+
+    public static void setAlreadyShown(boolean shown) {
+        alreadyShown = shown;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        g(R.string.menu_news);
+        ArrayList<NewsEntry> cached = FeedCache.getEntries();
+        // Chosen again from the menu while showing: start over from a fresh first page.
+        if (!alreadyShown && !cached.isEmpty()) {
+            entries.addAll(cached);
+            addDisplayItems(cached, 0);
+            ak = true;
+            onRefresh();
+        } else {
+            M();
+        }
+        alreadyShown = false;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.addView(super.a(inflater, frame, savedInstanceState));
+        Button button = new Button(inflater.getContext());
+        button.setText(R.string.newsfeed_new_entries);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showNewEntries();
+            }
+        });
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        lp.topMargin = Screen.dp(8);
+        frame.addView(button, lp);
+        newEntriesButton = button;
+        updateNewEntriesIndicator();
+        return frame;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        newEntriesButton = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (request != null) {
+            request.cancel();
+        }
+        if (moreRequest != null) {
+            moreRequest.cancel();
+        }
+        super.onDestroy();
+    }
+
+    /** Loads the first page in place of what is shown. */
+    @Override
+    protected void a() {
+        setRequest(new NewsfeedGet(null, PAGE_SIZE).setCallback(new ResultListener<NewsfeedGet.Response>() {
+            @Override
+            public void onResult(NewsfeedGet.Response response) {
+                setRequest(null);
+                newEntries.clear();
+                hasNewEntries = false;
+                showFirstPage(response, response.getNextFrom());
+                b();
+            }
+
+            @Override
+            public void onError(ApiRequest2.ApiError error) {
+                setRequest(null);
+                NewsFragment.this.onError(error.message);
+            }
+        }).exec());
+    }
+
+    /** Asks for the newest page and compares it with the shown feed. */
+    @Override
+    public void onRefresh() {
+        if (!ak) {
+            a();
+            return;
+        }
+        if (request != null) {
+            request.cancel();
+        }
+        setRequest(new NewsfeedGet(null, PAGE_SIZE).setCallback(new NewsfeedLoadCallback(this, 0, recyclerView)).exec());
+    }
+
+    @Override
+    protected void onLoadMore() {
+        if (moreRequest != null || request != null || nextFrom == null || nextFrom.length() == 0) {
+            return;
+        }
+        moreRequest = new NewsfeedGet(nextFrom, PAGE_SIZE).setCallback(new ResultListener<NewsfeedGet.Response>() {
+            @Override
+            public void onResult(NewsfeedGet.Response response) {
+                moreRequest = null;
+                nextFrom = response.getNextFrom();
+                addDisplayItems(response, displayItems.size());
+                entries.addAll(response);
+                updateList();
+            }
+
+            @Override
+            public void onError(ApiRequest2.ApiError error) {
+                moreRequest = null;
+            }
+        }).exec();
+    }
+
+    void setRequest(ApiRequest2 request) {
+        this.request = request;
+        if (request == null && refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    /** Shows the "new posts" button while new entries wait. */
+    void updateNewEntriesIndicator() {
+        if (newEntriesButton != null) {
+            newEntriesButton.setVisibility(hasNewEntries ? View.VISIBLE : View.GONE);
+        }
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    /** The waiting entries are the newest page: they replace the feed, shown from the top. */
+    private void showNewEntries() {
+        ArrayList<NewsEntry> page = new ArrayList<>(newEntries);
+        newEntries.clear();
+        hasNewEntries = false;
+        scrollPosition = -1;
+        showFirstPage(page, nextFrom);
+        if (recyclerView != null) {
+            recyclerView.post(new ScrollToTopRunnable(this));
+        }
+    }
+
+    private void showFirstPage(ArrayList<NewsEntry> page, String next) {
+        entries.clear();
+        entries.addAll(page);
+        displayItems.clear();
+        addDisplayItems(page, 0);
+        nextFrom = next;
+        lastUpdateTime = System.currentTimeMillis();
+        updateList();
+        updateNewEntriesIndicator();
+        ThreadPools.asyncTaskExecutor.execute(new FeedSaveRunnable(this, new ArrayList<>(page)));
+    }
+}

@@ -1,0 +1,80 @@
+package sova.x.api.d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import sova.api.Document;
+import sova.api.LocalApiServer;
+import sova.x.auth.AuthSession;
+
+/**
+ * The documents screen pages through docs.get: each page continues after the documents held, and
+ * a short page ends the paging.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DocumentsLoaderTest {
+
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        api = new LocalApiServer();
+        AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void pagesContinueAfterTheHeldDocumentsAndAShortPageEnds() throws Exception {
+        ArrayList<Document> start = new ArrayList<>();
+        start.add(new Document());
+        start.add(new Document());
+        final AtomicReference<Boolean> more = new AtomicReference<>();
+        final AtomicReference<Integer> held = new AtomicReference<>();
+        DocumentsLoader loader = new DocumentsLoader(start, 3, 7) {
+            @Override
+            public void onDocumentsLoaded(ArrayList<Document> documents, boolean hasMore) {
+                held.set(documents.size());
+                more.set(hasMore);
+            }
+        };
+        api.answer("/", "{\"response\":{\"count\":3,\"items\":[{\"id\":1,\"owner_id\":7,\"title\":\"a.pdf\",\"ext\":\"pdf\"}]}}");
+
+        assertTrue(loader.loadMore());
+        for (int i = 0; i < 100 && more.get() == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals("/method/docs.get", api.lastPath());
+        assertEquals("2", api.lastForm().get("offset"));
+        assertEquals("2", api.lastForm().get("count"));
+        assertEquals("3", api.lastForm().get("type"));
+        assertEquals(Integer.valueOf(3), held.get());
+        assertFalse(more.get());
+        assertFalse(loader.loadMore());
+    }
+}

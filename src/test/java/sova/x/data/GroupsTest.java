@@ -1,0 +1,89 @@
+package sova.x.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.annotation.NonNull;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import sova.api.Group;
+import sova.api.LocalApiServer;
+import sova.x.auth.AuthSession;
+
+/**
+ * The user's communities: groups.get fills the store, a load gives the groups the user runs at the
+ * asked admin level, and a join or leave (markChanged) sends the next load to the network again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GroupsTest {
+
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        api = new LocalApiServer();
+        AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    private static List<Group> load(int level) throws InterruptedException {
+        final BlockingQueue<List<Group>> out = new ArrayBlockingQueue<>(1);
+        Groups.load(level, new Groups.GroupsCallback() {
+            @Override
+            public void onLoaded(@NonNull List<Group> groups) {
+                out.add(groups);
+            }
+
+            @Override
+            public void onFailed() {
+            }
+        });
+        return out.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void loadsTheUsersGroupsAndReloadsAfterAChange() throws Exception {
+        api.answer("/", "{\"response\":{\"count\":2,\"items\":["
+                + "{\"id\":1,\"name\":\"Club\",\"is_admin\":1,\"admin_level\":3},"
+                + "{\"id\":2,\"name\":\"Page\",\"type\":\"page\"}]}}");
+
+        List<Group> admined = load(2);
+
+        assertEquals("/method/groups.get", api.lastPath());
+        assertEquals("1", api.lastForm().get("extended"));
+        assertEquals(1, admined.size());
+        assertEquals("Club", admined.get(0).name);
+        assertEquals("Page", Groups.getById(2).name);
+        assertTrue(Groups.isAdmin(1));
+        assertFalse(Groups.isAdmin(2));
+
+        load(0);
+        assertEquals(1, api.forms("/method/groups.get").size());
+        Groups.markChanged(true);
+        assertEquals(2, load(0).size());
+        assertEquals(2, api.forms("/method/groups.get").size());
+    }
+}

@@ -1,0 +1,163 @@
+package sova.x.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+import sova.api.LocalApiServer;
+import sova.app.cache.FeedCache;
+import sova.x.NewsEntry;
+import sova.x.auth.AuthSession;
+
+/**
+ * The news screen shows the first page of newsfeed.get; a refresh whose page continues the shown feed puts the new
+ * posts on top, and a page that does not waits behind the "new posts" button, which then replaces the feed; the end of
+ * the list asks for the page after next_from, and no more once next_from is empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NewsFragmentTest {
+
+	private LocalApiServer api;
+	private volatile String page;
+	private volatile String nextFrom = "";
+
+	@Before
+	public void setUp() throws Exception {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		FeedCache.saveEntries(new ArrayList<NewsEntry>());
+		api = new LocalApiServer();
+		api.answer("/method/newsfeed.get", form -> "{\"response\":{\"items\":[" + page + "],\"profiles\":[{\"id\":2,\"first_name\":\"Boris\",\"last_name\":\"Holm\"}],"
+				+ "\"groups\":[{\"id\":1,\"name\":\"Night owls\"}],\"next_from\":\"" + nextFrom + "\"}}");
+		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	private static String post(int owner, int id, String text) {
+		return "{\"type\":\"post\",\"source_id\":" + owner + ",\"post_id\":" + id + ",\"date\":1765800000,\"text\":\"" + text + "\"}";
+	}
+
+	@Test
+	public void showsFirstPageAndMergesNewPostsOnTop() throws Exception {
+		page = post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
+		NewsFragment fragment = show();
+		assertTrue(api.lastPath().endsWith("/method/newsfeed.get"));
+		assertEquals(2, fragment.displayItems.size());
+		assertEquals("Boris Holm", fragment.displayItems.get(0).author.getName());
+		assertEquals("Night owls", fragment.displayItems.get(1).author.getName());
+
+		page = post(2, 12, "Tea is ready") + "," + post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
+		fragment.onRefresh();
+		waitFor(fragment, 3);
+		assertEquals("Tea is ready", fragment.displayItems.get(0).text);
+		assertEquals(View.GONE, newEntriesButton(fragment).getVisibility());
+		for (int i = 0; i < 100 && FeedCache.getEntries().size() < 3; i++) {
+			idle();
+		}
+		assertEquals("Tea is ready", FeedCache.getEntries().get(0).text);
+	}
+
+	@Test
+	public void otherPageWaitsBehindNewPostsButton() throws Exception {
+		page = post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
+		NewsFragment fragment = show();
+
+		page = post(2, 20, "Snow") + "," + post(2, 21, "More snow");
+		fragment.onRefresh();
+		for (int i = 0; i < 100 && !fragment.hasNewEntries; i++) {
+			idle();
+		}
+		assertEquals("First light", fragment.displayItems.get(0).text);
+		Button button = newEntriesButton(fragment);
+		assertEquals(View.VISIBLE, button.getVisibility());
+
+		button.performClick();
+		assertEquals(2, fragment.displayItems.size());
+		assertEquals("Snow", fragment.displayItems.get(0).text);
+		assertEquals(View.GONE, button.getVisibility());
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPageFromNextFrom() throws Exception {
+		page = post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
+		nextFrom = "2";
+		NewsFragment fragment = show();
+
+		page = post(2, 9, "Older news");
+		nextFrom = "";
+		fragment.onLoadMore();
+		waitFor(fragment, 3);
+		assertEquals("2", api.lastForm().get("start_from"));
+		assertEquals("Older news", fragment.displayItems.get(2).text);
+		fragment.onLoadMore();
+		idle();
+		assertEquals(2, api.forms("/method/newsfeed.get").size());
+	}
+
+	private NewsFragment show() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NewsFragment fragment = new NewsFragment();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		waitFor(fragment, 2);
+		View root = fragment.getView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		return fragment;
+	}
+
+	private void waitFor(NewsFragment fragment, int rows) throws Exception {
+		for (int i = 0; i < 100 && fragment.displayItems.size() < rows; i++) {
+			idle();
+		}
+		assertEquals(rows, fragment.displayItems.size());
+	}
+
+	private static void idle() throws Exception {
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Button newEntriesButton(NewsFragment fragment) {
+		return findButton(fragment.getView());
+	}
+
+	private static Button findButton(View view) {
+		if (view instanceof Button) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button found = findButton(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
