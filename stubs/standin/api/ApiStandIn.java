@@ -81,6 +81,7 @@ public final class ApiStandIn {
         methods.put("messages.getConversationsById", this::messagesGetConversationsById);
         methods.put("messages.getHistory", this::messagesGetHistory);
         methods.put("execute.getNotifications", this::notificationsGet);
+        methods.put("fave.getUsers", this::faveGetUsers);
         methods.put("account.getAwayToken", (me, p) -> new JSONObject().put("status", true)
                 .put("away_token", Integer.toHexString((me.getInt("id") + "/" + p.get("access_token")).hashCode())));
     }
@@ -207,6 +208,18 @@ public final class ApiStandIn {
             }
         }
         return new JSONObject().put("count", items.length()).put("items", items);
+    }
+
+    // fave.getUsers: offset, count; the user's bookmarked people ("fave_users") as profiles
+    private Object faveGetUsers(JSONObject me, Map<String, String> params) throws JSONException {
+        List<JSONObject> users = new ArrayList<>();
+        JSONArray ids = me.optJSONArray("fave_users");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (user(ids.getInt(i)) != null) {
+                users.add(profile(user(ids.getInt(i))));
+            }
+        }
+        return list(users, params);
     }
 
     // groups.get: user_id, offset, count (0: all), extended; the user's "groups"
@@ -565,7 +578,7 @@ public final class ApiStandIn {
     /** A user as the API shows it: without the sign-in fields and the stand-in's own lists. */
     static JSONObject profile(JSONObject user) throws JSONException {
         JSONObject p = new JSONObject(user.toString());
-        for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs"}) {
+        for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users"}) {
             p.remove(own);
         }
         return p;

@@ -194,14 +194,24 @@ public class ApiRequest2<T> {
      */
     public T execSync() {
         JSONObject root = run(0);
+        T result;
         try {
-            return (T) parse(root);
+            result = (T) parse(root);
         } catch (APIException e) {
             throw e;
         } catch (Exception e) {
             APIException ex = new APIException(new ApiError(-2, method, "parse error", e.toString(), e));
             throw ex;
         }
+        onSuccess(result);
+        return result;
+    }
+
+    /**
+     * Runs on the calling thread once a call succeeded, before its result is handed on (whichever
+     * way it was sent).
+     */
+    public void onSuccess(Object result) {
     }
 
     public Observable<T> toObservable() {

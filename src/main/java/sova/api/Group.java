@@ -35,6 +35,11 @@ public class Group extends Serializer.StreamParcelableAdapter {
     public String membersText;
     public String status;
     public int startTime;
+    /** The community's subject line ("activity"). */
+    public String activity;
+    public boolean hasVkPay;
+    /** The title as a list row shows it (with its badge), made once; not serialized. */
+    private CharSequence cachedTitle;
 
     public Group() {
     }
@@ -55,6 +60,8 @@ public class Group extends Serializer.StreamParcelableAdapter {
         membersCount = o.optInt("members_count");
         status = o.optString("status", null);
         startTime = o.optInt("start_date");
+        activity = o.optString("activity", null);
+        hasVkPay = o.optInt("has_vk_pay") == 1;
     }
 
     public Group(Serializer s) {
@@ -73,6 +80,8 @@ public class Group extends Serializer.StreamParcelableAdapter {
         membersText = s.readString();
         status = s.readString();
         startTime = s.readInt();
+        activity = s.readString();
+        hasVkPay = s.readBoolean();
     }
 
     @Override
@@ -92,6 +101,36 @@ public class Group extends Serializer.StreamParcelableAdapter {
         s.writeString(membersText);
         s.writeString(status);
         s.writeInt(startTime);
+        s.writeString(activity);
+        s.writeBoolean(hasVkPay);
+    }
+
+    public CharSequence getCachedTitle() {
+        return cachedTitle;
+    }
+
+    public void setCachedTitle(CharSequence title) {
+        cachedTitle = title;
+    }
+
+    /** Whether a word of the name starts with the query (case ignored). */
+    public boolean matches(String query) {
+        if (name == null || query == null) return false;
+        String q = query.toLowerCase();
+        for (String word : name.toLowerCase().split("\\s+")) {
+            if (word.startsWith(q)) return true;
+        }
+        return false;
+    }
+
+    /** The first letters of the name's words (lower case): the keys of the local search index. */
+    public char[] getIndexChars() {
+        if (name == null) return new char[0];
+        StringBuilder keys = new StringBuilder();
+        for (String word : name.toLowerCase().split("\\s+")) {
+            if (word.length() > 0) keys.append(word.charAt(0));
+        }
+        return keys.toString().toCharArray();
     }
 
     public static final ResponseParser<Group> PARSER = new ResponseParser<Group>() {

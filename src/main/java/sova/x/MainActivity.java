@@ -158,7 +158,7 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
     {
         if (!AuthSession.getCurrent().isNavigationPromoShown() && !Screen.isTablet(this))
         {
-            new NavigationPromoFragment.NavigationPromoFragmentWrapper().show(this);
+            new NavigationPromoFragment.NavigationPromoFragmentWrapper().open(this);
         }
     }
 

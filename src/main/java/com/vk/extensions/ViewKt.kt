@@ -23,6 +23,15 @@ val isClickLocked: Boolean get() = viewExtClickLock.tryLock()
 
 val tryAcquireClickLock: Boolean get() = viewExtClickLock.isLocked()
 
+/** The view with this id below this one. */
+fun <T : View> View.find(id: Int): T = findViewById(id)
+
+/** The view with this id below this one (find under the name other callers use). */
+fun <T : View> View.findView(id: Int): T = findViewById(id)
+
+/** The view with this id below this one, no click listener set (beside findViewByIdWithClick). */
+fun <T : View> View.findViewByIdNoClick(id: Int): T = findViewById(id)
+
 fun <T : View> View.findViewByIdWithListener(id: Int, listener: View.OnClickListener?): T? = findViewById<T>(id)?.also {
     it.setOnClickListener(listener)
 }

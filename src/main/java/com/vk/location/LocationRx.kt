@@ -124,7 +124,7 @@ public object LocationRx {
     }
 
     public fun getLocationOrFallback(context: Context, fallbackTimeout: Long): Observable<Location> {
-        val result = getFreshLocation(context).timeout(3, TimeUnit.SECONDS).onErrorResumeNext(getLastKnownLocationRx(context))
+        val result = getFreshLocation(context).timeout(fallbackTimeout, TimeUnit.SECONDS).onErrorResumeNext(getLastKnownLocationRx(context))
         return result
     }
 }

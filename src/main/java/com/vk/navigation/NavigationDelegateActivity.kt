@@ -96,12 +96,19 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
     override fun onResume() {
         super.onResume()
         delegate!!.onResume()
+        onNavigationFinished(true)
     }
 
     override fun onPause() {
         super.onPause()
         delegate!!.onPause()
+        onNavigationFinished(false)
     }
+
+    /**
+     * The screen came to the front (true, on resume) or left it (false, on pause); calls come in pairs.
+     */
+    protected open fun onNavigationFinished(handled: Boolean) {}
 
     override fun onDestroy() {
         super.onDestroy()

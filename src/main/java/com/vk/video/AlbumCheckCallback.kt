@@ -2,12 +2,12 @@ package com.vk.video
 
 import android.content.Context
 
-class AlbumCheckCallback(private val controller: VideoFileController, private val dialogContext: Context, superContext: Context) : ApiCallback<Boolean>(superContext) {
+class AlbumCheckCallback(private val controller: VideoFileController, private val dialogContext: Context, superContext: Context) : ApiErrorObserver<Boolean>(superContext) {
     /**
      * Overwrites isAdded with the server answer and notifies listeners.
      */
     override fun onSuccess(t: Boolean) {
-        controller.video.isAdded = t
+        controller.video.added = t
         controller.listeners.forEach { l -> l.onVideoChanged(controller.video) }
     }
 

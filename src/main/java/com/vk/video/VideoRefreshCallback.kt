@@ -5,7 +5,7 @@ import android.content.Context
 // Updates the "added" flag of the video after it was removed or moved
 @Suppress("UNCHECKED_CAST")
 class VideoRefreshCallback(private val controller: VideoPostController, context: Context, observerContext: Context)
-    : ApiErrorObserver(observerContext) {
+    : ApiErrorObserver<Any>(observerContext) {
     override fun onError(e: Throwable) {}
 
     /**

@@ -191,8 +191,8 @@ object VoipAppBindingFactory
 					{
 						// Both fields go in one comma-joined string. An empty result or a failed
 						// lookup posts nothing.
-						GetUsersAndGroupsMethod(intArrayOf(uid).toList(), arrayOf("first_name_dat,sex")).request().subscribe(
-							{ if (it.size > 0) EventBus.instance.post(CallbackProfilePair(err, it[0])) },
+						GetUsersAndGroupsMethod(intArrayOf(uid).toList(), arrayOf("first_name_dat,sex")).toObservable().subscribe(
+							{ val users = it as List<*>; if (users.size > 0) EventBus.instance.post(CallbackProfilePair(err, users[0] as UserProfile)) },
 							{}
 						)
 					}

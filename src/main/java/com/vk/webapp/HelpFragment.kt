@@ -4,17 +4,17 @@ import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
-import com.vk.common.links.LinkProcessor
+import com.vk.common.links.LinkRouter
 import com.vk.navigation.Navigator
 import com.vk.stats.AppUseTime
 import sova.x.LangUtils
-import sova.x.auth.VKAccountManager
+import sova.x.auth.AuthSession
 
 class HelpFragment : VkUiFragment() {
 
-    lateinit var androidBridge : AndroidBridge
+    lateinit var androidBridge : WebAppBridge
 
-    override val webAppBridge: AndroidBridge
+    override val webAppBridge: WebAppBridge
         get() = androidBridge
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,7 +29,7 @@ class HelpFragment : VkUiFragment() {
             return false
         }
         // ссылки вне поддержки отдаём обработчику ссылок
-        LinkProcessor.openUrl(context, url)
+        LinkRouter.openLink(context, url)
         return true
     }
 
@@ -48,15 +48,15 @@ class HelpFragment : VkUiFragment() {
 
     override fun onPause() {
         super.onPause()
-        AppUseTime.pause(AppUseTime.Section.support)
+        AppUseTime.closeSection(AppUseTime.Section.support)
     }
 
     override fun onResume() {
         super.onResume()
-        AppUseTime.resume(AppUseTime.Section.support)
+        AppUseTime.openSection(AppUseTime.Section.support)
     }
 
-    inner class ArgumentTokenProvider : DefaultAndroidBridge() {
+    inner class ArgumentTokenProvider : JsBridge() {
 
         private val secret : String
         private val accessToken : String
@@ -65,9 +65,9 @@ class HelpFragment : VkUiFragment() {
             // без аргументов берём данные текущего аккаунта
             val s = arguments.getString("secret")
             // A missing or empty argument falls back to the current account.
-            secret = if (TextUtils.isEmpty(s)) VKAccountManager.getCurrent().getSecret() else s
+            secret = if (TextUtils.isEmpty(s)) AuthSession.getCurrent().getSecret() else s
             val t = arguments.getString("accessToken")
-            accessToken = if (TextUtils.isEmpty(t)) VKAccountManager.getCurrent().getAccessToken() else t
+            accessToken = if (TextUtils.isEmpty(t)) AuthSession.getCurrent().getAccessToken() else t
         }
 
         override fun getAppSecret(): String {
@@ -99,7 +99,7 @@ class HelpFragment : VkUiFragment() {
         fun buildSupportUrl(username: String?): String {
             val b = Uri.Builder()
             b.scheme("https")
-            b.authority(VkUiFragment.hostUri)
+            b.authority(VkUiFragment.getHostUri())
             b.appendPath("support")
             b.appendEncodedPath("#")
             b.appendPath("support")

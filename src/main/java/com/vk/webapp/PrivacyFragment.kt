@@ -22,9 +22,8 @@ import java.util.Arrays
 class PrivacyFragment : VkUiFragment() {
     private val JSBridge = PrivacyJsBridge()
 
-    public override fun getWebAppBridge(): WebAppBridge? {
-        return JSBridge
-    }
+    override val webAppBridge: WebAppBridge
+        get() = JSBridge
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

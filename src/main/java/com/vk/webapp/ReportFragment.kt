@@ -10,9 +10,8 @@ import sova.x.Density
 class ReportFragment : VkUiFragment() {
     private val JSBridge: WebAppBridge = ReportJsBridge()
 
-    override fun getWebAppBridge(): WebAppBridge? {
-        return JSBridge
-    }
+    override val webAppBridge: WebAppBridge
+        get() = JSBridge
 
     private inner class ReportJsBridge : JsBridge() {
 

@@ -28,9 +28,8 @@ class RestoreFragment : VkUiFragment(), NavigationHandle, VerificationListener {
     private var verifier: LibVerifier? = null
     private var progressDialog: ProgressDialog? = null
 
-    override fun getWebAppBridge(): WebAppBridge? {
-        return JSBridge
-    }
+    override val webAppBridge: WebAppBridge
+        get() = JSBridge
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

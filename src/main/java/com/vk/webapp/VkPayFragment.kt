@@ -24,9 +24,8 @@ class VkPayFragment : VkUiFragment() {
     private var commandsController: VkUiCommandsController? = null
     private val bridge: WebAppBridge = VkPayBridge()
 
-    override fun getWebAppBridge(): WebAppBridge {
-        return bridge
-    }
+    override val webAppBridge: WebAppBridge
+        get() = bridge
 
     override fun isLargeText(): Boolean {
         return true
@@ -56,7 +55,7 @@ class VkPayFragment : VkUiFragment() {
         // 21 is the request code of the contact picker
         if (requestCode == 21 && resultCode == Activity.RESULT_OK && data != null) {
             PermissionHelper.requestPermissionsWithFragment(
-                activity, PermissionHelper.getContactsPermissions(),
+                activity, PermissionHelper.contactsPermissions,
                 R.string.permissions_contacts_vkpay,
                 R.string.permissions_contacts_vkpay_settings,
                 { readContact(this@VkPayFragment, data.data!!) }
@@ -148,24 +147,24 @@ class VkPayFragment : VkUiFragment() {
         }
 
         fun openQRReader(fragmentProxy: VkPayFragment) {
-            PermissionHelper.requestPermissions(fragmentProxy.context, PermissionHelper.getCameraPermissions(),
+            PermissionHelper.requestPermissions(fragmentProxy.context, PermissionHelper.cameraPermissions,
                 R.string.permissions_camera,
                 R.string.permissions_camera,
                 {
                     val dlg = QRReaderDialog()
                     dlg.setScanListener(object : QrUtils.ResultListener {
                         override fun onResult(code: String) {
-                            fragmentProxy.getWebAppBridge().dispatchEvent(qrResult(fragmentProxy, code))
+                            fragmentProxy.webAppBridge.dispatchEvent(qrResult(fragmentProxy, code))
                             // the result is already sent, so closing the dialog must not report QR closed
                             dlg.setOnDismissListener(DialogInterface.OnDismissListener { })
                         }
                     })
                     dlg.setOnDismissListener {
-                        fragmentProxy.getWebAppBridge().dispatchEvent(qrClosed(fragmentProxy))
+                        fragmentProxy.webAppBridge.dispatchEvent(qrClosed(fragmentProxy))
                     }
                     dlg.show(fragmentProxy.fragmentManager, "qrcode_vkpay")
                 }
-            ) { fragmentProxy.getWebAppBridge().dispatchEvent(qrClosed(fragmentProxy)) }
+            ) { fragmentProxy.webAppBridge.dispatchEvent(qrClosed(fragmentProxy)) }
         }
 
         fun qrResult(fragmentProxy: VkPayFragment, code: String): JSONObject {
@@ -188,7 +187,7 @@ class VkPayFragment : VkUiFragment() {
 
         @JavascriptInterface
         fun VKWebAppOpenContacts(data: String) {
-            PermissionHelper.requestPermissionsWithFragment(activity, PermissionHelper.getContactsPermissions(),
+            PermissionHelper.requestPermissionsWithFragment(activity, PermissionHelper.contactsPermissions,
                 R.string.permissions_contacts_vkpay,
                 R.string.permissions_contacts_vkpay_settings,
                 {
@@ -211,7 +210,7 @@ class VkPayFragment : VkUiFragment() {
 
     class VkPayArgs: FragmentLauncher<VkPayArgs> {
         constructor() : super(VkPayFragment::class.java) {
-            args.putString(getUrlArgKey(), "https://web-view.vkpay.io");
+            args.putString(URL_ARG_KEY, "https://web-view.vkpay.io");
         }
 
         constructor(url: String?) : super(VkPayFragment::class.java) {
@@ -222,7 +221,7 @@ class VkPayFragment : VkUiFragment() {
                 // the "vkpay" scheme prefix is replaced by the web view address
                 urlNew = urlNew.replace("vkpay", "https://web-view.vkpay.io")
             }
-            args.putString(getUrlArgKey(), urlNew)
+            args.putString(URL_ARG_KEY, urlNew)
         }
 
         override fun onBeforeLaunch(context: Context?) {

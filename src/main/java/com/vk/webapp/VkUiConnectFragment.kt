@@ -39,10 +39,7 @@ class VkUiConnectFragment : VkUiFragment() {
     private var notificationsEnabled = false
     private var shareDisposable: Disposable? = null
 
-    override val jsBridge: WebAppBridge = ConnectBridge()
-
-    val webAppBridge: WebAppBridge
-        get() = jsBridge
+    override val webAppBridge: WebAppBridge = ConnectBridge()
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)

@@ -79,7 +79,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
         private val JS_INTERFACE_NAME = "AndroidBridge"
         private val ACCESS_TOKEN_REQUEST_CODE = 10
         private val FILE_CHOOSER_REQUEST_CODE = 11
-        private val URL_ARG_KEY = "key_url"
+        const val URL_ARG_KEY = "key_url"
         private val CACHE_DIR = File(Environment.getExternalStorageDirectory(), ".vkontakte/cache/html")
 
         private val SUCCESS_STATUS = "success"
@@ -134,7 +134,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
     private var cameraUri: Uri? = null
     private var pendingUri: Uri? = null
 
-    protected open val jsBridge: WebAppBridge = JsBridge()
+    open val webAppBridge: WebAppBridge = JsBridge()
     private var largeText: Boolean = false
     private var resumeWebViewOnPause = true
     protected val disposables = CompositeDisposable()
@@ -308,8 +308,8 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
         webView?.id = R.id.webview
         webView?.webViewClient = webViewClient
         webView?.webChromeClient = chromeClient
-        jsBridge.webView = webView
-        webView?.addJavascriptInterface(jsBridge, JS_INTERFACE_NAME)
+        webAppBridge.webView = webView
+        webView?.addJavascriptInterface(webAppBridge, JS_INTERFACE_NAME)
 
         val settings = webView?.settings
         if (settings != null) {
@@ -392,11 +392,11 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 val responseData = JSONObject()
                 responseData.put("access_token", data.getStringExtra("access_token"))
-                jsBridge.sendEvent("VKWebAppAccessTokenReceived", responseData)
+                webAppBridge.sendEvent("VKWebAppAccessTokenReceived", responseData)
             } else {
                 val failResponseData = JSONObject()
                 failResponseData.put("error_description", if (data != null) data.extras.getString("error", "unknown_error") else "unknown_error")
-                jsBridge.sendEvent("VKWebAppAccessTokenFailed", failResponseData)
+                webAppBridge.sendEvent("VKWebAppAccessTokenFailed", failResponseData)
                 showError()
             }
         } else if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
@@ -531,7 +531,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
                 val okEventData = okAction.optJSONObject("handler")
                 dialogBuilder.setPositiveButton(okButtonName) { dialog, which ->
                     if (okEventData != null) {
-                        jsBridge.dispatchEvent(okEventData)
+                        webAppBridge.dispatchEvent(okEventData)
                     }
                     dialog.cancel()
                 }
@@ -543,7 +543,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
                 val stopEventData = stopAction.optJSONObject("handler")
                 dialogBuilder.setNegativeButton(stopButtonName) { dialog, which ->
                     if (stopEventData != null) {
-                        jsBridge.dispatchEvent(stopEventData)
+                        webAppBridge.dispatchEvent(stopEventData)
                     }
                     dialog.cancel()
                 }
@@ -555,7 +555,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
                 val cancelEventData = cancelAction.optJSONObject("handler")
                 dialogBuilder.setNeutralButton(cancelButtonName) { dialog, which ->
                     if (cancelEventData != null) {
-                        jsBridge.dispatchEvent(cancelEventData)
+                        webAppBridge.dispatchEvent(cancelEventData)
                     }
                     dialog.cancel()
                 }
@@ -583,7 +583,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
 
                     val eventData = action.optJSONObject("handler")
                     if (eventData != null) {
-                        jsBridge.dispatchEvent(eventData)
+                        webAppBridge.dispatchEvent(eventData)
                     }
                     dialog.cancel()
                 })

@@ -2,8 +2,8 @@ package sova.api.groups;
 
 import android.text.TextUtils;
 
-import io.reactivex.b.g;
-import io.reactivex.j;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 import sova.api.ApiRequest;
 import sova.x.data.Groups;
 import sova.x.data.StatsTracker;
@@ -49,15 +49,13 @@ public final class JoinGroup extends ApiRequest {
 	}
 
 	@Override
-	public <T> j<T> asObservable()  {
-		j<T> res = super.asObservable();
-		res.c(new g<T>() {
+	public Observable toObservable()  {
+		return super.toObservable().doOnNext(new Consumer() {
 			@Override
-			public void a(T t) throws Exception {
+			public void accept(Object t) throws Exception {
 				Groups.markChanged(true);				
 			}
 		});
-		return res;
 	}
 	
 	

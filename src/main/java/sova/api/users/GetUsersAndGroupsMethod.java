@@ -13,7 +13,7 @@ import sova.api.ApiConfig;
 import sova.api.ApiRequest2;
 import sova.app.utils.L;
 
-public final class GetUsersAndGroupsMethod extends ApiRequest2
+public final class GetUsersAndGroupsMethod extends ApiRequest2<ArrayList<UserProfile>>
 {
 	@Override
 	public final Object parseResponse( final JSONObject response ) throws Exception

@@ -62,7 +62,7 @@ public final class GroupInviteViewHolder extends BaseHolder implements View.OnCl
 		// it.
 		if(result.group.membersText == null)
 		{
-			result.group.membersText = getPluralString(R.plurals.groups_followers, result.group.membersCount, new Object[]{countFormat.format(result.group.membersCount)});
+			result.group.membersText = getQuantityString2(R.plurals.groups_followers, result.group.membersCount, new Object[]{countFormat.format(result.group.membersCount)});
 		}
 		this.photoView.load(result.group.photo);
 		this.titleView.setText(result.group.name);

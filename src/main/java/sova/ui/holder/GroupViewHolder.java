@@ -45,7 +45,7 @@ public final class GroupViewHolder extends BaseHolder implements View.OnClickLis
 		// Built once and stored on the group. Later binds reuse it even if membersCount has
 		// changed.
 		if(group.membersText == null)
-			group.membersText = getPluralString(R.plurals.groups_followers, group.membersCount, new Object[]{countFormat.format(group.membersCount)});
+			group.membersText = getQuantityString2(R.plurals.groups_followers, group.membersCount, new Object[]{countFormat.format(group.membersCount)});
 		photoView.load(group.photo);
 
 		final SpannableStringBuilder activity = new SpannableStringBuilder(group.activity);
@@ -115,6 +115,6 @@ public final class GroupViewHolder extends BaseHolder implements View.OnClickLis
 	public final void onClick(final View v)
 	{
 		if(clickCallback != null)
-			clickCallback.onItemClick(getItem());
+			clickCallback.onItemClick((Group) getItem());
 	}
 }

@@ -43,6 +43,9 @@ import sova.app.utils.ActivityUtils;
  * mutable lists are read and written only under lock.
  */
 public final class Friends {
+	/** getUserName's case of the first name in the dative. */
+	public static final int CASE_DAT_FIRST = 12;
+
 	public enum Request {
 		IN,
 		OUT,

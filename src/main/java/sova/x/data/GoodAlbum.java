@@ -57,14 +57,14 @@ public class GoodAlbum extends Serializer.StreamParcelableAdapter {
     }
 
     /**
-     * Fields are read in the same order writeToParcel writes them. Changing one side requires
+     * Fields are read in the same order serializeTo writes them. Changing one side requires
      * changing the other.
      */
     public GoodAlbum(Serializer s) {
         this.id = s.readInt();
         this.ownerId = s.readInt();
         this.title = s.readString();
-        this.photo = (Photo) s.readSerializable(Photo.class.getClassLoader());
+        this.photo = s.readStreamParcelable(Photo.class.getClassLoader());
         this.count = s.readInt();
         this.updatedTime = s.readInt();
     }
@@ -73,11 +73,11 @@ public class GoodAlbum extends Serializer.StreamParcelableAdapter {
      * The write order must match the Serializer constructor field for field.
      */
     @Override
-    public final void writeToParcel(Serializer s) {
+    public final void serializeTo(Serializer s) {
         s.writeInt(this.id);
         s.writeInt(this.ownerId);
         s.writeString(this.title);
-        s.writeSerializable(this.photo);
+        s.writeStreamParcelable(this.photo);
         s.writeInt(this.count);
         s.writeInt(this.updatedTime);
     }

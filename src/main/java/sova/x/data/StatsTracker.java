@@ -66,6 +66,11 @@ public final class StatsTracker {
         return event(name);
     }
 
+    /** Counts a community join with the other events (JoinGroup.create). */
+    public static void reportGroupJoin() {
+        event("group_join").send();
+    }
+
     /** Moves the events sent so far into the store. */
     public static void flush() {
         JSONArray events;

@@ -42,6 +42,7 @@ public class NewsFragment extends PostListFragment {
     private ApiRequest2 request;
     private ApiRequest2 moreRequest;
     private View newEntriesButton;
+    private boolean refreshOnViewCreated;
 
     public static void setAlreadyShown(boolean shown) {
         alreadyShown = shown;
@@ -57,7 +58,8 @@ public class NewsFragment extends PostListFragment {
             entries.addAll(cached);
             addDisplayItems(cached, 0);
             ak = true;
-            onRefresh();
+            // Checked for new posts once the list exists (NewsfeedLoadCallback works on it).
+            refreshOnViewCreated = true;
         } else {
             M();
         }
@@ -82,6 +84,15 @@ public class NewsFragment extends PostListFragment {
         newEntriesButton = button;
         updateNewEntriesIndicator();
         return frame;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (refreshOnViewCreated) {
+            refreshOnViewCreated = false;
+            onRefresh();
+        }
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import sova.x.R;
 import sova.x.ViewUtils;
-import sova.api.ApiErrors;
+import sova.api.ErrorMessages;
 
 /**
  * Wraps an error layout. While it is attached to a window, it retries by itself when connectivity
@@ -67,7 +67,7 @@ public final class NetworkErrorView implements View.OnAttachStateChangeListener 
 
    public final void setErrorRes(int errorRes)
     {
-      ViewUtils.setErrorRes(this.view, errorRes);
+      ViewUtils.setVisibility(this.view, errorRes);
     }
 
    public final void setErrorText(String text)
@@ -83,6 +83,6 @@ public final class NetworkErrorView implements View.OnAttachStateChangeListener 
 
    public final void showError(int code, String message)
     {
-      setErrorText(ApiErrors.getErrorMessage(this.view.getContext(), code, message));
+      setErrorText(ErrorMessages.getErrorMessage(this.view.getContext(), code, message));
     }
   }

@@ -25,11 +25,12 @@ import java.util.concurrent.TimeUnit;
 
 import sova.api.Group;
 import sova.api.LocalApiServer;
+import sova.api.groups.JoinGroup;
 import sova.x.auth.AuthSession;
 
 /**
  * The user's communities: groups.get fills the store, a load gives the groups the user runs at the
- * asked admin level, and a join or leave (markChanged) sends the next load to the network again.
+ * asked admin level, and a join or leave (markChanged, JoinGroup) sends the next load to the network again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -85,5 +86,21 @@ public class GroupsTest {
         Groups.markChanged(true);
         assertEquals(2, load(0).size());
         assertEquals(2, api.forms("/method/groups.get").size());
+    }
+
+    @Test
+    public void joiningACommunitySendsTheNextLoadToTheNetwork() throws Exception {
+        api.answer("/", "{\"response\":{\"count\":0,\"items\":[]}}");
+        load(0);
+        int loads = api.forms("/method/groups.get").size();
+        load(0);
+        assertEquals(loads, api.forms("/method/groups.get").size());
+
+        api.answer("/", "{\"response\":1}");
+        new JoinGroup(5, false).execSync();
+        assertEquals("5", api.lastForm().get("group_id"));
+        api.answer("/", "{\"response\":{\"count\":0,\"items\":[]}}");
+        load(0);
+        assertEquals(loads + 1, api.forms("/method/groups.get").size());
     }
 }

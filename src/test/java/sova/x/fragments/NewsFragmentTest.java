@@ -31,9 +31,10 @@ import sova.x.NewsEntry;
 import sova.x.auth.AuthSession;
 
 /**
- * The news screen shows the first page of newsfeed.get; a refresh whose page continues the shown feed puts the new
- * posts on top, and a page that does not waits behind the "new posts" button, which then replaces the feed; the end of
- * the list asks for the page after next_from, and no more once next_from is empty.
+ * The news screen shows the first page of newsfeed.get (reopened, it shows the cached feed at once, then checks for
+ * new posts); a refresh whose page continues the shown feed puts the new posts on top, and a page that does not waits
+ * behind the "new posts" button, which then replaces the feed; the end of the list asks for the page after next_from,
+ * and no more once next_from is empty.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -100,6 +101,23 @@ public class NewsFragmentTest {
 		assertEquals(2, fragment.displayItems.size());
 		assertEquals("Snow", fragment.displayItems.get(0).text);
 		assertEquals(View.GONE, button.getVisibility());
+	}
+
+	@Test
+	public void showsTheCachedFeedAtOnceAndChecksForNewPosts() throws Exception {
+		page = post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
+		show();
+		for (int i = 0; i < 100 && FeedCache.getEntries().size() < 2; i++) {
+			idle();
+		}
+		page = post(2, 12, "Tea is ready") + "," + post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NewsFragment fragment = new NewsFragment();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		assertEquals("First light", fragment.displayItems.get(0).text);
+		waitFor(fragment, 3);
+		assertEquals("Tea is ready", fragment.displayItems.get(0).text);
 	}
 
 	@Test

@@ -80,7 +80,7 @@ class WebCacheScrollHelper(threshold: Int) : EndlessScrollListener(6, null, null
                 } catch (e: AndroidRuntimeException) {
                     // The toast is shown at most once per helper.
                     if (!errorShown) {
-                        ContextUtils.showToastResQuiet(recyclerView.context, R.string.error_webview)
+                        ContextUtils.showToastRes(recyclerView.context, R.string.error_webview)
                         errorShown = true
                     }
                 }

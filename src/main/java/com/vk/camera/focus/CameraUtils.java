@@ -16,7 +16,9 @@ import android.view.WindowManager;
 import com.vk.attachpicker.util.BitmapUtils;
 import com.vk.core.util.Profiler;
 
-import io.reactivex.j;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,8 +71,8 @@ public class CameraUtils {
         }
     }
 
-    public static j<Bitmap> loadBitmapAsync(final byte[] data, final boolean mirror, final int maxSize) {
-        return j.b(new Callable<Bitmap>() {
+    public static Observable<Bitmap> loadBitmapAsync(final byte[] data, final boolean mirror, final int maxSize) {
+        return Observable.fromCallable(new Callable<Bitmap>() {
             @Override
             public Bitmap call() throws Exception {
                 Bitmap bitmap;
@@ -78,12 +80,12 @@ public class CameraUtils {
                     bitmap = BitmapUtils.decodeBitmap(data, mirror, 1920);
                 } catch (final Throwable ex) {
                     // free memory and retry once; a second failure is propagated
-                    Profiler.instance.releaseMemory();
+                    Profiler.INSTANCE.releaseMemory();
                     bitmap = BitmapUtils.decodeBitmap(data, mirror, 1920);
                 }
                 return bitmap;
             }
-        }).b(io.reactivex.f.a.b()).a(io.reactivex.a.b.a.a());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static int getDisplayRotation(final Activity activity) {

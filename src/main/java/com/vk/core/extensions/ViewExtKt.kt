@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtKt")
+
 package com.vk.core.extensions
 
 import android.graphics.Rect

@@ -175,7 +175,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                 activityPhotos.setPadding(e.a(2f))
                 activityPhotos.setOverlapOffset(0.8f)
                 activityPhotos.setCount(count)
-                activityText.text = Density.format(GlobalText.parse(activity.text))
+                activityText.text = Density.format(GlobalText.format(activity.text))
                 activitiesView.setOnClickListener(this)
                 activityPhotos.bind(activity.profiles, count)
                 hasAttachment = true

@@ -306,7 +306,7 @@ class NotificationItem(
                             } else {
                                 data.groups?.get((-photo.ownerId).toString())?.let { UserProfile(it) }
                             }}
-                    photo.owner = owner
+                    photo.user = owner
                 }
                 if (entity.video != null) {
                     val info = entity.video?.let { file ->

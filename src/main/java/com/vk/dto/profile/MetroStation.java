@@ -51,7 +51,7 @@ public class MetroStation extends Serializer.StreamParcelableAdapter {
     }
 
     @Override
-    public final void writeToSerializer(final Serializer serializer) {
+    public final void serializeTo(final Serializer serializer) {
         serializer.writeString(name);
         serializer.writeInt(color);
     }

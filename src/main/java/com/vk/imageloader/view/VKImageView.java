@@ -101,7 +101,6 @@ public class VKImageView extends GenericDraweeView {
         PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                 .setOldController(getController())
                 .setImageRequest(request(uri, size))
-                .setCustomDrawableFactory(drawableFactory)
                 .setControllerListener(new BaseControllerListener<ImageInfo>() {
                     @Override
                     public void onFinalImageSet(String id, ImageInfo info, android.graphics.drawable.Animatable animatable) {
@@ -116,6 +115,9 @@ public class VKImageView extends GenericDraweeView {
                         }
                     }
                 });
+        if (drawableFactory != null) {
+            builder.setCustomDrawableFactory(drawableFactory);
+        }
         if (preview != null) {
             builder.setLowResImageRequest(request(preview, previewSize));
         }

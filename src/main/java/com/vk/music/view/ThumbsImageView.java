@@ -16,7 +16,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.vk.core.util.CollectionUtils;
 import com.vk.dto.music.Thumb;
 import com.vk.imageloader.view.VKMultiImageView;
@@ -90,7 +90,7 @@ public final class ThumbsImageView extends VKMultiImageView {
       addHolder();
     }
 
-    setScaleType(n.b.g_3);
+    setScaleType(ScalingUtils.ScaleType.CENTER_CROP);
   }
 
   public void setCornerRadius(int radius){
@@ -161,7 +161,7 @@ public final class ThumbsImageView extends VKMultiImageView {
 
     switch (thumbCount) {
       case 1:
-        draweeHolders.a(0).f().setBounds(
+        draweeHolders.get(0).getTopLevelDrawable().setBounds(
           paddingLeft,
           paddingTop,
           contentWidth + paddingLeft,
@@ -172,13 +172,13 @@ public final class ThumbsImageView extends VKMultiImageView {
         // splits into 50 and 51.
         final int twoThumbWidth = contentWidth / 2;
 
-        draweeHolders.a(0).f().setBounds(
+        draweeHolders.get(0).getTopLevelDrawable().setBounds(
           paddingLeft,
           paddingTop,
           twoThumbWidth + paddingLeft + 0,
           contentHeight + paddingTop);
 
-        draweeHolders.a(1).f().setBounds(
+        draweeHolders.get(1).getTopLevelDrawable().setBounds(
           twoThumbWidth + paddingLeft + 0,
           paddingTop,
           contentWidth + paddingLeft,
@@ -191,19 +191,19 @@ public final class ThumbsImageView extends VKMultiImageView {
         final int twoThumbWidth = contentWidth / 2;
         final int twoThumbHeight = contentHeight / 2;
 
-        draweeHolders.a(0).f().setBounds(
+        draweeHolders.get(0).getTopLevelDrawable().setBounds(
           paddingLeft,
           paddingTop,
           twoThumbWidth + paddingLeft + 0,
           contentHeight + paddingTop);
 
-        draweeHolders.a(1).f().setBounds(
+        draweeHolders.get(1).getTopLevelDrawable().setBounds(
           twoThumbWidth + paddingLeft + 0,
           paddingTop,
           contentWidth + paddingLeft,
           twoThumbHeight + paddingTop + 0);
 
-        draweeHolders.a(2).f().setBounds(
+        draweeHolders.get(2).getTopLevelDrawable().setBounds(
           twoThumbWidth + paddingLeft + 0,
           twoThumbHeight + paddingTop + 0,
           paddingLeft + contentWidth,
@@ -215,25 +215,25 @@ public final class ThumbsImageView extends VKMultiImageView {
         final int twoThumbWidth = contentWidth / 2;
         final int twoThumbHeight = contentHeight / 2;
 
-        draweeHolders.a(0).f().setBounds(
+        draweeHolders.get(0).getTopLevelDrawable().setBounds(
           paddingLeft,
           paddingTop,
           twoThumbWidth + paddingLeft + 0,
           twoThumbHeight + paddingTop + 0);
 
-        draweeHolders.a(1).f().setBounds(
+        draweeHolders.get(1).getTopLevelDrawable().setBounds(
           paddingLeft,
           twoThumbHeight + paddingTop + 0,
           twoThumbWidth + paddingLeft + 0,
           contentHeight + paddingTop);
 
-        draweeHolders.a(2).f().setBounds(
+        draweeHolders.get(2).getTopLevelDrawable().setBounds(
           twoThumbWidth + paddingLeft + 0,
           paddingTop,
           paddingLeft + contentWidth,
           twoThumbHeight + paddingTop + 0);
 
-        draweeHolders.a(3).f().setBounds(
+        draweeHolders.get(3).getTopLevelDrawable().setBounds(
           twoThumbWidth + paddingLeft + 0,
           twoThumbHeight + paddingTop + 0,
           paddingLeft + contentWidth,
@@ -264,7 +264,7 @@ public final class ThumbsImageView extends VKMultiImageView {
       currentPlaceholder.draw(this.canvas);
     }
     for (int i = 0; i < thumbCount; i++) {
-      Drawable drawable = draweeHolders.a(i).f();
+      Drawable drawable = draweeHolders.get(i).getTopLevelDrawable();
       if(drawable != null) {
         drawable.draw(this.canvas);
       }

@@ -79,7 +79,7 @@ class AdministratorProfileFragment : ProfileFragment() {
         // An uid missing from the map leaves the info text empty and the header placeholder
         // unchanged.
         serviceAccounts[uid]?.let { info ->
-            infoView.text = GlobalText.parseLinks(getString(info.titleRes))
+            infoView.text = GlobalText.format(getString(info.titleRes))
 
             val color = ContextCompat.getColor(activity, info.colorRes)
             headerView.loadPlaceholder(info.iconRes)

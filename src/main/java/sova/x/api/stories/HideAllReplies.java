@@ -18,7 +18,7 @@ public final class HideAllReplies extends ApiRequest2 {
     /**
      * Returns the integer "response", or null when it is absent or not convertible to int.
      */
-    private static Integer parseResponse(JSONObject obj) {
+    public Integer parseResponse(JSONObject obj) {
         try {
             return obj.getInt("response");
         } catch (Exception ignored) { }

@@ -15,9 +15,30 @@ public class AudioPlayerState implements MediaPlayerHelperI.PlayCallback {
     public static final AudioPlayerState SEARCH = new AudioPlayerState("search");
 
     @NonNull private final String name;
+    /** The playlist played from (its owner and id), 0 for other sources. */
+    private final int ownerId;
+    private final int playlistId;
 
     protected AudioPlayerState(@NonNull String name) {
+        this(name, 0, 0);
+    }
+
+    protected AudioPlayerState(@NonNull String name, int ownerId, int playlistId) {
         this.name = name;
+        this.ownerId = ownerId;
+        this.playlistId = playlistId;
+    }
+
+    public final boolean isFromPlaylist() {
+        return playlistId != 0;
+    }
+
+    public final int getOwnerId() {
+        return ownerId;
+    }
+
+    public final int getPlaylistId() {
+        return playlistId;
     }
 
     @NonNull
@@ -32,12 +53,13 @@ public class AudioPlayerState implements MediaPlayerHelperI.PlayCallback {
 
     /** The same source under another screen name. */
     public AudioPlayerState named(@NonNull String name) {
-        return new AudioPlayerState(name);
+        return new AudioPlayerState(name, ownerId, playlistId);
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof AudioPlayerState && TextUtils.equals(name, ((AudioPlayerState) o).name);
+        return o instanceof AudioPlayerState && TextUtils.equals(name, ((AudioPlayerState) o).name)
+                && ownerId == ((AudioPlayerState) o).ownerId && playlistId == ((AudioPlayerState) o).playlistId;
     }
 
     @Override

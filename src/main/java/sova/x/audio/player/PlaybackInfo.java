@@ -39,6 +39,11 @@ public final class PlaybackInfo {
         return track == null ? null : track.artist;
     }
 
+    /** False only for an ad slot; this player plays no ads. */
+    public final boolean isMusicTrack() {
+        return true;
+    }
+
     /** Only ads hide the artist; this player plays no ads. */
     public final boolean isArtistHidden() {
         return false;

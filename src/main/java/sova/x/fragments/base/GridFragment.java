@@ -176,7 +176,7 @@ public abstract class GridFragment<T>
 		}
 
 		@Override
-		public int getPositionFlags(int position)
+		public int getItemFlags(int position)
 		{
 			final int count = getItemCount();
 			// The slot one past the last item gets no flags.

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.tonicartos.superslim.GridSLM;
 import com.tonicartos.superslim.LayoutManager;
 
 import me.brasavel.appkit.b.e;
@@ -195,13 +196,13 @@ public abstract class SegmenterFragment<T>
 		{
 			// Holders are recycled, so every bind resets the layout params. Header and footer
 			// binding then overrides them.
-			final com.tonicartos.superslim.a_2.a_3 layoutParams = com.tonicartos.superslim.a_2.a_3.a(itemHolder.itemView.getLayoutParams());
-			layoutParams.height = com.tonicartos.superslim.a_2.a_3.WRAP_CONTENT;
-			layoutParams.b(getSectionColumns(position));
-			layoutParams.c(segmenter.getSectionStart(position));
+			final GridSLM.LayoutParams layoutParams = GridSLM.LayoutParams.from(itemHolder.itemView.getLayoutParams());
+			layoutParams.height = GridSLM.LayoutParams.WRAP_CONTENT;
+			layoutParams.setNumColumns(getSectionColumns(position));
+			layoutParams.setFirstPosition(segmenter.getSectionStart(position));
 			layoutParams.bottomMargin = 0;
 			layoutParams.topMargin = 0;
-			layoutParams.d(com.tonicartos.superslim.a_2.a);
+			layoutParams.setSlm(GridSLM.ID);
 			itemHolder.itemView.setLayoutParams(layoutParams);
 			switch (getItemViewType(position))
 			{
@@ -214,10 +215,10 @@ public abstract class SegmenterFragment<T>
 					break;
 				case 2:
 					((FooterHolder) itemHolder).setItem(segmenter.getFooter());
-					layoutParams.a = true;
-					layoutParams.b = 1;
+					layoutParams.isHeader = true;
+					layoutParams.headerDisplay = 1;
 					layoutParams.topMargin = itemDecoration != null ? itemDecoration.getTopPadding() : 0;
-					layoutParams.c(position);
+					layoutParams.setFirstPosition(position);
 					break;
 				default:
 					bindExtra(itemHolder, layoutParams, position);
@@ -225,38 +226,38 @@ public abstract class SegmenterFragment<T>
 			}
 		}
 
-		public void bindExtra(final RecyclerView.ViewHolder holder, final com.tonicartos.superslim.a_2.a_3 layoutParams, final int position)
+		public void bindExtra(final RecyclerView.ViewHolder holder, final GridSLM.LayoutParams layoutParams, final int position)
 		{
 
 		}
 
-		public void bindHeader(final RecyclerView.ViewHolder itemHolder, final com.tonicartos.superslim.a_2.a_3 layoutParams, final int position)
+		public void bindHeader(final RecyclerView.ViewHolder itemHolder, final GridSLM.LayoutParams layoutParams, final int position)
 		{
 			((LivePresenter2) itemHolder).setItem(getHeaderTitle(position));
-			layoutParams.a = true;
-			layoutParams.b = 1;
+			layoutParams.isHeader = true;
+			layoutParams.headerDisplay = 1;
 		}
 
-		public void bindItem(final VH holder, final com.tonicartos.superslim.a_2.a_3 layoutParams, final int position)
+		public void bindItem(final VH holder, final GridSLM.LayoutParams layoutParams, final int position)
 		{
 			holder.setItem(getItem(position));
 		}
 
-		protected final void applyColumnLayout(final com.tonicartos.superslim.a_2.a_3 layoutParams)
+		protected final void applyColumnLayout(final GridSLM.LayoutParams layoutParams)
 		{
 			if (screenWidth >= 600)
 			{
 				if (M)
 				{
-					layoutParams.a(e.a(160.0F));
-					layoutParams.b(-1);
+					layoutParams.setColumnWidth(e.a(160.0F));
+					layoutParams.setNumColumns(-1);
 					return;
 				}
-				layoutParams.a(e.a(270.0F));
-				layoutParams.b(2);
+				layoutParams.setColumnWidth(e.a(270.0F));
+				layoutParams.setNumColumns(2);
 				return;
 			}
-			layoutParams.b(1);
+			layoutParams.setNumColumns(1);
 		}
 
 		@Override
@@ -305,7 +306,7 @@ public abstract class SegmenterFragment<T>
 		}
 
 		@Override
-		public int getPositionFlags(final int position)
+		public int getItemFlags(final int position)
 		{
 			int flags = 0;
 			// This is the last index before the footer slot. For example, with 5 segmented entries

@@ -189,7 +189,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
     }
 
     @Override
-    public final int getPositionFlags(int i)
+    public final int getItemFlags(int i)
     {
       return 0;
     }

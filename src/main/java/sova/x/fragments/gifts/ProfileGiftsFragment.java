@@ -212,7 +212,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         }
 
         @Override
-        public final int getPositionFlags(int position) {
+        public final int getItemFlags(int position) {
             if (canSendGifts()) {
                 // Gives 0x1A for gift rows and 0x1C for send rows; without sending, every row gets
                 // 0x1E.

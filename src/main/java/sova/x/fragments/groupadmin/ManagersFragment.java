@@ -81,14 +81,14 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 		filter.addAction(BroadcastActions.MANAGER_REMOVED);
 		// Registered here and unregistered in onDestroy, so the receiver stays live for the whole
 		// fragment lifetime.
-		LocalBroadcastManager.getInstance(VKApplication.context).registerReceiver(managerReceiver, filter);
+		LocalBroadcastManager.getInstance(VKApplication.appContext).registerReceiver(managerReceiver, filter);
 		g(R.string.group_managers);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastManager.getInstance(VKApplication.context).unregisterReceiver(managerReceiver);
+		LocalBroadcastManager.getInstance(VKApplication.appContext).unregisterReceiver(managerReceiver);
 	}
 
 

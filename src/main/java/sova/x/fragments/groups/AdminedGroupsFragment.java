@@ -46,7 +46,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 		filter.addAction("com.vkontakte.android.GROUP_LIST_CHANGED");
 		// Registered on the application context, so it has to be unregistered in onDestroy. Only
 		// senders holding this permission reach it.
-		VKApplication.context.registerReceiver(groupListReceiver, filter, "sova.x.permission.ACCESS_DATA", null);
+		VKApplication.appContext.registerReceiver(groupListReceiver, filter, "sova.x.permission.ACCESS_DATA", null);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 		try{
 			// unregisterReceiver throws if the receiver is not registered. That case is swallowed
 			// here.
-			VKApplication.context.unregisterReceiver(groupListReceiver);
+			VKApplication.appContext.unregisterReceiver(groupListReceiver);
 		}catch(Exception ignored){}
 	}
 

@@ -66,7 +66,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
             public final ApiRequest2<? extends PaginatedList<? extends Group>> requestPage(String query, int offset, int count) {
                 return new SearchGroups(query, offset, count);
             }
-        }, 50).setFooterText(VKApplication.context.getString(R.string.search_global));
+        }, 50).setFooterText(VKApplication.appContext.getString(R.string.search_global));
         listSegmenter = new ListSegmenter();
     }
 

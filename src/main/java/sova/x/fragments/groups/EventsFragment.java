@@ -99,7 +99,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
 
         // Empty sections are left out, so with no events at all there are no sections.
         if (!upcomingEvents.isEmpty()) {
-            eventsSegmenter.addSection(upcomingEvents, VKApplication.context.getString(R.string.groups_upcoming_events));
+            eventsSegmenter.addSection(upcomingEvents, VKApplication.appContext.getString(R.string.groups_upcoming_events));
         }
         if (!pastEvents.isEmpty()) {
             // Past events are shown in reverse of the input order: input A, B, C shows as C, B, A.
@@ -107,7 +107,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
             for (int i = pastEvents.size() - 1; i >= 0; i--) {
                 reversed.add(pastEvents.get(i));
             }
-            eventsSegmenter.addSection(reversed, VKApplication.context.getString(R.string.groups_past_events));
+            eventsSegmenter.addSection(reversed, VKApplication.appContext.getString(R.string.groups_past_events));
         }
 
         getAdapter().setSegmenter(eventsSegmenter);

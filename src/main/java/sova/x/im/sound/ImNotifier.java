@@ -166,7 +166,7 @@ public class ImNotifier {
 	}
 
 	/* package */ final void markSyncTime() {
-		dialogCache.setLastSyncTime(System.currentTimeMillis());
+		dialogCache.setLatestImBgSyncTime(System.currentTimeMillis());
 	}
 
 	/* package */
@@ -218,7 +218,7 @@ public class ImNotifier {
                         boolean soundsNotMuted = false;
                         // A dialog missing from the cache counts as muted.
                         if (dialog != null) {
-                            soundsNotMuted = dialog.isNotificationsEnabled(System.currentTimeMillis()) && dialog.notificationsIsUseSound;
+                            soundsNotMuted = dialog.isNotificationsEnabled(System.currentTimeMillis()) && dialog.getNotificationsIsUseSound();
                         }
 
                         boolean isIncoming = false;
@@ -236,7 +236,7 @@ public class ImNotifier {
                     }
 
                 })
-                        .subscribeOn(ImExecutors.INSTANCE.getScheduler2())
+                        .subscribeOn(ImExecutors.INSTANCE.getScheduler())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Consumer<Boolean>() {
                             @Override

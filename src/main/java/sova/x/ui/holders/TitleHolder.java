@@ -73,6 +73,6 @@ public final class TitleHolder extends BaseHolder<Object> {
     @Override
     public final void bind(Object item) {
 	// item is passed as-is to ViewUtils.setText.
-	ViewUtils.setText(titleView, item);
+	ViewUtils.setText(titleView, (CharSequence) item);
     }
 }

@@ -126,7 +126,7 @@ public final class PaginatedSegmenter<T> implements Segmenter {
                 public final void onError(ApiRequest2.ApiError error) {
                     // Clearing loading lets a later loadMore retry after an error.
                     footer.state = Footer.State.Error;
-                    footer.message = ErrorMessages.getErrorMessage(VKApplication.context, error.code, error.message);
+                    footer.message = ErrorMessages.getErrorMessage(VKApplication.appContext, error.code, error.message);
                     loading = false;
                 }
             };

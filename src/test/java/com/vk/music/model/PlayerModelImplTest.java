@@ -60,7 +60,8 @@ public class PlayerModelImplTest {
         MusicTrack target = new MusicTrack(new JSONObject(
                 "{\"id\": 30, \"owner_id\": 1, \"artist\": \"The Owls\", \"title\": \"Night Flight\", \"url\": \"http://audio.invalid/30.mp3\"}"));
         new PlayerModelImpl().playSimilar(RuntimeEnvironment.getApplication(), target, AudioPlayerState.DEFAULT);
-        for (int i = 0; i < 100 && AudioFacade.getCurrentTrack() == null; i++) {
+        // Another test may have left a queue in the player: wait for the recommended one.
+        for (int i = 0; i < 100 && (AudioFacade.getCurrentTrack() == null || AudioFacade.getCurrentTrack().id != 31); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

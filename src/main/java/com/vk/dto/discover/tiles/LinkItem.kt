@@ -7,5 +7,5 @@ import com.vk.search.adapter.SearchAdapter
  * size returns the SearchAdapter suggestType constant for this tile.
  */
 class LinkItem(val url: String?) : Measurable() {
-    override val size: Int get() = SearchAdapter.suggestType
+    override fun getSize(): Int = SearchAdapter.getSuggestType()
 }

@@ -7,7 +7,7 @@ import sova.x.UserProfile
  * size is 0; unlike the other tiles, no SearchAdapter constant.
  */
 class ProfileItem(val user: UserProfile) : Measurable() {
-    override val size: Int get() = 0
+    override fun getSize(): Int = 0
 
     companion object
 }

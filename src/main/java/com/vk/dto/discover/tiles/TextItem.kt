@@ -7,5 +7,5 @@ import com.vk.search.adapter.SearchAdapter
  * size returns the SearchAdapter linkType constant, not a measured size.
  */
 class TextItem(val text: String?) : Measurable() {
-    override val size: Int get() = SearchAdapter.linkType
+    override fun getSize(): Int = SearchAdapter.getLinkType()
 }

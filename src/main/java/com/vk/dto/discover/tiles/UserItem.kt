@@ -8,5 +8,5 @@ import sova.x.UserProfile
  * size returns the SearchAdapter profileType constant for this tile.
  */
 class UserItem(val user: UserProfile, val title: String?) : Measurable() {
-    override val size: Int get() = SearchAdapter.profileType
+    override fun getSize(): Int = SearchAdapter.getProfileType()
 }

@@ -8,5 +8,5 @@ import sova.x.UserProfile
  * size returns profileListType; users is var and may be reassigned.
  */
 class UserListItem(var users: List<UserProfile>, val title: String?) : Measurable() {
-    override val size: Int get() = SearchAdapter.profileListType
+    override fun getSize(): Int = SearchAdapter.getProfileListType()
 }

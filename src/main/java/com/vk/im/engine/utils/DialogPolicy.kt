@@ -27,7 +27,7 @@ object DialogPolicy {
             && !when (dialog.peerType!!) {
         // Only user peers are looked up. A user missing from profilesInfo counts as not a service
         // account, so the dialog stays eligible.
-        PeerType.USER -> profilesInfo.userProfiles.users[dialog.peerId]?.isService ?: false
+        PeerType.USER -> profilesInfo.users.getValue(dialog.peerId)?.isService ?: false
         else -> false
     }
 }

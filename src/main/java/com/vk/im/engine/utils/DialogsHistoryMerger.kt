@@ -31,7 +31,7 @@ object DialogsHistoryMerger {
                 // Only dialogs below the pull's lower bound that are not already in it are
                 // appended, so no dialog appears twice.
                 val currDialogsOld = currDialogs.list
-                        .filter { it.peer < endPeerId && !dialogsAfterPull.containsDialogId(it.dialogId) }
+                        .filter { it.peer < endPeerId && !dialogsAfterPull.list.any { d -> d.dialogId == it.dialogId } }
 
                 if (currDialogsOld.isEmpty()) {
                     return dialogsAfterPull.copy()
@@ -64,7 +64,7 @@ object DialogsHistoryMerger {
         }
 
         val currDialogsNew = currDialogs.list
-                .filter { it.peer > startPeerId && !dialogsAfterPull.containsDialogId(it.dialogId) }
+                .filter { it.peer > startPeerId && !dialogsAfterPull.list.any { d -> d.dialogId == it.dialogId } }
 
         if (currDialogsNew.isEmpty()) {
             return dialogsAfterPull.copy()
@@ -94,14 +94,14 @@ object DialogsHistoryMerger {
             !dialogsAfterPull.hasHistoryAfter || !dialogsAfterPull.hasHistoryAfterCached -> emptyList<Dialog>()
             else -> {
                 currDialogs.list
-                        .filter { it.peer > startPeerId && !dialogsAfterPull.containsDialogId(it.dialogId) }
+                        .filter { it.peer > startPeerId && !dialogsAfterPull.list.any { d -> d.dialogId == it.dialogId } }
             }
         }
         val dialogsReadNew = when {
             !dialogsAfterPull.hasHistoryBefore || !dialogsAfterPull.hasHistoryBeforeCached -> emptyList<Dialog>()
             else -> {
                 currDialogs.list
-                        .filter { it.peer < endPeerId && !dialogsAfterPull.containsDialogId(it.dialogId) }
+                        .filter { it.peer < endPeerId && !dialogsAfterPull.list.any { d -> d.dialogId == it.dialogId } }
             }
         }
         // A side that adds no dialogs keeps the pull's flags. Its edge is still the pull's edge.

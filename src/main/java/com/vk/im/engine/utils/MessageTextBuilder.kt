@@ -1,6 +1,6 @@
 package com.vk.im.engine.utils
 
-import com.vk.core.util.threadLocalOf
+import com.vk.core.util.ThreadLocalProviders
 import com.vk.im.engine.models.messages.MessageAttachments
 
 object MessageTextBuilder {
@@ -13,7 +13,7 @@ object MessageTextBuilder {
         return strBuilder.toString()
     }
 
-    private val strBuilderHolder = threadLocalOf { StringBuilder() }
+    private val strBuilderHolder = ThreadLocalProviders.threadLocalOf { StringBuilder() }
 
     private val strBuilder: StringBuilder
         get() = strBuilderHolder.get()

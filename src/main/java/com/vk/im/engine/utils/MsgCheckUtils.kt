@@ -20,6 +20,7 @@ import com.vk.im.engine.models.attaches.AttachSyncState
 import com.vk.im.engine.models.attaches.AttachVideo
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.engine.models.messages.Msg
+import com.vk.im.engine.models.messages.MessageAttachments
 import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.MsgSyncState
 
@@ -46,13 +47,13 @@ object MsgCheckUtils {
         val serverTimeDiff = ServerTimeDiff
         // Only messages newer than this count. For example, server time 1000 and
         // cacheCheckInterval 300 admit only times above 700.
-        val localTimeCutoff = serverTimeDiff.utcTimestamp - imConfig.cacheCheckInterval
-        if (!dialog.hasMember(me) && dialog.canSend() && imConfig.pendingActions.containsDialog(dialog.id)) {
+        val localTimeCutoff = serverTimeDiff.getLocalTime() - imConfig.cacheCheckInterval
+        if (!dialog.hasMember(me) && dialog.canSend() && imConfig.pendingActions.contains(dialog.id)) {
             // all() is true on an empty collection, so empty msgs returns true once the dialog
             // conditions hold.
             if (msgs.all { msg ->
                 msg is MsgFromUser
-                        && msg.isFromMember(me)
+                        && msg.isFrom(me)
                         && msg.time > localTimeCutoff
                         && msg.isSyncDone && !isCallOnlyMsg(msg)
             }) {
@@ -64,7 +65,7 @@ object MsgCheckUtils {
 
     fun isSendingFromUserOnly(args: Args): Boolean {
         // Empty msgs passes all(), so the result then depends on canSend() alone.
-        return args.msgs.all { msg -> msg is MsgFromUser && msg.isSending } &&
+        return args.msgs.all { msg -> msg is MsgFromUser && msg.isSyncInProgress } &&
             args.dialog.canSend()
     }
 
@@ -105,14 +106,14 @@ object MsgCheckUtils {
         val lastMsg = args.msgs.firstOrNull() as? MsgFromUser
         val dialog = args.dialog
         val me = args.imConfig.credentials?.member ?: Member()
-        if (lastMsg == null || !lastMsg.isFrom(MemberType.USER, me.id) || !dialog.canSend()) {
+        if (lastMsg == null || !lastMsg.isFrom(Member(MemberType.USER, me.id)) || !dialog.canSend()) {
             return false
         }
         val serverTimeDiff = ServerTimeDiff
         // An age equal to dialogsCacheLifetime already fails. For example, now 1000, time 900 and
         // lifetime 100 give false.
-        if (serverTimeDiff.utcTimestamp - lastMsg.time >= args.imConfig.dialogsCacheLifetime ||
-            !args.imConfig.pendingActions.containsDialog(dialog.id)) {
+        if (serverTimeDiff.getLocalTime() - lastMsg.time >= args.imConfig.dialogsCacheLifetime ||
+            !args.imConfig.pendingActions.contains(dialog.id)) {
             return false
         }
         // Any allowed link found in the text, ignoring case, disqualifies the message.
@@ -136,7 +137,7 @@ object MsgCheckUtils {
                 is AttachVideo -> attach.syncState !== AttachSyncState.DONE && attach.syncState !== AttachSyncState.REJECTED
                 is AttachLink -> {
                     for (link in args.imConfig.allowedLinks) {
-                        if (attach.url2.contains(link, ignoreCase = true)) {
+                        if (attach.url.contains(link, ignoreCase = true)) {
                             // The label returns true for this attach from the count lambda, not
                             // from the method.
                             return@count true
@@ -181,6 +182,10 @@ object MsgCheckUtils {
 
     // Содержит ли сообщение вложение-звонок
     private fun isCallOnlyMsg(msg: MsgFromUser): Boolean {
-        return msg.hasAttachClassDeep(AttachCall::class.java, true)
+        return hasCall(msg)
     }
+
+    // A call among the attaches, also in forwarded messages
+    private fun hasCall(msg: MessageAttachments): Boolean =
+        msg.attaches.any { it is AttachCall } || msg.forwards.any { hasCall(it) }
 }

@@ -18,7 +18,7 @@ class ChatLoadInviteLinkCmd(
         private val invalidate: Boolean,
         @Suppress("UNUSED_PARAMETER") awaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<ChatInviteLink>() {
 
     // The network is always awaited, whatever value the caller passes
     private val isAwaitNetwork: Boolean = true
@@ -26,9 +26,8 @@ class ChatLoadInviteLinkCmd(
     /**
      * Commands that return the same name from WorkerTags.chatInviteTag() share that tag.
      */
-    override fun getCommandName(): String {
-        return WorkerTags.chatInviteTag()
-    }
+    override val name: String
+        get() = WorkerTags.chatInviteTag()
 
     /**
      * isAwaitNetwork is always true, so equality in practice depends on dialogId, invalidate and
@@ -55,10 +54,10 @@ class ChatLoadInviteLinkCmd(
         return "ChatLoadInviteLinkCmd(dialogId=$dialogId, invalidate=$invalidate, isAwaitNetwork=$isAwaitNetwork, changerTag=$changerTag)"
     }
 
-    override fun execute(env: EngineApi): Any {
+    override fun execute(env: EngineApi): ChatInviteLink {
         // Loads the dialog before the link. The !! throws NullPointerException if the result has
         // no entry for dialogId, and then no link is requested.
-        val dialog: Dialog = env.executeBlocking(this, GetDialogCmd(DialogsLoadParams(dialogId, Source.ACTUAL, isAwaitNetwork, changerTag)))[dialogId]!!
+        val dialog: Dialog = env.executeBlocking(this, GetDialogCmd(DialogsLoadParams(dialogId, Source.ACTUAL, isAwaitNetwork, changerTag))).getValue(dialogId)!!
         // invalidate is passed through unchanged to the API command.
         val link: String = GetInviteLinkCmd(dialogId, invalidate, isAwaitNetwork).execute(env.getApiConfig())
         return ChatInviteLink(dialog, link)

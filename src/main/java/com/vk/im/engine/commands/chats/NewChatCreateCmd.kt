@@ -12,19 +12,19 @@ import com.vk.im.engine.utils.JoinUtils
 import com.vk.im.engine.utils.collection.IntCollections
 import org.json.JSONObject
 
-class NewChatCreateCmd(private val chatName: CharSequence, private val userIds: List<Int>) : BaseCommand() {
+class NewChatCreateCmd(private val chatName: CharSequence, private val userIds: List<Int>) : BaseCommand<Int>() {
     @Throws(Exception::class)
-    override fun execute(env: EngineApi): Any {
+    override fun execute(env: EngineApi): Int {
         // Users are read only from the cache, so only cached users can contribute to a default
         // title.
-        val users = env.executeBlocking(this, UsersGetByIdCmd(IntCollections.from(userIds), Source.CACHE))
+        val users = env.executeBlocking(this, UsersGetByIdCmd(IntCollections.fromCollection(userIds), Source.CACHE))
         var title = chatName
         // An empty name gets a default title: the first names of up to three users other than the
         // current engine account. joinToString uses ", ", so users A, B, C, D give "A, B, C".
         if (title.isEmpty()) {
             title = users.cached.values()      // SparseArray<User>
                     .asSequence()
-                    .filter { it.id != env.getEngineId() }
+                    .filter { it.id != env.member.id }
                     .take(3)
                     .map { it.getFirstName(UserNameCase.NOM) }
                     .joinToString()
@@ -39,9 +39,9 @@ class NewChatCreateCmd(private val chatName: CharSequence, private val userIds: 
         return env.getApiConfig().execute(r, IntResponseParser)
     }
 
-    private object IntResponseParser : ResponseParser {
+    private object IntResponseParser : ResponseParser<Int> {
         @Throws(Exception::class)
-        override fun parse(s: String): Any {
+        override fun parse(s: String): Int {
             // Throws JSONException if "response" is missing or is not an integer.
             return JSONObject(s).getInt("response")
         }

@@ -28,7 +28,7 @@ class DialogGetMembersCmd(
         private val source: Source,
         private val isAwaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<EntityValue<DialogMembersList>>() {
 
     /**
      * Unlike the equality in UsersGetByIdCmd, changerTag takes part here.
@@ -58,7 +58,7 @@ class DialogGetMembersCmd(
     }
 
     @Throws(VKApiException::class, IOException::class, InterruptedException::class)
-    override fun run(env: EngineApi): Any? {
+    override fun execute(env: EngineApi): EntityValue<DialogMembersList> {
         val peerType = PeerIdUtils.peerTypeOf(dialogId)
         val peerRawId = PeerIdUtils.toRawId(dialogId)
         val result: Result
@@ -82,7 +82,7 @@ class DialogGetMembersCmd(
         }
         // Only a network load yields profile changes. Cache and private-dialog results carry null
         // and notify nothing.
-        result.changesInfo?.let { env.cacheDispatcher.notifyProfilesChanged(changerTag, it) }
+        result.changesInfo?.let { env.cacheDispatcher.postAll(changerTag ?: this, it) }
         return result.list
     }
 
@@ -94,7 +94,7 @@ class DialogGetMembersCmd(
          */
         override fun run(sm: EngineStorage): Result? {
             val sysUser = sm.profilesDelegate.phase
-            val owner = sm.dialogsDelegate.chatMembers.getSyncPhase(dialogId)
+            val owner = sm.dialogsDelegate.dialogDelegate.chatMembers.getSyncPhase(dialogId)
             if (owner != null && sysUser == owner) {
                 return readCachedMembers(env)
             }
@@ -120,8 +120,8 @@ class DialogGetMembersCmd(
         return env.storage.runInTransaction(object : Query<Result> {
             override fun run(sm: EngineStorage): Result {
                 val sysId = sm.profilesDelegate.phase
-                val owner = sm.dialogsDelegate.chatMembers.getSyncPhase(dialogId)
-                val dialogMembersList = sm.dialogsDelegate.chatMembers.getMembers(dialogId)
+                val owner = sm.dialogsDelegate.dialogDelegate.chatMembers.getSyncPhase(dialogId)
+                val dialogMembersList = sm.dialogsDelegate.dialogDelegate.chatMembers.getMembers(dialogId)
                 // In CACHE mode stale or absent data is still returned. These flags tell the
                 // caller which case it is.
                 val isNotCached = owner == null
@@ -140,11 +140,11 @@ class DialogGetMembersCmd(
         return env.storage.runInTransaction(object : Query<Result> {
             override fun run(sm: EngineStorage): Result {
                 val sysId = sm.profilesDelegate.phase
-                sm.dialogsDelegate.chatMembers.putMembers(dialogId, members.list)
+                sm.dialogsDelegate.dialogDelegate.chatMembers.putMembers(dialogId, members.list)
                 // Storing the current system phase lets later ACTUAL reads accept this cache.
-                sm.dialogsDelegate.chatMembers.setSyncPhase(dialogId, sysId)
-                val entity = EntityValue(members.list)
-                val changesMembers = ConversationMerge(members.info, sysId, syncTime).map(env)
+                sm.dialogsDelegate.dialogDelegate.chatMembers.setSyncPhase(dialogId, sysId)
+                val entity = EntityValue(members.list ?: DialogMembersList())
+                val changesMembers = ConversationMerge(members.info ?: Profiles(), sysId, syncTime).map(env)
                 return Result(entity, changesMembers)
             }
         })

@@ -93,7 +93,7 @@ class DialogsInviteCmd : BaseCommand<DialogsInviteResult> {
 
         // Members of other types are skipped and never appear among the refused ones.
         val users = members
-            .filter { it.isType(MemberType.USER) }
+            .filter { it.hasType(MemberType.USER) }
 
         for (user in users) {
             val addUserCmd = AddChatUserApiCmd(chatId, user.id, isAwaitNetwork)

@@ -20,7 +20,7 @@ class GetMembersExtCmd(
         private val source: Source,
         isAwaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<DialogMembersListExt>() {
     private val isAwaitNetwork: Boolean = true
 
     override fun equals(other: Any?): Boolean {
@@ -47,19 +47,19 @@ class GetMembersExtCmd(
         return "ChatGetMembersExtCmd(dialogId=$dialogId, source=$source, isAwaitNetwork=$isAwaitNetwork, changerTag=$changerTag)"
     }
 
-    override fun execute(env: EngineApi): Any {
+    override fun execute(env: EngineApi): DialogMembersListExt {
         // Fetch members of dialog
         val value = env.executeBlocking(this,
-                DialogGetMembersCmd(dialogId, source, isAwaitNetwork, changerTag)) as EntityValue<DialogMembersList>
+                DialogGetMembersCmd(dialogId, source, isAwaitNetwork, changerTag))
         // The nested command must leave a cached list, or the !! throws.
-        val members = value.cached!!
+        val members = value.value!!
 
         val builder = MembersInfoGetArgs.Builder()
         // Both each member and the user who invited them are collected, so profiles exist for
         // everyone shown in the members list.
         for (member in members) {
             builder.addMember(member.member)
-            builder.addUserIds(member.invitedBy)
+            builder.addMember(member.invitedBy)
         }
 
         // Source, network waiting and changerTag are passed on, so profiles are loaded under the

@@ -24,7 +24,7 @@ class GetMentionSuggestCmd(
         private val source: Source,
         private val isAwaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<Suggestion>() {
 
     private fun searchMembers(env: EngineApi, dialogId: Int, suggest: String): Collection<Member> {
         // A query made only of non-word characters and whitespace matches nothing. It returns
@@ -38,8 +38,8 @@ class GetMentionSuggestCmd(
         // ArraySet removes a member found by both name and screen name, or by both query forms.
         val members = ArraySet<Member>()
         for (word in words) {
-            val membersWI = env.storage.members().searchByName(dialogId, word, StringMatchStrategy.STARTING_WITH)
-            val membersWW = env.storage.members().searchByScreenName(dialogId, word, StringMatchStrategy.STARTING_WITH)
+            val membersWI = env.storage.searchDelegate.searchMembersByName(dialogId, word, StringMatchStrategy.STARTING_WITH)
+            val membersWW = env.storage.searchDelegate.searchMembersByDomain(dialogId, word, StringMatchStrategy.STARTING_WITH)
             members.addAll(membersWI)
             members.addAll(membersWW)
         }
@@ -72,7 +72,7 @@ class GetMentionSuggestCmd(
         return "DialogsGetMentionSuggestCmd(dialogId=$dialogId, suggest='$suggest', source=$source, isAwaitNetwork=$isAwaitNetwork, changerTag=$changerTag)"
     }
 
-    override fun execute(env: EngineApi): Any {
+    override fun execute(env: EngineApi): Suggestion {
         // Mentions exist only in chats. Other dialogs get an empty Suggestion without touching
         // storage or the network.
         if (PeerIdUtils.peerTypeOf(dialogId) != PeerType.CHAT) {
@@ -84,7 +84,7 @@ class GetMentionSuggestCmd(
         val profilesDelegate = env.storage.profilesDelegate
         val currentSid = profilesDelegate.phase
         val dialogCachedData = env.storage.dialogsDelegate.entryDelegate
-        val cachedStamp = dialogCachedData.getMembersStamp(dialogId)
+        val cachedStamp = env.storage.dialogsDelegate.dialogDelegate.chatMembers.getSyncPhase(dialogId)
         var isCacheEmpty = cachedStamp == null
         // The cache is stale when it has no stamp or its stamp differs from the current system
         // stamp. For example, a stamp saved under an earlier session is stale.
@@ -111,7 +111,7 @@ class GetMentionSuggestCmd(
         val dialogAllMsgRef = Peer.latest()
         // Takes the senders of at most the 100 newest messages. Their order decides the ranking
         // below.
-        val sortedCandidatesRefs = dialogHistory.getSenders(dialogId, dialogAllMsgRef, Direction.BEFORE, 100)
+        val sortedCandidatesRefs = dialogHistory.getMembersByWeight(dialogId, dialogAllMsgRef, Direction.BEFORE, currentSid)
 
         // 3.2 Get all candidates
         val members: Collection<Member>
@@ -119,8 +119,7 @@ class GetMentionSuggestCmd(
         // screen-name search.
         if (suggest.isEmpty()) {
             // Take all members of the chat, because we don't need to filter out un-match entries
-            val membersDelegate = env.storage.dialogsDelegate.entryDelegate
-            val dialogMembers = membersDelegate.getMembers(dialogId)
+            val dialogMembers = env.storage.dialogsDelegate.dialogDelegate.chatMembers.getMembers(dialogId)
             members = dialogMembers.map { it.member }
         } else {
             // Take only matching people from the chat,
@@ -130,8 +129,8 @@ class GetMentionSuggestCmd(
 
         // 3.3 Build suggestions
         val sortedMembers = members.asSequence()
-                .filter { it.isType(MemberType.USER) }
-                .filter { it.isNotSameAs(me) }
+                .filter { it.hasType(MemberType.USER) }
+                .filter { it.hasNotSameTypeAndId(me) }
                 .sortedWith(Comparator { me1, me2 ->
                     val i1 = sortedCandidatesRefs.indexOf(me1)
                     val i2 = sortedCandidatesRefs.indexOf(me2)

@@ -17,7 +17,7 @@ class PinnedMsgAttachCmd(
         private val msgLocalId: Int,
         isAwaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<Boolean>() {
 
     /**
      * Each field used by execute() is also compared in equals() and hashCode(), so two commands
@@ -54,7 +54,7 @@ class PinnedMsgAttachCmd(
         return "DialogsPinnedMsgAttachCmd(dialogId=$dialogId, msgLocalId=$msgLocalId, isAwaitNetwork=$isAwaitNetwork, changerTag=$changerTag)"
     }
 
-    override fun execute(env: EngineApi): Any {
+    override fun execute(env: EngineApi): Boolean {
         // Pinning applies only to chat peers. Any other dialog returns false with no network call
         // and no storage change.
         if (!DialogPolicy.isChatPeer(dialogId)) return false
@@ -74,7 +74,7 @@ class PinnedMsgAttachCmd(
         PinnedMessages.pin(env, dialogId, msg, true)
 
         // Notify about it
-        env.notifier.onDialogChanged(changerTag, dialogId)
+        env.cacheDispatcher.dispatchDialog(changerTag ?: this, dialogId)
         return true
     }
 }

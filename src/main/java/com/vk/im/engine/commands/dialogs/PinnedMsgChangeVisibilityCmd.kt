@@ -13,7 +13,7 @@ class PinnedMsgChangeVisibilityCmd(
         private val dialogId: Int,
         private val isVisible: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<Boolean>() {
 
     init {
         Preconditions.requireValue(::dialogId.name, dialogId, IdValidator.isValidDialogId(dialogId))
@@ -41,7 +41,7 @@ class PinnedMsgChangeVisibilityCmd(
         return "DialogsPinnedMsgChangeVisibilityCmd(dialogId=$dialogId, isVisible=$isVisible, changerTag=$changerTag)"
     }
 
-    override fun execute(env: EngineApi): Any {
+    override fun execute(env: EngineApi): Boolean {
         // Only chat peers can have a pinned message. Other dialogs return false without touching
         // storage.
         if (!DialogPolicy.isChatPeer(dialogId)) return false
@@ -54,7 +54,7 @@ class PinnedMsgChangeVisibilityCmd(
         entry.setPinnedMsgVisible(dialogId, isVisible)
 
         // Notify about it
-        env.notifier.onDialogChanged(changerTag, dialogId)
+        env.cacheDispatcher.dispatchDialog(changerTag ?: this, dialogId)
         return true
     }
 }

@@ -15,7 +15,7 @@ class PinnedMsgDetachCmd(
         private val dialogId: Int,
         isAwaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<Boolean>() {
 
     private val isAwaitNetwork: Boolean = false
 
@@ -45,7 +45,7 @@ class PinnedMsgDetachCmd(
         return "DialogsPinnedMsgDetachCmd(dialogId=$dialogId, isAwaitNetwork=$isAwaitNetwork, changerTag=$changerTag)"
     }
 
-    override fun execute(env: EngineApi): Any {
+    override fun execute(env: EngineApi): Boolean {
         // Unpinning applies only to chat peers. Other dialogs return false before any network
         // call.
         if (!DialogPolicy.isChatPeer(dialogId)) return false
@@ -57,10 +57,10 @@ class PinnedMsgDetachCmd(
         unpinMessageCmd.execute(env.apiConfig)
 
         // Update storage cache
-        PinnedMessages.setPinnedMsg(env, dialogId, null)
+        PinnedMessages.pin(env, dialogId, null)
 
         // Notify about it
-        env.notifier.onDialogChanged(changerTag, dialogId)
+        env.cacheDispatcher.dispatchDialog(changerTag ?: this, dialogId)
         return true
     }
 }

@@ -14,7 +14,7 @@ class ReturnCmd(
         private val dialogId: Int,
         isAwaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<Boolean>() {
 
     private val isAwaitNetwork: Boolean = false
 
@@ -40,7 +40,7 @@ class ReturnCmd(
         return "DialogsReturnCmd(dialogId=$dialogId, isAwaitNetwork=$isAwaitNetwork, changerTag=$changerTag)"
     }
 
-    override fun execute(env: EngineApi): Any {
+    override fun execute(env: EngineApi): Boolean {
         // Unlike the pinned-message commands, a non-chat dialogId throws here instead of returning
         // false.
         if (PeerIdUtils.peerTypeOf(dialogId) != PeerType.CHAT) {

@@ -21,7 +21,7 @@ class MsgSearchLoadHintsCmd : BaseCommand<Unit>() {
 
     override fun execute(env: EngineApi) {
         loading = true
-        val result = SearchCommand(" ", SearchMode.PEERS, 50, awaitNetwork = true).execute(env.apiConfig)
+        val result = SearchCommand(" ", SearchMode.PEERS, 50, fullResult = true).execute(env.apiConfig)
         // Blocking save, so loading stays true until the hints are stored as well as fetched.
         env.executeBlocking(this, MsgSearchSaveCmd(result))
         loading = false

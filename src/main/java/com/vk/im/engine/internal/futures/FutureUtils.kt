@@ -8,6 +8,6 @@ import java.util.concurrent.Future
 @Throws(Exception::class)
 fun awaitAll(futures: Collection<Future<*>>) {
     for (future in futures) {
-        future.await()
+        future.get()
     }
 }

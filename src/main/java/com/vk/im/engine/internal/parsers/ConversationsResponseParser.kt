@@ -28,7 +28,7 @@ object ConversationsResponseParser {
 
             for (i in 0 until array.length()) {
                 val o = array.getJSONObject(i)
-                dialogs.add(ConversationParser.instance.parse(o))
+                dialogs.add(ConversationParser.parseConversation(o))
             }
 
             // Runs only after every item parsed, so a malformed item means no profiles are added
@@ -67,19 +67,19 @@ object ConversationsResponseParser {
         if (profilesA != null) {
             for (i in 0 until profilesA.length()) {
                 val o = profilesA.getJSONObject(i)
-                profiles.add(ProfileParser.parse(o)) // TODO parse many instead one by one
+                profiles.addUser(ProfileParser.parse(o)) // TODO parse many instead one by one
             }
         }
         if (groupsA != null) {
             for (i in 0 until groupsA.length()) {
                 val o = groupsA.getJSONObject(i)
-                profiles.add(GroupParser.parseGroup(o)) // TODO parse many instead one by one
+                profiles.addGroup(GroupParser.parseGroup(o)) // TODO parse many instead one by one
             }
         }
         if (emailsA != null) {
             for (i in 0 until emailsA.length()) {
                 val o = emailsA.getJSONObject(i)
-                profiles.add(EmailParser2.parseEmail(o)) // TODO parse many instead one by one
+                profiles.addEmail(EmailParser2.parseEmail(o)) // TODO parse many instead one by one
             }
         }
     }

@@ -36,7 +36,7 @@ object PollParser {
                 // not convert.
                 val color = Color.parseColor("#$colorString")
                 val photo_images = ImageParser.parseImages(oo.getJSONArray("images"))
-                PollPhoto(photo_id = photoId, photo_color = color, photo_images = photo_images)
+                PollPhoto(id = photoId, color = color, images = photo_images)
             }
             val bgType = poll_photo ?: o.optJSONObject("background")?.let {
                 val bgType = it.getString("type")
@@ -59,20 +59,20 @@ object PollParser {
             val is_board = o.getBoolean("is_board")
             return Poll(
                     id = id,
-                    owner_id = owner_id,
-                    created = created,
-                    end_date = end_date,
-                    closed = closed,
+                    ownerId = owner_id,
+                    createDate = created,
+                    endDate = end_date,
+                    isClosed = closed,
                     question = question,
                     answers = answers,
-                    bgType = bgType,
-                    anonymous = anonymous,
-                    multiple = multiple,
+                    background = bgType,
+                    isAnonymous = anonymous,
+                    isMultiple = multiple,
                     votes = votes,
-                    answer_ids = answer_ids,
-                    can_edit = can_edit,
-                    can_vote = can_vote,
-                    is_board = is_board)
+                    selectedAnswers = answer_ids,
+                    canEdit = can_edit,
+                    canVote = can_vote,
+                    isBoard = is_board)
         } catch (ex: JSONException) {
             throw VKApiIllegalResponseException(ex)
         }

@@ -1,5 +1,6 @@
 package com.vk.im.engine.models.attaches
 
+import android.os.Parcel
 import com.vk.core.serialize.Serializer
 import com.vk.im.engine.models.messages.FwdMsg
 
@@ -39,6 +40,10 @@ class AttachFakeFwd(
     override fun hashCode(): Int {
         return fwdMsgs.hashCode()
     }
+
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) = serializeTo(Serializer.of(dest))
 
     override fun toString(): String {
         return "AttachFakeFwd(fwdMsgs=$fwdMsgs)"

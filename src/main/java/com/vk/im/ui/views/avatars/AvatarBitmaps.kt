@@ -23,15 +23,15 @@ public object AvatarBitmaps {
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
         val avatarView = InvalidateNotifyingAvatarView(AppContextHolder.appContext)
-        avatarView.invalidateCallback = {
+        avatarView.setInvalidateCallback {
             val drawable = (avatarView.drawable as? RootDrawable)?.current
             if (drawable is FadeDrawable && drawable.isLayerOn(STATE_LOADED) || drawable is FadeDrawable && drawable.isLayerOn(STATE_DONE)) {
-                avatarView.invalidateCallback = null
+                avatarView.setInvalidateCallback(null)
                 avatarView.draw(canvas)
                 doneLatch.countDown()
             }
         }
-        MainThread2.postOnMain(Runnable {
+        MainThread2.post(Runnable {
             // With no fade, the first loaded frame is already final.
             avatarView.fadeDuration = 0
             avatarView.viewSize = size

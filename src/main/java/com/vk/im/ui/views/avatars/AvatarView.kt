@@ -28,7 +28,7 @@ import com.vk.im.ui.R
 import com.vk.imageloader.FrescoCacheHolder
 
 @Suppress("RedundantVisibilityModifier")
-public class AvatarView @JvmOverloads constructor(
+public open class AvatarView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
         defStyleAttr: Int = 0
@@ -46,10 +46,10 @@ public class AvatarView @JvmOverloads constructor(
     public var fadeDuration: Int
         get() = hierarchy.fadeDuration
         set(duration) {
-            hierarchy.a(duration)
+            hierarchy.fadeDuration = duration
         }
 
-    private val controllerBuilder: PipelineDraweeControllerBuilder = FrescoCacheHolder.getEncodedCache()
+    private val controllerBuilder: PipelineDraweeControllerBuilder = FrescoCacheHolder.encodedCache
 
     private var placeholder: Drawable? = null
     /**
@@ -119,15 +119,15 @@ public class AvatarView @JvmOverloads constructor(
             return
         }
         when (dialog.peerType) {
-            PeerType.USER -> showUser(profiles.getUsers()[dialog.peerId])
-            PeerType.EMAIL -> showEmail(profiles.getEmails()[dialog.peerId])
-            PeerType.GROUP -> showGroup(profiles.getGroups()[dialog.peerId])
+            PeerType.USER -> showUser(profiles.users[dialog.peerId])
+            PeerType.EMAIL -> showEmail(profiles.emails[dialog.peerId])
+            PeerType.GROUP -> showGroup(profiles.groups[dialog.peerId])
             PeerType.CHAT -> {
-                val chatSettings = dialog.getChatSettings()
+                val chatSettings = dialog.chatSettings
                 if (chatSettings != null && profiles != null) {
                     when {
-                        chatSettings.hasAvatar() -> showImage(chatSettings.getAvatar(), getUsersPlaceholder())
-                        chatSettings.hasActiveMembers() -> display(chatSettings.getMembersActive(), profiles)
+                        chatSettings.hasAvatar -> showImage(chatSettings.avatar, getUsersPlaceholder())
+                        chatSettings.hasActiveMembers -> display(chatSettings.membersActive, profiles)
                         else -> showImages(emptyList(), getUsersPlaceholder())
                     }
                 } else {
@@ -144,24 +144,24 @@ public class AvatarView @JvmOverloads constructor(
             return
         }
         when (dialog.peerType) {
-            PeerType.USER -> showUser(profiles.getUsers().items[dialog.peerId])
-            PeerType.EMAIL -> showEmail(profiles.getEmails().items[dialog.peerId])
-            PeerType.GROUP -> showGroup(profiles.getGroups().items[dialog.peerId])
+            PeerType.USER -> showUser(profiles.users.cached[dialog.peerId])
+            PeerType.EMAIL -> showEmail(profiles.emails.cached[dialog.peerId])
+            PeerType.GROUP -> showGroup(profiles.groups.cached[dialog.peerId])
             PeerType.CHAT -> {
-                val chatSettings = dialog.getChatSettings()
+                val chatSettings = dialog.chatSettings
                 if (chatSettings != null && profiles != null) {
                     when {
-                        chatSettings.hasAvatar() -> showImage(chatSettings.getAvatar(), getUsersPlaceholder())
-                        chatSettings.hasActiveMembers() -> {
-                            val members = chatSettings.getMembersActive()
+                        chatSettings.hasAvatar -> showImage(chatSettings.avatar, getUsersPlaceholder())
+                        chatSettings.hasActiveMembers -> {
+                            val members = chatSettings.membersActive
                             if (members != null && profiles != null) {
                                 showImages(members
                                         .asSequence().take(4).map {
                                     // Only the first four members are used. Email and unknown
                                     // members map to null and are drawn as placeholderImage tiles.
                                     when (it?.type) {
-                                        MemberType.USER -> profiles.getUsers().items[it.id]?.avatar
-                                        MemberType.GROUP -> profiles.getGroups().items[it.id]?.avatar
+                                        MemberType.USER -> profiles.users.cached[it.id]?.avatar
+                                        MemberType.GROUP -> profiles.groups.cached[it.id]?.avatar
                                         else -> null
                                     }
                                 }.toList(),
@@ -186,9 +186,9 @@ public class AvatarView @JvmOverloads constructor(
             return
         }
         when (member.type) {
-            MemberType.USER -> showUser(profiles.getUsers()[member.id])
-            MemberType.EMAIL -> showEmail(profiles.getEmails()[member.id])
-            MemberType.GROUP -> showGroup(profiles.getGroups()[member.id])
+            MemberType.USER -> showUser(profiles.users[member.id])
+            MemberType.EMAIL -> showEmail(profiles.emails[member.id])
+            MemberType.GROUP -> showGroup(profiles.groups[member.id])
             else -> showImages(emptyList(), getUserPlaceholder())
         }
     }
@@ -199,9 +199,9 @@ public class AvatarView @JvmOverloads constructor(
             return
         }
         when (member.type) {
-            MemberType.USER -> showUser(profiles.getUsers().items[member.id])
-            MemberType.EMAIL -> showEmail(profiles.getEmails().items[member.id])
-            MemberType.GROUP -> showGroup(profiles.getGroups().items[member.id])
+            MemberType.USER -> showUser(profiles.users.cached[member.id])
+            MemberType.EMAIL -> showEmail(profiles.emails.cached[member.id])
+            MemberType.GROUP -> showGroup(profiles.groups.cached[member.id])
             else -> showImages(emptyList(), getUserPlaceholder())
         }
     }
@@ -217,8 +217,8 @@ public class AvatarView @JvmOverloads constructor(
                 .take(4)
                 .map {
                     when (it?.type) {
-                        MemberType.USER -> profiles.getUsers()[it.id]?.avatar
-                        MemberType.GROUP -> profiles.getGroups()[it.id]?.avatar
+                        MemberType.USER -> profiles.users[it.id]?.avatar
+                        MemberType.GROUP -> profiles.groups[it.id]?.avatar
                         else -> null
                     }
                 }
@@ -260,19 +260,19 @@ public class AvatarView @JvmOverloads constructor(
         // Passing the current controller lets the pipeline reuse it instead of creating a new one
         // on every call.
         val b = controllerBuilder.reset().setOldController(controller)
-        b.b(null as ImageRequest?)
+        b.setImageRequest(null as ImageRequest?)
         // The supplier is cleared so a composite from an earlier call cannot outlive a
         // single-image request.
         b.setDataSourceSupplier(null)
         if (images == null) {
-            b.b(emptyRequest)
+            b.setImageRequest(emptyRequest)
         } else if (images.isEmpty()) {
-            b.b(emptyRequest)
+            b.setImageRequest(emptyRequest)
         } else if (images.size == 1) {
             // A null entry, or a null match from findClosest, falls back to placeholderImage, so a
             // request is always made.
             val image = images.firstOrNull()?.findClosest(viewSize, viewSize) ?: placeholderImage
-            b.b(ImageRequestBuilder.newBuilderWithSource(Uri.parse(image.url)).setPostprocessor(scaleType).build())
+            b.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(image.url)).setPostprocessor(Companion.scaleType).build())
         } else {
             // Null entries become placeholderImage tiles, so the composite keeps one tile per
             // entry, in order.
@@ -280,7 +280,7 @@ public class AvatarView @JvmOverloads constructor(
                 it?.findClosest(viewSize, viewSize) ?: placeholderImage
             }
             b.setDataSourceSupplier(Supplier {
-                ChatAvatarsDataSource.composeAvatars(imageUrls, viewSize, dividerSize)
+                ChatAvatarsDataSource.createDataSource(imageUrls, viewSize, dividerSize)
             })
         }
 
@@ -291,8 +291,8 @@ public class AvatarView @JvmOverloads constructor(
         // The hierarchy is only touched when a different drawable instance is passed.
         if (this.placeholder != placeholder) {
             this.placeholder = placeholder
-            hierarchy.b(placeholder)
-            hierarchy.c(placeholder)
+            hierarchy.setPlaceholderImage(placeholder)
+            hierarchy.setFailureImage(placeholder)
         }
     }
 
@@ -300,7 +300,7 @@ public class AvatarView @JvmOverloads constructor(
         // Bounds overlap, and the first listed range wins, so exactly 28 dp picks the 28 drawable,
         // not 32. Example: 96 px at density 2 is 48 dp, which matches 40..48 and gives
         // placeholder_user_48.
-        val dp = viewSize / Screen.density()
+        val dp = (viewSize / Screen.density()).toInt()
         val placeholder = when (dp) {
             in 0..24 -> R.drawable.placeholder_user_28
             in 24..28 -> R.drawable.placeholder_user_28
@@ -319,7 +319,7 @@ public class AvatarView @JvmOverloads constructor(
 
     private fun getUsersPlaceholder(): Drawable? {
         // Same buckets as getUserPlaceholder, but with the multi-user drawables.
-        val dp = viewSize / Screen.density()
+        val dp = (viewSize / Screen.density()).toInt()
         val placeholder = when (dp) {
             in 0..24 -> R.drawable.placeholder_users_28
             in 24..28 -> R.drawable.placeholder_users_28

@@ -18,9 +18,9 @@ import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.imagepipeline.image.CloseableStaticBitmap
 import com.facebook.imagepipeline.image.ImmutableQualityInfo
 import com.facebook.imagepipeline.request.ImageRequest
-import com.vk.core.util.threadLocalOf
+import com.vk.core.util.ThreadLocalProviders.threadLocalOf
 import com.vk.im.engine.models.Image
-import com.vk.imageloader.FrescoWrapper
+import com.facebook.drawee.backends.pipeline.Fresco
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -44,7 +44,7 @@ class ChatAvatarsDataSource private constructor(
     }
 
     init {
-        val imagePipeline = FrescoWrapper.getImagePipeline()
+        val imagePipeline = Fresco.getImagePipeline()
         val memoryCache = imagePipeline.bitmapMemoryCache
         val cacheKey = SimpleCacheKey(key)
         val composed = memoryCache[cacheKey]
@@ -83,7 +83,7 @@ class ChatAvatarsDataSource private constructor(
         // first four images are composed.
         if (list.size == 1) return list[0]
 
-        val bitmapFactory = FrescoWrapper.getImagePipelineFactory().platformBitmapFactory
+        val bitmapFactory = Fresco.getImagePipelineFactory().platformBitmapFactory
         val composed = try {
             bitmapFactory.createBitmap(size, size)
         } catch (e: Exception) {
@@ -244,7 +244,7 @@ class ChatAvatarsDataSource private constructor(
             return avatars.map {
                 val request = ImageRequest.fromUri(it.url)
                 // FULL_FETCH lets a missing image be loaded from disk or network.
-                FrescoWrapper.getImagePipeline().fetchDecodedImage(request, null, ImageRequest.RequestLevel.FULL_FETCH)
+                Fresco.getImagePipeline().fetchDecodedImage(request, null, ImageRequest.RequestLevel.FULL_FETCH)
             }.toTypedArray()
         }
     }

@@ -3,7 +3,7 @@ package com.vk.im.ui.views.avatars
 import android.content.Context
 import android.graphics.drawable.Drawable
 
-private class InvalidateNotifyingAvatarView(context: Context) : AvatarView(context) {
+internal class InvalidateNotifyingAvatarView(context: Context) : AvatarView(context) {
     /**
      * Volatile lets a callback set on one thread be seen by the thread calling invalidate.
      */
@@ -25,7 +25,7 @@ private class InvalidateNotifyingAvatarView(context: Context) : AvatarView(conte
         invalidateCallback?.invoke()
     }
 
-    override fun onAttachedToWindow() {
+    public override fun onAttachedToWindow() {
         super.onAttachedToWindow()
     }
 }

@@ -484,7 +484,7 @@ class MsgSendVc(
             // dialog wants it open. If the soft keyboard is up, the show is put off by 350 ms.
             val needToUpdate = oldKeyboard != newKeyboard || oldOpen != newOpen
             if (isBotKeyboardAllowed() && needToUpdate && newOpen) {
-                if (KeyboardController.isKeyboardShown()) {
+                if (KeyboardController.isKeyboardVisible()) {
                     val time = SystemClock.uptimeMillis() + 350
                     // The timing is uptime-based because postAtTime uses SystemClock.uptimeMillis.
                     // With DELAYED_TOKEN, showBotKeyboardPopup drops this pending show if the

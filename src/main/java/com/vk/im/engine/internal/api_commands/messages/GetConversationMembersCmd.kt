@@ -25,9 +25,9 @@ import org.json.JSONObject
 class GetConversationMembersCmd(
     private val peerId: Int,
     private val awaitNetwork: Boolean
-) : ApiRequest<Any>() {
+) : ApiRequest<GetConversationMembersCmd.ConversationMembersResponse>() {
 
-    override fun doExecute(executor: ApiExecutor): Any {
+    override fun doExecute(executor: ApiExecutor): ConversationMembersResponse {
         // The cast holds because ConversationMembersParser only ever returns a
         // ConversationMembersResponse. The awaitNetwork flag is what gets passed to setCacheable.
         return executor.executeRequest(
@@ -39,7 +39,7 @@ class GetConversationMembersCmd(
                 .withBaseUrl("5.84")
                 .build(),
             ConversationMembersParser()
-        ) as ConversationMembersResponse
+        )
     }
 
     class ConversationMembersResponse(
@@ -67,9 +67,9 @@ class GetConversationMembersCmd(
         }
     }
 
-    private class ConversationMembersParser : ResponseParser {
+    private class ConversationMembersParser : ResponseParser<ConversationMembersResponse> {
 
-        override fun parse(responseStr: String): Any {
+        override fun parse(responseStr: String): ConversationMembersResponse {
             return parseResponse(responseStr)
         }
 

@@ -10,9 +10,9 @@ class GetInviteLinkCmd(
     private val peerId: Int,
     private val reset: Boolean,
     private val awaitNetwork: Boolean
-) : ApiRequest<Any>() {
+) : ApiRequest<String>() {
 
-    override fun doExecute(executor: ApiExecutor): Any {
+    override fun doExecute(executor: ApiExecutor): String {
         return executor.executeRequest(
             CachedRequest.Builder()
                 .withPath("messages.getInviteLink")
@@ -22,16 +22,16 @@ class GetInviteLinkCmd(
                 .setCacheable(awaitNetwork)
                 .build(),
             InviteLinkParser
-        ) as String
+        )
     }
 
     /**
      * This parser holds no state, so a single shared instance serves every request. A missing
      * "response" or "link" throws JSONException straight out of parse.
      */
-    private object InviteLinkParser : ResponseParser {
+    private object InviteLinkParser : ResponseParser<String> {
 
-        override fun parse(responseStr: String): Any {
+        override fun parse(responseStr: String): String {
             return JSONObject(responseStr).getJSONObject("response")
                 .getString("link")
         }

@@ -104,7 +104,7 @@ class SearchCommand(
                     .withParam("q", query.toString())
                     .withParam("extended", "1")
                     .withObjectParam("limit", count)
-                    .withParam("fields", ApiFields.fields())
+                    .withParam("fields", ApiFields.userFields)
                     .withBaseUrl("5.83")
                     .setCacheable(fullResult)
                     .build(), SearchConversationsParser)
@@ -116,7 +116,7 @@ class SearchCommand(
         return Result(
                 dialogs = conversationsResult.dialogs,
                 msgsDialogs = messagesResult.msgsDialogs,
-                membersInfo = conversationsResult.membersInfo.merge(messagesResult.membersInfo),
+                membersInfo = conversationsResult.membersInfo.mergeFrom(messagesResult.membersInfo),
                 messages = messagesResult.messages,
                 fullResultForMsgs = messagesResult.fullResultForMsgs
         )

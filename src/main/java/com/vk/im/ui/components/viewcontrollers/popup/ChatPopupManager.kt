@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
  * showing, and each dialog's onDismiss clears its field so the next call builds a new one.
  */
 @UiThread
-internal class ChatPopupManager(private val context: Context, private val taskQueue: DelayedActionHandler) {
+class ChatPopupManager(private val context: Context, private val taskQueue: DelayedActionHandler) {
 
     private companion object PopupModels {
         data class AvatarActionRes(@StringRes val labelResId: Int)
@@ -71,8 +71,8 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
         val labels = labelIds.map { context.getString(it) }
         avatarDialog = PopupDialogs.createListDialog(
                 context,
-                labels = labels,
-                onSelected = {
+                items = labels,
+                onItemClick = {
                     val action = actionIds[it]
                     action?.let { onSelect?.invoke(it) }
                 },
@@ -87,10 +87,10 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
         }
         removeAvatarDialog = PopupDialogs.createSubmitDialog(
                 context,
-                titleResId = R.string.vkim_confirm,
-                msgResId = R.string.vkim_popup_avatar_remove_submit_desc,
-                positiveResId = R.string.vkim_popup_avatar_remove_submit_yes,
-                negativeResId = R.string.vkim_no,
+                titleRes = R.string.vkim_confirm,
+                messageRes = R.string.vkim_popup_avatar_remove_submit_desc,
+                positiveRes = R.string.vkim_popup_avatar_remove_submit_yes,
+                negativeRes = R.string.vkim_no,
                 onPositive = onPositive,
                 onDismiss = { removeAvatarDialog = null }
         )
@@ -140,11 +140,11 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
         val labels = models.map { context.getString(it.titleResId) }
         dndDialog = PopupDialogs.createListDialog(
                 context,
-                title = R.string.vkim_popup_dialog_dnd_period_title,
-                labels = labels,
-                onSelected = { onSelect?.invoke(models[it].duration) },
+                titleRes = R.string.vkim_popup_dialog_dnd_period_title,
+                items = labels,
+                onItemClick = { onSelect?.invoke(models[it].duration) },
                 onDismiss = { dndDialog = null },
-                onCancelListener = onCancelListener
+                onCancel = onCancelListener
         )
         dndDialog!!.show()
     }
@@ -187,9 +187,9 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
         }
         leaveConfirmDialog = PopupDialogs.createSubmitDialog(
                 context,
-                msgResId = msgResId,
-                positiveResId = R.string.vkim_yes,
-                negativeResId = R.string.vkim_no,
+                messageRes = msgResId,
+                positiveRes = R.string.vkim_yes,
+                negativeRes = R.string.vkim_no,
                 onPositive = { onPositive?.invoke() },
                 onDismiss = { leaveConfirmDialog = null }
         )
@@ -232,9 +232,9 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
         }
         clearConfirmDialog = PopupDialogs.createSubmitDialog(
                 context,
-                msgResId = msgResId,
-                positiveResId = R.string.vkim_yes,
-                negativeResId = R.string.vkim_no,
+                messageRes = msgResId,
+                positiveRes = R.string.vkim_yes,
+                negativeRes = R.string.vkim_no,
                 onPositive = { onPositive?.invoke() },
                 onDismiss = { clearConfirmDialog = null }
         )
@@ -251,8 +251,8 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
         }
         clearProgressDialog = PopupDialogs.createProgressDialog(
                 context,
-                msgResId = R.string.vkim_msg_header_clear_progress_desc,
-                onCancelListener = onCancelListener,
+                messageRes = R.string.vkim_msg_header_clear_progress_desc,
+                onCancel = onCancelListener,
                 onDismiss = { clearProgressDialog = null }
         )
         clearProgressDialog!!.show()
@@ -297,8 +297,8 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
     private fun createTitleProgress(onCancelListener: (() -> (Unit))?) {
         titleProgressDialog = PopupDialogs.createProgressDialog(
                 context,
-                msgResId = R.string.vkim_popup_title_change_progress_desc,
-                onCancelListener = onCancelListener,
+                messageRes = R.string.vkim_popup_title_change_progress_desc,
+                onCancel = onCancelListener,
                 onDismiss = { titleProgressDialog = null }
         )
         titleProgressDialog!!.show()
@@ -307,8 +307,8 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
     private fun createInviteProgress(@StringRes msgResId: Int, onCancelListener: (() -> (Unit))?) {
         inviteProgressDialog = PopupDialogs.createProgressDialog(
                 context,
-                msgResId = msgResId,
-                onCancelListener = { onCancelListener?.invoke() },
+                messageRes = msgResId,
+                onCancel = { onCancelListener?.invoke() },
                 onDismiss = { inviteProgressDialog = null }
         )
         inviteProgressDialog!!.show()
@@ -317,8 +317,8 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
     private fun createKickProgress(@StringRes msgResId: Int, onCancelListener: (() -> (Unit))?) {
         kickProgressDialog = PopupDialogs.createProgressDialog(
                 context,
-                msgResId = msgResId,
-                onCancelListener = { onCancelListener?.invoke() },
+                messageRes = msgResId,
+                onCancel = { onCancelListener?.invoke() },
                 onDismiss = { kickProgressDialog = null }
         )
         kickProgressDialog!!.show()
@@ -333,8 +333,8 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
         }
         leaveProgressDialog = PopupDialogs.createProgressDialog(
                 context,
-                msgResId = msgResId,
-                onCancelListener = { onCancelListener?.invoke() },
+                messageRes = msgResId,
+                onCancel = { onCancelListener?.invoke() },
                 onDismiss = { leaveProgressDialog = null }
         )
         leaveProgressDialog!!.show()
@@ -347,8 +347,8 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
         }
         returnProgressDialog = PopupDialogs.createProgressDialog(
                 context,
-                msgResId = msgResId,
-                onCancelListener = { onCancelListener?.invoke() },
+                messageRes = msgResId,
+                onCancel = { onCancelListener?.invoke() },
                 onDismiss = { returnProgressDialog = null }
         )
         returnProgressDialog!!.show()
@@ -361,8 +361,8 @@ internal class ChatPopupManager(private val context: Context, private val taskQu
     private fun createAvatarProgress(@StringRes msgResId: Int, onCancelListener: (() -> (Unit))?) {
         avatarProgressDialog = PopupDialogs.createProgressDialog(
                 context,
-                msgResId = msgResId,
-                onCancelListener = onCancelListener,
+                messageRes = msgResId,
+                onCancel = onCancelListener,
                 onDismiss = { avatarProgressDialog = null }
         )
         avatarProgressDialog!!.show()

@@ -29,7 +29,7 @@ class ConversationBarPopups(
 
     fun enqueueHide(callback: () -> Unit, isCurrentlyHidden: Boolean = false) {
         // Nothing is queued while this progress dialog is already showing.
-        if (NullChecks.isNotNull(hideDialog)) return
+        if ((hideDialog != null)) return
 
         // Any earlier pending post under the same key is dropped first, so repeated calls leave at
         // most one queued.
@@ -37,7 +37,7 @@ class ConversationBarPopups(
         host.postRunnable(
                 runnable = Runnable { showHideProgress(callback) },
                 token = hideKey,
-                restartOnPending = true
+                delayed = true
         )
     }
 
@@ -50,13 +50,13 @@ class ConversationBarPopups(
 
 
     fun enqueueCallback(callback: () -> Unit, isCurrentlyHidden: Boolean = false) {
-        if (NullChecks.isNotNull(callbackDialog)) return
+        if ((callbackDialog != null)) return
 
         host.cancelPending(callbackKey)
         host.postRunnable(
                 runnable = Runnable { showCallbackProgress(callback) },
                 token = callbackKey,
-                restartOnPending = true
+                delayed = true
         )
     }
 

@@ -23,7 +23,7 @@ class InvalidateLinkPopup(
     fun showConfirm(onPositiveClickListener: (() -> Unit)? = null) {
         // At most one confirm dialog: repeated calls do nothing until the current one is
         // dismissed.
-        if (NullChecks.isNotNull(dialog)) return
+        if ((dialog != null)) return
 
         val dialog = PopupDialogs.createSubmitDialog(
                 context = context,

@@ -105,7 +105,7 @@ class MsgActionPopups(
 
 
     fun showDeleteProgress(callback: () -> Unit) {
-        if (NullChecks.isNotNull(deleteProgressDialog)) return
+        if ((deleteProgressDialog != null)) return
 
         val dialog = PopupDialogs.createProgressDialog(
                 context = context,
@@ -125,7 +125,7 @@ class MsgActionPopups(
 
     fun showSpamConfirm(msgCount: Int, onConfirm: (() -> Unit)? = null) {
         // A second request is ignored while the spam confirm is open.
-        if (NullChecks.isNotNull(spamSubmitDialog)) return
+        if ((spamSubmitDialog != null)) return
 
         val msg = context.resources.getQuantityString(ResourceIds.Plurals.vkim_popup_msg_spam_submit_desc, msgCount, msgCount)
         val dialog = AlertDialog.Builder(context, ResourceIds.Style.VkIm_Dialog_Submit)
@@ -144,7 +144,7 @@ class MsgActionPopups(
 
 
     fun showSpamProgress(callback: () -> Unit) {
-        if (NullChecks.isNotNull(spamProgressDialog)) return
+        if ((spamProgressDialog != null)) return
 
         val dialog = PopupDialogs.createProgressDialog(
                 context = context,
@@ -168,7 +168,7 @@ class MsgActionPopups(
             onDismiss: (() -> Unit)? = null
     ) {
         // An empty list or an already open list makes this call do nothing.
-        if (NullChecks.isNotNull(actionListDialog) || actions.isEmpty()) return
+        if ((actionListDialog != null) || actions.isEmpty()) return
 
         // A copy is narrowed so the shared label map is never modified.
         val actionsMap = LinkedHashMap(actionLabels)
@@ -182,7 +182,7 @@ class MsgActionPopups(
         val dialog = PopupDialogs.createListDialog(
                 context = context,
                 items = labels,
-                onSelect = { index ->
+                onItemClick = { index ->
                     val selectedAction = actions[index]
                     if (selectedAction != null) {
                         onSelect?.invoke(selectedAction)

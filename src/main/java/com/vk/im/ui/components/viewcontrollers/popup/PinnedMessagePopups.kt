@@ -36,11 +36,11 @@ class PinnedMessagePopups(private val context: Context, private val handler: Del
         val dialog = PopupDialogs.createSubmitDialog(
                 context = context,
 
-                titleId = StringRes2.vkim_popup_pinned_msg_attach_submit_title,
-                messageId = StringRes2.vkim_popup_pinned_msg_attach_submit_desc,
-                positiveId = StringRes2.vkim_popup_pinned_msg_attach_submit_yes,
-                negativeId = StringRes2.vkim_popup_pinned_msg_attach_submit_no,
-                onPositiveClick = onConfirm,
+                titleRes = StringRes2.vkim_popup_pinned_msg_attach_submit_title,
+                messageRes = StringRes2.vkim_popup_pinned_msg_attach_submit_desc,
+                positiveRes = StringRes2.vkim_popup_pinned_msg_attach_submit_yes,
+                negativeRes = StringRes2.vkim_popup_pinned_msg_attach_submit_no,
+                onPositive = onConfirm,
 
                 onDismiss = { clearAttachDialog() })
         dialog.show()
@@ -74,8 +74,8 @@ class PinnedMessagePopups(private val context: Context, private val handler: Del
     private fun showAttachProgressDialog(onCancelListener: () -> Unit) {
         val dialog = PopupDialogs.createProgressDialog(
                 context = context,
-                messageId = StringRes2.vkim_popup_pinned_msg_attach_progress_desc,
-                onCancelListener = onCancelListener,
+                messageRes = StringRes2.vkim_popup_pinned_msg_attach_progress_desc,
+                onCancel = onCancelListener,
                 onDismiss = { clearAttachProgressDialog() })
         dialog.show()
         attachProgressDialog = dialog
@@ -91,13 +91,13 @@ class PinnedMessagePopups(private val context: Context, private val handler: Del
         val dialog = PopupDialogs.createSubmitDialog(
                 context = context,
 
-                titleId = StringRes2.vkim_popup_pinned_msg_detach_sumit_title,
-                messageId = StringRes2.vkim_popup_pinned_msg_detach_sumit_desc,
-                positiveId = StringRes2.vkim_popup_pinned_msg_detach_sumit_yes,
-                negativeId = StringRes2.vkim_popup_pinned_msg_detach_sumit_cancel,
-                onPositiveClick = onConfirm,
-                onNegativeClick = onCancel,
-                onCancelListener = onCancel,
+                titleRes = StringRes2.vkim_popup_pinned_msg_detach_sumit_title,
+                messageRes = StringRes2.vkim_popup_pinned_msg_detach_sumit_desc,
+                positiveRes = StringRes2.vkim_popup_pinned_msg_detach_sumit_yes,
+                negativeRes = StringRes2.vkim_popup_pinned_msg_detach_sumit_cancel,
+                onPositive = onConfirm,
+                onNegative = onCancel,
+                onCancel = onCancel,
 
                 onDismiss = { clearDetachDialog() })
         dialog.show()
@@ -131,8 +131,8 @@ class PinnedMessagePopups(private val context: Context, private val handler: Del
     private fun showDetachProgressDialog(onCancelListener: () -> Unit) {
         val dialog = PopupDialogs.createProgressDialog(
                 context = context,
-                messageId = StringRes2.vkim_popup_pinned_msg_detach_progress_desc,
-                onCancelListener = onCancelListener,
+                messageRes = StringRes2.vkim_popup_pinned_msg_detach_progress_desc,
+                onCancel = onCancelListener,
                 onDismiss = { clearDetachProgressDialog() })
         dialog.show()
         detachProgressDialog = dialog

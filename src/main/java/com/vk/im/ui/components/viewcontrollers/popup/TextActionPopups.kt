@@ -38,7 +38,7 @@ class TextActionPopups(private val context: Context, private val handler: Delaye
                 items = listOf(
                         context.getString(StringRes2.vkim_msg_list_link_option_open),
                         context.getString(StringRes2.vkim_msg_list_link_option_copy)),
-                onClick = { which ->
+                onItemClick = { which ->
                     when (which) {
                         // A null listener leaves the option listed but without effect.
                         0 -> onOpenListener?.invoke(s)
@@ -76,7 +76,7 @@ class TextActionPopups(private val context: Context, private val handler: Delaye
                 items = listOf(
                         context.getString(StringRes2.vkim_msg_list_link_option_write),
                         context.getString(StringRes2.vkim_msg_list_link_option_copy)),
-                onClick = { which ->
+                onItemClick = { which ->
                     when (which) {
                         0 -> onWriteListener?.invoke(s)
                         1 -> onCopyToClipboardListener?.invoke(s)
@@ -112,7 +112,7 @@ class TextActionPopups(private val context: Context, private val handler: Delaye
                 items = listOf(
                         context.getString(StringRes2.vkim_msg_list_link_option_open),
                         context.getString(StringRes2.vkim_msg_list_link_option_copy)),
-                onClick = { which ->
+                onItemClick = { which ->
                     when (which) {
                         0 -> onOpenListener?.invoke(s)
                         1 -> onCopyToClipboardListener?.invoke(s)
@@ -147,7 +147,7 @@ class TextActionPopups(private val context: Context, private val handler: Delaye
                 items = listOf(
                         context.getString(StringRes2.vkim_msg_list_link_option_call),
                         context.getString(StringRes2.vkim_msg_list_link_option_copy)),
-                onClick = { which ->
+                onItemClick = { which ->
                     when (which) {
                         0 -> onCallListener?.invoke(s)
                         1 -> onCopyToClipboardListener?.invoke(s)
@@ -180,7 +180,7 @@ class TextActionPopups(private val context: Context, private val handler: Delaye
                 context = context,
                 title = s,
                 items = listOf(context.getString(StringRes2.vkim_msg_list_link_option_copy)),
-                onClick = { which ->
+                onItemClick = { which ->
                     when (which) {
                         0 -> onCopyToClipboardListener?.invoke(s)
                     }

@@ -45,6 +45,44 @@ class DialogEntryStorage(private val env: StorageContext) {
         return result
     }
 
+    fun getDialog(dialogId: Int): DialogEntry? =
+        SqliteCursorValues.query(env.database, "SELECT * FROM dialogs WHERE id = $dialogId").use { if (it.moveToFirst()) read(it) else null }
+
+    fun hasPinnedMsg(dialogId: Int): Boolean =
+        SqliteCursorValues.readFirstIntOrNull(SqliteCursorValues.query(env.database,
+            "SELECT COUNT(*) FROM dialogs WHERE id = $dialogId AND pinned_msg IS NOT NULL")) ?: 0 > 0
+
+    /** Whether the dialog's pinned message is the one with conversation message id [cnvMsgId]. */
+    fun isPinnedMsg(dialogId: Int, cnvMsgId: Int): Boolean =
+        SqliteCursorValues.readFirstIntOrNull(SqliteCursorValues.query(env.database,
+            "SELECT COUNT(*) FROM dialogs WHERE id = $dialogId AND pinned_msg_cnv_msg_id = $cnvMsgId")) ?: 0 > 0
+
+    /** Stores (or with null clears) the pinned message, leaving its visibility as it is. */
+    fun setPinnedMsg(dialogId: Int, pinned: PinnedMsg?) {
+        val stm = env.database.compileStatement("UPDATE dialogs SET pinned_msg = ?, pinned_msg_cnv_msg_id = ? WHERE id = ?")
+        if (pinned == null) {
+            stm.bindNull(1)
+            stm.bindNull(2)
+        } else {
+            stm.bindBlob(1, Serializer.serialize(pinned))
+            stm.bindLong(2, pinned.cnvMsgId.toLong())
+        }
+        stm.bindLong(3, dialogId.toLong())
+        stm.executeUpdateDelete()
+        stm.close()
+    }
+
+    fun setPinnedMsg(dialogId: Int, pinned: PinnedMsg?, visible: Boolean) {
+        setPinnedMsg(dialogId, pinned)
+        setPinnedMsgVisible(dialogId, visible)
+    }
+
+    fun removePinnedMsg(dialogId: Int) = setPinnedMsg(dialogId, null, false)
+
+    fun setPinnedMsgVisible(dialogId: Int, visible: Boolean) {
+        env.database.execSQL("UPDATE dialogs SET pinned_msg_visible = ? WHERE id = ?", arrayOf<Any>(if (visible) 1 else 0, dialogId))
+    }
+
     /** The stored dialog with the latest last message, if any. */
     fun getLatest(): DialogEntry? {
         val cursor = SqliteCursorValues.query(env.database, "SELECT * FROM dialogs ORDER BY last_msg_vk_id DESC LIMIT 1")

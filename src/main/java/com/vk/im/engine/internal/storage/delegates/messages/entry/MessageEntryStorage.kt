@@ -10,6 +10,7 @@ import com.vk.im.engine.models.MemberType
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.MsgSyncState
+import com.vk.im.engine.utils.collection.IntArrayList
 import com.vk.im.engine.utils.collection.IntCollection
 
 /** The messages table. */
@@ -28,6 +29,8 @@ class MessageEntryStorage(private val env: StorageContext) {
         }
         return result
     }
+
+    fun getByLocalId(localId: Int): Msg? = getByLocalIds(IntArrayList.of(localId)).get(localId)
 
     fun getByLocalIds(localIds: IntCollection): SparseArray<Msg> {
         if (localIds.isEmpty) return SparseArray(0)

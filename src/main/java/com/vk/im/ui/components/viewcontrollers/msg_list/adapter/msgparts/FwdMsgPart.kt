@@ -75,7 +75,7 @@ class FwdMsgPart private constructor(private val rootView: View) : EntryRenderer
     }
 
     private fun bindAvatar(bindArgs: MsgPartBindArgs) {
-        avatarView.showMemberWithProfiles(bindArgs.fwdMsg!!.from, bindArgs.profiles)
+        avatarView.showMember(bindArgs.fwdMsg!!.from, bindArgs.profiles)
     }
 
     private fun bindTitle(bindArgs: MsgPartBindArgs) {

@@ -76,7 +76,7 @@ public final class GiftSimpleSmallPart extends EntryRenderer {
         // Throws ClassCastException if the bind args carry any other attach type.
         attach = (AttachGiftSimple) currentBindArgs.attach;
 
-        image.setRemoteImage(attach.getImage());
+        image.setRemoteImage(attach.getImages());
         bindTimeText(currentBindArgs, time);
     }
 }

@@ -112,11 +112,11 @@ public final class GiftStickersLargePart extends EntryRenderer {
         this.attach = (AttachGiftStickersProduct) currentBindArgs.attach;
         this.listener = currentBindArgs.listener;
 
-        image.setRemoteImage(attach.getImage());
+        image.setRemoteImage(attach.getImages());
 
         // Assumes the message is a MsgFromUser. Any other Msg subtype throws ClassCastException
         // here.
-        String text = ((MsgFromUser) msg).getBody();
+        String text = ((MsgFromUser) msg).getText();
         // A null or empty body hides the description. The text is still set on every bind, so a
         // reused view never shows the previous message's text.
         description.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);

@@ -76,7 +76,7 @@ public final class GiftStickersSmallPart extends EntryRenderer {
         // Throws ClassCastException if the attach is not an AttachGiftStickersProduct.
         attach = (AttachGiftStickersProduct) currentBindArgs.attach;
 
-        image.setRemoteImage(attach.getImage());
+        image.setRemoteImage(attach.getImages());
         bindTimeText(currentBindArgs, time);
     }
 }

@@ -80,7 +80,7 @@ public final class LinkLargePart extends EntryRenderer {
         fwdMsg = currentBindArgs.fwdMsg;
         attach = (AttachLink) currentBindArgs.attach;
 
-        snippetView.setImageList(attach.getImageList());
+        snippetView.setImages(null, attach.getImageList());
 
         // The overlay is cleared when there is no AMP data. Otherwise a reused view would keep the
         // previous link's overlay.

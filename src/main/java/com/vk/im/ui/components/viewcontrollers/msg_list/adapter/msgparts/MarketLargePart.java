@@ -88,7 +88,7 @@ public final class MarketLargePart extends EntryRenderer {
         // ClassCastException.
         attach = (AttachMarket) args.attach;
 
-        snippetView.setImageList(attach.getImages());
+        snippetView.setImages(null, attach.getImages());
 
         // A null or empty title falls back to the generic market description. Otherwise, emoji in
         // the title are replaced before it is shown.

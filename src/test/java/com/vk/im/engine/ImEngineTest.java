@@ -1,0 +1,231 @@
+package com.vk.im.engine;
+
+import android.app.Application;
+
+import com.sun.net.httpserver.HttpServer;
+import com.vk.analytics.eventtracking.VkTracker;
+import com.vk.core.util.AppContextHolder;
+import com.vk.im.api.ApiConfig;
+import com.vk.im.api.ApiExecutor;
+import com.vk.im.engine.commands.dialogs.DialogGetMembersCmd;
+import com.vk.im.engine.commands.dialogs.DialogsCounterGetCmd;
+import com.vk.im.engine.commands.dialogs.DialogsHistoryGetCmd;
+import com.vk.im.engine.commands.dialogs.DialogsLoadParams;
+import com.vk.im.engine.commands.dialogs.GetDialogCmd;
+import com.vk.im.engine.commands.messages.MsgHistoryGetArgs;
+import com.vk.im.engine.commands.messages.MsgHistoryGetCmd;
+import com.vk.im.engine.models.EntityIntMap;
+import com.vk.im.engine.models.EntityValue;
+import com.vk.im.engine.models.Peer;
+import com.vk.im.engine.models.PeerType;
+import com.vk.im.engine.models.Source;
+import com.vk.im.engine.models.credentials.UserCredentials;
+import com.vk.im.engine.models.dialogs.Dialog;
+import com.vk.im.engine.models.dialogs.DialogMembersList;
+import com.vk.im.engine.models.dialogs.DialogsHistory;
+import com.vk.im.engine.models.messages.MsgFromUser;
+import com.vk.im.engine.models.messages.MsgHistory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import io.reactivex.Observable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The engine started from its config against a local HTTP server: commands run on its
+ * environment, and what the API returns is stored in SQLite and read back from there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ImEngineTest {
+    private static final int CHAT = 2000000001;
+    private static final String CONVERSATION = "{\"response\":{\"items\":[{"
+            + "\"peer\":{\"id\":" + CHAT + ",\"type\":\"chat\",\"local_id\":1},"
+            + "\"in_read\":10,\"out_read\":9,\"last_message_id\":12,\"unread_count\":2,"
+            + "\"can_write\":{\"allowed\":true},"
+            + "\"chat_settings\":{\"title\":\"Team\",\"owner_id\":5,\"members_count\":3,\"active_ids\":[5,7]}"
+            + "}],\"profiles\":[]}}";
+
+    private HttpServer server;
+    private final LinkedList<String> answers = new LinkedList<>();
+    private final List<String> requests = new ArrayList<>();
+    private final List<String> paths = new ArrayList<>();
+    private ImEngine engine;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            InputStream in = exchange.getRequestBody();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+            String answer;
+            synchronized (answers) {
+                paths.add(exchange.getRequestURI().getPath());
+                requests.add(URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
+                answer = answers.isEmpty() ? "{\"response\":0}" : answers.removeFirst();
+            }
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        String host = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
+        ApiExecutor executor = new ApiExecutor(new ApiConfig(new ApiConfig.ApiConfigBuilder()
+                .setContext(app)
+                .setHttpApiHost(host)
+                .setDeviceId("device1")
+                .setLang("ru")));
+        executor.getOkHttpExecutor().setCredentials("token1", "");
+        ImConfig config = new ImConfig.ImConfigBuilder()
+                .setContext(app)
+                .setDeviceId("device1")
+                .setTempDirectory(app.getCacheDir())
+                .setEventTracker(VkTracker.instance)
+                .setApiConfig(executor)
+                .setInternalComponents((sticker, resources, onCacheMiss) -> Observable.empty())
+                .setCredentials(new UserCredentials(1, "token1", ""))
+                .build();
+        engine = new ImEngine(config);
+        engine.changeConfig(config);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        engine.changeConfig(null);
+        server.stop(0);
+    }
+
+    @Test
+    public void dialogFromApiIsStoredAndReadBackFromStorage() throws Exception {
+        answers.add(CONVERSATION);
+
+        EntityIntMap<Dialog> loaded = engine.executeBlocking(null,
+                new GetDialogCmd(new DialogsLoadParams(CHAT, Source.NETWORK, false, null)));
+        assertEquals("/method/messages.getConversationsById", paths.get(0));
+        assertTrue(requests.get(0), requests.get(0).contains("peer_ids=" + CHAT));
+        assertEquals("Team", loaded.getValue(CHAT).getChatSettings().getTitle());
+
+        EntityIntMap<Dialog> cached = engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.CACHE));
+        assertEquals(1, paths.size());
+        Dialog dialog = cached.getValue(CHAT);
+        assertEquals(PeerType.CHAT, dialog.getPeerType());
+        assertEquals(1, dialog.getPeerId());
+        assertEquals(10, dialog.getReadTillInMsgVkId());
+        assertEquals(2, dialog.getCountUnread());
+        assertEquals("Team", dialog.getChatSettings().getTitle());
+        assertEquals(3, dialog.getChatSettings().getMembersCount());
+        assertEquals(2, dialog.getChatSettings().getMembersActive().size());
+        assertFalse(cached.hasMissed());
+    }
+
+    @Test
+    public void actualLoadFetchesOnlyWhatStorageLacks() throws Exception {
+        EntityIntMap<Dialog> empty = engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.CACHE));
+        assertTrue(empty.isMissed(CHAT));
+        assertTrue(paths.isEmpty());
+
+        answers.add(CONVERSATION);
+        engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.ACTUAL));
+        engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.ACTUAL));
+        assertEquals(1, paths.size());
+    }
+
+    private static String conversation(int peerId, String type, int localId) {
+        return "{\"peer\":{\"id\":" + peerId + ",\"type\":\"" + type + "\",\"local_id\":" + localId + "},"
+                + "\"in_read\":0,\"out_read\":0,\"can_write\":{\"allowed\":true}}";
+    }
+
+    private static String message(int id, int peerId, int fromId, String text) {
+        return "{\"id\":" + id + ",\"date\":1500000" + id + ",\"peer_id\":" + peerId + ",\"from_id\":" + fromId
+                + ",\"text\":\"" + text + "\",\"out\":0,\"conversation_message_id\":" + id + "}";
+    }
+
+    @Test
+    public void dialogsListFromApiIsStoredNewestFirst() throws Exception {
+        answers.add("{\"response\":{\"count\":2,\"unread_count\":1,\"items\":["
+                + "{\"conversation\":" + conversation(5, "user", 5) + ",\"last_message\":" + message(30, 5, 5, "hi") + "},"
+                + "{\"conversation\":" + conversation(7, "user", 7) + ",\"last_message\":" + message(20, 7, 7, "old") + "}"
+                + "],\"profiles\":[]}}");
+
+        DialogsHistory loaded = engine.executeBlocking(null, new DialogsHistoryGetCmd(new DialogsHistoryGetCmd.Builder()
+                .setSince(Peer.empty()).setLimit(20).setSource(Source.NETWORK)));
+        assertEquals("/method/messages.getConversations", paths.get(0));
+        assertEquals(2, loaded.list.size());
+        assertEquals(5, loaded.list.get(0).getDialogId());
+        assertEquals(7, loaded.list.get(1).getDialogId());
+        assertEquals("hi", ((MsgFromUser) loaded.latestMsg.get(5)).getText());
+
+        DialogsHistory cached = engine.executeBlocking(null, new DialogsHistoryGetCmd(new DialogsHistoryGetCmd.Builder()
+                .setSince(Peer.empty()).setLimit(1).setSource(Source.CACHE)));
+        assertEquals(1, paths.size());
+        assertEquals(1, cached.list.size());
+        assertEquals(5, cached.list.get(0).getDialogId());
+        assertTrue(cached.hasHistoryBefore);
+        assertEquals(Integer.valueOf(1), engine.executeBlocking(null, new DialogsCounterGetCmd(Source.CACHE)).getValue());
+    }
+
+    @Test
+    public void messageHistoryFromApiIsStoredAndReadBackInOrder() throws Exception {
+        answers.add("{\"response\":{\"count\":3,\"items\":["
+                + message(12, 5, 5, "third") + "," + message(11, 5, 1, "second") + "," + message(10, 5, 5, "first")
+                + "],\"conversations\":[" + conversation(5, "user", 5) + "],\"profiles\":[]}}");
+
+        MsgHistory loaded = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.NETWORK).build()));
+        assertEquals("/method/messages.getHistory", paths.get(0));
+        assertTrue(requests.get(0), requests.get(0).contains("peer_id=5"));
+        assertEquals(3, loaded.list.size());
+
+        MsgHistory cached = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.CACHE).build()));
+        assertEquals(1, paths.size());
+        assertEquals(3, cached.list.size());
+        assertEquals("first", ((MsgFromUser) cached.list.get(0)).getText());
+        assertEquals("third", ((MsgFromUser) cached.list.get(2)).getText());
+        assertEquals(1, cached.list.get(1).getFrom().getId());
+    }
+
+    @Test
+    public void chatMembersFromApiAreStoredForThePhase() throws Exception {
+        answers.add("{\"response\":{\"count\":2,\"items\":["
+                + "{\"member_id\":5,\"invited_by\":5,\"join_date\":1500000000,\"is_admin\":true},"
+                + "{\"member_id\":-7,\"invited_by\":5,\"join_date\":1500000100,\"can_kick\":true}"
+                + "],\"profiles\":[],\"groups\":[]}}");
+
+        EntityValue<DialogMembersList> loaded = engine.executeBlocking(null, new DialogGetMembersCmd(CHAT, Source.NETWORK, false, null));
+        assertEquals("/method/messages.getConversationMembers", paths.get(0));
+        assertEquals(2, loaded.getValue().getSize());
+
+        EntityValue<DialogMembersList> cached = engine.executeBlocking(null, new DialogGetMembersCmd(CHAT, Source.ACTUAL, false, null));
+        assertEquals(1, paths.size());
+        assertFalse(cached.isMissed());
+        assertEquals(2, cached.getValue().getSize());
+        assertTrue(cached.getValue().getMembers().get(0).isAdmin() || cached.getValue().getMembers().get(1).isAdmin());
+    }
+}
