@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public final class ApiStandIn {
     /** The data file of the stand-in, relative to the project folder. */
@@ -82,6 +83,11 @@ public final class ApiStandIn {
         methods.put("messages.getHistory", this::messagesGetHistory);
         methods.put("execute.getNotifications", this::notificationsGet);
         methods.put("fave.getUsers", this::faveGetUsers);
+        methods.put("execute.imLpInit", this::imLpInit);
+        methods.put("execute.imGetLongPollHistoryExtended", (me, p) -> imLpInit(me, p).put("has_spaces_before", 0)
+                .put("history", new JSONObject().put("history", new JSONArray()).put("messages", new JSONObject().put("items", new JSONArray()))
+                        .put("profiles", new JSONArray())));
+        methods.put("messages.getById", this::messagesGetById);
         methods.put("account.getAwayToken", (me, p) -> new JSONObject().put("status", true)
                 .put("away_token", Integer.toHexString((me.getInt("id") + "/" + p.get("access_token")).hashCode())));
     }
@@ -101,6 +107,13 @@ public final class ApiStandIn {
             }
         });
         server.createContext("/method/", this::method);
+        server.createContext("/lp", this::longPoll);
+        // long-poll requests wait; daemon threads, so a waiting request never keeps the process alive
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "api-stand-in");
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -398,6 +411,46 @@ public final class ApiStandIn {
             }
         }
         return list(apps, params);
+    }
+
+    // execute.imLpInit: the long-poll server of the session (this server's /lp), ts = pts = the newest message id
+    private JSONObject imLpInit(JSONObject me, Map<String, String> params) throws JSONException {
+        List<JSONObject> all = messages(me, 0);
+        int ts = all.isEmpty() ? 0 : all.get(0).getInt("id");
+        int unread = 0;
+        Set<Integer> peers = new HashSet<>();
+        for (JSONObject m : all) {
+            peers.add(m.getInt("peer_id"));
+        }
+        for (int peer : peers) {
+            unread += conversation(me, peer).getInt("unread_count") > 0 ? 1 : 0;
+        }
+        return new JSONObject().put("server", new JSONObject().put("server", "http://127.0.0.1:" + server.getAddress().getPort() + "/lp")
+                .put("key", Integer.toHexString(me.getInt("id") * 31 + 7)).put("ts", ts).put("pts", ts)).put("unread_dialogs", unread);
+    }
+
+    // GET /lp?act=a_check&key&ts&wait: nothing happens on this server, so each call waits `wait` seconds and answers no updates
+    private void longPoll(HttpExchange exchange) throws IOException {
+        Map<String, String> params = form(exchange);
+        try {
+            Thread.sleep(1000L * Math.min(25, Integer.parseInt(params.getOrDefault("wait", "0"))));
+            answer(exchange, new JSONObject().put("ts", Integer.parseInt(params.getOrDefault("ts", "0")))
+                    .put("pts", Integer.parseInt(params.getOrDefault("ts", "0"))).put("updates", new JSONArray()));
+        } catch (InterruptedException | JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    // messages.getById: message_ids (comma separated)
+    private Object messagesGetById(JSONObject me, Map<String, String> params) throws JSONException {
+        Set<String> ids = new HashSet<>(Arrays.asList(params.getOrDefault("message_ids", "").split(",")));
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject m : messages(me, 0)) {
+            if (ids.contains(String.valueOf(m.getInt("id")))) {
+                out.add(m);
+            }
+        }
+        return list(out, new HashMap<>());
     }
 
     // The data's "messages" {id, from_id, peer_id, date, text[, unread]} between two users, as the signed-in user sees them.

@@ -345,21 +345,21 @@ object AttachConverter {
                 }
                 is PollAttachment -> {
                     val background = attachment.background
-                    // created and endDate are multiplied by a Long before storing, so the product
+                    // createDate and endDate are multiplied by a Long before storing, so the product
                     // is computed in Long and cannot overflow Int. For example, 60 becomes 60000.
                     AttachPoll(
                         0,
                         AttachSyncState.DONE,
                         attachment.ownerId,
                         Poll(
-                            attachment.id,
-                            attachment.ownerId,
-                            attachment.created * 1000L,
-                            1000L * attachment.endDate,
-                            attachment.anonymous,
-                            attachment.question,
-                            toPollAnswers(attachment.answerOptions),
-                            when (background) {
+                            id = attachment.id,
+                            ownerId = attachment.ownerId,
+                            createDate = attachment.createDate * 1000L,
+                            endDate = 1000L * attachment.endDate,
+                            isAnonymous = attachment.isAnonymous,
+                            question = attachment.question,
+                            answers = toPollAnswers(attachment.answerOptions),
+                            background = when (background) {
                                 is PollGradient -> {
                                     toPollBgGradient(background)
                                 }
@@ -371,13 +371,13 @@ object AttachConverter {
                                 }
                                 else -> null
                             },
-                            attachment.multiple,
-                            attachment.closed,
-                            attachment.votes,
-                            attachment.userAnswers.toIntCollection(),
-                            attachment.canVote,
-                            attachment.canEdit,
-                            attachment.canShare))
+                            isMultiple = attachment.isMultiple,
+                            isClosed = attachment.isClosed,
+                            votes = attachment.votes,
+                            selectedAnswers = attachment.answerIds.toIntCollection(),
+                            canVote = attachment.canVote,
+                            canEdit = attachment.canEdit,
+                            isBoard = attachment.isBoard))
                 }
                 else -> throw IllegalArgumentException(
                     if (attachment != null) {
@@ -556,7 +556,7 @@ object AttachConverter {
     private fun toPollAnswers(list: List<PollAttachment.AnswerOption>): List<PollAnswer> {
         val result = mutableListOf<PollAnswer>()
         list.forEach {
-            result += PollAnswer(it.id, it.text, it.votes, it.rate)
+            result += PollAnswer(it.id, it.text, it.votes, it.rate.toDouble())
         }
         return result
     }

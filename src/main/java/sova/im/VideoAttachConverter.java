@@ -25,7 +25,7 @@ public final class VideoAttachConverter implements UriConverter {
 
     public VideoAttachConverter(Context context) {
         this.context = context;
-        this.videoConverter = new VideoMediaConverter(context, VideoEncoderSettings.standard);
+        this.videoConverter = new VideoMediaConverter(context, VideoEncoderSettings.DEFAULT);
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class VideoAttachConverter implements UriConverter {
         // Read on every call, so changing the setting applies to the next attachment. Compression
         // is on by default.
         boolean compressEnabled = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("compressVideos", true);
-        boolean supportsMedia = videoConverter.canConvert(srcUri);
+        boolean supportsMedia = videoConverter.hasFilePath(srcUri);
         return compressEnabled && supportsMedia;
     }
 

@@ -50,7 +50,7 @@ object DialogShortcuts {
             )
         ))
 
-        val dialog = dialogsExt.dialogs.getCached(dialogId)
+        val dialog = dialogsExt.dialogs.getValue(dialogId)
         val profiles = dialogsExt.info.toProfiles()
         // A dialog missing from the cache ends the load with an exception.
         if (dialog == null) throw IllegalStateException("Dialog is null and not exists in cache")
@@ -68,7 +68,7 @@ object DialogShortcuts {
         }
 
         val avatarBitmap = AvatarBitmaps.render(recommendSize) {
-            showDialog(dialog, profiles)
+            it.showDialog(dialog, profiles)
         }
 
         return ImDialogShortcutArgs(

@@ -30,7 +30,7 @@ internal class DocumentSendTask
         // documents.
         if (share) {
             val doc = Document()
-            doc.path = path
+            doc.url = path
             doc.ext = "zip"
             val attach = AttachmentFactory.create(doc, true)
             Sharing.from(context)

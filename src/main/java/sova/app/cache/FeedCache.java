@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sova.x.NewsEntry;
+import sova.x.TitledItem;
 
 /**
  * The news feed as last shown, kept for the process so a reopened feed shows at once while it
@@ -12,6 +13,7 @@ import sova.x.NewsEntry;
 public final class FeedCache {
     private static final ArrayList<NewsEntry> entries = new ArrayList<>();
     private static boolean smartNews;
+    private static final ArrayList<TitledItem> lists = new ArrayList<>();
 
     private FeedCache() {
     }
@@ -33,5 +35,17 @@ public final class FeedCache {
 
     public static synchronized void setSmartNews(boolean smart) {
         smartNews = smart;
+    }
+
+    /** Keeps the feed lists a page brought; a page without them leaves the kept ones. */
+    public static synchronized void setLists(List<TitledItem> list) {
+        if (list != null) {
+            lists.clear();
+            lists.addAll(list);
+        }
+    }
+
+    public static synchronized ArrayList<TitledItem> getLists() {
+        return new ArrayList<>(lists);
     }
 }

@@ -21,7 +21,7 @@ import sova.api.Group;
 import sova.x.callbacks.ItemClickListener;
 import sova.x.ui.drawables.CenteredImageSpan;
 
-public final class GroupViewHolder extends BaseHolder implements View.OnClickListener
+public final class GroupViewHolder extends BaseHolder<Group> implements View.OnClickListener
 {
 	/**
 	 * Shared US format with a space as the grouping separator: 1234567 becomes "1 234 567".
@@ -39,9 +39,9 @@ public final class GroupViewHolder extends BaseHolder implements View.OnClickLis
 	@Nullable private ItemClickListener<Group> clickCallback;
 
 	@Override
-	public final void bind(final Object item)
+	public final void bind(final Group item)
 	{
-		final Group group = (Group) item;
+		final Group group = item;
 		// Built once and stored on the group. Later binds reuse it even if membersCount has
 		// changed.
 		if(group.membersText == null)
@@ -115,6 +115,6 @@ public final class GroupViewHolder extends BaseHolder implements View.OnClickLis
 	public final void onClick(final View v)
 	{
 		if(clickCallback != null)
-			clickCallback.onItemClick((Group) getItem());
+			clickCallback.onItemClick(getItem());
 	}
 }

@@ -1,8 +1,11 @@
 package sova.x.fragments;
 
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -10,14 +13,17 @@ import android.widget.FrameLayout;
 
 import com.vk.core.thread.ThreadPools;
 import com.vk.core.util.Screen;
+import com.vk.dto.stories.model.StoriesContainer;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.app.cache.FeedCache;
 import sova.x.NewsEntry;
 import sova.x.R;
+import sova.x.TitledItem;
 import sova.x.api.newsfeed.NewsfeedGet;
 
 /**
@@ -28,6 +34,8 @@ import sova.x.api.newsfeed.NewsfeedGet;
  */
 public class NewsFragment extends PostListFragment {
     private static final int PAGE_SIZE = 25;
+    /** Menu group of the feed-list choices. */
+    private static final int LISTS_GROUP = 1;
 
     /** Set by the menu before it opens the feed: whether the feed was the screen showing. */
     private static boolean alreadyShown;
@@ -39,6 +47,11 @@ public class NewsFragment extends PostListFragment {
     /** The list position to keep after new entries came in; -1 for none. */
     int scrollPosition = -1;
     long lastUpdateTime;
+    /** The stories of the last loaded page, for the stories block above the feed. */
+    ArrayList<StoriesContainer> stories = new ArrayList<>();
+    /** The user's feed lists; listId is the chosen one, 0 for the whole feed. */
+    final ArrayList<TitledItem> lists = new ArrayList<>();
+    int listId;
     private ApiRequest2 request;
     private ApiRequest2 moreRequest;
     private View newEntriesButton;
@@ -52,6 +65,7 @@ public class NewsFragment extends PostListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         g(R.string.menu_news);
+        lists.addAll(FeedCache.getLists());
         ArrayList<NewsEntry> cached = FeedCache.getEntries();
         // Chosen again from the menu while showing: start over from a fresh first page.
         if (!alreadyShown && !cached.isEmpty()) {
@@ -89,6 +103,7 @@ public class NewsFragment extends PostListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        updateListsMenu();
         if (refreshOnViewCreated) {
             refreshOnViewCreated = false;
             onRefresh();
@@ -115,9 +130,12 @@ public class NewsFragment extends PostListFragment {
     /** Loads the first page in place of what is shown. */
     @Override
     protected void a() {
-        setRequest(new NewsfeedGet(null, PAGE_SIZE).setCallback(new ResultListener<NewsfeedGet.Response>() {
+        setRequest(newRequest(null).setCallback(new ResultListener<NewsfeedGet.Response>() {
             @Override
             public void onResult(NewsfeedGet.Response response) {
+                useSecondarySession(NewsFragment.this, response.stories);
+                FeedCache.setLists(response.lists);
+                updateLists(response.lists, FeedCache.getLists());
                 setRequest(null);
                 newEntries.clear();
                 hasNewEntries = false;
@@ -143,7 +161,7 @@ public class NewsFragment extends PostListFragment {
         if (request != null) {
             request.cancel();
         }
-        setRequest(new NewsfeedGet(null, PAGE_SIZE).setCallback(new NewsfeedLoadCallback(this, 0, recyclerView)).exec());
+        setRequest(newRequest(null).setCallback(new NewsfeedLoadCallback(this, 0, recyclerView)).exec());
     }
 
     @Override
@@ -151,7 +169,7 @@ public class NewsFragment extends PostListFragment {
         if (moreRequest != null || request != null || nextFrom == null || nextFrom.length() == 0) {
             return;
         }
-        moreRequest = new NewsfeedGet(nextFrom, PAGE_SIZE).setCallback(new ResultListener<NewsfeedGet.Response>() {
+        moreRequest = newRequest(nextFrom).setCallback(new ResultListener<NewsfeedGet.Response>() {
             @Override
             public void onResult(NewsfeedGet.Response response) {
                 moreRequest = null;
@@ -166,6 +184,64 @@ public class NewsFragment extends PostListFragment {
                 moreRequest = null;
             }
         }).exec();
+    }
+
+    private NewsfeedGet newRequest(String startFrom) {
+        NewsfeedGet req = new NewsfeedGet(startFrom, PAGE_SIZE);
+        return listId != 0 ? req.setList(listId) : req;
+    }
+
+    /** Keeps the stories a loaded page brought (a page without them keeps the shown ones). */
+    static void useSecondarySession(NewsFragment fragment, List<StoriesContainer> stories) {
+        if (stories != null) {
+            fragment.stories = new ArrayList<>(stories);
+        }
+    }
+
+    /** The feed lists of the loaded page, else the kept ones, become the toolbar menu's choices. */
+    void updateLists(List<TitledItem> loaded, List<TitledItem> cached) {
+        lists.clear();
+        lists.addAll(loaded != null ? loaded : cached);
+        updateListsMenu();
+    }
+
+    /** The feed lists as choices in the toolbar's menu, the whole feed first. */
+    private void updateListsMenu() {
+        if (toolbar == null) {
+            return;
+        }
+        Menu menu = toolbar.getMenu();
+        menu.removeGroup(LISTS_GROUP);
+        if (lists.isEmpty()) {
+            return;
+        }
+        menu.add(LISTS_GROUP, 0, 0, R.string.menu_news).setChecked(listId == 0);
+        for (int i = 0; i < lists.size(); i++) {
+            TitledItem list = lists.get(i);
+            menu.add(LISTS_GROUP, list.getId(), i + 1, list.getTitle()).setChecked(listId == list.getId());
+        }
+        menu.setGroupCheckable(LISTS_GROUP, true, true);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return onOptionsItemSelected(item);
+            }
+        });
+    }
+
+    /** Choosing a feed list shows its posts from a fresh first page. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getGroupId() != LISTS_GROUP) {
+            return super.onOptionsItemSelected(item);
+        }
+        listId = item.getItemId();
+        item.setChecked(true);
+        if (request != null) {
+            request.cancel();
+        }
+        a();
+        return true;
     }
 
     void setRequest(ApiRequest2 request) {

@@ -40,14 +40,17 @@ final class NewsfeedLoadCallback implements ResultListener {
             // The timestamp is written only while attached to an activity.
             Preference.getDefault().edit().putLong("feed_last_unload", System.currentTimeMillis()).apply();
         }
+        NewsFragment.useSecondarySession(this.fragment, response.stories);
         this.fragment.setRequest(null);
         this.fragment.nextFrom = response.getNextFrom();
         // Cleared first so entries from an earlier load never mix with this one.
         this.fragment.newEntries.clear();
+        FeedCache.setLists(response.lists);
         if (this.loadOffset == 0) {
             // The smart-news flag is taken from the first page only.
             FeedCache.setSmartNews(response.isSmartNews);
         }
+        this.fragment.updateLists(response.lists, FeedCache.getLists());
         List notifications;
         boolean notificationsChanged;
         if (this.loadOffset == 0) {

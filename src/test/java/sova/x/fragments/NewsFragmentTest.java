@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,13 +29,15 @@ import java.util.ArrayList;
 import sova.api.LocalApiServer;
 import sova.app.cache.FeedCache;
 import sova.x.NewsEntry;
+import sova.x.TitledItem;
 import sova.x.auth.AuthSession;
 
 /**
  * The news screen shows the first page of newsfeed.get (reopened, it shows the cached feed at once, then checks for
  * new posts); a refresh whose page continues the shown feed puts the new posts on top, and a page that does not waits
  * behind the "new posts" button, which then replaces the feed; the end of the list asks for the page after next_from,
- * and no more once next_from is empty.
+ * and no more once next_from is empty. A refresh hands the page's stories and feed lists to the screen; a chosen list
+ * filters the feed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -43,14 +46,16 @@ public class NewsFragmentTest {
 	private LocalApiServer api;
 	private volatile String page;
 	private volatile String nextFrom = "";
+	private volatile String extra = "";
 
 	@Before
 	public void setUp() throws Exception {
 		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
 		FeedCache.saveEntries(new ArrayList<NewsEntry>());
+		FeedCache.setLists(new ArrayList<TitledItem>());
 		api = new LocalApiServer();
 		api.answer("/method/newsfeed.get", form -> "{\"response\":{\"items\":[" + page + "],\"profiles\":[{\"id\":2,\"first_name\":\"Boris\",\"last_name\":\"Holm\"}],"
-				+ "\"groups\":[{\"id\":1,\"name\":\"Night owls\"}],\"next_from\":\"" + nextFrom + "\"}}");
+				+ "\"groups\":[{\"id\":1,\"name\":\"Night owls\"}],\"next_from\":\"" + nextFrom + "\"" + extra + "}}");
 		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
@@ -135,6 +140,32 @@ public class NewsFragmentTest {
 		fragment.onLoadMore();
 		idle();
 		assertEquals(2, api.forms("/method/newsfeed.get").size());
+	}
+
+	@Test
+	public void refreshHandsOverStoriesAndFeedListsAndAListFiltersTheFeed() throws Exception {
+		page = post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
+		NewsFragment fragment = show();
+
+		extra = ",\"stories\":{\"count\":1,\"items\":[[{\"id\":3,\"owner_id\":2}]]},\"lists\":[{\"id\":5,\"title\":\"Family\"}]";
+		fragment.onRefresh();
+		for (int i = 0; i < 100 && fragment.lists.isEmpty(); i++) {
+			idle();
+		}
+		assertEquals(2, fragment.stories.get(0).getOwnerId());
+		assertEquals("Family", FeedCache.getLists().get(0).getTitle());
+		Menu menu = fragment.I().getMenu();
+		assertEquals("Family", menu.getItem(1).getTitle().toString());
+
+		extra = "";
+		page = post(2, 30, "Family dinner");
+		assertTrue(menu.performIdentifierAction(5, 0));
+		for (int i = 0; i < 100 && !"Family dinner".equals(fragment.displayItems.get(0).text); i++) {
+			idle();
+		}
+		assertEquals("list5", api.lastForm().get("source_ids"));
+		assertEquals("Family dinner", fragment.displayItems.get(0).text);
+		assertEquals("Family", fragment.lists.get(0).getTitle());
 	}
 
 	private NewsFragment show() throws Exception {

@@ -24,19 +24,19 @@ class CameraHolder2(view: View) : RecyclerView.ViewHolder(view) {
     fun bindListener(listener: CameraListener) {
         val photoCamera = cameraLayout.findViewById<View>(R.id.fl_photo_camera)
         if (photoCamera != null) {
-            setGuardedClick(photoCamera) {
+            photoCamera.setGuardedClick {
                 listener.onPhotoClick()
             }
         }
         val videoCamera = cameraLayout.findViewById<View>(R.id.fl_video_camera)
         if (videoCamera != null) {
-            setGuardedClick(videoCamera) {
+            videoCamera.setGuardedClick {
                 listener.onVideoClick()
             }
         }
         val storyCamera = cameraLayout.findViewById<View>(R.id.fl_story_camera)
         if (storyCamera != null) {
-            setGuardedClick(storyCamera) {
+            storyCamera.setGuardedClick {
                 listener.onStoryClick()
             }
         }

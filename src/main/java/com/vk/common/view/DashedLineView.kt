@@ -18,11 +18,11 @@ class DashedLineView private constructor(context: Context, attrs: AttributeSet?,
 
         paint = Paint()
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = DensityUtils.dpToPx(resources, 2f)
+        paint.strokeWidth = DensityUtils.dpToPx(resources, 2f).toFloat()
         paint.color = ContextCompat.getColor(context, R.color.separator)
 
-        val dashLength = DensityUtils.dpToPx(resources, 7f)
-        val dashSpaceLength = DensityUtils.dpToPx(resources, 5f)
+        val dashLength = DensityUtils.dpToPx(resources, 7f).toFloat()
+        val dashSpaceLength = DensityUtils.dpToPx(resources, 5f).toFloat()
         // 7 dp dashes with 5 dp gaps, stroked at 2 dp.
         paint.pathEffect = DashPathEffect(floatArrayOf(dashLength, dashSpaceLength), 0f)
     }

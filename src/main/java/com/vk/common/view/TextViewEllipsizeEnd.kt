@@ -72,7 +72,7 @@ class TextViewEllipsizeEnd : AppCompatTextView {
                         // last line keeps its start; spans are clipped to the new length, and
                         // those starting past it are dropped.
                         if (customText is Spanned) { // re-apply all the spans found between whole string start to the end of this char seq
-                            val spanned = customText
+                            val spanned = customText as Spanned
                             val spans = spanned.getSpans(0, spanned.length, Any::class.java)
                             val length = this.length
 

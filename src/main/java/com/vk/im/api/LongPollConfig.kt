@@ -69,6 +69,8 @@ class LongPollConfig private constructor(builder: Builder) {
             return this
         }
 
+        fun build(): LongPollConfig = LongPollConfig(this)
+
     }
 
     /**

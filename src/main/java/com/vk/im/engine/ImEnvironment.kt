@@ -11,6 +11,8 @@ import com.vk.im.engine.internal.CacheDispatcher
 import com.vk.im.engine.internal.EventDispatcher
 import com.vk.im.engine.internal.bg_tasks.BgTaskManager
 import com.vk.im.engine.internal.causation.Causation
+import com.vk.im.engine.internal.longpoll.LongPollListener
+import com.vk.im.engine.internal.longpoll.LongPollSyncThread
 import com.vk.im.engine.internal.storage.EngineStorage
 import com.vk.im.engine.internal.storage.stats.StorageVersion
 import com.vk.im.engine.internal.typing.TypingManager
@@ -107,7 +109,19 @@ class ImEnvironment : EngineApi {
     }
 
     fun startLongPoll() {
-        // The long poll thread joins in the next step of the engine's build.
+        val thread = LongPollSyncThread(this)
+        thread.setListener(object : LongPollListener {
+            override fun onKeyInvalid() {
+                listener?.onInvalidate()
+            }
+
+            override fun onConnectionLost(lost: Boolean) {
+                isLongPollIdleTimeout = lost && isLongPollIdle
+                if (isLongPollIdleTimeout) listener?.onLongPollIdleTimeout()
+            }
+        })
+        longPoll = thread
+        thread.start()
         bgSyncState = BgSyncState.ACTIVE
     }
 

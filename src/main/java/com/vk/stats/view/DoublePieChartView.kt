@@ -225,14 +225,14 @@ class DoublePieChartView @JvmOverloads constructor(context: Context, attrs: Attr
 		quarterWidth = halfWidth / 2
 
 		val strokeWidth = piePaintStroke.strokeWidth
-		val size = ChartView2.getDefaultSize() + strokeWidth
+		val size = ChartView2.defaultSize + strokeWidth
 		val left = (width - size) / 2f
 		pieRect.set(left, pieTopMargin - strokeWidth / 2f, left + size, pieTopMargin + size - strokeWidth / 2f)
 
 		for (bar in bars) {
 			// This overwrites the title with its shortened form, so the full text is not kept for
 			// a later, wider layout.
-			bar.title = ellipsizeText(bar.title, pieRadius)
+			bar.title = ellipsizeText(bar.title, pieRadius.toFloat())
 		}
 	}
 
@@ -306,7 +306,7 @@ class DoublePieChartView @JvmOverloads constructor(context: Context, attrs: Attr
 		private val dividerHeight = e.a(48f)
 		private val headerHeight = e.a(28f)
 		private val pieTopMargin = e.a(12f).toFloat()
-		private val pieAreaHeight = pieTopMargin + ChartView2.getDefaultSize() + e.a(24f)
+		private val pieAreaHeight = pieTopMargin + ChartView2.defaultSize + e.a(24f)
 		private val legendOffset = e.a(24f)
 		/**
 		 * Bar rows start below the pie area, header and divider.

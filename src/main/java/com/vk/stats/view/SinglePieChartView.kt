@@ -99,7 +99,7 @@ class SinglePieChartView @JvmOverloads constructor(context: Context, attrs: Attr
 		barMaxWidth = width - horizontalPadding * 2 - titleColumnWidth - percentColumnWidth - rightMargin - columnGap * 2
 
 		val strokeWidth = piePaintStroke.strokeWidth
-		val size = ChartView2.getDefaultSize() + strokeWidth
+		val size = ChartView2.defaultSize + strokeWidth
 		val left = (width - size) / 2f
 		pieRect.set(left, pieMargin - strokeWidth / 2f, left + size, pieMargin + size - strokeWidth / 2f)
 
@@ -162,7 +162,7 @@ class SinglePieChartView @JvmOverloads constructor(context: Context, attrs: Attr
 		private val horizontalPadding = e.a(16f)
 		private val pieMargin = e.a(12f).toFloat()
 		private val pieTextGap = e.a(12f)
-		private val pieAreaHeight = (pieMargin + ChartView2.getDefaultSize() + pieTextGap).toInt()
+		private val pieAreaHeight = (pieMargin + ChartView2.defaultSize + pieTextGap).toInt()
 
 		/**
 		 * Appends at the end of the list. The title is shortened to the title column width here,
@@ -170,7 +170,7 @@ class SinglePieChartView @JvmOverloads constructor(context: Context, attrs: Attr
 		 */
 		@JvmStatic fun addItem(view: SinglePieChartView, title: String, percentage: Double, viewDur: Double, isWC: Boolean, index: Int) {
 			val i = view.segments.size
-			val text = view.ellipsizeText(title, titleColumnWidth)
+			val text = view.ellipsizeText(title, titleColumnWidth.toFloat())
 			val percent = view.df.format(percentage)
 			// viewDur is truncated to an Int before formatting.
 			val density = Density.formatNumber(viewDur.toInt())

@@ -27,6 +27,6 @@ object StickersNavigatorImpl : StickersNavigator {
         StickerStoreFragment
             .Builder(context)
             .setGiftUsersIds(usersIds)
-            .show(context)
+            .open(context)
     }
 }

@@ -4,7 +4,10 @@ import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
 import com.vk.dto.newsfeed.Owner;
+import com.vk.dto.stories.model.GetStoriesResponse;
+import com.vk.dto.stories.model.StoriesContainer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -12,6 +15,7 @@ import org.json.JSONObject;
 
 import sova.api.ApiRequest2;
 import sova.x.NewsEntry;
+import sova.x.TitledItem;
 import sova.x.data.VKList;
 
 /**
@@ -25,6 +29,12 @@ public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
         @Nullable
         public List<NewsEntry> notifications;
         public boolean isSmartNews;
+        /** The stories above the feed; null when the page brings none. */
+        @Nullable
+        public ArrayList<StoriesContainer> stories;
+        /** The user's feed lists; null when the page brings none. */
+        @Nullable
+        public ArrayList<TitledItem> lists;
     }
 
     public NewsfeedGet(@Nullable String startFrom, int count) {
@@ -35,6 +45,12 @@ public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
         param("count", count);
         param("filters", "post");
         param("fields", "photo_100");
+    }
+
+    /** Only the posts of the feed list with this id. */
+    public NewsfeedGet setList(int listId) {
+        param("source_ids", "list" + listId);
+        return this;
     }
 
     @Override
@@ -63,6 +79,17 @@ public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
             }
         }
         response.setNextFrom(r.optString("next_from", null));
+        JSONObject stories = r.optJSONObject("stories");
+        if (stories != null) {
+            response.stories = new GetStoriesResponse(stories).stories;
+        }
+        JSONArray lists = r.optJSONArray("lists");
+        if (lists != null) {
+            response.lists = new ArrayList<>();
+            for (int i = 0; i < lists.length(); i++) {
+                response.lists.add(new TitledItem(lists.getJSONObject(i)));
+            }
+        }
         return response;
     }
 }

@@ -11,6 +11,7 @@ import com.vk.profile.base.BaseProfileFragment;
 import java.util.ArrayList;
 
 import sova.x.R;
+import sova.x.data.VKList;
 import sova.x.VKApplication;
 import sova.api.ApiRequest2;
 import sova.api.Group;
@@ -18,7 +19,6 @@ import sova.api.groups.SearchGroups;
 import sova.x.auth.AuthSession;
 import sova.x.callbacks.ItemClickListener;
 import sova.x.data.Groups;
-import sova.x.data.PaginatedList;
 import sova.x.fragments.base.SegmenterFragment;
 import sova.x.fragments.friends.TransliteratedSearchIndex;
 import sova.ui.holder.GroupViewHolder;
@@ -52,7 +52,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         // under the global search footer.
         searchSegmenter = new PaginatedSegmenter<>(new TransliteratedSearchIndex.KeyMatcherBase<Group>() {
             @Override
-            public final boolean doMatch(String query, Group item) {
+            public final boolean matches(String query, Group item) {
                 return item.matches(query);
             }
 
@@ -63,7 +63,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
             }
         }, new PaginatedSegmenter.PageRequester<Group>() {
             @Override
-            public final ApiRequest2<? extends PaginatedList<? extends Group>> requestPage(String query, int offset, int count) {
+            public final ApiRequest2<? extends VKList<? extends Group>> requestPage(String query, int offset, int count) {
                 return new SearchGroups(query, offset, count);
             }
         }, 50).setFooterText(VKApplication.appContext.getString(R.string.search_global));

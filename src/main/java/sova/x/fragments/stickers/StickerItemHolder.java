@@ -118,8 +118,8 @@ public final class StickerItemHolder extends BaseHolder implements View.OnClickL
             public final void onClick(View v) {
                 // An item in error state shows its message as a toast instead of passing the tap
                 // on.
-                if (((StickerStockItem) StickerItemHolder.this.getItem3()).hasError()) {
-                    ToastUtils.showToast(((StickerStockItem) StickerItemHolder.this.getItem3()).getErrorMessage());
+                if (((StickerStockItem) StickerItemHolder.this.getItem()).hasError()) {
+                    ToastUtils.showToast(((StickerStockItem) StickerItemHolder.this.getItem()).getErrorMessage());
                 } else {
                     StickerItemHolder.this.clickListener.onClick(v);
                 }
@@ -175,10 +175,10 @@ public final class StickerItemHolder extends BaseHolder implements View.OnClickL
     public final void onClick(View v) {
         // canGift is checked again because the wrapper stays clickable even when the gift button
         // is disabled.
-        if ((v == this.giftButton || v == this.giftWrapper) && this.catalog.canGift((StickerStockItem) getItem3())) {
+        if ((v == this.giftButton || v == this.giftWrapper) && this.catalog.canGift((StickerStockItem) getItem())) {
             // Giving an error consumer keeps a failed request from reaching RxJava's global error
             // handler.
-            new GiftSendRequest(this.itemView.getContext(), ((StickerStockItem) getItem3()).getId()).attachTo(this.itemView.getContext()).toObservable().subscribe(new Consumer<GiftSendRequest.GiftSendResult>() {
+            new GiftSendRequest(this.itemView.getContext(), ((StickerStockItem) getItem()).getId()).attachTo(this.itemView.getContext()).toObservable().subscribe(new Consumer<GiftSendRequest.GiftSendResult>() {
                 @Override
                 public void accept(GiftSendRequest.GiftSendResult sendResult) throws Exception {
                     GiftSendFragment.show(StickerItemHolder.this.itemView.getContext(), StickerItemHolder.this.catalog.giftInfo, sendResult.gift, sendResult.catalogInfo, "store");
@@ -189,13 +189,13 @@ public final class StickerItemHolder extends BaseHolder implements View.OnClickL
                 }
             });
         } else if (v == this.itemView) {
-            ((StickerStockItem) getItem3()).setReferrer("store");
+            ((StickerStockItem) getItem()).setReferrer("store");
             // An item with full info opens directly; otherwise the details screen loads it by id.
-            if (((StickerStockItem) getItem3()).hasFullInfo()) {
-                StickersDetailsFragment.show((StickerStockItem) getItem3(), this.itemView.getContext());
+            if (((StickerStockItem) getItem()).hasFullInfo()) {
+                StickersDetailsFragment.show((StickerStockItem) getItem(), this.itemView.getContext());
                 return;
             }
-            StickersDetailsFragment.showById(((StickerStockItem) getItem3()).getId(), ((StickerStockItem) getItem3()).getReferrer(), this.itemView.getContext());
+            StickersDetailsFragment.showById(((StickerStockItem) getItem()).id, ((StickerStockItem) getItem()).getReferrer(), this.itemView.getContext());
         }
     }
 }

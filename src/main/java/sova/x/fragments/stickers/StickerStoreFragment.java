@@ -420,7 +420,7 @@ public class StickerStoreFragment extends LoaderFragment {
 			VKImageView image = (VKImageView) root.findViewById(R.id.image);
 
 			StoreGetCatalog.Banner banner = catalog.banners.get(position);
-			float scale = ApiConfig.environment.getScale();
+			float scale = ApiConfig.environment.getDensity();
 			// Scales above 1.5 get the 2x image. Debug mode switches to the debug variants.
 			image.load(ApiConfig.debugMode ? (scale > 1.5f ? banner.debugImage2x : banner.debugImage) : (scale > 1.5f ? banner.image2x : banner.image));
 

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.vk.core.drawable.CircularProgressDrawable;
 import com.vk.core.util.ToastUtils;
 import com.vk.dto.stickers.StickerStockItem;
@@ -45,7 +45,7 @@ import sova.x.R;
 import sova.x.TabletDialogActivity;
 import sova.api.ApiCallback2;
 import sova.api.store.StickerStockItemRequest;
-import sova.api.store.StockItemByIdRequest;
+import sova.api.store.StickerStockItemRequest;
 import sova.x.data.PurchasesManager;
 import sova.x.ui.FlowLayout;
 import sova.x.ui.pager.InfinitePagerAdapter;
@@ -135,7 +135,7 @@ public class StickersDetailsFragment extends AppKitFragment implements ViewPager
      */
     public static void showById(int stickerId, final String referrer, final Context context) {
         // загружаем стикерпак по id
-        new StockItemByIdRequest(stickerId)
+        new StickerStockItemRequest(stickerId)
                 .setCallback(new ApiCallback2(context) {
                     @Override
                     public void onSuccess(Object result) {
@@ -169,7 +169,7 @@ public class StickersDetailsFragment extends AppKitFragment implements ViewPager
                         }
                         show(stickerStockItem, activity);
                     }
-                }).forActivity(activity).exec();
+                }).wrapProgress(activity).exec();
     }
 
     @Override
@@ -436,7 +436,7 @@ public class StickersDetailsFragment extends AppKitFragment implements ViewPager
                 return stickerAnimationView;
             } else {
                 VKImageView imageView = new VKImageView(getActivity());
-                imageView.getHierarchy().a(n.b.c_3);
+                imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                 imageView.load(path);
                 container.addView(imageView);
                 return imageView;

@@ -26,7 +26,7 @@ import me.brasavel.appkit.b.e;
 import me.brasavel.appkit.views.UsableRecyclerView;
 
 import sova.api.ApiCallback2;
-import sova.api.store.StockItemByIdRequest;
+import sova.api.store.StickerStockItemRequest;
 import sova.api.store.StockItemsRequest;
 import sova.api.store.StoreGetCatalog;
 import sova.x.data.PurchasesManager;
@@ -72,7 +72,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
             }, 300);
             StickerStockItem item = (StickerStockItem) v.getTag();
             if (!item.isPurchased()) {
-                new StockItemByIdRequest(item.getId())
+                new StickerStockItemRequest(item.id)
                         .setCallback(new ApiCallback2(v.getContext()) {
                             @Override
                             public void onSuccess(Object result) {

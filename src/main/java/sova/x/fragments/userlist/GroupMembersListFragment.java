@@ -18,7 +18,6 @@ import sova.api.UserListCallback;
 import sova.api.groups.GetMembers;
 import sova.api.users.UsersSearch;
 import sova.x.callbacks.ItemClickListener;
-import sova.x.data.PaginatedList;
 import sova.x.data.VKList;
 import sova.x.fragments.base.SegmenterFragment;
 import sova.x.fragments.friends.TransliteratedSearchIndex;
@@ -77,7 +76,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
          }
       }, new PaginatedSegmenter.PageRequester<UserProfile>() {
          @Override
-         public ApiRequest2<? extends PaginatedList<? extends UserProfile>> requestPage(String query, int offset, int count) {
+         public ApiRequest2<? extends VKList<? extends UserProfile>> requestPage(String query, int offset, int count) {
             return new UsersSearch.UsersSearchRequest(query, fromList, gid, offset, count);
          }
       }, 50);

@@ -171,7 +171,7 @@ public class ImNotifier {
 
 	/* package */
 	static void resetFriends() {
-		Friends.reset();
+		Friends.clearOnlineStatus();
 	}
 
     /* package */

@@ -12,10 +12,9 @@ import java.util.List;
 
 import sova.x.VKApplication;
 import sova.api.ApiRequest2;
-import sova.api.ApiTask;
 import sova.api.ErrorMessages;
 import sova.api.ResultListener;
-import sova.x.data.PaginatedList;
+import sova.x.data.VKList;
 import sova.x.fragments.friends.TransliteratedSearchIndex;
 
 /**
@@ -47,7 +46,7 @@ public final class PaginatedSegmenter<T> implements Segmenter {
          * @param count count of data to load
          * @return page request
          */
-        ApiRequest2<? extends PaginatedList<? extends T>> requestPage(String query, int offset, int count);
+        ApiRequest2<? extends VKList<? extends T>> requestPage(String query, int offset, int count);
     }
 
     final int pageSize;
@@ -65,7 +64,7 @@ public final class PaginatedSegmenter<T> implements Segmenter {
     final PageRequester<? extends T> loader;
     final List<T> loadedItems;
     List<T> searchResults;
-    ApiTask request;
+    ApiRequest2 request;
     int nextOffset;
     boolean hasMore;
     boolean loading;
@@ -92,7 +91,7 @@ public final class PaginatedSegmenter<T> implements Segmenter {
     void loadPage(final int offset, final int pageCount) {
         if (!loading) {
             if (request != null) {
-                request.run();
+                request.cancel();
             }
             // The adapter is notified only when the footer switches into Loading.
             if(footer.state != Footer.State.Loading) {
@@ -104,7 +103,7 @@ public final class PaginatedSegmenter<T> implements Segmenter {
             final ResultListener listener = new ResultListener() {
                 @Override
                 public final void onResult(Object result) {
-                    PaginatedList page = (PaginatedList) result;
+                    VKList page = (VKList) result;
                     for (int i = 0; i < page.size(); i++) {
                         Object item = page.get(i);
                         // Remote items already in the local search results are skipped, so they
@@ -117,7 +116,7 @@ public final class PaginatedSegmenter<T> implements Segmenter {
                     // nextOffset advances by the requested count, not by the number returned. For
                     // example, offset 50, count 50 and total 120 give nextOffset 100 and hasMore
                     // true.
-                    hasMore = (nextOffset = offset + pageCount) < page.total();
+                    hasMore = (nextOffset = offset + pageCount) < page.getTotal();
                     footer.state = Footer.State.Loading;
                     notifyChanged();
                     loading = false;
@@ -170,7 +169,7 @@ public final class PaginatedSegmenter<T> implements Segmenter {
         this.query = query;
         searchResults = pageList.search(query);
         if (request != null) {
-            request.run();
+            request.cancel();
         }
         // Cleared so that the scheduled reload is not ignored by loadPage.
         loading = false;

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.sun.net.httpserver.HttpServer;
 import com.vk.analytics.eventtracking.VkTracker;
+import com.vk.core.network.ServerTimeDiff;
 import com.vk.core.util.AppContextHolder;
 import com.vk.im.api.ApiConfig;
 import com.vk.im.api.ApiExecutor;
@@ -13,11 +14,15 @@ import com.vk.im.engine.commands.dialogs.DialogsHistoryGetCmd;
 import com.vk.im.engine.commands.dialogs.DialogsLoadParams;
 import com.vk.im.engine.commands.dialogs.GetDialogCmd;
 import com.vk.im.engine.commands.messages.MsgHistoryGetArgs;
+import com.vk.im.engine.commands.messages.MsgSearchExtCmd;
+import com.vk.im.engine.commands.messages.MsgSearchLoadHintsCmd;
 import com.vk.im.engine.commands.messages.MsgHistoryGetCmd;
+import com.vk.im.engine.event.OnMsgAddEvent;
 import com.vk.im.engine.models.EntityIntMap;
 import com.vk.im.engine.models.EntityValue;
 import com.vk.im.engine.models.Peer;
 import com.vk.im.engine.models.PeerType;
+import com.vk.im.engine.models.SearchMode;
 import com.vk.im.engine.models.Source;
 import com.vk.im.engine.models.credentials.UserCredentials;
 import com.vk.im.engine.models.dialogs.Dialog;
@@ -44,8 +49,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
+import io.reactivex.observers.TestObserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -227,5 +234,52 @@ public class ImEngineTest {
         assertFalse(cached.isMissed());
         assertEquals(2, cached.getValue().getSize());
         assertTrue(cached.getValue().getMembers().get(0).isAdmin() || cached.getValue().getMembers().get(1).isAdmin());
+    }
+
+    @Test
+    public void storedConversationsAreFoundByNameOffline() throws Exception {
+        answers.add("{\"response\":{\"count\":1,\"items\":[" + conversation(5, "user", 5) + "],"
+                + "\"profiles\":[{\"id\":5,\"first_name\":\"Anna\",\"last_name\":\"Lind\"}]}}");
+        engine.executeBlocking(null, new MsgSearchLoadHintsCmd());
+        assertEquals("/method/messages.searchConversations", paths.get(0));
+
+        MsgSearchExtCmd.Result found = engine.executeBlocking(null,
+                new MsgSearchExtCmd("ann", Source.CACHE, SearchMode.PEERS, 20, 0, null, null, false));
+        assertEquals(1, paths.size());
+        assertEquals(1, found.getPeers().size());
+        assertEquals(5, found.getPeers().get(0).getDialogId());
+
+        MsgSearchExtCmd.Result none = engine.executeBlocking(null,
+                new MsgSearchExtCmd("bob", Source.CACHE, SearchMode.PEERS, 20, 0, null, null, false));
+        assertTrue(none.getPeers().isEmpty());
+    }
+
+    @Test
+    public void messageFromLongPollIsStoredAndPosted() throws Exception {
+        answers.add(CONVERSATION);
+        engine.executeBlocking(null, new GetDialogCmd(new DialogsLoadParams(CHAT, Source.NETWORK, false, null)));
+        String lp = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/lp";
+        answers.add("{\"response\":{\"server\":{\"server\":\"" + lp + "\",\"key\":\"k1\",\"ts\":100,\"pts\":50},"
+                + "\"unread_dialogs\":1}}");
+        answers.add("{\"response\":1500000100}");
+        answers.add("{\"ts\":101,\"updates\":[[4,13,1," + CHAT + ",1500000013,\"hello\",{\"from\":\"7\"}]]}");
+        answers.add("{\"response\":{\"count\":1,\"items\":[" + message(13, CHAT, 7, "hello") + "]}}");
+        TestObserver<OnMsgAddEvent> added = engine.observeEvents().ofType(OnMsgAddEvent.class).take(1).test();
+        ServerTimeDiff.INSTANCE.setSynced(true); // the time is asked for once, before the first poll
+
+        engine.startLongPollAsync();
+
+        assertTrue(added.await(20, TimeUnit.SECONDS));
+        OnMsgAddEvent event = added.values().get(0);
+        assertEquals(CHAT, event.getDialogId());
+        assertEquals("hello", ((MsgFromUser) event.getMsgList().get(0)).getText());
+        assertEquals("/lp", paths.get(3));
+        assertEquals("/method/messages.getById", paths.get(4));
+        MsgHistory cached = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(CHAT).setLimit(20).setSource(Source.CACHE).build()));
+        assertEquals(1, cached.list.size());
+        assertEquals(13, cached.list.get(0).getVkId());
+        assertEquals(7, cached.list.get(0).getFrom().getId());
+        assertEquals(3, engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.CACHE)).getValue(CHAT).getCountUnread());
     }
 }

@@ -3,9 +3,9 @@ package com.vk.im.engine.event
 import com.vk.im.engine.internal.causation.Causation
 
 /**
- * Causation is private and kept out of toString; no tag passed.
+ * Causation is kept out of toString; no tag passed.
  */
-class OnHistoryCorruptionDetectedEvent(private val causation: Causation) : EngineEvent() {
+class OnHistoryCorruptionDetectedEvent(val causation: Causation) : EngineEvent() {
 
     override fun toString(): String = "OnHistoryCorruptionDetectedEvent"
 }

@@ -37,6 +37,18 @@ class PeerIds {
         groups.addAll(other.groups)
     }
 
+    /** Adds the ids of [other]; returns this. */
+    fun mergeIds(other: PeerIds): PeerIds = apply { addAll(other) }
+
+    /** The ids whose profiles [profiles] lacks. */
+    fun filterPresent(profiles: Profiles): PeerIds {
+        val result = PeerIds()
+        for (i in 0 until users.size()) users.get(i).let { if (profiles.users[it] == null) result.users.add(it) }
+        for (i in 0 until emails.size()) emails.get(i).let { if (profiles.emails[it] == null) result.emails.add(it) }
+        for (i in 0 until groups.size()) groups.get(i).let { if (profiles.groups[it] == null) result.groups.add(it) }
+        return result
+    }
+
     fun isEmpty(): Boolean = users.isEmpty() && emails.isEmpty() && groups.isEmpty()
 
     /** All ids as signed peer ids (groups negative, e-mails below -2000000000), joined by [separator]. */

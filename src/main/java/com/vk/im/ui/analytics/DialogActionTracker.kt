@@ -23,7 +23,7 @@ object DialogActionTracker {
         pendingMarker = null
         VkTracker.instance.trackEvent(Event.Builder()
             .name("IM.DIALOG_ACTION.SUCCEED")
-            .putObject("action", action)
+            .addParam("action", action)
             .putBoolean("from_dialogs_list", fromDialogsList)
             .build())
     }

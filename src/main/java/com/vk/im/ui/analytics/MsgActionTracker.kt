@@ -22,7 +22,7 @@ object MsgActionTracker {
         pendingMarker = null
         VkTracker.instance.trackEvent(Event.Builder()
             .name("IM.MSG_ACTION.SUCCEED")
-            .putObject("action", action)
+            .addParam("action", action)
             .putBoolean("from_popup", false)
             .build())
     }

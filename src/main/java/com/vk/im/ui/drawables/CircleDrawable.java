@@ -42,6 +42,12 @@ public final class CircleDrawable extends Drawable {
         invalidateSelf();
     }
 
+    public final void setColor(int color) {
+        this.color = color;
+        this.colorDirty = true;
+        invalidateSelf();
+    }
+
     public final void setColorFilter(ColorFilter cf) {
         paint.setColorFilter(cf);
         invalidateSelf();

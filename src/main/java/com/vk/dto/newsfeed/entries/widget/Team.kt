@@ -30,7 +30,7 @@ class Team : Serializer.StreamParcelableAdapter {
     }
 
     fun getImageSize(width: Int): ImageSize? {
-        return icon?.getImageByWidth(width)
+        return icon?.findClosestByWidth(width)
     }
 
     fun hasIcon(): Boolean {

@@ -11,7 +11,7 @@ import com.vk.im.engine.commands.dialogs.GetDialogCmd
 import com.vk.im.engine.commands.etc.MembersInfoGetArgs
 import com.vk.im.engine.commands.etc.MembersInfoGetCmd
 import com.vk.im.engine.internal.api_commands.messages.SearchCommand
-import com.vk.im.engine.models.MembersIds
+import com.vk.im.engine.models.PeerIds
 import com.vk.im.engine.models.PeerType
 import com.vk.im.engine.models.Profiles
 import com.vk.im.engine.models.SearchMode
@@ -19,7 +19,7 @@ import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.conversations.Peer
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.engine.models.messages.Msg
-import com.vk.im.engine.utils.DialogConverter
+import com.vk.im.engine.utils.fromDialogInfos
 import com.vk.im.engine.utils.QueryTokenizer
 import com.vk.im.engine.utils.collection.toIntCollection
 import com.vk.im.engine.utils.peers.MessagePeers
@@ -54,18 +54,18 @@ class MsgSearchExtCmd(
         // Starts a background hint load when the local peer index is empty, unless one is already
         // running. It is submitted, not awaited, so this search never waits for it.
         if (env.storage.searchDelegate.isPeersSearchEmpty() && !MsgSearchLoadHintsCmd.isLoading()) {
-            env.executeBlocking(MsgSearchLoadHintsCmd())
+            env.enqueueCommand(MsgSearchLoadHintsCmd())
         }
         val result = SearchCommand(query, searchMode, limit, offset, beforeDate, peerId, awaitNetwork).execute(env.apiConfig)
-        val dialogs = DialogConverter.fromDialogInfos(result.dialogs)
+        val dialogs = fromDialogInfos(result.dialogs)
         val members = buildMembers(env, result.messages, dialogs, result.membersInfo)
         // Saving is submitted asynchronously, so the result is returned before the search data
         // reaches storage.
-        env.executeBlocking(MsgSearchSaveCmd(result))
+        env.enqueueCommand(MsgSearchSaveCmd(result))
         return Result(
-                peers = DialogConverter.fromDialogInfos(result.dialogs),
+                peers = fromDialogInfos(result.dialogs),
                 msgs = result.messages,
-                dialogs = DialogConverter.fromDialogInfos(result.msgsDialogs.toList()).toSparseArray { it.id },
+                dialogs = fromDialogInfos(result.msgsDialogs.toList()).toSparseArray { it.id },
                 members = members,
                 fullResultForMsgs = result.fullResultForMsgs,
                 fullResultForPeers = true)
@@ -105,7 +105,7 @@ class MsgSearchExtCmd(
 
         // Starts from empty profiles, so every peer seen in the loaded dialogs or messages is
         // requested.
-        val members = buildMembers(env, offlineMsgs, loadResult.values(), Profiles())
+        val members = buildMembers(env, offlineMsgs, loadResult.values, Profiles())
         // Only messages whose dialogs are cached are returned
         val cachedMsgs = offlineMsgs.filter {
             loadResult.cached.contains(it.dialogId)
@@ -123,12 +123,12 @@ class MsgSearchExtCmd(
     // Loads profiles referenced by dialogs or messages that are not yet in members
     private fun buildMembers(env: EngineApi, msgs: List<Msg>, dialogs: Collection<Dialog>, members: Profiles): Profiles {
         // Only user, group and email dialogs give a member id; other peer types add none.
-        val ids = MembersIds()
+        val ids = PeerIds()
         dialogs.forEach { dialog ->
             when (dialog.peerType) {
-                PeerType.USER -> ids.users.add(dialog.peerId)
-                PeerType.GROUP -> ids.groups.add(dialog.peerId)
-                PeerType.EMAIL -> ids.emails.add(dialog.peerId)
+                PeerType.USER -> ids.users().add(dialog.peerId)
+                PeerType.GROUP -> ids.groups().add(dialog.peerId)
+                PeerType.EMAIL -> ids.emails().add(dialog.peerId)
                 else -> {}
             }
         }
@@ -136,13 +136,13 @@ class MsgSearchExtCmd(
         val absentDialogMembers = ids.filterPresent(members)
         val absentMsgMembers = MessagePeers.collectPeerIds(msgs)
                 .filterPresent(members)
-        val resultIds = MembersIds()
+        val resultIds = PeerIds()
                 .mergeIds(absentMsgMembers)
                 .mergeIds(absentDialogMembers)
 
         // Nothing to look up, so the given profiles are returned without running a members
         // command.
-        if (resultIds.isEmpty) return members
+        if (resultIds.isEmpty()) return members
 
         val cmd = MembersInfoGetCmd(MembersInfoGetArgs.Builder()
                 .setAwaitNetwork(awaitNetwork)
@@ -152,7 +152,7 @@ class MsgSearchExtCmd(
         )
         val profiles = env.executeBlocking(this, cmd)
         // Fetched profiles are merged with those passed in, so the caller gets both sets.
-        return profiles.profiles.mergeFrom(members)
+        return profiles.toProfiles().mergeFrom(members)
     }
 
     override fun toString(): String {

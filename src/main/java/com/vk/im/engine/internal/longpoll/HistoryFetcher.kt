@@ -42,6 +42,6 @@ internal class HistoryFetcher(
         if (msg != null) {
             latestMsgs[id] = msg
         }
-        members.merge(response.profiles)
+        members.mergeFrom(response.members)
     }
 }

@@ -7,7 +7,7 @@ import com.vk.im.api.exceptions.VKApiException
 import com.vk.im.engine.models.Profiles
 import com.vk.im.engine.models.dialogs.DialogInfo
 import com.vk.im.engine.models.messages.Msg
-import com.vk.im.engine.internal.api_commands.emails.EmailsGetCommand
+import com.vk.im.engine.internal.api_commands.users2.UsersGetApiCmd
 import com.vk.im.engine.internal.api_commands.groups.GroupsGetByIdCommand
 import com.vk.im.engine.internal.api_commands.users.UsersGetCommand
 import com.vk.im.engine.internal.api_commands.messages.GetMessagesByIdApiCmd
@@ -41,7 +41,7 @@ internal class HistoryLoader(
             result.users.putAll(users)
         }
         if (source.emailIds.isNotEmpty) {
-            val emailsCmd = EmailsGetCommand.Builder().setEmailIds(source.emailIds).setAwaitNetwork(extended).build()
+            val emailsCmd = UsersGetApiCmd(source.emailIds, extended)
             val emails = emailsCmd.execute(executor)
             result.emails.putAll(emails)
         }
@@ -79,7 +79,7 @@ internal class HistoryLoader(
                 .build()
 
             val msgs = msgsCmd.execute(executor)
-            result.messages.putAll(msgs)
+            for ((id, msg) in msgs) result.messages.put(id, msg)
         }
     }
 

@@ -6,10 +6,10 @@ package com.vk.im.engine.internal.longpoll
 internal open class LongPollEventHandler {
 
     /**
-     * Вызываем [onEvent] для трансляции и обработки событий/обновлений
+     * Вызываем [collectMissing] для трансляции и обработки событий/обновлений
      */
     fun dispatch(info: LongPollInfo, deleteSink: LongPollDeleteSink) {
-        onEvent(info, deleteSink)
+        collectMissing(info, deleteSink)
     }
 
     /**
@@ -20,19 +20,19 @@ internal open class LongPollEventHandler {
     }
 
     /**
-     * Вызываем [onEvent] для трансляции и обработки событий/обновлений
+     * Вызываем [collectChanges] для трансляции и обработки событий/обновлений
      */
     fun dispatch(sink: LongPollSink) {
-        onEvent(sink)
+        collectChanges(sink)
     }
 
     /**
      * All three default to no-ops, so a subclass overrides only the variants it handles. Dispatch
      * calls for the other variants do nothing.
      */
-    protected open fun onEvent(info: LongPollInfo, deleteSink: LongPollDeleteSink) = Unit
+    protected open fun collectMissing(lpInfo: LongPollInfo, deleteSink: LongPollDeleteSink) = Unit
 
     protected open fun onEvent(info: LongPollInfo) = Unit
 
-    protected open fun onEvent(sink: LongPollSink) = Unit
+    protected open fun collectChanges(sink: LongPollSink) = Unit
 }

@@ -48,6 +48,7 @@ import com.vk.im.engine.models.attachments.TypingBeginLpEvent
 import com.vk.im.engine.models.attachments.UnreadDialogsChangeLpEvent
 import com.vk.im.engine.models.attachments.UserOnlineChangeLpEvent
 import com.vk.im.engine.models.attachments.VoipEvent
+import com.vk.im.engine.models.conversations.PushSettings
 
 /**
  * Преобразует события в команды
@@ -75,7 +76,7 @@ internal object LongPollEventMapper {
             is DialogPushSettingsChangeLpEvent -> PushSettingsAction2(
                     env,
                     event.dialogId,
-                    event.pushSettings
+                    event.pushSettings ?: PushSettings()
             )
             is MsgAddLpEvent -> DialogMessageSync(
                     env,
@@ -95,7 +96,7 @@ internal object LongPollEventMapper {
                     event.peerId,
                     event.msgId
             ) else DialogCreateSync(env, event.peerId, event.msgId)
-            is MsgHiddenChangeLpEvent -> if (event.isHidden) DialogFlagSync(
+            is MsgHiddenChangeLpEvent -> if (event.hidden) DialogFlagSync(
                     env,
                     event.dialogId,
                     event.msgVkId

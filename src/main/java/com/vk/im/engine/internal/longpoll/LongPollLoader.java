@@ -21,6 +21,7 @@ import com.vk.im.engine.internal.longpoll.actions.SystemVersionBumpAction;
 import com.vk.im.engine.internal.storage.EngineStorage;
 import com.vk.im.engine.internal.storage.Transaction;
 import com.vk.im.engine.models.attachments.LpEvent;
+import com.vk.im.engine.models.messages.Msg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,12 +41,12 @@ class LongPollLoader {
      */
     public final LongPollInfo2 loadUpdates(EngineApi engine, long ts) throws Exception {
         ApiExecutor exec = engine.getApiConfig();
-        AnalyticsListener analytics = engine.getSettings().getAnalytics();
+        AnalyticsListener analytics = engine.getImConfig().getEventTracker();
         EngineStorage storage = engine.getStorage();
-        int storageVer = engine.getEngineId();
-        String lang = engine.getAccessToken();
+        int storageVer = engine.getMember().getId();
+        String lang = engine.getImConfig().getLanguageCode();
 
-        String weNeedThis = engine.getUserId();
+        String weNeedThis = engine.getImConfig().getDeviceId();
 
         // uptimeMillis is monotonic, so the durations below are unaffected by wall-clock changes.
         long tFullStart = SystemClock.uptimeMillis();
@@ -57,7 +58,6 @@ class LongPollLoader {
                 .setDefaultMsgLimit(200)
                 .setDeviceId(weNeedThis)
                 .setLang(lang)
-                .setEngineId(storageVer)
                 .setExtended(false)
                 .build();
         LongPollHistoryCommand.LongPollResponse history = cmd.execute(exec);
@@ -71,13 +71,15 @@ class LongPollLoader {
         LongPollSink sink = new LongPollSink();
         // Seeds info with the messages and profiles that came with the response, so collectMissed
         // sees them before any extra load.
-        SparseArrayExtensions.putAll(info.messages, history.getMessages());
-        info.profiles.putAll(history.getProfiles());
+        for (Msg msg : history.getMessages().values()) {
+            info.getMessages().put(msg.getVkId(), msg);
+        }
+        SparseArrayExtensions.putAll(info.getUsers(), history.getProfiles());
 
         boolean applySpaces = false;
         // Event handlers are built only when history is included and long poll is not disabled.
         // Otherwise a version bump action is queued and applySpaces is reported as true.
-        if (history.isHistoryIncluded() && !engine.getSettings().isLongPollDisabled()) {
+        if (history.getHistoryIncluded() && engine.getImConfig().isSyncEnabled()) {
             // Добавляем в цепочку все события лонгпула
             for (LpEvent event : history.getHistory()) {
                 LongPollEventHandler eventHandler = LongPollEventMapper.create(engine, event);
@@ -102,7 +104,7 @@ class LongPollLoader {
             deleteSink.reset();
 
             for (LongPollEventHandler eventHandler : storageHandlers) {
-                eventHandler.collectMissed(info, deleteSink);
+                eventHandler.dispatch(info, deleteSink);
             }
 
             if (deleteSink.isFinished()) {
@@ -126,7 +128,7 @@ class LongPollLoader {
         try {
             // Проигрываем собранный массив событий в транзакции
             for (LongPollEventHandler eventHandler : storageHandlers) {
-                eventHandler.applyToStorage(info);
+                eventHandler.dispatch(info);
             }
             tx.markSuccessful();
         } finally {
@@ -139,7 +141,7 @@ class LongPollLoader {
 
         // Events are collected only after the transaction has ended.
         for (LongPollEventHandler h : storageHandlers) {
-            h.collectEvents(sink);
+            h.dispatch(sink);
         }
         List<EngineEvent> changedEvents = sink.buildEvents(engine, tag);
 
@@ -149,7 +151,7 @@ class LongPollLoader {
         if (sink.hasContentChanged()) {
             engine.dispatch(this, new ContentChangedEvent(tag));
         } else {
-            engine.postEvents(this, changedEvents);
+            engine.dispatchAll(this, changedEvents);
         }
 
         // Если был массаив событий/элементов истории - отправляем сигнал
@@ -160,11 +162,11 @@ class LongPollLoader {
         // Durations in ms. For example, start 1000, load end 1300, missed end 1500 and now 1800
         // give request 300, missed 200, storage 300 and full 800.
         analytics.trackEvent(Event.builder().name("CRUCIAL.IM.LONG_POLL")
-                .param("apply_spaces", applySpaces)
-                .param("full_duration", SystemClock.uptimeMillis() - tFullStart)
-                .param("request_duration", tLoadEnd - tFullStart)
-                .param("missed_duration", tHisoryMissedEnd - tLoadEnd)
-                .param("storage_duration", SystemClock.uptimeMillis() - tHisoryMissedEnd)
+                .addParam("apply_spaces", applySpaces)
+                .addParam("full_duration", SystemClock.uptimeMillis() - tFullStart)
+                .addParam("request_duration", tLoadEnd - tFullStart)
+                .addParam("missed_duration", tHisoryMissedEnd - tLoadEnd)
+                .addParam("storage_duration", SystemClock.uptimeMillis() - tHisoryMissedEnd)
                 .build());
 
         // ts, pts, server and key all come from the history response.

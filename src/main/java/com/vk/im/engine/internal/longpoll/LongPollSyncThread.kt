@@ -95,8 +95,8 @@ internal class LongPollSyncThread(private val engine: EngineApi) : Thread("im-lo
         NetworkBroadcastReceiver.addWatcher(lock)
 
         // Инициализируем внутренние pts/ts
-        pts = storage.getPts()
-        ts = storage.getTs()
+        pts = storage.lpPts
+        ts = storage.lpTs
 
         // With no stored ts or pts, server credentials are requested first. Otherwise history
         // since the stored pts is loaded before live polling.
@@ -144,7 +144,7 @@ internal class LongPollSyncThread(private val engine: EngineApi) : Thread("im-lo
 
                 // если нужно, синхронизируем время с сервером
                 run {
-                    if (ServerTimeDiff.isSynced()) {
+                    if (ServerTimeDiff.synced) {
                         val serverTimeMs = GetServerTimeApiCmd()
                             .execute(apiManager)
                             .toLong()
@@ -231,8 +231,8 @@ internal class LongPollSyncThread(private val engine: EngineApi) : Thread("im-lo
         }
         pts = info.pts
         ts = info.ts
-        storage.setPts(info.pts)
-        storage.setTs(info.ts)
+        storage.setLpPts(info.pts)
+        storage.setLpTs(info.ts)
         updateSyncState(SyncState.CONNECTED)
     }
 

@@ -34,19 +34,18 @@ class PollLoader {
             String server,
             String key,
             long ts,
-            long pts) throws Exception {
+            long timeout) throws Exception {
         ApiExecutor exec = engine.getApiConfig();
         EngineStorage storage = engine.getStorage();
-        int storageVer = engine.getEngineId();
-        String lang = engine.getAccessToken();
+        int storageVer = engine.getMember().getId();
+        String lang = engine.getImConfig().getLanguageCode();
 
         // грузим пачку событий
         PollCommand cmd = new PollCommand.Builder()
                 .setServer(server)
                 .setKey(key)
                 .setTs(ts)
-                .setPts(pts)
-                .setEngineId(storageVer)
+                .setTimeout(timeout)
                 .setExtended(false)
                 .build();
         PollCommand.Response response = cmd.execute(exec);
@@ -68,7 +67,7 @@ class PollLoader {
             deleteSink.reset();
 
             for (LongPollEventHandler eventHandler : storageHandlers) {
-                eventHandler.collectMissed(info, deleteSink);
+                eventHandler.dispatch(info, deleteSink);
             }
 
             if (deleteSink.isFinished()) {
@@ -87,7 +86,7 @@ class PollLoader {
         try {
             // Проигрываем собранный массив событий в транзакции
             for (LongPollEventHandler eventHandler : storageHandlers) {
-                eventHandler.applyToStorage(info);
+                eventHandler.dispatch(info);
             }
             tx.markSuccessful();
         } finally {
@@ -99,7 +98,7 @@ class PollLoader {
         }
 
         for (LongPollEventHandler h : storageHandlers) {
-            h.collectEvents(sink);
+            h.dispatch(sink);
         }
         List<EngineEvent> changedEvents = sink.buildEvents(engine, tag);
 
@@ -107,7 +106,7 @@ class PollLoader {
         if (sink.hasContentChanged()) {
             engine.dispatch(this, new ContentChangedEvent(tag));
         } else {
-            engine.postEvents(this, changedEvents);
+            engine.dispatchAll(this, changedEvents);
         }
 
         // Если был массаив событий/элементов истории - отправляем сигнал
@@ -115,11 +114,7 @@ class PollLoader {
             engine.dispatch(this, new OnBatchUpdateEvent(response.getEvents(), changedEvents));
         }
 
-        // The stored state takes ts and pts from the sink, while the returned info carries the
-        // response's ts and pts.
-        engine.getLongPollState().setTs(sink.getTs());
-        engine.getLongPollState().setPts(sink.getPts());
-
+        // LongPollSyncThread stores the returned ts and pts.
         return new LongPollInfo2(response.getTs(), response.getPts());
     }
 }

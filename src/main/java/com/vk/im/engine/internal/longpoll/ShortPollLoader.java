@@ -24,9 +24,9 @@ class ShortPollLoader {
             throws InterruptedException, IOException, VKApiException {
         ApiExecutor exec = engine.getApiConfig();
         EngineStorage storage = engine.getStorage();
-        int storageVer = engine.getEngineId();
-        String lang = engine.getAccessToken();
-        String weNeedThis = engine.getUserId();
+        int storageVer = engine.getMember().getId();
+        String lang = engine.getImConfig().getLanguageCode();
+        String weNeedThis = engine.getImConfig().getDeviceId();
 
         // ходим в апи для получения данных для упрощенного лонгпула
         LongPollInitApiCmd cmd = new LongPollInitApiCmd.Builder().setDeviceId(weNeedThis).setAwaitNetwork(false).build();
@@ -50,7 +50,7 @@ class ShortPollLoader {
             deleteSink.reset();
 
             for (LongPollEventHandler eventHandler : storageHandlers) {
-                eventHandler.collectMissed(info, deleteSink);
+                eventHandler.dispatch(info, deleteSink);
             }
 
             if (deleteSink.isFinished()) {
@@ -68,7 +68,7 @@ class ShortPollLoader {
         try {
             // Проигрываем собранный массив событий в транзакции
             for (LongPollEventHandler eventHandler : storageHandlers) {
-                eventHandler.applyToStorage(info);
+                eventHandler.dispatch(info);
             }
             tx.markSuccessful();
         } finally {
@@ -80,7 +80,7 @@ class ShortPollLoader {
         }
 
         for (LongPollEventHandler h : storageHandlers) {
-            h.collectEvents(sink);
+            h.dispatch(sink);
         }
 
         // Отправляем нотификации о событиях

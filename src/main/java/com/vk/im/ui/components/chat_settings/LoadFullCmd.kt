@@ -20,7 +20,7 @@ data class LoadFullCmd(
         private val dialogId: Int,
         private var isAllowExpiredInfo: Boolean,
         private val changerTag: Any
-) : BaseCommand() {
+) : BaseCommand<Any>() {
 
     init {
         // expired info is always allowed, whatever is passed
@@ -72,14 +72,14 @@ data class LoadFullCmd(
     }
 
     private fun loadDialogState(env: EngineApi, source: Source): DialogsExt {
-        // Both sub-commands run synchronously inside this command through submitCommandDirect and
+        // Both sub-commands run synchronously inside this command through executeBlocking and
         // carry the same changerTag.
         val cmd = DialogsLoadParams(dialogId, source, true, changerTag)
-        return env.submitCommandDirect(this, MsgHistoryExtGetCmd(cmd)) as DialogsExt
+        return env.executeBlocking(this, MsgHistoryExtGetCmd(cmd)) as DialogsExt
     }
 
     private fun loadChatSettings(env: EngineApi, source: Source): DialogMembersListExt {
-        return env.submitCommandDirect(this, GetMembersExtCmd(dialogId, source, true, changerTag)) as DialogMembersListExt
+        return env.executeBlocking(this, GetMembersExtCmd(dialogId, source, true, changerTag)) as DialogMembersListExt
     }
 
     data class Result(val dialog: Dialog, val membersList: DialogMembersList, val membersInfo: ProfilesInfo)

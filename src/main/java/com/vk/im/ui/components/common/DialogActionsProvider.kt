@@ -31,7 +31,7 @@ object DialogActionsProvider {
         if (!isChannel) actions += DialogAction.CLEAR_HISTORY
 
         // Invite link
-        if (imConfig?.isProxyEnabled == true && isChannel) actions += DialogAction.CHANNEL_INVITE_LINK
+        if (imConfig?.proxyEnabled == true && isChannel) actions += DialogAction.CHANNEL_INVITE_LINK
 
         // Pinned msg
         if (dialog.pinnedMsg != null) {

@@ -107,8 +107,8 @@ class MentionComponent(private val imEngine: ImEngine) : LifecycleComponent() {
         mentionView?.setSuggestion(suggestion)
         listener?.onSuggestionLoaded(suggestion)
 
-        val membersStale = suggestion.members.isStale()
-        val profilesStale = suggestion.profiles.isStale()
+        val membersStale = suggestion.members.isExpired()
+        val profilesStale = suggestion.profiles.hasExpired()
         // Both requests share disposables, so the next search or reset also cancels a pending
         // actual request. The listener may therefore get two loads per query: cached, then actual.
         if (membersStale || profilesStale) {
@@ -148,10 +148,10 @@ class MentionComponent(private val imEngine: ImEngine) : LifecycleComponent() {
 
     private inner class MentionSelectionHandler : MemberSelectListener {
         override fun onMemberSelected(member: Member) {
-            if (member.isType(MemberType.USER)) {
+            if (member.hasType(MemberType.USER)) {
                 // Only users whose profile is in the current suggestion reach the listener. Other
                 // member types are ignored.
-                val user = state.suggestion.profiles.users.byId[member.id]
+                val user = state.suggestion.profiles.users.getValue(member.id)
                 if (user != null) {
                     listener?.onUserSelected(user)
                 }

@@ -48,7 +48,7 @@ class ClearAndLeaveViaNetworkTask extends LightTask {
         final Object tag = DialogsListPresenter.getTag();
         // The blocking engine calls run on the IO executor, off the UI thread; the worker reports
         // the outcome through deliverResult or deliverError.
-        pending = ImExecutors.INSTANCE.getIo2().submit(new Runnable() {
+        pending = ImExecutors.INSTANCE.getIo().submit(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -37,7 +37,7 @@ class ClearDialogViaNetworkTask extends LightTask {
     protected final void execute() {
         final ImEngine engine = presenter.getEngine();
         final Object tag = DialogsListPresenter.getTag();
-        pending = ImExecutors.INSTANCE.getIo2().submit(new Runnable() {
+        pending = ImExecutors.INSTANCE.getIo().submit(new Runnable() {
             @Override
             public void run() {
                 try {

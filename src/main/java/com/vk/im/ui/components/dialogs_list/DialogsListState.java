@@ -160,7 +160,7 @@ public final class DialogsListState {
         // Если первый диалог из инвалидных, грузим с начала
         if (firstInvalid == 0) {
             final int availableListSize = dialogs.size() - firstInvalid + 2;
-            final Peer since = Peer.first();
+            final Peer since = Peer.start();
             return DialogsListParams.create(since, Math.min(availableListSize, pageSize)).setDialogIds(history.expired);
         }
         // В противном случае, догружаем кусок

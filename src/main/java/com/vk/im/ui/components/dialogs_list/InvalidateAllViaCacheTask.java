@@ -66,14 +66,14 @@ class InvalidateAllViaCacheTask extends LightTask {
         // shared state. It reloads at least as many dialogs as are loaded now: 45 loaded with a
         // page size of 20 gives 45, and 5 loaded gives 20.
         final int limit = Math.max(presenter.getState().history.list.size(), pageSize);
-        pending = ImExecutors.INSTANCE.getIo2().submit(new Runnable() {
+        pending = ImExecutors.INSTANCE.getIo().submit(new Runnable() {
             @Override
             public void run() {
                 try {
                     final Member member = engine.getMember();
                     // Always reads from the start of the list, so the result replaces the history
                     // rather than extending it.
-                    final com.vk.im.engine.models.Peer since = Peer.first();
+                    final com.vk.im.engine.models.Peer since = com.vk.im.engine.models.Peer.start();
                     final DialogsHistoryExt ext = engine.executeBlocking(InvalidateAllViaCacheTask.this, new DialogsHistoryExtGetCmd.Builder()
                             .setSince(since)
                             .setLimit(limit)

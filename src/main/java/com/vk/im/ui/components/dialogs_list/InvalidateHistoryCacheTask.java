@@ -63,7 +63,7 @@ class InvalidateHistoryCacheTask extends LightTask {
         final ImEngine engine = presenter.getEngine();
         final DialogsListState state = presenter.getState();
         // Runs on the io2 executor. The Future is kept so onFinish can interrupt it.
-        future = ImExecutors.INSTANCE.getIo2().submit(new Runnable() {
+        future = ImExecutors.INSTANCE.getIo().submit(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -57,7 +57,7 @@ class TaskLoadMoreViaCache extends LightTask {
 
         // The cache read blocks, so it runs on the io2 executor. The future is kept so that
         // onFinish can interrupt it.
-        mLoadFuture = ImExecutors.INSTANCE.getIo2().submit(new Runnable() {
+        mLoadFuture = ImExecutors.INSTANCE.getIo().submit(new Runnable() {
             @Override
             public final void run() {
                 try {

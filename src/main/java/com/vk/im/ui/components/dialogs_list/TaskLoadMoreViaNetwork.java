@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import com.vk.im.engine.ImEngine;
 import com.vk.im.engine.commands.dialogs.DialogsHistoryRefreshCmd;
 import com.vk.im.engine.models.Peer;
-import com.vk.im.engine.utils.collection.IntCollectionUtilsKt;
+import com.vk.im.engine.utils.collection.IntCollections;
 import com.vk.im.log.LogManager;
 import com.vk.im.log.Logger;
 import com.vk.im.ui.components.common.ErrorReporter;
@@ -45,7 +45,7 @@ class TaskLoadMoreViaNetwork extends LightTask {
         final Object tag = DialogsListPresenter.getTag();
         // The subscription is kept so that onFinish can dispose it when the task ends early.
         disposable = engine.executeRx(this,
-                new DialogsHistoryRefreshCmd(since, limit, IntCollectionUtilsKt.emptyIntCollection(), tag))
+                new DialogsHistoryRefreshCmd(since, limit, IntCollections.getEmptyList(), tag))
                 .subscribe(new BiConsumer<Object, Throwable>() {
                     @Override
                     public final void accept(Object value, Throwable error) throws Exception {

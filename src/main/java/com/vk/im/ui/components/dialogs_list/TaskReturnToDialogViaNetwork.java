@@ -44,7 +44,7 @@ class TaskReturnToDialogViaNetwork extends LightTask {
         final Object tag = DialogsListPresenter.getTag();
         // The command blocks, so it runs off the calling thread. The future is kept so that
         // onFinish can cancel it.
-        future = ImExecutors.INSTANCE.getIo2().submit(new Runnable() {
+        future = ImExecutors.INSTANCE.getIo().submit(new Runnable() {
             @Override
             public final void run() {
                 try {

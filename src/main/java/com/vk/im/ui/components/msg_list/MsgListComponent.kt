@@ -41,7 +41,7 @@ import com.vk.im.engine.models.groups.Group
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.MsgSendSource
-import com.vk.im.engine.models.messages.WithAttaches
+import com.vk.im.engine.models.messages.MessageAttachments as WithAttaches
 import com.vk.im.engine.models.users.User
 import com.vk.im.engine.utils.MsgPermissionHelper
 import com.vk.im.engine.utils.collection.IntCollection
@@ -169,7 +169,7 @@ class MsgListComponent(
      * Handler() binds to the looper of the thread that constructs the component.
      */
     private val handler = Handler()
-    private var listener: DialogMigration? = null
+    private var listener: MsgListCallbacks? = null
     var view: MsgListController? = null
         private set
 
@@ -214,7 +214,7 @@ class MsgListComponent(
         this.canForward = canForward
     }
 
-    fun setListener(listener: DialogMigration?) {
+    fun setListener(listener: MsgListCallbacks?) {
         this.listener = listener
     }
 
@@ -400,7 +400,7 @@ class MsgListComponent(
         msgOffsets.clear()
         msgFlags.clear()
 
-        listener?.setLoadingFlag(false)
+        listener?.onInfoOnlineChanged(false)
 
         observing = false
 
@@ -500,7 +500,7 @@ class MsgListComponent(
         if (!containsMsg(msg)) {
             msgs.add(msg)
             updateMsgsInView()
-            listener?.addItems(ArrayList(msgs))
+            listener?.onSelectedMsgsChanged(ArrayList(msgs))
         }
     }
 
@@ -508,7 +508,7 @@ class MsgListComponent(
         if (containsMsg(msg)) {
             msgs.removeAll { it.localId == msg.localId }
             updateMsgsInView()
-            listener?.addItems(ArrayList(msgs))
+            listener?.onSelectedMsgsChanged(ArrayList(msgs))
         }
     }
 
@@ -519,7 +519,7 @@ class MsgListComponent(
         if (msgs.isNotEmpty()) {
             msgs.clear()
             updateMsgsInView()
-            listener?.addItems(ArrayList<Msg>(0))
+            listener?.onSelectedMsgsChanged(ArrayList<Msg>(0))
         }
     }
 
@@ -688,7 +688,7 @@ class MsgListComponent(
      * no refresh is running.
      */
     private fun loadStateTasks(challenge: Any?) {
-        listener?.setLoadingFlag(stateHistory.isRefreshing)
+        listener?.onInfoOnlineChanged(stateHistory.isRefreshing)
 
         if (stateHistory.isMoreLoading) return
 
@@ -1015,7 +1015,7 @@ class MsgListComponent(
         actions.removeIf(MsgAction.REPLY, !canReply)
         actions.removeIf(MsgAction.FORWARD, !canForward)
         actions.removeIf(MsgAction.COPY, msg !is MsgFromUser)
-        actions.removeIf(MsgAction.EDIT, !(listener?.isEditable == true))
+        actions.removeIf(MsgAction.EDIT, !(listener?.isNormalState() == true))
         actions.removeIf(MsgAction.DELETE, stateHistory.hasPendingUpdates() || isChannel)
         actions.removeIf(MsgAction.SPAM, stateHistory.hasPendingUpdates() || isChannel)
 
@@ -1032,7 +1032,7 @@ class MsgListComponent(
         val msg = stateHistory.findMsgById(msgLocalId)
         // Only messages from users that are fully synced are passed on.
         if (msg is MsgFromUser && msg.isSyncDone) {
-            listener?.forwardMsgs(Collections.singleton(msg))
+            listener?.onQuoteMessages(Collections.singleton(msg))
         }
     }
 
@@ -1084,7 +1084,7 @@ class MsgListComponent(
         stateHistory.editMsgId = user.localId
         stateHistory.focusedMsgId = user.vkId
         notifyStateChanged(Causation.cause("Msg edit"))
-        listener?.startEdit(user)
+        listener?.onEditMessage(user)
     }
 
     fun stopEditMsg() {

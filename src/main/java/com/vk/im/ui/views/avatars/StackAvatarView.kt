@@ -90,7 +90,7 @@ class StackAvatarView @JvmOverloads constructor(
             addView(avatarView, LayoutParams(iconSize, iconSize))
             applyStyle(avatarView)
 
-            avatarView.bind(member, membersSimpleInfo)
+            avatarView.showMember(member, membersSimpleInfo)
         }
     }
     
@@ -147,7 +147,7 @@ class StackAvatarView @JvmOverloads constructor(
 
     private fun applyStyle(view: AvatarView) {
         (view.background as CircleDrawable).apply {
-            this.strokeColor = this@StackAvatarView.strokeColor
+            setColor(this@StackAvatarView.strokeColor)
         }
 
         // Insets the avatar by strokeWidth on every side inside its circle background.

@@ -96,6 +96,8 @@ internal class LongPollHistoryCommand private constructor(builder: Builder) : Ap
         fun setExtended(extended: Boolean) = also {
             this.isExtended = false
         }
+
+        fun build() = LongPollHistoryCommand(this)
     }
 
     private val clientMaxPts = builder.pts
@@ -137,7 +139,7 @@ internal class LongPollHistoryCommand private constructor(builder: Builder) : Ap
         return executor.executeRequest(cachedRequest, ResponseParser(historyVersion))
     }
 
-    private class ResponseParser(private val historyVersion: Int) : com.vk.im.api.ResponseParser {
+    private class ResponseParser(private val historyVersion: Int) : com.vk.im.api.ResponseParser<LongPollResponse> {
 
         @Throws(VKApiException::class)
         override fun parse(response: String): LongPollResponse {
@@ -171,7 +173,7 @@ internal class LongPollHistoryCommand private constructor(builder: Builder) : Ap
                             // A sound of 0 means push is disabled. disabled_until is scaled by
                             // 1000, e.g. 60 becomes 60000.
                             val pushSettings = PushSettings(
-                                    isPushEnabled = jsonItem.getInt("sound") != 0,
+                                    isUseSound = jsonItem.getInt("sound") != 0,
                                     disabledUntil = jsonItem.getLong("disabled_until") * 1000)
 
                             // A repeated peer_id overwrites the earlier settings.

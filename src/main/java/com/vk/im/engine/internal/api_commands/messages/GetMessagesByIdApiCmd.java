@@ -10,7 +10,8 @@ import com.vk.im.api.exceptions.VKApiException;
 import com.vk.im.api.exceptions.VKApiIllegalResponseException;
 import com.vk.im.engine.internal.parsers.MessageListParser;
 import com.vk.im.engine.models.messages.Msg;
-import com.vk.im.engine.utils.IntCollectionUtils;
+import com.vk.im.engine.utils.collection.IntArrayList;
+import com.vk.im.engine.utils.collection.IntCollections;
 import com.vk.im.engine.utils.JoinUtils;
 import com.vk.im.engine.utils.collection.IntCollection;
 
@@ -100,7 +101,7 @@ public final class GetMessagesByIdApiCmd extends ApiRequest<Map<Integer, Msg>> {
         Map<Integer, Msg> messages = new ArrayMap<>();
         // At most 100 ids are sent per request. For example, 250 ids give three requests of 100,
         // 100 and 50.
-        List<IntCollection> pages = IntCollectionUtils.partition(msgIds, 100);
+        List<IntArrayList> pages = IntCollections.partition(msgIds, 100);
         // A single parser is reused for every page.
         GetMessagesByIdParser messagesGetParser = new GetMessagesByIdParser(currentUserId);
         for(IntCollection ids : pages) {

@@ -3,24 +3,12 @@ package com.vk.im.engine.internal.longpoll.actions
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.internal.longpoll.LongPollEventHandler
 import com.vk.im.engine.internal.longpoll.LongPollInfo
-import com.vk.im.engine.internal.longpoll.LongPollSink
-import com.vk.im.engine.internal.storage.Query
-import com.vk.im.engine.models.dialogs.UnreadCount
+import com.vk.im.engine.commands.dialogs.DialogsCounterGetCmd
 
 internal class DialogCounterAction(private val engine: EngineApi,
-                                   private val dialogId: Int) : LongPollEventHandler() {
+                                   private val unreadCount: Int) : LongPollEventHandler() {
     override fun onEvent(info: LongPollInfo) {
-        engine.storage.runInTransaction(Query {
-            // The count stored for this dialog is the system-wide unread value, not one computed
-            // for the dialog here.
-            val unreadCount = it.profilesDelegate.unreadCount
-
-            it.dialogsDelegate.unreadCountStorage.update(UnreadCount(dialogId, unreadCount))
-        })
-    }
-
-    override fun collectChanges(sink: LongPollSink) {
-        // Only this dialog id is reported.
-        sink.unreadCountChanged(dialogId)
+        // The number of dialogs with unread messages, read by DialogsCounterGetCmd.
+        engine.storage.keyValueDelegate.putInt(DialogsCounterGetCmd.KEY, unreadCount)
     }
 }

@@ -19,8 +19,8 @@ internal class DialogMemberAddAction(private val engine: EngineApi,
     override fun onEvent(info: LongPollInfo) {
         // Only the member comes from the event. The second member is a blank Member(), and the
         // time is local time from ServerTimeDiff.
-        val dm = DialogMember(member, Member(), ServerTimeDiff.getLocalTime(), false, false)
-        val storage = engine.storage.dialogsDelegate.entryDelegate
+        val dm = DialogMember(member ?: return, Member(), ServerTimeDiff.getLocalTime(), false, false)
+        val storage = engine.storage.dialogsDelegate.dialogDelegate.chatMembers
         storage.saveMembers(dialogId, DialogMembersList(dm))
         // The count is overwritten with a fixed value rather than derived from the previous count.
         engine.storage.dialogsDelegate.entryDelegate.setMembersCount(dialogId, -1)

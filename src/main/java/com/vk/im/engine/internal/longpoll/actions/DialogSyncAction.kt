@@ -22,7 +22,7 @@ internal class DialogSyncAction(
     override fun collectMissing(lpInfo: LongPollInfo, deleteSink: LongPollDeleteSink) {
         if (merged != null) return
         if (!lpInfo.dialogs.contains(dialogId)) {
-            if (!engine.storage.messagesDelegate.dialogs.exists(flags)) {
+            if (engine.storage.dialogsDelegate.entryDelegate.getDialog(dialogId) == null) {
                 deleteSink.dialogIds.add(dialogId)
             }
         }
@@ -31,7 +31,7 @@ internal class DialogSyncAction(
     override fun onEvent(info: LongPollInfo) {
         // Prefers the unread count of the freshly loaded dialog and falls back to merged; both may
         // be null.
-        val unreadCount = info.dialogs[dialogId]?.unreadCount ?: merged
+        val unreadCount = info.dialogs[dialogId]?.countUnread ?: merged
         changed = DialogUpdate(dialogId, flags, unreadCount = unreadCount).merge(engine)
     }
 

@@ -19,8 +19,8 @@ internal class DialogUnmergeAction(private val engine: EngineApi,
      * nothing.
      */
     override fun onEvent(info: LongPollInfo) {
-        if (!PinnedMessages.hasPinned(engine, dialogId)) return
-        PinnedMessages.unpin(engine, dialogId, null)
+        if (!PinnedMessages.isPinned(engine, dialogId)) return
+        PinnedMessages.unpin(engine, dialogId)
         merged = true
     }
 

@@ -17,6 +17,6 @@ internal class MemberAddAction(private val engine: EngineApi,
     private val member = action.member
 
     override fun onEvent(info: LongPollInfo) {
-        engine.storage.dialogsDelegate.entryDelegate.setAdmin(dialogId, member, true)
+        engine.storage.dialogsDelegate.dialogDelegate.chatMembers.setAdmin(dialogId, member, true)
     }
 }

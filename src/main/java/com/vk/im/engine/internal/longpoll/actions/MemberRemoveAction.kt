@@ -17,6 +17,6 @@ internal class MemberRemoveAction(private val engine: EngineApi,
     private val member = action.member
 
     override fun onEvent(info: LongPollInfo) {
-        engine.storage.dialogsDelegate.entryDelegate.removeMember(dialogId, member)
+        engine.storage.dialogsDelegate.dialogDelegate.chatMembers.removeMember(dialogId, member)
     }
 }

@@ -6,7 +6,7 @@ import com.vk.im.engine.internal.longpoll.LongPollInfo
 import com.vk.im.engine.models.attachments.DialogAdminRemoveLpEvent
 
 /**
- * Writes the admin flag for member in dialogId directly in storage, outside a transaction, and
+ * Clears the admin flag of member in dialogId directly in storage, outside a transaction, and
  * reports no dialog id.
  */
 internal class MemberUpdateAction(private val engine: EngineApi,
@@ -17,6 +17,6 @@ internal class MemberUpdateAction(private val engine: EngineApi,
     private val member = action.member
 
     override fun onEvent(info: LongPollInfo) {
-        engine.storage.dialogsDelegate.entryDelegate.setAdmin(dialogId, member, true)
+        engine.storage.dialogsDelegate.dialogDelegate.chatMembers.setAdmin(dialogId, member, false)
     }
 }

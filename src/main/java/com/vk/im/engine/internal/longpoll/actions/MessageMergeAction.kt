@@ -33,7 +33,7 @@ internal class MessageMergeAction(private val engine: EngineApi,
     override fun onEvent(info: LongPollInfo) {
         // If the message is already pinned, nothing is written, changed stays false and no dialog
         // id is reported.
-        if (PinnedMessages.isPinned(engine, dialogId, msgId)) return
+        if (PinnedMessages.isPinnedById(engine, dialogId, msgId)) return
         val msg = findMsg(engine, dialogId, msgId)
         // A stored user message is pinned directly. Otherwise the dialog from the batch is merged
         // instead, which needs the load from collectMissing.
@@ -52,6 +52,6 @@ internal class MessageMergeAction(private val engine: EngineApi,
     }
 
     private fun findMsg(engine: EngineApi, dialogId: Int, msgId: Int): Msg? {
-        return engine.storage.messagesDelegate.dialogs.find(dialogId, msgId)
+        return engine.storage.messagesDelegate.entryDelegate.findByCnvMsgId(dialogId, msgId)
     }
 }

@@ -9,7 +9,7 @@ import com.vk.im.engine.models.Online
 internal class OnlineResetAction(private val engine: EngineApi) : LongPollEventHandler() {
     override fun onEvent(info: LongPollInfo) {
         // Every stored user is set to Online.NONE in one call.
-        engine.storage.usersDelegate.setOnlineForAll(Online.NONE)
+        engine.storage.usersDelegate.updateOnlineForAll(Online.NONE)
     }
 
     override fun collectChanges(sink: LongPollSink) {

@@ -4,13 +4,14 @@ import com.vk.im.engine.EngineApi
 import com.vk.im.engine.internal.longpoll.LongPollEventHandler
 import com.vk.im.engine.internal.longpoll.LongPollInfo
 import com.vk.im.engine.internal.longpoll.LongPollSink
+import com.vk.im.engine.models.Online
 import com.vk.im.engine.models.attachments.UserOnlineChangeLpEvent
 
 internal class OnlineStatusAction(private val engine: EngineApi,
                                   private val status: UserOnlineChangeLpEvent) : LongPollEventHandler() {
     override fun onEvent(info: LongPollInfo) {
         // Stores the online state and last-seen time of the single user in the event.
-        engine.storage.usersDelegate.setOnline(status.userId, status.online, status.lastSeen)
+        engine.storage.usersDelegate.updateOnline(status.userId, status.online ?: Online.NONE, status.lastSeen)
     }
 
     override fun collectChanges(sink: LongPollSink) {

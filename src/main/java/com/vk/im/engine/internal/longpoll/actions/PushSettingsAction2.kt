@@ -26,7 +26,7 @@ internal class PushSettingsAction2(private val engine: EngineApi,
                 val dialogId = pushSettings.keyAt(i)
                 val settings = pushSettings.valueAt(i)
 
-                it.dialogsDelegate.pushSettingsStorage.update(dialogId, settings)
+                it.dialogsDelegate.entryDelegate.setPushSettings(dialogId, settings)
             }
         })
     }

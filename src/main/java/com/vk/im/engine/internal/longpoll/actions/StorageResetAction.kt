@@ -6,12 +6,12 @@ import com.vk.im.engine.internal.longpoll.LongPollInfo
 import com.vk.im.engine.internal.longpoll.LongPollSink
 
 /**
- * Clears stored users. The change is reported as reloadAll rather than as dialog ids.
+Marks offline users as not synced, so they load again. The change is reported as reloadAll rather than as dialog ids.
  */
 internal class StorageResetAction(private val engine: EngineApi) : LongPollEventHandler() {
 
     override fun onEvent(info: LongPollInfo) {
-        engine.storage.usersDelegate.clear()
+        engine.storage.usersDelegate.resetOfflineUsers()
     }
 
     override fun collectChanges(sink: LongPollSink) {

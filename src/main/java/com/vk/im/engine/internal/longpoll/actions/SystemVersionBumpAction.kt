@@ -18,15 +18,12 @@ internal class SystemVersionBumpAction(private val engine: EngineApi) : LongPoll
     }
 
     /**
-     * The read, the increment and both updateVersion calls share one transaction, so the stored
-     * version and the rows given it change together. For example, 7 becomes 8.
+     * The storage phase goes up by one, so every row stamped with an older phase counts as stale
+     * and loads again. For example, 7 becomes 8.
      */
     private object VersionIncrementTask : Query<Unit> {
         override fun run(storage: EngineStorage) {
-            val version = storage.profilesDelegate.version + 1
-            storage.profilesDelegate.version = version
-            storage.messagesDelegate.dialogs.updateVersion(0, version)
-            storage.messagesDelegate.attachments.updateVersion(0, version)
+            storage.profilesDelegate.phase = storage.profilesDelegate.phase + 1
         }
     }
 }

@@ -14,7 +14,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 class LoadAllByActualCmd(
         private val dialogId: Int,
         private val payload: Any
-) : BaseCommand() {
+) : BaseCommand<EntityIntMap<Dialog>>() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -42,6 +42,6 @@ class LoadAllByActualCmd(
         // Same parameters as the fallback step of LoadInitCmd: actual source with the flag set to
         // true.
         val params = DialogsLoadParams(dialogId, Source.ACTUAL, true, payload)
-        return env.submitCommandDirect(this, GetDialogCmd(params))
+        return env.executeBlocking(this, GetDialogCmd(params))
     }
 }

@@ -15,7 +15,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 class LoadAllByCacheCmd(
         private val dialogId: Int,
         private val payload: Any
-) : BaseCommand() {
+) : BaseCommand<EntityIntMap<Dialog>>() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -43,7 +43,7 @@ class LoadAllByCacheCmd(
         // Cache only, flag false, matching the first step of LoadInitCmd. A dialog absent from the
         // cache is not fetched here.
         val params = DialogsLoadParams(dialogId, Source.CACHE, false, payload)
-        return env.submitCommandDirect(this, GetDialogCmd(params))
+        return env.executeBlocking(this, GetDialogCmd(params))
     }
 
 }

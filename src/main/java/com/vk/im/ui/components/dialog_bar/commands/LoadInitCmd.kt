@@ -16,7 +16,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 class LoadInitCmd(
     private val dialogId: Int,
     private val payload: Any
-) : BaseCommand() {
+) : BaseCommand<EntityIntMap<Dialog>>() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -45,11 +45,11 @@ class LoadInitCmd(
     override fun execute(env: EngineApi): EntityIntMap<Dialog> {
         // Получить диалог в приоритетном порядке - из локального хранилища
         val params = DialogsLoadParams(dialogId, Source.CACHE, false, payload)
-        var dialogs = env.submitCommandDirect(this, GetDialogCmd(params))
+        var dialogs = env.executeBlocking(this, GetDialogCmd(params))
         // Если диалог отсутствует в локальном хранилище, получить его из актуального источника
         if (dialogs.isMissed(dialogId)) {
             val paramsActual = DialogsLoadParams(dialogId, Source.ACTUAL, true, payload)
-            dialogs = env.submitCommandDirect(this, GetDialogCmd(paramsActual))
+            dialogs = env.executeBlocking(this, GetDialogCmd(paramsActual))
         }
         return dialogs
     }

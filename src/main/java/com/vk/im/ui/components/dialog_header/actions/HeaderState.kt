@@ -29,5 +29,5 @@ class HeaderState {
         set(value) { field = true }
     var spamEnabled: Boolean = false
 
-    fun getDialog(): Dialog = dialogs.getValue(dialogId)
+    fun getDialog(): Dialog? = dialogs.getValue(dialogId)
 }

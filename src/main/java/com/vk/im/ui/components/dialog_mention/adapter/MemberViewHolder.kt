@@ -48,7 +48,7 @@ internal class MemberViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         when (member.type) {
             MemberType.USER -> {
                 // A user missing from profiles gets an empty domain.
-                val user = profiles.users.byId[member.id]
+                val user = profiles.users.getValue(member.id)
                 val domain = user?.domainByName ?: ""
                 // For example, "id12345" shows no nickname, and "alice" shows "@alice".
                 nickname = if (domain.startsWith("id")) {

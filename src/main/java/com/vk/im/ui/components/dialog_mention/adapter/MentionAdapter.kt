@@ -25,7 +25,7 @@ internal class MentionAdapter(private val inflater: LayoutInflater) : RecyclerVi
 
     override fun getItemCount(): Int {
         // Rows come from members only. Profiles are used for binding.
-        return suggestion.members.items!!.size
+        return suggestion.members.value!!.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -39,7 +39,7 @@ internal class MentionAdapter(private val inflater: LayoutInflater) : RecyclerVi
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val memberHolder = holder as MemberViewHolder
-        val member = suggestion.members.items!![position]
+        val member = suggestion.members.value!![position]
         memberHolder.bind(member, suggestion.profiles)
     }
 

@@ -45,8 +45,8 @@ internal class LoadAllByActualCmd(private val dialogId: Int,
 
     override fun execute(env: EngineApi): DialogsExt {
         // Always loads from Source.ACTUAL, unlike the cache-only command.
-        val cmd = MsgHistoryExtGetCmd(DialogsLoadParams(dialogId, Source.ACTUAL, true, additional = extra))
-        return env.submitCommandDirect(this, cmd)
+        val cmd = MsgHistoryExtGetCmd(DialogsLoadParams(dialogId, Source.ACTUAL, true, payload = extra))
+        return env.executeBlocking(this, cmd)
     }
 
 }

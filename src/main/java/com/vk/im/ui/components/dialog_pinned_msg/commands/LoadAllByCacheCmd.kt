@@ -44,8 +44,8 @@ internal class LoadAllByCacheCmd(private val dialogId: Int,
 
     override fun execute(env: EngineApi): DialogsExt {
         // Reads Source.CACHE only and does not fall back to the network.
-        val cmd = MsgHistoryExtGetCmd(DialogsLoadParams(dialogId, Source.CACHE, false, additional = extra))
-        return env.submitCommandDirect(this, cmd)
+        val cmd = MsgHistoryExtGetCmd(DialogsLoadParams(dialogId, Source.CACHE, false, payload = extra))
+        return env.executeBlocking(this, cmd)
     }
 
 }

@@ -41,14 +41,14 @@ internal class LoadInitCmd(private val dialogId: Int,
     override fun execute(env: EngineApi): DialogsExt {
         // The cache is read first, so a dialog already stored is returned without a network
         // request.
-        var result = env.submitCommandDirect(this, MsgHistoryExtGetCmd(DialogsLoadParams(dialogId, Source.CACHE, false, additional = extra)))
+        var result = env.executeBlocking(this, MsgHistoryExtGetCmd(DialogsLoadParams(dialogId, Source.CACHE, false, payload = extra)))
         // Any cached result is accepted as long as the dialog is not missed.
         if (!result.dialogs.isMissed(dialogId)) {
             return result
         }
         // Only a missed dialog reaches this step, which reloads it from Source.ACTUAL with the
         // same extra.
-        result = env.submitCommandDirect(this, MsgHistoryExtGetCmd(DialogsLoadParams(dialogId, Source.ACTUAL, true, additional = extra)))
+        result = env.executeBlocking(this, MsgHistoryExtGetCmd(DialogsLoadParams(dialogId, Source.ACTUAL, true, payload = extra)))
         return result
     }
 }

@@ -343,14 +343,14 @@ public final class DialogsListView extends ViewController {
         }
         // onDismiss fires on every dismissal, including after an item click and when
         // checkInitialized closes the menu. So trackCanceled can follow trackSucceeded.
-        DialogActionTracker.markStarted();
+        DialogActionTracker.INSTANCE.markStarted();
         // Final copy of options so the click listener can map "which" to an action.
         final List list = options;
         this.actionDialog = new AlertDialog.Builder(this.context2, StyleRes.VkIm_Dialog_Submit).setTitle(getDialogTitle(dialog)).setAdapter(new ArrayAdapter(this.context2, LayoutIds.vkim_alert_item_simple, names), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface di, int which) {
                 DialogAction action = (DialogAction) list.get(which);
-                DialogActionTracker.trackSucceeded(action, true);
+                DialogActionTracker.INSTANCE.trackSucceeded(action, true);
                 switch (action) {
                     case CREATE_SHORTCUT:
                         if (DialogsListView.this.listener != null) {
@@ -391,7 +391,7 @@ public final class DialogsListView extends ViewController {
                     case LEAVE_CHANNEL:
                         // Leaving a channel reuses onClearAndLeaveConfirmed with clearHistory
                         // false.
-                        DialogsListView.this.popupManager.getDialogPopup().confirm(StringRes.vkim_msg_header_leave_channel_submit_desc, new Function0<Unit>() {
+                        DialogsListView.this.popupManager.getDialogPopup().showClearConfirm(StringRes.vkim_msg_header_leave_channel_submit_desc, new Function0<Unit>() {
                             @Override
                             public final Unit invoke() {
                                 if (DialogsListView.this.listener != null) {
@@ -416,7 +416,7 @@ public final class DialogsListView extends ViewController {
         }).setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {
-                DialogActionTracker.trackCanceled();
+                DialogActionTracker.INSTANCE.trackCanceled();
             }
         }).setCancelable(true).create();
         this.actionDialog.setCanceledOnTouchOutside(true);
@@ -435,7 +435,7 @@ public final class DialogsListView extends ViewController {
     }
 
     public final void confirmClearHistory(final Dialog dialog) {
-        this.popupManager.getDialogPopup().confirm(StringRes.vkim_msg_header_clear_submit_desc, new Function0<Unit>() {
+        this.popupManager.getDialogPopup().showClearConfirm(StringRes.vkim_msg_header_clear_submit_desc, new Function0<Unit>() {
             @Override
             public final Unit invoke() {
                 if (DialogsListView.this.listener != null) {
@@ -479,7 +479,7 @@ public final class DialogsListView extends ViewController {
      */
     public final void confirmClearAndLeave(final Dialog dialog) {
         checkInitialized();
-        this.popupManager.getDialogPopup().confirm(StringRes.vkim_dialogs_list_clear_and_leave_submit_desc, new Function0<Unit>() {
+        this.popupManager.getDialogPopup().showClearConfirm(StringRes.vkim_dialogs_list_clear_and_leave_submit_desc, new Function0<Unit>() {
             @Override
             public final Unit invoke() {
                 if (DialogsListView.this.listener != null) {

@@ -13,7 +13,7 @@ import com.vk.im.engine.utils.peers.MessagePeers
 /**
  * Loads profiles for every peer found in msgs, reading only the cache.
  */
-internal class MsgListEntitiesLoadCmd(private val msgs: List<Msg>) : BaseCommand() {
+internal class MsgListEntitiesLoadCmd(private val msgs: List<Msg>) : BaseCommand<ProfilesInfo>() {
 
     override fun toString() = "MsgListEntitiesLoadCmd=${MessageCollectionUtils.describe(msgs)}"
 
@@ -41,6 +41,6 @@ internal class MsgListEntitiesLoadCmd(private val msgs: List<Msg>) : BaseCommand
                 .setSource(Source.CACHE)
                 .build()
 
-        return env.submitCommandDirect(this, MembersInfoGetCmd(args))
+        return env.executeBlocking(this, MembersInfoGetCmd(args))
     }
 }

@@ -55,18 +55,18 @@ class MsgListLoadHistoryFromCacheCmd(
 
     override fun execute(env: EngineApi): HistoryFromCacheModel {
         commandEnv = env
-        val dialogs = env.submitCommandDirect(this, DialogsGetByIdCmd(dialogId))
+        val dialogs = env.executeBlocking(this, DialogsGetByIdCmd(dialogId))
         val args = MsgHistoryGetArgs.Builder()
                 .setDialogId(dialogId)
                 .sinceWeight(sinceWeight, direction)
                 .setLimit(limit)
                 .setSource(Source.CACHE)
                 .build()
-        val historyNew = env.submitCommandDirect(this, MsgHistoryGetCmd(args))
+        val historyNew = env.executeBlocking(this, MsgHistoryGetCmd(args))
         // The merged history feeds the entry list and the model, but related entities below are
         // loaded only for the new page.
         val merged = MessageHistoryMerger.merge(history, historyNew)
-        val re = env.submitCommandDirect(this, MsgListEntitiesLoadCmd(historyNew.list))
+        val re = env.executeBlocking(this, MsgListEntitiesLoadCmd(historyNew.list))
         val lifetime = CacheLifetimeHelper.getSessionCacheLifetime(env)
         // readTill and the session cache lifetime are passed to EntryList together with the whole
         // merged history, not just the new page.

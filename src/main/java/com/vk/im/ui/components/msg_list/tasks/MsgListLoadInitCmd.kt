@@ -18,7 +18,7 @@ import com.vk.im.ui.components.viewcontrollers.msg_list.entry.EntryList
  * Loads the dialog, its history around a pivot and the delete-for-all flag for the first message
  * list; extra is passed on as the change tag.
  */
-internal class MsgListLoadInitCmd(private val dialogId: Int, private val openAtMsgVkId: Int, private val limit: Int, private val extra: Any) : BaseCommand() {
+internal class MsgListLoadInitCmd(private val dialogId: Int, private val openAtMsgVkId: Int, private val limit: Int, private val extra: Any) : BaseCommand<LoadInitModel>() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -44,7 +44,7 @@ internal class MsgListLoadInitCmd(private val dialogId: Int, private val openAtM
     override fun execute(env: EngineApi): LoadInitModel {
         val cacheLifetime = CacheLifetimeHelper.getSessionCacheLifetime(env)
 
-        val params = DialogsLoadParams(dialogId = dialogId, source = Source.ACTUAL, ignoreMissing = true, changeTag = extra)
+        val params = DialogsLoadParams(dialogId = dialogId, source = Source.ACTUAL, awaitNetwork = true, payload = extra)
         val d = getDialogs(env, params)
         val dialog = d.getValue(dialogId)
         val lastMsgId = dialog.lastMsgId
@@ -110,7 +110,7 @@ internal class MsgListLoadInitCmd(private val dialogId: Int, private val openAtM
 
     private fun getDialogs(env: EngineApi, params: DialogsLoadParams): EntityIntMap<Dialog> {
         val cmd = GetDialogCmd(params)
-        return env.submitCommandDirect(this, cmd)
+        return env.executeBlocking(this, cmd)
     }
 
     private fun loadMessages(env: EngineApi, dialogId: Int, aroundVkId: Int, limit: Int, source: Source, changerTag: Any?): MsgHistoryExt {
@@ -123,11 +123,11 @@ internal class MsgListLoadInitCmd(private val dialogId: Int, private val openAtM
                 .setChangerTag(changerTag)
                 .build()
 
-        return env.submitCommandDirect(this, MsgHistoryExtGetCmd(histArgs))
+        return env.executeBlocking(this, MsgHistoryExtGetCmd(histArgs))
     }
 
     private fun getDeleteForAllChecked(env: EngineApi): Boolean {
         val cmd = DeleteForAllFlagGetCmd()
-        return env.submitCommandDirect(this, cmd)
+        return env.executeBlocking(this, cmd)
     }
 }

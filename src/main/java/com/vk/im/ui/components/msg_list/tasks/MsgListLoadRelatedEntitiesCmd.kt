@@ -82,11 +82,11 @@ class MsgListLoadRelatedEntitiesCmd(private val messages: Collection<Msg>) :
         }
         // All three lookups run even when the sets are empty, for example when messages is empty.
         val profiles = ProfilesInfo()
-        profiles.users = env.submitCommandDirect(this,
+        profiles.users = env.executeBlocking(this,
                 UsersGetByIdCmd(users, Source.CACHE))
-        profiles.emails = env.submitCommandDirect(this,
+        profiles.emails = env.executeBlocking(this,
                 EmailsGetByIdCmd(emails, Source.CACHE))
-        profiles.groups = env.submitCommandDirect(this,
+        profiles.groups = env.executeBlocking(this,
                 GroupsGetByIdCmd(groups, Source.CACHE))
         return profiles
     }

@@ -67,7 +67,7 @@ class MsgListRefreshHistoryCmd private constructor(
                             .build()
                 }
         // The result is not used; the page is read again below from the cache.
-        env.submitCommandDirect(this,
+        env.executeBlocking(this,
                 MsgHistoryGetCmd(args))
         val args2: MsgHistoryGetArgs =
                 if (sinceWeight != null) {
@@ -92,7 +92,7 @@ class MsgListRefreshHistoryCmd private constructor(
                             Source.ACTUAL,
                             true,
                             lock)
-                    val dialog = env.submitCommandDirect(this,
+                    val dialog = env.executeBlocking(this,
                             GetDialogCmd(dialogParams)).getValue(dialogId)
                     MsgHistoryGetArgs.Builder()
                             .setDialogId(dialogId)
@@ -101,9 +101,9 @@ class MsgListRefreshHistoryCmd private constructor(
                             .setSource(Source.CACHE)
                             .build()
                 }
-        val history = env.submitCommandDirect(this,
+        val history = env.executeBlocking(this,
                 MsgHistoryGetCmd(args2))
-        val re = env.submitCommandDirect(this,
+        val re = env.executeBlocking(this,
                 MsgListLoadRelatedEntitiesCmd(history.list))
         // Only ids returned by collectMissedExpired are requested, so members already held in the
         // profiles are not fetched again.
@@ -118,7 +118,7 @@ class MsgListRefreshHistoryCmd private constructor(
                 .setAwaitNetwork(true)
                 .setPayload(lock)
                 .build()
-        env.submitCommandDirect(this, MembersInfoGetCmd(args3))
+        env.executeBlocking(this, MembersInfoGetCmd(args3))
     }
 
     override fun toString() =

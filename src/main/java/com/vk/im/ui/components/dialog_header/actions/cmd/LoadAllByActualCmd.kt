@@ -12,7 +12,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 /**
  * Loads the dialog from the actual source, then the delete-for-all flag, in that order.
  */
-class LoadAllByActualCmd(private val dialogId: Int, private val payload: Any?) : BaseCommand() {
+class LoadAllByActualCmd(private val dialogId: Int, private val payload: Any?) : BaseCommand<Any>() {
 
     /**
      * Equality uses dialogId only, so commands for one dialog with different payloads compare
@@ -38,9 +38,9 @@ class LoadAllByActualCmd(private val dialogId: Int, private val payload: Any?) :
 
     override fun execute(env: EngineApi): Any {
         val dialogsParams = DialogsLoadParams(dialogId, Source.ACTUAL, true, payload)
-        val dialogs = env.submitCommandDirect(this, GetDialogCmd(dialogsParams)) as EntityIntMap<Dialog>
+        val dialogs = env.executeBlocking(this, GetDialogCmd(dialogsParams)) as EntityIntMap<Dialog>
 
-        val flag = env.submitCommandDirect(this, GetDeleteForAllFlagCmd()) as Boolean
+        val flag = env.executeBlocking(this, GetDeleteForAllFlagCmd()) as Boolean
 
         return Response(dialogs, flag)
     }

@@ -12,7 +12,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 /**
  * Reads the dialog and the delete-for-all flag from the cache only, with no payload.
  */
-class LoadAllByCacheCmd(private val dialogId: Int) : BaseCommand() {
+class LoadAllByCacheCmd(private val dialogId: Int) : BaseCommand<Any>() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -35,9 +35,9 @@ class LoadAllByCacheCmd(private val dialogId: Int) : BaseCommand() {
     override fun execute(env: EngineApi): Any {
         // Cache source with false as the third argument, where the actual load passes true.
         val dialogsParams = DialogsLoadParams(dialogId, Source.CACHE, false, null)
-        val dialogs = env.submitCommandDirect(this, GetDialogCmd(dialogsParams)) as EntityIntMap<Dialog>
+        val dialogs = env.executeBlocking(this, GetDialogCmd(dialogsParams)) as EntityIntMap<Dialog>
 
-        val flag = env.submitCommandDirect(this, GetDeleteForAllFlagCmd()) as Boolean
+        val flag = env.executeBlocking(this, GetDeleteForAllFlagCmd()) as Boolean
 
         return Response(dialogs, flag)
     }

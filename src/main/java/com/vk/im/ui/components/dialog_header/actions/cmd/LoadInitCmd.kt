@@ -12,7 +12,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 /**
  * Tries the cache first and goes to the actual source only when the cache lacks this dialog.
  */
-class LoadInitCmd(private val dialogId: Int, private val payload: Any) : BaseCommand() {
+class LoadInitCmd(private val dialogId: Int, private val payload: Any) : BaseCommand<Any>() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -38,13 +38,13 @@ class LoadInitCmd(private val dialogId: Int, private val payload: Any) : BaseCom
 
     override fun execute(env: EngineApi): Any {
         val dialogsParams = DialogsLoadParams(dialogId, Source.CACHE, false, payload)
-        val dialogsCache = env.submitCommandDirect(this, GetDialogCmd(dialogsParams)) as EntityIntMap<Dialog>
+        val dialogsCache = env.executeBlocking(this, GetDialogCmd(dialogsParams)) as EntityIntMap<Dialog>
         val flagCache = loadDeleteForAllFlag(env)
         val responseCache = Response(dialogsCache, flagCache)
         // On a cache miss the flag is fetched again, and the cached response is thrown away.
         return if (responseCache.dialogs.isMissed(dialogId)) {
             val dialogsParamsActual = DialogsLoadParams(dialogId, Source.ACTUAL, true, payload)
-            val dialogsActual = env.submitCommandDirect(this, GetDialogCmd(dialogsParamsActual)) as EntityIntMap<Dialog>
+            val dialogsActual = env.executeBlocking(this, GetDialogCmd(dialogsParamsActual)) as EntityIntMap<Dialog>
             val flagActual = loadDeleteForAllFlag(env)
             Response(dialogsActual, flagActual)
         } else {
@@ -53,7 +53,7 @@ class LoadInitCmd(private val dialogId: Int, private val payload: Any) : BaseCom
     }
 
     private fun loadDeleteForAllFlag(env: EngineApi): Boolean {
-        return env.submitCommandDirect(this, GetDeleteForAllFlagCmd()) as Boolean
+        return env.executeBlocking(this, GetDeleteForAllFlagCmd()) as Boolean
     }
 
     class Response(val dialogs: EntityIntMap<Dialog>, val deleteForAllFlag: Boolean) {

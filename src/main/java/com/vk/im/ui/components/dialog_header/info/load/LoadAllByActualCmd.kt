@@ -28,10 +28,10 @@ internal data class LoadAllByActualCmd(
         // changerTag goes along with the request.
         val getParams = DialogsLoadParams(dialogId, Source.ACTUAL, true, changerTag)
         // The member query runs afterwards on the same dialogId, whatever this load returns.
-        val result = env.submitCommandDirect(this, DialogsGetByIdExtCmd(getParams))
+        val result = env.executeBlocking(this, DialogsGetByIdExtCmd(getParams))
 
         // Участники чата
-        val typing = env.submitCommandDirect(this, MembersGetByDialogIdCmd(dialogId))
+        val typing = env.executeBlocking(this, MembersGetByDialogIdCmd(dialogId))
 
         return Result(result.dialogs, result.info, typing)
     }

@@ -28,10 +28,10 @@ internal data class LoadAllByCacheCmd(
         val cacheParams = DialogsLoadParams(dialogId, Source.CACHE, false, changerTag)
         // Reads the cache only, with the flag false. Marked entries are returned as they are,
         // unlike LoadInitCmd, which then falls back to ACTUAL.
-        val result = env.submitCommandDirect(this, DialogsGetByIdExtCmd(cacheParams))
+        val result = env.executeBlocking(this, DialogsGetByIdExtCmd(cacheParams))
 
         // Участники чата
-        val typing = env.submitCommandDirect(this, MembersGetByDialogIdCmd(dialogId))
+        val typing = env.executeBlocking(this, MembersGetByDialogIdCmd(dialogId))
 
         // Returns the same Result fields as the other loaders.
         return Result(result.dialogs, result.info, typing)

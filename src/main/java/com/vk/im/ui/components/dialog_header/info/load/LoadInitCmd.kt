@@ -28,7 +28,7 @@ internal data class LoadInitCmd(
         val cacheParams = DialogsLoadParams(dialogId, Source.CACHE, false, changerTag)
         // Declared var because it is replaced wholesale when the cache has marks, so cached and
         // actual results are never mixed.
-        var result = env.submitCommandDirect(this, DialogsGetByIdExtCmd(cacheParams))
+        var result = env.executeBlocking(this, DialogsGetByIdExtCmd(cacheParams))
 
         // Если в кеше есть пометки, идем в актуал
         if(result.dialogs.hasMarks())
@@ -36,11 +36,11 @@ internal data class LoadInitCmd(
             val getParams = DialogsLoadParams(dialogId, Source.ACTUAL, true, changerTag)
             // The network call happens only when marks exist, and the cached result is then
             // discarded.
-            result = env.submitCommandDirect(this, DialogsGetByIdExtCmd(getParams))
+            result = env.executeBlocking(this, DialogsGetByIdExtCmd(getParams))
         }
 
         // Участники чата
-        val typing = env.submitCommandDirect(this, MembersGetByDialogIdCmd(dialogId))
+        val typing = env.executeBlocking(this, MembersGetByDialogIdCmd(dialogId))
 
         // Members are always read after the dialog step, whichever source supplied it.
         return Result(result.dialogs, result.info, typing)

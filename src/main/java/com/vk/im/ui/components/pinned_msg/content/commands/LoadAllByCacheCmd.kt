@@ -26,7 +26,7 @@ internal data class LoadAllByCacheCmd(
             logger = ContentLogs.tag
         )
         val cmd = MsgHistoryExtGetCmd(params)
-        val exts = env.submitCommandDirect(this, cmd)
+        val exts = env.executeBlocking(this, cmd)
         return Response(
             dialogs = exts.dialogs,
             members = exts.info

@@ -28,7 +28,7 @@ internal data class LoadInitCmd(
             logger = ContentLogs.tag
         )
         val msgCmd = MsgHistoryExtGetCmd(cachedParams)
-        val cachedExts = env.submitCommandDirect(this, msgCmd)
+        val cachedExts = env.executeBlocking(this, msgCmd)
         // exts holds the cache result and is replaced only on a miss, so dialogs and members
         // always come from the same load.
         exts = cachedExts
@@ -41,7 +41,7 @@ internal data class LoadInitCmd(
                 logger = ContentLogs.tag
             )
             val actualMsgCmd = MsgHistoryExtGetCmd(actualParams)
-            val actualExts = env.submitCommandDirect(this, actualMsgCmd)
+            val actualExts = env.executeBlocking(this, actualMsgCmd)
             exts = actualExts
         }
         return Response(

@@ -15,7 +15,7 @@ import com.vk.im.ui.views.msg.MsgStickyDateView
 internal class StickyDateController(view: View) : ScrollCallback {
 
     private val dateView = view.findViewById<MsgStickyDateView>(ResourceIds.IdRes2.msg_list_sticky_date)
-    private val animator = DelayedFadeAnimator(dateView, null, 300L, 4, 2)
+    private val animator = DelayedFadeAnimator(dateView, durationMillis = 300L, endVisibility = 4)
 
     /**
      * Reports the layout bounds in parent coordinates. translationY is not included, so the rect

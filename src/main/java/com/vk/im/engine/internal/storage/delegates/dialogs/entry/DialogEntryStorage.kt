@@ -119,6 +119,23 @@ class DialogEntryStorage(private val env: StorageContext) {
     /** Whether the last refresh reached the end of the dialogs list. */
     fun isEndReached(): Boolean = env.storage.keyValueDelegate.getInt(KEY_END_REACHED) != null
 
+    /** The server push settings of every stored dialog. */
+    fun setPushSettings(settings: PushSettings) {
+        env.database.execSQL("UPDATE dialogs SET push_server_is_use_sound = ?, push_server_disabled_until = ?",
+            arrayOf<Any>(settings.isUseSound.toLong(), settings.disabledUntil))
+    }
+
+    /** The server push settings of one dialog. */
+    fun setPushSettings(dialogId: Int, settings: PushSettings) {
+        env.database.execSQL("UPDATE dialogs SET push_server_is_use_sound = ?, push_server_disabled_until = ? WHERE id = ?",
+            arrayOf<Any>(settings.isUseSound.toLong(), settings.disabledUntil, dialogId))
+    }
+
+    fun setMembersCount(dialogId: Int, count: Int) {
+        val e = getDialog(dialogId) ?: return
+        put(listOf(e.copy(chatSettings = e.chatSettings?.copy(membersCount = count))))
+    }
+
     fun put(entries: Collection<DialogEntry>) {
         if (entries.isEmpty()) return
         SqliteCursorValues.inTransaction(env.database) { db ->

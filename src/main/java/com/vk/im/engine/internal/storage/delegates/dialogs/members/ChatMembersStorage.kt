@@ -1,5 +1,6 @@
 package com.vk.im.engine.internal.storage.delegates.dialogs.members
 
+import android.content.ContentValues
 import com.vk.core.sqlite.SqliteCursorValues
 import com.vk.im.engine.internal.storage.StorageContext
 import com.vk.im.engine.models.Member
@@ -31,23 +32,41 @@ class ChatMembersStorage(private val env: StorageContext) {
 
     /** Replaces the stored members of the chat. */
     fun putMembers(dialogId: Int, list: DialogMembersList?) {
-        val db = env.database
-        SqliteCursorValues.inTransaction(db) {
+        SqliteCursorValues.inTransaction(env.database) { db ->
             db.delete("dialog_members", "dialog_id = ?", arrayOf(dialogId.toString()))
-            val ins = db.compileStatement("INSERT OR REPLACE INTO dialog_members(dialog_id, member_type, member_id, invited_by_type, invited_by_id, join_date, is_admin, can_kick) VALUES(?,?,?,?,?,?,?,?)")
-            list?.forEach { m ->
-                ins.bindLong(1, dialogId.toLong())
-                ins.bindLong(2, m.member.type.toInt().toLong())
-                ins.bindLong(3, m.member.id.toLong())
-                ins.bindLong(4, m.invitedBy.type.toInt().toLong())
-                ins.bindLong(5, m.invitedBy.id.toLong())
-                ins.bindLong(6, m.joinTime)
-                ins.bindLong(7, if (m.isAdmin) 1L else 0L)
-                ins.bindLong(8, if (m.canKick) 1L else 0L)
-                ins.executeInsert()
-            }
-            ins.close()
+            saveMembers(dialogId, list)
         }
+    }
+
+    /** Adds the members to the stored ones of the chat (a stored member is replaced). */
+    fun saveMembers(dialogId: Int, list: DialogMembersList?) {
+        val ins = env.database.compileStatement("INSERT OR REPLACE INTO dialog_members(dialog_id, member_type, member_id, invited_by_type, invited_by_id, join_date, is_admin, can_kick) VALUES(?,?,?,?,?,?,?,?)")
+        list?.forEach { m ->
+            ins.bindLong(1, dialogId.toLong())
+            ins.bindLong(2, m.member.type.toInt().toLong())
+            ins.bindLong(3, m.member.id.toLong())
+            ins.bindLong(4, m.invitedBy.type.toInt().toLong())
+            ins.bindLong(5, m.invitedBy.id.toLong())
+            ins.bindLong(6, m.joinTime)
+            ins.bindLong(7, if (m.isAdmin) 1L else 0L)
+            ins.bindLong(8, if (m.canKick) 1L else 0L)
+            ins.executeInsert()
+        }
+        ins.close()
+    }
+
+    fun setAdmin(dialogId: Int, member: Member?, isAdmin: Boolean) {
+        member ?: return
+        val values = ContentValues()
+        values.put("is_admin", if (isAdmin) 1 else 0)
+        env.database.update("dialog_members", values, "dialog_id = ? AND member_type = ? AND member_id = ?",
+            arrayOf(dialogId.toString(), member.type.toInt().toString(), member.id.toString()))
+    }
+
+    fun removeMember(dialogId: Int, member: Member?) {
+        member ?: return
+        env.database.delete("dialog_members", "dialog_id = ? AND member_type = ? AND member_id = ?",
+            arrayOf(dialogId.toString(), member.type.toInt().toString(), member.id.toString()))
     }
 
     /** The storage phase the chat's members were loaded in; none while they never were. */

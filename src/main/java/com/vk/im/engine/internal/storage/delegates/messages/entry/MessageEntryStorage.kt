@@ -84,8 +84,12 @@ class MessageEntryStorage(private val env: StorageContext) {
             "SELECT * FROM messages WHERE random_id IN(${randomIds.join(",")}) " +
                 "AND sync_state IN(${syncStates.joinToString(",") { it.id.toString() }})").associateBy { it.randomId }
 
-    private fun query(sql: String): List<Msg> {
-        val cursor = SqliteCursorValues.query(env.database, sql)
+    /** The stored message of the dialog with this id in the conversation (cnv_msg_id). */
+    fun findByCnvMsgId(dialogId: Int, cnvMsgId: Int): Msg? =
+        query("SELECT * FROM messages WHERE dialog_id = ? AND cnv_msg_id = ?", dialogId.toString(), cnvMsgId.toString()).firstOrNull()
+
+    private fun query(sql: String, vararg args: String): List<Msg> {
+        val cursor = env.database.rawQuery(sql, args)
         val result = ArrayList<Msg>(cursor.count)
         cursor.use { while (it.moveToNext()) result.add(MsgStorageUtils.readMsg(it)) }
         return result
