@@ -6,7 +6,13 @@ import android.util.SparseArray;
 import com.vk.core.serialize.Serializer;
 import com.vk.dto.newsfeed.Owner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+import sova.x.attachments.Attachment;
+import sova.x.attachments.AttachmentParser;
 
 /**
  * One entry of a feed or a wall: a post as newsfeed.get ({type, source_id, post_id, date, text ...})
@@ -38,6 +44,7 @@ public class NewsEntry extends Serializer.StreamParcelableAdapter {
     /** Where the entry was loaded ("news", a wall ...), for stats. */
     public String source;
     public Bundle extras = new Bundle();
+    public ArrayList<Attachment> attachments = new ArrayList<>();
 
     public NewsEntry() {
     }
@@ -72,6 +79,12 @@ public class NewsEntry extends Serializer.StreamParcelableAdapter {
         if (views != null) {
             numViews = views.optInt("count");
         }
+        JSONArray atts = json.optJSONArray("attachments");
+        for (int i = 0; atts != null && i < atts.length(); i++) {
+            JSONObject att = atts.optJSONObject(i);
+            Attachment a = att != null ? AttachmentParser.parse(att, owners) : null;
+            if (a != null) attachments.add(a);
+        }
     }
 
     protected NewsEntry(Serializer s) {
@@ -91,6 +104,7 @@ public class NewsEntry extends Serializer.StreamParcelableAdapter {
         source = s.readString();
         extras = s.readBundle(NewsEntry.class.getClassLoader());
         if (extras == null) extras = new Bundle();
+        attachments = s.readStreamParcelableList(Attachment.class.getClassLoader());
     }
 
     @Override
@@ -110,6 +124,7 @@ public class NewsEntry extends Serializer.StreamParcelableAdapter {
         s.writeString(trackCode);
         s.writeString(source);
         s.writeBundle(extras);
+        s.writeStreamParcelableList(attachments);
     }
 
     public static final Serializer.Creator<NewsEntry> CREATOR = new Serializer.CreatorAdapter<NewsEntry>() {

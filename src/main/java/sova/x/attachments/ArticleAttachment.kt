@@ -45,9 +45,9 @@ class ArticleAttachment(val article: Article) : Attachment(), View.OnClickListen
         this.compact = true
     }
 
-    override fun getView(context: Context): View = obtainView(context, null)
+    override fun createView(context: Context): View = getView(context, null)
 
-    override fun obtainView(context: Context, _view: View?): View {
+    override fun getView(context: Context, _view: View?): View {
         // The passed view is ignored; a fresh layout is always inflated, and the compact flag
         // picks the small one.
         val view = View.inflate(context, if (!compact) R.layout.attach_article else R.layout.attach_article_small, null)

@@ -1,11 +1,33 @@
 package sova.x.attachments;
 
+import android.content.Context;
+import android.view.View;
+
+import com.vk.core.serialize.Serializer;
+
+import sova.x.ui.FlowLayout;
+
 /**
  * An attachment of a post, comment or message. The message screen converts it to the messaging
  * engine's Attach and back (sova.im.AttachConverter / AttachmentMapper), keeping the local id and
- * the sender.
+ * the sender. Subclasses serialize themselves (serializeTo) and build their view: createView makes
+ * a new one, getView fills the given one (or a new one when it is null).
  */
-public abstract class Attachment {
+public abstract class Attachment extends Serializer.StreamParcelableAdapter {
     public int localId;
     public int senderId;
+
+    /** A subclass without a view of its own (a poll, a story) shows none. */
+    public View createView(Context context) {
+        return null;
+    }
+
+    public View getView(Context context, View view) {
+        return null;
+    }
+
+    /** The size the attachment takes in the post's FlowLayout; null for the default. */
+    public FlowLayout.LayoutParams getLayoutParams() {
+        return null;
+    }
 }

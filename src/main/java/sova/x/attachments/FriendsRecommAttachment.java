@@ -42,7 +42,7 @@ public class FriendsRecommAttachment extends Attachment {
     }
 
     @Override
-    public final void writeTo(final Serializer serializer) {
+    public final void serializeTo(final Serializer serializer) {
         // The three header fields go first, ahead of the profile count, and createFromSerializer
         // reads them back in this same order.
         serializer.writeString(this.title);

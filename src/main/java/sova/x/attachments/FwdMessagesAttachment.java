@@ -46,7 +46,7 @@ public class FwdMessagesAttachment extends Attachment {
     }
 
     @Override
-    public final void writeTo(@NonNull final Serializer serializer) {
+    public final void serializeTo(@NonNull final Serializer serializer) {
         serializer.writeInt(this.messageIds.size());
         for (int i = 0; i < this.messageIds.size(); ++i) {
             // Each Integer is unboxed here, so a null id throws NullPointerException.

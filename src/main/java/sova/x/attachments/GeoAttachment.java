@@ -225,7 +225,7 @@ public class GeoAttachment extends Attachment implements AttachmentBinder {
     }
     
     @Override
-    public final void writeTo(final Serializer serializer) {
+    public final void serializeTo(final Serializer serializer) {
         // This field order must match the private Serializer constructor below.
         serializer.writeDouble(this.latitude);
         serializer.writeDouble(this.longitude);

@@ -119,7 +119,7 @@ public class GiftAttachment extends Attachment implements AttachmentBinder {
     }
     
     @Override
-    public final void writeTo(final Serializer serializer) {
+    public final void serializeTo(final Serializer serializer) {
         // This field order must match the Serializer constructor.
         serializer.writeInt(this.giftId);
         serializer.writeStringArray(this.thumbUrls);

@@ -124,7 +124,7 @@ public class GraffitiAttachment extends Attachment implements AttachmentBinder {
         // The extra 8 dp of height matches the max height set below.
         imgV.setFixedSize(width, height + Density.dp(8.0f));
         imgV.setPlaceholderImage(R.drawable.sticker_placeholder);
-        imgV.setActualScaleType(ScalingUtils.ScaleType.b);
+        imgV.setActualScaleType(ScalingUtils.ScaleType.FIT_START);
         imgV.setMaxWidth(GraffitiAttachment.maxSize);
         imgV.setMaxHeight(GraffitiAttachment.maxSize + Density.dp(8.0f));
         imgV.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class GraffitiAttachment extends Attachment implements AttachmentBinder {
     }
     
     @Override
-    public final void writeTo(final Serializer serializer) {
+    public final void serializeTo(final Serializer serializer) {
         serializer.writeInt(this.docId);
         serializer.writeInt(this.ownerId);
         serializer.writeString(this.url);

@@ -59,7 +59,7 @@ public class LinkAttachment extends Attachment implements View.OnClickListener, 
     }
 
     @Override
-    public void writeTo(final Serializer serializer) {
+    public void serializeTo(final Serializer serializer) {
         serializer.writeParcelable(this.link);
         serializer.writeString(this.title);
         serializer.writeString(this.wikiPageId);
@@ -144,7 +144,7 @@ public class LinkAttachment extends Attachment implements View.OnClickListener, 
         CREATOR = new Serializer.CreatorAdapter() {
             @Override
             public final Object createFromSerializer(@NonNull final Serializer serializer) {
-                // The read order matches writeTo. Java evaluates arguments left to right, so the
+                // The read order matches serializeTo. Java evaluates arguments left to right, so the
                 // three readString calls fill title, wikiPageId and caption in order.
                 final AwayLink link = (AwayLink) serializer.readParcelable(AwayLink.class.getClassLoader());
                 return new LinkAttachment(link, serializer.readString(), serializer.readString(), serializer.readString());

@@ -34,8 +34,8 @@ public class PendingAudioAttachment extends AudioAttachment implements PinnedMes
 
     @Override
     public final UploadTask createUploadTask(Context context) {
-        AudioUploadTask task = new AudioUploadTask(context, track.filePath);
-        task.setUploadId(track.uploadId);
+        AudioUploadTask task = new AudioUploadTask(context, musicTrack.filePath);
+        task.setUploadId(musicTrack.uploadId);
         return task;
     }
 
@@ -43,11 +43,11 @@ public class PendingAudioAttachment extends AudioAttachment implements PinnedMes
     public final int getUploadPriority() {
         // Priority and upload id are one field, so setting the priority also changes the id the
         // next upload task gets.
-        return track.uploadId;
+        return musicTrack.uploadId;
     }
 
     @Override
     public final void setUploadPriority(int priority) {
-        track.uploadId = priority;
+        musicTrack.uploadId = priority;
     }
 }

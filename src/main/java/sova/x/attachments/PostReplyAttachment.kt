@@ -31,14 +31,14 @@ class PostReplyAttachment(val ownerId: Int,
         }
     }
 
-    override fun getView(context: Context): View? {
-        return obtainView(context,null)
+    override fun createView(context: Context): View? {
+        return getView(context, null)
     }
 
-    override fun obtainView(context: Context, view: View?): View? {
+    override fun getView(context: Context, view: View?): View? {
         // The passed view is reused when present; otherwise the "common" layout is inflated, and
         // !! throws if that returns null.
-        val newView = (view ?: inflateView(context, "common"))!!
+        val newView = (view ?: obtainView(context, "common"))!!
 
         val icon = newView.findViewById(R.id.attach_icon) as ImageView
         icon.setImageResource(ViewUtils.resolveAttribute(context, R.attr.ic_attach_post))

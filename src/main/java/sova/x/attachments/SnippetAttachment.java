@@ -158,7 +158,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
         if (!isMessages && !compact && this.photo.getSize('l', 'x') != null && this.photo.getSize('l', 'x').width >= 537 && this.photo.getSize('l', 'x').height >= 240) {
             this.bigLayout = true;
             inflated_view = View.inflate(context, R.layout.attach_snippet_big, null);
-            FlowLayout.FlowLayoutParams layoutParams = new FlowLayout.FlowLayoutParams();
+            FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams();
             Photo.PhotoSize largeSize = this.photo.getSize('l', 'x');
             layoutParams.width = (NewsEntry.getContentWidth() - context.getResources().getDimensionPixelOffset(R.dimen.post_side_padding_btn) * 2);
             // Keeps the photo's aspect ratio over the inner width. An inner width of 600 with a
@@ -167,7 +167,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
             // -2 is WRAP_CONTENT. The card grows with its text, while the image below gets a fixed
             // height at full width (-1, MATCH_PARENT).
             layoutParams.height = -2;
-            layoutParams.newRow = true;
+            layoutParams.breakBefore = true;
             inflated_view.setLayoutParams(layoutParams);
             inflated_view.findViewById(R.id.snippet_image).setLayoutParams(new FrameLayout.LayoutParams(-1, imageHeight));
             ((TextView) inflated_view.findViewById(R.id.attach_title)).setMaxLines(2);
@@ -219,10 +219,10 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
                 img.setPlaceholderImage(R.drawable.attach_snippet_small_message_placeholder);
             }
 
-            FlowLayout.FlowLayoutParams layoutParams2 = new FlowLayout.FlowLayoutParams();
+            FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams();
             layoutParams2.width = -1;
             layoutParams2.height = -2;
-            layoutParams2.newRow = true;
+            layoutParams2.breakBefore = true;
             inflated_view.setLayoutParams(layoutParams2);
             this.textWidth = me.brasavel.appkit.b.e.a(isMessages ? 80.0F : 114.0F);
             inflated_view.findViewById(R.id.attach_subtitle).setVisibility(TextUtils.isEmpty(this.subtitle) ? View.GONE : View.VISIBLE);

@@ -102,7 +102,7 @@ public class StickerAttachment extends Attachment implements AttachmentBinder {
         // between creation and binding, or the cast fails.
         if (this.canAnimate()) {
             StickerAnimationView view = new StickerAnimationView(context);
-            FlowLayout.FlowLayoutParams params = new FlowLayout.FlowLayoutParams();
+            FlowLayout.LayoutParams params = new FlowLayout.LayoutParams();
             params.width = StickerGridConfig.size;
             params.height = StickerGridConfig.size;
             view.setLayoutParams(params);
@@ -190,7 +190,7 @@ public class StickerAttachment extends Attachment implements AttachmentBinder {
      * Returns null because createView sizes the view itself.
      */
     @Override
-    public final FlowLayout.FlowLayoutParams getLayoutParams() {
+    public final FlowLayout.LayoutParams getLayoutParams() {
         return null;
     }
 

@@ -36,6 +36,6 @@ class StoryAttachment(val entry: StoryEntry) : Attachment(), Serializer.StreamPa
     /**
      * No view is produced; both methods always return null.
      */
-    override fun getView(context: Context): View? = null
-    override fun obtainView(context: Context, v: View?): View? = null
+    override fun createView(context: Context): View? = null
+    override fun getView(context: Context, v: View?): View? = null
 }

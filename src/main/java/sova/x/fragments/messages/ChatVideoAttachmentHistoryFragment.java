@@ -23,7 +23,7 @@ public class ChatVideoAttachmentHistoryFragment extends AbsVideoListFragment {
 
     @NonNull
     @Override
-    protected final ApiRequest2<VKList<VideoFile>> fetchPage(int offset, int count) {
+    protected final ApiRequest2<VKList<VideoFile>> createRequest(int offset, int count) {
         ResponseParser<VideoFile> parser = VideoFile.PARSER;
         int peer_id = getArguments().getInt("peer_id");
         // This local value shadows the field. Offset 0 requests from the start, and any other
@@ -41,7 +41,7 @@ public class ChatVideoAttachmentHistoryFragment extends AbsVideoListFragment {
     }
 
     @Override
-    protected final String getSectionKey() {
+    protected final String getSectionName() {
         return "news";
     }
 }

@@ -62,7 +62,7 @@ public class AddedVideosFragment extends VideoAlbumFragment {
 	@SuppressWarnings("Convert2Diamond")
 	@NonNull
     @Override
-	protected final ApiRequest2<VKList<VideoFile>> loadVideos(int offset, int count) {
+	protected final ApiRequest2<VKList<VideoFile>> createRequest(int offset, int count) {
 		return VideoApi.getAddedVideos(getOwnerId(), offset, count);
 	}
 

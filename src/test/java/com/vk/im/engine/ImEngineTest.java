@@ -1,6 +1,7 @@
 package com.vk.im.engine;
 
 import android.app.Application;
+import android.util.SparseArray;
 
 import com.sun.net.httpserver.HttpServer;
 import com.vk.analytics.eventtracking.VkTracker;
@@ -9,20 +10,34 @@ import com.vk.core.util.AppContextHolder;
 import com.vk.im.api.ApiConfig;
 import com.vk.im.api.ApiExecutor;
 import com.vk.im.engine.commands.dialogs.DialogGetMembersCmd;
+import com.vk.im.engine.commands.dialogs.DialogFlagCmd;
 import com.vk.im.engine.commands.dialogs.DialogsCounterGetCmd;
+import com.vk.im.engine.commands.dialogs.GetDeleteForAllFlagCmd;
 import com.vk.im.engine.commands.dialogs.DialogsHistoryGetCmd;
 import com.vk.im.engine.commands.dialogs.DialogsLoadParams;
 import com.vk.im.engine.commands.dialogs.GetDialogCmd;
+import com.vk.im.engine.commands.dialogs.HideBarCmd;
+import com.vk.im.engine.commands.dialogs.InvokeCallbackCmd;
+import com.vk.im.engine.commands.etc.UpdatePollCmd;
+import com.vk.im.engine.commands.messages.GetMessagesCmd;
 import com.vk.im.engine.commands.messages.MsgHistoryGetArgs;
 import com.vk.im.engine.commands.messages.MsgSearchExtCmd;
 import com.vk.im.engine.commands.messages.MsgSearchLoadHintsCmd;
 import com.vk.im.engine.commands.messages.MsgHistoryGetCmd;
+import com.vk.im.engine.commands.messages.MsgsMarkCmd;
+import com.vk.im.engine.commands.members.MembersGetByDialogIdCmd;
+import com.vk.im.engine.event.MsgSyncStateEvent;
+import com.vk.im.engine.event.OnDialogsDeleteForAllFlagUpdateEvent;
 import com.vk.im.engine.event.OnMsgAddEvent;
 import com.vk.im.engine.models.EntityIntMap;
 import com.vk.im.engine.models.EntityValue;
+import com.vk.im.engine.models.Member;
+import com.vk.im.engine.models.MemberType;
 import com.vk.im.engine.models.Peer;
 import com.vk.im.engine.models.PeerType;
 import com.vk.im.engine.models.SearchMode;
+import com.vk.im.engine.models.attaches.AttachPoll;
+import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.Source;
 import com.vk.im.engine.models.credentials.UserCredentials;
 import com.vk.im.engine.models.dialogs.Dialog;
@@ -30,6 +45,8 @@ import com.vk.im.engine.models.dialogs.DialogMembersList;
 import com.vk.im.engine.models.dialogs.DialogsHistory;
 import com.vk.im.engine.models.messages.MsgFromUser;
 import com.vk.im.engine.models.messages.MsgHistory;
+import com.vk.im.engine.models.polls.Poll;
+import com.vk.im.engine.utils.collection.IntArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +64,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -219,6 +237,101 @@ public class ImEngineTest {
     }
 
     @Test
+    public void deletedMessageIsDeletedOnServerAndInStorage() throws Exception {
+        answers.add("{\"response\":{\"count\":2,\"items\":[" + message(12, 5, 5, "second") + "," + message(11, 5, 1, "first")
+                + "],\"conversations\":[" + conversation(5, "user", 5) + "],\"profiles\":[]}}");
+        MsgHistory loaded = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.NETWORK).build()));
+        answers.add("{\"response\":{\"12\":1}}");
+
+        assertTrue(engine.executeBlocking(null, new MsgsMarkCmd(5, IntArrayList.of(loaded.list.get(1).getLocalId()),
+                true, false, false, false, null)));
+
+        assertEquals("/method/messages.delete", paths.get(1));
+        assertTrue(requests.get(1), requests.get(1).contains("message_ids=12") && requests.get(1).contains("delete_for_all=0"));
+        MsgHistory cached = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.CACHE).build()));
+        assertEquals(1, cached.list.size());
+        assertEquals(11, cached.list.get(0).getVkId());
+    }
+
+    @Test
+    public void messageMarkedImportantOnServerAndInStorage() throws Exception {
+        answers.add("{\"response\":{\"count\":1,\"items\":[" + message(12, 5, 5, "keep") + "],\"conversations\":["
+                + conversation(5, "user", 5) + "],\"profiles\":[]}}");
+        MsgHistory loaded = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.NETWORK).build()));
+        int localId = loaded.list.get(0).getLocalId();
+        answers.add("{\"response\":[12]}");
+
+        assertTrue(engine.executeBlocking(null, new MsgsMarkCmd(5, IntArrayList.of(localId), false, false, true, false, null)));
+
+        assertEquals("/method/messages.markAsImportant", paths.get(1));
+        assertTrue(requests.get(1), requests.get(1).contains("message_ids=12") && requests.get(1).contains("important=1"));
+        assertTrue(engine.executeBlocking(null, new GetMessagesCmd(IntArrayList.of(localId))).getValue(localId).isImportant());
+    }
+
+    @Test
+    public void conversationBarIsHiddenOnServerAndInStorage() throws Exception {
+        answers.add(conversationWithBar());
+        assertTrue(engine.executeBlocking(null, new GetDialogCmd(5, Source.NETWORK)).getValue(5).getBanner() != null);
+        answers.add("{\"response\":1}");
+
+        assertTrue(engine.executeBlocking(null, new HideBarCmd(5, false, null)));
+
+        assertEquals("/method/messages.conversationBarHide", paths.get(1));
+        assertEquals(null, engine.executeBlocking(null, new GetDialogCmd(5, Source.CACHE)).getValue(5).getBanner());
+    }
+
+    @Test
+    public void conversationBarCallbackIsSentAndTheDialogReloaded() throws Exception {
+        answers.add(conversationWithBar());
+        engine.executeBlocking(null, new GetDialogCmd(5, Source.NETWORK));
+        answers.add("{\"response\":1}");
+        answers.add("{\"response\":{\"items\":[" + conversation(5, "user", 5) + "],\"profiles\":[]}}");
+
+        assertTrue(engine.executeBlocking(null, new InvokeCallbackCmd(5, "block", false, null)));
+
+        assertEquals("/method/messages.conversationBarCallback", paths.get(1));
+        assertTrue(requests.get(1), requests.get(1).contains("callback_data=block"));
+        assertEquals("/method/messages.getConversationsById", paths.get(2));
+        assertEquals(null, engine.executeBlocking(null, new GetDialogCmd(5, Source.CACHE)).getValue(5).getBanner());
+    }
+
+    private static String conversationWithBar() {
+        String conversation = conversation(5, "user", 5);
+        return "{\"response\":{\"items\":[" + conversation.substring(0, conversation.length() - 1)
+                + ",\"conversation_bar\":{\"name\":\"spam\",\"text\":\"Block?\",\"buttons\":[]}}],\"profiles\":[]}}";
+    }
+
+    @Test
+    public void typingMembersAreGivenForTheirDialog() throws Exception {
+        engine.executeBlocking(null, new DialogsCounterGetCmd(Source.CACHE)); // the environment is up
+        SparseArray<List<Member>> typing = new SparseArray<>();
+        typing.put(CHAT, Collections.singletonList(new Member(MemberType.USER, 7)));
+        engine.getEnvironment().getTypingManager().startTyping(typing);
+
+        List<? extends Member> members = engine.executeBlocking(null, new MembersGetByDialogIdCmd(CHAT));
+
+        assertEquals(1, members.size());
+        assertEquals(7, members.get(0).getId());
+        assertTrue(engine.executeBlocking(null, new MembersGetByDialogIdCmd(5)).isEmpty());
+    }
+
+    @Test
+    public void deleteForAllChoiceIsStoredAndPosted() throws Exception {
+        assertFalse(engine.executeBlocking(null, new GetDeleteForAllFlagCmd()));
+        TestObserver<OnDialogsDeleteForAllFlagUpdateEvent> posted =
+                engine.observeEvents().ofType(OnDialogsDeleteForAllFlagUpdateEvent.class).take(1).test();
+
+        engine.executeBlocking(null, new DialogFlagCmd(true, "header"));
+
+        assertTrue(posted.await(5, TimeUnit.SECONDS));
+        assertTrue(posted.values().get(0).isFlag());
+        assertTrue(engine.executeBlocking(null, new GetDeleteForAllFlagCmd()));
+    }
+
+    @Test
     public void chatMembersFromApiAreStoredForThePhase() throws Exception {
         answers.add("{\"response\":{\"count\":2,\"items\":["
                 + "{\"member_id\":5,\"invited_by\":5,\"join_date\":1500000000,\"is_admin\":true},"
@@ -281,5 +394,32 @@ public class ImEngineTest {
         assertEquals(13, cached.list.get(0).getVkId());
         assertEquals(7, cached.list.get(0).getFrom().getId());
         assertEquals(3, engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.CACHE)).getValue(CHAT).getCountUnread());
+    }
+
+    @Test
+    public void pollUpdateReplacesThePollOfStoredMessages() throws Exception {
+        engine.executeBlocking(null, new DialogsCounterGetCmd(Source.CACHE)); // the environment is up
+        MsgFromUser msg = new MsgFromUser();
+        msg.setLocalId(40);
+        msg.setVkId(13);
+        msg.setDialogId(CHAT);
+        msg.setFrom(new Member(MemberType.USER, 7));
+        msg.setAttaches(Collections.singletonList(new AttachPoll(41, AttachSyncState.DONE, 7, poll(0))));
+        engine.getEnvironment().getStorage().getMessagesDelegate().getEntryDelegate().put(Collections.singletonList(msg));
+        TestObserver<MsgSyncStateEvent> changed = engine.observeEvents().ofType(MsgSyncStateEvent.class).take(1).test();
+
+        assertTrue(engine.executeBlocking(null, new UpdatePollCmd(poll(5), "vote")));
+
+        assertTrue(changed.await(5, TimeUnit.SECONDS));
+        assertEquals(40, changed.values().get(0).getMsgLocalId());
+        MsgFromUser stored = (MsgFromUser) engine.getEnvironment().getStorage().getMessagesDelegate().getEntryDelegate().getByLocalId(40);
+        assertEquals(5, ((AttachPoll) stored.getAttaches().get(0)).getPoll().getVotes());
+        assertFalse(engine.executeBlocking(null, new UpdatePollCmd(new Poll(78, 7, 0L, 0L, false, "other",
+                Collections.emptyList(), null, false, false, 1, new IntArrayList(), false, true, false), "vote")));
+    }
+
+    private static Poll poll(int votes) {
+        return new Poll(77, 7, 0L, 0L, false, "Lunch?", Collections.emptyList(), null, false, false, votes,
+                new IntArrayList(), false, true, false);
     }
 }

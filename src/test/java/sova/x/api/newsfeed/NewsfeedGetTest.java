@@ -2,10 +2,12 @@ package sova.x.api.newsfeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.vk.auth.AuthSettings;
+import com.vk.core.serialize.Serializer;
 import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
@@ -18,6 +20,11 @@ import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.x.NewsEntry;
+import sova.x.attachments.AudioAttachment;
+import sova.x.attachments.DocumentAttachment;
+import sova.x.attachments.PollAttachment;
+import sova.x.attachments.PostAttachment;
+import sova.x.attachments.VideoAttachment;
 import sova.x.auth.AuthSession;
 
 /**
@@ -64,5 +71,33 @@ public class NewsfeedGetTest {
         assertEquals(true, first.hasFlag(NewsEntry.FLAG_LIKED));
         assertEquals("Ann Lee", page.get(1).author.getName());
         assertEquals("abc", page.getNextFrom());
+    }
+
+    @Test
+    public void postAttachmentsBecomeTheirTypesAndSurviveSerialization() {
+        api.answer("/", "{\"response\":{\"items\":[{\"type\":\"post\",\"source_id\":2,\"post_id\":6,\"text\":\"\",\"attachments\":["
+                + "{\"type\":\"audio\",\"audio\":{\"id\":1,\"owner_id\":2,\"artist\":\"A\",\"title\":\"Song\",\"url\":\"u\"}},"
+                + "{\"type\":\"video\",\"video\":{\"id\":3,\"owner_id\":2,\"title\":\"Clip\"}},"
+                + "{\"type\":\"doc\",\"doc\":{\"id\":4,\"owner_id\":2,\"title\":\"f.pdf\",\"ext\":\"pdf\",\"size\":100}},"
+                + "{\"type\":\"poll\",\"poll\":{\"id\":5,\"owner_id\":2,\"question\":\"Q?\",\"answers\":[{\"id\":9,\"text\":\"Yes\",\"votes\":1,\"rate\":100}],\"answer_ids\":[9]}},"
+                + "{\"type\":\"wall\",\"wall\":{\"id\":7,\"owner_id\":-10,\"from_id\":-10,\"text\":\"Shared\"}}]}],"
+                + "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"}],\"groups\":[{\"id\":10,\"name\":\"Club\"}]}}");
+
+        NewsEntry entry = ((NewsfeedGet.Response) new NewsfeedGet(null, 25).execSync()).get(0);
+        NewsEntry copy = Serializer.copy(entry);
+
+        for (NewsEntry e : new NewsEntry[]{entry, copy}) {
+            assertEquals(5, e.attachments.size());
+            assertEquals("Song", ((AudioAttachment) e.attachments.get(0)).musicTrack.title);
+            assertEquals(3, ((VideoAttachment) e.attachments.get(1)).video.id);
+            assertEquals("pdf", ((DocumentAttachment) e.attachments.get(2)).extension);
+            PollAttachment poll = (PollAttachment) e.attachments.get(3);
+            assertEquals("Yes", poll.getAnswerOptions().get(0).getText());
+            assertEquals(9, (int) poll.getAnswerIds().get(0));
+            PostAttachment post = (PostAttachment) e.attachments.get(4);
+            assertEquals("Shared", post.post.text);
+            assertEquals("Club", post.post.author.getName());
+        }
+        assertTrue(entry.attachments.get(0) != copy.attachments.get(0));
     }
 }

@@ -10,7 +10,7 @@ import com.vk.im.engine.models.polls.Poll
 class UpdatePollCmd(
     private val poll: Poll,
     private val extra: Any?
-) : BaseCommand() {
+) : BaseCommand<Boolean>() {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -29,9 +29,9 @@ class UpdatePollCmd(
         return "UpdatePollCmd(poll=$poll)"
     }
 
-    override fun invoke(engine: EngineApi): Any? {
+    override fun execute(engine: EngineApi): Boolean {
         val storage = engine.storage
-        val msgEntry = storage.messages.entry
+        val msgEntry = storage.messagesDelegate.entryDelegate
         val msgs = msgEntry.findWithAttach(AttachPoll::class.java, poll.id, poll.ownerId)
         // Returns false with no save and no events when no message holds this poll; otherwise
         // returns true.
@@ -50,7 +50,7 @@ class UpdatePollCmd(
             )
         }
         // save
-        msgEntry.save(msgs)
+        msgEntry.put(msgs)
         // dispatch events
         for (msg in msgs) {
             // One event per message, each carrying extra.

@@ -589,8 +589,7 @@ class MsgListComponent(
 
         view?.showMarkProgress()
         val ids: MutableIntCollection = IntCollections.of(msgLocalId)
-        // The important flag is passed as the command's spam argument.
-        val cmd = MsgsMarkCmd(dialogId, ids, spam = important, forAll = false, lock = lock)
+        val cmd = MsgsMarkCmd(dialogId, ids, important = important, forAll = false, lock = lock)
         markDisposable = imEngine.submitSingle(this, cmd)
             .subscribe({
                 // After success, newer messages are reloaded from the cache, with the command as

@@ -7,6 +7,8 @@ import com.vk.im.engine.internal.storage.delegates.utils.MessageStatements
 import com.vk.im.engine.internal.storage.delegates.utils.MsgStorageUtils
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.MemberType
+import com.vk.im.engine.models.attaches.Attach
+import com.vk.im.engine.models.attaches.AttachPoll
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.MsgSyncState
@@ -45,13 +47,15 @@ class MessageEntryStorage(private val env: StorageContext) {
         return result
     }
 
-    /** Writes the messages (a message with a stored local id replaces it) and their search text. */
+    /** Writes the messages (a message with a stored local id replaces it), their search text and their attaches' contents. */
     fun put(msgs: Collection<Msg>) {
         if (msgs.isEmpty()) return
         SqliteCursorValues.inTransaction(env.database) { db ->
             val ins = MessageStatements.compileInsert(db)
             val delSearch = db.compileStatement("DELETE FROM messages_search WHERE local_id = ?")
             val insSearch = db.compileStatement("INSERT INTO messages_search(local_id, body) VALUES(?,?)")
+            val delAttaches = db.compileStatement("DELETE FROM message_attaches WHERE msg_local_id = ?")
+            val insAttach = db.compileStatement("INSERT INTO message_attaches(msg_local_id, attach_local_id, content_type, content_id, content_owner_id) VALUES(?,?,?,?,?)")
             msgs.forEach { msg ->
                 MessageStatements.bind(ins, msg)
                 ins.executeInsert()
@@ -60,10 +64,23 @@ class MessageEntryStorage(private val env: StorageContext) {
                 insSearch.bindLong(1, msg.localId.toLong())
                 insSearch.bindString(2, ((msg as? MsgFromUser)?.text ?: "").toLowerCase())
                 insSearch.executeInsert()
+                delAttaches.bindLong(1, msg.localId.toLong())
+                delAttaches.executeUpdateDelete()
+                (msg as? MsgFromUser)?.getAllAttaches(true)?.forEach { attach ->
+                    val content = contentOf(attach) ?: return@forEach
+                    insAttach.bindLong(1, msg.localId.toLong())
+                    insAttach.bindLong(2, attach.localId.toLong())
+                    insAttach.bindLong(3, content[0].toLong())
+                    insAttach.bindLong(4, content[1].toLong())
+                    insAttach.bindLong(5, content[2].toLong())
+                    insAttach.executeInsert()
+                }
             }
             ins.close()
             delSearch.close()
             insSearch.close()
+            delAttaches.close()
+            insAttach.close()
         }
     }
 
@@ -71,6 +88,7 @@ class MessageEntryStorage(private val env: StorageContext) {
     fun deleteByCondition(condition: MsgCondition) {
         val sql = condition.toSql()
         env.database.execSQL("DELETE FROM messages_search WHERE local_id IN($sql)")
+        env.database.execSQL("DELETE FROM message_attaches WHERE msg_local_id IN($sql)")
         env.database.execSQL("DELETE FROM messages WHERE local_id IN($sql)")
     }
 
@@ -88,10 +106,27 @@ class MessageEntryStorage(private val env: StorageContext) {
     fun findByCnvMsgId(dialogId: Int, cnvMsgId: Int): Msg? =
         query("SELECT * FROM messages WHERE dialog_id = ? AND cnv_msg_id = ?", dialogId.toString(), cnvMsgId.toString()).firstOrNull()
 
+    /** The stored messages that hold (in their own attaches or forwards) an attach of this class with this content id and owner. */
+    fun findWithAttach(clazz: Class<out Attach>, contentId: Int, contentOwnerId: Int): List<Msg> =
+        query("SELECT * FROM messages WHERE local_id IN(SELECT msg_local_id FROM message_attaches " +
+            "WHERE content_type = ? AND content_id = ? AND content_owner_id = ?)",
+            CONTENT_TYPES.indexOf(clazz).toString(), contentId.toString(), contentOwnerId.toString())
+
+    /** Content type, id and owner of an attach whose content the server identifies by id, or null. */
+    private fun contentOf(attach: Attach): IntArray? = when (attach) {
+        is AttachPoll -> intArrayOf(CONTENT_TYPES.indexOf(AttachPoll::class.java), attach.poll.id, attach.poll.ownerId)
+        else -> null
+    }
+
     private fun query(sql: String, vararg args: String): List<Msg> {
         val cursor = env.database.rawQuery(sql, args)
         val result = ArrayList<Msg>(cursor.count)
         cursor.use { while (it.moveToNext()) result.add(MsgStorageUtils.readMsg(it)) }
         return result
+    }
+
+    private companion object {
+        /** content_type of message_attaches: the index of the attach class here. */
+        val CONTENT_TYPES: List<Class<out Attach>> = listOf(AttachPoll::class.java)
     }
 }

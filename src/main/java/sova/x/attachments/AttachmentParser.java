@@ -1,0 +1,47 @@
+package sova.x.attachments;
+
+import android.util.SparseArray;
+
+import com.vk.dto.newsfeed.Owner;
+import com.vk.music.dto.Playlist;
+
+import org.json.JSONObject;
+
+import sova.api.Document;
+import sova.api.VideoFile;
+import sova.x.NewsEntry;
+import sova.x.audio.MusicTrack;
+
+/**
+ * Turns one item of the API's "attachments" array ({"type": t, t: {...}}) into its Attachment.
+ */
+public class AttachmentParser {
+
+    /**
+     * The attachment of the item, or null for a type this build has no class for (the caller
+     * leaves it out). owners holds the answer's profiles and groups (the author of a shared post).
+     */
+    public static Attachment parse(JSONObject att, SparseArray<Owner> owners) {
+        String type = att.optString("type");
+        JSONObject o = att.optJSONObject(type);
+        if (o == null) {
+            return null;
+        }
+        switch (type) {
+            case "audio":
+                return new AudioAttachment(new MusicTrack(o));
+            case "video":
+                return new VideoAttachment(new VideoFile(o));
+            case "doc":
+                return new DocumentAttachment(new Document(o));
+            case "wall":
+                return new PostAttachment(new NewsEntry(o, null, owners));
+            case "poll":
+                return new PollAttachment(o);
+            case "audio_playlist":
+                return new AudioPlaylistAttachment(new Playlist(o));
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package sova.x.attachments;
+
+import com.vk.core.serialize.Serializer;
+
+import sova.api.VideoFile;
+
+/**
+ * A video attached to a post or message ("video" in the API's attachments).
+ */
+public class VideoAttachment extends Attachment {
+    public static final Serializer.Creator<VideoAttachment> CREATOR = new Serializer.CreatorAdapter<VideoAttachment>() {
+        @Override
+        public VideoAttachment createFromSerializer(Serializer s) {
+            return new VideoAttachment(s);
+        }
+
+        @Override
+        public VideoAttachment[] newArray(int size) {
+            return new VideoAttachment[size];
+        }
+    };
+
+    public final VideoFile video;
+
+    public VideoAttachment(VideoFile video) {
+        this.video = video;
+    }
+
+    public VideoAttachment(Serializer s) {
+        this(s.<VideoFile>readStreamParcelable(VideoFile.CREATOR));
+    }
+
+    public VideoFile getVideoFile() {
+        return video;
+    }
+
+    @Override
+    public void serializeTo(Serializer s) {
+        s.writeStreamParcelable(video);
+    }
+
+    @Override
+    public String toString() {
+        return "video" + video.ownerId + "_" + video.videoId;
+    }
+}
