@@ -327,7 +327,7 @@ object AttachConverter {
                 }
                 is GraffitiAttachment -> {
                     AttachGraffiti().apply {
-                        this.id = attachment.id
+                        this.id = attachment.docId
                         this.ownerId = attachment.ownerId
                         this.remoteImageList = mutableListOf(
                             Image(attachment.width, attachment.height, attachment.url)

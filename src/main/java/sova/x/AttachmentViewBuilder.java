@@ -145,7 +145,7 @@ public final class AttachmentViewBuilder{
             }
             // Only the last such view stays in fullWidthChild; stickers keep whatever layout
             // params they already have.
-            if(a instanceof FullWidthAttachment || (a instanceof DocumentAttachment && !TextUtils.isEmpty(((DocumentAttachment)a).previewUrl))){
+            if(a instanceof FullWidthAttachment || (a instanceof DocumentAttachment && !TextUtils.isEmpty(((DocumentAttachment)a).thumb))){
                 fullWidthChild=v;
             }else if(!(a instanceof StickerAttachment)){
             	FlowLayout.LayoutParams lp=new FlowLayout.LayoutParams();

@@ -6,7 +6,7 @@ import com.vk.poll.exceptions.UserAlreadyVotedException
 import com.vk.poll.exceptions.UserDidntVoteException
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
-import io.reactivex.j
+import io.reactivex.Observable
 import sova.x.api.polls.PollAddVoteRequest
 import sova.x.api.polls.PollDeleteVoteRequest
 import sova.x.attachments.PollAttachment
@@ -31,7 +31,7 @@ class PollVoter(private var view: PollVoter.PollVoteView?) : PollVoteCallbacks {
 
         val currentPoll: PollAttachment?
 
-        fun <T> track(source: j<T>): j<T>
+        fun <T> track(source: Observable<T>): Observable<T>
 
     }
 
@@ -41,11 +41,11 @@ class PollVoter(private var view: PollVoter.PollVoteView?) : PollVoteCallbacks {
         val currentPoll = view?.currentPoll ?: return
         // The predicate holds only while the view still shows a poll with the result's id, and
         // never after detachView.
-        PollAddVoteRequest(ownerId, pollId, answerIds, fromBoard).observe()
-                .c(Consumer { currentPoll.update(it.pollAttachment) })
-                .c(Consumer { currentPoll.invalidate(); PollUpdates.post(currentPoll) })
-                .a(Predicate { view?.currentPoll?.pollId == it.pollAttachment.pollId })
-                .a(Consumer {
+        PollAddVoteRequest(ownerId, pollId, answerIds, fromBoard).toUiObservable()
+                .doOnNext(Consumer { currentPoll.update(it.pollAttachment) })
+                .doOnNext(Consumer { currentPoll.invalidate(); PollUpdates.post(currentPoll) })
+                .filter(Predicate { view?.currentPoll?.id == it.pollAttachment?.id })
+                .subscribe(Consumer {
                     if (it.addVoteSuccess) {
                         view?.markVoted()
                         view?.onPollUpdated(currentPoll)
@@ -59,16 +59,16 @@ class PollVoter(private var view: PollVoter.PollVoteView?) : PollVoteCallbacks {
 
     override fun removeVote(ownerId: Int, pollId: Int, fromBoard: Boolean) {
         val currentPoll = view?.currentPoll ?: return
-        var observable = PollDeleteVoteRequest(ownerId, pollId, fromBoard).observe()
-                .c(Consumer { currentPoll.update(it.pollAttachment) })
-                .c(Consumer { currentPoll.invalidate(); PollUpdates.post(currentPoll) })
-                .a(Predicate { view?.currentPoll?.pollId == it.pollAttachment.pollId })
+        var observable = PollDeleteVoteRequest(ownerId, pollId, fromBoard).toUiObservable()
+                .doOnNext(Consumer { currentPoll.update(it.pollAttachment) })
+                .doOnNext(Consumer { currentPoll.invalidate(); PollUpdates.post(currentPoll) })
+                .filter(Predicate { view?.currentPoll?.id == it.pollAttachment?.id })
         // track is applied only if a view is attached now. view is a mutable property, so Kotlin
         // cannot smart-cast it and needs !!.
         if (view != null) {
             observable = view!!.track(observable)
         }
-        observable.a(Consumer {
+        observable.subscribe(Consumer {
                     if (it.deleteVoteSuccess) {
                         view?.markUnvoted()
                         view?.onPollUpdated(currentPoll)

@@ -26,6 +26,14 @@ public abstract class Attachment extends Serializer.StreamParcelableAdapter {
         return null;
     }
 
+    /** A new view of the given kind for an attachment to fill ("photo": a PhotoImageView); null for another kind. */
+    public static View obtainView(Context context, String type) {
+        if ("photo".equals(type)) {
+            return new PhotoAttachment.PhotoImageView(context);
+        }
+        return null;
+    }
+
     /** The size the attachment takes in the post's FlowLayout; null for the default. */
     public FlowLayout.LayoutParams getLayoutParams() {
         return null;

@@ -3,6 +3,8 @@ package sova.x.attachments;
 import android.util.SparseArray;
 
 import com.vk.dto.newsfeed.Owner;
+import com.vk.dto.photo.Photo;
+import com.vk.dto.stories.model.StoryEntry;
 import com.vk.music.dto.Playlist;
 
 import org.json.JSONObject;
@@ -28,6 +30,8 @@ public class AttachmentParser {
             return null;
         }
         switch (type) {
+            case "photo":
+                return new PhotoAttachment(new Photo(o));
             case "audio":
                 return new AudioAttachment(new MusicTrack(o));
             case "video":
@@ -38,6 +42,8 @@ public class AttachmentParser {
                 return new PostAttachment(new NewsEntry(o, null, owners));
             case "poll":
                 return new PollAttachment(o);
+            case "story":
+                return new StoryAttachment(new StoryEntry(o));
             case "audio_playlist":
                 return new AudioPlaylistAttachment(new Playlist(o));
             default:

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.facebook.drawee.drawable.ScalingUtils;
-import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.vk.core.serialize.Serializer;
 import com.vk.core.util.Screen;
 import com.vk.dto.common.ImageSize;
@@ -55,7 +54,7 @@ public class PhotoAttachment
                     paramSerializer.readInt(),
                     paramSerializer.readInt(),
                     paramSerializer.readString(),
-                    paramSerializer.readInt(),
+                    paramSerializer.readString(),
                     paramSerializer.readInt(),
                     paramSerializer.readString(),
                     paramSerializer.readInt(),
@@ -76,7 +75,7 @@ public class PhotoAttachment
     public int photoId;
     public int ownerId;
     public int albumId;
-    public int accessKey;
+    public String accessKey;
     public int postId;
     public String caption;
     public int position;
@@ -131,7 +130,7 @@ public class PhotoAttachment
         this.thumbUrl = this.imagesByType.get("m").url;
     }
 
-    public PhotoAttachment(Image[] images, int ownerId, int photoId, int albumId, String text, int accessKey, int postId, String caption, int position, double latitude, double longitude) {
+    public PhotoAttachment(Image[] images, int ownerId, int photoId, int albumId, String text, String accessKey, int postId, String caption, int position, double latitude, double longitude) {
         this.sizeType = "m";
         this.latitude = -9000.0D;
         this.longitude = -9000.0D;
@@ -185,12 +184,12 @@ public class PhotoAttachment
     public PhotoAttachment(String smallUrl, String fullUrl, int ownerId, int photoId, int albumId, int postId) {
         // URL-only photos carry 0x0 sizes, so aspectRatio ends up -1.
         this(new Image[]{new Image('m', smallUrl, 0, 0), new Image('x', fullUrl, 0, 0)},
-                ownerId, photoId, albumId, null, 0, postId, "", 0, -9000.0D, -9000.0D);
+                ownerId, photoId, albumId, null, null, postId, "", 0, -9000.0D, -9000.0D);
     }
 
     public PhotoAttachment(String smallUrl, String fullUrl, int ownerId, int photoId, int albumId, String text) {
         this(new Image[]{new Image('m', smallUrl, 0, 0), new Image('x', fullUrl, 0, 0)},
-                ownerId, photoId, albumId, text, 0, 0, "", 0, -9000.0D, -9000.0D);
+                ownerId, photoId, albumId, text, null, 0, "", 0, -9000.0D, -9000.0D);
     }
 
     /**
@@ -222,38 +221,28 @@ public class PhotoAttachment
         } else {
             this.aspectRatio = -1.0F;
         }
-        this.caption = paramPhoto.caption;
-        this.position = paramPhoto.position;
-        this.latitude = paramPhoto.latitude;
-        this.longitude = paramPhoto.longitude;
     }
 
     public static Photo toPhoto(PhotoAttachment paramPhotoAttachment) {
         Photo localPhoto = new Photo();
-        localPhoto.imageUrl = paramPhotoAttachment.imageUrl;
-        localPhoto.selectedUrl = paramPhotoAttachment.getSelectedUrl();
         localPhoto.albumId = paramPhotoAttachment.albumId;
         localPhoto.id = paramPhotoAttachment.photoId;
         localPhoto.ownerId = paramPhotoAttachment.ownerId;
         localPhoto.accessKey = paramPhotoAttachment.accessKey;
         localPhoto.postId = paramPhotoAttachment.postId;
         localPhoto.text = paramPhotoAttachment.text;
-        localPhoto.caption = paramPhotoAttachment.caption;
-        localPhoto.sizes = new ArrayList<Photo.Size>();
+        localPhoto.sizes = new ArrayList<>();
         // Sizes follow HashMap iteration order, so their order is not stable between runs.
         Iterator<String> imagesByTypeIt = paramPhotoAttachment.imagesByType.keySet().iterator();
         for (; imagesByTypeIt.hasNext(); ) {
             Image img = paramPhotoAttachment.imagesByType.get(imagesByTypeIt.next());
-            Photo.Size size = new Photo.Size();
+            Photo.Image size = new Photo.Image();
             size.height = img.height;
             size.width = img.width;
             size.type = img.type;
             size.url = img.url;
             localPhoto.sizes.add(size);
         }
-        localPhoto.position = paramPhotoAttachment.position;
-        localPhoto.latitude = paramPhotoAttachment.latitude;
-        localPhoto.longitude = paramPhotoAttachment.longitude;
         return localPhoto;
     }
 
@@ -274,7 +263,7 @@ public class PhotoAttachment
         paramSerializer.writeInt(this.photoId);
         paramSerializer.writeInt(this.albumId);
         paramSerializer.writeString(this.text);
-        paramSerializer.writeInt(this.accessKey);
+        paramSerializer.writeString(this.accessKey);
         paramSerializer.writeInt(this.postId);
         paramSerializer.writeString(this.caption);
         paramSerializer.writeInt(this.position);
@@ -284,11 +273,11 @@ public class PhotoAttachment
 
     @Override
     public final View createView(Context paramContext) {
-        return createView(paramContext, null);
+        return getView(paramContext, null);
     }
 
     @Override
-    public View createView(Context paramContext, View paramView) {
+    public View getView(Context paramContext, View paramView) {
         // paramView is not used; the view always comes from obtainView.
         PhotoImageView item = (PhotoImageView) obtainView(paramContext, "photo");
 
@@ -310,7 +299,7 @@ public class PhotoAttachment
         item.setMaxHeight(this.viewHeight);
         item.setMinimumWidth(this.viewWidth);
         item.setMaxWidth(this.viewWidth);
-        item.setViewSize(this.viewWidth, this.viewHeight);
+        item.setImageSize(this.viewWidth, this.viewHeight);
 
         FlowLayout.LayoutParams lp = FlowLayout.LayoutParams.create();
         if (this.stretchX || this.stretchY) {
@@ -432,12 +421,12 @@ public class PhotoAttachment
         return "photo" + this.ownerId + "_" + this.photoId + (this.caption != null ? "_" + this.caption : "");
     }
 
-    @Override public final String getUrl() {
+    @Override public final String getImageUrl() {
         return getSelectedUrl();
     }
 
     @Override
-    public void loadInto(View v) {
+    public void bindView(View v) {
         ((VKImageView) v).load(getSelectedUrl());
     }
 
@@ -471,12 +460,12 @@ public class PhotoAttachment
             extends VKImageView {
         public PhotoImageView(Context paramContext) {
             super(paramContext);
+            configureHierarchy();
         }
 
-        @Override
-        protected void configureHierarchy(GenericDraweeHierarchyBuilder builder) {
+        protected void configureHierarchy() {
             int i = R.color.photo_placeholder;
-            builder.b(i);
+            setPlaceholderImage(i);
         }
     }
 
@@ -487,10 +476,10 @@ public class PhotoAttachment
         }
 
         @Override
-        protected final void configureHierarchy(GenericDraweeHierarchyBuilder builder) {
-            builder.e(ScalingUtils.ScaleType.FOCUS_CROP);
+        protected final void configureHierarchy() {
+            setActualScaleType(ScalingUtils.ScaleType.FOCUS_CROP);
             // Focus at the horizontal center and top edge, so cropping keeps the top of the image.
-            builder.setActualImageFocusPoint(new PointF(0.5F, 0.0F));
+            getHierarchy().setActualImageFocusPoint(new PointF(0.5F, 0.0F));
         }
     }
 }

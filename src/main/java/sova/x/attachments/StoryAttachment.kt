@@ -14,7 +14,7 @@ class StoryAttachment(val entry: StoryEntry) : Attachment(), Serializer.StreamPa
 
     class Creator : Serializer.CreatorAdapter<StoryAttachment>() {
         override fun newArray(size: Int): Array<StoryAttachment?> = arrayOfNulls(size)
-        override fun createFromSerializer(s: Serializer): StoryAttachment? = StoryAttachment(s.readStreamParcelable(StoryEntry::class.java.classLoader)!! as StoryEntry)
+        override fun createFromSerializer(s: Serializer): StoryAttachment? = StoryAttachment(s.readStreamParcelable<StoryEntry>(StoryEntry::class.java.classLoader)!!)
 
     }
 

@@ -137,7 +137,7 @@ class Article(
         private val favoriteCache = HashMap<String, Boolean>()
 
         fun isVkLink(link: String?): Boolean {
-            return link?.let { linkRegex.a(it) } ?: false
+            return link?.let { linkRegex.matches(it) } ?: false
         }
 
         fun parse(articleJson: JSONObject, owner: Owner): Article {

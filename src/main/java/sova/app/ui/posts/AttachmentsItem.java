@@ -244,7 +244,7 @@ public final class AttachmentsItem extends FeedItem implements PhotoViewer.Photo
             View avi = holder.flowLayout.getChildAt(i);
             if (this.attachments.size() > i && i >= 0) {
                 AttachmentBinder binder = (AttachmentBinder) attachments.get(i);
-                binder.bind(avi);
+                binder.bindView(avi);
             }
         }
     }

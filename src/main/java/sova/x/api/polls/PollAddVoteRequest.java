@@ -11,7 +11,7 @@ import com.vk.poll.entities.PollAddVoteResult;
 import sova.api.ApiRequest2;
 import sova.x.attachments.PollAttachment;
 
-public final class PollAddVoteRequest extends ApiRequest2 {
+public final class PollAddVoteRequest extends ApiRequest2<PollAddVoteResult> {
     public PollAddVoteRequest(int owner_id, int poll_id, List<Integer> answer_ids, boolean isBoard) {
         super("execute.pollsAddVote");
         // answer_ids is joined into a comma list, e.g. [3, 7] becomes "3,7"; is_board is always

@@ -7,7 +7,7 @@ import com.vk.poll.entities.PollDeleteVoteResult;
 import sova.api.ApiRequest2;
 import sova.x.attachments.PollAttachment;
 
-public final class PollDeleteVoteRequest extends ApiRequest2 {
+public final class PollDeleteVoteRequest extends ApiRequest2<PollDeleteVoteResult> {
     public PollDeleteVoteRequest(int owner_id, int poll_id, boolean isBoard) {
         super("execute.pollsDeleteVote");
         param("owner_id", owner_id).param("poll_id", poll_id)

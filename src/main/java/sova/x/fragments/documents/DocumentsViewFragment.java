@@ -392,7 +392,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
                 // Each file gets its own upload for ownerId, and its done notification opens that
                 // owner's documents.
                 DocumentUploadTask task = new DocumentUploadTask(getActivity(), f.fileUri, ownerId, false, true);
-                task.setDoneNotification(getString(R.string.doc_upload_ok), getString(R.string.doc_upload_ok_long), PendingIntent.getActivity(getActivity(), 0,
+                task.setNotificationInfo(getString(R.string.doc_upload_ok), getString(R.string.doc_upload_ok_long), PendingIntent.getActivity(getActivity(), 0,
                         new Intent(Intent.ACTION_VIEW, Uri.parse("vkontakte://vk.com/docs" + ownerId)), 0));
                 UploadManager.enqueue(getActivity(), task);
             }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,6 +55,10 @@ public abstract class AbsVideoListFragment extends BaseRecyclerFragment<VideoFil
 	protected void showEmptyState() {
 	}
 
+	/** A row was tapped. */
+	protected void onVideoClick(VideoFile video) {
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -92,7 +97,14 @@ public abstract class AbsVideoListFragment extends BaseRecyclerFragment<VideoFil
 
 		@Override
 		public void onBindViewHolder(VideoHolder holder, int position) {
-			holder.bind(data.get(position));
+			final VideoFile video = data.get(position);
+			holder.bind(video);
+			holder.itemView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					onVideoClick(video);
+				}
+			});
 		}
 
 		@Override

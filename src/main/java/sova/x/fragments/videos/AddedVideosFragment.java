@@ -117,7 +117,7 @@ public class AddedVideosFragment extends VideoAlbumFragment {
 										// If no profile came back, the video is still shown,
 										// without owner name and photo.
 										if (list.size() > 0) {
-											video.ownerName = list.get(0).name;
+											video.ownerName = list.get(0).fullName;
 											video.ownerPhoto = list.get(0).photo;
 										}
 										prependVideo(video);

@@ -42,8 +42,8 @@ public class UploadedVideosFragment extends VideoAlbumFragment {
 						final VideoFile video = (VideoFile) res;
 						// Uploads by another owner are skipped, as are uploads that arrive before
 						// the first load; those show up on the next load instead.
-						if (video.oid != getUid() || !loaded) return;
-						Friends.getUsers(Arrays.asList(video.oid), new Friends.UserListCallback(){
+						if (video.ownerId != getUid() || !ak) return;
+						Friends.getUsers(Arrays.asList(video.ownerId), new Friends.UserListCallback(){
 							@Override public final void onLoaded(final ArrayList<UserProfile> profiles) {
 								final Activity activity = getActivity();
 								// The callback can arrive after the fragment is detached, and then

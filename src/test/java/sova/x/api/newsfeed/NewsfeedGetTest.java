@@ -22,8 +22,10 @@ import sova.api.LocalApiServer;
 import sova.x.NewsEntry;
 import sova.x.attachments.AudioAttachment;
 import sova.x.attachments.DocumentAttachment;
+import sova.x.attachments.PhotoAttachment;
 import sova.x.attachments.PollAttachment;
 import sova.x.attachments.PostAttachment;
+import sova.x.attachments.StoryAttachment;
 import sova.x.attachments.VideoAttachment;
 import sova.x.auth.AuthSession;
 
@@ -80,14 +82,16 @@ public class NewsfeedGetTest {
                 + "{\"type\":\"video\",\"video\":{\"id\":3,\"owner_id\":2,\"title\":\"Clip\"}},"
                 + "{\"type\":\"doc\",\"doc\":{\"id\":4,\"owner_id\":2,\"title\":\"f.pdf\",\"ext\":\"pdf\",\"size\":100}},"
                 + "{\"type\":\"poll\",\"poll\":{\"id\":5,\"owner_id\":2,\"question\":\"Q?\",\"answers\":[{\"id\":9,\"text\":\"Yes\",\"votes\":1,\"rate\":100}],\"answer_ids\":[9]}},"
-                + "{\"type\":\"wall\",\"wall\":{\"id\":7,\"owner_id\":-10,\"from_id\":-10,\"text\":\"Shared\"}}]}],"
+                + "{\"type\":\"wall\",\"wall\":{\"id\":7,\"owner_id\":-10,\"from_id\":-10,\"text\":\"Shared\"}},"
+                + "{\"type\":\"photo\",\"photo\":{\"id\":8,\"owner_id\":2,\"access_key\":\"k1\",\"sizes\":[{\"type\":\"m\",\"url\":\"pm\",\"width\":130,\"height\":98},{\"type\":\"x\",\"url\":\"px\",\"width\":604,\"height\":453}]}},"
+                + "{\"type\":\"story\",\"story\":{\"id\":11,\"owner_id\":2,\"access_key\":\"s1\"}}]}],"
                 + "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"}],\"groups\":[{\"id\":10,\"name\":\"Club\"}]}}");
 
         NewsEntry entry = ((NewsfeedGet.Response) new NewsfeedGet(null, 25).execSync()).get(0);
         NewsEntry copy = Serializer.copy(entry);
 
         for (NewsEntry e : new NewsEntry[]{entry, copy}) {
-            assertEquals(5, e.attachments.size());
+            assertEquals(7, e.attachments.size());
             assertEquals("Song", ((AudioAttachment) e.attachments.get(0)).musicTrack.title);
             assertEquals(3, ((VideoAttachment) e.attachments.get(1)).video.id);
             assertEquals("pdf", ((DocumentAttachment) e.attachments.get(2)).extension);
@@ -97,6 +101,12 @@ public class NewsfeedGetTest {
             PostAttachment post = (PostAttachment) e.attachments.get(4);
             assertEquals("Shared", post.post.text);
             assertEquals("Club", post.post.author.getName());
+            PhotoAttachment photo = (PhotoAttachment) e.attachments.get(5);
+            assertEquals("k1", photo.accessKey);
+            assertEquals("pm", photo.getSelectedUrl());
+            photo.setSize(604, 453, false, false);
+            assertEquals("px", photo.getSelectedUrl());
+            assertEquals("vk.com/story2_11_s1", ((StoryAttachment) e.attachments.get(6)).getLink());
         }
         assertTrue(entry.attachments.get(0) != copy.attachments.get(0));
     }

@@ -4,7 +4,7 @@ import com.vk.core.extensions.values
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.etc.MembersInfoGetArgs
 import com.vk.im.engine.commands.etc.MembersInfoGetCmd
-import com.vk.im.engine.commands.messages.GetMsgByIdCmd
+import com.vk.im.engine.commands.messages.GetMessagesCmd
 import com.vk.im.engine.models.EntityIntMap
 import com.vk.im.engine.models.ProfilesInfo
 import com.vk.im.engine.models.Source
@@ -21,19 +21,19 @@ class MessageLoader {
     fun load(imEngine: ImEngine, msgLocalId: Int, source: Source, payload: Any?)
             : Result {
         // Single-id convenience that wraps msgLocalId in a one-element list.
-        return loadMessage(imEngine, IntArrayList.from(msgLocalId), source, payload)
+        return loadMessage(imEngine, IntArrayList.of(msgLocalId), source, payload)
     }
 
     fun loadMessage(imEngine: ImEngine, ids: IntCollection, source: Source, payload: Any? = null)
             : Result {
-        // The cast assumes GetMsgByIdCmd yields an EntityIntMap of messages.
-        val msgMap = imEngine.submitCommand(this, GetMsgByIdCmd(ids)) as EntityIntMap<Msg>
+        // The cast assumes GetMessagesCmd yields an EntityIntMap of messages.
+        val msgMap = imEngine.executeBlocking(this, GetMessagesCmd(ids)) as EntityIntMap<Msg>
         // Only cached entries contribute peer ids, so requested ids missing from the cache add no
         // members.
-        val peerIds = MessagePeers.collectPeerIds(msgMap.cached.values)
+        val peerIds = MessagePeers.collectPeerIds(msgMap.cached.values())
 
         // Members are loaded with the caller's source and payload and wait for the network.
-        val members = imEngine.submitCommand(this, MembersInfoGetCmd(
+        val members = imEngine.executeBlocking(this, MembersInfoGetCmd(
                 MembersInfoGetArgs.Builder()
                         .mergeIds(peerIds)
                         .setSource(source)

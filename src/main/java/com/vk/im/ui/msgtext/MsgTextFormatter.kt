@@ -42,7 +42,7 @@ object MsgTextFormatter {
     }
 
     fun formatText(context: Context, imEngine: ImEngine, msgLocalId: Int): String {
-        return formatText(context, imEngine, IntArrayList.from(msgLocalId))
+        return formatText(context, imEngine, IntArrayList.of(msgLocalId))
     }
 
     fun formatText(context: Context, imEngine: ImEngine, ids: IntArrayList): String {
@@ -54,7 +54,7 @@ object MsgTextFormatter {
         val msgWithAttaches = ArrayList<Msg>(ids.size())
         ids.forEach { msgWithAttaches.add(cached.get(it)) }
         // Profiles for every peer in the ordered messages, also read from cache.
-        val membersResult = imEngine.submitCommand(this, MembersInfoGetCmd(
+        val membersResult = imEngine.executeBlocking(this, MembersInfoGetCmd(
                 MembersInfoGetArgs.Builder()
                         .mergeIds(MessagePeers.collectPeerIds(msgWithAttaches))
                         .setSource(Source.CACHE)

@@ -7,7 +7,7 @@ import com.vk.im.engine.commands.dialogs.GetDialogCmd
 import com.vk.im.engine.commands.etc.MembersInfoGetArgs
 import com.vk.im.engine.commands.etc.MembersInfoGetCmd
 import com.vk.im.engine.models.EntityIntMap
-import com.vk.im.engine.models.MemberIds
+import com.vk.im.engine.models.PeerIds
 import com.vk.im.engine.models.ProfilesInfo
 import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.dialogs.Dialog
@@ -36,16 +36,16 @@ object PinnedMsgFormatter {
      */
     fun formatText(context: Context, imEngine: ImEngine, dialogId: Int): String {
         // Reads only the cached dialog for dialogId.
-        val dialog = imEngine.submitCommand(this, GetDialogCmd(
-                DialogsLoadParams(IntArrayList.from(dialogId), Source.CACHE)
+        val dialog = imEngine.executeBlocking(this, GetDialogCmd(
+                DialogsLoadParams(IntArrayList.of(dialogId), Source.CACHE)
         )) as EntityIntMap<Dialog>
         val pinnedMsg = dialog.getValue(dialogId)?.pinnedMsg ?: return ""
         // Wrapping lets the pinned message go through the same list formatter as regular messages.
         val msgFromUser = MsgFromUser(pinnedMsg)
-        val peerIds = MemberIds()
+        val peerIds = PeerIds()
         // Peer ids come from this single message only.
-        MessagePeers.addPeerIds(msgFromUser, peerIds)
-        val membersResult = imEngine.submitCommand(this, MembersInfoGetCmd(
+        MessagePeers.addMsgPeers(msgFromUser, peerIds)
+        val membersResult = imEngine.executeBlocking(this, MembersInfoGetCmd(
                 MembersInfoGetArgs.Builder()
                         .mergeIds(peerIds)
                         .setSource(Source.CACHE)

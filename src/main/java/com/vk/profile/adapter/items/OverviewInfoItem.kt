@@ -28,7 +28,7 @@ class OverviewInfoItem(
         return OverviewInfoViewHolder(parent, R.layout.profile_overview_item, parent)
     }
 
-    class OverviewInfoViewHolder(private val group: ViewGroup?, layoutId: Int, parent: ViewGroup?) :
+    class OverviewInfoViewHolder(private val group: ViewGroup?, layoutId: Int, parent: ViewGroup) :
             BaseHolder<OverviewInfoItem>(R.layout.profile_overview_item, parent), UsableRecyclerView.d {
         private val titleView: TextView = itemView.findViewById(R.id.text)
         private val iconView: ImageView = itemView.findViewById(R.id.icon)

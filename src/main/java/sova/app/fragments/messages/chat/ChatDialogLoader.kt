@@ -22,7 +22,7 @@ class ChatDialogLoader(private var dialogId: Int, private val fragment: ChatFrag
         when {
             engineEvent is OnDialogUpdateEvent -> {
                 // The update may not contain this dialog; then nothing is applied.
-                val dialog: Dialog? = engineEvent.dialogs[dialogId]
+                val dialog: Dialog? = engineEvent.dialogs.getValue(dialogId)
                 if (dialog != null) {
                     fragment.applyDialog(dialog)
                 }

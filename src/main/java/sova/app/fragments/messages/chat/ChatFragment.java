@@ -42,7 +42,7 @@ import com.vk.im.engine.commands.users.UsersGetByIdCmd;
 import com.vk.im.engine.commands.dialogs.DialogsInviteCmd;
 import com.vk.im.engine.commands.dialogs.DialogsLoadParams;
 import com.vk.im.engine.commands.dialogs.GetDialogCmd;
-import com.vk.im.engine.commands.dialogs.MsgImportantCmd;
+import com.vk.im.engine.commands.messages.MsgsMarkCmd;
 import com.vk.im.engine.commands.dialogs.NotifySettingsCmd;
 import com.vk.im.engine.commands.messages.SetUserActivityCmd;
 import com.vk.im.engine.event.OnIdAndTextEvent;
@@ -71,6 +71,7 @@ import com.vk.im.engine.models.users.User;
 import com.vk.im.engine.utils.AttachUtils;
 import com.vk.im.engine.utils.DialogConverter;
 import com.vk.im.engine.utils.collection.IntArrayList;
+import com.vk.im.engine.utils.collection.IntCollections;
 import com.vk.im.engine.utils.collection.IntSet;
 import com.vk.im.ui.bridge.DocActions;
 import com.vk.im.ui.bridge.ImBridge;
@@ -1096,7 +1097,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         @Override
         public void setHighlighted(int msgId, boolean isHighlighted) {
             ImEngine imEngine = ChatFragment.this.imEngine;
-            imEngine.submitCommand(new MsgImportantCmd(msgId, isHighlighted));
+            imEngine.submitCommand(new MsgsMarkCmd(peerId, IntCollections.of(msgId), false, false, isHighlighted, false, null));
         }
     }
 

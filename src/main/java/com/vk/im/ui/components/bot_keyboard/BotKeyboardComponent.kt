@@ -64,7 +64,7 @@ class BotKeyboardComponent(
         disposables2.a()
         disposables2 = CompositeDisposable()
         val d = engine
-            .submitSingle(this, GetDialogCmd(dialogId, Source.CACHE))
+            .executeRx(this, GetDialogCmd(dialogId, Source.CACHE))
             .subscribe({ result ->
                 @Suppress("UNCHECKED_CAST")
                 updateKeyboard(

@@ -531,7 +531,7 @@ class MsgListComponent(
         }
         view?.showPinAttachProgress(true)
         val cmd = PinnedMsgAttachCmd(dialogId, msg.localId, false, lock)
-        attachDisposable = imEngine.submitSingle(this, cmd)
+        attachDisposable = imEngine.executeRx(this, cmd)
             .subscribe(this::onPinnedMsgAttachSuccess, this::onPinnedMsgAttachError)
     }
 
@@ -557,7 +557,7 @@ class MsgListComponent(
 
         view?.showPinDetachProgress(true)
         val cmd = PinnedMsgDetachCmd(dialogId, false, lock)
-        detachDisposable = imEngine.submitSingle(this, cmd)
+        detachDisposable = imEngine.executeRx(this, cmd)
             .subscribe(this::onPinnedMsgDetachSuccess, this::onPinnedMsgDetachError)
     }
 
@@ -589,8 +589,8 @@ class MsgListComponent(
 
         view?.showMarkProgress()
         val ids: MutableIntCollection = IntCollections.of(msgLocalId)
-        val cmd = MsgsMarkCmd(dialogId, ids, important = important, forAll = false, lock = lock)
-        markDisposable = imEngine.submitSingle(this, cmd)
+        val cmd = MsgsMarkCmd(dialogId, ids, important = important, forAll = false, useId = lock)
+        markDisposable = imEngine.executeRx(this, cmd)
             .subscribe({
                 // After success, newer messages are reloaded from the cache, with the command as
                 // the challenge.
@@ -635,8 +635,8 @@ class MsgListComponent(
 
         // A null id is passed on as-is to IntCollections.of.
         val ids: MutableIntCollection = IntCollections.of(msgLocalId as Number?)
-        val cmd = MsgsMarkCmd(dialogId, ids, delete = true, forAll = false, lock = lock)
-        deleteDisposable = imEngine.submitSingle(this, cmd)
+        val cmd = MsgsMarkCmd(dialogId, ids, delete = true, forAll = false, useId = lock)
+        deleteDisposable = imEngine.executeRx(this, cmd)
             .subscribe({
                 loadNewer(cmd)
                 onDeleteMsgDone()
@@ -1160,7 +1160,7 @@ class MsgListComponent(
      * component is destroyed.
      */
     private fun sendCommand(cmd: Command<*>, g: Consumer<Any>, a: Action) {
-        val disposable = imEngine.submitSingle(Causation.cause("User send"), cmd)
+        val disposable = imEngine.executeRx(Causation.cause("User send"), cmd)
             .doFinally(a)
             .subscribe(g, Consumer<Throwable> {
                 ToastUtils.showToast(context, R.string.vkim_error_internal, Toast.LENGTH_SHORT)

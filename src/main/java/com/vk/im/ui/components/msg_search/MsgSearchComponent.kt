@@ -209,7 +209,7 @@ class MsgSearchComponent(
                 // The network callback waits on this latch until the cache answer has been
                 // handled, so cache results never arrive after network results.
                 val networkCmd = MsgSearchLoadCmd.withSource(cmd, Source.NETWORK)
-                engine.submitSingle(caller, networkCmd)
+                engine.executeRx(caller, networkCmd)
                         .subscribeOn(ImExecutors.scheduler2)
                         .subscribe({ results ->
                             waitNetwork.await()
@@ -220,7 +220,7 @@ class MsgSearchComponent(
                         })
 
                 val cacheCmd = MsgSearchLoadCmd.withSource(cmd, Source.CACHE)
-                engine.submitSingle(caller, cacheCmd)
+                engine.executeRx(caller, cacheCmd)
                         .subscribe({ results ->
                             if (!results.isEmptyFor(SearchMode.PEERS)) {
                                 emitter.onNext(results)
@@ -232,7 +232,7 @@ class MsgSearchComponent(
             }
         } else {
             // just send a command
-            engine.submitSingle(caller, cmd)
+            engine.executeRx(caller, cmd)
                     .toObservable()
         }
 

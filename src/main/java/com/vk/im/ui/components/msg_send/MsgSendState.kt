@@ -16,7 +16,7 @@ class MsgSendState(dialogId: Int) : Serializer.StreamParcelableAdapter() {
     /**
      * Replaced by the stored dialog when restored from a Serializer.
      */
-    private var dialog: Dialog = Dialog(dialogId)
+    private var dialog: Dialog = Dialog().also { it.dialogId = dialogId }
 
     private constructor(s: Serializer) : this(s.readInt()) {
         /**

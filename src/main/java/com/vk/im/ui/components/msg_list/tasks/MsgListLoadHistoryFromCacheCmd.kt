@@ -3,7 +3,7 @@ package com.vk.im.ui.components.msg_list.tasks
 import com.vk.im.engine.CacheLifetimeHelper
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
-import com.vk.im.engine.commands.dialogs.DialogsGetByIdCmd
+import com.vk.im.engine.commands.dialogs.GetDialogCmd
 import com.vk.im.engine.commands.messages.MsgHistoryGetArgs
 import com.vk.im.engine.commands.messages.MsgHistoryGetCmd
 import com.vk.im.engine.models.Direction
@@ -55,8 +55,8 @@ class MsgListLoadHistoryFromCacheCmd(
 
     override fun execute(env: EngineApi): HistoryFromCacheModel {
         commandEnv = env
-        val dialogs = env.executeBlocking(this, DialogsGetByIdCmd(dialogId))
-        val args = MsgHistoryGetArgs.Builder()
+        val dialogs = env.executeBlocking(this, GetDialogCmd(dialogId, Source.CACHE))
+        val args = MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                 .setDialogId(dialogId)
                 .sinceWeight(sinceWeight, direction)
                 .setLimit(limit)

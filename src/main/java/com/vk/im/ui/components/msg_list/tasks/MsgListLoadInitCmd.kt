@@ -3,7 +3,7 @@ package com.vk.im.ui.components.msg_list.tasks
 import com.vk.im.engine.CacheLifetimeHelper
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
-import com.vk.im.engine.commands.dialogs.DeleteForAllFlagGetCmd
+import com.vk.im.engine.commands.dialogs.GetDeleteForAllFlagCmd
 import com.vk.im.engine.commands.dialogs.DialogsLoadParams
 import com.vk.im.engine.commands.dialogs.GetDialogCmd
 import com.vk.im.engine.commands.messages.MsgHistoryExtGetCmd
@@ -127,7 +127,7 @@ internal class MsgListLoadInitCmd(private val dialogId: Int, private val openAtM
     }
 
     private fun getDeleteForAllChecked(env: EngineApi): Boolean {
-        val cmd = DeleteForAllFlagGetCmd()
+        val cmd = GetDeleteForAllFlagCmd()
         return env.executeBlocking(this, cmd)
     }
 }

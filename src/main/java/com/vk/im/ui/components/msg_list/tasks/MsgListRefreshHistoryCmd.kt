@@ -42,7 +42,7 @@ class MsgListRefreshHistoryCmd private constructor(
         // The page is chosen by sinceWeight first, then msgVkId, then around the unread position.
         val args: MsgHistoryGetArgs =
                 if (sinceWeight != null) {
-                    MsgHistoryGetArgs.Builder()
+                    MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                             .setDialogId(dialogId)
                             .sinceWeight(sinceWeight, direction!!)
                             .setLimit(limit)
@@ -50,7 +50,7 @@ class MsgListRefreshHistoryCmd private constructor(
                             .setAwaitNetwork(true)
                             .build()
                 } else if (msgVkId != null) {
-                    MsgHistoryGetArgs.Builder()
+                    MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                             .setDialogId(dialogId)
                             .aroundVkIdLong(msgVkId)
                             .setLimit(limit)
@@ -58,7 +58,7 @@ class MsgListRefreshHistoryCmd private constructor(
                             .setAwaitNetwork(true)
                             .build()
                 } else {
-                    MsgHistoryGetArgs.Builder()
+                    MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                             .setDialogId(dialogId)
                             .aroundUnread()
                             .setLimit(limit)
@@ -71,14 +71,14 @@ class MsgListRefreshHistoryCmd private constructor(
                 MsgHistoryGetCmd(args))
         val args2: MsgHistoryGetArgs =
                 if (sinceWeight != null) {
-                    MsgHistoryGetArgs.Builder()
+                    MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                             .setDialogId(dialogId)
                             .sinceWeight(sinceWeight, direction!!)
                             .setLimit(limit)
                             .setSource(Source.CACHE)
                             .build()
                 } else if (msgVkId != null) {
-                    MsgHistoryGetArgs.Builder()
+                    MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                             .setDialogId(dialogId)
                             .aroundVkIdLong(msgVkId)
                             .setLimit(limit)
@@ -94,9 +94,9 @@ class MsgListRefreshHistoryCmd private constructor(
                             lock)
                     val dialog = env.executeBlocking(this,
                             GetDialogCmd(dialogParams)).getValue(dialogId)
-                    MsgHistoryGetArgs.Builder()
+                    MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                             .setDialogId(dialogId)
-                            .aroundVkId(dialog.lastMsgId)
+                            .aroundVkId(dialog!!.lastMsgId)
                             .setLimit(limit)
                             .setSource(Source.CACHE)
                             .build()

@@ -42,7 +42,7 @@ class TaskRefreshParticipantsViaNetwork(
                 .build()
         val cmd = MembersInfoGetCmd(args)
         // Callbacks are delivered on ImExecutors.scheduler.
-        val single = view.imEngine.submitSingle(this, cmd).observeOn(ImExecutors.scheduler)
+        val single = view.imEngine.executeRx(this, cmd).observeOn(ImExecutors.scheduler)
         disposable = single.subscribeUiTask(this)
     }
 

@@ -2,7 +2,7 @@ package com.vk.im.ui.components.msg_list.tasks
 
 import com.vk.core.util.RxUtils
 import com.vk.im.engine.ImEngine
-import com.vk.im.engine.commands.dialogs.DialogGetByIdCmd
+import com.vk.im.engine.commands.dialogs.GetDialogCmd
 import com.vk.im.engine.commands.dialogs.GetDeleteForAllFlagCmd
 import com.vk.im.engine.commands.messages.MsgHistoryGetArgs
 import com.vk.im.engine.commands.messages.MsgHistoryGetCmd
@@ -78,25 +78,25 @@ class UpdateAllViaCacheTask(
         // shown, 50 come from the cache before lastWeightBound.
         val msgLimit = oldState.msgList.list.size
 
-        val dialogEntrySet = imEngine.submitBlocking(this, DialogGetByIdCmd(dialogId))
+        val dialogEntrySet = imEngine.executeBlocking(this, GetDialogCmd(dialogId, Source.CACHE))
         if (dialogEntrySet.isMissed(dialogId)) {
             // Диалога нет в кэше
             return null
         }
 
-        val msgGetCmd = MsgHistoryGetCmd(MsgHistoryGetArgs.Builder()
+        val msgGetCmd = MsgHistoryGetCmd(MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
             .setDialogId(dialogId)
             .sinceWeight(readWeight, Direction.BEFORE)
             .setLimit(msgLimit)
             .setSource(Source.CACHE)
             .build())
-        val msgList = imEngine.submitBlocking(this, msgGetCmd)
+        val msgList = imEngine.executeBlocking(this, msgGetCmd)
 
         val msgListRelatedCmd = MsgListLoadRelatedEntitiesCmd(msgList.list)
-        val profilesInfo = imEngine.submitBlocking(this, msgListRelatedCmd)
+        val profilesInfo = imEngine.executeBlocking(this, msgListRelatedCmd)
 
         val deleteForAllFlagCmd = GetDeleteForAllFlagCmd()
-        val deleteForAllFlag = imEngine.submitBlocking(this, deleteForAllFlagCmd)
+        val deleteForAllFlag = imEngine.executeBlocking(this, deleteForAllFlagCmd)
 
         // A new state is built from a copy, and oldState is only read; the swap happens in
         // onResult.

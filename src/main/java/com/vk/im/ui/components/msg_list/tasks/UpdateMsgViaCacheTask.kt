@@ -3,7 +3,7 @@ package com.vk.im.ui.components.msg_list.tasks
 import com.vk.core.extensions.toCollection
 import com.vk.core.util.RxUtils
 import com.vk.im.engine.ImEngine
-import com.vk.im.engine.commands.messages.MsgGetByLocalIdsCmd
+import com.vk.im.engine.commands.messages.GetMessagesCmd
 import com.vk.im.engine.concurrent.ImExecutors
 import com.vk.im.engine.getEngineCacheLifetime
 import com.vk.im.engine.metrics.SyncStateTracker
@@ -75,13 +75,13 @@ class UpdateMsgViaCacheTask(
     private fun loadMsgsFromCache(imEngine: ImEngine, oldState: StateHistory, msgIds: IntCollection): HistoryStateAndMsgs {
         val cacheLifetime = getEngineCacheLifetime(controller.imEngine)
 
-        val getMsgCmd = MsgGetByLocalIdsCmd(msgIds)
-        val msgs = imEngine.submitBlocking(this, getMsgCmd)
+        val getMsgCmd = GetMessagesCmd(msgIds)
+        val msgs = imEngine.executeBlocking(this, getMsgCmd)
 
         // Related entities are loaded only for messages actually found in the cache.
         val cachedMsgIds = msgs.cached.toCollection()
         val profilesInfoCmd = MsgListLoadRelatedEntitiesCmd(cachedMsgIds)
-        val profilesInfo = imEngine.submitBlocking(this, profilesInfoCmd)
+        val profilesInfo = imEngine.executeBlocking(this, profilesInfoCmd)
 
         // Typing counts only when no history follows the loaded window, i.e. the list reaches the
         // newest message.

@@ -4,7 +4,7 @@ import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.commands.members.MembersGetByDialogIdCmd
 import com.vk.im.engine.commands.dialogs.DialogsLoadParams
-import com.vk.im.engine.commands.dialogs.DialogsGetByIdExtCmd
+import com.vk.im.engine.commands.dialogs.MsgHistoryExtGetCmd
 import com.vk.im.engine.models.EntityIntMap
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.ProfilesInfo
@@ -14,7 +14,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 internal data class LoadAllByActualCmd(
     val dialogId:Int,
     private val changerTag:Any
-):BaseCommand()
+):BaseCommand<LoadAllByActualCmd.Result>()
 {
     data class Result(
         val dialogs:EntityIntMap<Dialog>,
@@ -28,7 +28,7 @@ internal data class LoadAllByActualCmd(
         // changerTag goes along with the request.
         val getParams = DialogsLoadParams(dialogId, Source.ACTUAL, true, changerTag)
         // The member query runs afterwards on the same dialogId, whatever this load returns.
-        val result = env.executeBlocking(this, DialogsGetByIdExtCmd(getParams))
+        val result = env.executeBlocking(this, MsgHistoryExtGetCmd(getParams))
 
         // Участники чата
         val typing = env.executeBlocking(this, MembersGetByDialogIdCmd(dialogId))

@@ -4,7 +4,7 @@ import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.commands.members.MembersGetByDialogIdCmd
 import com.vk.im.engine.commands.dialogs.DialogsLoadParams
-import com.vk.im.engine.commands.dialogs.DialogsGetByIdExtCmd
+import com.vk.im.engine.commands.dialogs.MsgHistoryExtGetCmd
 import com.vk.im.engine.models.EntityIntMap
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.ProfilesInfo
@@ -14,7 +14,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 internal data class LoadAllByCacheCmd(
     val dialogId:Int,
     private val changerTag:Any
-):BaseCommand()
+):BaseCommand<LoadAllByCacheCmd.Result>()
 {
     data class Result(
         val dialogs:EntityIntMap<Dialog>,
@@ -28,7 +28,7 @@ internal data class LoadAllByCacheCmd(
         val cacheParams = DialogsLoadParams(dialogId, Source.CACHE, false, changerTag)
         // Reads the cache only, with the flag false. Marked entries are returned as they are,
         // unlike LoadInitCmd, which then falls back to ACTUAL.
-        val result = env.executeBlocking(this, DialogsGetByIdExtCmd(cacheParams))
+        val result = env.executeBlocking(this, MsgHistoryExtGetCmd(cacheParams))
 
         // Участники чата
         val typing = env.executeBlocking(this, MembersGetByDialogIdCmd(dialogId))

@@ -4,7 +4,7 @@ import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.commands.members.MembersGetByDialogIdCmd
 import com.vk.im.engine.commands.dialogs.DialogsLoadParams
-import com.vk.im.engine.commands.dialogs.DialogsGetByIdExtCmd
+import com.vk.im.engine.commands.dialogs.MsgHistoryExtGetCmd
 import com.vk.im.engine.models.EntityIntMap
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.ProfilesInfo
@@ -14,7 +14,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 internal data class LoadInitCmd(
     val dialogId:Int,
     private val changerTag:Any
-):BaseCommand()
+):BaseCommand<LoadInitCmd.Result>()
 {
     data class Result(
         val dialogs:EntityIntMap<Dialog>,
@@ -28,7 +28,7 @@ internal data class LoadInitCmd(
         val cacheParams = DialogsLoadParams(dialogId, Source.CACHE, false, changerTag)
         // Declared var because it is replaced wholesale when the cache has marks, so cached and
         // actual results are never mixed.
-        var result = env.executeBlocking(this, DialogsGetByIdExtCmd(cacheParams))
+        var result = env.executeBlocking(this, MsgHistoryExtGetCmd(cacheParams))
 
         // Если в кеше есть пометки, идем в актуал
         if(result.dialogs.hasMarks())
@@ -36,7 +36,7 @@ internal data class LoadInitCmd(
             val getParams = DialogsLoadParams(dialogId, Source.ACTUAL, true, changerTag)
             // The network call happens only when marks exist, and the cached result is then
             // discarded.
-            result = env.executeBlocking(this, DialogsGetByIdExtCmd(getParams))
+            result = env.executeBlocking(this, MsgHistoryExtGetCmd(getParams))
         }
 
         // Участники чата

@@ -22,8 +22,8 @@ internal data class LoadAllByActualCmd(
         val params = DialogsLoadParams(
             dialogId = dialogId,
             source = Source.ACTUAL,
-            sync = true,
-            logger = ContentLogs.tag
+            awaitNetwork = true,
+            payload = ContentLogs.tag
         )
         val cmd = MsgHistoryExtGetCmd(params)
         val exts = env.executeBlocking(this, cmd)

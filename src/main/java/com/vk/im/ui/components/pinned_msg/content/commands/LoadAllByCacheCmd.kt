@@ -22,8 +22,8 @@ internal data class LoadAllByCacheCmd(
         val params = DialogsLoadParams(
             dialogId = dialogId,
             source = Source.CACHE,
-            sync = false,
-            logger = ContentLogs.tag
+            awaitNetwork = false,
+            payload = ContentLogs.tag
         )
         val cmd = MsgHistoryExtGetCmd(params)
         val exts = env.executeBlocking(this, cmd)

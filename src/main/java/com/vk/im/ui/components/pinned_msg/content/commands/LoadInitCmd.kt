@@ -24,8 +24,8 @@ internal data class LoadInitCmd(
         val cachedParams = DialogsLoadParams(
             dialogId = dialogId,
             source = Source.CACHE,
-            sync = false,
-            logger = ContentLogs.tag
+            awaitNetwork = false,
+            payload = ContentLogs.tag
         )
         val msgCmd = MsgHistoryExtGetCmd(cachedParams)
         val cachedExts = env.executeBlocking(this, msgCmd)
@@ -37,8 +37,8 @@ internal data class LoadInitCmd(
             val actualParams = DialogsLoadParams(
                 dialogId = dialogId,
                 source = Source.ACTUAL,
-                sync = true,
-                logger = ContentLogs.tag
+                awaitNetwork = true,
+                payload = ContentLogs.tag
             )
             val actualMsgCmd = MsgHistoryExtGetCmd(actualParams)
             val actualExts = env.executeBlocking(this, actualMsgCmd)

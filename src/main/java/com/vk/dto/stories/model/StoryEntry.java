@@ -1,0 +1,127 @@
+package com.vk.dto.stories.model;
+
+import com.vk.core.serialize.Serializer;
+
+import org.json.JSONObject;
+
+/**
+ * One story of the API ({id, owner_id, access_key, seen, can_see, can_reply, views, replies {count, new},
+ * video {files}, parent_story_* of a reply, track_code}) and the viewer's state of it.
+ */
+public class StoryEntry extends Serializer.StreamParcelableAdapter {
+    public int id;
+    public int ownerId;
+    public String accessKey;
+    public boolean seen;
+    public boolean canSee;
+    public boolean repliesEnabled;
+    public int viewsCount;
+    public int repliesCount;
+    public int newRepliesCount;
+    public int parentStoryId;
+    public int parentStoryOwnerId;
+    public String parentStoryAccessKey;
+    public String trackCode;
+    private String videoUrl;
+    private boolean parentStoryDeleted;
+
+    public StoryEntry() {
+    }
+
+    public StoryEntry(JSONObject o) {
+        id = o.optInt("id");
+        ownerId = o.optInt("owner_id");
+        accessKey = o.optString("access_key", null);
+        seen = o.optInt("seen") == 1;
+        canSee = o.optInt("can_see", 1) == 1;
+        repliesEnabled = o.optInt("can_reply") == 1;
+        viewsCount = o.optInt("views");
+        JSONObject replies = o.optJSONObject("replies");
+        if (replies != null) {
+            repliesCount = replies.optInt("count");
+            newRepliesCount = replies.optInt("new");
+        }
+        parentStoryId = o.optInt("parent_story_id");
+        parentStoryOwnerId = o.optInt("parent_story_owner_id");
+        parentStoryAccessKey = o.optString("parent_story_access_key", null);
+        JSONObject parent = o.optJSONObject("parent_story");
+        parentStoryDeleted = parent != null && parent.optInt("is_deleted") == 1;
+        trackCode = o.optString("track_code", null);
+        JSONObject video = o.optJSONObject("video");
+        JSONObject files = video != null ? video.optJSONObject("files") : null;
+        if (files != null) {
+            for (String q : new String[]{"mp4_720", "mp4_480", "mp4_360", "mp4_240"}) {
+                if (files.has(q)) {
+                    videoUrl = files.optString(q);
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The best of the video story's files; null for a photo story. */
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
+    /** "owner_id": one story of one owner. */
+    public String getUniqueKey() {
+        return ownerId + "_" + id;
+    }
+
+    /** A reply to another story. */
+    public boolean isReply() {
+        return parentStoryId != 0;
+    }
+
+    public boolean isParentStoryDeleted() {
+        return parentStoryDeleted;
+    }
+
+    @Override
+    public void serializeTo(Serializer s) {
+        s.writeInt(id);
+        s.writeInt(ownerId);
+        s.writeString(accessKey);
+        s.writeBoolean(seen);
+        s.writeBoolean(canSee);
+        s.writeBoolean(repliesEnabled);
+        s.writeInt(viewsCount);
+        s.writeInt(repliesCount);
+        s.writeInt(newRepliesCount);
+        s.writeInt(parentStoryId);
+        s.writeInt(parentStoryOwnerId);
+        s.writeString(parentStoryAccessKey);
+        s.writeString(trackCode);
+        s.writeString(videoUrl);
+        s.writeBoolean(parentStoryDeleted);
+    }
+
+    public static final Serializer.Creator<StoryEntry> CREATOR = new Serializer.CreatorAdapter<StoryEntry>() {
+        @Override
+        public StoryEntry createFromSerializer(Serializer s) {
+            StoryEntry e = new StoryEntry();
+            e.id = s.readInt();
+            e.ownerId = s.readInt();
+            e.accessKey = s.readString();
+            e.seen = s.readBoolean();
+            e.canSee = s.readBoolean();
+            e.repliesEnabled = s.readBoolean();
+            e.viewsCount = s.readInt();
+            e.repliesCount = s.readInt();
+            e.newRepliesCount = s.readInt();
+            e.parentStoryId = s.readInt();
+            e.parentStoryOwnerId = s.readInt();
+            e.parentStoryAccessKey = s.readString();
+            e.trackCode = s.readString();
+            e.videoUrl = s.readString();
+            e.parentStoryDeleted = s.readBoolean();
+            return e;
+        }
+
+        @Override
+        public StoryEntry[] newArray(int size) {
+            return new StoryEntry[size];
+        }
+    };
+}
