@@ -221,16 +221,23 @@ public class PhotoAttachment
         } else {
             this.aspectRatio = -1.0F;
         }
+        this.caption = paramPhoto.caption;
+        this.position = paramPhoto.position;
+        this.latitude = paramPhoto.latitude;
+        this.longitude = paramPhoto.longitude;
     }
 
     public static Photo toPhoto(PhotoAttachment paramPhotoAttachment) {
         Photo localPhoto = new Photo();
+        localPhoto.imageUrl = paramPhotoAttachment.imageUrl;
+        localPhoto.selectedUrl = paramPhotoAttachment.getSelectedUrl();
         localPhoto.albumId = paramPhotoAttachment.albumId;
         localPhoto.id = paramPhotoAttachment.photoId;
         localPhoto.ownerId = paramPhotoAttachment.ownerId;
         localPhoto.accessKey = paramPhotoAttachment.accessKey;
         localPhoto.postId = paramPhotoAttachment.postId;
         localPhoto.text = paramPhotoAttachment.text;
+        localPhoto.caption = paramPhotoAttachment.caption;
         localPhoto.sizes = new ArrayList<>();
         // Sizes follow HashMap iteration order, so their order is not stable between runs.
         Iterator<String> imagesByTypeIt = paramPhotoAttachment.imagesByType.keySet().iterator();
@@ -243,6 +250,9 @@ public class PhotoAttachment
             size.url = img.url;
             localPhoto.sizes.add(size);
         }
+        localPhoto.position = paramPhotoAttachment.position;
+        localPhoto.latitude = paramPhotoAttachment.latitude;
+        localPhoto.longitude = paramPhotoAttachment.longitude;
         return localPhoto;
     }
 

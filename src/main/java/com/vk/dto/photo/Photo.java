@@ -34,6 +34,10 @@ public class Photo extends Serializer.StreamParcelableAdapter {
     public ArrayList<Image> sizes = new ArrayList<>();
     /** The user who posted it, when a list brings the profiles along. */
     public UserProfile user;
+    /** Carried over from a photo attachment and back (PhotoAttachment.toPhoto); -9000 means no place. */
+    public String caption, imageUrl, selectedUrl;
+    public int position;
+    public double latitude = -9000.0D, longitude = -9000.0D;
 
     public Photo() {
     }
