@@ -1,8 +1,8 @@
 package com.vk.sharing
 
 import android.content.Context
-import android.content.Intent
 import com.vk.sharing.action.ActionsInfo
+import com.vk.sharing.attachment.AttachmentInfo
 
 /**
  * Shares through the system's share sheet: `SharingManager.with(context).share(info).send()`.
@@ -17,14 +17,7 @@ class SharingManager private constructor(private val context: Context) {
     }
 
     fun send() {
-        val send = Intent(Intent.ACTION_SEND)
-                .setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, info?.text)
-        val chooser = Intent.createChooser(send, null)
-        if (context !is android.app.Activity) {
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }
-        context.startActivity(chooser)
+        Sharing.from(context).withAttachment(AttachmentInfo.Builder(AttachmentInfo.TYPE_LINK).put("link", info?.text).build()).share()
     }
 
     companion object {
