@@ -38,6 +38,8 @@ public class Group extends Serializer.StreamParcelableAdapter {
     /** The community's subject line ("activity"). */
     public String activity;
     public boolean hasVkPay;
+    /** The community has stories to show (set by the stories screens; not read from JSON). */
+    public boolean hasStories;
     /** The title as a list row shows it (with its badge), made once; not serialized. */
     private CharSequence cachedTitle;
 

@@ -2,9 +2,17 @@ package sova.api;
 
 import com.vk.core.serialize.Serializer;
 
+import android.os.SystemClock;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import sova.x.auth.AuthSession;
+import sova.x.data.PrivacySetting;
 import sova.x.data.ResponseParser;
 
 /**
@@ -53,6 +61,24 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
     public String accessKey;
     public String trackCode;
     public String localFile;
+    // the upload that sends this local video (UploadManager id); 0 for a video on the server
+    public int uploadId;
+    // the files of each quality ("files": mp4_240 ... mp4_2160, hls); null when absent
+    public String url240;
+    public String url360;
+    public String url480;
+    public String url720;
+    public String url1080;
+    public String url1440;
+    public String url2160;
+    public String hls;
+    public boolean canSubscribe;
+    // the biggest cover image
+    public String coverUrl;
+    // when this copy came from the API (SystemClock.elapsedRealtime())
+    public long loadTime;
+    public List<PrivacySetting.PrivacyRule> privacyView = new ArrayList<>();
+    public List<PrivacySetting.PrivacyRule> privacyComment = new ArrayList<>();
     public int width;
     public int height;
     public int liveStatus;
@@ -99,6 +125,20 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         accessKey = v.accessKey;
         trackCode = v.trackCode;
         localFile = v.localFile;
+        uploadId = v.uploadId;
+        url240 = v.url240;
+        url360 = v.url360;
+        url480 = v.url480;
+        url720 = v.url720;
+        url1080 = v.url1080;
+        url1440 = v.url1440;
+        url2160 = v.url2160;
+        hls = v.hls;
+        canSubscribe = v.canSubscribe;
+        coverUrl = v.coverUrl;
+        loadTime = v.loadTime;
+        privacyView = new ArrayList<>(v.privacyView);
+        privacyComment = new ArrayList<>(v.privacyComment);
         width = v.width;
         height = v.height;
         liveStatus = v.liveStatus;
@@ -145,7 +185,31 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         if (files != null) {
             url = files.optString("mp4_720", files.optString("mp4_480", files.optString("mp4_360", files.optString("mp4_240", null))));
             urlExternal = files.optString("external", null);
+            url240 = files.optString("mp4_240", null);
+            url360 = files.optString("mp4_360", null);
+            url480 = files.optString("mp4_480", null);
+            url720 = files.optString("mp4_720", null);
+            url1080 = files.optString("mp4_1080", null);
+            url1440 = files.optString("mp4_1440", null);
+            url2160 = files.optString("mp4_2160", null);
+            hls = files.optString("hls", null);
         }
+        canSubscribe = o.optInt("can_subscribe") == 1;
+        coverUrl = photoBig;
+        JSONArray images = o.optJSONArray("image");
+        if (images != null) {
+            int best = -1;
+            for (int i = 0; i < images.length(); i++) {
+                JSONObject im = images.optJSONObject(i);
+                if (im != null && im.optInt("width") > best) {
+                    best = im.optInt("width");
+                    coverUrl = im.optString("url", coverUrl);
+                }
+            }
+        }
+        loadTime = SystemClock.elapsedRealtime();
+        privacyView = parsePrivacy(o.optJSONObject("privacy_view"));
+        privacyComment = parsePrivacy(o.optJSONObject("privacy_comment"));
         if (url == null) url = o.optString("player", null);
         platform = o.optString("platform", null);
         accessKey = o.optString("access_key", null);
@@ -156,6 +220,41 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         liveStatus = "started".equals(live) ? LIVE_STATUS_STARTED : "finished".equals(live) ? LIVE_STATUS_FINISHED : o.optInt("live") == 1 ? LIVE_STATUS_STARTED : 0;
         viewersCount = o.optInt("spectators");
         processing = o.optInt("processing") == 1;
+    }
+
+    /** The rule of an API privacy object ({"category": "all"|"friends"|"only_me" ...}); empty when absent. */
+    private static List<PrivacySetting.PrivacyRule> parsePrivacy(JSONObject p) {
+        List<PrivacySetting.PrivacyRule> rules = new ArrayList<>();
+        if (p != null && p.has("category")) {
+            String category = p.optString("category");
+            rules.add(new PrivacySetting.PrivacyRule(category, category));
+        }
+        return rules;
+    }
+
+    public boolean hasHls() {
+        return hls != null && hls.length() > 0;
+    }
+
+    /** Only the 240p/360p files exist. */
+    public boolean isLowQualityOnly() {
+        return url480 == null && url720 == null && url1080 == null && url1440 == null && url2160 == null
+                && (url240 != null || url360 != null);
+    }
+
+    /** A video of the signed-in user. */
+    public boolean isOwn() {
+        return AuthSession.isCurrentUser(ownerId);
+    }
+
+    /** A video without an owner to show. */
+    public boolean isAnonymous() {
+        return ownerId == 0;
+    }
+
+    /** The list-size preview. */
+    public String getPreviewUrl() {
+        return photo;
     }
 
     public boolean isLive() {
@@ -222,6 +321,36 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         s.writeInt(viewersCount);
         s.writeInt(startPosition);
         s.writeBoolean(processing);
+        s.writeInt(uploadId);
+        s.writeString(url240);
+        s.writeString(url360);
+        s.writeString(url480);
+        s.writeString(url720);
+        s.writeString(url1080);
+        s.writeString(url1440);
+        s.writeString(url2160);
+        s.writeString(hls);
+        s.writeBoolean(canSubscribe);
+        s.writeString(coverUrl);
+        s.writeLong(loadTime);
+        writeRules(s, privacyView);
+        writeRules(s, privacyComment);
+    }
+
+    private static void writeRules(Serializer s, List<PrivacySetting.PrivacyRule> rules) {
+        s.writeInt(rules.size());
+        for (PrivacySetting.PrivacyRule r : rules) {
+            s.writeString(r.key());
+            s.writeString(r.getTitle());
+        }
+    }
+
+    private static List<PrivacySetting.PrivacyRule> readRules(Serializer s) {
+        List<PrivacySetting.PrivacyRule> rules = new ArrayList<>();
+        for (int i = s.readInt(); i > 0; i--) {
+            rules.add(new PrivacySetting.PrivacyRule(s.readString(), s.readString()));
+        }
+        return rules;
     }
 
     private VideoFile(Serializer s) {
@@ -266,6 +395,20 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         viewersCount = s.readInt();
         startPosition = s.readInt();
         processing = s.readBoolean();
+        uploadId = s.readInt();
+        url240 = s.readString();
+        url360 = s.readString();
+        url480 = s.readString();
+        url720 = s.readString();
+        url1080 = s.readString();
+        url1440 = s.readString();
+        url2160 = s.readString();
+        hls = s.readString();
+        canSubscribe = s.readBoolean();
+        coverUrl = s.readString();
+        loadTime = s.readLong();
+        privacyView = readRules(s);
+        privacyComment = readRules(s);
     }
 
     public static final ResponseParser<VideoFile> PARSER = new ResponseParser<VideoFile>() {

@@ -246,14 +246,12 @@ public abstract class AnimatedSwipeDialog
         super.dismiss();
     }
     
-    @Override
     public final boolean canSwipeDismiss() {
         // A swipe is refused after dismissal starts and while a set has started. During the 100 ms
         // before the enter set starts, it is still allowed.
         return !dismissed && (animatorSet == null || !animatorSet.isStarted());
     }
     
-    @Override
     public final void onSwipeDismissed() {
         // The swipe already moved the content away, so this skips the exit animation. It calls
         // super.dismiss directly, which bypasses the overridden dismiss.
@@ -263,15 +261,15 @@ public abstract class AnimatedSwipeDialog
         super.dismiss();
     }
 
-    @Override public final boolean isSwipeEnabled() { return true; }
+    @Override public final boolean isSwipeDisabled() { return false; }
     @Override public void onSwipeStart() { }
-    @Override public void onSwipeProgress(float progress) { }
+    public void onSwipeProgress(float progress) { }
     @Override public void onSwipeCancel() { }
     /**
      * A dismiss request from the layout goes through the animated dismiss path.
      */
     @Override public void onSwipeDismiss() { dismiss(); }
-    @Override public float getSwipeProgress() { return 0.0F; }
+    public float getSwipeProgress() { return 0.0F; }
     
     @Override
     public void onShow(DialogInterface dialog) {

@@ -9,6 +9,7 @@ import com.vk.dto.stickers.StickerItem
 import com.vk.im.engine.models.HasSender
 import com.vk.im.engine.models.Image
 import com.vk.im.engine.models.ImageList
+import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.Sticker
 import com.vk.im.engine.models.VideoPreview
 import com.vk.im.engine.models.attaches.Attach
@@ -76,7 +77,7 @@ object AttachConverter {
         val attach: Attach? =
             when (attachment) {
                 is PendingPhotoAttachment -> {
-                    val uri = toFileUri(attachment.fileUri)
+                    val uri = toFileUri(attachment.path)
                     AttachImage().apply {
                         // Width and height are -1 because the local file's size is not read here.
                         this.localImageList = mutableListOf(Image(-1, -1, Uri.parse(uri).toString()))
@@ -85,9 +86,9 @@ object AttachConverter {
                 is PendingVideoAttachment -> {
                     // A pending video without its video object converts to null.
                     if (attachment.video != null) {
-                        val uri = toFileUri(attachment.video.urlExternal)
+                        val uri = toFileUri(attachment.video.localFile)
                         AttachVideo().apply {
-                            this.localFileUri = uri
+                            this.localFile = uri
                         }
                     } else {
                         null
@@ -185,24 +186,24 @@ object AttachConverter {
                             this.id = attachment.video.id
                             this.ownerId = attachment.video.ownerId
                             this.title = attachment.video.title ?: ""
-                            this.description = attachment.video.descr ?: ""
+                            this.description = attachment.video.description ?: ""
                             // Any negative duration is normalised to -1.
-                            this.duration = if (attachment.video.duration >= 0) attachment.video.duration else -1
+                            this.durationInSeconds = if (attachment.video.duration >= 0) attachment.video.duration else -1
                             this.width = attachment.video.width
                             this.height = attachment.video.height
                             this.platform = attachment.video.platform
 
                             // The "return null" below exits toAttach itself, not just this apply
                             // block. No AttachVideo is produced and the senderId step is skipped.
-                            if (!TextUtils.isEmpty(attachment.video.urlBigThumb)) {
+                            if (!TextUtils.isEmpty(attachment.video.photo)) {
                                 // The big thumbnail is preferred over the small one. Their sizes
                                 // are fixed, 320x240 and 130x97, because only URLs are available.
-                                this.remoteImageList = mutableListOf(
-                                    Image(320, 240, attachment.video.urlBigThumb)
+                                this.images = mutableListOf(
+                                    Image(320, 240, attachment.video.photo)
                                 )
-                            } else if (!TextUtils.isEmpty(attachment.video.urlThumb)) {
-                                this.remoteImageList = mutableListOf(
-                                    Image(130, 97, attachment.video.urlThumb)
+                            } else if (!TextUtils.isEmpty(attachment.video.thumbUrl)) {
+                                this.images = mutableListOf(
+                                    Image(130, 97, attachment.video.thumbUrl)
                                 )
                             } else {
                                 // a video without any thumbnail is not converted
@@ -218,7 +219,7 @@ object AttachConverter {
                 is PendingAudioMessageAttachment -> {
                     val uri = toFileUri(attachment.url)
                     AttachAudioMsg().apply {
-                        this.localFileUri = uri
+                        this.localFile = uri
                         this.duration = attachment.duration
                         this.waveform = attachment.waveform
                     }
@@ -227,12 +228,12 @@ object AttachConverter {
                     AttachAudio().apply {
                         this.id = attachment.musicTrack.id
                         this.ownerId = attachment.musicTrack.ownerId
-                        this.restriction = attachment.musicTrack.restriction
+                        this.contentRestriction = if (attachment.musicTrack.restricted) 1 else 0
                         this.artist = attachment.musicTrack.artist ?: ""
                         this.title = attachment.musicTrack.title ?: ""
-                        this.duration = attachment.musicTrack.duration
+                        this.durationInSeconds = attachment.musicTrack.duration
                         // Both a null and an empty track URL are stored as "".
-                        this.url = if (TextUtils.isEmpty(attachment.musicTrack.url)) "" else attachment.musicTrack.url
+                        this.fileUrl = if (TextUtils.isEmpty(attachment.musicTrack.url)) "" else attachment.musicTrack.url
                         this.accessKey = ""
                     }
                 }
@@ -272,7 +273,7 @@ object AttachConverter {
                                     it.url = attachment.videoPreview ?: ""
                                     it.width = attachment.width
                                     it.height = attachment.height
-                                    it.fileSize = -1
+                                    it.size = -1
                                 }
                             )
                         } else {
@@ -288,7 +289,7 @@ object AttachConverter {
                 is PostAttachment -> {
                     if (attachment.post != null) {
                         AttachWall().apply {
-                            this.id = attachment.post.postId
+                            this.postId = attachment.post.postId
                             this.ownerId = attachment.post.ownerId
                             this.text = attachment.post.text
                             this.accessKey = ""
@@ -299,7 +300,7 @@ object AttachConverter {
                 }
                 is PostReplyAttachment -> {
                     AttachWallReply().apply {
-                        this.id = attachment.id
+                        this.commentId = attachment.id
                         this.postId = attachment.postId
                         this.ownerId = attachment.ownerId
                         this.text = attachment.text
@@ -321,7 +322,7 @@ object AttachConverter {
                     attachment.playlist.let {
                         val thumb = toThumbImageList(it)
                         AttachPlaylist(
-                            it.id, it.ownerId, it.title, it.description, it.type, it.count, thumb, it.accessKey
+                            it.id, it.ownerId, it.title ?: "", it.description ?: "", it.type, it.count, thumb, it.accessKey ?: ""
                         )
                     }
                 }
@@ -329,7 +330,7 @@ object AttachConverter {
                     AttachGraffiti().apply {
                         this.id = attachment.docId
                         this.ownerId = attachment.ownerId
-                        this.remoteImageList = mutableListOf(
+                        this.imageList = mutableListOf(
                             Image(attachment.width, attachment.height, attachment.url)
                         )
                         this.accessKey = attachment.accessKey ?: ""
@@ -392,7 +393,7 @@ object AttachConverter {
             // The non-null assertion cannot fail here: a null attachment already ended in the
             // IllegalArgumentException branch above. Any attach type that implements HasSender
             // gets its sender copied after the type-specific mapping.
-            attach.senderId = attachment!!.senderId
+            attach.from = Member.fromUserId(attachment!!.senderId)
         }
         return attach
     }
@@ -414,16 +415,16 @@ object AttachConverter {
 
     private fun toAttachImage(attachment: PhotoAttachment): AttachImage? {
         // A photo whose images map is null or empty converts to null.
-        return if (attachment.images != null && !attachment.images.isEmpty()) {
+        return if (attachment.imagesByType != null && !attachment.imagesByType.isEmpty()) {
             AttachImage().apply {
-                this.id = attachment.id
+                this.id = attachment.photoId
                 this.albumId = attachment.albumId
                 this.ownerId = attachment.ownerId
                 // The photo date is widened to Long for AttachImage.
-                this.date = attachment.date.toLong()
-                val list2: MutableList<Image> = ArrayList(attachment.images.size)
+                this.date = attachment.timestamp
+                val list2: MutableList<Image> = ArrayList(attachment.imagesByType.size)
                 // Images are added in the map's iteration order, one per size entry.
-                for (size in attachment.images.values) {
+                for (size in attachment.imagesByType.values) {
                     val image: Image
                     val width = size.width
                     val height = size.height
@@ -469,8 +470,8 @@ object AttachConverter {
                     }
                     list2.add(image)
                 }
-                this.remoteImageList = list2
-                this.description = attachment.description ?: ""
+                this.imageList = list2
+                this.text = attachment.text ?: ""
                 this.accessKey = attachment.accessKey ?: ""
             }
         } else {
@@ -483,12 +484,12 @@ object AttachConverter {
      * accessKey is replaced by StickerReferrer.none().
      */
     fun toStickerAttach(accountId: Int, item: StickerItem, accessKey: String?): AttachSticker {
-        val id = item.id
-        val imagesLightVectors = toImageList(item.images!!)
-        val imagesAnimation = toImageList(item.animationImages!!)
+        val id = item.stickerId
+        val imagesLightVectors = toImageList(item.image!!)
+        val imagesAnimation = toImageList(item.imageWithBackground!!)
         val sticker =
             Sticker(
-                item.id,
+                item.stickerId,
                 imagesLightVectors,
                 imagesAnimation,
                 item.animationUrl ?: ""
@@ -499,7 +500,7 @@ object AttachConverter {
     private fun toImageList(image: NotificationImage): ImageList {
         val imageList = ImageList()
 
-        val sizes = image.sizes
+        val sizes = image.widths
         val urls = image.urls
 
         if (sizes != null && urls != null) {
@@ -531,7 +532,7 @@ object AttachConverter {
             it.title = attachment.good.title ?: ""
             it.description = attachment.good.description ?: ""
             it.ownerId = attachment.good.ownerId
-            it.price = attachment.good.price ?: ""
+            it.priceText = attachment.good.price ?: ""
 
             val photo = attachment.good.photos
             if (photo != null && !photo.isEmpty()) {
@@ -540,10 +541,10 @@ object AttachConverter {
                     for (size in photo.sizes) {
                         imageList2.add(Image(size.width, size.height, size.url))
                     }
-                    it.remoteImageList = imageList2
+                    it.images = imageList2
                 }
             } else {
-                it.remoteImageList = ArrayList()
+                it.images = ArrayList()
             }
             it.accessKey = ""
             it
@@ -588,8 +589,8 @@ object AttachConverter {
     // file and content URIs are kept, plain paths get the file scheme
     private fun toFileUri(path: String): String {
         return when {
-            path.substring(0, 4).equals("file", true) -> path
-            path.substring(0, 7).equals("content", true) -> path
+            path.startsWith("file", true) -> path
+            path.startsWith("content", true) -> path
             else -> "file://$path"
         }
     }

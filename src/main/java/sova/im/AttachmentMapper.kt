@@ -318,7 +318,7 @@ object AttachmentMapper {
                 file.title = video.title
                 // Each call takes a fresh upload id, so mapping the same video twice gives two
                 // different ids.
-                file.id = UploadManager.nextId()
+                file.uploadId = UploadManager.nextId()
                 file.thumbUrl = video.localImages
                     .firstOrNull()
                     ?.url
@@ -338,13 +338,11 @@ object AttachmentMapper {
                 att = PendingDocumentAttachment(
                     doc.url,
                     doc.title,
-                    doc.size,
-                    doc.thumbImages
-                        .firstOrNull()
-                        ?.url,
-                    doc.ownerId,
                     doc.id,
-                    doc.ext
+                    doc.extension,
+                    doc.size,
+                    doc.ownerId,
+                    doc.accessKey
                 )
             } else {
                 att = DocumentAttachment(toDocument(doc))

@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 import com.vk.media.player.PlayerBase;
 
 import sova.x.R;
-import sova.x.ThreadUtils;
+import sova.x.ViewUtils;
 import sova.api.VideoFile;
 
 public final class MediaHelper {
@@ -20,8 +20,8 @@ public final class MediaHelper {
         final PlayerBase.VideoSource videoSource = new PlayerBase.VideoSource();
         videoSource.duration = videoFile.duration;
         videoSource.dashUrl = videoFile.dashUrl;
-        videoSource.hlsUrl = videoFile.hlsUrl;
-        videoSource.live = videoFile.live;
+        videoSource.hlsUrl = videoFile.hls;
+        videoSource.live = videoFile.isLive();
         videoSource.ownerId = videoFile.ownerId;
         videoSource.videoId = videoFile.videoId;
         videoSource.videoUniqueIndex = videoUniqueIndex;
@@ -90,7 +90,7 @@ public final class MediaHelper {
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                     // Gain is reported after 1000 + 500 = 1500 ms, while loss is reported at once.
                     // A loss arriving within that delay does not cancel the pending gain call.
-                    ThreadUtils.runDelayed(new Runnable() {
+                    ViewUtils.postDelayed(new Runnable() {
                         @Override
                         public final void run() {
                             callback.onFocusGained();

@@ -33,7 +33,7 @@ import sova.app.utils.L;
 
 // Handles different quality options under the hood.
 // Supports view sharing.
-public final class VideoPlaybackController implements LivePresenter2, PlayerPool.Listener, VideoPlayer2.Callback2 {
+public final class VideoPlaybackController implements Media, PlayerPool.Listener, VideoPlayer2.Callback2 {
     /**
      * Static, so it is shared by every controller; it also gates auto play.
      */
@@ -43,7 +43,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
 
     private final AtomicBoolean preferCache = new AtomicBoolean(true);
     private VideoFile video;
-    private LivePresenter2.MigrationContext listener;
+    private Media.MediaItemListener listener;
     @Nullable
     private volatile PlayerBase player;
     /**
@@ -169,7 +169,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
         return video;
     }
 
-    public final MigrationContext getListener() {
+    public final MediaItemListener getListener() {
         return listener;
     }
 
@@ -186,12 +186,12 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
     }
 
     @Override
-    public final void attachListener(MigrationContext listener__) {
+    public final void attachListener(MediaItemListener listener__) {
         listener = listener__;
     }
 
     @Override
-    public final void detachListener(MigrationContext listener) {
+    public final void detachListener(MediaItemListener listener) {
         // Only the attached listener can detach itself, so a late detach from an older listener
         // keeps the newer one.
         if (this.listener == listener) {
@@ -288,7 +288,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
     public final void skip(boolean forward) {
         PlayerBase pl = player;
         if (pl != null) {
-            seekInternal(forward ? Math.min(pl.getDuration() + 10000, pl.getCurrentPosition()) : Math.max(pl.getDuration() - 10000, 0), true);
+            seekInternal(forward ? Math.min(pl.getCurrentPosition() + 10000, pl.getDuration()) : Math.max(pl.getCurrentPosition() - 10000, 0), true);
         }
     }
 
@@ -486,7 +486,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
             playState = 3;
         }
         if (listener != null && hasPlayableView()) {
-            listener.onReady(this);
+            listener.onAutoPlayStarted(this);
             if (isFullscreen()) {
                 clearFocus();
             }
@@ -525,7 +525,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
                     }
                 }
                 if (listener != null) {
-                    listener.onCompleted(this);
+                    listener.onCloseAnimationEnd(this);
                 }
             }
         }
@@ -588,7 +588,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
     public final void onPlayerReleased(PlayerBase base, int flags) {
         if (player == base) {
             if (listener != null) {
-                listener.onReleased(this);
+                listener.onAutoPlayAttached(this);
             }
             if (lastSecond > 0) {
                 saveResumePosition(video, ((long) lastSecond) * 1000);
@@ -628,7 +628,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
         } else if (hasPlayableView()) {
             if (isReady()) {
                 if (listener != null) {
-                    listener.onReady(this);
+                    listener.onAutoPlayStarted(this);
                 }
             } else {
                 // Runs later on the main thread, and only if this controller is still the
@@ -637,7 +637,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
                     @Override
                     public void run() {
                         if (listener != null && hasPlayableView()) {
-                            LivePresenter2 live = listener.getCurrent();
+                            Media live = listener.getAutoPlayInterface();
                             if (live == null || live == VideoPlaybackController.this) {
                                 onPlayerPaused(base);
                             }
@@ -710,7 +710,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
         if (!isReleased() && isReady()) {
             finishPlayback(player);
             if (listener != null) {
-                listener.requestPlay(this, null);
+                listener.onAutoPlayReady(this, null);
             }
         } else {
             loadVideo(true);
@@ -727,7 +727,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
                 startLoading();
             }
         } else {
-            listener.requestPlay(this, view);
+            listener.onAutoPlayReady(this, view);
         }
     }
 
@@ -855,7 +855,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
             });
             playState = 5;
         } else if (listener != null) {
-            listener.onReady(this);
+            listener.onAutoPlayStarted(this);
         }
         if (playbackStats != null) {
             playbackStats.lastSecond = -1;
@@ -882,7 +882,7 @@ public final class VideoPlaybackController implements LivePresenter2, PlayerPool
     }
 
     @Nullable
-    private VideoPlayer2 getFocusedView() {
+    final VideoPlayer2 getFocusedView() {
         VideoPlayer2 focused = focusedView.get();
         VideoPlayer2 placed = findViewAtPosition(-1);
         // A VideoView among the placed views takes priority over explicit focus. If the focused

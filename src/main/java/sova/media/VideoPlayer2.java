@@ -64,5 +64,20 @@ public interface VideoPlayer2 {
         void onPlayerChanged(@NonNull VideoPlayer2 player);
         void onPlayerAttached(VideoPlayer2 videoPlayer2);
         void onPlayerReleased(VideoPlayer2 videoPlayer2);
+
+        /** Ten seconds forward or back. */
+        void skip(boolean forward);
+
+        void attachTextureView(@NonNull VideoTextureView textureView);
+
+        /** Plays in this view. */
+        void play(VideoPlayer2 view);
+
+        void pause();
+
+        void seekTo(int position);
+
+        @Nullable
+        PlaybackStats getStats();
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import com.vk.core.serialize.Serializer;
+import com.vk.core.util.Screen;
 import com.vk.dto.newsfeed.Owner;
 
 import org.json.JSONArray;
@@ -47,6 +48,11 @@ public class NewsEntry extends Serializer.StreamParcelableAdapter {
     public ArrayList<Attachment> attachments = new ArrayList<>();
 
     public NewsEntry() {
+    }
+
+    /** The width in px that a post's content (text, attachments) takes: the feed fills the screen's width. */
+    public static int getContentWidth() {
+        return Screen.getWidth();
     }
 
     public NewsEntry(JSONObject json, String source, SparseArray<Owner> owners) {

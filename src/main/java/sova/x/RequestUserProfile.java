@@ -19,6 +19,10 @@ public class RequestUserProfile extends UserProfile {
     public String commonCountText;
     /** null while undecided. */
     public Boolean accepted;
+    /** A new suggestion (not yet seen in the list). */
+    public boolean isNew;
+    /** The server's note on why the user is suggested (sent back with the friend request). */
+    public String requestInfo;
 
     public RequestUserProfile() {
     }
@@ -26,6 +30,8 @@ public class RequestUserProfile extends UserProfile {
     public RequestUserProfile(JSONObject o) {
         super(o);
         date = o.optInt("date");
+        isNew = o.optInt("is_new") == 1;
+        requestInfo = o.optString("request_info", null);
     }
 
     /** A copy of the profile's fields; null gives an empty profile. */
@@ -58,6 +64,8 @@ public class RequestUserProfile extends UserProfile {
             mutualFriends = r.mutualFriends;
             commonCountText = r.commonCountText;
             accepted = r.accepted;
+            isNew = r.isNew;
+            requestInfo = r.requestInfo;
         }
     }
 

@@ -117,7 +117,7 @@ public class SuggestionsActivity extends VKFragmentActivity {
     private void marqueeActionBarTitles() {
         if (mode == 0) {
             mode = 1;
-            FragmentsLogic.companion.getInstance().replaceFragment(this, SuggestionsRecommendationsFragment.class, null);
+            FragmentsLogic.Companion.getDefaultLogic().replaceFragment(this, SuggestionsRecommendationsFragment.class, null);
             setTitle(R.string.recommended_pages);
             if (getSupportActionBar() != null) {
                 if (!getIntent().getBooleanExtra("groups", false)) {
@@ -133,7 +133,7 @@ public class SuggestionsActivity extends VKFragmentActivity {
             // The fragment is kept in the field so that coming back from the pages screen reuses
             // the same instance.
             if (friendsFragment == null) {
-                friendsFragment = (FriendsRecommendationsFragment) new FriendsRecommendationsFragment.HideToolbarBuilder().withHiddenToolbar().build();
+                friendsFragment = (FriendsRecommendationsFragment) new FriendsRecommendationsFragment.HideToolbarBuilder().withHiddenToolbar().createFragment();
             }
             getFragmentManager().beginTransaction().replace(R.id.fragment_wrapper, friendsFragment).commit();
             setTitle(R.string.find_friends);

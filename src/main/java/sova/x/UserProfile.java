@@ -43,6 +43,8 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
     public int lists;
     /** Of a chat: its admin's id (Cache's chats.admin). */
     public int admin;
+    /** The user takes private messages from the signed-in user. */
+    public boolean canWritePrivateMessage;
 
     public UserProfile() {
     }
@@ -74,6 +76,7 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         verifyInfo = new VerifyInfo().readFrom(s);
         mutualCount = s.readInt();
         extra = s.readBundle(UserProfile.class.getClassLoader());
+        canWritePrivateMessage = s.readBoolean();
     }
 
     public UserProfile(JSONObject o) {
@@ -94,6 +97,7 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         verified = o.optInt("verified") == 1;
         verifyInfo = new VerifyInfo();
         verifyInfo.updateFromJson(o);
+        canWritePrivateMessage = o.optInt("can_write_private_message") == 1;
     }
 
     public static final ResponseParser<UserProfile> PARSER = new ResponseParser<UserProfile>() {
@@ -136,6 +140,11 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         verifyInfo.serializeTo(s);
         s.writeInt(mutualCount);
         s.writeBundle(extra);
+        s.writeBoolean(canWritePrivateMessage);
+    }
+
+    public boolean canWrite() {
+        return canWritePrivateMessage;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package sova.x;
 
+import android.animation.ArgbEvaluator;
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -12,7 +14,10 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
+
+import com.vk.core.util.Screen;
 
 /**
  * Small view and main-thread helpers.
@@ -99,6 +104,11 @@ public final class ViewUtils {
         return LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
     }
 
+    /** The kind of screen: 2 a tablet (smallest width 600dp or more), 0 a phone. */
+    public static int getScreenType(Context context) {
+        return Screen.isTablet(context) ? 2 : 0;
+    }
+
     public static int getAttrColor(Context context, int attr) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         try {
@@ -125,5 +135,13 @@ public final class ViewUtils {
         } finally {
             a.recycle();
         }
+    }
+
+    /** Fades the window's status bar from its color to {@code color}. */
+    public static void animateStatusBarColor(Window window, int color) {
+        if (window == null) return;
+        ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), window.getStatusBarColor(), color);
+        animator.addUpdateListener(a -> window.setStatusBarColor((Integer) a.getAnimatedValue()));
+        animator.start();
     }
 }

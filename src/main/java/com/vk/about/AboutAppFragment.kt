@@ -25,7 +25,7 @@ class AboutAppFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Order matters here. getSpanSize groups adjacent buttons into one run, and each actionId
+        // Order matters here. getItemFlags groups adjacent buttons into one run, and each actionId
         // picks a branch in clickListener. The cookie entry (id 5) appears only when the session
         // asks for it, between privacy and terms.
         items = ArrayList<AboutItem>(7)
@@ -59,7 +59,7 @@ class AboutAppFragment : BaseFragment() {
         val twoColumns = screenWidth >= 924
         // For example, 1200 dp gives (1200 - 924) / 2 = 138 per side, and at exactly 924 the floor
         // of 16 applies. Narrower screens get no padding.
-        val padding = if (twoColumns) me.brasavel.appkit.b.e.a(Math.max(16, (screenWidth - 924) / 2)) else 0
+        val padding = if (twoColumns) me.brasavel.appkit.b.e.a(Math.max(16, (screenWidth - 924) / 2).toFloat()) else 0
         recycler.setPadding(padding, 0, padding, 0)
 
         val decoration = SpacingDecoration(recycler, twoColumns, adapter, me.brasavel.appkit.b.e.a(8f))
@@ -72,18 +72,18 @@ class AboutAppFragment : BaseFragment() {
 
     inner class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemFlagsProvider {
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-            (holder!! as AboutViewHolder).bind(items[position])
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            (holder as AboutViewHolder).bind(items[position])
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             when (viewType) {
                 // 1 is VIEW_TYPE_HEADER, and any unknown type also falls back to the header
                 // layout.
-                1 -> return VersionViewHolder(ViewUtils.inflate(parent!!, R.layout.about_app_header_item))
-                AboutItem.VIEW_TYPE_BUTTON -> return ButtonViewHolder(ViewUtils.inflate(parent!!, R.layout.about_app_button_item), clickListener)
+                1 -> return VersionViewHolder(ViewUtils.inflate(parent, R.layout.about_app_header_item))
+                AboutItem.VIEW_TYPE_BUTTON -> return ButtonViewHolder(ViewUtils.inflate(parent, R.layout.about_app_button_item), clickListener)
             }
-            return VersionViewHolder(ViewUtils.inflate(parent!!, R.layout.about_app_header_item))
+            return VersionViewHolder(ViewUtils.inflate(parent, R.layout.about_app_header_item))
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -99,7 +99,7 @@ class AboutAppFragment : BaseFragment() {
          * one), 1 for a middle one, 4 for the last and 0 for anything else. With the default list,
          * positions 1 to 5 give 2, 1, 1, 1, 4.
          */
-        override public fun getSpanSize(position: Int): Int {
+        override public fun getItemFlags(position: Int): Int {
             if (getItemViewType(position) == AboutItem.VIEW_TYPE_BUTTON) {
                 if (position == 0 || getItemViewType(position - 1) != AboutItem.VIEW_TYPE_BUTTON)
                     return 2

@@ -1,7 +1,7 @@
 package com.vk.about
 
 /**
- * This is the top row showing the version, and getSpanSize gives it 0.
+ * This is the top row showing the version, and getItemFlags gives it 0.
  */
 class HeaderItem
     : AboutItem(AboutItem.VIEW_TYPE_HEADER)

@@ -16,9 +16,9 @@ class SpacingDecoration(val recyclerView: RecyclerView,
      */
     override fun adjustOffsets(outRect: Rect, itemPosition: Int) {
         super.adjustOffsets(outRect, itemPosition)
-        if (adapter.getSpanSize(itemPosition) == 2) {
+        if (adapter.getItemFlags(itemPosition) == 2) {
             outRect.top += spacing
-        } else if (adapter.getSpanSize(itemPosition) == 4) {
+        } else if (adapter.getItemFlags(itemPosition) == 4) {
             outRect.bottom += spacing
         }
     }

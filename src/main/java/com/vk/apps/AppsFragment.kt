@@ -38,7 +38,7 @@ import com.vk.navigation.FragmentLauncher
 import com.vk.webapp.helpers.EmbeddedAppLauncher
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
-import io.reactivex.j
+import io.reactivex.Observable
 import me.brasavel.appkit.b.e
 import sova.x.AlertDialogs
 import sova.x.R
@@ -154,7 +154,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                 // The first item gets extra top padding instead.
                 if (itemPosition == 0) {
                     outRect.top += padding
-                } else if (this@AppsFragment.adapter.getItemSpan(itemPosition) == 4) {
+                } else if (this@AppsFragment.adapter.getItemFlags(itemPosition) == 4) {
                     outRect.bottom += padding
                 }
             }
@@ -172,21 +172,21 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
     /**
      * Loads all application compatible with sections data
      */
-    override fun loadNext(offset: String?, paginator: Paginator): j<VKList<AppsSection>> =
+    override fun loadNext(offset: String?, paginator: Paginator): Observable<VKList<AppsSection>> =
             GetVkApps(sectionId).toObservable()
 
     /**
      * Loads all application compatible with sections data
      * @param reload means it new reload
      */
-    override fun loadFirstPage(paginator: Paginator, reload: Boolean): j<VKList<AppsSection>> =
+    override fun loadFirstPage(paginator: Paginator, reload: Boolean): Observable<VKList<AppsSection>> =
             GetVkApps(sectionId).toObservable()
 
     /**
      * Handle [VKList<AppsSection>] (catalog listing) elements list and update UI with [AppsAdapter]
      */
-    override fun onNewData(observable: j<VKList<AppsSection>>?, reload: Boolean, paginator: Paginator?) {
-        observable?.a({
+    override fun onNewData(observable: Observable<VKList<AppsSection>>?, reload: Boolean, paginator: Paginator?) {
+        observable?.subscribe({
             val list = VKList<BaseItem>()
             var isFirst = true
             for (section in it) {
@@ -200,10 +200,10 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                 }
                 // Headers are added only for sections that have apps, and never when a single
                 // section is shown.
-                if (section.getItems().isNotEmpty() && !sectionSelected) {
+                if (section.items.isNotEmpty() && !sectionSelected) {
                     list.add(sectionItem)
                 }
-                for (app in section.getItems()) {
+                for (app in section.items) {
                     list.add(AppItem(app))
                 }
                 val l: List<BaseItem> = list
@@ -220,7 +220,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.a()
+        disposables.dispose()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -258,12 +258,12 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
         /**
          *  Checks if items are the same (by checking items sizes and item types)
          */
-        fun isSameAs(item: BaseItem) = size() == item.size() && isSameItemType(item)
+        fun isSameAs(item: BaseItem) = getSize() == item.getSize() && isSameItemType(item)
 
         /**
          * Checks if items are the same (by checking items sizes, view types and content types)
          */
-        fun hasSameContent(item: BaseItem) = size()== item.size() && viewType == item.viewType && hasSameContentType(item)
+        fun hasSameContent(item: BaseItem) = getSize() == item.getSize() && viewType == item.viewType && hasSameContentType(item)
 
         /**
          * Checks if two items are the same
@@ -288,13 +288,13 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
         /**
          * Gets item size from item header
          */
-        override fun size() = TYPE_HEADER
+        override fun getSize() = TYPE_HEADER
 
         /**
          * Checks if two items are the same (checking by sections ids)
          */
         override fun isSameItemType(item: Measurable) = item is SectionItem
-                && (item as SectionItem).section.getSectionId() == section.getSectionId()
+                && (item as SectionItem).section.sectionId == section.sectionId
 
         /**
          * Check if previous sections equals section instance
@@ -311,7 +311,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
             return application
         }
 
-        override fun size() = TYPE_APP
+        override fun getSize() = TYPE_APP
 
         override fun isSameItemType(item: Measurable) =
                 item is AppItem && (item as AppItem).application.id == application.id
@@ -367,14 +367,14 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
          * (1) for apps. onCreateViewHolder creates a HeaderViewHolder for 0 and an AppViewHolder
          * for anything else.
          */
-        override fun getItemViewType(i: Int) = items[i].size()
+        override fun getItemViewType(i: Int) = items[i].getSize()
 
         /**
          * The span is the item's viewType field: 1 by default, 2 for every section header after
          * the first, and 4 for the last item of a section. The divider decoration reads it to add
          * padding.
          */
-        override fun getItemSpan(position: Int) = items[position].getViewType()
+        override fun getItemFlags(position: Int) = items[position].getViewType()
 
         override fun onRetry() {
             // Retrying empties the list. The diff then dispatches the removal of every row.
@@ -405,7 +405,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
          */
         override fun bind(item: SectionItem?) {
             val s = item?.getSection()
-            title.text = s?.getTitle()
+            title.text = s?.title
             // The button appears only when the section has more apps than are shown.
             button.visibility = if (s != null && s.hasMore() ) View.VISIBLE else View.GONE
         }
@@ -417,8 +417,8 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                 // The section is opened with code 101, so changes made inside it reload this list
                 // on return.
                 AppsFragment.Builder()
-                        .setSectionId(it.getSectionId())
-                        .setTitle(it.getTitle())
+                        .setSectionId(it.sectionId)
+                        .setTitle(it.title)
                         .startFragmentForResult(this@AppsFragment, 101)
             }
             }
@@ -444,8 +444,8 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
             // Launching with code 101 lets onActivityResult reload the list when the app returns
             // RESULT_OK.
             itemView.setGuardedClick {
-                disposeOnDestroy(EmbeddedAppLauncher.openEmbeddedAppFromFragment(item.getApplication(),
-                        this@AppsFragment, 101))
+                EmbeddedAppLauncher.openEmbeddedAppFromFragment(item.getApplication(),
+                        this@AppsFragment, 101).disposeOnDestroy()
             }
             icon.setType(5)
             optionsButton.setGuardedClick { showPopupMenu(getOptionsButton(), item.getApplication()) }
@@ -479,7 +479,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
             optionsButton.visibility = if(!application.isInstalled) View.GONE else View.VISIBLE
             if (application.isFavorite) {
                 title.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                        TintedDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_16),
+                        TintedDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_16)!!,
                                 ContextCompat.getColor(activity, R.color.light_blue)), null)
                 title.compoundDrawablePadding = e.a(4f)
             } else {
@@ -487,7 +487,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                 // would otherwise keep the icon of a previous app.
                 title.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
             }
-            icon.load(application.icon.getImageByWidth(200).url)
+            icon.load(application.icon.findClosestByWidth(200)?.url)
         }
 
         /**
@@ -546,8 +546,8 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
         fun addToFavorites(fragment: AppsFragment, appId: Int) {
             // The request is kept in the fragment's disposables, together with the remove and
             // uninstall requests.
-            fragment.disposables.add(AddToMenu(appId).toObservable()
-                    .a({
+            fragment.disposables.add(AddToMenu(appId).toUiObservable()
+                    .subscribe({
                         bol: Boolean ->
                         if (bol) {
                             // Everything happens only when the server answers true. A false answer
@@ -567,8 +567,8 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
          */
         fun removeFromFavorites(fragment: AppsFragment, appId: Int) {
             fragment.disposables.add(RemoveFromMenu(appId)
-                    .toObservable()
-                    .a({
+                    .toUiObservable()
+                    .subscribe({
                         if (it) {
                             // Unlike adding, removal shows no toast; the confirmation dialog
                             // already told the user.
@@ -583,8 +583,8 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
          * Uninstalls the app after the user confirmed it
          */
         fun uninstall(fragment: AppsFragment, appId: Int) {
-            fragment.disposables.add(AppsUninstall(appId).toObservable()
-                    .a({
+            fragment.disposables.add(AppsUninstall(appId).toUiObservable()
+                    .subscribe({
                         if (it) {
                             ToastUtils.showToast(R.string.vk_apps_uninstalled)
                             MenuAppsCache.refreshApps()

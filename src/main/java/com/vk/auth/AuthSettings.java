@@ -41,6 +41,9 @@ public class AuthSettings {
     private boolean moneyTransfersEnabled;
     private boolean vkAppsEnabled;
     private boolean navigationDelegateEnabled;
+    private boolean giftsEnabled;
+    private boolean vkPay;
+    private boolean showCookiePolicy;
     private HintList hintList;
 
     public AuthSettings() {
@@ -73,6 +76,9 @@ public class AuthSettings {
         s.moneyTransfersEnabled = p.getBoolean("money_transfers_enabled", false);
         s.vkAppsEnabled = p.getBoolean("vk_apps_enabled", false);
         s.navigationDelegateEnabled = p.getBoolean("navigation_delegate_enabled", false);
+        s.giftsEnabled = p.getBoolean("gifts_enabled", false);
+        s.vkPay = p.getBoolean("has_vk_pay", false);
+        s.showCookiePolicy = p.getBoolean("show_cookie_policy", false);
         String hints = p.getString("hint_list", null);
         if (hints != null) {
             try {
@@ -227,6 +233,30 @@ public class AuthSettings {
 
     public boolean isNavigationDelegateEnabled() {
         return navigationDelegateEnabled;
+    }
+
+    /** The user may send gifts. */
+    public boolean giftsEnabled() {
+        return giftsEnabled;
+    }
+
+    /** The user has the payment service. */
+    public boolean hasVkPay() {
+        return vkPay;
+    }
+
+    /** The about screen shows the cookie policy entry. */
+    public boolean shouldShowCookiePolicy() {
+        return showCookiePolicy;
+    }
+
+    /** Stories: the signed-in user may post them (the camera is offered) and reply to them. */
+    public boolean canPostStories() {
+        return isAuthorized();
+    }
+
+    public boolean canReplyToStories() {
+        return isAuthorized();
     }
 
     /** The help hints the server still has to show; null when none came. */

@@ -1,13 +1,13 @@
 package com.vk.discover
 
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 import sova.x.Counters
 import sova.x.CountersLoader
 
 /**
  * Ignores its value. Zeroes the menu badge before reloading counters.
  */
-internal val ContainerResetAction = g<Any> {
+internal val ContainerResetAction = Consumer<Any> {
     Counters.setMenuDiscoverBadge(0)
     CountersLoader.loadCounters()
 }

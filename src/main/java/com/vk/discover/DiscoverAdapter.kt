@@ -32,7 +32,7 @@ import sova.ui.holder.BaseHolder
 class DiscoverAdapter(private val holderCallbacks: DiscoverMediaHolder.MediaClickListener,
                       private val uiConfig: DiscoverUiConfig,
                       private val fragment: NewsItemCallback)
-    : ItemListAdapter<DiscoverItem>(), PreloadUrlSource, Reloadable, MediaOwner {
+    : ItemListAdapter<DiscoverItem, RecyclerView.ViewHolder>(), PreloadUrlSource, Reloadable, MediaOwner {
 
     /**
      * Weak references let holders be collected after the RecyclerView drops them. Cleared entries

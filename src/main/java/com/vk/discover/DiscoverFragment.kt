@@ -34,6 +34,7 @@ import com.vk.dto.account.experiment.Experiment
 import com.vk.dto.discover.DiscoverIntent
 import com.vk.dto.discover.DiscoverItem
 import com.vk.extensions.find
+import com.vk.extensions.findViewByIdWithClick
 import com.vk.extensions.isClickLocked
 import com.vk.extensions.toPx
 import com.vk.friends.recommendations.FriendsRecommendationsFragment
@@ -49,8 +50,8 @@ import com.vk.navigation.Reloadable
 import com.vk.search.fragment.DiscoverSearchFragment
 import com.vk.stats.AppUseTime
 import com.vk.stats.StatsSectionNames
-import io.reactivex.b.g
-import io.reactivex.j
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
 import sova.x.Counters
 import sova.x.NewsEntry
 import sova.x.R
@@ -245,7 +246,7 @@ class DiscoverFragment :
                                         val f = FragmentLauncher(FriendsRecommendationsFragment::class.java)
                                         f.startNow(activity)
                                     })
-                                    .show(ContextUtils.findActivityOrNull(anchor.getContext())!!)
+                                    .build(ContextUtils.findActivityOrNull(anchor.getContext())!!)
                             return true
                         }
                     })
@@ -281,18 +282,18 @@ class DiscoverFragment :
         }
         val counter = Counters.getFriendsRecommendations()
         // Only a positive count is shown; zero or less hides the view.
-        ViewUtils.setTextOrHide(counterView, if (counter > 0) "$counter" else null, true)
+        ViewUtils.setText(counterView, if (counter > 0) "$counter" else null, true)
     }
 
     // The navigator's current tab, or 0 when the activity isn't a NavigationDelegateActivity.
     private val navigationSection : Int get() {
         val act = activity
-        return if (act is NavigationDelegateActivity) act.navigator.currentTab() else 0
+        return if (act is NavigationDelegateActivity) act.getNavigator().currentTab() else 0
     }
     // endregion
 
     // region <Item callbacks>
-    override fun onItemClick(item: DiscoverItem?, context: Context?) {
+    override fun onItemClick(item: DiscoverItem, context: Context) {
         if (!isClickLocked) {
             // The selected item travels inside the container to the feed. Request code 1024 is
             // matched in onActivityResult.
@@ -317,7 +318,7 @@ class DiscoverFragment :
             // unchanged. Otherwise the first container replaces local state, paging resumes from
             // its nextFrom, and the list scrolls to its current item.
             CacheManager.load<DiscoverItemsContainer>("discover_cache")
-                    .e { list ->
+                    .subscribe { list ->
                         list.firstOrNull()?.let { container ->
                             trackOpen(container.current, "discover_full")
                             itemsContainer = container
@@ -335,7 +336,7 @@ class DiscoverFragment :
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val ret = inflater.inflate(R.layout.discover_fragment, container, false)
 
-        ret.find<View>(R.id.iv_friends_search) {
+        ret.findViewByIdWithClick<View>(R.id.iv_friends_search) {
             val f = FragmentLauncher(FriendsRecommendationsFragment::class.java)
             f.startNow(activity)
         }
@@ -344,7 +345,7 @@ class DiscoverFragment :
         val recycle = ret.find<RecyclerPaginatedView>(R.id.recycle)
         paginatedView = recycle
         recycle.setLayoutType(AbstractPaginatedView.LayoutType.GRID)
-                .setSpanWidth(DiscoverLayoutParams.defaultSpanWidth)
+                .setSpanWidth(DiscoverLayoutParams.DEFAULT_SPAN_WIDTH)
                 .setSpanSizeLookup(spanSizeLookup)
                 .build()
         recycle.setAdapter(adapter)
@@ -391,7 +392,7 @@ class DiscoverFragment :
         recycle.recyclerView.addOnLayoutChangeListener(this@DiscoverFragment)
 
         // search view
-        searchView = ret.find<ModernSearchView>(R.id.search_view) {
+        searchView = ret.findViewByIdWithClick<ModernSearchView>(R.id.search_view) {
             val builder = DiscoverSearchFragment.IntentBuilder()
             builder.startNow(activity)
         }
@@ -443,30 +444,30 @@ class DiscoverFragment :
 
         // The old decoration must go first, or its padding would stack with the new one on every
         // rebuild.
-        rv.removeItemDecoration(itemDecoration)
+        itemDecoration?.let { rv.removeItemDecoration(it) }
 
         // Tablet example: screenWidthDp 1280 gives max(16, 178) = 178 and 960 gives 18. 800 gives
         // (800 - 924) / 2 = -62, so the minimum of 16 applies. Phones get 0.
         val isWide = Screen.isTablet(rv.context)
         // on tablets the side padding centers the content, but is at least 16
         val minContentPadding = if (isWide) me.brasavel.appkit.b.e.a(
-                Math.max(16, (resources.configuration.screenWidthDp - 924) / 2)
+                Math.max(16, (resources.configuration.screenWidthDp - 924) / 2).toFloat()
         ) else 0
 
         itemDecoration =
             DiscoverItemDecoration(adapter, resources, minContentPadding)
-        rv.addItemDecoration(itemDecoration)
+        rv.addItemDecoration(itemDecoration!!)
     }
 
     private fun refreshCounters() {
         // Sent only while the badge is non-zero. The handlers are ContainerResetAction and
         // LoadErrorLogger.
         if (Counters.getMenuDiscoverBadge() != 0) {
-            DiscoverMarkAsViewed().toUiObservable().a(ContainerResetAction, LoadErrorLogger)
+            DiscoverMarkAsViewed().toUiObservable().subscribe(ContainerResetAction, LoadErrorLogger)
         }
     }
 
-    override fun onRefresh() {
+    override fun reload() {
         scrollToTop(true)
     }
 
@@ -482,7 +483,7 @@ class DiscoverFragment :
     // endregion
 
     // region <ItemEventListener>
-    override fun onItemEvent(context: Any?, event: Long) {
+    override fun onItemEvent(context: Any, event: Long) {
         (context as? DiscoverItem)?.let { item ->
             val code = item.trackCode
             item.post?.let { post ->
@@ -514,14 +515,14 @@ class DiscoverFragment :
 
     // region PaginationCallbacks
     override fun onNewData(
-            request : j<VKList<DiscoverItem>>,
+            request : Observable<VKList<DiscoverItem>>,
             isNext: Boolean,
             page : Paginator
     ) {
         // The cursor is set first so page.nextFrom on the next line is the new one. The container
         // is cached before the adapter changes. Focus is re-checked because new rows may bring
         // media into view.
-        request.a(g<VKList<DiscoverItem>> { result ->
+        request.subscribe(Consumer<VKList<DiscoverItem>> { result ->
             page.setNextFrom(result.nextFrom)
             itemsContainer.append(result, page.nextFrom)
 
@@ -530,7 +531,7 @@ class DiscoverFragment :
                     listOf(itemsContainer)
             )
 
-            adapter.replaceItems(result)
+            adapter.addItems(result)
             paginatedView?.recyclerView?.let {
                 mediaManager?.checkFocus(it)
             }
@@ -540,7 +541,7 @@ class DiscoverFragment :
     override fun loadFirstPage(
             page : Paginator,
             isReload: Boolean
-    ): j<VKList<DiscoverItem>> {
+    ): Observable<VKList<DiscoverItem>> {
         // On reload the cached container is dropped, so onActivityResult can't restore one from
         // before the reload.
         if (isReload) {
@@ -549,13 +550,13 @@ class DiscoverFragment :
         return DiscoverData.loadFirstPage(
                 isReload,
                 if (isReload) DiscoverIntent.RELOAD else DiscoverIntent.INITIAL
-        ).c {
+        ).doOnNext {
             adapter.clear()
             itemsContainer.clear()
         }
     }
 
-    override fun loadNext(query: String, page : Paginator): j<VKList<DiscoverItem>> {
+    override fun loadNext(query: String?, page : Paginator): Observable<VKList<DiscoverItem>> {
         return DiscoverData.fetchPage(query, null)
     }
     // endregion
@@ -576,7 +577,7 @@ class DiscoverFragment :
         toast?.show()
     }
 
-    override fun removePost(ownerId: Int, postId: Int) {
+    fun removePost(ownerId: Int, postId: Int) {
         var pos = -1
         // No break, so the last matching index wins; with duplicates only that one is removed.
         for((index, item) in itemsContainer.items.withIndex()) {
@@ -642,13 +643,13 @@ class DiscoverFragment :
          */
         fun trackOpen(item:DiscoverItem?, ref : String) {
             val stat = StatsTracker.event("discover_action")
-                .addParam("action", "open")
-                .addParam("type", "discover")
-                .addParam("ref", ref)
+                .put("action", "open")
+                .put("type", "discover")
+                .put("ref", ref)
             item?.let {
-                stat.addParam("track_code", it.trackCode)
+                stat.put("track_code", it.trackCode)
                 it.post?.let { post ->
-                    stat.addParam("post_id", "${post.ownerId}_${post.postId}")
+                    stat.put("post_id", "${post.ownerId}_${post.postId}")
                 }
             }
             stat.send()

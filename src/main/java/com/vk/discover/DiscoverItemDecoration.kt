@@ -32,7 +32,7 @@ class DiscoverItemDecoration(
         val position = parent.getChildAdapterPosition(view)
         // Position can be invalid, e.g. NO_POSITION (-1) while a view is being removed; such views
         // get only the horizontal offset.
-        val item = if (itemSource.isValidPosition(position)) itemSource[position] as DiscoverItem? else null
+        val item = if (itemSource.isValidPosition(position)) itemSource.getItem(position) as DiscoverItem? else null
         if (item != null) {
             when (item.template) {
                 Template.POST_MEDIA,
@@ -49,13 +49,13 @@ class DiscoverItemDecoration(
                 Template.GRID_MEDIA -> {
                     // Outer grid edges get +4dp and inner edges -2dp. A first-column cell gets
                     // left +4dp and right -2dp, and the last column is the mirror image.
-                    val columnIndex = item.layoutParams.indexInRow % DiscoverLayoutParams.columnCount
+                    val columnIndex = item.layoutParams.indexInRow % DiscoverLayoutParams.COLUMN_COUNT
                     when (columnIndex) {
                         0 -> {
                             rect.right += spaceNegative
                             rect.left += spaceMedium
                         }
-                        DiscoverLayoutParams.columnCount - 1 -> {
+                        DiscoverLayoutParams.COLUMN_COUNT - 1 -> {
                             rect.right += spaceMedium
                             rect.left += spaceNegative
                         }
@@ -65,9 +65,9 @@ class DiscoverItemDecoration(
                         }
                     }
                     // Item just above the first cell of this grid row
-                    val previousPosition = position - item.layoutParams.indexInRow % DiscoverLayoutParams.columnCount - 1
+                    val previousPosition = position - item.layoutParams.indexInRow % DiscoverLayoutParams.COLUMN_COUNT - 1
                     val previousItem = if (itemSource.isValidPosition(previousPosition)) {
-                        itemSource[previousPosition] as DiscoverItem?
+                        itemSource.getItem(previousPosition) as DiscoverItem?
                     } else {
                         null
                     }

@@ -28,7 +28,7 @@ data class DiscoverItemsContainer(val items: MutableList<DiscoverItem> = mutable
      */
     init {
         items.forEach {
-            if (it.isRecommendation) {
+            if (it.isRecommendation()) {
                 displayableItems.add(it)
             }
         }
@@ -54,7 +54,7 @@ data class DiscoverItemsContainer(val items: MutableList<DiscoverItem> = mutable
                 // Ids continue from the stored sequence; with the sequence at 5, two new items get
                 // 6 and 7.
                 it.stableId = stableIdSequence.incrementAndGet()
-                if (it.isRecommendation) {
+                if (it.isRecommendation()) {
                     displayableItems.add(it)
                 }
             }
@@ -64,7 +64,7 @@ data class DiscoverItemsContainer(val items: MutableList<DiscoverItem> = mutable
     fun toNewsEntries(list: Collection<@JvmSuppressWildcards DiscoverItem>?): List<NewsEntry> {
         lock.readLock().withLock {
             // A null list gives an empty result; a recommendation without a post throws.
-            return list?.filter { it.isRecommendation }?.map { it.post!! } ?: mutableListOf()
+            return list?.filter { it.isRecommendation() }?.map { it.post!! } ?: mutableListOf()
         }
     }
 
@@ -76,7 +76,7 @@ data class DiscoverItemsContainer(val items: MutableList<DiscoverItem> = mutable
             if (curPost.post === entry) {
                 // Non-removable items stay in items, hidden, but leave displayableItems either
                 // way.
-                if (curPost.template.isRemovable()) listIterator.remove()
+                if (curPost.template.isCanBeRemoved) listIterator.remove()
                 else curPost.hide(true)
                 break
             }

@@ -52,9 +52,9 @@ class DiscoverLayoutParams(var spanWidth: Int = DEFAULT_SPAN_WIDTH,
 
     companion object {
 
-        private const val COLUMN_COUNT = 2
+        const val COLUMN_COUNT = 2
 
-        private const val DEFAULT_SPAN_WIDTH = COLUMN_COUNT
+        const val DEFAULT_SPAN_WIDTH = COLUMN_COUNT
 
         @JvmField
         val CREATOR: Serializer.Creator<DiscoverLayoutParams> = object : Serializer.CreatorAdapter<DiscoverLayoutParams>() {

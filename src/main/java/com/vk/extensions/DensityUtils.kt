@@ -13,3 +13,6 @@ object DensityUtils {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics).toInt()
     }
 }
+
+/** dp in whole pixels for these resources. */
+fun Resources.toPx(dp: Float): Int = DensityUtils.dpToPx(this, dp)

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import com.vk.core.util.ContextUtils
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
@@ -47,6 +48,14 @@ fun <T : Any> Observable<T>.withProgressDialog(context: Context, delayMs: Long =
                 handler.removeCallbacksAndMessages(null)
                 handler.post(DismissOnFinally)
             })
+}
+
+/**
+ * The progress dialog with its defaults, delivering on the main thread: callers chain it after a
+ * request's toObservable() (which runs on the io scheduler) and open screens in subscribe.
+ */
+fun <T : Any> Observable<T>.withProgressDefault(context: Context): Observable<T> {
+    return observeOn(AndroidSchedulers.mainThread()).withProgressDialog(context)
 }
 
 fun dismissProgress() {

@@ -29,11 +29,20 @@ fun <T : View> View.find(id: Int): T = findViewById(id)
 /** The view with this id below this one (find under the name other callers use). */
 fun <T : View> View.findView(id: Int): T = findViewById(id)
 
+/** The view with this id below view (T may be nullable: layouts without it), with listener set on it when given. */
+@Suppress("UNCHECKED_CAST")
+fun <T : View?> findView(view: View, id: Int, listener: View.OnClickListener? = null): T {
+    val found = view.findViewById<View>(id)
+    if (listener != null) found?.setOnClickListener(listener)
+    return found as T
+}
+
 /** The view with this id below this one, no click listener set (beside findViewByIdWithClick). */
 fun <T : View> View.findViewByIdNoClick(id: Int): T = findViewById(id)
 
-fun <T : View> View.findViewByIdWithListener(id: Int, listener: View.OnClickListener?): T? = findViewById<T>(id)?.also {
-    it.setOnClickListener(listener)
+/** The view with this id below this one; the listener, when given, is set on it. */
+fun <T : View> View.findViewByIdWithListener(id: Int, listener: View.OnClickListener? = null): T = findViewById<T>(id).also {
+    if (listener != null) it.setOnClickListener(listener)
 }
 
 fun <T : View> View.findViewByIdWithClick(id: Int, listener: ((View) -> Unit)? = null): T? = findViewById<T?>(id)?.also {

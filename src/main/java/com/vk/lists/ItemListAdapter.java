@@ -101,6 +101,10 @@ public abstract class ItemListAdapter<T, VH extends RecyclerView.ViewHolder> ext
         items.registerObserver(new AdapterObserver(this, marker));
     }
 
+    public final void clear() {
+        items.clear();
+    }
+
     @Override
     public void onRetry() {
         // A retry starts from an empty list.

@@ -31,7 +31,7 @@ public final class MaskCache {
     public MaskCache() {
         // Entries are appended whenever the cached list is delivered; a load error leaves the
         // cache empty.
-        CacheManager.load("masks_list_v2").subscribe(new Consumer<List<CachedMask>>() {
+        CacheManager.<CachedMask>load("masks_list_v2").subscribe(new Consumer<List<CachedMask>>() {
             @Override
             public void accept(List<CachedMask> masks) throws Exception {
                 for (CachedMask mask : masks) {

@@ -277,7 +277,7 @@ public class MaskManager {
                         // A failed or false response continues as an empty catalog, which ends as
                         // false.
                         if (success != null && success) {
-                            return CacheManager.INSTANCE.get("masks_catalog");
+                            return CacheManager.INSTANCE.<MasksCatalogItem>get("masks_catalog");
                         }
                         return Observable.just(new ArrayList<MasksCatalogItem>());
                     }
@@ -323,7 +323,7 @@ public class MaskManager {
     public final Observable<ArrayList<MasksListItem>> getCatalog(boolean offline) {
         // The cached items are copied first because catalogFilter edits the list it gets.
         Observable<ArrayList<MasksListItem>> cacheObs = CacheManager.INSTANCE
-                .get("masks_catalog")
+                .<MasksCatalogItem>get("masks_catalog")
                 .map(new Function<List<MasksCatalogItem>, List<MasksCatalogItem>>() {
                     @Override
                     public final List<MasksCatalogItem> apply(List<MasksCatalogItem> items) throws Exception {

@@ -60,7 +60,7 @@ public final class MaskViewHolder extends RecyclerView.ViewHolder {
      */
     public final void bind(Mask mask, boolean selected) {
         this.mask = mask;
-        imageView.load(mask.getImage().getUrlForSize(ImageSize.VERY_SMALL.getSize()), ImageSize.VERY_SMALL);
+        imageView.load(mask.getImage().findClosestByWidth(ImageSize.VERY_SMALL.getSize()).getUrl(), ImageSize.VERY_SMALL);
         // Alpha and the enabled state are left unchanged here, so they keep the values from the
         // last unselected bind of this holder.
         if (selected) {

@@ -56,10 +56,10 @@ interface FrameSource {
             outputBuffer!!.rewind()
             pixelBuffer!!.rewind()
             bitmap.getPixels(pixelBuffer!!.array(), 0, w, 0, 0, w, h)
-            // The header goes in first, so the buffer position is 8 when ColorConverter.convert
+            // The header goes in first, so the buffer position is 8 when ColorConverter.argbToYuv
             // runs.
             outputBuffer!!.put(headerBuffer.array())
-            ColorConverter.convert(pixelBuffer!!, w, h, outputBuffer!!)
+            ColorConverter.argbToYuv(pixelBuffer!!, w, h, outputBuffer!!)
             return outputBuffer
         }
     }

@@ -738,7 +738,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
         override fun bind(item: MenuViewItem?) {
             val app = item?.bindObject as ApiApplication?
             if (app != null) {
-                iconView.load(app.icon.findClosestByWidth(150).url)
+                iconView.load(app.icon.findClosestByWidth(150)?.url)
                 titleView.text = app.title
             }
         }
@@ -805,7 +805,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
         override fun bind(item: MenuViewItem?) {
             val app = item?.bindObject as ApiApplication?
             if (app != null) {
-                this.photoView.load(app.icon.findClosestByWidth(150).url)
+                this.photoView.load(app.icon.findClosestByWidth(150)?.url)
                 this.titleView.text = app.title
                 this.subtitleView.text = app.description
             }

@@ -6,5 +6,5 @@ import android.content.Intent
  * Fragments implementing this receive new intents from BaseNavigator outside fragment mode.
  */
 interface IntentHandler {
-    fun onNewIntent(intent: Intent)
+    fun handleIntent(intent: Intent)
 }

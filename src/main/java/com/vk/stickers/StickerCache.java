@@ -1,6 +1,7 @@
 package com.vk.stickers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -160,6 +161,15 @@ public final class StickerCache {
                         StockItemsRequest.StockItemsResponse r = (StockItemsRequest.StockItemsResponse) result;
                         packs.clear();
                         packs.addAll(r.items);
+                        // The store and pack screens show each of the user's packs as added, then
+                        // the store reloads.
+                        Context context = AppContextHolder.appContext;
+                        for (StickerStockItem pack : r.items) {
+                            pack.added = pack.isPurchased();
+                            context.sendBroadcast(new Intent("com.vkontakte.android.STICKERS_UPDATED").putExtra("item", pack),
+                                    "sova.x.permission.ACCESS_DATA");
+                        }
+                        context.sendBroadcast(new Intent("com.vkontakte.android.STICKERS_RELOADED"), "sova.x.permission.ACCESS_DATA");
                     }
 
                     @Override

@@ -110,7 +110,7 @@ public final class StoriesController {
             sendingStoryKeys.add(key);
             new MarkStorySeen(entry.ownerId, entry.id, entry.accessKey, sourceType.getText())
                     .toObservable()
-                    .a(new Consumer<Object>() {
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public void accept(Object o) throws Exception {
                             sentStoryKeys.add(key);
@@ -135,7 +135,7 @@ public final class StoriesController {
         }
         new MarkRepliesSeen(entry.ownerId, entry.id)
                 .toObservable()
-                .a(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         events.post(106, entry);
@@ -163,7 +163,7 @@ public final class StoriesController {
                 // The raw JSON is cached before the containers are posted, so getCachedStories
                 // matches what listeners receive.
                 saveCachedStories(response.json);
-                events.post(101, buildContainersDefault(response.containers));
+                events.post(101, buildContainersDefault(response.stories));
                 if (listener != null) {
                     listener.onResult(response);
                 }
@@ -177,7 +177,7 @@ public final class StoriesController {
             }
         });
         if (context != null) {
-            api.withContext(context);
+            api.wrapProgress(context);
         }
         Looper.getMainLooper();
         api.exec();
@@ -188,9 +188,9 @@ public final class StoriesController {
      */
     public static void hideStoryFromFeed(final StoryEntry entry, Context context, final ResultListener listener) {
         new HideReply(entry.ownerId, entry.id, entry.accessKey)
-                .withContext(context)
+                .wrapProgress(context)
                 .toObservable()
-                .a(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         events.post(108, entry);
@@ -210,9 +210,9 @@ public final class StoriesController {
 
     public static void loadStoryPosition(int ownerId, final int storyId, final int offset, final int count, Context context, final ResultListener listener) {
         new HideAllReplies(ownerId)
-                .withContext(context)
+                .wrapProgress(context)
                 .toObservable()
-                .a(new Consumer<Object>() {
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         // The page key is built from the call's arguments, not from the response.
@@ -237,7 +237,7 @@ public final class StoriesController {
                     @Override
                     public void onResult(GetStoriesResponse response) {
                         saveCachedStories(response.json);
-                        events.post(101, buildContainersDefault(response.containers));
+                        events.post(101, buildContainersDefault(response.stories));
                         if (listener != null) {
                             listener.onResult(response);
                         }
@@ -251,9 +251,9 @@ public final class StoriesController {
                     }
                 });
         Looper.getMainLooper();
-        ApiRequest2<GetStoriesResponse> started = api.exec();
+        ApiRequest2<GetStoriesResponse> started = api;
         if (context != null) {
-            started.withContext(context);
+            started.wrapProgress(context);
         }
         Looper.getMainLooper();
         started.exec();
@@ -285,7 +285,7 @@ public final class StoriesController {
                     @Override
                     public void onResult(GetStoriesResponse response) {
                         saveCachedStories(response.json);
-                        events.post(101, buildContainersDefault(response.containers));
+                        events.post(101, buildContainersDefault(response.stories));
                         events.post(108, entry);
                         if (listener != null) {
                             listener.onResult(response);
@@ -308,8 +308,8 @@ public final class StoriesController {
      * network request.
      */
     private static void refreshCachedStories() {
-        io.reactivex.j
-                .b(new Callable<GetStoriesResponse>() {
+        io.reactivex.Observable
+                .fromCallable(new Callable<GetStoriesResponse>() {
                     @Override
                     public GetStoriesResponse call() throws Exception {
                         String cachedString = getCachedJson();
@@ -318,11 +318,11 @@ public final class StoriesController {
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(new Consumer<GetStoriesResponse>() {
+                .subscribe(new Consumer<GetStoriesResponse>() {
                     @Override
                     public void accept(GetStoriesResponse response) throws Exception {
                         if (response != null) {
-                            events.post(101, buildContainersDefault(response.containers));
+                            events.post(101, buildContainersDefault(response.stories));
                         }
                     }
                 });
@@ -462,7 +462,7 @@ public final class StoriesController {
         // yet. A parent that is already set is never overwritten.
         for (StoriesContainer container : out) {
             for (StoryEntry story : container.stories) {
-                if (toMerge != null && story.parentStoryId == toMerge.getStory().id && story.parentOwnerId == toMerge.getStory().ownerId && story.parentStory == null) {
+                if (toMerge != null && story.parentStoryId == toMerge.getStory().id && story.parentStoryOwnerId == toMerge.getStory().ownerId && story.parentStory == null) {
                     story.setParentStory(toMerge);
                 }
             }
@@ -693,7 +693,7 @@ public final class StoriesController {
         PhotoStoryUploadTask upload = new PhotoStoryUploadTask(AppContextHolder.appContext, photoFile.getAbsolutePath(), uploadParams);
         UploadManager.enqueue(AppContextHolder.appContext, upload);
         if (canShowUpload(uploadParams)) {
-            PendingStory pending = PendingStory.createPhoto(photoFile, upload.getId(), uploadParams);
+            PendingStory pending = PendingStory.createPhoto(photoFile, upload.getUploadId(), uploadParams);
             pendingUploads.add(pending);
             events.post(110);
             events.post(107, pending);
@@ -708,7 +708,7 @@ public final class StoriesController {
         VideoStoryUploadTask upload = new VideoStoryUploadTask(uploadParams, parameters);
         UploadManager.enqueue(AppContextHolder.appContext, upload);
         if (canShowUpload(uploadParams)) {
-            PendingStory pending = PendingStory.createVideo(parameters.getVideoFile(), upload.getId(), uploadParams);
+            PendingStory pending = PendingStory.createVideo(parameters.getSourceFile(), upload.getUploadId(), uploadParams);
             pendingUploads.add(pending);
             events.post(110);
             events.post(107, pending);
@@ -724,6 +724,11 @@ public final class StoriesController {
 
     public static boolean canPostStories() {
         return AuthSession.getCurrent().canPostStories();
+    }
+
+    /** Stories may be posted on behalf of a community (the communities one manages are offered). */
+    public static boolean canPublishAsGroup() {
+        return canPostStories();
     }
 
     public static boolean canReplyToStories() {
@@ -880,13 +885,13 @@ public final class StoriesController {
             ret.outputFile = outputFile;
             ret.parentStory = uploadParams.getEntry();
             if (ret.parentStory != null) {
-                ret.parentOwnerId = ret.parentStory.getStory().ownerId;
+                ret.parentStoryOwnerId = ret.parentStory.getStory().ownerId;
                 ret.parentStoryId = ret.parentStory.getStory().id;
-                ret.parentAccessKey = ret.parentStory.getStory().accessKey;
+                ret.parentStoryAccessKey = ret.parentStory.getStory().accessKey;
             } else {
-                ret.parentOwnerId = 0;
+                ret.parentStoryOwnerId = 0;
                 ret.parentStoryId = 0;
-                ret.parentAccessKey = null;
+                ret.parentStoryAccessKey = null;
             }
             ret.canShare = true;
             ret.canComment = true;

@@ -13,7 +13,7 @@ final class StoriesControllerFeedCallback implements ResultListener<GetStoriesRe
     @Override
     public void onResult(GetStoriesResponse response) {
         StoriesController.saveCachedStories(response.json);
-        StoriesController.events.post(101, StoriesController.buildContainersDefault(response.containers));
+        StoriesController.events.post(101, StoriesController.buildContainersDefault(response.stories));
     }
 
     @Override

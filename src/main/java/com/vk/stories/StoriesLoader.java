@@ -95,8 +95,8 @@ public final class StoriesLoader {
                 final Map<String, StoryEntryExtended> map = new HashMap<>();
 
                 for (StoriesContainer container : extendedStories) {
-                    for (StoryEntry entry : container.storyEntries) {
-                        map.put(entry.ownerId + "_" + entry.id, new StoryEntryExtended(entry, container.getStoryOwner()));
+                    for (StoryEntry entry : container.stories) {
+                        map.put(entry.ownerId + "_" + entry.id, new StoryEntryExtended(entry, container.getOwner()));
                     }
                 }
 

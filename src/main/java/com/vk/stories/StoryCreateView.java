@@ -37,7 +37,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.vk.attachpicker.AttachPickerTypes;
+import com.vk.attachpicker.AlbumQueries;
 import com.vk.attachpicker.PhotoVideoAttachActivity;
 import com.vk.attachpicker.util.StickerFetcher;
 import com.vk.camera.CameraObject;
@@ -74,7 +74,7 @@ import com.vk.media.camera.CameraUtils;
 import com.vk.media.recorder.RecorderBase;
 import com.vk.mediastore.MediaAlbum;
 import com.vk.mediastore.MediaStoreEntry;
-import com.vk.mediastore.MediaStoreRepository;
+import com.vk.mediastore.MediaStorage;
 import com.vk.permission.PermissionHelper;
 import com.vk.permission.PermissionRationale;
 import com.vk.profile.base.BaseProfileFragment;
@@ -262,13 +262,13 @@ public class StoryCreateView extends StoryMasksView
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_HIDE_PROGRESS) {
-                maskProgressAnimator.hide(true);
+                maskProgressAnimator.fadeOut(true);
             } else if (msg.what == MSG_HIDE_AUTHOR) {
-                maskAuthorAnimator.hide(true);
+                maskAuthorAnimator.fadeOut(true);
             } else if (msg.what == MSG_SHOW_ACTION) {
-                maskActionAnimator.show();
+                maskActionAnimator.fadeIn();
             } else if (msg.what == MSG_HIDE_ACTION) {
-                maskActionAnimator.hide(true);
+                maskActionAnimator.fadeOut(true);
             }
         }
     };
@@ -276,32 +276,32 @@ public class StoryCreateView extends StoryMasksView
     private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public final void onChanged() {
-            masksView.updateState();
+            masksView.refresh();
         }
 
         @Override
         public final void onItemRangeChanged(int positionStart, int itemCount) {
-            masksView.updateState();
+            masksView.refresh();
         }
 
         @Override
         public final void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            masksView.updateState();
+            masksView.refresh();
         }
 
         @Override
         public final void onItemRangeInserted(int positionStart, int itemCount) {
-            masksView.updateState();
+            masksView.refresh();
         }
 
         @Override
         public final void onItemRangeRemoved(int positionStart, int itemCount) {
-            masksView.updateState();
+            masksView.refresh();
         }
 
         @Override
         public final void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-            masksView.updateState();
+            masksView.refresh();
         }
     };
 
@@ -345,7 +345,7 @@ public class StoryCreateView extends StoryMasksView
             @Override
             public boolean onSwipeUp() {
                 // Without masks, swipe up can only close a panel that is already open.
-                if (isMasksAvailable()) {
+                if (isMasksSupported()) {
                     if (isMasksPanelVisible())
                         hideMasksPanel(true);
                     else
@@ -381,9 +381,9 @@ public class StoryCreateView extends StoryMasksView
         this.cameraPermissionContainer = findViewById(R.id.fl_camera_permission_container);
         this.permissionHelper = new PermissionRationale((Activity) getContext(), null, this.cameraPermissionContainer,
                 R.string.permissions_stories_camera, R.string.permissions_stories_camera_settings,
-                PermissionHelper.getCameraRequestCode(),
-                PermissionHelper.getCameraPermissions(),
-                PermissionHelper.getCameraRationalePermissions(),
+                PermissionHelper.INSTANCE.getRequestCode(),
+                PermissionHelper.INSTANCE.getCameraPermissions(),
+                PermissionHelper.INSTANCE.getCameraPermissions(),
                 new Function0<Unit>() {
                     @Override
                     public final Unit invoke() {
@@ -472,7 +472,7 @@ public class StoryCreateView extends StoryMasksView
             public final void onClick(View view) {
                 if (!isRecording()) {
                     actionState.markSettingsUsed();
-                    Intent intent = new Intent(getContext(), StorySettingsActivity.class);
+                    Intent intent = new Intent(getContext(), StoryPrivacySettingsActivity.class);
                     intent.putExtra("from_create_story", true);
                     ((Activity) getContext()).startActivityForResult(intent, 3);
                 }
@@ -482,7 +482,7 @@ public class StoryCreateView extends StoryMasksView
         this.parentStoryView = findViewById(R.id.story_parent_view);
         // The parent view is always bound, even when parentStory is null.
         StoryEntry parent = new StoryEntry();
-        parent.setSource(this.parentStory);
+        parent.setParentStory(this.parentStory);
         this.parentStoryView.bind(parent);
         this.parentStoryView.interactive = false;
 
@@ -559,11 +559,11 @@ public class StoryCreateView extends StoryMasksView
 
             @Override
             public final void onNewData(io.reactivex.Observable<ArrayList<MasksListItem>> observable, final boolean z, final Paginator paginator) {
-                observable.a(new Consumer<ArrayList<MasksListItem>>() {
+                observable.subscribe(new Consumer<ArrayList<MasksListItem>>() {
                     @Override
                     public final void accept(ArrayList<MasksListItem> arrayList) throws Exception {
                         final ArrayList<MasksListItem> a = StoryCreateView.this.filterMasks(arrayList);
-                        boolean firstLoad = StoryCreateView.this.masksAdapter.getDataItemCount() == 0;
+                        boolean firstLoad = StoryCreateView.this.masksAdapter.getItemCount() == 0;
                         paginator.setNextFrom((String) null);
                         final ArrayList<MasksListItem> l = StoryCreateView.this.masksAdapter.getItems();
                         DiffUtil.DiffResult calculateDiff = DiffUtil.calculateDiff(new DiffUtil.Callback() {
@@ -598,8 +598,8 @@ public class StoryCreateView extends StoryMasksView
                         // The panel opens by itself only on the first fill of an empty adapter,
                         // only for a load flagged by its caller, and only while the panel is
                         // closed.
-                        if (firstLoad && !StoryCreateView.this.isMasksPanelVisible() && z && StoryCreateView.this.shouldShowMasksOnStart()) {
-                            onMasksShownOnStart();
+                        if (firstLoad && !StoryCreateView.this.isMasksPanelVisible() && z && StoryCreateView.this.shouldShowMasks()) {
+                            markMasksShown();
                             StoryCreateView.this.showMasksPanel(false);
                         }
                     }
@@ -609,8 +609,9 @@ public class StoryCreateView extends StoryMasksView
                     }
                 });
             }
-        }).setRefreshable(false)
+        })
                 .buildAndBind(this.masksView.getPagindatedView());
+        this.masksView.getPagindatedView().setSwipeRefreshEnabled(false);
         this.maskProgressView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 onMaskSelected(0, null);
@@ -622,7 +623,7 @@ public class StoryCreateView extends StoryMasksView
             final float hiddenOffset = (float) Screen.dp(16);
 
             @Override
-            public final Animator createShowAnimator(@NonNull View view) {
+            public final Animator createFadeInAnimator(@NonNull View view) {
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(new Animator[]{ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, new float[]{0.0f}), ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{1.0f})});
                 animatorSet.setDuration(195);
@@ -632,7 +633,7 @@ public class StoryCreateView extends StoryMasksView
 
             @NonNull
             @Override
-            public final Animator createHideAnimator(@NonNull View view) {
+            public final Animator createFadeOutAnimator(@NonNull View view) {
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(new Animator[]{ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, new float[]{this.hiddenOffset}), ObjectAnimator.ofFloat(view, View.ALPHA, new float[]{0.0f})});
                 animatorSet.setDuration(195);
@@ -641,7 +642,7 @@ public class StoryCreateView extends StoryMasksView
             }
 
             @Override
-            public final void applyHiddenState(@NonNull View view) {
+            public final void resetAlpha(@NonNull View view) {
                 view.setTranslationY(this.hiddenOffset);
                 view.setAlpha(0.0f);
             }
@@ -670,7 +671,7 @@ public class StoryCreateView extends StoryMasksView
         loadNewMasksBadge();
 
         if (this.storyMode == 0)
-            addDisposable(StoryTextLoader.load(this.maskCategory).a(new Consumer<String>() {
+            addDisposable(StoryTextLoader.load(this.maskCategory).subscribe(new Consumer<String>() {
                 @Override
                 public final void accept(String text) throws Exception {
                     StoryCreateView.this.draftText = text;
@@ -707,7 +708,7 @@ public class StoryCreateView extends StoryMasksView
     }
 
     private boolean isPublishToParent() {
-        return this.parentStory != null && this.parentStory.getEntry().publishToParent;
+        return this.parentStory != null && this.parentStory.getStory().publishToParent;
     }
 
     private boolean isShareMode() {
@@ -759,7 +760,7 @@ public class StoryCreateView extends StoryMasksView
             this.cameraView.onResume();
         }
         if (this.isCameraMode()) {
-            this.permissionHelper.checkPermissions();
+            this.permissionHelper.onGrantAccessClicked();
             // Only one location lookup runs at a time. The task clears itself when done, and a
             // newer location replaces the older one.
             if (this.locationTask == null) {
@@ -783,7 +784,7 @@ public class StoryCreateView extends StoryMasksView
             this.animateRecordingState(false, false);
             this.shutterButton.resetState(false);
         } else if (isEditorMode()) {
-            this.editorView.onResume();
+            this.editorView.onShowEditor();
         }
         this.reloadGalleryThumbnail();
         this.markIdle();
@@ -796,7 +797,7 @@ public class StoryCreateView extends StoryMasksView
         }
         this.stopCameraPreview();
         if (isEditorMode()) {
-            editorView.onPause();
+            editorView.onHideEditor();
         }
         // Keep-screen-on is turned off on every pause, whether the camera or the editor is
         // showing.
@@ -812,7 +813,7 @@ public class StoryCreateView extends StoryMasksView
 
         MaskManager.getInstance();
         if (MaskManager.isSupported()) {
-            MaskManager.getInstance().release();
+            MaskManager.getInstance().cancelLoad();
         }
     }
 
@@ -883,7 +884,7 @@ public class StoryCreateView extends StoryMasksView
     protected final void handleActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // The permission helper sees every result, including cancelled ones, before the result
         // code is checked.
-        permissionHelper.onActivityResult(requestCode);
+        permissionHelper.onSettingsResult(requestCode);
 
         if (resultCode != Activity.RESULT_OK)
             return;
@@ -1010,10 +1011,10 @@ public class StoryCreateView extends StoryMasksView
     private void reloadGalleryThumbnail() {
         if (!isCameraMode())
             return;
-        this.updateGalleryThumbnail(MediaStoreRepository.getCachedAlbums(), false);
+        this.updateGalleryThumbnail(MediaStorage.getImageAlbums(), false);
 
-        MediaStoreRepository.loadAlbums(111, AttachPickerTypes.filterFor(111),
-                new MediaStoreRepository.AlbumsCallback() {
+        MediaStorage.loadAlbums(111, AlbumQueries.forMediaType(111), 0,
+                new MediaStorage.AlbumsCallback() {
                     @Override
                     public final void onAlbumsLoaded(final ArrayList<MediaAlbum> arrayList) {
                         StoryCreateView.this.updateGalleryThumbnail(arrayList, true);
@@ -1027,9 +1028,9 @@ public class StoryCreateView extends StoryMasksView
      */
     private void updateGalleryThumbnail(final ArrayList<MediaAlbum> list, final boolean b) {
         final ArrayList<MediaAlbum> filterAlbumsWithEntries = StoriesUtils.filterAlbumsWithEntries(list);
-        if (filterAlbumsWithEntries.size() > 0 && filterAlbumsWithEntries.get(0) != null && filterAlbumsWithEntries.get(0).getEntry() != null) {
-            this.galleryEntry = filterAlbumsWithEntries.get(0).getEntry();
-            this.galleryThumbnail.load(this.galleryEntry.url, ImageSize.VERY_SMALL);
+        if (filterAlbumsWithEntries.size() > 0 && filterAlbumsWithEntries.get(0) != null && filterAlbumsWithEntries.get(0).getCover() != null) {
+            this.galleryEntry = filterAlbumsWithEntries.get(0).getCover();
+            this.galleryThumbnail.load(this.galleryEntry.uri, ImageSize.VERY_SMALL);
             this.galleryThumbnail.setVisibility(VISIBLE);
             this.cameraRollView.setVisibility(VISIBLE);
         } else {
@@ -1061,7 +1062,7 @@ public class StoryCreateView extends StoryMasksView
         }
         if (mask != null && mask.isNew()) {
             MaskManager.getInstance().clearNewBadge(mask)
-                    .a(new Consumer<Object>() {
+                    .subscribe(new Consumer<Object>() {
                         @Override
                         public final void accept(Object obj) throws Exception {
                             StoryCreateView.this.loadNewMasksBadge();
@@ -1107,7 +1108,7 @@ public class StoryCreateView extends StoryMasksView
         // is granted, location is enabled, and the last known location falls inside the mask's geo
         // zone.
         if (mask != null && mask.needsLocation() && !manager.isCompatible(mask)) {
-            if (!PermissionHelper.INSTANCE.requestLocationPermissions((Activity) this.getContext(), PermissionHelper.getLocationPermissions(), R.string.permissions_location, R.string.permissions_location)) {
+            if (!PermissionHelper.INSTANCE.requestLocationPermissions((Activity) this.getContext(), PermissionHelper.INSTANCE.getLocationPermissions(), R.string.permissions_location, R.string.permissions_location)) {
                 return;
             } else {
                 if (!LocationRx.isLocationEnabled(this.getContext())) {
@@ -1118,18 +1119,18 @@ public class StoryCreateView extends StoryMasksView
                     // location result, so the mask is not applied and no error is shown.
                     final ProgressDialog progressDialog = ProgressDialog.show(this.getContext(), this.getContext().getString(R.string.mask_need_geo_location_info_title), null, true, true);
                     final Mask targetMask = mask;
-                    this.addDisposable(LocationRx.getLastKnownLocationRx(this.getContext()).a(new Predicate<Object>() {
+                    this.addDisposable(LocationRx.getLastKnownLocationRx(this.getContext()).filter(new Predicate<Object>() {
                         @Override
                         public final boolean test(Object obj) throws Exception {
                             return progressDialog != null && progressDialog.isShowing();
                         }
-                    }).a(new Consumer<Location>() {
+                    }).subscribe(new Consumer<Location>() {
                         @Override
                         public final void accept(final Location location) throws Exception {
                             // A null location, or a mask without a geo zone, is treated the same
                             // as being outside the zone.
-                            if (location != null && targetMask.getGeoZone() != null && targetMask.getGeoZone().contains(location)) {
-                                manager.unlock(targetMask);
+                            if (location != null && targetMask.getGeoZone() != null && targetMask.getGeoZone().isNear(location)) {
+                                manager.addPending(targetMask);
                                 StoryCreateView.this.unlockMasksForLocation(location);
                                 StoryCreateView.this.applyMask(emptyId, targetMask);
                             } else {
@@ -1178,7 +1179,7 @@ public class StoryCreateView extends StoryMasksView
             if (needsDownload) {
                 this.hideMaskAction(false);
                 this.messageHandler.removeMessages(MSG_HIDE_PROGRESS);
-                this.maskProgressAnimator.show();
+                this.maskProgressAnimator.fadeIn();
                 if (mask != null && mask.hasAuthor()) {
                     this.maskAuthorAvatar.load(mask.getAuthorPhotoUrl());
                     this.maskAuthorName.setText(this.getContext().getString(R.string.masks_author, new Object[]{mask.getAuthorName()}));
@@ -1189,7 +1190,7 @@ public class StoryCreateView extends StoryMasksView
                     });
                     this.hideMaskAction(false);
                     this.messageHandler.removeMessages(MSG_HIDE_AUTHOR);
-                    this.maskAuthorAnimator.show();
+                    this.maskAuthorAnimator.fadeIn();
                 } else {
                     this.maskAuthorAvatar.setController(null);
                     this.maskAuthorName.setText("");
@@ -1198,7 +1199,7 @@ public class StoryCreateView extends StoryMasksView
             }
             final long elapsedRealtime = SystemClock.elapsedRealtime();
             this.maskDownloadDisposable = this.addDisposable(MaskManager.getInstance().downloadMask(mask)
-                    .b(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public final void run() throws Exception {
                             StoryCreateView.this.maskDownloadDisposable = null;
@@ -1206,7 +1207,7 @@ public class StoryCreateView extends StoryMasksView
                             StoryCreateView.this.hideMaskAuthorDelayed(0L);
                         }
                     })
-                    .a(new Consumer<RxFileDownloader.Result>() {
+                    .subscribe(new Consumer<RxFileDownloader.Result>() {
                         @Override
                         public final void accept(final RxFileDownloader.Result result) throws Exception {
                             if (result.isComplete()) {
@@ -1273,7 +1274,7 @@ public class StoryCreateView extends StoryMasksView
 
     private void loadNewMasksBadge() {
         addDisposable(new MasksHasNewRequest()
-                .toObservable().a(
+                .toObservable().subscribe(
                         new Consumer<Integer>() {
                             @Override
                             public final void accept(Integer num) throws Exception {
@@ -1319,9 +1320,9 @@ public class StoryCreateView extends StoryMasksView
     private void hideMaskAction(final boolean animated) {
         this.messageHandler.removeMessages(MSG_SHOW_ACTION);
         this.messageHandler.removeMessages(MSG_HIDE_ACTION);
-        this.maskActionAnimator.cancel();
+        this.maskActionAnimator.cancelAnimations();
         if (animated) {
-            this.maskActionAnimator.hide(true);
+            this.maskActionAnimator.fadeOut(true);
         } else {
             this.maskActionText.setVisibility(8);
             this.maskActionText.setAlpha(0.0f);
@@ -1331,7 +1332,7 @@ public class StoryCreateView extends StoryMasksView
     private void showMasksPanel(final boolean animated) {
         this.maskPanelSwitch.setImageResource(R.drawable.ic_mask_on_48);
         if (animated) {
-            this.masksPanelAnimator.show();
+            this.masksPanelAnimator.fadeIn();
         } else {
             this.masksView.setVisibility(VISIBLE);
             AnimationUtils2.showViews(this.masksView);
@@ -1341,7 +1342,7 @@ public class StoryCreateView extends StoryMasksView
     private void hideMasksPanel(final boolean animated) {
         this.maskPanelSwitch.setImageResource(R.drawable.ic_mask_off_48);
         if (animated) {
-            this.masksPanelAnimator.hide(true, new Runnable() {
+            this.masksPanelAnimator.fadeOutThen(true, new Runnable() {
                 @Override
                 public final void run() {
                     StoryCreateView.this.reloadMasks();
@@ -1360,7 +1361,7 @@ public class StoryCreateView extends StoryMasksView
     public final void refreshMaskDetails(final Mask mask) {
         final io.reactivex.Observable<Mask> maskDetails = MaskManager.getInstance().getMaskDetails(mask);
         if (maskDetails != null) {
-            addDisposable(maskDetails.a(new Consumer<Mask>() {
+            addDisposable(maskDetails.subscribe(new Consumer<Mask>() {
                 @Override
                 public final void accept(Mask updated) throws Exception {
                     // The catalog reloads only when the fresh details report a higher sort order
@@ -1456,7 +1457,7 @@ public class StoryCreateView extends StoryMasksView
             this.hideMaskProgress();
             addDisposable(new MasksGetByIdRequest(maskId)
                     .toObservable()
-                    .b(new Function<MaskListResponse, Mask>() {
+                    .map(new Function<MaskListResponse, Mask>() {
                         @Override
                         public final Mask apply(MaskListResponse response) throws Exception {
                             // Only the first mask of the response is used. An empty list throws
@@ -1465,7 +1466,7 @@ public class StoryCreateView extends StoryMasksView
                             return (Mask) response.masks.get(0);
                         }
                     })
-                    .a(new Consumer<Mask>() {
+                    .subscribe(new Consumer<Mask>() {
                         @Override
                         public final void accept(final Mask mask) throws Exception {
                             // The deep-linked mask is registered as pending and then selected
@@ -1703,9 +1704,9 @@ public class StoryCreateView extends StoryMasksView
      */
     private void animateRecordingState(boolean animated, boolean recording) {
         if (animated) {
-            this.masksPanelAnimator.hide(true);
-            this.maskAuthorAnimator.hide(true);
-            this.maskActionAnimator.hide(true);
+            this.masksPanelAnimator.fadeOut(true);
+            this.maskAuthorAnimator.fadeOut(true);
+            this.maskActionAnimator.fadeOut(true);
             AnimatorSet set = new AnimatorSet();
             if (recording) {
                 this.shutterButton.setRedProgress(0.0f);
@@ -1774,7 +1775,7 @@ public class StoryCreateView extends StoryMasksView
         // The panel opens scrolled to the selected mask, if the adapter still holds it.
         if (this.masksAdapter.getSelectedMask() != null) {
             final Mask mask = this.masksAdapter.getSelectedMask();
-            final int b = this.masksAdapter.getPosition(mask);
+            final int b = this.masksAdapter.indexOf(mask);
             if (b >= 0) {
                 this.masksView.getPagindatedView().getRecyclerView().scrollToPosition(b);
             }
@@ -1790,15 +1791,15 @@ public class StoryCreateView extends StoryMasksView
         if (MaskManager.isSupported()) {
             // The mask engine is downloaded each time the panel opens. The camera is prepared only
             // when the download completes and a camera exists. Errors are ignored.
-            addDisposable(MaskManager.getInstance().downloadEngine()
-                    .c(new Consumer<RxFileDownloader.Result>() {
+            addDisposable(MaskManager.getInstance().loadModel()
+                    .doOnNext(new Consumer<RxFileDownloader.Result>() {
                         @Override
                         public final void accept(final RxFileDownloader.Result result) throws Exception {
                             if (result.isComplete() && StoryCreateView.this.cameraView != null) {
                                 StoryCreateView.this.cameraView.prepareForMask();
                             }
                         }
-                    }).a(new Consumer<RxFileDownloader.Result>() {
+                    }).subscribe(new Consumer<RxFileDownloader.Result>() {
                         @Override
                         public final void accept(final RxFileDownloader.Result result) throws Exception {
                         }
@@ -1855,8 +1856,8 @@ public class StoryCreateView extends StoryMasksView
             final Mask mask = masksListItem.getMask();
             // Every other location-bound mask in the list whose zone contains this location is
             // unlocked along with the chosen one.
-            if (mask != null && mask.needsLocation() && !b.isCompatible(mask) && mask.getGeoZone().contains(location)) {
-                b.unlock(mask);
+            if (mask != null && mask.needsLocation() && !b.isCompatible(mask) && mask.getGeoZone().isNear(location)) {
+                b.addPending(mask);
             }
         }
     }
@@ -1951,7 +1952,7 @@ public class StoryCreateView extends StoryMasksView
 
     //region Editors
     @Override
-    public final void onViewInflated(View view, FrameLayout.LayoutParams layoutParams) {
+    public final void addTooltip(View view, FrameLayout.LayoutParams layoutParams) {
         this.addView(view, layoutParams);
     }
 
@@ -1987,8 +1988,8 @@ public class StoryCreateView extends StoryMasksView
 
             hideMasksPanel(true);
 
-            maskAuthorAnimator.hide(true);
-            maskActionAnimator.hide(true);
+            maskAuthorAnimator.fadeOut(true);
+            maskActionAnimator.fadeOut(true);
 
             AnimatorSet animatorSet = new AnimatorSet();
             animatorSet.playTogether(new Animator[]{
@@ -2078,7 +2079,7 @@ public class StoryCreateView extends StoryMasksView
         this.lastKeyAction = -1;
         this.lastKeyDownTime = -1;
 
-        this.permissionHelper.checkPermissions();
+        this.permissionHelper.onGrantAccessClicked();
         this.maskSession.onEditorClosed();
 
         // The camera buttons return only when the editor hide animation ends. Switch camera, flash
@@ -2098,7 +2099,7 @@ public class StoryCreateView extends StoryMasksView
                 else
                     AnimationUtils2.hideViews(new View[]{flashButton});
 
-                if (isMasksAvailable())
+                if (isMasksSupported())
                     AnimationUtils2.showViews(new View[]{maskButtonContainer});
                 else
                     AnimationUtils2.hideViews(new View[]{maskButtonContainer});
@@ -2193,7 +2194,7 @@ public class StoryCreateView extends StoryMasksView
 
     //region BaseStoryEditorView.EditorHost
     @Override
-    public final void onRetryCapture() {
+    public final void clearDraft() {
         this.closeEditor(null);
     }
 

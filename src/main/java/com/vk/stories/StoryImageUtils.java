@@ -36,7 +36,7 @@ public final class StoryImageUtils {
      * The overlay may be null, in which case only the resized frame is written.
      */
     public static io.reactivex.Observable<File> saveStoryImageAsync(final Bitmap frameBitmap, @Nullable final Bitmap overlayBitmap, final MediaUtils.FrameSize frameSize, final boolean saveInTempFile) {
-        return io.reactivex.Observable.b(new Callable<File>() {
+        return io.reactivex.Observable.fromCallable(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 return writeJpegFile(frameBitmap, overlayBitmap, frameSize, saveInTempFile);
@@ -45,7 +45,7 @@ public final class StoryImageUtils {
     }
 
     public static io.reactivex.Observable<File> saveComposedStoryImageAsync(final Bitmap overlayBitmap, final Bitmap frameBitmap, final MediaUtils.FrameSize frameSize) {
-        return io.reactivex.Observable.b(new Callable<File>() {
+        return io.reactivex.Observable.fromCallable(new Callable<File>() {
             @Override
             public File call() throws Exception {
                 return writeComposedJpegFile(overlayBitmap, frameBitmap, frameSize);

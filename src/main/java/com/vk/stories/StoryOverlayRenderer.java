@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 
 import com.vk.attachpicker.drawing.DrawingRenderer;
 import com.vk.attachpicker.drawing.DrawingState;
-import com.vk.attachpicker.stickers.StickerItem;
+import com.vk.attachpicker.stickers.Sticker2;
 import com.vk.attachpicker.stickers.StickersState;
 import com.vk.media.FrameSource;
 import com.vk.media.MediaUtils;
@@ -29,9 +29,11 @@ public final class StoryOverlayRenderer extends FrameSource.BitmapConverter {
      * Weak so the renderer does not keep the editor alive.
      */
     private WeakReference<BaseStoryEditorView> editorRef;
+    private final boolean mirrored;
 
     public StoryOverlayRenderer(BaseStoryEditorView view) {
         editorRef = view != null ? new WeakReference<>(view) : null;
+        mirrored = view.isMirrored();
         // A positive sticker frame duration switches to animated mode.
         frameDurationMs = view.getStickersView() != null ? view.getStickersView().getAnimationFrameDurationMs(): 0;
         if(!isFlipped()) {
@@ -87,9 +89,14 @@ public final class StoryOverlayRenderer extends FrameSource.BitmapConverter {
         return drawingBuffer.bitmap;
     }
 
+    /** The overlay goes on a mirrored video (the editor's isMirrored). */
+    public final boolean isMirrored() {
+        return mirrored;
+    }
+
     public final void clearStickers() {
         if(editorRef.get() != null) {
-            editorRef.get().getStickersView().setSelectedSticker((StickerItem) null);
+            editorRef.get().getStickersView().setSelectedSticker((Sticker2) null);
         }
     }
 }

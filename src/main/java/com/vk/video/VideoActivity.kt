@@ -7,6 +7,7 @@ import android.animation.ObjectAnimator
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.os.Parcelable
 import android.support.annotation.DrawableRes
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
@@ -16,7 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.vk.core.drawable.TintedDrawable
 import com.vk.core.util.ToastUtils
-import com.vk.video.menu.actions.VideoActionSheetListener
+import com.vk.video.menu.VideoActionSheet
 import com.vk.video.view.VideoBottomPanelView
 import com.vk.video.view.VideoView
 import sova.x.NewsEntry
@@ -24,21 +25,21 @@ import sova.x.R
 import sova.x.VKActivity
 import sova.x.ViewUtils
 import sova.api.VideoFile
-import sova.x.attachments.ShitAttachment
+import com.vk.dto.newsfeed.entries.ShitAttachment
 import sova.x.attachments.VideoAttachment
-import sova.media.AutoPlayView
 import sova.media.Media
 import sova.media.MediaFocusManager
 import sova.media.MediaHelper
 import sova.media.VideoPlaybackController
 import sova.media.VideoPlaybackFactory
+import sova.media.VideoPlayer2
 import sova.x.statistics.Statistic
 import sova.x.ui.layout.AbstractSwipeLayout
 import sova.x.ui.layout.SwipeLayout
 import sova.ui.widget.VideoPlayerAdsPanel
 import sova.app.utils.ScreenOrientationController
 
-class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostController.VideoListener, VideoFocusManager.PlayerControls, VideoView.ViewCallback, Media.MediaItemListener, AbstractSwipeLayout.SwipeNavigationCallback {
+class VideoActivity : VKActivity(), VideoActionSheet.ActionListener, VideoPostController.VideoListener, VideoFocusManager.PlayerControls, VideoView.ViewCallback, Media.MediaItemListener, AbstractSwipeLayout.SwipeNavigationCallback {
   private var dialogController: VideoMenuController? = null
   private var swipeLayout: SwipeLayout? = null
   private var toolbar: Toolbar? = null
@@ -97,7 +98,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
 
       it.setNavigationOnClickListener { closeWithAnimation() }
       it.setOnMenuItemClickListener { item ->
-        this@VideoActivity.handleMenuItem(item.itemId)
+        this@VideoActivity.onAction(item.itemId)
         true
       }
       invalidateOptionsMenu()
@@ -118,12 +119,12 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
       // false too, so no actions show over an ad.
       if (hasAdsAttachment()) {
         it.shit = adsAttachment
-        it.setBottomAds(adsPanel)
+        it.bottomAds = adsPanel
       } else {
         toolbar?.inflateMenu(R.menu.video_player)
       }
 
-      it.video = file
+      it.onVideoChanged(file)
     }
 
     swipeLayout?.let {
@@ -168,7 +169,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
       val entry: NewsEntry = videoFileController!!.entry
       val context = intent.getStringExtra("context")
       val referrer = intent.getStringExtra("referrer")
-      val statistic = intent.getParcelableExtra<Statistic>("statistic")
+      val statistic = intent.getParcelableExtra<Parcelable>("statistic") as? Statistic
       item.initStats(entry.sourceId, entry.postId, referrer, statistic, context)
 
       // The controller's previous listener is kept so onDestroy can hand playback back to it. This
@@ -192,7 +193,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
 
   override fun onPause() {
     super.onPause()
-    videoView?.pause()
+    videoView?.pausePlayback()
     dialogController?.dismiss()
     presenter.abandonFocus()
     presenter.unregisterReceivers()
@@ -270,7 +271,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
   }
 
   private fun createActionIcon(@DrawableRes iconResId: Int, removeState: Boolean, alpha: Boolean): Drawable {
-    return TintedDrawable(ContextCompat.getDrawable(this, iconResId), ContextCompat.getColor(this, if (removeState) R.color.nice_red else R.color.video_white)).apply {
+    return TintedDrawable(ContextCompat.getDrawable(this, iconResId)!!, ContextCompat.getColor(this, if (removeState) R.color.nice_red else R.color.video_white)).apply {
       // 173 of 255 is about 68% opacity. It dims the added-state icon.
       this.setAlpha(if (alpha) 173 else 255)
     }
@@ -284,7 +285,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
     }
 
     val video = videoFileController!!.video
-    val inAdded = VideoAttachment.isAdded(video)
+    val inAdded = VideoAttachment.isInLibrary(video)
     val likeResId = if (video.liked) R.drawable.ic_like_24 else R.drawable.ic_like_outline_24
     // An already added video shows the done icon dimmed, not tinted red. Red tint is used only for
     // the like icon when liked.
@@ -319,7 +320,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
     }, 100)
   }
 
-  override fun handleMenuItem(menuItem: Int) {
+  override fun onAction(menuItem: Int) {
     // Any menu action restarts the hide timer for the player UI.
     resetPlayer()
 
@@ -366,7 +367,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
       }
 
       R.id.share -> {
-        updatePlaybackState()
+        onFinished()
         videoFileController?.shareVideo(this)
       }
 
@@ -459,23 +460,23 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
     closeWithAnimation()
   }
 
-  override fun onSwipeClosed() {
+  override fun onSwipeDismiss() {
     closeWithAnimation()
   }
 
-  override fun onPlayPositionChanged(position: Int) {
+  fun onPlayPositionChanged(position: Int) {
     autoPlay?.onPositionChanged(position)
   }
 
-  override fun isActivityAlive(): Boolean {
+  override fun isAlive(): Boolean {
     return !isFinishing
   }
 
-  override fun pauseVideoView() {
+  override fun onSwipeStart() {
     videoView?.cancelHideUi()
   }
 
-  override fun resetVideoView() {
+  override fun onSwipeCancel() {
     videoView?.scheduleHideUi()
   }
 
@@ -483,12 +484,12 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
     autoPlay?.player?.volume = volume
   }
 
-  override fun getPlayerVolume(): Float {
+  override fun getVolume(): Float {
     // With no controller or no player, the volume reads as 0.
     val volume = if (autoPlay == null || autoPlay!!.player == null) {
       0.0f
     } else {
-      autoPlay!!.player.volume
+      autoPlay!!.player!!.volume
     }
     return volume
   }
@@ -496,7 +497,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
   /**
    * A started item is bound to the view. Otherwise only its pending-load flag is cleared.
    */
-  override fun onAutoPlayReady(autoPlay: Media, view: AutoPlayView) {
+  override fun onAutoPlayReady(autoPlay: Media, view: VideoPlayer2) {
     if (autoPlay.isStarted) {
       autoPlay.bindView(view)
       return
@@ -504,21 +505,20 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
     autoPlay.isPendingLoad = false
   }
 
-  override val autoPlayInterface: Media
-    get() = autoPlay as Media
+  override fun getAutoPlayInterface(): Media = autoPlay as Media
 
-  override fun updatePlaybackState() {
+  override fun onFinished() {
     this.wasPlayingBeforeMenu = autoPlay?.player?.isPlaying == true
   }
 
-  override fun setFullscreenMode(fullscreen: Boolean) {
-    presenter.isFullscreen = fullscreen
+  override fun onUiVisibilityChanged(fullscreen: Boolean) {
+    presenter.setFullscreen(fullscreen)
   }
 
   /**
    * The speed label defaults to normal only when none was chosen, so a picked speed is kept.
    */
-  override fun resetSpeedLabel() {
+  override fun onPlaybackRequested() {
     presenter.requestFocus()
     if (speedLabelRes == null) {
       speedLabelRes = R.string.video_playback_speed_normal
@@ -543,7 +543,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
       // The video and play button update is posted. The size and surface are applied at once, so
       // frames render without waiting for the post.
       videoView.post {
-        videoView.video = autoPlay2.video
+        videoView.onVideoChanged(autoPlay2.video)
         videoView.updatePlayButtonImage()
       }
       videoView.setVideoSize(size.width, size.height)
@@ -598,7 +598,7 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
     videoView?.pausePlayback()
   }
 
-  override fun isAutoPlayActive(): Boolean {
+  override fun isBlocked(): Boolean {
     val item = autoPlay
     return item != null && item.isActive
   }
@@ -615,17 +615,21 @@ class VideoActivity : VKActivity(), VideoActionSheetListener, VideoPostControlle
     videoView?.scheduleHideUi()
   }
 
-  override val adSession: Media?
-    get() = autoPlay
+  override fun getAdSession(): Media? = autoPlay
+
+  /** The player applies the quality picked in the seek view's menu. */
+  override fun onQualityChanged(quality: Int) {
+    autoPlay?.selectQuality(quality)
+  }
 
   override fun onAutoPlayAttached(autoPlay: Media) {}
 
   override fun onCloseAnimationEnd(autoPlay: Media) {}
 
-  override fun isInMultiWindow(): Boolean = false
+  override fun isContentScrolled(): Boolean = false
 
-  override fun supportsSwipeClose(): Boolean {
-    return true
+  override fun isSwipeDisabled(): Boolean {
+    return false
   }
 
   // Menu is only refreshed while the activity is still alive.

@@ -108,7 +108,7 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
             return
         }
 
-        SetVideoAlbumsMethod(ownerId, video.ownerId, video.videoId, albumBeforeIds, albumNowIds).toObservable<Boolean>().a(object : ApiErrorObserver<Boolean>(context) {
+        SetVideoAlbumsMethod(ownerId, video.ownerId, video.videoId, albumBeforeIds, albumNowIds).toObservable().subscribe(object : ApiErrorObserver<Boolean>(context) {
             override fun onNext(ok: Boolean) {
                 val intent = Intent("com.vkontakte.android.RELOAD_VIDEO_ALBUMS")
                 intent.putExtra(NavigationArgs.TARGET_ID_KEY, ownerId)
@@ -141,11 +141,11 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
     }
 
     override fun loadNext(offset: Int, paginator: Paginator): io.reactivex.Observable<VideoGetAlbumsByVideo.Result> {
-        return VideoGetAlbumsByVideo(ownerId, video.ownerId, video.videoId, paginator.pageSize, offset).toObservable<VideoGetAlbumsByVideo.Result>()
+        return VideoGetAlbumsByVideo(ownerId, video.ownerId, video.videoId, paginator.pageSize, offset).toObservable()
     }
 
     override fun onNewData(response: io.reactivex.Observable<VideoGetAlbumsByVideo.Result>, isFirst: Boolean, paginator: Paginator) {
-        response.a(Consumer<VideoGetAlbumsByVideo.Result> { result ->
+        response.subscribe(Consumer<VideoGetAlbumsByVideo.Result> { result ->
             val resultList = ArrayList<AlbumItem>()
             // Pseudo items are added only while the adapter is empty, so they appear once at the
             // head of the list and not on later pages.
@@ -177,7 +177,7 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
                 adapter.addItems(resultList)
             }
             // Gives the helper the server's total so it knows whether another page can be loaded.
-            paginator.setCount(result.count)
+            paginator.setTotalCount(result.count)
         }, ErrorLogger.INSTANCE)
     }
 
@@ -196,16 +196,16 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
 
     inner class AlbumViewHolder(parent: ViewGroup, clickListener: View.OnClickListener) : BaseHolder<AlbumItem>(R.layout.video_album_action_item, parent) {
 
-        private val titleView = findViewByIdNoClick(itemView, R.id.title) as TextView
+        private val titleView = itemView.findViewByIdNoClick<TextView>(R.id.title)
         val checkBox: CheckBox
         private var enabled: Boolean = false
         private val container: View
         private val clickListener: View.OnClickListener
-        private val privacyIcon = findViewByIdNoClick(itemView, R.id.privacy_icon) as ImageView
+        private val privacyIcon = itemView.findViewByIdNoClick<ImageView>(R.id.privacy_icon)
 
         init {
-            container = findViewByIdNoClick(itemView, R.id.container)
-            checkBox = findViewByIdNoClick(itemView, R.id.checkbox) as CheckBox
+            container = itemView.findViewByIdNoClick<View>(R.id.container)
+            checkBox = itemView.findViewByIdNoClick<CheckBox>(R.id.checkbox)
             enabled = true
             this.clickListener = clickListener
             checkBox.setOnClickListener(clickListener)

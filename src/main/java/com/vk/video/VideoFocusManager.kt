@@ -155,7 +155,7 @@ class VideoFocusManager(context: Context, private val listener: VideoFocusManage
     
     fun requestFocus() {
         // Cancels a pending hideUiTask so it cannot abandon the focus requested here.
-        ViewUtils.cancelOnMainThread(hideUiTask)
+        ViewUtils.cancelDelayed(hideUiTask)
         // While transient focus is already held, there is no new request and no resume.
         if (focusState != 2) {
             val context = contextRef.get()

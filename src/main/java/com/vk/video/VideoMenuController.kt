@@ -3,26 +3,26 @@ package com.vk.video
 import android.support.annotation.StringRes
 import android.support.v7.app.AppCompatActivity
 import com.vk.core.util.AlertSheet
-import com.vk.video.actions.AlbumsDialogs
-import com.vk.video.actions.PlaybackSpeedActionBuilder
+import com.vk.video.menu.AlbumsDialog
+import com.vk.video.menu.PlaybackSpeedMenu
 import com.vk.video.menu.VideoActionSheet
-import com.vk.video.menu.VideoActionSheet.Action
 import com.vk.video.menu.VideoActionSheet.ActionListener
-import com.vk.video.menu.VideoActionSheet.Listener
-import com.vk.video.actions.VideoOptionsMenu
-import com.vk.video.actions.VideoReportActions
+import com.vk.video.menu.VideoActionSheet.DialogListener
+import com.vk.video.menu.VideoMenu
+import com.vk.video.menu.ReportMenu
+import com.vk.video.menu.sheet.SheetListener
 import sova.x.R
 import sova.dialog.BottomSheetDialog2
 
 class VideoMenuController(
         private val provider: VideoPostController,
         private val actionListener: ActionListener,
-        listener: Listener
+        listener: SheetListener
 ) {
 
     private val listenerWrapper = MenuListener(listener)
 
-    private var currentMenu: Action? = null
+    private var currentMenu: VideoActionSheet.Builder? = null
     private var dialog: VideoActionSheet? = null
     private var pendingDialog: BottomSheetDialog2? = null
     private var visible = true
@@ -38,12 +38,12 @@ class VideoMenuController(
     fun show(activity: AppCompatActivity) {
         currentMenu?.let {
             // A menu without a menuKey can't be shown again and is skipped.
-            if (it.menuKey != null) {
-                it.showSheet(activity, it.menuKey!!, actionListener, listenerWrapper)
+            if (it.tag != null) {
+                it.show(activity, it.tag!!, actionListener, listenerWrapper)
             }
         }
         pendingDialog?.let {
-            AlbumsDialogs.showDialog(activity, it, listenerWrapper)
+            AlbumsDialog.setupDialog(activity, it, listenerWrapper)
         }
         // Set only after the menus are shown again, so dismissals that happen during re-showing
         // still keep state.
@@ -51,14 +51,14 @@ class VideoMenuController(
     }
 
     fun showOptionsMenu(activity: AppCompatActivity, @StringRes screenshotMode: Int?) {
-        currentMenu = VideoOptionsMenu(activity, provider.video, screenshotMode).also {
-            dialog = it.showSheet(activity, "menu_video_options", actionListener, listenerWrapper)
+        currentMenu = VideoMenu(activity, provider.video, screenshotMode).also {
+            dialog = it.show(activity, "menu_video_options", actionListener, listenerWrapper)
         }
     }
 
     fun showReportMenu(activity: AppCompatActivity) {
-        currentMenu = VideoReportActions(provider).also {
-            dialog = it.showReportSheet(activity, "menu_video_report", listenerWrapper)
+        currentMenu = ReportMenu(provider).also {
+            dialog = it.show(activity, "menu_video_report", listenerWrapper)
         }
     }
 
@@ -81,20 +81,20 @@ class VideoMenuController(
         })
         sheet.createDialogBuilder()
                 .also {
-                    it.setOnDismissListener { listenerWrapper.onMenuDismissed(menuKey) }
+                    it.setOnDismissListener { listenerWrapper.onDismiss(menuKey) }
                     it.show()
                 }
-        listenerWrapper.onMenuShown(menuKey)
+        listenerWrapper.onShow(menuKey)
     }
 
     fun showPlaybackSpeedMenu(activity: AppCompatActivity, currentSpeed: Float) {
-        currentMenu = PlaybackSpeedActionBuilder(currentSpeed).also {
-            dialog = it.showSheet(activity, "menu_video_playback_speed", actionListener, listenerWrapper)
+        currentMenu = PlaybackSpeedMenu(currentSpeed).also {
+            dialog = it.show(activity, "menu_video_playback_speed", actionListener, listenerWrapper)
         }
     }
 
     fun showQualityMenu(activity: AppCompatActivity, activeQuality: Int, qualities: Map<Int, Int>) {
-        currentMenu = Action().apply {
+        currentMenu = VideoActionSheet.Builder().apply {
             for ((key, value) in qualities) {
                 // Only the active quality gets the check icon. -1 means no icon. Rows follow the
                 // map's iteration order.
@@ -103,30 +103,30 @@ class VideoMenuController(
             }
         }
 
-        dialog = currentMenu?.showSheet(activity, "menu_video_quality", actionListener, listenerWrapper)
+        dialog = currentMenu?.show(activity, "menu_video_quality", actionListener, listenerWrapper)
     }
 
     fun showAlbumsDialog(activity: AppCompatActivity) {
         // Kept so show() can display it again. Cleared when "menu_video_albums_dialog" is
         // dismissed while visible.
-        pendingDialog = AlbumsDialogs.createDialog(activity, provider.video)
-        AlbumsDialogs.showDialog(activity, pendingDialog!!, listenerWrapper)
+        pendingDialog = AlbumsDialog.createDialog(activity, provider.video)
+        AlbumsDialog.setupDialog(activity, pendingDialog!!, listenerWrapper)
     }
 
-    inner class MenuListener(private val listener: Listener) : Listener {
+    inner class MenuListener(private val listener: SheetListener) : DialogListener {
 
-        override fun onMenuShown(key: String) {
-            listener.onMenuShown(key)
+        override fun onShow(key: String?) {
+            listener.onLoadingStarted(key.orEmpty())
         }
 
         /**
          * The outer listener is always told. Saved menu state is dropped only on a user-driven
          * dismissal, not one caused by dismiss().
          */
-        override fun onMenuDismissed(key: String) {
-            listener.onMenuDismissed(key)
+        override fun onDismiss(key: String?) {
+            listener.onLoadingFinished(key.orEmpty())
             if (visible) {
-                if (currentMenu?.menuKey == key) currentMenu = null
+                if (currentMenu?.tag == key) currentMenu = null
                 if (key == "menu_video_albums_dialog") pendingDialog = null
             }
         }

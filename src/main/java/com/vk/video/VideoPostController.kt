@@ -11,7 +11,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.support.v4.content.LocalBroadcastManager
 import android.widget.Toast
-import com.vk.common.subscribe.LivePresenter
+import com.vk.common.subscribe.LivePresenter2
 import com.vk.core.util.ContextUtils
 import com.vk.core.util.ToastUtils
 import com.vk.navigation.NavigatorProvider
@@ -189,8 +189,8 @@ class VideoPostController(
             }
             inProgress = true
             AddVideoMethod(video.ownerId, video.videoId)
-                    .asObservable()
-                    .subscribe(object : ApiErrorObserver(context) {
+                    .toObservable()
+                    .subscribe(object : ApiErrorObserver<Any>(context) {
                 override fun onSuccess(t: Any) {
                     // The server answers with a number; any nonzero value counts as added.
                     video.added = (t as Number).toInt() != 0
@@ -222,8 +222,8 @@ class VideoPostController(
                 inProgress = true
                 // Removes the video for the current user, identified by their uid.
                 DeleteVideoMethod(video.ownerId, video.videoId, AuthSession.current().uid)
-                        .asObservable()
-                        .subscribe(object : ApiErrorObserver(context) {
+                        .toObservable()
+                        .subscribe(object : ApiErrorObserver<Any>(context) {
                     override fun onSuccess(t: Any) {
                         t as Boolean
                         // The added state is read again from the server instead of being set to
@@ -261,7 +261,7 @@ class VideoPostController(
         if (activity != null) {
             val navigatorActivity = if (activity is NavigatorProvider) activity else null
             if (navigatorActivity != null) {
-                val fragment = navigatorActivity.navigator.currentFragment
+                val fragment = navigatorActivity.getNavigator().getCurrentFragment()
                 if (fragment is PostViewFragment
                     && fragment.arguments?.get("entry") == entry) {
                     return false
@@ -305,7 +305,7 @@ class VideoPostController(
         val reportReason = ReportContentActivity.REASONS[reason]
 
         ReportContentRequest(video.ownerId, video.videoId, "video", source, reportReason, null)
-                .asObservable()
+                .toObservable()
                 .subscribe(ReportSentCallback(context, context))
 
         // Listeners are dismissed at once, without waiting for the report result.
@@ -318,14 +318,14 @@ class VideoPostController(
         // Positive owner ids take the subscribe request; zero and negative ids join the group with
         // the absolute value, so -5 joins 5.
         if (video.ownerId > 0) {
-            LivePresenter.createSubscribeRequest(video.ownerId, null)
-                    .asObservable()
-                    .subscribe(object : ApiErrorObserver(context) {
+            LivePresenter2.createSubscribeRequest(video.ownerId, null)
+                    .toObservable()
+                    .subscribe(object : ApiErrorObserver<Any>(context) {
                 override fun onSuccess(t: Any) {
                     val state = (t as Number).toInt()
                     // The returned state is turned into a menu action and broadcast as a friend
                     // status change.
-                    Friends.sendFriendStatusChanged(video.ownerId, LivePresenter.resolveMenuAction(state))
+                    Friends.sendFriendStatusChanged(video.ownerId, LivePresenter2.resolveMenuAction(state))
 
                     // subscribed becomes true on any success, whatever state was returned.
                     video.subscribed = true
@@ -343,8 +343,8 @@ class VideoPostController(
         } else {
             JoinGroup
                     .create(Math.abs(video.ownerId), false)
-                    .asObservable()
-                    .subscribe(object : ApiErrorObserver(context) {
+                    .toObservable()
+                    .subscribe(object : ApiErrorObserver<Any>(context) {
                 override fun onSuccess(t: Any) {
                     t as Boolean
 
@@ -371,10 +371,10 @@ class VideoPostController(
         // the absolute id.
         if (video.ownerId > 0) {
             FriendsDelete(video.ownerId)
-                    .asObservable()
-                    .subscribe(object : ApiErrorObserver(context) {
+                    .toObservable()
+                    .subscribe(object : ApiErrorObserver<Any>(context) {
                 override fun onSuccess(t: Any) {
-                    (t as Number).toInt()
+                    t as Boolean
                     // Also drops the owner from the local friend data.
                     Friends.removeFriend(video.ownerId)
 
@@ -389,7 +389,7 @@ class VideoPostController(
                 }
             })
         } else {
-            LeaveGroup(Math.abs(video.ownerId)).asObservable().subscribe(object : ApiErrorObserver(context) {
+            LeaveGroup(Math.abs(video.ownerId)).toObservable().subscribe(object : ApiErrorObserver<Any>(context) {
                 override fun onSuccess(t: Any) {
                     t as Boolean
 
@@ -412,7 +412,7 @@ class VideoPostController(
      */
     private fun refreshVideo(context: Context) {
         IsVideoAddedRequest(AuthSession.current().uid, video.ownerId, video.videoId)
-                .asObservable()
+                .toObservable()
                 .subscribe(VideoRefreshCallback(this, context, context))
     }
 

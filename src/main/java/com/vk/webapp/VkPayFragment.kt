@@ -65,12 +65,16 @@ class VkPayFragment : VkUiFragment() {
         }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         commandsController = VkUiCommandsController(context, disposables, bridge as VkPayBridge)
         val toolbar = toolbar
         toolbar?.setTitle(getString(R.string.vk_pay))
     }
+
+    /** The page has loaded (ak), so it can take the update on coming back to the screen. */
+    private val isUpdateInfoAllowed: Boolean
+        get() = ak
 
     override fun onResume() {
         super.onResume()
@@ -208,7 +212,7 @@ class VkPayFragment : VkUiFragment() {
         }
     }
 
-    class VkPayArgs: FragmentLauncher<VkPayArgs> {
+    class VkPayArgs: FragmentLauncher {
         constructor() : super(VkPayFragment::class.java) {
             args.putString(URL_ARG_KEY, "https://web-view.vkpay.io");
         }
@@ -224,7 +228,7 @@ class VkPayFragment : VkUiFragment() {
             args.putString(URL_ARG_KEY, urlNew)
         }
 
-        override fun onBeforeLaunch(context: Context?) {
+        override fun onBeforeLaunch(context: Context) {
             args.putInt("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         }
     }

@@ -4,9 +4,11 @@ import android.text.TextUtils;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 import sova.api.ApiRequest;
 
-public final class SetVideoAlbumsMethod extends ApiRequest
+public final class SetVideoAlbumsMethod extends ApiRequest<Boolean>
 {
 	public SetVideoAlbumsMethod( int targetId, int ownerId, int videoId, List<Integer> addToAlbumIds, List<Integer> removeFromAlbumIds )
 	{
@@ -19,5 +21,11 @@ public final class SetVideoAlbumsMethod extends ApiRequest
 		param( "add_to_album_ids", TextUtils.join( ",", addToAlbumIds ) );
 		param( "remove_from_album_ids", TextUtils.join( ",", removeFromAlbumIds ) );
 		param( "func_v", 2 );
+	}
+
+	@Override
+	public Object parse( JSONObject response )
+	{
+		return parseBoolean( response );
 	}
 }

@@ -1,16 +1,18 @@
 package sova.app.utils;
 
-import a.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import java.util.List;
 
 public interface TwitterService
 {
-    @a.b.f(a = "/1.1/friends/ids.json")
-    b_2<IdsResponse> friendsList(@a.b.t(a = "user_id") long userID, @a.b.t(a = "count") int count);
+    @GET("/1.1/friends/ids.json")
+    Call<IdsResponse> friendsList(@Query("user_id") long userID, @Query("count") int count);
 
-    @a.b.f(a = "/1.1/followers/ids.json")
-    b_2<IdsResponse> followersList(@a.b.t(a = "user_id") long userID, @a.b.t(a = "count") int count);
+    @GET("/1.1/followers/ids.json")
+    Call<IdsResponse> followersList(@Query("user_id") long userID, @Query("count") int count);
 
     /**
      * Response body of both endpoints; ids stays null unless the body sets it.

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.vk.core.serialize.Serializer;
 
+import sova.x.R;
 import sova.x.ui.FlowLayout;
 
 /**
@@ -26,10 +27,20 @@ public abstract class Attachment extends Serializer.StreamParcelableAdapter {
         return null;
     }
 
-    /** A new view of the given kind for an attachment to fill ("photo": a PhotoImageView); null for another kind. */
+    /**
+     * A new view of the given kind for an attachment to fill: "photo" a PhotoImageView, "common" a
+     * row of icon, title and subtitle (attach_icon/attach_title/attach_subtitle), "signature" a
+     * one-line label (attach_title); null for another kind.
+     */
     public static View obtainView(Context context, String type) {
         if ("photo".equals(type)) {
             return new PhotoAttachment.PhotoImageView(context);
+        }
+        if ("common".equals(type)) {
+            return View.inflate(context, R.layout.attach_common, null);
+        }
+        if ("signature".equals(type)) {
+            return View.inflate(context, R.layout.attach_signature, null);
         }
         return null;
     }

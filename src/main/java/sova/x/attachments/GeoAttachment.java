@@ -79,7 +79,7 @@ public class GeoAttachment extends Attachment implements AttachmentBinder {
             // Only types 1 and 2 reuse a passed-in view. Type 3 and the default always build a new
             // one.
             if (view == null) {
-                view = Attachment.inflateLayout(context, "signature");
+                view = Attachment.obtainView(context, "signature");
             }
             String label = null;
             // The label falls back step by step: "title, subtitle", then title alone, then
@@ -105,7 +105,7 @@ public class GeoAttachment extends Attachment implements AttachmentBinder {
         }
         else if (this.displayType == 2) {
             if (view == null) {
-                view = Attachment.inflateLayout(context, "common");
+                view = Attachment.obtainView(context, "common");
             }
             ((TextView)view.findViewById(R.id.attach_title)).setText(this.title);
             ((TextView)view.findViewById(R.id.attach_subtitle)).setText(this.subtitle);
@@ -133,7 +133,7 @@ public class GeoAttachment extends Attachment implements AttachmentBinder {
             // - 2 * 24 = 952 px. A height of -2 is WRAP_CONTENT.
             mapParams.width = NewsEntry.getContentWidth() - context.getResources().getDimensionPixelOffset(R.dimen.post_side_padding_btn) * 2;
             mapParams.height = -2;
-            mapParams.newLine = true;
+            mapParams.breakBefore = true;
             inflate.setLayoutParams(mapParams);
             return inflate;
         }

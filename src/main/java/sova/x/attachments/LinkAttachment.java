@@ -114,7 +114,7 @@ public class LinkAttachment extends Attachment implements View.OnClickListener, 
     public View getView(final Context context, final View view) {
         View itemView;
         if (view == null) {
-            itemView = Attachment.inflateLayout(context, "common");
+            itemView = Attachment.obtainView(context, "common");
         }
         else {
             itemView = view;

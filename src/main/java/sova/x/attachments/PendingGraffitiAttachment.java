@@ -37,23 +37,23 @@ public class PendingGraffitiAttachment extends GraffitiAttachment implements Pin
     public final UploadTask createUploadTask(Context context) {
         // Uses the application context and ignores the one passed in. Requires a current session.
         GraffitiUploadTask task = new GraffitiUploadTask(VKApplication.appContext, url, AuthSession.getCurrent().getUserId());
-        task.setUploadId(graffiti_id);
+        task.setUploadId(docId);
         return task;
     }
 
     @Override
     public final int getUploadPriority() {
-        return graffiti_id;
+        return docId;
     }
 
     @Override
     public final void setUploadPriority(int priority) {
         // This changes the id the next upload task will get.
-        graffiti_id = priority;
+        docId = priority;
     }
 
     @Override
-    public final void loadImage(View v) {
+    public final void bindView(View v) {
         if (url.startsWith("file://")) {
             ((VKImageView) v).load(url, ImageSize.MID);
         } else {

@@ -115,7 +115,7 @@ public class PendingPhotoAttachment
     }
 
     @Override
-    public final View createView(Context paramContext, View paramView) {
+    public final View getView(Context paramContext, View paramView) {
         return createView(paramContext);
     }
 

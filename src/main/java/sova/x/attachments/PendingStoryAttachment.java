@@ -97,14 +97,14 @@ public class PendingStoryAttachment extends Attachment {
     }
 
     @Override
-    public final void serialize(@NonNull Serializer serializer) {
+    public final void serializeTo(@NonNull Serializer serializer) {
         serializer.writeParcelable(encoderParams);
         serializer.writeSerializable(file);
         serializer.writeParcelable(uploadParams);
     }
 
     @Override
-    public final View createView(Context context, View view) {
+    public final View getView(Context context, View view) {
         // A view passed in is reused as is. Only a null view is obtained from the "common"
         // template.
         if (view == null) {

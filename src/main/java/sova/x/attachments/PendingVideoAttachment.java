@@ -75,7 +75,7 @@ public class PendingVideoAttachment extends VideoAttachment implements PinnedMes
         VideoEncoderSettings settings = target == VideoSave.Target.MESSAGES
                 ? VideoEncoderSettings.MESSAGES
                 : VideoEncoderSettings.DEFAULT;
-        VideoUploadTask ut = new VideoUploadTask(getVideoFile().videoId, getVideoFile().accessKey, "", settings, target, ownerId, false);
+        VideoUploadTask ut = new VideoUploadTask(getVideoFile().localFile, getVideoFile().title, "", settings, target, ownerId, false);
         // The task reuses the VideoFile's upload id, so the task and getUploadId report the same
         // id.
         ut.setUploadId(getVideoFile().uploadId);

@@ -61,6 +61,23 @@ class PollAttachment() : Attachment() {
         s.writeStreamParcelable(background)
     }
 
+    /** Takes the state of a fresh copy of this poll (the answer of a vote), so the shown poll shows it. */
+    fun update(poll: PollAttachment?) {
+        poll ?: return
+        question = poll.question
+        answerOptions = poll.answerOptions
+        answerIds = poll.answerIds
+        votes = poll.votes
+        endDate = poll.endDate
+        isMultiple = poll.isMultiple
+        isAnonymous = poll.isAnonymous
+        isBoard = poll.isBoard
+        isClosed = poll.isClosed
+        canVote = poll.canVote
+        canEdit = poll.canEdit
+        background = poll.background
+    }
+
     override fun toString(): String = "poll" + ownerId + "_" + id
 
     class AnswerOption() {

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.vk.core.serialize.Serializer
+import com.vk.dto.newsfeed.Owner
 import sova.x.NewsEntry
 import sova.x.R
 import sova.x.ViewUtils
@@ -41,7 +42,7 @@ class PostReplyAttachment(val ownerId: Int,
         val newView = (view ?: obtainView(context, "common"))!!
 
         val icon = newView.findViewById(R.id.attach_icon) as ImageView
-        icon.setImageResource(ViewUtils.resolveAttribute(context, R.attr.ic_attach_post))
+        icon.setImageResource(ViewUtils.resolveAttr(context, R.attr.ic_attach_post))
 
         val title = newView.findViewById(R.id.attach_title) as TextView
         title.text = context.resources.getString(R.string.attach_wall_post_reply)
@@ -57,7 +58,7 @@ class PostReplyAttachment(val ownerId: Int,
                 val entry = NewsEntry()
                 entry.postId = postId
                 entry.ownerId = ownerId
-                entry.owner.setId(ownerId)
+                entry.author = Owner(ownerId, null, null, null)
                 entry.text = ""
 
                 PostViewFragment.PostViewBuilder(entry).setReplyId(replyId).open(context)

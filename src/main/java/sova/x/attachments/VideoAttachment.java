@@ -34,6 +34,16 @@ public class VideoAttachment extends Attachment {
         return video;
     }
 
+    /** The video may not be shown here (content_restricted). */
+    public static boolean isRestricted(VideoFile video) {
+        return video.contentRestricted;
+    }
+
+    /** The video is among the user's added videos. */
+    public static boolean isInLibrary(VideoFile video) {
+        return video.added;
+    }
+
     @Override
     public void serializeTo(Serializer s) {
         s.writeStreamParcelable(video);

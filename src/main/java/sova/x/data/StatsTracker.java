@@ -18,6 +18,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import sova.api.ApiRequest2;
 import sova.app.utils.DeviceIdProvider;
+import sova.x.NewsEntry;
 import sova.x.statistics.StatisticUrl;
 
 /**
@@ -69,6 +70,11 @@ public final class StatsTracker {
     /** Counts a community join with the other events (JoinGroup.create). */
     public static void reportGroupJoin() {
         event("group_join").send();
+    }
+
+    /** An action on a post (a click on its link ...), named by the caller. */
+    public static void trackPostEvent(NewsEntry entry, String action) {
+        event(action).put("post_id", entry.ownerId + "_" + entry.postId).send();
     }
 
     /** Moves the events sent so far into the store. */

@@ -3,24 +3,11 @@ package sova.x.upload;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Parcel;
-
-import com.vk.core.files.FileUtils;
-import com.vk.core.network.Network;
+import android.os.Parcelable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-import okio.BufferedSink;
 import sova.api.APIException;
 import sova.api.ApiRequest2;
 import sova.api.Document;
@@ -29,18 +16,21 @@ import sova.x.api.d.DocsSaveRequest;
 /**
  * Uploads a file (a path on this device, or a file:// or content:// uri) as a document of ownerId:
  * prepare asks the API for an upload server, upload sends the file there as a multipart POST, and
- * onComplete saves it with docs.save. The saved Document is the result.
+ * onComplete saves it with docs.save. The saved Document is the result. A subclass names the kind
+ * of document (graffiti, audio_message) and gives its own result made from the saved document.
  */
-public class DocumentUploadTask extends UploadTask<Document> {
+public class DocumentUploadTask extends UploadTask<Parcelable> {
 
 	private final String fileUri;
 	private final int ownerId;
 	// attached to a post or message: the wall upload server
 	private final boolean isWallPost;
 	private final boolean notify;
+	// docs.getUploadServer's type; null for a plain document
+	private final String type;
 	private String uploadServer;
 	private String file;
-	private Document document;
+	protected Document document;
 
 	public DocumentUploadTask(Context context, String fileUri, int ownerId, boolean isWallPost) {
 		this(context, fileUri, ownerId, isWallPost, false);
@@ -51,14 +41,24 @@ public class DocumentUploadTask extends UploadTask<Document> {
 		this.ownerId = ownerId;
 		this.isWallPost = isWallPost;
 		this.notify = notify;
+		this.type = null;
 	}
 
-	private DocumentUploadTask(Parcel in) {
+	protected DocumentUploadTask(Context context, String fileUri, int ownerId, String type) {
+		this.fileUri = fileUri;
+		this.ownerId = ownerId;
+		this.isWallPost = false;
+		this.notify = false;
+		this.type = type;
+	}
+
+	protected DocumentUploadTask(Parcel in) {
 		super(in);
 		fileUri = in.readString();
 		ownerId = in.readInt();
 		isWallPost = in.readInt() != 0;
 		notify = in.readInt() != 0;
+		type = in.readString();
 		setUploadId(in.readInt());
 	}
 
@@ -72,6 +72,7 @@ public class DocumentUploadTask extends UploadTask<Document> {
 		};
 		// Negative owner ids refer to communities
 		if (ownerId < 0) r.param("group_id", -ownerId);
+		r.param("type", type);
 		request = r;
 		try {
 			uploadServer = (String) r.execSync();
@@ -89,50 +90,14 @@ public class DocumentUploadTask extends UploadTask<Document> {
 
 	@Override
 	public void upload() throws UploadException {
-		Uri uri = Uri.parse(fileUri);
-		final boolean local = uri.getScheme() == null || "file".equals(uri.getScheme());
-		final File f = local ? new File(uri.getScheme() == null ? fileUri : uri.getPath()) : null;
-		final long length = local ? f.length() : -1;
-		RequestBody part = new RequestBody() {
-			@Override
-			public MediaType contentType() {
-				return MediaType.parse("application/octet-stream");
-			}
-
-			@Override
-			public long contentLength() {
-				return length;
-			}
-
-			@Override
-			public void writeTo(BufferedSink sink) throws IOException {
-				InputStream in = local ? new FileInputStream(f) : getContext().getContentResolver().openInputStream(Uri.parse(fileUri));
-				try {
-					FileUtils.StreamUtils.copy(in, sink.outputStream(), length, new FileUtils.StreamUtils.ProgressListener() {
-						@Override
-						public void onProgress(int progress) {
-							reportProgress(progress, 100, false);
-						}
-					});
-				} finally {
-					FileUtils.StreamUtils.closeQuietly(in);
-				}
-			}
-		};
-		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart("file", local ? f.getName() : uri.getLastPathSegment(), part)
-				.build();
-		try (Response response = Network.getClient().newCall(new Request.Builder().url(uploadServer).post(body).build()).execute()) {
-			String text = response.body().string();
-			if (!response.isSuccessful()) {
-				throw new BadUploadServerException("upload server answered " + response.code(), null);
-			}
+		String text = uploadFile(uploadServer, "file", fileUri);
+		try {
 			file = new JSONObject(text).optString("file", null);
-			if (file == null) {
-				throw new BadUploadServerException("upload server kept no file: " + text, null);
-			}
-		} catch (IOException | JSONException e) {
+		} catch (JSONException e) {
 			throw new UploadException("can't upload file", e);
+		}
+		if (file == null) {
+			throw new BadUploadServerException("upload server kept no file: " + text, null);
 		}
 	}
 
@@ -151,7 +116,7 @@ public class DocumentUploadTask extends UploadTask<Document> {
 	}
 
 	@Override
-	public Document getResult() {
+	public Parcelable getResult() {
 		return document;
 	}
 
@@ -167,6 +132,7 @@ public class DocumentUploadTask extends UploadTask<Document> {
 		dest.writeInt(ownerId);
 		dest.writeInt(isWallPost ? 1 : 0);
 		dest.writeInt(notify ? 1 : 0);
+		dest.writeString(type);
 		dest.writeInt(getUploadId());
 	}
 

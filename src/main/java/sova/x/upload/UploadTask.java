@@ -5,14 +5,27 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.vk.core.files.FileUtils;
+import com.vk.core.network.Network;
 import com.vk.core.util.AppContextHolder;
 import com.vk.stories.StoriesController;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
 
 import sova.api.APIException;
 import sova.api.ApiRequest2;
@@ -188,6 +201,56 @@ abstract public class UploadTask<S extends Parcelable> implements Parcelable {
 				notification.category = "progress";
 			}
 			((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).notify(323, notification);
+		}
+	}
+
+	/**
+	 * Sends the file (a path on this device, or a file:// or content:// uri) to an upload server as
+	 * a multipart POST part named fieldName, reporting progress, and returns the server's answer.
+	 * A non-2xx answer is a BadUploadServerException, so a retry asks for a new server.
+	 */
+	protected final String uploadFile(String server, String fieldName, final String fileUri) throws UploadException {
+		Uri uri = Uri.parse(fileUri);
+		final boolean local = uri.getScheme() == null || "file".equals(uri.getScheme());
+		final File f = local ? new File(uri.getScheme() == null ? fileUri : uri.getPath()) : null;
+		final long length = local ? f.length() : -1;
+		RequestBody part = new RequestBody() {
+			@Override
+			public MediaType contentType() {
+				return MediaType.parse("application/octet-stream");
+			}
+
+			@Override
+			public long contentLength() {
+				return length;
+			}
+
+			@Override
+			public void writeTo(BufferedSink sink) throws IOException {
+				InputStream in = local ? new FileInputStream(f) : getContext().getContentResolver().openInputStream(Uri.parse(fileUri));
+				try {
+					FileUtils.StreamUtils.copy(in, sink.outputStream(), length, new FileUtils.StreamUtils.ProgressListener() {
+						@Override
+						public void onProgress(int progress) {
+							reportProgress(progress, 100, false);
+						}
+					});
+				} finally {
+					FileUtils.StreamUtils.closeQuietly(in);
+				}
+			}
+		};
+		RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart(fieldName, local ? f.getName() : uri.getLastPathSegment(), part)
+				.build();
+		try (Response response = Network.getClient().newCall(new Request.Builder().url(server).post(body).build()).execute()) {
+			String text = response.body().string();
+			if (!response.isSuccessful()) {
+				throw new BadUploadServerException("upload server answered " + response.code(), null);
+			}
+			return text;
+		} catch (IOException e) {
+			throw new UploadException("can't upload file", e);
 		}
 	}
 

@@ -66,7 +66,7 @@ class GetDiscover : ApiRequest2<VKList<DiscoverItem>> {
 
         // The parser shares these three maps. Layout runs on the parsed list before any title rows
         // are added.
-        val result = DiscoverLayoutParams.layout(VKList<DiscoverItem>(response, DiscoverItemParser(this, profiles, groups, owners)))
+        val result = DiscoverLayoutParams.layoutItems(VKList<DiscoverItem>(response, DiscoverItemParser(this, profiles, groups, owners)))
         // A fresh list is built so title rows can be inserted. Paging is copied so the next
         // request continues from the same point.
         val out = VKList<DiscoverItem>()

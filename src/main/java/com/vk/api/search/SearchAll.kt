@@ -23,7 +23,7 @@ class SearchAll(private val query: String?, limit: Int, offset: Int) : BaseSearc
         // Recent profiles form a single grouped item, added only when there is at least one.
         val recent = parseProfiles(response, "recent", true)
         if (recent != null && recent.size > 0) {
-            items.add(UserListItem(recent.toList(), StatsSectionNames.searchAllRecent))
+            items.add(UserListItem(recent.toMutableList(), StatsSectionNames.searchAllRecent))
         }
 
         val hints = parseProfiles(response, "hints", true)

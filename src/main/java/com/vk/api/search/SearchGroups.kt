@@ -32,7 +32,7 @@ class SearchGroups(query: String?, limit: Int, offset: Int, params: GroupsSearch
         }
         // hints is 1 only for a null or blank query with params present and empty. Null params
         // always give 0.
-        param("hints", if ((query == null || query.isBlank()) && params != null && params.isEmpty) 1 else 0)
+        param("hints", if ((query == null || query.isBlank()) && params != null && params.isEmpty()) 1 else 0)
     }
 
     override fun parseResponse(json: JSONObject): VKList<Measurable> {
@@ -41,7 +41,7 @@ class SearchGroups(query: String?, limit: Int, offset: Int, params: GroupsSearch
 
         val hints = parseProfiles(response, "hints", true)
         if (hints != null && hints.size > 0) {
-            items.add(UserListItem(hints.toList(), StatsSectionNames.searchGroupsImportant))
+            items.add(UserListItem(hints.toMutableList(), StatsSectionNames.searchGroupsImportant))
         }
 
         val recommendations = parseProfiles(response, "recommendations", true)

@@ -21,9 +21,9 @@ class SearchPeople(query: String?, limit: Int, offset: Int, params: PeopleSearch
             }
             val gender = params.gender
             // sex is sent only for the two known gender values; any other value sends nothing.
-            if (gender == PeopleSearchParams.genderMale) {
+            if (gender == PeopleSearchParams.GENDER_MALE) {
                 param("sex", "male")
-            } else if (gender == PeopleSearchParams.genderFemale) {
+            } else if (gender == PeopleSearchParams.GENDER_FEMALE) {
                 param("sex", "female")
             }
             if (params.ageFrom > 0) {
@@ -34,13 +34,13 @@ class SearchPeople(query: String?, limit: Int, offset: Int, params: PeopleSearch
             }
             val relation = params.relation
             // Reference comparison: status is sent only when relation is not the default instance.
-            if (relation !== PeopleSearchParams.defaultRelation) {
+            if (relation !== PeopleSearchParams.DEFAULT_RELATION) {
                 param("status", relation.apiValue)
             }
         }
         // hints is 1 only for a null or blank query with params present and empty. Null params
         // always give 0.
-        param("hints", if ((query == null || query.isBlank()) && params != null && params.isEmpty) 1 else 0)
+        param("hints", if ((query == null || query.isBlank()) && params != null && params.isEmpty()) 1 else 0)
     }
 
     override fun parseResponse(json: JSONObject): VKList<Measurable> {
@@ -49,7 +49,7 @@ class SearchPeople(query: String?, limit: Int, offset: Int, params: PeopleSearch
 
         val hints = parseProfiles(response, "hints", true)
         if (hints != null && hints.size > 0) {
-            items.add(UserListItem(hints.toList(), StatsSectionNames.searchPeopleImportant))
+            items.add(UserListItem(hints.toMutableList(), StatsSectionNames.searchPeopleImportant))
         }
 
         // Recommendations are parsed as plain profiles carrying a description, not as wrapped

@@ -31,7 +31,7 @@ class SearchUsers(private val query: String?, limit: Int, offset: Int, params: P
                 param("age_to", params.ageTo)
             }
             val relation = params.relation
-            if (relation !== PeopleSearchParams.defaultRelation) {
+            if (relation !== PeopleSearchParams.DEFAULT_RELATION) {
                 // Here status is relation.id, not apiValue as in SearchPeople.
                 param("status", relation.id)
             }

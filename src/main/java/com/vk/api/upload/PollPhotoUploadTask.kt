@@ -18,7 +18,7 @@ import sova.app.utils.L
  * Runs requestUploadServer, then the upload, then parseUploadResponse, then savePhoto. Only
  * ownerId survives parceling, so photo, hash and poll are lost.
  */
-class PollPhotoUploadTask : PhotoUploadTask, Parcelable {
+class PollPhotoUploadTask : PhotoUploadTask<Parcelable>, Parcelable {
     private var photo = ""
     private var hash = ""
     private var poll: PhotoPoll? = null
@@ -36,7 +36,7 @@ class PollPhotoUploadTask : PhotoUploadTask, Parcelable {
 
     @Throws(UploadException::class)
     override fun requestUploadServer() {
-        currentRequest = GetPhotoUploadServer(ownerId).setListener(object : ResultListener<String?> {
+        currentRequest = GetPhotoUploadServer(ownerId).setCallback(object : ResultListener<String?> {
             override fun onResult(uploadServer: String?) {
                 this@PollPhotoUploadTask.uploadServer = uploadServer
             }
@@ -48,7 +48,7 @@ class PollPhotoUploadTask : PhotoUploadTask, Parcelable {
         })
         // When execute fails, the request is cleared before throwing. uploadError is the cause
         // only if onError ran; otherwise it is null or left over from an earlier step.
-        if (!currentRequest!!.execute()) {
+        if (!currentRequest!!.execSyncWithCallback()) {
             currentRequest = null
             throw UploadException("can't get upload server", uploadError)
         }
@@ -79,7 +79,7 @@ class PollPhotoUploadTask : PhotoUploadTask, Parcelable {
 
     @Throws(UploadException::class)
     override fun savePhoto() {
-        currentRequest = SavePhoto(photo, hash).setListener(object : ResultListener<PhotoPoll?> {
+        currentRequest = SavePhoto(photo, hash).setCallback(object : ResultListener<PhotoPoll?> {
             override fun onResult(photo: PhotoPoll?) {
                 poll = photo
             }
@@ -89,7 +89,7 @@ class PollPhotoUploadTask : PhotoUploadTask, Parcelable {
                 uploadError = APIException(error)
             }
         })
-        if (!currentRequest!!.execute()) {
+        if (!currentRequest!!.execSyncWithCallback()) {
             currentRequest = null
             throw UploadException("can't save photo", uploadError)
         }

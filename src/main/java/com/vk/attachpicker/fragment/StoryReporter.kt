@@ -74,7 +74,7 @@ object StoryReporter {
         val source = when (type) {
             SourceType.LIST -> "feed"
             SourceType.SNIPPET -> "link"
-            else -> type.displayName()
+            else -> type.text
         }
 
         StatsTracker.event("stories_viewer_navigation")

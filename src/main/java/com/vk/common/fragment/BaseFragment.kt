@@ -65,6 +65,10 @@ open class BaseFragment: Fragment(), Checkable2 {
         return this
     }
 
+    // Same JVM signature as the extension above: Java callers reach that one.
+    @JvmName("disposeOnDestroyOf")
+    fun disposeOnDestroy(disposable: Disposable): Disposable = disposable.disposeOnDestroy()
+
     fun Disposable.disposeOnPause(): Disposable {
         pauseDisposables.add(this)
         return this

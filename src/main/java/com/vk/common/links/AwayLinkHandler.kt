@@ -114,6 +114,12 @@ class AwayLinkHandler {
             }
         }
 
+        /** A link with a scheme ("https://...", "vk://...") is taken as it is. */
+        private fun hasUriScheme(link: String): Boolean = Uri.parse(link).scheme != null
+
+        /** A link without a scheme is read as one of the app's own (vk://host/path). */
+        private fun prepareVKLinkScheme(link: String): String = "vk://" + link.trimStart('/')
+
         @JvmStatic
         fun openShareScreen(context: Context, text: String) {
             // When this activity is the task root, MainActivity is started first so that it sits
@@ -185,7 +191,7 @@ class AwayLinkHandler {
                 uri
             } else {
                 val proxyHost = Network.getInstance().proxy()
-                if (proxyHost.isEnabled()) {
+                if (proxyHost != null) {
                     uri
                 } else {
                     val builder = Uri.Builder().scheme("https").authority("m.vk.com").path("/away").appendQueryParameter("to", uri.toString()).appendQueryParameter("utf", "1")

@@ -10,7 +10,6 @@ import android.text.TextUtils
 import com.vk.api.article.GetArticlesByLink
 import com.vk.articles.ArticleFragment
 import com.vk.common.links.exceptions.DisposableException
-import com.vk.core.AppResources
 import com.vk.core.util.ContextUtils
 import com.vk.core.util.ToastUtils
 import com.vk.dto.photo.Photo
@@ -124,7 +123,7 @@ object LinkOpener2 {
                 photo.user = user[0]
                 val entry = NewsEntry(photo)
                 val builder = PostViewFragment.Builder(entry)
-                if (feed != null) builder.setFeedFrom(parseIntOrZero(feed))
+                if (feed != null) builder.setFeedFrom(feed.parseIntOrZero())
                 builder.go(context)
                 linkListener?.onFinish()
             } else {
@@ -203,12 +202,12 @@ object LinkOpener2 {
                                 val viewUrlLocal = redirectUrlBuilder.build().toString()
                                 val redirectUrlLocal = redirectUrlBuilder.build().toString()
                                 if (fromGroup) {
-                                    HtmlGameLauncher.launch(context, null, viewUrlLocal, redirectUrlLocal, screenTitle, app.appId, gid, "direct", "activity")
+                                    HtmlGameLauncher.launch(context, null, viewUrlLocal, redirectUrlLocal, screenTitle, app.id, gid, "direct", "activity")
                                 } else {
                                     // The window is treated as an app, and as internal, only when
                                     // appId is non-zero. The group id here is the groupId worked
                                     // out above, not app.groupId.
-                                    val activityIntent = WebViewFragment.WebViewBuilder(viewUrlLocal).setRedirectUrl(redirectUrlLocal).setTitle(screenTitle).setApp(app.appId != 0).setGroupId(groupId).setAppId(app.appId).setTheme(R.style.WhiteTheme).disableShare().disableMenu().inApp().setInternal(app.appId != 0)
+                                    val activityIntent = WebViewFragment.WebViewBuilder(viewUrlLocal).setRedirectUrl(redirectUrlLocal).setTitle(screenTitle).setApp(app.id != 0).setGroupId(groupId).setAppId(app.id).setTheme(R.style.WhiteTheme).disableShare().disableMenu().inApp().setInternal(app.id != 0)
                                     activityIntent.go(context)
                                 }
                                 linkListener?.onFinish()
@@ -236,7 +235,7 @@ object LinkOpener2 {
                             } else {
                                 // Only this app id, with VK Pay on the session, goes to
                                 // VkPayFragment. Here viewUrl is passed even when null.
-                                if (app.appId == 6217559 && AuthSession.get().hasVkPay()) {
+                                if (app.id == 6217559 && AuthSession.get().hasVkPay()) {
                                     VkPayFragment.VkPayArgs(viewUrl).go(context)
                                     linkListener?.onFinish()
                                 } else if (viewUrl != null) {
@@ -288,7 +287,7 @@ object LinkOpener2 {
 
     @JvmStatic
     fun openVideo(context: Context, ownerId: Int, videoId: Int, feed: String, feedFrom: String?, accessKey: String, linkListener: LinkListener?): Boolean {
-        VideoGetById(ownerId, videoId, accessKey).setReferrer(TimeUtils.format(feed)).toObservable()
+        VideoGetById(ownerId, videoId, accessKey).setReferrer(feed).toObservable()
                 .withProgressDefault(context)
                 .doOnDispose {
                     linkListener?.onError(DisposableException())
@@ -299,7 +298,7 @@ object LinkOpener2 {
                         context.startActivity(Intent(context, LivePlayerActivity::class.java).putExtra("file", it as Parcelable))
                     } else {
                         val post = PostViewFragment.Builder(VideoAttachment.toEntry(it))
-                        if (feedFrom != null) post.setFeedFrom(parseIntOrZero(feedFrom))
+                        if (feedFrom != null) post.setFeedFrom(feedFrom.parseIntOrZero())
                         post.go(context)
                     }
                     linkListener?.onFinish()
@@ -322,7 +321,7 @@ object LinkOpener2 {
                         ContextUtils.showShortToastRes(context, R.string.post_not_found)
                     } else {
                         if (feedFrom != null) {
-                            PostViewFragment.Builder(it[0]).setFeedFrom(parseIntOrZero(feedFrom)).go(context)
+                            PostViewFragment.Builder(it[0]).setFeedFrom(feedFrom.parseIntOrZero()).go(context)
                         } else {
                             PostViewFragment.Builder(it[0]).go(context)
                         }
@@ -403,13 +402,13 @@ object LinkOpener2 {
             override fun onLoaded(list: ArrayList<UserProfile>) {
                 // Opening the catalog and showing the toast are both posted to the UI thread
                 // through runOnUi.
-                ViewUtils.runOnUi {
+                ViewUtils.runOnUiThread {
                     if (list.size > 0) {
                         GiftsCatalogFragment.open(context, list[0], source)
                     } else {
                         // An empty user list is reported with an error toast but still ends in
                         // onFinish.
-                        ContextUtils.showShortToastRes(context, AppResources.StringResources.error)
+                        ContextUtils.showShortToastRes(context, R.string.error)
                     }
                     linkListener?.onFinish()
                 }
@@ -520,12 +519,12 @@ object LinkOpener2 {
     @JvmStatic
     fun openHelp(context: Context, uri: Uri, archive: Boolean): Boolean {
         if (!archive) {
-            HelpFragment.open(context, null, null, uri.toString())
+            HelpFragment.launchSupport(context, null, null, uri.toString())
         } else {
             val path = uri.buildUpon()
             // The archive variant adds act=new to the existing query of the same uri.
             path.appendQueryParameter("act", "new")
-            HelpFragment.open(context, null, null, path.toString())
+            HelpFragment.launchSupport(context, null, null, path.toString())
         }
         return true
     }

@@ -67,7 +67,7 @@ class UserNotificationView : LinearLayout, View.OnClickListener {
         // the tap, and NoOpConsumer fills the second consumer argument.
         closeView = findViewByIdWithClick<View>(R.id.iv_close) { _ ->
             notification?.let {
-                HideNotificationRequest(false, it.id).toObservable<Boolean>().withProgressDialog(context).a({ _ ->
+                HideNotificationRequest(false, it.id).toUiObservable().withProgressDialog(context).subscribe({ _ ->
                     onHideCallback?.invoke(it)
                 }, NoOpConsumer.apply { })
             }
@@ -88,7 +88,7 @@ class UserNotificationView : LinearLayout, View.OnClickListener {
 
         closeView = findViewByIdWithClick<View>(R.id.iv_close) { _ ->
             notification?.let {
-                HideNotificationRequest(false, it.id).toObservable<Boolean>().withProgressDialog(context).a({ _ ->
+                HideNotificationRequest(false, it.id).toUiObservable().withProgressDialog(context).subscribe({ _ ->
                     onHideCallback?.invoke(it)
                 }, NoOpConsumer.apply { })
             }
@@ -109,7 +109,7 @@ class UserNotificationView : LinearLayout, View.OnClickListener {
 
         closeView = findViewByIdWithClick<View>(R.id.iv_close) { _ ->
             notification?.let {
-                HideNotificationRequest(false, it.id).toObservable<Boolean>().withProgressDialog(context).a({ _ ->
+                HideNotificationRequest(false, it.id).toUiObservable().withProgressDialog(context).subscribe({ _ ->
                     onHideCallback?.invoke(it)
                 }, NoOpConsumer.apply { })
             }

@@ -5,6 +5,11 @@ fun <T> MutableList<T>.addIf(item: T, condition: Boolean) {
     if (condition) add(item)
 }
 
+/** Adds all the items only when the condition holds. */
+fun <T> MutableList<T>.addAllIf(items: Collection<T>, condition: Boolean) {
+    if (condition) addAll(items)
+}
+
 /** Whether any of the items is in this collection. */
 fun <T> Collection<T>.containsAny(items: Collection<T>): Boolean = items.any { contains(it) }
 

@@ -26,7 +26,7 @@ class ArticleHolder(group: ViewGroup) : BaseHolder<Any>(R.layout.discover_articl
         imageView.setPlaceholderImage(
             InsetDrawable(
                 TintedDrawable(
-                    getDrawable(R.drawable.ic_article_36),
+                    getDrawable2(R.drawable.ic_article_36),
                     R.color.placeholder_foreground
                 ), e.a(18f), e.a(18f), e.a(18f), e.a(18f)
             )
@@ -52,7 +52,7 @@ class ArticleHolder(group: ViewGroup) : BaseHolder<Any>(R.layout.discover_articl
         val article = item as LatestNewsEntry
         // Opens the entry by uniqueId. Only onFinish acts, reporting the article as opened;
         // success and error add nothing.
-        LinkOpener.openLink(context, article.uniqueId, object : LinkListener {
+        LinkOpener.openLink(itemView.context, article.uniqueId, object : LinkListener {
             override fun onSuccess() {
             }
 

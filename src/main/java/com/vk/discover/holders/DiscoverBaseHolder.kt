@@ -11,9 +11,9 @@ abstract class DiscoverBaseHolder : BaseHolder<DiscoverItem> {
 
     var timestamp = 0L
 
-    constructor(itemView: View, group: ViewGroup?) : super(itemView, group)
+    constructor(itemView: View, group: ViewGroup) : super(itemView, group)
 
-    constructor(layoutResId: Int, group: ViewGroup?) : super(layoutResId, group)
+    constructor(layoutResId: Int, group: ViewGroup) : super(layoutResId, group)
 
     companion object {
 

@@ -24,7 +24,7 @@ class DiscoverInfoHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discov
         itemView.setOnClickListener(this)
     }
 
-    override fun bindData(data: Any?) {
+    override fun bind(data: DiscoverItem?) {
         // Non-DiscoverItem data throws here. When info is null the views keep whatever the
         // previous bind set.
         val infoItem = (data as DiscoverItem).info ?: return
@@ -35,7 +35,7 @@ class DiscoverInfoHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discov
 
         // The shorter side is used so the requested size is the same in both orientations, e.g.
         // 1080x1920 asks for the image closest to 864 px wide.
-        val screenWidth = min(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
+        val screenWidth = min(resources2.displayMetrics.widthPixels, resources2.displayMetrics.heightPixels)
         val backImage = infoItem.background?.findClosestByWidth((0.8f * screenWidth).toInt())
         if (backImage == null) {
             imageView.clear()
@@ -43,11 +43,11 @@ class DiscoverInfoHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discov
             // The width/height ratio is capped at 1.6, and a zero height falls back to 1.6 instead
             // of dividing by zero. For example, 1600x900 gives 1.78, capped to 1.6, and 800x800
             // gives 1.0.
-            ratioContainer.setRatio(min(1.6f, if (backImage.height == 0) 1.6f else backImage.width.toFloat() / backImage.height))
+            ratioContainer.ratio = min(1.6f, if (backImage.height == 0) 1.6f else backImage.width.toFloat() / backImage.height)
             imageView.load(backImage.url)
         }
 
-        val imageCenterImage = infoItem.image.findClosestByWidth(DensityUtils.dp(resources, 64f))
+        val imageCenterImage = infoItem.image?.findClosestByWidth(DensityUtils.dpToPx(resources2, 64f))
         if (imageCenterImage == null) {
             centerImageView.clear()
         } else {

@@ -22,7 +22,7 @@ abstract class DiscoverMediaHolder : DiscoverBaseHolder, View.OnClickListener {
         clickActionEnabled: Boolean = true
     ) : super(layoutResId, group) {
         // Layouts without the indicator view leave typeLabel null.
-        this.typeLabel = findViewByIdNoClick(itemView, R.id.indicator) as TextView?
+        this.typeLabel = itemView.findViewById(R.id.indicator) as TextView?
         this.listener = listener
         this.clickActionEnabled = clickActionEnabled
         itemView.setOnClickListener(this)
@@ -59,7 +59,7 @@ abstract class DiscoverMediaHolder : DiscoverBaseHolder, View.OnClickListener {
 
     override fun onClick(view: View) {
         // Hidden items ignore clicks entirely.
-        if (item.hidden) return
+        if (item.isHidden) return
         // The item's own action wins, and only that path is tracked here. The listener is called
         // only without an action and when clickActionEnabled is true.
         item.action?.let { action ->

@@ -32,9 +32,9 @@ class DiscoverMediaHolder2 constructor(
         this.setImageDrawable(StateListDrawable().apply {
             // StateListDrawable picks the first matching entry, so the selected state must come
             // before the empty catch-all set.
-            this.addState(intArrayOf(android.R.attr.state_selected), TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_24), ContextCompat.getColor(context, R.color.nice_red)))
+            this.addState(intArrayOf(android.R.attr.state_selected), TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_24)!!, ContextCompat.getColor(context, R.color.nice_red)))
             // Any non-selected state shows the outline icon tinted white at 0xBF alpha.
-            this.addState(intArrayOf(), TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_outline_24), 0xBFFFFFFF.toInt()))
+            this.addState(intArrayOf(), TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_outline_24)!!, 0xBFFFFFFF.toInt()))
         })
     }
     /**
@@ -46,24 +46,24 @@ class DiscoverMediaHolder2 constructor(
     private val image = itemView.findViewByIdWithListener<VKImageView>(R.id.image)
     private val hiddenText = itemView.findViewById<View>(R.id.hidden_text)
 
-    override fun bind(model: Any) {
+    override fun bind(model: DiscoverItem?) {
         val item = model as DiscoverItem
 
-        val size = DiscoverLayoutParams.getCoverSize(getResources().displayMetrics, item)
+        val size = DiscoverLayoutParams.getCoverSize(getResources2().displayMetrics, item)
         // A null size or empty url clears the image, so a recycled tile shows nothing from its
         // previous item.
         if (size?.url.isNullOrEmpty()) {
             image.clear()
         } else {
             // The scale type is set before load so the item's crop rect applies to the new image.
-            image.actualScaleType = CropRectScaleType(item.cropRect)
+            image.setActualScaleType(CropRectScaleType(item.cropRect))
             image.load(size?.url)
         }
 
         // The aspect ratio is applied even when the image is cleared, so the tile keeps its size.
         image.setAspectRatio(item.layoutParams.ratio)
 
-        hiddenText.visibility = if (item.hidden) View.VISIBLE else View.GONE
+        hiddenText.visibility = if (item.isHidden) View.VISIBLE else View.GONE
 
         if (uiConfig.designVersion == DiscoverUiConfig.DesignVersion.V_2) {
             // In V_2 every item must carry a post; the !! throws otherwise.
@@ -85,7 +85,7 @@ class DiscoverMediaHolder2 constructor(
             val post = item.post!!
             // Animation and request both use the inverse of flag 8 as read here; onDone then
             // notifies listener.onHidden.
-            BounceAnimator.animateSelection(likesView, likesIcon, !post.hasFlag(8), animate = true)
+            BounceAnimator.animateSelection(likesView, likesIcon, !post.hasFlag(8), animated = true)
             sova.x.data.Posts.like(post, !post.hasFlag(8), view.context as Activity, StatsSectionNames.discover, object : SelectAction {
                 override fun onDone() {
                     listener?.onHidden()

@@ -59,8 +59,8 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
      */
     private val likeIcon = findView<ImageView?>(itemView, R.id.iv_likes)?.apply {
         val icon = StateListDrawable()
-        icon.addState(intArrayOf(android.R.attr.state_selected), TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_24), ContextCompat.getColor(context, R.color.nice_red)))
-        icon.addState(intArrayOf(), TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_outline_24), ContextCompat.getColor(context, R.color.light_blue_gray)))
+        icon.addState(intArrayOf(android.R.attr.state_selected), TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_24)!!, ContextCompat.getColor(context, R.color.nice_red)))
+        icon.addState(intArrayOf(), TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_outline_24)!!, ContextCompat.getColor(context, R.color.light_blue_gray)))
         setImageDrawable(icon)
     }
     private val likeButton = findView<View?>(itemView, R.id.likes, this)
@@ -90,10 +90,10 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
         attachmentImage = when (contentType) {
             DiscoverItem.ContentType.VIDEO, DiscoverItem.ContentType.GIF, DiscoverItem.ContentType.NONE -> null
             DiscoverItem.ContentType.IMAGE -> if(wideLayout) {
-                VKImageView(context).apply {
-                    setActualScaleType(com.facebook.drawee.drawable.n.b.g_3)
+                VKImageView(itemView.context).apply {
+                    setActualScaleType(com.facebook.drawee.drawable.ScalingUtils.ScaleType.CENTER_CROP)
                     setPlaceholderImage(R.color.image_placeholder_discover)
-                    val builder = GenericDraweeHierarchyBuilder.newInstance(this@DiscoverPostHolder.resources)
+                    val builder = GenericDraweeHierarchyBuilder.newInstance(this@DiscoverPostHolder.resources2)
                     // Only V_1 rounds the image, and only its top corners.
                     if (uiConfig.designVersion == DiscoverUiConfig.DesignVersion.V_1) {
                         builder.setRoundingParams(RoundingParams.fromCornersRadii(e.a(4f).toFloat(), e.a(4f).toFloat(), 0f, 0f))
@@ -122,7 +122,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
         if (item.postOwnerVerifyInfo.hasBadge || isSponsored) {
             var verified = item.postOwnerVerifyInfo.isVerified
             verifiedIcon?.visibility = View.VISIBLE
-            verifiedIcon?.background = VerifyInfoHelper.getVerifyBackground(verified, item.postOwnerVerifyInfo.isHighlighted || isSponsored, context, VerifyInfoHelper.ColorTheme.light)
+            verifiedIcon?.background = VerifyInfoHelper.getVerifyBackground(verified, item.postOwnerVerifyInfo.isHighlighted || isSponsored, itemView.context, VerifyInfoHelper.ColorTheme.light)
         } else {
             verifiedIcon?.visibility = View.GONE
         }
@@ -135,15 +135,15 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
             }else if (!item.isSubscribed && item.post?.subscribed != false) {
                 this.visibility = View.VISIBLE
                 this.setText(R.string.profile_subscribe)
-                this.setTextColor(this@DiscoverPostHolder.resources.getColor(R.color.accent_blue))
+                this.setTextColor(this@DiscoverPostHolder.resources2.getColor(R.color.accent_blue))
             } else if (item.post?.subscribed != true) {
                 this.visibility = View.VISIBLE
                 this.setText(R.string.profile_btn_subscribed)
-                this.setTextColor(this@DiscoverPostHolder.resources.getColor(R.color.light_blue_gray))
+                this.setTextColor(this@DiscoverPostHolder.resources2.getColor(R.color.light_blue_gray))
             } else {
                 this.visibility = View.VISIBLE
                 this.setText(R.string.profile_subscribe)
-                this.setTextColor(this@DiscoverPostHolder.resources.getColor(R.color.accent_blue))
+                this.setTextColor(this@DiscoverPostHolder.resources2.getColor(R.color.accent_blue))
             }
         }
 
@@ -199,7 +199,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
             if (redesign) {
                 // The plural form is picked by item.timestamp, while formattedDate is the format
                 // argument.
-                val text = context.resources.getQuantityString(R.plurals.discover_comments, item.timestamp, item.formattedDate)
+                val text = itemView.context.resources.getQuantityString(R.plurals.discover_comments, item.timestamp, item.formattedDate)
                 ViewUtils.setText(commentsText, text)
             } else {
                 ViewUtils.setText(commentsText, item.formattedDate)
@@ -211,12 +211,12 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
         // reuse view, so it is added to the container once.
         if (wideLayout && (contentType == DiscoverItem.ContentType.VIDEO || contentType == DiscoverItem.ContentType.GIF) && item.attachment != null) {
             if (attachmentView == null) {
-                attachmentView = createAttachmentView(item.attachment!!, context, null)
+                attachmentView = createAttachmentView(item.attachment!!, itemView.context, null)
                 if (attachmentView != null) {
                     attachmentContainer.addView(attachmentView, ViewGroup.LayoutParams(-1, -2))
                 }
             } else {
-                createAttachmentView(item.attachment!!, context, attachmentView)
+                createAttachmentView(item.attachment!!, itemView.context, attachmentView)
             }
 
             when (item.attachment) {
@@ -238,7 +238,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                                     val view = getChildAt(i)
                                     if (view.id == R.id.duration_view) {
                                         val scrim = View(context)
-                                        val height = DensityUtils.dpToPx(this@DiscoverPostHolder.resources, 88f)
+                                        val height = DensityUtils.dpToPx(this@DiscoverPostHolder.resources2, 88f)
                                         val lp = FrameLayout.LayoutParams(-1, height)
                                         lp.gravity = Gravity.BOTTOM
                                         scrim.alpha = 0.6f
@@ -258,7 +258,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
         // Reset first, so a reused holder never keeps the previous item's URL.
         photoUrl = null
         if (wideLayout && attachmentImage != null) {
-            val scaleType = DiscoverLayoutParams.getCoverSize(resources.displayMetrics, item)
+            val scaleType = DiscoverLayoutParams.getCoverSize(resources2.displayMetrics, item)
             photoUrl = scaleType?.url
             if (photoUrl.isNullOrEmpty()) {
                 attachmentImage.visibility = View.GONE
@@ -361,12 +361,12 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
         // Only V_2 opens the post scrolled to comments. In V_1 this id falls through to the parent
         // click handling.
         if (redesign && v.id == R.id.comments_text) {
-            PostViewFragment.Builder(post).scrollToComments().open(context)
+            PostViewFragment.Builder(post).scrollToComments().open(v.context)
             return
         }
 
         if (v.id == R.id.subscribe) {
-            if (!isClickLocked() && post != null) {
+            if (!isClickLocked && post != null) {
                 var remove: Boolean
                 // Mirrors the button text chosen in bind: remove is true only when the button
                 // reads "subscribed".
@@ -382,29 +382,29 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                 LivePresenter2.showMenu(v, post.ownerId, remove, attachedAction = {
                     post.setCanSubscribe(false)
                     item.isSubscribed = true
-                    rebind()
+                    rebind2()
                     listener?.onHidden()
                 }, detachedAction = {
                     post.setCanSubscribe(true)
                     item.isSubscribed = false
-                    rebind()
+                    rebind2()
                     listener?.onHidden()
                 })
             }
         } else if (v.id == R.id.iv_more) {
-            if (!isClickLocked() && post != null) {
+            if (!isClickLocked && post != null) {
                 PostListFragment.showPostMenu(v, post, postFragment, true, false, false)
             }
         } else if (v.id == R.id.iv_share) {
             // Sharing requires a passed auth check as well as the click lock.
-            if (!isClickLocked() && post != null && sova.x.auth.AuthUtils.checkAuth(v.context)) {
+            if (!isClickLocked && post != null && sova.x.auth.AuthUtils.checkAuth(v.context)) {
                 com.vk.sharing.Sharing.from(v.context)
                         .withAttachment(com.vk.sharing.attachment.AttachmentInfos.fromPost(post))
                         .withActions(com.vk.sharing.action.ActionsInfos.forPost(post))
                         .show()
             }
         } else if (v.id == R.id.likes) {
-            if (!isClickLocked() && post != null) {
+            if (!isClickLocked && post != null) {
                 // The animation target and the like request both use the pre-toggle flag, so they
                 // agree on the new state. This branch needs both likeButton and likeIcon in the
                 // layout.

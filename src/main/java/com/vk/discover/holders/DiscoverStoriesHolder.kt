@@ -53,8 +53,8 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
     private val placeholderView: View
     private val errorView: View
 
-    private val widthProvider by lazy { resources.getDimensionPixelSize(R.dimen.story_card_rect_width).toFloat() }
-    private val heightProvider by lazy { resources.getDimensionPixelSize(R.dimen.story_card_rect_height).toFloat() }
+    private val widthProvider by lazy { resources2.getDimensionPixelSize(R.dimen.story_card_rect_width).toFloat() }
+    private val heightProvider by lazy { resources2.getDimensionPixelSize(R.dimen.story_card_rect_height).toFloat() }
     private val paddingSideProvider by lazy { me.brasavel.appkit.b.e.a(2f).toFloat() }
     private val paddingBottomProvider by lazy { me.brasavel.appkit.b.e.a(4f).toFloat() }
     private val blockPaddingProvider by lazy { me.brasavel.appkit.b.e.a(6f).toFloat() }
@@ -80,7 +80,7 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
         errorView = LayoutInflater.from(parent.context).inflate(R.layout.lazy_stories_error, parent, false).apply {
             val retryButton = findViewById<View>(R.id.retry_button)
             // After a failure the item is no longer pending, so rebinding issues a fresh request.
-            retryButton.setOnClickListener { rebind() }
+            retryButton.setOnClickListener { rebind2() }
         }
 
         // Every state uses card height plus bottom padding, so switching views keeps the row
@@ -96,7 +96,7 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
         feedLayout.minimumHeight = (heightProvider + paddingBottomProvider).toInt()
     }
 
-    override fun bindData(data: Any?) {
+    override fun bind(data: DiscoverItem?) {
         val discoverItem = data as DiscoverItem
         if (discoverItem.stories == null) {
             placeholderView.visibility = View.VISIBLE

@@ -38,7 +38,7 @@ class DiscoverStoriesHolder2(
         (itemView as FrameLayout).addView(storiesHolder.itemView)
     }
 
-    override fun bind(model: Any) {
+    override fun bind(model: DiscoverItem?) {
         val item = model as DiscoverItem
         storiesHolder.bind(item.stories)
         // Only header blocks on phones get the layered background; every other case resets a

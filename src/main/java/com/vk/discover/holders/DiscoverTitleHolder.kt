@@ -15,7 +15,7 @@ class DiscoverTitleHolder private constructor(
 
     private val titleView = itemView.findViewByIdWithListener<TextView>(R.id.title)
 
-    override fun bind(model: Any) {
+    override fun bind(model: DiscoverItem?) {
         // A null model is tolerated: the title becomes null and the background transparent.
         val item = model as DiscoverItem?
         titleView.text = item?.title

@@ -19,8 +19,8 @@ class HashTagHolder(group: ViewGroup) : BaseHolder<Any>(R.layout.discover_hashta
         itemView.setOnClickListener(this)
         // The search icon is tinted with a fixed colour int.
         itemView.findViewById<View>(R.id.lupa).background = TintedDrawable(
-            ViewUtils.loadDrawable(
-                context,
+            ViewUtils.getDrawable(
+                itemView.context,
                 R.drawable.ic_search_24
             ), -11367476
         )
@@ -29,7 +29,7 @@ class HashTagHolder(group: ViewGroup) : BaseHolder<Any>(R.layout.discover_hashta
     override fun bind(o: Any?) {
         val item = o as HashTag?
         titleView.text = item?.name
-        ViewUtils.setTextOrHide(captionView, item?.caption, true)
+        ViewUtils.setText(captionView, item?.caption, true)
     }
 
     /**

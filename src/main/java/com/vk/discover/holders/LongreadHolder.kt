@@ -39,14 +39,14 @@ class LongreadHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discover_l
     private val colorOverlay = itemView.findView<SolidColorView>(R.id.color_overlay)
 
     init {
-        colorOverlay.setCornerRadius(DensityUtils.dp(parent.context.resources, 4f))
-        itemView.findView<FrameLayoutMinRatio>(R.id.ratio_container).setRatio(16.0f / 9f)
+        colorOverlay.setCornerRadius(DensityUtils.dpToPx(parent.context.resources, 4f))
+        itemView.findView<FrameLayoutMinRatio>(R.id.ratio_container).ratio = 16.0f / 9f
         itemView.setOnClickListener(this)
         // The whole card and the read button open the same target.
         itemView.findView<View>(R.id.fl_read).setOnClickListener(this)
     }
 
-    override fun bindData(data: Any?) {
+    override fun bind(data: DiscoverItem?) {
         // Null data or a missing article leaves every value null. The card then shows empty text,
         // a blue overlay and gray text.
         val article = (data as DiscoverItem?)?.article?.article
@@ -54,7 +54,7 @@ class LongreadHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discover_l
         descriptionView.text = article?.owner?.name
 
         // Asks for a cover about 80% of the screen width, e.g. 864 px on a 1080 px screen.
-        val coverUrl = article?.getPhotoUrl((resources.displayMetrics.widthPixels * 0.8f).toInt())
+        val coverUrl = article?.getPhotoUrl((resources2.displayMetrics.widthPixels * 0.8f).toInt())
         val avatarUrl = article?.owner?.photo
         colorOverlay.setColor(if (!coverUrl.isNotNullOrEmpty() && !avatarUrl.isNotNullOrEmpty()) BLUE_BACKGROUND_COLOR else SCRIM_COLOR)
 
@@ -63,8 +63,8 @@ class LongreadHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discover_l
             imageView.setPostprocessor(null)
             imageView.visibility = View.INVISIBLE
             imageView.clear()
-            titleView.setTextColor(ContextCompat.getColor(context, R.color.caption_gray))
-            descriptionView.setTextColor(ContextCompat.getColor(context, R.color.caption_gray))
+            titleView.setTextColor(ContextCompat.getColor(itemView.context, R.color.caption_gray))
+            descriptionView.setTextColor(ContextCompat.getColor(itemView.context, R.color.caption_gray))
         } else {
             val link: String?
             if (!TextUtils.isEmpty(coverUrl)) {

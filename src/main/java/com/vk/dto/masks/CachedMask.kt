@@ -20,7 +20,7 @@ class CachedMask(
         val CREATOR: Serializer.Creator<CachedMask> = object : Serializer.CreatorAdapter<CachedMask>() {
             // Reads mask then revision, matching serializeTo.
             override fun createFromSerializer(s: Serializer) = CachedMask(
-                    s.readStreamParcelable(Mask::class.java.classLoader)!! as Mask,
+                    s.readStreamParcelable<Mask>(Mask::class.java.classLoader)!!,
                     s.readInt())
 
             override fun newArray(size: Int): Array<CachedMask?> = arrayOfNulls(size)

@@ -37,8 +37,8 @@ class MasksCatalogItem(val section: MaskSection, var masks: ArrayList<Mask>?) : 
             override fun createFromSerializer(s: Serializer): MasksCatalogItem? {
                 // Read order, section then list, mirrors serializeTo. The !! throws if the stream
                 // holds no section.
-                val section = s.readStreamParcelable(MaskSection::class.java.classLoader)!! as MaskSection
-                return MasksCatalogItem(section, s.readArrayList(Mask.CREATOR))
+                val section = s.readStreamParcelable<MaskSection>(MaskSection::class.java.classLoader)!!
+                return MasksCatalogItem(section, s.readArrayList<Mask>(Mask.CREATOR))
             }
 
             override fun newArray(size: Int): Array<MasksCatalogItem?> {

@@ -34,14 +34,23 @@ class ApiCall(builder: ChunkUploadRequestBuilder) {
 
     class ChunkUploadRequestBuilder {
         var uploadUrl = ""
+            private set
         var fileName = ""
+            private set
         var mimeType = ""
+            private set
         var sessionId = ""
+            private set
         var uri: Uri? = null
+            private set
         var fileSize = 0L
+            private set
         var start = 0L
+            private set
         var end = 0L
+            private set
         var resumable = false
+            private set
 
         fun setUploadUrl(uploadUrl: String) = apply { this.uploadUrl = uploadUrl }
         fun setFileName(fileName: String) = apply { this.fileName = fileName }

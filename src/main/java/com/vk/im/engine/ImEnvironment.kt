@@ -9,7 +9,10 @@ import com.vk.im.engine.event.EngineEvent
 import com.vk.im.engine.event.SyncStateChangedEvent
 import com.vk.im.engine.internal.CacheDispatcher
 import com.vk.im.engine.internal.EventDispatcher
+import com.vk.im.engine.internal.bg_tasks.BgTaskExecutor
 import com.vk.im.engine.internal.bg_tasks.BgTaskManager
+import com.vk.im.engine.internal.bg_tasks.BgTaskManagerImpl
+import com.vk.im.engine.internal.bg_tasks.BooleanCallback
 import com.vk.im.engine.internal.causation.Causation
 import com.vk.im.engine.internal.longpoll.LongPollListener
 import com.vk.im.engine.internal.longpoll.LongPollSyncThread
@@ -96,6 +99,8 @@ class ImEnvironment : EngineApi {
         typingManager = TypingManager(this)
         cacheDispatcher = CacheDispatcher(this)
         commandExecutor = Executors.newSingleThreadExecutor { Thread(it, "im-engine-cmd-thread-$engineId") }
+        bgTaskManager = BgTaskManagerImpl(this, BgTaskExecutor(this), BooleanCallback { active -> onBgTasksActive(active) })
+        bgTaskManager?.start()
         lifecycleState = LifecycleState.READY
     }
 
@@ -196,7 +201,7 @@ class ImEnvironment : EngineApi {
 
     override fun getTypingManager(): TypingManager = typingManager
 
-    override fun getBgTaskManager(): BgTaskManager = bgTaskManager ?: throw IllegalStateException("No background tasks in this build yet")
+    override fun getBgTaskManager(): BgTaskManager = bgTaskManager ?: throw IllegalStateException("The environment is not started")
 
     override fun getCacheDispatcher(): CacheDispatcher = cacheDispatcher
 

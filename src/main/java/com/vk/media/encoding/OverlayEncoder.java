@@ -27,7 +27,7 @@ public final class OverlayEncoder extends FileTranscoder implements MediaNative.
         settings.width = params.getAudioBitrate();
         settings.height = params.getVideoBitrate();
         settings.bitrate = params.getFrameRate();
-        settings.hasAudio = params.isPaused();
+        settings.hasAudio = params.getPaused();
         settings.aspectRatio = params.getAspectRatio();
         settings.scale = params.getZoom();
         settings.rotation = params.getVolume();

@@ -7,8 +7,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.view.TextureView;
 
-import com.vk.media.player.PlayerEventDispatcher;
-import com.vk.media.player.PlayerListener;
+import com.vk.media.player.PlayerEvents.PlayerEventDispatcher;
+import com.vk.media.player.PlayerEvents.PlayerListener;
 import com.vk.media.player.video.VideoTextureView;
 
 import java.util.Objects;
@@ -55,6 +55,10 @@ public abstract class PlayerBase {
         public int videoId;
         public int ownerId;
         public long duration;
+        /** Adaptive stream addresses (DASH, HLS); null when the video has none. */
+        public String dashUrl;
+        public String hlsUrl;
+        public boolean live;
         public boolean looping = false;
         @Keep
         public int videoUniqueIndex = 0;

@@ -78,7 +78,6 @@ import sova.x.audio.player.AudioPlayerState;
 import sova.x.audio.player.PlaybackInfo;
 import sova.x.audio.player.PlayerControls;
 import sova.x.audio.player.PlayerState;
-import sova.x.audio.player.PlayerStateListener;
 import sova.x.audio.player.PlayerTrack;
 import sova.x.auth.AuthSession;
 import sova.x.fragments.money.BuyMusicSubscriptionFragment;
@@ -87,7 +86,7 @@ import sova.x.ui.NetworkErrorView;
 import sova.app.utils.L;
 import sova.app.utils.ActivityUtils;
 
-public class AudioPlayerFragment extends Fragment implements View.OnClickListener, ActionSheetFragment.ActionHandler, PlayerController.PlayerListener, PlayerStateListener {
+public class AudioPlayerFragment extends Fragment implements View.OnClickListener, ActionSheetFragment.ActionHandler, PlayerController.PlayerListener, sova.x.audio.player.PlayerListener {
     PlayerController musicModel;
     private PlayerModel playlistModel;
     private Drawable repeatDrawable;

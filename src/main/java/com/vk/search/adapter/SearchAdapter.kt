@@ -3,10 +3,10 @@ package com.vk.search.adapter
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.vk.common.base.Measurable
-import com.vk.dto.discover.search.SearchLinkItem
-import com.vk.dto.discover.search.SearchProfileItem
-import com.vk.dto.discover.search.SearchProfileListItem
-import com.vk.dto.discover.search.SearchSuggestItem
+import com.vk.dto.discover.tiles.LinkItem
+import com.vk.dto.discover.tiles.TextItem
+import com.vk.dto.discover.tiles.UserItem
+import com.vk.dto.discover.tiles.UserListItem
 import com.vk.lists.DelegatingAdapter
 import com.vk.search.holder.HorizontalListHolder
 import com.vk.search.holder.LinkHolder
@@ -41,10 +41,10 @@ open class SearchAdapter : DelegatingAdapter<Measurable>() {
     final override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         var item = getItem(position)
 
-        if (holder is ProfileSearchHolder) holder.bindItem(item as SearchProfileItem)
-        else if (holder is HorizontalListHolder) holder.bind(item as SearchProfileListItem)
-        else if (holder is LinkHolder) holder.setItem(item as SearchLinkItem)
-        else if (holder is SuggestionHolder) holder.setItem(item as SearchSuggestItem)
+        if (holder is ProfileSearchHolder) holder.bindItem(item as UserItem)
+        else if (holder is HorizontalListHolder) holder.bind(item as UserListItem)
+        else if (holder is LinkHolder) holder.setItem(item as TextItem)
+        else if (holder is SuggestionHolder) holder.setItem(item as LinkItem)
     }
 
 

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import com.vk.common.base.Measurable
 import com.vk.common.widget.HeaderHolder
-import com.vk.dto.discover.search.SearchProfileListItem
+import com.vk.dto.discover.tiles.UserListItem
 import com.vk.api.search.ClearSearchRecents
 import com.vk.api.search.SearchAll
 import com.vk.lists.DelegatingAdapter
@@ -16,7 +16,7 @@ import com.vk.rxbinding.EventBus
 import com.vk.search.adapter.SearchAdapter
 import com.vk.search.holder.ProfileSearchHolder
 import com.vk.search.holder.HorizontalListHolder
-import com.vk.search.holder.SearchAllListHeaderHolder
+import com.vk.search.holder.SearchHeaderHolder
 import com.vk.stats.StatsSectionNames
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -38,13 +38,13 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoa
         // Filtered to ProfileEvent and moved to the main thread because addRecentProfile mutates
         // the adapter. The subscription is disposed with the fragment.
         var disposable = EventBus.instance.observe().filter({ item -> item is ProfileEvent }).observeOn(AndroidSchedulers.mainThread()).subscribe({ item -> addRecentProfile((item as ProfileEvent).profile) })
-        disposeOnDestroy(disposable)
+        disposable.disposeOnDestroy()
     }
 
     override fun loadFirstPage(paginator: Paginator, isNewPage: Boolean): Observable<VKList<Measurable>> {
         // Always restarts at offset 0. The adapter is cleared only when the response arrives, just
         // before the subscriber adds the new items, so old results stay visible while loading.
-        return loadNext(0, paginator).doOnNext { adapter().clear() }
+        return loadNext(0, paginator).doOnNext { getAdapter().clear() }
     }
 
     override fun loadNext(offset: Int, paginator: Paginator): Observable<VKList<Measurable>> {
@@ -59,11 +59,11 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoa
         var disposable = pageRequestObservable.subscribe({
             list ->
             if (isNewPage) onCleared()
-            adapter().addItems(list)
-            paginator.setTotalCount(list.count)
+            getAdapter().addItems(list)
+            paginator.setTotalCount(list.total)
         },
             { error -> L.e(error) })
-        disposeOnDestroy(disposable)
+        disposable.disposeOnDestroy()
         // Only the latest request is kept so reload() can cancel it. Every request is still
         // disposed on destroy.
         subscription = disposable
@@ -80,8 +80,8 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoa
         val pageSize = 30
         val preloadDist = 300L
         return Paginator.builder(this)
-            .pageSize(pageSize)
-            .preloadDistance(preloadDist)
+            .setPageSize(pageSize)
+            .setPrefetchDistance(preloadDist.toInt())
             .buildAndBind(view)
     }
 
@@ -90,17 +90,17 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoa
         if (!searchQuery.isNullOrEmpty()) return
 
         // Move the profile to the front of the existing recent block, keeping at most 25 entries
-        adapter().items.forEachIndexed { i, item ->
-            if (item != null && item.getSize() == SearchAdapter.getProfileListType() && item is SearchProfileListItem) {
+        getAdapter().items.forEachIndexed { i, item ->
+            if (item != null && item.getSize() == SearchAdapter.getProfileListType() && item is UserListItem) {
                 // Keeps at most 25 recent profiles. take(size) drops the oldest entries from the
                 // tail.
                 val size = 25
-                var item = item as SearchProfileListItem
+                var item = item as UserListItem
                 // Removing before inserting stops an already listed profile from appearing twice.
                 item.users.remove(profile)
                 item.users.add(0, profile)
                 item.users = item.users.take(size).toMutableList()
-                adapter().notifyItemChanged(i)
+                getAdapter().notifyItemChanged(i)
                 // This returns from addRecentProfile, not just the lambda. Only the first profile
                 // list block is updated, and nothing new is prepended.
                 return
@@ -108,8 +108,8 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoa
         }
 
         // With no recent block yet, a new one starts with just this profile and goes to the top.
-        var item = SearchProfileListItem(mutableListOf(profile), StatsSectionNames.getSearchAllRecent())
-        adapter().prependItem(0, item)
+        var item = UserListItem(mutableListOf(profile), StatsSectionNames.searchAllRecent)
+        getAdapter().prependItem(0, item)
     }
 
     class RecentHeaderItem(context: Context, private val clearAction: () -> Unit) : DelegatingAdapter.AdapterDelegate<Measurable> {
@@ -136,13 +136,13 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoa
         }
 
         override fun createViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
-            return SearchAllListHeaderHolder(parent, clearAction)
+            return SearchHeaderHolder(parent, clearAction)
         }
 
         override fun bindViewHolder(holder: RecyclerView.ViewHolder?) {
             val title = title
             val button = clearText
-            (holder as SearchAllListHeaderHolder).bind(title, button)
+            (holder as SearchHeaderHolder).bind(title, button)
         }
     }
 
@@ -193,7 +193,7 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoa
         }
 
         private fun clearRecentBlock() {
-            items.forEachIndexed { i, item ->
+            getItems().forEachIndexed { i, item ->
                 if (item != null && item.getSize() == SearchAdapter.getProfileListType()) {
                     // The block is removed locally before the server call and is not restored if
                     // clearing fails; the failure is only logged.

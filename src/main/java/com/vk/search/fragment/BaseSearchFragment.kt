@@ -28,9 +28,9 @@ import com.vk.search.view.SearchRecyclerPaginatedView
  * adapter, and a paginator that is rebuilt with each view.
  */
 abstract class BaseSearchFragment<Adapter : SearchAdapter> : BaseFragment(), SearchCallback {
-    private var paginatedView: RecyclerPaginatedView? = null
-    private var listPresenter: Paginator? = null
-    private var searchQuery: String? = null
+    protected var paginatedView: RecyclerPaginatedView? = null
+    protected var listPresenter: Paginator? = null
+    protected var searchQuery: String? = null
 
     private var adapter : Adapter? = null
 
@@ -150,8 +150,8 @@ abstract class BaseSearchFragment<Adapter : SearchAdapter> : BaseFragment(), Sea
         }
     }
 
-    private class ProfileIdMatcher(private val id: Int) : ListUtils.Predicate2<Any?> {
-        override fun test(value: Any?): Boolean {
+    private class ProfileIdMatcher(private val id: Int) : ListUtils.Predicate2<Measurable> {
+        override fun test(value: Measurable?): Boolean {
             // Items must be Measurable or null, or the cast throws. Only UserItem entries can
             // match.
             val item = value as Measurable?
@@ -159,15 +159,15 @@ abstract class BaseSearchFragment<Adapter : SearchAdapter> : BaseFragment(), Sea
         }
     }
 
-    private class FriendStatusMapper(private val newFriendStatus: Int) : ListUtils.Mapper<Any?, Any?> {
-        override fun apply(item: Any?): Any? {
+    private class FriendStatusMapper(private val newFriendStatus: Int) : ListUtils.Mapper<Measurable> {
+        override fun apply(item: Measurable?): Measurable {
             // This mapper is paired only with ProfileIdMatcher, which accepts only UserItem, so
             // the cast holds there.
             val user = item as UserItem
             user.user?.apply {
                 // Only statuses 1 and 3 mark the profile as added to friends; any other value
                 // clears the flag.
-                addedToFriends = newFriendStatus == 1 || newFriendStatus == 3
+                isFriend = newFriendStatus == 1 || newFriendStatus == 3
             }
             return user
         }

@@ -60,7 +60,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
     override fun handleIntent(intent: Intent) {
         // The intent's args carry "tab" as -1 when absent, so only a non-negative tab switches
         // pages, with animation.
-        val extras = FragmentLauncher.LauncherHelper.resolveTarget(intent.extras)?.args ?: return
+        val extras = FragmentLauncher.resolveTarget(intent.extras)?.args ?: return
         extras.getString("query")?.let {
             searchView?.setQuery(it)
         }
@@ -150,21 +150,21 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
                 .subscribe {
                     pagerAdapter?.dispatchQuery(it.text.toString())
                 }
-        disposeOnDestroy(queryChangedDisposable)
+        queryChangedDisposable.disposeOnDestroy()
 
         val hideDisposable = EventBus.instance
                 .observe()
                 .filter { it is KeyboardHideEvent }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { searchView?.hideKeyboard() }
-        disposeOnDestroy(hideDisposable)
+        hideDisposable.disposeOnDestroy()
 
         val setQueryDisposable = EventBus.instance
                 .observe()
                 .filter { it is SetQueryEvent }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { searchView?.setQuery((it as SetQueryEvent).query) }
-        disposeOnDestroy(setQueryDisposable)
+        setQueryDisposable.disposeOnDestroy()
 
         // The fragment's params change only through these events. Each update also refreshes the
         // params buttons for the page now shown.
@@ -176,7 +176,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
                     peopleParams.copyFrom((it as PeopleSearchView.ParamsState).params)
                     updateSearchState(this, viewPager?.currentItem ?: 0)
                 }
-        disposeOnDestroy(peopleParamsDisposable)
+        peopleParamsDisposable.disposeOnDestroy()
 
         val groupsParamsDisposable = EventBus.instance
                 .observe()
@@ -186,7 +186,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
                     groupsParams.copyFrom((it as SearchEvents.SearchParamsEvent).params)
                     updateSearchState(this, viewPager?.currentItem ?: 0)
                 }
-        disposeOnDestroy(groupsParamsDisposable)
+        groupsParamsDisposable.disposeOnDestroy()
 
         val showParamsDisposable = EventBus.instance
                 .observe()
@@ -195,7 +195,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
                 .subscribe {
                     showParamsDialog(this)
                 }
-        disposeOnDestroy(showParamsDisposable)
+        showParamsDisposable.disposeOnDestroy()
         return view
     }
 
@@ -205,7 +205,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
      * let the screen close.
      */
     override fun onBackPressed(): Boolean {
-        if (!peopleParams.isEmpty && viewPager?.currentItem == 1) {
+        if (!peopleParams.isEmpty() && viewPager?.currentItem == 1) {
             peopleParams.reset()
             if (searchView?.query.isNullOrEmpty()) {
                 // With no query the event carries true. When a query is also cleared it carries
@@ -217,7 +217,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
             }
             return true
         }
-        if (!groupsParams.isEmpty && viewPager?.currentItem == 2) {
+        if (!groupsParams.isEmpty() && viewPager?.currentItem == 2) {
             groupsParams.reset()
             if (searchView?.query.isNullOrEmpty()) {
                 EventBus.instance.post(SearchEvents.SearchParamsEvent(groupsParams, true))
@@ -270,13 +270,13 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
 
             if (initialQuery == null) {
                 // Without an initial query, start voice search if requested, otherwise focus the search field
-                postToMainDelayed(500) {
+                postToMainDelayed({
                     if (arguments?.getBoolean("start_voice_search") == true && PickerResultParser.isVoiceSearchAvailable()) {
                         PickerResultParser.startVoiceSearch(this)
                     } else {
                         searchView?.showKeyboard()
                     }
-                }
+                }, 500)
             } else {
                 searchView?.setQuery(initialQuery!!)
             }
@@ -439,7 +439,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
 
         private fun updateSearchState(fragment: DiscoverSearchFragment, state: Int) {
             // The params buttons are enabled only on the people (1) and groups (2) pages.
-            fragment.searchView?.setParamsButtonsEnabled(!(state != 1 && state != 2), (state == 0 || state == 1) && !fragment.peopleParams.isEmpty || (state == 2 || state == 3) && !fragment.groupsParams.isEmpty)
+            fragment.searchView?.setParamsButtonsEnabled(!(state != 1 && state != 2), (state == 0 || state == 1) && !fragment.peopleParams.isEmpty() || (state == 2 || state == 3) && !fragment.groupsParams.isEmpty())
         }
 
         /**

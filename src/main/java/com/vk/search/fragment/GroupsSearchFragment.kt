@@ -13,14 +13,14 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Predicate
 import sova.x.data.VKList
 
-class GroupsSearchFragment: ParameterizedSearchFragment {
+class GroupsSearchFragment: ParameterizedSearchFragment<GroupsSearchParams> {
     constructor(): super()
     /**
      * The given values are copied into the instance built by createParams, not stored as the given
      * object.
      */
     constructor(params: GroupsSearchParams?): super() {
-        (getParams() as GroupsSearchParams).copyFrom(params)
+        this.params.copyFrom(params)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,30 +32,30 @@ class GroupsSearchFragment: ParameterizedSearchFragment {
                 .filter(GroupsItemFilter)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { searchParamsEvent ->
-                    val params = getParams() as GroupsSearchParams
+                    val params = this.params
                     val event = searchParamsEvent as SearchEvents.SearchParamsEvent
-                    params.copyFrom(event.searchParams)
-                    updateStatus(params.statusTitle, params.statusSubtitle)
+                    params.copyFrom(event.params)
+                    updateStatus(params.describe(), params.isEmpty())
                     // The status line is always refreshed, but the list reloads only when the
                     // event asks for it, with the adapter reset first.
                     if (event.isReloadNeeded) {
                         getAdapter().onRetry()
-                        getListPresenter()?.refresh()
+                        getListPresenter()?.reload()
                     }
                 }
 
-        disposeOnDestroy(disposable)
+        disposable.disposeOnDestroy()
     }
 
-    override fun loadItems(offset: Int, pageLoader: Paginator): Observable<VKList<Measurable>> {
+    override fun loadNext(offset: Int, pageLoader: Paginator): Observable<VKList<Measurable>> {
         return SearchGroups(getSearchQuery(), pageLoader.pageSize,
-                offset, getParams() as GroupsSearchParams).toObservable()
+                offset, params).toObservable()
     }
 
     /**
      * The header event always carries the reload flag set.
      */
-    override fun createHeaderData(): Any = SearchEvents.SearchParamsEvent(getParams() as GroupsSearchParams, true)
+    override fun createHeaderData(): Any = SearchEvents.SearchParamsEvent(params, true)
 
     object GroupsItemFilter : Predicate<Any> {
         override fun test(any: Any): Boolean {
@@ -63,5 +63,5 @@ class GroupsSearchFragment: ParameterizedSearchFragment {
         }
     }
 
-    override fun createParams(): SearchParams? = GroupsSearchParams()
+    override fun createParams(): GroupsSearchParams = GroupsSearchParams()
 }

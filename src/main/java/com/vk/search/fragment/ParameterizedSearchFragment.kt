@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.vk.common.base.RecyclerItem
+import com.vk.common.base.Measurable
 import com.vk.common.widget.HeaderHolder
 import com.vk.core.util.Screen
 import com.vk.core.widget.ViewFader
@@ -23,7 +23,7 @@ import com.vk.search.holder.LinkHolder
 import com.vk.search.holder.ProfileSearchHolder
 import com.vk.search.holder.SuggestionHolder
 import io.reactivex.disposables.Disposable
-import io.reactivex.j
+import io.reactivex.Observable
 import sova.x.R
 import sova.x.UserProfile
 import sova.x.data.VKList
@@ -33,7 +33,7 @@ import sova.app.utils.L
  * Base for searches driven by a parameter set of type T. It feeds a paginated list through
  * Paginator and shows a bottom bar summarising the active parameters.
  */
-abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoader<VKList<RecyclerItem>> {
+abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoader<VKList<Measurable>> {
     override fun createAdapter(): SearchAdapter {
         return ParameterizedSearchAdapter()
     }
@@ -71,24 +71,24 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
 
     private var bottomContainerHelper: ViewFader? = null
 
-    override fun loadFirstPage(paginator: Paginator, wasReloadOperation: Boolean): j<VKList<RecyclerItem>> {
+    override fun loadFirstPage(paginator: Paginator, wasReloadOperation: Boolean): Observable<VKList<Measurable>> {
         // Every request starts at offset 0 whatever the paginator's position.
         val observable = loadNext(0, paginator)
-        return observable.c {
-            adapter().clear()
+        return observable.doOnNext {
+            getAdapter().clear()
         }
     }
 
-    override fun onNewData(observable: j<VKList<RecyclerItem>>, isFirstRequest: Boolean, paginator: Paginator) {
+    override fun onNewData(observable: Observable<VKList<Measurable>>, isFirstRequest: Boolean, paginator: Paginator) {
         // Kept so that reload can dispose a request still in flight.
-        searchSubscription = observable.a({ response ->
+        searchSubscription = observable.subscribe({ response ->
             if (isFirstRequest) {
                 onCleared()
             }
-            adapter().addItems(response)
-            paginator.onDataLoaded(response.items)
+            getAdapter().addItems(response)
+            paginator.setTotalCount(response.total)
         }, { L.e(it) })
-        disposeOnDestroy(searchSubscription!!)
+        searchSubscription!!.disposeOnDestroy()
     }
 
     abstract fun createParams(): T
@@ -96,14 +96,14 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
     override fun reload() {
         // Disposing first stops a stale response from adding items after the refresh.
         searchSubscription?.dispose()
-        listPresenter?.refresh()
+        listPresenter?.reload()
     }
 
-    override fun createPresenter(recycler: RecyclerPaginatedView?): Paginator {
+    override fun createPresenter(recycler: RecyclerPaginatedView): Paginator {
         // Pages of 30 items, and the paginator's perPage feeds loadNext.
         return Paginator.builder(this)
-                .perPage(30)
-                .delay(300)
+                .setPageSize(30)
+                .setReloadDelay(300)
                 .buildAndBind(recycler)
     }
 
@@ -114,7 +114,7 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
         // The bottom padding is 8 when the bar is hidden and 64 when it is shown, leaving room at
         // the end of the list for the bar.
         if (empty) {
-            bottomContainerHelper?.fadeOut(animated = true)
+            bottomContainerHelper?.fadeOut(true)
             paginatedView?.recyclerView?.setPadding(0, Screen.b(8), 0, Screen.b(8))
         } else {
             // The text changes only when the bar is shown. A hidden bar keeps its old text.
@@ -133,16 +133,16 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
         }
 
         override fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
-            if (viewType == profileType) {
+            if (viewType == SearchAdapter.getProfileType()) {
                 return ProfileSearchHolder(this, parent) { addRecentProfile(it) }
             }
-            if (viewType == profileListType) {
-                return HorizontalListHolder<Any>(parent) { addRecentProfile(it) }
+            if (viewType == SearchAdapter.getProfileListType()) {
+                return HorizontalListHolder(parent) { addRecentProfile(it) }
             }
-            if (viewType == linkType) {
+            if (viewType == SearchAdapter.getLinkType()) {
                 return LinkHolder(parent)
             }
-            if (viewType == suggestType) {
+            if (viewType == SearchAdapter.getSuggestType()) {
                 return SuggestionHolder(parent)
             }
             // View types other than the four above yield no holder here.
@@ -154,7 +154,7 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
         }
     }
 
-    class ImportantHeaderHandler(context: Context) : DelegatingAdapter.AdapterDelegate<Any> {
+    class ImportantHeaderHandler(context: Context) : DelegatingAdapter.AdapterDelegate<Measurable> {
         private val headerText: String = context.getString(R.string.discover_search_important)
 
         override fun createViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
@@ -165,28 +165,28 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
          * The header comes before the list only when the first item's size equals profileListType.
          * A null item never matches.
          */
-        override fun matchesFirst(item: Any?): Boolean {
-            val first = item as RecyclerItem?
-            return first?.size == SearchAdapter.profileListType
+        override fun matchesFirst(item: Measurable?): Boolean {
+            val first = item
+            return first?.size == SearchAdapter.getProfileListType()
         }
 
         override fun getViewType(): Int {
             // Both header handlers share this view type and the same HeaderHolder layout.
-            return SearchAdapter.suggestHeaderType
+            return SearchAdapter.getSuggestHeaderType()
         }
 
         override fun bindViewHolder(holder: RecyclerView.ViewHolder?) {
             (holder as HeaderHolder).bindText(headerText)
         }
 
-        override fun matchesAt(item: Any?, nextItem: Any?, at: Int, overallItemCount: Int): Boolean = false
+        override fun matchesAt(item: Measurable?, nextItem: Measurable?, at: Int, overallItemCount: Int): Boolean = false
 
-        override fun matchesLast(item: Any?): Boolean {
+        override fun matchesLast(item: Measurable?): Boolean {
             return false
         }
     }
 
-    class RecommendationsHeaderHandler(context: Context) : DelegatingAdapter.AdapterDelegate<Any> {
+    class RecommendationsHeaderHandler(context: Context) : DelegatingAdapter.AdapterDelegate<Measurable> {
         private val headerText = context.getString(R.string.discover_search_recommendations)
 
         override fun createViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
@@ -197,28 +197,28 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
          * The header goes between a profileListType item and a following profileType item. A null
          * on either side gives no header.
          */
-        override fun matchesAt(item: Any?, nextItem: Any?, at: Int, overallItemCount: Int): Boolean {
-            val first = item as RecyclerItem?
-            val second = nextItem as RecyclerItem?
+        override fun matchesAt(item: Measurable?, nextItem: Measurable?, at: Int, overallItemCount: Int): Boolean {
+            val first = item
+            val second = nextItem
             if (first != null && second != null) {
-                return first.size == SearchAdapter.profileListType && second.size == SearchAdapter.profileType
+                return first.size == SearchAdapter.getProfileListType() && second.size == SearchAdapter.getProfileType()
             }
             return false
         }
 
         override fun getViewType(): Int {
-            return SearchAdapter.suggestHeaderType
+            return SearchAdapter.getSuggestHeaderType()
         }
 
         override fun bindViewHolder(holder: RecyclerView.ViewHolder?) {
             (holder as HeaderHolder).bindText(headerText)
         }
 
-        override fun matchesFirst(item: Any?): Boolean {
+        override fun matchesFirst(item: Measurable?): Boolean {
             return false
         }
 
-        override fun matchesLast(item: Any?): Boolean {
+        override fun matchesLast(item: Measurable?): Boolean {
             return false
         }
     }

@@ -2,13 +2,13 @@ package com.vk.search.fragment
 
 import android.os.Bundle
 import com.vk.api.search.SearchPeople
-import com.vk.common.base.RecyclerItem
+import com.vk.common.base.Measurable
 import com.vk.lists.Paginator
 import com.vk.rxbinding.EventBus
 import com.vk.search.PeopleSearchParams
 import com.vk.search.view.PeopleSearchView
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.j
+import io.reactivex.Observable
 import sova.x.data.VKList
 
 class PeopleSearchFragment : ParameterizedSearchFragment<PeopleSearchParams> {
@@ -29,22 +29,22 @@ class PeopleSearchFragment : ParameterizedSearchFragment<PeopleSearchParams> {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The status bar is a view, so the handler runs on the main thread.
-        disposeOnDestroy(EventBus.instance.observe().a { it is PeopleSearchView.ParamsState }
-                .a(AndroidSchedulers.mainThread())
-                .e {
+        EventBus.instance.observe().filter { it is PeopleSearchView.ParamsState }
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     val e = it as PeopleSearchView.ParamsState
                     params.copyFrom(e.params)
-                    updateStatus(params.describe(), params.isEmpty)
+                    updateStatus(params.describe(), params.isEmpty())
                     // Without notifyChanges, only the status bar updates and no new search runs.
                     if (e.notifyChanges) {
-                        adapter().clear()
-                        listPresenter?.refresh()
+                        getAdapter().clear()
+                        listPresenter?.reload()
                     }
-                })
+                }.disposeOnDestroy()
     }
 
-    override fun loadNext(offset: Int, paginator: Paginator?): j<VKList<RecyclerItem>> {
-        return SearchPeople(searchQuery, paginator!!.perPage, offset, params).toObservable()
+    override fun loadNext(offset: Int, paginator: Paginator): Observable<VKList<Measurable>> {
+        return SearchPeople(searchQuery, paginator.pageSize, offset, params).toObservable()
     }
 
     override fun createHeaderData(): Any {

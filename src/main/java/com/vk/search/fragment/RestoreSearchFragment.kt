@@ -107,7 +107,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
                         paginator?.reload()
                     }
                 })
-        disposeOnDestroy(subscription)
+        subscription.disposeOnDestroy()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -164,12 +164,12 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
                     .filter(ScrollEventFilter)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(HideKeyboardConsumer(searchView))
-            disposeOnDestroy(hideKeyboardSubscription)
+            hideKeyboardSubscription.disposeOnDestroy()
             val paramsSubscription = EventBus.instance.observe()
                     .filter(ParamsEventFilter)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(SearchParamsConsumer(this, searchView))
-            disposeOnDestroy(paramsSubscription)
+            paramsSubscription.disposeOnDestroy()
         }
 
         // The bottom bar starts hidden. updateEmptyState fades it in only while the params are not
@@ -218,7 +218,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
             paginator.setTotalCount(searchResults.total)
         }, ErrorLogger)
 
-        disposeOnDestroy(subscription)
+        subscription.disposeOnDestroy()
         loadSubscription = subscription
     }
 

@@ -47,9 +47,9 @@ class HorizontalListHolder(group: ViewGroup, private val onProfileClick: ((UserP
                     this.verifiedIcon.setVisibility(View.VISIBLE)
                     val verifyInfo = profile!!.verifyInfo
                     val bg: Drawable?
-                    if (verifyInfo.isTrending && verifyInfo.isVerified) {
+                    if (verifyInfo.isTrending() && verifyInfo.isVerified()) {
                         bg = ViewUtils.getDrawable(itemView.context, R.drawable.ic_fire_verified_border_20)
-                    } else if (verifyInfo.isTrending) {
+                    } else if (verifyInfo.isTrending()) {
                         bg = ViewUtils.getDrawable(itemView.context, R.drawable.ic_fire_border_20)
                     } else {
                         bg = ViewUtils.getDrawable(itemView.context, R.drawable.ic_verified_border_20)
@@ -68,9 +68,9 @@ class HorizontalListHolder(group: ViewGroup, private val onProfileClick: ((UserP
         }
 
         init {
-            photoView = itemView.findViewByIdWithClick<VKImageView>(R.id.iv_photo)
-            titleView = itemView.findViewByIdWithClick<TextView>(R.id.tv_title)
-            verifiedIcon = itemView.findViewByIdWithClick<ImageView>(R.id.iv_verified)
+            photoView = itemView.findViewByIdWithClick<VKImageView>(R.id.iv_photo)!!
+            titleView = itemView.findViewByIdWithClick<TextView>(R.id.tv_title)!!
+            verifiedIcon = itemView.findViewByIdWithClick<ImageView>(R.id.iv_verified)!!
             // With no profile bound the click does nothing. Otherwise the profile opens first,
             // then the recents request and the optional callback run.
             itemView.setOnClickListener {

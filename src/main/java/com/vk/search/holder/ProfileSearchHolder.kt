@@ -5,9 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.vk.api.search.AddSearchRecents
+import com.vk.common.base.Measurable
 import com.vk.common.links.LinkOpener2
 import com.vk.core.util.ToastUtils
-import com.vk.dto.discover.search.SearchProfileItem
+import com.vk.dto.discover.tiles.UserItem
 import com.vk.extensions.findViewByIdWithClick
 import com.vk.extensions.withProgressDefault
 import com.vk.lists.ListUtils
@@ -19,7 +20,7 @@ import sova.x.R
 import sova.x.UserProfile
 import sova.api.APIException
 import sova.x.api.friends.FriendsAdd
-import sova.api.groups.GroupsJoin
+import sova.api.groups.JoinGroup
 import sova.x.callbacks.ItemClickListener
 import sova.ui.holder.UserHolder
 import sova.app.utils.L
@@ -33,7 +34,7 @@ class ProfileSearchHolder(searchList: SearchAdapter?, group: ViewGroup, onProfil
     private val onProfileClick: ((UserProfile) -> Unit)?
     val searchList: SearchAdapter?
     private var actionIcon: ImageView? = null
-    fun bindItem(searchItem: SearchProfileItem) {
+    fun bindItem(searchItem: UserItem) {
         // refer is stored before setItem, so clicks after this bind carry this item's title.
         refer = searchItem.title
         setItem(searchItem.user)
@@ -81,8 +82,8 @@ class ProfileSearchHolder(searchList: SearchAdapter?, group: ViewGroup, onProfil
         if (profile.uid > 0) {
             observable = FriendsAdd(profile.uid, null).setRef(refer).toObservable()
         } else {
-            // The id is negated, so GroupsJoin always receives a positive number here.
-            observable = GroupsJoin(-profile.uid, false, refer).toObservable()
+            // The id is negated, so JoinGroup always receives a positive number here.
+            observable = JoinGroup(-profile.uid, false, refer).toObservable()
         }
         // On success, every adapter item holding this profile gets isFriend set; failures go to
         // ErrorConsumer.
@@ -108,8 +109,8 @@ class ProfileSearchHolder(searchList: SearchAdapter?, group: ViewGroup, onProfil
         }
         this.onProfileClick = onProfileClick
         this.searchList = searchList
-        setItemClickListener(object : ItemClickListener {
-            override fun onItemClick(o: Any?) {
+        setItemClickListener(object : ItemClickListener<UserProfile> {
+            override fun onItemClick(o: UserProfile?) {
                 val profile = item
                 if (null != profile) {
                     // A click records the profile in search recents without waiting for the
@@ -129,24 +130,24 @@ class ProfileSearchHolder(searchList: SearchAdapter?, group: ViewGroup, onProfil
         /**
          * Changes the item's user in place and returns the same object.
          */
-        object MarkAsAddedFunction : ListUtils.Mapper {
-            override fun apply(o: Any?): Any {
-                val p: UserProfile? = (o as SearchProfileItem).user
+        object MarkAsAddedFunction : ListUtils.Mapper<Measurable> {
+            override fun apply(o: Measurable?): Measurable {
+                val p: UserProfile? = (o as UserItem).user
                 if (null != p) {
                     p.isFriend = true
                 }
-                return o
+                return o!!
             }
         }
 
         override fun accept(objects: Any?) {
             val adapter = holder.searchList
             if (adapter != null) {
-                adapter.updateItemWhere(object : ListUtils.Predicate2 {
-                    override fun test(o: Any?): Boolean {
+                adapter.updateItemWhere(object : ListUtils.Predicate2<Measurable> {
+                    override fun test(o: Measurable?): Boolean {
                         // Items match by UserProfile equality, so every item with an equal profile
                         // is marked, not only this row.
-                        return o is SearchProfileItem && profile == o.user
+                        return o is UserItem && profile == o.user
                     }
                 }, MarkAsAddedFunction)
             }

@@ -39,7 +39,7 @@ class SuggestionHolder(group: ViewGroup) : BaseHolder<LinkItem>(LinkedTextView(g
             // Only the appended query, from start to the end, is clickable.
             builder.setSpan(LinkSpan(object : LinkSpan.Listener {
                 override fun onClick() {
-                    EventBus.instance.post(DiscoverSearchFragment.SetQueryEvent(query))
+                    EventBus.instance.post(DiscoverSearchFragment.SetQueryEvent(query ?: ""))
                 }
             }), start, builder.length, 0)
             // Returns a copy, so reusing the builder later doesn't change text already shown.

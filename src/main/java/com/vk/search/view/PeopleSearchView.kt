@@ -33,7 +33,7 @@ class PeopleSearchView(params: PeopleSearchParams, activity: Activity) : BaseSea
         setGender(peopleParams.gender)
 
         val ageFrom = peopleParams.ageFrom
-        if (ageFrom >= PeopleSearchParams.ageMin && ageFrom <= PeopleSearchParams.ageMax) {
+        if (ageFrom >= PeopleSearchParams.AGE_MIN && ageFrom <= PeopleSearchParams.AGE_MAX) {
             // Maps the age to a spinner position with the same offset the listeners add back, so
             // an age round-trips to itself. Ages outside ageMin..ageMax fall back to the
             // placeholder.
@@ -44,7 +44,7 @@ class PeopleSearchView(params: PeopleSearchParams, activity: Activity) : BaseSea
         }
 
         val ageTo = peopleParams.ageTo
-        if (ageTo >= PeopleSearchParams.ageMin && ageTo <= PeopleSearchParams.ageMax) {
+        if (ageTo >= PeopleSearchParams.AGE_MIN && ageTo <= PeopleSearchParams.AGE_MAX) {
             ageToSpinner?.setSelection(ageTo - PeopleSearchParams.defaultAgeMin)
         } else {
             ageToSpinner?.setSelection(0)
@@ -77,7 +77,7 @@ class PeopleSearchView(params: PeopleSearchParams, activity: Activity) : BaseSea
         val ageToAdapter = BaseSearchParamsView.ItemsAdapter<String>(activity)
         ageToAdapter.add(activity.resources.getString(R.string.to))
 
-        for (i in PeopleSearchParams.ageMin..PeopleSearchParams.ageMax) {
+        for (i in PeopleSearchParams.AGE_MIN..PeopleSearchParams.AGE_MAX) {
             ageFromAdapter.add(activity.resources.getString(R.string.age_from, i))
             ageToAdapter.add(activity.resources.getString(R.string.age_to, i))
         }
@@ -103,9 +103,9 @@ class PeopleSearchView(params: PeopleSearchParams, activity: Activity) : BaseSea
         val params = searchParams as PeopleSearchParams
         // A null item from the adapter is stored as the default relation, so params.relation is
         // never null.
-        params.relation = relation ?: PeopleSearchParams.defaultRelation
+        params.relation = relation ?: PeopleSearchParams.DEFAULT_RELATION
         // Highlights the spinner only when a relation other than the default is chosen.
-        relationSpinner?.setSelected(params.relation !== PeopleSearchParams.defaultRelation)
+        relationSpinner?.setSelected(params.relation !== PeopleSearchParams.DEFAULT_RELATION)
         notifyChanges()
     }
 
@@ -118,7 +118,7 @@ class PeopleSearchView(params: PeopleSearchParams, activity: Activity) : BaseSea
         if (params.ageTo < params.ageFrom && params.ageTo > 0) {
             ageToSpinner?.setSelection(params.ageFrom - PeopleSearchParams.defaultAgeMin)
         }
-        ageFromSpinner?.setSelected(params.ageFrom != PeopleSearchParams.undefinedAge)
+        ageFromSpinner?.setSelected(params.ageFrom != PeopleSearchParams.UNDEFINED_AGE)
         notifyChanges()
     }
 
@@ -131,7 +131,7 @@ class PeopleSearchView(params: PeopleSearchParams, activity: Activity) : BaseSea
         if (params.ageFrom > params.ageTo && params.ageTo > 0) {
             ageFromSpinner?.setSelection(params.ageTo - PeopleSearchParams.defaultAgeMin)
         }
-        ageToSpinner?.setSelected(params.ageTo != PeopleSearchParams.undefinedAge)
+        ageToSpinner?.setSelected(params.ageTo != PeopleSearchParams.UNDEFINED_AGE)
         notifyChanges()
     }
 

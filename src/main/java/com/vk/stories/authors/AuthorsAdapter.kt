@@ -21,7 +21,7 @@ class AuthorsAdapter(private val onItemClick: ((AuthorItem) -> Unit)? = null)
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Holders other than AuthorHolder are left unbound. The cast assumes every size-1 item is
         // an AuthorItem.
-        val item = getItemAt(position)
+        val item = getItem(position)
 
         when (holder) {
             is AuthorHolder -> holder.setItem(item as AuthorItem)
@@ -32,6 +32,6 @@ class AuthorsAdapter(private val onItemClick: ((AuthorItem) -> Unit)? = null)
      * The item's size doubles as its view type.
      */
     override fun getItemViewType(position: Int): Int {
-        return getItemAt(position).size
+        return getItem(position).size
     }
 }

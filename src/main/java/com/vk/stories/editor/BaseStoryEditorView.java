@@ -176,6 +176,8 @@ public abstract class BaseStoryEditorView extends FrameLayout {
         }
     };
     TextStickerStyle lastTextStyle;
+    /** Text the text editor opens with (the camera's draft, init); cleared once used. */
+    private String draftText = "";
     /**
      * Has its own main-thread handler, separate from the outer one, for the loading-dialog tasks.
      */
@@ -821,8 +823,10 @@ public abstract class BaseStoryEditorView extends FrameLayout {
         hidePanels();
         TextStickerStyle textStickerStyle = lastTextStyle == null
                 ? null : lastTextStyle.copy();
+        String initialText = draftText;
+        draftText = "";
         textEditorDialog = new TextStickerDialog(getContext(),
-                true, "", textStickerStyle, new TextStickerDialog.TextEditListener() {
+                true, initialText, textStickerStyle, new TextStickerDialog.TextEditListener() {
             @Override
             public void onTextEdited(String text, TextStickerStyle style) {
                 // Empty text adds no sticker and leaves lastTextStyle unchanged. The usage report
@@ -959,6 +963,11 @@ public abstract class BaseStoryEditorView extends FrameLayout {
 
     public abstract MediaUtils.FrameSize getOverlaySize(float aspectRatio);
 
+    /** The story is shown mirrored (a front-camera video): its overlay goes on mirrored too. */
+    public boolean isMirrored() {
+        return false;
+    }
+
     /**
      * Returns null when there are no strokes and no stickers. Otherwise both states are resized to
      * the overlay size: strokes are rendered into the output bitmap, and the stickers are applied
@@ -1092,6 +1101,35 @@ public abstract class BaseStoryEditorView extends FrameLayout {
     }
 
     public void onHideEditor() {}
+
+    /** The host's story mode and the text the camera drafted (the text editor opens with it). */
+    public void init(int storyMode, String draftText) {
+        this.draftText = draftText == null ? "" : draftText;
+    }
+
+    /** The host's controls are on or off (show), also while moving to the editor (toEditor). */
+    public void onControlsStateChanged(boolean show, boolean toEditor) {
+        setControlsEnabled(show, false);
+    }
+
+    /** Shown at once, without the show animation. */
+    public void showImmediately() {
+        setAlpha(1f);
+        setVisibility(VISIBLE);
+        onShowEditor();
+    }
+
+    /** The editor is closed for good: its dialogs go and its preview stops. */
+    public void release() {
+        dismissTextEditor();
+        hideSavingDialog();
+        onHideEditor();
+    }
+
+    /** The host's shutter (the send button in the editor) was tapped: the story goes on to be sent. */
+    public void onShutterTap(boolean isInstant) {
+        exitEditing(isInstant);
+    }
 
     public void onShowEditor() {}
 
@@ -1318,7 +1356,7 @@ public abstract class BaseStoryEditorView extends FrameLayout {
             actionFacts.put("save");
         }
         logEntry.put("action_facts", actionFacts);
-        logEntry.track();
+        logEntry.send();
     }
 
     protected String getEditorType() {

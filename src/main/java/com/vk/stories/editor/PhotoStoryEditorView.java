@@ -10,7 +10,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.vk.attachpicker.util.MediaFiles;
 import com.vk.core.util.AnimationUtils2;
 import com.vk.core.util.ToastUtils;
@@ -58,7 +58,7 @@ public final class PhotoStoryEditorView extends BaseStoryEditorView {
 
         photoView = new VKImageView(getContext());
         photoView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        photoView.setActualScaleType(n.b.g_3);
+        photoView.setActualScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         previewContainer.addView(photoView);
 
         muteButton.setVisibility(GONE);
@@ -70,16 +70,16 @@ public final class PhotoStoryEditorView extends BaseStoryEditorView {
         } else if (photoUri != null) {
             // The same URI is loaded at two sizes so something shows while the full bitmap decodes
             // below.
-            photoView.setPostprocessor(new com.facebook.imagepipeline.j.a_2(1, 20), null);
-            photoView.load(photoUri, ImageSize.SMALL, photoUri, ImageSize.BIG);
+            photoView.setPostprocessor(new com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor(1, 20));
+            photoView.load(photoUri.toString(), ImageSize.SMALL, photoUri.toString(), ImageSize.BIG);
             // The full bitmap is decoded off the main thread, bounded to 1080x1920, and delivered
             // on the main thread. It replaces the quick preview and is the only image the save
             // paths use. On failure the draft is cleared and photoBitmap stays null, so later
             // saves are refused and hasEditsToConfirm() is false.
-            ImageLoader.loadBitmap(photoUri, 1080, 1920, 94848, null, null, null)
-                    .b(Schedulers.io())
+            ImageLoader.loadBitmap(photoUri)
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .a(new Consumer<Bitmap>() {
+                    .subscribe(new Consumer<Bitmap>() {
                         @Override
                         public void accept(Bitmap bitmap) throws Exception {
                             photoBitmap = bitmap;
@@ -108,7 +108,7 @@ public final class PhotoStoryEditorView extends BaseStoryEditorView {
         // The photo and overlay are composed at the crop size for the current aspect ratio. An
         // extra private copy is made only when the "save_stories" preference is set.
         StoryImageUtils.saveStoryImageAsync(photoBitmap, getOverlayBitmap(), size, true)
-                .a(new Consumer<File>() {
+                .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) throws Exception {
                         hideSavingDialog();
@@ -135,7 +135,7 @@ public final class PhotoStoryEditorView extends BaseStoryEditorView {
         showSavingDialogDelayed(300);
         MediaUtils.FrameSize size = StoryImageUtils.getStoryCropSize(getAspectRatio());
         StoryImageUtils.saveStoryImageAsync(photoBitmap, getOverlayBitmap(), size, false)
-                .a(new Consumer<File>() {
+                .subscribe(new Consumer<File>() {
                     @Override
                     public void accept(File file) throws Exception {
                         hideSavingDialog();

@@ -132,7 +132,7 @@ public final class VideoStoryEditorView extends BaseStoryEditorView {
                 .setAspectRatio(getAspectRatio())
                 .setBitrate(1280);
 
-        StoryImageUtils.saveComposedStoryImageAsync(getOverlayBitmap(), getVideoPreview(), size).e(new Consumer<File>() {
+        StoryImageUtils.saveComposedStoryImageAsync(getOverlayBitmap(), getVideoPreview(), size).subscribe(new Consumer<File>() {
             @Override
             public void accept(File file) throws Exception {
                 hideSavingDialog();
@@ -208,6 +208,11 @@ public final class VideoStoryEditorView extends BaseStoryEditorView {
                 }
             }
         });
+    }
+
+    @Override
+    public boolean isMirrored() {
+        return mirrored;
     }
 
     @Override

@@ -7,10 +7,13 @@ import com.vk.dto.masks.MasksListItem
 import com.vk.lists.ItemListAdapter
 import com.vk.masks.MaskViewHolder
 
-class MasksAdapter(val listener: Listener) : ItemListAdapter() {
+class MasksAdapter(val listener: Listener) : ItemListAdapter<MasksListItem, RecyclerView.ViewHolder>() {
 
     companion object {
         private const val NO_SELECTION = 0
+
+        @JvmStatic
+        fun noSelection(): Int = NO_SELECTION
     }
 
     init {
@@ -21,7 +24,7 @@ class MasksAdapter(val listener: Listener) : ItemListAdapter() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val masksHolder = holder as MaskViewHolder
         val masksItem = getItem(position) as MasksListItem
-        masksHolder.bind(masksItem.getMask(), masksItem.getMask() == selectedMask)
+        masksHolder.bind(masksItem.mask, masksItem.mask == selectedMask)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -29,7 +32,7 @@ class MasksAdapter(val listener: Listener) : ItemListAdapter() {
     }
 
     override fun getItemId(position: Int): Long {
-        return (getItem(position) as MasksListItem).getMask().id
+        return (getItem(position) as MasksListItem).mask.id.hashCode().toLong()
     }
 
     var selectedMask: Mask? = null
@@ -44,7 +47,7 @@ class MasksAdapter(val listener: Listener) : ItemListAdapter() {
         if (mask == null) {
             return -1
         } else {
-            return indexOfItem { mask == (it as MasksListItem).getMask() }
+            return indexOfItem { mask == (it as MasksListItem).mask }
         }
     }
 

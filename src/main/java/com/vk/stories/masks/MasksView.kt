@@ -25,7 +25,7 @@ import com.vk.lists.AbstractPaginatedView
 import com.vk.lists.ConnectivityLayout
 import com.vk.lists.DefaultErrorView
 import com.vk.lists.LinearLayoutUtils
-import com.vk.lists.PaginatedRecyclerAdapter
+import com.vk.lists.LoadMoreAdapter
 import com.vk.lists.RecyclerPaginatedView
 import com.vk.lists.decoration.SpacingDecoration
 import sova.x.R
@@ -149,7 +149,7 @@ class MasksView : FrameLayout {
             view.sectionViewMap.clear()
             view.tempSectionViewList.clear()
 
-            val adapter = recyclerView.adapter as PaginatedRecyclerAdapter<*>
+            val adapter = recyclerView.adapter as LoadMoreAdapter<*>
             val masksAdapter = adapter.delegate as MasksAdapter
 
             val firstVisiblePos = LinearLayoutUtils.firstVisiblePosition(recyclerView)
@@ -162,13 +162,13 @@ class MasksView : FrameLayout {
             // left.
             for (p in (firstVisiblePos - 1 downTo 0)) {
                 val maskItem: MasksListItem? = masksAdapter.getItem(p) as MasksListItem?
-                if (maskItem?.getSection() != null) {
+                if (maskItem?.section != null) {
                     firstSectionPos = p
                     break
                 }
             }
             if (firstSectionPos >= 0) {
-                val section: MaskSection? = (masksAdapter.getItem(firstSectionPos) as MasksListItem?)?.getSection()
+                val section: MaskSection? = (masksAdapter.getItem(firstSectionPos) as MasksListItem?)?.section
                 if (section != null) {
                     view.tempSectionsList.add(section)
                     // A null view means the section's first item is off screen, so its header is
@@ -179,12 +179,12 @@ class MasksView : FrameLayout {
 
             // Looking for subsequent sections
             for (p in (firstVisiblePos..lastVisiblePos)) {
-                val section: MaskSection? = (masksAdapter.getItem(p) as MasksListItem?)?.getSection()
+                val section: MaskSection? = (masksAdapter.getItem(p) as MasksListItem?)?.section
                 if (section != null) {
                     view.tempSectionsList.add(section)
                     // If a visible position has no bound holder yet, this access throws and the
                     // catch below schedules another attempt.
-                    view.sectionViewMap[section] = recyclerView.findViewHolderForAdapterPosition(p).itemView
+                    view.sectionViewMap[section] = recyclerView.findViewHolderForAdapterPosition(p)!!.itemView
                 }
             }
 
@@ -399,12 +399,12 @@ class MasksView : FrameLayout {
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val recyclerView = owner.pagindatedView.recyclerView
-                    val adapter = recyclerView.adapter as PaginatedRecyclerAdapter<*>
+                    val adapter = recyclerView.adapter as LoadMoreAdapter<*>
                     val masksAdapter = adapter.delegate as MasksAdapter
 
                     // Reads section at click time, so a reused header scrolls to the section it
                     // currently shows. An index outside the list is ignored.
-                    val index: Int = masksAdapter.indexOfItem { (it as MasksListItem).getSection() == section }
+                    val index: Int = masksAdapter.indexOfItem { (it as MasksListItem).section == section }
                     if (index < 0 || index >= masksAdapter.getSize()) {
                         return
                     }

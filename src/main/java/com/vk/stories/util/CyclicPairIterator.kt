@@ -1,6 +1,6 @@
 package com.vk.stories.util
 
-class CyclicPairIterator<Data, CompanionData>(private var items: Array<Data>, private var companions: Array<CompanionData>?, private val callback: (Data, CompanionData?) -> Unit) {
+class CyclicPairIterator<Data, CompanionData>(private var items: Array<Data>, private var companions: Array<CompanionData>?, private val callback: (Data, CompanionData?) -> Any?) {
 
     /**
      * -1 means nothing is selected yet, so current is null and the first next() selects index 0.

@@ -283,8 +283,20 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
         }
 
         public final Parameters setOverlayFile(File overlayFile, boolean overlayMirrored) {
-            this.overlayMirrored = false;
+            this.overlayMirrored = overlayMirrored;
             this.overlayFile = overlayFile;
+            return this;
+        }
+
+        /** The video (and so its overlay) is shown mirrored, as the front camera recorded it. */
+        public final Parameters setMirrored(boolean mirrored) {
+            this.overlayMirrored = mirrored;
+            return this;
+        }
+
+        /** Goes to the encoder as the frame's aspect ratio (encode passes speed as RecordConfig's aspect ratio). */
+        public final Parameters setAspectRatio(float aspectRatio) {
+            this.speed = aspectRatio;
             return this;
         }
 
@@ -339,11 +351,11 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
         }
 
         @Override public void writeToParcel(Parcel dest, int flags) {
-            serialize(Serializer.fromParcel(dest));
+            serializeTo(Serializer.fromParcel(dest));
         }
 
         @Override
-        public final void serialize(@NonNull Serializer s) {
+        public final void serializeTo(@NonNull Serializer s) {
             // Field order here must stay in step with the Serializer constructor.
             s.writeSerializable(sourceFile);
             if (overlay != null) {

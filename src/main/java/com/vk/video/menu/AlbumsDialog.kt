@@ -34,7 +34,7 @@ class AlbumsDialog {
             return dialog
         }
 
-        private fun createDialog(activity: Activity, file: VideoFile): BottomSheetDialog2 {
+        fun createDialog(activity: Activity, file: VideoFile): BottomSheetDialog2 {
             val context = ContextThemeWrapper(activity, R.style.BaseStyle_Dialog)
             // Half the screen height, matching the peek height set in setupDialog.
             val startPeekHeight = Screen.height() * 5 / 10
@@ -70,7 +70,7 @@ class AlbumsDialog {
             dialog.setHeaderContent(titleView)
             val lp = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             lp.bottomMargin = Screen.dp(56)
-            dialog.setContentView(albumsView.getView(), lp)
+            dialog.setContentView(albumsView.view, lp)
             return dialog
         }
 

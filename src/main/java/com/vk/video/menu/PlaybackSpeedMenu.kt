@@ -8,13 +8,13 @@ import sova.x.R
 class PlaybackSpeedMenu(speed: Float) : VideoActionSheet.Builder() {
     
     init {
-        addItem(R.id.video_playback_speed_025, getSpeedIcon(speed, 0.25f), R.color.accent_blue, R.string.video_playback_speed_025)
-        addItem(R.id.video_playback_speed_050, getSpeedIcon(speed, 0.5f), R.color.accent_blue, R.string.video_playback_speed_050)
-        addItem(R.id.video_playback_speed_075, getSpeedIcon(speed, 0.75f), R.color.accent_blue, R.string.video_playback_speed_075)
-        addItem(R.id.video_playback_speed_normal, getSpeedIcon(speed, 1.0f), R.color.accent_blue, R.string.video_playback_speed_normal)
-        addItem(R.id.video_playback_speed_125, getSpeedIcon(speed, 1.25f), R.color.accent_blue, R.string.video_playback_speed_125)
-        addItem(R.id.video_playback_speed_150, getSpeedIcon(speed, 1.5f), R.color.accent_blue, R.string.video_playback_speed_150)
-        addItem(R.id.video_playback_speed_200, getSpeedIcon(speed, 2.0f), R.color.accent_blue, R.string.video_playback_speed_200)
+        addAction(R.id.video_playback_speed_025, getSpeedIcon(speed, 0.25f), R.color.accent_blue, R.string.video_playback_speed_025)
+        addAction(R.id.video_playback_speed_050, getSpeedIcon(speed, 0.5f), R.color.accent_blue, R.string.video_playback_speed_050)
+        addAction(R.id.video_playback_speed_075, getSpeedIcon(speed, 0.75f), R.color.accent_blue, R.string.video_playback_speed_075)
+        addAction(R.id.video_playback_speed_normal, getSpeedIcon(speed, 1.0f), R.color.accent_blue, R.string.video_playback_speed_normal)
+        addAction(R.id.video_playback_speed_125, getSpeedIcon(speed, 1.25f), R.color.accent_blue, R.string.video_playback_speed_125)
+        addAction(R.id.video_playback_speed_150, getSpeedIcon(speed, 1.5f), R.color.accent_blue, R.string.video_playback_speed_150)
+        addAction(R.id.video_playback_speed_200, getSpeedIcon(speed, 2.0f), R.color.accent_blue, R.string.video_playback_speed_200)
     }
     
     // Checkmark for the currently selected speed, no icon otherwise

@@ -28,7 +28,7 @@ import com.vk.music.fragment.menu.Action
 import com.vk.music.view.adapter.IdProvider
 import com.vk.music.view.adapter.ItemAdapter
 import com.vk.music.view.adapter.ItemViewHolder
-import com.vk.music.view.adapter.ViewRefs
+import com.vk.music.view.adapter.ViewList
 import sova.app.utils.L
 import sova.dialog.BottomSheetDialog2
 import sova.x.R
@@ -63,7 +63,7 @@ class VideoActionSheet : AppCompatDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val content = RecyclerView(activity)
+        val content = RecyclerView(activity!!)
         content.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Reverse layout puts position 0 at the bottom. Builder inserts each action at index 0, so
         // adding A, B, C stores [C, B, A] and shows A at the top: display order equals call order.
@@ -72,14 +72,14 @@ class VideoActionSheet : AppCompatDialogFragment() {
         // With reverse layout, last is the top row and 0 is the bottom row. With one action both
         // margins apply; with none, last is -1 and no row matches.
         val last = actions.size - 1
-        val adapter = ItemAdapter.Builder<Action>(LayoutInflater.from(context))
+        val adapter = ItemAdapter.AdapterBuilder<Action>(LayoutInflater.from(context))
                 .setLayout(R.layout.video_action_item)
                 .setBinder(object : ItemViewHolder.ItemBinder<Action> {
-                    override fun createHolder(view: View): ViewRefs {
-                        return ViewRefs().put(view)
+                    override fun createHolder(view: View): ViewList {
+                        return ViewList().add(view)
                     }
 
-                    override fun bind(views: ViewRefs, item: Action, position: Int) {
+                    override fun bind(views: ViewList, item: Action, position: Int) {
                         val textView = views.next<TextView>()
                         if (icons) {
                             // A transparent placeholder icon keeps this text aligned with rows
@@ -96,7 +96,7 @@ class VideoActionSheet : AppCompatDialogFragment() {
                             // A titleRes of -1 means the title came as a string, which formatTitle
                             // may partly grey out.
                             if (item.titleRes == -1) {
-                                textView.text = formatTitle(context, item.stringValue)
+                                textView.text = formatTitle(context, item.title)
                             } else {
                                 textView.setText(item.titleRes)
                             }

@@ -16,7 +16,7 @@ class VideoMenu(context: Context, file: VideoFile, @StringRes playbackSpeed: Int
             addAction(R.id.video_album_add, R.drawable.ic_list_add_24, R.color.cool_grey, R.string.video_add_to_album)
         }
         // Link actions are offered only when the video has no privacy restriction beyond the single open rule
-        if (file.videoId != 0 && (file.privacy.size == 1 && PrivacyRules.ALL == file.privacy[0] || file.privacy.isEmpty())) {
+        if (file.videoId != 0 && (file.privacyView.size == 1 && PrivacyRules.ALL.key() == file.privacyView[0].key() || file.privacyView.isEmpty())) {
             addAction(R.id.video_copy_link, R.drawable.ic_copy_24, R.color.cool_grey, R.string.copy_link)
             addAction(R.id.video_open_in_browser, R.drawable.ic_open_in_24, R.color.cool_grey, R.string.open_in_browser)
         }

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.vk.common.animation.BounceAnimator
 import com.vk.core.drawable.TintedDrawable
 import com.vk.extensions.findView
-import com.vk.extensions.setGuardedClickListener
+import com.vk.extensions.guardClickListener
 
 import sova.x.Density
 import sova.x.R
@@ -58,15 +58,15 @@ class VideoBottomPanelView @JvmOverloads constructor(
         // The first matching state wins and the empty set matches everything, so the selected
         // state must come first.
         loveDrawable.addState(intArrayOf(android.R.attr.state_selected),
-                TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_24), ContextCompat.getColor(context, R.color.nice_red)))
+                TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_24)!!, ContextCompat.getColor(context, R.color.nice_red)))
         loveDrawable.addState(intArrayOf(),
-                TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_outline_24), ContextCompat.getColor(context, R.color.light_transparent_white)))
+                TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_outline_24)!!, ContextCompat.getColor(context, R.color.light_transparent_white)))
         likesIconView.setImageDrawable(loveDrawable)
     }
 
     fun setButtonsOnClickListener(listener: View.OnClickListener?) {
-        sharesView.setGuardedClickListener(listener)
-        commentsView.setGuardedClickListener(listener)
+        sharesView.setOnClickListener(listener?.guardClickListener())
+        commentsView.setOnClickListener(listener?.guardClickListener())
         // Kept for the like handler set in bind(), which animates before forwarding.
         buttonsClickListener = listener
     }
@@ -77,9 +77,9 @@ class VideoBottomPanelView @JvmOverloads constructor(
         likesView.isSelected = videoFile.liked
         sharesView.visibility = if (videoFile.canShare) View.VISIBLE else View.GONE
         // Zero counts clear the text, leaving only the icon.
-        likesCountView.text = if (videoFile.likesCount > 0) Density.formatCount(videoFile.likesCount) else null
-        sharesView.text = if (videoFile.sharesCount > 0) Density.formatCount(videoFile.sharesCount) else null
-        commentsView.text = if (videoFile.commentsCount > 0) Density.formatCount(videoFile.commentsCount) else null
+        likesCountView.text = if (videoFile.likesCount > 0) Density.formatCount(videoFile.likesCount.toLong()) else null
+        sharesView.text = if (videoFile.sharesCount > 0) Density.formatCount(videoFile.sharesCount.toLong()) else null
+        commentsView.text = if (videoFile.commentsCount > 0) Density.formatCount(videoFile.commentsCount.toLong()) else null
         // viewsCount both picks the plural form and fills it in.
         subtitleView.text = resources.getQuantityString(R.plurals.video_views, videoFile.viewsCount, videoFile.viewsCount)
         titleView.text = videoFile.title

@@ -33,7 +33,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import sova.x.R
 import sova.x.ViewUtils
 import sova.api.VideoFile
-import sova.x.attachments.ShitAttachment
+import com.vk.dto.newsfeed.entries.ShitAttachment
 import sova.x.attachments.VideoAttachment
 import sova.app.cache.TimeFormatter
 import sova.dialog.AnimatedSwipeDialog
@@ -104,11 +104,11 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      */
     private var uiHiddenByAnim: Boolean = false
     private var seekTracking: Boolean = false
-    private var useVideoCover: Boolean = false
+    var useVideoCover: Boolean = false
     private var fillMode: Boolean = false
     private var insetsRect: Rect? = null
     private var playerCallback: VideoPlayer2.Callback2? = null
-    private var orientationListener: ScreenOrientationController? = null
+    var orientationListener: ScreenOrientationController? = null
     private var showAnimator: AnimatorSet? = null
     private var hideAnimator: AnimatorSet? = null
     private var hideProgressRunnable: Runnable? = null
@@ -118,7 +118,13 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     private val clickListener = ButtonClickListener()
 
-    override var sessionId: Int = 0
+    private var sessionId: Int = 0
+
+    override fun getSessionId(): Int = sessionId
+
+    fun setSessionId(id: Int) {
+        sessionId = id
+    }
 
     init {
         LayoutInflater.from(context).inflate(R.layout.video_view, this, true)
@@ -133,7 +139,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         overlayView = findViewByIdNoClick(R.id.video_overlay_view)
         fastSickView = findViewByIdNoClick(R.id.video_fast_seek_view)
 
-        fastSickView.setCallback(this)
+        fastSickView.callback = this
         seekView.setSeekBarChangeListener(this)
         seekView.setButtonsClickListener(clickListener)
         endView.setButtonsOnClickListener(clickListener)
@@ -186,7 +192,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 if (!hasAttachment() && !(videoFile?.isLive() ?: false)) {
                     // Elvis binds tighter than &&. With no callback, or with isFullscreen and
                     // isBuffering both false, the double tap is used up without seeking.
-                    if (playerCallback?.isFullscreen?.not() ?: true && playerCallback?.isBuffering?.not() ?: true) {
+                    if (playerCallback?.isFullscreen?.not() ?: true && playerCallback?.isLoading?.not() ?: true) {
                         skipTap = true
                         return true
                     }
@@ -217,7 +223,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 if (left || right) {
                     val callback = playerCallback
                     if (callback != null) {
-                        callback.seekStep(right)
+                        callback.skip(right)
                         fastSickView.showTap(right, PointF(event.x, event.y))
                         seekByStep(left.not())
                         markFastSeekTooltip()
@@ -374,9 +380,9 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         if (videoFileController != null) {
             // The post entry is rebuilt only when the controller holds a different video.
             // updateVideo runs either way.
-            if (videoFileController?.getVideo() != file) {
+            if (videoFileController?.video != file) {
                 val entry = VideoAttachment.convertToPost(file)
-                videoFileController?.setEntry(entry)
+                videoFileController?.entry = entry
             }
             videoFileController?.updateVideo(file)
         }
@@ -400,7 +406,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // Landscape shows the video title. Portrait shows the owner name, except for anonymous
             // files.
             toolBar?.setTitle(if (landscape) file.title else if (file.isAnonymous()) "" else file.ownerName)
-            endView.setAddButtonVisible(file.canAdd && !VideoAttachment.isAdded(file) && !hasAttachment())
+            endView.setAddButtonVisible(file.canAdd && !VideoAttachment.isInLibrary(file) && !hasAttachment())
             endView.bind(file)
             updatePlayButtonImage()
 
@@ -494,7 +500,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         showAnimator = set
     }
 
-    private fun updateOrientation(configuration: Configuration?): Boolean {
+    fun updateOrientation(configuration: Configuration?): Boolean {
         // 2 is Configuration.ORIENTATION_LANDSCAPE. A null configuration throws here.
         val landscape = configuration!!.orientation == 2
         // The fill toggle must run before the field is overwritten, because the check compares
@@ -525,7 +531,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     override fun stop() {
-        playerCallback?.bindView(videoView)
+        playerCallback?.attachTextureView(videoView)
         viewCallback?.onPlaybackRequested()
         setEndMenuVisible(false)
         updateProgressVisibility(false)
@@ -627,7 +633,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         e.a(progressView, View.GONE)
     }
 
-    override fun unmuteCallback() {
+    fun unmuteCallback() {
         videoCover.visibility = View.GONE
         if (uiVisible) {
             setUIVisibility(true)
@@ -643,20 +649,28 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         return active
     }
 
-    override val percentageOnScreen: Float
-        get() = 1f
+    override fun getPercentageOnScreen(): Float = 1f
 
-    override val position: Int
-        get() = 0
+    override fun getPosition(): Int = 0
 
-    override val screenCenterDistance: Int
-        get() = 0
+    override fun getScreenCenterDistance(): Int = 0
 
-    override fun canSwipeUp(): Boolean {
+    /** The player's state, through the video's controller. */
+    override fun isPrepared(): Boolean = playerCallback?.getPlayer()?.isPrepared() ?: false
+
+    override fun isMuted(): Boolean = playerCallback?.getPlayer()?.isMuted() ?: false
+
+    /** Leaves the video's controller: it stops sending this view events. */
+    override fun detach() {
+        playerCallback?.onPlayerReleased(this)
+        playerCallback = null
+    }
+
+    fun canSwipeUp(): Boolean {
         return true
     }
 
-    override fun canSwipeDown(): Boolean {
+    fun canSwipeDown(): Boolean {
         return true
     }
 
@@ -712,7 +726,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             seekView.setProgress(0)
             seekView.setTimeLabels(0, videoFile!!.duration)
         } else {
-            callback.addCallback(this)
+            callback.play(this)
         }
         setEndMenuVisible(false)
         updatePlayButtonImage()
@@ -725,6 +739,13 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             e.a(playButton, View.VISIBLE)
         }
         scheduleHideUi()
+    }
+
+    /** Plays again when the video played before the screen was left (a share, a menu). */
+    fun setPaused(wasPlaying: Boolean) {
+        if (wasPlaying) {
+            startPlayback(false)
+        }
     }
 
     fun pausePlayback() {
@@ -753,7 +774,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    override fun onIdle() {
+    override fun onHide() {
         if (playerCallback != null) {
             if (!playerCallback!!.isPaused) {
                 setUIVisibility(false)
@@ -818,7 +839,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         anim.duration = 300L
         anim.interpolator = AnimatedSwipeDialog.ANIMATION_INTERPOLATOR
         hideAnimator = anim
-        ViewUtils.cancelAnimations(playButton)
+        playButton.animate().cancel()
 
         if (visible) {
             updatePlayButtonImage()
@@ -917,7 +938,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         playerCallback?.getPlayer()?.release()
         val progress = seekBar.getProgress()
         // Progress is in milliseconds and is converted to seconds for the labels.
-        playerCallback?.seekToPosition(progress)
+        playerCallback?.seekTo(progress)
         val currentPosition = progress / 1000
         seekView.setTimeLabels(currentPosition, videoFile!!.duration)
         seekView.setQualitySelectorEnabled(true)
@@ -974,7 +995,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    override fun setCallback(callback: VideoPlayer2.Callback2?) {
+    override fun setCallback(callback: VideoPlayer2.Callback2) {
         playerCallback = callback
     }
 
@@ -982,7 +1003,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * Clears playerCallback only when the given callback is the one currently set. Any other
      * callback is ignored.
      */
-    override fun addCallback(callback: VideoPlayer2.Callback2?) {
+    override fun addCallback(callback: VideoPlayer2.Callback2) {
         if (playerCallback == callback) {
             playerCallback = null
         }
@@ -995,12 +1016,12 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // playback. Each path reports to the tracker as shown.
         if (callback.isFullscreen) {
             pausePlayback()
-            callback.getTracker()?.onPause()
+            callback.getStats()?.onPause()
         } else if (callback.isPaused) {
             callback.onReady()
         } else {
             startPlayback(false)
-            callback.getTracker()?.onPlay()
+            callback.getStats()?.onPlay()
         }
     }
 
@@ -1050,17 +1071,17 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     viewCallback?.onAction(R.id.add)
                     scheduleHideUi()
                 }
-                VideoBottomPanelView.likeTag -> {
+                VideoBottomPanelView.LIKE_TAG -> {
                     videoFileController ?: return
                     videoFileController?.toggleLike(context)
                 }
-                VideoBottomPanelView.shareTag -> {
+                VideoBottomPanelView.SHARE_TAG -> {
                     cancelHideUi()
                     videoFileController?.shareVideo(context)
                     viewCallback ?: return
                     viewCallback?.onFinished()
                 }
-                VideoBottomPanelView.commentTag -> {
+                VideoBottomPanelView.COMMENT_TAG -> {
                     val controller = videoFileController
                     // If openPost returns false, the dialog is dismissed instead of finished.
                     if (controller != null && !controller.openPost(context)) {
@@ -1091,7 +1112,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     // Ignored at second 0, where there is nothing to step back to.
                     if (lastSeekSecond == 0) return
                     e.a(playButton, View.GONE)
-                    playerCallback?.seekStep(false)
+                    playerCallback?.skip(false)
                     if (playerCallback?.isPaused ?: false) {
                         viewCallback?.onPlaybackRequested()
                     }
@@ -1106,7 +1127,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     // Forward steps are ignored while paused.
                     if (playerCallback?.isPaused ?: false) return
                     e.a(playButton, View.GONE)
-                    playerCallback?.seekStep(true)
+                    playerCallback?.skip(true)
                     fastSickView.showButton(true, !fastSeekTooltipShown)
                     markFastSeekTooltip()
                     seekByStep(true)

@@ -27,6 +27,7 @@ abstract class BaseCommand {
 
     companion object {
         // Nests the payload: type "X" with data {"a":1} gives {"type":"X","data":{"a":1}}.
+        @JvmStatic
         protected fun wrapResult(type: String, data: JSONObject): JSONObject  {
             val res = JSONObject()
             res.put("type", type)

@@ -3,7 +3,7 @@ package com.vk.webapp.helpers
 import android.app.Fragment
 import android.content.Context
 import android.widget.Toast
-import com.vk.extensions.withProgressDialog
+import com.vk.extensions.withProgressDefault
 import com.vk.webapp.VkUiConnectFragment
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
@@ -19,7 +19,7 @@ object EmbeddedAppLauncher {
         // disposing it drops the pending result, so nothing opens on a dead context.
         return ApiRequest2<JSONObject>("apps.getEmbeddedUrl")
                 .param("app_id", app.id)
-                .toObservable().withProgressDialog(context)
+                .toObservable().withProgressDefault(context)
                 .subscribe(Consumer<JSONObject> { t ->
                     val url = t.getJSONObject("response").getString("view_url")
                     VkUiConnectFragment.VkUiConnectBuilder(app, url).open(context)
@@ -32,10 +32,10 @@ object EmbeddedAppLauncher {
     fun openEmbeddedAppFromFragment(app: ApiApplication, fragment: Fragment, code: Int): Disposable {
         return ApiRequest2<JSONObject>("apps.getEmbeddedUrl")
                 .param("app_id", app.id)
-                .toObservable().withProgressDialog(fragment.activity)
+                .toObservable().withProgressDefault(fragment.activity)
                 .subscribe(Consumer<JSONObject> { t ->
                     val url = t.getJSONObject("response").getString("view_url")
-                    VkUiConnectFragment.VkUiConnectBuilder(app, url).startFragmentForResult(fragment, 101)
+                    VkUiConnectFragment.VkUiConnectBuilder(app, url).startFragmentForResult(fragment, code)
                 }, Consumer<Throwable> { e ->
                     Toast.makeText(fragment.activity, R.string.error, Toast.LENGTH_SHORT).show()
                 })

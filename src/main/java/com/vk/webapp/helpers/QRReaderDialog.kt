@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.vk.media.camera.qrcode.ResultListener
+import com.vk.media.camera.qrcode.QrUtils.ResultListener
 import sova.x.R
 import sova.x.fragments.BarcodeShareFragment
 

@@ -31,6 +31,8 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     protected ProgressBar ah;
     /** The error view (error_text, error_retry). */
     protected View ag;
+    /** The screen's current load request; cancelled when the screen goes. */
+    protected ApiRequest2 an_2;
 
     public LoaderFragment() {
         super();
@@ -42,6 +44,15 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     /** Loads the data; ends with b() or onError(...). */
     protected abstract void a();
+
+    @Override
+    public void onDestroy() {
+        if (an_2 != null) {
+            an_2.cancel();
+            an_2 = null;
+        }
+        super.onDestroy();
+    }
 
     /** Loads the data, showing the progress meanwhile. */
     public void M() {

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import sova.x.R;
+
 /**
  * A screen with a toolbar above its content, which {@link #a(LayoutInflater, ViewGroup, Bundle)}
  * creates (or which comes from a layout resource given to the constructor).
@@ -14,6 +16,8 @@ import android.widget.LinearLayout;
 public abstract class ToolbarFragment extends AppKitFragment {
 
     private final int layout;
+    /** The window layout that frames the screen (a Toolbar @id/toolbar and a ViewGroup @id/window_content), or 0. */
+    private int windowLayout;
 
     public ToolbarFragment() {
         this(0);
@@ -23,6 +27,11 @@ public abstract class ToolbarFragment extends AppKitFragment {
         this.layout = layout;
     }
 
+    /** Frames the screen in the given window layout instead of the plain toolbar-over-content one. */
+    protected void k(int layoutRes) {
+        windowLayout = layoutRes;
+    }
+
     /** Creates the content below the toolbar. */
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return layout != 0 ? inflater.inflate(layout, container, false) : new View(inflater.getContext());
@@ -30,6 +39,20 @@ public abstract class ToolbarFragment extends AppKitFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (windowLayout != 0) {
+            View window = inflater.inflate(windowLayout, container, false);
+            Toolbar toolbar = (Toolbar) window.findViewById(R.id.toolbar);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
+            setToolbar(toolbar);
+            ViewGroup frame = (ViewGroup) window.findViewById(R.id.window_content);
+            frame.addView(wrapContent(inflater, a(inflater, frame, savedInstanceState)));
+            return window;
+        }
         LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         Toolbar toolbar = new Toolbar(inflater.getContext());

@@ -42,21 +42,21 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
      * Math.max keeps the divider thickness at one pixel or more.
      */
     final RecyclerDecoration decoration = new RecyclerDecoration(
-            getSegmenterAdapter(), Math.max(1, e.a(0.5f)), 0x0F000000, e.a(8));
+            getAdapter(), Math.max(1, e.a(0.5f)), 0x0F000000, e.a(8));
 
     /**
      * Opens the gift catalog for the tapped profile with "birthdays" as the ref. The fragment's
-     * own onProfileSelected opens the profile page instead.
+     * own onItemClick opens the profile page instead.
      */
     final ItemClickListener<UserProfile> profileClickListener = new ItemClickListener() {
         @Override
-        public final void onProfileSelected(Object profile) {
+        public final void onItemClick(Object profile) {
             GiftsCatalogFragment.open(getActivity(), (UserProfile) profile, "birthdays");
         }
     };
 
     @Override
-    public final void onProfileSelected(Object profile) {
+    public final void onItemClick(Object profile) {
         UserProfile p = (UserProfile) profile;
         if (p != null) {
             new BaseProfileFragment.ProfileArgs(p.uid).startNow(getActivity());
@@ -78,7 +78,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     @Override
     protected final SpanLayoutManager createItemDecoration() {
         SpanLayoutManager layoutManager = super.createItemDecoration();
-        list.addItemDecoration(decoration.setPadding(b, b));
+        list.addItemDecoration(decoration.setPaddings(horizontalPadding, horizontalPadding));
         return layoutManager;
     }
 
@@ -100,13 +100,13 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     }
 
     @Override
-    protected final SegmenterAdapter<Cache.BirthdayEntry, ?> createSegmenterAdapter() {
+    protected final SegmenterAdapter<Cache.BirthdayEntry, ?> createAdapter() {
         return new SegmenterAdapter<Cache.BirthdayEntry, BaseHolder<Cache.BirthdayEntry>>() {
             @Override
             public final BaseHolder<Cache.BirthdayEntry> createItemHolder(ViewGroup container) {
                 // The holder gets both listeners: this fragment opens the profile, and
                 // profileClickListener opens the gift catalog.
-                return new BirthdayViewHolder(container).withClickListener(BirthdaysFragment.this).setItem(profileClickListener);
+                return new BirthdayViewHolder(container).setItemClickListener(BirthdaysFragment.this).setActionClickListener(profileClickListener);
             }
 
             @Override
@@ -168,7 +168,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
             M();
     }
 
-    final class BirthdayViewHolder extends UserHolder {
+    final class BirthdayViewHolder extends UserHolder<Cache.BirthdayEntry> {
         private final TextView infoView;
 
         protected BirthdayViewHolder(ViewGroup parent) {
@@ -187,20 +187,19 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
         }
 
         @Override
-        public final void bind(Object object) {
+        public final void bind(Cache.BirthdayEntry object) {
             bindEntry((Cache.BirthdayEntry) object);
         }
 
         /**
          * The profile passed in must be a Cache.BirthdayEntry, or the cast fails.
          */
-        @Override
         public final void bindProfile(UserProfile profile) {
             bindEntry((Cache.BirthdayEntry) profile);
         }
 
         private void bindEntry(Cache.BirthdayEntry entry) {
-            super.bindProfile(entry);
+            super.bind(entry);
 
             // With a separate info view, subtitle and info are shown apart and info is hidden when
             // empty. Without one, fullSubtitle goes into the subtitle alone.

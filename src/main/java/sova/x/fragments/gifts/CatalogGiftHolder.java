@@ -28,9 +28,9 @@ final class CatalogGiftHolder extends BaseHolder<CatalogedGift> implements View.
         title.setTypeface(hasGifts ? Font.Medium.getTypeface() : null);
         title.setTextColor(hasGifts ? -11435592 : -7301991);
         // Priority order is disabled, then remaining stock, then price.
-        title.setText(gift.disabled ? getString(R.string.unavailable)
-                        : hasGifts ? getQuantityString(R.plurals.gifts_remains, gift.remaining, gift.remaining)
-                        : getQuantityString(R.plurals.balance_votes, gift.price, gift.price));
+        title.setText(gift.disabled ? getString2(R.string.unavailable)
+                        : hasGifts ? getQuantityString2(R.plurals.gifts_remains, gift.remaining, gift.remaining)
+                        : getQuantityString2(R.plurals.balance_votes, gift.price, gift.price));
         // The image URL is picked for minSize, which is set in the field initializer before the
         // constructor body runs.
         photo.load(gift.gift.getImageUrl(minSize));

@@ -39,7 +39,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
 
     final ItemClickListener<CatalogedGift> giftClickListener = new ItemClickListener() {
         @Override
-        public final void onProfileSelected(Object gift) {
+        public final void onItemClick(Object gift) {
             onGiftSelected((CatalogedGift) gift);
         }
     };
@@ -65,7 +65,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
                     // currentUserId is set only with exactly one recipient, so a sticker gift is
                     // disabled only then, and only if that recipient was among those who got it.
                     // binarySearch needs "user_ids" sorted ascending.
-                    if (g.gift.stickers != null && currentUserId != null && Arrays.binarySearch(arr, currentUserId) != -1) {
+                    if (g.gift.stickersProductId != null && currentUserId != null && Arrays.binarySearch(arr, currentUserId) != -1) {
                         g.disabled = true;
                         updated = true;
                     }
@@ -138,7 +138,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
     }
 
     @Override
-    protected final sova.x.ui.recyclerview.SpanLayoutManager createGridDecoration() {
+    protected final sova.x.ui.recyclerview.SpanLayoutManager createItemDecoration() {
         // Removing first keeps repeated calls from stacking the decoration.
         list.removeItemDecoration(spacingDecoration);
         list.addItemDecoration(spacingDecoration);
@@ -172,7 +172,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
     protected final ItemAdapter<?> createAdapter() {
         return new ItemAdapter<CatalogGiftHolder>() {
             @Override
-            public final void bindItem(BaseHolder baseHolder, int position) {
+            public final void bindItem(CatalogGiftHolder baseHolder, int position) {
                 bindGift((CatalogGiftHolder) baseHolder, position);
             }
 
@@ -183,22 +183,22 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
 
             private void bindGift(CatalogGiftHolder holder, int position) {
                 // cardWidth can change in getSpanCount, so every bind reapplies it.
-                super.bindItem(holder.withSize(cardWidth), position);
+                super.bindItem(holder.setFixedSize(cardWidth), position);
             }
 
             @Override
             public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new CatalogGiftHolder(parent).withClickListener(giftClickListener).withSize(cardWidth);
+                return new CatalogGiftHolder(parent).setClickListener(giftClickListener).setFixedSize(cardWidth);
             }
 
             @Override
-            public final String getItemImageUrl(int position, int image) {
+            public final String a(int position, int image) {
                 // The image is always requested at minCardSize, not cardWidth.
                 return data.get(position).gift.getImageUrl(minCardSize);
             }
 
             @Override
-            public final int getItemImageCount(int position) {
+            public final int b(int position) {
                 return 1;
             }
         };
@@ -247,7 +247,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
             GiftSendFragment.open(getActivity(), userIds, gift, balance, getArguments().getString("ref"));
         } else {
             // A disabled gift only shows a toast, with a separate message for sticker gifts.
-            Toast.makeText(getActivity(), gift.gift.stickers == null ? R.string.gift_disabled_error :
+            Toast.makeText(getActivity(), gift.gift.stickersProductId == null ? R.string.gift_disabled_error :
                     R.string.gift_sticker_disabled_error, Toast.LENGTH_SHORT).show();
         }
     }

@@ -145,7 +145,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
         // Removing the notification offset and then halving maps both rows of a category to one
         // index. With a notification, positions 3 and 4 both give category 1.
         k >>= 1;
-        baseholder.setItem(GiftsCatalogFragment.this.categories.get(k));
+        baseholder.setItem(GiftsCatalogFragment.this.data.get(k));
       }
       if(j == 0)
       {
@@ -185,7 +185,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
         i = 0;
       // Counts an optional notification row, two rows per category and one footer. For example, 3
       // categories with a notification give 1 + 6 + 1 = 8.
-      return (i + (GiftsCatalogFragment.this.categories.size() << 1)) + 1;
+      return (i + (GiftsCatalogFragment.this.data.size() << 1)) + 1;
     }
 
     @Override
@@ -239,7 +239,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
       @Override
       public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
       {
-        ((CatalogGiftHolder)viewholder).setSize(GiftsCatalogFragment.this.itemWidth).setItem(CategoryHolder.this.items.get(i));
+        ((CatalogGiftHolder)viewholder).setFixedSize(GiftsCatalogFragment.this.itemWidth).setItem(CategoryHolder.this.items.get(i));
       }
 
       @Override
@@ -267,7 +267,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
       @Override
       public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
       {
-        return (new CatalogGiftHolder(viewgroup)).setClickListener(GiftsCatalogFragment.this.giftClickListener).setSize(GiftsCatalogFragment.this.itemWidth);
+        return (new CatalogGiftHolder(viewgroup)).setClickListener(GiftsCatalogFragment.this.giftClickListener).setFixedSize(GiftsCatalogFragment.this.itemWidth);
       }
 
       private CategoryAdapter()
@@ -372,9 +372,9 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
       {
         CatalogedGift sentGift = (CatalogedGift)intent.getParcelableExtra("gift");
         int[] sentUserIds = intent.getIntArrayExtra("user_ids");
-        if(categories != null)
+        if(data != null)
         {
-          for(GiftCategory category : categories)
+          for(GiftCategory category : data)
           {
             if(category.giftsById != null)
             {
@@ -388,11 +388,11 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
                   gift.disabled = true;
                   changed = true;
                 }
-                if(gift.giftsLeft != null)
+                if(gift.remaining != null)
                 {
                   // Each recipient uses up one gift. A sold-out gift is dropped from its
                   // category's list.
-                  gift.giftsLeft = gift.giftsLeft.intValue() - sentUserIds.length;
+                  gift.remaining = gift.remaining.intValue() - sentUserIds.length;
                   if(gift.isSoldOut())
                     category.gifts.remove(gift);
                   changed = true;
@@ -427,7 +427,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   public GiftsCatalogFragment()
   {
     super(30);
-    setWindowLayout(R.layout.window_content_layout);
+    k(R.layout.window_content_layout);
     setContentLayout(R.layout.gifts_catalog_content);
   }
 
@@ -490,13 +490,13 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   {
     super.onActivityCreated(bundle);
     // When data is already loaded, only the balance text is refreshed instead of loading again.
-    if(isDataLoaded)
+    if(ak)
     {
       updateBalance();
       return;
     } else
     {
-      loadInitial();
+      M();
       return;
     }
   }
@@ -533,14 +533,14 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
       }
 
       @Override
-      public final void fail(ApiRequest2.ApiError apierror)
+      public final void onError(ApiRequest2.ApiError apierror)
       {
         GiftsCatalogFragment.this.onError(apierror);
       }
 
     });
     getActivity();
-    loadRequest = request.exec();
+    currentRequest = request.exec();
   }
 
   @Override
@@ -589,8 +589,8 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   protected final SpanLayoutManager createItemDecoration()
   {
     // The same remove-then-add pattern keeps a single divider decoration when this runs again.
-    recyclerView.removeItemDecoration(dividerDecoration);
-    recyclerView.addItemDecoration(dividerDecoration.setPaddings(isWide ? sidePadding : me.brasavel.appkit.b.e.a(16F), 0));
+    list.removeItemDecoration(dividerDecoration);
+    list.addItemDecoration(dividerDecoration.setPaddings(M ? sidePadding : me.brasavel.appkit.b.e.a(16F), 0));
     return null;
   }
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.vk.core.drawable.TintedDrawable;
 import com.vk.imageloader.view.VKImageView;
+import com.vk.dto.user.UserProfileGift;
 import com.vk.navigation.FragmentLauncher;
 import com.vk.profile.base.BaseProfileFragment;
 
@@ -52,7 +53,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
 
     public ProfileGiftsFragment() {
         super(25);
-        setLayout(R.layout.fab_loader_fragment);
+        setContentLayout(R.layout.fab_loader_fragment);
     }
 
     @Override
@@ -70,7 +71,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         // Builder.setTitle fills.
         setTitle(AuthSession.isMe(userId) ? getString(R.string.gifts_my) : getArguments().getString("title"));
 
-        ImageView fab = (ImageView) rootView.findViewById(R.id.fab);
+        ImageView fab = (ImageView) view.findViewById(R.id.fab);
         // The fab is only for sending a gift to someone else. With user == null, userId is the
         // current user's (see onCreate), so the else branch never runs without a user.
         if (AuthSession.isMe(userId) || !AuthSession.current().giftsEnabled()) {
@@ -125,7 +126,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
 
     @Override
     protected final SpanLayoutManager createItemDecoration() {
-        SpanLayoutManager spanLayoutManager = new SpanLayoutManager(getAdapter(), !fixedSpan);
+        SpanLayoutManager spanLayoutManager = new SpanLayoutManager(getAdapter(), !M);
         int vpx = e.a(8);
         int hpx;
         // Wide screens get centred side padding. For example, screenWidth 1024 gives possibleWidth
@@ -141,7 +142,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         // hpx only.
         int sidePadding = getResources().getDimensionPixelSize(R.dimen.post_side_padding) + hpx;
         list.setPadding(hpx, vpx, hpx, 0);
-        list.addItemDecoration(itemDecoration2.setHorizontalPadding(sidePadding, sidePadding));
+        list.addItemDecoration(itemDecoration2.setPaddings(sidePadding, sidePadding));
         return spanLayoutManager.setVerticalPadding(vpx);
     }
 
@@ -188,7 +189,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         }
 
         @Override
-        public final String getItemText(int position, int itemWidth) {
+        public final String a(int position, int itemWidth) {
             if (getItemViewType(position) == 0) {
                 if (canSendGifts())
                     position >>= 1;
@@ -416,7 +417,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         public SendGiftHolder(ViewGroup parent) {
             super(R.layout.list_item_gift_send, parent);
             actionButton.setCompoundDrawablesWithIntrinsicBounds(
-                    new TintedDrawable(getDrawable(R.drawable.ic_gift_24), -11435592), null, null, null);
+                    new TintedDrawable(getDrawable2(R.drawable.ic_gift_24), -11435592), null, null, null);
         }
 
         @Override
@@ -433,7 +434,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
             super(ProfileGiftsFragment.class);
         }
 
-        public final ProfileGiftsFragment.Builder setUser(GiftsGet.UserProfile user) {
+        public final ProfileGiftsFragment.Builder setUser(UserProfileGift user) {
             // Read back in onCreate under the same key.
             args.putParcelable("user", user);
             return this;

@@ -31,7 +31,7 @@ import sova.app.utils.L;
  * Live-video list that loads recommended streams filtered by the stream type picked in a spinner.
  * It also sets the width of that spinner's drop-down.
  */
-public class LivesPostListFragment extends PostListFragment implements Reloadable, NavigationSpinner.a_2
+public class LivesPostListFragment extends PostListFragment implements Reloadable, NavigationSpinner.DropDownWidthHelper
 {
     StreamFilterAdapter filterAdapter;
     double latitude;
@@ -342,7 +342,7 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
 
     // On screens at least 320dp wide the drop-down is stretched up to 480dp.
     @Override
-    public final int a(final NavigationSpinner spinner, final int defaultWidth, final int windowWidth, final int oppositeSideWidth)
+    public final int getDropDownWidth(final NavigationSpinner spinner, final int defaultWidth, final int windowWidth, final int oppositeSideWidth)
     {
         // If the spinner has no View parent, the default width is kept.
         if (!(spinner.getParent() instanceof View))

@@ -14,6 +14,7 @@ import com.vk.core.drawable.CircularProgressDrawable;
 import com.vk.core.drawable.TintedDrawable;
 import com.vk.core.util.ToastUtils;
 import com.vk.dto.stickers.StickerStockItem;
+import com.vk.extensions.ProgressKtKt;
 import com.vk.imageloader.view.VKImageView;
 
 import io.reactivex.functions.Consumer;
@@ -178,7 +179,7 @@ public final class StickerItemHolder extends BaseHolder implements View.OnClickL
         if ((v == this.giftButton || v == this.giftWrapper) && this.catalog.canGift((StickerStockItem) getItem())) {
             // Giving an error consumer keeps a failed request from reaching RxJava's global error
             // handler.
-            new GiftSendRequest(this.itemView.getContext(), ((StickerStockItem) getItem()).getId()).attachTo(this.itemView.getContext()).toObservable().subscribe(new Consumer<GiftSendRequest.GiftSendResult>() {
+            ProgressKtKt.withProgressDialog(new GiftSendRequest(this.itemView.getContext(), ((StickerStockItem) getItem()).getId()).toUiObservable(), this.itemView.getContext(), 300L, R.string.loading, true, false).subscribe(new Consumer<GiftSendRequest.GiftSendResult>() {
                 @Override
                 public void accept(GiftSendRequest.GiftSendResult sendResult) throws Exception {
                     GiftSendFragment.show(StickerItemHolder.this.itemView.getContext(), StickerItemHolder.this.catalog.giftInfo, sendResult.gift, sendResult.catalogInfo, "store");

@@ -79,8 +79,8 @@ public class StickerStoreFragment extends LoaderFragment {
 				if (catalog != null && catalog.sections.size() > position + 1) {
 					StoreTabFragment cur = (StoreTabFragment) tabFragments.get(position);
 					StoreTabFragment next = (StoreTabFragment) tabFragments.get(position + 1);
-					int stickyCur = cur.getHeaderTop();
-					int stickyNext = next.getHeaderTop();
+					int stickyCur = cur.getScrollOffset();
+					int stickyNext = next.getScrollOffset();
 					// Blends the two tabs' header positions by swipe progress so the header moves
 					// smoothly during a swipe. For example, with stickyCur -100, stickyNext -40
 					// and positionOffset 0.5, the header goes to -70.
@@ -189,7 +189,7 @@ public class StickerStoreFragment extends LoaderFragment {
 				giftUserId = giftUserIds.get(0);
 			ref = getArguments().getString("ref");
 		}
-		an_2 = new StoreGetCatalog(giftUserId, ref).request(new SimpleCallback<StoreGetCatalog.Result>(this) {
+		an_2 = new StoreGetCatalog(giftUserId, ref).setCallback(new SimpleCallback<StoreGetCatalog.Result>(this) {
 			@Override
 			public final void success(StoreGetCatalog.Result result) {
 				catalog = result;
@@ -216,7 +216,7 @@ public class StickerStoreFragment extends LoaderFragment {
 				}
 				loadNextPendingItem();
 			}
-		}).start();
+		}).exec();
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class StickerStoreFragment extends LoaderFragment {
 		for (int i = 0; i < catalog.sections.size(); i++) {
 			StoreTabFragment fragment = new StoreTabFragment()
 					.setCatalogSection(catalog.sections.get(i))
-					.setCatalog(catalog.giftInfo);
+					.setCatalog(catalog.sections.get(i));
 			fragment.setTargetFragment(this, 0);
 			// Reads notificationView visibility, so it must run after the visibility is set above.
 			fragment.setTopPadding(computeTabsOffset());
@@ -272,7 +272,7 @@ public class StickerStoreFragment extends LoaderFragment {
 			return;
 		final StoreGetSection.Section item = pendingItems.get(0);
 		StoreGetSection request = new StoreGetSection(item.id, item.title, false, ref);
-		request.request(new SimpleCallback<StoreGetSection.Section>() {
+		request.setCallback(new SimpleCallback<StoreGetSection.Section>() {
 			@Override
 			public void success(StoreGetSection.Section result) {
 				pendingItems.remove(item);
@@ -287,7 +287,7 @@ public class StickerStoreFragment extends LoaderFragment {
 				}
 				loadNextPendingItem();
 			}
-		}).start();
+		}).exec();
 	}
 
 	@Override
@@ -295,6 +295,11 @@ public class StickerStoreFragment extends LoaderFragment {
 		if (outState != null) {
 			super.onSaveInstanceState(outState);
 		}
+	}
+
+	/** Whether the catalog is shown (the tabs reload it only then). */
+	final boolean isLoaded() {
+		return ak;
 	}
 
 	final void updateTabOffsets() {
@@ -332,7 +337,7 @@ public class StickerStoreFragment extends LoaderFragment {
 	public void onRefresh() { }
 
 	private void updateBannerHeight() {
-		if (!M && ViewUtils.getLayoutType(getActivity()) != 0) {
+		if (!Screen.isTablet(getActivity()) && Screen.isPortrait(getActivity())) {
 			// For example, a display 1080 px wide gives 503 px.
 			bannerHeight = (int) (Screen.getDisplaySize(getContext()).x * 0.466f);
 		} else {
@@ -441,11 +446,11 @@ public class StickerStoreFragment extends LoaderFragment {
 			StoreGetCatalog.Banner banner = (StoreGetCatalog.Banner) v.getTag();
 			switch (banner.type) {
 				case StockItem:
-					banner.stockItem.logClick("store");
-					if (banner.stockItem.isLoaded()) {
+					banner.stockItem.setReferrer("store");
+					if (banner.stockItem.hasFullInfo()) {
 						StickersDetailsFragment.show(banner.stockItem, v.getContext());
 					} else {
-						StickersDetailsFragment.showById(banner.stockItem.getId(), banner.stockItem.getAccessKey(), v.getContext());
+						StickersDetailsFragment.showById(banner.stockItem.id, banner.stockItem.getReferrer(), v.getContext());
 					}
 					break;
 				case Section:

@@ -52,7 +52,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
-    private StockItemsRequest.StockItemsResponse catalog;
+    private StoreGetCatalog.CatalogSection catalog;
     private StoreGetCatalog.CatalogSection catalogSection;
 
     /**
@@ -113,7 +113,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
                     // The cast requires the target fragment to be a StickerStoreFragment. M is
                     // called only when its ak is true.
                     StickerStoreFragment fragment = (StickerStoreFragment) getTargetFragment();
-                    if (fragment.ak) {
+                    if (fragment.isLoaded()) {
                         fragment.M();
                     }
                     break;
@@ -177,7 +177,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
             recyclerView.addItemDecoration(spanLayoutManager);
         } else {
             recyclerView .addItemDecoration(
-                    new RecyclerDecoration(null, Math.max(1, e.a(0.5f)), 0x1E000000, 0).setInsets(e.a(88), 0));
+                    new RecyclerDecoration(null, Math.max(1, e.a(0.5f)), 0x1E000000, 0).setPaddings(e.a(88), 0));
             recyclerView.setPadding(0, topPadding, 0, 0);
         }
         recyclerView.setAdapter(stickerGridAdapter);
@@ -242,7 +242,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
      * The catalog and its items must be non-null. The spinner hides only when items exist. Returns
      * this for chaining.
      */
-    final StoreTabFragment setCatalog(StockItemsRequest.StockItemsResponse catalog) {
+    final StoreTabFragment setCatalog(StoreGetCatalog.CatalogSection catalog) {
         this.catalog = catalog;
         if (!this.catalog.items.isEmpty() && progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
         return this;
     }
 
-    public final void updateCatalog(StockItemsRequest.StockItemsResponse catalog) {
+    public final void updateCatalog(StoreGetCatalog.CatalogSection catalog) {
         // Applies only when the new catalog has the same name as the current one. Both a current
         // catalog and an existing view are required.
         if (this.catalog.name.equals(catalog.name)) {
@@ -291,7 +291,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
 
         @Override
         public final String getSectionTitle(int index, int pos) {
-            return catalog.items.get(index).getSectionTitle();
+            return catalog.title;
         }
 
         @Override

@@ -55,7 +55,7 @@ object AttachPreviewHelper : DocActions {
             measureViewRect(host, photoIndex, rect)
 
             val view = host.getViewById(photoIndex) ?: return
-            val parent = host.root ?: return
+            val parent = host.getRootView() ?: return
 
             val targetLocation = ViewUtils.locationDifference(view, parent)
 
@@ -87,7 +87,7 @@ object AttachPreviewHelper : DocActions {
         override fun getSourceSize(): IntArray? {
             // Falls back to the default when either the view or the root is missing.
             val target = host.getViewById(0) ?: return super.getSourceSize()
-            val parent = host.root ?: return super.getSourceSize()
+            val parent = host.getRootView() ?: return super.getSourceSize()
 
             parent.getLocalVisibleRect(clipRect)
             // This is the part of the root's height hidden by clipping. Example: height 1000 with

@@ -32,7 +32,7 @@ object ChatNavigator : DialogActions {
         msgs.filter { it.vkId > 0 }
                 .map { it.localId }
                 .takeIf { it.isNotEmpty() }?.also {
-                    val intent = DialogsFragment.Builder().setForward(true).setForwardedMessages(it).createIntent(host.context)
+                    val intent = DialogsFragment.Builder().setForward(true).setForwardedMessages(it).createIntent(host.getContext()!!)
                     // The picker reports its result under REQUEST_CODE_FWD_MESSAGES, which the
                     // sending view controller listens for.
                     host.startForResult(intent, MsgSendVc.REQUEST_CODE_FWD_MESSAGES)
@@ -53,7 +53,7 @@ object ChatNavigator : DialogActions {
             ChatFragment.Builder().withPeerId(peerId).withHighlight(msgId).withEntryPoint(ref).startNow(context)
 
     override fun openDialog(context: Context, peerId: Int) =
-            PinnedMsgViewFragment.Builder().setPeerId(peerId).startNow(context)
+            PinnedMsgViewFragment.PinnedMsgViewFragmentBuilder().setPeerId(peerId).startNow(context)
 
     override fun openProfile(context: Context, id: Int) =
             ChatSettingsFragment.ChatSettingsBuilder().setDialogId(id).startNow(context)

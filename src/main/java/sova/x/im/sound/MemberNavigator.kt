@@ -16,10 +16,10 @@ object MemberNavigator : MemberActions {
         // A non-empty exclusion list opens the add-to-chat picker. An empty list opens the plain
         // friends list.
         val fragment = if (excluded.isNotEmpty()) {
-            val args = AddNewUserToChatFragment.Builder(excluded.toList()).toFriendsBuilder()
+            val args = AddNewUserToChatFragment.Builder(excluded.toIntArray())
             args.setAddToChatMode()
-            args.createIntent(host.context)
-        } else FriendsFragment.Builder().build().createIntent(host.context)
+            args.createIntent(host.getContext()!!)
+        } else FriendsFragment.Builder().build().createIntent(host.getContext()!!)
         // The result comes back under request code 38920, so the receiving side must check that
         // same code.
         host.startForResult(fragment, 38920)
@@ -43,5 +43,5 @@ object MemberNavigator : MemberActions {
     }
 
     override fun openDialogMember(context: Context, member: DialogMember) =
-        openMember(context, member.peerId)
+        openMember(context, member.member)
 }

@@ -1,6 +1,7 @@
 package sova.x.ui.recyclerview;
 
 import android.graphics.Rect;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,6 +17,9 @@ public class SpanLayoutManager extends RecyclerView.ItemDecoration {
 	private int topPadding;
 	private int rightPadding;
 	private int bottomPadding;
+	private int spacing;
+	private boolean includeEdge;
+	private int offset;
 
 	public SpanLayoutManager(ItemFlagsProvider flagsProvider, boolean fullWidth) {
 		this.flagsProvider = flagsProvider;
@@ -29,6 +33,29 @@ public class SpanLayoutManager extends RecyclerView.ItemDecoration {
 		bottomPadding = bottom;
 	}
 
+	/**
+	 * Grid mode: even gaps of spacing between the cells of the list's GridLayoutManager columns
+	 * (and rows), also at the outer edges when includeEdge; rows before offset are not cells.
+	 */
+	public void setSpacing(int spacing) {
+		this.spacing = spacing;
+	}
+
+	/** The same padding above the list's first row and below each cell. */
+	public SpanLayoutManager setVerticalPadding(int padding) {
+		topPadding = padding;
+		bottomPadding = padding;
+		return this;
+	}
+
+	public void setIncludeEdge(boolean includeEdge) {
+		this.includeEdge = includeEdge;
+	}
+
+	public void setOffset(int offset) {
+		this.offset = offset;
+	}
+
 	public int getTopPadding() {
 		return topPadding;
 	}
@@ -39,6 +66,22 @@ public class SpanLayoutManager extends RecyclerView.ItemDecoration {
 		// A row without flags (e.g. a footer) gets no spacing.
 		if (position == RecyclerView.NO_POSITION || flagsProvider != null && flagsProvider.getItemFlags(position) == 0) {
 			outRect.set(0, 0, 0, 0);
+			return;
+		}
+		if (spacing != 0) {
+			int cell = position - offset;
+			if (cell < 0) {
+				outRect.set(0, 0, 0, 0);
+				return;
+			}
+			RecyclerView.LayoutManager lm = parent.getLayoutManager();
+			int span = lm instanceof GridLayoutManager ? ((GridLayoutManager) lm).getSpanCount() : 1;
+			int column = cell % span;
+			if (includeEdge) {
+				outRect.set(spacing - column * spacing / span, cell < span ? spacing : 0, (column + 1) * spacing / span, spacing);
+			} else {
+				outRect.set(column * spacing / span, cell >= span ? spacing : 0, spacing - (column + 1) * spacing / span, 0);
+			}
 			return;
 		}
 		outRect.set(fullWidth ? 0 : leftPadding / 2, 0, fullWidth ? 0 : rightPadding / 2, bottomPadding);

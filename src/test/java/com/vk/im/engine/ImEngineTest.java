@@ -26,6 +26,18 @@ import com.vk.im.engine.commands.messages.MsgSearchLoadHintsCmd;
 import com.vk.im.engine.commands.messages.MsgHistoryGetCmd;
 import com.vk.im.engine.commands.messages.MsgsMarkCmd;
 import com.vk.im.engine.commands.members.MembersGetByDialogIdCmd;
+import com.vk.im.engine.commands.dialogs.DialogNotificationsCmd;
+import com.vk.im.engine.commands.dialogs.DialogsLeaveCmd;
+import com.vk.im.engine.commands.dialogs.SetPinnedCmd;
+import com.vk.im.engine.commands.messages.MsgHistoryClearCmd;
+import com.vk.im.engine.commands.messages.MsgMarkAsReadViaBgCmd;
+import com.vk.im.engine.commands.messages.MsgReplyCmd;
+import com.vk.im.engine.commands.messages.MsgResendCmd;
+import com.vk.im.engine.commands.messages.MsgSendViaBgCmd;
+import com.vk.im.engine.commands.messages.SetUserActivityCmd;
+import com.vk.im.engine.internal.storage.dialogmodel.DialogEntry;
+import com.vk.im.engine.models.messages.Msg;
+import com.vk.im.engine.models.messages.MsgSyncState;
 import com.vk.im.engine.event.MsgSyncStateEvent;
 import com.vk.im.engine.event.OnDialogsDeleteForAllFlagUpdateEvent;
 import com.vk.im.engine.event.OnMsgAddEvent;
@@ -68,6 +80,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
 import io.reactivex.Observable;
 import io.reactivex.observers.TestObserver;
@@ -416,6 +429,148 @@ public class ImEngineTest {
         assertEquals(5, ((AttachPoll) stored.getAttaches().get(0)).getPoll().getVotes());
         assertFalse(engine.executeBlocking(null, new UpdatePollCmd(new Poll(78, 7, 0L, 0L, false, "other",
                 Collections.emptyList(), null, false, false, 1, new IntArrayList(), false, true, false), "vote")));
+    }
+
+    @Test
+    public void messageIsSentByItsBackgroundTaskAndGetsItsServerId() throws Exception {
+        answers.add("{\"response\":77}");
+        TestObserver<MsgSyncStateEvent> synced = engine.observeEvents().ofType(MsgSyncStateEvent.class).take(1).test();
+
+        List<Msg> sent = engine.executeBlocking(null, new MsgSendViaBgCmd.Builder().setDialogId(5).setText("hi").build());
+
+        assertTrue(synced.await(10, TimeUnit.SECONDS));
+        assertEquals("/method/messages.send", paths.get(0));
+        assertTrue(requests.get(0), requests.get(0).contains("message=hi") && requests.get(0).contains("peer_id=5"));
+        int localId = sent.get(0).getLocalId();
+        Msg stored = engine.executeBlocking(null, new GetMessagesCmd(IntArrayList.of(localId))).getValue(localId);
+        assertEquals(77, stored.getVkId());
+        assertEquals(MsgSyncState.DONE, stored.getSyncState());
+    }
+
+    @Test
+    public void failedMessageIsSentAgain() throws Exception {
+        engine.executeBlocking(null, new DialogsCounterGetCmd(Source.CACHE)); // the environment is up
+        MsgFromUser failed = new MsgFromUser();
+        failed.setLocalId(50);
+        failed.setDialogId(5);
+        failed.setRandomId(9);
+        failed.setText("again");
+        failed.setFrom(new Member(MemberType.USER, 1));
+        failed.setSyncState(MsgSyncState.REJECTED);
+        engine.getEnvironment().getStorage().getMessagesDelegate().getEntryDelegate().put(Collections.singletonList(failed));
+        answers.add("{\"response\":78}");
+
+        assertTrue(engine.executeBlocking(null, new MsgResendCmd(50, 5)));
+
+        awaitTrue(() -> engine.executeBlocking(null, new GetMessagesCmd(IntArrayList.of(50))).getValue(50).getVkId() == 78);
+        assertTrue(requests.get(0), requests.get(0).contains("message=again"));
+    }
+
+    @Test
+    public void replyForwardsTheMessageRepliedTo() throws Exception {
+        answers.add("{\"response\":{\"count\":1,\"items\":[" + message(12, 5, 5, "question") + "],\"conversations\":["
+                + conversation(5, "user", 5) + "],\"profiles\":[]}}");
+        MsgHistory loaded = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.NETWORK).build()));
+        answers.add("{\"response\":79}");
+
+        engine.executeBlocking(null, new MsgReplyCmd(5, loaded.list.get(0).getLocalId(), "answer", "", "",
+                Collections.emptyList(), new IntArrayList()));
+
+        awaitTrue(() -> paths.size() > 1);
+        assertEquals("/method/messages.send", paths.get(1));
+        assertTrue(requests.get(1), requests.get(1).contains("message=answer") && requests.get(1).contains("forward_messages=12"));
+    }
+
+    @Test
+    public void readMarkIsSentByItsBackgroundTask() throws Exception {
+        answers.add("{\"response\":1}");
+
+        engine.executeBlocking(null, new MsgMarkAsReadViaBgCmd(5, 12, null));
+
+        awaitTrue(() -> engine.getEnvironment().getStorage().getMessagesDelegate().getPendingDelegate().getByDialogId(5).isEmpty()
+                && !paths.isEmpty());
+        assertEquals("/method/messages.markAsRead", paths.get(0));
+        assertTrue(requests.get(0), requests.get(0).contains("peer_id=5") && requests.get(0).contains("start_message_id=12"));
+    }
+
+    @Test
+    public void notificationSettingsAreKeptAndSentByTheBackgroundTask() throws Exception {
+        answers.add(CONVERSATION);
+        engine.executeBlocking(null, new GetDialogCmd(new DialogsLoadParams(CHAT, Source.NETWORK, false, null)));
+        answers.add("{\"response\":1}");
+
+        engine.executeBlocking(null, new DialogNotificationsCmd.Builder().setDialogId(CHAT).setSound(false, -1L).setUseSound(false).build());
+
+        assertEquals(-1L, engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.CACHE)).getValue(CHAT).getNotificationsDisabledUntil());
+        awaitTrue(() -> {
+            DialogEntry entry = engine.getEnvironment().getStorage().getDialogsDelegate().getEntryDelegate().getDialog(CHAT);
+            return entry.getPushSettingsLocal() == null && entry.getPushSettingsServer().getDisabledUntil() == -1L;
+        });
+        assertEquals("/method/account.setSilenceMode", paths.get(1));
+        assertTrue(requests.get(1), requests.get(1).contains("peer_id=" + CHAT) && requests.get(1).contains("time=-1")
+                && requests.get(1).contains("sound=0"));
+    }
+
+    @Test
+    public void messagesFromACommunityAreAllowedByTheBackgroundTask() throws Exception {
+        Dialog community = new Dialog();
+        community.setDialogId(-2);
+        answers.add("{\"response\":1}");
+
+        assertTrue(engine.executeBlocking(null, new SetPinnedCmd.Builder().setDialog(community).setPinned(true).build()));
+
+        awaitTrue(() -> !paths.isEmpty());
+        assertEquals("/method/messages.allowMessagesFromGroup", paths.get(0));
+        assertTrue(requests.get(0), requests.get(0).contains("group_id=2"));
+    }
+
+    @Test
+    public void historyIsClearedOnServerAndInStorage() throws Exception {
+        answers.add("{\"response\":{\"count\":2,\"items\":[" + message(12, 5, 5, "second") + "," + message(11, 5, 1, "first")
+                + "],\"conversations\":[" + conversation(5, "user", 5) + "],\"profiles\":[]}}");
+        engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.NETWORK).build()));
+        answers.add("{\"response\":{\"last_deleted_id\":12}}");
+        answers.add("{\"response\":{\"count\":0,\"items\":[],\"conversations\":[" + conversation(5, "user", 5) + "],\"profiles\":[]}}");
+
+        assertTrue(engine.executeBlocking(null, new MsgHistoryClearCmd(5, false, null)));
+
+        assertEquals("/method/messages.deleteConversation", paths.get(1));
+        MsgHistory cached = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.CACHE).build()));
+        assertEquals(0, cached.list.size());
+    }
+
+    @Test
+    public void leavingAChatRemovesTheAccountAndReloadsTheChat() throws Exception {
+        answers.add("{\"response\":1}");
+        answers.add(CONVERSATION);
+
+        assertTrue(engine.executeBlocking(null, new DialogsLeaveCmd(CHAT, false, null)));
+
+        assertEquals("/method/messages.removeChatUser", paths.get(0));
+        assertTrue(requests.get(0), requests.get(0).contains("chat_id=1") && requests.get(0).contains("user_id=1"));
+        assertEquals("/method/messages.getConversationsById", paths.get(1));
+    }
+
+    @Test
+    public void typingIsSentAtMostOnceInFiveSeconds() throws Exception {
+        SetUserActivityCmd.sendThrottled(engine, 5);
+        SetUserActivityCmd.sendThrottled(engine, 5);
+
+        awaitTrue(() -> !paths.isEmpty());
+        engine.executeBlocking(null, new DialogsCounterGetCmd(Source.CACHE)); // runs after both would have
+        assertEquals(Collections.singletonList("/method/messages.setActivity"), paths);
+        assertTrue(requests.get(0), requests.get(0).contains("user_id=5") && requests.get(0).contains("type=typing"));
+    }
+
+    private static void awaitTrue(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
     }
 
     private static Poll poll(int votes) {

@@ -171,9 +171,9 @@ public class TextSticker extends Sticker2 implements TextLayout
         {
             // At full opacity the override is cleared so the background keeps its own alpha.
             if (opacity == 255)
-                background.clearAlphaOverride();
+                background.clearOverrideAlpha();
             else
-                background.overrideAlpha(opacity);
+                background.setOverrideAlpha(opacity);
 
             background.draw(canvas);
         }

@@ -7,6 +7,6 @@ import sova.x.UserProfile
 /**
  * size returns profileListType; users is var and may be reassigned.
  */
-class UserListItem(var users: List<UserProfile>, val title: String?) : Measurable() {
+class UserListItem(var users: MutableList<UserProfile>, val title: String?) : Measurable() {
     override fun getSize(): Int = SearchAdapter.getProfileListType()
 }

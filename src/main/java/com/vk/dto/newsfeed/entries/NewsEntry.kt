@@ -10,7 +10,7 @@ abstract class NewsEntry : Serializer.StreamParcelableAdapter() {
      * Empty, but gives NewsEntry a companion object that extension functions can target; both id
      * getters below return null unless a subclass overrides them.
      */
-    companion object
+    companion object {}
 
     /**
      * Тип для текущего элемента ленты

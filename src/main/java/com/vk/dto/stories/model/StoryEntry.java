@@ -1,8 +1,13 @@
 package com.vk.dto.stories.model;
 
 import com.vk.core.serialize.Serializer;
+import com.vk.dto.photo.Photo;
 
 import org.json.JSONObject;
+
+import java.io.File;
+
+import sova.api.VideoFile;
 
 /**
  * One story of the API ({id, owner_id, access_key, seen, can_see, can_reply, views, replies {count, new},
@@ -22,6 +27,25 @@ public class StoryEntry extends Serializer.StreamParcelableAdapter {
     public int parentStoryOwnerId;
     public String parentStoryAccessKey;
     public String trackCode;
+    /** "photo" or "video". */
+    public String type;
+    /** Seconds since the epoch. */
+    public long date;
+    public boolean expired;
+    public boolean canShare;
+    public boolean canComment;
+    /** A reply that goes to the parent story's owner alone (not to one's own stories). */
+    public boolean publishToParent;
+    public Photo photo;
+    public VideoFile video;
+    public String link;
+    public String mask;
+    /** A story of this device still uploading (StoriesController.PendingStory): its files stand in for photo/video. */
+    public boolean local;
+    public File sourceFile;
+    public File outputFile;
+    /** The loaded story this one replies to (parentStoryOwnerId/parentStoryId). */
+    public StoryEntryExtended parentStory;
     private String videoUrl;
     private boolean parentStoryDeleted;
 
@@ -47,6 +71,11 @@ public class StoryEntry extends Serializer.StreamParcelableAdapter {
         JSONObject parent = o.optJSONObject("parent_story");
         parentStoryDeleted = parent != null && parent.optInt("is_deleted") == 1;
         trackCode = o.optString("track_code", null);
+        type = o.optString("type", null);
+        date = o.optLong("date");
+        expired = o.optInt("is_expired") == 1;
+        canShare = o.optInt("can_share") == 1;
+        canComment = o.optInt("can_comment") == 1;
         JSONObject video = o.optJSONObject("video");
         JSONObject files = video != null ? video.optJSONObject("files") : null;
         if (files != null) {
@@ -78,6 +107,10 @@ public class StoryEntry extends Serializer.StreamParcelableAdapter {
         return parentStoryDeleted;
     }
 
+    public void setParentStory(StoryEntryExtended parentStory) {
+        this.parentStory = parentStory;
+    }
+
     @Override
     public void serializeTo(Serializer s) {
         s.writeInt(id);
@@ -95,6 +128,13 @@ public class StoryEntry extends Serializer.StreamParcelableAdapter {
         s.writeString(trackCode);
         s.writeString(videoUrl);
         s.writeBoolean(parentStoryDeleted);
+        s.writeString(type);
+        s.writeLong(date);
+        s.writeBoolean(expired);
+        s.writeBoolean(canShare);
+        s.writeBoolean(canComment);
+        s.writeBoolean(local);
+        s.writeStreamParcelable(parentStory);
     }
 
     public static final Serializer.Creator<StoryEntry> CREATOR = new Serializer.CreatorAdapter<StoryEntry>() {
@@ -116,6 +156,13 @@ public class StoryEntry extends Serializer.StreamParcelableAdapter {
             e.trackCode = s.readString();
             e.videoUrl = s.readString();
             e.parentStoryDeleted = s.readBoolean();
+            e.type = s.readString();
+            e.date = s.readLong();
+            e.expired = s.readBoolean();
+            e.canShare = s.readBoolean();
+            e.canComment = s.readBoolean();
+            e.local = s.readBoolean();
+            e.parentStory = s.readStreamParcelable(StoryEntryExtended.class.getClassLoader());
             return e;
         }
 

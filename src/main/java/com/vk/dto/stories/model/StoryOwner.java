@@ -60,7 +60,7 @@ public class StoryOwner implements Serializer.StreamParcelable {
     }
 
     public final boolean isGroupVerified() {
-        return group != null && group.verified;
+        return group != null && group.verifyInfo.isVerified();
     }
 
     /**

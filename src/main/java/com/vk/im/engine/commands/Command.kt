@@ -14,6 +14,9 @@ interface Command<V> {
 
     fun prepare(causation: Any?)
 
+    /** Name of the queue a command runs in on the background executor; null runs it on the shared pool. */
+    fun getQueueName(): String? = null
+
     @Throws(Exception::class)
     fun execute(env: EngineApi): V
 }

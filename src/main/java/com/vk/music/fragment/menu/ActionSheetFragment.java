@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vk.core.util.DrawableUtils;
+import com.vk.core.util.AnimProps;
 import com.vk.core.util.Screen;
 import com.vk.music.view.adapter.IdProvider;
 import com.vk.music.view.adapter.ItemAdapter;
@@ -79,7 +79,7 @@ public abstract class ActionSheetFragment<Header extends Parcelable>
                                      int position) {
                         Action action = (Action) item;
                         TextView actionView = (TextView) views.next();
-                        DrawableUtils.setIconWithTint(actionView, action.iconRes, action.colorRes);
+                        AnimProps.setIconAndTint(actionView, action.iconRes, action.colorRes);
                         if (action.hasTitle()) {
                             actionView.setText(action.titleRes);
                         } else {

@@ -80,7 +80,7 @@ class NotificationModel(private val context: Context) {
             return false
         }
         PopupAnalytics.logAction("settings_open")
-        FragmentLauncher.startLauncher(SettingsGeneralFragment::class.java, context)
+        FragmentLauncher.start(SettingsGeneralFragment::class.java, context)
         return true
     }
 

@@ -2,7 +2,7 @@ package com.vk.music.headset.notification
 
 import sova.x.live.base.StatEvent
 
-internal object PopupAnalytics {
+object PopupAnalytics {
 
     /**
      * Sends one headphones_popup_action event with the action as its first key.

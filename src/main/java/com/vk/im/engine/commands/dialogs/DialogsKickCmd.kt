@@ -4,7 +4,7 @@ import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.exceptions.ImEngineException
 import com.vk.im.engine.internal.api_commands.messages.RemoveChatUserCommand
-import com.vk.im.engine.internal.bg_tasks.filters.DialogRejectFilter
+import com.vk.im.engine.internal.bg_tasks.filters.DialogIdFilter
 import com.vk.im.engine.internal.bg_tasks.filters.MsgIdRejectFilter
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.MemberType
@@ -21,7 +21,7 @@ class DialogsKickCmd private constructor(
         private val members: List<Member>,
         private val isAwaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<Boolean>() {
 
     constructor(dialogId: Int, member: Member, isAwaitNetwork: Boolean, changerTag: Any?)
             : this(dialogId, listOf(member), isAwaitNetwork, changerTag)
@@ -51,7 +51,7 @@ class DialogsKickCmd private constructor(
     }
 
     @Throws(Exception::class)
-    override fun run(env: EngineApi): Any {
+    override fun execute(env: EngineApi): Boolean {
         val type = PeerIdUtils.peerTypeOf(dialogId)
         if (type != PeerType.CHAT) {
             throw ImEngineException("Specified dialogId=$dialogId is not a chat")
@@ -64,15 +64,15 @@ class DialogsKickCmd private constructor(
         // Remove dialog/msgId background tasks
         if (members.contains(env.member)) {
             // Self leave to chat
-            env.bgTaskManager.cancel(DialogRejectFilter(dialogId))
-            env.bgTaskManager.cancel(MsgIdRejectFilter(dialogId, "Kick from dialog"))
+            env.bgTaskManager.cancelMatching(DialogIdFilter(dialogId))
+            env.bgTaskManager.cancelMatching(MsgIdRejectFilter(dialogId, "Kick from dialog"))
         }
 
         // Execute command
         removeMembers(env)
 
         // Save changes
-        env.storage.dialogsDelegate.chatMembers.removeMembers(dialogId, members)
+        members.forEach { env.storage.dialogsDelegate.dialogDelegate.chatMembers.removeMember(dialogId, it) }
 
         // Get fresh values
         val params = DialogsLoadParams(dialogId, Source.NETWORK, isAwaitNetwork, changerTag)
@@ -90,7 +90,7 @@ class DialogsKickCmd private constructor(
         // Only USER members are sent to the API. Other types are still removed from local storage
         // afterwards.
         members.forEach { member ->
-            if (member.isType(MemberType.USER)) {
+            if (member.type == MemberType.USER) {
                 RemoveChatUserCommand(chatId, member.id, isAwaitNetwork).execute(env.apiConfig)
             }
         }

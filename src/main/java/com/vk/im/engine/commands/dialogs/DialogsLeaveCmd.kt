@@ -11,7 +11,7 @@ class DialogsLeaveCmd(
         private val dialogId: Int,
         isAwaitNetwork: Boolean,
         private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<Boolean>() {
 
     // The constructor flag is ignored; leaving never waits for the network
     private val isAwaitNetwork: Boolean = false
@@ -42,7 +42,7 @@ class DialogsLeaveCmd(
     }
 
     @Throws(Exception::class)
-    override fun run(env: EngineApi): Boolean {
+    override fun execute(env: EngineApi): Boolean {
         val self = env.member
         // DialogsKickCmd.run either returns true or throws, so the cast holds.
         return env.executeBlocking(this, DialogsKickCmd(dialogId, self, isAwaitNetwork, changerTag)) as Boolean

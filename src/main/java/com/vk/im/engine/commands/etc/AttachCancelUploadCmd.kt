@@ -3,12 +3,12 @@ package com.vk.im.engine.commands.etc
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.internal.IdValidator
-import com.vk.im.engine.internal.bg_tasks.filters.MsgIdRejectFilter
+import com.vk.im.engine.internal.bg_tasks.filters.MsgLocalIdFilter
 import com.vk.im.engine.internal.bg_tasks.filters.MsgIdSetRejectFilter
 
 class AttachCancelUploadCmd(
     private val attachLocalId: Int
-) : BaseCommand() {
+) : BaseCommand<Any?>() {
     init {
         // Construction fails with IllegalArgumentException for any id IdValidator rejects, so
         // invoke never sees one.
@@ -31,13 +31,13 @@ class AttachCancelUploadCmd(
         return "AttachCancelUploadCmd(attachLocalId=$attachLocalId)"
     }
 
-    override fun invoke(engine: EngineApi): Any? {
-        val msg = engine.storage.messages.entry.findByLocalId(attachLocalId)
+    override fun execute(engine: EngineApi): Any? {
+        val msg = engine.storage.messagesDelegate.entryDelegate.getByAttachLocalId(attachLocalId)
         // If no message matches, no tasks are removed; null is returned either way.
         if (msg != null) {
             // Both filters are keyed by the message's local id, not the attach id.
-            engine.bgTaskManager.removeTasks(MsgIdRejectFilter(msg.localId))
-            engine.bgTaskManager.removeTasks(MsgIdSetRejectFilter(msg.localId, "attach cancel upload"))
+            engine.bgTaskManager.cancelMatching(MsgLocalIdFilter(msg.localId))
+            engine.bgTaskManager.cancelMatching(MsgIdSetRejectFilter(msg.localId, "attach cancel upload"))
         }
         return null
     }

@@ -1,16 +1,15 @@
 package com.vk.im.engine.commands.messages
 
-import com.vk.im.engine.Env
+import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
 import com.vk.im.engine.event.ContentChangedEvent
 import com.vk.im.engine.internal.IdValidator
 import com.vk.im.engine.internal.api_commands.Preconditions
 import com.vk.im.engine.internal.api_commands.messages.DeleteConversationApiCmd
-import com.vk.im.engine.internal.bg_tasks.filters.DialogIdRejectFilter
+import com.vk.im.engine.internal.bg_tasks.filters.DialogIdFilter
 import com.vk.im.engine.internal.bg_tasks.filters.MsgIdRejectFilter
 import com.vk.im.engine.internal.futures.FutureUtils
-import com.vk.im.engine.internal.storage.delegates.messages.MessagesDelegate
-import com.vk.im.engine.internal.merge.messages.MessagesMerger
+import com.vk.im.engine.internal.storage.delegates.messages.entry.MsgCondition
 import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.Peer
 import com.vk.im.engine.models.Source
@@ -23,12 +22,12 @@ class MsgHistoryClearCmd(
     private val dialogId: Int,
     private val isAwaitNetwork: Boolean,
     private val changerTag: Any?
-) : BaseCommand() {
+) : BaseCommand<Boolean>() {
 
     init {
         // An invalid dialogId fails at construction, before any background task is awaited or any
         // request is sent.
-        Preconditions.checkArg("dialogId", dialogId, IdValidator.isValidDialogId(dialogId))
+        Preconditions.requireValue("dialogId", dialogId, IdValidator.isValidDialogId(dialogId))
     }
 
     override fun equals(other: Any?): Boolean {
@@ -55,23 +54,23 @@ class MsgHistoryClearCmd(
     }
 
     @Throws(Exception::class)
-    override fun execute(env: Env): Any {
+    override fun execute(env: EngineApi): Boolean {
         // Await pending background tasks of the dialog
-        FutureUtils.awaitAll(env.bgTaskManager().filter(DialogIdRejectFilter(dialogId)))
+        FutureUtils.awaitAll(env.bgTaskManager.findTasks(DialogIdFilter(dialogId)))
         // Both waits finish before the delete request is sent, so tasks picked by these filters
         // are done before the history changes.
-        FutureUtils.awaitAll(env.bgTaskManager().filter(MsgIdRejectFilter(dialogId, "clear msg history")))
+        FutureUtils.awaitAll(env.bgTaskManager.findTasks(MsgIdRejectFilter(dialogId, "clear msg history")))
 
         // 1. Sending network request
-        val cmid = DeleteConversationApiCmd(dialogId, isAwaitNetwork).execute(env.apiConfig())
+        val cmid = DeleteConversationApiCmd(dialogId, isAwaitNetwork).execute(env.apiConfig) as Int? ?: 0
 
         // Storing changes into the storage
-        env.storage().runInTransaction {
-            MessagesMerger(MessagesDelegate.forDialog(dialogId, 0)).merge(env)
+        env.storage.runInTransaction {
+            deleteMessages(env, MsgCondition.Builder().byDialogId(dialogId).build())
 
             // The range merge runs only for a positive cmid; zero or a negative value skips it.
             if (cmid > 0) {
-                MessagesMerger(MessagesDelegate.forDialogRange(dialogId, 1, cmid)).merge(env)
+                deleteMessages(env, MsgCondition.Builder().byDialogId(dialogId).byVkIdRange(1, cmid).build())
             }
         }
 
@@ -81,7 +80,7 @@ class MsgHistoryClearCmd(
             MsgHistoryGetCmd(
                 MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                     .setDialogId(dialogId)
-                    .sinceWeight(Peer.defaultPeer(), Direction.BEFORE)
+                    .sinceWeight(Peer.latest(), Direction.BEFORE)
                     .setLimit(1)
                     .setSource(Source.NETWORK)
                     .setAwaitNetwork(isAwaitNetwork)
@@ -94,5 +93,11 @@ class MsgHistoryClearCmd(
         env.dispatch(this, ContentChangedEvent(changerTag))
         // Returns true once the reload and the event have been submitted.
         return true
+    }
+
+    /** The dialog's messages that match are removed from its history and from the messages. */
+    private fun deleteMessages(env: EngineApi, condition: MsgCondition) {
+        env.storage.messagesDelegate.historyDelegate.deleteMessages(condition)
+        env.storage.messagesDelegate.entryDelegate.deleteByCondition(condition)
     }
 }

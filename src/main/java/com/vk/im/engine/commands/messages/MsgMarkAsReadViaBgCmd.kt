@@ -2,7 +2,8 @@ package com.vk.im.engine.commands.messages
 
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
-import com.vk.im.engine.internal.QueueNames
+import com.vk.im.engine.event.OnMsgReadEvent
+import com.vk.im.engine.internal.WorkerTags
 import com.vk.im.engine.internal.bg_tasks.BgTask
 import com.vk.im.engine.internal.bg_tasks.TaskFilter
 import com.vk.im.engine.internal.bg_tasks.tasks.markasread.MsgMarkAsReadChangeBgTask
@@ -27,7 +28,7 @@ class MsgMarkAsReadViaBgCmd(
     private val changerTag: Any? = null)
     : BaseCommand<Unit>() {
 
-    override fun run(engine: EngineApi) {
+    override fun execute(engine: EngineApi) {
         val pending = engine.storage.messagesDelegate.pendingDelegate
         val storageVersion = engine.storageVersion
 
@@ -46,11 +47,11 @@ class MsgMarkAsReadViaBgCmd(
             engine.bgTaskManager.enqueue(this, MsgMarkAsReadChangeBgTask(taskId, dialogId, readTillMsgVkId))
 
             // Оповещаем об изменении состояния сообщений
-            engine.events.publish(changerTag, dialogId)
+            engine.dispatch(this, OnMsgReadEvent(changerTag, dialogId, readTillMsgVkId, true))
         }
     }
 
-    override fun getQueueName(): String = QueueNames.forMsgMarkAsReadLocal()
+    override fun getQueueName(): String = WorkerTags.markAsReadLocalTag()
 
     /**
      * changerTag is part of equality, so two commands with the same dialog and readTill but
@@ -91,7 +92,7 @@ class MsgMarkAsReadViaBgCmd(
 
         override fun run(storage: EngineStorage): Int {
             // Находим самое свежее locallyRead сообщение локально
-            val lastReadVkId = pendingDelegate.pendingFor(cmd.dialogId).maxByOrNull { it.tillMsgVkId }?.tillMsgVkId ?: 0
+            val lastReadVkId = pendingDelegate.getByDialogId(cmd.dialogId).maxByOrNull { it.tillMsgVkId }?.tillMsgVkId ?: 0
             // Example: pending till 120 and a request for 100 returns -1; a request for 150 saves
             // a new record.
             if (lastReadVkId >= cmd.readTillMsgVkId) {
@@ -102,7 +103,7 @@ class MsgMarkAsReadViaBgCmd(
             // Сохраняем pending-запись
             val id = storageVersion.getVersion()
             PendingMsg().also {
-                it.id = id
+                it.taskId = id
                 it.dialogId = cmd.dialogId
                 it.tillMsgVkId = cmd.readTillMsgVkId
             }.also { pendingDelegate.save(it) }

@@ -27,7 +27,7 @@ class MsgSendUncheckedCmd(
             env.executeBlocking(this, cmd)
         } else {
             val task = MsgSendUncheckedBgTask(peerId, text, tag)
-            env.bgTaskManager.submit(this, task)
+            env.bgTaskManager.enqueue(this, task)
         }
     }
 

@@ -11,7 +11,7 @@ import com.vk.im.engine.EngineApi;
 import com.vk.im.engine.commands.BaseCommand;
 import com.vk.im.engine.commands.etc.MembersInfoGetArgs;
 import com.vk.im.engine.commands.etc.MembersInfoGetCmd;
-import com.vk.im.engine.event.OnDialogEvent;
+import com.vk.im.engine.event.ContentPartialChangedEvent;
 import com.vk.im.engine.event.OnMsgAddEvent;
 import com.vk.im.engine.internal.AttachConverter;
 import com.vk.im.engine.internal.IdValidator;
@@ -22,7 +22,8 @@ import com.vk.im.engine.internal.merge.messages.MsgWeightedMerge;
 import com.vk.im.engine.internal.merge.messages.WeightStrategy;
 import com.vk.im.engine.internal.storage.EngineStorage;
 import com.vk.im.engine.internal.storage.StringMatchStrategy;
-import com.vk.im.engine.internal.storage.dialogmodel.DialogRecord;
+import com.vk.im.engine.internal.storage.dialogmodel.DialogEntry;
+import com.vk.im.engine.internal.merge.dialogs.DialogUpdate;
 import com.vk.im.engine.internal.storage.stats.StorageVersion;
 import com.vk.im.engine.metrics.SendMetrics;
 import com.vk.im.engine.metrics.SyncStateTracker;
@@ -51,7 +52,7 @@ import com.vk.im.engine.utils.PeerIdUtils;
 import com.vk.im.engine.utils.TextSplitter;
 import com.vk.im.engine.utils.collection.IntArraySet;
 import com.vk.im.engine.utils.collection.IntCollection;
-import com.vk.im.engine.utils.collection.IntCollectionUtilsKt;
+import com.vk.im.engine.utils.collection.IntCollections;
 import com.vk.im.engine.utils.collection.IntSet;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
     private final IntSet fwdMsgIds;
     private static final Pattern mentionPattern = Pattern.compile("(?<!\\|)(\\*|@)([a-zA-Z0-9]+)");
 
-    private MsgSendViaBgCmd(MsgSendViaBgCmdBuilder builder) {
+    private MsgSendViaBgCmd(Builder builder) {
         this.dialogId = builder.dialogId;
         this.text = builder.text;
         this.source = builder.source;
@@ -110,7 +111,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
 
         Context context = api.getContext();
         StorageVersion storageVersion = api.getStorageVersion();
-        int ownerId = api.getUserId();
+        int ownerId = api.getMember().getId();
 
         List<Attach> list = new ArrayList<>();
         for (int i = 0, size = attaches.size(); i < size; ++i) {
@@ -140,7 +141,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
     private static List<Msg> loadFwdMessages(@NonNull EngineApi api, @NonNull IntSet fwdMsgIds) {
         // Ids missing from the cache come back as null and are left out, so fewer forwards than
         // requested may be sent.
-        SparseArray<Msg> messagesMap = api.getStorage().getMessagesDelegate().getCache().loadMessages(fwdMsgIds);
+        SparseArray<Msg> messagesMap = api.getStorage().getMessagesDelegate().getEntryDelegate().getByLocalIds(fwdMsgIds);
         List<Msg> fwdSourceMsgs = new ArrayList<>(messagesMap.size());
         for (Msg msg : SparseArrayExtensions.values(messagesMap)) {
             if (msg != null) {
@@ -167,7 +168,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
                 s.setText(dd.getText());
                 s.setCaption(dd.getCaption());
                 s.setAttaches(dd.getAttaches());
-                s.setFwdMessages(dd.getFwdMessages());
+                s.setFwdMessages(dd.getForwards());
 
                 // Nested attaches and forwards are restamped with the current storage version,
                 // recursively through every level.
@@ -226,10 +227,10 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
                     String prefix = matcher.group(0);
                     String mention = matcher.group(2);
                     int userId = 0;
-                    List<Member> users = api.getStorage().getUsersDelegate().findMembers(mention, StringMatchStrategy.STRICT);
+                    List<Member> users = api.getStorage().getUsersDelegate().searchUsersByDomain(mention, StringMatchStrategy.STRICT);
                     // Only the first strict match counts, and only if it is a user. A community or
                     // an empty result leaves the mention text unchanged.
-                    if (users.size() > 0 && users.get(0).isType(MemberType.USER)) {
+                    if (users.size() > 0 && users.get(0).getType() == MemberType.USER) {
                         userId = users.get(0).getId();
                     }
                     if (userId > 0) {
@@ -405,8 +406,8 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
         // nextInt(Integer.MAX_VALUE - 1) gives 0..MAX_VALUE-2, and the +1 shifts that to
         // 1..MAX_VALUE-1, so the random id is never zero or negative.
         msg.setRandomId(random.nextInt(Integer.MAX_VALUE - 1) + 1);
-        msg.setTime(ServerTimeDiff.getLocalTime());
-        msg.setFrom(new Member(MemberType.USER, api.getUserId()));
+        msg.setTime(ServerTimeDiff.INSTANCE.getLocalTime());
+        msg.setFrom(new Member(MemberType.USER, api.getMember().getId()));
         msg.setIncoming(false);
         msg.setImportant(false);
         msg.setCaption("");
@@ -477,14 +478,14 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
         final BgTaskManager bgTaskManager = api.getBgTaskManager();
         final PeerType sessionType = PeerIdUtils.peerTypeOf(dialogId);
         // The profiles version at send time becomes each message's phase id.
-        final int phaseId = storage.getProfilesDelegate().getVersion();
+        final int phaseId = storage.getProfilesDelegate().getPhase();
 
         String text = this.text;
         // A reply from a bot keyboard in a chat is prefixed with a link to the keyboard's owner
         // community. The group is read from cache only, and the signed id is used as the title
         // when it is not cached.
         if (sessionType == PeerType.CHAT && this.source == MsgSendSource.BOT_KEYBOARD) {
-            DialogRecord dialog = api.getStorage().getDialogsDelegate().getDao().getDialog(dialogId);
+            DialogEntry dialog = api.getStorage().getDialogsDelegate().getEntryDelegate().getDialog(dialogId);
             BotKeyboard keyboard = dialog == null ? null : dialog.getKeyboard();
             if (keyboard != null) {
                 StringBuilder s = new StringBuilder();
@@ -494,7 +495,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
                         .setSource(Source.CACHE)
                         .build();
                 MembersInfoGetCmd cmd = new MembersInfoGetCmd(args);
-                Group group = api.run(this, cmd).getGroups().get(ownerSignedId.getId());
+                Group group = api.executeBlocking(this, cmd).getGroups().getValue(ownerSignedId.getId());
                 String title = group == null ? "" + ownerSignedId.getSignedId() : group.getTitle();
                 s.append("[club" + ownerSignedId.getId() + "|" + title + "]");
                 s.append(" ");
@@ -526,7 +527,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
         List<Msg> msgs = splitIntoMessages(api, dialogId, text, payload, ref, refSource, attaches, fwdMsgs, phaseId);
 
         // common metrics
-        SyncStateTracker.INSTANCE.trackMsgs(msgs, entryPoint, api.getImConfig().getMetricsSettings());
+        SyncStateTracker.INSTANCE.trackMsgs(msgs, entryPoint, api.getImConfig().getEventTracker());
         SendMetrics.INSTANCE.trackSend(api, dialogId, entryPoint);
 
         // Ids are read from the merged list rather than the built one, so each background task
@@ -542,10 +543,10 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
         if (PeerIdUtils.peerTypeOf(dialogId) == PeerType.GROUP) {
             int groupId = PeerIdUtils.toRawId(dialogId);
             bgTaskManager.cancelMatching(new GroupIdFilter(groupId));
-            storage.getGroupsDelegate().markGroupVisible(groupId, true);
+            storage.getGroupsDelegate().putMsgReceiveEnabled(groupId, true);
         }
 
-        storage.getDialogsDelegate().getDao().clearDialog(dialogId);
+        new DialogUpdate(dialogId, null, null, 0).merge(api);
 
         // Each resulting message gets its own send task, keyed by its local id.
         for (int i = 0; i < localIds.size(); ++i) {
@@ -558,13 +559,13 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
             bgTaskManager.enqueue(this, task);
         }
 
-        api.dispatch(this, new OnDialogEvent(TAG, Peer.getCurrentUser(), +1));
-        api.getSyncHelper().notifyDialog(api, dialogId);
+        api.dispatch(this, new ContentPartialChangedEvent(TAG, Peer.latest(), 1));
+        api.getCacheDispatcher().dispatchDialog(TAG, dialogId);
 
         return msgs;
     }
 
-    public static final class MsgSendViaBgCmdBuilder {
+    public static final class Builder {
         /**
          * null means the dialog was never set, and build() rejects that.
          */
@@ -578,14 +579,14 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
         private List<? extends Attach> attaches;
         private IntSet fwdMsgIds;
 
-        public MsgSendViaBgCmdBuilder() {
+        public Builder() {
             this.text = "";
             this.dialogId = null;
             this.attaches = Collections.emptyList();
-            this.fwdMsgIds = IntCollectionUtilsKt.emptyIntSet();
+            this.fwdMsgIds = IntCollections.getEmptySet();
         }
 
-        public MsgSendViaBgCmdBuilder setDialogId(int dialogId) {
+        public Builder setDialogId(int dialogId) {
             if (!IdValidator.isValidDialogId(dialogId)) {
                 throw new IllegalArgumentException("Illegal dialogId value: " + dialogId);
             }
@@ -593,7 +594,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
             return this;
         }
 
-        public MsgSendViaBgCmdBuilder setText(String text) {
+        public Builder setText(String text) {
             if (text == null) {
                 throw new IllegalArgumentException("text is null");
             }
@@ -601,7 +602,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
             return this;
         }
 
-        public MsgSendViaBgCmdBuilder setSource(MsgSendSource source) {
+        public Builder setSource(MsgSendSource source) {
             if (source == null) {
                 throw new IllegalArgumentException("source is null");
             }
@@ -609,7 +610,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
             return this;
         }
 
-        public MsgSendViaBgCmdBuilder setPayload(String payload) {
+        public Builder setPayload(String payload) {
             if (payload == null) {
                 throw new IllegalArgumentException("payload is null");
             }
@@ -617,7 +618,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
             return this;
         }
 
-        public MsgSendViaBgCmdBuilder setRef(String ref) {
+        public Builder setRef(String ref) {
             if (ref == null) {
                 throw new IllegalArgumentException("ref is null");
             }
@@ -625,7 +626,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
             return this;
         }
 
-        public MsgSendViaBgCmdBuilder setRefSource(String refSource) {
+        public Builder setRefSource(String refSource) {
             if (refSource == null) {
                 throw new IllegalArgumentException("refSource is null");
             }
@@ -633,7 +634,7 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
             return this;
         }
 
-        public MsgSendViaBgCmdBuilder setEntryPoint(String entryPoint) {
+        public Builder setEntryPoint(String entryPoint) {
             if (entryPoint == null) {
                 throw new IllegalArgumentException("entryPoint is null");
             }
@@ -641,18 +642,18 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
             return this;
         }
 
-        public MsgSendViaBgCmdBuilder addAttach(Attach attach) {
+        public Builder addAttach(Attach attach) {
             this.attaches = Collections.singletonList(attach);
             return this;
         }
 
-        public MsgSendViaBgCmdBuilder setAttaches(List<? extends Attach> attaches) {
+        public Builder setAttaches(List<? extends Attach> attaches) {
             // Stores a copy, so later changes to the caller's list have no effect.
             this.attaches = new ArrayList<>(attaches);
             return this;
         }
 
-        public MsgSendViaBgCmdBuilder setFwdMsgIds(IntCollection msgIds) {
+        public Builder setFwdMsgIds(IntCollection msgIds) {
             // Copied into a set, so duplicate ids collapse into one forward.
             this.fwdMsgIds = new IntArraySet(msgIds);
             return this;

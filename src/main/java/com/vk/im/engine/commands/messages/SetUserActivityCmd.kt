@@ -37,8 +37,8 @@ class SetUserActivityCmd private constructor(private val peerId: Int) : BaseComm
             if (System.currentTimeMillis() - lastSent >= throttleMillis) {
                 // The time is stored before the command runs, so a send that fails still throttles
                 // the next 5 seconds.
-                lastSentTimes.set(peerId, System.currentTimeMillis())
-                engine.executeBlocking(SetUserActivityCmd(peerId))
+                lastSentTimes.put(peerId, System.currentTimeMillis())
+                engine.submitCommand(SetUserActivityCmd(peerId))
             }
         }
     }

@@ -29,14 +29,14 @@ abstract class BgTask : CausationHolder {
     val isRejected: Boolean
         get() = state == State.REJECTED
 
-    abstract val taskType: String
+    /** Name of the queue the task runs in; tasks of one queue run one after another. */
+    abstract fun getTaskType(): String
 
     open fun getPriority(imEnv: EngineApi): Int {
         return 0
     }
 
-    open val isRestorable: Boolean
-        get() = false
+    open fun isRestorable(): Boolean = false
 
     /**
      * Delay before the task starts, see [hasStartDelay].
@@ -93,14 +93,14 @@ abstract class BgTask : CausationHolder {
         other as BgTask
 
         if (sequence != other.sequence) return false
-        if (taskType != other.taskType) return false
+        if (getTaskType() != other.getTaskType()) return false
 
         return true
     }
 
     override fun hashCode(): Int {
         var result = sequence
-        result = 31 * result + taskType.hashCode()
+        result = 31 * result + getTaskType().hashCode()
         return result
     }
 

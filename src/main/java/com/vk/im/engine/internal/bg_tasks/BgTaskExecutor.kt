@@ -10,6 +10,7 @@ import com.vk.im.engine.exceptions.CancelBgTaskException
 import com.vk.im.engine.exceptions.ImEngineException
 import com.vk.im.engine.exceptions.ImEngineExceptions
 import com.vk.im.engine.internal.causation.Causation
+import com.vk.im.engine.internal.causation.CausationFactory
 import com.vk.im.log.LogManager
 import com.vk.im.log.Logger
 import java.util.concurrent.Callable
@@ -44,7 +45,7 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
 
     internal class Lock2
 
-    class NamedQueuePoolFactory : ((queueName: String) -> ExecutorService) {
+    class NamedQueuePoolFactory : ((String) -> ExecutorService) {
         override fun invoke(queueName: String): ExecutorService {
             // At most one thread per named queue and an unbounded queue, so tasks sharing a queue
             // name run one at a time in submission order. The thread exits after 60 s idle.
@@ -99,7 +100,7 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
         } catch (ie: InterruptedException) {
             val e = ImEngineException("Failed to wait for TaskExecutor termination", ie)
             logger.error(e)
-            imEnv.getImConfig().getEventTracker().logError(e)
+            imEnv.imConfig.eventTracker.logError(e)
         }
 
         this.futures.clear()
@@ -113,6 +114,11 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
             if (filter(task)) return future
         }
         return null
+    }
+
+    @Synchronized
+    fun findTasks(filter: (task: BgTask) -> Boolean): List<Future<*>> {
+        return futures.entries.filter { (task, _) -> filter(task) }.map { it.value }
     }
 
     @Synchronized
@@ -177,7 +183,7 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
                     // check if we have't already terminated
                     val isTerminated = terminated
                     // Rejection happens once. After shutdown it is skipped.
-                    if (!isTerminated && !task.isRejected()) {
+                    if (!isTerminated && !task.isRejected) {
                         try {
                             task.reject(imEnv, execThrowable)
                         } catch (rejectException: Throwable) {
@@ -229,11 +235,11 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
     fun <V> submitCommand(cmd: Command<V>): Future<V> {
         // Command futures are not tracked, so cancelTasks, findTask and hasActiveTasks don't see
         // them.
-        imEnv.registerCause(cmd.cause)
-        val executor = getExecutor(cmd.queueName)
+        imEnv.setCausation(CausationFactory.create(cmd.causation))
+        val executor = getExecutor(cmd.getQueueName())
         val future = executor.submit(
-                createTaskCallable(cmd, cmd.cause) {
-                    cmd.onExecute(imEnv)
+                createTaskCallable(cmd, CausationFactory.create(cmd.causation)) {
+                    cmd.execute(imEnv)
                 })
         return future
     }
@@ -242,9 +248,9 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
      * Runs synchronously on the caller's thread without taking the executor's lock.
      */
     fun <V> executeCommand(cmd: Command<V>): V {
-        imEnv.registerCause(cmd.cause)
-        return createTaskCallable(cmd, cmd.cause) {
-            cmd.onExecute(imEnv)
+        imEnv.setCausation(CausationFactory.create(cmd.causation))
+        return createTaskCallable(cmd, CausationFactory.create(cmd.causation)) {
+            cmd.execute(imEnv)
         }.call()
     }
 
@@ -326,9 +332,9 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
     }
 
     private fun logError(reason: String, e: Throwable?) {
-        logger.error(reason, e)
+        if (e != null) logger.error(reason, e) else logger.error(reason)
         if (ImEngineExceptions.isFatalException(e)) {
-            imEnv.getImConfig().getEventTracker().logError(e!!)
+            imEnv.imConfig.eventTracker.logError(e!!)
         }
     }
 
@@ -345,7 +351,7 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
         val executionTimeDelta = SystemClock.uptimeMillis() - executionTimestamp
         // Sleep only for what is left of the type's minimum gap. For example, a gap of 1000 with
         // the last run 300 ms ago sleeps 700 ms.
-        val actualDelay = Math.max(task.getPriority2(imEnv) - executionTimeDelta, 0L)
+        val actualDelay = Math.max(task.getPriority(imEnv) - executionTimeDelta, 0L)
         if (actualDelay > 0L) {
             logger.verbose("Start execution delay $task... ($actualDelay ms)")
             Thread.sleep(actualDelay)

@@ -40,5 +40,10 @@ interface BgTaskManager {
     /**
      * Unlike cancelMatching, this returns a single future rather than one per matching task.
      */
-    fun runMatching(filter: TaskFilter): Future<Unit>
+    fun runMatching(filter: TaskFilter): Future<Unit>?
+
+    /**
+     * Futures of all scheduled tasks matching the filter (to wait for them).
+     */
+    fun findTasks(filter: TaskFilter): List<Future<*>>
 }

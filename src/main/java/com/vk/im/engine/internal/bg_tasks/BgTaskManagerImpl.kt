@@ -5,7 +5,7 @@ import com.vk.core.util.EmptyUtils
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.exceptions.ImEngineException
 import com.vk.im.engine.exceptions.NonRestorableBgTaskException
-import com.vk.im.engine.internal.causation.ThrowableUtils
+import com.vk.core.util.ThrowableUtils
 import com.vk.im.engine.internal.storage.stats.StorageVersion
 import com.vk.im.engine.internal.storage.delegates.attachments.BackgroundTaskDelegate
 import com.vk.im.engine.models.BgTaskStorageInfo
@@ -22,7 +22,7 @@ private constructor(
         private val activityListener: BooleanCallback
 ) : BgTaskManager {
 
-    constructor(imEnv: EngineApi,
+    internal constructor(imEnv: EngineApi,
                 executor: BgTaskExecutor,
                 activityListener: BooleanCallback) : this(imEnv, BgTaskSerializerRegistry(),
             EmptyUtils(), executor, activityListener)
@@ -61,7 +61,7 @@ private constructor(
                 task = restored
                 scheduleTask(restored)
             } catch (e: Throwable) {
-                imEnv.imConfig.errorReporter.report(NonRestorableBgTaskException("Can't restore bg taskInfo ($info, $task) from storage", e))
+                imEnv.imConfig.eventTracker.logError(NonRestorableBgTaskException("Can't restore bg taskInfo ($info, $task) from storage", e))
                 if (task != null) {
                     // Errors from onReject are ignored so the row is still deleted and the loop
                     // continues.
@@ -88,7 +88,7 @@ private constructor(
         task.acknowledge(cause)
 
         val serializer = serializers.getSerializer(task.javaClass)
-        val taskInfo = BgTaskStorageInfo(task.sequence, task.createdAt, serializer.taskType,
+        val taskInfo = BgTaskStorageInfo(task.sequence, task.createdAt, serializer.name,
                 serializer.serialize(task))
         // Persisted before scheduling so a later start() can restore it.
         bgTasksStorage.insert(taskInfo)
@@ -100,9 +100,14 @@ private constructor(
         return executor.cancelTasks(condition.toString()) { condition.accept(it) }
     }
 
-    @Synchronized override fun runMatching(condition: TaskFilter): Future<Unit> {
+    @Synchronized override fun runMatching(condition: TaskFilter): Future<Unit>? {
         checkStarted()
         return executor.findTask { condition.accept(it) }
+    }
+
+    @Synchronized override fun findTasks(filter: TaskFilter): List<Future<*>> {
+        checkStarted()
+        return executor.findTasks { filter.accept(it) }
     }
 
     private fun scheduleTask(task: BgTask): Future<Unit> {

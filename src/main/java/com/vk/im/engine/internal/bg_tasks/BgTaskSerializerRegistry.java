@@ -3,12 +3,12 @@ package com.vk.im.engine.internal.bg_tasks;
 import android.support.annotation.NonNull;
 
 import com.vk.im.engine.exceptions.ImEngineException;
-import com.vk.im.engine.internal.bg_tasks.serializers.DeferredTaskSerializer;
+import com.vk.im.engine.internal.bg_tasks.serializers.StubTestTaskSerializer;
 import com.vk.im.engine.internal.bg_tasks.serializers.DialogNotificationsChangeSerializer;
 import com.vk.im.engine.internal.bg_tasks.serializers.GroupMsgReceiveEnabledChangeSerializer;
 import com.vk.im.engine.internal.bg_tasks.serializers.MsgSendSerializer;
-import com.vk.im.engine.internal.bg_tasks.serializers.PendingTaskSerializer;
-import com.vk.im.engine.internal.bg_tasks.serializers.QueuedTaskSerializer;
+import com.vk.im.engine.internal.bg_tasks.serializers.MarkAsReadChangeSerializer;
+import com.vk.im.engine.internal.bg_tasks.serializers.MsgSendUncheckedSerializer;
 import com.vk.im.engine.internal.bg_tasks.serializers.VideoUploadTask2Serializer;
 
 import java.util.HashMap;
@@ -26,10 +26,10 @@ import java.util.Map;
         register(new DialogNotificationsChangeSerializer());
         register(new GroupMsgReceiveEnabledChangeSerializer());
         register(new MsgSendSerializer());
-        register(new QueuedTaskSerializer());
+        register(new MsgSendUncheckedSerializer());
         register(new VideoUploadTask2Serializer());
-        register(new PendingTaskSerializer());
-        register(new DeferredTaskSerializer());
+        register(new MarkAsReadChangeSerializer());
+        register(new StubTestTaskSerializer());
     }
 
     @NonNull

@@ -2,12 +2,15 @@ package com.vk.im.engine.internal.futures
 
 import java.util.concurrent.Future
 
-/**
- * Futures are awaited in iteration order; an exception from one stops the loop and skips the rest.
- */
-@Throws(Exception::class)
-fun awaitAll(futures: Collection<Future<*>>) {
-    for (future in futures) {
-        future.get()
+object FutureUtils {
+    /**
+     * Futures are awaited in iteration order; an exception from one stops the loop and skips the rest.
+     */
+    @JvmStatic
+    @Throws(Exception::class)
+    fun awaitAll(futures: Collection<Future<*>>) {
+        for (future in futures) {
+            future.get()
+        }
     }
 }

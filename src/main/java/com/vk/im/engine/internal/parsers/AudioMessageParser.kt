@@ -2,17 +2,17 @@ package com.vk.im.engine.internal.parsers
 
 import com.vk.im.api.ResponseParser
 import com.vk.im.api.exceptions.VKApiIllegalResponseException
-import com.vk.im.engine.models.attaches.audio.AudioMessage
+import com.vk.im.engine.models.attaches.upload.AudioMsgSaveResult
 import org.json.JSONException
 import org.json.JSONObject
 
-object AudioMessageParser : ResponseParser<AudioMessage> {
+object AudioMessageParser : ResponseParser<AudioMsgSaveResult> {
 
-    override fun parse(response: String): AudioMessage {
+    override fun parse(response: String): AudioMsgSaveResult {
         return parseAudioMessage(response)
     }
 
-    private fun parseAudioMessage(response: String): AudioMessage {
+    private fun parseAudioMessage(response: String): AudioMsgSaveResult {
         try {
             // Only the first element of "response" is read; a missing array or object throws
             // JSONException.
@@ -36,7 +36,7 @@ object AudioMessageParser : ResponseParser<AudioMessage> {
             val urlMp3 = jsonPreview.getString("link_mp3")
             val waveform = ByteArray(jsonWaveform.length())
 
-            val audioMessage = AudioMessage(
+            val audioMessage = AudioMsgSaveResult(
                     audioId,
                     ownerId,
                     title,

@@ -8,10 +8,10 @@ import com.vk.im.engine.models.attaches.upload.Document
 import org.json.JSONException
 import org.json.JSONObject
 
-internal object DocumentParser : ResponseParser {
+internal object DocumentParser : ResponseParser<Document> {
 
     @Throws(VKApiException::class)
-    override fun parse(body: String): Any = body.parseDocument()
+    override fun parse(body: String): Document = body.parseDocument()
 
     @Throws(VKApiException::class)
     private fun String.parseDocument(): Document = try {

@@ -3,12 +3,12 @@ package com.vk.im.engine.internal.parsers
 import com.vk.im.api.ResponseParser
 import com.vk.im.api.exceptions.VKApiException
 import com.vk.im.api.exceptions.VKApiIllegalResponseException
-import com.vk.im.engine.models.attaches.photos.PhotoAttach
+import com.vk.im.engine.models.attaches.upload.PhotoAttach
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-object PhotoResponseParser : ResponseParser {
+object PhotoResponseParser : ResponseParser<PhotoAttach> {
 
     @Throws(VKApiException::class)
     override fun parse(s: String): PhotoAttach {

@@ -12,6 +12,7 @@ class AttachAudio : Attach {
     override var localId: Int = 0
     override var syncState: AttachSyncState = AttachSyncState.DONE
     override var ownerId: Int = 0
+    var accessKey: String = ""
     var id: Int = 0
     var artist: String = ""
     var title: String = ""

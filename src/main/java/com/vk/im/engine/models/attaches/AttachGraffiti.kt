@@ -15,6 +15,7 @@ class AttachGraffiti : AttachWithId {
     override var syncState: AttachSyncState = AttachSyncState.DONE
     override var id: Int = 0
     override var ownerId: Int = 0
+    var accessKey: String = ""
     var imageList: MutableList<Image> = ArrayList()
     var localImageList: MutableList<Image> = ArrayList()
     var text: String = ""

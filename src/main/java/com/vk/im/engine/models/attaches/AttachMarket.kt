@@ -12,6 +12,7 @@ class AttachMarket() : Attach {
     override var localId = 0
     var id = 0
     override var ownerId = 0
+    var accessKey: String = ""
 
     override var syncState = AttachSyncState.DONE
 

@@ -41,6 +41,8 @@ class AttachVideo : AttachWithId {
 
     // Access Key
     var accessKey = ""
+    /** When the video was added, in seconds. */
+    var date: Int = 0
 
     constructor()
 

@@ -11,6 +11,7 @@ class AttachWall : Attach {
     override var localId: Int = 0
     override var syncState: AttachSyncState = AttachSyncState.DONE
     override var ownerId: Int = 0
+    var accessKey: String = ""
 
     var postId: Int = 0
     var sourceType: SourceType = SourceType.UNKNOWN

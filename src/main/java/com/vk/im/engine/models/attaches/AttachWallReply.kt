@@ -11,6 +11,7 @@ class AttachWallReply : Attach {
     override var localId: Int = 0
     override var syncState: AttachSyncState = AttachSyncState.DONE
     override var ownerId: Int = 0
+    var accessKey: String = ""
 
     var commentId: Int = 0
     var postId: Int = 0

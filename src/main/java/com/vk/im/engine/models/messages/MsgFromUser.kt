@@ -29,6 +29,18 @@ class MsgFromUser : Msg, MessageAttachments {
         copyFrom(msg)
     }
 
+    /** The pinned message as a message of its dialog's history (the pinned bar shows it). */
+    constructor(pinned: PinnedMsg) : super() {
+        localId = pinned.localId
+        vkId = pinned.vkId
+        cnvMsgId = pinned.cnvMsgId
+        from = pinned.from
+        time = pinned.time
+        text = pinned.text
+        attachList = ArrayList(pinned.attaches)
+        fwdList = ArrayList(pinned.forwards)
+    }
+
     private constructor(s: Serializer) : super() {
         readFromSerializer(s)
     }

@@ -33,6 +33,21 @@ class MsgHistory : AbstractHistory<Msg, MsgHistory> {
 
     fun copy(): MsgHistory = MsgHistory(this)
 
+    /** Nothing lies before or after this page: it is the dialog's whole history. */
+    val isComplete: Boolean
+        get() = !hasHistoryBefore && !hasHistoryAfter
+
+    /** Some messages of this page are expired and must be loaded again. */
+    val isPartial: Boolean
+        get() = !expired.isEmpty
+
+    /** Whether this page reaches the message id [weight]: it lies between the page's first and last sent messages, or at an end with nothing beyond. */
+    fun covers(weight: Int): Boolean {
+        val ids = list.filter { it.vkId > 0 }.map { it.vkId }
+        if (ids.isEmpty()) return isComplete
+        return (!hasHistoryBefore || ids.min() <= weight) && (!hasHistoryAfter || weight <= ids.max())
+    }
+
     override fun toString(): String =
         "MsgHistory(size=${size()}, before=$hasHistoryBefore/$hasHistoryBeforeCached, after=$hasHistoryAfter/$hasHistoryAfterCached, expired=$expired)"
 }

@@ -129,7 +129,7 @@ class LivePresenter2(
     fun changeTitle(title: String) {
         val chatId = dialogId - CHAT_PEER_OFFSET
         run(CallableCommand(Callable {
-            EditChatApiCmd(chatId, title, false).execute(engine.environment.apiConfig)
+            EditChatApiCmd(chatId, title, false).execute(engine.environment!!.apiConfig)
         }, "EditChat"))
         listener?.close()
     }
@@ -216,7 +216,7 @@ class LivePresenter2(
     fun onRemoveConfirmed() {
         val chatId = dialogId - CHAT_PEER_OFFSET
         run(CallableCommand(Callable {
-            DeleteChatPhotoApiCmd(chatId, false).execute(engine.environment.apiConfig)
+            DeleteChatPhotoApiCmd(chatId, false).execute(engine.environment!!.apiConfig)
         }, "DeleteChatPhoto"))
     }
 

@@ -34,32 +34,32 @@ data class LoadFullCmd(
     override fun execute(env: EngineApi): Any {
         // load dialog
         var dialogs = loadDialogState(env, Source.CACHE)
-        val dialogsStale = dialogs.dialogs.isStale()
-        val dialogsInfoUpToDate = dialogs.info.isUpToDate()
+        val dialogsStale = dialogs.dialogs.hasExpired()
+        val dialogsInfoUpToDate = !dialogs.info.needsSync()
         // Expired info counts as usable only when it is not up to date and is either complete or
         // allowed to be expired.
-        val dialogsUseExpiredInfo = !dialogsInfoUpToDate && (!dialogs.info.isPartial() || isAllowExpiredInfo)
+        val dialogsUseExpiredInfo = !dialogsInfoUpToDate && (!dialogs.info.hasMissed() || isAllowExpiredInfo)
 
         if (dialogsStale || !dialogsUseExpiredInfo) {
             dialogs = loadDialogState(env, Source.ACTUAL)
         }
 
         // Throws ImEngineException when the loaded map has no entry for dialogId.
-        val dialog = dialogs.dialogs[dialogId] ?: throw ImEngineException("Dialog with id=$dialogId is not found")
+        val dialog = dialogs.dialogs.getValue(dialogId) ?: throw ImEngineException("Dialog with id=$dialogId is not found")
         val dialogsInfo = dialogs.info
 
         // load members
         var chatSettingsExt = loadChatSettings(env, Source.CACHE)
         val chatSettingsStale = chatSettingsExt.list.isStale()
-        val chatSettingsInfoUpToDate = chatSettingsExt.info.isUpToDate()
-        val chatSettingsUseExpiredInfo = !chatSettingsInfoUpToDate && (!chatSettingsExt.info.isPartial() || isAllowExpiredInfo)
+        val chatSettingsInfoUpToDate = !chatSettingsExt.info.needsSync()
+        val chatSettingsUseExpiredInfo = !chatSettingsInfoUpToDate && (!chatSettingsExt.info.hasMissed() || isAllowExpiredInfo)
 
         if (chatSettingsStale || !chatSettingsUseExpiredInfo) {
             chatSettingsExt = loadChatSettings(env, Source.ACTUAL)
         }
 
         // Throws NullPointerException if the members load returned no member list.
-        val membersList = chatSettingsExt.list.members!!
+        val membersList = chatSettingsExt.list.value!!
         val membersInfo = chatSettingsExt.info
 
         // merge profiles of dialog and members

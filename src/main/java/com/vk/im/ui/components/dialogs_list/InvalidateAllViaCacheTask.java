@@ -89,7 +89,7 @@ class InvalidateAllViaCacheTask extends LightTask {
                     snapshot.dialogsState = ext.getMembers();
                     // This is the second blocking call. If it throws, the whole snapshot is
                     // dropped and delivered as an error.
-                    snapshot.membersByDialog = engine.executeBlocking(InvalidateAllViaCacheTask.this, new TypingCmds.GetTypingMembersCmd());
+                    snapshot.membersByDialog = (Map) engine.executeBlocking(InvalidateAllViaCacheTask.this, new TypingCmds.GetTypingMembersCmd());
                     deliverResult(snapshot);
                 } catch (Exception e) {
                     deliverError(e);
@@ -125,8 +125,8 @@ class InvalidateAllViaCacheTask extends LightTask {
         // Меняем стейт в вью
         state.currentMember = snapshot.member;
         // State is updated even when no view is attached.
-        state.history.set(snapshot.history);
-        state.dialogsCache.update(snapshot.dialogsState);
+        state.history.copyFrom(snapshot.history);
+        state.dialogsCache.merge(snapshot.dialogsState);
         // membersByDialog and drafts keep the same container objects and have their contents
         // replaced wholesale.
         state.membersByDialog.clear();

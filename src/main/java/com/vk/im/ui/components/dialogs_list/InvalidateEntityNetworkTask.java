@@ -101,6 +101,6 @@ class InvalidateEntityNetworkTask extends LightTask {
     public String toString() {
         String mask = "TaskInvalidateEntityViaNetwork{"
                 + "mMembersIds=%s} %s";
-        return String.format(mask, entity.getIds(Source.NETWORK), super.toString());
+        return String.format(mask, entity, super.toString());
     }
 }

@@ -116,8 +116,8 @@ class InvalidateHistoryCacheTask extends LightTask {
         }
 
         SparseArrayExtKt.putAll(state.drafts, result.latestText);
-        state.history.setHistory(result.history);
-        state.dialogsCache.updateProfiles(result.info);
+        state.history.copyFrom(result.history);
+        state.dialogsCache.merge(result.info);
 
         // Only an update-driven reload clears the appending and invalidated flags and hides the
         // loading indicator.

@@ -90,7 +90,7 @@ class LoadInitTask extends LightTask {
                         timer.markActualLoadStart();
                         DialogsHistoryExtGetCmd networkCmd = new DialogsHistoryExtGetCmd.Builder()
                                 .setSince(Peer.empty())
-                                .setLimit(engine.startLongPoll().submitStartLongPoll())
+                                .setLimit(engine.startLongPoll().getDialogsHistoryPreloadLimit())
                                 .setSource(Source.NETWORK)
                                 .setAwaitNetwork(true)
                                 .setExtraData(tag)
@@ -107,7 +107,7 @@ class LoadInitTask extends LightTask {
                     result.info = info;
                     result.titles = DialogsTextFormatter.INSTANCE.format(history.latestMsg);
                     // Typing members are fetched after the history, in the same background pass.
-                    result.members = engine.executeBlocking(LoadInitTask.this, new TypingCmds.GetTypingMembersCmd());
+                    result.members = (Map) engine.executeBlocking(LoadInitTask.this, new TypingCmds.GetTypingMembersCmd());
                     deliverResult(result);
                 } catch (Exception e) {
                     deliverError(e);
@@ -131,8 +131,8 @@ class LoadInitTask extends LightTask {
         DialogsListView vc = presenter.getView();
 
         state.currentMember = result.member;
-        state.history.setHistory(result.history);
-        state.dialogsCache.setProfiles(result.info);
+        state.history.copyFrom(result.history);
+        state.dialogsCache.assignAll(result.info);
         // Cleared before putAll, so typing members from an earlier load are replaced, not merged.
         state.membersByDialog.clear();
         state.membersByDialog.putAll(result.members);

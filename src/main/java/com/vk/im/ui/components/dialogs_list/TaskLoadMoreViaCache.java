@@ -110,8 +110,8 @@ class TaskLoadMoreViaCache extends LightTask {
             scrollParams = view.getScrollParams();
         }
 
-        state.history.update(loadResult.history);
-        state.dialogsCache.update(loadResult.profiles);
+        state.history.copyFrom(loadResult.history);
+        state.dialogsCache.merge(loadResult.profiles);
         SparseArrayExtKt.putAll(state.drafts, loadResult.latestMsgText);
 
         // After a cache page, hasMore is cleared no matter how many dialogs came back.

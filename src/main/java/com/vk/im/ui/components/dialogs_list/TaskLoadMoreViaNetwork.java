@@ -45,7 +45,7 @@ class TaskLoadMoreViaNetwork extends LightTask {
         final Object tag = DialogsListPresenter.getTag();
         // The subscription is kept so that onFinish can dispose it when the task ends early.
         disposable = engine.executeRx(this,
-                new DialogsHistoryRefreshCmd(since, limit, IntCollections.getEmptyList(), tag))
+                new DialogsHistoryRefreshCmd(since, limit, IntCollections.getEmptySet(), tag))
                 .subscribe(new BiConsumer<Object, Throwable>() {
                     @Override
                     public final void accept(Object value, Throwable error) throws Exception {

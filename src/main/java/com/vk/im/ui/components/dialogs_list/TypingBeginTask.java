@@ -70,9 +70,9 @@ class TypingBeginTask extends LightTask {
             }
         }
 
-        // History before this member is loaded only when addMember returns true.
-        if(state.dialogsCache.addMember(member)){
-            presenter.loadHistoryBefore(member);
+        // The member's profile is loaded only when the list does not know it yet.
+        if(!state.dialogsCache.containsMember(member)){
+            presenter.loadMemberInfo(member);
         }
     }
 

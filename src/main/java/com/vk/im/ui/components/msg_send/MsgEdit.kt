@@ -11,15 +11,15 @@ import com.vk.im.engine.models.messages.MsgFromUser
  * The defaults take forwards, body and attaches from msg. Only time has no default.
  */
 data class MsgEdit(private val msg: MsgFromUser,
-                   override val fwdLocalIds: List<Int> = msg.fwd.map { it.localId },
-                   override val body: CharSequence = msg.body,
+                   override val fwdLocalIds: List<Int> = msg.forwards.map { it.localId },
+                   override val body: CharSequence = msg.text,
                    override val attaches: List<Attach> = buildAttaches(msg),
                    override val time: Long)
     : MsgToSend {
 
     // Derived from msg on each construction, so these always match the wrapped message, even after
     // restore.
-    private val fwdMessages: List<FwdMsg> = msg.fwd
+    private val fwdMessages: List<FwdMsg> = msg.forwards
     private val localId: Int = msg.localId
 
     override fun serializeTo(s: Serializer) {
@@ -41,8 +41,8 @@ data class MsgEdit(private val msg: MsgFromUser,
         private fun buildAttaches(msg: MsgFromUser): List<Attach> {
             // Example: two attaches and one or more forwards give three items, with AttachFakeFwd
             // last.
-            val fakeFwd: List<Attach> = if (msg.fwd.isNotEmpty()) listOf(AttachFakeFwd(msg.fwd)) else emptyList()
-            return msg.attachList + fakeFwd
+            val fakeFwd: List<Attach> = if (msg.forwards.isNotEmpty()) listOf(AttachFakeFwd(msg.forwards)) else emptyList()
+            return msg.attaches + fakeFwd
         }
 
         @JvmField val CREATOR = object : Serializer.Creator<MsgEdit> {

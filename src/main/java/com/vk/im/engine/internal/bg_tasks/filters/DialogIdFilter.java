@@ -25,7 +25,7 @@ public final class DialogIdFilter implements TaskFilter {
         if (task instanceof VideoUploadTask2) {
             final VideoUploadTask2 videoTask = (VideoUploadTask2) task;
             for (Long dialogId : dialogIds) {
-                if (dialogId.equals(videoTask.getDialogId())) {
+                if (dialogId.equals((long) videoTask.getDialogId())) {
                     return true;
                 }
             }

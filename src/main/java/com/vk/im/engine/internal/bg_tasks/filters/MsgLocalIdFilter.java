@@ -35,7 +35,7 @@ public final class MsgLocalIdFilter implements TaskFilter {
     public final boolean accept(BgTask task) {
         if (task instanceof VideoUploadTask2) {
             final VideoUploadTask2 videoTask = (VideoUploadTask2) task;
-            return msgLocalIds.contains(videoTask.getMsgLocalId());
+            return msgLocalIds.contains((long) videoTask.getMsgLocalId());
         }
         return false;
     }

@@ -32,8 +32,8 @@ public final class GroupMsgReceiveEnabledChangeSerializer extends BgTaskSerializ
         final JSONObject json = new JSONObject(data);
         return new GroupMsgReceiveEnabledChangeTask.Builder()
                 .setGroupId(json.getInt("group_id"))
-                .setReceiveEnabled(json.getBoolean("is_enabled"))
+                .setIsReceiveEnabled(json.getBoolean("is_enabled"))
                 .setLastMsgId(json.getInt("version"))
-                .build2();
+                .build();
     }
 }

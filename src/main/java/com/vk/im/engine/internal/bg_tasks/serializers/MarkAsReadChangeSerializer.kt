@@ -1,13 +1,12 @@
 package com.vk.im.engine.internal.bg_tasks.serializers
 
-import com.vk.im.engine.internal.bg_tasks.BgTask
 import com.vk.im.engine.internal.bg_tasks.BgTaskSerializer
 import com.vk.im.engine.internal.bg_tasks.tasks.markasread.MsgMarkAsReadChangeBgTask
 import org.json.JSONObject
 
-class MarkAsReadChangeSerializer : BgTaskSerializer(MsgMarkAsReadChangeBgTask::class.java, "msg-mark-as-read-change") {
+class MarkAsReadChangeSerializer : BgTaskSerializer<MsgMarkAsReadChangeBgTask>(MsgMarkAsReadChangeBgTask::class.java, "msg-mark-as-read-change") {
 
-    override fun deserializeTask(s: String): BgTask {
+    override fun deserializeTask(s: String): MsgMarkAsReadChangeBgTask {
         // Keys must match those written by serializeTask; a missing key or non-integer value makes
         // getInt throw JSONException.
         val j = JSONObject(s)
@@ -18,7 +17,7 @@ class MarkAsReadChangeSerializer : BgTaskSerializer(MsgMarkAsReadChangeBgTask::c
         )
     }
 
-    override fun serializeTask(task: BgTask): String {
+    override fun serializeTask(task: MsgMarkAsReadChangeBgTask): String {
         // Any other task type fails this cast with ClassCastException.
         task as MsgMarkAsReadChangeBgTask
         val j = JSONObject()

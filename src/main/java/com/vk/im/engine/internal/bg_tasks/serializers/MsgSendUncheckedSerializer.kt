@@ -1,13 +1,12 @@
 package com.vk.im.engine.internal.bg_tasks.serializers
 
-import com.vk.im.engine.internal.bg_tasks.BgTask
 import com.vk.im.engine.internal.bg_tasks.BgTaskSerializer
 import com.vk.im.engine.internal.bg_tasks.tasks.send.MsgSendUncheckedBgTask
 import org.json.JSONObject
 
-class MsgSendUncheckedSerializer : BgTaskSerializer(MsgSendUncheckedBgTask::class.java, "msg-send-unchecked") {
+class MsgSendUncheckedSerializer : BgTaskSerializer<MsgSendUncheckedBgTask>(MsgSendUncheckedBgTask::class.java, "msg-send-unchecked") {
 
-    override fun deserializeTask(s: String): BgTask {
+    override fun deserializeTask(s: String): MsgSendUncheckedBgTask {
         // Keys mirror serializeTask; renaming one breaks reading tasks serialized under the old
         // key.
         val j = JSONObject(s)
@@ -17,7 +16,7 @@ class MsgSendUncheckedSerializer : BgTaskSerializer(MsgSendUncheckedBgTask::clas
         return MsgSendUncheckedBgTask(peerId, message, attach)
     }
 
-    override fun serializeTask(task: BgTask): String {
+    override fun serializeTask(task: MsgSendUncheckedBgTask): String {
         // Only MsgSendUncheckedBgTask is accepted; other types fail the cast.
         task as MsgSendUncheckedBgTask
         val j = JSONObject()

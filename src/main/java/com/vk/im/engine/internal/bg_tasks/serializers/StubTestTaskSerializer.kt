@@ -1,12 +1,11 @@
 package com.vk.im.engine.internal.bg_tasks.serializers
 
-import com.vk.im.engine.internal.bg_tasks.BgTask
 import com.vk.im.engine.internal.bg_tasks.BgTaskSerializer
 import com.vk.im.engine.internal.bg_tasks.tasks.StubToastTask
 import org.json.JSONObject
 
-class StubTestTaskSerializer : BgTaskSerializer(StubToastTask::class.java, "stub-test-task") {
-    override fun deserializeTask(s: String): BgTask {
+class StubTestTaskSerializer : BgTaskSerializer<StubToastTask>(StubToastTask::class.java, "stub-test-task") {
+    override fun deserializeTask(s: String): StubToastTask {
         return JSONObject(s).run {
             // Values are read by key, so the write order in serializeTask need not follow
             // constructor order. The callbacks are not stored, so a restored task gets the no-op
@@ -15,7 +14,7 @@ class StubTestTaskSerializer : BgTaskSerializer(StubToastTask::class.java, "stub
         }
     }
 
-    override fun serializeTask(task: BgTask): String {
+    override fun serializeTask(task: StubToastTask): String {
         task as StubToastTask
         return JSONObject().apply {
             put("debugTaskId", task.debugTaskId)

@@ -21,7 +21,7 @@ class AddMembersVh( itemView: View) : VhBase(itemView) {
         }
     }
 
-    private class AddMembersClickListener( private val callbacks: ChatSettingsCallbacks?) : View.OnClickListener {
+    class AddMembersClickListener( private val callbacks: ChatSettingsCallbacks?) : View.OnClickListener {
         override fun onClick( v: View) {
             val callbacks = callbacks ?: return
             callbacks.onAddMembersClick()

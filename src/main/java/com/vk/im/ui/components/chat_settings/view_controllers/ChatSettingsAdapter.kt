@@ -83,7 +83,7 @@ class ChatSettingsAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
 
     private var items: List<Any> = emptyList()
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as VhBase
 
         // Neighbouring span values decide whether this card starts, continues, ends or stands
@@ -120,19 +120,19 @@ class ChatSettingsAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         holder.applyPosition(pos, isLoading)
 
         when (holder) {
-            is TitleViewHolder -> holder.bind(dialog, title, membersInfo, clickListener)
-            is SwitchViewHolder -> holder.bind(dialog, clickListener)
+            is TitleViewHolder -> holder.bind(dialog, title, membersInfo, clickListener!!)
+            is SwitchViewHolder -> holder.bind(dialog, clickListener!!)
             is MembersHeaderVh -> holder.itemView.setOnClickListener(MembersHeaderVh.HeaderClickListener(clickListener))
             is AddMembersVh -> holder.itemView.setOnClickListener(AddMembersVh.AddMembersClickListener(clickListener))
             is MembersCountVh -> holder.bind(dialog)
-            is InviteVh -> holder.bind(clickListener)
-            is MemberViewHolder -> holder.bind(dialog, items[position] as DialogMember, membersInfo, clickListener)
+            is InviteVh -> holder.setCallbacks(clickListener)
+            is MemberViewHolder -> holder.bind(dialog, items[position] as DialogMember, membersInfo, clickListener!!)
             is PlaceholderViewHolder -> holder.itemView.setOnClickListener(PlaceholderViewHolder.ActionClickListener(clickListener))
             is LeaveChatVh -> holder.itemView.setOnClickListener(LeaveChatVh.LeaveChatClickListener(clickListener))
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder = when (viewType) {
             TYPE_INFO -> TitleViewHolder(inflater.inflate(R.layout.vkim_chat_settings_title_avatar, parent, false))
             TYPE_SWITCH -> SwitchViewHolder(inflater.inflate(R.layout.vkim_chat_settings_notifications, parent, false))
@@ -149,7 +149,7 @@ class ChatSettingsAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         return holder
     }
 
-    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder?) {
+    override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         holder as VhBase
 
         // When the title row leaves the window, the keyboard is hidden for the focused view inside
@@ -182,14 +182,14 @@ class ChatSettingsAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
             // themselves appear only when isMember is true; the other optional rows depend on
             // their own flags.
             items.add(titleItem)
-            items.addIf(notificationsItem, userInfo.isMember)
+            items.addIf(notificationsItem, userInfo.active)
             items.add(attachesItem)
-            items.addIf(addMembersItem, userInfo.isLinkAvailable)
-            items.addIf(membersCountItem, userInfo.isMember)
-            items.addIf(inviteItem, userInfo.isInviteAvailable)
-            items.addAllIf(membersList.members, userInfo.isMember)
-            items.addIf(leaveItem, userInfo.isLeaveAvailable)
-            items.addIf(returnItem, userInfo.isReturnAvailable)
+            items.addIf(addMembersItem, userInfo.canInvite)
+            items.addIf(membersCountItem, userInfo.active)
+            items.addIf(inviteItem, userInfo.canInvite)
+            items.addAllIf(membersList.members, userInfo.active)
+            items.addIf(leaveItem, userInfo.active)
+            items.addIf(returnItem, userInfo.leftNotKicked)
 
             items
         }

@@ -43,7 +43,7 @@ class ChatSettingsVc( inflater: LayoutInflater,  parent: ViewGroup) {
       * controller before it reaches listener.
       */
      private val adapter = ChatSettingsAdapter( this.context).apply {
-        setClickListener( VcCallbacks())
+        clickListener = VcCallbacks()
     }
      /**
       * Created on first use, so a screen that never opens a popup never builds one.
@@ -76,12 +76,12 @@ class ChatSettingsVc( inflater: LayoutInflater,  parent: ViewGroup) {
         private fun onNotificationsChanged( c: ChatSettingsVc,  enabled: Boolean) {
             if (enabled) {
                 val m = c.listener ?: return
-                m.onNotificationsToggled( true, -1)
+                m.onNotificationsChanged( true, -1)
             } else if (!enabled) {
                 c.popupVc.dialogPopup.showDndPicker(object : Function1<Long, Unit> {
                     override fun invoke( `val`: Long) {
                         val m = c.listener ?: return
-                        m.onNotificationsToggled( false, `val`)
+                        m.onNotificationsChanged( false, `val`)
                     }
                 }) { c.onNotificationsToggled( true) }
             }
@@ -136,7 +136,7 @@ class ChatSettingsVc( inflater: LayoutInflater,  parent: ViewGroup) {
             maxWidth = Screen.dp(-2)
         }
         recyclerView.setPadding( maxWidth, 0, maxWidth, 0)
-        adapter.setLoading( isTablet)
+        adapter.isLoading = isTablet
     }
 
     /**
@@ -151,7 +151,7 @@ class ChatSettingsVc( inflater: LayoutInflater,  parent: ViewGroup) {
      */
     fun restoreState( savedInstanceState: Bundle?) {
         customTitle = savedInstanceState?.getString( "CUSTOM_TITLE")
-        adapter.setTitle( customTitle)
+        adapter.title = customTitle
     }
 
     /**
@@ -171,13 +171,13 @@ class ChatSettingsVc( inflater: LayoutInflater,  parent: ViewGroup) {
         errorTextView.text = ErrorReporter.getErrorText( error)
     }
 
-    fun showDialog( dialog: Dialog?,  members: DialogMembersList?,  profiles: ProfilesInfo?) {
+    fun showDialog( dialog: Dialog,  members: DialogMembersList,  profiles: ProfilesInfo) {
         progressView.visibility = View.GONE
         errorContainerView.visibility = View.GONE
         recyclerView.visibility = View.VISIBLE
         adapter.setData( dialog, members, profiles)
         // The stored custom title is reapplied on every data refresh.
-        adapter.setTitle( customTitle)
+        adapter.title = customTitle
     }
 
     /**
@@ -199,7 +199,7 @@ class ChatSettingsVc( inflater: LayoutInflater,  parent: ViewGroup) {
         }
     }
 
-    fun onAvatarAction( action: AvatarAction?) {
+    fun onAvatarAction( action: AvatarAction) {
         // The third argument is true only for REMOVE.
         popupVc.dialogPopup.showAvatarProgress( action, { this.listener?.onAvatarActionConfirmed( action) }, action === AvatarAction.REMOVE)
     }

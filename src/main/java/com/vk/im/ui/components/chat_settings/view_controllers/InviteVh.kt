@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.vk.im.ui.ResourceIds
 
 @UiThread
-class InviteVh private constructor( itemView: View) : VhBase(itemView) {
+class InviteVh( itemView: View) : VhBase(itemView) {
     /**
      * Unlike the other rows, callbacks are set after creation through setCallbacks and can be
      * replaced. A tap before that, or while they are null, does nothing.

@@ -11,7 +11,7 @@ import com.vk.im.ui.ResourceIds
  * and with null callbacks a tap does nothing.
  */
 @UiThread
-class LeaveChatVh private constructor( itemView: View) : VhBase(itemView) {
+class LeaveChatVh( itemView: View) : VhBase(itemView) {
 
     companion object {
          fun create( inflater: LayoutInflater,  parent: ViewGroup,  callbacks: ChatSettingsCallbacks?): LeaveChatVh {
@@ -21,7 +21,7 @@ class LeaveChatVh private constructor( itemView: View) : VhBase(itemView) {
         }
     }
 
-    private class LeaveChatClickListener( private val callbacks: ChatSettingsCallbacks?) : View.OnClickListener {
+    class LeaveChatClickListener( private val callbacks: ChatSettingsCallbacks?) : View.OnClickListener {
         override fun onClick( v: View) {
             val callbacks = callbacks ?: return
             callbacks.onLeaveClick()

@@ -60,8 +60,8 @@ class MemberViewHolder(v: View) : VhBase(v) {
         val member = item.member
         // Only USER members get an online overlay. Every other case passes null, which clears any
         // overlay left from a previously bound row.
-        if (onlineView != null && member != null && profiles != null && !member.isNotType(MemberType.USER)) {
-            onlineView.setOnlineOverlay(profiles.users.items[member.id])
+        if (onlineView != null && member != null && profiles != null && member.hasType(MemberType.USER)) {
+            onlineView.setOnlineOverlay(profiles.users.getValue(member.id))
         } else {
             onlineView.setOnlineOverlay(null)
         }
@@ -110,7 +110,7 @@ class MemberViewHolder(v: View) : VhBase(v) {
      */
     private fun Member.getSex(profiles: ProfilesInfo) =
             when (type) {
-                MemberType.USER -> profiles.users.items[id]?.sex
+                MemberType.USER -> profiles.users.getValue(id)?.sex
                 else -> null
             } ?: UserSex.UNKNOWN
 }

@@ -11,7 +11,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.ui.ResourceIds
 
 @UiThread
-class MembersCountVh private constructor( itemView: View) : VhBase(itemView) {
+class MembersCountVh( itemView: View) : VhBase(itemView) {
      private val context: Context = itemView.context
      private val countView: TextView = itemView.findViewById( ResourceIds.ViewIds.count)
 
@@ -23,7 +23,7 @@ class MembersCountVh private constructor( itemView: View) : VhBase(itemView) {
     fun bind( dialog: Dialog) {
         val membersCountRes = ResourceIds.StringIds.vkim_chat_settings_members_count
         val settings = dialog.chatSettings!!
-        countView.text = ContextUtils.getQuantityString( context, membersCountRes, settings.membersCount)
+        countView.text = ContextUtils.getQuantityString3( context, membersCountRes, settings.membersCount)
     }
 
     companion object {

@@ -11,7 +11,7 @@ import com.vk.im.ui.ResourceIds
  * callbacks are fixed when create runs, and with null callbacks a tap does nothing.
  */
 @UiThread
-class MembersHeaderVh private constructor( itemView: View) : VhBase(itemView) {
+class MembersHeaderVh( itemView: View) : VhBase(itemView) {
 
     companion object {
          fun create( inflater: LayoutInflater,  parent: ViewGroup,  callbacks: ChatSettingsCallbacks?): MembersHeaderVh {
@@ -21,7 +21,7 @@ class MembersHeaderVh private constructor( itemView: View) : VhBase(itemView) {
         }
     }
 
-    private class HeaderClickListener( private val callbacks: ChatSettingsCallbacks?) : View.OnClickListener {
+    class HeaderClickListener( private val callbacks: ChatSettingsCallbacks?) : View.OnClickListener {
         override fun onClick( v: View) {
             val callbacks = callbacks ?: return
             callbacks.onMembersClick()

@@ -4,7 +4,7 @@ import android.support.annotation.UiThread
 import android.view.View
 
 @UiThread
-class PlaceholderViewHolder private constructor(v: View) : VhBase(v) {
+class PlaceholderViewHolder(v: View) : VhBase(v) {
 
     companion object
 

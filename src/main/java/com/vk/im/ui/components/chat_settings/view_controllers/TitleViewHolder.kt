@@ -11,7 +11,7 @@ import com.vk.im.ui.R
 import com.vk.im.ui.views.avatars.AvatarView
 
 @UiThread
-class TitleViewHolder private constructor(v: View) : VhBase(v) {
+class TitleViewHolder(v: View) : VhBase(v) {
 
     companion object
 
@@ -25,7 +25,7 @@ class TitleViewHolder private constructor(v: View) : VhBase(v) {
     private var lastTitle: String? = null
 
     init {
-        avatarView.setOnClickListener { callbacks?.onTitleClick() }
+        avatarView.setOnClickListener { callbacks?.onAvatarClick() }
         titleView.addTextChangedListener(object : TextWatcherAdapter() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 handleTitleChange(s.normalize(), titleView.hasFocus())
@@ -48,8 +48,8 @@ class TitleViewHolder private constructor(v: View) : VhBase(v) {
         val settings = dialog.chatSettings!!
         lastTitle = settings.title
         this.callbacks = callbacks
-        avatarView.showDialogWithProfiles(dialog, profiles)
-        avatarView.isEnabled = settings.canChangeInfo()
+        avatarView.showDialog(dialog, profiles.toProfiles())
+        avatarView.isEnabled = settings.canChangeInfo
 
         // A non-null newTitle overrides the stored title.
         val title = newTitle ?: settings.title
@@ -58,14 +58,14 @@ class TitleViewHolder private constructor(v: View) : VhBase(v) {
         // title "Chat" gives 4. Without edit rights it goes to 0.
         val newSelection =
                 when {
-                    settings.canChangeInfo() -> oldSelection.coerceAtMost(title.length)
+                    settings.canChangeInfo -> oldSelection.coerceAtMost(title.length)
                     else -> 0
                 }
         val updateSelection = oldSelection != newSelection
 
         // setText fires the text watcher, so binding itself goes through handleTitleChange.
         titleView.setText(title)
-        titleView.isEnabled = settings.canChangeInfo()
+        titleView.isEnabled = settings.canChangeInfo
         if (updateSelection) {
             titleView.setSelection(newSelection)
         }

@@ -7,7 +7,9 @@ import com.vk.im.engine.commands.etc.MembersInfoGetCmd
 import com.vk.im.engine.models.ProfilesInfo
 import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.messages.Msg
-import com.vk.im.engine.utils.MessageCollectionUtils
+import com.vk.im.engine.utils.describe
+import com.vk.im.engine.utils.equalIds
+import com.vk.im.engine.utils.hashIds
 import com.vk.im.engine.utils.peers.MessagePeers
 
 /**
@@ -15,7 +17,7 @@ import com.vk.im.engine.utils.peers.MessagePeers
  */
 internal class MsgListEntitiesLoadCmd(private val msgs: List<Msg>) : BaseCommand<ProfilesInfo>() {
 
-    override fun toString() = "MsgListEntitiesLoadCmd=${MessageCollectionUtils.describe(msgs)}"
+    override fun toString() = "MsgListEntitiesLoadCmd=${msgs.describe()}"
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {
@@ -28,10 +30,10 @@ internal class MsgListEntitiesLoadCmd(private val msgs: List<Msg>) : BaseCommand
 
         // Equality and hashCode both go through MessageCollectionUtils id helpers, so the two must
         // change together.
-        return MessageCollectionUtils.equalIds(msgs, other.msgs)
+        return msgs.equalIds(other.msgs)
     }
 
-    override fun hashCode() = MessageCollectionUtils.hashIds(msgs)
+    override fun hashCode() = msgs.hashIds()
 
     override fun execute(env: EngineApi): ProfilesInfo {
         val required = MessagePeers.collectPeerIds(msgs)

@@ -8,7 +8,7 @@ import com.vk.im.engine.models.attaches.AttachSticker
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgFromUser
 
-class UpdateStickerCmd(private val msg: Msg, private val sticker: Sticker, private val owner: Any) : BaseCommand() {
+class UpdateStickerCmd(private val msg: Msg, private val sticker: Sticker, private val owner: Any) : BaseCommand<Any>() {
 
     override fun execute(engineApi: EngineApi): Any {
         // Only user messages whose first attachment is a sticker are changed. Anything else
@@ -21,7 +21,7 @@ class UpdateStickerCmd(private val msg: Msg, private val sticker: Sticker, priva
                 val msg = entryDelegate.getByLocalId(msg.localId) as MsgFromUser
                 val attach = msg.attaches.last() as AttachSticker
                 attach.sticker = sticker
-                entryDelegate.update(msg)
+                entryDelegate.put(listOf(msg))
             }
             // The event is dispatched after the transaction. The owner is passed through to it.
             engineApi.dispatch(this, MsgSyncStateEvent(owner, msg.dialogId, msg.localId))

@@ -7,8 +7,8 @@ import com.vk.im.engine.event.EngineEvent
 import com.vk.im.engine.event.ProgressEvent
 import com.vk.im.engine.exceptions.AttachUploadException
 import com.vk.im.engine.internal.OnChangeListener
-import com.vk.im.engine.internal.bg_tasks.filters.TaskIdFilter
-import com.vk.im.engine.internal.storage.delegates.messages.entry.MsgEntryStorage
+import com.vk.im.engine.internal.bg_tasks.filters.MsgLocalIdFilter
+import com.vk.im.engine.internal.storage.delegates.messages.entry.MessageEntryStorage
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachSyncState
 import com.vk.im.engine.models.messages.MsgFromUser
@@ -24,15 +24,17 @@ class AttachUploadTask(private val env: EngineApi,
     @Volatile
     private var cancelled = false
 
-    private lateinit var msgStorage: MsgEntryStorage
+    private lateinit var msgStorage: MessageEntryStorage
+    private lateinit var msg: MsgFromUser
     private lateinit var instantUploader: AttachUploader
     private lateinit var lazyUploader: AttachUploader
 
     @Throws(Exception::class)
     fun upload(msg: MsgFromUser) {
         msgStorage = env.storage.messagesDelegate.entryDelegate
+        this.msg = msg
         instantUploader = UploadTaskSelector(env)
-        lazyUploader = VideoUploadTask2(env, msg.convId, msg.msgId)
+        lazyUploader = VideoUploader(env, msg.dialogId, msg.localId)
 
         for (attach in msg.attaches) {
             if (attach.syncState == AttachSyncState.UPLOAD_REQUIRED) {
@@ -52,7 +54,7 @@ class AttachUploadTask(private val env: EngineApi,
                     if (handle.isDone()) {
                         newAttach.syncState = AttachSyncState.DONE
                     }
-                    msgStorage.save(newAttach)
+                    save(newAttach)
                     if (handle.isDone()) {
                         sendEvent(AttachRemovedEvent(newAttach.localId))
                     }
@@ -70,7 +72,7 @@ class AttachUploadTask(private val env: EngineApi,
                     // Any other failure is stored as ERROR before rethrowing, so the message does
                     // not stay in UPLOAD_REQUIRED.
                     attach.syncState = AttachSyncState.ERROR
-                    msgStorage.save(attach)
+                    save(attach)
                     sendEvent(AttachRemovedEvent(attach.localId))
                     sendEvent(AttachChangedEvent(messageId, attach))
                     throw AttachUploadException("Failed to upload attach ($attach): " + e.javaClass.simpleName, e)
@@ -81,7 +83,15 @@ class AttachUploadTask(private val env: EngineApi,
 
     fun cancel(taskId: Int) {
         cancelled = true
-        env.bgTaskManager.submit(TaskIdFilter(taskId))
+        env.bgTaskManager.cancelMatching(MsgLocalIdFilter(taskId))
+    }
+
+    /**
+     * Stores the attach in place of the one with its local id in the message being sent.
+     */
+    private fun save(attach: Attach) {
+        msg.setAttaches(msg.attaches.map { if (it.localId == attach.localId) attach else it })
+        msgStorage.put(listOf(msg))
     }
 
     /**

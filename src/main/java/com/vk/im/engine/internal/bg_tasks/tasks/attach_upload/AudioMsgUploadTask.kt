@@ -47,11 +47,11 @@ internal class AudioMsgUploadTask(env: EngineApi,
     override fun uploadFile(uploadServer: String, file: Uri): String {
         // Sends the local file directly. This matches file, since no conversion happens.
         val uploadRequest = CacheableRequest.Builder()
-                .withParam(uploadServer)
-                .withUriParam("file", getLocalFile())
-                .withParamValue("waveform", (attach as AttachAudioMsg).waveForm.contentToString().replace(" ", ""))
+                .setUrl(uploadServer)
+                .addParam("file", getLocalFile())
+                .addParam("waveform", (attach as AttachAudioMsg).waveForm.contentToString().replace(" ", ""))
                 .setCacheable(true)
-                .withIntParam(env.member.id)
+                .setRetries(env.member.id)
                 .build()
         // Passing this routes upload byte progress into the staged progress.
         return env.apiConfig.execute(uploadRequest, this, UploadFileParser)
@@ -75,7 +75,7 @@ internal class AudioMsgUploadTask(env: EngineApi,
             = (attach as AttachAudioMsg).copy().apply {
         id = saveInfo.id
         duration = saveInfo.duration
-        waveForm  = saveInfo.waveForm
+        waveForm  = saveInfo.waveform
         ownerId = saveInfo.ownerId
     }
 }

@@ -31,15 +31,15 @@ abstract class BaseUploadTask<T: Attach, UploadServer, UploadedFile, SaveInfo>(
 
     final override fun startUpload(attach: Attach, listener: OnChangeListener): UploadHandle {
         this.listener = listener
-        advanceStage(UploadConstants.startProgress)
+        advanceStage(UploadConstants.START_PROGRESS)
 
         var file = getLocalFile()
-        var uploadProgressStep = UploadConstants.uploadWeight
+        var uploadProgressStep = UploadConstants.UPLOAD_WEIGHT
 
         // If conversion fails, the error is dropped and the original local file is uploaded.
         if (needsConversion()) {
             try {
-                advanceStage(UploadConstants.initialStep)
+                advanceStage(UploadConstants.INITIAL_STEP)
                 file = convert()
             } catch (e: InterruptedException) {
                 // Rethrown so that cancelling the thread still stops the upload.
@@ -48,10 +48,10 @@ abstract class BaseUploadTask<T: Attach, UploadServer, UploadedFile, SaveInfo>(
         } else {
             // With no conversion stage, its weight moves to the upload, so the stages still add up
             // to the same total.
-            uploadProgressStep += UploadConstants.initialStep
+            uploadProgressStep += UploadConstants.INITIAL_STEP
         }
 
-        advanceStage(UploadConstants.smallStep)
+        advanceStage(UploadConstants.SMALL_STEP)
         val uploadServer = requestUploadServer()
 
         // Must run before uploadFile, so the byte progress it reports is scaled by the upload
@@ -59,10 +59,10 @@ abstract class BaseUploadTask<T: Attach, UploadServer, UploadedFile, SaveInfo>(
         advanceStage(uploadProgressStep)
         val uploadedFile = uploadFile(uploadServer, file)
 
-        advanceStage(UploadConstants.finalStep)
+        advanceStage(UploadConstants.FINAL_STEP)
         val saveInfo = save(uploadedFile)
 
-        advanceStage(UploadConstants.maxProgress)
+        advanceStage(UploadConstants.MAX_PROGRESS)
         val uploadedAttach = buildAttach(saveInfo)
         // The work is already done here, so the handle gets a future that has already run and
         // returns at once.
@@ -76,16 +76,16 @@ abstract class BaseUploadTask<T: Attach, UploadServer, UploadedFile, SaveInfo>(
      * counting the new stage.
      */
     private fun advanceStage(newProgress: Float) {
-        completedProgress += (progress * UploadConstants.intervalMs).toInt()
-        onProgress(0, UploadConstants.intervalMs)
+        completedProgress += (progress * UploadConstants.INTERVAL_MS).toInt()
+        onProgress(0, UploadConstants.INTERVAL_MS)
         progress = newProgress
     }
 
     final override fun onProgress(done: Int, total: Int) {
         // For example, with a total of 300, weight 0.4, intervalMs 1000 and half the bytes sent,
         // this reports 300 + 0.5 × 0.4 × 1000 = 500.
-        val currentPercent = (done.toFloat() / total) * progress * UploadConstants.intervalMs
-        listener?.onProgress((completedProgress + currentPercent).toInt(), UploadConstants.intervalMs)
+        val currentPercent = (done.toFloat() / total) * progress * UploadConstants.INTERVAL_MS
+        listener?.onProgress((completedProgress + currentPercent).toInt(), UploadConstants.INTERVAL_MS)
     }
 
     abstract fun uploadFile(uploadServer: UploadServer, file: Uri): UploadedFile

@@ -55,10 +55,10 @@ internal class PhotoUploadTask2(env: EngineApi,
      */
     override fun uploadFile(uploadServer: PhotosUploadServer, file: Uri)
             = env.apiConfig.execute(CacheableRequest.Builder()
-            .withParam(uploadServer.uploadUrl)
-            .withUriParamValue("photo", file, "image.jpg")
+            .setUrl(uploadServer.uploadUrl)
+            .addParam("photo", file, "image.jpg")
             .setCacheable(true)
-            .withIntParam(env.member.id)
+            .setRetries(env.member.id)
             .build(), this, PhotoUploadParser)
 
     /**
@@ -83,6 +83,6 @@ internal class PhotoUploadTask2(env: EngineApi,
         // The server's id, album and image sizes replace the local values.
         id = saveInfo.id
         albumId = saveInfo.albumId
-        imageList = saveInfo.images.imageList
+        imageList = saveInfo.images.list
     }
 }

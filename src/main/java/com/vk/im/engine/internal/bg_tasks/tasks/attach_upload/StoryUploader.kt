@@ -14,7 +14,7 @@ import org.json.JSONObject
 import java.io.IOException
 import java.util.Locale
 
-class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachStory>(env, story) {
+class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachStory, String, StoryUploadResult, StoryUploadResult>(env, story) {
 
     @Throws(VKApiException::class, IOException::class, InterruptedException::class)
     override fun requestUploadServer(): String {
@@ -61,12 +61,12 @@ class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachS
     }
 
     @Throws(VKApiException::class, IOException::class, InterruptedException::class)
-    override fun uploadPhoto(uploadUrl: String, uri: Uri): StoryUploadResult {
+    override fun uploadFile(uploadUrl: String, uri: Uri): StoryUploadResult {
         val request = CacheableRequest.Builder()
-                .withParam(uploadUrl)
-                .withUriParamValue("photo", uri, "image.jpg")
+                .setUrl(uploadUrl)
+                .addParam("photo", uri, "image.jpg")
                 .setCacheable(true)
-                .withParam(env.imConfig.accessToken)
+                .addParam("access_token", env.accessToken)
                 .build()
         return env.apiConfig.execute(request, this, StoryParser)
     }
@@ -82,11 +82,11 @@ class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachS
         return env.imConfig.mediaPolicy.getVideoUri(attach.videoParams!!)
     }
 
-    override fun castToResult(result: Any): StoryUploadResult {
+    override fun save(result: StoryUploadResult): StoryUploadResult {
         return result as StoryUploadResult
     }
 
-    override fun applyUploadResult(result: Any): AttachStory {
+    override fun buildAttach(result: StoryUploadResult): AttachStory {
         // Throws ClassCastException for any result that is not a StoryUploadResult.
         val storyResult = result as StoryUploadResult
         return attach.apply {

@@ -22,7 +22,7 @@ internal class  VideoUploader(
 
         // A task already running for this local video is reused, so the same video is not uploaded
         // twice.
-        env.bgTaskManager.findTask(VideoTaskFilter(attach))?.let { return UploadHandle(attach, it) } //then task already running
+        env.bgTaskManager.runMatching(VideoTaskFilter(attach))?.let { return UploadHandle(attach, it) } //then task already running
 
         val savedVideo = VideoSaver.save(env, videoAttach, listener)
 
@@ -34,6 +34,6 @@ internal class  VideoUploader(
                 .build()
 
         // The handle carries the saved video, not the input attach.
-        return UploadHandle(savedVideo.video, env.bgTaskManager.submit(null, task))
+        return UploadHandle(savedVideo.video, env.bgTaskManager.enqueue(this, task))
     }
 }

@@ -18,8 +18,7 @@ import com.vk.im.engine.models.conversations.PushSettings;
  */
 public class DialogNotificationsChangeTask extends BgTask {
     /**
-     * Key under which this task acknowledges its dialog in the task sequencer, both after success
-     * and after rejection.
+     * Tag under which this task posts its dialog again, both after success and after rejection.
      */
     private static final Object TAG = DialogNotificationsChangeTask.class.getSimpleName();
 
@@ -56,14 +55,14 @@ public class DialogNotificationsChangeTask extends BgTask {
 
     @Override
     public final void onReject(@NonNull EngineApi api, @NonNull Throwable error) {
-        // Rejection clears the pending settings of the dialog to null and acknowledges it, as the
-        // end of execute does, but saves nothing.
+        // Rejection clears the pending settings of the dialog to null and posts it, as the end of
+        // execute does, but saves nothing.
         EngineStorage storage = api.getStorage();
-        storage.getDialogsDelegate().getPushSettings()
-                .setPushSettings(dialogId, null);
+        storage.getDialogsDelegate().getEntryDelegate()
+                .setLocalPushSettings(dialogId, null);
 
-        api.getTaskSequencer()
-                .acknowledge(TAG, dialogId);
+        api.getCacheDispatcher()
+                .dispatchDialog(TAG, dialogId);
     }
 
     @Override
@@ -74,7 +73,7 @@ public class DialogNotificationsChangeTask extends BgTask {
         // Both times are in milliseconds and the result is in seconds. With disabledUntil =
         // baseTime + 90500 this sends 90; a time already past sends 0, the same value as an
         // explicit 0.
-        long baseTime = ServerTimeDiff.getLocalTime();
+        long baseTime = ServerTimeDiff.INSTANCE.getLocalTime();
         long disableUntilPush = -1;
         if (disabledUntil < 0) {
             disableUntilPush = -1;
@@ -100,13 +99,13 @@ public class DialogNotificationsChangeTask extends BgTask {
         PushSettings pushSettings = new PushSettings(useSound, disabledUntil);
         // Storage keeps the original disabledUntil, not the seconds value sent. The pending
         // settings are cleared only after the save.
-        storage.getDialogsDelegate().getPushSettings()
-                .savePushSettings(dialogId, pushSettings);
-        storage.getDialogsDelegate().getPushSettings()
-                .setPushSettings(dialogId, null);
+        storage.getDialogsDelegate().getEntryDelegate()
+                .setPushSettings(dialogId, pushSettings);
+        storage.getDialogsDelegate().getEntryDelegate()
+                .setLocalPushSettings(dialogId, null);
 
-        api.getTaskSequencer()
-                .acknowledge(TAG, dialogId);
+        api.getCacheDispatcher()
+                .dispatchDialog(TAG, dialogId);
     }
 
     @NonNull

@@ -3,9 +3,9 @@ package com.vk.im.engine.internal.bg_tasks.tasks.groups
 import com.vk.im.api.ApiRequest
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.internal.IdValidator
-import com.vk.im.engine.internal.QueueNames
-import com.vk.im.engine.internal.api_commands.messages.MessagesAllowMessagesFromGroupApiCmd
-import com.vk.im.engine.internal.api_commands.messages.MessagesDenyMessagesFromGroupApiCmd
+import com.vk.im.engine.internal.WorkerTags
+import com.vk.im.engine.internal.api_commands.messages.AllowMessagesFromGroupApiCmd
+import com.vk.im.engine.internal.api_commands.messages.DenyMessagesFromGroupApiCmd
 import com.vk.im.engine.internal.bg_tasks.BgTask
 
 /**
@@ -19,13 +19,13 @@ class GroupMsgReceiveEnabledChangeTask private constructor(b: Builder) : BgTask(
     /**
      * The queue name depends on groupId, so each group's changes go to a queue of their own.
      */
-    override fun getTaskType(): String = QueueNames.forGroupMsgReceiveEnabledChange(groupId)
+    override fun getTaskType(): String = WorkerTags.groupsMsgReceiveEnabledTag(groupId)
 
     public override fun onReject(engine: EngineApi, cause: Throwable) {
         // On rejection the last message id is still stored and the group is recorded under TAG, as
         // on success; the receive flag in storage is left unchanged.
         engine.getStorage().groupsDelegate.putLastMsgId(groupId, lastMsgId)
-        engine.keyValueDelegate().put(TAG, groupId)
+        engine.storage.keyValueDelegate.putInt(TAG, groupId)
     }
 
     public override fun execute(engine: EngineApi) {
@@ -34,12 +34,12 @@ class GroupMsgReceiveEnabledChangeTask private constructor(b: Builder) : BgTask(
         val cmd: ApiRequest<Boolean>
         // Enabling and disabling use different API commands; both are set to wait for network.
         cmd = if (isReceiveEnabled) {
-            MessagesAllowMessagesFromGroupApiCmd.Builder()
+            AllowMessagesFromGroupApiCmd.Builder()
                     .setGroupId(groupId)
                     .setAwaitNetwork(true)
                     .build()
         } else {
-            MessagesDenyMessagesFromGroupApiCmd.Builder()
+            DenyMessagesFromGroupApiCmd.Builder()
                     .setGroupId(groupId)
                     .setAwaitNetwork(true)
                     .build()
@@ -48,7 +48,7 @@ class GroupMsgReceiveEnabledChangeTask private constructor(b: Builder) : BgTask(
         cmd.execute(apiExecutor)
         storage.groupsDelegate.putMsgReceiveEnabled(groupId, isReceiveEnabled)
         storage.groupsDelegate.putLastMsgId(groupId, lastMsgId)
-        engine.keyValueDelegate().put(TAG, groupId)
+        engine.storage.keyValueDelegate.putInt(TAG, groupId)
     }
 
     override fun toString(): String {

@@ -2,7 +2,7 @@ package com.vk.im.engine.internal.bg_tasks.tasks.markasread
 
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.internal.IdValidator
-import com.vk.im.engine.internal.QueueNames
+import com.vk.im.engine.internal.WorkerTags
 import com.vk.im.engine.internal.api_commands.messages.MarkAsReadCmd
 import com.vk.im.engine.internal.bg_tasks.BgTask
 import sova.x.mods.DNR
@@ -22,7 +22,7 @@ class MsgMarkAsReadChangeBgTask(
     }
 
     override fun getTaskType(): String {
-        return QueueNames.forMsgMarkAsReadServer(dialogId)
+        return WorkerTags.markAsReadServerTag(dialogId)
     }
 
     /**
@@ -45,7 +45,7 @@ class MsgMarkAsReadChangeBgTask(
     }
 
     private fun markAsRead(engine: EngineApi) {
-        engine.storage.messagesDelegate.pendingDelegate.acknowledge(taskId)
+        engine.storage.messagesDelegate.pendingDelegate.deleteByTaskId(taskId)
     }
 
     override fun toString(): String {

@@ -10,9 +10,10 @@ import com.vk.im.engine.exceptions.IllegalMsgSyncStateException
 import com.vk.im.engine.exceptions.IllegalMsgTypeException
 import com.vk.im.engine.exceptions.MsgNotFoundException
 import com.vk.im.engine.internal.IdValidator
-import com.vk.im.engine.internal.QueueNames
+import com.vk.im.engine.internal.WorkerTags
 import com.vk.im.engine.internal.api_commands.messages.MessagesSendApiCmd
 import com.vk.im.engine.internal.bg_tasks.BgTask
+import com.vk.im.engine.internal.bg_tasks.bgTaskDelays
 import com.vk.im.engine.internal.bg_tasks.tasks.attach_upload.AttachUploadTask
 import com.vk.im.engine.internal.merge.dialogs.PinnedMessages
 import com.vk.im.engine.internal.merge.messages.MsgSimpleMerge
@@ -31,11 +32,11 @@ import com.vk.im.engine.models.messages.MsgSyncState
 class MsgSendBgTask private constructor(
     val dialogId: Int,
     val msgLocalId: Int,
-    val isSilent: Boolean,
-    val isPrivate: Boolean,
-    private val attachments: String?
+    val isKeepFwds: Boolean,
+    val isKeepSnippets: Boolean,
+    private val entryPoint: String?
 ) : BgTask() {
-    private val queueName: String = QueueNames.sendNetworkTag(dialogId)
+    private val queueName: String = WorkerTags.sendNetworkTag(dialogId)
 
     @Volatile
     private var sender: AttachUploadTask? = null
@@ -84,8 +85,8 @@ class MsgSendBgTask private constructor(
         // If the command throws, end() is skipped. onReject records the error through
         // endWithError.
         SyncStateTracker.begin(msgLocalId, syncState)
-        // attachments is "unknown" unless the Builder set it, and may be null.
-        val cmd = MessagesSendApiCmd(msg, isSilent, isPrivate, attachments, true)
+        // entryPoint is "unknown" unless the Builder set it, and may be null.
+        val cmd = MessagesSendApiCmd(msg, isKeepFwds, isKeepSnippets, entryPoint, true)
         val vkId = cmd.execute(engine.apiConfig)
         SyncStateTracker.end(msgLocalId)
 
@@ -95,18 +96,16 @@ class MsgSendBgTask private constructor(
         // IN_PROGRESS, the server vkId is not stored.
         engine.storage.runInTransaction {
             // Если на момент ответа уже не IN_PROGRESS значит что-то уже изменило состояние -> в этом случае ничего менять не нужно
-            val currentState = it.messagesDelegate.entryDelegate.getSyncState(msgLocalId)
+            val currentState = it.messagesDelegate.entryDelegate.getByLocalId(msgLocalId)?.syncState
             if (currentState == MsgSyncState.IN_PROGRESS) {
                 msg.vkId = vkId
-                msg.time = ServerTimeDiff.localTime
+                msg.time = ServerTimeDiff.getLocalTime()
                 msg.syncState = MsgSyncState.DONE
                 // Dialog and counters are not touched here. The dialog is refreshed only when the
                 // pin changed.
                 MsgSimpleMerge.MessagesMergeBuilder()
-                    .setDialogId(dialogId)
-                    .setNeedDialogUpdate(false)
-                    .setNeedCounterUpdate(false)
-                    .setMsg(msg)
+                    .withDialogId(dialogId)
+                    .withMsg(msg)
                     .build()
                     .map(engine)
             }
@@ -121,7 +120,7 @@ class MsgSendBgTask private constructor(
 
         // Posted after the transaction has finished.
         if (isPinned) {
-            engine.dialogsUpdater.post(TAG, dialogId)
+            engine.cacheDispatcher.dispatchDialog(TAG, dialogId)
         }
 
         // Posted even when the state was changed elsewhere and nothing was merged.
@@ -150,7 +149,7 @@ class MsgSendBgTask private constructor(
         // Добавляем ивенты
         engine.dispatch(this, MsgSyncStateEvent(TAG, dialogId, msgLocalId))
         engine.dispatch(this, MsgSendFailedEvent(TAG, dialogId, msgLocalId, t))
-        engine.dialogsUpdater.post(TAG, dialogId)
+        engine.cacheDispatcher.dispatchDialog(TAG, dialogId)
     }
 
     private fun getSender(engine: EngineApi): AttachUploadTask {
@@ -187,9 +186,9 @@ class MsgSendBgTask private constructor(
     class Builder {
         private var dialogId: Int = 0
         private var msgLocalId: Int = 0
-        private var isSilent: Boolean = false
-        private var isPrivate: Boolean = false
-        private var attachments: String? = "unknown"
+        private var isKeepFwds: Boolean = false
+        private var isKeepSnippets: Boolean = false
+        private var entryPoint: String? = "unknown"
         private var dialogIdSet: Boolean = false
         private var msgLocalIdSet: Boolean = false
 
@@ -205,18 +204,18 @@ class MsgSendBgTask private constructor(
             return this
         }
 
-        fun setSilent(silent: Boolean): Builder {
-            isSilent = silent
+        fun setKeepFwds(keepFwds: Boolean): Builder {
+            isKeepFwds = keepFwds
             return this
         }
 
-        fun setPrivate(isPrivate: Boolean): Builder {
-            this.isPrivate = isPrivate
+        fun setKeepSnippets(keepSnippets: Boolean): Builder {
+            this.isKeepSnippets = keepSnippets
             return this
         }
 
-        fun setAttachments(attachments: String?): Builder {
-            this.attachments = attachments
+        fun setEntryPoint(entryPoint: String?): Builder {
+            this.entryPoint = entryPoint
             return this
         }
 
@@ -225,7 +224,7 @@ class MsgSendBgTask private constructor(
             require(IdValidator.isValidDialogId(dialogId)) { "Illegal dialogId value: $dialogId" }
             if (!msgLocalIdSet) throw IllegalArgumentException("msgLocalId is not defined")
             require(IdValidator.isValidMsgLocalId(msgLocalId)) { "Illegal msgLocalId value: $msgLocalId" }
-            return MsgSendBgTask(dialogId, msgLocalId, isSilent, isPrivate, attachments)
+            return MsgSendBgTask(dialogId, msgLocalId, isKeepFwds, isKeepSnippets, entryPoint)
         }
     }
 
@@ -251,7 +250,7 @@ class MsgSendBgTask private constructor(
                 throw IllegalMsgSyncStateException("Expected sync_state is " + MsgSyncState.IN_PROGRESS + " current " + msg.syncState)
             }
 
-            val hasFailedAttaches = msg.attaches.any { AttachSyncState.isFailed(it.syncState) }
+            val hasFailedAttaches = msg.attaches.any { it.syncState.isFailed }
             if (hasFailedAttaches) {
                 throw IllegalAttachStateException("Message has failed attaches")
             }

@@ -1,9 +1,11 @@
 package com.vk.im.engine.internal.bg_tasks.tasks.send
 
-import com.vk.im.api.ApiRequest
+import com.vk.im.api.CachedRequest
 import com.vk.im.engine.EngineApi
-import com.vk.im.engine.internal.QueueNames
+import com.vk.im.engine.internal.WorkerTags
 import com.vk.im.engine.internal.bg_tasks.BgTask
+import com.vk.im.engine.internal.bg_tasks.bgTaskDelays
+import kotlin.random.Random
 
 /**
  * Таск на отправку сообщения
@@ -14,7 +16,7 @@ class MsgSendUncheckedBgTask(val peerId: Int, val message: String, val attachmen
     /**
      * Same queue tag as MsgSendBgTask uses for this peer id.
      */
-    private val queueName: String = QueueNames.sendNetworkTag(peerId)
+    private val queueName: String = WorkerTags.sendNetworkTag(peerId)
 
     override fun getTaskType(): String {
         return queueName
@@ -27,18 +29,18 @@ class MsgSendUncheckedBgTask(val peerId: Int, val message: String, val attachmen
 
     override fun execute(engine: EngineApi) {
         // A new random_id is drawn on every execute call, so each run is a separate request.
-        val request = ApiRequest.Builder()
+        val request = CachedRequest.Builder()
             .withPath("messages.send")
             .withObjectParam("peer_id", peerId)
-            .withObjectParam("random_id", engine.randomIds.next())
+            .withObjectParam("random_id", Random.nextInt(1, Int.MAX_VALUE))
             .withParam("message", message)
             .withParam("attachment", attachment)
             .withBaseUrl("5.83")
-            .withIntParam(1)
+            .setRetries(1)
             .setCacheable(true)
             .build()
 
-        engine.apiConfig.execute3(request)
+        engine.apiConfig.executeMethod(request)
     }
 
     /**

@@ -35,7 +35,7 @@ object MsgStateUpdater {
                 )
             }
 
-            msg.time = ServerTimeDiff.localTime
+            msg.time = ServerTimeDiff.getLocalTime()
             msg.syncState = state
 
             for (attach in msg.attaches) {

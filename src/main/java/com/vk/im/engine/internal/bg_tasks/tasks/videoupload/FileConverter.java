@@ -38,8 +38,8 @@ final class FileConverter {
                 }
 
                 // Run command
-                return ConvertResultHelper.get(api.executeBlocking(new CallableCommand(
-                        new FileConvertCallable(uri, cacheDir, converter, listener), commandQualifier)));
+                return api.executeBlocking(null, new CallableCommand<Uri>(
+                        new FileConvertCallable(uri, cacheDir, converter, listener), commandQualifier));
             } catch (InterruptedException e) {
                 // Interruption is rethrown as is. Any other failure, including the cacheDir checks
                 // above, becomes ImEngineException with the original as its cause.

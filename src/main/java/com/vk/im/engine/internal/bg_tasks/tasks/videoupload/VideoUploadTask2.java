@@ -131,7 +131,7 @@ public class VideoUploadTask2 extends BgTask {
             uploadInfo.isPrepared = false;
             uploadInfo.contentFileName = "";
             uploadInfo.contentType = "";
-            api.ensureInitialized();
+            api.ensureNetwork(false);
             // A fresh upload gets a new session id. A resumed upload keeps the stored one, so its
             // remaining chunks go out under the same session. bytesTotal stays -1 until
             // preparation.
@@ -151,7 +151,7 @@ public class VideoUploadTask2 extends BgTask {
             // Load info about video
             int attachLocalId = this.attachLocalId;
             Context innerContext = api.getContext();
-            Attach attach = api.getStorage().getMessagesDelegate().getAttachesStorage().getAttach(attachLocalId);
+            Attach attach = api.getStorage().getMessagesDelegate().getEntryDelegate().getAttach(attachLocalId);
             if (attach == null) {
                 throw new IllegalStateException("Attach not found. AttachLocalId: " + attachLocalId);
             } else if (!(attach instanceof AttachVideo)) {
@@ -262,7 +262,7 @@ public class VideoUploadTask2 extends BgTask {
         }
 
         // Notify
-        Attach attach = storage.getMessagesDelegate().getAttachesStorage().getAttach(attachLocalId);
+        Attach attach = storage.getMessagesDelegate().getEntryDelegate().getAttach(attachLocalId);
         if (attach != null) {
             api.dispatch(this, new AttachRemovedEvent(attachLocalId));
             api.dispatch(this, new AttachChangedEvent(TAG, attach));
@@ -303,19 +303,19 @@ public class VideoUploadTask2 extends BgTask {
      * Upload info is kept by the friends delegate of storage, keyed by attach local id.
      */
     private static ResumableAttachUploadInfo loadUploadInfo(EngineApi api, int attachLocalId) {
-        return api.getStorage().getFriendsDelegate().getUploadInfo(attachLocalId);
+        return api.getStorage().getFriendsDelegate().getResumableUploadInfo(attachLocalId);
     }
 
     private static void saveUploadInfo(EngineApi api, ResumableAttachUploadInfo uploadInfo) {
-        api.getStorage().getFriendsDelegate().saveUploadInfo(uploadInfo);
+        api.getStorage().getFriendsDelegate().saveResumableUploadInfo(uploadInfo);
     }
 
     private static void removeUploadInfo(EngineApi api, ResumableAttachUploadInfo uploadInfo) {
-        api.getStorage().getFriendsDelegate().removeUploadInfo(uploadInfo.attachLocalId);
+        api.getStorage().getFriendsDelegate().deleteResumableUploadInfo(uploadInfo.attachLocalId);
     }
 
     private static void updateAttachState(EngineApi api, int attachLocalId, AttachSyncState attachUploadState) {
-        api.getStorage().getMessagesDelegate().getAttachesStorage().updateSyncState(attachLocalId, attachUploadState);
+        api.getStorage().getMessagesDelegate().getEntryDelegate().updateSyncState(attachLocalId, attachUploadState);
     }
 
     /**

@@ -36,6 +36,20 @@ class GroupsDelegate(private val env: StorageContext) {
         }
     }
 
+    /** The receive-messages choice made for a group (groups_msg_receive_pending). */
+    fun putMsgReceiveEnabled(groupId: Int, enabled: Boolean) {
+        val db = env.database
+        db.execSQL("UPDATE groups_msg_receive_pending SET is_msg_receive_enabled = ? WHERE group_id = ?", arrayOf<Any>(if (enabled) 1 else 0, groupId))
+        db.execSQL("INSERT INTO groups_msg_receive_pending(group_id, is_msg_receive_enabled, version) SELECT ?, ?, 0 WHERE NOT EXISTS(SELECT 1 FROM groups_msg_receive_pending WHERE group_id = ?)",
+                arrayOf<Any>(groupId, if (enabled) 1 else 0, groupId))
+    }
+
+    /** The last message id known when the group's receive choice was sent (the row's version). */
+    fun putLastMsgId(groupId: Int, lastMsgId: Int) {
+        val db = env.database
+        db.execSQL("UPDATE groups_msg_receive_pending SET version = ? WHERE group_id = ?", arrayOf<Any>(lastMsgId, groupId))
+    }
+
     fun getById(ids: IntCollection): SparseArray<Group> {
         if (ids.isEmpty) return SparseArray(0)
         val cursor = SqliteCursorValues.query(env.database, "SELECT data FROM groups WHERE id IN(${ids.join(",")})")

@@ -131,6 +131,17 @@ class DialogEntryStorage(private val env: StorageContext) {
             arrayOf<Any>(settings.isUseSound.toLong(), settings.disabledUntil, dialogId))
     }
 
+    /** The push settings of one dialog changed on this device and not yet sent; null when none are pending. */
+    fun setLocalPushSettings(dialogId: Int, settings: PushSettings?) {
+        if (settings == null) {
+            env.database.execSQL("UPDATE dialogs SET push_local_is_use_sound = NULL, push_local_disabled_until = NULL WHERE id = ?",
+                arrayOf<Any>(dialogId))
+        } else {
+            env.database.execSQL("UPDATE dialogs SET push_local_is_use_sound = ?, push_local_disabled_until = ? WHERE id = ?",
+                arrayOf<Any>(settings.isUseSound.toLong(), settings.disabledUntil, dialogId))
+        }
+    }
+
     fun setMembersCount(dialogId: Int, count: Int) {
         val e = getDialog(dialogId) ?: return
         put(listOf(e.copy(chatSettings = e.chatSettings?.copy(membersCount = count))))

@@ -9,6 +9,7 @@ import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.MemberType
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachPoll
+import com.vk.im.engine.models.attaches.AttachSyncState
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.MsgSyncState
@@ -111,6 +112,23 @@ class MessageEntryStorage(private val env: StorageContext) {
         query("SELECT * FROM messages WHERE local_id IN(SELECT msg_local_id FROM message_attaches " +
             "WHERE content_type = ? AND content_id = ? AND content_owner_id = ?)",
             CONTENT_TYPES.indexOf(clazz).toString(), contentId.toString(), contentOwnerId.toString())
+
+    /** The attach with this local id of a message not sent yet (its uploads run while it is being sent), or null. */
+    fun getAttach(attachLocalId: Int): Attach? =
+        getByAttachLocalId(attachLocalId)?.attaches?.firstOrNull { it.localId == attachLocalId }
+
+    /** Sets the sync state of an attach of a message not sent yet and stores the message again. */
+    fun updateSyncState(attachLocalId: Int, state: AttachSyncState) {
+        val msg = getByAttachLocalId(attachLocalId) ?: return
+        msg.attaches.filter { it.localId == attachLocalId }.forEach { it.syncState = state }
+        put(listOf(msg))
+    }
+
+    /** The message not sent yet that holds the attach with this local id, or null. */
+    fun getByAttachLocalId(attachLocalId: Int): MsgFromUser? =
+        query("SELECT * FROM messages WHERE sync_state != ?", MsgSyncState.DONE.id.toString())
+            .filterIsInstance<MsgFromUser>()
+            .firstOrNull { msg -> msg.attaches.any { it.localId == attachLocalId } }
 
     /** Content type, id and owner of an attach whose content the server identifies by id, or null. */
     private fun contentOf(attach: Attach): IntArray? = when (attach) {

@@ -1,0 +1,191 @@
+package com.vk.attachpicker.drawing;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.vk.attachpicker.drawing.brushes.Brush;
+import com.vk.attachpicker.drawing.brushes.MarkerBrush;
+import com.vk.attachpicker.drawing.brushes.NeonBrush;
+import com.vk.attachpicker.drawing.brushes.PenBrush;
+
+/**
+ * The editor's drawing layer: a finger draws strokes with the chosen brush (1 pen, 2 marker,
+ * 3 neon), colour and width. Strokes can be undone one by one, cleared, or reverted to where they
+ * were when drawing was last activated.
+ */
+public class DrawingView extends View {
+
+    public interface MotionEventListener {
+        void onMotionStart();
+
+        void onMotionEnd();
+    }
+
+    private final DrawingState state = new DrawingState();
+    private Brush brush = new PenBrush();
+    private int brushType = 1;
+    private int color = BrushColors.COLORS[0];
+    private float widthMultiplier = 1f;
+    private boolean touchEnabled = true;
+    private int activatedSize;
+    private Path currentPath;
+    private float lastX;
+    private float lastY;
+    private MotionEventListener motionEventListener;
+
+    public DrawingView(Context context) {
+        super(context);
+        brush.setColor(color);
+    }
+
+    public DrawingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        brush.setColor(color);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        state.setSourceSize(w, h);
+    }
+
+    public final void setOnMotionEventListener(MotionEventListener listener) {
+        this.motionEventListener = listener;
+    }
+
+    public final void setTouchEnabled(boolean enabled) {
+        this.touchEnabled = enabled;
+    }
+
+    public final int getColor() {
+        return color;
+    }
+
+    public final void setColor(int color) {
+        this.color = color;
+        brush.setColor(color);
+    }
+
+    public final int getBrushType() {
+        return brushType;
+    }
+
+    public final void setBrushType(int type) {
+        brushType = type;
+        brush = type == 2 ? new MarkerBrush() : type == 3 ? new NeonBrush() : new PenBrush();
+        brush.setColor(color);
+        brush.setSize(widthMultiplier);
+    }
+
+    public final float getWidthMultiplier() {
+        return widthMultiplier;
+    }
+
+    public final void setWidthMultiplier(float multiplier) {
+        widthMultiplier = multiplier;
+        brush.setSize(multiplier);
+    }
+
+    /** Drawing starts: revert() goes back to the strokes there are now. */
+    public final void activate() {
+        activatedSize = state.size();
+    }
+
+    /** Drops the strokes drawn since activate(). */
+    public final void revert() {
+        while (state.size() > activatedSize) {
+            state.removeLast();
+        }
+        invalidate();
+    }
+
+    public final void undo() {
+        state.removeLast();
+        activatedSize = Math.min(activatedSize, state.size());
+        invalidate();
+    }
+
+    public final void clear() {
+        state.clear();
+        activatedSize = 0;
+        invalidate();
+    }
+
+    public final int getHistorySize() {
+        return state.size();
+    }
+
+    public final boolean isEmpty() {
+        return state.isEmpty();
+    }
+
+    /** The strokes as they are now, to render at another size. */
+    public final DrawingState getDrawingStateCopy() {
+        DrawingState copy = new DrawingState(state);
+        copy.setSourceSize(getWidth(), getHeight());
+        return copy;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!touchEnabled) {
+            return false;
+        }
+        float x = event.getX();
+        float y = event.getY();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                currentPath = new Path();
+                currentPath.moveTo(x, y);
+                currentPath.lineTo(x, y);
+                lastX = x;
+                lastY = y;
+                if (motionEventListener != null) {
+                    motionEventListener.onMotionStart();
+                }
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (currentPath != null) {
+                    currentPath.quadTo(lastX, lastY, (x + lastX) / 2f, (y + lastY) / 2f);
+                    lastX = x;
+                    lastY = y;
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (currentPath != null) {
+                    currentPath.lineTo(x, y);
+                    state.add(new DrawingState.Stroke(currentPath, brush.copy()));
+                    currentPath = null;
+                }
+                if (motionEventListener != null) {
+                    motionEventListener.onMotionEnd();
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                currentPath = null;
+                if (motionEventListener != null) {
+                    motionEventListener.onMotionEnd();
+                }
+                break;
+            default:
+                return true;
+        }
+        invalidate();
+        return true;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        for (DrawingState.Stroke stroke : state.getStrokes()) {
+            stroke.brush.drawPath(canvas, stroke.path);
+        }
+        if (currentPath != null) {
+            brush.drawPath(canvas, currentPath);
+        }
+    }
+}

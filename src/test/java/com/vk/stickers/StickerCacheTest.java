@@ -1,0 +1,86 @@
+package com.vk.stickers;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+import com.vk.dto.stickers.StickerStockItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sova.x.AppInitializer;
+import sova.x.auth.AuthSession;
+import sova.x.auth.VKAuth;
+import standin.api.ApiStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StickerCacheTest {
+
+    private ApiStandIn api;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        api = ApiStandIn.fromFile(ApiStandIn.DATA);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiHost", api.start()).commit();
+        AuthSession.setSettings(new AuthSettings());
+        VKAuth.authorize("anna@example.org", "owl-night");
+        AppInitializer.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    /**
+     * Reloading the user's packs (as after a purchase) tells the open store and pack screens: each
+     * pack comes as an update, marked added, then the store is told to reload.
+     */
+    @Test
+    public void reloadTellsTheStoreScreensEachPackAndTheReload() throws Exception {
+        final List<Intent> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.vkontakte.android.STICKERS_UPDATED");
+        filter.addAction("com.vkontakte.android.STICKERS_RELOADED");
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent);
+            }
+        }, filter, "sova.x.permission.ACCESS_DATA", null);
+
+        StickerCache.getInstance().reload();
+        for (int i = 0; i < 100 && heard.size() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(2, heard.size());
+        assertEquals("com.vkontakte.android.STICKERS_UPDATED", heard.get(0).getAction());
+        StickerStockItem pack = heard.get(0).getParcelableExtra("item");
+        assertEquals(1, pack.id);
+        assertTrue(pack.isAdded());
+        assertEquals("com.vkontakte.android.STICKERS_RELOADED", heard.get(1).getAction());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Twitter kit (com.twitter.sdk.android:twitter-core; no registry here serves it), a sign-in service:
+// sign-in never succeeds here (TwitterAuthClient.authorize answers failure), so no session is ever made.
+package com.twitter.sdk.android.core;
+
+public class DefaultLogger {
+    public final int level;
+
+    public DefaultLogger(int level) {
+        this.level = level;
+    }
+}
