@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -402,6 +403,11 @@ public class ApiRequest2<T> {
             this.descr = descr;
             this.cause = cause;
             this.params = params;
+        }
+
+        /** Tells the user what went wrong: the server's message, else the code's meaning. */
+        public void show(Context context) {
+            Toast.makeText(context, message != null && !message.isEmpty() ? message : errorMessage(code), Toast.LENGTH_SHORT).show();
         }
 
         @Override

@@ -72,6 +72,10 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
     public String url1440;
     public String url2160;
     public String hls;
+    // the DASH manifest
+    public String dashUrl;
+    // a line under the owner's name (live videos in the discover feed); not parsed
+    public String ownerSubtitle;
     public boolean canSubscribe;
     // the biggest cover image
     public String coverUrl;
@@ -134,6 +138,7 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         url1440 = v.url1440;
         url2160 = v.url2160;
         hls = v.hls;
+        dashUrl = v.dashUrl;
         canSubscribe = v.canSubscribe;
         coverUrl = v.coverUrl;
         loadTime = v.loadTime;
@@ -193,6 +198,7 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
             url1440 = files.optString("mp4_1440", null);
             url2160 = files.optString("mp4_2160", null);
             hls = files.optString("hls", null);
+            dashUrl = files.optString("dash_uni", files.optString("dash_sep", null));
         }
         canSubscribe = o.optInt("can_subscribe") == 1;
         coverUrl = photoBig;
@@ -330,6 +336,7 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         s.writeString(url1440);
         s.writeString(url2160);
         s.writeString(hls);
+        s.writeString(dashUrl);
         s.writeBoolean(canSubscribe);
         s.writeString(coverUrl);
         s.writeLong(loadTime);
@@ -404,6 +411,7 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         url1440 = s.readString();
         url2160 = s.readString();
         hls = s.readString();
+        dashUrl = s.readString();
         canSubscribe = s.readBoolean();
         coverUrl = s.readString();
         loadTime = s.readLong();

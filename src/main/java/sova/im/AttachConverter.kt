@@ -150,8 +150,8 @@ object AttachConverter {
                 is StoryAttachment -> {
                     // The converted story is marked DONE. Its photo list is left empty, and its
                     // only thumbnail is the preview URL with unknown (-1) dimensions.
-                    val entry = attachment.storyEntry
-                    val ownerRefId = attachment.ownerRefId
+                    val entry = attachment.entry
+                    val ownerRefId = attachment.entry.ownerId
                     val accessKey = entry.accessKey ?: ""
                     val params = AttachStory.UploadParams()
                     val photo = ImageList()
@@ -221,7 +221,7 @@ object AttachConverter {
                     AttachAudioMsg().apply {
                         this.localFile = uri
                         this.duration = attachment.duration
-                        this.waveform = attachment.waveform
+                        this.waveForm = attachment.waveform
                     }
                 }
                 is AudioAttachment -> {
@@ -239,8 +239,8 @@ object AttachConverter {
                 }
                 is GeoAttachment -> {
                     AttachMap().apply {
-                        this.longitude = attachment.lon
-                        this.latitude = attachment.lat
+                        this.longitude = attachment.longitude
+                        this.latitude = attachment.latitude
                         this.title = attachment.title ?: ""
                         this.address = ""
                         this.description = ""
@@ -300,7 +300,7 @@ object AttachConverter {
                 }
                 is PostReplyAttachment -> {
                     AttachWallReply().apply {
-                        this.commentId = attachment.id
+                        this.commentId = attachment.replyId
                         this.postId = attachment.postId
                         this.ownerId = attachment.ownerId
                         this.text = attachment.text

@@ -193,7 +193,7 @@ public final class ImManager {
                 public final void accept(Object event) throws Exception {
                     if (event instanceof PollVoteEvent) {
                         // The cast assumes the converter turns a poll into an AttachPoll.
-                        AttachPoll attach = (AttachPoll) AttachConverter.instance.toAttach(((PollVoteEvent) event).getPoll());
+                        AttachPoll attach = (AttachPoll) AttachConverter.INSTANCE.toAttach(((PollVoteEvent) event).getPoll());
                         engine.submitCommand(new UpdatePollCmd(attach.getPoll(), PollVoteEvent.class.getSimpleName()));
                     }
                 }

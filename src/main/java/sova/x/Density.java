@@ -2,6 +2,9 @@ package sova.x;
 
 import android.content.Context;
 
+import com.maps.staticmap.DefaultStaticMapUrl;
+import com.maps.staticmap.StaticMapUrl;
+
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
@@ -57,6 +60,22 @@ public final class Density {
     }
 
     /** Groups thousands: 1234567 -> "1 234 567". */
+    /** A unix time (seconds) as the feed shows dates. */
+    public static CharSequence formatTimestamp(long seconds) {
+        return TimeUtils.formatDate((int) seconds);
+    }
+
+    /** The address of a map picture (width x height px) centred on the point. */
+    public static String staticMapUrl(double latitude, double longitude, int width, int height) {
+        StaticMapUrl map = new DefaultStaticMapUrl();
+        map.setLatitude(latitude);
+        map.setLongitude(longitude);
+        map.setSize(width, height);
+        StringBuilder sb = new StringBuilder();
+        map.appendUrl(sb);
+        return sb.toString();
+    }
+
     public static String formatNumber(int number) {
         return String.format(Locale.US, "%,d", number).replace(',', ' ');
     }

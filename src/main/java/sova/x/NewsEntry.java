@@ -50,6 +50,11 @@ public class NewsEntry extends Serializer.StreamParcelableAdapter {
     public NewsEntry() {
     }
 
+    /** The post's text with its links as LinkSpans; mentionLinks also turns "[id1|Name]" mentions into links. */
+    public CharSequence parseText(String text, boolean mentionLinks) {
+        return GlobalText.formatLinks(text, mentionLinks ? 2 : 0);
+    }
+
     /** The width in px that a post's content (text, attachments) takes: the feed fills the screen's width. */
     public static int getContentWidth() {
         return Screen.getWidth();

@@ -21,6 +21,12 @@ public class RequestUserProfile extends UserProfile {
     public Boolean accepted;
     /** A new suggestion (not yet seen in the list). */
     public boolean isNew;
+    /** A contact of the imported address book who is not a user: invited by SMS to its phone, with inviteText. */
+    public boolean needsInvite;
+    public String phone;
+    public String inviteText;
+    /** Filtered lists show the row under its section's title. */
+    public boolean needsTitle = true;
     /** The server's note on why the user is suggested (sent back with the friend request). */
     public String requestInfo;
 
@@ -32,6 +38,9 @@ public class RequestUserProfile extends UserProfile {
         date = o.optInt("date");
         isNew = o.optInt("is_new") == 1;
         requestInfo = o.optString("request_info", null);
+        phone = o.optString("contact", null);
+        inviteText = o.optString("invite_text", null);
+        needsInvite = uid == 0 && phone != null;
     }
 
     /** A copy of the profile's fields; null gives an empty profile. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -15,7 +16,7 @@ import com.vk.navigation.FragmentLauncher;
  * Shows the launched fragment in a window sized like a dialog: DialogArgs set its width, margin,
  * gravity, background and animations.
  */
-public class TabletDialogActivity extends VKActivity {
+public class TabletDialogActivity extends VKActivity implements View.OnClickListener {
 
 	public static class DialogArgs extends FragmentLauncher.LaunchBuilder {
 
@@ -97,7 +98,18 @@ public class TabletDialogActivity extends VKActivity {
 			throw new RuntimeException(e);
 		}
 		fragment.setArguments(args);
-		getFragmentManager().beginTransaction().replace(R.id.fragment_wrapper, fragment).commit();
+		android.app.FragmentTransaction t = getFragmentManager().beginTransaction().replace(R.id.fragment_wrapper, fragment);
+		// A screen opened from a shown one goes back to it.
+		if (getFragmentManager().findFragmentById(R.id.fragment_wrapper) != null) {
+			t.addToBackStack(null);
+		}
+		t.commit();
+	}
+
+	/** The hosted screens' toolbar back arrow: back to the previous screen, from the first one out of the dialog. */
+	@Override
+	public void onClick(View v) {
+		onBackPressed();
 	}
 
 	private void applyWindowParams(Window window, Bundle b) {

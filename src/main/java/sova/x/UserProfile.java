@@ -35,6 +35,12 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
     /** 0 none, 1 request sent, 2 request received, 3 friends (-1 unknown). */
     public int friendStatus = -1;
     public boolean verified;
+    /** Picked in a list with checkboxes (UserHolder's checkable row); not part of the profile's data. */
+    public boolean checked;
+    // the friend request state a suggestions row shows: 0 none, 1 added, 2 adding, -2 removing (not parsed, not serialized)
+    public int requestStatus;
+    // the row's second line (a recommended source's description); not serialized
+    public String info;
     public VerifyInfo verifyInfo = new VerifyInfo();
     public int mutualCount;
     /** Extra values of the list that shows the profile (name cases and the like). */
@@ -45,6 +51,8 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
     public int admin;
     /** The user takes private messages from the signed-in user. */
     public boolean canWritePrivateMessage;
+    /** The name with the verified badge, built once by the list that shows it. */
+    private CharSequence nameWithBadge;
 
     public UserProfile() {
     }
@@ -141,6 +149,14 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         s.writeInt(mutualCount);
         s.writeBundle(extra);
         s.writeBoolean(canWritePrivateMessage);
+    }
+
+    public CharSequence getNameWithBadge() {
+        return nameWithBadge;
+    }
+
+    public void setNameWithBadge(CharSequence nameWithBadge) {
+        this.nameWithBadge = nameWithBadge;
     }
 
     public boolean canWrite() {

@@ -44,7 +44,11 @@ public class AuthSettings {
     private boolean giftsEnabled;
     private boolean vkPay;
     private boolean showCookiePolicy;
+    private boolean animationsAccess;
     private HintList hintList;
+    private String inviteLink;
+    private String twitterKey;
+    private String twitterSecret;
 
     public AuthSettings() {
     }
@@ -79,6 +83,10 @@ public class AuthSettings {
         s.giftsEnabled = p.getBoolean("gifts_enabled", false);
         s.vkPay = p.getBoolean("has_vk_pay", false);
         s.showCookiePolicy = p.getBoolean("show_cookie_policy", false);
+        s.animationsAccess = p.getBoolean("animations_access", false);
+        s.inviteLink = p.getString("invite_link", null);
+        s.twitterKey = p.getString("twitter_key", null);
+        s.twitterSecret = p.getString("twitter_secret", null);
         String hints = p.getString("hint_list", null);
         if (hints != null) {
             try {
@@ -155,6 +163,20 @@ public class AuthSettings {
 
     public String getName() {
         return name;
+    }
+
+    /** The link to invite friends with (friends recommendations); null when the account has none. */
+    public String getInviteLink() {
+        return inviteLink;
+    }
+
+    /** The app's Twitter key and secret for the friends import; null when not set. */
+    public String getTwitterKey() {
+        return twitterKey;
+    }
+
+    public String getTwitterSecret() {
+        return twitterSecret;
     }
 
     public String getPhoto() {
@@ -245,6 +267,11 @@ public class AuthSettings {
         return vkPay;
     }
 
+    /** The user may put animated stickers on video stories. */
+    public boolean hasAnimationsAccess() {
+        return animationsAccess;
+    }
+
     /** The about screen shows the cookie policy entry. */
     public boolean shouldShowCookiePolicy() {
         return showCookiePolicy;
@@ -256,6 +283,11 @@ public class AuthSettings {
     }
 
     public boolean canReplyToStories() {
+        return isAuthorized();
+    }
+
+    /** The camera offers masks to the signed-in user. */
+    public boolean isMasksEnabled() {
         return isAuthorized();
     }
 

@@ -81,7 +81,7 @@ class DiscoverAdapter(private val holderCallbacks: DiscoverMediaHolder.MediaClic
                 DiscoverPostHolder.Factory.createPostHolder(parent, holderCallbacks, DiscoverItem.ContentType.values()[contentType], uiConfig, fragment)
 
             DiscoverItem.Template.POST_MEDIA ->
-                DiscoverPostHolder.Factory.createMediaPostHolder(parent, holderCallbacks, DiscoverItem.ContentType.values()[contentType], uiConfig, fragment)
+                DiscoverPostHolder.Factory.createPostHolderWithComments(parent, holderCallbacks, DiscoverItem.ContentType.values()[contentType], uiConfig, fragment)
 
             DiscoverItem.Template.LIVE -> DiscoverPostHolder.Factory.createLiveHolder(parent, holderCallbacks, uiConfig, fragment)
 

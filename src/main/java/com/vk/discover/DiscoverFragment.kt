@@ -474,7 +474,7 @@ class DiscoverFragment :
     // Also expands the app bar so the header shows with the first row. Callers pass false when the
     // list is being rebuilt.
     private fun scrollToTop(animate: Boolean) {
-        adapter.onScrollToTop()
+        adapter.reload()
 
         view?.find<AppBarLayout>(R.id.app_bar_layout)?.setExpanded(true, animate)
 
@@ -601,6 +601,8 @@ class DiscoverFragment :
     // region <NewsItemCallback>
     override fun updateEntry(entry: NewsEntry?, start: Boolean) {
     }
+
+    override fun updateRange(startPos: Int, count: Int) {}
 
     override fun addEntry(entry: NewsEntry?) {}
 

@@ -16,3 +16,6 @@ object DensityUtils {
 
 /** dp in whole pixels for these resources. */
 fun Resources.toPx(dp: Float): Int = DensityUtils.dpToPx(this, dp)
+
+/** dp in (fractional) pixels for these resources. */
+fun Resources.dpToPx(dp: Float): Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics)

@@ -48,7 +48,7 @@ public final class MaskViewHolder extends RecyclerView.ViewHolder {
         });
 
         imageView = (VKImageView) itemView.findViewById(R.id.iv_image);
-        imageView.setHasOverlappingRendering(false);
+        imageView.forceHasOverlappingRendering(false);
         unsupportedView = itemView.findViewById(R.id.view_unsupported);
         selectedBackgroundView = itemView.findViewById(R.id.view_selected_bg);
         intrigueView = itemView.findViewById(R.id.view_intrigue);

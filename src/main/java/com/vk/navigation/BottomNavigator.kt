@@ -39,6 +39,8 @@ class BottomNavigator(activity: NavigationDelegateActivity, private val enableDr
         activity.setContentView(root)
     }
 
+    override fun currentTab(): Int = tabs?.selectedItemId ?: 0
+
     override fun openFragment(f: Class<out Fragment>, args: Bundle, keepBackStack: Boolean) {
         navigateTo(f, args, false)
     }

@@ -19,4 +19,10 @@ public interface ScreenRegistry {
 
     default void removeScreenListener(ScreenListener listener) {
     }
+
+    default void register(NavigationScreen screen) {
+    }
+
+    default void unregister(NavigationScreen screen) {
+    }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.support.v4.content.FileProvider
 import android.webkit.MimeTypeMap
+import com.vk.sharing.action.ActionsInfo
 import com.vk.sharing.attachment.AttachmentInfo
 import java.io.File
 
@@ -16,9 +17,16 @@ import java.io.File
 class Sharing private constructor(private val context: Context) {
 
     private var attachment: AttachmentInfo? = null
+    private var actions: ActionsInfo? = null
 
     fun withAttachment(attachment: AttachmentInfo): Sharing {
         this.attachment = attachment
+        return this
+    }
+
+    /** What goes with the shared item: its text travels as the share's subject. */
+    fun withActions(actions: ActionsInfo): Sharing {
+        this.actions = actions
         return this
     }
 
@@ -35,6 +43,7 @@ class Sharing private constructor(private val context: Context) {
             send.setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, attachment?.getString("link"))
         }
+        actions?.text?.let { send.putExtra(Intent.EXTRA_SUBJECT, it) }
         val chooser = Intent.createChooser(send, null)
         if (context !is Activity) {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

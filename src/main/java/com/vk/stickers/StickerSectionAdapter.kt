@@ -63,7 +63,7 @@ class StickerSectionAdapter(private val recyclerView: RecyclerView,
             val vkImageView = itemView as VKImageView
             vkImageView.setPadding(Screen.dp(12), 0, Screen.dp(12), 0)
             vkImageView.setImageSize(Screen.dp(48), Screen.dp(40))
-            vkImageView.setActualScaleType(ScalingUtils.ScaleType.f_3)
+            vkImageView.setActualScaleType(ScalingUtils.ScaleType.CENTER_INSIDE)
 
             // The settings tab (-2) goes to onSettingsClick; every other id, including -1 and -3,
             // goes to onStickerClick. This relies on bind having assigned item before the first
@@ -88,7 +88,7 @@ class StickerSectionAdapter(private val recyclerView: RecyclerView,
                         TintedDrawable(
                                 ContextCompat.getDrawable(
                                         itemView.context,
-                                        R.drawable.ic_recent_outline_24),
+                                        R.drawable.ic_recent_outline_24)!!,
                                 ColorStateList(
                                         arrayOf(
                                                 intArrayOf(android.R.attr.state_selected),
@@ -104,7 +104,7 @@ class StickerSectionAdapter(private val recyclerView: RecyclerView,
                 val vkImageView = itemView as VKImageView
                 vkImageView.setImageDrawable(
                         TintedDrawable(
-                                ContextCompat.getDrawable(itemView.context, R.drawable.ic_favorite_outline_24),
+                                ContextCompat.getDrawable(itemView.context, R.drawable.ic_favorite_outline_24)!!,
                                 ColorStateList(
                                         arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()),
                                         intArrayOf(
@@ -117,7 +117,7 @@ class StickerSectionAdapter(private val recyclerView: RecyclerView,
                 val vkImageView = itemView as VKImageView
                 vkImageView.setImageDrawable(
                         TintedDrawable(
-                                ContextCompat.getDrawable(viewContext, R.drawable.ic_settings_24),
+                                ContextCompat.getDrawable(viewContext, R.drawable.ic_settings_24)!!,
                                 ContextCompat.getColor(viewContext, R.color.light_gray)
                         ))
                 boundUrl = null
@@ -153,7 +153,7 @@ class StickerSectionAdapter(private val recyclerView: RecyclerView,
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as StickerViewHolder
-        val item = getItemAt(position)
+        val item = getItem(position)
         viewHolder.bind(item)
     }
 

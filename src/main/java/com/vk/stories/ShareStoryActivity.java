@@ -51,6 +51,7 @@ import java.util.List;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import me.brasavel.appkit.views.UsableRecyclerView;
@@ -92,7 +93,7 @@ public class ShareStoryActivity extends VKActivity
     private TransliteratedSearchIndex<UserProfile> friendsIndex = new TransliteratedSearchIndex<>(new TransliteratedSearchIndex.KeyMatcherBase<UserProfile>()
     {
         @Override
-        public char[] getIndexKeys(UserProfile user)
+        public char[] indexKeys(UserProfile user)
         {
             // The index keys are the lowercased first letters of the first and last name, with a
             // space standing in for an empty name.
@@ -145,7 +146,7 @@ public class ShareStoryActivity extends VKActivity
         if (uploadParams == null) {
             uploadParams = new StoryUploadParams();
         }
-        author = AuthorItem.FACTORY.forCurrentUser();
+        author = AuthorItem.Factory.forCurrentUser();
 
         publishFromId = intent.getIntExtra("publish_from_id", 0);
         // A negative id names a group, looked up by its negated value. If the group is not cached,
@@ -153,7 +154,7 @@ public class ShareStoryActivity extends VKActivity
         if (publishFromId < 0) {
             Group group = Groups.getById(-publishFromId);
             if (group != null) {
-                author = AuthorItem.FACTORY.fromGroup(group);
+                author = AuthorItem.Factory.fromGroup(group);
             }
         }
         // finish() does not end onCreate, so the screen below is still built after an instant
@@ -212,13 +213,13 @@ public class ShareStoryActivity extends VKActivity
         ExpandableBarController toolbarController = new ExpandableBarController(this, new ExpandableBarController.SearchQueryListener()
         {
             @Override
-            public final void onQuerySubmit(String s)
+            public final void onQuerySubmitted(String s)
             {
 
             }
 
             @Override
-            public final void onQueryChange(String s)
+            public final void onQueryChanged(String s)
             {
                 emptyView.setText(s != null && s.trim().length() > 0 ? R.string.nothing_found : R.string.no_friends);
                 // A blank or whitespace-only query restores the full list. Otherwise the trimmed
@@ -227,13 +228,13 @@ public class ShareStoryActivity extends VKActivity
             }
 
             @Override
-            public final void onQueryConfirm(String s)
+            public final void onQueryConfirmed(String s)
             {
             }
         });
 
         Menu menu = toolbar.getMenu();
-        toolbarController.setupMenu(menu, getMenuInflater());
+        toolbarController.createMenu(menu, getMenuInflater());
         toolbarController.setExpanded(false);
         toolbarController.setVisibilityListener(new ExpandableBarController.SearchVisibilityListener()
         {
@@ -259,7 +260,7 @@ public class ShareStoryActivity extends VKActivity
             String title = "";
             if (uploadParams.hasEntry()) {
                 StoryOwner owner = uploadParams.getOwner();
-                switch (owner.getType()) {
+                switch (owner.getOwnerType()) {
                     case User:
                         title = getResources().getString(R.string.stories_user_parent_story_title, StoryView.getFullName(owner));
                         break;
@@ -272,7 +273,7 @@ public class ShareStoryActivity extends VKActivity
                 }
             }
             String desc = "";
-            switch (parent.getType()) {
+            switch (parent.getOwnerType()) {
                 case User:
                     desc = parent.isVerifiedUser() ? getResources().getString(R.string.stories_user_female_parent_story_desc, StoryView.getFirstName(parent)) : getResources().getString(R.string.stories_user_male_parent_story_desc, StoryView.getFirstName(parent));
                     break;
@@ -365,9 +366,9 @@ public class ShareStoryActivity extends VKActivity
 
         RecyclerView authorList = (RecyclerView) findViewById(R.id.author_list);
         authorList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        authorsAdapter = new AuthorsAdapter(new Function1<AuthorItem, Void>() {
+        authorsAdapter = new AuthorsAdapter(new Function1<AuthorItem, Unit>() {
             @Override
-            public Void invoke(AuthorItem authorItem) {
+            public Unit invoke(AuthorItem authorItem) {
                 // Choosing a different author resets the own-story flag and checkbox to checked.
                 // Choosing the same author only closes the picker.
                 if (!author.equals(authorItem)) {
@@ -385,7 +386,7 @@ public class ShareStoryActivity extends VKActivity
                 if (authorPickerLayout.getVisibility() == View.VISIBLE) {
                     hideAuthorPicker();
                 }
-                return null;
+                return Unit.INSTANCE;
             }
         });
         authorList.setAdapter(authorsAdapter);
@@ -510,9 +511,9 @@ public class ShareStoryActivity extends VKActivity
             toolbar.setOnClickListener(null);
 
             List<Measurable> items = new ArrayList<>();
-            items.add(AuthorItem.FACTORY.forCurrentUser());
+            items.add(AuthorItem.Factory.forCurrentUser());
             for (Group g : groups) {
-                items.add(AuthorItem.FACTORY.fromGroup(g));
+                items.add(AuthorItem.Factory.fromGroup(g));
             }
             authorsAdapter.setItems(items);
             authorsAdapter.notifyDataSetChanged();
@@ -756,7 +757,7 @@ public class ShareStoryActivity extends VKActivity
         }
 
         @Override
-        public final void onCheckChanged(Object holder, boolean checked)
+        public final void onCheckedChanged(Object holder, boolean checked)
         {
             UserProfile profile = (UserProfile) holder;
             if (checked)

@@ -65,7 +65,7 @@ public final class StoriesLoader {
                 storyIds,
                 userIds,
                 groupIds
-        ).toObservable().a(new io.reactivex.functions.Consumer<Object>() {
+        ).toObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
             public void accept(Object response) throws Exception {
                 final StoriesHolder r = (StoriesHolder) response;

@@ -484,7 +484,7 @@ public class StoryCreateView extends StoryMasksView
         StoryEntry parent = new StoryEntry();
         parent.setParentStory(this.parentStory);
         this.parentStoryView.bind(parent);
-        this.parentStoryView.interactive = false;
+        this.parentStoryView.touchEnabled = false;
 
         if (this.replyTextView != null && this.parentStory != null) {
             String reply = "";

@@ -139,21 +139,21 @@ public class StoryParentView extends FrameLayout {
 
                     StoryEntry toReport = storyView.getCurrentStory();
                     if (toReport != null) {
-                        StoryReporter.instance.reportViewAction(
+                        StoryReporter.INSTANCE.reportViewAction(
                                 StoryReporter.ViewAction.OPEN_PARENT_STORY, storyView.sourceType, toReport);
                     }
                     // The cast requires the card to be created with an Activity context, otherwise
                     // it throws ClassCastException.
                     StoryViewDialog dialog = new StoryViewDialog((Activity)getContext(),
-                            getParentAsStoriesContainer(), entry.parentStory.getOwner().getUniqueId(),
+                            getParentAsStoriesContainer(), entry.parentStory.getOwner().getOwnerId(),
                             new StoryViewDialog.DialogCallback() {
                                 // The container list holds at most the parent story, so every
                                 // position maps to this card.
-                                @Override public View getView(int position) {
+                                @Override public View getStoryView(int position) {
                                     return StoryParentView.this;
                                 }
 
-                                @Override public void onPageSelected(int position) {
+                                @Override public void scrollTo(int position) {
 
                                 }
                             },
@@ -167,7 +167,7 @@ public class StoryParentView extends FrameLayout {
         infoView = (TextView) findViewById(R.id.tv_info_text);
         iconView = (ImageView) findViewById(R.id.iv_icon);
         nameView = (TextView) findViewById(R.id.tv_parent_name);
-        imageView.getHierarchy().d(new ColorDrawable(0xFF3B3C3D));
+        imageView.getHierarchy().setPlaceholderImage(new ColorDrawable(0xFF3B3C3D));
         imageView.setOnLoadCallback(new ImageLoadListener() {
             @Override public void onComplete() {
                 setLoadParentStoryImagePreviewState(State.Failure);
@@ -289,7 +289,7 @@ public class StoryParentView extends FrameLayout {
     }
 
     private static void log(String str) {
-        L.log("StoryParentView", str);
+        L.log(L.LogType.d, "StoryParentView", str);
     }
 
     private void updateViews() {

@@ -29,9 +29,9 @@ public final class GetNearbyMethod extends ParsedRequest<RequestUserProfile>
 					u.commonCountText = filter.formatCommonCount( jsonobject.optInt( "common_count" ) );
 				else			
 					u.commonCountText = "";
-				// isFriend is filled only when the server left it unset; a server-sent value is
+				// isFriend is set when the filter knows the user as a friend; a server-sent true is
 				// never overridden.
-				if( u.isFriend == null && filter.isFriend( u ) )
+				if( !u.isFriend && filter.isFriend( u ) )
 					u.isFriend = true;
 
 				return u;

@@ -145,6 +145,7 @@ public final class Cache {
                         );
                         entry.subtitle += context.getString(R.string.birthday_subtitle_divider) + entry.upcomingSubtitle;
                     }
+                    entry.fullSubtitle = entry.info != null ? entry.subtitle + context.getString(R.string.birthday_subtitle_divider) + entry.info : entry.subtitle;
                     entries.add(entry);
                     cursor.moveToNext();
                 }
@@ -210,6 +211,7 @@ public final class Cache {
                     }
                     entry.title = entry.subtitle;
 
+                    entry.fullSubtitle = entry.info != null ? entry.subtitle + context.getString(R.string.birthday_subtitle_divider) + entry.info : entry.subtitle;
                     entries.add(entry);
                     cursor.moveToNext();
                 }
@@ -266,6 +268,7 @@ public final class Cache {
                         entry.title = context.getString(R.string.tomorrow);
                         entry.subtitle = entry.title;
                     }
+                    entry.fullSubtitle = entry.info != null ? entry.subtitle + context.getString(R.string.birthday_subtitle_divider) + entry.info : entry.subtitle;
                     entries.add(entry);
 
                     cursor.moveToNext();
@@ -746,6 +749,8 @@ public final class Cache {
         public String subtitle;
         public String title;
         public String upcomingSubtitle;
+        // the subtitle and the profile's info on one line, for a row without an info view
+        public String fullSubtitle;
 
         public BirthdayEntry() {
         }
@@ -759,6 +764,7 @@ public final class Cache {
             out.writeString(subtitle);
             out.writeString(title);
             out.writeString(upcomingSubtitle);
+            out.writeString(fullSubtitle);
         }
 
         protected BirthdayEntry(Serializer in) {
@@ -769,6 +775,7 @@ public final class Cache {
             subtitle = in.readString();
             title = in.readString();
             upcomingSubtitle = in.readString();
+            fullSubtitle = in.readString();
         }
 
         public static final Serializer.Creator<BirthdayEntry> CREATOR = new Serializer.CreatorAdapter<BirthdayEntry>() {

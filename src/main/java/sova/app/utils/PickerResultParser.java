@@ -7,7 +7,7 @@ import android.speech.RecognizerIntent;
 
 import java.util.ArrayList;
 
-import sova.x.VKApplication;
+import com.vk.core.util.AppContextHolder;
 
 /**
  * Voice search for the search bars: starts the system speech recognizer and reads the recognized query from its result.
@@ -27,7 +27,7 @@ public final class PickerResultParser {
 
     /** A speech recognizer is installed. */
     public static boolean isVoiceSearchAvailable() {
-        return !VKApplication.appContext.getPackageManager().queryIntentActivities(voiceIntent(), 0).isEmpty();
+        return !AppContextHolder.appContext.getPackageManager().queryIntentActivities(voiceIntent(), 0).isEmpty();
     }
 
     public static void startVoiceSearch(Fragment fragment) {

@@ -44,8 +44,8 @@ public final class BoardTopicViewHolder extends BaseHolder
 			avatar.setController(null);
 		titleView.setText(topic.title);
 
-		// postCount both selects the plural form and fills the format argument.
-		String info = itemView.getContext().getResources().getQuantityString(R.plurals.topic_posts, topic.postCount, topic.postCount);
+		// numComments both selects the plural form and fills the format argument.
+		String info = itemView.getContext().getResources().getQuantityString(R.plurals.topic_posts, topic.numComments, topic.numComments);
 		// flag 1: closed, flag 2: fixed
 		if((topic.flags & 1) > 0 && (topic.flags & 2) > 0)
 			info += ", " + itemView.getContext().getResources().getString(R.string.topic_info_fixed_closed);

@@ -33,7 +33,7 @@ class ArticleAttachment(val article: Article) : Attachment(), View.OnClickListen
         @JvmField
         val CREATOR: Serializer.Creator<ArticleAttachment> = object : Serializer.CreatorAdapter<ArticleAttachment>() {
             // This reads only the Article written by writeToParcel. A null value makes !! throw.
-            override fun createFromSerializer(s: Serializer): ArticleAttachment? = ArticleAttachment(s.readStreamParcelable(Article::class.java.classLoader)!! as Article)
+            override fun createFromSerializer(s: Serializer): ArticleAttachment? = ArticleAttachment(s.readStreamParcelable<Article>(Article::class.java.classLoader)!!)
             override fun newArray(size: Int): Array<ArticleAttachment?> = arrayOfNulls(size)
         }
     }
@@ -67,13 +67,13 @@ class ArticleAttachment(val article: Article) : Attachment(), View.OnClickListen
         imageView.aspectRatio = 1.6f
 
         val colorOverlay = view.findViewById(R.id.color_overlay) as SolidColorView
-        colorOverlay.setCornerRadius(Screen.dpFloat(4f))
+        colorOverlay.cornerRadius = Screen.dpFloat(4f)
         return view
     }
 
-    override fun bind(view: View) {
-        val availableLayout = view.findViewById(R.id.ll_available_layout)
-        val blockedLayout = view.findViewById(R.id.ll_blocked_layout)
+    override fun bindView(view: View) {
+        val availableLayout = view.findViewById<View>(R.id.ll_available_layout)
+        val blockedLayout = view.findViewById<View>(R.id.ll_blocked_layout)
 
         val colorOverlay = view.findViewById(R.id.color_overlay) as SolidColorView
         val imageView = view.findViewById(R.id.iv_article_image) as VKImageView
@@ -82,15 +82,15 @@ class ArticleAttachment(val article: Article) : Attachment(), View.OnClickListen
         // An unavailable article, or one with neither a cover nor an owner photo, gets the plain
         // background colour.
         if (!article.isAvailable()) {
-            colorOverlay.setColor(backgroundColor)
+            colorOverlay.color = backgroundColor
         } else if (!TextUtils.isEmpty(coverUrl) || !TextUtils.isEmpty(article.owner?.photo)) {
             if (article.isAvailable()) {
-                colorOverlay.setColor(halfTransparentOverlay)
+                colorOverlay.color = halfTransparentOverlay
             } else {
-                colorOverlay.setColor(darkOverlay)
+                colorOverlay.color = darkOverlay
             }
         } else {
-            colorOverlay.setColor(backgroundColor)
+            colorOverlay.color = backgroundColor
         }
         // A disabled view delivers no touch clicks, so onClick is not reached by touch for
         // unavailable articles.
@@ -98,14 +98,14 @@ class ArticleAttachment(val article: Article) : Attachment(), View.OnClickListen
 
         // The blocked state takes priority over the deleted state, and protected takes priority
         // over banned. The early return leaves the title and author untouched.
-        if (article.isBanned || article.isProtected) {
+        if (article.isBanned() || article.isProtected()) {
             imageView.visibility = View.INVISIBLE
             blockedLayout.visibility = View.VISIBLE
             availableLayout.visibility = View.GONE
 
             val icon = view.findViewById(R.id.iv_block_reason) as ImageView
             val title = view.findViewById(R.id.tv_block_title) as TextView
-            if (article.isProtected) {
+            if (article.isProtected()) {
                 icon.setImageResource(R.drawable.ic_article_protected_72)
                 title.setText(R.string.article_protected)
             } else {
@@ -118,16 +118,16 @@ class ArticleAttachment(val article: Article) : Attachment(), View.OnClickListen
         blockedLayout.visibility = View.GONE
         availableLayout.visibility = View.VISIBLE
 
-        val glFrameLayout = view.findViewById(R.id.fl_article_deleted)
+        val glFrameLayout = view.findViewById<View>(R.id.fl_article_deleted)
         val tvTitle = view.findViewById(R.id.tv_title) as TextView
         // This lookup may return null, so each use of tvAuthor is guarded.
         val tvAuthor = view.findViewById(R.id.tv_author_name) as TextView?
-        val flRead = view.findViewById(R.id.fl_read)
+        val flRead = view.findViewById<View>(R.id.fl_read)
         tvTitle.text = article.title
         if (tvAuthor != null) {
             tvAuthor.text = article.owner?.name
         }
-        if (article.isDeleted) {
+        if (article.isDeleted()) {
             imageView.visibility = View.INVISIBLE
             glFrameLayout.visibility = View.VISIBLE
             flRead.visibility = View.GONE

@@ -17,6 +17,12 @@ import sova.x.ui.FlowLayout;
 public abstract class Attachment extends Serializer.StreamParcelableAdapter {
     public int localId;
     public int senderId;
+    // shown in the discover feed (its views and stats say so)
+    public boolean fromDiscover;
+
+    public void setFromDiscover(boolean fromDiscover) {
+        this.fromDiscover = fromDiscover;
+    }
 
     /** A subclass without a view of its own (a poll, a story) shows none. */
     public View createView(Context context) {

@@ -81,8 +81,8 @@ public class MarketAttachment extends Attachment implements AttachmentBinder {
         v.findViewById(R.id.video_single_info).setMinimumHeight(me.brasavel.appkit.b.e.a(isMessagesSnippet ? 80.0f : 114.0f));
         FlowLayout.LayoutParams flowLayoutParams = new FlowLayout.LayoutParams();
         // MATCH_PARENT width and WRAP_CONTENT height, and fullWidth gives the card a whole row.
-        flowLayoutParams.widthSpec = -1;
-        flowLayoutParams.heightSpec = -2;
+        flowLayoutParams.width = -1;
+        flowLayoutParams.height = -2;
         flowLayoutParams.fullWidth = true;
         v.setLayoutParams(flowLayoutParams);
         // The subtitle is GONE when it is null or empty, and VISIBLE otherwise.
@@ -117,7 +117,7 @@ public class MarketAttachment extends Attachment implements AttachmentBinder {
     }
 
     @Override
-    public final void loadImage(View v) {
+    public final void bindView(View v) {
         VKSnippetImageView imageView = (VKSnippetImageView) v.findViewById(R.id.snippet_image);
         if (ViewUtils.resolveBoolean(v.getContext(), R.attr.is_messages_snippet)) {
             imageView.setType(2);

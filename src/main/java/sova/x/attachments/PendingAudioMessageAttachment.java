@@ -67,7 +67,7 @@ public class PendingAudioMessageAttachment extends AudioMessageAttachment implem
         // The track is built once, from the id and url at that moment. A later setUploadPriority
         // changes id and url but not this cached track.
         if (this.mAudioTrack == null) {
-            this.mAudioTrack = new AudioMsgTrack(id, 0, ownerId, url, "", getWaveform());
+            this.mAudioTrack = new AudioMsgTrack(id, 0, ownerId, url, "", getDuration());
         }
         return this.mAudioTrack;
     }

@@ -61,7 +61,7 @@ class PostReplyAttachment(val ownerId: Int,
                 entry.author = Owner(ownerId, null, null, null)
                 entry.text = ""
 
-                PostViewFragment.PostViewBuilder(entry).setReplyId(replyId).open(context)
+                PostViewFragment.Builder(entry).setReplyId(replyId).open(context)
             }
         })
 

@@ -1,13 +1,22 @@
 package sova.x.attachments;
 
+import android.content.Context;
+
 import com.vk.core.serialize.Serializer;
+import com.vk.dto.common.Image;
+import com.vk.dto.common.ImageSize;
+import com.vk.dto.newsfeed.entries.ShitAttachment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import sova.api.VideoFile;
+import sova.x.statistics.Statistic;
 
 /**
  * A video attached to a post or message ("video" in the API's attachments).
  */
-public class VideoAttachment extends Attachment {
+public class VideoAttachment extends Attachment implements Image.ConvertToImage {
     public static final Serializer.Creator<VideoAttachment> CREATOR = new Serializer.CreatorAdapter<VideoAttachment>() {
         @Override
         public VideoAttachment createFromSerializer(Serializer s) {
@@ -21,6 +30,12 @@ public class VideoAttachment extends Attachment {
     };
 
     public final VideoFile video;
+    // an ad's video: the ad entry it belongs to and where its statistics go
+    private transient ShitAttachment adAttachment;
+    private transient Statistic statistic;
+    // the feed plays it by itself, without sound
+    private boolean autoPlay;
+    private boolean muted;
 
     public VideoAttachment(VideoFile video) {
         this.video = video;
@@ -32,6 +47,56 @@ public class VideoAttachment extends Attachment {
 
     public VideoFile getVideoFile() {
         return video;
+    }
+
+    public void setAdAttachment(ShitAttachment adAttachment) {
+        this.adAttachment = adAttachment;
+    }
+
+    public void setStatistic(Statistic statistic) {
+        this.statistic = statistic;
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    /** The video's cover (its size is the video's). */
+    @Override
+    public Image getImage() {
+        List<ImageSize> sizes = new ArrayList<>();
+        String url = video.coverUrl != null ? video.coverUrl : video.photoBig;
+        if (url != null) {
+            sizes.add(new ImageSize(url, video.width, video.height));
+        }
+        return new Image(sizes);
+    }
+
+    @Override
+    public Image.ConvertToImage.Type getType() {
+        return video.isLive() ? Image.ConvertToImage.Type.live : Image.ConvertToImage.Type.video;
+    }
+
+    /**
+     * The address the player streams the video from: its HLS stream when there is one, else its mp4
+     * files from the lowest quality up (quality 0 = the lowest there is); null when it has none.
+     */
+    public static String getVideoUrl(Context context, VideoFile file, int quality) {
+        if (file.hasHls()) {
+            return file.hls;
+        }
+        List<String> files = new ArrayList<>();
+        for (String u : new String[]{file.url240, file.url360, file.url480, file.url720, file.url1080, file.url1440, file.url2160}) {
+            if (u != null && u.length() > 0) files.add(u);
+        }
+        if (files.isEmpty()) {
+            return null;
+        }
+        return files.get(Math.min(quality, files.size() - 1));
     }
 
     /** The video may not be shown here (content_restricted). */

@@ -21,6 +21,8 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
     public Image icon;
     public Image photo;
     public boolean isHtmlGame;
+    /** A game (type "game" or "html5_game"). */
+    public boolean isGame;
     public boolean hasBubble;
     public int badgeCount;
     public boolean isFavorite;
@@ -39,6 +41,7 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
         icon = images(o, "icon_");
         photo = images(o, "banner_");
         isHtmlGame = "html5_game".equals(o.optString("type"));
+        isGame = isHtmlGame || "game".equals(o.optString("type"));
         badgeCount = o.optInt("badge_count", o.optInt("requests_count"));
         hasBubble = badgeCount > 0;
         isFavorite = o.optBoolean("is_favorite");
@@ -72,6 +75,7 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
         s.writeStreamParcelable(icon);
         s.writeStreamParcelable(photo);
         s.writeBoolean(isHtmlGame);
+        s.writeBoolean(isGame);
         s.writeBoolean(hasBubble);
         s.writeInt(badgeCount);
         s.writeBoolean(isFavorite);
@@ -91,6 +95,7 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
             a.icon = s.readStreamParcelable(Image.CREATOR);
             a.photo = s.readStreamParcelable(Image.CREATOR);
             a.isHtmlGame = s.readBoolean();
+            a.isGame = s.readBoolean();
             a.hasBubble = s.readBoolean();
             a.badgeCount = s.readInt();
             a.isFavorite = s.readBoolean();

@@ -72,6 +72,11 @@ public final class StatsTracker {
         event("group_join").send();
     }
 
+    /** Counts a subscription to a live author with the other events (a subscribe request is built). */
+    public static void onSubscribe() {
+        event("subscribe").send();
+    }
+
     /** An action on a post (a click on its link ...), named by the caller. */
     public static void trackPostEvent(NewsEntry entry, String action) {
         event(action).put("post_id", entry.ownerId + "_" + entry.postId).send();

@@ -11,13 +11,23 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import android.widget.ArrayAdapter;
+import android.widget.AdapterView;
+
+import com.vk.common.cache.CacheManager;
 import com.vk.core.util.Screen;
 import com.vk.imageloader.view.VKCircleImageView;
+import com.vk.navigation.Reloadable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import me.brasavel.appkit.fragments.LoaderFragment;
+import me.brasavel.appkit.views.NavigationSpinner;
 import me.brasavel.appkit.views.UsableRecyclerView;
 import sova.x.NewsEntry;
 import sova.x.TimeUtils;
@@ -25,17 +35,134 @@ import sova.x.TimeUtils;
 /**
  * A list of posts: one row per entry with the author's photo and name, the date and the text.
  * Pulling the list down calls onRefresh; scrolling near the end calls onLoadMore.
+ * Paging: the first load and each next page go to loadData(offset, count), which answers with
+ * onDataLoaded(entries, hasMore) (or LoaderFragment's onError). With a getCacheKey(), the first page
+ * is kept in CacheManager and shown from there while the screen loads again.
  */
-public abstract class PostListFragment extends LoaderFragment {
+public abstract class PostListFragment extends LoaderFragment implements Reloadable {
+
+    /** The number of entries loadData is asked for at a time. */
+    protected static final int PAGE_SIZE = 20;
 
     protected UsableRecyclerView recyclerView;
     protected SwipeRefreshLayout refreshLayout;
+    /** The toolbar's drop-down, once setNavigationAdapter put one there. */
+    protected NavigationSpinner navigationSpinner;
     /** The rows shown, in order. */
     protected final ArrayList<NewsEntry> displayItems = new ArrayList<>();
     private final PostAdapter adapter = new PostAdapter();
+    /** More pages follow the shown ones. */
+    protected boolean hasMore;
+    private boolean loadingPage;
+    private int pageOffset;
+    private Disposable cacheRead;
 
-    /** Asks for the next page; does nothing by default. */
+    /** Loads count entries from offset and answers with onDataLoaded; does nothing by default. */
+    protected void loadData(int offset, int count) {
+    }
+
+    /** The key the first page is kept under, or null to keep none. */
+    protected String getCacheKey() {
+        return null;
+    }
+
+    @Override
+    protected void a() {
+        String key = getCacheKey();
+        if (key != null && displayItems.isEmpty()) {
+            cacheRead = CacheManager.<NewsEntry>get(key).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<NewsEntry>>() {
+                @Override
+                public void accept(List<NewsEntry> cached) {
+                    if (displayItems.isEmpty() && !cached.isEmpty()) {
+                        displayItems.addAll(cached);
+                        updateList();
+                        b();
+                    }
+                }
+            });
+        }
+        requestPage(0);
+    }
+
+    /** Asks for the next page when there is one and none is loading. */
     protected void onLoadMore() {
+        if (hasMore && !loadingPage) {
+            requestPage(displayItems.size());
+        }
+    }
+
+    private void requestPage(int offset) {
+        loadingPage = true;
+        pageOffset = offset;
+        loadData(offset, PAGE_SIZE);
+    }
+
+    /** A page asked for with loadData: the first replaces the rows, a next one is added below. */
+    public void onDataLoaded(List<NewsEntry> entries, boolean more) {
+        loadingPage = false;
+        hasMore = more;
+        if (pageOffset == 0) {
+            displayItems.clear();
+            String key = getCacheKey();
+            if (key != null) {
+                CacheManager.put(key, entries);
+            }
+        }
+        displayItems.addAll(entries);
+        updateList();
+        b();
+    }
+
+    @Override
+    public void onError(CharSequence message) {
+        loadingPage = false;
+        super.onError(message);
+    }
+
+    /** Drops the rows and loads the first page again. */
+    @Override
+    public void reload() {
+        displayItems.clear();
+        hasMore = false;
+        updateList();
+        M();
+    }
+
+    public void scrollToTop() {
+        if (recyclerView != null) {
+            recyclerView.scrollToPosition(0);
+        }
+    }
+
+    /**
+     * Shows a drop-down of the screen's sections in the toolbar; choosing one calls f_(position).
+     */
+    public void setNavigationAdapter(ArrayAdapter adapter) {
+        if (I() == null || adapter == null) {
+            return;
+        }
+        if (navigationSpinner == null) {
+            navigationSpinner = new NavigationSpinner(I().getContext());
+            I().addView(navigationSpinner);
+            navigationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                private boolean first = true;
+
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    // The spinner reports its initial selection once; only the user's choices count.
+                    if (first) {
+                        first = false;
+                        return;
+                    }
+                    f_(position);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+        }
+        navigationSpinner.setAdapter(adapter);
     }
 
     @Override
@@ -61,8 +188,13 @@ public abstract class PostListFragment extends LoaderFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (cacheRead != null) {
+            cacheRead.dispose();
+            cacheRead = null;
+        }
         recyclerView = null;
         refreshLayout = null;
+        navigationSpinner = null;
     }
 
     /** Inserts the rows of the given entries at position. */

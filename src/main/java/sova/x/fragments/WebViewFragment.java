@@ -28,7 +28,7 @@ import sova.x.R;
  */
 public class WebViewFragment extends LoaderFragment {
 
-    private WebView webView;
+    protected WebView webView;
     private boolean loadFailed;
 
     @Override
@@ -36,8 +36,21 @@ public class WebViewFragment extends LoaderFragment {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         setTitle(args.getString("title"));
-        setHasOptionsMenu(!args.getBoolean("hide_menu"));
         M();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (I() != null && !getArguments().getBoolean("hide_menu")) {
+            onCreateOptionsMenu(I().getMenu(), null);
+            I().setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    return onOptionsItemSelected(item);
+                }
+            });
+        }
     }
 
     @Override

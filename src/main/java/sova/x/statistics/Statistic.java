@@ -41,7 +41,7 @@ public interface Statistic {
             for (StatisticUrl u : urls) s.writeStreamParcelable(u);
         }
 
-        public void readFrom(Serializer s) {
+        public void readFromSerializer(Serializer s) {
             int n = s.readInt();
             for (int i = 0; i < n; i++) {
                 StatisticUrl u = s.readStreamParcelable(StatisticUrl.CREATOR);

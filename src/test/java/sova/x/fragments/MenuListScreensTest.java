@@ -29,12 +29,13 @@ import org.robolectric.annotation.Config;
 import sova.x.auth.AuthSession;
 import sova.x.fragments.fave.FaveFragment;
 import sova.x.fragments.friends.FriendsFragment;
+import sova.x.fragments.money.MoneyTransfersFragment;
 
 import sova.api.LocalApiServer;
 
 /**
  * The menu's list screens show what their request returns: friends (friends.get), bookmarked people (fave.getUsers),
- * the user's photos (photos.getAll).
+ * the user's photos (photos.getAll), the money transfers (money.getTransfers).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -71,6 +72,25 @@ public class MenuListScreensTest {
 		RecyclerView list = show(new PhotosFragment());
 		assertTrue(api.lastPath().endsWith("/method/photos.getAll"));
 		assertEquals(2, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void moneyTransfersScreenShowsEachTransferWithItsOtherUser() throws Exception {
+		api.answer("/method/money.getTransfers", "{\"response\":{\"count\":2,\"items\":["
+				+ "{\"id\":7,\"from_id\":2,\"to_id\":42,\"date\":1500000000,\"status\":1,\"amount\":{\"amount\":\"100\",\"currency\":{\"name\":\"RUB\"},\"text\":\"100\"}},"
+				+ "{\"id\":8,\"from_id\":42,\"to_id\":3,\"date\":1500000000,\"status\":0,\"amount\":{\"amount\":\"5\",\"currency\":{\"name\":\"USD\"},\"text\":\"5\"}}],"
+				+ "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
+		RecyclerView list = show(new MoneyTransfersFragment());
+		assertTrue(api.lastPath().endsWith("/method/money.getTransfers"));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals(2, list.getChildCount());
+		LinearLayout in = (LinearLayout) ((LinearLayout) list.getChildAt(0)).getChildAt(1);
+		LinearLayout out = (LinearLayout) ((LinearLayout) list.getChildAt(1)).getChildAt(1);
+		assertEquals("Ann Lee", ((TextView) in.getChildAt(0)).getText().toString());
+		assertTrue(((TextView) in.getChildAt(1)).getText().toString().startsWith("+100 \u20bd"));
+		assertEquals("Bob Ray", ((TextView) out.getChildAt(0)).getText().toString());
+		assertTrue(((TextView) out.getChildAt(1)).getText().toString().startsWith("\u22125 $"));
 	}
 
 	private RecyclerView show(android.app.Fragment fragment) throws Exception {

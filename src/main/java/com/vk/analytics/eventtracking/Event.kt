@@ -3,7 +3,10 @@ package com.vk.analytics.eventtracking
 /**
  * An analytics event: a name, its parameters and how often it may be sent (see [LogType]).
  */
-class Event private constructor(val name: String, val params: Map<String, Any?>, val logType: LogType) {
+/**
+ * trackers: the simple class names of the trackers that get the event; empty: all of them.
+ */
+class Event private constructor(val name: String, val params: Map<String, Any?>, val logType: LogType, val trackers: List<String>) {
 
     enum class LogType {
         /** Once per user. */
@@ -18,6 +21,7 @@ class Event private constructor(val name: String, val params: Map<String, Any?>,
     class Builder {
         private var name = ""
         private var logType = LogType.DEFAULT
+        private var trackers: List<String> = emptyList()
         private val params = LinkedHashMap<String, Any?>()
 
         fun name(name: String) = apply { this.name = name }
@@ -44,7 +48,9 @@ class Event private constructor(val name: String, val params: Map<String, Any?>,
 
         fun putBoolean(key: String, value: Boolean) = addParam(key, value)
 
-        fun build() = Event(name, LinkedHashMap(params), logType)
+        fun setTrackers(classNames: List<String>) = apply { trackers = ArrayList(classNames) }
+
+        fun build() = Event(name, LinkedHashMap(params), logType, trackers)
     }
 
     override fun toString() = "Event(name=$name, params=$params, logType=$logType)"

@@ -82,7 +82,9 @@ object VkTracker : AnalyticsListener {
     }
 
     private fun dispatch(event: Event) {
-        trackers.forEach { it.trackEvent(event) }
+        trackers.forEach {
+            if (event.trackers.isEmpty() || event.trackers.contains(it.javaClass.simpleName)) it.trackEvent(event)
+        }
     }
 
     @JvmStatic

@@ -15,7 +15,7 @@ class ContactImporter(service: String, contacts: List<Contact>, userId: String?,
 
     init {
         param("service", service)
-        param("contacts", contacts.flatMap { it.values ?: emptyList() }.joinToString(","))
+        param("contacts", contacts.flatMap { it.values }.joinToString(","))
         if (!userId.isNullOrEmpty()) {
             param("mycontact", userId)
         }

@@ -179,9 +179,9 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
         permissionHelper = PermissionRationale.Factory.create(
                 null, this, permissionStubContainer,
                 R.string.permissions_storage, R.string.permissions_storage,
-                PermissionHelper.getDefaultRequestCode(),
-                PermissionHelper.getExternalStoragePermissions(),
-                PermissionHelper.getExternalStoragePermissions(),
+                PermissionHelper.INSTANCE.getDefaultRequestCode(),
+                PermissionHelper.INSTANCE.getExternalStoragePermissions(),
+                PermissionHelper.INSTANCE.getExternalStoragePermissions(),
                 new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
@@ -197,7 +197,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
                                     return;
                                 }
                                 if (storyFilterEnabled) {
-                                    albums = StoriesUtils.filterAlbums(albums);
+                                    albums = StoriesUtils.filterAlbumsWithEntries(albums);
                                 }
                                 progressView.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
             albums = MediaStorage.getAllAlbums();
         }
         if (storyFilterEnabled) {
-            albums = StoriesUtils.filterAlbums(albums);
+            albums = StoriesUtils.filterAlbumsWithEntries(albums);
         }
         if (albums != null && albums.size() > 0) {
             progressView.setVisibility(View.GONE);
@@ -362,7 +362,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
                 // The request code comes from createCaptureFile, and onActivityResult maps that
                 // code back to the file passed as EXTRA_OUTPUT. If no app handles the intent,
                 // nothing happens.
-                PermissionHelper.INSTANCE.requestPermissions(getActivity(), PermissionHelper.getCameraStoragePermissions(), R.string.permissions_intent_photo, R.string.permissions_intent_photo_settings, new Function0<Unit>() {
+                PermissionHelper.INSTANCE.requestPermissions(getActivity(), PermissionHelper.INSTANCE.getCameraStoragePermissions(), R.string.permissions_intent_photo, R.string.permissions_intent_photo_settings, new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                         StoryReporter.INSTANCE.reportStoryAction(StoryReporter.Action.OPEN_CAMERA, StoryReporter.AttachType.PHOTO, StoryReporter.Gesture.TAP, peerId);
@@ -379,7 +379,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
 
             @Override
             public void onVideoClick() {
-                PermissionHelper.INSTANCE.requestPermissions(getActivity(), PermissionHelper.getCameraStoragePermissions(), R.string.permissions_intent_video, R.string.permissions_intent_video_settings, new Function0<Unit>() {
+                PermissionHelper.INSTANCE.requestPermissions(getActivity(), PermissionHelper.INSTANCE.getCameraStoragePermissions(), R.string.permissions_intent_video, R.string.permissions_intent_video_settings, new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                         StoryReporter.INSTANCE.reportStoryAction(StoryReporter.Action.OPEN_CAMERA, StoryReporter.AttachType.VIDEO, StoryReporter.Gesture.TAP, peerId);
@@ -396,7 +396,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
 
             @Override
             public void onStoryClick() {
-                PermissionHelper.INSTANCE.requestPermissions(getActivity(), PermissionHelper.getCameraStoragePermissions(), R.string.permissions_intent_story, R.string.permissions_intent_story_settings, new Function0<Unit>() {
+                PermissionHelper.INSTANCE.requestPermissions(getActivity(), PermissionHelper.INSTANCE.getCameraStoragePermissions(), R.string.permissions_intent_story, R.string.permissions_intent_story_settings, new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                         StoryReporter.INSTANCE.reportStoryAction(StoryReporter.Action.OPEN_CAMERA, StoryReporter.AttachType.STORY, StoryReporter.Gesture.TAP, peerId);

@@ -47,6 +47,14 @@ public final class MediaFiles
     return new Pair<Integer, File>(requestId, temp);
   }
 
+  /**
+   * The device has a camera to take a photo or video with (the gallery's camera tile).
+   */
+  public static boolean isCameraAvailable()
+  {
+    return com.vk.media.camera.CameraRender.isSupported();
+  }
+
   public static File getFile(int requestId)
   {
     return fileById.get(requestId);

@@ -54,7 +54,6 @@ import sova.x.fragments.discussions.BoardTopicViewFragment
 import sova.x.fragments.gifts.GiftsCatalogFragment
 import sova.x.fragments.gifts.ProfileGiftsFragment
 import sova.app.fragments.messages.chat.ChatFragment
-import sova.im.ImChatHelper
 import sova.x.live.LivePlayerActivity
 
 /**
@@ -297,7 +296,7 @@ object LinkOpener2 {
                     if (it.isLive()) {
                         context.startActivity(Intent(context, LivePlayerActivity::class.java).putExtra("file", it as Parcelable))
                     } else {
-                        val post = PostViewFragment.Builder(VideoAttachment.toEntry(it))
+                        val post = PostViewFragment.Builder(VideoAttachment.convertToPost(it))
                         if (feedFrom != null) post.setFeedFrom(feedFrom.parseIntOrZero())
                         post.go(context)
                     }
@@ -381,7 +380,7 @@ object LinkOpener2 {
                                 .show()
                         return@subscribe
                     }
-                    ProfileGiftsFragment.Builder().setProfile(it).setOwnerId(it.giftsOwnerId).go(context)
+                    ProfileGiftsFragment.Builder().setUser(it).setTitle(it.firstNameGen).go(context)
                     linkListener?.onFinish()
                 }, {
                     linkListener?.onError(it)
@@ -420,14 +419,9 @@ object LinkOpener2 {
 
     @JvmStatic
     fun openChat(context: Context, chatId: Int, needContent: Boolean, contentOwnerId: Int = 0, noWrite: String? = "", text: String? = "", refReferralId: String? = null, refReferrer: String? = null, linkListener: LinkListener?): Boolean {
-        val builder = ChatFragment.Builder().setChatId(chatId).setContentOwnerId(contentOwnerId).setAttachments(ImChatHelper.parseAttachments(text)).setNoWrite(noWrite).setRefReferralId(refReferralId).setRefReferrer(refReferrer).setNeedContent(needContent)
-        // needContent is passed twice, through setNeedContent and through the withContent or
-        // withoutContent choice.
-        if (needContent) {
-            builder.withContent()
-        } else {
-            builder.withoutContent()
-        }
+        // The chat screen reads the peer, the text to put in the write bar and the ref pair;
+        // needContent, contentOwnerId and noWrite have no counterpart there.
+        val builder = ChatFragment.Builder().withPeerId(chatId).withText(text).withRef(refReferralId).withRefSource(refReferrer)
         builder.go(context)
         // No request is made here, so completion is reported at once.
         linkListener?.onFinish()
@@ -500,13 +494,13 @@ object LinkOpener2 {
                     // The checks run in this order, so an available article opens even if other
                     // flags are set. With no flag set, nothing is shown and onFinish is still
                     // reported.
-                    if (it.isAvailable) {
+                    if (it.isAvailable()) {
                         ArticleFragment.open(context, it, false)
-                    } else if (it.isProtected) {
+                    } else if (it.isProtected()) {
                         ToastUtils.showToast(R.string.article_protected)
-                    } else if (it.isBanned) {
+                    } else if (it.isBanned()) {
                         ToastUtils.showToast(R.string.article_banned)
-                    } else if (it.isDeleted) {
+                    } else if (it.isDeleted()) {
                         ToastUtils.showToast(R.string.article_deleted)
                     }
                     linkListener?.onFinish()

@@ -5,8 +5,8 @@ import android.support.v7.widget.PopupMenu
 import android.view.View
 import com.vk.extensions.withProgressDefault
 import sova.x.R
-import sova.x.api.friends.DeleteFriendRequest
-import sova.x.api.friends.SubscribeRequest
+import sova.x.api.friends.FriendsAdd
+import sova.x.api.friends.FriendsDelete
 import sova.api.groups.JoinGroup
 import sova.api.groups.LeaveGroup
 import sova.x.data.Groups
@@ -22,7 +22,7 @@ object LivePresenter2 {
         if (!showMenu) {
             if (id > 0) {
                 createSubscribeRequest(id = id, ref = null)
-                .toObservable<Int>()
+                .toObservable()
                 .withProgressDefault(v.context)
                 .subscribe(SubscribeCallback(onSubscribed, id), SubscribeErrorHandler(v.context))
                 return
@@ -30,7 +30,7 @@ object LivePresenter2 {
 
             // The join request takes the positive group id.
             JoinGroup.create(-id, false)
-            .toObservable<Boolean>()
+            .toObservable()
             .withProgressDefault(v.context)
             .subscribe(JoinGroupCallback(onSubscribed, -id), JoinGroupErrorHandler(v.context))
             return
@@ -39,7 +39,7 @@ object LivePresenter2 {
         // A group that is not cached, or whose type is 0, gets the unsubscribe title; any other
         // type gets leave_group.
         val titleId = if (id < 0) {
-            val group = Groups.getGroup(-id)
+            val group = Groups.getById(-id)
             if (group != null && group.type != 0) {
                 R.string.leave_group
             } else {
@@ -59,23 +59,23 @@ object LivePresenter2 {
 
     internal fun leaveGroup(context: Context, id: Int, onLeaved: ((Int) -> Unit)?) {
         LeaveGroup(id)
-        .toObservable<Boolean>()
+        .toObservable()
         .withProgressDefault(context)
         .subscribe(LeaveGroupCallback(onLeaved, id), LeaveGroupErrorHandler(context))
     }
 
     internal fun deleteFriend(context: Context, id: Int, onDeleted: ((Int) -> Unit)?) {
-        DeleteFriendRequest(id)
-        .toObservable<Int>()
+        FriendsDelete(id)
+        .toObservable()
         .withProgressDefault(context)
         .subscribe(DeleteFriendCallback(onDeleted, id), DeleteFriendErrorHandler(context))
     }
 
     @JvmStatic
-    fun createSubscribeRequest(id: Int, ref: String?): SubscribeRequest {
+    fun createSubscribeRequest(id: Int, ref: String?): FriendsAdd {
         // Counted each time a request is built, whether or not it is later sent or succeeds.
         StatsTracker.onSubscribe()
-        return SubscribeRequest(id, ref)
+        return FriendsAdd(id, null).setRef(ref)
     }
 
     @JvmStatic

@@ -5,6 +5,11 @@ fun <T> MutableList<T>.addIf(item: T, condition: Boolean) {
     if (condition) add(item)
 }
 
+/** Removes the item only when the condition holds. */
+fun <T> MutableList<T>.removeIf(item: T, condition: Boolean) {
+    if (condition) remove(item)
+}
+
 /** Adds all the items only when the condition holds. */
 fun <T> MutableList<T>.addAllIf(items: Collection<T>, condition: Boolean) {
     if (condition) addAll(items)

@@ -1,5 +1,6 @@
 package com.vk.core.extensions
 
+import android.util.LongSparseArray
 import android.util.SparseArray
 import org.json.JSONArray
 
@@ -19,6 +20,8 @@ fun <T> SparseArray<T>.containsKey(key: Int): Boolean = indexOfKey(key) >= 0
 fun <T> SparseArray<T>.notContains(key: Int): Boolean = indexOfKey(key) < 0
 
 operator fun <T> SparseArray<T>.set(key: Int, value: T) = put(key, value)
+
+operator fun <T> LongSparseArray<T>.set(key: Long, value: T) = put(key, value)
 
 /** Puts every entry of [other] into this one; a key present in both takes other's value. */
 fun <T> SparseArray<T>.putAll(other: SparseArray<out T>) {

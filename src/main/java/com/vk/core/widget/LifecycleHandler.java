@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
@@ -81,6 +82,16 @@ public final class LifecycleHandler extends Fragment {
         for (LifecycleListener listener : new ArrayList<>(listeners)) {
             if (id.equals(listener.getId())) {
                 listener.onActivityResult(id, requestCode, resultCode, data);
+            }
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        for (LifecycleListener listener : new ArrayList<>(listeners)) {
+            if (listener instanceof ConfigurationHandler) {
+                ((ConfigurationHandler) listener).onConfigurationChanged(newConfig);
             }
         }
     }

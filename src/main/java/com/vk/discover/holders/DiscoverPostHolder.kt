@@ -119,8 +119,8 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
         // Sponsored posts get the badge even without verification, and always with the highlighted
         // background.
         val isSponsored = item.post?.hasFlag(2097152) ?: false
-        if (item.postOwnerVerifyInfo.hasBadge || isSponsored) {
-            var verified = item.postOwnerVerifyInfo.isVerified
+        if (item.postOwnerVerifyInfo.isNotable || isSponsored) {
+            var verified = item.postOwnerVerifyInfo.isVerified()
             verifiedIcon?.visibility = View.VISIBLE
             verifiedIcon?.background = VerifyInfoHelper.getVerifyBackground(verified, item.postOwnerVerifyInfo.isHighlighted || isSponsored, itemView.context, VerifyInfoHelper.ColorTheme.light)
         } else {
@@ -379,12 +379,12 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                 }
                 // Both callbacks update the post and the item before rebinding, so the button text
                 // follows the new state.
-                LivePresenter2.showMenu(v, post.ownerId, remove, attachedAction = {
+                LivePresenter2.showMenu(v, post.ownerId, remove, onSubscribed = {
                     post.setCanSubscribe(false)
                     item.isSubscribed = true
                     rebind2()
                     listener?.onHidden()
-                }, detachedAction = {
+                }, onUnsubscribed = {
                     post.setCanSubscribe(true)
                     item.isSubscribed = false
                     rebind2()
@@ -401,7 +401,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                 com.vk.sharing.Sharing.from(v.context)
                         .withAttachment(com.vk.sharing.attachment.AttachmentInfos.fromPost(post))
                         .withActions(com.vk.sharing.action.ActionsInfos.forPost(post))
-                        .show()
+                        .share()
             }
         } else if (v.id == R.id.likes) {
             if (!isClickLocked && post != null) {
@@ -409,7 +409,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                 // agree on the new state. This branch needs both likeButton and likeIcon in the
                 // layout.
                 BounceAnimator.animateSelection(likeButton!!, likeIcon!!, !post.hasFlag(8), true)
-                Likes.setLiked(post, !post.hasFlag(8), v.context as android.app.Activity, StatsSectionNames.getDiscover(), object : SelectAction {
+                Likes.setLiked(post, !post.hasFlag(8), v.context as android.app.Activity, StatsSectionNames.discover, object : SelectAction {
                     override fun onDone() {
                         listener?.onHidden()
                     }

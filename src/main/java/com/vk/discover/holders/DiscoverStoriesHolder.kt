@@ -44,7 +44,7 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
     }
 
     private val isTablet = Screen.isTablet(parent.context)
-    val storiesHolder = FeedHolder.FACTORY.createForDiscover(parent, this)
+    val storiesHolder = FeedHolder.Factory.createForDiscover(parent, this)
     /**
      * White is drawn first, and the tinted scrim is layered over it.
      */
@@ -103,7 +103,7 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
             errorView.visibility = View.GONE
             storiesHolder.itemView.visibility = View.GONE
             // Clears stories left by the previously bound item.
-            storiesHolder.setItems(ArrayList())
+            storiesHolder.setItem(ArrayList())
             storiesHolder.scrollToStart()
             if (!pendingItems.contains(discoverItem)) {
                 pendingItems.add(discoverItem)
@@ -126,12 +126,12 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
             errorView.visibility = View.GONE
             storiesHolder.itemView.visibility = View.VISIBLE
             // stories is a mutable property, so it is not smart-cast after the null check.
-            storiesHolder.setItems(discoverItem.stories!!)
+            storiesHolder.setItem(discoverItem.stories!!)
             storiesHolder.scrollToStart()
         }
 
         // The background is used only on phones, when the item asks for it.
-        if (discoverItem.layoutParams.hasBackground() && !isTablet) {
+        if (discoverItem.layoutParams.isHeaderBlock && !isTablet) {
             itemView.background = background
         } else {
             itemView.setBackgroundColor(Color.TRANSPARENT)
@@ -146,13 +146,13 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
     }
 
     override fun onStoryClick(story: StoriesContainer) {
-        trackStoryClick(story.trackCode)
+        trackStoryClick(story.previewStory)
     }
 
     /**
      * Refresh only scrolls back to the start and does not reload.
      */
-    override fun refresh() {
+    override fun reload() {
         storiesHolder.scrollToStart()
     }
 

@@ -24,7 +24,7 @@ class DiscoverStoriesHolder2(
 ) : DiscoverBaseHolder(FrameLayout(group.context), group), Reloadable, StoryPreviewHolder.OnStoryClickListener {
 
     private val isTablet = Screen.isTablet(group.context)
-    private val storiesHolder = FeedHolder.FACTORY.createForDiscover(group, this)
+    private val storiesHolder = FeedHolder.Factory.createForDiscover(group, this)
     /**
      * One drawable is shared by all binds of this holder: a white base under the scrim tinted
      * #e6e9eb.
@@ -40,7 +40,7 @@ class DiscoverStoriesHolder2(
 
     override fun bind(model: DiscoverItem?) {
         val item = model as DiscoverItem
-        storiesHolder.bind(item.stories)
+        storiesHolder.setItem(item.stories)
         // Only header blocks on phones get the layered background; every other case resets a
         // recycled view to transparent.
         if (item.layoutParams.isHeaderBlock && !isTablet) {
@@ -51,11 +51,11 @@ class DiscoverStoriesHolder2(
     }
 
     override fun onStoryClick(container: StoriesContainer) {
-        trackStoryClick(container.getStatsKey())
+        trackStoryClick(container.previewStory)
     }
 
-    override fun onRecycle() {
-        // A recycled row starts again scrolled to its first story.
+    override fun reload() {
+        // A reloaded row starts again scrolled to its first story.
         storiesHolder.scrollToStart()
     }
 }

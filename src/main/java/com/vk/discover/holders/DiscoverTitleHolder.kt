@@ -28,5 +28,5 @@ class DiscoverTitleHolder private constructor(
     }
 
     // The flag and mask arguments are ignored; the screen's tablet check always decides.
-    constructor(group: ViewGroup, tablet: Boolean, mask: Int) : this(group, Screen.isTablet(group.context))
+    constructor(group: ViewGroup, tablet: Boolean = false, mask: Int = 0) : this(group, Screen.isTablet(group.context))
 }

@@ -13,7 +13,7 @@ import com.vk.dto.discover.DiscoverItem
 import com.vk.extensions.DensityUtils
 import com.vk.extensions.findView
 import com.vk.extensions.isNotNullOrEmpty
-import com.vk.imageloader.processing.ImagePostprocessors
+import com.vk.imageloader.postprocessors.Postprocessors
 import com.vk.imageloader.view.VKImageView
 import sova.x.R
 import sova.x.VKApplication
@@ -39,7 +39,7 @@ class LongreadHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discover_l
     private val colorOverlay = itemView.findView<SolidColorView>(R.id.color_overlay)
 
     init {
-        colorOverlay.setCornerRadius(DensityUtils.dpToPx(parent.context.resources, 4f))
+        colorOverlay.cornerRadius = DensityUtils.dpToPx(parent.context.resources, 4f).toFloat()
         itemView.findView<FrameLayoutMinRatio>(R.id.ratio_container).ratio = 16.0f / 9f
         itemView.setOnClickListener(this)
         // The whole card and the read button open the same target.
@@ -56,7 +56,7 @@ class LongreadHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discover_l
         // Asks for a cover about 80% of the screen width, e.g. 864 px on a 1080 px screen.
         val coverUrl = article?.getPhotoUrl((resources2.displayMetrics.widthPixels * 0.8f).toInt())
         val avatarUrl = article?.owner?.photo
-        colorOverlay.setColor(if (!coverUrl.isNotNullOrEmpty() && !avatarUrl.isNotNullOrEmpty()) BLUE_BACKGROUND_COLOR else SCRIM_COLOR)
+        colorOverlay.color = if (!coverUrl.isNotNullOrEmpty() && !avatarUrl.isNotNullOrEmpty()) BLUE_BACKGROUND_COLOR else SCRIM_COLOR
 
         if (TextUtils.isEmpty(coverUrl) && TextUtils.isEmpty(avatarUrl)) {
             // Postprocessor and image are reset so a recycled view loses any avatar effect.
@@ -73,7 +73,7 @@ class LongreadHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discover_l
                 link = coverUrl
             } else {
                 // Without a cover, the owner's avatar is processed into a background.
-                imageView.setPostprocessor(ImagePostprocessors.AVATAR_BACKGROUND)
+                imageView.setPostprocessor(Postprocessors.OWNER_PHOTO)
                 imageView.visibility = View.VISIBLE
                 link = avatarUrl
             }

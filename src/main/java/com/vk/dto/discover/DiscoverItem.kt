@@ -64,7 +64,7 @@ class DiscoverItem(
         // filtered to that type, and null passes through.
         val convertible = attachment as ConvertToImage?
         cover = convertible?.image
-        convertType = convertible?.convertType
+        convertType = convertible?.type
         // Live counts as video, so it also gets a videoUrl below. A null or unknown type gives
         // NONE.
         contentType = when (convertType) {
@@ -86,8 +86,8 @@ class DiscoverItem(
             text = file.description
             isTextModified = false
         } else {
-            ownerName = post?.owner?.name
-            ownerSubtitle = Density.formatText(post?.owner?.subtitle.orEmpty())
+            ownerName = post?.author?.name
+            ownerSubtitle = Density.formatText(post?.author?.subtitle.orEmpty())
             // collapse runs of line breaks and whitespace into a single line break
             val raw = post?.text?.replace("(\n(\\s)*)+".toRegex(), "\n")
             text = post?.parseText(raw, false)
@@ -145,7 +145,7 @@ class DiscoverItem(
      * fails, while 1000x500 gives 2 and passes.
      */
     private fun isReasonableAspect(image: Image?): Boolean {
-        val size = image?.findSize(Int.MAX_VALUE)
+        val size = image?.findClosestByWidth(Int.MAX_VALUE)
         if (size == null || size.height == 0) return false
         val aspect = size.width.toFloat() / size.height
         return aspect > 0.1f && aspect < 10f

@@ -15,6 +15,8 @@ public class Owner extends Serializer.StreamParcelableAdapter {
     private String photo;
     private VerifyInfo verifyInfo;
     private boolean closed;
+    // a line under the name (the discover feed); not in the API objects the feed parses
+    private String subtitle;
 
     public Owner() {
     }
@@ -65,6 +67,10 @@ public class Owner extends Serializer.StreamParcelableAdapter {
 
     public void setId(int id) {
         this.id = id;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
     }
 
     public String getName() {

@@ -57,4 +57,9 @@ public class UserProfileGift extends UserProfile {
         serializer.writeByte(canSeeGifts ? (byte) 1 : (byte) 0);
         serializer.writeString(firstNameGen);
     }
+
+    /** The user whose gifts the link shows. */
+    public int getGiftsOwnerId() {
+        return uid;
+    }
 }

@@ -13,7 +13,7 @@ internal class ContactsPermissionListener(private val fragment: FriendsRecommend
     override fun onClick(dialog: DialogInterface, which: Int) {
         val activity = fragment.activity
         if (activity != null) {
-            PermissionHelper.requestPermissions(fragment.activity, PermissionHelper.getContactsPermissions(),
+            PermissionHelper.requestPermissions(fragment.activity, PermissionHelper.contactsPermissions,
                     R.string.permissions_contacts, R.string.permissions_contacts,
                     {
                         ContactsSyncAdapterService.startSync()

@@ -51,8 +51,8 @@ import sova.x.UserProfile
 import sova.x.VKApplication
 import sova.x.ViewUtils
 import sova.api.APIException
-import sova.api.execute.FriendRequestExecute
-import sova.x.api.friends.AddFriend
+import sova.x.api.friends.FriendsAdd
+import sova.x.api.friends.FriendsDelete
 import sova.x.data.VKFromList
 import sova.x.callbacks.AcceptListener
 import sova.x.callbacks.ItemClickListener
@@ -133,10 +133,10 @@ class FriendsImportFragment : BaseFragment(),
 
         fun sendFriendRequest(fragment: FriendsImportFragment, profile: RequestUserProfile, accept: Boolean) {
             (if (accept)
-                FriendRequestExecute.create(profile.uid, profile.requestInfo, true).setStatsName(fragment.statName)
+                FriendsAdd(profile.uid, null).setRef(fragment.statName)
             else
-                AddFriend(profile.uid, profile.requestInfo).setStatsName(fragment.statName)
-                    ).toObservable<Int>()
+                FriendsDelete(profile.uid).setRef(fragment.statName)
+                    ).toObservable()
                     .withProgressDefault(fragment.activity)
                     .subscribe(FriendRequestConsumer(fragment, profile, accept), FriendRequestErrorHandler(fragment))
         }
@@ -181,17 +181,17 @@ class FriendsImportFragment : BaseFragment(),
     data class Contacts(val service: String, val userId: String, val contacts: List<Contact>, val enableOther: Boolean = false)
 
     private val profileClickListener = object : ItemClickListener<UserProfile> {
-        override fun onClick(profile: UserProfile) {
+        override fun onItemClick(profile: UserProfile) {
             if (profile is RequestUserProfile) {
-                BaseProfileFragment.ProfileArgs(profile.uid, profile.requestInfo).withStatsName(statName).start(activity)
+                BaseProfileFragment.ProfileArgs(profile.uid, profile.requestInfo).setRef(statName).open(activity)
             } else {
-                BaseProfileFragment.ProfileArgs(profile.uid).withStatsName(statName).start(activity)
+                BaseProfileFragment.ProfileArgs(profile.uid).setRef(statName).open(activity)
             }
         }
     }
 
-    private val inviteListener = object : AcceptListener<RequestUserProfile, Boolean?> {
-        override fun accept(profile: RequestUserProfile, accept: Boolean?, position: Int) {
+    private val inviteListener = object : AcceptListener<RequestUserProfile, Boolean> {
+        override fun onAccept(profile: RequestUserProfile, accept: Boolean?, position: Int) {
             // Invite profiles open the SMS app with the phone number and text. A blank invite text
             // falls back to the default message, and a failed launch is only logged.
             if (profile.needsInvite) {
@@ -258,7 +258,7 @@ class FriendsImportFragment : BaseFragment(),
                                 adapter.getVisibleItem(position)
                             } else null
                     // A divider is drawn only under request rows whose span size is not 4.
-                    return item?.getType() == Item.Type.REQUEST && adapter.getSpanSize(position) != 4
+                    return item?.type == Item.Type.REQUEST && adapter.getSpanSize(position) != 4
                 }
             }))
         }
@@ -273,11 +273,11 @@ class FriendsImportFragment : BaseFragment(),
                 adapter.setSearchQuery(query)
             }
 
-            override fun onSearchOpened(query: String) {
+            override fun onQuerySubmitted(query: String) {
 
             }
 
-            override fun onSearchClosed(query: String) {
+            override fun onQueryConfirmed(query: String) {
 
             }
         })
@@ -290,7 +290,7 @@ class FriendsImportFragment : BaseFragment(),
                 }
             }
         })
-        searchHelper?.attach(toolbar?.menu, activity.menuInflater)
+        searchHelper?.createMenu(toolbar?.menu, activity.menuInflater)
         return view
     }
 
@@ -301,13 +301,13 @@ class FriendsImportFragment : BaseFragment(),
      */
     private val statName get() = if (arguments != null) {
         when (ImportType.values()[arguments!!.getInt(NavigationArgs.TYPE_KEY)]) {
-            ImportType.CONTACTS -> StatsSectionNames.getFriendsImportAddressBook()
-            ImportType.GOOGLE -> StatsSectionNames.getFriendsImportGoogle()
-            ImportType.FACEBOOK -> StatsSectionNames.getFriendsImportFacebook()
-            ImportType.OK -> StatsSectionNames.getFriendsImportOdnoklassniki()
-            ImportType.TWITTER -> StatsSectionNames.getFriendsImportTwitter()
+            ImportType.CONTACTS -> StatsSectionNames.friendsImportAddressBook
+            ImportType.GOOGLE -> StatsSectionNames.friendsImportGoogle
+            ImportType.FACEBOOK -> StatsSectionNames.friendsImportFacebook
+            ImportType.OK -> StatsSectionNames.friendsImportOdnoklassniki
+            ImportType.TWITTER -> StatsSectionNames.friendsImportTwitter
         }
-    } else StatsSectionNames.getFriendsSearch()
+    } else StatsSectionNames.friendsSearch
 
     private val useTimeSection get() = if (arguments != null) {
         when (ImportType.values()[arguments!!.getInt(NavigationArgs.TYPE_KEY)]) {
@@ -332,14 +332,14 @@ class FriendsImportFragment : BaseFragment(),
     }
 
     override fun loadFirstPage(paginator: Paginator?, fromStart: Boolean): Observable<VKFromList<Item>> {
-        return loadItems(null, paginator)
+        return loadNext(null, paginator)
     }
 
     override fun onNewData(observable: Observable<VKFromList<Item>>?, fromStart: Boolean, paginator: Paginator?) {
         observable?.subscribe(Consumer { list ->
-            if (paginator?.getQuery().isNullOrEmpty()) adapter.clearItems()
+            if (paginator?.nextFrom.isNullOrEmpty()) adapter.clear()
             // The paginator is told the next offset before the items are added.
-            paginator?.onLoaded(list.nextFrom)
+            paginator?.setNextFrom(list.nextFrom)
             adapter.addItems(list)
         }, ErrorLogger)?.let { disposeOnDestroy(it) }
     }
@@ -352,7 +352,7 @@ class FriendsImportFragment : BaseFragment(),
             ImportType.FACEBOOK -> Observable.fromCallable(FacebookContactsCallable(this)).subscribeOn(Schedulers.io())
             ImportType.OK -> Observable.fromCallable(OdnoklassnikiContactsCallable).subscribeOn(Schedulers.io())
             ImportType.TWITTER -> Observable.fromCallable(TwitterContactsCallable(this)).subscribeOn(Schedulers.io())
-        }.a(ImportRequestMapper).map(ResponseToItemsMapper)
+        }.flatMap(ImportRequestMapper).map(ResponseToItemsMapper)
     }
 
     object ContactsCallable : Callable<Contacts> {
@@ -367,16 +367,16 @@ class FriendsImportFragment : BaseFragment(),
             @Suppress("UNCHECKED_CAST")
             val contacts: MutableList<Contact> = (arrayOf<List<Contact>>(ArrayList<Contact>()) as Array<MutableList<Contact>>)[0]
             val request = GraphRequest.newMyFriendsRequest(fragment.arguments.getParcelable<AccessToken>(SESSION_KEY), FacebookGraphCallback(fragment, arrayOf<MutableList<Contact>>(contacts)))
-            request.f()
+            request.executeAndWait()
             val accessToken = fragment.arguments.getParcelable<AccessToken>(SESSION_KEY)
-            userId = accessToken.i()
+            userId = accessToken.userId
             return Contacts("facebook", userId, contacts, false)
         }
     }
 
     class FacebookGraphCallback(private val fragment: FriendsImportFragment, private val contacts: Array<MutableList<Contact>>) : GraphRequest.GraphJSONArrayCallback {
         override fun onCompleted(objects: JSONArray, response: GraphResponse) {
-            if (response.a() != null) {
+            if (response.error != null) {
                 // On a Graph error the toast is posted to the UI thread and no contacts are added.
                 ViewUtils.runOnUiThread(ErrorToast(fragment))
 
@@ -408,10 +408,10 @@ class FriendsImportFragment : BaseFragment(),
     object OdnoklassnikiContactsCallable : Callable<Contacts> {
         override fun call(): Contacts {
             val contacts = ArrayList<Contact>()
-            val userId = Odnoklassniki.a().a("users.getCurrentUser", emptyMap(), null)
+            val userId = Odnoklassniki.instance.request("users.getCurrentUser", emptyMap())
             val userIdJson = JSONObject(userId)
             val userIdStr = userIdJson.getString("uid")
-            val contactsStr = Odnoklassniki.a().a("friends.get", emptyMap(), null)
+            val contactsStr = Odnoklassniki.instance.request("friends.get", emptyMap())
             val contactsJson = JSONArray(contactsStr)
             val count = contactsJson.length()
             for (i in 0..count - 1) {

@@ -196,7 +196,7 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
                     override fun formatCommonCount(commonCount: Int): String {
                         return AppContextHolder.appContext.resources.getQuantityString(R.plurals.num_mutual_friends_req, commonCount, commonCount)
                     }
-                }).request().subscribe(FriendsLoadConsumer, FriendsErrorConsumer)
+                }).toObservable().subscribe(FriendsLoadConsumer, FriendsErrorConsumer)
     }
 
     @SuppressLint("MissingPermission")

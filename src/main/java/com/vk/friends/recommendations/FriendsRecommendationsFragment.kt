@@ -47,13 +47,14 @@ import com.vk.extensions.isNotNullOrEmpty
 import com.vk.extensions.setBackNavigation
 import com.vk.extensions.setScrollToTopOnClick
 import com.vk.extensions.subscribeSafely
+import com.vk.extensions.withProgressDefault
 import com.vk.lists.AbstractPaginatedView
 import com.vk.lists.Paginator
 import com.vk.lists.RecyclerPaginatedView
 import com.vk.navigation.FragmentLauncher
 import com.vk.profile.base.BaseProfileFragment
 import com.vk.stats.AppUseTime
-import com.vk.stats.Refs
+import com.vk.stats.StatsSectionNames
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -69,8 +70,8 @@ import sova.x.RequestUserProfile
 import sova.x.UserProfile
 import sova.x.VKApplication
 import sova.x.ViewUtils
-import sova.api.execute.FriendsAddRequest
-import sova.x.api.friends.FriendsDeleteRequest
+import sova.x.api.friends.FriendsAdd
+import sova.x.api.friends.FriendsDelete
 import sova.x.auth.AuthSession
 import sova.x.data.VKFromList
 import sova.x.callbacks.AcceptListener
@@ -97,15 +98,6 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
                 .build())
         TwitterAuthClient()
     }
-    /**
-     * Created on first access and seeded with the static rows. The same instance is reused when
-     * the view is recreated.
-     */
-    private val adapter: RecommendationsAdapter by lazy {
-        RecommendationsAdapter(this, profileOpenListener, importRequestListener).apply {
-            addItems(this@FriendsRecommendationsFragment.items)
-        }
-    }
 
     /**
      * The row list is fixed at construction. The invite row appears only when the session has a
@@ -114,28 +106,38 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
     init {
         val inviteLink = AuthSession.get().inviteLink
         if (!inviteLink.isNullOrEmpty()) {
-            this.items = listOf(ImportTypeMappings.createSearchItem(),
-                    ImportTypeMappings.createLocationItem(),
-                    ImportTypeMappings.createQrItem(),
-                    Item(Item.Type.ICON_TEXT, ImportTypeMappings.inviteLinkId(), R.drawable.ic_linked_24,
+            this.items = listOf(RecommendationIconHolder.createSearchItem(),
+                    RecommendationIconHolder.createLocationItem(),
+                    RecommendationIconHolder.createQrItem(),
+                    Item(Item.Type.ICON_TEXT, RecommendationIconHolder.inviteLinkId(), R.drawable.ic_linked_24,
                             R.string.friends_recommendations_invete_by_link, null, 0, inviteLink),
                     Item(Item.Type.SPACE),
                     Item(Item.Type.TITLE, 0, 0, R.string.friends_recommendations_title_import),
                     Item(Item.Type.IMPORTS),
             )
         } else {
-            this.items = listOf(ImportTypeMappings.createSearchItem(),
-                    ImportTypeMappings.createLocationItem(),
-                    ImportTypeMappings.createQrItem(),
+            this.items = listOf(RecommendationIconHolder.createSearchItem(),
+                    RecommendationIconHolder.createLocationItem(),
+                    RecommendationIconHolder.createQrItem(),
                     Item(Item.Type.SPACE),
                     Item(Item.Type.TITLE, 0, 0, R.string.friends_recommendations_title_import),
                     Item(Item.Type.IMPORTS),
             )
         }
 
-        this.profileOpenListener = ItemClickListener<UserProfile> { profile -> BaseProfileFragment.ProfileArgs(profile.uid).setRef(Refs.getFriendsSearch()).open(activity) }
+        this.profileOpenListener = ItemClickListener<UserProfile> { profile -> BaseProfileFragment.ProfileArgs(profile.uid).setRef(StatsSectionNames.friendsSearch).open(activity) }
         // accepted must be non-null; a null throws here.
         this.importRequestListener = AcceptListener<RequestUserProfile, Boolean> { request, accepted, _ -> toggleFriendship(request, accepted!!) }
+    }
+
+    /**
+     * Created on first access and seeded with the static rows. The same instance is reused when
+     * the view is recreated.
+     */
+    private val adapter: RecommendationsAdapter by lazy {
+        RecommendationsAdapter(this, profileOpenListener, importRequestListener).apply {
+            addItems(this@FriendsRecommendationsFragment.items)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -159,13 +161,13 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
 
 
     override fun onFriendsLoaded(friendsList: List<RequestUserProfile>) {
-        adapter.updateRequests(friendsList)
+        adapter.setUsers(friendsList)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // The width may change, so the side padding is recomputed.
-        paginatedView?.let { it.applyWidePadding(null) }
+        paginatedView?.let { it.applyWidePadding() }
     }
 
     override fun onDestroyView() {
@@ -194,7 +196,7 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
         recyclerPaginatedView.setLayoutType(AbstractPaginatedView.LayoutType.LINEAR)
                 .build()
         recyclerPaginatedView.adapter = adapter
-        recyclerPaginatedView.applyWidePadding(null)
+        recyclerPaginatedView.applyWidePadding()
         val list = recyclerPaginatedView.recyclerView
         list?.addItemDecoration(DividerItemDecoration.create(activity).setItemFilter(object : DividerItemDecoration.DividerFilter {
             override fun shouldShowDivider(position: Int): Boolean {
@@ -216,7 +218,7 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
 
     override fun loadFirstPage(paginator: Paginator, fromCache: Boolean): Observable<VKFromList<Item>> {
         // Pages are always requested without a search query.
-        return requestPage(null, paginator)
+        return loadNext(null, paginator)
     }
 
     override fun onNewData(observable: Observable<VKFromList<Item>>?, isFirstPage: Boolean, paginator: Paginator?) {
@@ -293,8 +295,8 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
         }
         if (callbackManager != null) {
             callbackManager?.onActivityResult(requestCode, resultCode, data)
-        } else if (Odnoklassniki.hasInstance() && Odnoklassniki.getInstance().isActivityRequestOAuth(requestCode)) {
-            Odnoklassniki.getInstance().onAuthActivityResult(requestCode, resultCode, data, object : OkListener {
+        } else if (Odnoklassniki.hasInstance() && Odnoklassniki.instance.isActivityRequestOAuth(requestCode)) {
+            Odnoklassniki.instance.onAuthActivityResult(requestCode, resultCode, data, object : OkListener {
                 override fun onSuccess(json: JSONObject) {
                     val s = json.optString("access_token")
                     if (s != null) {
@@ -307,8 +309,8 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
                     Toast.makeText(activity, getString(R.string.error) + ": " + error, Toast.LENGTH_LONG).show()
                 }
             })
-        } else if (Odnoklassniki.hasInstance() && Odnoklassniki.getInstance().isActivityRequestViral(requestCode)) {
-            Odnoklassniki.getInstance().onActivityResultResult(requestCode, resultCode, data, object : OkListener {
+        } else if (Odnoklassniki.hasInstance() && Odnoklassniki.instance.isActivityRequestViral(requestCode)) {
+            Odnoklassniki.instance.onActivityResultResult(requestCode, resultCode, data, object : OkListener {
                 override fun onSuccess(json: JSONObject) {
                     val activity = this@FriendsRecommendationsFragment.activity ?: return
                     Toast.makeText(activity, json.toString(), Toast.LENGTH_LONG).show()
@@ -328,7 +330,7 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
 
     fun startOkLogin() {
         Odnoklassniki.createInstance(activity, "YOUR_OK_APP_ID", "YOUR_OK_APP_KEY")
-        Odnoklassniki.getInstance().requestAuthorization(dirtyHackActivity,
+        Odnoklassniki.instance.requestAuthorization(dirtyHackActivity,
                 "com.example.client://ok-oauth.example",
                 OkAuthType.ANY,
                 "VALUABLE_ACCESS",
@@ -388,7 +390,7 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
                 .subscribe({ token ->
                     if (token.isNotNullOrEmpty()) {
                         FriendsImportFragment.FriendsImportBuilder(R.string.friends_recommendations_gmail, FriendsImportFragment.ImportType.GOOGLE)
-                                .withGoogleToken(token, account.name)
+                                .withTokenAndAccountName(token!!, account.name)
                                 .open(activity)
                     }
                     ViewUtils.dismissDialog(progress)
@@ -438,20 +440,20 @@ class FriendsRecommendationsFragment : BaseFragment(), FriendsLocationTracker.Fr
 
     private fun toggleFriendship(profile: RequestUserProfile, accept: Boolean) {
         val action = if (accept) {
-            FriendsAddRequest.create(profile.uid, true).setRef(Refs.getFriendsSearch())
+            FriendsAdd(profile.uid, null).setRef(StatsSectionNames.friendsSearch)
         } else {
-            FriendsDeleteRequest(profile.uid).setRef(Refs.getFriendsSearch())
+            FriendsDelete(profile.uid).setRef(StatsSectionNames.friendsSearch)
         }
         // accepted changes only on a non-zero result, but the matching row is redrawn either way.
         // If the row is gone, nothing happens.
-        action.toObservable<Int>().subscribeSafely(activity)
+        action.toObservable().withProgressDefault(activity)
                 .subscribe({ result ->
                     if (result != 0) {
                         profile.accepted = accept
                     }
                     val items = adapter.items
                     val needUpdate = items.firstOrNull { it.profile == profile } ?: return@subscribe
-                    adapter.updateItem(needUpdate, needUpdate)
+                    adapter.replaceItem(needUpdate, needUpdate)
                 }, { e -> L.d(e) })
     }
 

@@ -25,7 +25,7 @@ import com.vk.stats.StatsSectionNames
 import io.reactivex.functions.Consumer
 import me.brasavel.appkit.views.DividerItemDecoration
 import sova.api.APIException
-import sova.api.execute.SetSubscriptionStatus
+import sova.x.api.friends.FriendsAdd
 import sova.app.utils.L
 import sova.ui.holder.BaseHolder
 import sova.ui.holder.FriendRequestHolder
@@ -41,7 +41,7 @@ class FriendsSuggestNearbyFragment : BaseFragment(), FriendsLocationTracker.Frie
 
     private val profileClickListener = object : ItemClickListener<UserProfile> {
         override fun onItemClick(data: UserProfile) {
-            BaseProfileFragment.ProfileArgs(data.uid).withSection(StatsSectionNames.getFriendsNearby()).startNow(activity)
+            BaseProfileFragment.ProfileArgs(data.uid).withSection(StatsSectionNames.friendsNearby).startNow(activity)
         }
     }
 
@@ -63,7 +63,7 @@ class FriendsSuggestNearbyFragment : BaseFragment(), FriendsLocationTracker.Frie
         private fun acceptRequest(fragment: FriendsSuggestNearbyFragment, requestProfile: RequestUserProfile) {
             // A non-zero Int result marks the request accepted, and errors go to ErrorConsumer. A
             // progress indicator is tied to the activity while the call runs.
-            SetSubscriptionStatus.create(requestProfile.uid, true).withSection(StatsSectionNames.getFriendsNearby()).toObservable<Int>()
+            FriendsAdd(requestProfile.uid, null).setRef(StatsSectionNames.friendsNearby).toObservable()
                     .withProgressDefault(fragment.activity)
                     .subscribe(RequestAcceptedConsumer(fragment, requestProfile), ErrorConsumer(fragment))
         }
@@ -121,7 +121,7 @@ class FriendsSuggestNearbyFragment : BaseFragment(), FriendsLocationTracker.Frie
             HeaderSpacingDecoration(recyclerView, adapter, isVisible)
         }
         paginatedView.setSwipeRefreshEnabled(false)
-        paginatedView.load()
+        paginatedView.showLoading()
         paginatedView.recyclerView?.apply {
             val decoration = DividerItemDecoration.create(activity)
             decoration.setTopSpacing(0)
@@ -150,7 +150,7 @@ class FriendsSuggestNearbyFragment : BaseFragment(), FriendsLocationTracker.Frie
     }
 
     class Adapter(private val profileClickListener: ItemClickListener<UserProfile>, private val acceptListener: AcceptListener<RequestUserProfile, Boolean>)
-        : ItemListAdapter<RequestUserProfile?>(), ItemFlagsProvider {
+        : ItemListAdapter<RequestUserProfile?, RecyclerView.ViewHolder>(), ItemFlagsProvider {
 
         override fun getItemViewType(position: Int): Int {
             // Position 0 always holds the null locator item from onFriendsLoaded.
@@ -161,7 +161,16 @@ class FriendsSuggestNearbyFragment : BaseFragment(), FriendsLocationTracker.Frie
          * Position 1 gives 2, the last position gives 4, and the rest give 1. With size 2,
          * position 1 is also last but gives 2, because that check comes first.
          */
-        override fun getSpanSize(p: Int): Int {
+        /** A card: the first request opens it, the last closes it. */
+        override fun getItemFlags(position: Int): Int = when {
+            position == 0 -> 0
+            position == 1 && position == size - 1 -> 6
+            position == 1 -> 2
+            position == size - 1 -> 4
+            else -> 1
+        }
+
+        fun getSpanSize(p: Int): Int {
             if (p != 0) {
                 if (p == 1) {
                     return 2
@@ -177,7 +186,7 @@ class FriendsSuggestNearbyFragment : BaseFragment(), FriendsLocationTracker.Frie
             return if (viewType == 0) {
                 LocatorHolder(parent)
             } else {
-                FriendRequestHolder(parent, StatsSectionNames.getFriendsNearby()).withListeners(profileClickListener, acceptListener).withoutNegativeButton()
+                FriendRequestHolder(parent, StatsSectionNames.friendsNearby).withListeners(profileClickListener, acceptListener).withoutNegativeButton()
             }
         }
 
@@ -193,7 +202,7 @@ class FriendsSuggestNearbyFragment : BaseFragment(), FriendsLocationTracker.Frie
     class LocatorHolder(parent: ViewGroup) : BaseHolder<RequestUserProfile?>(R.layout.locator_holder, parent) {
 
         init {
-            itemView.findViewById<View>(R.id.location_indicator).background = LoadingDrawable(context)
+            itemView.findViewById<View>(R.id.location_indicator).background = LoadingDrawable(getContext2())
         }
 
         override fun bind(item: RequestUserProfile?) {}

@@ -75,13 +75,13 @@ class RecommendationIconHolder(val fragment: BaseFragment, group: ViewGroup) : B
             // Captured for the grant callback, which opens the nearby screen only once location
             // permission is granted.
             val context = view.context
-            PermissionHelper.requestPermissionsWithFragment(getContext() as Activity, PermissionHelper.getLocationPermissions(), R.string.permissions_location, R.string.permissions_location, {
+            PermissionHelper.requestPermissionsWithFragment(getContext2<Activity>(), PermissionHelper.locationPermissions, R.string.permissions_location, R.string.permissions_location, {
                 FriendsSuggestNearbyFragment.SuggestNearbyFragmentOpener().startNow(context)
             }, null)
         } else if (id == ACTION_QR_CODE) {
             // The QR dialog opens only after camera permission is granted, and no denial handler
             // is passed.
-            PermissionHelper.requestPermissionsWithFragment(getContext() as Activity, PermissionHelper.getCameraPermissions(), R.string.permissions_camera, R.string.permissions_camera, {
+            PermissionHelper.requestPermissionsWithFragment(getContext2<Activity>(), PermissionHelper.cameraPermissions, R.string.permissions_camera, R.string.permissions_camera, {
                 BarcodeShareFragment().show(fragment.fragmentManager, "qrcode_dlg")
             }, null)
         } else if (id == ACTION_SHARE_LINK) {
@@ -109,6 +109,8 @@ class RecommendationIconHolder(val fragment: BaseFragment, group: ViewGroup) : B
         fun createLocationItem(): Item {
             return Item(Item.Type.ICON_TEXT_USERS, ACTION_LOCATION, R.drawable.ic_locate_24, R.string.friends_recommendations_find_by_location)
         }
+
+        fun inviteLinkId(): Int = ACTION_SHARE_LINK
 
         fun createQrItem(): Item {
             return Item(Item.Type.ICON_TEXT, ACTION_QR_CODE, R.drawable.ic_qr_24, R.string.friends_recommendations_find_by_qr_code)

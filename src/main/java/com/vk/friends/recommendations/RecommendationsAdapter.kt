@@ -18,7 +18,7 @@ import sova.x.ui.holders.BackgroundHolder
 import sova.x.ui.holders.TitleHolder
 import sova.x.ui.recyclerview.ItemFlagsProvider
 
-class RecommendationsAdapter(private val fragment: BaseFragment, private val profileClickListener: ItemClickListener<UserProfile>, private val acceptListener: AcceptListener<RequestUserProfile, Boolean>) : ItemListAdapter(), ItemFlagsProvider {
+class RecommendationsAdapter(private val fragment: BaseFragment, private val profileClickListener: ItemClickListener<UserProfile>, private val acceptListener: AcceptListener<RequestUserProfile, Boolean>) : ItemListAdapter<Item, RecyclerView.ViewHolder>(), ItemFlagsProvider {
     private var searchQuery: String? = null
     private var users: List<UserProfile> = listOf()
 
@@ -39,13 +39,22 @@ class RecommendationsAdapter(private val fragment: BaseFragment, private val pro
 
     override fun getItem(position: Int) = getVisibleItem(position)
 
+    /** Cards: a title opens one, the row before the next title (or the last row) closes it. */
+    override fun getItemFlags(position: Int): Int {
+        val item = getVisibleItem(position) ?: return 0
+        val next = getVisibleItem(position + 1)
+        val opens = item.type == Item.Type.TITLE || position == 0
+        val closes = next == null || next.type == Item.Type.TITLE
+        return (if (opens) 2 else 0) or (if (closes) 4 else 0) or (if (!opens && !closes) 1 else 0)
+    }
+
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val f = holder as BaseHolder<Any>
         val item = getVisibleItem(position) ?: return
 
         when (item.type) {
             Item.Type.TITLE -> {
-                (f as TitleHolder).setCounter(item.counter).setItem(item.title)
+                (f as TitleHolder).setCounter(item.counter).setTitleRes(item.title)
             }
             Item.Type.REQUEST -> {
                 (f as FriendRequestHolder).setItem(item.profile)
@@ -67,7 +76,7 @@ class RecommendationsAdapter(private val fragment: BaseFragment, private val pro
         } else if (viewType == Item.Type.ICON_TEXT_USERS.ordinal) {
             f = RecommendationIconHolder(fragment, group)
         } else if (viewType == Item.Type.TITLE.ordinal) {
-            f = TitleHolder.secondaryTitleWithBadge(group)
+            f = TitleHolder.createTitleWithBadge(group)
         } else if (viewType == Item.Type.IMPORTS.ordinal) {
             f = RecommendationsHolder(fragment, group)
         } else if (viewType == Item.Type.REQUEST.ordinal) {
@@ -96,7 +105,7 @@ class RecommendationsAdapter(private val fragment: BaseFragment, private val pro
      * The last item, IMPORTS, and any item followed by a TITLE take 4 spans, a TITLE takes 2,
      * others 1. The last-position check runs first, so a trailing TITLE takes 4.
      */
-    override fun getSpanSize(position: Int): Int {
+    fun getSpanSize(position: Int): Int {
         val item = getVisibleItem(position) ?: return 0
         if (position == getSize() - 1) {
             return 4

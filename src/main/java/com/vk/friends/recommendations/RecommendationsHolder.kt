@@ -49,7 +49,7 @@ class RecommendationsHolder : BaseHolder<Any> {
                             while (iterator.hasNext()) {
                                 val holder = iterator.next().get()
                                 if (holder != null) {
-                                    holder.rebind()
+                                    holder.rebind2()
                                 } else {
                                     iterator.remove()
                                 }
@@ -93,7 +93,7 @@ class RecommendationsHolder : BaseHolder<Any> {
                             .setNegativeButton(R.string.no, NoOpClickListener)
                             .show()
                 } else {
-                    FriendsImportFragment.FriendsImportBuilder(R.string.friends_recommendations_contacts, FriendsImportFragment.ImportType.CONTACTS).start(fragment.activity)
+                    FriendsImportFragment.FriendsImportBuilder(R.string.friends_recommendations_contacts, FriendsImportFragment.ImportType.CONTACTS).open(fragment.activity)
                 }
             } else if (type == TYPE_OK) {
                 fragment.startOkLogin()
@@ -135,10 +135,10 @@ class RecommendationsHolder : BaseHolder<Any> {
             // Zero means no width is known yet, so the layout's own width is kept.
             if (owner.columnCount > 0) {
                 // Items are never narrower than 72dp
-                val w = Math.max(owner.columnCount, DensityUtils.dpToPx(resources, 72f))
+                val w = Math.max(owner.columnCount, DensityUtils.dpToPx(getResources2(), 72f))
                 // For example, a 320 px row at density 2 with five items gives 64 px, while 72dp
                 // is 144 px. Items then take 144 px and the row scrolls.
-                itemView.setMinimumWidth(Math.max(owner.columnCount, DensityUtils.dpToPx(resources, 72f)))
+                itemView.setMinimumWidth(Math.max(owner.columnCount, DensityUtils.dpToPx(getResources2(), 72f)))
                 val lp = itemView.getLayoutParams()
                 // Without layout params, only the minimum width applies.
                 if (lp != null) {
@@ -165,7 +165,7 @@ class RecommendationsHolder : BaseHolder<Any> {
         }
     }
 
-    class ImportsAdapter : ItemListAdapter<Item> {
+    class ImportsAdapter : ItemListAdapter<Item, RecyclerView.ViewHolder> {
         init {
             // Insertion order is the on-screen order. The item count is the divisor for the
             // per-item width, so the list must never be empty.

@@ -96,5 +96,16 @@ abstract class BaseProfileFragment : LoaderFragment(R.layout.profile_fragment) {
         init {
             args.putInt(NavigationArgs.ID_KEY, id)
         }
+
+        /** requestInfo: what the screen was opened for (a friend request's message and the like). */
+        constructor(id: Int, requestInfo: String?) : this(id) {
+            args.putString("request_info", requestInfo)
+        }
+
+        /** Where the profile was opened from, for the statistics. */
+        fun setRef(ref: String?): ProfileArgs {
+            args.putString("ref", ref)
+            return this
+        }
     }
 }

@@ -349,7 +349,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
             return 4
         }
 
-        override fun instantiateItem(container: ViewGroup?, position: Int): Any {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val fragment = super.instantiateItem(container, position) as Fragment
             fragments[position] = fragment
             return fragment
@@ -359,7 +359,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
          * The slot is cleared before the superclass drops the page, so a destroyed page never gets
          * queries.
          */
-        override fun destroyItem(container: ViewGroup?, position: Int, `object`: Any?) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             fragments[position] = null
             super.destroyItem(container, position, `object`)
         }

@@ -75,7 +75,7 @@ class HorizontalListHolder(group: ViewGroup, private val onProfileClick: ((UserP
             // then the recents request and the optional callback run.
             itemView.setOnClickListener {
                 if (profile != null) {
-                    com.vk.profile.base.BaseProfileFragment.ProfileArgs(profile!!.uid).setRefer(refer).open(parent.context)
+                    com.vk.profile.base.BaseProfileFragment.ProfileArgs(profile!!.uid).setRef(refer).open(parent.context)
                     com.vk.api.search.AddSearchRecents(if (null != profile) profile!!.uid else 0).toObservable().subscribe(SearchRecentAddConsumer, SearchNoOpConsumer)
                     if (null != this@HorizontalListHolder.onProfileClick) {
                         this@HorizontalListHolder.onProfileClick.invoke(profile!!)

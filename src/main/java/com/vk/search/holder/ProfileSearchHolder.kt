@@ -120,7 +120,7 @@ class ProfileSearchHolder(searchList: SearchAdapter?, group: ViewGroup, onProfil
                     if (null != this@ProfileSearchHolder.onProfileClick) {
                         this@ProfileSearchHolder.onProfileClick.invoke(profile)
                     }
-                    BaseProfileFragment.ProfileArgs(profile.uid).setRefer(refer).open(group.context)
+                    BaseProfileFragment.ProfileArgs(profile.uid).setRef(refer).open(group.context)
                 }
             }
         })

@@ -24,9 +24,9 @@ class FeedHolder private constructor(group: ViewGroup, config: StoryPreviewConfi
      * be null there.
      */
     private val adapter = StoriesAdapter(itemView as RecyclerView, config)
-    val addListener: EventListener2<StoryEntry>
-    val removeListener: EventListener2<StoryEntry>
-    val refreshListener: EventListener2<ArrayList<StoriesContainer>>
+    lateinit var addListener: EventListener2<StoryEntry>
+    lateinit var removeListener: EventListener2<StoryEntry>
+    lateinit var refreshListener: EventListener2<ArrayList<StoriesContainer>>
 
     init {
         (itemView as RecyclerView).run {
@@ -74,13 +74,13 @@ class FeedHolder private constructor(group: ViewGroup, config: StoryPreviewConfi
             override fun onEvent(eventType: Int, eventId: Int, item: StoryEntry) {
                 val items: ArrayList<StoriesContainer> = ArrayList()
                 for (i in 0 until adapter.itemCount) {
-                    val feedItem = adapter.getItemAt(i)
+                    val feedItem = adapter.getItem(i)
                     items.add(feedItem)
                 }
                 // Containers without stories are skipped.
                 items.filter { it.hasStories() }
                         .forEach {
-                            for (i in it.storyEntries) {
+                            for (i in it.stories) {
                                 if (i == item) {
                                     i.seen = true
                                 }
@@ -90,19 +90,19 @@ class FeedHolder private constructor(group: ViewGroup, config: StoryPreviewConfi
             }
         }
 
-        // Same scan as addListener, but it sets status to 0 on the matching entries.
+        // Same scan as addListener, but it clears the new replies count of the matching entries (their replies were seen).
         removeListener = object : EventListener2<StoryEntry> {
             override fun onEvent(eventType: Int, eventId: Int, item: StoryEntry) {
                 val items: ArrayList<StoriesContainer> = ArrayList()
                 for (i in 0 until adapter.itemCount) {
-                    val feedItem = adapter.getItemAt(i)
+                    val feedItem = adapter.getItem(i)
                     items.add(feedItem)
                 }
                 items.filter { it.hasStories() }
                         .forEach {
-                            for (i in it.storyEntries) {
+                            for (i in it.stories) {
                                 if (i == item) {
-                                    i.status = 0
+                                    i.newRepliesCount = 0
                                 }
                             }
                         }
@@ -152,7 +152,7 @@ class FeedHolder private constructor(group: ViewGroup, config: StoryPreviewConfi
             return FeedHolder(
                 group = group,
                 host = host,
-                config = StoryPreviewConfig(compact = false, checkBox = false),
+                config = StoryPreviewConfig(compact = false, canHide = false),
                 tint = Color.TRANSPARENT,
                 sourceType = StoriesController.SourceType.DISCOVER
             )
@@ -178,11 +178,11 @@ class FeedHolder private constructor(group: ViewGroup, config: StoryPreviewConfi
      * Inner class, so each StoryPreviewHolder gets the outer holder's host and sourceType.
      */
     inner class StoriesAdapter(private val rv: RecyclerView, private val listener: StoryPreviewConfig) : ItemListAdapter<StoriesContainer, RecyclerView.ViewHolder>() {
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-            (holder as StoryPreviewHolder).setItem(getItemAt(position))
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            (holder as StoryPreviewHolder).setItem(getItem(position))
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return StoryPreviewHolder(parent, this, listener, host, sourceType)
         }
 
@@ -191,7 +191,7 @@ class FeedHolder private constructor(group: ViewGroup, config: StoryPreviewConfi
          */
         fun scrollToContainer(ownerId: Int) {
             for (i in 0 until itemCount) {
-                val item = getItemAt(i)
+                val item = getItem(i)
                 if (item.ownerId == ownerId) {
                     rv.scrollToPosition(i)
                     return

@@ -14,8 +14,8 @@ import com.vk.profile.base.BaseProfileFragment
 import com.vk.stories.CreateStoryActivity
 import com.vk.stories.StoriesController
 import com.vk.stories.StoryViewDialog
-import com.vk.stories.feed.StoriesAdapter
-import com.vk.stories.util.StoriesUtil
+import com.vk.stories.feed.FeedHolder.StoriesAdapter
+import com.vk.stories.util.StoriesUtils
 import com.vk.stories.view.StoryCompactPreview
 import com.vk.stories.view.StoryRectPreview
 import sova.api.ApiRequest2
@@ -44,7 +44,7 @@ class StoryPreviewHolder(container: ViewGroup, private val adapter: StoriesAdapt
         itemView.setOnClickListener(this)
     }
 
-    override fun onBind(item: Any?) {
+    override fun bind(item: Any?) {
         val container = item as StoriesContainer?
         (itemView as StoryPreviewView).story = container
     }
@@ -60,7 +60,7 @@ class StoryPreviewHolder(container: ViewGroup, private val adapter: StoriesAdapt
         val container = item as StoriesContainer? ?: return
 
         // Own container without stories: open story creation instead of the viewer
-        if (container.isMy() && !container.hasStories()) {
+        if (container.isOwn() && !container.hasStories()) {
             val activity = itemView.context
             // A context that is not a NavigationDelegateActivity starts the creation screen
             // directly.
@@ -76,17 +76,17 @@ class StoryPreviewHolder(container: ViewGroup, private val adapter: StoriesAdapt
 
         // Tapping a container with new content shows only containers with new content in the
         // viewer; otherwise it shows every container that has stories.
-        val containers = if (container.hasNewContent()) StoriesUtil.filterStoriesWithNewContent(adapter.items) else StoriesUtil.filterStories(adapter.items)
+        val containers = if (container.isPrimary()) StoriesUtils.filterPrimary(adapter.items) else StoriesUtils.filterActive(adapter.items)
 
         // The viewer opens only if the tapped owner is still in the filtered list. Otherwise only
         // the listener gets the tap.
-        if (StoriesUtil.findStoryById(containers, container.getOwnerId())!=null) {
-            StoryViewDialog(context as Activity, containers, container.getOwnerId(),
+        if (StoriesUtils.findStoryById(containers, container.getOwnerId())!=null) {
+            StoryViewDialog(itemView.context as Activity, containers, container.getOwnerId(),
                     object : StoryViewDialog.DialogCallback {
                         override fun getStoryView(storyUid: Int): View? {
                             // This returns null once the holder is detached. Every child of the
                             // parent is cast, so all siblings must be StoryPreviewView.
-                            val group = parent ?: return null
+                            val group = getParent2() ?: return null
                             return (0 until group.childCount)
                                     .map { group.getChildAt(it) as StoryPreviewView }
                                     .find { it.story?.getOwnerId() == storyUid }
@@ -112,20 +112,20 @@ class StoryPreviewHolder(container: ViewGroup, private val adapter: StoriesAdapt
 
         // Returning false leaves the long click unconsumed, so no sheet appears for own, empty or
         // ad containers.
-        if (container.isMy() || !container.hasStories() || container.isAd()) return false
+        if (container.isOwn() || !container.hasStories() || container.isAd()) return false
 
         val currentUid = container.getOwnerId()
-        val ab = AlertSheet.builder(context)
+        val ab = AlertSheet.builder(itemView.context)
         // A positive owner id is treated as a user and any other value as a community. The hide
         // toast uses the same rule.
         ab.addItem(if (container.getOwnerId() > 0) R.string.open_profile else R.string.open_community, Runnable {
-            BaseProfileFragment.ProfileArgs(container.getOwnerId()).open(context)
+            BaseProfileFragment.ProfileArgs(container.getOwnerId()).open(itemView.context)
         })
         if (config.canHide && !container.isHidingDisabled()) {
             ab.addItem(R.string.hide_from_stories, Runnable {
                 // The owner id is captured before the sheet opens, so hiding uses the container
                 // that was long-pressed.
-                StoriesController.loadStories(context, currentUid, null, object : ResultListener<GetStoriesResponse> {
+                StoriesController.loadStories(itemView.context, currentUid, null, object : ResultListener<GetStoriesResponse> {
                     override fun onResult(result: GetStoriesResponse) {
                         ToastUtils.showToast(
                                 if (currentUid > 0)
@@ -140,7 +140,7 @@ class StoryPreviewHolder(container: ViewGroup, private val adapter: StoriesAdapt
                 })
             })
         }
-        ab.show2()
+        ab.show()
         return true
     }
 }

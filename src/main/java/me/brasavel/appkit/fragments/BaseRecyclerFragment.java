@@ -1,5 +1,6 @@
 package me.brasavel.appkit.fragments;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -46,6 +47,9 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     private int emptyTextRes;
     private TextView emptyView;
     private View footer;
+    /** The layout the list sits in (its @id/list_container; a bar @id/container beside it), or 0. */
+    private int contentLayout;
+    private ViewGroup container;
 
     public BaseRecyclerFragment(int perPage) {
         this.perPage = perPage;
@@ -54,6 +58,31 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     public BaseRecyclerFragment(int perPage, int emptyTextRes) {
         this(perPage);
         this.emptyTextRes = emptyTextRes;
+    }
+
+    /** Puts the list into this layout's @id/list_container; its @id/container is getContainer(). */
+    protected void setContentLayout(int layoutRes) {
+        contentLayout = layoutRes;
+    }
+
+    /** The content layout's @id/container (a bar beside the list), or null. */
+    public ViewGroup getContainer() {
+        return container;
+    }
+
+    /** A host that shows this screen's bar in its own place takes it from here; none by default. */
+    public ViewGroup getListContainer(Context context) {
+        return null;
+    }
+
+    /** Whether the next page loads when the list reaches its end. */
+    public boolean isLoadMoreEnabled() {
+        return true;
+    }
+
+    /** Whether pulling the list refreshes it. */
+    public boolean isPullToRefreshEnabled() {
+        return true;
     }
 
     /** Loads count items from offset; ends with onDataLoaded(...) or onError(...). */
@@ -94,7 +123,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         S = new SwipeRefreshLayout(inflater.getContext());
         S.setOnRefreshListener(this);
-        S.setEnabled(refreshEnabled);
+        S.setEnabled(refreshEnabled && isPullToRefreshEnabled());
         FrameLayout frame = new FrameLayout(inflater.getContext());
         list = new UsableRecyclerView(inflater.getContext());
         list.setLayoutManager(createLayoutManager());
@@ -120,6 +149,12 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
         }
         S.addView(frame);
         j_();
+        if (contentLayout != 0) {
+            View content = inflater.inflate(contentLayout, container, false);
+            ((ViewGroup) content.findViewById(R.id.list_container)).addView(S);
+            this.container = (ViewGroup) content.findViewById(R.id.container);
+            return content;
+        }
         return S;
     }
 
@@ -130,6 +165,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
         S = null;
         emptyView = null;
         footer = null;
+        container = null;
     }
 
     @Override
@@ -156,7 +192,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
 
     /** The list reached its end: loads the next page if there is one. */
     public void onStop2() {
-        if (hasMore && !loading) {
+        if (hasMore && !loading && isLoadMoreEnabled()) {
             loading = true;
             setVisible(footer, true);
             loadPage(data.size(), perPage);
@@ -225,7 +261,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     public void d(boolean enabled) {
         refreshEnabled = enabled;
         if (S != null) {
-            S.setEnabled(enabled);
+            S.setEnabled(enabled && isPullToRefreshEnabled());
         }
     }
 

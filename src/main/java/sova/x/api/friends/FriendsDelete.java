@@ -7,9 +7,9 @@ import org.json.JSONObject;
 import sova.api.ApiRequest2;
 
 /**
- * friends.delete: removes a friend, or takes back or declines a friend request.
+ * friends.delete: removes a friend, or takes back or declines a friend request; the result is 1 on success, else 0.
  */
-public class FriendsDelete extends ApiRequest2<Boolean> {
+public class FriendsDelete extends ApiRequest2<Integer> {
 
     public FriendsDelete(int uid) {
         super("friends.delete");
@@ -35,6 +35,6 @@ public class FriendsDelete extends ApiRequest2<Boolean> {
     @Override
     public Object parseResponse(JSONObject response) throws Exception {
         JSONObject result = response.optJSONObject("response");
-        return result != null && result.optInt("success") == 1;
+        return result != null && result.optInt("success") == 1 ? 1 : 0;
     }
 }

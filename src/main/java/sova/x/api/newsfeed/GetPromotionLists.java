@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import sova.api.ApiRequest2;
 
-public final class GetPromotionLists extends ApiRequest2 {
+public final class GetPromotionLists extends ApiRequest2<ArrayList<GetPromotionLists.PromotionItem>> {
 
     @Override
     public final Object parse(JSONObject json) throws Exception {

@@ -115,7 +115,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
                             String title = edit.getText().toString();
                             if (title.length() == 0)
                                 return;
-                            new BoardTopicViewFragment.BoardTopicViewBuilder(-1, getGroupId(), title).open(getActivity());
+                            new BoardTopicViewFragment.Builder(-1, getGroupId(), title).open(getActivity());
                         }
                     })
                     .setNegativeButton(R.string.cancel, null)
@@ -182,7 +182,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
     // Topic flags: 1 = closed, 2 = fixed
     @Override
     public final void onTopicAction(BoardTopic topic, boolean isAdmin) {
-        new BoardTopicViewFragment.BoardTopicViewBuilder(topic.id, getGroupId(), topic.title)
+        new BoardTopicViewFragment.Builder(topic.id, getGroupId(), topic.title)
                 .setAdmin(Groups.isAdmin(getGroupId()))
                 .setClosed((topic.flags & 1) > 0)
                 .setScrollToEnd(isAdmin, topic.numComments)

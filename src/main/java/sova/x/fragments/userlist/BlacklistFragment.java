@@ -28,7 +28,7 @@ public class BlacklistFragment extends AbsUserListFragment {
     protected void loadPage(int offset, int count) {
         ApiRequest2<VKList<UserProfile>> request = new GetBlacklist(offset, count).setCallback(new UserListCallback(this));
         getActivity();
-        this.currentRequest = request.execute();
+        this.currentRequest = request.exec();
     }
 
     /**
@@ -46,6 +46,6 @@ public class BlacklistFragment extends AbsUserListFragment {
                 BlacklistFragment.this.data.remove(profile);
                 BlacklistFragment.this.getAdapter().notifyItemRemoved(position);
             }
-        }).attachTo(getActivity()).execute();
+        }).wrapProgress(getActivity()).exec();
     }
 }

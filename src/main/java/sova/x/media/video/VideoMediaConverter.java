@@ -135,6 +135,9 @@ public class VideoMediaConverter implements MediaConverter {
                 }
                 info.offset = 0;
                 info.size = extractor.readSampleData(buffer, 0);
+                if (info.size < 0) {
+                    break;
+                }
                 info.presentationTimeUs = extractor.getSampleTime();
                 info.flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                 if (info.size > 0 && map[track] >= 0) {
@@ -143,7 +146,9 @@ public class VideoMediaConverter implements MediaConverter {
                         progress(listener, (int) Math.min(99, info.presentationTimeUs * 100 / durationUs));
                     }
                 }
-                extractor.advance();
+                if (!extractor.advance()) {
+                    break;
+                }
             }
         } finally {
             extractor.release();

@@ -151,7 +151,7 @@ public class TextStickerDialog extends Dialog implements DialogInterface.OnDismi
         // Progress maps linearly to size: ceil(padding + (maxWidth - padding) * progress). With
         // 20, 80 and 0.5 that is 50. Disposed in onDismiss.
         subscription = fontSizeSeekBar.observeProgress().observeOn(AndroidSchedulers.mainThread())
-                .e(new Consumer<Float>() {
+                .subscribe(new Consumer<Float>() {
             @Override
             public void accept(Float val) throws Exception
             {

@@ -3,9 +3,9 @@ package com.vk.dto.newsfeed.entries
 import com.vk.core.serialize.Serializer
 import com.vk.core.util.Screen
 import com.vk.dto.common.Image
-import com.vk.dto.common.VideoFile
+import sova.api.VideoFile
 import com.vk.dto.photo.Photo
-import sova.x.DurationFormatter
+import sova.x.TimeUtils
 import sova.x.attachments.PhotoAttachment
 import sova.x.attachments.VideoAttachment
 import sova.x.data.StatisticSender
@@ -37,9 +37,9 @@ class ShitAttachment(val adsId1: Int,
                      val debugData: String?,
                      val statistics: StatisticHolder = StatisticHolder()) : NewsEntry(), Statistic {
 
-    override fun getType() = 11
+    override val type = 11
 
-    override fun getImageHash() = 0
+    fun getImageHash() = 0
 
     /**
      * Identity is adsId1, adsId2 and guid only. parse assigns a fresh random guid, so two parses
@@ -152,7 +152,7 @@ class ShitAttachment(val adsId1: Int,
     {
 
         // Hashes only the first image size, and 0 when there is no photo.
-        override fun getImageHash(): Int = photo?.photo?.image?.getSize(0)?.hashCode() ?: 0
+        fun getImageHash(): Int = photo?.let { PhotoAttachment.toPhoto(it) }?.sizes?.firstOrNull()?.hashCode() ?: 0
 
         override fun addStatistic(url: StatisticUrl) {
             statistics.addStatistic(url)
@@ -316,7 +316,7 @@ class ShitAttachment(val adsId1: Int,
             val text = obj.optString("description")
             val genre = obj.optString("genre", obj.optString("domain"))
             // a relative time to live (under 30 days) is turned into an absolute time
-            val ttl = obj.optInt("time_to_live").let { if (it != 0 && it < 30 * 86400) DurationFormatter.currentTimeSeconds() + it else it }
+            val ttl = obj.optInt("time_to_live").let { if (it != 0 && it < 30 * 86400) TimeUtils.getCurrentTime() + it else it }
             val userName = obj.getString("title")
             // Screens with density above 1 take the larger avatar.
             val userPhoto = obj.getString(if (Screen.density() > 1) "photo_100" else "photo_50")
@@ -380,7 +380,7 @@ class ShitAttachment(val adsId1: Int,
             }
         }
 
-        private fun parsePhoto(arr: JSONArray) = Image(arr).let { Photo(it) }
+        private fun parsePhoto(arr: JSONArray) = Photo(JSONObject().put("sizes", arr))
 
         /**
          * Unknown or empty targets map to 0, the same as "external".

@@ -1,5 +1,7 @@
 package com.vk.dto.stories.model;
 
+import com.vk.core.serialize.Serializer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -12,7 +14,7 @@ import sova.x.UserProfile;
  * The stories of one owner, as one item of a stories list: either a JSON array of stories or an
  * object holding them under "stories".
  */
-public class StoriesContainer {
+public class StoriesContainer extends Serializer.StreamParcelableAdapter {
     private final int ownerId;
     private StoryOwner owner;
     public final ArrayList<StoryEntry> stories = new ArrayList<>();
@@ -57,6 +59,36 @@ public class StoriesContainer {
         this.stories.addAll(stories);
     }
 
+    private StoriesContainer(Serializer s) {
+        ownerId = s.readInt();
+        owner = s.readStreamParcelable(StoryOwner.class.getClassLoader());
+        ArrayList<StoryEntry> list = s.readArrayList(StoryEntry.CREATOR);
+        if (list != null) {
+            stories.addAll(list);
+        }
+        parentStory = s.readStreamParcelable(StoryEntryExtended.class.getClassLoader());
+    }
+
+    @Override
+    public void serializeTo(Serializer s) {
+        s.writeInt(ownerId);
+        s.writeStreamParcelable(owner);
+        s.writeList(stories);
+        s.writeStreamParcelable(parentStory);
+    }
+
+    public static final Serializer.Creator<StoriesContainer> CREATOR = new Serializer.CreatorAdapter<StoriesContainer>() {
+        @Override
+        public StoriesContainer createFromSerializer(Serializer s) {
+            return new StoriesContainer(s);
+        }
+
+        @Override
+        public StoriesContainer[] newArray(int size) {
+            return new StoriesContainer[size];
+        }
+    };
+
     public final int getOwnerId() {
         return ownerId;
     }
@@ -64,6 +96,50 @@ public class StoriesContainer {
     /** Containers are told apart by their owner. */
     public final int getId() {
         return ownerId;
+    }
+
+    /** The story the container is previewed by: the first not seen, else the first. */
+    public final StoryEntry getPreviewStory() {
+        for (StoryEntry story : stories) {
+            if (!story.seen) {
+                return story;
+            }
+        }
+        return stories.isEmpty() ? new StoryEntry() : stories.get(0);
+    }
+
+    /** The owner's name as the preview shows it; "" when unknown. */
+    public final String getAuthorName() {
+        String name = getOwner().getName();
+        return name == null ? "" : name;
+    }
+
+    /** Stories of a promo owner (an advertisement). */
+    public final boolean isAd() {
+        return getOwner().promoInfo != null;
+    }
+
+    /** Own stories and ads can't be hidden from one's stories list. */
+    public final boolean isHidingDisabled() {
+        return isOwn() || isAd();
+    }
+
+    /** Who watched is shown to the owner of the stories only. */
+    public final boolean canSeeViews() {
+        return isOwn();
+    }
+
+    /** Someone else's stories that take replies. */
+    public final boolean canReply() {
+        if (isOwn()) {
+            return false;
+        }
+        for (StoryEntry story : stories) {
+            if (story.repliesEnabled) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public final boolean hasStories() {

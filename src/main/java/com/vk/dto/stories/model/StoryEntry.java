@@ -76,6 +76,8 @@ public class StoryEntry extends Serializer.StreamParcelableAdapter {
         expired = o.optInt("is_expired") == 1;
         canShare = o.optInt("can_share") == 1;
         canComment = o.optInt("can_comment") == 1;
+        JSONObject photoJson = o.optJSONObject("photo");
+        photo = photoJson != null ? new Photo(photoJson) : null;
         JSONObject video = o.optJSONObject("video");
         JSONObject files = video != null ? video.optJSONObject("files") : null;
         if (files != null) {
@@ -105,6 +107,40 @@ public class StoryEntry extends Serializer.StreamParcelableAdapter {
 
     public boolean isParentStoryDeleted() {
         return parentStoryDeleted;
+    }
+
+    /** A picture of the story: its photo (large or small); null for a story without one. */
+    public String getImageUrl(boolean big) {
+        if (photo != null) {
+            Photo.Image image = photo.getImageByWidth(big ? 800 : 320);
+            return image != null ? image.url : null;
+        }
+        return null;
+    }
+
+    /** The parent story of this reply is loaded (parentStory). */
+    public boolean hasParentStory() {
+        return parentStory != null;
+    }
+
+    /** The name of the parent story's owner; null until it is loaded. */
+    public String getParentStoryAuthorName() {
+        return parentStory != null && parentStory.getOwner() != null ? parentStory.getOwner().getName() : null;
+    }
+
+    /** A picture of the parent story (its photo, or its owner's photo for a video); null until loaded. */
+    public String getParentStoryPreviewUrl() {
+        if (parentStory == null) {
+            return null;
+        }
+        StoryEntry parent = parentStory.getStory();
+        if (parent != null && parent.photo != null) {
+            Photo.Image image = parent.photo.getImageByWidth(320);
+            if (image != null) {
+                return image.url;
+            }
+        }
+        return parentStory.getOwner() != null ? parentStory.getOwner().getPhoto() : null;
     }
 
     public void setParentStory(StoryEntryExtended parentStory) {

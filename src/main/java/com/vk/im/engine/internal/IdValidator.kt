@@ -46,18 +46,21 @@ object IdValidator {
     @JvmStatic
     fun isValidWeight(weight: Peer): Boolean = weight != Peer.empty()
 
-    /** Throws IllegalArgumentException when an attach has no local id. */
+    /**
+     * Throws IllegalArgumentException when an attach failed (it cannot be sent; a message being sent gets its own
+     * local ids for its attaches).
+     */
     @JvmStatic
     fun checkAttaches(attaches: Collection<Attach>) {
         for (attach in attaches) {
-            require(isValidAttachLocalId(attach.localId)) { "Illegal attach localId: $attach" }
+            require(!attach.syncState.isFailed) { "Illegal attach state: $attach" }
         }
     }
 
-    /** Throws IllegalArgumentException when an id is not valid (or the set is empty, unless allowed). */
+    /** Throws IllegalArgumentException when an id is not valid (or the set is empty when [requireNotEmpty]). */
     @JvmStatic
-    fun checkIdSet(ids: IntCollection, allowEmpty: Boolean) {
-        require(allowEmpty || ids.isNotEmpty()) { "Empty id set" }
+    fun checkIdSet(ids: IntCollection, requireNotEmpty: Boolean) {
+        require(!requireNotEmpty || ids.isNotEmpty()) { "Empty id set" }
         for (i in 0 until ids.size()) {
             require(isValidId(ids.get(i))) { "Illegal id: ${ids.get(i)}" }
         }

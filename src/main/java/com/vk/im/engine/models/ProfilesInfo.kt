@@ -5,6 +5,7 @@ import com.vk.core.serialize.Serializer
 import com.vk.im.engine.models.emails.Email
 import com.vk.im.engine.models.groups.Group
 import com.vk.im.engine.models.users.User
+import com.vk.im.engine.utils.collection.IntCollection
 
 /**
  * Модель для хранения сведений о кэшируемых сущностях
@@ -94,6 +95,19 @@ class ProfilesInfo(
         users.mergeFrom(info.users)
         emails.mergeFrom(info.emails)
         groups.mergeFrom(info.groups)
+    }
+
+    /** Drops the users, emails and groups that [info] holds (cached or marked). */
+    fun remove(info: ProfilesInfo) = apply {
+        removeKeys(users, info.users.allKeys())
+        removeKeys(emails, info.emails.allKeys())
+        removeKeys(groups, info.groups.allKeys())
+    }
+
+    private fun removeKeys(map: EntityIntMap<*>, keys: IntCollection) {
+        for (i in 0 until keys.size()) map.cached.remove(keys.get(i))
+        map.missed.removeAll(keys)
+        map.expired.removeAll(keys)
     }
 
     fun clear() {

@@ -43,7 +43,7 @@ import com.vk.im.engine.commands.dialogs.DialogsInviteCmd;
 import com.vk.im.engine.commands.dialogs.DialogsLoadParams;
 import com.vk.im.engine.commands.dialogs.GetDialogCmd;
 import com.vk.im.engine.commands.messages.MsgsMarkCmd;
-import com.vk.im.engine.commands.dialogs.NotifySettingsCmd;
+import com.vk.im.engine.commands.dialogs.DialogNotificationsCmd;
 import com.vk.im.engine.commands.messages.SetUserActivityCmd;
 import com.vk.im.engine.event.OnIdAndTextEvent;
 import com.vk.im.engine.event.OnIdAndTokenEvent;
@@ -1048,7 +1048,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
             ServerTimeDiff serverTimeDiff = ServerTimeDiff.instance;
             long localTime = ServerTimeDiff.getLocalTime();
             boolean muted = dialog.isMuted(localTime);
-            NotifySettingsCmd.Builder builder = new NotifySettingsCmd.Builder()
+            DialogNotificationsCmd.Builder builder = new DialogNotificationsCmd.Builder()
                     .setMuted(!muted, -1)
                     .setUseSound(dialog.notificationsIsUseSound)
                     .setPeerId(peerId);

@@ -80,7 +80,7 @@ class PinnedMsgViewFragment : BaseFragment(), NavigationHandle {
         headerComponent.setListener(PinnedMsgCloseListener(this))
         val headerView = headerComponent.createView(headerContainer!!, savedInstanceState)
         headerContainer!!.addView(headerView)
-        contentComponent.setListener(PinnedMsgAttachHandler(this, contentComponent))
+        contentComponent.listener = PinnedMsgAttachHandler(this, contentComponent)
         val contentView = contentComponent.createView(contentContainer!!, savedInstanceState)
         contentContainer!!.addView(contentView)
         return root
@@ -94,7 +94,7 @@ class PinnedMsgViewFragment : BaseFragment(), NavigationHandle {
         super.onDestroyView()
         headerComponent.setListener(null)
         headerComponent.destroyView()
-        contentComponent.setListener(null)
+        contentComponent.listener = null
         contentComponent.destroyView()
         headerContainer!!.removeAllViews()
         headerContainer = null

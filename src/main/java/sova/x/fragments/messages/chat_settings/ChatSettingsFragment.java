@@ -120,7 +120,7 @@ public class ChatSettingsFragment extends VKToolbarFragment {
      */
     @Override
     @NonNull
-    public final View onCreateContentView(final @NonNull LayoutInflater inflater,
+    public final View a(final @NonNull LayoutInflater inflater,
                                           final @Nullable ViewGroup container,
                                           final @Nullable Bundle savedInstanceState) {
         
@@ -142,7 +142,7 @@ public class ChatSettingsFragment extends VKToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
         
         // задаем заголовок
-        getToolbar().setTitle(R.string.conversation);
+        I().setTitle(R.string.conversation);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class ChatSettingsFragment extends VKToolbarFragment {
     @Override
     public void onStart() {
         super.onStart();
-        chatSettingsPresenter.onStart();
+        chatSettingsPresenter.start();
     }
 
     @Override
@@ -185,13 +185,13 @@ public class ChatSettingsFragment extends VKToolbarFragment {
     @Override
     public void onStop() {
         super.onStop();
-        chatSettingsPresenter.onStop();
+        chatSettingsPresenter.stop();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        chatSettingsPresenter.onDestroyView();
+        chatSettingsPresenter.destroyView();
     }
 
     /**
@@ -285,7 +285,7 @@ public class ChatSettingsFragment extends VKToolbarFragment {
             editing = isDoneMode;
 
             // получаем тулбар
-            final Toolbar toolbar = getToolbar();
+            final Toolbar toolbar = I();
 
             // с ходу нельзя поменять режим
             if (toolbar == null) {
@@ -381,10 +381,10 @@ public class ChatSettingsFragment extends VKToolbarFragment {
             }
 
             // открываем выбор пользователей для добавления в беседу
-            final ActivityHost activityHost = FragmentHostFactory.create(ChatSettingsFragment.this);
+            final ActivityHost activityHost = FragmentHostFactory.INSTANCE.create(ChatSettingsFragment.this);
 
             // The picked users come back in onActivityResult under REQ_ADD_MEMBERS.
-            ImBridgeHolder.getBridge().getNavigator().openMembersPicker(activityHost, peers, true,
+            ImBridgeHolder.getBridge().getMemberActions().openMemberList(activityHost, peers, true,
                     REQ_ADD_MEMBERS);
         }
     }

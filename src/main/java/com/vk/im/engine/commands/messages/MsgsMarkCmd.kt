@@ -2,6 +2,7 @@ package com.vk.im.engine.commands.messages
 
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
+import com.vk.im.engine.event.MsgDeleteEvent
 import com.vk.im.engine.event.OnMsgEditEvent
 import com.vk.im.engine.internal.api_commands.messages.DeleteMessagesApiCmd
 import com.vk.im.engine.internal.api_commands.messages.MarkAsImportantApiCmd
@@ -53,6 +54,7 @@ class MsgsMarkCmd(
                 env.storage.messagesDelegate.entryDelegate.deleteByCondition(condition)
             }
         }
+        env.dispatch(this, MsgDeleteEvent(useId ?: this, dialogId, sent))
         env.cacheDispatcher.dispatchDialog(useId ?: this, dialogId)
         return true
     }

@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView
 open class RecyclerScrollListener : RecyclerView.OnScrollListener() {
 
     interface TitleProvider {
-        fun titleFor(position: Int): String
+        fun titleFor(position: Int): String?
     }
 
     open fun attachTo(recyclerView: RecyclerView) {

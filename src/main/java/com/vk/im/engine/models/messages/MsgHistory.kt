@@ -1,6 +1,7 @@
 package com.vk.im.engine.models.messages
 
 import com.vk.im.engine.models.AbstractHistory
+import com.vk.im.engine.models.EntityIntMap
 import com.vk.im.engine.utils.collection.IntCollection
 
 /**
@@ -40,6 +41,26 @@ class MsgHistory : AbstractHistory<Msg, MsgHistory> {
     /** Some messages of this page are expired and must be loaded again. */
     val isPartial: Boolean
         get() = !expired.isEmpty
+
+    /** Index of the message holding the attach with this local id, -1 if none. */
+    fun indexOfMsg(attachLocalId: Int): Int =
+        list.indexOfFirst { msg -> msg is MessageAttachments && msg.attaches.any { it.localId == attachLocalId } }
+
+    /** Cached messages of [msgs] replace theirs (by local id) or join the page in weight order; messages marked missed leave it. */
+    fun put(msgs: EntityIntMap<Msg>) {
+        list.removeAll { msgs.isMissed(it.localId) }
+        for (msg in msgs.values) {
+            val index = list.indexOfFirst { it.localId == msg.localId }
+            if (index >= 0) list[index] = msg else list.add(msg)
+        }
+        list.sort()
+    }
+
+    /** The messages of [msgs] (cached or marked missed) leave the page. */
+    fun remove(msgs: EntityIntMap<Msg>) {
+        val keys = msgs.allKeys()
+        list.removeAll { keys.contains(it.localId) }
+    }
 
     /** Whether this page reaches the message id [weight]: it lies between the page's first and last sent messages, or at an end with nothing beyond. */
     fun covers(weight: Int): Boolean {

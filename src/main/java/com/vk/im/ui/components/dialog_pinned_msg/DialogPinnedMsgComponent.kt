@@ -57,7 +57,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
         viewController = PinnedMsgViewHolder(inflater, parent)
-        viewController!!.setListener(PinnedMsgViewDelegate(this))
+        viewController!!.listener = PinnedMsgViewDelegate(this)
         render()
         return viewController!!.view
     }
@@ -65,7 +65,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
     override fun onDestroyView() {
         super.onDestroyView()
         // Assumes onCreateView ran first; the !! throws otherwise.
-        viewController!!.setListener(null)
+        viewController!!.listener = null
         viewController!!.dismissPopup()
         viewController = null
     }
@@ -94,7 +94,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
         get() = state.pinnedVisible
 
     val pinnedMsg: PinnedMsg?
-        get() = state.pinnedMsg
+        get() = state.getPinnedMsg()
 
     val isPinnedLoaded: Boolean
         get() = state.hasPinnedMsg()
@@ -206,7 +206,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
         val oldDialog = state.dialogs.getValue(id) as Dialog?
         val newDialog = dialogs.getValue(id)
         // Copies the entry and reloads only when the pinned message or its visibility differs.
-        if (oldDialog?.pinnedMsg != newDialog?.pinnedMsg || oldDialog?.isPinnedMsgVisible != newDialog?.isPinnedMsgVisible) {
+        if (oldDialog?.pinnedMsg != newDialog?.pinnedMsg || oldDialog?.isPinnedHidden != newDialog?.isPinnedHidden) {
             state.dialogs.copyEntry(dialogs, id)
 
             updateFromActual()
@@ -220,7 +220,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
         }
 
         // Reloads only if a changed user is one this dialog references.
-        val intersect = state.state.users.intersection(users)
+        val intersect = state.state.users.presentKeysOf(users)
         if (intersect.isNotEmpty()) {
             updateFromActual()
             render()
@@ -232,7 +232,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
             return
         }
 
-        val intersect = state.state.groups.intersection(groups)
+        val intersect = state.state.groups.presentKeysOf(groups)
         if (intersect.isNotEmpty()) {
             updateFromActual()
             render()
@@ -240,7 +240,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
     }
 
     fun onPinnedMsgClick() {
-        val pinnedMsg = state.pinnedMsg
+        val pinnedMsg = state.getPinnedMsg()
         if (pinnedMsg != null) {
             val dialogId = state.dialogId
 
@@ -258,12 +258,12 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
 
     private fun notifyPinnedChanged(dialogs: EntityIntMap<Dialog>, changed: Boolean) {
         val id = state.dialogId
-        val oldPinnedMsg = state.pinnedMsg
+        val oldPinnedMsg = state.getPinnedMsg()
         val oldVisibility = state.hasPinnedMsg()
 
         val newPinnedMsg = dialogs.getValue(id)?.pinnedMsg
         // A missing dialog counts as hidden.
-        val newVisibility = dialogs.getValue(id)?.isPinnedMsgVisible ?: false
+        val newVisibility = dialogs.getValue(id)?.isPinnedHidden?.not() ?: false
         // Compares ids only, so an edit to the same pinned message with unchanged visibility is
         // not reported.
         if (oldPinnedMsg?.id != newPinnedMsg?.id || oldVisibility != newVisibility) {
@@ -340,8 +340,8 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
         } else if (state.error != null) {
             viewController?.showError(state.error!!)
         } else {
-            val dialog = state.dialog
-            val pinnedMsg = state.pinnedMsg
+            val dialog = state.getDialog()
+            val pinnedMsg = state.getPinnedMsg()
             val pinnedMsgVisible = state.hasPinnedMsg()
             if (dialog != null && pinnedMsg != null) {
                 // Unpinning needs a non-channel chat whose settings allow it; missing chatSettings
@@ -356,7 +356,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
                 }
 
                 if (pinnedMsgVisible) {
-                    viewController?.showMessage(pinnedMsg, state.state.simpleInfo)
+                    viewController?.showMessage(pinnedMsg, state.state.toProfiles())
                 } else {
                     viewController?.showHidden(canUnpin)
                 }
@@ -386,7 +386,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
 
         render()
 
-        val pinnedMsg = state.pinnedMsg
+        val pinnedMsg = state.getPinnedMsg()
         val pinnedMsgVisible = state.hasPinnedMsg()
         listener?.onPinnedMsgLoaded(pinnedMsg, pinnedMsgVisible)
     }
@@ -463,7 +463,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
 
         setDetachProgress(false)
         if (viewController != null) {
-            viewController!!.logError(e)
+            PinnedMsgViewHolder.logError(e)
         }
     }
 

@@ -7,22 +7,22 @@ import com.vk.im.engine.event.EngineStartedEvent
 import com.vk.im.engine.event.OnDialogUpdateEvent
 import com.vk.im.engine.event.OnGroupUpdateEvent
 import com.vk.im.engine.event.OnUserUpdateEvent
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 
 /**
  * Forwards engine events to the component and must run on the UI thread.
  */
 @UiThread
-internal class PinnedMsgEventHandler(private val presenter: DialogPinnedMsgComponent) : g<Any> {
+internal class PinnedMsgEventHandler(private val presenter: DialogPinnedMsgComponent) : Consumer<Any> {
 
-    override fun a(event: Any) {
+    override fun accept(event: Any) {
         // Throws ClassCastException for anything that is not an EngineEvent; engine events of
         // other types fall through the when and are ignored.
         event as EngineEvent
         when (event) {
             is EngineStartedEvent -> presenter.restart()
             is ContentChangedEvent -> presenter.updateFromCache()
-            is OnDialogUpdateEvent -> presenter.onDialogChanged(event.dialogs, event.payload)
+            is OnDialogUpdateEvent -> presenter.onDialogChanged(event.dialogs, event.changerTag)
             is OnUserUpdateEvent -> presenter.onUsersChanged(event.users)
             is OnGroupUpdateEvent -> presenter.onGroupsChanged(event.groups)
         }

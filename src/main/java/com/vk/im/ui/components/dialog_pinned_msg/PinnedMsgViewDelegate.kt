@@ -17,6 +17,6 @@ internal class PinnedMsgViewDelegate(private val presenter: DialogPinnedMsgCompo
 
     override fun onDetachChanged(detaching: Boolean) = presenter.setDetaching(detaching)
 
-    override fun onPopupDismiss() = presenter.stop2()
+    override fun onPopupDismiss() = presenter.cancelProgress()
 
 }

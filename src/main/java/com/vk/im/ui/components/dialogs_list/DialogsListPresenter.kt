@@ -4,7 +4,7 @@ import android.content.Context
 import android.support.annotation.UiThread
 import com.vk.core.extensions.values
 import com.vk.im.engine.ImEngine
-import com.vk.im.engine.commands.dialogs.SetNotificationSoundCmd
+import com.vk.im.engine.commands.dialogs.DialogNotificationsCmd
 import com.vk.im.engine.commands.dialogs.SetPinnedCmd
 import com.vk.im.engine.models.Profiles
 import com.vk.im.engine.commands.etc.MembersInfoGetArgs
@@ -537,7 +537,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
 
     fun setNotificationSound(dialog: Dialog, useSound: Boolean) {
         (getView() as DialogsListView).checkNotDestroyed()
-        val cmd = SetNotificationSoundCmd.Builder()
+        val cmd = DialogNotificationsCmd.Builder()
                 .setDialogId(dialog.id)
                 .setSound(useSound, -1L)
                 .setUseSound(dialog.notificationsIsUseSound)

@@ -13,24 +13,25 @@ import com.vk.analytics.eventtracking.VkTracker
 import com.vk.core.extensions.removeIf
 import com.vk.core.util.RxUtils
 import com.vk.core.util.ToastUtils
+import com.vk.core.util.ContextUtils
 import com.vk.im.engine.commands.Command
 import com.vk.im.engine.commands.dialogs.DialogFlagCmd
 import com.vk.im.engine.commands.dialogs.PinnedMsgAttachCmd
 import com.vk.im.engine.commands.dialogs.PinnedMsgDetachCmd
 import com.vk.im.engine.commands.etc.AttachRetryCmd
-import com.vk.im.engine.commands.messages.MsgMarkAsReadCmd
+import com.vk.im.engine.commands.messages.MsgMarkAsReadViaBgCmd
 import com.vk.im.engine.commands.messages.MsgReplyCmd
 import com.vk.im.engine.commands.messages.MsgResendCmd
 import com.vk.im.engine.commands.messages.MsgSendViaBgCmd
 import com.vk.im.engine.commands.messages.MsgsMarkCmd
 import com.vk.im.engine.concurrent.ImExecutors
-import com.vk.im.engine.internal.causation.Causation
+import com.vk.im.engine.internal.causation.CausationFactory
 import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.EntityIntMap
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.ProfilesInfo
 import com.vk.im.engine.models.Sticker
-import com.vk.im.engine.models.Weight
+import com.vk.im.engine.models.Peer as Weight
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachAudio
 import com.vk.im.engine.models.attaches.AttachAudioMsg
@@ -46,7 +47,7 @@ import com.vk.im.engine.models.users.User
 import com.vk.im.engine.utils.MsgPermissionHelper
 import com.vk.im.engine.utils.collection.IntCollection
 import com.vk.im.engine.utils.collection.IntCollections
-import com.vk.im.engine.utils.collection.IntCollections
+import com.vk.im.engine.utils.collection.IntArraySet
 import com.vk.im.engine.utils.collection.IntSet
 import com.vk.im.engine.utils.collection.MutableIntCollection
 import com.vk.im.log.LogManager
@@ -95,7 +96,7 @@ class MsgListComponent(
     private val dependencies: MsgListConfig
 ) : LifecycleComponent() {
     companion object {
-        private val LOG = LogManager.getLogger(MsgListComponent::class.java)!!
+        val LOG = LogManager.getLogger(MsgListComponent::class.java)!!
 
         private val HISTORY_WINDOW_MS = TimeUnit.HOURS.toMillis(4)
         private val HISTORY_WINDOW_SHORT_MS = TimeUnit.HOURS.toMillis(2)
@@ -112,13 +113,13 @@ class MsgListComponent(
          */
         @JvmStatic
         fun isRegularUserMsg(msg: Msg?): Boolean =
-            msg is MsgFromUser && !msg.hasAttachClassDeep(AttachCall::class.java, true)
+            msg is MsgFromUser && !msg.hasAttachClass(AttachCall::class.java, true)
     }
 
-    val context = dependencies.initialRouter().context
-    private val navigator = dependencies.initialRouter()
-    val imEngine = dependencies.engine()
-    val dialogsStore = dependencies.cache()
+    val context = dependencies.router.getContext()!!
+    private val navigator = dependencies.router
+    val imEngine = dependencies.engine
+    val dialogsStore = dependencies.cache
     private val audioPlayer = dependencies.audioPlayer
     private val audioMsgPlayer = dependencies.audioMsgPlayer
     val lock = Any()
@@ -179,18 +180,18 @@ class MsgListComponent(
     private var paddingBottomValue = 0
 
     private val audioListener = object : AudioPlayerListener {
-        override fun onPlayerChanged(player: AudioPlayer?) {
+        override fun onPlayerChanged(player: AudioPlayer) {
             updateAudioTrack()
         }
     }
 
     private val audioMsgListener = object : AudioMsgPlayerListener {
-        override fun onPlayerUpdated(player: AudioMsgPlayer?) {
+        override fun onPlayerUpdated(player: AudioMsgPlayer) {
             updateAudioMsgTrack()
         }
     }
 
-    private val viewListener = MsgListViewListenerImpl(this)
+    private val viewListener = MsgListViewAdapter(this)
 
     /**
      * It is used for can reply Setting
@@ -223,18 +224,18 @@ class MsgListComponent(
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
         view = MsgListController(inflater, parent, isInteractive)
         view?.let {
-            it.setListener(viewListener)
+            it.callback = viewListener
             it.setActive(false)
             it.setEmptyText(context.getString(R.string.vkim_msg_list_empty))
-            it.setKeepScroll(canSearch)
+            it.setStackFromEnd(canSearch)
             it.setMsgStyle(imEngine.environment.msgStyle)
             it.setSpanClickListener(DefaultSpanClickListener)
-            it.setSpanLongPressListener(DefaultSpanLongPressListener)
+            it.setSpanClickAction(DefaultSpanLongPressListener)
             it.setTopPadding(paddingTopValue)
             it.setDateOffset(paddingBottomValue)
         }
 
-        Causation.cause("onCreateView")
+        CausationFactory.create("onCreateView")
         refreshView()
 
         // view was assigned just above, so it is non-null here.
@@ -260,8 +261,8 @@ class MsgListComponent(
         super.onDestroyView()
         // The scroll position is saved before release, so refreshView can restore it on the next
         // view.
-        stateHistory.scrollParams = view?.currentScrollParams
-        view?.setListener(null)
+        stateHistory.scrollState = view?.getScrollAnchor()
+        view?.callback = null
         view?.release()
         view = null
     }
@@ -305,9 +306,9 @@ class MsgListComponent(
     }
 
     fun setNames(title: String, subtitle: String, tag: String) {
-        dependencies.setTitle(title)
-        dependencies.setSubtitle(subtitle)
-        dependencies.setTag(tag)
+        dependencies.title = title
+        dependencies.subtitle = subtitle
+        dependencies.tag = tag
     }
 
     fun setPaddingTop(@Px padding: Int) {
@@ -323,7 +324,7 @@ class MsgListComponent(
     fun getItemView(position: Int) = view?.findViewForPosition(position)
 
     fun isMsgAllowed(msg: Msg): Boolean {
-        val dialog = stateHistory.dialogs.dialog
+        val dialog = stateHistory.dialogs.value
         return MsgPermissionHelper.isAllowed(imEngine.settings, dialog, listOf(msg))
     }
 
@@ -351,10 +352,10 @@ class MsgListComponent(
         dialogId = tDialogId
         focusedMsgId = tFocusedMsgId
 
-        currentMember = imEngine.currentMember
+        currentMember = imEngine.member
         stateHistory.reset()
         // The message is highlighted only when isScrollToEnd is set and the id is positive.
-        if (dependencies.isScrollToEnd && tFocusedMsgId > 0) {
+        if (dependencies.scrollToEnd && tFocusedMsgId > 0) {
             stateHistory.focusedMsgId = tFocusedMsgId
         }
         msgOffsets.clear()
@@ -362,10 +363,10 @@ class MsgListComponent(
 
         clearMsgs()
 
-        view?.setListener(viewListener)
-        Causation.cause("Init load")
+        view?.callback = viewListener
+        CausationFactory.create("Init load")
         refreshView()
-        initLoad(Causation.cause("Init load"))
+        initLoad(CausationFactory.create("Init load"))
     }
 
     /**
@@ -373,7 +374,7 @@ class MsgListComponent(
      * state is being torn down.
      */
     private fun stopObserving() {
-        view?.setListener(null)
+        view?.callback = null
         audioMsgPlayer.removeListener(audioMsgListener)
         audioPlayer.removeListener(audioListener)
 
@@ -404,13 +405,13 @@ class MsgListComponent(
 
         observing = false
 
-        Causation.cause("Stop observing")
+        CausationFactory.create("Stop observing")
         refreshView()
     }
 
     /**
      * While the initial load runs, the view gets no dialog, entries or profiles.
-     * stateHistory.scrollParams is applied once and then cleared, so later refreshes do not jump
+     * stateHistory.scrollState is applied once and then cleared, so later refreshes do not jump
      * back to it.
      */
     fun refreshView() {
@@ -419,19 +420,19 @@ class MsgListComponent(
         updateMsgsInView()
         view?.let {
             it.setMember(currentMember)
-            it.setHighlightedMsgId(stateHistory.focusedMsgId)
-            if (stateHistory.initLoading) {
+            it.updateEntry(stateHistory.focusedMsgId)
+            if (stateHistory.isInitLoading) {
                 it.setDialog(null)
                 it.setEntries(null, null)
-                it.setProfiles(ProfilesInfo())
+                it.setProfiles(ProfilesInfo().toProfiles())
             } else {
-                it.setDialog(stateHistory.dialogs.dialog)
-                it.setEntries(null, stateHistory.entries)
-                it.setProfiles(stateHistory.profiles.toProfilesInfo())
-                it.scrollToAnchor(stateHistory.scrollParams)
+                it.setDialog(stateHistory.dialogs.value)
+                it.setEntries(null, stateHistory.entryState)
+                it.setProfiles(stateHistory.audioQueue.toProfiles())
+                it.scrollToAnchor(stateHistory.scrollState)
             }
         }
-        stateHistory.scrollParams = null
+        stateHistory.scrollState = null
 
         view?.setIdMapping(msgOffsets, msgFlags)
         updateAudioTrack()
@@ -439,16 +440,16 @@ class MsgListComponent(
 
         // Restore progress indicators of requests that are still running
         if (isActive(attachDisposable)) {
-            view?.showPinAttachProgress(false)
+            view?.showPendingLoader(false)
         }
         if (isActive(detachDisposable)) {
-            view?.showPinDetachProgress(false)
+            view?.showBottomPopup(false)
         }
         if (isActive(markDisposable)) {
-            view?.showMarkProgress()
+            view?.onNavigateBack()
         }
         if (isActive(deleteDisposable)) {
-            view?.showDeleteProgress()
+            view?.showFooter()
         }
         updateViewState()
     }
@@ -456,17 +457,17 @@ class MsgListComponent(
     private fun updateMsgsInView() {
         view?.let {
             // IntSet collapses duplicate localIds.
-            val ids: MutableIntCollection = IntSet()
+            val ids: IntSet = IntArraySet()
             ids.ensureCapacity(msgs.count())
             for (msg in msgs) {
                 ids.add(msg.localId)
             }
-            it.setMsgs(ids)
+            it.setIds(ids)
         }
     }
 
     private fun updateAudioTrack() {
-        view?.setAudioTrack(audioPlayer.currentTrack)
+        view?.setAudioTrack(audioPlayer.getCurrentTrack())
     }
 
     private fun updateAudioMsgTrack() {
@@ -475,7 +476,7 @@ class MsgListComponent(
 
     private fun updateViewState() {
         view?.let {
-            it.setLoadingFlag(imEngine.environment.isLongPollRunning)
+            it.setLoadingFlag(imEngine.isLongPollRunning)
             it.setBottomVisible(bottomVisible)
             it.setNotifyEnabled(false)
         }
@@ -529,7 +530,7 @@ class MsgListComponent(
         if (!observing || isActive(attachDisposable)) {
             return
         }
-        view?.showPinAttachProgress(true)
+        view?.showPendingLoader(true)
         val cmd = PinnedMsgAttachCmd(dialogId, msg.localId, false, lock)
         attachDisposable = imEngine.executeRx(this, cmd)
             .subscribe(this::onPinnedMsgAttachSuccess, this::onPinnedMsgAttachError)
@@ -541,11 +542,11 @@ class MsgListComponent(
     }
 
     private fun onPinnedMsgAttachSuccess(ignoreUnused: Boolean) {
-        view?.hidePinAttachProgress()
+        view?.hidePopup()
     }
 
     private fun onPinnedMsgAttachError(e: Throwable) {
-        view?.hidePinAttachProgress()
+        view?.hidePopup()
         LOG.error(e)
         view?.showError(e)
     }
@@ -555,7 +556,7 @@ class MsgListComponent(
             return
         }
 
-        view?.showPinDetachProgress(true)
+        view?.showBottomPopup(true)
         val cmd = PinnedMsgDetachCmd(dialogId, false, lock)
         detachDisposable = imEngine.executeRx(this, cmd)
             .subscribe(this::onPinnedMsgDetachSuccess, this::onPinnedMsgDetachError)
@@ -567,17 +568,17 @@ class MsgListComponent(
     }
 
     private fun onPinnedMsgDetachSuccess(ignoreUnused: Boolean) {
-        view?.hidePinDetachProgress()
+        view?.dismissPopup()
     }
 
     private fun onPinnedMsgDetachError(e: Throwable) {
-        view?.hidePinDetachProgress()
+        view?.dismissPopup()
         LOG.error(e)
         view?.showError(e)
     }
 
     fun showMsgMenu(msg: Msg, callback: () -> Unit) {
-        view?.showMsgMenu(msg, isMsgAllowed(msg), stateHistory.memberInfo, callback)
+        view?.showSelectionConfirm(msg, isMsgAllowed(msg), stateHistory.memberInfo, callback)
     }
 
     fun setMsgImportant(msgLocalId: Int, important: Boolean) {
@@ -587,7 +588,7 @@ class MsgListComponent(
             return
         }
 
-        view?.showMarkProgress()
+        view?.onNavigateBack()
         val ids: MutableIntCollection = IntCollections.of(msgLocalId)
         val cmd = MsgsMarkCmd(dialogId, ids, important = important, forAll = false, useId = lock)
         markDisposable = imEngine.executeRx(this, cmd)
@@ -608,7 +609,7 @@ class MsgListComponent(
     }
 
     private fun onMarkMsgDone() {
-        view?.hideMarkProgress()
+        view?.cancelPopup()
         markDisposable = null
     }
 
@@ -621,7 +622,7 @@ class MsgListComponent(
     }
 
     fun updateDialogFlag(flag: Boolean) {
-        stateHistory.setDialogFlag(flag)
+        stateHistory.memberInfo = flag
         val cmd = DialogFlagCmd(flag, lock)
         imEngine.submitCommand(cmd)
     }
@@ -631,10 +632,10 @@ class MsgListComponent(
             return
         }
 
-        view?.showDeleteProgress()
+        view?.showFooter()
 
         // A null id is passed on as-is to IntCollections.of.
-        val ids: MutableIntCollection = IntCollections.of(msgLocalId as Number?)
+        val ids: MutableIntCollection = IntCollections.ofNumber(msgLocalId)
         val cmd = MsgsMarkCmd(dialogId, ids, delete = true, forAll = false, useId = lock)
         deleteDisposable = imEngine.executeRx(this, cmd)
             .subscribe({
@@ -652,7 +653,7 @@ class MsgListComponent(
     }
 
     private fun onDeleteMsgDone() {
-        view?.hideDeleteProgress()
+        view?.hideFooter()
         deleteDisposable = null
     }
 
@@ -677,7 +678,7 @@ class MsgListComponent(
      * @param challenge validation obj
      */
     fun refreshStateSilently(challenge: Any?) {
-        stateHistory.setActual(false)
+        stateHistory.refreshing = true
         loadStateTasks(challenge)
     }
 
@@ -687,20 +688,20 @@ class MsgListComponent(
      * no refresh is running.
      */
     private fun loadStateTasks(challenge: Any?) {
-        listener?.onInfoOnlineChanged(stateHistory.isRefreshing)
+        listener?.onInfoOnlineChanged(stateHistory.refreshing)
 
         if (stateHistory.isMoreLoading) return
 
-        if (stateHistory.isRefreshing) {
-            val args = stateHistory.historyUpdateArgs
+        if (stateHistory.refreshing) {
+            val args = stateHistory.getHistoryUpdateArgs()
             if (args != null) {
                 networkQueueExecutor.submit(challenge, TaskRefreshHistoryViaNetwork(this, args.sinceWeight, args.direction))
             }
             return
         }
 
-        if (stateHistory.hasMembersToRefresh()) {
-            val item = stateHistory.membersUpdateArgs
+        if (stateHistory.hasAudioUpdates) {
+            val item = stateHistory.audioItem
             if (item != null) {
                 networkQueueExecutor.submit(challenge, TaskRefreshParticipantsViaNetwork(this, item))
             }
@@ -720,9 +721,9 @@ class MsgListComponent(
         loadStateTasks(challenge)
         try {
             view?.let {
-                it.setHighlightedMsgId(stateHistory.focusedMsgId)
-                it.setEntries(challenge, stateHistory.entries)
-                it.setDialog(stateHistory.dialogs.dialog)
+                it.updateEntry(stateHistory.focusedMsgId)
+                it.setEntries(challenge, stateHistory.entryState)
+                it.setDialog(stateHistory.dialogs.value)
                 if (!keepPosition) {
                     if (scrollParams != null) {
                         it.scrollToAnchor(scrollParams)
@@ -763,7 +764,7 @@ class MsgListComponent(
      * Pending tasks in both queues are dropped first, so results of an earlier load are never
      * applied over the new one.
      */
-    private fun initLoad(challenge: Any?) {
+    fun initLoad(challenge: Any?) {
         primaryQueueExecutor.clear()
         networkQueueExecutor.clear()
 
@@ -786,7 +787,7 @@ class MsgListComponent(
      * and no load-more is already running.
      */
     fun loadHistory(challenge: Any?, direction: Direction) {
-        if (stateHistory.initLoading || stateHistory.historyLoaded || stateHistory.historyState.isEmpty()) {
+        if (stateHistory.isInitLoading || stateHistory.historyLoaded || stateHistory.msgList.isEmpty()) {
             return
         }
 
@@ -795,13 +796,13 @@ class MsgListComponent(
         val weightBound: Weight
         when (direction) {
             Direction.AFTER -> {
-                hasCached = stateHistory.historyState.hasHistoryAfterCached
-                needLoad = !stateHistory.isMoreLoading && stateHistory.historyState.hasHistoryAfter
+                hasCached = stateHistory.msgList.hasHistoryAfterCached
+                needLoad = !stateHistory.isMoreLoading && stateHistory.msgList.hasHistoryAfter
                 weightBound = stateHistory.lastWeightBound
             }
             else -> {
-                hasCached = stateHistory.historyState.hasHistoryBeforeCached
-                needLoad = !stateHistory.isMoreLoading && stateHistory.historyState.hasHistoryBefore
+                hasCached = stateHistory.msgList.hasHistoryBeforeCached
+                needLoad = !stateHistory.isMoreLoading && stateHistory.msgList.hasHistoryBefore
                 weightBound = stateHistory.firstWeightBound
             }
         }
@@ -842,59 +843,59 @@ class MsgListComponent(
     fun onDialogsUpdated(dialogs: EntityIntMap<Dialog>) {
         // Updates are ignored during the initial load and when they carry nothing for the observed
         // dialog.
-        if (stateHistory.initLoading || dialogs.isMissing(dialogId)) {
+        if (stateHistory.isInitLoading || dialogs.isMissed(dialogId)) {
             return
         }
-        stateHistory.dialogs.update(dialogs.getEntity(dialogId))
+        stateHistory.dialogs.copyFrom(dialogs.getEntry(dialogId))
         loadStateTasks(this)
-        view?.setDialog(stateHistory.dialogs.dialog)
+        view?.setDialog(stateHistory.dialogs.value)
     }
 
     fun onEmailsUpdated(emails: EntityIntMap<Email>) {
-        if (stateHistory.initLoading) {
+        if (stateHistory.isInitLoading) {
             // Skip. Wait until initial loading will complete
             return
         }
         // Only users, groups and emails already held in profiles are refreshed; the others are
         // ignored.
-        val intersection: IntCollection = emails.intersection(stateHistory.profiles.emails)
+        val intersection: IntCollection = stateHistory.audioQueue.emails.presentKeysOf(emails)
         if (intersection.isEmpty()) {
             return
         }
         val ids = intersection as MutableIntCollection
-        stateHistory.profiles.emails.updateFrom(emails, ids)
+        stateHistory.audioQueue.emails.copyEntries(emails, ids)
         loadStateTasks(this)
-        view?.updateEmails(ids)
+        view?.removeItems(ids)
     }
 
     fun onUsersUpdated(users: EntityIntMap<User>) {
-        if (stateHistory.initLoading) {
+        if (stateHistory.isInitLoading) {
             // Skip. Wait until initial loading will complete
             return
         }
-        val intersection: IntCollection = users.intersection(stateHistory.profiles.users)
+        val intersection: IntCollection = stateHistory.audioQueue.users.presentKeysOf(users)
         if (intersection.isEmpty()) {
             return
         }
         val ids = intersection as MutableIntCollection
-        stateHistory.profiles.users.updateFrom(users, ids)
+        stateHistory.audioQueue.users.copyEntries(users, ids)
         loadStateTasks(this)
-        view?.updateUsers(ids)
+        view?.addItems(ids)
     }
 
     fun onGroupsUpdated(groups: EntityIntMap<Group>) {
-        if (stateHistory.initLoading) {
+        if (stateHistory.isInitLoading) {
             // Skip. Wait until initial loading will complete
             return
         }
-        val intersection: IntCollection = groups.intersection(stateHistory.profiles.groups)
+        val intersection: IntCollection = stateHistory.audioQueue.groups.presentKeysOf(groups)
         if (intersection.isEmpty()) {
             return
         }
         val ids = intersection as MutableIntCollection
-        stateHistory.profiles.groups.updateFrom(groups, ids)
+        stateHistory.audioQueue.groups.copyEntries(groups, ids)
         loadStateTasks(this)
-        view?.updateGroups(ids)
+        view?.bindGroups(ids)
     }
 
     fun readMsgs(challenge: Any?, msgsLocalIds: MutableIntCollection) {
@@ -916,7 +917,7 @@ class MsgListComponent(
     }
 
     fun setDialogFlag(flag: Boolean) {
-        stateHistory.setDialogFlag(flag)
+        stateHistory.memberInfo = flag
     }
 
     fun forwardAttach(challenge: Any?, attach: Attach) {
@@ -962,7 +963,7 @@ class MsgListComponent(
     fun loadAtPosition(challenge: Any?) {
         if (!observing) return
 
-        val hasHistoryAfter = stateHistory.historyState.hasHistoryAfter
+        val hasHistoryAfter = stateHistory.msgList.hasHistoryAfter
         focusedMsgId = -2
         if (hasHistoryAfter) {
             initLoad(challenge)
@@ -981,7 +982,7 @@ class MsgListComponent(
         // reloaded around that message.
         if (!observing) return
 
-        if (stateHistory.historyState.isMsgInWindow(localId)) {
+        if (stateHistory.msgList.isMsgInWindow(localId)) {
             view?.scrollToMsg(localId)
         } else {
             focusedMsgId = localId
@@ -991,13 +992,13 @@ class MsgListComponent(
 
     fun loadStateTasksSameAsInit(challenge: Any?) {
         val tView = view
-        val state = if (tView != null) tView.findLastMsgIdAbove(stateHistory.getLastOffset()) else -1
+        val state = if (tView != null) tView.findLastMsgIdAbove(stateHistory.lastOffset) else -1
         if (stateHistory.hasNewerThanRead() && state > 0 ||
             !stateHistory.hasNewerThanRead() || state >= 0
         ) {
             loadAtPosition(challenge)
         } else {
-            scrollTo(stateHistory.getLastOffset())
+            scrollTo(stateHistory.lastOffset)
         }
     }
 
@@ -1006,17 +1007,17 @@ class MsgListComponent(
      * user messages.
      */
     fun showMsgActions(msg: Msg) {
-        val dialog = stateHistory.dialogs.dialog
+        val dialog = stateHistory.dialogs.value
         val msgs = listOf(msg)
 
         val isChannel = dialog?.chatSettings?.isChannel ?: false
-        val actions = MsgActionsProvider.getMsgActions(imEngine, dialog, msgs)
+        val actions = MsgActionsProvider.getMsgActions(imEngine, dialog, msgs).toMutableList()
         actions.removeIf(MsgAction.REPLY, !canReply)
         actions.removeIf(MsgAction.FORWARD, !canForward)
         actions.removeIf(MsgAction.COPY, msg !is MsgFromUser)
         actions.removeIf(MsgAction.EDIT, !(listener?.isNormalState() == true))
-        actions.removeIf(MsgAction.DELETE, stateHistory.hasPendingUpdates() || isChannel)
-        actions.removeIf(MsgAction.SPAM, stateHistory.hasPendingUpdates() || isChannel)
+        actions.removeIf(MsgAction.DELETE, stateHistory.hasPendingUpdates || isChannel)
+        actions.removeIf(MsgAction.SPAM, stateHistory.hasPendingUpdates || isChannel)
 
         val canEditChatSettings = isMsgAllowed(msg)
         view?.showMsgActions(msg, actions, canEditChatSettings, stateHistory.memberInfo)
@@ -1046,11 +1047,11 @@ class MsgListComponent(
         // The text loads on the io scheduler and is delivered on the main thread. The subscription
         // is cleared by stopObserving.
         val disposable = MsgTextLoader.loadText(context, imEngine, msgLocalId)
-            .subscribeOn(ImExecutors.ioScheduler)
+            .subscribeOn(ImExecutors.scheduler)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ text: String ->
                 ClipboardUtils.copyText(context, text)
-                view?.showNotify(NotifyId.COPY_TO_CLIPBOARD_DONE)
+                view?.showNotification(NotifyId.COPY_TO_CLIPBOARD_DONE)
             }, { e: Throwable ->
                 LOG.error(e)
                 view?.showError(e)
@@ -1067,7 +1068,7 @@ class MsgListComponent(
             return
         }
         stateHistory.focusedMsgId = localId
-        notifyStateChanged(Causation.cause("highlightMsg"))
+        notifyStateChanged(CausationFactory.create("highlightMsg"))
 
         handler.removeCallbacksAndMessages(HIGHLIGHT_TOKEN)
         handler.postAtTime(Runnable { clearHighlight() }, HIGHLIGHT_TOKEN, SystemClock.uptimeMillis() + 5000L)
@@ -1076,20 +1077,20 @@ class MsgListComponent(
     private fun clearHighlight() {
         handler.removeCallbacksAndMessages(HIGHLIGHT_TOKEN)
         stateHistory.focusedMsgId = -1
-        notifyStateChanged(Causation.cause("highlightMsg"))
+        notifyStateChanged(CausationFactory.create("highlightMsg"))
     }
 
     fun startEditMsg(user: MsgFromUser) {
         stateHistory.editMsgId = user.localId
         stateHistory.focusedMsgId = user.vkId
-        notifyStateChanged(Causation.cause("Msg edit"))
+        notifyStateChanged(CausationFactory.create("Msg edit"))
         listener?.onEditMessage(user)
     }
 
     fun stopEditMsg() {
         stateHistory.editMsgId = -1
         stateHistory.focusedMsgId = -1
-        notifyStateChanged(Causation.cause("Msg edit done"))
+        notifyStateChanged(CausationFactory.create("Msg edit done"))
     }
 
     fun hasSelectedMsgs(): Boolean {
@@ -1103,7 +1104,7 @@ class MsgListComponent(
         g: Consumer<Any>,
         a: Action
     ) {
-        sendMsg(replyToMsgLocalId, "", listOf(attach), IntCollections.empty(), source, g, a)
+        sendMsg(replyToMsgLocalId, "", listOf(attach), IntCollections.getEmptyList(), source, g, a)
     }
 
     fun sendMsg(
@@ -1127,14 +1128,14 @@ class MsgListComponent(
                 .setAttaches(attaches)
                 .setFwdMsgIds(fwdMsgIds as MutableIntCollection)
                 .setSource(source)
-                .setRef(dependencies.ref)
-                .setRefSource(dependencies.refSource)
-                .setEntryPoint(dependencies.entryPoint)
+                .setRef(dependencies.title)
+                .setRefSource(dependencies.subtitle)
+                .setEntryPoint(dependencies.tag)
                 .build()
             sendCmd
         } else {
             MsgReplyCmd(
-                dialogId, replyToMsgLocalId, body, dependencies.ref, dependencies.refSource,
+                dialogId, replyToMsgLocalId, body, dependencies.title, dependencies.subtitle,
                 attaches, fwdMsgIds
             )
         }
@@ -1147,9 +1148,9 @@ class MsgListComponent(
             .setText(text)
             .setSource(source)
             .setPayload(payload)
-            .setRef(dependencies.ref)
-            .setRefSource(dependencies.refSource)
-            .setEntryPoint(dependencies.entryPoint)
+            .setRef(dependencies.title)
+            .setRefSource(dependencies.subtitle)
+            .setEntryPoint(dependencies.tag)
             .build()
         sendCommand(cmd, RxUtils.emptyConsumer(), EmptyAction)
     }
@@ -1160,12 +1161,12 @@ class MsgListComponent(
      * component is destroyed.
      */
     private fun sendCommand(cmd: Command<*>, g: Consumer<Any>, a: Action) {
-        val disposable = imEngine.executeRx(Causation.cause("User send"), cmd)
+        val disposable = imEngine.executeRx(CausationFactory.create("User send"), cmd)
             .doFinally(a)
             .subscribe(g, Consumer<Throwable> {
-                ToastUtils.showToast(context, R.string.vkim_error_internal, Toast.LENGTH_SHORT)
+                ContextUtils.showToastRes(context, R.string.vkim_error_internal, Toast.LENGTH_SHORT)
             })
-        disposeOnDestroy(disposable)
+        addDisposable(disposable)
     }
 
     fun setBottomVisibility(visible: Boolean) {
@@ -1186,7 +1187,7 @@ class MsgListComponent(
      */
     fun onAudioClick(msg: WithAttaches, audio: AttachAudio) {
         // Toggle playing of audio
-        val track = audioPlayer.currentTrack
+        val track = audioPlayer.getCurrentTrack()
         if (track != null && track.id == audio.id) {
             audioPlayer.togglePlay()
             return
@@ -1268,19 +1269,19 @@ class MsgListComponent(
         // Despite the name, this marks the message as read. It applies only to messages with a
         // server id, only when observing, and only for incoming messages or when the current
         // member owns the dialog.
-        if (!observing || msg == null || !msg.hasVkId()) {
+        if (!observing || msg == null || !msg.hasVkId) {
             return
         }
         // A missing dialog falls back to an empty Dialog, so the ownership and membership checks
         // still run.
-        val dialog = stateHistory.dialogs.dialog ?: Dialog()
+        val dialog = stateHistory.dialogs.value ?: Dialog()
         val isChim = dialog.isOwner(currentMember)
         if (msg.isIncoming || isChim) {
             // The read weight is advanced locally before the command is sent, so repeated calls
             // for the same or older messages submit nothing.
-            if (dialog.hasMsg(msg) && msg.isSyncDone && msg.vkId > stateHistory.getReadWeight()) {
-                stateHistory.setReadWeight(msg.vkId)
-                val cmd = MsgMarkAsReadCmd(dialogId, msg.vkId, lock)
+            if (dialog.hasMsg(msg) && msg.isSyncDone && msg.vkId > stateHistory.readWeight) {
+                stateHistory.readWeight = msg.vkId
+                val cmd = MsgMarkAsReadViaBgCmd(dialogId, msg.vkId, lock)
                 imEngine.submitCommand(cmd)
             }
         }

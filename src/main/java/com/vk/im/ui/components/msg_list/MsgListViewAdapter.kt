@@ -20,10 +20,9 @@ import com.vk.im.ui.components.viewcontrollers.msg_list.MsgListView
  */
 class MsgListViewAdapter(private val presenter: MsgListComponent) :
     MsgListView {
-    override val dialogId: Long
-        get() = CacheLifetimeHelper.getEngineCacheLifetime(presenter.imEngine)
-    override val logger: Logger?
-        get() = MsgListComponent.log
+    override fun getDialogId(): Long = CacheLifetimeHelper.getEngineCacheLifetime(presenter.imEngine)
+
+    override fun getLogger(): Logger = MsgListComponent.LOG
 
     /**
      * Ignored for unknown ids and while hasSelectedMsgs. When hasMsgs(), a click toggles the
@@ -33,11 +32,11 @@ class MsgListViewAdapter(private val presenter: MsgListComponent) :
     override fun onItemClick(itemId: Int) {
         val msg: Msg = presenter.stateHistory.findMsgById(itemId) ?: return
 
-        if (presenter.hasSelectedMsgs) {
+        if (presenter.hasSelectedMsgs()) {
             return
         }
 
-        if (presenter.hasMsgs()) {
+        if (presenter.hasMember()) {
             if (presenter.containsMsg(msg)) {
                 presenter.removeMsg(msg)
             } else if (MsgListComponent.isRegularUserMsg(msg)) {
@@ -53,11 +52,11 @@ class MsgListViewAdapter(private val presenter: MsgListComponent) :
     override fun onItemLongClick(itemId: Int) {
         val msg = presenter.stateHistory.findMsgById(itemId) ?: return
 
-        if (presenter.hasSelectedMsgs) {
+        if (presenter.hasSelectedMsgs()) {
             return
         }
 
-        if (presenter.hasMsgs()) {
+        if (presenter.hasMember()) {
             if (presenter.containsMsg(msg)) {
                 presenter.removeMsg(msg)
             } else if (MsgListComponent.isRegularUserMsg(msg)) {
@@ -80,9 +79,9 @@ class MsgListViewAdapter(private val presenter: MsgListComponent) :
         when (action) {
             MsgAction.REPLY -> presenter.forwardMsgs(msg.localId)
             MsgAction.FORWARD -> presenter.addMsgToFavorites(msg.localId)
-            MsgAction.COPY -> presenter.copyMsgText(msg.localId)
+            MsgAction.COPY -> presenter.copyMsgToClipboard(msg.localId)
             // The cast throws ClassCastException when msg is not a MsgFromUser.
-            MsgAction.EDIT -> presenter.startEditMsg(msg as MsgFromUser?)
+            MsgAction.EDIT -> presenter.startEditMsg(msg as MsgFromUser)
             MsgAction.RETRY -> presenter.initLoad(msg.localId)
             else -> {
             }
@@ -92,7 +91,7 @@ class MsgListViewAdapter(private val presenter: MsgListComponent) :
     override fun onMsgSelect(msg: Msg, isImportant: Boolean) {
         presenter.setMsgImportant(msg.localId, isImportant)
         // setNotifyEnabled runs only for messages that isMsgAllowed accepts.
-        if (presenter.isMsgAllowed(msg)) presenter.setNotifyEnabled(isImportant)
+        if (presenter.isMsgAllowed(msg)) presenter.updateDialogFlag(isImportant)
     }
 
     override fun onMsgReply(msg: Msg) {
@@ -100,19 +99,19 @@ class MsgListViewAdapter(private val presenter: MsgListComponent) :
     }
 
     override fun onMsgForward(msg: Msg) {
-        presenter.markAsRead(msg)
+        presenter.showMsgMenuForMsg(msg)
     }
 
     /**
      * Same toggle as item clicks. When hasMsgs() is false, it opens the attach, holding it in
      * msgPeek when present, else in msg.
      */
-    override fun onFwdAttachClick(msg: Msg, msgPeek: FwdMsg?, attach: Attach?) {
-        if (presenter.hasSelectedMsgs) {
+    override fun onFwdAttachClick(msg: Msg, msgPeek: FwdMsg?, attach: Attach) {
+        if (presenter.hasSelectedMsgs()) {
             return
         }
 
-        if (presenter.hasMsgs()) {
+        if (presenter.hasMember()) {
             if (presenter.containsMsg(msg)) {
                 presenter.removeMsg(msg)
             } else if (MsgListComponent.isRegularUserMsg(msg)) {
@@ -121,53 +120,53 @@ class MsgListViewAdapter(private val presenter: MsgListComponent) :
         } else presenter.onAttachClick(msgPeek as MessageAttachments? ?: msg as MessageAttachments, attach)
     }
 
-    override fun onMsgAttachClick(msg: Msg, attach: Attach?) {
+    override fun onMsgAttachClick(msg: Msg, attach: Attach) {
         // Follows the long-click rules for the message's localId.
         onItemLongClick(msg.localId)
     }
 
-    override fun onAttachClick(attach: Attach?) {
-        presenter.downloadAttach(attach)
+    override fun onAttachClick(attach: Attach) {
+        presenter.retryAttach(attach)
     }
 
     override fun onObjectScrolled(`object`: Any, direction: Direction) {
         presenter.loadHistory(`object`, direction)
     }
 
-    override fun onObjectClick(`object`: Any?) {
+    override fun onObjectClick(`object`: Any) {
         presenter.loadAtPosition(`object`)
     }
 
-    override fun onStickerClick(msg: Msg, sticker: Sticker?) {
+    override fun onStickerClick(msg: Msg, sticker: Sticker) {
         presenter.sendSticker(msg, sticker)
     }
 
-    override fun onAudioClick(attaches: MessageAttachments, audio: AttachAudio?) {
+    override fun onAudioClick(attaches: MessageAttachments, audio: AttachAudio) {
         presenter.onAudioClick(attaches, audio)
     }
 
-    override fun onAudioLongClick(attaches: MessageAttachments, audio: AttachAudio?) {
+    override fun onAudioLongClick(attaches: MessageAttachments, audio: AttachAudio) {
         presenter.onAudioStop(attaches, audio)
     }
 
-    override fun onAudioProgress(attaches: MessageAttachments, audio: AttachAudio?, progress: Float) {
+    override fun onAudioProgress(attaches: MessageAttachments, audio: AttachAudio, progress: Float) {
         presenter.onAudioSeek(attaches, audio, progress)
     }
 
-    override fun onAudioMsgClick(attaches: MessageAttachments, msg: AttachAudioMsg?) {
+    override fun onAudioMsgClick(attaches: MessageAttachments, msg: AttachAudioMsg) {
         presenter.onAudioMsgClick(attaches, msg)
     }
 
-    override fun onAudioMsgLongClick(attaches: MessageAttachments, msg: AttachAudioMsg?) {
+    override fun onAudioMsgLongClick(attaches: MessageAttachments, msg: AttachAudioMsg) {
         presenter.onAudioMsgStop(attaches, msg)
     }
 
-    override fun onAudioMsgProgress(attaches: MessageAttachments, msg: AttachAudioMsg?, progress: Float) {
+    override fun onAudioMsgProgress(attaches: MessageAttachments, msg: AttachAudioMsg, progress: Float) {
         presenter.onAudioMsgSeek(attaches, msg, progress)
     }
 
-    override fun onMemberClick(member: Member?) {
-        presenter.dialogsStore.navigator().openMember(presenter.context, member)
+    override fun onMemberClick(member: Member) {
+        presenter.dialogsStore.memberActions.openMember(presenter.context, member)
     }
 
     override fun onStart() {

@@ -4,7 +4,7 @@ import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.EntityIntMap
 import com.vk.im.engine.models.EntityValue
 import com.vk.im.engine.models.Peer
-import com.vk.im.engine.models.PendingProfiles
+import com.vk.im.engine.models.MissedMembers as PendingProfiles
 import com.vk.im.engine.models.ProfilesInfo
 import com.vk.im.engine.models.attaches.AttachAudioMsg
 import com.vk.im.engine.models.dialogs.Dialog
@@ -66,7 +66,7 @@ class StateHistory {
 
     var msgList: MsgHistory = MsgHistory()
     val dialogs = EntityValue<Dialog>()
-    val audioQueue = ProfilesInfo()
+    var audioQueue = ProfilesInfo()
     var entryState: EntryList = EntryList()
     var historyLoaded = false
     var refreshing = false
@@ -75,6 +75,12 @@ class StateHistory {
     var scrollState: ScrollParams2? = null
     var lastOffset = -1
     var unreadCount = -1
+    /** The message the list opens at and highlights. */
+    var focusedMsgId = 0
+    /** The "delete for all" choice of the delete dialog (OnDialogsDeleteForAllFlagUpdateEvent). */
+    var memberInfo = false
+    /** The local id of the message being edited, -1 when none. */
+    var editMsgId = -1
 
     /**
      * Only one load task may run at a time. Going from INIT or MORE to another non-NONE state
@@ -156,7 +162,7 @@ class StateHistory {
         while (current >= 0) {
             val msg_ = msgList.list[current]
             val isAudioMsg =
-                msg_ is MsgFromUser && msg_.hasAttachClassDeep(AttachAudioMsg::class.java)
+                msg_ is MsgFromUser && msg_.hasAttachClass(AttachAudioMsg::class.java, true)
 
             val timeGap = abs(msg_.time - lastTime)
             if (isAudioMsg && timeGap <= timeFrameMillis) {
@@ -178,7 +184,7 @@ class StateHistory {
         while (current < msgList.list.size) {
             val msg_ = msgList.list[current]
             val isAudioMsg =
-                msg_ is MsgFromUser && msg_.hasAttachClassDeep(AttachAudioMsg::class.java)
+                msg_ is MsgFromUser && msg_.hasAttachClass(AttachAudioMsg::class.java, true)
 
             val timeGap = abs(msg_.time - lastTime)
             if (isAudioMsg && timeGap <= timeFrameMillis) {
@@ -196,7 +202,7 @@ class StateHistory {
         }.filterNotNull()
     }
 
-    val hasPendingUpdates get() = dialogs.isMissed || dialogs.isExpired || msgList.hasExpired()
+    val hasPendingUpdates get() = dialogs.isMissed || dialogs.isExpired || msgList.isPartial
 
     val hasAudioUpdates get() = audioQueue.hasMissed() || audioQueue.hasExpired()
 
@@ -244,7 +250,7 @@ class StateHistory {
     }
 
     val audioItem: PendingProfiles?
-        get() = if (hasAudioUpdates) audioQueue.pending() else null
+        get() = if (hasAudioUpdates) audioQueue.collectMissedExpired() else null
 
     val hasUnread: Boolean get() = unreadCount > 0
 

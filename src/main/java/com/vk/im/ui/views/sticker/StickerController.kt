@@ -15,7 +15,7 @@ class StickerController constructor(private val view: StickerLottieView) {
     /**
      * Starting from Sticker.empty lets the first real sticker pass the equality check.
      */
-    var sticker: Sticker = Sticker.empty
+    var sticker: Sticker = Sticker.getEmpty()
         private set
 
     lateinit var loader: StickerAnimationLoader
@@ -33,16 +33,16 @@ class StickerController constructor(private val view: StickerLottieView) {
         cancel()
 
         // Stickers without images or without animation only reset the view.
-        if (!sticker.hasNoImages() && sticker.hasAnimation()) {
+        if (!sticker.hasNoImages && sticker.hasAnimation) {
             disposable = loader.loadAnimation(sticker, view.resources, { message: String -> this.callback?.onError(message) })
-                    .a(AndroidSchedulers.mainThread())
-                    .a(CompositionConsumer(this), ErrorConsumer(this))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(CompositionConsumer(this), ErrorConsumer(this))
         }
     }
 
     fun cancel() {
         if (disposable != null) {
-            disposable?.a()
+            disposable?.dispose()
             disposable = null
 
             // onReset fires only while a load is pending. The view is reset either way.

@@ -12,7 +12,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.vk.im.engine.models.Sticker
 import com.vk.imageloader.FrescoCacheHolder
 
-class StickerDraweeView private constructor(context: Context, atts: AttributeSet?, defStyle: Int) : GenericDraweeView(context, atts, defStyle) {
+class StickerDraweeView @JvmOverloads constructor(context: Context, atts: AttributeSet? = null, defStyle: Int = 0) : GenericDraweeView(context, atts, defStyle) {
 
     private val controllerBuilder = FrescoCacheHolder.encodedCache
     /**
@@ -22,14 +22,14 @@ class StickerDraweeView private constructor(context: Context, atts: AttributeSet
 
     var fadeDuration: Int
         set(value) {
-            hierarchy.a(value)
+            hierarchy.fadeDuration = value
         }
-        get() = hierarchy.e()
+        get() = hierarchy.fadeDuration
 
     internal var sticker: Sticker = Sticker()
 
     init {
-        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.c)
+        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
     }
 
     // Attributes and style are not applied
@@ -59,7 +59,7 @@ class StickerDraweeView private constructor(context: Context, atts: AttributeSet
     }
 
     fun setPlaceholder(drawable: Drawable?) {
-        hierarchy.b(drawable)
+        hierarchy.setPlaceholderImage(drawable)
     }
 
     fun updateSticker(sticker: Sticker) {
@@ -82,13 +82,13 @@ class StickerDraweeView private constructor(context: Context, atts: AttributeSet
 
         // Picks the image size closest to the view. If there is none, the previous controller and
         // image stay.
-        val image = sticker.images.getClosest(measuredWidth, measuredHeight) ?: return
+        val image = sticker.images.findClosest(measuredWidth, measuredHeight) ?: return
         // Asks Fresco to decode down toward the view size, so a large source shown in a 128x128
         // view is not kept at full size.
         val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(image.url))
-                .setResizeOptions(ResizeOptions.forDimensions(measuredWidth, measuredHeight)).o()
+                .setResizeOptions(ResizeOptions.forDimensions(measuredWidth, measuredHeight)).build()
 
         // Passing the old controller lets Fresco reuse it instead of building a new one.
-        controller = controllerBuilder.b().setOldController(controller).b(imageRequest).f()
+        controller = controllerBuilder.reset().setOldController(controller).setImageRequest(imageRequest).build()
     }
 }

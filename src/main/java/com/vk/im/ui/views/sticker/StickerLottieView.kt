@@ -13,7 +13,7 @@ import com.airbnb.lottie.value.SimpleLottieValueCallback
 import com.vk.im.engine.internal.sticker.StickerAnimationLoader
 import com.vk.im.engine.models.Sticker
 
-class StickerLottieView private constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : LottieAnimationView(context, attrs, defStyleAttr) {
+class StickerLottieView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : LottieAnimationView(context, attrs, defStyleAttr) {
 
     /**
      * The controller keeps a reference back to this view, and its cancel() calls reset() on it.
@@ -41,14 +41,14 @@ class StickerLottieView private constructor(context: Context, attrs: AttributeSe
         controller.load(sticker, ListenerWrapper(callback))
     }
 
-    override fun b() {
-        if (!c()) {
-            super.b()
+    override fun playAnimation() {
+        if (!isAnimating) {
+            super.playAnimation()
         }
     }
 
     fun reset() {
-        super.d()
+        super.cancelAnimation()
         setImageDrawable(null)
     }
 
@@ -57,7 +57,7 @@ class StickerLottieView private constructor(context: Context, attrs: AttributeSe
         colorFilter = filter
     }
 
-    fun clearColorFilter() {
+    override fun clearColorFilter() {
         colorFilter = null
     }
 

@@ -50,32 +50,32 @@ class MsgListLoadRelatedEntitiesCmd(private val messages: Collection<Msg>) :
         val groups = IntArraySet()
         if (messages.isNotEmpty()) {
             for (msg in messages) {
-                if (msg.memberId != selfId) {
-                    when (msg.memberType) {
-                        MemberType.USER -> users.add(msg.memberId)
-                        MemberType.EMAIL -> emails.add(msg.memberId)
-                        MemberType.GROUP -> groups.add(msg.memberId)
+                if (msg.from.id != selfId) {
+                    when (msg.from.type) {
+                        MemberType.USER -> users.add(msg.from.id)
+                        MemberType.EMAIL -> emails.add(msg.from.id)
+                        MemberType.GROUP -> groups.add(msg.from.id)
                         else -> {}
                     }
                 }
                 // Only invited or kicked members of user type are collected; other member types
                 // are skipped.
                 if (msg is MsgChatMemberInvite) {
-                    val type = msg.invitedMemberType
-                    val memberId = msg.invitedMemberId
+                    val type = msg.member.type
+                    val memberId = msg.member.id
                     if (MemberType.USER == type && selfId != memberId) {
                         users.add(memberId)
                     }
                 }
                 if (msg is MsgChatMemberKick) {
-                    val type = msg.kickedMemberType
-                    val memberId = msg.kickedMemberId
+                    val type = msg.member.type
+                    val memberId = msg.member.id
                     if (MemberType.USER == type && selfId != memberId) {
                         users.add(memberId)
                     }
                 }
                 if (msg is MsgFromUser) {
-                    msg.attaches()
+                    msg.attaches
                     collectMemberIds(msg.forwards, users, emails, groups)
                 }
             }
@@ -101,14 +101,14 @@ class MsgListLoadRelatedEntitiesCmd(private val messages: Collection<Msg>) :
         }
         for (x in list.indices) {
             val msg = list[x]
-            when (msg.memberType) {
-                MemberType.USER -> users.add(msg.msgType)
-                MemberType.EMAIL -> emails.add(msg.msgType)
-                MemberType.GROUP -> groups.add(msg.msgType)
+            when (msg.from.type) {
+                MemberType.USER -> users.add(msg.from.id)
+                MemberType.EMAIL -> emails.add(msg.from.id)
+                MemberType.GROUP -> groups.add(msg.from.id)
                 else -> {}
             }
-            msg.attaches()
-            collectMemberIds(msg.forwards(), users, emails, groups)
+            msg.attaches
+            collectMemberIds(msg.forwards, users, emails, groups)
         }
     }
 }

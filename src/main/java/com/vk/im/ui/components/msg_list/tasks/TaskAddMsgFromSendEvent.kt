@@ -19,7 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  * Merges messages from a send event into the visible history; the history is built on
  * ImExecutors.scheduler and applied on the main thread.
  */
-internal class TaskAddMsgFromSendEvent(private val component: MsgListComponent, private val msgs: List<Msg>) : LightTask() {
+internal class TaskAddMsgFromSendEvent(private val component: MsgListComponent, private val msgs: List<Msg>) : LightTask<Any>() {
 
     companion object {
         // Starts a new history from the sent messages when the old one has newer messages, else merges them into it

@@ -1,7 +1,7 @@
 package com.vk.im.ui.components.msg_list.tasks
 
 import com.vk.im.engine.concurrent.ImExecutors
-import com.vk.im.engine.internal.causation.ThrowableUtils
+import com.vk.im.engine.internal.causation.CausationUtils as ThrowableUtils
 import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.Peer
 import com.vk.im.ui.components.msg_list.MsgListComponent
@@ -20,7 +20,7 @@ internal class TaskLoadHistoryViaCache(private val component: MsgListComponent,
                                        private val sinceWeight: Peer,
                                        private val direction: Direction,
                                        private val refreshOnLoad: Boolean)
-    : LightTask() {
+    : LightTask<Any>() {
 
     private var disposable: Disposable? = null
 
@@ -31,7 +31,7 @@ internal class TaskLoadHistoryViaCache(private val component: MsgListComponent,
         val view = component.view
         // The anchor is read before the state is replaced so notifyStateChanged can keep the
         // scroll position.
-        val anchor = view?.scrollAnchor
+        val anchor = view?.getScrollAnchor()
 
         // Only the entry for the component's own dialog is copied from the returned map.
         history.dialogs.copyFrom(r.dialogs.getEntry(component.dialogId))
@@ -56,7 +56,7 @@ internal class TaskLoadHistoryViaCache(private val component: MsgListComponent,
         val cmd = MsgListHistoryLoadCmd(component.dialogId, sinceWeight, direction, component.historyLimit, component.stateHistory.msgList.history, component.stateHistory.readWeight)
 
         disposable = component.imEngine
-                .submit(this, cmd)
+                .executeRx(this, cmd)
                 .subscribeOn(ImExecutors.scheduler)
                 .subscribeUiTask(this)
     }
@@ -72,7 +72,7 @@ internal class TaskLoadHistoryViaCache(private val component: MsgListComponent,
         log.error(error)
         // The error is shown only when a view is attached, but it is logged and reported either
         // way.
-        component.view?.let { MsgListController.showError(error) }
+        component.view?.let { it.showError(error) }
         component.reportError(ThrowableUtils.wrapThrowable(this, error))
     }
 
@@ -86,6 +86,6 @@ internal class TaskLoadHistoryViaCache(private val component: MsgListComponent,
     }
 
     companion object {
-        private val log = MsgListComponent.log
+        private val log = MsgListComponent.LOG
     }
 }

@@ -1,7 +1,7 @@
 package com.vk.im.ui.components.msg_list.tasks
 
 import com.vk.im.engine.concurrent.ImExecutors
-import com.vk.im.engine.internal.causation.ThrowableUtils
+import com.vk.im.engine.internal.causation.CausationUtils as ThrowableUtils
 import com.vk.im.log.LogManager
 import com.vk.im.ui.components.msg_list.IdValidator
 import com.vk.im.ui.components.msg_list.MsgListComponent
@@ -14,7 +14,7 @@ import io.reactivex.disposables.Disposable
  * first scroll position.
  */
 internal class TaskLoadInit(private val component: MsgListComponent,
-                            private val openAtMsgVkId: Int) : LightTask() {
+                            private val openAtMsgVkId: Int) : LightTask<Any>() {
 
     private var disposable: Disposable? = null
 
@@ -28,15 +28,15 @@ internal class TaskLoadInit(private val component: MsgListComponent,
         val view = component.view
 
         val dd = result.dialogs
-        val dialog = dd.getValue(dialogId)
+        val dialog = dd.getValue(dialogId)!!
 
         val lastMsgId = dialog.lastMsgId
 
         history.dialogs.copyFrom(dd.getEntry(dialogId))
         history.msgList.copyFrom(result.history)
         history.entryState = result.entryList
-        history.membersInfo = result.membersInfo
-        history.deleteForAllChecked = result.deleteForAllChecked
+        history.audioQueue = result.membersInfo
+        history.memberInfo = result.deleteForAllChecked
         // Both weights start at the dialog's last message id, the same readWeight the entry list
         // was built with.
         history.readWeight = lastMsgId
@@ -65,7 +65,7 @@ internal class TaskLoadInit(private val component: MsgListComponent,
         // component.lock becomes the change tag and is part of the command's equality.
         val cmd = MsgListLoadInitCmd(component.dialogId, openAtMsgVkId, component.historyLimit, component.lock)
         disposable = component.imEngine
-                .submit(this, cmd)
+                .executeRx(this, cmd)
                 .subscribeOn(ImExecutors.scheduler)
                 .subscribe({ deliverResult(it) }, { deliverError(it) })
     }
@@ -77,7 +77,7 @@ internal class TaskLoadInit(private val component: MsgListComponent,
 
     override fun onError(error: Throwable) {
         log.error(error)
-        component.view?.let { MsgListController.showError(error) }
+        component.view?.let { it.showError(error) }
         component.reportError(ThrowableUtils.wrapThrowable(this, error))
     }
 

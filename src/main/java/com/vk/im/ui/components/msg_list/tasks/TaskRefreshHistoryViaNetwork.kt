@@ -1,7 +1,7 @@
 package com.vk.im.ui.components.msg_list.tasks
 
 import com.vk.im.engine.concurrent.ImExecutors
-import com.vk.im.engine.internal.causation.ThrowableUtils
+import com.vk.im.engine.internal.causation.CausationUtils as ThrowableUtils
 import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.Peer
 import com.vk.im.ui.components.msg_list.MsgListComponent
@@ -18,7 +18,7 @@ class TaskRefreshHistoryViaNetwork(
         private val view: MsgListComponent,
         private val sinceWeight: Peer,
         private val direction: Direction
-) : LightTask() {
+) : LightTask<Any>() {
 
     private var disposable: Disposable? = null
 
@@ -37,7 +37,7 @@ class TaskRefreshHistoryViaNetwork(
         disposable = completable.subscribeCompletableUiTask(this)
     }
 
-    override fun onResult(result: Any?) {
+    override fun onResult(result: Any) {
         // On success, the same sinceWeight and direction are queued for loading again.
         view.enqueueHistoryLoad(this, sinceWeight, direction, true)
     }
@@ -47,10 +47,10 @@ class TaskRefreshHistoryViaNetwork(
      * is attached.
      */
     override fun onError(e: Throwable) {
-        MsgListComponent.log.error(e)
+        MsgListComponent.LOG.error(e)
         view.refreshStateSilently(ThrowableUtils.wrapThrowable(this, e))
         if (view.view != null) {
-            MsgListController.showError(e)
+            view.view?.showError(e)
         }
     }
 

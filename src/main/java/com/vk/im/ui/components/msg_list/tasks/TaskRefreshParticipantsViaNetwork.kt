@@ -1,7 +1,7 @@
 package com.vk.im.ui.components.msg_list.tasks
 
 import com.vk.im.engine.concurrent.ImExecutors
-import com.vk.im.engine.internal.causation.ThrowableUtils
+import com.vk.im.engine.internal.causation.CausationUtils as ThrowableUtils
 import com.vk.im.engine.models.ProfilesInfo
 import com.vk.im.engine.models.Source
 import com.vk.im.engine.models.Members
@@ -18,13 +18,13 @@ import io.reactivex.disposables.Disposable
  */
 class TaskRefreshParticipantsViaNetwork(
         private val view: MsgListComponent,
-        private val params: Members) : LightTask() {
+        private val params: Members) : LightTask<Any>() {
 
     private var disposable: Disposable? = null
 
     override fun toString() = "TaskRefreshParticipantsViaNetwork"
 
-    override fun onResult(result: Any?) {
+    override fun onResult(result: Any) {
         // The result is cast to ProfilesInfo; any other type throws ClassCastException here.
         val profiles = result as ProfilesInfo
         view.stateHistory.audioQueue.update(profiles)
@@ -47,11 +47,11 @@ class TaskRefreshParticipantsViaNetwork(
     }
 
     override fun onError(e: Throwable) {
-        MsgListComponent.log.error(e)
+        MsgListComponent.LOG.error(e)
         view.refreshStateSilently(ThrowableUtils.wrapThrowable(this, e))
         // The error is shown only while a view is attached; it is always logged.
         if (view.view != null) {
-            MsgListController.showError(e)
+            view.view?.showError(e)
         }
     }
 

@@ -7,7 +7,7 @@ import com.vk.im.engine.commands.dialogs.GetDeleteForAllFlagCmd
 import com.vk.im.engine.commands.messages.MsgHistoryGetArgs
 import com.vk.im.engine.commands.messages.MsgHistoryGetCmd
 import com.vk.im.engine.concurrent.ImExecutors
-import com.vk.im.engine.getEngineCacheLifetime
+import com.vk.im.engine.CacheLifetimeHelper.getEngineCacheLifetime
 import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.Source
 import com.vk.im.ui.components.msg_list.MsgListComponent
@@ -26,7 +26,7 @@ class UpdateAllViaCacheTask(
 ) : LightTask<StateHistory?>() {
     private var subscription: Disposable? = null
 
-    override fun onResult(result: Any?) {
+    override fun onResult(result: Any) {
         // A null result means there was nothing to reload (empty history or dialog not in cache),
         // so the current state is kept.
         result as StateHistory? ?: return
@@ -34,7 +34,7 @@ class UpdateAllViaCacheTask(
         val view = controller.view
         // The anchor is taken before copyFrom so the list can be put back at the same position
         // after the refresh.
-        val scrollAnchor = view?.scrollAnchor
+        val scrollAnchor = view?.getScrollAnchor()
         controller.stateHistory.copyFrom(result)
         controller.refreshView()
         controller.notifyStateChanged(this, scrollAnchor = scrollAnchor)
@@ -62,7 +62,7 @@ class UpdateAllViaCacheTask(
 
     override fun onError(t: Throwable) {
         log.error(t)
-        if (controller.view != null) MsgListController.showError(t)
+        controller.view?.showError(t)
     }
 
     override fun toString() = "TaskUpdateAllViaCache()"
@@ -111,6 +111,6 @@ class UpdateAllViaCacheTask(
     }
 
     companion object {
-        private val log = MsgListComponent.log
+        private val log = MsgListComponent.LOG
     }
 }

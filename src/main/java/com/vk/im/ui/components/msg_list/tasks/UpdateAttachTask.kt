@@ -14,7 +14,7 @@ class UpdateAttachTask(
     private val attach: Attach
 ) : LightTask<Boolean>() {
 
-    override fun onResult(result: Any?) {
+    override fun onResult(result: Any) {
         // The result is what replaceAttach returned. Entries are re-set only when it is true.
         if (result as Boolean) {
             val oldState = controller.stateHistory
@@ -22,7 +22,7 @@ class UpdateAttachTask(
 
             // The anchor is read before setEntries and restored after it, so the visible position
             // stays put.
-            val scrollAnchor = view.scrollAnchor
+            val scrollAnchor = view.getScrollAnchor()
 
             view.setEntries(this, oldState.entryState)
             if (scrollAnchor != null) view.scrollToAnchor(scrollAnchor)
@@ -37,7 +37,7 @@ class UpdateAttachTask(
 
     override fun onError(t: Throwable) {
         log.error(t)
-        if (controller.view != null) MsgListController.showError(t)
+        controller.view?.showError(t)
     }
 
     override fun toString() = "TaskUpdateAttach(attach=$attach)"

@@ -5,7 +5,7 @@ import com.vk.core.util.RxUtils
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.messages.GetMessagesCmd
 import com.vk.im.engine.concurrent.ImExecutors
-import com.vk.im.engine.getEngineCacheLifetime
+import com.vk.im.engine.CacheLifetimeHelper.getEngineCacheLifetime
 import com.vk.im.engine.metrics.SyncStateTracker
 import com.vk.im.engine.utils.collection.IntCollection
 import com.vk.im.ui.components.msg_list.MsgListComponent
@@ -28,15 +28,15 @@ class UpdateMsgViaCacheTask(
 
     private var subscription: Disposable? = null
 
-    override fun onResult(result: Any?) {
+    override fun onResult(result: Any) {
         // A null result means msgLocalIds was empty.
         result as HistoryStateAndMsgs? ?: return
 
         val state = result.stateHistory
         val view = controller.view
-        val scrollAnchor = view?.scrollAnchor
+        val scrollAnchor = view?.getScrollAnchor()
         // Scroll to bottom only for appended messages while the list is scrolled away.
-        val scrollToBottom = appendMode && controller.view?.isScrolledAway == true
+        val scrollToBottom = appendMode && controller.view?.isScrolledAway() == true
 
         controller.stateHistory.copyFrom(state)
         controller.notifyStateChanged(this, scrollToBottom, scrollAnchor)
@@ -63,7 +63,7 @@ class UpdateMsgViaCacheTask(
 
     override fun onError(t: Throwable) {
         log.error(t)
-        if (controller.view != null) MsgListController.showError(t)
+        controller.view?.showError(t)
     }
 
     override fun toString() = "TaskUpdateMsgViaCache(msgLocalIds=$msgLocalIds)"
@@ -128,6 +128,6 @@ class UpdateMsgViaCacheTask(
 
     companion object {
         @JvmField
-        val log = MsgListComponent.Companion.log
+        val log = MsgListComponent.LOG
     }
 }

@@ -2,6 +2,7 @@ package com.vk.im.ui.components.pinned_msg.content
 
 import android.support.annotation.UiThread
 
+import com.vk.im.engine.CacheLifetimeHelper
 import com.vk.im.engine.commands.etc.AttachCancelUploadCmd
 import com.vk.im.engine.models.Direction
 import com.vk.im.engine.models.Member
@@ -47,7 +48,7 @@ class ContentCallbacks(
         // Nothing to do
     }
 
-    override fun onFwdAttachClick(msg: Msg, nested: FwdMsg, attach: Attach) {
+    override fun onFwdAttachClick(msg: Msg, nested: FwdMsg?, attach: Attach) {
         presenter.listener?.onAttachClick(msg, nested, attach)
     }
 
@@ -61,7 +62,7 @@ class ContentCallbacks(
 
     override fun onAudioClick(container: MessageAttachments, audio: AttachAudio) {
         val audioPlayer = presenter.audioPlayer
-        val curTrack = audioPlayer.currentTrack
+        val curTrack = audioPlayer.getCurrentTrack()
         // Clicking the track that is already playing skips to the next track. Otherwise all audio
         // attaches of the container become the playlist, starting at the clicked one.
         if (curTrack != null && curTrack.id == audio.id) {
@@ -90,12 +91,11 @@ class ContentCallbacks(
         val audios = container.getAttachesOf(AttachAudioMsg::class.java, true)
         val audioTracks = ArrayList<AudioMsgTrack>(audios.size)
         audios.mapTo(audioTracks) { AudioMsgTrack(it) }
-        presenter.audioMsgPlayer.playPlaylist(audioTracks, AudioMsgTrack(audioMsg))
+        presenter.audioMsgPlayer.setTracks(audioTracks, AudioMsgTrack(audioMsg))
     }
 
     override fun onAudioMsgLongClick(container: MessageAttachments, audioMsg: AttachAudioMsg) {
-        // Next
-        presenter.audioMsgPlayer.playNext()
+        presenter.audioMsgPlayer.pause()
     }
 
     override fun onAudioMsgProgress(
@@ -103,7 +103,7 @@ class ContentCallbacks(
         audioMsg: AttachAudioMsg,
         seek: Float
     ) {
-        presenter.audioMsgPlayer.setProgress(seek)
+        presenter.audioMsgPlayer.seekTo(seek)
     }
 
     override fun onStickerClick(msg: Msg, sticker: Sticker) {
@@ -130,7 +130,7 @@ class ContentCallbacks(
      */
     override fun onMsgReply(msg: Msg) = Unit
     override fun getLogger(): com.vk.im.log.Logger = ContentLogs.logger
-    override fun getDialogId(): Long = presenter.imEngine.getEngineId().getDialogId()
+    override fun getDialogId(): Long = CacheLifetimeHelper.getEngineCacheLifetime(presenter.imEngine)
 
     override fun onStart() = throwUnexpected()
     override fun onStop() = throwUnexpected()

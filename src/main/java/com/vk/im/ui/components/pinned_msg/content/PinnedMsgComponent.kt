@@ -68,7 +68,7 @@ class PinnedMsgComponent(
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val msgList = MsgListController(inflater, container, false)
-        msgList.setCallback(ContentCallbacks(this))
+        msgList.callback = ContentCallbacks(this)
 
         this.msgList = msgList
         // Must follow the assignment above, because render returns early while msgList is null.
@@ -144,8 +144,8 @@ class PinnedMsgComponent(
                 ContentState()
         state.ready = true
         state.position = msgId
-        state.member = imEngine.currentMember
-        state.audioTrack = audioPlayer.currentTrack
+        state.member = imEngine.member
+        state.audioTrack = audioPlayer.getCurrentTrack()
         state.audioMsgTrack = audioMsgPlayer.currentTrack
         state.textSpan = textSpanHelper
         state.clickSpan = linkSpanHelper
@@ -226,7 +226,7 @@ class PinnedMsgComponent(
         }
 
         // Only users already among the shown members are forwarded to the list.
-        val intersection = state.members.userIds.intersect(changes)
+        val intersection = state.members.users.presentKeysOf(changes)
         msgList?.addItems(intersection)
     }
 
@@ -235,12 +235,12 @@ class PinnedMsgComponent(
             return
         }
 
-        val intersection = state.members.groupIds.intersect(changes)
-        msgList?.invalidateGroups(intersection)
+        val intersection = state.members.groups.presentKeysOf(changes)
+        msgList?.bindGroups(intersection)
     }
 
     fun updateAudioState() {
-        state.audioTrack = audioPlayer.currentTrack
+        state.audioTrack = audioPlayer.getCurrentTrack()
         bindPlayingState()
     }
 
@@ -252,7 +252,7 @@ class PinnedMsgComponent(
     private fun loadAllByActual() {
         // True when neither dialogs nor members carry marks, so the actual load runs only while
         // something is marked. Each success calls back here, repeating until no marks remain.
-        val hasMarks = state.dialogs.hasMarks.not() && state.members.hasMarks.not()
+        val hasMarks = state.dialogs.hasMarks().not() && state.members.needsSync().not()
         if (hasMarks) {
             return
         }
@@ -288,7 +288,7 @@ class PinnedMsgComponent(
     fun copyMsgText() {
         // The text is built on the io scheduler, then handed to the clipboard on the main thread.
         disposables += PinnedMsgToTextLoader.createText(context, imEngine, state.position)
-                .subscribeOn(ImExecutors.ioScheduler)
+                .subscribeOn(ImExecutors.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::onCopyMsgToClipboardSuccess, ::onCopyMsgToClipboardError)
     }
@@ -321,8 +321,8 @@ class PinnedMsgComponent(
         msgList?.setStackFromEnd(imEngine.config.isStackFromEnd)
         msgList?.setStickersEnabled(isCompact)
         msgList?.setStickersPaused(imEngine.config.isStickersPaused)
-        msgList?.setTextSpan(state.textSpan)
-        msgList?.setClickSpan(state.clickSpan)
+        msgList?.setSpanClickListener(state.textSpan)
+        msgList?.setSpanClickAction(state.clickSpan)
     }
 
     private fun bindPlayingState() {
@@ -347,7 +347,7 @@ class PinnedMsgComponent(
         } else {
             EntryList()
         }
-        val profiles = state.members.profiles
+        val profiles = state.members.toProfiles()
 
         msgList?.setDialog(dialog)
         msgList?.setEntries(this, entries)

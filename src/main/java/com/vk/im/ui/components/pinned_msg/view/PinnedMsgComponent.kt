@@ -26,12 +26,12 @@ class PinnedMsgComponent(private val context: Context, private val engine: ImEng
     /**
      * Each call builds a new header and routes its navigation clicks to onAction.
      */
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         val viewController = PinnedMsgHeader(inflater, container)
         this.viewController = viewController
-        viewController.setListener(ControllerCallback(this))
+        viewController.listener = ControllerCallback(this)
 
-        return viewController.viewPublic
+        return viewController.view
     }
 
     override fun onDestroyView() {

@@ -13,12 +13,12 @@ import android.view.View
 import android.view.ViewGroup
 import com.vk.core.extensions.setTopMargin
 import com.vk.core.util.Screen
-import com.vk.im.engine.internal.causation.ThrowableUtils
+import com.vk.core.util.ThrowableUtils
 import com.vk.im.engine.internal.sticker.StickerAnimationLoader
 import com.vk.im.engine.internal.scroll.RecyclerScrollListener
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.Profiles
-import com.vk.im.engine.models.attaches.WithCacheUrl
+import com.vk.im.engine.models.attaches.AttachLabeled as WithCacheUrl
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.utils.MessageIdUtils
@@ -66,16 +66,14 @@ class MsgListController(inflater: LayoutInflater,
          */
         val updateToken = Any()
         val scrollToken = Any()
+    }
 
-        @JvmStatic
-        fun showNotification(id: NotifyId) {
-            ErrorReporter.show(id)
-        }
+    fun showNotification(id: NotifyId) {
+        ErrorReporter.show(id)
+    }
 
-        @JvmStatic
-        fun showError(e: Throwable) {
-            ErrorReporter.show(e)
-        }
+    fun showError(e: Throwable) {
+        ErrorReporter.show(e)
     }
 
     private val context = parent.context
@@ -135,7 +133,7 @@ class MsgListController(inflater: LayoutInflater,
         recyclerView.addOnScrollListener(scrollListener)
         recyclerView.adapter = adapter
 
-        adapter.setCallback(MsgListCallbacks(this))
+        adapter.setListener(MsgListCallbacks(this))
 
         if (stbEnabled) {
             scrollToBottomController.attach(recyclerView)
@@ -162,17 +160,17 @@ class MsgListController(inflater: LayoutInflater,
     }
 
     fun setEmptyText(message: CharSequence) {
-        emptyView.text = message
+        emptyView.setText(message)
     }
 
     fun setActive(active: Boolean) {
         visible = active
         // The sticky date tracker runs only while the list is both attached and active.
-        stickyController.isEnabled = attached && visible
+        stickyController.setEnabled(attached && visible)
     }
 
     fun setStickerLoader(instance: StickerAnimationLoader) {
-        adapter.setStickerLoader(instance)
+        adapter.setActionHandler(instance)
     }
 
     fun setStickersEnabled(enabled: Boolean) {
@@ -187,15 +185,15 @@ class MsgListController(inflater: LayoutInflater,
 
     fun setPlaybackController(controller: RecyclerScrollListener?) {
         playbackController = controller
-        controller?.setTitleProvider(CacheUrlProvider())
+        controller?.titleProvider = CacheUrlProvider()
     }
 
-    fun setSpanClickListener(listener: OnSpanClickListener) {
-        adapter.setSpanClickListener(listener)
+    fun setSpanClickListener(listener: OnSpanClickListener?) {
+        adapter.setMentionListener(listener)
     }
 
-    fun setSpanClickAction(action: SpanClickAction) {
-        adapter.setSpanClickAction(action)
+    fun setSpanClickAction(action: SpanClickAction?) {
+        adapter.setLinkListener(action)
     }
 
     fun attach() {
@@ -206,7 +204,7 @@ class MsgListController(inflater: LayoutInflater,
         recyclerView.addOnScrollListener(scrollCallback)
         recyclerView.addOnScrollListener(scrollPager)
         recyclerView.addOnScrollListener(dateScrollListener)
-        stickyController.isEnabled = visible
+        stickyController.setEnabled(visible)
         setStickersPaused(false)
         playbackController?.attachTo(recyclerView)
         adapter.refreshAllVisible()
@@ -219,7 +217,7 @@ class MsgListController(inflater: LayoutInflater,
         recyclerView.removeOnScrollListener(scrollCallback)
         recyclerView.removeOnScrollListener(scrollPager)
         recyclerView.removeOnScrollListener(dateScrollListener)
-        stickyController.isEnabled = false
+        stickyController.setEnabled(false)
         // Leaving the screen resets the scroll-to-bottom presenter the same way as reaching the
         // bottom does.
         scrollToBottomController.onBottomReached()
@@ -242,7 +240,7 @@ class MsgListController(inflater: LayoutInflater,
         if (stbEnabled) {
             scrollToBottomController.detach(recyclerView)
         }
-        playbackController?.setTitleProvider(null)
+        playbackController?.titleProvider = null
         popupController.release()
     }
 
@@ -282,10 +280,10 @@ class MsgListController(inflater: LayoutInflater,
         if (topPadding != padding) {
             topPadding = padding
             // For example, a padding of 48 px at density 2 gives a top spacing of 8 + 48 = 56 px.
-            spacing.top = Screen.dpToPx(4) + padding
+            spacing.setTop(Screen.dpToPx(4) + padding)
             recyclerView.invalidateItemDecorations()
 
-            setTopMargin(stickyDateView, padding)
+            stickyDateView.setTopMargin(padding)
             stickyController.resume()
         }
     }
@@ -311,11 +309,11 @@ class MsgListController(inflater: LayoutInflater,
 
     fun addItems(items: IntCollection) {
         // An empty collection never reaches the adapter.
-        if (items.isNotEmpty()) adapter.addItems(items)
+        if (items.isNotEmpty()) adapter.bindUsers(items)
     }
 
     fun removeItems(items: IntCollection) {
-        if (items.isNotEmpty()) adapter.removeItems(items)
+        if (items.isNotEmpty()) adapter.bindEmails(items)
     }
 
     fun bindGroups(items: IntCollection) {
@@ -323,11 +321,11 @@ class MsgListController(inflater: LayoutInflater,
     }
 
     fun setIds(ids: IntSet) {
-        adapter.setIds(ids)
+        adapter.setEntryCollection(ids)
     }
 
     fun setIdMapping(cmidToVkid: SparseIntArray, vkidToCmid: SparseIntArray) {
-        adapter.setIdMapping(cmidToVkid, vkidToCmid)
+        adapter.setCounts(cmidToVkid, vkidToCmid)
     }
 
     fun onCounterLeft(position: Int) {
@@ -338,23 +336,23 @@ class MsgListController(inflater: LayoutInflater,
         adapter.onCounterRight(position)
     }
 
-    fun setAudioTrack(track: AudioTrack) {
+    fun setAudioTrack(track: AudioTrack?) {
         adapter.setAudioTrack(track)
     }
 
-    fun setAudioMsgTrack(track: AudioMsgTrack) {
+    fun setAudioMsgTrack(track: AudioMsgTrack?) {
         adapter.setAudioMsgTrack(track)
     }
 
     private fun updateStickerState() {
         // DISABLE wins over PAUSE, and PAUSE wins over PLAY.
         if (!stickersEnabled) {
-            return adapter.setStickerAnimationState(StickerAnimationState.DISABLE)
+            return adapter.setStickerState(StickerAnimationState.DISABLE)
         }
         if (stickersPaused) {
-            return adapter.setStickerAnimationState(StickerAnimationState.PAUSE)
+            return adapter.setStickerState(StickerAnimationState.PAUSE)
         }
-        adapter.setStickerAnimationState(StickerAnimationState.PLAY)
+        adapter.setStickerState(StickerAnimationState.PLAY)
     }
 
     fun resetAdapter() {
@@ -419,7 +417,7 @@ class MsgListController(inflater: LayoutInflater,
             if (entry != null && entry.isMessage()) {
                 val id = adapter.getItemId(i)
                 // The position lies in the visible range, so its view is laid out.
-                val view = layoutManager.getDecoratedTop(layoutManager.findViewByPosition(i))
+                val view = layoutManager.getDecoratedTop(layoutManager.findViewByPosition(i)!!)
                 return ScrollParams2(id, view, false)
             }
         }
@@ -440,7 +438,7 @@ class MsgListController(inflater: LayoutInflater,
     }
 
     fun scrollToMsg(vkid: Int) {
-        val pos = entries!!.findPositionByVkId(vkid)
+        val pos = entries!!.indexOfFirstMsgFrom(vkid)
         if (pos >= 0) {
             scrollToAnchor(ScrollParams2(adapter.getItemId(pos), dateOffset, true))
         }
@@ -448,7 +446,7 @@ class MsgListController(inflater: LayoutInflater,
 
     fun scrollToDialogUnread() {
         // Requires that setDialog was called with a non-null dialog.
-        val pos = entries!!.findUnreadPosition(dialog!!)
+        val pos = entries!!.findLastUnreadIndex(dialog!!)
         if (pos >= 0) {
             scrollToAnchor(ScrollParams2(adapter.getItemId(pos), dateOffset, true))
         }
@@ -469,7 +467,7 @@ class MsgListController(inflater: LayoutInflater,
                        deleteForAllAvailable: Boolean,
                        deleteForAllChecked: Boolean) {
         MsgActionTracker.markStarted()
-        popupController.docPopup.showMsgActions(actions, {
+        popupController.docPopup.showActionList(actions, {
             when (it) {
                 MsgAction.DELETE -> showSelectionConfirm(msg, deleteForAllAvailable, deleteForAllChecked, null)
                 MsgAction.SPAM -> showMsgForward(msg)
@@ -483,57 +481,57 @@ class MsgListController(inflater: LayoutInflater,
     }
 
     fun onMsgSelected(msg: Msg) {
-        popupController.photoPopup.showMsgSelected({ callback?.onMsgClick(msg) })
+        popupController.photoPopup.showAttachDialog({ callback?.onMsgClick(msg) })
     }
 
     fun showPendingLoader(as_popup: Boolean) {
-        popupController.photoPopup.showPendingLoader({ callback?.onStart() }, as_popup)
+        popupController.photoPopup.showAttachProgress({ callback?.onStart() }, as_popup)
     }
 
     fun hidePopup() {
-        popupController.photoPopup.hidePendingLoader()
+        popupController.photoPopup.hideAttachProgress()
     }
 
     fun showMsgMenu(msg: Msg) {
-        popupController.photoPopup.showMsgMenu({ callback?.onMsgLongClick(msg) })
+        popupController.photoPopup.showDetachDialog({ callback?.onMsgLongClick(msg) })
     }
     
     fun showBottomPopup(showViews: Boolean) {
-        popupController.photoPopup.showBottomPopup({ callback?.onStop() }, showViews)
+        popupController.photoPopup.showDetachProgress({ callback?.onStop() }, showViews)
     }
 
     fun dismissPopup() {
-        popupController.photoPopup.dismissBottomPopup()
+        popupController.photoPopup.hideDetachProgress()
     }
 
     fun showSelectionConfirm(msg: Msg,
                              deleteForAllAvailable: Boolean,
                              deleteForAllChecked: Boolean, onDone: (() -> Unit)?) {
         // The count of 1 asks for confirmation of this single message.
-        popupController.docPopup.showSelectionConfirm(1, deleteForAllAvailable, deleteForAllChecked, {
+        popupController.docPopup.showDeleteConfirm(1, deleteForAllAvailable, deleteForAllChecked, {
             callback?.onMsgSelect(msg, it)
             onDone?.invoke()
         })
     }
 
     fun onNavigateBack() {
-        popupController.docPopup.showNavigateBack({ callback?.onPause() })
+        popupController.docPopup.showDeleteProgress({ callback?.onPause() })
     }
 
     fun cancelPopup() {
-        popupController.docPopup.hideNavigateBack()
+        popupController.docPopup.dismissDeleteProgress()
     }
 
     fun showMsgForward(msg: Msg) {
-        popupController.docPopup.showMsgForward(1, { callback?.onMsgReply(msg) })
+        popupController.docPopup.showSpamConfirm(1, { callback?.onMsgReply(msg) })
     }
 
     fun showFooter() {
-        popupController.docPopup.showFooter({ callback?.onDestroy() })
+        popupController.docPopup.showSpamProgress({ callback?.onDestroy() })
     }
 
     fun hideFooter() {
-        popupController.docPopup.hideFooter()
+        popupController.docPopup.dismissSpamProgress()
     }
 
     private fun scheduleScrollSave() {
@@ -543,7 +541,7 @@ class MsgListController(inflater: LayoutInflater,
         handler.removeCallbacksAndMessages(scrollToken)
         val call = Runnable { adapter.releaseHolders() }
         val now = SystemClock.uptimeMillis()
-        handler.postAtTime(call, scrollToken, now + callback.dialogId)
+        handler.postAtTime(call, scrollToken, now + callback.getDialogId())
     }
 
     private fun cancelUpdate() {
@@ -606,13 +604,12 @@ class MsgListController(inflater: LayoutInflater,
             // Returns true when findMsgAtOrBefore gives the same id for this position and for the
             // last index; an empty list or an out-of-range position gives false.
             if (entries!!.isEmpty() || position < 0 || position >= entries!!.size()) return false
-            return MessageIdUtils.sameId(entries!!.findMsgAtOrBefore(entries!!.size() - 1),
-                    entries!!.findMsgAtOrBefore(position))
+            return with(MessageIdUtils) { entries!!.findMsgAtOrBefore(entries!!.size() - 1).sameId(
+                    entries!!.findMsgAtOrBefore(position)) }
         }
 
-        override fun getUnreadCount(): Int {
-            return dialog?.countUnread ?: 0
-        }
+        override val unreadCount: Int
+            get() = dialog?.countUnread ?: 0
     }
 
     private inner class ScrollCallbackImpl : VisibleRangeListener() {
@@ -629,10 +626,10 @@ class MsgListController(inflater: LayoutInflater,
         // Positions are checked against the stored entries, which can be shorter than the layout's
         // item count after a swap; such a range is logged and ignored.
         if (start < 0 || start >= entries!!.size() || end < 0 || end >= entries!!.size()) {
-            callback?.logger?.d("Invalidate range with invalid params [fvp=$start, lvp=$end")
+            callback?.getLogger()?.debug("Invalidate range with invalid params [fvp=$start, lvp=$end")
             return
         }
-        val msg = findMessageAbove(layoutManager, recyclerView, entries!!, start, end)
+        val msg = MessageFinder.findMessageAbove(layoutManager, recyclerView, entries!!, start, end)
         if (msg != null && callback != null) {
             callback!!.onMsgForward(msg)
         }
@@ -643,7 +640,7 @@ class MsgListController(inflater: LayoutInflater,
             // Only an edge entry of view type 3 triggers the scroll notification, along with its
             // direction value.
             if (first.viewType == 3 && callback != null) {
-                callback!!.onObjectScrolled(from, first.valueDirection)
+                callback!!.onObjectScrolled(from!!, first.direction)
             }
         }
         // For example, end 85 with size 100 gives 103, which fires; end 80 gives 98, which does
@@ -651,13 +648,13 @@ class MsgListController(inflater: LayoutInflater,
         if (end + 18 >= size) {
             val last = entries!![entries!!.size() - 1]!!
             if (last.viewType == 3 && callback != null) {
-                callback!!.onObjectScrolled(from, last.valueDirection)
+                callback!!.onObjectScrolled(from!!, last.direction)
             }
         }
     }
 
     fun updateEntry(id: Int) {
-        adapter.updateEntry(id)
+        adapter.setHighlightedPosition(id)
     }
 
     private inner class ScrollStateListener : RecyclerView.OnScrollListener() {

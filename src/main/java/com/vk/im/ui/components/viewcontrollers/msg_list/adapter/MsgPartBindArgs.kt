@@ -1,6 +1,7 @@
 package com.vk.im.ui.components.viewcontrollers.msg_list.adapter
 
 import android.util.SparseIntArray
+import com.vk.im.engine.internal.sticker.StickerAnimationLoader
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.Profiles
 import com.vk.im.engine.models.attaches.Attach
@@ -46,6 +47,9 @@ class MsgPartBindArgs {
     @JvmField var audioTrack: AudioTrack? = null
     @JvmField var track: AudioMsgTrack? = null
     @JvmField var stickerState: StickerAnimationState = StickerAnimationState.PLAY
+    @JvmField var stickerAnimationLoader: StickerAnimationLoader? = null
+    /** The message is among the selected ones. */
+    @JvmField var isSelected: Boolean = false
 
     val attaches: List<Attach>
         get() = attachList

@@ -71,19 +71,19 @@ class StickerMsgPart(private val rootView: View) : EntryRenderer() {
         // Throws if the attach has no sticker. The callback stores the loaded sticker on the
         // attach and reports it to the listener.
         stickerView.setSticker(sticker.sticker!!) {
-            this.sticker?.setSticker(it)
+            this.sticker?.sticker = it
             bindArgs.listener?.onStickerClick(bindArgs.msg, it)
         }
         // Views are rebound, so null is passed to clear a filter left from a selected item.
         stickerView.setColorFilter(if (bindArgs.isSelected) selectionColorFilter else null)
-        stickerView.setAnimationState(bindArgs.stickerAnimationState)
+        stickerView.setAnimationState(bindArgs.stickerState)
         bindTimeText(bindArgs, timeView)
     }
 
     /**
      * Changes the animation state without a full rebind.
      */
-    override fun onAnimationStateChanged(state: StickerAnimationState) {
+    override fun onStickerStateChanged(state: StickerAnimationState) {
         stickerView.setAnimationState(state)
     }
 }

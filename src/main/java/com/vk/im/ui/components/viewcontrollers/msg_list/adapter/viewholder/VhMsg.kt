@@ -49,6 +49,8 @@ class VhMsg private constructor(view: View, private val part: EntryRenderer) : B
         args.audioTrack = item.audioTrack
         args.track = item.audioMsgTrack
         args.stickerState = item.stickerState
+        args.stickerAnimationLoader = item.actionHandler
+        args.isSelected = item.entryCollection.contains(entry.msg!!.localId)
 
         part.onPositionChanged(adapterPosition)
         part.bind(args)

@@ -1,0 +1,84 @@
+package sova.x;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.auth.AuthSession;
+
+/**
+ * The report screen sends the picked reason for the item it was started with and closes with RESULT_OK.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ReportContentActivityTest {
+
+	private LocalApiServer api;
+
+	@Before
+	public void setUp() throws Exception {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		api = new LocalApiServer();
+		api.answer("/method/execute.reportContent", "{\"response\":1}");
+		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	@Test
+	public void pickedReasonIsSentForTheItemAndTheScreenCloses() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportContentActivity.class)
+				.putExtra("itemID", 77).putExtra("ownerID", -5).putExtra("type", "video").putExtra("refer", "live_video");
+		ReportContentActivity a = Robolectric.buildActivity(ReportContentActivity.class, intent).setup().get();
+		ListView rows = findList(a.getWindow().getDecorView());
+		rows.performItemClick(null, 2, 2);
+		for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Map<String, String> form = api.lastForm();
+		assertEquals("/method/execute.reportContent", api.lastPath());
+		assertEquals("77", form.get("item_id"));
+		assertEquals("-5", form.get("owner_id"));
+		assertEquals("video", form.get("type"));
+		assertEquals("2", form.get("reason"));
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+	}
+
+	private static ListView findList(View v) {
+		if (v instanceof ListView) return (ListView) v;
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null) return l;
+			}
+		}
+		return null;
+	}
+}
