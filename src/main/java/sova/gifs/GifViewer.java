@@ -39,9 +39,11 @@ import com.vk.permission.PermissionHelper;
 import com.vk.sharing.Sharing;
 import com.vk.sharing.attachment.Attachments;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.j;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -225,12 +227,12 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
                     final String url = TextUtils.isEmpty(document.videoUrl) ? document.url : document.videoUrl;
                     final String filename = Uri.parse(url).getLastPathSegment() + (TextUtils.isEmpty(document.videoUrl) ? ".gif" : ".mp4");
                     // The download starts only after the storage permission is granted.
-                    PermissionHelper.INSTANCE.requestPermissionsWithFragment(activity, PermissionHelper.getExternalStoragePermissions(),
+                    PermissionHelper.INSTANCE.requestPermissionsWithFragment(activity, PermissionHelper.INSTANCE.getExternalStoragePermissions(),
                         R.string.permissions_storage, R.string.permissions_storage,
-                        new kotlin.jvm.a.a_2<Unit>()
+                        new kotlin.jvm.functions.Function0<Unit>()
                         {
                             @Override
-                            public final Unit a()
+                            public final Unit invoke()
                             {
                                 DownloadUtils.download(activity, filename, url);
                                 return Unit.INSTANCE;
@@ -366,8 +368,8 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
                 Sharing.from(activity).withAttachment(Attachments.fromDocument(document, false)).share();
                 break;
             case R.id.add:
-                new DocsAddRequest(document.ownerId, document.id, document.accessKey).withProgress(activity).setCallback(new ResultListener() {
-                    @Override public void onSuccess(@Nullable Object o) {
+                new DocsAddRequest(document.ownerId, document.id, document.accessKey).wrapProgress(activity).setCallback(new ResultListener() {
+                    @Override public void onResult(@Nullable Object o) {
                         Toast.makeText(activity, R.string.gif_add_success, Toast.LENGTH_SHORT).show();
                         // After a successful add, the button shows the done state and stops
                         // accepting clicks.
@@ -482,7 +484,7 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
 
     private void startLoading()
     {
-        loadDisposable = j.b(new Callable<MediaAnimationDrawable>()
+        loadDisposable = Observable.fromCallable(new Callable<MediaAnimationDrawable>()
             {
                 @Override
                 public final MediaAnimationDrawable call() throws Exception
@@ -522,12 +524,12 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
                     });
                 }
             })
-            .b(io.reactivex.f.a_2.b())
-            .a(io.reactivex.a.b.a_2.a())
-            .a(new g<MediaAnimationDrawable>()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Consumer<MediaAnimationDrawable>()
             {
                 @Override
-                public final void a(MediaAnimationDrawable d) throws Exception
+                public final void accept(MediaAnimationDrawable d) throws Exception
                 {
                     // On failure the preview stays visible but darkened by a semi-transparent
                     // black filter, and the retry button restarts loading.
@@ -568,10 +570,10 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
                         drawable.start();
                     }
                 }
-            }, new g<Throwable>()
+            }, new Consumer<Throwable>()
             {
                 @Override
-                public final void a(Throwable throwable) throws Exception
+                public final void accept(Throwable throwable) throws Exception
                 {
 
                 }

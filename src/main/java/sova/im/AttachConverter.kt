@@ -159,9 +159,9 @@ object AttachConverter {
                         Image(
                             -1,
                             -1,
-                            entry.previewUrl ?: "")
+                            entry.getImageUrl(false) ?: "")
                     val thumb = ImageList(small)
-                    val originalVideoUrl = entry.originalVideoUrl ?: ""
+                    val originalVideoUrl = entry.getVideoUrl() ?: ""
                     AttachStory(
                         entry.id,
                         0,
@@ -311,7 +311,7 @@ object AttachConverter {
                     // An article without a URL is not converted.
                     if ((attachment.article.url != null)) {
                         AttachArticle(
-                            attachment.article.id, attachment.article.ownerId, attachment.article.url,
+                            attachment.article.articleId, attachment.article.ownerId, attachment.article.url,
                             attachment.article.title ?: ""
                         )
                     } else {

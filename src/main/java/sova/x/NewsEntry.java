@@ -23,6 +23,8 @@ import sova.x.attachments.AttachmentParser;
 public class NewsEntry extends Serializer.StreamParcelableAdapter {
 
     public static final int TYPE_POST = 0;
+    /** A video shown as an entry (VideoAttachment.convertToPost): its likes are the video's. */
+    public static final int TYPE_VIDEO = 2;
     /** The notifications block the feed shows above its entries. */
     public static final int TYPE_NOTIFICATIONS = 15;
 

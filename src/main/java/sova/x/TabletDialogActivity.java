@@ -2,6 +2,7 @@ package sova.x;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -10,13 +11,20 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.vk.navigation.ActivityResultListener;
 import com.vk.navigation.FragmentLauncher;
+import com.vk.navigation.ScreenRegistry;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the launched fragment in a window sized like a dialog: DialogArgs set its width, margin,
  * gravity, background and animations.
  */
-public class TabletDialogActivity extends VKActivity implements View.OnClickListener {
+public class TabletDialogActivity extends VKActivity implements View.OnClickListener, ScreenRegistry {
+
+	private final List<ActivityResultListener> resultListeners = new ArrayList<>();
 
 	public static class DialogArgs extends FragmentLauncher.LaunchBuilder {
 
@@ -104,6 +112,25 @@ public class TabletDialogActivity extends VKActivity implements View.OnClickList
 			t.addToBackStack(null);
 		}
 		t.commit();
+	}
+
+	/** Hands each activity result on to the hosted screens' listeners, in the order they were added. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		for (ActivityResultListener l : new ArrayList<>(resultListeners)) {
+			l.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override
+	public final void addActivityResultListener(ActivityResultListener listener) {
+		resultListeners.add(listener);
+	}
+
+	@Override
+	public final void removeActivityResultListener(ActivityResultListener listener) {
+		resultListeners.remove(listener);
 	}
 
 	/** The hosted screens' toolbar back arrow: back to the previous screen, from the first one out of the dialog. */

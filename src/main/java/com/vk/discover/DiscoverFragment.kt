@@ -626,7 +626,7 @@ class DiscoverFragment :
                     val post = (item as DiscoverItem).post
                     if(post != null && post.ownerId == owner_id && post.postId == post_id) {
                         // flag 8 holds the "liked" state
-                        post.updateFlag(8, liked)
+                        post.setFlag(8, liked)
                         onHidden()
                         val holder = adapter.getBoundHolder(index)
                         if (holder == null) adapter.notifyItemChanged(index) else if (holder is DiscoverPostHolder) (holder as DiscoverPostHolder).refreshLikeState()

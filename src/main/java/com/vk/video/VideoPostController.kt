@@ -268,9 +268,9 @@ class VideoPostController(
                 }
             }
         }
-        val i = PostViewFragment.PostViewBuilder(entry)
-                .referrer(source)
-                .forVideo()
+        val i = PostViewFragment.Builder(entry)
+                .setReferrer(source)
+                .scrollToComments()
                 .createIntent(context)
         i.putExtra("from_video", video.toString())
         context.startActivity(i)
@@ -281,7 +281,7 @@ class VideoPostController(
         Sharing.from(context)
                 .withAttachment(AttachmentInfoFactory.fromVideo(video))
                 .withActions(ActionsInfoFactory.forVideo(video))
-                .open()
+                .share()
     }
 
     fun copyLink(context: Context) {

@@ -5,12 +5,14 @@ import android.content.Context;
 import com.vk.core.serialize.Serializer;
 import com.vk.dto.common.Image;
 import com.vk.dto.common.ImageSize;
+import com.vk.dto.newsfeed.Owner;
 import com.vk.dto.newsfeed.entries.ShitAttachment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import sova.api.VideoFile;
+import sova.x.NewsEntry;
 import sova.x.statistics.Statistic;
 
 /**
@@ -97,6 +99,26 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
             return null;
         }
         return files.get(Math.min(quality, files.size() - 1));
+    }
+
+    /** The video as a post entry of its owner (for its likes and the post screen). */
+    public static NewsEntry convertToPost(VideoFile video) {
+        NewsEntry entry = new NewsEntry();
+        entry.type = NewsEntry.TYPE_VIDEO;
+        entry.ownerId = video.ownerId;
+        entry.sourceId = video.ownerId;
+        entry.postId = video.videoId;
+        entry.time = video.date;
+        entry.text = video.description;
+        entry.author = new Owner(video.ownerId, video.ownerName, video.ownerPhoto, null);
+        entry.numLikes = video.likesCount;
+        entry.numComments = video.commentsCount;
+        entry.numShares = video.repostsCount;
+        entry.numViews = video.viewsCount;
+        entry.setFlag(NewsEntry.FLAG_LIKED, video.liked);
+        entry.trackCode = video.trackCode;
+        entry.attachments.add(new VideoAttachment(video));
+        return entry;
     }
 
     /** The video may not be shown here (content_restricted). */

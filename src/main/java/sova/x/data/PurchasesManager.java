@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.app.Fragment;
 
 import com.android.vending.billing.InAppBillingService;
+import com.vk.stickers.StickerCache;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -114,6 +115,8 @@ public class PurchasesManager<T extends PurchaseUpdate.PurchaseItem> {
                 .setCallback(new ResultListener<Object>() {
                     @Override
                     public void onResult(Object result) {
+                        // the bought pack joins the user's packs: the reload tells the sticker screens
+                        StickerCache.getInstance().reload();
                         if (listener != null) listener.onPurchased(item);
                     }
 

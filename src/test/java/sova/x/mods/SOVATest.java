@@ -41,10 +41,14 @@ public class SOVATest {
 		check(R.xml.preferences_other, "disableAway", true);
 		check(R.xml.preferences_other, "useCertPinning", false);
 		check(R.xml.preferences_newsfeed, "dnrStories", true);
+		check(R.xml.preferences_messages, "dnr", true);
+		check(R.xml.preferences_messages, "dnt", true);
 		assertTrue(SOVA.enableDrawer());
 		assertTrue(SOVA.disableAway());
 		assertFalse(SOVA.useCertPinning());
 		assertTrue(SOVA.dnrStories());
+		assertTrue(DNR.isDNREnabled(5));
+		assertTrue(DNT.isDNTEnabled(5));
 	}
 
 	private void check(int xml, String key, boolean value) {

@@ -28,7 +28,7 @@ class DiscoverItemParser(
         private val profiles: SparseArray<UserProfile>,
         private val groups: SparseArray<Group>,
         private val owners: SparseArray<Owner>
-) : ResponseParser<DiscoverItem?>() {
+) : ResponseParser<DiscoverItem?> {
 
     /**
      * Counts posts across every item parsed by this instance. It also advances when parseEntry
@@ -43,7 +43,7 @@ class DiscoverItemParser(
     private fun parseItem(j: JSONObject?): DiscoverItem? {
         // A missing template key throws JSONException from getString. An unrecognised name makes
         // the whole item null.
-        val template = DiscoverItem.helper.fromServerName(j?.getString("template")) ?: return null
+        val template = DiscoverItem.fromServerName(j?.getString("template")) ?: return null
         val action = Action.fromJson(j?.optJSONObject("action"))
         var hashtags: ArrayList<HashTag>? = null
         val rawHashtags = j?.optJSONArray("hashtags")
@@ -90,7 +90,7 @@ class DiscoverItemParser(
             val infoTitle = rawInfo.optString("title")
             val infoText = rawInfo.optString("description")
             // Text colour falls back to gray when absent or unparseable.
-            val textColor = parseColorOrDefault(rawInfo.optString("text_color"), Color.GRAY)
+            val textColor = rawInfo.optString("text_color").parseColorOrDefault(Color.GRAY)
             val infoImage = Image(rawInfo.optJSONArray("image"))
             val infoBg = Image(rawInfo.optJSONArray("background"))
 
@@ -134,16 +134,16 @@ class DiscoverItemParser(
                 hashtags = hashtags,
                 stories = stories,
                 post = post,
-                verifyInfo = verifyInfo,
+                postOwnerVerifyInfo = verifyInfo,
                 title = title,
                 video = videoAttach,
                 info = info,
                 cropRect = cropRect,
                 trackCode = trackCode,
-                latest = latest,
-                hideSubscribe = hideSubscribe,
-                hideActivity = hideActivity,
-                hideComments = hideComments
+                articles = latest,
+                isHideSubscribe = hideSubscribe,
+                isHideActivity = hideActivity,
+                isHideComments = hideComments
         )
 
         // Items for which hasDisplayableContent is false are returned as null.

@@ -76,13 +76,13 @@ class GetDiscover : ApiRequest2<VKList<DiscoverItem>> {
             if (item.template == DiscoverItem.Template.STORIES || item.template == DiscoverItem.Template.LAZY_STORIES) {
                 // Only the first item on the first page can become the header block.
                 if (i == 0 && (startFrom.isNullOrEmpty() || startFrom == "0")) {
-                    item.layoutParams.setHeaderBlock(true)
+                    item.layoutParams.isHeaderBlock = true
                 }
                 if (!item.title.isNullOrEmpty()) {
                     // A story block with a title gets its own TITLE row in front of it, carrying
                     // the same header flag.
                     val title = DiscoverItem(template = DiscoverItem.Template.TITLE, title = item.title)
-                    title.layoutParams.setHeaderBlock(item.layoutParams.isHeaderBlock)
+                    title.layoutParams.isHeaderBlock = item.layoutParams.isHeaderBlock
                     out.add(title)
                 }
             }

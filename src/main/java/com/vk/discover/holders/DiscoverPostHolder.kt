@@ -251,7 +251,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                     }
                     (item.attachment as VideoAttachment).bind(attachmentView)
                 }
-                is AttachmentBinder -> (item.attachment as AttachmentBinder).bind(attachmentView)
+                is AttachmentBinder -> (item.attachment as AttachmentBinder).bindView(attachmentView)
             }
         }
 

@@ -41,7 +41,7 @@ class FriendsSuggestNearbyFragment : BaseFragment(), FriendsLocationTracker.Frie
 
     private val profileClickListener = object : ItemClickListener<UserProfile> {
         override fun onItemClick(data: UserProfile) {
-            BaseProfileFragment.ProfileArgs(data.uid).withSection(StatsSectionNames.friendsNearby).startNow(activity)
+            BaseProfileFragment.ProfileArgs(data.uid).setRef(StatsSectionNames.friendsNearby).startNow(activity)
         }
     }
 

@@ -75,6 +75,7 @@ class ImEnvironment : EngineApi {
     private lateinit var storage: EngineStorage
     private lateinit var storageVersion: StorageVersion
     private var bgTaskManager: BgTaskManager? = null
+    private var bgTaskExecutor: BgTaskExecutor? = null
     private lateinit var typingManager: TypingManager
     private lateinit var cacheDispatcher: CacheDispatcher
     private lateinit var commandExecutor: ExecutorService
@@ -99,7 +100,9 @@ class ImEnvironment : EngineApi {
         typingManager = TypingManager(this)
         cacheDispatcher = CacheDispatcher(this)
         commandExecutor = Executors.newSingleThreadExecutor { Thread(it, "im-engine-cmd-thread-$engineId") }
-        bgTaskManager = BgTaskManagerImpl(this, BgTaskExecutor(this), BooleanCallback { active -> onBgTasksActive(active) })
+        val executor = BgTaskExecutor(this)
+        bgTaskExecutor = executor
+        bgTaskManager = BgTaskManagerImpl(this, executor, BooleanCallback { active -> onBgTasksActive(active) })
         bgTaskManager?.start()
         lifecycleState = LifecycleState.READY
     }
@@ -108,6 +111,7 @@ class ImEnvironment : EngineApi {
         lifecycleState = LifecycleState.SHUTTING_DOWN
         stopLongPoll()
         bgTaskManager?.stop()
+        bgTaskExecutor?.shutdown()
         typingManager.shutdown()
         commandExecutor.shutdownNow()
         storage.close()

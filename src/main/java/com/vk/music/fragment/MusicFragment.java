@@ -45,7 +45,7 @@ public class MusicFragment extends DelegatingFragment {
         }
 
         public Builder setOwnerId(int ownerId) {
-            args.putInt("owner_id", ownerId);
+            getArgs().putInt("owner_id", ownerId);
             return this;
         }
 
@@ -54,7 +54,7 @@ public class MusicFragment extends DelegatingFragment {
         }
 
         public Builder setRefer(String refer) {
-            args.putString("refer", refer);
+            getArgs().putString("refer", refer);
             return this;
         }
     }

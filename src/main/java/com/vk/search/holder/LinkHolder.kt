@@ -20,6 +20,6 @@ class LinkHolder(group: ViewGroup) : BaseHolder<TextItem>(R.layout.discover_sear
     init {
         subtitleView = itemView.findViewByIdWithClick<TextView>(R.id.subtitle)!!
         // Tapping anywhere on the row opens item.text through LinkRouter.
-        itemView.setOnClickListener { LinkRouter.openLink(itemView.context, item.text) }
+        itemView.setOnClickListener { LinkRouter.openLink(itemView.context, item.text ?: "") }
     }
 }

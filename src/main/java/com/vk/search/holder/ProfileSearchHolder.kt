@@ -104,7 +104,7 @@ class ProfileSearchHolder(searchList: SearchAdapter?, group: ViewGroup, onProfil
             if (!profile!!.isFriend) {
                 sendJoinRequest(item)
             } else if (profile.canWrite()) {
-                LinkOpener2.openChat(itemView.context, profile.uid, true)
+                LinkOpener2.openChat(itemView.context, profile.uid, true, linkListener = null)
             }
         }
         this.onProfileClick = onProfileClick

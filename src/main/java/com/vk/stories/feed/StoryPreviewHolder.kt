@@ -67,7 +67,7 @@ class StoryPreviewHolder(container: ViewGroup, private val adapter: StoriesAdapt
             if (activity == null || activity !is NavigationDelegateActivity) {
                 activity?.startActivity(Intent(activity, CreateStoryActivity::class.java))
             } else {
-                activity.navigator.openCreateStory()
+                activity.getNavigator().openStoryCreator()
             }
             return
         }

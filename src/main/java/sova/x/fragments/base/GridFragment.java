@@ -94,7 +94,9 @@ public abstract class GridFragment<T>
 	{
 		// The width is captured before the next layout pass. The listener stays registered until a
 		// pass sees a different width, or any width above zero when afterAddAdapter is true. It
-		// then applies the span count once and removes itself.
+		// then applies the span count once and removes itself. Before the view exists there is no
+		// list yet; onViewCreated asks again.
+		if (list == null) return;
 		final int _W = list.getWidth();
 		// Re-applies the span count once the list has been laid out with a new width
 		list.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()

@@ -173,12 +173,12 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
                                 list.getItems().add(0, doc);
                                 final int total_count = list.getCount() + 1;
                                 final VkPaginationList<Document> newList =
-                                        new VkPaginationList<>(list.getItems(), total_count, list.hasMore());
+                                        new VkPaginationList<>(list.getItems(), total_count, list.getHasMore());
                                 CacheManager.INSTANCE.put("userDocs", newList);
                             }
-                        }, com.vk.core.util.RxUtils.errorConsumer());
+                        }, com.vk.core.util.RxUtils.defaultErrorLogger());
                 // Tracked with the load subscriptions in disposables.
-                disposables.a(task);
+                disposables.add(task);
 
                 // Обновляем загруженные вкладки
                 for (TypedDocumentsListFragment fragment : fragments) {
@@ -221,11 +221,11 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
                             }
                             if (!found) return;
                             final VkPaginationList<Document> newList =
-                                    new VkPaginationList<>(list.getItems(), list.getCount() - 1, list.hasMore());
+                                    new VkPaginationList<>(list.getItems(), list.getCount() - 1, list.getHasMore());
                             CacheManager.INSTANCE.put("userDocs", newList);
                         }
-                    }, com.vk.core.util.RxUtils.errorConsumer());
-            disposables.a(task);
+                    }, com.vk.core.util.RxUtils.defaultErrorLogger());
+            disposables.add(task);
 
             /***************************************************************************************
              * Вкладки без данных перезагружаем, в остальных подходящих по типу проскролливаем
@@ -267,7 +267,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
         Disposable task = new ExecuteDocumentsRequest(ownerId).toObservable()
                 .c(onLoadStats)
                 .a(onDocsLoaded, onLoadError);
-        disposables.a(task);
+        disposables.add(task);
     }
 
     @Override
@@ -325,20 +325,20 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AppUseTime.instance.openSection(AppUseTime.Section.docs);
+        AppUseTime.INSTANCE.openSection(AppUseTime.Section.docs);
     }
 
     @Override
     public void onPause() {
         // The section is closed before super.onPause, mirroring onResume, which opens it after
         // super.
-        AppUseTime.instance.closeSection(AppUseTime.Section.docs);
+        AppUseTime.INSTANCE.closeSection(AppUseTime.Section.docs);
         super.onPause();
     }
 
     @Override
     public void onDestroyView() {
-        disposables.c();
+        disposables.clear();
         // Receivers check for null here and stop touching the tabs of a destroyed view.
         typedFragments = null;
         super.onDestroyView();

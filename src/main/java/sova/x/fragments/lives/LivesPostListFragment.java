@@ -95,9 +95,9 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
                     }
                 });
 
-        this.a(this.filterAdapter);
-        if (this.L_2 instanceof NavigationSpinner) {
-            ((NavigationSpinner) this.L_2).setDropDownWidthHelper(this);
+        this.setNavigationAdapter(this.filterAdapter);
+        if (this.navigationSpinner instanceof NavigationSpinner) {
+            ((NavigationSpinner) this.navigationSpinner).setDropDownWidthHelper(this);
         }
     }
 
@@ -151,8 +151,8 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
                 abl.setExpanded(true, true);
         }
 
-        if (this.Q != null)
-            this.Q.scrollToPosition(0);
+        if (this.recyclerView != null)
+            this.recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
                 this.filterRequest = null;
             }
 
-            this.filterRequest = new StreamSearchOptionsRequest().toObservable().subscribeWith(new DisposableObserver()
+            this.filterRequest = (Disposable) new StreamSearchOptionsRequest().toObservable().subscribeWith(new DisposableObserver()
             {
                 @Override
                 public void onNext(Object o)
@@ -229,7 +229,7 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
         {
             try {
                 userParams = new JSONObject();
-                userParams.put("stream_type", ((StreamFilterItem) this.L_2.getSelectedItem()).id);
+                userParams.put("stream_type", ((StreamFilterItem) this.navigationSpinner.getSelectedItem()).id);
             } catch (JSONException e)
             {
                 L.d(e);
@@ -252,17 +252,17 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
             this.videosRequest.dispose();
             this.videosRequest = null;
         }
-        this.videosRequest = new NewsfeedGetRecommendedLiveVideos("", "", latitude, longitude, userParams).toObservable().subscribeWith(new DisposableObserver()
+        this.videosRequest = (Disposable) new NewsfeedGetRecommendedLiveVideos("", "", latitude, longitude, userParams).toObservable().subscribeWith(new DisposableObserver()
         {
             @Override
             public void onNext(Object o)
             {
-                LivesPostListFragment.this.a((NewsfeedGetRecommendedLiveVideos.Response) o, false);
+                LivesPostListFragment.this.onDataLoaded((NewsfeedGetRecommendedLiveVideos.Response) o, false);
                 // After a filter change, the list returns to the top once, on the first response
                 // of the new load.
-                if (LivesPostListFragment.this.scrollToTopPending && LivesPostListFragment.this.Q != null)
+                if (LivesPostListFragment.this.scrollToTopPending && LivesPostListFragment.this.recyclerView != null)
                 {
-                    LivesPostListFragment.this.Q.scrollToPosition(0);
+                    LivesPostListFragment.this.recyclerView.scrollToPosition(0);
                     LivesPostListFragment.this.scrollToTopPending = false;
                 }
             }
@@ -271,7 +271,7 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
             public void onError(Throwable t)
             {
                 if (t instanceof APIException)
-                    LivesPostListFragment.this.a(((APIException) t).errorResponse);
+                    LivesPostListFragment.this.onError(((APIException) t).errorResponse);
                 LivesPostListFragment.this.videosRequest = null;
             }
 
@@ -292,8 +292,8 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
     {
         if (this.streamType == null)
         {
-            if (this.filterAdapter != null && this.L_2 != null && this.L_2.getSelectedItem() != null && !((StreamFilterItem) this.L_2.getSelectedItem()).id.equals("all"))
-                this.streamType = ((StreamFilterItem) this.L_2.getSelectedItem()).id;
+            if (this.filterAdapter != null && this.navigationSpinner != null && this.navigationSpinner.getSelectedItem() != null && !((StreamFilterItem) this.navigationSpinner.getSelectedItem()).id.equals("all"))
+                this.streamType = ((StreamFilterItem) this.navigationSpinner.getSelectedItem()).id;
             else
                 return null;
         }
@@ -302,7 +302,7 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
     }
 
     @Override
-    protected final boolean restartLoading(int position)
+    protected final boolean f_(int position)
     {
         if (this.filterAdapter != null)
             this.filterAdapter.setSelectedPosition(position);
@@ -312,16 +312,11 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
         this.cacheKey = null;
         this.streamType = null;
 
-        this.Y.clear();
-        this.o();
-        this.F_();
-        this.ae = true;
-        this.M();
+        this.reload();
         this.scrollToTopPending = true;
         return true;
     }
 
-    @Override
     protected final String buildCacheKey()
     {
         // For example, a selected type "game" gives "lives_game", while no type or "all" gives

@@ -20,7 +20,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-/** Events reach the added trackers; an event sent once per user reaches them only the first time. */
+/**
+ * Events reach the added trackers; an event sent once per user reaches them only the first time; an
+ * event addressed to named trackers reaches only those.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class VkTrackerTest {
@@ -39,6 +42,40 @@ public class VkTrackerTest {
         @Override public void setSessionTimeout(int sessionTimeout) { }
         @Override public void setUploadInterval(int uploadInterval) { }
         @Override public void flush() { }
+    }
+
+    /** A second kind of tracker: only its class name differs from Recorder's. */
+    static final class StatlogTracker extends Recorder2 {
+    }
+
+    static class Recorder2 implements AnalyticsListener {
+        final List<String> events = new CopyOnWriteArrayList<>();
+
+        @Override public String getTrackerName() { return "recorder2"; }
+        @Override public void start(Application application, Bundle bundle, Function0<Unit> callback) { callback.invoke(); }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void restoreState(Bundle savedInstanceState) { }
+        @Override public void trackEvent(Event event) { events.add(event.getName()); }
+        @Override public void logError(Throwable throwable) { }
+        @Override public void setSessionTimeout(int sessionTimeout) { }
+        @Override public void setUploadInterval(int uploadInterval) { }
+        @Override public void flush() { }
+    }
+
+    @Test
+    public void eventForNamedTrackersReachesOnlyThem() {
+        Recorder recorder = new Recorder();
+        StatlogTracker statlog = new StatlogTracker();
+        VkTracker.addTracker(recorder);
+        VkTracker.addTracker(statlog);
+
+        VkTracker.INSTANCE.trackEvent(Event.builder().name("PICKED")
+                .setTrackers(java.util.Collections.singletonList("StatlogTracker")).build());
+        VkTracker.INSTANCE.trackEvent(Event.builder().name("ALL").build());
+
+        assertEquals(java.util.Arrays.asList("PICKED", "ALL"), statlog.events);
+        assertEquals(java.util.Collections.singletonList("ALL"), recorder.events);
     }
 
     private static void waitFor(List<String> events, int n) throws InterruptedException {

@@ -38,6 +38,7 @@ import com.vk.im.engine.commands.messages.SetUserActivityCmd;
 import com.vk.im.engine.internal.storage.dialogmodel.DialogEntry;
 import com.vk.im.engine.models.messages.Msg;
 import com.vk.im.engine.models.messages.MsgSyncState;
+import com.vk.im.engine.event.MemberRemovedEvent;
 import com.vk.im.engine.event.MsgSyncStateEvent;
 import com.vk.im.engine.event.OnDialogsDeleteForAllFlagUpdateEvent;
 import com.vk.im.engine.event.OnMsgAddEvent;
@@ -48,6 +49,8 @@ import com.vk.im.engine.models.MemberType;
 import com.vk.im.engine.models.Peer;
 import com.vk.im.engine.models.PeerType;
 import com.vk.im.engine.models.SearchMode;
+import com.vk.im.engine.models.Image;
+import com.vk.im.engine.models.attaches.AttachImage;
 import com.vk.im.engine.models.attaches.AttachPoll;
 import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.Source;
@@ -546,8 +549,12 @@ public class ImEngineTest {
     public void leavingAChatRemovesTheAccountAndReloadsTheChat() throws Exception {
         answers.add("{\"response\":1}");
         answers.add(CONVERSATION);
+        TestObserver<MemberRemovedEvent> removed = engine.observeEvents().ofType(MemberRemovedEvent.class).take(1).test();
 
         assertTrue(engine.executeBlocking(null, new DialogsLeaveCmd(CHAT, false, null)));
+
+        assertTrue(removed.await(5, TimeUnit.SECONDS));
+        assertEquals(1, removed.values().get(0).getMember().getId());
 
         assertEquals("/method/messages.removeChatUser", paths.get(0));
         assertTrue(requests.get(0), requests.get(0).contains("chat_id=1") && requests.get(0).contains("user_id=1"));
@@ -563,6 +570,29 @@ public class ImEngineTest {
         engine.executeBlocking(null, new DialogsCounterGetCmd(Source.CACHE)); // runs after both would have
         assertEquals(Collections.singletonList("/method/messages.setActivity"), paths);
         assertTrue(requests.get(0), requests.get(0).contains("user_id=5") && requests.get(0).contains("type=typing"));
+    }
+
+    @Test
+    public void localPhotoIsUploadedBeforeItsMessageIsSent() throws Exception {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            out.write("image".getBytes(StandardCharsets.UTF_8));
+        }
+        String host = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+        AttachImage photo = new AttachImage();
+        photo.getLocalImageList().add(new Image(10, 10, android.net.Uri.fromFile(file).toString()));
+        answers.add("{\"response\":{\"upload_url\":\"" + host + "/upload\",\"album_id\":3,\"user_id\":1}}");
+        answers.add("{\"server\":\"7\",\"photo\":\"[]\",\"hash\":\"h1\"}");
+        answers.add("{\"response\":[{\"id\":15,\"album_id\":3,\"owner_id\":1,\"date\":1500000000,\"sizes\":[]}]}");
+        answers.add("{\"response\":80}");
+
+        engine.executeBlocking(null, new MsgSendViaBgCmd.Builder().setDialogId(5).addAttach(photo).build());
+
+        awaitTrue(() -> paths.size() >= 4);
+        assertEquals(java.util.Arrays.asList("/method/photos.getMessagesUploadServer", "/upload",
+                "/method/photos.saveMessagesPhoto", "/method/messages.send"), paths);
+        assertTrue(requests.get(2), requests.get(2).contains("server=7") && requests.get(2).contains("hash=h1"));
+        assertTrue(requests.get(3), requests.get(3).contains("attachment=photo1_15"));
     }
 
     private static void awaitTrue(Callable<Boolean> condition) throws Exception {

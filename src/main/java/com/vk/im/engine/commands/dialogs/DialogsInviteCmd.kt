@@ -1,5 +1,6 @@
 package com.vk.im.engine.commands.dialogs
 
+import com.vk.im.engine.event.MemberAddedEvent
 import com.vk.im.api.exceptions.VKApiExecutionException
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
@@ -75,6 +76,8 @@ class DialogsInviteCmd : BaseCommand<DialogsInviteResult> {
         // Any API error other than code 15 propagates from here, and then the chat refresh below
         // is not submitted.
         val cantInviteUsers = inviteUsers(env)
+        env.dispatchAll(this, members.filter { it.hasType(MemberType.USER) && it !in cantInviteUsers }
+                .map { MemberAddedEvent(changerTag, dialogId, it) })
 
         // надо обновить чат
         val byIdCmd = GetDialogCmd(DialogsLoadParams(dialogId, Source.NETWORK, isAwaitNetwork, changerTag))

@@ -2,6 +2,7 @@ package com.vk.im.engine.commands.dialogs
 
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
+import com.vk.im.engine.event.MemberRemovedEvent
 import com.vk.im.engine.exceptions.ImEngineException
 import com.vk.im.engine.internal.api_commands.messages.RemoveChatUserCommand
 import com.vk.im.engine.internal.bg_tasks.filters.DialogIdFilter
@@ -73,6 +74,7 @@ class DialogsKickCmd private constructor(
 
         // Save changes
         members.forEach { env.storage.dialogsDelegate.dialogDelegate.chatMembers.removeMember(dialogId, it) }
+        env.dispatchAll(this, members.map { MemberRemovedEvent(changerTag, dialogId, it) })
 
         // Get fresh values
         val params = DialogsLoadParams(dialogId, Source.NETWORK, isAwaitNetwork, changerTag)

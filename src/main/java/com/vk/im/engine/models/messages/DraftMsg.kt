@@ -1,7 +1,7 @@
 package com.vk.im.engine.models.messages
 
 import android.os.Parcel
-import com.vk.core.network.TimeProvider
+import com.vk.core.network.ServerTimeDiff
 import com.vk.core.serialize.Serializer
 import com.vk.im.engine.models.attaches.Attach
 
@@ -32,7 +32,7 @@ class DraftMsg constructor(
     /**
      * @param msg сообщение, из которого создается черновик
      */
-    constructor(msg: ComposedMsg) : this(TimeProvider.getCurrentTime(),
+    constructor(msg: ComposedMsg) : this(ServerTimeDiff.getLocalTime(),
             msg.body,
             msg.attachList,
             msg.fwdList.map { it.msgId })
@@ -44,7 +44,7 @@ class DraftMsg constructor(
     private constructor(in1: Serializer) : this(in1.readLong(),
             in1.readString()!!,
             in1.readList(Attach::class.java.classLoader)!!,
-            in1.readIntList()!!.toList())
+            in1.readIntArrayList()!!.toList())
 
     /**
      * Write order must match the private Serializer constructor, or stored drafts are read back

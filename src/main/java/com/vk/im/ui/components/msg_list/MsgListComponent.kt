@@ -44,7 +44,7 @@ import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.messages.MsgSendSource
 import com.vk.im.engine.models.messages.MessageAttachments as WithAttaches
 import com.vk.im.engine.models.users.User
-import com.vk.im.engine.utils.MsgPermissionHelper
+import com.vk.im.engine.utils.MsgCheckUtils
 import com.vk.im.engine.utils.collection.IntCollection
 import com.vk.im.engine.utils.collection.IntCollections
 import com.vk.im.engine.utils.collection.IntArraySet
@@ -325,7 +325,7 @@ class MsgListComponent(
 
     fun isMsgAllowed(msg: Msg): Boolean {
         val dialog = stateHistory.dialogs.value
-        return MsgPermissionHelper.isAllowed(imEngine.settings, dialog, listOf(msg))
+        return MsgCheckUtils.hasUnreadIncomingMsgsFor(imEngine, dialog, listOf(msg))
     }
 
     private fun startObserving(tDialogId: Int, tFocusedMsgId: Int) {

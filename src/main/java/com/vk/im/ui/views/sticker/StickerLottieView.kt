@@ -30,7 +30,7 @@ class StickerLottieView @JvmOverloads constructor(context: Context, attrs: Attri
     fun setAnimationLoader(loader: StickerAnimationLoader) {
         this.controller.loader = loader
         // The lambda reads the colorFilter field each time it is evaluated. Later applyColorFilter
-        // or clearColorFilter calls change the value it returns without registering again.
+        // or clearAppliedColorFilter calls change the value it returns without registering again.
         addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER, SimpleLottieValueCallback<ColorFilter> { colorFilter })
     }
 
@@ -57,7 +57,8 @@ class StickerLottieView @JvmOverloads constructor(context: Context, attrs: Attri
         colorFilter = filter
     }
 
-    override fun clearColorFilter() {
+    // Not clearColorFilter: LottieAnimationView declares that name final.
+    fun clearAppliedColorFilter() {
         colorFilter = null
     }
 

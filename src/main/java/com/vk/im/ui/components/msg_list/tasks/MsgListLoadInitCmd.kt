@@ -46,9 +46,9 @@ internal class MsgListLoadInitCmd(private val dialogId: Int, private val openAtM
 
         val params = DialogsLoadParams(dialogId = dialogId, source = Source.ACTUAL, awaitNetwork = true, payload = extra)
         val d = getDialogs(env, params)
-        val dialog = d.getValue(dialogId)
+        val dialog = d.getValue(dialogId)!!
         val lastMsgId = dialog.lastMsgId
-        val hasMoreAfter = dialog.hasMoreAfter
+        val hasMoreAfter = dialog.countUnread > 0
 
         val readWeight: Int = lastMsgId
         // Example: with openAtMsgVkId -1 and lastMsgId 500, hasMoreAfter gives 501; without it the

@@ -62,10 +62,10 @@ internal class PinnedMsgViewHolder(inflater: LayoutInflater, group: ViewGroup) {
 
         // listener is read at click time, so it can be set or replaced after construction; while
         // null, clicks do nothing.
-        setClickListener(contentContainer) { listener?.onContentClick() }
-        setClickListener(hideView) { listener?.onHideClick() }
-        setClickListener(hiddenDetachView) { listener?.onDetachChanged(false) }
-        setClickListener(errorRetryView) { listener?.onRetryClick() }
+        contentContainer.setClickListener { listener?.onContentClick() }
+        hideView.setClickListener { listener?.onHideClick() }
+        hiddenDetachView.setClickListener { listener?.onDetachChanged(false) }
+        errorRetryView.setClickListener { listener?.onRetryClick() }
     }
 
     fun showMessage(msg: PinnedMsg, profiles: Profiles) {
@@ -80,10 +80,10 @@ internal class PinnedMsgViewHolder(inflater: LayoutInflater, group: ViewGroup) {
             msg.text.isNotBlank() -> {
                 emojiFormatter.replaceEmoji(MarkupFormatter.format(msg.text))
             }
-            msg.hasAttachList() -> {
+            msg.hasAttaches -> {
                 msgAttachFormatter.format(msg.attaches)
             }
-            msg.hasForwardList() -> {
+            msg.hasForwards -> {
                 msgFwdFormatter.formatList(msg.forwards)
             }
             else -> {
@@ -123,34 +123,34 @@ internal class PinnedMsgViewHolder(inflater: LayoutInflater, group: ViewGroup) {
      * onPopupDismiss.
      */
     fun showPopup() {
-        popup.photoPopup.show(
-                onReady = {
+        popup.photoPopup.showDetachDialog(
+                onConfirm = {
                     listener?.onDetachChanged(true)
                 },
-                onDismiss = {
+                onCancel = {
                     listener?.onPopupDismiss()
                 }
         )
     }
 
     fun hidePopup() {
-        popup.photoPopup.hide()
+        popup.photoPopup.hideDetachDialog()
     }
 
     /**
      * Animated hide that passes onPopupDismiss as the dismiss callback, unlike hidePopup.
      */
     fun showPopupWithDismiss() {
-        popup.photoPopup.hide(
-                onDismiss = {
+        popup.photoPopup.showDetachProgress(
+                onCancelListener = {
                     listener?.onPopupDismiss()
                 },
-                animated = true
+                byActionClick = true
         )
     }
 
     fun cancelPopup() {
-        popup.photoPopup.cancel()
+        popup.photoPopup.hideDetachProgress()
     }
 
     /**

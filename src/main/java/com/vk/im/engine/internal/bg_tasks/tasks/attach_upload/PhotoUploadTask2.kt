@@ -80,8 +80,9 @@ internal class PhotoUploadTask2(env: EngineApi,
 
     override fun buildAttach(saveInfo: PhotoAttach)
             = attach.copy().apply {
-        // The server's id, album and image sizes replace the local values.
+        // The server's id, owner, album and image sizes replace the local values.
         id = saveInfo.id
+        ownerId = saveInfo.owner_id
         albumId = saveInfo.albumId
         imageList = saveInfo.images.list
     }

@@ -1,0 +1,4 @@
+package com.vk.im.ui.formatters
+
+/** A member's display name from the profiles (formatMember), named DisplayNameFormatter by its callers. */
+typealias DisplayNameFormatter = PeerNameFormatter

@@ -1,0 +1,4 @@
+package com.vk.im.ui.formatters
+
+/** The time of a forwarded message, as FwdMsgPart shows it (RelativeTimeFormatter2). */
+typealias MsgFwdTimeFormatter = RelativeTimeFormatter2
