@@ -103,7 +103,7 @@ object AttachConverter {
                 is PendingStoryAttachment -> {
                     // Encoder parameters are optional, and without them the story carries no video
                     // parameters.
-                    val videoParams = attachment.encoderParameters
+                    val videoParams = attachment.encoderParams
                     val videoParams2 =
                         if (videoParams != null) {
                             AttachStory.VideoParams(
@@ -127,8 +127,8 @@ object AttachConverter {
                         )
                     // Photo parameters exist only when a photo file is present.
                     val photoParams =
-                        if (attachment.photoFile != null) {
-                            AttachStory.PhotoParams(attachment.photoFile)
+                        if (attachment.file != null) {
+                            AttachStory.PhotoParams(attachment.file)
                         } else {
                             null
                         }
@@ -136,7 +136,7 @@ object AttachConverter {
                         uploadParams2,
                         videoParams2,
                         photoParams,
-                        attachment.previewUrl,
+                        attachment.fileUri,
                         0,
                         0
                     )
@@ -304,7 +304,7 @@ object AttachConverter {
                         this.postId = attachment.postId
                         this.ownerId = attachment.ownerId
                         this.text = attachment.text
-                        this.accessKey = attachment.accessKey
+                        this.accessKey = ""
                     }
                 }
                 is ArticleAttachment -> {

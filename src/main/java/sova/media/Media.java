@@ -29,16 +29,12 @@ public interface Media {
 
     MediaItemListener getListener();
 
-    /** The screen that now hears this video's events. */
-    void setListener(MediaItemListener listener);
-
-    /** Forgets the screen if it is still the one listening. */
-    void clearListener(MediaItemListener listener);
-
     void removeViewsForSession(int adId);
 
+    /** The screen that now hears this video's events. */
     void attachListener(MediaItemListener listener);
 
+    /** Forgets the screen if it is still the one listening. */
     void detachListener(MediaItemListener listener);
 
     boolean isCacheEnabled();

@@ -9,7 +9,14 @@ import android.content.Context;
 public final class MediaFocusManager {
     private static final MediaFocusManager instance = new MediaFocusManager();
 
+    /** The session (screen) whose videos may play now; set by the screen that takes the focus. */
+    private static int currentSessionId;
+
     private MediaFocusManager() {
+    }
+
+    public static int currentSessionId() {
+        return currentSessionId;
     }
 
     public static MediaFocusManager get(Context context) {
@@ -35,6 +42,7 @@ public final class MediaFocusManager {
      * with id exceptVideoId (-1: none).
      */
     public void release(int exceptVideoId, int sessionId) {
+        currentSessionId = sessionId;
         for (VideoPlaybackController controller : VideoPlaybackFactory.all()) {
             if (controller.getVideo().videoId == exceptVideoId || !controller.isPlaying()) {
                 continue;

@@ -70,6 +70,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
     private long lastSavedPosition;
     private ApiErrorObserver<VideoFile> fileRefresh;
     private boolean rememberPosition = true;
+    private boolean pendingLoad;
 
     VideoPlaybackController(VideoFile file) {
         video = file;
@@ -171,6 +172,33 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
 
     public final MediaItemListener getListener() {
         return listener;
+    }
+
+    /** Prepared far enough to play: a view that asks gets the player at once. */
+    @Override
+    public final boolean isStarted() {
+        return isReady();
+    }
+
+    @Override
+    public final boolean isPendingLoad() {
+        return pendingLoad;
+    }
+
+    @Override
+    public final void setPendingLoad(boolean pendingLoad) {
+        this.pendingLoad = pendingLoad;
+    }
+
+    @Override
+    public final void bindView(VideoPlayer2 view) {
+        onPlayerAttached(view);
+    }
+
+    /** Playing, or about to, in a view on screen. */
+    @Override
+    public final boolean isActive() {
+        return !isReleased() && hasPlayableView();
     }
 
     @Override
@@ -781,7 +809,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
         } else if (video.needsUpdate()) {
             refreshVideoFile(true);
         } else {
-            loadDisposable = io.reactivex.j.b(new Callable<String>() {
+            loadDisposable = io.reactivex.Observable.fromCallable(new Callable<String>() {
                 @Override
                 public String call() throws Exception {
                     ViewUtils.post(new Runnable() {
@@ -802,7 +830,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
                         return TimeFormatter.getUrl(video, qualityIndex);
                     }
                 }
-            }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(new Consumer<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String source) throws Exception {
                             openSource(source, getResumePosition(video));
@@ -934,7 +962,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
             return;
         }
         if (video.ownerId != 0 && video.id != 0 && fileRefresh == null) {
-            fileRefresh = new VideoGetById(video.ownerId, video.id, video.accessKey).toObservable().c(new ApiErrorObserver<VideoFile>() {
+            fileRefresh = new VideoGetById(video.ownerId, video.id, video.accessKey).toObservable().subscribeWith(new ApiErrorObserver<VideoFile>() {
                 @Override
                 public void onNext(VideoFile videoFile) {
                     if (!videoFile.isEmpty()) {
@@ -970,7 +998,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
             video.startPosition = 0;
             return position;
         } else if (rememberPosition) {
-            return VideoPositionStorage.Companion.getInstanceLazy().getPosition(video.ownerId, video.id);
+            return VideoPositionStorage.Companion.getInstance().getPosition(video.ownerId, video.id);
         } else {
             return 0;
         }
@@ -982,11 +1010,11 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
      */
     private void saveResumePosition(VideoFile video, long position) {
         if (rememberPosition && video.ownerId != 0 && video.id != 0 && position > 0 && video.duration >= 90) {
-            VideoPositionStorage.Companion.getInstanceLazy().savePosition(video.ownerId, video.id, position);
+            VideoPositionStorage.Companion.getInstance().savePosition(video.ownerId, video.id, position);
         }
     }
 
     private static void clearResumePosition(VideoFile video) {
-        VideoPositionStorage.Companion.getInstanceLazy().removePosition(video.ownerId, video.id);
+        VideoPositionStorage.Companion.getInstance().removePosition(video.ownerId, video.id);
     }
 }

@@ -19,7 +19,7 @@ import sova.x.data.Friends;
  */
 public class SendActivity extends Activity {
 
-    private static final String EXTRA_RECIPIENT_UID = "com.vkontakte.android.EXTRA_RECIPIENT_UID";
+    private static final String EXTRA_RECIPIENT_UID = "sova.x.EXTRA_RECIPIENT_UID";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -166,10 +166,10 @@ public final class StickerCache {
                         Context context = AppContextHolder.appContext;
                         for (StickerStockItem pack : r.items) {
                             pack.added = pack.isPurchased();
-                            context.sendBroadcast(new Intent("com.vkontakte.android.STICKERS_UPDATED").putExtra("item", pack),
+                            context.sendBroadcast(new Intent("sova.x.STICKERS_UPDATED").putExtra("item", pack),
                                     "sova.x.permission.ACCESS_DATA");
                         }
-                        context.sendBroadcast(new Intent("com.vkontakte.android.STICKERS_RELOADED"), "sova.x.permission.ACCESS_DATA");
+                        context.sendBroadcast(new Intent("sova.x.STICKERS_RELOADED"), "sova.x.permission.ACCESS_DATA");
                     }
 
                     @Override

@@ -176,7 +176,7 @@ class VideoActivity : VKActivity(), VideoActionSheet.ActionListener, VideoPostCo
       // activity receives the callbacks until then.
       item.onBuffering()
       pendingAutoPlayListener = item.listener
-      item.listener = this
+      item.attachListener(this)
 
       // A controller that is not started only drops its pending-load flag. One that is already
       // playing is bound on the next loop pass, after the views above are wired.
@@ -252,10 +252,10 @@ class VideoActivity : VKActivity(), VideoActionSheet.ActionListener, VideoPostCo
     // it. With none, the player is released and this listener is cleared.
     if (pendingAutoPlayListener != null) {
       autoPlay?.onSeek()
-      autoPlay?.listener = pendingAutoPlayListener
+      autoPlay?.attachListener(pendingAutoPlayListener)
     } else {
       autoPlay?.releaseInternal()
-      autoPlay?.clearListener(this)
+      autoPlay?.detachListener(this)
     }
   }
 

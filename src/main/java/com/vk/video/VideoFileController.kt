@@ -131,7 +131,7 @@ class VideoFileController(video: VideoFile, private val referrer: String) {
     }
 
     fun registerMoveReceiver(context: Context) {
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter("com.vkontakte.android.VIDEO_MOVED"))
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter("sova.x.VIDEO_MOVED"))
     }
 
     /**
@@ -384,7 +384,7 @@ class VideoFileController(video: VideoFile, private val referrer: String) {
     class Receiver(private val controllerRef: WeakReference<VideoFileController>) : BroadcastReceiver() {
 
         override fun onReceive(context: Context, intent: Intent) {
-            if ("com.vkontakte.android.VIDEO_MOVED" == intent.getAction()) {
+            if ("sova.x.VIDEO_MOVED" == intent.getAction()) {
                 val controller = controllerRef.get()
                 if (controller != null){
                     checkAlbumMembership(controller, context)

@@ -121,7 +121,7 @@ class VideoPostController(
                         view.onVideoChanged(video)
                     }
                 }
-            } else if ("com.vkontakte.android.VIDEO_MOVED" == action) {
+            } else if ("sova.x.VIDEO_MOVED" == action) {
                 // A moved video may have a different added state, so it is asked for again.
                 refreshVideo(context)
             }
@@ -132,7 +132,7 @@ class VideoPostController(
         // POST_UPDATED is accepted only from senders holding this permission.
         context.registerReceiver(receiver, IntentFilter("com.vkontakte.android.POST_UPDATED"),
                 "sova.x.permission.ACCESS_DATA", null)
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter("com.vkontakte.android.VIDEO_MOVED"))
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, IntentFilter("sova.x.VIDEO_MOVED"))
     }
 
     // The argument is ignored: the flag is always reset
@@ -374,7 +374,7 @@ class VideoPostController(
                     .toObservable()
                     .subscribe(object : ApiErrorObserver<Any>(context) {
                 override fun onSuccess(t: Any) {
-                    t as Boolean
+                    (t as Number).toInt()
                     // Also drops the owner from the local friend data.
                     Friends.removeFriend(video.ownerId)
 

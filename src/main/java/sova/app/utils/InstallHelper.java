@@ -10,6 +10,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.util.TypedValue;
 
+import com.vk.im.engine.models.attaches.AttachVideo;
+
 /**
  * Live video helpers: opening a live video in an app that plays it, the "live" badge beside a
  * live video's title, and the rounded backgrounds of live badges.
@@ -20,7 +22,10 @@ public final class InstallHelper {
 
     /** Opens the live video's page; an installed app that plays live video takes it, else the browser. */
     public static void openInApp(Context context, int ownerId, int videoId) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/video" + ownerId + "_" + videoId));
+        AttachVideo video = new AttachVideo();
+        video.setOwnerId(ownerId);
+        video.setId(videoId);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(video.getUrl()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);

@@ -19,7 +19,7 @@ import sova.x.auth.AuthSession;
  */
 public final class Groups {
 
-    public static final String ACTION_GROUP_LIST_CHANGED = "com.vkontakte.android.GROUP_LIST_CHANGED";
+    public static final String ACTION_GROUP_LIST_CHANGED = "sova.x.GROUP_LIST_CHANGED";
     private static final String FIELDS = "photo_50,photo_100,photo_200,is_admin,admin_level,members_count,verified,start_date";
 
     public interface GroupsCallback {

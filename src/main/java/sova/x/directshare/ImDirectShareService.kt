@@ -58,7 +58,7 @@ class ImDirectShareService : ChooserTargetService() {
             val targetScore = if (iterationCount.incrementAndGet() < 4) TOP_SCORE else LOW_SCORE
             val args = Bundle()
             // The extras carry the recipient and mark the launch as a direct share.
-            args.putInt("com.vkontakte.android.EXTRA_RECIPIENT_UID", profile.uid)
+            args.putInt("sova.x.EXTRA_RECIPIENT_UID", profile.uid)
             args.putString("com.vkontakte.android.EXTRA_RECIPIENT_FULL_NAME", profile.fullName)
             args.putString("com.vkontakte.android.EXTRA_RECIPIENT_PHOTO", profile.photo)
             args.putBoolean("com.vkontakte.android.EXTRA_FROM_DIRECT_SHARE", true)

@@ -12,7 +12,9 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.vk.core.thread.ThreadPools;
+import com.vk.core.util.ContextUtils;
 import com.vk.core.util.Screen;
+import com.vk.navigation.FragmentsLogic;
 import com.vk.dto.stories.model.StoriesContainer;
 
 import java.util.ArrayList;
@@ -283,5 +285,31 @@ public class NewsFragment extends PostListFragment {
         updateList();
         updateNewEntriesIndicator();
         ThreadPools.asyncTaskExecutor.execute(new FeedSaveRunnable(this, new ArrayList<>(page)));
+    }
+
+    /**
+     * Opens the news feed in the activity of the context (its fragment_wrapper):
+     * new Builder().setTeaserId(id).setPosition(p).go(context). The promotion teaser and its position are
+     * handed over as arguments "teaser_id" and "position".
+     */
+    public static class Builder {
+        private final Bundle args = new Bundle();
+
+        public Builder setTeaserId(String teaserId) {
+            args.putString("teaser_id", teaserId);
+            return this;
+        }
+
+        public Builder setPosition(int position) {
+            args.putInt("position", position);
+            return this;
+        }
+
+        public void go(android.content.Context context) {
+            android.app.Activity activity = ContextUtils.findActivityOrNull(context);
+            if (activity != null) {
+                FragmentsLogic.Companion.getDefaultLogic().replaceFragment(activity, NewsFragment.class, args);
+            }
+        }
     }
 }

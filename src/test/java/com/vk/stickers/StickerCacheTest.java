@@ -61,8 +61,8 @@ public class StickerCacheTest {
     @Test
     public void reloadTellsTheStoreScreensEachPackAndTheReload() throws Exception {
         final List<Intent> heard = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.vkontakte.android.STICKERS_UPDATED");
-        filter.addAction("com.vkontakte.android.STICKERS_RELOADED");
+        IntentFilter filter = new IntentFilter("sova.x.STICKERS_UPDATED");
+        filter.addAction("sova.x.STICKERS_RELOADED");
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -77,10 +77,10 @@ public class StickerCacheTest {
         }
 
         assertEquals(2, heard.size());
-        assertEquals("com.vkontakte.android.STICKERS_UPDATED", heard.get(0).getAction());
+        assertEquals("sova.x.STICKERS_UPDATED", heard.get(0).getAction());
         StickerStockItem pack = heard.get(0).getParcelableExtra("item");
         assertEquals(1, pack.id);
         assertTrue(pack.isAdded());
-        assertEquals("com.vkontakte.android.STICKERS_RELOADED", heard.get(1).getAction());
+        assertEquals("sova.x.STICKERS_RELOADED", heard.get(1).getAction());
     }
 }

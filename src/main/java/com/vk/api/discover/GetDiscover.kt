@@ -70,7 +70,7 @@ class GetDiscover : ApiRequest2<VKList<DiscoverItem>> {
         // A fresh list is built so title rows can be inserted. Paging is copied so the next
         // request continues from the same point.
         val out = VKList<DiscoverItem>()
-        out.setPaging(result.paging)
+        out.nextFrom = result.nextFrom
         for (i in result.indices) {
             val item = result[i]
             if (item.template == DiscoverItem.Template.STORIES || item.template == DiscoverItem.Template.LAZY_STORIES) {
@@ -105,7 +105,7 @@ class GetDiscover : ApiRequest2<VKList<DiscoverItem>> {
                     val json = array.optJSONObject(i) ?: continue
                     try {
                         val user = UserProfile(json)
-                        profiles.put(user.id, user)
+                        profiles.put(user.uid, user)
                     } catch (e: JSONException) {
                         L.error(e)
                     }

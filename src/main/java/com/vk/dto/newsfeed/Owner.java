@@ -15,6 +15,8 @@ public class Owner extends Serializer.StreamParcelableAdapter {
     private String photo;
     private VerifyInfo verifyInfo;
     private boolean closed;
+    // a user who is online, a community the user is a member of (the feeds mark such owners' entries)
+    private boolean flagged;
     // a line under the name (the discover feed); not in the API objects the feed parses
     private String subtitle;
 
@@ -29,11 +31,17 @@ public class Owner extends Serializer.StreamParcelableAdapter {
     }
 
     /** A user from {id, first_name, last_name, photo_100 ...}. */
+    public Owner(int id, String name, String photo, boolean flagged) {
+        this(id, name, photo, (VerifyInfo) null);
+        this.flagged = flagged;
+    }
+
     public static Owner fromUser(JSONObject json) {
         Owner o = new Owner(json.optInt("id"),
                 (json.optString("first_name", "") + " " + json.optString("last_name", "")).trim(),
                 photoOf(json), VerifyInfo.Companion.fromJson(json));
         o.closed = json.optBoolean("is_closed");
+        o.flagged = json.optInt("online") == 1;
         return o;
     }
 
@@ -42,6 +50,7 @@ public class Owner extends Serializer.StreamParcelableAdapter {
         Owner o = new Owner(-Math.abs(json.optInt("id")), json.optString("name", ""), photoOf(json),
                 VerifyInfo.Companion.fromJson(json));
         o.closed = json.optInt("is_closed") != 0;
+        o.flagged = json.optInt("is_member") == 1;
         return o;
     }
 
@@ -57,6 +66,7 @@ public class Owner extends Serializer.StreamParcelableAdapter {
             photo = other.photo;
             verifyInfo = other.verifyInfo;
             closed = other.closed;
+            flagged = other.flagged;
         }
         return this;
     }
@@ -105,6 +115,10 @@ public class Owner extends Serializer.StreamParcelableAdapter {
         this.closed = closed;
     }
 
+    public boolean isFlagged() {
+        return flagged;
+    }
+
     @Override
     public void serializeTo(Serializer s) {
         s.writeInt(id);
@@ -113,6 +127,7 @@ public class Owner extends Serializer.StreamParcelableAdapter {
         s.writeBoolean(verifyInfo != null);
         if (verifyInfo != null) verifyInfo.serializeTo(s);
         s.writeBoolean(closed);
+        s.writeBoolean(flagged);
     }
 
     public static final Serializer.Creator<Owner> CREATOR = new Serializer.CreatorAdapter<Owner>() {
@@ -121,6 +136,7 @@ public class Owner extends Serializer.StreamParcelableAdapter {
             Owner o = new Owner(s.readInt(), s.readString(), s.readString(), null);
             if (s.readBoolean()) o.verifyInfo = new VerifyInfo().readFrom(s);
             o.closed = s.readBoolean();
+            o.flagged = s.readBoolean();
             return o;
         }
 

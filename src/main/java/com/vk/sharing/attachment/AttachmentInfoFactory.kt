@@ -1,5 +1,6 @@
 package com.vk.sharing.attachment
 
+import com.vk.im.engine.models.attaches.AttachVideo
 import sova.api.VideoFile
 
 /** Makes the [AttachmentInfo] of a shared video: its page link. */
@@ -9,7 +10,7 @@ object AttachmentInfoFactory {
     @JvmStatic
     fun fromVideo(video: VideoFile): AttachmentInfo =
             AttachmentInfo.Builder(TYPE_VIDEO)
-                    .put("link", "https://vk.com/video${video.ownerId}_${video.videoId}")
+                    .put("link", AttachVideo().also { it.ownerId = video.ownerId; it.id = video.videoId }.url)
                     .put("title", video.title)
                     .build()
 }

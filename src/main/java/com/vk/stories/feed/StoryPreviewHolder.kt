@@ -16,7 +16,7 @@ import com.vk.stories.StoriesController
 import com.vk.stories.StoryViewDialog
 import com.vk.stories.feed.FeedHolder.StoriesAdapter
 import com.vk.stories.util.StoriesUtils
-import com.vk.stories.view.StoryCompactPreview
+import com.vk.stories.view.StoryPreviewView as StoryCompactPreview
 import com.vk.stories.view.StoryRectPreview
 import sova.api.ApiRequest2
 import sova.api.ResultListener

@@ -15,7 +15,6 @@ import com.vk.attachpicker.util.PickerFonts;
 import com.vk.dto.stories.model.StoriesContainer;
 import com.vk.dto.stories.model.StoryEntry;
 import com.vk.stories.StoriesController;
-import com.vk.stories.views.StoryPreview;
 
 import sova.x.Density;
 import sova.x.R;
@@ -24,7 +23,7 @@ import sova.x.R;
  * Fixed-size circle preview for one stories container; clicks go to an inner view, not to the
  * frame.
  */
-public final class StoryPreviewView extends FrameLayout implements StoryPreview {
+public final class StoryPreviewView extends FrameLayout implements com.vk.stories.feed.StoryPreviewView {
 
     private StoryCircleImageView imageView;
     private TextView nameView;
@@ -76,7 +75,7 @@ public final class StoryPreviewView extends FrameLayout implements StoryPreview 
     @Override
     public final void setStory(@NonNull StoriesContainer s) {
         story = s;
-        boolean isMe = s.i();
+        boolean isMe = s.isOwn();
         // Stays zero unless this is the user's own container and s.b() is true, which hides the
         // replies badge.
         int commentChangesCount = 0;
@@ -86,14 +85,14 @@ public final class StoryPreviewView extends FrameLayout implements StoryPreview 
         if (isMe) {
             nameView.setTextColor(0xFF71757A);
             nameView.setTypeface(Typeface.DEFAULT);
-            if (s.b()) {
+            if (s.hasStories()) {
                 myStoryBg.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
-                if(s.a!=null){
+                if(s.stories!=null){
                     // Per-entry counts are summed, e.g. 2 and 3 give 5; a null entry list leaves
                     // 0.
-                    for(StoryEntry entry : s.a){
-                        commentChangesCount+=entry.v;
+                    for(StoryEntry entry : s.stories){
+                        commentChangesCount+=entry.newRepliesCount;
                     }
                 }
             } else {
@@ -105,7 +104,7 @@ public final class StoryPreviewView extends FrameLayout implements StoryPreview 
         } else {
             myStoryBg.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
-            if (s.o()) {
+            if (s.isPrimary()) {
                 nameView.setTextColor(0xFF5181B8);
                 nameView.setTypeface(PickerFonts.getMedium());
             } else {
@@ -116,24 +115,24 @@ public final class StoryPreviewView extends FrameLayout implements StoryPreview 
 
         // The user's own preview always shows the fixed label, even when a name exists; other
         // containers with no name get empty text.
-        if (s.f() == null || isMe) {
+        if (s.getAuthorName().isEmpty() || isMe) {
             if (isMe) {
                 nameView.setText(R.string.story);
             } else {
                 nameView.setText("");
             }
         } else {
-            nameView.setText(s.f());
+            nameView.setText(s.getAuthorName());
         }
 
         // When this is false the badge stays hidden whatever the count.
-        if (!StoriesController.g()) {
+        if (!StoriesController.canPostStories()) {
             repliesCountView.setVisibility(View.GONE);
         } else {
             String replyText = "";
 
             if (commentChangesCount > 0) {
-                replyText = Density.b(commentChangesCount);
+                replyText = Density.formatCount(commentChangesCount);
             }
 
             repliesCountView.setText(replyText);

@@ -5,7 +5,7 @@ import com.vk.media.player.PlayerBase
 /**
  * Runs later; calls onStop on the player's surface listener if present.
  */
-internal class PlayerRestartTask(private val player: PlayerBase) : Runnable {
+class PlayerRestartTask(private val player: PlayerBase) : Runnable {
     override fun run() {
         player.getSurfaceListener()?.onStop()
     }

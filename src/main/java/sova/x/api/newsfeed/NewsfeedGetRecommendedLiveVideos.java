@@ -12,11 +12,11 @@ import org.json.JSONObject;
 
 import sova.x.NewsEntry;
 import sova.x.TitledItem;
-import sova.api.ParsingApiRequest;
+import sova.api.ApiRequest;
 import sova.x.data.VKFromList;
 import sova.app.utils.L;
 
-public final class NewsfeedGetRecommendedLiveVideos extends ParsingApiRequest {
+public final class NewsfeedGetRecommendedLiveVideos extends ApiRequest<NewsfeedGetRecommendedLiveVideos.Response> {
     final String ref;
     final String source;
 

@@ -164,7 +164,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
 
                 // Вставляем новый документ в список
                 final Disposable task = CacheManager.INSTANCE.get("userDocs", true)
-                        .a(new Consumer<VkPaginationList<Document>>() {
+                        .subscribe(new Consumer<VkPaginationList<Document>>() {
                             @Override
                             public void accept(VkPaginationList<Document> list) throws Exception {
                                 // The new document goes first and the total grows by one, while
@@ -206,7 +206,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
 
             // Remove document from cached list
             final Disposable task = CacheManager.INSTANCE.get("userDocs", true)
-                    .a(new Consumer<VkPaginationList<Document>>() {
+                    .subscribe(new Consumer<VkPaginationList<Document>>() {
                         @Override
                         public void accept(VkPaginationList<Document> list) throws Exception {
                             // Only the first document with this id is removed. The count drops by

@@ -133,7 +133,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
 
         // Only senders holding this permission can deliver the broadcast. onDestroy unregisters
         // it.
-        getActivity().registerReceiver(giftSentReceiver, new IntentFilter("com.vkontakte.android.ACTION_GIFT_SENT"),
+        getActivity().registerReceiver(giftSentReceiver, new IntentFilter("sova.x.ACTION_GIFT_SENT"),
                 "sova.x.permission.ACCESS_DATA", null);
     }
 

@@ -114,7 +114,7 @@ public class GiftSendFragment extends ToolbarFragment {
             ids[i] = userIds.get(i);
         }
         Arrays.sort(ids);
-        Intent intent = new Intent("com.vkontakte.android.ACTION_GIFT_SENT");
+        Intent intent = new Intent("sova.x.ACTION_GIFT_SENT");
         intent.putExtra("gift", gift);
         intent.putExtra("user_ids", ids);
         getActivity().sendBroadcast(intent, "sova.x.permission.ACCESS_DATA");

@@ -462,7 +462,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
     g(R.string.select_gift);
     // Only broadcasts from senders holding this permission are delivered. The receiver is
     // unregistered in onDestroy.
-    getActivity().registerReceiver(giftSentReceiver, new IntentFilter("com.vkontakte.android.ACTION_GIFT_SENT"), "sova.x.permission.ACCESS_DATA", null);
+    getActivity().registerReceiver(giftSentReceiver, new IntentFilter("sova.x.ACTION_GIFT_SENT"), "sova.x.permission.ACCESS_DATA", null);
   }
 
   @Override

@@ -43,7 +43,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 		// Defaults to 1 when no level is given. The builder always puts one.
 		requiredLevel=getArguments().getInt("required_level", requiredLevel);
 		IntentFilter filter=new IntentFilter();
-		filter.addAction("com.vkontakte.android.GROUP_LIST_CHANGED");
+		filter.addAction("sova.x.GROUP_LIST_CHANGED");
 		// Registered on the application context, so it has to be unregistered in onDestroy. Only
 		// senders holding this permission reach it.
 		VKApplication.appContext.registerReceiver(groupListReceiver, filter, "sova.x.permission.ACCESS_DATA", null);
@@ -85,7 +85,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 		public void onReceive(Context context, Intent intent) {
 			// A broadcast can arrive once the fragment is no longer added. It is ignored then.
 			if(!isAdded()) return;
-			if(intent.getAction().equals("com.vkontakte.android.GROUP_LIST_CHANGED"))
+			if(intent.getAction().equals("sova.x.GROUP_LIST_CHANGED"))
 				a();
 		}
 	};

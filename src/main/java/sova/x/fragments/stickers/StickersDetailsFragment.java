@@ -80,7 +80,7 @@ public class StickersDetailsFragment extends AppKitFragment implements ViewPager
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.vkontakte.android.STICKERS_UPDATED":
+                case "sova.x.STICKERS_UPDATED":
                     StickerStockItem item = intent.getParcelableExtra("item");
                     if (stickerItem.equals(item)) {
                         stickerItem = item;
@@ -236,7 +236,7 @@ public class StickersDetailsFragment extends AppKitFragment implements ViewPager
     public void onStart() {
         super.onStart();
         IntentFilter is = new IntentFilter();
-        is.addAction("com.vkontakte.android.STICKERS_UPDATED");
+        is.addAction("sova.x.STICKERS_UPDATED");
         // Only senders holding this permission are delivered. This registration is matched by the
         // unregister in onStop.
         getActivity().registerReceiver(stickersUpdatedReceiver, is, "sova.x.permission.ACCESS_DATA", null);

@@ -93,7 +93,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.vkontakte.android.STICKERS_UPDATED":
+                case "sova.x.STICKERS_UPDATED":
                     StickerStockItem item = intent.getParcelableExtra("item");
                     // Updates that arrive before a catalog is set are dropped.
                     if (catalog == null || catalog.items == null) {
@@ -109,7 +109,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
                         }
                     }
                     break;
-                case "com.vkontakte.android.STICKERS_RELOADED":
+                case "sova.x.STICKERS_RELOADED":
                     // The cast requires the target fragment to be a StickerStoreFragment. M is
                     // called only when its ak is true.
                     StickerStoreFragment fragment = (StickerStoreFragment) getTargetFragment();
@@ -206,8 +206,8 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
     public void onStart() {
         super.onStart();
         IntentFilter is = new IntentFilter();
-        is.addAction("com.vkontakte.android.STICKERS_UPDATED");
-        is.addAction("com.vkontakte.android.STICKERS_RELOADED");
+        is.addAction("sova.x.STICKERS_UPDATED");
+        is.addAction("sova.x.STICKERS_RELOADED");
         getActivity().registerReceiver(broadcastReceiver, is, "sova.x.permission.ACCESS_DATA", null);
     }
 

@@ -10,7 +10,7 @@ import sova.api.VideoFile;
 
 /**
  * The video broadcasts within the app: a video moved between an owner's albums
- * ("com.vkontakte.android.VIDEO_MOVED", heard by the video controllers), and the video that such
+ * ("sova.x.VIDEO_MOVED", heard by the video controllers), and the video that such
  * an intent carries (extra "video").
  */
 public final class VideoIntentReader {
@@ -25,7 +25,7 @@ public final class VideoIntentReader {
 
 	/** Tells the app that the video went into the albums added and out of the albums removed of ownerId. */
 	public static void onAlbumsChanged(Context context, VideoFile video, int ownerId, ArrayList<Integer> added, ArrayList<Integer> removed) {
-		Intent intent = new Intent("com.vkontakte.android.VIDEO_MOVED");
+		Intent intent = new Intent("sova.x.VIDEO_MOVED");
 		intent.putExtra("video", video);
 		intent.putExtra("owner_id", ownerId);
 		intent.putIntegerArrayListExtra("added", added);

@@ -1,5 +1,7 @@
 package com.vk.dto.stories.model;
 
+import android.util.SparseArray;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -15,6 +17,24 @@ import sova.x.UserProfile;
 public class GetStoriesResponse {
     public final ArrayList<StoriesContainer> stories = new ArrayList<>();
     public final JSONObject json;
+
+    /**
+     * Adds to result the story groups of the array (each a JSON array of stories or an object with "stories"),
+     * each with its owner from the answer's users and communities.
+     */
+    public static void fill(JSONArray array, ArrayList<StoriesContainer> result, SparseArray<UserProfile> profiles,
+                            SparseArray<Group> groups) {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            StoriesContainer container = new StoriesContainer(array.opt(i));
+            int ownerId = container.getOwnerId();
+            if (ownerId < 0 && groups.get(-ownerId) != null) {
+                container.setOwner(new StoryOwner(groups.get(-ownerId)));
+            } else if (ownerId > 0 && profiles.get(ownerId) != null) {
+                container.setOwner(new StoryOwner(profiles.get(ownerId)));
+            }
+            result.add(container);
+        }
+    }
 
     public GetStoriesResponse(JSONObject json) {
         this.json = json;

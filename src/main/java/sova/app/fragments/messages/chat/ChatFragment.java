@@ -375,7 +375,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         // IllegalArgumentException.
         getActivity().registerReceiver(
                 giftReceiver,
-                new IntentFilter("com.vkontakte.android.ACTION_GIFT_SENT"),
+                new IntentFilter("sova.x.ACTION_GIFT_SENT"),
                 "sova.x.permission.ACCESS_DATA", null
         );
 

@@ -1,5 +1,6 @@
 package com.vk.im.engine.commands.etc
 
+import com.vk.im.engine.models.MissedMembers
 import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.PeerIds
 import com.vk.im.engine.models.MemberType
@@ -59,6 +60,14 @@ class MembersInfoGetArgs private constructor(
          */
         fun mergeIds(memberIds: PeerIds): MembersInfoGetArgs.Builder {
             ids.addAll(memberIds)
+            return this
+        }
+
+        /** Adds the ids of [members] (users, emails and groups). */
+        fun addMembers(members: MissedMembers): MembersInfoGetArgs.Builder {
+            ids.users().addAll(members.users)
+            ids.emails().addAll(members.emails)
+            ids.groups().addAll(members.groups)
             return this
         }
 

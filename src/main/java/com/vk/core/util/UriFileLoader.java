@@ -1,0 +1,65 @@
+package com.vk.core.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.vk.core.thread.ThreadPools;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Turns a picked item (the data of another app's pick result) into a file of this app: a file:// uri
+ * as it is, a content:// one copied into the cache; the callback gets the file on the main thread
+ * (nothing when there is none).
+ */
+public final class UriFileLoader {
+
+    public interface Callback {
+        void onFileLoaded(File file);
+    }
+
+    private UriFileLoader() {
+    }
+
+    public static void load(final Activity activity, final Intent data, final Callback callback) {
+        final Uri uri = data != null ? data.getData() : null;
+        if (uri == null) {
+            return;
+        }
+        if ("file".equals(uri.getScheme())) {
+            callback.onFileLoaded(new File(uri.getPath()));
+            return;
+        }
+        final Handler main = new Handler(Looper.getMainLooper());
+        ThreadPools.asyncTaskExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final File file = new File(activity.getCacheDir(), "picked_" + System.currentTimeMillis());
+                try (InputStream in = activity.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+                    if (in == null) {
+                        return;
+                    }
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFileLoaded(file);
+                    }
+                });
+            }
+        });
+    }
+}
