@@ -6,8 +6,9 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.SearchView;
+
+import com.vk.core.util.KeyboardUtils;
 
 import sova.x.R;
 
@@ -135,8 +136,6 @@ public class ExpandableBarController {
     }
 
     private void hideKeyboard() {
-        if (searchView != null) {
-            ((InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.getWindowToken(), 0);
-        }
+        KeyboardUtils.hideKeyboard(activity);
     }
 }

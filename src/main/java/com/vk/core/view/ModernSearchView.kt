@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
-import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.LinearLayout
+import com.vk.core.util.KeyboardUtils
 import com.vk.core.util.Screen
 import com.vk.rxbinding.TextChangeEvent
 import com.vk.rxbinding.TextViewInitialValue
@@ -80,12 +80,11 @@ class ModernSearchView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun queryChanges(): Observable<TextChangeEvent> = TextViewInitialValue(editView)
 
     fun showKeyboard() {
-        editView.requestFocus()
-        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(editView, 0)
+        KeyboardUtils.showKeyboard(editView)
     }
 
     fun hideKeyboard() {
+        KeyboardUtils.hideKeyboard(context)
         editView.clearFocus()
-        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(editView.windowToken, 0)
     }
 }

@@ -56,21 +56,7 @@ public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
     @Override
     public Object parse(JSONObject json) throws Exception {
         JSONObject r = json.getJSONObject("response");
-        SparseArray<Owner> owners = new SparseArray<>();
-        JSONArray profiles = r.optJSONArray("profiles");
-        if (profiles != null) {
-            for (int i = 0; i < profiles.length(); i++) {
-                Owner owner = Owner.fromUser(profiles.getJSONObject(i));
-                owners.append(owner.getId(), owner);
-            }
-        }
-        JSONArray groups = r.optJSONArray("groups");
-        if (groups != null) {
-            for (int i = 0; i < groups.length(); i++) {
-                Owner owner = Owner.fromGroup(groups.getJSONObject(i));
-                owners.append(owner.getId(), owner);
-            }
-        }
+        SparseArray<Owner> owners = parseOwners(r);
         Response response = new Response();
         JSONArray items = r.optJSONArray("items");
         if (items != null) {
@@ -91,5 +77,25 @@ public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
             }
         }
         return response;
+    }
+
+    /** The authors of a feed page: its "profiles" and "groups", by owner id. */
+    static SparseArray<Owner> parseOwners(JSONObject r) throws Exception {
+        SparseArray<Owner> owners = new SparseArray<>();
+        JSONArray profiles = r.optJSONArray("profiles");
+        if (profiles != null) {
+            for (int i = 0; i < profiles.length(); i++) {
+                Owner owner = Owner.fromUser(profiles.getJSONObject(i));
+                owners.append(owner.getId(), owner);
+            }
+        }
+        JSONArray groups = r.optJSONArray("groups");
+        if (groups != null) {
+            for (int i = 0; i < groups.length(); i++) {
+                Owner owner = Owner.fromGroup(groups.getJSONObject(i));
+                owners.append(owner.getId(), owner);
+            }
+        }
+        return owners;
     }
 }

@@ -53,21 +53,7 @@ public final class NewsfeedSearch extends ApiRequest2<NewsfeedSearch.List<NewsEn
     @Override
     public Object parse(JSONObject json) throws Exception {
         JSONObject r = json.getJSONObject("response");
-        SparseArray<Owner> owners = new SparseArray<>();
-        JSONArray profiles = r.optJSONArray("profiles");
-        if (profiles != null) {
-            for (int i = 0; i < profiles.length(); i++) {
-                Owner owner = Owner.fromUser(profiles.getJSONObject(i));
-                owners.append(owner.getId(), owner);
-            }
-        }
-        JSONArray groups = r.optJSONArray("groups");
-        if (groups != null) {
-            for (int i = 0; i < groups.length(); i++) {
-                Owner owner = Owner.fromGroup(groups.getJSONObject(i));
-                owners.append(owner.getId(), owner);
-            }
-        }
+        SparseArray<Owner> owners = NewsfeedGet.parseOwners(r);
         List<NewsEntry> result = new List<>();
         JSONArray items = r.optJSONArray("items");
         if (items != null) {
