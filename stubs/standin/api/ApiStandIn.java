@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +33,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public final class ApiStandIn {
     /** The data file of the stand-in, relative to the project folder. */
@@ -57,6 +61,10 @@ public final class ApiStandIn {
     /** What stats.trackEvents received, one JSON array of events a call. */
     public final List<String> trackedEvents = new ArrayList<>();
     private HttpServer server;
+    /** This server's base address (set by start()): upload addresses and stored files are under it. */
+    private String base;
+    /** Files posted to /upload/, by the token the upload answer names: {name, bytes}. */
+    private final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
 
     public ApiStandIn(JSONObject data) {
         this.data = data;
@@ -88,6 +96,30 @@ public final class ApiStandIn {
                 .put("history", new JSONObject().put("history", new JSONArray()).put("messages", new JSONObject().put("items", new JSONArray()))
                         .put("profiles", new JSONArray())));
         methods.put("messages.getById", this::messagesGetById);
+        methods.put("docs.getUploadServer", (me, p) -> new JSONObject().put("upload_url", base + "/upload/doc"));
+        methods.put("docs.getWallUploadServer", (me, p) -> new JSONObject().put("upload_url", base + "/upload/doc"));
+        methods.put("docs.save", this::docsSave);
+        methods.put("photos.getMessagesUploadServer", (me, p) -> new JSONObject().put("upload_url", base + "/upload/photo")
+                .put("album_id", -3).put("user_id", me.getInt("id")));
+        methods.put("photos.saveMessagesPhoto", (me, p) -> photosSave(me, p, me.getInt("id"), -3));
+        methods.put("photos.getWallUploadServer", (me, p) -> new JSONObject().put("upload_url", base + "/upload/photo")
+                .put("album_id", -7).put("user_id", me.getInt("id")));
+        methods.put("photos.saveWallPhoto", (me, p) -> photosSave(me, p,
+                p.containsKey("group_id") ? -Integer.parseInt(p.get("group_id")) : me.getInt("id"), -7));
+        methods.put("messages.send", this::messagesSend);
+        methods.put("messages.markAsRead", this::messagesMarkAsRead);
+        methods.put("messages.setActivity", (me, p) -> {
+            if (!p.containsKey("user_id") && !p.containsKey("peer_id")) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
+            }
+            return 1;
+        });
+        methods.put("money.getTransfers", this::moneyGetTransfers);
+        methods.put("pages.get", this::pagesGet);
+        methods.put("gifts.getCatalog", this::giftsGetCatalog);
+        methods.put("gifts.send", this::giftsSend);
+        methods.put("gifts.get", this::giftsGet);
+        methods.put("store.getCatalog", this::storeGetCatalog);
         methods.put("account.getAwayToken", (me, p) -> new JSONObject().put("status", true)
                 .put("away_token", Integer.toHexString((me.getInt("id") + "/" + p.get("access_token")).hashCode())));
     }
@@ -108,6 +140,8 @@ public final class ApiStandIn {
         });
         server.createContext("/method/", this::method);
         server.createContext("/lp", this::longPoll);
+        server.createContext("/upload/", this::upload);
+        server.createContext("/files/", this::file);
         // long-poll requests wait; daemon threads, so a waiting request never keeps the process alive
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stand-in");
@@ -115,7 +149,8 @@ public final class ApiStandIn {
             return t;
         }));
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        return base;
     }
 
     public void stop() {
@@ -591,6 +626,331 @@ public final class ApiStandIn {
                 .put("server_time", System.currentTimeMillis() / 1000).put("notifications", notifications);
     }
 
+    // POST /upload/doc (part "file") -> {"file": token}; POST /upload/photo (part "photo") -> {"server", "photo": token, "hash"}
+    private void upload(HttpExchange exchange) throws IOException {
+        boolean photo = exchange.getRequestURI().getPath().endsWith("/photo");
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        Object[] part = type != null && type.contains("boundary=")
+                ? filePart(readBytes(exchange.getRequestBody()), type.substring(type.indexOf("boundary=") + 9), photo ? "photo" : "file")
+                : null;
+        try {
+            JSONObject out = new JSONObject();
+            if (part == null) {
+                out.put("error", "no " + (photo ? "photo" : "file") + " part");
+            } else {
+                String token = UUID.randomUUID().toString().replace("-", "");
+                uploads.put(token, part);
+                if (photo) {
+                    out.put("server", 1).put("photo", token).put("hash", Integer.toHexString(token.hashCode()));
+                } else {
+                    out.put("file", token);
+                }
+            }
+            answer(exchange, out);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The {filename, bytes} of the multipart part named name, or null. */
+    private static Object[] filePart(byte[] body, String boundary, String name) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String sep = "--" + boundary;
+        for (int at = text.indexOf(sep); at >= 0; ) {
+            int next = text.indexOf(sep, at + sep.length());
+            if (next < 0) {
+                break;
+            }
+            String part = text.substring(at + sep.length(), next);
+            int head = part.indexOf("\r\n\r\n");
+            if (head >= 0 && part.substring(0, head).contains("name=\"" + name + "\"")) {
+                String headers = part.substring(0, head);
+                int fn = headers.indexOf("filename=\"");
+                String fileName = fn < 0 ? name : headers.substring(fn + 10, headers.indexOf('"', fn + 10));
+                String content = part.substring(head + 4, part.length() - 2);
+                return new Object[]{fileName, content.getBytes(StandardCharsets.ISO_8859_1)};
+            }
+            at = next;
+        }
+        return null;
+    }
+
+    // GET /files/<token>: a stored upload's bytes
+    private void file(HttpExchange exchange) throws IOException {
+        Object[] f = uploads.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        byte[] out = f == null ? new byte[0] : (byte[]) f[1];
+        exchange.sendResponseHeaders(f == null ? 404 : 200, f == null ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** The upload that token names, or error 100. */
+    private Object[] uploaded(String token) throws ApiError {
+        Object[] f = token == null ? null : uploads.get(token);
+        if (f == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: file");
+        }
+        return f;
+    }
+
+    /** A new row of table (created when absent) with the next free id. */
+    private JSONObject insert(String table, JSONObject row) throws JSONException {
+        if (data.optJSONArray(table) == null) {
+            data.put(table, new JSONArray());
+        }
+        JSONArray rows = data.getJSONArray(table);
+        int id = 1;
+        for (int i = 0; i < rows.length(); i++) {
+            id = Math.max(id, rows.getJSONObject(i).getInt("id") + 1);
+        }
+        rows.put(row.put("id", id));
+        return row;
+    }
+
+    // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own
+    private Object docsSave(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        Object[] f = uploaded(params.get("file"));
+        String name = (String) f[0];
+        String title = params.getOrDefault("title", name);
+        JSONObject doc = insert("docs", new JSONObject().put("owner_id", me.getInt("id")).put("title", title)
+                .put("size", ((byte[]) f[1]).length).put("ext", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "")
+                .put("url", base + "/files/" + params.get("file")).put("date", System.currentTimeMillis() / 1000));
+        return new JSONArray().put(doc);
+    }
+
+    // photos.saveMessagesPhoto / photos.saveWallPhoto: server, photo (the upload's token), hash (as the upload answered)
+    private Object photosSave(JSONObject me, Map<String, String> params, int owner, int album) throws JSONException, ApiError {
+        Object[] f = uploaded(params.get("photo"));
+        if (!Integer.toHexString(params.get("photo").hashCode()).equals(params.get("hash"))) {
+            throw new ApiError(121, "Invalid hash");
+        }
+        int width = 0, height = 0;
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream((byte[]) f[1]));
+            if (image != null) {
+                width = image.getWidth();
+                height = image.getHeight();
+            }
+        } catch (IOException ignored) {
+            // not a picture: its size stays unknown
+        }
+        JSONObject photo = insert("photos", new JSONObject().put("owner_id", owner).put("album_id", album)
+                .put("date", System.currentTimeMillis() / 1000).put("text", "").put("width", width).put("height", height)
+                .put("sizes", new JSONArray().put(new JSONObject().put("type", "x").put("url", base + "/files/" + params.get("photo"))
+                        .put("width", width).put("height", height))));
+        return new JSONArray().put(photo);
+    }
+
+    // messages.send: peer_id (or user_id), message, random_id ...; the new message's id
+    private Object messagesSend(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        String peer = params.containsKey("peer_id") ? params.get("peer_id") : params.get("user_id");
+        String text = params.getOrDefault("message", "");
+        if (peer == null || (text.isEmpty() && !params.containsKey("attachment") && !params.containsKey("sticker_id")
+                && !params.containsKey("forward_messages"))) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id, message");
+        }
+        JSONObject m = insert("messages", new JSONObject().put("from_id", me.getInt("id")).put("peer_id", Integer.parseInt(peer))
+                .put("date", System.currentTimeMillis() / 1000).put("text", text));
+        return m.getInt("id");
+    }
+
+    // messages.markAsRead: peer_id, start_message_id (absent: all); the peer's messages to the user up to it become read
+    private Object messagesMarkAsRead(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        if (!params.containsKey("peer_id")) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
+        }
+        int peer = Integer.parseInt(params.get("peer_id"));
+        int upTo = Integer.parseInt(params.getOrDefault("start_message_id", String.valueOf(Integer.MAX_VALUE)));
+        JSONArray all = data.optJSONArray("messages");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject m = all.getJSONObject(i);
+            if (m.getInt("from_id") == peer && m.getInt("peer_id") == me.getInt("id") && m.getInt("id") <= upTo) {
+                m.put("unread", false);
+            }
+        }
+        return 1;
+    }
+
+    // money.getTransfers: offset, count, extended; the user's transfers (sent and received), newest first, with the other users
+    private Object moneyGetTransfers(JSONObject me, Map<String, String> params) throws JSONException {
+        int id = me.getInt("id");
+        List<JSONObject> mine = new ArrayList<>();
+        JSONArray all = data.optJSONArray("money_transfers");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject t = all.getJSONObject(i);
+            if (t.getInt("from_id") == id || t.getInt("to_id") == id) {
+                mine.add(t);
+            }
+        }
+        mine.sort((a, b) -> b.optInt("date") - a.optInt("date"));
+        JSONObject out = list(mine, params);
+        JSONArray profiles = new JSONArray();
+        Set<Integer> seen = new HashSet<>();
+        JSONArray items = out.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject t = items.getJSONObject(i);
+            int other = t.getInt("from_id") == id ? t.getInt("to_id") : t.getInt("from_id");
+            JSONObject u = user(other);
+            if (u != null && seen.add(other)) {
+                profiles.put(profile(u));
+            }
+        }
+        return out.put("profiles", profiles);
+    }
+
+    // pages.get: owner_id, page_id, need_html; the page's id, owner_id, title and (need_html=1) html
+    private Object pagesGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray pages = data.optJSONArray("pages");
+        for (int i = 0; pages != null && i < pages.length(); i++) {
+            JSONObject page = pages.getJSONObject(i);
+            if (String.valueOf(page.getInt("owner_id")).equals(params.get("owner_id"))
+                    && String.valueOf(page.getInt("id")).equals(params.get("page_id"))) {
+                JSONObject out = new JSONObject(page.toString());
+                if (!"1".equals(params.get("need_html"))) {
+                    out.remove("html");
+                }
+                return out;
+            }
+        }
+        throw new ApiError(140, "Page not found");
+    }
+
+    /** The catalog's entry {gift, price[, gifts_left]} of the gift, or null. */
+    private JSONObject catalogGift(int giftId) throws JSONException {
+        JSONArray categories = data.optJSONArray("gift_categories");
+        for (int i = 0; categories != null && i < categories.length(); i++) {
+            JSONArray items = categories.getJSONObject(i).getJSONArray("items");
+            for (int j = 0; j < items.length(); j++) {
+                if (items.getJSONObject(j).getJSONObject("gift").getInt("id") == giftId) {
+                    return items.getJSONObject(j);
+                }
+            }
+        }
+        return null;
+    }
+
+    // gifts.getCatalog: user_id (optional); the user's balance (votes), the categories {name, title, items}
+    private Object giftsGetCatalog(JSONObject me, Map<String, String> params) throws JSONException {
+        JSONArray categories = data.optJSONArray("gift_categories");
+        for (int i = 0; categories != null && i < categories.length(); i++) {
+            JSONArray items = categories.getJSONObject(i).getJSONArray("items");
+            for (int j = 0; j < items.length(); j++) {
+                JSONObject item = items.getJSONObject(j);
+                item.put("disabled", item.has("gifts_left") && item.getInt("gifts_left") <= 0 ? 1 : 0);
+            }
+        }
+        return new JSONObject().put("balance", me.optInt("balance")).put("items", categories == null ? new JSONArray() : categories)
+                .put("notifications", new JSONArray());
+    }
+
+    // gifts.send: user_ids, gift_id, message, privacy; takes price x users from the balance, kept on each recipient
+    private Object giftsSend(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject item = catalogGift(Integer.parseInt(params.getOrDefault("gift_id", "0")));
+        String ids = params.getOrDefault("user_ids", "");
+        if (item == null || ids.isEmpty()) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: gift_id, user_ids");
+        }
+        String[] users = ids.split(",");
+        int cost = item.getInt("price") * users.length;
+        if (cost > me.optInt("balance")) {
+            throw new ApiError(1500, "Not enough votes");
+        }
+        if (item.has("gifts_left") && item.getInt("gifts_left") < users.length) {
+            throw new ApiError(1501, "The gift is sold out");
+        }
+        me.put("balance", me.optInt("balance") - cost);
+        if (item.has("gifts_left")) {
+            item.put("gifts_left", item.getInt("gifts_left") - users.length);
+        }
+        for (String u : users) {
+            insert("gifts", new JSONObject().put("user_id", Integer.parseInt(u.trim())).put("from_id", me.getInt("id"))
+                    .put("gift", item.getJSONObject("gift")).put("date", System.currentTimeMillis() / 1000)
+                    .put("message", params.getOrDefault("message", "")).put("privacy", Integer.parseInt(params.getOrDefault("privacy", "0"))));
+        }
+        JSONObject out = new JSONObject().put("withdrawn_votes", cost);
+        if (item.has("gifts_left")) {
+            out.put("gifts_left", item.getInt("gifts_left"));
+        }
+        return out;
+    }
+
+    // gifts.get: user_id, offset, count, extended; the user's gifts, newest first; a private gift names its sender
+    // only to the recipient
+    private Object giftsGet(JSONObject me, Map<String, String> params) throws JSONException {
+        int owner = Integer.parseInt(params.getOrDefault("user_id", String.valueOf(me.getInt("id"))));
+        List<JSONObject> rows = new ArrayList<>();
+        JSONArray all = data.optJSONArray("gifts");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject g = all.getJSONObject(i);
+            if (g.getInt("user_id") == owner) {
+                JSONObject shown = new JSONObject(g.toString());
+                shown.remove("user_id");
+                if (g.optInt("privacy") != 0 && owner != me.getInt("id")) {
+                    shown.put("from_id", 0);
+                }
+                rows.add(shown);
+            }
+        }
+        rows.sort((a, b) -> b.optInt("date") - a.optInt("date"));
+        JSONObject out = list(rows, params);
+        JSONArray profiles = new JSONArray();
+        Set<Integer> seen = new HashSet<>();
+        JSONArray items = out.getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) {
+            int from = items.getJSONObject(i).getInt("from_id");
+            JSONObject u = from > 0 ? user(from) : null;
+            if (u != null && seen.add(from)) {
+                profiles.put(profile(u));
+            }
+        }
+        return out.put("profiles", profiles);
+    }
+
+    // store.getCatalog: type, user_id (a gift's recipient: packs marked as that user has them), ref; the tab "new" with every
+    // pack, newest first, a tab for each "section" the packs name, and the banners of the data
+    private Object storeGetCatalog(JSONObject me, Map<String, String> params) throws JSONException {
+        JSONObject owner = params.containsKey("user_id") ? user(Integer.parseInt(params.get("user_id"))) : me;
+        JSONArray has = owner == null ? null : owner.optJSONArray("sticker_packs");
+        List<JSONObject> packs = new ArrayList<>();
+        JSONArray rows = data.optJSONArray("sticker_packs");
+        for (int i = 0; rows != null && i < rows.length(); i++) {
+            JSONObject pack = new JSONObject(rows.getJSONObject(i).toString());
+            boolean purchased = false;
+            for (int j = 0; has != null && j < has.length(); j++) {
+                purchased |= has.getInt(j) == pack.getInt("id");
+            }
+            packs.add(pack.put("purchased", purchased ? 1 : 0));
+        }
+        packs.sort((a, b) -> b.optInt("id") - a.optInt("id"));
+        Map<String, JSONObject> sections = new java.util.LinkedHashMap<>();
+        sections.put("new", new JSONObject().put("id", "new").put("title", "New").put("items", new JSONArray()));
+        for (JSONObject pack : packs) {
+            sections.get("new").getJSONArray("items").put(pack);
+            String section = pack.optString("section", "");
+            if (!section.isEmpty()) {
+                if (!sections.containsKey(section)) {
+                    sections.put(section, new JSONObject().put("id", section).put("title", section).put("items", new JSONArray()));
+                }
+                sections.get(section).getJSONArray("items").put(pack);
+            }
+        }
+        JSONArray banners = new JSONArray();
+        JSONArray wanted = data.optJSONArray("store_banners");
+        for (int i = 0; wanted != null && i < wanted.length(); i++) {
+            JSONObject b = new JSONObject(wanted.getJSONObject(i).toString());
+            for (JSONObject pack : packs) {
+                if (pack.getInt("id") == b.optInt("pack_id")) {
+                    b.put("stock_item", pack);
+                }
+            }
+            b.remove("pack_id");
+            banners.put(b);
+        }
+        return new JSONObject().put("sections", new JSONArray(sections.values())).put("banners", banners)
+                .put("notifications", new JSONArray());
+    }
+
     /** The rows of a table whose owner_id is owner. */
     private List<JSONObject> owned(String table, int owner) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
@@ -648,6 +1008,15 @@ public final class ApiStandIn {
             }
         }
         return params;
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static String read(InputStream in) throws IOException {

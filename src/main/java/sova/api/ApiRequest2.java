@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import org.json.JSONObject;
@@ -48,6 +50,10 @@ public class ApiRequest2<T> {
     public final String method;
     public final Map<String, String> params = new LinkedHashMap<>();
     protected ResultListener<T> callback;
+    /** The call may be sent again by an automatic retry (a comment must not be sent twice: CreateCommentMethod clears it). */
+    protected boolean retryable = true;
+    /** Set by GetRecommendedLiveVideosRequest; nothing here reads it. */
+    protected boolean optionFlag;
     private Context progressContext;
     private ProgressDialog progress;
     private volatile boolean canceled;
@@ -382,7 +388,8 @@ public class ApiRequest2<T> {
     public interface Listener {
     }
 
-    public static class ApiError {
+    /** A failed request; as a ViewAction (the music screens' error type) it shows itself as a toast or in an error view. */
+    public static class ApiError extends ViewAction {
         public final int code;
         public final int errorCode;
         public final String method;
@@ -408,6 +415,20 @@ public class ApiRequest2<T> {
         /** Tells the user what went wrong: the server's message, else the code's meaning. */
         public void show(Context context) {
             Toast.makeText(context, message != null && !message.isEmpty() ? message : errorMessage(code), Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void attach(Context context) {
+            show(context);
+        }
+
+        /** Writes what went wrong into an error view (its R.id.error_text). */
+        @Override
+        public void bindView(View view) {
+            TextView text = view.findViewById(sova.x.R.id.error_text);
+            if (text != null) {
+                text.setText(ErrorMessages.getErrorMessage(view.getContext(), code, message));
+            }
         }
 
         @Override

@@ -89,6 +89,10 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
     public int viewersCount;
     public int startPosition;
     private boolean processing;
+    /** Plays again from the start when it ends ("repeat"). */
+    public boolean repeat;
+    /** The player's state code of this copy (4: cannot be played); no parser sets it yet. */
+    public int status;
 
     public VideoFile() {
     }
@@ -150,6 +154,8 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         viewersCount = v.viewersCount;
         startPosition = v.startPosition;
         processing = v.processing;
+        repeat = v.repeat;
+        status = v.status;
     }
 
     public VideoFile(JSONObject o) {
@@ -226,6 +232,7 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         liveStatus = "started".equals(live) ? LIVE_STATUS_STARTED : "finished".equals(live) ? LIVE_STATUS_FINISHED : o.optInt("live") == 1 ? LIVE_STATUS_STARTED : 0;
         viewersCount = o.optInt("spectators");
         processing = o.optInt("processing") == 1;
+        repeat = o.optInt("repeat") == 1;
     }
 
     /** The rule of an API privacy object ({"category": "all"|"friends"|"only_me" ...}); empty when absent. */
@@ -284,6 +291,26 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         return contentRestricted;
     }
 
+    /** A file of its own that can start playing in a list now. */
+    public boolean canAutoPlay() {
+        return !isExternal() && !isBlocked() && !isProcessing() && !needsUpdate();
+    }
+
+    /** Nothing to play from is known (a copy without its files): the player fetches the video first. */
+    public boolean needsUpdate() {
+        return !isExternal() && url == null && hls == null && dashUrl == null;
+    }
+
+    /** When this copy came from the API (SystemClock.elapsedRealtime()). */
+    public long getUpdateTime() {
+        return loadTime;
+    }
+
+    /** No video (an answer without one). */
+    public boolean isEmpty() {
+        return id == 0 && ownerId == 0;
+    }
+
     @Override
     public void serializeTo(Serializer s) {
         s.writeInt(id);
@@ -327,6 +354,7 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         s.writeInt(viewersCount);
         s.writeInt(startPosition);
         s.writeBoolean(processing);
+        s.writeBoolean(repeat);
         s.writeInt(uploadId);
         s.writeString(url240);
         s.writeString(url360);
@@ -402,6 +430,7 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         viewersCount = s.readInt();
         startPosition = s.readInt();
         processing = s.readBoolean();
+        repeat = s.readBoolean();
         uploadId = s.readInt();
         url240 = s.readString();
         url360 = s.readString();

@@ -107,30 +107,28 @@ object AttachConverter {
                     val videoParams2 =
                         if (videoParams != null) {
                             AttachStory.VideoParams(
-                                videoParams.inputVideo(), videoParams.outputVideo(), videoParams.audioFile(),
-                                videoParams.muted(), videoParams.mirrored(), videoParams.speed(), videoParams.rotation()
+                                videoParams.sourceFile, null, null,
+                                videoParams.isMuted, videoParams.isMirrored, videoParams.speed, 0
                             )
                         } else {
                             null
                         }
                     val params = attachment.uploadParams
-                    // A null caption becomes "", a null groupId becomes 0 and null mentionIds
-                    // become an empty list. The story type is stored by its enum name.
+                    // A null caption becomes "" and a null target group 0. This version's upload
+                    // parameters carry no privacy, story type or mentions: their defaults go.
                     val uploadParams2 =
                         AttachStory.UploadParams(
                             params.caption ?: "",
-                            params.groupId ?: 0,
+                            params.targetId ?: 0,
                             params.location,
-                            params.isPrivate,
-                            params.storyType.name,
-                            params.mentionIds ?: ArrayList()
+                            false,
+                            "",
+                            ArrayList()
                         )
                     // Photo parameters exist only when a photo file is present.
                     val photoParams =
-                        if (attachment.file != null) {
-                            AttachStory.PhotoParams(attachment.file)
-                        } else {
-                            null
+                        attachment.file?.let {
+                            AttachStory.PhotoParams(it)
                         }
                     AttachStory(
                         uploadParams2,
@@ -309,9 +307,10 @@ object AttachConverter {
                 }
                 is ArticleAttachment -> {
                     // An article without a URL is not converted.
-                    if ((attachment.article.url != null)) {
+                    val url = attachment.article.url
+                    if ((url != null)) {
                         AttachArticle(
-                            attachment.article.articleId, attachment.article.ownerId, attachment.article.url,
+                            attachment.article.articleId, attachment.article.ownerId, url,
                             attachment.article.title ?: ""
                         )
                     } else {

@@ -80,9 +80,9 @@ object AttachmentMapper {
             0L,
             o.title,
             "",
-            null,
-            o.url2,
-            o.label,
+            Owner(),
+            o.url,
+            o.label ?: "",
             "available",
             null,
             amp.viewCount,
@@ -101,14 +101,14 @@ object AttachmentMapper {
         // A negative owner id is a group, looked up by its absolute value. If the group or cached
         // profile is missing, the owner is unavailable with an empty name and photo.
         if (ownerId < 0) {
-            val group = Groups.getGroup(-ownerId)
+            val group = Groups.getById(-ownerId)
             owner.isAvailable = group != null
             owner.name = if (group == null) "" else group.name
             owner.photo = if (group == null) "" else group.photo
         } else {
             val profile = Friends.getCachedProfile(ownerId)
             val fullName: CharSequence? =
-                if (profile == null) "" else AuthSettings.format(profile)
+                if (profile == null) "" else profile.fullName
             owner.isAvailable = profile != null
             owner.name = fullName?.toString() ?: ""
             owner.photo = if (profile == null) "" else profile.photo
@@ -120,19 +120,19 @@ object AttachmentMapper {
         val views: Int = o.views
         val isFavorite: Boolean = o.isFavorite
         return Article(
-            id,
-            ownerId,
-            title,
-            0L,
-            subtitle,
-            vkapp_id,
-            owner,
-            url,
-            accessKey,
-            state,
-            stateReason,
-            views,
-            isFavorite
+            articleId = id,
+            ownerId = ownerId,
+            accessKey = accessKey,
+            publishedDate = 0L,
+            title = title,
+            subtitle = subtitle,
+            owner = owner,
+            url = url,
+            viewUrl = vkapp_id,
+            state = state,
+            photo = null,
+            views = views,
+            favorite = isFavorite
         )
     }
 
@@ -150,14 +150,14 @@ object AttachmentMapper {
         out.id = o.id
         out.albumId = o.albumId
         out.ownerId = o.ownerId
-        out.sourceOwnerId = o.ownerId
+        out.userId = o.ownerId
         // Source date is in milliseconds and Photo keeps seconds, e.g. 1_500_000_000_123 becomes
         // 1_500_000_000.
         out.date = (o.date / 1000).toInt()
         out.likes = 0
         out.reposts = 0
         out.comments = 0
-        out.userLikes = false
+        out.liked = false
         out.canComment = false
         out.canRepost = false
         out.canEdit = true
@@ -174,13 +174,13 @@ object AttachmentMapper {
         // Sizes.
         val sizes = imageSizes.get()
         sizes.clear()
-        val shapeSizes = ArrayList<Photo.Size>()
-        val otherSizes = ArrayList<Photo.Size>()
+        val shapeSizes = ArrayList<Photo.Image>()
+        val otherSizes = ArrayList<Photo.Image>()
         // Each image gets a size code. Images with both sides zero take the next shape code in
         // shapeSizeCodes order, indexed by how many shape sizes are already collected. Once all
         // six are used, further zero-size images are skipped.
         for (image in o.imageList) {
-            val size: Photo.Size = Photo.Size()
+            val size: Photo.Image = Photo.Image()
             size.width = image.width
             size.height = image.height
             size.url = image.url
@@ -216,28 +216,29 @@ object AttachmentMapper {
         out.type = 0
         out.url = doc.url
         // The extension is lower-cased, so "JPG" and "jpg" compare equal.
-        out.ext = doc.ext.toLowerCase()
+        out.ext = doc.extension.toLowerCase()
         out.date = doc.date
         out.isAnimated = doc.isAnimated
         out.accessKey = ""
         out.tag = ""
         out.pending = null
-        if (doc.thumbs.isEmpty()) {
+        if (doc.remoteImageList.isEmpty()) {
             out.width = 0
             out.height = 0
-            out.thumbUrl = ""
+            out.previewUrl = ""
         } else {
             // Dimensions come from the largest thumb and the thumb URL from the smallest. The !!
-            // relies on a non-empty list giving non-null results.
-            val smallest: Image? = CollectionUtils.findSmallest(doc.thumbs)
-            val largest: Image? = CollectionUtils.findLargest(doc.thumbs)
+            // relies on a non-empty list giving non-null results. The thumb is the document's preview
+            // picture, a video preview its video.
+            val smallest: Image? = CollectionUtils.findSmallest(doc.remoteImageList)
+            val largest: Image? = CollectionUtils.findLargest(doc.remoteImageList)
             out.width = largest!!.width
             out.height = largest.height
-            out.thumbUrl = smallest!!.url
+            out.previewUrl = smallest!!.url
         }
         if (doc.videoPreviews.isEmpty()) {
             out.duration = -1
-            out.previewUrl = ""
+            out.videoUrl = ""
         } else {
             // With a video preview, the preview's size replaces the thumb size set above. Duration
             // stays -1 in both branches.
@@ -245,7 +246,7 @@ object AttachmentMapper {
             out.duration = -1
             out.width = preview.width
             out.height = preview.height
-            out.previewUrl = preview.url
+            out.videoUrl = preview.url
         }
         return out
     }
@@ -259,9 +260,9 @@ object AttachmentMapper {
         out.trackCode = ""
         out.conversionId = ""
         out.playerUrl = ""
-        out.externalUrl = ""
+        out.urlExternal = ""
         out.embedUrl = ""
-        out.status = ""
+        out.status = 0
         out.localFile = ""
         out.uploadUrl = ""
         // A negative width or height is stored as 0.
@@ -340,7 +341,7 @@ object AttachmentMapper {
                     doc.title,
                     doc.id,
                     doc.extension,
-                    doc.size,
+                    doc.size.toInt(),
                     doc.ownerId,
                     doc.accessKey
                 )
@@ -351,10 +352,10 @@ object AttachmentMapper {
             // Only id, owner and title are known for a wall post. The title also fills the
             // caption.
             val entry: NewsEntry = NewsEntry()
-            entry.id = attach.postId
-            entry.title = attach.title
+            entry.postId = attach.postId
+            entry.text = attach.title
             entry.ownerId = attach.ownerId
-            entry.ownerIds.add(attach.ownerId)
+            entry.sourceId = attach.ownerId
             entry.caption = attach.title
             att = PostAttachment(entry)
         } else if (attach is AttachWallReply) {
@@ -409,7 +410,7 @@ object AttachmentMapper {
         } else if (attach is AttachLink) {
             val link = attach
             att = LinkAttachment(
-                link.url2,
+                link.url,
                 link.title,
                 "",
                 "",

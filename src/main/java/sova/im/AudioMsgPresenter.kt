@@ -218,7 +218,7 @@ class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Listener, AudioMessageList
     private fun runWithStoragePermission(block: () -> Unit) {
         // This requires a prior attach() whose activity is still alive. Otherwise the !! throws.
         val activity = activityRef.get()!!
-        PermissionHelper.requestPermissionsWithFragment(activity, PermissionHelper.getStoragePermissions(), R.string.permissions_storage, R.string.permissions_storage, block)
+        PermissionHelper.requestPermissionsWithFragment(activity, PermissionHelper.externalStoragePermissions, R.string.permissions_storage, R.string.permissions_storage, block)
     }
 
     override fun onFinish() {

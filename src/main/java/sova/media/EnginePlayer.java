@@ -25,9 +25,9 @@ public final class EnginePlayer extends PlayerBase implements TextureView.Surfac
 
     public EnginePlayer(final Context context, final VideoSource videoSource) {
         super(context, videoSource);
-        // Only event codes 2 and 3 reach the listeners. Code 2 reports completion and then state
-        // -1. Code 3 reports prepared and then the size read from the player. Codes 0 and 1 are
-        // ignored.
+        // Only event codes 2 and 3 reach the listeners. Code 2 reports completion and then the
+        // stop. Code 3 reports prepared (started) and then the size read from the player. Codes 0
+        // and 1 are ignored.
         player.setLateCallback(new Player.EventCallback() {
             @Override
             public void onEvent(final int i) {
@@ -37,11 +37,11 @@ public final class EnginePlayer extends PlayerBase implements TextureView.Surfac
                 case 1:
                     break;
                 case 2:
-                    listeners.onCompletion(EnginePlayer.this);
-                    listeners.onStateChanged(EnginePlayer.this, -1);
+                    listeners.onCompleted(EnginePlayer.this);
+                    listeners.onStopped(EnginePlayer.this);
                     break;
                 case 3:
-                    listeners.onPrepared(EnginePlayer.this);
+                    listeners.onStarted(EnginePlayer.this);
                     listeners.onSizeChanged(EnginePlayer.this, player.getVideoWidth(), player.getVideoHeight());
                     break;
                 }
@@ -55,7 +55,6 @@ public final class EnginePlayer extends PlayerBase implements TextureView.Surfac
         this.startPosition = streamId;
     }
 
-    @Override
     public void start(final boolean autoPlay, final boolean userAction) {
         // With a surface in place, the source is opened and played at once. Without one,
         // pendingPlay defers both to onSurfaceTextureAvailable.
@@ -207,6 +206,12 @@ public final class EnginePlayer extends PlayerBase implements TextureView.Surfac
                 player.play();
             }
         }
+    }
+
+    /** Starts playing (the PlayerBase name its callers use). */
+    @Override
+    public void setFlags(boolean autoPlay, boolean userAction) {
+        start(autoPlay, userAction);
     }
 
     @Override

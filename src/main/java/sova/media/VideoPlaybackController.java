@@ -331,7 +331,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
                 @Override
                 public void run() {
                     if (releaseCtrl) {
-                        base.getPlaybackController().release();
+                        base.getPlaybackController().resume();
                     }
                     base.seekTo((long) position);
                     if (isCompleted()) {
@@ -436,7 +436,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
             focusedView.clear();
             saveResumePosition(video, base.getDuration());
             if (hasPlayableView() && base.getSurfaceListener() != null)
-                base.getSurfaceListener().onPaused();
+                base.getSurfaceListener().onStop();
             ViewUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -757,6 +757,145 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
         } else {
             listener.onAutoPlayReady(this, view);
         }
+    }
+
+    // What a view asks of its video (VideoPlayer2.Callback2).
+
+    @Override
+    public final boolean isVisible() {
+        return hasPlayableView();
+    }
+
+    @Override
+    public final boolean isLoading() {
+        return isPreparing();
+    }
+
+    /** No ads play in this player. */
+    @Override
+    public final boolean isAdPlaying() {
+        return false;
+    }
+
+    @Override
+    public final boolean isEnded() {
+        return isCompleted();
+    }
+
+    /** Seeks are handed to the player at once; none is pending here. */
+    @Override
+    public final boolean isSeeking() {
+        return false;
+    }
+
+    /** Pauses and resumes this video with the screen's audio focus and volume. */
+    @Override
+    @Nullable
+    public final VideoPlayer getController() {
+        return focusController;
+    }
+
+    private final VideoPlayer focusController = new VideoPlayer() {
+        @Override
+        public void onPaused() {
+            pause();
+        }
+
+        @Override
+        public void onResumed() {
+            onReady();
+        }
+
+        @Override
+        public void onMuted() {
+            PlayerBase pl = player;
+            if (pl != null) {
+                pl.setVolume(0f);
+            }
+        }
+
+        @Override
+        public void onUnmuted() {
+            PlayerBase pl = player;
+            if (pl != null) {
+                pl.setVolume(1f);
+            }
+        }
+    };
+
+    @Override
+    public final int getDuration() {
+        PlayerBase pl = player;
+        return pl != null ? pl.getDuration() : video.duration * 1000;
+    }
+
+    @Override
+    public final void onTextureAttached(@NonNull VideoTextureView textureView) {
+        attachTextureView(textureView);
+    }
+
+    @Override
+    public final void onTextureDetached(@NonNull VideoTextureView textureView) {
+        detachTextureView(textureView);
+    }
+
+    /** A view came on screen: the video loads if it is not loaded (or loading) yet. */
+    @Override
+    public final void onStart() {
+        loadVideo(preferStream);
+    }
+
+    /** Play: a paused video goes on where it stopped, any other starts (again). */
+    @Override
+    public final void onReady() {
+        final PlayerBase base = player;
+        if (isPaused() && base != null) {
+            onPlayerAttached(getFocusedView());
+        } else {
+            replay();
+        }
+    }
+
+    /** Another screen takes the video over: its views show it loading until they get it. */
+    @Override
+    public final void onBuffering() {
+        for (WeakReference<VideoPlayer2> ref : views) {
+            VideoPlayer2 view = ref.get();
+            if (view != null) {
+                view.onLoadingStarted();
+            }
+        }
+    }
+
+    /** The video goes back to the screen that had it: its view shows the state now. */
+    @Override
+    public final void onSeek() {
+        refreshViewState();
+    }
+
+    @Override
+    public final void onPositionChanged(int progress) {
+        seekTo(progress);
+    }
+
+    @Override
+    public final void onPlayStateChanged(boolean isPlaying) {
+        if (isPlaying) {
+            onReady();
+        } else {
+            pause();
+        }
+    }
+
+    @Override
+    public final void onPlayerChanged(@NonNull VideoPlayer2 view) {
+        addView(view);
+    }
+
+    /** The view leaves: it hears this video no more. */
+    @Override
+    public final void onPlayerReleased(VideoPlayer2 view) {
+        removeView(view);
     }
 
     @Override

@@ -11,22 +11,33 @@ import sova.api.VideoFile;
 
 public interface VideoPlayer2 {
     void addCallback(@NonNull Callback2 callback);
-    void showMessage(@StringRes int resId);
+    void showError(@StringRes int resId);
     void setViewport(int width, int height);
-    void setMuted(boolean mute);
+    /** The player is ready; playing tells whether it plays. */
+    void onReady(boolean playing);
 
     void seekTo(int dst);
     void setVideoSize(int width, int height);
+    /** Playback position and duration (ms). */
+    void onProgress(int position, int duration);
     boolean isPrepared();
     void onVideoChanged(VideoFile videoFile);
-    void stop();
-    void prepare();
-    void resume();
-    void reset();
+    void onPlaybackStarted();
+    void onPlaybackPaused();
+    void onLoadingStarted();
+    void onPlaybackCompleted();
+    /** Shows the controls as the video's state now is. */
+    void refreshState();
+    /** Whether the video's position is remembered for a later start. */
+    boolean shouldSavePosition();
+    /** The player plays without sound. */
+    void onMuted();
+    boolean isFullscreen();
     void detach();
     void mute();
     void unmute();
-    boolean isPlaying();
+    /** On screen and able to show the video. */
+    boolean isActive();
     boolean isMuted();
     float getPercentageOnScreen();
     int getPosition();
@@ -47,6 +58,7 @@ public interface VideoPlayer2 {
         boolean isLoading();
         boolean isAdPlaying();
         boolean isFullscreen();
+        boolean isPlaying();
         boolean isPaused();
         boolean isEnded();
         boolean isSeeking();

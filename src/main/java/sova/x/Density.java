@@ -46,6 +46,10 @@ public final class Density {
         return emojify(text);
     }
 
+    public static CharSequence process(CharSequence text) {
+        return emojify(text);
+    }
+
     /** 999 -> "999", 1 250 -> "1.2K", 3 400 000 -> "3.4M". */
     public static String formatCount(long count) {
         if (count < 1000) return String.valueOf(count);

@@ -62,7 +62,7 @@ class LatestNewsEntry(
 
         @JvmStatic
         @Throws(JSONException::class)
-        fun fromJson(jo: JSONObject, referring: String, index: Int) : LatestNewsEntry {
+        fun fromJson(jo: JSONObject, referring: String?, index: Int) : LatestNewsEntry {
             val images = jo.optJSONArray("images")
             val src = jo.optJSONObject("source")
             // Missing numeric fields read as 0, and a missing "title" reads as an empty string,

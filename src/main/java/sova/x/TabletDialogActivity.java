@@ -85,6 +85,10 @@ public class TabletDialogActivity extends VKActivity implements View.OnClickList
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		int theme = getIntent().getIntExtra("theme", 0);
+		if (theme != 0) {
+			setTheme(theme);
+		}
 		super.onCreate(savedInstanceState);
 		FrameLayout wrapper = new FrameLayout(this);
 		wrapper.setId(R.id.fragment_wrapper);

@@ -1,26 +1,69 @@
 package com.vk.attachpicker;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.vk.attachpicker.fragment.GalleryFragment;
+import com.vk.attachpicker.widget.AttachCounterView;
+
+import sova.x.R;
 
 /**
  * The photo and video picker screen: the gallery (GalleryFragment) with the options the caller
- * put in the intent (single_mode, media_type, camera_enabled, video_max_length_ms ...). The chosen
- * media comes back as this activity's result.
+ * put in the intent (single_mode, media_type, camera_enabled, video_max_length_ms ...). It keeps the
+ * selection (at most "selection_limit" items when given) and takes the result of the gallery and its
+ * viewer and editors; the attach button at the bottom hands back what is selected. The chosen media
+ * comes back as this activity's result.
  */
-public class PhotoVideoAttachActivity extends AttachActivity {
+public class PhotoVideoAttachActivity extends AttachActivity implements PickerIntents.Provider, AttachResulter {
     private static final int CONTAINER_ID = android.R.id.content;
+
+    private final PickerIntents pickerIntents = new PickerIntents();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        int limit = getIntent().getIntExtra("selection_limit", 0);
+        if (limit > 0) {
+            pickerIntents.setMaxCount(limit);
+        }
         if (savedInstanceState == null) {
             GalleryFragment gallery = new GalleryFragment();
             Bundle args = getIntent().getExtras();
             gallery.setArguments(args != null ? args : new Bundle());
             getFragmentManager().beginTransaction().add(CONTAINER_ID, gallery).commit();
         }
+        final AttachCounterView attachButton = new AttachCounterView(this);
+        attachButton.setBackgroundResource(R.drawable.picker_btn_blue);
+        attachButton.setVisibility(View.GONE);
+        attachButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onResult(pickerIntents.createIntent());
+            }
+        });
+        pickerIntents.setCountListener(new PickerIntents.CountListener() {
+            @Override
+            public void onCountChanged(int count) {
+                attachButton.setCount(count);
+                attachButton.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+            }
+        });
+        addContentView(attachButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                (int) getResources().getDimension(R.dimen.picker_bottom_button_height), Gravity.BOTTOM));
+    }
+
+    @Override
+    public PickerIntents getPickerIntents() {
+        return pickerIntents;
+    }
+
+    @Override
+    public void onResult(Intent data) {
+        setResult(RESULT_OK, data);
+        finish();
     }
 }

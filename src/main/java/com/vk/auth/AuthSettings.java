@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.vk.core.util.AppContextHolder;
+import com.vk.dto.account.ExperimentList;
+import com.vk.dto.account.experiment.Experiment;
 import com.vk.dto.hints.HintList;
 
 import org.json.JSONException;
@@ -18,6 +20,7 @@ import sova.x.UserProfile;
 public class AuthSettings {
 
     static final String PREFS = "pref_account_manager";
+    static final long DEFAULT_CACHE_LIFETIME = 10 * 60 * 1000;
 
     private int userId;
     private String accessToken;
@@ -46,6 +49,9 @@ public class AuthSettings {
     private boolean showCookiePolicy;
     private boolean animationsAccess;
     private HintList hintList;
+    private ExperimentList experiments = new ExperimentList(java.util.Collections.<Experiment>emptyList());
+    /** How long (ms) a loaded list stays fresh before a screen loads it again. */
+    private long cacheLifetime = DEFAULT_CACHE_LIFETIME;
     private String inviteLink;
     private String twitterKey;
     private String twitterSecret;
@@ -87,6 +93,14 @@ public class AuthSettings {
         s.inviteLink = p.getString("invite_link", null);
         s.twitterKey = p.getString("twitter_key", null);
         s.twitterSecret = p.getString("twitter_secret", null);
+        s.cacheLifetime = p.getLong("cache_lifetime", DEFAULT_CACHE_LIFETIME);
+        String exps = p.getString("experiments", null);
+        if (exps != null) {
+            try {
+                s.experiments = ExperimentList.Companion.fromJsonArray(new JSONObject(exps).optJSONArray("array"), false);
+            } catch (JSONException ignored) {
+            }
+        }
         String hints = p.getString("hint_list", null);
         if (hints != null) {
             try {
@@ -289,6 +303,15 @@ public class AuthSettings {
     /** The camera offers masks to the signed-in user. */
     public boolean isMasksEnabled() {
         return isAuthorized();
+    }
+
+    /** The server's experiments this session takes part in (none unless stored). */
+    public ExperimentList getExperiments() {
+        return experiments;
+    }
+
+    public long getCacheLifetime() {
+        return cacheLifetime;
     }
 
     /** The help hints the server still has to show; null when none came. */

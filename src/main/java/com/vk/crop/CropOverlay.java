@@ -34,6 +34,8 @@ public abstract class CropOverlay extends View implements CropGeometry {
     public static final Property<CropOverlay, Float> Y1 = new Corner("y1", 3);
 
     protected final float padding = Screen.dp(16);
+    /** Room above the box (status bar inset included); below 0 the padding is used. */
+    protected float topSidePadding = -1;
     protected final Paint dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected float x0, y0, x1, y1;
@@ -65,8 +67,9 @@ public abstract class CropOverlay extends View implements CropGeometry {
 
     /** The largest box of this aspect (width / height) centred in the view, inside the padding. */
     public RectF getTargetCropRect(float aspect) {
+        float topRoom = topSidePadding >= 0 ? topSidePadding : padding;
         float width = Math.max(0, getWidth() - 2 * padding);
-        float height = Math.max(0, getHeight() - 2 * padding);
+        float height = Math.max(0, getHeight() - topRoom - padding);
         if (aspect > 0 && height > 0) {
             if (width / height > aspect) {
                 width = height * aspect;
@@ -75,8 +78,14 @@ public abstract class CropOverlay extends View implements CropGeometry {
             }
         }
         float left = (getWidth() - width) / 2f;
-        float top = (getHeight() - height) / 2f;
+        float top = topRoom + (getHeight() - topRoom - padding - height) / 2f;
         return new RectF(left, top, left + width, top + height);
+    }
+
+    /** Room kept above the box, e.g. the padding plus the status bar inset. */
+    public void setTopSidePadding(float topSidePadding) {
+        this.topSidePadding = topSidePadding;
+        invalidate();
     }
 
     /** Puts the box at its target place for this aspect. */

@@ -23,6 +23,7 @@ import sova.x.attachments.VideoAttachment
 import sova.x.fragments.NewsItemCallback
 import sova.media.Media
 import sova.media.MediaOwner
+import sova.media.VideoPlaybackFactory
 import sova.ui.holder.BaseHolder
 
 /**
@@ -47,7 +48,7 @@ class DiscoverAdapter(private val holderCallbacks: DiscoverMediaHolder.MediaClic
         setHasStableIds(true)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as DiscoverBaseHolder)
 
         val timestamp = getItemId(position)
@@ -130,9 +131,9 @@ class DiscoverAdapter(private val holderCallbacks: DiscoverMediaHolder.MediaClic
                 attach.setIndex(position)
                 if (attach is VideoAttachment) {
                     // Videos return their wrapped media. Other media are returned only when
-                    // canPlay() is true.
-                    return attach.getMedia()
-                } else if (attach is Media && attach.canPlay()) {
+                    // isAutoPlayEnabled() is true.
+                    return VideoPlaybackFactory.create(attach.video)
+                } else if (attach is Media && attach.isAutoPlayEnabled()) {
                     return attach
                 } else {
                     return null
@@ -160,5 +161,5 @@ class DiscoverAdapter(private val holderCallbacks: DiscoverMediaHolder.MediaClic
         }
     }
 
-    override fun getUrlAt(position: Int): String? = getItem(position)?.article?.getUrl()
+    override fun getUrlAt(position: Int): String? = getItem(position)?.article?.linkUrl
 }

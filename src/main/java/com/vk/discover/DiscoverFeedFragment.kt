@@ -14,9 +14,7 @@ import com.vk.stats.StatsSectionNames
 import io.reactivex.functions.Consumer
 import sova.x.NewsEntry
 import sova.x.R
-import sova.api.ApiError
-import sova.api.ApiRequest
-import sova.api.ApiTask
+import sova.api.ApiRequest2
 import sova.api.ResultListener
 import sova.x.data.StatsTracker
 import sova.x.data.VKList
@@ -38,7 +36,7 @@ class DiscoverFeedFragment : PostListFragment() {
             // newPosition starts at -1 and is bumped before each test, so it ends at the match's
             // index; a match in the third entry gives 2. An entry's type is compared with the
             // post's ownerId, the same pairing onPause uses.
-            items.firstOrNull {
+            displayItems.firstOrNull {
                 newPosition++
                 it.postId == currentPost.postId && it.type == currentPost.ownerId
             }?.let {
@@ -101,12 +99,12 @@ class DiscoverFeedFragment : PostListFragment() {
             for (i in 0 until list.childCount) {
                 val view = list.getChildAt(i)
                 if (view.top <= centerY && centerY <= view.bottom) {
-                    val holder = list.b(view)
+                    val holder = list.getChildViewHolder(view)
                     val adapterPosition = holder?.adapterPosition ?: -1
                     // A missing holder maps to -1, which this range check rejects along with
                     // positions past items.
-                    if (adapterPosition in 0 until items.size) {
-                        val feedItem = items[adapterPosition]
+                    if (adapterPosition in 0 until displayItems.size) {
+                        val feedItem = displayItems[adapterPosition]
                         val item = container.items.firstOrNull() { item ->
                             item.post?.let {
                                 it.ownerId == feedItem.type && it.postId == feedItem.postId
@@ -138,7 +136,7 @@ class DiscoverFeedFragment : PostListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setTitle(R.string.discover_title)
+        g(R.string.discover_title)
 
 
         scrollToCurrentItem(container)
@@ -148,7 +146,7 @@ class DiscoverFeedFragment : PostListFragment() {
         // The first page comes from the cache unless the user is refreshing; refreshes and later
         // pages go to the network.
         if (from == 0 && !isRefreshing()) {
-            CacheManager.get<DiscoverItemsContainer>("discover_cache").e(Consumer { containers ->
+            CacheManager.get<DiscoverItemsContainer>("discover_cache").subscribe(Consumer { containers ->
                 container = containers.firstOrNull()
                 if (container != null) {
                     // A null or empty nextFrom means no more pages.
@@ -180,10 +178,10 @@ class DiscoverFeedFragment : PostListFragment() {
                     }
                 }
 
-                override fun onError(error: ApiRequest.Error?) {
-                    this@DiscoverFeedFragment.onError(error as ApiError?)
+                override fun onError(error: ApiRequest2.ApiError?) {
+                    this@DiscoverFeedFragment.onError(error)
                 }
-            }).exec() as ApiTask<*>
+            }).exec()
         }
     }
 
@@ -199,7 +197,7 @@ class DiscoverFeedFragment : PostListFragment() {
                         for (idx in 0 until feedItemsForProcess) {
                             val fi = feedItems[idx]
                             if (fi is PostTextItem) {
-                                feedItems[idx] = fi.expandText()
+                                feedItems[idx] = fi.copy()
                             }
                         }
                     }

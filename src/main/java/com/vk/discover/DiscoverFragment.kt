@@ -103,7 +103,7 @@ class DiscoverFragment :
         DiscoverAdapter(
                 this,
                 DiscoverUiConfig(
-                    if(AuthSession.current().experiments.isEnabled(Experiment.Type.DISCOVER_DESIGN_2)) DiscoverUiConfig.DesignVersion.V_2 else DiscoverUiConfig.DesignVersion.V_1
+                    if(AuthSession.current().experiments.containsType(Experiment.Type.DISCOVER_DESIGN_2)) DiscoverUiConfig.DesignVersion.V_2 else DiscoverUiConfig.DesignVersion.V_1
                 ),
                 this
         )
@@ -132,11 +132,11 @@ class DiscoverFragment :
         super.onCreate(savedInstanceState)
 
         MediaFocusManager.setAutoPlay(false)
-        mediaManager = MediaFocusManager.getInstance(activity)
+        mediaManager = MediaFocusManager.get(activity)
         mediaManager?.addOwner(adapter)
         // Created before onCreateView, which adds it with !!. It stays non-null until onDestroy,
         // which runs after onDestroyView has removed it.
-        scrollListener = me.brasavel.appkit.a.c(mediaManager)
+        scrollListener = MediaFocusManager.ScrollListener(mediaManager)
         // Attached to the list in onViewCreated and detached in onDestroyView; it takes its URLs
         // from the adapter.
         viewTracker = WebCacheScrollHelper(6).apply {
@@ -487,7 +487,7 @@ class DiscoverFragment :
         (context as? DiscoverItem)?.let { item ->
             val code = item.trackCode
             item.post?.let { post ->
-                StatsTracker.instance().events.sendPostEvent(
+                StatsTracker.getInstance().events.sendPostEvent(
                         StatsSectionNames.discover,
                         code,
                         post.ownerId,
@@ -499,7 +499,7 @@ class DiscoverFragment :
     }
 
     override fun onListEmpty() {
-        StatsTracker.instance().events.sendEmpty()
+        StatsTracker.getInstance().events.sendEmpty()
     }
     // endregion
 

@@ -23,7 +23,7 @@ import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 import sova.x.R
 import sova.api.APIException
-import sova.api.APIUtils
+import sova.api.ErrorMessages
 import sova.api.Document
 import sova.x.api.docs.DocsSearch
 import sova.x.ui.ExpandableBarController
@@ -60,8 +60,8 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
 
         setHasOptionsMenu(true)
         searchView = ExpandableBarController(activity, searchListener).apply {
-            setExpandable(true)
-            setInitiallyExpanded(false)
+            setSearchEnabled(true)
+            setExpanded(false)
         }
 
         // The search paginator does not load on attach. Loading starts only through reload once a
@@ -78,7 +78,7 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         super.onCreateOptionsMenu(menu, inflater)
-        searchView?.inflateMenu(menu, inflater)
+        searchView?.createMenu(menu, inflater)
     }
 
     /**
@@ -128,10 +128,10 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
         if (empty) {
             searchPaging?.detach()
             // If the view is already destroyed, userPaging is null and nothing more happens.
-            userPaging?.attach(paginatedView?.paginatedView, false, 0L) ?: return
+            userPaging?.attach(paginatedView, false, 0L) ?: return
         } else {
             userPaging?.detach() // почему здесь?
-            searchPaging?.attach(paginatedView?.paginatedView, false, 0L)
+            searchPaging?.attach(paginatedView, false, 0L)
             searchPaging?.setHasMore(true)
             searchPaging?.reload()
         }
@@ -147,7 +147,9 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
                 // When items are cached, the first page comes from localItems. Clearing a search
                 // then shows the list without a new request, and hasMore follows the cached count.
                 return if (localItems.isEmpty()) {
-                    CacheManager.load("userDocs", true)
+                    // The documents screen keeps its last list (one VkPaginationList) under "userDocs".
+                    CacheManager.load<VkPaginationList<Document>>("userDocs", true)
+                            .flatMap { if (it.isEmpty()) loadNext(0, p) else Observable.just(it[0]) }
                 } else {
                     Observable.just(
                             VkPaginationList(localItems, localItemsTotalCount, localItems.size < localItemsTotalCount))
@@ -188,7 +190,7 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
                     if (hasMoreItems) {
                         // The next offset is the number of documents already shown, not offset
                         // plus page size.
-                        p?.setOffset(this@SearchDocumentsListFragment.getDocumentsCount())
+                        p?.setOffset(this@SearchDocumentsListFragment.count)
                     } else {
                         p?.setHasMore(false)
                     }
@@ -220,7 +222,7 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
                         setLoading(true)
                         // The total is set only from the first page of a query.
                         if (paginator?.getOffset() == 0) {
-                            this@SearchDocumentsListFragment.setTotal(it.position)
+                            this@SearchDocumentsListFragment.total = it.position
                         }
                         paginator?.setTotalCount(it.total)
                     }
@@ -239,7 +241,7 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
                 ToastUtils.showToast(if (t.errorResponse?.message?.contains("q should be not more 512 letters length") == true)
                     getString(R.string.documents_search_query_max_length)
                 else
-                    APIUtils.getLocalizedError(activity, t.code, t.message)
+                    ErrorMessages.getErrorMessage(activity, t.code, t.message)
                 )
             }
 

@@ -59,7 +59,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
 
         // With 50 preloaded items and more on the server, paging resumes at offset 50 instead of
         // refetching them.
-        if (preloadedItems != null && preloadedItems!!.hasMore()) {
+        if (preloadedItems != null && preloadedItems!!.hasMore) {
             val size: Int = preloadedItems?.items?.size ?: 0
             pb.setOffset(size)
         }
@@ -67,7 +67,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
         paginator = pb.buildAndBind(this.paginatedView)
 
         if (preloadedItems != null) {
-            if (!preloadedItems!!.hasMore()) {
+            if (!preloadedItems!!.hasMore) {
                 paginator?.setHasMore(false)
             }
         }
@@ -120,19 +120,19 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
 
                 // Last page when the items received plus the paginator's count reach the server
                 // total; e.g. 30 counted, 20 received, total 50 gives 50 >= 50.
-                val isLast = hasMore.items.count() + (paginator?.getCount() ?: 0) >= hasMore.count
+                val isLast = hasMore.items.count() + (paginator?.offset ?: 0) >= hasMore.count
 
                 paginator?.setTotalCount(hasMore.count)
 
                 if (reload)
-                    fragment.setItems2(hasMore.items)
+                    fragment.setDocuments(hasMore.items)
                 else
                     fragment.addDocuments(hasMore.items)
 
                 if (!isLast) {
                     // The next request starts after every document now in the list, including
                     // preloaded ones.
-                    paginator?.setNextFrom(fragment.count)
+                    paginator?.offset = fragment.count
                 } else {
                     paginator?.setHasMore(false)
                 }
@@ -145,7 +145,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
                     // Rewraps the accumulated items with the newest total and hasMore flag, so a
                     // later load() reports the current end state.
                     fragment.preloadedItems = VkPaginationList(fragment.preloadedItems?.items ?: ArrayList<Document>(),
-                            hasMore.count, hasMore.hasMore())
+                            hasMore.count, hasMore.hasMore)
                 }
             }
         }

@@ -18,6 +18,7 @@ class Sharing private constructor(private val context: Context) {
 
     private var attachment: AttachmentInfo? = null
     private var actions: ActionsInfo? = null
+    private var externalApps = true
 
     fun withAttachment(attachment: AttachmentInfo): Sharing {
         this.attachment = attachment
@@ -27,6 +28,12 @@ class Sharing private constructor(private val context: Context) {
     /** What goes with the shared item: its text travels as the share's subject. */
     fun withActions(actions: ActionsInfo): Sharing {
         this.actions = actions
+        return this
+    }
+
+    /** Whether other apps are offered too (true, the default) or only this app's own share target. */
+    fun withExternalApps(enabled: Boolean): Sharing {
+        this.externalApps = enabled
         return this
     }
 
@@ -44,6 +51,9 @@ class Sharing private constructor(private val context: Context) {
                     .putExtra(Intent.EXTRA_TEXT, attachment?.getString("link"))
         }
         actions?.text?.let { send.putExtra(Intent.EXTRA_SUBJECT, it) }
+        if (!externalApps) {
+            send.setPackage(context.packageName)
+        }
         val chooser = Intent.createChooser(send, null)
         if (context !is Activity) {
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

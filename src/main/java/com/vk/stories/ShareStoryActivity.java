@@ -439,7 +439,7 @@ public class ShareStoryActivity extends VKActivity
         }
         uploadParams.setFlagged(myStorySelected)
                 .setUserIds(ids)
-                .setDuration(author.getGroupId());
+                .setTargetId(author.getGroupId());
         // Stats are logged before the upload branches, so a "send" event is recorded even when
         // there is no image file and no encoder parameters and nothing is uploaded.
         logStats(false);

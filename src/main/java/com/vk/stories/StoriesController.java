@@ -863,11 +863,11 @@ public final class StoriesController {
          * A value of 0 means no target owner.
          */
         public boolean hasTargetOwner() {
-            return uploadParams.getDuration() != 0;
+            return uploadParams.getTargetId() != null && uploadParams.getTargetId() != 0;
         }
 
         public int getTargetOwnerId() {
-            return uploadParams.getDuration();
+            return hasTargetOwner() ? uploadParams.getTargetId() : 0;
         }
 
         public StoryEntry toStoryEntry() {

@@ -1185,7 +1185,7 @@ public class StoryCreateView extends StoryMasksView
                     this.maskAuthorName.setText(this.getContext().getString(R.string.masks_author, new Object[]{mask.getAuthorName()}));
                     this.maskAuthorView.setOnClickListener(new View.OnClickListener() {
                         public final void onClick(final View view) {
-                            new BaseProfileFragment.ProfileArgs(mask.getAuthorId()).show(StoryCreateView.this.getContext());
+                            new BaseProfileFragment.ProfileArgs(mask.getAuthorId()).open(StoryCreateView.this.getContext());
                         }
                     });
                     this.hideMaskAction(false);

@@ -37,7 +37,7 @@ import sova.x.fragments.PrivacyEditFragment;
  */
 public class StoryPrivacySettingsActivity extends VKActivity {
     String settingsKey;
-    ApiTask request;
+    ApiRequest2 request;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class StoryPrivacySettingsActivity extends VKActivity {
         request = new GetPrivacySettings(StoriesController.canPostStories()).setCallback(new ApiCallback2(this) {
             @Override public void success(Object result) {
                 ArrayList<PrivacyCategory> categories = (ArrayList<PrivacyCategory>) result;
-                // Cleared on success so onDestroy does not run a request that has already
+                // Cleared on success so onDestroy does not cancel a request that has already
                 // completed.
                 request = null;
                 if (categories != null) {
@@ -70,7 +70,7 @@ public class StoryPrivacySettingsActivity extends VKActivity {
                             if (setting != null) {
                                 Bundle b = new Bundle();
                                 b.putParcelable("setting", new PrivacySetting(setting));
-                                FragmentsLogic.Companion.getInstance().replaceFragment(StoryPrivacySettingsActivity.this, StorySettingsFragment.class, b);
+                                FragmentsLogic.Companion.getDefaultLogic().replaceFragment(StoryPrivacySettingsActivity.this, StorySettingsFragment.class, b);
                                 // Returning here is the only path that keeps the activity open;
                                 // every other path reaches finish.
                                 return;
@@ -82,8 +82,8 @@ public class StoryPrivacySettingsActivity extends VKActivity {
             }
 
             @Override
-            public void fail(ApiRequest2.Error error) {
-                super.fail(error);
+            public void onError(ApiRequest2.ApiError error) {
+                super.onError(error);
                 // Base failure handling runs first, then the screen closes because there is
                 // nothing to edit.
                 finish();
@@ -96,9 +96,9 @@ public class StoryPrivacySettingsActivity extends VKActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Still set only if no success arrived before destruction.
+        // Still set only if no success arrived before destruction: the answer is no longer wanted.
         if (request != null) {
-            request.run();
+            request.cancel();
         }
     }
 
@@ -110,7 +110,7 @@ public class StoryPrivacySettingsActivity extends VKActivity {
 
         @Override public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            Toolbar toolbar = getToolbar();
+            Toolbar toolbar = I();
             if (toolbar != null) {
                 toolbar.setNavigationIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back_24)));
                 toolbar.getNavigationIcon()
@@ -144,10 +144,10 @@ public class StoryPrivacySettingsActivity extends VKActivity {
         @Override protected final void onSaveClicked() {
             PrivacySetting setting = getSetting();
             if (setting != null) {
-                ApiRequest2 request = new SetPrivacySettings(setting.key, setting.getValue());
-                request.silent = true;
-                request.setHandlers((Method) null, (JSONObject) null)
-                        .send();
+                ApiRequest2 request = new SetPrivacySettings(setting.key, setting.toApiValue());
+                // Silent: no callback, so neither a result nor an error is shown.
+                request.setCallback(null)
+                        .exec();
             }
         }
     }

@@ -604,7 +604,7 @@ class VideoActivity : VKActivity(), VideoActionSheet.ActionListener, VideoPostCo
   }
 
   override fun isPlaying(): Boolean {
-    return videoView?.isPlaying() == true
+    return videoView?.isActive() == true
   }
 
   override fun setPaused(paused: Boolean) {

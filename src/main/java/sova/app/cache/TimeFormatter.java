@@ -7,8 +7,13 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
 import com.vk.core.util.AppContextHolder;
+import com.vk.quality.QualityPolicy;
 
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import sova.api.VideoFile;
+import sova.app.utils.ActivityUtils;
 
 /**
  * The video player's time labels and its stored choices: the quality picked per connection type
@@ -17,6 +22,9 @@ import java.util.Locale;
 public final class TimeFormatter {
     private static final String KEY_QUALITY = "video_quality_";
     private static final String KEY_FAST_SEEK_TIP = "video_fast_seek_tip_shown";
+    private static final String KEY_ENABLED = "video_autoplay";
+    /** The quality index of an adaptive (HLS) stream. */
+    public static final int QUALITY_STREAM = -2;
 
     private TimeFormatter() {
     }
@@ -69,5 +77,45 @@ public final class TimeFormatter {
 
     public static void markFastSeekTooltipShown() {
         prefs().edit().putBoolean(KEY_FAST_SEEK_TIP, true).apply();
+    }
+
+    /** Videos in lists may load and start on their own (the player's cache and auto play). */
+    public static boolean isEnabled() {
+        return prefs().getBoolean(KEY_ENABLED, true);
+    }
+
+    /** The file of a quality level, the stream for QUALITY_STREAM; null when the video has none. */
+    public static String getUrl(VideoFile video, int quality) {
+        switch (quality) {
+            case QUALITY_STREAM: return video.hls;
+            case 2: return video.url240;
+            case 3: return video.url360;
+            case 4: return video.url480;
+            case 5: return video.url720;
+            case 6: return video.url1080;
+            case 7: return video.url1440;
+            case 8: return video.url2160;
+            default: return video.url;
+        }
+    }
+
+    /**
+     * The stream when the policy prefers it and the video has one (a stream is not cached:
+     * preferCache goes false); else the quality saved for this connection, or the best file the
+     * screen takes, stepping down to one the video has; -1 (the default file) when none fits.
+     */
+    public static int chooseQuality(VideoFile video, AtomicBoolean preferCache, QualityPolicy policy) {
+        if (policy.preferStream && video.hasHls()) {
+            preferCache.set(false);
+            return QUALITY_STREAM;
+        }
+        int saved = prefs().getInt(KEY_QUALITY + ActivityUtils.getConnectionType(), -1);
+        int max = saved > 0 ? Math.min(saved, policy.maxQuality) : policy.maxQuality;
+        for (int q = max; q >= 2; q--) {
+            if (getUrl(video, q) != null) {
+                return q;
+            }
+        }
+        return -1;
     }
 }

@@ -24,6 +24,13 @@ public abstract class Attachment extends Serializer.StreamParcelableAdapter {
         this.fromDiscover = fromDiscover;
     }
 
+    /** The adapter position of the list row that shows the attachment (a list's autoplay asks media by position). */
+    public int index;
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
     /** A subclass without a view of its own (a poll, a story) shows none. */
     public View createView(Context context) {
         return null;

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.vk.core.serialize.Serializer;
 import com.vk.dto.common.NotificationImage;
 import com.vk.dto.stickers.StickerStockItem;
@@ -142,9 +142,9 @@ public class StickerAttachment extends Attachment implements AttachmentBinder {
             }
             // Both branches give w and h equal to StickerGridConfig.size. A size of 120 gives 120
             // wide and 120 plus the extra tall.
-            stickerImageView.setSize(w, h + Density.dp(8.0F));
+            stickerImageView.setFixedSize(w, h + Density.dp(8.0F));
             stickerImageView.setPlaceholderImage(R.drawable.sticker_placeholder);
-            stickerImageView.setActualScaleType(n.b.b);
+            stickerImageView.setActualScaleType(ScalingUtils.ScaleType.FIT_CENTER);
             stickerImageView.setMaxWidth(StickerGridConfig.size);
             stickerImageView.setMaxHeight(StickerGridConfig.size + Density.dp(8.0F));
             stickerImageView.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class StickerAttachment extends Attachment implements AttachmentBinder {
     }
 
     @Override
-    public final View createView(Context context, View view) {
+    public final View getView(Context context, View view) {
         return this.createView(context);
     }
 

@@ -119,6 +119,23 @@ public final class AudioFacade {
         player.playById(trackId);
     }
 
+    /** The tracks play after the current one. */
+    public static void playNext(@NonNull Context context, @NonNull List<? extends MusicTrack> tracks) {
+        player.insertNext(tracks);
+    }
+
+    public static void removeFromQueue(String trackId) {
+        player.removeFromQueue(trackId);
+    }
+
+    public static void swapTracks(@NonNull PlayerTrack from, @NonNull PlayerTrack to) {
+        player.swapTracks(from, to);
+    }
+
+    public static void onTrackRemoved(String id) {
+        player.onTrackRemoved(id);
+    }
+
     public static void seekTo(int percent) {
         player.seekTo(percent);
     }

@@ -11,11 +11,21 @@ import java.util.List;
  */
 public class PrivacySetting extends Serializer.StreamParcelableAdapter {
 
+    /** The setting's API key ("photos_with", "stories" ...). */
+    public String key;
     public String title;
     public List<PrivacyRule> rules = new ArrayList<>();
     public List<String> supportedValues = new ArrayList<>();
 
     public PrivacySetting() {
+    }
+
+    /** A copy that the screen may change without touching the original. */
+    public PrivacySetting(PrivacySetting other) {
+        key = other.key;
+        title = other.title;
+        rules = new ArrayList<>(other.rules);
+        supportedValues = new ArrayList<>(other.supportedValues);
     }
 
     /** The rules' keys joined by commas. */
@@ -30,6 +40,7 @@ public class PrivacySetting extends Serializer.StreamParcelableAdapter {
 
     @Override
     public void serializeTo(Serializer s) {
+        s.writeString(key);
         s.writeString(title);
         s.writeInt(rules.size());
         for (PrivacyRule r : rules) {
@@ -44,6 +55,7 @@ public class PrivacySetting extends Serializer.StreamParcelableAdapter {
         @Override
         public PrivacySetting createFromSerializer(Serializer s) {
             PrivacySetting p = new PrivacySetting();
+            p.key = s.readString();
             p.title = s.readString();
             int n = s.readInt();
             for (int i = 0; i < n; i++) p.rules.add(new PrivacyRule(s.readString(), s.readString()));

@@ -38,6 +38,7 @@ public final class StatsTracker {
     private JSONArray pending = new JSONArray();
     private final Store store = new Store();
     private final Config config = new Config();
+    private final Events events = new Events();
 
     private StatsTracker() {
     }
@@ -52,6 +53,10 @@ public final class StatsTracker {
 
     public Config getConfig() {
         return config;
+    }
+
+    public Events getEvents() {
+        return events;
     }
 
     /** Reads the events left on disk by the last run. */
@@ -254,6 +259,25 @@ public final class StatsTracker {
         private static SharedPreferences prefs() {
             Context c = AppContextHolder.appContext;
             return c == null ? null : c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        }
+    }
+
+    /** What a list reports of its posts: how long each was seen, and the end of a report. */
+    public static final class Events {
+        /** The post (ownerId, postId) was seen for time ms in the section's list. */
+        public void sendPostEvent(String section, String trackCode, int ownerId, int postId, int time) {
+            Event2 e = event("view_post")
+                    .put("ref", section)
+                    .put("post_id", ownerId + "_" + postId)
+                    .put("time", time);
+            if (trackCode != null) e.put("track_code", trackCode);
+            e.send();
+        }
+
+        /** The list has reported all its posts: the events so far are stored until the next send(). */
+        public void sendEmpty() {
+            flush();
+            instance.store.commit();
         }
     }
 

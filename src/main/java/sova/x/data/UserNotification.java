@@ -17,6 +17,8 @@ public class UserNotification {
     @Nullable public final String title;
     @Nullable public final String subtitle;
     @Nullable public final String link;
+    /** The text of the notice's action button (it opens link). */
+    @Nullable public final String buttonText;
     private final Image image;
 
     public UserNotification(JSONObject o) throws JSONException {
@@ -24,6 +26,7 @@ public class UserNotification {
         title = o.optString("title", null);
         subtitle = o.optString("message", null);
         link = o.optString("link", null);
+        buttonText = o.optString("button", null);
         image = new Image(o.optJSONArray("image"));
     }
 

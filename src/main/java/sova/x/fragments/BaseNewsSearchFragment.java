@@ -49,11 +49,15 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
 
     public abstract void onTrendClick(String trend);
 
+    /** A search for the query starts (its first page is asked for). */
+    protected void onStartSearch() {
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        setLayout(R.layout.news_search_fragment);
+        k(R.layout.news_search_fragment);
 
         this.setData((List) Collections.EMPTY_LIST);
 
@@ -62,8 +66,8 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
         if(getArguments() != null && getArguments().getBoolean("show_trends", false) && trends == null) {
             trendsRequest = new SearchTrends().setCallback(new ApiCallback2<KeyValue[]>() {
                 @Override
-                public final void onSuccess(Object result) {
-                    trends = (KeyValue[]) result;
+                public final void onSuccess(KeyValue[] result) {
+                    trends = result;
 
                     trendsRequest = null;
 
@@ -145,10 +149,13 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
         prepareLoading();
         if(this.query != null && this.query.length() != 0) {
             final String searchQuery = this.query;
+            if (start == 0) {
+                onStartSearch();
+            }
             // Scope order: "domain" wins over "owner", and both win over the global search.
             if(getArguments() != null && getArguments().containsKey("domain")) {
                 getActivity();
-                currentRequest = new NewsfeedSearch(searchQuery, getArguments().getString("domain"), start, count).setCallback(new ApiCallback2<NewsfeedSearch.List<NewsEntry>>(this){
+                request = new NewsfeedSearch(searchQuery, getArguments().getString("domain"), start, count).setCallback(new ApiCallback2<NewsfeedSearch.List<NewsEntry>>(this){
                     @Override
                     public final void onSuccess(final NewsfeedSearch.List<NewsEntry> result) {
                         // A response is ignored if the query changed while it was in flight, so
@@ -162,7 +169,7 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
             } else {
                 if(getArguments() != null && getArguments().containsKey("owner")) {
                     getActivity();
-                    currentRequest = new NewsfeedSearch(searchQuery, getArguments().getInt("owner"), start, count).setCallback(
+                    request = new NewsfeedSearch(searchQuery, getArguments().getInt("owner"), start, count).setCallback(
                             new ApiCallback2<NewsfeedSearch.List<NewsEntry>>(this) {
                                 @Override
                                 public final void onSuccess(final NewsfeedSearch.List<NewsEntry> result) {
@@ -177,7 +184,7 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
                     // start 0 sends an empty cursor for the first page. Later pages continue from
                     // the previous response's nextFrom. Here "more" depends on a non-empty
                     // nextFrom, while the scoped searches above treat any non-empty page as more.
-                    currentRequest = new NewsfeedSearch(searchQuery, start == 0 ? "" : nextFrom, count).setCallback(new ApiCallback2<NewsfeedSearch.List<NewsEntry>>(this) {
+                    request = new NewsfeedSearch(searchQuery, start == 0 ? "" : nextFrom, count).setCallback(new ApiCallback2<NewsfeedSearch.List<NewsEntry>>(this) {
                         @Override
                         public final void onSuccess(final NewsfeedSearch.List<NewsEntry> result) {
                             if (TextUtils.equals(searchQuery, BaseNewsSearchFragment.this.query)) {
@@ -203,12 +210,12 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
     }
 
     @Override
-    protected String getReferrer() {
+    public String getRef() {
         return "search";
     }
 
     @Override
-    protected String getSection() {
+    public String getSectionName() {
         return "news";
     }
 
@@ -225,8 +232,8 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
         // Without a "q" argument nothing loads on open. The content is shown at once instead of
         // the progress view.
         if (getArguments() == null || !getArguments().containsKey("q")) {
-            contentView.setVisibility(View.VISIBLE);
-            progressView.setVisibility(View.GONE);
+            content.setVisibility(View.VISIBLE);
+            ah.setVisibility(View.GONE);
         }
         return view;
     }

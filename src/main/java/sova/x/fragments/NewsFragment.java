@@ -69,15 +69,14 @@ public class NewsFragment extends PostListFragment {
         g(R.string.menu_news);
         lists.addAll(FeedCache.getLists());
         ArrayList<NewsEntry> cached = FeedCache.getEntries();
-        // Chosen again from the menu while showing: start over from a fresh first page.
+        // Chosen again from the menu while showing: start over from a fresh first page (PostListFragment
+        // loads it once the view exists).
         if (!alreadyShown && !cached.isEmpty()) {
             entries.addAll(cached);
             addDisplayItems(cached, 0);
             ak = true;
             // Checked for new posts once the list exists (NewsfeedLoadCallback works on it).
             refreshOnViewCreated = true;
-        } else {
-            M();
         }
         alreadyShown = false;
     }
@@ -163,7 +162,7 @@ public class NewsFragment extends PostListFragment {
         if (request != null) {
             request.cancel();
         }
-        setRequest(newRequest(null).setCallback(new NewsfeedLoadCallback(this, 0, recyclerView)).exec());
+        setRequest(newRequest(null).setCallback(new NewsfeedLoadCallback(this, 0, list)).exec());
     }
 
     @Override
@@ -270,8 +269,8 @@ public class NewsFragment extends PostListFragment {
         hasNewEntries = false;
         scrollPosition = -1;
         showFirstPage(page, nextFrom);
-        if (recyclerView != null) {
-            recyclerView.post(new ScrollToTopRunnable(this));
+        if (list != null) {
+            list.post(new ScrollToTopRunnable(this));
         }
     }
 

@@ -4,19 +4,17 @@ import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import android.widget.ArrayAdapter;
 import android.widget.AdapterView;
 
 import com.vk.common.cache.CacheManager;
-import com.vk.core.util.Screen;
-import com.vk.imageloader.view.VKCircleImageView;
 import com.vk.navigation.Reloadable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -24,41 +22,70 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import me.brasavel.appkit.fragments.LoaderFragment;
 import me.brasavel.appkit.views.NavigationSpinner;
 import me.brasavel.appkit.views.UsableRecyclerView;
+import sova.api.ApiRequest2;
+import sova.app.ui.posts.FeedItem;
+import sova.app.ui.posts.PostHeaderItem;
+import sova.app.ui.posts.PostTextItem;
 import sova.x.NewsEntry;
-import sova.x.TimeUtils;
+import sova.x.R;
+import sova.x.ui.ItemDividerDecoration;
+import sova.x.ui.recyclerview.ItemFlagsProvider;
 
 /**
- * A list of posts: one row per entry with the author's photo and name, the date and the text.
- * Pulling the list down calls onRefresh; scrolling near the end calls onLoadMore.
- * Paging: the first load and each next page go to loadData(offset, count), which answers with
- * onDataLoaded(entries, hasMore) (or LoaderFragment's onError). With a getCacheKey(), the first page
- * is kept in CacheManager and shown from there while the screen loads again.
+ * A list of posts, each shown as a card of rows (FeedItem): its header (author, date), its text ...
+ * prepareFeedItems may change an entry's rows; shouldIncludeEntry leaves entries out.
+ * Paging: the first load (loadData(), a pull to refresh, reload()) and each next page go to
+ * doLoadData(offset, count), which answers with onDataLoaded(entries, hasMore) (or LoaderFragment's
+ * onError). While the preloader is on, the page after the shown ones is loaded ahead into
+ * preloadedData and shown when the list reaches its end. With a getCacheKey(), the first page is
+ * kept in CacheManager and shown from there while the screen loads again. The screen loads by itself
+ * once its view exists, unless its arguments say "no_autoload".
  */
 public abstract class PostListFragment extends LoaderFragment implements Reloadable {
 
-    /** The number of entries loadData is asked for at a time. */
+    /** The number of entries doLoadData is asked for at a time. */
     protected static final int PAGE_SIZE = 20;
+    /** Longer texts show cut in the list (their text row expands to the whole text). */
+    private static final int SHORT_TEXT_LENGTH = 400;
 
-    protected UsableRecyclerView recyclerView;
+    protected UsableRecyclerView list;
     protected SwipeRefreshLayout refreshLayout;
     /** The toolbar's drop-down, once setNavigationAdapter put one there. */
     protected NavigationSpinner navigationSpinner;
-    /** The rows shown, in order. */
-    protected final ArrayList<NewsEntry> displayItems = new ArrayList<>();
-    private final PostAdapter adapter = new PostAdapter();
+    /** The loaded entries, in order. */
+    protected final ArrayList<NewsEntry> data = new ArrayList<>();
+    /** The page after the shown ones, loaded ahead. */
+    protected final ArrayList<NewsEntry> preloadedData = new ArrayList<>();
+    /** The rows shown, in order: the rows of each shown entry. */
+    protected final ArrayList<FeedItem> displayItems = new ArrayList<>();
+    /** Loads the next page ahead while on (c() tells, b(on) sets). */
+    protected final Preloader preloader = new Preloader();
+    /** The running load request; prepareLoading() and the screen's end cancel it. */
+    protected ApiRequest2 request;
+    /** Shown in place of the list while it is empty; its @id/empty_text says why. */
+    protected View emptyView;
     /** More pages follow the shown ones. */
     protected boolean hasMore;
+    private final PostAdapter adapter = new PostAdapter();
     private boolean loadingPage;
+    private boolean preloading;
+    /** The list reached its end while the next page was still loading ahead. */
+    private boolean showWhenPreloaded;
+    private boolean preloadedMore;
+    private boolean refreshing;
+    private boolean refreshEnabled = true;
     private int pageOffset;
+    private CharSequence emptyMessage;
     private Disposable cacheRead;
 
     /** Loads count entries from offset and answers with onDataLoaded; does nothing by default. */
-    protected void loadData(int offset, int count) {
+    protected void doLoadData(int offset, int count) {
     }
 
     /** The key the first page is kept under, or null to keep none. */
@@ -66,71 +93,232 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         return null;
     }
 
+    /** Where the posts of this list are opened from (the referrer of the post screen's statistics). */
+    public String getRef() {
+        return null;
+    }
+
+    /** The statistics section this list belongs to. */
+    public String getSectionName() {
+        return null;
+    }
+
+    /** Whether an entry gets rows. */
+    protected boolean shouldIncludeEntry(NewsEntry entry) {
+        return true;
+    }
+
+    /** The rows an entry shows as, given its header and text rows; returns the rows to show. */
+    protected List<FeedItem> prepareFeedItems(NewsEntry entry, List<FeedItem> rows) {
+        return rows;
+    }
+
+    /** A page was shown; refresh: it is the first one. */
+    protected void onItemsLoaded(List<NewsEntry> entries, boolean refresh) {
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (!ak && !loadingPage && (getArguments() == null || !getArguments().getBoolean("no_autoload"))) {
+            loadData();
+        }
+    }
+
+    /** Loads the first page, showing the progress meanwhile. */
+    public void loadData() {
+        M();
+    }
+
     @Override
     protected void a() {
         String key = getCacheKey();
-        if (key != null && displayItems.isEmpty()) {
+        if (key != null && data.isEmpty()) {
             cacheRead = CacheManager.<NewsEntry>get(key).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<NewsEntry>>() {
                 @Override
                 public void accept(List<NewsEntry> cached) {
-                    if (displayItems.isEmpty() && !cached.isEmpty()) {
-                        displayItems.addAll(cached);
+                    if (data.isEmpty() && !cached.isEmpty()) {
+                        addEntries(cached, displayItems.size());
                         updateList();
                         b();
                     }
                 }
             });
         }
-        requestPage(0);
+        requestPage(0, false);
     }
 
-    /** Asks for the next page when there is one and none is loading. */
-    protected void onLoadMore() {
-        if (hasMore && !loadingPage) {
-            requestPage(displayItems.size());
+    /** Pulling the list down loads the first page again. */
+    @Override
+    public void onRefresh() {
+        refreshing = true;
+        a();
+    }
+
+    /** A pull to refresh is loading. */
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    public void setRefreshEnabled(boolean enabled) {
+        refreshEnabled = enabled;
+        if (refreshLayout != null) {
+            refreshLayout.setEnabled(enabled);
         }
     }
 
-    private void requestPage(int offset) {
-        loadingPage = true;
-        pageOffset = offset;
-        loadData(offset, PAGE_SIZE);
+    /** The list reached its end: shows the page loaded ahead, or asks for the next one. */
+    protected void onLoadMore() {
+        if (preloading) {
+            showWhenPreloaded = true;
+        } else if (!preloadedData.isEmpty()) {
+            showPreloaded();
+        } else if (hasMore && !loadingPage) {
+            requestPage(data.size(), false);
+        }
     }
 
-    /** A page asked for with loadData: the first replaces the rows, a next one is added below. */
+    /** A new load is starting: the running request is cancelled, its answer would be stale. */
+    protected void prepareLoading() {
+        if (request != null) {
+            request.cancel();
+            request = null;
+        }
+    }
+
+    private void requestPage(int offset, boolean ahead) {
+        loadingPage = true;
+        preloading = ahead;
+        showWhenPreloaded = false;
+        pageOffset = offset;
+        doLoadData(offset, PAGE_SIZE);
+    }
+
+    private void preloadNext() {
+        if (hasMore && preloader.c() && preloadedData.isEmpty() && !loadingPage) {
+            requestPage(data.size(), true);
+        }
+    }
+
+    private void showPreloaded() {
+        ArrayList<NewsEntry> page = new ArrayList<>(preloadedData);
+        preloadedData.clear();
+        hasMore = preloadedMore;
+        addEntries(page, displayItems.size());
+        updateList();
+        onItemsLoaded(page, false);
+        preloadNext();
+    }
+
+    /** A page asked for with doLoadData: the first replaces the rows, a next one is added below. */
     public void onDataLoaded(List<NewsEntry> entries, boolean more) {
         loadingPage = false;
+        request = null;
+        if (preloading) {
+            preloading = false;
+            preloadedData.clear();
+            preloadedData.addAll(entries);
+            preloadedMore = more;
+            if (showWhenPreloaded) {
+                showWhenPreloaded = false;
+                showPreloaded();
+            }
+            return;
+        }
+        refreshing = false;
         hasMore = more;
-        if (pageOffset == 0) {
+        boolean first = pageOffset == 0;
+        if (first) {
+            data.clear();
             displayItems.clear();
+            preloadedData.clear();
             String key = getCacheKey();
             if (key != null) {
                 CacheManager.put(key, entries);
             }
         }
-        displayItems.addAll(entries);
+        addEntries(entries, displayItems.size());
         updateList();
         b();
+        onItemsLoaded(entries, first);
+        preloadNext();
     }
 
     @Override
     public void onError(CharSequence message) {
         loadingPage = false;
+        refreshing = false;
+        request = null;
+        if (preloading) {
+            // The page loaded ahead failed: the list stays, the end of the list asks again.
+            preloading = false;
+            showWhenPreloaded = false;
+            return;
+        }
         super.onError(message);
     }
 
     /** Drops the rows and loads the first page again. */
     @Override
     public void reload() {
+        prepareLoading();
+        data.clear();
+        preloadedData.clear();
         displayItems.clear();
         hasMore = false;
         updateList();
-        M();
+        loadData();
+    }
+
+    /** Shows the given entries (all there are) in place of the loaded ones. */
+    public void setData(List<NewsEntry> entries) {
+        data.clear();
+        preloadedData.clear();
+        displayItems.clear();
+        hasMore = false;
+        ak = true;
+        addEntries(entries, 0);
+        updateList();
+    }
+
+    /** Takes a post out of the list with its rows. */
+    public void removePost(NewsEntry post) {
+        for (Iterator<NewsEntry> it = data.iterator(); it.hasNext(); ) {
+            NewsEntry e = it.next();
+            if (e.ownerId == post.ownerId && e.postId == post.postId) {
+                it.remove();
+            }
+        }
+        for (Iterator<FeedItem> it = displayItems.iterator(); it.hasNext(); ) {
+            FeedItem row = it.next();
+            if (row.type == post.ownerId && row.postId == post.postId) {
+                it.remove();
+            }
+        }
+        updateList();
+    }
+
+    /** The adapter position of the row at this index of displayItems (the rows come first). */
+    public int toAdapterPosition(int index) {
+        return index;
+    }
+
+    /** The text shown while the list is empty. */
+    public void showEmptyMessage(CharSequence message) {
+        emptyMessage = message;
+        if (emptyView != null) {
+            ((TextView) emptyView.findViewById(R.id.empty_text)).setText(message);
+        }
+    }
+
+    /** The list's decoration: the rows of each post drawn as one card. */
+    protected ItemDividerDecoration createListConfig() {
+        return new ItemDividerDecoration(list, adapter, false);
     }
 
     public void scrollToTop() {
-        if (recyclerView != null) {
-            recyclerView.scrollToPosition(0);
+        if (list != null) {
+            list.scrollToPosition(0);
         }
     }
 
@@ -167,11 +355,12 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        recyclerView = new UsableRecyclerView(inflater.getContext());
+        list = new UsableRecyclerView(inflater.getContext());
         final LinearLayoutManager manager = new LinearLayoutManager(inflater.getContext());
-        recyclerView.setLayoutManager(manager);
-        recyclerView.setAdapter(adapter);
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        list.setLayoutManager(manager);
+        list.setAdapter(adapter);
+        list.addItemDecoration(createListConfig());
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 if (dy > 0 && manager.findLastVisibleItemPosition() >= displayItems.size() - 3) {
@@ -181,8 +370,17 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         });
         refreshLayout = new SwipeRefreshLayout(inflater.getContext());
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.addView(recyclerView);
-        return refreshLayout;
+        refreshLayout.setEnabled(refreshEnabled);
+        refreshLayout.addView(list);
+        FrameLayout frame = new FrameLayout(inflater.getContext());
+        frame.addView(refreshLayout);
+        emptyView = inflater.inflate(R.layout.appkit_empty, frame, false);
+        frame.addView(emptyView);
+        if (emptyMessage != null) {
+            showEmptyMessage(emptyMessage);
+        }
+        updateEmptyView();
+        return frame;
     }
 
     @Override
@@ -192,14 +390,49 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
             cacheRead.dispose();
             cacheRead = null;
         }
-        recyclerView = null;
+        list = null;
         refreshLayout = null;
         navigationSpinner = null;
+        emptyView = null;
     }
 
-    /** Inserts the rows of the given entries at position. */
+    @Override
+    public void onDestroy() {
+        prepareLoading();
+        super.onDestroy();
+    }
+
+    /** Inserts the rows of the given entries at this row position. */
     public void addDisplayItems(List<NewsEntry> entries, int position) {
-        displayItems.addAll(position, entries);
+        ArrayList<FeedItem> rows = new ArrayList<>();
+        for (NewsEntry entry : entries) {
+            if (shouldIncludeEntry(entry)) {
+                List<FeedItem> entryRows = prepareFeedItems(entry, buildFeedItems(entry));
+                if (entryRows != null) {
+                    rows.addAll(entryRows);
+                }
+            }
+        }
+        displayItems.addAll(Math.min(position, displayItems.size()), rows);
+    }
+
+    private void addEntries(List<NewsEntry> entries, int position) {
+        data.addAll(entries);
+        addDisplayItems(entries, position);
+    }
+
+    /** An entry's rows: its header and, when it has one, its text (cut when long). */
+    private static List<FeedItem> buildFeedItems(NewsEntry entry) {
+        ArrayList<FeedItem> rows = new ArrayList<>();
+        rows.add(new PostHeaderItem(entry));
+        if (!TextUtils.isEmpty(entry.text)) {
+            CharSequence text = entry.parseText(entry.text, true);
+            if (text.length() > SHORT_TEXT_LENGTH) {
+                text = text.subSequence(0, SHORT_TEXT_LENGTH) + "…";
+            }
+            rows.add(new PostTextItem(entry.postId, entry.ownerId, text, entry.text, false, false, null, false));
+        }
+        return rows;
     }
 
     /** Shows the current rows. */
@@ -208,66 +441,83 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
         }
+        updateEmptyView();
     }
 
-    private final class PostAdapter extends RecyclerView.Adapter<PostViewHolder> {
+    private void updateEmptyView() {
+        setVisible(emptyView, ak && displayItems.isEmpty());
+    }
+
+    /** Loads the next page ahead while on. */
+    public static final class Preloader {
+        private boolean on = true;
+
+        /** Whether the next page is loaded ahead. */
+        public boolean c() {
+            return on;
+        }
+
+        /** Turns loading ahead on or off. */
+        public void b(boolean on) {
+            this.on = on;
+        }
+    }
+
+    private final class PostAdapter extends RecyclerView.Adapter<PostViewHolder> implements ItemFlagsProvider {
+        @Override
+        public int getItemViewType(int position) {
+            return displayItems.get(position).getViewType();
+        }
+
         @Override
         public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new PostViewHolder(parent);
+            View view;
+            if (viewType == 2) {
+                view = PostTextItem.createView(parent.getContext(), false);
+            } else {
+                view = PostHeaderItem.createView(parent.getContext());
+            }
+            if (view.getLayoutParams() == null) {
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            }
+            return new PostViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(PostViewHolder holder, int position) {
-            holder.bind(displayItems.get(position));
+            holder.bind(displayItems.get(position), position);
         }
 
         @Override
         public int getItemCount() {
             return displayItems.size();
         }
+
+        /** A post's rows are one card: 2 opens it, 4 closes it, 6 is a one-row card, 1 a middle row. */
+        @Override
+        public int getItemFlags(int position) {
+            FeedItem row = displayItems.get(position);
+            boolean opens = position == 0 || !row.layoutKey.equals(displayItems.get(position - 1).layoutKey);
+            boolean closes = position == displayItems.size() - 1 || !row.layoutKey.equals(displayItems.get(position + 1).layoutKey);
+            return opens && closes ? 6 : opens ? 2 : closes ? 4 : 1;
+        }
     }
 
-    /** A post row: author photo, name and date on top, the text below. */
-    public static class PostViewHolder extends RecyclerView.ViewHolder {
-        final VKCircleImageView photo;
-        final TextView author;
-        final TextView date;
-        final TextView text;
+    /** A row of a post. */
+    public static class PostViewHolder extends UsableRecyclerView.m {
+        private FeedItem item;
 
-        public PostViewHolder(ViewGroup parent) {
-            super(new LinearLayout(parent.getContext()));
-            LinearLayout column = (LinearLayout) itemView;
-            column.setOrientation(LinearLayout.VERTICAL);
-            column.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            column.setPadding(Screen.dp(12), Screen.dp(12), Screen.dp(12), Screen.dp(12));
-            LinearLayout header = new LinearLayout(parent.getContext());
-            header.setGravity(Gravity.CENTER_VERTICAL);
-            photo = new VKCircleImageView(parent.getContext());
-            header.addView(photo, new LinearLayout.LayoutParams(Screen.dp(40), Screen.dp(40)));
-            LinearLayout names = new LinearLayout(parent.getContext());
-            names.setOrientation(LinearLayout.VERTICAL);
-            names.setPadding(Screen.dp(12), 0, 0, 0);
-            author = new TextView(parent.getContext());
-            date = new TextView(parent.getContext());
-            names.addView(author);
-            names.addView(date);
-            header.addView(names);
-            column.addView(header);
-            text = new TextView(parent.getContext());
-            text.setPadding(0, Screen.dp(8), 0, 0);
-            column.addView(text);
+        public PostViewHolder(View view) {
+            super(view);
         }
 
-        public void bind(NewsEntry entry) {
-            if (entry.author != null) {
-                author.setText(entry.author.getName());
-                photo.load(entry.author.getPhoto());
-            } else {
-                author.setText(null);
-                photo.load((String) null);
-            }
-            date.setText(TimeUtils.formatDate(entry.time, itemView.getContext()));
-            text.setText(entry.text);
+        public void bind(FeedItem item, int position) {
+            this.item = item;
+            item.bindView(itemView, position);
+        }
+
+        public FeedItem getItem() {
+            return item;
         }
     }
 }

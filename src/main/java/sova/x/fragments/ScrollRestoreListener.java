@@ -22,7 +22,7 @@ final class ScrollRestoreListener implements ViewTreeObserver.OnPreDrawListener 
 
     @Override
     public final boolean onPreDraw() {
-        UsableRecyclerView usableRecyclerView = listener.fragment.recyclerView;
+        UsableRecyclerView usableRecyclerView = listener.fragment.list;
         if (!(usableRecyclerView == null || usableRecyclerView.getViewTreeObserver() == null)) {
             // Removed first so the restore happens for a single frame only.
             usableRecyclerView.getViewTreeObserver().removeOnPreDrawListener(this);

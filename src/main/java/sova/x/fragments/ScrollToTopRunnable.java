@@ -10,8 +10,8 @@ final class ScrollToTopRunnable implements Runnable {
     @Override
     public final void run() {
         // The list view may be gone by the time this runs.
-        if (fragment.recyclerView != null) {
-            fragment.recyclerView.scrollToPosition(0);
+        if (fragment.list != null) {
+            fragment.list.scrollToPosition(0);
         }
     }
 }

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import com.vk.navigation.ScreenListener;
+import com.vk.navigation.ActivityResultListener;
 import com.vk.navigation.ScreenRegistry;
 
 import java.util.ArrayList;
@@ -31,6 +31,7 @@ import sova.x.api.models.VideoOwner;
 import sova.live.views.liveswipe.LiveSwipePresenter;
 import sova.live.views.liveswipe.LiveSwipeView;
 import sova.x.ui.layout.AbstractSwipeLayout;
+import sova.x.ui.layout.SwipeLayout;
 
 /**
  * Full-screen live player with swipe-to-dismiss. The close paths (back, swipe, navigation, close
@@ -43,7 +44,7 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
     private LiveSwipeView liveSwipeView;
     private LiveSwipePresenter presenter;
     private boolean finishing;
-    private List<ScreenListener> screenListeners;
+    private List<ActivityResultListener> screenListeners;
     private LiveController playerPresenterHelper;
     @NonNull
     private ViewTreeObserver.OnGlobalLayoutListener windowLayoutListener;
@@ -90,7 +91,7 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
         }
 
         windowLayoutListener = WindowLayoutListeners.create(this, getWindow());
-        owner = new VideoOwner(file, videoId, ownerId, fileIndex);
+        owner = new VideoOwner(file, ownerId, videoId, fileIndex);
 
         swipeLayout = (AbstractSwipeLayout) View.inflate(this, R.layout.live_activity, null);
         swipeLayout.setTouchSlop(0);
@@ -106,13 +107,13 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
         playerPresenterHelper = new LiveController(this, liveSwipeView, false, true);
         // The owner key is passed only when autoplay was requested.
         presenter = new LiveSwipePresenter(liveSwipeView, play ? owner.key : null);
-        presenter.attachPresenter(this);
+        presenter.setPlayerHost(this);
         presenter.setStreamKey(referrer);
         presenter.setLiveOverlay(playerPresenterHelper);
         liveSwipeView.setPresenter(presenter);
         presenter.setCurrentOwner(owner);
         if (file != null) {
-            liveSwipeView.setPreview(file.getPreview(), file.width, file.height);
+            liveSwipeView.setPreview(file.getPreviewUrl(), file.width, file.height);
         }
         presenter.bindPager();
     }
@@ -179,7 +180,7 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
     }
 
     @Override
-    public final void addScreenListener(ScreenListener listener) {
+    public final void addActivityResultListener(ActivityResultListener listener) {
         if (screenListeners == null) {
             screenListeners = new ArrayList<>();
         }
@@ -187,7 +188,7 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
     }
 
     @Override
-    public final void removeScreenListener(ScreenListener listener) {
+    public final void removeActivityResultListener(ActivityResultListener listener) {
         if (screenListeners != null) {
             screenListeners.remove(listener);
         }
@@ -221,7 +222,7 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // onCreate restores only when all three of these keys are present.
-        outState.putParcelable("file", owner.file);
+        outState.putParcelable("file", owner.video);
         outState.putInt("ownerId", owner.ownerId);
         outState.putInt("videoId", owner.videoId);
     }
@@ -230,6 +231,11 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         liveSwipeView.onActivityResult(requestCode, resultCode, data);
+        if (screenListeners != null) {
+            for (ActivityResultListener listener : new ArrayList<>(screenListeners)) {
+                listener.onActivityResult(requestCode, resultCode, data);
+            }
+        }
     }
 
     @Override
@@ -306,8 +312,8 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
         // released only afterwards.
         set.playTogether(
                 ObjectAnimator.ofFloat(liveSwipeView, AbstractSwipeLayout.ALPHA, liveSwipeView.getAlpha(), 0f),
-                ObjectAnimator.ofFloat(swipeLayout, AbstractSwipeLayout.VOLUME, swipeLayout.getVolume(), 0f),
-                ObjectAnimator.ofInt(swipeLayout, AbstractSwipeLayout.BACKGROUND_ALPHA, swipeLayout.getBackgroundAlpha(), 0)
+                ObjectAnimator.ofFloat(swipeLayout, SwipeLayout.VOLUME, swipeLayout.getVolume(), 0f),
+                ObjectAnimator.ofInt(swipeLayout, SwipeLayout.BACKGROUND_ALPHA, swipeLayout.getBackgroundAlpha(), 0)
         );
         set.addListener(new AnimatorListenerAdapter() {
             // Cancel and end both release and finish, so the activity closes either way.

@@ -1,11 +1,12 @@
 package sova.x.live;
 
+import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 
 import sova.x.live.LiveController.Playback;
 import sova.x.live.base.LiveRtmpHelper;
 
-/* package */class PlaybackUrlMapper implements Function<String, String> {
+/* package */class PlaybackUrlMapper implements Function<String, Observable<String>> {
     final Playback playback;
 
     final String url;
@@ -16,7 +17,7 @@ import sova.x.live.base.LiveRtmpHelper;
     }
 
     @Override
-    public String apply(String ignore) throws Exception {
+    public Observable<String> apply(String ignore) throws Exception {
         return LiveRtmpHelper.resolveRtmpUrl(url);
     }
 }

@@ -18,4 +18,11 @@ public class LinkedTextView extends TextView {
         super(context, attrs);
         setMovementMethod(LinkMovementMethod.getInstance());
     }
+
+    /**
+     * Whether a long press on the text may show the text's own options (copy ...); when not, the press goes to the row.
+     */
+    public void setCanShowMessageOptions(boolean canShow) {
+        setLongClickable(canShow);
+    }
 }

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.vk.core.drawable.TintedDrawable;
 import com.vk.imageloader.view.VKImageView;
 
@@ -260,10 +260,10 @@ public class ListDialog {
 
 			if (item.icon instanceof Integer){
 				icon.loadResource((int) item.icon);
-				icon.setActualScaleType(n.b.f_3);
+				icon.setActualScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
 			} else if (item.icon instanceof String) {
 				icon.load((String) item.icon);
-				icon.setActualScaleType(n.b.a);
+				icon.setActualScaleType(ScalingUtils.ScaleType.FIT_XY);
 			} else if (item.icon instanceof Drawable) {
 				icon.setImageDrawable((Drawable) item.icon);
 				icon.setScaleType(ImageView.ScaleType.CENTER);

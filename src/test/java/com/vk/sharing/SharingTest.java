@@ -1,6 +1,8 @@
 package com.vk.sharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,7 +11,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 
+import com.vk.sharing.action.ActionsInfoFactory;
 import com.vk.sharing.attachment.AttachmentFactory;
+import com.vk.sharing.attachment.AttachmentInfoFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import sova.api.Document;
+import sova.x.NewsEntry;
 
 /** A log archive on this device is shared as a file other apps can read, through the share sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +58,25 @@ public class SharingTest {
             assertEquals("log.zip", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(3, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    /** A post goes as its page address with its text as the subject; kept to this app, only the app's own share target is offered. */
+    @Test
+    public void postIsSharedAsItsAddressAndOptionallyOnlyInsideTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        NewsEntry post = new NewsEntry();
+        post.ownerId = -5;
+        post.postId = 12;
+        post.text = "Spring is here";
+
+        Sharing.from(app).withAttachment(AttachmentInfoFactory.fromPost(post)).withActions(ActionsInfoFactory.forPost(post)).share();
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/wall-5_12"));
+        assertEquals("Spring is here", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNull(send.getPackage());
+
+        Sharing.from(app).withAttachment(AttachmentInfoFactory.fromPost(post)).withExternalApps(false).share();
+        send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(app.getPackageName(), send.getPackage());
     }
 }

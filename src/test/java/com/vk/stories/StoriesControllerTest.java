@@ -24,7 +24,7 @@ import sova.x.auth.AuthSession;
 
 /**
  * The stories row: the signed-in user's stories come first, and a story still uploading shows in the
- * user's own container.
+ * user's own container, or in the community's when it is posted from a community.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -62,6 +62,22 @@ public class StoriesControllerTest {
         assertEquals(1, row.get(0).stories.size());
         assertTrue(row.get(0).stories.get(0).local);
         assertEquals(photo, row.get(0).stories.get(0).sourceFile);
+        StoriesController.clearStories();
+    }
+
+    @Test
+    public void uploadingCommunityStoryShowsInCommunityContainer() throws Exception {
+        GetStoriesResponse response = new GetStoriesResponse(new JSONObject("{\"count\":1,\"items\":["
+                + "[{\"id\":12,\"owner_id\":-42}]],\"groups\":[{\"id\":42,\"name\":\"Cats\"}]}"));
+        File photo = File.createTempFile("story", ".jpg");
+        StoriesController.uploadPhotoStory(photo, new StoryUploadParams().setFlagged(true).setTargetId(42));
+
+        ArrayList<StoriesContainer> row = StoriesController.buildContainersDefault(response.stories);
+
+        assertEquals(-42, row.get(1).getOwnerId());
+        assertEquals(2, row.get(1).stories.size());
+        assertTrue(row.get(1).stories.get(1).local);
+        assertEquals(0, row.get(0).stories.size());
         StoriesController.clearStories();
     }
 }

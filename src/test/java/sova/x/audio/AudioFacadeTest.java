@@ -7,6 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -20,6 +21,7 @@ import sova.x.audio.player.AudioPlayerState;
 import sova.x.audio.player.PlaybackInfo;
 import sova.x.audio.player.PlayerListener;
 import sova.x.audio.player.PlayerState;
+import sova.x.audio.player.PlayerTrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,5 +72,24 @@ public class AudioFacadeTest {
         shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
         assertEquals(PlayerState.STOPPED, AudioFacade.getPlayerState());
         assertEquals(PlayerState.STOPPED, states.get(states.size() - 1));
+    }
+
+    /** "Play next" puts a track right after the playing one; taking the playing entry out of the queue goes on to the next. */
+    @Test
+    public void playNextAndRemoveFromQueue() {
+        MusicTrack a = track(1, "audio/a.mp3");
+        MusicTrack b = track(2, "audio/b.mp3");
+        MusicTrack c = track(3, "audio/c.mp3");
+        AudioFacade.playList(Arrays.asList(a, b), 0, AudioPlayerState.SEARCH, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AudioFacade.playNext(RuntimeEnvironment.getApplication(), Arrays.asList(c));
+        List<PlayerTrack> queue = AudioFacade.getQueue();
+        assertEquals(Arrays.<MusicTrack>asList(a, c, b), new ArrayList<MusicTrack>(queue));
+
+        AudioFacade.removeFromQueue(AudioFacade.getCurrentTrack().trackId);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(c, AudioFacade.getCurrentTrack());
+        assertEquals(Arrays.<MusicTrack>asList(c, b), new ArrayList<MusicTrack>(AudioFacade.getQueue()));
     }
 }

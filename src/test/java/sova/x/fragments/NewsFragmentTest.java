@@ -73,14 +73,14 @@ public class NewsFragmentTest {
 		page = post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
 		NewsFragment fragment = show();
 		assertTrue(api.lastPath().endsWith("/method/newsfeed.get"));
-		assertEquals(2, fragment.displayItems.size());
-		assertEquals("Boris Holm", fragment.displayItems.get(0).author.getName());
-		assertEquals("Night owls", fragment.displayItems.get(1).author.getName());
+		assertEquals(2, fragment.entries.size());
+		assertEquals("Boris Holm", fragment.entries.get(0).author.getName());
+		assertEquals("Night owls", fragment.entries.get(1).author.getName());
 
 		page = post(2, 12, "Tea is ready") + "," + post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
 		fragment.onRefresh();
 		waitFor(fragment, 3);
-		assertEquals("Tea is ready", fragment.displayItems.get(0).text);
+		assertEquals("Tea is ready", fragment.entries.get(0).text);
 		assertEquals(View.GONE, newEntriesButton(fragment).getVisibility());
 		for (int i = 0; i < 100 && FeedCache.getEntries().size() < 3; i++) {
 			idle();
@@ -98,13 +98,13 @@ public class NewsFragmentTest {
 		for (int i = 0; i < 100 && !fragment.hasNewEntries; i++) {
 			idle();
 		}
-		assertEquals("First light", fragment.displayItems.get(0).text);
+		assertEquals("First light", fragment.entries.get(0).text);
 		Button button = newEntriesButton(fragment);
 		assertEquals(View.VISIBLE, button.getVisibility());
 
 		button.performClick();
-		assertEquals(2, fragment.displayItems.size());
-		assertEquals("Snow", fragment.displayItems.get(0).text);
+		assertEquals(2, fragment.entries.size());
+		assertEquals("Snow", fragment.entries.get(0).text);
 		assertEquals(View.GONE, button.getVisibility());
 	}
 
@@ -120,9 +120,9 @@ public class NewsFragmentTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		NewsFragment fragment = new NewsFragment();
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		assertEquals("First light", fragment.displayItems.get(0).text);
+		assertEquals("First light", fragment.entries.get(0).text);
 		waitFor(fragment, 3);
-		assertEquals("Tea is ready", fragment.displayItems.get(0).text);
+		assertEquals("Tea is ready", fragment.entries.get(0).text);
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class NewsFragmentTest {
 		fragment.onLoadMore();
 		waitFor(fragment, 3);
 		assertEquals("2", api.lastForm().get("start_from"));
-		assertEquals("Older news", fragment.displayItems.get(2).text);
+		assertEquals("Older news", fragment.entries.get(2).text);
 		fragment.onLoadMore();
 		idle();
 		assertEquals(2, api.forms("/method/newsfeed.get").size());
@@ -160,11 +160,11 @@ public class NewsFragmentTest {
 		extra = "";
 		page = post(2, 30, "Family dinner");
 		assertTrue(menu.performIdentifierAction(5, 0));
-		for (int i = 0; i < 100 && !"Family dinner".equals(fragment.displayItems.get(0).text); i++) {
+		for (int i = 0; i < 100 && !"Family dinner".equals(fragment.entries.get(0).text); i++) {
 			idle();
 		}
 		assertEquals("list5", api.lastForm().get("source_ids"));
-		assertEquals("Family dinner", fragment.displayItems.get(0).text);
+		assertEquals("Family dinner", fragment.entries.get(0).text);
 		assertEquals("Family", fragment.lists.get(0).getTitle());
 	}
 
@@ -180,10 +180,10 @@ public class NewsFragmentTest {
 	}
 
 	private void waitFor(NewsFragment fragment, int rows) throws Exception {
-		for (int i = 0; i < 100 && fragment.displayItems.size() < rows; i++) {
+		for (int i = 0; i < 100 && fragment.entries.size() < rows; i++) {
 			idle();
 		}
-		assertEquals(rows, fragment.displayItems.size());
+		assertEquals(rows, fragment.entries.size());
 	}
 
 	private static void idle() throws Exception {

@@ -117,7 +117,7 @@ class DiscoverItemParser(
             latest = ArrayList()
             for (i in 0 until rawLatest.length()) {
                 val rawLatestEntry = rawLatest.optJSONObject(i) ?: continue
-                val entry = LatestNewsEntry.parse(rawLatestEntry, trackCode, blockType)
+                val entry = LatestNewsEntry.fromJson(rawLatestEntry, trackCode, blockType)
                 latest.add(entry)
             }
         }

@@ -54,14 +54,14 @@ class GetDiscover : ApiRequest2<VKList<DiscoverItem>> {
         val owners = SparseArray<Owner>()
         for (i in 0 until groups.size()) {
             val g = groups.valueAt(i)
-            owners[-g.id] = Owner(-g.id, g.name, g.photo, g.isMember)
+            owners[-g.id] = Owner(-g.id, g.name, g.photo, g.memberStatus == 1)
             // The owner just stored is read back so its verify info can be set.
             owners[-g.id].setVerifyInfo(g.verifyInfo)
         }
         for (i in 0 until profiles.size()) {
             val u = profiles.valueAt(i)
-            owners[u.id] = Owner(u.id, u.name, u.photo, u.isOnline)
-            owners[u.id].setUserVerifyInfo(u.verifyInfo)
+            owners[u.uid] = Owner(u.uid, u.fullName, u.photo, u.online != 0)
+            owners[u.uid].setVerifyInfo(u.verifyInfo)
         }
 
         // The parser shares these three maps. Layout runs on the parsed list before any title rows

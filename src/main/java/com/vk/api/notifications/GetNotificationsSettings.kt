@@ -4,7 +4,7 @@ import com.vk.dto.notifications.settings.NotificationSettingsSection
 import org.json.JSONObject
 import sova.api.ApiRequest2
 
-class GetNotificationsSettings(deviceId: String) : ApiRequest2<GetNotificationsSettings.SettingsResult?>("execute.getNotificationsSettings") {
+class GetNotificationsSettings(deviceId: String) : ApiRequest2<GetNotificationsSettings.SettingsResult>("execute.getNotificationsSettings") {
 
     init {
         param("device_id", deviceId)

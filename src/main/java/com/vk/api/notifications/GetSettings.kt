@@ -4,7 +4,7 @@ import com.vk.dto.notifications.settings.NotificationSettingsCategory
 import org.json.JSONObject
 import sova.api.ApiRequest2
 
-class GetSettings(deviceId: String, categoryId: String) : ApiRequest2<NotificationSettingsCategory?>("notifications.getSettings") {
+class GetSettings(deviceId: String, categoryId: String) : ApiRequest2<NotificationSettingsCategory>("notifications.getSettings") {
 
     init {
         param("device_id", deviceId)

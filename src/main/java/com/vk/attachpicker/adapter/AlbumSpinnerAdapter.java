@@ -88,7 +88,7 @@ public final class AlbumSpinnerAdapter extends BaseAdapter implements SpinnerAda
             holder = (DropDownHolder) convertView.getTag();
         }
 
-        return holder.getView(context, convertView, position, 0, items.get(position));
+        return holder.getView2(context, convertView, position, 0, items.get(position));
     }
 
     public final void setSelectionListener(AlbumSpinner v) {
@@ -110,7 +110,7 @@ public final class AlbumSpinnerAdapter extends BaseAdapter implements SpinnerAda
             holder = (SelectedHolder) v.getTag();
         }
 
-        return holder.getView(context, v, position, 0, items.get(position));
+        return holder.getView2(context, v, position, 0, items.get(position));
     }
 
     private final class SelectedHolder extends ViewBinder {

@@ -25,6 +25,7 @@ public final class MediaAdapter extends ItemClickAdapter<RecyclerView.ViewHolder
     private boolean showCamera = true;
     private boolean showItemCamera = false;
     private boolean showHeader = false;
+    private boolean emptyViewVisible = false;
     private CameraListener headerListener;
 
     private final ArrayList<MediaStoreEntry> entries = new ArrayList<MediaStoreEntry>();
@@ -74,6 +75,14 @@ public final class MediaAdapter extends ItemClickAdapter<RecyclerView.ViewHolder
         notifyDataSetChanged();
     }
 
+    /** The "no media" line under the camera row, for an empty gallery. */
+    public void setEmptyViewVisible(boolean visible) {
+        if (emptyViewVisible != visible) {
+            emptyViewVisible = visible;
+            notifyDataSetChanged();
+        }
+    }
+
     public void setHeaderListener(CameraListener listener) {
         this.headerListener = listener;
     }
@@ -98,9 +107,9 @@ public final class MediaAdapter extends ItemClickAdapter<RecyclerView.ViewHolder
             // Entries sit after the leading row. With one leading row, position 5 maps to entry 4.
             int offset = position - getHeaderCount();
             mediaHolder.bind(offset, entries.get(offset));
-        } else if (holder.getClass() == CameraHolder.class) {
-            final CameraHolder cameraHolder = (CameraHolder) holder;
-            cameraHolder.setButtonsVisible(showCamera, showItemCamera);
+        } else if (holder.getClass() == CameraHolder2.class) {
+            final CameraHolder2 cameraHolder = (CameraHolder2) holder;
+            cameraHolder.setButtonsVisible(showCamera, emptyViewVisible);
         }
     }
 

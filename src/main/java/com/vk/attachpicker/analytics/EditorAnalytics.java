@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What was used in the story editor: the kind of story, its length, the stickers, unsourced
- * (picked) images, text stickers and drawing. Reports collect here and flush() sends them as one
- * "stories_editor" event.
+ * What was used in the story editor (and the photo editor): the kind of story, its length, the stickers, unsourced
+ * (picked) images, text stickers, drawing, crop, filter and auto enhance. Reports collect here and flush() sends
+ * them as one "stories_editor" event.
  */
 public final class EditorAnalytics {
     private static final EditorAnalytics INSTANCE = new EditorAnalytics();
@@ -20,6 +20,9 @@ public final class EditorAnalytics {
     private boolean unsourced;
     private boolean textStickers;
     private boolean drawing;
+    private boolean crop;
+    private boolean filter;
+    private boolean autoEnhance;
     private boolean finished;
 
     private EditorAnalytics() {
@@ -61,6 +64,19 @@ public final class EditorAnalytics {
         drawing |= hasDrawing;
     }
 
+    /** The photo was cropped (applied), or the crop was only opened. */
+    public void logCrop(boolean applied) {
+        crop |= applied;
+    }
+
+    public void logFilter(boolean applied) {
+        filter |= applied;
+    }
+
+    public void logAutoEnhance(boolean applied) {
+        autoEnhance |= applied;
+    }
+
     /** Sends what was collected and starts over. */
     public void flush() {
         VkTracker.INSTANCE.trackEvent(new Event.Builder().name("stories_editor")
@@ -71,11 +87,17 @@ public final class EditorAnalytics {
                 .addParam("text", textStickers)
                 .addParam("drawing", drawing)
                 .addParam("finished", finished)
+                .addParam("crop", crop)
+                .addParam("filter", filter)
+                .addParam("auto_enhance", autoEnhance)
                 .build());
         stickers.clear();
         unsourced = false;
         textStickers = false;
         drawing = false;
+        crop = false;
+        filter = false;
+        autoEnhance = false;
         finished = false;
     }
 }

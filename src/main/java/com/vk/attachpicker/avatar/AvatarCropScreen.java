@@ -153,7 +153,7 @@ public final class AvatarCropScreen extends Screen2 {
 			showBitmap();
 		} else if (loadDisposable == null) {
 			loadDisposable = ImageLoader
-					.loadBitmap(mediaEntry.uri,
+					.load(mediaEntry.uri,
 							ImageLoader.createOptions(true))
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -31,6 +31,7 @@ import com.vk.core.util.DelayedAction;
 import com.vk.crop.AspectRatio;
 import com.vk.crop.CropConstants2;
 import com.vk.crop.CropImageView;
+import com.vk.crop.CropOverlay;
 import com.vk.crop.CropUtils;
 import com.vk.crop.widget.AdjusterView;
 
@@ -115,7 +116,7 @@ public final class CropScreen extends Screen2
 
         // A missing or default crop starts at zero rotation with reset hidden. Otherwise the
         // adjuster resumes from the saved scroll.
-        if (session.getCrop() == null || session.getCrop().isDefault())
+        if (session.getCrop() == null || session.getCrop().isIdentity())
         {
             hideResetButton(false);
             resetCrop();
@@ -123,7 +124,7 @@ public final class CropScreen extends Screen2
         else
         {
             showResetButton(false);
-            adjuster.setCurrentScroll(session.getCrop().getScroll());
+            adjuster.setCurrentScroll(session.getCrop().getRotationDegrees());
             // Shows one decimal, so a rotation of 12.34 reads "12.3°".
             rotationLabel.setText(String.format("%.1f\u00b0", adjuster.getCurrentRotation()));
         }
@@ -170,7 +171,7 @@ public final class CropScreen extends Screen2
                         {
                             @Override public void run()
                             {
-                                cropView.setZoom(cropMode.ratio, true);
+                                cropView.setCropRatio(cropMode.ratio, true);
                                 updateIconTint();
                             }
                         }, 32);
@@ -209,7 +210,7 @@ public final class CropScreen extends Screen2
                 // session, so it reflects the crop rect from before this edit is applied.
                 Matrix invertedPreOffset = new Matrix(session.matrixFor(listener.computeCropRect(BitmapUtils.aspectRatio(session.getScaledBitmap()))));
 
-                session.setScale(cropView.getCropController().getState());
+                session.setCrop(cropView.getCropController().getState());
                 CropUtils.undoCropTransform(session.getCrop(), cropView.getCropOverlay().getCropWidth(), cropView.getCropOverlay().getX0(), cropView.getCropOverlay().getY0());
                 session.getFilteredBitmap();
                 backgroundView.setImageBitmap(session.getScaledBitmap());
@@ -438,16 +439,16 @@ public final class CropScreen extends Screen2
     {
         cropView.resetCrop();
 
-        cropView.setZoom(NONE.ratio, false);
-        RectF cropRect = cropView.getCropOverlay().fitCropRect(BitmapUtils.aspectRatio(session.getScaledBitmap()));
-        cropView.getCropOverlay().setX0(cropRect.left);
-        cropView.getCropOverlay().setY0(cropRect.top);
-        cropView.getCropOverlay().setX1(cropRect.right);
-        cropView.getCropOverlay().setY1(cropRect.bottom);
+        cropView.setCropRatio(NONE.ratio, false);
+        RectF cropRect = cropView.getCropOverlay().getTargetCropRect(BitmapUtils.aspectRatio(session.getScaledBitmap()));
+        CropOverlay.X0.set(cropView.getCropOverlay(), cropRect.left);
+        CropOverlay.Y0.set(cropView.getCropOverlay(), cropRect.top);
+        CropOverlay.X1.set(cropView.getCropOverlay(), cropRect.right);
+        CropOverlay.Y1.set(cropView.getCropOverlay(), cropRect.bottom);
 
-        cropView.getCropController().getState().set(session.getCrop());
+        cropView.getCropController().getState().copyFrom(session.getCrop());
         CropUtils.applyCropTransform(cropView.getCropController().getState(), cropView.getCropOverlay().getCropWidth(), cropView.getCropOverlay().getX0(), cropView.getCropOverlay().getY0());
-        cropView.getCropController().apply();
+        cropView.getCropController().applyMatrix();
         // Reports the mode the screen opened with, not the one picked from the menu.
         listener.onModeChanged(initialMode);
     }

@@ -400,26 +400,26 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 					final Activity activity = getActivity();
 					if (activity != null) {
 						if (stickerPanel == null) {
-							stickerPanel = new StickerPanel(activity, new StickerPanel.Listener() {
+							stickerPanel = new StickerPanel(activity, new StickerPanel.StickerListener() {
 								@Override
-								public void onClose() {
+								public void onStickersClosed() {
 									hideStickerPanel();
 								}
 
 								@Override
-								public void onImageSelected(String url) {
+								public void onImageChosen(String url) {
 									loadSticker(url, true, null);
 								}
 
 								@Override
-								public void onImageWithIdSelected(String url, int stickerId) {
+								public void onImageChosen(String url, int stickerId) {
 									loadSticker(url, true, String.valueOf(stickerId));
 								}
 
 								@Override
-								public void onStickerSelected(StickerPanel.StickerItem sticker) {
-									new PhotoSaveRequest(sticker.photo).send();
-									loadSticker(sticker.url, false, sticker.getStickerId());
+								public void onStickerChosen(StickerPanel.StickerInfo sticker) {
+									new PhotoSaveRequest(sticker.id).send();
+									loadSticker(sticker.url, false, sticker.getLabel());
 								}
 
 								private void loadSticker(String url, final boolean halfSize, final String tag) {
@@ -427,7 +427,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 									final Runnable runnable = new Runnable() {
 										@Override
 										public void run() {
-											holder.set(ProgressDialogs.create(activity, Integer.valueOf(R.string.picker_loading)));
+											holder.set(ProgressDialogs.createDialog(activity, Integer.valueOf(R.string.picker_loading)));
 											holder.get().show();
 										}
 									};
@@ -471,7 +471,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 						}
 						stickerPanel.setAlpha(0);
 						stickerPanel.setVisibility(View.VISIBLE);
-						stickerPanel.refresh();
+						stickerPanel.load();
 						stickerPanel.animate().alpha(1).setListener(null).setDuration(200L).start();
 					}
 				}
@@ -487,9 +487,9 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 						// The close button fades out while the dialog is open. Its click handler
 						// also requires full opacity, so it cannot close the screen mid-fade.
 						closeContainer.animate().alpha(0.0f).setDuration(200).start();
-						textStickerDialog = new TextStickerDialog(getActivity(), false, new TextStickerDialog.OnTextEnteredListener() {
+						textStickerDialog = new TextStickerDialog(getActivity(), false, new TextStickerDialog.TextEditListener() {
 							@Override
-							public void onTextEntered(String text, TextStickerStyle style) {
+							public void onTextEdited(String text, TextStickerStyle style) {
 								if (!TextUtils.isEmpty(text)) {
 									// Text stickers are as wide as the layer minus 64 dp.
 									stickersView.addSticker(new TextSticker(stickersView.getMeasuredWidth() - Screen.dp(64), text, style));
@@ -521,7 +521,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 					// State is saved before opening so cancel can restore it. Drawing touch is
 					// enabled both now and again after the panel animation.
 					undoButton.setEnabled(drawingView.getHistorySize() > 0);
-					drawingView.saveState();
+					drawingView.activate();
 					setDrawingTouchEnabled(true);
 					openPanel(drawingPanel, new Runnable() {
 						@Override
@@ -545,14 +545,14 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 							if (!isActive()) {
 								return;
 							}
-							push(new CropScreen(imageProcessor, new CropScreen.Callback() {
+							push(new CropScreen(imageProcessor, new CropScreen.CropCallback() {
 								@Override
-								public void onAspectRatioChanged(AspectRatio aspect) {
+								public void onModeChanged(AspectRatio aspect) {
 									cropState = aspect;
 								}
 
 								@Override
-								public void onCropApplied(Bitmap pixels, Matrix matrix) {
+								public void onCropped(Bitmap pixels, Matrix matrix) {
 									// Stroke and sticker layers get the same transform as the
 									// image and are resized to the new on-screen crop rect, so
 									// they stay aligned with the cropped picture.
@@ -567,7 +567,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 								}
 
 								@Override
-								public void onClosed(final RectF nextCropRect) {
+								public void onCropRectChanged(final RectF nextCropRect) {
 									final Activity activity = getActivity();
 									// Controls stay disabled until the container has moved back
 									// from the crop screen's frame position.
@@ -618,7 +618,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 						}
 					};
 					// Orientation is locked and controls disabled so the measured sizes stay valid
-					// through the animation. The lock is released in onClosed when the return
+					// through the animation. The lock is released in onCropRectChanged when the return
 					// animation ends.
 					activityLocker.lock(getActivity());
 					setControlsEnabled(false);
@@ -739,14 +739,14 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 		});
 
 		drawingView = findView(R.id.dv_drawing);
-		drawingView.setOnMotionEventListener(new DrawingView.OnMotionEventListener() {
+		drawingView.setOnMotionEventListener(new DrawingView.MotionEventListener() {
 			@Override
-			public void onUp() {
+			public void onMotionEnd() {
 				undoButton.setEnabled(drawingView.getHistorySize() > 0);
 			}
 
 			@Override
-			public void onDown() {
+			public void onMotionStart() {
 				// ничего не делаем
 			}
 		});
@@ -770,7 +770,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 		brushWidthButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				WidthPickerPopup.show(brushWidthButton, colorSelector.getSelectedColor(), DrawingState.indexOf(drawingView.getWidthMultiplier()),
+				WidthPickerPopup.show(brushWidthButton, colorSelector.getSelectedColor(), DrawingState.indexOfWidth(drawingView.getWidthMultiplier()),
 						new WidthPickerPopup.OnWidthSelectedListener() {
 							@Override
 							public void onWidthSelected(int item) {
@@ -811,7 +811,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 			public void onClick(View v) {
 				// Saving here makes a later cancel return to this point instead of the state from
 				// before the panel opened.
-				drawingView.saveState();
+				drawingView.activate();
 				setDrawingTouchEnabled(false);
 				closePanel(drawingPanel);
 				logCrop(false);
@@ -831,7 +831,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 				eraserButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.picker_dark_icon));
 			}
 		});
-		stickersView.setOnTextStickerClickListener(new StickersDrawingView.OnTextStickerClickListener() {
+		stickersView.setOnTextStickerClickListener(new StickersDrawingView.TextStickerClickListener() {
 			@Override
 			public void onTextStickerClick(final TextSticker sticker) {
 				if (isThrottled()) {
@@ -847,15 +847,15 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 						@Override
 						public void run() {
 							if (textStickerDialog != null && textStickerDialog.isShowing()) {
-								sticker.setHidden(true);
+								sticker.setEditing(true);
 								stickersView.invalidate();
 							}
 						}
 					}, 100);
 					textStickerDialog = new TextStickerDialog(getActivity(), false, sticker.getText(), sticker.getStyle(),
-							new TextStickerDialog.OnTextEnteredListener() {
+							new TextStickerDialog.TextEditListener() {
 						@Override
-						public void onTextEntered(String text, TextStickerStyle style) {
+						public void onTextEdited(String text, TextStickerStyle style) {
 							// Confirming empty text deletes the sticker being edited.
 							if (TextUtils.isEmpty(text)) {
 								stickersView.removeSticker(sticker);
@@ -865,7 +865,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 							UiThread2.runDelayed(new Runnable() {
 								@Override
 								public void run() {
-									sticker.setHidden(false);
+									sticker.setEditing(false);
 									stickersView.invalidate();
 								}
 							}, 100);
@@ -879,7 +879,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 							UiThread2.runDelayed(new Runnable() {
 								@Override
 								public void run() {
-									sticker.setHidden(false);
+									sticker.setEditing(false);
 									stickersView.invalidate();
 								}
 							}, 100);
@@ -915,7 +915,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 				// stickers, a non-default crop and enhancement above 0.001 count as changes; the
 				// selected filter is not part of this check.
 				final boolean noChanges = (drawingView.isEmpty() && stickersView.isEmpty() && imageProcessor.getCrop() != null
-						&& imageProcessor.getCrop().isDefault() && imageProcessor.getScale() <= 0.001f);
+						&& imageProcessor.getCrop().isIdentity() && imageProcessor.getScale() <= 0.001f);
 
 				// логируем примененные изменения
 				logStickerTexts(true);
@@ -924,7 +924,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 				if (!drawingView.isEmpty()) {
 					logCrop(true);
 				}
-				if (imageProcessor.getCrop() != null && !imageProcessor.getCrop().isDefault()) {
+				if (imageProcessor.getCrop() != null && !imageProcessor.getCrop().isIdentity()) {
 					UiThread2.runDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -939,7 +939,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 					logFilter(true);
 				}
 				analytics.flush();
-				PickerAnalytics.logEdit(mediaEntry == null, stickersView.getDrawingStateCopy(), !drawingView.isEmpty(), getCurrentFilterItem(), imageProcessor.getScale());
+				PickerAnalytics.recordEdit(mediaEntry == null, stickersView.getDrawingStateCopy(), !drawingView.isEmpty(), getCurrentFilterItem(), imageProcessor.getScale());
 				final FragmentSupplier bitmapSupplier = new FragmentSupplier() {
 					@Override
 					public Object get() {
@@ -955,11 +955,11 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 						// only for a non-original filter whose lookup resource id is positive, and
 						// the lookup bitmap is recycled right after.
 						if (imageProcessor.getScale() > 0) {
-							Native.a(bitmap, imageProcessor.getScale());
+							Native.enhance(bitmap, imageProcessor.getScale());
 						}
 						if (!"FILTER_ID_ORIGINAL".equals(getCurrentFilterItem().id) && FilterLoader.getResourceId(filterItem.preset.lut, -1, false) > 0) {
 							Bitmap filterImage = FilterPreloader.loadBitmap(filterItem);
-							Native.a(bitmap, filterImage);
+							Native.applyLut(bitmap, filterImage);
 							filterImage.recycle();
 						}
 						// Strokes and stickers are drawn after the filters, so they stay
@@ -1003,7 +1003,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 
 						@Override
 						protected void onPreExecute() {
-							progressDialog = ProgressDialogs.create(activity, Integer.valueOf(R.string.picker_saving));
+							progressDialog = ProgressDialogs.createDialog(activity, Integer.valueOf(R.string.picker_saving));
 							progressDialog.show();
 						}
 
@@ -1058,7 +1058,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 
 					@Override
 					protected void onPreExecute() {
-						progressDialog = ProgressDialogs.create(activity, Integer.valueOf(R.string.picker_saving));
+						progressDialog = ProgressDialogs.createDialog(activity, Integer.valueOf(R.string.picker_saving));
 						progressDialog.show();
 					}
 
@@ -1096,9 +1096,9 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 		deleteArea = findView(R.id.fl_delete_area);
 		deleteIconHover = findView(R.id.iv_delete_icon_hover);
 
-		stickersView.setOnStickerMoveListener(new StickersDrawingView.OnStickerMoveListener() {
+		stickersView.setOnStickerMoveListener(new StickersDrawingView.StickerMoveListener() {
 			@Override
-			public void onMoveStart() {
+			public void onStickerMoveStart() {
 				// While a sticker is moved or transformed, controls and pager swipes are disabled
 				// and the delete area is shown.
 				setControlsEnabled(false);
@@ -1111,17 +1111,17 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 			}
 
 			@Override
-			public void onEnterDeleteArea() {
+			public void onStickerOverDeleteArea() {
 				deleteIconHover.animate().alpha(1.0f).setDuration(200).start();
 			}
 
 			@Override
-			public void onLeaveDeleteArea() {
+			public void onStickerLeaveDeleteArea() {
 				deleteIconHover.animate().alpha(0.0f).setDuration(200).start();
 			}
 
 			@Override
-			public void onMoveEnd() {
+			public void onStickerMoveEnd() {
 				setControlsEnabled(true);
 				filtersPager.setSwipeEnabled(true);
 				// Despite the name, setDeleteAreaVisible(true) fades the delete area out.
@@ -1289,7 +1289,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 	}
 
 	@Override
-	public void onTopInsetChanged(final int topInset) {
+	public void onScreenModeChanged(final int topInset) {
 		// The inset is stored and passed on to an existing sticker panel. A panel created later
 		// copies it from the close container's padding.
 		closeContainer.setPadding(0, topInset, 0, 0);
@@ -1300,7 +1300,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPress() {
 		// Back is consumed but ignored while controls are disabled during animations. Otherwise it
 		// closes the innermost open element first: sticker panel, text dialog, enhancement panel
 		// (reverting), drawing (reverting), then the screen.
@@ -1336,7 +1336,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 		// asked to confirm.
 		if ((drawingView == null || stickersView == null || imageProcessor == null || imageProcessor.getCrop() == null || drawingView.isEmpty())
 				&& stickersView.isEmpty() && isOriginalFilter() && imageProcessor.getScale() == 0.0f
-				&& (imageProcessor.getCrop() == null || imageProcessor.getCrop().isDefault())) {
+				&& (imageProcessor.getCrop() == null || imageProcessor.getCrop().isIdentity())) {
 			// Only the media-entry constructor stores a close listener, so screens opened from a
 			// file always finish without the close animation.
 			if (closeListener != null) {
@@ -1381,10 +1381,10 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 
 	/** Защита от повторного клика */
 	private boolean isThrottled() {
-		if (clickThrottle.isActive()) {
+		if (clickThrottle.isPending()) {
 			return true;
 		}
-		clickThrottle.start();
+		clickThrottle.schedule();
 		return false;
 	}
 
@@ -1397,7 +1397,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 	}
 
 	private void closeDrawing() {
-		drawingView.restoreState();
+		drawingView.revert();
 		setDrawingTouchEnabled(false);
 		closePanel(drawingPanel);
 	}
@@ -1542,7 +1542,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 		activityLocker.lock(activity);
 		setControlsEnabled(false);
 		// если произошло кадрирование, то мы возвращаем пользователю то же изображение без кадрирования
-		if (imageProcessor != null && imageProcessor.getCrop() != null && !imageProcessor.getCrop().isDefault()) {
+		if (imageProcessor != null && imageProcessor.getCrop() != null && !imageProcessor.getCrop().isIdentity()) {
 			overlayContainer.setVisibility(View.GONE);
 			aspectContainer.setAspectRatio(BitmapUtils.aspectRatio(imageProcessor.loadSourceBitmap()));
 			setBackgroundBitmap(imageProcessor.loadSourceBitmap());
@@ -1724,13 +1724,13 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 				for (Sticker2 sticker : stickersView.getDrawingStateCopy().getStickers()) {
 					if (sticker instanceof ImageSticker) {
 						ImageSticker imageSticker = (ImageSticker) sticker;
-						if (imageSticker.getStickerId() != null) {
-							ids.add(imageSticker.getStickerId());
+						if (imageSticker.getSource() != null) {
+							ids.add(imageSticker.getSource());
 						}
 					}
 				}
 				if (ids.size() > 0) {
-					analytics.logStickers(ids, applied);
+					analytics.reportStickers(ids, applied);
 				}
 			}
 		}, 100);
@@ -1744,8 +1744,8 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 				for (Sticker2 sticker : stickersView.getDrawingStateCopy().getStickers()) {
 					if (sticker instanceof ImageSticker) {
 						ImageSticker imageSticker = (ImageSticker) sticker;
-						if (imageSticker.getStickerId() == null) {
-							analytics.logCustomStickers(applied);
+						if (imageSticker.getSource() == null) {
+							analytics.reportUnsourced(applied);
 							return;
 						}
 					}
@@ -1763,7 +1763,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 			public void run() {
 				for (Sticker2 sticker : stickersView.getDrawingStateCopy().getStickers()) {
 					if (sticker instanceof TextSticker) {
-						analytics.logTextStickers(applied);
+						analytics.reportTextStickers(applied);
 					}
 				}
 			}
@@ -1801,7 +1801,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 		UiThread2.runDelayed(new Runnable() {
 			@Override
 			public void run() {
-				analytics.logDrawing(applied);
+				analytics.reportDrawing(applied);
 			}
 		}, 100);
 	}

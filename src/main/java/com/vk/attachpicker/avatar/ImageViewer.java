@@ -254,8 +254,8 @@ public final class ImageViewer extends Screen2 implements AttachResulter {
                         // throttle against rapid repeated toggles.
                         if (PickerIntents.clickGuard.isActive()) return;
                         PickerIntents.clickGuard.activate();
-                        if (throttle.isActive()) return;
-                        throttle.activate();
+                        if (throttle.isPending()) return;
+                        throttle.schedule();
 
                         final MediaStoreEntry entry = entries.get(viewPager.getCurrentItem());
                         if (entry == null || entry.isInvalid()) return;
@@ -360,7 +360,7 @@ public final class ImageViewer extends Screen2 implements AttachResulter {
                             public void run() {
                                 VideoLimitScreen videoEditor = new VideoLimitScreen(entry.uri, maxVideoDuration, new VideoLimitScreen.DurationCallback() {
                                     @Override
-                                    public void onClose() {
+                                    public void onFinished() {
                                         UiThread2.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -463,7 +463,7 @@ public final class ImageViewer extends Screen2 implements AttachResulter {
                             public void run() {
                                 final VideoLimitScreen videoLimitScreen = new VideoLimitScreen(entry.uri, maxVideoDuration, new VideoLimitScreen.DurationCallback() {
                                     @Override
-                                    public void onClose() {
+                                    public void onFinished() {
                                         UiThread2.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

@@ -28,6 +28,7 @@ import com.vk.attachpicker.util.OrientationLock;
 import com.vk.attachpicker.util.ViewUtils;
 import com.vk.attachpicker.videotrim.VideoTimelineView;
 import com.vk.attachpicker.videotrim.VideoTrimmer;
+import com.vk.attachpicker.widget.LocalImageView;
 import com.vk.attachpicker.widget.ProgressDialogs;
 import com.vk.attachpicker.widget.TextureVideoView;
 import com.vk.core.files.FileUtils;
@@ -37,7 +38,6 @@ import com.vk.core.util.Screen;
 import com.vk.crop.CropUtils;
 import com.vk.imageloader.ImageLoadListener;
 import com.vk.imageloader.ImageSize;
-import com.vk.imageloader.view.VKImageView;
 
 import java.io.File;
 
@@ -47,7 +47,7 @@ import sova.app.utils.L;
 public final class VideoLimitScreen
         extends Screen2
 {
-    private VKImageView previewView;
+    private LocalImageView previewView;
 
     private FrameLayout videoContainer;
     private TextureVideoView videoView;
@@ -142,7 +142,7 @@ public final class VideoLimitScreen
     public final View createView(LayoutInflater inflater)
     {
         View view = inflater.inflate(R.layout.picker_video_trim_screen, null);
-        this.previewView = (VKImageView) view.findViewById(R.id.iv_preview);
+        this.previewView = (LocalImageView) view.findViewById(R.id.iv_preview);
         this.timeline = (VideoTimelineView) view.findViewById(R.id.vtv_timeline);
         this.leftOffset = (TextView) view.findViewById(R.id.tv_left_offset);
         this.rightOffset = (TextView) view.findViewById(R.id.tv_right_offset);
@@ -733,7 +733,7 @@ public final class VideoLimitScreen
         @Override
         protected final void onPreExecute()
         {
-            this.progressDialog = ProgressDialogs.show(this.activity, R.string.picker_video_processing_progress);
+            this.progressDialog = ProgressDialogs.createDialog(this.activity, R.string.picker_video_processing_progress);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
         }
@@ -755,6 +755,25 @@ public final class VideoLimitScreen
             }
         }
 
+    }
+
+    /**
+     * Starts playback (the viewer calls it once the screen is shown), as a tap on the video does.
+     */
+    public final void start()
+    {
+        if (this.videoView == null || this.videoView.isPlaying())
+        {
+            return;
+        }
+        if (this.seekPosition >= 0)
+        {
+            this.videoView.seekTo(this.seekPosition);
+            this.seekPosition = -1;
+        }
+        this.videoView.start();
+        this.playButton.setVisibility(View.INVISIBLE);
+        this.postProgressUpdate();
     }
 
     private void postProgressUpdate()

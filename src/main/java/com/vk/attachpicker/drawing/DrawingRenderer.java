@@ -8,12 +8,32 @@ import android.graphics.Canvas;
  */
 public class DrawingRenderer {
     private final Canvas canvas;
+    private int width;
+    private int height;
+    private DrawingState state;
 
     public DrawingRenderer(Bitmap bitmap) {
         this.canvas = new Canvas(bitmap);
     }
 
+    /** Renders onto any canvas of this size: setState, then draw(canvas). */
+    public DrawingRenderer(int width, int height) {
+        this.canvas = null;
+        this.width = width;
+        this.height = height;
+    }
+
     public final void render(DrawingState state) {
+        draw(canvas, state);
+    }
+
+    /** The strokes to draw, rendered at this renderer's size. */
+    public final void setState(DrawingState state) {
+        this.state = state;
+        state.setSize(width, height);
+    }
+
+    public final void draw(Canvas canvas) {
         draw(canvas, state);
     }
 

@@ -2,6 +2,7 @@ package com.vk.attachpicker.drawing;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -11,6 +12,8 @@ import com.vk.attachpicker.drawing.brushes.Brush;
 import com.vk.attachpicker.drawing.brushes.MarkerBrush;
 import com.vk.attachpicker.drawing.brushes.NeonBrush;
 import com.vk.attachpicker.drawing.brushes.PenBrush;
+
+import java.util.ArrayList;
 
 /**
  * The editor's drawing layer: a finger draws strokes with the chosen brush (1 pen, 2 marker,
@@ -31,7 +34,7 @@ public class DrawingView extends View {
     private int color = BrushColors.COLORS[0];
     private float widthMultiplier = 1f;
     private boolean touchEnabled = true;
-    private int activatedSize;
+    private ArrayList<DrawingState.Stroke> activatedStrokes = new ArrayList<>();
     private Path currentPath;
     private float lastX;
     private float lastY;
@@ -92,26 +95,52 @@ public class DrawingView extends View {
 
     /** Drawing starts: revert() goes back to the strokes there are now. */
     public final void activate() {
-        activatedSize = state.size();
+        activatedStrokes = new ArrayList<>(state.getStrokes());
     }
 
-    /** Drops the strokes drawn since activate(). */
+    /** Puts back the strokes there were at activate(): drops those drawn since, restores those undone or cleared. */
     public final void revert() {
-        while (state.size() > activatedSize) {
-            state.removeLast();
+        state.clear();
+        for (DrawingState.Stroke stroke : activatedStrokes) {
+            state.add(stroke);
         }
         invalidate();
     }
 
     public final void undo() {
         state.removeLast();
-        activatedSize = Math.min(activatedSize, state.size());
         invalidate();
     }
 
     public final void clear() {
         state.clear();
-        activatedSize = 0;
+        invalidate();
+    }
+
+    /** After a crop: every stroke is mapped through matrix, then backMatrix (the strokes kept by activate() too). */
+    public final void transform(Matrix matrix, Matrix backMatrix) {
+        Matrix m = new Matrix(matrix);
+        m.postConcat(backMatrix);
+        ArrayList<DrawingState.Stroke> strokes = new ArrayList<>(state.getStrokes());
+        state.clear();
+        for (DrawingState.Stroke stroke : strokes) {
+            state.add(transformed(stroke, m));
+        }
+        for (int i = 0; i < activatedStrokes.size(); i++) {
+            activatedStrokes.set(i, transformed(activatedStrokes.get(i), m));
+        }
+        invalidate();
+    }
+
+    private static DrawingState.Stroke transformed(DrawingState.Stroke stroke, Matrix m) {
+        Path path = new Path(stroke.path);
+        path.transform(m);
+        return new DrawingState.Stroke(path, stroke.brush);
+    }
+
+    /** The strokes now lie on a canvas of this size (the crop's rect on screen). */
+    public final void resize(int width, int height) {
+        state.setSourceSize(width, height);
         invalidate();
     }
 

@@ -105,8 +105,8 @@ public final class PhotoEditor {
             // Work on a mutable ARGB_8888 copy so scaledBitmap itself is never passed to the
             // native calls below.
             filteredBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true);
-            Native.a(filteredBitmap, 1f);
-            Native.a(filteredBitmap);
+            Native.enhance(filteredBitmap, 1f);
+            filteredBitmap.prepareToDraw();
             filteredCrop = new TransformState(filteredBitmap.getWidth(), filteredBitmap.getHeight());
             filteredCrop.copyFrom(crop);
         }

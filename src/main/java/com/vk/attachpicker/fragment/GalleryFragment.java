@@ -173,7 +173,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
 
     @Override
     public void onViewCreated(final View v, Bundle savedInstanceState) {
-        createHeaderView(getActivity());
+        getToolbar(getActivity());
 
         permissionStubContainer = (FrameLayout) v.findViewById(R.id.fl_permission_stub_container);
         permissionHelper = PermissionRationale.Factory.create(
@@ -270,7 +270,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
         galleryAdapter = new MediaAdapter(getActivity(), galleryListener, galleryConfig, singleMode);
 
         recyclerView.setAdapter(galleryAdapter);
-        galleryAdapter.setOnItemClickListener(new IntListener() {
+        galleryAdapter.setListener(new IntListener() {
             @Override
             public void onIndexSelected(int index) {
                 Activity activity = getActivity();
@@ -354,9 +354,9 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
         }
         // The camera tile applies only to mediaType 111, which is also the type that loads image
         // albums.
-        galleryAdapter.setCameraEnabled(cameraEnabled && mediaType == 111 && MediaFiles.isCameraAvailable());
-        galleryAdapter.setInnerCameraEnabled((innerCameraEnabled && MediaFiles.isCameraAvailable()));
-        galleryAdapter.setCameraListener(new CameraListener() {
+        galleryAdapter.setCameraShown(cameraEnabled && mediaType == 111 && MediaFiles.isCameraAvailable());
+        galleryAdapter.setItemCameraShown((innerCameraEnabled && MediaFiles.isCameraAvailable()));
+        galleryAdapter.setHeaderListener(new CameraListener() {
             @Override
             public void onPhotoClick() {
                 // The request code comes from createCaptureFile, and onActivityResult maps that
@@ -495,7 +495,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
             albumAdapter = new AlbumSpinnerAdapter(activity,
                     (albums),
                     mediaType);
-            albumAdapter.setSpinner(albumSpinner);
+            albumAdapter.setSelectionListener(albumSpinner);
             albumSpinner.setAdapter(albumAdapter);
             albumSpinner.setVisibility(View.VISIBLE);
             albumSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -552,7 +552,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
      * onViewCreated, onResume and scan completions collapse into one request.
      */
     void requestStoragePermission() {
-        if (throttler.isThrottled()) {
+        if (throttler.checkAndSchedule()) {
             return;
         }
 
@@ -562,14 +562,14 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
             return;
         }
 
-        permissionHelper.request();
+        permissionHelper.onGrantAccessClicked();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (previewDialog != null) {
-            previewDialog.resume();
+            previewDialog.onResume();
         }
 
         // While nothing is shown, for example after returning from permission settings, loading is
@@ -584,7 +584,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
     public void onPause() {
         super.onPause();
         if (previewDialog != null) {
-            previewDialog.pause();
+            previewDialog.onPause();
         }
     }
 
@@ -592,7 +592,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
     public void onDestroy() {
         // The dialog's screens are destroyed before the dialog itself is dismissed.
         if (previewDialog != null) {
-            previewDialog.destroy();
+            previewDialog.onDestroy();
             previewDialog.dismiss();
         }
         super.onDestroy();
@@ -661,13 +661,13 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
         }
         // The permission helper sees every result, whatever the result code, before the early
         // return below.
-        permissionHelper.onActivityResult(requestCode);
+        permissionHelper.onSettingsResult(requestCode);
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        if (MediaFiles.isCaptureRequest(requestCode)) {
-            final boolean isVideo = MediaFiles.isVideoRequest(requestCode);
-            final File file = MediaFiles.getCaptureFile(requestCode);
+        if (MediaFiles.hasFile(requestCode)) {
+            final boolean isVideo = MediaFiles.isVideo(requestCode);
+            final File file = MediaFiles.getFile(requestCode);
             // Scanning adds the new file to the media store. Reloading on completion then makes it
             // appear in the grid.
             MediaFiles.scanFile(UiThread2.get(), file, new MediaScannerConnection.OnScanCompletedListener() {
@@ -788,7 +788,7 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
     }
     int peerId;
     @Override
-    public ViewGroup createHeaderView(Context context) {
+    public ViewGroup getToolbar(Context context) {
         if (rootContainer == null) {
             rootContainer = new FrameLayout(context);
             rootContainer.setPadding(Screen.dp(16), 0, Screen.dp(16), 0);

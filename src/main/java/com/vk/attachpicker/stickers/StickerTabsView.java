@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.vk.attachpicker.UiThread2;
 import com.vk.core.util.Screen;
 import com.vk.dto.stickers.StickerStockItem;
@@ -171,7 +171,7 @@ public final class StickerTabsView extends HorizontalScrollView {
         frameLayout.setSelected(i == selectedIndex);
 
         VKImageView imageView = new VKImageView(getContext());
-        imageView.getHierarchy().a(n.b.f_3);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_INSIDE);
         imageView.load(stickerStockItem.getIconUrl(StickerGridConfig.iconSize));
         frameLayout.addView(imageView, new FrameLayout.LayoutParams(Screen.dp(48), Screen.dp(48), Gravity.CENTER));
     }

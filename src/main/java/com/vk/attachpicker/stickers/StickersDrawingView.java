@@ -2,6 +2,7 @@ package com.vk.attachpicker.stickers;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -45,9 +46,14 @@ public class StickersDrawingView extends View {
 
         void onStickerLeaveDeleteArea();
 
-        void onStickerMoveCancel();
+        default void onStickerMoveCancel() {
+        }
 
         void onStickerMoveEnd();
+
+        /** A second finger came down on the sticker being moved: it is scaled and turned from now on. */
+        default void onTransformStart() {
+        }
     }
 
     public interface TextStickerClickListener {
@@ -69,6 +75,12 @@ public class StickersDrawingView extends View {
     private OnEmptySpaceClickListener emptySpaceClickListener;
     private OnEmptySpaceLongPressListener emptySpaceLongPressListener;
     private boolean touchEnabled = true;
+    /** Gets the touches that begin on empty space, before this layer looks at them. */
+    private View.OnTouchListener interceptTouchListener;
+    private boolean intercepting;
+    /** The size the stickers' coordinates refer to: the view's, or the one given to resize. */
+    private int stateWidth;
+    private int stateHeight;
     private Sticker2 selected;
     private boolean moving;
     private boolean overDeleteArea;
@@ -130,6 +142,33 @@ public class StickersDrawingView extends View {
         this.touchEnabled = enabled;
     }
 
+    public final void setInterceptTouchListener(View.OnTouchListener listener) {
+        this.interceptTouchListener = listener;
+    }
+
+    /** After a crop: every sticker is mapped through matrix, then backMatrix. */
+    public final void transform(Matrix matrix, Matrix backMatrix) {
+        for (Sticker2 sticker : stickers) {
+            sticker.getMatrix().postConcat(matrix);
+            sticker.getMatrix().postConcat(backMatrix);
+        }
+        invalidate();
+    }
+
+    /** The stickers now lie on a layer of this size (the crop's rect on screen). */
+    public final void resize(int width, int height) {
+        stateWidth = width;
+        stateHeight = height;
+        invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        stateWidth = w;
+        stateHeight = h;
+    }
+
     /** Adds a sticker in the middle of the layer, on top of the others. */
     public final void addSticker(Sticker2 sticker) {
         sticker.translate((getMeasuredWidth() - sticker.getTextWidth()) / 2f, (getMeasuredHeight() - sticker.getTextHeight()) / 2f);
@@ -156,7 +195,7 @@ public class StickersDrawingView extends View {
     }
 
     public final StickersState getDrawingStateCopy() {
-        return new StickersState(stickers, getWidth(), getHeight());
+        return new StickersState(stickers, stateWidth, stateHeight);
     }
 
     /** The longest frame time of the animated stickers; 0 when all are still (the overlay is then one image). */
@@ -194,6 +233,16 @@ public class StickersDrawingView extends View {
         if (!touchEnabled) {
             return false;
         }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            intercepting = interceptTouchListener != null && findSticker(event.getX(), event.getY()) == null;
+        }
+        if (intercepting) {
+            int action = event.getActionMasked();
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                intercepting = false;
+            }
+            return interceptTouchListener.onTouch(this, event);
+        }
         gestures.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -209,6 +258,9 @@ public class StickersDrawingView extends View {
                 if (event.getPointerCount() == 2) {
                     lastSpan = span(event);
                     lastAngle = angle(event);
+                    if (selected != null && moveListener != null) {
+                        moveListener.onTransformStart();
+                    }
                 }
                 break;
             case MotionEvent.ACTION_MOVE:

@@ -79,7 +79,7 @@ class ActionUserNotificationView @JvmOverloads constructor(
      */
     private fun hideNotification() {
         notification?.let {
-            HideNotificationRequest(false, it.id).toObservable<Boolean>().withProgressDialog(context).e { _ ->
+            HideNotificationRequest(false, it.id).toObservable().withProgressDialog(context).subscribe { _ ->
                 onHideCallback?.invoke(it)
             }
         }

@@ -15,13 +15,15 @@ import java.io.OutputStream;
 
 /**
  * Turns a picked item (the data of another app's pick result) into a file of this app: a file:// uri
- * as it is, a content:// one copied into the cache; the callback gets the file on the main thread
- * (nothing when there is none).
+ * as it is, a content:// one copied into the cache; the callback gets the file, or onError when
+ * there is none or it can't be read, on the main thread.
  */
 public final class UriFileLoader {
 
     public interface Callback {
         void onFileLoaded(File file);
+
+        void onError();
     }
 
     private UriFileLoader() {
@@ -30,6 +32,7 @@ public final class UriFileLoader {
     public static void load(final Activity activity, final Intent data, final Callback callback) {
         final Uri uri = data != null ? data.getData() : null;
         if (uri == null) {
+            callback.onError();
             return;
         }
         if ("file".equals(uri.getScheme())) {
@@ -41,22 +44,27 @@ public final class UriFileLoader {
             @Override
             public void run() {
                 final File file = new File(activity.getCacheDir(), "picked_" + System.currentTimeMillis());
+                boolean loaded = false;
                 try (InputStream in = activity.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
-                    if (in == null) {
-                        return;
+                    if (in != null) {
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, n);
+                        }
+                        loaded = true;
                     }
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                } catch (Exception e) {
-                    return;
+                } catch (Exception ignored) {
                 }
+                final boolean ok = loaded;
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFileLoaded(file);
+                        if (ok) {
+                            callback.onFileLoaded(file);
+                        } else {
+                            callback.onError();
+                        }
                     }
                 });
             }

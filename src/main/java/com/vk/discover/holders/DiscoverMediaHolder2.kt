@@ -86,7 +86,7 @@ class DiscoverMediaHolder2 constructor(
             // Animation and request both use the inverse of flag 8 as read here; onDone then
             // notifies listener.onHidden.
             BounceAnimator.animateSelection(likesView, likesIcon, !post.hasFlag(8), animated = true)
-            sova.x.data.Posts.like(post, !post.hasFlag(8), view.context as Activity, StatsSectionNames.discover, object : SelectAction {
+            sova.x.data.Likes.setLiked(post, !post.hasFlag(8), view.context as Activity, StatsSectionNames.discover, object : SelectAction {
                 override fun onDone() {
                     listener?.onHidden()
                 }

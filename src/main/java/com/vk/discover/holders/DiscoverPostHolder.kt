@@ -122,7 +122,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
         if (item.postOwnerVerifyInfo.isNotable || isSponsored) {
             var verified = item.postOwnerVerifyInfo.isVerified()
             verifiedIcon?.visibility = View.VISIBLE
-            verifiedIcon?.background = VerifyInfoHelper.getVerifyBackground(verified, item.postOwnerVerifyInfo.isHighlighted || isSponsored, itemView.context, VerifyInfoHelper.ColorTheme.light)
+            verifiedIcon?.background = VerifyInfoHelper.getVerifyBackground(verified, item.postOwnerVerifyInfo.isTrending() || isSponsored, itemView.context, VerifyInfoHelper.ColorTheme.light)
         } else {
             verifiedIcon?.visibility = View.GONE
         }
@@ -132,11 +132,11 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
             // The hide flag wins over any subscription state.
             if(item.isHideSubscribe) {
                 this.visibility = View.GONE
-            }else if (!item.isSubscribed && item.post?.subscribed != false) {
+            }else if (!item.isSubscribed && item.post?.canSubscribe != false) {
                 this.visibility = View.VISIBLE
                 this.setText(R.string.profile_subscribe)
                 this.setTextColor(this@DiscoverPostHolder.resources2.getColor(R.color.accent_blue))
-            } else if (item.post?.subscribed != true) {
+            } else if (item.post?.canSubscribe != true) {
                 this.visibility = View.VISIBLE
                 this.setText(R.string.profile_btn_subscribed)
                 this.setTextColor(this@DiscoverPostHolder.resources2.getColor(R.color.light_blue_gray))
@@ -177,7 +177,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                 activityPhotos.setCount(count)
                 activityText.text = Density.format(GlobalText.format(activity.text))
                 activitiesView.setOnClickListener(this)
-                activityPhotos.bind(activity.profiles, count)
+                activityPhotos.setPhotos(activity.profiles.map { it.photo }, count)
                 hasAttachment = true
             } else {
                 activitiesView.visibility = View.GONE
@@ -335,7 +335,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
         return if (attachment is DocumentAttachment) {
             attachment.createScaledView(context, reuse, 16f / 9f)
         } else {
-            attachment.createView(context, reuse)
+            attachment.getView(context, reuse)
         }
     }
 
@@ -370,9 +370,9 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                 var remove: Boolean
                 // Mirrors the button text chosen in bind: remove is true only when the button
                 // reads "subscribed".
-                if (!item.isSubscribed && item.post?.subscribed != false) {
+                if (!item.isSubscribed && item.post?.canSubscribe != false) {
                     remove = false
-                } else if (item.post?.subscribed != true) {
+                } else if (item.post?.canSubscribe != true) {
                     remove = true
                 } else {
                     remove = false
@@ -399,8 +399,8 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
             // Sharing requires a passed auth check as well as the click lock.
             if (!isClickLocked && post != null && sova.x.auth.AuthUtils.checkAuth(v.context)) {
                 com.vk.sharing.Sharing.from(v.context)
-                        .withAttachment(com.vk.sharing.attachment.AttachmentInfos.fromPost(post))
-                        .withActions(com.vk.sharing.action.ActionsInfos.forPost(post))
+                        .withAttachment(com.vk.sharing.attachment.AttachmentInfoFactory.fromPost(post))
+                        .withActions(com.vk.sharing.action.ActionsInfoFactory.forPost(post))
                         .share()
             }
         } else if (v.id == R.id.likes) {

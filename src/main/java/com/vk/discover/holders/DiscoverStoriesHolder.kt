@@ -111,7 +111,7 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
                 // notified, so whichever holder now shows the item rebinds with it.
                 StoriesDiscoverRequest(discoverItem.trackCode).toObservable().subscribe({
                     pendingItems.remove(discoverItem)
-                    discoverItem.stories = it.stories
+                    discoverItem.stories = it?.stories
                     callback.notifyDataSetChanged()
                 }, {
                     placeholderView.visibility = View.GONE

@@ -90,7 +90,7 @@ class LongreadHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discover_l
         if (article != null && article.owner != null)
             ArticleFragment.ArticleFragmentHelper.open(v.context, article, false)
         else if (article?.url != null)
-            LinkRouter.openLink(v.context, article.url)
+            LinkRouter.openLink(v.context, article.url!!)
     }
 
 }

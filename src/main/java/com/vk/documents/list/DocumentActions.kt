@@ -31,10 +31,10 @@ class DocumentActions {
             } else {
                 // Previewable GIFs get the GIF viewer; every other previewable document opens in
                 // the photo viewer.
-                if ("gif" == document.getExtension()) {
+                if ("gif" == document.ext) {
                     GifViewer.fromDocument(ActivityUtils.findActivity(activity), document, null)
                 } else {
-                    PhotoViewer(activity, document.url, document.viewerExtra).show()
+                    PhotoViewer(activity, document.url, document.getTitle(), null).show()
                 }
             }
         }
@@ -42,7 +42,7 @@ class DocumentActions {
 
         fun saveDocument(document: Document, context: Context) {
             PermissionHelper.requestPermissions(context,
-                    PermissionHelper.getExternalStoragePermissions(),
+                    PermissionHelper.externalStoragePermissions,
                     R.string.permissions_storage,
                     R.string.permissions_storage,
                     {

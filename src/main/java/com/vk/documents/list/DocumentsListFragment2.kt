@@ -12,7 +12,7 @@ import com.vk.core.util.KeyboardUtils
 import com.vk.core.util.ToastUtils
 import com.vk.lists.AbstractPaginatedView
 import com.vk.lists.RecyclerPaginatedView
-import io.reactivex.b.g
+import io.reactivex.functions.Consumer
 import sova.x.AlertDialogs
 import sova.x.R
 import sova.api.APIException
@@ -71,7 +71,7 @@ abstract class DocumentsListFragment2 : BaseFragment(), DocumentActionListener {
         super.onDestroyView()
     }
 
-    override fun openDocument(document: Document?) {
+    override fun onDocumentClick(document: Document?) {
         document?.let {
             DocumentActions.openDocument(it, activity) {
                 DocumentActions.saveDocument(it, activity)
@@ -84,7 +84,7 @@ abstract class DocumentsListFragment2 : BaseFragment(), DocumentActionListener {
         // The menu appears only for the current user's documents, owner id 0, or a group (negative
         // id) the user administers. Returning false leaves the long click unconsumed. A null
         // document yields oid 0 but is still rejected.
-        if (!(AuthSession.isCurrentUser(oid) || oid == 0 || oid < 0 && Groups.isGroupAdmin(-oid)) || document == null) return false
+        if (!(AuthSession.isCurrentUser(oid) || oid == 0 || oid < 0 && Groups.isAdmin(-oid)) || document == null) return false
         AlertDialogs.AlertDialogBuilder(activity)
                 .setItems(arrayOf<CharSequence>(getString(R.string.download), getString(R.string.delete))) { dialog, which ->
                     when (which) {
@@ -124,7 +124,7 @@ abstract class DocumentsListFragment2 : BaseFragment(), DocumentActionListener {
     }
 
     private val scrollListener = object : RecyclerView.OnScrollListener() {
-        override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
             when (newState) {
                 // Hide the keyboard as soon as the user starts dragging the list
@@ -147,8 +147,8 @@ abstract class DocumentsListFragment2 : BaseFragment(), DocumentActionListener {
 
 
     private fun deleteDocument(document: Document) {
-        val disposable = DocsDeleteRequest(document.ownerId, document.id).toObservable(activity).o()
-                .a(DeleteSuccessConsumer(this, document), DeleteErrorConsumer(this))
+        val disposable = DocsDeleteRequest(document.ownerId, document.id).toUiObservable()
+                .subscribe(DeleteSuccessConsumer(this, document), DeleteErrorConsumer(this))
         disposeOnDestroy(disposable)
     }
 
@@ -173,9 +173,9 @@ abstract class DocumentsListFragment2 : BaseFragment(), DocumentActionListener {
     private class DeleteSuccessConsumer(
             val fragment: DocumentsListFragment2,
             val document: Document
-    ) : g<Boolean> {
+    ) : Consumer<Any> {
 
-        override fun a(t: Boolean?) {
+        override fun accept(t: Any) {
             fragment.adapter?.removeItem(document)
             // The guard keeps total from going below zero when it was never set.
             if (fragment.total > 0) fragment.total--
@@ -185,9 +185,9 @@ abstract class DocumentsListFragment2 : BaseFragment(), DocumentActionListener {
 
     private class DeleteErrorConsumer(
             val fragment: DocumentsListFragment2
-    ) : g<Throwable> {
+    ) : Consumer<Throwable> {
 
-        override fun a(t: Throwable?) {
+        override fun accept(t: Throwable) {
             // Only API errors show a toast; any other failure is dropped without feedback.
             if (t is APIException) ToastUtils.showToast(ErrorMessages.getErrorMessage(fragment.activity, t.code, t.message))
         }

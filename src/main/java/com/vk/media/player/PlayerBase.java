@@ -194,6 +194,11 @@ public abstract class PlayerBase {
 
     public abstract void seekTo(long position);
 
+    /** To the start of the window (one video: its start). */
+    public void seekToWindow(int window) {
+        seekTo(0L);
+    }
+
     public abstract int getDuration();
 
     public abstract boolean isPlaying();

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import sova.x.R;
-import sova.x.FileSizeUtils;
+import sova.x.Density;
 
 public final class MusicTextFormatter {
   @NonNull
@@ -63,11 +63,29 @@ public final class MusicTextFormatter {
     return playlist.artistName;
   }
 
+  /** Two snippet lines joined with the dot delimiter; either alone when the other is empty. */
+  @NonNull
+  public static CharSequence format(@NonNull final AppResources res, @Nullable final String main, @Nullable final String extra) {
+    if (TextUtils.isEmpty(main)) {
+      return extra == null ? "" : extra;
+    }
+    if (TextUtils.isEmpty(extra)) {
+      return main;
+    }
+    return res.getFormattedString(R.string.music_dot_delimiter, main, extra);
+  }
+
+  /** A snippet line as it is (empty for none). */
+  @NonNull
+  public static CharSequence format(@NonNull final AppResources res, @Nullable final String text) {
+    return text == null ? "" : text;
+  }
+
   @NonNull
   public static CharSequence formatListenings(@NonNull final AppResources res,
                                               final int listenings) {
     // The plural form is chosen from the count capped at 1000. The shown number is formatCount of
     // the full value.
-    return listenings == 0 ? "" : res.getFormattedQuantityString(R.plurals.music_snippet_listenings, listenings < 1000 ? listenings : 1000, FileSizeUtils.formatCount(listenings));
+    return listenings == 0 ? "" : res.getFormattedQuantityString(R.plurals.music_snippet_listenings, listenings < 1000 ? listenings : 1000, Density.formatCount(listenings));
   }
 }

@@ -52,8 +52,8 @@ import com.vk.music.stats.MusicStats;
 import com.vk.music.view.ThumbsImageView;
 import com.vk.navigation.FragmentLauncher;
 import com.vk.sharing.Sharing;
-import com.vk.sharing.action.ShareActions;
-import com.vk.sharing.attachment.AttachmentFactory;
+import com.vk.sharing.action.ActionsInfo;
+import com.vk.sharing.attachment.AttachmentInfoFactory;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -68,6 +68,7 @@ import sova.x.R;
 import sova.x.AlertDialogs;
 import sova.x.ViewUtils;
 import sova.api.ApiRequest;
+import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.api.ViewAction;
 import sova.x.api.audio.LyricsRequest;
@@ -76,7 +77,6 @@ import sova.x.audio.MusicTrack;
 import sova.x.audio.PlayerAction;
 import sova.x.audio.player.AudioPlayerState;
 import sova.x.audio.player.PlaybackInfo;
-import sova.x.audio.player.PlayerControls;
 import sova.x.audio.player.PlayerState;
 import sova.x.audio.player.PlayerTrack;
 import sova.x.auth.AuthSession;
@@ -140,7 +140,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         if (AudioFacade.getCurrentTrack() == null) {
             getActivity().finish();
         } else {
-            AudioFacade.attach(this, true);
+            AudioFacade.addListener(this, true);
         }
     }
 
@@ -148,7 +148,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
         getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
-        AudioFacade.detach(this);
+        AudioFacade.removeListener(this);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
         // Sets the repeat and shuffle buttons and the queue from AudioFacade right away. The
         // argument is ignored.
-        onControllerAttached((PlayerControls) null);
+        onControllerAttached((sova.x.audio.player.PlayerController) null);
 
         return v;
     }
@@ -341,9 +341,9 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                 return true;
             case R.id.music_action_share:
                 Sharing.from(getActivity())
-                        .attachment(AttachmentFactory.of(track))
-                        .action(ShareActions.defaultAction())
-                        .show();
+                        .withAttachment(AttachmentInfoFactory.fromTrack(track))
+                        .withActions(new ActionsInfo.Builder().build())
+                        .share();
                 return true;
         }
         return false;
@@ -392,7 +392,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public final void onTrackAdded(@NonNull MusicTrack playerTrack) {
+    public final void onTrackChanged(@NonNull MusicTrack playerTrack) {
         notifyHolder(controlsHolder);
         ToastUtils.showToast(R.string.music_toast_audio_addition_done);
     }
@@ -534,20 +534,20 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public final void onControllerAttached(PlayerControls ignored) {
+    public final void onControllerAttached(sova.x.audio.player.PlayerController ignored) {
         if (repeatButton != null) {
             // The icon shows one track versus the whole list, and the selected state marks whether
             // repeat is on at all: NONE is unselected, while TRACK and LIST are selected.
             switch (AudioFacade.getRepeatMode()) {
-                case NONE:
+                case sova.x.audio.player.PlayerController.REPEAT_NONE:
                     repeatButton.setImageDrawable(repeatDrawable);
                     repeatButton.setSelected(false);
                     break;
-                case TRACK:
+                case sova.x.audio.player.PlayerController.REPEAT_ONE:
                     repeatButton.setImageDrawable(repeatOneDrawable);
                     repeatButton.setSelected(true);
                     break;
-                case LIST:
+                case sova.x.audio.player.PlayerController.REPEAT_ALL:
                     repeatButton.setImageDrawable(repeatDrawable);
                     repeatButton.setSelected(true);
                     break;
@@ -831,7 +831,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         public final void onClick(View view) {
             switch (view.getId()) {
                 case R.id.disable_music_ad:
-                    MusicStats.showAllPopup(AudioFacade.source().named("full_player"));
+                    MusicStats.showAllPopup(AudioFacade.source().named("full_player").getSource());
                     BuyMusicSubscriptionFragment.showAudioPurchase(itemView.getContext());
 
                     break;
@@ -907,7 +907,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
          * Stable ids come from the track id, so moves and rebinds keep row identity.
          */
         @Override
-        public final long getItemId(int position) { return tracks == null ? 0 : tracks.get(position).getId(); }
+        public final long getItemId(int position) { return tracks == null ? 0 : tracks.get(position).id; }
 
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup container, int type) {
@@ -1126,7 +1126,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                         errorView.setErrorRes(View.GONE);
                         ViewUtils.setVisibility(progressView, View.VISIBLE);
                         ViewUtils.setVisibility(contentView, View.GONE);
-                        ApiRequest<LyricsRequest.Result> request = new LyricsRequest(musicTrack.lyricsId).start(new ResultListener() {
+                        ApiRequest2<LyricsRequest.Result> request = new LyricsRequest(musicTrack.lyricsId).setCallback(new ResultListener() {
                             @Override
                             public void onResult(Object response) {
                                 LyricsRequest.Result result = (LyricsRequest.Result) response;

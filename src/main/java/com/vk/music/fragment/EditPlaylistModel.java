@@ -184,7 +184,7 @@ final class EditPlaylistModel extends ObservableModel<MusicModel.MusicModelListe
                 EditPlaylistModel.this.saveRequest = null;
                 EditPlaylistModel.this.notifyObservers(new ObservableModel.Notifier() {
                     @Override
-                    public final void call(final Object musicModelListener) {
+                    public final void notifyObserver(final Object musicModelListener) {
                         ((MusicModel.MusicModelListener) musicModelListener).onPlaylistChanged(EditPlaylistModel.this, playlist2);
                     }
                 });
@@ -197,7 +197,7 @@ final class EditPlaylistModel extends ObservableModel<MusicModel.MusicModelListe
                 L.d("vk", apiError2.toString());
                 EditPlaylistModel.this.notifyObservers(new ObservableModel.Notifier() {
                     @Override
-                    public final void call(final Object musicModelListener) {
+                    public final void notifyObserver(final Object musicModelListener) {
                         ((MusicModel.MusicModelListener) musicModelListener).onError(apiError2);
                     }
                 });
@@ -242,7 +242,7 @@ final class EditPlaylistModel extends ObservableModel<MusicModel.MusicModelListe
                 // tracks.
                 EditPlaylistModel.this.notifyObservers(new ObservableModel.Notifier() {
                     @Override
-                    public final void call(final Object musicModelListener) {
+                    public final void notifyObserver(final Object musicModelListener) {
                         ((MusicModel.MusicModelListener) musicModelListener).onTracksChanged(EditPlaylistModel.this, result.tracks);
                     }
                 });
@@ -256,7 +256,7 @@ final class EditPlaylistModel extends ObservableModel<MusicModel.MusicModelListe
                 L.d("vk", apiError2.toString());
                 EditPlaylistModel.this.notifyObservers(new ObservableModel.Notifier() {
                     @Override
-                    public final void call(final Object musicModelListener) {
+                    public final void notifyObserver(final Object musicModelListener) {
                         ((MusicModel.MusicModelListener) musicModelListener).onRetry(apiError2);
                     }
                 });

@@ -254,14 +254,14 @@ public final class AudioCatalogModel extends ObservableModel<AudioModel.AudioMod
                     if (i == 0) {
                         AudioCatalogModel.this.notifyObservers(new Notifier() {
                             @Override
-                            public final void call(Object obj) {
+                            public final void notifyObserver(Object obj) {
                                 ((AudioModelListener) obj).onDataChanged(AudioCatalogModel.this);
                             }
                         });
                     } else {
                         AudioCatalogModel.this.notifyObservers(new Notifier() {
                             @Override
-                            public final void call(Object obj) {
+                            public final void notifyObserver(Object obj) {
                                 ((AudioModelListener) obj).onTracksAppended(AudioCatalogModel.this, section.tracks);
                             }
                         });
@@ -279,14 +279,14 @@ public final class AudioCatalogModel extends ObservableModel<AudioModel.AudioMod
                     if (i == 0) {
                         AudioCatalogModel.this.notifyObservers(new Notifier() {
                             @Override
-                            public final void call(Object obj) {
+                            public final void notifyObserver(Object obj) {
                                 ((AudioModelListener) obj).onLoadFailed(AudioCatalogModel.this, apiError2);
                             }
                         });
                     } else {
                         AudioCatalogModel.this.notifyObservers(new Notifier() {
                             @Override
-                            public final void call(Object obj) {
+                            public final void notifyObserver(Object obj) {
                                 ((AudioModelListener) obj).onError(apiError2);
                             }
                         });

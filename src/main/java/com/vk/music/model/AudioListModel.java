@@ -116,7 +116,7 @@ final class AudioListModel extends ObservableModel<MusicBlockModel.MusicBlockLis
 
             notifyObservers(new ObservableModel.Notifier<MusicBlockListener>() {
                 @Override
-                public final void notifyListener(MusicBlockListener l) {
+                public final void notifyObserver(MusicBlockListener l) {
                     l.onLoadFinish();
                 }
             });

@@ -30,7 +30,7 @@ final class LikeCallback implements ResultListener {
         // The result is the new track id. The track is re-keyed to the current user and that id,
         // so getId returns a new value afterwards.
         track.setIds(AuthSession.getCurrent().getUserId(), response.intValue());
-        owner.addListener(new NotifyTrackLiked(this));
+        owner.notifyObservers(new NotifyTrackLiked(this));
     }
 
     @Override
@@ -39,6 +39,6 @@ final class LikeCallback implements ResultListener {
 
         L.d("vk", apiError.toString());
 
-        owner.addListener(new NotifyLikeError(this, apiError));
+        owner.notifyObservers(new NotifyLikeError(this, apiError));
     }
 }

@@ -62,7 +62,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
         dataContainer.playlists.set(i, playlistAddedEvent.playlist);
         notifyObservers(new Notifier<AudioModelListener>() {
           @Override
-          public final void apply(@NonNull AudioModelListener o) {
+          public final void notifyObserver(@NonNull AudioModelListener o) {
             o.onPlaylistAdded(playlistAddedEvent.playlist);
           }
         });
@@ -81,7 +81,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
       dataContainer.playlists.add(0, playlistInsertedEvent.playlist);
       notifyObservers(new Notifier<AudioModelListener>() {
         @Override
-        public final void apply(@NonNull AudioModelListener o) {
+        public final void notifyObserver(@NonNull AudioModelListener o) {
           o.onPlaylistRemoved(playlistInsertedEvent.playlist);
         }
       });
@@ -100,7 +100,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
       if (dataContainer.playlists.remove(playlistRemovedEvent.playlist)) {
         notifyObservers(new Notifier<AudioModelListener>() {
           @Override
-          public final void apply(@NonNull AudioModelListener o) {
+          public final void notifyObserver(@NonNull AudioModelListener o) {
             o.onPlaylistUpdated(playlistRemovedEvent.playlist);
           }
         });
@@ -331,7 +331,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
 
               notifyObservers(new Notifier<AudioModelListener>() {
                 @Override
-                public void apply(@NonNull AudioModelListener musicModelListener) {
+                public void notifyObserver(@NonNull AudioModelListener musicModelListener) {
                   musicModelListener.onDataChanged(MusicModelImpl.this);
                 }
               });
@@ -348,7 +348,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
 
               notifyObservers(new Notifier<AudioModelListener>() {
                 @Override
-                public void apply(@NonNull AudioModelListener musicModelListener) {
+                public void notifyObserver(@NonNull AudioModelListener musicModelListener) {
                   // Observers receive only the new page, which may be empty.
                   musicModelListener.onTracksAppended(MusicModelImpl.this, response.tracks);
                 }
@@ -367,7 +367,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
             // data is present.
             notifyObservers(new Notifier<AudioModelListener>() {
               @Override
-              public void apply(@NonNull AudioModelListener musicModelListener) {
+              public void notifyObserver(@NonNull AudioModelListener musicModelListener) {
                 musicModelListener.onDataChanged(MusicModelImpl.this);
               }
             });
@@ -402,7 +402,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
             }
           })
           .withContext(context)
-          .start();
+          .exec();
     } else {
       // A copy is shuffled so dataContainer.tracks keeps its order.
       ArrayList<MusicTrack> list = new ArrayList<>(tracks);

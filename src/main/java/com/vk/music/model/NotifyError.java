@@ -15,7 +15,7 @@ final class NotifyError implements ObservableModel.Notifier<MusicBlockModel.Musi
     }
 
     @Override
-    public final void notifyListener(MusicBlockModel.MusicBlockListener l) {
+    public final void notifyObserver(MusicBlockModel.MusicBlockListener l) {
         l.onLoadError(callback.model, error);
     }
 }

@@ -15,7 +15,7 @@ final class NotifyErrorLocal implements ObservableModel.Notifier<MusicBlockModel
     }
 
     @Override
-    public final void notifyListener(MusicBlockModel.MusicBlockListener l) {
+    public final void notifyObserver(MusicBlockModel.MusicBlockListener l) {
         l.onError(error);
     }
 }

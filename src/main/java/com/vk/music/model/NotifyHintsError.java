@@ -15,7 +15,7 @@ final class NotifyHintsError implements ObservableModel.Notifier<SearchHintsMode
     }
 
     @Override
-    public final void notifyListener(SearchHintsModel.SearchHintsListener l) {
+    public final void notifyObserver(SearchHintsModel.SearchHintsListener l) {
         error.toString();
     }
 }

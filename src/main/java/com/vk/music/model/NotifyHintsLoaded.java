@@ -11,7 +11,7 @@ final class NotifyHintsLoaded implements ObservableModel.Notifier<SearchHintsMod
     }
 
     @Override
-    public final void notifyListener(SearchHintsModel.SearchHintsListener l) {
+    public final void notifyObserver(SearchHintsModel.SearchHintsListener l) {
         l.onHintsLoaded();
     }
 }

@@ -11,7 +11,7 @@ final class NotifyLoaded implements ObservableModel.Notifier<MusicBlockModel.Mus
     }
 
     @Override
-    public final void notifyListener(MusicBlockModel.MusicBlockListener l) {
+    public final void notifyObserver(MusicBlockModel.MusicBlockListener l) {
         l.onLoadStart();
     }
 }

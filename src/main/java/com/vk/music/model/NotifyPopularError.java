@@ -16,7 +16,7 @@ final class NotifyPopularError implements ObservableModel.Notifier<SearchHintsMo
     }
 
     @Override
-    public final void notifyListener(SearchHintsModel.SearchHintsListener l) {
+    public final void notifyObserver(SearchHintsModel.SearchHintsListener l) {
         error.toString();
     }
 }

@@ -11,7 +11,7 @@ final class NotifyPopularLoaded implements ObservableModel.Notifier<SearchHintsM
     }
 
     @Override
-    public final void notifyListener(SearchHintsModel.SearchHintsListener l) {
+    public final void notifyObserver(SearchHintsModel.SearchHintsListener l) {
         l.onPopularLoaded();
     }
 }

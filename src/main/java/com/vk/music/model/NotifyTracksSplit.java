@@ -17,7 +17,7 @@ final class NotifyTracksSplit implements ObservableModel.Notifier<MusicBlockMode
     }
 
     @Override
-    public final void notifyListener(MusicBlockModel.MusicBlockListener l) {
+    public final void notifyObserver(MusicBlockModel.MusicBlockListener l) {
         l.onTracksLoaded(callback.model, localTracks, globalTracks);
     }
 }

@@ -19,7 +19,7 @@ public abstract class ObservableModel<Observer> implements StatefulModel {
     }
 
     /**
-     * Created on the first addObserver call. While it is null, addListener posts nothing.
+     * Created on the first addObserver call. While it is null, notifyObservers posts nothing.
      */
     private List<Observer> observers;
 
@@ -50,7 +50,7 @@ public abstract class ObservableModel<Observer> implements StatefulModel {
     /**
      * Оповещает всех наблюдателей в главном потоке
      */
-    public final void addListener(@NonNull final Notifier<Observer> notifier) {
+    public final void notifyObservers(@NonNull final Notifier<Observer> notifier) {
         // The null check runs when posting, but the list is walked later on the main looper, so
         // changes made in between count. notifyObserver must not add or remove observers, because
         // the LinkedList is being iterated.

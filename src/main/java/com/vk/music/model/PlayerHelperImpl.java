@@ -187,14 +187,14 @@ public final class PlayerHelperImpl extends ObservableModel<PlayerController.Pla
                         .track(track)
                         .build()
                         .setCallback(callback)
-                        .start());
+                        .exec());
             }
         } else {
             if (!likeRequests.containsKey(track.getId())) {
                 likeRequests.put(track.getId(),
                         (track.removed ? new AudioRestore(track) : new AudioAdd(track))
                                 .setCallback(new LikeCallback(this, track))
-                                .start());
+                                .exec());
             }
         }
     }
@@ -217,12 +217,12 @@ public final class PlayerHelperImpl extends ObservableModel<PlayerController.Pla
                         .track(track)
                         .build()
                         .setCallback(callback)
-                        .start());
+                        .exec());
             }
         } else {
             if (!removeRequests.containsKey(track.getId())) {
                 ResultListener callback = new RemoveCallback(this, track);
-                removeRequests.put(track.getId(), new AudioDelete(track).setCallback(callback).start());
+                removeRequests.put(track.getId(), new AudioDelete(track).setCallback(callback).exec());
             }
         }
     }

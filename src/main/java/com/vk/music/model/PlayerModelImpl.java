@@ -144,7 +144,7 @@ public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerLis
         switch (state) {
             case PLAYING:
                 currentTrack = playbackInfo.getTrack();
-                addListener(new ObservableModel.Notifier<PlayerListener>() {
+                notifyObservers(new ObservableModel.Notifier<PlayerListener>() {
 
                     @Override
                     public void notifyObserver(PlayerListener playerListener) {
@@ -154,7 +154,7 @@ public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerLis
                 break;
             case PAUSED:
                 currentTrack = playbackInfo.getTrack();
-                addListener(new ObservableModel.Notifier<PlayerListener>() {
+                notifyObservers(new ObservableModel.Notifier<PlayerListener>() {
 
                     @Override
                     public void notifyObserver(PlayerListener playerControllerListener) {
@@ -168,7 +168,7 @@ public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerLis
             case STOPPED:
                 if (currentTrack != null) {
                     currentTrack = null;
-                    addListener(new Notifier<PlayerListener>() {
+                    notifyObservers(new Notifier<PlayerListener>() {
 
                         @Override
                         public void notifyObserver(PlayerListener playerListener) {

@@ -29,7 +29,7 @@ final class PlaylistAddCallback implements ResultListener {
         final AudioAddToPlaylist.Result response = (AudioAddToPlaylist.Result) result;
 
         owner.playlistAddRequests.remove(PlayerHelperImpl.playlistKey(track, playlist));
-        owner.addListener(new NotifyPlaylistAdded(this, response));
+        owner.notifyObservers(new NotifyPlaylistAdded(this, response));
     }
 
     @Override
@@ -38,6 +38,6 @@ final class PlaylistAddCallback implements ResultListener {
 
         L.d("vk", apiError.toString());
 
-        owner.addListener(new NotifyPlaylistAddError(this, apiError));
+        owner.notifyObservers(new NotifyPlaylistAddError(this, apiError));
     }
 }

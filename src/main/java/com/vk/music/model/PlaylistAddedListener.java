@@ -23,7 +23,7 @@ final class PlaylistAddedListener implements EventListener2 {
         if (index == -1) return;
         model.playlists.set(index, pae.playlist);
         model.notifyObservers(new ObservableModel.Notifier() {
-            @Override public void onNotify(Object listener) {
+            @Override public void notifyObserver(Object listener) {
                 ((PlaylistRepository.Listener) listener).onPlaylistRemoved(pae.playlist);
             }
         });

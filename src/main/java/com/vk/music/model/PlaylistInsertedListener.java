@@ -21,7 +21,7 @@ final class PlaylistInsertedListener implements EventListener2 {
         if (!model.canLoadMore && model.playlists.size() >= model.offset)
             model.canLoadMore = false;
         model.notifyObservers(new ObservableModel.Notifier() {
-            @Override public void onNotify(Object listener) {
+            @Override public void notifyObserver(Object listener) {
                 ((PlaylistRepository.Listener) listener).onPlaylistUpdated(pe.playlist);
             }
         });

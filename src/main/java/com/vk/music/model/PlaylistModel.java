@@ -213,7 +213,7 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
                         // reports false for it afterwards.
                         pl.followLink = (PlaylistLink) result;
                         notifyObservers(new Notifier() {
-                            @Override public void onNotify(Object listener) {
+                            @Override public void notifyObserver(Object listener) {
                                 ((Listener) listener).onLoadFinished();
                             }
                         });
@@ -225,7 +225,7 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
                         L.d(error);
                         notifyObservers(new Notifier() {
                             @Override
-                            public void onNotify(Object listener) {
+                            public void notifyObserver(Object listener) {
                                 ((Listener) listener).onFollowError(error);
                             }
                         });
@@ -245,7 +245,7 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
                         // The playlist is removed from the list by equals, not by identity.
                         playlists.remove(pl);
                         notifyObservers(new Notifier() {
-                            @Override public void onNotify(Object listener) {
+                            @Override public void notifyObserver(Object listener) {
                                 ((Listener) listener).onPlaylistAdded(pl);
                             }
                         });
@@ -257,7 +257,7 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
                         L.d(error);
                         notifyObservers(new Notifier() {
                             @Override
-                            public void onNotify(Object listener) {
+                            public void notifyObserver(Object listener) {
                                 ((Listener) listener).onDeleteError(error);
                             }
                         });
@@ -323,14 +323,14 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
                 if (from == 0) {
                     notifyObservers(new Notifier() {
                         @Override
-                        public void onNotify(Object listener) {
+                        public void notifyObserver(Object listener) {
                             ((Listener) listener).onLoadStarted();
                         }
                     });
                 } else {
                     notifyObservers(new Notifier() {
                         @Override
-                        public void onNotify(Object listener) {
+                        public void notifyObserver(Object listener) {
                             ((Listener) listener).onPlaylistsLoaded(PlaylistModel.this, list);
                         }
                     });
@@ -346,14 +346,14 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
                 if (from == 0) {
                     notifyObservers(new Notifier() {
                         @Override
-                        public void onNotify(Object listener) {
+                        public void notifyObserver(Object listener) {
                             ((Listener) listener).onLoadError(PlaylistModel.this, error);
                         }
                     });
                 } else {
                     notifyObservers(new Notifier() {
                         @Override
-                        public void onNotify(Object listener) {
+                        public void notifyObserver(Object listener) {
                             ((Listener) listener).onLoadMoreError(error);
                         }
                     });

@@ -31,7 +31,7 @@ final class PlaylistRemoveCallback implements ResultListener {
         final AudioRemoveFromPlaylist.Result response = (AudioRemoveFromPlaylist.Result) result;
 
         owner.playlistRemoveRequests.remove(PlayerHelperImpl.playlistKey(track, playlist));
-        owner.addListener(new NotifyPlaylistRemoved(this, response));
+        owner.notifyObservers(new NotifyPlaylistRemoved(this, response));
     }
 
     @Override
@@ -40,6 +40,6 @@ final class PlaylistRemoveCallback implements ResultListener {
 
         L.d("vk", apiError.toString());
 
-        owner.addListener(new NotifyPlaylistRemoveError(this, apiError));
+        owner.notifyObservers(new NotifyPlaylistRemoveError(this, apiError));
     }
 }

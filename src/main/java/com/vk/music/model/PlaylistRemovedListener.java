@@ -19,7 +19,7 @@ final class PlaylistRemovedListener implements EventListener2 {
         if (model.playlists == null) return;
         if(!model.playlists.remove(pe.playlist)) return;
         model.notifyObservers(new ObservableModel.Notifier() {
-            @Override public void onNotify(Object listener) {
+            @Override public void notifyObserver(Object listener) {
                 ((PlaylistRepository.Listener) listener).onPlaylistError(pe.playlist);
             }
         });

@@ -117,10 +117,10 @@ public final class PlaylistTracksPresenter
         return;
       }
       PlaylistTracksPresenter.this.playlist = addedEvent.playlist;
-      PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+      PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
       {
         @Override
-        public final void notifyListener(Object listener)
+        public final void notifyObserver(Object listener)
         {
           ((AudioModel2.AudioModelListener)listener).onCompleted();
         }
@@ -331,20 +331,20 @@ public final class PlaylistTracksPresenter
           // list, as nothing is appended.
           if (startOffset == 0)
           {
-            PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+            PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
             {
               @Override
-              public final void notifyListener(Object listener)
+              public final void notifyObserver(Object listener)
               {
                 ((AudioModel2.AudioModelListener)listener).onStarted();
               }
             });
             return;
           }
-          PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+          PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
           {
             @Override
-            public final void notifyListener(Object listener)
+            public final void notifyObserver(Object listener)
             {
               ((AudioModel2.AudioModelListener)listener).onQueueLoaded(PlaylistTracksPresenter.this, new ArrayList());
             }
@@ -365,20 +365,20 @@ public final class PlaylistTracksPresenter
         // A failed first page and a failed later page reach listeners through different callbacks.
         if (startOffset == 0)
         {
-          PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+          PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
           {
             @Override
-            public final void notifyListener(Object listener)
+            public final void notifyObserver(Object listener)
             {
               ((AudioModel2.AudioModelListener)listener).onTrackChanged(PlaylistTracksPresenter.this, error);
             }
           });
           return;
         }
-        PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+        PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
         {
           @Override
-          public final void notifyListener(Object listener)
+          public final void notifyObserver(Object listener)
           {
             ((AudioModel2.AudioModelListener)listener).onTrackError(error);
           }
@@ -419,26 +419,26 @@ public final class PlaylistTracksPresenter
         }
         if (startOffset == 0)
         {
-          PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+          PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
           {
             @Override
-            public final void notifyListener(Object listener)
+            public final void notifyObserver(Object listener)
             {
               ((AudioModel2.AudioModelListener)listener).onStarted();
             }
           });
           return;
         }
-        PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+        PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
         {
           @Override
-          public final void notifyListener(Object listener)
+          public final void notifyObserver(Object listener)
           {
             ((AudioModel2.AudioModelListener)listener).onQueueLoaded(PlaylistTracksPresenter.this, tracksResult.tracks);
           }
         });
       }
-    }).start();
+    }).exec();
   }
   
   @Override
@@ -459,10 +459,10 @@ public final class PlaylistTracksPresenter
         {
           PlaylistTracksPresenter.this.linkRequest = null;
           L.d("vk", error.toString());
-          PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+          PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
           {
             @Override
-            public final void notifyListener(Object listener)
+            public final void notifyObserver(Object listener)
             {
               ((AudioModel2.AudioModelListener)listener).onPlaylistLoaded(error);
             }
@@ -475,16 +475,16 @@ public final class PlaylistTracksPresenter
           PlaylistLink link = (PlaylistLink) result;
           PlaylistTracksPresenter.this.linkRequest = null;
           PlaylistTracksPresenter.this.playlist.link = link;
-          PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+          PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
           {
             @Override
-            public final void notifyListener(Object listener)
+            public final void notifyObserver(Object listener)
             {
               ((AudioModel2.AudioModelListener)listener).onStopped();
             }
           });
         }
-      }).start();
+      }).exec();
       return;
     }
     this.linkRequest = new PlaylistAudios(this.playlist.link.ownerId, this.playlist.link.playlistId).setCallback(new ResultListener()
@@ -494,10 +494,10 @@ public final class PlaylistTracksPresenter
       {
         PlaylistTracksPresenter.this.linkRequest = null;
         L.d("vk", error.toString());
-        PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+        PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
         {
           @Override
-          public final void notifyListener(Object listener)
+          public final void notifyObserver(Object listener)
           {
             ((AudioModel2.AudioModelListener)listener).onPlaylistLoaded(error);
           }
@@ -509,16 +509,16 @@ public final class PlaylistTracksPresenter
       {
         PlaylistTracksPresenter.this.linkRequest = null;
         PlaylistTracksPresenter.this.playlist.link = null;
-        PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+        PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
         {
           @Override
-          public final void notifyListener(Object listener)
+          public final void notifyObserver(Object listener)
           {
             ((AudioModel2.AudioModelListener)listener).onStopped();
           }
         });
       }
-    }).start();
+    }).exec();
   }
   
   @Override
@@ -577,10 +577,10 @@ public final class PlaylistTracksPresenter
     if ((this.playlist != null) && (this.playlist.type == 2))
     {
       AudioFacade.prepareQueue(new String[0]);
-      notifyListeners(new ObservableModel.Notifier()
+      notifyObservers(new ObservableModel.Notifier()
       {
         @Override
-        public final void notifyListener(Object listener)
+        public final void notifyObserver(Object listener)
         {
           ((AudioModel2.AudioModelListener)listener).onAttached(PlaylistTracksPresenter.this);
         }
@@ -593,10 +593,10 @@ public final class PlaylistTracksPresenter
       public final void onError(final ApiRequest2.ApiError error)
       {
         L.d("vk", error.toString());
-        PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+        PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
         {
           @Override
-          public final void notifyListener(Object listener)
+          public final void notifyObserver(Object listener)
           {
             ((AudioModel2.AudioModelListener)listener).onLoadError(error);
           }
@@ -606,16 +606,16 @@ public final class PlaylistTracksPresenter
       @Override
       public final void onResult(Object result)
       {
-        PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+        PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
         {
           @Override
-          public final void notifyListener(Object listener)
+          public final void notifyObserver(Object listener)
           {
             ((AudioModel2.AudioModelListener)listener).onAttached(PlaylistTracksPresenter.this);
           }
         });
       }
-    }).start();
+    }).exec();
   }
   
   @Override
@@ -639,10 +639,10 @@ public final class PlaylistTracksPresenter
       {
         PlaylistTracksPresenter.this.shuffleRequest = null;
         L.d("vk", error.toString());
-        PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+        PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
         {
           @Override
-          public final void notifyListener(Object listener)
+          public final void notifyObserver(Object listener)
           {
             ((AudioModel2.AudioModelListener)listener).onRequestError(error);
           }
@@ -685,16 +685,16 @@ public final class PlaylistTracksPresenter
             }
           }
         }
-        PlaylistTracksPresenter.this.notifyListeners(new ObservableModel.Notifier()
+        PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
         {
           @Override
-          public final void notifyListener(Object listener)
+          public final void notifyObserver(Object listener)
           {
             ((AudioModel2.AudioModelListener)listener).onQueueUpdated(PlaylistTracksPresenter.this, list);
           }
         });
       }
-    }).start();
+    }).exec();
   }
   
   @Override

@@ -144,7 +144,7 @@ final class RecommendedModelImpl extends ObservableModel<RecommendedModel.Recomm
         this.sections = new ArrayList<>(list);
         notifyObservers(new Notifier() {
             @Override
-            public void onNotify(Object listener) {
+            public void notifyObserver(Object listener) {
                 ((RecommendedListener) listener).onLoaded(RecommendedModelImpl.this);
             }
         });
@@ -169,7 +169,7 @@ final class RecommendedModelImpl extends ObservableModel<RecommendedModel.Recomm
         errorText = error.message;
         notifyObservers(new Notifier() {
             @Override
-            public void onNotify(Object listener) {
+            public void notifyObserver(Object listener) {
                 ((RecommendedListener) listener).onLoadError(RecommendedModelImpl.this, error);
             }
         });

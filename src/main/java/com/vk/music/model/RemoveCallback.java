@@ -26,7 +26,7 @@ final class RemoveCallback implements ResultListener {
 
         L.d("vk", apiError.toString());
 
-        owner.addListener(new NotifyRemoveError(this, apiError));
+        owner.notifyObservers(new NotifyRemoveError(this, apiError));
     }
 
     @Override
@@ -36,6 +36,6 @@ final class RemoveCallback implements ResultListener {
         // AudioRestore rather than AudioAdd.
         track.removed = true;
         AudioFacade.onTrackRemoved(track.getId());
-        owner.addListener(new NotifyTrackRemoved(this));
+        owner.notifyObservers(new NotifyTrackRemoved(this));
     }
 }

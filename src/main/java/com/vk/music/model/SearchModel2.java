@@ -91,7 +91,7 @@ public final class SearchModel2 extends ObservableModel<SearchHintsModel.SearchH
 
         notifyObservers(new Notifier<SearchHintsListener>() {
             @Override
-            public final void notifyListener(SearchHintsListener l) {
+            public final void notifyObserver(SearchHintsListener l) {
                 l.onRecentChanged();
             }
         });

@@ -52,8 +52,8 @@ import com.vk.music.view.adapter.TrackNumberBinder;
 import com.vk.music.view.adapter.TrackPlayingBinder;
 import com.vk.profile.base.BaseProfileFragment;
 import com.vk.sharing.Sharing;
-import com.vk.sharing.action.SharingActions;
-import com.vk.sharing.attachment.Attachments;
+import com.vk.sharing.action.ActionsInfo;
+import com.vk.sharing.attachment.AttachmentInfoFactory;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -789,8 +789,8 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
                 case R.id.mi_2:
                     final Playlist playlist = playlistModel.getPlaylist();
                     if (playlist != null) {
-                        Sharing.from(activity).withAttachment(Attachments.of(playlist))
-                                .withActions(SharingActions.createDefault()).share();
+                        Sharing.from(activity).withAttachment(AttachmentInfoFactory.fromPlaylist(playlist))
+                                .withActions(new ActionsInfo.Builder().build()).share();
                     }
                     break;
 

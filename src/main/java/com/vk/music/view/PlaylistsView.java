@@ -34,7 +34,7 @@ import com.vk.music.view.adapter.ItemViewHolder;
 import com.vk.music.view.adapter.PlaylistSnippetBinder;
 import com.vk.sharing.Sharing;
 import com.vk.sharing.action.ActionsInfo;
-import com.vk.sharing.attachment.Attachments;
+import com.vk.sharing.attachment.AttachmentInfoFactory;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -412,7 +412,7 @@ public final class PlaylistsView extends FrameLayout implements PlaylistReposito
                     }).exec();
                     return true;
                 case R.id.music_action_share:
-                    Sharing.from(context).withAttachment(Attachments.fromPlaylist(playlist)).withActions(ActionsInfo.create()).share();
+                    Sharing.from(context).withAttachment(AttachmentInfoFactory.fromPlaylist(playlist)).withActions(new ActionsInfo.Builder().build()).share();
                     return true;
             }
             return false;

@@ -65,7 +65,7 @@ class CategoryViewHolder(group: ViewGroup) : RecyclerView.ViewHolder(LayoutInfla
                 subtitleLayout.visibility = View.VISIBLE
                 description.text = it.label
                 // INVISIBLE keeps the icon's space so the subtitle layout does not shift.
-                if (category.hasNoPushKeys() && category.isOff) {
+                if (category.hasNoPushKeys && category.isOff) {
                     mutedIcon.visibility = View.VISIBLE
                 } else {
                     mutedIcon.visibility = View.INVISIBLE

@@ -47,9 +47,9 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
         // Two rows only when hasNoPushKeys() and hasSettings() are both true; any other loaded
         // category gives a single row.
         val category = category ?: return 0
-        return if (!category.hasNoPushKeys()) {
+        return if (!category.hasNoPushKeys) {
             1
-        } else if (category.hasSettings()) {
+        } else if (category.hasSettings) {
             2
         } else {
             1
@@ -60,7 +60,7 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
     override fun getItemViewType(position: Int): Int {
         // Row 0 is the options block when the category has settings; every other row, including a
         // lone row without settings, is the push switch.
-        return if (position == 0 && category!!.hasSettings()) {
+        return if (position == 0 && category!!.hasSettings) {
             0
         } else {
             1
@@ -87,7 +87,7 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
         if (itemCount > 1) notifyItemChanged(1)
     }
 
-    override fun getSpanSize(position: Int): Int {
+    override fun getItemFlags(position: Int): Int {
         return when (position) {
             // The options block spans 4 columns and the push switch 2.
             0 -> 4
@@ -105,7 +105,7 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
                 // Updates the model before the request so a rebind during the request keeps the
                 // new state; the error consumer reverts it.
                 if (category?.pushKey != null) {
-                    category.setPushValue(if (isChecked) "on" else "off")
+                    category.pushValue = if (isChecked) "on" else "off"
                     SetPushSettingsRequest(category.pushKey, if (isChecked) "on" else "off")
                         .toObservable()
                         .withProgressDefault(context = itemView.context)
@@ -139,9 +139,9 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
 
-        class PushSwitchSuccessConsumer(private val category: NotificationSettingsCategory) : Consumer<Boolean> {
-            override fun accept(t: Boolean?) {
-                EventBus.instance().post(NotificationsSettingsFragment.SettingInvalidateEvent(category))
+        class PushSwitchSuccessConsumer(private val category: NotificationSettingsCategory) : Consumer<Any> {
+            override fun accept(t: Any) {
+                EventBus.instance.post(NotificationsSettingsFragment.SettingInvalidateEvent(category))
             }
         }
 
@@ -149,7 +149,7 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
             override fun accept(t: Throwable?) {
                 // Restores both the model and the button to the value before the tap, undoing the
                 // optimistic change.
-                category.setPushValue(if (!isChecked) "on" else "off")
+                category.pushValue = if (!isChecked) "on" else "off"
                 button.isChecked = !isChecked
                 ToastUtils.showToast(R.string.error)
             }
@@ -164,12 +164,12 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
         private val description: TextView
 
         init {
-            description = itemView.findViewByIdWithClick(R.id.tv_description)
+            description = itemView.findViewByIdWithClick(R.id.tv_description)!!
             // Option frames match optionIds by index, so at most seven settings can be shown; any
             // beyond that are ignored.
-            optionIds.forEach { optionViews += itemView.findViewById(it) }
+            optionIds.forEach { optionViews.add(itemView.findViewById(it)) }
             radioButtons = Array(optionViews.size) { i ->
-                optionViews[i].findViewByIdWithClick(R.id.rb_action)
+                optionViews[i].findViewByIdWithClick<AppCompatRadioButton>(R.id.rb_action)!!
             }
 
 
@@ -201,7 +201,7 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
                 if (settings != null && i < settings.size) {
                     optionViews[i].visibility = View.VISIBLE
                     radioButtons[i].text = settings[i].label
-                    radioButtons[i].isChecked = settings[i].isEnabled
+                    radioButtons[i].isChecked = settings[i].enabled
                 } else {
                     // Hiding unused frames keeps them from being clicked, so onOptionClicked never
                     // gets an index past the end of settings.
@@ -242,9 +242,9 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
                     category.updateSelection(option)
                     // The push value follows the chosen option, and the switch row is refreshed so
                     // its enabled state matches.
-                    category.setPushValue(if (option.disabledPushes == true) "off" else "on")
+                    category.pushValue = if (option.disabledPushes == true) "off" else "on"
                     holder.adapter.refreshPushItem()
-                    EnableSettings(DeviceIdProvider.getDeviceId(AppContextHolder.appContext), category.getId(), option.id).toObservable()
+                    EnableSettings(DeviceIdProvider.getDeviceId(AppContextHolder.appContext), category.id, option.id).toObservable()
                         .withProgressDefault(context = holder.itemView.context)
                         .subscribe(
                             OnOptionSuccessConsumer(category),
@@ -254,10 +254,10 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
             }
         }
 
-        class OnOptionSuccessConsumer(private val category: NotificationSettingsCategory) : Consumer<Boolean> {
-            override fun accept(t: Boolean?) {
+        class OnOptionSuccessConsumer(private val category: NotificationSettingsCategory) : Consumer<Any> {
+            override fun accept(t: Any) {
                 // Posts a copy, so receivers do not share the adapter's mutable category.
-                EventBus.instance().post(NotificationsSettingsFragment.SettingInvalidateEvent(category.copy()))
+                EventBus.instance.post(NotificationsSettingsFragment.SettingInvalidateEvent(category.copy()))
             }
         }
 
@@ -267,7 +267,7 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
                 // The model is restored first so that the rebind and the push row refresh show the
                 // old option.
                 category.updateSelection(config)
-                category.setPushValue(if (config.disabledPushes == true) "off" else "on")
+                category.pushValue = if (config.disabledPushes == true) "off" else "on"
                 holder.bind(holder.category)
                 holder.adapter.refreshPushItem()
                 ToastUtils.showToast(R.string.error)

@@ -42,11 +42,10 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
     /**
      * Size reported to GridSpanLookup, which reads grouping through isGroupedWithNext.
      */
-    override val count: Int
-        get() = itemCount
+    override fun getCount(): Int = itemCount
 
-    override fun getSpanSize(position: Int): Int {
-        return spanLookup.getSpanSize(position)
+    override fun getItemFlags(position: Int): Int {
+        return spanLookup.getItemFlags(position)
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -70,7 +69,7 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
         if (holder is CategoryViewHolder) {
             holder.bind(getItem(position).category)
         } else if (holder is TextHolder) {
-            holder.bindText(getItem(position).title)
+            holder.bindText(getItem(position).title!!)
         } else if (holder is SettingsInfoView.InfoViewHolder) {
             (holder.itemView as SettingsInfoView).setData(getItem(position).settingsInfo)
         }
@@ -79,31 +78,32 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
     fun bindSettings(settings: GetNotificationsSettings.SettingsResult) {
         // The list is rebuilt from scratch on every call. Append order matters because
         // isGroupedWithNext counts back from the end.
-        dataSet.items.clear()
+        items.items.clear()
 
         if (NotificationUtils2.areNotificationsEnabled2(context)) {
-            dataSet.items.add(separatorItem)
-            dataSet.items.add(buildDndItem())
-            dataSet.items.add(separatorItem)
+            items.items.add(separatorItem)
+            items.items.add(buildDndItem())
+            items.items.add(separatorItem)
         } else {
-            dataSet.items.add(separatorItem)
+            items.items.add(separatorItem)
             val markedItem = AdapterItem(null, null, null)
             markedItem.setMarked(true)
-            dataSet.items.add(markedItem)
+            items.items.add(markedItem)
         }
 
-        dataSet.items.add(AdapterItem(null, context.getString(R.string.messages), null))
-        dataSet.items.add(buildPrivateMessagesItem())
-        dataSet.items.add(buildChatMessagesItem())
-        dataSet.items.add(separatorItem)
+        items.items.add(AdapterItem(null, context.getString(R.string.messages), null))
+        items.items.add(buildPrivateMessagesItem())
+        items.items.add(buildChatMessagesItem())
+        items.items.add(separatorItem)
 
         settings.settings.forEach { section ->
-            dataSet.items.add(AdapterItem(null, section.title, null))
+            items.items.add(AdapterItem(null, section.title, null))
 
             val categories = section.categories
             // A section with null categories gets only its title row and no trailing separator.
             if (categories != null) {
                 categories.forEach { category ->
+                    category ?: return@forEach
                     when (category.id) {
                         "ignored_sources" -> {
                             // This writes into the category object itself. A zero count leaves no
@@ -114,7 +114,7 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
                             } else {
                                 null
                             }
-                            dataSet.items.add(AdapterItem(category, null, null))
+                            items.items.add(AdapterItem(category, null, null))
                         }
                         "new_posts" -> {
                             category.description = if (settings.sourceCount > 0) {
@@ -122,31 +122,31 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
                             } else {
                                 null
                             }
-                            dataSet.items.add(AdapterItem(category, null, null))
+                            items.items.add(AdapterItem(category, null, null))
                         }
-                        else -> dataSet.items.add(AdapterItem(category, null, null))
+                        else -> items.items.add(AdapterItem(category, null, null))
                     }
                 }
 
-                dataSet.items.add(separatorItem)
+                items.items.add(separatorItem)
             }
         }
 
-        dataSet.items.add(separatorItem)
+        items.items.add(separatorItem)
 
-        dataSet.items.add(AdapterItem(null, null, SettingsInfoView.InfoItem(
+        items.items.add(AdapterItem(null, null, SettingsInfoView.InfoItem(
                 context.getString(R.string.sett_notifications_advanced), null, null,
-                View.OnClickListener { FragmentLauncher.HELPER.startLauncher(SettingsNotificationsFragment::class.java, context) })))
-        dataSet.items.add(separatorItem)
+                View.OnClickListener { FragmentLauncher.start(SettingsNotificationsFragment::class.java, context) })))
+        items.items.add(separatorItem)
 
         // The change is sent through dataSet rather than the adapter's own notify call.
-        dataSet.notifyDataSetChanged()
+        items.notifyChanged()
     }
 
     fun updateNewPostsCount(count: Int) {
         // If no new_posts row is present, the description is left alone but the list is still
         // notified.
-        val newPostsItem = findItem2(NewPostsPredicate)
+        val newPostsItem = findItem(NewPostsPredicate)
         if (count > 0) {
             newPostsItem?.category?.description = context.resources.getQuantityString(R.plurals.not_sources, count, count)
         } else {
@@ -156,7 +156,7 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
     }
 
     fun updateIgnoredSourcesCount(count: Int) {
-        val item = findItem2(IgnoredSourcesPredicate)
+        val item = findItem(IgnoredSourcesPredicate)
         if (count > 0) {
             item?.category?.description = context.resources.getQuantityString(R.plurals.not_sources, count, count)
         } else {
@@ -184,7 +184,7 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
                     val bundle = Bundle()
                     bundle.putString("type", "PrivateMessages")
                     bundle.putString("title", context.getString(R.string.sett_notifications_messages_private))
-                    FragmentLauncher.HELPER.startLauncher(NotificationsAdvancedSettingsFragment::class.java, bundle, context)
+                    FragmentLauncher.start(NotificationsAdvancedSettingsFragment::class.java, bundle, context)
                 },
                 "private_messages"))
     }
@@ -197,18 +197,18 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
                     val bundle = Bundle()
                     bundle.putString("type", "ChatMessages")
                     bundle.putString("title", context.getString(R.string.sett_notifications_messages_chats))
-                    FragmentLauncher.HELPER.startLauncher(NotificationsAdvancedSettingsFragment::class.java, bundle, context)
+                    FragmentLauncher.start(NotificationsAdvancedSettingsFragment::class.java, bundle, context)
                 },
                 "chat_messages"))
     }
 
     private fun buildDndItem(): AdapterItem {
         val model: SettingsInfoView.InfoItem
-        if (DndSettings.isDndActive()) {
+        if (DndSettings.isDndActive) {
             val title = context.getString(R.string.sett_dnd_cancel)
-            // The value is divided by 1000 and truncated to Int before formatting, so 90500
-            // becomes 90.
-            val description = context.getString(R.string.sett_dnd_desc, TimeUtils.formatDuration((DndSettings.getServerTime() / 1000).toInt()))
+            // The time left (mute end minus now, in ms) is divided by 1000 and truncated to Int
+            // before formatting, so 90500 becomes 90.
+            val description = context.getString(R.string.sett_dnd_desc, TimeUtils.formatDuration(((DndSettings.serverTime - DndSettings.muteEndMillis) / 1000).toInt()))
 
             // Both branches use the key "do_not_disturb", so DndPredicate finds the row whichever
             // state it was built in.
@@ -264,7 +264,7 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
 
     private class DndOptionClickListener(private val adapter: NotificationsSettingsAdapter) : DialogInterface.OnClickListener {
         override fun onClick(di: DialogInterface, i: Int) {
-            val durations = DndSettings.getDurationsMillis()
+            val durations = DndSettings.durationsMillis
             // Only the first three entries of the durations array are read. Any other index just
             // refreshes the row.
             when (i) {
@@ -354,7 +354,7 @@ class NotificationsSettingsAdapter(val context: Context) : ItemListAdapter<Notif
             val context = adapter.context
             // The new end is the value returned by getMuteEndMillis plus the chosen duration. For
             // example, 1000 plus 3600000 gives 3601000.
-            AppPreferences.setDndEnd(DndSettings.getMuteEndMillis() + durationMillis)
+            AppPreferences.setDndEnd(DndSettings.muteEndMillis + durationMillis)
             // Notifications already on screen are removed as soon as muting starts.
             NotificationUtils2.getNotificationManager(context).cancelAll()
         }

@@ -132,7 +132,7 @@ class NotificationsSettingsFragment : BaseFragment(), Paginator.PaginationCallba
 
     override fun loadFirstPage(paginator: Paginator, fromNetwork: Boolean): Observable<GetNotificationsSettings.SettingsResult> {
         // The first page uses offset "0", though loadSettings ignores the offset.
-        return loadSettings("0", paginator)
+        return loadNext("0", paginator)
     }
 
     override fun loadNext(from: String, paginator: Paginator): Observable<GetNotificationsSettings.SettingsResult> {

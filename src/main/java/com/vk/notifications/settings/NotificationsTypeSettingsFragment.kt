@@ -79,7 +79,7 @@ class NotificationsTypeSettingsFragment : BaseFragment(), Paginator.PaginationCa
     }
 
     override fun loadFirstPage(paginator: Paginator, fromNetwork: Boolean): Observable<NotificationSettingsCategory> {
-        return loadSettings("0", paginator)
+        return loadNext("0", paginator)
     }
 
     override fun loadNext(from: String, paginator: Paginator): Observable<NotificationSettingsCategory> {

@@ -24,7 +24,6 @@ import com.vk.core.extensions.addItem
 import com.vk.core.util.Screen
 import com.vk.emoji.EmojiManager
 import com.vk.music.dto.Playlist
-import com.vk.music.fragment.MusicPlaylistFragment
 import com.vk.music.view.adapter.ItemAdapter
 import com.vk.music.view.adapter.ItemIdProvider
 import com.vk.music.view.adapter.ItemViewHolder
@@ -873,7 +872,7 @@ open class CommunityFragment : BaseProfileFragment() {
                         .layout(R.layout.music_playlist_item2)
                         .binder(PlaylistBinder())
                         .clickListener(ItemViewHolder.OnClickListener<Playlist> { view, playlist, _ ->
-                            MusicPlaylistFragment.Builder(playlist).go(view.context)
+                            PlaylistFragment.Builder(playlist).go(view.context)
                         })
                         .idProvider(ItemIdProvider<Playlist> { playlist -> playlist.id.toLong() })
                         .build()
@@ -1329,7 +1328,7 @@ open class CommunityFragment : BaseProfileFragment() {
 
     private object OpenPlaylistClickListener : ItemAdapter.OnItemClickListener<Playlist> {
         override fun onItemClick(v: View, playlist: Playlist, position: Int) {
-            PlaylistFragment.Builder(playlist).start(v.context)
+            PlaylistFragment.Builder(playlist).go(v.context)
         }
     }
 

@@ -31,13 +31,13 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         renderTrends()
-        getToolbar()?.visibility = View.GONE
+        I()?.visibility = View.GONE
         // The app bar and its shadow are hidden here because this list is shown inside another
         // search screen.
         view?.findViewById<View>(R.id.app_bar_layout)?.visibility = View.GONE
         view?.findViewById<View>(R.id.shadow)?.visibility = View.GONE
         emptyView?.layoutParams = SearchRecyclerPaginatedView.createLayoutParams()
-        progressView?.layoutParams = SearchRecyclerPaginatedView.createLayoutParams()
+        ah?.layoutParams = SearchRecyclerPaginatedView.createLayoutParams()
         (emptyView.findViewByIdNoClick(R.id.empty_text) as TextView?)?.let {
             // ARGB value with full alpha.
             it.setTextColor(0xFF71757A.toInt())
@@ -47,7 +47,7 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
         }
 
         emptyView?.setPadding(Screen.dp(16), 0, Screen.dp(16), 0)
-        progressView?.setPadding(0, 0, 0, 0)
+        ah?.setPadding(0, 0, 0, 0)
     }
 
     override fun createListConfig(): ItemDividerDecoration {
@@ -80,11 +80,11 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
         }
     }
 
-    override fun getStatsScreen(): String {
+    override fun getRef(): String {
         return StatsSectionNames.searchNews
     }
 
-    override fun getStatsSection(): String {
+    override fun getSectionName(): String {
         return StatsSectionNames.searchNews
     }
 
@@ -100,7 +100,7 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
                 val context = VKApplication.appContext
                 // super is called to bypass this class's override, which would replace the
                 // suggestion with the standard empty text.
-                super.showEmptyMessage(SuggestionHolder.buildSuggestion(context, SpannableStringBuilder(), items.suggestedQuery))
+                super.showEmptyMessage(SuggestionHolder.build(context, SpannableStringBuilder(), items.suggestedQuery))
                 return
             }
         }

@@ -288,6 +288,10 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
             return this;
         }
 
+        public final boolean isMirrored() {
+            return overlayMirrored;
+        }
+
         /** The video (and so its overlay) is shown mirrored, as the front camera recorded it. */
         public final Parameters setMirrored(boolean mirrored) {
             this.overlayMirrored = mirrored;

@@ -20,21 +20,21 @@ class LiveVideoMenu(
     init {
         if (isLive) {
             val shareTitle = context.getString(R.string.live_video_menu_share)
-            addItem(R.id.live_video_repost, R.drawable.ic_share_24, R.color.cool_grey, shareTitle)
+            addAction(R.id.live_video_repost, R.drawable.ic_share_24, R.color.cool_grey, shareTitle)
             
             val copyTitle = context.getString(R.string.copy_link)
-            addItem(R.id.live_video_copy, R.drawable.ic_copy_24, R.color.cool_grey, copyTitle)
+            addAction(R.id.live_video_copy, R.drawable.ic_copy_24, R.color.cool_grey, copyTitle)
         } else {
             // Add and remove are exclusive through isInMyVideos. Remove goes last, after report.
             if (!isInMyVideos) {
                 val addTitle = context.getString(R.string.video_add_to_added)
-                addItem(R.id.live_video_save_to_my_videos, R.drawable.ic_add_24, R.color.cool_grey, addTitle)
+                addAction(R.id.live_video_save_to_my_videos, R.drawable.ic_add_24, R.color.cool_grey, addTitle)
             }
             
             // Outside live mode, share needs canRepost. In live mode it is always shown.
             if (canRepost) {
                 val shareTitle = context.getString(R.string.live_video_menu_share)
-                addItem(R.id.live_video_repost, R.drawable.ic_share_24, R.color.cool_grey, shareTitle)
+                addAction(R.id.live_video_repost, R.drawable.ic_share_24, R.color.cool_grey, shareTitle)
             }
             
             // A notification item appears only when canNotify is false. notificationsBlocked then
@@ -42,31 +42,31 @@ class LiveVideoMenu(
             if (!canNotify) {
                 if (notificationsBlocked) {
                     val unblockTitle = context.getString(R.string.live_video_menu_unblock_notifications)
-                    addItem(R.id.live_video_unblock_notifications, R.drawable.ic_notification_24, R.color.cool_grey, unblockTitle)
+                    addAction(R.id.live_video_unblock_notifications, R.drawable.ic_notification_24, R.color.cool_grey, unblockTitle)
                 } else {
                     val blockTitle = context.getString(R.string.live_video_menu_block_notifications)
-                    addItem(R.id.live_video_block_notifications, R.drawable.ic_notification_24, R.color.cool_grey, blockTitle)
+                    addAction(R.id.live_video_block_notifications, R.drawable.ic_notification_24, R.color.cool_grey, blockTitle)
                 }
             }
             
             // Exactly one of hide or unhide is always present.
             if (isHiddenFromRecommendations) {
                 val unhideTitle = context.getString(R.string.live_unhide_from_recommendations)
-                addItem(R.id.live_video_remove_ban, R.drawable.ic_cancel_24, R.color.cool_grey, unhideTitle)
+                addAction(R.id.live_video_remove_ban, R.drawable.ic_cancel_24, R.color.cool_grey, unhideTitle)
             } else {
                 val hideTitle = context.getString(R.string.live_hide_from_recommendations)
-                addItem(R.id.live_video_add_ban, R.drawable.ic_cancel_24, R.color.cool_grey, hideTitle)
+                addAction(R.id.live_video_add_ban, R.drawable.ic_cancel_24, R.color.cool_grey, hideTitle)
             }
             
             val copyTitle = context.getString(R.string.copy_link)
-            addItem(R.id.live_video_copy, R.drawable.ic_copy_24, R.color.cool_grey, copyTitle)
+            addAction(R.id.live_video_copy, R.drawable.ic_copy_24, R.color.cool_grey, copyTitle)
             
             val reportTitle = context.getString(R.string.report_content)
-            addItem(R.id.live_video_report, R.drawable.ic_report_24, R.color.cool_grey, reportTitle)
+            addAction(R.id.live_video_report, R.drawable.ic_report_24, R.color.cool_grey, reportTitle)
             
             if (isInMyVideos) {
                 val removeTitle = context.getString(R.string.video_remove_from_added)
-                addItem(R.id.live_video_remove_from_my_videos, R.drawable.ic_delete_24, R.color.cool_grey, removeTitle)
+                addAction(R.id.live_video_remove_from_my_videos, R.drawable.ic_delete_24, R.color.cool_grey, removeTitle)
             }
         }
     }

@@ -190,9 +190,9 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             override fun onDoubleTap(e: MotionEvent): Boolean {
                 // Videos with an attachment and live videos never seek on double tap.
                 if (!hasAttachment() && !(videoFile?.isLive() ?: false)) {
-                    // Elvis binds tighter than &&. With no callback, or with isFullscreen and
+                    // Elvis binds tighter than &&. With no callback, or with isPlaying and
                     // isBuffering both false, the double tap is used up without seeking.
-                    if (playerCallback?.isFullscreen?.not() ?: true && playerCallback?.isLoading?.not() ?: true) {
+                    if (playerCallback?.isPlaying?.not() ?: true && playerCallback?.isLoading?.not() ?: true) {
                         skipTap = true
                         return true
                     }
@@ -341,7 +341,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun onPause() {
-        // While inactive, startPlayback does nothing and isPlaying reports false.
+        // While inactive, startPlayback does nothing and isActive reports false.
         active = false
         pausePlayback()
         cancelHideUi()
@@ -430,9 +430,9 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)
         }
 
-        // The cover loads only when a callback exists and it is not isFullscreen. Otherwise the
+        // The cover loads only when a callback exists and it is not playing. Otherwise the
         // cover is hidden.
-        if (playerCallback != null && !playerCallback!!.isFullscreen) {
+        if (playerCallback != null && !playerCallback!!.isPlaying) {
             videoCover.load(if (useVideoCover) file.coverUrl else file.getPreviewUrl())
         } else {
             videoCover.visibility = View.GONE
@@ -530,7 +530,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         return shit != null
     }
 
-    override fun stop() {
+    override fun onPlaybackStarted() {
         playerCallback?.attachTextureView(videoView)
         viewCallback?.onPlaybackRequested()
         setEndMenuVisible(false)
@@ -538,19 +538,19 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         updateSeekViewVisibility()
     }
 
-    override fun setMuted(isMuted: Boolean) {
+    override fun onReady(playing: Boolean) {
         updateProgressVisibility(false)
     }
 
-    override fun prepare() {
+    override fun onPlaybackPaused() {
         setKeepScreenOn(false)
     }
 
-    override fun resume() {
+    override fun onLoadingStarted() {
         updateProgressVisibility(true)
     }
 
-    override fun reset() {
+    override fun onPlaybackCompleted() {
         setKeepScreenOn(false)
         seekView.setSeekBarLocked(false, landscape)
         setUIVisibility(true)
@@ -581,7 +581,9 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     override fun unmute() {}
 
-    override fun setVideoSize(currentPosition: Int, duration: Int) {
+    override fun setVideoSize(width: Int, height: Int) = setViewport(width, height)
+
+    override fun onProgress(currentPosition: Int, duration: Int) {
         // Position updates are dropped while the user drags the seek bar, so the drag is not
         // overwritten.
         if (!seekTracking) {
@@ -622,7 +624,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    override fun showMessage(messageResId: Int) {
+    override fun showError(messageResId: Int) {
         setUIVisibility(false)
         viewCallback?.onUiVisibilityChanged(true)
         errorView.setText(messageResId)
@@ -645,9 +647,19 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * Reports whether the view is active (between resumePlayback and onPause), not the player's
      * own state.
      */
-    override fun isPlaying(): Boolean {
+    override fun isActive(): Boolean {
         return active
     }
+
+    override fun refreshState() = updatePlayButtonImage()
+
+    /** The full-screen player remembers where the video was left. */
+    override fun shouldSavePosition(): Boolean = true
+
+    /** The full-screen player plays with sound (its controller sets the volume to 1): nothing to show. */
+    override fun onMuted() {}
+
+    override fun isFullscreen(): Boolean = true
 
     override fun getPercentageOnScreen(): Float = 1f
 
@@ -715,8 +727,8 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     fun startPlayback(isPlay: Boolean) {
         val callback = playerCallback
-        // No-op without a callback, when isFullscreen, or while inactive.
-        if (callback == null || callback.isFullscreen) return
+        // No-op without a callback, when playing, or while inactive.
+        if (callback == null || callback.isPlaying) return
         if (!active) return
 
         // With isPlay, the callback's onReady restarts playback and the bar resets to 0. Otherwise
@@ -735,7 +747,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         loadingCount = 0
         seekView.setQualitySelectorEnabled(true)
 
-        if (callback.isFullscreen) {
+        if (callback.isPlaying) {
             e.a(playButton, View.VISIBLE)
         }
         scheduleHideUi()
@@ -754,7 +766,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun updatePlayButtonImage() {
-        val bool = playerCallback != null && playerCallback!!.isFullscreen
+        val bool = playerCallback != null && playerCallback!!.isPlaying
         playButton.setImageResource(if (bool) R.drawable.ic_pause_shadow_96 else R.drawable.ic_play_shadow_96)
     }
 
@@ -925,7 +937,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         seekTracking = true
         seekStartSeconds = lastSeekSecond
         playerCallback?.getPlayer()?.reset()
-        if (playerCallback != null && playerCallback!!.isFullscreen) {
+        if (playerCallback != null && playerCallback!!.isPlaying) {
             e.a(playButton, View.GONE)
         }
         setEndMenuVisible(false)
@@ -944,7 +956,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         seekView.setQualitySelectorEnabled(true)
         fastSickView.scheduleHide()
 
-        if (playerCallback != null && playerCallback!!.isFullscreen) {
+        if (playerCallback != null && playerCallback!!.isPlaying) {
             e.a(playButton, View.GONE)
             viewCallback?.onPlaybackRequested()
         }
@@ -972,8 +984,8 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     override fun onLoadingStarted(url: String) {
         // pausedBeforeMenu is set only on the first of nested loads, and only when not
-        // isFullscreen.
-        if (loadingCount == 0 && playerCallback != null && !playerCallback!!.isFullscreen) {
+        // playing.
+        if (loadingCount == 0 && playerCallback != null && !playerCallback!!.isPlaying) {
             pausedBeforeMenu = true
         }
         loadingCount++
@@ -1012,9 +1024,9 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private fun handlePlayClick() {
         val callback = playerCallback ?: return
         scheduleHideUi()
-        // isFullscreen leads to pause, isPaused leads to onReady, and anything else starts
+        // isPlaying leads to pause, isPaused leads to onReady, and anything else starts
         // playback. Each path reports to the tracker as shown.
-        if (callback.isFullscreen) {
+        if (callback.isPlaying) {
             pausePlayback()
             callback.getStats()?.onPause()
         } else if (callback.isPaused) {

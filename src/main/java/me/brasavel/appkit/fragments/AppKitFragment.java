@@ -51,6 +51,11 @@ public abstract class AppKitFragment extends Fragment {
         return toolbar;
     }
 
+    /** The toolbar of this screen, or null (what I() gives). */
+    public Toolbar getToolbar() {
+        return toolbar;
+    }
+
     protected void setToolbar(Toolbar toolbar) {
         this.toolbar = toolbar;
         if (toolbar != null && title != null) {

@@ -1,6 +1,7 @@
 package sova.live.views.gifts;
 
 import sova.x.api.models.CatalogedGift;
+import sova.x.live.base.BaseView;
 
 /**
  * The gifts panel of a live video: the presenter loads the catalog and the balance and sends the
@@ -30,7 +31,7 @@ public interface GiftContract {
         void cancelSend();
     }
 
-    interface GiftsListener {
+    interface GiftsListener extends BaseView<GiftsPresenter> {
         void setPresenter(GiftsPresenter presenter);
 
         void setAdapter(GiftAdapter adapter);
@@ -46,6 +47,9 @@ public interface GiftContract {
         void setBalance(int balance);
 
         void setHidden(boolean hidden);
+
+        /** Shows the panel when hidden, hides it when shown. */
+        void toggle();
 
         void onResume();
 

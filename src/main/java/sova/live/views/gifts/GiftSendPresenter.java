@@ -216,11 +216,11 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
                 reloadTimer = null;
             }
             // the first load is postponed by two seconds
-            reloadTimer = j
-                    .a(2000L, TimeUnit.MILLISECONDS)
+            reloadTimer = Observable
+                    .timer(2000L, TimeUnit.MILLISECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .e(new Consumer() {
+                    .subscribe(new Consumer() {
                         @Override
                         public void accept(Object o) throws Exception {
                             loadGifts();
@@ -278,17 +278,17 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
                         public void onNext(Object o) {
                             GiftSentResponse giftSentResponse = (GiftSentResponse) o;
                             loadBalance();
-                            LiveStat.getInstance().trackGiftSent();
+                            LiveStat.sendGift().send();
 
                             if (gift != null && gift.isLimited()) {
-                                gift.giftsLeft = giftSentResponse.giftsLeft;
+                                gift.remaining = giftSentResponse.giftsLeft;
                                 // Once the limited stock is used up (0 or below), the gift falls
                                 // back to its full price and label.
                                 if (giftSentResponse.giftsLeft <= 0) {
                                     gift.price = gift.fullPrice;
                                     gift.priceLabel = gift.fullPriceLabel;
                                 }
-                                LiveStat.getInstance().trackGiftSent();
+                                LiveStat.sendGift().send();
                                 // Visible rows are redrawn so they show the new count and price.
                                 int[] range = view.getVisibleRange();
                                 for (int i = range[0]; i <= range[1]; i++) {

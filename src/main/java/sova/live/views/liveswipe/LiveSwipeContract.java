@@ -39,6 +39,9 @@ public interface LiveSwipeContract {
         void selectPage(int position);
 
         LifecycleHandler getLifecycleHandler();
+
+        /** Builds the pager over the current owner and starts loading the others. */
+        void bindPager();
     }
 
     /**
@@ -66,6 +69,9 @@ public interface LiveSwipeContract {
         int getCurrentPosition();
 
         VKImageView getInnerCover();
+
+        /** False while the pager cannot take list changes (a swipe is under way). */
+        boolean canUpdate();
 
     }
 }

@@ -35,8 +35,8 @@ import sova.x.live.api.models.LiveCarouselRequest;
 import sova.x.live.api.models.SelectOwnerEvent;
 import sova.x.live.base.retry.RetryWithDefaultDelay;
 import sova.x.live.base.retry.RetryWithDelay;
+import sova.x.live.api.EventBus;
 import sova.x.live.api.LiveApi;
-import sova.x.live.data.LiveEventBus;
 import sova.x.live.views.recommended.PresenterHost;
 import sova.x.live.views.recommended.RecommendedContract;
 import sova.x.live.views.recommended.RecommendedPresenterImpl;
@@ -53,7 +53,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
     private final Set<RecommendedContract.RecommendedPresenter> recommendedPresenters = new HashSet<>();
 
     private final LiveApi api = LiveApi.getInstance();
-    private final LiveEventBus eventBus = LiveEventBus.getInstance();
+    private final EventBus eventBus = EventBus.getInstance();
     private final AudioFocusListener audioFocusListener = new AudioFocusListener();
 
     private VideoOwner nextOwner;
@@ -142,10 +142,10 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         // onResume do not stack handlers.
         disposeSubscriptions();
 
-        timerSubscription = j.a(5000, TimeUnit.MILLISECONDS)
+        timerSubscription = Observable.timer(5000, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(new Consumer() {
+                .subscribe(new Consumer() {
                     @Override
                     public void accept(final Object o) throws Exception {
                         StickerCache.getInstance().preload();
@@ -216,7 +216,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         view.getRecommendedView().setProgressVisibility(true);
         view.getRecommendedView().setErrorVisibility(false);
 
-        recommendedPresenter.loadOwners();
+        recommendedPresenter.start();
 
         // The stream type is the last "_"-separated part of the stream key
         streamType = null;
@@ -238,7 +238,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         if (view != null && view.getContext() != null) {
             locationSubscription = LocationRx.INSTANCE.
                     getLastKnownLocationRx(view.getContext()).
-                    c(new io.reactivex.observers.DisposableObserver() {
+                    subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override
                         public void onNext(final Object o) {
                             final Location location = (Location) o;
@@ -247,7 +247,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
                         }
 
                         @Override
-                        public void a(final Throwable e) {
+                        public void onError(final Throwable e) {
                             locationSubscription = null;
                         }
 
@@ -342,7 +342,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
 
                 // The first merge fills the main list; later merges only refresh it.
                 if (!recommendedPresenter.isDataLoaded()) {
-                    recommendedPresenter.getAdapter().setItems(owners);
+                    recommendedPresenter.getAdapter().setOwners(owners);
                     recommendedPresenter.getAdapter().notifyDataSetChanged();
                     recommendedPresenter.onLoadFinished(true);
                     if (currentOwner.video != null) {
@@ -359,7 +359,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
 
                 for (final RecommendedContract.RecommendedPresenter presenter : recommendedPresenters) {
                     if (!presenter.isDataLoaded()) {
-                        presenter.getAdapter().setItems(owners);
+                        presenter.getAdapter().setOwners(owners);
                         presenter.getAdapter().notifyDataSetChanged();
                         presenter.onLoadFinished(true);
                     }
@@ -411,12 +411,12 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
             lng = null;
         }
 
-        loadSubscription = api.getOwners(null, lat, lng, extra)
-                .c(new RetryWithDelay(10000))
-                .d(new RetryWithDefaultDelay(5000))
+        loadSubscription = (io.reactivex.observers.DisposableObserver) api.getRecommended(null, lat, lng, extra)
+                .repeatWhen(new RetryWithDelay(10000))
+                .retryWhen(new RetryWithDefaultDelay(5000))
                 .subscribeWith(new io.reactivex.observers.DisposableObserver<List<VideoOwner>>() {
                     @Override
-                    public void a(final Throwable e) {
+                    public void onError(final Throwable e) {
                         view.getRecommendedView().setProgressVisibility(false);
                         view.getRecommendedView().setErrorVisibility(true);
                     }
@@ -449,7 +449,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
     }
 
     @Override
-    public void onStop3() {
+    public void stop() {
         if (loadSubscription != null) {
             loadSubscription.dispose();
             loadSubscription = null;
@@ -472,7 +472,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
     }
 
     @Override
-    public void onResume() {
+    public void resume() {
         // Every resume starts a new owners load and subscribes again.
         loadRecommended();
         subscribe();
@@ -481,7 +481,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
 
 
     @Override
-    public void onDestroy2() {
+    public void destroy() {
         if (locationSubscription != null) {
             locationSubscription.dispose();
             locationSubscription = null;
@@ -537,7 +537,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
             }
 
             if (owner.profile != null) {
-                return owner.profile.name;
+                return owner.profile.fullName;
             }
         }
         return null;
@@ -652,7 +652,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
         // Items are pushed only once more than the seed owner exists. Otherwise onStart fills the
         // presenter after the load.
         if (owners != null && owners.size() > 1 && !presenter.isDataLoaded()) {
-            presenter.getAdapter().setItems(owners);
+            presenter.getAdapter().setOwners(owners);
             presenter.getAdapter().notifyDataSetChanged();
             presenter.onLoadFinished(true);
         }

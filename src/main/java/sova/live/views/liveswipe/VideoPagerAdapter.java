@@ -76,7 +76,7 @@ public final class VideoPagerAdapter extends PagerAdapter {
 
         liveView.setPresenter(presenter);
 
-        liveView.setWindow(host.getWindow());
+        liveView.setWindow(host.getHostWindow());
         liveView.setInnerCover(host.getInnerCover());
         liveView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

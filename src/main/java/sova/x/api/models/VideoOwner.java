@@ -15,8 +15,8 @@ public class VideoOwner {
     public VideoFile video;
     public UserProfile profile;
     public Group group;
-    public final int ownerId;
-    public final int videoId;
+    public int ownerId;
+    public int videoId;
     /** The position of the video in the list it came from; -1 outside a list. */
     public final int fileIndex;
 
@@ -27,6 +27,13 @@ public class VideoOwner {
         this.fileIndex = fileIndex;
         this.id = ownerId + "_" + videoId;
         this.key = buildKey(video);
+    }
+
+    /** A video of a list with its author (a user or a community). */
+    public VideoOwner(VideoFile video, UserProfile profile, Group group) {
+        this(video, video.ownerId, video.videoId, -1);
+        this.profile = profile;
+        this.group = group;
     }
 
     /** "ownerId_videoId" of the video; "" for none. */

@@ -79,6 +79,16 @@ public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
         return response;
     }
 
+    /**
+     * One post of an answer that brings its authors (owners by id): an entry without its own date
+     * takes now. index is the caller's running count of the posts it parsed; the entry keeps none.
+     */
+    public static NewsEntry parseEntry(JSONObject json, SparseArray<Owner> owners, String source, int now, int index) {
+        NewsEntry entry = new NewsEntry(json, source, owners);
+        if (entry.time == 0) entry.time = now;
+        return entry;
+    }
+
     /** The authors of a feed page: its "profiles" and "groups", by owner id. */
     static SparseArray<Owner> parseOwners(JSONObject r) throws Exception {
         SparseArray<Owner> owners = new SparseArray<>();

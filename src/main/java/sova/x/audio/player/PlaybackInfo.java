@@ -2,6 +2,8 @@ package sova.x.audio.player;
 
 import android.support.annotation.Nullable;
 
+import sova.x.audio.PlayerAction;
+
 /**
  * A snapshot of the current track and its position, handed to PlayerListener.
  */
@@ -42,6 +44,32 @@ public final class PlaybackInfo {
     /** False only for an ad slot; this player plays no ads. */
     public final boolean isMusicTrack() {
         return true;
+    }
+
+    /** An ad slot plays; this player plays no ads. */
+    public final boolean isAd() {
+        return !isMusicTrack();
+    }
+
+    /** The line under the title: the artist. */
+    public final String getSubtitle() {
+        return getArtist();
+    }
+
+    /**
+     * Whether any of the actions can be done now: with a track every one but skipping an ad (there
+     * are no ads), without one none.
+     */
+    public final boolean isActionAvailable(PlayerAction... actions) {
+        if (track == null) {
+            return false;
+        }
+        for (PlayerAction action : actions) {
+            if (action != PlayerAction.skipAd || isAd()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Only ads hide the artist; this player plays no ads. */

@@ -210,6 +210,64 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
         }
     }
 
+    /** Puts the tracks right after the playing one (at the start when nothing plays). */
+    public void insertNext(@NonNull List<? extends MusicTrack> tracks) {
+        final PlayerTrack current = getCurrentTrack();
+        int at = index + 1;
+        int queueAt = current == null ? 0 : queue.indexOf(current) + 1;
+        for (MusicTrack track : tracks) {
+            final PlayerTrack entry = new PlayerTrack(track);
+            playOrder.add(at++, entry);
+            queue.add(queueAt++, entry);
+        }
+        notifyQueueChanged();
+    }
+
+    /** Takes the queue entry with the given trackId out of the queue; the playing one is skipped first. */
+    public void removeFromQueue(String trackId) {
+        for (int i = 0; i < playOrder.size(); i++) {
+            final PlayerTrack t = playOrder.get(i);
+            if (TextUtils.equals(t.trackId, trackId)) {
+                if (i == index) {
+                    nextTrack();
+                }
+                final PlayerTrack current = getCurrentTrack();
+                playOrder.remove(i);
+                queue.remove(t);
+                index = current == null || current == t ? -1 : playOrder.indexOf(current);
+                notifyQueueChanged();
+                return;
+            }
+        }
+    }
+
+    /** Moves the queue entry from to the place of to (a drag in the player's list). */
+    public void swapTracks(@NonNull PlayerTrack from, @NonNull PlayerTrack to) {
+        final int f = playOrder.indexOf(from);
+        final int t = playOrder.indexOf(to);
+        if (f < 0 || t < 0 || f == t) {
+            return;
+        }
+        final PlayerTrack current = getCurrentTrack();
+        playOrder.add(t, playOrder.remove(f));
+        if (!shuffled) {
+            queue.clear();
+            queue.addAll(playOrder);
+        }
+        index = current == null ? -1 : playOrder.indexOf(current);
+        notifyQueueChanged();
+    }
+
+    /** The track (by its full id) was deleted from the user's music: its queue entries show it as removed. */
+    public void onTrackRemoved(String id) {
+        for (PlayerTrack t : playOrder) {
+            if (TextUtils.equals(t.getId(), id)) {
+                t.removed = true;
+            }
+        }
+        notifyQueueChanged();
+    }
+
     /** Seeks to a percentage of the track. */
     public void seekTo(int percent) {
         if (mediaPlayer != null && prepared) {

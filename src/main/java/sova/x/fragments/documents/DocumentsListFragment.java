@@ -64,7 +64,7 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
         // admin rights on group 42. Otherwise the long click is not consumed.
         if (!AuthSession.isCurrentUser(ownerId) &&
                 ownerId != 0 &&
-                (ownerId >= 0 || !Groups.isGroupAdmin(-ownerId))) {
+                (ownerId >= 0 || !Groups.isAdmin(-ownerId))) {
             return false;
         }
         // Order matters: index 0 is download and index 1 is delete, as in the switch below.
@@ -160,7 +160,7 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((DocumentItemHolder) holder).bind(documents.get(position));
+            ((DocumentItemHolder) holder).setItem(documents.get(position));
         }
 
         @Override
@@ -193,7 +193,7 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
         @Override
         public String a(int position, int image) {
             // The document thumb URL, whatever the image index.
-            return documents.get(position).thumb;
+            return documents.get(position).previewUrl;
         }
 
     }
@@ -231,11 +231,11 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
             super.bindInfo(tv, (Document) info);
             // INVISIBLE rather than GONE keeps the thumb's space, so rows without a thumb keep the
             // same layout.
-            if (TextUtils.isEmpty(((Document) getItem()).thumb)) {
+            if (TextUtils.isEmpty(((Document) getItem()).previewUrl)) {
                 thumbView.setVisibility(View.INVISIBLE);
             } else {
                 thumbView.setVisibility(View.VISIBLE);
-                thumbView.load(((Document) getItem()).thumb);
+                thumbView.load(((Document) getItem()).previewUrl);
             }
         }
 

@@ -151,12 +151,12 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
                 abl.setExpanded(true, true);
         }
 
-        if (this.recyclerView != null)
-            this.recyclerView.scrollToPosition(0);
+        if (this.list != null)
+            this.list.scrollToPosition(0);
     }
 
     @Override
-    protected final void loadData(int offset, int count)
+    protected final void doLoadData(int offset, int count)
     {
         // The adapter is created lazily with a single "all" entry, which getSelectedStreamType
         // treats as no filter.
@@ -260,9 +260,9 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
                 LivesPostListFragment.this.onDataLoaded((NewsfeedGetRecommendedLiveVideos.Response) o, false);
                 // After a filter change, the list returns to the top once, on the first response
                 // of the new load.
-                if (LivesPostListFragment.this.scrollToTopPending && LivesPostListFragment.this.recyclerView != null)
+                if (LivesPostListFragment.this.scrollToTopPending && LivesPostListFragment.this.list != null)
                 {
-                    LivesPostListFragment.this.recyclerView.scrollToPosition(0);
+                    LivesPostListFragment.this.list.scrollToPosition(0);
                     LivesPostListFragment.this.scrollToTopPending = false;
                 }
             }

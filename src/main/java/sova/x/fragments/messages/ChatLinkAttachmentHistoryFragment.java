@@ -144,7 +144,7 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
 
         @Override
         public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            ((LinkHolder) holder).bind(items.get(position));
+            ((LinkHolder) holder).setItem(items.get(position));
         }
 
         @Override

@@ -36,7 +36,7 @@ import sova.x.data.PurchaseUpdate;
 import sova.x.data.PurchasesManager;
 import sova.x.data.Subscription;
 import sova.x.functional.BackgroundTasks;
-import sova.x.functional.ViewFactory;
+import sova.x.functions.ViewFactory;
 import sova.app.utils.ActivityUtils;
 
 /**

@@ -29,8 +29,9 @@ object AttachPreviewHelper : DocActions {
         PhotoViewer(host, files, selected, PreviewRectCallback(callback)).show()
     }
 
-    override fun showDocPreview(doc: AttachDoc, host: Activity, callback: DocActions.AttachCallback) =
+    override fun showDocPreview(doc: AttachDoc, host: Activity, callback: DocActions.AttachCallback) {
         GifViewer.fromDocument(host, AttachmentMapper.toDocument(doc), PreviewGifCallback(callback))
+    }
 
     override fun showDoc(doc: AttachDoc, host: Activity, callback: DocActions.AttachCallback) {
         // Local documents are not previewed.

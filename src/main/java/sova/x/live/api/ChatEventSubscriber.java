@@ -28,8 +28,8 @@ final class ChatEventSubscriber extends DisposableObserver {
                 .chatView;
 
         chatPresenter
-                .addEvent(model,
-                        dispatcher.owner.state);
+                .announceShared(model,
+                        dispatcher.owner.video);
     }
 
     @Override

@@ -24,10 +24,10 @@ final class EventProfileSubscriber extends DisposableObserver {
         UserProfile profile = (UserProfile) t;
         model.user = profile;
         dispatcher.chatView
-                .addEventWithOwner(
+                .announceSubscription(
                         model,
                         dispatcher.owner.group,
-                        dispatcher.owner.user
+                        dispatcher.owner.profile
                 );
     }
 

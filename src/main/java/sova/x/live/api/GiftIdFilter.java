@@ -23,7 +23,7 @@ final class GiftIdFilter implements Function {
     public final Object apply(Object t) throws Exception {
         List<CatalogedGift> giftList = (List<CatalogedGift>) t;
         for (CatalogedGift gift : giftList) {
-            if (gift.gift.id == giftId) return Observable.b(gift);
+            if (gift.gift.id == giftId) return Observable.just(gift);
         }
         // An empty list or a missing id throws a bare Exception. The type 5 lookup then fails and
         // only logs.

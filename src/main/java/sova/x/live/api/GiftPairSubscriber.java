@@ -25,7 +25,7 @@ final class GiftPairSubscriber extends DisposableObserver {
     public final void onNext(Object t) {
         Pair<CatalogedGift, UserProfile> pair = (Pair<CatalogedGift, UserProfile>) t;
         dispatcher.donationView
-                .showGift(
+                .addGiftDonation(
                         pair.first,
                         pair.second,
                         amount

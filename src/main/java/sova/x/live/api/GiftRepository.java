@@ -49,27 +49,27 @@ public class GiftRepository {
     public final Observable<List<CatalogedGift>> getGifts(final int ownerId, final int ownerType, final int count) {
         final String key = VideoOwner.key(ownerId, ownerType);
         if (giftsCache.get(key) == null) {
-            return Observable.a(new Callable<Observable<List<CatalogedGift>>>() {
+            return Observable.defer(new Callable<Observable<List<CatalogedGift>>>() {
                 @Override
                 public final Observable<List<CatalogedGift>> call() throws Exception {
                     // When offline the result is an error carrying a bare Throwable with no
                     // message.
                     if (NetworkStateReceiver.isConnected()) {
-                        return new GetGiftsRequest(ownerId, ownerType, count).toObservable();
+                        return new GetGiftsRequest(ownerId, ownerType, count).toUiObservable();
                     } else {
-                        return Observable.b(new Throwable());
+                        return Observable.error(new Throwable());
                     }
                 }
             })
-                    .b(new Function<List<CatalogedGift>, List<CatalogedGift>>() {
+                    .map(new Function<List<CatalogedGift>, List<CatalogedGift>>() {
                         @Override
                         public final List<CatalogedGift> apply(List<CatalogedGift> gifts) throws Exception {
                             giftsCache.put(key, gifts);
                             return gifts;
                         }
                     })
-                    .d(new RetryWithDefaultDelay(5000));
-        } else return Observable.b(giftsCache.get(key));
+                    .retryWhen(new RetryWithDefaultDelay(5000));
+        } else return Observable.just(giftsCache.get(key));
     }
 
     /**
@@ -80,7 +80,7 @@ public class GiftRepository {
         final int nonce = random.nextInt();
         final int[] counter = {0};
         Observable<GiftSentResponse> observable
-                = Observable.a(
+                = Observable.defer(
                 new Callable<Observable<GiftSentResponse>>() {
                     @Override
                     public final Observable<GiftSentResponse> call() throws Exception {
@@ -90,7 +90,7 @@ public class GiftRepository {
                                 giftId,
                                 nonce,
                                 counter[0]
-                        ).toObservable();
+                        ).toUiObservable();
                     }
                 }
         );
@@ -101,6 +101,6 @@ public class GiftRepository {
      * Not cached. Each subscription makes a new request.
      */
     public static Observable<Integer> getBalance() {
-        return new GetBalanceRequest().toObservable();
+        return new GetBalanceRequest().toUiObservable();
     }
 }

@@ -112,13 +112,13 @@ public final class LiveEventDispatcher {
         switch (event.type) {
             case 1: {
                 DisposableObserver subscription = cache.fetchUser(event.userId)
-                        .c(new ModelEventSubscriber(this, event));
+                        .subscribeWith(new ModelEventSubscriber(this, event));
                 subscriptions.add(subscription);
                 break;
             }
             // The timestamp is the local time of receipt, not the time the event was sent.
             case 12: {
-                this.streamView.addSticker(
+                this.streamView.showLikeFromUrl(
                         event.userId,
                         getStickerUrl(event),
                         System.currentTimeMillis(),
@@ -129,7 +129,7 @@ public final class LiveEventDispatcher {
             case 11:
             case 10: {
                 DisposableObserver subscription = cache.fetchUser(event.userId)
-                        .c(new EventProfileSubscriber(this, event));
+                        .subscribeWith(new EventProfileSubscriber(this, event));
                 subscriptions.add(subscription);
                 break;
             }
@@ -137,7 +137,7 @@ public final class LiveEventDispatcher {
             // without a profile lookup.
             case 2: {
                 if (event.stickerId != 0) {
-                    this.streamView.addSticker(
+                    this.streamView.showLikeFromUrl(
                             event.userId,
                             getStickerUrl(event),
                             System.currentTimeMillis(),
@@ -150,13 +150,13 @@ public final class LiveEventDispatcher {
             }
             case 13: {
                 DisposableObserver subscription = cache.fetchUser(event.userId)
-                        .c(new ChatEventSubscriber(this, event));
+                        .subscribeWith(new ChatEventSubscriber(this, event));
                 subscriptions.add(subscription);
                 break;
             }
             case 3: {
                 DisposableObserver subscription = cache.fetchUser(event.userId)
-                        .c(new NamedGiftSubscriber(
+                        .subscribeWith(new NamedGiftSubscriber(
                                 this,
                                 event.text)
                         );
@@ -166,17 +166,17 @@ public final class LiveEventDispatcher {
             // Combines the sender's profile with the catalog gift whose id is giftId. If either
             // lookup fails, nothing is shown.
             case 5: {
-                DisposableObserver subscription = Observable.a(
+                DisposableObserver subscription = (DisposableObserver) Observable.zip(
                         cache.fetchUser(event.userId),
                         giftRepository
                                 .getGifts(owner.ownerId, owner.videoId, profile.uid)
-                                .a(new GiftIdFilter(
+                                .flatMap(new GiftIdFilter(
                                         giftRepository,
                                         event.giftId)
                                 ),
                         new ProfileGiftCombiner(this)
                 )
-                        .c(new GiftPairSubscriber(
+                        .subscribeWith(new GiftPairSubscriber(
                                 this,
                                 event.amount)
                         );
@@ -184,7 +184,7 @@ public final class LiveEventDispatcher {
                 break;
             }
             case 7: {
-                this.streamView.addLike(event.userId, System.currentTimeMillis(), false);
+                this.streamView.showLike(event.userId, System.currentTimeMillis(), false);
                 break;
             }
         }

@@ -9,8 +9,8 @@ import java.util.List;
 import sova.x.UserProfile;
 import sova.api.Group;
 import sova.api.VideoFile;
-import sova.x.api.friends.GetVideoCount;
-import sova.x.api.friends.SaveProfileVideo;
+import sova.x.api.friends.FriendsAdd;
+import sova.x.api.friends.FriendsDelete;
 import sova.api.groups.GetGroupById;
 import sova.api.groups.JoinGroup;
 import sova.api.groups.LeaveGroup;
@@ -52,7 +52,7 @@ public class LiveUserRepository {
                 new int[] { uid },
                 new String[] { "first_name", "last_name", "photo_50", "photo_100", "photo_200", "name", "friend_status",
                         "photo_medium_rec", "photo_rec", "is_friend", "sex", "domain" })
-                .toObservable().a(new Function() {
+                .toUiObservable().flatMap(new Function() {
 
                     @Override
                     public final Object apply(Object _arraylist) throws Exception {
@@ -68,8 +68,8 @@ public class LiveUserRepository {
      * allowed.
      */
     public static boolean isProfileAllowed(UserProfile user) {
-        if ((user.relation != 3) && (user.relation != 1))
-            return !AuthSession.isCurrentUser(user.userId);
+        if ((user.friendStatus != 3) && (user.friendStatus != 1))
+            return !AuthSession.isCurrentUser(user.uid);
         else
             return false;
     }
@@ -79,34 +79,34 @@ public class LiveUserRepository {
      * available.
      */
     public static boolean isGroupAvailable(Group g) {
-        return (g.status != 1)
-                && (g.status != 4)
-                && (g.status != 3);
+        return (g.memberStatus != 1)
+                && (g.memberStatus != 4)
+                && (g.memberStatus != 3);
     }
     
     public static Observable<Integer> saveProfileVideo(UserProfile profile, VideoFile videoFile ) {
-        return new SaveProfileVideo(profile.userId, null, 1, videoFile.videoId, videoFile.accessKey)
-                .toObservable();
+        return new FriendsAdd(profile.uid, null)
+                .toUiObservable();
     }
     
     
     public static Observable<Boolean> saveGroupVideo(Group group, VideoFile videoFile) {
-        return new JoinGroup(group.id, false, null, videoFile.videoId, videoFile.accessKey)
-                .toObservable();
+        return new JoinGroup(group.id, false, null, videoFile.videoId, videoFile.ownerId)
+                .toUiObservable();
     }
     
     
     public static Observable<Integer> getVideoCount(UserProfile profile) {
-        return new GetVideoCount(profile.userId).toObservable();
+        return new FriendsDelete(profile.uid).toUiObservable();
     }
     
     
     public static Observable<Boolean> isGroupMember(Group group) {
-        return new LeaveGroup(group.id).toObservable();
+        return new LeaveGroup(group.id).toUiObservable();
     }
     
     public static Observable<Group> fetchGroup(int gid) {
-        return new GetGroupById(gid).toObservable();
+        return new GetGroupById(gid).toUiObservable();
     }  // fetchGroup()
     
     public final Observable<UserProfile> fetchUserWithFields(int uid) {
@@ -131,8 +131,8 @@ public class LiveUserRepository {
         
         
         return new UsersGet(uids, fields)
-                .toObservable()
-                .a(new Function() {
+                .toUiObservable()
+                .flatMap(new Function() {
 
                     @Override
                     public final Object apply(Object _list) throws Exception {

@@ -24,7 +24,7 @@ final class ModelEventSubscriber extends DisposableObserver {
         UserProfile profile = (UserProfile) t;
         model.user = profile;
         dispatcher.chatView
-                .addUserEvent(model);
+                .addEvent(model, false);
     }
 
     @Override

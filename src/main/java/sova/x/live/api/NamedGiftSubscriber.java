@@ -22,7 +22,7 @@ final class NamedGiftSubscriber extends DisposableObserver {
     public final void onNext(Object t) {
         UserProfile profile = (UserProfile) t;
         dispatcher.donationView
-                .showDonation(
+                .addTextDonation(
                         name,
                         profile
                 );

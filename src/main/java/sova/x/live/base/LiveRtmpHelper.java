@@ -26,8 +26,8 @@ public final class LiveRtmpHelper {
      * Emits a playable RTMP URL. An rtmp URL is passed through; for an https URL, the Location
      * header of a blocking request is emitted.
      */
-    public static final j<String> resolveRtmpUrl(final String rtmpUrl) {
-        return j.a(new l<String>() {
+    public static final Observable<String> resolveRtmpUrl(final String rtmpUrl) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
 
             private Call call;
             private Response response;
@@ -49,12 +49,12 @@ public final class LiveRtmpHelper {
 
 
             @Override
-            public void a(k<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 // Registered before the request so that a dispose during the blocking call cancels
                 // it.
-                emitter.a(new f() {
+                emitter.setCancellable(new Cancellable() {
                     @Override
-                    public void a() throws Exception {
+                    public void cancel() throws Exception {
                         cleanup();
                     }
                 });
@@ -62,10 +62,10 @@ public final class LiveRtmpHelper {
                 // Checked in order: empty, "rtmp" prefix (which also matches rtmps), then https.
                 // Plain http and anything else error.
                 if (TextUtils.isEmpty(rtmpUrl)) {
-                    emitter.a(new Throwable("Empty RTMP url"));
+                    emitter.onError(new Throwable("Empty RTMP url"));
                 } else if (rtmpUrl.startsWith("rtmp")) {
-                    emitter.a(rtmpUrl);
-                    emitter.aa_();
+                    emitter.onNext(rtmpUrl);
+                    emitter.onComplete();
                 } else if (rtmpUrl.startsWith("https")) {
                     try {
                         final OkHttpClient httpClient = Network.getClient();
@@ -76,16 +76,16 @@ public final class LiveRtmpHelper {
                         final String rtmpResolvedUrl = response.headers().get("Location");
                         cleanup();
                         if (!TextUtils.isEmpty(rtmpResolvedUrl)) {
-                            emitter.a(rtmpResolvedUrl);
-                            emitter.aa_();
+                            emitter.onNext(rtmpResolvedUrl);
+                            emitter.onComplete();
                         } else {
-                            emitter.a(new Throwable("Empty redirect RTMP url"));
+                            emitter.onError(new Throwable("Empty redirect RTMP url"));
                         }
                     } catch (Exception e) {
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                 } else {
-                    emitter.a(new Throwable("Unsupported RTMP url"));
+                    emitter.onError(new Throwable("Unsupported RTMP url"));
                 }
 
             }

@@ -33,7 +33,7 @@ public class DocumentItemHolder<T extends ItemInfo> extends BaseHolder implement
 	 * getCount() is formatted as a file size and getPosition() as a date, joined by a middle dot.
 	 */
 	protected void bindInfo(TextView info, T item) {
-		info.setText(Density.formatFileSize(item.getCount(), getResources()) + " \u00b7 " + TimeUtils.formatDate(item.getPosition()));
+		info.setText(Density.formatFileSize(item.getCount(), getResources2()) + " \u00b7 " + TimeUtils.formatDate(item.getPosition()));
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class DocumentItemHolder<T extends ItemInfo> extends BaseHolder implement
 	}
 
 	@Override
-	public final void onBind(Object value) {
+	public final void bind(Object value) {
 		// The subtitle must be non-null. "docx" becomes "DOCX", "jpeg2" becomes "JPEG", and "gz"
 		// stays whole as "GZ".
 		ItemInfo doc = (ItemInfo) value;

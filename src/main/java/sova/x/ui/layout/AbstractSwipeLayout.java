@@ -78,4 +78,13 @@ public abstract class AbstractSwipeLayout extends FrameLayout {
     public abstract int getBackgroundAlpha();
 
     public abstract void setBackgroundAlpha(int alpha);
+
+    /** How far (px) a vertical move goes before the layout takes the touches from its content. */
+    public abstract void setTouchSlop(int px);
+
+    /** How far (px) the taken move goes before the swipe starts. */
+    public abstract void setDragStartTouchSlop(int px);
+
+    /** A release faster than this (px/s) closes the screen whatever the distance. */
+    public abstract void setMinVelocity(float pxPerSecond);
 }

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Property;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 
@@ -16,7 +17,8 @@ import java.util.List;
 /**
  * Swipe-to-close: a vertical drag that starts outside the non-swiped areas moves the swiped
  * views, fades the black background and the volume with the distance, and closes the screen when
- * let go past a quarter of the height; otherwise everything springs back.
+ * let go past a quarter of the height (or flung faster than the minimum velocity); otherwise
+ * everything springs back.
  */
 public class SwipeLayout extends AbstractSwipeLayout {
     public static final Property<AbstractSwipeLayout, Float> VOLUME = new Property<AbstractSwipeLayout, Float>(Float.class, "volume") {
@@ -55,7 +57,10 @@ public class SwipeLayout extends AbstractSwipeLayout {
 
     private final List<View> nonSwiped = new ArrayList<>();
     private final List<View> swiped = new ArrayList<>();
-    private final int touchSlop;
+    private int touchSlop;
+    private int dragStartSlop;
+    private float minVelocity = Float.MAX_VALUE;
+    private VelocityTracker velocityTracker;
     private final Rect hitRect = new Rect();
     private float volume = 1f;
     private float videoViewsAlpha = 1f;
@@ -63,6 +68,8 @@ public class SwipeLayout extends AbstractSwipeLayout {
     private float downY;
     private boolean tracking;
     private boolean swiping;
+    /** The layout took the gesture (past touchSlop); it swipes once past dragStartSlop. */
+    private boolean intercepted;
 
     public SwipeLayout(Context context) {
         this(context, null);
@@ -75,6 +82,7 @@ public class SwipeLayout extends AbstractSwipeLayout {
     public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        dragStartSlop = touchSlop;
         setBackgroundColor(Color.BLACK);
     }
 
@@ -130,6 +138,21 @@ public class SwipeLayout extends AbstractSwipeLayout {
     }
 
     @Override
+    public void setTouchSlop(int px) {
+        touchSlop = px;
+    }
+
+    @Override
+    public void setDragStartTouchSlop(int px) {
+        dragStartSlop = px;
+    }
+
+    @Override
+    public void setMinVelocity(float pxPerSecond) {
+        minVelocity = pxPerSecond;
+    }
+
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (navigationCallback == null || navigationCallback.isSwipeDisabled() || navigationCallback.isContentScrolled()) {
             return false;
@@ -139,11 +162,12 @@ public class SwipeLayout extends AbstractSwipeLayout {
                 downY = ev.getY();
                 tracking = !inNonSwipedArea(ev);
                 swiping = false;
+                intercepted = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (tracking && Math.abs(ev.getY() - downY) > touchSlop) {
-                    swiping = true;
-                    navigationCallback.onSwipeStart();
+                    intercepted = true;
+                    velocityTracker = VelocityTracker.obtain();
                     return true;
                 }
                 break;
@@ -155,19 +179,37 @@ public class SwipeLayout extends AbstractSwipeLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!swiping) {
+        if (!intercepted) {
             return super.onTouchEvent(ev);
         }
         float dy = ev.getY() - downY;
+        velocityTracker.addMovement(ev);
+        if (!swiping) {
+            if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(dy) > dragStartSlop) {
+                swiping = true;
+                navigationCallback.onSwipeStart();
+            } else {
+                if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                    intercepted = false;
+                    tracking = false;
+                    recycleTracker();
+                }
+                return true;
+            }
+        }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 applyOffset(dy);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                velocityTracker.computeCurrentVelocity(1000);
+                float velocity = Math.abs(velocityTracker.getYVelocity());
+                recycleTracker();
+                intercepted = false;
                 swiping = false;
                 tracking = false;
-                if (Math.abs(dy) > getHeight() / 4f && navigationCallback.isAlive()) {
+                if ((Math.abs(dy) > getHeight() / 4f || velocity > minVelocity) && navigationCallback.isAlive()) {
                     navigationCallback.onSwipeDismiss();
                 } else {
                     springBack(dy);
@@ -175,6 +217,13 @@ public class SwipeLayout extends AbstractSwipeLayout {
                 return true;
             default:
                 return true;
+        }
+    }
+
+    private void recycleTracker() {
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+            velocityTracker = null;
         }
     }
 

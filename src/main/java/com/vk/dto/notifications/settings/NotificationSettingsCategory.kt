@@ -35,7 +35,7 @@ class NotificationSettingsCategory(
         get() {
             if (settings != null) {
                 for (i in 0..settings.size - 1) {
-                    if (settings.get(i).isEnabled) {
+                    if (settings.get(i).enabled) {
                         return settings.get(i)
                     }
                 }
@@ -51,7 +51,7 @@ class NotificationSettingsCategory(
     fun updateSelection(config: NotificationsSettingsConfig) {
         if (settings != null) {
             for (i in 0..settings.size - 1) {
-                settings.get(i).isEnabled = settings.get(i).id == config.id
+                settings.get(i).enabled = settings.get(i).id == config.id
             }
         }
     }
@@ -197,7 +197,7 @@ class NotificationSettingsCategory(
                     pushKey = json.optString("push_key"),
                     pushValue = json.optString("push_value"),
                     settings = json.optJSONArray("settings")?.let {
-                        val settingParser = NotificationsSettingsConfig.parser
+                        val settingParser = NotificationsSettingsConfig.PARSER
                         ArrayList<NotificationsSettingsConfig>(it.length()).apply {
                             for (i in 0 until it.length()) {
                                 val configJson = it.optJSONObject(i)

@@ -15,4 +15,12 @@ object CollectionUtils {
     /** The largest of the images; an empty one when there is none. */
     @JvmStatic
     fun pickImage(images: List<Image>): Image = images.selectImage() ?: Image()
+
+    /** The image with the fewest pixels, null for an empty list. */
+    @JvmStatic
+    fun findSmallest(images: List<Image>): Image? = images.minByOrNull { it.area }
+
+    /** The image with the most pixels, null for an empty list. */
+    @JvmStatic
+    fun findLargest(images: List<Image>): Image? = images.maxByOrNull { it.area }
 }

@@ -17,7 +17,8 @@ import com.vk.im.engine.models.attaches.AttachVideo
 import com.vk.im.engine.models.attaches.AttachWallReply
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgFromUser
-import com.vk.im.engine.models.messages.UserContent
+import com.vk.im.engine.models.messages.FwdMsg
+import com.vk.im.engine.models.messages.MessageAttachments as UserContent
 import com.vk.im.ui.R
 import kotlin.LazyThreadSafetyMode.NONE
 
@@ -122,18 +123,18 @@ class MsgListFormatter(
         val sb = StringBuilder()
         if (addDate) {
             val name = formatName(msg.from, profiles)
-            val fmtDate = formatTime(msg.time).toLowerCase()
+            val fmtDate = formatTime(timeOf(msg)).toLowerCase()
             sb.append(indent("$name, $fmtDate", level))
                 .append(newline)
         }
-        if (msg.hasText()) {
+        if (msg.text.isNotEmpty()) {
             sb.append(indent(formatMsgText(msg.text).toString(), level))
                 .append(newline)
         }
-        if (msg.hasAttaches()) {
+        if (msg.hasAttaches) {
             // The type summary is dropped only for a lone attachment with no header and no text.
             // There the attachment details alone stand for the message.
-            val hasPrefix = addDate || msg.hasText() || msg.attaches.count() > 1
+            val hasPrefix = addDate || msg.text.isNotEmpty() || msg.attaches.count() > 1
             val prefix = if (hasPrefix) {
                 msgAttachFormatter.format(msg.attaches)
             } else ""
@@ -161,7 +162,7 @@ class MsgListFormatter(
         }
         // The count line is preceded by a blank line. It is indented one level deeper than this
         // message, matching the forwards listed below it.
-        if (msg.hasForwards()) {
+        if (msg.hasForwards) {
             val count = msg.forwards.count()
             val countMsg = "[${msgFwdFormatter.formatCount(count)}]"
             val indented = indent(countMsg, level + 1)
@@ -215,8 +216,7 @@ class MsgListFormatter(
             }
             is AttachLink -> {
                 val title = if (attach.title.isBlank()) "" else attach.title + "\n"
-                // Links show url2, not url.
-                title + attach.url2
+                title + attach.url
             }
             is AttachMoneyTransfer -> {
                 attach.title
@@ -256,6 +256,16 @@ class MsgListFormatter(
 
     private fun formatName(member: Member, profiles: Profiles): String {
         return nameFormatter.formatMember(member, profiles)
+    }
+
+    /** The message's markup (mentions) as plain text. */
+    private fun formatMsgText(text: String): CharSequence = MarkupFormatter.format(text)
+
+    /** A message and a forwarded one each carry their time. */
+    private fun timeOf(msg: UserContent): Long = when (msg) {
+        is Msg -> msg.time
+        is FwdMsg -> msg.time
+        else -> 0L
     }
 
     private fun formatTime(t: Long): String {

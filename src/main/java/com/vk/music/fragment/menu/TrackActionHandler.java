@@ -8,8 +8,8 @@ import com.vk.core.util.ToastUtils;
 import com.vk.music.model.PlayerController;
 import com.vk.music.model.PlayerModel;
 import com.vk.sharing.Sharing;
-import com.vk.sharing.action.SharingActions;
-import com.vk.sharing.attachment.Attachments;
+import com.vk.sharing.action.ActionsInfo;
+import com.vk.sharing.attachment.AttachmentInfoFactory;
 
 import java.util.Collections;
 
@@ -59,8 +59,8 @@ final class TrackActionHandler implements ActionSheetFragment.ActionHandler {
                break;
             case R.id.music_action_share:
                Sharing.from(ActivityUtils.getActivity(context))
-                     .withAttachment(Attachments.of(track))
-                     .withActions(SharingActions.defaults())
+                     .withAttachment(AttachmentInfoFactory.fromTrack(track))
+                     .withActions(new ActionsInfo.Builder().build())
                      .share();
                break;
             case R.id.music_action_play_next:

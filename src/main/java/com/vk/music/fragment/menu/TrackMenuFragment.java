@@ -239,7 +239,7 @@ public final class TrackMenuFragment extends ActionSheetFragment<MusicTrack> {
        * Shows nothing if a sheet with this tag already exists, so repeated calls do not stack
        * menus.
        */
-      public final void show3(@NonNull Activity activity) {
+      public final void show(@NonNull Activity activity) {
          if (activity instanceof AppCompatActivity) {
             FragmentManager manager =
                   ((AppCompatActivity) activity).getSupportFragmentManager();

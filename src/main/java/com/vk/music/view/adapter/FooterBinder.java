@@ -101,7 +101,7 @@ public final class FooterBinder implements ViewFactory, Action2 {
             durationCount = resources.getPlural(R.plurals.music_songs, audiosCount);
         } else {
             // AA songs • BB
-            durationCount = resources.getString(R.string.music_dot_delimiter,
+            durationCount = resources.getFormattedString(R.string.music_dot_delimiter,
                     new Object[]{resources.getPlural(R.plurals.music_songs, audiosCount),
                             durationCount});
         }

@@ -34,7 +34,7 @@ public final class PlaylistBinder implements ItemViewHolder.ItemBinder<Playlist>
         }
 
         ((TextView) views.next()).setText(item.title);
-        ((TextView) views.next()).setText(MusicTextFormatter.format(AppResources.getInstance(), item));
+        ((TextView) views.next()).setText(MusicTextFormatter.formatPlaylistArtists(AppResources.getInstance(), item));
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class PlaylistSnippetBinder implements ItemViewHolder.ItemBinder<Pl
         // Only type 1 gets a first snippet. Other types pass "" and that line is hidden.
         setTextOrHide(
                 (TextView) views.next(),
-                item.type == 1 ? MusicTextFormatter.format(resources, item) : ""
+                item.type == 1 ? MusicTextFormatter.formatPlaylistArtists(resources, item) : ""
         );
         // The second line uses snippetMain and snippetExtra for type 1, and snippetOther for
         // everything else.

@@ -68,6 +68,6 @@ public final class TrackDetailBinder implements ItemViewHolder.ItemBinder<MusicT
 
         ((TextView) views.next()).setText(item.title);
         ((TextView) views.next()).setText(item.artist);
-        ((TextView) views.next()).setText(DurationFormatter.format(item.duration));
+        ((TextView) views.next()).setText(DurationFormatter.formatDuration(item.duration));
     }
 }

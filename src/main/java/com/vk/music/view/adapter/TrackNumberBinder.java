@@ -67,6 +67,6 @@ public final class TrackNumberBinder implements ItemViewHolder.ItemBinder<MusicT
         }
 
         ((TextView) views.next()).setText(item.title);
-        ((TextView) views.next()).setText(DurationFormatter.format(item.duration));
+        ((TextView) views.next()).setText(DurationFormatter.formatDuration(item.duration));
     }
 }

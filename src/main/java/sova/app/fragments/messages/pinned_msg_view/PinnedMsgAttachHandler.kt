@@ -13,6 +13,7 @@ import com.vk.im.engine.models.Member
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachDoc
 import com.vk.im.engine.models.attaches.AttachImage
+import com.vk.im.engine.models.attaches.AttachSyncState
 import com.vk.im.engine.models.messages.FwdMsg
 import com.vk.im.engine.models.messages.MessageAttachments
 import com.vk.im.engine.models.messages.Msg
@@ -44,7 +45,7 @@ class PinnedMsgAttachHandler(private val fragment: PinnedMsgViewFragment, privat
      * Images and docs get special handling. Every other attach type goes to the generic attach
      * actions.
      */
-    override fun onAttachClick(msg: Msg?, fwdMsg: FwdMsg?, attach: Attach) {
+    override fun onAttachClick(msg: Msg, fwdMsg: FwdMsg?, attach: Attach) {
         if (attach is AttachImage) {
             onImageAttachClick(msg, fwdMsg, attach)
             return
@@ -73,7 +74,7 @@ class PinnedMsgAttachHandler(private val fragment: PinnedMsgViewFragment, privat
         }
         // Only synced images are shown. images and photos are parallel lists, so an index means
         // the same item in both.
-        val images = attachments.getAttachesOf(AttachImage::class.java, false).filter { it.syncState.isSynced }
+        val images = attachments.getAttachesOf(AttachImage::class.java, false).filter { it.syncState == AttachSyncState.DONE }
         val startIndex = images.indexOfFirst { it.localId == image.localId }
         val photos = AttachmentMapper.toPhotos(images)
         // The viewer opens only if the clicked image is among the synced ones, matched by localId.
@@ -129,7 +130,7 @@ class PinnedMsgAttachHandler(private val fragment: PinnedMsgViewFragment, privat
                 // and storage permission is granted. Any other scheme goes to openUrl.
                 if (scheme != null && (scheme == "http" || scheme == "https")) {
                     if (!LinkUtils.tryOpenUri(context, uri)) {
-                        PermissionHelper.requestPermissionsWithFragment(context, PermissionHelper.getExternalStoragePermissions(),
+                        PermissionHelper.requestPermissionsWithFragment(context, PermissionHelper.externalStoragePermissions,
                                 R.string.permissions_storage, R.string.permissions_storage, {
                             Toast.makeText(context, R.string.vkim_download_started, Toast.LENGTH_SHORT).show()
                             LinkUtils.downloadFile(context, docAttach.title, docAttach.url)
@@ -171,7 +172,7 @@ class PinnedMsgAttachHandler(private val fragment: PinnedMsgViewFragment, privat
                 super.getPhotoBounds(index, src, dst)
                 return
             }
-            getWindowRect(childView, src)
+            childView.getWindowRect(src)
             applyListOffset(childView, dst)
         }
 

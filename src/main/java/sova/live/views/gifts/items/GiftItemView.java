@@ -126,9 +126,9 @@ public final class GiftItemView extends FrameLayout {
 
     // The remaining count is shown only for an available limited gift with a positive count; a
     // null or 0 count falls back to the price. Unavailable takes precedence over both.
-    boolean limited = gift.isLimited() && !gift.unavailable && gift.remaining != null && gift.remaining > 0;
+    boolean limited = gift.isLimited() && !gift.disabled && gift.remaining != null && gift.remaining > 0;
     priceView.setText
-            (gift.unavailable ?
+            (gift.disabled ?
                     getContext().getString(R.string.unavailable) :
                     (limited ? getContext().getResources().getQuantityString(R.plurals.gifts_remains, gift.remaining, gift.remaining) :
                             getContext().getResources().getQuantityString(R.plurals.balance_votes, gift.price, gift.price)));

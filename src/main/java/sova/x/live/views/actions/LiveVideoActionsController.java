@@ -9,8 +9,8 @@ import com.vk.core.util.ContextUtils;
 import com.vk.core.util.KeyboardUtils;
 import com.vk.core.util.ToastUtils;
 import com.vk.sharing.Sharing;
-import com.vk.sharing.action.SharingActions;
-import com.vk.sharing.attachment.SharingAttachments;
+import com.vk.sharing.action.ActionsInfoFactory;
+import com.vk.sharing.attachment.AttachmentInfoFactory;
 
 import io.reactivex.functions.BiFunction;
 import io.reactivex.observers.DisposableObserver;
@@ -44,8 +44,8 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
      * Shared by add, remove, block, hide and unhide. Starting any of them cancels the one in
      * flight, so the last action wins.
      */
-    private a_2 pendingRequest;
-    private a_2 stateRequest;
+    private DisposableObserver pendingRequest;
+    private DisposableObserver stateRequest;
 
     private boolean isOwnVideo;
     private boolean inMyVideos = false;
@@ -86,12 +86,12 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
     @Override
     public final void onDestroy() {
         if (pendingRequest != null) {
-            pendingRequest.a();
+            pendingRequest.dispose();
             pendingRequest = null;
         }
 
         if (stateRequest != null) {
-            stateRequest.a();
+            stateRequest.dispose();
             stateRequest = null;
         }
     }
@@ -99,13 +99,13 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
     @Override
     public final void addVideo() {
         if (pendingRequest != null) {
-            pendingRequest.a();
+            pendingRequest.dispose();
             pendingRequest = null;
         }
 
         // inMyVideos changes only when a result arrives. The slot is cleared on either error or
         // completion.
-        pendingRequest = LiveApi.addVideo(video.id, video.ownerId).c(new a_2() {
+        pendingRequest = LiveApi.addVideo(video.id, video.ownerId).subscribeWith(new DisposableObserver() {
             @Override
             public final void onError(Throwable e) {
                 L.d(e);
@@ -129,11 +129,11 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
     @Override
     public final void removeVideo() {
         if (pendingRequest != null) {
-            pendingRequest.a();
+            pendingRequest.dispose();
             pendingRequest = null;
         }
 
-        pendingRequest = LiveApi.removeVideo(video.id, video.ownerId).c(new a_2() {
+        pendingRequest = LiveApi.removeVideo(video.id, video.ownerId).subscribeWith(new DisposableObserver() {
             @Override
             public final void onError(Throwable e) {
                 L.d(e);
@@ -158,9 +158,9 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
     public final void share() {
         KeyboardUtils.hideKeyboard(view.getContext());
         Sharing.from(view.getContext())
-                .withAttachment(SharingAttachments.fromVideo(video))
+                .withAttachment(AttachmentInfoFactory.fromVideo(video))
                 .withExternalApps(true)
-                .withActions(SharingActions.forVideo(video)).share();
+                .withActions(ActionsInfoFactory.forVideo(video)).share();
     }
 
     /**
@@ -180,12 +180,12 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
     @Override
     public final void blockNotifications(final boolean block) {
         if (pendingRequest != null) {
-            pendingRequest.a();
+            pendingRequest.dispose();
             pendingRequest = null;
         }
 
         // Blocks notifications from the video owner, not from the video itself.
-        pendingRequest = LiveApi.setNotificationsBlocked(video.ownerId, block).c(new a_2() {
+        pendingRequest = LiveApi.setNotificationsBlocked(video.ownerId, block).subscribeWith(new DisposableObserver() {
             @Override
             public final void onError(Throwable e) {
                 L.d(e);
@@ -257,7 +257,7 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
     @Override
     public final void refreshState() {
         if (stateRequest != null) {
-            stateRequest.a();
+            stateRequest.dispose();
             stateRequest = null;
         }
 
@@ -290,7 +290,7 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
                 // The value is only a signal that both results arrived.
                 return new Object();
             }
-        }).c(new a_2<Object>() {
+        }).subscribeWith(new DisposableObserver<Object>() {
             // On failure the menu is not shown, so the tap has no visible effect.
             @Override
             public void onError(Throwable e) {
@@ -315,11 +315,11 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
     @Override
     public final void hideUser() {
         if (pendingRequest != null) {
-            pendingRequest.a();
+            pendingRequest.dispose();
             pendingRequest = null;
         }
 
-        pendingRequest = LiveApi.hide(video.ownerId).c(new a_2() {
+        pendingRequest = LiveApi.hide(video.ownerId).subscribeWith(new DisposableObserver() {
             @Override
             public final void onError(Throwable e) {
                 L.d(e);
@@ -348,11 +348,11 @@ public final class LiveVideoActionsController implements LiveVideoActions.LiveVi
     @Override
     public final void unhideUser() {
         if (pendingRequest != null) {
-            pendingRequest.a();
+            pendingRequest.dispose();
             pendingRequest = null;
         }
 
-        pendingRequest = LiveApi.unhide(video.ownerId).c(new a_2() {
+        pendingRequest = LiveApi.unhide(video.ownerId).subscribeWith(new DisposableObserver() {
             @Override
             public final void onError(Throwable e) {
                 L.d(e);

@@ -18,7 +18,7 @@ import sova.x.R;
  * "More" button for a live video. A tap refreshes state first, and the menu opens once the
  * presenter calls showMenu.
  */
-public final class LiveVideoMenuButton extends AppCompatImageButton implements VideoActionSheet.ActionListener, VideoActionSheet.StateListener, LiveVideoActions.HighlightButtonContract {
+public final class LiveVideoMenuButton extends AppCompatImageButton implements VideoActionSheet.ActionListener, VideoActionSheet.DialogListener, LiveVideoActions.HighlightButtonContract {
     private LiveVideoActions.LiveVideoActionsPresenter presenter;
     private VideoActionSheet menuDialog;
 
@@ -96,11 +96,11 @@ public final class LiveVideoMenuButton extends AppCompatImageButton implements V
         // Flags are read once here, so the sheet shows the state fetched by the refresh. The host
         // context must resolve to an AppCompatActivity.
         menuDialog = new LiveVideoMenu(getContext(), presenter.isOwnVideo(), presenter.isInMyVideos(), presenter.isUserBlocked(), presenter.isLiveEnabled(), presenter.canHide(), presenter.areNotificationsBlocked())
-                .show((AppCompatActivity) ContextUtils.findActivityOrNull(getContext()), "menu_live_video_options", this, null);
+                .show((AppCompatActivity) ContextUtils.findActivityOrNull(getContext()), "menu_live_video_options", this, this);
     }
 
     @Override
-    public final void onActionSelected(int id) {
+    public final void onAction(int id) {
         // Ids without a case are ignored.
         switch (id) {
             case R.id.live_video_add_ban:
@@ -140,11 +140,11 @@ public final class LiveVideoMenuButton extends AppCompatImageButton implements V
      * Dropping the reference keeps showMenu from dismissing a sheet that is already closed.
      */
     @Override
-    public final void onDismissed(String tag) {
+    public final void onDismiss(String tag) {
         menuDialog = null;
     }
 
     @Override
-    public final void onShown(String tag) {
+    public final void onShow(String tag) {
     }
 }

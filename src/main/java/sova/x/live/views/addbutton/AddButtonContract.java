@@ -11,19 +11,37 @@ import sova.x.live.base.LiveStat;
  * once.
  */
 public interface AddButtonContract {
-    interface View extends BaseView<AddButtonPresenter> {
+    interface AddButtonView extends BaseView<AddButtonPresenter> {
         /**
          * isGray picks the pale colours or the "added" image; only AddButtonView reads text and
          * showArrow.
          */
         void update(final String text, final boolean showArrow, final boolean isGray);
         void setVisible(boolean isVisible);
+
+        AddButtonPresenter getPresenter();
+
+        void onAttached();
+
+        void onDetached();
+
+        void onReset();
     }
 
     interface AddButtonPresenter extends BasePresenter {
         void setContext(Context context);
         void setScreenType(LiveStat.LiveScreenType screenType);
-        void attachView(View view);
+        void attachView(AddButtonView view);
         void onActionClick();
+
+        /** Shows the button for the owner's current state. */
+        void refresh();
+
+        void cancelRequest();
+
+        void stopRequest();
+
+        /** Reloads the owner's state (the button was tapped while nothing was pending). */
+        void onClickWhileIdle();
     }
 }

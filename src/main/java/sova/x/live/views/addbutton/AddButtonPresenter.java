@@ -23,7 +23,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
     /**
      * A HashSet, so attaching the same view twice has no extra effect.
      */
-    private final Set<AddButtonContract.View> views;
+    private final Set<AddButtonContract.AddButtonView> views;
     private final LiveUserRepository repository;
     private UserProfile profile;
     private Group group;
@@ -47,7 +47,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
     }
 
     @Override
-    public final void attachView(AddButtonContract.View view) {
+    public final void attachView(AddButtonContract.AddButtonView view) {
         views.add(view);
         // The context comes from the last attached view. updateButton reads it for strings, so
         // attachView or setContext must come before refresh.
@@ -71,13 +71,13 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
 
     private void setVisibleState(final boolean isVisible) {
         this.visible = isVisible;
-        for(AddButtonContract.View view : this.views) {
+        for(AddButtonContract.AddButtonView view : this.views) {
             view.setVisible(isVisible);
         }
     }
 
     private void showText(final String text, final boolean showArrow, final boolean isGray) {
-        for(AddButtonContract.View view : this.views) {
+        for(AddButtonContract.AddButtonView view : this.views) {
             // showArrow is always passed as false here, whatever the caller gives.
             view.update(text, false, isGray);
         }
@@ -212,7 +212,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                     // The subscribe stat is sent as soon as the request starts, not when it
                     // completes, and only if a screen type was set.
                     if(screenType != null) {
-                        LiveStat.subscribeEvent(screenType).send();
+                        LiveStat.addStreamer(screenType).send();
                     }
                 } break;
                 // For statuses 1 and 4 no save is made; the callback only reloads the group so the
@@ -275,7 +275,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                     });
 
                     if(screenType != null) {
-                        LiveStat.subscribeEvent(screenType).send();
+                        LiveStat.addStreamer(screenType).send();
                     }
                 } break;
                 // As with groups, statuses 1 and 3 only trigger a reload of the profile once the

@@ -19,7 +19,7 @@ import sova.x.R;
 /**
  * Text button whose label changes by fading out, swapping the text, then fading back in.
  */
-public class AddButtonView extends AppCompatButton implements AddButtonContract.View {
+public class AddButtonView extends AppCompatButton implements AddButtonContract.AddButtonView {
     @Override
     public AddButtonContract.AddButtonPresenter getPresenter() {
         return this.presenter;

@@ -13,7 +13,7 @@ import sova.x.live.base.StatEvent;
  * Image-only button; text and showArrow are ignored, and isGray picks the overlay image and
  * whether it is clickable.
  */
-public class AddDonationButtonView extends AppCompatImageButton implements AddButtonContract.View {
+public class AddDonationButtonView extends AppCompatImageButton implements AddButtonContract.AddButtonView {
     @Override
     public AddButtonContract.AddButtonPresenter getPresenter() {
         return this.presenter;

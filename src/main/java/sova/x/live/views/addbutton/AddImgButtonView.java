@@ -10,7 +10,7 @@ import sova.x.R;
 /**
  * Image-only button; in the gray state it shows the "added" icon and then fades away.
  */
-public class AddImgButtonView extends AppCompatImageButton implements AddButtonContract.View {
+public class AddImgButtonView extends AppCompatImageButton implements AddButtonContract.AddButtonView {
     @Override
     public AddButtonContract.AddButtonPresenter getPresenter() {
         return this.presenter;

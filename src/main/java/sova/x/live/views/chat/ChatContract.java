@@ -58,6 +58,8 @@ public interface ChatContract {
         void setAdapter(ChatAdapter adapter);
 
         void scrollToNewest();
+
+        ChatPresenter getPresenter();
     }
 
 }

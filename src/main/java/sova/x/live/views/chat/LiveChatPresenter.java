@@ -159,7 +159,7 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
             model.fromOwner = true;
         }
 
-        model.displayText = Density.emojify(GlobalText.clean(model.text));
+        model.displayText = Density.emojify(GlobalText.prepare(model.text));
         // Spaces become non-breaking so a line break cannot split the name.
         model.displayName = Density.emojify((CharSequence) model.getName().replace(" ", "\u00a0"));
 
@@ -377,7 +377,7 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
 
     @Override
     public void showProfile(int userId) {
-        new BaseProfileFragment.ProfileArgs(userId).show(view.getContext());
+        new BaseProfileFragment.ProfileArgs(userId).open(view.getContext());
     }
 
 }

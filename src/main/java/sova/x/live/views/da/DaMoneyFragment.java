@@ -174,7 +174,7 @@ public class DaMoneyFragment extends AppKitFragment implements NavigationHandle 
 
         public Builder(String redirectUrl) {
             super(DaMoneyFragment.class);
-            args.putString("redirect_url", redirectUrl);
+            getArgs().putString("redirect_url", redirectUrl);
         }
     }
 }

@@ -140,10 +140,10 @@ public final class DaPresenter implements DaContract.Presenter {
                 field = new DonationAlertsField("email");
                 field.value = videoFile.donationEmail;
                 field.format = videoFile.donationEmailFormat;
-                field.regex = ".+@.+\\..+";
-                field.okText = VKApplication.appContext.getString(R.string.live_da_enter_email_ok);
-                field.errorText = VKApplication.appContext.getString(R.string.live_da_enter_email_error);
-                field.title = VKApplication.appContext.getString(R.string.live_da_enter_email);
+                field.regexValidation = ".+@.+\\..+";
+                field.tip = VKApplication.appContext.getString(R.string.live_da_enter_email_ok);
+                field.regexValidationErrorText = VKApplication.appContext.getString(R.string.live_da_enter_email_error);
+                field.label = VKApplication.appContext.getString(R.string.live_da_enter_email);
                 field.placeholder = VKApplication.appContext.getString(R.string.live_da_enter_email_placeholder);
                 view.setAmount(amount);
                 // payin must already be set, by load or selectPayin, before FORM_TWO is shown.
@@ -275,7 +275,7 @@ public final class DaPresenter implements DaContract.Presenter {
                                 // result can be routed back through the handler. The code must
                                 // match the one passed to startForResult.
                                 lifecycleHandler.registerRequest("DONATION_MONEY_REQUEST_CODE", 163);
-                                new DaMoneyFragment.Builder(redirectUrl).startForResult(lifecycleHandler, 163);
+                                lifecycleHandler.startActivityForResult("DONATION_MONEY_REQUEST_CODE", new DaMoneyFragment.Builder(redirectUrl).createIntent(view.getContext()), 163);
                             } else
                                 new DaMoneyFragment.Builder(redirectUrl).startForResult((Activity) view.getContext(), 163);
                         }
@@ -366,9 +366,9 @@ public final class DaPresenter implements DaContract.Presenter {
                             // from the video's phone.
                             payinField.value = null;
                             payinField.format = videoFile.donationPhoneFormat;
-                            payinField.okText = VKApplication.appContext.getString(R.string.live_da_enter_qiwi_ok);
-                            payinField.errorText = VKApplication.appContext.getString(R.string.live_da_enter_qiwi_error);
-                            payinField.title = VKApplication.appContext.getString(R.string.live_da_enter_qiwi);
+                            payinField.tip = VKApplication.appContext.getString(R.string.live_da_enter_qiwi_ok);
+                            payinField.regexValidationErrorText = VKApplication.appContext.getString(R.string.live_da_enter_qiwi_error);
+                            payinField.label = VKApplication.appContext.getString(R.string.live_da_enter_qiwi);
                             payinField.placeholder = VKApplication.appContext.getString(R.string.live_da_enter_qiwi_placeholder);
                         }
                         continue;
@@ -376,9 +376,9 @@ public final class DaPresenter implements DaContract.Presenter {
                         if (payinField.type == DonationAlertsField.Type.PHONE) {
                             payinField.value = videoFile.donationPhone;
                             payinField.format = videoFile.donationPhoneFormat;
-                            payinField.okText = VKApplication.appContext.getString(R.string.live_da_enter_phone_ok);
-                            payinField.errorText = VKApplication.appContext.getString(R.string.live_da_enter_phone_error);
-                            payinField.title = VKApplication.appContext.getString(R.string.live_da_enter_phone);
+                            payinField.tip = VKApplication.appContext.getString(R.string.live_da_enter_phone_ok);
+                            payinField.regexValidationErrorText = VKApplication.appContext.getString(R.string.live_da_enter_phone_error);
+                            payinField.label = VKApplication.appContext.getString(R.string.live_da_enter_phone);
                             payinField.placeholder = VKApplication.appContext.getString(R.string.live_da_enter_phone_placeholder);
                         }
                         continue;

@@ -13,6 +13,10 @@ public interface DonationContracts {
      */
     interface DonationContainer extends BaseView<DonationPresenter> {
         void addView2(final DonationView v);
+
+        void clearItems();
+
+        void detach();
     }
 
     /**
@@ -31,5 +35,11 @@ public interface DonationContracts {
         void loadGifts();
 
         void skipCurrent();
+
+        void clearItems();
+
+        void onAttach();
+
+        void onDetach();
     }
 }

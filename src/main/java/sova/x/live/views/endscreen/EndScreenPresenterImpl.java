@@ -23,7 +23,7 @@ public final class EndScreenPresenterImpl implements EndScreenContract.EndScreen
     private final Group group;
     private final EndScreenContract.EndScreenView view;
     private final LiveUserRepository liveAccess = LiveUserRepository.getInstance();
-    private AddButtonContract.Presenter addButtonPresenter;
+    private AddButtonContract.AddButtonPresenter addButtonPresenter;
     private RecommendedContract.RecommendedPresenter recommendedPresenter;
     private PresenterHost recommendedCallback;
 
@@ -64,7 +64,7 @@ public final class EndScreenPresenterImpl implements EndScreenContract.EndScreen
 
         recommendedPresenter = new RecommendedPresenterImpl(video, true, true, view.getRecommendedView());
         view.getRecommendedView().setPresenter(recommendedPresenter);
-        recommendedPresenter.loadOwners();
+        recommendedPresenter.start();
         // The host learns of the recommended presenter only if the callback was set before
         // start(). A later setRecommendedCallback does not attach it.
         if (recommendedCallback != null)
@@ -93,7 +93,7 @@ public final class EndScreenPresenterImpl implements EndScreenContract.EndScreen
         // Logs the open event before navigating. The profile opened is the video's owner, whose id
         // may be a negative group id.
         if (video != null) {
-            LiveStat.profileOpenEvent(LiveStat.LiveScreenType.endscreen).send();
+            LiveStat.viewStreamerProfile(LiveStat.LiveScreenType.endscreen).send();
             new ProfileArgs(video.ownerId).open(view.getContext());
         }
     }

@@ -25,25 +25,33 @@ public interface LiveContract {
 
   interface Presenter extends BasePresenter{
 
-      void setBackImageUrl(String u);
+      default void setBackImageUrl(String u) {
+      }
 
-      void setOwner(VideoOwner owner);
+      void setVideoOwner(VideoOwner owner);
 
-      void setWriteVisible(boolean b);
+      default void setWriteVisible(boolean b) {
+      }
 
-      void setTitle(String title);
+      default void setTitle(String title) {
+      }
 
-      void onTap();
+      default void onTap() {
+      }
 
-      void onCloseClicked();
+      void navigateBack();
 
-      void onGiftsClicked();
+      default void onGiftsClicked() {
+      }
 
-      void onChatClicked();
+      default void onChatClicked() {
+      }
 
-      void onAddClicked();
+      default void onAddClicked() {
+      }
 
-      void onDonationClicked();
+      default void onDonationClicked() {
+      }
 
       /**
        * Used only to pick the back image scale; the view treats a missing presenter as 0x0.
@@ -54,11 +62,45 @@ public interface LiveContract {
 
       boolean isLive();
 
-      VideoOwner getOwner();
+      VideoOwner getVideoOwner();
 
-      void onInnerCoverChanged();
+      default void onInnerCoverChanged() {
+      }
 
-      void onUserLeft();
+      default void onUserLeft() {
+      }
+
+      /** Loads the owner's video and builds the page for its state. */
+      void load();
+
+      void reload();
+
+      void onResume();
+
+      void onPause();
+
+      void onAttach();
+
+      void onVisible();
+
+      void onDestroy();
+
+      void onLivePaused();
+
+      boolean isFullscreen();
+
+      void setFullscreen(boolean fullscreen);
+
+      void setReferrer(String referrer);
+
+      /** Reports the close of the page without closing it. */
+      void trackNavigateBack();
+
+      void showError(String text);
+
+      void showProgress();
+
+      void hideProgress();
   }
 
   /**
@@ -66,6 +108,8 @@ public interface LiveContract {
    * the caller to drive. resetViews removes them all again.
    */
   interface View2 extends BaseView<Presenter>{
+
+      Presenter getPresenter();
 
       void setBackImage(String url);
 

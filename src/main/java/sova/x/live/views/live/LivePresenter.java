@@ -35,7 +35,7 @@ import sova.x.live.api.LiveUserRepository;
 import sova.x.live.views.actions.LiveVideoActions;
 import sova.x.live.views.actions.LiveVideoActionsController;
 import sova.x.live.views.addbutton.AddButtonContract;
-import sova.x.live.views.addbutton.AddButtonPresenterImpl;
+import sova.x.live.views.addbutton.AddButtonPresenter;
 import sova.x.live.views.chat.ChatContract;
 import sova.x.live.views.chat.LiveChatPresenter;
 import sova.x.live.views.da.DaContract;
@@ -56,7 +56,6 @@ import sova.x.live.views.upcoming.UpcomingContract;
 import sova.x.live.views.upcoming.UpcomingPresenterImpl;
 import sova.x.live.views.write.WriteContract;
 import sova.x.live.views.write.WritePresenter;
-import sova.media.VideoPlayer;
 import sova.app.utils.L;
 
 /**
@@ -65,7 +64,7 @@ import sova.app.utils.L;
  * spectator and refresh subscriptions to attach, pause, resume and destroy.
  */
 public final class LivePresenter implements LiveContract.Presenter {
-    final LiveContract.View view;
+    final LiveContract.View2 view;
     final EventBus eventBus = EventBus.getInstance();
     private final LiveApi liveApi = LiveApi.getInstance();
     private final LivePollManager eventRepository = LivePollManager.getInstance();
@@ -94,7 +93,7 @@ public final class LivePresenter implements LiveContract.Presenter {
     private ChatContract.ChatPresenter chatPresenter;
     private LiveSpectators spectators;
     boolean resumePending;
-    private VideoPlayer player;
+    private LiveController.Playback player;
     private io.reactivex.disposables.Disposable daSubscription;
 
     private io.reactivex.disposables.Disposable pendingSubscription;
@@ -131,10 +130,10 @@ public final class LivePresenter implements LiveContract.Presenter {
      * The bus listeners are registered here, so LiveDaBoxRequest and LiveEndEvent are handled even
      * before load() runs.
      */
-    public LivePresenter(LiveContract.View view) {
+    public LivePresenter(LiveContract.View2 view) {
         this.view = view;
         stateMachine = new ProgressErrorStateMashine();
-        stateMachine.setView(this.view);
+        stateMachine.setListener(this.view);
         sessionTracker = LiveEventDispatcher.create();
         subscribeToModelEvents();
     }
@@ -167,13 +166,13 @@ public final class LivePresenter implements LiveContract.Presenter {
                         || !dummy.getVideo().equals(videoOwner.video)) {
                     return;
                 }
-                final DaContract.DaView daView = view.getDaView();
+                final DaContract.DonationAlertsContract daView = view.showDonationAlerts();
                 // A new DaPresenter is built for every matching request. It gets whatever handler
                 // setLifecycleHandler stored, which is null if that was never called.
                 final DaPresenter da = new DaPresenter(dummy.getVideo(), dummy.getUser(), daView);
                 da.setLifecycleHandler(lifecycleHandler);
                 daView.setPresenter(da);
-                da.start();
+                da.load();
             }
         });
         closeSubscription = EventBus.getInstance().subscribe(LiveEndEvent.class, new io.reactivex.functions.Consumer() {
@@ -183,7 +182,7 @@ public final class LivePresenter implements LiveContract.Presenter {
                         || !event.getVideo().equals(videoOwner.video)) {
                     return;
                 }
-                view.onLiveEnded();
+                view.hideDonationAlerts();
             }
         });
     }
@@ -199,7 +198,7 @@ public final class LivePresenter implements LiveContract.Presenter {
     @Override public void load() {
         currentUser = AuthSession.getCurrent().getProfile();
         if (videoOwner.video != null)
-            view.setBackImage(videoOwner.video.getBackImage());
+            view.setBackImage(videoOwner.video.getPreviewUrl());
         sessionTracker.setOwner(videoOwner).setProfile(currentUser);
         hasError = false;
         loaded = false;
@@ -213,16 +212,16 @@ public final class LivePresenter implements LiveContract.Presenter {
             loadSubscription.dispose();
             loadSubscription = null;
         }
-        loadSubscription = liveApi
+        loadSubscription = (io.reactivex.observers.DisposableObserver) liveApi
                 .loadVideoOwner(videoOwner.videoId, videoOwner.ownerId)
-                .c(0, TimeUnit.MILLISECONDS)
+                .delay(0, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .d(new io.reactivex.functions.Function() {
+                .retryWhen(new io.reactivex.functions.Function() {
                     @Override public Object apply(Object o) throws Exception {
-                        j handler = (j) o;
+                        Observable handler = (Observable) o;
                         return handler
-                                .a(new io.reactivex.functions.Function() {
+                                .flatMap(new io.reactivex.functions.Function() {
                                     // Retries after a delay while the API answers with error code 6.
                                     @Override public Object apply(Object value) throws Exception {
                                         Throwable error = (Throwable) value;
@@ -379,7 +378,7 @@ public final class LivePresenter implements LiveContract.Presenter {
             subscribeSpectators();
             pageView.clear();
             dataSource.onVideoOwnerChanged(videoOwner);
-            player = new VideoPlayer(videoOwner.video, null, videoOwner.video.ownerId, videoOwner.video.videoId, referrer, false, null);
+            player = pageView.createPlayback(videoOwner);
             if (!autoStart) {
                 player.start(0, -2);
                 autoStart = false;
@@ -459,7 +458,7 @@ public final class LivePresenter implements LiveContract.Presenter {
      * networkError or statsLogged set must set them after this call.
      */
     final void reset() {
-        view.clearViews();
+        view.resetViews();
         chatPresenter = null;
         infoPresenter = null;
         writePresenter = null;
@@ -538,6 +537,11 @@ public final class LivePresenter implements LiveContract.Presenter {
         return videoOwner.video.height;
     }
 
+    /** The video is on air now. */
+    @Override public boolean isLive() {
+        return state == State.LIVE;
+    }
+
     @Override public boolean isFullscreen() {
         return fullscreen;
     }
@@ -594,23 +598,23 @@ public final class LivePresenter implements LiveContract.Presenter {
             if (state == State.LIVE && presentedState != State.LIVE) {
                 presentedState = State.LIVE;
                 logScreen();
-                DonationContracts.DonationView donationView = view.getDonationView(false);
+                DonationContracts.DonationContainer donationView = view.showTopPanel(false);
                 DonationContracts.DonationPresenter actionsPresenter = new DonationPresenterImpl(videoOwner.video, donationView);
                 this.actionsPresenter = actionsPresenter;
                 donationView.setPresenter(actionsPresenter);
                 actionsPresenter.start();
                 sessionTracker.setDonationView(actionsPresenter);
-                GiftContract.GiftsListener giftsListener = view.getGiftsView(false);
+                GiftContract.GiftsListener giftsListener = view.showGiftsPanel(false);
                 giftsPresenter = new GiftSendPresenter(videoOwner.video, currentUser, giftsListener);
                 giftsListener.setPresenter(giftsPresenter);
                 giftsPresenter.onStart();
                 sessionTracker.setGiftsView(giftsPresenter);
-                LikeContract.LikeView likeView = view.getLikeView(false);
+                LikeContract.LikeView likeView = view.showBottomPanel(false);
                 infoPresenter = new LikePresenterImpl(currentUser, likeView);
                 likeView.setPresenter(infoPresenter);
                 infoPresenter.start();
-                sessionTracker.setLikeView(infoPresenter);
-                ChatContract.ChatView chatView = view.getChatView(false);
+                sessionTracker.setStreamView(infoPresenter);
+                ChatContract.ChatView chatView = view.showChatPanel(false);
                 chatPresenter = new LiveChatPresenter(videoOwner, currentUser, chatView);
                 chatView.setPresenter(chatPresenter);
                 chatPresenter.start();
@@ -653,13 +657,13 @@ public final class LivePresenter implements LiveContract.Presenter {
                     new StatEvent()
                             .setStatName("live_layer_type")
                             .setKey1(
-                                    (videoOwner.profile != null && LiveUserRepository.isGroupAvailable(videoOwner.profile))
+                                    (videoOwner.profile != null && LiveUserRepository.isProfileAllowed(videoOwner.profile))
                                     || (videoOwner.group != null && LiveUserRepository.isGroupAvailable(videoOwner.group))
                                             ? "not_subscribed" : "subscribed" )
                             .setKey2("monetization_" + dt.name())
-                            .setKey3(videoOwner.video.commentsEnabled ? "comments_on" : "comments_off")
+                            .setKey3(videoOwner.video.canComment ? "comments_on" : "comments_off")
                             .setUnique(true),
-                    LiveStat.screenEvent(getScreenType())
+                    LiveStat.show(getScreenType())
             }).send();
         }
     }
@@ -680,7 +684,7 @@ public final class LivePresenter implements LiveContract.Presenter {
      */
     final void logScreen() {
         if (statsLogged) {
-            LiveStat.screenEvent(getScreenType()).send();
+            LiveStat.show(getScreenType()).send();
         }
     }
 
@@ -695,11 +699,11 @@ public final class LivePresenter implements LiveContract.Presenter {
                 refreshSubscription.dispose();
                 refreshSubscription = null;
             }
-            refreshSubscription = j
-                    .a(5000, TimeUnit.MILLISECONDS)
+            refreshSubscription = Observable
+                    .timer(5000, TimeUnit.MILLISECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .e(new io.reactivex.functions.Consumer() {
+                    .subscribe(new io.reactivex.functions.Consumer() {
                         @Override public void accept(Object o) throws Exception {
                             // loaded is cleared so the onResume below defers through
                             // resumePending, just as in reload().
@@ -786,11 +790,11 @@ public final class LivePresenter implements LiveContract.Presenter {
         if (videoOwner.video != null) {
             if (state == State.LIVE && viewState != State.LIVE) {
                 viewState = State.LIVE;
-                LiveVideoActions.LiveVideoActionsView actionsView = view.getActionsView(fullscreen);
+                LiveVideoActions.HighlightButtonContract actionsView = view.showHighlightButton(fullscreen);
                 daInfoPresenter = new LiveVideoActionsController(videoOwner.video, videoOwner.profile, videoOwner.group, currentUser, actionsView);
                 actionsView.setPresenter(daInfoPresenter);
-                AddButtonContract.AddButtonView addButtonView = view.getAddButtonView(fullscreen);
-                addButtonPresenter = new AddButtonPresenterImpl(videoOwner.video, videoOwner.profile, videoOwner.group);
+                AddButtonContract.AddButtonView addButtonView = view.showAddButton(fullscreen);
+                addButtonPresenter = new AddButtonPresenter(videoOwner.video, videoOwner.profile, videoOwner.group);
                 addButtonPresenter.setScreenType(LiveStat.LiveScreenType.view);
                 addButtonPresenter.attachView(addButtonView);
                 addButtonView.setPresenter(addButtonPresenter);
@@ -798,22 +802,22 @@ public final class LivePresenter implements LiveContract.Presenter {
                 addButtonPresenter.refresh();
                 // The add button is shown before refresh() and then shown or hidden again
                 // depending on isGroupAvailable for the profile or group.
-                if ((videoOwner.profile != null && LiveUserRepository.isGroupAvailable(videoOwner.profile)) || (videoOwner.group != null && LiveUserRepository.isGroupAvailable(videoOwner.group))) {
+                if ((videoOwner.profile != null && LiveUserRepository.isProfileAllowed(videoOwner.profile)) || (videoOwner.group != null && LiveUserRepository.isGroupAvailable(videoOwner.group))) {
                     addButtonView.setVisible(true);
                 } else {
                     addButtonView.setVisible(false);
                 }
-                SpectatorsContract.SpectatorsView spectatorsView = view.getSpectatorsView(fullscreen);
+                SpectatorsContract.SpectatorsView spectatorsView = view.showTopButton(fullscreen);
                 spectatorsPresenter = new SpectatorsPresenterImpl(videoOwner.video, videoOwner.profile, videoOwner.group, spectatorsView);
                 spectatorsView.setPresenter(spectatorsPresenter);
-                WriteContract.WriteView writeView = view.getWriteView(fullscreen);
+                WriteContract.WriteView writeView = view.showWriteView(fullscreen);
                 writeView.hideStickerPicker();
                 writePresenter = new WritePresenter(videoOwner.video, currentUser, writeView);
                 writeView.setPresenter(writePresenter);
                 writePresenter.onStart();
             } else if (state == State.FINISHED && viewState != State.FINISHED) {
                 viewState = State.FINISHED;
-                EndScreenContract.EndScreenView finishedView = view.getEndScreenView(false);
+                EndScreenContract.EndScreenView finishedView = view.showBackPanel(false);
                 finishedPresenter = new EndScreenPresenterImpl(videoOwner.video, videoOwner.profile, videoOwner.group, finishedView);
                 // The recommended host may be null if setRecommendedPresenter was never called.
                 finishedPresenter.setRecommendedCallback(recommendedPresenter);
@@ -821,7 +825,7 @@ public final class LivePresenter implements LiveContract.Presenter {
                 finishedPresenter.start();
             } else if (state == State.UPCOMING && viewState != State.UPCOMING) {
                 viewState = State.UPCOMING;
-                UpcomingContract.View upcomingView = view.getUpcomingView(false);
+                UpcomingContract.View upcomingView = view.showMainPanel(false);
                 upcomingPresenter = new UpcomingPresenterImpl(videoOwner.video, videoOwner.profile, videoOwner.group, upcomingView);
                 upcomingView.setPresenter(upcomingPresenter);
                 upcomingPresenter.start();
@@ -864,7 +868,7 @@ public final class LivePresenter implements LiveContract.Presenter {
      */
     @Override public void navigateBack() {
         if (eventListener != null) {
-            LiveStat.closeEvent(getScreenType()).send();
+            LiveStat.closeLayer(getScreenType()).send();
             eventListener.onNavigationBack();
         }
     }
@@ -878,7 +882,7 @@ public final class LivePresenter implements LiveContract.Presenter {
     }
 
     @Override public void trackNavigateBack() {
-        LiveStat.closeEvent(getScreenType()).send();
+        LiveStat.closeLayer(getScreenType()).send();
     }
 
     public void setDataSource(VideoOwnerListener dataSource) {

@@ -153,7 +153,7 @@ public final class LiveView extends FrameLayout
         @Override
         public final void onClick(View v) {
             if (mPresenter != null)
-                mPresenter.onCloseClicked();
+                mPresenter.navigateBack();
         }
     });
   }
@@ -161,7 +161,7 @@ public final class LiveView extends FrameLayout
   @Override
   public final void release()
   {
-    if (mPresenter != null) mPresenter.release();
+    if (mPresenter != null) mPresenter.onDestroy();
     if (donationAlerts != null)
     {
       donationAlerts.release();
@@ -187,7 +187,7 @@ public final class LiveView extends FrameLayout
   @Override
   public final void pause() {
 
-    if (mPresenter != null) mPresenter.pause();
+    if (mPresenter != null) mPresenter.onPause();
     if (donationAlerts != null) donationAlerts.pause();
     for (final BaseView childView : childViews)
     {
@@ -202,7 +202,7 @@ public final class LiveView extends FrameLayout
 
   @Override
   public final void resume() {
-    if (mPresenter != null) mPresenter.resume();
+    if (mPresenter != null) mPresenter.onResume();
     if (donationAlerts != null) donationAlerts.resume();
     for (final BaseView childView : childViews)
     {
@@ -223,10 +223,17 @@ public final class LiveView extends FrameLayout
     mPresenter = presenter;
   }
 
+  /** The broadcast's menu, from the menu key. */
+  public final void showMenu()
+  {
+    if (highlightButton != null)
+      highlightButton.showMenu();
+  }
+
   public final void clearHighlight()
   {
     if (highlightButton != null)
-      highlightButton.reset();
+      highlightButton.setStatus(0);
   }
 
   @Override
@@ -266,7 +273,7 @@ public final class LiveView extends FrameLayout
 
     @Override
     public final void showError(String text, @Nullable String buttonText, final ErrorActions.ErrorPresenter actions) {
-        errorView.setError(text, buttonText, actions);
+        errorView.showError(text, buttonText, actions);
         errorView.setVisibility(VISIBLE);
     }
 
@@ -287,10 +294,10 @@ public final class LiveView extends FrameLayout
 
         // For live streams the progress bar appears only after a short delay
         if (mPresenter.isLive()) {
-            progressTimer = j.a(300, TimeUnit.MILLISECONDS)
+            progressTimer = Observable.timer(300, TimeUnit.MILLISECONDS)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .e(new Consumer() {
+                    .subscribe(new Consumer() {
                         @Override
                         public final void accept(Object o) throws Exception {
                             progressBar.setVisibility(VISIBLE);
@@ -523,7 +530,7 @@ public final class LiveView extends FrameLayout
     super.onSizeChanged(w, h, oldw, oldh);
 
     // The write view is told about a size change only while this page is the active one.
-    if (activePageProvider != null && activePageProvider.isActive(this) && writeView != null)
+    if (activePageProvider != null && activePageProvider.accept(this) && writeView != null)
       writeView.onParentSizeChanged();
 
     updateBackScale(backImage, w, h);
@@ -539,11 +546,11 @@ public final class LiveView extends FrameLayout
 
     if (w > h)
     {
-      image.setActualScaleType(videoWidth > videoHeight ? ScalingUtils.ScaleType.g_3 : ScalingUtils.ScaleType.c_3);
+      image.setActualScaleType(videoWidth > videoHeight ? ScalingUtils.ScaleType.CENTER_CROP : ScalingUtils.ScaleType.FIT_CENTER);
     }
     else
     {
-      image.setActualScaleType(videoHeight > videoWidth ? ScalingUtils.ScaleType.g_3 : ScalingUtils.ScaleType.c_3);
+      image.setActualScaleType(videoHeight > videoWidth ? ScalingUtils.ScaleType.CENTER_CROP : ScalingUtils.ScaleType.FIT_CENTER);
     }
   }
 
@@ -750,7 +757,7 @@ public final class LiveView extends FrameLayout
     activePageProvider = provider;
   }
 
-  public final Window getWindow() {
+  public final Window getHostWindow() {
     return window;
   }
 

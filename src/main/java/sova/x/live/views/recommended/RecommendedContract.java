@@ -37,5 +37,8 @@ public interface RecommendedContract {
         void highlightPosition(int position);
 
         void reset();
+
+        /** Shows the adapter's changed items. */
+        void refresh();
     }
 }

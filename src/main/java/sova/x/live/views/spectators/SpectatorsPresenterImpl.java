@@ -41,7 +41,7 @@ public final class SpectatorsPresenterImpl implements SpectatorsContract.Spectat
             this.view.setProfile(this.user.fullName, this.user.photo, isVerify);
         }
         this.view.setBalance(video.showBalance, video.balance);
-        this.view.setCurrentViewers(video.liveViewers);
+        this.view.setCurrentViewers(video.viewersCount);
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class SpectatorsPresenterImpl implements SpectatorsContract.Spectat
 
     @Override
     public final void openProfile() {
-        LiveStat.openProfileEvent(LiveStat.LiveScreenType.view).send();
+        LiveStat.viewStreamerProfile(LiveStat.LiveScreenType.view).send();
         // Opens the profile of the video's owner id, whichever group or user was passed in.
         new BaseProfileFragment.ProfileArgs(this.video.ownerId).open(this.view.getContext());
     }

@@ -120,7 +120,7 @@ public final class SpectatorsWidget extends FrameLayout implements SpectatorsCon
     public final void setProfile(String name, String avatar, Drawable isVerify) {
         this.avatar.load(avatar);
         // Spaces become non-breaking, so no line break falls between the words of the name.
-        this.name.setText(Density.prepareText((CharSequence) name.replace(" ", "\u00A0")));
+        this.name.setText(Density.emojify((CharSequence) name.replace(" ", "\u00A0")));
         // The TextView's layout and line count are only known after it is laid out, so they are
         // read in a posted runnable.
         this.post(() -> {

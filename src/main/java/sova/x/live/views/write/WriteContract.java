@@ -29,6 +29,14 @@ public interface WriteContract {
         void openCarousel();
         void showDaBox();
         void cancelSuperComment();
+
+        void onStart();
+
+        void onPause();
+
+        void onResume();
+
+        void onDestroy();
     }
 
     interface WriteView extends BaseView<WritePresenterContract> {

@@ -77,7 +77,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
     public void onStart() {
         subscribeEvents();
 
-        if (videoFile.commentsEnabled) {
+        if (videoFile.canComment) {
             view.setState(WriteContract.State.FULL);
         } else {
             view.setState(WriteContract.State.NO_COMMENTS);
@@ -227,7 +227,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
                 .send();
 
         // The like is shown locally before the request is sent and is not rolled back on failure.
-        if(likeListener != null) likeListener.showLike(userProfile.photo, System.currentTimeMillis(), true);
+        if(likeListener != null) likeListener.showLike(userProfile.uid, System.currentTimeMillis(), true);
         if(view != null) view.showLikeAnimation();
 
         // The observer removes itself on completion or error, so the list holds only requests
@@ -263,7 +263,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
                 .send();
 
         if (likeListener != null) {
-            likeListener.showLikeFromUrl(userProfile.photo, previewUrl, System.currentTimeMillis(), true);
+            likeListener.showLikeFromUrl(userProfile.uid, previewUrl, System.currentTimeMillis(), true);
         }
 
         disposables.add(
@@ -398,10 +398,10 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
     @Override
     public void scheduleStickerClear() {
         // onDestroy disposes this timer, so the cache is not cleared after teardown.
-        stickerClearDisposable = io.reactivex.Observable.a(1000L, TimeUnit.MILLISECONDS)
+        stickerClearDisposable = io.reactivex.Observable.timer(1000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .e(new Consumer<Long>() {
+                .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long __) throws Exception {
                         StickerCache.getInstance().clear();
@@ -435,7 +435,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
     public boolean isCommentsAllowed() {
         // This reads commentsAllowed, a different field from the commentsEnabled that onStart uses
         // to choose the state.
-        return videoFile.commentsAllowed;
+        return videoFile.canComment;
     }
 
     @Override

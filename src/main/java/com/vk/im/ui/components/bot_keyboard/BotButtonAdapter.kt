@@ -18,7 +18,7 @@ internal class BotButtonAdapter(
 
     private val inflater = LayoutInflater.from(context)
 
-    override fun getItemCount() = keyboard.buttons.size
+    override fun getItemCount() = keyboard.buttons.flatten().size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = BotButtonHolder(
             inflater.inflate(R.layout.vkim_bot_button, parent, false))
@@ -27,7 +27,7 @@ internal class BotButtonAdapter(
      * onCreateViewHolder ignores viewType, so every holder is a BotButtonHolder.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-         (holder as BotButtonHolder).bind(keyboard.buttons[position], callback)
+         (holder as BotButtonHolder).bind(keyboard.buttons.flatten()[position], callback)
     }
 
     fun setKeyboard(keyboard: BotKeyboard) {

@@ -18,7 +18,7 @@ internal class BotButtonHolder(view: View) : RecyclerView.ViewHolder(view) {
      * keeps nothing from its previous button.
      */
     fun bind(item: BotButton, callback: BotButtonClickListener): Unit = with(textView) {
-        text = EmojiManager.getInstance(context).replaceEmoji(item.label)
+        text = EmojiManager.getInstance(context).replaceEmoji(item.text)
         // Only DEFAULT buttons, drawn on white, get black text. Every other colour uses white
         // text.
         setTextColor(if (item.color == ButtonColor.DEFAULT) Color.BLACK.toInt() else Color.WHITE.toInt())

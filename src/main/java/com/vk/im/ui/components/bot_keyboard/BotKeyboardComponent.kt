@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.vk.core.util.RxUtil
+import com.vk.core.util.RxUtils
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.dialogs.GetDialogCmd
 import com.vk.im.engine.event.OnDialogUpdateEvent
@@ -41,15 +41,15 @@ class BotKeyboardComponent(
         // обновляем клавиатуру при изменениях диалога
         val d = engine
             .observeEvents()
-            .a(AndroidSchedulers.mainThread())
-            .a { it is OnDialogUpdateEvent && it.dialogs.isKnown(dialogId) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .filter { it is OnDialogUpdateEvent && it.dialogs.isKnown(dialogId) }
             .subscribe({
                 (it as? OnDialogUpdateEvent)?.dialogs?.getValue(dialogId)?.let {
                     // Events for other dialogs are filtered out above. A missing entry is skipped.
                     updateKeyboard(it)
                 }
-            }, RxUtil.logError())
-        disposables2.a(d)
+            }, RxUtils.defaultErrorLogger())
+        disposables2.add(d)
     }
 
     fun setTextButtonListener(listener: TextButtonListener) {
@@ -61,7 +61,7 @@ class BotKeyboardComponent(
      */
     fun loadDialog(dialogId: Int) {
         this.dialogId = dialogId
-        disposables2.a()
+        disposables2.dispose()
         disposables2 = CompositeDisposable()
         val d = engine
             .executeRx(this, GetDialogCmd(dialogId, Source.CACHE))
@@ -69,8 +69,8 @@ class BotKeyboardComponent(
                 @Suppress("UNCHECKED_CAST")
                 updateKeyboard(
                     dialog = (result as EntityIntMap<Dialog?>).getValue(dialogId) ?: return@subscribe)
-            }, RxUtil.logError())
-        disposables2.a(d)
+            }, RxUtils.defaultErrorLogger())
+        disposables2.add(d)
     }
 
     /**
@@ -88,7 +88,7 @@ class BotKeyboardComponent(
             // Visibility follows the dialog only when it has buttons. Otherwise the keyboard is
             // emptied and hidden.
             if (hasButtons(dialog)) {
-                visible = dialog!!.isBotKeyboardVisible
+                visible = dialog!!.isBotKeyboardOpen
                 keyboardView?.setKeyboard(dialog.botKeyboard!!)
             } else {
                 visible = false
@@ -97,7 +97,7 @@ class BotKeyboardComponent(
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
         val result = BotKeyboardView(context)
         result.setClickCallback(object : BotButtonClickListener {
             override fun onButtonClick(button: BotButton) {
@@ -116,7 +116,7 @@ class BotKeyboardComponent(
     override fun onDestroyView() {
         // Until a new view is created, keyboard updates only change the visible flag.
         keyboardView = null
-        disposables2.a()
+        disposables2.dispose()
     }
 
     /**
@@ -138,7 +138,7 @@ class BotKeyboardComponent(
     private fun dispatchButtonClick(button: BotButton) {
         // Only TEXT buttons are forwarded, with their label and payload. Other types are ignored.
         when (button.type) {
-            ButtonType.TEXT -> textButtonListener?.onTextButton(button.label, button.payload)
+            ButtonType.TEXT -> textButtonListener?.onTextButton(button.text, button.payload)
             else -> {}
         }
     }

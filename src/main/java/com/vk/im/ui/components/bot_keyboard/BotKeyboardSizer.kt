@@ -8,9 +8,9 @@ import com.vk.im.ui.R
 
 object BotKeyboardSizer {
     fun calculateHeight(context: Context, keyboard: BotKeyboard): Int {
-        val buttonHeight = ContextUtils.getDimensionPixelSize(context, R.dimen.vkim_bot_button_min_height)
-        val buttonMargin = ContextUtils.getDimensionPixelSize(context, R.dimen.vkim_bot_button_margin)
-        val keyboardMargin = ContextUtils.getDimensionPixelSize(context, R.dimen.vkim_bot_keyboard_margin)
+        val buttonHeight = ContextUtils.getDimensionPixelSize2(context, R.dimen.vkim_bot_button_min_height)
+        val buttonMargin = ContextUtils.getDimensionPixelSize2(context, R.dimen.vkim_bot_button_margin)
+        val keyboardMargin = ContextUtils.getDimensionPixelSize2(context, R.dimen.vkim_bot_keyboard_margin)
         // Rows × (button height + 2 margins) + 2 outer margins, capped at the system keyboard
         // height. For example, 3 rows, 40px buttons, 4px margins and 8px outer margins give
         // 120+24+16=160.

@@ -138,8 +138,8 @@ class BotKeyboardView(private val context: Context) {
     private class KeyboardSpanSizeLookup(private val keyboard: BotKeyboard) : GridLayoutManager.SpanSizeLookup() {
         override fun getSpanSize(position: Int): Int {
             // A row of n buttons gives each one columnCount / n spans. With 4 columns, a row of 2
-            // gives 2 each and a row of 3 gives 1 each.
-            return keyboard.columnCount / keyboard.getButtonRow(position).size
+            // gives 2 each and a row of 3 gives 1 each. The position counts buttons over all rows.
+            return keyboard.columnCount / keyboard.buttons.flatMap { row -> row.map { row } }[position].size
         }
     }
 }

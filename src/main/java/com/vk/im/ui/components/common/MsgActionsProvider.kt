@@ -19,17 +19,17 @@ object MsgActionsProvider {
         }
 
         // Built once and shared by every check below.
-        val args = MsgCheckUtils.CheckArgs(config, dialog, msgs)
+        val args = MsgCheckUtils.Args(config, dialog, msgs)
 
         // Actions appear in this fixed order whenever their check passes.
         val actions = ArrayList<MsgAction>()
-        actions.addIf(MsgAction.RETRY, MsgCheckUtils.isOwnMsgsOnly(args))
+        actions.addIf(MsgAction.RETRY, MsgCheckUtils.isSendingFromUserOnly(args))
         actions.addIf(MsgAction.REPLY, MsgCheckUtils.isPendingOwnMsgsOnly(args))
-        actions.addIf(MsgAction.FORWARD, MsgCheckUtils.canForward(args))
+        actions.addIf(MsgAction.FORWARD, MsgCheckUtils.allOwnMsgsPendingNoCalls(args))
         actions.addIf(MsgAction.COPY, MsgCheckUtils.allOwnMsgsNotCalls(args))
         actions.addIf(MsgAction.EDIT, MsgCheckUtils.isRecentUserMsgWithoutAttaches(args))
-        actions.addIf(MsgAction.DELETE, MsgCheckUtils.canDelete(args))
-        actions.addIf(MsgAction.SPAM, MsgCheckUtils.canMarkAsSpam(args))
+        actions.addIf(MsgAction.DELETE, MsgCheckUtils.allFromUserNotCalls(args))
+        actions.addIf(MsgAction.SPAM, MsgCheckUtils.isOwnMsgsFromMember(args))
 
         // Pin
         actions.addIf(MsgAction.PIN, MsgCheckUtils.canPinSingleMsg(args))

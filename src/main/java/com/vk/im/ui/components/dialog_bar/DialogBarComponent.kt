@@ -19,7 +19,7 @@ import com.vk.im.ui.components.dialog_bar.commands.LoadAllByCacheCmd
 import com.vk.im.ui.components.dialog_bar.commands.LoadInitCmd
 import com.vk.im.ui.components.viewcontrollers.dialog_bar.DialogBarVc
 import com.vk.im.ui.views.span.SpanClickHandler
-import com.vk.im.ui.views.span.SpanOpenListener
+import com.vk.im.ui.views.span.DefaultSpanClickListener as SpanOpenListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -56,7 +56,7 @@ class DialogBarComponent(
         viewController = DialogBarVc(inflater, parent).apply {
             setSpanClickListener(SpanOpenListener)
             setSpanLongPressListener(SpanClickHandler)
-            setCallback(ViewCallbacks(this@DialogBarComponent))
+            callback = ViewCallbacks(this@DialogBarComponent)
         }
 
         // Renders at once so a view created after loading began shows the current state, not an
@@ -70,7 +70,7 @@ class DialogBarComponent(
         viewController?.apply {
             setSpanClickListener(null)
             setSpanLongPressListener(null)
-            setCallback(null)
+            callback = null
             hidePopup()
         }
         viewController = null
@@ -173,8 +173,8 @@ class DialogBarComponent(
             return
         }
 
-        val prevBar = state.dialogs.getValue(dialogId)?.conversationBar
-        val currBar = dialogs.getValue(dialogId)?.conversationBar
+        val prevBar = state.dialogs.getValue(dialogId)?.banner
+        val currBar = dialogs.getValue(dialogId)?.banner
         // Only a changed bar is copied in. Other changes to the dialog neither re-render nor
         // notify.
         if (prevBar != currBar) {
@@ -338,7 +338,7 @@ class DialogBarComponent(
     private fun onInvokeCallbackError(e: Throwable) {
         LOG.error(e)
         viewController?.hideSpamConfirm()
-        viewController?.logError(e)
+        viewController?.let { DialogBarVc.logError(e) }
     }
 
     @UiThread
@@ -350,6 +350,6 @@ class DialogBarComponent(
     private fun onHideBarError(e: Throwable) {
         LOG.error(e)
         viewController?.hideClearConfirm()
-        viewController?.logError(e)
+        viewController?.let { DialogBarVc.logError(e) }
     }
 }

@@ -55,9 +55,9 @@ class DialogHeaderController(
     }
 
     // Контекст для получения ресурсов
-    private val context: Context = engine.getEnvironment().getContext()
+    private val context: Context = engine.getEnvironment()!!.getContext()
     // Контекст для доступа к Activity
-    private val hostContext: Context = navigator.getContext()
+    private val hostContext: Context = navigator.getContext()!!
     // Шаблон отображения информации об участнике в шапке диалога
     private val infoBlock: DialogHeaderInfoComponent =
         DialogHeaderInfoComponent(context, engine)
@@ -81,14 +81,14 @@ class DialogHeaderController(
     init {
         infoBlock.run {
             setListener(InfoCallbacks())
-            setLoading(loading)
+            setCallsVisible(loading)
             setDialogId(dialogId)
         }
         actionsBlock.run {
-            setCallback(ActionsCallbacks())
+            callback = ActionsCallbacks()
             setDialogId(dialogId)
         }
-        editBlock.setListener(EditCallback())
+        editBlock.listener = EditCallback()
     }
 
     fun attach(contentView: View, savedInstanceState: Bundle?) {
@@ -126,11 +126,11 @@ class DialogHeaderController(
      */
     fun release() {
         infoBlock.setListener(null)
-        infoBlock.onDestroy()
-        actionsBlock.setCallback(null)
-        actionsBlock.onDestroy()
-        editBlock.setListener(null)
-        editBlock.onDestroy()
+        infoBlock.destroy()
+        actionsBlock.callback = null
+        actionsBlock.destroy()
+        editBlock.listener = null
+        editBlock.destroy()
     }
 
     fun onConfigurationChanged(newConfig: Configuration) {
@@ -159,7 +159,7 @@ class DialogHeaderController(
         else -> false
     }
 
-    fun setCommonListener(listener: DialogActionsView) {
+    fun setCommonListener(listener: DialogActionsView?) {
         infoBlock.setCommonListener(listener)
     }
 
@@ -261,20 +261,16 @@ class DialogHeaderController(
      */
     private inner class InfoCallbacks : DialogInfoView {
         override fun onHeaderClick() = callbacks.onEditFinished().also {}
-        override fun onUserClick(user: User) = uiComponents.attachActions.openProfile(
-            context = hostContext,
-            peerId = user.id,
-            ref = "im_header"
-        ).also {}
+        override fun onUserClick(user: User) = uiComponents.dialogActions.openProfile(hostContext, user.id).also {}
 
-        override fun onAvatarClick(id: Int) = uiComponents.memberActions.openMember(hostContext, id).also {}
+        override fun onAvatarClick(id: Int) = uiComponents.memberActions.openUser(hostContext, id).also {}
         override fun onMemberRemoved(id: Int) = uiComponents.memberActions.removeMember(hostContext, id).also {}
         /**
          * toInt keeps only the low 32 bits, so a groupId above Int.MAX_VALUE arrives changed.
          */
-        override fun onGroupClick(groupId: Long) = uiComponents.dialogActions.openGroup(hostContext, groupId.toInt()).also {}
-        override fun onGroupLeave(groupId: Long) = uiComponents.dialogActions.leaveGroup(hostContext, groupId.toInt()).also {}
-        override fun onMenuClick(dialogId: Int) = uiComponents.dialogActions.openMenu(hostContext, dialogId).also {}
+        override fun onGroupClick(groupId: Long) = uiComponents.dialogActions.openChatMembers(hostContext, groupId.toInt()).also {}
+        override fun onGroupLeave(groupId: Long) = uiComponents.dialogActions.openDialogs(hostContext).also {}
+        override fun onMenuClick(dialogId: Int) = uiComponents.dialogActions.openChatSettings(hostContext, dialogId).also {}
     }
 
     /**

@@ -51,15 +51,15 @@ internal class HeaderViews(
     }
 
     fun onStart() {
-        infoCallbacks.onStart()
-        actionsCallbacks.onStart()
-        editCallbacks.onStart()
+        infoCallbacks.start()
+        actionsCallbacks.start()
+        editCallbacks.start()
     }
 
     fun onStop() {
-        infoCallbacks.onStop()
-        actionsCallbacks.onStop()
-        editCallbacks.onStop()
+        infoCallbacks.stop()
+        actionsCallbacks.stop()
+        editCallbacks.stop()
     }
 
     /**
@@ -81,27 +81,27 @@ internal class HeaderViews(
     fun setInfoVisible(animate: Boolean) {
         // Each setter shows exactly one container and hides the other two. The same animate flag
         // reaches all three, so show and hide run in one mode.
-        infoAnimator.show(animate)
-        actionsAnimator.hide(animate)
-        editAnimator.hide(animate)
+        infoAnimator.updateVisibility(animate)
+        actionsAnimator.updateVisibilityImmediately(animate)
+        editAnimator.updateVisibilityImmediately(animate)
     }
 
     /**
      * Включаем отображение "выделенной" шапки диалога для действий над выделенными сообщениями
      */
     fun setActionsVisible(animate: Boolean) {
-        infoAnimator.hide(animate)
-        actionsAnimator.show(animate)
-        editAnimator.hide(animate)
+        infoAnimator.updateVisibilityImmediately(animate)
+        actionsAnimator.updateVisibility(animate)
+        editAnimator.updateVisibilityImmediately(animate)
     }
 
     /**
      * Включаем отображение шапки редактирования сообщения
      */
     fun setEditVisible(animate: Boolean) {
-        infoAnimator.hide(animate)
-        actionsAnimator.hide(animate)
-        editAnimator.show(animate)
+        infoAnimator.updateVisibilityImmediately(animate)
+        actionsAnimator.updateVisibilityImmediately(animate)
+        editAnimator.updateVisibility(animate)
     }
 
     private companion object {

@@ -190,7 +190,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
         runAndNotify(notify)
     }
 
-    fun onDialogChanged(dialogs: EntityIntMap<Dialog>, tag: Any) {
+    fun onDialogChanged(dialogs: EntityIntMap<Dialog>, tag: Any?) {
         if (state.pinnedVisible) {
             return
         }

@@ -61,6 +61,9 @@ import com.vk.im.ui.components.msg_list.tasks.TaskLoadHistoryViaCache
 import com.vk.im.ui.components.msg_list.tasks.TaskLoadInit
 import com.vk.im.ui.components.msg_list.tasks.TaskRefreshHistoryViaNetwork
 import com.vk.im.ui.components.msg_list.tasks.TaskRefreshParticipantsViaNetwork
+import com.vk.im.ui.components.common.ErrorReporter
+import com.vk.im.ui.utils.ui_queue_task.LightTask
+import com.vk.im.engine.internal.causation.CausationHolder
 import com.vk.im.ui.components.msg_list.tasks.UpdateAllViaCacheTask
 import com.vk.im.ui.components.msg_list.tasks.UpdateAttachTask
 import com.vk.im.ui.components.msg_list.tasks.UpdateMsgViaCacheTask
@@ -73,7 +76,7 @@ import com.vk.im.ui.media.audio.AudioTrack
 import com.vk.im.ui.media.audiomsg.AudioMsgPlayer
 import com.vk.im.ui.media.audiomsg.AudioMsgPlayerListener
 import com.vk.im.ui.media.audiomsg.AudioMsgTrack
-import com.vk.im.ui.text.MsgTextLoader
+import com.vk.im.ui.msgtext.MsgTextFormatter as MsgTextLoader
 import com.vk.im.ui.utils.ClipboardUtils
 import com.vk.im.ui.utils.ui_queue_task.UiQueueTaskExecutor
 import com.vk.im.ui.views.span.DefaultSpanClickListener
@@ -228,7 +231,7 @@ class MsgListComponent(
             it.setActive(false)
             it.setEmptyText(context.getString(R.string.vkim_msg_list_empty))
             it.setStackFromEnd(canSearch)
-            it.setMsgStyle(imEngine.environment.msgStyle)
+            it.setStickerLoader(imEngine.currentConfig.internalComponents)
             it.setSpanClickListener(DefaultSpanClickListener)
             it.setSpanClickAction(DefaultSpanLongPressListener)
             it.setTopPadding(paddingTopValue)
@@ -343,7 +346,7 @@ class MsgListComponent(
         // Engine events are handled on the main thread.
         observeDisposable = imEngine.observeEvents()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(MsgListEventsConsumer(this))
+            .subscribe(StateEventConsumer(this))
 
         audioPlayer.addListener(audioListener)
         audioMsgPlayer.addListener(audioMsgListener)
@@ -773,7 +776,7 @@ class MsgListComponent(
         if (imEngine.hasUserCredentials()) {
             // -2 means "load from the bottom of the history"
             val focusedMsgId = when {
-                MsgIdUtils.isValid(focusedMsgId) -> focusedMsgId
+                IdValidator.isValid(focusedMsgId) -> focusedMsgId
                 focusedMsgId == -2 -> Int.MAX_VALUE
                 else -> -1
             }
@@ -937,7 +940,7 @@ class MsgListComponent(
         }
         msgOffsets.put(localId, scrollTop)
         msgFlags.put(localId, scrollZone)
-        view?.updateMsg(localId)
+        view?.onCounterLeft(localId)
     }
 
     fun removeMsgScroll(localId: Int) {
@@ -946,7 +949,7 @@ class MsgListComponent(
         }
         msgOffsets.delete(localId)
         msgFlags.delete(localId)
-        view?.setPendingMsg(localId)
+        view?.onCounterRight(localId)
     }
 
     fun retryAttach(attach: Attach) {
@@ -982,7 +985,7 @@ class MsgListComponent(
         // reloaded around that message.
         if (!observing) return
 
-        if (stateHistory.msgList.isMsgInWindow(localId)) {
+        if (stateHistory.msgList.list.any { it.localId == localId }) {
             view?.scrollToMsg(localId)
         } else {
             focusedMsgId = localId
@@ -1039,14 +1042,14 @@ class MsgListComponent(
     fun copyMsgTextById(msgLocalId: Int) {
         val msg = stateHistory.findMsgById(msgLocalId)
         if (msg is MsgFromUser && msg.isSyncDone) {
-            dialogsStore.dialogActions.shareMsg(navigator, listOf(msg))
+            dialogsStore.dialogActions.forwardMessages(navigator, listOf(msg))
         }
     }
 
     fun copyMsgToClipboard(msgLocalId: Int) {
         // The text loads on the io scheduler and is delivered on the main thread. The subscription
         // is cleared by stopObserving.
-        val disposable = MsgTextLoader.loadText(context, imEngine, msgLocalId)
+        val disposable = MsgTextLoader.createText(context, imEngine, msgLocalId)
             .subscribeOn(ImExecutors.scheduler)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ text: String ->
@@ -1094,7 +1097,7 @@ class MsgListComponent(
     }
 
     fun hasSelectedMsgs(): Boolean {
-        return stateHistory.getSelectedCount() > 0
+        return msgs.size > 0
     }
 
     fun sendAttach(
@@ -1163,7 +1166,7 @@ class MsgListComponent(
     private fun sendCommand(cmd: Command<*>, g: Consumer<Any>, a: Action) {
         val disposable = imEngine.executeRx(CausationFactory.create("User send"), cmd)
             .doFinally(a)
-            .subscribe(g, Consumer<Throwable> {
+            .subscribe({ g.accept(it ?: Unit) }, {
                 ContextUtils.showToastRes(context, R.string.vkim_error_internal, Toast.LENGTH_SHORT)
             })
         addDisposable(disposable)
@@ -1189,7 +1192,7 @@ class MsgListComponent(
         // Toggle playing of audio
         val track = audioPlayer.getCurrentTrack()
         if (track != null && track.id == audio.id) {
-            audioPlayer.togglePlay()
+            if (track.isPlaying) audioPlayer.pause() else audioPlayer.play()
             return
         }
 
@@ -1259,9 +1262,9 @@ class MsgListComponent(
             attach.localId,
             attach.id,
             attach.ownerId,
-            attach.url,
-            attach.duration,
-            attach.sourceUrl
+            attach.localFile,
+            attach.sourceUrl,
+            attach.duration
         )
     }
 
@@ -1285,6 +1288,22 @@ class MsgListComponent(
                 imEngine.submitCommand(cmd)
             }
         }
+    }
+
+    /**
+     * A history task ended: the load it marked (a cached page, a network refresh) no longer runs,
+     * so loadHistory may start the next one.
+     */
+    fun removeTask(task: LightTask<*>) {
+        if (stateHistory.isMoreLoading || stateHistory.isInitLoading) stateHistory.loadState = StateHistory.State.NONE
+        stateHistory.historyLoaded = false
+    }
+
+    /**
+     * A task failed: its error, with the cause the task was started for, goes to the error report.
+     */
+    fun reportError(error: CausationHolder) {
+        error.getCause()?.let { ErrorReporter.report(it.throwable) }
     }
 
     private fun isActive(disposable: Disposable?): Boolean {

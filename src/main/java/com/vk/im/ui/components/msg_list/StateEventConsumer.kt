@@ -1,5 +1,7 @@
 package com.vk.im.ui.components.msg_list
 
+import com.vk.im.engine.utils.collection.IntArrayList
+import com.vk.im.engine.utils.collection.toIntArrayList
 import com.vk.im.engine.event.AttachChangedEvent
 import com.vk.im.engine.event.AttachRemovedEvent
 import com.vk.im.engine.event.ContentChangedEvent
@@ -33,9 +35,9 @@ class StateEventConsumer(private val presenter: MsgListComponent) :
         val dialogId: Int = presenter.dialogId
 
         if (event_ is EngineStartedEvent) {
-            presenter.restartObserving()
+            presenter.reloadMsgs()
         } else if (event_ is ContentChangedEvent) {
-            presenter.reloadMsgs(event_)
+            presenter.loadNewer(event_)
         } else if (event_ is ProgressEvent) {
             presenter.putMsgScroll(event_.localId, event_.current, event_.total)
         } else if (event_ is AttachRemovedEvent) {
@@ -56,14 +58,12 @@ class StateEventConsumer(private val presenter: MsgListComponent) :
                 presenter.deleteMsgs(event_, event_.msgIds)
             }
         } else if (event_ is MsgSyncStateEvent) {
-            // Only this dialog's entry of the per-dialog map is used, and nothing happens when the
-            // map has none.
-            val dialog = event_.msgIdsByDialog.get(dialogId)
-            if (dialog != null) presenter.readMsgs(event_, dialog)
+            // Only a message of this dialog is reloaded.
+            if (event_.dialogId == dialogId) presenter.readMsgs(event_, IntArrayList.of(event_.msgLocalId))
         } else if (event_ is OnMsgAddEvent) {
-            if (dialogId == event_.dialogId) presenter.readMsgs(event_, event_.msgList)
+            if (dialogId == event_.dialogId) presenter.readMsgs(event_, event_.msgList.map { it.localId }.toIntArrayList())
         } else if (event_ is OnDialogsDeleteForAllFlagUpdateEvent) {
-            presenter.setLoadingFlag(event_.isFlag)
+            presenter.setDialogFlag(event_.isFlag)
         }
     }
 

@@ -26,6 +26,9 @@ class AudioMsgTrack() : Serializer.StreamParcelable {
     var playing: Boolean = false
     @FloatRange(from = 0.0, to = 1.0)
     var playProgress: Float = 0.toFloat()
+    /** The playback volume the player gives this track (a pending voice message keeps its own). */
+    @FloatRange(from = 0.0, to = 1.0)
+    var volume: Float = 1f
 
     /**
      * Truncates toward zero: duration 45 at progress 0.5 gives 22.

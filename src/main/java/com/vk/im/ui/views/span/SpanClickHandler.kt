@@ -1,6 +1,9 @@
 package com.vk.im.ui.views.span
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.support.annotation.UiThread
 import android.text.style.ClickableSpan
 import android.view.View
@@ -37,40 +40,40 @@ object SpanClickHandler : SpanClickAction {
         val context = view.context
 
         if (span is MentionSpan) {
-            ImBridgeHolder.bridge.memberActions.openMember(context, span.member)
+            span.member?.let { ImBridgeHolder.bridge.memberActions.openMember(context, it) }
         } else if (span is UrlSpan) {
-            getPopup(context).audioPopup.showUrlMenu(
-                url = span.url,
-                actionOpenLink = { openMention(context, it) },
-                actionCopyLink = { copyToClipboard(context, it) },
-                onDismiss = { release() }
+            getPopup(context).audioPopup.showLinkDialog(
+                span.url ?: return,
+                { openMention(context, it) },
+                { copyToClipboard(context, it) },
+                { release() }
             )
         } else if (span is EmailSpan) {
-            getPopup(context).audioPopup.showEmailMenu(
-                email = span.email,
-                actionWrite = { openHashtag(context, it) },
-                actionCopyEmail = { copyToClipboard(context, it) },
-                onDismiss = { release() }
+            getPopup(context).audioPopup.showEmailDialog(
+                span.email ?: return,
+                { openHashtag(context, it) },
+                { copyToClipboard(context, it) },
+                { release() }
             )
         } else if (span is HashtagSpan) {
-            getPopup(context).audioPopup.showHashtagMenu(
-                hashtagName = span.hashtag,
-                actionShowPosts = { openGroup(context, it) },
-                actionCopy = { copyToClipboard(context, it) },
-                onDismiss = { release() }
+            getPopup(context).audioPopup.showHashtagDialog(
+                span.hashtag ?: return,
+                { openGroup(context, it) },
+                { copyToClipboard(context, it) },
+                { release() }
             )
         } else if (span is PhoneSpan) {
-            getPopup(context).audioPopup.showPhoneMenu(
-                phone = span.phone,
-                actionCall = { openEmail(context, it) },
-                actionCopy = { copyToClipboard(context, it) },
-                onDismiss = { release() }
+            getPopup(context).audioPopup.showPhoneDialog(
+                span.phone ?: return,
+                { openEmail(context, it) },
+                { copyToClipboard(context, it) },
+                { release() }
             )
         } else if (span is NumbersSpan) {
-            getPopup(context).audioPopup.showNumbersMenu(
-                numbers = span.numbers,
-                actionCopy = { copyToClipboard(context, it) },
-                onDismiss = { release() }
+            getPopup(context).audioPopup.showNumbersDialog(
+                span.numbers ?: return,
+                { copyToClipboard(context, it) },
+                { release() }
             )
         }
     }
@@ -88,7 +91,7 @@ object SpanClickHandler : SpanClickAction {
      */
     fun copyToClipboard(context: Context, text: String) {
         ClipboardUtils.copyText(context, text)
-        ContextUtils.showToastResQuiet(context, R.string.vkim_copy_to_clipboard_done)
+        ContextUtils.showToastRes(context, R.string.vkim_copy_to_clipboard_done)
     }
 
     /**
@@ -100,19 +103,28 @@ object SpanClickHandler : SpanClickAction {
         currentPopup = null
     }
 
+    // The menus' actions: open the link, write to the address, show the hashtag, call the number.
     private fun openMention(context: Context, mention: String) {
-        ImBridgeHolder.bridge.spanActions.openMention(context, mention)
+        ImBridgeHolder.bridge.attachActions.openUrl(context, mention)
     }
 
     private fun openHashtag(context: Context, mention: String) {
-        ImBridgeHolder.bridge.spanActions.openHashtag(context, mention)
+        start(context, Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$mention")))
     }
 
     private fun openGroup(context: Context, mention: String) {
-        ImBridgeHolder.bridge.spanActions.openGroup(context, mention)
+        ImBridgeHolder.bridge.attachActions.openUrl(context, mention)
     }
 
     private fun openEmail(context: Context, mention: String) {
-        ImBridgeHolder.bridge.spanActions.openEmail(context, mention)
+        start(context, Intent(Intent.ACTION_DIAL, Uri.parse("tel:$mention")))
+    }
+
+    private fun start(context: Context, intent: Intent) {
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // nothing on the device handles it
+        }
     }
 }

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import com.vk.core.serialize.Serializer
 import sova.x.attachments.Attachment
 
 /**
@@ -69,7 +70,7 @@ class DraftStorage(private var peerId: Int, context: Context) {
         val dos = DataOutputStream(bos)
         try {
             dos.writeInt(attaches.size)
-            for (attachment in attaches) Attachment.serialize(dos, attachment)
+            for (attachment in attaches) Serializer.forOutput(dos).writeStreamParcelable(attachment)
             // Layout: int count, then each attachment in order, Base64 encoded with default flags.
             return Base64.encodeToString(bos.toByteArray(), 0)
         } catch (e: Exception) {
@@ -89,7 +90,7 @@ class DraftStorage(private var peerId: Int, context: Context) {
                 val s = prefs.getString("attach$peerId", "")
                 dis = DataInputStream(ByteArrayInputStream(Base64.decode(s, 0)))
                 val len = dis.readInt()
-                (0 until len).mapTo(list) { Attachment.deserialize(dis) }
+                (0 until len).mapTo(list) { Serializer.forInput(dis).readStreamParcelable<Attachment>(Attachment::class.java.classLoader)!! }
             } catch (e: Exception) {
                 VkTracker.logException(RuntimeException("Can't restore msg draft", e))
                 clearDraft()

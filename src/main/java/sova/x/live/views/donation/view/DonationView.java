@@ -231,14 +231,14 @@ public final class DonationView extends FrameLayout {
                 giftImage.setVisibility(VISIBLE);
                 giftTextView.setVisibility(VISIBLE);
                 // Spaces become non-breaking spaces so the phrase is not split across lines.
-                giftTextView.setText(getContext().getString(user.female ? R.string.live_donation_income_gift_female : R.string.live_donation_income_gift_male).replace(" ", "\u00A0"));
+                giftTextView.setText(getContext().getString(user.sex == 1 ? R.string.live_donation_income_gift_female : R.string.live_donation_income_gift_male).replace(" ", "\u00A0"));
 
-                giftImage.load(this.gift.gift.imageUrl);
+                giftImage.load(this.gift.gift.getImageUrl(256));
             }
         }
 
         // A new add-button presenter is created on every bind.
-        final AddButtonContract.Presenter addButtonPresenter = new AddButtonPresenter(liveVideo, user, null);
+        final AddButtonContract.AddButtonPresenter addButtonPresenter = new AddButtonPresenter(liveVideo, user, null);
         addButton.setPresenter(addButtonPresenter);
         addButtonPresenter.attachView(addButton);
         addButtonPresenter.setContext(getContext());

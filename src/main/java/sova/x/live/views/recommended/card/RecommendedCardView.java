@@ -148,11 +148,11 @@ public final class RecommendedCardView extends FrameLayout {
             // Positive owner ids take the user branch. Zero and negative ids take the group
             // branch.
             if (owner.video.ownerId > 0) {
-                if (owner.user != null) {
-                    if (owner.user.verifyInfo != null) {
-                        name = owner.user == null ? owner.video.title : owner.user.fullName;
-                        if (owner.user.verifyInfo.isVerified()) {
-                            verifiedIcon = VerifyInfoHelper.Companion.getIconDrawable(owner.user.verifyInfo, getContext(), VerifyInfoHelper.ColorTheme.white);
+                if (owner.profile != null) {
+                    if (owner.profile.verifyInfo != null) {
+                        name = owner.profile == null ? owner.video.title : owner.profile.fullName;
+                        if (owner.profile.verifyInfo.isVerified()) {
+                            verifiedIcon = VerifyInfoHelper.Companion.getIconDrawable(owner.profile.verifyInfo, getContext(), VerifyInfoHelper.ColorTheme.white);
                             verifiedView.setVisibility(View.VISIBLE);
                         } else {
                             verifiedView.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup): View {
         val view = HeaderActionsVc(inflater, parent)
         actionsView = view
-        view.setCallback(ActionsViewListenerImpl())
+        view.callback = ActionsViewListenerImpl()
         // Pushes the current state into the new view, including a confirm for any request still in
         // flight.
         updateView()
@@ -57,7 +57,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
      * requests keep running, and their handlers reach the view through null-safe calls.
      */
     override fun onDestroyView() {
-        actionsView?.setCallback(null)
+        actionsView?.callback = null
         actionsView?.hidePopup()
         actionsView = null
     }
@@ -111,7 +111,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
         // collection shows no confirm.
         if (!isActive(markSpamDisposable) && msgs.isNotEmpty()) {
             actionsView?.showSpamConfirm()
-            val cmd = MsgsMarkCmd(state.dialogId, msgs.toIntArrayList(), spam = true, important = false, useId = HeaderLogTag.tag)
+            val cmd = MsgsMarkCmd(state.dialogId, msgs.toIntArrayList(), spam = true, important = false, useId = HeaderLogTag.TAG)
             markSpamDisposable = imEngine.executeRx(this, cmd).subscribe(this::onMsgMarkAsSpamSuccess, this::onMsgMarkAsSpamError)
         }
     }
@@ -128,7 +128,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
 
     fun setDeleteForAll(flag: Boolean) {
         state.deleteForAll = flag
-        imEngine.submitCommand(DialogFlagCmd(flag, useId = HeaderLogTag.tag))
+        imEngine.submitCommand(DialogFlagCmd(flag, useId = HeaderLogTag.TAG))
     }
 
     fun setMarkedAsRead(flag: Boolean) {
@@ -140,7 +140,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
         // Same single-request guard as markAsSpam. An empty collection sends nothing.
         if (!isActive(deleteDisposable) && msgs.isNotEmpty()) {
             actionsView?.showDeleteConfirm()
-            val cmd = MsgsMarkCmd(state.dialogId, msgs.toIntArrayList(), for_all = forAll, important = false, useId = HeaderLogTag.tag)
+            val cmd = MsgsMarkCmd(state.dialogId, msgs.toIntArrayList(), delete = true, forAll = forAll, important = false, useId = HeaderLogTag.TAG)
             deleteDisposable = imEngine
                     .executeRx(this, cmd)
                     .subscribe(this::onMsgDeleteSuccess, this::onMsgDeleteError)
@@ -178,9 +178,9 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
             updateView()
 
             disposables.add(imEngine
-                    .submitRx(LoadInitCmd(state.dialogId, useId = HeaderLogTag.tag))
+                    .submitRx(LoadInitCmd(state.dialogId, HeaderLogTag.TAG))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onLoadInitSuccess, this::onLoadInitError))
+                    .subscribe({ onLoadInitSuccess(it as LoadInitCmd.Response) }, this::onLoadInitError))
         }
     }
 
@@ -210,9 +210,9 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
 
             state.loadingActual = true
             disposables.add(imEngine
-                    .submitRx(LoadAllByActualCmd(state.dialogId, HeaderLogTag.tag))
+                    .submitRx(LoadAllByActualCmd(state.dialogId, HeaderLogTag.TAG))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this::onUpdateAllByActualSuccess, this::onUpdateAllByActualError))
+                    .subscribe({ onUpdateAllByActualSuccess(it as LoadAllByActualCmd.Response) }, this::onUpdateAllByActualError))
         }
     }
 
@@ -223,7 +223,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
         val disposable = imEngine
                 .submitRx(LoadAllByCacheCmd(state.dialogId))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onUpdateAllByCacheSuccess, this::onUpdateAllByCacheError)
+                .subscribe({ onUpdateAllByCacheSuccess(it as LoadAllByCacheCmd.Response) }, this::onUpdateAllByCacheError)
         disposables.add(disposable)
     }
 
@@ -232,7 +232,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
         if (view != null) {
             // Actions
             val msgs = state.messages
-            val actions = MsgActionsProvider.getMsgActions(imEngine, state.dialog, state.messages)
+            val actions = MsgActionsProvider.getMsgActions(imEngine, state.getDialog(), state.messages).toMutableList()
             // Removals run after the provider, so the enable flags can only narrow its list, never
             // add to it.
             actions.remove(MsgAction.RETRY) // Disable all retry operations
@@ -243,7 +243,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
             actions.remove(MsgAction.UNPIN) // Disable pin/unpin
 
             // Other
-            val markUnreadEnabled = MsgCheckUtils.hasUnreadIncomingMsgsFor(imEngine, state.dialog, state.messages)
+            val markUnreadEnabled = MsgCheckUtils.hasUnreadIncomingMsgsFor(imEngine, state.getDialog(), state.messages)
 
             view.setState(msgs, actions, markUnreadEnabled, state.markedAsRead)
         }
@@ -268,12 +268,12 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
     private fun isActive(d: Disposable?) = d != null && !d.isDisposed
 
     private fun showError(e: Throwable) {
-        actionsView?.logError(e)
+        actionsView?.let { HeaderActionsVc.logError(e) }
     }
 
     private fun onCopyToClipboardSuccess(text: String) {
         ClipboardUtils.copyText(context, text)
-        actionsView?.logNotifyId(NotifyId.COPY_TO_CLIPBOARD_DONE)
+        actionsView?.let { HeaderActionsVc.logNotifyId(NotifyId.COPY_TO_CLIPBOARD_DONE) }
     }
 
     private fun onCopyToClipboardError(e: Throwable) = showError(e)
@@ -299,7 +299,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
     private fun onLoadInitSuccess(result: LoadInitCmd.Response) {
         // Cleared before updateAllByActual, whose guard returns early while loadingInit is true.
         state.loadingInit = false
-        state.messages = result.dialogs
+        state.dialogs = result.dialogs
         state.deleteForAll = result.deleteForAllFlag
         updateAllByActual()
         updateView()
@@ -313,7 +313,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
     }
 
     private fun onUpdateAllByCacheSuccess(resp: LoadAllByCacheCmd.Response) {
-        state.messages = resp.dialogs
+        state.dialogs = resp.dialogs
         state.deleteForAll = resp.deleteForAllFlag
         updateAllByActual()
         updateView()
@@ -328,7 +328,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
         // Cleared before calling updateAllByActual again, so the guard lets another load start
         // while the dialogs still have marks.
         state.loadingActual = false
-        state.messages = resp.dialogs
+        state.dialogs = resp.dialogs
         state.deleteForAll = resp.deleteForAllFlag
         updateAllByActual()
         updateView()

@@ -28,6 +28,9 @@ class HeaderState {
         // Any assignment raises the flag, whatever the assigned value
         set(value) { field = true }
     var spamEnabled: Boolean = false
+    // The first load, or a refresh of a dialog whose entry is expired, is running.
+    var loadingInit: Boolean = false
+    var loadingActual: Boolean = false
 
     fun getDialog(): Dialog? = dialogs.getValue(dialogId)
 }

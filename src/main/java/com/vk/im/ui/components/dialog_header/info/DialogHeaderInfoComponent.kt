@@ -11,7 +11,7 @@ import com.vk.core.extensions.setAll
 import com.vk.core.extensions.setPresent
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.dialogs.DialogNotificationsCmd
-import com.vk.im.engine.commands.dialogs.DialogPinCmd
+import com.vk.im.engine.commands.dialogs.SetPinnedCmd
 import com.vk.im.engine.commands.dialogs.DialogsLeaveCmd
 import com.vk.im.engine.commands.dialogs.PinnedMsgChangeVisibilityCmd
 import com.vk.im.engine.commands.dialogs.PinnedMsgDetachCmd
@@ -33,6 +33,7 @@ import com.vk.im.log.LogManager
 import com.vk.im.ui.components.LifecycleComponent
 import com.vk.im.ui.components.common.DialogAction
 import com.vk.im.ui.components.common.DialogActionsProvider
+import com.vk.im.ui.components.common.DialogActionsView
 import com.vk.im.ui.components.common.DialogHeaderMode
 import com.vk.im.ui.components.dialog_header.info.load.LoadAllByActualCmd
 import com.vk.im.ui.components.dialog_header.info.load.LoadAllByCacheCmd
@@ -95,23 +96,31 @@ class DialogHeaderInfoComponent(private val context: Context,
     override fun onDestroy() {
         super.onDestroy()
         // Cancels every running request and subscription of this component.
-        if (state.isInitialized) resetState()
+        if (state.initialized) resetState()
     }
 
     fun setListener(listener: DialogInfoView?) {
         this.listener = listener
     }
 
+    /**
+     * The actions panel that shows the dialog's actions beside the header (a tablet in landscape).
+     */
+    fun setCommonListener(listener: DialogActionsView?) {
+        state.listener = listener
+        updateActions()
+    }
+
     fun setDialogId(did: Int?) {
         // The previous dialog's state and subscriptions are dropped first. A null id leaves the
         // component reset and showing loading.
-        if (state.isInitialized) resetState()
+        if (state.initialized) resetState()
         if (did != null) loadDialog(did)
     }
 
     fun setPinned(value: Boolean) {
-        if (state.isVisible != value) {
-            state.isVisible = value
+        if (state.visible != value) {
+            state.visible = value
             updatePinnedState()
         }
     }
@@ -128,8 +137,8 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun setCallsVisible(value: Boolean) {
-        if (state.callsVisible != value) {
-            state.callsVisible = value
+        if (state.showBanner != value) {
+            state.showBanner = value
             updateButtons()
         }
     }
@@ -139,7 +148,7 @@ class DialogHeaderInfoComponent(private val context: Context,
      * Only changes to dialogs already held here trigger a refresh.
      */
     fun onDialogsChanged(dialogs: EntityIntMap<Dialog>) {
-        if (state.isLoading) return
+        if (state.loading) return
         val changedDialogs = state.dialogs.presentKeysOf(dialogs)
         if (changedDialogs.isNotEmpty()) {
 
@@ -152,7 +161,7 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun onUsersChanged(users: EntityIntMap<User>) {
-        if (state.isLoading) return
+        if (state.loading) return
         val changedUsers = state.members.users.presentKeysOf(users)
         if (changedUsers.isNotEmpty()) {
 
@@ -165,7 +174,7 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun onGroupsChanged(groups: EntityIntMap<Group>) {
-        if (state.isLoading) return
+        if (state.loading) return
         val changedGroups = state.members.groups.presentKeysOf(groups)
         if (changedGroups.isNotEmpty()) {
 
@@ -182,7 +191,7 @@ class DialogHeaderInfoComponent(private val context: Context,
      * start extra loads.
      */
     fun onMemberAdded(dialogId: Int, member: Member) {
-        if (state.isLoading) return
+        if (state.loading) return
         if (state.dialogId == dialogId) {
 
             if (!state.typing.contains(member)) {
@@ -196,7 +205,7 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun onMemberRemoved(dialogId: Int, member: Member) {
-        if (state.isLoading) return
+        if (state.loading) return
         if (state.dialogId == dialogId) {
 
             // remove() returns true only if the member was present, so unknown members cause no
@@ -208,11 +217,11 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun setDialogPinned(value: Boolean) {
-        val dialog = state.dialog
+        val dialog = state.getDialog()
         if (dialog != null) {
 
-            val cmd = DialogPinCmd.Builder()
-                    .setDialogId(dialog.id)
+            val cmd = SetPinnedCmd.Builder()
+                    .setDialog(dialog)
                     .setPinned(value)
                     .build()
 
@@ -221,7 +230,7 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun setSoundEnabled(value: Boolean) {
-        val dialog = state.dialog
+        val dialog = state.getDialog()
         if (dialog != null) {
 
             val cmd = DialogNotificationsCmd.Builder()
@@ -235,7 +244,7 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun startMuteRequest() {
-        if (!state.hasDialog) return
+        if (!state.hasDialog()) return
 
         val cmd = PinnedMsgChangeVisibilityCmd(state.dialogId, true, DIALOG_HEADER_INFO)
         val rx = imEngine.executeRx(this, cmd)
@@ -243,7 +252,7 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun startSoundRequest() {
-        if (!state.hasDialog) return
+        if (!state.hasDialog()) return
 
         val cmd = PinnedMsgChangeVisibilityCmd(state.dialogId, false, DIALOG_HEADER_INFO)
         val rx = imEngine.executeRx(this, cmd)
@@ -257,7 +266,7 @@ class DialogHeaderInfoComponent(private val context: Context,
     fun clearDialog() {
         // Single-flight: a second clear is ignored while one runs. The disposable is kept so
         // cancelClearDialog can stop it.
-        if (!isActive(clearDialogDisposable) && state.hasDialog) {
+        if (!isActive(clearDialogDisposable) && state.hasDialog()) {
 
             viewComponent?.showClearDialogProgress()
 
@@ -276,10 +285,10 @@ class DialogHeaderInfoComponent(private val context: Context,
     fun startMuteRequestTask() {
         // Guards against a second request while the previous one is still live. The field is
         // cleared in doOnDispose.
-        if (!muteDisposable.isNotDisposed() && state.hasDialog) {
+        if (!muteDisposable.isNotDisposed() && state.hasDialog()) {
 
             // With no dialog or no chat settings there is nothing to show, so no request is sent.
-            val value = state.dialog?.chatSettings?.notChannel ?: return
+            val value = state.getDialog()?.chatSettings?.notChannel ?: return
 
             val cmd = DialogsLeaveCmd(state.dialogId, false, DIALOG_HEADER_INFO)
 
@@ -304,12 +313,12 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun onSettingsClick() {
-        listener?.onSettingsClick(state.dialogId)
+        listener?.onMenuClick(state.dialogId)
     }
 
     fun startSoundRequestTask() {
-        if (!soundDisposable.isNotDisposed() && state.hasDialog) {
-            val value = state.dialog?.chatSettings?.notChannel ?: return
+        if (!soundDisposable.isNotDisposed() && state.hasDialog()) {
+            val value = state.getDialog()?.chatSettings?.notChannel ?: return
 
             val cmd = ReturnCmd(state.dialogId, false, DIALOG_HEADER_INFO)
 
@@ -344,20 +353,20 @@ class DialogHeaderInfoComponent(private val context: Context,
         cancelMuteRequest()
         cancelSoundRequest()
 
-        state.isInitialized = false
+        state.initialized = false
         state.syncState = SyncState.DISCONNECTED
         state.dialogId = 0
         state.dialogs = EntityIntMap()
         state.members = ProfilesInfo()
         state.typing = mutableListOf()
-        state.isLoading = false
-        state.isUpdating = false
+        state.loading = false
+        state.canWrite = false
 
         updateView()
     }
 
     fun refresh() {
-        if (state.isInitialized) {
+        if (state.initialized) {
             // Read before resetState, which sets dialogId back to 0.
             val dialogId = state.dialogId
             resetState()
@@ -370,10 +379,10 @@ class DialogHeaderInfoComponent(private val context: Context,
      */
     private fun onLoadInitSuccess(result: LoadInitCmd.Result) {
         state.apply {
-            isLoading = false
+            loading = false
             dialogs = result.dialogs
-            members = result.membersInfo
-            typing.setAll(result.members)
+            members = result.members
+            typing.setAll(result.typing)
         }
 
         loadMembers()
@@ -382,7 +391,7 @@ class DialogHeaderInfoComponent(private val context: Context,
 
     private fun onLoadInitError(error: Throwable) {
         logger.error(error)
-        state.isLoading = false
+        state.loading = false
         if (viewComponent != null) {
             DialogInfoViewController.showError(error)
         }
@@ -391,8 +400,8 @@ class DialogHeaderInfoComponent(private val context: Context,
     private fun onUpdateAllByCacheSuccess(result: LoadAllByCacheCmd.Result) {
         state.apply {
             dialogs = result.dialogs
-            members = result.membersInfo
-            typing.setAll(result.members)
+            members = result.members
+            typing.setAll(result.typing)
         }
 
         loadMembers()
@@ -412,10 +421,10 @@ class DialogHeaderInfoComponent(private val context: Context,
      */
     private fun onUpdateAllByActualSuccess(result: LoadAllByActualCmd.Result) {
         state.apply {
-            isUpdating = false
+            canWrite = false
             dialogs = result.dialogs
-            members = result.membersInfo
-            typing.setAll(result.members)
+            members = result.members
+            typing.setAll(result.typing)
         }
 
         loadMembers()
@@ -424,7 +433,7 @@ class DialogHeaderInfoComponent(private val context: Context,
 
     private fun onUpdateAllByActualError(error: Throwable) {
         logger.error(error)
-        state.isUpdating = false
+        state.canWrite = false
         if (viewComponent != null) {
             DialogInfoViewController.showError(error)
         }
@@ -435,7 +444,7 @@ class DialogHeaderInfoComponent(private val context: Context,
      * any members that are still missing.
      */
     private fun onLoadMemberSuccess(membersInfo: ProfilesInfo) {
-        state.isUpdating = false
+        state.canWrite = false
         state.members.merge(membersInfo)
 
         loadMembers()
@@ -444,7 +453,7 @@ class DialogHeaderInfoComponent(private val context: Context,
 
     private fun onLoadMemberError(error: Throwable) {
         logger.error(error)
-        state.isUpdating = false
+        state.canWrite = false
     }
 
     /**
@@ -453,10 +462,10 @@ class DialogHeaderInfoComponent(private val context: Context,
      * step below returns early. That step runs on the next call, from onUpdateAllByActualSuccess.
      */
     private fun loadMembers() {
-        if (state.isLoading || state.isUpdating) return
+        if (state.loading || state.canWrite) return
 
-        if (state.shouldShowInfo() && !state.isLoading && !state.isUpdating) {
-            state.isUpdating = true
+        if (state.shouldShowInfo() && !state.loading && !state.canWrite) {
+            state.canWrite = true
 
             val cmd = LoadAllByActualCmd(state.dialogId, DIALOG_HEADER_INFO)
             val single = imEngine.submitRx(cmd).observeOn(AndroidSchedulers.mainThread())
@@ -468,19 +477,19 @@ class DialogHeaderInfoComponent(private val context: Context,
         }
 
         // Request profiles of members that are not yet known
-        val missing = state.members.getMissing(state.typing)
-        if (missing.isNotEmpty()) {
+        val missing = state.members.collectMissing(state.typing)
+        if (!missing.isEmpty()) {
             // Returns here whenever the actual load above was just started, so the two requests
             // never run at the same time.
-            if (state.isLoading || state.isUpdating) return
+            if (state.loading || state.canWrite) return
 
-            state.isUpdating = true
+            state.canWrite = true
 
             val args = MembersInfoGetArgs.Builder()
-                    .setMembers(missing)
+                    .addMembers(missing)
                     .setSource(Source.ACTUAL)
                     .setAwaitNetwork(true)
-                    .setChangerTag(DIALOG_HEADER_INFO)
+                    .setPayload(DIALOG_HEADER_INFO)
                     .build()
             val cmd = MembersInfoGetCmd(args)
             val single = imEngine.submitRx(cmd).observeOn(AndroidSchedulers.mainThread())
@@ -501,7 +510,7 @@ class DialogHeaderInfoComponent(private val context: Context,
 
         // The loading view is shown until a dialog is set and its initial load has finished.
         // Before that the member list stays empty.
-        if (state.isInitialized && !state.isLoading) {
+        if (state.initialized && !state.loading) {
             viewComponent?.setState(DialogInfoHelper.buildDialogInfo(state))
 
             viewComponent?.setMembers(state.typing)
@@ -514,7 +523,7 @@ class DialogHeaderInfoComponent(private val context: Context,
         }
 
         // Defaults to true when the dialog or its chat settings are not loaded yet.
-        val showBanner = state.dialog?.chatSettings?.notChannel ?: true
+        val showBanner = state.getDialog()?.chatSettings?.notChannel ?: true
 
         // Requests can outlive the view. Since onCreateView calls updateView, these lines restore
         // their progress indicators on a recreated view.
@@ -527,23 +536,27 @@ class DialogHeaderInfoComponent(private val context: Context,
         if (soundDisposable.isNotDisposed()) viewComponent?.setMuted(showBanner)
     }
 
-    private fun updatePinnedState() = viewComponent?.setPinned(state.isVisible)
+    private fun updatePinnedState() = viewComponent?.setPinned(state.visible)
 
-    private fun updateActions() = viewComponent?.setActions(getDialogActions())
+    private fun updateActions() {
+        val actions = getDialogActions()
+        viewComponent?.setActions(actions)
+        state.listener?.showActions(actions) { DialogInfoViewController.dispatch(it, viewListener) }
+    }
 
     private fun updateEditable() = viewComponent?.setHeaderMode(state.headerMode)
 
     private fun updateButtons() {
-        val showing = state.callsVisible
+        val showing = state.showBanner
         val availability = DialogPolicy.isEligibleForDialog(imEngine,
-                state.dialog, state.members)
-        val dialog = state.dialog
+                state.getDialog(), state.members)
+        val dialog = state.getDialog()
         val members = state.members
         // Starting a call is offered only for USER peers whose profile is cached and allows calls.
         // An unknown user yields false.
         val updateStaring = if (dialog != null) {
             val startPossible = when (dialog.peerType) {
-                PeerType.USER -> members.users.cached.get(dialog.peerId)?.canCall() ?: false
+                PeerType.USER -> members.users.getValue(dialog.peerId)?.canCall ?: false
                 else -> false
             }
             DialogPolicy.isEligibleForDialog(imEngine, dialog, members) && startPossible
@@ -561,25 +574,25 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     private fun getDialogActions(): List<DialogAction> {
-        val dialog = state.dialog
+        val dialog = state.getDialog()
         val settings = dialog?.chatSettings
-        val profiles = state.members.profiles
+        val profiles = state.members.toProfiles()
         val canPromote = settings?.canPromoteUsers ?: false
 
-        val actions = DialogActionsProvider.getDialogActions(imEngine.getCurrentMember(), dialog, profiles)
+        val actions = DialogActionsProvider.getDialogActions(imEngine.currentConfig, dialog, profiles).toMutableList()
         // With no chat settings, canPromote is false, so PINNED_MSG_DETACH stays in the list.
         actions.setPresent(DialogAction.PINNED_MSG_DETACH, !canPromote)
         return actions
     }
 
     private fun onPinnedMsgHideSuccess(value: Boolean) {
-        state.dialog?.pinned = false
+        state.getDialog()?.isPinnedHidden = true
 
         viewComponent?.setActions(getDialogActions())
     }
 
     private fun onPinnedMsgShowSuccess(value: Boolean) {
-        state.dialog?.pinned = true
+        state.getDialog()?.isPinnedHidden = false
 
         viewComponent?.setActions(getDialogActions())
     }
@@ -630,21 +643,21 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun onHeaderClick() {
-        if (state.hasDialog) {
+        if (state.hasDialog()) {
             listener?.onHeaderClick()
         }
     }
 
     fun onChatOpen() {
-        if (state.hasDialog) {
+        if (state.hasDialog()) {
             // The listener takes a Long id, so the Int dialog id is widened here.
-            listener?.onChatOpen(state.dialogId.toLong())
+            listener?.onGroupClick(state.dialogId.toLong())
         }
     }
 
     fun onChatLeave() {
-        if (state.hasDialog) {
-            listener?.onChatLeave(state.dialogId.toLong())
+        if (state.hasDialog()) {
+            listener?.onGroupLeave(state.dialogId.toLong())
         }
     }
 
@@ -653,7 +666,7 @@ class DialogHeaderInfoComponent(private val context: Context,
      * last sets the state.
      */
     fun loadFromCache() {
-        if (state.isLoading) return
+        if (state.loading) return
 
         val cmd = LoadAllByCacheCmd(state.dialogId, DIALOG_HEADER_INFO)
         val single = imEngine.submitRx(cmd)
@@ -668,7 +681,7 @@ class DialogHeaderInfoComponent(private val context: Context,
     fun detachPinnedMessage() {
         // Single-flight like clearDialog; setLoading(true) is undone in both the success and error
         // handlers.
-        if (!isActive(pinDetachDisposable) && state.hasDialog) {
+        if (!isActive(pinDetachDisposable) && state.hasDialog()) {
             viewComponent?.setLoading(true)
 
             val cmd = PinnedMsgDetachCmd(state.dialogId, false, DIALOG_HEADER_INFO)
@@ -689,11 +702,11 @@ class DialogHeaderInfoComponent(private val context: Context,
     }
 
     fun onMemberClick(userId: Int) {
-        listener?.onMemberClick(userId)
+        listener?.onAvatarClick(userId)
     }
 
     fun onMemberLongClick(userId: Int) {
-        listener?.onMemberLongClick(userId)
+        listener?.onMemberRemoved(userId)
     }
 
     fun onSyncStateChanged(syncState: SyncState) {
@@ -705,26 +718,26 @@ class DialogHeaderInfoComponent(private val context: Context,
     private fun loadDialog(dialogId: Int) {
         // If the engine is not ready, the component stays uninitialized and keeps showing the
         // loading state.
-        if (!imEngine.isInitialized()) return
+        if (!imEngine.hasUserCredentials()) return
 
-        state.isInitialized = true
+        state.initialized = true
         state.syncState = imEngine.syncState
         state.dialogId = dialogId
 
         // Added to disposables so resetState also ends the event stream of the previous dialog.
         val events = imEngine.observeEvents()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(DialogInfoEventsConsumer(this))
+                .subscribe(DialogInfoEventHandler(this))
         disposables.add(events)
 
         // Skipped while a load is already running, so its result is not overwritten by a second
         // load.
-        if (!state.isLoading) {
+        if (!state.loading) {
             state.dialogs = EntityIntMap()
             state.members = ProfilesInfo()
             state.typing = mutableListOf()
-            state.isLoading = true
-            state.isUpdating = false
+            state.loading = true
+            state.canWrite = false
 
             // Pushes the loading state to the view before the command is sent.
             updateView()
@@ -747,6 +760,6 @@ class DialogHeaderInfoComponent(private val context: Context,
          * An identity-only token, equal to no other object, passed as the changer tag of every
          * command sent from here.
          */
-        private val DIALOG_HEADER_INFO = Any()
+        internal val DIALOG_HEADER_INFO = Any()
     }
 }

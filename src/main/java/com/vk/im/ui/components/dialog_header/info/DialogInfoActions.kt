@@ -7,7 +7,7 @@ import com.vk.im.ui.components.viewcontrollers.dialog_header.info.DialogInfoView
 /**
  * Maps view-controller callbacks onto the component, and most of them are plain forwards.
  */
-internal class DialogInfoActions(private val component:DialogHeaderInfoComponent):DialogInfoViewController
+internal class DialogInfoActions(private val component:DialogHeaderInfoComponent):DialogInfoViewController.Callback
 {
     // DIALOG HEADER
 
@@ -44,13 +44,15 @@ internal class DialogInfoActions(private val component:DialogHeaderInfoComponent
 
             // Users and groups are looked up by peerId in the loaded members. If they are not
             // loaded yet, the click is ignored.
-            PeerType.USER -> component.state.members.users[dialog.peerId]?.let { user ->
+            PeerType.USER -> component.state.members.users.getValue(dialog.peerId)?.let { user ->
                 component.onMemberClick(user.id)
             }
 
-            PeerType.GROUP -> component.state.members.groups[dialog.peerId]?.let { group ->
+            PeerType.GROUP -> component.state.members.groups.getValue(dialog.peerId)?.let { group ->
                 component.onMemberLongClick(group.id)
             }
+
+            else -> Unit
         }
     }
 
@@ -60,7 +62,7 @@ internal class DialogInfoActions(private val component:DialogHeaderInfoComponent
         // its id.
         component.state.getDialog()?.let { dialog ->
 
-            component.state.members.users[dialog.peerId]?.let { user ->
+            component.state.members.users.getValue(dialog.peerId)?.let { user ->
                 component.onUserClick(user)
             }
         }
@@ -90,12 +92,12 @@ internal class DialogInfoActions(private val component:DialogHeaderInfoComponent
 
     override fun pinMessage()
     {
-        component.pinMessage()
+        component.startMuteRequest()
     }
 
     override fun unpinMessage()
     {
-        component.unpinMessage()
+        component.startSoundRequest()
     }
 
     override fun detachPinnedMessage()
@@ -120,7 +122,7 @@ internal class DialogInfoActions(private val component:DialogHeaderInfoComponent
 
     override fun startMuteRequest()
     {
-        component.startMuteRequest()
+        component.startMuteRequestTask()
     }
 
     override fun cancelMuteRequest()
@@ -130,7 +132,7 @@ internal class DialogInfoActions(private val component:DialogHeaderInfoComponent
 
     override fun startSoundRequest()
     {
-        component.startSoundRequest()
+        component.startSoundRequestTask()
     }
 
     override fun cancelSoundRequest()

@@ -8,7 +8,7 @@ import com.vk.im.engine.event.MemberRemovedEvent
 import com.vk.im.engine.event.OnDialogUpdateEvent
 import com.vk.im.engine.event.OnGroupUpdateEvent
 import com.vk.im.engine.event.OnUserUpdateEvent
-import com.vk.im.engine.event.SyncStateEvent
+import com.vk.im.engine.event.SyncStateChangedEvent
 import io.reactivex.functions.Consumer
 
 internal class DialogInfoEventHandler(private val view:DialogHeaderInfoComponent):Consumer<Any>
@@ -25,13 +25,13 @@ internal class DialogInfoEventHandler(private val view:DialogHeaderInfoComponent
             // Сделать более красиво
             e is EngineStartedEvent -> view.refresh()
             e is ContentChangedEvent -> view.loadFromCache()
-            e is SyncStateEvent -> view.onSyncStateChanged(e.syncState)
+            e is SyncStateChangedEvent -> view.onSyncStateChanged(e.syncState)
             e is MemberAddedEvent -> view.onMemberAdded(e.id, e.member)
             e is MemberRemovedEvent -> view.onMemberRemoved(e.id, e.member)
         }
 
         // Events caused by this component itself are skipped
-        if(DialogHeaderInfoComponent.lock!==e.lock)
+        if(DialogHeaderInfoComponent.DIALOG_HEADER_INFO!==e.changerTag)
         {
             // Only update events are filtered, and the lock is compared by identity, not equals.
             when

@@ -6,6 +6,7 @@ import com.vk.im.engine.models.ProfilesInfo
 import com.vk.im.engine.models.SyncState
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.ui.components.common.DialogActionsView
+import com.vk.im.ui.components.common.DialogHeaderMode
 
 class DialogInfoState
 {
@@ -19,7 +20,7 @@ class DialogInfoState
 
     var members = ProfilesInfo()
 
-    var typing:List<Member> = ArrayList()
+    var typing:MutableList<Member> = ArrayList()
 
     var showTyping = false
 
@@ -33,6 +34,8 @@ class DialogInfoState
 
     var listener:DialogActionsView? = null
 
+    var headerMode = DialogHeaderMode.INFO
+
     // Zero means no dialog is bound.
     fun hasDialog():Boolean
     {
@@ -42,7 +45,7 @@ class DialogInfoState
     // Nullable, for example before dialogs holds an entry for dialogId.
     fun getDialog():Dialog?
     {
-        return dialogs[dialogId]
+        return dialogs.getValue(dialogId)
     }
 
     fun shouldShowInfo():Boolean
@@ -50,7 +53,7 @@ class DialogInfoState
         // Any one of the three conditions is enough.
         return dialogs.isMissed(dialogId)
                || dialogs.isExpired(dialogId)
-               || members.hasData()
+               || members.needsSync()
     }
 
 }

@@ -39,7 +39,7 @@ internal class MsgListEntitiesLoadCmd(private val msgs: List<Msg>) : BaseCommand
         val required = MessagePeers.collectPeerIds(msgs)
 
         val args = MembersInfoGetArgs.Builder()
-                .addMembers(required)
+                .mergeIds(required)
                 .setSource(Source.CACHE)
                 .build()
 

@@ -1,6 +1,6 @@
 package com.vk.im.ui.components.msg_list.tasks
 
-import com.vk.core.util.RxUtil
+import com.vk.core.util.RxUtils
 import com.vk.im.engine.CacheLifetimeHelper
 import com.vk.im.engine.concurrent.ImExecutors
 import com.vk.im.engine.metrics.SyncStateTracker
@@ -26,15 +26,15 @@ internal class TaskAddMsgFromSendEvent(private val component: MsgListComponent, 
         private fun buildHistory(task: TaskAddMsgFromSendEvent, oldHistory: MsgHistory): Pair<MsgHistory, EntryList> {
             val hasMoreAfter: Boolean
 
-            // This mirrors !oldHistory.isEnd, so the partial history reports more messages only
-            // when the old one did.
-            if (!oldHistory.isEnd) {
+            // This mirrors oldHistory.hasHistoryAfter, so the partial history reports more messages
+            // only when the old one did.
+            if (oldHistory.hasHistoryAfter) {
                 hasMoreAfter = true
             } else {
                 hasMoreAfter = false
             }
 
-            val cacheLifetime = CacheLifetimeHelper.getSessionCacheLifetime(task.component.imEngine)
+            val cacheLifetime = CacheLifetimeHelper.getEngineCacheLifetime(task.component.imEngine)
             val partialHistory = MsgHistory(task.msgs, emptyIntSet(), hasMoreAfter, hasMoreAfter, false, false)
 
             val newHistory: MsgHistory
@@ -73,14 +73,14 @@ internal class TaskAddMsgFromSendEvent(private val component: MsgListComponent, 
         component.notifyStateChanged(this, true)
 
         // The tracker is told only after the state is replaced and observers are notified.
-        SyncStateTracker.onMsgsAdded(msgs)
+        SyncStateTracker.trackMsgs(msgs, null, component.imEngine.currentConfig.eventTracker)
     }
 
     override fun execute() {
         // Read here, before the work moves to the scheduler; buildHistory uses only this value.
-        val visibleHistory = component.stateHistory.msgList.history
+        val visibleHistory = component.stateHistory.msgList
 
-        RxUtil.toSingle({ TaskAddMsgFromSendEvent.deliver(this, TaskAddMsgFromSendEvent.buildHistory(this, visibleHistory)) })
+        RxUtils.toSingle({ TaskAddMsgFromSendEvent.deliver(this, TaskAddMsgFromSendEvent.buildHistory(this, visibleHistory)) })
                 .subscribeOn(ImExecutors.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeUiTask(this)

@@ -37,13 +37,13 @@ internal class TaskLoadHistoryViaCache(private val component: MsgListComponent,
         history.dialogs.copyFrom(r.dialogs.getEntry(component.dialogId))
         history.msgList = r.history
         history.entryState = r.entryList
-        history.members = r.members
+        history.audioQueue = r.members
 
         component.removeTask(this)
         component.logLoadTime()
 
         if (refreshOnLoad) {
-            component.isActive(this)
+            component.removeTask(this)
         }
 
         component.notifyStateChanged(this, scrollParams = anchor)
@@ -53,7 +53,7 @@ internal class TaskLoadHistoryViaCache(private val component: MsgListComponent,
         // Set to MORE before the command is submitted, so the state shows a load in flight.
         component.stateHistory.loadState = StateHistory.State.MORE
 
-        val cmd = MsgListHistoryLoadCmd(component.dialogId, sinceWeight, direction, component.historyLimit, component.stateHistory.msgList.history, component.stateHistory.readWeight)
+        val cmd = MsgListLoadHistoryFromCacheCmd(component.dialogId, sinceWeight, direction, component.historyLimit, component.stateHistory.msgList, component.stateHistory.readWeight)
 
         disposable = component.imEngine
                 .executeRx(this, cmd)

@@ -26,8 +26,8 @@ class TaskRefreshHistoryViaNetwork(
 
     override fun execute() {
         // History is marked as loaded before the request starts.
-        view.stateHistory.setHistoryLoaded(true)
-        val completable = view.imEngine.submitCompletable(this,
+        view.stateHistory.historyLoaded = true
+        val completable = view.imEngine.executeCompletable(this,
                 MsgListRefreshHistoryCmd(view.dialogId,
                         sinceWeight,
                         direction,
@@ -56,6 +56,6 @@ class TaskRefreshHistoryViaNetwork(
 
     override fun onFinish() {
         disposable?.dispose()
-        view.isActive(this)
+        view.removeTask(this)
     }
 }

@@ -27,13 +27,13 @@ class TaskRefreshParticipantsViaNetwork(
     override fun onResult(result: Any) {
         // The result is cast to ProfilesInfo; any other type throws ClassCastException here.
         val profiles = result as ProfilesInfo
-        view.stateHistory.audioQueue.update(profiles)
-        view.isActive(this)
+        view.stateHistory.audioQueue.merge(profiles)
+        view.removeTask(this)
     }
 
     override fun execute() {
         // History is marked as loaded before the member request starts.
-        view.stateHistory.setHistoryLoaded(true)
+        view.stateHistory.historyLoaded = true
         val args = MembersInfoGetArgs.Builder()
                 .addMembers(params)
                 .setSource(Source.NETWORK)
@@ -57,6 +57,6 @@ class TaskRefreshParticipantsViaNetwork(
 
     override fun onFinish() {
         disposable?.dispose()
-        view.isActive(this)
+        view.removeTask(this)
     }
 }

@@ -16,6 +16,7 @@ import com.vk.im.ui.components.viewcontrollers.msg_list.MsgListController
 import com.vk.im.ui.components.viewcontrollers.msg_list.entry.EntryList
 import com.vk.im.ui.utils.ui_queue_task.LightTask
 import com.vk.im.ui.utils.ui_queue_task.subscribeUiTask
+import io.reactivex.Maybe
 import io.reactivex.disposables.Disposable
 
 /**
@@ -26,10 +27,10 @@ class UpdateAllViaCacheTask(
 ) : LightTask<StateHistory?>() {
     private var subscription: Disposable? = null
 
-    override fun onResult(result: Any) {
+    override fun onResult(result: StateHistory?) {
         // A null result means there was nothing to reload (empty history or dialog not in cache),
         // so the current state is kept.
-        result as StateHistory? ?: return
+        result ?: return
 
         val view = controller.view
         // The anchor is taken before copyFrom so the list can be put back at the same position
@@ -37,7 +38,7 @@ class UpdateAllViaCacheTask(
         val scrollAnchor = view?.getScrollAnchor()
         controller.stateHistory.copyFrom(result)
         controller.refreshView()
-        controller.notifyStateChanged(this, scrollAnchor = scrollAnchor)
+        controller.notifyStateChanged(this, scrollParams = scrollAnchor)
     }
 
     override fun execute() {
@@ -47,9 +48,9 @@ class UpdateAllViaCacheTask(
             val oldState = controller.stateHistory
             // Cache reads block, so they run on ImExecutors.scheduler; the result returns through
             // subscribeUiTask.
-            subscription = RxUtils.toSingle { loadCachedState(imEngine, oldState) }
+            subscription = Maybe.fromCallable { loadCachedState(imEngine, oldState) }
                 .subscribeOn(ImExecutors.scheduler)
-                .subscribeUiTask(task = this)
+                .subscribe({ deliverResult(it) }, { deliverError(it) }, { deliverResult(null) })
         } else {
             deliverResult(null)
         }
@@ -102,11 +103,11 @@ class UpdateAllViaCacheTask(
         // onResult.
         return StateHistory().apply {
             copyFrom(oldState)
-            dialogs += dialogEntrySet.getEntry(dialogId)
-            profiles = profilesInfo
+            dialogs.copyFrom(dialogEntrySet.getEntry(dialogId))
+            audioQueue = profilesInfo
             this.msgList = msgList
-            this.deleteForAllChecked = deleteForAllFlag
-            entryState = EntryList(this.msgList, oldState.readId, getEngineCacheLifetime(controller.imEngine))
+            this.memberInfo = deleteForAllFlag
+            entryState = EntryList(this.msgList, oldState.readWeight, getEngineCacheLifetime(controller.imEngine))
         }
     }
 

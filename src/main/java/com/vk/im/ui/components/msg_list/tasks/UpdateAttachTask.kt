@@ -14,9 +14,9 @@ class UpdateAttachTask(
     private val attach: Attach
 ) : LightTask<Boolean>() {
 
-    override fun onResult(result: Any) {
+    override fun onResult(result: Boolean) {
         // The result is what replaceAttach returned. Entries are re-set only when it is true.
-        if (result as Boolean) {
+        if (result) {
             val oldState = controller.stateHistory
             val view = controller.view ?: return
 

@@ -1,6 +1,5 @@
 package com.vk.im.ui.components.msg_list.tasks
 
-import com.vk.core.extensions.toCollection
 import com.vk.core.util.RxUtils
 import com.vk.im.engine.ImEngine
 import com.vk.im.engine.commands.messages.GetMessagesCmd
@@ -28,9 +27,9 @@ class UpdateMsgViaCacheTask(
 
     private var subscription: Disposable? = null
 
-    override fun onResult(result: Any) {
+    override fun onResult(result: HistoryStateAndMsgs?) {
         // A null result means msgLocalIds was empty.
-        result as HistoryStateAndMsgs? ?: return
+        result ?: return
 
         val state = result.stateHistory
         val view = controller.view
@@ -41,8 +40,9 @@ class UpdateMsgViaCacheTask(
         controller.stateHistory.copyFrom(state)
         controller.notifyStateChanged(this, scrollToBottom, scrollAnchor)
 
-        // Tracking happens after the new state is applied, for every loaded message.
-        SyncStateTracker.track(result.msgs.values())
+        // Tracking happens after the new state is applied, for every loaded message: a send
+        // attempt of one of them ends here.
+        result.msgs.values.forEach { SyncStateTracker.end(it.localId) }
     }
 
     override fun execute() {
@@ -79,7 +79,7 @@ class UpdateMsgViaCacheTask(
         val msgs = imEngine.executeBlocking(this, getMsgCmd)
 
         // Related entities are loaded only for messages actually found in the cache.
-        val cachedMsgIds = msgs.cached.toCollection()
+        val cachedMsgIds = msgs.values
         val profilesInfoCmd = MsgListLoadRelatedEntitiesCmd(cachedMsgIds)
         val profilesInfo = imEngine.executeBlocking(this, profilesInfoCmd)
 
@@ -87,12 +87,12 @@ class UpdateMsgViaCacheTask(
         // newest message.
         val showTyping = !oldState.msgList.hasHistoryAfter
         val showLastMsg = !appendMode
-        val incomingMsg = msgs.values().any { it.isIncoming }
+        val incomingMsg = msgs.values.any { it.isIncoming }
 
         val stateHistory = StateHistory().apply {
             copyFrom(oldState)
 
-            profiles = profilesInfo
+            audioQueue = profilesInfo
 
             // With append mode and more history after, only profiles change. Otherwise non-append
             // puts the messages and append removes them.
@@ -105,22 +105,22 @@ class UpdateMsgViaCacheTask(
 
                 if (incomingMsg) {
                     // Последнее отправленное входящее сообщение из прежнего состояния
-                    val firstUnreadMsg = oldState.msgList.findLast {
+                    val firstUnreadMsg = oldState.msgList.list.findLast {
                         // vkId > 0 skips messages that have no server id yet.
                         it.vkId > 0 && it.isIncoming
                     }
                     val firstUnreadId = firstUnreadMsg?.vkId ?: -1
-                    // An existing readId is never overwritten. With no such incoming message,
-                    // readId and pivotId become -1.
-                    if (readId < 0) {
-                        readId = firstUnreadId
-                        pivotId = firstUnreadId
+                    // An existing readWeight is never overwritten. With no such incoming message,
+                    // readWeight and pivotWeight become -1.
+                    if (readWeight < 0) {
+                        readWeight = firstUnreadId
+                        pivotWeight = firstUnreadId
                     }
                 }
             }
 
             // Entries are rebuilt from the final msgList and readId.
-            entryState = EntryList(this.msgList, readId, cacheLifetime)
+            entryState = EntryList(this.msgList, readWeight, cacheLifetime)
         }
 
         return HistoryStateAndMsgs(stateHistory, msgs)

@@ -29,7 +29,7 @@ import com.vk.im.ui.components.viewcontrollers.msg_list.MsgListController
 import com.vk.im.ui.components.viewcontrollers.msg_list.entry.EntryList
 import com.vk.im.ui.media.audio.AudioPlayer
 import com.vk.im.ui.media.audiomsg.AudioMsgPlayer
-import com.vk.im.ui.msgtext.PinnedMsgToTextLoader
+import com.vk.im.ui.msgtext.PinnedMsgFormatter as PinnedMsgToTextLoader
 import com.vk.im.ui.utils.ClipboardUtils
 import com.vk.im.ui.views.span.OnSpanClickListener
 import com.vk.im.ui.views.span.SpanClickAction

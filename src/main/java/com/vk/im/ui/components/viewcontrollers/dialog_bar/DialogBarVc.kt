@@ -12,7 +12,7 @@ import com.vk.im.ui.R
 import com.vk.im.ui.components.common.ErrorReporter
 import com.vk.im.ui.components.viewcontrollers.popup.PopupVc
 import com.vk.im.ui.formatters.EmojiFormatter
-import com.vk.im.ui.formatters.linkparser.LinkParser
+import com.vk.im.ui.formatters.linkparser.LinkFormatter as LinkParser
 import com.vk.im.ui.formatters.linkparser.LinkType
 import com.vk.im.ui.views.ConversationBarButtonsView
 import com.vk.im.ui.views.FrescoImageView
@@ -60,7 +60,7 @@ class DialogBarVc(inflater: LayoutInflater, parent: ViewGroup) {
             callback?.onHideClick()
         }
         // Only LINK and CALLBACK buttons are forwarded; any other button type is ignored.
-        contentButtons.setOnButtonClickListener { btn ->
+        contentButtons.onButtonClickListener = { btn ->
             when (btn.type) {
                 ConversationBar.ButtonType.LINK -> callback?.onLinkClick(btn.link)
                 ConversationBar.ButtonType.CALLBACK -> callback?.onCallbackClick(btn.callbackData)
@@ -72,14 +72,14 @@ class DialogBarVc(inflater: LayoutInflater, parent: ViewGroup) {
     /**
      * Set links click listener
      */
-    fun setSpanClickListener(listener: OnSpanClickListener) {
+    fun setSpanClickListener(listener: OnSpanClickListener?) {
         contentText.setOnSpanClickListener(listener)
     }
 
     /**
      * Set links longpress listener
      */
-    fun setSpanLongPressListener(listener: SpanClickAction) {
+    fun setSpanLongPressListener(listener: SpanClickAction?) {
         contentText.setOnSpanLongPressListener(listener)
     }
 
@@ -118,7 +118,7 @@ class DialogBarVc(inflater: LayoutInflater, parent: ViewGroup) {
 
         // Buttons are always passed on, even when the list is empty.
         contentButtons.visibility = if (bar.buttons.isNotEmpty()) View.VISIBLE else View.GONE
-        contentButtons.setButtons(bar.buttons)
+        contentButtons.buttons = bar.buttons
     }
 
     fun showError(e: Throwable) {
@@ -129,23 +129,23 @@ class DialogBarVc(inflater: LayoutInflater, parent: ViewGroup) {
     }
 
     fun showClearConfirm() {
-        popupDialogsVc.getLinkPopup().showClear({
+        popupDialogsVc.linkPopup.enqueueHide({
             callback?.onClearConfirmed()
         }, true)
     }
 
     fun hideClearConfirm() {
-        popupDialogsVc.getLinkPopup().hideClear()
+        popupDialogsVc.linkPopup.dismissHide()
     }
 
     fun showSpamConfirm() {
-        popupDialogsVc.getLinkPopup().showSpam({
+        popupDialogsVc.linkPopup.enqueueCallback({
             callback?.onSpamConfirmed()
         }, true)
     }
 
     fun hideSpamConfirm() {
-        popupDialogsVc.getLinkPopup().hideSpam()
+        popupDialogsVc.linkPopup.dismissCallback()
     }
 
     /**

@@ -55,7 +55,7 @@ class PinnedMsgController(private val context: Context, engine: ImEngine, privat
      */
     init {
         pinnedMsgView.setListener(PinnedMsgViewCallbacks())
-        dialogBarView.setListener(DialogBarCallbacks())
+        dialogBarView.listener = DialogBarCallbacks()
     }
 
     /**
@@ -114,7 +114,7 @@ class PinnedMsgController(private val context: Context, engine: ImEngine, privat
      */
     fun refresh() {
         pinnedMsgView.refresh()
-        dialogBarView.refresh()
+        dialogBarView.reloadDialog()
     }
 
     /**
@@ -219,7 +219,7 @@ class PinnedMsgController(private val context: Context, engine: ImEngine, privat
             }
         }
 
-        override fun onPinnedMsgClicked(msgId: Int, msg: PinnedMsg?) {
+        override fun onPinnedMsgClicked(msgId: Int, msg: PinnedMsg) {
             // A click is passed to the outer callback as onPinnedMsgChanged with the clicked id.
             pinnedListener?.onPinnedMsgChanged(msgId, msg)
         }
@@ -241,10 +241,10 @@ class PinnedMsgController(private val context: Context, engine: ImEngine, privat
             onBarVisibilityChanged(bar)
         }
 
-        override fun onTitleChanged(title: String?) {
+        override fun onTitleChanged(title: String) {
             // Uses the context given to the constructor, not the application context the
             // components receive.
-            imUiContext.attachActions.open(context, title)
+            imUiContext.attachActions.openUrl(context, title)
         }
 
         override fun onBarChanged(bar: ConversationBar?) {

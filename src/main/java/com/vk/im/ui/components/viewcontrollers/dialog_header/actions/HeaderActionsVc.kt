@@ -38,7 +38,7 @@ class HeaderActionsVc(inflater: LayoutInflater, parent: ViewGroup) {
     init {
         toolbar.setNavigationIcon(R.drawable.ic_cancel_24)
         toolbar.setNavigationOnClickListener {
-            callback?.onBackClick()
+            callback?.onClose()
         }
         toolbar.inflateMenu(R.menu.vkim_dialog_header_actions)
         toolbar.setOnMenuItemClickListener { item ->
@@ -48,7 +48,7 @@ class HeaderActionsVc(inflater: LayoutInflater, parent: ViewGroup) {
                 // popup opens, not when it completes.
                 MsgActionTracker.trackSucceeded(
                     action = it,
-                    isContextMenu = false
+                    fromPopup = false
                 )
             }
             when (item.itemId) {
@@ -101,23 +101,23 @@ class HeaderActionsVc(inflater: LayoutInflater, parent: ViewGroup) {
     }
 
     fun showDeleteConfirm() {
-        popupVc.getDocPopup().showDeleteConfirm {
-            callback?.onDeleteConfirmed()
+        popupVc.docPopup.showDeleteProgress {
+            callback?.onDeleteCancel()
         }
     }
 
     fun hideDeleteConfirm() {
-        popupVc.getDocPopup().hideDeleteConfirm()
+        popupVc.docPopup.dismissDeleteProgress()
     }
 
     fun showSpamConfirm() {
-        popupVc.getDocPopup().showSpamConfirm {
-            callback?.onSpamConfirmed()
+        popupVc.docPopup.showSpamProgress {
+            callback?.onSpamCancel()
         }
     }
 
     fun hideSpamConfirm() {
-        popupVc.getDocPopup().hideSpamConfirm()
+        popupVc.docPopup.dismissSpamProgress()
     }
 
     fun hidePopup() {
@@ -125,18 +125,18 @@ class HeaderActionsVc(inflater: LayoutInflater, parent: ViewGroup) {
     }
 
     private fun onDeleteClick() {
-        popupVc.getDocPopup().showDeleteOptions(
+        popupVc.docPopup.showDeleteConfirm(
             msgCount = count,
-            canRemoveOldBySpecialRules = deleteForAll,
-            canSpamOld = isSpamAllowed,
-            listener = { callback?.onDeleteResult(it) }
+            isAdminMode = deleteForAll,
+            forAllChecked = isSpamAllowed,
+            onConfirm = { callback?.onDeleteClick(it) }
         )
     }
 
     private fun onSpamClick() {
-        popupVc.getDocPopup().showSpamOptions(
-            count = count,
-            listener = { callback?.onSpamResult() }
+        popupVc.docPopup.showSpamConfirm(
+            msgCount = count,
+            onConfirm = { callback?.onSpamClick() }
         )
     }
 

@@ -42,8 +42,8 @@ internal class DialogSubtitleFormatter(private val context: Context) {
                 }
             }
             PeerType.GROUP -> {
-                // The group label is shown only when the peer id is found in profiles.bots.
-                profiles.bots[dialog.peerId] ?: return ""
+                // The group label is shown only when the peer id is found in profiles.groups.
+                profiles.groups[dialog.peerId] ?: return ""
                 context.getString(R.string.vkim_group)
             }
             // Email peers always get an empty subtitle.

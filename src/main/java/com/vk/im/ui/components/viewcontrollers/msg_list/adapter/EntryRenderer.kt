@@ -80,4 +80,13 @@ abstract class EntryRenderer {
     open fun getChildView(id: Int): View? {
         return null
     }
+
+    /** The message is highlighted (found, focused); a part dims or tints its content. */
+    open fun setHighlighted(highlighted: Boolean) {}
+
+    /** Whether this part shows the attach with this local id. */
+    open fun hasAttach(attachLocalId: Int): Boolean = false
+
+    /** The upload of the attach ended: its progress goes away. */
+    open fun hideProgress(attachLocalId: Int) {}
 }

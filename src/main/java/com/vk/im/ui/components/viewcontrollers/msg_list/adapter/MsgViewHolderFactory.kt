@@ -93,7 +93,7 @@ internal class MsgViewHolderFactory(private val context: Context, private val in
             48 -> return VhMsg.newInstance(inflater, parent, UnsupportedMsgPart())
             // The sender header is inflated against the list parent before VhMsg exists, so its
             // layout params come from the parent, not from the message bubble.
-            49 -> return VhMsg.newInstance(inflater, parent, FwdMsgPart(inflater.inflate(R.layout.vkim_msg_part_fwd_sender, parent, false)))
+            49 -> return VhMsg.newInstance(inflater, parent, FwdMsgPart.createFor(parent))
             50 -> return VhMsg.newInstance(inflater, parent, FwdTimeMsgPart())
             // TextMsgPart is the only part here given the Context at construction; the others get
             // only inflated views or nothing.
@@ -141,7 +141,7 @@ internal class MsgViewHolderFactory(private val context: Context, private val in
             79 -> return VhMsg.newInstance(inflater, parent, StoryMsgPart())
             // Same root-type requirement as the call part: vkim_msg_part_poll must inflate to a
             // MsgPartIconTwoRowView.
-            80 -> return VhMsg.newInstance(inflater, parent, PollMsgPart(inflater.inflate(R.layout.vkim_msg_part_poll, parent, false) as MsgPartIconTwoRowView))
+            80 -> return VhMsg.newInstance(inflater, parent, PollMsgPart.createFor(parent))
 
             else -> throw UnsupportedOperationException("Unknown view type: $viewType")
         }

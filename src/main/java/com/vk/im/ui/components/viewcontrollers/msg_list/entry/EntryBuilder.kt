@@ -1,5 +1,8 @@
 package com.vk.im.ui.components.viewcontrollers.msg_list.entry
 
+import com.vk.im.ui.components.viewcontrollers.msg_list.entry.CalendarDayStartResolver as ScopeBuilderImpl
+import com.vk.im.ui.components.viewcontrollers.msg_list.entry.LinkEmojiFormatter as MsgTextFormatterImpl
+import com.vk.im.ui.components.viewcontrollers.msg_list.entry.MsgEntryFactory as MsgContentBuilder
 import com.vk.core.util.Provider
 import com.vk.core.util.ThreadLocalProviders
 import com.vk.im.engine.models.Direction

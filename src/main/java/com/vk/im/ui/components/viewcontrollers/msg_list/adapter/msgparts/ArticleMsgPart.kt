@@ -36,7 +36,7 @@ class ArticleMsgPart(private val view: View) : EntryRenderer() {
 
     private val context: Context = view.context
     private val resources: Resources = context.resources
-    private val cornerPostprocessor = com.facebook.imagepipeline.j.a_2(7)
+    private val cornerPostprocessor = com.facebook.imagepipeline.postprocessors.IterativeBoxBlurPostProcessor(7)
 
     private val titleView = view.findViewById<TextView>(ResourceIds.id.title)
     private val timeView = view.findViewById<TextView>(ResourceIds.id.time)
@@ -104,7 +104,7 @@ class ArticleMsgPart(private val view: View) : EntryRenderer() {
                 publisherType == MemberType.USER -> args.profiles.users[article.ownerId]?.hasAvatarImage ?: false
                 // The groups map is keyed by the positive id, so the negative owner id is negated:
                 // ownerId -42 looks up groups[42]. A missing profile counts as no photo.
-                publisherType == MemberType.GROUP -> args.profiles.groups[-article.ownerId]?.hasAvatarImage ?: false
+                publisherType == MemberType.GROUP -> args.profiles.groups[-article.ownerId]?.avatar?.isNotEmpty() ?: false
                 else -> false
             }
 
@@ -125,7 +125,7 @@ class ArticleMsgPart(private val view: View) : EntryRenderer() {
                 // The non-empty check guards the call to first below.
                 if (userPub?.avatar?.isNotEmpty() == true) {
                     // если не приложена картинка, но разместил пользователь
-                    imageView.setRemoteImageWithContext(userPub.avatar.first, cornerPostprocessor)
+                    imageView.setRemoteImageWithContext(userPub.avatar.first(), cornerPostprocessor)
                 } else {
                     val groupPub = args.profiles.groups[-article.ownerId]
                     if (groupPub?.avatar?.isNotEmpty() == true) {
@@ -160,7 +160,7 @@ class ArticleMsgPart(private val view: View) : EntryRenderer() {
             deletedTitle.text = article.title
             // A user name is tried first, then a group title, and the text is empty when neither
             // is found.
-            deletedPublisher.text = args.profiles.users[article.ownerId]?.fullName2 ?: args.profiles.groups[-article.ownerId]?.title ?: ""
+            deletedPublisher.text = args.profiles.users[article.ownerId]?.fullName ?: args.profiles.groups[-article.ownerId]?.title ?: ""
         }
 
         // The fields are read at click time, so a click always uses the latest bind.

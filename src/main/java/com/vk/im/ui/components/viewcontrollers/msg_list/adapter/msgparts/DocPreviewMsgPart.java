@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vk.core.extensions.ViewExtKt;
+import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.attaches.AttachDoc;
 import com.vk.im.engine.models.messages.FwdMsg;
 import com.vk.im.engine.models.messages.Msg;
@@ -117,11 +118,11 @@ public final class DocPreviewMsgPart extends EntryRenderer {
         attach = (AttachDoc) args.attach;
 
         // Preview
-        imageView.setLocalImage(attach.getLocalImages());
-        imageView.setRemoteImage(attach.getImages());
+        imageView.setLocalImage(attach.getLocalImageList());
+        imageView.setRemoteImage(attach.getRemoteImageList());
         // The placeholder uses the same radius as the image so both have matching corners.
         imageView.setCornerRadius(args.useSmallCornerRadius ? cornerRadiusSmall : cornerRadiusBig);
-        placeholder.setCornerRadius(args.useSmallCornerRadius ? cornerRadiusSmall : cornerRadiusBig);
+        placeholder.setRadius(args.useSmallCornerRadius ? cornerRadiusSmall : cornerRadiusBig);
 
         // Labels
         setHighlighted(args.highlighted);
@@ -145,7 +146,7 @@ public final class DocPreviewMsgPart extends EntryRenderer {
         }
 
         // Progress
-        if (attach.getSyncState().isInProgress()) {
+        if (attach.getSyncState() == AttachSyncState.UPLOAD_REQUIRED) {
             uploadView.setVisibility(View.VISIBLE);
             uploadView.setProgressMin(0);
             uploadView.setProgressValue(args.uploadProgress.get(attach.getLocalId(), 0));
@@ -159,11 +160,11 @@ public final class DocPreviewMsgPart extends EntryRenderer {
     }
 
     @Override
-    public final View getAttachView(int attachLocalId) {
+    public final View getChildView(int attachLocalId) {
         if (attach.getLocalId() == attachLocalId) {
             return imageView;
         } else {
-            return super.getAttachView(attachLocalId);
+            return super.getChildView(attachLocalId);
         }
     }
 
@@ -176,13 +177,13 @@ public final class DocPreviewMsgPart extends EntryRenderer {
      * Returns false before the first bind, while attach is still null.
      */
     @Override
-    public final boolean isAttachId(int attachLocalId) {
+    public final boolean hasAttach(int attachLocalId) {
         return attach != null && attach.getLocalId() == attachLocalId;
     }
 
     @Override
     public final void onCounterChanged(int attachLocalId, int counterValue, int counterMax) {
-        if (isAttachId(attachLocalId)) {
+        if (hasAttach(attachLocalId)) {
             uploadView.setVisibility(View.VISIBLE);
             uploadView.setProgressMin(0);
             uploadView.setProgressValue(counterValue);
@@ -192,7 +193,7 @@ public final class DocPreviewMsgPart extends EntryRenderer {
 
     @Override
     public final void hideProgress(int attachLocalId) {
-        if (isAttachId(attachLocalId)) {
+        if (hasAttach(attachLocalId)) {
             uploadView.setVisibility(View.GONE);
         }
     }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vk.core.extensions.ViewExtKt;
+import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.attaches.AttachGraffiti;
 import com.vk.im.engine.models.messages.FwdMsg;
 import com.vk.im.engine.models.messages.Msg;
@@ -106,18 +107,18 @@ public final class GraffitiPart extends EntryRenderer {
 
         // Both sources are set on every bind, so a reused view does not keep the previous
         // message's image.
-        image.setLocalImage(attach.getLocalImage());
-        image.setRemoteImage(attach.getRemoteImage());
+        image.setLocalImage(attach.getLocalImageList());
+        image.setRemoteImage(attach.getImageList());
 
         // Обновим радиусы
         int cornerRadius = currentBindArgs.useSmallCornerRadius ? cornerRadiusSmall : cornerRadiusBig;
         image.setCornerRadius(cornerRadius);
-        placeholder.setCornerRadius(cornerRadius);
+        placeholder.setRadius(cornerRadius);
 
         setHighlighted(currentBindArgs.highlighted);
 
         // Статус загрузки
-        if (attach.getSyncState().isInProgress()) {
+        if (attach.getSyncState() == AttachSyncState.UPLOAD_REQUIRED) {
             progress.setVisibility(View.VISIBLE);
             progress.setProgressMin(0);
             progress.setProgressValue(currentBindArgs.uploadProgress.get(attach.getLocalId(), 0));
@@ -139,7 +140,7 @@ public final class GraffitiPart extends EntryRenderer {
      * Returns false before the first bind, because attach is still null.
      */
     @Override
-    public final boolean matchesAttachId(int attachLocalId) {
+    public final boolean hasAttach(int attachLocalId) {
         return attach != null && attach.getLocalId() == attachLocalId;
     }
 
@@ -149,7 +150,7 @@ public final class GraffitiPart extends EntryRenderer {
      */
     @Override
     public final void onCounterChanged(int attachId, int value, int max) {
-        if (matchesAttachId(attachId)) {
+        if (hasAttach(attachId)) {
             progress.setVisibility(View.VISIBLE);
             progress.setProgressMin(0);
             progress.setProgressValue(value);
@@ -159,7 +160,7 @@ public final class GraffitiPart extends EntryRenderer {
 
     @Override
     public final void hideProgress(int attachId) {
-        if (matchesAttachId(attachId)) {
+        if (hasAttach(attachId)) {
             progress.setVisibility(View.GONE);
         }
     }

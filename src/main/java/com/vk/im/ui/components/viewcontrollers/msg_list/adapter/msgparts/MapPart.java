@@ -107,7 +107,7 @@ public final class MapPart extends EntryRenderer {
         // Обновим радиусы
         int cornerRadius = currentBindArgs.useSmallCornerRadius ? cornerRadiusSmall : cornerRadiusBig;
         image.setCornerRadius(cornerRadius);
-        placeholder.setCornerRadius(cornerRadius);
+        placeholder.setRadius(cornerRadius);
 
         // Applied on every bind, so a reused view does not keep the previous message's highlight.
         setHighlighted(currentBindArgs.highlighted);

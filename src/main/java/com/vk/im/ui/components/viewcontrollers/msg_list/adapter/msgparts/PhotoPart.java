@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vk.core.extensions.ViewExtKt;
+import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.attaches.AttachImage;
 import com.vk.im.engine.models.messages.FwdMsg;
 import com.vk.im.engine.models.messages.Msg;
@@ -120,16 +121,16 @@ public final class PhotoPart extends EntryRenderer {
 
         // Compact corners pick the small radius. Image and placeholder always get the same value.
         image.setCornerRadius(args.compactCorners ? smallRadius : bigRadius);
-        placeholder.setCornerRadius(args.compactCorners ? smallRadius : bigRadius);
+        placeholder.setRadius(args.compactCorners ? smallRadius : bigRadius);
         setHighlighted(args.highlighted);
 
         // When the maps have no entry for this attach, progress shows 0 of 100. For example, an
         // upload with nothing reported yet shows an empty bar.
-        if (attach.getSyncState().isInProgress()) {
+        if (attach.getSyncState() == AttachSyncState.UPLOAD_REQUIRED) {
             uploadView.setVisibility(View.VISIBLE);
             uploadView.setProgressMin(0);
-            uploadView.setProgressValue(args.progressValues.get(attach.getLocalId(), 0));
-            uploadView.setProgressMax(args.progressMaxValues.get(attach.getLocalId(), 100));
+            uploadView.setProgressValue(args.getProgressValues().get(attach.getLocalId(), 0));
+            uploadView.setProgressMax(args.getProgressMaxValues().get(attach.getLocalId(), 100));
         } else {
             // GONE rather than INVISIBLE, so a finished upload's overlay takes no space.
             uploadView.setVisibility(View.GONE);
@@ -151,7 +152,7 @@ public final class PhotoPart extends EntryRenderer {
 
     @Nullable
     @Override
-    public View findViewByAttachId(int attachId) {
+    public View getChildView(int attachId) {
         if (hasAttach(attachId)) {
             return root;
         }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vk.core.extensions.ViewExtKt;
+import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.attaches.AttachVideo;
 import com.vk.im.engine.models.messages.FwdMsg;
 import com.vk.im.engine.models.messages.Msg;
@@ -123,7 +124,7 @@ public final class VideoMsgPart extends EntryRenderer {
         // The placeholder gets the same radius as the image so its corners match the loaded
         // preview.
         imageView.setCornerRadius(args.useSmallCornerRadius ? cornerRadiusSmall : cornerRadiusBig);
-        placeholder.setCornerRadius(args.useSmallCornerRadius ? cornerRadiusSmall : cornerRadiusBig);
+        placeholder.setRadius(args.useSmallCornerRadius ? cornerRadiusSmall : cornerRadiusBig);
 
         // Label
         setHighlighted(args.highlighted);
@@ -135,13 +136,13 @@ public final class VideoMsgPart extends EntryRenderer {
             // Clear the shared builder so the duration is not appended after the previously bound
             // video's text.
             timeBuilder.setLength(0);
-            DurationFormatter.appendDuration(attach.getDurationInSeconds(), timeBuilder);
+            durationFormatter.appendDuration(attach.getDurationInSeconds(), timeBuilder);
             labelView.setText(timeBuilder);
         }
         labelView.setContentDescription("");
 
         // Progress
-        if (attach.getSyncState().isInProgress()) {
+        if (attach.getSyncState() == AttachSyncState.UPLOAD_REQUIRED) {
             uploadView.setVisibility(View.VISIBLE);
             uploadView.setProgressMin(0);
             uploadView.setProgressValue(args.uploadProgress.get(attach.getLocalId(), 0));
@@ -163,13 +164,13 @@ public final class VideoMsgPart extends EntryRenderer {
      * Returns false before the first bind, while attach is still null.
      */
     @Override
-    public final boolean isAttachId(int attachLocalId) {
+    public final boolean hasAttach(int attachLocalId) {
         return attach != null && attach.getLocalId() == attachLocalId;
     }
 
     @Override
     public final void onCounterChanged(int attachLocalId, int counterValue, int counterMax) {
-        if (isAttachId(attachLocalId)) {
+        if (hasAttach(attachLocalId)) {
             uploadView.setVisibility(View.VISIBLE);
             uploadView.setProgressMin(0);
             uploadView.setProgressValue(counterValue);
@@ -179,7 +180,7 @@ public final class VideoMsgPart extends EntryRenderer {
 
     @Override
     public final void hideProgress(int attachLocalId) {
-        if (isAttachId(attachLocalId)) {
+        if (hasAttach(attachLocalId)) {
             uploadView.setVisibility(View.GONE);
         }
     }

@@ -64,6 +64,8 @@ class VhMsg private constructor(view: View, private val part: EntryRenderer) : B
 
     override fun onCounterChanged(position: Int, left: Int, right: Int) = part.onCounterChanged(position, left, right)
 
+    override fun onCounterRight(position: Int) = part.hideProgress(position)
+
     override fun onAudioTrackChanged(track: AudioTrack?) = part.onAudioTrackChanged(track)
 
     override fun onAudioMsgTrackChanged(track: AudioMsgTrack?) = part.onAudioMsgTrackChanged(track)

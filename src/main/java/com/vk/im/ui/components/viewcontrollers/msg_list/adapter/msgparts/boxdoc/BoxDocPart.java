@@ -45,9 +45,9 @@ public final class BoxDocPart extends EntryRenderer {
 
         adapter.msg = args.msg;
         adapter.fwdMsg = args.fwdMsg;
-        adapter.attaches = args.attaches;
-        adapter.progressValues = args.progressValues;
-        adapter.progressMaxValues = args.progressMaxValues;
+        adapter.attaches = args.getAttaches();
+        adapter.progressValues = args.getProgressValues();
+        adapter.progressMaxValues = args.getProgressMaxValues();
         adapter.listener = args.listener;
         // All adapter fields are assigned before notifyChanged, so the grid rebinds from one
         // consistent set.
@@ -56,13 +56,14 @@ public final class BoxDocPart extends EntryRenderer {
 
     @Override
     public boolean hasAttach(int attachId) {
-        // A negative position means the grid does not hold this attach.
-        return gridLayout.getPositionOf(attachId) >= 0;
+        // The adapter's view type is the attach's local id, so a negative index means the grid does
+        // not hold this attach.
+        return gridLayout.indexOfViewType(attachId) >= 0;
     }
 
     @Nullable
     @Override
-    public View findViewByAttachId(int attachId) {
+    public View getChildView(int attachId) {
         // Position of the attach in the adapter's list, or -1
         int position = -1;
         // Scans the adapter's list, which is non-null only after bind has run.
@@ -79,7 +80,7 @@ public final class BoxDocPart extends EntryRenderer {
 
     @Override
     public void onCounterChanged(int attachId, int progressValue, int progressMax) {
-        int position = gridLayout.getPositionOf(attachId);
+        int position = gridLayout.indexOfViewType(attachId);
         // The holder checks the attach id again before changing anything.
         if (position >= 0) {
             DocGridHolder holder = (DocGridHolder) gridLayout.getViewHolder(position);
@@ -89,7 +90,7 @@ public final class BoxDocPart extends EntryRenderer {
 
     @Override
     public void hideProgress(int attachId) {
-        int position = gridLayout.getPositionOf(attachId);
+        int position = gridLayout.indexOfViewType(attachId);
         if (position >= 0) {
             DocGridHolder holder = (DocGridHolder) gridLayout.getViewHolder(position);
             holder.hideProgress(attachId);

@@ -7,6 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.vk.im.engine.models.Image;
+import com.vk.im.engine.models.VideoPreview;
+import com.vk.im.engine.utils.CollectionUtils;
+import com.vk.im.engine.utils.VideoPreviewUtils;
 import com.vk.im.engine.models.attaches.Attach;
 import com.vk.im.engine.models.attaches.AttachDoc;
 import com.vk.im.engine.models.messages.FwdMsg;
@@ -60,12 +63,12 @@ final class DocGridAdapter extends ImageGridAdapter {
         AttachDoc attach = (AttachDoc) attaches.get(0);
         // An image preview takes priority over a video preview. With neither, the max size is 0 by
         // 0. The list must be non-empty and its first entry must be an AttachDoc.
-        if (attach.hasImagePreview()) {
-            Image image = attach.getImagePreview();
+        if (!attach.getRemoteImageList().isEmpty()) {
+            Image image = CollectionUtils.findLargest(attach.getRemoteImageList());
             sizeHolder.maxWidth = image.getWidth();
             sizeHolder.maxHeight = image.getHeight();
         } else if (attach.hasVideoPreview()) {
-            Image image = attach.getVideoPreview();
+            VideoPreview image = VideoPreviewUtils.findLargest(attach.getVideoPreviews());
             sizeHolder.maxWidth = image.getWidth();
             sizeHolder.maxHeight = image.getHeight();
         } else {
@@ -86,12 +89,12 @@ final class DocGridAdapter extends ImageGridAdapter {
      * Every entry is cast to AttachDoc, so the list must hold only documents.
      */
     @Override
-    public void bindItem(@NonNull ImageGridViewHolder holder, int position) {
+    public void bindViewHolder(@NonNull ImageGridViewHolder holder, int position) {
         ((DocGridHolder) holder).bind(msg, fwdMsg, (AttachDoc) attaches.get(position), progressValues, progressMaxValues, listener);
     }
 
     @Override
-    public void bindItemCornerRadius(@NonNull ImageGridViewHolder holder, int position, int cornerRadius) {
+    public void applyLayoutStyle(@NonNull ImageGridViewHolder holder, int position, int cornerRadius) {
         ((DocGridHolder) holder).setCornerRadius(cornerRadius);
     }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.vk.core.extensions.ViewExtKt;
+import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.attaches.AttachDoc;
 import com.vk.im.engine.models.messages.FwdMsg;
 import com.vk.im.engine.models.messages.Msg;
@@ -125,7 +126,7 @@ final class DocGridHolder extends ImageGridViewHolder {
         }
 
         // A missing progress entry for this attach shows as 0 of 100.
-        if (attach.getSyncState().isInProgress()) {
+        if (attach.getSyncState() == AttachSyncState.UPLOAD_REQUIRED) {
             uploadView.setVisibility(View.VISIBLE);
             uploadView.setProgressMin(0);
             uploadView.setProgressValue(progressValues.get(attach.getLocalId(), 0));
@@ -140,7 +141,7 @@ final class DocGridHolder extends ImageGridViewHolder {
      * position.
      */
     public void setCornerRadius(int radius) {
-        placeholder.setCornerRadiusAndEdge(placeholder.getCornerRadius(), radius);
+        placeholder.setRadiusAndMask(placeholder.getRadius(), radius);
 
         imageView.setCornerRadiusAndEdge(imageView.getCornerRadius(), radius);
     }

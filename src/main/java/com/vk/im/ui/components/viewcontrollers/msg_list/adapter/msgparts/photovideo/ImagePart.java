@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import com.vk.core.extensions.ViewExtKt;
+import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.attaches.Attach;
 import com.vk.im.engine.models.attaches.AttachImage;
 import com.vk.im.engine.models.messages.FwdMsg;
@@ -46,7 +47,7 @@ final class ImagePart extends MsgPartHolder {
         image.setPlaceholder(placeholder);
         image.setCornerRadius(cornerRadius);
 
-        placeholder.setCornerRadius(cornerRadius);
+        placeholder.setRadius(cornerRadius);
 
         // click listeners
         ViewExtKt.setClickListener(itemView, new View.OnClickListener() {
@@ -97,7 +98,7 @@ final class ImagePart extends MsgPartHolder {
         image.setRemoteImage(this.attach.getImageList());
 
         // Progress arrays are read only while uploading, and they must be non-null then.
-        if (this.attach.getSyncState().isUploading()) {
+        if (this.attach.getSyncState() == AttachSyncState.UPLOAD_REQUIRED) {
             progressView.setVisibility(View.VISIBLE);
             progressView.setProgressMin(0);
             // Missing entries fall back to 0 of 100. For example, an upload with no reported
@@ -114,7 +115,7 @@ final class ImagePart extends MsgPartHolder {
         // Keeps the radius set in the constructor and changes only the edge value, for both the
         // image and its placeholder.
         image.setCornerRadiusAndEdge(image.getCornerRadius(), radius);
-        placeholder.setCornerRadiusAndEdge(placeholder.getCornerRadius(), radius);
+        placeholder.setRadiusAndMask(placeholder.getRadius(), radius);
     }
 
     private boolean isAttachId(int localId) {

@@ -43,26 +43,26 @@ public final class PhotoVideoBox extends EntryRenderer {
     }
 
     @Override
-    public final void bindView(MsgPartBindArgs args) {
+    public final void bind(MsgPartBindArgs args) {
         // All fields are assigned before notifyDataChanged, so the grid rebinds from one
         // consistent set of data.
         adapter.msg = args.msg;
         adapter.fwdMsg = args.fwdMsg;
-        adapter.attaches = args.attaches;
-        adapter.progressValues = args.progressValues;
-        adapter.progressMaxValues = args.progressMaxValues;
+        adapter.attaches = args.getAttaches();
+        adapter.progressValues = args.getProgressValues();
+        adapter.progressMaxValues = args.getProgressMaxValues();
         adapter.listener = args.listener;
         adapter.notifyDataChanged();
         bindTimeText(args, timeView);
     }
 
     @Override
-    public final boolean containsAttach(int attachLocalId) {
+    public final boolean hasAttach(int attachLocalId) {
         return findPartIndex(attachLocalId) >= 0;
     }
 
     @Override
-    public final View findAttachView(int attachLocalId) {
+    public final View getChildView(int attachLocalId) {
         int idx = findPartIndex(attachLocalId);
         return attachLocalId >= 0 ? layout.getChildAt(idx) : null;
     }
@@ -78,7 +78,7 @@ public final class PhotoVideoBox extends EntryRenderer {
     }
 
     @Override
-    public final void hideAttachProgress(int attachLocalId) {
+    public final void hideProgress(int attachLocalId) {
         int idx = findPartIndex(attachLocalId);
         if (idx >= 0) {
             MsgPartHolder holder = (MsgPartHolder) layout.getHolderAt(idx);

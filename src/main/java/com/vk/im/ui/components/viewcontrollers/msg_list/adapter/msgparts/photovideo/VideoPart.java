@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.vk.core.extensions.ViewExtKt;
+import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.attaches.Attach;
 import com.vk.im.engine.models.attaches.AttachVideo;
 import com.vk.im.engine.models.messages.FwdMsg;
@@ -58,7 +59,7 @@ final class VideoPart extends MsgPartHolder {
         image.setPlaceholder(placeholder);
         image.setCornerRadius(cornerRadius);
 
-        placeholder.setCornerRadius(cornerRadius);
+        placeholder.setRadius(cornerRadius);
 
         // click listeners
         ViewExtKt.setClickListener(itemView, new View.OnClickListener() {
@@ -102,7 +103,7 @@ final class VideoPart extends MsgPartHolder {
         image.setLocalImage(this.attach.getLocalImages());
         image.setRemoteImage(this.attach.getImages());
 
-        if (this.attach.getSyncState().isUploading()) {
+        if (this.attach.getSyncState() == AttachSyncState.UPLOAD_REQUIRED) {
             progressView.setVisibility(View.VISIBLE);
             progressView.setProgressMin(0);
             // Missing entries fall back to 0 of 100. For example, an upload with no reported
@@ -126,7 +127,7 @@ final class VideoPart extends MsgPartHolder {
                 // binds.
                 text.setLength(0);
 
-                DurationFormatter.appendDuration(this.attach.getDurationInSeconds(), text);
+                formatter.appendDuration(this.attach.getDurationInSeconds(), text);
 
                 label.setText(text);
             }
@@ -138,7 +139,7 @@ final class VideoPart extends MsgPartHolder {
     @Override
     public final void updateCornerRadius(int radius) {
         image.setCornerRadiusAndEdge(image.getCornerRadius(), radius);
-        placeholder.setCornerRadiusAndEdge(placeholder.getCornerRadius(), radius);
+        placeholder.setRadiusAndMask(placeholder.getRadius(), radius);
     }
 
     private boolean isAttachId(int localId) {

@@ -1,0 +1,10 @@
+package com.vk.music;
+
+import sova.x.FragmentWrapperActivity;
+
+/**
+ * The full-screen player's own screen (AudioPlayerFragment.AudioPlayerNavigator starts it): a fragment
+ * host of its own, so the player stands apart from the other wrapped screens in the task.
+ */
+public class AudioPlayerActivity extends FragmentWrapperActivity {
+}
