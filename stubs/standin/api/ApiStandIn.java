@@ -114,6 +114,30 @@ public final class ApiStandIn {
             }
             return 1;
         });
+        methods.put("execute.getDocuments", this::documentsGet);
+        methods.put("docs.search", this::docsSearch);
+        methods.put("docs.get", (me, p) -> {
+            List<JSONObject> docs = new ArrayList<>();
+            for (JSONObject d : owned("docs", Integer.parseInt(p.getOrDefault("owner_id", String.valueOf(me.getInt("id")))))) {
+                if (!p.containsKey("type") || String.valueOf(d.optInt("type", 8)).equals(p.get("type"))) {
+                    docs.add(d);
+                }
+            }
+            docs.sort((a, b) -> b.optInt("id") - a.optInt("id"));
+            return list(docs, p);
+        });
+        methods.put("execute.getMusicPage", this::musicPage);
+        methods.put("audio.getSections", this::audioSections);
+        methods.put("execute.getPlaylist", this::playlistGet);
+        methods.put("audio.getPlaylists", (me, p) -> {
+            List<JSONObject> out = new ArrayList<>();
+            for (JSONObject pl : owned("playlists", Integer.parseInt(p.getOrDefault("owner_id", String.valueOf(me.getInt("id")))))) {
+                out.add(playlistShown(pl));
+            }
+            return list(out, p);
+        });
+        methods.put("audio.addToPlaylist", this::audioAddToPlaylist);
+        methods.put("audio.getSectionTracks", this::audioSectionTracks);
         methods.put("money.getTransfers", this::moneyGetTransfers);
         methods.put("pages.get", this::pagesGet);
         methods.put("gifts.getCatalog", this::giftsGetCatalog);
@@ -714,9 +738,64 @@ public final class ApiStandIn {
         String name = (String) f[0];
         String title = params.getOrDefault("title", name);
         JSONObject doc = insert("docs", new JSONObject().put("owner_id", me.getInt("id")).put("title", title)
-                .put("size", ((byte[]) f[1]).length).put("ext", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "")
+                .put("size", ((byte[]) f[1]).length).put("ext", ext(name)).put("type", docType(ext(name)))
                 .put("url", base + "/files/" + params.get("file")).put("date", System.currentTimeMillis() / 1000));
         return new JSONArray().put(doc);
+    }
+
+    private static String ext(String name) {
+        return name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
+    }
+
+    /** The document types by id (1 text ... 8 other), as their tabs are titled. */
+    private static final String[] DOC_TYPES = {"", "Text", "Archives", "GIF", "Images", "Audio", "Video", "E-books", "Other"};
+
+    private static int docType(String ext) {
+        switch (ext) {
+            case "txt": case "pdf": case "doc": case "docx": case "odt": return 1;
+            case "zip": case "rar": case "7z": case "gz": return 2;
+            case "gif": return 3;
+            case "jpg": case "jpeg": case "png": case "webp": return 4;
+            case "mp3": case "ogg": case "wav": return 5;
+            case "mp4": case "avi": case "mkv": return 6;
+            case "epub": case "fb2": return 7;
+            default: return 8;
+        }
+    }
+
+    // execute.getDocuments: owner_id, count; the owner's first page of documents (newest first), the tabs ("types": all
+    // (-1) and each type the owner has, with counts) and docs_enabled (the signed-in user's own documents)
+    private Object documentsGet(JSONObject me, Map<String, String> params) throws JSONException {
+        int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
+        List<JSONObject> docs = owned("docs", owner);
+        docs.sort((a, b) -> b.optInt("id") - a.optInt("id"));
+        int[] counts = new int[DOC_TYPES.length];
+        for (JSONObject d : docs) {
+            counts[d.optInt("type", 8)]++;
+        }
+        JSONArray types = new JSONArray().put(new JSONObject().put("id", -1).put("name", "All").put("count", docs.size()));
+        for (int t = 1; t < DOC_TYPES.length; t++) {
+            if (counts[t] > 0) {
+                types.put(new JSONObject().put("id", t).put("name", DOC_TYPES[t]).put("count", counts[t]));
+            }
+        }
+        return new JSONObject().put("docs", list(docs, params)).put("types", types).put("docs_enabled", owner == me.getInt("id") ? 1 : 0);
+    }
+
+    // docs.search: q, offset, count, local; documents whose title holds q (case ignored), the user's own first
+    private Object docsSearch(JSONObject me, Map<String, String> params) throws JSONException {
+        String q = params.getOrDefault("q", "").toLowerCase();
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray all = data.optJSONArray("docs");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject d = all.getJSONObject(i);
+            if (!q.isEmpty() && d.optString("title").toLowerCase().contains(q)) {
+                found.add(d);
+            }
+        }
+        int id = me.getInt("id");
+        found.sort((a, b) -> (a.optInt("owner_id") == id ? 0 : 1) - (b.optInt("owner_id") == id ? 0 : 1));
+        return list(found, params);
     }
 
     // photos.saveMessagesPhoto / photos.saveWallPhoto: server, photo (the upload's token), hash (as the upload answered)
@@ -770,6 +849,134 @@ public final class ApiStandIn {
             }
         }
         return 1;
+    }
+
+    /** The audios of the data whose ids are listed in ids, in that order. */
+    private List<JSONObject> audiosById(JSONArray ids) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject a = find("audios", ids.getInt(i));
+            if (a != null) {
+                out.add(a);
+            }
+        }
+        return out;
+    }
+
+    // execute.getMusicPage: owner_id, need_owner, need_playlists, playlists_count, audio_offset, audio_count,
+    // need_notifications; the owner's name, playlists (the first also as "playlist") and a page of audios
+    private Object musicPage(JSONObject me, Map<String, String> params) throws JSONException {
+        int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
+        List<JSONObject> audios = owned("audios", owner);
+        JSONObject out = new JSONObject();
+        Map<String, String> page = new HashMap<>();
+        page.put("offset", params.getOrDefault("audio_offset", "0"));
+        page.put("count", params.getOrDefault("audio_count", "0"));
+        out.put("audios", list(audios, page));
+        if ("1".equals(params.get("need_owner"))) {
+            JSONObject o = owner > 0 ? user(owner) : find("groups", -owner);
+            String name = o == null ? "" : owner > 0 ? o.optString("first_name") + " " + o.optString("last_name") : o.optString("name");
+            out.put("owner", new JSONObject().put("title", name).put("subtitle", audios.size() + " audios").put("description", ""));
+        }
+        if ("1".equals(params.get("need_playlists"))) {
+            List<JSONObject> playlists = new ArrayList<>();
+            for (JSONObject p : owned("playlists", owner)) {
+                JSONObject shown = new JSONObject(p.toString());
+                shown.remove("audio_ids");
+                playlists.add(shown.put("count", p.optJSONArray("audio_ids") == null ? 0 : p.getJSONArray("audio_ids").length()));
+            }
+            Map<String, String> first = new HashMap<>();
+            first.put("count", params.getOrDefault("playlists_count", "0"));
+            out.put("playlists", list(playlists, first));
+            if (!playlists.isEmpty()) {
+                out.put("playlist", playlists.get(0));
+            }
+        }
+        if ("1".equals(params.get("need_notifications"))) {
+            out.put("notifications", new JSONArray());
+        }
+        return out;
+    }
+
+    /** A playlist as the API shows it: its audio count instead of the stand-in's audio_ids. */
+    private static JSONObject playlistShown(JSONObject p) throws JSONException {
+        JSONObject shown = new JSONObject(p.toString());
+        shown.remove("audio_ids");
+        return shown.put("count", p.optJSONArray("audio_ids") == null ? 0 : p.getJSONArray("audio_ids").length());
+    }
+
+    /** The playlist id of owner, or error 100. */
+    private JSONObject playlist(int owner, int id) throws JSONException, ApiError {
+        for (JSONObject p : owned("playlists", owner)) {
+            if (p.getInt("id") == id) {
+                return p;
+            }
+        }
+        throw new ApiError(100, "One of the parameters specified was missing or invalid: playlist");
+    }
+
+    // execute.getPlaylist: owner_id, id, need_owner, need_playlist, audio_offset, audio_count; the owner's name, the playlist
+    // and a page of its audios
+    private Object playlistGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
+        JSONObject p = playlist(owner, Integer.parseInt(params.getOrDefault("id", "0")));
+        Map<String, String> page = new HashMap<>();
+        page.put("offset", params.getOrDefault("audio_offset", "0"));
+        page.put("count", params.getOrDefault("audio_count", "0"));
+        JSONObject out = new JSONObject().put("audios", list(audiosById(p.optJSONArray("audio_ids")), page));
+        if ("1".equals(params.get("need_owner"))) {
+            JSONObject o = owner > 0 ? user(owner) : find("groups", -owner);
+            out.put("owner", new JSONObject().put("name", o == null ? "" : owner > 0
+                    ? o.optString("first_name") + " " + o.optString("last_name") : o.optString("name")));
+        }
+        if ("1".equals(params.get("need_playlist"))) {
+            out.put("playlist", playlistShown(p));
+        }
+        return out;
+    }
+
+    // audio.addToPlaylist: owner_id, playlist_id, audio_ids ("owner_id_id,..."); the user's own playlist gets the audios
+    // (unknown ones skipped); answers the playlist and the ids added
+    private Object audioAddToPlaylist(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
+        if (owner != me.getInt("id")) {
+            throw new ApiError(15, "Access denied");
+        }
+        JSONObject p = playlist(owner, Integer.parseInt(params.getOrDefault("playlist_id", "0")));
+        if (p.optJSONArray("audio_ids") == null) {
+            p.put("audio_ids", new JSONArray());
+        }
+        JSONArray added = new JSONArray();
+        for (String pair : params.getOrDefault("audio_ids", "").split(",")) {
+            int sep = pair.lastIndexOf('_');
+            if (sep > 0 && find("audios", Integer.parseInt(pair.substring(sep + 1).trim())) != null) {
+                int id = Integer.parseInt(pair.substring(sep + 1).trim());
+                p.getJSONArray("audio_ids").put(id);
+                added.put(id);
+            }
+        }
+        return new JSONObject().put("playlist", playlistShown(p)).put("audio_ids", added);
+    }
+
+    // audio.getSections: the data's "audio_sections" {id, title, type, source, audio_ids}, each with its audios
+    private Object audioSections(JSONObject me, Map<String, String> params) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray sections = data.optJSONArray("audio_sections");
+        for (int i = 0; sections != null && i < sections.length(); i++) {
+            JSONObject shown = new JSONObject(sections.getJSONObject(i).toString());
+            shown.remove("audio_ids");
+            out.add(shown.put("audios", new JSONArray(audiosById(sections.getJSONObject(i).optJSONArray("audio_ids")))));
+        }
+        return list(out, new HashMap<>());
+    }
+
+    // audio.getSectionTracks: section_id, offset, count; a page of the section's audios (unknown section: error 100)
+    private Object audioSectionTracks(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject section = find("audio_sections", Integer.parseInt(params.getOrDefault("section_id", "0")));
+        if (section == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: section_id");
+        }
+        return list(audiosById(section.optJSONArray("audio_ids")), params);
     }
 
     // money.getTransfers: offset, count, extended; the user's transfers (sent and received), newest first, with the other users
@@ -991,7 +1198,7 @@ public final class ApiStandIn {
     /** A user as the API shows it: without the sign-in fields and the stand-in's own lists. */
     static JSONObject profile(JSONObject user) throws JSONException {
         JSONObject p = new JSONObject(user.toString());
-        for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users"}) {
+        for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users", "balance"}) {
             p.remove(own);
         }
         return p;

@@ -11,7 +11,7 @@ import sova.x.data.ResponseParser;
  * A document (file) of a user or community: its name, type, size and where to get it; a gif also has
  * a video to play and a preview picture.
  */
-public class Document extends Serializer.StreamParcelableAdapter {
+public class Document extends Serializer.StreamParcelableAdapter implements ItemInfo {
 
     public int id;
     public int ownerId;
@@ -27,6 +27,14 @@ public class Document extends Serializer.StreamParcelableAdapter {
     public int width;
     public int height;
     public String accessKey;
+    /** An animated picture (a gif). */
+    public boolean isAnimated;
+    /** The chat's tag of the document ("" when none). */
+    public String tag;
+    /** An upload still in progress for it (none for a document from the API). */
+    public Object pending;
+    /** The length in seconds of a document that plays (its video preview); -1 when unknown. */
+    public int duration = -1;
 
     public Document() {
     }
@@ -53,6 +61,7 @@ public class Document extends Serializer.StreamParcelableAdapter {
         title = o.optString("title", "");
         url = o.optString("url", null);
         ext = o.optString("ext", "");
+        isAnimated = "gif".equalsIgnoreCase(ext);
         size = o.optLong("size");
         date = o.optInt("date");
         type = o.optInt("type");
@@ -81,6 +90,31 @@ public class Document extends Serializer.StreamParcelableAdapter {
         return title;
     }
 
+    /** ItemInfo, as the documents list shows a document: its extension, size (bytes) and date. */
+    @Override
+    public String getSubtitle() {
+        return ext;
+    }
+
+    @Override
+    public int getCount() {
+        return (int) size;
+    }
+
+    @Override
+    public int getPosition() {
+        return date;
+    }
+
+    /** A saved web page (html): it opens in the web view at its address. */
+    public boolean isWebDocument() {
+        return "html".equalsIgnoreCase(ext) || "htm".equalsIgnoreCase(ext);
+    }
+
+    public String getPageUrl() {
+        return url;
+    }
+
     @Override
     public void serializeTo(Serializer s) {
         s.writeInt(id);
@@ -96,6 +130,9 @@ public class Document extends Serializer.StreamParcelableAdapter {
         s.writeInt(width);
         s.writeInt(height);
         s.writeString(accessKey);
+        s.writeBoolean(isAnimated);
+        s.writeString(tag);
+        s.writeInt(duration);
     }
 
     public static final ResponseParser<Document> PARSER = new ResponseParser<Document>() {
@@ -122,6 +159,9 @@ public class Document extends Serializer.StreamParcelableAdapter {
             d.width = s.readInt();
             d.height = s.readInt();
             d.accessKey = s.readString();
+            d.isAnimated = s.readBoolean();
+            d.tag = s.readString();
+            d.duration = s.readInt();
             return d;
         }
 

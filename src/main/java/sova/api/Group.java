@@ -38,6 +38,8 @@ public class Group extends Serializer.StreamParcelableAdapter {
     /** The community's subject line ("activity"). */
     public String activity;
     public boolean hasVkPay;
+    /** The community's live broadcasts are not notified to the viewer ("is_video_live_notifications_blocked"). */
+    public boolean liveNotificationsBlocked;
     /** The community has stories to show (set by the stories screens; not read from JSON). */
     public boolean hasStories;
     /** The title as a list row shows it (with its badge), made once; not serialized. */
@@ -64,6 +66,7 @@ public class Group extends Serializer.StreamParcelableAdapter {
         startTime = o.optInt("start_date");
         activity = o.optString("activity", null);
         hasVkPay = o.optInt("has_vk_pay") == 1;
+        liveNotificationsBlocked = o.optInt("is_video_live_notifications_blocked") == 1;
     }
 
     public Group(Serializer s) {
@@ -84,6 +87,7 @@ public class Group extends Serializer.StreamParcelableAdapter {
         startTime = s.readInt();
         activity = s.readString();
         hasVkPay = s.readBoolean();
+        liveNotificationsBlocked = s.readBoolean();
     }
 
     @Override
@@ -105,6 +109,7 @@ public class Group extends Serializer.StreamParcelableAdapter {
         s.writeInt(startTime);
         s.writeString(activity);
         s.writeBoolean(hasVkPay);
+        s.writeBoolean(liveNotificationsBlocked);
     }
 
     public CharSequence getCachedTitle() {

@@ -23,6 +23,8 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
 
     /** The live_status of a live video that is on air. */
     public static final int LIVE_STATUS_STARTED = 1;
+    /** The live_status of a live video announced for later ("upcoming", "waiting"). */
+    public static final int LIVE_STATUS_UPCOMING = 2;
     /** The live_status of a live video that has ended. */
     public static final int LIVE_STATUS_FINISHED = 6;
 
@@ -88,7 +90,16 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
     public int liveStatus;
     public int viewersCount;
     public int startPosition;
-    private boolean processing;
+    public boolean processing;
+    /** The embedded player's address ("player"). */
+    public String playerUrl;
+    /** Set by the chat's mapper (its copy of the engine's video); not in the API object. */
+    public String conversionId, embedUrl, uploadUrl, smallThumbUrl;
+    public boolean isReady;
+    /** Live broadcast settings (the live screens set and read them; not parsed here). */
+    public boolean liveEnabled, superCommentsAllowed, vkDonations, daDonations, donationsEnabled, showBalance;
+    public int balance;
+    public String donationAlertsId, donationAlertsUser, donationEmail, donationEmailFormat, donationPhone, donationPhoneFormat;
     /** Plays again from the start when it ends ("repeat"). */
     public boolean repeat;
     /** The player's state code of this copy (4: cannot be played); no parser sets it yet. */
@@ -154,6 +165,25 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         viewersCount = v.viewersCount;
         startPosition = v.startPosition;
         processing = v.processing;
+        playerUrl = v.playerUrl;
+        conversionId = v.conversionId;
+        embedUrl = v.embedUrl;
+        uploadUrl = v.uploadUrl;
+        smallThumbUrl = v.smallThumbUrl;
+        isReady = v.isReady;
+        liveEnabled = v.liveEnabled;
+        superCommentsAllowed = v.superCommentsAllowed;
+        vkDonations = v.vkDonations;
+        daDonations = v.daDonations;
+        donationsEnabled = v.donationsEnabled;
+        showBalance = v.showBalance;
+        donationAlertsId = v.donationAlertsId;
+        balance = v.balance;
+        donationAlertsUser = v.donationAlertsUser;
+        donationEmail = v.donationEmail;
+        donationEmailFormat = v.donationEmailFormat;
+        donationPhone = v.donationPhone;
+        donationPhoneFormat = v.donationPhoneFormat;
         repeat = v.repeat;
         status = v.status;
     }
@@ -222,14 +252,16 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         loadTime = SystemClock.elapsedRealtime();
         privacyView = parsePrivacy(o.optJSONObject("privacy_view"));
         privacyComment = parsePrivacy(o.optJSONObject("privacy_comment"));
-        if (url == null) url = o.optString("player", null);
+        playerUrl = o.optString("player", null);
+        if (url == null) url = playerUrl;
         platform = o.optString("platform", null);
         accessKey = o.optString("access_key", null);
         trackCode = o.optString("track_code", null);
         width = o.optInt("width");
         height = o.optInt("height");
         String live = o.optString("live_status", "");
-        liveStatus = "started".equals(live) ? LIVE_STATUS_STARTED : "finished".equals(live) ? LIVE_STATUS_FINISHED : o.optInt("live") == 1 ? LIVE_STATUS_STARTED : 0;
+        liveStatus = "started".equals(live) ? LIVE_STATUS_STARTED : "finished".equals(live) ? LIVE_STATUS_FINISHED
+                : "upcoming".equals(live) || "waiting".equals(live) ? LIVE_STATUS_UPCOMING : o.optInt("live") == 1 ? LIVE_STATUS_STARTED : 0;
         viewersCount = o.optInt("spectators");
         processing = o.optInt("processing") == 1;
         repeat = o.optInt("repeat") == 1;
@@ -272,6 +304,10 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
 
     public boolean isLive() {
         return liveStatus == LIVE_STATUS_STARTED;
+    }
+
+    public boolean isUpcoming() {
+        return liveStatus == LIVE_STATUS_UPCOMING;
     }
 
     public boolean isProcessing() {
@@ -370,6 +406,25 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         s.writeLong(loadTime);
         writeRules(s, privacyView);
         writeRules(s, privacyComment);
+        s.writeString(playerUrl);
+        s.writeString(conversionId);
+        s.writeString(embedUrl);
+        s.writeString(uploadUrl);
+        s.writeString(smallThumbUrl);
+        s.writeBoolean(isReady);
+        s.writeBoolean(liveEnabled);
+        s.writeBoolean(superCommentsAllowed);
+        s.writeBoolean(vkDonations);
+        s.writeBoolean(daDonations);
+        s.writeBoolean(donationsEnabled);
+        s.writeBoolean(showBalance);
+        s.writeString(donationAlertsId);
+        s.writeInt(balance);
+        s.writeString(donationAlertsUser);
+        s.writeString(donationEmail);
+        s.writeString(donationEmailFormat);
+        s.writeString(donationPhone);
+        s.writeString(donationPhoneFormat);
     }
 
     private static void writeRules(Serializer s, List<PrivacySetting.PrivacyRule> rules) {
@@ -446,6 +501,25 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         loadTime = s.readLong();
         privacyView = readRules(s);
         privacyComment = readRules(s);
+        playerUrl = s.readString();
+        conversionId = s.readString();
+        embedUrl = s.readString();
+        uploadUrl = s.readString();
+        smallThumbUrl = s.readString();
+        isReady = s.readBoolean();
+        liveEnabled = s.readBoolean();
+        superCommentsAllowed = s.readBoolean();
+        vkDonations = s.readBoolean();
+        daDonations = s.readBoolean();
+        donationsEnabled = s.readBoolean();
+        showBalance = s.readBoolean();
+        donationAlertsId = s.readString();
+        balance = s.readInt();
+        donationAlertsUser = s.readString();
+        donationEmail = s.readString();
+        donationEmailFormat = s.readString();
+        donationPhone = s.readString();
+        donationPhoneFormat = s.readString();
     }
 
     public static final ResponseParser<VideoFile> PARSER = new ResponseParser<VideoFile>() {

@@ -37,7 +37,7 @@ import com.vk.core.widget.LifecycleListener;
 import com.vk.medianative.MediaAnimationDrawable;
 import com.vk.permission.PermissionHelper;
 import com.vk.sharing.Sharing;
-import com.vk.sharing.attachment.Attachments;
+import com.vk.sharing.attachment.AttachmentFactory;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.disposables.Disposable;
@@ -116,7 +116,7 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
         @Override
         public final void onActivityResumed(@NonNull Activity activity)
         {
-            MediaFocusManager.setFocus(true, true);
+            MediaFocusManager.updateFocus(true, true);
             if(drawable != null)
             {
                 drawable.start();
@@ -130,7 +130,7 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
             {
                 drawable.stop();
             }
-            MediaFocusManager.setFocus(false, false);
+            MediaFocusManager.updateFocus(false, false);
         }
     };
 
@@ -365,7 +365,7 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
     @Override public final void onClick(View view) {
         switch (view.getId()) {
             case R.id.share:
-                Sharing.from(activity).withAttachment(Attachments.fromDocument(document, false)).share();
+                Sharing.from(activity).withAttachment(AttachmentFactory.create(document, false)).share();
                 break;
             case R.id.add:
                 new DocsAddRequest(document.ownerId, document.id, document.accessKey).wrapProgress(activity).setCallback(new ResultListener() {

@@ -337,13 +337,13 @@ object AttachmentMapper {
             // extension.
             if (doc.syncState != AttachSyncState.DONE) {
                 att = PendingDocumentAttachment(
-                    doc.url,
                     doc.title,
-                    doc.id,
-                    doc.extension,
+                    doc.url,
                     doc.size.toInt(),
+                    "",
                     doc.ownerId,
-                    doc.accessKey
+                    doc.id,
+                    doc.extension
                 )
             } else {
                 att = DocumentAttachment(toDocument(doc))

@@ -12,6 +12,7 @@ import com.vk.permission.PermissionHelper
 import sova.x.R
 import sova.x.audio.AudioFacade
 import sova.app.media.audio.AudioMessageCommands
+import sova.app.media.audio.AudioMessagePlayers
 import sova.app.media.audio.AudioMessageListener
 import java.lang.ref.WeakReference
 import java.util.Collections
@@ -22,7 +23,7 @@ import java.util.Collections
  * themselves.
  */
 @UiThread
-class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Listener, AudioMessageListener {
+class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Client, AudioMessageListener {
 
     private var attached = false
     private var acquired = false
@@ -58,8 +59,8 @@ class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Listener, AudioMessageList
         clearTracks()
 
         attached = true
-        AudioMessageCommands.start(activity, this)
-        AudioMessageCommands.addListener(this, this)
+        AudioMessagePlayers.start(activity, this)
+        AudioMessagePlayers.addListener(this, this)
         notifyListeners()
     }
 
@@ -71,8 +72,8 @@ class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Listener, AudioMessageList
 
         // Pending posts are dropped after the listener is removed, so a queued applyTrack cannot
         // run after teardown. After this method runs, a second call throws.
-        AudioMessageCommands.removeListener(this, this)
-        AudioMessageCommands.stop(this)
+        AudioMessagePlayers.removeListener(this, this)
+        AudioMessagePlayers.stop(this)
         handler.removeCallbacksAndMessages(null)
         released = true
         clearTracks()
@@ -84,8 +85,8 @@ class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Listener, AudioMessageList
      * This callback may arrive off the main thread. It is posted so that activeTrack and the
      * listeners are only touched on the main thread.
      */
-    override fun onTrackStarted(track: AudioMsgTrack) {
-        if (MainThread2.isMainThread()) {
+    override fun onTrackStarted(track: AudioMsgTrack?) {
+        if (MainThread2.isMainThread) {
             applyTrack(track)
         } else {
             handler.post { applyTrack(track) }
@@ -93,7 +94,7 @@ class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Listener, AudioMessageList
     }
 
     override fun onTrackStopped(track: AudioMsgTrack) {
-        if (MainThread2.isMainThread()) {
+        if (MainThread2.isMainThread) {
             applyTrack(track)
         } else {
             handler.post { applyTrack(track) }
@@ -151,7 +152,7 @@ class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Listener, AudioMessageList
             }
         } else {
             activeTrack = null
-            AudioMessageCommands.stopPlayback()
+            AudioMessageCommands.stop()
         }
         notifyListeners()
     }
@@ -187,14 +188,14 @@ class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Listener, AudioMessageList
                 runWithStoragePermission { selectTrack(track) }
             }
         } else {
-            AudioMessageCommands.stopPlayback()
+            AudioMessageCommands.stop()
         }
         notifyListeners()
     }
 
     override fun release() {
         MainThread2.ensureMainThread()
-        AudioMessageCommands.stopPlayback()
+        AudioMessageCommands.stop()
     }
 
     override fun pause() {
@@ -221,7 +222,7 @@ class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Listener, AudioMessageList
         PermissionHelper.requestPermissionsWithFragment(activity, PermissionHelper.externalStoragePermissions, R.string.permissions_storage, R.string.permissions_storage, block)
     }
 
-    override fun onFinish() {
+    override fun onServiceUnbound() {
 
     }
 }

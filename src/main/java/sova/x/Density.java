@@ -50,6 +50,15 @@ public final class Density {
         return emojify(text);
     }
 
+    /** A file's size as a list shows it: 12 300 -> "13 KB", 3 565 158 -> "3.4 MB". */
+    public static String formatFileSize(long bytes, android.content.res.Resources res) {
+        if (bytes < 1024 * 1024) {
+            return ((bytes + 1023) / 1024) + res.getString(R.string.vkim_filesize_kb);
+        }
+        return new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US)).format(bytes / (1024.0 * 1024.0))
+                + res.getString(R.string.vkim_filesize_mb);
+    }
+
     /** 999 -> "999", 1 250 -> "1.2K", 3 400 000 -> "3.4M". */
     public static String formatCount(long count) {
         if (count < 1000) return String.valueOf(count);

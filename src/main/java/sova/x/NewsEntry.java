@@ -43,6 +43,8 @@ public class NewsEntry extends Serializer.StreamParcelableAdapter {
     public int sourceId;
     public int time;
     public String text;
+    /** A title shown above the text (a wall post's title in a chat); null when none. */
+    public String caption;
     public Owner author;
     public int numLikes;
     public int numComments;

@@ -42,6 +42,10 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
     // the row's second line (a recommended source's description); not serialized
     public String info;
     public VerifyInfo verifyInfo = new VerifyInfo();
+    /** The user's live broadcasts are not notified to the viewer ("is_video_live_notifications_blocked"). */
+    public boolean liveNotificationsBlocked;
+    /** The viewer may send the user a friend request ("can_send_friend_request"). */
+    public boolean canAddFriend;
     public int mutualCount;
     /** Extra values of the list that shows the profile (name cases and the like). */
     public Bundle extra;
@@ -85,6 +89,8 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         mutualCount = s.readInt();
         extra = s.readBundle(UserProfile.class.getClassLoader());
         canWritePrivateMessage = s.readBoolean();
+        liveNotificationsBlocked = s.readBoolean();
+        canAddFriend = s.readBoolean();
     }
 
     public UserProfile(JSONObject o) {
@@ -106,6 +112,8 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         verifyInfo = new VerifyInfo();
         verifyInfo.updateFromJson(o);
         canWritePrivateMessage = o.optInt("can_write_private_message") == 1;
+        liveNotificationsBlocked = o.optInt("is_video_live_notifications_blocked") == 1;
+        canAddFriend = o.optInt("can_send_friend_request") == 1;
     }
 
     public static final ResponseParser<UserProfile> PARSER = new ResponseParser<UserProfile>() {
@@ -149,6 +157,8 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         s.writeInt(mutualCount);
         s.writeBundle(extra);
         s.writeBoolean(canWritePrivateMessage);
+        s.writeBoolean(liveNotificationsBlocked);
+        s.writeBoolean(canAddFriend);
     }
 
     public CharSequence getNameWithBadge() {

@@ -49,6 +49,36 @@ public final class ViewUtils {
         setText(view, text, goneIfEmpty);
     }
 
+    /** The status bar's height in px (the "android" status_bar_height dimen), 0 when there is none. */
+    public static int getStatusBarHeight() {
+        android.content.res.Resources res = android.content.res.Resources.getSystem();
+        int id = res.getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? res.getDimensionPixelSize(id) : 0;
+    }
+
+    /** The display's rotation in degrees (0, 90, 180, 270). */
+    public static int getDisplayRotation(android.app.Activity activity) {
+        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+            case android.view.Surface.ROTATION_90:
+                return 90;
+            case android.view.Surface.ROTATION_180:
+                return 180;
+            case android.view.Surface.ROTATION_270:
+                return 270;
+            default:
+                return 0;
+        }
+    }
+
+    /** Sets the view's bottom margin to px (room under it, e.g. for a shadow) and lays it out again when it changed. */
+    public static void setOffset(View view, int px) {
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if (lp instanceof ViewGroup.MarginLayoutParams && ((ViewGroup.MarginLayoutParams) lp).bottomMargin != px) {
+            ((ViewGroup.MarginLayoutParams) lp).bottomMargin = px;
+            view.requestLayout();
+        }
+    }
+
     public static Drawable getDrawable(Context context, int resId) {
         return ContextCompat.getDrawable(context, resId);
     }

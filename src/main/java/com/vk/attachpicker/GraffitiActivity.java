@@ -42,7 +42,8 @@ import io.reactivex.functions.Consumer;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import kotlin.f;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import sova.x.AlertDialogs;
 import sova.x.R;
@@ -174,7 +175,7 @@ public class GraffitiActivity extends VKActivity {
         widthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                WidthPickerPopup.show(widthButton, colorSelector.getSelectedColor(), DrawingState.indexOfWidthMultiplier(drawingView.getWidthMultiplier()),
+                WidthPickerPopup.show(widthButton, colorSelector.getSelectedColor(), DrawingState.indexOfWidth(drawingView.getWidthMultiplier()),
                         new WidthPickerPopup.OnWidthSelectedListener() {
                             @Override
                             public final void onWidthSelected(int width) {
@@ -214,7 +215,7 @@ public class GraffitiActivity extends VKActivity {
                 return true;
             }
         });
-        drawingView.setOnMotionEventListener(new DrawingView.OnMotionEventListener() {
+        drawingView.setOnMotionEventListener(new DrawingView.MotionEventListener() {
             @Override
             public final void onMotionEnd() {
                 undoButton.setEnabled(drawingView.getHistorySize() > 0);
@@ -289,7 +290,7 @@ public class GraffitiActivity extends VKActivity {
                 state.scale(scale, 0, 0);
                 resultBitmap = Bitmap.createBitmap((int) newWidth, (int) newHeight, Bitmap.Config.ARGB_4444);
                 DrawingRenderer renderer = new DrawingRenderer(resultBitmap);
-                renderer.draw(state);
+                renderer.render(state);
                 // Counter-rotates the image by the UI angle.
                 if (angle != 0) {
                     resultBitmap = BitmapUtils.rotate(resultBitmap, -angle, false);
@@ -335,11 +336,11 @@ public class GraffitiActivity extends VKActivity {
                 // permission is granted.
                 if (resultBitmap != null) {
                     PermissionHelper.INSTANCE.requestPermissionsWithFragment(
-                            GraffitiActivity.this, PermissionHelper.getExternalStoragePermissions(),
+                            GraffitiActivity.this, PermissionHelper.INSTANCE.getExternalStoragePermissions(),
                             R.string.permissions_storage, R.string.permissions_storage,
-                            new kotlin.jvm.a.a_2() {
+                            new Function0<Unit>() {
                                 @Override
-                                public Object a() {
+                                public Unit invoke() {
                                     try {
                                         File graffitiFile = FileUtils.createTempFile();
                                         FileOutputStream fos = new FileOutputStream(graffitiFile);
@@ -360,7 +361,7 @@ public class GraffitiActivity extends VKActivity {
                                     } catch (Exception e) {
                                         Toast.makeText(GraffitiActivity.this, R.string.picker_graffiti_save_result, 0).show();
                                     }
-                                    return f.a;
+                                    return Unit.INSTANCE;
                                 }
                             }, null);
                 }

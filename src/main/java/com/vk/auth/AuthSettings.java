@@ -48,6 +48,12 @@ public class AuthSettings {
     private boolean vkPay;
     private boolean showCookiePolicy;
     private boolean animationsAccess;
+    private boolean musicAllowed;
+    private boolean vip;
+    private boolean canDownloadMusic;
+    private boolean boomEnabled;
+    private boolean boomPopupShown;
+    private boolean savedTracksEnabled;
     private HintList hintList;
     private ExperimentList experiments = new ExperimentList(java.util.Collections.<Experiment>emptyList());
     /** How long (ms) a loaded list stays fresh before a screen loads it again. */
@@ -90,6 +96,12 @@ public class AuthSettings {
         s.vkPay = p.getBoolean("has_vk_pay", false);
         s.showCookiePolicy = p.getBoolean("show_cookie_policy", false);
         s.animationsAccess = p.getBoolean("animations_access", false);
+        s.musicAllowed = p.getBoolean("music_allowed", false);
+        s.vip = p.getBoolean("vip", false);
+        s.canDownloadMusic = p.getBoolean("can_download_music", false);
+        s.boomEnabled = p.getBoolean("boom_enabled", false);
+        s.boomPopupShown = p.getBoolean("boom_popup_shown", false);
+        s.savedTracksEnabled = p.getBoolean("saved_tracks_enabled", false);
         s.inviteLink = p.getString("invite_link", null);
         s.twitterKey = p.getString("twitter_key", null);
         s.twitterSecret = p.getString("twitter_secret", null);
@@ -330,6 +342,34 @@ public class AuthSettings {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** The user has the music subscription (no ads in the player). */
+    public boolean isMusicAllowed() {
+        return musicAllowed;
+    }
+
+    public boolean isVip() {
+        return vip;
+    }
+
+    public boolean canDownloadMusic() {
+        return canDownloadMusic;
+    }
+
+    /** Tracks and playlists may be saved to the music app. */
+    public boolean isBoomEnabled() {
+        return boomEnabled;
+    }
+
+    /** The music app's promo popup was already shown. */
+    public boolean isBoomPopupShown() {
+        return boomPopupShown;
+    }
+
+    /** The account may keep tracks saved on the device. */
+    public boolean isSavedTracksEnabled() {
+        return savedTracksEnabled;
     }
 
     public boolean isPremium() {

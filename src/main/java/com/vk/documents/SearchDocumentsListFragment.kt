@@ -25,7 +25,7 @@ import sova.x.R
 import sova.api.APIException
 import sova.api.ErrorMessages
 import sova.api.Document
-import sova.x.api.docs.DocsSearch
+import sova.x.api.d.DocsSearchRequest
 import sova.x.ui.ExpandableBarController
 
 class SearchDocumentsListFragment : DocumentsListFragment2() {
@@ -205,20 +205,20 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
     /////////////////////
 
     private val searchItemsProvider by lazy {
-        object : Paginator.PageLoader<DocsSearch.DocsSearchResult> {
+        object : Paginator.PageLoader<DocsSearchRequest.DocsSearchResult> {
 
-            override fun loadFirstPage(paginator: Paginator?, b: Boolean): Observable<DocsSearch.DocsSearchResult> =
+            override fun loadFirstPage(paginator: Paginator?, b: Boolean): Observable<DocsSearchRequest.DocsSearchResult> =
                     loadNext(0, paginator)
 
-            override fun loadNext(offset: Int, paginator: Paginator?): Observable<DocsSearch.DocsSearchResult> =
-                    DocsSearch(currentSearch, ownerId, true, offset, searchPaging?.getPageSize() ?: 50).toObservable()
+            override fun loadNext(offset: Int, paginator: Paginator?): Observable<DocsSearchRequest.DocsSearchResult> =
+                    DocsSearchRequest(currentSearch, ownerId, true, offset, searchPaging?.getPageSize() ?: 50).toObservable()
 
-            override fun onNewData(r: Observable<DocsSearch.DocsSearchResult>?, refresh: Boolean, paginator: Paginator?) {
+            override fun onNewData(r: Observable<DocsSearchRequest.DocsSearchResult>?, refresh: Boolean, paginator: Paginator?) {
                 r?.subscribe(Consumer {
                     // A result for an older query is ignored, so slow responses cannot overwrite
                     // the current search.
                     if (currentSearch == it.query) {
-                        this@SearchDocumentsListFragment.addDocuments(it.documents)
+                        this@SearchDocumentsListFragment.addDocuments(it.items)
                         setLoading(true)
                         // The total is set only from the first page of a query.
                         if (paginator?.getOffset() == 0) {

@@ -7,6 +7,8 @@ import android.support.v7.widget.AppCompatTextView;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.vk.extensions.DensityUtils;
+
 final class EmojiHeaderHolder extends EmojiBaseHolder {
     private TextView textView;
 
@@ -29,8 +31,8 @@ final class EmojiHeaderHolder extends EmojiBaseHolder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             textView.setLetterSpacing(0.05f);
         }
-        textView.setPadding((int) DensityUtils.dpToPx(12, context), 0, 0,
-                (int) DensityUtils.dpToPx(5, context));
+        textView.setPadding((int) DensityUtils.INSTANCE.dpToPx(context.getResources(), 12), 0, 0,
+                (int) DensityUtils.INSTANCE.dpToPx(context.getResources(), 5));
         textView.setTextSize(12);
         textView.setAllCaps(true);
         textView.setTextColor(0xFF909499);

@@ -58,6 +58,11 @@ open class FragmentLauncher : NavigationArgs {
 
     fun go(context: Context) = startNow(context)
 
+    fun start(context: Context) = startNow(context)
+
+    /** The arguments the fragment gets, for the builders' setters. */
+    protected fun getArgs(): Bundle = args
+
     fun startFromFragment(fragment: Fragment) {
         if (shouldLaunch()) {
             // The fragment must be attached, because its activity is null otherwise.

@@ -11,6 +11,7 @@ import com.vk.dto.stickers.StickerItem;
 import com.vk.dto.stickers.StickerStockItem;
 import com.vk.stickers.storage.StickerStorageManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -108,6 +109,12 @@ public final class StickerCache {
             if (s.getStickerId() == stickerId) return true;
         }
         return false;
+    }
+
+    /** The loaded packs, in their order. */
+    @NonNull
+    public List<StickerStockItem> getPacks() {
+        return new ArrayList<>(packs);
     }
 
     /** Adds the pack, or puts it in place of the loaded pack with the same id. */

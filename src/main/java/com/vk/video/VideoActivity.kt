@@ -109,10 +109,10 @@ class VideoActivity : VKActivity(), VideoActionSheet.ActionListener, VideoPostCo
       autoPlay?.addView(it)
       it.setSessionId(hashCode())
       it.bottomPanel = bottomPanelView
-      it.orientationListener = orientationListener!!
+      it.setOrientationListener(orientationListener!!)
       it.toolBar = toolbar
       it.viewCallback = this
-      it.useVideoCover = true
+      it.setUseVideoCover(true)
       it.setUIVisibility(false)
 
       // With an ads attachment the toolbar gets no player menu, and onCreateOptionsMenu returns

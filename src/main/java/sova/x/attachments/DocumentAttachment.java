@@ -1,6 +1,10 @@
 package sova.x.attachments;
 
+import android.content.Context;
+import android.view.View;
+
 import com.vk.core.serialize.Serializer;
+import com.vk.imageloader.view.VKImageView;
 
 import sova.api.Document;
 
@@ -32,6 +36,10 @@ public class DocumentAttachment extends Attachment {
     public int width;
     public int height;
     public String videoPreview;
+    /** The document's kind (Document.type: the documents screen's tab type). */
+    public int type;
+    /** Where the inline gif has played to (ms): the viewer starts there. */
+    private int startPosition;
 
     public DocumentAttachment(String url, String title, int id, String extension, long size, int ownerId, String accessKey,
                               String thumb, int width, int height, String videoPreview) {
@@ -50,11 +58,25 @@ public class DocumentAttachment extends Attachment {
 
     public DocumentAttachment(Document doc) {
         this(doc.url, doc.title, doc.id, doc.ext, doc.size, doc.ownerId, doc.accessKey, doc.previewUrl, doc.width, doc.height, doc.videoUrl);
+        type = doc.type;
     }
 
     public DocumentAttachment(Serializer s) {
         this(s.readString(), s.readString(), s.readInt(), s.readString(), s.readLong(), s.readInt(), s.readString(),
                 s.readString(), s.readInt(), s.readInt(), s.readString());
+        type = s.readInt();
+        startPosition = s.readInt();
+    }
+
+    /**
+     * The document's preview (a GIF's still, its thumb) in a box of the given width/height ratio; reuse is
+     * filled again when it is such a preview.
+     */
+    public View createScaledView(Context context, View reuse, float ratio) {
+        VKImageView view = reuse instanceof VKImageView ? (VKImageView) reuse : new VKImageView(context);
+        view.setAspectRatio(ratio);
+        view.load(thumb);
+        return view;
     }
 
     public Document toDocument() {
@@ -70,6 +92,7 @@ public class DocumentAttachment extends Attachment {
         doc.width = width;
         doc.height = height;
         doc.videoUrl = videoPreview;
+        doc.type = type;
         return doc;
     }
 
@@ -86,6 +109,16 @@ public class DocumentAttachment extends Attachment {
         s.writeInt(width);
         s.writeInt(height);
         s.writeString(videoPreview);
+        s.writeInt(type);
+        s.writeInt(startPosition);
+    }
+
+    public int getStartPosition() {
+        return startPosition;
+    }
+
+    public void setStartPosition(int startPosition) {
+        this.startPosition = startPosition;
     }
 
     @Override

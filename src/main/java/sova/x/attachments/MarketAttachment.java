@@ -96,7 +96,7 @@ public class MarketAttachment extends Attachment implements AttachmentBinder {
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                new GoodFragment.Builder(MarketAttachment.source, MarketAttachment.this.good.ownerId, MarketAttachment.this.good.id).go(root.getContext());
+                new GoodFragment.Builder(MarketAttachment.source, MarketAttachment.this.good.ownerId, MarketAttachment.this.good.id).open(root.getContext());
             }
         };
         v.setOnClickListener(clickListener);

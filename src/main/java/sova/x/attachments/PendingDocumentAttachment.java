@@ -25,9 +25,12 @@ public class PendingDocumentAttachment extends DocumentAttachment implements Pin
         }
     };
 
-    public PendingDocumentAttachment(String url, String title, int documentId, String extension, int size, int ownerId, String accessKey) {
-        // The fields not passed in get an empty string, zeros and null.
-        super(url, title, documentId, extension, size, ownerId, accessKey, "", 0, 0, null);
+    /**
+     * A picked file: its name, its uri (uploaded by createUploadTask), size, a preview's uri, owner, the
+     * id (an upload id until it is saved) and extension, in the order the pickers pass them.
+     */
+    public PendingDocumentAttachment(String title, String url, int size, String thumb, int ownerId, int documentId, String extension) {
+        super(url, title, documentId, extension, size, ownerId, null, thumb, 0, 0, null);
     }
 
     public PendingDocumentAttachment(Document doc) {

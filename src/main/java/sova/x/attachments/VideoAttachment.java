@@ -1,18 +1,23 @@
 package sova.x.attachments;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 
 import com.vk.core.serialize.Serializer;
 import com.vk.dto.common.Image;
 import com.vk.dto.common.ImageSize;
 import com.vk.dto.newsfeed.Owner;
 import com.vk.dto.newsfeed.entries.ShitAttachment;
+import com.vk.imageloader.view.VKImageView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import sova.api.VideoFile;
 import sova.x.NewsEntry;
+import sova.x.R;
+import sova.x.TimeUtils;
 import sova.x.statistics.Statistic;
 
 /**
@@ -76,6 +81,31 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
             sizes.add(new ImageSize(url, video.width, video.height));
         }
         return new Image(sizes);
+    }
+
+    @Override
+    public View createView(Context context) {
+        return getView(context, null);
+    }
+
+    /** The video's preview (attach_video: cover with its duration, title, owner), filled by bind. */
+    @Override
+    public View getView(Context context, View view) {
+        if (view == null) {
+            view = View.inflate(context, R.layout.attach_video, null);
+        }
+        bind(view);
+        return view;
+    }
+
+    public void bind(View view) {
+        VKImageView cover = view.findViewById(R.id.attach_video_cover);
+        cover.setAspectRatio(video.width > 0 && video.height > 0 ? video.width / (float) video.height : 16f / 9f);
+        ImageSize size = getImage().findClosestByWidth(view.getResources().getDisplayMetrics().widthPixels);
+        cover.load(size != null ? size.getUrl() : null);
+        ((TextView) view.findViewById(R.id.duration_view)).setText(video.isLive() ? view.getResources().getString(R.string.live_badge) : TimeUtils.formatDuration(video.duration));
+        ((TextView) view.findViewById(R.id.attach_title)).setText(video.title);
+        ((TextView) view.findViewById(R.id.attach_subtitle)).setText(video.ownerName);
     }
 
     @Override

@@ -12,9 +12,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.vk.core.thread.ThreadPools;
-import com.vk.core.util.ContextUtils;
 import com.vk.core.util.Screen;
-import com.vk.navigation.FragmentsLogic;
+import com.vk.navigation.FragmentLauncher;
 import com.vk.dto.stories.model.StoriesContainer;
 
 import java.util.ArrayList;
@@ -287,12 +286,13 @@ public class NewsFragment extends PostListFragment {
     }
 
     /**
-     * Opens the news feed in the activity of the context (its fragment_wrapper):
-     * new Builder().setTeaserId(id).setPosition(p).go(context). The promotion teaser and its position are
+     * Opens the news feed: new Builder().setTeaserId(id).setPosition(p).go(context). The promotion teaser and its position are
      * handed over as arguments "teaser_id" and "position".
      */
-    public static class Builder {
-        private final Bundle args = new Bundle();
+    public static class Builder extends FragmentLauncher {
+        public Builder() {
+            super(NewsFragment.class);
+        }
 
         public Builder setTeaserId(String teaserId) {
             args.putString("teaser_id", teaserId);
@@ -302,13 +302,6 @@ public class NewsFragment extends PostListFragment {
         public Builder setPosition(int position) {
             args.putInt("position", position);
             return this;
-        }
-
-        public void go(android.content.Context context) {
-            android.app.Activity activity = ContextUtils.findActivityOrNull(context);
-            if (activity != null) {
-                FragmentsLogic.Companion.getDefaultLogic().replaceFragment(activity, NewsFragment.class, args);
-            }
         }
     }
 }

@@ -1,15 +1,20 @@
 package sova.x.fragments;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import android.widget.ArrayAdapter;
 import android.widget.AdapterView;
@@ -29,11 +34,15 @@ import me.brasavel.appkit.fragments.LoaderFragment;
 import me.brasavel.appkit.views.NavigationSpinner;
 import me.brasavel.appkit.views.UsableRecyclerView;
 import sova.api.ApiRequest2;
+import sova.api.ResultListener;
 import sova.app.ui.posts.FeedItem;
 import sova.app.ui.posts.PostHeaderItem;
 import sova.app.ui.posts.PostTextItem;
 import sova.x.NewsEntry;
 import sova.x.R;
+import sova.x.ReportContentActivity;
+import sova.x.api.wall.DeleteRequest;
+import sova.x.auth.AuthSession;
 import sova.x.ui.ItemDividerDecoration;
 import sova.x.ui.recyclerview.ItemFlagsProvider;
 
@@ -309,6 +318,55 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         if (emptyView != null) {
             ((TextView) emptyView.findViewById(R.id.empty_text)).setText(message);
         }
+    }
+
+    /**
+     * The menu of a post's "more" button, at anchor: hide the post from the list (hideable), delete it (deletable:
+     * wall.delete; the post leaves the list when that succeeded) and, for another user's post, report it
+     * (ReportContentActivity). A hidden or deleted post leaves the host's list through callback.removeEntry.
+     * editable: no screen edits a post yet, so it offers nothing.
+     */
+    public static void showPostMenu(View anchor, final NewsEntry entry, final NewsItemCallback callback, boolean hideable, boolean deletable, boolean editable) {
+        final Context context = anchor.getContext();
+        PopupMenu menu = new PopupMenu(context, anchor);
+        if (hideable) {
+            menu.getMenu().add(0, R.id.content_hide, 0, R.string.post_hide);
+        }
+        if (deletable) {
+            menu.getMenu().add(0, R.id.delete, 0, R.string.delete);
+        }
+        if (!AuthSession.isCurrentUser(entry.ownerId)) {
+            menu.getMenu().add(0, R.id.report, 0, R.string.report_content);
+        }
+        menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == R.id.content_hide) {
+                    if (callback != null) {
+                        callback.removeEntry(entry);
+                    }
+                } else if (item.getItemId() == R.id.delete) {
+                    new DeleteRequest(entry.ownerId, entry.postId, 0).setCallback(new ResultListener<Object>() {
+                        @Override
+                        public void onResult(Object result) {
+                            if (callback != null) {
+                                callback.removeEntry(entry);
+                            }
+                        }
+
+                        @Override
+                        public void onError(ApiRequest2.ApiError error) {
+                            Toast.makeText(context, error.message, Toast.LENGTH_SHORT).show();
+                        }
+                    }).exec();
+                } else if (item.getItemId() == R.id.report) {
+                    context.startActivity(new Intent(context, ReportContentActivity.class).putExtra("itemID", entry.postId)
+                            .putExtra("ownerID", entry.ownerId).putExtra("type", "wall"));
+                }
+                return true;
+            }
+        });
+        menu.show();
     }
 
     /** The list's decoration: the rows of each post drawn as one card. */

@@ -23,12 +23,51 @@ import sova.x.analytics.FragmentAnalytics;
  */
 public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 
+	private boolean autoLoad = true;
+	/** The screen may start loading: a host that shows it as one of its tabs readies it (setReady). */
+	protected boolean ready;
+
 	public VKRecyclerFragment(int layoutRes) {
 		super(layoutRes);
 	}
 
 	public VKRecyclerFragment(int layoutRes, int sidePadding) {
 		super(layoutRes, sidePadding);
+	}
+
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
+	/**
+	 * On (the default), the first page loads once the activity is created, unless the arguments say
+	 * "no_autoload"; off, the screen starts loading itself (M()).
+	 */
+	protected void setAutoLoad(boolean autoLoad) {
+		this.autoLoad = autoLoad;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (autoLoad && !ak && (getArguments() == null || !getArguments().getBoolean("no_autoload"))) {
+			M();
+		}
+	}
+
+	/** A failed load ends the loading, so M() (the error view's retry) can start it again. */
+	@Override
+	public void onError(CharSequence message) {
+		loading = false;
+		super.onError(message);
+	}
+
+	/** Loads the first page, unless a page is loading already. */
+	@Override
+	public void M() {
+		if (!loading) {
+			super.M();
+		}
 	}
 
 	@Override

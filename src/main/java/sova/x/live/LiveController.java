@@ -35,20 +35,16 @@ public final class LiveController {
 
     private final Activity activity;
     private final LiveSwipeView swipeView;
-    private final boolean muted;
     private final boolean fadeOnStop;
     private final LiveRetryScheduler retryScheduler = new LiveRetryScheduler();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private Playback playback;
-    private VideoOwner previousOwner;
-    private VideoOwner nextOwner;
     private float volume;
 
     public LiveController(Activity activity, LiveSwipeView swipeView, boolean muted, boolean fadeOnStop) {
         this.activity = activity;
         this.swipeView = swipeView;
-        this.muted = muted;
         this.fadeOnStop = fadeOnStop;
         this.volume = muted ? 0.0f : 1.0f;
     }
@@ -87,8 +83,6 @@ public final class LiveController {
 
     /** The pages beside the current one; their previews are fetched ahead of a swipe. */
     public void setNeighbors(VideoOwner previous, VideoOwner next) {
-        previousOwner = previous;
-        nextOwner = next;
         swipeView.prefetchPreview(previous != null ? previous.video : null);
         swipeView.prefetchPreview(next != null ? next.video : null);
     }
@@ -121,8 +115,6 @@ public final class LiveController {
     public void release() {
         handler.removeCallbacksAndMessages(null);
         clear();
-        previousOwner = null;
-        nextOwner = null;
     }
 
     public void setVolume(float volume) {

@@ -21,6 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import com.vk.api.docs.DocsGetRequest;
+import com.vk.common.VkPaginationList;
+
 import sova.api.Document;
 import sova.x.attachments.PhotoAttachment;
 import sova.x.auth.AuthSession;
@@ -79,6 +82,25 @@ public class DocumentUploadTaskTest {
         assertEquals(5, doc.size);
         assertEquals(1, doc.ownerId);
         assertEquals("zip", doc.ext);
+    }
+
+    /** The documents list pages by type: a positive type keeps that kind only, -1 (the all tab) lists every document. */
+    @Test
+    public void uploadedDocumentsAreListedByType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int me = AuthSession.getCurrent().getUid();
+        for (String name : new String[]{"notes.txt", "logs.zip"}) {
+            File f = new File(app.getFilesDir(), name);
+            Files.write(f.toPath(), name.getBytes(StandardCharsets.UTF_8));
+            runUpload(new DocumentUploadTask(app, f.getPath(), me, false));
+        }
+
+        VkPaginationList<? extends Document> archives = new DocsGetRequest(me, 0, 50, 2).execSync();
+        VkPaginationList<? extends Document> all = new DocsGetRequest(me, 0, 50, -1).execSync();
+
+        assertEquals(1, archives.getItems().size());
+        assertEquals("logs.zip", archives.getItems().get(0).title);
+        assertEquals(2, all.getCount());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class DrawingRenderer {
         int save = canvas.save();
         canvas.scale(state.getScaleX(), state.getScaleY());
         for (DrawingState.Stroke stroke : state.getStrokes()) {
-            stroke.brush.drawPath(canvas, stroke.path);
+            DrawingState.drawPath(canvas, stroke.brush, stroke.path);
         }
         canvas.restoreToCount(save);
     }

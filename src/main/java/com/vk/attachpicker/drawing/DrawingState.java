@@ -1,6 +1,9 @@
 package com.vk.attachpicker.drawing;
 
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 
 import com.vk.attachpicker.drawing.brushes.Brush;
 
@@ -42,6 +45,69 @@ public class DrawingState {
         sourceHeight = other.sourceHeight;
         width = other.width;
         height = other.height;
+    }
+
+    /**
+     * Draws a path with a brush: a stroke brush strokes it, a stamp brush (getOffset() > 0: the marker, whose drawPath
+     * draws nothing) is stamped along it every getOffset() px.
+     */
+    public static void drawPath(Canvas canvas, Brush brush, Path path) {
+        float step = brush.getOffset();
+        if (step <= 0) {
+            brush.drawPath(canvas, path);
+            return;
+        }
+        PathMeasure measure = new PathMeasure(path, false);
+        float[] pos = new float[2];
+        do {
+            for (float d = 0; d <= measure.getLength(); d += step) {
+                measure.getPosTan(d, pos, null);
+                brush.drawAt(canvas, pos[0], pos[1]);
+            }
+        } while (measure.nextContour());
+    }
+
+    /** All the strokes as one path (what was drawn, e.g. for its bounds). */
+    public final Path getPath() {
+        Path all = new Path();
+        for (Stroke stroke : strokes) {
+            all.addPath(stroke.path);
+        }
+        return all;
+    }
+
+    /** The width in px of the widest stroke. */
+    public final float getBrushWidth() {
+        float width = 0;
+        for (Stroke stroke : strokes) {
+            width = Math.max(width, stroke.brush.getWidth());
+        }
+        return width;
+    }
+
+    /** Moves every stroke (the strokes are replaced, so a state this one was copied from keeps its own). */
+    public final void translate(float dx, float dy) {
+        Matrix m = new Matrix();
+        m.setTranslate(dx, dy);
+        transform(m, 1f);
+    }
+
+    /** Scales every stroke, and its brush width, by s around (px, py). */
+    public final void scale(float s, float px, float py) {
+        Matrix m = new Matrix();
+        m.setScale(s, s, px, py);
+        transform(m, s);
+    }
+
+    private void transform(Matrix m, float brushScale) {
+        for (int i = 0; i < strokes.size(); i++) {
+            Stroke stroke = strokes.get(i);
+            Path path = new Path(stroke.path);
+            path.transform(m);
+            Brush brush = stroke.brush.copy();
+            brush.setSize(brush.getSize() * brushScale);
+            strokes.set(i, new Stroke(path, brush));
+        }
     }
 
     /** The index of the multiplier in WIDTH_MULTIPLIERS; the default (1) when it is none of them. */

@@ -34,6 +34,8 @@ public class DrawingView extends View {
     private int color = BrushColors.COLORS[0];
     private float widthMultiplier = 1f;
     private boolean touchEnabled = true;
+    /** Touches are kept on the canvas: a finger that leaves the view draws along its edge. */
+    private boolean fixTouchPosition = true;
     private ArrayList<DrawingState.Stroke> activatedStrokes = new ArrayList<>();
     private Path currentPath;
     private float lastX;
@@ -62,6 +64,11 @@ public class DrawingView extends View {
 
     public final void setTouchEnabled(boolean enabled) {
         this.touchEnabled = enabled;
+    }
+
+    /** false: strokes follow the finger beyond the view's edges too (the graffiti screen crops to what was drawn). */
+    public final void setFixTouchPosition(boolean fix) {
+        this.fixTouchPosition = fix;
     }
 
     public final int getColor() {
@@ -166,6 +173,10 @@ public class DrawingView extends View {
         }
         float x = event.getX();
         float y = event.getY();
+        if (fixTouchPosition) {
+            x = Math.max(0, Math.min(x, getWidth()));
+            y = Math.max(0, Math.min(y, getHeight()));
+        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 currentPath = new Path();
@@ -211,10 +222,10 @@ public class DrawingView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (DrawingState.Stroke stroke : state.getStrokes()) {
-            stroke.brush.drawPath(canvas, stroke.path);
+            DrawingState.drawPath(canvas, stroke.brush, stroke.path);
         }
         if (currentPath != null) {
-            brush.drawPath(canvas, currentPath);
+            DrawingState.drawPath(canvas, brush, currentPath);
         }
     }
 }

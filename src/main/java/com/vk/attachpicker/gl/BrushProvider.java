@@ -1,6 +1,6 @@
 package com.vk.attachpicker.gl;
 
-import com.vk.attachpicker.gl.filters.FilterSettings;
+import com.vk.attachpicker.gl.filter.FilterSettings;
 
 public interface BrushProvider {
     /**

@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.annotation.Nullable;
+import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
@@ -33,6 +34,11 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     public TextureVideoView(Context context) {
         super(context);
+        setSurfaceTextureListener(this);
+    }
+
+    public TextureVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setSurfaceTextureListener(this);
     }
 

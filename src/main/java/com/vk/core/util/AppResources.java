@@ -91,11 +91,6 @@ public final class AppResources {
         return resources.getQuantityString(resId, quantity, quantity);
     }
     @NonNull
-    /** The plural for quantity with the quantity written in (e.g. "3 songs"). */
-    public final String getPlural(@PluralsRes int resId, int quantity) {
-        return getFormattedQuantityString(resId, quantity, quantity);
-    }
-
     public final String getFormattedQuantityString(@PluralsRes int resId, int quantity, Object... formatArgs) {
         return resources.getQuantityString(resId, quantity, formatArgs);
     }

@@ -19,6 +19,8 @@ public class Owner extends Serializer.StreamParcelableAdapter {
     private boolean flagged;
     // a line under the name (the discover feed); not in the API objects the feed parses
     private String subtitle;
+    // the owner is known locally (the chat's caches have its profile); not serialized
+    private boolean available = true;
 
     public Owner() {
     }
@@ -113,6 +115,14 @@ public class Owner extends Serializer.StreamParcelableAdapter {
 
     public void setClosed(boolean closed) {
         this.closed = closed;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+
+    public void setAvailable(boolean available) {
+        this.available = available;
     }
 
     public boolean isFlagged() {

@@ -31,6 +31,11 @@ public class Photo extends Serializer.StreamParcelableAdapter {
     public boolean liked;
     public boolean canLike;
     public boolean canRepost;
+    public boolean canComment;
+    /** The viewer may edit the photo (set by the screens that know it; not in the API object). */
+    public boolean canEdit;
+    /** A small copy's address for a preview (set by the chat's mapper; not in the API object). */
+    public String thumbUrl;
     public ArrayList<Image> sizes = new ArrayList<>();
     /** The user who posted it, when a list brings the profiles along. */
     public UserProfile user;
@@ -62,6 +67,7 @@ public class Photo extends Serializer.StreamParcelableAdapter {
         if (r != null) reposts = r.optInt("count");
         canLike = o.optInt("can_like", 1) == 1;
         canRepost = o.optInt("can_repost", 1) == 1;
+        canComment = o.optInt("can_comment", 1) == 1;
         JSONArray s = o.optJSONArray("sizes");
         if (s != null) {
             for (int i = 0; i < s.length(); i++) {
@@ -123,6 +129,9 @@ public class Photo extends Serializer.StreamParcelableAdapter {
         s.writeBoolean(liked);
         s.writeBoolean(canLike);
         s.writeBoolean(canRepost);
+        s.writeBoolean(canComment);
+        s.writeBoolean(canEdit);
+        s.writeString(thumbUrl);
         s.writeInt(sizes.size());
         for (Image im : sizes) {
             s.writeInt(im.type);
@@ -157,6 +166,9 @@ public class Photo extends Serializer.StreamParcelableAdapter {
             p.liked = s.readBoolean();
             p.canLike = s.readBoolean();
             p.canRepost = s.readBoolean();
+            p.canComment = s.readBoolean();
+            p.canEdit = s.readBoolean();
+            p.thumbUrl = s.readString();
             int n = s.readInt();
             for (int i = 0; i < n; i++) {
                 Image im = new Image();

@@ -58,6 +58,12 @@ class ImConfig private constructor(builder: ImConfigBuilder) {
     val eventTracker: AnalyticsListener = builder.eventTracker!!
     val apiConfig: ApiExecutor = builder.apiConfig!!
     val logLevel: LogLevel = builder.logLevel
+    /** The longest text a message may have (the API's limit). */
+    val maxMessageLength: Int = 4096
+    /** Message lists fill from the bottom, the newest message last. */
+    val isStackFromEnd: Boolean = true
+    /** Sticker animations play in message lists. */
+    val isStickersPaused: Boolean = false
 
     init {
         this.dialogsCacheLifetime = builder.dialogsCacheLifetime

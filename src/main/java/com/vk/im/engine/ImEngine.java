@@ -461,7 +461,7 @@ public final class ImEngine {
         initialConfig = config;
     }
 
-    public ImConfig startLongPoll() {
+    public ImConfig getConfig() {
         return initialConfig;
     }
 

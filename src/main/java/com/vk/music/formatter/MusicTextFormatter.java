@@ -75,6 +75,25 @@ public final class MusicTextFormatter {
     return res.getFormattedString(R.string.music_dot_delimiter, main, extra);
   }
 
+  /** Who listens to a playlist: up to three names, with the listening count beside them when there is one. */
+  @NonNull
+  public static CharSequence formatSnippet(@NonNull final AppResources res,
+                                           @Nullable final List<String> users,
+                                           final int count) {
+    String names = users == null ? "" : TextUtils.join(", ", users.size() > 3 ? users.subList(0, 3) : users);
+    if (count <= 0) {
+      return names;
+    }
+    CharSequence listenings = formatListenings(res, count);
+    return names.isEmpty() ? listenings : res.getFormattedString(R.string.music_dot_delimiter, names, listenings);
+  }
+
+  /** "N followers" (empty for none). */
+  @NonNull
+  public static CharSequence formatFollowers(@NonNull final AppResources res, final int followers) {
+    return followers <= 0 ? "" : res.getQuantityString(R.plurals.music_playlist_followers, followers);
+  }
+
   /** A snippet line as it is (empty for none). */
   @NonNull
   public static CharSequence format(@NonNull final AppResources res, @Nullable final String text) {

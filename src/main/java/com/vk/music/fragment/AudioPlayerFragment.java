@@ -311,7 +311,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             case R.id.music_action_add_to_playlist:
                 musicModel.play(track);
                 // request code of the playlist picker
-                startActivityForResult(new PlaylistsFragment.Builder().setSelectable(true).build(getActivity()), 3984984);
+                startActivityForResult(new PlaylistsFragment.Builder().setPickMode(true).createIntent(getActivity()), 3984984);
 
                 return true;
             case R.id.music_action_remove_from_my_music:
@@ -1134,7 +1134,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                                 errorView.setErrorRes(View.GONE);
                                 ViewUtils.setVisibility(progressView, View.GONE);
                                 ViewUtils.setVisibility(contentView, View.VISIBLE);
-                                refreshLyrics();
+                                rebind2();
                                 loading.set(false);
                             }
 
@@ -1166,7 +1166,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         MusicTrack currentTrack = AudioFacade.getCurrentTrack();
         // Does nothing when no track is current. The search uses the artist name as its query.
         if (currentTrack != null) {
-            new SearchFragment.Builder().setQuery(currentTrack.artist).audioOnly().global().start(context);
+            new SearchFragment.Builder().setQuery(currentTrack.artist).audioOnly().global().go(context);
         }
     }
 

@@ -18,8 +18,8 @@ import java.util.List;
 
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
-import sova.x.api.audio.AudioPlaylistLoader;
 import sova.x.api.audio.PlaylistEditor;
+import sova.x.api.audio.PlaylistTracks;
 import sova.x.audio.MusicTrack;
 import sova.x.auth.AuthSession;
 import sova.app.utils.L;
@@ -44,6 +44,12 @@ final class EditPlaylistModel extends ObservableModel<MusicModel.MusicModelListe
 
     @Override
     public final void addListener(@NonNull MusicModel.MusicModelListener listener)
+    {
+        super.addObserver(listener);
+    }
+
+    @Override
+    public final void removeListener(@NonNull MusicModel.MusicModelListener listener)
     {
         super.removeObserver(listener);
     }
@@ -226,10 +232,10 @@ final class EditPlaylistModel extends ObservableModel<MusicModel.MusicModelListe
             return;
         }
         // Loads the next page of 100 tracks
-        this.audioLoadRequest = new AudioPlaylistLoader.Builder(this.playlist.id, this.playlist.ownerId).setOffset(offsetFinal).setCount(100).build().setCallback(new ResultListener() {
+        this.audioLoadRequest = new PlaylistTracks.Builder(this.playlist.id, this.playlist.ownerId).setOffset(offsetFinal).setCount(100).build().setCallback(new ResultListener() {
             @Override
             public final void onResult(Object result2) {
-                final AudioPlaylistLoader.Result result = (AudioPlaylistLoader.Result) result2;
+                final PlaylistTracks.Result result = (PlaylistTracks.Result) result2;
                 EditPlaylistModel.this.audioLoadRequest = null;
                 // Only an empty page stops paging. A short page, for example 40 tracks, still
                 // moves the offset by 100 and leaves loading enabled.

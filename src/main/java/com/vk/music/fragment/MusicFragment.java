@@ -45,7 +45,7 @@ public class MusicFragment extends DelegatingFragment {
         }
 
         public Builder setOwnerId(int ownerId) {
-            getArgs().putInt("owner_id", ownerId);
+            args.putInt("owner_id", ownerId);
             return this;
         }
 
@@ -54,7 +54,7 @@ public class MusicFragment extends DelegatingFragment {
         }
 
         public Builder setRefer(String refer) {
-            getArgs().putString("refer", refer);
+            args.putString("refer", refer);
             return this;
         }
     }

@@ -35,14 +35,17 @@ object HeadsetManager {
      */
     private var visibleCount = 0
 
+    @JvmStatic
     fun incrementVisible() {
         visibleCount++
     }
 
+    @JvmStatic
     fun decrementVisible() {
         visibleCount--
     }
 
+    @JvmStatic
     fun register(application: Application) {
         val model = NotificationModel(application)
         // The receiver and tick listener share one model. The shown time lives in shared
@@ -62,7 +65,8 @@ object HeadsetManager {
      * Tracks the settings and music screens for the popup's click handlers, then counts blocking
      * screens.
      */
-    fun updateVisibility(visible: Boolean, activityClass: Class<out VKActivity>, fragmentClass: Class<out Fragment>?) {
+    @JvmStatic
+    fun updateVisibility(visible: Boolean, activityClass: Class<*>, fragmentClass: Class<out Fragment>?) {
         if (fragmentClass == SettingsGeneralFragment::class.java) {
             isSettingsVisible = visible
         }

@@ -28,6 +28,8 @@ final class AudioListModel extends ObservableModel<MusicBlockModel.MusicBlockLis
     ApiRequest2 searchRequest;
     private String query;
     private final int mode;
+    /** Search by the artist's name only (the search screen's artist mode). */
+    boolean performerOnly;
 
     private final PlayerModel firstSection;
     private final PlayerController secondSection;
@@ -131,7 +133,7 @@ final class AudioListModel extends ObservableModel<MusicBlockModel.MusicBlockLis
 
     @Override
     @Nullable
-    public final List<MusicTrack> getAlbumTracks() {
+    public final List<MusicTrack> getAllTracks() {
         return tracks;
     }
 
@@ -170,7 +172,7 @@ final class AudioListModel extends ObservableModel<MusicBlockModel.MusicBlockLis
     }
 
     @Override
-    public final boolean isLoading() {
+    public final boolean isLoaded() {
         return loaded;
     }
 
@@ -188,7 +190,7 @@ final class AudioListModel extends ObservableModel<MusicBlockModel.MusicBlockLis
     }
 
     @Override
-    public final void reload() {
+    public final void loadMore() {
         // Asks for the next page after what is held: with 250 tracks this is offset 250, count
         // 100.
         loadPage(CollectionUtils.sizeOf(tracks), 100);
@@ -211,6 +213,6 @@ final class AudioListModel extends ObservableModel<MusicBlockModel.MusicBlockLis
         if (searchRequest != null) return;
 
         // Only mode 2 sets the search's boolean flag.
-        searchRequest = new AudioSearch(query, mode == 2, offset, count).setCallback(new TrackLoadCallback(this, offset)).exec();
+        searchRequest = new AudioSearch(query, mode == 2, offset, count).setPerformerOnly(performerOnly).setCallback(new TrackLoadCallback(this, offset)).exec();
     }
 }

@@ -94,4 +94,8 @@ public interface AudioModel extends StatefulModel {
 
     @Nullable
     String getTitle();
+
+    /** The error of the last failed load, null once a load succeeds. */
+    @Nullable
+    ViewAction getError();
 }

@@ -26,23 +26,31 @@ public interface AudioModel2 extends StatefulModel {
 
         void onQueueUpdated(@NonNull AudioModel2 view, @NonNull List<MusicTrack> list);
 
-        void onTrackChanged(@NonNull AudioModel2 view, @NonNull ViewAction viewAction);
+        /** The first page failed. */
+        void onLoadError(@NonNull AudioModel2 view, @NonNull ViewAction viewAction);
 
-        void onPlaylistLoaded(@NonNull ViewAction viewAction);
+        /** A later page failed. */
+        void onLoadMoreError(@NonNull ViewAction error);
 
-        void onTrackError(@NonNull ViewAction error);
+        /** Following (adding to the user's music) or unfollowing failed. */
+        void onFollowError(@NonNull ViewAction error);
 
-        void onRequestError(@NonNull ViewAction error);
+        /** Tracks could not be added to the playlist. */
+        void onAttachError(@NonNull ViewAction error);
 
-        void onLoadError(@NonNull ViewAction error);
+        /** Deleting the playlist failed. */
+        void onDeleteError(@NonNull ViewAction error);
 
-        void onAttached(@NonNull AudioModel2 view);
+        void onPlaylistDeleted(@NonNull AudioModel2 view);
 
+        /** The playlist and its first page are there: show them. */
         void onStarted();
 
-        void onStopped();
+        /** The playlist changed (added to the user's music elsewhere): show it again. */
+        void onUpdated();
 
-        void onCompleted();
+        /** The playlist was followed or unfollowed. */
+        void onFollowChanged();
 
 
     }
@@ -65,7 +73,8 @@ public interface AudioModel2 extends StatefulModel {
 
     void detach(Context context);
 
-    int getCurrentIndex();
+    /** The playlist's owner. */
+    int getOwnerId();
 
     int getPosition();
 

@@ -15,7 +15,7 @@ final class ErrorNotifier implements ObservableModel.Notifier<AudioModelListener
     this.error = error;
   }
   @Override
-  public final void apply(@NonNull AudioModelListener l) {
+  public final void notifyObserver(@NonNull AudioModelListener l) {
     l.onError(error);
   }
 }

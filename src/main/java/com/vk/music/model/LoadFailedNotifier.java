@@ -18,7 +18,7 @@ final class LoadFailedNotifier implements ObservableModel.Notifier<AudioModelLis
     this.error = error;
   }
   @Override
-  public final void apply(@NonNull AudioModelListener l) {
+  public final void notifyObserver(@NonNull AudioModelListener l) {
     l.onLoadFailed(owner, error);
   }
 }

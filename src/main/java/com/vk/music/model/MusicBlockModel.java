@@ -38,7 +38,7 @@ public interface MusicBlockModel extends StatefulModel {
     List<MusicTrack> getPlaylistTracks();
 
     @Nullable
-    List<MusicTrack> getAlbumTracks();
+    List<MusicTrack> getAllTracks();
 
     @NonNull
     String getTitle();
@@ -54,13 +54,13 @@ public interface MusicBlockModel extends StatefulModel {
      */
     void setQuery(@NonNull String query);
 
-    boolean isLoading();
+    boolean isLoaded();
 
     boolean canLoadMore();
 
     void loadTracks();
 
-    void reload();
+    void loadMore();
 
     @NonNull
     PlayerModel getQueue();

@@ -22,6 +22,7 @@ import java.util.List;
 import io.reactivex.functions.Consumer;
 import sova.api.ApiCallback2;
 import sova.api.ApiRequest2;
+import sova.api.ViewAction;
 import sova.api.ResultListener;
 import sova.x.api.audio.AudioListRequest;
 import sova.x.api.audio.AudioPageRequest;
@@ -38,6 +39,9 @@ import sova.x.mods.audio.AudioMod;
  */
 public final class MusicModelImpl extends ObservableModel<AudioModelListener> implements AudioModel {
   MusicModelDataContainer dataContainer = new MusicModelDataContainer();
+
+  @Nullable
+  ViewAction error;
 
   @NonNull
   private final PlayerModel queue;
@@ -180,11 +184,15 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
 
   @Override
   public final void restoreState(@NonNull final Bundle extra) {
-    CacheManager.load("MUSIC_MODEL_IMPL_CACHE_KEY", true)
-        .e(new Consumer<Object>() {
+    CacheManager.<MusicModelDataContainer>load("MUSIC_MODEL_IMPL_CACHE_KEY", true)
+        .subscribe(new Consumer<List<MusicModelDataContainer>>() {
           @Override
-          public void accept(Object cached) throws Exception {
-            dataContainer = (MusicModelDataContainer) cached;
+          public void accept(List<MusicModelDataContainer> cached) throws Exception {
+            // The container was put as a list of one; nothing is cached before the first save.
+            if (cached.isEmpty()) {
+              return;
+            }
+            dataContainer = cached.get(0);
 
             // Player states are restored inside the cache callback, so they come back together
             // with dataContainer.
@@ -289,12 +297,13 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
         .offset(offset)
         .count(count)
         .forCurrentUser(AuthSession.isCurrentUser(ownerId))
-        .build().setListener(new ResultListener<AudioPageRequest.AudioResponse>() {
+        .build().setCallback(new ResultListener<AudioPageRequest.AudioResponse>() {
 
           @Override
           public void onResult(AudioPageRequest.AudioResponse response) {
             // Cleared first so observer callbacks can start the next load.
             loadRequest = null;
+            error = null;
             if (updateInfo) {
               // Empty values in the response keep the previously shown texts.
               if (!TextUtils.isEmpty(response.title)) {
@@ -358,6 +367,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
 
           @Override
           public void onError(ApiRequest2.ApiError error) {
+            MusicModelImpl.this.error = error;
             // When AudioMod handles the failure with saved data, loadRequest stays set
             if (!AudioMod.loadSaved(MusicModelImpl.this)) {
               loadRequest = null;
@@ -373,6 +383,18 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
             });
           }
         }).exec();
+  }
+
+  /** The page shows these tracks (the ones saved on the device, see AudioMod.loadSaved) as its whole list. */
+  public final void setSavedTracks(@NonNull List<? extends MusicTrack> tracks) {
+    dataContainer.tracks = new ArrayList<>(tracks);
+    dataContainer.hasMore = false;
+  }
+
+  @Nullable
+  @Override
+  public final ViewAction getError() {
+    return error;
   }
 
   @NonNull
@@ -391,8 +413,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
           .offset(0)
           .count(200)
           .build()
-          .prepare()
-          .setCallback(new ApiCallback2<VKList<MusicTrack>>() {
+          .setCallback(new ApiCallback2<VKList<MusicTrack>>(context) {
             @Override
             public final void onSuccess(@Nullable VKList<MusicTrack> musicTrackVKList) {
               if (musicTrackVKList == null || musicTrackVKList.isEmpty()) {
@@ -401,7 +422,6 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
               getTrackModel().play(null, musicTrackVKList, getPlayer());
             }
           })
-          .withContext(context)
           .exec();
     } else {
       // A copy is shuffled so dataContainer.tracks keeps its order.

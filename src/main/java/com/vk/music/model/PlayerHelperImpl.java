@@ -142,7 +142,7 @@ public final class PlayerHelperImpl extends ObservableModel<PlayerController.Pla
 
     @Override
     public final void removeTrack(@NonNull MusicTrack musicTrack) {
-        AudioFacade.removeTracks(new String[]{musicTrack.getId()});
+        AudioFacade.removeSavedTracks(new String[]{musicTrack.getId()});
     }
 
 

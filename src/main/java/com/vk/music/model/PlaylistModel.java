@@ -205,7 +205,7 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
         // Allows one follow request per playlist key at a time.
         if (linkRequests.containsKey(playlistKey(pl))) return;
         linkRequests.put(playlistKey(pl), new FollowPlaylistRequest(pl.id, pl.ownerId, pl.accessKey)
-                .setListener(new ResultListener() {
+                .setCallback(new ResultListener() {
                     @Override
                     public void onResult(Object result) {
                         linkRequests.remove(playlistKey(pl));
@@ -238,7 +238,7 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
         // Allows one delete request per playlist key at a time.
         if (deleteRequests.containsKey(playlistKey(pl))) return;
         deleteRequests.put(playlistKey(pl), new DeletePlaylistRequest(pl.id, pl.ownerId)
-                .setListener(new ResultListener() {
+                .setCallback(new ResultListener() {
                     @Override
                     public void onResult(Object result) {
                         deleteRequests.remove(playlistKey(pl));
@@ -295,7 +295,7 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
      */
     private void loadPage(final int from, final int count) {
         if (request != null) return;
-        this.request = loader.load(from, count).setListener(new ResultListener() {
+        this.request = loader.load(from, count).setCallback(new ResultListener() {
             @Override
             public final void onResult(Object result) {
                 final VKList<Playlist> list = (VKList<Playlist>) result;

@@ -63,7 +63,7 @@ public abstract interface PlaylistRepository
   {
     public abstract void onLoadFinished();
 
-    public abstract void onLoadError(@NonNull ViewAction error);
+    public abstract void onLoadError(@NonNull PlaylistRepository repository, @NonNull ViewAction error);
     
     public abstract void onLoadStarted();
     
@@ -80,10 +80,10 @@ public abstract interface PlaylistRepository
      */
     public abstract void onPlaylistsLoaded(@NonNull PlaylistRepository repository, @NonNull List<Playlist> playlists);
     
-    public abstract void onTrackAdded(@NonNull PlaylistRepository repository, @NonNull ViewAction action);
+    public abstract void onFollowError(@NonNull ViewAction error);
     
-    public abstract void onRemoveError(@NonNull ViewAction error);
+    public abstract void onDeleteError(@NonNull ViewAction error);
     
-    public abstract void onUpdateError(@NonNull ViewAction error);
+    public abstract void onLoadMoreError(@NonNull ViewAction error);
   }
 }

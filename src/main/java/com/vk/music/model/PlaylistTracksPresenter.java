@@ -26,10 +26,10 @@ import sova.api.ApiCallback2;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.api.ViewAction;
-import sova.x.api.audio.AudioGet;
-import sova.x.api.audio.PlaylistAudios;
-import sova.x.api.audio.PlaylistLinkRequest;
-import sova.x.api.audio.PlaylistTrackAdd;
+import sova.x.api.audio.AudioListRequest;
+import sova.x.api.audio.DeletePlaylistRequest;
+import sova.x.api.audio.FollowPlaylistRequest;
+import sova.x.api.audio.AudioAddToPlaylist;
 import sova.x.api.audio.PlaylistTracks;
 import sova.x.audio.AudioFacade;
 import sova.x.audio.MusicTrack;
@@ -122,7 +122,7 @@ public final class PlaylistTracksPresenter
         @Override
         public final void notifyObserver(Object listener)
         {
-          ((AudioModel2.AudioModelListener)listener).onCompleted();
+          ((AudioModel2.AudioModelListener)listener).onUpdated();
         }
       });
     }
@@ -220,7 +220,7 @@ public final class PlaylistTracksPresenter
   }
   
   @Override
-  public final int getCurrentIndex()
+  public final int getOwnerId()
   {
     return this.ownerId;
   }
@@ -295,7 +295,7 @@ public final class PlaylistTracksPresenter
       // Never started; it is stored only so the guard above blocks overlapping loads until the
       // result arrives.
       this.loadRequest = new ApiRequest2<>("");
-      io.reactivex.Observable.b(new Callable()
+      io.reactivex.Observable.fromCallable(new Callable()
       {
         @Override
         public final Object call()
@@ -311,7 +311,7 @@ public final class PlaylistTracksPresenter
           }
           return new ArrayList<>();
         }
-      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).e(new io.reactivex.functions.Consumer()
+      }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.functions.Consumer()
       {
         @Override
         public final void accept(Object value)
@@ -326,7 +326,7 @@ public final class PlaylistTracksPresenter
           // Saved tracks arrive in one piece, so paging stops.
           PlaylistTracksPresenter.this.canLoadMore = false;
           // The playlist object is rebuilt with type 2 on every load, replacing any earlier one.
-          PlaylistTracksPresenter.this.playlist = new Playlist(AppContextHolder.appContext.getString(R.string.music_saved_playlist), AuthSession.getCurrent().getId(), 2);
+          PlaylistTracksPresenter.this.playlist = new Playlist(AppContextHolder.appContext.getString(R.string.music_saved_playlist), AuthSession.getCurrent().getUserId(), 2);
           // Offset 0 means a full replacement (onStarted). Otherwise onQueueLoaded gets an empty
           // list, as nothing is appended.
           if (startOffset == 0)
@@ -370,7 +370,7 @@ public final class PlaylistTracksPresenter
             @Override
             public final void notifyObserver(Object listener)
             {
-              ((AudioModel2.AudioModelListener)listener).onTrackChanged(PlaylistTracksPresenter.this, error);
+              ((AudioModel2.AudioModelListener)listener).onLoadError(PlaylistTracksPresenter.this, error);
             }
           });
           return;
@@ -380,7 +380,7 @@ public final class PlaylistTracksPresenter
           @Override
           public final void notifyObserver(Object listener)
           {
-            ((AudioModel2.AudioModelListener)listener).onTrackError(error);
+            ((AudioModel2.AudioModelListener)listener).onLoadMoreError(error);
           }
         });
       }
@@ -452,7 +452,7 @@ public final class PlaylistTracksPresenter
     // PlaylistAudios runs on the link's owner and id and the link is cleared on success.
     if (this.playlist.link == null)
     {
-      this.linkRequest = new PlaylistLinkRequest(this.playlistId, this.ownerId, this.accessKey).setCallback(new ResultListener()
+      this.linkRequest = new FollowPlaylistRequest(this.playlistId, this.ownerId, this.accessKey).setCallback(new ResultListener()
       {
         @Override
         public final void onError(final ApiRequest2.ApiError error)
@@ -464,7 +464,7 @@ public final class PlaylistTracksPresenter
             @Override
             public final void notifyObserver(Object listener)
             {
-              ((AudioModel2.AudioModelListener)listener).onPlaylistLoaded(error);
+              ((AudioModel2.AudioModelListener)listener).onFollowError(error);
             }
           });
         }
@@ -480,14 +480,14 @@ public final class PlaylistTracksPresenter
             @Override
             public final void notifyObserver(Object listener)
             {
-              ((AudioModel2.AudioModelListener)listener).onStopped();
+              ((AudioModel2.AudioModelListener)listener).onFollowChanged();
             }
           });
         }
       }).exec();
       return;
     }
-    this.linkRequest = new PlaylistAudios(this.playlist.link.ownerId, this.playlist.link.playlistId).setCallback(new ResultListener()
+    this.linkRequest = new DeletePlaylistRequest(this.playlist.link.playlistId, this.playlist.link.ownerId).setCallback(new ResultListener()
     {
       @Override
       public final void onError(final ApiRequest2.ApiError error)
@@ -499,7 +499,7 @@ public final class PlaylistTracksPresenter
           @Override
           public final void notifyObserver(Object listener)
           {
-            ((AudioModel2.AudioModelListener)listener).onPlaylistLoaded(error);
+            ((AudioModel2.AudioModelListener)listener).onFollowError(error);
           }
         });
       }
@@ -514,7 +514,7 @@ public final class PlaylistTracksPresenter
           @Override
           public final void notifyObserver(Object listener)
           {
-            ((AudioModel2.AudioModelListener)listener).onStopped();
+            ((AudioModel2.AudioModelListener)listener).onFollowChanged();
           }
         });
       }
@@ -542,11 +542,11 @@ public final class PlaylistTracksPresenter
     // server order. Otherwise a shuffled copy of the loaded tracks is played.
     if ((this.canLoadMore) || (this.tracks == null) || (this.tracks.isEmpty()))
     {
-      AudioGet audioGet = new AudioGet(this.ownerId);
-      audioGet.addParam("playlist_id", this.playlistId);
-      audioGet = audioGet.setOffset(0).setCount(200);
-      audioGet.addParam("access_key", this.accessKey);
-      audioGet.build().setCallback(new ApiCallback2()
+      AudioListRequest audioGet = new AudioListRequest(this.ownerId);
+      audioGet.param("playlist_id", this.playlistId);
+      audioGet = audioGet.offset(0).count(200);
+      audioGet.param("access_key", this.accessKey);
+      audioGet.build().setCallback(new ApiCallback2(context)
       {
         @Override
         public final void onSuccess(Object result)
@@ -557,7 +557,7 @@ public final class PlaylistTracksPresenter
             PlaylistTracksPresenter.this.getPlayerModel().play(null, list, PlaylistTracksPresenter.this.getPlayer());
           }
         }
-      }).attach(context).execute();
+      }).execute();
       return;
     }
     // The copy leaves tracks in its loaded order.
@@ -582,12 +582,12 @@ public final class PlaylistTracksPresenter
         @Override
         public final void notifyObserver(Object listener)
         {
-          ((AudioModel2.AudioModelListener)listener).onAttached(PlaylistTracksPresenter.this);
+          ((AudioModel2.AudioModelListener)listener).onPlaylistDeleted(PlaylistTracksPresenter.this);
         }
       });
       return;
     }
-    this.audiosRequest = new PlaylistAudios(this.playlistId, this.ownerId).setCallback(new ResultListener()
+    this.audiosRequest = new DeletePlaylistRequest(this.playlistId, this.ownerId).setCallback(new ResultListener()
     {
       @Override
       public final void onError(final ApiRequest2.ApiError error)
@@ -598,7 +598,7 @@ public final class PlaylistTracksPresenter
           @Override
           public final void notifyObserver(Object listener)
           {
-            ((AudioModel2.AudioModelListener)listener).onLoadError(error);
+            ((AudioModel2.AudioModelListener)listener).onDeleteError(error);
           }
         });
       }
@@ -611,7 +611,7 @@ public final class PlaylistTracksPresenter
           @Override
           public final void notifyObserver(Object listener)
           {
-            ((AudioModel2.AudioModelListener)listener).onAttached(PlaylistTracksPresenter.this);
+            ((AudioModel2.AudioModelListener)listener).onPlaylistDeleted(PlaylistTracksPresenter.this);
           }
         });
       }
@@ -625,13 +625,13 @@ public final class PlaylistTracksPresenter
     if (this.shuffleRequest != null) {
       return;
     }
-    PlaylistTrackAdd.Builder builder = new PlaylistTrackAdd.Builder();
+    AudioAddToPlaylist.Builder builder = new AudioAddToPlaylist.Builder();
     Iterator<MusicTrack> iterator = list.iterator();
     while (iterator.hasNext()) {
-      builder.addTrack(iterator.next());
+      builder.track(iterator.next());
     }
-    builder.setOwnerId(this.ownerId);
-    builder.setPlaylistId(this.playlistId);
+    builder.ownerId(this.ownerId);
+    builder.playlistId(this.playlistId);
     this.shuffleRequest = builder.build().setCallback(new ResultListener()
     {
       @Override
@@ -644,7 +644,7 @@ public final class PlaylistTracksPresenter
           @Override
           public final void notifyObserver(Object listener)
           {
-            ((AudioModel2.AudioModelListener)listener).onRequestError(error);
+            ((AudioModel2.AudioModelListener)listener).onAttachError(error);
           }
         });
       }
@@ -652,7 +652,7 @@ public final class PlaylistTracksPresenter
       @Override
       public final void onResult(Object result)
       {
-        PlaylistTrackAdd.Result addResult = (PlaylistTrackAdd.Result) result;
+        AudioAddToPlaylist.Result addResult = (AudioAddToPlaylist.Result) result;
         PlaylistTracksPresenter.this.shuffleRequest = null;
         PlaylistTracksPresenter.this.playlist = addResult.playlist;
         // Server ids are applied only when one comes back per track, by position; on a count
@@ -721,11 +721,11 @@ public final class PlaylistTracksPresenter
   @Override
   public final void detach(Context context)
   {
-    // The download popup is shown only when Boom is not active, but the launch happens in both
-    // cases.
-    if (AuthSession.getCurrent().canUseBoom())
+    // The download popup is shown only when it was not shown before, but the launch happens in
+    // both cases.
+    if (AuthSession.getCurrent().isBoomEnabled())
     {
-      if (!AuthSession.getCurrent().isBoomActive()) {
+      if (!AuthSession.getCurrent().isBoomPopupShown()) {
         MusicStats.showDownloadPopup(this.player);
       }
       this.boomHelper.launch(context, this.playlistId, this.ownerId, this.accessKey, BoomHelper.From.PLAYLIST);

@@ -63,8 +63,8 @@ final class RecommendedModelImpl extends ObservableModel<RecommendedModel.Recomm
         // Each call replaces the stored request without cancelling the earlier one, so only the
         // latest can be cancelled in onResume.
         player = new GetSectionsRequest();
-        player.setListener(this);
-        player.start();
+        player.setCallback(this);
+        player.exec();
     }
 
     @NonNull
@@ -90,14 +90,14 @@ final class RecommendedModelImpl extends ObservableModel<RecommendedModel.Recomm
                         @Override
                         public void onResult(Object result) {
                             VKList list = (VKList) result;
-                            List mt3 = AudioFacade.getPlayerTracks();
+                            List mt3 = AudioFacade.getQueue();
                             // Appends only if the player still holds exactly the tracks started
                             // here. A result arriving after another queue was started is dropped.
                             if (mt2.equals(mt3)) {
                                 AudioFacade.appendTracks(VKApplication.appContext, list);
                             }
                         }
-                    }).submit();
+                    }).exec();
 
         }
     }
@@ -106,7 +106,7 @@ final class RecommendedModelImpl extends ObservableModel<RecommendedModel.Recomm
     public final void restoreState(@NonNull Bundle savedState) {
         // Sections come from the cache under a fixed key, not from the Bundle. They arrive
         // asynchronously and no listener is notified.
-        CacheManager.INSTANCE.load("RECOMMENDED_MODEL_IMPL_CACHE_KEY").e(new Consumer() {
+        CacheManager.INSTANCE.load("RECOMMENDED_MODEL_IMPL_CACHE_KEY", false).subscribe(new Consumer() {
             @Override
             public void accept(Object o) throws Exception {
                 List list = (List) o;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import sova.x.R;
-import sova.x.c.ViewFactory;
+import sova.x.functions.ViewFactory;
 
 /**
  * Builds the attach-music footer. Its button starts the attach picker through the owning

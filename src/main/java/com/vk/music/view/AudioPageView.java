@@ -41,7 +41,7 @@ import sova.app.utils.ActivityUtils;
  * is suppressed.
  */
 @SuppressLint("ViewConstructor")
-public final class AudioPageView extends ViewAnimator implements SwipeRefreshLayout.OnRefreshListener, PlayerModel.Listener, PlayerController.Listener, RecommendedModel.Listener {
+public final class AudioPageView extends ViewAnimator implements SwipeRefreshLayout.OnRefreshListener, PlayerModel.PlayerListener, PlayerController.PlayerListener, RecommendedModel.RecommendedListener {
     final RecommendedModel model;
     final SectionAdapter adapter;
     final LayoutInflater inflater;
@@ -204,7 +204,7 @@ public final class AudioPageView extends ViewAnimator implements SwipeRefreshLay
         }
     }
 
-    @Override public final void onTrackStarted2(@NonNull MusicTrack musicTrack) {
+    @Override public final void onTrackStarted(@NonNull MusicTrack musicTrack) {
     }
 
     @Override public final void onStopped2() {

@@ -32,8 +32,8 @@ import com.vk.core.util.KeyboardUtils;
 import com.vk.core.util.MusicResources;
 import com.vk.core.util.Screen;
 import com.vk.core.util.ToastUtils;
-import com.vk.core.widget.BaseResultHandler;
 import com.vk.core.widget.LifecycleHandler;
+import com.vk.core.widget.LifecycleListener;
 import com.vk.music.dto.Playlist;
 import com.vk.music.fragment.PlaylistsFragment;
 import com.vk.music.model.SearchModel;
@@ -70,7 +70,7 @@ public final class MusicSearchView extends CoordinatorLayout {
 
     View focusEater;
 
-    SearchSuggestionsView results;
+    MusicSearchView2 results;
 
     MusicSectionView ownPlaylistsView;
     MusicSectionView albumsView;
@@ -196,8 +196,8 @@ public final class MusicSearchView extends CoordinatorLayout {
         // mode 0.
         model.setMode(0);
         if (results == null) {
-            results = new SearchSuggestionsView(activity, model.getSuggestionsModel());
-            results.setListener(new SearchSuggestionsView.SearchListener() {
+            results = new MusicSearchView2(activity, model.getSuggestionsModel());
+            results.setListener(new MusicSearchView2.SearchListener() {
                 @Override
                 public void onQuerySubmitted() {
                     showTabs();
@@ -243,7 +243,7 @@ public final class MusicSearchView extends CoordinatorLayout {
         AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams) searchContainer.getLayoutParams();
         layoutParams.setScrollFlags(layoutParams.getScrollFlags() | AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
         searchContainer.requestLayout();
-        // Saved untrimmed here; onActivityStop saves a trimmed copy.
+        // Saved untrimmed here; onActivityPaused saves a trimmed copy.
         model.setQuery(searchInput.getText().toString());
         tabs.setVisibility(VISIBLE);
         pager.setVisibility(VISIBLE);
@@ -284,9 +284,9 @@ public final class MusicSearchView extends CoordinatorLayout {
             ownPlaylistsView.setHost(new MusicSectionView.HostListener() {
                 public void openPlaylistPicker() {
                     lifecycleHandler.startActivityForResult(resultHandler.getId(),
-                            new PlaylistsFragment.PlaylistsBuilder()
-                                    .setSelectMode(true)
-                                    .buildIntent(activity),
+                            new PlaylistsFragment.Builder()
+                                    .setPickMode(true)
+                                    .createIntent(activity),
                             11);
                 }
             });
@@ -299,9 +299,9 @@ public final class MusicSearchView extends CoordinatorLayout {
             albumsView.setHost(new MusicSectionView.HostListener() {
                 public void openPlaylistPicker() {
                     lifecycleHandler.startActivityForResult(resultHandler.getId(),
-                            new PlaylistsFragment.PlaylistsBuilder()
-                                    .setSelectMode(true)
-                                    .buildIntent(activity),
+                            new PlaylistsFragment.Builder()
+                                    .setPickMode(true)
+                                    .createIntent(activity),
                             12);
                 }
             });
@@ -312,7 +312,7 @@ public final class MusicSearchView extends CoordinatorLayout {
      * Delivers request codes 10 (voice input), 11 (own playlists picker) and 12 (albums picker).
      * Results other than RESULT_OK are dropped.
      */
-    private final class ResultHandler extends BaseResultHandler {
+    private final class ResultHandler extends LifecycleListener {
 
         @Override
         public void onActivityResult(@NonNull String key, int requestCode, int resultCode, @Nullable Intent data) {
@@ -345,8 +345,8 @@ public final class MusicSearchView extends CoordinatorLayout {
         }
 
         @Override
-        public void onActivityStop(@NonNull Activity activity) {
-            super.onActivityStop(activity);
+        public void onActivityPaused(@NonNull Activity activity) {
+            super.onActivityPaused(activity);
             model.setQuery(searchInput.getText().toString().trim());
         }
     }

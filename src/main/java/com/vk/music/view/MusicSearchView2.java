@@ -138,7 +138,7 @@ public final class MusicSearchView2 extends UsableRecyclerView
         ItemViewHolder.ItemClickListener itemClickListener = new ItemViewHolder.ItemClickListener() {
 
             @Override
-            public void onItemClick(@NonNull View view, @NonNull Object item, int position) {
+            public void onClick2(@NonNull View view, @NonNull Object item, int position) {
                 final String query = (String) item;
                 searchActions.onRecentSelected(query);
             }
@@ -200,7 +200,7 @@ public final class MusicSearchView2 extends UsableRecyclerView
         // number repeats across the two adapter sets.
         recentAdapter = new ItemAdapter.AdapterBuilder<String>(inflater)
                 .setLayout(R.layout.music_search_suggestion_item)
-                .setViewCreatedListener(viewCreatedListener)
+                .setViewCreated(viewCreatedListener)
                 .setClickListener(itemClickListener)
                 .setBinder(itemBinder)
                 .setViewType(2)
@@ -235,7 +235,7 @@ public final class MusicSearchView2 extends UsableRecyclerView
 
         popularAdapter = new ItemAdapter.AdapterBuilder<String>(inflater)
                 .setLayout(R.layout.music_search_suggestion_item)
-                .setViewCreatedListener(viewCreatedListener)
+                .setViewCreated(viewCreatedListener)
                 .setClickListener(itemClickListener)
                 .setBinder(itemBinder)
                 .setViewType(4)
@@ -269,7 +269,7 @@ public final class MusicSearchView2 extends UsableRecyclerView
                 .setClickListener(new ItemViewHolder.ItemClickListener() {
 
                     @Override
-                    public void onItemClick(@NonNull View view, @NonNull Object item, int position) {
+                    public void onClick2(@NonNull View view, @NonNull Object item, int position) {
                         final String query = (String) item;
                         searchActions.onSuggestionSelected(query);
                     }

@@ -40,7 +40,7 @@ import sova.api.Group;
 import sova.api.ViewAction;
 import sova.x.audio.MusicTrack;
 import sova.x.audio.player.AudioPlayerState;
-import sova.x.functions.Action;
+import sova.x.functions.Action2;
 import sova.x.functions.ViewFactory;
 import sova.x.ui.NetworkErrorView;
 import sova.app.utils.ActivityUtils;
@@ -163,19 +163,19 @@ public final class MusicSectionView extends ViewAnimator implements MusicBlockMo
                     @Override
                     public void bind(@NonNull ViewList views, @NonNull MusicTrack item, int position) {
                         super.bind(views, item, position);
-                        ((TextView) views.next()).setText(DurationFormatter.format(item.duration));
+                        ((TextView) views.next()).setText(DurationFormatter.formatDuration(item.duration));
                     }
                 })
                 .setClickListener(new ItemViewHolder.ItemClickListener<MusicTrack>() {
                     @Override
-                    public void onItemClick(@NonNull View view, @NonNull MusicTrack item, int position) {
+                    public void onClick2(@NonNull View view, @NonNull MusicTrack item, int position) {
                         // Plays the tapped track with all of the model's tracks as the queue.
                         model.getQueue().play(item, model.getAllTracks(), AudioPlayerState.SEARCH);
                     }
                 })
                 .addClickListener(R.id.audio_menu, new ItemViewHolder.ItemClickListener<MusicTrack>() {
                     @Override
-                    public void onItemClick(@NonNull View view, @NonNull MusicTrack item, int position) {
+                    public void onClick2(@NonNull View view, @NonNull MusicTrack item, int position) {
                         new TrackMenuFragment.TrackMenuBuilder(item, clickHandler, model.getState(), model.getQueue(), AudioPlayerState.SEARCH)
                                 .show(activity);
                     }
@@ -196,7 +196,7 @@ public final class MusicSectionView extends ViewAnimator implements MusicBlockMo
                 captionView.setText(R.string.music_caption_global_search);
                 return captionView;
             }
-        }, new Action() {
+        }, new Action2() {
             @Override
             public void run() {
                 // The divider is set only when there are playlist tracks; otherwise drawable 0 is
@@ -328,7 +328,7 @@ public final class MusicSectionView extends ViewAnimator implements MusicBlockMo
     }
 
     @Override
-    public void onLoadMenuError(@NonNull ViewAction error) {
+    public void onError(@NonNull ViewAction error) {
         error.attach(getContext());
     }
 
@@ -353,7 +353,7 @@ public final class MusicSectionView extends ViewAnimator implements MusicBlockMo
     @Override public void onPlaybackProgress(@NonNull ViewAction error) { error.attach(getContext()); }
     @Override public void onPlayerStateChanged(@NonNull ViewAction error) { error.attach(getContext()); }
     @Override
-    public void onStopped() {
+    public void onStopped2() {
         // Rebinding all rows lets TrackPlayingBinder redraw play state; onPaused and onPlaying do
         // the same.
         tracksAdapter.notifyDataSetChanged();

@@ -54,7 +54,7 @@ public final class MusicTabsLayout extends CoordinatorLayout {
     AppBarLayout appBar;
     TabLayout tabLayout;
     ViewPager pager;
-    PlaylistsView playlistsView;
+    MusicView playlistsView;
     AudioPageView tracksView;
     TextView searchInput;
     ImageView searchLeftButton;
@@ -139,8 +139,8 @@ public final class MusicTabsLayout extends CoordinatorLayout {
             }
         });
 
-        playlistsView = new PlaylistsView(context, model.getAudioTab(), emptyPlaceholder);
-        playlistsView.setHost(new PlaylistsView.HostListener() {
+        playlistsView = new MusicView(context, model.getAudioTab(), emptyPlaceholder);
+        playlistsView.setHost(new MusicView.HostListener() {
 
             @Override
             public void onHostAction() {
@@ -148,7 +148,7 @@ public final class MusicTabsLayout extends CoordinatorLayout {
                 builder = new PlaylistsFragment.Builder().setPickMode(true);
                 // Request code 10 marks a pick for the playlists page. 66610 below marks the
                 // tracks page, and ResultHandler branches on these two values.
-                lifecycle.startActivityForResult(resultHandler.getId(), builder.buildIntent(activity), 10);
+                lifecycle.startActivityForResult(resultHandler.getId(), builder.createIntent(activity), 10);
             }
         });
 
@@ -159,7 +159,7 @@ public final class MusicTabsLayout extends CoordinatorLayout {
             public void onHostAction() {
                 final PlaylistsFragment.Builder builder;
                 builder = new PlaylistsFragment.Builder().setPickMode(true);
-                lifecycle.startActivityForResult(resultHandler.getId(), builder.buildIntent(activity), 66610);
+                lifecycle.startActivityForResult(resultHandler.getId(), builder.createIntent(activity), 66610);
             }
         });
 
@@ -280,9 +280,9 @@ public final class MusicTabsLayout extends CoordinatorLayout {
                                 // Adds the pending track only when both a playlist was returned
                                 // and a track is pending.
                                 if (playlist != null) {
-                                    final MusicTrack track = view.model.getPlaylistsModel().getPendingTrack();
+                                    final MusicTrack track = view.model.getPlayer().getCurrentTrack();
                                     if (track != null) {
-                                        view.model.getPlaylistsModel().addToPlaylist(track, playlist);
+                                        view.model.getPlayer().playFromPlaylist(track, playlist);
                                     }
                                 }
                             }

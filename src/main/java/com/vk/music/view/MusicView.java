@@ -50,7 +50,7 @@ import sova.x.ui.NetworkErrorView;
 import sova.app.utils.ActivityUtils;
 
 @SuppressLint("ViewConstructor")
-public final class MusicView extends ViewAnimator implements AudioModel.Listener, PlayerController.PlayerListener, PlayerModel.PlayerListener {
+public final class MusicView extends ViewAnimator implements AudioModel.AudioModelListener, PlayerController.PlayerListener, PlayerModel.PlayerListener {
 	final Activity activity;
 	final MusicClickHandler clickHandler;
 
@@ -130,16 +130,16 @@ public final class MusicView extends ViewAnimator implements AudioModel.Listener
 		endlessListener.setListener(clickHandler);
 		contentList.addOnScrollListener(endlessListener);
 
-		final ItemViewHolder.ClickListener playlistClickListener = new ItemViewHolder.ClickListener() {
+		final ItemViewHolder.ItemClickListener playlistClickListener = new ItemViewHolder.ItemClickListener() {
 			@Override
-			public final void onItemClick(@NonNull View v, @NonNull Object item, int position) {
+			public final void onClick2(@NonNull View v, @NonNull Object item, int position) {
 				Playlist playlist = (Playlist) item;
 				// The playlist is passed through the model's resolvePlaylist before its screen
 				// opens.
 				new PlaylistFragment.Builder(model.resolvePlaylist(playlist)).open(activity);
 			}
 		};
-		playlistsAdapter = new ItemAdapter.Builder<Playlist>(inflater).
+		playlistsAdapter = new ItemAdapter.AdapterBuilder<Playlist>(inflater).
 				setLayout(R.layout.music_playlist_item2).
 				setBinder(new PlaylistBinder()).
 				setClickListener(playlistClickListener).
@@ -204,20 +204,20 @@ public final class MusicView extends ViewAnimator implements AudioModel.Listener
 
 		loadingFooter = new FooterAdapter(inflater, R.layout.music_footer_loading, 7);
 
-		ItemViewHolder.ClickListener audioClickListener = new ItemViewHolder.ClickListener() {
+		ItemViewHolder.ItemClickListener audioClickListener = new ItemViewHolder.ItemClickListener() {
 			@Override
-			public final void onItemClick(@NonNull View v, @NonNull Object item, int position) {
+			public final void onClick2(@NonNull View v, @NonNull Object item, int position) {
 				MusicTrack audio = (MusicTrack) item;
 				// The menu button opens the track menu. A tap elsewhere on the row plays the
 				// track, with the full loaded track list passed along.
 				if (v.getId() == R.id.audio_menu) {
-					new TrackMenuFragment.Builder(audio, clickHandler, model.getPlaylistModel(), model.getTrackModel(), model.getPlayer()).show(activity);
+					new TrackMenuFragment.TrackMenuBuilder(audio, clickHandler, model.getPlaylistModel(), model.getTrackModel(), model.getPlayer()).show(activity);
 				} else {
 					model.getTrackModel().play(audio, model.getTracks(), model.getPlayer());
 				}
 			}
 		};
-		tracksAdapter = new ItemAdapter.Builder<MusicTrack>(inflater).
+		tracksAdapter = new ItemAdapter.AdapterBuilder<MusicTrack>(inflater).
 				setLayout(R.layout.music_audio_item1).
 				setBinder(new TrackPlayingBinder(model.getTrackModel())).
 				setClickListener(audioClickListener).
@@ -225,7 +225,7 @@ public final class MusicView extends ViewAnimator implements AudioModel.Listener
 				setIdProvider(new IdProvider() {
 					@Override
 					public final long getId(@NonNull Object item) {
-						return ((MusicTrack) item).getId();
+						return ((MusicTrack) item).getStableId();
 					}
 				}).
 				setViewType(6).
@@ -289,9 +289,9 @@ public final class MusicView extends ViewAnimator implements AudioModel.Listener
 	 */
 	public final void addCurrentTrackToPlaylist(@Nullable Playlist playlist) {
 		if (playlist == null) return;
-		MusicTrack item = model.getPlaylistModel().getTrackToAdd();
+		MusicTrack item = model.getPlaylistModel().getCurrentTrack();
 		if (item == null) return;
-		model.getPlaylistModel().addToPlaylist(item, playlist);
+		model.getPlaylistModel().playFromPlaylist(item, playlist);
 	}
 
 	private final class MusicClickHandler implements SwipeRefreshLayout.OnRefreshListener, OnClickListener, ActionSheetFragment.ActionHandler, EndlessScrollListener.OnEndReachedListener {
@@ -301,7 +301,7 @@ public final class MusicView extends ViewAnimator implements AudioModel.Listener
 			switch (res) {
 				case R.id.music_action_add_to_playlist:
 					// Remember the track; the host then lets the user pick a playlist
-					model.getPlaylistModel().setTrackToAdd(audio);
+					model.getPlaylistModel().play(audio);
 					if (hostListener != null) hostListener.onHostAction();
 					return true;
 				case R.id.music_action_play_similar:
@@ -483,13 +483,13 @@ public final class MusicView extends ViewAnimator implements AudioModel.Listener
 	}
 
 	@Override
-	public final void onPlaylistCreated(@NonNull Playlist playlist) {
+	public final void onPlaylistAdded(@NonNull Playlist playlist) {
 		playlistsAdapter.prependAll(0, Collections.singletonList(playlist));
 		updateAddPlaylistVisibility();
 	}
 
 	@Override
-	public final void onPlaylistDeleted(@NonNull Playlist playlist) {
+	public final void onPlaylistRemoved(@NonNull Playlist playlist) {
 		playlistsAdapter.removeItem(playlist);
 		updateAddPlaylistVisibility();
 	}
@@ -506,44 +506,44 @@ public final class MusicView extends ViewAnimator implements AudioModel.Listener
 	}
 
 	@Override
-	public final void onTrackAdded(@NonNull MusicTrack audio) {
+	public final void onTrackChanged(@NonNull MusicTrack audio) {
 		ToastUtils.showToast(R.string.music_toast_audio_addition_done);
 		// A newly added track goes to the top of the list.
 		tracksAdapter.prependAll(0, Collections.singletonList(audio));
 	}
 
 	@Override
-	public final void onTrackAddFailed(@NonNull ViewAction action) {
+	public final void onPlayerStateChanged(@NonNull ViewAction action) {
 		action.attach(getContext());
 	}
 
 	@Override
-	public final void onTrackRemoved(@NonNull MusicTrack track) {
+	public final void onTrackStarted(@NonNull MusicTrack track) {
 		tracksAdapter.removeItem(track);
 	}
 
 	@Override
-	public final void onTrackRemoveFailed(@NonNull ViewAction action) {
+	public final void onPlaybackError(@NonNull ViewAction action) {
 		action.attach(getContext());
 	}
 
 	@Override
-	public final void onAddedToPlaylist(@NonNull Playlist playlist) {
+	public final void onPlaylistLoaded(@NonNull Playlist playlist) {
 		ToastUtils.showToast(getResources().getString(R.string.music_toast_audio_addition_to_playlist_done, new Object[]{playlist.title}));
 	}
 
 	@Override
-	public final void onPlaylistCreateFailed(@NonNull ViewAction action) {
+	public final void onPlaybackProgress(@NonNull ViewAction action) {
 		action.attach(getContext());
 	}
 
 	@Override
-	public final void onPlaylistDeleteFailed(@NonNull ViewAction action) {
+	public final void onPlaybackStopped(@NonNull ViewAction action) {
 		action.attach(getContext());
 	}
 
 	@Override
-	public final void onStopped() {
+	public final void onStopped2() {
 		refreshVisibleTracks();
 	}
 
@@ -570,7 +570,7 @@ public final class MusicView extends ViewAnimator implements AudioModel.Listener
 	}
 
 	@Override
-	public final void onPlaylistChanged(@NonNull Playlist playlist) {
+	public final void onPlaylistUpdated(@NonNull Playlist playlist) {
 		// playlistsList exists only once the playlists header view has been created by its
 		// factory, so it can still be null here.
 		if (playlistsList != null) {
@@ -580,7 +580,7 @@ public final class MusicView extends ViewAnimator implements AudioModel.Listener
 				// Matches by stable id, which comes from Playlist.getId through the IdProvider.
 				// Type 5 is the playlist item type.
 				if (holder != null && holder.getItemViewType() == 5 && holder.getItemId() == playlist.getId()) {
-					((ItemViewHolder) holder).bind(playlist);
+					((ItemViewHolder) holder).bindItem(playlist);
 				}
 			}
 		}

@@ -327,7 +327,7 @@ public final class PlaylistEditView extends LinearLayout implements MusicModel.M
                                 added.add(attached.get(i));
                             }
                         }
-                        playlistModel.addTracks(added);
+                        playlistModel.setTracks(added);
                         // The adapter is reloaded from the model so it shows the model's list
                         // after the additions.
                         tracksAdapter.setItems(playlistModel.getTracks());

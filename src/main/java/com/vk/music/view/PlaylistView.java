@@ -40,7 +40,7 @@ import com.vk.music.fragment.menu.ActionSheetFragment;
 import com.vk.music.fragment.menu.TrackMenuFragment;
 import com.vk.music.model.AudioModel2;
 import com.vk.music.model.PlayerController;
-import com.vk.music.model.TrackActionsModel;
+import com.vk.music.model.PlayerModel;
 import com.vk.music.utils.BoomHelper;
 import com.vk.music.view.adapter.FooterAdapter;
 import com.vk.music.view.adapter.FooterBinder;
@@ -64,8 +64,8 @@ import sova.api.ViewAction;
 import sova.x.audio.AudioFacade;
 import sova.x.audio.MusicTrack;
 import sova.x.auth.AuthSession;
-import sova.x.c.Action2;
-import sova.x.c.ViewFactory;
+import sova.x.functions.Action2;
+import sova.x.functions.ViewFactory;
 import sova.x.ui.NetworkErrorView;
 import sova.app.utils.ActivityUtils;
 
@@ -76,7 +76,7 @@ import sova.app.utils.ActivityUtils;
  */
 @SuppressLint("ViewConstructor")
 final public class PlaylistView extends FrameLayout implements PlayerController.PlayerListener,
-        TrackActionsModel.TrackActionsListener, AudioModel2.AudioModelListener {
+        PlayerModel.PlayerListener, AudioModel2.AudioModelListener {
     /**
      * Null until the first updateContent pass that has a playlist. onQueueLoaded, onQueueUpdated
      * and onPlaylistTrackAdded assume that pass has already run.
@@ -362,7 +362,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
                     MusicTrack track = (MusicTrack) item;
                     switch (view.getId()) {
                         case R.id.audio_menu:
-                            new TrackMenuFragment.Builder(track, listener, playlistModel.getTrackActions(),
+                            new TrackMenuFragment.TrackMenuBuilder(track, listener, playlistModel.getTrackActions(),
                                     playlistModel.getPlayerModel(), playlistModel.getPlayer())
                                     .show(activity);
                             break;
@@ -486,7 +486,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
     }
 
     @Override
-    public void onStopped2() {
+    public void onFollowChanged() {
         headerAdapter.notifyDataSetChanged();
     }
 
@@ -545,7 +545,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
     }
 
     @Override
-    public void onAddToPlaylistError(@NonNull ViewAction viewAction) {
+    public void onPlaybackProgress(@NonNull ViewAction viewAction) {
         viewAction.attach(getContext());
     }
 
@@ -564,7 +564,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
     }
 
     @Override
-    public void onRemoveFromPlaylistError(@NonNull ViewAction viewAction) {
+    public void onPlaybackStopped(@NonNull ViewAction viewAction) {
         viewAction.attach(getContext());
     }
 
@@ -572,22 +572,22 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
      * Player events only change how track rows look, so rebinding visible rows is enough.
      */
     @Override
-    public void onStateChanged() {
+    public void onPlaying() {
         rebindTrackHolders();
     }
 
     @Override
-    public void onCompleted() {
+    public void onPaused() {
         rebindTrackHolders();
     }
 
     @Override
-    public void onStopped() {
+    public void onStopped2() {
         rebindTrackHolders();
     }
 
     @Override
-    public void onTrackError(@NonNull ViewAction viewAction) {
+    public void onPlayerStateChanged(@NonNull ViewAction viewAction) {
     }
 
     @Override
@@ -626,9 +626,9 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
 
                 case R.id.music_action_add_to_playlist:
                     playlistModel.getTrackActions().play(track);
-                    // The result under request code 10 is matched with getPendingTrack() in
+                    // The result under request code 10 is matched with getCurrentTrack() in
                     // onActivityResult.
-                    lifecycleHandler.startActivityForResult(getKey(), new PlaylistsFragment.Builder().setSelectMode(true).createIntent(activity), 10);
+                    lifecycleHandler.startActivityForResult(getKey(), new PlaylistsFragment.Builder().setPickMode(true).createIntent(activity), 10);
                     return true;
 
                 // Returns true even when isInQueue(track) is false and nothing happens. Type 2
@@ -684,18 +684,18 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
             }
 
             if (requestCode == 10) {
-                final MusicTrack track = playlistModel.getTrackActions().getPendingTrack();
+                final MusicTrack track = playlistModel.getTrackActions().getCurrentTrack();
                 // Needs a pending track and a "result" extra. Otherwise the picked playlist is
                 // dropped.
                 if (track != null && data != null && data.hasExtra("result")) {
-                    playlistModel.getTrackActions().addToPlaylist(track, (Playlist) data.getParcelableExtra("result"));
+                    playlistModel.getTrackActions().playFromPlaylist(track, (Playlist) data.getParcelableExtra("result"));
                 }
                 return;
             }
             // Code 11 comes from AttachMusicClickListener, and the tracks arrive under
             // "result_attached".
             if (requestCode == 11 && data != null && data.hasExtra("result_attached")) {
-                playlistModel.addTracks(data.getParcelableArrayListExtra("result_attached"));
+                playlistModel.setQueue(data.getParcelableArrayListExtra("result_attached"));
             }
         }
 
@@ -742,7 +742,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
                     break;
 
                 case R.id.playlist_owner:
-                    (new BaseProfileFragment.ProfileArgs(playlistModel.getCurrentIndex())).go(v.getContext());
+                    (new BaseProfileFragment.ProfileArgs(playlistModel.getOwnerId())).go(v.getContext());
                     break;
 
                 default:
@@ -819,7 +819,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
         final OnClickListener openProfileListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                new BaseProfileFragment.ProfileArgs(playlistModel.getCurrentIndex()).go(activity);
+                new BaseProfileFragment.ProfileArgs(playlistModel.getOwnerId()).go(activity);
             }
         };
 
@@ -876,7 +876,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
                     } else {
                         ownerView.setTextColor(resources.getColor(R.color.music_list_item_snippet_color));
                     }
-                    ownerView.setText(MusicTextFormatter.formatOwner(resources, playlist));
+                    ownerView.setText(MusicTextFormatter.formatPlaylistArtists(resources, playlist));
                 } else if (playlist.ownerId < 0 && playlist.accessType > 0) {
                     ownerView.setTextColor(resources.getColorStateList(R.color.music_link_text));
                     ownerView.setText(playlist.artist);
@@ -916,21 +916,21 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
                         // Each bucket truncates to whole units. Weeks are days / 7 and months are
                         // days / 30, e.g. 45 days gives 6 for the week plural and 1 for the month
                         // plural.
-                        if (Duration.MINUTE.contains(elapsed)) {
+                        if (Duration.MINUTE.isGreaterThan(elapsed)) {
                             updatedText = resources.getString(R.string.music_snippet_uptime_now);
-                        } else if (Duration.HOUR.contains(elapsed)) {
+                        } else if (Duration.HOUR.isGreaterThan(elapsed)) {
                             updatedText = resources.getQuantityString(R.plurals.music_snippet_uptime_minute,
                                     (int) TimeUnit.SECONDS.toMinutes(elapsed));
-                        } else if (Duration.DAY.contains(elapsed)) {
+                        } else if (Duration.DAY.isGreaterThan(elapsed)) {
                             updatedText = resources.getQuantityString(R.plurals.music_snippet_uptime_hour,
                                     (int) TimeUnit.SECONDS.toHours(elapsed));
-                        } else if (Duration.WEEK.contains(elapsed)) {
+                        } else if (Duration.WEEK.isGreaterThan(elapsed)) {
                             updatedText = resources.getQuantityString(R.plurals.music_snippet_uptime_day,
                                     (int) TimeUnit.SECONDS.toDays(elapsed));
-                        } else if (Duration.MONTH.contains(elapsed)) {
+                        } else if (Duration.MONTH.isGreaterThan(elapsed)) {
                             updatedText = resources.getQuantityString(R.plurals.music_snippet_uptime_week,
                                     (int) TimeUnit.SECONDS.toDays(elapsed) / 7);
-                        } else if (Duration.YEAR.contains(elapsed)) {
+                        } else if (Duration.YEAR.isGreaterThan(elapsed)) {
                             updatedText = resources.getQuantityString(R.plurals.music_snippet_uptime_month,
                                     (int) TimeUnit.SECONDS.toDays(elapsed) / 30);
                         } else {

@@ -45,10 +45,13 @@ import me.brasavel.appkit.utils.MergeRecyclerAdapter;
 import sova.x.AlertDialogs;
 import sova.x.R;
 import sova.api.ApiRequest;
+import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.api.ViewAction;
-import sova.x.api.audio.AudioGet;
+import sova.x.api.audio.AudioListRequest;
 import sova.x.audio.AudioFacade;
+import sova.x.audio.MusicTrack;
+import sova.x.data.VKList;
 import sova.x.functions.ViewFactory;
 import sova.x.ui.NetworkErrorView;
 import sova.app.utils.ActivityUtils;
@@ -136,7 +139,7 @@ public final class PlaylistsView extends FrameLayout implements PlaylistReposito
         // View types in the merged adapter are header 1, playlist item 2 and loading footer 3.
         // onPlaylistRemoved relies on 2 meaning a playlist row.
         footerAdapter = new FooterAdapter(inflater, R.layout.music_footer_loading, 3);
-        final ItemViewHolder.ClickListener clickListener = new ItemViewHolder.ClickListener() {
+        final ItemViewHolder.ItemClickListener clickListener = new ItemViewHolder.ItemClickListener() {
             @Override public final void onClick2(@NonNull View view, @NonNull Object o, int type) {
                 final Playlist playlist = (Playlist) o;
                 if (view.getId() == R.id.playlist_menu) {
@@ -151,7 +154,7 @@ public final class PlaylistsView extends FrameLayout implements PlaylistReposito
         // Ids are stable and come from Playlist.getId, so holders can be matched to playlists by
         // item id.
         adapter.setHasStableIds(true);
-        final ItemAdapter.Builder builder = new ItemAdapter.Builder<>(inflater)
+        final ItemAdapter.AdapterBuilder builder = new ItemAdapter.AdapterBuilder<Playlist>(inflater)
                 .setLayout(R.layout.music_playlist_item1)
                 .setBinder(new PlaylistSnippetBinder(AppResources.from(context)))
                 .setClickListener(clickListener)
@@ -166,7 +169,7 @@ public final class PlaylistsView extends FrameLayout implements PlaylistReposito
         // openPlaylist). In that mode the per-item menu is hidden and there is no add-playlist
         // header, so headerAdapter stays null.
         if (model.isEmpty()) {
-            builder.setViewCreatedListener(new ItemViewHolder.Factory.ViewCreatedListener() {
+            builder.setViewCreated(new ItemViewHolder.ViewHolderBuilder.ViewCreatedListener() {
                 @Override public final void onViewCreated(View view) {
                     view.findViewById(R.id.playlist_menu).setVisibility(GONE);
                 }
@@ -198,7 +201,7 @@ public final class PlaylistsView extends FrameLayout implements PlaylistReposito
         recyclerView.setAdapter(adapter);
 
         // The handler is tied to the activity's lifecycle; ActionListener reloads the model when
-        // the activity is attached.
+        // the activity resumes (back from a playlist added or edited).
         lifecycleHandler = LifecycleHandler.install(activity);
         lifecycleHandler.addListener(listener);
     }
@@ -291,15 +294,15 @@ public final class PlaylistsView extends FrameLayout implements PlaylistReposito
         ToastUtils.showToast(R.string.music_toast_playlist_added);
     }
 
-    @Override public final void showActionDialog(@NonNull ViewAction a) {
+    @Override public final void onFollowError(@NonNull ViewAction a) {
         a.attach(getContext());
     }
 
-    @Override public final void showRenameDialog(@NonNull ViewAction a) {
+    @Override public final void onLoadMoreError(@NonNull ViewAction a) {
         a.attach(getContext());
     }
 
-    @Override public final void showRemoveDialog(@NonNull ViewAction a) {
+    @Override public final void onDeleteError(@NonNull ViewAction a) {
         a.attach(getContext());
     }
 
@@ -334,8 +337,8 @@ public final class PlaylistsView extends FrameLayout implements PlaylistReposito
      * actions and activity lifecycle events.
      */
     final class ActionListener extends LifecycleListener implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, ActionSheetFragment.ActionHandler, EndlessScrollListener.OnEndReachedListener {
-        @Override public final void onActivityAttached(@NonNull Activity activity) {
-            super.onActivityAttached(activity);
+        @Override public final void onActivityResumed(@NonNull Activity activity) {
+            super.onActivityResumed(activity);
             model.reload();
         }
 
@@ -399,15 +402,15 @@ public final class PlaylistsView extends FrameLayout implements PlaylistReposito
                 case R.id.music_action_play_next:
                     // Requests the first 100 tracks (offset 0, count 100) and queues them to play
                     // next only if at least one came back; request errors are ignored.
-                    new AudioGet.Builder(playlist).setOffset(0).setCount(100).build().setCallback(new ResultListener() {
+                    new AudioListRequest(playlist.ownerId).playlist(playlist).offset(0).count(100).build().setCallback(new ResultListener() {
                         @Override public final void onResult(Object o) {
-                            final AudioGet.Result r = (AudioGet.Result) o;
-                            if (r != null && r.tracks != null && r.tracks.size() > 0) {
-                                AudioFacade.playNext(PlaylistsView.this.getContext(), (Collection) r.tracks);
+                            final VKList<MusicTrack> r = (VKList<MusicTrack>) o;
+                            if (r != null && r.size() > 0) {
+                                AudioFacade.playNext(PlaylistsView.this.getContext(), r);
                             }
                         }
 
-                        @Override public final void onError(ApiRequest.ErrorResponse e) {
+                        @Override public final void onError(ApiRequest2.ApiError e) {
                         }
                     }).exec();
                     return true;

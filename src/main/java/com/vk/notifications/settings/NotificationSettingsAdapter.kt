@@ -106,7 +106,7 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
                 // new state; the error consumer reverts it.
                 if (category?.pushKey != null) {
                     category.pushValue = if (isChecked) "on" else "off"
-                    SetPushSettingsRequest(category.pushKey, if (isChecked) "on" else "off")
+                    SetPushSettingsRequest(category.pushKey!!, if (isChecked) "on" else "off")
                         .toObservable()
                         .withProgressDefault(context = itemView.context)
                         .subscribe(

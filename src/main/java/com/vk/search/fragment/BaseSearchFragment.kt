@@ -28,9 +28,9 @@ import com.vk.search.view.SearchRecyclerPaginatedView
  * adapter, and a paginator that is rebuilt with each view.
  */
 abstract class BaseSearchFragment<Adapter : SearchAdapter> : BaseFragment(), SearchCallback {
-    protected var paginatedView: RecyclerPaginatedView? = null
-    protected var listPresenter: Paginator? = null
-    protected var searchQuery: String? = null
+    @JvmField protected var paginatedView: RecyclerPaginatedView? = null
+    @JvmField protected var listPresenter: Paginator? = null
+    @JvmField protected var searchQuery: String? = null
 
     private var adapter : Adapter? = null
 

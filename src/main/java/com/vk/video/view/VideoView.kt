@@ -104,11 +104,11 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      */
     private var uiHiddenByAnim: Boolean = false
     private var seekTracking: Boolean = false
-    var useVideoCover: Boolean = false
+    private var useVideoCover: Boolean = false
     private var fillMode: Boolean = false
     private var insetsRect: Rect? = null
     private var playerCallback: VideoPlayer2.Callback2? = null
-    var orientationListener: ScreenOrientationController? = null
+    private var orientationListener: ScreenOrientationController? = null
     private var showAnimator: AnimatorSet? = null
     private var hideAnimator: AnimatorSet? = null
     private var hideProgressRunnable: Runnable? = null

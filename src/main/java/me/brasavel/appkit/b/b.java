@@ -13,6 +13,16 @@ public class b extends MergeRecyclerAdapter {
         addAdapter(adapter);
     }
 
+    /** Inserts the adapter at the index among the merged adapters. */
+    public void a(int index, RecyclerView.Adapter adapter) {
+        addAdapter(index, adapter);
+    }
+
+    /** The index of the adapter among the merged adapters. */
+    public int c(RecyclerView.Adapter adapter) {
+        return indexOf(adapter);
+    }
+
     /** The list position of the adapter's first item. */
     public int a(RecyclerView.Adapter adapter) {
         return getOffset(adapter);

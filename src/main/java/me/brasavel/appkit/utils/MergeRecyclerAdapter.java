@@ -23,7 +23,12 @@ public class MergeRecyclerAdapter extends UsableRecyclerView.a_2<RecyclerView.Vi
     private final Map<RecyclerView.Adapter, Map<Integer, Integer>> outerTypes = new HashMap<>();
 
     public void addAdapter(final RecyclerView.Adapter adapter) {
-        adapters.add(adapter);
+        addAdapter(adapters.size(), adapter);
+    }
+
+    /** Inserts the adapter at the index among the merged adapters (its items go before the next adapter's). */
+    public void addAdapter(int index, final RecyclerView.Adapter adapter) {
+        adapters.add(index, adapter);
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -54,6 +59,11 @@ public class MergeRecyclerAdapter extends UsableRecyclerView.a_2<RecyclerView.Vi
             }
         });
         notifyDataSetChanged();
+    }
+
+    /** The index of the adapter among the merged adapters, -1 when it is not one of them. */
+    public int indexOf(RecyclerView.Adapter adapter) {
+        return adapters.indexOf(adapter);
     }
 
     /** The list position of the adapter's first item. */

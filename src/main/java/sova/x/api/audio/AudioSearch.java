@@ -19,6 +19,12 @@ public final class AudioSearch extends ApiRequest2<VKList<MusicTrack>> {
         param("count", count);
     }
 
+    /** Match the query against the artist names only. */
+    public AudioSearch setPerformerOnly(boolean performerOnly) {
+        param("performer_only", performerOnly ? 1 : 0);
+        return this;
+    }
+
     @Override
     public Object parse(JSONObject response) throws Exception {
         return new VKList<>(response.getJSONObject("response"), MusicTrack.jsonParser);

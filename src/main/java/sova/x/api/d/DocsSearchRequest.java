@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import sova.api.Document;
 import sova.api.ApiRequest2;
 
-public final class DocsSearchRequest extends ApiRequest2 {
+public final class DocsSearchRequest extends ApiRequest2<DocsSearchRequest.DocsSearchResult> {
     private final int count;
     private final int offset;
     private final int ownerId;

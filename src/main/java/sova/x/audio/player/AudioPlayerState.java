@@ -67,8 +67,15 @@ public class AudioPlayerState implements MediaPlayerHelperI.PlayCallback {
         return new AudioPlayerState(name, ownerId, playlistId, null, accessKey);
     }
 
+    /** The title of the owner's music page the playback started from (forOwner). */
     @Nullable
     public final String getOwnerName() {
+        return ownerName;
+    }
+
+    /** The title this source was given (the playlist's, when one was). */
+    @Nullable
+    public final String getPlaylistTitle() {
         return ownerName;
     }
 

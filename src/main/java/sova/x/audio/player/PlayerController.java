@@ -210,6 +210,16 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
         }
     }
 
+    /** Adds the tracks at the end of the queue. */
+    public void append(@NonNull List<? extends MusicTrack> tracks) {
+        for (MusicTrack track : tracks) {
+            final PlayerTrack entry = new PlayerTrack(track);
+            playOrder.add(entry);
+            queue.add(entry);
+        }
+        notifyQueueChanged();
+    }
+
     /** Puts the tracks right after the playing one (at the start when nothing plays). */
     public void insertNext(@NonNull List<? extends MusicTrack> tracks) {
         final PlayerTrack current = getCurrentTrack();

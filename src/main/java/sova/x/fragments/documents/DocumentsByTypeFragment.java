@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import sova.api.ApiRequest;
 import sova.api.Document;
-import sova.api.FragmentCallback;
+import sova.api.ResultListener;
 import sova.x.api.d.DocsGetRequest;
 import sova.x.data.VKList;
 
@@ -36,7 +36,8 @@ public class DocumentsByTypeFragment extends DocumentsListFragment {
                 // here.
                 docs.add((Document) p);
             }
-            setData(docs);
+            // More pages may follow the handed-in ones.
+            onDataLoaded(docs, true);
             // Consumed once: a recreated view then does not put this same snapshot back over data
             // loaded since.
             getArguments().remove("preloaded_docs");
@@ -51,17 +52,17 @@ public class DocumentsByTypeFragment extends DocumentsListFragment {
             return;
         }
         int ownerId = getArguments().getInt("owner_id");
-        currentRequest = new DocsGetRequest(ownerId, offset, count, typeId).setCallback(new FragmentCallback(this) {
+        currentRequest = new DocsGetRequest(ownerId, offset, count, typeId).setCallback(new ResultListener() {
             @Override
-            public void result(Object o) {
+            public void onResult(Object o) {
                 VKList v = (VKList) o;
                 activity.invalidateOptionsMenu();
                 DocumentsByTypeFragment.this.onDataLoaded(v);
             }
 
             @Override
-            public void fail(ApiRequest.ApiError ex) {
-                super.fail(ex);
+            public void onError(ApiRequest.ApiError ex) {
+                DocumentsByTypeFragment.this.onError(ex);
             }
         }).exec();
     }

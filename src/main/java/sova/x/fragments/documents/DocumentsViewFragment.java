@@ -30,6 +30,7 @@ import com.vk.documents.SearchDocumentsListFragment;
 import com.vk.documents.TypedDocumentsListFragment;
 import com.vk.stats.AppUseTime;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -163,7 +164,8 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
                 final Document doc = attachment.toDocument();
 
                 // Вставляем новый документ в список
-                final Disposable task = CacheManager.INSTANCE.get("userDocs", true)
+                final Disposable task = CacheManager.<VkPaginationList<Document>>get("userDocs", true)
+                        .flatMapIterable(lists -> lists)
                         .subscribe(new Consumer<VkPaginationList<Document>>() {
                             @Override
                             public void accept(VkPaginationList<Document> list) throws Exception {
@@ -205,7 +207,8 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
             final int documentId = intent.getIntExtra("id", 0);
 
             // Remove document from cached list
-            final Disposable task = CacheManager.INSTANCE.get("userDocs", true)
+            final Disposable task = CacheManager.<VkPaginationList<Document>>get("userDocs", true)
+                        .flatMapIterable(lists -> lists)
                     .subscribe(new Consumer<VkPaginationList<Document>>() {
                         @Override
                         public void accept(VkPaginationList<Document> list) throws Exception {
@@ -265,8 +268,9 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
     @Override
     protected final void a() {
         Disposable task = new ExecuteDocumentsRequest(ownerId).toObservable()
-                .c(onLoadStats)
-                .a(onDocsLoaded, onLoadError);
+                .doOnNext(onLoadStats)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onDocsLoaded, onLoadError);
         disposables.add(task);
     }
 
@@ -391,7 +395,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
             for (PendingDocumentAttachment f : files) {
                 // Each file gets its own upload for ownerId, and its done notification opens that
                 // owner's documents.
-                DocumentUploadTask task = new DocumentUploadTask(getActivity(), f.fileUri, ownerId, false, true);
+                DocumentUploadTask task = new DocumentUploadTask(getActivity(), f.url, ownerId, false, true);
                 task.setNotificationInfo(getString(R.string.doc_upload_ok), getString(R.string.doc_upload_ok_long), PendingIntent.getActivity(getActivity(), 0,
                         new Intent(Intent.ACTION_VIEW, Uri.parse("vkontakte://vk.com/docs" + ownerId)), 0));
                 UploadManager.enqueue(getActivity(), task);

@@ -1,6 +1,9 @@
 package sova.x.fragments.friends;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import com.vk.api.friends.FriendsGetRequest;
 import com.vk.common.VkPaginationList;
 import com.vk.core.util.Screen;
+import com.vk.navigation.FragmentLauncher;
 import com.vk.imageloader.view.VKCircleImageView;
 
 import java.util.ArrayList;
@@ -22,6 +26,7 @@ import me.brasavel.appkit.fragments.LoaderFragment;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.x.R;
+import sova.x.ViewUtils;
 import sova.x.UserProfile;
 
 /**
@@ -71,12 +76,61 @@ public class FriendsFragment extends LoaderFragment {
         }).exec();
     }
 
-    /** Shows these users as the list. */
-    protected void showUsers(List<? extends UserProfile> users) {
+    /** Shows these users as the list (on the main thread, whichever thread hands them over). */
+    protected void showUsers(final List<? extends UserProfile> users) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            ViewUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showUsers(users);
+                }
+            });
+            return;
+        }
         friends.clear();
         friends.addAll(users);
         adapter.notifyDataSetChanged();
         b();
+    }
+
+    /** A picker (setAddToChatMode) hands the tapped user back to its opener under "result" and closes. */
+    private void pick(UserProfile user) {
+        ArrayList<UserProfile> result = new ArrayList<>();
+        result.add(user);
+        getActivity().setResult(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("result", result));
+        getActivity().finish();
+    }
+
+    /**
+     * Opens a friends list: new Builder().build().createIntent(context) or startNow(context). setAddToChatMode(): a tap picks the
+     * user (see pick). setShowSearch/applyDefaults keep the list as it is: it has no search bar.
+     */
+    public static class Builder extends FragmentLauncher {
+        public Builder() {
+            this(FriendsFragment.class);
+        }
+
+        protected Builder(Class<? extends FriendsFragment> fragment) {
+            super(fragment);
+        }
+
+        public Builder setAddToChatMode() {
+            args.putBoolean("pick", true);
+            return this;
+        }
+
+        public Builder setShowSearch(boolean show) {
+            args.putBoolean("show_search", show);
+            return this;
+        }
+
+        public Builder applyDefaults() {
+            return this;
+        }
+
+        public Builder build() {
+            return this;
+        }
     }
 
     @Override
@@ -95,7 +149,14 @@ public class FriendsFragment extends LoaderFragment {
 
         @Override
         public void onBindViewHolder(UserRowHolder holder, int position) {
-            holder.bind(friends.get(position));
+            final UserProfile user = friends.get(position);
+            holder.bind(user);
+            holder.itemView.setOnClickListener(getArguments() != null && getArguments().getBoolean("pick") ? new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    pick(user);
+                }
+            } : null);
         }
 
         @Override

@@ -33,6 +33,8 @@ import sova.app.utils.L;
  */
 public class LivesPostListFragment extends PostListFragment implements Reloadable, NavigationSpinner.DropDownWidthHelper
 {
+    /** Counts the live lists on screen (onResume +1, onPause -1). */
+    protected final VisibleLivesCounter J = new VisibleLivesCounter();
     StreamFilterAdapter filterAdapter;
     double latitude;
     double longitude;

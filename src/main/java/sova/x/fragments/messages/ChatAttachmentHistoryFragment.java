@@ -9,6 +9,7 @@ import com.vk.navigation.FragmentLauncher;
 import java.util.ArrayList;
 
 import sova.x.R;
+import sova.x.fragments.VKRecyclerFragment;
 import sova.x.fragments.VKTabbedFragment;
 
 /**
@@ -43,6 +44,10 @@ public class ChatAttachmentHistoryFragment extends VKTabbedFragment {
 			args.putString("local_type", type.name());
 		}
 		fragment.setArguments(args);
+		// The tabs load as soon as their views exist.
+		if (fragment instanceof VKRecyclerFragment) {
+			((VKRecyclerFragment) fragment).setReady(true);
+		}
 		return fragment;
 	}
 

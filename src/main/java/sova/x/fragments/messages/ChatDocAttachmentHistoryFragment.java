@@ -37,7 +37,7 @@ public class ChatDocAttachmentHistoryFragment extends DocumentsByTypeFragment {
 
         // Until ready is set, only the progress view is shown and no request is made here.
         if (!ready) {
-            showProgress();
+            s_();
             return;
         }
 
@@ -54,7 +54,7 @@ public class ChatDocAttachmentHistoryFragment extends DocumentsByTypeFragment {
             nextFrom = null;
         }
 
-        request = MessagesGetHistoryAttachments
+        currentRequest = MessagesGetHistoryAttachments
                 .create(Document.class, Document.PARSER, getArguments().getInt("peer_id"), nextFrom, count)
                 .setCallback(new ApiCallback2<VKList<Document>>(this) {
                     @Override
@@ -64,7 +64,7 @@ public class ChatDocAttachmentHistoryFragment extends DocumentsByTypeFragment {
                         nextFrom = MessagesGetHistoryAttachments.getNextFrom(photos);
                         // The options menu is rebuilt after every page that arrives.
                         ChatDocAttachmentHistoryFragment.this.getActivity().invalidateOptionsMenu();
-                        ChatDocAttachmentHistoryFragment.this.showItems(photos, !TextUtils.isEmpty(nextFrom));
+                        ChatDocAttachmentHistoryFragment.this.onDataLoaded(photos, !TextUtils.isEmpty(nextFrom));
                     }
 
                     @Override

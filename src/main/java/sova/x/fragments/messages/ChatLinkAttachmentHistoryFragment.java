@@ -56,7 +56,7 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
         super.onViewCreated(view, savedInstanceState);
 
         if (!ready) {
-            showProgress();
+            s_();
             return;
         }
 
@@ -82,7 +82,7 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
             public final boolean shouldShowDivider(int position) {
                 // With 3 items, only positions 0 and 1 get a divider. With a single item there is
                 // none at all.
-                return position < items.size() - 1;
+                return position < data.size() - 1;
             }
         });
         list.addItemDecoration(dec);
@@ -103,15 +103,15 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
 
         switch (type) {
             case link: {
-                request = MessagesGetHistoryAttachments
+                currentRequest = MessagesGetHistoryAttachments
                         .create(Link.class, Link.PARSER, getArguments().getInt("id"), nextFrom, count)
                         .setCallback(new ApiCallback2<VKList<Link>>() {
                             @Override
                             public final void onSuccess(final VKList<Link> photos) {
                                 // The cursor for the next page comes from the response. An empty
-                                // cursor tells showItems there is nothing more.
+                                // cursor tells onDataLoaded there is nothing more.
                                 nextFrom = MessagesGetHistoryAttachments.getNextFrom(photos);
-                                ChatLinkAttachmentHistoryFragment.this.showItems(photos, !TextUtils.isEmpty(nextFrom));
+                                ChatLinkAttachmentHistoryFragment.this.onDataLoaded(photos, !TextUtils.isEmpty(nextFrom));
                             }
                         })
                         .exec();
@@ -134,7 +134,7 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
 
         @Override
         public final String a(final int position, final int count) {
-            return items.get(position).imageUrl;
+            return data.get(position).imageUrl;
         }
 
         @Override
@@ -144,12 +144,12 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
 
         @Override
         public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-            ((LinkHolder) holder).setItem(items.get(position));
+            ((LinkHolder) holder).setItem(data.get(position));
         }
 
         @Override
         public final int getItemCount() {
-            return items.size();
+            return data.size();
         }
     }
 }

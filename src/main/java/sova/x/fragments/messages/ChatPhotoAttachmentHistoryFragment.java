@@ -21,12 +21,12 @@ public class ChatPhotoAttachmentHistoryFragment extends PhotoListFragment {
         super.onAttach(activity);
 
         if (!ready) {
-            showProgress();
+            s_();
             return;
         }
 
         // Loading starts from onAttach only once ready is set. Otherwise only progress is shown.
-        loadData();
+        M();
     }
 
     @Override
@@ -36,18 +36,18 @@ public class ChatPhotoAttachmentHistoryFragment extends PhotoListFragment {
         }
 
         // adapter.peerId must already be set, because it selects the conversation being queried.
-        request = MessagesGetHistoryAttachments
+        currentRequest = MessagesGetHistoryAttachments
                 .create(Photo.class, Photo.PARSER, adapter.peerId, nextFrom, count)
                 .setCallback(new ApiCallback2<VKList<Photo>>() {
                     @Override
                     public final void onSuccess(final VKList<Photo> photos) {
                         nextFrom = MessagesGetHistoryAttachments.getNextFrom(photos);
-                        ChatPhotoAttachmentHistoryFragment.this.showItems(photos, !TextUtils.isEmpty(nextFrom));
+                        ChatPhotoAttachmentHistoryFragment.this.onDataLoaded(photos, !TextUtils.isEmpty(nextFrom));
 
                         // After every page, adapter.count is set to the number of photos held so
                         // far.
-                        if (adapter != null && items != null) {
-                            adapter.count = items.size();
+                        if (adapter != null && data != null) {
+                            adapter.count = data.size();
                         }
                     }
                 })

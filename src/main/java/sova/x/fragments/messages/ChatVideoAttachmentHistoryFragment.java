@@ -33,11 +33,11 @@ public class ChatVideoAttachmentHistoryFragment extends AbsVideoListFragment {
     }
 
     @Override
-    public final void showItems(List<VideoFile> items, boolean hasMore) {
+    public final void onDataLoaded(List<VideoFile> items, boolean hasMore) {
         // The hasMore from the caller is ignored. More pages exist only while the response carries
         // a non-empty cursor.
         nextFrom = MessagesGetHistoryAttachments.getNextFrom(items);
-        super.showItems(items, !TextUtils.isEmpty(nextFrom));
+        super.onDataLoaded(items, !TextUtils.isEmpty(nextFrom));
     }
 
     @Override

@@ -32,7 +32,7 @@ public class GamesFriendFragment extends AbsUserListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The count picks the plural form and also fills its number placeholder.
-        setSubtitle(getActivity().getResources().getQuantityString(R.plurals.games_friends_played, this.players.size(), new Object[]{Integer.valueOf(this.players.size())}));
+        I().setSubtitle(getActivity().getResources().getQuantityString(R.plurals.games_friends_played, this.players.size(), new Object[]{Integer.valueOf(this.players.size())}));
     }
 
     @Override
@@ -41,9 +41,9 @@ public class GamesFriendFragment extends AbsUserListFragment {
         if (this.players == null) {
             this.players = toUserProfiles(getArguments().getParcelableArrayList("users"));
         }
-        this.adapter.setHasStableIds(false);
+        enableStableIds(false);
         // The whole list is shown at once; offset and count are ignored.
-        setItems(this.players);
+        onDataLoaded(this.players);
     }
 
     /**

@@ -59,10 +59,16 @@ public abstract class AbsVideoListFragment extends BaseRecyclerFragment<VideoFil
 	protected void onVideoClick(VideoFile video) {
 	}
 
+	/** The layout the list is put in (its @id/list_container); 0: the list alone. */
+	protected int getLayoutResId() {
+		return 0;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		selectMode = getArguments() != null && getArguments().getBoolean("select");
+		setContentLayout(getLayoutResId());
 		a();
 	}
 

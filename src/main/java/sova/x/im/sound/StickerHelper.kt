@@ -8,6 +8,11 @@ import sova.im.ImNavigator
 object StickerHelper : CallActions {
 
     /**
+     * Loads the packs when none are loaded yet, so that canCall answers for them.
+     */
+    override fun init() = StickerCache.get().preload()
+
+    /**
      * State is read from the sticker cache on every access. Nothing is cached here.
      */
     override fun isCallActive(): Boolean = StickerCache.get().isPlaying

@@ -12,6 +12,8 @@ object ThemedContextProvider : ThemeProvider {
 
     override fun isNightTheme(): Boolean = CreateStoryActivity.recipientId == 0
 
+    override fun isChatActivityEnabled(): Boolean = true
+
     override fun wrapWithStyle(context: Context, themeId: Int): Context {
         val conf = context.resources.configuration
         // A missing preference defaults to "0". SizeParser turns the stored string into the font

@@ -16,8 +16,8 @@ public final class ErrorHandler {
         String message;
         if(e instanceof APIException) {
             APIException exception = (APIException) e;
-            if (exception.errorResponse != null && exception.errorResponse.blockedCause != null) {
-                message = exception.errorResponse.blockedCause;
+            if (exception.errorResponse != null && exception.errorResponse.descr != null) {
+                message = exception.errorResponse.descr;
             } else {
                 message = VKApplication.appContext.getString(R.string.general_error_description);
             }

@@ -62,6 +62,13 @@ public class NavigationDelegateLeftMenu extends BaseNavigator {
 		return pane != null && pane.isSlideable();
 	}
 
+	@Override
+	public void openMenu() {
+		if (pane != null) {
+			pane.openPane();
+		}
+	}
+
 	public void updateMenu() {
 		if (menu != null) {
 			menu.rebuildMenu();

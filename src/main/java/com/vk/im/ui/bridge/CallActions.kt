@@ -3,6 +3,10 @@ package com.vk.im.ui.bridge
 import android.content.Context
 
 interface CallActions {
+    /**
+     * Called when a chat opens, before canCall/isCallActive are asked.
+     */
+    fun init()
     fun stopCall()
     fun showCallOptions(context: Context, dialogId: Int)
     /**

@@ -16,4 +16,9 @@ interface ThemeProvider {
      * @return true if night theme is enabled
      */
     fun isNightTheme(): Boolean
+
+    /**
+     * @return true if a chat opens in its own activity (ChatActivity) instead of the current one
+     */
+    fun isChatActivityEnabled(): Boolean
 }

@@ -74,11 +74,11 @@ public final class FooterBinder implements ViewFactory, Action2 {
         if (hours > 0) {
             int minutes = (int) ((duration - hours * Duration.HOUR.getSeconds()) / Duration.MINUTE.getSeconds());
             // hh h
-            durationCount = resources.getPlural(R.plurals.music_hours, hours);
+            durationCount = resources.getQuantityString(R.plurals.music_hours, hours);
             // Whole hours with no leftover minutes show the hours only.
             if (minutes > 0) {
                 // ##h ## min
-                durationCount = durationCount + " " + resources.getPlural(R.plurals.music_minutes, minutes);
+                durationCount = durationCount + " " + resources.getQuantityString(R.plurals.music_minutes, minutes);
             }
         } else {
             //выводим в минутах
@@ -87,7 +87,7 @@ public final class FooterBinder implements ViewFactory, Action2 {
             // alone.
             if (minutes > 0) {
                 //## min
-                durationCount = resources.getPlural(R.plurals.music_minutes, minutes);
+                durationCount = resources.getQuantityString(R.plurals.music_minutes, minutes);
             }
         }
 
@@ -98,11 +98,11 @@ public final class FooterBinder implements ViewFactory, Action2 {
         // joined with music_dot_delimiter.
         if (durationCount.length() == 0) {
             // AA songs
-            durationCount = resources.getPlural(R.plurals.music_songs, audiosCount);
+            durationCount = resources.getQuantityString(R.plurals.music_songs, audiosCount);
         } else {
             // AA songs • BB
             durationCount = resources.getFormattedString(R.string.music_dot_delimiter,
-                    new Object[]{resources.getPlural(R.plurals.music_songs, audiosCount),
+                    new Object[]{resources.getQuantityString(R.plurals.music_songs, audiosCount),
                             durationCount});
         }
 

@@ -28,12 +28,12 @@ import android.widget.Toast;
 import com.vk.analytics.StatlogTracker;
 import com.vk.analytics.eventtracking.Event;
 import com.vk.analytics.eventtracking.VkTracker;
-import com.vk.analytics.timing.ScreenTimingTracker;
+import com.vk.analytics.timing.PinnedMessageMigration;
 import com.vk.core.drawable.TintedDrawable;
 import com.vk.core.network.ServerTimeDiff;
 import com.vk.core.ui.VkBottomSheetBehavior;
 import com.vk.core.util.KeyboardUtils;
-import com.vk.core.util.LinkOpener;
+import com.vk.core.util.LinkUtils;
 import com.vk.core.util.RxUtils;
 import com.vk.core.util.Screen;
 import com.vk.core.vc.AnimationSettings;
@@ -47,7 +47,7 @@ import com.vk.im.engine.commands.dialogs.DialogNotificationsCmd;
 import com.vk.im.engine.commands.messages.SetUserActivityCmd;
 import com.vk.im.engine.event.OnIdAndTextEvent;
 import com.vk.im.engine.event.OnIdAndTokenEvent;
-import com.vk.im.engine.internal.causation.ThrowableUtils;
+import com.vk.core.util.ThrowableUtils;
 import com.vk.im.engine.models.EntityIntMap;
 import com.vk.im.engine.models.Member;
 import com.vk.im.engine.models.Source;
@@ -151,7 +151,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
     //Tools
     private final ImBridge bridge = ImBridgeHolder.getBridge();
     private final ImEngine imEngine = ImManager.getEngine();
-    private final ActivityHost navDelegate = FragmentHostFactory.create(this);
+    private final ActivityHost navDelegate = FragmentHostFactory.INSTANCE.create(this);
     //Components
     private final AudioPlayer audioPlayer;
     private final AudioMsgPlayer audioMsgPlayer;
@@ -207,7 +207,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
 
         // Reports the opened peer to the engine. handleIntent and onDestroyView send
         // OnIdAndTokenEvent for the peer being left.
-        imEngine.changeConfig(new OnIdAndTextEvent(peerId, entryPoint));
+        imEngine.dispatchEvent(new OnIdAndTextEvent(peerId, entryPoint));
         ConversationAnalytics.INSTANCE.logOpenConversation(peerId);
     }
 
@@ -245,8 +245,8 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         OpenTimer.INSTANCE.markOpened(peerId);
 
         // The leave event for the old peer is sent before the open event for the new one.
-        imEngine.changeConfig(new OnIdAndTokenEvent(bkPeerId, bkEntryPoint));
-        imEngine.changeConfig(new OnIdAndTextEvent(peerId, entryPoint));
+        imEngine.dispatchEvent(new OnIdAndTokenEvent(bkPeerId, bkEntryPoint));
+        imEngine.dispatchEvent(new OnIdAndTextEvent(peerId, entryPoint));
         ConversationAnalytics.INSTANCE.logOpenConversation(peerId);
     }
 
@@ -285,7 +285,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
             @Override
             public void onSuggestionLoaded(@NonNull Suggestion suggestion) {
                 // An empty suggestion list hides the mention sheet, and any other result shows it.
-                if (suggestion.getData().getItems().isEmpty()) {
+                if (suggestion.getMembers().getValue() == null || suggestion.getMembers().getValue().isEmpty()) {
                     mentionsShown = false;
                     updateMentionsVisibility();
                 } else {
@@ -296,7 +296,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
 
             @Override
             public void onUserSelected(@NonNull User user) {
-                writeBar.insertMention(user.getFirstNameNom(), user.getUserId());
+                writeBar.insertMention(user.getFirstNameNom(), user.getId());
             }
         });
         mentionsContainer.addView(mentionController.createView(mentionsContainer, savedInstanceState));
@@ -313,6 +313,10 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
                     mentionsShown = false;
                     updateMentionsVisibility();
                 }
+            }
+
+            @Override
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
             }
         });
         mentionsBehavior.setHideable(true);
@@ -338,7 +342,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         final MsgListConfig config = new MsgListConfig(configBuilder);
 
         msgList = new MsgListComponent(config);
-        msgList.setBottomVisible(bridge.getCallActions().isBottomVisible());
+        msgList.setBottomVisibility(bridge.getCallActions().isCallActive());
         msgList.setPaddingBottom(Screen.dp(60));
         msgList.setListener(new MsgListListener());
 
@@ -351,7 +355,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         }
 
         // The list views are inflated with VkIm_Theme whatever the host activity's theme is.
-        Context themedContext = bridge.getThemeProvider().wrapContext(messagesContainer.getContext(), R.style.VkIm_Theme);
+        Context themedContext = bridge.getThemeProvider().wrapWithStyle(messagesContainer.getContext(), R.style.VkIm_Theme);
         messagesContainer.addView(msgList.createView(themedContext, messagesContainer, savedInstanceState));
 
         HeaderListener headerListener = new HeaderListener();
@@ -361,7 +365,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
 
         pinnedController = new PinnedMsgController(getActivity(), imEngine, bridge);
         pinnedController.setUnreadCount(peerId);
-        pinnedController.setCallback(new PinnedMsgListener());
+        pinnedController.setPinnedListener(new PinnedMsgListener());
         pinnedController.attach(root, savedInstanceState);
 
         ViewGroup actionsContainer = (ViewGroup) root.findViewById(R.id.dialog_actions);
@@ -407,11 +411,11 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
                 public void accept(EntityIntMap<User> users) throws Exception {
                     User user = users.getValue(peerId);
                     if (user != null) {
-                        msgSender.setForwardId(user.getUserId());
+                        msgSender.setForwardId(user.getId());
                     }
                 }
             }, RxUtils.errorLogger(TAG));
-            disposables.a(d2);
+            disposables.add(d2);
         }
         if (DialogConverter.isChatPeer(peerId)) {
             ArraySet<Msg> msgs = new ArraySet<>();
@@ -433,22 +437,22 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
      * on are held in disposables.
      */
     private void subscribeEvents() {
-        disposables.a();
+        disposables.dispose();
         disposables = new CompositeDisposable();
         Disposable d1 = imEngine.observeEvents()
-                .a(AndroidSchedulers.mainThread())
-                .e(new ChatDialogLoader(peerId, this));
-        disposables.a(d1);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ChatDialogLoader(peerId, this));
+        disposables.add(d1);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ScreenTimingTracker.INSTANCE.onFragmentResumed(this);
+        PinnedMessageMigration.getAnchorMsgVkId.onFragmentShown(this);
         current = this;
         currentPeerId = peerId;
 
-        msgList.setBottomVisible(bridge.getCallActions().isBottomVisible());
+        msgList.setBottomVisibility(bridge.getCallActions().isCallActive());
         msgSender.onResume();
         // The list is not started while the dialog actions panel is visible.
         // DialogActionsController.setActionsVisible starts it again when the panel closes.
@@ -457,8 +461,8 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         }
         mentionController.start();
         headerController.onStart();
-        pinnedController.showPinned();
-        bridge.getIntentActions().openDialog(baseContext, peerId);
+        pinnedController.showPinnedViews();
+        bridge.getIntentActions().openWithId(baseContext, peerId);
         // loadMessages runs before markOpened so the 10-minute check uses the previous open time.
         loadMessages();
         OpenTimer.INSTANCE.markOpened(peerId);
@@ -467,7 +471,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
     @Override
     public void onPause() {
         super.onPause();
-        ScreenTimingTracker.INSTANCE.onFragmentPaused(this);
+        PinnedMessageMigration.getAnchorMsgVkId.onFragmentHidden(this);
         current = null;
         currentPeerId = 0;
         msgSender.onPause();
@@ -481,9 +485,9 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
-            ScreenTimingTracker.INSTANCE.onFragmentPaused(this);
+            PinnedMessageMigration.getAnchorMsgVkId.onFragmentHidden(this);
         } else {
-            ScreenTimingTracker.INSTANCE.onFragmentResumed(this);
+            PinnedMessageMigration.getAnchorMsgVkId.onFragmentShown(this);
         }
     }
 
@@ -515,10 +519,10 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         mentionController.destroyView();
         mentionController.destroy();
         mentionController = null;
-        disposables.a();
+        disposables.dispose();
 
         getActivity().unregisterReceiver(giftReceiver);
-        imEngine.changeConfig(new OnIdAndTokenEvent(peerId, entryPoint));
+        imEngine.dispatchEvent(new OnIdAndTokenEvent(peerId, entryPoint));
     }
 
     @Override
@@ -540,7 +544,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         // Finishing the task root would empty the task, so the main screen is opened first. The
         // true result tells HeaderListener.onEditFinished that finish already happened.
         if (getActivity().isTaskRoot()) {
-            bridge.getDialogActions().openMain(getActivity());
+            bridge.getDialogActions().openDialogs(getActivity());
             getActivity().finish();
             return true;
         }
@@ -560,7 +564,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
     }
 
     public final void openPinnedMsg(int dialogId, @NonNull PinnedMsg pinnedMsg) {
-        int msgId = pinnedMsg.getMsgId();
+        int msgId = pinnedMsg.getVkId();
         // A positive id with a live list highlights and scrolls to the message in place. Otherwise
         // the dialog is opened through the bridge. The analytics flag records which path was
         // taken.
@@ -616,7 +620,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
             mentionsLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mentionsBehavior.updateState(4);
+                    mentionsBehavior.setState(4);
                 }
             }, 300);
         }
@@ -642,7 +646,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
             }
         }, RxUtils.errorLogger(lock.toString()));
 
-        disposables.a(d2);
+        disposables.add(d2);
     }
 
     /**
@@ -669,11 +673,11 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
                     isHidden() + "",
                     isDetached() + "",
                     msgList.getDialogId() + "",
-                    msgList.isObserving() + "",
+                    msgList.getObserving() + "",
                     (msgList.getView() == null) + "",
-                    msgList.getStateHistory().isLoadingInit() + "",
-                    msgList.getStateHistory().isLoadingMore() + "",
-                    msgList.getStateHistory().isLoadingUpdate() + ""
+                    msgList.getStateHistory().isInitLoading() + "",
+                    msgList.getStateHistory().isMoreLoading() + "",
+                    msgList.getStateHistory().getRefreshing() + ""
             );
             tracker = VkTracker.instance;
             tracker.logError(new Exception(msg));
@@ -790,7 +794,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         }
 
         @Override
-        public void onQuoteMessages(Collection<Msg> messages) {
+        public void onQuoteMessages(Collection<? extends Msg> messages) {
             msgSender.setQuotedMessages(messages);
         }
 
@@ -808,11 +812,11 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         @Override
         public void onAttachClick(MessageAttachments attaches, Attach attach) {
             if (attach instanceof AttachImage) {
-                List<Attach> images = attaches.getAttachesOf(AttachImage.class, false);
+                List<AttachImage> images = attaches.getAttachesOf(AttachImage.class, false);
                 // Entries without image data are removed before indexOf, so the index matches the
                 // list handed to the viewer. If the clicked attach was removed, index is -1 and
                 // nothing opens.
-                for (Iterator<Attach> it = images.iterator(); it.hasNext(); ) {
+                for (Iterator<AttachImage> it = images.iterator(); it.hasNext(); ) {
                     Attach attach1 = it.next();
                     if (!((AttachImage) attach1).hasImages()) {
                         it.remove();
@@ -831,7 +835,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
                 openProfile(productId);
             } else if (attach instanceof AttachDoc) {
                 AttachDoc doc = (AttachDoc) attach;
-                String type = doc.getExt();
+                String type = doc.getExtension();
                 boolean isImage = AttachUtils.getMimeType(doc).contains("image");
 
                 // A GIF goes to the preview, and other animated or video images go to showDoc.
@@ -844,11 +848,11 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
                 } else {
                     Uri uri = Uri.parse(doc.getUrl());
                     String scheme = uri.getScheme();
-                    // http and https links are tried with LinkOpener first. If that fails, storage
+                    // http and https links are tried with LinkUtils first. If that fails, storage
                     // permission is requested and the file is downloaded once it is granted. Other
                     // schemes are opened directly.
                     if (scheme != null && (scheme.equals("http") || scheme.equals("https"))) {
-                        if (!LinkOpener.tryOpen(getActivity(), uri)) {
+                        if (!LinkUtils.tryOpenUri(getActivity(), uri)) {
                             PermissionHelper.INSTANCE.requestPermissionsWithFragment(
                                     getActivity(),
                                     PermissionHelper.INSTANCE.getExternalStoragePermissions(),
@@ -858,14 +862,14 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
                                         @Override
                                         public Unit invoke() {
                                             Toast.makeText(baseContext, R.string.vkim_download_started, Toast.LENGTH_SHORT).show();
-                                            LinkOpener.download(getActivity(), doc.getTitle(), doc.getUrl());
+                                            LinkUtils.downloadFile(getActivity(), doc.getTitle(), doc.getUrl());
                                             return Unit.INSTANCE;
                                         }
                                     },
                                     null);
                         }
                     } else {
-                        LinkOpener.open(getActivity(), doc.getUrl());
+                        LinkUtils.openUrl(getActivity(), doc.getUrl());
                     }
                 }
             } else if (attach instanceof AttachCall) {
@@ -874,24 +878,24 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
                 Member me = imEngine.getMember();
                 // The call goes to the other party: the receiver if the current member sent it,
                 // otherwise the sender.
-                if (call.getInitiator().isSameAs(me)) {
+                if (call.getInitiator().hasSameTypeAndId(me)) {
                     peerMember = call.getReceiver();
                 } else {
                     peerMember = call.getInitiator();
                 }
-                bridge.getAttachActions().startCall(getActivity(), peerMember.getId(), "im_message");
+                bridge.getCallActions().showCallOptions(getActivity(), peerMember.getId());
             } else {
                 bridge.getAttachActions().openAttach(getActivity(), attach);
             }
         }
 
         private void openProfile(int productId) {
-            // When canOpenProfile is true, the sticker pack is shown in the send bar. Otherwise
-            // the bridge's openProfile is called.
-            if (bridge.getCallActions().canOpenProfile(productId)) {
+            // When the pack is available (canCall), it is shown in the send bar. Otherwise the
+            // bridge's showCallOptions is called for it.
+            if (bridge.getCallActions().canCall(productId)) {
                 msgSender.showStickersPack(productId);
             } else {
-                bridge.getCallActions().openProfile(getActivity(), productId);
+                bridge.getCallActions().showCallOptions(getActivity(), productId);
             }
         }
 
@@ -903,7 +907,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         }
 
         @Override
-        public void onSelectedMsgsChanged(@NonNull List<Msg> selectedMsgs) {
+        public void onSelectedMsgsChanged(@NonNull List<? extends Msg> selectedMsgs) {
             if (headerController != null) {
                 headerController.showActions(selectedMsgs);
             }
@@ -1014,7 +1018,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
         private void resetBotKeyboard() {
             Dialog d = msgSender.getDialog();
             BotKeyboard kbd = d == null ? null : d.getBotKeyboard();
-            if (kbd != null && kbd.isVisible()) {
+            if (kbd != null && d.isBotKeyboardOpen()) {
                 msgSender.disableBotKeyboard();
             }
         }
@@ -1029,13 +1033,18 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
             VkTracker tracker = VkTracker.instance;
             Event.Builder builder = Event.newBuilder().setName("market_contact").addParam("item_id", market.getOwnerId() + "_" + market.getId())
                     .addParam("action", "write");
-            StatlogTracker statlogTracker = StatlogTracker.instance;
-            tracker.trackEvent(builder.setTracker("StatlogTracker").build());
+            StatlogTracker statlogTracker = StatlogTracker.INSTANCE;
+            tracker.trackEvent(builder.setTrackers(Collections.singletonList("StatlogTracker")).build());
         }
 
         @Override
         public void scrollToBottom() {
             SetUserActivityCmd.sendThrottled(imEngine, peerId);
+        }
+
+        @Override
+        public void sendFwdCount(int peerId, boolean botKeyboardVisible) {
+            // Nothing keeps the bot keyboard state of a paused chat yet (ChatView's default).
         }
 
         @Override
@@ -1045,12 +1054,12 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
             Dialog dialog = msgSender.getDialog();
             if(dialog == null)
                 return;
-            ServerTimeDiff serverTimeDiff = ServerTimeDiff.instance;
-            long localTime = ServerTimeDiff.getLocalTime();
+            ServerTimeDiff serverTimeDiff = ServerTimeDiff.INSTANCE;
+            long localTime = serverTimeDiff.getLocalTime();
             boolean muted = dialog.isMuted(localTime);
             DialogNotificationsCmd.Builder builder = new DialogNotificationsCmd.Builder()
                     .setMuted(!muted, -1)
-                    .setUseSound(dialog.notificationsIsUseSound)
+                    .setUseSound(dialog.getNotificationsIsUseSound())
                     .setPeerId(peerId);
             imEngine.submitCommand(builder.build());
         }

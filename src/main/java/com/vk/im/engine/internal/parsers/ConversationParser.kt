@@ -80,8 +80,12 @@ internal class ConversationParser {
                 dialogInfo.pushSettings = pushSettings
                 // "allowed" wins over any reason code. 917 and 203 both give the same denial, and
                 // codes not listed here, including a missing reason (0), give DISABLED_UNKNOWN.
+                val chatState = json.optJSONObject("chat_settings")?.optString("state", "") ?: ""
                 dialogInfo.writePermission = when {
                     canWrite -> WritePermission.ENABLED
+                    // A chat the user was kicked from or left says so in its state.
+                    chatState == "kicked" -> WritePermission.DISABLED_SENDER_KICKED
+                    chatState == "left" -> WritePermission.DISABLED_SENDER_LEFT
                     writeDisabledReasonId == 916 -> WritePermission.DISABLED_SENDER_FORBIDDEN
                     writeDisabledReasonId == 901 -> WritePermission.DISABLED_RECEIVER_PERMISSION_REQUIRED
                     writeDisabledReasonId == 902 -> WritePermission.DISABLED_RECEIVER_PRIVACY_SETTINGS

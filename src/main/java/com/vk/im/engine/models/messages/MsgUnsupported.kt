@@ -14,6 +14,11 @@ class MsgUnsupported : Msg {
         super.copyFrom(msg)
     }
 
+    /** Any other kind of message, shown as unsupported with its ids, sender and time. */
+    constructor(msg: Msg) : super() {
+        super.copyFrom(msg)
+    }
+
     override fun copy(): Msg = MsgUnsupported(this)
 
     override fun equals(other: Any?): Boolean = other is MsgUnsupported && super.equals(other)

@@ -132,8 +132,6 @@ class BotKeyboardComponent(
 
     fun isVisible(): Boolean = visible
 
-    // считаем ли мы, что клава есть или нет, решает диалог
-    private fun hasButtons(dialog: Dialog?): Boolean = dialog?.botKeyboard != null && dialog.botKeyboard?.buttons?.isNotEmpty() ?: false
 
     private fun dispatchButtonClick(button: BotButton) {
         // Only TEXT buttons are forwarded, with their label and payload. Other types are ignored.
@@ -145,5 +143,11 @@ class BotKeyboardComponent(
 
     interface TextButtonListener {
         fun onTextButton(label: String, value: String)
+    }
+
+    companion object {
+        // считаем ли мы, что клава есть или нет, решает диалог
+        @JvmStatic
+        fun hasButtons(dialog: Dialog?): Boolean = dialog?.botKeyboard != null && dialog.botKeyboard?.buttons?.isNotEmpty() ?: false
     }
 }

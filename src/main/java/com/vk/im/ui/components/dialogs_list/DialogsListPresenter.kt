@@ -57,7 +57,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
     /**
      * A page of dialogs, as many as the engine preloads (its initial config).
      */
-    val pageSize: Int = engine.startLongPoll().dialogsHistoryPreloadLimit
+    val pageSize: Int = engine.config.dialogsHistoryPreloadLimit
     private var dialogsSubscription: Disposable? = null
 
     private val dataObserver = DialogsListClickHandler(this)

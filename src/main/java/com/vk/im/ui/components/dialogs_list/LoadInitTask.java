@@ -90,7 +90,7 @@ class LoadInitTask extends LightTask {
                         timer.markActualLoadStart();
                         DialogsHistoryExtGetCmd networkCmd = new DialogsHistoryExtGetCmd.Builder()
                                 .setSince(Peer.empty())
-                                .setLimit(engine.startLongPoll().getDialogsHistoryPreloadLimit())
+                                .setLimit(engine.getConfig().getDialogsHistoryPreloadLimit())
                                 .setSource(Source.NETWORK)
                                 .setAwaitNetwork(true)
                                 .setExtraData(tag)

@@ -1299,6 +1299,11 @@ class MsgListComponent(
         stateHistory.historyLoaded = false
     }
 
+    /** Logs an error to the tracker without telling the user. */
+    fun logErrorQuiet(error: Throwable) {
+        VkTracker.logError(error)
+    }
+
     /**
      * A task failed: its error, with the cause the task was started for, goes to the error report.
      */

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.vk.core.util.SimpleTextWatcher
+import com.vk.core.util.TextWatcherAdapter
 import com.vk.im.engine.models.users.User
 import com.vk.im.engine.models.users.UserNameCase
 import com.vk.im.engine.models.users.UserSex
@@ -71,7 +71,7 @@ class NewChatAdapter(
             // never has two watchers writing the title. The text is set before the new watcher is
             // attached.
             title.removeTextChangedListener(watcher)
-            watcher = object : SimpleTextWatcher() {
+            watcher = object : TextWatcherAdapter() {
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     model.title = s
                 }

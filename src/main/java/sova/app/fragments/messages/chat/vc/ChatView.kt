@@ -50,6 +50,9 @@ interface ChatView {
 
     fun refresh()
 
+    /** Told when the chat pauses: the dialog and whether its bot keyboard was open. No host keeps it yet. */
+    fun sendFwdCount(peerId: Int, botKeyboardVisible: Boolean) {}
+
     fun reloadDialog()
 
     fun scrollToBottom()

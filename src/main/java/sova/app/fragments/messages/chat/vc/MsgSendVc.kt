@@ -20,7 +20,8 @@ import com.vk.core.extensions.setClickListener
 import com.vk.core.network.ServerTimeDiff
 import com.vk.core.util.KeyboardUtils
 import com.vk.core.util.RxUtils
-import com.vk.core.util.SimpleTextWatcher
+import io.reactivex.functions.Action
+import com.vk.core.util.TextWatcherAdapter
 import com.vk.core.vc.KeyboardController
 import com.vk.dto.stickers.StickerItem
 import com.vk.im.engine.models.PeerType
@@ -140,8 +141,8 @@ class MsgSendVc(
         clearInput()
         draftManager.setPeerId(peerId)
         writeBarView.peerId = peerId
-        botKeyboardController.setPeerId(peerId)
-        setDialog(Dialog(peerId))
+        botKeyboardController.loadDialog(peerId)
+        setDialog(Dialog().also { it.dialogId = peerId })
         restoreDraft()
     }
 
@@ -175,7 +176,7 @@ class MsgSendVc(
         writeBarView.setMoneyRequestAllowed(imBridge.selectionChecker.canSendMoney(peerId))
         writeBarView.setGraffitiAllowed(true)
         writeBarView.setAudioMsgRecordingAllowed(true)
-        writeBarView.setSessionInfo(false, AuthSession.getCurrent().sessionInfo)
+        writeBarView.setSessionInfo(false, AuthSession.getCurrent().profile)
         editInput.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
 
         // This must be created before restoreAttachments, because setDialog reaches setState,
@@ -258,7 +259,7 @@ class MsgSendVc(
             saveDraft()
         }
         writeBarView.onPause(activity)
-        callback.sendFwdCount(peerId, botKeyboardController.isVisible)
+        callback.sendFwdCount(peerId, botKeyboardController.isVisible())
     }
 
     fun saveState(outState: Bundle) {
@@ -335,7 +336,7 @@ class MsgSendVc(
                 ChatFragment.Builder()
                     .withForwarded(fwdIds)
                     .withPeerId(resultPeerId)
-                    .start(activity)
+                    .go(activity)
             }
         }
     }
@@ -389,9 +390,9 @@ class MsgSendVc(
         clearInput()
         this.editMessage = editMessage
 
-        val body = editMessage.body
+        val body = editMessage.text
         val text = LinkFormatter.replaceLinks(body)
-        val fwdMessageIds = editMessage.fwdMessages.map { it.localId }
+        val fwdMessageIds = editMessage.forwards.map { it.localId }
         val attaches = editMessage.attaches.mapNotNull { AttachmentMapper.toAttachment(it) }
         // An empty mentions string means no mention markup is restored for a server message.
         fillEditFields(text, "", fwdMessageIds, attaches)
@@ -407,7 +408,7 @@ class MsgSendVc(
         // and EditText applies filters to setText, so over-long text is cut to the limit.
         setState(State.EDITING)
 
-        writeBarView.setText(text)
+        writeBarView.setText(text.toString())
         editInput.requestFocus()
         editInput.setSelection(editInput.text.length)
         MentionsUtils.restore(editInput, mentions)
@@ -422,7 +423,7 @@ class MsgSendVc(
 
         KeyboardUtils.show(editInput)
         // Both callers set editMessage before calling, so it is never null here.
-        callback.fillEditMessage(editMessage!!)
+        callback.onMessageSelected(editMessage!!)
     }
 
     fun exitEditMode() {
@@ -434,7 +435,7 @@ class MsgSendVc(
         // The draft loads into a bar that clearInput has just emptied.
         restoreDraft()
         setState(State.NORMAL)
-        callback.exitEdit()
+        callback.refresh()
     }
 
     fun setForwardIds(ids: Set<Int>) {
@@ -458,7 +459,7 @@ class MsgSendVc(
         // The channel check comes before the permission check. ENABLED with an edit in progress
         // stays EDITING, so a dialog refresh does not drop edit mode.
         val state = when {
-            settings != null && settings.isChannel() -> State.CHANNEL
+            settings != null && settings.isChannel -> State.CHANNEL
             permission == WritePermission.ENABLED -> if (editMessage == null) State.NORMAL else State.EDITING
             permission == WritePermission.DISABLED_SENDER_LEFT -> State.LEFT
             permission == WritePermission.DISABLED_SENDER_KICKED -> State.KICKED
@@ -466,13 +467,13 @@ class MsgSendVc(
         }
         setState(state)
         botKeyboardController.setDialog(dialog)
-        botKeyboardPopup?.refresh()
+        botKeyboardPopup?.onLayoutChanged()
 
         // First show
         if (oldDialog == null) {
             // On the first dialog, the popup is shown if the controller reports it visible and the
             // keyboard is allowed.
-            if (isBotKeyboardAllowed() && botKeyboardController.isVisible) {
+            if (isBotKeyboardAllowed() && botKeyboardController.isVisible()) {
                 showBotKeyboardPopup()
             }
         } else {
@@ -536,9 +537,9 @@ class MsgSendVc(
         val isNotGroup = dialog?.peerType != PeerType.GROUP
         // When there is no dialog or the flag is null, canSendMoney is used for both sending and
         // requesting money.
-        val canSendMoney = dialog?.isMoneySendAllowed
+        val canSendMoney = dialog?.canSendMoney
             ?: imBridge.selectionChecker.canSendMoney(peerId)
-        val canRequestMoney = (dialog?.isMoneyRequestAllowed)
+        val canRequestMoney = (dialog?.canReceiveMoney)
             ?: imBridge.selectionChecker.canSendMoney(peerId)
         val fwdEnabled = fordwardIds.isNotEmpty()
         val btnKeyboard = isBotKeyboardAllowed()
@@ -546,7 +547,7 @@ class MsgSendVc(
 
         // Обновляем доступные действия панели ввода
         writeBarView.setStickersSuggestEnabled(sendAllowed)
-        writeBarView.setForwardIds(fordwardIds, sendAllowed && fwdEnabled)
+        writeBarView.setForwardIds(fordwardIds.toList(), sendAllowed && fwdEnabled)
         writeBarView.setMoneySendAllowed(sendAllowed && canSendMoney)
         writeBarView.setMoneyRequestAllowed(sendAllowed && canRequestMoney)
         writeBarView.setGraffitiAllowed(sendAllowed)
@@ -565,7 +566,7 @@ class MsgSendVc(
                 writeBarDisabled.visibility = View.VISIBLE
 
                 if (this.state == State.CHANNEL) {
-                    val left = dialog?.chatSettings?.isLeft() ?: false
+                    val left = dialog?.chatSettings?.isLeft ?: false
                     writeBarDisabled.setContent(getWriteBarDisabledText(), left)
                     writeBarDisabled.setClickListener {
                         if (left) {
@@ -575,7 +576,7 @@ class MsgSendVc(
                         }
                     }
                 } else {
-                    writeBarDisabled.setContent(getWriteBarDisabledText())
+                    writeBarDisabled.setContent(getWriteBarDisabledText(), false)
                     writeBarDisabled.setOnClickListener(null)
                 }
 
@@ -619,7 +620,7 @@ class MsgSendVc(
             }
 
         })
-        botKeyboardController.setDialog(dialog)
+        dialog?.let { botKeyboardController.setDialog(it) }
 
         val view = botKeyboardController.createView(activity, writeBarView, Bundle.EMPTY)
 
@@ -678,9 +679,9 @@ class MsgSendVc(
         val context = activity.applicationContext
 
         // Mute is checked against server time, not the device clock.
-        val muted = dialog?.isMuted(ServerTimeDiff.getServerTime()) ?: false
+        val muted = dialog?.isMuted(ServerTimeDiff.getLocalTime()) ?: false
         if (state == State.CHANNEL) {
-            val left = dialog?.chatSettings?.isLeft() ?: false
+            val left = dialog?.chatSettings?.isLeft ?: false
             val res = when {
                 left -> R.string.vkim_msg_write_channel_follow
                 muted -> R.string.vkim_dialogs_list_option_notifications_off
@@ -706,7 +707,7 @@ class MsgSendVc(
 
     private fun updateRecordingAvailability() {
         val hasAttach = AudioMessageUtils.getInstance().getPendingAttachment(peerId) != null
-        callback.setRecordingAvailable(hasAttach)
+        callback.setProgressVisible(hasAttach)
     }
 
     private fun hidePopupIfShown(popup: KeyboardPopup?): Boolean {
@@ -749,23 +750,23 @@ class MsgSendVc(
         val marketAttachments = attachments
             .filter { it is MarketAttachment }
         for (marketAttachment in marketAttachments) {
-            callback.removeAttach(AttachConverter.toAttach(marketAttachment))
+            AttachConverter.toAttach(marketAttachment)?.let { callback.removeAttach(it) }
         }
 
         if (state == State.EDITING) {
             // Removing all text, attachments and forwards while editing deletes the message, and
             // edit mode is left in the callback.
             if (text.isEmpty() && attachList.isEmpty() && fwdIds.isEmpty()) {
-                callback.deleteMessage(editMessage) { exitEditMode() }
+                callback.deleteMessage(editMessage!!) { exitEditMode() }
                 return
             }
             val m = editMessage!!
             // The trimmed markup is compared with the stored body. An unchanged message counts as
             // a no-op only when neither side has attachments or forwards, so any attachment means
             // it is sent again.
-            val sameText = m.body == text
+            val sameText = m.text == text
             val noAttaches = attachList.isEmpty() && m.attaches.isEmpty()
-            val noForwardMessages = fwdIds.isEmpty() && m.fwdMessages.isEmpty()
+            val noForwardMessages = fwdIds.isEmpty() && m.forwards.isEmpty()
             if (sameText && noAttaches && noForwardMessages) {
                 exitEditMode()
                 return
@@ -778,7 +779,7 @@ class MsgSendVc(
         callback.sendMessage(
             (editMessage?.localId ?: 0),
             text, attachList, fwdIds,
-            RxUtils.emptyConsumer()
+            RxUtils.emptyConsumer(), Action {}
         )
 
         exitEditMode()
@@ -827,7 +828,7 @@ class MsgSendVc(
             }
         }
 
-        override fun onDismissed(popup: KeyboardPopup?) {
+        override fun onHidden(popup: KeyboardPopup?) {
             if (popup == emojiPopup) {
                 writeBarView.setEmojiIcon(
                     R.id.writebar_emoji,
@@ -884,7 +885,7 @@ class MsgSendVc(
         }
     }
 
-    private inner class EditTextWatcher : SimpleTextWatcher() {
+    private inner class EditTextWatcher : TextWatcherAdapter() {
         override fun afterTextChanged(editable: Editable) {
             // This is checked on every change, and an open bot keyboard popup is closed once it
             // stops being allowed.
@@ -917,7 +918,7 @@ class MsgSendVc(
         override fun onStickerClick(stickerId: Int, stickerItem: StickerItem?, referrer: String) {
             // A click with no sticker item sends nothing.
             stickerItem ?: return
-            val attach = AttachConverter.stickerAttach(stickerId, stickerItem, referrer)
+            val attach = AttachConverter.toStickerAttach(stickerId, stickerItem, referrer)
             getCallback().sendAttach(0, attach)
         }
 

@@ -69,7 +69,7 @@ class MsgListController(inflater: LayoutInflater,
     }
 
     fun showNotification(id: NotifyId) {
-        ErrorReporter.show(id)
+        if (notifyEnabled) ErrorReporter.show(id)
     }
 
     fun showError(e: Throwable) {
@@ -121,6 +121,7 @@ class MsgListController(inflater: LayoutInflater,
     private var dateOffset = 0
     private var scrollAnchor: ScrollParams2? = null
     private var topPadding = 0
+    private var notifyEnabled = true
 
     init {
         recyclerView.layoutManager = layoutManager
@@ -154,6 +155,20 @@ class MsgListController(inflater: LayoutInflater,
     /**
      * Actually reverse the stack
      */
+    /** While the list waits for its first entries, the progress shows as long as messages are on their way. */
+    fun setLoadingFlag(loading: Boolean) {
+        if (entries == null) progressView.visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
+    /** The scroll-to-bottom button shows only while the bottom of the chat (the write bar) does. */
+    fun setBottomVisible(visible: Boolean) {
+        scrollToBottomView.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setNotifyEnabled(enabled: Boolean) {
+        notifyEnabled = enabled
+    }
+
     fun setStackFromEnd(value: Boolean) {
         // The stored flag is always the opposite of the argument.
         layoutManager.stackFromEnd = !value

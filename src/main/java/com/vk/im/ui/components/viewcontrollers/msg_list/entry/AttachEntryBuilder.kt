@@ -43,7 +43,7 @@ class AttachEntryBuilder(private val provider: DayStartResolver) {
         if (attaches.isEmpty()) return
 
         // Worked out once per call, so every entry from this call carries the same scopeDate.
-        val time = provider.startOfDay(msg)
+        val time = provider.startOfDay(msg!!)
         val prevArgs = args
         if (prevArgs == null) {
             args = Args(attaches, msg, fwdMsg, nestedLevel, time)

@@ -25,12 +25,12 @@ class MsgEntryFactory(
     fun addEntries(msg: Msg, list: MutableList<AdapterEntry>) {
         when (msg) {
             is MsgFromUser -> {
-                val isGift = msg.hasAttachClassDeep(AttachGiftSimple::class.java)
-                        || msg.hasAttachClassDeep(AttachGiftStickersProduct::class.java)
+                val isGift = msg.hasAttachClass(AttachGiftSimple::class.java, true)
+                        || msg.hasAttachClass(AttachGiftStickersProduct::class.java, true)
                 if (isGift) {
                     attachBuilder.appendEntries(msg.attaches, msg, null, 0, list)
                 } else {
-                    if (msg.hasTitle()) {
+                    if (msg.hasTitle) {
                         list += AdapterEntry().apply {
                             viewType = 51
                             scopeDate = dayStartProvider.startOfDay(msg)
@@ -39,11 +39,11 @@ class MsgEntryFactory(
                         }
                     }
 
-                    if (msg.hasAttachList()) {
+                    if (msg.hasAttaches) {
                         attachBuilder.appendEntries(msg.attaches, msg, null, 0, list)
                     }
 
-                    if (msg.hasForwardList()) {
+                    if (msg.hasForwards) {
                         val count = msg.forwards.size
                         for (i in 0 until count) {
                             addForwardEntries(msg.forwards[i], msg, 1, list)
@@ -56,7 +56,7 @@ class MsgEntryFactory(
                         }
                     }
 
-                    if (!msg.hasAttachList() && !msg.hasTitle() && !msg.hasForwardList()) {
+                    if (!msg.hasAttaches && !msg.hasTitle && !msg.hasForwards) {
                         list += AdapterEntry().apply {
                             viewType = 76
                             scopeDate = dayStartProvider.startOfDay(msg)
@@ -88,7 +88,7 @@ class MsgEntryFactory(
             }
             is MsgChatMemberInvite -> {
                 list += AdapterEntry().apply {
-                    viewType = if (msg.fromMember() == msg.member)
+                    viewType = if (msg.from == msg.member)
                         22
                     else
                         21
@@ -98,7 +98,7 @@ class MsgEntryFactory(
             }
             is MsgChatMemberKick -> {
                 list += AdapterEntry().apply {
-                    viewType = if (msg.fromMember() == msg.member)
+                    viewType = if (msg.from == msg.member)
                         24
                     else
                         23
@@ -163,7 +163,7 @@ class MsgEntryFactory(
             this.nestedLevel = nestedLevel
         }
 
-        if (fwdMsg.hasTitle()) {
+        if (fwdMsg.hasTitle) {
             list += AdapterEntry().apply {
                 viewType = 51
                 scopeDate = dayStartProvider.startOfDay(msg)
@@ -174,18 +174,18 @@ class MsgEntryFactory(
             }
         }
 
-        if (fwdMsg.hasAttachList()) {
+        if (fwdMsg.hasAttaches) {
             attachBuilder.appendEntries(fwdMsg.attaches, msg, fwdMsg, nestedLevel, list)
         }
 
-        if (fwdMsg.hasForwardList()) {
+        if (fwdMsg.hasForwards) {
             val count = fwdMsg.forwards.size
             for (i in 0 until count) {
                 addForwardEntries(fwdMsg.forwards[i], msg, nestedLevel + 1, list)
             }
         }
 
-        if (!fwdMsg.hasAttachList() && !fwdMsg.hasTitle() && !fwdMsg.hasForwardList()) {
+        if (!fwdMsg.hasAttaches && !fwdMsg.hasTitle && !fwdMsg.hasForwards) {
             list += AdapterEntry().apply {
                 viewType = 76
                 scopeDate = dayStartProvider.startOfDay(msg)

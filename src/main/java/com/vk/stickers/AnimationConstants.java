@@ -1,0 +1,188 @@
+package com.vk.stickers;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.support.annotation.Nullable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.vk.core.util.Screen;
+import com.vk.dto.stickers.StickerItem;
+import com.vk.dto.stickers.StickerStockItem;
+import com.vk.emoji.EmojiSelectListener;
+import com.vk.stickers.callbacks.StickerCallbacks;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import sova.x.R;
+
+/**
+ * The emoji and stickers keyboard of the message composer (shown in a KeyboardPopup): the emoji
+ * page or the stickers of the user's packs, chosen in the bar at the bottom, which also holds
+ * backspace. Taps go to the Listener. INTERPOLATOR is the keyboard's animation curve.
+ */
+public class AnimationConstants extends LinearLayout {
+
+    public static final Interpolator INTERPOLATOR = new DecelerateInterpolator(1.5f);
+
+    /** What the composer does with the keyboard's taps. */
+    public abstract static class Listener {
+        public abstract void onEmojiClick(String emoji);
+
+        public abstract void onBackspaceClick();
+
+        public abstract void onStickerClick(int stickerId, @Nullable StickerItem stickerItem, String referrer);
+
+        /** The messages the composer forwards (the stickers are sent with them). */
+        public abstract List<Integer> getForwardIds();
+    }
+
+    private final FrameLayout pages;
+    private final StickerKeyboardPage emojiPage = new StickerKeyboardPage();
+    private final View emojiView;
+    private final StickersKeyboardView stickersView;
+    private final TextView stickersTab;
+    private final TextView emojiTab;
+    @Nullable private Listener listener;
+    private boolean stickersEnabled = true;
+    private boolean recentChanged;
+
+    public AnimationConstants(Context context) {
+        super(context);
+        setOrientation(VERTICAL);
+        pages = new FrameLayout(context);
+        addView(pages, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+
+        emojiPage.emojiListener = new EmojiSelectListener() {
+            @Override
+            public void onEmojiSelected(String emoji) {
+                if (listener != null) listener.onEmojiClick(emoji);
+            }
+        };
+        emojiView = emojiPage.createView(context);
+        pages.addView(emojiView);
+
+        stickersView = new StickersKeyboardView(context);
+        stickersView.setKeyboardListener(new StickerCallbacks() {
+            @Override
+            public void onStickerClicked(StickerItem item) {
+                if (listener != null) listener.onStickerClick(item.getStickerId(), item, "keyboard");
+            }
+
+            @Override
+            public void onStockIdSelected(int stockId) {
+                stickersView.scrollToSection(stockId);
+            }
+
+            @Override
+            public void onPackSelected(StickerStockItem pack) {
+            }
+
+            @Override
+            public void onPackOpened(int buyBtnId, @Nullable StickerStockItem pack, String ref) {
+            }
+        });
+        pages.addView(stickersView);
+
+        LinearLayout bar = new LinearLayout(context);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setBackgroundColor(Color.WHITE);
+        emojiTab = tab(context, R.string.keyboard_emoji);
+        stickersTab = tab(context, R.string.keyboard_stickers);
+        TextView backspace = tab(context, R.string.keyboard_backspace);
+        bar.addView(emojiTab);
+        bar.addView(stickersTab);
+        bar.addView(new View(context), new LayoutParams(0, 1, 1f));
+        bar.addView(backspace);
+        addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, Screen.dp(48)));
+
+        emojiTab.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showEmoji();
+            }
+        });
+        stickersTab.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showStickers();
+            }
+        });
+        backspace.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) listener.onBackspaceClick();
+            }
+        });
+        showEmoji();
+    }
+
+    private static TextView tab(Context context, int textRes) {
+        TextView tab = new TextView(context);
+        tab.setText(textRes);
+        tab.setGravity(Gravity.CENTER);
+        tab.setPadding(Screen.dp(16), 0, Screen.dp(16), 0);
+        tab.setTextColor(0xFF2E3033);
+        tab.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        return tab;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** Stickers can't be sent here (e.g. the chat is read-only): only the emoji page is offered. */
+    public void setStickersEnabled(boolean enabled) {
+        stickersEnabled = enabled;
+        stickersTab.setVisibility(enabled ? VISIBLE : GONE);
+        if (!enabled) {
+            showEmoji();
+        }
+    }
+
+    /** Opens the stickers page at the pack with that id. */
+    public void showPack(int packId) {
+        if (!stickersEnabled) {
+            return;
+        }
+        showStickers();
+        stickersView.scrollToSection(packId);
+    }
+
+    /** An emoji went into the text: the emoji page's recent row is read again next time it is shown. */
+    public void onEmojiInserted() {
+        recentChanged = true;
+    }
+
+    private void showEmoji() {
+        if (recentChanged && emojiView.getVisibility() != VISIBLE) {
+            emojiPage.createView(getContext());
+            recentChanged = false;
+        }
+        emojiView.setVisibility(VISIBLE);
+        stickersView.setVisibility(GONE);
+        emojiTab.setSelected(true);
+        stickersTab.setSelected(false);
+    }
+
+    private void showStickers() {
+        List<StickerStockItem> active = new ArrayList<>();
+        for (StickerStockItem pack : StickerCache.getInstance().getPacks()) {
+            if (pack.isActive()) {
+                active.add(pack);
+            }
+        }
+        stickersView.setStickers(active, Collections.<StickerItem>emptyList(), Collections.<StickerItem>emptyList());
+        stickersView.setVisibility(VISIBLE);
+        emojiView.setVisibility(GONE);
+        emojiTab.setSelected(false);
+        stickersTab.setSelected(true);
+    }
+}

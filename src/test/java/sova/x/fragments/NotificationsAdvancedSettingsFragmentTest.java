@@ -1,0 +1,62 @@
+package sova.x.fragments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import sova.x.NotificationUtils;
+import sova.x.R;
+
+/**
+ * The message notification settings of one kind of dialog (the notification settings' chats row): its
+ * switches are the ones the notifier reads, and the sound follows the notifications switch.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NotificationsAdvancedSettingsFragmentTest {
+
+	@Test
+	public void chatSwitchesTurnOffWhatTheNotifierReads() {
+		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+		Activity activity = c.get();
+		activity.setTheme(R.style.AppTheme);
+		FrameLayout root = new FrameLayout(activity);
+		root.setId(R.id.fragment_wrapper);
+		activity.setContentView(root);
+		NotificationsAdvancedSettingsFragment screen = new NotificationsAdvancedSettingsFragment();
+		Bundle args = new Bundle();
+		args.putString("type", "ChatMessages");
+		args.putString("title", "Chats");
+		screen.setArguments(args);
+		activity.getFragmentManager().beginTransaction().add(R.id.fragment_wrapper, screen).commitNow();
+		c.visible();
+		ShadowLooper.idleMainLooper();
+		RecyclerView list = screen.getListView();
+		list.measure(0, 0);
+		list.layout(0, 0, 1080, 1920);
+		NotificationUtils.Type chats = NotificationUtils.Type.ChatMessages;
+		assertTrue(NotificationUtils.isSoundEnabled(activity, chats));
+
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		assertFalse(NotificationUtils.isSoundEnabled(activity, chats));
+		assertTrue(NotificationUtils.isEnabled(activity, chats));
+
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		assertFalse(NotificationUtils.isEnabled(activity, chats));
+		assertFalse(screen.findPreference("notifyChatMessagesSound").isEnabled());
+		assertTrue(NotificationUtils.isEnabled(activity, NotificationUtils.Type.PrivateMessages));
+	}
+}
