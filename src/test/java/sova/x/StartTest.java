@@ -1,6 +1,7 @@
 package sova.x;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,12 +19,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import sova.app.fragments.messages.chat.ChatActivity;
+import sova.app.fragments.messages.chat.ChatFragment;
 import sova.x.auth.AuthSession;
 import sova.x.fragments.NewsFragment;
 
 /**
  * The start: the launcher opens the sign-in screen, a user of the stand-in's data signs in, PostLoginTasks stores her name,
- * the news screen shows.
+ * the news screen shows; a chat then opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -56,5 +59,20 @@ public class StartTest {
         }
         assertTrue(main.get().getNavigator().getCurrentFragment() instanceof NewsFragment);
         assertEquals("Anna Lind", AuthSession.getCurrent().getName());
+
+        // a chat opens in its own activity with its write bar (Robolectric hands a bound service no binder: the test gives it)
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, AudioMessagePlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioMessagePlayerService.class),
+                Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        Intent chat = new ChatFragment.Builder().withPeerId(2).createIntent(main.get());
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(chatActivity.findViewById(R.id.write_bar));
+        assertEquals(2, ChatFragment.currentPeerId);
     }
 }

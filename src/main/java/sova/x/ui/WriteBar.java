@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.vk.im.ui.media.audiomsg.AudioMsgPlayer;
 import com.vk.im.ui.media.audiomsg.AudioMsgPlayerListener;
+import com.vk.im.ui.views.RichEditText;
 import com.vk.navigation.ActivityHost;
 import com.vk.stickers.AnimationConstants;
 
@@ -101,7 +102,7 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
         addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         emoji = button(context, R.id.writebar_emoji, R.drawable.ic_smile_outline_28);
         row.addView(emoji);
-        edit = new EditText(context);
+        edit = new RichEditText(context);
         edit.setId(R.id.writebar_edit);
         edit.setImeOptions(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         row.addView(edit, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
