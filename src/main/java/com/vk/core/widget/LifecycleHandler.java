@@ -27,7 +27,11 @@ public final class LifecycleHandler extends Fragment {
         if (handler == null) {
             handler = new LifecycleHandler();
             fm.beginTransaction().add(handler, TAG).commitAllowingStateLoss();
-            fm.executePendingTransactions();
+            try {
+                fm.executePendingTransactions();
+            } catch (IllegalStateException inTransaction) {
+                // asked for while the fragment manager runs a transaction (a screen building its views): added with it
+            }
         }
         return handler;
     }

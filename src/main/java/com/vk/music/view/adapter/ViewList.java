@@ -19,9 +19,10 @@ public final class ViewList {
     public final ViewList add(View view) {
         if (views == null) {
             views = new LinkedList<>();
-            iterator = views.iterator();
         }
         views.add(view);
+        // a list read right after it is built starts at its first view
+        iterator = views.iterator();
         return this;
     }
 
