@@ -63,6 +63,8 @@ public final class ApiStandIn {
     private HttpServer server;
     /** This server's base address (set by start()): upload addresses and stored files are under it. */
     private String base;
+    /** Audios taken out by audio.delete, by id, until audio.restore puts them back. */
+    private final Map<Integer, JSONObject> deletedAudios = new ConcurrentHashMap<>();
     /** Files posted to /upload/, by the token the upload answer names: {name, bytes}. */
     private final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
 
@@ -126,6 +128,21 @@ public final class ApiStandIn {
             docs.sort((a, b) -> b.optInt("id") - a.optInt("id"));
             return list(docs, p);
         });
+        methods.put("docs.delete", (me, p) -> {
+            // owner_id (the user's own documents only), doc_id
+            JSONArray docs = data.optJSONArray("docs");
+            for (int i = 0; docs != null && i < docs.length(); i++) {
+                JSONObject d = docs.getJSONObject(i);
+                if (String.valueOf(d.getInt("id")).equals(p.get("doc_id")) && String.valueOf(d.getInt("owner_id")).equals(p.get("owner_id"))) {
+                    if (d.getInt("owner_id") != me.getInt("id")) {
+                        throw new ApiError(15, "Access denied");
+                    }
+                    docs.remove(i);
+                    return 1;
+                }
+            }
+            throw new ApiError(1150, "Invalid document id");
+        });
         methods.put("execute.getMusicPage", this::musicPage);
         methods.put("audio.getSections", this::audioSections);
         methods.put("execute.getPlaylist", this::playlistGet);
@@ -146,6 +163,41 @@ public final class ApiStandIn {
         methods.put("store.getCatalog", this::storeGetCatalog);
         methods.put("account.getAwayToken", (me, p) -> new JSONObject().put("status", true)
                 .put("away_token", Integer.toHexString((me.getInt("id") + "/" + p.get("access_token")).hashCode())));
+        methods.put("account.getPrivacySettings", this::privacyGet);
+        methods.put("account.setPrivacy", this::privacySet);
+        methods.put("account.getBanned", (me, p) -> list(profiles(me.optJSONArray("banned")), p));
+        methods.put("account.ban", (me, p) -> ban(me, p, true));
+        methods.put("account.unban", (me, p) -> ban(me, p, false));
+        methods.put("audio.search", this::audioSearch);
+        methods.put("audio.getPopularQueries", this::audioPopularQueries);
+        methods.put("audio.getSearchHints", this::audioSearchHints);
+        methods.put("audio.createPlaylist", (me, p) -> playlistSave(me, p, true));
+        methods.put("audio.editPlaylist", (me, p) -> playlistSave(me, p, false));
+        methods.put("audio.setBroadcast", this::audioSetBroadcast);
+        methods.put("audio.add", this::audioAdd);
+        methods.put("audio.delete", this::audioDelete);
+        methods.put("audio.restore", this::audioRestore);
+        methods.put("video.get", this::videoGet);
+        methods.put("execute.getDiscover", this::discoverGet);
+        methods.put("groups.search", (me, p) -> {
+            List<JSONObject> found = new ArrayList<>();
+            String q = p.getOrDefault("q", "").toLowerCase();
+            JSONArray all = data.optJSONArray("groups");
+            for (int i = 0; all != null && !q.isEmpty() && i < all.length(); i++) {
+                JSONObject g = all.getJSONObject(i);
+                if (g.optString("name").toLowerCase().contains(q) || g.optString("screen_name").toLowerCase().contains(q)) {
+                    found.add(group(me, g));
+                }
+            }
+            return list(found, p);
+        });
+        methods.put("execute.getNotificationsSettings", this::notificationSettingsGet);
+        methods.put("notifications.getSettings", (me, p) -> notificationCategory(me, p.get("category_id")));
+        methods.put("notifications.enableSettings", this::notificationSettingsEnable);
+        methods.put("account.setPushSettings", this::pushSettingsSet);
+        methods.put("execute.getNotificationsIgnoredSources", (me, p) -> list(profiles(me.optJSONArray("notifications_ignored")), p));
+        methods.put("execute.getWallSubscriptions", (me, p) -> list(profiles(me.optJSONArray("wall_subscriptions")), p));
+        methods.put("video.getUserVideos", (me, p) -> videos(me, p, "tagged", Integer.parseInt(p.getOrDefault("user_id", String.valueOf(me.getInt("id"))))));
     }
 
     public static ApiStandIn fromFile(String path) throws IOException, JSONException {
@@ -368,30 +420,60 @@ public final class ApiStandIn {
         JSONArray owners = new JSONArray();
         Set<Integer> seen = new HashSet<>();
         for (int i = offset; i < end; i++) {
-            JSONObject post = posts.get(i);
-            JSONArray likes = post.optJSONArray("likes");
-            boolean liked = false;
-            for (int j = 0; likes != null && j < likes.length(); j++) {
-                liked |= likes.getInt(j) == me.getInt("id");
-            }
-            items.put(new JSONObject().put("type", "post").put("source_id", post.getInt("owner_id"))
-                    .put("post_id", post.getInt("id")).put("from_id", post.optInt("from_id", post.getInt("owner_id")))
-                    .put("date", post.getLong("date")).put("text", post.optString("text"))
-                    .put("likes", new JSONObject().put("count", likes == null ? 0 : likes.length()).put("user_likes", liked ? 1 : 0))
-                    .put("comments", new JSONObject().put("count", post.optInt("comments", 0)))
-                    .put("reposts", new JSONObject().put("count", post.optInt("reposts", 0))));
-            int author = post.getInt("owner_id");
-            if (seen.add(author)) {
-                if (author > 0 && user(author) != null) {
-                    profiles.put(profile(user(author)));
-                } else if (author < 0 && find("groups", -author) != null) {
-                    owners.put(find("groups", -author));
-                }
-            }
+            items.put(feedPost(me, posts.get(i), profiles, owners, seen));
         }
         JSONObject out = new JSONObject().put("items", items).put("profiles", profiles).put("groups", owners);
         out.put("next_from", end < posts.size() ? String.valueOf(end) : "");
         return out;
+    }
+
+    /** A post as a feed shows it (likes for the user); its author goes once into profiles or groups. */
+    private JSONObject feedPost(JSONObject me, JSONObject post, JSONArray profiles, JSONArray owners, Set<Integer> seen) throws JSONException {
+        JSONArray likes = post.optJSONArray("likes");
+        boolean liked = false;
+        for (int j = 0; likes != null && j < likes.length(); j++) {
+            liked |= likes.getInt(j) == me.getInt("id");
+        }
+        int author = post.getInt("owner_id");
+        if (seen.add(author)) {
+            if (author > 0 && user(author) != null) {
+                profiles.put(profile(user(author)));
+            } else if (author < 0 && find("groups", -author) != null) {
+                owners.put(find("groups", -author));
+            }
+        }
+        return new JSONObject().put("type", "post").put("source_id", post.getInt("owner_id"))
+                .put("post_id", post.getInt("id")).put("from_id", post.optInt("from_id", post.getInt("owner_id")))
+                .put("date", post.getLong("date")).put("text", post.optString("text"))
+                .put("likes", new JSONObject().put("count", likes == null ? 0 : likes.length()).put("user_likes", liked ? 1 : 0))
+                .put("comments", new JSONObject().put("count", post.optInt("comments", 0)))
+                .put("reposts", new JSONObject().put("count", post.optInt("reposts", 0)));
+    }
+
+    // execute.getDiscover: start_from, count (20); the posts of others than the user, most liked first (then newest), each
+    // an item {template "post_text", post}, with their authors in profiles/groups
+    private Object discoverGet(JSONObject me, Map<String, String> params) throws JSONException {
+        List<JSONObject> posts = new ArrayList<>();
+        JSONArray all = data.optJSONArray("posts");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("owner_id") != me.getInt("id")) {
+                posts.add(all.getJSONObject(i));
+            }
+        }
+        posts.sort((a, b) -> {
+            int likes = (b.optJSONArray("likes") == null ? 0 : b.optJSONArray("likes").length())
+                    - (a.optJSONArray("likes") == null ? 0 : a.optJSONArray("likes").length());
+            return likes != 0 ? likes : Long.compare(b.optLong("date"), a.optLong("date"));
+        });
+        int offset = Integer.parseInt(params.getOrDefault("start_from", "0"));
+        int end = Math.min(posts.size(), offset + Integer.parseInt(params.getOrDefault("count", "20")));
+        JSONArray items = new JSONArray(), profiles = new JSONArray(), owners = new JSONArray();
+        Set<Integer> seen = new HashSet<>();
+        for (int i = offset; i < end; i++) {
+            items.put(new JSONObject().put("template", "post_text").put("post", feedPost(me, posts.get(i), profiles, owners, seen)));
+        }
+        return new JSONObject().put("items", items).put("profiles", profiles).put("groups", owners)
+                .put("next_from", end < posts.size() ? String.valueOf(end) : "");
     }
 
     // groups.getById: group_id or group_ids (comma separated); member_status = 1 for the user's groups
@@ -1158,6 +1240,355 @@ public final class ApiStandIn {
                 .put("notifications", new JSONArray());
     }
 
+    // account.getPrivacySettings: the data's "privacy_sections" {name, title} and "privacy_settings" {key, title, section,
+    // supported_categories, default}, each with its value {category[, owners {allowed, excluded}]}: the user's own (set by
+    // account.setPrivacy, kept in the user's "privacy") or the default
+    private Object privacyGet(JSONObject me, Map<String, String> params) throws JSONException {
+        JSONArray settings = new JSONArray();
+        JSONArray all = data.optJSONArray("privacy_settings");
+        JSONObject mine = me.optJSONObject("privacy");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject s = new JSONObject(all.getJSONObject(i).toString());
+            String value = mine != null && mine.has(s.getString("key")) ? mine.getString(s.getString("key")) : s.optString("default", "all");
+            s.remove("default");
+            settings.put(s.put("value", privacyValue(value)));
+        }
+        JSONArray sections = data.optJSONArray("privacy_sections");
+        return new JSONObject().put("sections", sections == null ? new JSONArray() : sections).put("settings", settings);
+    }
+
+    /** A privacy value "friends,-5,7" as {category, owners {allowed: [7], excluded: [5]}}. */
+    private static JSONObject privacyValue(String value) throws JSONException {
+        JSONObject out = new JSONObject();
+        JSONArray allowed = new JSONArray(), excluded = new JSONArray();
+        for (String part : value.split(",")) {
+            if (part.matches("-?\\d+")) {
+                (part.startsWith("-") ? excluded : allowed).put(Math.abs(Integer.parseInt(part)));
+            } else if (!out.has("category")) {
+                out.put("category", part);
+            }
+        }
+        if (allowed.length() > 0 || excluded.length() > 0) {
+            out.put("owners", new JSONObject().put("allowed", allowed).put("excluded", excluded));
+        }
+        return out;
+    }
+
+    // account.setPrivacy: key, value (categories the setting supports and user ids, "-id" excluded); kept on the user
+    private Object privacySet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        String key = params.getOrDefault("key", "");
+        String value = params.getOrDefault("value", "");
+        JSONArray all = data.optJSONArray("privacy_settings");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("key").equals(key)) {
+                JSONArray supported = all.getJSONObject(i).getJSONArray("supported_categories");
+                for (String part : value.split(",")) {
+                    if (!part.matches("-?\\d+") && !supported.toString().contains("\"" + part + "\"")) {
+                        throw new ApiError(100, "One of the parameters specified was missing or invalid: value");
+                    }
+                }
+                if (me.optJSONObject("privacy") == null) {
+                    me.put("privacy", new JSONObject());
+                }
+                me.getJSONObject("privacy").put(key, value);
+                return privacyValue(value);
+            }
+        }
+        throw new ApiError(100, "One of the parameters specified was missing or invalid: key");
+    }
+
+    /** The profiles of the users whose ids are listed. */
+    private List<JSONObject> profiles(JSONArray ids) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (user(ids.getInt(i)) != null) {
+                out.add(profile(user(ids.getInt(i))));
+            }
+        }
+        return out;
+    }
+
+    // account.ban / account.unban: owner_id; the user's "banned" list gains or loses the user (unknown user: error 113)
+    private Object ban(JSONObject me, Map<String, String> params, boolean ban) throws JSONException, ApiError {
+        int id = Integer.parseInt(params.getOrDefault("owner_id", "0"));
+        if (user(id) == null || id == me.getInt("id")) {
+            throw new ApiError(113, "Invalid user id");
+        }
+        JSONArray banned = new JSONArray();
+        JSONArray old = me.optJSONArray("banned");
+        for (int i = 0; old != null && i < old.length(); i++) {
+            if (old.getInt(i) != id) {
+                banned.put(old.getInt(i));
+            }
+        }
+        me.put("banned", ban ? banned.put(id) : banned);
+        return 1;
+    }
+
+    // audio.search: q, search_own (1: the user's own audios only), performer_only (1: artists only), offset, count; the
+    // audios whose artist or title holds q (case ignored), the user's own first
+    private Object audioSearch(JSONObject me, Map<String, String> params) throws JSONException {
+        String q = params.getOrDefault("q", "").toLowerCase();
+        boolean performerOnly = "1".equals(params.get("performer_only"));
+        int id = me.getInt("id");
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray all = data.optJSONArray("audios");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject a = all.getJSONObject(i);
+            boolean hit = a.optString("artist").toLowerCase().contains(q) || !performerOnly && a.optString("title").toLowerCase().contains(q);
+            if (!q.isEmpty() && hit && (!"1".equals(params.get("search_own")) || a.getInt("owner_id") == id)) {
+                found.add(a);
+            }
+        }
+        found.sort((a, b) -> (a.optInt("owner_id") == id ? 0 : 1) - (b.optInt("owner_id") == id ? 0 : 1));
+        return list(found, params);
+    }
+
+    // audio.getPopularQueries: count; the artists of the data, those with most audios first
+    private Object audioPopularQueries(JSONObject me, Map<String, String> params) throws JSONException {
+        Map<String, Integer> tracks = new HashMap<>();
+        JSONArray all = data.optJSONArray("audios");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            tracks.merge(all.getJSONObject(i).optString("artist"), 1, Integer::sum);
+        }
+        List<String> artists = new ArrayList<>(tracks.keySet());
+        artists.sort((a, b) -> tracks.get(b) - tracks.get(a) != 0 ? tracks.get(b) - tracks.get(a) : a.compareTo(b));
+        int count = Integer.parseInt(params.getOrDefault("count", "0"));
+        List<String> shown = count > 0 && count < artists.size() ? artists.subList(0, count) : artists;
+        return new JSONObject().put("count", shown.size()).put("items", new JSONArray(shown));
+    }
+
+    // audio.getSearchHints: q; the artists and titles of the data that start with q (case ignored), each once
+    private Object audioSearchHints(JSONObject me, Map<String, String> params) throws JSONException {
+        String q = params.getOrDefault("q", "").toLowerCase();
+        Set<String> hints = new java.util.LinkedHashSet<>();
+        JSONArray all = data.optJSONArray("audios");
+        for (int i = 0; all != null && !q.isEmpty() && i < all.length(); i++) {
+            for (String s : new String[]{all.getJSONObject(i).optString("artist"), all.getJSONObject(i).optString("title")}) {
+                if (s.toLowerCase().startsWith(q)) {
+                    hints.add(s);
+                }
+            }
+        }
+        return new JSONObject().put("count", hints.size()).put("items", new JSONArray(hints));
+    }
+
+    // audio.createPlaylist / audio.editPlaylist: owner_id (the user's own), playlist_id (edit), title, description,
+    // audio_ids ("owner_id_id,...", the whole list in order; unknown ones skipped); create answers the new playlist, edit 1
+    private Object playlistSave(JSONObject me, Map<String, String> params, boolean create) throws JSONException, ApiError {
+        int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
+        if (owner != me.getInt("id")) {
+            throw new ApiError(15, "Access denied");
+        }
+        if (params.getOrDefault("title", "").trim().isEmpty()) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: title");
+        }
+        JSONObject p = create ? insert("playlists", new JSONObject().put("owner_id", owner).put("type", 0))
+                : playlist(owner, Integer.parseInt(params.getOrDefault("playlist_id", "0")));
+        JSONArray ids = new JSONArray();
+        for (String pair : params.getOrDefault("audio_ids", "").split(",")) {
+            int sep = pair.lastIndexOf('_');
+            if (sep > 0 && find("audios", Integer.parseInt(pair.substring(sep + 1).trim())) != null) {
+                ids.put(Integer.parseInt(pair.substring(sep + 1).trim()));
+            }
+        }
+        p.put("title", params.get("title")).put("description", params.getOrDefault("description", "")).put("audio_ids", ids)
+                .put("update_time", System.currentTimeMillis() / 1000);
+        return create ? playlistShown(p) : 1;
+    }
+
+    // audio.add: owner_id, audio_id; a copy of the audio among the user's own; answers the copy's id
+    private Object audioAdd(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject a = find("audios", Integer.parseInt(params.getOrDefault("audio_id", "0")));
+        if (a == null || !String.valueOf(a.getInt("owner_id")).equals(params.get("owner_id"))) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: audio_id");
+        }
+        JSONObject copy = new JSONObject(a.toString()).put("owner_id", me.getInt("id"));
+        copy.remove("id");
+        return insert("audios", copy).getInt("id");
+    }
+
+    // audio.delete: owner_id (the user's own), audio_id; the audio leaves the data until audio.restore
+    private Object audioDelete(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        if (!String.valueOf(me.getInt("id")).equals(params.get("owner_id"))) {
+            throw new ApiError(15, "Access denied");
+        }
+        JSONArray all = data.getJSONArray("audios");
+        for (int i = 0; i < all.length(); i++) {
+            if (String.valueOf(all.getJSONObject(i).getInt("id")).equals(params.get("audio_id"))
+                    && all.getJSONObject(i).getInt("owner_id") == me.getInt("id")) {
+                deletedAudios.put(all.getJSONObject(i).getInt("id"), all.getJSONObject(i));
+                all.remove(i);
+                return 1;
+            }
+        }
+        throw new ApiError(100, "One of the parameters specified was missing or invalid: audio_id");
+    }
+
+    // audio.restore: owner_id, audio_id (an audio the user deleted); answers the audio, back among the user's own
+    private Object audioRestore(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject a = deletedAudios.get(Integer.parseInt(params.getOrDefault("audio_id", "0")));
+        if (a == null || a.getInt("owner_id") != me.getInt("id")) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: audio_id");
+        }
+        deletedAudios.remove(a.getInt("id"));
+        data.getJSONArray("audios").put(a);
+        return a;
+    }
+
+    // audio.setBroadcast: audio ("owner_id_id"; absent: stop), target_ids (the user's id, -id of a group that lists the user
+    // in its "admin_ids"); the pages' "status_audio" becomes the audio; answers the ids that took it
+    private Object audioSetBroadcast(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject audio = null;
+        if (params.containsKey("audio")) {
+            String pair = params.get("audio");
+            audio = find("audios", Integer.parseInt(pair.substring(pair.lastIndexOf('_') + 1)));
+            if (audio == null) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: audio");
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (String t : params.getOrDefault("target_ids", String.valueOf(me.getInt("id"))).split(",")) {
+            int target = Integer.parseInt(t.trim());
+            JSONObject page = target == me.getInt("id") ? me : target < 0 ? find("groups", -target) : null;
+            JSONArray admins = page == null || page == me ? null : page.optJSONArray("admin_ids");
+            if (page == me || has(admins, me.getInt("id"))) {
+                if (audio == null) {
+                    page.remove("status_audio");
+                } else {
+                    page.put("status_audio", audio);
+                }
+                out.put(target);
+            }
+        }
+        return out;
+    }
+
+    // video.get: owner_id, album_id (-1: the owner's uploaded videos, -2: those the owner added), offset, count
+    private Object videoGet(JSONObject me, Map<String, String> params) throws JSONException {
+        int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
+        if ("-2".equals(params.get("album_id"))) {
+            return videos(me, params, "added_by", owner);
+        }
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject v : owned("videos", owner)) {
+            rows.add(videoShown(me, v));
+        }
+        rows.sort((a, b) -> b.optInt("date") - a.optInt("date"));
+        return list(rows, params);
+    }
+
+    /** A page of the data's "videos" whose list field (added_by, tagged) holds the user id, newest first. */
+    private JSONObject videos(JSONObject me, Map<String, String> params, String field, int user) throws JSONException {
+        List<JSONObject> rows = new ArrayList<>();
+        JSONArray all = data.optJSONArray("videos");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONArray ids = all.getJSONObject(i).optJSONArray(field);
+            for (int j = 0; ids != null && j < ids.length(); j++) {
+                if (ids.getInt(j) == user) {
+                    rows.add(videoShown(me, all.getJSONObject(i)));
+                }
+            }
+        }
+        rows.sort((a, b) -> b.optInt("date") - a.optInt("date"));
+        return list(rows, params);
+    }
+
+    /** A video as the API shows it: is_added for the signed-in user instead of the stand-in's added_by and tagged. */
+    private static JSONObject videoShown(JSONObject me, JSONObject v) throws JSONException {
+        JSONObject shown = new JSONObject(v.toString());
+        shown.remove("added_by");
+        shown.remove("tagged");
+        JSONArray added = v.optJSONArray("added_by");
+        return shown.put("is_added", has(added, me.getInt("id")) ? 1 : 0);
+    }
+
+    // execute.getNotificationsSettings: device_id; the data's "notification_categories" grouped by their "section"
+    // ({section_title, items}), source_count (the user's "wall_subscriptions") and ignore_source_count ("notifications_ignored")
+    private Object notificationSettingsGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        Map<String, JSONArray> sections = new java.util.LinkedHashMap<>();
+        JSONArray all = data.optJSONArray("notification_categories");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            String section = all.getJSONObject(i).optString("section");
+            if (!sections.containsKey(section)) {
+                sections.put(section, new JSONArray());
+            }
+            sections.get(section).put(notificationCategory(me, all.getJSONObject(i).getString("id")));
+        }
+        JSONArray out = new JSONArray();
+        for (Map.Entry<String, JSONArray> e : sections.entrySet()) {
+            out.put(new JSONObject().put("section_title", e.getKey()).put("items", e.getValue()));
+        }
+        JSONArray sources = me.optJSONArray("wall_subscriptions"), ignored = me.optJSONArray("notifications_ignored");
+        return new JSONObject().put("sections", out).put("source_count", sources == null ? 0 : sources.length())
+                .put("ignore_source_count", ignored == null ? 0 : ignored.length());
+    }
+
+    /** The category as the user has it: the chosen setting (else its "default") enabled, push_value from the user's
+     * "push_settings" ("off" while the chosen setting has disabled_pushes). Unknown category: error 100. */
+    private JSONObject notificationCategory(JSONObject me, String id) throws JSONException, ApiError {
+        JSONArray all = data.optJSONArray("notification_categories");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject c = all.getJSONObject(i);
+            if (c.getString("id").equals(id)) {
+                JSONObject shown = new JSONObject(c.toString());
+                JSONObject chosen = me.optJSONObject("notification_settings");
+                String selected = chosen != null && chosen.has(id) ? chosen.getString(id) : c.optString("default");
+                boolean pushesOff = false;
+                JSONArray settings = shown.optJSONArray("settings");
+                for (int j = 0; settings != null && j < settings.length(); j++) {
+                    JSONObject option = settings.getJSONObject(j).put("is_enabled", settings.getJSONObject(j).getString("id").equals(selected));
+                    pushesOff |= option.getBoolean("is_enabled") && option.optBoolean("disabled_pushes");
+                }
+                if (c.has("push_key")) {
+                    JSONObject push = me.optJSONObject("push_settings");
+                    shown.put("push_value", pushesOff ? "off" : push != null ? push.optString(c.getString("push_key"), "on") : "on");
+                }
+                shown.remove("section");
+                shown.remove("default");
+                return shown;
+            }
+        }
+        throw new ApiError(100, "One of the parameters specified was missing or invalid: category_id");
+    }
+
+    // notifications.enableSettings: device_id, category_id, settings_id (one of the category's settings); kept on the user
+    private Object notificationSettingsEnable(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray settings = notificationCategory(me, params.get("category_id")).optJSONArray("settings");
+        for (int i = 0; settings != null && i < settings.length(); i++) {
+            if (settings.getJSONObject(i).getString("id").equals(params.get("settings_id"))) {
+                if (me.optJSONObject("notification_settings") == null) {
+                    me.put("notification_settings", new JSONObject());
+                }
+                me.getJSONObject("notification_settings").put(params.get("category_id"), params.get("settings_id"));
+                return 1;
+            }
+        }
+        throw new ApiError(100, "One of the parameters specified was missing or invalid: settings_id");
+    }
+
+    // account.setPushSettings: key (a category's push_key), value "on" or "off"; kept in the user's "push_settings"
+    private Object pushSettingsSet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        if (!"on".equals(params.get("value")) && !"off".equals(params.get("value")) || params.getOrDefault("key", "").isEmpty()) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: key, value");
+        }
+        if (me.optJSONObject("push_settings") == null) {
+            me.put("push_settings", new JSONObject());
+        }
+        me.getJSONObject("push_settings").put(params.get("key"), params.get("value"));
+        return 1;
+    }
+
+    /** Whether ids (may be null) holds id. */
+    private static boolean has(JSONArray ids, int id) throws JSONException {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (ids.getInt(i) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The rows of a table whose owner_id is owner. */
     private List<JSONObject> owned(String table, int owner) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
@@ -1198,7 +1629,8 @@ public final class ApiStandIn {
     /** A user as the API shows it: without the sign-in fields and the stand-in's own lists. */
     static JSONObject profile(JSONObject user) throws JSONException {
         JSONObject p = new JSONObject(user.toString());
-        for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users", "balance"}) {
+        for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users", "balance", "privacy", "banned",
+                "wall_subscriptions", "notifications_ignored", "notification_settings", "push_settings"}) {
             p.remove(own);
         }
         return p;

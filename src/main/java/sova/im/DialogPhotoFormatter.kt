@@ -22,7 +22,8 @@ object DialogPhotoFormatter {
     /**
      * Each thread gets its own formatter instance.
      */
-    private val formatter by ThreadLocalProviders.create { return@create DisplayNameFormatter() }
+    private val formatterProvider = ThreadLocalProviders.threadLocalOf { DisplayNameFormatter() }
+    private val formatter get() = formatterProvider.get()
 
     @JvmStatic
     fun getDialogTitle(dialog: Dialog, profiles: Profiles): String {
@@ -38,7 +39,7 @@ object DialogPhotoFormatter {
                 val user = profiles.users[dialog.peerId]
                 photoUrl = getUserPhotoUrl(user)
             }
-            PeerType.EMAIL -> {
+            PeerType.EMAIL, PeerType.UNKNOWN -> {
                 profiles.emails[dialog.peerId]
             }
             PeerType.GROUP -> {
@@ -48,7 +49,7 @@ object DialogPhotoFormatter {
             PeerType.CHAT -> {
                 // A chat without settings has no photo.
                 val settings = dialog.chatSettings ?: return ""
-                val image = settings.avatar.getImage(avatarSize, avatarSize)
+                val image = settings.avatar.findClosest(avatarSize, avatarSize)
                 // без аватара чата собираем адрес из фото первых участников
                 photoUrl= image?.url ?: run {
                     val uri = Uri.Builder().scheme("vkchatphoto").authority("c")

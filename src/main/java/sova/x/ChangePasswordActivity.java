@@ -149,7 +149,7 @@ public class ChangePasswordActivity extends Activity {
                             super.onError(error);
                         }
                     }
-                }).attachContext(ChangePasswordActivity.this).execute();
+                }).wrapProgress(ChangePasswordActivity.this).execute();
             }
         });
     }

@@ -5,10 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.lang.reflect.Method;
-
-import org.json.JSONObject;
-
 import sova.x.AlertDialogs.AlertDialogBuilder;
 import sova.x.api.account.ConfirmActionRequest;
 import sova.app.utils.L;
@@ -43,7 +39,7 @@ public class ConfirmActionActivity extends VKActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Sends true on confirm and false on cancel. Errors are swallowed, and the
 				// activity finishes at once without waiting for the result.
-				new ConfirmActionRequest(hash, true).withFallback((Method)null, (JSONObject)null).toObservable().subscribe(new io.reactivex.functions.Consumer() {
+				new ConfirmActionRequest(hash, true).toObservable().subscribe(new io.reactivex.functions.Consumer() {
 					@Override
 					public void accept(Object ret) {
 						L.debug("Validate action finished with success");
@@ -59,7 +55,7 @@ public class ConfirmActionActivity extends VKActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				new ConfirmActionRequest(hash, false).withFallback((Method)null, (JSONObject)null).toObservable().subscribe(new io.reactivex.functions.Consumer() {
+				new ConfirmActionRequest(hash, false).toObservable().subscribe(new io.reactivex.functions.Consumer() {
 					@Override
 					public void accept(Object ret) {
 						L.debug("Validate action finished with success");

@@ -146,7 +146,7 @@ public class CreateGroupDialog extends DialogFragment {
 							// The group id is passed negated to the profile screen.
 							new BaseProfileFragment.ProfileArgs(-group.id).open(getActivity());
 						}
-					}).attachContext(getActivity()).executeAsync();
+					}).wrapProgress(getActivity()).exec();
 				}
 			}
 		});

@@ -3,6 +3,8 @@ package sova.x;
 import android.app.Activity;
 import android.widget.Toast;
 
+import sova.app.utils.L;
+
 /** Screen helpers shared by screens and attachments. */
 public class Navigator {
 
@@ -12,5 +14,10 @@ public class Navigator {
         if (finish) {
             activity.finish();
         }
+    }
+
+    /** Names the screen the activity shows, for the statistics (kept in the log). */
+    public static void setScreenName(Activity activity, String name) {
+        L.d("vk", "screen " + name);
     }
 }

@@ -68,9 +68,9 @@ public class NotificationActivity extends Activity
         else
         {
             title = notification.title;
-            body = notification.message;
+            body = notification.subtitle;
             url = notification.link;
-            button = notification.button;
+            button = notification.buttonText;
             // A notification's link is always opened with ACTION_VIEW, never through LinkRouter.
             link = null;
         }

@@ -29,6 +29,8 @@ public class RequestUserProfile extends UserProfile {
     public boolean needsTitle = true;
     /** The server's note on why the user is suggested (sent back with the friend request). */
     public String requestInfo;
+    /** A suggestion (friends.getRecommendations), not a request to the viewer. */
+    public boolean isRecommendation;
 
     public RequestUserProfile() {
     }

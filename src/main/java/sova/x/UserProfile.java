@@ -26,6 +26,9 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
     public String deactivated;
     public String description;
     public String nameR;
+    /** A community link's address and kind (the admin's links list shows links as profiles). */
+    public String url;
+    public int type;
     /** 0 offline, 1 online, other values: online from a mobile app. */
     public int online;
     /** Female. */
@@ -114,6 +117,14 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         canWritePrivateMessage = o.optInt("can_write_private_message") == 1;
         liveNotificationsBlocked = o.optInt("is_video_live_notifications_blocked") == 1;
         canAddFriend = o.optInt("can_send_friend_request") == 1;
+        // the name in the cases the answer has (first_name_gen ...), for Friends.getUserName
+        for (String c : new String[]{"gen", "dat", "acc", "ins", "abl"}) {
+            if (o.has("first_name_" + c)) {
+                if (extra == null) extra = new Bundle();
+                extra.putString("first_name_" + c, o.optString("first_name_" + c));
+                extra.putString("name_" + c, (o.optString("first_name_" + c) + " " + o.optString("last_name_" + c, lastName)).trim());
+            }
+        }
     }
 
     public static final ResponseParser<UserProfile> PARSER = new ResponseParser<UserProfile>() {

@@ -118,7 +118,7 @@ public final class VideoUploadDialog extends AppCompatActivity {
                         true);
                 // Tapping the finished-upload notification opens the owner's video list built
                 // above.
-                task.setNotificationText(getString(R.string.video_upload_ok),
+                task.setNotificationInfo(getString(R.string.video_upload_ok),
                         getString(R.string.video_upload_ok_long),
                         goToVideosIntent);
 

@@ -117,6 +117,18 @@ public final class ViewUtils {
         if (toolbar != null) toolbar.setNavigationIcon(resId);
     }
 
+    /** Fills a screen's own toolbar with the menu its fragment builds (again after the menu's state changed). */
+    public static void applyToolbarStyle(android.app.Fragment fragment, Toolbar toolbar) {
+        if (toolbar == null || fragment.getActivity() == null) return;
+        toolbar.getMenu().clear();
+        fragment.onCreateOptionsMenu(toolbar.getMenu(), fragment.getActivity().getMenuInflater());
+    }
+
+    /** The closed spinner's text reads like a toolbar title: medium weight. */
+    public static void applySpinnerStyle(View view) {
+        if (view instanceof TextView) ((TextView) view).setTypeface(com.vk.core.ui.Font.Medium.getTypeface());
+    }
+
     /** Dismisses a showing dialog; a window that is already gone is ignored. */
     public static void dismissSafely(Dialog dialog) {
         if (dialog == null || !dialog.isShowing()) return;

@@ -10,7 +10,7 @@ class ArticlePlayerListener(val webView: LiveView) : PlayerListener.EmptyPlayerL
 
     override fun onStateChanged(state: PlayerState?, playbackInfo: PlaybackInfo?) {
         // Falls back to "0" when there is no track.
-        val playerId = playbackInfo?.track?.id ?: "0"
+        val playerId = playbackInfo?.track?.getId() ?: "0"
         val jsState = if (state!!.isPlaying) "play" else "pause"
         if (state.isPlaying) {
             // The previous id may be null, and the template then sends the text 'null'. Both posts

@@ -61,7 +61,7 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
         super.onConfigurationChanged(newConfig)
         // A configuration change can arrive after onDestroyView has cleared the view.
         if (paginatedView != null) {
-            applyWidePaddingWithDecoration(paginatedView!!, null)
+            paginatedView!!.applyWidePaddingWithDecoration(null)
         }
     }
 
@@ -79,7 +79,7 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
 
     override fun loadFirstPage(paginator: Paginator, isReversed: Boolean): Observable<VKList<Article>> {
         // A full load always starts at offset 0.
-        return requestList(0, paginator)
+        return loadNext(0, paginator)
     }
 
     override fun loadNext(offset: Int, paginator: Paginator): Observable<VKList<Article>> {
@@ -91,7 +91,7 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
         // the paginator know when no pages remain. Load errors are ignored.
         data?.subscribe({ list ->
             if (clearOldData) {
-                adapter?.setItems3(list)
+                adapter?.setItems(list)
             } else {
                 adapter?.addItems(list)
             }
@@ -126,7 +126,7 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
             itemView.setOnClickListener {
                 // A click before the first bind does nothing. Unavailable articles never open.
                 val article = this@ArticleViewHolder.article ?: return@setOnClickListener
-                if (article.isAvailable) {
+                if (article.isAvailable()) {
                     ArticleFragment.open(itemView.context, article, false)
                 }
             }
@@ -136,7 +136,7 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
                 val article = this@ArticleViewHolder.article
                 // "Open" is offered only for available articles. "Remove" is always offered, so
                 // banned or deleted entries can still be cleared.
-                if (article != null && article.isAvailable) {
+                if (article != null && article.isAvailable()) {
                     menu.menu.add(0, R.id.open_action_menu, 0, optionsButton.resources.getString(R.string.open))
                 }
                 menu.menu.add(0, R.id.favorites_remove, 0, optionsButton.resources.getString(R.string.favorites_remove))
@@ -147,7 +147,7 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
                             // rebound to another article since the menu was built.
                             val article: Article? = this@ArticleViewHolder.article
                             if (article != null) {
-                                RemoveArticle(article.ownerId, article.articleId).toObservable<Boolean>()
+                                RemoveArticle(article.ownerId, article.articleId).toObservable()
                                         .withProgressDefault(itemView.context)
                                         .subscribe({
                                             // The item leaves the list only after the server
@@ -178,9 +178,9 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
             authorView.text = article.owner?.name
 
             // Disabled items give no touch feedback for unavailable articles.
-            itemView.isEnabled = article.isAvailable
+            itemView.isEnabled = article.isAvailable()
 
-            if (article.isAvailable) {
+            if (article.isAvailable()) {
                 titleView.setTextColor(ContextCompat.getColor(titleView.context, R.color.muted_black))
                 textView.visibility = View.VISIBLE
                 textView.text = article.subtitle
@@ -191,7 +191,7 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
                 textView.text = null
             }
 
-            if (article.isAvailable) {
+            if (article.isAvailable()) {
                 dateView.text = TimeUtils.formatDate(article.publishedDate.toInt(), dateView.context.resources)
 
                 val photoUrl = article.getPhotoUrl(116)
@@ -212,9 +212,9 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
                 // Banned is checked before protected. Anything else unavailable is shown as
                 // deleted.
                 when {
-                    article.isBanned ->
+                    article.isBanned() ->
                         dateView.setText(R.string.article_banned)
-                    article.isProtected ->
+                    article.isProtected() ->
                         dateView.setText(R.string.article_protected)
                     else ->
                         dateView.setText(R.string.article_deleted)
@@ -228,7 +228,7 @@ class FaveArticleFragment : BaseFragment(), Paginator.PageLoader<VKList<Article>
         }
     }
 
-    class FaveArticleAdapter : ItemListAdapter<Article>(), ItemFlagsProvider {
+    class FaveArticleAdapter : ItemListAdapter<Article, RecyclerView.ViewHolder>(), ItemFlagsProvider {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             (holder as ArticleViewHolder).bind(getItem(position))
         }

@@ -54,6 +54,8 @@ public class AuthSettings {
     private boolean boomEnabled;
     private boolean boomPopupShown;
     private boolean savedTracksEnabled;
+    private boolean facebookExportAvailable;
+    private boolean twitterExportAvailable;
     private HintList hintList;
     private ExperimentList experiments = new ExperimentList(java.util.Collections.<Experiment>emptyList());
     /** How long (ms) a loaded list stays fresh before a screen loads it again. */
@@ -102,6 +104,8 @@ public class AuthSettings {
         s.boomEnabled = p.getBoolean("boom_enabled", false);
         s.boomPopupShown = p.getBoolean("boom_popup_shown", false);
         s.savedTracksEnabled = p.getBoolean("saved_tracks_enabled", false);
+        s.facebookExportAvailable = p.getBoolean("facebook_export_available", false);
+        s.twitterExportAvailable = p.getBoolean("twitter_export_available", false);
         s.inviteLink = p.getString("invite_link", null);
         s.twitterKey = p.getString("twitter_key", null);
         s.twitterSecret = p.getString("twitter_secret", null);
@@ -273,6 +277,15 @@ public class AuthSettings {
 
     public boolean isMoneyTransfersEnabled() {
         return moneyTransfersEnabled;
+    }
+
+    /** A new post may be exported to the user's Facebook or Twitter. */
+    public boolean isFacebookExportAvailable() {
+        return facebookExportAvailable;
+    }
+
+    public boolean isTwitterExportAvailable() {
+        return twitterExportAvailable;
     }
 
     public boolean isVkAppsEnabled() {

@@ -8,8 +8,8 @@ import com.vk.friends.FriendRequestsFragment.RequestsResult
 /**
  * Wraps the first page. A null response leaves counts at 0 and adds no items.
  */
-object DtoToResultMapper : Function<UserRequestLists?, RequestsResult> {
-    override fun apply(t: UserRequestLists?): RequestsResult {
+object DtoToResultMapper : Function<UserRequestLists, RequestsResult> {
+    override fun apply(t: UserRequestLists): RequestsResult {
         return RequestsResult(t, null, null)
     }
 }

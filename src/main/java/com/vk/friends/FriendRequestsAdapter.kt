@@ -15,7 +15,6 @@ import sova.x.RequestUserProfile
 import sova.x.UserProfile
 import sova.x.callbacks.AcceptListener
 import sova.x.callbacks.ItemClickListener
-import sova.x.fragments.friends.FriendRequestsFragment
 import sova.ui.holder.FriendRequestHolder
 
 /**
@@ -36,7 +35,7 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
 
     private abstract class HeaderItem(internal val adapter: FriendRequestsAdapter) : DelegatingAdapter.AdapterDelegate<RequestUserProfile> {
 
-        override fun matchesLast(item: RequestUserProfile): Boolean {
+        override fun matchesLast(item: RequestUserProfile?): Boolean {
             return false
         }
 
@@ -58,11 +57,11 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
             (vh as HeaderHolder).bindQuantity(adapter.newCount)
         }
 
-        override fun matchesFirst(item: RequestUserProfile): Boolean {
+        override fun matchesFirst(item: RequestUserProfile?): Boolean {
             return adapter.newCount > 0
         }
 
-        override fun matchesAt(prev: RequestUserProfile, item: RequestUserProfile, position: Int, count: Int): Boolean {
+        override fun matchesAt(prev: RequestUserProfile?, item: RequestUserProfile?, position: Int, count: Int): Boolean {
             return false
         }
     }
@@ -77,11 +76,11 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
             (vh as HeaderHolder).bindTextRes(R.string.friend_requests_viewed)
         }
 
-        override fun matchesFirst(item: RequestUserProfile): Boolean {
+        override fun matchesFirst(item: RequestUserProfile?): Boolean {
             return adapter.newCount == 0 && adapter.requestCount > 0
         }
 
-        override fun matchesAt(prev: RequestUserProfile, item: RequestUserProfile, position: Int, count: Int): Boolean {
+        override fun matchesAt(prev: RequestUserProfile?, item: RequestUserProfile?, position: Int, count: Int): Boolean {
             return adapter.requestCount - adapter.newCount > 0 && (adapter.newCount == 0 || (adapter.newCount + 1) == count)
         }
     }
@@ -96,7 +95,7 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
         private val hasHiddenRequests: Boolean
             get() = adapter.requestCount - adapter.newCount > 2
 
-        override fun matchesFirst(item: RequestUserProfile): Boolean {
+        override fun matchesFirst(item: RequestUserProfile?): Boolean {
             return false
         }
 
@@ -114,7 +113,7 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
             val layoutInflater = LayoutInflater.from(parent.context)
             return object : RecyclerView.ViewHolder(layoutInflater.inflate(R.layout.friends_show_all, parent, false)) {
                 init {
-                    itemView.setOnClickListener { FragmentLauncher.launch(FriendRequestsFragment::class.java, itemView.context) }
+                    itemView.setOnClickListener { FragmentLauncher.start(FriendRequestsFragment::class.java, itemView.context) }
                 }
             }
         }
@@ -128,7 +127,7 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
      */
     private class RecommendationsHeader(adapter: FriendRequestsAdapter) : HeaderItem(adapter) {
 
-        override fun matchesFirst(item: RequestUserProfile): Boolean {
+        override fun matchesFirst(item: RequestUserProfile?): Boolean {
             return adapter.newCount == 0 && adapter.requestCount == 0
         }
 
@@ -156,8 +155,8 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
      * Drops the loaded requests and sets offsetInt back to 0, so the next load starts again from
      * zero.
      */
-    override fun clear() {
-        super.clear()
+    override fun onRetry() {
+        super.onRetry()
         requests = null
         dataSource.offsetInt = 0
     }
@@ -166,7 +165,7 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
      * Only sets request rows apart from recommendation rows. getItem must return a profile for
      * every position that reaches here.
      */
-    override fun getItemViewType(position: Int): Int {
+    override fun itemType(position: Int): Int {
         val item = this.getItem(position)
         return if (item!!.isRecommendation) TYPE_RECOMMENDATION else TYPE_REQUEST
     }
@@ -178,14 +177,14 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
     /**
      * Requests and recommendations share one holder type.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return FriendRequestHolder(parent, StatsSectionNames.getFriendsRequests()).withListeners(profileClickListener, acceptListener)
+    override fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return FriendRequestHolder(parent, StatsSectionNames.friendsRequests).withListeners(profileClickListener, acceptListener)
     }
 
     /**
      * Only FriendRequestHolder rows are bound here. Other holder kinds are skipped.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is FriendRequestHolder) {
             holder.setItem(getItem(position))
         }
@@ -198,7 +197,7 @@ class FriendRequestsAdapter(private val context: Context, private val profileCli
          * distinct.
          */
         private val TYPE_HEADER = 0
-        private val TYPE_SHOW_ALL = 1
+        val TYPE_SHOW_ALL = 1
         private val TYPE_REQUEST = 2
         private val TYPE_RECOMMENDATION = 3
     }

@@ -12,9 +12,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.vk.api.friends.FriendRecommendationsRequest
 import com.vk.api.friends.FriendRequestsNotificationsRequest
 import com.vk.api.friends.FriendRequestsRequest
+import com.vk.api.friends.FriendsGetRecommendations
 import com.vk.api.friends.FriendsMarkRequestsReadRequest
 import com.vk.common.fragment.BaseFragment
 import com.vk.core.util.Screen
@@ -37,15 +37,13 @@ import sova.x.Counters
 import sova.x.R
 import sova.x.RequestUserProfile
 import sova.x.UserProfile
-import sova.api.execute.FriendAddExecute
-import sova.x.api.friends.FriendAcceptRequest
-import sova.x.api.friends.FriendAddRequest
-import sova.x.api.friends.FriendDeclineRequest
+import sova.x.api.friends.FriendsAdd
+import sova.x.api.friends.FriendsDelete
 import sova.x.data.Friends
 import sova.x.data.VKFromList
 import sova.x.data.VKList
-import sova.x.ui.AcceptListener
-import sova.x.ui.ItemClickListener
+import sova.x.callbacks.AcceptListener
+import sova.x.callbacks.ItemClickListener
 
 /**
  * Shows incoming friend requests, then further request pages, then recommendations. One paginator
@@ -121,7 +119,7 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
                     // True when the current item is non-null and the next position has the
                     // show-all view type. On narrow layouts it is also true between two
                     // consecutive non-null items.
-                    val nextIsCell = position + 1 < (adapter?.itemCount ?: 0) && adapter?.getItem(position) != null && (adapter?.getItemViewType(position + 1) == FriendRequestsAdapter.typeShowAll)
+                    val nextIsCell = position + 1 < (adapter?.itemCount ?: 0) && adapter?.getItem(position) != null && (adapter?.getItemViewType(position + 1) == FriendRequestsAdapter.TYPE_SHOW_ALL)
                     return if (isWideLayout(this@FriendRequestsFragment)) {
                         nextIsCell
                     } else {
@@ -172,7 +170,7 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
             FriendRequestsNotificationsRequest(count, adapter!!.dataSource.offsetInt).toObservable()
                     .map(ResultFromListMapper)
         } else {
-            FriendRecommendationsRequest(nextFrom, paginator.pageSize).toObservable()
+            FriendsGetRecommendations(nextFrom, paginator.pageSize).toObservable()
                     .map(ResultFromFromListMapper)
         }
     }
@@ -183,8 +181,8 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
                 val response = it.response
                 // A refresh resets every counter from the response; missing counts become 0.
                 if (refresh) {
-                    val friendCount = response?.friends?.count ?: 0
-                    val requestCount = response?.requests?.count ?: 0
+                    val friendCount = response?.friends?.total ?: 0
+                    val requestCount = response?.requests?.total ?: 0
                     adapter?.newCount = friendCount
                     adapter?.requestCount = requestCount
                     setRequestCount(this@FriendRequestsFragment, requestCount)
@@ -196,7 +194,7 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
                         // With a null offset after advancing, no request pages follow, so requests
                         // and recommendations are added now. Otherwise the requests are held back
                         // until the first recommendations page.
-                        adapter?.dataSource?.advanceOffset(friends.count)
+                        adapter?.dataSource?.advanceOffset(friends.total)
                         if (adapter?.dataSource?.offset == null) {
                             response.requests?.let { adapter?.addItems(it) }
                             adapter?.addItems(response.recommendations)
@@ -231,7 +229,7 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
                     // Held-back requests are added once, before the first recommendations, then
                     // cleared so later pages don't repeat them.
                     if (adapter?.requests != null) {
-                        adapter?.addItems(adapter?.requests)
+                        adapter?.requests?.let { adapter?.addItems(it) }
                         adapter?.requests = null
                     }
                     adapter?.addItems(it.fromList)
@@ -261,7 +259,7 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
             if ("com.vkontakte.android.ACTION_FRIEND_STATUS_CHANGED" == intent.action) {
                 val targetId = intent.getIntExtra("id", 0)
                 val newStatus = intent.getIntExtra("status", 0)
-                adapter?.findItem2(ProfileIdFilter(targetId))?.apply {
+                adapter?.findItem(ProfileIdFilter(targetId))?.apply {
                     // Passing the same object as old and new makes the adapter rebind that row.
                     accepted = newStatus == 1 || newStatus == 3
                 }?.let { adapter?.replaceItem(it, it) }
@@ -271,24 +269,24 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
 
     private val profileClickListener = object : ItemClickListener<UserProfile> {
         override fun onItemClick(item: UserProfile) {
-            BaseProfileFragment.ProfileArgs(item.uid).withStatsSection(StatsSectionNames.friendsRequests).open(activity)
+            BaseProfileFragment.ProfileArgs(item.uid).setRef(StatsSectionNames.friendsRequests).open(activity)
         }
     }
 
     private val acceptListener = object : AcceptListener<RequestUserProfile, Boolean> {
         override fun onAccept(item: RequestUserProfile, isAccepted: Boolean?, position: Int) {
-            // For recommendations, accepting uses FriendAddExecute and refusing uses
-            // FriendAddRequest. Incoming requests are accepted or declined. A null isAccepted
-            // throws here.
+            // Accepting sends friends.add (FriendsAdd) and refusing friends.delete (FriendsDelete),
+            // for recommendations and incoming requests alike; only recommendations and accepts
+            // carry the statistics ref. A null isAccepted throws here.
             val req = if (item.isRecommendation) {
-                if (isAccepted!!) FriendAddExecute.execute(item.uid, true).withStatsSection(StatsSectionNames.friendsRequests)
-                else FriendAddRequest(item.uid).withStatsSection(StatsSectionNames.friendsRequests)
+                if (isAccepted!!) FriendsAdd(item.uid, null).setRef(StatsSectionNames.friendsRequests)
+                else FriendsDelete(item.uid).setRef(StatsSectionNames.friendsRequests)
             } else {
-                if (isAccepted!!) FriendAcceptRequest(item.uid, null).withStatsSection(StatsSectionNames.friendsRequests)
-                else FriendDeclineRequest(item.uid)
+                if (isAccepted!!) FriendsAdd(item.uid, null).setRef(StatsSectionNames.friendsRequests)
+                else FriendsDelete(item.uid)
             }
             // Failures are ignored, so on error the row and counters stay as they were.
-            req.toObservable<Int>().withProgressDefault(activity)
+            req.toObservable().withProgressDefault(activity)
                     .subscribe(FriendAcceptConsumer(this@FriendRequestsFragment, item, isAccepted), IgnoreConsumer)
         }
     }

@@ -1,9 +1,9 @@
 package com.vk.imageloader;
 
 public final class ImageDataSourceHolder {
-    private com.facebook.datasource.b<com.facebook.common.references.a_2<com.facebook.imagepipeline.g.b>> dataSource;
+    private com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource;
 
-    public final void setDataSource(com.facebook.datasource.b<com.facebook.common.references.a_2<com.facebook.imagepipeline.g.b>> dataSource) {
+    public final void setDataSource(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
         this.dataSource = dataSource;
     }
 
@@ -12,7 +12,7 @@ public final class ImageDataSourceHolder {
      */
     public final void close() {
         if (dataSource != null) {
-            dataSource.g();
+            dataSource.close();
         }
     }
 }

@@ -203,7 +203,7 @@ public abstract class AbstractPaginatedView extends FrameLayout {
             return this;
         }
 
-        /** Grid columns of this width (px): as many as fit. */
+        /** The grid's width in spans (its span count); the span size lookup gives each item its share. */
         public LayoutBuilder setSpanWidth(int spanWidth) {
             this.spanWidth = spanWidth;
             return this;
@@ -233,7 +233,7 @@ public abstract class AbstractPaginatedView extends FrameLayout {
             } else if (spanCountLookup != null) {
                 return Math.max(1, spanCountLookup.getSpanCount(width));
             } else if (spanWidth > 0) {
-                return Math.max(1, width / spanWidth);
+                return spanWidth;
             }
             return 1;
         }

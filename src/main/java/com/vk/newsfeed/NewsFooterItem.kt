@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.vk.common.animation.BounceAnimator
 import com.vk.core.drawable.TintedDrawable
 import com.vk.sharing.Sharing
-import com.vk.sharing.action.ActionsFactory
+import com.vk.sharing.action.ActionsInfoFactory
 import com.vk.sharing.attachment.AttachmentInfoFactory
 import me.brasavel.appkit.b.e
 import sova.x.Density
@@ -73,17 +73,17 @@ class NewsFooterItem(private val entry: NewsEntry,
             // The selected state comes first because the empty state set matches every state and
             // must stay the fallback.
             likesDrawable.addState(intArrayOf(android.R.attr.state_selected),
-                    TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_24),
+                    TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_24)!!,
                             ContextCompat.getColor(context, R.color.nice_red)))
             likesDrawable.addState(intArrayOf(),
-                    TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_outline_24), 0xffa0a6ad.toInt()))
+                    TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_like_outline_24)!!, 0xffa0a6ad.toInt()))
             likesIcon.setImageDrawable(likesDrawable)
 
             commentsCount.setCompoundDrawablesWithIntrinsicBounds(
-                    TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_comment_outline_24), 0xffa0a6ad.toInt()), null, null, null)
+                    TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_comment_outline_24)!!, 0xffa0a6ad.toInt()), null, null, null)
 
             sharesCount.setCompoundDrawablesWithIntrinsicBounds(
-                    TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_share_outline_24), 0xffa0a6ad.toInt()), null, null, null)
+                    TintedDrawable(ContextCompat.getDrawable(context, R.drawable.ic_share_outline_24)!!, 0xffa0a6ad.toInt()), null, null, null)
         }
 
         fun bind(entry: NewsEntry, ref: String, showActions: Boolean) {
@@ -99,7 +99,7 @@ class NewsFooterItem(private val entry: NewsEntry,
                 is ShitAttachment -> hasDisclaimer
                 is PrettyCardAttachment -> false
                 is GeoAttachment -> attachment.displayType != 3
-                is DocumentAttachment -> TextUtils.isEmpty(attachment.thumbUrl)
+                is DocumentAttachment -> TextUtils.isEmpty(attachment.thumb)
                 else -> true
             }
             postDivider.visibility = if (showDivider) View.VISIBLE else View.GONE
@@ -109,7 +109,7 @@ class NewsFooterItem(private val entry: NewsEntry,
 
             // At zero the text is cleared and only the icon shows; flag 2 keeps the view visible
             // even then.
-            commentsCount.text = if (entry.numComments > 0) Density.formatShortCount(entry.numComments) else null
+            commentsCount.text = if (entry.numComments > 0) Density.formatCount(entry.numComments.toLong()) else null
             commentsCount.visibility = if (entry.numComments > 0 || entry.hasFlag(2)) View.VISIBLE else View.GONE
 
             // Likes and shares clear their text at zero, but their visibility depends only on
@@ -141,15 +141,15 @@ class NewsFooterItem(private val entry: NewsEntry,
                     // request aim at the same toggled state.
                     BounceAnimator.animateSelection(likesLayout, likesIcon, !entry!!.hasFlag(8), true)
                     // Throws if the view's context is not an Activity.
-                    Likes.setLiked(entry!!, !entry!!.hasFlag(8), v.context as Activity, ref)
+                    Likes.setLiked(entry!!, !entry!!.hasFlag(8), v.context as Activity, ref, null)
                 }
-                R.id.comments -> PostViewFragment.PostViewBuilder(entry).setReferrer(ref).scrollToComments().showKeyboard().go(v.context)
+                R.id.comments -> PostViewFragment.Builder(entry!!).setReferrer(ref).scrollToComments().showKeyboard().go(v.context)
                 // Sharing opens only when AuthCheck.check returns true.
                 R.id.shares -> if (AuthCheck.check(v.context)) {
                     Sharing.from(v.context)
-                            .attachment(AttachmentInfoFactory.create(entry!!))
-                            .actions(ActionsFactory.create(entry!!))
-                            .show()
+                            .withAttachment(AttachmentInfoFactory.fromPost(entry!!))
+                            .withActions(ActionsInfoFactory.forPost(entry!!))
+                            .share()
                 }
             }
         }

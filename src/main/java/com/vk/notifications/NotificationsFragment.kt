@@ -64,6 +64,14 @@ class NotificationsFragment : BaseFragment(), Paginator.PaginationCallbacks<Noti
 
     private object InvalidateEvent
 
+    /** The notification of a money transfer changed: its transfer id and new state (declinedCode: cancelled). */
+    class PaymentNotificationEvent(val transferId: Int, val code: Int, val flags: Byte) {
+        companion object {
+            @JvmStatic
+            val declinedCode = 2
+        }
+    }
+
     companion object {
         private const val PAGE_SIZE = 30
 

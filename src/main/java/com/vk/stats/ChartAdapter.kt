@@ -13,7 +13,7 @@ import com.vk.stats.charts.PieChartHolder
 import sova.ui.holder.BaseHolder
 import sova.x.ui.recyclerview.ItemFlagsProvider
 
-class ChartAdapter : ItemListAdapter<ChartItemCursor>(), GridSpanLookup.ItemGrouping, BaseChartHolder.ItemChangeListener, ItemFlagsProvider {
+class ChartAdapter : ItemListAdapter<ChartItemCursor, RecyclerView.ViewHolder>(), GridSpanLookup.ItemGrouping, BaseChartHolder.ItemChangeListener, ItemFlagsProvider {
 
     private val spanHelper = GridSpanLookup(this)
     var listener: BaseChartHolder.OnIntervalSelectedListener? = null
@@ -41,7 +41,7 @@ class ChartAdapter : ItemListAdapter<ChartItemCursor>(), GridSpanLookup.ItemGrou
 
     override fun getCount() = itemCount
 
-    override fun getSpanSize(position: Int) = spanHelper.getSpanSize(position)
+    override fun getItemFlags(position: Int) = spanHelper.getItemFlags(position)
 
     override fun isGroupedWithNext(position: Int) = true
 

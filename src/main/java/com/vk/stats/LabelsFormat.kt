@@ -18,9 +18,9 @@ class LabelsFormat : DecimalFormat() {
         // Values up to Int.MAX_VALUE go to the int formatter; larger ones go to the long
         // formatter.
         if (value > Integer.MAX_VALUE) {
-            output = Density.formatLong(value)
+            output = Density.formatCount(value)
         } else {
-            output = Density.formatInt(value.toInt())
+            output = Density.formatNumber(value.toInt())
         }
 
         buffer?.append(output)

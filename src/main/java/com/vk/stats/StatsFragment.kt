@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.TextView
 import com.squareup.timessquare.CalendarPickerView
 import com.vk.api.stats.StatsRequest
-import com.vk.common.animation.DatePickerDialogBuilder
+import com.vk.common.animation.DateRangeDialogBuilder
 import com.vk.dto.stats.ChartItem
 import com.vk.dto.stats.ChartItemCursor
 import com.vk.extensions.findViewByIdNoClick
@@ -100,7 +100,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
             endDate.time = maxDate.time
         }
 
-        datePickerDialog = DatePickerDialogBuilder(activity)
+        datePickerDialog = DateRangeDialogBuilder(activity)
                 .setDateRange(minDate, maxDate)
                 .setSelectionMode(CalendarPickerView.SelectionMode.RANGE)
                 .setSelectedDates(startDate, endDate)
@@ -165,13 +165,13 @@ class StatsFragment : VkTabbedLoaderFragment() {
         super.onDestroyView()
     }
 
-    private inner class DateRangeListener : DatePickerDialogBuilder.SelectionListener {
+    private inner class DateRangeListener : DateRangeDialogBuilder.SelectionListener {
 
-        override fun onDatesSelected(dates: List<Date>?) {
+        override fun onDatesSelected(dates: List<Date?>) {
             // A null or empty selection keeps the previous bound. Selecting a single date makes
             // the start and end the same.
-            startDate = dates?.firstOrNull() ?: startDate
-            endDate = dates?.lastOrNull() ?: endDate
+            startDate = dates.firstOrNull() ?: startDate
+            endDate = dates.lastOrNull() ?: endDate
             M()
         }
     }
@@ -236,7 +236,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
             fragment.pages[1].setItems(visitorsList)
             fragment.pages[2].setItems(activityList)
             fragment.b()
-            fragment.updateButtons()
+            fragment.H()
         }
 
         private fun showError(fragment: StatsFragment, e: Throwable) {

@@ -13,7 +13,7 @@ import com.vk.common.fragment.BaseFragment
 import com.vk.core.util.ToastUtils
 import com.vk.dto.stats.ChartItem
 import com.vk.dto.stats.ChartItemCursor
-import com.vk.extensions.dp
+import com.vk.extensions.DensityUtils
 import com.vk.extensions.findViewByIdNoClick
 import com.vk.stats.charts.BaseChartHolder
 import io.reactivex.functions.Consumer
@@ -30,7 +30,7 @@ class StatsPageFragment : BaseFragment(), BaseChartHolder.OnIntervalSelectedList
         /**
          * The spacing is fixed at 8dp and is applied only above the first item.
          */
-        private val spacing: Int = Resources.getSystem().dp(8.0f)
+        private val spacing: Int = DensityUtils.dpToPx(Resources.getSystem(), 8.0f)
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView,
                                     state: RecyclerView.State) {
             super.getItemOffsets(outRect, view, parent, state)
@@ -88,7 +88,7 @@ class StatsPageFragment : BaseFragment(), BaseChartHolder.OnIntervalSelectedList
             adapter.setItems(it)
         }
         updateEmptyView()
-        adapter.setListener(this)
+        adapter.listener = this
 
         return view
     }
@@ -113,7 +113,7 @@ class StatsPageFragment : BaseFragment(), BaseChartHolder.OnIntervalSelectedList
             // Existing decorations are removed first because updateLayout adds them again;
             // otherwise they would stack on every configuration change.
             removeItemDecoration(topDecoration)
-            removeItemDecoration(gridDecoration)
+            gridDecoration?.let { removeItemDecoration(it) }
             updateLayout()
         }
     }
@@ -124,12 +124,12 @@ class StatsPageFragment : BaseFragment(), BaseChartHolder.OnIntervalSelectedList
         // at least 16dp. For example, 1280dp gives (1280-924)/2 = 178dp per side, while 950dp
         // gives 13, which is raised to 16.
         val isWideLayout = screenWidthDp > 924
-        val horizontalPadding = if (isWideLayout) resources.dp(Math.max(16, (screenWidthDp - 924) / 2)) else 0
-        val topPadding = if (isWideLayout) resources.dp(8.0f) else 0
+        val horizontalPadding = if (isWideLayout) DensityUtils.dpToPx(resources, Math.max(16, (screenWidthDp - 924) / 2).toFloat()) else 0
+        val topPadding = if (isWideLayout) DensityUtils.dpToPx(resources, 8.0f) else 0
 
         recyclerView?.run {
             val spanManager = SpanLayoutManager(this@StatsPageFragment.adapter as ItemFlagsProvider, !isWideLayout)
-            addItemDecoration(spanManager.withSpacing(this@StatsPageFragment.resources.dp(8.0f)).also { gridDecoration = it })
+            addItemDecoration(spanManager.apply { setSpacing(DensityUtils.dpToPx(this@StatsPageFragment.resources, 8.0f)) }.also { gridDecoration = it })
             // Narrow layouts get their top gap from the first-item decoration; wide layouts get it
             // from padding instead.
             if (!isWideLayout) addItemDecoration(topDecoration)
@@ -173,7 +173,7 @@ class StatsPageFragment : BaseFragment(), BaseChartHolder.OnIntervalSelectedList
                 interval = cursor.interval
                 cursor.replaceCurrent(this)
                 adapter.notifyItemChanged(position)
-            } ?: ToastUtils.show(R.string.stats_no_data)
+            } ?: ToastUtils.showToast(R.string.stats_no_data)
         }, NoDataErrorHandler)
     }
 
@@ -182,7 +182,7 @@ class StatsPageFragment : BaseFragment(), BaseChartHolder.OnIntervalSelectedList
      */
     private object NoDataErrorHandler : Consumer<Throwable> {
         override fun accept(e: Throwable) {
-            ToastUtils.show(R.string.stats_no_data)
+            ToastUtils.showToast(R.string.stats_no_data)
         }
     }
 }

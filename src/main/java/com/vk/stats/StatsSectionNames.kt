@@ -19,6 +19,7 @@ object StatsSectionNames {
 	const val discoverFull = "discover_full"
 	const val friendsSearch = "friends_search"
 	const val friendsRequests = "friends_requests"
+	const val groupRequests = "group_requests"
 	const val friendsImportAddressBook = "friends_import_address_book"
 	const val friendsImportOdnoklassniki = "friends_import_odnoklassniki"
 	const val friendsImportFacebook = "friends_import_facebook"

@@ -474,6 +474,7 @@ public class StoryCreateView extends StoryMasksView
                     actionState.markSettingsUsed();
                     Intent intent = new Intent(getContext(), StoryPrivacySettingsActivity.class);
                     intent.putExtra("from_create_story", true);
+                    intent.putExtra("settings_key", "stories");
                     ((Activity) getContext()).startActivityForResult(intent, 3);
                 }
             }

@@ -35,7 +35,7 @@ public class StoryViewersFragment extends AbsUserListFragment implements Navigat
             viewsCount = getArguments().getInt("views_count");
         }
         updateTitle(viewsCount);
-        setEmptyMessage(R.string.story_no_viewers);
+        setEmptyText(R.string.story_no_viewers);
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {

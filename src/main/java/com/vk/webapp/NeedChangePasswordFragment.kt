@@ -18,17 +18,17 @@ class NeedChangePasswordFragment : VkUiFragment(), ScreenMarker {
 
     private val bridge = ChangePasswordBridge()
 
-    override val webAppBridge: AndroidBridge
+    override val webAppBridge: WebAppBridge
         get() = bridge
 
-    private inner class ChangePasswordBridge : DefaultAndroidBridge() {
+    private inner class ChangePasswordBridge : JsBridge() {
         /**
          * Without this annotation the method is not callable from page JavaScript. The argument is
          * ignored. With no context, nothing opens.
          */
         @JavascriptInterface
         fun VKWebAppChangePassword(allowed: String?) {
-            setCameraUriOrNothing(false)
+            disableResumeOnPause(false)
             val intent = Intent(getContext(), ChangePasswordActivity::class.java)
             getContext()?.startActivity(intent)
         }
@@ -38,7 +38,7 @@ class NeedChangePasswordFragment : VkUiFragment(), ScreenMarker {
         private fun buildSecurityUrl(securityIssue: String?): String {
             val b = Uri.Builder()
             b.scheme("https")
-            b.authority(VkUiFragment.hostUri)
+            b.authority(VkUiFragment.getHostUri())
             b.appendPath("security")
             b.appendEncodedPath("#")
             b.appendQueryParameter("lang", LangUtils.getLanguage())

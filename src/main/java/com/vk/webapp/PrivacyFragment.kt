@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.webkit.JavascriptInterface
-import com.vk.core.extensions.JsonExtensions
+import com.vk.core.extensions.toIntArray
 import com.vk.dto.common.LabelHolder
 import com.vk.navigation.FragmentLauncher
 import org.json.JSONArray
@@ -27,8 +27,8 @@ class PrivacyFragment : VkUiFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val privacyUrl = Uri.Builder().scheme("https").authority(VkUiFragment.hostUri).appendPath("privacy").appendQueryParameter("lang", Density.language()).build().toString()
-        url = privacyUrl
+        val privacyUrl = Uri.Builder().scheme("https").authority(VkUiFragment.getHostUri()).appendPath("privacy").appendQueryParameter("lang", Density.language()).build().toString()
+        setUrl(privacyUrl)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -53,10 +53,10 @@ class PrivacyFragment : VkUiFragment() {
                 val checkedList = BooleanArray(lists.size)
                 Arrays.fill(checkedList, false)
                 val listIdsArray = params.optJSONArray("listIds")
-                val listIdsList = if (listIdsArray != null) JsonExtensions.toIntArray(listIdsArray) else null
+                val listIdsList = if (listIdsArray != null) listIdsArray.toIntArray() else null
                 for (i in listNames.indices) {
-                    listNames[i] = lists[i].getLabel()
-                    if (listIdsList != null && listIdsList.contains(lists[i].getCount())) {
+                    listNames[i] = lists[i].label
+                    if (listIdsList != null && listIdsList.contains(lists[i].count)) {
                         checkedList[i] = true
                     }
                 }
@@ -67,7 +67,7 @@ class PrivacyFragment : VkUiFragment() {
                             val pickedIds = ArrayList<Int>()
                             for (i in checkedList.indices) {
                                 if (checkedList[i]) {
-                                    pickedIds.add(lists[i].getCount())
+                                    pickedIds.add(lists[i].count)
                                 }
                             }
                             dispatchEvent(buildFriendListsResult(pickedIds))
@@ -75,7 +75,7 @@ class PrivacyFragment : VkUiFragment() {
                         .setNegativeButton(R.string.cancel, null)
                         .show()
             } else {
-                val fb = FriendsFragment.FriendsFragmentBuilder().forSelection().setShowAll(false).withDefaults()
+                val fb = FriendsFragment.Builder().setAddToChatMode().setShowAll(false).applyDefaults()
                 if (params.optBoolean("multi")) {
                     fb.multiSelect()
                 } else {
@@ -83,7 +83,7 @@ class PrivacyFragment : VkUiFragment() {
                 }
                 val idsArray = params.optJSONArray("ids")
                 if (idsArray != null) {
-                    fb.setSelectedIds(JsonExtensions.toIntArray(idsArray))
+                    fb.setSelectedIds(idsArray.toIntArray())
                 }
                 fb.startFragmentForResult(this@PrivacyFragment, 21)
             }
@@ -109,7 +109,7 @@ class PrivacyFragment : VkUiFragment() {
             val payload = JSONObject()
             val ids = JSONArray()
             for (friend in friends) {
-                ids.put(friend.id)
+                ids.put(friend.uid)
             }
             payload.put("ids", ids)
             return VkUiFragment.createEventJson("VKWebAppFriendsFound", payload)

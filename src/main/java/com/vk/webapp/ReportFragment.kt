@@ -17,7 +17,7 @@ class ReportFragment : VkUiFragment() {
 
         @JavascriptInterface
         @Throws(JSONException::class)
-        override fun VKWebAppGetAuthToken(jsonParams: String?) {
+        override fun VKWebAppGetAuthToken(jsonParams: String) {
             val payload = JSONObject()
             payload.put("access_token", getAppId())
             payload.put("secret", getAppSecret())
@@ -29,7 +29,7 @@ class ReportFragment : VkUiFragment() {
 
     class ReportFragmentBuilder : FragmentLauncher(ReportFragment::class.java) {
         private var uri = Uri.Builder().scheme("https")
-                .authority(VkUiFragment.hostUri)
+                .authority(VkUiFragment.getHostUri())
                 .appendPath("reports")
                 .appendEncodedPath("#")
                 .appendQueryParameter("lang", Density.language())
@@ -83,7 +83,7 @@ class ReportFragment : VkUiFragment() {
         }
 
         private fun putUriArgument() {
-            args.putString(VkUiFragment.urlArgKey, uri.toString())
+            args.putString(VkUiFragment.URL_ARG_KEY, uri.toString())
         }
     }
 }

@@ -40,9 +40,8 @@ class RestoreFragment : VkUiFragment(), NavigationHandle, VerificationListener {
         }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val toolbar = findToolbar()
         toolbar?.setTitle(R.string.vk_ui_restore)
 
         progressDialog = ProgressDialog(activity)
@@ -99,15 +98,15 @@ class RestoreFragment : VkUiFragment(), NavigationHandle, VerificationListener {
 
     override fun onProgress(show: Boolean) {
         if (show) {
-            ViewUtils.showDialog(progressDialog)
+            progressDialog?.show()
         } else {
-            ViewUtils.hideDialog(progressDialog)
+            ViewUtils.dismissDialog(progressDialog)
         }
     }
 
     private fun requestLibVerify(fragment: RestoreFragment, phone: String?) {
         PermissionHelper.requestPermissionsWithFragment(fragment.activity,
-                PermissionHelper.getPhoneStatePermissions(),
+                PermissionHelper.phoneStatePermissions,
                 R.string.permissions_2fa_phone,
                 R.string.permissions_2fa_phone_settings,
                 {
@@ -140,7 +139,7 @@ class RestoreFragment : VkUiFragment(), NavigationHandle, VerificationListener {
 
         private fun buildRestoreUrl(accessToken: String?): String {
             val uriBuilder = Uri.Builder().scheme("https")
-                    .authority(VkUiFragment.hostUri)
+                    .authority(VkUiFragment.getHostUri())
                     .appendPath("restore")
                     .appendQueryParameter("lang", Density.language())
 
@@ -157,10 +156,10 @@ class RestoreFragment : VkUiFragment(), NavigationHandle, VerificationListener {
 
         private fun buildUserFoundResult(user: UserProfile): JSONObject {
             val userJson = JSONObject()
-            userJson.put("id", user.id)
+            userJson.put("id", user.uid)
             userJson.put("full_name", user.fullName)
             userJson.put("photo", user.photo)
-            userJson.put("home_place", user.homePlace)
+            userJson.put("home_place", user.description)
             return VkUiFragment.createEventJson("VKWebAppUserFound", userJson)
         }
     }
@@ -193,7 +192,7 @@ class RestoreFragment : VkUiFragment(), NavigationHandle, VerificationListener {
 
     class RestoreFragmentBuilder @JvmOverloads constructor(accessToken: String? = null) : FragmentLauncher(RestoreFragment::class.java) {
         init {
-            args.putString(VkUiFragment.urlArgKey, buildRestoreUrl(accessToken))
+            args.putString(VkUiFragment.URL_ARG_KEY, buildRestoreUrl(accessToken))
         }
     }
 

@@ -333,7 +333,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val toolbarRef = WeakReference(toolbar)
-        val shadowView = view!!.findViewById(R.id.shadow) as AppBarShadowView
+        val shadowView = view!!.findViewById(R.id.shadow) as AppBarShadowView?
         val shadowRef = WeakReference<AppBarShadowView?>(shadowView)
 
         toolbar?.viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {

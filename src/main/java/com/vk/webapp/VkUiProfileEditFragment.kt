@@ -28,8 +28,8 @@ class VkUiProfileEditFragment : VkUiFragment() {
                     if (context != null) {
                         WebViewLoader.builder(context!!, buildAuthUri(appId))
                                 .setContainer(container)
-                                .setAuthCallback(tokenListener!!)
-                                .open()
+                                .setCallback(tokenListener)
+                                .start()
                     }
                 })
             }

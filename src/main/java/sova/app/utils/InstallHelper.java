@@ -34,6 +34,17 @@ public final class InstallHelper {
         }
     }
 
+    /** Opens the app store on the live video app, to install it. */
+    public static void install(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=live%20video"));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            L.e(e);
+        }
+    }
+
     /** A small red rounded badge shown after a live video's title. */
     public static Drawable getAppBadge(Resources resources) {
         GradientDrawable badge = (GradientDrawable) roundedBackground(resources, 0f, 4f, Color.parseColor("#FFE64646"));

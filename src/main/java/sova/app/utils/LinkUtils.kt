@@ -5,7 +5,7 @@ import android.net.Uri
 import com.vk.common.links.AwayLinkHandler
 import com.vk.common.links.LinkListener
 import com.vk.common.links.exceptions.DisposableException
-import com.vk.common.links.LinkOptions
+import com.vk.common.links.LinkRouter.LinkOptions
 import com.vk.core.util.ContextUtils
 import sova.x.R
 import sova.api.APIException
@@ -40,7 +40,7 @@ object LinkUtils {
     }
 
     private fun openLink(context: Context, options: LinkOptions, uri: Uri) {
-        AwayLinkHandler.Launcher.openUri(context, uri, options)
+        AwayLinkHandler.openUri(context, uri, options)
     }
 
     private class ErrorToastCallback(private val context: Context) : LinkListener {

@@ -21,14 +21,14 @@ public final class SelectFriendsHolder extends BaseHolder implements UsableRecyc
 	 */
 	@Override
 	public final void a() {
-		((SelectFriendsItem)getItem()).action.perform();
+		((SelectFriendsItem)getItem()).action.onDone();
 	}
 
 	@Override
 	public final void bind(Object item) {
 		// Any other payload type fails here with ClassCastException.
 		SelectFriendsItem it = (SelectFriendsItem) item;
-		ViewUtils.setText(title, it.data);
+		ViewUtils.setText(title, (CharSequence) it.data);
 	}
 
 	public final static class SelectFriendsItem {

@@ -24,6 +24,7 @@ public class TabletsDialogActivity extends VKActivity {
     private int maxWidth;
     private int softInputMode;
     private int backgroundRes;
+    protected boolean resizeWindow;
 
     public TabletsDialogActivity() {
         this.gravity = Gravity.CENTER;

@@ -53,7 +53,7 @@ public class GiftAttachment extends Attachment implements AttachmentBinder {
             }
         };
         giftImg.setPlaceholderImage(R.drawable.sticker_placeholder);
-        giftImg.setActualScaleType(ScalingUtils.ScaleType.b);
+        giftImg.setActualScaleType(ScalingUtils.ScaleType.FIT_START);
         // A stickerId of 0 means the gift is not tied to a sticker pack, and a tap opens the
         // profile gifts screen instead.
         final boolean fromStickers = this.stickerId != 0;

@@ -1,6 +1,7 @@
 package sova.x.audio;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -29,6 +30,8 @@ import sova.x.audio.player.SavedTracks;
  * thread; listeners hear back there.
  */
 public final class AudioFacade {
+    /** Broadcast (under the app's data permission) when the player's queue changed. */
+    public static final String ACTION_TRACKS_CHANGED = "sova.x.audio.TRACKS_CHANGED";
     private static final PlayerController player = new PlayerController();
 
     static {
@@ -39,6 +42,13 @@ public final class AudioFacade {
                 ArrayList<Integer> ids = getBroadcastIds();
                 if (!ids.isEmpty() && info != null && info.getTrack() != null) {
                     new AudioSetBroadcast(info.getTrack(), ids).exec();
+                }
+            }
+
+            @Override
+            public void onQueueChanged(List<PlayerTrack> list) {
+                if (AppContextHolder.appContext != null) {
+                    AppContextHolder.appContext.sendBroadcast(new Intent(ACTION_TRACKS_CHANGED), "sova.x.permission.ACCESS_DATA");
                 }
             }
         });

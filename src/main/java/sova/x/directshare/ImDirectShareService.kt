@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Bundle
 import android.service.chooser.ChooserTarget
 import android.service.chooser.ChooserTargetService
-import com.vk.auth.AuthSettings
 import com.vk.core.util.Screen
 import com.vk.im.ui.views.avatars.AvatarBitmaps
 import sova.x.R
@@ -48,11 +47,11 @@ class ImDirectShareService : ChooserTargetService() {
         // incrementAndGet yields 1 for the first friend, so counts 1 to 3 get TOP_SCORE.
         val iterationCount = AtomicInteger()
         friendsProfiles.forEach { profile ->
-            val awardName = AuthSettings.Names.getDisplayName(profile)
+            val awardName = Friends.getUserName(profile, 0)
             // Falls back to first and last name when the display name is null or empty.
             val name = if (awardName.isNullOrEmpty()) "${profile.firstName} ${profile.lastName}" else awardName
             val iconBitmap = AvatarBitmaps.render(Screen.dp(48)) {
-                showUser(AvatarUrlResolver.resolve(profile))
+                it.showUser(AvatarUrlResolver.resolve(profile))
             }
             // The first three friends get the top score
             val targetScore = if (iterationCount.incrementAndGet() < 4) TOP_SCORE else LOW_SCORE

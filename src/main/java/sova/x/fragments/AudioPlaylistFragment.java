@@ -53,7 +53,7 @@ import sova.x.audio.player.PlayerState;
 import sova.x.audio.player.PlayerTrack;
 import sova.x.ui.progress.EqualizerDrawable;
 import sova.ui.holder.BaseHolder;
-import sova.x.ui.WindowCallbackWrapper;
+import android.support.v7.view.WindowCallbackWrapper;
 import sova.app.utils.L;
 
 public class AudioPlaylistFragment extends DialogFragment
@@ -117,14 +117,14 @@ public class AudioPlaylistFragment extends DialogFragment
 		// reload.
 		VKApplication.appContext.registerReceiver(playbackReceiver, filter, "sova.x.permission.ACCESS_DATA", null);
 		currentTrack=AudioFacade.getCurrentTrack();
-		AudioFacade.addPlayerListener(playerListener, true);
+		AudioFacade.addListener(playerListener, true);
 		setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 	}
 
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		AudioFacade.removePlayerListener(playerListener);
+		AudioFacade.removeListener(playerListener);
 		// unregisterReceiver throws if the receiver is not registered, and the exception is
 		// ignored here.
 		try{
@@ -151,7 +151,7 @@ public class AudioPlaylistFragment extends DialogFragment
 
 		new ItemTouchHelper(new TrackTouchCallback()).attachToRecyclerView(trackList);
 
-		int scrollTo=AudioFacade.getCurrentTrackIndex();
+		int scrollTo=AudioFacade.getCurrentIndex();
 		if(scrollTo>=0)
 			trackList.getLayoutManager().scrollToPosition(Math.max(0, scrollTo-1));
 
@@ -253,7 +253,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		// While the player is IDLE the list keeps its last contents instead of being cleared.
 		if(AudioFacade.getPlayerState()!=PlayerState.IDLE){
 			tracks.clear();
-			tracks.addAll(AudioFacade.getPlaylist());
+			tracks.addAll(AudioFacade.getQueue());
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -307,7 +307,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		@Override
 		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder){
 			// Every row can be dragged, but the current track cannot be swiped away.
-			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, viewHolder.getAdapterPosition()==AudioFacade.getCurrentTrackIndex() ? 0 : ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+			return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, viewHolder.getAdapterPosition()==AudioFacade.getCurrentIndex() ? 0 : ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
 		}
 
 		@Override
@@ -356,8 +356,8 @@ public class AudioPlaylistFragment extends DialogFragment
 
 		@Override
 		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction){
-			// The track is removed from the player by uuid first, then from the local list.
-			AudioFacade.removeTrack(tracks.get(viewHolder.getAdapterPosition()).uuid);
+			// The track is removed from the player by its queue id first, then from the local list.
+			AudioFacade.removeFromQueue(tracks.get(viewHolder.getAdapterPosition()).trackId);
 			tracks.remove(viewHolder.getAdapterPosition());
 			adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
 		}
@@ -391,7 +391,7 @@ public class AudioPlaylistFragment extends DialogFragment
 			// Duration is in seconds. For example, 125 is shown as "2:05".
 			durationView.setText(String.format("%d:%02d", track.duration/60, track.duration%60));
 			boolean current=track.equals(AudioFacade.getCurrentTrack());
-			boolean saved=AudioFacade.isSaved(track.getKey());
+			boolean saved=AudioFacade.canPlay(track.getId());
 			boolean playing=current && AudioFacade.getPlayerState().isPlaying();
 			// Skipped during the hide animation, whose end handler hides the icon itself.
 			if(!animatingOut)
@@ -405,10 +405,10 @@ public class AudioPlaylistFragment extends DialogFragment
 			PlayerTrack curr=AudioFacade.getCurrentTrack();
 			// Clicking the current track toggles play and pause, and any other track starts
 			// playing.
-			if(TextUtils.equals(curr==null ? null : curr.uuid, item.uuid))
+			if(TextUtils.equals(curr==null ? null : curr.trackId, item.trackId))
 				AudioFacade.togglePlayPause();
 			else
-				AudioFacade.playTrack(item.uuid);
+				AudioFacade.playById(item.trackId);
 		}
 
 		@Override

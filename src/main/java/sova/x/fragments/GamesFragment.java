@@ -1,10 +1,7 @@
 package sova.x.fragments;
 
-import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -14,12 +11,9 @@ import com.vk.api.apps.GetFromMenu;
 import com.vk.core.util.Screen;
 import com.vk.imageloader.view.VKImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import me.brasavel.appkit.fragments.LoaderFragment;
 import sova.api.ApiRequest2;
-import sova.api.ResultListener;
 import sova.x.GameCardActivity;
 import sova.x.R;
 import sova.x.data.ApiApplication;
@@ -28,73 +22,29 @@ import sova.x.data.ApiApplication;
  * The menu's games screen: the user's games (apps.getFromMenu), one row each with icon, title and
  * description; a row opens the game's card.
  */
-public class GamesFragment extends LoaderFragment {
-
-    private final ArrayList<ApiApplication> games = new ArrayList<>();
-    private final GamesAdapter adapter = new GamesAdapter();
-    private ApiRequest2 request;
+public class GamesFragment extends RequestListFragment<ApiApplication, GamesFragment.GameHolder> {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        g(R.string.games);
-        M();
+    protected int getTitleId() {
+        return R.string.games;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView list = new RecyclerView(inflater.getContext());
-        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        list.setAdapter(adapter);
-        return list;
+    protected ApiRequest2<? extends List<? extends ApiApplication>> createRequest() {
+        return new GetFromMenu();
     }
 
     @Override
-    protected void a() {
-        request = new GetFromMenu().setCallback(new ResultListener<List<? extends ApiApplication>>() {
-            @Override
-            public void onResult(List<? extends ApiApplication> result) {
-                request = null;
-                games.clear();
-                games.addAll(result);
-                adapter.notifyDataSetChanged();
-                b();
-            }
-
-            @Override
-            public void onError(ApiRequest2.ApiError error) {
-                request = null;
-                GamesFragment.this.onError(error.message);
-            }
-        }).exec();
+    protected GameHolder createHolder(ViewGroup parent) {
+        return new GameHolder(parent);
     }
 
     @Override
-    public void onDestroy() {
-        if (request != null) {
-            request.cancel();
-        }
-        super.onDestroy();
+    protected void bindHolder(GameHolder holder, ApiApplication game) {
+        holder.bind(game);
     }
 
-    private final class GamesAdapter extends RecyclerView.Adapter<GameHolder> {
-        @Override
-        public GameHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new GameHolder(parent);
-        }
-
-        @Override
-        public void onBindViewHolder(GameHolder holder, int position) {
-            holder.bind(games.get(position));
-        }
-
-        @Override
-        public int getItemCount() {
-            return games.size();
-        }
-    }
-
-    private static final class GameHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    static final class GameHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         final VKImageView icon;
         final TextView title;
         final TextView description;

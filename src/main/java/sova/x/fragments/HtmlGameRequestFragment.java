@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.vk.dto.photo.Photo;
+import com.vk.dto.common.ImageSize;
 import com.vk.imageloader.view.VKImageView;
 import com.vk.navigation.FragmentLauncher;
 
@@ -117,9 +117,9 @@ public class HtmlGameRequestFragment extends AppKitFragment
         commentView.setText(message);
         // The game photo is optional. A missing size or URL leaves the image view unloaded.
         if (application.photo != null) {
-            Photo.Image img = application.photo.getImageByWidth(Dimens.dp(36));
-            if (img != null && img.url != null) {
-                gamePhotoView.load(img.url);
+            ImageSize img = application.photo.findClosestByWidth(Dimens.dp(36));
+            if (img != null && img.getUrl() != null) {
+                gamePhotoView.load(img.getUrl());
             }
         }
     }

@@ -75,7 +75,7 @@ public class MusicCatalogBlockProfilesFragment extends AbsUserListFragment imple
     @Override
     public void onDestroyView() {
         // Removes the small player as an audio listener when its view is torn down.
-        AudioFacade.unregisterListener(smallPlayer);
+        AudioFacade.removeListener(smallPlayer);
         super.onDestroyView();
     }
 

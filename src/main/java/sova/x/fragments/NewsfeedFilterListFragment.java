@@ -9,19 +9,19 @@ import sova.x.api.newsfeed.DeleteBanRequest;
 
 public class NewsfeedFilterListFragment extends FilterListFragment {
     @Override
-    protected final UserFilterList getFilterType() {
+    protected final UserFilterList getFilterList() {
         return UserFilterList.forNewsfeed();
     }
 
     @Override
-    protected final void unbanUser(final UserProfile user) {
+    protected final void onRemove(final UserProfile user) {
         // The user leaves the list only in onSuccess, after the ban is deleted for that uid.
         ApiRequest2<Boolean> request = new DeleteBanRequest(user.uid).setCallback(new ApiCallback(this) {
             @Override
             public final void onSuccess() {
-                NewsfeedFilterListFragment.this.removeUser(user);
+                NewsfeedFilterListFragment.this.removeProfile(user);
             }
-        }).bindActivity(getActivity());
+        }).wrapProgress(getActivity());
         getActivity();
         request.execute();
     }

@@ -102,6 +102,19 @@ public class PostViewFragment extends LoaderFragment {
         if (r == null || comments == null) {
             return;
         }
+        addCommentRows(comments, r);
+        if (getArguments().getBoolean("scroll_to_comments")) {
+            scroll.post(new Runnable() {
+                @Override
+                public void run() {
+                    scroll.smoothScrollTo(0, comments.getTop());
+                }
+            });
+        }
+    }
+
+    /** Lists the comments of an API answer (items with from_id and text, the authors in profiles and groups) as rows. */
+    public static void addCommentRows(LinearLayout comments, JSONObject r) {
         SparseArray<String> names = new SparseArray<>();
         JSONArray profiles = r.optJSONArray("profiles");
         for (int i = 0; profiles != null && i < profiles.length(); i++) {
@@ -122,14 +135,6 @@ public class PostViewFragment extends LoaderFragment {
             String name = names.get(c.optInt("from_id"));
             row.setText(name != null ? name + ": " + c.optString("text") : c.optString("text"));
             comments.addView(row);
-        }
-        if (getArguments().getBoolean("scroll_to_comments")) {
-            scroll.post(new Runnable() {
-                @Override
-                public void run() {
-                    scroll.smoothScrollTo(0, comments.getTop());
-                }
-            });
         }
     }
 

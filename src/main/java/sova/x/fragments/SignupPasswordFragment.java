@@ -2,7 +2,6 @@ package sova.x.fragments;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -26,7 +25,6 @@ import me.brasavel.appkit.b.e;
 import sova.x.R;
 import sova.x.callbacks.SelectAction;
 import sova.x.ui.bubble.ShadowDrawable;
-import sova.app.utils.CustomTypefaceSpan;
 
 public class SignupPasswordFragment extends Fragment {
     private long initTime;
@@ -84,7 +82,7 @@ public class SignupPasswordFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (callback != null)
-                    callback.onAction();
+                    callback.onDone();
                 // Returning false leaves the event unconsumed, so default editor handling still
                 // runs after the callback.
                 return false;
@@ -104,8 +102,7 @@ public class SignupPasswordFragment extends Fragment {
 
             Spannable spText = Spannable.Factory.getInstance().newSpannable(str.substring(char_pos, str.length()));
 
-            Typeface tf = Font.Medium.getTypeface();
-            spText.setSpan(new CustomTypefaceSpan(tf), 0, spText.length(), 0);
+            spText.setSpan(new Font.TypefaceSpan(Font.Medium), 0, spText.length(), 0);
 
             int color = getResources().getColor(R.color.text_blue);
 
@@ -124,7 +121,7 @@ public class SignupPasswordFragment extends Fragment {
                 if (getActivity() != null && rootView != null) {
                     rootView.findViewById(R.id.signup_pass_edit).requestFocus();
                     InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    mgr.showSoftInput(rootView.findViewById(R.id.signup_phone_number), 0);
+                    mgr.showSoftInput(rootView.findViewById(R.id.signup_pass_edit), 0);
                 }
             }
         });

@@ -75,6 +75,6 @@ public final class CircleDrawable extends ColorDrawable {
     }
 
     public final void setBorderVisible(boolean show) {
-        borderVisible = false;
+        borderVisible = show;
     }
 }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.fourmob.datetimepicker.date.CalendarDatePickerDialog;
 import com.fourmob.datetimepicker.time.RadialTimePickerDialog;
-import com.vk.core.network.ServerClock;
+import com.vk.core.network.ServerTimeDiff;
 import com.vk.core.util.AppContextHolder;
 
 import java.util.Calendar;
@@ -55,10 +55,10 @@ public final class DateTimePickerBinder
             @Override
             public final void onClick(View view)
               {
-                RadialTimePickerDialog picker = RadialTimePickerDialog.a(new RadialTimePickerDialog.c()
+                RadialTimePickerDialog picker = RadialTimePickerDialog.a(new RadialTimePickerDialog.OnTimeSetListener()
                   {
                     @Override
-                    public final void a(int hour, int minute)
+                    public final void onTimeSet(int hour, int minute)
                       {
                         Calendar picked = Calendar.getInstance();
                         // Starts from the stored date so that only the hour (field 11,
@@ -93,10 +93,10 @@ public final class DateTimePickerBinder
             @Override
             public final void onClick(View view)
               {
-                CalendarDatePickerDialog calendarDatePickerDialog = CalendarDatePickerDialog.a(new CalendarDatePickerDialog.b()
+                CalendarDatePickerDialog calendarDatePickerDialog = CalendarDatePickerDialog.a(new CalendarDatePickerDialog.OnDateSetListener()
                   {
                     @Override
-                    public final void a(int year, int monthOfYear, int dayOfMonth)
+                    public final void onDateSet(int year, int monthOfYear, int dayOfMonth)
                       {
                         Calendar picked = Calendar.getInstance();
                         // Without server time, the check uses the chosen date with the current
@@ -149,7 +149,7 @@ public final class DateTimePickerBinder
       {
         if (this.useServerTime)
           {
-            return ServerClock.INSTANCE.currentTimeMillis();
+            return ServerTimeDiff.INSTANCE.getLocalTime();
           }
         return System.currentTimeMillis();
       }

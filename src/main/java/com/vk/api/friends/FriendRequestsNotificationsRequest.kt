@@ -9,7 +9,7 @@ import sova.x.data.Friends
 import sova.x.data.ResponseParser
 import sova.x.data.VKList
 
-class FriendRequestsNotificationsRequest(count: Int, offset: Int) : ApiRequest2<VKList<RequestUserProfile>?>("execute.getFriendRequestsNotifications") {
+class FriendRequestsNotificationsRequest(count: Int, offset: Int) : ApiRequest2<VKList<RequestUserProfile>>("execute.getFriendRequestsNotifications") {
 
     companion object {
 
@@ -19,8 +19,8 @@ class FriendRequestsNotificationsRequest(count: Int, offset: Int) : ApiRequest2<
          */
         fun parseRequests(json: JSONObject, users: ArrayList<UserProfile>, profilesById: SparseArray<RequestUserProfile>?): VKList<RequestUserProfile> {
             if (profilesById != null) {
-                return VKList<RequestUserProfile>(json, object : ResponseParser {
-                    override fun parse(json: JSONObject): Any? {
+                return VKList<RequestUserProfile>(json, object : ResponseParser<RequestUserProfile> {
+                    override fun parse(json: JSONObject): RequestUserProfile {
                         val userId = json.getInt("user_id")
                         val f = RequestUserProfile(profilesById.get(userId))
                         f.message = json.optString("message")
@@ -45,7 +45,7 @@ class FriendRequestsNotificationsRequest(count: Int, offset: Int) : ApiRequest2<
         param("fields", "online,photo_50,photo_100,photo_200,career,city,country,education")
     }
 
-    override fun parse(json: JSONObject): VKList<RequestUserProfile>? {
+    override fun parse(json: JSONObject): VKList<RequestUserProfile> {
         val users = ArrayList<UserProfile>()
         // The current friends list is passed to parseMutual for every request.
         Friends.getFriends(users)
@@ -63,7 +63,7 @@ class FriendRequestsNotificationsRequest(count: Int, offset: Int) : ApiRequest2<
                 if (userJson != null) {
                     val f = RequestUserProfile(UserProfile(userJson))
                     // For a duplicate id, the later profile replaces the earlier one.
-                    profilesById!!.put(f.id, f)
+                    profilesById!!.put(f.uid, f)
                 }
             }
         }
@@ -77,6 +77,6 @@ class FriendRequestsNotificationsRequest(count: Int, offset: Int) : ApiRequest2<
         } else {
             list = VKList<RequestUserProfile>()
         }
-        return list
+        return list!!
     }
 }

@@ -23,7 +23,7 @@ class FriendsGetRecommendations(startFrom: String?, count: Int) : ApiRequest2<VK
         val items = response.optJSONArray("items")
         if (items != null) {
             for (i in 0 until items.length()) {
-                items.optJSONObject(i)?.let { list.add(RequestUserProfile(it)) }
+                items.optJSONObject(i)?.let { list.add(RequestUserProfile(it).apply { isRecommendation = true }) }
             }
         }
         list.total = response.optInt("count", list.size)

@@ -1,6 +1,6 @@
 package com.vk.api.poll
 
-import com.vk.dto.polls.PollFilterParams
+import com.vk.poll.entities.PollFilterParams
 import com.vk.poll.entities.PollResult
 import org.json.JSONObject
 import sova.api.ApiRequest2
@@ -35,7 +35,7 @@ class GetExtraWithCriteria(ownerId: Int, pollId: Int, isBoard: Boolean, answerId
     /**
      * Only error codes 100 and 253 are reported as allowed; every other code is not.
      */
-    override fun isErrorAllowed(code: Int): Boolean {
+    fun isErrorAllowed(code: Int): Boolean {
         return code == 100 || code == 253
     }
 

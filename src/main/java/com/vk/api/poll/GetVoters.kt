@@ -1,6 +1,6 @@
 package com.vk.api.poll
 
-import com.vk.dto.polls.PollFilterParams
+import com.vk.poll.entities.PollFilterParams
 import org.json.JSONObject
 import sova.x.UserProfile
 import sova.api.ParsedRequest
@@ -38,7 +38,7 @@ class GetVoters(ownerId: Int, pollId: Int, answerIds: List<Int>, friendsOnly: Bo
     companion object Defaults {
 
         private val profileParser = object : ResponseParser<UserProfile> {
-            override fun parseResponse(json: JSONObject): UserProfile {
+            override fun parse(json: JSONObject): UserProfile {
                 return UserProfile(json)
             }
         }

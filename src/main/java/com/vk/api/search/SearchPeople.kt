@@ -8,7 +8,7 @@ import com.vk.stats.StatsSectionNames
 import org.json.JSONObject
 import sova.x.data.VKList
 
-class SearchPeople(query: String?, limit: Int, offset: Int, params: PeopleSearchParams?) :
+open class SearchPeople(query: String?, limit: Int, offset: Int, params: PeopleSearchParams?) :
     BaseSearch("execute.searchPeople", query, limit, offset) {
 
     init {
@@ -43,7 +43,7 @@ class SearchPeople(query: String?, limit: Int, offset: Int, params: PeopleSearch
         param("hints", if ((query == null || query.isBlank()) && params != null && params.isEmpty()) 1 else 0)
     }
 
-    override fun parseResponse(json: JSONObject): VKList<Measurable> {
+    override open fun parseResponse(json: JSONObject): VKList<Measurable> {
         val items = VKList<Measurable>()
         val response = json.optJSONObject("response")
 

@@ -17,21 +17,21 @@ import sova.x.VKApplication
  * Exactly one owner id is sent: user_id, then group_id, then app_id, and the first non-null one
  * wins.
  */
-class LivePresenter2(
+class StatsRequest(
         private val dateFrom: String? = null,
         private val dateTo: String? = null,
-        private val userId: Int? = null,
-        private val groupId: Int? = null,
+        private val uids: Int? = null,
+        private val gids: Int? = null,
         private val appId: Int? = null,
         private val interval: ChartItem.Interval? = null,
-        private val intervalsCount: Int? = null,
-        private val filters: String? = null,
-        private val extended: Boolean = true) : ApiRequest2<Any>("stats.get") {
+        private val subSampling: Int? = null,
+        private val sectionName: String? = null,
+        private val extended: Boolean = true) : ApiRequest2<ArrayList<ChartItem>>("stats.get") {
 
     init {
         when {
-            userId != null -> addParam("user_id", userId)
-            groupId != null -> addParam("group_id", groupId)
+            uids != null -> addParam("user_id", uids)
+            gids != null -> addParam("group_id", gids)
             appId != null -> addParam("app_id", appId)
         }
         if (dateFrom?.isNotEmpty() == true)
@@ -40,10 +40,10 @@ class LivePresenter2(
             addParam("date_to", dateTo)
         if (interval != null)
             addParam("interval", interval.name)
-        if (intervalsCount != null)
-            addParam("intervals_count", intervalsCount)
-        if (filters?.isNotEmpty() == true)
-            addParam("filters", filters)
+        if (subSampling != null)
+            addParam("intervals_count", subSampling)
+        if (sectionName?.isNotEmpty() == true)
+            addParam("filters", sectionName)
         addParam("extended", if (extended) 1 else 0)
     }
 
@@ -137,7 +137,7 @@ class LivePresenter2(
     override fun parse(json: JSONObject?): Any? {
         val response = json?.getJSONArray("response")
         when {
-            userId != null -> {
+            uids != null -> {
                 val charts = ArrayList<ChartItem>()
                 val size = response?.length() ?: 0
                 if (size != 0) {
@@ -264,7 +264,7 @@ class LivePresenter2(
                 }
                 return charts
             }
-            groupId != null -> throw NotImplementedError("Groups stats parsing not implemented")
+            gids != null -> throw NotImplementedError("Groups stats parsing not implemented")
             appId != null -> throw NotImplementedError("App stats parsing not implemented")
             else -> return null
         }

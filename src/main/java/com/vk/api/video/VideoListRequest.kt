@@ -7,7 +7,7 @@ import org.json.JSONObject
 import sova.api.ApiRequest2
 import sova.api.VideoFile
 
-class VideoListRequest : ApiRequest2 {
+class VideoListRequest : ApiRequest2<VkPaginationList<VideoFile>> {
 
     companion object {
 

@@ -1,5 +1,7 @@
 package com.vk.dto.money;
 
+import com.vk.core.serialize.Serializer;
+
 import org.json.JSONObject;
 
 import sova.x.UserProfile;
@@ -10,7 +12,7 @@ import sova.x.auth.AuthSession;
  * the date and its state (0 waiting for the receiver, 1 completed, 2 cancelled), and the page where the
  * receiver accepts it. The user on the other side is set from the answer's profiles.
  */
-public class MoneyTransfer {
+public class MoneyTransfer extends Serializer.StreamParcelableAdapter {
     public int id;
     public int fromId;
     public int toId;
@@ -40,6 +42,48 @@ public class MoneyTransfer {
             formattedAmount = a.optString("text", amount);
         }
     }
+
+    private MoneyTransfer() {
+    }
+
+    @Override
+    public void serializeTo(Serializer s) {
+        s.writeInt(id);
+        s.writeInt(fromId);
+        s.writeInt(toId);
+        s.writeString(amount);
+        s.writeString(currency);
+        s.writeString(comment);
+        s.writeInt(date);
+        s.writeInt(state);
+        s.writeString(acceptUrl);
+        s.writeString(formattedAmount);
+        s.writeStreamParcelable(user);
+    }
+
+    public static final Serializer.Creator<MoneyTransfer> CREATOR = new Serializer.CreatorAdapter<MoneyTransfer>() {
+        @Override
+        public MoneyTransfer createFromSerializer(Serializer s) {
+            MoneyTransfer t = new MoneyTransfer();
+            t.id = s.readInt();
+            t.fromId = s.readInt();
+            t.toId = s.readInt();
+            t.amount = s.readString();
+            t.currency = s.readString();
+            t.comment = s.readString();
+            t.date = s.readInt();
+            t.state = s.readInt();
+            t.acceptUrl = s.readString();
+            t.formattedAmount = s.readString();
+            t.user = s.readStreamParcelable(UserProfile.CREATOR);
+            return t;
+        }
+
+        @Override
+        public MoneyTransfer[] newArray(int size) {
+            return new MoneyTransfer[size];
+        }
+    };
 
     public UserProfile getUser() {
         return user;

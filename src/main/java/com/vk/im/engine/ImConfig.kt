@@ -64,6 +64,8 @@ class ImConfig private constructor(builder: ImConfigBuilder) {
     val isStackFromEnd: Boolean = true
     /** Sticker animations play in message lists. */
     val isStickersPaused: Boolean = false
+    /** The direct-share targets offer no wall post: the share target (SendActivity) sends to chats only. */
+    fun isWallShareEnabled(): Boolean = false
 
     init {
         this.dialogsCacheLifetime = builder.dialogsCacheLifetime

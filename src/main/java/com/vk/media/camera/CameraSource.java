@@ -240,7 +240,7 @@ public class CameraSource
 
             } else
             {
-                Log.e(tag, "call decoder.start() before");
+                Log.e(TAG, "call decoder.start() before");
             }
         }
 

@@ -2,14 +2,14 @@ package com.vk.newsfeed.holders
 
 import android.view.View
 import android.view.ViewGroup
-import com.vk.dto.newsfeed.entries.AbstractNewsEntry
+import com.vk.dto.newsfeed.entries.NewsEntry
 import sova.ui.holder.BaseHolder
 import sova.x.R
 
 /**
  * Base for promo button rows. The whole item is the click target, and subclasses handle onClick.
  */
-abstract class PromoButtonHolder<T : AbstractNewsEntry> : BaseHolder<T>, View.OnClickListener {
+abstract class PromoButtonHolder<T : NewsEntry> : BaseHolder<T>, View.OnClickListener {
 
     constructor(layoutId: Int, parent: ViewGroup) : super(R.layout.news_promo_button_item, parent) {
         itemView.setOnClickListener(this)

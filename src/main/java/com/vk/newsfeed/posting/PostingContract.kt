@@ -164,4 +164,17 @@ interface PostingContract {
 
         fun refreshTextField()
     }
+
+    /**
+     * The draft as the settings block edits it.
+     */
+    interface Presenter {
+        var isFriendsOnly: Boolean
+        var isSigned: Boolean
+        var publishDate: Date?
+
+        fun onLocationSettingClick()
+
+        fun onAdSettingClick()
+    }
 }

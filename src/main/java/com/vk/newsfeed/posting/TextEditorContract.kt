@@ -11,9 +11,9 @@ interface TextEditorContract {
 
         fun setTextSize(size: Float)
 
-        fun getClipData(): ClipData
+        val clipData: ClipData?
 
-        fun getText(): String
+        val text: String
 
         fun setHint(hint: String)
 
@@ -27,6 +27,11 @@ interface TextEditorContract {
     }
 
     interface View2 : PostingBaseContract.PostingPresenter {
+        /** The text as the user typed it. */
+        fun showText(text: String)
+
+        fun showKeyboard()
+
         /**
          * position is an offset into the current text. select asks for the inserted text to be
          * selected.

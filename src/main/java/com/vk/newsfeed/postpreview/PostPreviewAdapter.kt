@@ -12,18 +12,18 @@ import sova.app.ui.posts.ButtonsPostDisplayItem
 import sova.app.ui.posts.CommentPostDisplayItem
 import sova.app.ui.posts.CommonAttachmentPostDisplayItem
 import sova.app.ui.posts.FeedItem
-import sova.app.ui.posts.HeaderPostDisplayItem
+import sova.app.ui.posts.PostHeaderItem
 import sova.app.ui.posts.MarkedAsAdsPostDisplayItem
 import sova.app.ui.posts.RepostPostDisplayItem
 import sova.app.ui.posts.SignaturePostDisplayItem
 import sova.app.ui.posts.TagConfirmationPostDisplayItem
-import sova.app.ui.posts.TextPostDisplayItem
+import sova.app.ui.posts.PostTextItem
 import sova.app.ui.posts.ThumbsBlockPostDisplayItem
 
 /**
  * Each FeedItem binds its own view. The holder only carries the item.
  */
-class PostPreviewAdapter : ItemListAdapter<FeedItem>() {
+class PostPreviewAdapter : ItemListAdapter<FeedItem, RecyclerView.ViewHolder>() {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val h = holder as PostPreviewViewHolder
         // The item's bindView fills the view first, then the holder keeps a reference to the item.
@@ -41,10 +41,10 @@ class PostPreviewAdapter : ItemListAdapter<FeedItem>() {
         // type gets an empty View so creation does not throw, and that item's bindView still runs
         // on it.
         return when (viewType) {
-            0, 12 -> PostPreviewViewHolder(HeaderPostDisplayItem.createView(parent.context))
+            0, 12 -> PostPreviewViewHolder(PostHeaderItem.createView(parent.context))
             1 -> PostPreviewViewHolder(NewsFooterItem.createView(parent.context))
 
-            2 -> PostPreviewViewHolder(TextPostDisplayItem.createView(parent.context, true))
+            2 -> PostPreviewViewHolder(PostTextItem.createView(parent.context, true))
             3 -> PostPreviewViewHolder(RepostPostDisplayItem.createView(parent.context))
             4 -> PostPreviewViewHolder(CommentPostDisplayItem.createView(parent.context))
             5 -> PostPreviewViewHolder(ThumbsBlockPostDisplayItem.createView(parent.context))
@@ -55,7 +55,7 @@ class PostPreviewAdapter : ItemListAdapter<FeedItem>() {
             10 -> PostPreviewViewHolder(ButtonsPostDisplayItem.createView(parent.context))
             16 -> PostPreviewViewHolder(TagConfirmationPostDisplayItem.createView(parent.context))
 
-            20 -> PostPreviewViewHolder(HeaderPostDisplayItem.createView(parent.context))
+            20 -> PostPreviewViewHolder(PostHeaderItem.createView(parent.context))
             21 -> PostPreviewViewHolder(MarkedAsAdsPostDisplayItem.createView(parent.context))
             else -> PostPreviewViewHolder(View(parent.context)) // возвращаем заглушку, чтоб не падало
         }

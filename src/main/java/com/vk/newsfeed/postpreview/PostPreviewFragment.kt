@@ -22,7 +22,7 @@ import com.vk.newsfeed.postpreview.PostPreviewContract.PostPreviewView
 import com.vk.newsfeed.postpreview.PostPreviewContract.Presenter
 import io.reactivex.disposables.Disposable
 import sova.x.R
-import sova.api.APIUtils
+import sova.api.ErrorMessages
 import sova.api.ApiRequest2
 import sova.app.ui.posts.FeedItem
 
@@ -118,7 +118,7 @@ class PostPreviewFragment : BaseFragment(), View.OnClickListener, PostPreviewVie
 
     override fun addDisposable(disposable: Disposable) {
         // Presenter subscriptions are disposed when the fragment pauses, not when it is destroyed.
-        disposeOnPause(disposable)
+        disposable.disposeOnPause()
     }
 
     override fun finishWithResult(errorCode: Int?, text: String?) {
@@ -146,7 +146,7 @@ class PostPreviewFragment : BaseFragment(), View.OnClickListener, PostPreviewVie
     }
 
     override fun showApiError(code: Int, message: String?) {
-        val msg = APIUtils.getLocalizedError(activity, code, message)
+        val msg = ErrorMessages.getErrorMessage(activity, code, message)
         ToastUtils.showToast(msg)
     }
 

@@ -35,7 +35,7 @@ class PollCustomBackgroundViewHolder(parent: ViewGroup, callback: kotlin.reflect
                 if (progressBar.progressDrawable == null) {
                     progressBar.progressDrawable = CircularProgressDrawable(true).apply {
                         hideBackground(false)
-                        strokeWidth = 2f
+                        setStrokeWidth(2f)
                     }
                     progressBar.isIndeterminate = false
                 }
@@ -51,11 +51,11 @@ class PollCustomBackgroundViewHolder(parent: ViewGroup, callback: kotlin.reflect
                 val height = Screen.dp(48)
                 val radius = Screen.dp(4)
 
-                backgroundImage.setDrawableFactory(GradientBitmapDrawable.createBitmapProcessorFactory(photo.gradient, width, height, radius))
+                backgroundImage.setDrawableFactory(GradientBitmapDrawable.createBitmapProcessorFactory(photo.color, width, height, radius))
 
                 val image = GradientBitmapDrawable.findClosestImageSize(photo, width, height)
                 backgroundImage.load(image.url)
-                backgroundImage.setOverlayImage(ContextCompat.getDrawable(context, R.drawable.bg_poll_bg_thumb))
+                backgroundImage.setOverlayImage(ContextCompat.getDrawable(itemView.context, R.drawable.bg_poll_bg_thumb))
             }
         }
 

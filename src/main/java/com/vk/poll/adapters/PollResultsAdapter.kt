@@ -33,7 +33,7 @@ class PollResultsAdapter(private val attachment: PollAttachment, private val onI
         this.results = results
 
         results?.let {
-            setItems3(results.poll.answers)
+            setItems(results.poll.answers)
             notifyDataSetChanged()
         }
     }
@@ -53,7 +53,7 @@ class PollResultsAdapter(private val attachment: PollAttachment, private val onI
         val fixedPosition = position - 2
         when (holder) {
             is PollResultsItemViewHolder -> {
-                dataSet.list.getOrNull(fixedPosition)?.let { item ->
+                getItems().getOrNull(fixedPosition)?.let { item ->
                     val itemHolder = (holder as PollResultsItemViewHolder)
                     itemHolder.bind(item, results?.poll, attachment)
                 }
@@ -68,10 +68,10 @@ class PollResultsAdapter(private val attachment: PollAttachment, private val onI
     }
 
     override fun getItemCount(): Int {
-        return if (dataSet.list.isNotEmpty()) {
+        return if (getItems().isNotEmpty()) {
             // For example, 3 answers give 7 rows: 0 header, 1 spacer, 2 to 4 answers, 5 spacer, 6
             // footer.
-            dataSet.getSize() + 4 // +4 it means ((header + space) + (space + footer))
+            getSize() + 4 // +4 it means ((header + space) + (space + footer))
         } else {
             // Until there are answers, the header and footer are hidden too.
             0 // no results yet
@@ -84,8 +84,8 @@ class PollResultsAdapter(private val attachment: PollAttachment, private val onI
             position == 1 -> ITEM_BLANCE_TYPE
             // This is the spacer right after the last answer; any position beyond it is the
             // footer.
-            position == dataSet.getSize() + 2 -> ITEM_BLANCE_TYPE
-            (position - 2) < dataSet.getSize() -> ITEM_DATA_TYPE
+            position == getSize() + 2 -> ITEM_BLANCE_TYPE
+            (position - 2) < getSize() -> ITEM_DATA_TYPE
             else -> ITEM_FOOTER_TYPE
         }
     }

@@ -71,7 +71,7 @@ class PollResultsItemViewHolder(parent: ViewGroup, onItemClick: (PollAnswer2) ->
             answerView.text = answer.text
 
             stripView.setPadding(Screen.dp(2))
-            stripView.overlapOffset = 0.8f
+            stripView.setOverlapOffset(0.8f)
             if (count > 0) {
                 stripView.visibility = View.VISIBLE
                 votesCountView.visibility = View.VISIBLE
@@ -89,12 +89,12 @@ class PollResultsItemViewHolder(parent: ViewGroup, onItemClick: (PollAnswer2) ->
                 // With no avatars, the strip collapses to zero width and the count loses its
                 // margin, so the text starts flush.
                 val margin = if (items.isEmpty()) 0 else Screen.dp(8)
-                setMarginStart(votesCountView, margin)
+                votesCountView.setMarginStart(margin)
                 layoutParams.width = if (items.isEmpty()) 0 else ViewGroup.LayoutParams.WRAP_CONTENT
                 stripView.layoutParams = layoutParams
 
                 stripView.photos = items
-                votesCountView.text = ContextUtils.getQuantityString(AppContextHolder.appContext, R.plurals.num_poll_votes, count)
+                votesCountView.text = ContextUtils.getQuantityString3(AppContextHolder.appContext, R.plurals.num_poll_votes, count)
 
                 if (!pollAttachment.isAnonymous) {
                     val icon = ContextCompat.getDrawable(itemView.context, R.drawable.ic_chevron_16)

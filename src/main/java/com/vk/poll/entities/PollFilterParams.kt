@@ -31,7 +31,7 @@ class PollFilterParams : SearchParams {
     fun buildSummary(): String? {
         if (isEmpty()) return null
         val summary = SearchParams.Joiner()
-        val city: City? = getCity()
+        val city: City? = city
         val country: Country? = country
         when {
             city != null -> summary.appendCapitalized(city.title)
@@ -73,7 +73,7 @@ class PollFilterParams : SearchParams {
     }
 
     override fun serializeTo(s: Serializer) {
-        super.writeToParcel(s)
+        super.serializeTo(s)
         s.writeInt(sex)
         s.writeInt(age)
     }
@@ -88,17 +88,18 @@ class PollFilterParams : SearchParams {
         /**
          * Only fields with non-default values become request parameters.
          */
-        fun fillRequest(params: PollFilterParams, req: ApiRequest2<*>) {
+        fun fillRequest(params: PollFilterParams?, req: ApiRequest2<*>) {
+            params ?: return
             if (params.sex != 0) {
                 req.param("sex", params.sex)
             }
             if (params.age != 0) {
                 req.param("age", params.age)
             }
-            if (params.countryId != SearchParams.noCountryId) {
+            if (params.countryId != SearchParams.NO_COUNTRY_ID) {
                 req.param("country", params.countryId)
                 // City is sent only together with a country; a city without a country is dropped.
-                if (params.cityId != SearchParams.noCityId) {
+                if (params.cityId != SearchParams.NO_CITY_ID) {
                     req.param("city", params.cityId)
                 }
             }

@@ -1,13 +1,13 @@
 package com.vk.poll.fragments
 
 import com.vk.poll.views.PollFilterDialog
-import io.reactivex.b.k
+import io.reactivex.functions.Predicate
 
 /**
  * Passes only filter events, so subscribers may cast without checking.
  */
-internal object PollEventFilter : k<Any> {
-	override fun a(t: Any): Boolean {
+internal object PollEventFilter : Predicate<Any> {
+	override fun test(t: Any): Boolean {
 		return t is PollFilterDialog.FilterEvent
 	}
 }

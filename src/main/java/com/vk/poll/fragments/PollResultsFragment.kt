@@ -8,10 +8,9 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
-import com.vk.api.polls.PollsGetExtraWithCriteria
+import com.vk.api.poll.GetExtraWithCriteria
 import com.vk.rxbinding.EventBus
 import com.vk.common.fragment.BaseFragment
-import com.vk.core.util.Interpolators
 import com.vk.core.util.ToastUtils
 import com.vk.discover.DiscoverLayoutParams
 import com.vk.extensions.setGuardedClick
@@ -22,19 +21,22 @@ import com.vk.lists.Paginator
 import com.vk.lists.RecyclerPaginatedView
 import com.vk.navigation.FragmentLauncher
 import com.vk.poll.adapters.PollResultsAdapter
-import com.vk.poll.entities.PollExtraAnswer
-import com.vk.poll.entities.PollExtraWithCriteria
+import com.vk.poll.entities.PollAnswer2
+import com.vk.poll.entities.PollResult
 import com.vk.poll.entities.PollFilterParams
 import com.vk.poll.views.PollFilterBottomView
 import com.vk.poll.views.PollFilterDialog
 import com.vk.search.FadeDialog
-import io.reactivex.b.g
-import io.reactivex.j
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 import sova.x.R
 import sova.x.ViewUtils
 import sova.x.analytics.FragmentAnalytics
 import sova.api.APIException
 import sova.x.attachments.PollAttachment
+import sova.x.fragments.userlist.PollVotersListFragment
+import sova.x.ui.Interpolators
 import sova.app.utils.L
 
 /**
@@ -57,10 +59,10 @@ class PollResultsFragment: BaseFragment() {
 	private var paginator: Paginator? = null
 	private var filterParams: PollFilterParams = PollFilterParams()
 
-	private fun loadExtraWithCriteria(params: PollFilterParams): j<PollExtraWithCriteria> {
-		return PollsGetExtraWithCriteria(
-			poll.ownerId, poll.pollId,
-			poll.isAnonymous, poll.answerOptions.map { it.id }, params
+	private fun loadExtraWithCriteria(params: PollFilterParams): Observable<PollResult> {
+		return GetExtraWithCriteria(
+			poll.ownerId, poll.id,
+			poll.isBoard, poll.answerOptions.map { it.id }, params
 		).toObservable()
 	}
 
@@ -68,17 +70,17 @@ class PollResultsFragment: BaseFragment() {
 	 * Results are not paged: every load fetches the whole result for the current filterParams,
 	 * whatever the offset.
 	 */
-	private val paginationCallbacks = object : Paginator.PageLoader<PollExtraWithCriteria> {
-		override fun loadNext(offset: Int, paginator: Paginator?): j<PollExtraWithCriteria> {
+	private val paginationCallbacks = object : Paginator.PageLoader<PollResult> {
+		override fun loadNext(offset: Int, paginator: Paginator?): Observable<PollResult> {
 			return loadExtraWithCriteria(filterParams)
 		}
-		override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): j<PollExtraWithCriteria> {
+		override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<PollResult> {
 			return loadExtraWithCriteria(filterParams)
 		}
-		override fun onNewData(observable: j<PollExtraWithCriteria>?, isReload: Boolean, paginator: Paginator?) {
+		override fun onNewData(observable: Observable<PollResult>?, isReload: Boolean, paginator: Paginator?) {
 			// Offset is pinned to 0, so each later load is again a full reload.
 			paginator?.offset = 0
-			observable?.a(g<PollExtraWithCriteria>(::setupExtraWithCriteria), ErrorReporter)?.disposeOnDestroy()
+			observable?.subscribe(Consumer<PollResult>(::setupExtraWithCriteria), ErrorReporter)?.disposeOnDestroy()
 		}
 	}
 
@@ -110,9 +112,9 @@ class PollResultsFragment: BaseFragment() {
 		poll = params.getParcelable(BUNDLE_KEY_POLL)
 		adapter = PollResultsAdapter(poll, ::showVoters)
 		EventBus.instance.observe()
-				.a(PollEventFilter)
-				.a(io.reactivex.a.b.a_2.a())
-				.e(g<Any> { event ->
+				.filter(PollEventFilter)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(Consumer<Any> { event ->
 					val filterEvent = event as PollFilterDialog.FilterEvent
 					// The cast cannot fail because PollEventFilter passes only FilterEvent.
 					applyFilters(filterEvent.params)
@@ -142,7 +144,7 @@ class PollResultsFragment: BaseFragment() {
 
 		resultsView?.let { resultList ->
 			resultList.setLayoutType(AbstractPaginatedView.LayoutType.LINEAR)
-					.setSpanWidth(DiscoverLayoutParams.getDefaultSpanWidth())
+					.setSpanWidth(DiscoverLayoutParams.DEFAULT_SPAN_WIDTH)
 					.setColumnCount(1)
 					.build()
 			resultList.setUiStateCallbacks(uiStateCallbacks)
@@ -192,7 +194,7 @@ class PollResultsFragment: BaseFragment() {
 			panel.animate()
 					.translationY(if (show) 0f else PollFilterBottomView.hiddenTranslation)
 					.setStartDelay(if (show) 500L else 0L)
-					.setInterpolator(Interpolators.standard)
+					.setInterpolator(Interpolators.STANDARD)
 					.setDuration(225L)
 					.setListener(object : Animator.AnimatorListener {
 						override fun onAnimationEnd(animator: Animator) {
@@ -236,13 +238,13 @@ class PollResultsFragment: BaseFragment() {
 		updateVisibilityBottomPanel(PollFilterBottomView.Status.PROGRESS)
 		// Loads with params, not filterParams, since these may not be committed yet.
 		loadExtraWithCriteria(params)
-				.a(io.reactivex.a.b.a_2.a())
-				.a(g<PollExtraWithCriteria> { result ->
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(Consumer<PollResult> { result ->
 					filterParams = params.copy()
 					setupExtraWithCriteria(result)
 					updateVisibilityBottomPanel(PollFilterBottomView.Status.SUCCESS)
-				}, g<Throwable> {
-					showError(it)
+				}, Consumer<Throwable> {
+					it.showError()
 					updateVisibilityBottomPanel(PollFilterBottomView.Status.FAIL)
 				})
 				.disposeOnDestroy()
@@ -252,15 +254,15 @@ class PollResultsFragment: BaseFragment() {
 		inflater?.inflate(R.menu.poll_results, menu)
 		val menuItem = menu?.findItem(R.id.filters)
 		if (menuItem != null) {
-			val results = adapter.results
+			val results = adapter.getResults()
 			// Before the first load adapter.results is null, so the item stays hidden.
-			menuItem.isVisible = poll.votesCount > 0 && results?.votersCriteria != null
+			menuItem.isVisible = poll.votes > 0 && results?.votersCriteria != null
 		}
 	}
 
 	private fun showFiltersDialog(): Boolean {
 		// Returns false before results with voter criteria have arrived.
-		val criteria = adapter.results?.votersCriteria ?: return false
+		val criteria = adapter.getResults()?.votersCriteria ?: return false
 		// The dialog gets a copy; changes apply only when it posts a FilterEvent.
 		FadeDialog(activity, PollFilterDialog(criteria, filterParams.copy(), activity))
 				.show()
@@ -269,18 +271,18 @@ class PollResultsFragment: BaseFragment() {
 
 	private fun reloadResults() = applyFilters(filterParams)
 
-	private fun setupExtraWithCriteria(result: PollExtraWithCriteria) {
-		adapter.results = result
+	private fun setupExtraWithCriteria(result: PollResult) {
+		adapter.setResults(result)
 		ViewUtils.applyToolbarStyle(this, toolbar)
 	}
 
-	private fun showVoters(answer: PollExtraAnswer) {
+	private fun showVoters(answer: PollAnswer2) {
 		// Opens nothing for answers with zero votes or when voters are hidden.
-		if (answer.votes != 0 && !poll.isVotersHidden) {
-			PollVotersFragment.Builder(poll.pollId, answer.id, poll.ownerId, answer.text)
+		if (answer.votes != 0 && !poll.isAnonymous) {
+			PollVotersListFragment.Builder(poll.id, answer.id, poll.ownerId, answer.text)
 					.setVotersCount(answer.votes)
 					.setFilterParams(filterParams)
-					.showIn(activity)
+					.go(activity)
 		}
 	}
 

@@ -23,6 +23,7 @@ class PollFilterBottomView : LinearLayout {
          */
         val iconSize: Int = Screen.dp(56)
         val iconSizeLarge: Int = Screen.dp(62)
+        val hiddenTranslation: Float = iconSizeLarge.toFloat()
     }
 
     enum class Status {
@@ -76,7 +77,7 @@ class PollFilterBottomView : LinearLayout {
      * PROGRESS shows only the spinner; FAIL and SUCCESS show a tinted icon, and only FAIL shows
      * the replay button. The text is set for every status.
      */
-    fun updateStatus(status: Status, text: String) {
+    fun updateStatus(status: Status, text: String?) {
         if (status == Status.PROGRESS) {
             statusImageView.visibility = View.GONE
             progressView.visibility = View.VISIBLE

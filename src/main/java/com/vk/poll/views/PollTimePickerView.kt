@@ -31,7 +31,7 @@ class PollTimePickerView : LinearLayout {
         // exceeds Int.MAX_VALUE.
         timeChooser = DateTimePickerBinder(startDateView, startTimeView, activity, true, 5 * 60 * 1000L, 30 * 24 * 60 * 60 * 1000L, startLimitErrorRes, endLimitErrorRes)
         // Default to one day from now
-        timeChooser.setUnixTime(((ServerTimeDiff.localTime / 1000L).toInt() + 86400))
+        timeChooser.setUnixTime(((ServerTimeDiff.getLocalTime() / 1000L).toInt() + 86400))
     }
 
     /**
@@ -49,7 +49,7 @@ class PollTimePickerView : LinearLayout {
         val endLimitErrorRes = context.getString(R.string.poll_end_limit_error)
         timeChooser = DateTimePickerBinder(startDateView, startTimeView, activity, true, 5 * 60 * 1000L, 30 * 24 * 60 * 60 * 1000L, startLimitErrorRes, endLimitErrorRes)
         // Default to one day from now
-        timeChooser.setUnixTime(((ServerTimeDiff.localTime / 1000L).toInt() + 86400))
+        timeChooser.setUnixTime(((ServerTimeDiff.getLocalTime() / 1000L).toInt() + 86400))
     }
 
     constructor(context: Context) : this(context, null)
@@ -59,7 +59,7 @@ class PollTimePickerView : LinearLayout {
      * remainder.
      */
     val unixTime: Long
-        get() = timeChooser.date.timeInMillis / 1000L
+        get() = timeChooser.calendar.timeInMillis / 1000L
 
     /**
      * Takes seconds, the same unit unixTime returns.

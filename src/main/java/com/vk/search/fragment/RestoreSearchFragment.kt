@@ -20,6 +20,7 @@ import com.vk.core.view.ModernSearchView
 import com.vk.core.widget.ViewFader
 import com.vk.dto.discover.search.SearchRestoreUserItem
 import com.vk.extensions.find
+import com.vk.extensions.findViewByIdWithClick
 import com.vk.lists.AbstractPaginatedView
 import com.vk.lists.ItemListAdapter
 import com.vk.lists.Paginator
@@ -98,7 +99,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
 
                     searchParams.copyFrom((updated as PeopleSearchView.ParamsState).params)
 
-                    updateEmptyState(searchParams.describe(), searchParams.isEmpty)
+                    updateEmptyState(searchParams.describe(), searchParams.isEmpty())
 
                     // Events posted with notifyChanges = false update the state without reloading
                     // the list.
@@ -136,12 +137,12 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
 
         searchView = root.find(R.id.search)
         searchView!!.let { searchView ->
-            searchView.setParamsState(true, !searchParams.isEmpty)
-            searchView.setActionListeners({
+            searchView.setParamsButtonsEnabled(true, !searchParams.isEmpty())
+            searchView.setBackAndVoiceListeners({
                 activity?.onBackPressed()
             }, {
-                if (PickerResultParser.isAvailable()) {
-                    PickerResultParser.launch(this)
+                if (PickerResultParser.isVoiceSearchAvailable()) {
+                    PickerResultParser.startVoiceSearch(this)
                 } else {
                     ToastUtils.showToast(R.string.voice_search_unavailable)
                 }
@@ -149,10 +150,10 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
             searchView.setParamsClickListener {
                 showParamsDialog()
             }
-            searchView.setup()
+            searchView.showKeyboard()
             // Typing is debounced by 200 ms and moved to the main thread before updateQuery
             // touches the adapter and paginator.
-            searchView.queryChangeEvents()
+            searchView.queryChanges()
                     .debounce(200, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .map(QueryMapper)
@@ -174,8 +175,8 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
 
         // The bottom bar starts hidden. updateEmptyState fades it in only while the params are not
         // empty.
-        bottomParametersView = root.find(R.id.ll_bottom_parameters_container) { showParamsDialog() }
-        closeButton = root.find(R.id.iv_close) {
+        bottomParametersView = root.findViewByIdWithClick(R.id.ll_bottom_parameters_container) { showParamsDialog() }
+        closeButton = root.findViewByIdWithClick(R.id.iv_close) {
             // Resets the params and posts them with notifyChanges = true so the list reloads, then
             // hides the bottom bar.
             searchParams.reset()
@@ -224,7 +225,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
 
     // Clears the search parameters first, then the query
     override fun onBackPressed(): Boolean {
-        if (!searchParams.isEmpty) {
+        if (!searchParams.isEmpty()) {
             searchParams.reset()
             if (!searchView?.query.isNullOrEmpty()) {
                 searchView?.setQuery("")

@@ -13,6 +13,6 @@ internal class SearchParamsConsumer(private val fragment: RestoreSearchFragment,
 
     override fun accept(e: Any) {
         fragment.searchParams.copyFrom((e as PeopleSearchView.ParamsState).params)
-        view.setParamsState(true, !fragment.searchParams.isEmpty())
+        view.setParamsButtonsEnabled(true, !fragment.searchParams.isEmpty())
     }
 }

@@ -37,8 +37,8 @@ class RestoreUserHolder(group: ViewGroup, onProfileClick: ((UserProfile) -> Unit
 
     init {
         this.onProfileClick = onProfileClick
-        setItemClickListener(object : ItemClickListener {
-            override fun onItemClick(o: Any?) {
+        setItemClickListener(object : ItemClickListener<UserProfile> {
+            override fun onItemClick(o: UserProfile?) {
                 val profile = item
                 if (null != profile) {
                     onProfileClick?.invoke(profile)

@@ -42,7 +42,7 @@ abstract class BaseChartHolder(layoutRes: Int, parent: ViewGroup) : BaseHolder<C
 			// The listener fires only when the interval actually changes. Re-picking the current
 			// option just refreshes the label.
 			if (this.item.interval !== interval) {
-				this.item.interval = interval
+				this.item.setInterval(interval)
 				intervalListener?.onIntervalSelected(this.item, layoutPosition)
 			}
 			true
@@ -58,7 +58,7 @@ abstract class BaseChartHolder(layoutRes: Int, parent: ViewGroup) : BaseHolder<C
 		arrowDrawable = createArrowDrawable(R.color.caption_gray)
 
 		leftMenu.setOnMenuItemClickListener { menuItem ->
-			item.position = menuItem.itemId
+			item.setPosition(menuItem.itemId)
 			itemChangeListener?.onItemChanged(layoutPosition)
 			true
 		}
@@ -125,8 +125,8 @@ abstract class BaseChartHolder(layoutRes: Int, parent: ViewGroup) : BaseHolder<C
 
 	private fun createArrowDrawable(@ColorRes color: Int): Drawable {
 		val drawable =
-			DrawableCompat.wrap(VectorDrawableCompat.create(resources, R.drawable.ic_spinner_arrow_16, null)?.apply { mutate() } as Drawable)
-		DrawableCompat.setTint(drawable, ContextCompat.getColor(parent.context, color))
+			DrawableCompat.wrap(VectorDrawableCompat.create(itemView.resources, R.drawable.ic_spinner_arrow_16, null)?.apply { mutate() } as Drawable)
+		DrawableCompat.setTint(drawable, ContextCompat.getColor(itemView.context, color))
 		DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN)
 		return drawable
 	}

@@ -13,19 +13,19 @@ class DoublePieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_p
 	private val chartView = itemView.findViewByIdNoClick<DoublePieChartView>(R.id.chart)
 
 	/**
-	 * This is read from resources on every access and depends on item.tag, so it only works once
+	 * This is read from itemView.resources on every access and depends on item.tag, so it only works once
 	 * an item is bound.
 	 */
 	override val colors: IntArray
 		get() = when (item.tag) {
-			ChartItem.Tag.sex_age, ChartItem.Tag.reach_sex_age -> resources.getIntArray(R.array.stats_pie_double)
-			else -> resources.getIntArray(R.array.stats_linear)
+			ChartItem.Tag.sex_age, ChartItem.Tag.reach_sex_age -> itemView.resources.getIntArray(R.array.stats_pie_double)
+			else -> itemView.resources.getIntArray(R.array.stats_linear)
 		}
 
 	override fun bind(data: ChartItemCursor) {
 		super.bind(data)
 		chartView.clear()
-		chartView.setColors(colors)
+		chartView.colors = colors
 
 		// The first and last sets are paired by index. Set2 is assumed to have at least as many
 		// entries as set1.
@@ -33,15 +33,15 @@ class DoublePieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_p
 		val set2 = data.sets.last() as b
 
 		val count = set1.f()
-		val total = data.total
+		val total = data.total.toFloat()
 		var max = 0.0
 		for (i in 0 until count) {
 			var title = (set1.a()[i] as a_2).c()
 			// Open-ended age buckets get localized labels. Others swap the hyphen for an en dash,
 			// so "18-21" becomes "18–21".
 			title = when (title) {
-				"45-100" -> getString(R.string.stats_age_after_45)
-				"12-18" -> getString(R.string.stats_age_before_18)
+				"45-100" -> itemView.context.getString(R.string.stats_age_after_45)
+				"12-18" -> itemView.context.getString(R.string.stats_age_before_18)
 				else -> title.replace("-", "\u2013")
 			}
 
@@ -55,19 +55,19 @@ class DoublePieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_p
 		// The largest value from either series sets the bar scale.
 		chartView.setMaxPercent(max)
 
-		chartView.setFirstTitle(localizeGender(set1.a))
-		chartView.setSecondTitle(localizeGender(set2.a))
+		chartView.firstTitle = localizeGender(set1.a)
+		chartView.secondTitle = localizeGender(set2.a)
 
-		chartView.setShouldDrawBars(when (data.tag) {
+		chartView.shouldDrawBars = (when (data.tag) {
 			ChartItem.Tag.reach_devices, ChartItem.Tag.devices -> false
 			else -> true
 		})
-		chartView.update()
+		chartView.refreshLayout()
 	}
 
 	private fun localizeGender(value: String) = when (value) {
-		"m" -> getString(R.string.stats_male)
-		"f" -> getString(R.string.stats_female)
+		"m" -> itemView.context.getString(R.string.stats_male)
+		"f" -> itemView.context.getString(R.string.stats_female)
 		else -> value
 	}
 

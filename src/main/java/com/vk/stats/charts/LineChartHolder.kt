@@ -23,19 +23,19 @@ import com.db.chart.view.LineChartView
 import com.vk.common.view.DashedLineView
 import com.vk.dto.stats.ChartItemCursor
 import com.vk.extensions.DensityUtils
-import com.vk.extensions.ViewExtensions
+import com.vk.extensions.find
 import com.vk.stats.LabelsFormat
 
 import sova.x.Density
 import sova.x.R
-import sova.x.ViewUtils
+import me.brasavel.appkit.b.e
 import sova.app.utils.L
 
 class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear_chart_item, parent) {
     override val colors: IntArray
-        get() = resources.getIntArray(R.array.stats_linear)
-    val chart: LineChartView = ViewExtensions.find(itemView, R.id.chart)
-    val checkboxes: LinearLayout = ViewExtensions.find(itemView, R.id.checkboxesLayout)
+        get() = itemView.resources.getIntArray(R.array.stats_linear)
+    val chart: LineChartView = itemView.find(R.id.chart)
+    val checkboxes: LinearLayout = itemView.find(R.id.checkboxesLayout)
     /**
      * -1 means no column is selected.
      */
@@ -44,8 +44,8 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
     /**
      * Sizes in pixels: e.g. density 3 gives 6.6px points and 5.4px lines.
      */
-    private val pointSize = resources.displayMetrics.density * 2.2f
-    private val lineWidth = resources.displayMetrics.density * 1.8f
+    private val pointSize = itemView.resources.displayMetrics.density * 2.2f
+    private val lineWidth = itemView.resources.displayMetrics.density * 1.8f
 
     init {
         val detector = GestureDetector(parent.context, object : GestureDetector.SimpleOnGestureListener() {
@@ -86,27 +86,27 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
         checkboxes.removeAllViews()
         val sets = item.sets
         tooltip.removeAllViews()
-        val layout = LinearLayout(context)
+        val layout = LinearLayout(itemView.context)
         val padding = DensityUtils.dpToPx(layout.resources, 2f)
         val paddingVertical = DensityUtils.dpToPx(layout.resources, 11f)
         layout.setBackgroundResource(R.drawable.stats_tooltip_background)
         layout.setPadding(padding, paddingVertical, padding, paddingVertical + padding)
         layout.orientation = LinearLayout.VERTICAL
         layout.setOnClickListener { chart.d() }
-        val inflater = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(itemView.context)
         // One tooltip row per set, in set order; createArrowDrawable reads sets by row index, so
         // the counts must match.
         for (i in 0..sets.size - 1) {
             val color = pickColor(i)
             val line = sets[i]
             val v = inflater.inflate(R.layout.stats_tooltip_item, null)
-            ViewExtensions.find<View>(v, R.id.indicator).background.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
-            val name = ViewExtensions.find<TextView>(v, R.id.name)
+            v.find<View>(R.id.indicator).background.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
+            val name = v.find<TextView>(R.id.name)
             name?.text = line.a
             layout.addView(v)
             val params = v.layoutParams
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT
-            params.height = DensityUtils.dpToPx(resources, 24f)
+            params.height = DensityUtils.dpToPx(itemView.resources, 24f)
         }
         tooltip.addView(layout)
         // The tooltip is still rebuilt with no sets, but lines, checkboxes and the axis range are
@@ -121,7 +121,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
             val gradientColorEnd = Color.argb(0, 0xff, 0xff, 0xff)
             // Throws ClassCastException if a set is not a LineSet.
             val line = item.sets[i] as LineSet
-            line.d(color).b(true).b(DensityUtils.dpToPx(resources, 1.5f).toFloat()).e(item.sets[i].a().size)
+            line.d(color).b(true).b(DensityUtils.dpToPx(itemView.resources, 1.5f).toFloat()).e(item.sets[i].a().size)
                     .a(intArrayOf(gradientColorStart, gradientColorEnd), null)
             // Point size and colours are set only when isSmallEnough holds.
             if (item.isSmallEnough) {
@@ -130,7 +130,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
             item.sets[i].a(true)
             this.chart.a(item.sets[i])
 
-            val checkbox = AppCompatCheckBox(context)
+            val checkbox = AppCompatCheckBox(itemView.context)
             checkboxes.addView(checkbox)
             checkbox.setTextColor(ContextCompat.getColor(checkbox.context, R.color.muted_black))
             checkbox.textSize = 15f
@@ -248,7 +248,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
         if (right <= item.min) {
             right = item.min + 1
         }
-        chart.a(item.min, right).b(DensityUtils.dpToPx(resources, 12f).toFloat()).a()
+        chart.a(item.min, right).b(DensityUtils.dpToPx(itemView.resources, 12f).toFloat()).a()
     }
 
     // Fills the tooltip rows with the values of the visible lines at the given point
@@ -261,9 +261,9 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
             if (line.e()) {
                 layout.getChildAt(i).visibility = View.VISIBLE
                 val counter = line.b(index)
-                ViewExtensions.find<TextView>(layout.getChildAt(i), R.id.counter)?.apply {
+                layout.getChildAt(i).find<TextView>(R.id.counter)?.apply {
                     // The value is truncated to Int before formatting.
-                    text = Density.formatCount(counter.toInt())
+                    text = Density.formatCount(counter.toLong())
                 }
             } else {
                 layout.getChildAt(i).visibility = View.GONE
@@ -301,33 +301,33 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
                             holder.chart.d()
                             holder.createArrowDrawable(j)
                             val tooltipBounds = Rect()
-                            val tooltipWidth = DensityUtils.dpToPx(holder.resources, 200f)
-                            tooltipBounds.top = DensityUtils.dpToPx(holder.resources, 12f)
+                            val tooltipWidth = DensityUtils.dpToPx(holder.itemView.resources, 200f)
+                            tooltipBounds.top = DensityUtils.dpToPx(holder.itemView.resources, 12f)
                             // The tooltip opens 8dp right of the column when 200dp fits, otherwise
                             // 200dp to its left. Example: width 1080px, column left 950px, 200dp =
                             // 600px at density 3: 130 < 600, so left = 350px.
                             tooltipBounds.left = if (width - bounds.left > tooltipWidth)
-                                bounds.left + DensityUtils.dpToPx(holder.resources, 8f)
+                                bounds.left + DensityUtils.dpToPx(holder.itemView.resources, 8f)
                             else
                                 bounds.left - tooltipWidth
-                            tooltipBounds.right = bounds.left + DensityUtils.dpToPx(holder.resources, 250f)
-                            tooltipBounds.bottom = tooltipBounds.top + DensityUtils.dpToPx(holder.resources, 300f)
+                            tooltipBounds.right = bounds.left + DensityUtils.dpToPx(holder.itemView.resources, 250f)
+                            tooltipBounds.bottom = tooltipBounds.top + DensityUtils.dpToPx(holder.itemView.resources, 300f)
                             holder.tooltip.a(tooltipBounds, 0f)
                             holder.chart.a(holder.tooltip, false)
                             // Starts fully transparent so animateVisibility brings it in from
                             // invisible.
                             holder.tooltip.alpha = 0f
-                            ViewUtils.animateVisibility(true, 0, 200, holder.tooltip)
+                            e.a(holder.tooltip, View.VISIBLE, true, 200)
                             // A new dashed marker is added on each selection, as tall as the
                             // chart, 2dp wide, 2dp right of the column's left edge.
-                            val view = DashedLineView(holder.context)
+                            val view = DashedLineView(holder.itemView.context, null, 0, 0)
                             holder.chart.addView(view)
                             val dashMargins = view.layoutParams as ViewGroup.MarginLayoutParams
                             dashMargins.height = holder.chart.height
-                            dashMargins.width = DensityUtils.dpToPx(holder.resources, 2f)
-                            dashMargins.bottomMargin = DensityUtils.dpToPx(holder.resources, 20f)
-                            dashMargins.topMargin = DensityUtils.dpToPx(holder.resources, 8f)
-                            dashMargins.leftMargin = bounds.left + DensityUtils.dpToPx(holder.resources, 2f)
+                            dashMargins.width = DensityUtils.dpToPx(holder.itemView.resources, 2f)
+                            dashMargins.bottomMargin = DensityUtils.dpToPx(holder.itemView.resources, 20f)
+                            dashMargins.topMargin = DensityUtils.dpToPx(holder.itemView.resources, 8f)
+                            dashMargins.leftMargin = bounds.left + DensityUtils.dpToPx(holder.itemView.resources, 2f)
                             return
                         }
                     }

@@ -3,27 +3,27 @@ package com.vk.stats.charts
 import android.view.ViewGroup
 
 import com.vk.dto.stats.ChartItemCursor
-import com.vk.extensions.ViewExtensions
+import com.vk.extensions.find
 import com.vk.stats.view.SinglePieChartView
 
 import sova.x.R
 
 class PieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_pie_chart_item, parent) {
     override val colors: IntArray
-        get() = resources.getIntArray(R.array.stats_pie_single)
-    private val pieChart: SinglePieChartView = ViewExtensions.find(itemView, R.id.chart)
+        get() = itemView.resources.getIntArray(R.array.stats_pie_single)
+    private val pieChart: SinglePieChartView = itemView.find(R.id.chart)
 
     override fun bind(item: ChartItemCursor) {
         super.bind(item)
         pieChart.clear()
-        pieChart.setColors(colors)
+        pieChart.colors = colors
         // Only the first set is drawn; with no sets nothing is added, but the view is still
         // refreshed.
         val set = item.sets.firstOrNull()
         val total = set?.g() ?: 0f
         set?.a()?.forEach { entry ->
-            pieChart.addItem(entry.label, if (total == 0f) 0.0 else (entry.d() * 100f / total).toDouble(), entry.d())
+            SinglePieChartView.addItem(pieChart, entry.label, if (total == 0f) 0.0 else (entry.d() * 100f / total).toDouble(), entry.d().toDouble(), false, 0)
         }
-        pieChart.refresh()
+        pieChart.refreshLayout()
     }
 }

@@ -6,7 +6,12 @@ import android.content.Context;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The base of the app kit's screens: a fragment with a title, an optional toolbar and a navigation
@@ -19,6 +24,7 @@ public abstract class AppKitFragment extends Fragment {
     protected int O;
     private CharSequence title;
     protected Toolbar toolbar;
+    private Spinner navigationSpinner;
 
     /** The navigation spinner's adapter. */
     public static class a_2 extends ArrayAdapter<CharSequence> {
@@ -76,6 +82,37 @@ public abstract class AppKitFragment extends Fragment {
     /** A navigation spinner item was chosen; true when handled. */
     protected boolean f_(int position) {
         return false;
+    }
+
+    /** Shows the navigation spinner in the toolbar with these items; choosing one calls f_. */
+    protected void c(List<String> items) {
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), O != 0 ? O : android.R.layout.simple_spinner_item, android.R.id.text1, new ArrayList<CharSequence>(items));
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        if (navigationSpinner == null) {
+            navigationSpinner = new Spinner(getActivity());
+            navigationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    f_(position);
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
+            if (toolbar != null) {
+                toolbar.addView(navigationSpinner);
+            }
+        }
+        navigationSpinner.setAdapter(adapter);
+    }
+
+    /** Chooses the navigation spinner's item at position. */
+    protected void g_(int position) {
+        if (navigationSpinner != null) {
+            navigationSpinner.setSelection(position);
+        }
+        f_(position);
     }
 
     /** The screen is left: analytics stop here. */

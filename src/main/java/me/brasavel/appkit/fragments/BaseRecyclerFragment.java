@@ -41,7 +41,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     protected ApiRequest2<?> currentRequest;
     /** A page is being loaded. */
     protected boolean loading;
-    private boolean hasMore;
+    protected boolean hasMore;
     private boolean reloading;
     private boolean refreshEnabled = true;
     private int emptyTextRes;

@@ -36,9 +36,9 @@ class LatestNewsHeaderPostDisplayItem(
         // Report the "seen" event only once per entry
         if (!entry.extras.containsKey(KEY_ENTRY_SEEN)) {
             StatsTracker.event(ACTION_TAG)
-                .param(PARAM_TYPE, entry.type)
-                .param(PARAM_ACTION, PARAM_ACTION_SEEN)
-                .param(PARAM_TRACK_CODE, entry.getTrackCode())
+                .put(PARAM_TYPE, entry.type)
+                .put(PARAM_ACTION, PARAM_ACTION_SEEN)
+                .put(PARAM_TRACK_CODE, entry.trackCode)
                 .send()
             entry.extras.putBoolean(KEY_ENTRY_SEEN, true)
         }

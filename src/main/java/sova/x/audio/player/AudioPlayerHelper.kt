@@ -3,7 +3,7 @@ package sova.x.audio.player
 import android.content.Context
 import com.vk.common.links.LinkListener
 import com.vk.common.links.exceptions.DisposableException
-import com.vk.core.util.showShortToastRes
+import com.vk.core.util.ContextUtils
 import com.vk.extensions.withProgressDefault
 import io.reactivex.disposables.Disposable
 import sova.x.R
@@ -52,7 +52,7 @@ class AudioPlayerHelper {
                 .subscribe({ tracks ->
                     val tracks = tracks as ArrayList<MusicTrack>
                     if (tracks.isEmpty()) {
-                        context.showShortToastRes(R.string.post_not_found)
+                        ContextUtils.showShortToastRes(context, R.string.post_not_found)
                     }
                     // Unless withSingleTrack was called, only the first loaded track is kept.
                     if (!singleTrack) {
@@ -68,7 +68,7 @@ class AudioPlayerHelper {
                     AudioFacade.playTracks(tracks, this.position, AudioPlayerState.DEFAULT, true)
                     // Shuffle is applied after playTracks has set the queue.
                     if (shuffle) {
-                        AudioFacade.toggleShuffle(null)
+                        AudioFacade.toggleShuffle()
                     }
                     // onFinish runs only after playback has been started.
                     callback?.onFinish()

@@ -24,4 +24,14 @@ public final class ArtworkSize {
     public static String getAction(Class<?> service, String name) {
         return service.getName() + "." + name;
     }
+
+    /** An object's text for logs: its class name and the given names and values, e.g. "RequestRange{from=0, to=null}". */
+    public static String describe(Object object, Object... namesAndValues) {
+        StringBuilder sb = new StringBuilder(object.getClass().getSimpleName()).append('{');
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            if (i > 0) sb.append(", ");
+            sb.append(namesAndValues[i]).append('=').append(namesAndValues[i + 1]);
+        }
+        return sb.append('}').toString();
+    }
 }

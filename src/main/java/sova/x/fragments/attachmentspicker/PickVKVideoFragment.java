@@ -63,7 +63,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     // searchBarHelper is null until onViewCreated has run.
     if (searchBarHelper != null)
-      searchBarHelper.inflateMenu(menu, inflater);
+      searchBarHelper.createMenu(menu, inflater);
     super.onCreateOptionsMenu(menu, inflater);
   }
 
@@ -93,7 +93,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
     View searchWrap = v.findViewById(R.id.search_wrap);
     // The title is set here only when no tabs have loaded yet.
     if (!tabsAvailable)
-      b(getString(R.string.videos));
+      setTitle(getString(R.string.videos));
 
     // After recreation the child manager still holds the search fragment, so it is reused and
     // added only when new, avoiding a duplicate.
@@ -218,7 +218,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   @Override
   protected void a() {
     ApiRequest2<VideoTabsRequest.VideoTabs> request = new VideoTabsRequest(AuthSession.getInstance().getUserId())
-        .execute(new ApiCallback2(this) {
+        .setCallback(new ApiCallback2(this) {
           @Override
           public void onResult(Object o) {
             VideoTabsRequest.VideoTabs result = (VideoTabsRequest.VideoTabs) o;
@@ -276,7 +276,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
           }
         });
     getActivity();
-    request.start();
+    request.exec();
   }
 
   private boolean restoreTabs() {

@@ -1,23 +1,21 @@
 package sova.x.fragments.discussions;
 
 import android.os.Bundle;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.vk.core.util.Screen;
 import com.vk.navigation.FragmentLauncher;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import me.brasavel.appkit.fragments.LoaderFragment;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
+import sova.x.fragments.PostViewFragment;
 
 /**
  * A community discussion topic: its messages (board.getComments of "group_id"/"topic_id"), each with
@@ -75,27 +73,7 @@ public class BoardTopicViewFragment extends LoaderFragment {
         if (r == null || comments == null) {
             return;
         }
-        SparseArray<String> names = new SparseArray<>();
-        JSONArray profiles = r.optJSONArray("profiles");
-        for (int i = 0; profiles != null && i < profiles.length(); i++) {
-            JSONObject p = profiles.optJSONObject(i);
-            names.put(p.optInt("id"), (p.optString("first_name") + " " + p.optString("last_name")).trim());
-        }
-        JSONArray groups = r.optJSONArray("groups");
-        for (int i = 0; groups != null && i < groups.length(); i++) {
-            JSONObject g = groups.optJSONObject(i);
-            names.put(-g.optInt("id"), g.optString("name"));
-        }
-        comments.removeAllViews();
-        JSONArray items = r.optJSONArray("items");
-        for (int i = 0; items != null && i < items.length(); i++) {
-            JSONObject c = items.optJSONObject(i);
-            TextView row = new TextView(comments.getContext());
-            row.setPadding(0, Screen.dp(8), 0, 0);
-            String name = names.get(c.optInt("from_id"));
-            row.setText(name != null ? name + ": " + c.optString("text") : c.optString("text"));
-            comments.addView(row);
-        }
+        PostViewFragment.addCommentRows(comments, r);
         if (getArguments().getBoolean("scroll_to_end")) {
             scroll.post(new Runnable() {
                 @Override

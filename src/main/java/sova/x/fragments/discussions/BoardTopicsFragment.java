@@ -28,7 +28,7 @@ import sova.x.TimeUtils;
 import sova.x.ViewUtils;
 import sova.api.ApiCallback;
 import sova.api.ApiCallback2;
-import sova.api.ApiRequest;
+import sova.api.ApiRequest2;
 import sova.api.BoardTopic;
 import sova.x.api.board.BoardGetTopics;
 import sova.x.api.board.BoardTopicDelete;
@@ -145,7 +145,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
 
     @Override
     public final void loadPage(int offset, int count) {
-        ApiRequest<BoardGetTopics.Result> request = new BoardGetTopics(getGroupId(), offset, count)
+        ApiRequest2<BoardGetTopics.Result> request = new BoardGetTopics(getGroupId(), offset, count)
                 .setCallback(new ApiCallback2(this) {
                     @Override
                     public final void success(Object o) {
@@ -154,7 +154,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
                         // canCreate must be set before invalidateOptionsMenu so the rebuilt menu
                         // shows or hides the create item correctly.
                         canCreate = result.canAddTopics;
-                        BoardTopicsFragment.this.invalidateOptionsMenu();
+                        BoardTopicsFragment.this.H();
                         // The list order reported by the server is kept for re-placing a topic
                         // when it is unfixed.
                         sortMode = result.order;
@@ -167,7 +167,6 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
         currentRequest = request.exec();
     }
 
-    @Override
     public final void refreshList() {
         // Posted to the UI thread because refreshList is called from API callbacks and from
         // onResume. The adapter must be notified on the main thread.
@@ -221,7 +220,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
                                                                         data.remove(topic);
                                                                         refreshList();
                                                                     }
-                                                                }).wrapProgress(getActivity()).start();
+                                                                }).wrapProgress(getActivity()).exec();
                                                     }
                                                 })
                                                 .setNegativeButton(R.string.no, null)
@@ -244,7 +243,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
                                                             topic.flags |= 1;
                                                         refreshList();
                                                     }
-                                                }).wrapProgress(getActivity()).start();
+                                                }).wrapProgress(getActivity()).exec();
                                         break;
                                     }
                                     case 2: {
@@ -297,7 +296,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
                                                         }
                                                         refreshList();
                                                     }
-                                                }).wrapProgress(getActivity()).start();
+                                                }).wrapProgress(getActivity()).exec();
                                         break;
                                     }
                                 }

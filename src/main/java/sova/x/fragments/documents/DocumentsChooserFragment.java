@@ -34,7 +34,7 @@ import sova.ui.widget.SubPagerOfList;
 /**
  * Shows a header row and one tabs row whose tabs are the sections from a single execute request.
  */
-public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteDocumentsRequest.Section>> implements ToolbarProvider {
+public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteDocumentsRequest.ExecuteDocsItem>> implements ToolbarProvider {
 
     public DocumentsChooserFragment() {
         // Page size 50 with auto-load off; loading starts from onAttach instead.
@@ -66,13 +66,12 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
     }
 
     @Override
-    public final ViewGroup getContainerView(Context context) {
+    public final ViewGroup getToolbar(Context context) {
         return getToolbar();
     }
 
-    @Override
     public final boolean isSwipeRefreshEnabled() {
-        return !(getActivity() instanceof AttachActivity) && super.isSwipeRefreshEnabled();
+        return !(getActivity() instanceof AttachActivity) && super.isPullToRefreshEnabled();
     }
 
     @Override
@@ -86,31 +85,31 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
         // offset and count are ignored: every section comes back in one response.
         currentRequest = new ExecuteDocumentsRequest(ownerId).setCallback(new ResultListener() {
             @Override
-            public void result(Object o) {
-                ExecuteDocumentsRequest.Result res = (ExecuteDocumentsRequest.Result) o;
+            public void onResult(Object o) {
+                ExecuteDocumentsRequest.ExecuteDocsResponse res = (ExecuteDocumentsRequest.ExecuteDocsResponse) o;
                 // The tab list is rebuilt from scratch on each result, so a reload never
                 // duplicates tabs.
                 adapter.items.clear();
-                for (int i = 0; i < res.sections.size(); i++) {
-                    ExecuteDocumentsRequest.Section section = res.sections.get(i);
-                    // Only the first tab gets the header title; the others get null. Each tab also
+                for (int i = 0; i < res.items.size(); i++) {
+                    ExecuteDocumentsRequest.ExecuteDocsItem section = res.items.get(i);
+                    // Only the first tab gets the first page of documents; the others get null. Each tab also
                     // gets the current session's user id.
-                    adapter.items.add(new DocumentTabsHolder.DocumentsTab(section, i == 0 ? res.header.getTitle() : null, AuthSession.getCurrent().getUid()));
+                    adapter.items.add(new DocumentTabsHolder.DocumentsTab(section, i == 0 ? res.docs.getItems() : null, AuthSession.getCurrent().getUid()));
                 }
                 adapter.notifyDataSetChanged();
                 // The loaded data is one element holding the whole section list.
-                DocumentsChooserFragment.this.onDataLoaded(Collections.singletonList(res.sections), false);
+                DocumentsChooserFragment.this.onDataLoaded(Collections.singletonList(res.items), false);
             }
 
             @Override
-            public void fail(ApiRequest.ApiError ex) {
+            public void onError(ApiRequest.ApiError ex) {
                 DocumentsChooserFragment.this.onError(ex);
                 // 0 is View.VISIBLE: the error view shows and the progress view hides.
-                ViewUtils.setVisibility(errorView, 0);
-                ViewUtils.setVisibility(progressView, View.GONE);
+                ViewUtils.setVisibility(ag, 0);
+                ViewUtils.setVisibility(ah, View.GONE);
                 currentRequest = null;
             }
-        }).start();
+        }).exec();
     }
 
     @Override
@@ -149,10 +148,10 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             UsableRecyclerView.m mHolder = (UsableRecyclerView.m) holder;
             if (position == 0) {
-                ((DocumentHeaderHolder) mHolder).bind(DocumentsChooserFragment.this);
+                ((DocumentHeaderHolder) mHolder).setItem(DocumentsChooserFragment.this);
             } else {
                 items.index = 1;
-                ((DocumentTabsHolder) mHolder).bind(items);
+                ((DocumentTabsHolder) mHolder).setItem(items);
             }
         }
 
@@ -166,8 +165,8 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
         }
 
         @Override
-        public final int getSpanSize(int p1) {
-            // Every row takes the same span size of 4.
+        public final int getItemFlags(int p1) {
+            // Every row gets the same flags, 4.
             return 4;
         }
 

@@ -1,18 +1,10 @@
 package sova.x.fragments.fave;
 
-import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-
-import me.brasavel.appkit.fragments.LoaderFragment;
 import sova.api.ApiRequest2;
-import sova.api.ResultListener;
 import sova.x.R;
+import sova.x.fragments.RequestListFragment;
 import sova.x.UserProfile;
 import sova.x.api.e.FaveGetUsersRequest;
 import sova.x.data.VKList;
@@ -21,69 +13,25 @@ import sova.x.fragments.friends.FriendsFragment;
 /**
  * The menu's bookmarks screen, in its plainest form: the people in the user's bookmarks (fave.getUsers).
  */
-public class FaveFragment extends LoaderFragment {
-
-    private final ArrayList<UserProfile> users = new ArrayList<>();
-    private final RecyclerView.Adapter<FriendsFragment.UserRowHolder> adapter = new RecyclerView.Adapter<FriendsFragment.UserRowHolder>() {
-        @Override
-        public FriendsFragment.UserRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new FriendsFragment.UserRowHolder(parent);
-        }
-
-        @Override
-        public void onBindViewHolder(FriendsFragment.UserRowHolder holder, int position) {
-            holder.bind(users.get(position));
-        }
-
-        @Override
-        public int getItemCount() {
-            return users.size();
-        }
-    };
-    private ApiRequest2 request;
+public class FaveFragment extends RequestListFragment<UserProfile, FriendsFragment.UserRowHolder> {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        g(R.string.menu_fave);
-        M();
+    protected int getTitleId() {
+        return R.string.menu_fave;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView list = new RecyclerView(inflater.getContext());
-        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        list.setAdapter(adapter);
-        return list;
+    protected ApiRequest2<VKList<UserProfile>> createRequest() {
+        return new FaveGetUsersRequest(0, 100);
     }
 
     @Override
-    protected void a() {
-        request = new FaveGetUsersRequest(0, 100).setCallback(new ResultListener<VKList<UserProfile>>() {
-            @Override
-            public void onResult(VKList<UserProfile> result) {
-                request = null;
-                users.clear();
-                if (result != null) {
-                    users.addAll(result);
-                }
-                adapter.notifyDataSetChanged();
-                b();
-            }
-
-            @Override
-            public void onError(ApiRequest2.ApiError error) {
-                request = null;
-                FaveFragment.this.onError(error.message);
-            }
-        }).exec();
+    protected FriendsFragment.UserRowHolder createHolder(ViewGroup parent) {
+        return new FriendsFragment.UserRowHolder(parent);
     }
 
     @Override
-    public void onDestroy() {
-        if (request != null) {
-            request.cancel();
-        }
-        super.onDestroy();
+    protected void bindHolder(FriendsFragment.UserRowHolder holder, UserProfile user) {
+        holder.bind(user);
     }
 }

@@ -102,6 +102,24 @@ public class FriendsFragment extends LoaderFragment {
     }
 
     /**
+     * A multi-select picker (multiSelect) marks or unmarks the tapped user; the marked users, starting with
+     * setSelectedIds, are what it hands back under "result" when the user leaves it.
+     */
+    private void toggle(UserProfile user) {
+        int[] ids = getArguments().getIntArray("selected_ids");
+        ArrayList<Integer> selected = new ArrayList<>();
+        if (ids != null) for (int id : ids) if (id != user.uid) selected.add(id);
+        if (ids == null || selected.size() == ids.length) selected.add(user.uid);
+        ArrayList<UserProfile> result = new ArrayList<>();
+        int[] newIds = new int[selected.size()];
+        for (int i = 0; i < newIds.length; i++) newIds[i] = selected.get(i);
+        for (UserProfile u : friends) if (selected.contains(u.uid)) result.add(u);
+        getArguments().putIntArray("selected_ids", newIds);
+        getActivity().setResult(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("result", result));
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
      * Opens a friends list: new Builder().build().createIntent(context) or startNow(context). setAddToChatMode(): a tap picks the
      * user (see pick). setShowSearch/applyDefaults keep the list as it is: it has no search bar.
      */
@@ -128,6 +146,28 @@ public class FriendsFragment extends LoaderFragment {
             return this;
         }
 
+        public Builder setShowAll(boolean show) {
+            args.putBoolean("show_all", show);
+            return this;
+        }
+
+        /** With setAddToChatMode: taps mark users instead of picking one (see toggle). */
+        public Builder multiSelect() {
+            args.putBoolean("multi", true);
+            return this;
+        }
+
+        public Builder singleSelect() {
+            args.putBoolean("multi", false);
+            return this;
+        }
+
+        /** The users marked when a multi-select picker opens. */
+        public Builder setSelectedIds(int[] ids) {
+            args.putIntArray("selected_ids", ids);
+            return this;
+        }
+
         public Builder build() {
             return this;
         }
@@ -151,10 +191,16 @@ public class FriendsFragment extends LoaderFragment {
         public void onBindViewHolder(UserRowHolder holder, int position) {
             final UserProfile user = friends.get(position);
             holder.bind(user);
+            final boolean multi = getArguments() != null && getArguments().getBoolean("multi");
+            int[] selected = multi ? getArguments().getIntArray("selected_ids") : null;
+            boolean marked = false;
+            if (selected != null) for (int id : selected) marked |= id == user.uid;
+            holder.itemView.setBackgroundColor(marked ? 0x1f5181b8 : 0);
             holder.itemView.setOnClickListener(getArguments() != null && getArguments().getBoolean("pick") ? new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pick(user);
+                    if (multi) toggle(user);
+                    else pick(user);
                 }
             } : null);
         }

@@ -38,7 +38,7 @@ public class LinksFragment extends AbsAdminUserListFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         setHasOptionsMenu(true);
-        setTitle(R.string.group_links);
+        g(R.string.group_links);
     }
 
     @Override
@@ -72,14 +72,14 @@ public class LinksFragment extends AbsAdminUserListFragment {
                     new AlertDialogs.AlertDialogBuilder(getActivity()).setTitle(R.string.confirm).setMessage(R.string.group_delete_link_confirm).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
-                            new DeleteLinkRequest(getArguments().getInt("id"), profile.id).withCallback(new ApiCallback(getActivity()) {
+                            new DeleteLinkRequest(getArguments().getInt("id"), profile.uid).setCallback(new ApiCallback(getActivity()) {
                                 @Override
                                 public final void onSuccess() {
-                                    items.remove(profile);
-                                    refresh();
+                                    data.remove(profile);
+                                    j_();
                                     needsReload = true;
                                 }
-                            }).withContext(getActivity()).execute();
+                            }).wrapProgress(getActivity()).execute();
                         }
                     }).setNegativeButton(R.string.no, null).show();
                     break;
@@ -91,12 +91,12 @@ public class LinksFragment extends AbsAdminUserListFragment {
     }
 
     @Override
-    protected final void loadItems(int offset, int count) {
+    protected final void loadPage(int offset, int count) {
         // Offset and count are not passed; one request returns every link.
-        new GetLinksRequest(getArguments().getInt("id")).withCallback(new ApiCallback2<List<UserProfile>>(this) {
+        new GetLinksRequest(getArguments().getInt("id")).setCallback(new ApiCallback2<List<UserProfile>>(this) {
             @Override
             public final void onResult(List<UserProfile> profiles) {
-                setItems(profiles, false);
+                onDataLoaded(profiles);
             }
         }).execute();
     }
@@ -130,10 +130,10 @@ public class LinksFragment extends AbsAdminUserListFragment {
                 // way the description box is the only value sent.
                 if (profile.type == 1) {
                     ((TextView) view.findViewById(R.id.description)).setText(profile.description);
-                    ((TextView) view.findViewById(R.id.subtitle)).setText(profile.subtitle);
+                    ((TextView) view.findViewById(R.id.subtitle)).setText(profile.info);
                     view.findViewById(R.id.title).setVisibility(View.GONE);
                 } else {
-                    ((TextView) view.findViewById(R.id.description)).setText(profile.subtitle);
+                    ((TextView) view.findViewById(R.id.description)).setText(profile.info);
                     ((TextView) view.findViewById(R.id.title)).setText(profile.description);
                     view.findViewById(R.id.subtitle).setVisibility(View.GONE);
                 }
@@ -151,24 +151,24 @@ public class LinksFragment extends AbsAdminUserListFragment {
             public final void onClick(DialogInterface dialog, int which) {
                 if (edit) {
                     final String description = ((TextView) view.findViewById(R.id.description)).getText().toString();
-                    new EditLinkRequest(getArguments().getInt("id"), profile.id, description).withCallback(new ApiCallback(getActivity()) {
+                    new EditLinkRequest(getArguments().getInt("id"), profile.uid, description).setCallback(new ApiCallback(getActivity()) {
                         @Override
                         public final void onSuccess() {
                             // Same type split as the dialog, so the saved text lands in the field
                             // it was read from.
                             if (profile.type == 1)
                                 profile.description = description;
-                            else profile.subtitle = description;
+                            else profile.info = description;
 
                             // Matches by id rather than by reference, replacing only the first
                             // entry with that id.
-                            for (int i = 0; i < items.size(); i++) {
-                                if (items.get(i).id == profile.id) {
-                                    items.set(i, profile);
+                            for (int i = 0; i < data.size(); i++) {
+                                if (data.get(i).uid == profile.uid) {
+                                    data.set(i, profile);
                                     break;
                                 }
                             }
-                            refresh();
+                            j_();
                         }
                         @Override
                         public final void onError(ApiRequest2.ApiError err) {
@@ -178,11 +178,11 @@ public class LinksFragment extends AbsAdminUserListFragment {
                             // did not accept it.
                             if (profile.type == 1)
                                 profile.description = description;
-                            else profile.subtitle = description;
+                            else profile.info = description;
                             // Reopen the dialog with the entered text so the user can retry
                             showLinkDialog(profile, true);
                         }
-                    }).withContext(getActivity()).execute();
+                    }).wrapProgress(getActivity()).execute();
                 } else {
                     String url = ((TextView) view.findViewById(R.id.address)).getText().toString();
                     if (!url.startsWith("http://") && !url.startsWith("https://"))
@@ -191,12 +191,12 @@ public class LinksFragment extends AbsAdminUserListFragment {
                     // Final copy so the error callback can refill the dialog with the URL that was
                     // actually sent.
                     final String fUrl = url;
-                    new AddLinkRequest(getArguments().getInt("id"), url, description).withCallback(new ApiCallback2<UserProfile>(getActivity()) {
+                    new AddLinkRequest(getArguments().getInt("id"), url, description).setCallback(new ApiCallback2<UserProfile>(getActivity()) {
                         @Override
                         public final void onResult(UserProfile result) {
                             // New links go to the top of the list.
-                            items.add(0, result);
-                            refresh();
+                            data.add(0, result);
+                            j_();
                             needsReload = true;
                         }
                         @Override
@@ -209,7 +209,7 @@ public class LinksFragment extends AbsAdminUserListFragment {
                             p.description = description;
                             showLinkDialog(p, false);
                         }
-                    }).withContext(getActivity()).execute();
+                    }).wrapProgress(getActivity()).execute();
                 }
             }
         }).setNegativeButton(R.string.cancel, null).show();

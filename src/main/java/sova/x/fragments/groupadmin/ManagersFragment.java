@@ -36,7 +36,7 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 				if(intent.getIntExtra( "group_id",0) == getArguments().getInt("id")) {
 					UserProfile _m = intent.getParcelableExtra("profile");
 					// A new manager goes to index 0, not to its place in server order.
-					Y.add(0, _m);
+					data.add(0, _m);
 					j_();
 				}
 			}else if(BroadcastActions.MANAGER_CHANGED.equals(intent.getAction())){
@@ -45,9 +45,9 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 					// The enhanced for loop gives no index, so i tracks it. If no uid matches,
 					// nothing is replaced, but j_() still runs.
 					int i=0;
-					for(UserProfile um:Y){
+					for(UserProfile um:data){
 						if(um.uid== m.uid){
-							Y.set(i, m);
+							data.set(i, m);
 							break;
 						}
 						i++;
@@ -57,12 +57,12 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 			}else if(BroadcastActions.MANAGER_REMOVED.equals(intent.getAction())){
 				if(intent.getIntExtra("group_id", 0) == getArguments().getInt("id")){
 					int id=intent.getIntExtra("user_id",0);
-					// Removing from Y inside its own for-each works only because the loop breaks
+					// Removing from data inside its own for-each works only because the loop breaks
 					// right after. Going on would throw ConcurrentModificationException. Only the
 					// first matching uid is removed.
-					for(UserProfile m:Y){
+					for(UserProfile m:data){
 						if(m.uid == id){
-							Y.remove(m);
+							data.remove(m);
 							break;
 						}
 					}
@@ -106,14 +106,14 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 	}
 
 	@Override
-	protected final void a(int offset, int count) {
+	protected final void loadPage(int offset, int count) {
 		// Known roles become localized labels in info. Any other role string is shown as it
 		// stands.
 		ApiRequest2<VKList<UserProfile>> req=new GroupsGetManagers(getArguments().getInt("id"), offset, count).setCallback(new UserListCallback<UserProfile>(this){
 			@Override
 			public void onResult(VKList<UserProfile> vkList) {
 				for(UserProfile item:vkList){
-					String role=item.extras.getString("role");
+					String role=item.extra.getString("role");
 					switch(role){
 					case "creator":
 						item.info= getString(R.string.group_level_creator);
@@ -128,7 +128,7 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 						item.info= getString(R.string.group_level_editor);
 					break;
 					default:
-						item.info=item.extras.getString("role");
+						item.info=item.extra.getString("role");
 					break;
 					}
 				}

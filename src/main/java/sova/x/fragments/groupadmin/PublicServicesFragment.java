@@ -65,7 +65,7 @@ public class PublicServicesFragment extends LoaderFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View view=super.onCreateView(inflater, container, savedInstanceState);
-		ai_2.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+		content.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		s_();
 		styleServiceButtons();
 		return view;
@@ -127,10 +127,10 @@ public class PublicServicesFragment extends LoaderFragment{
 
 	private void styleServiceButtons(){
 		// Assumes the first child of ai_2 is the container whose children are the service rows.
-		ViewGroup tbl=(ViewGroup) ((ViewGroup) ai_2).getChildAt(0);
+		ViewGroup tbl=(ViewGroup) ((ViewGroup) content).getChildAt(0);
 		for(int i=0;i<tbl.getChildCount();i++){
 			getResources();
-			ShadowDrawable d=new ShadowDrawable(0xFFFFFFFF, e.a(2.0f), !M);
+			ShadowDrawable d=new ShadowDrawable(0xFFFFFFFF, e.a(2.0f), !am);
 			View v=tbl.getChildAt(i);
 			v.setBackgroundDrawable(d);
 			ViewGroup.MarginLayoutParams lp=(ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -138,8 +138,8 @@ public class PublicServicesFragment extends LoaderFragment{
 			lp.bottomMargin= e.a(2.0f);
 		}
 		int spacing=0;
-		// Side padding is e.a(32.0f) only when N is at least 924, and zero otherwise.
-		int sdpW=N;
+		// Side padding is e.a(32.0f) only when the screen width (dp) is at least 924, and zero otherwise.
+		int sdpW=getResources().getConfiguration().screenWidthDp;
 		if(sdpW>=924)
 			spacing= e.a(32.0f);
 		tbl.setPadding(spacing, 0, spacing, 0);
@@ -162,14 +162,14 @@ public class PublicServicesFragment extends LoaderFragment{
 		}
 		ApiRequest2<Boolean> req=new GroupsSaveSettings(groupId, args).setCallback(new ApiCallback(getActivity()){
 			@Override
-			public void onSaved(){
+			public void onSuccess(){
 				Intent intent=new Intent("com.vkontakte.android.RELOAD_PROFILE");
 				// The group id is sent negated, e.g. group 123 goes out as -123.
 				intent.putExtra("id", -groupId);
 				// Only receivers holding this permission get the reload broadcast.
 				getActivity().sendBroadcast(intent, "sova.x.permission.ACCESS_DATA");
 
-				// The result is set and the activity finished only in onSaved.
+				// The result is set and the activity finished only in onSuccess.
 				getActivity().setResult(Activity.RESULT_OK);
 				getActivity().finish();
 			}

@@ -25,7 +25,7 @@ import sova.api.groups.GroupsApproveRequest;
 import sova.api.groups.RemoveGroupUser;
 import sova.x.data.VKList;
 import sova.x.fragments.CardRecyclerFragment;
-import sova.x.listeners.AcceptListener;
+import sova.x.callbacks.AcceptListener;
 import sova.x.callbacks.ItemClickListener;
 import sova.ui.holder.FriendRequestHolder;
 import sova.x.ui.recyclerview.ItemFlagsProvider;
@@ -92,7 +92,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 	private final class RequestHolder extends FriendRequestHolder {
 
 		public RequestHolder(@NonNull ViewGroup parent) {
-			super(parent, StatsSectionNames.groupRequests());
+			super(parent, StatsSectionNames.groupRequests);
 			((TextView)itemView.findViewById(R.id.positive)).setText(R.string.group_accept_member);
 			((TextView)itemView.findViewById(R.id.negative)).setText(R.string.group_inv_decline);
 		}
@@ -119,15 +119,15 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return new RequestHolder(parent)
-					.setListeners(new ItemClickListener() {
+					.withListeners(new ItemClickListener() {
 						@Override
-						public void onProfileClick(Object item) {
+						public void onItemClick(Object item) {
 							UserProfile profile = (UserProfile) item;
 							new BaseProfileFragment.ProfileArgs(profile.uid).open(RequestsFragment.this.getActivity());
 						}
 					}, new AcceptListener() {
 						@Override
-						public void onDecision(Object item, Object decision, int position) {
+						public void onAccept(Object item, Object decision, int position) {
 							RequestUserProfile profile = (RequestUserProfile) item;
 							Boolean accepted = (Boolean) decision;
 							int userId = profile.uid;
@@ -136,9 +136,9 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 							if (accepted) {
 								// No result handler is attached, and the card is removed below
 								// whatever the outcome.
-								new GroupsApproveRequest(getArguments().getInt("id"), userId).setHandler((Method) null, (JSONObject) null).execSilently();
+								new GroupsApproveRequest(getArguments().getInt("id"), userId).exec();
 							} else {
-								new RemoveGroupUser(getArguments().getInt("id"), userId).setHandler((Method) null, (JSONObject) null).execSilently();
+								new RemoveGroupUser(getArguments().getInt("id"), userId).exec();
 							}
 							data.remove(profile);
 							// position must be the index of profile in Y, or the removal notice no
@@ -149,7 +149,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 		}
 
 		@Override
-		public int a(int position){
+		public int getItemFlags(int position){
 			return 6;
 		}
 

@@ -151,11 +151,11 @@ public class ServicesFragment extends LoaderFragment {
 
 	private void applyItemStyles() {
 		// Every child of this container is one form group added in a().
-		ViewGroup container = (ViewGroup) ((ViewGroup) ai_2).getChildAt(0);
+		ViewGroup container = (ViewGroup) ((ViewGroup) content).getChildAt(0);
 		for (int i = 0; i < container.getChildCount(); i++) {
 			// Each child gets its own opaque white drawable, so no drawable is shared between
 			// views.
-			ShadowDrawable bg = new ShadowDrawable(0xFFFFFFFF, e.a(2.0F), !M);
+			ShadowDrawable bg = new ShadowDrawable(0xFFFFFFFF, e.a(2.0F), !am);
 			View child = container.getChildAt(i);
 			child.setBackgroundDrawable(bg);
 			// The child's layout params must be MarginLayoutParams, or this cast throws.
@@ -163,8 +163,8 @@ public class ServicesFragment extends LoaderFragment {
 			params.topMargin = e.a(3.0F);
 			params.bottomMargin = e.a(2.0F);
 		}
-		// Horizontal padding is e.a(32.0F) when N is 924 or more, otherwise zero.
-		int padding = N >= 924 ? e.a(32.0F) : 0;
+		// Horizontal padding is e.a(32.0F) when the screen width (dp) is 924 or more, otherwise zero.
+		int padding = getResources().getConfiguration().screenWidthDp >= 924 ? e.a(32.0F) : 0;
 		container.setPadding(padding, 0, padding, 0);
 	}
 
@@ -203,7 +203,7 @@ public class ServicesFragment extends LoaderFragment {
 		}
 		ApiRequest2<Boolean> request = new GroupsSaveSettings(groupId, params).setCallback(new ApiCallback(getActivity()) {
 			@Override
-			public final void onDone() {
+			public final void onSuccess() {
 				// Groups are broadcast with a negated id. Only receivers holding this permission
 				// get it.
 				Intent intent = new Intent("com.vkontakte.android.RELOAD_PROFILE");

@@ -29,7 +29,7 @@ import sova.x.api.money.CancelTransfer;
 import sova.api.ApiCallback2;
 import sova.api.ApiRequest2;
 import sova.x.data.Friends;
-import sova.x.ui.holder.MoneyTransferHolder;
+import sova.x.fragments.WebViewFragment;
 import sova.x.TimeUtils;
 
 public class MoneyTransferDetailsFragment extends AppKitFragment {
@@ -55,7 +55,7 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
    */
   public static void openDetails(MoneyTransfer moneyTransfer, Fragment fragment, ApiCallback2<MoneyTransfer> callback) {
 		if (moneyTransfer.acceptUrl != null && !moneyTransfer.acceptUrl.isEmpty()) {
-    	MoneyWebViewFragment.startFromFragment(fragment, moneyTransfer.acceptUrl, moneyTransfer.id, 2);
+    	new WebViewFragment.WebViewBuilder(moneyTransfer.acceptUrl).useWebTitle().inApp().startFragmentForResult(fragment, 2);
     } else {
       ApiRequest2<MoneyTransfer> request = new GetTransfer(moneyTransfer.id, moneyTransfer.fromId, moneyTransfer.toId)
       .setCallback(new ApiCallback2() {
@@ -66,7 +66,7 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
             callback.onSuccess(transfer);
           }
 
-          MoneyWebViewFragment.startFromFragment(fragment, transfer.acceptUrl, moneyTransfer.id, 2);
+          new WebViewFragment.WebViewBuilder(transfer.acceptUrl).useWebTitle().inApp().startFragmentForResult(fragment, 2);
         }
       }).wrapProgress(fragment.getActivity());
 
@@ -80,7 +80,7 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
    */
   public static void openDetailsFromActivity(MoneyTransfer moneyTransfer, Activity activity, ApiCallback2<MoneyTransfer> callback) {
     if (moneyTransfer.acceptUrl != null && !moneyTransfer.acceptUrl.isEmpty()) {
-    	MoneyWebViewFragment.startFromActivity(activity, moneyTransfer.acceptUrl, moneyTransfer.id, 2);
+    	new WebViewFragment.WebViewBuilder(moneyTransfer.acceptUrl).useWebTitle().inApp().startForResult(activity, 2);
     } else {
       new GetTransfer(moneyTransfer.id, moneyTransfer.fromId, moneyTransfer.toId)
       .setCallback(new ApiCallback2() {
@@ -91,7 +91,7 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
             callback.onSuccess(transfer);
           }
 
-          MoneyWebViewFragment.startFromActivity(activity, transfer.acceptUrl, moneyTransfer.id, 2);
+          new WebViewFragment.WebViewBuilder(transfer.acceptUrl).useWebTitle().inApp().startForResult(activity, 2);
         }
       }).wrapProgress(activity).exec();
     }
@@ -114,9 +114,9 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
           callback.onSuccess(number);
         }
 
-        EventBus.Companion companion = EventBus.companion;
+        EventBus.Companion companion = EventBus.Companion;
         EventBus eventBus = EventBus.getInstance();
-        NotificationsFragment.PaymentNotificationEvent.CodeCompanion codeCompanion = NotificationsFragment.PaymentNotificationEvent.Companion;
+        NotificationsFragment.PaymentNotificationEvent.Companion codeCompanion = NotificationsFragment.PaymentNotificationEvent.Companion;
         int transferId = moneyTransfer.id;
         // Marks the notification for this transfer id as declined.
         eventBus.post(new NotificationsFragment.PaymentNotificationEvent(transferId, NotificationsFragment.PaymentNotificationEvent.getDeclinedCode(), (byte) 0));
@@ -135,7 +135,7 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
       public final void onSuccess(Object o) {
           showDetails((MoneyTransfer) o, context);
       }
-    }).withContext(context).exec();
+    }).exec();
   }
 
  	/**
@@ -287,7 +287,7 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
 	}
 
 	private void bindData() {
-		CharSequence comment = MoneyTransferHolder.getComment(transfer);
+		CharSequence comment = transfer.comment;
 		boolean hasComment = !TextUtils.isEmpty(comment);
 		// Normalises a null comment to an empty one before setText.
 		if (!hasComment) comment = "";
@@ -305,7 +305,7 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
 			@Override
 			public void onClick(View view) {
 				if (transfer.getUser() != null) {
-          new BaseProfileFragment.ProfileArgs(transfer.getUser().uid).openProfile(getContext());
+          new BaseProfileFragment.ProfileArgs(transfer.getUser().uid).open(getContext());
 				}
 			}
 		};
@@ -332,19 +332,19 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
 		switch (transfer.state) {
 		case 0: {
 			statusView.setTextColor(0xff909499);
-			statusView.setCompoundDrawables(this.getContext().getResources()
+			statusView.setCompoundDrawablesWithIntrinsicBounds(this.getContext().getResources()
 					.getDrawable(R.drawable.ic_waiting_20), null, null, null);
 			break;
 		}
 		case 1: {
 			statusView.setTextColor(0xff4bb34b);
-			statusView.setCompoundDrawables(this.getContext().getResources()
+			statusView.setCompoundDrawablesWithIntrinsicBounds(this.getContext().getResources()
 					.getDrawable(R.drawable.ic_check_20), null, null, null);
 			break;
 		}
 		case 2:
 			statusView.setTextColor(0xffe64646);
-			statusView.setCompoundDrawables(this.getContext().getResources()
+			statusView.setCompoundDrawablesWithIntrinsicBounds(this.getContext().getResources()
 					.getDrawable(R.drawable.ic_cancel_20), null, null, null);
 			break;
 		}

@@ -1,11 +1,7 @@
 package sova.x.fragments.money;
 
-import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,12 +10,9 @@ import com.vk.core.util.Screen;
 import com.vk.dto.money.MoneyTransfer;
 import com.vk.imageloader.view.VKCircleImageView;
 
-import java.util.ArrayList;
-
-import me.brasavel.appkit.fragments.LoaderFragment;
 import sova.api.ApiRequest2;
-import sova.api.ResultListener;
 import sova.x.R;
+import sova.x.fragments.RequestListFragment;
 import sova.x.TimeUtils;
 import sova.x.api.money.GetTransfers;
 import sova.x.data.VKList;
@@ -28,70 +21,26 @@ import sova.x.data.VKList;
  * The menu's money transfers screen, in its plainest form: the user's transfers (money.getTransfers),
  * one row each with the other user's photo and name, the signed amount and the date.
  */
-public class MoneyTransfersFragment extends LoaderFragment {
-
-    private final ArrayList<MoneyTransfer> transfers = new ArrayList<>();
-    private final RecyclerView.Adapter<TransferHolder> adapter = new RecyclerView.Adapter<TransferHolder>() {
-        @Override
-        public TransferHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new TransferHolder(parent);
-        }
-
-        @Override
-        public void onBindViewHolder(TransferHolder holder, int position) {
-            holder.bind(transfers.get(position));
-        }
-
-        @Override
-        public int getItemCount() {
-            return transfers.size();
-        }
-    };
-    private ApiRequest2 request;
+public class MoneyTransfersFragment extends RequestListFragment<MoneyTransfer, MoneyTransfersFragment.TransferHolder> {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        g(R.string.menu_payments);
-        M();
+    protected int getTitleId() {
+        return R.string.menu_payments;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView list = new RecyclerView(inflater.getContext());
-        list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        list.setAdapter(adapter);
-        return list;
+    protected ApiRequest2<VKList<MoneyTransfer>> createRequest() {
+        return new GetTransfers(0, 100);
     }
 
     @Override
-    protected void a() {
-        request = new GetTransfers(0, 100).setCallback(new ResultListener<VKList<MoneyTransfer>>() {
-            @Override
-            public void onResult(VKList<MoneyTransfer> result) {
-                request = null;
-                transfers.clear();
-                if (result != null) {
-                    transfers.addAll(result);
-                }
-                adapter.notifyDataSetChanged();
-                b();
-            }
-
-            @Override
-            public void onError(ApiRequest2.ApiError error) {
-                request = null;
-                MoneyTransfersFragment.this.onError(error.message);
-            }
-        }).exec();
+    protected TransferHolder createHolder(ViewGroup parent) {
+        return new TransferHolder(parent);
     }
 
     @Override
-    public void onDestroy() {
-        if (request != null) {
-            request.cancel();
-        }
-        super.onDestroy();
+    protected void bindHolder(TransferHolder holder, MoneyTransfer transfer) {
+        holder.bind(transfer);
     }
 
     static final class TransferHolder extends RecyclerView.ViewHolder {

@@ -27,7 +27,7 @@ import sova.x.R;
 import sova.x.TabletDialogActivity;
 import sova.x.ViewUtils;
 import sova.x.audio.MusicTrack;
-import sova.x.audio.player.AudioPlayerState;
+import sova.x.audio.player.PlaybackInfo;
 import sova.app.utils.ActivityUtils;
 
 /**
@@ -66,10 +66,10 @@ public class MusicInfoFragment extends AppKitFragment implements View.OnClickLis
         showExclusiveAlert(ctx, parent, musicTrack.getTrackId());
     }
 
-    public static void showPlayerAlert(Context ctx, Activity parent, AudioPlayerState playerLastState) {
+    public static void showPlayerAlert(Context ctx, Activity parent, PlaybackInfo playerLastState) {
         // The player state's track id is turned into a string so both exclusive paths pass the
         // same argument type.
-        showExclusiveAlert(ctx, parent, String.valueOf(playerLastState.getCurrentTrackId()));
+        showExclusiveAlert(ctx, parent, String.valueOf(playerLastState.getTrack().getTrackId()));
     }
 
     private static void showExclusiveAlert(Context ctx, Activity parent, String trackId) {

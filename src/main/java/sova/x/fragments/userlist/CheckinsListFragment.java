@@ -16,7 +16,7 @@ public class CheckinsListFragment extends AbsUserListFragment {
             @Override
             public void onResult(CheckinsGet.CheckinsResult result) {
                 CheckinsListFragment.this.offset = result.nextOffset;
-                CheckinsListFragment.this.showUsers(result.users);
+                CheckinsListFragment.this.onDataLoaded(result.users);
             }
         });
         getActivity();

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tonicartos.superslim.a_2.a_3;
+import com.tonicartos.superslim.GridSLM;
 import com.vk.profile.base.BaseProfileFragment;
 
 import sova.x.R;
@@ -49,13 +49,13 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
    public GroupMembersListFragment() {
       // Page size is 50, the same as the search segmenter's.
       super(50);
-      this.setLayoutResource(R.layout.friends_list);
+      this.setContentLayout(R.layout.friends_list);
    }
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.setSectionsEnabled(true);
+      this.d(true);
       final int gid = this.getArguments().getInt("gid", 0);
       final String fromList = this.getArguments().getString("from_list");
       this.searchSegmenter = new PaginatedSegmenter<UserProfile>(new TransliteratedSearchIndex.KeyMatcherBase<UserProfile>() {
@@ -85,11 +85,11 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
 
    @Override
    protected SpanLayoutManager createItemDecoration() {
-      SpanLayoutManager div = new SpanLayoutManager(null, !this.singleColumn);
+      SpanLayoutManager div = new SpanLayoutManager(null, !this.M);
       // 8dp of top padding and vertical spacing.
       int pad = me.brasavel.appkit.b.e.a(8.0F);
       this.list.setPadding(this.horizontalPadding + this.itemSpacing, pad, this.horizontalPadding + this.itemSpacing, this.itemSpacing);
-      div.setSpacing(this.itemSpacing, pad, this.itemSpacing, this.itemSpacing);
+      div.setPadding(this.itemSpacing, pad, this.itemSpacing, this.itemSpacing);
       return div;
    }
 
@@ -116,7 +116,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
    }
 
    @Override
-   protected Segmenter<UserProfile> getSegmenter() {
+   protected Segmenter getSegmenter() {
       // The search segmenter is used only while searching; otherwise the sectioned member list is
       // used.
       return (Segmenter)(this.searching?this.searchSegmenter:this.listSegmenter);
@@ -129,7 +129,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       this.fastScroller.attach(this.list, (TextView)view.findViewById(R.id.section_title_popup));
       this.searchSegmenter.setRecyclerView(this.list);
       j_();
-      if(this.shouldRefresh) {
+      if(this.ak) {
          M();
       }
 
@@ -186,13 +186,13 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       public String getSectionLabel(int sectionStartPos, int totalSectionItems) {
          // A section's label is taken from its first user.
          UserProfile user = (UserProfile) getItem(sectionStartPos);
-         return user.sectionLabel;
+         return user.photo;
       }
 
       @Override
-      public void bindItem(BaseHolder<UserProfile> holder, a_3 lp, int position) {
+      public void bindItem(BaseHolder<UserProfile> holder, GridSLM.LayoutParams lp, int position) {
          super.bindItem(holder, lp, position);
-         this.applySectionLayout(lp);
+         this.applyColumnLayout(lp);
       }
 
       @Override
@@ -206,7 +206,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       }
 
       @Override
-      public void bindHeader(RecyclerView.ViewHolder holder, a_3 lp, int position) {
+      public void bindHeader(RecyclerView.ViewHolder holder, GridSLM.LayoutParams lp, int position) {
       }
 
       @Override
@@ -236,7 +236,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       if (TextUtils.isEmpty(query)) {
          if (this.searching) {
             this.searching = false;
-            this.setSectionsEnabled(true);
+            this.d(true);
             this.updateItemDecoration();
             j_();
             this.hideFastScroller(false);
@@ -244,7 +244,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       } else {
          if (!this.searching) {
             this.searching = true;
-            this.setSectionsEnabled(false);
+            this.d(false);
             this.updateItemDecoration();
             j_();
             this.hideFastScroller(false);

@@ -59,9 +59,13 @@ public class SearchVideoListFragment extends AbsVideoListFragment implements Che
 	final SearchControlListener controlListener = new SearchControlListener();
 
 	public SearchVideoListFragment() {
-		setLayout(R.layout.video_search);
 		// Retained so the query and filters survive configuration changes.
 		setRetainInstance(true);
+	}
+
+	@Override
+	protected final int getLayoutResId() {
+		return R.layout.video_search;
 	}
 
 	public final void setController(final ExpandableBarController controller) {
@@ -88,14 +92,18 @@ public class SearchVideoListFragment extends AbsVideoListFragment implements Che
 		return new VideoSearchRequest(query, offset, count, hdOnly, duration, safeSearch, sortOrder);
 	}
 
+	/** The list loads only for a query: the base's first load at creation finds none. */
 	@Override
+	protected final void a() {
+		if (query != null && query.length() > 0) super.a();
+	}
+
 	public final void reload() {
 		// With no query there is nothing to fetch. After clearSearch() this stays a no-op until
 		// search() sets a new query.
 		if (query == null || query.length() == 0) return;
-		refreshing = true;
-		loaded = false;
-		loadData();
+		ak = false;
+		a();
 	}
 
 	@Override
@@ -146,11 +154,10 @@ public class SearchVideoListFragment extends AbsVideoListFragment implements Che
 
 	public final void clearSearch(){
 		data.clear();
-		preloadedData.clear();
 		query = null;
-		updateList();
-		// loaded is reset after updateList() so the next search loads from scratch.
-		loaded = false;
+		j_();
+		// The loaded flag is reset after the list is redrawn so the next search loads from scratch.
+		ak = false;
 	}
 
 	public final boolean collapseBar() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -70,6 +71,7 @@ public class VideoEditorFragment extends AppKitFragment implements TextWatcher, 
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
 		
+		setToolbar((Toolbar) view.findViewById(R.id.toolbar));
 		g(R.string.edit_video);
 		ViewUtils.setNavigationIcon(I(), R.drawable.ic_temp_close);
 		I().setNavigationOnClickListener((View.OnClickListener) getActivity());
@@ -164,10 +166,10 @@ public class VideoEditorFragment extends AppKitFragment implements TextWatcher, 
 		switch (v.getId()){
 		case R.id.privacy:
 			// Request codes 103 and 104 must match the cases in onActivityResult.
-			new PrivacyEditFragment.PrivacyEditBuilder().setSetting(privacy).startForResult(this, 103);
+			new PrivacyEditFragment.PrivacyEditBuilder().setSetting(privacy).startFragmentForResult(this, 103);
 			break;
 		case R.id.privacy_comment:
-			new PrivacyEditFragment.PrivacyEditBuilder().setSetting(commentsPrivacy).startForResult(this, 104);
+			new PrivacyEditFragment.PrivacyEditBuilder().setSetting(commentsPrivacy).startFragmentForResult(this, 104);
 			break;
 		}
 	}
@@ -234,9 +236,12 @@ public class VideoEditorFragment extends AppKitFragment implements TextWatcher, 
 	 * picks up the current value of M.
 	 */
 	private void updateSpacing(){
+		Configuration config=getResources().getConfiguration();
+		boolean M=config.smallestScreenWidthDp>=600;
+		int N=config.screenWidthDp;
 		for(int i=0;i<scrollContainer.getChildCount();i++){
 			ShadowDrawable s=new ShadowDrawable(0xFFFFFFFF, e.a(2.0F), !M);
-			ViewUtils.setBackground(scrollContainer.getChildAt(i), s);
+			scrollContainer.getChildAt(i).setBackground(s);
 		}
 		// wide layouts get side padding around the cards
 		int pad=N>=924 ? e.a(32.0F) : 0;

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 
-import com.vk.core.files.UriUtils;
+import com.vk.core.files.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -51,7 +51,7 @@ public class ImageConverter implements MediaConverter {
 
     @Override
     public final boolean hasFilePath(final Uri uri) {
-        return UriUtils.getFilePath(context, uri) != null;
+        return FileUtils.resolveUri(context, uri) != null;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class ImageConverter implements MediaConverter {
         final File outputFile = new File(fileDirectory, fileName);
 
         // Null for URIs with no file path. EXIF is then not copied to the output.
-        final String inputFile = UriUtils.getFilePath(context, sourceUri);
+        final String inputFile = FileUtils.resolveUri(context, sourceUri);
 
         FileOutputStream outputStream = null;
         AssetFileDescriptor assetFileDescriptor = null;
@@ -183,7 +183,7 @@ public class ImageConverter implements MediaConverter {
 
         // EXIF is consulted only when MediaStore gave 0 or was not used.
         if (rotate == 0) {
-            String filePath = UriUtils.getFilePath(context, uri);
+            String filePath = FileUtils.resolveUri(context, uri);
             if (filePath != null) {
                 try {
                     final ExifInterface exif = new ExifInterface(filePath);

@@ -41,7 +41,7 @@ public final class AudioAttachHolder extends AudioAttachBaseHolder {
 		
 		// The pause icon shows only when this row's track is the current one and the player is
 		// playing. A paused current track keeps the play icon.
-		boolean freshTrack = ActivityUtils.isSameTrack(track, AudioFacade.getCurrentTrack());
+		boolean freshTrack = track.equals(AudioFacade.getCurrentTrack());
 		if (freshTrack && AudioFacade.getPlayerState().isPlaying()) {
 			playPauseIcon.setImageResource(R.drawable.ic_pause_circle_32);
 		} else {

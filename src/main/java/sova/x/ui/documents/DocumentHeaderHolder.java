@@ -31,7 +31,7 @@ public final class DocumentHeaderHolder extends BaseHolder implements View.OnCli
 	}
 
 	@Override
-	public final void onBind(Object o) {
+	public final void bind(Object o) {
 	}
 
 	/**

@@ -23,7 +23,7 @@ import sova.x.attachments.DocumentAttachment;
 import sova.ui.holder.BaseHolder;
 import sova.x.ui.holders.LoaderHolder;
 import sova.ui.widget.SubPagerOfList;
-import sova.ui.widget.ListAdapter2;
+import sova.ui.widget.ListContainer.ListAdapter2;
 import sova.app.utils.ActivityUtils;
 
 /**
@@ -38,7 +38,7 @@ public final class DocumentTabsHolder extends BaseHolder {
 	}
 
 	@Override
-	public final void onBind(Object o) {
+	public final void bind(Object o) {
 		final SubPagerOfList.ArrayListWithIndex tabs = (SubPagerOfList.ArrayListWithIndex) o;
 		List<ListAdapter2> adapters = new ArrayList<>();
 		for (DocumentsTab tab : (SubPagerOfList.ArrayListWithIndex<DocumentsTab>) tabs)
@@ -48,7 +48,7 @@ public final class DocumentTabsHolder extends BaseHolder {
 		pager.setAdapters(adapters, R.dimen.doc_item_height, null, new SubPagerOfList.Callback() {
 			@Override
 			public final void onChanged() {
-				((LinearLayoutManager) ((RecyclerView) getParent()).getLayoutManager()).scrollToPositionWithOffset(tabs.index, 0);
+				((LinearLayoutManager) ((RecyclerView) getParent2()).getLayoutManager()).scrollToPositionWithOffset(tabs.index, 0);
 			}
 		});
 	}
@@ -104,11 +104,11 @@ public final class DocumentTabsHolder extends BaseHolder {
 							super.bindInfo(info, (Document) item);
 							// Rows are reused, so visibility is set on both branches; otherwise a
 							// recycled row could keep the previous thumbnail.
-							if (TextUtils.isEmpty((((Document) this.getItem()).thumb))) {
+							if (TextUtils.isEmpty((((Document) this.getItem()).previewUrl))) {
 								thumbView.setVisibility(View.INVISIBLE);
 							} else {
 								thumbView.setVisibility(View.VISIBLE);
-								thumbView.load((((Document) this.getItem()).thumb));
+								thumbView.load((((Document) this.getItem()).previewUrl));
 							}
 						}
 
@@ -166,11 +166,11 @@ public final class DocumentTabsHolder extends BaseHolder {
 		public DocumentsPageAdapter adapter;
 		private DocumentsLoader adapterRef = null;
 		@NonNull
-		public final ExecuteDocumentsRequest.Args request;
+		public final ExecuteDocumentsRequest.ExecuteDocsItem request;
 		public ArrayList<Document> documents;
 		public final int ownerId;
 
-		public DocumentsTab(@NonNull ExecuteDocumentsRequest.Args request, @Nullable ArrayList<Document> documents, int ownerId) {
+		public DocumentsTab(@NonNull ExecuteDocumentsRequest.ExecuteDocsItem request, @Nullable ArrayList<Document> documents, int ownerId) {
 			this.request = request;
 			this.documents = documents == null ? new ArrayList<>() : documents;
 			this.ownerId = ownerId;
@@ -182,7 +182,7 @@ public final class DocumentTabsHolder extends BaseHolder {
 		public final DocumentsPageAdapter getAdapter(@NonNull final Context ctx) {
 			if (adapter == null) {
 				adapter = new DocumentsPageAdapter(documents, request.title, ctx, true, this);
-				adapterRef = new DocumentsLoader(documents, request.type, ownerId) {
+				adapterRef = new DocumentsLoader(documents, request.typeId, ownerId) {
 					@Override
 					public final void onDocumentsLoaded(ArrayList<Document> res, boolean hasMore) {
 						// Results replace the list held here and in the adapter, so both show the

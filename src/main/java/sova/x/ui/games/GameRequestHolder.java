@@ -26,7 +26,6 @@ import sova.x.data.HtmlGameLauncher;
 import sova.x.ui.drawables.RequestBgDrawable;
 import sova.ui.holder.BaseHolder;
 import sova.app.utils.ActivityUtils;
-import sova.app.utils.CustomTypefaceSpan;
 
 /**
  * Row for a game request or invite. The layout may lack the title, subtitle, date, icon and button
@@ -126,8 +125,8 @@ public class GameRequestHolder extends BaseHolder implements View.OnClickListene
             final List<UserProfile> users = r.users;
             final int type = r.type;
 
-            final int text2Color = getResources().getColor(R.color.text_blue);
-            int text3Color = getResources().getColor(R.color.game_gray);
+            final int text2Color = getResources2().getColor(R.color.text_blue);
+            int text3Color = getResources2().getColor(R.color.game_gray);
 
             text = new SpannableStringBuilder();
             // Users are de-duplicated by uid, and only distinct users count toward the invites
@@ -141,21 +140,21 @@ public class GameRequestHolder extends BaseHolder implements View.OnClickListene
                     // the ntf_two_users_c string, and the others by ", ". For example, A, B, C
                     // gives "A, B" + that string + "C".
                     if (i == users.size() - 1 && i != 0) {
-                        text.append(buildColoredText(" " + getString(R.string.ntf_two_users_c) + " ", text3Color));
+                        text.append(buildColoredText(" " + getString2(R.string.ntf_two_users_c) + " ", text3Color));
                     } else if (i != 0) {
                         text.append(buildColoredText(", ", text3Color));
                     }
                     String name = user2.fullName;
                     Spannable spannableString = Spannable.Factory.getInstance().newSpannable(name);
                     spannableString.setSpan(new ForegroundColorSpan(text2Color), 0, spannableString.length(), 0);
-                    spannableString.setSpan(new CustomTypefaceSpan(Font.Medium.getTypeface()), 0, spannableString.length(), 0);
+                    spannableString.setSpan(new Font.TypefaceSpan(Font.Medium), 0, spannableString.length(), 0);
                     text.append(spannableString);
                 }
             }
             // Type 1 requests get an invite suffix: games_invites for more than one distinct user,
             // games_invite otherwise.
             if (type == 1) {
-                text.append(buildColoredText(" " + getString(added.size() > 1 ? R.string.games_invites : R.string.games_invite), text3Color));
+                text.append(buildColoredText(" " + getString2(added.size() > 1 ? R.string.games_invites : R.string.games_invite), text3Color));
             }
             r.setCachedText(text);
         }
@@ -174,9 +173,9 @@ public class GameRequestHolder extends BaseHolder implements View.OnClickListene
         } else if (r.text.length() > 0) {
             infoText.setText(r.text);
         } else if (r.users != null && r.users.size() > 1) {
-            infoText.setText(getString(R.string.games_notify_requests));
+            infoText.setText(getString2(R.string.games_notify_requests));
         } else if (user != null) {
-            infoText.setText(getFormattedString(user.female ? R.string.games_notify_request_f : R.string.games_notify_request_m, new Object[]{r.appName}));
+            infoText.setText(getFormattedString(user.f ? R.string.games_notify_request_f : R.string.games_notify_request_m, new Object[]{r.appName}));
         }
 
         // The uid tag is what a photo click reads to open the profile; null makes that click do
@@ -221,8 +220,8 @@ public class GameRequestHolder extends BaseHolder implements View.OnClickListene
                 break;
             case R.id.app_ok:
                 if (r != null) {
-                    if (r.app.isHtmlGame() && r.type == 2) {
-                        GameRequestLauncher.launch(r, ActivityUtils.getActivity(itemView.getContext()), ref);
+                    if (r.app.isHtmlGame && r.type == 2) {
+                        GameRequestHolder2.openRequest(r, ActivityUtils.getActivity(itemView.getContext()), ref);
                     } else {
                         GameCardActivity.open(itemView.getContext(), ref, "request", r.app);
                     }
@@ -232,7 +231,7 @@ public class GameRequestHolder extends BaseHolder implements View.OnClickListene
             case R.id.friend_req_photo:
                 Integer userTag = (Integer) v.getTag();
                 if (userTag != null) {
-                    new BaseProfileFragment.Builder(userTag).open(itemView.getContext());
+                    new BaseProfileFragment.ProfileArgs(userTag).open(itemView.getContext());
                 }
                 return;
             default:

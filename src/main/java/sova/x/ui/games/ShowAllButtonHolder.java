@@ -22,7 +22,7 @@ public final class ShowAllButtonHolder extends BaseHolder implements UsableRecyc
 	}
 
 	@Override
-	public final void onBind(Object o) {
+	public final void bind(Object o) {
 		ShowAllButtonHolder.ShowAllButtonModel model = (ShowAllButtonHolder.ShowAllButtonModel) o;
 		clickListener = model.clickListener;
 		titleView.setText(model.titleRes);

@@ -43,6 +43,13 @@ public abstract class AbstractSwipeLayout extends FrameLayout {
         float getVolume();
     }
 
+    /** A child that tells whether the finger's move so far is a swipe of it. */
+    public interface SwipeableView {
+        boolean canSwipeVertically();
+
+        boolean canSwipeHorizontally();
+    }
+
     protected SwipeNavigationCallback navigationCallback;
 
     public AbstractSwipeLayout(Context context) {

@@ -94,8 +94,8 @@ class PostingPostponeSettingsDialogFragment : DialogFragment(), View.OnClickList
         timeText = view?.findViewById(R.id.posting_postpone_settings_time_text) as TextView?
         timeText?.setOnClickListener(this)
 
-        view?.findViewById(R.id.posting_postpone_settings_cancel_button)?.setOnClickListener(this)
-        view?.findViewById(R.id.posting_postpone_settings_save_button)?.setOnClickListener(this)
+        view?.findViewById<View>(R.id.posting_postpone_settings_cancel_button)?.setOnClickListener(this)
+        view?.findViewById<View>(R.id.posting_postpone_settings_save_button)?.setOnClickListener(this)
 
         // Requires arguments to be set. After this, selectedDate is never null, which both picker
         // listeners rely on when copying it into a Calendar.
@@ -146,7 +146,7 @@ class PostingPostponeSettingsDialogFragment : DialogFragment(), View.OnClickList
     }
 
     companion object {
-        private val timeFormat: SimpleDateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
+        val timeFormat: SimpleDateFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
 
         // Allowed range: from now up to 365 days ahead
         private fun isWithinAllowedRange(calendar: Calendar): Boolean {

@@ -37,17 +37,17 @@ class NewChatFragment : LoaderFragment() {
         component = NewChatComponent(activity, imEngine, userIds)
     }
 
-    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        component.setListener(ActivityCallbacks(activity))
-        return component.createView(container, savedInstanceState)
+    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        component.listener = ActivityCallbacks(activity)
+        return component.createView(container!!, savedInstanceState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setTitle(R.string.create_conversation)
-        // Progress stays up until loadData calls back and dataLoaded() swaps in the content.
-        showProgress()
-        doLoadData()
+        g(R.string.create_conversation)
+        // Progress stays up until the load (a()) calls back and b() swaps in the content.
+        s_()
+        a()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -57,7 +57,7 @@ class NewChatFragment : LoaderFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.create_new_chat) {
-            component.submit()
+            component.createChat()
             return true
         }
         return false
@@ -65,33 +65,33 @@ class NewChatFragment : LoaderFragment() {
 
     override fun onResume() {
         super.onResume()
-        component.onResume()
+        component.start()
     }
 
     override fun onPause() {
         super.onPause()
-        component.onPause()
+        component.stop()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        component.onSaveState(outState)
+        component.saveState(outState)
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
-        component.onRestoreState(savedInstanceState)
+        component.restoreState(savedInstanceState)
     }
 
-    override fun doLoadData() {
-        component.loadData { dataLoaded() }
+    override fun a() {
+        component.loadModel { b() }
     }
 
-    override fun onToolbarNavigationClick() {
+    fun onToolbarNavigationClick() {
         activity?.finish()
     }
 
-    override fun canGoBack(): Boolean {
+    fun canGoBack(): Boolean {
         return true
     }
 
@@ -106,7 +106,7 @@ class NewChatFragment : LoaderFragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        component.setListener(null)
+        component.listener = null
         component.destroy()
     }
 
@@ -123,14 +123,14 @@ class NewChatFragment : LoaderFragment() {
 
         private val activityRef = WeakReference(activity)
 
-        override fun onProfileClick(profileId: Int) {
+        override fun onUserClick(profileId: Int) {
             val activity = activityRef.get()
             if (activity != null) {
                 ImBridgeHolder.bridge.memberActions.openUser(activity, profileId)
             }
         }
 
-        override fun onChatClick(chatId: Int) {
+        override fun onChatCreated(chatId: Int) {
             val activity = activityRef.get()
             if (activity != null) {
                 // chat peer ids are chat ids offset by 2000000000
@@ -138,7 +138,7 @@ class NewChatFragment : LoaderFragment() {
             }
         }
 
-        override fun onCreated(peerId: Int) {
+        override fun onSelectedDialogChanged(peerId: Int) {
             val activity = activityRef.get()
             if (activity != null) {
                 // The result is set before finish(), so the caller receives RESULT_OK.

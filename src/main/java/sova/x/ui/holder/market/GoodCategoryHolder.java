@@ -24,7 +24,7 @@ public final class GoodCategoryHolder extends BaseHolder<Object[]> implements Us
     int selectedOwnerId = 0;
 
     @Override
-    public final void bind(Object item) {
+    public final void bind(Object[] item) {
         Object[] o = (Object[]) item;
         final Good good = (Good) o[0];
         final String groupName = (String) o[1];

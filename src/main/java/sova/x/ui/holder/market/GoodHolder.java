@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.vk.imageloader.view.VKImageView;
 
 import sova.x.R;
@@ -26,8 +26,8 @@ public final class GoodHolder extends BaseHolder implements View.OnClickListener
 
         itemView.setOnClickListener(this);
         photoView.setAspectRatio(1.0f);
-        photoView.setActualScaleType(n.b.h_3);
-        photoView.getHierarchy().a(new PointF(0.5f, 0.0f));
+        photoView.setActualScaleType(ScalingUtils.ScaleType.FOCUS_CROP);
+        photoView.getHierarchy().setActualImageFocusPoint(new PointF(0.5f, 0.0f));
     }
 
     @Override

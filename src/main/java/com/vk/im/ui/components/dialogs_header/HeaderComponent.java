@@ -17,7 +17,7 @@ import com.vk.im.ui.components.dialogs_header.vc.HeaderInfo;
 import com.vk.im.ui.components.dialogs_header.vc.HeaderView;
 import com.vk.im.ui.components.dialogs_header.vc.HeaderViewListener;
 
-import io.reactivex.a.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
@@ -85,8 +85,8 @@ public final class HeaderComponent extends LifecycleComponent {
     @Override
     protected final void onDestroy() {
         super.onDestroy();
-        disposables7.c();
-        disposables7.a();
+        disposables7.clear();
+        disposables7.dispose();
     }
 
     public final void setListener(HeaderInfoListener listener) {
@@ -161,14 +161,14 @@ public final class HeaderComponent extends LifecycleComponent {
         // Engine start only recomputes the header from the current fields; it does not re-read the
         // engine sync state.
         final Disposable d1 = engine.observeEvents()
-                .a(EngineStartedEvent.class)
-                .a(a_2.a())
-                .e(new HeaderRefreshConsumer(this));
+                .ofType(EngineStartedEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new HeaderRefreshConsumer(this));
 
         final Disposable d2 = engine.observeEvents()
-                .a(SyncStateChangedEvent.class)
-                .a(a_2.a())
-                .e(new HeaderStateConsumer(this));
+                .ofType(SyncStateChangedEvent.class)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new HeaderStateConsumer(this));
 
         disposables7.addAll(d1, d2);
 

@@ -2,13 +2,13 @@ package com.vk.im.ui.components.dialogs_header;
 
 import android.support.annotation.UiThread;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 /**
  * Обработчик разных событий движка
  */
 @UiThread
-final class HeaderRefreshConsumer implements g {
+final class HeaderRefreshConsumer implements Consumer<Object> {
 
     private final HeaderComponent header;
 
@@ -20,7 +20,7 @@ final class HeaderRefreshConsumer implements g {
      * Ignores the event content and recomputes the header from the component's current state.
      */
     @Override
-    public final void a(Object event) throws Exception {
+    public final void accept(Object event) throws Exception {
         header.updateHeader();
     }
 }

@@ -4,13 +4,13 @@ import android.support.annotation.UiThread;
 
 import com.vk.im.engine.event.SyncStateChangedEvent;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 /**
  * Обработчик обновления состояния шапки
  */
 @UiThread
-final class HeaderStateConsumer implements g {
+final class HeaderStateConsumer implements Consumer<Object> {
 
     private final HeaderComponent header;
 
@@ -19,7 +19,7 @@ final class HeaderStateConsumer implements g {
     }
 
     @Override
-    public final void a(Object event) throws Exception {
+    public final void accept(Object event) throws Exception {
         // Any event that is not a SyncStateChangedEvent throws ClassCastException here.
         SyncStateChangedEvent con = (SyncStateChangedEvent) event;
         header.setSyncState(con.syncState);

@@ -27,7 +27,7 @@ class NewChatComponent(
     var listener: Listener? = null
 
     private val vcProvider = DestroyableProviders.create { NewChatVC(context, model) }
-    private val vc by vcProvider
+    private val vc get() = vcProvider.get()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
         vcProvider.reset()
@@ -56,8 +56,8 @@ class NewChatComponent(
     fun loadModel(onLoaded: () -> Unit) {
         addDisposable(
                 engine.executeRx(this, LoadNewChatModelCmd(model.userIds))
-                        .a(onLoaded)
-                        .a({ model ->
+                        .doFinally(onLoaded)
+                        .subscribe({ model ->
                             this.model.mergeFrom(model)
                             vc.notifyChanged()
                         }, {
@@ -70,17 +70,17 @@ class NewChatComponent(
     fun createChat() {
         addDisposable(
                 engine.submitRx(NewChatCreateCmd(model.title, model.userIds))
-                        .a({ disposable ->
+                        .doOnSubscribe({ disposable ->
                             vc.showProgress(R.string.vkim_loading) {
                                 // Cancelling the progress dialog disposes the running create
                                 // request.
-                                disposable.a()
+                                disposable.dispose()
                             }
                         })
-                        .a({
+                        .doFinally({
                             vc.hideProgress()
                         })
-                        .a({ dialogId ->
+                        .subscribe({ dialogId ->
                             listener?.onChatCreated(dialogId)
                             listener?.onSelectedDialogChanged(-1)
                         }, {

@@ -38,7 +38,9 @@ public object AvatarBitmaps {
             avatarView.measure(size, size)
             avatarView.layout(0, 0, size, size)
             block(avatarView)
-            // The request set by block starts only after the view reports being attached.
+            // The request set by block starts only after the view reports being attached, and,
+            // the view being in no window, only when it takes its own visibility for its drawable's.
+            avatarView.setLegacyVisibilityHandlingEnabled(true)
             avatarView.onAttachedToWindow()
         })
         doneLatch.await()

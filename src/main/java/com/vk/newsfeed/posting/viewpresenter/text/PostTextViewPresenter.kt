@@ -15,7 +15,7 @@ import android.widget.EditText
 import com.vk.core.util.KeyboardUtils
 import com.vk.newsfeed.posting.TextEditorContract
 import sova.app.utils.L
-import sova.x.Density
+import sova.x.TextProcessor
 import sova.x.R
 
 class PostTextViewPresenter: View.OnClickListener, TextEditorContract.Presenter {
@@ -139,7 +139,7 @@ class PostTextViewPresenter: View.OnClickListener, TextEditorContract.Presenter 
 
     private inner class PostTextWatcher: TextWatcher {
         override fun afterTextChanged(editable: Editable) {
-            Density.processText(editable)
+            TextProcessor.process(editable)
         }
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

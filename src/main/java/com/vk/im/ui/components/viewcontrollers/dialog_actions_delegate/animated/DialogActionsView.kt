@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.vk.im.ui.analytics.DialogActionTracker
 import com.vk.im.ui.components.common.DialogAction
-import com.vk.im.ui.components.common.DialogActionsVc
+import com.vk.im.ui.components.common.DialogActionsView as DialogActionsVc
 import com.vk.im.ui.views.dialog_actions.DialogActionClickListener
 import com.vk.im.ui.views.dialog_actions.DialogActionsListView
 
@@ -106,7 +106,7 @@ class DialogActionsView(private val container: ViewGroup) : DialogActionsVc {
      * @param actions Действия с диалогом
      * @param onAction Коллбэк, вызываемый при выборе действия в списке
      */
-    override fun showActions(actions: List<DialogAction>, onAction: ((DialogAction) -> Unit)?) {
+    override fun showActions(actions: List<DialogAction>, onAction: (DialogAction) -> Unit) {
         // Проверка необходимости вызова коллбэка отображения шторки
         actionsCallback?.invoke()
 

@@ -6,7 +6,7 @@ import android.support.annotation.UiThread
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
-import com.vk.core.extensions.getScreenRect
+import com.vk.core.extensions.screenRect
 import com.vk.core.util.Screen
 import com.vk.im.ui.ResourceIds
 import com.vk.im.ui.analytics.DialogActionTracker
@@ -55,7 +55,7 @@ class DialogActionsPopup(private val anchor: View) : DialogActionsView {
         )
         contentView.layout(0, 0, contentView.measuredWidth, contentView.measuredHeight)
 
-        val anchorRect = anchor.getScreenRect()
+        val anchorRect = anchor.screenRect
         // The popup's right edge lines up with the anchor's right edge plus Screen.b(8). With
         // anchor right 1000 and content width 400, left is 600 plus Screen.b(8).
         val finalLeft = anchorRect.right - contentView.measuredWidth + Screen.b(8)
@@ -71,7 +71,7 @@ class DialogActionsPopup(private val anchor: View) : DialogActionsView {
             // Every dismissal is tracked as aborted and clears popup. Clearing popup is what lets
             // showActions run again.
             popupWindow.setOnDismissListener {
-                DialogActionTracker.markAborted()
+                DialogActionTracker.trackCanceled()
                 popup = null
             }
             // With NO_GRAVITY, left and top are absolute screen coordinates. The anchor only

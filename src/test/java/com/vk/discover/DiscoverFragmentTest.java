@@ -1,0 +1,98 @@
+package com.vk.discover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.VKApplication;
+import sova.x.auth.AuthSession;
+
+/** The menu's search screen shows the posts the discover feed answers, with their text. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DiscoverFragmentTest {
+
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        VKApplication.appContext = RuntimeEnvironment.getApplication();
+        api = new LocalApiServer();
+        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void showsTheDiscoveredPosts() throws Exception {
+        api.answer("/method/execute.getDiscover", "{\"response\":{\"items\":[{\"template\":\"post_text\",\"post\":{\"source_id\":2,"
+                + "\"post_id\":10,\"from_id\":2,\"date\":1765800000,\"text\":\"First light over the lake.\"}}],"
+                + "\"profiles\":[{\"id\":2,\"first_name\":\"Boris\",\"last_name\":\"Holm\"}],\"groups\":[],\"next_from\":\"\"}}");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DiscoverFragment fragment = new DiscoverFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = findList(fragment.getView());
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(api.lastPath().endsWith("/method/execute.getDiscover"));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(texts(list), texts(list).contains("First light over the lake."));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,99 @@
+package com.vk.notifications.settings;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.VKApplication;
+import sova.x.auth.AuthSession;
+
+/** The notification settings screen shows the answered sections with their categories and the ignored sources' count. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NotificationsSettingsFragmentTest {
+
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        VKApplication.appContext = RuntimeEnvironment.getApplication();
+        api = new LocalApiServer();
+        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void showsTheSectionsAndCategories() throws Exception {
+        api.answer("/method/execute.getNotificationsSettings", "{\"response\":{\"sections\":[{\"section_title\":\"Reactions\",\"items\":["
+                + "{\"id\":\"likes\",\"label\":\"Likes\",\"icon_type\":\"like\",\"push_key\":\"like\",\"push_value\":\"on\",\"settings\":[]},"
+                + "{\"id\":\"ignored_sources\",\"label\":\"Ignored sources\",\"icon_type\":\"cancel\"}]}],\"source_count\":0,\"ignore_source_count\":3}}");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NotificationsSettingsFragment fragment = new NotificationsSettingsFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = findList(fragment.getView());
+        String texts = "";
+        for (int i = 0; i < 100 && !texts.contains("Likes"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 2000);
+            texts = texts(list);
+        }
+        assertTrue(api.lastPath().endsWith("/method/execute.getNotificationsSettings"));
+        assertTrue(texts, texts.contains("Reactions|") && texts.contains("Likes|") && texts.contains("Ignored sources|"));
+        assertTrue(texts, texts.contains("3 "));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

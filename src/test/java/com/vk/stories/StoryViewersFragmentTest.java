@@ -1,0 +1,105 @@
+package com.vk.stories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.auth.AuthSession;
+
+/** The viewers screen of a story lists who viewed it, and its title follows the server's count. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StoryViewersFragmentTest {
+
+	private LocalApiServer api;
+
+	@Before
+	public void setUp() throws Exception {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		api = new LocalApiServer();
+		api.answer("/method/stories.getViewers", "{\"response\":{\"count\":2,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
+				+ "{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
+		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	@Test
+	public void listsTheViewersOfTheStory() throws Exception {
+		StoryViewersFragment fragment = new StoryViewersFragment();
+		Bundle args = new Bundle();
+		args.putInt("owner_id", 7);
+		args.putInt("id", 11);
+		args.putInt("views_count", 1);
+		fragment.setArguments(args);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		assertEquals("1 view", fragment.getTitle().toString());
+		RecyclerView list = findList(fragment.getView());
+		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("7", api.lastForm().get("owner_id"));
+		assertEquals("11", api.lastForm().get("story_id"));
+		assertEquals("2 views", fragment.getTitle().toString());
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals(2, list.getAdapter().getItemCount());
+		assertTrue(texts(list.getChildAt(0)).contains("Ann Lee"));
+		assertTrue(texts(list.getChildAt(1)).contains("Bob Ray"));
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static RecyclerView findList(View view) {
+		if (view instanceof RecyclerView) {
+			return (RecyclerView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

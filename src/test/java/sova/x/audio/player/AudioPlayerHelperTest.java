@@ -1,0 +1,66 @@
+package sova.x.audio.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+
+import sova.api.LocalApiServer;
+import sova.x.audio.AudioFacade;
+import sova.x.auth.AuthSession;
+
+/** Playing tracks by their ids loads them and plays them from the asked position. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AudioPlayerHelperTest {
+
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        api = new LocalApiServer();
+        api.answer("/method/audio.getById", "{\"response\":[{\"id\":2,\"owner_id\":1,\"artist\":\"A\",\"title\":\"One\",\"duration\":5,\"url\":\"audio/one.mp3\"},"
+                + "{\"id\":3,\"owner_id\":1,\"artist\":\"A\",\"title\":\"Two\",\"duration\":5,\"url\":\"audio/two.mp3\"}]}");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("audio/one.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("audio/two.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+    }
+
+    @After
+    public void tearDown() {
+        AudioFacade.stop();
+        api.stop();
+    }
+
+    @Test
+    public void loadsTheTracksAndPlaysFromThePosition() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new AudioPlayerHelper.PlayTracksRequest(activity, Arrays.asList("1_2", "1_3")).withSingleTrack().withPosition(1).loadTracks();
+        for (int i = 0; i < 100 && (AudioFacade.getCurrentTrack() == null || !"Two".equals(AudioFacade.getCurrentTrack().title)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1_2,1_3", api.lastForm().get("audios"));
+        assertEquals(2, AudioFacade.getQueue().size());
+        assertEquals("Two", AudioFacade.getCurrentTrack().title);
+    }
+}

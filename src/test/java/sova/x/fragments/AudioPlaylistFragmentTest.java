@@ -1,0 +1,79 @@
+package sova.x.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sova.x.VKApplication;
+import sova.x.audio.AudioFacade;
+import sova.x.audio.MusicTrack;
+import sova.x.audio.player.AudioPlayerState;
+
+/** The play queue lists the player's queue and follows it when a track leaves the queue. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AudioPlaylistFragmentTest {
+
+    @After
+    public void tearDown() {
+        AudioFacade.stop();
+    }
+
+    @Test
+    public void listsTheQueueAndFollowsItsChanges() {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        VKApplication.appContext = RuntimeEnvironment.getApplication();
+        List<MusicTrack> tracks = new ArrayList<>();
+        for (int id = 1; id <= 3; id++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("audio/" + id + ".mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            tracks.add(new MusicTrack(id, 1, "artist", "title " + id, 1, "audio/" + id + ".mp3"));
+        }
+        AudioFacade.playList(tracks, 0, AudioPlayerState.DEFAULT, false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AudioPlaylistFragment fragment = new AudioPlaylistFragment();
+        fragment.show(activity.getFragmentManager(), "queue");
+        activity.getFragmentManager().executePendingTransactions();
+        RecyclerView list = findList(fragment.getView());
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        AudioFacade.removeFromQueue(AudioFacade.getQueue().get(2).trackId);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    private static RecyclerView findList(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView r = findList(((ViewGroup) view).getChildAt(i));
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,96 @@
+package sova.x.fragments.discussions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.AppInitializer;
+import sova.x.R;
+import sova.x.auth.AuthSession;
+
+/** A community's board lists its topics (board.getTopics) with their post count, state and last author. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BoardTopicsFragmentTest {
+
+	private LocalApiServer api;
+
+	@Before
+	public void setUp() throws Exception {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		api = new LocalApiServer();
+		api.answer("/method/board.getTopics", "{\"response\":{\"count\":2,\"can_add_topics\":1,\"default_order\":1,\"items\":["
+				+ "{\"id\":1,\"title\":\"Rules\",\"comments\":3,\"is_fixed\":1,\"is_closed\":1,\"updated_by\":2,\"last_comment\":\"Read them\"},"
+				+ "{\"id\":2,\"title\":\"Chat\",\"comments\":1,\"updated_by\":3}],"
+				+ "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
+		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+		AppInitializer.init(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	@Test
+	public void listsTheCommunitysTopics() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		android.app.Fragment fragment = new BoardTopicsFragment.TopicsArgs(5).createFragment();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		RecyclerView list = findList(fragment.getView());
+		for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("5", api.forms("/method/board.getTopics").get(0).get("group_id"));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals(2, list.getChildCount());
+		View first = list.getChildAt(0);
+		assertEquals("Rules", text(first, R.id.board_topic_title));
+		assertTrue(text(first, R.id.board_topic_info).endsWith(", pinned, closed"));
+		assertEquals("Ann Lee", text(first, R.id.board_topic_l_name));
+		assertEquals("Read them", text(first, R.id.board_topic_l_text));
+		assertEquals("Bob Ray", text(list.getChildAt(1), R.id.board_topic_l_name));
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static RecyclerView findList(View view) {
+		if (view instanceof RecyclerView) {
+			return (RecyclerView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

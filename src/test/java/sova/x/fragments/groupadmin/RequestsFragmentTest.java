@@ -1,0 +1,94 @@
+package sova.x.fragments.groupadmin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+import sova.api.LocalApiServer;
+import sova.x.R;
+import sova.x.auth.AuthSession;
+
+/** A community's join requests (groups.getRequests): accepting one approves it and takes its card away. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RequestsFragmentTest {
+
+	private LocalApiServer api;
+
+	@Before
+	public void setUp() throws Exception {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		api = new LocalApiServer();
+		api.answer("/", "{\"response\":1}");
+		api.answer("/method/groups.getRequests", "{\"response\":{\"count\":2,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
+				+ "{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
+		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	@Test
+	public void acceptingARequestApprovesItAndRemovesTheCard() throws Exception {
+		RequestsFragment fragment = new RequestsFragment();
+		Bundle args = new Bundle();
+		args.putInt("id", 5);
+		fragment.setArguments(args);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		RecyclerView list = findList(fragment.getView());
+		for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("5", api.forms("/method/groups.getRequests").get(0).get("group_id"));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(1).findViewById(R.id.positive).performClick();
+		for (int i = 0; i < 100 && api.forms("/method/groups.approveRequest").isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		Map<String, String> form = api.forms("/method/groups.approveRequest").get(0);
+		assertEquals("5", form.get("group_id"));
+		assertEquals("3", form.get("user_id"));
+		assertEquals(1, list.getAdapter().getItemCount());
+	}
+
+	private static RecyclerView findList(View view) {
+		if (view instanceof RecyclerView) {
+			return (RecyclerView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,125 @@
+package sova.x.fragments.userlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+import com.vk.poll.entities.PollFilterParams;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.api.wall.LikesGetList;
+import sova.x.auth.AuthSession;
+
+/** The likes list asks likes.getList for the item's users, the poll voters list polls.getVoters for an answer's voters. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LikesAndPollVotersListsTest {
+
+	private static final String USERS = "{\"count\":1,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"}]}";
+
+	private LocalApiServer api;
+
+	@Before
+	public void setUp() throws Exception {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		api = new LocalApiServer();
+		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	@Test
+	public void likesOfAPhotoCommentAreListed() throws Exception {
+		api.answer("/method/likes.getList", "{\"response\":" + USERS + "}");
+		Bundle args = new Bundle();
+		args.putSerializable("ltype", LikesGetList.Type.COMMENT);
+		args.putSerializable("lptype", LikesGetList.Type.PHOTO);
+		args.putInt("oid", -5);
+		args.putInt("item_id", 77);
+		LikesUserListFragment fragment = new LikesUserListFragment();
+		fragment.setArguments(args);
+		RecyclerView list = show(fragment);
+		assertEquals("photo_comment", api.lastForm().get("type"));
+		assertEquals("-5", api.lastForm().get("owner_id"));
+		assertEquals("77", api.lastForm().get("item_id"));
+		assertTrue(texts(list).contains("Ann Lee"));
+	}
+
+	@Test
+	public void votersOfAnAnswerAreListedWithTheResultsFilter() throws Exception {
+		api.answer("/method/polls.getVoters", "{\"response\":[{\"answer_id\":3,\"users\":" + USERS + "}]}");
+		PollFilterParams filter = new PollFilterParams();
+		filter.setSex(1);
+		Fragment fragment = new PollVotersListFragment.Builder(9, 3, -5, "Owls").setVotersCount(1).setFilterParams(filter).createFragment();
+		RecyclerView list = show(fragment);
+		assertEquals("9", api.lastForm().get("poll_id"));
+		assertEquals("3", api.lastForm().get("answer_ids"));
+		assertEquals("1", api.lastForm().get("sex"));
+		assertTrue(texts(list).contains("Ann Lee"));
+	}
+
+	private RecyclerView show(Fragment fragment) throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		RecyclerView list = findList(fragment.getView());
+		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 1); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list;
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static RecyclerView findList(View view) {
+		if (view instanceof RecyclerView) {
+			return (RecyclerView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,150 @@
+package sova.x.fragments.userlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.UserProfile;
+import sova.x.auth.AuthSession;
+
+/**
+ * The user list screens list what their request returns: followers, subscriptions, the check-ins of a place, the blocked
+ * users (a tap unblocks one).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UserListScreensTest {
+
+	private static final String USERS = "{\"response\":{\"count\":2,%s\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
+			+ "{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}";
+
+	private LocalApiServer api;
+
+	@Before
+	public void setUp() throws Exception {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		api = new LocalApiServer();
+		api.answer("/", String.format(USERS, ""));
+		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	@Test
+	public void followersScreenListsTheUsersFollowers() throws Exception {
+		RecyclerView list = show(new FollowersListFragment(), "uid", 7);
+		assertTrue(api.lastPath().endsWith("/method/users.getFollowers"));
+		assertEquals("7", api.lastForm().get("user_id"));
+		assertNames(list);
+	}
+
+	@Test
+	public void subscriptionsScreenListsWhomTheUserFollows() throws Exception {
+		RecyclerView list = show(new SubscriptionsUserListFragment(), "uid", 7);
+		assertTrue(api.lastPath().endsWith("/method/users.getSubscriptions"));
+		assertEquals("7", api.lastForm().get("user_id"));
+		assertNames(list);
+	}
+
+	@Test
+	public void checkinsScreenListsThePlacesVisitors() throws Exception {
+		api.answer("/", String.format(USERS, "\"next_offset\":40,"));
+		RecyclerView list = show(new CheckinsListFragment(), "place_id", 5);
+		assertTrue(api.lastPath().endsWith("/method/places.getCheckins"));
+		assertEquals("5", api.lastForm().get("place"));
+		assertNames(list);
+	}
+
+	@Test
+	public void blacklistListsTheBlockedUsersAndATapUnblocksOne() throws Exception {
+		BlacklistFragment fragment = new BlacklistFragment();
+		RecyclerView list = show(fragment, "uid", 42);
+		assertTrue(api.lastPath().endsWith("/method/account.getBanned"));
+		assertNames(list);
+		api.answer("/method/account.unban", "{\"response\":1}");
+		UserProfile ann = new UserProfile();
+		ann.uid = 2;
+		fragment.onProfileClicked(ann);
+		for (int i = 0; i < 100 && list.getAdapter().getItemCount() > 1; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("2", api.forms("/method/account.unban").get(0).get("owner_id"));
+		assertEquals(1, list.getAdapter().getItemCount());
+	}
+
+	private RecyclerView show(Fragment fragment, String key, int id) throws Exception {
+		Bundle args = new Bundle();
+		args.putInt(key, id);
+		fragment.setArguments(args);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		RecyclerView list = findList(fragment.getView());
+		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return list;
+	}
+
+	private static void assertNames(RecyclerView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertEquals(2, list.getAdapter().getItemCount());
+		assertTrue(texts(list.getChildAt(0)).contains("Ann Lee"));
+		assertTrue(texts(list.getChildAt(1)).contains("Bob Ray"));
+	}
+
+	private static String texts(View view) {
+		if (view instanceof android.widget.TextView) {
+			return ((android.widget.TextView) view).getText() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	private static RecyclerView findList(View view) {
+		if (view instanceof RecyclerView) {
+			return (RecyclerView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

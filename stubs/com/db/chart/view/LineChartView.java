@@ -1,0 +1,188 @@
+// Stand-in for the modified chart library's LineChartView (WilliamChart; the served one has other members), not
+// served on the registries here, called by its shrunk names. It draws the visible sets as plain lines with dots
+// between a(min, max) on a Canvas, the x labels under them, and keeps one tap region per point (getRegions()).
+// a(format)/a(color)/b(size): the labels; c(color)/a(thickness)/a(x axis)/b(y axis): the axis; c(spacing)/d(..)/
+// e(..)/b(top): spacings; a(set): adds a set; b(): drops the sets; c(): data changed; a(): shows; d(): drops the
+// tooltip and the markers; a(tooltip, animate): shows the tooltip.
+package com.db.chart.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.db.chart.c.b;
+import com.db.chart.model.LineSet;
+import com.db.chart.tooltip.Tooltip;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+public class LineChartView extends FrameLayout {
+    private final ArrayList<b> data = new ArrayList<>();
+    private final ArrayList<ArrayList<Region>> regions = new ArrayList<>();
+    private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private DecimalFormat format = new DecimalFormat();
+    private boolean xAxis;
+    private float spacing;
+    private float top;
+    private int min;
+    private int max = 1;
+
+    public LineChartView(Context context) {
+        this(context, null);
+    }
+
+    public LineChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setWillNotDraw(false);
+        linePaint.setStyle(Paint.Style.STROKE);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+        labelPaint.setTextSize(24);
+    }
+
+    public LineChartView a(DecimalFormat format) {
+        this.format = format;
+        return this;
+    }
+
+    public LineChartView a(int color) {
+        labelPaint.setColor(color);
+        return this;
+    }
+
+    public LineChartView b(int size) {
+        labelPaint.setTextSize(size);
+        return this;
+    }
+
+    public LineChartView c(int color) {
+        axisPaint.setColor(color);
+        return this;
+    }
+
+    public LineChartView a(float thickness) {
+        axisPaint.setStrokeWidth(thickness);
+        return this;
+    }
+
+    public LineChartView a(boolean xAxis) {
+        this.xAxis = xAxis;
+        return this;
+    }
+
+    public LineChartView b(boolean yAxis) {
+        return this;
+    }
+
+    public LineChartView c(float spacing) {
+        this.spacing = spacing;
+        return this;
+    }
+
+    public LineChartView d(int spacing) {
+        return this;
+    }
+
+    public LineChartView e(int spacing) {
+        return this;
+    }
+
+    public LineChartView b(float top) {
+        this.top = top;
+        return this;
+    }
+
+    public LineChartView a(int min, int max) {
+        this.min = min;
+        this.max = max;
+        return this;
+    }
+
+    public void a(b set) {
+        data.add(set);
+    }
+
+    public ArrayList<b> getData() {
+        return data;
+    }
+
+    public void b() {
+        data.clear();
+        regions.clear();
+        invalidate();
+    }
+
+    public void c() {
+        invalidate();
+    }
+
+    public void a() {
+        invalidate();
+    }
+
+    public void d() {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            removeViewAt(i);
+        }
+    }
+
+    public void a(Tooltip tooltip, boolean animate) {
+        if (tooltip.getParent() == null) addView(tooltip);
+        Rect r = tooltip.getBounds();
+        LayoutParams lp = (LayoutParams) tooltip.getLayoutParams();
+        lp.leftMargin = r.left;
+        lp.topMargin = r.top;
+        lp.width = r.width();
+        lp.height = LayoutParams.WRAP_CONTENT;
+        tooltip.setLayoutParams(lp);
+    }
+
+    public ArrayList<ArrayList<Region>> getRegions() {
+        return regions;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        regions.clear();
+        float left = spacing;
+        float right = getWidth() - spacing;
+        float bottom = getHeight() - labelPaint.getTextSize() * 2;
+        float height = bottom - top;
+        if (xAxis) canvas.drawLine(left, bottom, right, bottom, axisPaint);
+        float range = Math.max(1, max - min);
+        boolean labelsDrawn = false;
+        for (b set : data) {
+            int count = set.f();
+            ArrayList<Region> setRegions = new ArrayList<>();
+            regions.add(setRegions);
+            float step = count > 1 ? (right - left) / (count - 1) : 0;
+            Path path = new Path();
+            for (int i = 0; i < count; i++) {
+                float x = left + step * i;
+                float y = bottom - (set.b(i) - min) / range * height;
+                if (i == 0) path.moveTo(x, y);
+                else path.lineTo(x, y);
+                setRegions.add(new Region((int) (x - step / 2), (int) top, (int) (x + step / 2), (int) bottom));
+                String label = set.a().get(i).c();
+                if (!labelsDrawn && label != null) canvas.drawText(label, x, getHeight() - labelPaint.getTextSize() / 2, labelPaint);
+            }
+            labelsDrawn = true;
+            if (!set.e()) continue;
+            if (set instanceof LineSet) {
+                LineSet line = (LineSet) set;
+                linePaint.setColor(line.color);
+                linePaint.setStrokeWidth(line.thickness);
+            }
+            canvas.drawPath(path, linePaint);
+        }
+    }
+}
