@@ -336,14 +336,7 @@ public final class ApiStandIn {
 
     // fave.getUsers: offset, count; the user's bookmarked people ("fave_users") as profiles
     private Object faveGetUsers(JSONObject me, Map<String, String> params) throws JSONException {
-        List<JSONObject> users = new ArrayList<>();
-        JSONArray ids = me.optJSONArray("fave_users");
-        for (int i = 0; ids != null && i < ids.length(); i++) {
-            if (user(ids.getInt(i)) != null) {
-                users.add(profile(user(ids.getInt(i))));
-            }
-        }
-        return list(users, params);
+        return list(profiles(me.optJSONArray("fave_users")), params);
     }
 
     // groups.get: user_id, offset, count (0: all), extended; the user's "groups"
@@ -430,10 +423,7 @@ public final class ApiStandIn {
     /** A post as a feed shows it (likes for the user); its author goes once into profiles or groups. */
     private JSONObject feedPost(JSONObject me, JSONObject post, JSONArray profiles, JSONArray owners, Set<Integer> seen) throws JSONException {
         JSONArray likes = post.optJSONArray("likes");
-        boolean liked = false;
-        for (int j = 0; likes != null && j < likes.length(); j++) {
-            liked |= likes.getInt(j) == me.getInt("id");
-        }
+        boolean liked = has(likes, me.getInt("id"));
         int author = post.getInt("owner_id");
         if (seen.add(author)) {
             if (author > 0 && user(author) != null) {
@@ -1483,11 +1473,8 @@ public final class ApiStandIn {
         List<JSONObject> rows = new ArrayList<>();
         JSONArray all = data.optJSONArray("videos");
         for (int i = 0; all != null && i < all.length(); i++) {
-            JSONArray ids = all.getJSONObject(i).optJSONArray(field);
-            for (int j = 0; ids != null && j < ids.length(); j++) {
-                if (ids.getInt(j) == user) {
-                    rows.add(videoShown(me, all.getJSONObject(i)));
-                }
+            if (has(all.getJSONObject(i).optJSONArray(field), user)) {
+                rows.add(videoShown(me, all.getJSONObject(i)));
             }
         }
         rows.sort((a, b) -> b.optInt("date") - a.optInt("date"));

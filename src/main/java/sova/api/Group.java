@@ -64,7 +64,7 @@ public class Group extends Serializer.StreamParcelableAdapter {
         membersCount = o.optInt("members_count");
         status = o.optString("status", null);
         startTime = o.optInt("start_date");
-        activity = o.optString("activity", null);
+        activity = o.optString("activity");
         hasVkPay = o.optInt("has_vk_pay") == 1;
         liveNotificationsBlocked = o.optInt("is_video_live_notifications_blocked") == 1;
     }

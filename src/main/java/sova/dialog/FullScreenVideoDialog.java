@@ -19,14 +19,14 @@ import android.view.Window;
 
 import com.vk.core.drawable.TintedDrawable;
 import com.vk.core.util.ContextUtils;
-import com.vk.core.widget.LifecycleCallbacks;
+import com.vk.core.widget.ConfigurationHandler;
 import com.vk.core.widget.LifecycleHandler;
 import com.vk.media.player.PlayerBase;
 import com.vk.music.headset.HeadsetManager;
 import com.vk.video.VideoFocusManager;
 import com.vk.video.VideoMenuController;
 import com.vk.video.VideoPostController;
-import com.vk.video.dialogs.actions.ActionListener;
+import com.vk.video.menu.VideoActionSheet.ActionListener;
 import com.vk.video.view.VideoBottomPanelView;
 import com.vk.video.view.VideoView;
 
@@ -36,10 +36,11 @@ import java.util.Set;
 import sova.x.R;
 import sova.x.ViewUtils;
 import sova.api.VideoFile;
-import sova.x.attachments.ShitAttachment;
+import com.vk.dto.newsfeed.entries.ShitAttachment;
 import sova.x.attachments.VideoAttachment;
 import sova.media.Media;
 import sova.media.MediaFocusManager;
+import sova.media.VideoPlaybackFactory;
 import sova.media.VideoPlaybackController;
 import sova.media.VideoPlayer2;
 import sova.x.ui.layout.AbstractSwipeLayout;
@@ -56,7 +57,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
 
     private boolean wasPlaying;
 
-    private final LifecycleCallbacks lifecycleCallbacks = new LifecycleCallbacks() {
+    private final ConfigurationHandler lifecycleCallbacks = new ConfigurationHandler() {
         @Override
         public void onActivityResumed(@NonNull Activity activity) {
             // Full resume is deferred by 100 ms. resumed stays false until this runs, so a
@@ -65,11 +66,11 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
                 @Override
                 public void run() {
                     FullScreenVideoDialog.this.resumed = true;
-                    MediaFocusManager.setActive(true);
+                    MediaFocusManager.updateFocus(true, false);
                     FullScreenVideoDialog.this.screenHelper.registerReceivers();
-                    // Replays the state taken by savePlayingState, for example before sharing. It
+                    // Replays the state taken by onFinished, for example before sharing. It
                     // is then cleared so a later resume does not restart playback on its own.
-                    FullScreenVideoDialog.this.videoView.restorePlayback(FullScreenVideoDialog.this.wasPlaying);
+                    FullScreenVideoDialog.this.videoView.setPaused(FullScreenVideoDialog.this.wasPlaying);
                     FullScreenVideoDialog.this.wasPlaying = false;
                     (FullScreenVideoDialog.this.dialogController).show((AppCompatActivity) activity);
                 }
@@ -78,15 +79,15 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
             // The visible count is raised here and by the constructor, and lowered on pause and in
             // notifyHostClose. Each increment has exactly one matching decrement.
             HeadsetManager.incrementVisible();
-            MediaFocusManager.setActive(true, false);
-            FullScreenVideoDialog.this.videoView.setSessionId(VideoAttachment.getSessionId(activity));
+            MediaFocusManager.updateFocus(true, false);
+            FullScreenVideoDialog.this.videoView.setSessionId(activity.hashCode());
         }
 
         @Override
         public void onActivityPaused(@NonNull Activity activity) {
             resumed = false;
-            MediaFocusManager.setActive(false);
-            videoView.onHostPause();
+            MediaFocusManager.updateFocus(false, false);
+            videoView.pausePlayback();
             screenHelper.abandonFocus();
             screenHelper.unregisterReceivers();
             HeadsetManager.decrementVisible();
@@ -100,7 +101,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
         }
 
         @Override
-        public void onActivityDestroyed() {
+        public void onActivityDestroyed(@NonNull Activity activity) {
             // Destroying the host activity closes the dialog through the same path as a normal
             // dismiss.
             FullScreenVideoDialog.this.notifyHostClose();
@@ -129,12 +130,12 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
         if (window != null) {
             window.getDecorView().setSystemUiVisibility(1792);
         }
-        playerItem = videoAttachment.getPlaybackController();
+        playerItem = VideoPlaybackFactory.create(videoAttachment.getVideoFile());
         this.mShitAttachment = videoAttachment.getShitAttachment();
         screenHelper = new VideoFocusManager(activity, this);
         screenHelper.setController(playerItem.getController());
         screenHelper.bindWindow(getWindow());
-        MediaFocusManager.setActive(true);
+        MediaFocusManager.updateFocus(true, false);
         VideoFile video = playerItem.getVideo();
         VideoPlayerAdsPanel ads_panel = swipeLayout.findViewById(R.id.ads_panel);
         VideoBottomPanelView bottom_panel = swipeLayout.findViewById(R.id.bottom_panel);
@@ -147,7 +148,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
         videoView.setOrientationListener(orientationListener);
         videoView.setToolBar(toolbar);
         videoView.setViewCallback(this);
-        videoView.setSessionId(VideoAttachment.getSessionId(activity));
+        videoView.setSessionId(activity.hashCode());
         videoView.setUIVisibility(false);
         videoView.setUseVideoCover(showVideoCover);
         // The overlay and the player menu exclude each other. With an overlay, the ads panel is
@@ -171,7 +172,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                FullScreenVideoDialog.this.onMenuAction(menuItem.getItemId());
+                FullScreenVideoDialog.this.onAction(menuItem.getItemId());
                 return true;
             }
         });
@@ -198,28 +199,28 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
         });
         // The toolbar, panels and scrim get window insets by edge, while side views move with the
         // swipe. Each view is registered exactly once.
-        this.swipeLayout.addInsetView(this.toolbar, AbstractSwipeLayout.Inset.TOP);
-        this.swipeLayout.addInsetView(ads_panel, AbstractSwipeLayout.Inset.BOTTOM);
-        this.swipeLayout.addInsetView(bottom_panel, AbstractSwipeLayout.Inset.BOTTOM);
-        this.swipeLayout.addInsetView(this.videoView.getScrimView(), AbstractSwipeLayout.Inset.NONE);
-        this.swipeLayout.addSideView(this.videoView.getSeekView(), AbstractSwipeLayout.Inset.SIDE);
-        this.swipeLayout.addSideView(this.videoView.getEndView(), AbstractSwipeLayout.Inset.NONE);
-        this.swipeLayout.addSideView(this.videoView.getErrorView(), AbstractSwipeLayout.Inset.NONE);
-        this.swipeLayout.addSideView(this.videoView.getPlayButton(), AbstractSwipeLayout.Inset.NONE);
-        this.swipeLayout.addSideView(this.videoView.getFastSickView(), AbstractSwipeLayout.Inset.NONE);
-        this.swipeLayout.addSideView(this.videoView.getProgressView(), AbstractSwipeLayout.Inset.NONE);
+        this.swipeLayout.setNonSwipedAreaForColumn(this.toolbar, AbstractSwipeLayout.Inset.TOP);
+        this.swipeLayout.setNonSwipedAreaForColumn(ads_panel, AbstractSwipeLayout.Inset.BOTTOM);
+        this.swipeLayout.setNonSwipedAreaForColumn(bottom_panel, AbstractSwipeLayout.Inset.BOTTOM);
+        this.swipeLayout.setNonSwipedAreaForColumn(this.videoView.getScrimView(), AbstractSwipeLayout.Inset.NONE);
+        this.swipeLayout.setSwipedViewForColumn(this.videoView.getSeekView(), AbstractSwipeLayout.Inset.SIDE);
+        this.swipeLayout.setSwipedViewForColumn(this.videoView.getEndView(), AbstractSwipeLayout.Inset.NONE);
+        this.swipeLayout.setSwipedViewForColumn(this.videoView.getErrorView(), AbstractSwipeLayout.Inset.NONE);
+        this.swipeLayout.setSwipedViewForColumn(this.videoView.getPlayButton(), AbstractSwipeLayout.Inset.NONE);
+        this.swipeLayout.setSwipedViewForColumn(this.videoView.getFastSickView(), AbstractSwipeLayout.Inset.NONE);
+        this.swipeLayout.setSwipedViewForColumn(this.videoView.getProgressView(), AbstractSwipeLayout.Inset.NONE);
         // With no player passed in, this dialog takes the controller's listener slot only if the
         // slot is empty. An already started controller is attached on the next loop pass, after
         // construction has finished. An unstarted one has its pending load cleared instead.
         if (playerBase == null) {
             if (this.playerItem.getListener() == null) {
-                this.playerItem.setListener(this);
+                this.playerItem.attachListener(this);
             }
             if (this.playerItem.isStarted()) {
                 ViewUtils.post(new Runnable() {
                     @Override
                     public void run() {
-                        FullScreenVideoDialog.this.onPlayerAttached(FullScreenVideoDialog.this.playerItem);
+                        FullScreenVideoDialog.this.onAutoPlayStarted(FullScreenVideoDialog.this.playerItem);
                         FullScreenVideoDialog.this.playerItem.clearFocus();
                     }
                 });
@@ -232,7 +233,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
             playerBase.attachView(this.videoView.getVideoView());
             this.playbackSpeedLabel = R.string.video_playback_speed_normal;
         }
-        this.videoView.setVideoFile(video);
+        this.videoView.onVideoChanged(video);
         this.screenHelper.requestFocus();
         this.screenHelper.registerReceivers();
         this.screenHelper.updatePlayback(true);
@@ -256,7 +257,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
     @Override
     protected void notifyHostClose() {
         HeadsetManager.decrementVisible();
-        MediaFocusManager.setActive(false);
+        MediaFocusManager.updateFocus(false, false);
         // A failure while unregistering or restoring the lifecycle handler is only logged. That
         // way the focus, receivers, orientation and player cleanup below still run.
         try {
@@ -265,7 +266,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
             if (activity != null) {
                 // Puts this dialog's handler back on the activity after unregistering, so later
                 // lookups for the activity reach the same instance.
-                LifecycleHandler.set(activity, this.lifecycleHandler);
+                LifecycleHandler.install(activity);
             }
         } catch (Exception e) {
             L.e("VideoDialog", e);
@@ -287,7 +288,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
         // by the three-argument constructor. A player handed in by a caller that keeps its own
         // listener stays alive for that caller.
         if (this.playerItem.getListener() == this || this.ownsPlayer) {
-            this.playerItem.clearListener(this);
+            this.playerItem.detachListener(this);
             this.playerItem.releaseInternal();
         }
         this.playerItem.removeView(this.videoView);
@@ -325,18 +326,28 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
     }
 
     @Override
-    public boolean isDismissible() {
+    public boolean isAlive() {
         return true;
     }
 
     @Override
-    public void onSwipeStarted() {
+    public boolean isContentScrolled() {
+        return false;
+    }
+
+    @Override
+    public void onCloseRequested() {
+        dismiss();
+    }
+
+    @Override
+    public void onSwipeStart() {
         this.videoView.cancelHideUi();
         this.videoView.setSwipingNow(true);
     }
 
     @Override
-    public void onSwipeFinished() {
+    public void onSwipeCancel() {
         this.videoView.scheduleHideUi();
         this.videoView.setSwipingNow(false);
     }
@@ -360,23 +371,23 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
     }
 
     @Override
-    public void onQualitySelected(int i) {
+    public void onQualityChanged(int i) {
         this.playerItem.selectQuality(i);
     }
 
     @Override
-    public void savePlayingState() {
+    public void onFinished() {
         PlayerBase videoPlayer = this.playerItem.getPlayer();
         this.wasPlaying = videoPlayer != null && videoPlayer.isPlaying();
     }
 
     @Override
-    public void onFullscreenChanged(boolean isLandscape) {
+    public void onUiVisibilityChanged(boolean isLandscape) {
         this.screenHelper.setFullscreen(isLandscape);
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void onPlaybackRequested() {
         this.screenHelper.requestFocus();
         // Only a missing label is filled in. A speed picked earlier keeps its label across
         // restarts.
@@ -413,7 +424,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
             // the library, subscription snapshot known and true, owner name non-empty, and the
             // video is not the user's own. The null check must come before booleanValue to avoid
             // unboxing null.
-            menu.findItem(R.id.subscribe).setVisible((!Video.canSubscribe || isAddedVideoFile || this.videoFileController.getSubscriptionSnapshot() == null || !this.videoFileController.getSubscriptionSnapshot().booleanValue() || TextUtils.isEmpty(Video.ownerName) || Video.ownVideo) ? false : true);
+            menu.findItem(R.id.subscribe).setVisible((!Video.canSubscribe || isAddedVideoFile || this.videoFileController.getSubscriptionSnapshot() == null || !this.videoFileController.getSubscriptionSnapshot().booleanValue() || TextUtils.isEmpty(Video.ownerName) || Video.isOwn()) ? false : true);
         }
     }
 
@@ -453,7 +464,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
     }
 
     @Override
-    public void onMenuAction(int menuId) {
+    public void onAction(int menuId) {
         // With no host activity the action is dropped, and the UI hide is not rescheduled.
         AppCompatActivity activity = (AppCompatActivity) ContextUtils.findActivityOrNull(getContext());
         if (activity != null) {
@@ -482,7 +493,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
                 case R.id.share:
                     // Records whether the player was playing, so the next resume after the share
                     // screen can restore it.
-                    savePlayingState();
+                    onFinished();
                     this.videoFileController.shareVideo(getContext());
                     return;
                 case R.id.subscribe:
@@ -562,7 +573,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
     }
 
     @Override
-    public void onPlayerAttached(Media media) {
+    public void onAutoPlayStarted(final Media media) {
         PlayerBase playerBase = ((VideoPlaybackController) media).getPlayer();
         if (playerBase != null) {
             this.playbackSpeedLabel = R.string.video_playback_speed_normal;
@@ -574,45 +585,45 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
             ViewUtils.post(new Runnable() {
                 @Override
                 public void run() {
-                    FullScreenVideoDialog.this.videoView.onTextureReady();
-                    FullScreenVideoDialog.this.videoView.setVideoFile(((VideoPlaybackController) media).getVideo());
+                    FullScreenVideoDialog.this.videoView.updatePlayButtonImage();
+                    FullScreenVideoDialog.this.videoView.onVideoChanged(((VideoPlaybackController) media).getVideo());
                 }
             });
         }
     }
 
     @Override
-    public void onMediaStarted(Media media) {
+    public void onAutoPlayAttached(Media media) {
     }
 
     @Override
-    public void onPlaybackRequested(Media media, VideoPlayer2 videoPlayer2) {
+    public void onAutoPlayReady(Media media, VideoPlayer2 videoPlayer2) {
         // A started item gets the player attached. Otherwise only its pending load is cleared and
         // no player is attached.
         if (media.isStarted()) {
-            media.attachPlayer(videoPlayer2);
+            media.bindView(videoPlayer2);
         } else {
             media.setPendingLoad(false);
         }
     }
 
     @Override
-    public void onMediaStopped(Media media) {
+    public void onCloseAnimationEnd(Media media) {
     }
 
     @Override
-    public Media getMediaItem() {
+    public Media getAutoPlayInterface() {
         return this.playerItem;
     }
 
     @Override
     public boolean isBlocked() {
-        return this.playerItem.isVisible();
+        return this.playerItem.isActive();
     }
 
     @Override
     public boolean isPlaying() {
-        return this.videoView.isPlaying();
+        return this.videoView.isActive();
     }
 
     @Override

@@ -17,9 +17,9 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.vk.core.util.ContextUtils;
-import com.vk.core.vc.InsetsController;
+import com.vk.core.vc.KeyboardController;
 import com.vk.core.widget.LifecycleHandler;
-import com.vk.core.widget.LifecycleListener;
+import com.vk.core.widget.ConfigurationHandler;
 import com.vk.media.player.PlayerBase;
 import com.vk.media.player.video.VideoTextureView;
 import com.vk.music.headset.HeadsetManager;
@@ -40,9 +40,10 @@ import sova.x.live.WindowLayoutListeners;
 import sova.live.views.liveswipe.LiveSwipePresenter;
 import sova.live.views.liveswipe.LiveSwipeView;
 import sova.media.MediaFocusManager;
+import sova.media.VideoPlaybackFactory;
 import sova.media.VideoPlaybackController;
 import sova.media.VideoPlayer2;
-import sova.app.utils.AppLog;
+import sova.app.utils.L;
 import sova.app.utils.ScreenOrientationController;
 
 /**
@@ -65,7 +66,7 @@ public final class LiveVideoDialog
     private LiveSwipeView liveSwipeView;
     private LiveSwipePresenter swipePresenter;
     private VideoOwner videoOwner;
-    private io.reactivex.disposables.b disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     private boolean wasStopped;
     private final ViewTreeObserver.OnGlobalLayoutListener bottomInsetListener = new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -103,14 +104,14 @@ public final class LiveVideoDialog
             // Other screens get the same bottom inset through the shared InsetsController.
             final Rect offset = new Rect();
             offset.bottom = heightDifference;
-            InsetsController.instance.updateInsets(offset);
+            KeyboardController.INSTANCE.onInsetsChanged(offset);
         }
     };
     /**
      * Keeps screen-on, the inset listener and the headset count in step with the host activity's
      * resume and pause.
      */
-    private final LifecycleListener lifecycleCallback = new LifecycleListener() {
+    private final ConfigurationHandler lifecycleCallback = new ConfigurationHandler() {
         @Override
         public final void onActivityResumed(@NonNull Activity activity) {
             if (liveAnimator != null) {
@@ -159,13 +160,13 @@ public final class LiveVideoDialog
         public final void onActivityStarted(@NonNull Activity activity) {
             // Reconnects only after an earlier stop, and only when the network is up.
             if (wasStopped && NetworkStateReceiver.isConnected()) {
-                liveSwipeView.reconnect();
+                liveSwipeView.resume();
             }
         }
 
         @Override
         public final void onActivityStopped(@NonNull Activity activity) {
-            liveSwipeView.onActivityStop();
+            liveSwipeView.pause();
             wasStopped = true;
         }
     };
@@ -179,7 +180,7 @@ public final class LiveVideoDialog
 
         super(activity, dialogHost, isEmbeddedVideo, R.style.LiveVideoFullScreenDialog);
 
-        AppLog.debug("tttoyoy onCreate");
+        L.debug("tttoyoy onCreate");
         this.playbackCallback = playbackCallback;
 
         final Window window = getWindow();
@@ -188,12 +189,12 @@ public final class LiveVideoDialog
         }
 
         // Set back to false in notifyHostClose.
-        MediaFocusManager.setFullscreenVideoShown(true);
+        MediaFocusManager.updateFocus(true, false);
 
         this.activity = activity;
         rootView = (FrameLayout) getWindow().getDecorView().getRootView();
         rootView.setKeepScreenOn(true);
-        mediaController = videoAttachment.getPlaybackController();
+        mediaController = VideoPlaybackFactory.create(videoAttachment.getVideoFile());
         screenLayoutListener = WindowLayoutListeners.create(activity, getWindow());
         @Nullable VideoFile videoFile = mediaController.getVideo();
         orientationListener = new ScreenOrientationController(activity);
@@ -242,19 +243,19 @@ public final class LiveVideoDialog
         // With no player, the attachment's controller is released and a still preview is shown.
         // Otherwise the existing player moves onto the new texture view.
         if (playerBase == null) {
-            if (videoAttachment != null && videoAttachment.getPlaybackController() != null)
+            if (videoAttachment != null && mediaController != null)
             {
-                videoAttachment.getPlaybackController().releaseInternal();
+                mediaController.releaseInternal();
             }
             if (videoFile != null) {
-                liveSwipeView.showPreview(videoFile.getImageUrl(), videoFile.width, videoFile.height);
+                liveSwipeView.setPreview(videoFile.getPreviewUrl(), videoFile.width, videoFile.height);
             }
         } else {
             liveAnimator.attachPlayer(videoOwner.id, playerBase, textureView);
         }
 
         swipePresenter = new LiveSwipePresenter(liveSwipeView, null);
-        swipePresenter.setController(this);
+        swipePresenter.setPlayerHost(this);
         swipePresenter.setStreamKey(streamKey);
         swipePresenter.setLiveOverlay(liveAnimator);
         swipePresenter.setLifecycleHandler(lifecycleHandler);
@@ -279,14 +280,14 @@ public final class LiveVideoDialog
                     if (keyCode == 4) {
                         // The swipe view gets the back key first. The dialog pauses and closes
                         // only if the view does not use it. The key is consumed either way.
-                        if (!liveSwipeView.onBackPressed()) {
+                        if (!liveSwipeView.handleBackPressed()) {
                             liveSwipeView.pause();
                             LiveVideoDialog.this.dismiss();
                         }
                         return true;
                     // menu key
                     } else if (keyCode == 82) {
-                        liveSwipeView.showMenu(videoOwner.id);
+                        liveSwipeView.showMenu(videoOwner.key);
                         return true;
                     }
                 }
@@ -326,10 +327,10 @@ public final class LiveVideoDialog
         HeadsetManager.decrementVisible();
 
         if (disposable != null) {
-            disposable.a();
+            disposable.dispose();
             disposable = null;
         }
-        MediaFocusManager.setFullscreenVideoShown(false);
+        MediaFocusManager.updateFocus(false, false);
         // A failure to unhook from the activity's lifecycle is logged so the rest of the teardown
         // still runs.
         try {
@@ -340,7 +341,7 @@ public final class LiveVideoDialog
         }
         catch (final Exception e)
         {
-            AppLog.error("LiveVideoDialog", e);
+            L.error("LiveVideoDialog", e);
         }
 
         final ViewTreeObserver viewTreeObserver = getWindow().getDecorView().getViewTreeObserver();
@@ -350,14 +351,14 @@ public final class LiveVideoDialog
         // The orientation lock is lifted before the listener is disabled.
         orientationListener.lockOrientation(-1);
         orientationListener.disable();
-        liveSwipeView.releasePlayer();
+        liveSwipeView.pause();
         liveAnimator.release();
-        liveSwipeView.destroy();
+        liveSwipeView.release();
         // The original VideoPlayer2 is given back to the attachment's controller before the host
         // is told the dialog closed.
         if (playbackCallback != null && mediaController != null)
         {
-            mediaController.setPlayer(playbackCallback);
+            mediaController.bindView(playbackCallback);
         }
         super.notifyHostClose();
     }
@@ -372,7 +373,7 @@ public final class LiveVideoDialog
 
     @Override
     protected final int getLayoutId() {
-        return R.layout.live_video_fullscreen;
+        return R.layout.live_activity;
     }
 
     @Override
@@ -386,33 +387,31 @@ public final class LiveVideoDialog
     }
 
     @Override
-    public final void stopSwipeAndHide() {
+    public final void onCloseRequested() {
         // Playback pauses before the hide animation starts.
         liveSwipeView.pause();
-        super.stopSwipeAndHide();
+        dismiss();
     }
 
-    @Override
     public final void onHidden() {
         liveSwipeView.pause();
     }
 
-    @Override
     public final void onShown() {
         liveSwipeView.resume();
     }
 
     @Override
-    public final void setSwipeProgress(float progress) {
+    public final void setVolume(float progress) {
         if (liveAnimator != null) {
-            liveAnimator.setAnimationProgress(progress);
+            liveAnimator.setVolume(progress);
         }
     }
 
     @Override
-    public final float getSwipeProgress() {
+    public final float getVolume() {
         // With no animator, progress reads as fully shown, 1.0.
-        return liveAnimator != null ? liveAnimator.getAnimationProgress() : 1.0f;
+        return liveAnimator != null ? liveAnimator.getVolume() : 1.0f;
     }
 
     @Override
@@ -422,8 +421,13 @@ public final class LiveVideoDialog
     }
 
     @Override
-    public final boolean isSwipeEnabled() {
-        return liveSwipeView.canSwipe();
+    public final boolean isContentScrolled() {
+        return liveSwipeView.isContentScrolled();
+    }
+
+    @Override
+    public final boolean isAlive() {
+        return isShowing();
     }
 
     @Override

@@ -18,6 +18,6 @@ public class Navigator {
 
     /** Names the screen the activity shows, for the statistics (kept in the log). */
     public static void setScreenName(Activity activity, String name) {
-        L.d("vk", "screen " + name);
+        L.d("screen", name);
     }
 }

@@ -45,6 +45,25 @@ public final class ViewUtils {
         if (goneIfEmpty) setVisibility(view, TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
+    public static void setText(TextView view, int resId) {
+        if (view != null) view.setText(resId);
+    }
+
+    /** Runs the action after the view's next layout; with now, at once if the view is already laid out. */
+    public static void runWhenLaidOut(final View view, boolean now, final Runnable action) {
+        if (now && view.getWidth() > 0) {
+            action.run();
+            return;
+        }
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new android.view.ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                action.run();
+            }
+        });
+    }
+
     public static void setTextOrGone(TextView view, CharSequence text, boolean goneIfEmpty) {
         setText(view, text, goneIfEmpty);
     }
@@ -111,6 +130,11 @@ public final class ViewUtils {
 
     public static void postToMain(Runnable r) {
         handler.post(r);
+    }
+
+    /** A content scroll view without the overscroll glow. */
+    public static void setupScrollView(View view) {
+        if (view != null) view.setOverScrollMode(View.OVER_SCROLL_NEVER);
     }
 
     public static void setNavigationIcon(Toolbar toolbar, int resId) {

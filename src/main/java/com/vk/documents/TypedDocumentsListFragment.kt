@@ -55,7 +55,8 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
         val pb = Paginator.builder(dataProvider)
         pb.setPageSize(perPage)
         pb.setPageSize(pageSize)
-        pb.setReloadOnBind(reloadRequested)
+        // The paginator loads on bind only as a reload: the first one shows the preloaded items
+        pb.setReloadOnBind(true)
 
         // With 50 preloaded items and more on the server, paging resumes at offset 50 instead of
         // refetching them.
@@ -84,7 +85,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
 
     private class DocumentsDataSource(private val fragment: TypedDocumentsListFragment) : Paginator.PageLoader<VkPaginationList<Document>> {
         public override fun loadFirstPage(paginator: Paginator?, reload: Boolean): Observable<VkPaginationList<Document>> {
-            if (reload) {
+            if (reload && fragment.isDataLoaded) {
                 // A reload drops the cache and re-enables paging, so the load below goes to page 0
                 // on the server.
                 fragment.paginator?.setHasMore(true)

@@ -41,6 +41,11 @@ class BottomNavigator(activity: NavigationDelegateActivity, private val enableDr
 
     override fun currentTab(): Int = tabs?.selectedItemId ?: 0
 
+    /** Hides the tabs (a screen that leads nowhere else, such as a banned account's). */
+    fun hideNavigation() {
+        tabs?.visibility = View.GONE
+    }
+
     override fun openFragment(f: Class<out Fragment>, args: Bundle, keepBackStack: Boolean) {
         navigateTo(f, args, false)
     }

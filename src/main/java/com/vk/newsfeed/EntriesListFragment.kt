@@ -22,22 +22,23 @@ import com.vk.core.fragments.HostFragment
 import com.vk.core.util.WindowUtils
 import com.vk.extensions.createScrollHelper
 import com.vk.extensions.find
-import com.vk.im.ui.utils.ImRecyclerUtils
-import com.vk.lists.PaginatedAdapter
+import com.vk.im.ui.utils.decoration.RecycledPool
+import com.vk.lists.ItemListAdapter
 import com.vk.lists.RecyclerPaginatedView
 import com.vk.navigation.NavigationHost
 import com.vk.newsfeed.contracts.NewsfeedContract
 import com.vk.newsfeed.holders.EntryViewHolder
 import io.reactivex.disposables.Disposable
 import java.lang.ref.WeakReference
+import me.brasavel.appkit.views.RecyclerScrollHelper
 import me.brasavel.appkit.views.UsableRecyclerView
 import sova.x.R
-import sova.x.ToolbarUtils
+import sova.x.ViewUtils
 import sova.x.attachments.MarketAttachment
 import sova.x.helpers.ContentBackHelper
 import sova.x.fragments.market.GoodFragment
 import sova.x.ui.ListAnimationHelper
-import sova.x.utils.L
+import sova.app.utils.L
 
 abstract class EntriesListFragment : BaseFragment(), NewsfeedContract.NewsfeedView {
     private var presenter: NewsfeedContract.NewsfeedPresenter? = null
@@ -123,7 +124,7 @@ abstract class EntriesListFragment : BaseFragment(), NewsfeedContract.NewsfeedVi
         listView = root.find<RecyclerPaginatedView>(R.id.rpb_list)
         listView?.let {
             it.recyclerView.layoutManager = createLayoutManager()
-            it.recyclerView.setRecycledViewPool(ImRecyclerUtils.SharedViewPool())
+            it.recyclerView.setRecycledViewPool(RecycledPool())
             it.recyclerView.setHasFixedSize(true)
             it.setAdapter(createAdapter())
             scrollHelper = it.createScrollHelper(null)
@@ -162,7 +163,7 @@ abstract class EntriesListFragment : BaseFragment(), NewsfeedContract.NewsfeedVi
             if (host is NavigationHost) {
                 host.getNavigator().setupToolbar(this, toolbar)
             } else if (ContentBackHelper.needsBackButton(this)) {
-                ToolbarUtils.setNavigationIcon(toolbar, R.drawable.ic_back_24)
+                ViewUtils.setNavigationIcon(toolbar, R.drawable.ic_back_24)
             }
             // Back navigation goes to the presenter.
             toolbar.setNavigationOnClickListener({ presenter?.onBackClick(this) })
@@ -199,7 +200,7 @@ abstract class EntriesListFragment : BaseFragment(), NewsfeedContract.NewsfeedVi
 
     override fun onAttach(activity: Activity?) {
         super<BaseFragment>.onAttach(activity)
-        MarketAttachment.setDefaultSource(GoodFragment.Builder.Source.wall)
+        MarketAttachment.setSource(GoodFragment.Builder.Source.wall)
     }
 
     override fun onDetach() {
@@ -230,9 +231,9 @@ abstract class EntriesListFragment : BaseFragment(), NewsfeedContract.NewsfeedVi
         activity?.let({ WindowUtils.updateWindow(it) })
     }
 
-    open fun createAdapter(): PaginatedAdapter<*, RecyclerView.ViewHolder> {
+    open fun createAdapter(): ItemListAdapter<*, RecyclerView.ViewHolder> {
         // Requires onCreate to have run. Before that, presenter is null and this throws.
-        return presenter!!.getAdapter() as PaginatedAdapter<*, RecyclerView.ViewHolder>
+        return presenter!!.getAdapter() as ItemListAdapter<*, RecyclerView.ViewHolder>
     }
 
     override final fun getRecyclerView(): RecyclerView? {
@@ -295,7 +296,7 @@ abstract class EntriesListFragment : BaseFragment(), NewsfeedContract.NewsfeedVi
     }
 
     override final fun addScrollListener(scrollListener: AbsListView.OnScrollListener) {
-        (listView?.recyclerView as? UsableRecyclerView)?.a(scrollListener)
+        (listView?.recyclerView as? UsableRecyclerView)?.let { RecyclerScrollHelper(it).setScrollListener(scrollListener) }
     }
 
     override final fun enableItemAnimations(enable: Boolean) {

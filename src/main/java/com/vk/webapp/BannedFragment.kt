@@ -17,16 +17,16 @@ import com.vk.common.fragment.BaseFragment
 import com.vk.core.util.Screen
 import com.vk.dto.account.BanInfo
 import com.vk.extensions.findViewByIdWithClick
-import com.vk.navigation.NavigationDelegateProvider
+import com.vk.navigation.BottomNavigator
+import com.vk.navigation.NavigatorProvider
 import com.vk.navigation.Navigator
 import me.brasavel.appkit.b.e
 import sova.x.MainActivity
 import sova.x.R
-import sova.x.auth.VKAccountManager
+import sova.x.auth.AuthSession
 import sova.x.auth.VKAuth
 import sova.x.auth.VKAuthHelper
 import sova.x.auth.VKAuthState
-import sova.x.ui.navigation.MainNavigationDelegate
 
 class BannedFragment : BaseFragment() {
 
@@ -62,8 +62,8 @@ class BannedFragment : BaseFragment() {
             applyLandscapeLayout()
         }
 
-        if (activity is NavigationDelegateProvider) {
-            ((activity as NavigationDelegateProvider).getNavigationDelegate() as? MainNavigationDelegate)?.hideNavigation()
+        if (activity is NavigatorProvider) {
+            ((activity as NavigatorProvider).getNavigator() as? BottomNavigator)?.hideNavigation()
         }
 
         val banInfo = arguments.getParcelable<BanInfo>(BAN_INFO)
@@ -98,7 +98,7 @@ class BannedFragment : BaseFragment() {
         if (!TextUtils.isEmpty(banInfo.memberName) && !TextUtils.isEmpty(banInfo.message)) {
             header?.text = "${banInfo.memberName}, ${banInfo.message}"
         } else {
-            header?.text = getString(R.string.banned_you_were_banned, VKAccountManager.getCurrent().getFirstName())
+            header?.text = getString(R.string.banned_you_were_banned, AuthSession.current().getName())
         }
 
         return v
@@ -157,11 +157,11 @@ class BannedFragment : BaseFragment() {
     }
 
     private fun logout() {
-        if (activity is NavigationDelegateProvider) {
-            // Runs only when the host is a NavigationDelegateProvider. Otherwise the click does
+        if (activity is NavigatorProvider) {
+            // Runs only when the host is a NavigatorProvider. Otherwise the click does
             // nothing. The session is logged out before the delegate and the activity are told.
             VKAuth.logout("banned")
-            (activity as NavigationDelegateProvider).getNavigationDelegate().onLogout()
+            (activity as NavigatorProvider).getNavigator().onLogout()
             activity.finish()
         }
     }

@@ -33,6 +33,7 @@ import sova.x.fragments.WikiViewFragment;
 import sova.x.ui.FlowLayout;
 import sova.x.ui.RatingView;
 import sova.app.utils.AdStats;
+import com.vk.dto.common.VerifyInfo;
 import sova.app.utils.LinkOpener;
 
 // Вложение — ссылка
@@ -148,7 +149,6 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
         return this.createView(context, (View) null);
     }
 
-    @Override
     public final View createView(Context context, View view) {
         View inflated_view;
         boolean isMessages = ViewUtils.resolveBoolean(context, R.attr.is_messages_snippet);
@@ -277,7 +277,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
             } else {
                 String articleTitle = this.title;
                 String articleSubtitle = this.subtitle;
-                Owner owner = new Owner(0, this.domain, (String) null, (String) null);
+                Owner owner = new Owner(0, this.domain, (String) null, (VerifyInfo) null);
                 String url = this.link.getUrl();
                 article = new Article(0, 0, null, (long) 0, articleTitle, articleSubtitle, owner, url, this.amp.getUrl(), null, this.photo, this.amp.getViewCount(), this.amp.isFavorite());
             }
@@ -292,7 +292,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
             // parseInt fail.
             if (this.wikiId != null && this.wikiId.length() > 0 && view.getId() != R.id.attach_button) {
                 String[] ar = this.wikiId.split("_");
-                new WikiViewFragment.WikiViewBuilder().setOwnerId(Integer.parseInt(ar[0])).setId(Integer.parseInt(ar[1])).setRef(this.sourceRef).setFlag(true).show(view.getContext());
+                new WikiViewFragment.Builder().setOwnerId(Integer.parseInt(ar[0])).setPageId(Integer.parseInt(ar[1])).setSource(this.sourceRef).setLinkMode(true).show(view.getContext());
                 return;
             }
 
@@ -346,7 +346,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
     public final String getImageUrl() {
         // Needs a non-null photo with at least one size. Any miss, or a chosen size of width 1,
         // falls back to the first size.
-        Photo.PhotoSize size = this.bigLayout ? this.photo.getSize('l', 'x') : this.photo.getSizeForWidth(me.brasavel.appkit.b.e.a(144.0F));
+        Photo.PhotoSize size = this.bigLayout ? this.photo.getSize('l', 'x') : this.photo.getImageByWidth(me.brasavel.appkit.b.e.a(144.0F));
         return (size == null || size.width == 1 ? (Photo.PhotoSize) this.photo.sizes.get(0) : size).url;
     }
 
@@ -368,14 +368,14 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
 
         imageView.setPlaceholderImage(placeholder);
         String url = this.getImageUrl();
-        imageView.a(url);
+        imageView.load(url);
     }
 
     /**
      * Null when the snippet has no AMP page.
      */
     @Override
-    public final String getAmpUrl() {
+    public final String getLinkUrl() {
         return this.amp != null ? this.amp.getUrl() : null;
     }
 

@@ -56,6 +56,10 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
         return video;
     }
 
+    public ShitAttachment getShitAttachment() {
+        return adAttachment;
+    }
+
     public void setAdAttachment(ShitAttachment adAttachment) {
         this.adAttachment = adAttachment;
     }

@@ -29,6 +29,7 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
     public boolean isInstalled;
     public boolean notificationsEnabled;
     public int groupId;
+    public int leaderboardType;
 
     public ApiApplication() {
     }
@@ -48,6 +49,7 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
         isInstalled = o.optBoolean("installed", o.optInt("installed") == 1);
         notificationsEnabled = o.optBoolean("are_notifications_enabled");
         groupId = o.optInt("author_group", o.optInt("author_owner_id"));
+        leaderboardType = o.optInt("leaderboard_type");
     }
 
     /** The square pictures prefix + N ("icon_75", "icon_150" ...) as one Image of sizes N x N. */
@@ -82,6 +84,7 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
         s.writeBoolean(isInstalled);
         s.writeBoolean(notificationsEnabled);
         s.writeInt(groupId);
+        s.writeInt(leaderboardType);
     }
 
     public static final Serializer.Creator<ApiApplication> CREATOR = new Serializer.CreatorAdapter<ApiApplication>() {
@@ -102,6 +105,7 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
             a.isInstalled = s.readBoolean();
             a.notificationsEnabled = s.readBoolean();
             a.groupId = s.readInt();
+            a.leaderboardType = s.readInt();
             return a;
         }
 

@@ -43,6 +43,9 @@ public class HtmlGameLauncher {
         new FragmentLauncher(HtmlGameFragment.class, b).startNow(context);
     }
 
+    /** The local broadcast that takes a request out of the requests screen; extra "request". */
+    public static final String ACTION_DELETE_REQUEST = "sova.x.games.DELETE_REQUEST";
+
     /** The requests the requests screen showed last. */
     private static ArrayList<GameRequest> cachedRequests = new ArrayList<>();
 
@@ -81,7 +84,7 @@ public class HtmlGameLauncher {
     /** Takes the request out of the requests list on screen (a DELETE_REQUEST broadcast). */
     public static void hideRequest(Context context, GameRequest request) {
         cachedRequests.remove(request);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.vkontakte.android.games.DELETE_REQUEST").putExtra("request", request));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_DELETE_REQUEST).putExtra("request", request));
     }
 
     /** Deletes the request on the server (apps.deleteRequest) and hides it. */

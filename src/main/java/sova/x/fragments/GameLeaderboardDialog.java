@@ -135,19 +135,19 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
                 case 1:
                     // A level of 0 shows the zero-level text instead of a formatted level.
                     if (leaderboardData.score != 0) {
-                        charSequence = Html.fromHtml(getString(R.string.htmlgame_leaderboard_you_reached_level_x, new Object[]{Density.format(leaderboardData.score)}));
+                        charSequence = Html.fromHtml(getFormattedString(R.string.htmlgame_leaderboard_you_reached_level_x, new Object[]{Density.formatNumber(leaderboardData.score)}));
                         break;
                     } else {
-                        charSequence = getString(R.string.game_zero_level);
+                        charSequence = getString2(R.string.game_zero_level);
                         break;
                     }
                 case 2:
                     // The score both picks the plural form and fills the formatted value.
-                    charSequence = Html.fromHtml(getQuantityString(R.plurals.htmlgame_leaderboard_you_got_points, leaderboardData.score, new Object[]{Density.format(leaderboardData.score)}));
+                    charSequence = Html.fromHtml(getQuantityString2(R.plurals.htmlgame_leaderboard_you_got_points, leaderboardData.score, new Object[]{Density.formatNumber(leaderboardData.score)}));
                     break;
             }
             this.subtitleView.setText(charSequence);
-            this.imageView.load(leaderboardData.app.icon.getImageForSize(Screen.dp(72)).url);
+            this.imageView.load(leaderboardData.app.icon.findClosestByWidth(Screen.dp(72)).getUrl());
         }
     }
 
@@ -178,11 +178,11 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
             this.nameView.setText(gameLeaderboard.user.fullName);
             this.imageView.load(gameLeaderboard.user.photo);
             if (gameLeaderboard.isPoints) {
-                this.pointsView.setText(getQuantityString(R.plurals.games_points, gameLeaderboard.score, new Object[]{Integer.valueOf(gameLeaderboard.score)}));
+                this.pointsView.setText(getQuantityString2(R.plurals.games_points, gameLeaderboard.score, new Object[]{Integer.valueOf(gameLeaderboard.score)}));
             } else if (gameLeaderboard.score == 0 && AuthSession.isCurrentUser(gameLeaderboard.userId)) {
                 this.pointsView.setText(getString(R.string.game_zero_level));
             } else {
-                this.pointsView.setText(getQuantityString(R.plurals.games_level, gameLeaderboard.score, new Object[]{Integer.valueOf(gameLeaderboard.score)}));
+                this.pointsView.setText(getQuantityString2(R.plurals.games_level, gameLeaderboard.score, new Object[]{Integer.valueOf(gameLeaderboard.score)}));
             }
             // The current user's row gets distinct name and points colours.
             this.nameView.setTextColor(AuthSession.isCurrentUser(gameLeaderboard.userId) ? -11367476 : -13882066);

@@ -50,7 +50,7 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 		public final void onReceive(Context ctx, Intent intent)
 		{
 			// The broadcast is ignored until both the adapter and the list exist.
-			if ("com.vkontakte.android.games.DELETE_REQUEST".equals(intent.getAction()) && adapter != null && data != null)
+			if (HtmlGameLauncher.ACTION_DELETE_REQUEST.equals(intent.getAction()) && adapter != null && data != null)
 			{
 				// List.remove(Object) drops the first equal element. A request that is not in the
 				// list leaves it unchanged.
@@ -74,7 +74,7 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 		super.onCreate(savedInstanceState);
 		// Registered in onCreate and unregistered in onDestroy, so the receiver lives exactly as
 		// long as the fragment. Moving only one of these calls leaks or breaks the pairing.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deleteReceiver, new IntentFilter("com.vkontakte.android.games.DELETE_REQUEST"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deleteReceiver, new IntentFilter(HtmlGameLauncher.ACTION_DELETE_REQUEST));
 	}
 
 	@Override

@@ -177,6 +177,12 @@ public class PostViewFragment extends LoaderFragment {
             return this;
         }
 
+        /** The screen opens ready to write a comment, with the keyboard shown. */
+        public Builder showKeyboard() {
+            args.putBoolean("show_keyboard", true);
+            return this;
+        }
+
         /** The comment (reply) the comments start at. */
         public Builder setReplyId(int replyId) {
             args.putInt("reply_id", replyId);

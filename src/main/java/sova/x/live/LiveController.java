@@ -41,6 +41,8 @@ public final class LiveController {
 
     private Playback playback;
     private float volume;
+    private PlayerBase attachedPlayer;
+    private VideoTextureView attachedView;
 
     public LiveController(Activity activity, LiveSwipeView swipeView, boolean muted, boolean fadeOnStop) {
         this.activity = activity;
@@ -76,6 +78,16 @@ public final class LiveController {
         return playback;
     }
 
+    /**
+     * The player of the feed's row keeps playing in the swipe view's texture until the broadcast's
+     * own playback replaces it (clear lets it go from the texture; it stays the row's player).
+     */
+    public void attachPlayer(String ownerId, PlayerBase player, VideoTextureView textureView) {
+        attachedPlayer = player;
+        attachedView = textureView;
+        player.attachView(textureView);
+    }
+
     /** Whether the broadcast with this VideoOwner id is being played. */
     public boolean isActive(Object ownerId) {
         return playback != null && playback.started && !playback.stopped && playback.owner.id.equals(ownerId);
@@ -90,6 +102,10 @@ public final class LiveController {
     /** Stops the current playback at once. */
     public void clear() {
         retryScheduler.reset();
+        if (attachedPlayer != null) {
+            attachedPlayer.detachView(attachedView);
+            attachedPlayer = null;
+        }
         if (playback != null) {
             playback.release();
             playback = null;

@@ -124,6 +124,11 @@ public class ExpandableBarController {
         }
     }
 
+    /** The text in the search field, empty before the menu is built. */
+    public String getQuery() {
+        return searchView != null ? searchView.getQuery().toString() : "";
+    }
+
     /** Shows or hides the search item. */
     public void setSearchEnabled(boolean enabled) {
         this.enabled = enabled;

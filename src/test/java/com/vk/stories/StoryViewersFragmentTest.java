@@ -3,6 +3,8 @@ package com.vk.stories;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.findList;
+import static sova.x.TestViews.texts;
 
 import android.app.Activity;
 import android.app.Application;
@@ -10,7 +12,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vk.auth.AuthSettings;
@@ -73,33 +74,5 @@ public class StoryViewersFragmentTest {
 		assertEquals(2, list.getAdapter().getItemCount());
 		assertTrue(texts(list.getChildAt(0)).contains("Ann Lee"));
 		assertTrue(texts(list.getChildAt(1)).contains("Bob Ray"));
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + "|";
-		}
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	private static RecyclerView findList(View view) {
-		if (view instanceof RecyclerView) {
-			return (RecyclerView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -41,7 +41,7 @@ class PostingSettings(withContent: Boolean, withPosterSettings: Boolean, latitud
                 PostingSettingsData(
                     VKList(res?.optJSONObject("groups"), Group.PARSER),
                     PaginationParser.parsePage(res?.optJSONObject("music"), MusicTrack.PARSER),
-                    VideoListRequest.VideoListParser.parseVideoList(res?.optJSONObject("videos")),
+                    VideoListRequest.parseVideoList(res?.optJSONObject("videos")),
                     PaginationParser.parsePage(res?.optJSONObject("docs"), Document.PARSER),
                     PaginationParser.parsePage(res?.optJSONObject("places"), GeoLocation.getParser())
                 )

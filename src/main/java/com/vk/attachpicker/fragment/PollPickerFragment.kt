@@ -54,7 +54,7 @@ class PollPickerFragment : BaseFragment(), ToolbarProvider {
         }
     }
 
-    override fun createToolbarView(context: Context): ViewGroup {
+    override fun getToolbar(context: Context): ViewGroup {
         // The toolbar is inflated once and reused until onDestroyView clears it, so the next view
         // inflates a fresh one. It has no parent here, so the caller attaches it.
         if (toolbarView == null) {
@@ -66,6 +66,6 @@ class PollPickerFragment : BaseFragment(), ToolbarProvider {
 
     private fun openPollEditor(fragment: PollPickerFragment) {
         val activity = fragment.activity
-        PollEditorFragment.Builder.create(activity, AuthSession.session.userId).start(fragment, 31)
+        PollEditorFragment.Builder.create(activity, AuthSession.getCurrent().userId).start(fragment, 31)
     }
 }

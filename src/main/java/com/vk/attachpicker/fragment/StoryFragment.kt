@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.vk.attachpicker.AttachActivity
 import com.vk.core.util.AppContextHolder
-import com.vk.core.util.ColorUtils
+import com.vk.core.util.ColorUtils2 as ColorUtils
 import com.vk.core.util.MathUtils
 import com.vk.core.util.Screen
 import com.vk.extensions.inflatePickerStory
@@ -170,7 +170,7 @@ class StoryFragment : Fragment() {
         val fm = activity
         // The camera result returns under code 200 in onActivityResult. A permission refusal
         // closes the picker.
-        PermissionHelper.requestPermissionsWithFragment(fm, PermissionHelper.getCameraStoragePermissions(), R.string.permissions_intent_story, R.string.permissions_intent_story_settings,
+        PermissionHelper.requestPermissionsWithFragment(fm, PermissionHelper.cameraStoragePermissions, R.string.permissions_intent_story, R.string.permissions_intent_story_settings,
             fun() {
                 StoryReporter.reportStoryAction(StoryReporter.Action.OPEN_CAMERA,
                         StoryReporter.AttachType.STORY,
@@ -178,7 +178,7 @@ class StoryFragment : Fragment() {
 
                 val intent = Intent(activity, CreateStoryActivity::class.java)
                 intent.putExtra("open_from", "im")
-                intent.putExtra("publish_from_id", AuthSession.session.userId)
+                intent.putExtra("publish_from_id", AuthSession.getCurrent().userId)
                 intent.putExtra("story_target", 0)
                 intent.putExtra("recipient_name", peerId)
                 startActivityForResult(intent, 200)

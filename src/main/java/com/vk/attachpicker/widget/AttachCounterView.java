@@ -30,7 +30,8 @@ public class AttachCounterView extends FrameLayout {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.picker_attach_counter, this, true);
         countView = (TextView) findViewById(R.id.tv_counter);
-        setCount(0);
+        // not through setCount: a subclass's override would run before the subclass is set up
+        countView.setVisibility(View.GONE);
     }
 
     public int getCount() {

@@ -48,6 +48,13 @@ public final class LifecycleHandler extends Fragment {
         return install(activity);
     }
 
+    /** Takes the handler out of the activity once no listener is left on it. */
+    public static void uninstall(Activity activity, LifecycleHandler handler) {
+        if (handler.listeners.isEmpty() && handler.isAdded()) {
+            activity.getFragmentManager().beginTransaction().remove(handler).commitAllowingStateLoss();
+        }
+    }
+
     public void addListener(LifecycleListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
@@ -105,6 +112,22 @@ public final class LifecycleHandler extends Fragment {
         super.onResume();
         for (LifecycleListener listener : new ArrayList<>(listeners)) {
             listener.onActivityResumed(getActivity());
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        for (LifecycleListener listener : new ArrayList<>(listeners)) {
+            listener.onActivityStarted(getActivity());
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        for (LifecycleListener listener : new ArrayList<>(listeners)) {
+            listener.onActivityStopped(getActivity());
         }
     }
 

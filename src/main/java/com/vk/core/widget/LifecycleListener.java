@@ -28,6 +28,12 @@ public abstract class LifecycleListener {
     public void onActivityPaused(Activity activity) {
     }
 
+    public void onActivityStarted(Activity activity) {
+    }
+
+    public void onActivityStopped(Activity activity) {
+    }
+
     public void onActivityDestroyed(Activity activity) {
     }
 

@@ -19,7 +19,7 @@ interface AttachmentsContract {
      * View side, bound to the root like every posting view.
      */
     interface AttachmentsPresenter : PostingViewContracts.PostingView<AttachmentsEditor> {
-        fun getAttachments(): List<Attachment>?
+        fun getAttachments(): List<Attachment>
 
         fun addAttachment(attac: Attachment)
 
@@ -34,9 +34,10 @@ interface AttachmentsContract {
      * Editor side. It also serves as the callback for AttachmentsEditorView, which is why
      * getAttachmentCount is an override.
      */
-    interface AttachmentsEditor : PostingViewContracts.PostingPresenter, AttachmentsEditorView.AttachmentsEditorCallback {
+    interface AttachmentsEditor : PostingViewContracts.PostingPresenter, PostingBaseContract.PostingPresenter,
+            AttachmentsEditorView.AttachmentsEditorCallback {
 
-        fun getAttachments(): List<Attachment>?
+        val attachments: List<Attachment>
         override fun getAttachmentCount(): Int
         fun canAddAttachment(): Boolean
 
@@ -61,12 +62,14 @@ interface AttachmentsContract {
 
         fun hasPhotoUrl(url: String?): Boolean
 
-        fun createPendingVideo(filePath: String): PendingVideoAttachment
+        fun createPendingVideo(filePath: String): PendingVideoAttachment?
 
         fun addAttachment(attac: Attachment)
 
-        fun createGeoAttachment(location: GeoLocation, address: String): GeoAttachment
+        fun createGeoAttachment(location: GeoLocation, address: String?): GeoAttachment
 
-        fun notifyCountChanged()
+        override fun notifyCountChanged()
+
+        fun onPollAttachmentClick()
     }
 }

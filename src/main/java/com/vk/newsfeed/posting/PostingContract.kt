@@ -163,6 +163,13 @@ interface PostingContract {
         fun onPause()
 
         fun refreshTextField()
+
+        /** The wall the post goes to: the user's id, or minus the community's. */
+        fun getOwnerId(): Int
+
+        fun onContentChanged()
+
+        fun onAttachmentCountChanged()
     }
 
     /**

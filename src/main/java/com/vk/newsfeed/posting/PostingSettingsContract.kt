@@ -8,7 +8,7 @@ import java.util.Date
  */
 interface PostingSettingsContract {
 
-    interface View {
+    interface View : PostingViewContracts.PostingView<Presenter> {
         var isLocationSettingVisible: Boolean
         var isAdSettingVisible: Boolean
         var isVisibilitySettingVisible: Boolean
@@ -26,9 +26,13 @@ interface PostingSettingsContract {
         fun showVisibleForAll()
         fun showVisibleForFriends()
         fun showPostponeMenu()
+
+        override fun bind(root: android.view.View) = onViewCreated(root)
+
+        override fun unbind() = onDestroyView()
     }
 
-    interface Presenter {
+    interface Presenter : PostingViewContracts.PostingPresenter {
         fun onViewAttached()
         fun onViewDetached()
         fun onLocationClick()

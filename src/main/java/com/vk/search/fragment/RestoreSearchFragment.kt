@@ -308,7 +308,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = getItem(position)
             when {
-                holder is RestoreUserHolder -> holder.bind((item as SearchRestoreUserItem).getUser())
+                holder is RestoreUserHolder -> holder.setItem((item as SearchRestoreUserItem).getUser())
             }
         }
 

@@ -26,6 +26,7 @@ import sova.x.Density;
 import sova.x.R;
 import sova.x.api.models.VideoOwner;
 import sova.x.live.LiveController;
+import sova.x.live.PlayerControls;
 import sova.x.live.views.live.LiveView;
 import sova.x.live.views.recommended.RecommendedContract;
 import sova.x.live.views.recommended.RecommendedListView;
@@ -48,6 +49,7 @@ public final class LiveSwipeView extends FrameLayout implements LiveSwipeContrac
     private Window window;
     private int scrollState = ViewPager.SCROLL_STATE_IDLE;
     private boolean swipingOut;
+    private PlayerControls playerControls;
 
     public LiveSwipeView(Context context) {
         this(context, null);
@@ -107,6 +109,11 @@ public final class LiveSwipeView extends FrameLayout implements LiveSwipeContrac
 
     public void setWindow(Window window) {
         this.window = window;
+    }
+
+    /** The dialog that shows this view (minimize, close); the activity sets none. */
+    public void setLiveAnimationController(PlayerControls playerControls) {
+        this.playerControls = playerControls;
     }
 
     @Override
@@ -193,6 +200,11 @@ public final class LiveSwipeView extends FrameLayout implements LiveSwipeContrac
     @Override
     public RecommendedContract.RecommendedView getRecommendedView() {
         return recommendedView;
+    }
+
+    /** Holds the video texture: the part the dialog animates from and to the feed. */
+    public FrameLayout getInnerTextureHolder() {
+        return textureHolder;
     }
 
     @Override

@@ -2,11 +2,17 @@ package sova.x.fragments.groups;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.NonNull;
 
 import java.util.ArrayList;
+import java.util.List;
 
+import sova.api.Group;
 import sova.x.R;
 import sova.x.auth.AuthSession;
+import sova.x.data.Groups;
 import sova.x.fragments.VKTabbedFragment;
 
 /**
@@ -36,8 +42,35 @@ public class GroupsFragment extends VKTabbedFragment {
 			admined.setArguments(new Bundle());
 			fragments.add(admined);
 			titles.add(getString(R.string.groups_managed));
+			showGroups(all, events);
 		}
 		a(fragments, titles);
 		g(R.string.groups);
+	}
+
+	/** The all and events tabs show only what they are handed: the signed-in user's communities from the Groups store. */
+	private static void showGroups(final AllGroupsFragment all, final EventsFragment events) {
+		Groups.load(0, new Groups.GroupsCallback() {
+			@Override
+			public void onLoaded(@NonNull final List<Group> groups) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						ArrayList<Group> eventList = new ArrayList<>();
+						for (Group group : groups) {
+							if (group.type == Group.TYPE_EVENT) {
+								eventList.add(group);
+							}
+						}
+						all.showGroups(new ArrayList<>(groups));
+						events.showEvents(eventList);
+					}
+				});
+			}
+
+			@Override
+			public void onFailed() {
+			}
+		});
 	}
 }

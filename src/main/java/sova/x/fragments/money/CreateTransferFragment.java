@@ -25,12 +25,12 @@ import sova.x.R;
  */
 public class CreateTransferFragment extends AppKitFragment {
 
-    /** A form for toId, filled in with amount (shown as formattedAmount) and comment. */
+    /** A form for toId, filled in with amount (the plain number the server took, not formattedAmount's text) and comment. */
     public static class TransferArgs extends FragmentLauncher {
         public TransferArgs(int toId, String amount, String formattedAmount, String comment) {
             super(CreateTransferFragment.class);
             args.putInt("to_id", toId);
-            args.putString("amount", formattedAmount != null ? formattedAmount : amount);
+            args.putString("amount", amount);
             args.putString("comment", comment);
         }
 

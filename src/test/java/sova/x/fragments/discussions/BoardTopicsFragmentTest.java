@@ -2,14 +2,11 @@ package sova.x.fragments.discussions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.showList;
 
-import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vk.auth.AuthSettings;
@@ -19,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,14 +51,7 @@ public class BoardTopicsFragmentTest {
 
 	@Test
 	public void listsTheCommunitysTopics() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		android.app.Fragment fragment = new BoardTopicsFragment.TopicsArgs(5).createFragment();
-		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		RecyclerView list = findList(fragment.getView());
-		for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		RecyclerView list = showList(new BoardTopicsFragment.TopicsArgs(5).createFragment(), 2);
 		assertEquals("5", api.forms("/method/board.getTopics").get(0).get("group_id"));
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -77,20 +66,5 @@ public class BoardTopicsFragmentTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static RecyclerView findList(View view) {
-		if (view instanceof RecyclerView) {
-			return (RecyclerView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

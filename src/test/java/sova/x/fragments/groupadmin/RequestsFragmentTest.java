@@ -1,15 +1,12 @@
 package sova.x.fragments.groupadmin;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.showList;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
@@ -18,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,13 +53,7 @@ public class RequestsFragmentTest {
 		Bundle args = new Bundle();
 		args.putInt("id", 5);
 		fragment.setArguments(args);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		RecyclerView list = findList(fragment.getView());
-		for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		RecyclerView list = showList(fragment, 2);
 		assertEquals("5", api.forms("/method/groups.getRequests").get(0).get("group_id"));
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
@@ -75,20 +65,5 @@ public class RequestsFragmentTest {
 		assertEquals("5", form.get("group_id"));
 		assertEquals("3", form.get("user_id"));
 		assertEquals(1, list.getAdapter().getItemCount());
-	}
-
-	private static RecyclerView findList(View view) {
-		if (view instanceof RecyclerView) {
-			return (RecyclerView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

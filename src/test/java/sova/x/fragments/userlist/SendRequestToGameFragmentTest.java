@@ -1,15 +1,11 @@
 package sova.x.fragments.userlist;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.showList;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
@@ -20,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,31 +52,10 @@ public class SendRequestToGameFragmentTest {
 		Bundle args = new Bundle();
 		args.putInt("appId", 77);
 		fragment.setArguments(args);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		RecyclerView list = findList(fragment.getView());
-		for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		RecyclerView list = showList(fragment, 2);
 		Map<String, String> form = api.lastForm();
 		assertEquals("77", form.get("app_id"));
 		assertEquals("request", form.get("type"));
 		assertEquals(2, list.getAdapter().getItemCount());
-	}
-
-	private static RecyclerView findList(View view) {
-		if (view instanceof RecyclerView) {
-			return (RecyclerView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RecyclerView r = findList(((ViewGroup) view).getChildAt(i));
-				if (r != null) {
-					return r;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -3,15 +3,15 @@ package sova.x.fragments.userlist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.showList;
+import static sova.x.TestViews.texts;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -102,13 +101,7 @@ public class UserListScreensTest {
 		Bundle args = new Bundle();
 		args.putInt(key, id);
 		fragment.setArguments(args);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		RecyclerView list = findList(fragment.getView());
-		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		RecyclerView list = showList(fragment, 2);
 		return list;
 	}
 
@@ -118,33 +111,5 @@ public class UserListScreensTest {
 		assertEquals(2, list.getAdapter().getItemCount());
 		assertTrue(texts(list.getChildAt(0)).contains("Ann Lee"));
 		assertTrue(texts(list.getChildAt(1)).contains("Bob Ray"));
-	}
-
-	private static String texts(View view) {
-		if (view instanceof android.widget.TextView) {
-			return ((android.widget.TextView) view).getText() + "|";
-		}
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	private static RecyclerView findList(View view) {
-		if (view instanceof RecyclerView) {
-			return (RecyclerView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -2,14 +2,11 @@ package sova.x.fragments.videos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.showList;
 
-import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,9 +24,10 @@ import org.robolectric.annotation.Config;
 import java.util.Map;
 
 import sova.api.LocalApiServer;
+import sova.x.VKApplication;
 import sova.x.auth.AuthSession;
 
-/** The tagged videos tab lists the videos the user of its "uid" is tagged in, with title and length. */
+/** The videos screen's tabs: the videos the user of their "uid" is tagged in, and those the user added. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TaggedVideosFragmentTest {
@@ -40,6 +37,7 @@ public class TaggedVideosFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		VKApplication.appContext = RuntimeEnvironment.getApplication();
 		api = new LocalApiServer();
 		api.answer("/", "{\"response\":{\"count\":2,\"items\":[{\"id\":5,\"owner_id\":7,\"title\":\"Owl walk\",\"duration\":65},"
 				+ "{\"id\":6,\"owner_id\":8,\"title\":\"Rain\",\"duration\":600}]}}");
@@ -53,37 +51,31 @@ public class TaggedVideosFragmentTest {
 
 	@Test
 	public void listsTheTaggedVideosOfItsUser() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		TaggedVideosFragment fragment = TaggedVideosFragment.newInstance(7, false);
-		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-		RecyclerView list = findList(fragment.getView());
-		for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		RecyclerView list = showList(TaggedVideosFragment.newInstance(7, false), 2);
 		assertTrue(api.lastPath().endsWith("/method/video.getUserVideos"));
 		Map<String, String> form = api.lastForm();
 		assertEquals("7", form.get("user_id"));
 		assertEquals("0", form.get("offset"));
+		assertRows(list);
+	}
+
+	/** The videos screen's first tab lists the videos its user added (album -2), with title and length. */
+	@Test
+	public void addedTabListsTheVideosItsUserAdded() throws Exception {
+		RecyclerView list = showList(AddedVideosFragment.newInstance(7, false), 2);
+		assertTrue(api.lastPath().endsWith("/method/video.get"));
+		Map<String, String> form = api.lastForm();
+		assertEquals("7", form.get("owner_id"));
+		assertEquals("-2", form.get("album_id"));
+		assertEquals("0", form.get("offset"));
+		assertRows(list);
+	}
+
+	private static void assertRows(RecyclerView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		assertEquals(2, list.getChildCount());
 		assertEquals("Owl walk\n1:05", ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(1)).getText().toString());
 		assertEquals("Rain\n10:00", ((TextView) ((LinearLayout) list.getChildAt(1)).getChildAt(1)).getText().toString());
-	}
-
-	private static RecyclerView findList(View view) {
-		if (view instanceof RecyclerView) {
-			return (RecyclerView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -3,6 +3,7 @@ package sova.x.ui.documents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.texts;
 
 import android.app.Activity;
 import android.app.Application;
@@ -89,18 +90,5 @@ public class DocumentTabsHolderTest {
 		String shown = texts(list);
 		assertTrue(shown, shown.startsWith("All|PDF|Owl.pdf|"));
 		assertTrue(shown, shown.contains("PNG|Map.png|"));
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + "|";
-		}
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				sb.append(texts(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return sb.toString();
 	}
 }

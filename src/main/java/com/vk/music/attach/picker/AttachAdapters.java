@@ -27,7 +27,7 @@ final class AttachAdapters {
     static ItemAdapter<MusicTrack> createTrackSection(@NonNull LayoutInflater inflater, @NonNull final BaseAttachFragment.Host host, int viewType) {
         return new ItemAdapter.AdapterBuilder<MusicTrack>(inflater)
                 .setLayout(R.layout.music_audio_item5)
-                .setViewCreatedListener(new ItemViewHolder.ViewHolderBuilder.ViewCreatedListener() {
+                .setViewCreated(new ItemViewHolder.ViewHolderBuilder.ViewCreatedListener() {
 
                     @Override
                     public final void onViewCreated(View view) {
@@ -37,7 +37,7 @@ final class AttachAdapters {
                     }
 
                 })
-                .setBinder(new TrackCheckBinder(host.onEndReached()))
+                .setBinder(new TrackCheckBinder(host.getSelectedTracks()))
                 .setClickListener(new ItemViewHolder.ItemClickListener() {
                     @Override
                     public final void onClick2(@NonNull View view, @NonNull Object item, int pos) {

@@ -65,7 +65,7 @@ public abstract class BaseAttachFragment extends Fragment {
 
         @Nullable RecyclerView.Adapter onRefresh2();
 
-        @NonNull Collection<MusicTrack> onEndReached();
+        @NonNull Collection<MusicTrack> getSelectedTracks();
 
         boolean isTrackSelected(@NonNull MusicTrack track);
 
@@ -77,7 +77,7 @@ public abstract class BaseAttachFragment extends Fragment {
 
         void finish2();
 
-        @NonNull <T extends Fragment> T openScreen(@NonNull Class screenClass, @Nullable Bundle args);
+        @NonNull <T> T openScreen(@NonNull Class screenClass, @Nullable Bundle args);
 
         void openScreen(@NonNull Class screenClass);
 

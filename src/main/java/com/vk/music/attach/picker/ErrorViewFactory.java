@@ -27,7 +27,7 @@ final class ErrorViewFactory implements ViewFactory {
     ErrorViewFactory(final PlaylistPickerFragment fragment, LayoutInflater inflater) {
         this(inflater, () -> {
             // The loader is shown before reloading, so the error view is replaced straight away.
-            fragment.getHost().setAdapter(fragment.loaderAdapter);
+            fragment.getAttachHost().setAdapter(fragment.loaderAdapter);
             fragment.searchProvider.load();
         });
     }

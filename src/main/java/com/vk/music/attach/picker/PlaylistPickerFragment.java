@@ -42,14 +42,14 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 
 	@Override
 	protected final void onSearchRequested() {
-		getHost().setAdapter(this.loaderAdapter);
+		getAttachHost().setAdapter(this.loaderAdapter);
 		this.searchProvider.setQuery(getQuery());
 		this.searchProvider.load();
 	}
 
 	@Override
 	protected final void onSearchCleared() {
-		goBack();
+		finish();
 	}
 
 	@Override
@@ -59,14 +59,14 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 		// and are only created once.
 		setRetainInstance(true);
 		// Paired with releaseModel in onDestroy; the provider is held from onCreate to onDestroy.
-		this.searchProvider = (PlaylistSearchProvider) getHost().obtainModel(PlaylistSearchProvider.class, null);
+		this.searchProvider = (PlaylistSearchProvider) getAttachHost().openScreen(PlaylistSearchProvider.class, null);
 	}
 
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
 		this.searchProvider = null;
-		getHost().releaseModel(PlaylistSearchProvider.class);
+		getAttachHost().openScreen(PlaylistSearchProvider.class);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 		if (this.resultsAdapter == null) {
 			final LayoutInflater inflater = LayoutInflater.from(getContext());
 			final ItemAdapter.AdapterBuilder<Playlist> adapterBuilder = new ItemAdapter.AdapterBuilder<Playlist>(inflater)
-					.setLayout(R.layout.music_playlist_item1).setViewCreatedListener(new ItemViewHolder.ViewHolderBuilder.ViewCreatedListener() {
+					.setLayout(R.layout.music_playlist_item1).setViewCreated(new ItemViewHolder.ViewHolderBuilder.ViewCreatedListener() {
 				@Override
 				public final void onViewCreated(View itemView) {
 					itemView.findViewById(R.id.playlist_menu).setVisibility(View.GONE);
@@ -143,18 +143,18 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 			}, 0);
 			this.loaderAdapter = new FooterAdapter(inflater, R.layout.music_loader, 0);
 		}
-		getHost().getBackButton().setImageResource(R.drawable.ic_back_24);
-		getHost().getCloseButton().setImageResource(R.drawable.picker_ic_close_24);
-		getHost().getCloseButton().setVisibility(View.VISIBLE);
-		getHost().getTitleView().setVisibility(View.GONE);
-		getHost().getSearchField().setVisibility(View.VISIBLE);
-		getHost().getSearchField().setHint(R.string.music_hint_playlist_search);
+		getAttachHost().onBackClick().setImageResource(R.drawable.ic_back_24);
+		getAttachHost().onCloseClick().setImageResource(R.drawable.picker_ic_close_24);
+		getAttachHost().onCloseClick().setVisibility(View.VISIBLE);
+		getAttachHost().onReleaseViews().setVisibility(View.GONE);
+		getAttachHost().getSearchField().setVisibility(View.VISIBLE);
+		getAttachHost().getSearchField().setHint(R.string.music_hint_playlist_search);
 		// The query is synced before listening and before updateContent, so the screen reflects
 		// the provider's current state. onStart then triggers the load.
 		this.searchProvider.setQuery(getQuery());
 		this.searchProvider.addListener(this);
 		updateContent();
-		KeyboardUtils.showKeyboard(getHost().getSearchField());
+		KeyboardUtils.showKeyboard(getAttachHost().getSearchField());
 	}
 
 	@Override
@@ -176,8 +176,8 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 		// not.
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("Search.expanded", false);
-		getHost().setScreenArgs(AttachMarker.class, bundle);
-		goBack();
+		getAttachHost().replaceScreen(AttachMarker.class, bundle);
+		finish();
 		return true;
 	}
 
@@ -186,14 +186,14 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 		super.onBackClick();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("Search.expanded", false);
-		getHost().setScreenArgs(AttachMarker.class, bundle);
-		goBack();
+		getAttachHost().replaceScreen(AttachMarker.class, bundle);
+		finish();
 	}
 
 	@Override
 	protected final void onCloseClick() {
 		super.onCloseClick();
-		goBack();
+		finish();
 	}
 
 	@Override
@@ -220,18 +220,18 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 		PlaylistSearchResult result = this.searchProvider.getResult();
 		if (result == null) {
 			if (this.searchProvider.getError() == null) {
-				if (getHost().getAdapter() != this.loaderAdapter) {
-					getHost().setAdapter(this.loaderAdapter);
+				if (getAttachHost().onRefresh2() != this.loaderAdapter) {
+					getAttachHost().setAdapter(this.loaderAdapter);
 				}
-			} else if (getHost().getAdapter() != this.errorAdapter) {
-				getHost().setAdapter(this.errorAdapter);
+			} else if (getAttachHost().onRefresh2() != this.errorAdapter) {
+				getAttachHost().setAdapter(this.errorAdapter);
 			}
 		} else {
 			// The refresh indicator stops only once a result exists.
-			getHost().setRefreshing(false);
+			getAttachHost().setLoading(false);
 			if (result.isEmpty()) {
-				if (getHost().getAdapter() != this.emptyAdapter) {
-					getHost().setAdapter(this.emptyAdapter);
+				if (getAttachHost().onRefresh2() != this.emptyAdapter) {
+					getAttachHost().setAdapter(this.emptyAdapter);
 				}
 			} else {
 				this.footerAdapter.setVisible(this.searchProvider.canLoadMore());
@@ -240,8 +240,8 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 				// The caption is shown only when there are global playlists.
 				this.captionAdapter.setVisible(!CollectionUtils.isEmpty(result.getGlobalPlaylists()));
 				this.globalPlaylistAdapter.setItems(result.getGlobalPlaylists());
-				if (getHost().getAdapter() != this.resultsAdapter) {
-					getHost().setAdapter(this.resultsAdapter);
+				if (getAttachHost().onRefresh2() != this.resultsAdapter) {
+					getAttachHost().setAdapter(this.resultsAdapter);
 				}
 			}
 		}

@@ -24,13 +24,13 @@ public abstract class SearchFragmentBase extends BaseAttachFragment {
 		super.onResume();
 		// The watcher is attached only while resumed, so text changes while paused start no
 		// search.
-		getHost().getSearchField().addTextChangedListener(this.textWatcher);
+		getAttachHost().getSearchField().addTextChangedListener(this.textWatcher);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getHost().getSearchField().removeTextChangedListener(this.textWatcher);
+		getAttachHost().getSearchField().removeTextChangedListener(this.textWatcher);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public abstract class SearchFragmentBase extends BaseAttachFragment {
 	@NonNull
 	protected final String getQuery() {
 		// Trimmed, so surrounding spaces never reach the query.
-		return getHost().getSearchField().getText().toString().trim();
+		return getAttachHost().getSearchField().getText().toString().trim();
 	}
 
 	protected abstract void onSearchRequested();

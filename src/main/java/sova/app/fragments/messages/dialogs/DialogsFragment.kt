@@ -39,6 +39,7 @@ class DialogsFragment : Fragment() {
         val root = view.createView(container ?: activity.findViewById(android.R.id.content))
         presenter.attachView(view)
         presenter.setListener(Callback())
+        presenter.restartObserving()
         this.presenter = presenter
         this.listView = view
         this.shortcutLoader = DialogShortcutLoader(activity, ImManager.getEngine())

@@ -3,7 +3,7 @@ package com.vk.newsfeed.posting.attachments.base
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 
-import com.vk.common.base.ProgressCallback
+import com.vk.common.base.SelectionDelegate
 import com.vk.lists.DelegatingAdapter
 
 import sova.ui.holder.BaseHolder
@@ -45,7 +45,7 @@ class AttachmentsAdapter<T, VH : BaseHolder<T>>(
      */
 
     private var page: Int = 0
-    private val progressCallback = ProgressCallback<T>()
+    private val progressCallback = SelectionDelegate<T>()
 
     fun getPage(): Int {
         return page
@@ -53,7 +53,7 @@ class AttachmentsAdapter<T, VH : BaseHolder<T>>(
 
     fun setPage(page: Int) {
         this.page = page
-        progressCallback.page = page
+        progressCallback.selectedIndex = page
         // Refreshes at most three rows, starting one row before the page and clamped at 0. For
         // example, page 5 with 20 items refreshes rows 4 to 6.
         notifyItemRangeChanged(Math.max(page - 1, 0), Math.min(3, itemCount))
@@ -67,9 +67,9 @@ class AttachmentsAdapter<T, VH : BaseHolder<T>>(
     fun setProgressVisible(progressVisible: Boolean) {
         this.progressVisible = progressVisible
         if (progressVisible) {
-            removeItemWhere(progressCallback)
+            addDelegate(progressCallback)
         } else {
-            indexOfItem(progressCallback)
+            removeDelegate(progressCallback)
         }
     }
 
@@ -83,9 +83,9 @@ class AttachmentsAdapter<T, VH : BaseHolder<T>>(
     fun setHeaderVisible(headerVisible: Boolean) {
         this.headerVisible = headerVisible
         if (headerVisible) {
-            removeItemWhere(headerCallback)
+            addDelegate(headerCallback)
         } else {
-            indexOfItem(headerCallback)
+            removeDelegate(headerCallback)
         }
     }
 
@@ -112,7 +112,7 @@ class AttachmentsAdapter<T, VH : BaseHolder<T>>(
             return VIEW_TYPE_HEADER
         }
 
-        override fun createViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
+        override fun createViewHolder(parent: ViewGroup): RecyclerView.ViewHolder? {
             return holderFactory.createHolder(parent)
         }
 

@@ -10,6 +10,6 @@ import sova.ui.holder.BaseHolder
  * builds item rows.
  */
 interface HolderFactory<T, out VH : BaseHolder<T>> {
-    fun createHolder(parent: ViewGroup): RecyclerView.ViewHolder
+    fun createHolder(parent: ViewGroup): RecyclerView.ViewHolder?
     fun createItemHolder(parent: ViewGroup, viewType: Int): VH
 }

@@ -89,19 +89,19 @@ abstract class PostingAttachFragment<T : Serializer.StreamParcelable, VH : BaseH
                 searchPaginator?.reset()
                 searchPaginator?.setHasMore(false)
                 userPaginator?.setHasMore(true)
-                userPaginator?.attach(paginatedView?.paginatedView, true, 0)
+                userPaginator?.attach(paginatedView, true, 0)
             } else {
                 // User pagination is reset here; its page callbacks also ignore results while a
                 // query is set, since both share the adapter.
                 userPaginator?.reset()
-                searchPaginator?.attach(paginatedView?.paginatedView, false, 0)
+                searchPaginator?.attach(paginatedView, false, 0)
                 searchPaginator?.setHasMore(true)
                 searchPaginator?.reload()
             }
         }
 
     protected val vkListToVkPaginationListMapper: (VKList<T>) -> VkPaginationList<T> by lazy {
-        { it: VKList<T> -> VkPaginationList(it as ArrayList<T>, it.getTotal(), it.getMore() == 1) }
+        { it: VKList<T> -> VkPaginationList(it as ArrayList<T>, it.getTotal(), it.hasMore()) }
     }
 
     private val searchListener: ExpandableBarController.SearchQueryListener = object : ExpandableBarController.SearchQueryListener {
@@ -171,7 +171,7 @@ abstract class PostingAttachFragment<T : Serializer.StreamParcelable, VH : BaseH
             setSwipeRefreshEnabled(false)
             recyclerView.layoutManager = this@PostingAttachFragment.layoutManager
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // Only downward scrolling is reported to the search bar.
                     if (dy > 0) searchBar?.onContentScrolled()
                 }
@@ -198,7 +198,7 @@ abstract class PostingAttachFragment<T : Serializer.StreamParcelable, VH : BaseH
 
         // A non-empty picker result is put into the search bar and also applied as the query,
         // which starts a search.
-        PickerResultParser.parse(requestCode, resultCode, data)?.let {
+        PickerResultParser.parseResult(requestCode, resultCode, data)?.let {
             if (it.isNotEmpty()) {
                 searchBar?.setQuery(it)
                 searchQuery = it
@@ -346,5 +346,5 @@ abstract class PostingAttachFragment<T : Serializer.StreamParcelable, VH : BaseH
     /**
      * The base class builds no holders itself and returns null.
      */
-    override fun createHolder(parent: ViewGroup?): RecyclerView.ViewHolder? = null
+    override fun createHolder(parent: ViewGroup): RecyclerView.ViewHolder? = null
 }

@@ -34,14 +34,14 @@ class AlbumSpinnerAdapter : BaseAdapter(), SpinnerAdapter {
         }
         // A view that has a tag is reused with its holder; otherwise a new holder is created.
         return ((if (v != null && v.tag != null) v.tag else AlbumItemHolder(parent)) as AlbumItemHolder)
-                .getView(parent?.context, v, position, 0, albums[position])
+                .getView2(parent?.context, v, position, 0, albums[position])
     }
 
 
     override fun getDropDownView(position: Int, v: View?, parent: ViewGroup?): View {
         // The drop-down rows are bound with the application context, not the parent's context.
         return ((if (v != null && v.tag != null) v.tag else DropDownHolder(parent)) as DropDownHolder)
-                .getView(AppContextHolder.appContext, v, position, 0, albums[position])
+                .getView2(AppContextHolder.appContext, v, position, 0, albums[position])
     }
 
     override fun getItem(position: Int): Any {
@@ -84,7 +84,7 @@ class AlbumSpinnerAdapter : BaseAdapter(), SpinnerAdapter {
             if (mediaAlbum.getCover()?.uri == null) {
                 coverView?.setImageResource(R.drawable.picker_ic_gallery_more_photos)
             } else {
-                coverView?.load(mediaAlbum.getCover().uri, ImageLoader.getLoadParams(false))
+                coverView?.load(mediaAlbum.getCover()?.uri, ImageLoader.getLoadParams(false))
             }
 
             // An empty album hides the count and centres the title vertically; otherwise the title

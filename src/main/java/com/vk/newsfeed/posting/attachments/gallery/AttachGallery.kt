@@ -31,10 +31,7 @@ interface AttachGallery {
         fun showVideos()
         fun showAlbumPicker()
 
-        /**
-         * The album may be null.
-         */
-        fun onMediaSelected(album: MediaAlbum?, position: Int)
+        fun onMediaSelected(album: MediaAlbum, position: Int)
     }
 
     interface View2 {

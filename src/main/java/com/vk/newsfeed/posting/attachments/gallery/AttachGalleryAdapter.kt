@@ -70,7 +70,7 @@ class AttachGalleryAdapter(private val picker: PickerIntents,
         return if (position == 0 && hasHeader) {
             -1
         } else {
-            items[position - headerCount].id
+            items[position - headerCount].id.toLong()
         }
     }
 
@@ -102,8 +102,8 @@ class AttachGalleryAdapter(private val picker: PickerIntents,
     private class PhotoVideoHolder internal constructor(viewGroup: ViewGroup, private val listener: ItemClickListener) : RecyclerView.ViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_posting_photo_video, viewGroup, false)), View.OnClickListener {
 
         init {
-            setGuardedClickListener(itemView.findViewById(R.id.posting_photo_video_photo_view), this)
-            setGuardedClickListener(itemView.findViewById(R.id.posting_photo_video_video_view), this)
+            itemView.findViewById<View>(R.id.posting_photo_video_photo_view).setGuardedClickListener(this)
+            itemView.findViewById<View>(R.id.posting_photo_video_video_view).setGuardedClickListener(this)
         }
 
         override fun onClick(view: View?) {

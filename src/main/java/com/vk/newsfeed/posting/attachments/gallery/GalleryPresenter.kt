@@ -29,7 +29,7 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
         private val CAMERA_PERMISSIONS = arrayOf(Manifest.permission.CAMERA)
     }
 
-    private val permissions: Array<String> = PermissionHelper.getExternalStoragePermissions()
+    private val permissions: Array<String> = PermissionHelper.externalStoragePermissions
 
     private val selection = PickerIntents()
     private var selectedPosition: Int = 0
@@ -38,7 +38,7 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
 
     private var attachmentCount: Int = 0
 
-    override val picker: PickerIntents?
+    override val picker: PickerIntents
         get() = selection
 
     /**
@@ -62,13 +62,13 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
         }
 
         // The lambda runs once storage permission is granted, and it loads the album list.
-        permissionHelper = PermissionRationale.FACTORY.create(
-                view.activity,
+        permissionHelper = PermissionRationale.Factory.create(
+                view.getActivity(),
                 view as Fragment,
-                view.container,
+                view.getContainer(),
                 R.string.permissions_storage,
                 R.string.permissions_storage,
-                PermissionHelper.getDefaultRequestCode(),
+                PermissionHelper.defaultRequestCode,
                 permissions,
                 permissions,
                 {
@@ -134,12 +134,12 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
     }
 
     override fun showPhotos() {
-        val activity = view.activity
+        val activity = view.getActivity()
         // Only the first storage permission is checked.
         if (activity != null && EasyPermissions.hasPermissions(activity, permissions[0])) {
-            onPermissionsGranted(PermissionHelper.getDefaultRequestCode(), permissions.toList())
+            onPermissionsGranted(PermissionHelper.defaultRequestCode, permissions.toMutableList())
         } else {
-            onPermissionsDenied(PermissionHelper.getDefaultRequestCode(), permissions.toList())
+            onPermissionsDenied(PermissionHelper.defaultRequestCode, permissions.toMutableList())
         }
     }
 
@@ -159,7 +159,7 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
             val file = MediaFiles.getFile(requestCode)
             MediaFiles.scanFile(UiThread2.appContext(), file, MediaScanListener)
             if (video) {
-                val intent = PickerIntents.fromUri(Uri.fromFile(file))
+                val intent = PickerIntents.createVideoIntent(Uri.fromFile(file))
                 view.handleIntent(intent)
                 return
             }
@@ -192,8 +192,8 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
         view.handleIntent(intent)
     }
 
-    override fun onItemClick(position: Int) {
-        view.openItem(position)
+    override fun onIndexSelected(position: Int) {
+        view.setSelectedTab(position)
     }
 
     override fun showAlbumPicker() {
@@ -201,18 +201,18 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
         if (selection.getSelectedCount() == 0)
             return
 
-        val result = selection.buildIntent()
+        val result = selection.createIntent()
         // The selection is cleared after the intent is built, so the intent still carries it.
         selection.clearSelection()
         view.showEmptyState()
         view.handleIntent(result)
     }
 
-    override fun takePhoto() {
+    override fun onPhotoClick() {
         requestCameraPermission(true)
     }
 
-    override fun takeVideo() {
+    override fun onVideoClick() {
         requestCameraPermission(false)
     }
 
@@ -235,19 +235,19 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
     /**
      * Scrolling stays on and the button stays off while access is denied.
      */
-    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         permissionHelper?.onPermissionsDenied(requestCode, perms)
         view.setScrollEnabled(true)
         view.setLoading(false)
         view.setButtonEnabled(false)
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         permissionHelper?.onPermissionsGranted(requestCode, perms)
         view.setScrollEnabled(false)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Does nothing when no helper was created.
         permissionHelper?.onRequestPermissionsResult(requestCode, permissions, grantResults) ?: return
     }
@@ -256,7 +256,7 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
      * isPhoto only sets the title visibility once camera permission is granted.
      */
     private fun requestCameraPermission(isPhoto: Boolean) {
-        val activity = view.activity
+        val activity = view.getActivity()
         PermissionHelper.requestPermissionsWithFragment(activity, CAMERA_PERMISSIONS, R.string.newsfeed_newpost_permissions_camera, R.string.newsfeed_newpost_permissions_camera_settings, { view.setTitleVisible(isPhoto) })
     }
 }

@@ -19,14 +19,14 @@ import com.vk.attachpicker.util.MediaFiles
 import com.vk.attachpicker.widget.GridSpacingItemDecoration
 import com.vk.attachpicker.widget.IntListener
 import com.vk.attachpicker.widget.LocalImageView
-import com.vk.attachpicker.widget.StoreEntryImageView
+import com.vk.attachpicker.widget.GalleryItemView
 import com.vk.common.fragment.BaseFragment
 import com.vk.core.files.FileUtils
 import com.vk.core.simplescreen.ScreenDialog
 import com.vk.core.util.DelayedAction
 import com.vk.core.util.Screen
-import com.vk.extensions.visible
-import com.vk.mediastore.AlbumEntry
+import com.vk.extensions.setVisible
+import com.vk.mediastore.MediaAlbum
 import com.vk.mediastore.MediaStoreEntry
 
 import java.util.ArrayList
@@ -72,8 +72,7 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
      * Valid only between onViewCreated and onDestroyView; while permissionLayout is null the cast
      * throws.
      */
-    override val container: FrameLayout
-        get() = permissionLayout as FrameLayout
+    override fun getContainer(): FrameLayout = permissionLayout as FrameLayout
 
     fun getPresenter() = presenter
 
@@ -167,7 +166,7 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
         if (clickThrottle.checkAndSchedule()) return
         when (v?.id ?: return) {
             R.id.attach_gallery_take_photo -> {
-                presenter?.takePhoto() ?: return
+                presenter?.onPhotoClick() ?: return
             }
             R.id.attach_gallery_counter_view -> {
                 presenter?.showAlbumPicker() ?: return
@@ -202,7 +201,7 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
             return null
         }
         // The child must be a StoreEntryImageView; only a missing child yields null.
-        val itemView = recyclerView?.getChildAt(targetVisiblePosition) as StoreEntryImageView? ?: return null
+        val itemView = recyclerView?.getChildAt(targetVisiblePosition) as GalleryItemView? ?: return null
         val page = ImageViewer.PageItem()
         page.image = itemView as LocalImageView
         page.frame = itemView as View
@@ -228,8 +227,8 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
         getPage(oldIndex)?.frame?.visibility = View.INVISIBLE
     }
 
-    override fun setAlbums(albums: List<AlbumEntry>) {
-        albumAdapter?.items = albums
+    override fun setAlbums(albums: List<MediaAlbum>) {
+        albumAdapter?.setItems(albums)
     }
 
     override fun setMediaItems(entries: List<MediaStoreEntry>, hasAlbums: Boolean) {
@@ -237,10 +236,10 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
         itemDecoration?.let { recyclerView?.removeItemDecoration(it) }
         itemDecoration = null
         itemDecoration = GridSpacingItemDecoration(Screen.dp(4), 3, if (hasAlbums) 1 else 0, 0, false)
-        recyclerView?.addItemDecoration(itemDecoration)
+        recyclerView?.addItemDecoration(itemDecoration!!)
         // Set before items because the span lookup reads hasHeader for position 0.
         galleryAdapter?.hasHeader = hasAlbums
-        galleryAdapter?.items = entries
+        galleryAdapter?.setItems(entries)
         recyclerView?.scrollToPosition(0)
     }
 
@@ -278,7 +277,7 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
 
         // Index excludes the header, the same index space getPage expects.
         val viewer = ImageViewer(
-                galleryAdapter?.items ?: ArrayList(),
+                galleryAdapter?.getItems() ?: ArrayList(),
                 targetIndex,
                 presenter?.picker,
                 this,
@@ -298,28 +297,28 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun setSpinnerEnabled(enabled: Boolean) {
-        recyclerView?.visible = enabled
+        recyclerView?.setVisible(enabled)
     }
 
     override fun setLoading(visible: Boolean) {
-        progressView?.visible = false
+        progressView?.setVisible(false)
     }
 
     override fun setSelectionMode(inSelectionMode: Boolean) {
-        noImagesView?.visible = inSelectionMode
+        noImagesView?.setVisible(inSelectionMode)
     }
 
     override fun setScrollEnabled(flag: Boolean) {
-        permissionLayout?.visible = flag
+        permissionLayout?.setVisible(flag)
     }
 
     override fun setHeaderVisible(visible: Boolean) {
-        counterView?.visible = visible
+        counterView?.setVisible(visible)
     }
 
     override fun setButtonEnabled(flag: Boolean) {
-        albumSpinner?.visible = flag
-        titleView?.visible = !flag
+        albumSpinner?.setVisible(flag)
+        titleView?.setVisible(!flag)
     }
 
     override fun setTitleVisible(flag: Boolean) {
@@ -352,15 +351,15 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
         recyclerView?.postDelayed(FunctionRunnable(runnable), 200)
     }
 
-    override fun handleIntent(intent: Intent) {
+    override fun handleIntent(intent: Intent?) {
         // The result goes straight to the host activity.
-        attachResulter.deliverResult(intent)
+        attachResulter.onResult(intent)
     }
 
     private inner class SpinnerItemListener : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // The cast throws if the adapter returns null or a non-AlbumEntry for this position.
-            presenter?.onMediaSelected(albumAdapter?.getItem(position) as AlbumEntry, position)
+            presenter?.onMediaSelected(albumAdapter?.getItem(position) as MediaAlbum, position)
         }
 
         override fun onNothingSelected(parent: AdapterView<*>) {}

@@ -101,8 +101,8 @@ abstract class BaseMentionList(private val fragment: BaseFragment) {
         // Clearing comes before either paginator delivers, so new results are not appended to the
         // previous query's list.
         adapter.clear()
-        adapter.selectedIndex = 0
-        adapter.isFooterVisible = false
+        adapter.setSelectedIndex(0)
+        adapter.setFooterVisible(false)
         // An empty query shows the user's own groups instead of search results
         val groupsVisible = TextUtils.isEmpty(query) || TextUtils.getTrimmedLength(query) == 0
 
@@ -119,10 +119,10 @@ abstract class BaseMentionList(private val fragment: BaseFragment) {
             searchPaginator?.setActive(false)
 
             groupsPaginator?.setActive(true)
-            groupsPaginator?.attach(paginatedView?.paginatedView, true, 0L)
+            groupsPaginator?.attach(paginatedView, true, 0L)
         } else {
             groupsPaginator?.cancel()
-            searchPaginator?.attach(paginatedView?.paginatedView, false, 0L)
+            searchPaginator?.attach(paginatedView, false, 0L)
             searchPaginator?.setActive(true)
             searchPaginator?.reload()
         }
@@ -130,6 +130,6 @@ abstract class BaseMentionList(private val fragment: BaseFragment) {
 
     protected fun addDisposable(d: Disposable) {
         // Subscriptions are disposed when the fragment pauses.
-        fragment.disposeOnPause(d)
+        with(fragment) { d.disposeOnPause() }
     }
 }

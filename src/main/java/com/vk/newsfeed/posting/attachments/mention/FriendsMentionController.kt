@@ -1,7 +1,7 @@
 package com.vk.newsfeed.posting.attachments.mention
 
-import com.vk.api.friends.FriendsGetSimple
-import com.vk.api.friends.FriendsSearch
+import com.vk.api.friends.FriendsGetRequest
+import com.vk.api.friends.SearchFriendsRequest
 import com.vk.api.friends.SearchFriendsResult
 import com.vk.common.VkPaginationList
 import com.vk.lists.Paginator
@@ -12,18 +12,18 @@ import sova.x.R
 import sova.x.UserProfile
 
 class FriendsMentionController(private val fragment: PostingAttachMentionFragment, itemClickListener: ItemCallback<UserProfile?>) : BaseMentionList(fragment) {
-    private val adapter = FriendsMentionAdapter(itemClickListener)
+    override val adapter = FriendsMentionAdapter(itemClickListener)
 
-    private val pageLoader = object : Paginator.PageLoader<VkPaginationList<UserProfile?>> {
+    override val groupsLoader = object : Paginator.PageLoader<VkPaginationList<UserProfile>> {
         // A reload always starts again from offset 0.
-        override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<VkPaginationList<UserProfile?>> = loadNext(0, paginator)
+        override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<VkPaginationList<UserProfile>> = loadNext(0, paginator)
 
-        override fun loadNext(offset: Int, paginator: Paginator?): Observable<VkPaginationList<UserProfile?>> =
-                FriendsGetSimple(offset, paginator?.pageSize ?: 30).toObservable()
+        override fun loadNext(offset: Int, paginator: Paginator?): Observable<VkPaginationList<UserProfile>> =
+                FriendsGetRequest(offset, paginator?.pageSize ?: 30).toObservable()
 
-        override fun onNewData(observable: Observable<VkPaginationList<UserProfile?>>?, isReload: Boolean, paginator: Paginator?) {
+        override fun onNewData(observable: Observable<VkPaginationList<UserProfile>>?, isReload: Boolean, paginator: Paginator?) {
             observable?.let {
-                it.subscribe(Consumer<VkPaginationList<UserProfile?>> {
+                it.subscribe(Consumer<VkPaginationList<UserProfile>> {
                                 // Every loaded friends page hides the fragment's search bar, and
                                 // hideOptionsMenu keeps it hidden when the menu is rebuilt.
                                 fragment.hideOptionsMenu()
@@ -36,11 +36,11 @@ class FriendsMentionController(private val fragment: PostingAttachMentionFragmen
         }
     }
 
-    private val searchLoader = object: Paginator.PageLoader<SearchFriendsResult> {
+    override val searchLoader = object: Paginator.PageLoader<SearchFriendsResult> {
         override fun loadFirstPage(paginator: Paginator?, isReload: Boolean): Observable<SearchFriendsResult> = loadNext(0, paginator)
 
         override fun loadNext(offset: Int, paginator: Paginator?): Observable<SearchFriendsResult> =
-                FriendsSearch(query, offset, paginator?.pageSize ?: 30).toObservable()
+                SearchFriendsRequest(queryText, offset, paginator?.pageSize ?: 30).toObservable()
 
         override fun onNewData(observable: Observable<SearchFriendsResult>?, isReload: Boolean, paginator: Paginator?) {
             observable?.let {
@@ -60,11 +60,6 @@ class FriendsMentionController(private val fragment: PostingAttachMentionFragmen
         }
     }
 
-    override fun getAdapter(): MentionListAdapter<UserProfile?> = adapter
-
     override fun getTitle(): String = paginatedView?.context?.getString(R.string.friends) ?: ""
 
-    override fun getPageLoader(): Paginator.PageLoader<VkPaginationList<UserProfile?>> = pageLoader
-
-    override fun getSearchLoader(): Paginator.PageLoader<SearchFriendsResult> = searchLoader
 }

@@ -1,6 +1,6 @@
 package com.vk.newsfeed.posting.attachments.mention
 
-import com.vk.api.groups.GroupsSearchSimple
+import com.vk.api.groups.GroupsSearch
 import com.vk.common.VkPaginationList
 import com.vk.common.fragment.BaseFragment
 import com.vk.lists.Paginator
@@ -48,16 +48,16 @@ class GroupMentionList(fragment: BaseFragment, itemListener: ItemCallback<in Gro
             // the first.
             val existing: ArrayList<Group> = Groups.findByQuery(queryText) as ArrayList<Group>
             // Remote search skips as many results as the local matches already cover
-            return GroupsSearchSimple(queryText, Math.max(offset - existing.size, 0), paginator?.getPageSize() ?: 30).toObservable()
+            return GroupsSearch(queryText, Math.max(offset - existing.size, 0), paginator?.getPageSize() ?: 30).toObservable()
                     .map(SearchMergeFunction(existing, offset))
         }
 
         override fun onNewData(observable: Observable<Pair<VkPaginationList<Group>, Int>>?, isReload: Boolean, paginator: Paginator?) {
             observable?.subscribe({ result ->
                 listAdapter.addItems(result.first.items)
-                listAdapter.isFooterVisible = true
+                listAdapter.setFooterVisible(true)
                 // The second value is the number of local matches that lead the first page.
-                listAdapter.selectedIndex = result.second
+                listAdapter.setSelectedIndex(result.second)
                 // The total includes the local matches as well as the server's count.
                 paginator?.setTotalCount(result.first.count)
             }, errorHandler)?.let { d ->

@@ -5,7 +5,7 @@ import com.vk.common.base.SelectionDelegate
 import com.vk.lists.DelegatingAdapter
 import com.vk.newsfeed.posting.attachments.base.ItemCallback
 
-abstract class MentionListAdapter<T> internal constructor (private val itemClickListener: ItemCallback<T>) : DelegatingAdapter<T>() {
+abstract class MentionListAdapter<T> internal constructor (private val itemClickListener: ItemCallback<in T>) : DelegatingAdapter<T>() {
 
     private var selectedIndex = 0
     private val dataSet = SelectionDelegate<T>()
@@ -32,7 +32,7 @@ abstract class MentionListAdapter<T> internal constructor (private val itemClick
     }
 
 
-    override fun bindItem(holder: RecyclerView.ViewHolder?, position: Int) {
-        (holder as UserAndGroupViewHolder<T>).setItem(getItem(position))
+    override fun bindItem(holder: RecyclerView.ViewHolder, position: Int) {
+        (holder as UserAndGroupHolder<T>).setItem(getItem(position))
     }
 }

@@ -44,7 +44,7 @@ class PostingAttachMentionFragment : BaseFragment() {
                 val activity = activity as AttachResulter
                 // The "user" key is how the receiver tells a picked profile apart from a picked
                 // group ("mentionGroup").
-                activity.deliverResult(Intent().putExtra("user", item))
+                activity.onResult(Intent().putExtra("user", item))
             }
         }
     }
@@ -53,7 +53,7 @@ class PostingAttachMentionFragment : BaseFragment() {
         object :ItemCallback<Group?> {
             override fun accept(item: Group?) {
                 val activity = activity as AttachResulter
-                activity.deliverResult(Intent().putExtra("mentionGroup", item))
+                activity.onResult(Intent().putExtra("mentionGroup", item))
             }
         }
     }
@@ -74,7 +74,7 @@ class PostingAttachMentionFragment : BaseFragment() {
             }
             // Only the newly shown page is brought up to date with the shared query, after 300 ms,
             // and only when its query differs.
-            if (query != controller?.queryText) postToMainDelayed({
+            if (query != controller?.getQuery()) postToMainDelayed({
                 controller?.setQuery(query)
             }, 300)
         }
@@ -88,7 +88,7 @@ class PostingAttachMentionFragment : BaseFragment() {
             applyQuery(query)
         }
 
-        override fun onQueryCleared(query: String?) {
+        override fun onQueryChangedImmediately(query: String?) {
             // A clear resets only when nothing is left. onQueryChanged skips empty text, so an
             // emptied field is applied here.
             if (query.isNullOrEmpty()) applyQuery("")
@@ -140,10 +140,10 @@ class PostingAttachMentionFragment : BaseFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         super.onCreateOptionsMenu(menu, inflater)
-        searchView?.createOptionsMenu(menu, inflater)
+        searchView?.createMenu(menu, inflater)
         // Once hideOptionsMenu has run, rebuilding the menu keeps search hidden.
         if (!menuDisabled) {
-            searchView?.isHidden = false
+            searchView?.setSearchEnabled(true)
         }
     }
 
@@ -184,24 +184,24 @@ class PostingAttachMentionFragment : BaseFragment() {
 
     fun hideOptionsMenu() {
         menuDisabled = true
-        searchView?.isHidden = true
+        searchView?.setSearchEnabled(false)
     }
 
     class ViewControllerPagerAdapter(private val controllers: List<BaseMentionList?>) : PagerAdapter() {
         /**
          * Each page object is the controller's view itself, so identity is enough.
          */
-        override fun isViewFromObject(view: View?, obj: Any?): Boolean = view === obj
+        override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val view = controllers.getOrNull(position)?.view
+            val view = controllers.getOrNull(position)?.getView()
             if (view != null) {
                 container.addView(view)
             }
             return view as View
         }
 
-        override fun getPageTitle(position: Int): CharSequence = controllers[position]?.title ?: ""
+        override fun getPageTitle(position: Int): CharSequence = controllers[position]?.getTitle() ?: ""
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)

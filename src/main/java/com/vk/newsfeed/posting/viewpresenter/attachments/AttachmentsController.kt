@@ -27,7 +27,6 @@ import sova.x.attachments.VideoAttachment
 import sova.x.audio.MusicTrack
 import sova.x.auth.AuthSession
 import sova.x.upload.UploadManager
-import sova.x.upload.UploadUriResolver
 
 class AttachmentsController(private val listener: PostingContract.PostingPresenterContract,
                             private val callbacks: AttachmentsContract.AttachmentsPresenter) : AttachmentsContract.AttachmentsEditor {
@@ -36,25 +35,20 @@ class AttachmentsController(private val listener: PostingContract.PostingPresent
      * Read from callbacks on every access, so each check below scans the current list.
      */
     override val attachments: List<Attachment>
-        get() = callbacks.currentAttachments()
+        get() = callbacks.getAttachments()
 
-    override val attachmentCount: Int
-        get() = attachments.size
+    override fun getAttachmentCount(): Int = attachments.size
 
-    override fun canAddAttachment(): Boolean = callbacks.isAddingAllowed()
+    override fun canAddAttachment(): Boolean = getAttachmentCount() < listener.getMaxAttachments()
 
-    override fun addCurrentUser() {
-        callbacks.addUser(AuthSession.current().user())
-    }
-
-    override fun hasPhotoUrl(url: String): Boolean = attachments.any {
+    override fun hasPhotoUrl(url: String?): Boolean = attachments.any {
         // && binds tighter than ||, so this matches either a posted photo by url or a pending
-        // photo by fileUrl.
-        it is PhotoAttachment && url == it.url || it is PendingPhotoAttachment && url == it.fileUrl
+        // photo by path.
+        it is PhotoAttachment && url == it.imageUrl || it is PendingPhotoAttachment && url == it.path
     }
 
     override fun hasPhotoAttachment(attachment: PhotoAttachment): Boolean = attachments.any {
-        it is PhotoAttachment && attachment.id == it.id && attachment.ownerId == it.ownerId
+        it is PhotoAttachment && attachment.photoId == it.photoId && attachment.ownerId == it.ownerId
     }
 
     /**
@@ -65,10 +59,10 @@ class AttachmentsController(private val listener: PostingContract.PostingPresent
     }
 
     override fun hasMusicTrack(track: MusicTrack): Boolean = attachments.any {
-        it is AudioAttachment && track == it.track
+        it is AudioAttachment && track == it.musicTrack
     }
 
-    override fun hasVideoFile(file: VideoFile): Boolean = attachments.any {
+    override fun hasVideoFile(file: VideoFile?): Boolean = attachments.any {
         it is VideoAttachment && file == it.video
     }
 
@@ -85,7 +79,7 @@ class AttachmentsController(private val listener: PostingContract.PostingPresent
     override fun createPendingVideo(videoUri: String): PendingVideoAttachment? {
         val uri = Uri.parse(videoUri)
         // content URIs are resolved to a path; any other scheme is used as written.
-        val url = (if ("content" == uri.scheme) UploadUriResolver.resolve(uri) else uri.toString())
+        val url = (if ("content" == uri.scheme) FileUtils.getPath(uri) ?: "" else uri.toString())
 
         // An unresolvable or empty url, or a pending video already holding that url, yields null.
         if (url.isEmpty()) return null
@@ -109,8 +103,8 @@ class AttachmentsController(private val listener: PostingContract.PostingPresent
         return PendingVideoAttachment(VideoFile().apply {
             this.duration = duration
             this.url = url
-            localPath = "file://" + FileUtils.getPath(uri)
-            fileName = Uri.parse(url).lastPathSegment
+            localFile = "file://" + FileUtils.getPath(uri)
+            title = Uri.parse(url).lastPathSegment
             // This id is what addAttachment compares against VideoAttachment.video.uploadId to
             // skip duplicates.
             uploadId = UploadManager.nextId()
@@ -122,19 +116,18 @@ class AttachmentsController(private val listener: PostingContract.PostingPresent
         result.latitude = location.latitude
         result.longitude = location.longitude
         var subtitle: String? = defaultSubtitle
-        // A non-negative locationId marks a known place: its id, title and photo are copied and
+        // A non-negative locationId marks a known place: its id and title are copied and
         // its address replaces defaultSubtitle.
         if (location.locationId >= 0) {
-            result.id = location.locationId
+            result.placeId = location.locationId
             result.title = location.title
-            result.photo = location.groupPhoto
             subtitle = location.address
         }
         result.subtitle = subtitle
         return result
     }
 
-    override fun ignoreEvent() {
+    fun ignoreEvent() {
         // do nothing
     }
 
@@ -167,7 +160,7 @@ class AttachmentsController(private val listener: PostingContract.PostingPresent
             // A new poll replaces the existing one instead of being added beside it.
             val found = attachments.firstOrNull { it is PollAttachment }
             if (found != null) {
-                callbacks.remove(found)
+                callbacks.removeAttachment(found)
             }
         }else if(attachment is PendingVideoAttachment){
             val found = attachments.any { it is VideoAttachment && it.video.uploadId == attachment.videoUploadId }
@@ -175,21 +168,33 @@ class AttachmentsController(private val listener: PostingContract.PostingPresent
         }
 
         // Types without a rule above are appended with no duplicate check.
-        callbacks.add(attachment)
+        callbacks.addAttachment(attachment)
     }
 
     override fun notifyAllChanged() {
         // Only this variant also reports a content change.
-        listener.onAttachmentsChanged()
+        listener.onAttachmentsUpdated()
         listener.onContentChanged()
     }
 
     override fun notifyAttachmentsUpdated() {
-        listener.onAttachmentsChanged()
+        listener.onAttachmentsUpdated()
     }
 
     override fun notifyAttachmentsRefreshed() {
-        listener.onAttachmentsChanged()
+        listener.onAttachmentsUpdated()
+    }
+
+    override fun onPollAttachmentClick() {
+        // the poll is edited again through the poll attachment type (5) of the bottom panel
+        listener.openAttachPicker(5)
+    }
+
+    override fun onBind() {
+        notifyCountChanged()
+    }
+
+    override fun onUnbind() {
     }
 
     override fun notifyCountChanged() {
