@@ -169,6 +169,8 @@ public final class ApiStandIn {
         methods.put("account.ban", (me, p) -> ban(me, p, true));
         methods.put("account.unban", (me, p) -> ban(me, p, false));
         methods.put("audio.search", this::audioSearch);
+        methods.put("audio.searchPlaylists", this::audioSearchPlaylists);
+        methods.put("polls.create", this::pollsCreate);
         methods.put("audio.getPopularQueries", this::audioPopularQueries);
         methods.put("audio.getSearchHints", this::audioSearchHints);
         methods.put("audio.createPlaylist", (me, p) -> playlistSave(me, p, true));
@@ -1332,6 +1334,37 @@ public final class ApiStandIn {
         }
         found.sort((a, b) -> (a.optInt("owner_id") == id ? 0 : 1) - (b.optInt("owner_id") == id ? 0 : 1));
         return list(found, params);
+    }
+
+    // audio.searchPlaylists: q; the playlists whose title holds q (case ignored)
+    private Object audioSearchPlaylists(JSONObject me, Map<String, String> params) throws JSONException {
+        String q = params.getOrDefault("q", "").toLowerCase();
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray all = data.optJSONArray("playlists");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject pl = all.getJSONObject(i);
+            if (!q.isEmpty() && pl.optString("title").toLowerCase().contains(q)) {
+                found.add(playlistShown(pl));
+            }
+        }
+        return list(found, params);
+    }
+
+    // polls.create: owner_id (the user or a group), question, add_answers (a JSON array of texts); answers the new poll
+    private Object pollsCreate(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray texts = new JSONArray(params.getOrDefault("add_answers", "[]"));
+        if (params.getOrDefault("question", "").trim().isEmpty() || texts.length() == 0) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: question, add_answers");
+        }
+        JSONObject poll = insert("polls", new JSONObject().put("owner_id", Integer.parseInt(params.getOrDefault("owner_id",
+                String.valueOf(me.getInt("id"))))).put("question", params.get("question"))
+                .put("created", System.currentTimeMillis() / 1000).put("votes", 0).put("can_vote", true));
+        JSONArray answers = new JSONArray();
+        for (int i = 0; i < texts.length(); i++) {
+            answers.put(new JSONObject().put("id", poll.getInt("id") * 100 + i + 1).put("text", texts.getString(i))
+                    .put("votes", 0).put("rate", 0));
+        }
+        return poll.put("answers", answers);
     }
 
     // audio.getPopularQueries: count; the artists of the data, those with most audios first

@@ -42,6 +42,8 @@ public class Group extends Serializer.StreamParcelableAdapter {
     public boolean liveNotificationsBlocked;
     /** The community has stories to show (set by the stories screens; not read from JSON). */
     public boolean hasStories;
+    /** The community is hidden from the user's news ("is_hidden_from_feed"). */
+    public boolean isHidden;
     /** The title as a list row shows it (with its badge), made once; not serialized. */
     private CharSequence cachedTitle;
 
@@ -59,6 +61,7 @@ public class Group extends Serializer.StreamParcelableAdapter {
         memberStatus = o.has("member_status") ? o.optInt("member_status") : o.optInt("is_member");
         isAdmin = o.optInt("is_admin") == 1;
         adminLevel = o.optInt("admin_level");
+        isHidden = o.optInt("is_hidden_from_feed") == 1;
         deactivated = o.optString("deactivated", null);
         verifyInfo.updateFromJson(o);
         membersCount = o.optInt("members_count");

@@ -3,6 +3,7 @@ package sova.x;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Fragment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -10,9 +11,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.soloader.SoLoader;
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+import com.vk.core.util.TimeoutLock;
+import com.vk.extensions.ViewKt;
 
-/** What the screen tests share: showing a screen, finding its list, reading its texts. */
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import sova.api.LocalApiServer;
+import sova.x.auth.AuthSession;
+import sova.x.mods.SOVA;
+
+/** What the screen tests share: preparing the app, showing a screen, finding its list, reading and awaiting its texts. */
 public final class TestViews {
 
     private TestViews() {
@@ -58,5 +73,59 @@ public final class TestViews {
             }
         }
         return sb.toString();
+    }
+
+    /** Sets the app's contexts, the image loader, the signed-in user 1 and the API's environment (as the start does); answers come from the returned server. */
+    public static LocalApiServer prepare() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        VKApplication.appContext = app;
+        SOVA.setInstance(app);
+        SoLoader.setInTestMode();
+        app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getPath();
+        Fresco.initialize(app);
+        LocalApiServer api = new LocalApiServer();
+        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        AppInitializer.init(app);
+        return api;
+    }
+
+    /** Runs the main looper (laying the window out) until the activity shows every text, at most 5 s; says whether it does. */
+    public static boolean await(Activity activity, String... texts) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        for (int i = 0; i < 100; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            boolean all = true;
+            for (String text : texts) all &= find(root, text) != null;
+            if (all) return true;
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return false;
+    }
+
+    /** The shown view with the text (a TextView) or a shown view inside it, or null. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the lock that guarded clicks share: it may still hold the time of another test's click (the clock starts
+     * again for each test).
+     */
+    public static void openClickLock() throws Exception {
+        Field locked = TimeoutLock.class.getDeclaredField("locked");
+        locked.setAccessible(true);
+        locked.setBoolean(ViewKt.getClickLock(), false);
     }
 }

@@ -255,6 +255,7 @@ public class AuthSettings {
         p.photo = photo;
         p.f = !male;
         p.sex = male ? 2 : 1;
+        p.extra = new android.os.Bundle();
         return p;
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +48,10 @@ public class StickerCacheTest {
         AuthSession.setSettings(new AuthSettings());
         VKAuth.authorize("anna@example.org", "owl-night");
         AppInitializer.init(app);
+        // A reload another test started may still wait for its answer on that test's main looper, which runs no more.
+        Field loading = StickerCache.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        loading.set(StickerCache.getInstance(), null);
     }
 
     @After

@@ -170,6 +170,25 @@ interface PostingContract {
         fun onContentChanged()
 
         fun onAttachmentCountChanged()
+
+        /** The bottom panel's buttons: 0 photo, 1 music, 2 video, 3 place, 4 document, 5 poll, 6 mention. */
+        fun selectAttachmentType(type: Int)
+
+        fun canAddAttachments(): Boolean
+
+        fun isPollDisabled(): Boolean
+
+        fun openSettings()
+
+        fun onViewsBound()
+
+        /** The header's calls. */
+        fun onTargetSelected(target: Target)
+
+        /** The header's done button. */
+        fun publish()
+
+        fun onHeaderToggled()
     }
 
     /**

@@ -144,7 +144,7 @@ class PostingFragment : BaseFragment(), PostingContract.PostingViewContract {
         })
 
         presenter.setSettingsView(PostingSettingsPresenterImpl(presenter, postingSettingsView, postponeDialogLauncher).apply {
-            postingSettingsView.setPresenter(this)
+            postingSettingsView.bindPresenter(this)
         })
 
         return view

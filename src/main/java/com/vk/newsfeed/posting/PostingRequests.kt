@@ -2,17 +2,16 @@ package com.vk.newsfeed.posting
 
 import android.text.TextUtils
 import android.util.SparseArray
-import com.vk.api.groups.GroupsGetExtended
+import com.vk.api.groups.GroupsGet
 import com.vk.api.misc.EditComment
-import com.vk.api.misc.GetPostingSettingsRequest
 import com.vk.api.misc.PostingSettings
 import com.vk.api.misc.WallPost
 import com.vk.common.VkPaginationList
-import com.vk.core.extensions.toBoolean
 import com.vk.core.extensions.values
 import com.vk.dto.newsfeed.Owner
 import com.vk.newsfeed.posting.dto.CommentEditParams
 import com.vk.newsfeed.posting.dto.PostingParams
+import com.vk.newsfeed.posting.dto.PostingSettingsData
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 import sova.api.Group
@@ -21,7 +20,7 @@ import sova.x.attachments.PollAttachment
 import sova.x.auth.AuthSession
 import sova.x.data.VKList
 
-class PostingRequests private constructor() {
+class PostingRequests {
     fun buildEditPostRequest(params: PostingParams): WallPost {
         val target = params.target
         // When no owner id is given, it comes from the target: a peer keeps its id, and a group id
@@ -33,7 +32,7 @@ class PostingRequests private constructor() {
         val fromGroup = params.isFromGroup
         val group = params.group
         val entry = params.entry
-        val owner = entry?.owner
+        val owner = entry?.author
         // Owners the post refers to, keyed by owner id. Group ids are negative and user ids are
         // positive.
         val partOwners = SparseArray<Owner>()
@@ -43,7 +42,7 @@ class PostingRequests private constructor() {
             // target, without verify info.
             val owner1: Owner = group?.let {
                 Owner(groupId, it.name, it.photo, it.verifyInfo)
-            } ?: Owner(groupId, target.name, target.photo)
+            } ?: Owner(groupId, target.name, target.photo, false)
             partOwners.append(groupId, owner1)
         }
         if (owner != null) {
@@ -53,30 +52,29 @@ class PostingRequests private constructor() {
         var hasUsers = partOwners.values().any { it.id > 0 }
         // The current user is added unless the post is from a group that already has a user owner.
         if (!fromGroup || !hasUsers) {
-            val currentUser = AuthSession.current()
+            val currentUser = AuthSession.current().profile
             val currentUserOwner = Owner(
-                currentUser.id,
-                currentUser.name,
+                currentUser.uid,
+                currentUser.fullName,
                 currentUser.photo,
                 currentUser.verifyInfo
             )
-            currentUserOwner.setClosed(currentUser.isClosed)
             partOwners.append(currentUserOwner.id, currentUserOwner)
         }
         val w = WallPost(partOwners)
-        w.put("message", params.text)
+        w.param("message", params.text)
 
-        val attachments = Attachment.sorted(params.attachments)
+        val attachments = ArrayList(params.attachments)
         // An empty list is sent as a single space, so the key always has a non-empty value.
-        w.put("attachments", if (attachments.isEmpty()) " " else TextUtils.join(",", attachments))
-        w.put("owner_id", ownerId)
+        w.param("attachments", if (attachments.isEmpty()) " " else TextUtils.join(",", attachments))
+        w.param("owner_id", ownerId)
         if (params.isFriendsOnly) {
-            w.put("friends_only", 1)
+            w.param("friends_only", 1)
         }
         if (params.isFacebook) {
             // Services build up as a comma-separated list. With both flags set, the value is
             // "facebook,twitter".
-            w.put(
+            w.param(
                 "services",
                 if (!w.params.containsKey("services") || w.params["services"].isNullOrEmpty()
                 ) "facebook"
@@ -84,7 +82,7 @@ class PostingRequests private constructor() {
             )
         }
         if (params.isTwitter) {
-            w.put(
+            w.param(
                 "services",
                 if (!w.params.containsKey("services") || w.params["services"].isNullOrEmpty()
                 ) "twitter"
@@ -93,56 +91,56 @@ class PostingRequests private constructor() {
         }
         if (fromGroup) {
             val isSigned = params.isSigned
-            w.put("from_group", 1)
-            w.put("signed", if (isSigned) "1" else "0")
+            w.param("from_group", 1)
+            w.param("signed", if (isSigned) "1" else "0")
         }
         if (params.isMarkAsAds) {
-            w.put("mark_as_ads", "1")
+            w.param("mark_as_ads", "1")
         }
         // A negative id means there is no situational suggestion.
         if (params.getSituationalSuggestId() >= 0) {
-            w.put("situational_suggest_id", params.getSituationalSuggestId())
+            w.param("situational_suggest_id", params.getSituationalSuggestId())
         }
         // This is always sent, so turning it off sends an explicit "0".
         if (params.isCloseComments) {
-            w.put("close_comments", "1")
+            w.param("close_comments", "1")
         } else {
-            w.put("close_comments", "0")
+            w.param("close_comments", "0")
         }
 
         params.publishDate?.let {
             // Milliseconds are converted to whole seconds. For example, 1500000000123 becomes
             // 1500000000.
-            w.put("publish_date", it.time / 1000)
+            w.param("publish_date", it.time / 1000)
         }
 
         params.geoAttachment?.let{ geo ->
             if (geo.placeId <= 0) {
                 val lat = geo.latitude
                 val lon = geo.longitude
-                w.put("lat", lat.toString())
-                w.put("long", lon.toString())
+                w.param("lat", lat.toString())
+                w.param("long", lon.toString())
             } else {
-                w.put("place_id", geo.placeId)
+                w.param("place_id", geo.placeId)
             }
         }
         val post = params.entry
         if (post != null) {
             // For a comment edit, the entry's retweetText is sent as the type.
             if (params.isCommentEdit()) {
-                val commentId = post.id
-                val type = post.retweetText
-                val parentObjectId = post.parentObjectId
-                w.put("method", "execute.editComment")
-                w.put("comment_id", commentId)
-                w.put("type", type)
-                w.put("parent_object_id", parentObjectId)
+                val commentId = post.postId
+                val type = post.extras.getString("type")
+                val parentObjectId = post.extras.getInt("parent_object_id")
+                w.param("method", "execute.editComment")
+                w.param("comment_id", commentId)
+                w.param("type", type)
+                w.param("parent_object_id", parentObjectId)
             } else {
                 // Post-only edits keep the request's default method.
                 if (params.isPostOnly().not()) {
-                    w.put("method", "execute.wallEdit")
+                    w.param("method", "execute.wallEdit")
                 }
-                w.put("post_id", post.id)
+                w.param("post_id", post.postId)
             }
         }
         return w
@@ -170,8 +168,8 @@ class PostingRequests private constructor() {
                                 loadTwitterAccounts: Boolean,
                                 lat: Float,
                                 lng: Float,
-                                radius: Int): Observable<PostingSettings> {
-            return GetPostingSettingsRequest(false, false, 0.0f, 0.0f).toObservable()
+                                radius: Int): Observable<PostingSettingsData?> {
+            return PostingSettings(false, false, 0.0f, 0.0f).toObservable()
         }
 
         fun loadEditorGroups(offset: Int, count: Int): Observable<VKList<Group>> {
@@ -179,7 +177,7 @@ class PostingRequests private constructor() {
                 // count and hasMore come from the response as is. Hidden groups are dropped, so
                 // count can exceed the number of items kept.
                 override fun apply(items: VkPaginationList<Group>) =
-                    VKList<Group>(items.count, items.hasMore.toBoolean()).apply {
+                    VKList<Group>(items.count, items.hasMore).apply {
                         for (group in items.items) {
                             if (!group.isHidden) {
                                 add(group)
@@ -187,7 +185,7 @@ class PostingRequests private constructor() {
                         }
                     }
             }
-            return GroupsGetExtended(offset, count, "editor", "wall")
+            return GroupsGet(offset, count, "editor", "wall")
 				.toObservable()
                 .map(filter)
         }
@@ -199,15 +197,11 @@ class PostingRequests private constructor() {
         fun buildEditCommentRequest(params: CommentEditParams): EditComment? {
             val attachments = params.attachments
 
-            // This returns before anything is normalized or copied, so neither params nor the
+            // This returns before anything is copied, so neither params nor the
             // comment is changed when a poll is present.
             if (attachments.any { it is PollAttachment }) {
                 return null
             }
-
-            // Normalization runs before the list is copied into the comment and joined, so both
-            // see the same order.
-            Attachment.normalize(attachments)
 
             params.comment?.let { comment ->
                 comment.attachments?.apply {
@@ -218,24 +212,24 @@ class PostingRequests private constructor() {
             }
 
             val request = EditComment()
-            request.put("attachments", if (attachments.isEmpty()) " " else TextUtils.join(",", attachments))
+            request.param("attachments", if (attachments.isEmpty()) " " else TextUtils.join(",", attachments))
             // Defaults to 0 when the entry, its extras or the key is missing.
             val groupId = params.entry?.extras?.getInt("group_id", 0) ?: 0
             params.comment?.let { comment ->
-                val commentId = comment.id
+                val commentId = comment.postId
                 val text = comment.text ?: return null
                 if (params.type == 17) {
-                    request.put("message", text)
+                    request.param("message", text)
                     // The group id is sent as read from extras, with no sign change.
-                    request.withCommentId(commentId).put("owner_id", groupId)
+                    request.withCommentId(commentId).param("owner_id", groupId)
                 } else {
                     // any other type is a comment in a board topic
                     val topicId = params.entry?.extras?.getInt("topic_id", 0) ?: 0
-                    request.put("method", "board.editComment")
-                    request.put("text", text)
+                    request.param("method", "board.editComment")
+                    request.param("text", text)
                     val withId = request.withCommentId(commentId)
-                    withId.put("topic_id", topicId)
-                    withId.put("group_id", groupId)
+                    withId.param("topic_id", topicId)
+                    withId.param("group_id", groupId)
                 }
                 return request
             }

@@ -1,13 +1,23 @@
 package com.vk.newsfeed.posting
 
+import android.view.View
+
 /**
- * Posting view driven by the main presenter. It adds progress indicator control.
+ * Posting view driven by the main presenter: the bottom panel with the attach buttons and the more menu.
  */
 interface PostingScreen: PostingViewContracts.PostingView<PostingContract.PostingPresenterContract> {
 
-    fun showProgress()
+    fun bindViews(view: View)
 
-    fun setProgressVisible(visible: Boolean)
+    fun releaseViews()
 
-    fun hideProgress()
+    fun removePlaceMenuItem()
+
+    fun removePollMenuItem()
+
+    fun updateMentionMargin(hasSettings: Boolean)
+
+    override fun bind(root: View) = bindViews(root)
+
+    override fun unbind() = releaseViews()
 }

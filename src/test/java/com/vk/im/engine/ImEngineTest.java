@@ -123,8 +123,9 @@ public class ImEngineTest {
             for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
             String answer;
             synchronized (answers) {
-                paths.add(exchange.getRequestURI().getPath());
+                // the request before its path: a test that sees the path also finds the request
                 requests.add(URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
+                paths.add(exchange.getRequestURI().getPath());
                 answer = answers.isEmpty() ? "{\"response\":0}" : answers.removeFirst();
             }
             byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);

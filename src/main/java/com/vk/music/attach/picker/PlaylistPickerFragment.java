@@ -58,7 +58,8 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 		// The instance is retained, so the adapters built in onViewCreated outlive a view rebuild
 		// and are only created once.
 		setRetainInstance(true);
-		// Paired with releaseModel in onDestroy; the provider is held from onCreate to onDestroy.
+		// Paired with the release (openScreen(class)) in onDestroy; the provider is held from onCreate
+		// to onDestroy.
 		this.searchProvider = (PlaylistSearchProvider) getAttachHost().openScreen(PlaylistSearchProvider.class, null);
 	}
 

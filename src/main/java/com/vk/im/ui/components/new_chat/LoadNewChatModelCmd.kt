@@ -16,7 +16,7 @@ class LoadNewChatModelCmd(
         private val userIds: List<Int> //without self
 ) : BaseCommand<NewChatModel>() {
     override fun execute(engine: EngineApi): NewChatModel {
-        val selfId = engine.engineId
+        val selfId = engine.member.id
 
         val allUserIds = ArrayList<Int>(userIds)
         // The own id is appended so the admin profile arrives in the same request as the

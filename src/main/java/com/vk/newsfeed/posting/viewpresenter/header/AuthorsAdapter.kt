@@ -9,15 +9,15 @@ import com.vk.sharing.view.TargetView
 
 import sova.ui.holder.BaseHolder
 
-class AuthorsAdapter(private val listener: OnAuthorSelectListener) : ItemListAdapter() {
+class AuthorsAdapter(private val listener: OnAuthorSelectListener) : ItemListAdapter<Target, AuthorsAdapter.AuthorViewHolder>() {
 
     /**
      * A value of -1 means no author is selected yet.
      */
     private var selectedIndex = -1
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        (holder as AuthorViewHolder).setItem((getItem(position) as Target).apply {
+    override fun onBindViewHolder(holder: AuthorViewHolder, position: Int) {
+        holder.setItem(getItem(position).apply {
             // The selected flag is written onto the item each time it is bound.
             selected = position == selectedIndex
         })
@@ -26,7 +26,7 @@ class AuthorsAdapter(private val listener: OnAuthorSelectListener) : ItemListAda
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int) = AuthorViewHolder(group, listener)
 
     fun setSelectedTarget(target: Target) {
-        val index = dataSet.list.indexOf(target)
+        val index = items.items.indexOf(target)
         // A target that is not in the list leaves the selection unchanged.
         if (index == -1) return
         val previousSelectedIndex = selectedIndex

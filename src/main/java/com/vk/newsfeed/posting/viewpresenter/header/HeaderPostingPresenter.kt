@@ -6,7 +6,7 @@ import com.vk.newsfeed.posting.PostingContract
 import com.vk.newsfeed.posting.PostingRequests
 import com.vk.sharing.target.Target
 import io.reactivex.functions.Consumer
-import io.reactivex.j
+import io.reactivex.Observable
 import sova.api.Group
 import sova.x.auth.AuthSession
 import sova.x.data.VKList
@@ -35,7 +35,7 @@ class HeaderPostingPresenter(private val listener: PostingContract.PostingPresen
                 return
             }
             field = selectedTarget
-            adapter.showTarget(selectedTarget)
+            adapter.updateAuthor(selectedTarget)
             listener.onTargetSelected(selectedTarget)
             if (isExpanded) {
                 setExpanded(false)
@@ -52,7 +52,7 @@ class HeaderPostingPresenter(private val listener: PostingContract.PostingPresen
             .setPageSize(DEFAULT_PAGE_SIZE)
             .setReloadOnBind(false)
             .setClearOnReload(false)
-            .buildAndBind(adapter.getPaginatedView())
+            .buildAndBind(adapter.getAuthorsView())
     }
 
     override fun reset() {
@@ -60,11 +60,11 @@ class HeaderPostingPresenter(private val listener: PostingContract.PostingPresen
     }
 
     override fun onCreateGroupClick() {
-        listener.openGroupCreation()
+        listener.onClose()
     }
 
     override fun onChooseGroupClick() {
-        listener.openGroupChooser()
+        listener.publish()
     }
 
     override fun selectTarget(target: Target?) {
@@ -121,7 +121,7 @@ class HeaderPostingPresenter(private val listener: PostingContract.PostingPresen
     }
 
     override fun hide() {
-        adapter.collapseImmediately()
+        adapter.cancelAnimations()
         isExpanded = false
     }
 
@@ -152,7 +152,7 @@ class HeaderPostingPresenter(private val listener: PostingContract.PostingPresen
         // Only groups with a nonzero adminLevel that are not already targets get added, so a
         // reloaded page adds no duplicates.
         for (group in groups) {
-            val isSelected = adapter.getTargets().any { it.id == group.id }
+            val isSelected = adapter.targets.any { it.id == group.id }
             if (group.id != selectedGroupId &&
                 !isSelected &&
                 group.adminLevel != 0) {
@@ -167,35 +167,43 @@ class HeaderPostingPresenter(private val listener: PostingContract.PostingPresen
         adapter.release()
     }
 
+    override fun onAuthorSelected(target: Target) {
+        this.target = target
+    }
+
+    override fun onSenderLayoutClick() {
+        toggleExpanded()
+    }
+
     private fun setExpanded(value: Boolean) {
         // When the adapter cannot expand, isExpanded is left unchanged, though toggleExpanded
         // still notifies the listener.
-        if (!adapter.canExpand()) return
+        if (!adapter.isEnabled()) return
 
         if (value) {
-            adapter.expand()
+            adapter.showAuthors()
         } else {
-            adapter.collapse()
+            adapter.hideAuthors()
         }
         isExpanded = value
     }
 
     private inner class GroupsLoader : Paginator.PageLoader<VKList<Group>> {
 
-        override fun loadFirstPage(p: Paginator, fromNextPage: Boolean): j<VKList<Group>> {
+        override fun loadFirstPage(p: Paginator, fromNextPage: Boolean): Observable<VKList<Group>> {
             // Always loads from offset 0, whatever fromNextPage says.
             return loadNext(0, p)
         }
 
-        override fun loadNext(offset: Int, p: Paginator?): j<VKList<Group>> {
+        override fun loadNext(offset: Int, p: Paginator?): Observable<VKList<Group>> {
             // The offset is shifted back by one and clamped, so offsets 0 and 1 both request from
             // 0 and offset 21 requests from 20. Page size falls back to 20 without a paginator.
-            return groupsRepository.loadEditorGroups(max(0, offset - 1), p?.getPageSize() ?: 20)
+            return PostingRequests.loadEditorGroups(max(0, offset - 1), p?.getPageSize() ?: 20)
         }
 
-        override fun onNewData(request: j<VKList<Group>>?, reset: Boolean, p: Paginator) {
+        override fun onNewData(request: Observable<VKList<Group>>?, reset: Boolean, p: Paginator) {
             // A null request subscribes nothing and registers no disposable.
-            val disposable = request?.a(OnGroupsLoaded(),
+            val disposable = request?.subscribe(OnGroupsLoaded(),
                                         OnGroupsError())
                     ?: return
             listener.addDisposable(disposable)

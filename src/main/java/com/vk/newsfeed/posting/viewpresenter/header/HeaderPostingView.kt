@@ -21,8 +21,8 @@ import com.vk.imageloader.view.VKImageView
 import com.vk.lists.AbstractPaginatedView
 import com.vk.lists.RecyclerPaginatedView
 import com.vk.lists.decoration.EdgeSpacingDecoration
-import com.vk.newsfeed.posting.contract.HeaderPresenter
-import com.vk.newsfeed.posting.contract.PostingAdapter
+import com.vk.newsfeed.posting.HeaderContract.HeaderPresenter
+import com.vk.newsfeed.posting.HeaderContract.PostingAdapter
 import com.vk.sharing.target.Target
 
 import sova.x.R
@@ -208,10 +208,14 @@ class HeaderPostingView : View.OnClickListener, PostingAdapter {
     }
 
     override fun reloadAuthors() {
-        authorsRecycler?.reload()
+        authorsRecycler?.adapter?.notifyDataSetChanged()
     }
 
     override fun getAuthorsView() = authorsRecycler
+
+    override fun addTarget(target: Target) {
+        authorsAdapter?.addItem(target)
+    }
 
     override fun showAuthors() {
         // Starts fully above the top edge and ends just below the action bar. With height 200 and

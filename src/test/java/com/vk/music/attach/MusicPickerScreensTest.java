@@ -1,0 +1,118 @@
+package com.vk.music.attach;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+import com.vk.music.attach.picker.MusicSearchFragment;
+import com.vk.music.attach.picker.PlaylistPickerFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import sova.api.LocalApiServer;
+import sova.x.TestViews;
+import sova.x.R;
+import sova.x.auth.AuthSession;
+
+/** The music picker's search screens show their results in the picker's list; a playlist opens its tracks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MusicPickerScreensTest {
+
+    private static final String TRACKS = "{\"response\":{\"count\":2,\"items\":[{\"id\":1,\"owner_id\":7,\"artist\":\"Owl\",\"title\":\"Night\"},"
+            + "{\"id\":2,\"owner_id\":7,\"artist\":\"Owl\",\"title\":\"Day\"}]}}";
+    private LocalApiServer api;
+    private AttachMusicActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        TestViews.openClickLock();
+        api = new LocalApiServer();
+        AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
+        api.answer("/method/audio.get", "{\"response\":{\"count\":0,\"items\":[]}}");
+        ActivityController<AttachMusicActivity> c = Robolectric.buildActivity(AttachMusicActivity.class);
+        c.get().setTheme(R.style.AppTheme);
+        activity = c.setup().get();
+        list = activity.findViewById(R.id.list);
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void trackSearchShowsOwnAndGlobalTracksThenBackRestoresThePicker() throws Exception {
+        api.answer("/method/audio.search", TRACKS);
+        RecyclerView.Adapter own = list.getAdapter();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.screen_container, new MusicSearchFragment())
+                .addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText search = activity.findViewById(R.id.search_field);
+        assertEquals(View.VISIBLE, search.getVisibility());
+
+        search.setText("owl");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // Two tracks of the own music, the global caption, two global tracks (the footer is hidden).
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("owl", api.lastForm().get("q"));
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(own, list.getAdapter());
+        assertEquals(View.GONE, search.getVisibility());
+    }
+
+    @Test
+    public void playlistSearchOpensThePlaylistsTracks() throws Exception {
+        api.answer("/method/audio.getPlaylists", "{\"response\":{\"count\":1,\"items\":[{\"id\":3,\"owner_id\":7,\"title\":\"Owl songs\"}]}}");
+        api.answer("/method/audio.searchPlaylists", "{\"response\":{\"count\":0,\"items\":[]}}");
+        api.answer("/method/execute.getPlaylist", "{\"response\":{\"audios\":" + TRACKS.substring(12, TRACKS.length() - 1) + "}}");
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.screen_container, new PlaylistPickerFragment())
+                .addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.search_field)).setText("owl");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && !api.forms("/method/audio.searchPlaylists").isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("3", api.lastForm().get("id"));
+        assertEquals("Owl songs", ((android.widget.TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

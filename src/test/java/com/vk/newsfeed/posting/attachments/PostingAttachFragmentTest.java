@@ -1,0 +1,107 @@
+package com.vk.newsfeed.posting.attachments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vk.api.friends.FriendsGetRequest;
+import com.vk.api.friends.SearchFriendsRequest;
+import com.vk.auth.AuthSettings;
+import com.vk.common.VkPaginationList;
+import com.vk.core.util.AppContextHolder;
+import com.vk.lists.Paginator;
+import com.vk.newsfeed.posting.attachments.base.PostingAttachFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import io.reactivex.Observable;
+import sova.api.LocalApiServer;
+import sova.ui.holder.BaseHolder;
+import sova.x.R;
+import sova.x.UserProfile;
+import sova.x.VKApplication;
+import sova.x.auth.AuthSession;
+
+/** An attachment page built on PostingAttachFragment shows the user's own items, page by page, in its list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PostingAttachFragmentTest {
+
+	private LocalApiServer api;
+
+	public static class FriendsPage extends PostingAttachFragment<UserProfile, FriendsPage.Holder> {
+		@Override
+		@SuppressWarnings("unchecked")
+		protected Observable<VkPaginationList<UserProfile>> loadUserItems(int page, Paginator paginator) {
+			return (Observable) new FriendsGetRequest(page, 50).toObservable();
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		protected Observable<VkPaginationList<UserProfile>> loadSearchItems(int page, Paginator paginator) {
+			return (Observable) new SearchFriendsRequest(getSearchQuery(), page, 50).toObservable().map(r -> r.getProfiles());
+		}
+
+		@Override
+		public Holder createItemHolder(ViewGroup parent, int viewType) {
+			return new Holder(parent);
+		}
+
+		static class Holder extends BaseHolder<UserProfile> {
+			Holder(ViewGroup parent) {
+				super(parent.getContext(), R.layout.holder_user_and_group, parent);
+			}
+
+			@Override
+			public void bind(UserProfile item) {
+				((TextView) itemView.findViewById(R.id.holder_user_and_group_name_text)).setText(item.fullName);
+			}
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		VKApplication.appContext = RuntimeEnvironment.getApplication();
+		api = new LocalApiServer();
+		api.answer("/method/friends.get", "{\"response\":{\"count\":2,\"items\":[{\"id\":5,\"first_name\":\"Anna\",\"last_name\":\"Owl\"},"
+				+ "{\"id\":6,\"first_name\":\"Boris\",\"last_name\":\"Rain\"}]}}");
+		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	@Test
+	public void listsTheUsersOwnItems() throws Exception {
+		Intent intent = PostingAttachActivity.Companion.intent(RuntimeEnvironment.getApplication(), FriendsPage.class, null);
+		Activity activity = Robolectric.buildActivity(PostingAttachActivity.class, intent).setup().visible().get();
+		RecyclerView list = null;
+		for (int i = 0; i < 100 && (list == null || list.getAdapter().getItemCount() < 2); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			list = PostingAttachMentionFragmentTest.findList(activity.getWindow().getDecorView());
+		}
+		assertEquals("0", api.lastForm().get("offset"));
+		assertEquals(2, list.getAdapter().getItemCount());
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		assertEquals("Boris Rain", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.holder_user_and_group_name_text)).getText().toString());
+	}
+}

@@ -1,0 +1,91 @@
+package com.vk.newsfeed.posting.attachments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+import com.vk.newsfeed.posting.attachments.mention.PostingAttachMentionFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.UserProfile;
+import sova.x.VKApplication;
+import sova.x.auth.AuthSession;
+
+/** The post editor's mention page lists the user's friends; a tapped friend goes back to the editor. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PostingAttachMentionFragmentTest {
+
+	private LocalApiServer api;
+
+	@Before
+	public void setUp() throws Exception {
+		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		VKApplication.appContext = RuntimeEnvironment.getApplication();
+		api = new LocalApiServer();
+		api.answer("/method/friends.get", "{\"response\":{\"count\":2,\"items\":[{\"id\":5,\"first_name\":\"Anna\",\"last_name\":\"Owl\"},"
+				+ "{\"id\":6,\"first_name\":\"Boris\",\"last_name\":\"Rain\"}]}}");
+		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+	}
+
+	@After
+	public void tearDown() {
+		api.stop();
+	}
+
+	@Test
+	public void aTappedFriendIsTheResult() throws Exception {
+		Intent intent = PostingAttachActivity.Companion.intent(RuntimeEnvironment.getApplication(), PostingAttachMentionFragment.class, null);
+		Activity activity = Robolectric.buildActivity(PostingAttachActivity.class, intent).setup().visible().get();
+		View root = activity.getWindow().getDecorView();
+		RecyclerView list = null;
+		for (int i = 0; i < 100 && (list == null || list.getAdapter().getItemCount() < 2); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			list = findList(root);
+		}
+		assertEquals("/method/friends.get", api.lastPath().substring(api.lastPath().indexOf("/method/")));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		UserProfile picked = shadowOf(activity).getResultIntent().getParcelableExtra("user");
+		assertEquals(6, picked.uid);
+		assertEquals("Boris Rain", picked.fullName);
+	}
+
+	static RecyclerView findList(View view) {
+		if (view instanceof RecyclerView) {
+			return (RecyclerView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,78 @@
+package com.vk.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+import com.vk.lists.RecyclerPaginatedView;
+import com.vk.search.fragment.RestoreSearchFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.FragmentWrapperActivity;
+import sova.x.R;
+import sova.x.UserProfile;
+import sova.x.VKApplication;
+import sova.x.auth.AuthSession;
+import sova.x.mods.SOVA;
+
+/** The restore people search sends the page's token, lists the found users and hands the tapped one back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RestoreSearchFragmentTest {
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        VKApplication.appContext = app;
+        SOVA.setInstance(app);
+        api = new LocalApiServer();
+        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api.answer("/method/execute.searchPeople", "{\"response\":{\"search\":{\"count\":1,\"items\":["
+                + "{\"profile\":{\"id\":5,\"first_name\":\"Ivo\",\"last_name\":\"Berg\"},\"description\":\"Oslo\"}]}}}");
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void tappedUserGoesBackToTheRestorePage() throws Exception {
+        Activity activity = Robolectric.buildActivity(FragmentWrapperActivity.class,
+                new RestoreSearchFragment.Builder("t9").createIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+        RecyclerView list = ((RecyclerPaginatedView) activity.findViewById(R.id.rv_search)).getRecyclerView();
+        for (int i = 0; i < 100 && api.forms("/method/execute.searchPeople").isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("t9", api.forms("/method/execute.searchPeople").get(0).get("access_token"));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 2000);
+        list.getChildAt(0).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(5, ((UserProfile) shadowOf(activity).getResultIntent().getParcelableExtra("user_profile")).uid);
+    }
+}

@@ -1,0 +1,80 @@
+package sova.x.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.findList;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.R;
+import sova.x.auth.AuthSession;
+
+/** The game requests screen lists the server's requests with their senders; a hidden request leaves the list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GamesRequestFragmentTest {
+
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        api = new LocalApiServer();
+        api.answer("/method/apps.getRequests", "{\"response\":{\"count\":2,\"items\":["
+                + "{\"id\":5,\"type\":\"request\",\"app_id\":7,\"from_id\":2,\"date\":1500000000,\"text\":\"Help me\"},"
+                + "{\"id\":6,\"type\":\"invite\",\"app_id\":7,\"from\":[2,3],\"date\":1500000000,\"text\":\"\"}],"
+                + "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"sex\":1},{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\",\"sex\":2}],"
+                + "\"apps\":[{\"id\":7,\"title\":\"Farm\",\"type\":\"html5_game\"}]}}");
+        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void listsTheRequestsAndDropsAHiddenOne() throws Exception {
+        GamesRequestFragment fragment = new GamesRequestFragment();
+        fragment.setArguments(GamesRequestFragment.createArguments(null, "menu"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = findList(fragment.getView());
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View invite = list.getLayoutManager().findViewByPosition(1);
+        assertEquals("Ann Lee and Bob Ray " + activity.getString(R.string.games_invites),
+                ((TextView) invite.findViewById(R.id.friend_req_name)).getText().toString());
+
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.app_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        for (int i = 0; i < 100 && !"/method/apps.deleteRequest".equals(api.lastPath()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("5", api.lastForm().get("request_id"));
+    }
+}

@@ -1,0 +1,82 @@
+package sova.x.fragments;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vk.navigation.FragmentLauncher;
+import com.vk.notifications.settings.NotificationsSettingsFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.FragmentWrapperActivity;
+import sova.x.GameCardActivity;
+import sova.x.TestViews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The menu's games screen lists the user's games (apps.getFromMenu) and opens a tapped game's card; the settings list opens a tapped settings screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MenuScreensTest {
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestViews.prepare();
+        api.answer("/method/apps.getFromMenu", "{\"response\":{\"count\":2,\"items\":["
+                + "{\"id\":31,\"title\":\"Owl quest\",\"description\":\"Fly\",\"type\":\"html5_game\"},"
+                + "{\"id\":32,\"title\":\"Bat race\",\"description\":\"Run\",\"type\":\"html5_game\"}]}}");
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void gamesListsTheUsersGamesAndOpensTheTappedOne() throws Exception {
+        Activity activity = open(GamesFragment.class);
+        assertTrue(TestViews.await(activity, "Owl quest", "Bat race"));
+        row(activity, "Bat race").performClick();
+        Intent card = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GameCardActivity.class.getName(), card.getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsOpenTheTappedScreen() throws Exception {
+        Activity activity = open(SettingsListFragment.class);
+        String title = activity.getString(sova.x.R.string.sett_notifications);
+        assertTrue(TestViews.await(activity, title));
+        View row = row(activity, title);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Intent screen = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NotificationsSettingsFragment.class, screen.getSerializableExtra("class"));
+    }
+
+    private static Activity open(Class<? extends android.app.Fragment> fragment) {
+        return Robolectric.buildActivity(FragmentWrapperActivity.class, new FragmentLauncher(fragment)
+                .createIntent(RuntimeEnvironment.getApplication())).setup().get();
+    }
+
+    private static View row(Activity activity, String text) {
+        View row = TestViews.find(activity.getWindow().getDecorView(), text);
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
+        return row;
+    }
+}

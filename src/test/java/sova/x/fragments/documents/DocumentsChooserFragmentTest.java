@@ -1,0 +1,91 @@
+package sova.x.fragments.documents;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.ui.widget.SubPagerOfList;
+import sova.x.auth.AuthSession;
+
+/** The document chooser loads the owner's document tabs in one call and shows them as the tabs of its pager row. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DocumentsChooserFragmentTest {
+
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        api = new LocalApiServer();
+        api.answer("/method/execute.getDocuments", "{\"response\":{\"docs\":{\"count\":1,\"items\":[{\"id\":3,\"owner_id\":42,"
+                + "\"title\":\"a.txt\",\"size\":10,\"ext\":\"txt\",\"type\":1,\"date\":1500000000,\"url\":\"http://localhost/a\"}]},"
+                + "\"types\":[{\"id\":-1,\"name\":\"All\",\"count\":1},{\"id\":1,\"name\":\"Text\",\"count\":1}],\"docs_enabled\":1}}");
+        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void showsTheTabsOfTheOwnersDocuments() throws Exception {
+        DocumentsChooserFragment fragment = new DocumentsChooserFragment();
+        Bundle args = new Bundle();
+        args.putInt("owner_id", 42);
+        fragment.setArguments(args);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = find(fragment.getView(), RecyclerView.class);
+        SubPagerOfList pager = null;
+        for (int i = 0; i < 100 && (pager == null || ((ViewGroup) pager.getChildAt(0)).getChildCount() < 2); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            pager = find(list, SubPagerOfList.class);
+        }
+        assertEquals("42", api.lastForm().get("owner_id"));
+        ViewGroup tabs = (ViewGroup) pager.getChildAt(0);
+        assertEquals(2, tabs.getChildCount());
+        assertEquals("All", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("Text", ((TextView) tabs.getChildAt(1)).getText().toString());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T r = find(((ViewGroup) view).getChildAt(i), type);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+}

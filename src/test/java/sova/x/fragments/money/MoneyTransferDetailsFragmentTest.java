@@ -1,0 +1,78 @@
+package sova.x.fragments.money;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+import com.vk.dto.money.MoneyTransfer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.FragmentDialogActivity;
+import sova.x.R;
+import sova.x.UserProfile;
+import sova.x.auth.AuthSession;
+
+/** A pending transfer the user sent shows as pending with a cancel button; cancelling asks the server and closes the screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MoneyTransferDetailsFragmentTest {
+
+    private LocalApiServer api;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        api = new LocalApiServer();
+        api.answer("/method/money.cancelTransfer", "{\"response\":1}");
+        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void pendingSentTransferCanBeCancelled() throws Exception {
+        MoneyTransfer transfer = new MoneyTransfer(new JSONObject("{\"id\":9,\"from_id\":42,\"to_id\":2,\"status\":0,\"date\":1500000000,"
+                + "\"comment\":\"for tea\",\"amount\":{\"amount\":\"100\",\"currency\":{\"name\":\"RUB\"},\"text\":\"100\"}}"));
+        transfer.setUser(new UserProfile(new JSONObject("{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"first_name_dat\":\"Anna\",\"last_name_dat\":\"Leeva\"}")));
+        MoneyTransferDetailsFragment.showDetails(transfer, app);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        FragmentDialogActivity dialog = Robolectric.buildActivity(FragmentDialogActivity.class, intent).setup().get();
+
+        assertEquals(app.getString(R.string.money_transfer_to, "Anna Leeva"), ((TextView) dialog.findViewById(R.id.tv_mt_to)).getText().toString());
+        assertEquals("100", ((TextView) dialog.findViewById(R.id.tv_mt_sum)).getText().toString());
+        assertEquals(app.getString(R.string.money_transfer_status_pending), ((TextView) dialog.findViewById(R.id.tv_mt_status)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.ll_mt_pos_neg).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.tv_mt_repeat).getVisibility());
+
+        dialog.findViewById(R.id.tv_mt_cancel).performClick();
+        for (int i = 0; i < 100 && !dialog.isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("9", api.lastForm().get("transfer_id"));
+        assertTrue(dialog.isFinishing());
+    }
+}
