@@ -14,6 +14,7 @@ import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
 import com.vk.music.attach.picker.MusicSearchFragment;
 import com.vk.music.attach.picker.PlaylistPickerFragment;
+import com.vk.music.view.adapter.FooterAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,7 +96,9 @@ public class MusicPickerScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.search_field)).setText("owl");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && !api.forms("/method/audio.searchPlaylists").isEmpty());
+        // The loader row also counts one: wait until the results list replaces it.
+        waitFor(() -> !api.forms("/method/audio.searchPlaylists").isEmpty() && !(list.getAdapter() instanceof FooterAdapter)
+                && list.getAdapter().getItemCount() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, list.getAdapter().getItemCount());
 
