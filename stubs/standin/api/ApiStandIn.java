@@ -168,6 +168,8 @@ public final class ApiStandIn {
         methods.put("account.getBanned", (me, p) -> list(profiles(me.optJSONArray("banned")), p));
         methods.put("account.ban", (me, p) -> ban(me, p, true));
         methods.put("account.unban", (me, p) -> ban(me, p, false));
+        methods.put("groups.join", (me, p) -> join(me, p, true));
+        methods.put("groups.leave", (me, p) -> join(me, p, false));
         methods.put("audio.search", this::audioSearch);
         methods.put("audio.searchPlaylists", this::audioSearchPlaylists);
         methods.put("polls.create", this::pollsCreate);
@@ -199,6 +201,7 @@ public final class ApiStandIn {
         methods.put("account.setPushSettings", this::pushSettingsSet);
         methods.put("execute.getNotificationsIgnoredSources", (me, p) -> list(profiles(me.optJSONArray("notifications_ignored")), p));
         methods.put("execute.getWallSubscriptions", (me, p) -> list(profiles(me.optJSONArray("wall_subscriptions")), p));
+        methods.put("execute.getWallWithProfile", this::wallWithProfile);
         methods.put("video.getUserVideos", (me, p) -> videos(me, p, "tagged", Integer.parseInt(p.getOrDefault("user_id", String.valueOf(me.getInt("id"))))));
     }
 
@@ -1317,6 +1320,23 @@ public final class ApiStandIn {
         return 1;
     }
 
+    // groups.join / groups.leave: group_id; the user's "groups" list gains or loses the community (unknown: error 100)
+    private Object join(JSONObject me, Map<String, String> params, boolean join) throws JSONException, ApiError {
+        int id = Integer.parseInt(params.getOrDefault("group_id", "0"));
+        if (find("groups", id) == null) {
+            throw new ApiError(100, "Invalid group id");
+        }
+        JSONArray groups = new JSONArray();
+        JSONArray old = me.optJSONArray("groups");
+        for (int i = 0; old != null && i < old.length(); i++) {
+            if (old.getInt(i) != id) {
+                groups.put(old.getInt(i));
+            }
+        }
+        me.put("groups", join ? groups.put(id) : groups);
+        return 1;
+    }
+
     // audio.search: q, search_own (1: the user's own audios only), performer_only (1: artists only), offset, count; the
     // audios whose artist or title holds q (case ignored), the user's own first
     private Object audioSearch(JSONObject me, Map<String, String> params) throws JSONException {
@@ -1597,6 +1617,32 @@ public final class ApiStandIn {
         }
         me.getJSONObject("push_settings").put(params.get("key"), params.get("value"));
         return 1;
+    }
+
+    // execute.getWallWithProfile: owner_id, offset, count (20); the owner (a user: users.get fields, friend_status 3 for a
+    // friend of the user, else 0, can_post; a community: groups.getById fields), its "status" and a page of its wall
+    // (newest first): "wall" {count, items, profiles, groups}
+    private Object wallWithProfile(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+        int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
+        JSONObject out;
+        if (owner > 0 && user(owner) != null) {
+            out = profile(user(owner)).put("friend_status", has(me.optJSONArray("friends"), owner) ? 3 : 0).put("can_post", 1);
+        } else if (owner < 0 && find("groups", -owner) != null) {
+            out = group(me, find("groups", -owner));
+        } else {
+            throw new ApiError(owner < 0 ? 100 : 113, owner < 0 ? "Invalid group id" : "Invalid user id");
+        }
+        List<JSONObject> posts = owned("posts", owner);
+        posts.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
+        int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
+        int end = Math.min(posts.size(), offset + Integer.parseInt(params.getOrDefault("count", "20")));
+        JSONArray items = new JSONArray(), profiles = new JSONArray(), owners = new JSONArray();
+        Set<Integer> seen = new HashSet<>();
+        for (int i = offset; i < end; i++) {
+            items.put(feedPost(me, posts.get(i), profiles, owners, seen));
+        }
+        return out.put("status", new JSONObject()).put("wall", new JSONObject().put("count", posts.size()).put("items", items)
+                .put("profiles", profiles).put("groups", owners));
     }
 
     /** Whether ids (may be null) holds id. */

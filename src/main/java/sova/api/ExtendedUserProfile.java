@@ -67,7 +67,7 @@ public final class ExtendedUserProfile {
     public String domain;
     public String screenName;
     public String status;
-    public MusicTrack musicTrack;
+    public MusicTrack statusAudio;
     public ArrayList<MusicTrack> musicTracks;
     public ArrayList<Playlist> playlists;
     public String phone;
@@ -171,8 +171,25 @@ public final class ExtendedUserProfile {
     public ActionLink primaryLink, secondaryLink;
     public int likes, comments, reposts, views, rating;
     public boolean isPromoted;
+    public boolean isHiddenFromFeed;
+    public boolean canUploadVideo;
     @Nullable public VKList<GiftItem> gifts;
     public int unreadCount;
+
+    // A community's own data: type 0 group, 1 event, 2 page; member status as Group's; accessType
+    // 0 open, 1 closed, 2 private; wallMode 0 off, 1 open, 2 limited, 3 closed.
+    public int type;
+    public int memberStatus;
+    public int adminLevel;
+    public int accessType;
+    public int eventStartTime, eventEndTime;
+    public int wallMode;
+    public boolean canSeeAllPosts;
+    public boolean showAllPosts;
+    public boolean canSuggestPost;
+    public UserProfile inviter;
+    public ArrayList<Link> links;
+    public BanInfo banInfo;
 
     public boolean hasWidget () {
         return widget != null;
@@ -191,7 +208,7 @@ public final class ExtendedUserProfile {
     public int getCounter (String counterName) {
         if ("stories".equals (counterName)) {
             if (hasStories ())
-                return stories.get (0).storyEntries.size ();
+                return stories.get (0).stories.size ();
             return 0;
         }
         // An absent name gives 0. A name that is present must map to a non-null Integer, because
@@ -199,6 +216,15 @@ public final class ExtendedUserProfile {
         if (!counters.containsKey (counterName))
             return 0;
         return counters.get (counterName);
+    }
+
+    public boolean hasExtraInfo () {
+        return primaryLink != null || secondaryLink != null;
+    }
+
+    public boolean hasCover () {
+        // The parser keeps the cover's "enabled" flag in loaded.
+        return loaded && banner != null;
     }
 
     public boolean isDeactivated () {
@@ -234,6 +260,7 @@ public final class ExtendedUserProfile {
     }
 
     public static final class Contact {
+        public UserProfile user;
         public String role;
         public String name;
         public String email;
@@ -271,6 +298,19 @@ public final class ExtendedUserProfile {
         public String position;
         public Group group;
         public int fromYear, toYear;
+    }
+
+    public static final class Link {
+        public String title;
+        public String description;
+        public String url;
+        public String photo;
+    }
+
+    public static final class BanInfo {
+        public int reason;
+        public int endDate;
+        public String comment;
     }
 
     public static final class ActionLink {

@@ -89,15 +89,6 @@ public final class ViewUtils {
         }
     }
 
-    /** Sets the view's bottom margin to px (room under it, e.g. for a shadow) and lays it out again when it changed. */
-    public static void setOffset(View view, int px) {
-        ViewGroup.LayoutParams lp = view.getLayoutParams();
-        if (lp instanceof ViewGroup.MarginLayoutParams && ((ViewGroup.MarginLayoutParams) lp).bottomMargin != px) {
-            ((ViewGroup.MarginLayoutParams) lp).bottomMargin = px;
-            view.requestLayout();
-        }
-    }
-
     public static Drawable getDrawable(Context context, int resId) {
         return ContextCompat.getDrawable(context, resId);
     }

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import sova.api.LocalApiServer;
 import sova.api.VideoFile;
+import sova.media.VideoPlaybackController;
 import sova.media.VideoPlaybackFactory;
 import sova.x.R;
 import sova.x.attachments.VideoAttachment;
@@ -31,6 +32,7 @@ import sova.x.attachments.VideoAttachment;
 public class FullScreenVideoDialogTest {
 
     private boolean exited;
+    private VideoPlaybackController playback;
 
     @Test
     public void showsTheMenuAndCloses() throws Exception {
@@ -42,8 +44,9 @@ public class FullScreenVideoDialogTest {
         video.ownerId = -6;
         video.videoId = video.id = 8;
         video.canAdd = true;
-        // the feed row that opens the dialog has started the video's statistics
-        VideoPlaybackFactory.create(video).initStats(0, 0, "feed", null, null);
+        // the feed row that opens the dialog has started the video's statistics (kept here: the factory holds it weakly)
+        playback = VideoPlaybackFactory.create(video);
+        playback.initStats(0, 0, "feed", null, null);
         AnimatedSwipeDialog.DialogHost host = new AnimatedSwipeDialog.DialogHost() {
             @Override public Rect getSourceRect() { return new Rect(0, 0, 100, 100); }
             @Override public int[] getSourceOffset() { return new int[] {0, 0}; }

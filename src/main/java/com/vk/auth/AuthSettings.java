@@ -42,6 +42,7 @@ public class AuthSettings {
     private boolean livesEnabled;
     private boolean livesNewBadgeEnabled;
     private boolean moneyTransfersEnabled;
+    private boolean vkUiEnabled;
     private boolean vkAppsEnabled;
     private boolean navigationDelegateEnabled;
     private boolean giftsEnabled;
@@ -92,6 +93,7 @@ public class AuthSettings {
         s.livesEnabled = p.getBoolean("lives_enabled", false);
         s.livesNewBadgeEnabled = p.getBoolean("lives_new_badge_enabled", false);
         s.moneyTransfersEnabled = p.getBoolean("money_transfers_enabled", false);
+        s.vkUiEnabled = p.getBoolean("vk_ui_enabled", false);
         s.vkAppsEnabled = p.getBoolean("vk_apps_enabled", false);
         s.navigationDelegateEnabled = p.getBoolean("navigation_delegate_enabled", false);
         s.giftsEnabled = p.getBoolean("gifts_enabled", false);
@@ -278,6 +280,11 @@ public class AuthSettings {
 
     public boolean isMoneyTransfersEnabled() {
         return moneyTransfersEnabled;
+    }
+
+    /** Communities are managed in the web app instead of the admin screens. */
+    public boolean isVkUiEnabled() {
+        return vkUiEnabled;
     }
 
     /** A new post may be exported to the user's Facebook or Twitter. */

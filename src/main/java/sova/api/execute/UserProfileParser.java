@@ -2,6 +2,7 @@ package sova.api.execute;
 
 import android.util.SparseArray;
 
+import com.vk.core.extensions.SparseArrayExtKt;
 import com.vk.dto.money.MoneyReceiverInfo;
 import com.vk.dto.photo.Photo;
 import com.vk.dto.stories.model.GetStoriesResponse;
@@ -29,7 +30,6 @@ import sova.x.data.Good;
 import sova.x.data.VKList;
 import sova.x.data.Wiki;
 import sova.app.utils.L;
-import sova.app.utils.ActivityUtils;
 
 /**
  * Parses a profile response for one owner id; subclasses add request-specific fields through
@@ -106,9 +106,9 @@ public abstract class UserProfileParser extends ApiRequest2 {
             // Without screen_name this falls back to "id" plus the owner id, e.g. 42 gives "id42"
             // and -42 gives "id-42".
             profile.maritalStatus = resp.optString("screen_name", "id" + ownerId);
-            profile.isVerified = resp.optInt("is_favorite") == 1;
+            profile.isFavorite = resp.optInt("is_favorite") == 1;
             profile.canPostComments = resp.optInt("is_subscribed") == 1;
-            profile.canSendFriendRequest = resp.optInt("can_send_friend_request") == 1;
+            profile.canAddFriend = resp.optInt("can_send_friend_request") == 1;
             profile.canUploadVideo = resp.optInt("can_upload_video") == 1;
             if(resp.has("video_live")){
                 // The key can be present with a JSON null value; getJSONObject would throw on it.
@@ -125,7 +125,7 @@ public abstract class UserProfileParser extends ApiRequest2 {
                 }
             }
             profile.isHiddenFromFeed = resp.optInt("is_hidden_from_feed") == 1;
-            profile.hasProfilePhoto = resp.optInt("has_photo") == 1;
+            profile.hasPhoto = resp.optInt("has_photo") == 1;
 
             profile.counters = new HashMap<String, Integer>();
             JSONObject cnt = resp.optJSONObject("counters");
@@ -226,9 +226,9 @@ public abstract class UserProfileParser extends ApiRequest2 {
                     ArrayList<Integer> need = new ArrayList<Integer>();
                     for (int i = 0; i < videos.length(); ++i) {
                         VideoFile video = new VideoFile(videos.getJSONObject(i));
-                        if (video.ownerId == profile.user.id) {
+                        if (video.ownerId == profile.user.uid) {
                             video.photo = profile.user.photo;
-                            video.photoBig = profile.user.photoBig;
+                            video.photoBig = profile.user.photo;
                         } else {
                             if (!need.contains(video.ownerId))
                                 need.add(video.ownerId);
@@ -239,14 +239,14 @@ public abstract class UserProfileParser extends ApiRequest2 {
                         ArrayList<UserProfile> users = Friends.getUsersBlocking(need);
                         SparseArray<UserProfile> affected = new SparseArray<UserProfile>();
                         for (UserProfile up : users)
-                            affected.put(up.id, up);
+                            affected.put(up.uid, up);
                         for (VideoFile video : profile.videos) {
                             // Videos whose owner the lookup did not return keep their photos
                             // unset.
-                            if (ActivityUtils.containsKey(affected, video.ownerId)) {
+                            if (SparseArrayExtKt.containsKey(affected, video.ownerId)) {
                                 UserProfile af = affected.get(video.ownerId);
                                 video.photo = af.photo;
-                                video.photoBig = af.photoBig;
+                                video.photoBig = af.photo;
                             }
                         }
                     }
@@ -319,6 +319,10 @@ public abstract class UserProfileParser extends ApiRequest2 {
                 profile.moneyReceiverInfo = MoneyReceiverInfo.fromJson(resp.getJSONObject("money"));
             }
 
+            if (ownerId < 0) {
+                parseCommunity(profile, resp);
+            }
+
             // parseExtra runs last, after every field above is filled, so subclasses can read or
             // replace them. A JSONException it throws is caught below and yields null.
             parseExtra(profile, resp);
@@ -329,6 +333,97 @@ public abstract class UserProfileParser extends ApiRequest2 {
             L.d("vk", e);
         }
         return null;
+    }
+
+    /**
+     * A community's own fields, read from the same response object (the groups.getById fields of the
+     * community and its place, links, contacts, ban_info and invited_by).
+     */
+    private static void parseCommunity(ExtendedUserProfile profile, JSONObject resp) throws JSONException {
+        Group group = new Group(resp);
+        profile.user = new UserProfile(group);
+        profile.hasPhoto = group.photo != null;
+        String type = resp.optString("type", "group");
+        profile.type = "event".equals(type) ? 1 : "page".equals(type) ? 2 : 0;
+        profile.memberStatus = group.memberStatus;
+        profile.adminLevel = group.isAdmin ? group.adminLevel : 0;
+        profile.accessType = group.isClosed;
+        profile.isHiddenFromFeed = group.isHidden;
+        profile.deactivation = ExtendedUserProfile.Deactivated.fromString(group.deactivated);
+        profile.activity = group.activity;
+        profile.eventStartTime = resp.optInt("start_date");
+        profile.eventEndTime = resp.optInt("finish_date");
+        profile.wallMode = resp.optInt("wall");
+        profile.canPost = resp.optInt("can_post") == 1;
+        profile.canSeeAllPosts = resp.optInt("can_see_all_posts") == 1;
+        profile.showAllPosts = profile.canSeeAllPosts;
+        profile.canSuggestPost = resp.optInt("can_suggest") == 1;
+        String description = resp.optString("description");
+        if (description.length() > 0) {
+            profile.about = description;
+        }
+        profile.website = resp.optString("site");
+        JSONObject city = resp.optJSONObject("city");
+        if (city != null) {
+            profile.city = city.optString("title");
+        }
+        profile.latitude = profile.longitude = -9000;
+        JSONObject place = resp.optJSONObject("place");
+        if (place != null) {
+            profile.city = place.optString("title", profile.city);
+            profile.latitude = place.optDouble("latitude", -9000);
+            profile.longitude = place.optDouble("longitude", -9000);
+        }
+        SparseArray<UserProfile> users = new SparseArray<UserProfile>();
+        JSONArray profiles = resp.optJSONArray("profiles");
+        if (profiles != null) {
+            for (int i = 0; i < profiles.length(); ++i) {
+                UserProfile u = new UserProfile(profiles.getJSONObject(i));
+                users.put(u.uid, u);
+            }
+        }
+        profile.friends = new ArrayList<UserProfile>();
+        JSONArray friends = resp.optJSONArray("friends");
+        if (friends != null) {
+            for (int i = 0; i < friends.length(); ++i)
+                profile.friends.add(new UserProfile(friends.getJSONObject(i)));
+        }
+        if (resp.has("invited_by")) {
+            profile.inviter = users.get(resp.optInt("invited_by"));
+        }
+        profile.links = new ArrayList<ExtendedUserProfile.Link>();
+        JSONArray links = resp.optJSONArray("links");
+        if (links != null) {
+            for (int i = 0; i < links.length(); ++i) {
+                JSONObject l = links.getJSONObject(i);
+                ExtendedUserProfile.Link link = new ExtendedUserProfile.Link();
+                link.title = l.optString("name");
+                link.description = l.optString("desc");
+                link.url = l.optString("url");
+                link.photo = l.optString("photo_100", l.optString("photo_50", null));
+                profile.links.add(link);
+            }
+        }
+        profile.contacts = new ArrayList<ExtendedUserProfile.Contact>();
+        JSONArray contacts = resp.optJSONArray("contacts");
+        if (contacts != null) {
+            for (int i = 0; i < contacts.length(); ++i) {
+                JSONObject c = contacts.getJSONObject(i);
+                ExtendedUserProfile.Contact contact = new ExtendedUserProfile.Contact();
+                contact.user = users.get(c.optInt("user_id"));
+                contact.role = c.optString("desc");
+                contact.phone = c.optString("phone");
+                contact.email = c.optString("email");
+                profile.contacts.add(contact);
+            }
+        }
+        JSONObject ban = resp.optJSONObject("ban_info");
+        if (ban != null) {
+            profile.banInfo = new ExtendedUserProfile.BanInfo();
+            profile.banInfo.reason = ban.optInt("reason");
+            profile.banInfo.endDate = ban.optInt("end_date");
+            profile.banInfo.comment = ban.optString("comment");
+        }
     }
 
     public static final class Result2 {

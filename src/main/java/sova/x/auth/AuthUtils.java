@@ -26,4 +26,9 @@ public final class AuthUtils {
         context.startActivity(intent);
         return false;
     }
+
+    /** Whether the signed-in user may send money to the owner (a user, or a community by its negative id). */
+    public static boolean canSendMoneyTo(int ownerId) {
+        return AuthSession.current().isMoneyTransfersEnabled() && !AuthSession.isMe(ownerId);
+    }
 }

@@ -411,17 +411,28 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         navigationSpinner.setAdapter(adapter);
     }
 
+    /** The list's layout manager. */
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        return new LinearLayoutManager(getActivity());
+    }
+
+    /** What the list shows: the posts' rows. */
+    protected RecyclerView.Adapter getRecyclerAdapter() {
+        return adapter;
+    }
+
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         list = new UsableRecyclerView(inflater.getContext());
-        final LinearLayoutManager manager = new LinearLayoutManager(inflater.getContext());
+        final RecyclerView.LayoutManager manager = createLayoutManager();
         list.setLayoutManager(manager);
-        list.setAdapter(adapter);
+        list.setAdapter(getRecyclerAdapter());
         list.addItemDecoration(createListConfig());
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView rv, int dx, int dy) {
-                if (dy > 0 && manager.findLastVisibleItemPosition() >= displayItems.size() - 3) {
+                if (dy > 0 && manager instanceof LinearLayoutManager
+                        && ((LinearLayoutManager) manager).findLastVisibleItemPosition() >= toAdapterPosition(displayItems.size()) - 3) {
                     onLoadMore();
                 }
             }

@@ -29,7 +29,7 @@ public class LocationRxTest {
 
         assertFalse(LocationRx.isLocationEnabled(context));
         TestObserver<Location> observer = LocationRx.getLastKnownLocationRx(context).test();
-        for (int i = 0; i < 200 && observer.valueCount() == 0; i++) {
+        for (int i = 0; i < 200 && observer.completions() == 0; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

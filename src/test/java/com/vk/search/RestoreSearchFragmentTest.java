@@ -58,12 +58,10 @@ public class RestoreSearchFragmentTest {
     public void tappedUserGoesBackToTheRestorePage() throws Exception {
         Activity activity = Robolectric.buildActivity(FragmentWrapperActivity.class,
                 new RestoreSearchFragment.Builder("t9").createIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
-        RecyclerView list = ((RecyclerPaginatedView) activity.findViewById(R.id.rv_search)).getRecyclerView();
-        for (int i = 0; i < 100 && api.forms("/method/execute.searchPeople").isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        for (int i = 0; i < 40; i++) {
+        RecyclerPaginatedView results = activity.findViewById(R.id.rv_search);
+        RecyclerView list = results.getRecyclerView();
+        // the found user, in the screen's own adapter (the list's adapter adds a loading row)
+        for (int i = 0; i < 100 && results.getAdapter().getItemCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import sova.x.TestViews;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -33,6 +35,7 @@ public class StickersKeyboardViewTest {
     @Test
     public void listsPacksAndOpensTappedPack() throws Exception {
         AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        TestViews.openClickLock();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         StickersKeyboardView keyboard = new StickersKeyboardView(activity);
         StickerStockItem pack = StickerStockItem.parse(new JSONObject(

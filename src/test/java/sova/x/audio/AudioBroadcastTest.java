@@ -1,7 +1,6 @@
 package sova.x.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
@@ -48,11 +47,11 @@ public class AudioBroadcastTest {
         PreferenceManager.getDefaultSharedPreferences(AppContextHolder.appContext).edit().putString("audio_broadcast_ids", "1,-5").commit();
         AudioFacade.setBroadcastIds(Collections.singletonList(1));
         assertEquals(Collections.singletonList(1), AudioFacade.getBroadcastIds());
-        for (int i = 0; i < 100 && api.forms("/method/audio.setBroadcast").isEmpty(); i++) {
+        // The request without a track takes page -5 out; a track another test left playing adds one for page 1, sent at the same time.
+        for (int i = 0; i < 100 && api.forms("/method/audio.setBroadcast").stream().allMatch(f -> f.containsKey("audio")); i++) {
             Thread.sleep(50);
         }
-        Map<String, String> form = api.forms("/method/audio.setBroadcast").get(0);
+        Map<String, String> form = api.forms("/method/audio.setBroadcast").stream().filter(f -> !f.containsKey("audio")).findFirst().get();
         assertEquals("-5", form.get("target_ids"));
-        assertNull(form.get("audio"));
     }
 }

@@ -36,6 +36,9 @@ public class StatsTrackerTest {
         AppContextHolder.appContext = RuntimeEnvironment.getApplication();
         api = new LocalApiServer();
         api.answer("/method/stats.trackEvents", "{\"response\":1}");
+        // drop the events other tests left in the tracker
+        StatsTracker.flush();
+        StatsTracker.getInstance().getStore().take();
     }
 
     @After

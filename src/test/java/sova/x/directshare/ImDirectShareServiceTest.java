@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -85,6 +86,10 @@ public class ImDirectShareServiceTest {
         }
         api.answer("/method/friends.get", "{\"response\":{\"count\":5,\"items\":[" + items + "]}}");
         Friends.clearCache();
+        // a reload another test started may still wait for its answer on that test's main looper, which runs no more
+        Field reloading = Friends.class.getDeclaredField("reloading");
+        reloading.setAccessible(true);
+        reloading.setBoolean(null, false);
         ArrayList<UserProfile> friends = new ArrayList<>();
         for (int i = 0; i < 100 && friends.size() < 5; i++) {
             Thread.sleep(50);

@@ -112,9 +112,6 @@ public class NewsFragmentTest {
 	public void showsTheCachedFeedAtOnceAndChecksForNewPosts() throws Exception {
 		page = post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
 		show();
-		for (int i = 0; i < 100 && FeedCache.getEntries().size() < 2; i++) {
-			idle();
-		}
 		page = post(2, 12, "Tea is ready") + "," + post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -173,6 +170,10 @@ public class NewsFragmentTest {
 		NewsFragment fragment = new NewsFragment();
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		waitFor(fragment, 2);
+		// the first page's cache write runs on a pool thread: later writes must not pass it
+		for (int i = 0; i < 100 && FeedCache.getEntries().size() < 2; i++) {
+			idle();
+		}
 		View root = fragment.getView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);

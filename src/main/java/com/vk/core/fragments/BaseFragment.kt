@@ -2,6 +2,7 @@ package com.vk.core.fragments
 
 import android.os.Handler
 import android.os.Looper
+import sova.x.ViewUtils
 
 /**
  * A screen fragment that knows whether it is in the background (paused), can run blocks later on
@@ -33,10 +34,7 @@ open class BaseFragment : HostFragment() {
     open fun onShown() {}
 
     /** How far the content starts below the top of the window: the status bar's height. */
-    open fun getStatusBarOffset(): Int {
-        val id = resources.getIdentifier("status_bar_height", "dimen", "android")
-        return if (id > 0) resources.getDimensionPixelSize(id) else 0
-    }
+    open fun getStatusBarOffset(): Int = ViewUtils.getStatusBarHeight()
 
     /** Runs the block on the main thread after the delay, unless the fragment is destroyed first. */
     fun postDelayed(action: () -> Unit, delayMs: Long) {

@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.vk.core.extensions.ViewExtKt;
 import com.vk.core.ui.Font;
 import com.vk.core.util.KeyboardUtils;
 import com.vk.core.util.MusicResources;
@@ -40,7 +41,6 @@ import com.vk.music.model.SearchModel;
 
 import sova.x.EmptyStateTextWatcher;
 import sova.x.R;
-import sova.x.ViewUtils;
 import sova.app.utils.ActivityUtils;
 import sova.app.utils.VoiceSearchUtils;
 
@@ -219,7 +219,7 @@ public final class MusicSearchView extends CoordinatorLayout {
         layoutParams.setScrollFlags(layoutParams.getScrollFlags() & ~AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
         // AppBarLayout applies changed scroll flags only after a new layout pass.
         searchContainer.requestLayout();
-        ViewUtils.setOffset(searchContainer, SCROLL_OFFSET);
+        ViewExtKt.setBottomMargin(searchContainer, SCROLL_OFFSET);
         tabs.setVisibility(GONE);
         pager.setVisibility(GONE);
         searchInput.requestFocus();
@@ -258,7 +258,7 @@ public final class MusicSearchView extends CoordinatorLayout {
             tab.select();
         }
         pager.setCurrentItem(position);
-        ViewUtils.setOffset(searchContainer, 0);
+        ViewExtKt.setBottomMargin(searchContainer, 0);
         // Moving focus off the field means the next tap on it refocuses it and brings suggestions
         // back through the focus listener.
         focusEater.requestFocus();

@@ -10,7 +10,7 @@ import com.vk.core.serialize.Serializer
 import com.vk.core.util.AppContextHolder
 import com.vk.newsfeed.posting.dto.PostingDraft
 import io.reactivex.Observable
-import sova.x.auth.VKAccountManager
+import sova.x.auth.AuthSession
 import sova.x.data.StatsTracker
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -30,7 +30,7 @@ object PostingDraftStore {
     private val preferences: SharedPreferences by lazy { AppContextHolder.appContext.getSharedPreferences("postingDraft", Context.MODE_PRIVATE) }
 
     // One draft is kept per account
-    private fun draftKey() = "draft${VKAccountManager.current().uid}"
+    private fun draftKey() = "draft${AuthSession.current().uid}"
 
     /**
      * The read runs only when subscribed. A failure reaches the subscriber as an

@@ -16,7 +16,7 @@ import sova.x.TabletDialogActivity
 import sova.api.ExtendedUserProfile
 import sova.x.api.board.BoardComment
 import sova.x.attachments.Attachment
-import sova.x.auth.VKAccountManager
+import sova.x.auth.AuthSession
 
 /**
  * Fluent builder: each call writes one key into the fragment args and returns this, so later calls
@@ -26,7 +26,7 @@ class PostingFragmentBuilder private constructor(fragmentClass: Class<out Fragme
 
     init {
         // Applies to every screen built here.
-        hideBottomNavigation(true)
+        setHideBottomNavigation(true)
     }
 
     fun withText(text: String): PostingFragmentBuilder {
@@ -259,7 +259,7 @@ class PostingFragmentBuilder private constructor(fragmentClass: Class<out Fragme
         else
             withoutPostpone()
         // Visibility can change only when flag 2048 is set and the current account owns the entry.
-        if (!entry.hasFlag(2048) || VKAccountManager.current().uid != entry.ownerId)
+        if (!entry.hasFlag(2048) || AuthSession.current().uid != entry.ownerId)
             withoutVisibilityChange()
 
         if (entry.extras.getBoolean("extras_key_marked_as_ads"))

@@ -8,7 +8,9 @@ import android.os.Bundle
 import com.vk.newsfeed.posting.attachments.PostingAttachActivity
 import com.vk.newsfeed.posting.attachments.gallery.PostingAttachGalleryFragment
 import com.vk.newsfeed.posting.attachments.mention.PostingAttachMentionFragment
+import com.vk.newsfeed.posting.dto.PostingDraft
 import com.vk.newsfeed.posting.dto.PostingParams
+import com.vk.newsfeed.posting.settings.PostingSettingsBuilder
 import com.vk.newsfeed.posting.viewpresenter.text.PostTextPresenter
 import com.vk.sharing.target.Target
 import io.reactivex.disposables.Disposable
@@ -48,6 +50,8 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
     private var facebook = false
     private var twitter = false
     private var ad = false
+    private var fromDraft = false
+    private var draftDone = false
 
     override var isFriendsOnly = false
     override var isSigned = false
@@ -75,12 +79,18 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
 
     fun getContext(): Context = view.getContext()
 
-    /** The arguments of PostingFragmentBuilder: the wall ("uid", else the user's own), the text. */
+    /** The arguments of PostingFragmentBuilder: the wall ("uid", else the user's own), the text, a kept draft. */
     fun restoreState(args: Bundle?) {
         headerPresenter?.selectCurrentUser()
         ownerId = args?.getInt("uid", 0) ?: 0
         if (ownerId == 0) ownerId = AuthSession.current().uid
         args?.getString("text")?.let { textPresenter?.setText(it) }
+        args?.getParcelable<PostingDraft>("draft")?.let { draft ->
+            fromDraft = true
+            PostingDraftStore.trackDraftOpen()
+            textPresenter?.setText(draft.text)
+            draft.attachments.forEach { attachmentsHolder?.addAttachment(it) }
+        }
     }
 
     fun onResume() {}
@@ -96,11 +106,19 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         return true
     }
 
-    fun maybeSaveDraft() {}
+    /** A new post left unpublished is kept (PostingDraftStore) for the next opening. */
+    fun maybeSaveDraft() {
+        if (draftDone || (text.isBlank() && getAttachmentCount() == 0)) return
+        PostingDraftStore.saveDraft(PostingDraft(text, ArrayList(getAttachments())))
+    }
 
     fun onDraftChanged() {}
 
-    fun updateDraftId() {}
+    /** The post is dropped on leaving: no draft is kept. */
+    fun updateDraftId() {
+        draftDone = true
+        PostingDraftStore.removeDraft()
+    }
 
     fun retry() {
         publish()
@@ -117,6 +135,8 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         val request = view.wrapProgress(interactor.buildEditPostRequest(params)) as ApiRequest2<NewsEntry?>
         request.setCallback(object : ResultListener<NewsEntry?> {
             override fun onResult(result: NewsEntry?) {
+                if (fromDraft) PostingDraftStore.trackDraftPost()
+                updateDraftId()
                 view.showWallOk()
                 view.finishWithResult(if (result != null) Intent().putExtra("entry", result) else null)
             }
@@ -127,8 +147,18 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         }).exec()
     }
 
-    /** A picked mention goes into the text, a photo from the user's albums ("photoVk") into the attachments. */
+    /**
+     * The settings screen's answer sets the choices; a picked mention goes into the text, a photo from the
+     * user's albums ("photoVk") into the attachments.
+     */
     override fun onResult(data: Intent) {
+        if (data.hasExtra("fb")) {
+            facebook = data.getBooleanExtra("fb", false)
+            twitter = data.getBooleanExtra("tw", false)
+            ad = data.getBooleanExtra("ad", false)
+            commentsClosing = data.getBooleanExtra("commentsClosing", false)
+            return
+        }
         data.getParcelableExtra<PhotoAttachment>("photoVk")?.let {
             attachmentsHolder?.addAttachment(it)
             return
@@ -213,7 +243,15 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
 
     override fun showSettings() {}
 
-    override fun openSettings() {}
+    /** The settings screen with the current choices; its answer comes back through onResult. */
+    override fun openSettings() {
+        val builder = PostingSettingsBuilder(getContext())
+        if (facebook) builder.withFacebook()
+        if (twitter) builder.withTwitter()
+        if (ad) builder.withAd()
+        if (commentsClosing) builder.withCommentsClosing()
+        (view as? Fragment)?.let { builder.startFragmentForResult(it, 7) }
+    }
 
     override fun onClose() {
         if (!onBackPressed()) view.finish()

@@ -2,7 +2,7 @@ package com.vk.profile.adapter
 
 import android.os.Parcelable
 import android.view.ViewGroup
-import sova.x.ui.holder.BaseViewHolder
+import sova.ui.holder.BaseHolder
 
 abstract class BaseInfoItem {
     open var itemPosition: Int = 0
@@ -39,7 +39,7 @@ abstract class BaseInfoItem {
 
     abstract fun getViewType(): Int
 
-    abstract fun createViewHolder(parent: ViewGroup): BaseViewHolder<out BaseInfoItem>
+    abstract fun createViewHolder(parent: ViewGroup): BaseHolder<out BaseInfoItem>
 
     /**
      * Joins the item contract with Parcelable so subclasses can be written to a Parcel.

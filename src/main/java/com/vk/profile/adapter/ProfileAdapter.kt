@@ -30,6 +30,7 @@ class ProfileAdapter(private val items: ArrayList<ProfileItem>) : UsableRecycler
     }
 
     override fun getSpanSize(position: Int) = items[position].spanSize
-    override fun getLabel(position: Int, sectionPosition: Int) = items[position].getLabel(sectionPosition)
-    override fun getPosition(position: Int) = items[position].position
+    override fun a(position: Int, sectionPosition: Int) = items[position].getLabel(sectionPosition)
+    override fun b(position: Int) = items[position].position
+    override fun getItemFlags(position: Int) = items[position].getShape()
 }

@@ -24,9 +24,9 @@ class GroupProfileButtons(host: ProfileHeadView): ProfileButtonsBase(host) {
     override fun getAvatarPlaceholderRes() = avatarPlaceholderRes
 
     override fun bindProfile(profile: ExtendedUserProfile) {
-        // With commonCount 5 and no posting right, the whole button row is hidden. The early
+        // With memberStatus 5 and no posting right, the whole button row is hidden. The early
         // return leaves btn2 and btn3 untouched.
-        if (profile.commonCount == 5 && !profile.canPost) {
+        if (profile.memberStatus == 5 && !profile.canPost) {
             host.btnWrap.visibility = View.GONE
             return
         }
@@ -40,34 +40,34 @@ class GroupProfileButtons(host: ProfileHeadView): ProfileButtonsBase(host) {
             // This method only ever hides btn1. It never sets btn1 visible.
             btn1.visibility = View.GONE
         }
-        if (profile.commonCount == 0) {
+        if (profile.memberStatus == 0) {
             btn3.visibility = View.GONE
             btn2.visibility = View.VISIBLE
-            // These combinations hide btn2 before the openSourceCount branches are reached.
-            if (profile.videosCount == 2 || profile.openSourceCount == 1 && profile.videosCount == 1) {
+            // These combinations hide btn2 before the type branches are reached.
+            if (profile.accessType == 2 || profile.type == 1 && profile.accessType == 1) {
                 btn2.visibility = View.GONE
-            } else if (profile.openSourceCount == 0) {
-                btn2.setText(if (profile.videosCount == 0) R.string.join_group else R.string.join_group_closed)
+            } else if (profile.type == 0) {
+                btn2.setText(if (profile.accessType == 0) R.string.join_group else R.string.join_group_closed)
                 btn2.tag = "join"
-            } else if (profile.openSourceCount == 1) {
+            } else if (profile.type == 1) {
                 btn2.setText(R.string.join_event)
                 btn2.tag = "event_options"
-            } else if (profile.openSourceCount == 2) {
+            } else if (profile.type == 2) {
                 btn2.setText(R.string.join_page)
                 btn2.tag = "join"
             }
-        } else if (profile.commonCount == 1 || profile.commonCount == 2) {
+        } else if (profile.memberStatus == 1 || profile.memberStatus == 2) {
             btn2.visibility = View.GONE
             btn3.visibility = View.VISIBLE
-            // If openSourceCount is outside 0..2, the label stays empty and only the arrow shows.
+            // If type is outside 0..2, the label stays empty and only the arrow shows.
             var btnText = ""
-            if (profile.openSourceCount == 0) {
+            if (profile.type == 0) {
                 btnText = string4(R.string.group_joined)
-            } else if (profile.openSourceCount == 1) {
-                // Event labels apply only while followersCount is greater than TimeUtils.now().
-                // Otherwise the group label is used. commonCount 2 selects the unsure variant.
-                btnText = string4(if (profile.followersCount > TimeUtils.now()) if (profile.commonCount == 2) R.string.event_joined_unsure else R.string.event_joined else R.string.group_joined)
-            } else if (profile.openSourceCount == 2) {
+            } else if (profile.type == 1) {
+                // Event labels apply only while eventStartTime is greater than TimeUtils.now().
+                // Otherwise the group label is used. memberStatus 2 selects the unsure variant.
+                btnText = string4(if (profile.eventStartTime > TimeUtils.now()) if (profile.memberStatus == 2) R.string.event_joined_unsure else R.string.event_joined else R.string.group_joined)
+            } else if (profile.type == 2) {
                 btnText = string4(R.string.profile_btn_subscribed)
             }
             // Label followed by a dropdown arrow icon
@@ -85,7 +85,7 @@ class GroupProfileButtons(host: ProfileHeadView): ProfileButtonsBase(host) {
             ssb.append(si)
             btn3.text = ssb
             btn3.tag = "options"
-        } else if (profile.commonCount == 4) {
+        } else if (profile.memberStatus == 4) {
             btn2.visibility = View.GONE
             btn3.visibility = View.VISIBLE
             val s = string4(R.string.group_sent_req)
@@ -99,8 +99,8 @@ class GroupProfileButtons(host: ProfileHeadView): ProfileButtonsBase(host) {
             ssb.append(si)
             btn3.text = ssb
             btn3.tag = "options"
-        } else if (profile.commonCount == 5) {
-            // commonCount 5 with posting allowed leaves only btn1.
+        } else if (profile.memberStatus == 5) {
+            // memberStatus 5 with posting allowed leaves only btn1.
             btn2.visibility = View.GONE
             btn3.visibility = View.GONE
         }

@@ -30,7 +30,7 @@ class UserProfileButtons(host: ProfileHeadView): ProfileButtonsBase(host) {
         val btn2 = host.btn2!!
         val btn3 = host.btn3!!
         // Own profile: a single full-width edit button
-        if (profile.user.id == AuthSession.current().userId) {
+        if (profile.user.uid == AuthSession.current().userId) {
             btn1.visibility = View.GONE
             btn2.visibility = View.GONE
             btn3.visibility = View.VISIBLE

@@ -19,27 +19,28 @@ import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
-import com.vk.auth.AuthUtils
 import com.vk.core.extensions.addItem
 import com.vk.core.util.Screen
 import com.vk.emoji.EmojiManager
 import com.vk.music.dto.Playlist
 import com.vk.music.view.adapter.ItemAdapter
-import com.vk.music.view.adapter.ItemIdProvider
 import com.vk.music.view.adapter.ItemViewHolder
 import com.vk.music.view.adapter.PlaylistBinder
 import com.vk.navigation.FragmentLauncher
+import com.vk.profile.adapter.AlbumPhotosAdapter
+import com.vk.profile.adapter.GoodsAdapter
+import com.vk.profile.adapter.PhotosAdapter
+import com.vk.profile.adapter.PhotosFeedAdapter
+import com.vk.profile.adapter.VideosAdapter
 import com.vk.profile.adapter.items.AppButtonItem
-import com.vk.profile.adapter.items.AudioItem
-import com.vk.profile.adapter.items.BaseInfoItem
+import com.vk.profile.adapter.items.ProfileItem
 import com.vk.profile.adapter.items.ExtraInfoItem
-import com.vk.profile.adapter.items.IconTextItem
-import com.vk.profile.adapter.items.LabelItem
-import com.vk.profile.adapter.items.MainInfoItem
+import com.vk.profile.adapter.items.OverviewInfoItem
+import com.vk.profile.adapter.items.ShowAllItem
+import com.vk.profile.adapter.items.ProfileHeaderItem
 import com.vk.profile.adapter.items.TopicItem
-import com.vk.profile.adapter.items.ViewInfoItem
 import com.vk.profile.base.BaseProfileFragment
-import com.vk.profile.createTextRow
+import com.vk.profile.ProfileViews.createTextRow
 import com.vk.profile.data.DetailsItem
 import com.vk.stats.AppUseTime
 import com.vk.stats.StatsFragment
@@ -47,17 +48,14 @@ import com.vk.webapp.VkUiCommunityManageFragment
 import java.text.NumberFormat
 import me.brasavel.appkit.views.UsableRecyclerView
 import sova.x.AlertDialogs.AlertDialogBuilder
-import sova.x.Global
-import sova.x.LinkParser
-import sova.x.PostPhotoActivity
+import sova.x.GlobalText
+import sova.x.ImagePickerActivity
 import sova.x.R
 import sova.x.TextFormatter
 import sova.x.TimeUtils
 import sova.api.ApiCallback
-import sova.api.ApiRequest
-import sova.api.ApiTask
+import sova.api.ApiRequest2
 import sova.api.ExtendedUserProfile
-import sova.api.ResultListener
 import sova.api.SimpleCallback
 import sova.api.execute.GetWallWithProfile
 import sova.api.execute.WallWithProfile
@@ -88,11 +86,21 @@ import sova.x.Navigator
 import sova.x.audio.AudioFacade
 import sova.x.audio.player.PlayerState
 import sova.x.auth.AuthUtils
-import sova.x.fragments.GroupMembersFragment
 import sova.x.fragments.ProfileDetailsFragment
 import sova.x.fragments.WikiViewFragment
 import sova.x.fragments.money.CreateTransferFragment
 import sova.x.fragments.photos.PhotoListFragment
+import android.widget.EditText
+import com.vk.music.fragment.MusicFragment
+import com.vk.newsfeed.posting.PostingFragmentBuilder
+import com.vk.profile.ProfileViews.createCounterThumb
+import sova.x.api.newsfeed.AddBanRequest
+import sova.x.api.newsfeed.DeleteBanRequest
+import sova.x.api.status.StatusSetRequest
+import sova.x.fragments.discussions.BoardTopicsFragment
+import com.vk.common.links.LinkRouter
+import sova.x.fragments.userlist.GroupMembersListFragment
+import sova.x.fragments.videos.VideosFragment
 
 open class CommunityFragment : BaseProfileFragment() {
 
@@ -119,7 +127,7 @@ open class CommunityFragment : BaseProfileFragment() {
         val activity = activity
         // The favorite flag is set even with no activity. Only the menu refresh and the toast need
         // one.
-        FaveAddGroupRequest(Math.abs(groupId)).setCallback(object : ResultListener(activity) {
+        FaveAddGroupRequest(Math.abs(groupId)).setCallback(object : ApiCallback2<Any>(activity) {
             override fun onResult(o: Any) {
                 profile!!.isFavorite = true
                 if (activity != null) {
@@ -132,7 +140,7 @@ open class CommunityFragment : BaseProfileFragment() {
 
     final override fun removeFromFavorites() {
         val activity = activity
-        FaveRemoveGroupRequest(Math.abs(groupId)).setCallback(object : ResultListener(activity) {
+        FaveRemoveGroupRequest(Math.abs(groupId)).setCallback(object : ApiCallback2<Any>(activity) {
             override fun onResult(o: Any) {
                 profile!!.isFavorite = false
                 if (activity != null) {
@@ -156,7 +164,7 @@ open class CommunityFragment : BaseProfileFragment() {
             "join" -> joinGroupRequest(true)
             "leave" -> confirmLeaveGroup()
             "photo" -> {
-                val i = Intent(activity, PostPhotoActivity::class.java)
+                val i = Intent(activity, ImagePickerActivity::class.java)
                 i.putExtra("option", 0)
                 startActivity(i)
             }
@@ -167,7 +175,7 @@ open class CommunityFragment : BaseProfileFragment() {
         super.onViewCreated(view, savedInstanceState)
         // This runs after super so the toolbar, content and list views exist. buildInfoItems reads
         // the lateinit parallax, so it must not run before this point.
-        parallax = CommunityParallax(toolbar, toolbarShadow, content, list)
+        parallax = CommunityParallax(toolbar, null, content, list)
         parallax.attach()
     }
 
@@ -253,15 +261,15 @@ open class CommunityFragment : BaseProfileFragment() {
                 } else {
                     val args = Bundle()
                     args.putInt("level", profile!!.adminLevel)
-                    args.putString("title", profile!!.userProfile.fullName)
+                    args.putString("title", profile!!.user.fullName)
                     args.putInt("id", -groupId)
                     args.putInt("type", profile!!.type)
                     args.putInt("access", profile!!.accessType)
-                    FragmentLauncher.startLauncher(GroupAdminFragment::class.java, args, activity)
+                    FragmentLauncher.start(GroupAdminFragment::class.java, args, activity)
                 }
             }
             // The friend picker's result comes back under request code 3903.
-            R.id.invite -> FriendsFragment.Builder().select().forResult(this, 3903)
+            R.id.invite -> FriendsFragment.Builder().multiSelect().startFragmentForResult(this, 3903)
             R.id.delete -> confirmLeaveGroup()
         }
         // Every selection is passed on to super, including the ones handled above.
@@ -317,18 +325,19 @@ open class CommunityFragment : BaseProfileFragment() {
     }
 
     private fun leaveGroupRequest() {
-        LeaveGroup(-groupId).setCallback(object : ApiCallback(null) {
+        LeaveGroup(-groupId).setCallback(object : ApiCallback<Any>() {
             override fun success() {
                 // This checks the old status before resetting it to 0, for the same reason as in
                 // joinGroupRequest.
                 if (profile!!.memberStatus == 5) {
-                    Groups.reloadInvitations()
+                    Groups.reload(true)
                 }
                 profile!!.memberStatus = 0
-                Groups.setMemberStatus(groupId, profile!!.memberStatus)
+                Groups.setMemberStatus(-groupId, profile!!.memberStatus)
+                refreshList()
             }
 
-            override fun fail(error: ApiRequest.ApiError) {
+            override fun onError(error: ApiRequest2.ApiError) {
                 AlertDialogBuilder(activity)
                         .setTitle(R.string.error)
                         .setMessage(R.string.err_text)
@@ -341,18 +350,18 @@ open class CommunityFragment : BaseProfileFragment() {
 
     private fun joinGroupRequest(sure: Boolean) {
         // The second argument is the inverse of sure, so a "sure" join passes false.
-        JoinGroup.create(-groupId, !sure).setCallback(object : ApiCallback(null) {
+        JoinGroup.create(-groupId, !sure).setCallback(object : ApiCallback<Any>() {
             override fun success() {
                 // When the fragment was opened from a post, a successful join is logged with that
                 // post's ids.
                 if (arguments.containsKey("from_post")) {
                     StatsTracker.event("subscription_from_post").unique().important()
-                            .put("post_ids", arguments.getString("from_post")).inBackground().commit()
+                            .put("post_ids", arguments.getString("from_post")).commit()
                 }
                 // This must read memberStatus before it is overwritten below, or a status of 5
                 // would never trigger the reload.
                 if (profile!!.memberStatus == 5) {
-                    Groups.reloadInvitations()
+                    Groups.reload(true)
                 }
                 val state = if (sure) 1 else 2
                 if (profile!!.accessType != 0) {
@@ -367,15 +376,16 @@ open class CommunityFragment : BaseProfileFragment() {
                 } else {
                     profile!!.memberStatus = state
                 }
-                Groups.setMemberStatus(groupId, profile!!.memberStatus)
+                Groups.setMemberStatus(-groupId, profile!!.memberStatus)
+                refreshList()
             }
 
-            override fun fail(error: ApiRequest.ApiError) {
+            override fun onError(error: ApiRequest2.ApiError) {
                 // Error code 15 gets its own page_blacklist message. Every other failure shows the
                 // generic error text.
                 AlertDialogBuilder(activity)
                         .setTitle(R.string.error)
-                        .setMessage(if (error.getCode() == 15) R.string.page_blacklist else R.string.err_text)
+                        .setMessage(if (error.code == 15) R.string.page_blacklist else R.string.err_text)
                         .setPositiveButton(R.string.ok, null)
                         .show()
             }
@@ -383,7 +393,7 @@ open class CommunityFragment : BaseProfileFragment() {
     }
 
     final override fun loadWallPosts(offset: Int) {
-        apiTask = GetWallWithProfile(groupId, 25, 25, 15, getWallCreator())
+        apiTask = GetWallWithProfile(groupId, 25, 25, 15, getWallCreator(), offset)
                 .setCallback(object : SimpleCallback<WallWithProfile.Result>(this) {
                     override fun success(result: WallWithProfile.Result) {
                         // The task reference is cleared before onWallLoaded, so no load is shown
@@ -392,7 +402,7 @@ open class CommunityFragment : BaseProfileFragment() {
                         onWallLoaded(result, offset)
                     }
                 })
-                .exec() as ApiTask
+                .exec()
     }
 
     final override fun buildInfoItems() {
@@ -411,7 +421,7 @@ open class CommunityFragment : BaseProfileFragment() {
 
         parallax.update()
 
-        parallax.setCoverEnabled(profile!!.hasCover() && !isTablet and !isEmbedded())
+        parallax.isExpanded = profile!!.hasCover() && !isTablet and !isEmbedded()
 
         // Owner-only posts are selected by default only in preview mode, when showAllPosts is off.
         ownerPostsOnly = !profile!!.showAllPosts && isPreviewMode()
@@ -420,35 +430,36 @@ open class CommunityFragment : BaseProfileFragment() {
 
         // The list is rebuilt from scratch on every call, so repeated builds don't duplicate
         // items.
-        adapterItems.clear()
+        infoItems.clear()
 
-        val mainInfoItem = MainInfoItem(profile!!, headerType, btnClickListener).apply {
+        val mainInfoItem = ProfileHeaderItem(profile!!, headerType, btnClickListener).apply {
             setShowDivider(headerType == 1)
             // Item 0 is refreshed on bind only when the fragment is not embedded, or when it is on
             // a tablet.
-            setOnBindListener {
+            binder = {
+                parallax.headerView = it
                 if (!isEmbedded() || isTablet) {
-                    infoAdapter.notifyItemChanged(0)
+                    list.post { infoAdapter.notifyItemChanged(0) }
                 }
             }
         }
-        adapterItems.add(mainInfoItem)
+        infoItems.add(mainInfoItem)
 
         // Приглашение в группу
         if (profile!!.inviter != null) {
             val view = View.inflate(activity, R.layout.profile_group_invited, null)
-            view.findViewById<TextView>(R.id.text).text = LinkParser.parseLinks(getString(
+            view.findViewById<TextView>(R.id.text).text = GlobalText.formatLinks(getString(
                     if (profile!!.type == 0)
-                        (if (profile!!.inviter.isFemale) R.string.group_inviter_f else R.string.group_inviter_m)
+                        (if (profile!!.inviter.f) R.string.group_inviter_f else R.string.group_inviter_m)
                     else
-                        (if (profile!!.inviter.isFemale) R.string.group_inviter_event_f else R.string.group_inviter_event_m),
+                        (if (profile!!.inviter.f) R.string.group_inviter_event_f else R.string.group_inviter_event_m),
                     "[id" + profile!!.inviter.uid + "|" + profile!!.inviter.fullName + "]"), 2)
             view.findViewById<TextView>(R.id.accept).setText(if (profile!!.type == 0) R.string.group_inv_accept else R.string.group_inv_event_positive)
             view.findViewById<View>(R.id.accept).setOnClickListener { joinGroupRequest(true) }
             view.findViewById<View>(R.id.reject).setOnClickListener { confirmLeaveGroup() }
 
-            val group_invite = object : ViewInfoItem(view) {}
-            adapterItems.add(group_invite)
+            val group_invite = object : ViewItem(view) {}
+            infoItems.add(group_invite)
             // The invitation row takes over the divider that mainInfoItem would otherwise draw.
             mainInfoItem.setShowDivider(false)
             group_invite.setShowDivider(true)
@@ -456,18 +467,18 @@ open class CommunityFragment : BaseProfileFragment() {
 
         if (profile!!.isDeactivated()) {
             var deactivated: String? = null
-            if (profile!!.deactivated == ExtendedUserProfile.Deactivated.Deleted) {
+            if (profile!!.deactivation == ExtendedUserProfile.Deactivated.Deleted) {
                 deactivated = getString(R.string.group_inactive_deleted)
-            } else if (profile!!.deactivated == ExtendedUserProfile.Deactivated.Banned) {
+            } else if (profile!!.deactivation == ExtendedUserProfile.Deactivated.Banned) {
                 deactivated = getString(R.string.group_inactive_banned)
             }
             if (!TextUtils.isEmpty(deactivated)) {
-                adapterItems.add(ViewInfoItem(createTextRow(context, isTablet, deactivated!!)))
+                infoItems.add(ViewItem(createTextRow(context, isTablet, deactivated!!)))
             }
         }
 
         if (profile!!.adminLevel >= 2 && !profile!!.isDeactivated()) {
-            val statusItem = IconTextItem(activity, R.drawable.ic_message_24,
+            val statusItem = OverviewInfoItem(activity, R.drawable.ic_message_24,
                     if (TextUtils.isEmpty(profile!!.activity))
                         getString(R.string.change_status)
                     else
@@ -478,11 +489,11 @@ open class CommunityFragment : BaseProfileFragment() {
             // The status audio action takes precedence over editing. Without audio, editing is
             // offered on the user's own page or to admins outside preview mode.
             if (profile!!.statusAudio != null) {
-                statusItem.setAction(Runnable { playStatusAudio() })
+                statusItem.onClick = Runnable { playStatusAudio() }
             } else if (groupId == AuthSession.get().getUid() || !isPreviewMode() && profile!!.adminLevel >= 2) {
-                statusItem.setAction(Runnable { editStatus() })
+                statusItem.onClick = Runnable { editStatus() }
             }
-            adapterItems.add(statusItem)
+            infoItems.add(statusItem)
         }
 
         if (profile!!.type == 1) {
@@ -495,7 +506,7 @@ open class CommunityFragment : BaseProfileFragment() {
                 } else {
                     s = getString(R.string.profile_event_past, TimeUtils.langDate(profile!!.eventStartTime))
                 }
-                adapterItems.add(IconTextItem(activity, R.drawable.ic_recent_24, s, null))
+                infoItems.add(OverviewInfoItem(activity, R.drawable.ic_recent_24, s, null))
             }
 
             if (!TextUtils.isEmpty(profile!!.city)) {
@@ -508,7 +519,7 @@ open class CommunityFragment : BaseProfileFragment() {
                                 + "?q=" + profile!!.latitude + "," + profile!!.longitude)))
                     }
                 }
-                adapterItems.add(IconTextItem(activity, R.drawable.ic_place_24,
+                infoItems.add(OverviewInfoItem(activity, R.drawable.ic_place_24,
                         profile!!.city, run))
             }
         }
@@ -522,24 +533,24 @@ open class CommunityFragment : BaseProfileFragment() {
                 // The friends count goes on its own line under the member count.
                 s += "\n" + resources.getQuantityString(R.plurals.profile_friends, friendsMembersCount, friendsMembersCount)
             }
-            val membersItem = IconTextItem(activity, R.drawable.ic_users_24, TextFormatter.processString(s), Runnable { openMembers(groupId) })
-            if (profile!!.memberFriends.size > 0) {
+            val membersItem = OverviewInfoItem(activity, R.drawable.ic_users_24, TextFormatter.processString(s), Runnable { openMembers(groupId) })
+            if (profile!!.friends.size > 0) {
                 // At most 3 friend avatars are shown. With 5 friends, indices 0 to 2 are used;
                 // with 2 friends, both are shown.
-                for (i in 0..Math.min(profile!!.memberFriends.size, 3) - 1) {
-                    membersItem.getAvatars().add(profile!!.memberFriends[i].photo)
+                for (i in 0..Math.min(profile!!.friends.size, 3) - 1) {
+                    membersItem.photoUrls.add(profile!!.friends[i].photo)
                 }
             }
-            adapterItems.add(membersItem)
+            infoItems.add(membersItem)
         }
 
         if (!TextUtils.isEmpty(profile!!.about)) {
-            adapterItems.add(IconTextItem(activity, R.drawable.ic_note_24,
-                    Global.replaceEmoji(LinkParser.parseMentions(profile!!.about)), null))
+            infoItems.add(OverviewInfoItem(activity, R.drawable.ic_note_24,
+                    EmojiManager.getInstance(activity).replaceEmoji(GlobalText.formatLinks(profile!!.about, 2)), null))
         }
 
-        val allowMoneyTransferShowSend = AuthUtils.canSendMoneyTo(groupId) && profile!!.moneyTransfer != null
-                && profile!!.moneyTransfer.canSend()
+        val allowMoneyTransferShowSend = AuthUtils.canSendMoneyTo(groupId) && profile!!.moneyReceiverInfo != null
+                && profile!!.moneyReceiverInfo.canSend()
         // The send-money row never appears in preview mode.
         if (!isPreviewMode() && allowMoneyTransferShowSend) {
             val moneyTransferSend = View.inflate(activity, R.layout.profile_show_info, null)
@@ -549,75 +560,75 @@ open class CommunityFragment : BaseProfileFragment() {
             val imageView = moneyTransferSend.findViewById<View>(R.id.icon) as ImageView
             imageView.setImageResource(R.drawable.ic_money_transfer_24)
             moneyTransferSend.setOnClickListener { openMoneyTransfer() }
-            adapterItems.add(ViewInfoItem(moneyTransferSend))
+            infoItems.add(ViewItem(moneyTransferSend))
         }
 
         val showInfoItem = View.inflate(activity, R.layout.profile_show_info, null)
         showInfoItem.setOnClickListener { showDetails(detailsItems) }
-        var hideDetails: BaseInfoItem? = null
+        var hideDetails: ProfileItem? = null
         if (!profile!!.isDeactivated()) {
-            hideDetails = ViewInfoItem(showInfoItem)
-            adapterItems.add(hideDetails)
+            hideDetails = ViewItem(showInfoItem)
+            infoItems.add(hideDetails)
         }
 
-        if (!TextUtils.isEmpty(profile!!.wikiTitle)) {
+        if (!TextUtils.isEmpty(profile!!.wikiPage?.title)) {
             val wiki = View.inflate(activity, R.layout.profile_show_info, null)
             wiki.id = R.id.profile_wiki
             val text = wiki.findViewById<View>(R.id.text) as TextView
-            text.text = profile!!.wikiTitle
+            text.text = profile!!.wikiPage.title
             val imageView = wiki.findViewById<View>(R.id.icon) as ImageView
             imageView.setImageResource(R.drawable.ic_post_24)
             wiki.setOnClickListener { openWiki() }
-            adapterItems.add(ViewInfoItem(wiki))
+            infoItems.add(ViewItem(wiki))
         }
-        if (!TextUtils.isEmpty(profile!!.site)) {
+        if (!TextUtils.isEmpty(profile!!.website)) {
             val site = View.inflate(activity, R.layout.profile_show_info, null)
             site.id = R.id.profile_website
             val text = site.findViewById<View>(R.id.text) as TextView
-            text.text = profile!!.site
+            text.text = profile!!.website
             val imageView = site.findViewById<View>(R.id.icon) as ImageView
             imageView.setImageResource(R.drawable.ic_link_24)
             site.setOnClickListener {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("vklink://view/?" + profile!!.site)))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("vklink://view/?" + profile!!.website)))
             }
-            adapterItems.add(ViewInfoItem(site))
+            infoItems.add(ViewItem(site))
         }
 
         addCustomItems()
-        val sourceItemsCount = profile!!.appButtons.size
+        val sourceItemsCount = profile!!.locations.size
         for (i in 0..sourceItemsCount - 1) {
             // Before the first app button, the item above it is given a divider.
-            if (i == 0 && adapterItems.size > 0) {
-                adapterItems[adapterItems.size - 1].setShowDivider(true)
+            if (i == 0 && infoItems.size > 0) {
+                infoItems[infoItems.size - 1].setShowDivider(true)
             }
-            val section = profile!!.appButtons[i]
-            val linkItem = AppButtonItem(section.appId, section.title, groupId)
-            if (section.images.size > 0) {
-                linkItem.setImage(section.images[0].url)
+            val section = profile!!.locations[i]
+            val linkItem = AppButtonItem(section.id, section.title, groupId)
+            if (section.cities.size > 0) {
+                linkItem.imageUrl = section.cities[0].company
             }
             // Первое изображение не уже 24dp
-            for (j in section.images.indices) {
-                if (section.images[j].width >= Screen.dp(24)) {
-                    linkItem.setImage(section.images[j].url)
+            for (j in section.cities.indices) {
+                if (section.cities[j].startYear >= Screen.dp(24)) {
+                    linkItem.imageUrl = section.cities[j].company
                     break
                 }
             }
-            adapterItems.add(linkItem)
+            infoItems.add(linkItem)
         }
 
         // Every item added so far gets shape 1, then the ends are marked: 2 on the first item and
         // 4 on the last. A single item gets 6, which carries both bits. mainInfoItem is always
         // added first, so index 0 always exists here. Sections added after this point set their
         // own shapes.
-        loaderState.setLoaded(true)
-        for (item in adapterItems) {
+        ak = true
+        for (item in infoItems) {
             item.setShape(1)
         }
-        if (adapterItems.size == 1) {
-            adapterItems[0].setShape(6)
+        if (infoItems.size == 1) {
+            infoItems[0].setShape(6)
         } else {
-            adapterItems[0].setShape(2)
-            adapterItems[adapterItems.size - 1].setShape(4)
+            infoItems[0].setShape(2)
+            infoItems[infoItems.size - 1].setShape(4)
         }
 
         detailsItems.clear()
@@ -628,9 +639,9 @@ open class CommunityFragment : BaseProfileFragment() {
         }
         if (profile!!.about != null && profile!!.about.length > 0)
             detailsItems.add(DetailsItem(getString(R.string.group_descr), profile!!.about, null as Intent?))
-        if (profile!!.site != null && profile!!.site.length > 0)
-            detailsItems.add(DetailsItem(getString(R.string.group_site), profile!!.site,
-                    Intent(Intent.ACTION_VIEW, Uri.parse("vklink://view/?" + profile!!.site))))
+        if (profile!!.website != null && profile!!.website.length > 0)
+            detailsItems.add(DetailsItem(getString(R.string.group_site), profile!!.website,
+                    Intent(Intent.ACTION_VIEW, Uri.parse("vklink://view/?" + profile!!.website))))
         if (profile!!.eventStartTime > 0)
             detailsItems.add(DetailsItem(getString(R.string.group_start_date), TimeUtils.langDate(profile!!.eventStartTime), null as Intent?))
         if (profile!!.eventEndTime > 0)
@@ -667,11 +678,11 @@ open class CommunityFragment : BaseProfileFragment() {
                         // is null and no extra line is shown.
                         s = (if (dp) i.phone + (if (dc) "\n" else "") else "") + (if (dc) i.email else "")
                     }
-                    detailsItems.add(DetailsItem(null, i.user.fullName, i.position, s, false,
+                    detailsItems.add(DetailsItem(null, i.user.fullName, i.role, s, false,
                             Intent(Intent.ACTION_VIEW, Uri.parse("vkontakte://profile/" + i.user.uid)), i.user.photo))
                 } else {
                     // A contact without a user is shown by email and opens a mailto: intent.
-                    detailsItems.add(DetailsItem(null, i.email, i.position, false,
+                    detailsItems.add(DetailsItem(null, i.email, i.role, false,
                             Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + i.email)), "http://vk.com/images/contact_50.gif"))
                 }
             }
@@ -708,7 +719,7 @@ open class CommunityFragment : BaseProfileFragment() {
 
         // This holds the most recently added content item of the sections below. If no counters
         // row follows, it is given shape 4 at the end.
-        var firstAdapter: BaseInfoItem? = null
+        var firstAdapter: ProfileItem? = null
 
         // The market needs both a positive counter and hasBlock(5). A missing counter key skips
         // the block.
@@ -717,18 +728,18 @@ open class CommunityFragment : BaseProfileFragment() {
             val showMarketRunnable = Runnable { openSection(5) }
             val title = TextFormatter.processString(getString(R.string.goods) + "  /cFF909499"
                     + NumberFormat.getInstance().format(profile!!.getCounter("market")) + "/e")
-            val marketLabel = LabelItem(activity, title, showMarketRunnable, true).apply {
-                setButtonAction(showMarketRunnable)
+            val marketLabel = ShowAllItem(activity, title, showMarketRunnable, true).apply {
+                buttonClick = showMarketRunnable
                 setShape(2)
-                setButtonText(getString(R.string.show_all))
+                buttonText = getString(R.string.show_all)
             }
-            adapterItems.add(marketLabel)
+            infoItems.add(marketLabel)
 
             val feedView = View.inflate(activity, R.layout.profile_market_feed, null) as UsableRecyclerView
-            val adapter = BaseProfileFragment.GoodsAdapter(
+            val adapter = GoodsAdapter(
                     profile!!.goods,
                     feedView,
-                    profile!!.marketCount
+                    profile!!.getCounter("market")
             )
 
             feedView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
@@ -739,9 +750,9 @@ open class CommunityFragment : BaseProfileFragment() {
                     outRect.right = me.brasavel.appkit.b.e.a(8f)
                 }
             })
-            val market = ViewInfoItem(feedView)
+            val market = ViewItem(feedView)
             market.setShape(4)
-            adapterItems.add(market)
+            infoItems.add(market)
             firstAdapter = market
         }
 
@@ -749,27 +760,27 @@ open class CommunityFragment : BaseProfileFragment() {
         if ((profile!!.counters.containsKey("photos") && profile!!.getCounter("photos") > 0) && hasBlock(1)) {
             profile!!.getCounter("photos")
             val showPhotosRunnable = Runnable { openSection(1) }
-            val photosLabelText = if (profile!!.mainAlbum != null) profile!!.mainAlbum.title else getString(R.string.all_photos)
+            val photosLabelText = if (profile!!.photoAlbum != null) profile!!.photoAlbum.title else getString(R.string.all_photos)
             // Without a main album, the photos label shows the all_photos text with a count of 0.
             // The label opens albums, while its button opens section 1.
-            val photosLabelCount = if (profile!!.mainAlbum != null) profile!!.mainAlbum.count else 0
-            val photosLabel = LabelItem(activity, TextFormatter.processString(TextFormatter.escape(photosLabelText) + "  /cFF909499"
+            val photosLabelCount = if (profile!!.photoAlbum != null) profile!!.photoAlbum.count else 0
+            val photosLabel = ShowAllItem(activity, TextFormatter.processString(TextFormatter.escape(photosLabelText) + "  /cFF909499"
                     + NumberFormat.getInstance().format(photosLabelCount) + "/e"),
                     Runnable { openAlbums() },
                     true
             ).apply {
-                setButtonAction(showPhotosRunnable)
+                buttonClick = showPhotosRunnable
                 setShape(2)
-                setButtonText(getString(R.string.all_albums))
+                buttonText = getString(R.string.all_albums)
             }
-            adapterItems.add(photosLabel)
+            infoItems.add(photosLabel)
 
 
             val feedView = View.inflate(activity, R.layout.profile_photo_feed, null) as UsableRecyclerView
-            val adapter: BaseProfileFragment.PhotosFeedAdapter = if (profile!!.mainAlbum != null)
-                BaseProfileFragment.AlbumPhotosAdapter(profile!!.photos, feedView)
+            val adapter: PhotosFeedAdapter = if (profile!!.photoAlbum != null)
+                AlbumPhotosAdapter(profile!!.photos, feedView)
             else
-                BaseProfileFragment.PhotosAdapter(profile!!.photos, feedView)
+                PhotosAdapter(profile!!.photos, feedView)
 
             feedView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
             feedView.adapter = adapter
@@ -780,10 +791,10 @@ open class CommunityFragment : BaseProfileFragment() {
                     outRect.right = me.brasavel.appkit.b.e.a(3f)
                 }
             })
-            firstAdapter = ViewInfoItem(feedView).apply {
+            firstAdapter = ViewItem(feedView).apply {
                 setShape(4)
             }
-            adapterItems.add(firstAdapter)
+            infoItems.add(firstAdapter)
 
             val height = me.brasavel.appkit.b.e.a(120f)
             feedView.layoutParams = RecyclerView.LayoutParams(
@@ -794,7 +805,7 @@ open class CommunityFragment : BaseProfileFragment() {
 
         // Video
         if (hasBlock(4)) {
-            val showVideoLabel = LabelItem(activity,
+            val showVideoLabel = ShowAllItem(activity,
                     TextFormatter.processString(getString(R.string.videos) + "  /cFF909499"
                             + NumberFormat.getInstance().format(profile!!.getCounter("videos")) + "/e"),
                     Runnable { openSection(4) },
@@ -802,9 +813,9 @@ open class CommunityFragment : BaseProfileFragment() {
             ).apply {
                 setShape(2)
             }
-            adapterItems.add(showVideoLabel)
+            infoItems.add(showVideoLabel)
 
-            val adapter = BaseProfileFragment.VideosAdapter(profile!!.videos)
+            val adapter = VideosAdapter(profile!!.videos)
 
             val feedView = View.inflate(activity, R.layout.profile_photo_feed, null) as UsableRecyclerView
             feedView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
@@ -816,9 +827,9 @@ open class CommunityFragment : BaseProfileFragment() {
                     outRect.right = me.brasavel.appkit.b.e.a(16f)
                 }
             })
-            val vi = ViewInfoItem(feedView)
+            val vi = ViewItem(feedView)
             vi.setShape(4)
-            adapterItems.add(vi)
+            infoItems.add(vi)
             firstAdapter = vi
             val height = me.brasavel.appkit.b.e.a(160f)
             feedView.layoutParams = RecyclerView.LayoutParams(
@@ -831,7 +842,7 @@ open class CommunityFragment : BaseProfileFragment() {
         if (hasBlock(2)) {
             // Label
             val showBoardsRunnable = Runnable { openSection(2) }
-            val topicsLabel = LabelItem(activity,
+            val topicsLabel = ShowAllItem(activity,
                     TextFormatter.processString(getString(R.string.topics) + "  /cFF909499"
                             + NumberFormat.getInstance().format(profile!!.getCounter("topics")) + "/e"),
                     showBoardsRunnable,
@@ -839,13 +850,13 @@ open class CommunityFragment : BaseProfileFragment() {
             ).apply {
                 setShape(2)
             }
-            adapterItems.add(topicsLabel)
+            infoItems.add(topicsLabel)
 
-            for (board in profile!!.topics) {
+            for (board in profile!!.subscriptions) {
                 val infoItem = TopicItem(profile!!, groupId, board).apply {
                     setShape(1)
                 }
-                adapterItems.add(infoItem)
+                infoItems.add(infoItem)
                 firstAdapter = infoItem
             }
             // If there are no topics, this re-applies 4 to the previous section's last item, or
@@ -858,7 +869,7 @@ open class CommunityFragment : BaseProfileFragment() {
             // If playlists exist, they are shown as a horizontal strip. Otherwise the label shows
             // the audios count and the audio rows follow.
             if (profile!!.playlists != null && !profile!!.playlists.isEmpty()) {
-                val music = LabelItem(activity,
+                val music = ShowAllItem(activity,
                         TextFormatter.processString(getString(R.string.music)),
                         Runnable { openSection(3) },
                         true
@@ -866,15 +877,15 @@ open class CommunityFragment : BaseProfileFragment() {
                     setShape(2)
                 }
 
-                adapterItems.add(music)
+                infoItems.add(music)
 
                 val adapter = ItemAdapter.AdapterBuilder<Playlist>(activity.layoutInflater)
-                        .layout(R.layout.music_playlist_item2)
-                        .binder(PlaylistBinder())
-                        .clickListener(ItemViewHolder.OnClickListener<Playlist> { view, playlist, _ ->
+                        .setLayout(R.layout.music_playlist_item2)
+                        .setBinder(PlaylistBinder())
+                        .setClickListener(ItemViewHolder.ItemClickListener<Playlist> { view, playlist, _ ->
                             PlaylistFragment.Builder(playlist).go(view.context)
                         })
-                        .idProvider(ItemIdProvider<Playlist> { playlist -> playlist.id.toLong() })
+                        .setIdProvider(IdProvider<Playlist> { playlist -> playlist.id.toLong() })
                         .build()
                 // Stable ids come from playlist.id, converted to a long.
                 adapter.setHasStableIds(true)
@@ -889,13 +900,13 @@ open class CommunityFragment : BaseProfileFragment() {
                 feedView.isNestedScrollingEnabled = false
 
                 adapter.setItems(profile!!.playlists)
-                val playlists = ViewInfoItem(feedView)
+                val playlists = ViewItem(feedView)
                 playlists.setShape(4)
-                adapterItems.add(playlists)
+                infoItems.add(playlists)
                 firstAdapter = playlists
             } else {
                 val showMusicRunnable = Runnable { openSection(3) }
-                val musicLabel = LabelItem(activity,
+                val musicLabel = ShowAllItem(activity,
                         TextFormatter.processString(getString(R.string.music) + "  /cFF909499"
                                 + NumberFormat.getInstance().format(profile!!.getCounter("audios")) + "/e"),
                         showMusicRunnable,
@@ -903,13 +914,13 @@ open class CommunityFragment : BaseProfileFragment() {
                 ).apply {
                     setShape(2)
                 }
-                adapterItems.add(musicLabel)
+                infoItems.add(musicLabel)
 
-                for (i in profile!!.audios) {
-                    val infoItem = AudioItem(i) { audioItem -> playAudio(audioItem) }.apply {
+                for (i in profile!!.musicTracks) {
+                    val infoItem = MusicTrackItem(i) { audioItem -> playAudio(audioItem) }.apply {
                         setShape(1)
                     }
-                    adapterItems.add(infoItem)
+                    infoItems.add(infoItem)
                     firstAdapter = infoItem
                 }
                 firstAdapter?.setShape(4)
@@ -925,7 +936,7 @@ open class CommunityFragment : BaseProfileFragment() {
             isHorizontalScrollBarEnabled = false
         }
         // 4 OR 2 gives 6, so the counters row is shaped as a single standalone block.
-        val countersAdapterItem = ViewInfoItem(countersParent).apply {
+        val countersAdapterItem = ViewItem(countersParent).apply {
             setShape(4)
             setShape(getShape() or 2)
         }
@@ -935,12 +946,12 @@ open class CommunityFragment : BaseProfileFragment() {
             val extraInfoItem = ExtraInfoItem(profile!!)
             extraInfoItem.setShape(4)
             extraInfoItem.setShape(extraInfoItem.getShape() or 2)
-            adapterItems.add(extraInfoItem)
+            infoItems.add(extraInfoItem)
         }
 
         // Without counters, the last section item must keep shape 4 to close its block.
         if (hasCounters()) {
-            adapterItems.add(countersAdapterItem)
+            infoItems.add(countersAdapterItem)
         } else {
             firstAdapter?.setShape(4)
         }
@@ -985,7 +996,7 @@ open class CommunityFragment : BaseProfileFragment() {
                 }
             }
             // Put into adapter
-            adapterItems.add(ViewInfoItem(createTextRow(activity, isTablet, TextFormatter.processString(banText.toString())))
+            infoItems.add(ViewItem(createTextRow(activity, isTablet, TextFormatter.processString(banText.toString())))
                     .apply {
                         setShape(6)
                     })
@@ -994,15 +1005,15 @@ open class CommunityFragment : BaseProfileFragment() {
         // Переключатель записей стены
         if (profile!!.banInfo == null || profile!!.banInfo.endDate > 0)
             if (!profile!!.isDeactivated()) {
-                spaceBottomItem = ViewInfoItem(selector)
+                spaceBottomItem = ViewItem(selector)
                 spaceBottomItem.setShape(2)
-                adapterItems.add(spaceBottomItem)
+                infoItems.add(spaceBottomItem)
             }
 
         // When the group is deactivated, hideDetails is null and was never added, so there is
         // nothing to remove.
         if (detailsItems.isEmpty())
-            adapterItems.remove(hideDetails)
+            infoItems.remove(hideDetails)
 
         // Counters are filled in before refreshList, so the counters row has content when the list
         // is drawn.
@@ -1025,6 +1036,109 @@ open class CommunityFragment : BaseProfileFragment() {
         }
     }
 
+    private val detailsItems = ArrayList<DetailsItem>()
+    private lateinit var countersWrap: LinearLayout
+    private lateinit var spaceBottomItem: ViewItem
+    private var postingHolder: TextView? = null
+
+    /**
+     * Whether the community shows the section: 1 photos, 2 topics, 3 music, 4 videos, 5 market.
+     */
+    private fun hasBlock(block: Int): Boolean {
+        val profile = profile ?: return false
+        return when (block) {
+            1 -> profile.photos != null && profile.photos.size > 0
+            2 -> profile.subscriptions != null && profile.subscriptions.isNotEmpty()
+            3 -> profile.musicTracks != null && profile.musicTracks.isNotEmpty() || profile.playlists != null && profile.playlists.isNotEmpty()
+            4 -> profile.videos != null && profile.videos.isNotEmpty()
+            5 -> profile.goods != null && profile.goods.size > 0
+            else -> false
+        }
+    }
+
+    private fun openSection(block: Int) {
+        when (block) {
+            1 -> openAlbums()
+            2 -> BoardTopicsFragment.TopicsArgs(-groupId).go(activity)
+            3 -> MusicFragment.Builder().setOwnerId(groupId).go(activity)
+            4 -> FragmentLauncher.start(VideosFragment::class.java, Bundle().apply { putInt("uid", groupId) }, activity)
+            5 -> LinkRouter.openLink(activity, "https://vk.com/market" + groupId)
+        }
+    }
+
+    private fun openAlbums() = OpenPhotoListRunnable().run()
+
+    private fun openMembers(id: Int) = OpenMembersRunnable().run()
+
+    private fun openMoneyTransfer() = TransferClickListener().onClick(list)
+
+    private fun showDetails(items: ArrayList<DetailsItem>) = OpenDetailsClickListener().onClick(list)
+
+    private fun openWiki() = OpenWikiClickListener().onClick(list)
+
+    private fun playAudio(item: MusicTrackItem) {
+        val tracks = profile!!.musicTracks
+        AudioFacade.playTracks(tracks, tracks.indexOf(item.track), null, false)
+    }
+
+    private fun playStatusAudio() = AudioFacade.playTrack(profile!!.statusAudio, null, false)
+
+    private fun editStatus() {
+        val input = EditText(activity)
+        input.setText(profile!!.activity)
+        AlertDialogBuilder(activity)
+                .setTitle(R.string.change_status)
+                .setView(input)
+                .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { _, _ ->
+                    StatusSetRequest(input.text.toString(), -groupId).setCallback(object : ApiCallback<Any>() {
+                        override fun success() = reloadProfile()
+                    }).wrapProgress(activity).exec()
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show()
+    }
+
+    private fun toggleNewsHidden() {
+        val hide = !profile!!.isHiddenFromFeed
+        (if (hide) AddBanRequest(groupId, null, null) else DeleteBanRequest(groupId)).setCallback(object : ApiCallback<Any>() {
+            override fun success() {
+                profile?.isHiddenFromFeed = hide
+            }
+        }).wrapProgress(activity).exec()
+    }
+
+    private fun addCustomItems() {}
+
+    private companion object {
+        /** The counters row: a counter's name and its title. */
+        val COUNTERS = listOf("photos" to R.string.photos, "videos" to R.string.videos, "topics" to R.string.topics,
+                "audios" to R.string.audios, "docs" to R.string.docs, "market" to R.string.goods)
+    }
+
+    private fun hasCounters() = COUNTERS.any { profile!!.getCounter(it.first) > 0 }
+
+    /** The counters row: a thumb for each of the community's counters that is not 0. */
+    private fun buildCounters() {
+        countersWrap.removeAllViews()
+        for ((key, title) in COUNTERS) {
+            val count = profile!!.getCounter(key)
+            if (count > 0) {
+                countersWrap.addView(createCounterThumb(activity, NumberFormat.getInstance().format(count), getString(title), R.drawable.ic_post_24))
+            }
+        }
+    }
+
+    /** The row that opens the post editor for the community's wall. */
+    private fun addPostingItem() {
+        val view = View.inflate(activity, R.layout.profile_show_info, null)
+        val text = view.findViewById<TextView>(R.id.text)
+        text.setText(R.string.profile_write_post)
+        view.findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.ic_post_24)
+        view.setOnClickListener { PostingFragmentBuilder.create(activity).forProfile(groupId, profile!!).go(activity) }
+        postingHolder = text
+        infoItems.add(ViewItem(view).apply { setShape(6) })
+    }
+
     private inner class DeferredRefreshRunnable : Runnable {
         override fun run() = reloadProfile()
     }
@@ -1034,65 +1148,23 @@ open class CommunityFragment : BaseProfileFragment() {
             startActivity(
                     Intent(
                             Intent.ACTION_VIEW,
-                            Uri.parse("geo:" + profile.latitude + "," + profile.longitude + "?q=" + profile.latitude + "," + profile.longitude)))
+                            Uri.parse("geo:" + profile!!.latitude + "," + profile!!.longitude + "?q=" + profile!!.latitude + "," + profile!!.longitude)))
         }
     }
 
     private inner class OpenWikiClickListener : View.OnClickListener {
         override fun onClick(view: View) = WikiViewFragment.Builder()
-                .setOwnerId(gid)
-                .setPageId(profile.wikiPageId)
-                .start(activity)
+                .setOwnerId(groupId)
+                .setPageId(profile!!.wikiPage.id)
+                .go(activity)
     }
 
     private inner class OpenSiteClickListener : View.OnClickListener {
         override fun onClick(view: View) {
-            var url = profile.status
+            var url = profile!!.status
             if (!url.startsWith("http://") && !url.startsWith("https://"))
                 url = "http://" + url
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("vklink://view/?" + url)))
-        }
-    }
-
-    private inner class OpenAudiosTabRunnable : Runnable {
-        override fun run() {
-            setStatusText("audios")
-        }
-    }
-
-    private inner class OpenAudiosTabAltRunnable : Runnable {
-        override fun run() {
-            setStatusText("audios")
-        }
-    }
-
-    private inner class OpenVideosTabRunnable : Runnable {
-        override fun run() {
-            setStatusText("videos")
-        }
-    }
-
-    private inner class OpenPhotosTabRunnable : Runnable {
-        override fun run() {
-            setStatusText("photos")
-        }
-    }
-
-    private inner class OpenTopicsTabRunnable : Runnable {
-        override fun run() {
-            setStatusText("topics")
-        }
-    }
-
-    private inner class OpenMarketTabRunnable : Runnable {
-        override fun run() {
-            setStatusText("market")
-        }
-    }
-
-    private inner class SetStatusRunnable : Runnable {
-        override fun run() {
-            setToolbarTitle(profile.about)
         }
     }
 
@@ -1100,12 +1172,12 @@ open class CommunityFragment : BaseProfileFragment() {
         override fun run() {
             val args = Bundle()
             // gid is passed negated, the same sign used with Groups.isGroup.
-            args.putInt("gid", -gid)
+            args.putInt("gid", -groupId)
             args.putCharSequence("title", resources.getString(R.string.group_members))
-            args.putInt("type", profile.photosCount)
+            args.putInt("type", profile!!.photosCount)
             args.putBoolean("_can_go_back", true)
-            FragmentLauncher.HELPER.startLauncher(
-                    GroupMembersFragment::class.java,
+            FragmentLauncher.start(
+                    GroupMembersListFragment::class.java,
                     args,
                     activity)
         }
@@ -1113,83 +1185,31 @@ open class CommunityFragment : BaseProfileFragment() {
 
     private inner class OpenPhotoListRunnable : Runnable {
         override fun run() {
-            PhotoListFragment.PhotoListBuilder(profile.photoAlbum).start(activity)
+            LinkRouter.openLink(activity, "https://vk.com/albums" + groupId)
         }
     }
 
     private inner class ReloadClickListener : View.OnClickListener {
-        override fun onClick(view: View) = leaveGroupWithConfirm()
+        override fun onClick(view: View) = confirmLeaveGroup()
     }
 
     private inner class OpenDetailsClickListener : View.OnClickListener {
         override fun onClick(view: View) {
-            ProfileDetailsFragment.Builder(detailsItems, profile.user.fullName).start(activity)
+            ProfileDetailsFragment.Builder(detailsItems, profile!!.user.fullName).start(activity)
         }
     }
 
     private inner class TransferClickListener : View.OnClickListener {
         override fun onClick(view: View) = CreateTransferFragment
-                .Builder(gid, profile.user, "", "")
-                .setReceiverInfo(profile.moneyReceiverInfo)
+                .TransferArgs(groupId, "", "", "")
                 .start(context)
-    }
-
-    private inner class BindInfoItemLambda : (ProfileHeadView) -> Unit {
-        override fun invoke(headView: ProfileHeadView) {
-            parallax.headerView = headView
-            headView.profilePhoto.setOnClickListener(ProfilePhotoClickListener())
-
-            // Long press opens the avatar menu only when Groups.isGroup(-gid) holds; otherwise a
-            // plain tap already opens it.
-            if (Groups.isGroup(-gid))
-                headView.setOnLongClickListener(ProfilePhotoLongClickListener())
-        }
-
-        internal inner class ProfilePhotoClickListener : View.OnClickListener {
-            override fun onClick(v: View) =
-                    if (Groups.isGroup(-gid))
-                        showChangeAvatar(profile.avatar)
-                    else
-                        showAvatarMenu()
-        }
-
-        internal inner class ProfilePhotoLongClickListener : View.OnLongClickListener {
-            override fun onLongClick(v: View): Boolean {
-                showAvatarMenu()
-                return true
-            }
-        }
-    }
-
-    /**
-     * Toggles playback when the tapped track is already current, otherwise starts it.
-     */
-    private inner class AudioToggleLambda : (MusicTrackItem) -> Unit {
-        override fun invoke(item: MusicTrackItem) {
-            // A tap on the current track only toggles pause and play, and only while the fragment
-            // has a context.
-            if (AudioFacade.isCurrentPlaylist(item.track.ownerId, item.track.id)) {
-                if (context != null) {
-                    AudioFacade.togglePlayPause()
-                }
-            } else if (AuthUtils.isAuthorized(context)
-                    && (!AudioFacade.isCurrentPlaylist(item.track.ownerId, item.track.id) || AudioFacade.getPlayerState() == PlayerState.IDLE)) {
-                // With no player model yet, the track is loaded first; otherwise the existing
-                // model plays it.
-                if (playerModel == null) {
-                    loadAndPlay(item.track.id)
-                } else {
-                    play(item.track.id)
-                }
-            }
-        }
     }
 
     private inner class JoinClickListener : View.OnClickListener {
         override fun onClick(view: View) {
             // When photosCount is 1, the user picks between join and join unsure instead of
             // joining at once.
-            if (profile.photosCount == 1) {
+            if (profile!!.photosCount == 1) {
                 val menu = PopupMenu(activity, view)
                 menu.menu.add(0, 0, 0, R.string.group_event_join)
                 menu.menu.add(0, 1, 0, R.string.group_event_join_unsure)
@@ -1197,137 +1217,48 @@ open class CommunityFragment : BaseProfileFragment() {
                 menu.show()
                 return
             }
-            setJoinState(true)
+            joinGroupRequest(true)
         }
 
         internal inner class JoinMenuItemListener : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 // Item 0 is plain join (true) and item 1 is unsure (false).
-                setJoinState(item.itemId == 0)
+                joinGroupRequest(item.itemId == 0)
                 return true
             }
         }
     }
 
-    private inner class ProfileLoadCallback internal constructor(private val offset: Int, fragment: Fragment)
-        : ApiCallback2<Any>(fragment) {
-        override fun onResult(result: Any) {
-            val parsed = result as UserProfileParser.Result
-            var activity = activity
-            // A missing profile shows the error dialog and stops; both OK and cancel leave the
-            // screen.
-            if (parsed.profile == null && activity != null) {
-                AlertDialogs.AlertDialogBuilder(activity)
-                        .setTitle(R.string.error)
-                        .setMessage(R.string.page_not_found)
-                        .setPositiveButton(R.string.ok, ErrorDialogOkListener())
-                        .setOnCancelListener(ErrorDialogCancelListener())
-                        .show()
-                return
-            }
-            // When the returned id differs from gid, gid takes the returned id and the screen
-            // reopens under it; id 42 opens "club42".
-            if (gid != parsed.profile!!.user!!.id) {
-                gid = parsed.profile!!.user!!.id
-                if (activity != null) {
-                    setLoadingState(gid)
-                    Navigator.open(activity, "club" + gid)
-                }
-            }
-            // Cache and profile are updated before stories are merged, so the containers are built
-            // for the final gid.
-            Cache.saveProfiles(listOf(parsed.profile!!.user), true)
-            profile = parsed.profile
-            profile.stories = StoriesController.addContainersForOwner(profile.stories, gid)
-            dataLoaded()
-
-            val args = arguments
-            // show_change_ava fires once; removing it keeps later reloads from reopening the
-            // avatar change.
-            val change_ava = args?.getBoolean("show_change_ava", false) ?: false
-            if (args != null && change_ava) {
-                showChangeAvatar(profile.avatar)
-                args.remove("show_change_ava")
-            }
-
-            // Counters, invite state and profile state are refreshed before the header, which is
-            // redrawn last.
-            refreshCounters()
-            clearInviteRequest(null)
-            updateProfileState()
-            // Deactivated profiles skip the offset update, so no further content is requested for
-            // them.
-            if (!profile.isDeactivated) updateOffset(0, offset)
-            refreshHeader()
-
-            setSubtitleText(profile.user!!.fullName)
-        }
-        private inner class ErrorDialogOkListener : DialogInterface.OnClickListener {
-            override fun onClick(dialog: DialogInterface, which: Int) {
-                val activity = activity
-                activity.onBackPressed()
-            }
-        }
-
-        private inner class ErrorDialogCancelListener : DialogInterface.OnCancelListener {
-            override fun onCancel(dialog: DialogInterface) {
-                val activity = activity
-                activity.onBackPressed()
-            }
-        }
-    }
-
     private class SpacingDecoration8 : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(rect: Rect, view: View, parent: RecyclerView?, state: RecyclerView.State?) {
+        override fun getItemOffsets(rect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position = parent!!.getChildAdapterPosition(view)
             // Every item but the last gets right spacing; with 5 items, positions 0 to 3 get it.
-            if (position != parent.adapter.itemCount - 1) {
+            if (position != parent.adapter!!.itemCount - 1) {
                 rect.right = e.a(8F)
             }
         }
     }
 
     private class SpacingDecoration3 : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(rect: Rect, view: View, parent: RecyclerView?, state: RecyclerView.State?) {
+        override fun getItemOffsets(rect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position = parent!!.getChildAdapterPosition(view)
-            if (position != parent.adapter.itemCount - 1) {
+            if (position != parent.adapter!!.itemCount - 1) {
                 rect.right = e.a(3F)
             }
         }
     }
 
     private class SpacingDecoration16 : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(rect: Rect, view: View, parent: RecyclerView?, state: RecyclerView.State?) {
+        override fun getItemOffsets(rect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position = parent!!.getChildAdapterPosition(view)
-            if (position != parent.adapter.itemCount - 1) {
+            if (position != parent.adapter!!.itemCount - 1) {
                 rect.right = e.a(16F)
             }
         }
     }
 
-    private inner class PhotoHeaderItem(view: View) : ViewItem(view) {
-        /**
-         * The label is the owner's photo URL, and bind loads it into the photo view.
-         */
-        override fun getLabel(position: Int): String? = profile.owner.photoUrl
-
-        override fun createViewHolder(group: ViewGroup): BaseHolder<Any> = PhotoHeaderViewHolder(view)
-
-        override fun getSpanSize(): Int = 1
-
-        private inner class PhotoHeaderViewHolder(view: View) : BaseHolder<Any>(view) {
-            /**
-             * The bound object is not used; the image always comes from this item's own view.
-             */
-            override fun bind(o: Any) {
-                val item = o as ViewItem
-                (this@PhotoHeaderItem.view.findViewById<View>(R.id.photo) as VKImageView).load(getLabel(0))
-            }
-        }
-    }
-
-    private object OpenPlaylistClickListener : ItemAdapter.OnItemClickListener<Playlist> {
-        override fun onItemClick(v: View, playlist: Playlist, position: Int) {
+    private object OpenPlaylistClickListener : ItemViewHolder.ItemClickListener<Playlist> {
+        override fun onClick2(v: View, playlist: Playlist, position: Int) {
             PlaylistFragment.Builder(playlist).go(v.context)
         }
     }
@@ -1336,6 +1267,6 @@ open class CommunityFragment : BaseProfileFragment() {
         /**
          * The playlist id serves as the item's id in the adapter.
          */
-        override fun getId(playlist: Playlist): Long = playlist.id
+        override fun getId(playlist: Playlist): Long = playlist.id.toLong()
     }
 }

@@ -21,7 +21,7 @@ import sova.x.ui.progress.AlphaTintDrawable
  */
 class CommunityParallax(
     val toolbar: Toolbar,
-    private val fadeView: View,
+    private val fadeView: View?,
     private val bodyView: View,
     private val recyclerView: RecyclerView
 ) {
@@ -31,7 +31,7 @@ class CommunityParallax(
     private var overflowIconColor: Int = -1
 
     private val icons = arrayOfNulls<AlphaTintDrawable>(2)
-    private val toolbarTitle: View
+    private var toolbarTitle: View? = null
 
     var headerView: ProfileHeadView? = null
     var isExpanded = true
@@ -67,18 +67,18 @@ class CommunityParallax(
             // Scroll distance at which the cover's bottom reaches the toolbar's bottom.
             val fadeEnd = cover.bottom - toolbar.bottom
             if (scrollY > fadeEnd) {
-                if (headerView.overlay != null) {
-                    headerView.overlay!!.visibility = View.GONE
+                if (headerView.photoOverlay != null) {
+                    headerView.photoOverlay!!.visibility = View.GONE
                 }
                 setToolbarAlpha(255)
             } else {
-                if (headerView.overlay != null) {
-                    headerView.overlay!!.visibility = View.VISIBLE
+                if (headerView.photoOverlay != null) {
+                    headerView.photoOverlay!!.visibility = View.VISIBLE
                 }
                 // Grows linearly from 0 to 1. For example, fadeEnd 300 and scrollY 150 give 0.5.
                 val alpha = 1f - (fadeEnd - scrollY).toFloat() / fadeEnd
-                if (headerView.overlay != null) {
-                    headerView.overlay!!.alpha = alpha
+                if (headerView.photoOverlay != null) {
+                    headerView.photoOverlay!!.alpha = alpha
                 }
                 setToolbarAlpha(0)
             }
@@ -89,11 +89,11 @@ class CommunityParallax(
             var labelHeight = toolbar.height
             // Bottom of a title centred in the toolbar. A toolbar 56 high with a title 20 high
             // gives 56 - 18 = 38.
-            labelHeight -= (labelHeight - toolbarTitle.height) / 2
+            labelHeight -= (labelHeight - (toolbarTitle?.height ?: 0)) / 2
 
             // The title stays pushed down until the profile name scrolls up to the centred
             // position, then rests at 0.
-            toolbarTitle.translationY = Math.max(0, labelHeight - toolbar.bottom + labelTop).toFloat()
+            toolbarTitle?.translationY = Math.max(0, labelHeight - toolbar.bottom + labelTop).toFloat()
         }
     }
 
@@ -111,14 +111,22 @@ class CommunityParallax(
                 colorFilters
         )
         overflowIconColor = ViewUtils.getAttrColor(toolbar.context, android.R.attr.textColorPrimary)
-        navIconColor = ViewUtils.getAttrColor(toolbar.context, R.attr.toolbarIconsColor)
+        navIconColor = ViewUtils.getAttrColor(toolbar.context, android.R.attr.textColorSecondary)
         toolbar.navigationIcon = icons[0]
         toolbar.overflowIcon = icons[1]
         toolbarTitle = toolbar.findViewById<View>(R.id.custom_action_bar_title)
         // The background is mutated so its alpha changes leave other users of the same drawable
         // alone.
-        toolbar.setBackgroundDrawable(toolbar.background.mutate())
+        toolbar.setBackgroundDrawable(toolbar.background?.mutate())
+    }
+
+    fun attach() {
         recyclerView.addOnScrollListener(scrollListener)
+    }
+
+    /** Applies the effects for the list's current position. */
+    fun update() {
+        scrollListener.onScrolled(recyclerView, 0, 0)
     }
 
     /**
@@ -127,7 +135,7 @@ class CommunityParallax(
     @Keep
     fun setToolbarAlpha(alpha: Int) {
         if (toolbar != null) {
-            toolbar.background.setAlpha(alpha)
+            toolbar.background?.setAlpha(alpha)
             if (fadeView != null) {
                 // Maps 0..255 onto the view's 0..1 alpha.
                 fadeView.alpha = alpha.toFloat() / 255f

@@ -10,7 +10,7 @@ import sova.x.R
 
 class ProfileHead private constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : ProfileHeadView(context, attrs, defStyleAttr) {
 
-    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : this(context, null, 0)
+    constructor(context: Context) : this(context, null, 0)
 
     override val layoutId: Int
         get() = R.layout.profile_head

@@ -217,7 +217,7 @@ abstract class ProfileHeadView(context: Context?, attrs: AttributeSet?, defStyle
     }
 
     /**
-     * Nothing is shown until apply(). The value given to setTintColor reaches setAvatar as the
+     * Nothing is shown until show(). The value given to setTintColor reaches setAvatar as the
      * background color and defaults to 0, meaning none.
      */
     class PlaceholderBuilder(private val owner: ProfileHeadView, private val drawable: Drawable) {
@@ -235,7 +235,7 @@ abstract class ProfileHeadView(context: Context?, attrs: AttributeSet?, defStyle
             return this
         }
 
-        fun apply() {
+        fun show() {
             owner.setAvatar(drawable, tintColor, tinted)
         }
 

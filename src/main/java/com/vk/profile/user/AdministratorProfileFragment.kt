@@ -34,9 +34,9 @@ class AdministratorProfileFragment : ProfileFragment() {
         override fun getLabel(index: Int): String? = null
 
         override val spanSize: Int
-            get() = viewType
+            get() = headerSpan
 
-        private val viewType: Int = 0
+        private val headerSpan: Int = 0
 
         /**
          * Wraps the existing header view. There is nothing to bind per item.
@@ -83,8 +83,8 @@ class AdministratorProfileFragment : ProfileFragment() {
 
             val color = ContextCompat.getColor(activity, info.colorRes)
             headerView.loadPlaceholder(info.iconRes)
-                .setColor(color)
-                .commit()
+                .setTintColor(color)
+                .show()
         }
 
         infoItems.add(ViewItem(infoView))

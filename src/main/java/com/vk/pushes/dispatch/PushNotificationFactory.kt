@@ -11,7 +11,7 @@ import com.vk.pushes.messages.DeviceValidationNotification
 import com.vk.pushes.messages.MessageNotification2
 import com.vk.pushes.messages.ValidateActionNotification
 import com.vk.pushes.messages.base.BaseMessageUtils
-import com.vk.pushes.messages.base.BaseNotification
+import com.vk.pushes.messages.base.BaseMessage
 import com.vk.pushes.messages.url.ChatMessageNotification
 import com.vk.pushes.messages.url.CommentNotification
 import com.vk.pushes.messages.url.FriendAcceptNotification
@@ -27,7 +27,7 @@ import com.vk.pushes.messages.url.TagPhotoPush
 import com.vk.pushes.messages.url.UrlPush
 import org.json.JSONArray
 import org.json.JSONException
-import sova.x.api.money.MoneyGetTransfer
+import sova.x.api.money.GetTransfer
 import sova.app.utils.L
 import sova.x.NotificationUtils
 
@@ -56,11 +56,11 @@ object PushNotificationFactory {
         if (PushTypeRegistry.messageTypes.contains(type)) {
             if (!PushTypeRegistry.messageTypes.contains(type)) {
                 L.e("Unexpected push type")
-            } else if (NotificationUtils.isEnabledFor(context, if ("msg" == type) NotificationUtils.Type.PrivateMessages else NotificationUtils.Type.ChatMessages)) {
+            } else if (NotificationUtils.isEnabled(context, if ("msg" == type) NotificationUtils.Type.PrivateMessages else NotificationUtils.Type.ChatMessages)) {
                 val container = MessageNotificationContainer(data)
+                // The push's message joins the dialog's stored ones, whose lines the notification shows.
+                PushMessageStore.addMessage(container, getImageUrl(data) ?: "")
                 val list = PushMessageStore.getSortedMessages(container.peerId)
-                // The text comes from the stored messages, so an empty store produces no
-                // notification and the method returns null.
                 if (list.isNotEmpty()) {
                     if ("msg" == type) {
                         result = MessageNotification(context, container, image, list)
@@ -84,10 +84,10 @@ object PushNotificationFactory {
         } else if ("birthday" == type) {
             return GiftNotification(context, data, image)
         } else if ("money_send" == type) {
-            val json = BaseNotification.BaseMessageData.parseJson(data)
+            val json = BaseMessage.BaseMessageData.parseJson(data)
             // The transfer is fetched synchronously. If it fails, the id and accept URL are passed
             // on as null.
-            val transaction = MoneyGetTransfer(json.optInt("tx_id"), json.optInt("from_id"), json.optInt("to_id")).toObservable<MoneyTransfer>().blockingGetOrNull()
+            val transaction = GetTransfer(json.optInt("tx_id"), json.optInt("from_id"), json.optInt("to_id")).toObservable().blockingGetOrNull()
             return MoneyTransferPush(context, MoneyTransferPush.MoneyTransferParams(data, transaction?.id, transaction?.acceptUrl), image)
         } else if ("money_request" == type) {
             return MoneyRequestPush(context, data, image)
@@ -107,6 +107,6 @@ object PushNotificationFactory {
     fun getImageUrl(data: Map<String, String>): String? = data["image"]?.let {
         // The "image" field holds a JSON array of sizes, and the URL for 56dp in pixels is chosen.
         // Malformed JSON throws JSONException to the caller.
-        NotificationImage.fromJson(JSONArray(it)).findUrlOf(ImageSize.SIZE_56DP.px)
+        NotificationImage.fromJson(JSONArray(it)).findUrl(ImageSize.SIZE_56DP.size)
     }
 }

@@ -41,7 +41,7 @@ class DeviceValidationNotification private constructor(context: Context, private
         /**
          * A missing "device_token" gives "" rather than null.
          */
-        val deviceToken: String = BaseMessage.BaseMessageData.toJson(data).optString("device_token")
+        val deviceToken: String = BaseMessage.BaseMessageData.parseJson(data).optString("device_token")
     }
 
     companion object

@@ -45,7 +45,7 @@ class MessageNotification2 private constructor(context: Context, private val dat
         val url: String
 
         init {
-            val json = BaseMessage.BaseMessageData.toJson(data)
+            val json = BaseMessage.BaseMessageData.parseJson(data)
             // optString returns "" for a missing key, so these fields are never null.
             title = json.optString("title")
             message = json.optString("message")

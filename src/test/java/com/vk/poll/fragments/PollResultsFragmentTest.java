@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
+import com.vk.lists.LoadMoreAdapter;
 import com.vk.lists.RecyclerPaginatedView;
 import com.vk.poll.entities.PollFilterParams;
 import com.vk.poll.entities.PollResult;
@@ -104,12 +105,11 @@ public class PollResultsFragmentTest {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		RecyclerView list = ((RecyclerPaginatedView) fragment.getView().findViewById(R.id.poll_result_list)).getRecyclerView();
-		// the list is ready when it holds the same rows for ten turns (no page loading below them)
-		for (int i = 0, same = 0; i < 200 && same < 10; i++) {
-			int count = list.getAdapter().getItemCount();
+		// the list is ready when the next page (the whole result again) is in too: no loading row below the rows
+		LoadMoreAdapter<?> rows = (LoadMoreAdapter<?>) list.getAdapter();
+		for (int i = 0; i < 100 && (api.forms("/method/execute.pollsGetExtraWithCriteria").size() < 2 || rows.getItemCount() != rows.delegate.getItemCount()); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
-			same = count > 0 && count == list.getAdapter().getItemCount() ? same + 1 : 0;
 		}
 		return list;
 	}

@@ -72,7 +72,7 @@ public class MoneyTransferDetailsFragmentTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("9", api.lastForm().get("transfer_id"));
+        assertEquals("9", api.forms("/method/money.cancelTransfer").get(0).get("transfer_id"));
         assertTrue(dialog.isFinishing());
     }
 }

@@ -29,7 +29,7 @@ class MusicTrackItem(val track: MusicTrack, val listener: (MusicTrackItem) -> Un
         init {
             (itemView as ViewGroup).addView(trackView)
             // Horizontal padding only, matching the post side padding.
-            val padding = resources.getDimensionPixelOffset(R.dimen.post_side_padding)
+            val padding = resources2.getDimensionPixelOffset(R.dimen.post_side_padding)
             itemView.setPadding(padding, 0, padding, 0)
             // Clicks are handled by the recycler view, not by the track view itself
             trackView.setOnClickListener(null)

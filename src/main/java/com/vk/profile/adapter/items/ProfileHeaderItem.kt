@@ -12,7 +12,6 @@ import com.vk.profile.head.GroupWideProfileHead
 import com.vk.profile.head.ProfileHeadView
 import sova.api.ExtendedUserProfile
 import sova.ui.holder.BaseHolder
-import sova.x.Global
 import sova.x.R
 import sova.x.ViewUtils
 
@@ -60,7 +59,7 @@ class ProfileHeaderItem(
 
 
             profileHead.applyPlaceholderAndScrims()
-            val userName: CharSequence = Global.replaceEmoji(partialProfile.user.fullName)
+            val userName: CharSequence = EmojiManager.getInstance(context).replaceEmoji(partialProfile.user.fullName)
             // A notable profile gets a verification badge beside the name.
             if (partialProfile.user.verifyInfo.isNotable) {
                 profileHead.setNameWithBadge(userName, VerifyInfoHelper.getBadge(partialProfile.user.verifyInfo, context))
@@ -101,10 +100,10 @@ class ProfileHeaderItem(
                 profileHead.hideButtonsAndAlignName()
                 profileHead.bannedAvatarPlaceholder().show()
             } else {
-                if (partialProfile.hasAvatar) {
+                if (partialProfile.hasPhoto) {
                     // The placeholder and scrims are applied again right before the photo load.
                     profileHead.applyPlaceholderAndScrims()
-                    profileHead.profilePhoto.load(partialProfile.bdate)
+                    profileHead.profilePhoto.load(partialProfile.user.photo)
                 } else {
                     profileHead.defaultAvatarPlaceholder().show()
                 }

@@ -14,4 +14,20 @@ abstract class ProfileItem {
     abstract val viewType: Int
     open val spanSize: Int = 0
     open fun getLabel(sectionPosition: Int): String? = null
+
+    /** The row's place in its card (ItemFlagsProvider flags): 1 middle, 2 first, 4 last, 6 alone. */
+    private var shape = 0
+    private var showDivider = false
+
+    fun setShape(shape: Int) {
+        this.shape = shape
+    }
+
+    fun getShape() = shape
+
+    fun setShowDivider(showDivider: Boolean) {
+        this.showDivider = showDivider
+    }
+
+    fun isShowDivider() = showDivider
 }

@@ -9,7 +9,7 @@ import sova.api.ExtendedUserProfile
 import sova.ui.holder.BaseHolder
 import sova.x.R
 import sova.x.TimeUtils
-import sova.x.fragments.discussions.BoardTopicViewFragment.BoardTopicViewBuilder
+import sova.x.fragments.discussions.BoardTopicViewFragment
 
 class TopicItem(
     val profile: ExtendedUserProfile,
@@ -40,20 +40,20 @@ class TopicItem(
             titleView.text = item.topic.title
             // The date comes first, then the post count. postsCount both picks the plural form and
             // fills it in.
-            subtitleView.text = TimeUtils.formatDate(item.topic.time, true) + " · " + resources.getQuantityString(
+            subtitleView.text = TimeUtils.formatDate(item.topic.updated, true) + " · " + resources2.getQuantityString(
                     R.plurals.topic_posts,
-                    item.topic.postsCount,
-                    item.topic.postsCount
+                    item.topic.numComments,
+                    item.topic.numComments
             )
         }
 
         override fun a() {
             // The owner id is negated, so ownerId 5 is passed as -5.
-            val builder = BoardTopicViewBuilder(item.topic.id, -ownerId, item.topic.title)
-            if (profile.notesCount > 0) builder.setNotes(true)
+            val builder = BoardTopicViewFragment.Builder(item.topic.id, -ownerId, item.topic.title)
+            if (profile.notesCount > 0) builder.setAdmin(true)
             // Bit 0 of flags locks the topic.
-            if (item.topic.flags and 1 > 0) builder.setLocked(true)
-            builder.show(titleView.context)
+            if (item.topic.flags and 1 > 0) builder.setClosed(true)
+            builder.go(titleView.context)
         }
     }
 }

@@ -8,10 +8,10 @@ import android.support.v4.app.RemoteInput
 import com.vk.pushes.messages.base.BaseMessage
 import sova.x.R
 
-class CommentNotification private constructor(context: Context, private val payload: CommentPayload, bitmap: Bitmap) :
+class CommentNotification private constructor(context: Context, private val payload: CommentPayload, bitmap: Bitmap?) :
         UrlPush(context, payload, bitmap) {
 
-    constructor(context: Context, map: Map<String, String?>, bitmap: Bitmap) :
+    constructor(context: Context, map: Map<String, String?>, bitmap: Bitmap?) :
             this(context, CommentPayload(map), bitmap)
 
     /**
@@ -29,7 +29,7 @@ class CommentNotification private constructor(context: Context, private val payl
      * Inline reply from the notification shade needs RemoteInput support added in Android N (API
      * 24), so older phones get only the like action.
      */
-    override fun getActions() =
+    override fun buildActions() =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             listOf(buildReplyAction(), buildLikeAction())
         } else {
@@ -39,7 +39,7 @@ class CommentNotification private constructor(context: Context, private val payl
     private fun buildReplyAction(): NotificationCompat.Action {
         // The typed reply text comes back in the result bundle under the key "message".
         val remoteInput = RemoteInput.Builder("message").setLabel(context.getString(R.string.reply_to)).build()
-        val replyIntent = buildIntent("comment_send")
+        val replyIntent = createIntent("comment_send")
                 .also {
                     it.putExtra("owner_id", payload.ownerId)
                     it.putExtra("item_id", payload.itemId)
@@ -57,7 +57,7 @@ class CommentNotification private constructor(context: Context, private val payl
     }
 
     private fun buildLikeAction(): NotificationCompat.Action {
-        val likeIntent = buildIntent("like")
+        val likeIntent = createIntent("like")
                 .also {
                     it.putExtra("owner_id", payload.ownerId)
                     // item_id here is replyId, not itemId, so the like targets the comment itself
@@ -79,7 +79,7 @@ class CommentNotification private constructor(context: Context, private val payl
         val type: String
 
         init {
-            val data = BaseMessage.Params.parse(map)
+            val data = BaseMessage.BaseMessageData.parseJson(map)
             ownerId = data.optInt("owner_id")
             itemId = data.optInt("item_id")
             replyId = data.optInt("reply_id")

@@ -7,18 +7,18 @@ import com.vk.pushes.messages.base.BaseMessage
 import sova.x.R
 
 /**
- * The private constructor keeps the parsed payload so getActions can read userId; the public one
+ * The private constructor keeps the parsed payload so buildActions can read userId; the public one
  * builds the payload from the raw push map.
  */
-class FriendAcceptNotification private constructor(context: Context, private val payload: FriendPayload, bitmap: Bitmap) :
+class FriendAcceptNotification private constructor(context: Context, private val payload: FriendPayload, bitmap: Bitmap?) :
         UrlPush(context, payload, bitmap) {
 
-    constructor(context: Context, map: Map<String, String?>, bitmap: Bitmap) :
+    constructor(context: Context, map: Map<String, String?>, bitmap: Bitmap?) :
             this(context, FriendPayload(map), bitmap)
 
-    override fun getActions(): Collection<NotificationCompat.Action> {
+    override fun buildActions(): Collection<NotificationCompat.Action> {
         // Accept sends only user_id, and userId is nullable, so this extra may hold null.
-        val intent = buildIntent("friend_accept")
+        val intent = createIntent("friend_accept")
                 .also { it.putExtra("user_id", payload.userId) }
         val action = NotificationCompat.Action.Builder(R.drawable.ic_user_add_24, context.resources.getString(R.string.profile_add_friend), createPendingIntent(intent))
                 .build()
@@ -26,7 +26,7 @@ class FriendAcceptNotification private constructor(context: Context, private val
     }
 
     class FriendPayload(map: Map<String, String?>) : UrlPush.UrlPushParams(map) {
-        val userId: Int? = BaseMessage.Params.parse(map).optInt("user_id")
+        val userId: Int? = BaseMessage.BaseMessageData.parseJson(map).optInt("user_id")
     }
 
     companion object

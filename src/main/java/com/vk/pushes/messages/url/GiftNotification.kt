@@ -10,16 +10,16 @@ import sova.x.R
  * Takes the already parsed payload so userId is read once; callers use the map constructor below,
  * which builds it.
  */
-class GiftNotification private constructor(context: Context, private val payload: GiftPayload, bitmap: Bitmap) :
+class GiftNotification private constructor(context: Context, private val payload: GiftPayload, bitmap: Bitmap?) :
         UrlPush(context, payload, bitmap) {
 
-    constructor(context: Context, map: Map<String, String?>, bitmap: Bitmap) :
+    constructor(context: Context, map: Map<String, String?>, bitmap: Bitmap?) :
             this(context, GiftPayload(map), bitmap)
 
-    override fun getActions(): Collection<NotificationCompat.Action> {
+    override fun buildActions(): Collection<NotificationCompat.Action> {
         // The gift action carries only user_id, and userId is nullable, so this extra may hold
         // null.
-        val giftIntent = buildIntent("gift_send")
+        val giftIntent = createIntent("gift_send")
                 .also { it.putExtra("user_id", payload.userId) }
 
         return listOf(NotificationCompat.Action.Builder(R.drawable.ic_gift_24, context.getString(R.string.birthdays_action), createPendingIntent(giftIntent))
@@ -27,7 +27,7 @@ class GiftNotification private constructor(context: Context, private val payload
     }
 
     class GiftPayload(map: Map<String, String?>) : UrlPush.UrlPushParams(map) {
-        val userId: Int? = BaseMessage.Params.parse(map).optInt("user_id")
+        val userId: Int? = BaseMessage.BaseMessageData.parseJson(map).optInt("user_id")
     }
 
     companion object

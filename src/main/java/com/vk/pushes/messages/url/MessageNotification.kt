@@ -10,6 +10,9 @@ import android.os.Build
 import android.support.v4.app.NotificationCompat
 import com.vk.core.serialize.Serializer
 import com.vk.dto.pushes.PushMessage
+import com.vk.pushes.messages.base.BaseMessage
+import com.vk.pushes.messages.base.BaseMessageUtils
+import org.json.JSONObject
 import sova.x.NotificationUtils
 
 /**
@@ -18,11 +21,11 @@ import sova.x.NotificationUtils
  * ChatMessageNotification.
  */
 open class MessageNotification(val context: Context, val container: MessageNotificationContainer,
-                               private val bitmap: Bitmap?, private val messages: List<PushMessage>) {
+                               private val bitmap: Bitmap?, private val messages: List<PushMessage>) : BaseMessageUtils() {
 
     open fun getType(): NotificationUtils.Type = NotificationUtils.Type.PrivateMessages
 
-    fun show(nm: NotificationManager) {
+    override fun show(nm: NotificationManager) {
         if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(NotificationChannel(CHANNEL_ID,
                     context.getString(com.vk.im.ui.R.string.vkim_notification_channel_messages), NotificationManager.IMPORTANCE_DEFAULT))
@@ -30,7 +33,7 @@ open class MessageNotification(val context: Context, val container: MessageNotif
         nm.notify(getTag(container.peerId), 1, build())
     }
 
-    fun build(): Notification {
+    override fun build(): Notification {
         val style = NotificationCompat.InboxStyle()
         for (msg in messages) {
             style.addLine(if (getType() == NotificationUtils.Type.ChatMessages) "${msg.sender}: ${msg.message}" else msg.message)
@@ -80,6 +83,13 @@ open class MessageNotification(val context: Context, val container: MessageNotif
 
         var isPending = false
             private set
+
+        /** A message push: title and "body" as shown, the dialog and message in its "context". */
+        constructor(data: Map<String, String>) : this(data, BaseMessage.BaseMessageData.parseJson(data))
+
+        private constructor(data: Map<String, String>, json: JSONObject) : this(data["title"], data["body"], null,
+                getMessageTag(json.optInt("peer_id"), json.optInt("msg_id")), "msg" != data["type"], json.optString("sender", null),
+                json.optInt("peer_id"), json.optInt("msg_id"), false, json.optInt("sound", 1) == 0, false)
 
         fun setPending(pending: Boolean) {
             isPending = pending

@@ -16,17 +16,15 @@ open class UrlPush(context: Context, private val params: UrlPushParams, bitmap: 
      * Built once on first use, so every read returns the same pending intent. NONE skips locking,
      * so it must only be read from one thread.
      */
-    private val contentIntent: PendingIntent by lazy(LazyThreadSafetyMode.NONE) {
-        val intent = PushOpenActivity.getIntent(context, tag, "open_url",
-                params.param("type"), params.param("stat")).putExtra("url", params.url).putExtra("force_browser", params.forceBrowser)
+    final override val contentIntent: PendingIntent by lazy(LazyThreadSafetyMode.NONE) {
+        val intent = PushOpenActivity.createIntent(context, notificationTag, "open_url",
+                params.getString("type"), params.getString("stat")).putExtra("url", params.url).putExtra("force_browser", params.forceBrowser)
         // A unique action keeps the pending intents of different pushes apart
-        intent.action = AppPreferences.nextUniqueId().toString()
+        intent.action = AppPreferences.nextNotificationId().toString()
         // The request code is a second unique id, separate from the action. FLAG_UPDATE_CURRENT
         // makes a matching pending intent take the new extras.
-        PendingIntent.getActivity(context, AppPreferences.nextUniqueId(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        PendingIntent.getActivity(context, AppPreferences.nextNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
-
-    protected final override fun buildContentIntent() = contentIntent
 
     open class UrlPushParams : BaseMessageData {
         constructor(type: String?, title: String, text: String, icon: String?, stat: String?, url: String, forceBrowser: Boolean, bundle: Bundle? = null) : super(type, title, text, icon, stat, bundle) {
@@ -37,7 +35,7 @@ open class UrlPush(context: Context, private val params: UrlPushParams, bitmap: 
         val url: String
         val forceBrowser: Boolean
 
-        constructor(map: Map<String, String>) : super(map) {
+        constructor(map: Map<String, String?>) : super(map) {
             // A missing url becomes an empty string, never null.
             url = map["url"] ?: ""
             // Only the exact string "true" sets forceBrowser. A missing key or any other value

@@ -1,0 +1,81 @@
+package sova.api.execute;
+
+import android.util.SparseArray;
+
+import com.vk.dto.newsfeed.Owner;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sova.api.ExtendedUserProfile;
+import sova.x.NewsEntry;
+import sova.x.UserProfile;
+
+/**
+ * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields, friend_status,
+ * can_post) or a community (negative id; the groups.getById fields), its "status" and its
+ * "wall" {count, items, profiles, groups}. The answer is a WallWithProfile.Result, its profile null when the owner
+ * was not found. postsCount posts from offset; photosCount photos and friendsCount friends come with the profile.
+ */
+public class GetWallWithProfile extends UserProfileParser {
+
+    private final WallWithProfile.Creator creator;
+    private final WallWithProfile.Result result = new WallWithProfile.Result();
+
+    public GetWallWithProfile(int ownerId, int postsCount, int photosCount, int friendsCount, WallWithProfile.Creator creator) {
+        this(ownerId, postsCount, photosCount, friendsCount, creator, 0);
+    }
+
+    public GetWallWithProfile(int ownerId, int postsCount, int photosCount, int friendsCount, WallWithProfile.Creator creator, int offset) {
+        super(ownerId, "execute.getWallWithProfile");
+        this.creator = creator;
+        param("owner_id", ownerId);
+        param("offset", offset);
+        param("count", postsCount);
+        param("photos_count", photosCount);
+        param("friends_count", friendsCount);
+    }
+
+    @Override
+    public Object parse(JSONObject json) throws Exception {
+        Result2 parsed = parseProfile(json);
+        result.profile = parsed != null ? parsed.profile : null;
+        return result;
+    }
+
+    /** A user's own fields, and the wall page. */
+    @Override
+    public void parseExtra(ExtendedUserProfile profile, JSONObject response) throws JSONException {
+        if (ownerId > 0) {
+            profile.user = new UserProfile(response);
+            profile.deactivation = ExtendedUserProfile.Deactivated.fromString(profile.user.deactivated);
+            profile.commonCount = response.optInt("friend_status");
+            profile.canPost = response.optInt("can_post") == 1;
+            profile.activity = response.getJSONObject("status").optString("text", null);
+        }
+        JSONObject wall = response.optJSONObject("wall");
+        if (wall == null) {
+            return;
+        }
+        SparseArray<Owner> owners = new SparseArray<>();
+        JSONArray profiles = wall.optJSONArray("profiles");
+        for (int i = 0; profiles != null && i < profiles.length(); i++) {
+            Owner owner = Owner.fromUser(profiles.getJSONObject(i));
+            owners.append(owner.getId(), owner);
+        }
+        JSONArray groups = wall.optJSONArray("groups");
+        for (int i = 0; groups != null && i < groups.length(); i++) {
+            Owner owner = Owner.fromGroup(groups.getJSONObject(i));
+            owners.append(owner.getId(), owner);
+        }
+        JSONArray items = wall.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            NewsEntry entry = creator.create(items.getJSONObject(i), owners);
+            if (entry != null) {
+                result.wall.add(entry);
+            }
+        }
+        result.wall.setTotal(wall.optInt("count"));
+    }
+}

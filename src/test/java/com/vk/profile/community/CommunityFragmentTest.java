@@ -1,0 +1,67 @@
+package com.vk.profile.community;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.vk.profile.base.BaseProfileFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.api.LocalApiServer;
+import sova.x.FragmentWrapperActivity;
+import sova.x.TestViews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A community's profile (a negative id) shows the community's name, its info rows and its wall. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CommunityFragmentTest {
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = TestViews.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void communityProfileShowsNameInfoAndWall() throws Exception {
+        api.answer("/method/execute.getWallWithProfile", "{\"response\":{\"id\":5,\"name\":\"Night owls\",\"type\":\"group\","
+                + "\"description\":\"We fly at night\",\"members_count\":12,\"status\":{},\"wall\":{\"count\":1,\"items\":[{\"id\":9,"
+                + "\"owner_id\":-5,\"from_id\":-5,\"date\":1500000000,\"text\":\"Moonrise at ten\"}],\"groups\":[{\"id\":5,"
+                + "\"name\":\"Night owls\"}]}}}");
+        Activity activity = open(-5);
+        assertTrue(TestViews.await(activity, "Night owls", "We fly at night", "12 members", "Moonrise at ten"));
+        assertEquals("-5", api.lastForm().get("owner_id"));
+    }
+
+    @Test
+    public void joinButtonJoinsTheCommunityAndShowsItJoined() throws Exception {
+        api.answer("/method/execute.getWallWithProfile", "{\"response\":{\"id\":5,\"name\":\"Night owls\",\"type\":\"group\","
+                + "\"member_status\":0,\"is_closed\":0,\"status\":{},\"wall\":{\"count\":0,\"items\":[]}}}");
+        api.answer("/method/groups.join", "{\"response\":1}");
+        Activity activity = open(-5);
+        assertTrue(TestViews.await(activity, "Join group"));
+        TestViews.find(activity.getWindow().getDecorView(), "Join group").performClick();
+        assertTrue(TestViews.await(activity, "Group joined F"));
+        assertEquals("5", api.lastForm().get("group_id"));
+    }
+
+    private static Activity open(int id) {
+        return Robolectric.buildActivity(FragmentWrapperActivity.class,
+                new BaseProfileFragment.ProfileArgs(id).createIntent(RuntimeEnvironment.getApplication())).setup().get();
+    }
+}
