@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import sova.api.LocalApiServer;
@@ -64,9 +65,10 @@ public class PostingFragmentTest {
         root.findViewById(R.id.posting_done_button).performClick();
         waitFor(activity::isFinishing);
 
-        assertEquals("/method/execute.wallPost", api.lastPath());
-        assertEquals("Owls at night", api.lastForm().get("message"));
-        assertEquals("1", api.lastForm().get("owner_id"));
+        // by path: a request another test's background work sends late may come after it
+        Map<String, String> form = api.forms("/method/execute.wallPost").get(0);
+        assertEquals("Owls at night", form.get("message"));
+        assertEquals("1", form.get("owner_id"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import sova.api.LocalApiServer;
@@ -77,9 +78,9 @@ public class PostPreviewFragmentTest {
 
         publish.performClick();
         waitFor(activity::isFinishing);
-        assertEquals("/method/execute.wallPost", api.lastPath());
-        assertEquals("42", api.lastForm().get("app_id"));
-        assertEquals("-5", api.lastForm().get("owner_id"));
+        Map<String, String> form = api.forms("/method/execute.wallPost").get(0);
+        assertEquals("42", form.get("app_id"));
+        assertEquals("-5", form.get("owner_id"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(77, shadowOf(activity).getResultIntent().getIntExtra("postId", 0));
     }

@@ -21,7 +21,7 @@ import sova.x.TestViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A community's profile (a negative id) shows the community's name, its info rows and its wall. */
+/** A community's profile (a negative id) shows the community's name, its info rows, its counters and its wall. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CommunityFragmentTest {
@@ -40,11 +40,11 @@ public class CommunityFragmentTest {
     @Test
     public void communityProfileShowsNameInfoAndWall() throws Exception {
         api.answer("/method/execute.getWallWithProfile", "{\"response\":{\"id\":5,\"name\":\"Night owls\",\"type\":\"group\","
-                + "\"description\":\"We fly at night\",\"members_count\":12,\"status\":{},\"wall\":{\"count\":1,\"items\":[{\"id\":9,"
+                + "\"description\":\"We fly at night\",\"members_count\":12,\"counters\":{\"docs\":3},\"status\":{},\"wall\":{\"count\":1,\"items\":[{\"id\":9,"
                 + "\"owner_id\":-5,\"from_id\":-5,\"date\":1500000000,\"text\":\"Moonrise at ten\"}],\"groups\":[{\"id\":5,"
                 + "\"name\":\"Night owls\"}]}}}");
         Activity activity = open(-5);
-        assertTrue(TestViews.await(activity, "Night owls", "We fly at night", "12 members", "Moonrise at ten"));
+        assertTrue(TestViews.await(activity, "Night owls", "We fly at night", "12 members", "Docs", "Moonrise at ten"));
         assertEquals("-5", api.lastForm().get("owner_id"));
     }
 
