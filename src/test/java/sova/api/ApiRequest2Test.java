@@ -61,10 +61,9 @@ public class ApiRequest2Test {
         api.answer("/", "{\"response\":{\"count\":42}}");
         Integer count = new CountRequest(-5).execSync();
         assertEquals(Integer.valueOf(42), count);
-        assertEquals("/method/things.getCount", api.lastPath());
-        assertEquals("-5", api.lastForm().get("owner_id"));
-        assertEquals("1", api.lastForm().get("extended"));
-        assertEquals("tok", api.lastForm().get("access_token"));
+        assertEquals("-5", api.lastForm("/method/things.getCount").get("owner_id"));
+        assertEquals("1", api.lastForm("/method/things.getCount").get("extended"));
+        assertEquals("tok", api.lastForm("/method/things.getCount").get("access_token"));
     }
 
     @Test
@@ -104,14 +103,14 @@ public class ApiRequest2Test {
             }
         });
         t.start();
-        for (int i = 0; i < 100 && api.lastPath() == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && api.forms("/method/things.getCount").isEmpty(); i++) Thread.sleep(50);
         api.answer("/", "{\"response\":{\"count\":5}}");
         sova.x.CaptchaActivity.result = "k3y";
         sova.x.CaptchaActivity.finished = true;
         t.join(10000);
         assertEquals(Integer.valueOf(5), outcome.get());
-        assertEquals("77", api.lastForm().get("captcha_sid"));
-        assertEquals("k3y", api.lastForm().get("captcha_key"));
+        assertEquals("77", api.lastForm("/method/things.getCount").get("captcha_sid"));
+        assertEquals("k3y", api.lastForm("/method/things.getCount").get("captcha_key"));
     }
 
     @Test

@@ -69,12 +69,10 @@ public final class LocalApiServer {
         return forms;
     }
 
-    public String lastPath() {
-        return requests.isEmpty() ? null : requests.get(requests.size() - 1).getKey();
-    }
-
-    public Map<String, String> lastForm() {
-        return requests.get(requests.size() - 1).getValue();
+    /** The form fields of the last request to the path. */
+    public Map<String, String> lastForm(String path) {
+        List<Map<String, String>> forms = forms(path);
+        return forms.get(forms.size() - 1);
     }
 
     public void stop() {

@@ -63,7 +63,7 @@ public class AuthActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(AuthSession.getCurrent().isLoggedIn());
 		assertEquals(42, AuthSession.getCurrent().getUserId());
-		assertEquals("user@example.org", api.lastForm().get("username"));
+		assertEquals("user@example.org", api.lastForm("/token").get("username"));
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package sova.x;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -54,6 +54,6 @@ public class PostLoginTasksTest {
 		}
 		assertEquals("Ann Lee", AuthSession.getCurrent().getName());
 		assertEquals("http://127.0.0.1:1/a.jpg", AuthSession.getCurrent().getPhoto());
-		assertTrue(api.lastPath().endsWith("/method/users.get"));
+		assertFalse(api.forms("/method/users.get").isEmpty());
 	}
 }

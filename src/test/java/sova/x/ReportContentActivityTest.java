@@ -61,8 +61,7 @@ public class ReportContentActivityTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Map<String, String> form = api.lastForm();
-		assertEquals("/method/execute.reportContent", api.lastPath());
+		Map<String, String> form = api.lastForm("/method/execute.reportContent");
 		assertEquals("77", form.get("item_id"));
 		assertEquals("-5", form.get("owner_id"));
 		assertEquals("video", form.get("type"));

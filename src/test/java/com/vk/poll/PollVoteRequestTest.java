@@ -55,7 +55,7 @@ public class PollVoteRequestTest {
                 + "\"question\":\"Q\",\"votes\":4,\"answer_ids\":[3,7],\"answers\":[{\"id\":3,\"text\":\"a\",\"votes\":2,\"rate\":50},"
                 + "{\"id\":7,\"text\":\"b\",\"votes\":2,\"rate\":50}]}}}");
         PollAddVoteResult result = new PollAddVoteRequest(-5, 9, Arrays.asList(3, 7), false).execSync();
-        Map<String, String> form = api.lastForm();
+        Map<String, String> form = api.lastForm("/method/execute.pollsAddVote");
         assertEquals("-5", form.get("owner_id"));
         assertEquals("9", form.get("poll_id"));
         assertEquals("3,7", form.get("answer_ids"));
@@ -71,8 +71,7 @@ public class PollVoteRequestTest {
         api.answer("/method/execute.pollsDeleteVote", "{\"response\":{\"delete_vote_result\":0,\"poll\":{\"id\":9,\"owner_id\":-5,"
                 + "\"votes\":4,\"answer_ids\":[]}}}");
         PollDeleteVoteResult result = new PollDeleteVoteRequest(-5, 9, false).execSync();
-        assertEquals("/method/execute.pollsDeleteVote", api.lastPath());
-        assertNull(api.lastForm().get("is_board"));
+        assertNull(api.lastForm("/method/execute.pollsDeleteVote").get("is_board"));
         assertFalse(result.getDeleteVoteSuccess());
         assertTrue(result.getPollAttachment().getAnswerIds().isEmpty());
     }

@@ -52,7 +52,7 @@ public class ProfileScreensTest {
         Activity activity = open(new BaseProfileFragment.ProfileArgs(7));
         assertTrue(TestViews.await(activity, "Hooting", "First flight"));
         assertEquals("Olga Owl", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
-        assertEquals("7", api.lastForm().get("owner_id"));
+        assertEquals("7", api.lastForm("/method/execute.getWallWithProfile").get("owner_id"));
     }
 
     @Test

@@ -66,8 +66,8 @@ public class StoryViewersFragmentTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("7", api.lastForm().get("owner_id"));
-		assertEquals("11", api.lastForm().get("story_id"));
+		assertEquals("7", api.lastForm("/method/stories.getViewers").get("owner_id"));
+		assertEquals("11", api.lastForm("/method/stories.getViewers").get("story_id"));
 		assertEquals("2 views", fragment.getTitle().toString());
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);

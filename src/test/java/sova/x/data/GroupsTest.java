@@ -73,8 +73,7 @@ public class GroupsTest {
 
         List<Group> admined = load(2);
 
-        assertEquals("/method/groups.get", api.lastPath());
-        assertEquals("1", api.lastForm().get("extended"));
+        assertEquals("1", api.lastForm("/method/groups.get").get("extended"));
         assertEquals(1, admined.size());
         assertEquals("Club", admined.get(0).name);
         assertEquals("Page", Groups.getById(2).name);
@@ -98,7 +97,7 @@ public class GroupsTest {
 
         api.answer("/", "{\"response\":1}");
         new JoinGroup(5, false).execSync();
-        assertEquals("5", api.lastForm().get("group_id"));
+        assertEquals("5", api.lastForm("/method/groups.join").get("group_id"));
         api.answer("/", "{\"response\":{\"count\":0,\"items\":[]}}");
         load(0);
         assertEquals(loads + 1, api.forms("/method/groups.get").size());

@@ -1,7 +1,6 @@
 package sova.x.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -67,8 +66,7 @@ public class CitySelectFragmentTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(api.lastPath().endsWith("/method/database.getCities"));
-		assertEquals("3", api.lastForm().get("country_id"));
+		assertEquals("3", api.lastForm("/method/database.getCities").get("country_id"));
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Not specified", list.getAdapter().getItem(0).toString());
 		list.performItemClick(null, 2, 2);

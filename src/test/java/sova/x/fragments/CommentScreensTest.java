@@ -77,7 +77,7 @@ public class CommentScreensTest {
 		args.putInt("topic_id", 7);
 		LinearLayout comments = (LinearLayout) show(new BoardTopicViewFragment(), args).getChildAt(0);
 		waitFor(() -> comments.getChildCount() == 2);
-		assertEquals("5", api.lastForm().get("group_id"));
+		assertEquals("5", api.lastForm("/method/board.getComments").get("group_id"));
 		assertComments(comments);
 	}
 

@@ -1,6 +1,7 @@
 package sova.x.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Application;
@@ -65,7 +66,7 @@ public class FilterListFragmentTest {
 
         rows.getChildAt(1).findViewById(R.id.action).performClick();
         waitFor(rows, 1);
-        assertEquals("5", api.lastForm().get("group_ids"));
+        assertEquals("5", api.lastForm("/method/newsfeed.deleteBan").get("group_ids"));
         assertEquals(1, rows.getAdapter().getItemCount());
     }
 
@@ -79,7 +80,7 @@ public class FilterListFragmentTest {
 
         rows.getChildAt(0).findViewById(R.id.action).performClick();
         waitFor(rows, 1);
-        assertEquals("/method/execute.storiesDeleteBan", api.lastPath());
+        assertFalse(api.forms("/method/execute.storiesDeleteBan").isEmpty());
         assertEquals(1, rows.getAdapter().getItemCount());
     }
 

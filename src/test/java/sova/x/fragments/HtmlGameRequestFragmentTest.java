@@ -75,7 +75,7 @@ public class HtmlGameRequestFragmentTest {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		Map<String, String> form = api.lastForm();
+		Map<String, String> form = api.lastForm("/method/apps.sendRequest");
 		assertEquals("3", form.get("user_id"));
 		assertEquals("k1", form.get("key"));
 		assertEquals("Play with me", form.get("text"));

@@ -1,6 +1,7 @@
 package sova.x.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class MenuListScreensTest {
 	@Test
 	public void photosScreenShowsPhotosGetAll() throws Exception {
 		RecyclerView list = show(new PhotosFragment());
-		assertTrue(api.lastPath().endsWith("/method/photos.getAll"));
+		assertFalse(api.forms("/method/photos.getAll").isEmpty());
 		assertEquals(2, list.getAdapter().getItemCount());
 	}
 
@@ -81,7 +82,7 @@ public class MenuListScreensTest {
 				+ "{\"id\":8,\"from_id\":42,\"to_id\":3,\"date\":1500000000,\"status\":0,\"amount\":{\"amount\":\"5\",\"currency\":{\"name\":\"USD\"},\"text\":\"5\"}}],"
 				+ "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
 		RecyclerView list = show(new MoneyTransfersFragment());
-		assertTrue(api.lastPath().endsWith("/method/money.getTransfers"));
+		assertFalse(api.forms("/method/money.getTransfers").isEmpty());
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		assertEquals(2, list.getChildCount());
@@ -106,7 +107,7 @@ public class MenuListScreensTest {
 
 	private void assertListShown(android.app.Fragment fragment, String method) throws Exception {
 		RecyclerView list = show(fragment);
-		assertTrue(api.lastPath().endsWith(method));
+		assertFalse(api.forms(method).isEmpty());
 		assertEquals(View.VISIBLE, list.getVisibility());
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);

@@ -46,7 +46,7 @@ public class MusicCatalogBlockProfilesFragmentTest {
         MusicCatalogBlockProfilesFragment fragment = (MusicCatalogBlockProfilesFragment)
                 new MusicCatalogBlockProfilesFragment.Builder(17).setTitle("Artists").createFragment();
         RecyclerView list = showList(fragment, 2);
-        assertEquals("17", api.lastForm().get("block_id"));
+        assertEquals("17", api.lastForm("/method/audio.getCatalogBlockById").get("block_id"));
         assertEquals(2, list.getAdapter().getItemCount());
     }
 }

@@ -1,6 +1,7 @@
 package sova.x.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +73,7 @@ public class NewsFragmentTest {
 	public void showsFirstPageAndMergesNewPostsOnTop() throws Exception {
 		page = post(2, 10, "First light") + "," + post(-1, 11, "Meeting on Friday");
 		NewsFragment fragment = show();
-		assertTrue(api.lastPath().endsWith("/method/newsfeed.get"));
+		assertFalse(api.forms("/method/newsfeed.get").isEmpty());
 		assertEquals(2, fragment.entries.size());
 		assertEquals("Boris Holm", fragment.entries.get(0).author.getName());
 		assertEquals("Night owls", fragment.entries.get(1).author.getName());
@@ -132,7 +133,7 @@ public class NewsFragmentTest {
 		nextFrom = "";
 		fragment.onLoadMore();
 		waitFor(fragment, 3);
-		assertEquals("2", api.lastForm().get("start_from"));
+		assertEquals("2", api.lastForm("/method/newsfeed.get").get("start_from"));
 		assertEquals("Older news", fragment.entries.get(2).text);
 		fragment.onLoadMore();
 		idle();
@@ -160,7 +161,7 @@ public class NewsFragmentTest {
 		for (int i = 0; i < 100 && !"Family dinner".equals(fragment.entries.get(0).text); i++) {
 			idle();
 		}
-		assertEquals("list5", api.lastForm().get("source_ids"));
+		assertEquals("list5", api.lastForm("/method/newsfeed.get").get("source_ids"));
 		assertEquals("Family dinner", fragment.entries.get(0).text);
 		assertEquals("Family", fragment.lists.get(0).getTitle());
 	}

@@ -48,7 +48,7 @@ public class PostingSettingsTest {
         api.answer("/method/execute.getPostingSettings", "{\"response\":{\"groups\":{\"count\":2,\"items\":[{\"id\":5,\"name\":\"Owls\"},"
                 + "{\"id\":6,\"name\":\"Larks\"}]}}}");
         PostingSettingsData data = new PostingSettings(true, false, 55.75f, 37.5f).execSync();
-        Map<String, String> form = api.lastForm();
+        Map<String, String> form = api.lastForm("/method/execute.getPostingSettings");
         assertEquals("55.75", form.get("latitude"));
         assertEquals("37.5", form.get("longitude"));
         assertEquals("1", form.get("isWithContent"));

@@ -50,7 +50,7 @@ public class WallPostTest {
     public void postsTheQueryParametersAndReturnsThePost() {
         api.answer("/method/execute.wallPost", "{\"response\":[{\"id\":7,\"owner_id\":-5,\"from_id\":1,\"date\":100,\"text\":\"hi\"}]}");
         NewsEntry post = new WallPost(null).addUriParams("?owner_id=-5&message=hi&attachments=").execSync();
-        Map<String, String> form = api.lastForm();
+        Map<String, String> form = api.lastForm("/method/execute.wallPost");
         assertEquals("-5", form.get("owner_id"));
         assertEquals("hi", form.get("message"));
         assertFalse(form.containsKey("attachments"));

@@ -78,7 +78,7 @@ public class MusicPickerScreensTest {
         // Two tracks of the own music, the global caption, two global tracks (the footer is hidden).
         waitFor(() -> list.getAdapter().getItemCount() == 5);
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals("owl", api.lastForm().get("q"));
+        assertEquals("owl", api.lastForm("/method/audio.search").get("q"));
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -108,7 +108,7 @@ public class MusicPickerScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("3", api.lastForm().get("id"));
+        assertEquals("3", api.lastForm("/method/execute.getPlaylist").get("id"));
         assertEquals("Owl songs", ((android.widget.TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
     }
 

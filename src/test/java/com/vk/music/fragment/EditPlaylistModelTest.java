@@ -66,7 +66,7 @@ public class EditPlaylistModelTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Map<String, String> form = api.lastForm();
+        Map<String, String> form = api.lastForm("/method/audio.createPlaylist");
         assertEquals("1", form.get("owner_id"));
         assertEquals("Night walk", form.get("title"));
         assertEquals("2_32,1_30", form.get("audio_ids"));

@@ -67,7 +67,7 @@ public class MusicPromoFragmentTest {
         for (int i = 0; i < 100 && api.forms("/method/account.setInfo").isEmpty(); i++) {
             Thread.sleep(50);
         }
-        assertEquals("music_intro", api.lastForm().get("name"));
-        assertEquals("1", api.lastForm().get("value"));
+        assertEquals("music_intro", api.lastForm("/method/account.setInfo").get("name"));
+        assertEquals("1", api.lastForm("/method/account.setInfo").get("value"));
     }
 }

@@ -53,7 +53,7 @@ public class AudioListModelTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Map<String, String> form = api.lastForm();
+        Map<String, String> form = api.lastForm("/method/audio.search");
         assertEquals("owl", form.get("q"));
         assertEquals("1", form.get("search_own"));
         assertEquals("1", form.get("performer_only"));

@@ -50,16 +50,15 @@ public class PlayerHelperImplTest {
         MusicTrack track = new MusicTrack(32, 2, "Lake Choir", "Morning", 240, "");
         helper.playFromPlaylist(track, null);
         await(helper);
-        assertEquals("2", api.lastForm().get("owner_id"));
-        assertEquals("32", api.lastForm().get("audio_id"));
+        assertEquals("2", api.lastForm("/method/audio.add").get("owner_id"));
+        assertEquals("32", api.lastForm("/method/audio.add").get("audio_id"));
         assertEquals("1_33", track.getFullId());
         helper.queueFromPlaylist(track, null);
         await(helper);
-        assertEquals("/method/audio.delete", api.lastPath());
-        assertEquals("33", api.lastForm().get("audio_id"));
+        assertEquals("33", api.lastForm("/method/audio.delete").get("audio_id"));
         helper.playFromPlaylist(track, null);
         await(helper);
-        assertEquals("/method/audio.restore", api.lastPath());
+        assertFalse(api.forms("/method/audio.restore").isEmpty());
         assertFalse(track.removed);
     }
 

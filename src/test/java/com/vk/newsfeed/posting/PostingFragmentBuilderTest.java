@@ -76,9 +76,8 @@ public class PostingFragmentBuilderTest {
         waitFor(editor.get()::isFinishing);
         editor.pause().stop().destroy();
 
-        assertEquals("/method/execute.wallPost", api.lastPath());
-        assertEquals("Owls at night", api.lastForm().get("message"));
-        assertEquals("-5", api.lastForm().get("owner_id"));
+        assertEquals("Owls at night", api.lastForm("/method/execute.wallPost").get("message"));
+        assertEquals("-5", api.lastForm("/method/execute.wallPost").get("owner_id"));
         assertFalse(PostingDraftStore.hasDraft().blockingFirst());
     }
 
@@ -109,8 +108,8 @@ public class PostingFragmentBuilderTest {
         editor.findViewById(R.id.posting_done_button).performClick();
         waitFor(editor::isFinishing);
 
-        assertEquals("facebook", api.lastForm().get("services"));
-        assertEquals("1", api.lastForm().get("close_comments"));
+        assertEquals("facebook", api.lastForm("/method/execute.wallPost").get("services"));
+        assertEquals("1", api.lastForm("/method/execute.wallPost").get("close_comments"));
     }
 
     private static ActivityController<FragmentWrapperActivity> open(Intent intent) {

@@ -69,8 +69,8 @@ public class PostPreviewFragmentTest {
         View publish = root.findViewById(R.id.postpreview_publish_button);
         waitFor(publish::isEnabled);
 
-        assertEquals("42", api.lastForm().get("app_id"));
-        assertEquals("Hello owls", api.lastForm().get("message"));
+        assertEquals("42", api.lastForm("/method/execute.getPostPreviewWithInfo").get("app_id"));
+        assertEquals("Hello owls", api.lastForm("/method/execute.getPostPreviewWithInfo").get("message"));
         assertEquals("Postpreview title community wall: Owls",
                 ((TextView) root.findViewById(R.id.postpreview_app_title_text)).getText().toString());
         RecyclerView list = root.findViewById(R.id.postpreview_recycler_view);

@@ -1,5 +1,6 @@
 package com.vk.notifications.settings;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class NotificationsSettingsFragmentTest {
             list.layout(0, 0, 480, 2000);
             texts = texts(list);
         }
-        assertTrue(api.lastPath().endsWith("/method/execute.getNotificationsSettings"));
+        assertFalse(api.forms("/method/execute.getNotificationsSettings").isEmpty());
         assertTrue(texts, texts.contains("Reactions|") && texts.contains("Likes|") && texts.contains("Ignored sources|"));
         assertTrue(texts, texts.contains("3 "));
     }

@@ -73,7 +73,7 @@ public class PollEditorFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        Map<String, String> form = api.lastForm();
+        Map<String, String> form = api.lastForm("/method/polls.create");
         assertEquals("7", form.get("owner_id"));
         assertEquals("Tea?", form.get("question"));
         assertEquals("[\"Yes\",\"No\"]", form.get("add_answers"));

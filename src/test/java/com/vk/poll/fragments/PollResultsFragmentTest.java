@@ -67,9 +67,9 @@ public class PollResultsFragmentTest {
 	@Test
 	public void showsTheAnswersAndOpensTheVotersOfOne() throws Exception {
 		RecyclerView list = show();
-		assertEquals("-5", api.lastForm().get("owner_id"));
-		assertEquals("9", api.lastForm().get("poll_id"));
-		assertEquals("3,7", api.lastForm().get("answer_ids"));
+		assertEquals("-5", api.lastForm("/method/execute.pollsGetExtraWithCriteria").get("owner_id"));
+		assertEquals("9", api.lastForm("/method/execute.pollsGetExtraWithCriteria").get("poll_id"));
+		assertEquals("3,7", api.lastForm("/method/execute.pollsGetExtraWithCriteria").get("answer_ids"));
 		// header, spacer, two answers, spacer, footer
 		assertEquals(6, list.getAdapter().getItemCount());
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -89,12 +89,12 @@ public class PollResultsFragmentTest {
 		PollFilterDialog dialog = new PollFilterDialog(result.getVotersCriteria(), new PollFilterParams(), activity);
 		activity.addContentView(dialog, new ViewGroup.LayoutParams(480, 800));
 		dialog.findViewById(R.id.tv_male).performClick();
-		for (int i = 0; i < 100 && api.lastForm().get("sex") == null; i++) {
+		for (int i = 0; i < 100 && api.lastForm("/method/execute.pollsGetExtraWithCriteria").get("sex") == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("2", api.lastForm().get("sex"));
-		assertEquals(null, api.lastForm().get("country"));
+		assertEquals("2", api.lastForm("/method/execute.pollsGetExtraWithCriteria").get("sex"));
+		assertEquals(null, api.lastForm("/method/execute.pollsGetExtraWithCriteria").get("country"));
 	}
 
 	private RecyclerView show() throws Exception {

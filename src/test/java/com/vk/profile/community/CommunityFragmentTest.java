@@ -45,7 +45,7 @@ public class CommunityFragmentTest {
                 + "\"name\":\"Night owls\"}]}}}");
         Activity activity = open(-5);
         assertTrue(TestViews.await(activity, "Night owls", "We fly at night", "12 members", "Docs", "Moonrise at ten"));
-        assertEquals("-5", api.lastForm().get("owner_id"));
+        assertEquals("-5", api.lastForm("/method/execute.getWallWithProfile").get("owner_id"));
     }
 
     @Test
@@ -57,7 +57,7 @@ public class CommunityFragmentTest {
         assertTrue(TestViews.await(activity, "Join group"));
         TestViews.find(activity.getWindow().getDecorView(), "Join group").performClick();
         assertTrue(TestViews.await(activity, "Group joined F"));
-        assertEquals("5", api.lastForm().get("group_id"));
+        assertEquals("5", api.lastForm("/method/groups.join").get("group_id"));
     }
 
     private static Activity open(int id) {

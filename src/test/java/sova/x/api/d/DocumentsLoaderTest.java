@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import sova.api.Document;
@@ -69,10 +70,10 @@ public class DocumentsLoaderTest {
             ShadowLooper.idleMainLooper();
         }
 
-        assertEquals("/method/docs.get", api.lastPath());
-        assertEquals("2", api.lastForm().get("offset"));
-        assertEquals("2", api.lastForm().get("count"));
-        assertEquals("3", api.lastForm().get("type"));
+        Map<String, String> form = api.lastForm("/method/docs.get");
+        assertEquals("2", form.get("offset"));
+        assertEquals("2", form.get("count"));
+        assertEquals("3", form.get("type"));
         assertEquals(Integer.valueOf(3), held.get());
         assertFalse(more.get());
         assertFalse(loader.loadMore());

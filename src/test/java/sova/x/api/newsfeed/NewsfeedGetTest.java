@@ -61,8 +61,7 @@ public class NewsfeedGetTest {
 
         NewsfeedGet.Response page = (NewsfeedGet.Response) new NewsfeedGet(null, 25).execSync();
 
-        assertEquals("newsfeed.get", api.lastPath().substring("/method/".length()));
-        assertNull(api.lastForm().get("start_from"));
+        assertNull(api.lastForm("/method/newsfeed.get").get("start_from"));
         assertEquals(2, page.size());
         NewsEntry first = page.get(0);
         assertEquals(-10, first.ownerId);

@@ -59,7 +59,7 @@ public class AudioPlayerHelperTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("1_2,1_3", api.lastForm().get("audios"));
+        assertEquals("1_2,1_3", api.lastForm("/method/audio.getById").get("audios"));
         assertEquals(2, AudioFacade.getQueue().size());
         assertEquals("Two", AudioFacade.getCurrentTrack().title);
     }

@@ -67,7 +67,7 @@ public class DocumentsChooserFragmentTest {
             list.layout(0, 0, 480, 800);
             pager = find(list, SubPagerOfList.class);
         }
-        assertEquals("42", api.lastForm().get("owner_id"));
+        assertEquals("42", api.lastForm("/method/execute.getDocuments").get("owner_id"));
         ViewGroup tabs = (ViewGroup) pager.getChildAt(0);
         assertEquals(2, tabs.getChildCount());
         assertEquals("All", ((TextView) tabs.getChildAt(0)).getText().toString());

@@ -81,7 +81,7 @@ public class GroupAdminScreensTest {
 		api.answer("/method/groups.getInvitedUsers", "{\"response\":{\"count\":1,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"}]}}");
 		RecyclerView list = findList(show(new InvitationsFragment(), "id", 5).getView());
 		waitFor(() -> list.getAdapter().getItemCount() == 1);
-		assertEquals("5", api.lastForm().get("group_id"));
+		assertEquals("5", api.lastForm("/method/groups.getInvitedUsers").get("group_id"));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class GroupAdminScreensTest {
 		ManagersFragment fragment = new ManagersFragment();
 		RecyclerView list = findList(show(fragment, "id", 5).getView());
 		waitFor(() -> list.getAdapter().getItemCount() == 2);
-		assertEquals("managers", api.lastForm().get("filter"));
+		assertEquals("managers", api.lastForm("/method/groups.getMembers").get("filter"));
 		layout(list);
 		assertEquals("Creator", ((TextView) list.getChildAt(0).findViewById(R.id.subtitle)).getText().toString());
 		assertEquals("Editor", ((TextView) list.getChildAt(1).findViewById(R.id.subtitle)).getText().toString());
@@ -107,7 +107,7 @@ public class GroupAdminScreensTest {
 		LinksFragment fragment = new LinksFragment();
 		RecyclerView list = findList(show(fragment, "id", 5).getView());
 		waitFor(() -> list.getAdapter().getItemCount() == 1);
-		assertEquals("links", api.lastForm().get("fields"));
+		assertEquals("links", api.lastForm("/method/groups.getById").get("fields"));
 		layout(list);
 		assertEquals("Site", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		assertEquals("Our site", ((TextView) list.getChildAt(0).findViewById(R.id.subtitle)).getText().toString());

@@ -60,9 +60,9 @@ public class LikesAndPollVotersListsTest {
 		LikesUserListFragment fragment = new LikesUserListFragment();
 		fragment.setArguments(args);
 		RecyclerView list = show(fragment);
-		assertEquals("photo_comment", api.lastForm().get("type"));
-		assertEquals("-5", api.lastForm().get("owner_id"));
-		assertEquals("77", api.lastForm().get("item_id"));
+		assertEquals("photo_comment", api.lastForm("/method/likes.getList").get("type"));
+		assertEquals("-5", api.lastForm("/method/likes.getList").get("owner_id"));
+		assertEquals("77", api.lastForm("/method/likes.getList").get("item_id"));
 		assertTrue(texts(list).contains("Ann Lee"));
 	}
 
@@ -73,9 +73,9 @@ public class LikesAndPollVotersListsTest {
 		filter.setSex(1);
 		Fragment fragment = new PollVotersListFragment.Builder(9, 3, -5, "Owls").setVotersCount(1).setFilterParams(filter).createFragment();
 		RecyclerView list = show(fragment);
-		assertEquals("9", api.lastForm().get("poll_id"));
-		assertEquals("3", api.lastForm().get("answer_ids"));
-		assertEquals("1", api.lastForm().get("sex"));
+		assertEquals("9", api.lastForm("/method/polls.getVoters").get("poll_id"));
+		assertEquals("3", api.lastForm("/method/polls.getVoters").get("answer_ids"));
+		assertEquals("1", api.lastForm("/method/polls.getVoters").get("sex"));
 		assertTrue(texts(list).contains("Ann Lee"));
 	}
 

@@ -53,7 +53,7 @@ public class SendRequestToGameFragmentTest {
 		args.putInt("appId", 77);
 		fragment.setArguments(args);
 		RecyclerView list = showList(fragment, 2);
-		Map<String, String> form = api.lastForm();
+		Map<String, String> form = api.lastForm("/method/apps.getFriendsList");
 		assertEquals("77", form.get("app_id"));
 		assertEquals("request", form.get("type"));
 		assertEquals(2, list.getAdapter().getItemCount());

@@ -1,6 +1,7 @@
 package sova.x.fragments.userlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.TestViews.showList;
@@ -57,16 +58,14 @@ public class UserListScreensTest {
 	@Test
 	public void followersScreenListsTheUsersFollowers() throws Exception {
 		RecyclerView list = show(new FollowersListFragment(), "uid", 7);
-		assertTrue(api.lastPath().endsWith("/method/users.getFollowers"));
-		assertEquals("7", api.lastForm().get("user_id"));
+		assertEquals("7", api.lastForm("/method/users.getFollowers").get("user_id"));
 		assertNames(list);
 	}
 
 	@Test
 	public void subscriptionsScreenListsWhomTheUserFollows() throws Exception {
 		RecyclerView list = show(new SubscriptionsUserListFragment(), "uid", 7);
-		assertTrue(api.lastPath().endsWith("/method/users.getSubscriptions"));
-		assertEquals("7", api.lastForm().get("user_id"));
+		assertEquals("7", api.lastForm("/method/users.getSubscriptions").get("user_id"));
 		assertNames(list);
 	}
 
@@ -74,8 +73,7 @@ public class UserListScreensTest {
 	public void checkinsScreenListsThePlacesVisitors() throws Exception {
 		api.answer("/", String.format(USERS, "\"next_offset\":40,"));
 		RecyclerView list = show(new CheckinsListFragment(), "place_id", 5);
-		assertTrue(api.lastPath().endsWith("/method/places.getCheckins"));
-		assertEquals("5", api.lastForm().get("place"));
+		assertEquals("5", api.lastForm("/method/places.getCheckins").get("place"));
 		assertNames(list);
 	}
 
@@ -83,7 +81,7 @@ public class UserListScreensTest {
 	public void blacklistListsTheBlockedUsersAndATapUnblocksOne() throws Exception {
 		BlacklistFragment fragment = new BlacklistFragment();
 		RecyclerView list = show(fragment, "uid", 42);
-		assertTrue(api.lastPath().endsWith("/method/account.getBanned"));
+		assertFalse(api.forms("/method/account.getBanned").isEmpty());
 		assertNames(list);
 		api.answer("/method/account.unban", "{\"response\":1}");
 		UserProfile ann = new UserProfile();

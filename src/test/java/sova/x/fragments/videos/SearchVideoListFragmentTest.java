@@ -56,8 +56,8 @@ public class SearchVideoListFragmentTest {
         fragment.search("owls");
         RecyclerView list = findList(fragment.getView());
         waitFor(list, 2);
-        assertEquals("owls", api.lastForm().get("q"));
-        assertEquals("0", api.lastForm().get("hd"));
+        assertEquals("owls", api.lastForm("/method/video.search").get("q"));
+        assertEquals("0", api.lastForm("/method/video.search").get("hd"));
 
         View bar = fragment.getView().findViewById(R.id.expandable);
         ((ViewGroup) bar).getChildAt(0).performClick();
@@ -67,7 +67,7 @@ public class SearchVideoListFragmentTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("1", api.lastForm().get("hd"));
+        assertEquals("1", api.lastForm("/method/video.search").get("hd"));
     }
 
     private static void waitFor(RecyclerView list, int count) throws InterruptedException {

@@ -52,8 +52,7 @@ public class TaggedVideosFragmentTest {
 	@Test
 	public void listsTheTaggedVideosOfItsUser() throws Exception {
 		RecyclerView list = showList(TaggedVideosFragment.newInstance(7, false), 2);
-		assertTrue(api.lastPath().endsWith("/method/video.getUserVideos"));
-		Map<String, String> form = api.lastForm();
+		Map<String, String> form = api.lastForm("/method/video.getUserVideos");
 		assertEquals("7", form.get("user_id"));
 		assertEquals("0", form.get("offset"));
 		assertRows(list);
@@ -63,8 +62,7 @@ public class TaggedVideosFragmentTest {
 	@Test
 	public void addedTabListsTheVideosItsUserAdded() throws Exception {
 		RecyclerView list = showList(AddedVideosFragment.newInstance(7, false), 2);
-		assertTrue(api.lastPath().endsWith("/method/video.get"));
-		Map<String, String> form = api.lastForm();
+		Map<String, String> form = api.lastForm("/method/video.get");
 		assertEquals("7", form.get("owner_id"));
 		assertEquals("-2", form.get("album_id"));
 		assertEquals("0", form.get("offset"));

@@ -65,8 +65,7 @@ public class VideoEditorFragmentTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Map<String, String> form = api.lastForm();
-        assertEquals("/method/video.edit", api.lastPath());
+        Map<String, String> form = api.lastForm("/method/video.edit");
         assertEquals("9", form.get("video_id"));
         assertEquals("New", form.get("name"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -85,8 +85,7 @@ public class DocumentTabsHolderTest {
 			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			list.layout(0, 0, 480, 800);
 		}
-		assertTrue(api.lastPath().endsWith("/method/docs.get"));
-		assertEquals("7", api.lastForm().get("owner_id"));
+		assertEquals("7", api.lastForm("/method/docs.get").get("owner_id"));
 		String shown = texts(list);
 		assertTrue(shown, shown.startsWith("All|PDF|Owl.pdf|"));
 		assertTrue(shown, shown.contains("PNG|Map.png|"));

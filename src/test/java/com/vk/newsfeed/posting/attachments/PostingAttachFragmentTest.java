@@ -98,7 +98,7 @@ public class PostingAttachFragmentTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			list = PostingAttachMentionFragmentTest.findList(activity.getWindow().getDecorView());
 		}
-		assertEquals("0", api.lastForm().get("offset"));
+		assertEquals("0", api.lastForm("/method/friends.get").get("offset"));
 		assertEquals(2, list.getAdapter().getItemCount());
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);

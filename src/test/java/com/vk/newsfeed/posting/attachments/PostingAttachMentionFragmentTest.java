@@ -1,6 +1,7 @@
 package com.vk.newsfeed.posting.attachments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,7 @@ public class PostingAttachMentionFragmentTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			list = findList(root);
 		}
-		assertEquals("/method/friends.get", api.lastPath().substring(api.lastPath().indexOf("/method/")));
+		assertFalse(api.forms("/method/friends.get").isEmpty());
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
