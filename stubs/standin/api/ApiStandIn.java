@@ -87,6 +87,7 @@ public final class ApiStandIn {
         methods.put("audio.get", this::audioGet);
         methods.put("audio.getRecommendations", this::audioGetRecommendations);
         methods.put("photos.getAll", (me, p) -> list(owned("photos", p.containsKey("owner_id") ? Integer.parseInt(p.get("owner_id")) : me.getInt("id")), p));
+        methods.put("photos.get", this::photosGet);
         methods.put("apps.getFromMenu", this::appsGetFromMenu);
         methods.put("messages.getConversations", this::messagesGetConversations);
         methods.put("messages.getConversationsById", this::messagesGetConversationsById);
@@ -1643,6 +1644,13 @@ public final class ApiStandIn {
         }
         return out.put("status", new JSONObject()).put("wall", new JSONObject().put("count", posts.size()).put("items", items)
                 .put("profiles", profiles).put("groups", owners));
+    }
+
+    // photos.get: owner_id (the signed-in user when absent), album_id, offset, count -> the owner's photos of that album
+    private Object photosGet(JSONObject me, Map<String, String> params) throws JSONException {
+        List<JSONObject> photos = owned("photos", params.containsKey("owner_id") ? Integer.parseInt(params.get("owner_id")) : me.getInt("id"));
+        photos.removeIf(photo -> !String.valueOf(photo.optInt("album_id")).equals(params.get("album_id")));
+        return list(photos, params);
     }
 
     /** Whether ids (may be null) holds id. */

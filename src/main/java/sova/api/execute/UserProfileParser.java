@@ -5,6 +5,7 @@ import android.util.SparseArray;
 import com.vk.core.extensions.SparseArrayExtKt;
 import com.vk.dto.money.MoneyReceiverInfo;
 import com.vk.dto.photo.Photo;
+import com.vk.dto.photo.PhotoAlbum;
 import com.vk.dto.stories.model.GetStoriesResponse;
 import com.vk.music.dto.Playlist;
 
@@ -337,7 +338,7 @@ public abstract class UserProfileParser extends ApiRequest2 {
 
     /**
      * A community's own fields, read from the same response object (the groups.getById fields of the
-     * community and its place, links, contacts, ban_info and invited_by).
+     * community and its place, links, contacts, ban_info, invited_by and main_album {id, owner_id, title, size}).
      */
     private static void parseCommunity(ExtendedUserProfile profile, JSONObject resp) throws JSONException {
         Group group = new Group(resp);
@@ -358,6 +359,14 @@ public abstract class UserProfileParser extends ApiRequest2 {
         profile.canSeeAllPosts = resp.optInt("can_see_all_posts") == 1;
         profile.showAllPosts = profile.canSeeAllPosts;
         profile.canSuggestPost = resp.optInt("can_suggest") == 1;
+        JSONObject album = resp.optJSONObject("main_album");
+        if (album != null) {
+            profile.photoAlbum = new PhotoAlbum();
+            profile.photoAlbum.id = album.optInt("id");
+            profile.photoAlbum.ownerId = album.optInt("owner_id", -group.id);
+            profile.photoAlbum.title = album.optString("title");
+            profile.photoAlbum.count = album.optInt("size");
+        }
         String description = resp.optString("description");
         if (description.length() > 0) {
             profile.about = description;

@@ -1185,7 +1185,7 @@ open class CommunityFragment : BaseProfileFragment() {
 
     private inner class OpenPhotoListRunnable : Runnable {
         override fun run() {
-            LinkRouter.openLink(activity, "https://vk.com/albums" + groupId)
+            PhotoListFragment.PhotoListBuilder(profile!!.photoAlbum).start(activity)
         }
     }
 

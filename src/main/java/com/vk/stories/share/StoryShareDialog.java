@@ -19,12 +19,12 @@ import com.vk.core.util.ToastUtils;
 import com.vk.core.widget.SwipeDismissListener;
 import com.vk.core.widget.TapListener;
 import com.vk.dto.stories.model.StoryEntry;
-
-import java.util.Collections;
+import com.vk.im.engine.commands.messages.MsgSendViaBgCmd;
 
 import sova.x.R;
 import sova.x.attachments.StoryAttachment;
-import sova.im.MessageSender;
+import sova.im.AttachConverter;
+import sova.im.ImManager;
 
 public final class StoryShareDialog extends Dialog {
 
@@ -56,7 +56,7 @@ public final class StoryShareDialog extends Dialog {
                 String body = messageEdit.getText().toString().trim();
                 if (!TextUtils.isEmpty(body)) {
                     final StoryAttachment attach = new StoryAttachment(StoryShareDialog.this.entry);
-                    MessageSender.send(MessageSender.DEFAULT, StoryShareDialog.this, StoryShareDialog.this.peerId, body, Collections.singletonList(attach), null, 16);
+                    ImManager.getEngine().executeRx(StoryShareDialog.this, new MsgSendViaBgCmd.Builder().setDialogId(StoryShareDialog.this.peerId).setText(body).addAttach(AttachConverter.INSTANCE.toAttach(attach)).build());
                     // The field is emptied before dismiss, so getText() returns "" after a
                     // successful send.
                     messageEdit.setText("");
@@ -128,7 +128,7 @@ public final class StoryShareDialog extends Dialog {
 
         messageEdit.setCallback(new BackPressEditText.Callback() {
             @Override
-            public void onBackPressed() {
+            public void onBackPress() {
                 // Back pressed inside the field closes the whole dialog.
                 dismiss();
             }

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 
 import com.vk.core.util.Screen;
 import com.vk.dto.photo.Photo;
+import com.vk.dto.photo.PhotoAlbum;
+import com.vk.navigation.FragmentLauncher;
 import com.vk.imageloader.view.VKImageView;
 
 import sova.x.PhotoViewer;
@@ -78,6 +80,16 @@ public abstract class PhotoListFragment extends VKRecyclerFragment<Photo> {
         @Override
         public int getItemCount() {
             return data.size();
+        }
+    }
+
+    /** Opens the photos of an album. */
+    public static class PhotoListBuilder extends FragmentLauncher {
+        public PhotoListBuilder(PhotoAlbum album) {
+            super(AlbumPhotoListFragment.class);
+            args.putInt("owner_id", album.ownerId);
+            args.putInt("album_id", album.id);
+            args.putString("title", album.title);
         }
     }
 }

@@ -2,6 +2,8 @@ package com.vk.profile.community;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.vk.profile.base.BaseProfileFragment;
 
@@ -20,6 +22,7 @@ import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A community's profile (a negative id) shows the community's name, its info rows, its counters and its wall. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,27 @@ public class CommunityFragmentTest {
         TestViews.find(activity.getWindow().getDecorView(), "Join group").performClick();
         assertTrue(TestViews.await(activity, "Group joined F"));
         assertEquals("5", api.lastForm("/method/groups.join").get("group_id"));
+    }
+
+    @Test
+    public void photosLabelOpensTheCommunityAlbumsPhotos() throws Exception {
+        String photo = "{\"id\":20,\"owner_id\":-5,\"sizes\":[{\"type\":\"m\",\"url\":\"\",\"width\":130,\"height\":98}]}";
+        api.answer("/method/execute.getWallWithProfile", "{\"response\":{\"id\":5,\"name\":\"Night owls\",\"type\":\"group\","
+                + "\"counters\":{\"photos\":2},\"photos\":{\"count\":1,\"items\":[" + photo + "]},\"main_album\":{\"id\":3,"
+                + "\"owner_id\":-5,\"title\":\"Moonlight\",\"size\":2},\"status\":{},\"wall\":{\"count\":0,\"items\":[]}}}");
+        api.answer("/method/photos.get", "{\"response\":{\"count\":2,\"items\":[" + photo + "," + photo.replace("20", "21") + "]}}");
+        Activity activity = open(-5);
+        assertTrue(TestViews.await(activity, "Moonlight  2"));
+        TestViews.find(activity.getWindow().getDecorView(), "Moonlight  2").performClick();
+        Activity album = Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView list = TestViews.findList(album.getWindow().getDecorView());
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("-5", api.lastForm("/method/photos.get").get("owner_id"));
+        assertEquals("3", api.lastForm("/method/photos.get").get("album_id"));
     }
 
     private static Activity open(int id) {

@@ -1,0 +1,90 @@
+package com.vk.stories.share;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.vk.auth.AuthSettings;
+import com.vk.core.util.AppContextHolder;
+import com.vk.dto.stories.model.StoryEntry;
+import com.vk.im.api.ApiConfig;
+import com.vk.im.api.ApiExecutor;
+import com.vk.im.engine.ImConfig;
+import com.vk.im.engine.models.credentials.UserCredentials;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+import sova.api.LocalApiServer;
+import sova.im.ImManager;
+import sova.x.R;
+import sova.x.auth.AuthSession;
+import sova.x.mods.SOVA;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The share dialog sends the story with the typed message to the chat through the im engine (messages.send).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StoryShareDialogTest {
+
+    private LocalApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        api = new LocalApiServer();
+        SOVA.setInstance(app);
+        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        ImManager.init(app);
+        // the engine may come from an earlier test of this process: it is pointed at this test's server
+        ApiExecutor executor = new ApiExecutor(new ApiConfig(new ApiConfig.ApiConfigBuilder()
+                .setContext(app).setHttpApiHost(api.base()).setDeviceId("device1").setLang("en")));
+        executor.getOkHttpExecutor().setCredentials("tok", "");
+        ImManager.getEngine().changeConfig(new ImConfig.ImConfigBuilder().copyFrom(ImManager.getEngineConfig())
+                .setContext(app).setApiConfig(executor).setCredentials(new UserCredentials(1, "tok", "")).build());
+        api.answer("/method/messages.send", "{\"response\":77}");
+    }
+
+    @After
+    public void tearDown() {
+        ImManager.getEngine().changeConfig(null);
+        api.stop();
+    }
+
+    @Test
+    public void sendSendsTheStoryWithTheMessageToTheChat() throws Exception {
+        StoryEntry entry = new StoryEntry(new JSONObject("{\"id\":33,\"owner_id\":7,\"access_key\":\"k1\",\"type\":\"photo\"}"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StoryShareDialog dialog = new StoryShareDialog(activity, 5, entry, null);
+        dialog.show();
+        ((EditText) dialog.findViewById(R.id.et_send_message)).setText("look at this ");
+
+        dialog.findViewById(R.id.send_container).performClick();
+
+        assertFalse(dialog.isShowing());
+        for (int i = 0; i < 200 && api.forms("/method/messages.send").isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Map<String, String> form = api.lastForm("/method/messages.send");
+        assertEquals("5", form.get("peer_id"));
+        assertEquals("look at this", form.get("message"));
+        assertEquals("story7_33_k1", form.get("attachment"));
+    }
+}
