@@ -1,6 +1,9 @@
 package sova.x
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
 import android.preference.PreferenceManager
 
 /**
@@ -21,4 +24,12 @@ object NotificationUtils {
     @JvmStatic
     fun isSoundEnabled(context: Context, type: Type): Boolean =
             PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notify" + type.name + "Sound", true)
+
+    /** Makes the notification channel [id], shown as [name], when it is not there yet (Android 8 on). */
+    @JvmStatic
+    fun ensureChannel(nm: NotificationManager, id: String, name: String) {
+        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(id) == null) {
+            nm.createNotificationChannel(NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT))
+        }
+    }
 }

@@ -18,12 +18,16 @@ class NotificationDeleteReceiver : BroadcastReceiver() {
         companion object {
             // Reports that a push notification was dismissed by the user
             @JvmStatic
-            fun sendClearStat(instance: ClearStatSender, intent: Intent) {
+            fun sendClearStat(instance: ClearStatSender, intent: Intent) =
+                    sendStat("clear", intent.getStringExtra("push_type_key"), intent.getStringExtra("stat_key"))
+
+            /** The push_stat event of an action on a push notification ("clear", "open"). */
+            fun sendStat(action: String, type: String?, stat: String?) {
                 StatsTracker.event("push_stat")
-                        .put("action", "clear")
-                        .put("type", intent.getStringExtra("push_type_key"))
+                        .put("action", action)
+                        .put("type", type)
                         .put("to_id", AuthSession.current().getUserId())
-                        .put("stat", intent.getStringExtra("stat_key"))
+                        .put("stat", stat)
                         .put("ts", TimeUtils.now())
                         .put("network_type", ActivityUtils.networkType())
                         .put("stat_version", "v2")

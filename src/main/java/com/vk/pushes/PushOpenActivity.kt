@@ -11,16 +11,12 @@ import com.vk.api.comments.CommentRequest
 import com.vk.api.likes.AddLike
 import com.vk.pushes.dispatch.NotificationUtils2
 import sova.api.ApiRequest2
-import sova.app.utils.ActivityUtils
 import sova.app.utils.L
 import sova.app.utils.LinkOpener
 import sova.x.LinkRedirActivity
-import sova.x.TimeUtils
 import sova.x.UserProfile
 import sova.x.api.friends.FriendsAdd
 import sova.x.api.friends.FriendsDelete
-import sova.x.auth.AuthSession
-import sova.x.data.StatsTracker
 import sova.x.fragments.WebViewFragment
 import sova.x.fragments.gifts.GiftsCatalogFragment
 
@@ -37,15 +33,7 @@ class PushOpenActivity : Activity() {
         val intent = intent
         intent.getStringExtra(EXTRA_TAG)?.let { NotificationUtils2.cancelNotification(this, it) }
         if (intent.getStringExtra(EXTRA_STAT) != null) {
-            StatsTracker.event("push_stat")
-                    .put("action", "open")
-                    .put("type", intent.getStringExtra(EXTRA_TYPE))
-                    .put("to_id", AuthSession.current().getUserId())
-                    .put("stat", intent.getStringExtra(EXTRA_STAT))
-                    .put("ts", TimeUtils.now())
-                    .put("network_type", ActivityUtils.networkType())
-                    .put("stat_version", "v2")
-                    .send()
+            NotificationDeleteReceiver.ClearStatSender.sendStat("open", intent.getStringExtra(EXTRA_TYPE), intent.getStringExtra(EXTRA_STAT))
         }
         val url = intent.getStringExtra("url")
         when (intent.getStringExtra(EXTRA_ACTION)) {

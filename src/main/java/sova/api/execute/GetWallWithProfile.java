@@ -11,6 +11,7 @@ import org.json.JSONObject;
 import sova.api.ExtendedUserProfile;
 import sova.x.NewsEntry;
 import sova.x.UserProfile;
+import sova.x.api.newsfeed.NewsfeedGet;
 
 /**
  * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields, friend_status,
@@ -58,17 +59,7 @@ public class GetWallWithProfile extends UserProfileParser {
         if (wall == null) {
             return;
         }
-        SparseArray<Owner> owners = new SparseArray<>();
-        JSONArray profiles = wall.optJSONArray("profiles");
-        for (int i = 0; profiles != null && i < profiles.length(); i++) {
-            Owner owner = Owner.fromUser(profiles.getJSONObject(i));
-            owners.append(owner.getId(), owner);
-        }
-        JSONArray groups = wall.optJSONArray("groups");
-        for (int i = 0; groups != null && i < groups.length(); i++) {
-            Owner owner = Owner.fromGroup(groups.getJSONObject(i));
-            owners.append(owner.getId(), owner);
-        }
+        SparseArray<Owner> owners = NewsfeedGet.parseOwners(wall);
         JSONArray items = wall.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
             NewsEntry entry = creator.create(items.getJSONObject(i), owners);

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import sova.api.ApiRequest2;
@@ -90,7 +91,7 @@ public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
     }
 
     /** The authors of a feed page: its "profiles" and "groups", by owner id. */
-    static SparseArray<Owner> parseOwners(JSONObject r) throws Exception {
+    public static SparseArray<Owner> parseOwners(JSONObject r) throws JSONException {
         SparseArray<Owner> owners = new SparseArray<>();
         JSONArray profiles = r.optJSONArray("profiles");
         if (profiles != null) {

@@ -26,7 +26,6 @@ public class AlbumPhotoListFragment extends PhotoListFragment {
                     @Override
                     public void onSuccess(VKList<Photo> photos) {
                         onDataLoaded(photos);
-                        adapter.count = photos.getTotal();
                     }
                 })
                 .exec();

@@ -1,13 +1,12 @@
 package sova.x.im.notifications
 
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Build
 import android.support.v4.app.NotificationCompat
 import android.util.SparseArray
 import com.vk.core.util.AppContextHolder
 import com.vk.im.engine.utils.collection.IntCollection
+import sova.x.NotificationUtils
 
 /**
  * Shows one notification per dialog with the number of unread new messages, and takes it away
@@ -69,10 +68,7 @@ object NotificationsManager {
     private fun post(dialogId: Int, count: Int) {
         val context = AppContextHolder.appContext
         val manager = manager()
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
-            manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
-                    context.getString(com.vk.im.ui.R.string.vkim_notification_channel_messages), NotificationManager.IMPORTANCE_DEFAULT))
-        }
+        NotificationUtils.ensureChannel(manager, CHANNEL_ID, context.getString(com.vk.im.ui.R.string.vkim_notification_channel_messages))
         val text = context.resources.getQuantityString(com.vk.im.ui.R.plurals.vkim_notification_new_messages, count, count)
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.sym_action_chat)

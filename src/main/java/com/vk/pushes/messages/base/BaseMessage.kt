@@ -1,13 +1,11 @@
 package com.vk.pushes.messages.base
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.NotificationCompat
 import com.vk.core.util.AppPreferences
@@ -15,6 +13,7 @@ import com.vk.pushes.NotificationDeleteReceiver
 import com.vk.pushes.PushOpenActivity
 import org.json.JSONObject
 import sova.x.R
+import sova.x.NotificationUtils
 
 /**
  * The notification of one push that is no message: its title and text, the push's picture, the
@@ -64,10 +63,7 @@ abstract class BaseMessage(protected val context: Context, private val data: Bas
     }
 
     override fun show(nm: NotificationManager) {
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL_ID) == null) {
-            nm.createNotificationChannel(NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.push_notification_channel), NotificationManager.IMPORTANCE_DEFAULT))
-        }
+        NotificationUtils.ensureChannel(nm, CHANNEL_ID, context.getString(R.string.push_notification_channel))
         nm.notify(notificationTag, 1, build())
     }
 

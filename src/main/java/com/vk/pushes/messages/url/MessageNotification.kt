@@ -1,12 +1,10 @@
 package com.vk.pushes.messages.url
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
-import android.os.Build
 import android.support.v4.app.NotificationCompat
 import com.vk.core.serialize.Serializer
 import com.vk.dto.pushes.PushMessage
@@ -26,10 +24,7 @@ open class MessageNotification(val context: Context, val container: MessageNotif
     open fun getType(): NotificationUtils.Type = NotificationUtils.Type.PrivateMessages
 
     override fun show(nm: NotificationManager) {
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL_ID) == null) {
-            nm.createNotificationChannel(NotificationChannel(CHANNEL_ID,
-                    context.getString(com.vk.im.ui.R.string.vkim_notification_channel_messages), NotificationManager.IMPORTANCE_DEFAULT))
-        }
+        NotificationUtils.ensureChannel(nm, CHANNEL_ID, context.getString(com.vk.im.ui.R.string.vkim_notification_channel_messages))
         nm.notify(getTag(container.peerId), 1, build())
     }
 
