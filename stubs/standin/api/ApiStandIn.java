@@ -53,20 +53,20 @@ public final class ApiStandIn {
         }
     }
 
-    private final JSONObject data;
-    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
-    private final Map<String, Method> methods = new HashMap<>();
+    final JSONObject data;
+    final Map<String, JSONObject> sessions = new ConcurrentHashMap<>();
+    final Map<String, Method> methods = new HashMap<>();
     /** Methods that answer without a session. */
-    private final Set<String> open = new HashSet<>(Arrays.asList("utils.getServerTime"));
+    final Set<String> open = new HashSet<>(Arrays.asList("utils.getServerTime"));
     /** What stats.trackEvents received, one JSON array of events a call. */
     public final List<String> trackedEvents = new ArrayList<>();
-    private HttpServer server;
+    HttpServer server;
     /** This server's base address (set by start()): upload addresses and stored files are under it. */
-    private String base;
+    String base;
     /** Audios taken out by audio.delete, by id, until audio.restore puts them back. */
-    private final Map<Integer, JSONObject> deletedAudios = new ConcurrentHashMap<>();
+    final Map<Integer, JSONObject> deletedAudios = new ConcurrentHashMap<>();
     /** Files posted to /upload/, by the token the upload answer names: {name, bytes}. */
-    private final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
+    final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
 
     public ApiStandIn(JSONObject data) {
         this.data = data;
@@ -204,6 +204,13 @@ public final class ApiStandIn {
         methods.put("execute.getWallSubscriptions", (me, p) -> list(profiles(me.optJSONArray("wall_subscriptions")), p));
         methods.put("execute.getWallWithProfile", this::wallWithProfile);
         methods.put("video.getUserVideos", (me, p) -> videos(me, p, "tagged", Integer.parseInt(p.getOrDefault("user_id", String.valueOf(me.getInt("id"))))));
+        ShellMethods.register(this);
+        MessagingMethods.register(this);
+        FeedMethods.register(this);
+        SocialMethods.register(this);
+        MediaMethods.register(this);
+        StoriesMethods.register(this);
+        AppsMethods.register(this);
     }
 
     public static ApiStandIn fromFile(String path) throws IOException, JSONException {
@@ -241,7 +248,7 @@ public final class ApiStandIn {
         }
     }
 
-    private JSONObject token(Map<String, String> form) throws JSONException {
+    JSONObject token(Map<String, String> form) throws JSONException {
         JSONObject user = null;
         if ("password".equals(form.get("grant_type"))) {
             JSONArray users = data.getJSONArray("users");
@@ -260,7 +267,7 @@ public final class ApiStandIn {
         return new JSONObject().put("access_token", token).put("user_id", user.getInt("id")).put("secret", "");
     }
 
-    private void method(HttpExchange exchange) throws IOException {
+    void method(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/method/".length());
         Map<String, String> params = form(exchange);
         JSONObject out = new JSONObject();
@@ -285,7 +292,7 @@ public final class ApiStandIn {
     }
 
     // users.get: user_ids (comma separated ids; none means the signed-in user)
-    private Object usersGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object usersGet(JSONObject me, Map<String, String> params) throws JSONException {
         JSONArray out = new JSONArray();
         String ids = params.get("user_ids");
         if (ids == null || ids.isEmpty()) {
@@ -302,14 +309,14 @@ public final class ApiStandIn {
     }
 
     // execute.getCountersAndInfo: the user's "counters" (menu badges) and account flag "intro"
-    private Object countersAndInfo(JSONObject me, Map<String, String> params) throws JSONException {
+    Object countersAndInfo(JSONObject me, Map<String, String> params) throws JSONException {
         JSONObject out = new JSONObject(me.optJSONObject("counters") != null ? me.getJSONObject("counters").toString() : "{}");
         out.put("intro", me.optInt("intro", 0));
         return out;
     }
 
     // account.setInfo: name ("intro", "navigation_promo_shown"), value; kept on the user while the server runs
-    private Object accountSetInfo(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object accountSetInfo(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         String name = params.get("name");
         if (name == null || params.get("value") == null) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: name, value");
@@ -318,13 +325,13 @@ public final class ApiStandIn {
         return 1;
     }
 
-    private Object setOnline(JSONObject me, int online) throws JSONException {
+    Object setOnline(JSONObject me, int online) throws JSONException {
         me.put("online", online);
         return 1;
     }
 
     // friends.get: user_id (the signed-in user when absent); the user's "friends" as profiles
-    private Object friendsGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object friendsGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject owner = params.containsKey("user_id") ? user(Integer.parseInt(params.get("user_id"))) : me;
         if (owner == null) {
             throw new ApiError(113, "Invalid user id");
@@ -341,12 +348,12 @@ public final class ApiStandIn {
     }
 
     // fave.getUsers: offset, count; the user's bookmarked people ("fave_users") as profiles
-    private Object faveGetUsers(JSONObject me, Map<String, String> params) throws JSONException {
+    Object faveGetUsers(JSONObject me, Map<String, String> params) throws JSONException {
         return list(profiles(me.optJSONArray("fave_users")), params);
     }
 
     // groups.get: user_id, offset, count (0: all), extended; the user's "groups"
-    private Object groupsGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object groupsGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject owner = params.containsKey("user_id") ? user(Integer.parseInt(params.get("user_id"))) : me;
         if (owner == null) {
             throw new ApiError(113, "Invalid user id");
@@ -365,7 +372,7 @@ public final class ApiStandIn {
     }
 
     // store.getStockItems: type "stickers", filters "purchased": the packs of "sticker_packs" that the user has
-    private Object storeGetStockItems(JSONObject me, Map<String, String> params) throws JSONException {
+    Object storeGetStockItems(JSONObject me, Map<String, String> params) throws JSONException {
         JSONArray items = new JSONArray();
         JSONArray packs = data.optJSONArray("sticker_packs");
         JSONArray mine = me.optJSONArray("sticker_packs");
@@ -383,7 +390,7 @@ public final class ApiStandIn {
     }
 
     // stats.trackEvents: events (a JSON array), kept in trackedEvents
-    private Object statsTrackEvents(JSONObject me, Map<String, String> params) {
+    Object statsTrackEvents(JSONObject me, Map<String, String> params) {
         synchronized (trackedEvents) {
             trackedEvents.add(params.get("events"));
         }
@@ -392,7 +399,7 @@ public final class ApiStandIn {
 
     // newsfeed.get: count, start_from (the next_from of the page before), filters "post", fields.
     // The posts of the user's friends, groups and the user, newest first, with their authors in profiles/groups.
-    private Object newsfeedGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object newsfeedGet(JSONObject me, Map<String, String> params) throws JSONException {
         Set<Integer> sources = new HashSet<>();
         sources.add(me.getInt("id"));
         JSONArray friends = me.optJSONArray("friends");
@@ -427,7 +434,7 @@ public final class ApiStandIn {
     }
 
     /** A post as a feed shows it (likes for the user); its author goes once into profiles or groups. */
-    private JSONObject feedPost(JSONObject me, JSONObject post, JSONArray profiles, JSONArray owners, Set<Integer> seen) throws JSONException {
+    JSONObject feedPost(JSONObject me, JSONObject post, JSONArray profiles, JSONArray owners, Set<Integer> seen) throws JSONException {
         JSONArray likes = post.optJSONArray("likes");
         boolean liked = has(likes, me.getInt("id"));
         int author = post.getInt("owner_id");
@@ -448,7 +455,7 @@ public final class ApiStandIn {
 
     // execute.getDiscover: start_from, count (20); the posts of others than the user, most liked first (then newest), each
     // an item {template "post_text", post}, with their authors in profiles/groups
-    private Object discoverGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object discoverGet(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> posts = new ArrayList<>();
         JSONArray all = data.optJSONArray("posts");
         for (int i = 0; all != null && i < all.length(); i++) {
@@ -473,7 +480,7 @@ public final class ApiStandIn {
     }
 
     // groups.getById: group_id or group_ids (comma separated); member_status = 1 for the user's groups
-    private Object groupsGetById(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object groupsGetById(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         String ids = params.containsKey("group_ids") ? params.get("group_ids") : params.get("group_id");
         if (ids == null || ids.isEmpty()) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: group_id");
@@ -488,7 +495,7 @@ public final class ApiStandIn {
         return out;
     }
 
-    private JSONObject group(JSONObject me, JSONObject g) throws JSONException {
+    JSONObject group(JSONObject me, JSONObject g) throws JSONException {
         boolean member = false;
         JSONArray mine = me.optJSONArray("groups");
         for (int i = 0; mine != null && i < mine.length(); i++) {
@@ -498,7 +505,7 @@ public final class ApiStandIn {
     }
 
     // execute.getUsersAndGroups: user_ids, group_ids (comma separated) -> users, groups
-    private Object usersAndGroups(JSONObject me, Map<String, String> params) throws JSONException {
+    Object usersAndGroups(JSONObject me, Map<String, String> params) throws JSONException {
         JSONArray users = new JSONArray();
         JSONArray groups = new JSONArray();
         for (String id : params.getOrDefault("user_ids", "").split(",")) {
@@ -517,7 +524,7 @@ public final class ApiStandIn {
     }
 
     // audio.get: owner_id (the signed-in user when absent), offset, count, shuffle (1: any order) -> the owner's "audios"
-    private Object audioGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object audioGet(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> tracks = owned("audios", params.containsKey("owner_id") ? Integer.parseInt(params.get("owner_id")) : me.getInt("id"));
         if ("1".equals(params.get("shuffle"))) {
             java.util.Collections.shuffle(tracks);
@@ -526,7 +533,7 @@ public final class ApiStandIn {
     }
 
     // audio.getRecommendations: target_audio ("ownerId_id"), count -> the other tracks of the data
-    private Object audioGetRecommendations(JSONObject me, Map<String, String> params) throws JSONException {
+    Object audioGetRecommendations(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> tracks = new ArrayList<>();
         JSONArray all = data.optJSONArray("audios");
         for (int i = 0; all != null && i < all.length(); i++) {
@@ -539,7 +546,7 @@ public final class ApiStandIn {
     }
 
     // apps.getFromMenu: filter (the apps' "type"), count -> {count, items}
-    private Object appsGetFromMenu(JSONObject me, Map<String, String> params) throws JSONException {
+    Object appsGetFromMenu(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> apps = new ArrayList<>();
         JSONArray all = data.optJSONArray("apps");
         for (int i = 0; all != null && i < all.length(); i++) {
@@ -551,7 +558,7 @@ public final class ApiStandIn {
     }
 
     // execute.imLpInit: the long-poll server of the session (this server's /lp), ts = pts = the newest message id
-    private JSONObject imLpInit(JSONObject me, Map<String, String> params) throws JSONException {
+    JSONObject imLpInit(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> all = messages(me, 0);
         int ts = all.isEmpty() ? 0 : all.get(0).getInt("id");
         int unread = 0;
@@ -567,7 +574,7 @@ public final class ApiStandIn {
     }
 
     // GET /lp?act=a_check&key&ts&wait: nothing happens on this server, so each call waits `wait` seconds and answers no updates
-    private void longPoll(HttpExchange exchange) throws IOException {
+    void longPoll(HttpExchange exchange) throws IOException {
         Map<String, String> params = form(exchange);
         try {
             Thread.sleep(1000L * Math.min(25, Integer.parseInt(params.getOrDefault("wait", "0"))));
@@ -579,7 +586,7 @@ public final class ApiStandIn {
     }
 
     // messages.getById: message_ids (comma separated)
-    private Object messagesGetById(JSONObject me, Map<String, String> params) throws JSONException {
+    Object messagesGetById(JSONObject me, Map<String, String> params) throws JSONException {
         Set<String> ids = new HashSet<>(Arrays.asList(params.getOrDefault("message_ids", "").split(",")));
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject m : messages(me, 0)) {
@@ -593,7 +600,7 @@ public final class ApiStandIn {
     // The data's "messages" {id, from_id, peer_id, date, text[, unread]} between two users, as the signed-in user sees them.
 
     /** The user's messages with peer (all peers when 0), newest first. */
-    private List<JSONObject> messages(JSONObject me, int peer) throws JSONException {
+    List<JSONObject> messages(JSONObject me, int peer) throws JSONException {
         int id = me.getInt("id");
         List<JSONObject> out = new ArrayList<>();
         JSONArray all = data.optJSONArray("messages");
@@ -612,7 +619,7 @@ public final class ApiStandIn {
         return out;
     }
 
-    private JSONObject conversation(JSONObject me, int peer) throws JSONException {
+    JSONObject conversation(JSONObject me, int peer) throws JSONException {
         int inRead = 0, outRead = 0, unread = 0, last = 0;
         for (JSONObject m : messages(me, peer)) {
             last = Math.max(last, m.getInt("id"));
@@ -630,7 +637,7 @@ public final class ApiStandIn {
     }
 
     /** Adds profiles (the users among peers and the signed-in user), groups and emails to a messages answer. */
-    private JSONObject withOwners(JSONObject me, JSONObject out, Set<Integer> peers) throws JSONException {
+    JSONObject withOwners(JSONObject me, JSONObject out, Set<Integer> peers) throws JSONException {
         JSONArray profiles = new JSONArray().put(profile(me));
         for (int peer : peers) {
             if (peer != me.getInt("id") && user(peer) != null) {
@@ -641,7 +648,7 @@ public final class ApiStandIn {
     }
 
     // messages.getConversations: count (20), start_message_id (conversations whose last message is at most this id)
-    private Object messagesGetConversations(JSONObject me, Map<String, String> params) throws JSONException {
+    Object messagesGetConversations(JSONObject me, Map<String, String> params) throws JSONException {
         Set<Integer> peers = new java.util.LinkedHashSet<>();
         for (JSONObject m : messages(me, 0)) {
             peers.add(m.getInt("peer_id"));
@@ -663,7 +670,7 @@ public final class ApiStandIn {
     }
 
     // messages.getConversationsById: peer_ids (comma separated)
-    private Object messagesGetConversationsById(JSONObject me, Map<String, String> params) throws JSONException {
+    Object messagesGetConversationsById(JSONObject me, Map<String, String> params) throws JSONException {
         JSONArray items = new JSONArray();
         Set<Integer> peers = new HashSet<>();
         for (String id : params.getOrDefault("peer_ids", "").split(",")) {
@@ -676,7 +683,7 @@ public final class ApiStandIn {
     }
 
     // messages.getHistory: peer_id, start_message_id (newest message to give, inclusive), offset, count (20); newest first
-    private Object messagesGetHistory(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object messagesGetHistory(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         if (!params.containsKey("peer_id")) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
         }
@@ -695,7 +702,7 @@ public final class ApiStandIn {
 
     // execute.getNotifications: start_from (next_from of the page before), count (30), mark_as_viewed_after (present: the
     // page shown counts as viewed) -> the data's "notifications" of the user (owner_id), newest first, with their users/groups
-    private Object notificationsGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object notificationsGet(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> rows = owned("notifications", me.getInt("id"));
         rows.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
         long viewed = me.optLong("notifications_viewed");
@@ -729,7 +736,7 @@ public final class ApiStandIn {
     }
 
     // POST /upload/doc (part "file") -> {"file": token}; POST /upload/photo (part "photo") -> {"server", "photo": token, "hash"}
-    private void upload(HttpExchange exchange) throws IOException {
+    void upload(HttpExchange exchange) throws IOException {
         boolean photo = exchange.getRequestURI().getPath().endsWith("/photo");
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         Object[] part = type != null && type.contains("boundary=")
@@ -755,7 +762,7 @@ public final class ApiStandIn {
     }
 
     /** The {filename, bytes} of the multipart part named name, or null. */
-    private static Object[] filePart(byte[] body, String boundary, String name) {
+    static Object[] filePart(byte[] body, String boundary, String name) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         String sep = "--" + boundary;
         for (int at = text.indexOf(sep); at >= 0; ) {
@@ -778,7 +785,7 @@ public final class ApiStandIn {
     }
 
     // GET /files/<token>: a stored upload's bytes
-    private void file(HttpExchange exchange) throws IOException {
+    void file(HttpExchange exchange) throws IOException {
         Object[] f = uploads.get(exchange.getRequestURI().getPath().substring("/files/".length()));
         byte[] out = f == null ? new byte[0] : (byte[]) f[1];
         exchange.sendResponseHeaders(f == null ? 404 : 200, f == null ? -1 : out.length);
@@ -788,7 +795,7 @@ public final class ApiStandIn {
     }
 
     /** The upload that token names, or error 100. */
-    private Object[] uploaded(String token) throws ApiError {
+    Object[] uploaded(String token) throws ApiError {
         Object[] f = token == null ? null : uploads.get(token);
         if (f == null) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: file");
@@ -797,7 +804,7 @@ public final class ApiStandIn {
     }
 
     /** A new row of table (created when absent) with the next free id. */
-    private JSONObject insert(String table, JSONObject row) throws JSONException {
+    JSONObject insert(String table, JSONObject row) throws JSONException {
         if (data.optJSONArray(table) == null) {
             data.put(table, new JSONArray());
         }
@@ -811,7 +818,7 @@ public final class ApiStandIn {
     }
 
     // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own
-    private Object docsSave(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object docsSave(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         Object[] f = uploaded(params.get("file"));
         String name = (String) f[0];
         String title = params.getOrDefault("title", name);
@@ -821,14 +828,14 @@ public final class ApiStandIn {
         return new JSONArray().put(doc);
     }
 
-    private static String ext(String name) {
+    static String ext(String name) {
         return name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "";
     }
 
     /** The document types by id (1 text ... 8 other), as their tabs are titled. */
-    private static final String[] DOC_TYPES = {"", "Text", "Archives", "GIF", "Images", "Audio", "Video", "E-books", "Other"};
+    static final String[] DOC_TYPES = {"", "Text", "Archives", "GIF", "Images", "Audio", "Video", "E-books", "Other"};
 
-    private static int docType(String ext) {
+    static int docType(String ext) {
         switch (ext) {
             case "txt": case "pdf": case "doc": case "docx": case "odt": return 1;
             case "zip": case "rar": case "7z": case "gz": return 2;
@@ -843,7 +850,7 @@ public final class ApiStandIn {
 
     // execute.getDocuments: owner_id, count; the owner's first page of documents (newest first), the tabs ("types": all
     // (-1) and each type the owner has, with counts) and docs_enabled (the signed-in user's own documents)
-    private Object documentsGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object documentsGet(JSONObject me, Map<String, String> params) throws JSONException {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
         List<JSONObject> docs = owned("docs", owner);
         docs.sort((a, b) -> b.optInt("id") - a.optInt("id"));
@@ -861,7 +868,7 @@ public final class ApiStandIn {
     }
 
     // docs.search: q, offset, count, local; documents whose title holds q (case ignored), the user's own first
-    private Object docsSearch(JSONObject me, Map<String, String> params) throws JSONException {
+    Object docsSearch(JSONObject me, Map<String, String> params) throws JSONException {
         String q = params.getOrDefault("q", "").toLowerCase();
         List<JSONObject> found = new ArrayList<>();
         JSONArray all = data.optJSONArray("docs");
@@ -877,7 +884,7 @@ public final class ApiStandIn {
     }
 
     // photos.saveMessagesPhoto / photos.saveWallPhoto: server, photo (the upload's token), hash (as the upload answered)
-    private Object photosSave(JSONObject me, Map<String, String> params, int owner, int album) throws JSONException, ApiError {
+    Object photosSave(JSONObject me, Map<String, String> params, int owner, int album) throws JSONException, ApiError {
         Object[] f = uploaded(params.get("photo"));
         if (!Integer.toHexString(params.get("photo").hashCode()).equals(params.get("hash"))) {
             throw new ApiError(121, "Invalid hash");
@@ -900,7 +907,7 @@ public final class ApiStandIn {
     }
 
     // messages.send: peer_id (or user_id), message, random_id ...; the new message's id
-    private Object messagesSend(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object messagesSend(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         String peer = params.containsKey("peer_id") ? params.get("peer_id") : params.get("user_id");
         String text = params.getOrDefault("message", "");
         if (peer == null || (text.isEmpty() && !params.containsKey("attachment") && !params.containsKey("sticker_id")
@@ -913,7 +920,7 @@ public final class ApiStandIn {
     }
 
     // messages.markAsRead: peer_id, start_message_id (absent: all); the peer's messages to the user up to it become read
-    private Object messagesMarkAsRead(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object messagesMarkAsRead(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         if (!params.containsKey("peer_id")) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
         }
@@ -930,7 +937,7 @@ public final class ApiStandIn {
     }
 
     /** The audios of the data whose ids are listed in ids, in that order. */
-    private List<JSONObject> audiosById(JSONArray ids) throws JSONException {
+    List<JSONObject> audiosById(JSONArray ids) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; ids != null && i < ids.length(); i++) {
             JSONObject a = find("audios", ids.getInt(i));
@@ -943,7 +950,7 @@ public final class ApiStandIn {
 
     // execute.getMusicPage: owner_id, need_owner, need_playlists, playlists_count, audio_offset, audio_count,
     // need_notifications; the owner's name, playlists (the first also as "playlist") and a page of audios
-    private Object musicPage(JSONObject me, Map<String, String> params) throws JSONException {
+    Object musicPage(JSONObject me, Map<String, String> params) throws JSONException {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
         List<JSONObject> audios = owned("audios", owner);
         JSONObject out = new JSONObject();
@@ -977,14 +984,14 @@ public final class ApiStandIn {
     }
 
     /** A playlist as the API shows it: its audio count instead of the stand-in's audio_ids. */
-    private static JSONObject playlistShown(JSONObject p) throws JSONException {
+    static JSONObject playlistShown(JSONObject p) throws JSONException {
         JSONObject shown = new JSONObject(p.toString());
         shown.remove("audio_ids");
         return shown.put("count", p.optJSONArray("audio_ids") == null ? 0 : p.getJSONArray("audio_ids").length());
     }
 
     /** The playlist id of owner, or error 100. */
-    private JSONObject playlist(int owner, int id) throws JSONException, ApiError {
+    JSONObject playlist(int owner, int id) throws JSONException, ApiError {
         for (JSONObject p : owned("playlists", owner)) {
             if (p.getInt("id") == id) {
                 return p;
@@ -995,7 +1002,7 @@ public final class ApiStandIn {
 
     // execute.getPlaylist: owner_id, id, need_owner, need_playlist, audio_offset, audio_count; the owner's name, the playlist
     // and a page of its audios
-    private Object playlistGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object playlistGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
         JSONObject p = playlist(owner, Integer.parseInt(params.getOrDefault("id", "0")));
         Map<String, String> page = new HashMap<>();
@@ -1015,7 +1022,7 @@ public final class ApiStandIn {
 
     // audio.addToPlaylist: owner_id, playlist_id, audio_ids ("owner_id_id,..."); the user's own playlist gets the audios
     // (unknown ones skipped); answers the playlist and the ids added
-    private Object audioAddToPlaylist(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object audioAddToPlaylist(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
         if (owner != me.getInt("id")) {
             throw new ApiError(15, "Access denied");
@@ -1037,7 +1044,7 @@ public final class ApiStandIn {
     }
 
     // audio.getSections: the data's "audio_sections" {id, title, type, source, audio_ids}, each with its audios
-    private Object audioSections(JSONObject me, Map<String, String> params) throws JSONException {
+    Object audioSections(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         JSONArray sections = data.optJSONArray("audio_sections");
         for (int i = 0; sections != null && i < sections.length(); i++) {
@@ -1049,7 +1056,7 @@ public final class ApiStandIn {
     }
 
     // audio.getSectionTracks: section_id, offset, count; a page of the section's audios (unknown section: error 100)
-    private Object audioSectionTracks(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object audioSectionTracks(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject section = find("audio_sections", Integer.parseInt(params.getOrDefault("section_id", "0")));
         if (section == null) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: section_id");
@@ -1058,7 +1065,7 @@ public final class ApiStandIn {
     }
 
     // money.getTransfers: offset, count, extended; the user's transfers (sent and received), newest first, with the other users
-    private Object moneyGetTransfers(JSONObject me, Map<String, String> params) throws JSONException {
+    Object moneyGetTransfers(JSONObject me, Map<String, String> params) throws JSONException {
         int id = me.getInt("id");
         List<JSONObject> mine = new ArrayList<>();
         JSONArray all = data.optJSONArray("money_transfers");
@@ -1085,7 +1092,7 @@ public final class ApiStandIn {
     }
 
     // pages.get: owner_id, page_id, need_html; the page's id, owner_id, title and (need_html=1) html
-    private Object pagesGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object pagesGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONArray pages = data.optJSONArray("pages");
         for (int i = 0; pages != null && i < pages.length(); i++) {
             JSONObject page = pages.getJSONObject(i);
@@ -1102,7 +1109,7 @@ public final class ApiStandIn {
     }
 
     /** The catalog's entry {gift, price[, gifts_left]} of the gift, or null. */
-    private JSONObject catalogGift(int giftId) throws JSONException {
+    JSONObject catalogGift(int giftId) throws JSONException {
         JSONArray categories = data.optJSONArray("gift_categories");
         for (int i = 0; categories != null && i < categories.length(); i++) {
             JSONArray items = categories.getJSONObject(i).getJSONArray("items");
@@ -1116,7 +1123,7 @@ public final class ApiStandIn {
     }
 
     // gifts.getCatalog: user_id (optional); the user's balance (votes), the categories {name, title, items}
-    private Object giftsGetCatalog(JSONObject me, Map<String, String> params) throws JSONException {
+    Object giftsGetCatalog(JSONObject me, Map<String, String> params) throws JSONException {
         JSONArray categories = data.optJSONArray("gift_categories");
         for (int i = 0; categories != null && i < categories.length(); i++) {
             JSONArray items = categories.getJSONObject(i).getJSONArray("items");
@@ -1130,7 +1137,7 @@ public final class ApiStandIn {
     }
 
     // gifts.send: user_ids, gift_id, message, privacy; takes price x users from the balance, kept on each recipient
-    private Object giftsSend(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object giftsSend(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject item = catalogGift(Integer.parseInt(params.getOrDefault("gift_id", "0")));
         String ids = params.getOrDefault("user_ids", "");
         if (item == null || ids.isEmpty()) {
@@ -1162,7 +1169,7 @@ public final class ApiStandIn {
 
     // gifts.get: user_id, offset, count, extended; the user's gifts, newest first; a private gift names its sender
     // only to the recipient
-    private Object giftsGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object giftsGet(JSONObject me, Map<String, String> params) throws JSONException {
         int owner = Integer.parseInt(params.getOrDefault("user_id", String.valueOf(me.getInt("id"))));
         List<JSONObject> rows = new ArrayList<>();
         JSONArray all = data.optJSONArray("gifts");
@@ -1194,7 +1201,7 @@ public final class ApiStandIn {
 
     // store.getCatalog: type, user_id (a gift's recipient: packs marked as that user has them), ref; the tab "new" with every
     // pack, newest first, a tab for each "section" the packs name, and the banners of the data
-    private Object storeGetCatalog(JSONObject me, Map<String, String> params) throws JSONException {
+    Object storeGetCatalog(JSONObject me, Map<String, String> params) throws JSONException {
         JSONObject owner = params.containsKey("user_id") ? user(Integer.parseInt(params.get("user_id"))) : me;
         JSONArray has = owner == null ? null : owner.optJSONArray("sticker_packs");
         List<JSONObject> packs = new ArrayList<>();
@@ -1239,7 +1246,7 @@ public final class ApiStandIn {
     // account.getPrivacySettings: the data's "privacy_sections" {name, title} and "privacy_settings" {key, title, section,
     // supported_categories, default}, each with its value {category[, owners {allowed, excluded}]}: the user's own (set by
     // account.setPrivacy, kept in the user's "privacy") or the default
-    private Object privacyGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object privacyGet(JSONObject me, Map<String, String> params) throws JSONException {
         JSONArray settings = new JSONArray();
         JSONArray all = data.optJSONArray("privacy_settings");
         JSONObject mine = me.optJSONObject("privacy");
@@ -1254,7 +1261,7 @@ public final class ApiStandIn {
     }
 
     /** A privacy value "friends,-5,7" as {category, owners {allowed: [7], excluded: [5]}}. */
-    private static JSONObject privacyValue(String value) throws JSONException {
+    static JSONObject privacyValue(String value) throws JSONException {
         JSONObject out = new JSONObject();
         JSONArray allowed = new JSONArray(), excluded = new JSONArray();
         for (String part : value.split(",")) {
@@ -1271,7 +1278,7 @@ public final class ApiStandIn {
     }
 
     // account.setPrivacy: key, value (categories the setting supports and user ids, "-id" excluded); kept on the user
-    private Object privacySet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object privacySet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         String key = params.getOrDefault("key", "");
         String value = params.getOrDefault("value", "");
         JSONArray all = data.optJSONArray("privacy_settings");
@@ -1294,7 +1301,7 @@ public final class ApiStandIn {
     }
 
     /** The profiles of the users whose ids are listed. */
-    private List<JSONObject> profiles(JSONArray ids) throws JSONException {
+    List<JSONObject> profiles(JSONArray ids) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; ids != null && i < ids.length(); i++) {
             if (user(ids.getInt(i)) != null) {
@@ -1305,7 +1312,7 @@ public final class ApiStandIn {
     }
 
     // account.ban / account.unban: owner_id; the user's "banned" list gains or loses the user (unknown user: error 113)
-    private Object ban(JSONObject me, Map<String, String> params, boolean ban) throws JSONException, ApiError {
+    Object ban(JSONObject me, Map<String, String> params, boolean ban) throws JSONException, ApiError {
         int id = Integer.parseInt(params.getOrDefault("owner_id", "0"));
         if (user(id) == null || id == me.getInt("id")) {
             throw new ApiError(113, "Invalid user id");
@@ -1322,7 +1329,7 @@ public final class ApiStandIn {
     }
 
     // groups.join / groups.leave: group_id; the user's "groups" list gains or loses the community (unknown: error 100)
-    private Object join(JSONObject me, Map<String, String> params, boolean join) throws JSONException, ApiError {
+    Object join(JSONObject me, Map<String, String> params, boolean join) throws JSONException, ApiError {
         int id = Integer.parseInt(params.getOrDefault("group_id", "0"));
         if (find("groups", id) == null) {
             throw new ApiError(100, "Invalid group id");
@@ -1340,7 +1347,7 @@ public final class ApiStandIn {
 
     // audio.search: q, search_own (1: the user's own audios only), performer_only (1: artists only), offset, count; the
     // audios whose artist or title holds q (case ignored), the user's own first
-    private Object audioSearch(JSONObject me, Map<String, String> params) throws JSONException {
+    Object audioSearch(JSONObject me, Map<String, String> params) throws JSONException {
         String q = params.getOrDefault("q", "").toLowerCase();
         boolean performerOnly = "1".equals(params.get("performer_only"));
         int id = me.getInt("id");
@@ -1358,7 +1365,7 @@ public final class ApiStandIn {
     }
 
     // audio.searchPlaylists: q; the playlists whose title holds q (case ignored)
-    private Object audioSearchPlaylists(JSONObject me, Map<String, String> params) throws JSONException {
+    Object audioSearchPlaylists(JSONObject me, Map<String, String> params) throws JSONException {
         String q = params.getOrDefault("q", "").toLowerCase();
         List<JSONObject> found = new ArrayList<>();
         JSONArray all = data.optJSONArray("playlists");
@@ -1372,7 +1379,7 @@ public final class ApiStandIn {
     }
 
     // polls.create: owner_id (the user or a group), question, add_answers (a JSON array of texts); answers the new poll
-    private Object pollsCreate(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object pollsCreate(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONArray texts = new JSONArray(params.getOrDefault("add_answers", "[]"));
         if (params.getOrDefault("question", "").trim().isEmpty() || texts.length() == 0) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: question, add_answers");
@@ -1389,7 +1396,7 @@ public final class ApiStandIn {
     }
 
     // audio.getPopularQueries: count; the artists of the data, those with most audios first
-    private Object audioPopularQueries(JSONObject me, Map<String, String> params) throws JSONException {
+    Object audioPopularQueries(JSONObject me, Map<String, String> params) throws JSONException {
         Map<String, Integer> tracks = new HashMap<>();
         JSONArray all = data.optJSONArray("audios");
         for (int i = 0; all != null && i < all.length(); i++) {
@@ -1403,7 +1410,7 @@ public final class ApiStandIn {
     }
 
     // audio.getSearchHints: q; the artists and titles of the data that start with q (case ignored), each once
-    private Object audioSearchHints(JSONObject me, Map<String, String> params) throws JSONException {
+    Object audioSearchHints(JSONObject me, Map<String, String> params) throws JSONException {
         String q = params.getOrDefault("q", "").toLowerCase();
         Set<String> hints = new java.util.LinkedHashSet<>();
         JSONArray all = data.optJSONArray("audios");
@@ -1419,7 +1426,7 @@ public final class ApiStandIn {
 
     // audio.createPlaylist / audio.editPlaylist: owner_id (the user's own), playlist_id (edit), title, description,
     // audio_ids ("owner_id_id,...", the whole list in order; unknown ones skipped); create answers the new playlist, edit 1
-    private Object playlistSave(JSONObject me, Map<String, String> params, boolean create) throws JSONException, ApiError {
+    Object playlistSave(JSONObject me, Map<String, String> params, boolean create) throws JSONException, ApiError {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
         if (owner != me.getInt("id")) {
             throw new ApiError(15, "Access denied");
@@ -1442,7 +1449,7 @@ public final class ApiStandIn {
     }
 
     // audio.add: owner_id, audio_id; a copy of the audio among the user's own; answers the copy's id
-    private Object audioAdd(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object audioAdd(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject a = find("audios", Integer.parseInt(params.getOrDefault("audio_id", "0")));
         if (a == null || !String.valueOf(a.getInt("owner_id")).equals(params.get("owner_id"))) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: audio_id");
@@ -1453,7 +1460,7 @@ public final class ApiStandIn {
     }
 
     // audio.delete: owner_id (the user's own), audio_id; the audio leaves the data until audio.restore
-    private Object audioDelete(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object audioDelete(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         if (!String.valueOf(me.getInt("id")).equals(params.get("owner_id"))) {
             throw new ApiError(15, "Access denied");
         }
@@ -1470,7 +1477,7 @@ public final class ApiStandIn {
     }
 
     // audio.restore: owner_id, audio_id (an audio the user deleted); answers the audio, back among the user's own
-    private Object audioRestore(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object audioRestore(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject a = deletedAudios.get(Integer.parseInt(params.getOrDefault("audio_id", "0")));
         if (a == null || a.getInt("owner_id") != me.getInt("id")) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: audio_id");
@@ -1482,7 +1489,7 @@ public final class ApiStandIn {
 
     // audio.setBroadcast: audio ("owner_id_id"; absent: stop), target_ids (the user's id, -id of a group that lists the user
     // in its "admin_ids"); the pages' "status_audio" becomes the audio; answers the ids that took it
-    private Object audioSetBroadcast(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object audioSetBroadcast(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject audio = null;
         if (params.containsKey("audio")) {
             String pair = params.get("audio");
@@ -1509,7 +1516,7 @@ public final class ApiStandIn {
     }
 
     // video.get: owner_id, album_id (-1: the owner's uploaded videos, -2: those the owner added), offset, count
-    private Object videoGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object videoGet(JSONObject me, Map<String, String> params) throws JSONException {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
         if ("-2".equals(params.get("album_id"))) {
             return videos(me, params, "added_by", owner);
@@ -1523,7 +1530,7 @@ public final class ApiStandIn {
     }
 
     /** A page of the data's "videos" whose list field (added_by, tagged) holds the user id, newest first. */
-    private JSONObject videos(JSONObject me, Map<String, String> params, String field, int user) throws JSONException {
+    JSONObject videos(JSONObject me, Map<String, String> params, String field, int user) throws JSONException {
         List<JSONObject> rows = new ArrayList<>();
         JSONArray all = data.optJSONArray("videos");
         for (int i = 0; all != null && i < all.length(); i++) {
@@ -1536,7 +1543,7 @@ public final class ApiStandIn {
     }
 
     /** A video as the API shows it: is_added for the signed-in user instead of the stand-in's added_by and tagged. */
-    private static JSONObject videoShown(JSONObject me, JSONObject v) throws JSONException {
+    static JSONObject videoShown(JSONObject me, JSONObject v) throws JSONException {
         JSONObject shown = new JSONObject(v.toString());
         shown.remove("added_by");
         shown.remove("tagged");
@@ -1546,7 +1553,7 @@ public final class ApiStandIn {
 
     // execute.getNotificationsSettings: device_id; the data's "notification_categories" grouped by their "section"
     // ({section_title, items}), source_count (the user's "wall_subscriptions") and ignore_source_count ("notifications_ignored")
-    private Object notificationSettingsGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object notificationSettingsGet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         Map<String, JSONArray> sections = new java.util.LinkedHashMap<>();
         JSONArray all = data.optJSONArray("notification_categories");
         for (int i = 0; all != null && i < all.length(); i++) {
@@ -1567,7 +1574,7 @@ public final class ApiStandIn {
 
     /** The category as the user has it: the chosen setting (else its "default") enabled, push_value from the user's
      * "push_settings" ("off" while the chosen setting has disabled_pushes). Unknown category: error 100. */
-    private JSONObject notificationCategory(JSONObject me, String id) throws JSONException, ApiError {
+    JSONObject notificationCategory(JSONObject me, String id) throws JSONException, ApiError {
         JSONArray all = data.optJSONArray("notification_categories");
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject c = all.getJSONObject(i);
@@ -1594,7 +1601,7 @@ public final class ApiStandIn {
     }
 
     // notifications.enableSettings: device_id, category_id, settings_id (one of the category's settings); kept on the user
-    private Object notificationSettingsEnable(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object notificationSettingsEnable(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         JSONArray settings = notificationCategory(me, params.get("category_id")).optJSONArray("settings");
         for (int i = 0; settings != null && i < settings.length(); i++) {
             if (settings.getJSONObject(i).getString("id").equals(params.get("settings_id"))) {
@@ -1609,7 +1616,7 @@ public final class ApiStandIn {
     }
 
     // account.setPushSettings: key (a category's push_key), value "on" or "off"; kept in the user's "push_settings"
-    private Object pushSettingsSet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object pushSettingsSet(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         if (!"on".equals(params.get("value")) && !"off".equals(params.get("value")) || params.getOrDefault("key", "").isEmpty()) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: key, value");
         }
@@ -1623,7 +1630,7 @@ public final class ApiStandIn {
     // execute.getWallWithProfile: owner_id, offset, count (20); the owner (a user: users.get fields, friend_status 3 for a
     // friend of the user, else 0, can_post; a community: groups.getById fields), its "status" and a page of its wall
     // (newest first): "wall" {count, items, profiles, groups}
-    private Object wallWithProfile(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
+    Object wallWithProfile(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
         JSONObject out;
         if (owner > 0 && user(owner) != null) {
@@ -1647,14 +1654,14 @@ public final class ApiStandIn {
     }
 
     // photos.get: owner_id (the signed-in user when absent), album_id, offset, count -> the owner's photos of that album
-    private Object photosGet(JSONObject me, Map<String, String> params) throws JSONException {
+    Object photosGet(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> photos = owned("photos", params.containsKey("owner_id") ? Integer.parseInt(params.get("owner_id")) : me.getInt("id"));
         photos.removeIf(photo -> !String.valueOf(photo.optInt("album_id")).equals(params.get("album_id")));
         return list(photos, params);
     }
 
     /** Whether ids (may be null) holds id. */
-    private static boolean has(JSONArray ids, int id) throws JSONException {
+    static boolean has(JSONArray ids, int id) throws JSONException {
         for (int i = 0; ids != null && i < ids.length(); i++) {
             if (ids.getInt(i) == id) {
                 return true;
@@ -1664,7 +1671,7 @@ public final class ApiStandIn {
     }
 
     /** The rows of a table whose owner_id is owner. */
-    private List<JSONObject> owned(String table, int owner) throws JSONException {
+    List<JSONObject> owned(String table, int owner) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         JSONArray rows = data.optJSONArray(table);
         for (int i = 0; rows != null && i < rows.length(); i++) {
@@ -1676,7 +1683,7 @@ public final class ApiStandIn {
     }
 
     /** {count, items} for the page offset/count (count absent: all) of rows. */
-    private static JSONObject list(List<JSONObject> rows, Map<String, String> params) throws JSONException {
+    static JSONObject list(List<JSONObject> rows, Map<String, String> params) throws JSONException {
         int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
         int count = Integer.parseInt(params.getOrDefault("count", "0"));
         JSONArray items = new JSONArray();
@@ -1710,7 +1717,7 @@ public final class ApiStandIn {
         return p;
     }
 
-    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+    static Map<String, String> form(HttpExchange exchange) throws IOException {
         String body = read(exchange.getRequestBody());
         String query = exchange.getRequestURI().getRawQuery();
         Map<String, String> params = new HashMap<>();
@@ -1723,7 +1730,7 @@ public final class ApiStandIn {
         return params;
     }
 
-    private static byte[] readBytes(InputStream in) throws IOException {
+    static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
@@ -1732,7 +1739,7 @@ public final class ApiStandIn {
         return out.toByteArray();
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
@@ -1741,7 +1748,7 @@ public final class ApiStandIn {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static void answer(HttpExchange exchange, JSONObject json) throws IOException {
+    static void answer(HttpExchange exchange, JSONObject json) throws IOException {
         byte[] out = json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, out.length);

@@ -46,6 +46,10 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
 
     @Override
     public void afterTest(Method method) {
+        // the messaging engine outlives the test's application: it stops while this one's context still takes it
+        if (sova.im.ImManager.getEngine() != null) {
+            sova.im.ImManager.getEngine().changeConfig(null);
+        }
         api.stop();
         // the next test's application runs onCreate anew (VKApplication skips a second onCreate in one process)
         AppContextHolder.appContext = null;

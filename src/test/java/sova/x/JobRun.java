@@ -1,0 +1,125 @@
+package sova.x;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import standin.api.ApiStandIn;
+
+/**
+ * What the job tests share (tests named *JobsTest, in the start's JVM with TestVKApplication): the launcher, the sign-in
+ * of a user of the stand-in's data on the sign-in screen, waiting, finding shown texts and opening started activities.
+ */
+public final class JobRun {
+    public static ActivityController<MainActivity> main;
+
+    private JobRun() {
+    }
+
+    /** The web API stand-in of the running test. */
+    public static ApiStandIn api() {
+        return TestVKApplication.api;
+    }
+
+    /** Starts the launcher as the user does, signs in on the sign-in screen it opens, and comes back to the main screen. */
+    public static MainActivity signIn(String login, String password) throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        ShadowActivity.IntentForResult signIn = shadowOf(main.get()).getNextStartedActivityForResult();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn.intent).setup().get();
+        ((EditText) auth.findViewById(R.id.auth_login)).setText(login);
+        ((EditText) auth.findViewById(R.id.auth_password)).setText(password);
+        auth.findViewById(R.id.auth_sign_in).performClick();
+        for (int i = 0; i < 200 && !auth.isFinishing(); i++) {
+            idle(50);
+        }
+        shadowOf(main.get()).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        main.pause().resume();
+        idle(1500);
+        return main.get();
+    }
+
+    /** Signs in as Anna, the first user of the stand-in's data. */
+    public static MainActivity signIn() throws Exception {
+        return signIn("anna@example.org", "owl-night");
+    }
+
+    /** Lets about ms milliseconds pass on the wall clock (the stand-in answers on other threads) and on the main looper's. */
+    public static void idle(int ms) throws Exception {
+        for (int i = 0; i < Math.max(1, ms / 50); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** The activity that the given one started last, set up and shown, or null. */
+    public static Activity next(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(cls, next).setup().get();
+        idle(1000);
+        return a;
+    }
+
+    /** Lays the window out at 480x800 and waits (ms at most) until a shown TextView has the text; returns it or null. */
+    public static TextView await(Activity a, String text, int ms) throws Exception {
+        View root = a.getWindow().getDecorView();
+        for (int i = 0; i < Math.max(1, ms / 50); i++) {
+            layout(root);
+            TextView t = find(root, text);
+            if (t != null) {
+                return t;
+            }
+            idle(50);
+        }
+        return null;
+    }
+
+    static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    /** The shown TextView whose text contains the given text, or null. */
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView f = find(((ViewGroup) view).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or the nearest clickable view that holds it. */
+    public static void tap(View view) throws Exception {
+        View v = view;
+        while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        (v != null && v.isClickable() ? v : view).performClick();
+        idle(300);
+    }
+}
