@@ -239,6 +239,7 @@ public final class ApiStandIn {
         }));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        MediaMethods.started(this);
         return base;
     }
 
@@ -949,7 +950,7 @@ public final class ApiStandIn {
     }
 
     // execute.getMusicPage: owner_id, need_owner, need_playlists, playlists_count, audio_offset, audio_count,
-    // need_notifications; the owner's name, playlists (the first also as "playlist") and a page of audios
+    // need_notifications; the owner's name, playlists (the first as "playlist", the others as "playlists") and a page of audios
     Object musicPage(JSONObject me, Map<String, String> params) throws JSONException {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
         List<JSONObject> audios = owned("audios", owner);
@@ -970,9 +971,10 @@ public final class ApiStandIn {
                 shown.remove("audio_ids");
                 playlists.add(shown.put("count", p.optJSONArray("audio_ids") == null ? 0 : p.getJSONArray("audio_ids").length()));
             }
+            // the first playlist comes alone as "playlist", the others as "playlists" (the app puts the first before them)
             Map<String, String> first = new HashMap<>();
             first.put("count", params.getOrDefault("playlists_count", "0"));
-            out.put("playlists", list(playlists, first));
+            out.put("playlists", list(playlists.isEmpty() ? playlists : playlists.subList(1, playlists.size()), first));
             if (!playlists.isEmpty()) {
                 out.put("playlist", playlists.get(0));
             }

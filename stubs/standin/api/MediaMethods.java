@@ -1,12 +1,74 @@
 /*
- * Part of the web API stand-in (ApiStandIn): the methods of music, videos, photos.
+ * Part of the web API stand-in (ApiStandIn): the methods of music, videos, photos, and the audio it serves.
  */
 package standin.api;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 final class MediaMethods {
+    /** The length of each track's audio that the stand-in serves, in seconds. */
+    static final int AUDIO_SECONDS = 4;
+
     private MediaMethods() {
     }
 
     static void register(ApiStandIn api) {
+        // audio.getById: audios ("ownerId_id,..."); the audios of the data with those ids, in that order
+        api.methods.put("audio.getById", (me, p) -> {
+            JSONArray out = new JSONArray();
+            for (String pair : p.getOrDefault("audios", "").split(",")) {
+                String[] parts = pair.trim().split("_");
+                JSONObject a = parts.length > 1 ? api.find("audios", Integer.parseInt(parts[1])) : null;
+                if (a != null) {
+                    out.put(a);
+                }
+            }
+            return out;
+        });
+    }
+
+    /** Once the server runs: each audio of the data gets a playable file of its own (a tone) under /files/, its url. */
+    static void started(ApiStandIn api) {
+        try {
+            JSONArray audios = api.data.optJSONArray("audios");
+            for (int i = 0; audios != null && i < audios.length(); i++) {
+                JSONObject a = audios.getJSONObject(i);
+                String token = "audio" + a.getInt("id") + ".wav";
+                api.uploads.put(token, new Object[]{token, wav(220 + 20 * (a.getInt("id") % 20))});
+                a.put("url", api.base + "/files/" + token);
+            }
+        } catch (JSONException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A WAV file: a sine tone of hz, AUDIO_SECONDS long, 8000 samples a second, mono, 16 bits. */
+    static byte[] wav(int hz) throws IOException {
+        int rate = 8000;
+        int samples = rate * AUDIO_SECONDS;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("RIFF");
+        out.writeInt(Integer.reverseBytes(36 + samples * 2));
+        out.writeBytes("WAVEfmt ");
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeShort(Short.reverseBytes((short) 1));
+        out.writeShort(Short.reverseBytes((short) 1));
+        out.writeInt(Integer.reverseBytes(rate));
+        out.writeInt(Integer.reverseBytes(rate * 2));
+        out.writeShort(Short.reverseBytes((short) 2));
+        out.writeShort(Short.reverseBytes((short) 16));
+        out.writeBytes("data");
+        out.writeInt(Integer.reverseBytes(samples * 2));
+        for (int i = 0; i < samples; i++) {
+            out.writeShort(Short.reverseBytes((short) (Math.sin(2 * Math.PI * hz * i / rate) * 8000)));
+        }
+        return bytes.toByteArray();
     }
 }

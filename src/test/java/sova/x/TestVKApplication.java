@@ -1,14 +1,19 @@
 package sova.x;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.facebook.soloader.SoLoader;
 import com.vk.core.util.AppContextHolder;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Method;
 
+import sova.x.audio.player.PlayerService;
 import standin.api.ApiStandIn;
 
 /**
@@ -34,6 +39,11 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         // other tests of this sandbox may have set the holder; VKApplication skips its start-up while it is set
         AppContextHolder.appContext = null;
         super.onCreate();
+        // Robolectric hands a bound service no binder of its own: the music player's service is created here and
+        // gives its binder, as the system would
+        Intent player = new Intent(this, PlayerService.class);
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, PlayerService.class),
+                Robolectric.buildService(PlayerService.class, player).create().get().onBind(player));
     }
 
     @Override

@@ -11,36 +11,100 @@ import android.text.TextUtils;
 import com.vk.core.util.AppContextHolder;
 import com.vk.music.fragment.AudioPlayerFragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import sova.x.api.audio.AudioSetBroadcast;
 import sova.x.audio.player.AudioPlayerState;
 import sova.x.audio.player.PlaybackInfo;
 import sova.x.audio.player.PlayerController;
 import sova.x.audio.player.PlayerListener;
+import sova.x.audio.player.PlayerServiceClient;
+import sova.x.audio.player.PlayerServiceListener;
 import sova.x.audio.player.PlayerState;
 import sova.x.audio.player.PlayerTrack;
 import sova.x.audio.player.SavedTrack;
 import sova.x.audio.player.SavedTracks;
 
 /**
- * The app's one music player, reached statically from every screen. Calls are made on the main
- * thread; listeners hear back there.
+ * The app's one music player, reached statically from every screen: it binds to PlayerService (PlayerServiceClient)
+ * on first use and hands each call to the service's PlayerController; calls made before the service is connected
+ * run once it is. Calls are made on the main thread; listeners hear back there.
  */
 public final class AudioFacade {
     /** Broadcast (under the app's data permission) when the player's queue changed. */
     public static final String ACTION_TRACKS_CHANGED = "sova.x.audio.TRACKS_CHANGED";
-    private static final PlayerController player = new PlayerController();
+    private static final List<PlayerListener> listeners = new CopyOnWriteArrayList<>();
+    private static final List<Consumer<PlayerController>> pending = new ArrayList<>();
+    private static PlayerServiceClient client;
+
+    /** Hears the service's controller and hands what it says to the facade's listeners. */
+    private static final PlayerServiceListener relay = new PlayerServiceListener() {
+        @Override
+        public void onConnected() {
+            PlayerController controller = client.getController();
+            List<Consumer<PlayerController>> calls = new ArrayList<>(pending);
+            pending.clear();
+            for (Consumer<PlayerController> call : calls) {
+                call.accept(controller);
+            }
+            for (PlayerListener l : listeners) {
+                l.onControllerAttached(controller);
+            }
+        }
+
+        @Override
+        public void onUnbound() {
+            client = null;
+        }
+
+        @Override
+        public void onStateChanged(PlayerState state, PlaybackInfo info) {
+            for (PlayerListener l : listeners) {
+                l.onStateChanged(state, info);
+            }
+        }
+
+        @Override
+        public void onControllerAttached(PlayerController controller) {
+            for (PlayerListener l : listeners) {
+                l.onControllerAttached(controller);
+            }
+        }
+
+        @Override
+        public void onTrackChanged(PlaybackInfo info) {
+            for (PlayerListener l : listeners) {
+                l.onTrackChanged(info);
+            }
+        }
+
+        @Override
+        public void onQueueChanged(List<PlayerTrack> queue) {
+            for (PlayerListener l : listeners) {
+                l.onQueueChanged(queue);
+            }
+        }
+
+        @Override
+        public void onTrackEnded(PlaybackInfo info) {
+            for (PlayerListener l : listeners) {
+                l.onTrackEnded(info);
+            }
+        }
+    };
 
     static {
         // Each new track goes to the status of the pages chosen for broadcasting.
-        player.addListener(new PlayerListener.EmptyPlayerListener() {
+        listeners.add(new PlayerListener.EmptyPlayerListener() {
             @Override
             public void onTrackChanged(PlaybackInfo info) {
                 ArrayList<Integer> ids = getBroadcastIds();
-                if (!ids.isEmpty() && info != null && info.getTrack() != null) {
+                if (!ids.isEmpty() && info != null && info.getTrack() != null && info.getPosition() == 0) {
                     new AudioSetBroadcast(info.getTrack(), ids).exec();
                 }
             }
@@ -62,166 +126,201 @@ public final class AudioFacade {
     private AudioFacade() {
     }
 
+    /** The service's controller, or null while the service is not connected yet (binding to it on first use). */
+    @Nullable
+    private static PlayerController controller() {
+        if (client == null && AppContextHolder.appContext != null) {
+            client = new PlayerServiceClient(relay);
+            client.bind(AppContextHolder.appContext);
+        }
+        return client == null ? null : client.getController();
+    }
+
+    /** Runs the call on the controller now, or once the service is connected. */
+    private static void run(Consumer<PlayerController> call) {
+        PlayerController controller = controller();
+        if (controller != null) {
+            call.accept(controller);
+        } else {
+            pending.add(call);
+        }
+    }
+
     /**
      * Adds a listener; with notifyNow it first hears the controller and the current state.
      */
     public static void addListener(@NonNull PlayerListener listener, boolean notifyNow) {
-        player.addListener(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
         if (notifyNow) {
-            listener.onControllerAttached(player);
-            listener.onStateChanged(player.getState(), player.getPlaybackInfo());
+            PlayerController controller = controller();
+            if (controller != null) {
+                listener.onControllerAttached(controller);
+            }
+            listener.onStateChanged(getPlayerState(), getPlaybackInfo());
         }
     }
 
     public static void removeListener(@NonNull PlayerListener listener) {
-        player.removeListener(listener);
+        listeners.remove(listener);
     }
 
-    @NonNull
+    @Nullable
     public static PlayerController getPlayer() {
-        return player;
+        return controller();
     }
 
     @NonNull
     public static PlayerState getPlayerState() {
-        return player.getState();
+        PlayerController c = controller();
+        return c == null ? PlayerState.IDLE : c.getPlayerState();
     }
 
     @NonNull
     public static PlaybackInfo getPlaybackInfo() {
-        return player.getPlaybackInfo();
+        PlayerController c = controller();
+        return c == null ? new PlaybackInfo(null, 0, 0, 0) : c.getPlaybackInfo();
     }
 
     @Nullable
     public static PlayerTrack getCurrentTrack() {
-        return player.getCurrentTrack();
+        PlayerController c = controller();
+        return c == null ? null : c.getCurrentTrack();
     }
 
     public static int getCurrentIndex() {
-        return player.getCurrentIndex();
+        PlayerController c = controller();
+        return c == null ? -1 : c.getCurrentIndex();
     }
 
     public static int getTrackCount() {
-        return player.getQueue().size();
+        return getQueue().size();
     }
 
     @NonNull
     public static List<PlayerTrack> getQueue() {
-        return player.getQueue();
+        PlayerController c = controller();
+        return c == null ? new ArrayList<PlayerTrack>() : c.getQueue();
     }
 
     /** The source the current queue was started from. */
     @NonNull
     public static AudioPlayerState getPlaybackSource() {
-        return player.getSource();
+        PlayerController c = controller();
+        return c == null ? AudioPlayerState.EMPTY : c.getSource();
     }
 
     @NonNull
     public static AudioPlayerState source() {
-        return player.getSource();
+        return getPlaybackSource();
     }
 
     public static void togglePlayPause() {
-        player.togglePlayPause();
+        run(PlayerController::togglePlayback);
     }
 
     public static void togglePlayback() {
-        player.togglePlayPause();
+        run(PlayerController::togglePlayback);
     }
 
     public static void play() {
-        player.play();
+        run(PlayerController::play);
     }
 
     public static void pause() {
-        player.pause();
+        run(PlayerController::pause);
     }
 
     public static void stop() {
-        player.stop();
+        run(PlayerController::stop);
     }
 
     public static void playNext() {
-        player.nextTrack();
+        run(PlayerController::next);
     }
 
     public static void nextTrack() {
-        player.nextTrack();
+        run(PlayerController::next);
     }
 
     public static void previousTrack() {
-        player.previousTrack();
+        run(PlayerController::previous);
     }
 
     public static void playById(String trackId) {
-        player.playById(trackId);
+        run(c -> c.playById(trackId));
     }
 
     /** The tracks play after the rest of the queue. */
     public static void appendTracks(@NonNull Context context, @NonNull List<? extends MusicTrack> tracks) {
-        player.append(tracks);
+        run(c -> c.append(tracks));
     }
 
     /** The tracks play after the current one. */
     public static void playNext(@NonNull Context context, @NonNull List<? extends MusicTrack> tracks) {
-        player.insertNext(tracks);
+        run(c -> c.insertNext(tracks));
     }
 
     public static void removeFromQueue(String trackId) {
-        player.removeFromQueue(trackId);
+        run(c -> c.removeFromQueue(trackId));
     }
 
     public static void swapTracks(@NonNull PlayerTrack from, @NonNull PlayerTrack to) {
-        player.swapTracks(from, to);
+        run(c -> c.swapTracks(from, to));
     }
 
     public static void onTrackRemoved(String id) {
-        player.onTrackRemoved(id);
+        run(c -> c.onTrackRemoved(id));
     }
 
+    /** Seeks to a percentage of the track. */
     public static void seekTo(int percent) {
-        player.seekTo(percent);
+        run(c -> c.seekTo((int) ((long) c.getPlaybackInfo().getDuration() * percent / 100)));
     }
 
     public static void toggleShuffle() {
-        player.toggleShuffle();
+        run(PlayerController::toggleShuffle);
     }
 
     public static void toggleRepeat() {
-        player.toggleRepeat();
+        run(PlayerController::toggleRepeat);
     }
 
     public static boolean isShuffled() {
-        return player.isShuffled();
+        PlayerController c = controller();
+        return c != null && c.isShuffled();
     }
 
     public static int getRepeatMode() {
-        return player.getRepeatMode();
+        PlayerController c = controller();
+        return c == null ? PlayerController.REPEAT_NONE : c.getRepeatMode();
     }
 
     /**
      * Plays the list from index; clearShuffle turns shuffle off first.
      */
     public static void playList(@NonNull List<? extends MusicTrack> tracks, int index, @Nullable AudioPlayerState from, boolean clearShuffle) {
-        player.playList(tracks, index, from, clearShuffle);
+        run(c -> c.playList(tracks, index, from, clearShuffle));
     }
 
     public static void playTracks(@NonNull List<? extends MusicTrack> tracks, int index, @Nullable AudioPlayerState from, boolean clearShuffle) {
-        player.playList(tracks, index, from, clearShuffle);
+        playList(tracks, index, from, clearShuffle);
     }
 
     public static void playTrack(@NonNull MusicTrack track, @Nullable AudioPlayerState from, boolean clearShuffle) {
-        player.playList(Collections.singletonList(track), 0, from, clearShuffle);
+        playList(Collections.singletonList(track), 0, from, clearShuffle);
     }
 
-    private static SavedTracks savedTracks;
-
     /** The tracks saved on the device (the "saved tracks" playlist), newest first. */
-    private static synchronized SavedTracks savedTracks() {
-        if (savedTracks == null) {
-            savedTracks = new SavedTracks(AppContextHolder.appContext);
-        }
-        return savedTracks;
+    private static SavedTracks savedTracks() {
+        return SavedTracks.get(AppContextHolder.appContext);
+    }
+
+    /** The file that caches the audio of the track with this full id (the player's caching data sources fill it). */
+    @NonNull
+    public static File getCacheFile(@NonNull String mid) {
+        return new File(new File(AppContextHolder.appContext.getCacheDir(), "audio"), mid);
     }
 
     @NonNull

@@ -174,6 +174,13 @@ public class MusicTrack extends Serializer.StreamParcelableAdapter {
         return referrer;
     }
 
+    /** The address of the album cover about width pixels wide, or null when the track has none. */
+    @Nullable
+    public final String getThumbUrl(int width) {
+        Thumb thumb = getThumb();
+        return thumb == null ? null : thumb.getUrl(width);
+    }
+
     /** The album cover, or null when the track has none. */
     @Nullable
     public final Thumb getThumb() {

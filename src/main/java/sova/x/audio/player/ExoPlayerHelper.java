@@ -9,19 +9,19 @@ import android.support.annotation.Nullable;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
@@ -58,7 +58,7 @@ final class ExoPlayerHelper implements MediaPlayerHelperI {
     private static final DefaultBandwidthMeter bandwidthMeter;
     private static final DataSource.Factory dataSourceFactory;
     private static final ExtractorsFactory extractorsFactory;
-    private static final TrackSelection.Factory trackSelectionFactory;  // Produces Track Selections that adapt to the available bandwidth.
+    private static final ExoTrackSelection.Factory trackSelectionFactory;  // Produces Track Selections that adapt to the available bandwidth.
     private SimpleExoPlayer player;
     @NonNull
     private PlayerState state;
@@ -80,12 +80,12 @@ final class ExoPlayerHelper implements MediaPlayerHelperI {
                 return Network.getClient().newCall(request);
             }
         };
-        bandwidthMeter = new DefaultBandwidthMeter();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(VKApplication.appContext).build();
         // Runs when the class is first loaded, so VKApplication.appContext and the Network config
         // must already be set up by then.
         dataSourceFactory = new CachingDataSourceFactory(VKApplication.appContext, bandwidthMeter, new NetworkDataSourceFactory(ExoPlayerHelper.httpCallFactory, Network.getInstance().getConfig().getUserAgent(), ExoPlayerHelper.bandwidthMeter));
         extractorsFactory = new DefaultExtractorsFactory();
-        trackSelectionFactory = new AdaptiveTrackSelection.Factory(ExoPlayerHelper.bandwidthMeter);
+        trackSelectionFactory = new AdaptiveTrackSelection.Factory();
     }
 
     ExoPlayerHelper(final Context context, final int playerId, final MediaPlayerHelperI.MediaPlayerHelperListener listener) {
@@ -155,10 +155,11 @@ final class ExoPlayerHelper implements MediaPlayerHelperI {
         callback = playCallback;
         stop();
         initPlayer();
-        final ExtractorMediaSource mediaSource = new ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, ExoPlayerHelper.mainHandler, null);
+        final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
         // Playback does not start here. The player only gets playWhenReady once it first reaches
         // READY, and only if the state is still PLAYING then.
-        player.prepare(mediaSource);
+        player.setMediaSource(mediaSource);
+        player.prepare();
         // The wake lock is taken now, even though no audio plays until the source is prepared.
         setState(PlayerState.PLAYING);
     }
@@ -259,15 +260,21 @@ final class ExoPlayerHelper implements MediaPlayerHelperI {
     private void initPlayer() {
         // Does nothing while a player exists, so repeated calls never leak a second instance.
         if (player == null) {
-            final DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+            final DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
             // Uses 1048576-byte (1 MiB) allocation segments. Buffering aims for 480000 to 600000
             // ms (8 to 10 minutes) ahead. Playback starts after 2500 ms buffered, or 5000 ms after
             // a rebuffer. -1 leaves the byte target to the library.
-            final DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(true, 1048576), 480000, 600000, 2500, 5000, -1, true);
-            player = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+            final DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                    .setAllocator(new DefaultAllocator(true, 1048576))
+                    .setBufferDurationsMs(480000, 600000, 2500, 5000)
+                    .setTargetBufferBytes(-1)
+                    .setPrioritizeTimeOverSizeThresholds(true)
+                    .build();
+            player = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl)
+                    .setBandwidthMeter(bandwidthMeter).build();
             player.addListener(new Player.EventListener() {
                 @Override
-                public void onTimelineChanged(final Timeline timeline, final Object o, final int n) {
+                public void onTimelineChanged(final Timeline timeline, final int reason) {
                 }
                 @Override
                 public void onTracksChanged(final TrackGroupArray trackGroupArray, final TrackSelectionArray trackSelectionArray) {
@@ -332,7 +339,7 @@ final class ExoPlayerHelper implements MediaPlayerHelperI {
                                     final Exception exception = finalExc instanceof UnrecognizedInputFormatException ?
                                             new Exception(finalExc.getMessage() + "|uri=" + ((UnrecognizedInputFormatException) finalExc).uri, finalExc) :
                                             finalExc;
-                                    VkTracker.instance.logException(exception);
+                                    VkTracker.INSTANCE.logException(exception);
                                 }
                             } catch (final Exception exc) {
                                 L.error(exc, new Object[0]);

@@ -96,16 +96,16 @@ final class MediaSessionHelper {
 				updateMetadata(track, null);
 			} else {
 				ImageLoader.loadBitmap(Uri.parse(imageUrl))
-				.b(io.reactivex.f.a_2.b())
-				.a(io.reactivex.a.b.a_2.a())
-				.a(new io.reactivex.b.g() {
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+				.subscribe(new io.reactivex.functions.Consumer<Bitmap>() {
 					@Override
-					public final void a(final Object val) throws Exception {
-						updateMetadata(track, (Bitmap) val);
+					public final void accept(final Bitmap val) throws Exception {
+						updateMetadata(track, val);
 					}
-				}, new io.reactivex.b.g() {
+				}, new io.reactivex.functions.Consumer<Throwable>() {
 					@Override
-					public final void a(final Object val) throws Exception {
+					public final void accept(final Throwable val) throws Exception {
 						updateMetadata(track, null);
 					}
 				});

@@ -1,9 +1,7 @@
 package sova.x.audio.player;
 
-import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -17,44 +15,38 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import sova.x.audio.MusicTrack;
 
 /**
- * The player: a queue of tracks played one after another through a MediaPlayer, with shuffle and
- * repeat, reporting its state to PlayerListeners on the main thread.
+ * The player of PlayerService: a queue of tracks played one after another through ExoPlayerHelper (each track's
+ * address goes through the caching data sources), with shuffle and repeat; the media session mirrors it, and
+ * PlayerListeners hear of it on the main thread.
  */
-public final class PlayerController implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener {
+public final class PlayerController implements MediaPlayerHelperI.MediaPlayerHelperListener {
 
     public static final int REPEAT_NONE = 0;
     public static final int REPEAT_ALL = 1;
     public static final int REPEAT_ONE = 2;
 
-    private static final long PROGRESS_INTERVAL_MS = 500;
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<PlayerListener> listeners = new CopyOnWriteArrayList<>();
     /** The queue in the order it was given; playOrder is the order it plays in (shuffled or not). */
     private final List<PlayerTrack> queue = new ArrayList<>();
     private final List<PlayerTrack> playOrder = new ArrayList<>();
+    private final MediaPlayerHelperI player;
+    private final MediaSessionHelper mediaSession;
     private int index = -1;
     private boolean shuffled;
     private int repeatMode = REPEAT_NONE;
     private PlayerState state = PlayerState.IDLE;
     private AudioPlayerState source = AudioPlayerState.EMPTY;
-    @Nullable private MediaPlayer mediaPlayer;
-    private boolean prepared;
     private int buffered;
 
-    private final Runnable progressTick = new Runnable() {
-        @Override
-        public void run() {
-            if (state == PlayerState.PLAYING) {
-                final PlaybackInfo info = getPlaybackInfo();
-                for (PlayerListener l : listeners) {
-                    l.onTrackChanged(info);
-                }
-                handler.postDelayed(this, PROGRESS_INTERVAL_MS);
+    PlayerController(Context context) {
+        player = new ExoPlayerHelper(context, 0, this);
+        mediaSession = new MediaSessionHelper(context, this, new MediaSessionHelper.ControlGate() {
+            @Override
+            public boolean isAllowed() {
+                return getCurrentTrack() != null;
             }
-        }
-    };
+        });
+    }
 
     public void addListener(@NonNull PlayerListener listener) {
         if (!listeners.contains(listener)) {
@@ -67,12 +59,8 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
     }
 
     @NonNull
-    public PlayerState getState() {
+    public PlayerState getPlayerState() {
         return state;
-    }
-
-    public boolean isPlaying() {
-        return state == PlayerState.PLAYING;
     }
 
     @NonNull
@@ -104,16 +92,12 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
 
     @NonNull
     public PlaybackInfo getPlaybackInfo() {
-        int position = 0;
-        int duration = 0;
         final PlayerTrack track = getCurrentTrack();
-        if (mediaPlayer != null && prepared) {
-            position = mediaPlayer.getCurrentPosition();
-            duration = mediaPlayer.getDuration();
-        } else if (track != null) {
+        int duration = (int) player.getDuration();
+        if (duration <= 0 && track != null) {
             duration = track.duration * 1000;
         }
-        return new PlaybackInfo(track, position, duration, buffered);
+        return new PlaybackInfo(track, (int) player.getPosition(), duration, buffered);
     }
 
     /**
@@ -145,7 +129,7 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
         playAt(playOrder.indexOf(first));
     }
 
-    public void togglePlayPause() {
+    public void togglePlayback() {
         if (state == PlayerState.PLAYING) {
             pause();
         } else {
@@ -154,8 +138,7 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
     }
 
     public void play() {
-        if (state == PlayerState.PAUSED && mediaPlayer != null && prepared) {
-            mediaPlayer.start();
+        if (state == PlayerState.PAUSED && player.resume()) {
             setState(PlayerState.PLAYING);
         } else if (state != PlayerState.PLAYING && getCurrentTrack() != null) {
             playAt(index);
@@ -164,22 +147,21 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
 
     public void pause() {
         if (state == PlayerState.PLAYING) {
-            if (mediaPlayer != null && prepared) {
-                mediaPlayer.pause();
-            }
+            player.pause();
             setState(PlayerState.PAUSED);
         }
     }
 
     public void stop() {
-        releasePlayer();
+        player.stop();
+        buffered = 0;
         if (state != PlayerState.IDLE) {
             setState(PlayerState.STOPPED);
         }
     }
 
     /** Plays the next track; after the last one, the first with repeat, else stops. */
-    public void nextTrack() {
+    public void next() {
         if (index + 1 < playOrder.size()) {
             playAt(index + 1);
         } else if (repeatMode != REPEAT_NONE && !playOrder.isEmpty()) {
@@ -190,13 +172,26 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
     }
 
     /** Three seconds into a track, restarts it; else plays the previous one. */
-    public void previousTrack() {
-        if (mediaPlayer != null && prepared && mediaPlayer.getCurrentPosition() > 3000 || index <= 0) {
-            if (index >= 0) {
-                playAt(index);
-            }
+    public void previous() {
+        if (player.getPosition() > 3000 || index <= 0) {
+            rewind();
         } else {
             playAt(index - 1);
+        }
+    }
+
+    /** Back to the start of the current track. */
+    public void rewind() {
+        if (!player.restart() && index >= 0) {
+            playAt(index);
+        }
+        notifyTrackChanged();
+    }
+
+    /** Seeks to the position in milliseconds. */
+    public void seekTo(int position) {
+        if (player.seekTo(position)) {
+            notifyTrackChanged();
         }
     }
 
@@ -239,7 +234,7 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
             final PlayerTrack t = playOrder.get(i);
             if (TextUtils.equals(t.trackId, trackId)) {
                 if (i == index) {
-                    nextTrack();
+                    next();
                 }
                 final PlayerTrack current = getCurrentTrack();
                 playOrder.remove(i);
@@ -278,14 +273,6 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
         notifyQueueChanged();
     }
 
-    /** Seeks to a percentage of the track. */
-    public void seekTo(int percent) {
-        if (mediaPlayer != null && prepared) {
-            mediaPlayer.seekTo((int) ((long) mediaPlayer.getDuration() * percent / 100));
-            notifyTrackChanged();
-        }
-    }
-
     public void toggleShuffle() {
         shuffled = !shuffled;
         final PlayerTrack current = getCurrentTrack();
@@ -310,64 +297,56 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
         notifyQueueChanged();
     }
 
+    /** The service goes: playback stops and the media session is let go. */
+    void release() {
+        stop();
+        mediaSession.release();
+    }
+
     private void playAt(int i) {
         if (i < 0 || i >= playOrder.size()) {
             return;
         }
-        releasePlayer();
         index = i;
+        buffered = 0;
         final PlayerTrack track = playOrder.get(i);
-        final String path = !TextUtils.isEmpty(track.filePath) ? track.filePath : track.url;
         notifyTrackChanged();
-        if (TextUtils.isEmpty(path)) {
-            nextTrack();
+        if (TextUtils.isEmpty(track.url)) {
+            next();
             return;
         }
-        final MediaPlayer player = new MediaPlayer();
-        mediaPlayer = player;
-        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        player.setOnPreparedListener(this);
-        player.setOnCompletionListener(this);
-        player.setOnErrorListener(this);
-        player.setOnBufferingUpdateListener(this);
         try {
-            player.setDataSource(path);
-            player.prepareAsync();
+            player.play(track, address(track), null);
             setState(PlayerState.PLAYING);
-        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
-            releasePlayer();
+        } catch (IOException | RuntimeException e) {
+            player.stop();
             setState(PlayerState.STOPPED);
         }
     }
 
-    private void releasePlayer() {
-        handler.removeCallbacks(progressTick);
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
-        prepared = false;
-        buffered = 0;
+    /** The player's address of a track: its full id (the cache file's name) and the address of its audio. */
+    static String address(MusicTrack track) {
+        return new Uri.Builder().scheme("audio").authority("track")
+                .appendQueryParameter("mid", track.getId()).appendQueryParameter("url", track.url).build().toString();
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp) {
-        if (mp != mediaPlayer) {
-            return;
-        }
-        prepared = true;
-        if (state == PlayerState.PLAYING) {
-            mp.start();
-            handler.removeCallbacks(progressTick);
-            handler.post(progressTick);
-        }
+    public void onPrepared(MediaPlayerHelperI helper, int duration) {
+        notifyTrackChanged();
     }
 
     @Override
-    public void onCompletion(MediaPlayer mp) {
-        if (mp != mediaPlayer) {
-            return;
-        }
+    public void onProgress(MediaPlayerHelperI helper, int position) {
+        notifyTrackChanged();
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayerHelperI helper, int percent) {
+        buffered = percent;
+    }
+
+    @Override
+    public void onCompletion(MediaPlayerHelperI helper) {
         final PlaybackInfo info = getPlaybackInfo();
         for (PlayerListener l : listeners) {
             l.onTrackEnded(info);
@@ -375,34 +354,19 @@ public final class PlayerController implements MediaPlayer.OnPreparedListener, M
         if (repeatMode == REPEAT_ONE) {
             playAt(index);
         } else {
-            nextTrack();
+            next();
         }
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (mp == mediaPlayer) {
-            // A track that can't be played is skipped.
-            nextTrack();
-        }
-        return true;
-    }
-
-    @Override
-    public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        if (mp == mediaPlayer) {
-            buffered = percent;
-        }
+    public void onError(MediaPlayerHelperI helper, ErrorType type) {
+        // A track that can't be played is skipped.
+        next();
     }
 
     private void setState(PlayerState newState) {
         state = newState;
-        if (newState == PlayerState.PLAYING && prepared) {
-            handler.removeCallbacks(progressTick);
-            handler.post(progressTick);
-        } else if (newState != PlayerState.PLAYING) {
-            handler.removeCallbacks(progressTick);
-        }
+        mediaSession.update();
         final PlaybackInfo info = getPlaybackInfo();
         for (PlayerListener l : listeners) {
             l.onStateChanged(newState, info);

@@ -30,8 +30,17 @@ public final class SavedTracks {
     private static final String TAG = "SavedTracks";
     private static final String FILE = "saved_tracks";
 
+    private static SavedTracks instance;
     private final File file;
     private ArrayList<SavedTrack> tracks;
+
+    /** The app's one list of saved tracks. */
+    public static synchronized SavedTracks get(@NonNull Context context) {
+        if (instance == null) {
+            instance = new SavedTracks(context.getApplicationContext());
+        }
+        return instance;
+    }
 
     public SavedTracks(@NonNull Context context) {
         file = new File(context.getFilesDir(), FILE);

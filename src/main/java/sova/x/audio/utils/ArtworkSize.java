@@ -5,9 +5,16 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.support.annotation.Nullable;
 
+import java.io.Closeable;
+
 /** System services and intent actions the players use. */
 public final class ArtworkSize {
     private ArtworkSize() {
+    }
+
+    /** The width in pixels of the artwork the player shows outside the app (media session, notification). */
+    public static int getDefault() {
+        return 600;
     }
 
     @Nullable
@@ -33,5 +40,23 @@ public final class ArtworkSize {
             sb.append(namesAndValues[i]).append('=').append(namesAndValues[i + 1]);
         }
         return sb.append('}').toString();
+    }
+
+    public static void closeQuietly(@Nullable Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Scrambles (or unscrambles: it is its own inverse) len bytes of a cached audio file in place; buffer[offset] is
+     * the file's byte at position. Each byte is mixed with its position, so any part of a file reads back alone.
+     */
+    public static void transformBytes(byte[] buffer, int offset, int len, long position) {
+        for (int i = 0; i < len; i++) {
+            buffer[offset + i] ^= (byte) (0x5A ^ (position + i));
+        }
     }
 }

@@ -11,8 +11,8 @@ import android.os.IBinder;
 /**
  * A client's binding to one of the app's own services: bind(context) starts the service (createServiceIntent,
  * so it outlives the binding) and binds to it (createBindIntent); once it is connected getService() gives
- * it, onStart() and flushPending() run; unbind() (or the service going away) runs onStop() and tells the
- * listener onUnbound(). The service returns a LocalBinder from its onBind.
+ * it, onServiceConnected() runs (onStart() and flushPending()); unbind() (or the service going away) runs
+ * onServiceDisconnecting() (onStop()) and tells the listener onUnbound(). The service returns a LocalBinder from its onBind.
  */
 public abstract class ServiceBinder<S extends Service> {
 
@@ -47,8 +47,7 @@ public abstract class ServiceBinder<S extends Service> {
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((LocalBinder<S>) binder).getService();
-            onStart();
-            flushPending();
+            ServiceBinder.this.onServiceConnected();
             if (listener != null) {
                 listener.onConnected();
             }
@@ -56,7 +55,7 @@ public abstract class ServiceBinder<S extends Service> {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            onStop();
+            onServiceDisconnecting();
             service = null;
             if (listener != null) {
                 listener.onUnbound();
@@ -73,6 +72,30 @@ public abstract class ServiceBinder<S extends Service> {
     /** The intent that starts the service before binding; null: the service lives only while bound. */
     protected Intent createServiceIntent() {
         return null;
+    }
+
+    /** The intent that starts the service before binding: createServiceIntent(). */
+    protected Intent createStartIntent() {
+        return createServiceIntent();
+    }
+
+    /** bind() asked for the service. */
+    protected void onBind() {
+    }
+
+    /** unbind() let the service go. */
+    protected void onUnbind() {
+    }
+
+    /** The service is connected (getService() gives it): onStart(), then what was asked for meanwhile. */
+    protected void onServiceConnected() {
+        onStart();
+        flushPending();
+    }
+
+    /** The service goes (unbound, or gone) while getService() still gives it: onStop(). */
+    protected void onServiceDisconnecting() {
+        onStop();
     }
 
     /** The service is connected (getService() gives it). */
@@ -102,11 +125,12 @@ public abstract class ServiceBinder<S extends Service> {
 
     public final void bind(Context context) {
         this.context = context.getApplicationContext();
-        Intent start = createServiceIntent();
+        Intent start = createStartIntent();
         if (start != null) {
             this.context.startService(start);
         }
         bound = this.context.bindService(createBindIntent(), connection, Context.BIND_AUTO_CREATE);
+        onBind();
     }
 
     public final void unbind() {
@@ -115,10 +139,11 @@ public abstract class ServiceBinder<S extends Service> {
         }
         bound = false;
         if (service != null) {
-            onStop();
+            onServiceDisconnecting();
             service = null;
         }
         context.unbindService(connection);
+        onUnbind();
         if (listener != null) {
             listener.onUnbound();
         }

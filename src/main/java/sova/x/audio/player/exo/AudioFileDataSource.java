@@ -20,7 +20,8 @@ import sova.x.audio.utils.ArtworkSize;
  * Bytes read are passed through {@link ArtworkSize#transformBytes} at their file offset.
  */
 final class AudioFileDataSource implements DataSource {
-    private final TransferListener<? super AudioFileDataSource> listener;
+    private final TransferListener listener;
+    private DataSpec dataSpec;
     private RandomAccessFile file;
     private Uri uri;
     private long bytesRemaining;
@@ -36,12 +37,17 @@ final class AudioFileDataSource implements DataSource {
     /**
      * @param listener optional listener for events.
      */
-    AudioFileDataSource(TransferListener<? super AudioFileDataSource> listener) {
+    AudioFileDataSource(TransferListener listener) {
         this.listener = listener;
     }
 
     @Override
+    public final void addTransferListener(TransferListener transferListener) {
+    }
+
+    @Override
     public final long open(DataSpec dataSpec) throws FileDataSourceException {
+        this.dataSpec = dataSpec;
         try {
             // The requested URI only wraps the real location: the file comes from its "url" query
             // parameter, and getUri() reports that inner URI.
@@ -62,7 +68,7 @@ final class AudioFileDataSource implements DataSource {
         // that were started.
         opened = true;
         if (listener != null) {
-            listener.onTransferStart(this, dataSpec);
+            listener.onTransferStart(this, dataSpec, false);
         }
         return bytesRemaining;
     }
@@ -85,7 +91,7 @@ final class AudioFileDataSource implements DataSource {
             if (bytesRead > 0) {
                 bytesRemaining -= bytesRead;
                 if (listener != null) {
-                    listener.onBytesTransferred(this, bytesRead);
+                    listener.onBytesTransferred(this, dataSpec, false, bytesRead);
                 }
             }
             return bytesRead;
@@ -115,7 +121,7 @@ final class AudioFileDataSource implements DataSource {
             if (opened) {
                 opened = false;
                 if (listener != null) {
-                    listener.onTransferEnd(this);
+                    listener.onTransferEnd(this, dataSpec, false);
                 }
             }
         }

@@ -11,10 +11,10 @@ import com.google.android.exoplayer2.upstream.TransferListener;
  */
 public final class CachingDataSourceFactory implements DataSource.Factory {
     private final Context context;
-    private final TransferListener<? super DataSource> listener;
+    private final TransferListener listener;
     private final DataSource.Factory upstreamFactory;
 
-    public CachingDataSourceFactory(Context context, TransferListener<? super DataSource> listener, DataSource.Factory upstreamFactory) {
+    public CachingDataSourceFactory(Context context, TransferListener listener, DataSource.Factory upstreamFactory) {
         // Keeps the application context so the factory does not hold on to a shorter-lived one.
         this.context = context.getApplicationContext();
         this.listener = listener;

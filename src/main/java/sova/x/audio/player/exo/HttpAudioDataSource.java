@@ -8,7 +8,6 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Assertions;
-import com.google.android.exoplayer2.util.Predicate;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -18,6 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+
+import com.google.common.base.Predicate;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -42,7 +43,7 @@ final class HttpAudioDataSource implements HttpDataSource {
     private static final AtomicReference<byte[]> sharedBuffer = new AtomicReference<byte[]>();
     private final CacheControl cacheControl;
     private final HashMap<String, String> requestHeaders;
-    private final TransferListener<? super HttpAudioDataSource> listener;
+    private final TransferListener listener;
     private final Call.Factory callFactory;
     private final String userAgent;
     private final Predicate<String> contentTypePredicate;
@@ -64,7 +65,7 @@ final class HttpAudioDataSource implements HttpDataSource {
      *                  when initializing a connection.
      */
     HttpAudioDataSource(Call.Factory callFactory, String userAgent,
-                               Predicate<String> contentTypePredicate, TransferListener<? super HttpAudioDataSource> listener, CacheControl cacheControl) {
+                               Predicate<String> contentTypePredicate, TransferListener listener, CacheControl cacheControl) {
         this.callFactory = Assertions.checkNotNull(callFactory);
         this.userAgent = Assertions.checkNotEmpty(userAgent);
         this.contentTypePredicate = null;
@@ -76,6 +77,15 @@ final class HttpAudioDataSource implements HttpDataSource {
     @Override
     public final Uri getUri() {
         return response == null ? null : Uri.parse(response.request().url().toString());
+    }
+
+    @Override
+    public final int getResponseCode() {
+        return response == null ? -1 : response.code();
+    }
+
+    @Override
+    public final void addTransferListener(TransferListener transferListener) {
     }
 
     @Override
@@ -138,7 +148,7 @@ final class HttpAudioDataSource implements HttpDataSource {
 
         MediaType mediaType = response.body().contentType();
         String contentType = mediaType != null ? mediaType.toString() : null;
-        if (contentTypePredicate != null && !contentTypePredicate.evaluate(contentType)) {
+        if (contentTypePredicate != null && !contentTypePredicate.apply(contentType)) {
             closeConnection();
             throw new InvalidContentTypeException(contentType, dataSpec);
         }
@@ -158,7 +168,7 @@ final class HttpAudioDataSource implements HttpDataSource {
 
         opened = true;
         if (listener != null) {
-            listener.onTransferStart(this, dataSpec);
+            listener.onTransferStart(this, dataSpec, true);
         }
 
         // Started only after the response is accepted, so a failed open neither locks nor creates
@@ -193,7 +203,7 @@ final class HttpAudioDataSource implements HttpDataSource {
                     }
                     bytesSkipped += read;
                     if (listener != null) {
-                        listener.onBytesTransferred(this, read);
+                        listener.onBytesTransferred(this, dataSpec, true, read);
                     }
                 }
                 // The buffer is returned for reuse only after a complete skip; an exception leaves
@@ -228,7 +238,7 @@ final class HttpAudioDataSource implements HttpDataSource {
 
             bytesRead += read;
             if (listener != null) {
-                listener.onBytesTransferred(this, read);
+                listener.onBytesTransferred(this, dataSpec, true, read);
             }
             return read;
         } catch (IOException e) {
@@ -243,7 +253,7 @@ final class HttpAudioDataSource implements HttpDataSource {
         if (opened) {
             opened = false;
             if (listener != null) {
-                listener.onTransferEnd(this);
+                listener.onTransferEnd(this, dataSpec, true);
             }
             closeConnection();
         }
@@ -300,8 +310,8 @@ final class HttpAudioDataSource implements HttpDataSource {
         }
 
         // Set the POST body, if present
-        if (dataSpec.postBody != null) {
-            builder.post(RequestBody.create(null, dataSpec.postBody));
+        if (dataSpec.httpBody != null) {
+            builder.post(RequestBody.create(null, dataSpec.httpBody));
         }
 
         return builder.build();
