@@ -10,10 +10,15 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class MediaMethods {
     /** The length of each track's audio that the stand-in serves, in seconds. */
-    static final int AUDIO_SECONDS = 4;
+    static final int AUDIO_SECONDS = 20;
+    /** Samples a second of that audio. */
+    static final int RATE = 8000;
 
     private MediaMethods() {
     }
@@ -33,24 +38,42 @@ final class MediaMethods {
         });
     }
 
-    /** Once the server runs: each audio of the data gets a playable file of its own (a tone) under /files/, its url. */
+    /**
+     * Once the server runs: each audio of the data gets a playable file of its own (a tone), its url; GET /audio/ID.wav
+     * sends it at twice the pace it plays at, as a stream comes over a network.
+     */
     static void started(ApiStandIn api) {
+        Map<String, byte[]> files = new ConcurrentHashMap<>();
         try {
             JSONArray audios = api.data.optJSONArray("audios");
             for (int i = 0; audios != null && i < audios.length(); i++) {
                 JSONObject a = audios.getJSONObject(i);
-                String token = "audio" + a.getInt("id") + ".wav";
-                api.uploads.put(token, new Object[]{token, wav(220 + 20 * (a.getInt("id") % 20))});
-                a.put("url", api.base + "/files/" + token);
+                String name = a.getInt("id") + ".wav";
+                files.put(name, wav(220 + 20 * (a.getInt("id") % 20)));
+                a.put("url", api.base + "/audio/" + name);
             }
         } catch (JSONException | IOException e) {
             throw new IllegalStateException(e);
         }
+        api.server.createContext("/audio/", exchange -> {
+            byte[] file = files.get(exchange.getRequestURI().getPath().substring("/audio/".length()));
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int at = 0; file != null && at < file.length; at += RATE / 5) {
+                    out.write(file, at, Math.min(RATE / 5, file.length - at));
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 
     /** A WAV file: a sine tone of hz, AUDIO_SECONDS long, 8000 samples a second, mono, 16 bits. */
     static byte[] wav(int hz) throws IOException {
-        int rate = 8000;
+        int rate = RATE;
         int samples = rate * AUDIO_SECONDS;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

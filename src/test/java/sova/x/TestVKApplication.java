@@ -10,6 +10,7 @@ import com.vk.core.util.AppContextHolder;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 
@@ -37,13 +38,15 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
             throw new IllegalStateException("the web API stand-in did not start", e);
         }
         // other tests of this sandbox may have set the holder; VKApplication skips its start-up while it is set
+        // Robolectric hands a bound service no binder of its own: the music player's service gives its binder here, as
+        // the system would, and is created once the application is (a bind during the start connects after that)
+        Intent intent = new Intent(this, PlayerService.class);
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, intent);
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, PlayerService.class),
+                player.get().onBind(intent));
         AppContextHolder.appContext = null;
         super.onCreate();
-        // Robolectric hands a bound service no binder of its own: the music player's service is created here and
-        // gives its binder, as the system would
-        Intent player = new Intent(this, PlayerService.class);
-        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, PlayerService.class),
-                Robolectric.buildService(PlayerService.class, player).create().get().onBind(player));
+        player.create();
     }
 
     @Override

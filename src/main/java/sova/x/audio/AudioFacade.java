@@ -41,6 +41,8 @@ public final class AudioFacade {
     private static final List<PlayerListener> listeners = new CopyOnWriteArrayList<>();
     private static final List<Consumer<PlayerController>> pending = new ArrayList<>();
     private static PlayerServiceClient client;
+    /** The application the client is bound in. */
+    private static Context boundTo;
 
     /** Hears the service's controller and hands what it says to the facade's listeners. */
     private static final PlayerServiceListener relay = new PlayerServiceListener() {
@@ -129,9 +131,10 @@ public final class AudioFacade {
     /** The service's controller, or null while the service is not connected yet (binding to it on first use). */
     @Nullable
     private static PlayerController controller() {
-        if (client == null && AppContextHolder.appContext != null) {
+        if ((client == null || boundTo != AppContextHolder.appContext) && AppContextHolder.appContext != null) {
+            boundTo = AppContextHolder.appContext;
             client = new PlayerServiceClient(relay);
-            client.bind(AppContextHolder.appContext);
+            client.bind(boundTo);
         }
         return client == null ? null : client.getController();
     }
@@ -166,9 +169,10 @@ public final class AudioFacade {
         listeners.remove(listener);
     }
 
-    @Nullable
-    public static PlayerController getPlayer() {
-        return controller();
+    /** What the player is doing now (IDLE while the service is not connected yet). */
+    @NonNull
+    public static PlayerState getPlayer() {
+        return getPlayerState();
     }
 
     @NonNull

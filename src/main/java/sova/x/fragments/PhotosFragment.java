@@ -3,6 +3,7 @@ package sova.x.fragments;
 import android.content.Context;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.vk.core.util.Screen;
@@ -12,13 +13,14 @@ import com.vk.imageloader.view.VKImageView;
 import org.json.JSONObject;
 
 import sova.api.ApiRequest2;
+import sova.x.PhotoViewer;
 import sova.x.R;
 import sova.x.auth.AuthSession;
 import sova.x.data.VKList;
 
 /**
  * The menu's photos screen: the signed-in user's photos (photos.getAll), newest first, in a grid
- * of three columns.
+ * of three columns; a tap opens them in the photo viewer.
  */
 public class PhotosFragment extends RequestListFragment<Photo, RecyclerView.ViewHolder> {
 
@@ -47,8 +49,16 @@ public class PhotosFragment extends RequestListFragment<Photo, RecyclerView.View
         VKImageView image = new VKImageView(parent.getContext());
         int side = parent.getWidth() > 0 ? parent.getWidth() / 3 : Screen.dp(120);
         image.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, side));
-        return new RecyclerView.ViewHolder(image) {
+        final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(image) {
         };
+        // a tap opens the photos in the photo viewer at the tapped one (a swipe goes on to the next)
+        image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new PhotoViewer(v.getContext(), items, holder.getAdapterPosition(), new PhotoViewer.PhotoViewerAdapter()).show();
+            }
+        });
+        return holder;
     }
 
     @Override
