@@ -13,6 +13,8 @@ import sova.api.VideoFile;
  * same video share it, so playback carries over between them.
  */
 public final class VideoPlaybackFactory {
+    /** The source name of a video the player opened by itself. */
+    static final String SOURCE = "video_player";
     private static final Map<String, WeakReference<VideoPlaybackController>> controllers = new HashMap<>();
 
     private VideoPlaybackFactory() {
@@ -24,6 +26,8 @@ public final class VideoPlaybackFactory {
         VideoPlaybackController controller = ref != null ? ref.get() : null;
         if (controller == null || controller.isReleased()) {
             controller = new VideoPlaybackController(file);
+            // a video opened on its own (not from an inline player that named its source) is the player's own
+            controller.initStats(0, 0, SOURCE, null, null);
             controllers.put(key, new WeakReference<>(controller));
         }
         return controller;

@@ -105,8 +105,9 @@ public final class ImageLoader {
         return load(uri).toObservable();
     }
 
+    /** The image at url; no address (null) fails the load. */
     public static Observable<Bitmap> loadBitmap(String url) {
-        return loadBitmap(Uri.parse(url));
+        return url == null ? Observable.<Bitmap>error(new IllegalArgumentException("no image address")) : loadBitmap(Uri.parse(url));
     }
 
     /** Fetches the image into the disk cache ahead of its use. */

@@ -46,6 +46,10 @@ public abstract class ServiceBinder<S extends Service> {
         @Override
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!(binder instanceof LocalBinder)) {
+                // no binder of this process's own service: nothing to connect to
+                return;
+            }
             service = ((LocalBinder<S>) binder).getService();
             ServiceBinder.this.onServiceConnected();
             if (listener != null) {

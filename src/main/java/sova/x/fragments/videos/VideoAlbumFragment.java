@@ -3,12 +3,14 @@ package sova.x.fragments.videos;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.vk.video.VideoActivity;
+
 import sova.api.VideoFile;
 
 /**
  * A list of one owner's video album ("uid" argument): videos come into it and leave it while it
  * shows (addVideo/removeVideo), an edited video is shown anew, and in select mode a tapped video
- * is handed back to the activity that asked for it (extra "video").
+ * is handed back to the activity that asked for it (extra "video"), else a tapped video opens in the video player.
  */
 public abstract class VideoAlbumFragment extends AbsVideoListFragment {
 
@@ -37,10 +39,13 @@ public abstract class VideoAlbumFragment extends AbsVideoListFragment {
 		handleVideoEdited(video);
 	}
 
+	/** In select mode a tapped video is handed back; else it opens in the video player. */
 	@Override
 	protected void onVideoClick(VideoFile video) {
 		if (selectMode) {
 			onVideoSelected(video);
+		} else if (getActivity() != null) {
+			startActivity(new Intent(getActivity(), VideoActivity.class).putExtra("file", video));
 		}
 	}
 
