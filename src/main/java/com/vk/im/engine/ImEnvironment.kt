@@ -95,6 +95,8 @@ class ImEnvironment : EngineApi {
     fun start(config: ImConfig) {
         this.config = config
         startTime = System.currentTimeMillis()
+        // the signed-in user's token reaches the HTTP layer that every command and the long poll use
+        config.apiConfig.okHttpExecutor.setCredentials(config.credentials?.accessToken ?: "", config.credentials?.secret ?: "")
         storage = EngineStorage(config.context, config.storageFileName, member)
         storageVersion = StorageVersion(storage)
         typingManager = TypingManager(this)

@@ -19,8 +19,8 @@ import com.vk.im.ui.formatters.PeerNameFormatter;
 import com.vk.im.ui.formatters.RelativeTimeFormatter;
 
 /**
- * One row of the conversation list: the dialog's name, its draft or latest message (or that
- * someone is typing), the time of that message and the unread count.
+ * One row of the conversation list: the dialog's name, its latest message (the list's formatted
+ * text of it, or that someone is typing), the time of that message and the unread count.
  */
 public final class DialogItemHolder extends RecyclerView.ViewHolder {
 
@@ -79,18 +79,16 @@ public final class DialogItemHolder extends RecyclerView.ViewHolder {
         });
     }
 
-    public void bind(@NonNull Dialog dialog, @Nullable Msg latestMsg, @Nullable CharSequence draft,
+    public void bind(@NonNull Dialog dialog, @Nullable Msg latestMsg, @Nullable CharSequence latestMsgText,
                      @NonNull Profiles members, @NonNull Member currentMember, @Nullable TypingState typing) {
         titleView.setText(nameFormatter.formatDialog(dialog, members));
 
         if (typing != null && typing.hasTyping(dialog.getId())) {
             textView.setText(R.string.vkim_dialogs_list_typing);
-        } else if (!TextUtils.isEmpty(draft)) {
-            textView.setText(itemView.getContext().getString(R.string.vkim_dialogs_list_draft, draft));
         } else if (latestMsg instanceof MsgFromUser) {
-            String text = ((MsgFromUser) latestMsg).getText();
+            CharSequence text = latestMsgText != null ? latestMsgText : ((MsgFromUser) latestMsg).getText();
             boolean own = latestMsg.getFrom().hasSameTypeAndId(currentMember);
-            textView.setText(own ? itemView.getContext().getString(R.string.vkim_dialogs_list_own_msg, text) : text);
+            textView.setText(own ? TextUtils.concat(itemView.getContext().getString(R.string.vkim_dialogs_list_own_msg, ""), text) : text);
         } else {
             textView.setText(null);
         }
