@@ -701,7 +701,8 @@ public final class ApiStandIn {
     }
 
     // execute.getNotifications: start_from (next_from of the page before), count (30), mark_as_viewed_after (present: the
-    // page shown counts as viewed) -> the data's "notifications" of the user (owner_id), newest first, with their users/groups
+    // page shown counts as viewed) -> the data's "notifications" of the user (owner_id), newest first, with their users/groups,
+    // and the user's friend requests (friend_requests: their count; friendRequests: the block above the list)
     Object notificationsGet(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> rows = owned("notifications", me.getInt("id"));
         rows.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
@@ -731,8 +732,20 @@ public final class ApiStandIn {
         int next = Integer.parseInt(page.get("offset")) + items.length();
         JSONObject notifications = new JSONObject().put("last_viewed", viewed).put("items", items).put("profiles", profiles)
                 .put("groups", groups).put("next_from", next < rows.size() ? String.valueOf(next) : "");
-        return new JSONObject().put("new_notifications_count", fresh).put("friend_requests", new JSONArray())
-                .put("server_time", System.currentTimeMillis() / 1000).put("notifications", notifications);
+        JSONObject out = new JSONObject().put("new_notifications_count", fresh).put("server_time", System.currentTimeMillis() / 1000)
+                .put("notifications", notifications);
+        // the friend requests block: the first requester, all requests and the new ones (see friends.markRequestsRead)
+        JSONArray requests = me.optJSONArray("friend_requests");
+        int unviewed = 0;
+        for (int i = 0; requests != null && i < requests.length(); i++) {
+            unviewed += requests.getJSONObject(i).optBoolean("viewed") ? 0 : 1;
+        }
+        out.put("friend_requests", requests == null ? 0 : requests.length());
+        if (requests != null && requests.length() > 0 && user(requests.getJSONObject(0).getInt("user_id")) != null) {
+            out.put("friendRequests", new JSONObject().put("profile", profile(user(requests.getJSONObject(0).getInt("user_id"))))
+                    .put("count", requests.length()).put("count_unread", unviewed));
+        }
+        return out;
     }
 
     // POST /upload/doc (part "file") -> {"file": token}; POST /upload/photo (part "photo") -> {"server", "photo": token, "hash"}
@@ -1711,7 +1724,8 @@ public final class ApiStandIn {
     static JSONObject profile(JSONObject user) throws JSONException {
         JSONObject p = new JSONObject(user.toString());
         for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users", "balance", "privacy", "banned",
-                "wall_subscriptions", "notifications_ignored", "notification_settings", "push_settings"}) {
+                "wall_subscriptions", "notifications_ignored", "notification_settings", "push_settings", "friend_requests",
+                "friend_suggestions_hidden"}) {
             p.remove(own);
         }
         return p;

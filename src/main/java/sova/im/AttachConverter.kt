@@ -38,8 +38,8 @@ import com.vk.im.engine.models.polls.PollGradientPoint
 import com.vk.im.engine.models.stickers.StickerReferrer
 import com.vk.im.engine.utils.collection.toIntCollection
 import com.vk.music.dto.Playlist
-import com.vk.dto.polls.PollGradient
-import com.vk.dto.polls.PollTile
+import com.vk.poll.entities.PollGradient
+import com.vk.poll.entities.PollTile
 
 import java.util.ArrayList
 

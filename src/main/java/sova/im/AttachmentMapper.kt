@@ -37,10 +37,10 @@ import com.vk.im.engine.utils.VideoPreviewUtils
 import com.vk.im.engine.utils.collection.IntArraySet
 import com.vk.auth.AuthSettings
 import com.vk.music.dto.Playlist
-import com.vk.dto.polls.GradientPoint
-import com.vk.dto.polls.PollBackground
-import com.vk.dto.polls.PollGradient
-import com.vk.dto.polls.PollTile
+import com.vk.poll.entities.GradientPoint
+import com.vk.poll.entities.PollBackground
+import com.vk.poll.entities.PollGradient
+import com.vk.poll.entities.PollTile
 import sova.x.NewsEntry
 import sova.api.Document
 import sova.api.VideoFile

@@ -36,15 +36,16 @@ class FriendRequestViewHolder(recyclerView: RecyclerView)
     }
 
     fun bind(notification: FriendRequestsItem) = with(notification) {
-        if (notification.user != null) {
-            avatar.load(notification.user.photo)
+        val user = notification.user
+        if (user != null) {
+            avatar.load(user.photo)
             // Above one unread request, the subtitle names the first sender plus count − 1 others.
             // For example, count 5 gives 4 more.
             if (notification.unreadCount <= 1) {
-                subtitle.text = notification.user.fullName
+                subtitle.text = user.fullName
             } else {
                 val friendsCount = notification.count - 1
-                subtitle.text = context.resources.getQuantityString(R.plurals.not_name_and_n_more_people, friendsCount, notification.user.firstName, friendsCount)
+                subtitle.text = context.resources.getQuantityString(R.plurals.not_name_and_n_more_people, friendsCount, user.firstName, friendsCount)
             }
         } else {
             // Cleared because a recycled holder may still show the previous item's avatar and
@@ -62,6 +63,6 @@ class FriendRequestViewHolder(recyclerView: RecyclerView)
     }
 
     override fun onClick(v: View) {
-        FragmentLauncher.HELPER.startLauncher(FriendRequestsFragment::class.java, context)
+        FragmentLauncher.start(FriendRequestsFragment::class.java, context)
     }
 }

@@ -2,12 +2,10 @@ package com.vk.notifications
 
 import com.vk.api.notifications.GetIgnoredSources
 import com.vk.api.notifications.RemoveFromIgnored
-import com.vk.core.util.ToastUtils
 import com.vk.lists.Paginator
 import com.vk.notifications.settings.NotificationsSettingsFragment
 import com.vk.rxbinding.EventBus
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import sova.x.R
 import sova.x.UserProfile
 import sova.x.data.VKList
@@ -16,20 +14,21 @@ import sova.x.data.VKList
  * The sources whose notifications the user turned off (the settings' "ignored_sources" category),
  * page by page; removing one turns its notifications back on, and the settings screen recounts.
  */
-class IgnoreSourcesNotificationsSettingsFragment : NotificationSourcesFragment() {
-
-    override val adapter = NotificationSourcesAdapter { remove(it) }
+class IgnoreSourcesNotificationsSettingsFragment : SourcesNotificationsSettingsFragment() {
 
     @Suppress("UNCHECKED_CAST")
-    override fun loadNext(offset: Int, paginator: Paginator): Observable<VKList<UserProfile>> =
+    override fun requestProfiles(offset: Int, paginator: Paginator): Observable<VKList<UserProfile>> =
             GetIgnoredSources(offset, paginator.pageSize).toObservable() as Observable<VKList<UserProfile>>
 
-    private fun remove(profile: UserProfile) {
-        RemoveFromIgnored(profile.uid).toObservable().observeOn(AndroidSchedulers.mainThread()).subscribe({
-            adapter.removeItem(profile)
-            EventBus.instance.post(NotificationsSettingsFragment.InvalidateIgnoreSourcesEvent())
-        }, { ToastUtils.showToast(R.string.error) }).disposeOnDestroy()
+    override fun getEmptyTextRes() = R.string.not_ignored_sources_desc
+
+    override fun getHeaderTextRes() = R.string.not_ignored_sources_header
+
+    override fun isSubscribed(userId: Int): Observable<Boolean> = RemoveFromIgnored(userId).toObservable().map { true }
+
+    override fun refresh() {
+        EventBus.instance.post(NotificationsSettingsFragment.InvalidateIgnoreSourcesEvent())
     }
 
-    class FragmentBuilder : Builder(IgnoreSourcesNotificationsSettingsFragment::class.java)
+    class FragmentBuilder : SourcesNotificationsSettingsFragment.FragmentBuilder(IgnoreSourcesNotificationsSettingsFragment::class.java)
 }

@@ -41,7 +41,7 @@ class NotificationsAdapter2(private val activity: Activity) : AbstractGroupedAda
 
     override fun onItemsUpdated() {
         // если в списке только заявки в друзья, добавляем заглушку пустого списка
-        if (size == 1 && getItemAt(0).isFriendRequestOnly) {
+        if (size == 1 && getItem(0).isFriendRequestOnly) {
             // A flag-only item maps to EMPTY_VIEW_TYPE in itemType.
             addItem(NotificationsResponseItem(null, null, true))
         }
@@ -81,13 +81,13 @@ class NotificationsAdapter2(private val activity: Activity) : AbstractGroupedAda
         // A holder type comes from itemType, so these positions are expected to carry the matching
         // field. The empty and spacer holders bind nothing.
         when (holder) {
-            is NotificationViewHolder -> holder.bind(getItemAt(position).notificationItem!!)
-            is FriendRequestViewHolder -> holder.bind(getItemAt(position).friendRequestItem!!)
+            is NotificationViewHolder -> holder.bind(getItem(position).notificationItem!!)
+            is FriendRequestViewHolder -> holder.bind(getItem(position).friendRequestsItem!!)
         }
     }
 
     override fun itemType(position: Int): Int {
-        val item = getItemAt(position)
+        val item = getItem(position)
         // Items matching none of these flags get UNKNOWN_VIEW_TYPE, which falls to the spacer
         // holder.
         return when {
@@ -140,7 +140,7 @@ class NotificationsAdapter2(private val activity: Activity) : AbstractGroupedAda
          * The count shown comes from endId, not from the number of items.
          */
         override fun bindViewHolder(holder: RecyclerView.ViewHolder?) {
-            (holder as HeaderHolder).bindQuantity(endId)
+            (holder as HeaderHolder).bindQuantity(endId ?: 0)
         }
     }
 
@@ -190,7 +190,7 @@ class NotificationsAdapter2(private val activity: Activity) : AbstractGroupedAda
      */
     object FriendRequestsFilter : ListUtils.Predicate2<NotificationsResponseItem> {
         override fun test(item: NotificationsResponseItem?): Boolean {
-            return item?.friendRequestItem != null
+            return item?.friendRequestsItem != null
         }
 
     }

@@ -15,12 +15,13 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
- * The notifications feed, page by page (each page names the next one), newest first. Opening it
- * marks the notifications as viewed; postInvalidateEvent() makes an open feed load again.
+ * The notifications feed, page by page (each page names the next one), newest first, under the
+ * friend requests block (it opens the requests) and the new / viewed headers. Opening it marks
+ * the notifications as viewed; postInvalidateEvent() makes an open feed load again.
  */
 class NotificationsFragment : BaseFragment(), Paginator.PaginationCallbacks<NotificationsGetResponse> {
 
-    private val adapter = NotificationsAdapter()
+    private val adapter by lazy { NotificationsAdapter2(activity) }
     private var paginator: Paginator? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -54,8 +55,13 @@ class NotificationsFragment : BaseFragment(), Paginator.PaginationCallbacks<Noti
 
     override fun onNewData(observable: Observable<NotificationsGetResponse>, isReload: Boolean, paginator: Paginator) {
         observable.subscribe({ response ->
-            val items = response.items.mapNotNull { it.notificationItem }
-            if (isReload) adapter.setItems(items) else adapter.addItems(items)
+            if (isReload) {
+                adapter.setItems(response.items)
+                // The header of the new ones counts them; the viewed ones are those up to last_viewed.
+                adapter.setSectionIds(response.lastViewed, response.count)
+            } else {
+                adapter.addItems(response.items.filter { it.notificationItem != null })
+            }
             // The last page names no next one.
             paginator.setNextFrom(response.nextFrom)
             paginator.setHasMore(!response.nextFrom.isNullOrEmpty())

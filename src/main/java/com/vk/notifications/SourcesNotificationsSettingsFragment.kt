@@ -31,7 +31,7 @@ import com.vk.navigation.NavigationArgs
 import com.vk.profile.base.BaseProfileFragment
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.j
+import io.reactivex.Observable
 import sova.x.R
 import sova.x.UserProfile
 import sova.x.data.VKList
@@ -73,7 +73,7 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
             setLayoutType(AbstractPaginatedView.LayoutType.GRID).build()
             setAdapter(this@SourcesNotificationsSettingsFragment.adapter)
             (emptyView as DefaultEmptyView).setText(getEmptyTextRes())
-            applyWidePadding(this)
+            applyWidePadding()
         }
 
         // The column count is derived from the list's padding, so this must run after
@@ -106,7 +106,7 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
         super.onConfigurationChanged(newConfig)
         // Padding depends on the screen width, so it is reapplied before the spans are recomputed
         // from it.
-        list?.let(::applyWidePadding)
+        list?.applyWidePadding()
         configureSpans()
     }
 
@@ -115,7 +115,7 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
         // list with 48 px padding per side leaves 984 px. At 540 px per column that gives 1
         // column.
         val spanCountLookup = AbstractPaginatedView.SpanCountLookup { width ->
-            var availableWidth = DensityUtils.dpToPxInt(resources, resources.configuration.screenWidthDp)
+            var availableWidth = DensityUtils.dpToPx(resources, resources.configuration.screenWidthDp.toFloat())
             list?.let {
                 val marginedWidth = width - it.recyclerView.paddingLeft - it.recyclerView.paddingRight
                 // Before layout the width can be 0 or less after padding, so the configured screen
@@ -130,24 +130,24 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
         }
     }
 
-    abstract fun requestProfiles(offset: Int, paginator: Paginator): j<VKList<UserProfile>>
+    abstract fun requestProfiles(offset: Int, paginator: Paginator): Observable<VKList<UserProfile>>
 
     abstract fun getEmptyTextRes(): Int
     abstract fun getHeaderTextRes(): Int
-    abstract fun isSubscribed(userId: Int): j<Boolean>
+    abstract fun isSubscribed(userId: Int): Observable<Boolean>
     abstract fun refresh()
 
     /**
      * Always starts at offset 0; isOnlyFirst is not read.
      */
-    override fun loadFirstPage(pager: Paginator, isOnlyFirst: Boolean): j<VKList<Measurable>> =
+    override fun loadFirstPage(pager: Paginator, isOnlyFirst: Boolean): Observable<VKList<Measurable>> =
             loadNext(0, pager)
 
-    override fun loadNext(offset: Int, paginator: Paginator): j<VKList<Measurable>> =
-            requestProfiles(offset, paginator).b<VKList<Measurable>>(ProfilesToItemsMapper)
+    override fun loadNext(offset: Int, paginator: Paginator): Observable<VKList<Measurable>> =
+            requestProfiles(offset, paginator).map<VKList<Measurable>>(ProfilesToItemsMapper)
 
-    override fun onNewData(observable: j<VKList<Measurable>>, isReload: Boolean, paginator: Paginator) {
-        observable.a(Consumer<VKList<Measurable>> { result ->
+    override fun onNewData(observable: Observable<VKList<Measurable>>, isReload: Boolean, paginator: Paginator) {
+        observable.subscribe(Consumer<VKList<Measurable>> { result ->
             paginator.setTotalCount(result.total)
 
             if (isReload) {
@@ -183,11 +183,11 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
 
     private class SourcesAdapter(val activity: Activity, val fragment: SourcesNotificationsSettingsFragment) : ItemListAdapter<Measurable, RecyclerView.ViewHolder>() {
 
-        override fun getItemViewType(position: Int) = getItemAt(position).getSize()
+        override fun getItemViewType(position: Int) = getItem(position).getSize()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return if (viewType == 0) {
-                UserHolder.actionable<UserProfile>(parent).setItemClickListener { profile ->
+                UserHolder.createRemovable<UserProfile>(parent).setItemClickListener { profile ->
                     BaseProfileFragment.ProfileArgs((profile as UserProfile).uid).open(activity)
                 }.setActionClickListener { profile ->
                     subscribe(profile as UserProfile)
@@ -196,7 +196,7 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
         }
 
         override fun onBindViewHolder(vh: RecyclerView.ViewHolder, position: Int) {
-            val item = getItemAt(position)
+            val item = getItem(position)
             if (item is UserItem)
                 (vh as UserHolder<UserProfile>).setItem(item.profile)
         }
@@ -204,11 +204,11 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
         fun subscribe(profile: UserProfile) {
             // On success the row is removed. On error a network toast is shown and the list stays
             // unchanged.
-            fragment.isSubscribed(profile.uid).withProgressDefault(activity).a(FriendAddConsumer(profile), ErrorConsumer)
+            fragment.isSubscribed(profile.uid).withProgressDefault(activity).subscribe(FriendAddConsumer(profile), ErrorConsumer)
         }
 
         private inner class FriendAddConsumer(private val profile: UserProfile) : Consumer<Boolean> {
-            private inner class ProfileMatcher : ListUtils.ItemPredicate<Measurable> {
+            private inner class ProfileMatcher : ListUtils.Predicate2<Measurable> {
                 override fun test(item: Measurable) = item is UserItem && item.profile == profile
             }
 

@@ -14,8 +14,8 @@ import sova.x.UserProfile;
 import sova.x.api.newsfeed.NewsfeedGet;
 
 /**
- * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields, friend_status,
- * can_post) or a community (negative id; the groups.getById fields), its "status" and its
+ * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields with bdate, city,
+ * country, home_town, the contacts and about, friend_status, can_post, is_favorite, blacklisted_by_me) or a community (negative id; the groups.getById fields), its "status" and its
  * "wall" {count, items, profiles, groups}. The answer is a WallWithProfile.Result, its profile null when the owner
  * was not found. postsCount posts from offset; photosCount photos and friendsCount friends come with the profile.
  */
@@ -54,6 +54,19 @@ public class GetWallWithProfile extends UserProfileParser {
             profile.commonCount = response.optInt("friend_status");
             profile.canPost = response.optInt("can_post") == 1;
             profile.activity = response.getJSONObject("status").optString("text", null);
+            profile.isBlocked = response.optInt("blacklisted_by_me") == 1;
+            profile.bdate = response.optString("bdate", null);
+            JSONObject city = response.optJSONObject("city"), country = response.optJSONObject("country");
+            profile.city = city != null ? city.optString("title", null) : null;
+            profile.country = country != null ? country.optString("title", null) : null;
+            profile.homeTown = response.optString("home_town", null);
+            profile.mobilePhone = response.optString("mobile_phone", null);
+            profile.homePhone = response.optString("home_phone", null);
+            profile.skype = response.optString("skype", null);
+            profile.website = response.optString("site", null);
+            if (response.has("about")) {
+                profile.about = response.optString("about");
+            }
         }
         JSONObject wall = response.optJSONObject("wall");
         if (wall == null) {

@@ -1,7 +1,10 @@
 package sova.x.attachments
 
 import com.vk.core.serialize.Serializer
-import com.vk.dto.polls.PollBackground
+import com.vk.poll.entities.PhotoPoll
+import com.vk.poll.entities.PollBackground
+import com.vk.poll.entities.PollGradient
+import com.vk.poll.entities.PollTile
 import org.json.JSONObject
 
 /**
@@ -43,7 +46,14 @@ class PollAttachment() : Attachment() {
         isClosed = json.optBoolean("closed")
         canVote = json.optBoolean("can_vote")
         canEdit = json.optBoolean("can_edit")
-        background = PollBackground.fromJson(json)
+        // a photo background, else a gradient or tile one (other kinds: none)
+        background = json.optJSONObject("photo")?.let { PhotoPoll(it) } ?: json.optJSONObject("background")?.let {
+            when (it.optString("type")) {
+                "gradient" -> PollGradient(it)
+                "tile" -> PollTile(it)
+                else -> null
+            }
+        }
     }
 
     override fun serializeTo(s: Serializer) {

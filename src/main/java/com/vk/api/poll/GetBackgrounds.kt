@@ -1,8 +1,8 @@
 package com.vk.api.poll
 
-import com.vk.dto.polls.PollBackground
-import com.vk.dto.polls.PollGradient
-import com.vk.dto.polls.PollTile
+import com.vk.poll.entities.PollBackground
+import com.vk.poll.entities.PollGradient
+import com.vk.poll.entities.PollTile
 import org.json.JSONObject
 import sova.api.ApiRequest2
 

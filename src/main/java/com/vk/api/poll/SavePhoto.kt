@@ -1,6 +1,6 @@
 package com.vk.api.poll
 
-import com.vk.dto.polls.PhotoPoll
+import com.vk.poll.entities.PhotoPoll
 import org.json.JSONObject
 import sova.api.ApiRequest2
 

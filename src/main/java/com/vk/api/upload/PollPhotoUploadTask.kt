@@ -5,7 +5,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.vk.api.poll.GetPhotoUploadServer
 import com.vk.api.poll.SavePhoto
-import com.vk.dto.polls.PhotoPoll
+import com.vk.poll.entities.PhotoPoll
 import org.json.JSONObject
 import sova.api.APIException
 import sova.api.ApiRequest2

@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.vk.core.util.Screen
 import com.vk.imageloader.view.VKImageView
-import com.vk.dto.polls.PollBackground
-import com.vk.dto.polls.PollGradient
-import com.vk.dto.polls.PollTile
+import com.vk.poll.entities.PollBackground
+import com.vk.poll.entities.PollGradient
+import com.vk.poll.entities.PollTile
 import com.vk.poll.views.PollGradientDrawable
 import com.vk.poll.views.RoundedBitmapDrawable
 import sova.x.R

@@ -1,6 +1,5 @@
 package com.vk.poll.entities
 
-import com.vk.dto.polls.PhotoPoll
 
 /**
  * Represents a custom background to work with

@@ -14,7 +14,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
 import com.vk.dto.common.ImageSize
-import com.vk.dto.polls.PhotoPoll
+import com.vk.poll.entities.PhotoPoll
 import kotlin.math.abs
 
 /**

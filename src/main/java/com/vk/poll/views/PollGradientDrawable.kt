@@ -8,7 +8,7 @@ import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.drawable.Drawable
-import com.vk.dto.polls.PollGradient
+import com.vk.poll.entities.PollGradient
 import kotlin.math.tan
 
 class PollGradientDrawable(private val gradient: PollGradient, private val cornerRadius: Int) : Drawable() {

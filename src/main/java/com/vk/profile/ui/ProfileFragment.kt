@@ -1,10 +1,15 @@
 package com.vk.profile.ui
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
+import com.vk.common.links.LinkRouter
+import com.vk.profile.adapter.items.OverviewInfoItem
 import com.vk.profile.adapter.items.ViewItem
+import com.vk.profile.data.DetailsItem
 import com.vk.profile.base.BaseProfileFragment
 import sova.api.SimpleCallback
 import sova.api.execute.GetWallWithProfile
@@ -14,9 +19,13 @@ import sova.x.api.e.FaveAddUserRequest
 import sova.x.api.e.FaveRemoveUserRequest
 import sova.x.api.friends.FriendsAdd
 import sova.x.api.friends.FriendsDelete
+import sova.x.fragments.ProfileDetailsFragment
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 /**
- * A user's profile (the menu opens the signed-in user's own): the header, the user's status and the wall.
+ * A user's profile (the menu opens the signed-in user's own): the header, the user's status, info rows and the wall.
  */
 open class ProfileFragment : BaseProfileFragment() {
 
@@ -39,12 +48,54 @@ open class ProfileFragment : BaseProfileFragment() {
                 }).exec()
     }
 
-    /** Below the header: the switch between all the wall's posts and the user's own. */
+    /**
+     * Below the header: the user's birthday, city, mobile phone (a tap dials it) and site (a tap opens it), the
+     * detailed information (all of the profile's data), then the switch between all the wall's posts and the user's own.
+     */
     override fun buildInfoItems() {
+        val p = profile!!
+        birthday(p.bdate)?.let { infoItems.add(OverviewInfoItem(activity, R.drawable.ic_gift_24, it, null)) }
+        place(p.city, p.country)?.let { infoItems.add(OverviewInfoItem(activity, R.drawable.ic_place_24, it, null)) }
+        if (!p.mobilePhone.isNullOrEmpty()) infoItems.add(OverviewInfoItem(activity, R.drawable.ic_phone_56, p.mobilePhone, Runnable { dial(p.mobilePhone) }))
+        if (!p.website.isNullOrEmpty()) infoItems.add(OverviewInfoItem(activity, R.drawable.ic_link_24, p.website, Runnable { LinkRouter.openLink(activity, p.website) }))
+        val details = ArrayList<DetailsItem>()
+        birthday(p.bdate)?.let { details.add(DetailsItem(getString(R.string.profile_info_birthday), it)) }
+        if (!p.homeTown.isNullOrEmpty()) details.add(DetailsItem(getString(R.string.profile_info_home_town), p.homeTown))
+        place(p.city, p.country)?.let { details.add(DetailsItem(getString(R.string.profile_info_city), it)) }
+        val contacts = details.size
+        if (!p.mobilePhone.isNullOrEmpty()) details.add(DetailsItem(getString(R.string.profile_info_mobile_phone), p.mobilePhone,
+                Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + p.mobilePhone))))
+        if (!p.homePhone.isNullOrEmpty()) details.add(DetailsItem(getString(R.string.profile_info_home_phone), p.homePhone,
+                Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + p.homePhone))))
+        if (!p.skype.isNullOrEmpty()) details.add(DetailsItem(getString(R.string.profile_info_skype), p.skype))
+        if (!p.website.isNullOrEmpty()) details.add(DetailsItem(getString(R.string.profile_info_site), p.website,
+                Intent(Intent.ACTION_VIEW, Uri.parse(p.website))))
+        if (details.size > contacts) details.add(contacts, DetailsItem(getString(R.string.profile_info_contacts), null, null, true, null, null))
+        if (!p.about.isNullOrEmpty()) details.add(DetailsItem(getString(R.string.profile_info_about), p.about))
+        if (details.isNotEmpty()) {
+            val showInfo = View.inflate(activity, R.layout.profile_show_info, null)
+            showInfo.setOnClickListener { ProfileDetailsFragment.Builder(details, p.user.fullName).go(activity) }
+            infoItems.add(ViewItem(showInfo))
+        }
         (selector.findViewById<View>(R.id.profile_wall_owner_posts) as TextView).text = getString(R.string.wall_owners_posts, profile!!.user.firstName)
         selector.findViewById<View>(R.id.profile_wall_all_posts).isSelected = !ownerPostsOnly
         selector.findViewById<View>(R.id.profile_wall_owner_posts).isSelected = ownerPostsOnly
         infoItems.add(ViewItem(selector))
+    }
+
+    /** A birthday "day.month[.year]" as a date in words, or null. */
+    private fun birthday(bdate: String?): String? {
+        val parts = bdate?.split(".")?.mapNotNull { it.toIntOrNull() } ?: return null
+        if (parts.size < 2) return null
+        val date = Calendar.getInstance().apply { clear(); set(if (parts.size > 2) parts[2] else 2000, parts[1] - 1, parts[0]) }.time
+        return SimpleDateFormat(if (parts.size > 2) "d MMMM yyyy" else "d MMMM", Locale.getDefault()).format(date)
+    }
+
+    private fun place(city: String?, country: String?): String? =
+            listOf(city, country).filterNot { it.isNullOrEmpty() }.joinToString(", ").takeIf { it.isNotEmpty() }
+
+    private fun dial(phone: String) {
+        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phone")))
     }
 
     override fun addToFavorites() {

@@ -1,6 +1,9 @@
 package sova.x.fragments.fave;
 
+import android.view.View;
 import android.view.ViewGroup;
+
+import com.vk.profile.base.BaseProfileFragment;
 
 import sova.api.ApiRequest2;
 import sova.x.R;
@@ -11,7 +14,8 @@ import sova.x.data.VKList;
 import sova.x.fragments.friends.FriendsFragment;
 
 /**
- * The menu's bookmarks screen, in its plainest form: the people in the user's bookmarks (fave.getUsers).
+ * The menu's bookmarks screen, in its plainest form: the people in the user's bookmarks (fave.getUsers); a tap opens the
+ * person's profile.
  */
 public class FaveFragment extends RequestListFragment<UserProfile, FriendsFragment.UserRowHolder> {
 
@@ -31,7 +35,13 @@ public class FaveFragment extends RequestListFragment<UserProfile, FriendsFragme
     }
 
     @Override
-    protected void bindHolder(FriendsFragment.UserRowHolder holder, UserProfile user) {
+    protected void bindHolder(FriendsFragment.UserRowHolder holder, final UserProfile user) {
         holder.bind(user);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new BaseProfileFragment.ProfileArgs(user.uid).open(getActivity());
+            }
+        });
     }
 }

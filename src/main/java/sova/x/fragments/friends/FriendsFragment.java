@@ -17,6 +17,7 @@ import com.vk.api.friends.FriendsGetRequest;
 import com.vk.common.VkPaginationList;
 import com.vk.core.util.Screen;
 import com.vk.navigation.FragmentLauncher;
+import com.vk.profile.base.BaseProfileFragment;
 import com.vk.imageloader.view.VKCircleImageView;
 
 import java.util.ArrayList;
@@ -30,7 +31,8 @@ import sova.x.ViewUtils;
 import sova.x.UserProfile;
 
 /**
- * The menu's friends screen: the signed-in user's friends (friends.get), one row each with photo and name. Subclasses
+ * The menu's friends screen: the signed-in user's friends (friends.get), one row each with photo and name; a tap opens
+ * the friend's profile. Subclasses
  * list other users through loadUsers/showUsers.
  */
 public class FriendsFragment extends LoaderFragment {
@@ -196,13 +198,15 @@ public class FriendsFragment extends LoaderFragment {
             boolean marked = false;
             if (selected != null) for (int id : selected) marked |= id == user.uid;
             holder.itemView.setBackgroundColor(marked ? 0x1f5181b8 : 0);
-            holder.itemView.setOnClickListener(getArguments() != null && getArguments().getBoolean("pick") ? new View.OnClickListener() {
+            final boolean picker = getArguments() != null && getArguments().getBoolean("pick");
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (multi) toggle(user);
+                    if (!picker) new BaseProfileFragment.ProfileArgs(user.uid).open(getActivity());
+                    else if (multi) toggle(user);
                     else pick(user);
                 }
-            } : null);
+            });
         }
 
         @Override
