@@ -193,6 +193,11 @@ public class AuthSettings {
         return secret;
     }
 
+    /** The web session cookie's value (remixat, which CookieHelper sets): the access token. */
+    public String getCookieValue() {
+        return accessToken;
+    }
+
     public String getName() {
         return name;
     }

@@ -101,7 +101,7 @@ public final class EmojiManager {
                     if (d.getBounds().isEmpty()) {
                         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                     }
-                    out.setSpan(new EmojiDrawableSpan(d, 2), i, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    out.setSpan(new EmojiLoaderImpl(d), i, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 i = end;
             } else {

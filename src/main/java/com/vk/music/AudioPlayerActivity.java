@@ -1,5 +1,7 @@
 package com.vk.music;
 
+import android.view.View;
+
 import sova.x.FragmentWrapperActivity;
 
 /**
@@ -7,4 +9,8 @@ import sova.x.FragmentWrapperActivity;
  * host of its own, so the player stands apart from the other wrapped screens in the task.
  */
 public class AudioPlayerActivity extends FragmentWrapperActivity {
+
+    /** The player's PlayerContainer tells where the artwork lies after each layout; the screen moves nothing with it. */
+    public void onLayout(View imageBlock) {
+    }
 }

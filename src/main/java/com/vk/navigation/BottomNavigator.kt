@@ -2,11 +2,11 @@ package com.vk.navigation
 
 import android.app.Fragment
 import android.os.Bundle
-import android.support.design.widget.BottomNavigationView
 import android.view.View
 import android.widget.LinearLayout
 import com.vk.menu.MenuFragment
 import sova.x.R
+import sova.x.ui.bottomnavigation.BottomNavigationView
 
 /**
  * The bottom-tabs navigator: news, search, messages, notifications and the menu. A tab swaps the
@@ -25,7 +25,7 @@ class BottomNavigator(activity: NavigationDelegateActivity, private val enableDr
         root.orientation = LinearLayout.VERTICAL
         root.addView(v, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         val tabs = BottomNavigationView(activity)
-        tabs.inflateMenu(R.menu.bottom_navigation)
+        inflateMenu(R.menu.bottom_navigation, tabs.menu)
         tabs.setOnNavigationItemSelectedListener { item ->
             if (item.itemId == R.id.tab_menu) {
                 navigateTo(MenuFragment::class.java, Bundle(), false)
@@ -39,7 +39,7 @@ class BottomNavigator(activity: NavigationDelegateActivity, private val enableDr
         activity.setContentView(root)
     }
 
-    override fun currentTab(): Int = tabs?.selectedItemId ?: 0
+    override fun currentTab(): Int = tabs?.activeMenuId ?: 0
 
     /** Hides the tabs (a screen that leads nowhere else, such as a banned account's). */
     fun hideNavigation() {

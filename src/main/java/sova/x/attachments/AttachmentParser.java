@@ -46,6 +46,8 @@ public class AttachmentParser {
                 return new StoryAttachment(new StoryEntry(o));
             case "audio_playlist":
                 return new AudioPlaylistAttachment(new Playlist(o));
+            case "note":
+                return new NoteAttachment(o.optString("title"), o.optInt("owner_id"), o.optInt("id"));
             default:
                 return null;
         }

@@ -62,7 +62,7 @@ public class NoteAttachment extends Attachment {
             // A passed-in view is reused, and its click listener is replaced on every bind.
             v = obtainView(context, "common");
         }
-        ((ImageView) v.findViewById(R.id.attach_icon)).setImageResource(ViewUtils.resolveResourceId(context, R.attr.ic_attach_note));
+        ((ImageView) v.findViewById(R.id.attach_icon)).setImageResource(ViewUtils.resolveAttr(context, R.attr.ic_attach_note));
         ((TextView) v.findViewById(R.id.attach_title)).setText(this.mNoteText);
         ((TextView) v.findViewById(R.id.attach_subtitle)).setText(R.string.attach_note);
         // The click opens with the context given to getView, not the clicked view's context.

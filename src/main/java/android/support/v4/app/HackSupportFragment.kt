@@ -3,20 +3,19 @@ package android.support.v4.app
 import android.arch.lifecycle.Lifecycle
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 
 open class HackSupportFragment : DialogFragment() {
 
-    override fun performCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return createView(inflater, container, savedInstanceState)
+    override fun performCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) {
+        createView(inflater, container, savedInstanceState)
     }
 
     /**
      * This is an overridable hook. The default keeps the stock view creation.
      */
-    internal open fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return super.performCreateView(inflater, container, savedInstanceState)
+    internal open fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) {
+        super.performCreateView(inflater, container, savedInstanceState)
     }
 
     override fun performResume() {

@@ -4,6 +4,7 @@ import com.vk.dto.Contact
 import org.json.JSONArray
 import org.json.JSONObject
 import sova.api.ApiRequest2
+import sova.api.ErrorMessages
 import sova.x.RequestUserProfile
 
 /**
@@ -39,4 +40,15 @@ class ContactImporter(service: String, contacts: List<Contact>, userId: String?,
     }
 
     class ContactImportResult(val requests: List<RequestUserProfile>, val others: List<RequestUserProfile>)
+
+    /** The contacts that account.importContacts takes: per contact, the salted hashes of its values, never the values. */
+    object ContactEncoder {
+        fun encode(ownerId: String, contacts: List<Contact>, salt: String): JSONArray {
+            val result = JSONArray()
+            for (contact in contacts) {
+                result.put(JSONArray(contact.values.map { ErrorMessages.md5(salt + ownerId + it) }))
+            }
+            return result
+        }
+    }
 }

@@ -1,9 +1,11 @@
 package com.vk.core.view
 
 import android.annotation.TargetApi
+import android.content.Context
 import android.os.Build
 import android.os.Parcel
 import android.os.Parcelable
+import android.util.AttributeSet
 import android.support.v4.view.ViewPager
 import android.view.AbsSavedState
 import android.view.MotionEvent
@@ -14,7 +16,7 @@ import java.util.Stack
  * Called with the current page index on every touch; the default refuses swiping on every page
  * until a predicate is assigned.
  */
-class ViewPagerExtended protected constructor() : ViewPager(null) {
+class ViewPagerExtended @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewPager(context, attrs) {
     var pagingEnabled: (Int) -> Boolean = DISABLED
 
     private var history = Stack<Int>()

@@ -68,6 +68,8 @@ class ExperimentList(private val experiments: List<com.vk.dto.account.experiment
                         json.optString("switcher_text", "Только сегодня Вы можете публиковать анонимно")
                 )
                 com.vk.dto.account.experiment.Experiment.Type.STORIES_IM_LAYOUT -> com.vk.dto.account.experiment.StoriesImLayoutExperiment(value)
+                com.vk.dto.account.experiment.Experiment.Type.VIDEO_CALLS -> com.vk.dto.account.experiment.VideoCallsExperiment(value)
+                com.vk.dto.account.experiment.Experiment.Type.VIDEO_COMPRESSION_EXPERIMENT -> com.vk.dto.account.experiment.VideoConversionExperiment(value)
                 else -> com.vk.dto.account.experiment.Experiment(type, value)
             }
         }

@@ -9,8 +9,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.R;
 import android.support.design.internal.BottomNavigationMenu;
-import android.support.design.internal.BottomNavigationMenuView;
-import android.support.design.internal.BottomNavigationPresenter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.content.res.AppCompatResources;
@@ -33,7 +31,7 @@ import android.widget.FrameLayout;
 public class BottomNavigationView extends FrameLayout {
 
     private final MenuBuilder menu;
-    private final BottomNavigationMenuView menuView;
+    private final BottomNavigationView2 menuView;
 
     private final BottomNavigationPresenter presenter = new BottomNavigationPresenter();
 
@@ -60,7 +58,7 @@ public class BottomNavigationView extends FrameLayout {
                                 int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         menu = new BottomNavigationMenu(context);
-        menuView = new BottomNavigationMenuView(context);
+        menuView = new BottomNavigationView2(context);
 
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
@@ -80,27 +78,26 @@ public class BottomNavigationView extends FrameLayout {
                         R.styleable.BottomNavigationView,
                         defStyleAttr,
                         sova.x.R.style.Widget_Design_BottomNavigationView);
-        // Styleable indices: 0 elevation, 2 item background, 3 icon tint, 4 text color, 5 menu.
-        if (a.hasValue(3)) {
+        if (a.hasValue(R.styleable.BottomNavigationView_itemIconTint)) {
             menuView.setIconTintList(
-                    a.getColorStateList(3));
+                    a.getColorStateList(R.styleable.BottomNavigationView_itemIconTint));
         }
 
         // The fallback comes from the theme and is null if either theme attribute fails to
         // resolve.
         menuView.setItemTextColor(
-                a.hasValue(4)
-                        ? a.getColorStateList(4) :
+                a.hasValue(R.styleable.BottomNavigationView_itemTextColor)
+                        ? a.getColorStateList(R.styleable.BottomNavigationView_itemTextColor) :
                         createDefaultColorStateList(android.R.attr.textColorSecondary));
-        if (a.hasValue(0)) {
+        if (a.hasValue(R.styleable.BottomNavigationView_elevation)) {
             ViewCompat.setElevation(
-                    this, a.getDimensionPixelSize(0, 0));
+                    this, a.getDimensionPixelSize(R.styleable.BottomNavigationView_elevation, 0));
         }
         // Resource 0 is passed when the attribute is absent.
         menuView.setItemBackgroundRes(
-                a.getResourceId(2, 0));
-        if (a.hasValue(5)) {
-            inflateMenu(a.getResourceId(5, 0));
+                a.getResourceId(R.styleable.BottomNavigationView_itemBackground, 0));
+        if (a.hasValue(R.styleable.BottomNavigationView_menu)) {
+            inflateMenu(a.getResourceId(R.styleable.BottomNavigationView_menu, 0));
         }
 
         // Recycled only after the last read; the typed array must not be used after this.

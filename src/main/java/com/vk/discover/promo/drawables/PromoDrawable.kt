@@ -32,6 +32,9 @@ abstract class PromoDrawable(context: Context) : Drawable() {
          */
         val minSize = me.brasavel.appkit.b.e.a(72F)
         val maxSize = me.brasavel.appkit.b.e.a(236F)
+
+        /** The size of the expanded (focused) image, which the promo layouts make room for. */
+        fun getImageSize() = maxSize
     }
 
     class Icon(val bitmap: Bitmap, val startColor: Int, val endColor: Int)

@@ -3,7 +3,7 @@ package com.vk.dto.account.experiment
 import org.json.JSONException
 import org.json.JSONObject
 
-open class Experiment(val type: Type, private val value: String? = null) {
+open class Experiment(val type: Type, protected val value: String? = null) {
     /**
      * Writes the constant name, such as "MSG_PIN", not serverName, and returns null if building
      * fails.
@@ -27,6 +27,8 @@ open class Experiment(val type: Type, private val value: String? = null) {
         MSG_PIN("msg_pin"),
         NEWSFEED_POST_PLACEHOLDER_TOP("newsfeed_post_placeholder_top"),
         DISCOVER_DESIGN_2("discover_design_2"),
+        VIDEO_CALLS("video_calls"),
+        VIDEO_COMPRESSION_EXPERIMENT("video_compression_experiment"),
         UNKNOWN(null);
 
         val serverName = name

@@ -14,7 +14,7 @@ class VideoCallsExperiment(value :String) : Experiment(Experiment.Type.VIDEO_CAL
      * NotInExperiment.
      */
     private val experimentGroup: ExperimentGroup
-        get() =  when (c()) {
+        get() =  when (value) {
             "audio_calls_first_1" -> ExperimentGroup.ExperimentGroup1AudioButton
             "audio_calls_first_2" -> ExperimentGroup.ExperimentGroup1AudioButton
             "video_calls_first_1" -> ExperimentGroup.ExperimentGroup2VideoButton

@@ -10,12 +10,12 @@ internal object MsgCountTracker {
      */
     @JvmStatic
     fun trackMsgCount(engine: EngineApi) {
-        val altaPlugin = engine.imConfig.analyticsTracker
-        val msgCountDbx = engine.storage.msgs
+        val altaPlugin = engine.imConfig.eventTracker
+        val msgCountDbx = engine.storage.messagesDelegate
         // Sent through the engine config's tracker, not VkTracker, with the ONCE_PER_DAY log type.
         altaPlugin.trackEvent(Event.builder()
                 .name("CRUCIAL.IM.MSG_COUNT")
-                .param("count", msgCountDbx.stats.count)
+                .addParam("count", msgCountDbx.stats.count)
                 .logType(Event.LogType.ONCE_PER_DAY)
                 .build())
     }

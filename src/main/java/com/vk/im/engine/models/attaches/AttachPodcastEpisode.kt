@@ -9,7 +9,7 @@ class AttachPodcastEpisode(
     override var localId: Int = 0,
     override var syncState: AttachSyncState = AttachSyncState.DONE,
     val episode: PodcastEpisode
-) : AttachWithId {
+) : Serializer.StreamParcelableAdapter(), AttachWithId {
     /**
      * Built from owner and id, e.g. ownerId -5 and id 7 give ".../podcast-5_7".
      */

@@ -26,7 +26,7 @@ interface MoneyRequest : Serializer.StreamParcelable {
         val value: Long = 0,
         val text: String = "",
         val currency: String = ""
-    ) : Serializer.StreamParcelable {
+    ) : Serializer.StreamParcelableAdapter() {
         /**
          * Field order here must match the serializer constructor.
          */

@@ -20,7 +20,7 @@ data class MoneyRequestChat(
     val count: Int = 0,
     val active: List<Member> = emptyList(),
     val hasTransfersFromMySelf: Boolean
-) : MoneyRequest {
+) : Serializer.StreamParcelableAdapter(), MoneyRequest {
 
     /**
      * Finished as soon as the total is zero, whatever isProcessed says; with the default Amount()

@@ -14,7 +14,7 @@ class MoneyRequestPersonal(
 
     private val transferId: Int = 0
 
-) : MoneyRequest {
+) : Serializer.StreamParcelableAdapter(), MoneyRequest {
 
     /**
      * Not written by serializeTo, so a deserialized copy always starts with false.

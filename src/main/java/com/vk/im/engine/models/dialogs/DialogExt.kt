@@ -1,11 +1,11 @@
 package com.vk.im.engine.models.dialogs
 
 import com.vk.core.serialize.Serializer
-import com.vk.im.engine.models.MembersInfo
+import com.vk.im.engine.models.ProfilesInfo
 
 class DialogExt(
     var dialog: Dialog,
-    val members: MembersInfo
+    val members: ProfilesInfo
 
 ) : Serializer.StreamParcelableAdapter() {
 
@@ -15,7 +15,7 @@ class DialogExt(
      */
     private constructor(serializer: Serializer) : this(
         serializer.readStreamParcelable<Dialog>(Dialog::class.java.classLoader)!!,
-        serializer.readStreamParcelable<MembersInfo>(MembersInfo::class.java.classLoader)!!
+        serializer.readStreamParcelable<ProfilesInfo>(ProfilesInfo::class.java.classLoader)!!
     )
 
     override fun serializeTo(serializer: Serializer) {

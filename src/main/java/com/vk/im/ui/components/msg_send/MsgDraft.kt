@@ -18,7 +18,7 @@ data class MsgDraft(override val fwdLocalIds: List<Int> = emptyList(),
     constructor(msg: DraftMsg): this(msg.fwdList, msg.body, msg.attachList, msg.time)
 
     override fun serializeTo(s: Serializer) {
-        super.serializeTo(s)
+        MsgToSend.SerializeHelper.writeFields(this, s)
     }
 
     companion object {
@@ -43,7 +43,7 @@ data class MsgDraft(override val fwdLocalIds: List<Int> = emptyList(),
     }
 
     override fun writeToParcel(dst: Parcel, flags: Int) {
-        super.writeToParcel(dst, flags)
+        MsgToSend.SerializeHelper.writeParcel(this, dst, flags)
     }
 
     override fun describeContents(): Int {

@@ -25,11 +25,11 @@ data class MsgEdit(private val msg: MsgFromUser,
     override fun serializeTo(s: Serializer) {
         // msg is written before the superclass fields, matching the order read in CREATOR.
         s.writeStreamParcelable(msg)
-        super.serializeTo(s)
+        MsgToSend.SerializeHelper.writeFields(this, s)
     }
 
     override fun writeToParcel(dst: Parcel, flags: Int) {
-        super.writeToParcel(dst, flags)
+        MsgToSend.SerializeHelper.writeParcel(this, dst, flags)
     }
 
     override fun describeContents(): Int {

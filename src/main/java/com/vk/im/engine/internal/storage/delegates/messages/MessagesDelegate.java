@@ -1,5 +1,7 @@
 package com.vk.im.engine.internal.storage.delegates.messages;
 
+import android.database.DatabaseUtils;
+
 import com.vk.im.engine.internal.storage.StorageContext;
 import com.vk.im.engine.internal.storage.delegates.messages.entry.MessageEntryStorage;
 import com.vk.im.engine.internal.storage.delegates.messages.history.MessagesHistoryDelegate;
@@ -14,9 +16,11 @@ public final class MessagesDelegate
     private final MessageEntryStorage entryDelegate;
     private final MessagesHistoryDelegate historyDelegate;
     private final PendingMsgsDelegate pendingDelegate;
+    private final StorageContext storageContext;
 
     public MessagesDelegate(StorageContext storageContext)
     {
+        this.storageContext = storageContext;
         entryDelegate = new MessageEntryStorage(storageContext);
         historyDelegate = new MessagesHistoryDelegate(storageContext);
         pendingDelegate = new PendingMsgsDelegate(storageContext);
@@ -35,5 +39,21 @@ public final class MessagesDelegate
     public final PendingMsgsDelegate getPendingDelegate()
     {
         return pendingDelegate;
+    }
+
+    /** The stored messages' figures (MsgCountTracker reports the count). */
+    public final Stats getStats()
+    {
+        return new Stats(DatabaseUtils.queryNumEntries(storageContext.getDatabase(), "messages"));
+    }
+
+    public static final class Stats
+    {
+        public final long count;
+
+        Stats(long count)
+        {
+            this.count = count;
+        }
     }
 }
