@@ -2,6 +2,7 @@ package com.vk.navigation
 
 import android.app.Fragment
 import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import com.vk.menu.MenuFragment
@@ -24,8 +25,7 @@ class BottomNavigator(activity: NavigationDelegateActivity, private val enableDr
         val root = LinearLayout(activity)
         root.orientation = LinearLayout.VERTICAL
         root.addView(v, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        val tabs = BottomNavigationView(activity)
-        inflateMenu(R.menu.bottom_navigation, tabs.menu)
+        val tabs = LayoutInflater.from(activity).inflate(R.layout.bottom_navigation, root, false) as BottomNavigationView
         tabs.setOnNavigationItemSelectedListener { item ->
             if (item.itemId == R.id.tab_menu) {
                 navigateTo(MenuFragment::class.java, Bundle(), false)

@@ -36,7 +36,7 @@ class PromoDrawable(private val context: Context) : Drawable() {
     // Forwards child invalidations to this drawable so that they trigger a redraw. Schedule and
     // unschedule requests are ignored.
     val callback = object : Callback {
-      override fun invalidateDrawable(who: Drawable) = invalidateSelf()
+      override fun invalidateDrawable(who: Drawable?) = invalidateSelf()
 
       override fun scheduleDrawable(who: Drawable, what: Runnable, `when`: Long) = Unit
 

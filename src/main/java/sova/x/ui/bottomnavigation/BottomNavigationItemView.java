@@ -7,6 +7,7 @@ import android.support.v7.view.menu.MenuItemImpl;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -52,10 +53,17 @@ public final class BottomNavigationItemView extends android.support.design.inter
 
     @Override
     public void setChecked(boolean checked) {
-        super.setChecked(checked);
         MenuItemImpl item = getItemData();
         if (checked && item != null && !item.isChecked()) {
             item.setChecked(true);
+            // The other tabs' menu items are unchecked now: their icons follow.
+            if (getParent() instanceof ViewGroup) {
+                ViewGroup row = (ViewGroup) getParent();
+                for (int i = 0; i < row.getChildCount(); i++) {
+                    row.getChildAt(i).refreshDrawableState();
+                }
+            }
         }
+        super.setChecked(checked);
     }
 }
