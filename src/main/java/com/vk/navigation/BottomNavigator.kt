@@ -2,11 +2,12 @@ package com.vk.navigation
 
 import android.app.Fragment
 import android.os.Bundle
-import android.support.design.widget.BottomNavigationView
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import com.vk.menu.MenuFragment
 import sova.x.R
+import sova.x.ui.bottomnavigation.BottomNavigationView
 
 /**
  * The bottom-tabs navigator: news, search, messages, notifications and the menu. A tab swaps the
@@ -24,8 +25,7 @@ class BottomNavigator(activity: NavigationDelegateActivity, private val enableDr
         val root = LinearLayout(activity)
         root.orientation = LinearLayout.VERTICAL
         root.addView(v, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        val tabs = BottomNavigationView(activity)
-        tabs.inflateMenu(R.menu.bottom_navigation)
+        val tabs = LayoutInflater.from(activity).inflate(R.layout.bottom_navigation, root, false) as BottomNavigationView
         tabs.setOnNavigationItemSelectedListener { item ->
             if (item.itemId == R.id.tab_menu) {
                 navigateTo(MenuFragment::class.java, Bundle(), false)
@@ -39,7 +39,7 @@ class BottomNavigator(activity: NavigationDelegateActivity, private val enableDr
         activity.setContentView(root)
     }
 
-    override fun currentTab(): Int = tabs?.selectedItemId ?: 0
+    override fun currentTab(): Int = tabs?.activeMenuId ?: 0
 
     /** Hides the tabs (a screen that leads nowhere else, such as a banned account's). */
     fun hideNavigation() {
