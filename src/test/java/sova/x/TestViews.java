@@ -1,5 +1,8 @@
 package sova.x;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import sova.x.audio.player.PlayerService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,7 +90,18 @@ public final class TestViews {
         LocalApiServer api = new LocalApiServer();
         AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
         AppInitializer.init(app);
+        playerService();
         return api;
+    }
+
+    /** Robolectric binds no service by itself: the music player's service gives its binder here, as the system would. */
+    public static void playerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        VKApplication.appContext = app;
+        Intent player = new Intent(app, PlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                Robolectric.buildService(PlayerService.class, player).create().get().onBind(player));
     }
 
     /** Runs the main looper (laying the window out) until the activity shows every text, at most 5 s; says whether it does. */

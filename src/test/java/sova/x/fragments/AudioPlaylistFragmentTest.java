@@ -9,22 +9,17 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import sova.x.VKApplication;
 import sova.x.audio.AudioFacade;
 import sova.x.audio.MusicTrack;
 import sova.x.audio.player.AudioPlayerState;
@@ -41,14 +36,13 @@ public class AudioPlaylistFragmentTest {
 
     @Test
     public void listsTheQueueAndFollowsItsChanges() {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        VKApplication.appContext = RuntimeEnvironment.getApplication();
+        sova.x.TestViews.playerService();
         List<MusicTrack> tracks = new ArrayList<>();
         for (int id = 1; id <= 3; id++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("audio/" + id + ".mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
             tracks.add(new MusicTrack(id, 1, "artist", "title " + id, 1, "audio/" + id + ".mp3"));
         }
         AudioFacade.playList(tracks, 0, AudioPlayerState.DEFAULT, false);
+        shadowOf(Looper.getMainLooper()).idle();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AudioPlaylistFragment fragment = new AudioPlaylistFragment();
         fragment.show(activity.getFragmentManager(), "queue");

@@ -11,8 +11,6 @@ import android.widget.EditText;
 import com.vk.navigation.FragmentLauncher;
 
 import org.junit.After;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,9 +87,11 @@ public class MusicScreensTest {
 
         View row = TestViews.find(activity.getWindow().getDecorView(), "Day");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/b.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 40 && AudioFacade.getCurrentTrack() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(12, AudioFacade.getCurrentTrack().id);
         assertEquals(PlayerState.PLAYING, AudioFacade.getPlayerState());
     }

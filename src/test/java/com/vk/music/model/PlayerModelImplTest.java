@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import sova.x.audio.AudioFacade;
 import sova.x.audio.MusicTrack;
@@ -43,9 +41,7 @@ public class PlayerModelImplTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiHost", api.start()).commit();
         AuthSession.setSettings(new AuthSettings());
         VKAuth.authorize("anna@example.org", "owl-night");
-        for (int id = 30; id <= 32; id++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://audio.invalid/" + id + ".mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
+        sova.x.TestViews.playerService();
     }
 
     @After

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -36,12 +32,10 @@ public class AudioPlayerHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        sova.x.TestViews.playerService();
         api = new LocalApiServer();
         api.answer("/method/audio.getById", "{\"response\":[{\"id\":2,\"owner_id\":1,\"artist\":\"A\",\"title\":\"One\",\"duration\":5,\"url\":\"audio/one.mp3\"},"
                 + "{\"id\":3,\"owner_id\":1,\"artist\":\"A\",\"title\":\"Two\",\"duration\":5,\"url\":\"audio/two.mp3\"}]}");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("audio/one.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("audio/two.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
