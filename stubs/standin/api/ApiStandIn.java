@@ -831,7 +831,8 @@ public final class ApiStandIn {
         return row;
     }
 
-    // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own
+    // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own (a
+    // picture with its preview)
     Object docsSave(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         Object[] f = uploaded(params.get("file"));
         String name = (String) f[0];
@@ -839,6 +840,16 @@ public final class ApiStandIn {
         JSONObject doc = insert("docs", new JSONObject().put("owner_id", me.getInt("id")).put("title", title)
                 .put("size", ((byte[]) f[1]).length).put("ext", ext(name)).put("type", docType(ext(name)))
                 .put("url", base + "/files/" + params.get("file")).put("date", System.currentTimeMillis() / 1000));
+        // a picture (an image or a GIF) gets its preview: the file itself at its size
+        try {
+            BufferedImage image = doc.getInt("type") == 3 || doc.getInt("type") == 4 ? ImageIO.read(new ByteArrayInputStream((byte[]) f[1])) : null;
+            if (image != null) {
+                doc.put("preview", new JSONObject().put("photo", new JSONObject().put("sizes", new JSONArray().put(new JSONObject()
+                        .put("type", "x").put("src", doc.getString("url")).put("width", image.getWidth()).put("height", image.getHeight())))));
+            }
+        } catch (IOException ignored) {
+            // not a picture after all: no preview
+        }
         return new JSONArray().put(doc);
     }
 

@@ -11,6 +11,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,6 +38,36 @@ final class MediaMethods {
                 }
             }
             return out;
+        });
+        // video.get with videos ("ownerId_id,..."): those videos of the data (other forms: as before)
+        ApiStandIn.Method videoGet = api.methods.get("video.get");
+        api.methods.put("video.get", (me, p) -> {
+            if (!p.containsKey("videos")) {
+                return videoGet.call(me, p);
+            }
+            List<JSONObject> rows = new ArrayList<>();
+            for (String pair : p.get("videos").split(",")) {
+                String[] parts = pair.trim().split("_");
+                JSONObject v = parts.length > 1 ? api.find("videos", Integer.parseInt(parts[1])) : null;
+                if (v != null && String.valueOf(v.getInt("owner_id")).equals(parts[0])) {
+                    rows.add(ApiStandIn.videoShown(me, v));
+                }
+            }
+            return ApiStandIn.list(rows, new HashMap<String, String>());
+        });
+        // video.add: owner_id, video_id; the video joins the signed-in user's added videos; answers 1
+        api.methods.put("video.add", (me, p) -> {
+            JSONObject v = api.find("videos", Integer.parseInt(p.getOrDefault("video_id", "0")));
+            if (v == null || !String.valueOf(v.getInt("owner_id")).equals(p.get("owner_id"))) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: video_id");
+            }
+            if (v.optJSONArray("added_by") == null) {
+                v.put("added_by", new JSONArray());
+            }
+            if (!ApiStandIn.has(v.getJSONArray("added_by"), me.getInt("id"))) {
+                v.getJSONArray("added_by").put(me.getInt("id"));
+            }
+            return 1;
         });
     }
 

@@ -34,6 +34,8 @@ public final class JobRun {
 
     /** Starts the launcher as the user does, signs in on the sign-in screen it opens, and comes back to the main screen. */
     public static MainActivity signIn(String login, String password) throws Exception {
+        // the guarded clicks' lock may still hold the time of an earlier test's click (each test's clock starts anew)
+        TestViews.openClickLock();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();

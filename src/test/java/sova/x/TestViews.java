@@ -1,13 +1,12 @@
 package sova.x;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import sova.x.audio.player.PlayerService;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import sova.api.LocalApiServer;
 import sova.x.auth.AuthSession;
 import sova.x.mods.SOVA;
+import sova.x.audio.player.PlayerService;
 
 /** What the screen tests share: preparing the app, showing a screen, finding its list, reading and awaiting its texts. */
 public final class TestViews {

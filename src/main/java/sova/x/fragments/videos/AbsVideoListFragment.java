@@ -1,5 +1,6 @@
 package sova.x.fragments.videos;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.vk.core.util.Screen;
 import com.vk.imageloader.view.VKImageView;
+import com.vk.video.VideoActivity;
 
 import me.brasavel.appkit.fragments.BaseRecyclerFragment;
 import sova.api.ApiRequest2;
@@ -55,8 +57,11 @@ public abstract class AbsVideoListFragment extends BaseRecyclerFragment<VideoFil
 	protected void showEmptyState() {
 	}
 
-	/** A row was tapped. */
+	/** A row was tapped: the video opens in the video player. */
 	protected void onVideoClick(VideoFile video) {
+		if (getActivity() != null) {
+			startActivity(new Intent(getActivity(), VideoActivity.class).putExtra("file", video));
+		}
 	}
 
 	/** The layout the list is put in (its @id/list_container); 0: the list alone. */

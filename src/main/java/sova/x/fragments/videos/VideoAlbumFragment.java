@@ -3,8 +3,6 @@ package sova.x.fragments.videos;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.vk.video.VideoActivity;
-
 import sova.api.VideoFile;
 
 /**
@@ -44,8 +42,8 @@ public abstract class VideoAlbumFragment extends AbsVideoListFragment {
 	protected void onVideoClick(VideoFile video) {
 		if (selectMode) {
 			onVideoSelected(video);
-		} else if (getActivity() != null) {
-			startActivity(new Intent(getActivity(), VideoActivity.class).putExtra("file", video));
+		} else {
+			super.onVideoClick(video);
 		}
 	}
 
