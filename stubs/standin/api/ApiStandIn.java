@@ -308,10 +308,12 @@ public final class ApiStandIn {
         return out;
     }
 
-    // execute.getCountersAndInfo: the user's "counters" (menu badges) and account flag "intro"
+    // execute.getCountersAndInfo: the user's "counters" (menu badges) and account info: "intro" and the menu's flags
     Object countersAndInfo(JSONObject me, Map<String, String> params) throws JSONException {
         JSONObject out = new JSONObject(me.optJSONObject("counters") != null ? me.getJSONObject("counters").toString() : "{}");
-        out.put("intro", me.optInt("intro", 0));
+        for (String info : new String[] {"intro", "lives_enabled", "money_transfers_enabled", "vk_apps_enabled"}) {
+            out.put(info, me.optInt(info, 0));
+        }
         return out;
     }
 

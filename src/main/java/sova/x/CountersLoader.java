@@ -59,6 +59,8 @@ public class CountersLoader{
 					}
 					// getInt throws when "intro" is absent; the catch then skips the broadcast,
 					// though the counters above are already stored.
+					AuthSession.edit().setLivesEnabled(root.optInt("lives_enabled") == 1).setMoneyTransfersEnabled(root.optInt("money_transfers_enabled") == 1)
+							.setVkAppsEnabled(root.optInt("vk_apps_enabled") == 1);
 					AuthSession.edit().setIntro(root.getInt("intro")).commit();
 					VKApplication.appContext.sendBroadcast(new Intent(Counters.COUNTERS_CHANGED), "sova.x.permission.ACCESS_DATA");
 				} catch (Exception e) {

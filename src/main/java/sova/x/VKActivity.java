@@ -3,6 +3,7 @@ package sova.x;
 import android.support.v7.app.AppCompatActivity;
 
 import io.reactivex.disposables.CompositeDisposable;
+import me.brasavel.appkit.fragments.AppKitFragment;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -14,6 +15,15 @@ public class VKActivity extends AppCompatActivity {
 
 	public final void addDisposable(Disposable d) {
 		disposables.add(d);
+	}
+
+	/** Screens with a toolbar of their own build their options menu into it again. */
+	@Override
+	public void invalidateOptionsMenu() {
+		super.invalidateOptionsMenu();
+		for (android.app.Fragment f : getFragmentManager().getFragments()) {
+			if (f instanceof AppKitFragment && ((AppKitFragment) f).I() != null) ((AppKitFragment) f).H();
+		}
 	}
 
 	@Override

@@ -51,6 +51,8 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
             sova.im.ImManager.getEngine().changeConfig(null);
         }
         api.stop();
+        // the signed-in session ends with the test's process (a static that would outlive it into the next test)
+        sova.x.auth.AuthSession.setSettings(new com.vk.auth.AuthSettings());
         // the next test's application runs onCreate anew (VKApplication skips a second onCreate in one process)
         AppContextHolder.appContext = null;
     }

@@ -149,6 +149,9 @@ public class AuthSettings {
                     .putBoolean("music_intro_shown", musicIntroShown)
                     .putBoolean("premium", premium)
                     .putInt("intro", intro)
+                    .putBoolean("lives_enabled", livesEnabled)
+                    .putBoolean("money_transfers_enabled", moneyTransfersEnabled)
+                    .putBoolean("vk_apps_enabled", vkAppsEnabled)
                     .putString("hint_list", hintListJson())
                     .apply();
         }
@@ -263,6 +266,21 @@ public class AuthSettings {
 
     public AuthSettings setIntro(int intro) {
         this.intro = intro;
+        return this;
+    }
+
+    public AuthSettings setLivesEnabled(boolean livesEnabled) {
+        this.livesEnabled = livesEnabled;
+        return this;
+    }
+
+    public AuthSettings setMoneyTransfersEnabled(boolean moneyTransfersEnabled) {
+        this.moneyTransfersEnabled = moneyTransfersEnabled;
+        return this;
+    }
+
+    public AuthSettings setVkAppsEnabled(boolean vkAppsEnabled) {
+        this.vkAppsEnabled = vkAppsEnabled;
         return this;
     }
 

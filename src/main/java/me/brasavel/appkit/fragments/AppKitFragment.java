@@ -25,6 +25,7 @@ public abstract class AppKitFragment extends Fragment {
     private CharSequence title;
     protected Toolbar toolbar;
     private Spinner navigationSpinner;
+    private boolean hasMenu;
 
     /** The navigation spinner's adapter. */
     public static class a_2 extends ArrayAdapter<CharSequence> {
@@ -67,6 +68,22 @@ public abstract class AppKitFragment extends Fragment {
         if (toolbar != null && title != null) {
             toolbar.setTitle(title);
         }
+        if (toolbar != null) {
+            toolbar.setOnMenuItemClickListener(this::onOptionsItemSelected);
+        }
+    }
+
+    @Override
+    public void setHasOptionsMenu(boolean hasMenu) {
+        super.setHasOptionsMenu(hasMenu);
+        this.hasMenu = hasMenu;
+        H();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        H();
     }
 
     /** The view the screen puts its toolbar into. */
@@ -135,11 +152,17 @@ public abstract class AppKitFragment extends Fragment {
         super.onDestroyView();
     }
 
-    /** The options menu changed: has the activity build it again. */
+    /** The options menu changed: builds it again into the screen's toolbar, or has the activity build it without one. */
     public void H() {
         Activity activity = getActivity();
-        if (activity != null) {
+        if (activity == null) {
+            return;
+        }
+        if (toolbar == null) {
             activity.invalidateOptionsMenu();
+        } else if (hasMenu) {
+            toolbar.getMenu().clear();
+            onCreateOptionsMenu(toolbar.getMenu(), activity.getMenuInflater());
         }
     }
 
