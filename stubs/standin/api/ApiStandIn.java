@@ -95,9 +95,7 @@ public final class ApiStandIn {
         methods.put("execute.getNotifications", this::notificationsGet);
         methods.put("fave.getUsers", this::faveGetUsers);
         methods.put("execute.imLpInit", this::imLpInit);
-        methods.put("execute.imGetLongPollHistoryExtended", (me, p) -> imLpInit(me, p).put("has_spaces_before", 0)
-                .put("history", new JSONObject().put("history", new JSONArray()).put("messages", new JSONObject().put("items", new JSONArray()))
-                        .put("profiles", new JSONArray())));
+        methods.put("execute.imGetLongPollHistoryExtended", this::imLpHistory);
         methods.put("messages.getById", this::messagesGetById);
         methods.put("docs.getUploadServer", (me, p) -> new JSONObject().put("upload_url", base + "/upload/doc"));
         methods.put("docs.getWallUploadServer", (me, p) -> new JSONObject().put("upload_url", base + "/upload/doc"));
@@ -112,8 +110,16 @@ public final class ApiStandIn {
         methods.put("messages.send", this::messagesSend);
         methods.put("messages.markAsRead", this::messagesMarkAsRead);
         methods.put("messages.setActivity", (me, p) -> {
+            // user_id or peer_id, type "typing": the dialog's other users see it through the long poll ([63, peer, [user], 1, ts])
             if (!p.containsKey("user_id") && !p.containsKey("peer_id")) {
                 throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
+            }
+            int peer = Integer.parseInt(p.containsKey("peer_id") ? p.get("peer_id") : p.get("user_id"));
+            for (int u : dialogUsers(me.getInt("id"), peer)) {
+                if (u != me.getInt("id")) {
+                    queueUpdate(u, new JSONArray().put(63).put(peer > CHAT ? peer : me.getInt("id")).put(new JSONArray().put(me.getInt("id")))
+                            .put(1).put(System.currentTimeMillis() / 1000));
+                }
             }
             return 1;
         });
@@ -557,32 +563,168 @@ public final class ApiStandIn {
         return list(apps, params);
     }
 
-    // execute.imLpInit: the long-poll server of the session (this server's /lp), ts = pts = the newest message id
+    // execute.imLpInit: the long-poll server of the session (this server's /lp, a key naming the user), ts = pts = the
+    // ts of the next update to come
     JSONObject imLpInit(JSONObject me, Map<String, String> params) throws JSONException {
-        List<JSONObject> all = messages(me, 0);
-        int ts = all.isEmpty() ? 0 : all.get(0).getInt("id");
-        int unread = 0;
         Set<Integer> peers = new HashSet<>();
-        for (JSONObject m : all) {
+        for (JSONObject m : messages(me, 0)) {
             peers.add(m.getInt("peer_id"));
         }
+        int unread = 0;
         for (int peer : peers) {
             unread += conversation(me, peer).getInt("unread_count") > 0 ? 1 : 0;
         }
-        return new JSONObject().put("server", new JSONObject().put("server", "http://127.0.0.1:" + server.getAddress().getPort() + "/lp")
-                .put("key", Integer.toHexString(me.getInt("id") * 31 + 7)).put("ts", ts).put("pts", ts)).put("unread_dialogs", unread);
+        long ts = lpTs();
+        return new JSONObject().put("server", new JSONObject().put("server", base + "/lp").put("key", lpKey(me.getInt("id")))
+                .put("ts", ts).put("pts", ts)).put("unread_dialogs", unread);
     }
 
-    // GET /lp?act=a_check&key&ts&wait: nothing happens on this server, so each call waits `wait` seconds and answers no updates
+    static String lpKey(int userId) {
+        return Integer.toHexString(userId * 31 + 7);
+    }
+
+    // The long poll's updates, in order: {user id, update}; an update's ts is its place in the list + 1.
+    final List<Object[]> updates = new ArrayList<>();
+
+    /**
+     * Queues a long-poll update (an array as /lp answers it, e.g. [4, message id, flags, peer id]) for the user and
+     * wakes the user's waiting poll.
+     */
+    public void queueUpdate(int userId, JSONArray update) {
+        synchronized (updates) {
+            updates.add(new Object[]{userId, update});
+            updates.notifyAll();
+        }
+    }
+
+    /** The ts of the next update to come. */
+    long lpTs() {
+        synchronized (updates) {
+            return updates.size() + 1;
+        }
+    }
+
+    /** The user's updates from ts on. */
+    JSONArray updatesSince(int userId, long ts) {
+        JSONArray out = new JSONArray();
+        synchronized (updates) {
+            for (int i = (int) Math.max(0, ts - 1); i < updates.size(); i++) {
+                if ((Integer) updates.get(i)[0] == userId) {
+                    out.put(updates.get(i)[1]);
+                }
+            }
+        }
+        return out;
+    }
+
+    // GET /lp?act=a_check&key&ts&wait: the user's updates since ts, as soon as there are any, or none after `wait` seconds;
+    // an unknown key fails (2: the client asks for a new server)
     void longPoll(HttpExchange exchange) throws IOException {
         Map<String, String> params = form(exchange);
         try {
-            Thread.sleep(1000L * Math.min(25, Integer.parseInt(params.getOrDefault("wait", "0"))));
-            answer(exchange, new JSONObject().put("ts", Integer.parseInt(params.getOrDefault("ts", "0")))
-                    .put("pts", Integer.parseInt(params.getOrDefault("ts", "0"))).put("updates", new JSONArray()));
+            JSONObject user = null;
+            JSONArray users = data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (lpKey(users.getJSONObject(i).getInt("id")).equals(params.get("key"))) {
+                    user = users.getJSONObject(i);
+                }
+            }
+            if (user == null) {
+                answer(exchange, new JSONObject().put("failed", 2));
+                return;
+            }
+            long ts = Long.parseLong(params.getOrDefault("ts", "0"));
+            long until = System.currentTimeMillis() + 1000L * Math.min(25, Integer.parseInt(params.getOrDefault("wait", "0")));
+            JSONArray found;
+            synchronized (updates) {
+                while ((found = updatesSince(user.getInt("id"), ts)).length() == 0 && System.currentTimeMillis() < until) {
+                    updates.wait(Math.max(1, until - System.currentTimeMillis()));
+                }
+            }
+            answer(exchange, new JSONObject().put("ts", lpTs()).put("pts", lpTs()).put("updates", found));
         } catch (InterruptedException | JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    // execute.imGetLongPollHistoryExtended: client_max_pts; the user's updates since then with their messages and users
+    JSONObject imLpHistory(JSONObject me, Map<String, String> params) throws JSONException {
+        JSONArray found = updatesSince(me.getInt("id"), Long.parseLong(params.getOrDefault("client_max_pts", "0")));
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < found.length(); i++) {
+            if (found.getJSONArray(i).getInt(0) == 4 || found.getJSONArray(i).getInt(0) == 5) {
+                ids.add(found.getJSONArray(i).getInt(1));
+            }
+        }
+        JSONArray items = new JSONArray();
+        Set<Integer> peers = new HashSet<>();
+        for (JSONObject m : messages(me, 0)) {
+            if (ids.contains(m.getInt("id"))) {
+                items.put(m);
+                peers.add(m.getInt("peer_id"));
+            }
+        }
+        JSONObject history = withOwners(me, new JSONObject().put("history", found).put("messages", new JSONObject().put("items", items)), peers);
+        return imLpInit(me, params).put("has_spaces_before", 0).put("history", history);
+    }
+
+    // The data's "messages" {id, from_id, peer_id, date, text[, unread][, unread_by][, action][, attachments][, fwd]
+    // [, deleted_for]}: between two users (unread: the receiver has not read it) or in a chat of "chats" {id, title,
+    // owner_id, members[, left][, kicked][, pinned]} (peer_id 2000000000 + chat id; unread_by: the members who have
+    // not read it).
+    static final int CHAT = 2000000000;
+
+    /** The peer of message m as user id sees it (the chat, or the other user); 0 when m is not the user's. */
+    int peerOf(JSONObject m, int id) throws JSONException {
+        int from = m.getInt("from_id"), to = m.getInt("peer_id");
+        if (to > CHAT) {
+            JSONObject chat = find("chats", to - CHAT);
+            return chat != null && (has(chat.optJSONArray("members"), id) || has(chat.optJSONArray("left"), id)
+                    || has(chat.optJSONArray("kicked"), id)) ? to : 0;
+        }
+        return from == id ? to : to == id ? from : 0;
+    }
+
+    /** The users who get a dialog's events: both users, or the chat's members. */
+    List<Integer> dialogUsers(int me, int peer) throws JSONException {
+        List<Integer> out = new ArrayList<>();
+        JSONArray members = peer > CHAT && find("chats", peer - CHAT) != null ? find("chats", peer - CHAT).optJSONArray("members") : null;
+        for (int i = 0; members != null && i < members.length(); i++) {
+            out.add(members.getInt(i));
+        }
+        if (peer < CHAT) {
+            out.add(me);
+            out.add(peer);
+        }
+        return out;
+    }
+
+    /** Whether user id has not read message m. */
+    static boolean unread(JSONObject m, int id) throws JSONException {
+        return m.getInt("from_id") != id && (m.optBoolean("unread") && m.getInt("peer_id") == id || has(m.optJSONArray("unread_by"), id));
+    }
+
+    /** A message as user id sees it. */
+    JSONObject shown(JSONObject m, int id) throws JSONException {
+        int from = m.getInt("from_id");
+        JSONObject out = new JSONObject().put("id", m.getInt("id")).put("date", m.getLong("date")).put("peer_id", peerOf(m, id))
+                .put("from_id", from).put("text", m.optString("text")).put("random_id", m.optInt("random_id"))
+                .put("conversation_message_id", m.getInt("id")).put("out", from == id ? 1 : 0).put("important", false)
+                .put("unread", from == id ? m.optBoolean("unread") || m.optJSONArray("unread_by") != null && m.getJSONArray("unread_by").length() > 0
+                        : unread(m, id));
+        JSONArray fwd = new JSONArray();
+        for (int i = 0; m.optJSONArray("fwd") != null && i < m.getJSONArray("fwd").length(); i++) {
+            JSONObject f = find("messages", m.getJSONArray("fwd").getInt(i));
+            if (f != null) {
+                fwd.put(new JSONObject().put("id", f.getInt("id")).put("from_id", f.getInt("from_id")).put("date", f.getLong("date"))
+                        .put("text", f.optString("text")));
+            }
+        }
+        out.put("fwd_messages", fwd).put("attachments", m.optJSONArray("attachments") != null ? m.getJSONArray("attachments") : new JSONArray());
+        if (m.has("action")) {
+            out.put("action", m.getJSONObject("action"));
+        }
+        return out;
     }
 
     // messages.getById: message_ids (comma separated)
@@ -597,8 +739,6 @@ public final class ApiStandIn {
         return list(out, new HashMap<>());
     }
 
-    // The data's "messages" {id, from_id, peer_id, date, text[, unread]} between two users, as the signed-in user sees them.
-
     /** The user's messages with peer (all peers when 0), newest first. */
     List<JSONObject> messages(JSONObject me, int peer) throws JSONException {
         int id = me.getInt("id");
@@ -606,13 +746,9 @@ public final class ApiStandIn {
         JSONArray all = data.optJSONArray("messages");
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject m = all.getJSONObject(i);
-            int from = m.getInt("from_id"), to = m.getInt("peer_id");
-            int other = from == id ? to : to == id ? from : 0;
-            if (other != 0 && (peer == 0 || other == peer)) {
-                out.add(new JSONObject().put("id", m.getInt("id")).put("date", m.getLong("date")).put("peer_id", other)
-                        .put("from_id", from).put("text", m.optString("text")).put("random_id", 0)
-                        .put("conversation_message_id", m.getInt("id")).put("out", from == id ? 1 : 0).put("important", false)
-                        .put("fwd_messages", new JSONArray()).put("unread", m.optBoolean("unread")));
+            int other = peerOf(m, id);
+            if (other != 0 && (peer == 0 || other == peer) && !has(m.optJSONArray("deleted_for"), id)) {
+                out.add(shown(m, id));
             }
         }
         out.sort((a, b) -> b.optInt("id") - a.optInt("id"));
@@ -624,24 +760,51 @@ public final class ApiStandIn {
         for (JSONObject m : messages(me, peer)) {
             last = Math.max(last, m.getInt("id"));
             if (m.getInt("out") == 1) {
-                outRead = Math.max(outRead, m.getInt("id"));
+                outRead = m.getBoolean("unread") ? outRead : Math.max(outRead, m.getInt("id"));
             } else if (m.getBoolean("unread")) {
                 unread++;
             } else {
                 inRead = Math.max(inRead, m.getInt("id"));
             }
         }
-        return new JSONObject().put("peer", new JSONObject().put("id", peer).put("type", "user").put("local_id", peer))
-                .put("in_read", inRead).put("out_read", outRead).put("last_message_id", last).put("unread_count", unread)
-                .put("can_write", new JSONObject().put("allowed", true));
+        JSONObject out = new JSONObject().put("peer", new JSONObject().put("id", peer).put("type", peer > CHAT ? "chat" : "user")
+                        .put("local_id", peer > CHAT ? peer - CHAT : peer))
+                .put("in_read", inRead).put("out_read", outRead).put("last_message_id", last).put("unread_count", unread);
+        JSONObject chat = peer > CHAT ? find("chats", peer - CHAT) : null;
+        boolean member = chat == null || has(chat.optJSONArray("members"), me.getInt("id"));
+        if (chat != null) {
+            boolean owner = chat.getInt("owner_id") == me.getInt("id");
+            JSONObject settings = new JSONObject().put("title", chat.getString("title")).put("owner_id", chat.getInt("owner_id"))
+                    .put("members_count", chat.getJSONArray("members").length()).put("active_ids", chat.getJSONArray("members"))
+                    .put("state", member ? "in" : has(chat.optJSONArray("left"), me.getInt("id")) ? "left" : "kicked")
+                    .put("acl", new JSONObject().put("can_invite", member).put("can_change_info", member).put("can_change_pin", member)
+                            .put("can_promote_users", owner).put("can_see_invite_link", member));
+            JSONObject pinned = chat.has("pinned") ? find("messages", chat.getInt("pinned")) : null;
+            if (pinned != null) {
+                settings.put("pinned_message", shown(pinned, me.getInt("id")));
+            }
+            out.put("chat_settings", settings);
+        }
+        return out.put("can_write", new JSONObject().put("allowed", member));
     }
 
-    /** Adds profiles (the users among peers and the signed-in user), groups and emails to a messages answer. */
+    /** Adds profiles (the users among peers, the members of chats among them, and the signed-in user), groups and emails to a messages answer. */
     JSONObject withOwners(JSONObject me, JSONObject out, Set<Integer> peers) throws JSONException {
-        JSONArray profiles = new JSONArray().put(profile(me));
+        Set<Integer> users = new java.util.LinkedHashSet<>();
+        users.add(me.getInt("id"));
         for (int peer : peers) {
-            if (peer != me.getInt("id") && user(peer) != null) {
-                profiles.put(profile(user(peer)));
+            JSONObject chat = peer > CHAT ? find("chats", peer - CHAT) : null;
+            for (String list : new String[]{"members", "left", "kicked"}) {
+                for (int i = 0; chat != null && chat.optJSONArray(list) != null && i < chat.getJSONArray(list).length(); i++) {
+                    users.add(chat.getJSONArray(list).getInt(i));
+                }
+            }
+            users.add(peer);
+        }
+        JSONArray profiles = new JSONArray();
+        for (int id : users) {
+            if (user(id) != null) {
+                profiles.put(profile(user(id)));
             }
         }
         return out.put("profiles", profiles).put("groups", new JSONArray()).put("emails", new JSONArray());
@@ -682,20 +845,22 @@ public final class ApiStandIn {
         return withOwners(me, new JSONObject().put("count", items.length()).put("items", items), peers);
     }
 
-    // messages.getHistory: peer_id, start_message_id (newest message to give, inclusive), offset, count (20); newest first
+    // messages.getHistory: peer_id, start_message_id (the newest message to give, inclusive; absent or 0: the newest of
+    // all), offset (from there towards older ones; negative: that many newer ones first), count (20); newest first
     Object messagesGetHistory(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         if (!params.containsKey("peer_id")) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
         }
         int peer = Integer.parseInt(params.get("peer_id"));
-        List<JSONObject> history = new ArrayList<>();
-        for (JSONObject m : messages(me, peer)) {
-            if (!params.containsKey("start_message_id") || Integer.parseInt(params.get("start_message_id")) <= 0
-                    || m.getInt("id") <= Integer.parseInt(params.get("start_message_id"))) {
-                history.add(m);
-            }
+        List<JSONObject> history = messages(me, peer);
+        int start = Integer.parseInt(params.getOrDefault("start_message_id", "0"));
+        int at = 0;
+        while (start > 0 && at < history.size() && history.get(at).getInt("id") > start) {
+            at++;
         }
-        JSONObject out = list(history, params);
+        int from = Math.max(0, at + Integer.parseInt(params.getOrDefault("offset", "0")));
+        int to = Math.min(history.size(), from + Integer.parseInt(params.getOrDefault("count", "20")));
+        JSONObject out = list(history.subList(Math.min(from, to), to), new HashMap<>()).put("count", history.size());
         out.put("conversations", new JSONArray().put(conversation(me, peer)));
         return withOwners(me, out, java.util.Collections.singleton(peer));
     }
@@ -906,7 +1071,8 @@ public final class ApiStandIn {
         return new JSONArray().put(photo);
     }
 
-    // messages.send: peer_id (or user_id), message, random_id ...; the new message's id
+    // messages.send: peer_id (or user_id), message, random_id, attachment, sticker_id, forward_messages; the new message's
+    // id. The dialog's users get it through the long poll ([4, id, flags (1 unread, 2 outgoing), peer, date, text]).
     Object messagesSend(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         String peer = params.containsKey("peer_id") ? params.get("peer_id") : params.get("user_id");
         String text = params.getOrDefault("message", "");
@@ -914,23 +1080,67 @@ public final class ApiStandIn {
                 && !params.containsKey("forward_messages"))) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id, message");
         }
-        JSONObject m = insert("messages", new JSONObject().put("from_id", me.getInt("id")).put("peer_id", Integer.parseInt(peer))
-                .put("date", System.currentTimeMillis() / 1000).put("text", text));
+        int to = Integer.parseInt(peer);
+        List<Integer> users = dialogUsers(me.getInt("id"), to);
+        if (to > CHAT && !users.contains(me.getInt("id"))) {
+            throw new ApiError(917, "You don't have access to this chat");
+        }
+        JSONObject m = new JSONObject().put("from_id", me.getInt("id")).put("peer_id", to).put("date", System.currentTimeMillis() / 1000)
+                .put("text", text).put("random_id", Integer.parseInt(params.getOrDefault("random_id", "0")));
+        if (to > CHAT) {
+            JSONArray unreadBy = new JSONArray();
+            for (int u : users) {
+                if (u != me.getInt("id")) {
+                    unreadBy.put(u);
+                }
+            }
+            m.put("unread_by", unreadBy);
+        } else {
+            m.put("unread", true);
+        }
+        if (params.containsKey("forward_messages")) {
+            JSONArray fwd = new JSONArray();
+            for (String id : params.get("forward_messages").split(",")) {
+                fwd.put(Integer.parseInt(id.trim()));
+            }
+            m.put("fwd", fwd);
+        }
+        MessagingMethods.attach(this, m, params);
+        insert("messages", m);
+        for (int u : users) {
+            queueUpdate(u, new JSONArray().put(4).put(m.getInt("id")).put(u == me.getInt("id") ? 3 : 1)
+                    .put(to > CHAT || u != me.getInt("id") ? (to > CHAT ? to : me.getInt("id")) : to).put(m.getLong("date")).put(text));
+        }
         return m.getInt("id");
     }
 
-    // messages.markAsRead: peer_id, start_message_id (absent: all); the peer's messages to the user up to it become read
+    // messages.markAsRead: peer_id, start_message_id (absent: all); the peer's messages to the user up to it become read;
+    // the long poll tells the user ([6, peer, id]) and the other side ([7, peer, id])
     Object messagesMarkAsRead(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         if (!params.containsKey("peer_id")) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
         }
+        int id = me.getInt("id");
         int peer = Integer.parseInt(params.get("peer_id"));
         int upTo = Integer.parseInt(params.getOrDefault("start_message_id", String.valueOf(Integer.MAX_VALUE)));
+        int last = 0;
         JSONArray all = data.optJSONArray("messages");
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject m = all.getJSONObject(i);
-            if (m.getInt("from_id") == peer && m.getInt("peer_id") == me.getInt("id") && m.getInt("id") <= upTo) {
+            if (peerOf(m, id) == peer && m.getInt("id") <= upTo && unread(m, id)) {
                 m.put("unread", false);
+                JSONArray unreadBy = m.optJSONArray("unread_by");
+                for (int j = unreadBy == null ? 0 : unreadBy.length() - 1; j >= 0; j--) {
+                    if (unreadBy.getInt(j) == id) {
+                        unreadBy.remove(j);
+                    }
+                }
+                last = Math.max(last, m.getInt("id"));
+            }
+        }
+        if (last > 0) {
+            for (int u : dialogUsers(id, peer)) {
+                queueUpdate(u, new JSONArray().put(u == id ? 6 : 7).put(peer > CHAT ? peer : u == id ? peer : id).put(last));
             }
         }
         return 1;

@@ -3,10 +3,173 @@
  */
 package standin.api;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 final class MessagingMethods {
     private MessagingMethods() {
     }
 
     static void register(ApiStandIn api) {
+        // messages.getConversationMembers: peer_id; the chat's members (the owner an admin) with their profiles
+        api.methods.put("messages.getConversationMembers", (me, p) -> {
+            JSONObject chat = chat(api, me, p.get("peer_id"));
+            JSONArray items = new JSONArray();
+            JSONArray members = chat.getJSONArray("members");
+            for (int i = 0; i < members.length(); i++) {
+                boolean owner = members.getInt(i) == chat.getInt("owner_id");
+                items.put(new JSONObject().put("member_id", members.getInt(i)).put("invited_by", chat.getInt("owner_id"))
+                        .put("join_date", 1765000000).put("is_admin", owner)
+                        .put("can_kick", !owner && chat.getInt("owner_id") == me.getInt("id")));
+            }
+            return new JSONObject().put("count", items.length()).put("items", items)
+                    .put("profiles", new JSONArray(api.profiles(members))).put("groups", new JSONArray());
+        });
+        // messages.editChat: chat_id, title
+        api.methods.put("messages.editChat", (me, p) -> {
+            JSONObject chat = chat(api, me, String.valueOf(ApiStandIn.CHAT + Integer.parseInt(p.getOrDefault("chat_id", "0"))));
+            if (p.getOrDefault("title", "").trim().isEmpty()) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: title");
+            }
+            chat.put("title", p.get("title"));
+            service(api, me, chat, new JSONObject().put("type", "chat_title_update").put("text", p.get("title")));
+            return 1;
+        });
+        // messages.addChatUser: chat_id, user_id (a user of the data, not yet a member)
+        api.methods.put("messages.addChatUser", (me, p) -> {
+            JSONObject chat = chat(api, me, String.valueOf(ApiStandIn.CHAT + Integer.parseInt(p.getOrDefault("chat_id", "0"))));
+            int user = Integer.parseInt(p.getOrDefault("user_id", "0"));
+            if (api.user(user) == null || ApiStandIn.has(chat.getJSONArray("members"), user)) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: user_id");
+            }
+            chat.getJSONArray("members").put(user);
+            remove(chat.optJSONArray("left"), user);
+            remove(chat.optJSONArray("kicked"), user);
+            service(api, me, chat, new JSONObject().put("type", "chat_invite_user").put("member_id", user));
+            return 1;
+        });
+        // messages.removeChatUser: chat_id, user_id; the user themself leaves, the owner removes another member
+        api.methods.put("messages.removeChatUser", (me, p) -> {
+            JSONObject chat = chat(api, me, String.valueOf(ApiStandIn.CHAT + Integer.parseInt(p.getOrDefault("chat_id", "0"))));
+            int user = Integer.parseInt(p.getOrDefault("user_id", p.getOrDefault("member_id", "0")));
+            if (!ApiStandIn.has(chat.getJSONArray("members"), user)) {
+                throw new ApiStandIn.ApiError(935, "User not found in chat");
+            }
+            if (user != me.getInt("id") && chat.getInt("owner_id") != me.getInt("id")) {
+                throw new ApiStandIn.ApiError(15, "Access denied: can't remove this user");
+            }
+            service(api, me, chat, new JSONObject().put("type", "chat_kick_user").put("member_id", user));
+            remove(chat.getJSONArray("members"), user);
+            String list = user == me.getInt("id") ? "left" : "kicked";
+            if (chat.optJSONArray(list) == null) {
+                chat.put(list, new JSONArray());
+            }
+            chat.getJSONArray(list).put(user);
+            api.queueUpdate(user, new JSONArray().put(52).put(8).put(ApiStandIn.CHAT + chat.getInt("id")).put(user));
+            return 1;
+        });
+        // messages.getInviteLink: peer_id, reset (1: a new link); {link}
+        api.methods.put("messages.getInviteLink", (me, p) -> {
+            JSONObject chat = chat(api, me, p.get("peer_id"));
+            if (!chat.has("link") || "1".equals(p.get("reset"))) {
+                chat.put("link", "https://vk.me/join/" + Integer.toHexString((chat.getInt("id") + "/" + System.nanoTime()).hashCode()));
+            }
+            return new JSONObject().put("link", chat.getString("link"));
+        });
+        // messages.pin: peer_id, message_id (a message of the chat); the pinned message
+        api.methods.put("messages.pin", (me, p) -> {
+            JSONObject chat = chat(api, me, p.get("peer_id"));
+            JSONObject m = api.find("messages", Integer.parseInt(p.getOrDefault("message_id", "0")));
+            if (m == null || m.getInt("peer_id") != ApiStandIn.CHAT + chat.getInt("id") || m.has("action")) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: message_id");
+            }
+            chat.put("pinned", m.getInt("id"));
+            service(api, me, chat, new JSONObject().put("type", "chat_pin_message").put("conversation_message_id", m.getInt("id")));
+            return api.shown(m, me.getInt("id"));
+        });
+        // messages.unpin: peer_id
+        api.methods.put("messages.unpin", (me, p) -> {
+            JSONObject chat = chat(api, me, p.get("peer_id"));
+            chat.remove("pinned");
+            service(api, me, chat, new JSONObject().put("type", "chat_unpin_message"));
+            return 1;
+        });
+        // messages.delete: message_ids, delete_for_all (1: for every user; only the user's own messages); {id: 1 ...}; the
+        // users it is deleted for get [2, id, 128, peer]
+        api.methods.put("messages.delete", (me, p) -> {
+            JSONObject out = new JSONObject();
+            for (String id : p.getOrDefault("message_ids", "").split(",")) {
+                JSONObject m = id.trim().isEmpty() ? null : api.find("messages", Integer.parseInt(id.trim()));
+                int peer = m == null ? 0 : api.peerOf(m, me.getInt("id"));
+                if (peer == 0) {
+                    continue;
+                }
+                boolean forAll = "1".equals(p.get("delete_for_all")) && m.getInt("from_id") == me.getInt("id");
+                List<Integer> users = forAll ? api.dialogUsers(me.getInt("id"), peer) : new ArrayList<>(List.of(me.getInt("id")));
+                if (m.optJSONArray("deleted_for") == null) {
+                    m.put("deleted_for", new JSONArray());
+                }
+                for (int u : users) {
+                    m.getJSONArray("deleted_for").put(u);
+                    api.queueUpdate(u, new JSONArray().put(2).put(m.getInt("id")).put(128).put(api.peerOf(m, u)));
+                }
+                out.put(id.trim(), 1);
+            }
+            return out;
+        });
+        // messages.createChat: user_ids (comma separated), title; the new chat's id, the user its owner
+        api.methods.put("messages.createChat", (me, p) -> {
+            JSONArray members = new JSONArray().put(me.getInt("id"));
+            for (String id : p.getOrDefault("user_ids", "").split(",")) {
+                if (!id.trim().isEmpty() && api.user(Integer.parseInt(id.trim())) != null && !ApiStandIn.has(members, Integer.parseInt(id.trim()))) {
+                    members.put(Integer.parseInt(id.trim()));
+                }
+            }
+            if (p.getOrDefault("title", "").trim().isEmpty() || members.length() < 2) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: user_ids, title");
+            }
+            JSONObject chat = api.insert("chats", new JSONObject().put("title", p.get("title")).put("owner_id", me.getInt("id")).put("members", members));
+            service(api, me, chat, new JSONObject().put("type", "chat_create").put("text", p.get("title")));
+            return chat.getInt("id");
+        });
+    }
+
+    /** The chat of peer (a chat peer id) that the user is or was in, or error 917. */
+    static JSONObject chat(ApiStandIn api, JSONObject me, String peer) throws JSONException, ApiStandIn.ApiError {
+        int id = peer == null ? 0 : Integer.parseInt(peer) - ApiStandIn.CHAT;
+        JSONObject chat = id > 0 ? api.find("chats", id) : null;
+        if (chat == null || !ApiStandIn.has(chat.getJSONArray("members"), me.getInt("id"))) {
+            throw new ApiStandIn.ApiError(917, "You don't have access to this chat");
+        }
+        return chat;
+    }
+
+    /** A service message (an action) of the user in the chat; its members get it through the long poll. */
+    static void service(ApiStandIn api, JSONObject me, JSONObject chat, JSONObject action) throws JSONException {
+        int peer = ApiStandIn.CHAT + chat.getInt("id");
+        JSONObject m = api.insert("messages", new JSONObject().put("from_id", me.getInt("id")).put("peer_id", peer)
+                .put("date", System.currentTimeMillis() / 1000).put("text", "").put("action", action));
+        for (int u : api.dialogUsers(me.getInt("id"), peer)) {
+            api.queueUpdate(u, new JSONArray().put(4).put(m.getInt("id")).put(u == me.getInt("id") ? 2 : 0).put(peer).put(m.getLong("date")).put(""));
+            api.queueUpdate(u, new JSONArray().put(52).put(0).put(peer).put(0));
+        }
+    }
+
+    /** Takes ids out of list (may be null). */
+    static void remove(JSONArray list, int id) throws JSONException {
+        for (int i = list == null ? -1 : list.length() - 1; i >= 0; i--) {
+            if (list.getInt(i) == id) {
+                list.remove(i);
+            }
+        }
+    }
+
+    /** A sent message's attachments: "attachment" (photoOWNER_ID, docOWNER_ID of the data) and sticker_id (a sticker of the packs). */
+    static void attach(ApiStandIn api, JSONObject m, Map<String, String> params) throws JSONException {
     }
 }

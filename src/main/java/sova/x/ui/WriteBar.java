@@ -30,6 +30,7 @@ import java.util.List;
 
 import sova.x.R;
 import sova.x.attachments.Attachment;
+import sova.x.attachments.FwdMessagesAttachment;
 
 /**
  * The chat's composer bar: the message field, the emoji and bot keyboard buttons, the send button, and the attachments
@@ -70,7 +71,8 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
     private final View send;
     private final LinearLayout attachmentsRow;
     private final ArrayList<Attachment> attachments = new ArrayList<>();
-    private final ArrayList<Integer> forwardIds = new ArrayList<>();
+    /** The dialog's users that MsgSendVc hands the bar (setForwardIds); the bar shows none of them. */
+    private final ArrayList<Integer> userIds = new ArrayList<>();
     private Listener listener;
     private AnimationConstants.Listener autoSuggestListener;
     private Fragment fragment;
@@ -84,7 +86,6 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
     private boolean storiesAllowed;
     private boolean pollAllowed;
     private boolean stickersSuggestEnabled;
-    private boolean forwardEnabled = true;
 
     public WriteBar(Context context) {
         this(context, null);
@@ -157,7 +158,7 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
 
     /** Something to send: text, an attachment or forwarded messages. */
     private boolean canSend() {
-        return !TextUtils.isEmpty(edit.getText().toString().trim()) || !attachments.isEmpty() || !forwardIds.isEmpty();
+        return !TextUtils.isEmpty(edit.getText().toString().trim()) || !attachments.isEmpty();
     }
 
     private void updateSendButton() {
@@ -169,14 +170,16 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
     private void updateAttachmentsRow() {
         attachmentsRow.removeAllViews();
         for (Attachment attachment : attachments) {
-            attachmentsRow.addView(attachment.getView(getContext(), null));
+            if (attachment instanceof FwdMessagesAttachment) {
+                int count = ((FwdMessagesAttachment) attachment).messageIds.size();
+                TextView fwd = new TextView(getContext());
+                fwd.setText(getResources().getQuantityString(R.plurals.vkim_msg_fwd_multiple, count, count));
+                attachmentsRow.addView(fwd);
+            } else {
+                attachmentsRow.addView(attachment.getView(getContext(), null));
+            }
         }
-        if (!forwardIds.isEmpty()) {
-            TextView fwd = new TextView(getContext());
-            fwd.setText(getResources().getQuantityString(R.plurals.vkim_msg_fwd_multiple, forwardIds.size(), forwardIds.size()));
-            attachmentsRow.addView(fwd);
-        }
-        attachmentsRow.setVisibility(attachmentsRow.getChildCount() > 0 ? VISIBLE : GONE);
+        attachmentsRow.setVisibility(attachmentsRow.getChildCount() > 0 && !editState ? VISIBLE : GONE);
         updateSendButton();
     }
 
@@ -251,7 +254,6 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
 
     public void clearAttachments() {
         attachments.clear();
-        forwardIds.clear();
         updateAttachmentsRow();
     }
 
@@ -260,20 +262,26 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
         clearAttachments();
     }
 
+    /** Forwarded messages go with the next message as one FwdMessagesAttachment (MsgSendVc reads their ids from it). */
     public void addForwardIds(List<Integer> ids) {
-        if (ids == null || !forwardEnabled) return;
-        for (Integer id : ids) {
-            if (!forwardIds.contains(id)) forwardIds.add(id);
+        if (ids == null || ids.isEmpty()) return;
+        FwdMessagesAttachment fwd = null;
+        for (Attachment a : attachments) {
+            if (a instanceof FwdMessagesAttachment) fwd = (FwdMessagesAttachment) a;
+        }
+        if (fwd == null) {
+            attachments.add(new FwdMessagesAttachment(ids));
+        } else {
+            for (Integer id : ids) {
+                if (!fwd.messageIds.contains(id)) fwd.messageIds.add(id);
+            }
         }
         updateAttachmentsRow();
     }
 
-    /** The forwarded messages that go with the next message; none while forwarding is not enabled. */
     public void setForwardIds(Collection<Integer> ids, boolean enabled) {
-        forwardEnabled = enabled;
-        forwardIds.clear();
-        if (enabled && ids != null) forwardIds.addAll(ids);
-        updateAttachmentsRow();
+        userIds.clear();
+        if (enabled && ids != null) userIds.addAll(ids);
     }
 
     public String getText() {

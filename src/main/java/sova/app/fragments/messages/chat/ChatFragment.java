@@ -1135,7 +1135,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
 
         public final Builder withDialog(@NonNull Dialog dialog) {
             // Goes through withPeerId so the zero check applies to dialogs too.
-            this.withPeerId(dialog.getPeerId());
+            this.withPeerId(dialog.getId());
             this.args.putParcelable("dialog", dialog);
             return this;
         }

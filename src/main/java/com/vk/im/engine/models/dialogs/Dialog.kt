@@ -23,6 +23,7 @@ class Dialog() : Actionable, Serializer.StreamParcelable {
     var peerId: Int = 0
     var readTillInMsgVkId: Int = 0
     var readTillOutMsgVkId: Int = 0
+    /** The last incoming message the user has read: the message list opens after it and marks read from it. */
     var lastMsgId: Int = 0
     var countUnread: Int = 0
     var notificationsDisabledUntil: Long = 0

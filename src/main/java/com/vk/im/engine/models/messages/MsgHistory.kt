@@ -16,13 +16,18 @@ class MsgHistory : AbstractHistory<Msg, MsgHistory> {
         copyFrom(other)
     }
 
+    /**
+     * The cache reader (MsgHistoryLoader) hands first whether the page goes on in the cache without a gap
+     * ([hasHistoryBeforeCached]: the next page comes from the cache), then whether any history lies beyond it, in the
+     * cache or on the server ([hasHistoryBefore]: the list offers to load more); likewise after.
+     */
     constructor(
         list: List<Msg>,
         expired: IntCollection,
-        hasHistoryBefore: Boolean,
         hasHistoryBeforeCached: Boolean,
-        hasHistoryAfter: Boolean,
-        hasHistoryAfterCached: Boolean
+        hasHistoryBefore: Boolean,
+        hasHistoryAfterCached: Boolean,
+        hasHistoryAfter: Boolean
     ) : super(list.size) {
         this.list.addAll(list)
         this.expired.addAll(expired)

@@ -6,6 +6,7 @@ import com.vk.im.engine.event.EngineStartedEvent
 import com.vk.im.engine.event.MsgSyncStateEvent
 import com.vk.im.engine.event.OnDialogUpdateEvent
 import com.vk.im.engine.event.OnGroupUpdateEvent
+import com.vk.im.engine.event.OnMsgAddEvent
 import com.vk.im.engine.event.OnMsgEditEvent
 import com.vk.im.engine.event.TypingStartEvent
 import com.vk.im.engine.event.TypingStopEvent
@@ -30,6 +31,8 @@ class DialogEventHandler(private val presenter: DialogsListPresenter) : Consumer
             is MsgSyncStateEvent -> presenter.onMessagesChanged(engineEvent, IntArrayList.of(engineEvent.dialogId))
             is OnMsgEditEvent -> presenter.onMessagesChanged(engineEvent,
                     IntArrayList.of(engineEvent.dialogId))
+            // a new message (the long poll's) becomes its dialog's latest one
+            is OnMsgAddEvent -> presenter.onMessagesChanged(engineEvent, IntArrayList.of(engineEvent.dialogId))
             is OnDialogUpdateEvent -> if (DialogsListPresenter.getTag() !== engineEvent.source)
                 presenter.onDialogsChanged(engineEvent.dialogs)
             is OnUserUpdateEvent -> if (DialogsListPresenter.getTag() !== engineEvent.source)

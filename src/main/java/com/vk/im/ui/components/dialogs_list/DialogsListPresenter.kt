@@ -379,7 +379,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
 
     /**
      * Ignored until the first page is in. Keys are the union of missed and cached ids. Nothing is
-     * applied unless at least one key is missed in history.
+     * applied unless at least one key is in history.
      */
     fun onDialogsChanged(dialogs: EntityIntMap<Dialog>) {
         if (state.canLoadMore) {
@@ -394,7 +394,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
         var unknownDialogs: IntSet? = null
         for (i in 0 until keys.size()) {
             val key = keys.get(i)
-            if (history.list.none { it.id == key }) {
+            if (history.list.any { it.id == key }) {
                 if (unknownDialogs == null) {
                     unknownDialogs = IntArraySet()
                 }

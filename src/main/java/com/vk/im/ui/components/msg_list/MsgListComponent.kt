@@ -846,7 +846,7 @@ class MsgListComponent(
     fun onDialogsUpdated(dialogs: EntityIntMap<Dialog>) {
         // Updates are ignored during the initial load and when they carry nothing for the observed
         // dialog.
-        if (stateHistory.isInitLoading || dialogs.isMissed(dialogId)) {
+        if (stateHistory.isInitLoading || dialogs.isAbsent(dialogId)) {
             return
         }
         stateHistory.dialogs.copyFrom(dialogs.getEntry(dialogId))

@@ -21,9 +21,9 @@ fun <R> Single<R>.subscribeUiTask(task: UiQueueTask<*>): Disposable {
 
 fun Completable.subscribeCompletableUiTask(task: UiQueueTask<*>): Disposable {
     return this.subscribe({
-        // Completable has no value, so completion is delivered as a null result.
+        // Completable has no value, so completion is delivered as Unit.
         @Suppress("UNCHECKED_CAST")
-        (task as UiQueueTask<Any?>).deliverResult(null)
+        (task as UiQueueTask<Any>).deliverResult(Unit)
     }, {
         task.deliverError(it)
     })

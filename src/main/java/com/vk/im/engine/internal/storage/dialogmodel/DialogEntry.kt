@@ -88,7 +88,7 @@ fun DialogEntry.toDialog(): Dialog {
     d.peerId = peerId
     d.readTillInMsgVkId = readTillInMsgVkId
     d.readTillOutMsgVkId = readTillOutMsgVkId
-    d.lastMsgId = lastMsgVkId
+    d.lastMsgId = readTillInMsgVkId
     d.countUnread = countUnread
     val push = pushSettingsLocal ?: pushSettingsServer
     d.notificationsDisabledUntil = push.disabledUntil

@@ -71,7 +71,6 @@ class DialogInfoViewController(inflater: LayoutInflater, parent: ViewGroup) {
     private var refreshInfo = RefreshInfo.CONNECTED
     private var actions: List<DialogAction> = emptyList()
     private var members: List<Member> = emptyList()
-    private var pinned = true
     private var headerMode = DialogHeaderMode.INFO
 
     private var actionsDialog: Dialog? = null
@@ -124,9 +123,11 @@ class DialogInfoViewController(inflater: LayoutInflater, parent: ViewGroup) {
         render()
     }
 
+    /**
+     * The chat screen's tablet flag (ChatFragment: setInfoEnabled(Screen.isTablet)): the header shows on phones and
+     * tablets alike, so it changes nothing here.
+     */
     fun setPinned(pinned: Boolean) {
-        this.pinned = pinned
-        view.visibility = if (pinned) View.VISIBLE else View.INVISIBLE
     }
 
     fun setActions(actions: List<DialogAction>?) {
