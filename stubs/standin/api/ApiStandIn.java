@@ -1725,7 +1725,7 @@ public final class ApiStandIn {
         JSONObject p = new JSONObject(user.toString());
         for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users", "balance", "privacy", "banned",
                 "wall_subscriptions", "notifications_ignored", "notification_settings", "push_settings", "friend_requests",
-                "friend_suggestions_hidden"}) {
+                "friend_suggestions_hidden", "search_recents"}) {
             p.remove(own);
         }
         return p;

@@ -31,7 +31,7 @@ class PollVoter(private var view: PollVoter.PollVoteView?) : PollVoteCallbacks {
 
         val currentPoll: PollAttachment?
 
-        fun <T> track(source: Observable<T>): Observable<T>
+        fun <T : Any> track(source: Observable<T>): Observable<T>
 
     }
 

@@ -31,7 +31,7 @@ public abstract class Attachment extends Serializer.StreamParcelableAdapter {
         this.index = index;
     }
 
-    /** A subclass without a view of its own (a poll, a story) shows none. */
+    /** A subclass without a view of its own (a story) shows none. */
     public View createView(Context context) {
         return null;
     }

@@ -1,6 +1,9 @@
 package sova.x.attachments
 
+import android.content.Context
+import android.view.View
 import com.vk.core.serialize.Serializer
+import com.vk.poll.views.NewsFeedPollView
 import com.vk.poll.entities.PhotoPoll
 import com.vk.poll.entities.PollBackground
 import com.vk.poll.entities.PollGradient
@@ -9,7 +12,8 @@ import org.json.JSONObject
 
 /**
  * A poll attached to a post or message; AttachConverter and AttachmentMapper turn it into the
- * messaging engine's Poll and back. Dates are in seconds.
+ * messaging engine's Poll and back. Dates are in seconds. Its view is a NewsFeedPollView (vote,
+ * results, voters).
  */
 class PollAttachment() : Attachment() {
     var id = 0
@@ -20,13 +24,44 @@ class PollAttachment() : Attachment() {
     var votes = 0
     var createDate = 0
     var endDate = 0L
+    @JvmField
     var isMultiple = false
     var isAnonymous = false
     var isBoard = false
     var isClosed = false
+    @JvmField
     var canVote = false
     var canEdit = false
     var background: PollBackground? = null
+    /** The answers the user marks in a poll of several answers before voting. */
+    val checkedAnswerIds = ArrayList<Int>()
+    /** The answers the user voted for. */
+    val votedAnswerIds: List<Int> get() = answerIds
+
+    fun canVote() = canVote
+
+    fun isMultiple() = isMultiple
+
+    fun hasBackground() = background != null
+
+    /** The largest share of the votes that an answer has, in percent. */
+    fun maxPercent() = answerOptions.maxOfOrNull { it.percent } ?: 0f
+
+    /** The leading answers stand out once the poll has votes. */
+    fun isLeaderHighlighted() = votes > 0
+
+    /** The poll changed (a vote): the marks made before voting are dropped. */
+    fun invalidate() {
+        checkedAnswerIds.clear()
+    }
+
+    override fun createView(context: Context): View = NewsFeedPollView(context)
+
+    override fun getView(context: Context, view: View?): View {
+        val v = view as? NewsFeedPollView ?: NewsFeedPollView(context)
+        v.setAttachment(this, false)
+        return v
+    }
 
     /** The API's poll object (polls.getById, polls.addVote/deleteVote, a post's "poll" attachment). */
     constructor(json: JSONObject) : this() {
@@ -95,6 +130,8 @@ class PollAttachment() : Attachment() {
         var text: String = ""
         var votes = 0
         var rate = 0f
+        /** The answer's share of the votes, in percent. */
+        val percent: Float get() = rate
 
         constructor(json: JSONObject) : this() {
             id = json.optInt("id")

@@ -8,7 +8,7 @@ import com.vk.extensions.withProgressDefault
 import com.vk.poll.PollVoteCallbacks
 import com.vk.poll.PollVoter
 import com.vk.poll.PollVoter.PollVoteView
-import io.reactivex.j
+import io.reactivex.Observable
 import sova.x.attachments.PollAttachment
 import sova.app.utils.L
 
@@ -99,5 +99,5 @@ class NewsFeedPollView : BasePollView, PollVoteView {
         attachment?.let { bindPoll(it, needDispatchEvent = false) }
     }
 
-    override fun <T> track(source: j<T>): j<T> = source.withProgressDefault(context = context)
+    override fun <T : Any> track(source: Observable<T>): Observable<T> = source.withProgressDefault(context = context)
 }

@@ -21,8 +21,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.vk.core.util.Screen
-import com.vk.core.util.linearOutSlowIn
-import com.vk.core.util.overshoot
+import com.vk.core.util.AnimationUtils2
 import sova.x.R
 import sova.x.attachments.PollAttachment
 
@@ -188,8 +187,8 @@ class PollOptionView : FrameLayout {
         resultsView.setTranslationX(translationOffset)
         return with(AnimatorSet()) {
             playTogether(
-                    ObjectAnimator.ofFloat(resultsView, View.TRANSLATION_X, 0f).overshoot(),
-                    ObjectAnimator.ofFloat(resultsView, View.ALPHA, 1f).linearOutSlowIn()
+                    AnimationUtils2.overshoot(ObjectAnimator.ofFloat(resultsView, View.TRANSLATION_X, 0f)),
+                    AnimationUtils2.linearOutSlowIn(ObjectAnimator.ofFloat(resultsView, View.ALPHA, 1f))
             )
             setDuration(500L)
         }

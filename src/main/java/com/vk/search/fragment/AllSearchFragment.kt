@@ -70,9 +70,10 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoa
     }
 
     override fun reload() {
-        // Cancel first so a stale response cannot append items after the reset.
+        // Cancel first so a stale response cannot append items after the reset; then the first page of the new query.
         subscription?.dispose()
         listPresenter?.reset()
+        listPresenter?.reload()
     }
 
     override fun createPresenter(view: RecyclerPaginatedView): Paginator {

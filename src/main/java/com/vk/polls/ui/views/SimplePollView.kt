@@ -5,10 +5,12 @@ import android.util.AttributeSet
 import android.view.View
 import com.vk.core.extensions.bindToContext
 import com.vk.core.util.UiFeedback
-import com.vk.dto.polls.Poll
+import com.vk.poll.PollVoteCallbacks
+import com.vk.poll.views.BasePollView
 import com.vk.polls.controller.PollController
-import com.vk.polls.controller.PollVoteController
-import sova.x.utils.L
+import io.reactivex.Observable
+import sova.x.attachments.PollAttachment
+import sova.app.utils.L
 
 class SimplePollView : BasePollView, PollController.PollControllerListener {
 
@@ -17,8 +19,8 @@ class SimplePollView : BasePollView, PollController.PollControllerListener {
     /**
      * Defaults to this view's own controller, whose callbacks come back to this view.
      */
-    override var pollVoteController: PollVoteController = pollController
-    override val currentPoll: Poll get() = poll
+    override var pollVoteController: PollVoteCallbacks? = pollController
+    override val currentPoll: PollAttachment get() = poll
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -42,16 +44,16 @@ class SimplePollView : BasePollView, PollController.PollControllerListener {
 
     override fun pollVoteFinished() = hideProgress()
 
-    override fun pollVoteCancelled(poll: Poll) = updateContentWithoutUserVote(poll, true)
-    override fun pollVoteFailed(t: Throwable, poll: Poll?) {
+    override fun pollVoteCancelled(poll: PollAttachment) = bindPoll(poll, true)
+    override fun pollVoteFailed(t: Throwable, poll: PollAttachment?) {
         // Every failure is logged and shown; content is only refreshed when a poll is supplied.
         L.d(t)
-        showError(t)
+        showErrorMessage(t)
         if (poll != null) {
-            updateContentWithoutUserVote(this.poll, false)
+            bindPoll(this.poll, false)
         }
     }
 
-    override fun <T : Any> applyInterceptor(source: io.reactivex.j<T>): io.reactivex.j<T> = source
+    override fun <T : Any> applyInterceptor(source: Observable<T>): Observable<T> = source
             .bindToContext(context)
 }
