@@ -34,6 +34,7 @@ public final class JobRun {
 
     /** Starts the launcher as the user does, signs in on the sign-in screen it opens, and comes back to the main screen. */
     public static MainActivity signIn(String login, String password) throws Exception {
+        TestViews.openClickLock();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();

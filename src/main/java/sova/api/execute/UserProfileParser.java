@@ -31,6 +31,7 @@ import sova.x.data.Good;
 import sova.x.data.VKList;
 import sova.x.data.Wiki;
 import sova.app.utils.L;
+import sova.x.api.widget.Widget;
 
 /**
  * Parses a profile response for one owner id; subclasses add request-specific fields through
@@ -433,6 +434,7 @@ public abstract class UserProfileParser extends ApiRequest2 {
             profile.banInfo.endDate = ban.optInt("end_date");
             profile.banInfo.comment = ban.optString("comment");
         }
+        profile.widget = Widget.fromJson(resp.optJSONObject("widget"));
     }
 
     public static final class Result2 {

@@ -117,7 +117,7 @@ public final class MatchItemView extends LinearLayout {
             this.setOnClickListener(new OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    LinkOpener.openLink(MatchItemView.this.getContext(), url, match.getUrlTarget(), null);
+                    LinkOpener.open(MatchItemView.this.getContext(), url, match.getUrlTarget(), null);
                 }
             });
         }

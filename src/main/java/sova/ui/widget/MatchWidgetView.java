@@ -176,7 +176,7 @@ public final class MatchWidgetView extends TitledWidgetView {
                     // the height. A height of 40 with ratio 2.5 gives 100; ratio 0.5 gives 40.
                     this.brandingImage.getLayoutParams().width = (int)((float)this.brandingImage.getLayoutParams().height * Math.max(brandingData.getImage().getAspectRatio(), 1.0F));
                     VKImageView image = this.brandingImage;
-                    ImageSize brandingSize = brandingData.getImage().getImageSize(me.brasavel.appkit.b.e.a(14.0F), true);
+                    ImageSize brandingSize = brandingData.getImage().findClosestSize(me.brasavel.appkit.b.e.a(14.0F), true);
                     image.load(brandingSize.getUrl());
                 }
             }

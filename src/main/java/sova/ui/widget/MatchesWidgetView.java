@@ -95,7 +95,7 @@ public final class MatchesWidgetView extends ListWidgetLayout<MatchItemView> {
                     // width 100, and a ratio below 1 keeps the width equal to the height.
                     this.brandingImage.getLayoutParams().width = (int)((float)this.brandingImage.getLayoutParams().height * Math.max(brandingData.getImage().getAspectRatio(), 1.0F));
                     VKImageView image = this.brandingImage;
-                    ImageSize brandingSize = brandingData.getImage().getImageSize(me.brasavel.appkit.b.e.a(14.0F), true);
+                    ImageSize brandingSize = brandingData.getImage().findClosestSize(me.brasavel.appkit.b.e.a(14.0F), true);
                     image.load(brandingSize.getUrl());
                 }
             }

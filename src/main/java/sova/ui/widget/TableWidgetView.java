@@ -173,7 +173,7 @@ public final class TableWidgetView extends TitledWidgetView {
 
                     {
                         if(cell.hasImage()) {
-                            size = cell.getImage().getImageByWidth(iconSize);
+                            size = cell.getImage().findClosestByWidth(iconSize);
                         } else {
                             size = null;
                         }
@@ -210,7 +210,7 @@ public final class TableWidgetView extends TitledWidgetView {
                 	final ImageSize size;
 
                 	if(cellInfo.hasImage()) {
-                        size = cellInfo.getImage().getImageByWidth(iconSize);
+                        size = cellInfo.getImage().findClosestByWidth(iconSize);
                     } else {
                         size = null;
                     }
@@ -318,12 +318,7 @@ public final class TableWidgetView extends TitledWidgetView {
 
         public RoundedImageView(Context context) {
             super(context);
-        }
-
-        @Override
-        protected final void setupHierarchy(com.facebook.drawee.generic.b hierarchy) {
-            super.setupHierarchy(hierarchy);
-            hierarchy.a(RoundingParams.b((float) me.brasavel.appkit.b.e.a(2)));
+            getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius((float) me.brasavel.appkit.b.e.a(2)));
         }
     }
 }

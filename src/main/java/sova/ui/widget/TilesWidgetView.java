@@ -19,7 +19,7 @@ import sova.x.api.widget.WidgetTiles;
 /**
  * Widget that shows its tiles in a single horizontally scrolling row.
  */
-public final class TilesWidgetView extends ListWidgetLayout {
+public final class TilesWidgetView extends ListWidgetLayout<TileItemView> {
 
     private final LinearLayout tilesContainer;
 
@@ -72,7 +72,7 @@ public final class TilesWidgetView extends ListWidgetLayout {
 
     @NonNull
     @Override
-    protected final View createItemView(Context context) {
+    protected final TileItemView createItemView(Context context) {
         return new TileItemView(context);
     }
 }

@@ -40,7 +40,7 @@ public class TitledWidgetView extends WidgetBaseView {
             headerText = widget.getTitle();
         } else {
             // the count is appended to the title in grey
-            headerText = TextFormatter.format(widget.getTitle() + "  /cFF909499" + NumberFormat.getInstance().format(widget.getCount()) + "/e");
+            headerText = TextFormatter.processString(widget.getTitle() + "  /cFF909499" + NumberFormat.getInstance().format(widget.getCount()) + "/e");
         }
         this.titleView.setText(headerText);
 

@@ -35,9 +35,9 @@ public final class WidgetCoverListView extends ListWidgetLayout
 	}
 
 	@Override
-	public final void bind(Widget w)
+	public final void onWidgetClick(Widget w)
 	{
-		super.bind(w);
+		super.onWidgetClick(w);
 
 		if (w instanceof WidgetCoverList)
 		{

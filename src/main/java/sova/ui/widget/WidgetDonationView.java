@@ -15,10 +15,10 @@ import com.vk.core.ui.Font;
 import com.vk.dto.money.MoneyTransfer;
 
 import sova.x.Density;
+import sova.x.LangUtils;
 import sova.x.R;
 import sova.x.api.widget.Widget;
 import sova.x.api.widget.WidgetDonation;
-import sova.app.utils.CustomTypefaceSpan;
 import sova.app.utils.LinkOpener;
 
 public final class WidgetDonationView extends TitledWidgetView
@@ -124,12 +124,12 @@ public final class WidgetDonationView extends TitledWidgetView
 			currency = MoneyTransfer.getDefaultCurrencySymbol();
 
 		String collected = Density.formatNumber(donation.getCollected());
-		if (Density.getLanguage().equals("en"))
+		if (LangUtils.getLanguage().equals("en"))
 			collected = currency + collected;
 		else
 			collected = collected + " " + currency;
 		String max = Density.formatNumber(donation.getGoal());
-		if (Density.getLanguage().equals("en"))
+		if (LangUtils.getLanguage().equals("en"))
 			max = currency + max;
 		else
 			max = max + " " + currency;
@@ -142,8 +142,8 @@ public final class WidgetDonationView extends TitledWidgetView
 		final SpannableStringBuilder ssb = new SpannableStringBuilder().append(format);
 
 		// A span starting at 0 assumes the formatted string begins with the collected amount.
-		ssb.setSpan(new CustomTypefaceSpan(Font.Medium.getTypeface()), 0, collected.length(), 0);
-		ssb.setSpan(new CustomTypefaceSpan(Font.Medium.getTypeface()), maxPosition, maxPosition + max.length(), 0);
+		ssb.setSpan(new Font.TypefaceSpan(Font.Medium), 0, collected.length(), 0);
+		ssb.setSpan(new Font.TypefaceSpan(Font.Medium), maxPosition, maxPosition + max.length(), 0);
 
 		return ssb;
 	}
@@ -159,7 +159,7 @@ public final class WidgetDonationView extends TitledWidgetView
 		if (donation.getBackersCount() > 0)
 		{
 			ssb.append(getResources().getQuantityString(R.plurals.money_transfer_backers, donation.getBackersCount(), backers));
-			ssb.setSpan(new CustomTypefaceSpan(Font.Medium.getTypeface()), 0, backers.length(), 0);
+			ssb.setSpan(new Font.TypefaceSpan(Font.Medium), 0, backers.length(), 0);
 		}
 		else
 		{

@@ -61,13 +61,13 @@ public final class WidgetListItemView extends FrameLayout {
         this.button.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
-                LinkOpener.openLink(view.getContext(), WidgetListItemView.this.item.getButtonUrl(), WidgetListItemView.this.item.getButtonUrlTarget(), null);
+                LinkOpener.open(view.getContext(), WidgetListItemView.this.item.getButtonUrl(), WidgetListItemView.this.item.getButtonUrlTarget(), null);
             }
         });
         this.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
-                LinkOpener.openLink(view.getContext(), WidgetListItemView.this.item.getUrl(), WidgetListItemView.this.item.getUrlTarget(), null);
+                LinkOpener.open(view.getContext(), WidgetListItemView.this.item.getUrl(), WidgetListItemView.this.item.getUrlTarget(), null);
             }
         });
     }

@@ -74,6 +74,7 @@ import com.vk.music.fragment.PlaylistFragment
 import com.vk.music.view.adapter.IdProvider
 import com.vk.profile.adapter.items.MusicTrackItem
 import com.vk.profile.adapter.items.ViewItem
+import com.vk.profile.adapter.items.ProfileWidgetItem
 import com.vk.profile.head.ProfileHeadView
 import com.vk.stories.StoriesController
 import me.brasavel.appkit.b.e
@@ -1107,7 +1108,12 @@ open class CommunityFragment : BaseProfileFragment() {
         }).wrapProgress(activity).exec()
     }
 
-    private fun addCustomItems() {}
+    /** The community's widget (a block of text, a list, a table, ...) among its info rows. */
+    private fun addCustomItems() {
+        if (profile!!.hasWidget()) {
+            infoItems.add(ProfileWidgetItem(profile!!))
+        }
+    }
 
     private companion object {
         /** The counters row: a counter's name and its title. */

@@ -5,13 +5,13 @@ import com.vk.dto.common.Image
 import org.json.JSONException
 import org.json.JSONObject
 
-data class WidgetBranding(val title: String, val images: Image) : Serializer.StreamParcelableAdapter() {
+data class WidgetBranding(val title: String, val image: Image) : Serializer.StreamParcelableAdapter() {
     /**
      * The write order, title then image, must match the read order in createFromSerializer.
      */
     override fun serializeTo(s: Serializer) {
         s.writeString(title)
-        s.writeStreamParcelable(images)
+        s.writeStreamParcelable(image)
     }
 
     companion object {

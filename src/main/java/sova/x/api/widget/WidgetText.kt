@@ -1,4 +1,4 @@
-package com.vk.dto.newsfeed.entries.widget
+package sova.x.api.widget
 
 import com.vk.core.serialize.Serializer
 

@@ -1,4 +1,4 @@
-package com.vk.dto.newsfeed.entries.widget
+package sova.x.api.widget
 
 import com.vk.core.serialize.Serializer
 import com.vk.dto.common.Image
@@ -29,7 +29,7 @@ class Team : Serializer.StreamParcelableAdapter {
         icon = s.readParcelable(Image::class.java.classLoader) as Image?
     }
 
-    fun getImageSize(width: Int): ImageSize? {
+    fun getIcon(width: Int): ImageSize? {
         return icon?.findClosestByWidth(width)
     }
 
