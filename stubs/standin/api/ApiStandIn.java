@@ -231,6 +231,7 @@ public final class ApiStandIn {
         server.createContext("/lp", this::longPoll);
         server.createContext("/upload/", this::upload);
         server.createContext("/files/", this::file);
+        server.createContext("/web/", exchange -> AppsMethods.page(this, exchange));
         // long-poll requests wait; daemon threads, so a waiting request never keeps the process alive
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stand-in");
@@ -501,7 +502,9 @@ public final class ApiStandIn {
         for (int i = 0; mine != null && i < mine.length(); i++) {
             member |= mine.getInt(i) == g.getInt("id");
         }
-        return new JSONObject(g.toString()).put("is_closed", g.optInt("is_closed", 0)).put("member_status", member ? 1 : 0);
+        boolean admin = has(g.optJSONArray("admin_ids"), me.getInt("id"));
+        return new JSONObject(g.toString()).put("is_closed", g.optInt("is_closed", 0)).put("member_status", member ? 1 : 0)
+                .put("is_admin", admin ? 1 : 0).put("admin_level", admin ? g.optInt("admin_level") : 0);
     }
 
     // execute.getUsersAndGroups: user_ids, group_ids (comma separated) -> users, groups
@@ -545,12 +548,13 @@ public final class ApiStandIn {
         return list(tracks, params);
     }
 
-    // apps.getFromMenu: filter (the apps' "type"), count -> {count, items}
+    // apps.getFromMenu: filter (the apps' "type"), count -> {count, items}: the apps in the menu ("installed")
     Object appsGetFromMenu(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> apps = new ArrayList<>();
         JSONArray all = data.optJSONArray("apps");
         for (int i = 0; all != null && i < all.length(); i++) {
-            if (!params.containsKey("filter") || params.get("filter").equals(all.getJSONObject(i).optString("type"))) {
+            if ((!params.containsKey("filter") || params.get("filter").equals(all.getJSONObject(i).optString("type")))
+                    && all.getJSONObject(i).optBoolean("installed")) {
                 apps.add(all.getJSONObject(i));
             }
         }

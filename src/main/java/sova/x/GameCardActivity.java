@@ -12,9 +12,12 @@ import com.vk.webapp.helpers.EmbeddedAppLauncher;
 import java.util.List;
 
 import sova.x.data.ApiApplication;
+import sova.x.data.HtmlGameLauncher;
+import sova.x.fragments.GameCardFragment;
 
 /**
- * A game's card: its icon, title and description, and a button that starts the game.
+ * A game's card: its icon, title and description, a button that starts the game (an HTML game in HtmlGameFragment,
+ * another app as an embedded web app), and below them the card's rows (GameCardFragment).
  * The two strings name where the card was opened from (screen and element), for the statistics.
  */
 public class GameCardActivity extends VKActivity {
@@ -57,8 +60,15 @@ public class GameCardActivity extends VKActivity {
 		findViewById(R.id.game_card_play).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				addDisposable(EmbeddedAppLauncher.openEmbeddedApp(app, GameCardActivity.this));
+				if (app.isHtmlGame) {
+					HtmlGameLauncher.launch(app, null, GameCardActivity.this, getIntent().getStringExtra("visit_source"), getIntent().getStringExtra("click_source"));
+				} else {
+					addDisposable(EmbeddedAppLauncher.openEmbeddedApp(app, GameCardActivity.this));
+				}
 			}
 		});
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(R.id.game_card_content, GameCardFragment.create(app)).commit();
+		}
 	}
 }

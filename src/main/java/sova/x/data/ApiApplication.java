@@ -4,6 +4,9 @@ import com.vk.core.serialize.Serializer;
 import com.vk.dto.common.Image;
 import com.vk.dto.common.ImageSize;
 
+import com.vk.dto.photo.Photo;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -18,8 +21,12 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
     public String title;
     public String description;
     public String shortDescription;
+    /** The line under the title in catalog rows: the game's genre, else its short description. */
+    public String subtitle;
     public Image icon;
     public Image photo;
+    /** The widest banner picture (the catalog's banner carousel), or null. */
+    public String bannerUrl;
     public boolean isHtmlGame;
     /** A game (type "game" or "html5_game"). */
     public boolean isGame;
@@ -30,6 +37,8 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
     public boolean notificationsEnabled;
     public int groupId;
     public int leaderboardType;
+    /** The game's screenshots (the card's strip). */
+    public ArrayList<Photo> screenshots = new ArrayList<>();
 
     public ApiApplication() {
     }
@@ -41,7 +50,9 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
         shortDescription = o.optString("short_description", "");
         icon = images(o, "icon_");
         photo = images(o, "banner_");
-        isHtmlGame = "html5_game".equals(o.optString("type"));
+        bannerUrl = photo.isEmpty() ? null : photo.findClosestByWidth(Integer.MAX_VALUE).getUrl();
+        subtitle = o.optString("genre", shortDescription);
+        isHtmlGame = "html5_game".equals(o.optString("type")) || "html".equals(o.optString("type"));
         isGame = isHtmlGame || "game".equals(o.optString("type"));
         badgeCount = o.optInt("badge_count", o.optInt("requests_count"));
         hasBubble = badgeCount > 0;
@@ -50,6 +61,10 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
         notificationsEnabled = o.optBoolean("are_notifications_enabled");
         groupId = o.optInt("author_group", o.optInt("author_owner_id"));
         leaderboardType = o.optInt("leaderboard_type");
+        JSONArray shots = o.optJSONArray("screenshots");
+        for (int i = 0; shots != null && i < shots.length(); i++) {
+            if (shots.optJSONObject(i) != null) screenshots.add(new Photo(shots.optJSONObject(i)));
+        }
     }
 
     /** The square pictures prefix + N ("icon_75", "icon_150" ...) as one Image of sizes N x N. */
@@ -74,8 +89,10 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
         s.writeString(title);
         s.writeString(description);
         s.writeString(shortDescription);
+        s.writeString(subtitle);
         s.writeStreamParcelable(icon);
         s.writeStreamParcelable(photo);
+        s.writeString(bannerUrl);
         s.writeBoolean(isHtmlGame);
         s.writeBoolean(isGame);
         s.writeBoolean(hasBubble);
@@ -85,6 +102,7 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
         s.writeBoolean(notificationsEnabled);
         s.writeInt(groupId);
         s.writeInt(leaderboardType);
+        s.writeStreamParcelableList(screenshots);
     }
 
     public static final Serializer.Creator<ApiApplication> CREATOR = new Serializer.CreatorAdapter<ApiApplication>() {
@@ -95,8 +113,10 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
             a.title = s.readString();
             a.description = s.readString();
             a.shortDescription = s.readString();
+            a.subtitle = s.readString();
             a.icon = s.readStreamParcelable(Image.CREATOR);
             a.photo = s.readStreamParcelable(Image.CREATOR);
+            a.bannerUrl = s.readString();
             a.isHtmlGame = s.readBoolean();
             a.isGame = s.readBoolean();
             a.hasBubble = s.readBoolean();
@@ -106,6 +126,7 @@ public class ApiApplication extends Serializer.StreamParcelableAdapter {
             a.notificationsEnabled = s.readBoolean();
             a.groupId = s.readInt();
             a.leaderboardType = s.readInt();
+            a.screenshots = s.readStreamParcelableList(Photo.CREATOR);
             return a;
         }
 

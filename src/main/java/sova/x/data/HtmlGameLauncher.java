@@ -50,7 +50,8 @@ public class HtmlGameLauncher {
     private static ArrayList<GameRequest> cachedRequests = new ArrayList<>();
 
     /**
-     * Opens the HTML game app on its view url (apps.getEmbeddedUrl), titled with the game's name.
+     * Opens the HTML game app on its view url (apps.getEmbeddedUrl), titled with the game's name; the game
+     * goes to the screen as "app".
      */
     public static void launch(final ApiApplication app, final Bundle args, final Activity activity, final String referrer, final String source) {
         new ApiRequest2<String>("apps.getEmbeddedUrl") {
@@ -61,7 +62,9 @@ public class HtmlGameLauncher {
         }.param("app_id", app.id).setCallback(new ApiCallback2<String>(activity) {
             @Override
             public void success(String url) {
-                launch(activity, args, url, url, app.title, app.id, app.groupId, referrer, source);
+                Bundle b = args != null ? new Bundle(args) : new Bundle();
+                b.putParcelable("app", app);
+                launch(activity, b, url, url, app.title, app.id, app.groupId, referrer, source);
             }
         }).wrapProgress(activity).exec();
     }

@@ -3,11 +3,11 @@ package sova.x.fragments;
 import com.vk.core.util.ToastUtils;
 import com.vk.menu.GamesMenuCache;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import sova.x.R;
 
-final class AddToMenuConsumer implements g<Object> {
+final class AddToMenuConsumer implements Consumer<Object> {
     final HtmlGameFragment this$0;
 
     AddToMenuConsumer(HtmlGameFragment htmlGameFragment) {
@@ -15,7 +15,7 @@ final class AddToMenuConsumer implements g<Object> {
     }
 
     @Override
-    public final void a(Object obj) throws Exception {
+    public final void accept(Object obj) throws Exception {
         // Refreshes the cached games menu so it includes the game, then confirms to the user.
         GamesMenuCache.INSTANCE.refreshGames();
         ToastUtils.showToast(R.string.game_added_to_menu);

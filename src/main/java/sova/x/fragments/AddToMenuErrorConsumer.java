@@ -3,12 +3,12 @@ package sova.x.fragments;
 import com.vk.core.util.ToastUtils;
 import com.vk.menu.GamesMenuCache;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import sova.x.R;
 import sova.api.APIException;
 
-final class AddToMenuErrorConsumer implements g {
+final class AddToMenuErrorConsumer implements Consumer {
     final HtmlGameFragment this$0;
 
     AddToMenuErrorConsumer(HtmlGameFragment htmlGameFragment) {
@@ -16,7 +16,7 @@ final class AddToMenuErrorConsumer implements g {
     }
 
     @Override
-    public final void a(Object obj) throws Exception {
+    public final void accept(Object obj) throws Exception {
         Throwable th = (Throwable) obj;
         // Only API error code 1259 shows the menu-limit toast. Every other error is silent.
         if (th instanceof APIException) {

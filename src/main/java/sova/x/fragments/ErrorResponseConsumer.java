@@ -1,6 +1,6 @@
 package sova.x.fragments;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import sova.api.APIException;
 import sova.app.utils.L;
 
-final class ErrorResponseConsumer implements g {
+final class ErrorResponseConsumer implements Consumer {
     final GameApiCall this$2;
 
     ErrorResponseConsumer(GameApiCall apiCall) {
@@ -16,7 +16,7 @@ final class ErrorResponseConsumer implements g {
     }
 
     @Override
-    public final void a(Object obj) throws Exception {
+    public final void accept(Object obj) throws Exception {
         Throwable th = (Throwable) obj;
         // Only APIException is reported back. Other throwables are dropped.
         if (th instanceof APIException) {
@@ -29,7 +29,7 @@ final class ErrorResponseConsumer implements g {
                 error.put("error_msg", exception.descr);
                 JSONObject resp = new JSONObject();
                 resp.put("error", error);
-                HtmlGameFragment.access$6100(this.this$2.this$1.this$0, this.this$2.val$c, resp.toString());
+                this.this$2.this$1.this$0.sendCallback(this.this$2.val$c, resp.toString());
             } catch (JSONException e) {
                 // A JSON failure is only logged, and the game gets no reply.
                 L.e("HtmlGameFragment", e.getMessage(), e);

@@ -29,13 +29,13 @@ final class LeaderboardCallback extends ApiCallback2 {
         AppsGetGameLeaderboard.LeaderboardData leaderboard = (AppsGetGameLeaderboard.LeaderboardData) result;
         // An empty board or a detached fragment both report "fail". The activity check must stay
         // ahead of the cast below.
-        if (leaderboard.entries.size() <= 0 || this.this$0.getActivity() == null) {
+        if (leaderboard.leaderboards.size() <= 0 || this.this$0.getActivity() == null) {
             L.d(HtmlGameFragment.TAG, "No data for leaderboard appId = " + this.appId);
-            HtmlGameFragment.access$4700(this.this$0, "fail");
+            this.this$0.onLeaderboardResult("fail");
             return;
         }
         // The result given at construction is attached to the server data before display.
-        leaderboard.userResult = this.val$res;
+        leaderboard.score = this.val$res;
         Bundle args = new Bundle();
         args.putParcelable("leaderboard_data", leaderboard);
         GameLeaderboardDialog dlg = new GameLeaderboardDialog();
@@ -49,6 +49,6 @@ final class LeaderboardCallback extends ApiCallback2 {
     public final void onError(ApiError error) {
         // Base error handling runs first, and the game still gets "fail".
         super.onError(error);
-        HtmlGameFragment.access$4700(this.this$0, "fail");
+        this.this$0.onLeaderboardResult("fail");
     }
 }

@@ -3,7 +3,7 @@ package sova.x.fragments;
 import sova.x.R;
 import sova.x.ViewUtils;
 import sova.api.ApiRequest2.ApiError;
-import sova.api.Order;
+import sova.api.Order2;
 import sova.api.ResultListener;
 
 /**
@@ -26,12 +26,13 @@ final class OrderPollListener implements ResultListener {
 
     @Override
     public final void onResult(Object result) {
-        Order order = (Order) result;
+        Order2 order = (Order2) result;
         if (order.status.equals("wait")) {
             // Gives up with a generic error once attempt exceeds 10. If attempt starts at 0, there
             // are 11 retries and the 12th reply fails.
             if (this.val$attempt > 10) {
-                this.val$listener.onError(new ApiError(1, "html_game_client", this.this$0.getResources().getString(R.string.error)));
+                String error = this.this$0.getResources().getString(R.string.error);
+                this.val$listener.onError(new ApiError(1, "html_game_client", error, error, null));
             } else {
                 ViewUtils.postDelayed(new OrderPollRetry(this, order), 1000L);
             }

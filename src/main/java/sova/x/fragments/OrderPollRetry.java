@@ -1,12 +1,12 @@
 package sova.x.fragments;
 
-import sova.api.Order;
+import sova.api.Order2;
 
 final class OrderPollRetry implements Runnable {
-    final Order val$order;
+    final Order2 val$order;
     final OrderPollListener this$1;
 
-    OrderPollRetry(OrderPollListener orderPollListener, Order order) {
+    OrderPollRetry(OrderPollListener orderPollListener, Order2 order) {
         this.this$1 = orderPollListener;
         this.val$order = order;
     }

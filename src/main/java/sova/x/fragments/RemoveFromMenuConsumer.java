@@ -3,11 +3,11 @@ package sova.x.fragments;
 import com.vk.core.util.ToastUtils;
 import com.vk.menu.GamesMenuCache;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
 import sova.x.R;
 
-final class RemoveFromMenuConsumer implements g<Object> {
+final class RemoveFromMenuConsumer implements Consumer<Object> {
     final HtmlGameFragment this$0;
 
     RemoveFromMenuConsumer(HtmlGameFragment htmlGameFragment) {
@@ -15,7 +15,7 @@ final class RemoveFromMenuConsumer implements g<Object> {
     }
 
     @Override
-    public final void a(Object obj) throws Exception {
+    public final void accept(Object obj) throws Exception {
         // Refreshes the cached menu so the game disappears, then confirms to the user.
         GamesMenuCache.INSTANCE.refreshGames();
         ToastUtils.showToast(R.string.game_removed_from_menu);

@@ -2,9 +2,9 @@ package sova.x.fragments;
 
 import com.vk.menu.GamesMenuCache;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
-final class RemoveFromMenuErrorConsumer implements g {
+final class RemoveFromMenuErrorConsumer implements Consumer {
     final HtmlGameFragment this$0;
 
     RemoveFromMenuErrorConsumer(HtmlGameFragment htmlGameFragment) {
@@ -12,7 +12,7 @@ final class RemoveFromMenuErrorConsumer implements g {
     }
 
     @Override
-    public final void a(Object obj) throws Exception {
+    public final void accept(Object obj) throws Exception {
         // No message is shown. The refresh keeps the menu in step with the server.
         GamesMenuCache.INSTANCE.refreshGames();
     }

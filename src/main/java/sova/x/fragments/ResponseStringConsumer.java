@@ -1,8 +1,8 @@
 package sova.x.fragments;
 
-import io.reactivex.b.g;
+import io.reactivex.functions.Consumer;
 
-final class ResponseStringConsumer implements g {
+final class ResponseStringConsumer implements Consumer {
     final GameApiCall this$2;
 
     ResponseStringConsumer(GameApiCall apiCall) {
@@ -10,8 +10,8 @@ final class ResponseStringConsumer implements g {
     }
 
     @Override
-    public final void a(Object obj) throws Exception {
+    public final void accept(Object obj) throws Exception {
         // Passes the raw response string back along with the call's val$c.
-        HtmlGameFragment.access$6100(this.this$2.this$1.this$0, this.this$2.val$c, (String) obj);
+        this.this$2.this$1.this$0.sendCallback(this.this$2.val$c, (String) obj);
     }
 }

@@ -50,11 +50,11 @@ final class ShareTargetCallback extends ApiCallback2 {
             }
             switch (i) {
                 case 0:
-                    HtmlGameFragment.access$4400(this.this$0, this.val$text, photos, this.val$finalMessage);
+                    this.this$0.shareToWall(this.val$text, photos, this.val$finalMessage);
                     return;
                 case 1:
                     // The message target uses only the first photo, and an empty list throws here.
-                    HtmlGameFragment.access$3500(this.this$0, this.val$text, (Photo) photos.get(0));
+                    this.this$0.shareToIm(this.val$text, (Photo) photos.get(0));
                     return;
                 default:
                     L.d("vk", "Unknown share target " + this.val$target);

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 
 import sova.x.ViewUtils;
 import sova.api.ApiRequest2.ApiError;
-import sova.api.Order;
+import sova.api.Order2;
 import sova.api.ResultListener;
 import sova.app.utils.L;
 
@@ -19,7 +19,7 @@ final class ShowOrderCallback implements ResultListener {
 
     @Override
     public final void onResult(Object result) {
-        Order order = (Order) result;
+        Order2 order = (Order2) result;
         // The dialog is dismissed on both paths before the result is reported.
         ViewUtils.dismissSafely(this.val$progressDialog);
         // Only status "charged" counts as success. A null or any other status reports "fail".

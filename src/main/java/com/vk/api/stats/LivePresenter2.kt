@@ -131,13 +131,13 @@ class StatsRequest(
     }
 
     /**
-     * A null json or an empty response gives an empty list for user stats. A present json without
+     * A null json or an empty response gives an empty list for user and community stats. A present json without
      * "response" throws JSONException.
      */
     override fun parse(json: JSONObject?): Any? {
         val response = json?.getJSONArray("response")
         when {
-            uids != null -> {
+            uids != null || gids != null -> {
                 val charts = ArrayList<ChartItem>()
                 val size = response?.length() ?: 0
                 if (size != 0) {
@@ -264,7 +264,6 @@ class StatsRequest(
                 }
                 return charts
             }
-            gids != null -> throw NotImplementedError("Groups stats parsing not implemented")
             appId != null -> throw NotImplementedError("App stats parsing not implemented")
             else -> return null
         }

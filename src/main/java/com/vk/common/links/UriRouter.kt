@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import sova.x.fragments.WikiViewFragment
 
 /**
  * The routes of LinkRouter: each returns true when it took the link (the outcome reaches the
@@ -19,6 +20,8 @@ internal object UriRouter {
     private val topicPattern = "topic(-?\\d+)_(\\d+)".toRegex()
     private val appPattern = "app(\\d+)(?:_(-?\\d+))?".toRegex()
     private val callPattern = "call(\\d+)".toRegex()
+    private val giftsPattern = "gifts(\\d+)".toRegex()
+    private val pagePattern = "page(-?\\d+)_(\\d+)".toRegex()
     private val screenNamePattern = "[a-zA-Z0-9_.]+".toRegex()
 
     fun getQueryParam(uri: Uri, key: String): String? =
@@ -32,10 +35,11 @@ internal object UriRouter {
     fun ensureHttpScheme(url: String): String = if (url.contains("://")) url else "https://$url"
 
     /**
-     * The app's own scheme: <scheme>://view/?<url> carries a link to resolve.
+     * The app's own schemes: <scheme>://view/?<url> (vk, vkontakte, and vklink, which its screens hand to
+     * LinkRedirActivity) carries a link to resolve.
      */
     fun openHostLink(context: Context, uri: Uri, options: LinkRouter.LinkOptions, listener: LinkListener?): Boolean {
-        if (!LinkRouter.isVkScheme(uri) || uri.host != "view") return false
+        if (!(LinkRouter.isVkScheme(uri) || uri.scheme == "vklink") || uri.host != "view") return false
         val inner = uri.encodedQuery ?: return false
         LinkRouter.tryOpenLink(context, Uri.decode(inner), options, listener)
         return true
@@ -109,7 +113,13 @@ internal object UriRouter {
                 val peer = if (sel.startsWith("c")) 2000000000 + (sel.substring(1).toIntOrNull() ?: 0) else sel.toIntOrNull() ?: 0
                 peer != 0 && LinkOpener2.openChat(context, peer, false, linkListener = listener)
             }
-            w.matchesSegment("gifts") && w.segments.size > 1 -> LinkOpener2.openGiftsUser(context, uri.path ?: "", listener)
+            w.matchPattern(giftsPattern) -> LinkOpener2.openGiftsUser(context, w.requireGroup(1), listener)
+            w.matchesSegment("gifts") && w.segments.size > 1 -> LinkOpener2.openGiftsUser(context, w.segments[1], listener)
+            w.matchPattern(pagePattern) -> {
+                WikiViewFragment.Builder().setOwnerId(w.groupAsInt(1)).setPageId(w.groupAsInt(2)).setLinkMode(true).show(context)
+                listener?.onFinish()
+                true
+            }
             w.matchesSegment("support") -> LinkOpener2.openHelp(context, uri, false)
             w.segments[0].startsWith("@") -> LinkOpener2.openArticle(context, uri.toString(), listener)
             w.segments.size == 1 && screenNamePattern.matches(w.segments[0]) ->

@@ -152,7 +152,7 @@ open class CommunityFragment : BaseProfileFragment() {
     }
 
     final override fun showStats() {
-        StatsFragment.StatsFragmentBuilder().forGroup(groupId).go(activity)
+        StatsFragment.StatsFragmentBuilder().forGroup(Math.abs(groupId)).go(activity)
     }
 
     final override fun onButtonClick(v: View, tag: String) {

@@ -7,8 +7,8 @@ import sova.x.UserProfile;
 import sova.x.data.ApiApplication;
 
 /**
- * The application appId and the profile of the user userId, in one execute round trip: what the
- * game request dialog shows before it is sent.
+ * The application appId and the profile of the user userId, in one execute round trip
+ * (execute.getAppAndUser): what the game request dialog shows before it is sent.
  */
 public class AppGetRequest extends ApiRequest2<AppGetRequest.AppGetResult> {
 
@@ -18,11 +18,10 @@ public class AppGetRequest extends ApiRequest2<AppGetRequest.AppGetResult> {
     }
 
     public AppGetRequest(int appId, int userId) {
-        super("execute");
+        super("execute.getAppAndUser");
         param("app_id", appId);
         param("user_id", userId);
-        param("code", "return {app:API.apps.get({app_id:Args.app_id}).items[0],"
-                + "user:API.users.get({user_ids:Args.user_id,fields:\"photo_100,sex\"})[0]};");
+        param("fields", "photo_100,sex");
     }
 
     @Override

@@ -22,4 +22,14 @@ public class GameRequests {
         }.param("app_id", appId).param("user_id", userId).param("text", message)
                 .param("type", "request").param("key", requestKey);
     }
+
+    /** Invites userId to play the game appId (apps.sendRequest of type "invite"). */
+    public static ApiRequest2<Boolean> invite(int appId, int userId) {
+        return new ApiRequest2<Boolean>("apps.sendRequest") {
+            @Override
+            public Object parseResponse(JSONObject response) throws Exception {
+                return response.optInt("response") > 0;
+            }
+        }.param("app_id", appId).param("user_id", userId).param("type", "invite");
+    }
 }

@@ -42,7 +42,11 @@ public class FriendsFragment extends LoaderFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(R.string.friends);
+        if (getArguments() != null && getArguments().getString("title") != null) {
+            setTitle(getArguments().getString("title"));
+        } else {
+            g(R.string.friends);
+        }
         M();
     }
 
@@ -151,9 +155,25 @@ public class FriendsFragment extends LoaderFragment {
             return this;
         }
 
-        /** With setAddToChatMode: taps mark users instead of picking one (see toggle). */
+        /** A picker whose taps mark users instead of picking one (see toggle). */
         public Builder multiSelect() {
+            args.putBoolean("pick", true);
             args.putBoolean("multi", true);
+            return this;
+        }
+
+        public Builder withSearch() {
+            return setShowSearch(true);
+        }
+
+        /** Whether the picker may hand back no user. */
+        public Builder allowEmpty(boolean allow) {
+            args.putBoolean("allow_empty", allow);
+            return this;
+        }
+
+        public Builder setTitle(String title) {
+            args.putString("title", title);
             return this;
         }
 

@@ -5,19 +5,23 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import sova.api.Group;
+import sova.x.CreateGroupDialog;
 import sova.x.R;
 import sova.x.auth.AuthSession;
 import sova.x.data.Groups;
 import sova.x.fragments.VKTabbedFragment;
 
 /**
- * A user's communities: all, events and, for the signed-in user, the ones they manage. The user is
- * argument "user_id" (default: the signed-in user).
+ * A user's communities: all, events and, for the signed-in user, the ones they manage and a menu item that creates
+ * one (CreateGroupDialog). The user is argument "user_id" (default: the signed-in user).
  */
 public class GroupsFragment extends VKTabbedFragment {
 
@@ -43,9 +47,24 @@ public class GroupsFragment extends VKTabbedFragment {
 			fragments.add(admined);
 			titles.add(getString(R.string.groups_managed));
 			showGroups(all, events);
+			setHasOptionsMenu(true);
 		}
 		a(fragments, titles);
 		g(R.string.groups);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		menu.add(0, R.id.create, 0, R.string.action_create_group);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.create) {
+			new CreateGroupDialog().show(getFragmentManager(), "create_group");
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/** The all and events tabs show only what they are handed: the signed-in user's communities from the Groups store. */

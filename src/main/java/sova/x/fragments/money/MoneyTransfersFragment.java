@@ -2,6 +2,7 @@ package sova.x.fragments.money;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,7 +20,7 @@ import sova.x.data.VKList;
 
 /**
  * The menu's money transfers screen, in its plainest form: the user's transfers (money.getTransfers),
- * one row each with the other user's photo and name, the signed amount and the date.
+ * one row each with the other user's photo and name, the signed amount and the date; a tapped row opens the transfer's details.
  */
 public class MoneyTransfersFragment extends RequestListFragment<MoneyTransfer, MoneyTransfersFragment.TransferHolder> {
 
@@ -43,10 +44,11 @@ public class MoneyTransfersFragment extends RequestListFragment<MoneyTransfer, M
         holder.bind(transfer);
     }
 
-    static final class TransferHolder extends RecyclerView.ViewHolder {
+    static final class TransferHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         final VKCircleImageView photo;
         final TextView name;
         final TextView info;
+        MoneyTransfer transfer;
 
         TransferHolder(ViewGroup parent) {
             super(new LinearLayout(parent.getContext()));
@@ -64,9 +66,18 @@ public class MoneyTransfersFragment extends RequestListFragment<MoneyTransfer, M
             texts.addView(name);
             texts.addView(info);
             row.addView(texts);
+            row.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (transfer != null) {
+                MoneyTransferDetailsFragment.showDetails(transfer, v.getContext());
+            }
         }
 
         void bind(MoneyTransfer t) {
+            transfer = t;
             if (t.getUser() != null) {
                 name.setText(t.getUser().fullName);
                 photo.load(t.getUser().photo);

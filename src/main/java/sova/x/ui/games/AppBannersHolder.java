@@ -39,7 +39,7 @@ public final class AppBannersHolder extends BaseHolder {
 	}
 
 	@Override
-	public final void onBind(Object o) {
+	public final void bind(Object o) {
 		ArrayList banners = (ArrayList) o;
 		adapter.setApps(banners);
 	}

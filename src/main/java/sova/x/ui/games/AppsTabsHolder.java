@@ -18,7 +18,7 @@ import sova.x.data.CatalogInfo;
 import sova.ui.holder.BaseHolder;
 import sova.x.ui.holders.LoaderHolder;
 import sova.ui.widget.SubPagerOfList;
-import sova.ui.widget.ListAdapter2;
+import sova.ui.widget.ListContainer.ListAdapter2;
 
 /**
  * Row holding a pager of genre tabs. Each tab's adapter receives genreTitle as the title passed on
@@ -36,7 +36,7 @@ public final class AppsTabsHolder extends BaseHolder {
 	}
 
 	@Override
-	public final void onBind(Object o) {
+	public final void bind(Object o) {
 		final SubPagerOfList.ArrayListWithIndex tabs = (SubPagerOfList.ArrayListWithIndex) o;
 		List<ListAdapter2> adapters = new ArrayList<>();
 		for (AppsTab tab : (SubPagerOfList.ArrayListWithIndex<AppsTab>) tabs) {
@@ -47,7 +47,7 @@ public final class AppsTabsHolder extends BaseHolder {
 		pager.setAdapters(adapters, R.dimen.app_item_height, null, new SubPagerOfList.Callback() {
 			@Override
 			public final void onChanged() {
-				((RecyclerView) getParent()).scrollToPosition(tabs.index);
+				((RecyclerView) getParent2()).scrollToPosition(tabs.index);
 			}
 		});
 	}

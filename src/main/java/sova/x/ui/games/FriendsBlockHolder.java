@@ -95,7 +95,7 @@ public final class FriendsBlockHolder extends BaseHolder implements View.OnClick
             }
         }
         // The count is the full list size, even when only four avatars are shown.
-        playingText.setText(getQuantityString(R.plurals.games_friends_played, i.friends.size(), new Object[]{i.friends.size()}));
+        playingText.setText(getQuantityString2(R.plurals.games_friends_played, i.friends.size(), new Object[]{i.friends.size()}));
         // If the full text is at most one character longer than the short one (short 100, full
         // 101), there is nothing to expand. If either text is null, the expand button is shown.
         final boolean noExpand = i.app.description != null && i.app.shortDescription != null && i.app.description.length() <= i.app.shortDescription.length() + 1;

@@ -51,18 +51,18 @@ public final class GameFeedItemHolder extends BaseHolder implements View.OnClick
 	}
 
 	@Override
-	public final void onBind(Object o) {
+	public final void bind(Object o) {
 		GameFeedEntry entry = (GameFeedEntry) o;
 		// The user id is stored as an Integer tag and read back in onClick.
 		userPhoto.setTag(Integer.valueOf(entry.user.uid));
 		userPhoto.load(entry.user.photo);
-		postPhoto.load(entry.app.icon.getImageByWidth(me.brasavel.appkit.b.e.a(48.0F)).url);
+		postPhoto.load(entry.app.icon.findClosestByWidth(me.brasavel.appkit.b.e.a(48.0F)).getUrl());
 		// the built text is cached on the entry
 		CharSequence message = (CharSequence) entry.getCachedText();
 		// Once cached, the text and its colours are not rebuilt on later binds.
 		if (message == null) {
-			int colorLink = getResources().getColor(R.color.text_blue);
-			int colorDate = getResources().getColor(R.color.text_game_light_gray);
+			int colorLink = getResources2().getColor(R.color.text_blue);
+			int colorDate = getResources2().getColor(R.color.text_game_light_gray);
 			SpannableStringBuilder message_builder = new SpannableStringBuilder();
 			String fName = entry.user.fullName;
 			Spannable fNameSpannable = Spannable.Factory.getInstance().newSpannable(fName);
@@ -74,28 +74,28 @@ public final class GameFeedItemHolder extends BaseHolder implements View.OnClick
 			switch (entry.type) {
 				case level:
 					if (compact || !hasGameName) {
-						message_builder.append(TextFormatter.format(getString(entry.user.female ? R.string.games_level_f_date : R.string.games_level_m_date), fNameSpannable, mediumText(String.valueOf(entry.level))));
+						message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_level_f_date : R.string.games_level_m_date), fNameSpannable, mediumText(String.valueOf(entry.level))));
 					} else {
-						message_builder.append(TextFormatter.format(getString(entry.user.female ? R.string.games_level_f : R.string.games_level_m), fNameSpannable, mediumText(String.valueOf(entry.level)), coloredText(entry.app.title, colorLink)));
+						message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_level_f : R.string.games_level_m), fNameSpannable, mediumText(String.valueOf(entry.level)), coloredText(entry.app.title, colorLink)));
 					}
 					break;
 				case achievement:
 					if (compact || !hasGameName) {
-						message_builder.append(TextFormatter.format(getString(R.string.games_achievement_date), fNameSpannable, mediumText(entry.achievement)));
+						message_builder.append(TextFormatter.format(getString2(R.string.games_achievement_date), fNameSpannable, mediumText(entry.achievement)));
 					} else {
-						message_builder.append(TextFormatter.format(getString(R.string.games_achievement), fNameSpannable, entry.achievement, coloredText(entry.app.title, colorLink)));
+						message_builder.append(TextFormatter.format(getString2(R.string.games_achievement), fNameSpannable, entry.achievement, coloredText(entry.app.title, colorLink)));
 					}
 					break;
 				case score:
 					if (compact || !hasGameName) {
-						message_builder.append(TextFormatter.format(getString(entry.user.female ? R.string.games_score_f_date : R.string.games_score_m_date), fNameSpannable, mediumText(String.valueOf(entry.score))));
+						message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_score_f_date : R.string.games_score_m_date), fNameSpannable, mediumText(String.valueOf(entry.score))));
 					} else {
-						message_builder.append(TextFormatter.format(getString(entry.user.female ? R.string.games_score_f : R.string.games_score_m), fNameSpannable, mediumText(String.valueOf(entry.score)), coloredText(entry.app.title, colorLink)));
+						message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_score_f : R.string.games_score_m), fNameSpannable, mediumText(String.valueOf(entry.score)), coloredText(entry.app.title, colorLink)));
 					}
 					break;
 				// Any other entry type is shown as an install message.
 				default:
-					message_builder.append(TextFormatter.format(getString(entry.user.female ? R.string.games_installed_f : R.string.games_installed_m), fNameSpannable, coloredText(entry.app.title, colorLink)));
+					message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_installed_f : R.string.games_installed_m), fNameSpannable, coloredText(entry.app.title, colorLink)));
 			}
 			// Compact rows put an absolute date on its own line. The full look appends a relative
 			// date after a space.

@@ -43,9 +43,9 @@ public final class LeaderboardHolder extends BaseHolder implements UsableRecycle
         if (i.leaderboard.user != null) {
             image.load(i.leaderboard.user.photo);
             nameText.setText(i.leaderboard.user.fullName);
-            // showPoints selects the points plural. Otherwise the level plural is used, except
+            // isPoints selects the points plural. Otherwise the level plural is used, except
             // that the current user at score 0 gets game_zero_level instead.
-            pointsText.setText(i.leaderboard.showPoints ? getResources().getQuantityString(R.plurals.games_points, i.leaderboard.score, new Object[]{i.leaderboard.score}) : i.leaderboard.score == 0 && AuthSession.isCurrentUser(i.leaderboard.userId) ? getString(R.string.game_zero_level) : getResources().getQuantityString(R.plurals.games_level, i.leaderboard.score, new Object[]{i.leaderboard.score}));
+            pointsText.setText(i.leaderboard.isPoints ? getQuantityString2(R.plurals.games_points, i.leaderboard.score, new Object[]{i.leaderboard.score}) : i.leaderboard.score == 0 && AuthSession.isCurrentUser(i.leaderboard.userId) ? getString2(R.string.game_zero_level) : getQuantityString2(R.plurals.games_level, i.leaderboard.score, new Object[]{i.leaderboard.score}));
             numberText.setText(String.valueOf(i.position));
         }
         // The current user's row is highlighted; every other row is reset to -1, opaque white, so
@@ -83,7 +83,7 @@ public final class LeaderboardHolder extends BaseHolder implements UsableRecycle
 
     @Override
     public final void a() {
-        new BaseProfileFragment.Builder(((LeaderboardItem) getItem()).leaderboard.userId).open(itemView.getContext());
+        new BaseProfileFragment.ProfileArgs(((LeaderboardItem) getItem()).leaderboard.userId).open(itemView.getContext());
     }
 
 }

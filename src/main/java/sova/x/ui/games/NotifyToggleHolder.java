@@ -10,15 +10,12 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
-
-import org.json.JSONObject;
-
 import me.brasavel.appkit.views.UsableRecyclerView;
 
 import sova.x.R;
 import sova.api.ApiCallback;
-import sova.x.api.apps.AppRequestTask;
+import sova.x.api.apps.AppsAllowNotifications;
+import sova.x.api.apps.AppsDenyNotifications;
 import sova.x.data.ApiApplication;
 import sova.x.fragments.GameCardFragment;
 import sova.x.fragments.userlist.SendRequestToGameFragment;
@@ -81,13 +78,12 @@ public final class NotifyToggleHolder extends BaseHolder implements UsableRecycl
                             if (enabled == app.notificationsEnabled) {
                                 return;
                             }
-                            new AppRequestTask(app.id, enabled)
+                            (enabled ? new AppsAllowNotifications(app.id) : new AppsDenyNotifications(app.id))
                                     .setCallback(new ApiCallback((Context) null) {
                                         @Override
                                         public final void onSuccess() {
                                         }
                                     })
-                                    .prepare((Method) null, (JSONObject) null)
                                     .exec();
                         }
                     };
@@ -117,7 +113,7 @@ public final class NotifyToggleHolder extends BaseHolder implements UsableRecycl
             builder.multiSelect().withSearch()
                     .allowEmpty(false)
                     .setTitle(fragment.getString(R.string.select_recipient))
-                    .startForResult(fragment, 3903);
+                    .startFragmentForResult(fragment, 3903);
         }
     }
 }
