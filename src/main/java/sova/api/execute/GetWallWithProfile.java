@@ -51,7 +51,6 @@ public class GetWallWithProfile extends UserProfileParser {
         if (ownerId > 0) {
             profile.user = new UserProfile(response);
             profile.deactivation = ExtendedUserProfile.Deactivated.fromString(profile.user.deactivated);
-            profile.commonCount = response.optInt("friend_status");
             profile.canPost = response.optInt("can_post") == 1;
             profile.activity = response.getJSONObject("status").optString("text", null);
         }

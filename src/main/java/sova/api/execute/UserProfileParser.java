@@ -111,6 +111,8 @@ public abstract class UserProfileParser extends ApiRequest2 {
             profile.canPostComments = resp.optInt("is_subscribed") == 1;
             profile.canAddFriend = resp.optInt("can_send_friend_request") == 1;
             profile.canUploadVideo = resp.optInt("can_upload_video") == 1;
+            // a user's friend status (3 friends, 1 request sent), which the call rule below reads
+            if (ownerId > 0) profile.commonCount = resp.optInt("friend_status");
             if(resp.has("video_live")){
                 // The key can be present with a JSON null value; getJSONObject would throw on it.
                 if(!resp.isNull("video_live")) {

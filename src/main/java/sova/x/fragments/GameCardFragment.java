@@ -54,6 +54,13 @@ public class GameCardFragment extends Fragment {
 
         @Override
         public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            BaseHolder holder = createHolder(parent, viewType);
+            // rows inflated without their parent take the list's width
+            holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return holder;
+        }
+
+        private BaseHolder createHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 0:
                     return new FriendsBlockHolder(parent.getContext(), this);

@@ -2,6 +2,7 @@ package sova.x.fragments;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,6 +74,13 @@ public class GamesFragment extends LoaderFragment {
 
         @Override
         public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            BaseHolder holder = createHolder(parent, viewType);
+            // rows inflated without their parent take the list's width
+            holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            return holder;
+        }
+
+        private BaseHolder createHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case INSTALLED:
                     return new AppsBlockHolder(parent.getContext(), REF);

@@ -10,8 +10,10 @@ import android.os.Bundle;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageButton;
 
@@ -69,9 +71,15 @@ public class HtmlGameFragment extends WebViewFragment implements PopupMenu.OnMen
     }
 
     @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.a(inflater, container, savedInstanceState);
+        webView.addJavascriptInterface(new GameBridge(this), "AndroidBridge");
+        return view;
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView.addJavascriptInterface(new GameBridge(this), "AndroidBridge");
         Toolbar toolbar = I();
         if (toolbar != null) {
             ImageButton more = new ImageButton(toolbar.getContext());

@@ -36,12 +36,15 @@ public class WebViewFragment extends LoaderFragment {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         setTitle(args.getString("title"));
-        M();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // the page loads into the view, so once the view is there
+        if (!ak) {
+            M();
+        }
         if (I() != null && !getArguments().getBoolean("hide_menu")) {
             onCreateOptionsMenu(I().getMenu(), null);
             I().setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {

@@ -43,7 +43,7 @@ public class HtmlGameRequestFragmentTest {
 	public void setUp() throws Exception {
 		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
 		api = new LocalApiServer();
-		api.answer("/method/execute", "{\"response\":{\"app\":{\"id\":5,\"title\":\"Owls\",\"type\":\"html5_game\"},"
+		api.answer("/method/execute.getAppAndUser", "{\"response\":{\"app\":{\"id\":5,\"title\":\"Owls\",\"type\":\"html5_game\"},"
 				+ "\"user\":{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}}}");
 		api.answer("/method/apps.sendRequest", "{\"response\":901}");
 		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
