@@ -239,7 +239,26 @@ public final class ApiStandIn {
         }));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        photoAddresses();
         return base;
+    }
+
+    /** A photo size of the data without an address shows the photo's picture stubs/files/photo<owner>_<id>.png, served here. */
+    void photoAddresses() throws IOException {
+        try {
+            JSONArray photos = data.optJSONArray("photos");
+            for (int i = 0; photos != null && i < photos.length(); i++) {
+                JSONObject photo = photos.getJSONObject(i);
+                JSONArray sizes = photo.optJSONArray("sizes");
+                for (int j = 0; sizes != null && j < sizes.length(); j++) {
+                    if (sizes.getJSONObject(j).optString("url").isEmpty()) {
+                        sizes.getJSONObject(j).put("url", base + "/files/photo" + photo.getInt("owner_id") + "_" + photo.getInt("id") + ".png");
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
@@ -450,7 +469,8 @@ public final class ApiStandIn {
                 .put("date", post.getLong("date")).put("text", post.optString("text"))
                 .put("likes", new JSONObject().put("count", likes == null ? 0 : likes.length()).put("user_likes", liked ? 1 : 0))
                 .put("comments", new JSONObject().put("count", post.optInt("comments", 0)))
-                .put("reposts", new JSONObject().put("count", post.optInt("reposts", 0)));
+                .put("reposts", new JSONObject().put("count", post.optInt("reposts", 0)))
+                .put("attachments", FeedMethods.attachments(this, me, post));
     }
 
     // execute.getDiscover: start_from, count (20); the posts of others than the user, most liked first (then newest), each
@@ -784,9 +804,13 @@ public final class ApiStandIn {
         return null;
     }
 
-    // GET /files/<token>: a stored upload's bytes
+    // GET /files/<token>: a stored upload's bytes, or a picture of stubs/files (the data's photos)
     void file(HttpExchange exchange) throws IOException {
-        Object[] f = uploads.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        Object[] f = uploads.get(name);
+        if (f == null && name.matches("[\\w-]+\\.png") && Files.exists(Paths.get("stubs/files", name))) {
+            f = new Object[]{name, Files.readAllBytes(Paths.get("stubs/files", name))};
+        }
         byte[] out = f == null ? new byte[0] : (byte[]) f[1];
         exchange.sendResponseHeaders(f == null ? 404 : 200, f == null ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
@@ -1629,7 +1653,7 @@ public final class ApiStandIn {
 
     // execute.getWallWithProfile: owner_id, offset, count (20); the owner (a user: users.get fields, friend_status 3 for a
     // friend of the user, else 0, can_post; a community: groups.getById fields), its "status" and a page of its wall
-    // (newest first): "wall" {count, items, profiles, groups}
+    // (newest first): "posts" {count, items, profiles, groups} (a community's own "wall" is its wall setting)
     Object wallWithProfile(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
         JSONObject out;
@@ -1649,7 +1673,7 @@ public final class ApiStandIn {
         for (int i = offset; i < end; i++) {
             items.put(feedPost(me, posts.get(i), profiles, owners, seen));
         }
-        return out.put("status", new JSONObject()).put("wall", new JSONObject().put("count", posts.size()).put("items", items)
+        return out.put("status", new JSONObject()).put("posts", new JSONObject().put("count", posts.size()).put("items", items)
                 .put("profiles", profiles).put("groups", owners));
     }
 

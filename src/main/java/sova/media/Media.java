@@ -13,6 +13,11 @@ import sova.api.VideoFile;
 public interface Media {
     VideoFile getVideo();
 
+    /** The video can play in place: it is ready and not restricted here. */
+    default boolean isPlayable() {
+        return getVideo() != null && !getVideo().contentRestricted && !getVideo().processing;
+    }
+
     /** Loaded far enough to play: a view asking for playback gets the player at once. */
     boolean isStarted();
 

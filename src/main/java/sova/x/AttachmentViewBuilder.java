@@ -87,7 +87,7 @@ public final class AttachmentViewBuilder{
                             int[] loc={0,0};
                             pv.getLocationOnScreen(loc);
                             photos.get(i).viewBounds=new Rect(loc[0], loc[1], loc[0]+pv.getWidth(), loc[1]+pv.getHeight());
-                            int y=ViewUtils.getViewOffset(pv, (View)parentView.getParent()).y;
+                            int y=e.a(pv, (View)parentView.getParent()).y;
                             photos.get(i).viewClipTop=y<0 ? -y : 0;
                         }
                         

@@ -15,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sova.x.attachments.Attachment;
+import sova.x.attachments.AttachmentParser;
 import sova.x.attachments.GraffitiAttachment;
 
 /**
@@ -92,7 +93,7 @@ public class NewsComment implements Parcelable, CommentItem
         ownerPhoto = owner.getPhoto();
         ownerName = owner.getName();
         displayName = names.get(fromId);
-        verifyInfo.updateFromJson(owner.getVerifyInfo());
+        verifyInfo.copyFrom(owner.getVerifyInfo());
         // A missing or empty name in names falls back to the owner's own name.
         if (displayName == null || displayName.isEmpty())
             displayName = ownerName;
@@ -120,9 +121,9 @@ public class NewsComment implements Parcelable, CommentItem
         {
             JSONArray jai = jo.getJSONArray("attachments");
             for (int i = 0; i < jai.length(); i++)
-                attachments.add(Attachment.parse(jai.getJSONObject(i), owners));
+                attachments.add(AttachmentParser.parse(jai.getJSONObject(i), owners));
             // Arranged once, after every attachment has been parsed.
-            Attachment.arrange(attachments);
+            AttachmentParser.arrange(attachments);
         }
     }
 
@@ -181,43 +182,43 @@ public class NewsComment implements Parcelable, CommentItem
     }
 
     @Override
-    public String getOwnerName()
+    public String getPhoto()
     {
         return ownerPhoto;
     }
 
     @Override
-    public String getDisplayName()
+    public String getName()
     {
         return ownerName;
     }
 
     @Override
-    public CharSequence getTextContent()
+    public CharSequence getText()
     {
         return textContent;
     }
 
     @Override
-    public int getDate()
+    public int getTime()
     {
         return date;
     }
 
     @Override
-    public int getFromId()
+    public int getUid()
     {
         return fromId;
     }
 
     @Override
-    public int getLikesCount()
+    public int getLikes()
     {
         return likesCount;
     }
 
     @Override
-    public boolean isUserLiked()
+    public boolean isLiked()
     {
         return userLikes;
     }
@@ -229,7 +230,7 @@ public class NewsComment implements Parcelable, CommentItem
     }
 
     @Override
-    public String getReplyToName()
+    public String getReplyTo()
     {
         return replyToName;
     }
@@ -247,6 +248,21 @@ public class NewsComment implements Parcelable, CommentItem
     }
 
     public boolean isHighlighted;
+
+    /** The user blocked the comment's author. */
+    public boolean authorBlocked;
+
+    @Override
+    public boolean isReported()
+    {
+        return isFlagged;
+    }
+
+    @Override
+    public boolean isBlocked()
+    {
+        return authorBlocked;
+    }
 
     /**
      * True only when canEdit is set and no attachment is a GraffitiAttachment. An empty or null

@@ -156,6 +156,7 @@ public class NewsEntry extends Serializer.StreamParcelableAdapter {
             Attachment a = att != null ? AttachmentParser.parse(att, owners) : null;
             if (a != null) attachments.add(a);
         }
+        AttachmentParser.arrange(attachments);
     }
 
     protected NewsEntry(Serializer s) {

@@ -39,6 +39,14 @@ public class PhotoViewer {
 
 		default void onOpened() {
 		}
+
+		/** The viewer came on screen (after onOpened). */
+		default void onShown() {
+		}
+
+		/** The viewer left the screen (before onDismissed). */
+		default void onHidden() {
+		}
 	}
 
 	/** A callback with nothing to do by default. */
@@ -67,6 +75,9 @@ public class PhotoViewer {
 	private final String title;
 	private final PhotoViewerCallback callback;
 	private Dialog dialog;
+	private PhotosAdapter adapter;
+	/** The number of photos there are, more than given while the rest loads (addPhotos); 0: those given. */
+	private int totalCount;
 
 	public PhotoViewer(Context context, List<Photo> photos, int selected, PhotoViewerCallback callback) {
 		this(context, new ArrayList<>(photos), selected, null, callback);
@@ -101,7 +112,7 @@ public class PhotoViewer {
 		FrameLayout root = new FrameLayout(context);
 		root.setBackgroundColor(0xff000000);
 		ViewPager pager = new ViewPager(context);
-		pager.setAdapter(new PhotosAdapter());
+		pager.setAdapter(adapter = new PhotosAdapter());
 		pager.setCurrentItem(Math.max(0, Math.min(selected, photos.size() - 1)));
 		root.addView(pager);
 		if (title != null) {
@@ -117,6 +128,7 @@ public class PhotoViewer {
 			@Override
 			public void onDismiss(DialogInterface d) {
 				if (callback != null) {
+					callback.onHidden();
 					callback.onDismissed();
 				}
 			}
@@ -128,20 +140,43 @@ public class PhotoViewer {
 		dialog.show();
 		if (callback != null) {
 			callback.onOpened();
+			callback.onShown();
 		}
+	}
+
+	/** There are count photos; the ones not given yet come with addPhotos. */
+	public void setTotalCount(int count) {
+		totalCount = count;
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/** The photos after the given ones, loaded later. */
+	public void addPhotos(List<Photo> more) {
+		photos.addAll(more);
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/** The rest could not be loaded: only the photos there are stay. */
+	public void onLoadFailed() {
+		setTotalCount(0);
 	}
 
 	private final class PhotosAdapter extends PagerAdapter {
 		@Override
 		public int getCount() {
-			return photos.size();
+			return Math.max(photos.size(), totalCount);
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			VKImageView image = new VKImageView(context);
 			image.setActualScaleType(ScalingUtils.ScaleType.FIT_CENTER);
-			Photo.Image size = photos.get(position).getImageByWidth(context.getResources().getDisplayMetrics().widthPixels);
+			// a page whose photo is still loading stays empty
+			Photo.Image size = position < photos.size() ? photos.get(position).getImageByWidth(context.getResources().getDisplayMetrics().widthPixels) : null;
 			image.load(size != null ? size.url : null);
 			container.addView(image);
 			return image;

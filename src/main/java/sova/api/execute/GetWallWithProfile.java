@@ -16,7 +16,7 @@ import sova.x.api.newsfeed.NewsfeedGet;
 /**
  * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields, friend_status,
  * can_post) or a community (negative id; the groups.getById fields), its "status" and its
- * "wall" {count, items, profiles, groups}. The answer is a WallWithProfile.Result, its profile null when the owner
+ * "posts" {count, items, profiles, groups} (a community's "wall" is its wall setting). The answer is a WallWithProfile.Result, its profile null when the owner
  * was not found. postsCount posts from offset; photosCount photos and friendsCount friends come with the profile.
  */
 public class GetWallWithProfile extends UserProfileParser {
@@ -55,7 +55,7 @@ public class GetWallWithProfile extends UserProfileParser {
             profile.canPost = response.optInt("can_post") == 1;
             profile.activity = response.getJSONObject("status").optString("text", null);
         }
-        JSONObject wall = response.optJSONObject("wall");
+        JSONObject wall = response.optJSONObject("posts");
         if (wall == null) {
             return;
         }

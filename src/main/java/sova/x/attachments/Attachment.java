@@ -5,6 +5,11 @@ import android.view.View;
 
 import com.vk.core.serialize.Serializer;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
 import sova.x.R;
 import sova.x.ui.FlowLayout;
 
@@ -12,9 +17,15 @@ import sova.x.ui.FlowLayout;
  * An attachment of a post, comment or message. The message screen converts it to the messaging
  * engine's Attach and back (sova.im.AttachConverter / AttachmentMapper), keeping the local id and
  * the sender. Subclasses serialize themselves (serializeTo) and build their view: createView makes
- * a new one, getView fills the given one (or a new one when it is null).
+ * a new one, getView fills the given one (or a new one when it is null). A list row takes its view with
+ * getViewForList and hands it back with releaseView when the row is bound again: the views of one kind
+ * (obtainView's type) are kept and given out again.
  */
 public abstract class Attachment extends Serializer.StreamParcelableAdapter {
+    private transient int position;
+    /** Released views by kind, taken again by obtainView. */
+    private static final HashMap<String, List<View>> released = new HashMap<>();
+
     public int localId;
     public int senderId;
     // shown in the discover feed (its views and stats say so)
@@ -46,16 +57,52 @@ public abstract class Attachment extends Serializer.StreamParcelableAdapter {
      * one-line label (attach_title); null for another kind.
      */
     public static View obtainView(Context context, String type) {
+        List<View> views = released.get(type);
+        for (Iterator<View> it = views != null ? views.iterator() : null; it != null && it.hasNext(); ) {
+            View view = it.next();
+            if (view.getParent() == null && view.getContext() == context) {
+                it.remove();
+                return view;
+            }
+        }
+        View view = null;
         if ("photo".equals(type)) {
-            return new PhotoAttachment.PhotoImageView(context);
+            view = new PhotoAttachment.PhotoImageView(context);
+        } else if ("common".equals(type)) {
+            view = View.inflate(context, R.layout.attach_common, null);
+        } else if ("signature".equals(type)) {
+            view = View.inflate(context, R.layout.attach_signature, null);
         }
-        if ("common".equals(type)) {
-            return View.inflate(context, R.layout.attach_common, null);
+        if (view != null) {
+            view.setTag(new AttachmentViewTag(type));
         }
-        if ("signature".equals(type)) {
-            return View.inflate(context, R.layout.attach_signature, null);
+        return view;
+    }
+
+    /** Hands a view of the given kind back (its row is bound again): obtainView gives it out once it is detached. */
+    public static void releaseView(View view, String type) {
+        List<View> views = released.get(type);
+        if (views == null) {
+            released.put(type, views = new ArrayList<>());
         }
-        return null;
+        if (!views.contains(view)) {
+            views.add(view);
+        }
+    }
+
+    /** The view a list row shows: the given one filled again when the attachment can, else a new one. */
+    public View getViewForList(Context context, View reuse) {
+        View view = getView(context, reuse);
+        return view != null ? view : createView(context);
+    }
+
+    /** The place of the attachment among the ones a row shows. */
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     /** The size the attachment takes in the post's FlowLayout; null for the default. */

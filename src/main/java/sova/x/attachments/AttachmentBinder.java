@@ -10,4 +10,9 @@ public interface AttachmentBinder {
     String getImageUrl();
 
     void bindView(View view);
+
+    /** The kind of view the attachment shows in (Attachment.obtainView's type); none by default. */
+    default String getCategory() {
+        return null;
+    }
 }

@@ -9,6 +9,9 @@ import com.vk.music.dto.Playlist;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import sova.api.Document;
 import sova.api.VideoFile;
 import sova.x.NewsEntry;
@@ -46,8 +49,45 @@ public class AttachmentParser {
                 return new StoryAttachment(new StoryEntry(o));
             case "audio_playlist":
                 return new AudioPlaylistAttachment(new Playlist(o));
+            case "album":
+                return new AlbumAttachment(o);
             default:
                 return null;
         }
+    }
+
+    /**
+     * Sizes the image attachments (photos, albums: DialogMigration) of a post, in their order, into rows of up to three
+     * that fill the content width (NewsEntry.getContentWidth()): the images of a row share one height, each as wide as
+     * its aspect ratio gives (4:3 when unknown). A row is at most as high as the width and a lone image takes the whole
+     * width.
+     */
+    public static void arrange(List<? extends Attachment> attachments) {
+        ArrayList<DialogMigration> images = new ArrayList<>();
+        for (Attachment a : attachments) {
+            if (a instanceof DialogMigration) {
+                images.add((DialogMigration) a);
+            }
+        }
+        int width = NewsEntry.getContentWidth();
+        for (int start = 0; start < images.size(); start += 3) {
+            List<DialogMigration> row = images.subList(start, Math.min(images.size(), start + 3));
+            float ratios = 0;
+            for (DialogMigration image : row) {
+                ratios += ratio(image);
+            }
+            float height = Math.min(width, width / ratios);
+            int left = width;
+            for (int i = 0; i < row.size(); i++) {
+                // the last image takes what is left, so that rounding never pushes it into a row of its own
+                int w = i == row.size() - 1 ? left : Math.round(width * ratio(row.get(i)) / ratios);
+                left -= w;
+                row.get(i).setSize(w, height, row.size() == 1, false);
+            }
+        }
+    }
+
+    private static float ratio(DialogMigration image) {
+        return image.getAspectRatio() > 0 ? image.getAspectRatio() : 4f / 3f;
     }
 }

@@ -1,5 +1,11 @@
 package sova.x.attachments;
 
+import android.content.Context;
+import android.view.View;
+
+import sova.x.AudioPlayerBlock;
+import sova.x.data.PostInteract;
+
 import com.vk.core.serialize.Serializer;
 
 import sova.x.audio.MusicTrack;
@@ -21,6 +27,9 @@ public class AudioAttachment extends Attachment {
     };
 
     public final MusicTrack musicTrack;
+    // where it is shown (a post, comments), for the player's statistics
+    private transient String referrer;
+    private transient PostInteract interact;
 
     public AudioAttachment(MusicTrack track) {
         this.musicTrack = track;
@@ -28,6 +37,17 @@ public class AudioAttachment extends Attachment {
 
     public AudioAttachment(Serializer s) {
         this(s.<MusicTrack>readStreamParcelable(MusicTrack.CREATOR));
+    }
+
+    public void setReferrer(String referrer, PostInteract interact) {
+        this.referrer = referrer;
+        this.interact = interact;
+    }
+
+    /** The track's row, which plays it. */
+    @Override
+    public View createView(Context context) {
+        return new AudioPlayerBlock(context, musicTrack);
     }
 
     @Override

@@ -32,7 +32,7 @@ import sova.app.utils.L;
  */
 public class PhotoAttachment
         extends Attachment
-        implements com.vk.dto.common.Image.ConvertToImage, AttachmentBinder, DialogMigration {
+        implements com.vk.dto.common.Image.ConvertToImage, AttachmentBinder, DialogMigration, BaseAttachment {
     public static final Serializer.Creator<PhotoAttachment> CREATOR = new Serializer.CreatorAdapter<PhotoAttachment>() {
         @Override
         public final PhotoAttachment createFromSerializer(Serializer paramSerializer) {

@@ -37,7 +37,7 @@ import com.vk.dto.common.VerifyInfo;
 import sova.app.utils.LinkOpener;
 
 // Вложение — ссылка
-public class SnippetAttachment extends Attachment implements View.OnClickListener, Image.ConvertToImage, AttachmentBinder, AttachmentLinkProvider {
+public class SnippetAttachment extends Attachment implements View.OnClickListener, Image.ConvertToImage, AttachmentBinder, AttachmentLinkProvider, FullWidthAttachment {
     public static final Serializer.Creator<SnippetAttachment> CREATOR = new Serializer.CreatorAdapter<SnippetAttachment>() {
         @Override
         public final SnippetAttachment createFromSerializer(Serializer serializer) {

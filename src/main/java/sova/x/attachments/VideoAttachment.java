@@ -18,12 +18,16 @@ import sova.api.VideoFile;
 import sova.x.NewsEntry;
 import sova.x.R;
 import sova.x.TimeUtils;
+import sova.x.ui.FlowLayout;
+import sova.x.data.PostInteract;
+import sova.media.Media;
+import sova.media.VideoPlaybackFactory;
 import sova.x.statistics.Statistic;
 
 /**
  * A video attached to a post or message ("video" in the API's attachments).
  */
-public class VideoAttachment extends Attachment implements Image.ConvertToImage {
+public class VideoAttachment extends Attachment implements Image.ConvertToImage, BaseAttachment, FullWidthAttachment {
     public static final Serializer.Creator<VideoAttachment> CREATOR = new Serializer.CreatorAdapter<VideoAttachment>() {
         @Override
         public VideoAttachment createFromSerializer(Serializer s) {
@@ -43,6 +47,13 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
     // the feed plays it by itself, without sound
     private boolean autoPlay;
     private boolean muted;
+    // where it is shown (a feed, a post, comments), for the player's statistics, with the post it belongs to
+    private transient String referrer;
+    private transient PostInteract interact;
+    private transient String postKey;
+    private transient boolean visible = true;
+    private transient int itemType;
+    private transient int postId;
 
     public VideoAttachment(VideoFile video) {
         this.video = video;
@@ -66,6 +77,36 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
 
     public void setStatistic(Statistic statistic) {
         this.statistic = statistic;
+    }
+
+    public void setReferrer(String referrer, PostInteract interact) {
+        this.referrer = referrer;
+        this.interact = interact;
+    }
+
+    /** postKey: the post's "owner|author_id" key (AttachmentsItem). */
+    public void setReferrer(String referrer, PostInteract interact, String postKey) {
+        setReferrer(referrer, interact);
+        this.postKey = postKey;
+    }
+
+    /** Whether the row showing it is visible (it may autoplay only then). */
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** The type of the feed entry that shows it. */
+    public void setItemType(int itemType) {
+        this.itemType = itemType;
+    }
+
+    public void setPostId(int postId) {
+        this.postId = postId;
+    }
+
+    /** The video's playback, shared with its other views. */
+    public Media getMedia() {
+        return VideoPlaybackFactory.create(video);
     }
 
     public void setAutoPlay(boolean autoPlay) {
@@ -100,6 +141,26 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
         }
         bind(view);
         return view;
+    }
+
+    /** A post shows the video across its whole width. */
+    @Override
+    public FlowLayout.LayoutParams getLayoutParams() {
+        FlowLayout.LayoutParams lp = FlowLayout.LayoutParams.create();
+        lp.fullWidth = true;
+        return lp;
+    }
+
+    /** The cover's address. */
+    @Override
+    public String getImageUrl() {
+        ImageSize size = getImage().findClosestByWidth(sova.x.NewsEntry.getContentWidth());
+        return size != null ? size.getUrl() : null;
+    }
+
+    @Override
+    public void bindView(View view) {
+        bind(view);
     }
 
     public void bind(View view) {

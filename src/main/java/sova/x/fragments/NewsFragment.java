@@ -41,7 +41,8 @@ public class NewsFragment extends PostListFragment {
     /** Set by the menu before it opens the feed: whether the feed was the screen showing. */
     private static boolean alreadyShown;
 
-    final ArrayList<NewsEntry> entries = new ArrayList<>();
+    /** The shown entries: the list's own (PostListFragment.data). */
+    final ArrayList<NewsEntry> entries = data;
     final ArrayList<NewsEntry> newEntries = new ArrayList<>();
     String nextFrom;
     boolean hasNewEntries;

@@ -1,7 +1,10 @@
 package sova.x.fragments;
 
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -21,6 +24,10 @@ import android.widget.AdapterView;
 
 import com.vk.common.cache.CacheManager;
 import com.vk.navigation.Reloadable;
+import com.vk.newsfeed.NewsFooterItem;
+import com.vk.sharing.Sharing;
+import com.vk.sharing.action.ActionsInfoFactory;
+import com.vk.sharing.attachment.AttachmentInfoFactory;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -35,19 +42,29 @@ import me.brasavel.appkit.views.NavigationSpinner;
 import me.brasavel.appkit.views.UsableRecyclerView;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
+import sova.app.ui.posts.AttachmentContainerItem;
+import sova.app.ui.posts.AttachmentsItem;
 import sova.app.ui.posts.FeedItem;
 import sova.app.ui.posts.PostHeaderItem;
 import sova.app.ui.posts.PostTextItem;
 import sova.x.NewsEntry;
 import sova.x.R;
 import sova.x.ReportContentActivity;
+import sova.x.api.newsfeed.AddBanRequest;
 import sova.x.api.wall.DeleteRequest;
+import sova.x.attachments.Attachment;
+import sova.x.attachments.BaseAttachment;
+import sova.x.auth.AuthCheck;
 import sova.x.auth.AuthSession;
+import sova.x.data.PostInteract;
 import sova.x.ui.ItemDividerDecoration;
 import sova.x.ui.recyclerview.ItemFlagsProvider;
 
 /**
- * A list of posts, each shown as a card of rows (FeedItem): its header (author, date), its text ...
+ * A list of posts, each shown as a card of rows (FeedItem): its header (author, date, menu), its text, its thumbs
+ * (AttachmentsItem), its other attachments (AttachmentContainerItem) and its footer (NewsFooterItem: likes, comments,
+ * shares). A tap on the header or the text opens the post; a like, a comment or a hide elsewhere reaches the list
+ * through the POST_UPDATED broadcast and NewsItemCallback.
  * prepareFeedItems may change an entry's rows; shouldIncludeEntry leaves entries out.
  * Paging: the first load (loadData(), a pull to refresh, reload()) and each next page go to
  * doLoadData(offset, count), which answers with onDataLoaded(entries, hasMore) (or LoaderFragment's
@@ -56,7 +73,7 @@ import sova.x.ui.recyclerview.ItemFlagsProvider;
  * kept in CacheManager and shown from there while the screen loads again. The screen loads by itself
  * once its view exists, unless its arguments say "no_autoload".
  */
-public abstract class PostListFragment extends LoaderFragment implements Reloadable {
+public abstract class PostListFragment extends LoaderFragment implements Reloadable, NewsItemCallback {
 
     /** The number of entries doLoadData is asked for at a time. */
     protected static final int PAGE_SIZE = 20;
@@ -92,6 +109,26 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     private int pageOffset;
     private CharSequence emptyMessage;
     private Disposable cacheRead;
+    /** A post changed elsewhere (liked, commented): its rows show the new state. */
+    private final BroadcastReceiver postUpdated = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int ownerId = intent.getIntExtra("owner_id", 0);
+            int postId = intent.getIntExtra("post_id", 0);
+            for (NewsEntry e : data) {
+                if (e.ownerId == ownerId && e.postId == postId) {
+                    if (intent.hasExtra("liked")) {
+                        e.setFlag(NewsEntry.FLAG_LIKED, intent.getBooleanExtra("liked", false));
+                        e.numLikes = intent.getIntExtra("likes", e.numLikes);
+                    }
+                    if (intent.hasExtra("comments")) {
+                        e.numComments = intent.getIntExtra("comments", e.numComments);
+                    }
+                    updateEntry(e, false);
+                }
+            }
+        }
+    };
 
     /** Loads count entries from offset and answers with onDataLoaded; does nothing by default. */
     protected void doLoadData(int offset, int count) {
@@ -124,6 +161,13 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
 
     /** A page was shown; refresh: it is the first one. */
     protected void onItemsLoaded(List<NewsEntry> entries, boolean refresh) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().getApplicationContext().registerReceiver(postUpdated, new IntentFilter("com.vkontakte.android.POST_UPDATED"),
+                "sova.x.permission.ACCESS_DATA", null);
     }
 
     @Override
@@ -298,13 +342,89 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
                 it.remove();
             }
         }
+        FeedItem.ItemKey key = FeedItem.createKey(post);
         for (Iterator<FeedItem> it = displayItems.iterator(); it.hasNext(); ) {
-            FeedItem row = it.next();
-            if (row.type == post.ownerId && row.postId == post.postId) {
+            if (it.next().layoutKey.equals(key)) {
                 it.remove();
             }
         }
         updateList();
+    }
+
+    /** Takes the posts of this author or community out of the list (its news are hidden). */
+    public void removeSource(int ownerId) {
+        for (NewsEntry e : new ArrayList<>(data)) {
+            if (e.ownerId == ownerId) {
+                removePost(e);
+            }
+        }
+    }
+
+    @Override
+    public void showMessage(int resId) {
+        Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The entry's rows are built again from its current state. */
+    @Override
+    public void updateEntry(NewsEntry entry, boolean animate) {
+        FeedItem.ItemKey key = FeedItem.createKey(entry);
+        int first = -1;
+        for (Iterator<FeedItem> it = displayItems.iterator(); it.hasNext(); ) {
+            FeedItem row = it.next();
+            if (row.layoutKey.equals(key)) {
+                if (first < 0) {
+                    first = displayItems.indexOf(row);
+                }
+                it.remove();
+            }
+        }
+        if (first >= 0) {
+            displayItems.addAll(first, buildFeedItems(getActivity(), entry, getRef()));
+            updateList();
+        }
+    }
+
+    @Override
+    public void updateRange(int startPos, int count) {
+        adapter.notifyItemRangeChanged(startPos, count);
+    }
+
+    /** A new post (the user's own) goes on top. */
+    @Override
+    public void addEntry(NewsEntry entry) {
+        data.add(0, entry);
+        ArrayList<NewsEntry> one = new ArrayList<>();
+        one.add(entry);
+        addDisplayItems(one, 0);
+        updateList();
+    }
+
+    @Override
+    public void removeEntry(NewsEntry entry) {
+        removePost(entry);
+    }
+
+    @Override
+    public void repostEntry(NewsEntry entry) {
+        shareEntry(entry);
+    }
+
+    @Override
+    public void shareEntry(NewsEntry entry) {
+        if (AuthCheck.check(getActivity())) {
+            Sharing.from(getActivity()).withAttachment(AttachmentInfoFactory.fromPost(entry)).withActions(ActionsInfoFactory.forPost(entry)).share();
+        }
+    }
+
+    @Override
+    public Fragment getFragment() {
+        return this;
+    }
+
+    @Override
+    public String getTitle() {
+        return String.valueOf(getActivity().getTitle());
     }
 
     /** The adapter position of the row at this index of displayItems (the rows come first). */
@@ -321,7 +441,8 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     }
 
     /**
-     * The menu of a post's "more" button, at anchor: hide the post from the list (hideable), delete it (deletable:
+     * The menu of a post's "more" button, at anchor: hide the post from the list (hideable) or all news of its author
+     * (newsfeed.addBan; the author's posts leave the list), delete it (deletable:
      * wall.delete; the post leaves the list when that succeeded) and, for another user's post, report it
      * (ReportContentActivity). A hidden or deleted post leaves the host's list through callback.removeEntry.
      * editable: no screen edits a post yet, so it offers nothing.
@@ -331,6 +452,9 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         PopupMenu menu = new PopupMenu(context, anchor);
         if (hideable) {
             menu.getMenu().add(0, R.id.content_hide, 0, R.string.post_hide);
+        }
+        if (hideable && entry.author != null && !AuthSession.isCurrentUser(entry.ownerId)) {
+            menu.getMenu().add(0, R.id.hide, 0, context.getString(R.string.hide_user_news, entry.author.getName()));
         }
         if (deletable) {
             menu.getMenu().add(0, R.id.delete, 0, R.string.delete);
@@ -345,6 +469,22 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
                     if (callback != null) {
                         callback.removeEntry(entry);
                     }
+                } else if (item.getItemId() == R.id.hide) {
+                    new AddBanRequest(entry.ownerId, entry.source, entry.trackCode).setCallback(new ResultListener<Object>() {
+                        @Override
+                        public void onResult(Object result) {
+                            if (callback instanceof PostListFragment) {
+                                ((PostListFragment) callback).removeSource(entry.ownerId);
+                            } else if (callback != null) {
+                                callback.removeEntry(entry);
+                            }
+                        }
+
+                        @Override
+                        public void onError(ApiRequest2.ApiError error) {
+                            Toast.makeText(context, error.message, Toast.LENGTH_SHORT).show();
+                        }
+                    }).exec();
                 } else if (item.getItemId() == R.id.delete) {
                     new DeleteRequest(entry.ownerId, entry.postId, 0).setCallback(new ResultListener<Object>() {
                         @Override
@@ -468,6 +608,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     @Override
     public void onDestroy() {
         prepareLoading();
+        getActivity().getApplicationContext().unregisterReceiver(postUpdated);
         super.onDestroy();
     }
 
@@ -476,7 +617,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         ArrayList<FeedItem> rows = new ArrayList<>();
         for (NewsEntry entry : entries) {
             if (shouldIncludeEntry(entry)) {
-                List<FeedItem> entryRows = prepareFeedItems(entry, buildFeedItems(entry));
+                List<FeedItem> entryRows = prepareFeedItems(entry, buildFeedItems(getActivity(), entry, getRef()));
                 if (entryRows != null) {
                     rows.addAll(entryRows);
                 }
@@ -490,18 +631,57 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         addDisplayItems(entries, position);
     }
 
-    /** An entry's rows: its header and, when it has one, its text (cut when long). */
-    private static List<FeedItem> buildFeedItems(NewsEntry entry) {
+    /**
+     * An entry's rows: its header, its text when it has one (cut when long), its thumbs in one block, each other
+     * attachment that shows a view, and its footer.
+     */
+    public static List<FeedItem> buildFeedItems(Context context, NewsEntry entry, String ref) {
         ArrayList<FeedItem> rows = new ArrayList<>();
+        PostInteract interact = new PostInteract(ref, entry);
         rows.add(new PostHeaderItem(entry));
         if (!TextUtils.isEmpty(entry.text)) {
             CharSequence text = entry.parseText(entry.text, true);
             if (text.length() > SHORT_TEXT_LENGTH) {
                 text = text.subSequence(0, SHORT_TEXT_LENGTH) + "…";
             }
-            rows.add(new PostTextItem(entry.postId, entry.ownerId, text, entry.text, false, false, null, false));
+            rows.add(new PostTextItem(entry.postId, entry.type, text, entry.text, false, false, interact, false));
         }
+        ArrayList<BaseAttachment> thumbs = new ArrayList<>();
+        for (Attachment a : entry.attachments) {
+            if (a instanceof BaseAttachment) {
+                thumbs.add((BaseAttachment) a);
+            }
+        }
+        if (!thumbs.isEmpty()) {
+            rows.add(new AttachmentsItem(entry, thumbs, TextUtils.isEmpty(entry.text), ref, null, interact));
+        }
+        for (Attachment a : entry.attachments) {
+            if (!(a instanceof BaseAttachment) && a.getViewForList(context, null) != null) {
+                rows.add(new AttachmentContainerItem(entry, a));
+            }
+        }
+        rows.add(new NewsFooterItem(entry, true, ref != null ? ref : ""));
         return rows;
+    }
+
+    /** A new view for rows of this view type (FeedItem.getViewType()). */
+    public static View createRowView(Context context, int viewType) {
+        View view;
+        if (viewType == 1) {
+            view = NewsFooterItem.createView(context);
+        } else if (viewType == 2) {
+            view = PostTextItem.createView(context, false);
+        } else if (viewType == 5) {
+            view = AttachmentsItem.createContainer(context);
+        } else if (viewType == 8) {
+            view = AttachmentContainerItem.createView(context);
+        } else {
+            view = PostHeaderItem.createView(context);
+        }
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        return view;
     }
 
     /** Shows the current rows. */
@@ -540,16 +720,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
 
         @Override
         public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view;
-            if (viewType == 2) {
-                view = PostTextItem.createView(parent.getContext(), false);
-            } else {
-                view = PostHeaderItem.createView(parent.getContext());
-            }
-            if (view.getLayoutParams() == null) {
-                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            }
-            return new PostViewHolder(view);
+            return new PostViewHolder(createRowView(parent.getContext(), viewType));
         }
 
         @Override
@@ -572,17 +743,44 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         }
     }
 
+    /** Opens the post the row belongs to. */
+    void openPost(FeedItem row) {
+        for (NewsEntry e : data) {
+            if (FeedItem.createKey(e).equals(row.layoutKey)) {
+                new PostViewFragment.Builder(e).setReferrer(getRef()).go(getActivity());
+                return;
+            }
+        }
+    }
+
     /** A row of a post. */
-    public static class PostViewHolder extends UsableRecyclerView.m {
+    public class PostViewHolder extends UsableRecyclerView.m {
         private FeedItem item;
 
         public PostViewHolder(View view) {
             super(view);
         }
 
-        public void bind(FeedItem item, int position) {
+        public void bind(final FeedItem item, int position) {
             this.item = item;
             item.bindView(itemView, position);
+            if (item instanceof PostHeaderItem || item instanceof PostTextItem) {
+                itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        openPost(item);
+                    }
+                });
+            }
+            if (item instanceof PostHeaderItem) {
+                itemView.findViewById(R.id.iv_more).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        NewsEntry entry = ((PostHeaderItem) item).entry;
+                        showPostMenu(v, entry, PostListFragment.this, true, AuthSession.isCurrentUser(entry.ownerId), false);
+                    }
+                });
+            }
         }
 
         public FeedItem getItem() {

@@ -32,7 +32,7 @@ public class FlowLayout extends ViewGroup {
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
 			int fixedWidth = lp.fullWidth && maxWidth != Integer.MAX_VALUE ? maxWidth : lp.fixedWidth;
 			int fixedHeight = lp.fullHeight && maxHeight > 0 ? maxHeight : lp.fixedHeight;
-			child.measure(spec(fixedWidth, lp.width, widthMeasureSpec), spec(fixedHeight, lp.height, heightMeasureSpec));
+			child.measure(spec(fixedWidth, lp.widthMode != 0 ? lp.widthMode : lp.width, widthMeasureSpec), spec(fixedHeight, lp.height, heightMeasureSpec));
 			if (x > 0 && (rowEnded || lp.breakBefore || x + child.getMeasuredWidth() > maxWidth)) {
 				x = 0;
 				y += rowHeight;
@@ -104,6 +104,8 @@ public class FlowLayout extends ViewGroup {
 		/** Space kept to the right of and below the child. */
 		public int horizontalSpacing;
 		public int verticalSpacing;
+		/** When set, the width the child is measured with in place of width (MATCH_PARENT: the row's width). */
+		public int widthMode;
 
 		public LayoutParams() {
 			super(WRAP_CONTENT, WRAP_CONTENT);

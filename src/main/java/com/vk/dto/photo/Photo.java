@@ -42,6 +42,9 @@ public class Photo extends Serializer.StreamParcelableAdapter {
     /** Carried over from a photo attachment and back (PhotoAttachment.toPhoto); -9000 means no place. */
     public String caption, imageUrl, selectedUrl;
     public int position;
+    /** Where the photo shows on screen and how much of it its list hides at the top, for the viewer that opens from it. */
+    public android.graphics.Rect viewBounds;
+    public int viewClipTop;
     public double latitude = -9000.0D, longitude = -9000.0D;
 
     public Photo() {

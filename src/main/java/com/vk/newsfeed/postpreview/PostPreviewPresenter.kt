@@ -40,7 +40,7 @@ class PostPreviewPresenter(private val view: PostPreviewContract.PostPreviewView
             val items = ArrayList<FeedItem>()
             items.add(PostHeaderItem(result.post))
             if (!TextUtils.isEmpty(result.post.text)) {
-                items.add(PostTextItem(result.post.postId, result.post.ownerId, result.post.parseText(result.post.text, true), result.post.text, false, false, null, false))
+                items.add(PostTextItem(result.post.postId, result.post.type, result.post.parseText(result.post.text, true), result.post.text, false, false, null, false))
             }
             view.showItems(items)
             view.setPublishEnabled(true)

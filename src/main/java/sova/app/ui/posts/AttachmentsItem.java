@@ -226,7 +226,7 @@ public final class AttachmentsItem extends FeedItem implements PhotoViewer.Photo
                     }));
             }
             photoIndex++;
-            FlowLayout.ItemParams params1 = attachment.getFlowParams();
+            FlowLayout.LayoutParams params1 = attachment.getLayoutParams();
             if (params1 != null) {
                 holder.flowLayout.addView(avi, params1);
             } else {

@@ -29,9 +29,23 @@ public abstract class FeedItem {
 
 	public abstract int getViewType();
 
-	public abstract int getSpanCount();
+	/** The number of images the row shows side by side (none by default). */
+	public int getSpanCount() {
+		return 0;
+	}
 
-	public abstract String getCategory(int position);
+	public String getCategory(int position) {
+		return null;
+	}
+
+	/** The number of images the row loads (getImageURL gives each one's address). */
+	public int getImageCount() {
+		return 0;
+	}
+
+	public String getImageURL(int position) {
+		return null;
+	}
 
 	public FeedItem(NewsEntry e) {
 		this.postId = e.postId;

@@ -5,25 +5,29 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.vk.core.util.Screen;
 import com.vk.imageloader.view.VKCircleImageView;
+import com.vk.profile.base.BaseProfileFragment;
 
 import sova.x.NewsEntry;
+import sova.x.R;
 import sova.x.TimeUtils;
 
 /**
- * The first row of a post in a feed list: the author's photo and name and the post's date. Keyed
- * like the post's other rows (postId, and the owner as type), so they group into one card.
+ * The first row of a post in a feed list: the author's photo and name (they open the author's profile), the post's
+ * date and the post's menu button (@id/iv_more, which the list gives its click). Keyed like the post's other rows,
+ * so they group into one card.
  */
 public final class PostHeaderItem extends FeedItem {
 
     public final NewsEntry entry;
 
     public PostHeaderItem(NewsEntry entry) {
-        super(entry.postId, entry.ownerId);
+        super(entry);
         this.entry = entry;
     }
 
@@ -31,7 +35,7 @@ public final class PostHeaderItem extends FeedItem {
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        header.setPadding(Screen.dp(12), Screen.dp(12), Screen.dp(12), 0);
+        header.setPadding(Screen.dp(12), Screen.dp(12), Screen.dp(4), 0);
         HeaderHolder holder = new HeaderHolder();
         holder.photo = new VKCircleImageView(context);
         header.addView(holder.photo, new LinearLayout.LayoutParams(Screen.dp(40), Screen.dp(40)));
@@ -42,7 +46,13 @@ public final class PostHeaderItem extends FeedItem {
         holder.date = new TextView(context);
         names.addView(holder.author);
         names.addView(holder.date);
-        header.addView(names);
+        header.addView(names, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        holder.more = new ImageView(context);
+        holder.more.setId(R.id.iv_more);
+        holder.more.setImageResource(R.drawable.ic_more_vertical_24);
+        holder.more.setContentDescription(context.getString(R.string.more));
+        holder.more.setPadding(Screen.dp(12), Screen.dp(12), Screen.dp(12), Screen.dp(12));
+        header.addView(holder.more);
         header.setTag(holder);
         return header;
     }
@@ -58,6 +68,14 @@ public final class PostHeaderItem extends FeedItem {
             holder.photo.load((String) null);
         }
         holder.date.setText(TimeUtils.formatDate(entry.time, view.getContext()));
+        View.OnClickListener openAuthor = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new BaseProfileFragment.ProfileArgs(entry.author != null ? entry.author.getId() : entry.sourceId).open(v.getContext());
+            }
+        };
+        holder.photo.setOnClickListener(openAuthor);
+        holder.author.setOnClickListener(openAuthor);
     }
 
     @Override
@@ -79,5 +97,6 @@ public final class PostHeaderItem extends FeedItem {
         VKCircleImageView photo;
         TextView author;
         TextView date;
+        ImageView more;
     }
 }

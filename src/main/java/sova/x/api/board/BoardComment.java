@@ -1,37 +1,55 @@
 package sova.x.api.board;
 
-import com.vk.core.serialize.Serializer;
+import android.os.Parcel;
+import android.util.SparseArray;
 
-import java.util.ArrayList;
+import com.vk.dto.newsfeed.Owner;
 
-import sova.x.attachments.Attachment;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sova.x.NewsComment;
 
 /**
- * A comment of a board topic or of a community's item, as the post editor opens it for editing:
- * its text and attachments.
+ * A comment of a board topic (board.getComments), or of a community's item as the post editor opens it for
+ * editing: a NewsComment with its place in the topic (position, from 0). Comments are the same when their ids are.
  */
-public class BoardComment extends Serializer.StreamParcelableAdapter {
-    public String text;
-    public ArrayList<Attachment> attachments = new ArrayList<>();
+public class BoardComment extends NewsComment {
+    public int position;
 
     public BoardComment() {
     }
 
-    private BoardComment(Serializer s) {
-        text = s.readString();
-        attachments = s.readStreamParcelableList(Attachment.class.getClassLoader());
+    public BoardComment(JSONObject json, SparseArray<Owner> owners, SparseArray<String> names, int position) throws JSONException {
+        super(json, owners, names);
+        this.position = position;
+    }
+
+    private BoardComment(Parcel in) {
+        super(in);
+        position = in.readInt();
     }
 
     @Override
-    public void serializeTo(Serializer s) {
-        s.writeString(text);
-        s.writeStreamParcelableList(attachments);
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeInt(position);
     }
 
-    public static final Serializer.Creator<BoardComment> CREATOR = new Serializer.CreatorAdapter<BoardComment>() {
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BoardComment && ((BoardComment) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    public static final Creator<BoardComment> CREATOR = new Creator<BoardComment>() {
         @Override
-        public BoardComment createFromSerializer(Serializer s) {
-            return new BoardComment(s);
+        public BoardComment createFromParcel(Parcel in) {
+            return new BoardComment(in);
         }
 
         @Override

@@ -132,7 +132,7 @@ public final class CommentHolder<T extends CommentItem> extends EntityHolder imp
 	
 	if (comment.getAttachments().size() > 0) {
 	    attachContainer.setVisibility(View.VISIBLE);
-	    AttachmentViewBuilder.bindAttachments(attachContainer, comment.getAttachments(), null, R.id.post_attach_container);
+	    AttachmentViewBuilder.inflateAttachments(attachContainer, comment.getAttachments(), null, attachContainer.getWidth());
 	    
 	    ArrayList<Attachment> attachments = comment.getAttachments();
 	    

@@ -82,7 +82,7 @@ public final class ReplyBarController {
             // negative id. If several groups match, the last one wins.
             Groups.load(2, new Groups.GroupsCallback() {
                 @Override
-                public final void onGroupsLoaded(@NonNull List<Group> list) {
+                public final void onLoaded(@NonNull List<Group> list) {
                     Group g = null;
                     Iterator<Group> iterator = list.iterator();
                     while (iterator.hasNext()) {
@@ -100,7 +100,7 @@ public final class ReplyBarController {
                 }
 
                 @Override
-                public final void onError() {
+                public final void onFailed() {
                     ReplyBarController.this.rootView.setVisibility(View.GONE);
                     ReplyBarController.this.listener.onVisibilityChanged(View.GONE);
                 }
