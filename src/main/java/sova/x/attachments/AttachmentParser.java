@@ -51,6 +51,8 @@ public class AttachmentParser {
                 return new AudioPlaylistAttachment(new Playlist(o));
             case "album":
                 return new AlbumAttachment(o);
+            case "note":
+                return new NoteAttachment(o.optString("title"), o.optInt("owner_id"), o.optInt("id"));
             default:
                 return null;
         }
