@@ -2,6 +2,7 @@ package com.vk.imageloader;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.facebook.common.executors.CallerThreadExecutor;
@@ -14,11 +15,15 @@ import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.vk.core.util.AppContextHolder;
 
 import io.reactivex.Maybe;
 import io.reactivex.MaybeEmitter;
 import io.reactivex.MaybeOnSubscribe;
 import io.reactivex.Observable;
+
+import java.io.InputStream;
+import java.util.concurrent.Callable;
 
 /**
  * Starts the image pipeline (network fetches through {@link CacheCleaner}, cache keys through
@@ -70,8 +75,22 @@ public final class ImageLoader {
         return load(uri, null);
     }
 
-    /** Decodes the image and hands over a copy of the bitmap that the caller owns. */
+    /**
+     * Decodes the image and hands over a copy of the bitmap that the caller owns. A picture on this device (a file or
+     * content address) is read by the platform's decoder: the image pipeline's decoders are a device's here and never
+     * answer for it.
+     */
     public static Maybe<Bitmap> load(final Uri uri, final ImageDecodeOptions options) {
+        if (uri != null && ("file".equals(uri.getScheme()) || "content".equals(uri.getScheme()))) {
+            return Maybe.fromCallable(new Callable<Bitmap>() {
+                @Override
+                public Bitmap call() throws Exception {
+                    try (InputStream in = AppContextHolder.appContext.getContentResolver().openInputStream(uri)) {
+                        return BitmapFactory.decodeStream(in);
+                    }
+                }
+            });
+        }
         return Maybe.create(new MaybeOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(final MaybeEmitter<Bitmap> emitter) {
