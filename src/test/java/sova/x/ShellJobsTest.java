@@ -32,6 +32,7 @@ public class ShellJobsTest {
         for (int i = 0; i < 60 && !AuthSession.getCurrent().isVkAppsEnabled(); i++) {
             idle(50);
         }
+        TestViews.openClickLock();
         main.findViewById(R.id.tab_menu).performClick();
         idle(500);
         return main;
