@@ -1,7 +1,8 @@
 package sova.x;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.idle;
@@ -10,11 +11,18 @@ import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import sova.x.auth.AuthSession;
 
@@ -36,6 +44,46 @@ public class ShellJobsTest {
         main.findViewById(R.id.tab_menu).performClick();
         idle(500);
         return main;
+    }
+
+    /** Taps the view as a finger does (down and up on its middle), for lists that take their rows' taps from touches. */
+    private static void touch(Activity activity, View view) throws Exception {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        float x = xy[0] + view.getWidth() / 2f;
+        float y = xy[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(500);
+    }
+
+    /** Opens the settings from the menu's toolbar. */
+    private static void settings(MainActivity main) throws Exception {
+        Toolbar toolbar = main.findViewById(R.id.app_bar_layout).findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_settings, 0);
+        idle(500);
+    }
+
+    @Test
+    public void signOutShowsTheSignInForAnotherUser() throws Exception {
+        MainActivity main = menu("anna@example.org", "owl-night");
+        settings(main);
+        touch(main, await(main, "Log out", 3000));
+        JobRun.main.newIntent(shadowOf(main).getNextStartedActivity());
+        assertTrue(main.isFinishing());
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowActivity.IntentForResult signIn = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn.intent).setup().get();
+        ((EditText) auth.findViewById(R.id.auth_login)).setText("boris@example.org");
+        ((EditText) auth.findViewById(R.id.auth_password)).setText("owl-day");
+        auth.findViewById(R.id.auth_sign_in).performClick();
+        for (int i = 0; i < 100 && !auth.isFinishing(); i++) {
+            idle(50);
+        }
+        assertEquals(2, AuthSession.getCurrent().getUserId());
     }
 
     @Test

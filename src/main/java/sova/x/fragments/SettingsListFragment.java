@@ -21,6 +21,7 @@ import java.util.List;
 import me.brasavel.appkit.views.UsableRecyclerView;
 import sova.x.MainActivity;
 import sova.x.R;
+import sova.x.auth.VKAuth;
 import sova.x.fragments.userlist.BlacklistFragment;
 import sova.x.mods.SettingsMod;
 import sova.x.ui.holders.LogoutHolder;
@@ -119,6 +120,7 @@ public class SettingsListFragment extends Fragment {
 
 		@Override
 		public void a() {
+			VKAuth.logout("settings");
 			startActivity(MainActivity.createLogoutIntent(getActivity()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		}
 	}
