@@ -12,15 +12,19 @@ import static sova.x.JobRun.tap;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.widget.SlidingPaneLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -84,6 +88,18 @@ public class ShellJobsTest {
             idle(50);
         }
         assertEquals(2, AuthSession.getCurrent().getUserId());
+    }
+
+    @Test
+    public void theDrawerMenuOpensItsRows() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enableDrawer", true).commit();
+        MainActivity main = signIn();
+        SlidingPaneLayout pane = (SlidingPaneLayout) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        pane.openPane();
+        idle(300);
+        touch(main, await(main, "Friends", 3000));
+        await(main, "Clara Berg", 3000);
+        assertNotNull(JobRun.find(main.findViewById(R.id.fragment_wrapper), "Friends"));
     }
 
     @Test

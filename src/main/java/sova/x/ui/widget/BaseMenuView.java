@@ -108,7 +108,7 @@ public abstract class BaseMenuView extends FrameLayout {
 
 		@Override
 		public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			BaseHolder holder = createViewHolder(parent, viewType);
+			BaseHolder holder = BaseMenuView.this.createViewHolder(parent, viewType);
 			if (holder instanceof BaseProfileHolder) {
 				header = (BaseProfileHolder) holder;
 			}
