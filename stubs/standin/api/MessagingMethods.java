@@ -40,10 +40,20 @@ final class MessagingMethods {
             service(api, me, chat, new JSONObject().put("type", "chat_title_update").put("text", p.get("title")));
             return 1;
         });
-        // messages.addChatUser: chat_id, user_id (a user of the data, not yet a member)
+        // messages.addChatUser: chat_id, user_id (a user of the data, not yet a member; the user themself returns to a chat
+        // they left)
         api.methods.put("messages.addChatUser", (me, p) -> {
-            JSONObject chat = chat(api, me, String.valueOf(ApiStandIn.CHAT + Integer.parseInt(p.getOrDefault("chat_id", "0"))));
+            JSONObject left = api.find("chats", Integer.parseInt(p.getOrDefault("chat_id", "0")));
             int user = Integer.parseInt(p.getOrDefault("user_id", "0"));
+            if (left != null && user == me.getInt("id") && ApiStandIn.has(left.optJSONArray("left"), user)) {
+                left.getJSONArray("members").put(user);
+            }
+            JSONObject chat = chat(api, me, String.valueOf(ApiStandIn.CHAT + Integer.parseInt(p.getOrDefault("chat_id", "0"))));
+            if (user == me.getInt("id") && ApiStandIn.has(chat.optJSONArray("left"), user)) {
+                remove(chat.getJSONArray("left"), user);
+                service(api, me, chat, new JSONObject().put("type", "chat_invite_user").put("member_id", user));
+                return 1;
+            }
             if (api.user(user) == null || ApiStandIn.has(chat.getJSONArray("members"), user)) {
                 throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: user_id");
             }

@@ -14,7 +14,7 @@ import com.vk.im.engine.commands.Command
 import com.vk.im.engine.commands.dialogs.DialogsInviteCmd
 import com.vk.im.engine.commands.dialogs.DialogsKickCmd
 import com.vk.im.engine.commands.dialogs.DialogsLeaveCmd
-import com.vk.im.engine.commands.messages.MsgHistoryClearCmd
+import com.vk.im.engine.commands.dialogs.ReturnCmd
 import com.vk.im.engine.internal.api_commands.messages.DeleteChatPhotoApiCmd
 import com.vk.im.engine.internal.api_commands.messages.EditChatApiCmd
 import com.vk.im.engine.models.Member
@@ -50,7 +50,7 @@ class LivePresenter2(
     private var dialogId = 0
     private var dialog: Dialog? = null
     private var members: DialogMembersList? = null
-    private var memberToRemove: DialogMember? = null
+    private var running: Disposable? = null
     private var eventsDisposable: Disposable? = null
     private var loadDisposable: Disposable? = null
 
@@ -120,9 +120,11 @@ class LivePresenter2(
         vc?.showError(UnsupportedOperationException("chat photo upload"))
     }
 
+    /** The members the host's picker chose join the chat, under the invite progress (cancel: onConfirmRemove). */
     fun addMembers(members: List<Member>) {
         if (members.isNotEmpty()) {
-            run(DialogsInviteCmd(dialogId, members, true, this))
+            vc?.confirmRemove()
+            run(DialogsInviteCmd(dialogId, members, true, this)) { vc?.showMembersScreen() }
         }
     }
 
@@ -130,7 +132,7 @@ class LivePresenter2(
         val chatId = dialogId - CHAT_PEER_OFFSET
         run(CallableCommand(Callable {
             EditChatApiCmd(chatId, title, false).execute(engine.environment!!.apiConfig)
-        }, "EditChat"))
+        }, "EditChat")) { vc?.showAddMembers() }
         listener?.close()
     }
 
@@ -163,7 +165,7 @@ class LivePresenter2(
         when (action) {
             AvatarAction.CHANGE_BY_CAMERA -> listener?.showError()
             AvatarAction.CHANGE_BY_GALLERY -> listener?.showContent()
-            AvatarAction.REMOVE -> onRemoveConfirmed()
+            AvatarAction.REMOVE -> removePhoto()
         }
     }
 
@@ -173,47 +175,63 @@ class LivePresenter2(
 
     fun onNotifySettingsClick() = vc?.showNotifySettings() ?: Unit
 
-    fun onMembersClick() = onInviteClick()
+    /** The attachments row: the chat's attachment history. */
+    fun onMembersClick() = bridge.dialogActions.openChatMembers(context, dialogId)
 
-    fun onMembersScreenClick() = onInviteClick()
+    fun onMembersScreenClick() = onAddMembersClick()
 
     fun onMemberClick(member: DialogMember) = bridge.memberActions.openDialogMember(context, member)
 
+    /** A member's remove button: the member leaves the chat under the kick progress (cancel: onDeleteConfirmed). */
     fun onMemberRemove(member: DialogMember) {
-        memberToRemove = member
-        vc?.confirmRemove()
+        vc?.showDeleteDialog()
+        run(DialogsKickCmd(dialogId, member.member, true, this)) { vc?.showSearch() }
     }
 
-    fun onConfirmRemove() {
-        val member = memberToRemove ?: return
-        memberToRemove = null
-        run(DialogsKickCmd(dialogId, member.member, true, this))
-    }
+    /** The invite progress was cancelled. */
+    fun onConfirmRemove() = cancelRunning()
 
     /** The host opens its member picker without the present members and calls addMembers. */
-    fun onInviteClick() {
+    /** The invite link row: the chat's invite link screen. */
+    fun onInviteClick() = bridge.dialogActions.openChatSettings(context, dialogId)
+
+    /** The add members row: the host's member picker, which leaves out the members already in. */
+    fun onAddMembersClick() {
         members?.let { listener?.showMembers(it) }
     }
 
-    fun onAddMembersClick() = onInviteClick()
-
-    fun onInviteConfirmed() = onInviteClick()
+    /** The leave confirmation's yes: the user leaves under the leave progress (cancel: onClearConfirmed). */
+    fun onInviteConfirmed() {
+        vc?.showNotifySettings()
+        run(DialogsLeaveCmd(dialogId, true, this)) { vc?.showEditTitle() }
+    }
 
     fun onSearchClick() = vc?.showSearch() ?: Unit
 
-    fun onLeaveClick() = vc?.showLeaveDialog() ?: Unit
+    /** The leave row asks first (showInviteScreen: the leave confirmation, yes: onInviteConfirmed). */
+    fun onLeaveClick() = vc?.showInviteScreen() ?: Unit
 
     fun onLeaveConfirmed() = run(DialogsLeaveCmd(dialogId, true, this))
 
-    fun onDeleteClick() = vc?.showDeleteDialog() ?: Unit
+    /** The return row (a chat the user left): the user comes back under the return progress (cancel: onRemoveConfirmed). */
+    fun onDeleteClick() {
+        vc?.showRemoveDialog()
+        run(ReturnCmd(dialogId, true, this)) { vc?.showAvatarMenu() }
+    }
 
-    fun onDeleteConfirmed() = run(MsgHistoryClearCmd(dialogId, true, this))
+    /** The kick progress was cancelled. */
+    fun onDeleteConfirmed() = cancelRunning()
 
-    fun onClearConfirmed() = onDeleteConfirmed()
+    /** The leave progress was cancelled. */
+    fun onClearConfirmed() = cancelRunning()
 
-    fun onRemoveClick() = vc?.showRemoveDialog() ?: Unit
+    /** The title is the stored one again (or lost focus): the host drops its done button. */
+    fun onRemoveClick() = listener?.close() ?: Unit
 
-    fun onRemoveConfirmed() {
+    /** The return progress was cancelled. */
+    fun onRemoveConfirmed() = cancelRunning()
+
+    private fun removePhoto() {
         val chatId = dialogId - CHAT_PEER_OFFSET
         run(CallableCommand(Callable {
             DeleteChatPhotoApiCmd(chatId, false).execute(engine.environment!!.apiConfig)
@@ -238,12 +256,21 @@ class LivePresenter2(
                 })
     }
 
-    /** Runs a command off the main thread; the settings reload when it is done or show its error. */
-    private fun run(cmd: Command<*>) {
-        addDisposable(Single.fromCallable { engine.executeBlocking(this, cmd) ?: Unit }
+    /**
+     * Runs a command off the main thread; done (the end of its progress) runs when it ends, then the settings reload or
+     * show its error.
+     */
+    private fun run(cmd: Command<*>, done: () -> Unit = {}) {
+        running = Single.fromCallable { engine.executeBlocking(this, cmd) ?: Unit }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ load() }, { e -> vc?.showError(e) }))
+                .doFinally { done() }
+                .subscribe({ load() }, { e -> vc?.showError(e) })
+        addDisposable(running!!)
+    }
+
+    private fun cancelRunning() {
+        running?.dispose()
     }
 
     private companion object {

@@ -261,16 +261,17 @@ class DialogHeaderController(
      */
     private inner class InfoCallbacks : DialogInfoView {
         override fun onHeaderClick() = callbacks.onEditFinished().also {}
-        override fun onUserClick(user: User) = uiComponents.dialogActions.openProfile(hostContext, user.id).also {}
+        override fun onUserClick(user: User) = uiComponents.memberActions.openUser(hostContext, user.id).also {}
 
         override fun onAvatarClick(id: Int) = uiComponents.memberActions.openUser(hostContext, id).also {}
         override fun onMemberRemoved(id: Int) = uiComponents.memberActions.removeMember(hostContext, id).also {}
         /**
-         * toInt keeps only the low 32 bits, so a groupId above Int.MAX_VALUE arrives changed.
+         * A chat's own screen is its settings (ChatNavigator.openProfile); the menu's attachments open the chat's
+         * attachment history (openChatMembers). toInt keeps only the low 32 bits of the id.
          */
-        override fun onGroupClick(groupId: Long) = uiComponents.dialogActions.openChatMembers(hostContext, groupId.toInt()).also {}
+        override fun onGroupClick(groupId: Long) = uiComponents.dialogActions.openProfile(hostContext, groupId.toInt()).also {}
         override fun onGroupLeave(groupId: Long) = uiComponents.dialogActions.openDialogs(hostContext).also {}
-        override fun onMenuClick(dialogId: Int) = uiComponents.dialogActions.openChatSettings(hostContext, dialogId).also {}
+        override fun onMenuClick(dialogId: Int) = uiComponents.dialogActions.openChatMembers(hostContext, dialogId).also {}
     }
 
     /**

@@ -18,7 +18,8 @@ class DialogUpdate(
         val old = entries.getDialog(dialogId) ?: return false
         val new = old.copy(
             readTillInMsgVkId = Math.max(old.readTillInMsgVkId, readTillIn ?: 0),
-            countUnread = unreadCount ?: old.countUnread
+            // read till the last message without a count given: nothing is left unread
+            countUnread = unreadCount ?: if (readTillIn != null && readTillIn >= old.lastMsgVkId) 0 else old.countUnread
         )
         if (new == old) return false
         entries.put(listOf(new))

@@ -80,7 +80,8 @@ class DialogInfoViewController(inflater: LayoutInflater, parent: ViewGroup) {
     private var returnProgress: Dialog? = null
 
     init {
-        view.setOnClickListener { callback?.onHeaderClick() }
+        // the header opens what its avatar opens: the user's profile, the chat's settings
+        view.setOnClickListener { callback?.onAvatarClick() }
         avatar.setOnClickListener { callback?.onAvatarClick() }
         callButton.setOnClickListener {
             info.dialog?.let { ImBridgeHolder.bridge.callActions.showCallOptions(context, it.id) }
@@ -260,7 +261,10 @@ class DialogInfoViewController(inflater: LayoutInflater, parent: ViewGroup) {
         fun dispatch(action: DialogAction, callback: Callback) = when (action) {
             DialogAction.OPEN_USER_PROFILE -> callback.onUserClick()
             DialogAction.OPEN_GROUP_PROFILE -> callback.onAvatarClick()
-            DialogAction.CHAT_SETTINGS -> callback.onSettingsClick()
+            // the chat's settings are the chat's own screen (onChatOpen); the menu's settings entry (onSettingsClick) opens
+            // the attachment history
+            DialogAction.CHAT_SETTINGS -> callback.onChatOpen()
+            DialogAction.SHOW_ATTACHES -> callback.onSettingsClick()
             DialogAction.PINNED_MSG_SHOW -> callback.pinMessage()
             DialogAction.PINNED_MSG_HIDE -> callback.unpinMessage()
             DialogAction.PINNED_MSG_DETACH -> callback.detachPinnedMessage()
