@@ -593,7 +593,8 @@ class MsgListComponent(
 
         view?.onNavigateBack()
         val ids: MutableIntCollection = IntCollections.of(msgLocalId)
-        val cmd = MsgsMarkCmd(dialogId, ids, important = important, forAll = false, useId = lock)
+        // the delete confirmation's answer (showSelectionConfirm): the message goes, for all members when checked
+        val cmd = MsgsMarkCmd(dialogId, ids, delete = true, forAll = important, useId = lock)
         markDisposable = imEngine.executeRx(this, cmd)
             .subscribe({
                 // After success, newer messages are reloaded from the cache, with the command as
@@ -639,7 +640,8 @@ class MsgListComponent(
 
         // A null id is passed on as-is to IntCollections.of.
         val ids: MutableIntCollection = IntCollections.ofNumber(msgLocalId)
-        val cmd = MsgsMarkCmd(dialogId, ids, delete = true, forAll = false, useId = lock)
+        // the spam confirmation's answer (showMsgForward): the message is reported and goes
+        val cmd = MsgsMarkCmd(dialogId, ids, spam = true, forAll = false, useId = lock)
         deleteDisposable = imEngine.executeRx(this, cmd)
             .subscribe({
                 loadNewer(cmd)

@@ -77,12 +77,12 @@ class MsgListViewAdapter(private val presenter: MsgListComponent) :
 
     override fun onMsgAction(action: MsgAction, msg: Msg) {
         when (action) {
-            MsgAction.REPLY -> presenter.forwardMsgs(msg.localId)
-            MsgAction.FORWARD -> presenter.addMsgToFavorites(msg.localId)
+            MsgAction.REPLY -> presenter.addMsgToFavorites(msg.localId)
+            MsgAction.FORWARD -> presenter.copyMsgTextById(msg.localId)
             MsgAction.COPY -> presenter.copyMsgToClipboard(msg.localId)
             // The cast throws ClassCastException when msg is not a MsgFromUser.
             MsgAction.EDIT -> presenter.startEditMsg(msg as MsgFromUser)
-            MsgAction.RETRY -> presenter.initLoad(msg.localId)
+            MsgAction.RETRY -> presenter.forwardMsgs(msg.localId)
             else -> {
             }
         }
