@@ -112,9 +112,9 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
     override fun bind(item: DiscoverItem) {
         val redesign = uiConfig.designVersion == DiscoverUiConfig.DesignVersion.V_2
 
-        userPhoto?.load(item.ownerName?.toString())
+        userPhoto?.load(item.post?.author?.photo ?: item.video?.videoFile?.ownerPhoto)
 
-        titleView?.text = item.ownerSubtitle
+        titleView?.text = item.ownerName
 
         // Sponsored posts get the badge even without verification, and always with the highlighted
         // background.

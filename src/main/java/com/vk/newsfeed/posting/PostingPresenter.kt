@@ -11,6 +11,7 @@ import com.vk.newsfeed.posting.attachments.mention.PostingAttachMentionFragment
 import com.vk.newsfeed.posting.dto.PostingDraft
 import com.vk.newsfeed.posting.dto.PostingParams
 import com.vk.newsfeed.posting.settings.PostingSettingsBuilder
+import com.vk.poll.fragments.PollEditorFragment
 import com.vk.newsfeed.posting.viewpresenter.text.PostTextPresenter
 import com.vk.sharing.target.Target
 import io.reactivex.disposables.Disposable
@@ -23,6 +24,7 @@ import sova.x.attachments.Attachment
 import sova.x.attachments.GeoAttachment
 import sova.x.attachments.LinkAttachment
 import sova.x.attachments.PhotoAttachment
+import sova.x.attachments.PollAttachment
 import sova.x.auth.AuthSession
 import java.util.Date
 
@@ -149,7 +151,7 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
 
     /**
      * The settings screen's answer sets the choices; a picked mention goes into the text, a photo from the
-     * user's albums ("photoVk") into the attachments.
+     * user's albums ("photoVk") and a new poll ("poll") into the attachments.
      */
     override fun onResult(data: Intent) {
         if (data.hasExtra("fb")) {
@@ -160,6 +162,10 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
             return
         }
         data.getParcelableExtra<PhotoAttachment>("photoVk")?.let {
+            attachmentsHolder?.addAttachment(it)
+            return
+        }
+        data.getParcelableExtra<PollAttachment>("poll")?.let {
             attachmentsHolder?.addAttachment(it)
             return
         }
@@ -257,12 +263,19 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         if (!onBackPressed()) view.finish()
     }
 
-    /** 0: the photo page, 6: the mention page of the attach screens; the other types are not offered here. */
+    /**
+     * 0: the photo page, 6: the mention page of the attach screens, 5: the poll editor (its poll comes back under "poll",
+     * for the chosen wall); the other types are not offered here.
+     */
     override fun selectAttachmentType(type: Int) {
         openAttachPicker(type)
     }
 
     override fun openAttachPicker(requestId: Int) {
+        if (requestId == 5) {
+            (view as? Fragment)?.let { PollEditorFragment.Builder.create(view.getContext(), ownerId).start(it, requestId) }
+            return
+        }
         val page = when (requestId) {
             0 -> PostingAttachGalleryFragment::class.java
             6 -> PostingAttachMentionFragment::class.java

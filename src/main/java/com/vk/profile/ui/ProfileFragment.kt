@@ -11,6 +11,7 @@ import com.vk.profile.adapter.items.OverviewInfoItem
 import com.vk.profile.adapter.items.ViewItem
 import com.vk.profile.data.DetailsItem
 import com.vk.profile.base.BaseProfileFragment
+import com.vk.newsfeed.posting.PostingFragmentBuilder
 import sova.api.SimpleCallback
 import sova.api.execute.GetWallWithProfile
 import sova.api.execute.WallWithProfile
@@ -50,7 +51,8 @@ open class ProfileFragment : BaseProfileFragment() {
 
     /**
      * Below the header: the user's birthday, city, mobile phone (a tap dials it) and site (a tap opens it), the
-     * detailed information (all of the profile's data), then the switch between all the wall's posts and the user's own.
+     * detailed information (all of the profile's data), the row that opens the post editor for the wall (when the user
+     * may post there), then the switch between all the wall's posts and the user's own.
      */
     override fun buildInfoItems() {
         val p = profile!!
@@ -76,6 +78,13 @@ open class ProfileFragment : BaseProfileFragment() {
             val showInfo = View.inflate(activity, R.layout.profile_show_info, null)
             showInfo.setOnClickListener { ProfileDetailsFragment.Builder(details, p.user.fullName).go(activity) }
             infoItems.add(ViewItem(showInfo))
+        }
+        if (p.canPost) {
+            val writePost = View.inflate(activity, R.layout.profile_show_info, null)
+            writePost.findViewById<TextView>(R.id.text).setText(R.string.profile_write_post)
+            writePost.findViewById<android.widget.ImageView>(R.id.icon).setImageResource(R.drawable.ic_post_24)
+            writePost.setOnClickListener { PostingFragmentBuilder.create(activity).forProfile(uid, p).go(activity) }
+            infoItems.add(ViewItem(writePost))
         }
         (selector.findViewById<View>(R.id.profile_wall_owner_posts) as TextView).text = getString(R.string.wall_owners_posts, profile!!.user.firstName)
         selector.findViewById<View>(R.id.profile_wall_all_posts).isSelected = !ownerPostsOnly

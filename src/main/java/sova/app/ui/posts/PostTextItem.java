@@ -37,7 +37,7 @@ public final class PostTextItem extends FeedItem {
     public final PostInteract interact;
 
     public PostTextItem(int postId, int type, CharSequence text, String header, boolean dimmed, boolean wide, PostInteract interact, boolean headerStyle) {
-        this(postId, type, text, null, dimmed, wide, interact, headerStyle, null);
+        this(postId, type, text, header, dimmed, wide, interact, headerStyle, null);
     }
 
     public PostTextItem(int postId, int type, CharSequence text, String header, boolean dimmed, boolean wide, PostInteract interact, boolean headerStyle, Bundle extras) {

@@ -252,7 +252,9 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun setColumnCount(index: Int) {
-        albumSpinner?.setSelection(index)
+        // The album chosen in the spinner comes back here from onMediaSelected: selecting it again would select it
+        // anew, and the spinner's listener would call onMediaSelected again without end.
+        if (albumSpinner?.selectedItemPosition != index) albumSpinner?.setSelection(index)
     }
 
     override fun setSelectedTab(index: Int) {
