@@ -35,6 +35,18 @@ final class FeedMethods {
         api.methods.put("board.getComments", (me, p) -> comments(api, me, p, "board_comments", "topic_id", -Integer.parseInt(p.getOrDefault("group_id", "0"))));
         api.methods.put("board.createComment", (me, p) -> createComment(api, me, p, "board_comments", "topic_id", -Integer.parseInt(p.getOrDefault("group_id", "0"))).getInt("comment_id"));
         api.methods.put("execute.reportContent", (me, p) -> report(api, me, p));
+        // a community's topics, as its page shows them, with their comment counts and last comments
+        ApiStandIn.Method wallWithProfile = api.methods.get("execute.getWallWithProfile");
+        api.methods.put("execute.getWallWithProfile", (me, p) -> {
+            JSONObject out = (JSONObject) wallWithProfile.call(me, p);
+            int owner = Integer.parseInt(p.getOrDefault("owner_id", "0"));
+            if (owner < 0 && out.has("topics")) {
+                Map<String, String> group = new java.util.HashMap<>();
+                group.put("group_id", String.valueOf(-owner));
+                out.put("topics", ((JSONObject) topics(api, group)).getJSONArray("items"));
+            }
+            return out;
+        });
         api.methods.put("execute.wallPost", (me, p) -> wallPost(api, me, p));
     }
 

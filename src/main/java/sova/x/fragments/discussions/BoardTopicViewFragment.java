@@ -131,7 +131,7 @@ public class BoardTopicViewFragment extends LoaderFragment implements CommentLis
             public void onResult(Object result) {
                 AuthSettings me = AuthSession.get();
                 BoardComment c = new BoardComment();
-                c.id = ((Number) result).intValue();
+                c.id = ((JSONObject) result).optInt("response");
                 c.fromId = fromGroup ? -groupId() : me.getUid();
                 c.ownerName = me.getName();
                 c.ownerPhoto = me.getPhoto();
