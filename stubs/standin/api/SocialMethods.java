@@ -21,7 +21,7 @@ final class SocialMethods {
         api.methods.put("execute.getFriendRequests", (me, p) -> friendRequests(api, me, p));
         api.methods.put("friends.getRecommendations", (me, p) -> {
             Map<String, String> page = new HashMap<>(p);
-            page.put("offset", p.getOrDefault("start_from", "0").isEmpty() ? "0" : p.get("start_from"));
+            page.put("offset", p.getOrDefault("start_from", "").isEmpty() ? "0" : p.get("start_from"));
             return recommendations(api, me, page);
         });
         api.methods.put("friends.markRequestsRead", (me, p) -> {

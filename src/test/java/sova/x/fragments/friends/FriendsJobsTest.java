@@ -1,0 +1,88 @@
+package sova.x.fragments.friends;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import sova.x.JobRun;
+import sova.x.MainActivity;
+import sova.x.R;
+import sova.x.TestVKApplication;
+import sova.x.TestViews;
+
+/**
+ * Friends from the start: a friend's row opens the profile with its info rows and details; a friend request shown in
+ * the notifications is accepted (the new friend is listed) or hidden; a recommended user is added.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestVKApplication.class)
+public class FriendsJobsTest {
+
+    /** Signs in and drops the screens the start opened on its own (the navigation promo); clicks are taken again. */
+    public static MainActivity start(String login, String password) throws Exception {
+        TestViews.openClickLock();
+        MainActivity main = JobRun.signIn(login, password);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the start's own screens
+        }
+        return main;
+    }
+
+    @Test
+    public void aFriendsRowOpensTheProfileWithItsInfo() throws Exception {
+        MainActivity main = start("anna@example.org", "owl-night");
+        main.findViewById(R.id.tab_menu).performClick();
+        JobRun.tap(JobRun.await(main, "Friends", 3000));
+        JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
+        Activity profile = JobRun.next(main);
+        assertNotNull(JobRun.await(profile, "14 March 1991", 3000));
+        assertNotNull(JobRun.await(profile, "Lakeside", 1000));
+        JobRun.tap(JobRun.await(profile, "Detailed information", 1000));
+        assertNotNull(JobRun.await(JobRun.next(profile), "+47 400 00 002", 3000));
+    }
+
+    @Test
+    public void aRequestInTheNotificationsIsAcceptedOrHidden() throws Exception {
+        MainActivity main = start("anna@example.org", "owl-night");
+        main.findViewById(R.id.menu_feedback).performClick();
+        JobRun.tap(JobRun.await(main, "Emil Strand", 3000));
+        Activity requests = JobRun.next(main);
+        JobRun.await(requests, "We met at the old mill", 3000);
+        JobRun.tap(requests.findViewById(R.id.positive));
+        assertNotNull(JobRun.await(requests, requests.getString(R.string.friend_request_added), 3000));
+        main.findViewById(R.id.tab_menu).performClick();
+        JobRun.tap(JobRun.await(main, "Friends", 3000));
+        assertNotNull(JobRun.await(main, "Emil Strand", 3000));
+
+        main = start("boris@example.org", "owl-day");
+        main.findViewById(R.id.menu_feedback).performClick();
+        JobRun.tap(JobRun.await(main, "Emil Strand", 3000));
+        requests = JobRun.next(main);
+        JobRun.await(requests, "Emil Strand", 3000);
+        JobRun.tap(requests.findViewById(R.id.negative));
+        assertNotNull(JobRun.await(requests, requests.getString(R.string.friend_request_hidden), 3000));
+        main.findViewById(R.id.menu_newsfeed).performClick();
+        main.findViewById(R.id.menu_feedback).performClick();
+        JobRun.idle(1500);
+        assertNull(JobRun.await(main, "Emil Strand", 500));
+    }
+
+    @Test
+    public void aRecommendedUserIsAdded() throws Exception {
+        MainActivity main = start("clara@example.org", "owl-dawn");
+        main.findViewById(R.id.menu_search).performClick();
+        JobRun.idle(500);
+        JobRun.tap(main.findViewById(R.id.iv_friends_search));
+        Activity recommendations = JobRun.next(main);
+        JobRun.await(recommendations, "Boris Holm", 3000);
+        JobRun.tap(recommendations.findViewById(R.id.positive));
+        assertNotNull(JobRun.await(recommendations, recommendations.getString(R.string.friend_request_added), 3000));
+    }
+}
