@@ -31,6 +31,7 @@ import sova.x.data.Good;
 import sova.x.data.VKList;
 import sova.x.data.Wiki;
 import sova.app.utils.L;
+import sova.x.api.widget.Widget;
 
 /**
  * Parses a profile response for one owner id; subclasses add request-specific fields through
@@ -111,6 +112,8 @@ public abstract class UserProfileParser extends ApiRequest2 {
             profile.canPostComments = resp.optInt("is_subscribed") == 1;
             profile.canAddFriend = resp.optInt("can_send_friend_request") == 1;
             profile.canUploadVideo = resp.optInt("can_upload_video") == 1;
+            // a user's friend status (3 friends, 1 request sent), which the call rule below reads
+            if (ownerId > 0) profile.commonCount = resp.optInt("friend_status");
             if(resp.has("video_live")){
                 // The key can be present with a JSON null value; getJSONObject would throw on it.
                 if(!resp.isNull("video_live")) {
@@ -433,6 +436,7 @@ public abstract class UserProfileParser extends ApiRequest2 {
             profile.banInfo.endDate = ban.optInt("end_date");
             profile.banInfo.comment = ban.optString("comment");
         }
+        profile.widget = Widget.fromJson(resp.optJSONObject("widget"));
     }
 
     public static final class Result2 {
