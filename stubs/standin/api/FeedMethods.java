@@ -52,7 +52,8 @@ final class FeedMethods {
                 }
             }
             if (row != null) {
-                out.put(new JSONObject().put("type", type).put(type, "video".equals(type) ? ApiStandIn.videoShown(me, row) : row));
+                out.put(new JSONObject().put("type", type).put(type, "video".equals(type) ? ApiStandIn.videoShown(me, row)
+                        : "poll".equals(type) ? SocialMethods.pollShown(me, row) : row));
             }
         }
         return out;
