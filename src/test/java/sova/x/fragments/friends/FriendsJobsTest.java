@@ -1,15 +1,19 @@
 package sova.x.fragments.friends;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import sova.x.JobRun;
 import sova.x.MainActivity;
@@ -19,7 +23,8 @@ import sova.x.TestViews;
 
 /**
  * Friends from the start: a friend's row opens the profile with its info rows and details; a friend request shown in
- * the notifications is accepted (the new friend is listed) or hidden; a recommended user is added.
+ * the notifications is accepted (the new friend is listed) or hidden; a recommended user is added; a friend removed
+ * on the profile by mistake is asked again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -84,5 +89,23 @@ public class FriendsJobsTest {
         JobRun.await(recommendations, "Boris Holm", 3000);
         JobRun.tap(recommendations.findViewById(R.id.positive));
         assertNotNull(JobRun.await(recommendations, recommendations.getString(R.string.friend_request_added), 3000));
+    }
+
+    @Test
+    public void aFriendIsRemovedFromTheProfileAndAskedAgain() throws Exception {
+        MainActivity main = start("anna@example.org", "owl-night");
+        main.findViewById(R.id.tab_menu).performClick();
+        JobRun.tap(JobRun.await(main, "Friends", 3000));
+        JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
+        Activity profile = JobRun.next(main);
+        JobRun.await(profile, "Lakeside", 3000);
+        JobRun.tap(profile.findViewById(R.id.profile_btn3));
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().getItem(0));
+        JobRun.idle(1000);
+        assertFalse(profile.findViewById(R.id.profile_btn3).isShown());
+        JobRun.tap(profile.findViewById(R.id.profile_btn2));
+        JobRun.idle(1000);
+        assertTrue(profile.findViewById(R.id.profile_btn3).isShown());
     }
 }
