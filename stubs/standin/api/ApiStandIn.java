@@ -67,6 +67,8 @@ public final class ApiStandIn {
     final Map<Integer, JSONObject> deletedAudios = new ConcurrentHashMap<>();
     /** Files posted to /upload/, by the token the upload answer names: {name, bytes}. */
     final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
+    /** The parts' own addresses (path prefix: handler) that start() serves beside the methods. */
+    final Map<String, com.sun.net.httpserver.HttpHandler> handlers = new HashMap<>();
 
     public ApiStandIn(JSONObject data) {
         this.data = data;
@@ -231,6 +233,7 @@ public final class ApiStandIn {
         server.createContext("/lp", this::longPoll);
         server.createContext("/upload/", this::upload);
         server.createContext("/files/", this::file);
+        handlers.forEach(server::createContext);
         // long-poll requests wait; daemon threads, so a waiting request never keeps the process alive
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stand-in");

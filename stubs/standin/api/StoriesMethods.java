@@ -3,10 +3,230 @@
  */
 package standin.api;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
+
 final class StoriesMethods {
+    /** The story uploads that stories.get*UploadServer opened, by the key of their upload address: {user, params}. */
+    static final Map<String, Object[]> storyUploads = new ConcurrentHashMap<>();
+
     private StoriesMethods() {
     }
 
     static void register(ApiStandIn api) {
+        // newsfeed.get: its first page brings the stories row (the stories of the user's sources, as stories.get)
+        ApiStandIn.Method feed = api.methods.get("newsfeed.get");
+        api.methods.put("newsfeed.get", (me, p) -> {
+            JSONObject out = (JSONObject) feed.call(me, p);
+            if (p.getOrDefault("start_from", "").isEmpty()) {
+                out.put("stories", stories(api, me, feedStories(api, me)));
+            }
+            return out;
+        });
+        api.methods.put("stories.get", (me, p) -> stories(api, me, p.containsKey("owner_id")
+                ? api.owned("stories", Integer.parseInt(p.get("owner_id"))) : feedStories(api, me)));
+        api.methods.put("stories.getById", (me, p) -> {
+            // stories: "ownerId_storyId[_accessKey]", comma separated
+            List<JSONObject> found = new ArrayList<>();
+            for (String key : p.getOrDefault("stories", "").split(",")) {
+                String[] parts = key.trim().split("_");
+                JSONObject s = parts.length >= 2 ? api.find("stories", Integer.parseInt(parts[1])) : null;
+                if (s != null && String.valueOf(s.getInt("owner_id")).equals(parts[0])) {
+                    found.add(s);
+                }
+            }
+            return stories(api, me, found);
+        });
+        api.methods.put("stories.markSeen", (me, p) -> {
+            JSONObject s = story(api, p);
+            if (!ApiStandIn.has(s.optJSONArray("seen_by"), me.getInt("id"))) {
+                if (s.optJSONArray("seen_by") == null) {
+                    s.put("seen_by", new JSONArray());
+                }
+                s.getJSONArray("seen_by").put(me.getInt("id"));
+            }
+            return 1;
+        });
+        api.methods.put("execute.storiesAddBan", (me, p) -> storiesBan(api, me, p, true));
+        api.methods.put("execute.storiesDeleteBan", (me, p) -> storiesBan(api, me, p, false));
+        api.methods.put("stories.getPhotoUploadServer", (me, p) -> storyUploadServer(api, me, p));
+        api.methods.put("stories.getVideoUploadServer", (me, p) -> storyUploadServer(api, me, p));
+        api.handlers.put("/upload/story/", exchange -> storyUpload(api, exchange));
+    }
+
+    /** The stories of the user's feed: the user's own, the friends' and the groups', less the owners the user hid. */
+    static List<JSONObject> feedStories(ApiStandIn api, JSONObject me) throws JSONException {
+        List<Integer> owners = new ArrayList<>();
+        owners.add(me.getInt("id"));
+        JSONArray friends = me.optJSONArray("friends");
+        for (int i = 0; friends != null && i < friends.length(); i++) {
+            owners.add(friends.getInt(i));
+        }
+        JSONArray groups = me.optJSONArray("groups");
+        for (int i = 0; groups != null && i < groups.length(); i++) {
+            owners.add(-groups.getInt(i));
+        }
+        List<JSONObject> out = new ArrayList<>();
+        for (int owner : owners) {
+            if (!ApiStandIn.has(me.optJSONArray("stories_banned"), owner)) {
+                out.addAll(api.owned("stories", owner));
+            }
+        }
+        return out;
+    }
+
+    /** {count, items (one array of stories an owner, owners with unseen stories first), profiles, groups}. */
+    static JSONObject stories(ApiStandIn api, JSONObject me, List<JSONObject> rows) throws JSONException {
+        Map<Integer, JSONArray> byOwner = new LinkedHashMap<>();
+        for (JSONObject s : rows) {
+            JSONArray list = byOwner.computeIfAbsent(s.getInt("owner_id"), k -> new JSONArray());
+            list.put(storyShown(me, s));
+        }
+        List<JSONArray> items = new ArrayList<>(byOwner.values());
+        Collections.sort(items, (a, b) -> Boolean.compare(allSeen(a), allSeen(b)));
+        JSONArray profiles = new JSONArray(), groups = new JSONArray();
+        for (int owner : byOwner.keySet()) {
+            if (owner > 0 && api.user(owner) != null) {
+                profiles.put(ApiStandIn.profile(api.user(owner)));
+            } else if (owner < 0 && api.find("groups", -owner) != null) {
+                groups.put(api.group(me, api.find("groups", -owner)));
+            }
+        }
+        return new JSONObject().put("count", items.size()).put("items", new JSONArray(items)).put("profiles", profiles).put("groups", groups);
+    }
+
+    static boolean allSeen(JSONArray stories) {
+        for (int i = 0; i < stories.length(); i++) {
+            if (stories.optJSONObject(i).optInt("seen") == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A story as the user sees it: seen by the user, its views (for its owner). */
+    static JSONObject storyShown(JSONObject me, JSONObject s) throws JSONException {
+        JSONObject out = new JSONObject(s.toString());
+        out.remove("seen_by");
+        JSONArray seenBy = s.optJSONArray("seen_by");
+        out.put("seen", ApiStandIn.has(seenBy, me.getInt("id")) || s.getInt("owner_id") == me.getInt("id") ? 1 : 0);
+        out.put("views", seenBy == null ? 0 : seenBy.length()).put("can_see", 1).put("can_reply", 0).put("can_share", 1);
+        return out;
+    }
+
+    /** The story that owner_id and story_id name, or error 100. */
+    static JSONObject story(ApiStandIn api, Map<String, String> p) throws JSONException, ApiStandIn.ApiError {
+        JSONObject s = p.containsKey("story_id") ? api.find("stories", Integer.parseInt(p.get("story_id"))) : null;
+        if (s == null || !String.valueOf(s.getInt("owner_id")).equals(p.get("owner_id"))) {
+            throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: story_id");
+        }
+        return s;
+    }
+
+    // execute.storiesAddBan / storiesDeleteBan: owners_ids (comma separated); the owners leave (or come back to) the
+    // user's stories; answers the user's stories as stories.get
+    static Object storiesBan(ApiStandIn api, JSONObject me, Map<String, String> p, boolean ban) throws JSONException {
+        JSONArray banned = me.optJSONArray("stories_banned") != null ? me.getJSONArray("stories_banned") : new JSONArray();
+        for (String id : p.getOrDefault("owners_ids", "").split(",")) {
+            if (id.trim().isEmpty()) {
+                continue;
+            }
+            int owner = Integer.parseInt(id.trim());
+            for (int i = banned.length() - 1; i >= 0; i--) {
+                if (banned.getInt(i) == owner) {
+                    banned.remove(i);
+                }
+            }
+            if (ban) {
+                banned.put(owner);
+            }
+        }
+        me.put("stories_banned", banned);
+        return stories(api, me, feedStories(api, me));
+    }
+
+    // stories.getPhotoUploadServer / getVideoUploadServer: add_to_news, group_id (a community the user manages),
+    // user_ids, reply_to_story; the upload address of one story
+    static Object storyUploadServer(ApiStandIn api, JSONObject me, Map<String, String> p) throws JSONException, ApiStandIn.ApiError {
+        if (p.containsKey("group_id")) {
+            JSONObject g = api.find("groups", Integer.parseInt(p.get("group_id")));
+            if (g == null || !ApiStandIn.has(g.optJSONArray("admin_ids"), me.getInt("id"))) {
+                throw new ApiStandIn.ApiError(15, "Access denied");
+            }
+        }
+        String key = UUID.randomUUID().toString().replace("-", "");
+        storyUploads.put(key, new Object[]{me, p});
+        return new JSONObject().put("upload_url", api.base + "/upload/story/" + key);
+    }
+
+    // POST /upload/story/<key> (part "file", "photo" or "video_file") -> {"response": {"story"}}: the story is published
+    // for the user (or the community) of the upload address, its file kept as an upload
+    static void storyUpload(ApiStandIn api, HttpExchange exchange) throws IOException {
+        Object[] upload = storyUploads.remove(exchange.getRequestURI().getPath().substring("/upload/story/".length()));
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = ApiStandIn.readBytes(exchange.getRequestBody());
+        Object[] part = null;
+        boolean video = false;
+        for (String name : new String[]{"file", "photo", "video_file"}) {
+            if (part == null && type != null && type.contains("boundary=")) {
+                part = ApiStandIn.filePart(body, type.substring(type.indexOf("boundary=") + 9), name);
+                video = "video_file".equals(name);
+            }
+        }
+        try {
+            JSONObject out = new JSONObject();
+            if (upload == null || part == null) {
+                out.put("error", upload == null ? "unknown upload address" : "no file part");
+            } else {
+                @SuppressWarnings("unchecked")
+                Map<String, String> p = (Map<String, String>) upload[1];
+                JSONObject me = (JSONObject) upload[0];
+                String token = UUID.randomUUID().toString().replace("-", "");
+                api.uploads.put(token, part);
+                int owner = p.containsKey("group_id") ? -Integer.parseInt(p.get("group_id")) : me.getInt("id");
+                JSONObject story = new JSONObject().put("owner_id", owner).put("date", System.currentTimeMillis() / 1000);
+                String url = api.base + "/files/" + token;
+                if (video) {
+                    story.put("type", "video").put("video", new JSONObject().put("files", new JSONObject().put("mp4_720", url)));
+                } else {
+                    int width = 0, height = 0;
+                    try {
+                        java.awt.image.BufferedImage image = ImageIO.read(new ByteArrayInputStream((byte[]) part[1]));
+                        if (image != null) {
+                            width = image.getWidth();
+                            height = image.getHeight();
+                        }
+                    } catch (IOException ignored) {
+                        // not a picture: its size stays unknown
+                    }
+                    story.put("type", "photo").put("photo", new JSONObject().put("owner_id", owner).put("sizes", new JSONArray()
+                            .put(new JSONObject().put("type", "x").put("url", url).put("width", width).put("height", height))));
+                }
+                if (p.containsKey("reply_to_story")) {
+                    String[] parent = p.get("reply_to_story").split("_");
+                    story.put("parent_story_owner_id", Integer.parseInt(parent[0])).put("parent_story_id", Integer.parseInt(parent[1]));
+                }
+                api.insert("stories", story);
+                out.put("response", new JSONObject().put("story", storyShown(me, story)));
+            }
+            ApiStandIn.answer(exchange, out);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package sova.x.fragments;
 
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -15,10 +16,15 @@ import com.vk.core.thread.ThreadPools;
 import com.vk.core.util.Screen;
 import com.vk.navigation.FragmentLauncher;
 import com.vk.dto.stories.model.StoriesContainer;
+import com.vk.attachpicker.events.EventListener2;
+import com.vk.stories.StoriesController;
+import com.vk.stories.feed.FeedHolder;
+import com.vk.stories.feed.StoryPreviewConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import me.brasavel.appkit.utils.MergeRecyclerAdapter;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.app.cache.FeedCache;
@@ -26,6 +32,8 @@ import sova.x.NewsEntry;
 import sova.x.R;
 import sova.x.TitledItem;
 import sova.x.api.newsfeed.NewsfeedGet;
+import sova.x.ui.ItemDividerDecoration;
+import sova.x.ui.recyclerview.ItemFlagsProvider;
 
 /**
  * The news feed, the start screen of a signed-in user. It shows the cached feed at once and loads
@@ -57,6 +65,16 @@ public class NewsFragment extends PostListFragment {
     private ApiRequest2 moreRequest;
     private View newEntriesButton;
     private boolean refreshOnViewCreated;
+    /** The stories row above the feed (FeedHolder), one row while there are stories. */
+    private final StoriesRowAdapter storiesAdapter = new StoriesRowAdapter();
+    /** StoriesController's fresh stories (after a story is published or an owner hidden) replace the row's. */
+    private final EventListener2<ArrayList<StoriesContainer>> storiesListener = new EventListener2<ArrayList<StoriesContainer>>() {
+        @Override
+        public void onEvent(int eventType, int eventId, ArrayList<StoriesContainer> containers) {
+            stories = new ArrayList<>(containers);
+            storiesAdapter.notifyDataSetChanged();
+        }
+    };
 
     public static void setAlreadyShown(boolean shown) {
         alreadyShown = shown;
@@ -78,6 +96,7 @@ public class NewsFragment extends PostListFragment {
             refreshOnViewCreated = true;
         }
         alreadyShown = false;
+        StoriesController.getEvents().register(101, storiesListener);
     }
 
     @Override
@@ -118,6 +137,7 @@ public class NewsFragment extends PostListFragment {
 
     @Override
     public void onDestroy() {
+        StoriesController.getEvents().unregister(storiesListener);
         if (request != null) {
             request.cancel();
         }
@@ -191,10 +211,56 @@ public class NewsFragment extends PostListFragment {
         return listId != 0 ? req.setList(listId) : req;
     }
 
-    /** Keeps the stories a loaded page brought (a page without them keeps the shown ones). */
+    /** Shows the stories a loaded page brought, the user's own first (a page without them keeps the shown ones). */
     static void useSecondarySession(NewsFragment fragment, List<StoriesContainer> stories) {
         if (stories != null) {
-            fragment.stories = new ArrayList<>(stories);
+            fragment.stories = StoriesController.buildContainersDefault(new ArrayList<>(stories));
+            fragment.storiesAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The stories row, then the posts. */
+    @Override
+    protected RecyclerView.Adapter getRecyclerAdapter() {
+        MergeRecyclerAdapter merged = new MergeRecyclerAdapter();
+        merged.addAdapter(storiesAdapter);
+        merged.addAdapter(super.getRecyclerAdapter());
+        return merged;
+    }
+
+    @Override
+    public int toAdapterPosition(int index) {
+        return index + storiesAdapter.getItemCount();
+    }
+
+    /** The posts' cards as their adapter tells; the stories row is no card. */
+    @Override
+    protected ItemDividerDecoration createListConfig() {
+        return new ItemDividerDecoration(list, new ItemFlagsProvider() {
+            @Override
+            public int getItemFlags(int position) {
+                MergeRecyclerAdapter merged = (MergeRecyclerAdapter) list.getAdapter();
+                RecyclerView.Adapter adapter = merged.getAdapterForPosition(position);
+                return adapter instanceof ItemFlagsProvider ? ((ItemFlagsProvider) adapter).getItemFlags(merged.getPositionInAdapter(position)) : 0;
+            }
+        }, false);
+    }
+
+    /** The first commit's stories row: one FeedHolder of the stories while there are any. */
+    final class StoriesRowAdapter extends RecyclerView.Adapter<FeedHolder> {
+        @Override
+        public FeedHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return FeedHolder.Factory.create(parent, StoriesController.SourceType.LIST, new StoryPreviewConfig(true, true));
+        }
+
+        @Override
+        public void onBindViewHolder(FeedHolder holder, int position) {
+            holder.setItem(stories);
+        }
+
+        @Override
+        public int getItemCount() {
+            return stories.isEmpty() ? 0 : 1;
         }
     }
 
