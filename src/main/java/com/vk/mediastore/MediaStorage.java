@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import com.vk.core.util.AppContextHolder;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -91,7 +92,8 @@ public final class MediaStorage {
                 MediaStore.MediaColumns.DATE_ADDED,
                 "bucket_id",
                 "bucket_display_name",
-                "duration"
+                "duration",
+                MediaStore.MediaColumns.DATA
         };
         Uri files = MediaStore.Files.getContentUri("external");
         Cursor c = null;
@@ -103,7 +105,9 @@ public final class MediaStorage {
                     int id = c.getInt(0);
                     boolean video = c.getInt(1) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
                     Uri base = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    MediaStoreEntry entry = new MediaStoreEntry(id, ContentUris.withAppendedId(base, id),
+                    // the file itself where the store names it: the pickers' callers read and check the file by its path
+                    String path = c.getString(6);
+                    MediaStoreEntry entry = new MediaStoreEntry(id, path != null ? Uri.fromFile(new File(path)) : ContentUris.withAppendedId(base, id),
                             video ? (int) (c.getLong(5) / 1000) : 0, c.getLong(2) * 1000L);
                     entry.isVideo = video;
                     all.add(entry);

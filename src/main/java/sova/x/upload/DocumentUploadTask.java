@@ -12,11 +12,12 @@ import sova.api.APIException;
 import sova.api.ApiRequest2;
 import sova.api.Document;
 import sova.x.api.d.DocsSaveRequest;
+import sova.x.attachments.DocumentAttachment;
 
 /**
  * Uploads a file (a path on this device, or a file:// or content:// uri) as a document of ownerId:
  * prepare asks the API for an upload server, upload sends the file there as a multipart POST, and
- * onComplete saves it with docs.save. The saved Document is the result. A subclass names the kind
+ * onComplete saves it with docs.save. The saved document, as its DocumentAttachment, is the result. A subclass names the kind
  * of document (graffiti, audio_message) and gives its own result made from the saved document.
  */
 public class DocumentUploadTask extends UploadTask<Parcelable> {
@@ -117,7 +118,7 @@ public class DocumentUploadTask extends UploadTask<Parcelable> {
 
 	@Override
 	public Parcelable getResult() {
-		return document;
+		return document == null ? null : new DocumentAttachment(document);
 	}
 
 	@Override
