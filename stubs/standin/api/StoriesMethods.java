@@ -67,6 +67,66 @@ final class StoriesMethods {
         api.methods.put("stories.getPhotoUploadServer", (me, p) -> storyUploadServer(api, me, p));
         api.methods.put("stories.getVideoUploadServer", (me, p) -> storyUploadServer(api, me, p));
         api.handlers.put("/upload/story/", exchange -> storyUpload(api, exchange));
+        // store.getStockItems: stock_item_ids (a pack's id, or the id of one of its stickers) keeps those packs
+        ApiStandIn.Method stock = api.methods.get("store.getStockItems");
+        api.methods.put("store.getStockItems", (me, p) -> {
+            JSONObject out = (JSONObject) stock.call(me, p);
+            if (p.containsKey("stock_item_ids")) {
+                JSONArray kept = new JSONArray();
+                for (int i = 0; i < out.getJSONArray("items").length(); i++) {
+                    JSONObject pack = out.getJSONArray("items").getJSONObject(i);
+                    for (String id : p.get("stock_item_ids").split(",")) {
+                        if (pack.getInt("id") == Integer.parseInt(id.trim()) || packHasSticker(pack, Integer.parseInt(id.trim()))) {
+                            kept.put(pack);
+                            break;
+                        }
+                    }
+                }
+                out.put("count", kept.length()).put("items", kept);
+            }
+            return out;
+        });
+        api.methods.put("store.purchase", (me, p) -> storePurchase(api, me, p));
+    }
+
+    static boolean packHasSticker(JSONObject pack, int stickerId) {
+        JSONObject stickers = pack.optJSONObject("stickers");
+        JSONArray items = stickers == null ? null : stickers.optJSONArray("items");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject st = items.optJSONObject(i);
+            if (st != null && (st.optInt("id") == stickerId || st.optInt("sticker_id") == stickerId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // store.purchase: type "stickers", product_id, merchant_product_id (with the app store's receipt for a pack sold
+    // there); a free pack joins the user's packs, a balance pack takes its price from the user's balance, an app store
+    // pack needs the app store's purchase
+    static Object storePurchase(ApiStandIn api, JSONObject me, Map<String, String> p) throws JSONException, ApiStandIn.ApiError {
+        JSONObject pack = p.containsKey("product_id") ? api.find("sticker_packs", Integer.parseInt(p.get("product_id"))) : null;
+        if (pack == null) {
+            throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: product_id");
+        }
+        if (ApiStandIn.has(me.optJSONArray("sticker_packs"), pack.getInt("id"))) {
+            throw new ApiStandIn.ApiError(1500, "The product is already purchased");
+        }
+        String type = pack.optString("payment_type", "free");
+        if ("inapp".equals(type) && !pack.optString("merchant_product_id").equals(p.get("merchant_product_id"))) {
+            throw new ApiStandIn.ApiError(1501, "The product is sold through the app store");
+        }
+        if ("balance".equals(type)) {
+            if (me.optInt("balance") < pack.optInt("price")) {
+                throw new ApiStandIn.ApiError(1502, "Not enough votes");
+            }
+            me.put("balance", me.optInt("balance") - pack.optInt("price"));
+        }
+        if (me.optJSONArray("sticker_packs") == null) {
+            me.put("sticker_packs", new JSONArray());
+        }
+        me.getJSONArray("sticker_packs").put(pack.getInt("id"));
+        return new JSONObject().put("state", "purchased").put("product_id", pack.getInt("id"));
     }
 
     /** The stories of the user's feed: the user's own, the friends' and the groups', less the owners the user hid. */

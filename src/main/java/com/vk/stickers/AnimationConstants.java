@@ -1,5 +1,6 @@
 package com.vk.stickers;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.Nullable;
@@ -15,6 +16,8 @@ import com.vk.core.util.Screen;
 import com.vk.dto.stickers.StickerItem;
 import com.vk.dto.stickers.StickerStockItem;
 import com.vk.emoji.EmojiSelectListener;
+import com.vk.stickers.bridge.StickersBridgeProvider;
+import com.vk.stickers.bridge.StickersNavigator;
 import com.vk.stickers.callbacks.StickerCallbacks;
 
 import java.util.ArrayList;
@@ -26,7 +29,8 @@ import sova.x.R;
 /**
  * The emoji and stickers keyboard of the message composer (shown in a KeyboardPopup): the emoji
  * page or the stickers of the user's packs, chosen in the bar at the bottom, which also holds
- * backspace. Taps go to the Listener. INTERPOLATOR is the keyboard's animation curve.
+ * the sticker store and backspace. Taps go to the Listener; a pack's header and a sticker's pack
+ * open the pack's screen. INTERPOLATOR is the keyboard's animation curve.
  */
 public class AnimationConstants extends LinearLayout {
 
@@ -81,12 +85,20 @@ public class AnimationConstants extends LinearLayout {
                 stickersView.scrollToSection(stockId);
             }
 
+            // A pack's header and a sticker's "pack" open that pack's screen (the stickers navigator).
             @Override
             public void onPackSelected(StickerStockItem pack) {
+                StickersBridgeProvider.INSTANCE.getBridge().getNavigator().openStickerPack(getContext(), pack);
             }
 
             @Override
-            public void onPackOpened(int buyBtnId, @Nullable StickerStockItem pack, String ref) {
+            public void onPackOpened(int stickerId, @Nullable StickerStockItem pack, String ref) {
+                StickersNavigator navigator = StickersBridgeProvider.INSTANCE.getBridge().getNavigator();
+                if (pack != null) {
+                    navigator.openStickerPack(getContext(), pack);
+                } else if (getContext() instanceof Activity) {
+                    navigator.openStickerDetails(stickerId, ref, (Activity) getContext());
+                }
             }
         });
         pages.addView(stickersView);
@@ -97,8 +109,10 @@ public class AnimationConstants extends LinearLayout {
         emojiTab = tab(context, R.string.keyboard_emoji);
         stickersTab = tab(context, R.string.keyboard_stickers);
         TextView backspace = tab(context, R.string.keyboard_backspace);
+        TextView storeTab = tab(context, R.string.keyboard_sticker_store);
         bar.addView(emojiTab);
         bar.addView(stickersTab);
+        bar.addView(storeTab);
         bar.addView(new View(context), new LayoutParams(0, 1, 1f));
         bar.addView(backspace);
         addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, Screen.dp(48)));
@@ -113,6 +127,12 @@ public class AnimationConstants extends LinearLayout {
             @Override
             public void onClick(View v) {
                 showStickers();
+            }
+        });
+        storeTab.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StickersBridgeProvider.INSTANCE.getBridge().getNavigator().openStickerStore(getContext(), Collections.<Integer>emptyList());
             }
         });
         backspace.setOnClickListener(new OnClickListener() {

@@ -69,6 +69,8 @@ public final class StickerStockItem extends Serializer.StreamParcelableAdapter i
         this.stickers = stickers;
         this.previews = previews;
         this.purchased = purchased;
+        // a pack of the user's counts as added from the start
+        this.added = purchased;
         this.active = active;
         this.promoted = promoted;
         this.free = free;

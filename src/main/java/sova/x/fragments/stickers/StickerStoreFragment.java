@@ -231,14 +231,16 @@ public class StickerStoreFragment extends LoaderFragment {
 			notificationView.setNotification(catalog.notifications.get(0));
 		}
 
-		// Detaches the previous tab fragments before new ones are built, so stale pages do not
-		// stay in the fragment manager.
+		// Removes the previous tab fragments before new ones are built, so stale pages do not
+		// stay in the fragment manager: at once, or the new pager would take the old page (same
+		// tag) back just before its removal runs, and show nothing.
 		if (tabFragments != null) {
 			FragmentTransaction transaction = getFragmentManager().beginTransaction();
 			for (Fragment it : tabFragments) {
 				transaction.remove(it);
 			}
 			transaction.commit();
+			getFragmentManager().executePendingTransactions();
 		}
 
 		tabFragments = new ArrayList<Fragment>(catalog.sections.size());
