@@ -67,24 +67,26 @@ final class StoriesMethods {
         api.methods.put("stories.getPhotoUploadServer", (me, p) -> storyUploadServer(api, me, p));
         api.methods.put("stories.getVideoUploadServer", (me, p) -> storyUploadServer(api, me, p));
         api.handlers.put("/upload/story/", exchange -> storyUpload(api, exchange));
-        // store.getStockItems: stock_item_ids (a pack's id, or the id of one of its stickers) keeps those packs
+        // store.getStockItems: section "purchased" (as the app names the filter) keeps the user's packs, stock_item_ids
+        // (a pack's id, or the id of one of its stickers) those packs
         ApiStandIn.Method stock = api.methods.get("store.getStockItems");
         api.methods.put("store.getStockItems", (me, p) -> {
             JSONObject out = (JSONObject) stock.call(me, p);
-            if (p.containsKey("stock_item_ids")) {
-                JSONArray kept = new JSONArray();
-                for (int i = 0; i < out.getJSONArray("items").length(); i++) {
-                    JSONObject pack = out.getJSONArray("items").getJSONObject(i);
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < out.getJSONArray("items").length(); i++) {
+                JSONObject pack = out.getJSONArray("items").getJSONObject(i);
+                boolean wanted = !"purchased".equals(p.get("section")) || pack.optInt("purchased") == 1;
+                if (wanted && p.containsKey("stock_item_ids")) {
+                    wanted = false;
                     for (String id : p.get("stock_item_ids").split(",")) {
-                        if (pack.getInt("id") == Integer.parseInt(id.trim()) || packHasSticker(pack, Integer.parseInt(id.trim()))) {
-                            kept.put(pack);
-                            break;
-                        }
+                        wanted |= pack.getInt("id") == Integer.parseInt(id.trim()) || packHasSticker(pack, Integer.parseInt(id.trim()));
                     }
                 }
-                out.put("count", kept.length()).put("items", kept);
+                if (wanted) {
+                    kept.put(pack);
+                }
             }
-            return out;
+            return out.put("count", kept.length()).put("items", kept);
         });
         api.methods.put("store.purchase", (me, p) -> storePurchase(api, me, p));
     }

@@ -25,6 +25,7 @@ import com.vk.api.docs.DocsGetRequest;
 import com.vk.common.VkPaginationList;
 
 import sova.api.Document;
+import sova.x.attachments.DocumentAttachment;
 import sova.x.attachments.PhotoAttachment;
 import sova.x.auth.AuthSession;
 import sova.x.auth.VKAuth;
@@ -77,11 +78,11 @@ public class DocumentUploadTaskTest {
 
         assertEquals("com.vkontakte.android.UPLOAD_DONE", done.getAction());
         assertEquals(task.getUploadId(), done.getIntExtra("id", 0));
-        Document doc = done.getParcelableExtra("result");
+        DocumentAttachment doc = done.getParcelableExtra("result");
         assertEquals("log.zip", doc.title);
         assertEquals(5, doc.size);
         assertEquals(1, doc.ownerId);
-        assertEquals("zip", doc.ext);
+        assertEquals("zip", doc.extension);
     }
 
     /** The documents list pages by type: a positive type keeps that kind only, -1 (the all tab) lists every document. */
@@ -89,6 +90,8 @@ public class DocumentUploadTaskTest {
     public void uploadedDocumentsAreListedByType() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int me = AuthSession.getCurrent().getUid();
+        int archivesBefore = new DocsGetRequest(me, 0, 50, 2).execSync().getCount();
+        int allBefore = new DocsGetRequest(me, 0, 50, -1).execSync().getCount();
         for (String name : new String[]{"notes.txt", "logs.zip"}) {
             File f = new File(app.getFilesDir(), name);
             Files.write(f.toPath(), name.getBytes(StandardCharsets.UTF_8));
@@ -98,9 +101,9 @@ public class DocumentUploadTaskTest {
         VkPaginationList<? extends Document> archives = new DocsGetRequest(me, 0, 50, 2).execSync();
         VkPaginationList<? extends Document> all = new DocsGetRequest(me, 0, 50, -1).execSync();
 
-        assertEquals(1, archives.getItems().size());
+        assertEquals(archivesBefore + 1, archives.getItems().size());
         assertEquals("logs.zip", archives.getItems().get(0).title);
-        assertEquals(2, all.getCount());
+        assertEquals(allBefore + 2, all.getCount());
     }
 
     @Test

@@ -1,0 +1,244 @@
+package com.vk.stories;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.vk.attachpicker.PhotoVideoAttachActivity;
+import com.vk.dto.stories.model.GetStoriesResponse;
+import com.vk.stories.editor.PhotoStoryEditorView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+import sova.x.JobRun;
+import sova.x.MainActivity;
+import sova.x.R;
+import sova.x.TestVKApplication;
+import sova.x.TestViews;
+import sova.x.api.stories.GetStories;
+import sova.x.fragments.NewsFragment;
+import sova.x.upload.UploaderIntentService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The stories jobs from the start: the news' stories row and viewer, sharing a new story, a story from the gallery. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestVKApplication.class)
+public class StoriesJobsTest {
+
+    /** The stories row of the news opens an owner's stories in the viewer, which reports them seen. */
+    @Test
+    public void storiesRowOpensTheViewer() throws Exception {
+        MainActivity main = news();
+        View row = (View) JobRun.await(main, "Story", 5000).getParent().getParent();
+        View boris = (View) JobRun.find(row, "Boris Holm").getParent();
+        assertNotNull(JobRun.find(row, "Night owls"));
+
+        boris.findViewById(R.id.click_handler).performClick();
+        JobRun.idle(300);
+
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer instanceof StoryViewDialog && viewer.isShowing());
+        assertNotNull(JobRun.find(viewer.getWindow().getDecorView(), "Boris Holm"));
+        for (int i = 0; i < 40 && !ownerStoriesSeen(2); i++) {
+            JobRun.idle(100);
+        }
+        assertTrue(ownerStoriesSeen(2));
+    }
+
+    /** A photo of the camera shared to "My story" is published (the upload server keeps it among the user's stories). */
+    @Test
+    public void sharedStoryIsPublished() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = news();
+        int before = ownStories();
+        CreateStoryActivity camera = openCamera(main);
+
+        touch(camera.findViewById(R.id.shutter_button));
+        View share = camera.findViewById(R.id.share_instant);
+        assertTrue(share.isShown());
+        share.performClick();
+        JobRun.idle(300);
+        assertNotNull(nextOf(ShareStoryActivity.class));
+        runUploads();
+
+        for (int i = 0; i < 40 && ownStories() == before; i++) {
+            JobRun.idle(100);
+        }
+        assertEquals(before + 1, ownStories());
+    }
+
+    /** The camera's gallery lists the device's pictures; the one picked comes back into the story editor. */
+    @Test
+    public void galleryPictureOpensTheEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(Pictures.class).create("media");
+        CreateStoryActivity camera = openCamera(news());
+
+        View thumbnail = camera.findViewById(R.id.iv_gallery_thumbnail);
+        assertTrue(thumbnail.isShown());
+        thumbnail.performClick();
+        JobRun.idle(300);
+        Intent pickIntent = shadowOf(app).getNextStartedActivity();
+        PhotoVideoAttachActivity picker = Robolectric.buildActivity(PhotoVideoAttachActivity.class, pickIntent).setup().get();
+        assertNotNull(JobRun.await(picker, "All photos", 3000));
+        ViewGroup grid = picker.findViewById(R.id.rv_gallery);
+        assertEquals(2, grid.getChildCount());
+        grid.getChildAt(1).performClick();
+        JobRun.idle(800);
+        ShadowDialog.getLatestDialog().findViewById(R.id.acv_bottom_panel_counter).performClick();
+        JobRun.idle(500);
+
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        Uri picked = result.getBundleExtra("result_attachments").<Uri>getParcelableArrayList("result_files").get(0);
+        assertEquals("mill.png", picked.getLastPathSegment());
+        shadowOf(camera).receiveResult(pickIntent, Activity.RESULT_OK, result);
+        JobRun.idle(500);
+        ViewGroup preview = camera.findViewById(R.id.fl_preview_container);
+        assertTrue(preview.getChildAt(0) instanceof PhotoStoryEditorView);
+    }
+
+    /** The device's media store: two pictures, files in the app's folder. */
+    public static class Pictures extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "media_type", "date_added", "bucket_id", "bucket_display_name", "duration", "_data"});
+            String[] names = {"lake.png", "mill.png"};
+            for (int i = 0; i < names.length; i++) {
+                File f = new File(getContext().getFilesDir(), names[i]);
+                try (FileOutputStream out = new FileOutputStream(f)) {
+                    Bitmap b = Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888);
+                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } catch (java.io.IOException e) {
+                    throw new RuntimeException(e);
+                }
+                c.addRow(new Object[]{7 + i, 1, 1765800000L - i, 10, "Camera", 0, f.getPath()});
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * Signs in and shows the news with its stories row: a feed kept from an earlier sign-in is shown at once, the user pulls it
+     * down for the fresh page (and its stories).
+     */
+    private static MainActivity news() throws Exception {
+        TestViews.openClickLock();
+        MainActivity main = JobRun.signIn();
+        if (JobRun.await(main, "Story", 2000) == null) {
+            ((NewsFragment) main.getNavigator().getCurrentFragment()).onRefresh();
+            JobRun.await(main, "Story", 3000);
+        }
+        return main;
+    }
+
+    /** The own container of the news' stories row ("Story") opens the story camera. */
+    private static CreateStoryActivity openCamera(MainActivity main) throws Exception {
+        View own = (View) JobRun.await(main, "Story", 5000).getParent();
+        own.findViewById(R.id.click_handler).performClick();
+        JobRun.idle(300);
+        CreateStoryActivity camera = nextOf(CreateStoryActivity.class);
+        assertNotNull(camera);
+        View root = camera.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return camera;
+    }
+
+    /** The activity of that class that was started last, set up as the system would show it (others started before are passed over). */
+    private static <T extends Activity> T nextOf(Class<T> cls) throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                T activity = Robolectric.buildActivity(cls, next).setup().get();
+                JobRun.idle(500);
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** The upload service runs what was started for it, as the system would. */
+    private static void runUploads() throws Exception {
+        Method handle = UploaderIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(UploaderIntentService.class.getName())) {
+                handle.invoke(Robolectric.buildService(UploaderIntentService.class, started).create().get(), started);
+            }
+        }
+    }
+
+    private static void touch(View v) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        JobRun.idle(1000);
+    }
+
+    private static boolean ownerStoriesSeen(int ownerId) throws Exception {
+        GetStoriesResponse r = (GetStoriesResponse) new GetStories(ownerId).execSync();
+        return !r.stories.isEmpty() && r.stories.get(0).stories.get(0).seen;
+    }
+
+    private static int ownStories() throws Exception {
+        GetStoriesResponse r = (GetStoriesResponse) new GetStories(1).execSync();
+        return r == null || r.stories.isEmpty() ? 0 : r.stories.get(0).stories.size();
+    }
+}
