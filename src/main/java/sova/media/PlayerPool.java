@@ -67,7 +67,7 @@ public final class PlayerPool {
             videoSource.dashUrl = video.dashUrl;
             videoSource.live = video.isLive();
             videoSource.looping = video.repeat;
-            entry = new Entry(new MediaVideoPlayer(AppContextHolder.appContext, videoSource), url, quality, listener);
+            entry = new Entry(new ExoVideoPlayer(AppContextHolder.appContext, videoSource), url, quality, listener);
             players.put(key, entry);
         }
         if (evicted != null) {

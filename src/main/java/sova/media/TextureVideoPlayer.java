@@ -159,20 +159,20 @@ public abstract class TextureVideoPlayer extends PlayerBase implements TextureVi
         @Override
         public void onStart() {
             if (renderer != null) {
-                renderer.getSurfaceListener().onStart();
+                renderer.getSurfaceListener().fillFrame();
             }
         }
 
         @Override
         public void onStop() {
             if (renderer != null) {
-                renderer.getSurfaceListener().onStop();
+                renderer.getSurfaceListener().capture();
             }
         }
 
         @Override
         public boolean isActive() {
-            return renderer != null && renderer.getSurfaceListener().isActive();
+            return renderer != null && renderer.getSurfaceListener().isFrameRendered();
         }
 
         /**

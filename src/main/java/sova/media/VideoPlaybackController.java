@@ -104,11 +104,11 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
     }
 
     public final void initStats(int adId, int position, String source, @Nullable Statistic statistics, @Nullable String qoeToken) {
-        sourceName = source;
         PlayerBase pl = player;
         // Stats are created once. Later calls only reset lastSecond, keeping the first source,
         // position and ad id.
         if (playbackStats == null) {
+            sourceName = source;
             playbackStats = new PlaybackStats(video, statistics, position, adId, sourceName, preferStream, qoeToken);
         }
         if (pl == null) {

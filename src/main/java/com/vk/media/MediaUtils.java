@@ -43,6 +43,19 @@ public final class MediaUtils {
         public final int getHeight() {
             return height;
         }
+
+        public final void setWidth(int width) {
+            this.width = width;
+        }
+
+        public final void setHeight(int height) {
+            this.height = height;
+        }
+
+        /** No area: a side is 0. */
+        public final boolean isEmpty() {
+            return width * height == 0;
+        }
     }
 
     /** A recording size the camera may use, with the video bitrate that goes with it. */

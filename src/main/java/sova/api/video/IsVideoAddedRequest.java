@@ -7,7 +7,7 @@ import sova.api.ApiRequest2;
 public final class IsVideoAddedRequest extends ApiRequest2 {
     public IsVideoAddedRequest(int targetId, int ownerId, int videoId) {
         super("execute.isVideoAdded");
-        param("taget_id", targetId);
+        param("target_id", targetId);
         param("owner_id", ownerId);
         param("video_id", videoId);
         param("func_v", 2);

@@ -72,7 +72,8 @@ public final class ActivityUtils {
         ConnectivityManager cm = c == null ? null : (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) return "none";
-        return info.getTypeName().toLowerCase(java.util.Locale.US);
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : info.getType() == ConnectivityManager.TYPE_MOBILE ? "mobile"
+                : String.valueOf(info.getTypeName()).toLowerCase(java.util.Locale.US);
     }
 
     public static String getConnectionType() {

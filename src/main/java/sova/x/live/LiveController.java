@@ -17,7 +17,7 @@ import io.reactivex.functions.Consumer;
 import sova.api.VideoFile;
 import sova.app.utils.L;
 import sova.live.views.liveswipe.LiveSwipeView;
-import sova.media.MediaVideoPlayer;
+import sova.media.ExoVideoPlayer;
 import sova.x.api.models.VideoOwner;
 
 /**
@@ -159,7 +159,7 @@ public final class LiveController {
             source.live = true;
             source.width = video.width;
             source.height = video.height;
-            base = new MediaVideoPlayer(activity, source);
+            base = new ExoVideoPlayer(activity, source);
             base.addListener(this);
             base.setVolume(volume);
             base.attachView(playback.textureView);

@@ -38,6 +38,8 @@ class Event private constructor(val name: String, val params: Map<String, Any?>,
 
         fun addParam(key: String, value: Any?) = apply { params[key] = value }
 
+        fun param(key: String, value: Any?) = addParam(key, value)
+
         fun putString(key: String, value: String?) = addParam(key, value)
 
         fun putInt(key: String, value: Int) = addParam(key, value)

@@ -9,7 +9,7 @@ import com.vk.media.gles.EglTexture;
 import com.vk.media.gles.GlUtils;
 import com.vk.media.render.RenderBase;
 import com.vk.media.render.TextureRenderer;
-import com.vk.media.FrameSize;
+import com.vk.media.MediaUtils.FrameSize;
 
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
@@ -112,7 +112,7 @@ public class PreviewRenderer extends RenderBase {
             // After an orientation flip, one frame is not drawn but buffers are still swapped.
             if (!renderState.skipNext) {
 
-                drawable.draw(texture.getId(), texMatrix, EglDrawable.Flip.NO_FLIP);
+                drawable.draw(texture.getTextureId(), texMatrix, EglDrawable.Flip.NO_FLIP);
 
                 // onFrameReady fires once after each size change or reset, on the first frame
                 // actually drawn.

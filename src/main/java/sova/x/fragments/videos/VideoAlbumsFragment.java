@@ -1,5 +1,9 @@
 package sova.x.fragments.videos;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -7,13 +11,17 @@ import android.widget.TextView;
 
 import com.vk.core.util.Screen;
 
+import com.vk.navigation.NavigationArgs;
+
 import me.brasavel.appkit.fragments.BaseRecyclerFragment;
 import sova.api.UserListCallback;
 import sova.api.VideoAlbum;
 import sova.api.video.VideoGetAlbumsRequest;
+import sova.x.R;
 
 /**
- * The video albums of one owner ("uid" argument), a row each with the album's title.
+ * The video albums of one owner ("uid" argument), a row each with the album's title and its number of videos;
+ * loaded when the list is made and anew when a video's albums change (VideoAlbumsView's "RELOAD_VIDEO_ALBUMS" for this owner).
  */
 public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 
@@ -28,8 +36,30 @@ public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 		return fragment;
 	}
 
+	private final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(NavigationArgs.TARGET_ID_KEY, 0) == getArguments().getInt("uid")) {
+				loadAlbums();
+			}
+		}
+	};
+
 	public VideoAlbumsFragment() {
 		super(50);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getActivity().registerReceiver(reloadReceiver, new IntentFilter("com.vkontakte.android.RELOAD_VIDEO_ALBUMS"), "sova.x.permission.ACCESS_DATA", null);
+		loadAlbums();
+	}
+
+	@Override
+	public void onDestroy() {
+		getActivity().unregisterReceiver(reloadReceiver);
+		super.onDestroy();
 	}
 
 	/** Loads the first page of albums. */
@@ -58,7 +88,8 @@ public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			((TextView) holder.itemView).setText(data.get(position).title);
+			VideoAlbum album = data.get(position);
+			((TextView) holder.itemView).setText(album.title + "\n" + holder.itemView.getResources().getQuantityString(R.plurals.videos, album.count, album.count));
 		}
 
 		@Override

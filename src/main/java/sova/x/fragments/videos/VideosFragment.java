@@ -9,7 +9,7 @@ import sova.x.auth.AuthSession;
 import sova.x.fragments.VKTabbedFragment;
 
 /**
- * A user's videos: added, uploaded and tagged. The owner is argument "uid" (default: the signed-in
+ * A user's videos: added, uploaded, tagged and the albums (as the video picker has them). The owner is argument "uid" (default: the signed-in
  * user); "select" picks one video.
  */
 public class VideosFragment extends VKTabbedFragment {
@@ -27,6 +27,8 @@ public class VideosFragment extends VKTabbedFragment {
 		titles.add(getString(R.string.videos_uploaded));
 		fragments.add(TaggedVideosFragment.newInstance(uid, select));
 		titles.add(getString(R.string.videos_tagged));
+		fragments.add(VideoAlbumsFragment.newInstance(uid, select));
+		titles.add(getString(R.string.video_albums));
 		a(fragments, titles);
 		g(R.string.videos);
 	}
