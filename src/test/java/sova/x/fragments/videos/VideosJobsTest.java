@@ -3,50 +3,129 @@ package sova.x.fragments.videos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
+import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
 
 import com.vk.video.VideoActivity;
+import com.vk.video.view.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import sova.api.VideoFile;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
 
-/** Videos from the start (Menu, Videos): a tapped video opens in the video player, where it is added to one's own. */
+/**
+ * Videos from the start (Menu, Videos): a tapped video plays in the video player and pauses, it is added to one's own
+ * and into one's albums there.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
 public class VideosJobsTest {
 
     @Test
-    public void aTappedVideoOpensInThePlayer() throws Exception {
+    public void aTappedVideoPlaysAndPauses() throws Exception {
         MainActivity main = signIn();
         main.findViewById(R.id.tab_menu).performClick();
         idle(500);
         tap(await(main, "Videos", 3000));
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the activities the menu started before
+        for (String title : new String[]{"Owl at the window", "The old mill"}) {
+            Activity player = open(main, title);
+            assertEquals(title, ((VideoFile) player.getIntent().getParcelableExtra("file")).title);
+            VideoView view = player.findViewById(R.id.video_layout);
+            // the stand-in's file plays: the seek bar moves on
+            int at = awaitProgress(view, 0);
+            awaitProgress(view, at);
+            // the play button pauses it: the bar stays where it was
+            view.getPlayButton().performClick();
+            idle(500);
+            at = view.getSeekView().getSeekBar().getProgress();
+            idle(1000);
+            assertEquals(at, view.getSeekView().getSeekBar().getProgress());
+            player.finish();
+            idle(300);
         }
-        tap(await(main, "Owl at the window", 3000));
+    }
+
+    /** Waits (3 s at most) until the player's seek bar passes the given position; returns where it is. */
+    private static int awaitProgress(VideoView view, int after) throws Exception {
+        for (int i = 0; i < 60 && view.getSeekView().getSeekBar().getProgress() <= after; i++) {
+            idle(50);
+        }
+        assertTrue(view.getSeekView().getSeekBar().getProgress() > after);
+        return view.getSeekView().getSeekBar().getProgress();
+    }
+
+    /** Taps a video of the shown list; returns the video player it opens. */
+    private static Activity open(MainActivity main, String title) throws Exception {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the activities started before
+        }
+        tap(await(main, title, 3000));
         Activity player = next(main);
         assertEquals(VideoActivity.class, player.getClass());
-        assertFalse(player.isFinishing());
-        assertEquals("Owl at the window", ((VideoFile) player.getIntent().getParcelableExtra("file")).title);
-        assertNotNull(player.findViewById(R.id.video_layout));
+        return player;
+    }
+
+    @Test
+    public void aVideoGoesIntoAlbums() throws Exception {
+        MainActivity main = signIn();
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
+        tap(await(main, "Videos", 3000));
+        Activity player = open(main, "The old mill");
+        Dialog albums = albumsDialog(player);
+        tap(find(albums.getWindow().getDecorView(), "Birds"));
+        tap(find(albums.getWindow().getDecorView(), "Old places"));
+        tap(albums.findViewById(R.id.positive_button));
+        idle(500);
+        assertEquals("The old mill added to albums", ShadowToast.getTextOfLatestToast());
+        player.finish();
+        tap(await(main, "Albums", 3000));
+        assertNotNull(await(main, "Birds\n2 videos", 3000));
+        assertNotNull(await(main, "Old places\n1 video", 3000));
+        // opened again: both are checked; saved unchanged, nothing is sent
+        tap(await(main, "Added", 3000));
+        albums = albumsDialog(open(main, "The old mill"));
+        assertTrue(((CheckBox) ((View) find(albums.getWindow().getDecorView(), "Old places").getParent()).findViewById(R.id.checkbox)).isChecked());
+        ShadowToast.reset();
+        tap(albums.findViewById(R.id.positive_button));
+        idle(500);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The player's menu, Add to album: the albums dialog, its albums loaded. */
+    private static Dialog albumsDialog(Activity player) throws Exception {
+        // a tap on the picture shows the player's bar
+        player.findViewById(R.id.drag_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        idle(500);
+        tap(player.findViewById(R.id.toolbar).findViewById(R.id.more));
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add to album"));
+        Dialog albums = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 60 && find(albums.getWindow().getDecorView(), "Old places") == null; i++) {
+            idle(50);
+        }
+        return albums;
     }
 
     @Test
