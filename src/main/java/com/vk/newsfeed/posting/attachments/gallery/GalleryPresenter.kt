@@ -85,10 +85,13 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
                                 selectedPosition = 0
                                 view.setSpinnerEnabled(false)
                                 view.setSelectionMode(true)
+                                view.setAlbums(albums)
                             } else {
                                 val context = view.activity
                                 // -101 goes last, so device albums keep their positions.
                                 albums!!.add(MediaAlbum(-101, context?.getString(R.string.picker_tab_vk_photo) ?: ""))
+                                // The spinner holds the albums before the one to open is selected in it.
+                                view.setAlbums(albums)
                                 // Restores the last chosen album if it is still in range. For
                                 // example, selectedPosition 5 with 4 entries falls back to 0.
                                 val currentPosition = if (selectedPosition < albums.size) selectedPosition else 0
@@ -101,7 +104,6 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
                                 view.setSelectionMode(false)
                             }
                             view.setButtonEnabled(true)
-                            view.setAlbums(albums)
                         }
                     })
                 },
