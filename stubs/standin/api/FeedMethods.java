@@ -43,7 +43,9 @@ final class FeedMethods {
             if (owner < 0 && out.has("topics")) {
                 Map<String, String> group = new java.util.HashMap<>();
                 group.put("group_id", String.valueOf(-owner));
-                out.put("topics", ((JSONObject) topics(api, group)).getJSONArray("items"));
+                JSONArray topics = ((JSONObject) topics(api, group)).getJSONArray("items");
+                JSONObject counters = out.optJSONObject("counters") != null ? out.getJSONObject("counters") : new JSONObject();
+                out.put("topics", topics).put("counters", counters.put("topics", topics.length()));
             }
             return out;
         });

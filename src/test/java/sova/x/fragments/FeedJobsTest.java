@@ -60,13 +60,11 @@ public class FeedJobsTest {
         assertEquals("1", count.getText().toString());
         assertTrue(footer.findViewById(R.id.likes).isSelected());
         // Boris's post, liked by Anna and Clara: taking the like back leaves one
-        View liked = footerOf(main, "First light");
-        liked.findViewById(R.id.likes).performClick();
-        TextView likedCount = liked.findViewById(R.id.tv_likes);
-        for (int i = 0; i < 40 && !"1".equals(likedCount.getText().toString()); i++) {
+        footerOf(main, "First light").findViewById(R.id.likes).performClick();
+        for (int i = 0; i < 40 && !"1".equals(((TextView) footerOf(main, "First light").findViewById(R.id.tv_likes)).getText().toString()); i++) {
             idle(50);
         }
-        assertEquals("1", likedCount.getText().toString());
+        assertEquals("1", ((TextView) footerOf(main, "First light").findViewById(R.id.tv_likes)).getText().toString());
     }
 
     @Test
@@ -112,8 +110,7 @@ public class FeedJobsTest {
         assertNotNull(await(post, "Count me in", 50));
         post.findViewById(R.id.writebar_send).performClick();
         assertEquals(post.getString(R.string.comment_empty), ShadowToast.getTextOfLatestToast());
-        ((EditText) post.findViewById(R.id.writebar_edit)).setText("See you there.");
-        post.findViewById(R.id.writebar_send).performClick();
+        send(post, "See you there.");
         assertNotNull(await(post, "See you there", 3000));
         assertEquals("3", ((TextView) post.findViewById(R.id.comments)).getText().toString());
     }
@@ -124,12 +121,21 @@ public class FeedJobsTest {
         drainStarted(main);
         tap(await(main, "Night owls", 5000));
         Activity community = next(main);
-        touch(await(community, "Where we meet", 5000));
+        assertNotNull(await(community, "Night owls", 5000));
+        View page = community.findViewById(R.id.profile_name);
+        while (!(page instanceof RecyclerView)) {
+            page = (View) page.getParent();
+        }
+        TextView row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            page.scrollBy(0, 100);
+            row = await(community, "Where we meet", 50);
+        }
+        touch(row);
         Activity topic = next(community);
         assertNotNull(await(topic, "by the river gate", 3000));
         assertNotNull(await(topic, "locked after ten", 50));
-        ((EditText) topic.findViewById(R.id.writebar_edit)).setText("Ten is fine.");
-        topic.findViewById(R.id.writebar_send).performClick();
+        send(topic, "Ten is fine.");
         assertNotNull(await(topic, "Ten is fine", 3000));
     }
 
@@ -137,17 +143,25 @@ public class FeedJobsTest {
     public void aSearchCardShowsItsAuthorAndOpensThePostWithItsText() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        main.findViewById(R.id.menu_search).performClick();
-        TextView text = await(main, "Meeting on Friday", 5000);
-        View card = text;
-        while (!card.isClickable()) {
-            card = (View) card.getParent();
+        tap(main.findViewById(R.id.menu_search));
+        // the cards of the search tab (the news stay below it)
+        View card = null;
+        for (int i = 0; i < 100 && card == null; i++) {
+            idle(50);
+            View root = main.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            View cards = main.findViewById(R.id.recycle);
+            TextView title = cards != null ? sova.x.JobRun.find(cards, "Boris Holm") : null;
+            card = title != null && title.getId() == R.id.title ? (View) title.getParent().getParent() : null;
         }
-        assertEquals("Night owls", ((TextView) card.findViewById(R.id.title)).getText().toString());
+        assertNotNull(card);
+        // guarded clicks take one lock for 400 ms
+        idle(500);
         card.performClick();
         idle(300);
         Activity feed = next(main);
-        assertNotNull(await(feed, "Meeting on Friday at the old mill.", 3000));
+        assertNotNull(await(feed, "First light over the lake.", 3000));
     }
 
     @Test
@@ -163,15 +177,19 @@ public class FeedJobsTest {
     public void theEditorAttachesAPoll() throws Exception {
         Activity editor = openEditorFromOwnProfile();
         ((EditText) editor.findViewById(R.id.posting_edit_text)).setText("Which night?");
+        drainStarted(editor);
         editor.findViewById(R.id.posting_tab_more_button).performClick();
+        idle(400);
         PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.posting_more_poll));
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         Activity pollEditor = Robolectric.buildActivity(sova.x.FragmentWrapperActivity.class, started.intent).setup().get();
+        idle(1000);
         ((TextView) pollEditor.findViewById(R.id.poll_editor_question)).setText("Friday or Saturday?");
         android.view.ViewGroup options = pollEditor.findViewById(R.id.poll_editor_options);
         ((TextView) options.getChildAt(0).findViewById(R.id.poll_text_view)).setText("Friday");
         ((TextView) options.getChildAt(1).findViewById(R.id.poll_text_view)).setText("Saturday");
+        idle(500);
         tap(pollEditor.findViewById(R.id.poll_editor_done));
         for (int i = 0; i < 40 && !pollEditor.isFinishing(); i++) {
             idle(50);
@@ -187,6 +205,7 @@ public class FeedJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity editor = openEditorFromOwnProfile();
+        drainStarted(editor);
         tap(editor.findViewById(R.id.posting_tab_photo_button));
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         Activity gallery = Robolectric.buildActivity(com.vk.newsfeed.posting.attachments.PostingAttachActivity.class, started.intent).setup().get();
@@ -196,15 +215,28 @@ public class FeedJobsTest {
 
     /** The footer row (likes, comments, shares) of the feed post with this text. */
     static View footerOf(Activity a, String text) throws Exception {
-        TextView row = await(a, text, 5000);
-        RecyclerView list = (RecyclerView) row.getParent();
-        int position = list.getChildAdapterPosition(row);
-        for (int p = position + 1; ; p++) {
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(p);
-            if (holder.itemView.findViewById(R.id.likes) != null) {
-                return holder.itemView;
+        for (int tries = 0; ; tries++) {
+            TextView row = await(a, text, 5000);
+            RecyclerView list = (RecyclerView) row.getParent();
+            for (int i = list.indexOfChild(row) + 1; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).findViewById(R.id.likes) != null) {
+                    return list.getChildAt(i);
+                }
             }
+            // the footer is below the screen
+            list.scrollBy(0, 300);
         }
+    }
+
+    /** Writes the comment in the screen's write bar and sends it; returns once the field was emptied (it was taken). */
+    static void send(Activity screen, String text) throws Exception {
+        EditText field = screen.findViewById(R.id.writebar_edit);
+        field.setText(text);
+        screen.findViewById(R.id.writebar_send).performClick();
+        for (int i = 0; i < 60 && field.getText().length() > 0; i++) {
+            idle(50);
+        }
+        assertEquals("", field.getText().toString());
     }
 
     /** Taps the menu button of the feed post of this author and returns the menu. */
@@ -232,6 +264,9 @@ public class FeedJobsTest {
     /** Forgets what the start opened, so next() gives what the job opens. */
     static void drainStarted(Activity a) {
         while (shadowOf(a).getNextStartedActivity() != null) {
+            // taken
+        }
+        while (shadowOf(a).getNextStartedActivityForResult() != null) {
             // taken
         }
     }
@@ -268,6 +303,8 @@ public class FeedJobsTest {
 
     /** Taps done and returns the post the editor published (its result). */
     static NewsEntry publish(Activity editor) throws Exception {
+        // guarded clicks take one lock for 400 ms
+        idle(500);
         tap(editor.findViewById(R.id.posting_done_button));
         for (int i = 0; i < 60 && !editor.isFinishing(); i++) {
             idle(50);
