@@ -24,7 +24,8 @@ final class FeedMethods {
 
     static void register(ApiStandIn api) {
         ApiStandIn.Method feed = api.methods.get("newsfeed.get");
-        api.methods.put("newsfeed.get", (me, p) -> withoutBanned(api, me, (JSONObject) feed.call(me, p)));
+        api.methods.put("newsfeed.get", (me, p) -> withSuggest(api, me, withoutBanned(api, me, (JSONObject) feed.call(me, p)), p));
+        api.methods.put("internal.closeSituationalSuggest", (me, p) -> closeSuggest(api, me, Integer.parseInt(p.getOrDefault("suggest_id", "0"))));
         api.methods.put("newsfeed.addBan", (me, p) -> ban(api, me, p, true));
         api.methods.put("newsfeed.deleteBan", (me, p) -> ban(api, me, p, false));
         api.methods.put("likes.add", (me, p) -> like(api, me, p, true));
@@ -94,6 +95,34 @@ final class FeedMethods {
             }
         }
         return page.put("items", items);
+    }
+
+    // newsfeed.get's first page carries the user's open suggestion to write a post ("situational_suggests" of the user that
+    // nobody closed or answered), as "situational_suggest"
+    static JSONObject withSuggest(ApiStandIn api, JSONObject me, JSONObject page, Map<String, String> params) throws JSONException {
+        JSONArray suggests = api.data.optJSONArray("situational_suggests");
+        for (int i = 0; suggests != null && i < suggests.length() && params.getOrDefault("start_from", "").isEmpty(); i++) {
+            JSONObject s = suggests.getJSONObject(i);
+            if (s.getInt("user_id") == me.getInt("id") && !s.optBoolean("closed")) {
+                JSONObject shown = new JSONObject(s.toString());
+                shown.remove("user_id");
+                return page.put("situational_suggest", shown);
+            }
+        }
+        return page;
+    }
+
+    // internal.closeSituationalSuggest: suggest_id, close_type; the user's suggestion is not offered again
+    static Object closeSuggest(ApiStandIn api, JSONObject me, int id) throws JSONException, ApiStandIn.ApiError {
+        JSONArray suggests = api.data.optJSONArray("situational_suggests");
+        for (int i = 0; suggests != null && i < suggests.length(); i++) {
+            JSONObject s = suggests.getJSONObject(i);
+            if (s.getInt("id") == id && s.getInt("user_id") == me.getInt("id")) {
+                s.put("closed", true);
+                return 1;
+            }
+        }
+        throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: suggest_id");
     }
 
     // newsfeed.addBan / newsfeed.deleteBan: user_ids, group_ids (comma separated); their news are hidden from the user's feed, or
@@ -311,7 +340,7 @@ final class FeedMethods {
     }
 
     // execute.wallPost: owner_id (the user's wall when absent), message, attachments ("photo1_20,poll1_3", a blank for none),
-    // from_group, friends_only; the user may post on the own wall, a friend's and a community's whose wall is open (its "wall" is
+    // from_group, friends_only, situational_suggest_id (the suggestion it answers is not offered again); the user may post on the own wall, a friend's and a community's whose wall is open (its "wall" is
     // 1) or that the user runs. A post with neither text nor attachments is refused. -> [the new post]
     static Object wallPost(ApiStandIn api, JSONObject me, Map<String, String> params) throws JSONException, ApiStandIn.ApiError {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
@@ -334,6 +363,9 @@ final class FeedMethods {
             throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: message is empty");
         }
         boolean fromGroup = owner < 0 && "1".equals(params.get("from_group"));
+        if (params.containsKey("situational_suggest_id")) {
+            closeSuggest(api, me, Integer.parseInt(params.get("situational_suggest_id")));
+        }
         JSONObject post = api.insert("posts", new JSONObject().put("owner_id", owner).put("from_id", fromGroup ? owner : me.getInt("id"))
                 .put("date", System.currentTimeMillis() / 1000).put("text", text).put("attachments", attachments)
                 .put("friends_only", Integer.parseInt(params.getOrDefault("friends_only", "0"))));

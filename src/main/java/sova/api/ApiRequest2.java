@@ -246,6 +246,13 @@ public class ApiRequest2<T> {
 
     // ---- sending
 
+    /** Completes the parameters with the API version and language the call did not set; the call does it when sent. */
+    public ApiRequest2<T> prepare() {
+        if (!params.containsKey("v")) params.put("v", API_VERSION);
+        if (!params.containsKey("lang")) params.put("lang", APIConfig.callback.getLang());
+        return this;
+    }
+
     /**
      * Sends the call and returns the JSON root of a good answer. Captcha (14), validation (17) and
      * confirmation (24) go to ApiValidator, which shows its screen and sends the call again with
@@ -253,12 +260,11 @@ public class ApiRequest2<T> {
      */
     JSONObject run(int invoke) {
         ApiValidator.sync();
+        prepare();
         FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> e : params.entrySet()) {
             body.add(e.getKey(), e.getValue());
         }
-        if (!params.containsKey("v")) body.add("v", API_VERSION);
-        if (!params.containsKey("lang")) body.add("lang", APIConfig.callback.getLang());
         body.add("https", "1");
         String token = AuthSession.getCurrent().getAccessToken();
         if (token != null && token.length() > 0 && !params.containsKey("access_token")) {

@@ -64,8 +64,10 @@ fun View.setGuardedClick(listener: (View) -> Unit) = setOnClickListener(GuardedC
 
 fun View.setGuardedLongClick(listener: (View) -> Boolean) = setOnLongClickListener(GuardedLongClickListener(listener))
 
-val View.isVisible: Boolean
+var View.isVisible: Boolean
     get() = visibility == View.VISIBLE
+    @JvmName("updateVisible")
+    set(value) = setVisible(value)
 
 fun View.setVisible(isVisible: Boolean) {
     visibility = if (isVisible) View.VISIBLE else View.GONE

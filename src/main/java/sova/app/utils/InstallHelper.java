@@ -34,6 +34,11 @@ public final class InstallHelper {
         }
     }
 
+    /** Goes to the app that broadcasts live video: its store page, which opens it or installs it. */
+    public static void launch(Context context) {
+        install(context);
+    }
+
     /** Opens the app store on the live video app, to install it. */
     public static void install(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=live%20video"));

@@ -1,6 +1,7 @@
 package sova.x.fragments;
 
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -10,15 +11,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
+import com.vk.api.misc.CloseSituationalSuggest;
 import com.vk.core.thread.ThreadPools;
 import com.vk.core.util.Screen;
-import com.vk.navigation.FragmentLauncher;
+import com.vk.dto.newsfeed.SituationalSuggest;
 import com.vk.dto.stories.model.StoriesContainer;
+import com.vk.navigation.FragmentLauncher;
+import com.vk.newsfeed.holders.CreatePostHolder;
+import com.vk.newsfeed.holders.FloatingPlaceholderView;
+import com.vk.newsfeed.holders.SituationalSuggestHolder;
+import com.vk.newsfeed.holders.SituationalSuggestListener;
+import com.vk.newsfeed.posting.PostingFragmentBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import me.brasavel.appkit.utils.MergeRecyclerAdapter;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.app.cache.FeedCache;
@@ -26,14 +36,16 @@ import sova.x.NewsEntry;
 import sova.x.R;
 import sova.x.TitledItem;
 import sova.x.api.newsfeed.NewsfeedGet;
+import sova.x.auth.AuthSession;
 
 /**
- * The news feed, the start screen of a signed-in user. It shows the cached feed at once and loads
- * the first page; pulling down checks for new posts (NewsfeedLoadCallback), which are merged in
+ * The news feed, the start screen of a signed-in user. Above its posts it offers to write one (CreatePostHolder) and shows
+ * the page's suggestion to write a post (SituationalSuggest: a row, or a card over the list). It shows the cached feed at
+ * once and loads the first page; pulling down checks for new posts (NewsfeedLoadCallback), which are merged in
  * place when they continue the shown feed or wait behind the "new posts" button; scrolling to the
  * end loads the next page.
  */
-public class NewsFragment extends PostListFragment {
+public class NewsFragment extends PostListFragment implements SituationalSuggestListener {
     private static final int PAGE_SIZE = 25;
     /** Menu group of the feed-list choices. */
     private static final int LISTS_GROUP = 1;
@@ -57,6 +69,10 @@ public class NewsFragment extends PostListFragment {
     private ApiRequest2 request;
     private ApiRequest2 moreRequest;
     private View newEntriesButton;
+    /** The suggestion to write a post that the last first page brought; null for none. */
+    SituationalSuggest suggest;
+    private final HeaderAdapter header = new HeaderAdapter();
+    private FloatingPlaceholderView floatingSuggest;
     private boolean refreshOnViewCreated;
 
     public static void setAlreadyShown(boolean shown) {
@@ -97,6 +113,12 @@ public class NewsFragment extends PostListFragment {
         lp.topMargin = Screen.dp(8);
         frame.addView(button, lp);
         newEntriesButton = button;
+        floatingSuggest = new FloatingPlaceholderView(inflater.getContext());
+        floatingSuggest.setSituationalSuggestListener(this);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+        flp.setMargins(Screen.dp(8), 0, Screen.dp(8), Screen.dp(8));
+        frame.addView(floatingSuggest, flp);
+        showSuggest(suggest);
         updateNewEntriesIndicator();
         return frame;
     }
@@ -115,6 +137,102 @@ public class NewsFragment extends PostListFragment {
     public void onDestroyView() {
         super.onDestroyView();
         newEntriesButton = null;
+        floatingSuggest = null;
+    }
+
+    /** Above the posts: the row that opens the post editor and a "fixed" suggestion to write a post. */
+    @Override
+    protected RecyclerView.Adapter getRecyclerAdapter() {
+        MergeRecyclerAdapter merged = new MergeRecyclerAdapter();
+        merged.addAdapter(header);
+        merged.addAdapter(super.getRecyclerAdapter());
+        return merged;
+    }
+
+    @Override
+    public int toAdapterPosition(int index) {
+        return index + header.getItemCount();
+    }
+
+    /** Shows the suggestion (null: none): a "fixed" one as a row above the posts, a "float" one over them. */
+    void showSuggest(SituationalSuggest suggest) {
+        this.suggest = suggest;
+        header.notifyDataSetChanged();
+        if (floatingSuggest != null) {
+            floatingSuggest.setParams(suggest);
+        }
+    }
+
+    /** The suggestion opens the post editor for it; its post answers it (situational_suggest_id). */
+    @Override
+    public void onSuggestClick(SituationalSuggest suggest) {
+        if (suggest != null) {
+            PostingFragmentBuilder.Companion.create(getActivity()).forSituationalSuggest(suggest).go(getActivity());
+        }
+    }
+
+    /** The suggestion is closed for good (internal.closeSituationalSuggest) and goes away. */
+    @Override
+    public void onSuggestClose(final SituationalSuggest suggest) {
+        if (suggest == null) {
+            return;
+        }
+        new CloseSituationalSuggest(suggest.getId(), "close").setCallback(new ResultListener<Object>() {
+            @Override
+            public void onResult(Object result) {
+                if (NewsFragment.this.suggest == suggest) {
+                    showSuggest(null);
+                }
+            }
+
+            @Override
+            public void onError(ApiRequest2.ApiError error) {
+                Toast.makeText(getActivity(), error.message, Toast.LENGTH_SHORT).show();
+            }
+        }).exec();
+    }
+
+    /** The rows above the posts: the create-post row (its pointer shows while a fixed suggestion follows) and the suggestion. */
+    private final class HeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private CreatePostHolder createPost;
+
+        boolean hasFixedSuggest() {
+            return suggest != null && "fixed".equals(suggest.getType());
+        }
+
+        @Override
+        public int getItemCount() {
+            return hasFixedSuggest() ? 2 : 1;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == 1) {
+                return new SituationalSuggestHolder(parent, NewsFragment.this);
+            }
+            createPost = new CreatePostHolder(parent.getContext(), getString(R.string.posting_hint), AuthSession.get().getPhoto(),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            PostingFragmentBuilder.Companion.create(getActivity()).go(getActivity());
+                        }
+                    }, null, false);
+            return createPost;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            if (position == 0) {
+                ((CreatePostHolder) holder).setItem(hasFixedSuggest());
+            } else {
+                ((SituationalSuggestHolder) holder).setItem(suggest);
+            }
+        }
     }
 
     @Override
@@ -140,6 +258,7 @@ public class NewsFragment extends PostListFragment {
                 setRequest(null);
                 newEntries.clear();
                 hasNewEntries = false;
+                showSuggest(response.situationalSuggest);
                 showFirstPage(response, response.getNextFrom());
                 b();
             }
@@ -162,7 +281,19 @@ public class NewsFragment extends PostListFragment {
         if (request != null) {
             request.cancel();
         }
-        setRequest(newRequest(null).setCallback(new NewsfeedLoadCallback(this, 0, list)).exec());
+        final NewsfeedLoadCallback load = new NewsfeedLoadCallback(this, 0, list);
+        setRequest(newRequest(null).setCallback(new ResultListener<NewsfeedGet.Response>() {
+            @Override
+            public void onResult(NewsfeedGet.Response response) {
+                showSuggest(response.situationalSuggest);
+                load.onResult(response);
+            }
+
+            @Override
+            public void onError(ApiRequest2.ApiError error) {
+                load.onError(error);
+            }
+        }).exec());
     }
 
     @Override

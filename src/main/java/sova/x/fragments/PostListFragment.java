@@ -509,9 +509,15 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         menu.show();
     }
 
-    /** The list's decoration: the rows of each post drawn as one card. */
+    /** The list's decoration: the rows of each post drawn as one card (a row above them, toAdapterPosition, is one of its own). */
     protected ItemDividerDecoration createListConfig() {
-        return new ItemDividerDecoration(list, adapter, false);
+        return new ItemDividerDecoration(list, new ItemFlagsProvider() {
+            @Override
+            public int getItemFlags(int position) {
+                int first = toAdapterPosition(0);
+                return position < first ? 6 : adapter.getItemFlags(position - first);
+            }
+        }, false);
     }
 
     public void scrollToTop() {

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
+import sova.app.cache.FeedCache;
 import sova.x.MainActivity;
 import sova.x.NewsEntry;
 import sova.x.R;
@@ -47,24 +51,33 @@ import sova.x.attachments.PollAttachment;
 @Config(application = TestVKApplication.class)
 public class FeedJobsTest {
 
+    /** The feed that other tests left in the process's cache would show first, with this test's posts behind "new posts". */
+    @Before
+    public void forgetTheCachedFeed() {
+        FeedCache.saveEntries(new ArrayList<NewsEntry>());
+    }
+
     @Test
     public void aLikeIsStoredAndTheCountChanges() throws Exception {
         MainActivity main = signIn();
-        View footer = footerOf(main, "Tea is ready");
-        TextView count = footer.findViewById(R.id.tv_likes);
-        assertEquals("", count.getText().toString());
-        footer.findViewById(R.id.likes).performClick();
-        for (int i = 0; i < 40 && count.getText().length() == 0; i++) {
+        assertEquals("", likes(main, "Tea is ready"));
+        footerOf(main, "Tea is ready").findViewById(R.id.likes).performClick();
+        for (int i = 0; i < 40 && !"1".equals(likes(main, "Tea is ready")); i++) {
             idle(50);
         }
-        assertEquals("1", count.getText().toString());
-        assertTrue(footer.findViewById(R.id.likes).isSelected());
+        assertEquals("1", likes(main, "Tea is ready"));
+        assertTrue(footerOf(main, "Tea is ready").findViewById(R.id.likes).isSelected());
         // Boris's post, liked by Anna and Clara: taking the like back leaves one
         footerOf(main, "First light").findViewById(R.id.likes).performClick();
-        for (int i = 0; i < 40 && !"1".equals(((TextView) footerOf(main, "First light").findViewById(R.id.tv_likes)).getText().toString()); i++) {
+        for (int i = 0; i < 40 && !"1".equals(likes(main, "First light")); i++) {
             idle(50);
         }
-        assertEquals("1", ((TextView) footerOf(main, "First light").findViewById(R.id.tv_likes)).getText().toString());
+        assertEquals("1", likes(main, "First light"));
+    }
+
+    /** The like count the feed shows under the post with this text. */
+    static String likes(Activity a, String text) throws Exception {
+        return ((TextView) footerOf(a, text).findViewById(R.id.tv_likes)).getText().toString();
     }
 
     @Test
@@ -213,19 +226,43 @@ public class FeedJobsTest {
         assertNotNull(gallery.findViewById(R.id.attach_gallery_album_spinner));
     }
 
+    @Test
+    public void aSuggestionOpensThePostEditorAndClosesForGood() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        assertNotNull(await(main, "Share the view from the tower", 5000));
+        idle(500);
+        main.findViewById(R.id.publish_suggest_root_view).performClick();
+        Activity editor = next(main);
+        assertEquals("From the tower tonight: ", ((EditText) editor.findViewById(R.id.posting_edit_text)).getText().toString());
+        main.findViewById(R.id.publish_suggest_close_image).performClick();
+        for (int i = 0; i < 40 && await(main, "Share the view from the tower", 50) != null; i++) {
+            idle(50);
+        }
+        assertNull(await(main, "Share the view from the tower", 50));
+        // the next first page brings it no more (internal.closeSituationalSuggest was stored)
+        ((PostListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).reload();
+        assertNotNull(await(main, "Tea is ready", 3000));
+        assertNull(await(main, "Share the view from the tower", 50));
+    }
+
     /** The footer row (likes, comments, shares) of the feed post with this text. */
     static View footerOf(Activity a, String text) throws Exception {
-        for (int tries = 0; ; tries++) {
-            TextView row = await(a, text, 5000);
-            RecyclerView list = (RecyclerView) row.getParent();
-            for (int i = list.indexOfChild(row) + 1; i < list.getChildCount(); i++) {
+        for (int i = 0; i < 100 && a.findViewById(R.id.post_view) == null; i++) {
+            idle(50);
+        }
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.post_view).getParent();
+        for (int tries = 0; tries < 40; tries++) {
+            TextView row = await(a, text, 100);
+            for (int i = row != null ? list.indexOfChild(row) + 1 : list.getChildCount(); i < list.getChildCount(); i++) {
                 if (list.getChildAt(i).findViewById(R.id.likes) != null) {
                     return list.getChildAt(i);
                 }
             }
-            // the footer is below the screen
-            list.scrollBy(0, 300);
+            // the post or its footer is below the screen
+            list.scrollBy(0, 100);
         }
+        throw new AssertionError("no post " + text);
     }
 
     /** Writes the comment in the screen's write bar and sends it; returns once the field was emptied (it was taken). */

@@ -105,3 +105,6 @@ object ContextUtils {
         return toSpannable
     }
 }
+
+/** The size in pixels of a dimension resource. */
+fun Context.getDimensionPixelSize(@DimenRes value: Int): Int = resources.getDimensionPixelSize(value)

@@ -53,6 +53,7 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
     private var twitter = false
     private var ad = false
     private var fromDraft = false
+    private var situationalSuggestId = -1
     private var draftDone = false
 
     override var isFriendsOnly = false
@@ -87,6 +88,9 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         ownerId = args?.getInt("uid", 0) ?: 0
         if (ownerId == 0) ownerId = AuthSession.current().uid
         args?.getString("text")?.let { textPresenter?.setText(it) }
+        // a post begun from a suggestion of the news: its attachments, and the suggestion it answers
+        args?.getParcelableArray("attachments")?.forEach { attachmentsHolder?.addAttachment(it as Attachment) }
+        situationalSuggestId = args?.getInt("fromSituationalSuggest", -1) ?: -1
         args?.getParcelable<PostingDraft>("draft")?.let { draft ->
             fromDraft = true
             PostingDraftStore.trackDraftOpen()
@@ -132,7 +136,8 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         val group: Group? = null
         val params = PostingParams(text, getAttachments(), target, ownerId, ownerId < 0, group,
                 isFriendsOnly = isFriendsOnly, isFacebook = facebook, isTwitter = twitter, isSigned = isSigned,
-                isMarkAsAds = ad, isCloseComments = commentsClosing, publishDate = publishDate, geoAttachment = geo)
+                isMarkAsAds = ad, isCloseComments = commentsClosing, publishDate = publishDate, geoAttachment = geo,
+                situationalSuggestId = situationalSuggestId)
         @Suppress("UNCHECKED_CAST")
         val request = view.wrapProgress(interactor.buildEditPostRequest(params)) as ApiRequest2<NewsEntry?>
         request.setCallback(object : ResultListener<NewsEntry?> {

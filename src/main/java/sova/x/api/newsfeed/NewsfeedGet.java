@@ -4,6 +4,7 @@ import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
 import com.vk.dto.newsfeed.Owner;
+import com.vk.dto.newsfeed.SituationalSuggest;
 import com.vk.dto.stories.model.GetStoriesResponse;
 import com.vk.dto.stories.model.StoriesContainer;
 
@@ -36,6 +37,9 @@ public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
         /** The user's feed lists; null when the page brings none. */
         @Nullable
         public ArrayList<TitledItem> lists;
+        /** The suggestion to write a post that the news show; null when there is none. */
+        @Nullable
+        public SituationalSuggest situationalSuggest;
     }
 
     public NewsfeedGet(@Nullable String startFrom, int count) {
@@ -69,6 +73,10 @@ public final class NewsfeedGet extends ApiRequest2<NewsfeedGet.Response> {
         JSONObject stories = r.optJSONObject("stories");
         if (stories != null) {
             response.stories = new GetStoriesResponse(stories).stories;
+        }
+        JSONObject suggest = r.optJSONObject("situational_suggest");
+        if (suggest != null) {
+            response.situationalSuggest = SituationalSuggest.parse(suggest);
         }
         JSONArray lists = r.optJSONArray("lists");
         if (lists != null) {

@@ -9,7 +9,7 @@ import android.view.View
 
 import com.vk.core.util.Screen
 
-import sova.x.StyleableResources
+import sova.x.ResourceIds
 
 class TrianglePointerView : View {
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -42,7 +42,7 @@ class TrianglePointerView : View {
     }
 
     private fun applyAttributes(attrs: AttributeSet?) {
-        val t = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.TrianglePointerView)
+        val t = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.TrianglePointerView)
 
         try {
             val fillColor = t.getColor(0, 0xfff7f7f7.toInt())
