@@ -9,12 +9,15 @@ import com.vk.music.dto.Playlist;
 
 import org.json.JSONObject;
 
+import com.vk.core.util.AppContextHolder;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import sova.api.Document;
 import sova.api.VideoFile;
 import sova.x.NewsEntry;
+import sova.x.R;
 import sova.x.audio.MusicTrack;
 
 /**
@@ -56,6 +59,28 @@ public class AttachmentParser {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The attachments in a few words, as a comment's preview tells them: "Photo", "3 photos", or "2 attachments" for
+     * several kinds.
+     */
+    public static String describe(List<? extends Attachment> attachments) {
+        int kind = 0;
+        for (Attachment a : attachments) {
+            int k = a instanceof PhotoAttachment ? R.plurals.vkim_msg_attach_photo
+                    : a instanceof VideoAttachment ? R.plurals.vkim_msg_attach_video
+                    : a instanceof AudioAttachment ? R.plurals.vkim_msg_attach_audio
+                    : a instanceof DocumentAttachment ? R.plurals.vkim_msg_attach_doc
+                    : a instanceof StickerAttachment ? R.plurals.vkim_msg_attach_sticker
+                    : a instanceof PollAttachment ? R.plurals.vkim_msg_attach_poll
+                    : a instanceof LinkAttachment ? R.plurals.vkim_msg_attach_link
+                    : a instanceof PostAttachment ? R.plurals.vkim_msg_attach_wall
+                    : R.plurals.vkim_msg_attach_mixed;
+            kind = kind == 0 || kind == k ? k : R.plurals.vkim_msg_attach_mixed;
+        }
+        int n = attachments.size();
+        return kind == 0 ? "" : AppContextHolder.appContext.getResources().getQuantityString(kind, n, n);
     }
 
     /**

@@ -3,7 +3,8 @@ package com.vk.dto.newsfeed
 import android.util.SparseArray
 import com.vk.core.serialize.Serializer
 import org.json.JSONObject
-import sova.x.TextUtils2
+import android.text.TextUtils
+import sova.x.GlobalText
 import sova.x.attachments.Attachment
 import sova.x.attachments.AttachmentParser
 
@@ -70,8 +71,8 @@ class CommentPreview : Serializer.StreamParcelableAdapter {
             var text = obj.optString("text")
             // hasText is checked on the raw text, before formatting, and decides whether the text
             // is kept next to the attachment description.
-            val hasText = TextUtils2.checkText(text)
-            text = TextUtils2.formatText(text)
+            val hasText = !TextUtils.isEmpty(text)
+            text = GlobalText.prepare(text)
 
             // Attachments are described in text when the text is empty or has to be kept alongside them
             if ((text.isEmpty() || hasText) && obj.has("attachments")) {

@@ -4,7 +4,7 @@ import com.vk.core.serialize.Serializer
 import com.vk.dto.common.Image
 import org.json.JSONException
 import org.json.JSONObject
-import sova.x.data.StatisticSender
+import sova.x.data.StatsTracker
 
 /**
  * A single article inside a LatestNews block. Its trackCode and blockType are copied from that
@@ -128,7 +128,7 @@ class LatestNewsItem : NewsEntry {
          * which may be null.
          */
         fun logOpened(item: LatestNewsItem) {
-            StatisticSender.create("grouped_news_action")
+            StatsTracker.event("grouped_news_action")
                 .put("type", item.blockType)
                 .put("post_id", item.ownerPostId)
                 .put("action", "opened")

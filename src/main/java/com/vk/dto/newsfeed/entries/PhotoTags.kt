@@ -2,7 +2,7 @@ package com.vk.dto.newsfeed.entries
 
 import android.util.SparseArray
 import com.vk.core.serialize.Serializer
-import com.vk.dto.common.Attachment
+import sova.x.attachments.Attachment
 import com.vk.dto.newsfeed.AttachmentHolder
 import com.vk.dto.newsfeed.NewsfeedItem
 import com.vk.dto.newsfeed.Owner
@@ -38,7 +38,7 @@ class PhotoTags : NewsEntry, NewsfeedItem, AttachmentHolder {
         get() {
             if (items?.size == 1) {
                 val first = items.first()
-                if (first is PhotoAttachment) return "photo${first.oid}_${first.id}"
+                if (first is PhotoAttachment) return "photo${first.ownerId}_${first.photoId}"
             }
             return ""
         }
@@ -50,7 +50,7 @@ class PhotoTags : NewsEntry, NewsfeedItem, AttachmentHolder {
         get() {
             if (items?.size == 1) {
                 val first = items.first()
-                if (first is PhotoAttachment) return "${first.oid}_${first.id}"
+                if (first is PhotoAttachment) return "${first.ownerId}_${first.photoId}"
             }
             return ""
         }
