@@ -59,7 +59,7 @@ public class CommunityFragmentTest {
         Activity activity = open(-5);
         assertTrue(TestViews.await(activity, "Join group"));
         TestViews.find(activity.getWindow().getDecorView(), "Join group").performClick();
-        assertTrue(TestViews.await(activity, "Group joined F"));
+        assertTrue(TestViews.await(activity, "You're a member F"));
         assertEquals("5", api.lastForm("/method/groups.join").get("group_id"));
     }
 
