@@ -3,10 +3,100 @@
  */
 package standin.api;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 final class ShellMethods {
+    private static final Pattern USER = Pattern.compile("id(\\d+)");
+    private static final Pattern GROUP = Pattern.compile("(?:club|public|event)(\\d+)");
+
     private ShellMethods() {
     }
 
     static void register(ApiStandIn api) {
+        api.methods.put("execute.resolveScreenName", (me, p) -> resolveScreenName(api, p.getOrDefault("screen_name", "")));
+        api.methods.put("wall.getById", (me, p) -> wallGetById(api, me, p.getOrDefault("posts", "")));
+        // account.changePassword: old_password (the user's password, else error 15), new_password; the user signs in with
+        // the new one from now on -> {login, password}
+        api.methods.put("account.changePassword", (me, p) -> {
+            if (!me.getString("password").equals(p.get("old_password"))) {
+                throw new ApiStandIn.ApiError(15, "Access denied: wrong password");
+            }
+            if (p.getOrDefault("new_password", "").length() < 6) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: new_password");
+            }
+            me.put("password", p.get("new_password"));
+            return new JSONObject().put("login", me.getString("login")).put("password", me.getString("password"));
+        });
+        // account.validateAction: hash (of one of the user's "pending_actions"), confirm (1 or 0); the action is answered
+        // ("confirmed" true or false) and waits no more -> 1; another hash: error 100
+        api.methods.put("account.validateAction", (me, p) -> {
+            for (JSONObject action : api.owned("pending_actions", me.getInt("id"))) {
+                if (action.getString("hash").equals(p.get("hash")) && !action.has("confirmed")) {
+                    action.put("confirmed", "1".equals(p.get("confirm")));
+                    return 1;
+                }
+            }
+            throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: hash");
+        });
+        // execute.reportContent: owner_id, item_id, type, reason (0-6); the report is kept in "reports" -> 1
+        api.methods.put("execute.reportContent", (me, p) -> {
+            int reason = Integer.parseInt(p.getOrDefault("reason", "-1"));
+            if (reason < 0 || reason > 6 || !p.containsKey("type")) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: reason, type");
+            }
+            api.insert("reports", new JSONObject().put("from_id", me.getInt("id")).put("owner_id", Integer.parseInt(p.getOrDefault("owner_id", "0")))
+                    .put("item_id", Integer.parseInt(p.getOrDefault("item_id", "0"))).put("type", p.get("type")).put("reason", reason));
+            return 1;
+        });
+    }
+
+    /**
+     * execute.resolveScreenName: screen_name -> {type, object_id}: "idN" or a user's "screen_name" a user, "clubN",
+     * "publicN", "eventN" or a community's "screen_name" a group; a name that names nothing: {} (the app opens the link
+     * as a page).
+     */
+    static JSONObject resolveScreenName(ApiStandIn api, String name) throws JSONException {
+        Matcher user = USER.matcher(name);
+        if (user.matches() && api.user(Integer.parseInt(user.group(1))) != null) {
+            return new JSONObject().put("type", "user").put("object_id", Integer.parseInt(user.group(1)));
+        }
+        Matcher group = GROUP.matcher(name);
+        if (group.matches() && api.find("groups", Integer.parseInt(group.group(1))) != null) {
+            return new JSONObject().put("type", "group").put("object_id", Integer.parseInt(group.group(1)));
+        }
+        for (String table : new String[]{"users", "groups"}) {
+            JSONArray rows = api.data.optJSONArray(table);
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                if (name.equalsIgnoreCase(rows.getJSONObject(i).optString("screen_name"))) {
+                    return new JSONObject().put("type", table.equals("users") ? "user" : "group").put("object_id", rows.getJSONObject(i).getInt("id"));
+                }
+            }
+        }
+        return new JSONObject();
+    }
+
+    /** wall.getById: posts ("ownerId_postId" ids, comma separated) -> {items, profiles, groups}: the posts that exist, as a wall shows them. */
+    static JSONObject wallGetById(ApiStandIn api, JSONObject me, String ids) throws JSONException {
+        JSONArray items = new JSONArray(), profiles = new JSONArray(), owners = new JSONArray();
+        Set<Integer> seen = new HashSet<>();
+        for (String id : ids.split(",")) {
+            String[] parts = id.trim().split("_");
+            if (parts.length < 2 || !parts[0].matches("-?\\d+") || !parts[1].matches("\\d+")) {
+                continue;
+            }
+            for (JSONObject post : api.owned("posts", Integer.parseInt(parts[0]))) {
+                if (post.getInt("id") == Integer.parseInt(parts[1])) {
+                    items.put(api.feedPost(me, post, profiles, owners, seen));
+                }
+            }
+        }
+        return new JSONObject().put("items", items).put("profiles", profiles).put("groups", owners);
     }
 }

@@ -3,6 +3,7 @@ package sova.x;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.idle;
@@ -11,14 +12,24 @@ import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SlidingPaneLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.vk.pushes.PushOpenActivity;
+import com.vk.servertime.ServerTimeProvider;
+import com.vk.webapp.PrivacyFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+
+import sova.api.APIException;
+import sova.x.api.account.ConfirmActionRequest;
 import sova.x.auth.AuthSession;
 
 /** The shell's jobs from the start: the menu, the toolbar's actions, settings, sign-out, links. */
@@ -61,6 +79,22 @@ public class ShellJobsTest {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(500);
+    }
+
+    /** The shown toolbar of the screen in the main screen's frame. */
+    private static Toolbar profileToolbar(MainActivity main) {
+        ArrayDeque<View> views = new ArrayDeque<>();
+        views.add(main.findViewById(R.id.fragment_wrapper));
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (view instanceof Toolbar && view.isShown()) {
+                return (Toolbar) view;
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return null;
     }
 
     /** Opens the settings from the menu's toolbar. */
@@ -117,5 +151,130 @@ public class ShellJobsTest {
         MainActivity main = menu("anna@example.org", "owl-night");
         assertNotNull(await(main, "Live", 3000));
         assertNotNull(await(main, "Money transfers", 100));
+    }
+
+    @Test
+    public void aGameRowsButtonOpensTheGamesCard() throws Exception {
+        MainActivity main = menu("anna@example.org", "owl-night");
+        RecyclerView list = main.findViewById(R.id.recycle);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        View title = await(main, "Owl Chess", 3000);
+        ((View) title.getParent().getParent()).findViewById(R.id.send_gift).performClick();
+        assertEquals(GameCardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSuggestionsOpenOnTheNextStartAndEndTheIntro() throws Exception {
+        signIn("clara@example.org", "owl-dawn");
+        for (int i = 0; i < 60 && AuthSession.getCurrent().getSuggestionFlags() == 0; i++) {
+            idle(50);
+        }
+        MainActivity again = Robolectric.buildActivity(MainActivity.class,
+                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("sova.x")).setup().get();
+        SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class,
+                shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+        tap(await(suggestions, "Next", 3000));
+        tap(await(suggestions, "Next", 3000));
+        assertTrue(suggestions.isFinishing());
+        assertEquals(0, AuthSession.getCurrent().getSuggestionFlags());
+    }
+
+    @Test
+    public void theServerTimeSyncsAtTheStart() throws Exception {
+        // the provider keeps the preferences of the first application of the process: an earlier test's
+        Field cached = ServerTimeProvider.class.getDeclaredField("prefs");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        signIn();
+        SharedPreferences time = RuntimeEnvironment.getApplication().getSharedPreferences("ServerTimeProvider_LIB_TIME_CONFIG", 0);
+        for (int i = 0; i < 60 && !time.contains("ServerTimeProvider_KEY_TIME_DIFF"); i++) {
+            idle(50);
+        }
+        assertTrue(time.contains("ServerTimeProvider_KEY_TIME_DIFF"));
+    }
+
+    @Test
+    public void theSettingsOpenGeneralAndPrivacy() throws Exception {
+        MainActivity main = menu("anna@example.org", "owl-night");
+        settings(main);
+        touch(main, await(main, "General", 3000));
+        assertNotNull(await(next(main), "Suggest music", 3000));
+        touch(main, await(main, "Privacy", 3000));
+        assertEquals(PrivacyFragment.class, shadowOf(main).getNextStartedActivity().getSerializableExtra("class"));
+    }
+
+    @Test
+    public void aLinkOpensWhatItNames() throws Exception {
+        signIn();
+        LinkRedirActivity link = Robolectric.buildActivity(LinkRedirActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/owls"))).setup().get();
+        idle(1000);
+        assertNotNull(await(next(link), "Night owls", 3000));
+    }
+
+    @Test
+    public void aNotificationsOpenShowsThePostItLinks() throws Exception {
+        MainActivity main = signIn();
+        NotificationActivity notification = Robolectric.buildActivity(NotificationActivity.class,
+                NotificationActivity.createIntent(main, "New post", "Boris wrote", "Open", "https://vk.com/wall2_10")).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        Intent post = shadowOf(notification).getNextStartedActivity();
+        assertEquals("First light over the lake.", post.getBundleExtra("args").getString("text"));
+    }
+
+    @Test
+    public void aPushWithItsStatOpensItsLink() throws Exception {
+        signIn();
+        PushOpenActivity push = Robolectric.buildActivity(PushOpenActivity.class, PushOpenActivity.Companion
+                .createIntent(RuntimeEnvironment.getApplication(), "tag", "open_url", "url", "{\"id\":7}").putExtra("url", "https://vk.com/id2")).setup().get();
+        assertEquals(LinkRedirActivity.class.getName(), shadowOf(push).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void changingThePasswordTakesTheOldOneFirst() throws Exception {
+        signIn();
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.old_password)).setText("owl-nights");
+        ((EditText) dialog.findViewById(R.id.new_password)).setText("owl-evening");
+        ((EditText) dialog.findViewById(R.id.new_password2)).setText("owl-evening");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(change.getString(R.string.old_password_incorrect), ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.old_password)).setText("owl-night");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(change.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
+        assertTrue(change.isFinishing());
+    }
+
+    @Test
+    public void aConfirmedActionIsAnswered() throws Exception {
+        MainActivity main = signIn();
+        ConfirmActionActivity.start(main, "c0ffee42", "Sign in from a new device in Lakeside");
+        ConfirmActionActivity confirm = Robolectric.buildActivity(ConfirmActionActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertTrue(confirm.isFinishing());
+        try {
+            new ConfirmActionRequest("c0ffee42", true).execSync();
+            fail("the action waits no more");
+        } catch (APIException answeredAlready) {
+            assertEquals(100, answeredAlready.code);
+        }
+    }
+
+    @Test
+    public void theProfilesReportSendsAReport() throws Exception {
+        MainActivity main = menu("anna@example.org", "owl-night");
+        touch(main, await(main, "Anna Lind", 3000));
+        await(main, "Posts by Anna", 3000);
+        profileToolbar(main).getMenu().performIdentifierAction(R.id.report, 0);
+        ReportContentActivity report = (ReportContentActivity) next(main);
+        ListView reasons = (ListView) ((ViewGroup) report.findViewById(android.R.id.content)).getChildAt(0);
+        reasons.performItemClick(reasons.getChildAt(1), 1, 1);
+        idle(1000);
+        assertEquals(report.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -30,8 +30,6 @@ public class AuthSettings {
     private boolean male = true;
     private String login;
     private String password;
-    private int flags;
-    private int suggestionFlags;
     private boolean navigationPromoShown;
     private boolean tester;
     private boolean tokenValidated;
@@ -81,8 +79,6 @@ public class AuthSettings {
         s.male = p.getBoolean("male", true);
         s.login = p.getString("login", null);
         s.password = p.getString("password", null);
-        s.flags = p.getInt("flags", 0);
-        s.suggestionFlags = p.getInt("suggestion_flags", 0);
         s.navigationPromoShown = p.getBoolean("navigation_promo_shown", false);
         s.tester = p.getBoolean("tester", false);
         s.tokenValidated = p.getBoolean("token_validated", false);
@@ -141,8 +137,6 @@ public class AuthSettings {
                     .putBoolean("male", male)
                     .putString("login", login)
                     .putString("password", password)
-                    .putInt("flags", flags)
-                    .putInt("suggestion_flags", suggestionFlags)
                     .putBoolean("navigation_promo_shown", navigationPromoShown)
                     .putBoolean("tester", tester)
                     .putBoolean("token_validated", tokenValidated)
@@ -236,12 +230,13 @@ public class AuthSettings {
         return isAuthorized();
     }
 
+    /** The account's intro flags (account info "intro"; bit 1: friends to follow, bit 2: pages to follow). */
     public int getFlags() {
-        return flags;
+        return intro;
     }
 
     public int getSuggestionFlags() {
-        return suggestionFlags;
+        return intro;
     }
 
     public boolean isNavigationPromoShown() {
@@ -471,12 +466,12 @@ public class AuthSettings {
     }
 
     public AuthSettings setFlags(int flags) {
-        this.flags = flags;
+        this.intro = flags;
         return this;
     }
 
     public AuthSettings setSuggestionFlags(int suggestionFlags) {
-        this.suggestionFlags = suggestionFlags;
+        this.intro = suggestionFlags;
         return this;
     }
 

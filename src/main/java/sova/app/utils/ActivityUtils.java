@@ -72,6 +72,7 @@ public final class ActivityUtils {
         ConnectivityManager cm = c == null ? null : (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) return "none";
+        if (info.getTypeName() == null) return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
         return info.getTypeName().toLowerCase(java.util.Locale.US);
     }
 

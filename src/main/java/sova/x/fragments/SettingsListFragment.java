@@ -14,6 +14,7 @@ import com.vk.about.AboutAppFragment;
 import com.vk.core.drawable.TintedDrawable;
 import com.vk.navigation.FragmentLauncher;
 import com.vk.notifications.settings.NotificationsSettingsFragment;
+import com.vk.webapp.PrivacyFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +74,9 @@ public class SettingsListFragment extends Fragment {
 		list.setLayoutManager(new LinearLayoutManager(getActivity()));
 		list.setAdapter(adapter);
 		ArrayList<Object> data = new ArrayList<>();
+		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.sett_general, SettingsGeneralFragment.class)));
 		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.sett_notifications, NotificationsSettingsFragment.class)));
+		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.sett_privacy, PrivacyFragment.class)));
 		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.blacklist, BlacklistFragment.class)));
 		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.about_app, AboutAppFragment.class)));
 		SettingsMod.injectData(data);
