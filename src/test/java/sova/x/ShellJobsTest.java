@@ -277,4 +277,12 @@ public class ShellJobsTest {
         idle(1000);
         assertEquals(report.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theFirstScreensReadAsPlainWords() throws Exception {
+        MainActivity main = signIn();
+        Activity promo = next(main);
+        assertNotNull(await(promo, "A new design", 3000));
+        assertNotNull(await(promo, "Next", 100));
+    }
 }

@@ -57,9 +57,9 @@ public class CommunityFragmentTest {
                 + "\"member_status\":0,\"is_closed\":0,\"status\":{},\"wall\":{\"count\":0,\"items\":[]}}}");
         api.answer("/method/groups.join", "{\"response\":1}");
         Activity activity = open(-5);
-        assertTrue(TestViews.await(activity, "Join group"));
-        TestViews.find(activity.getWindow().getDecorView(), "Join group").performClick();
-        assertTrue(TestViews.await(activity, "Group joined F"));
+        assertTrue(TestViews.await(activity, "Join community"));
+        TestViews.find(activity.getWindow().getDecorView(), "Join community").performClick();
+        assertTrue(TestViews.await(activity, "You are a member F"));
         assertEquals("5", api.lastForm("/method/groups.join").get("group_id"));
     }
 
