@@ -67,6 +67,8 @@ public final class ApiStandIn {
     final Map<Integer, JSONObject> deletedAudios = new ConcurrentHashMap<>();
     /** Files posted to /upload/, by the token the upload answer names: {name, bytes}. */
     final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
+    /** The parts' own addresses (path prefix: handler) that start() serves beside the methods. */
+    final Map<String, com.sun.net.httpserver.HttpHandler> handlers = new HashMap<>();
 
     public ApiStandIn(JSONObject data) {
         this.data = data;
@@ -95,9 +97,7 @@ public final class ApiStandIn {
         methods.put("execute.getNotifications", this::notificationsGet);
         methods.put("fave.getUsers", this::faveGetUsers);
         methods.put("execute.imLpInit", this::imLpInit);
-        methods.put("execute.imGetLongPollHistoryExtended", (me, p) -> imLpInit(me, p).put("has_spaces_before", 0)
-                .put("history", new JSONObject().put("history", new JSONArray()).put("messages", new JSONObject().put("items", new JSONArray()))
-                        .put("profiles", new JSONArray())));
+        methods.put("execute.imGetLongPollHistoryExtended", this::imLpHistory);
         methods.put("messages.getById", this::messagesGetById);
         methods.put("docs.getUploadServer", (me, p) -> new JSONObject().put("upload_url", base + "/upload/doc"));
         methods.put("docs.getWallUploadServer", (me, p) -> new JSONObject().put("upload_url", base + "/upload/doc"));
@@ -112,8 +112,16 @@ public final class ApiStandIn {
         methods.put("messages.send", this::messagesSend);
         methods.put("messages.markAsRead", this::messagesMarkAsRead);
         methods.put("messages.setActivity", (me, p) -> {
+            // user_id or peer_id, type "typing": the dialog's other users see it through the long poll ([63, peer, [user], 1, ts])
             if (!p.containsKey("user_id") && !p.containsKey("peer_id")) {
                 throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
+            }
+            int peer = Integer.parseInt(p.containsKey("peer_id") ? p.get("peer_id") : p.get("user_id"));
+            for (int u : dialogUsers(me.getInt("id"), peer)) {
+                if (u != me.getInt("id")) {
+                    queueUpdate(u, new JSONArray().put(63).put(peer > CHAT ? peer : me.getInt("id")).put(new JSONArray().put(me.getInt("id")))
+                            .put(1).put(System.currentTimeMillis() / 1000));
+                }
             }
             return 1;
         });
@@ -231,6 +239,8 @@ public final class ApiStandIn {
         server.createContext("/lp", this::longPoll);
         server.createContext("/upload/", this::upload);
         server.createContext("/files/", this::file);
+        server.createContext("/web/", exchange -> AppsMethods.page(this, exchange));
+        handlers.forEach(server::createContext);
         // long-poll requests wait; daemon threads, so a waiting request never keeps the process alive
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stand-in");
@@ -239,7 +249,27 @@ public final class ApiStandIn {
         }));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        MediaMethods.started(this);
+        photoAddresses();
         return base;
+    }
+
+    /** A photo size of the data without an address shows the photo's picture stubs/files/photo<owner>_<id>.png, served here. */
+    void photoAddresses() throws IOException {
+        try {
+            JSONArray photos = data.optJSONArray("photos");
+            for (int i = 0; photos != null && i < photos.length(); i++) {
+                JSONObject photo = photos.getJSONObject(i);
+                JSONArray sizes = photo.optJSONArray("sizes");
+                for (int j = 0; sizes != null && j < sizes.length(); j++) {
+                    if (sizes.getJSONObject(j).optString("url").isEmpty()) {
+                        sizes.getJSONObject(j).put("url", base + "/files/photo" + photo.getInt("owner_id") + "_" + photo.getInt("id") + ".png");
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
@@ -452,7 +482,8 @@ public final class ApiStandIn {
                 .put("date", post.getLong("date")).put("text", post.optString("text"))
                 .put("likes", new JSONObject().put("count", likes == null ? 0 : likes.length()).put("user_likes", liked ? 1 : 0))
                 .put("comments", new JSONObject().put("count", post.optInt("comments", 0)))
-                .put("reposts", new JSONObject().put("count", post.optInt("reposts", 0)));
+                .put("reposts", new JSONObject().put("count", post.optInt("reposts", 0)))
+                .put("attachments", FeedMethods.attachments(this, me, post));
     }
 
     // execute.getDiscover: start_from, count (20); the posts of others than the user, most liked first (then newest), each
@@ -503,7 +534,9 @@ public final class ApiStandIn {
         for (int i = 0; mine != null && i < mine.length(); i++) {
             member |= mine.getInt(i) == g.getInt("id");
         }
-        return new JSONObject(g.toString()).put("is_closed", g.optInt("is_closed", 0)).put("member_status", member ? 1 : 0);
+        boolean admin = has(g.optJSONArray("admin_ids"), me.getInt("id"));
+        return new JSONObject(g.toString()).put("is_closed", g.optInt("is_closed", 0)).put("member_status", member ? 1 : 0)
+                .put("is_admin", admin ? 1 : 0).put("admin_level", admin ? g.optInt("admin_level") : 0);
     }
 
     // execute.getUsersAndGroups: user_ids, group_ids (comma separated) -> users, groups
@@ -547,44 +580,181 @@ public final class ApiStandIn {
         return list(tracks, params);
     }
 
-    // apps.getFromMenu: filter (the apps' "type"), count -> {count, items}
+    // apps.getFromMenu: filter (the apps' "type"), count -> {count, items}: the apps in the menu ("installed")
     Object appsGetFromMenu(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> apps = new ArrayList<>();
         JSONArray all = data.optJSONArray("apps");
         for (int i = 0; all != null && i < all.length(); i++) {
-            if (!params.containsKey("filter") || params.get("filter").equals(all.getJSONObject(i).optString("type"))) {
+            if ((!params.containsKey("filter") || params.get("filter").equals(all.getJSONObject(i).optString("type")))
+                    && all.getJSONObject(i).optBoolean("installed")) {
                 apps.add(all.getJSONObject(i));
             }
         }
         return list(apps, params);
     }
 
-    // execute.imLpInit: the long-poll server of the session (this server's /lp), ts = pts = the newest message id
+    // execute.imLpInit: the long-poll server of the session (this server's /lp, a key naming the user), ts = pts = the
+    // ts of the next update to come
     JSONObject imLpInit(JSONObject me, Map<String, String> params) throws JSONException {
-        List<JSONObject> all = messages(me, 0);
-        int ts = all.isEmpty() ? 0 : all.get(0).getInt("id");
-        int unread = 0;
         Set<Integer> peers = new HashSet<>();
-        for (JSONObject m : all) {
+        for (JSONObject m : messages(me, 0)) {
             peers.add(m.getInt("peer_id"));
         }
+        int unread = 0;
         for (int peer : peers) {
             unread += conversation(me, peer).getInt("unread_count") > 0 ? 1 : 0;
         }
-        return new JSONObject().put("server", new JSONObject().put("server", "http://127.0.0.1:" + server.getAddress().getPort() + "/lp")
-                .put("key", Integer.toHexString(me.getInt("id") * 31 + 7)).put("ts", ts).put("pts", ts)).put("unread_dialogs", unread);
+        long ts = lpTs();
+        return new JSONObject().put("server", new JSONObject().put("server", base + "/lp").put("key", lpKey(me.getInt("id")))
+                .put("ts", ts).put("pts", ts)).put("unread_dialogs", unread);
     }
 
-    // GET /lp?act=a_check&key&ts&wait: nothing happens on this server, so each call waits `wait` seconds and answers no updates
+    static String lpKey(int userId) {
+        return Integer.toHexString(userId * 31 + 7);
+    }
+
+    // The long poll's updates, in order: {user id, update}; an update's ts is its place in the list + 1.
+    final List<Object[]> updates = new ArrayList<>();
+
+    /**
+     * Queues a long-poll update (an array as /lp answers it, e.g. [4, message id, flags, peer id]) for the user and
+     * wakes the user's waiting poll.
+     */
+    public void queueUpdate(int userId, JSONArray update) {
+        synchronized (updates) {
+            updates.add(new Object[]{userId, update});
+            updates.notifyAll();
+        }
+    }
+
+    /** The ts of the next update to come. */
+    long lpTs() {
+        synchronized (updates) {
+            return updates.size() + 1;
+        }
+    }
+
+    /** The user's updates from ts on. */
+    JSONArray updatesSince(int userId, long ts) {
+        JSONArray out = new JSONArray();
+        synchronized (updates) {
+            for (int i = (int) Math.max(0, ts - 1); i < updates.size(); i++) {
+                if ((Integer) updates.get(i)[0] == userId) {
+                    out.put(updates.get(i)[1]);
+                }
+            }
+        }
+        return out;
+    }
+
+    // GET /lp?act=a_check&key&ts&wait: the user's updates since ts, as soon as there are any, or none after `wait` seconds;
+    // an unknown key fails (2: the client asks for a new server)
     void longPoll(HttpExchange exchange) throws IOException {
         Map<String, String> params = form(exchange);
         try {
-            Thread.sleep(1000L * Math.min(25, Integer.parseInt(params.getOrDefault("wait", "0"))));
-            answer(exchange, new JSONObject().put("ts", Integer.parseInt(params.getOrDefault("ts", "0")))
-                    .put("pts", Integer.parseInt(params.getOrDefault("ts", "0"))).put("updates", new JSONArray()));
+            JSONObject user = null;
+            JSONArray users = data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (lpKey(users.getJSONObject(i).getInt("id")).equals(params.get("key"))) {
+                    user = users.getJSONObject(i);
+                }
+            }
+            if (user == null) {
+                answer(exchange, new JSONObject().put("failed", 2));
+                return;
+            }
+            long ts = Long.parseLong(params.getOrDefault("ts", "0"));
+            long until = System.currentTimeMillis() + 1000L * Math.min(25, Integer.parseInt(params.getOrDefault("wait", "0")));
+            JSONArray found;
+            synchronized (updates) {
+                while ((found = updatesSince(user.getInt("id"), ts)).length() == 0 && System.currentTimeMillis() < until) {
+                    updates.wait(Math.max(1, until - System.currentTimeMillis()));
+                }
+            }
+            answer(exchange, new JSONObject().put("ts", lpTs()).put("pts", lpTs()).put("updates", found));
         } catch (InterruptedException | JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    // execute.imGetLongPollHistoryExtended: client_max_pts; the user's updates since then with their messages and users
+    JSONObject imLpHistory(JSONObject me, Map<String, String> params) throws JSONException {
+        JSONArray found = updatesSince(me.getInt("id"), Long.parseLong(params.getOrDefault("client_max_pts", "0")));
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < found.length(); i++) {
+            if (found.getJSONArray(i).getInt(0) == 4 || found.getJSONArray(i).getInt(0) == 5) {
+                ids.add(found.getJSONArray(i).getInt(1));
+            }
+        }
+        JSONArray items = new JSONArray();
+        Set<Integer> peers = new HashSet<>();
+        for (JSONObject m : messages(me, 0)) {
+            if (ids.contains(m.getInt("id"))) {
+                items.put(m);
+                peers.add(m.getInt("peer_id"));
+            }
+        }
+        JSONObject history = withOwners(me, new JSONObject().put("history", found).put("messages", new JSONObject().put("items", items)), peers);
+        return imLpInit(me, params).put("has_spaces_before", 0).put("history", history);
+    }
+
+    // The data's "messages" {id, from_id, peer_id, date, text[, unread][, unread_by][, action][, attachments][, fwd]
+    // [, deleted_for]}: between two users (unread: the receiver has not read it) or in a chat of "chats" {id, title,
+    // owner_id, members[, left][, kicked][, pinned]} (peer_id 2000000000 + chat id; unread_by: the members who have
+    // not read it).
+    static final int CHAT = 2000000000;
+
+    /** The peer of message m as user id sees it (the chat, or the other user); 0 when m is not the user's. */
+    int peerOf(JSONObject m, int id) throws JSONException {
+        int from = m.getInt("from_id"), to = m.getInt("peer_id");
+        if (to > CHAT) {
+            JSONObject chat = find("chats", to - CHAT);
+            return chat != null && (has(chat.optJSONArray("members"), id) || has(chat.optJSONArray("left"), id)
+                    || has(chat.optJSONArray("kicked"), id)) ? to : 0;
+        }
+        return from == id ? to : to == id ? from : 0;
+    }
+
+    /** The users who get a dialog's events: both users, or the chat's members. */
+    List<Integer> dialogUsers(int me, int peer) throws JSONException {
+        List<Integer> out = new ArrayList<>();
+        JSONArray members = peer > CHAT && find("chats", peer - CHAT) != null ? find("chats", peer - CHAT).optJSONArray("members") : null;
+        for (int i = 0; members != null && i < members.length(); i++) {
+            out.add(members.getInt(i));
+        }
+        if (peer < CHAT) {
+            out.add(me);
+            out.add(peer);
+        }
+        return out;
+    }
+
+    /** Whether user id has not read message m. */
+    static boolean unread(JSONObject m, int id) throws JSONException {
+        return m.getInt("from_id") != id && (m.optBoolean("unread") && m.getInt("peer_id") == id || has(m.optJSONArray("unread_by"), id));
+    }
+
+    /** A message as user id sees it. */
+    JSONObject shown(JSONObject m, int id) throws JSONException {
+        int from = m.getInt("from_id");
+        JSONObject out = new JSONObject().put("id", m.getInt("id")).put("date", m.getLong("date")).put("peer_id", peerOf(m, id))
+                .put("from_id", from).put("text", m.optString("text")).put("random_id", m.optInt("random_id"))
+                .put("conversation_message_id", m.getInt("id")).put("out", from == id ? 1 : 0).put("important", false)
+                .put("unread", from == id ? m.optBoolean("unread") || m.optJSONArray("unread_by") != null && m.getJSONArray("unread_by").length() > 0
+                        : unread(m, id));
+        JSONArray fwd = new JSONArray();
+        for (int i = 0; m.optJSONArray("fwd") != null && i < m.getJSONArray("fwd").length(); i++) {
+            JSONObject f = find("messages", m.getJSONArray("fwd").getInt(i));
+            if (f != null) {
+                fwd.put(new JSONObject().put("id", f.getInt("id")).put("from_id", f.getInt("from_id")).put("date", f.getLong("date"))
+                        .put("text", f.optString("text")));
+            }
+        }
+        out.put("fwd_messages", fwd).put("attachments", m.optJSONArray("attachments") != null ? m.getJSONArray("attachments") : new JSONArray());
+        if (m.has("action")) {
+            out.put("action", m.getJSONObject("action"));
+        }
+        return out;
     }
 
     // messages.getById: message_ids (comma separated)
@@ -599,8 +769,6 @@ public final class ApiStandIn {
         return list(out, new HashMap<>());
     }
 
-    // The data's "messages" {id, from_id, peer_id, date, text[, unread]} between two users, as the signed-in user sees them.
-
     /** The user's messages with peer (all peers when 0), newest first. */
     List<JSONObject> messages(JSONObject me, int peer) throws JSONException {
         int id = me.getInt("id");
@@ -608,13 +776,9 @@ public final class ApiStandIn {
         JSONArray all = data.optJSONArray("messages");
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject m = all.getJSONObject(i);
-            int from = m.getInt("from_id"), to = m.getInt("peer_id");
-            int other = from == id ? to : to == id ? from : 0;
-            if (other != 0 && (peer == 0 || other == peer)) {
-                out.add(new JSONObject().put("id", m.getInt("id")).put("date", m.getLong("date")).put("peer_id", other)
-                        .put("from_id", from).put("text", m.optString("text")).put("random_id", 0)
-                        .put("conversation_message_id", m.getInt("id")).put("out", from == id ? 1 : 0).put("important", false)
-                        .put("fwd_messages", new JSONArray()).put("unread", m.optBoolean("unread")));
+            int other = peerOf(m, id);
+            if (other != 0 && (peer == 0 || other == peer) && !has(m.optJSONArray("deleted_for"), id)) {
+                out.add(shown(m, id));
             }
         }
         out.sort((a, b) -> b.optInt("id") - a.optInt("id"));
@@ -626,24 +790,51 @@ public final class ApiStandIn {
         for (JSONObject m : messages(me, peer)) {
             last = Math.max(last, m.getInt("id"));
             if (m.getInt("out") == 1) {
-                outRead = Math.max(outRead, m.getInt("id"));
+                outRead = m.getBoolean("unread") ? outRead : Math.max(outRead, m.getInt("id"));
             } else if (m.getBoolean("unread")) {
                 unread++;
             } else {
                 inRead = Math.max(inRead, m.getInt("id"));
             }
         }
-        return new JSONObject().put("peer", new JSONObject().put("id", peer).put("type", "user").put("local_id", peer))
-                .put("in_read", inRead).put("out_read", outRead).put("last_message_id", last).put("unread_count", unread)
-                .put("can_write", new JSONObject().put("allowed", true));
+        JSONObject out = new JSONObject().put("peer", new JSONObject().put("id", peer).put("type", peer > CHAT ? "chat" : "user")
+                        .put("local_id", peer > CHAT ? peer - CHAT : peer))
+                .put("in_read", inRead).put("out_read", outRead).put("last_message_id", last).put("unread_count", unread);
+        JSONObject chat = peer > CHAT ? find("chats", peer - CHAT) : null;
+        boolean member = chat == null || has(chat.optJSONArray("members"), me.getInt("id"));
+        if (chat != null) {
+            boolean owner = chat.getInt("owner_id") == me.getInt("id");
+            JSONObject settings = new JSONObject().put("title", chat.getString("title")).put("owner_id", chat.getInt("owner_id"))
+                    .put("members_count", chat.getJSONArray("members").length()).put("active_ids", chat.getJSONArray("members"))
+                    .put("state", member ? "in" : has(chat.optJSONArray("left"), me.getInt("id")) ? "left" : "kicked")
+                    .put("acl", new JSONObject().put("can_invite", member).put("can_change_info", member).put("can_change_pin", member)
+                            .put("can_promote_users", owner).put("can_see_invite_link", member));
+            JSONObject pinned = chat.has("pinned") ? find("messages", chat.getInt("pinned")) : null;
+            if (pinned != null) {
+                settings.put("pinned_message", shown(pinned, me.getInt("id")));
+            }
+            out.put("chat_settings", settings);
+        }
+        return out.put("can_write", new JSONObject().put("allowed", member));
     }
 
-    /** Adds profiles (the users among peers and the signed-in user), groups and emails to a messages answer. */
+    /** Adds profiles (the users among peers, the members of chats among them, and the signed-in user), groups and emails to a messages answer. */
     JSONObject withOwners(JSONObject me, JSONObject out, Set<Integer> peers) throws JSONException {
-        JSONArray profiles = new JSONArray().put(profile(me));
+        Set<Integer> users = new java.util.LinkedHashSet<>();
+        users.add(me.getInt("id"));
         for (int peer : peers) {
-            if (peer != me.getInt("id") && user(peer) != null) {
-                profiles.put(profile(user(peer)));
+            JSONObject chat = peer > CHAT ? find("chats", peer - CHAT) : null;
+            for (String list : new String[]{"members", "left", "kicked"}) {
+                for (int i = 0; chat != null && chat.optJSONArray(list) != null && i < chat.getJSONArray(list).length(); i++) {
+                    users.add(chat.getJSONArray(list).getInt(i));
+                }
+            }
+            users.add(peer);
+        }
+        JSONArray profiles = new JSONArray();
+        for (int id : users) {
+            if (user(id) != null) {
+                profiles.put(profile(user(id)));
             }
         }
         return out.put("profiles", profiles).put("groups", new JSONArray()).put("emails", new JSONArray());
@@ -684,20 +875,22 @@ public final class ApiStandIn {
         return withOwners(me, new JSONObject().put("count", items.length()).put("items", items), peers);
     }
 
-    // messages.getHistory: peer_id, start_message_id (newest message to give, inclusive), offset, count (20); newest first
+    // messages.getHistory: peer_id, start_message_id (the newest message to give, inclusive; absent or 0: the newest of
+    // all), offset (from there towards older ones; negative: that many newer ones first), count (20); newest first
     Object messagesGetHistory(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         if (!params.containsKey("peer_id")) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
         }
         int peer = Integer.parseInt(params.get("peer_id"));
-        List<JSONObject> history = new ArrayList<>();
-        for (JSONObject m : messages(me, peer)) {
-            if (!params.containsKey("start_message_id") || Integer.parseInt(params.get("start_message_id")) <= 0
-                    || m.getInt("id") <= Integer.parseInt(params.get("start_message_id"))) {
-                history.add(m);
-            }
+        List<JSONObject> history = messages(me, peer);
+        int start = Integer.parseInt(params.getOrDefault("start_message_id", "0"));
+        int at = 0;
+        while (start > 0 && at < history.size() && history.get(at).getInt("id") > start) {
+            at++;
         }
-        JSONObject out = list(history, params);
+        int from = Math.max(0, at + Integer.parseInt(params.getOrDefault("offset", "0")));
+        int to = Math.min(history.size(), from + Integer.parseInt(params.getOrDefault("count", "20")));
+        JSONObject out = list(history.subList(Math.min(from, to), to), new HashMap<>()).put("count", history.size());
         out.put("conversations", new JSONArray().put(conversation(me, peer)));
         return withOwners(me, out, java.util.Collections.singleton(peer));
     }
@@ -799,9 +992,13 @@ public final class ApiStandIn {
         return null;
     }
 
-    // GET /files/<token>: a stored upload's bytes
+    // GET /files/<token>: a stored upload's bytes, or a picture of stubs/files (the data's photos)
     void file(HttpExchange exchange) throws IOException {
-        Object[] f = uploads.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        Object[] f = uploads.get(name);
+        if (f == null && name.matches("[\\w-]+\\.png") && Files.exists(Paths.get("stubs/files", name))) {
+            f = new Object[]{name, Files.readAllBytes(Paths.get("stubs/files", name))};
+        }
         byte[] out = f == null ? new byte[0] : (byte[]) f[1];
         exchange.sendResponseHeaders(f == null ? 404 : 200, f == null ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
@@ -832,7 +1029,8 @@ public final class ApiStandIn {
         return row;
     }
 
-    // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own
+    // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own (a
+    // picture with its preview)
     Object docsSave(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         Object[] f = uploaded(params.get("file"));
         String name = (String) f[0];
@@ -840,6 +1038,16 @@ public final class ApiStandIn {
         JSONObject doc = insert("docs", new JSONObject().put("owner_id", me.getInt("id")).put("title", title)
                 .put("size", ((byte[]) f[1]).length).put("ext", ext(name)).put("type", docType(ext(name)))
                 .put("url", base + "/files/" + params.get("file")).put("date", System.currentTimeMillis() / 1000));
+        // a picture (an image or a GIF) gets its preview: the file itself at its size
+        try {
+            BufferedImage image = doc.getInt("type") == 3 || doc.getInt("type") == 4 ? ImageIO.read(new ByteArrayInputStream((byte[]) f[1])) : null;
+            if (image != null) {
+                doc.put("preview", new JSONObject().put("photo", new JSONObject().put("sizes", new JSONArray().put(new JSONObject()
+                        .put("type", "x").put("src", doc.getString("url")).put("width", image.getWidth()).put("height", image.getHeight())))));
+            }
+        } catch (IOException ignored) {
+            // not a picture after all: no preview
+        }
         return new JSONArray().put(doc);
     }
 
@@ -921,7 +1129,8 @@ public final class ApiStandIn {
         return new JSONArray().put(photo);
     }
 
-    // messages.send: peer_id (or user_id), message, random_id ...; the new message's id
+    // messages.send: peer_id (or user_id), message, random_id, attachment, sticker_id, forward_messages; the new message's
+    // id. The dialog's users get it through the long poll ([4, id, flags (1 unread, 2 outgoing), peer, date, text]).
     Object messagesSend(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         String peer = params.containsKey("peer_id") ? params.get("peer_id") : params.get("user_id");
         String text = params.getOrDefault("message", "");
@@ -929,23 +1138,67 @@ public final class ApiStandIn {
                 && !params.containsKey("forward_messages"))) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id, message");
         }
-        JSONObject m = insert("messages", new JSONObject().put("from_id", me.getInt("id")).put("peer_id", Integer.parseInt(peer))
-                .put("date", System.currentTimeMillis() / 1000).put("text", text));
+        int to = Integer.parseInt(peer);
+        List<Integer> users = dialogUsers(me.getInt("id"), to);
+        if (to > CHAT && !users.contains(me.getInt("id"))) {
+            throw new ApiError(917, "You don't have access to this chat");
+        }
+        JSONObject m = new JSONObject().put("from_id", me.getInt("id")).put("peer_id", to).put("date", System.currentTimeMillis() / 1000)
+                .put("text", text).put("random_id", Integer.parseInt(params.getOrDefault("random_id", "0")));
+        if (to > CHAT) {
+            JSONArray unreadBy = new JSONArray();
+            for (int u : users) {
+                if (u != me.getInt("id")) {
+                    unreadBy.put(u);
+                }
+            }
+            m.put("unread_by", unreadBy);
+        } else {
+            m.put("unread", true);
+        }
+        if (params.containsKey("forward_messages")) {
+            JSONArray fwd = new JSONArray();
+            for (String id : params.get("forward_messages").split(",")) {
+                fwd.put(Integer.parseInt(id.trim()));
+            }
+            m.put("fwd", fwd);
+        }
+        MessagingMethods.attach(this, m, params);
+        insert("messages", m);
+        for (int u : users) {
+            queueUpdate(u, new JSONArray().put(4).put(m.getInt("id")).put(u == me.getInt("id") ? 3 : 1)
+                    .put(to > CHAT || u != me.getInt("id") ? (to > CHAT ? to : me.getInt("id")) : to).put(m.getLong("date")).put(text));
+        }
         return m.getInt("id");
     }
 
-    // messages.markAsRead: peer_id, start_message_id (absent: all); the peer's messages to the user up to it become read
+    // messages.markAsRead: peer_id, start_message_id (absent: all); the peer's messages to the user up to it become read;
+    // the long poll tells the user ([6, peer, id]) and the other side ([7, peer, id])
     Object messagesMarkAsRead(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         if (!params.containsKey("peer_id")) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
         }
+        int id = me.getInt("id");
         int peer = Integer.parseInt(params.get("peer_id"));
         int upTo = Integer.parseInt(params.getOrDefault("start_message_id", String.valueOf(Integer.MAX_VALUE)));
+        int last = 0;
         JSONArray all = data.optJSONArray("messages");
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject m = all.getJSONObject(i);
-            if (m.getInt("from_id") == peer && m.getInt("peer_id") == me.getInt("id") && m.getInt("id") <= upTo) {
+            if (peerOf(m, id) == peer && m.getInt("id") <= upTo && unread(m, id)) {
                 m.put("unread", false);
+                JSONArray unreadBy = m.optJSONArray("unread_by");
+                for (int j = unreadBy == null ? 0 : unreadBy.length() - 1; j >= 0; j--) {
+                    if (unreadBy.getInt(j) == id) {
+                        unreadBy.remove(j);
+                    }
+                }
+                last = Math.max(last, m.getInt("id"));
+            }
+        }
+        if (last > 0) {
+            for (int u : dialogUsers(id, peer)) {
+                queueUpdate(u, new JSONArray().put(u == id ? 6 : 7).put(peer > CHAT ? peer : u == id ? peer : id).put(last));
             }
         }
         return 1;
@@ -964,7 +1217,7 @@ public final class ApiStandIn {
     }
 
     // execute.getMusicPage: owner_id, need_owner, need_playlists, playlists_count, audio_offset, audio_count,
-    // need_notifications; the owner's name, playlists (the first also as "playlist") and a page of audios
+    // need_notifications; the owner's name, playlists (the first as "playlist", the others as "playlists") and a page of audios
     Object musicPage(JSONObject me, Map<String, String> params) throws JSONException {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
         List<JSONObject> audios = owned("audios", owner);
@@ -985,9 +1238,10 @@ public final class ApiStandIn {
                 shown.remove("audio_ids");
                 playlists.add(shown.put("count", p.optJSONArray("audio_ids") == null ? 0 : p.getJSONArray("audio_ids").length()));
             }
+            // the first playlist comes alone as "playlist", the others as "playlists" (the app puts the first before them)
             Map<String, String> first = new HashMap<>();
             first.put("count", params.getOrDefault("playlists_count", "0"));
-            out.put("playlists", list(playlists, first));
+            out.put("playlists", list(playlists.isEmpty() ? playlists : playlists.subList(1, playlists.size()), first));
             if (!playlists.isEmpty()) {
                 out.put("playlist", playlists.get(0));
             }
@@ -1644,7 +1898,7 @@ public final class ApiStandIn {
 
     // execute.getWallWithProfile: owner_id, offset, count (20); the owner (a user: users.get fields, friend_status 3 for a
     // friend of the user, else 0, can_post; a community: groups.getById fields), its "status" and a page of its wall
-    // (newest first): "wall" {count, items, profiles, groups}
+    // (newest first): "posts" {count, items, profiles, groups} (a community's own "wall" is its wall setting)
     Object wallWithProfile(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
         JSONObject out;
@@ -1664,7 +1918,7 @@ public final class ApiStandIn {
         for (int i = offset; i < end; i++) {
             items.put(feedPost(me, posts.get(i), profiles, owners, seen));
         }
-        return out.put("status", new JSONObject()).put("wall", new JSONObject().put("count", posts.size()).put("items", items)
+        return out.put("status", new JSONObject()).put("posts", new JSONObject().put("count", posts.size()).put("items", items)
                 .put("profiles", profiles).put("groups", owners));
     }
 
@@ -1727,7 +1981,7 @@ public final class ApiStandIn {
         JSONObject p = new JSONObject(user.toString());
         for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users", "balance", "privacy", "banned",
                 "wall_subscriptions", "notifications_ignored", "notification_settings", "push_settings", "friend_requests",
-                "friend_suggestions_hidden"}) {
+                "friend_suggestions_hidden", "search_recents"}) {
             p.remove(own);
         }
         return p;

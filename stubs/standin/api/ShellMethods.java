@@ -1,5 +1,5 @@
 /*
- * Part of the web API stand-in (ApiStandIn): the methods of the shell: accounts, links, settings, reports.
+ * Part of the web API stand-in (ApiStandIn): the methods of the shell: accounts, links, settings.
  */
 package standin.api;
 
@@ -44,16 +44,6 @@ final class ShellMethods {
                 }
             }
             throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: hash");
-        });
-        // execute.reportContent: owner_id, item_id, type, reason (0-6); the report is kept in "reports" -> 1
-        api.methods.put("execute.reportContent", (me, p) -> {
-            int reason = Integer.parseInt(p.getOrDefault("reason", "-1"));
-            if (reason < 0 || reason > 6 || !p.containsKey("type")) {
-                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: reason, type");
-            }
-            api.insert("reports", new JSONObject().put("from_id", me.getInt("id")).put("owner_id", Integer.parseInt(p.getOrDefault("owner_id", "0")))
-                    .put("item_id", Integer.parseInt(p.getOrDefault("item_id", "0"))).put("type", p.get("type")).put("reason", reason));
-            return 1;
         });
     }
 
