@@ -377,7 +377,7 @@ public final class ApiStandIn {
         return new JSONObject().put("count", total).put("items", items);
     }
 
-    // store.getStockItems: type "stickers", filters "purchased": the packs of "sticker_packs" that the user has
+    // store.getStockItems: type "stickers", filters "purchased": the packs of "sticker_packs" that the user has (active)
     Object storeGetStockItems(JSONObject me, Map<String, String> params) throws JSONException {
         JSONArray items = new JSONArray();
         JSONArray packs = data.optJSONArray("sticker_packs");
@@ -389,7 +389,7 @@ public final class ApiStandIn {
                 purchased |= mine.getInt(j) == pack.getInt("id");
             }
             if (purchased || !"purchased".equals(params.get("filters"))) {
-                items.put(new JSONObject(pack.toString()).put("purchased", purchased ? 1 : 0));
+                items.put(new JSONObject(pack.toString()).put("purchased", purchased ? 1 : 0).put("active", purchased ? 1 : 0));
             }
         }
         return new JSONObject().put("count", items.length()).put("items", items);

@@ -180,6 +180,34 @@ final class MessagingMethods {
     }
 
     /** A sent message's attachments: "attachment" (photoOWNER_ID, docOWNER_ID of the data) and sticker_id (a sticker of the packs). */
-    static void attach(ApiStandIn api, JSONObject m, Map<String, String> params) throws JSONException {
+    static void attach(ApiStandIn api, JSONObject m, Map<String, String> params) throws JSONException, ApiStandIn.ApiError {
+        JSONArray out = new JSONArray();
+        for (String a : params.getOrDefault("attachment", "").split(",")) {
+            java.util.regex.Matcher at = java.util.regex.Pattern.compile("(photo|doc)(-?\\d+)_(\\d+)(_\\w+)?").matcher(a.trim());
+            JSONObject row = at.matches() ? api.find(at.group(1) + "s", Integer.parseInt(at.group(3))) : null;
+            if (row == null || row.getInt("owner_id") != Integer.parseInt(at.group(2))) {
+                if (!a.trim().isEmpty()) {
+                    throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: attachment " + a);
+                }
+                continue;
+            }
+            out.put(new JSONObject().put("type", at.group(1)).put(at.group(1), row));
+        }
+        JSONArray packs = api.data.optJSONArray("sticker_packs");
+        for (int i = 0; params.containsKey("sticker_id") && packs != null && i < packs.length(); i++) {
+            JSONObject stickers = packs.getJSONObject(i).optJSONObject("stickers");
+            for (int j = 0; stickers != null && j < stickers.getJSONArray("items").length(); j++) {
+                JSONObject s = stickers.getJSONArray("items").getJSONObject(j);
+                if (String.valueOf(s.getInt("sticker_id")).equals(params.get("sticker_id"))) {
+                    out.put(new JSONObject().put("type", "sticker").put("sticker", new JSONObject(s.toString()).put("product_id", packs.getJSONObject(i).getInt("id"))));
+                }
+            }
+        }
+        if (params.containsKey("sticker_id") && out.length() == 0) {
+            throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: sticker_id");
+        }
+        if (out.length() > 0) {
+            m.put("attachments", out);
+        }
     }
 }

@@ -85,8 +85,16 @@ public class AnimationConstants extends LinearLayout {
             public void onPackSelected(StickerStockItem pack) {
             }
 
+            /** A sticker was tapped (in its pack) or sent from the long-tap preview (pack unknown): it goes to the composer. */
             @Override
-            public void onPackOpened(int buyBtnId, @Nullable StickerStockItem pack, String ref) {
+            public void onPackOpened(int stickerId, @Nullable StickerStockItem pack, String ref) {
+                StickerItem item = null;
+                for (StickerStockItem p : pack != null ? Collections.singletonList(pack) : StickerCache.getInstance().getPacks()) {
+                    for (StickerItem s : p.stickers) {
+                        if (s.getStickerId() == stickerId) item = s;
+                    }
+                }
+                if (listener != null) listener.onStickerClick(stickerId, item, ref);
             }
         });
         pages.addView(stickersView);

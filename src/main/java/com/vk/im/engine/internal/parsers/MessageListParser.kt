@@ -1,5 +1,10 @@
 package com.vk.im.engine.internal.parsers
 
+import com.vk.im.engine.models.Sticker
+import com.vk.im.engine.models.attaches.Attach
+import com.vk.im.engine.models.attaches.AttachDoc
+import com.vk.im.engine.models.attaches.AttachImage
+import com.vk.im.engine.models.attaches.AttachSticker
 import com.vk.im.engine.models.messages.FwdMsg
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgChatAvatarRemove
@@ -19,7 +24,7 @@ import org.json.JSONObject
 
 /**
  * Messages of the API (messages.getHistory, getById, getConversations' last_message, long poll
- * history): a service message for an "action", else a message from a user with its forwards.
+ * history): a service message for an "action", else a message from a user with its forwards and attachments.
  */
 object MessageListParser {
 
@@ -60,6 +65,43 @@ object MessageListParser {
         ref = json.optString("ref")
         refSource = json.optString("ref_source")
         setFwdMessages(parseForwards(json))
+        setAttaches(parseAttaches(json.optJSONArray("attachments")))
+    }
+
+    /** The attachments the chat shows of a message: photos, documents and stickers; other types are left out. */
+    private fun parseAttaches(array: JSONArray?): List<Attach> {
+        val result = ArrayList<Attach>()
+        for (i in 0 until (array?.length() ?: 0)) {
+            val item = array!!.getJSONObject(i)
+            val json = item.optJSONObject(item.optString("type")) ?: continue
+            when (item.optString("type")) {
+                "photo" -> result.add(AttachImage().apply {
+                    id = json.optInt("id")
+                    ownerId = json.optInt("owner_id")
+                    albumId = json.optInt("album_id")
+                    date = json.optLong("date") * 1000L
+                    text = json.optString("text")
+                    accessKey = json.optString("access_key")
+                    imageList = ImageParser.parseImages(json.optJSONArray("sizes") ?: JSONArray()).list
+                })
+                "doc" -> result.add(AttachDoc().apply {
+                    id = json.optInt("id")
+                    ownerId = json.optInt("owner_id")
+                    title = json.optString("title")
+                    extension = json.optString("ext")
+                    type = json.optInt("type")
+                    size = json.optLong("size")
+                    url = json.optString("url")
+                    date = json.optInt("date")
+                    accessKey = json.optString("access_key")
+                })
+                "sticker" -> result.add(AttachSticker(json.optInt("sticker_id"), json.optInt("product_id"),
+                        Sticker(json.optInt("sticker_id"), ImageParser.parseImages(json.optJSONArray("images") ?: JSONArray()),
+                                ImageParser.parseImages(json.optJSONArray("images_with_background") ?: JSONArray()),
+                                json.optString("animation_url"))))
+            }
+        }
+        return result
     }
 
     private fun parseForwards(json: JSONObject): MutableList<FwdMsg> {
