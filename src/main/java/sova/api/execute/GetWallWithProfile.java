@@ -14,15 +14,10 @@ import sova.x.UserProfile;
 import sova.x.api.newsfeed.NewsfeedGet;
 
 /**
-<<<<<<< HEAD
- * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields, friend_status,
- * can_post) or a community (negative id; the groups.getById fields), its "status" and its
- * "posts" {count, items, profiles, groups} (a community's "wall" is its wall setting). The answer is a WallWithProfile.Result, its profile null when the owner
-=======
  * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields with bdate, city,
- * country, home_town, the contacts and about, friend_status, can_post, is_favorite, blacklisted_by_me) or a community (negative id; the groups.getById fields), its "status" and its
- * "wall" {count, items, profiles, groups}. The answer is a WallWithProfile.Result, its profile null when the owner
->>>>>>> main
+ * country, home_town, the contacts and about, friend_status, can_post, is_favorite, blacklisted_by_me) or a community
+ * (negative id; the groups.getById fields), its "status" and its "posts" {count, items, profiles, groups} (a community's
+ * "wall" is its wall setting). The answer is a WallWithProfile.Result, its profile null when the owner
  * was not found. postsCount posts from offset; photosCount photos and friendsCount friends come with the profile.
  */
 public class GetWallWithProfile extends UserProfileParser {

@@ -1,5 +1,6 @@
 package com.vk.notifications;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,9 @@ public class NotificationsJobsTest {
         JobRun.tap(JobRun.await(main, "Boris Holm liked your photo", 3000));
         assertNotNull(JobRun.await(JobRun.next(main), "Lakeside", 3000));
         JobRun.tap(JobRun.await(main, "Night owls: meeting on Friday", 1000));
-        assertNotNull(JobRun.await(JobRun.next(main), "Meeting on Friday at the old mill.", 3000));
+        Activity community = JobRun.next(main);
+        JobRun.await(community, "Night owls", 3000);
+        assertEquals("Night owls", ((TextView) community.findViewById(R.id.profile_name)).getText().toString());
     }
 
     @Test

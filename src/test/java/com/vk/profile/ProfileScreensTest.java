@@ -46,7 +46,7 @@ public class ProfileScreensTest {
     @Test
     public void userProfileShowsTheUserAndTheWall() throws Exception {
         api.answer("/method/execute.getWallWithProfile", "{\"response\":{\"id\":7,\"first_name\":\"Olga\",\"last_name\":\"Owl\","
-                + "\"friend_status\":3,\"can_post\":1,\"status\":{\"text\":\"Hooting\"},\"wall\":{\"count\":1,\"items\":[{\"id\":5,"
+                + "\"friend_status\":3,\"can_post\":1,\"status\":{\"text\":\"Hooting\"},\"posts\":{\"count\":1,\"items\":[{\"id\":5,"
                 + "\"owner_id\":7,\"from_id\":7,\"date\":1500000000,\"text\":\"First flight\"}],\"profiles\":[{\"id\":7,"
                 + "\"first_name\":\"Olga\",\"last_name\":\"Owl\"}]}}}");
         Activity activity = open(new BaseProfileFragment.ProfileArgs(7));

@@ -43,7 +43,7 @@ public class CommunityFragmentTest {
     @Test
     public void communityProfileShowsNameInfoAndWall() throws Exception {
         api.answer("/method/execute.getWallWithProfile", "{\"response\":{\"id\":5,\"name\":\"Night owls\",\"type\":\"group\","
-                + "\"description\":\"We fly at night\",\"members_count\":12,\"counters\":{\"docs\":3},\"status\":{},\"wall\":{\"count\":1,\"items\":[{\"id\":9,"
+                + "\"description\":\"We fly at night\",\"members_count\":12,\"counters\":{\"docs\":3},\"status\":{},\"posts\":{\"count\":1,\"items\":[{\"id\":9,"
                 + "\"owner_id\":-5,\"from_id\":-5,\"date\":1500000000,\"text\":\"Moonrise at ten\"}],\"groups\":[{\"id\":5,"
                 + "\"name\":\"Night owls\"}]}}}");
         Activity activity = open(-5);
