@@ -67,6 +67,8 @@ public final class ApiStandIn {
     final Map<Integer, JSONObject> deletedAudios = new ConcurrentHashMap<>();
     /** Files posted to /upload/, by the token the upload answer names: {name, bytes}. */
     final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
+    /** The parts' own addresses (path prefix: handler) that start() serves beside the methods. */
+    final Map<String, com.sun.net.httpserver.HttpHandler> handlers = new HashMap<>();
 
     public ApiStandIn(JSONObject data) {
         this.data = data;
@@ -238,6 +240,7 @@ public final class ApiStandIn {
         server.createContext("/upload/", this::upload);
         server.createContext("/files/", this::file);
         server.createContext("/web/", exchange -> AppsMethods.page(this, exchange));
+        handlers.forEach(server::createContext);
         // long-poll requests wait; daemon threads, so a waiting request never keeps the process alive
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stand-in");
@@ -1026,7 +1029,8 @@ public final class ApiStandIn {
         return row;
     }
 
-    // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own
+    // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own (a
+    // picture with its preview)
     Object docsSave(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         Object[] f = uploaded(params.get("file"));
         String name = (String) f[0];
@@ -1034,6 +1038,16 @@ public final class ApiStandIn {
         JSONObject doc = insert("docs", new JSONObject().put("owner_id", me.getInt("id")).put("title", title)
                 .put("size", ((byte[]) f[1]).length).put("ext", ext(name)).put("type", docType(ext(name)))
                 .put("url", base + "/files/" + params.get("file")).put("date", System.currentTimeMillis() / 1000));
+        // a picture (an image or a GIF) gets its preview: the file itself at its size
+        try {
+            BufferedImage image = doc.getInt("type") == 3 || doc.getInt("type") == 4 ? ImageIO.read(new ByteArrayInputStream((byte[]) f[1])) : null;
+            if (image != null) {
+                doc.put("preview", new JSONObject().put("photo", new JSONObject().put("sizes", new JSONArray().put(new JSONObject()
+                        .put("type", "x").put("src", doc.getString("url")).put("width", image.getWidth()).put("height", image.getHeight())))));
+            }
+        } catch (IOException ignored) {
+            // not a picture after all: no preview
+        }
         return new JSONArray().put(doc);
     }
 
