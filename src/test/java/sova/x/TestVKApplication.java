@@ -31,6 +31,12 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         } catch (Exception e) {
             throw new IllegalStateException("the web API stand-in did not start", e);
         }
+        // the device's camera (Robolectric's): one back camera that records at 480p; the story camera opens it
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_480P,
+                org.robolectric.shadows.ShadowCamcorderProfile.createProfile(30, android.media.CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 128000, 44100, 1));
         // other tests of this sandbox may have set the holder; VKApplication skips its start-up while it is set
         AppContextHolder.appContext = null;
         super.onCreate();

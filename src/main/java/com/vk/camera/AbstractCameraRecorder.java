@@ -24,7 +24,7 @@ public abstract class AbstractCameraRecorder implements MediaRecorder.OnErrorLis
 
     private CameraListener listener;
     protected int maxDuration = Integer.MAX_VALUE;
-    protected CameraUtils.CameraProxy cameraSource;
+    protected CameraManager.CameraProxy cameraSource;
     protected RecorderBase recorder;
     protected RecordingType recordingType = RecordingType.ORIGINAL;
     protected String streamUrl;
@@ -49,7 +49,7 @@ public abstract class AbstractCameraRecorder implements MediaRecorder.OnErrorLis
         }
     }
 
-    public final boolean attachCamera(final CameraUtils.CameraProxy camera, int orientation){
+    public final boolean attachCamera(final CameraManager.CameraProxy camera, int orientation){
         boolean ok = false;
         // The camera is stored even when this returns false, so takePicture can still use it
         // without a recorder.
@@ -72,7 +72,7 @@ public abstract class AbstractCameraRecorder implements MediaRecorder.OnErrorLis
         return listener;
     }
 
-    public boolean takePicture(final CameraManager.BitmapCallback callback) {
+    public boolean takePicture(final CameraUtils.BitmapCallback callback) {
         boolean ok = false;
         if(cameraSource != null && callback != null) {
             ok = true;

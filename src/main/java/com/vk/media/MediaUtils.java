@@ -43,6 +43,10 @@ public final class MediaUtils {
         public final int getHeight() {
             return height;
         }
+
+        public final boolean isEmpty() {
+            return width <= 0 || height <= 0;
+        }
     }
 
     /** A recording size the camera may use, with the video bitrate that goes with it. */

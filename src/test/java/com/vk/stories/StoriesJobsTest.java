@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.vk.attachpicker.PhotoVideoAttachActivity;
+import com.vk.camera.focus.CameraView;
+import com.vk.media.camera.CameraManager;
 import com.vk.dto.stories.model.GetStoriesResponse;
 import com.vk.stories.editor.PhotoStoryEditorView;
 
@@ -30,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import sova.x.JobRun;
 import sova.x.MainActivity;
@@ -42,11 +47,15 @@ import sova.x.fragments.NewsFragment;
 import sova.x.upload.UploaderIntentService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The stories jobs from the start: the news' stories row and viewer, sharing a new story, a story from the gallery. */
+/**
+ * The stories jobs from the start: the news' stories row and viewer, sharing a photo of the camera as a new story, recording
+ * with the camera, a story from the gallery. The device's camera is Robolectric's (TestVKApplication gives it).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
 public class StoriesJobsTest {
@@ -81,6 +90,7 @@ public class StoriesJobsTest {
         int before = ownStories();
         CreateStoryActivity camera = openCamera(main);
 
+        previewFrame();
         touch(camera.findViewById(R.id.shutter_button));
         View share = camera.findViewById(R.id.share_instant);
         assertTrue(share.isShown());
@@ -93,6 +103,25 @@ public class StoriesJobsTest {
             JobRun.idle(100);
         }
         assertEquals(before + 1, ownStories());
+    }
+
+    /** Holding the shutter records a clip through the camera's recorder until it is let go. */
+    @Test
+    public void holdingTheShutterRecords() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreateStoryActivity camera = openCamera(news());
+        CameraView view = (CameraView) ((ViewGroup) camera.findViewById(R.id.fl_camera_container)).getChildAt(0);
+        View shutter = camera.findViewById(R.id.shutter_button);
+        long t = SystemClock.uptimeMillis();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shutter.getWidth() / 2f, shutter.getHeight() / 2f, 0));
+        JobRun.idle(1500);
+        assertTrue(view.isRecording());
+        assertTrue(view.getOutputFile().getName().endsWith(".mp4"));
+
+        shutter.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, shutter.getWidth() / 2f, shutter.getHeight() / 2f, 0));
+        JobRun.idle(300);
+        assertFalse(view.isRecording());
     }
 
     /** The camera's gallery lists the device's pictures; the one picked comes back into the story editor. */
@@ -223,6 +252,15 @@ public class StoriesJobsTest {
                 handle.invoke(Robolectric.buildService(UploaderIntentService.class, started).create().get(), started);
             }
         }
+    }
+
+    /** The device's camera hands the story camera a preview frame (640x480, NV21). */
+    private static void previewFrame() throws Exception {
+        Field open = CameraManager.class.getDeclaredField("camera");
+        open.setAccessible(true);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 120);
+        shadowOf((Camera) open.get(CameraManager.getInstance())).invokePreviewCallback(frame);
     }
 
     private static void touch(View v) throws Exception {

@@ -35,7 +35,7 @@ public final class MotionFocusTrigger implements SensorEventListener, Runnable {
     public final void start() {
         // The first run happens after 750 ms. The sensor is registered only if the preview is
         // already active, so motion triggering needs start() after the preview begins.
-        MainThread2.instance.postDelayed2(this, 750L);
+        MainThread2.INSTANCE.postDelayed2(this, 750L);
         if (host.isPreviewActive() && accelerometer != null) {
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
         }
@@ -45,7 +45,7 @@ public final class MotionFocusTrigger implements SensorEventListener, Runnable {
      * Stop listening to sensors and stop motion based autofocus
      */
     public final void stop() {
-        MainThread2.instance.cancel(this);
+        MainThread2.INSTANCE.cancel(this);
         if (accelerometer != null) {
             sensorManager.unregisterListener(this, accelerometer);
         }
@@ -66,7 +66,7 @@ public final class MotionFocusTrigger implements SensorEventListener, Runnable {
             } else {
                 delay = 3000;
             }
-            MainThread2.instance.postDelayed2(this, delay);
+            MainThread2.INSTANCE.postDelayed2(this, delay);
         } else {
             host.startAutoFocus();
         }

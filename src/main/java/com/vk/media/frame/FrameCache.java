@@ -5,7 +5,7 @@ import android.os.MemoryFile;
 import android.util.Log;
 
 import com.vk.media.camera.CameraUtils;
-import com.vk.media.FrameSize;
+import com.vk.media.MediaUtils.FrameSize;
 
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -52,7 +52,7 @@ public final class FrameCache {
       // A second start while running only updates the mirror flag, so at most one render task runs
       // per start/stop cycle.
       if (!running) {
-        frameBuffer = ByteBuffer.allocateDirect(CameraUtils.getBufferSize(size));
+        frameBuffer = ByteBuffer.allocateDirect(CameraUtils.getFrameBytes(size));
         running = true;
         executor.execute(renderTask);
       }
@@ -155,7 +155,7 @@ public final class FrameCache {
           if (frame != null && frame.getYuvBuffer() != null &&
                   (frameBuffer == null ||
                           frameBuffer.array().length < frame.getYuvBuffer().array().length)) {
-            frameBuffer = ByteBuffer.allocateDirect(CameraUtils.getBufferSize(frame));
+            frameBuffer = ByteBuffer.allocateDirect(CameraUtils.getFrameBytes(new FrameSize(frame.getWidth(), frame.getHeight())));
           }
 
           final ByteBuffer src = frame.getYuvBuffer();

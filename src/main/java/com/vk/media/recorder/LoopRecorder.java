@@ -2,7 +2,7 @@ package com.vk.media.recorder;
 
 import android.media.CamcorderProfile;
 
-import com.vk.media.FrameSize;
+import com.vk.media.MediaUtils.FrameSize;
 import com.vk.media.encoding.VideoEncoder;
 import com.vk.media.frame.FrameData;
 import com.vk.media.gles.EglBase;
@@ -70,7 +70,7 @@ public final class LoopRecorder extends FrameRecorder {
     @Override
     protected final void onFrame(FrameData frameData, EglBase eglBase, FrameSize size) {
         // Frames are dropped while a save is in progress, while idle, or when null.
-        if (loopBuffer.isSaving() || state == State.IDLE || frameData == null) {
+        if (loopBuffer.isRunning() || state == State.IDLE || frameData == null) {
             return;
         }
         if (recording) {
@@ -82,7 +82,7 @@ public final class LoopRecorder extends FrameRecorder {
             long delta = now - lastCaptureTime - 50000000L;
             if (delta >= 0) {
                 lastCaptureTime = lastCaptureTime == 0 ? now : now + delta;
-                loopBuffer.getFrames().addFrame(frameData);
+                loopBuffer.getFrames().submitFrame(frameData);
             }
             onTick(now);
         }
@@ -119,11 +119,11 @@ public final class LoopRecorder extends FrameRecorder {
                     .append(duration);
             // Each stop restores the 2000 default.
             super.setMaxDuration(2000);
-            loopBuffer.getFrames().finish();
-            if (isRecording && !loopBuffer.isSaving() && state != State.IDLE) {
+            loopBuffer.getFrames().stop();
+            if (isRecording && !loopBuffer.isRunning() && state != State.IDLE) {
                 // Recordings shorter than 1000 are finished but never saved.
                 if (duration >= 1000) {
-                    loopBuffer.save(new RecordingCallback(this));
+                    loopBuffer.process(new RecordingCallback(this));
                 }
             }
         }

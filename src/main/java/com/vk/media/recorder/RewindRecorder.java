@@ -24,7 +24,7 @@ public final class RewindRecorder extends StreamingRecorder {
         // the state is not IDLE. Afterwards the recorder is always idle and not recording.
         super.stopRecording();
         if (recording && state != State.IDLE) {
-            rewindBuffer.save(new RecordingCallback(this));
+            rewindBuffer.process(new RecordingCallback(this));
         }
         state = State.IDLE;
         recording = false;

@@ -11,12 +11,12 @@ import android.view.Surface;
 import com.vk.media.camera.CameraUtils;
 import com.vk.media.recorder.BaseRecorder;
 import com.vk.media.recorder.RecorderBase;
+import com.dorsara.libstream.AudioConfig;
+import com.dorsara.libstream.ConnectionConfig;
 import com.dorsara.libstream.Streamer;
-import com.dorsara.libstream.a_2;
-import com.dorsara.libstream.g;
-import com.dorsara.libstream.q;
-import com.dorsara.libstream.r;
-import com.dorsara.libstream.t;
+import com.dorsara.libstream.SurfaceStreamer;
+import com.dorsara.libstream.SurfaceStreamerBuilder;
+import com.dorsara.libstream.VideoConfig;
 
 /**
  * Records to file when one is set, otherwise streams to url. State changes follow the encoder's
@@ -33,7 +33,7 @@ public class StreamingRecorder extends BaseRecorder {
     private Streamer.CAPTURE_STATE audioState = Streamer.CAPTURE_STATE.FAILED;
     private Streamer.MODE mode = Streamer.MODE.AUDIO_VIDEO;
     private boolean restartPending = false;
-    private q encoder;
+    private SurfaceStreamer encoder;
     private boolean live;
     private int streamId = -1;
     private final Context context;
@@ -79,32 +79,32 @@ public class StreamingRecorder extends BaseRecorder {
             result = true;
 
             // собираем стример с аудио- и видеоконфигом
-            r surfaceStreamerBuilder = new r();
-            surfaceStreamerBuilder.a(context);
-            surfaceStreamerBuilder.a(callbacks);
+            SurfaceStreamerBuilder surfaceStreamerBuilder = new SurfaceStreamerBuilder();
+            surfaceStreamerBuilder.setContext(context);
+            surfaceStreamerBuilder.setListener(callbacks);
 
-            a_2 audioConfig = new a_2();
-            audioConfig.a = MediaRecorder.AudioSource.CAMCORDER;
-            audioConfig.b = 1;
-            audioConfig.c = profile.audioSampleRate;
-            audioConfig.d = profile.audioBitRate;
+            AudioConfig audioConfig = new AudioConfig();
+            audioConfig.audioSource = MediaRecorder.AudioSource.CAMCORDER;
+            audioConfig.channelCount = 1;
+            audioConfig.sampleRate = profile.audioSampleRate;
+            audioConfig.bitRate = profile.audioBitRate;
 
-            surfaceStreamerBuilder.a(audioConfig);
+            surfaceStreamerBuilder.setAudioConfig(audioConfig);
 
-            t videoConfig = new t();
-            videoConfig.c = 1;
-            videoConfig.a = profile.videoBitRate;
-            videoConfig.d = new Streamer.c(profile.videoFrameHeight, profile.videoFrameWidth);
+            VideoConfig videoConfig = new VideoConfig();
+            videoConfig.iFrameInterval = 1;
+            videoConfig.bitrate = profile.videoBitRate;
+            videoConfig.sizing = new Streamer.Sizing(profile.videoFrameHeight, profile.videoFrameWidth);
 
-            surfaceStreamerBuilder.a(videoConfig);
+            surfaceStreamerBuilder.setVideoConfig(videoConfig);
 
-            surfaceStreamerBuilder.a(80);
+            surfaceStreamerBuilder.setBufferSize(80);
 
-            encoder = surfaceStreamerBuilder.a(mode);
+            encoder = surfaceStreamerBuilder.buildStreamer(mode);
             try {
-                encoder.f();
+                encoder.startVideoCapture();
                 if (mode == Streamer.MODE.AUDIO_VIDEO) {
-                    encoder.b();
+                    encoder.startAudioCapture();
                 }
                 break;
             } catch (Throwable e) {
@@ -127,7 +127,7 @@ public class StreamingRecorder extends BaseRecorder {
     @Override
     protected final boolean onStopRequested() {
         if(encoder != null) {
-            encoder.h();
+            encoder.drainEncoder();
         }
         return true;
     }
@@ -147,14 +147,14 @@ public class StreamingRecorder extends BaseRecorder {
 
     @Override
     public final Surface getSurface() {
-        return encoder != null ? encoder.g() : null;
+        return encoder != null ? encoder.getInputSurface() : null;
     }
 
     @Override
     public final boolean startRecording() {
         // Needs an encoder plus a file or a non-empty url. If capture is not running yet, nothing
         // starts now, and the capture callbacks retry later.
-        if(encoder != null && (file != null || !TextUtils.isEmpty(url))) {
+        if(encoder != null && (outputFile != null || !TextUtils.isEmpty(url))) {
             recording = true;
             startRecordingInternal();
         }
@@ -171,9 +171,9 @@ public class StreamingRecorder extends BaseRecorder {
         }
 
         recording = false;
-        if(file != null) {
+        if(outputFile != null) {
             try {
-                encoder.e();
+                encoder.stopRecord();
             } catch(Throwable e) {
                 // ошибку остановки записи игнорируем
             }
@@ -181,7 +181,7 @@ public class StreamingRecorder extends BaseRecorder {
             // -1 means no stream is open. It is reset so a second stop does nothing.
             if(streamId != -1) {
                 try {
-                    encoder.b(streamId);
+                    encoder.releaseConnection(streamId);
                 } catch(Throwable e) {
                     // ошибку остановки трансляции игнорируем
                 }
@@ -192,9 +192,9 @@ public class StreamingRecorder extends BaseRecorder {
 
         // A file recording longer than 1000 ms that left an empty or missing file reports error
         // 1002.
-        if(totalDuration > 1000L && file != null) {
-            if (!file.exists() || file.length() <= 0) {
-                Log.e(TAG, "error: duration=" + totalDuration + " sec, file length=" + file.length());
+        if(totalDuration > 1000L && outputFile != null) {
+            if (!outputFile.exists() || outputFile.length() <= 0) {
+                Log.e(TAG, "error: duration=" + totalDuration + " sec, file length=" + outputFile.length());
                 notifyError(1002, true);
             }
         }
@@ -230,15 +230,15 @@ public class StreamingRecorder extends BaseRecorder {
     }
 
     @Override
-    protected final void release() {
+    public final void release() {
         if (encoder != null) {
             // Recording or streaming is stopped while the encoder still exists.
             stopRecording();
 
             state = RecorderBase.State.IDLE;
-            encoder.d();
-            encoder.c();
-            encoder.a();
+            encoder.stopAudioCapture();
+            encoder.stopVideoCapture();
+            encoder.release();
             encoder = null;
 
             audioState = Streamer.CAPTURE_STATE.STOPPED;
@@ -271,17 +271,17 @@ public class StreamingRecorder extends BaseRecorder {
         // Starts output only if a start was asked for and has not happened yet. Otherwise the
         // state moves to PREPARED, and notifyPrepared fires only on entering it.
         if(recording && state != RecorderBase.State.RECORDING) {
-            if(file != null) {
+            if(outputFile != null) {
                 try {
-                    encoder.a(file);
+                    encoder.startRecord(outputFile);
                 } catch(Throwable e) {
                     recording = false;
                 }
             } else if(!TextUtils.isEmpty(url)) {
-                g streamRequest = new g();
-                streamRequest.a = url;
-                streamRequest.b = mode;
-                streamId = encoder.a(streamRequest);
+                ConnectionConfig streamRequest = new ConnectionConfig();
+                streamRequest.uri = url;
+                streamRequest.mode = mode;
+                streamId = encoder.createConnection(streamRequest);
             }
 
             state = RecorderBase.State.RECORDING;
@@ -291,16 +291,16 @@ public class StreamingRecorder extends BaseRecorder {
         }
     }
 
-    private final class StreamerCallbacks implements Streamer.b {
+    private final class StreamerCallbacks implements Streamer.Listener {
 
         @Override
-        public Handler a() {
+        public Handler getHandler() {
             return handler;
         }
 
         // смена состояния соединения
         @Override
-        public void a(Streamer.CONNECTION_STATE connectionState, Streamer.STATUS status) {
+        public void onConnectionStateChanged(Streamer.CONNECTION_STATE connectionState, Streamer.STATUS status) {
             if(connectionState == Streamer.CONNECTION_STATE.RECORD) {
                 notifyConnectionRecord();
             } else if(connectionState == Streamer.CONNECTION_STATE.CONNECTED) {
@@ -312,7 +312,7 @@ public class StreamingRecorder extends BaseRecorder {
 
         // смена состояния видеозахвата
         @Override
-        public void a(Streamer.CAPTURE_STATE captureState) {
+        public void onVideoCaptureStateChanged(Streamer.CAPTURE_STATE captureState) {
             videoState = captureState;
 
             if(captureState == Streamer.CAPTURE_STATE.STARTED) {
@@ -336,7 +336,7 @@ public class StreamingRecorder extends BaseRecorder {
 
         // смена состояния аудиозахвата
         @Override
-        public void b(Streamer.CAPTURE_STATE captureState) {
+        public void onAudioCaptureStateChanged(Streamer.CAPTURE_STATE captureState) {
             audioState = captureState;
 
             if(captureState == Streamer.CAPTURE_STATE.STARTED) {
@@ -358,7 +358,7 @@ public class StreamingRecorder extends BaseRecorder {
 
         // смена состояния записи
         @Override
-        public void a(Streamer.RECORD_STATE recordState) {
+        public void onRecordStateChanged(Streamer.RECORD_STATE recordState) {
             // Notifies only while state is RECORDING.
             if(recordState == Streamer.RECORD_STATE.STARTED && state == RecorderBase.State.RECORDING) {
                 notifyRecordingStarted();
