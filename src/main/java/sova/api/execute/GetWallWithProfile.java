@@ -14,9 +14,15 @@ import sova.x.UserProfile;
 import sova.x.api.newsfeed.NewsfeedGet;
 
 /**
+<<<<<<< HEAD
+ * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields, friend_status,
+ * can_post) or a community (negative id; the groups.getById fields), its "status" and its
+ * "posts" {count, items, profiles, groups} (a community's "wall" is its wall setting). The answer is a WallWithProfile.Result, its profile null when the owner
+=======
  * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields with bdate, city,
  * country, home_town, the contacts and about, friend_status, can_post, is_favorite, blacklisted_by_me) or a community (negative id; the groups.getById fields), its "status" and its
  * "wall" {count, items, profiles, groups}. The answer is a WallWithProfile.Result, its profile null when the owner
+>>>>>>> main
  * was not found. postsCount posts from offset; photosCount photos and friendsCount friends come with the profile.
  */
 public class GetWallWithProfile extends UserProfileParser {
@@ -51,7 +57,6 @@ public class GetWallWithProfile extends UserProfileParser {
         if (ownerId > 0) {
             profile.user = new UserProfile(response);
             profile.deactivation = ExtendedUserProfile.Deactivated.fromString(profile.user.deactivated);
-            profile.commonCount = response.optInt("friend_status");
             profile.canPost = response.optInt("can_post") == 1;
             profile.activity = response.getJSONObject("status").optString("text", null);
             profile.isBlocked = response.optInt("blacklisted_by_me") == 1;
@@ -68,7 +73,7 @@ public class GetWallWithProfile extends UserProfileParser {
                 profile.about = response.optString("about");
             }
         }
-        JSONObject wall = response.optJSONObject("wall");
+        JSONObject wall = response.optJSONObject("posts");
         if (wall == null) {
             return;
         }
