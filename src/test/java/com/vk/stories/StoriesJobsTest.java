@@ -23,11 +23,13 @@ import com.vk.media.camera.CameraManager;
 import com.vk.dto.stories.model.GetStoriesResponse;
 import com.vk.stories.editor.PhotoStoryEditorView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,7 +44,10 @@ import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
 import sova.x.TestViews;
+import sova.x.api.account.GetPrivacySettings;
 import sova.x.api.stories.GetStories;
+import sova.x.data.PrivacyCategory;
+import sova.x.data.PrivacySetting;
 import sova.x.fragments.NewsFragment;
 import sova.x.upload.UploaderIntentService;
 
@@ -59,6 +64,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
 public class StoriesJobsTest {
+    /** The story camera a test opened: it is left (paused, destroyed) after the test, which lets the device's camera go. */
+    private static ActivityController<CreateStoryActivity> cameraScreen;
+
+    @After
+    public void leaveCamera() {
+        if (cameraScreen != null) {
+            cameraScreen.pause().stop().destroy();
+            cameraScreen = null;
+        }
+    }
 
     /** The stories row of the news opens an owner's stories in the viewer, which reports them seen. */
     @Test
@@ -122,6 +137,32 @@ public class StoriesJobsTest {
         shutter.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, shutter.getWidth() / 2f, shutter.getHeight() / 2f, 0));
         JobRun.idle(300);
         assertFalse(view.isRecording());
+    }
+
+    /** The camera's privacy settings save the chosen audience with Done. */
+    @Test
+    public void privacyDoneSavesTheChoice() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CreateStoryActivity camera = openCamera(news());
+        camera.findViewById(R.id.iv_settings).performClick();
+        JobRun.idle(300);
+        StoryPrivacySettingsActivity privacy = nextOf(StoryPrivacySettingsActivity.class);
+        View friends = (View) JobRun.await(privacy, "Friends only", 3000);
+        View root = friends.getRootView();
+        int[] at = new int[2];
+        friends.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+        JobRun.idle(300);
+        privacy.findViewById(R.id.done).performClick();
+        JobRun.idle(300);
+
+        assertTrue(privacy.isFinishing());
+        for (int i = 0; i < 30 && !"friends".equals(storiesPrivacy()); i++) {
+            JobRun.idle(100);
+        }
+        assertEquals("friends", storiesPrivacy());
     }
 
     /** The camera's gallery lists the device's pictures; the one picked comes back into the story editor. */
@@ -221,8 +262,13 @@ public class StoriesJobsTest {
         View own = (View) JobRun.await(main, "Story", 5000).getParent();
         own.findViewById(R.id.click_handler).performClick();
         JobRun.idle(300);
-        CreateStoryActivity camera = nextOf(CreateStoryActivity.class);
-        assertNotNull(camera);
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(CreateStoryActivity.class.getName()));
+        cameraScreen = Robolectric.buildActivity(CreateStoryActivity.class, next).setup();
+        JobRun.idle(500);
+        CreateStoryActivity camera = cameraScreen.get();
         View root = camera.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
@@ -273,6 +319,17 @@ public class StoriesJobsTest {
     private static boolean ownerStoriesSeen(int ownerId) throws Exception {
         GetStoriesResponse r = (GetStoriesResponse) new GetStories(ownerId).execSync();
         return !r.stories.isEmpty() && r.stories.get(0).stories.get(0).seen;
+    }
+
+    private static String storiesPrivacy() throws Exception {
+        for (PrivacyCategory category : (java.util.List<PrivacyCategory>) new GetPrivacySettings(true).execSync()) {
+            for (PrivacySetting setting : category.settings) {
+                if ("stories".equals(setting.key)) {
+                    return setting.toApiValue();
+                }
+            }
+        }
+        return null;
     }
 
     private static int ownStories() throws Exception {

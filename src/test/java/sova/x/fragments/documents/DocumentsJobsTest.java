@@ -1,0 +1,129 @@
+package sova.x.fragments.documents;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.vk.attachpicker.PhotoVideoAttachActivity;
+import com.vk.stories.StoriesJobsTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+
+import sova.x.FragmentWrapperActivity;
+import sova.x.JobRun;
+import sova.x.MainActivity;
+import sova.x.R;
+import sova.x.TestVKApplication;
+import sova.x.TestViews;
+import sova.x.upload.UploaderIntentService;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The documents from the menu: a picture of the gallery added shows in the list at once; the search finds by title. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestVKApplication.class)
+public class DocumentsJobsTest {
+
+    @Test
+    public void galleryPictureAddedShowsAtOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(StoriesJobsTest.Pictures.class).create("media");
+        MainActivity main = documents();
+        main.findViewById(R.id.documents_add).performClick();
+        JobRun.idle(300);
+        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        choices.performItemClick(null, 0, choices.getAdapter().getItemId(0));
+        JobRun.idle(300);
+
+        Intent pickIntent;
+        do {
+            pickIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!pickIntent.getComponent().getClassName().equals(PhotoVideoAttachActivity.class.getName()));
+        PhotoVideoAttachActivity picker = Robolectric.buildActivity(PhotoVideoAttachActivity.class, pickIntent).setup().get();
+        assertNotNull(JobRun.await(picker, "All photos", 3000));
+        JobRun.idle(500);
+        ((ViewGroup) picker.findViewById(R.id.rv_gallery)).getChildAt(2).performClick();
+        JobRun.idle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.acv_bottom_panel_counter).performClick();
+        shadowOf(main).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        runUploads();
+
+        assertNotNull(JobRun.await(main, "mill.png", 3000));
+    }
+
+    @Test
+    public void searchFindsByTitle() throws Exception {
+        MainActivity main = documents();
+        main.findViewById(R.id.documents_search).performClick();
+        JobRun.idle(300);
+        Activity search = null;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (String.valueOf(next.getExtras()).contains("SearchDocumentsListFragment")) {
+                search = Robolectric.buildActivity(FragmentWrapperActivity.class, next).setup().get();
+            }
+        }
+        View root = search.getWindow().getDecorView();
+        JobRun.await(search, "Docs", 2000);
+        search.findViewById(R.id.search).performClick();
+        root.findViewById(search.getResources().getIdentifier("search_button", "id", "android")).performClick();
+        find(root, EditText.class).setText("recipes");
+
+        assertNotNull(JobRun.await(search, "Tea recipes.pdf", 3000));
+        JobRun.idle(300);
+        assertNull(JobRun.find(root, "Owl map.png"));
+    }
+
+    /** Signs in and opens the documents from the menu tab. */
+    private static MainActivity documents() throws Exception {
+        TestViews.openClickLock();
+        MainActivity main = JobRun.signIn();
+        main.findViewById(R.id.tab_menu).performClick();
+        JobRun.idle(1000);
+        JobRun.tap(JobRun.await(main, "Documents", 3000));
+        assertNotNull(JobRun.await(main, "Tea recipes.pdf", 3000));
+        return main;
+    }
+
+    /** The upload service runs what was started for it, as the system would. */
+    private static void runUploads() throws Exception {
+        Method handle = UploaderIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(UploaderIntentService.class.getName())) {
+                handle.invoke(Robolectric.buildService(UploaderIntentService.class, started).create().get(), started);
+            }
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
