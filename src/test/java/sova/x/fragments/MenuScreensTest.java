@@ -21,14 +21,13 @@ import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.x.FragmentWrapperActivity;
-import sova.x.GameCardActivity;
 import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The menu's games screen lists the user's games (apps.getFromMenu) and opens a tapped game's card; the settings list opens a tapped settings screen. */
+/** The settings list opens a tapped settings screen (the games screen's job test is AppsJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MenuScreensTest {
@@ -37,23 +36,11 @@ public class MenuScreensTest {
     @Before
     public void setUp() throws Exception {
         api = TestViews.prepare();
-        api.answer("/method/apps.getFromMenu", "{\"response\":{\"count\":2,\"items\":["
-                + "{\"id\":31,\"title\":\"Owl quest\",\"description\":\"Fly\",\"type\":\"html5_game\"},"
-                + "{\"id\":32,\"title\":\"Bat race\",\"description\":\"Run\",\"type\":\"html5_game\"}]}}");
     }
 
     @After
     public void tearDown() {
         api.stop();
-    }
-
-    @Test
-    public void gamesListsTheUsersGamesAndOpensTheTappedOne() throws Exception {
-        Activity activity = open(GamesFragment.class);
-        assertTrue(TestViews.await(activity, "Owl quest", "Bat race"));
-        row(activity, "Bat race").performClick();
-        Intent card = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GameCardActivity.class.getName(), card.getComponent().getClassName());
     }
 
     @Test

@@ -1,0 +1,323 @@
+package sova.x.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sova.x.JobRun.await;
+import static sova.x.JobRun.idle;
+import static sova.x.JobRun.signIn;
+import static sova.x.JobRun.tap;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.vk.pushes.VkFirebaseMessagingService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import sova.x.JobRun;
+import sova.x.MainActivity;
+import sova.x.R;
+import sova.x.TestVKApplication;
+
+/**
+ * The apps part's jobs from the start (sign-in as Anna on the stand-in's data, then the menu): the games catalog and a
+ * game's card, an HTML game through its bridge, game requests, community administration, a community's links, creating a
+ * community, a profile's call and a push.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestVKApplication.class)
+public class AppsJobsTest {
+
+    @Test
+    public void gameCardShowsTheLeaderboardAndKeepsTheNotificationSwitch() throws Exception {
+        Activity card = gameCard();
+        assertNotNull(await(card, "300 points", 5000));
+        assertNotNull(await(card, "2 friends played", 1000));
+        Switch notify = (Switch) card.findViewById(R.id.switchWidget);
+        assertFalse(notify.isChecked());
+        touch(card, "Notifications");
+        idle(1500);
+        assertTrue(notify.isChecked());
+        // the card of the game, opened again, reads the choice from the server
+        Activity again = Robolectric.buildActivity(card.getClass(), card.getIntent()).setup().get();
+        idle(1500);
+        assertTrue(((Switch) again.findViewById(R.id.switchWidget)).isChecked());
+    }
+
+    @Test
+    public void htmlGameShowsTheLeaderboardItsPageAsksFor() throws Exception {
+        Activity card = gameCard();
+        tap(await(card, "Play", 3000));
+        idle(1000);
+        Activity game = open(card);
+        browse(game);
+        Dialog leaderboard = ShadowDialog.getLatestDialog();
+        assertTrue(leaderboard.isShowing());
+        assertNotNull(JobRun.find(leaderboard.getWindow().getDecorView(), "You got 150 points"));
+        assertNotNull(JobRun.find(leaderboard.getWindow().getDecorView(), "Boris Holm"));
+    }
+
+    @Test
+    public void gameRequestsOpenFromTheCatalog() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        menu(main, "Games");
+        assertNotNull(await(main, "Clara Berg invites you to play", 5000));
+        touch(main, "All requests");
+        Activity requests = open(main);
+        assertNotNull(await(requests, "A rematch tonight?", 3000));
+    }
+
+    @Test
+    public void friendsProfileCallsThroughItsMenu() throws Exception {
+        Activity card = gameCard();
+        touch(card, "Boris Holm");
+        Activity profile = open(card);
+        idle(1000);
+        assertTrue(optionsMenu(profile).findItem(R.id.call).isVisible());
+        shadowOf(profile).clickMenuItem(R.id.call);
+        idle(500);
+        Activity call = open(profile);
+        assertNotNull(await(call, "Boris Holm", 2000));
+    }
+
+    @Test
+    public void administratorSeesMembersLinksAndStatistics() throws Exception {
+        Activity community = community();
+        shadowOf(community).clickMenuItem(R.id.edit_group);
+        Activity admin = open(community);
+        tap(await(admin, "Group members", 2000));
+        Activity members = open(admin);
+        assertNotNull(await(members, "Boris Holm", 3000));
+        tap(await(admin, "Group links", 1000));
+        Activity links = open(admin);
+        assertNotNull(await(links, "Club rules", 3000));
+        shadowOf(community).clickMenuItem(R.id.stats);
+        Activity stats = open(community);
+        assertNotNull(await(stats, "Unique visitors and views", 3000));
+        assertNotNull(stats.findViewById(R.id.chart));
+    }
+
+    @Test
+    public void communityLinksOpenTheWikiPageTheArticleAndTheGifts() throws Exception {
+        Activity community = community();
+        tap(await(community, "Detailed information", 2000));
+        Activity details = open(community);
+        tap(await(details, "Club rules", 2000));
+        Activity wiki = open(open(details));
+        idle(1000);
+        assertTrue(shadowOf(webView(wiki)).getLastLoadDataWithBaseURL().data.contains("Quiet after midnight."));
+        tap(await(details, "A winter of owls", 1000));
+        Activity article = open(open(details));
+        assertTrue(browse(article).contains("Snow, tea and long nights."));
+        tap(await(details, "Questions", 1000));
+        Activity help = open(open(details));
+        assertTrue(browse(help).contains("Questions and answers"));
+        assertTrue(webView(help).isShown());
+        tap(await(details, "Gifts of Boris", 1000));
+        Activity redirect = open(details);
+        idle(1000);
+        Activity gifts = open(redirect);
+        assertNotNull(await(gifts, "For the choir", 3000));
+    }
+
+    @Test
+    public void payScreenShowsItsPage() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        menu(main, "Pay");
+        Activity pay = shadowOf(main).peekNextStartedActivity() != null ? open(main) : main;
+        assertTrue(browse(pay).contains("VK Pay"));
+        assertTrue(webView(pay).isShown());
+    }
+
+    @Test
+    public void communityIsCreatedFromTheGroupsScreen() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        menu(main, "Communities");
+        shadowOf(main).clickMenuItem(R.id.create);
+        idle(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View ok = dialog.findViewById(android.R.id.button1);
+        // no name yet: the dialog can't be confirmed
+        assertFalse(ok.isEnabled());
+        ((EditText) dialog.findViewById(R.id.name)).setText("Tea club");
+        dialog.findViewById(R.id.group).performClick();
+        assertTrue(ok.isEnabled());
+        ok.performClick();
+        idle(1500);
+        Activity created = open(main);
+        assertNotNull(await(created, "Tea club", 3000));
+    }
+
+    @Test
+    public void pushBecomesANotification() throws Exception {
+        signIn();
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        assertEquals(VkFirebaseMessagingService.class.getName(), service.serviceInfo.name);
+        Bundle push = new Bundle();
+        push.putString("type", "friend");
+        push.putString("from_id", "3");
+        push.putString("title", "Clara Berg");
+        push.putString("body", "wants to be your friend");
+        push.putString("context", "{\"user_id\":3}");
+        Robolectric.buildService(VkFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    // ---- the way there
+
+    private static Activity gameCard() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        menu(main, "Games");
+        tap(await(main, "Owl Chess", 5000));
+        return open(main);
+    }
+
+    private static Activity community() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        menu(main, "Communities");
+        tap(await(main, "Night owls", 3000));
+        Activity community = open(main);
+        idle(1000);
+        return community;
+    }
+
+    private static void menu(MainActivity main, String row) throws Exception {
+        // the tab bar makes its items when it is laid out
+        await(main, "", 100);
+        if (main.findViewById(R.id.tab_menu) == null) debug(main.getWindow().getDecorView(), "");
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
+        tap(await(main, row, 3000));
+        idle(500);
+    }
+
+    static void debug(View v, String indent) {
+        System.out.println("DBG " + indent + v.getClass().getName() + " " + Integer.toHexString(v.getId()) + (v instanceof TextView ? " " + ((TextView) v).getText() : ""));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) debug(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    /** Drops the activity starts that nobody opens (the sign-in's, the navigation promo's). */
+    private static void drain(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** The activity the given one started last, as the system opens it (an implicit start goes to the activity it names). */
+    private static Activity open(Activity from) throws Exception {
+        Intent next = shadowOf(from).peekNextStartedActivity();
+        if (next != null && next.getComponent() == null) {
+            ResolveInfo r = from.getPackageManager().resolveActivity(next, 0);
+            next.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+        }
+        Activity a = JobRun.next(from);
+        assertNotNull(a);
+        return a;
+    }
+
+    /** A tap on a row of a list that takes its clicks from touches. */
+    private static void touch(Activity a, String text) throws Exception {
+        View row = await(a, text, 3000);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        View list = (View) row.getParent();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+    }
+
+    private static android.view.Menu optionsMenu(Activity a) {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(a);
+        for (android.app.Fragment f : a.getFragmentManager().getFragments()) {
+            f.onCreateOptionsMenu(menu, a.getMenuInflater());
+            f.onPrepareOptionsMenu(menu);
+        }
+        return menu;
+    }
+
+    private static WebView webView(Activity a) {
+        return webView(a.getWindow().getDecorView());
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Plays the browser, which a device has and Robolectric has not: fetches the page the screen's web view was given
+     * from the stand-in (its own address, or another site's host and path under /web/), finishes the load, and runs the
+     * page script's calls of the app's bridge. Returns the page.
+     */
+    private static String browse(Activity a) throws Exception {
+        WebView view = webView(a);
+        String url = shadowOf(view).getLastLoadedUrl();
+        String base = PreferenceManager.getDefaultSharedPreferences(a).getString("apiHost", "") + "/web/";
+        String key = url.startsWith(base) ? url.substring(base.length()) : url.replaceFirst("^[a-z]+://", "");
+        HttpURLConnection page = (HttpURLConnection) new URL(base + key.replaceFirst("[?#].*$", "")).openConnection();
+        assertEquals(200, page.getResponseCode());
+        String html;
+        try (InputStream in = page.getInputStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        if (shadowOf(view).getWebViewClient() != null) {
+            shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        }
+        Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\(\"((?:[^\"\\\\]|\\\\.)*)\"\\)").matcher(html.substring(html.indexOf("<script>")));
+        while (call.find()) {
+            Object bridge = shadowOf(view).getJavascriptInterface(call.group(1));
+            java.lang.reflect.Method m = bridge.getClass().getMethod(call.group(2), String.class);
+            m.setAccessible(true);
+            m.invoke(bridge, call.group(3).replace("\\\"", "\""));
+        }
+        idle(1500);
+        return html;
+    }
+}
