@@ -46,7 +46,7 @@ public class BottomTabsJobsTest {
     @Test
     public void promoPagesOnWithNext() throws Exception {
         Activity promo = JobRun.next(JobRun.signIn());
-        assertNotNull(JobRun.await(promo, "A new look", 3000));
+        assertNotNull(JobRun.await(promo, "A new design", 3000));
         JobRun.tap(JobRun.find(promo.getWindow().getDecorView(), "Next"));
         assertNotNull(JobRun.await(promo, "Easy navigation", 3000));
     }
