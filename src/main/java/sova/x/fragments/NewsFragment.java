@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.vk.api.misc.CloseSituationalSuggest;
+import com.vk.attachpicker.events.EventListener2;
 import com.vk.core.thread.ThreadPools;
 import com.vk.core.util.Screen;
 import com.vk.dto.newsfeed.SituationalSuggest;
@@ -24,6 +25,9 @@ import com.vk.newsfeed.holders.FloatingPlaceholderView;
 import com.vk.newsfeed.holders.SituationalSuggestHolder;
 import com.vk.newsfeed.holders.SituationalSuggestListener;
 import com.vk.newsfeed.posting.PostingFragmentBuilder;
+import com.vk.stories.StoriesController;
+import com.vk.stories.feed.FeedHolder;
+import com.vk.stories.feed.StoryPreviewConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +41,8 @@ import sova.x.R;
 import sova.x.TitledItem;
 import sova.x.api.newsfeed.NewsfeedGet;
 import sova.x.auth.AuthSession;
+import sova.x.ui.ItemDividerDecoration;
+import sova.x.ui.recyclerview.ItemFlagsProvider;
 
 /**
  * The news feed, the start screen of a signed-in user. Above its posts it offers to write one (CreatePostHolder) and shows
@@ -74,6 +80,16 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
     private final HeaderAdapter header = new HeaderAdapter();
     private FloatingPlaceholderView floatingSuggest;
     private boolean refreshOnViewCreated;
+    /** The stories row above the feed (FeedHolder), one row while there are stories. */
+    private final StoriesRowAdapter storiesAdapter = new StoriesRowAdapter();
+    /** StoriesController's fresh stories (after a story is published or an owner hidden) replace the row's. */
+    private final EventListener2<ArrayList<StoriesContainer>> storiesListener = new EventListener2<ArrayList<StoriesContainer>>() {
+        @Override
+        public void onEvent(int eventType, int eventId, ArrayList<StoriesContainer> containers) {
+            stories = new ArrayList<>(containers);
+            storiesAdapter.notifyDataSetChanged();
+        }
+    };
 
     public static void setAlreadyShown(boolean shown) {
         alreadyShown = shown;
@@ -95,6 +111,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
             refreshOnViewCreated = true;
         }
         alreadyShown = false;
+        StoriesController.getEvents().register(101, storiesListener);
     }
 
     @Override
@@ -138,20 +155,6 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
         super.onDestroyView();
         newEntriesButton = null;
         floatingSuggest = null;
-    }
-
-    /** Above the posts: the row that opens the post editor and a "fixed" suggestion to write a post. */
-    @Override
-    protected RecyclerView.Adapter getRecyclerAdapter() {
-        MergeRecyclerAdapter merged = new MergeRecyclerAdapter();
-        merged.addAdapter(header);
-        merged.addAdapter(super.getRecyclerAdapter());
-        return merged;
-    }
-
-    @Override
-    public int toAdapterPosition(int index) {
-        return index + header.getItemCount();
     }
 
     /** Shows the suggestion (null: none): a "fixed" one as a row above the posts, a "float" one over them. */
@@ -237,6 +240,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
 
     @Override
     public void onDestroy() {
+        StoriesController.getEvents().unregister(storiesListener);
         if (request != null) {
             request.cancel();
         }
@@ -323,10 +327,57 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
         return listId != 0 ? req.setList(listId) : req;
     }
 
-    /** Keeps the stories a loaded page brought (a page without them keeps the shown ones). */
+    /** Shows the stories a loaded page brought, the user's own first (a page without them keeps the shown ones). */
     static void useSecondarySession(NewsFragment fragment, List<StoriesContainer> stories) {
         if (stories != null) {
-            fragment.stories = new ArrayList<>(stories);
+            fragment.stories = StoriesController.buildContainersDefault(new ArrayList<>(stories));
+            fragment.storiesAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /** The stories row, the row that opens the post editor and a "fixed" suggestion to write a post, then the posts. */
+    @Override
+    protected RecyclerView.Adapter getRecyclerAdapter() {
+        MergeRecyclerAdapter merged = new MergeRecyclerAdapter();
+        merged.addAdapter(storiesAdapter);
+        merged.addAdapter(header);
+        merged.addAdapter(super.getRecyclerAdapter());
+        return merged;
+    }
+
+    @Override
+    public int toAdapterPosition(int index) {
+        return index + storiesAdapter.getItemCount() + header.getItemCount();
+    }
+
+    /** The posts' cards as their adapter tells; the stories row is no card. */
+    @Override
+    protected ItemDividerDecoration createListConfig() {
+        return new ItemDividerDecoration(list, new ItemFlagsProvider() {
+            @Override
+            public int getItemFlags(int position) {
+                MergeRecyclerAdapter merged = (MergeRecyclerAdapter) list.getAdapter();
+                RecyclerView.Adapter adapter = merged.getAdapterForPosition(position);
+                return adapter instanceof ItemFlagsProvider ? ((ItemFlagsProvider) adapter).getItemFlags(merged.getPositionInAdapter(position)) : 0;
+            }
+        }, false);
+    }
+
+    /** The first commit's stories row: one FeedHolder of the stories while there are any. */
+    final class StoriesRowAdapter extends RecyclerView.Adapter<FeedHolder> {
+        @Override
+        public FeedHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return FeedHolder.Factory.create(parent, StoriesController.SourceType.LIST, new StoryPreviewConfig(true, true));
+        }
+
+        @Override
+        public void onBindViewHolder(FeedHolder holder, int position) {
+            holder.setItem(stories);
+        }
+
+        @Override
+        public int getItemCount() {
+            return stories.isEmpty() ? 0 : 1;
         }
     }
 
