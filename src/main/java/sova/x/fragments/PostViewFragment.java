@@ -65,6 +65,8 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
     private ReplyBarController replyBar;
     private NewsComment replyTo;
     private boolean fromGroup;
+    /** The comments, once loaded again, show from their end (the user's new one). */
+    private boolean showLastComment;
     private ApiRequest2 request;
 
     /** The post was liked elsewhere (its footer here): the footer shows it. */
@@ -196,7 +198,10 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
         comments.clear();
         comments.addAll(parseComments(r));
         adapter.notifyDataSetChanged();
-        if (list != null && getArguments().getBoolean("scroll_to_comments") && !comments.isEmpty()) {
+        if (list != null && showLastComment) {
+            showLastComment = false;
+            list.scrollToPosition(adapter.getItemCount() - 1);
+        } else if (list != null && getArguments().getBoolean("scroll_to_comments") && !comments.isEmpty()) {
             list.scrollToPosition(postRows.size());
         }
     }
@@ -243,6 +248,7 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
                         .putExtra("post_id", entry.postId).putExtra("comments", entry.numComments);
                 getActivity().sendBroadcast(updated, "sova.x.permission.ACCESS_DATA");
                 showPost();
+                showLastComment = true;
                 a();
             }
 

@@ -13,6 +13,8 @@ import static sova.x.JobRun.tap;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import sova.app.cache.FeedCache;
+import sova.x.LinkRedirActivity;
 import sova.x.MainActivity;
 import sova.x.NewsEntry;
 import sova.x.R;
@@ -117,7 +120,7 @@ public class FeedJobsTest {
     public void aPostOpensWithItsCommentsAndTakesAComment() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        tap(await(main, "Meeting on Friday", 5000));
+        tap(postText(main, "Meeting on Friday"));
         Activity post = next(main);
         assertNotNull(await(post, "I will bring the lantern", 3000));
         assertNotNull(await(post, "Count me in", 50));
@@ -132,7 +135,7 @@ public class FeedJobsTest {
     public void aBoardTopicShowsItsCommentsAndTakesOne() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        tap(await(main, "Night owls", 5000));
+        tap(header(main, "Night owls"));
         Activity community = next(main);
         assertNotNull(await(community, "Night owls", 5000));
         View page = community.findViewById(R.id.profile_name);
@@ -161,9 +164,7 @@ public class FeedJobsTest {
         View card = null;
         for (int i = 0; i < 100 && card == null; i++) {
             idle(50);
-            View root = main.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
+            layout(main);
             View cards = main.findViewById(R.id.recycle);
             TextView title = cards != null ? sova.x.JobRun.find(cards, "Boris Holm") : null;
             card = title != null && title.getId() == R.id.title ? (View) title.getParent().getParent() : null;
@@ -246,11 +247,20 @@ public class FeedJobsTest {
         assertNull(await(main, "Share the view from the tower", 50));
     }
 
+    @Test
+    public void aPostOpensByItsLink() throws Exception {
+        signIn();
+        LinkRedirActivity link = Robolectric.buildActivity(LinkRedirActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/wall-1_11"))).setup().get();
+        idle(1000);
+        Activity post = next(link);
+        assertNotNull(await(post, "Meeting on Friday at the old mill.", 3000));
+        assertNotNull(await(post, "I will bring the lantern", 3000));
+    }
+
     /** The footer row (likes, comments, shares) of the feed post with this text. */
     static View footerOf(Activity a, String text) throws Exception {
-        for (int i = 0; i < 100 && a.findViewById(R.id.post_view) == null; i++) {
-            idle(50);
-        }
+        postText(a, "");
         RecyclerView list = (RecyclerView) a.findViewById(R.id.post_view).getParent();
         for (int tries = 0; tries < 40; tries++) {
             TextView row = await(a, text, 100);
@@ -263,6 +273,73 @@ public class FeedJobsTest {
             list.scrollBy(0, 100);
         }
         throw new AssertionError("no post " + text);
+    }
+
+    /** The author's name in the header of a feed post (the stories row above the feed names the authors too). */
+    static TextView header(Activity a, String author) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            layout(a);
+            TextView found = find(a.getWindow().getDecorView(), author, R.id.iv_more);
+            if (found != null) {
+                return found;
+            }
+            scrollFeed(a);
+            idle(50);
+        }
+        throw new AssertionError("no post of " + author);
+    }
+
+    /** The text row of a feed post that shows this text. */
+    static TextView postText(Activity a, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            layout(a);
+            TextView found = find(a.getWindow().getDecorView(), text, 0);
+            if (found != null) {
+                return found;
+            }
+            scrollFeed(a);
+            idle(50);
+        }
+        throw new AssertionError("no post " + text);
+    }
+
+    /** The shown TextView with this text that is a post's text (sibling 0), or lies in a row that holds the view sibling. */
+    static TextView find(View view, String text, int sibling) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)
+                && (sibling == 0 ? view.getId() == R.id.post_view : inRowWith(view, sibling))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text, sibling);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean inRowWith(View view, int id) {
+        for (View v = view; v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView); v = (View) v.getParent()) {
+            if (((View) v.getParent()).findViewById(id) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Scrolls the feed a little further down (the post looked for is below the screen). */
+    static void scrollFeed(Activity a) {
+        View post = a.findViewById(R.id.post_view);
+        if (post != null && post.getParent() instanceof RecyclerView) {
+            ((RecyclerView) post.getParent()).scrollBy(0, 150);
+        }
+    }
+
+    /** Lays the window out at 480x800, as the other helpers do before they look. */
+    static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
     }
 
     /** Writes the comment in the screen's write bar and sends it; returns once the field was emptied (it was taken). */
@@ -278,7 +355,7 @@ public class FeedJobsTest {
 
     /** Taps the menu button of the feed post of this author and returns the menu. */
     static PopupMenu menuOf(Activity a, String author) throws Exception {
-        View v = await(a, author, 5000);
+        View v = header(a, author);
         while (v.findViewById(R.id.iv_more) == null) {
             v = (View) v.getParent();
         }
