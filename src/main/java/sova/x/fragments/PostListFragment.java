@@ -53,6 +53,7 @@ import sova.x.ReportContentActivity;
 import sova.x.api.newsfeed.AddBanRequest;
 import sova.x.api.wall.DeleteRequest;
 import sova.x.attachments.Attachment;
+import sova.x.attachments.AttachmentParser;
 import sova.x.attachments.BaseAttachment;
 import sova.x.auth.AuthCheck;
 import sova.x.auth.AuthSession;
@@ -652,6 +653,8 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
             }
             rows.add(new PostTextItem(entry.postId, entry.type, text, entry.text, false, false, interact, false));
         }
+        // sized again: a post handed to another screen comes without the sizes of its images
+        AttachmentParser.arrange(entry.attachments);
         ArrayList<BaseAttachment> thumbs = new ArrayList<>();
         for (Attachment a : entry.attachments) {
             if (a instanceof BaseAttachment) {

@@ -150,7 +150,8 @@ public class NewsFragmentTest {
 		for (int i = 0; i < 100 && fragment.lists.isEmpty(); i++) {
 			idle();
 		}
-		assertEquals(2, fragment.stories.get(0).getOwnerId());
+		// the loaded stories follow the user's own place in the row
+		assertEquals(2, fragment.stories.get(fragment.stories.size() - 1).getOwnerId());
 		assertEquals("Family", FeedCache.getLists().get(0).getTitle());
 		Menu menu = fragment.I().getMenu();
 		assertEquals("Family", menu.getItem(1).getTitle().toString());

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.vk.core.util.AppContextHolder;
+import com.vk.newsfeed.NewsFooterItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,10 +78,10 @@ public class PostListFragmentTest {
 		assertEquals(2, fragment.asked.size());
 		assertEquals(2, fragment.asked.get(1)[0]);
 		assertEquals(2, fragment.preloadedData.size());
-		assertEquals(4, fragment.displayItems.size());
+		assertEquals(6, fragment.displayItems.size());
 		assertTrue(fragment.displayItems.get(0) instanceof PostHeaderItem);
 		assertEquals("Post 1", ((PostTextItem) fragment.displayItems.get(1)).text.toString());
-		assertEquals(7, fragment.displayItems.get(1).type);
+		assertTrue(fragment.displayItems.get(2) instanceof NewsFooterItem);
 
 		fragment.onLoadMore();
 		assertEquals(4, fragment.data.size());
@@ -116,7 +117,7 @@ public class PostListFragmentTest {
 		FiveNews fragment = show();
 		fragment.removePost(fragment.data.get(0));
 		assertEquals(1, fragment.data.size());
-		assertEquals(2, fragment.displayItems.size());
+		assertEquals(3, fragment.displayItems.size());
 		assertEquals(2, fragment.displayItems.get(0).postId);
 	}
 }

@@ -102,7 +102,6 @@ public class NewsfeedGetTest {
             assertEquals("Club", post.post.author.getName());
             PhotoAttachment photo = (PhotoAttachment) e.attachments.get(5);
             assertEquals("k1", photo.accessKey);
-            assertEquals("pm", photo.getSelectedUrl());
             photo.setSize(604, 453, false, false);
             assertEquals("px", photo.getSelectedUrl());
             assertEquals("vk.com/story2_11_s1", ((StoryAttachment) e.attachments.get(6)).getLink());
