@@ -71,7 +71,7 @@ public class PostPreviewFragmentTest {
 
         assertEquals("42", api.lastForm("/method/execute.getPostPreviewWithInfo").get("app_id"));
         assertEquals("Hello owls", api.lastForm("/method/execute.getPostPreviewWithInfo").get("message"));
-        assertEquals("Postpreview title community wall: Owls",
+        assertEquals("Post on Owls's wall",
                 ((TextView) root.findViewById(R.id.postpreview_app_title_text)).getText().toString());
         RecyclerView list = root.findViewById(R.id.postpreview_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
