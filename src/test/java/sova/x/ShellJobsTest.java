@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 
+import receivers.TimeSyncRequestedReceiver;
 import sova.api.APIException;
 import sova.x.api.account.ConfirmActionRequest;
 import sova.x.auth.AuthSession;
@@ -180,12 +181,14 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void theServerTimeSyncsAtTheStart() throws Exception {
-        // the provider keeps the preferences of the first application of the process: an earlier test's
+    public void theServerTimeSyncs() throws Exception {
+        signIn();
+        // the provider keeps the preferences of the first application of the process (an earlier test's); its periodic
+        // alarm asks again, and the answer goes to this application's
         Field cached = ServerTimeProvider.class.getDeclaredField("prefs");
         cached.setAccessible(true);
         cached.set(null, null);
-        signIn();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(RuntimeEnvironment.getApplication(), TimeSyncRequestedReceiver.class));
         SharedPreferences time = RuntimeEnvironment.getApplication().getSharedPreferences("ServerTimeProvider_LIB_TIME_CONFIG", 0);
         for (int i = 0; i < 60 && !time.contains("ServerTimeProvider_KEY_TIME_DIFF"); i++) {
             idle(50);

@@ -46,8 +46,8 @@ public class BottomTabsJobsTest {
     @Test
     public void promoPagesOnWithNext() throws Exception {
         Activity promo = JobRun.next(JobRun.signIn());
-        assertNotNull(JobRun.await(promo, "Promo title design", 3000));
+        assertNotNull(JobRun.await(promo, "A new design", 3000));
         JobRun.tap(JobRun.find(promo.getWindow().getDecorView(), "Next"));
-        assertNotNull(JobRun.await(promo, "Promo title navigation", 3000));
+        assertNotNull(JobRun.await(promo, "Easy navigation", 3000));
     }
 }
