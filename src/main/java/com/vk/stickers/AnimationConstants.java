@@ -1,6 +1,5 @@
 package com.vk.stickers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.annotation.Nullable;
@@ -17,7 +16,6 @@ import com.vk.dto.stickers.StickerItem;
 import com.vk.dto.stickers.StickerStockItem;
 import com.vk.emoji.EmojiSelectListener;
 import com.vk.stickers.bridge.StickersBridgeProvider;
-import com.vk.stickers.bridge.StickersNavigator;
 import com.vk.stickers.callbacks.StickerCallbacks;
 
 import java.util.ArrayList;
@@ -91,14 +89,16 @@ public class AnimationConstants extends LinearLayout {
                 StickersBridgeProvider.INSTANCE.getBridge().getNavigator().openStickerPack(getContext(), pack);
             }
 
+            /** A sticker was tapped (in its pack) or sent from the long-tap preview (pack unknown): it goes to the composer. */
             @Override
             public void onPackOpened(int stickerId, @Nullable StickerStockItem pack, String ref) {
-                StickersNavigator navigator = StickersBridgeProvider.INSTANCE.getBridge().getNavigator();
-                if (pack != null) {
-                    navigator.openStickerPack(getContext(), pack);
-                } else if (getContext() instanceof Activity) {
-                    navigator.openStickerDetails(stickerId, ref, (Activity) getContext());
+                StickerItem item = null;
+                for (StickerStockItem p : pack != null ? Collections.singletonList(pack) : StickerCache.getInstance().getPacks()) {
+                    for (StickerItem s : p.stickers) {
+                        if (s.getStickerId() == stickerId) item = s;
+                    }
                 }
+                if (listener != null) listener.onStickerClick(stickerId, item, ref);
             }
         });
         pages.addView(stickersView);
