@@ -22,7 +22,7 @@ import sova.x.TestVKApplication;
 import sova.x.fragments.friends.FriendsJobsTest;
 
 /**
- * Notifications from the start: a notification opens what it is about; the settings screen shows a choice once saved;
+ * Notifications from the start: a notification opens what it is about (a profile, a community, a post by its link); the settings screen shows a choice once saved;
  * the source screens (ignored sources, new posts) take a source out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +39,8 @@ public class NotificationsJobsTest {
         Activity community = JobRun.next(main);
         JobRun.await(community, "Night owls", 3000);
         assertEquals("Night owls", ((TextView) community.findViewById(R.id.profile_name)).getText().toString());
+        JobRun.tap(JobRun.await(main, "Boris Holm commented on the post of Night owls", 1000));
+        assertNotNull(JobRun.await(JobRun.next(main), "Meeting on Friday at the old mill.", 3000));
     }
 
     @Test
