@@ -3,7 +3,9 @@ package com.vk.poll;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,7 @@ import sova.x.TestVKApplication;
 import sova.x.fragments.friends.FriendsJobsTest;
 
 /**
- * Polls from the start: a poll in a post of the news takes the user's vote (one answer, or several and "Vote"), a tap
+ * Polls from the start: a poll in a post of the news takes the user's vote (several answers and "Vote", or one), a tap
  * after voting changes nothing, the votes count opens the results and an answer its voters.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,23 +30,55 @@ public class PollJobsTest {
     public void aPollInAPostTakesAVoteAndShowsItsResultsAndVoters() throws Exception {
         MainActivity main = FriendsJobsTest.start("anna@example.org", "owl-night");
         main.findViewById(R.id.menu_newsfeed).performClick();
-        JobRun.tap(JobRun.await(main, "Black", 3000));
+        JobRun.idle(1000);
+        showPoll(main, "Which teas shall I bring?");
+        JobRun.tap(JobRun.await(main, "Black", 1000));
         JobRun.tap(JobRun.await(main, "Mint", 1000));
         JobRun.tap(JobRun.await(main, main.getString(R.string.poll_vote), 1000));
         assertNotNull(JobRun.await(main, "100\u2009%", 3000));
 
-        View question = JobRun.await(main, "Where do we meet on Friday?", 3000);
+        View poll = (View) showPoll(main, "Where do we meet on Friday?").getParent();
         JobRun.tap(JobRun.await(main, "By the lake", 1000));
         assertNotNull(JobRun.await(main, "67\u2009%", 3000));
         JobRun.tap(JobRun.await(main, "At Clara's", 1000));
         JobRun.idle(500);
         assertNotNull(JobRun.await(main, "67\u2009%", 500));
 
-        JobRun.tap(((View) question.getParent()).findViewById(R.id.poll_votes));
+        JobRun.tap(poll.findViewById(R.id.poll_votes));
         Activity results = JobRun.next(main);
         JobRun.tap(JobRun.await(results, "By the lake", 3000));
         Activity voters = JobRun.next(results);
         assertNotNull(JobRun.await(voters, "Clara Berg", 3000));
         assertNotNull(JobRun.await(voters, "Anna Lind", 1000));
+    }
+
+    /** Scrolls the news from its top until the poll with the question is at the top of the screen; its question. */
+    private static TextView showPoll(MainActivity main, String question) throws Exception {
+        RecyclerView list = list(main.findViewById(R.id.fragment_wrapper));
+        list.scrollToPosition(0);
+        JobRun.await(main, "Tea is ready", 5000);
+        TextView found = null;
+        for (int i = 0; i < 30 && (found = JobRun.await(main, question, 50)) == null; i++) {
+            list.scrollBy(0, 300);
+        }
+        View row = found;
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        list.scrollBy(0, row.getTop());
+        return JobRun.await(main, question, 1000);
+    }
+
+    private static RecyclerView list(View view) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = list(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -19,7 +19,6 @@ import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
-import sova.x.TestViews;
 
 /**
  * Friends from the start: a friend's row opens the profile with its info rows and details; a friend request shown in
@@ -30,9 +29,8 @@ import sova.x.TestViews;
 @Config(application = TestVKApplication.class)
 public class FriendsJobsTest {
 
-    /** Signs in and drops the screens the start opened on its own (the navigation promo); clicks are taken again. */
+    /** Signs in and drops the screens the start opened on its own (the navigation promo). */
     public static MainActivity start(String login, String password) throws Exception {
-        TestViews.openClickLock();
         MainActivity main = JobRun.signIn(login, password);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the start's own screens
