@@ -47,7 +47,7 @@ public class CommunityFragmentTest {
                 + "\"owner_id\":-5,\"from_id\":-5,\"date\":1500000000,\"text\":\"Moonrise at ten\"}],\"groups\":[{\"id\":5,"
                 + "\"name\":\"Night owls\"}]}}}");
         Activity activity = open(-5);
-        assertTrue(TestViews.await(activity, "Night owls", "We fly at night", "12 members", "Documents", "Moonrise at ten"));
+        assertTrue(TestViews.await(activity, "Night owls", "We fly at night", "12 members", "Docs", "Moonrise at ten"));
         assertEquals("-5", api.lastForm("/method/execute.getWallWithProfile").get("owner_id"));
     }
 
