@@ -44,8 +44,17 @@ public final class MediaUtils {
             return height;
         }
 
+        public final void setWidth(int width) {
+            this.width = width;
+        }
+
+        public final void setHeight(int height) {
+            this.height = height;
+        }
+
+        /** No area: a side is 0. */
         public final boolean isEmpty() {
-            return width <= 0 || height <= 0;
+            return width * height == 0;
         }
     }
 
