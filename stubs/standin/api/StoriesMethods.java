@@ -89,6 +89,97 @@ final class StoriesMethods {
             return out.put("count", kept.length()).put("items", kept);
         });
         api.methods.put("store.purchase", (me, p) -> storePurchase(api, me, p));
+        api.methods.put("newsfeed.getRecommendedLiveVideos", (me, p) -> recommendedLives(api, me, p));
+        // video.getRecommendedLiveVideos (the live player's other broadcasts to swipe to): the lives on air with their owners
+        api.methods.put("video.getRecommendedLiveVideos", (me, p) -> {
+            JSONObject lives = (JSONObject) recommendedLives(api, me, new java.util.HashMap<String, String>());
+            JSONArray items = new JSONArray();
+            for (int i = 0; i < lives.getJSONArray("items").length(); i++) {
+                items.put(lives.getJSONArray("items").getJSONObject(i).getJSONArray("attachments").getJSONObject(0).getJSONObject("video"));
+            }
+            return lives.put("items", items).put("count", items.length());
+        });
+        // video.liveHeartbeat: owner_id, video_id; the user watches the broadcast: its spectators (the data's and the
+        // signed-in users watching); video.liveStopHeartbeat: the user stops watching
+        api.methods.put("video.liveHeartbeat", (me, p) -> {
+            JSONObject v = watch(api, me, p, true);
+            return new JSONObject().put("spectators", v.optInt("spectators") + v.getJSONArray("watching").length());
+        });
+        api.methods.put("video.liveStopHeartbeat", (me, p) -> {
+            watch(api, me, p, false);
+            return 1;
+        });
+        // video.get with videos and extended (the live player's video with its owner): the owners in profiles/groups
+        ApiStandIn.Method videoGet = api.methods.get("video.get");
+        api.methods.put("video.get", (me, p) -> {
+            JSONObject out = (JSONObject) videoGet.call(me, p);
+            if (p.containsKey("videos") && "1".equals(p.get("extended"))) {
+                JSONArray profiles = new JSONArray(), groups = new JSONArray();
+                for (int i = 0; i < out.getJSONArray("items").length(); i++) {
+                    int owner = out.getJSONArray("items").getJSONObject(i).getInt("owner_id");
+                    if (owner > 0 && api.user(owner) != null) {
+                        profiles.put(ApiStandIn.profile(api.user(owner)));
+                    } else if (owner < 0 && api.find("groups", -owner) != null) {
+                        groups.put(api.group(me, api.find("groups", -owner)));
+                    }
+                }
+                out.put("profiles", profiles).put("groups", groups);
+            }
+            return out;
+        });
+    }
+
+    /** The live video that owner_id and video_id name, with the user added to (or taken from) its "watching"; or error 100. */
+    static JSONObject watch(ApiStandIn api, JSONObject me, Map<String, String> p, boolean watching) throws JSONException, ApiStandIn.ApiError {
+        JSONObject v = api.find("videos", Integer.parseInt(p.getOrDefault("video_id", "0")));
+        if (v == null || !String.valueOf(v.getInt("owner_id")).equals(p.get("owner_id")) || !"started".equals(v.optString("live_status"))) {
+            throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: video_id");
+        }
+        JSONArray list = v.optJSONArray("watching") != null ? v.getJSONArray("watching") : new JSONArray();
+        for (int i = list.length() - 1; i >= 0; i--) {
+            if (list.getInt(i) == me.getInt("id")) {
+                list.remove(i);
+            }
+        }
+        if (watching) {
+            list.put(me.getInt("id"));
+        }
+        v.put("watching", list);
+        return v;
+    }
+
+    // newsfeed.getRecommendedLiveVideos: start_from, count (20), extended; the live videos on air ("live_status" started),
+    // most watched first, each an entry {type "video", source_id, post_id, date, text: the title, attachments: the video},
+    // with their owners in profiles/groups
+    static Object recommendedLives(ApiStandIn api, JSONObject me, Map<String, String> p) throws JSONException {
+        List<JSONObject> lives = new ArrayList<>();
+        JSONArray videos = api.data.optJSONArray("videos");
+        for (int i = 0; videos != null && i < videos.length(); i++) {
+            if ("started".equals(videos.getJSONObject(i).optString("live_status"))) {
+                lives.add(videos.getJSONObject(i));
+            }
+        }
+        lives.sort((a, b) -> b.optInt("spectators") - a.optInt("spectators"));
+        int offset = p.getOrDefault("start_from", "").isEmpty() ? 0 : Integer.parseInt(p.get("start_from"));
+        int end = Math.min(lives.size(), offset + Integer.parseInt(p.getOrDefault("count", "20")));
+        JSONArray items = new JSONArray(), profiles = new JSONArray(), groups = new JSONArray();
+        java.util.Set<Integer> owners = new java.util.HashSet<>();
+        for (int i = offset; i < end; i++) {
+            JSONObject v = lives.get(i);
+            int owner = v.getInt("owner_id");
+            items.put(new JSONObject().put("type", "video").put("source_id", owner).put("post_id", v.getInt("id"))
+                    .put("date", v.optLong("date")).put("text", v.optString("title"))
+                    .put("attachments", new JSONArray().put(new JSONObject().put("type", "video").put("video", ApiStandIn.videoShown(me, v)))));
+            if (owners.add(owner)) {
+                if (owner > 0 && api.user(owner) != null) {
+                    profiles.put(ApiStandIn.profile(api.user(owner)));
+                } else if (owner < 0 && api.find("groups", -owner) != null) {
+                    groups.put(api.group(me, api.find("groups", -owner)));
+                }
+            }
+        }
+        return new JSONObject().put("items", items).put("profiles", profiles).put("groups", groups)
+                .put("next_from", end < lives.size() ? String.valueOf(end) : "");
     }
 
     static boolean packHasSticker(JSONObject pack, int stickerId) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.vk.common.links.LinkOpener2;
 import com.vk.core.serialize.Serializer;
 import com.vk.dto.common.Image;
 import com.vk.dto.common.ImageSize;
@@ -171,6 +172,14 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage,
         ((TextView) view.findViewById(R.id.duration_view)).setText(video.isLive() ? view.getResources().getString(R.string.live_badge) : TimeUtils.formatDuration(video.duration));
         ((TextView) view.findViewById(R.id.attach_title)).setText(video.title);
         ((TextView) view.findViewById(R.id.attach_subtitle)).setText(video.ownerName);
+        // a tap opens the video by its ids: a live one in the live player, another as its post
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LinkOpener2.openVideo(v.getContext(), video.ownerId, video.videoId, referrer != null ? referrer : "",
+                        null, video.accessKey != null ? video.accessKey : "", null);
+            }
+        });
     }
 
     @Override

@@ -1,0 +1,49 @@
+package sova.x.fragments.lives;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import sova.x.JobRun;
+import sova.x.MainActivity;
+import sova.x.R;
+import sova.x.TestVKApplication;
+import sova.x.TestViews;
+import sova.x.live.LivePlayerActivity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The menu's Live row lists the broadcasts on air; a broadcast opens in the live player under its owner's name. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestVKApplication.class)
+public class LivesJobsTest {
+
+    @Test
+    public void livesListOpensThePlayer() throws Exception {
+        TestViews.openClickLock();
+        MainActivity main = JobRun.signIn();
+        main.findViewById(R.id.tab_menu).performClick();
+        JobRun.idle(1000);
+        JobRun.tap(JobRun.await(main, "Live", 3000));
+        assertNotNull(JobRun.await(main, "Moonrise over the mill", 3000));
+        assertNotNull(JobRun.await(main, "Owls at the lake", 100));
+
+        JobRun.tap(main.findViewById(R.id.video_wrap));
+        JobRun.idle(1000);
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!next.getComponent().getClassName().equals(LivePlayerActivity.class.getName()));
+        Activity player = Robolectric.buildActivity(LivePlayerActivity.class, next).setup().get();
+
+        assertNotNull(JobRun.await(player, "Night owls", 3000));
+        assertNotNull(JobRun.await(player, "LIVE", 1000));
+    }
+}
