@@ -95,6 +95,8 @@ class GalleryPresenter(private val view: AttachGallery.View2) : AttachGallery.Pr
                                 // The -101 entry is not opened automatically, because
                                 // onMediaSelected hides everything for it.
                                 if (albums[currentPosition].id != -101) {
+                                    // the spinner has its albums before one of them is selected (its listener reads them)
+                                    view.setAlbums(albums)
                                     onMediaSelected(albums[currentPosition], currentPosition)
                                 }
                                 view.setSpinnerEnabled(true)
