@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import sova.api.store.StickerStockItemRequest;
 import sova.app.fragments.messages.chat.ChatActivity;
+import sova.app.fragments.messages.chat.ChatFragment;
 import sova.x.AudioMessagePlayerService;
 import sova.x.FragmentDialogActivity;
 import sova.x.JobRun;
@@ -68,7 +69,7 @@ public class StickersJobsTest {
         assertNotNull(JobRun.await(pack, "75 RUB", 100));
     }
 
-    /** Signs in, opens Boris's chat from the messages and the store from its stickers keyboard. */
+    /** Signs in, opens Boris's chat and the store from its stickers keyboard. */
     private static Activity openStore() throws Exception {
         TestViews.openClickLock();
         MainActivity main = JobRun.signIn();
@@ -76,10 +77,9 @@ public class StickersJobsTest {
         Intent bind = new Intent(app, AudioMessagePlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
                 Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
-        main.findViewById(R.id.menu_messages).performClick();
-        JobRun.idle(1000);
-        JobRun.tap(JobRun.await(main, "Boris Holm", 5000));
-        Activity chat = nextOf(ChatActivity.class);
+        // Boris's chat, as his conversation row opens it (the conversation list is messaging's job)
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, new ChatFragment.Builder().withPeerId(2).createIntent(main)).setup().get();
+        JobRun.idle(500);
         chat.findViewById(R.id.writebar_emoji).performClick();
         JobRun.idle(300);
         View keyboard = shadowOf(app).getLatestPopupWindow().getContentView();
