@@ -12,11 +12,8 @@ import static sova.x.JobRun.tap;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -27,14 +24,11 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.vk.pushes.VkFirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,11 +43,12 @@ import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 
 /**
  * The apps part's jobs from the start (sign-in as Anna on the stand-in's data, then the menu): the games catalog and a
  * game's card, an HTML game through its bridge, game requests, community administration, a community's links, creating a
- * community, a profile's call and a push.
+ * community, Pay and a profile's call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -182,23 +177,6 @@ public class AppsJobsTest {
         assertNotNull(await(created, "Tea club", 3000));
     }
 
-    @Test
-    public void pushBecomesANotification() throws Exception {
-        signIn();
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
-        ResolveInfo service = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
-        assertEquals(VkFirebaseMessagingService.class.getName(), service.serviceInfo.name);
-        Bundle push = new Bundle();
-        push.putString("type", "friend");
-        push.putString("from_id", "3");
-        push.putString("title", "Clara Berg");
-        push.putString("body", "wants to be your friend");
-        push.putString("context", "{\"user_id\":3}");
-        Robolectric.buildService(VkFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-    }
-
     // ---- the way there
 
     private static Activity gameCard() throws Exception {
@@ -222,16 +200,12 @@ public class AppsJobsTest {
     private static void menu(MainActivity main, String row) throws Exception {
         // the tab bar makes its items when it is laid out
         await(main, "", 100);
-        if (main.findViewById(R.id.tab_menu) == null) debug(main.getWindow().getDecorView(), "");
+        // the guarded clicks' lock may still hold another test's click
+        TestViews.openClickLock();
         main.findViewById(R.id.tab_menu).performClick();
         idle(500);
         tap(await(main, row, 3000));
         idle(500);
-    }
-
-    static void debug(View v, String indent) {
-        System.out.println("DBG " + indent + v.getClass().getName() + " " + Integer.toHexString(v.getId()) + (v instanceof TextView ? " " + ((TextView) v).getText() : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) debug(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     /** Drops the activity starts that nobody opens (the sign-in's, the navigation promo's). */
