@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import sova.api.LocalApiServer;
 import sova.x.auth.AuthSession;
 import sova.x.mods.SOVA;
+import sova.x.audio.player.PlayerService;
 
 /** What the screen tests share: preparing the app, showing a screen, finding its list, reading and awaiting its texts. */
 public final class TestViews {
@@ -87,7 +90,18 @@ public final class TestViews {
         LocalApiServer api = new LocalApiServer();
         AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
         AppInitializer.init(app);
+        playerService();
         return api;
+    }
+
+    /** Robolectric binds no service by itself: the music player's service gives its binder here, as the system would. */
+    public static void playerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        VKApplication.appContext = app;
+        Intent player = new Intent(app, PlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                Robolectric.buildService(PlayerService.class, player).create().get().onBind(player));
     }
 
     /** Runs the main looper (laying the window out) until the activity shows every text, at most 5 s; says whether it does. */

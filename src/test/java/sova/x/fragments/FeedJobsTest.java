@@ -1,0 +1,315 @@
+package sova.x.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sova.x.JobRun.await;
+import static sova.x.JobRun.idle;
+import static sova.x.JobRun.next;
+import static sova.x.JobRun.signIn;
+import static sova.x.JobRun.tap;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import sova.x.MainActivity;
+import sova.x.NewsEntry;
+import sova.x.R;
+import sova.x.TestVKApplication;
+import sova.x.attachments.PollAttachment;
+
+/**
+ * The news feed and posts from the start: a post's like, its menu, its screen with comments, a board topic, the search
+ * tab's cards and the post editor (a text, a poll, the gallery).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestVKApplication.class)
+public class FeedJobsTest {
+
+    @Test
+    public void aLikeIsStoredAndTheCountChanges() throws Exception {
+        MainActivity main = signIn();
+        View footer = footerOf(main, "Tea is ready");
+        TextView count = footer.findViewById(R.id.tv_likes);
+        assertEquals("", count.getText().toString());
+        footer.findViewById(R.id.likes).performClick();
+        for (int i = 0; i < 40 && count.getText().length() == 0; i++) {
+            idle(50);
+        }
+        assertEquals("1", count.getText().toString());
+        assertTrue(footer.findViewById(R.id.likes).isSelected());
+        // Boris's post, liked by Anna and Clara: taking the like back leaves one
+        footerOf(main, "First light").findViewById(R.id.likes).performClick();
+        for (int i = 0; i < 40 && !"1".equals(((TextView) footerOf(main, "First light").findViewById(R.id.tv_likes)).getText().toString()); i++) {
+            idle(50);
+        }
+        assertEquals("1", ((TextView) footerOf(main, "First light").findViewById(R.id.tv_likes)).getText().toString());
+    }
+
+    @Test
+    public void thePostMenuHidesAPostAndAllNewsOfItsAuthor() throws Exception {
+        MainActivity main = signIn();
+        await(main, "Tea is ready", 5000);
+        choose(menuOf(main, "Night owls"), "Hide this post");
+        assertNull(await(main, "Meeting on Friday", 500));
+        choose(menuOf(main, "Clara Berg"), "Hide news from Clara Berg");
+        for (int i = 0; i < 40 && await(main, "Tea is ready", 50) != null; i++) {
+            idle(50);
+        }
+        assertNull(await(main, "Tea is ready", 50));
+        assertNotNull(await(main, "First light", 50));
+        // the feed comes again without her posts (newsfeed.addBan was stored)
+        ((PostListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).reload();
+        assertNotNull(await(main, "First light", 3000));
+        assertNull(await(main, "Tea is ready", 50));
+    }
+
+    @Test
+    public void aReportIsSent() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        choose(menuOf(main, "Boris Holm"), "Report");
+        Activity report = next(main);
+        ListView reasons = (ListView) ((android.view.ViewGroup) report.findViewById(android.R.id.content)).getChildAt(0);
+        reasons.performItemClick(reasons.getChildAt(0), 0, 0);
+        for (int i = 0; i < 40 && !report.isFinishing(); i++) {
+            idle(50);
+        }
+        assertTrue(report.isFinishing());
+        assertEquals(report.getString(R.string.report_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPostOpensWithItsCommentsAndTakesAComment() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        tap(await(main, "Meeting on Friday", 5000));
+        Activity post = next(main);
+        assertNotNull(await(post, "I will bring the lantern", 3000));
+        assertNotNull(await(post, "Count me in", 50));
+        post.findViewById(R.id.writebar_send).performClick();
+        assertEquals(post.getString(R.string.comment_empty), ShadowToast.getTextOfLatestToast());
+        send(post, "See you there.");
+        assertNotNull(await(post, "See you there", 3000));
+        assertEquals("3", ((TextView) post.findViewById(R.id.comments)).getText().toString());
+    }
+
+    @Test
+    public void aBoardTopicShowsItsCommentsAndTakesOne() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        tap(await(main, "Night owls", 5000));
+        Activity community = next(main);
+        assertNotNull(await(community, "Night owls", 5000));
+        View page = community.findViewById(R.id.profile_name);
+        while (!(page instanceof RecyclerView)) {
+            page = (View) page.getParent();
+        }
+        TextView row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            page.scrollBy(0, 100);
+            row = await(community, "Where we meet", 50);
+        }
+        touch(row);
+        Activity topic = next(community);
+        assertNotNull(await(topic, "by the river gate", 3000));
+        assertNotNull(await(topic, "locked after ten", 50));
+        send(topic, "Ten is fine.");
+        assertNotNull(await(topic, "Ten is fine", 3000));
+    }
+
+    @Test
+    public void aSearchCardShowsItsAuthorAndOpensThePostWithItsText() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        tap(main.findViewById(R.id.menu_search));
+        // the cards of the search tab (the news stay below it)
+        View card = null;
+        for (int i = 0; i < 100 && card == null; i++) {
+            idle(50);
+            View root = main.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+            View cards = main.findViewById(R.id.recycle);
+            TextView title = cards != null ? sova.x.JobRun.find(cards, "Boris Holm") : null;
+            card = title != null && title.getId() == R.id.title ? (View) title.getParent().getParent() : null;
+        }
+        assertNotNull(card);
+        // guarded clicks take one lock for 400 ms
+        idle(500);
+        card.performClick();
+        idle(300);
+        Activity feed = next(main);
+        assertNotNull(await(feed, "First light over the lake.", 3000));
+    }
+
+    @Test
+    public void theOwnProfileWritesAPost() throws Exception {
+        Activity editor = openEditorFromOwnProfile();
+        ((EditText) editor.findViewById(R.id.posting_edit_text)).setText("Owls at the tower tonight.");
+        NewsEntry post = publish(editor);
+        assertEquals("Owls at the tower tonight.", post.text);
+        assertEquals(1, post.ownerId);
+    }
+
+    @Test
+    public void theEditorAttachesAPoll() throws Exception {
+        Activity editor = openEditorFromOwnProfile();
+        ((EditText) editor.findViewById(R.id.posting_edit_text)).setText("Which night?");
+        drainStarted(editor);
+        editor.findViewById(R.id.posting_tab_more_button).performClick();
+        idle(400);
+        PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.posting_more_poll));
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        Activity pollEditor = Robolectric.buildActivity(sova.x.FragmentWrapperActivity.class, started.intent).setup().get();
+        idle(1000);
+        ((TextView) pollEditor.findViewById(R.id.poll_editor_question)).setText("Friday or Saturday?");
+        android.view.ViewGroup options = pollEditor.findViewById(R.id.poll_editor_options);
+        ((TextView) options.getChildAt(0).findViewById(R.id.poll_text_view)).setText("Friday");
+        ((TextView) options.getChildAt(1).findViewById(R.id.poll_text_view)).setText("Saturday");
+        idle(500);
+        tap(pollEditor.findViewById(R.id.poll_editor_done));
+        for (int i = 0; i < 40 && !pollEditor.isFinishing(); i++) {
+            idle(50);
+        }
+        shadowOf(editor).receiveResult(started.intent, shadowOf(pollEditor).getResultCode(), shadowOf(pollEditor).getResultIntent());
+        NewsEntry post = publish(editor);
+        assertEquals(1, post.attachments.size());
+        assertTrue(post.attachments.get(0) instanceof PollAttachment);
+    }
+
+    @Test
+    public void theEditorOpensTheGalleryWithTheStoragePermission() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity editor = openEditorFromOwnProfile();
+        drainStarted(editor);
+        tap(editor.findViewById(R.id.posting_tab_photo_button));
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        Activity gallery = Robolectric.buildActivity(com.vk.newsfeed.posting.attachments.PostingAttachActivity.class, started.intent).setup().get();
+        idle(300);
+        assertNotNull(gallery.findViewById(R.id.attach_gallery_album_spinner));
+    }
+
+    /** The footer row (likes, comments, shares) of the feed post with this text. */
+    static View footerOf(Activity a, String text) throws Exception {
+        for (int tries = 0; ; tries++) {
+            TextView row = await(a, text, 5000);
+            RecyclerView list = (RecyclerView) row.getParent();
+            for (int i = list.indexOfChild(row) + 1; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).findViewById(R.id.likes) != null) {
+                    return list.getChildAt(i);
+                }
+            }
+            // the footer is below the screen
+            list.scrollBy(0, 300);
+        }
+    }
+
+    /** Writes the comment in the screen's write bar and sends it; returns once the field was emptied (it was taken). */
+    static void send(Activity screen, String text) throws Exception {
+        EditText field = screen.findViewById(R.id.writebar_edit);
+        field.setText(text);
+        screen.findViewById(R.id.writebar_send).performClick();
+        for (int i = 0; i < 60 && field.getText().length() > 0; i++) {
+            idle(50);
+        }
+        assertEquals("", field.getText().toString());
+    }
+
+    /** Taps the menu button of the feed post of this author and returns the menu. */
+    static PopupMenu menuOf(Activity a, String author) throws Exception {
+        View v = await(a, author, 5000);
+        while (v.findViewById(R.id.iv_more) == null) {
+            v = (View) v.getParent();
+        }
+        v.findViewById(R.id.iv_more).performClick();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    static void choose(PopupMenu menu, String title) throws Exception {
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            MenuItem item = menu.getMenu().getItem(i);
+            if (item.getTitle().toString().equals(title)) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+                idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Forgets what the start opened, so next() gives what the job opens. */
+    static void drainStarted(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // taken
+        }
+        while (shadowOf(a).getNextStartedActivityForResult() != null) {
+            // taken
+        }
+    }
+
+    /** A finger's tap (down, up) on the list row that holds the view. */
+    static void touch(View v) throws Exception {
+        View list = v;
+        while (!(list instanceof RecyclerView)) {
+            list = (View) list.getParent();
+        }
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        v.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        float x = at[0] - listAt[0] + v.getWidth() / 2f;
+        float y = at[1] - listAt[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+    }
+
+    /** Menu, the user's name (the own profile), Write a post: the post editor. */
+    static Activity openEditorFromOwnProfile() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
+        tap(await(main, "Anna Lind", 3000));
+        Activity profile = shadowOf(main).peekNextStartedActivity() != null ? next(main) : main;
+        tap(await(profile, profile.getString(R.string.profile_write_post), 5000));
+        return next(profile);
+    }
+
+    /** Taps done and returns the post the editor published (its result). */
+    static NewsEntry publish(Activity editor) throws Exception {
+        // guarded clicks take one lock for 400 ms
+        idle(500);
+        tap(editor.findViewById(R.id.posting_done_button));
+        for (int i = 0; i < 60 && !editor.isFinishing(); i++) {
+            idle(50);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        return shadowOf(editor).getResultIntent().getParcelableExtra("entry");
+    }
+}
