@@ -112,10 +112,10 @@ public class AppsJobsTest {
         Activity community = community();
         shadowOf(community).clickMenuItem(R.id.edit_group);
         Activity admin = open(community);
-        tap(await(admin, "Group members", 2000));
+        tap(await(admin, admin.getString(R.string.group_members), 2000));
         Activity members = open(admin);
         assertNotNull(await(members, "Boris Holm", 3000));
-        tap(await(admin, "Group links", 1000));
+        tap(await(admin, admin.getString(R.string.group_links), 1000));
         Activity links = open(admin);
         assertNotNull(await(links, "Club rules", 3000));
         shadowOf(community).clickMenuItem(R.id.stats);
