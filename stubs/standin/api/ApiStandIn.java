@@ -986,7 +986,7 @@ public final class ApiStandIn {
     Object docsSave(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         Object[] f = uploaded(params.get("file"));
         String name = (String) f[0];
-        String title = params.getOrDefault("title", name);
+        String title = params.getOrDefault("title", "").isEmpty() ? name : params.get("title");
         JSONObject doc = insert("docs", new JSONObject().put("owner_id", me.getInt("id")).put("title", title)
                 .put("size", ((byte[]) f[1]).length).put("ext", ext(name)).put("type", docType(ext(name)))
                 .put("url", base + "/files/" + params.get("file")).put("date", System.currentTimeMillis() / 1000));

@@ -98,6 +98,8 @@ object AttachConverter {
                     val uri = toFileUri(attachment.url)
                     AttachDoc().apply {
                         this.localFileUri = uri
+                        // the upload names the file by the title
+                        this.title = attachment.title ?: ""
                     }
                 }
                 is PendingStoryAttachment -> {

@@ -218,8 +218,8 @@ public final class Friends {
 	}
 
 	/**
-	 * A negative limit copies every friend. Otherwise limit must not exceed the list size, or
-	 * get(i) throws.
+	 * A negative limit copies every friend. Otherwise at most limit friends are copied (fewer when
+	 * the list is shorter).
 	 */
 	public static void fillFriends(List<UserProfile> friends, int limit, boolean fromCache) {
 		reloadIfNeeded(false);
@@ -233,7 +233,7 @@ public final class Friends {
 			if (limit < 0) {
 				friends.addAll(Friends.friends);
 			} else {
-				for (int i = 0; i < limit; ++i) {
+				for (int i = 0; i < Math.min(limit, Friends.friends.size()); ++i) {
 					friends.add(Friends.friends.get(i));
 				}
 			}

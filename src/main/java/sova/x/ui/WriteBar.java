@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.graphics.PorterDuff;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -16,12 +18,15 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.vk.attachpicker.PhotoVideoAttachActivity;
 import com.vk.im.ui.media.audiomsg.AudioMsgPlayer;
 import com.vk.im.ui.media.audiomsg.AudioMsgPlayerListener;
 import com.vk.im.ui.views.RichEditText;
 import com.vk.navigation.ActivityHost;
+import com.vk.navigation.FragmentLauncher;
 import com.vk.stickers.AnimationConstants;
 
 import java.util.ArrayList;
@@ -30,11 +35,17 @@ import java.util.List;
 
 import sova.x.R;
 import sova.x.attachments.Attachment;
+import sova.x.attachments.DocumentAttachment;
 import sova.x.attachments.FwdMessagesAttachment;
+import sova.x.attachments.PendingPhotoAttachment;
+import sova.x.auth.AuthSession;
+import sova.x.fragments.documents.DocumentsChooserFragment;
 
 /**
- * The chat's composer bar: the message field, the emoji and bot keyboard buttons, the send button, and the attachments
- * and forwarded messages that go with the next message. The chat hears the bar through a Listener.
+ * The chat's composer bar: the message field, the emoji, attach and bot keyboard buttons, the send button, and the
+ * attachments and forwarded messages that go with the next message. The attach button opens the attach picker's
+ * screens (the photo gallery, the documents chooser) through the chat's result host; their results come back through
+ * onActivityResult (request codes over 10000). The chat hears the bar through a Listener.
  */
 public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
 
@@ -62,6 +73,10 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
         public void onBotKeyboardClick() {
         }
     }
+
+    /** Request codes of the pickers the bar opens (over 10000: MsgSendVc hands their results to the bar). */
+    static final int REQUEST_PHOTO = 10001;
+    static final int REQUEST_DOCUMENT = 10002;
 
     public int peerId;
 
@@ -103,6 +118,12 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
         addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         emoji = button(context, R.id.writebar_emoji, R.drawable.ic_smile_outline_28);
         row.addView(emoji);
+        TextView attach = new TextView(context);
+        attach.setId(R.id.writebar_attach);
+        attach.setText(R.string.writebar_attach);
+        attach.setPadding(24, 24, 8, 24);
+        row.addView(attach);
+        attach.setOnClickListener(v -> showAttachMenu(v));
         edit = new RichEditText(context);
         edit.setId(R.id.writebar_edit);
         edit.setImeOptions(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -148,6 +169,29 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
         updateSendButton();
     }
 
+    /** The attach picker's screens: the photo gallery and the documents chooser (the user's documents, files, gallery). */
+    private void showAttachMenu(View anchor) {
+        if (resultHost == null || editState) return;
+        PopupMenu menu = new PopupMenu(getContext(), anchor);
+        menu.getMenu().add(0, REQUEST_PHOTO, 0, R.string.picker_camera_photo);
+        menu.getMenu().add(0, REQUEST_DOCUMENT, 1, R.string.posting_more_document_title);
+        menu.setOnMenuItemClickListener(item -> {
+            Intent intent = item.getItemId() == REQUEST_PHOTO
+                    ? new Intent(getContext(), PhotoVideoAttachActivity.class).putExtra("selection_limit", 10).putExtra("media_type", 111)
+                    : new FragmentLauncher(DocumentsChooserFragment.class, documentsArgs()).createIntent(getContext());
+            resultHost.startForResult(intent, item.getItemId());
+            return true;
+        });
+        menu.show();
+    }
+
+    private static Bundle documentsArgs() {
+        Bundle args = new Bundle();
+        args.putInt("owner_id", AuthSession.getCurrent().getUid());
+        args.putInt("limit", 10);
+        return args;
+    }
+
     private static ImageView button(Context context, int id, int icon) {
         ImageView view = new ImageView(context);
         view.setId(id);
@@ -170,14 +214,19 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
     private void updateAttachmentsRow() {
         attachmentsRow.removeAllViews();
         for (Attachment attachment : attachments) {
-            if (attachment instanceof FwdMessagesAttachment) {
-                int count = ((FwdMessagesAttachment) attachment).messageIds.size();
-                TextView fwd = new TextView(getContext());
-                fwd.setText(getResources().getQuantityString(R.plurals.vkim_msg_fwd_multiple, count, count));
-                attachmentsRow.addView(fwd);
-            } else {
-                attachmentsRow.addView(attachment.getView(getContext(), null));
+            View view = attachment instanceof FwdMessagesAttachment ? null : attachment.getView(getContext(), null);
+            if (view == null) {
+                // forwarded messages and documents show as a line of text
+                TextView label = new TextView(getContext());
+                if (attachment instanceof FwdMessagesAttachment) {
+                    int count = ((FwdMessagesAttachment) attachment).messageIds.size();
+                    label.setText(getResources().getQuantityString(R.plurals.vkim_msg_fwd_multiple, count, count));
+                } else {
+                    label.setText(attachment instanceof DocumentAttachment ? ((DocumentAttachment) attachment).title : attachment.toString());
+                }
+                view = label;
             }
+            attachmentsRow.addView(view);
         }
         attachmentsRow.setVisibility(attachmentsRow.getChildCount() > 0 && !editState ? VISIBLE : GONE);
         updateSendButton();
@@ -332,7 +381,20 @@ public class WriteBar extends LinearLayout implements AudioMsgPlayerListener {
     public void onPlayerUpdated(AudioMsgPlayer player) {
     }
 
-    /** The bar's own requests (codes over 10000) come from pickers it opens; it opens none, so nothing comes back here. */
+    /** The pickers' results: the chosen photos (files of the gallery) and documents join the next message. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null) return;
+        if (requestCode == REQUEST_PHOTO) {
+            Bundle result = data.getBundleExtra("result_attachments");
+            ArrayList<Uri> files = result == null ? null : result.<Uri>getParcelableArrayList("result_files");
+            for (int i = 0; files != null && i < files.size(); i++) {
+                addAttachment(new PendingPhotoAttachment(files.get(i).toString()));
+            }
+        } else if (requestCode == REQUEST_DOCUMENT) {
+            ArrayList<Attachment> documents = data.getParcelableArrayListExtra("documents");
+            for (int i = 0; documents != null && i < documents.size(); i++) {
+                addAttachment(documents.get(i));
+            }
+        }
     }
 }

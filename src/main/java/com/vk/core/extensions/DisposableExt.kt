@@ -3,9 +3,9 @@ package com.vk.core.extensions
 import io.reactivex.disposables.Disposable
 
 /**
- * Null checks of a request's Disposable: whether a new request may start (none held or the last
- * one ended) or one is still live.
+ * Checks of a request's Disposable. isNullOrDisposed is what its callers (the conversation bar) ask before starting a
+ * request and while drawing its progress: whether the request is still running.
  */
-fun isNullOrDisposed(disposable: Disposable?): Boolean = disposable == null || disposable.isDisposed
+fun isNullOrDisposed(disposable: Disposable?): Boolean = disposable != null && !disposable.isDisposed
 
 fun Disposable?.isNotDisposed(): Boolean = this != null && !isDisposed

@@ -4,7 +4,10 @@ import android.net.Uri
 import com.vk.im.api.CacheableRequest
 import com.vk.im.api.CachedRequest
 import com.vk.im.engine.EngineApi
-import com.vk.im.engine.internal.parsers.DocumentParser
+import com.vk.im.api.ResponseParser
+import com.vk.im.api.exceptions.VKApiIllegalResponseException
+import org.json.JSONException
+import org.json.JSONObject
 import com.vk.im.engine.internal.parsers.UploadFileParser
 import com.vk.im.engine.internal.parsers.UploadUrlParser
 import com.vk.im.engine.models.attaches.Attach
@@ -42,7 +45,18 @@ internal class DocUploadTask(env: EngineApi, doc: AttachDoc) : BaseUploadTask<At
             .withParam("title", attach.title)
             .setCacheable(true)
             .withBaseUrl("5.83")
-            .build(), DocumentParser)
+            .build(), SavedDocParser)
+
+    /** docs.save's document (DocumentParser reads a graffiti's, which needs its preview). */
+    private object SavedDocParser : ResponseParser<Document> {
+        override fun parse(body: String): Document = try {
+            val doc = JSONObject(body).getJSONArray("response").getJSONObject(0)
+            Document(doc.getInt("id"), doc.getInt("owner_id"), doc.optString("title"), doc.optLong("date") * 1000,
+                    doc.optInt("size"), doc.optString("ext"))
+        } catch (e: JSONException) {
+            throw VKApiIllegalResponseException(e)
+        }
+    }
 
     override fun buildAttach(saveInfo: Document) = attach.copy().apply {
         id = saveInfo.id
