@@ -403,7 +403,7 @@ public final class ApiStandIn {
         return new JSONObject().put("count", total).put("items", items);
     }
 
-    // store.getStockItems: type "stickers", filters "purchased": the packs of "sticker_packs" that the user has
+    // store.getStockItems: type "stickers", filters "purchased": the packs of "sticker_packs" that the user has (active)
     Object storeGetStockItems(JSONObject me, Map<String, String> params) throws JSONException {
         JSONArray items = new JSONArray();
         JSONArray packs = data.optJSONArray("sticker_packs");
@@ -415,7 +415,7 @@ public final class ApiStandIn {
                 purchased |= mine.getInt(j) == pack.getInt("id");
             }
             if (purchased || !"purchased".equals(params.get("filters"))) {
-                items.put(new JSONObject(pack.toString()).put("purchased", purchased ? 1 : 0));
+                items.put(new JSONObject(pack.toString()).put("purchased", purchased ? 1 : 0).put("active", purchased ? 1 : 0));
             }
         }
         return new JSONObject().put("count", items.length()).put("items", items);
@@ -1034,7 +1034,7 @@ public final class ApiStandIn {
     Object docsSave(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         Object[] f = uploaded(params.get("file"));
         String name = (String) f[0];
-        String title = params.getOrDefault("title", name);
+        String title = params.getOrDefault("title", "").isEmpty() ? name : params.get("title");
         JSONObject doc = insert("docs", new JSONObject().put("owner_id", me.getInt("id")).put("title", title)
                 .put("size", ((byte[]) f[1]).length).put("ext", ext(name)).put("type", docType(ext(name)))
                 .put("url", base + "/files/" + params.get("file")).put("date", System.currentTimeMillis() / 1000));

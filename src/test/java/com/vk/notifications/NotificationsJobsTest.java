@@ -1,5 +1,6 @@
 package com.vk.notifications;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +22,7 @@ import sova.x.TestVKApplication;
 import sova.x.fragments.friends.FriendsJobsTest;
 
 /**
- * Notifications from the start: a notification opens what it is about; the settings screen shows a choice once saved;
+ * Notifications from the start: a notification opens what it is about (a profile, a community, a post by its link); the settings screen shows a choice once saved;
  * the source screens (ignored sources, new posts) take a source out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,10 @@ public class NotificationsJobsTest {
         JobRun.tap(JobRun.await(main, "Boris Holm liked your photo", 3000));
         assertNotNull(JobRun.await(JobRun.next(main), "Lakeside", 3000));
         JobRun.tap(JobRun.await(main, "Night owls: meeting on Friday", 1000));
+        Activity community = JobRun.next(main);
+        JobRun.await(community, "Night owls", 3000);
+        assertEquals("Night owls", ((TextView) community.findViewById(R.id.profile_name)).getText().toString());
+        JobRun.tap(JobRun.await(main, "Boris Holm commented on the post of Night owls", 1000));
         assertNotNull(JobRun.await(JobRun.next(main), "Meeting on Friday at the old mill.", 3000));
     }
 

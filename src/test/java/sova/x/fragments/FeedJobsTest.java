@@ -13,6 +13,8 @@ import static sova.x.JobRun.tap;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
+import sova.app.cache.FeedCache;
+import sova.x.LinkRedirActivity;
 import sova.x.MainActivity;
 import sova.x.NewsEntry;
 import sova.x.R;
@@ -47,26 +54,33 @@ import sova.x.attachments.PollAttachment;
 @Config(application = TestVKApplication.class)
 public class FeedJobsTest {
 
+    /** The feed that other tests left in the process's cache would show first, with this test's posts behind "new posts". */
+    @Before
+    public void forgetTheCachedFeed() {
+        FeedCache.saveEntries(new ArrayList<NewsEntry>());
+    }
+
     @Test
     public void aLikeIsStoredAndTheCountChanges() throws Exception {
         MainActivity main = signIn();
-        View footer = footerOf(main, "Tea is ready");
-        TextView count = footer.findViewById(R.id.tv_likes);
-        assertEquals("", count.getText().toString());
-        footer.findViewById(R.id.likes).performClick();
-        for (int i = 0; i < 40 && count.getText().length() == 0; i++) {
+        assertEquals("", likes(main, "Tea is ready"));
+        footerOf(main, "Tea is ready").findViewById(R.id.likes).performClick();
+        for (int i = 0; i < 40 && !"1".equals(likes(main, "Tea is ready")); i++) {
             idle(50);
         }
-        assertEquals("1", count.getText().toString());
-        assertTrue(footer.findViewById(R.id.likes).isSelected());
+        assertEquals("1", likes(main, "Tea is ready"));
+        assertTrue(footerOf(main, "Tea is ready").findViewById(R.id.likes).isSelected());
         // Boris's post, liked by Anna and Clara: taking the like back leaves one
-        View liked = footerOf(main, "First light");
-        liked.findViewById(R.id.likes).performClick();
-        TextView likedCount = liked.findViewById(R.id.tv_likes);
-        for (int i = 0; i < 40 && !"1".equals(likedCount.getText().toString()); i++) {
+        footerOf(main, "First light").findViewById(R.id.likes).performClick();
+        for (int i = 0; i < 40 && !"1".equals(likes(main, "First light")); i++) {
             idle(50);
         }
-        assertEquals("1", likedCount.getText().toString());
+        assertEquals("1", likes(main, "First light"));
+    }
+
+    /** The like count the feed shows under the post with this text. */
+    static String likes(Activity a, String text) throws Exception {
+        return ((TextView) footerOf(a, text).findViewById(R.id.tv_likes)).getText().toString();
     }
 
     @Test
@@ -106,14 +120,13 @@ public class FeedJobsTest {
     public void aPostOpensWithItsCommentsAndTakesAComment() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        tap(await(main, "Meeting on Friday", 5000));
+        tap(postText(main, "Meeting on Friday"));
         Activity post = next(main);
         assertNotNull(await(post, "I will bring the lantern", 3000));
         assertNotNull(await(post, "Count me in", 50));
         post.findViewById(R.id.writebar_send).performClick();
         assertEquals(post.getString(R.string.comment_empty), ShadowToast.getTextOfLatestToast());
-        ((EditText) post.findViewById(R.id.writebar_edit)).setText("See you there.");
-        post.findViewById(R.id.writebar_send).performClick();
+        send(post, "See you there.");
         assertNotNull(await(post, "See you there", 3000));
         assertEquals("3", ((TextView) post.findViewById(R.id.comments)).getText().toString());
     }
@@ -122,14 +135,23 @@ public class FeedJobsTest {
     public void aBoardTopicShowsItsCommentsAndTakesOne() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        tap(await(main, "Night owls", 5000));
+        tap(header(main, "Night owls"));
         Activity community = next(main);
-        touch(await(community, "Where we meet", 5000));
+        assertNotNull(await(community, "Night owls", 5000));
+        View page = community.findViewById(R.id.profile_name);
+        while (!(page instanceof RecyclerView)) {
+            page = (View) page.getParent();
+        }
+        TextView row = null;
+        for (int i = 0; i < 40 && row == null; i++) {
+            page.scrollBy(0, 100);
+            row = await(community, "Where we meet", 50);
+        }
+        touch(row);
         Activity topic = next(community);
         assertNotNull(await(topic, "by the river gate", 3000));
         assertNotNull(await(topic, "locked after ten", 50));
-        ((EditText) topic.findViewById(R.id.writebar_edit)).setText("Ten is fine.");
-        topic.findViewById(R.id.writebar_send).performClick();
+        send(topic, "Ten is fine.");
         assertNotNull(await(topic, "Ten is fine", 3000));
     }
 
@@ -137,17 +159,23 @@ public class FeedJobsTest {
     public void aSearchCardShowsItsAuthorAndOpensThePostWithItsText() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        main.findViewById(R.id.menu_search).performClick();
-        TextView text = await(main, "Meeting on Friday", 5000);
-        View card = text;
-        while (!card.isClickable()) {
-            card = (View) card.getParent();
+        tap(main.findViewById(R.id.menu_search));
+        // the cards of the search tab (the news stay below it)
+        View card = null;
+        for (int i = 0; i < 100 && card == null; i++) {
+            idle(50);
+            layout(main);
+            View cards = main.findViewById(R.id.recycle);
+            TextView title = cards != null ? sova.x.JobRun.find(cards, "Boris Holm") : null;
+            card = title != null && title.getId() == R.id.title ? (View) title.getParent().getParent() : null;
         }
-        assertEquals("Night owls", ((TextView) card.findViewById(R.id.title)).getText().toString());
+        assertNotNull(card);
+        // guarded clicks take one lock for 400 ms
+        idle(500);
         card.performClick();
         idle(300);
         Activity feed = next(main);
-        assertNotNull(await(feed, "Meeting on Friday at the old mill.", 3000));
+        assertNotNull(await(feed, "First light over the lake.", 3000));
     }
 
     @Test
@@ -163,15 +191,19 @@ public class FeedJobsTest {
     public void theEditorAttachesAPoll() throws Exception {
         Activity editor = openEditorFromOwnProfile();
         ((EditText) editor.findViewById(R.id.posting_edit_text)).setText("Which night?");
+        drainStarted(editor);
         editor.findViewById(R.id.posting_tab_more_button).performClick();
+        idle(400);
         PopupMenu more = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(more).getOnMenuItemClickListener().onMenuItemClick(more.getMenu().findItem(R.id.posting_more_poll));
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         Activity pollEditor = Robolectric.buildActivity(sova.x.FragmentWrapperActivity.class, started.intent).setup().get();
+        idle(1000);
         ((TextView) pollEditor.findViewById(R.id.poll_editor_question)).setText("Friday or Saturday?");
         android.view.ViewGroup options = pollEditor.findViewById(R.id.poll_editor_options);
         ((TextView) options.getChildAt(0).findViewById(R.id.poll_text_view)).setText("Friday");
         ((TextView) options.getChildAt(1).findViewById(R.id.poll_text_view)).setText("Saturday");
+        idle(500);
         tap(pollEditor.findViewById(R.id.poll_editor_done));
         for (int i = 0; i < 40 && !pollEditor.isFinishing(); i++) {
             idle(50);
@@ -187,6 +219,7 @@ public class FeedJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity editor = openEditorFromOwnProfile();
+        drainStarted(editor);
         tap(editor.findViewById(R.id.posting_tab_photo_button));
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         Activity gallery = Robolectric.buildActivity(com.vk.newsfeed.posting.attachments.PostingAttachActivity.class, started.intent).setup().get();
@@ -194,22 +227,135 @@ public class FeedJobsTest {
         assertNotNull(gallery.findViewById(R.id.attach_gallery_album_spinner));
     }
 
+    @Test
+    public void aSuggestionOpensThePostEditorAndClosesForGood() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        assertNotNull(await(main, "Share the view from the tower", 5000));
+        idle(500);
+        main.findViewById(R.id.publish_suggest_root_view).performClick();
+        Activity editor = next(main);
+        assertEquals("From the tower tonight: ", ((EditText) editor.findViewById(R.id.posting_edit_text)).getText().toString());
+        main.findViewById(R.id.publish_suggest_close_image).performClick();
+        for (int i = 0; i < 40 && await(main, "Share the view from the tower", 50) != null; i++) {
+            idle(50);
+        }
+        assertNull(await(main, "Share the view from the tower", 50));
+        // the next first page brings it no more (internal.closeSituationalSuggest was stored)
+        ((PostListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).reload();
+        assertNotNull(await(main, "Tea is ready", 3000));
+        assertNull(await(main, "Share the view from the tower", 50));
+    }
+
+    @Test
+    public void aPostOpensByItsLink() throws Exception {
+        signIn();
+        LinkRedirActivity link = Robolectric.buildActivity(LinkRedirActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/wall-1_11"))).setup().get();
+        idle(1000);
+        Activity post = next(link);
+        assertNotNull(await(post, "Meeting on Friday at the old mill.", 3000));
+        assertNotNull(await(post, "I will bring the lantern", 3000));
+    }
+
     /** The footer row (likes, comments, shares) of the feed post with this text. */
     static View footerOf(Activity a, String text) throws Exception {
-        TextView row = await(a, text, 5000);
-        RecyclerView list = (RecyclerView) row.getParent();
-        int position = list.getChildAdapterPosition(row);
-        for (int p = position + 1; ; p++) {
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(p);
-            if (holder.itemView.findViewById(R.id.likes) != null) {
-                return holder.itemView;
+        postText(a, "");
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.post_view).getParent();
+        for (int tries = 0; tries < 40; tries++) {
+            TextView row = await(a, text, 100);
+            for (int i = row != null ? list.indexOfChild(row) + 1 : list.getChildCount(); i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).findViewById(R.id.likes) != null) {
+                    return list.getChildAt(i);
+                }
+            }
+            // the post or its footer is below the screen
+            list.scrollBy(0, 100);
+        }
+        throw new AssertionError("no post " + text);
+    }
+
+    /** The author's name in the header of a feed post (the stories row above the feed names the authors too). */
+    static TextView header(Activity a, String author) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            layout(a);
+            TextView found = find(a.getWindow().getDecorView(), author, R.id.iv_more);
+            if (found != null) {
+                return found;
+            }
+            scrollFeed(a);
+            idle(50);
+        }
+        throw new AssertionError("no post of " + author);
+    }
+
+    /** The text row of a feed post that shows this text. */
+    static TextView postText(Activity a, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            layout(a);
+            TextView found = find(a.getWindow().getDecorView(), text, 0);
+            if (found != null) {
+                return found;
+            }
+            scrollFeed(a);
+            idle(50);
+        }
+        throw new AssertionError("no post " + text);
+    }
+
+    /** The shown TextView with this text that is a post's text (sibling 0), or lies in a row that holds the view sibling. */
+    static TextView find(View view, String text, int sibling) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)
+                && (sibling == 0 ? view.getId() == R.id.post_view : inRowWith(view, sibling))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text, sibling);
+            if (found != null) {
+                return found;
             }
         }
+        return null;
+    }
+
+    static boolean inRowWith(View view, int id) {
+        for (View v = view; v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView); v = (View) v.getParent()) {
+            if (((View) v.getParent()).findViewById(id) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Scrolls the feed a little further down (the post looked for is below the screen). */
+    static void scrollFeed(Activity a) {
+        View post = a.findViewById(R.id.post_view);
+        if (post != null && post.getParent() instanceof RecyclerView) {
+            ((RecyclerView) post.getParent()).scrollBy(0, 150);
+        }
+    }
+
+    /** Lays the window out at 480x800, as the other helpers do before they look. */
+    static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    /** Writes the comment in the screen's write bar and sends it; returns once the field was emptied (it was taken). */
+    static void send(Activity screen, String text) throws Exception {
+        EditText field = screen.findViewById(R.id.writebar_edit);
+        field.setText(text);
+        screen.findViewById(R.id.writebar_send).performClick();
+        for (int i = 0; i < 60 && field.getText().length() > 0; i++) {
+            idle(50);
+        }
+        assertEquals("", field.getText().toString());
     }
 
     /** Taps the menu button of the feed post of this author and returns the menu. */
     static PopupMenu menuOf(Activity a, String author) throws Exception {
-        View v = await(a, author, 5000);
+        View v = header(a, author);
         while (v.findViewById(R.id.iv_more) == null) {
             v = (View) v.getParent();
         }
@@ -232,6 +378,9 @@ public class FeedJobsTest {
     /** Forgets what the start opened, so next() gives what the job opens. */
     static void drainStarted(Activity a) {
         while (shadowOf(a).getNextStartedActivity() != null) {
+            // taken
+        }
+        while (shadowOf(a).getNextStartedActivityForResult() != null) {
             // taken
         }
     }
@@ -268,6 +417,8 @@ public class FeedJobsTest {
 
     /** Taps done and returns the post the editor published (its result). */
     static NewsEntry publish(Activity editor) throws Exception {
+        // guarded clicks take one lock for 400 ms
+        idle(500);
         tap(editor.findViewById(R.id.posting_done_button));
         for (int i = 0; i < 60 && !editor.isFinishing(); i++) {
             idle(50);

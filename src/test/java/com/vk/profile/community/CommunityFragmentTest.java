@@ -43,7 +43,7 @@ public class CommunityFragmentTest {
     @Test
     public void communityProfileShowsNameInfoAndWall() throws Exception {
         api.answer("/method/execute.getWallWithProfile", "{\"response\":{\"id\":5,\"name\":\"Night owls\",\"type\":\"group\","
-                + "\"description\":\"We fly at night\",\"members_count\":12,\"counters\":{\"docs\":3},\"status\":{},\"wall\":{\"count\":1,\"items\":[{\"id\":9,"
+                + "\"description\":\"We fly at night\",\"members_count\":12,\"counters\":{\"docs\":3},\"status\":{},\"posts\":{\"count\":1,\"items\":[{\"id\":9,"
                 + "\"owner_id\":-5,\"from_id\":-5,\"date\":1500000000,\"text\":\"Moonrise at ten\"}],\"groups\":[{\"id\":5,"
                 + "\"name\":\"Night owls\"}]}}}");
         Activity activity = open(-5);
@@ -57,9 +57,9 @@ public class CommunityFragmentTest {
                 + "\"member_status\":0,\"is_closed\":0,\"status\":{},\"wall\":{\"count\":0,\"items\":[]}}}");
         api.answer("/method/groups.join", "{\"response\":1}");
         Activity activity = open(-5);
-        assertTrue(TestViews.await(activity, "Join group"));
-        TestViews.find(activity.getWindow().getDecorView(), "Join group").performClick();
-        assertTrue(TestViews.await(activity, "Group joined F"));
+        assertTrue(TestViews.await(activity, "Join community"));
+        TestViews.find(activity.getWindow().getDecorView(), "Join community").performClick();
+        assertTrue(TestViews.await(activity, "You are a member F"));
         assertEquals("5", api.lastForm("/method/groups.join").get("group_id"));
     }
 
