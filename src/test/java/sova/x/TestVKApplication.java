@@ -49,6 +49,14 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         // the messaging engine outlives the test's application: it stops while this one's context still takes it
         if (sova.im.ImManager.getEngine() != null) {
             sova.im.ImManager.getEngine().changeConfig(null);
+            // the next test's application builds its own engine, for its own stand-in's address
+            try {
+                java.lang.reflect.Field engine = sova.im.ImManager.class.getDeclaredField("engine");
+                engine.setAccessible(true);
+                engine.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         api.stop();
         // the next test's application runs onCreate anew (VKApplication skips a second onCreate in one process)

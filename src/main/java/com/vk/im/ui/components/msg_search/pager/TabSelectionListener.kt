@@ -2,7 +2,7 @@ package com.vk.im.ui.components.msg_search.pager
 
 import android.support.design.widget.TabLayout
 
-internal class TabSelectionListener(private val controller: MsgSearchController) : TabLayout.OnTabSelectedListener {
+internal class TabSelectionListener(private val controller: MsgSearchVc) : TabLayout.OnTabSelectedListener {
 
     override fun onTabReselected(tab: TabLayout.Tab) {
         onTabSelected(tab)

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
  * takes taps and horizontal swipes until results are shown.
  */
 @SuppressLint("ClickableViewAccessibility")
-internal class MsgSearchController(
+internal class MsgSearchVc(
     internal val callback: SearchCallbacks,
     private val selectionMode: SelectionMode,
     private val context: Context
