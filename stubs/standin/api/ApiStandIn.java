@@ -67,6 +67,8 @@ public final class ApiStandIn {
     final Map<Integer, JSONObject> deletedAudios = new ConcurrentHashMap<>();
     /** Files posted to /upload/, by the token the upload answer names: {name, bytes}. */
     final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
+    /** The parts' own addresses (path prefix: handler) that start() serves beside the methods. */
+    final Map<String, com.sun.net.httpserver.HttpHandler> handlers = new HashMap<>();
 
     public ApiStandIn(JSONObject data) {
         this.data = data;
@@ -237,6 +239,8 @@ public final class ApiStandIn {
         server.createContext("/lp", this::longPoll);
         server.createContext("/upload/", this::upload);
         server.createContext("/files/", this::file);
+        server.createContext("/web/", exchange -> AppsMethods.page(this, exchange));
+        handlers.forEach(server::createContext);
         // long-poll requests wait; daemon threads, so a waiting request never keeps the process alive
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stand-in");
@@ -245,7 +249,27 @@ public final class ApiStandIn {
         }));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        MediaMethods.started(this);
+        photoAddresses();
         return base;
+    }
+
+    /** A photo size of the data without an address shows the photo's picture stubs/files/photo<owner>_<id>.png, served here. */
+    void photoAddresses() throws IOException {
+        try {
+            JSONArray photos = data.optJSONArray("photos");
+            for (int i = 0; photos != null && i < photos.length(); i++) {
+                JSONObject photo = photos.getJSONObject(i);
+                JSONArray sizes = photo.optJSONArray("sizes");
+                for (int j = 0; sizes != null && j < sizes.length(); j++) {
+                    if (sizes.getJSONObject(j).optString("url").isEmpty()) {
+                        sizes.getJSONObject(j).put("url", base + "/files/photo" + photo.getInt("owner_id") + "_" + photo.getInt("id") + ".png");
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
@@ -314,10 +338,12 @@ public final class ApiStandIn {
         return out;
     }
 
-    // execute.getCountersAndInfo: the user's "counters" (menu badges) and account flag "intro"
+    // execute.getCountersAndInfo: the user's "counters" (menu badges) and account info: "intro" and the menu's flags
     Object countersAndInfo(JSONObject me, Map<String, String> params) throws JSONException {
         JSONObject out = new JSONObject(me.optJSONObject("counters") != null ? me.getJSONObject("counters").toString() : "{}");
-        out.put("intro", me.optInt("intro", 0));
+        for (String info : new String[] {"intro", "lives_enabled", "money_transfers_enabled", "vk_apps_enabled"}) {
+            out.put(info, me.optInt(info, 0));
+        }
         return out;
     }
 
@@ -456,7 +482,8 @@ public final class ApiStandIn {
                 .put("date", post.getLong("date")).put("text", post.optString("text"))
                 .put("likes", new JSONObject().put("count", likes == null ? 0 : likes.length()).put("user_likes", liked ? 1 : 0))
                 .put("comments", new JSONObject().put("count", post.optInt("comments", 0)))
-                .put("reposts", new JSONObject().put("count", post.optInt("reposts", 0)));
+                .put("reposts", new JSONObject().put("count", post.optInt("reposts", 0)))
+                .put("attachments", FeedMethods.attachments(this, me, post));
     }
 
     // execute.getDiscover: start_from, count (20); the posts of others than the user, most liked first (then newest), each
@@ -507,7 +534,9 @@ public final class ApiStandIn {
         for (int i = 0; mine != null && i < mine.length(); i++) {
             member |= mine.getInt(i) == g.getInt("id");
         }
-        return new JSONObject(g.toString()).put("is_closed", g.optInt("is_closed", 0)).put("member_status", member ? 1 : 0);
+        boolean admin = has(g.optJSONArray("admin_ids"), me.getInt("id"));
+        return new JSONObject(g.toString()).put("is_closed", g.optInt("is_closed", 0)).put("member_status", member ? 1 : 0)
+                .put("is_admin", admin ? 1 : 0).put("admin_level", admin ? g.optInt("admin_level") : 0);
     }
 
     // execute.getUsersAndGroups: user_ids, group_ids (comma separated) -> users, groups
@@ -551,12 +580,13 @@ public final class ApiStandIn {
         return list(tracks, params);
     }
 
-    // apps.getFromMenu: filter (the apps' "type"), count -> {count, items}
+    // apps.getFromMenu: filter (the apps' "type"), count -> {count, items}: the apps in the menu ("installed")
     Object appsGetFromMenu(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> apps = new ArrayList<>();
         JSONArray all = data.optJSONArray("apps");
         for (int i = 0; all != null && i < all.length(); i++) {
-            if (!params.containsKey("filter") || params.get("filter").equals(all.getJSONObject(i).optString("type"))) {
+            if ((!params.containsKey("filter") || params.get("filter").equals(all.getJSONObject(i).optString("type")))
+                    && all.getJSONObject(i).optBoolean("installed")) {
                 apps.add(all.getJSONObject(i));
             }
         }
@@ -866,7 +896,8 @@ public final class ApiStandIn {
     }
 
     // execute.getNotifications: start_from (next_from of the page before), count (30), mark_as_viewed_after (present: the
-    // page shown counts as viewed) -> the data's "notifications" of the user (owner_id), newest first, with their users/groups
+    // page shown counts as viewed) -> the data's "notifications" of the user (owner_id), newest first, with their users/groups,
+    // and the user's friend requests (friend_requests: their count; friendRequests: the block above the list)
     Object notificationsGet(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> rows = owned("notifications", me.getInt("id"));
         rows.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
@@ -896,8 +927,20 @@ public final class ApiStandIn {
         int next = Integer.parseInt(page.get("offset")) + items.length();
         JSONObject notifications = new JSONObject().put("last_viewed", viewed).put("items", items).put("profiles", profiles)
                 .put("groups", groups).put("next_from", next < rows.size() ? String.valueOf(next) : "");
-        return new JSONObject().put("new_notifications_count", fresh).put("friend_requests", new JSONArray())
-                .put("server_time", System.currentTimeMillis() / 1000).put("notifications", notifications);
+        JSONObject out = new JSONObject().put("new_notifications_count", fresh).put("server_time", System.currentTimeMillis() / 1000)
+                .put("notifications", notifications);
+        // the friend requests block: the first requester, all requests and the new ones (see friends.markRequestsRead)
+        JSONArray requests = me.optJSONArray("friend_requests");
+        int unviewed = 0;
+        for (int i = 0; requests != null && i < requests.length(); i++) {
+            unviewed += requests.getJSONObject(i).optBoolean("viewed") ? 0 : 1;
+        }
+        out.put("friend_requests", requests == null ? 0 : requests.length());
+        if (requests != null && requests.length() > 0 && user(requests.getJSONObject(0).getInt("user_id")) != null) {
+            out.put("friendRequests", new JSONObject().put("profile", profile(user(requests.getJSONObject(0).getInt("user_id"))))
+                    .put("count", requests.length()).put("count_unread", unviewed));
+        }
+        return out;
     }
 
     // POST /upload/doc (part "file") -> {"file": token}; POST /upload/photo (part "photo") -> {"server", "photo": token, "hash"}
@@ -949,9 +992,13 @@ public final class ApiStandIn {
         return null;
     }
 
-    // GET /files/<token>: a stored upload's bytes
+    // GET /files/<token>: a stored upload's bytes, or a picture of stubs/files (the data's photos)
     void file(HttpExchange exchange) throws IOException {
-        Object[] f = uploads.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        Object[] f = uploads.get(name);
+        if (f == null && name.matches("[\\w-]+\\.png") && Files.exists(Paths.get("stubs/files", name))) {
+            f = new Object[]{name, Files.readAllBytes(Paths.get("stubs/files", name))};
+        }
         byte[] out = f == null ? new byte[0] : (byte[]) f[1];
         exchange.sendResponseHeaders(f == null ? 404 : 200, f == null ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
@@ -982,7 +1029,8 @@ public final class ApiStandIn {
         return row;
     }
 
-    // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own
+    // docs.save: file (the upload's token), title (default: the file's name); the saved document, the user's own (a
+    // picture with its preview)
     Object docsSave(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         Object[] f = uploaded(params.get("file"));
         String name = (String) f[0];
@@ -990,6 +1038,16 @@ public final class ApiStandIn {
         JSONObject doc = insert("docs", new JSONObject().put("owner_id", me.getInt("id")).put("title", title)
                 .put("size", ((byte[]) f[1]).length).put("ext", ext(name)).put("type", docType(ext(name)))
                 .put("url", base + "/files/" + params.get("file")).put("date", System.currentTimeMillis() / 1000));
+        // a picture (an image or a GIF) gets its preview: the file itself at its size
+        try {
+            BufferedImage image = doc.getInt("type") == 3 || doc.getInt("type") == 4 ? ImageIO.read(new ByteArrayInputStream((byte[]) f[1])) : null;
+            if (image != null) {
+                doc.put("preview", new JSONObject().put("photo", new JSONObject().put("sizes", new JSONArray().put(new JSONObject()
+                        .put("type", "x").put("src", doc.getString("url")).put("width", image.getWidth()).put("height", image.getHeight())))));
+            }
+        } catch (IOException ignored) {
+            // not a picture after all: no preview
+        }
         return new JSONArray().put(doc);
     }
 
@@ -1159,7 +1217,7 @@ public final class ApiStandIn {
     }
 
     // execute.getMusicPage: owner_id, need_owner, need_playlists, playlists_count, audio_offset, audio_count,
-    // need_notifications; the owner's name, playlists (the first also as "playlist") and a page of audios
+    // need_notifications; the owner's name, playlists (the first as "playlist", the others as "playlists") and a page of audios
     Object musicPage(JSONObject me, Map<String, String> params) throws JSONException {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", String.valueOf(me.getInt("id"))));
         List<JSONObject> audios = owned("audios", owner);
@@ -1180,9 +1238,10 @@ public final class ApiStandIn {
                 shown.remove("audio_ids");
                 playlists.add(shown.put("count", p.optJSONArray("audio_ids") == null ? 0 : p.getJSONArray("audio_ids").length()));
             }
+            // the first playlist comes alone as "playlist", the others as "playlists" (the app puts the first before them)
             Map<String, String> first = new HashMap<>();
             first.put("count", params.getOrDefault("playlists_count", "0"));
-            out.put("playlists", list(playlists, first));
+            out.put("playlists", list(playlists.isEmpty() ? playlists : playlists.subList(1, playlists.size()), first));
             if (!playlists.isEmpty()) {
                 out.put("playlist", playlists.get(0));
             }
@@ -1839,7 +1898,7 @@ public final class ApiStandIn {
 
     // execute.getWallWithProfile: owner_id, offset, count (20); the owner (a user: users.get fields, friend_status 3 for a
     // friend of the user, else 0, can_post; a community: groups.getById fields), its "status" and a page of its wall
-    // (newest first): "wall" {count, items, profiles, groups}
+    // (newest first): "posts" {count, items, profiles, groups} (a community's own "wall" is its wall setting)
     Object wallWithProfile(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
         JSONObject out;
@@ -1859,7 +1918,7 @@ public final class ApiStandIn {
         for (int i = offset; i < end; i++) {
             items.put(feedPost(me, posts.get(i), profiles, owners, seen));
         }
-        return out.put("status", new JSONObject()).put("wall", new JSONObject().put("count", posts.size()).put("items", items)
+        return out.put("status", new JSONObject()).put("posts", new JSONObject().put("count", posts.size()).put("items", items)
                 .put("profiles", profiles).put("groups", owners));
     }
 
@@ -1921,7 +1980,8 @@ public final class ApiStandIn {
     static JSONObject profile(JSONObject user) throws JSONException {
         JSONObject p = new JSONObject(user.toString());
         for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users", "balance", "privacy", "banned",
-                "wall_subscriptions", "notifications_ignored", "notification_settings", "push_settings"}) {
+                "wall_subscriptions", "notifications_ignored", "notification_settings", "push_settings", "friend_requests",
+                "friend_suggestions_hidden", "search_recents"}) {
             p.remove(own);
         }
         return p;

@@ -1,14 +1,20 @@
 package sova.x;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.facebook.soloader.SoLoader;
 import com.vk.core.util.AppContextHolder;
 
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.TestLifecycleApplication;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 
+import sova.x.audio.player.PlayerService;
 import standin.api.ApiStandIn;
 
 /**
@@ -31,9 +37,22 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         } catch (Exception e) {
             throw new IllegalStateException("the web API stand-in did not start", e);
         }
+        // the device's camera (Robolectric's): one back camera that records at 480p; the story camera opens it
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_480P,
+                org.robolectric.shadows.ShadowCamcorderProfile.createProfile(30, android.media.CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 640, 480, 3, 128000, 44100, 1));
         // other tests of this sandbox may have set the holder; VKApplication skips its start-up while it is set
+        // Robolectric hands a bound service no binder of its own: the music player's service gives its binder here, as
+        // the system would, and is created once the application is (a bind during the start connects after that)
+        Intent intent = new Intent(this, PlayerService.class);
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class, intent);
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, PlayerService.class),
+                player.get().onBind(intent));
         AppContextHolder.appContext = null;
         super.onCreate();
+        player.create();
     }
 
     @Override
@@ -59,6 +78,8 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
             }
         }
         api.stop();
+        // the signed-in session ends with the test's process (a static that would outlive it into the next test)
+        sova.x.auth.AuthSession.setSettings(new com.vk.auth.AuthSettings());
         // the next test's application runs onCreate anew (VKApplication skips a second onCreate in one process)
         AppContextHolder.appContext = null;
     }

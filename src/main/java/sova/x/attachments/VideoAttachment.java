@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.vk.common.links.LinkOpener2;
 import com.vk.core.serialize.Serializer;
 import com.vk.dto.common.Image;
 import com.vk.dto.common.ImageSize;
@@ -18,12 +19,16 @@ import sova.api.VideoFile;
 import sova.x.NewsEntry;
 import sova.x.R;
 import sova.x.TimeUtils;
+import sova.x.ui.FlowLayout;
+import sova.x.data.PostInteract;
+import sova.media.Media;
+import sova.media.VideoPlaybackFactory;
 import sova.x.statistics.Statistic;
 
 /**
  * A video attached to a post or message ("video" in the API's attachments).
  */
-public class VideoAttachment extends Attachment implements Image.ConvertToImage {
+public class VideoAttachment extends Attachment implements Image.ConvertToImage, BaseAttachment, FullWidthAttachment {
     public static final Serializer.Creator<VideoAttachment> CREATOR = new Serializer.CreatorAdapter<VideoAttachment>() {
         @Override
         public VideoAttachment createFromSerializer(Serializer s) {
@@ -43,6 +48,13 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
     // the feed plays it by itself, without sound
     private boolean autoPlay;
     private boolean muted;
+    // where it is shown (a feed, a post, comments), for the player's statistics, with the post it belongs to
+    private transient String referrer;
+    private transient PostInteract interact;
+    private transient String postKey;
+    private transient boolean visible = true;
+    private transient int itemType;
+    private transient int postId;
 
     public VideoAttachment(VideoFile video) {
         this.video = video;
@@ -66,6 +78,36 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
 
     public void setStatistic(Statistic statistic) {
         this.statistic = statistic;
+    }
+
+    public void setReferrer(String referrer, PostInteract interact) {
+        this.referrer = referrer;
+        this.interact = interact;
+    }
+
+    /** postKey: the post's "owner|author_id" key (AttachmentsItem). */
+    public void setReferrer(String referrer, PostInteract interact, String postKey) {
+        setReferrer(referrer, interact);
+        this.postKey = postKey;
+    }
+
+    /** Whether the row showing it is visible (it may autoplay only then). */
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    /** The type of the feed entry that shows it. */
+    public void setItemType(int itemType) {
+        this.itemType = itemType;
+    }
+
+    public void setPostId(int postId) {
+        this.postId = postId;
+    }
+
+    /** The video's playback, shared with its other views. */
+    public Media getMedia() {
+        return VideoPlaybackFactory.create(video);
     }
 
     public void setAutoPlay(boolean autoPlay) {
@@ -102,6 +144,26 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
         return view;
     }
 
+    /** A post shows the video across its whole width. */
+    @Override
+    public FlowLayout.LayoutParams getLayoutParams() {
+        FlowLayout.LayoutParams lp = FlowLayout.LayoutParams.create();
+        lp.fullWidth = true;
+        return lp;
+    }
+
+    /** The cover's address. */
+    @Override
+    public String getImageUrl() {
+        ImageSize size = getImage().findClosestByWidth(sova.x.NewsEntry.getContentWidth());
+        return size != null ? size.getUrl() : null;
+    }
+
+    @Override
+    public void bindView(View view) {
+        bind(view);
+    }
+
     public void bind(View view) {
         VKImageView cover = view.findViewById(R.id.attach_video_cover);
         cover.setAspectRatio(video.width > 0 && video.height > 0 ? video.width / (float) video.height : 16f / 9f);
@@ -110,6 +172,14 @@ public class VideoAttachment extends Attachment implements Image.ConvertToImage 
         ((TextView) view.findViewById(R.id.duration_view)).setText(video.isLive() ? view.getResources().getString(R.string.live_badge) : TimeUtils.formatDuration(video.duration));
         ((TextView) view.findViewById(R.id.attach_title)).setText(video.title);
         ((TextView) view.findViewById(R.id.attach_subtitle)).setText(video.ownerName);
+        // a tap opens the video by its ids: a live one in the live player, another as its post
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LinkOpener2.openVideo(v.getContext(), video.ownerId, video.videoId, referrer != null ? referrer : "",
+                        null, video.accessKey != null ? video.accessKey : "", null);
+            }
+        });
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.vk.about.AboutAppFragment;
 import com.vk.core.drawable.TintedDrawable;
 import com.vk.navigation.FragmentLauncher;
 import com.vk.notifications.settings.NotificationsSettingsFragment;
+import com.vk.webapp.PrivacyFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import java.util.List;
 import me.brasavel.appkit.views.UsableRecyclerView;
 import sova.x.MainActivity;
 import sova.x.R;
+import sova.x.auth.VKAuth;
 import sova.x.fragments.userlist.BlacklistFragment;
 import sova.x.mods.SettingsMod;
 import sova.x.ui.holders.LogoutHolder;
@@ -72,7 +74,9 @@ public class SettingsListFragment extends Fragment {
 		list.setLayoutManager(new LinearLayoutManager(getActivity()));
 		list.setAdapter(adapter);
 		ArrayList<Object> data = new ArrayList<>();
+		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.sett_general, SettingsGeneralFragment.class)));
 		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.sett_notifications, NotificationsSettingsFragment.class)));
+		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.sett_privacy, PrivacyFragment.class)));
 		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.blacklist, BlacklistFragment.class)));
 		data.add(ItemAdapter.Item.withSpanOne(TYPE_SCREEN, new Entry(R.drawable.ic_settings_24, R.color.leftmenu_icon, R.string.about_app, AboutAppFragment.class)));
 		SettingsMod.injectData(data);
@@ -119,6 +123,7 @@ public class SettingsListFragment extends Fragment {
 
 		@Override
 		public void a() {
+			VKAuth.logout("settings");
 			startActivity(MainActivity.createLogoutIntent(getActivity()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		}
 	}

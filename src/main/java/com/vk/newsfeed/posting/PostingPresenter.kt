@@ -11,6 +11,7 @@ import com.vk.newsfeed.posting.attachments.mention.PostingAttachMentionFragment
 import com.vk.newsfeed.posting.dto.PostingDraft
 import com.vk.newsfeed.posting.dto.PostingParams
 import com.vk.newsfeed.posting.settings.PostingSettingsBuilder
+import com.vk.poll.fragments.PollEditorFragment
 import com.vk.newsfeed.posting.viewpresenter.text.PostTextPresenter
 import com.vk.sharing.target.Target
 import io.reactivex.disposables.Disposable
@@ -23,6 +24,7 @@ import sova.x.attachments.Attachment
 import sova.x.attachments.GeoAttachment
 import sova.x.attachments.LinkAttachment
 import sova.x.attachments.PhotoAttachment
+import sova.x.attachments.PollAttachment
 import sova.x.auth.AuthSession
 import java.util.Date
 
@@ -51,6 +53,7 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
     private var twitter = false
     private var ad = false
     private var fromDraft = false
+    private var situationalSuggestId = -1
     private var draftDone = false
 
     override var isFriendsOnly = false
@@ -85,6 +88,9 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         ownerId = args?.getInt("uid", 0) ?: 0
         if (ownerId == 0) ownerId = AuthSession.current().uid
         args?.getString("text")?.let { textPresenter?.setText(it) }
+        // a post begun from a suggestion of the news: its attachments, and the suggestion it answers
+        args?.getParcelableArray("attachments")?.forEach { attachmentsHolder?.addAttachment(it as Attachment) }
+        situationalSuggestId = args?.getInt("fromSituationalSuggest", -1) ?: -1
         args?.getParcelable<PostingDraft>("draft")?.let { draft ->
             fromDraft = true
             PostingDraftStore.trackDraftOpen()
@@ -130,7 +136,8 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         val group: Group? = null
         val params = PostingParams(text, getAttachments(), target, ownerId, ownerId < 0, group,
                 isFriendsOnly = isFriendsOnly, isFacebook = facebook, isTwitter = twitter, isSigned = isSigned,
-                isMarkAsAds = ad, isCloseComments = commentsClosing, publishDate = publishDate, geoAttachment = geo)
+                isMarkAsAds = ad, isCloseComments = commentsClosing, publishDate = publishDate, geoAttachment = geo,
+                situationalSuggestId = situationalSuggestId)
         @Suppress("UNCHECKED_CAST")
         val request = view.wrapProgress(interactor.buildEditPostRequest(params)) as ApiRequest2<NewsEntry?>
         request.setCallback(object : ResultListener<NewsEntry?> {
@@ -149,7 +156,7 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
 
     /**
      * The settings screen's answer sets the choices; a picked mention goes into the text, a photo from the
-     * user's albums ("photoVk") into the attachments.
+     * user's albums ("photoVk") and a new poll ("poll") into the attachments.
      */
     override fun onResult(data: Intent) {
         if (data.hasExtra("fb")) {
@@ -160,6 +167,10 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
             return
         }
         data.getParcelableExtra<PhotoAttachment>("photoVk")?.let {
+            attachmentsHolder?.addAttachment(it)
+            return
+        }
+        data.getParcelableExtra<PollAttachment>("poll")?.let {
             attachmentsHolder?.addAttachment(it)
             return
         }
@@ -257,12 +268,19 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         if (!onBackPressed()) view.finish()
     }
 
-    /** 0: the photo page, 6: the mention page of the attach screens; the other types are not offered here. */
+    /**
+     * 0: the photo page, 6: the mention page of the attach screens, 5: the poll editor (its poll comes back under "poll",
+     * for the chosen wall); the other types are not offered here.
+     */
     override fun selectAttachmentType(type: Int) {
         openAttachPicker(type)
     }
 
     override fun openAttachPicker(requestId: Int) {
+        if (requestId == 5) {
+            (view as? Fragment)?.let { PollEditorFragment.Builder.create(view.getContext(), ownerId).start(it, requestId) }
+            return
+        }
         val page = when (requestId) {
             0 -> PostingAttachGalleryFragment::class.java
             6 -> PostingAttachMentionFragment::class.java

@@ -17,6 +17,7 @@ import com.vk.api.friends.FriendsGetRequest;
 import com.vk.common.VkPaginationList;
 import com.vk.core.util.Screen;
 import com.vk.navigation.FragmentLauncher;
+import com.vk.profile.base.BaseProfileFragment;
 import com.vk.imageloader.view.VKCircleImageView;
 
 import java.util.ArrayList;
@@ -30,7 +31,8 @@ import sova.x.ViewUtils;
 import sova.x.UserProfile;
 
 /**
- * The menu's friends screen: the signed-in user's friends (friends.get), one row each with photo and name. Subclasses
+ * The menu's friends screen: the signed-in user's friends (friends.get), one row each with photo and name; a tap opens
+ * the friend's profile. Subclasses
  * list other users through loadUsers/showUsers.
  */
 public class FriendsFragment extends LoaderFragment {
@@ -42,7 +44,11 @@ public class FriendsFragment extends LoaderFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(R.string.friends);
+        if (getArguments() != null && getArguments().getString("title") != null) {
+            setTitle(getArguments().getString("title"));
+        } else {
+            g(R.string.friends);
+        }
         M();
     }
 
@@ -151,9 +157,25 @@ public class FriendsFragment extends LoaderFragment {
             return this;
         }
 
-        /** With setAddToChatMode: taps mark users instead of picking one (see toggle). */
+        /** A picker whose taps mark users instead of picking one (see toggle). */
         public Builder multiSelect() {
+            args.putBoolean("pick", true);
             args.putBoolean("multi", true);
+            return this;
+        }
+
+        public Builder withSearch() {
+            return setShowSearch(true);
+        }
+
+        /** Whether the picker may hand back no user. */
+        public Builder allowEmpty(boolean allow) {
+            args.putBoolean("allow_empty", allow);
+            return this;
+        }
+
+        public Builder setTitle(String title) {
+            args.putString("title", title);
             return this;
         }
 
@@ -196,13 +218,15 @@ public class FriendsFragment extends LoaderFragment {
             boolean marked = false;
             if (selected != null) for (int id : selected) marked |= id == user.uid;
             holder.itemView.setBackgroundColor(marked ? 0x1f5181b8 : 0);
-            holder.itemView.setOnClickListener(getArguments() != null && getArguments().getBoolean("pick") ? new View.OnClickListener() {
+            final boolean picker = getArguments() != null && getArguments().getBoolean("pick");
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (multi) toggle(user);
+                    if (!picker) new BaseProfileFragment.ProfileArgs(user.uid).open(getActivity());
+                    else if (multi) toggle(user);
                     else pick(user);
                 }
-            } : null);
+            });
         }
 
         @Override
