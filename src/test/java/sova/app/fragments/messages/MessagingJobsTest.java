@@ -1,0 +1,361 @@
+package sova.app.fragments.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sova.x.JobRun.await;
+import static sova.x.JobRun.find;
+import static sova.x.JobRun.idle;
+import static sova.x.JobRun.next;
+import static sova.x.JobRun.signIn;
+import static sova.x.JobRun.tap;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.service.chooser.ChooserTarget;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import sova.sync.im.VkImSyncService;
+import sova.x.AudioMessagePlayerService;
+import sova.x.MainActivity;
+import sova.x.R;
+import sova.x.TestVKApplication;
+import sova.x.directshare.ImDirectShareService;
+
+/**
+ * Messaging from the start, as Anna (anna@example.org) runs it against the web API stand-in: the conversation list, a
+ * chat's history and sending, messages of others arriving through the long poll, the chat header and settings, a
+ * message's actions, pinning, stickers, attaching a document, direct share. Boris and Clara act through the stand-in's
+ * API as the other signed-in users.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestVKApplication.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class MessagingJobsTest {
+    private static final int CHAT = 2000000001;
+
+    @Test
+    public void conversationListShowsEachLastMessage() throws Exception {
+        MainActivity main = openMessages();
+        assertNotNull(await(main, "The kettle is on.", 5000));
+        assertNotNull(await(main, "Owl club", 1000));
+        assertNotNull(await(main, "You: Yes, with tea.", 1000));
+        assertNull(find(main.getWindow().getDecorView(), "Draft"));
+    }
+
+    @Test
+    public void chatShowsHistoryAndSends() throws Exception {
+        Activity chat = openChat(openMessages(), "Boris Holm");
+        assertNotNull(await(chat, "Are you coming on Friday?", 5000));
+        send(chat, "Lantern packed");
+        assertEquals("Lantern packed", lastMessage("boris@example.org", "owl-day", 1).getString("text"));
+    }
+
+    @Test
+    public void messagesOfOthersArriveReadAndTyping() throws Exception {
+        MainActivity main = openMessages();
+        Activity chat = openChat(main, "Owl club");
+        call("boris@example.org", "owl-day", "messages.send", "peer_id=" + CHAT + "&message=Lantern+is+here&random_id=7");
+        assertNotNull(await(chat, "Lantern is here", 8000));
+        // seen in the open chat: read at the stand-in
+        for (int i = 0; i < 100 && conversation("anna@example.org", "owl-night", CHAT).getInt("unread_count") > 0; i++) {
+            idle(50);
+        }
+        assertEquals(0, conversation("anna@example.org", "owl-night", CHAT).getInt("unread_count"));
+        chat.finish();
+        call("clara@example.org", "owl-dawn", "messages.setActivity", "peer_id=1&type=typing");
+        assertNotNull(await(main, "typing", 5000));
+        call("clara@example.org", "owl-dawn", "messages.send", "peer_id=1&message=Tea+is+ready&random_id=8");
+        assertNotNull(await(main, "Tea is ready", 8000));
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            idle(50);
+        }
+        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void chatSettingsRenameRemoveAndShowTheInviteLink() throws Exception {
+        Activity chat = openChat(openMessages(), "Owl club");
+        tap(chat.findViewById(R.id.vkim_header_title));
+        Activity settings = next(chat);
+        EditText title = (EditText) await(settings, "Owl club", 5000);
+        title.requestFocus();
+        title.setText("Owl club at night");
+        await(settings, "Owl club at night", 100);
+        settings.findViewById(R.id.vkim_done).performClick();
+        TextView clara = await(settings, "Clara Berg", 3000);
+        tap(((View) clara.getParent().getParent()).findViewById(R.id.kick));
+        idle(1000);
+        JSONObject chatSettings = conversation("boris@example.org", "owl-day", CHAT).getJSONObject("chat_settings");
+        assertEquals("Owl club at night", chatSettings.getString("title"));
+        assertEquals(new JSONArray("[1,2]").toString(), chatSettings.getJSONArray("active_ids").toString());
+        tap(await(settings, "Invite link", 3000));
+        assertNotNull(await(next(settings), "https://vk.me/join/", 5000));
+    }
+
+    @Test
+    public void messageActionsReplyForwardAndDelete() throws Exception {
+        Activity chat = openChat(openMessages(), "Boris Holm");
+        tap(await(chat, "Are you coming on Friday?", 5000));
+        pick("Reply");
+        send(chat, "Of course");
+        JSONObject reply = lastMessage("boris@example.org", "owl-day", 1);
+        assertEquals("Are you coming on Friday?", reply.getJSONArray("fwd_messages").getJSONObject(0).getString("text"));
+
+        tap(await(chat, "Yes, with tea.", 3000));
+        pick("Delete");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertNull(await(chat, "Yes, with tea.", 2000));
+
+        tap(await(chat, "Are you coming on Friday?", 3000));
+        pick("Forward");
+        ShadowActivity.IntentForResult toPicker = shadowOf(chat).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(FragmentWrapperActivityOf(toPicker.intent), toPicker.intent).setup().get();
+        tap(await(picker, "Clara Berg", 5000));
+        resultToFragment(chat, toPicker.requestCode, picker);
+        Activity clara = next(chat);
+        assertNotNull(await(clara, "1 forwarded message", 5000));
+        clara.findViewById(R.id.writebar_send).performClick();
+        for (int i = 0; i < 100 && lastMessage("clara@example.org", "owl-dawn", 1).getJSONArray("fwd_messages").length() == 0; i++) {
+            idle(50);
+        }
+        assertEquals("Are you coming on Friday?",
+                lastMessage("clara@example.org", "owl-dawn", 1).getJSONArray("fwd_messages").getJSONObject(0).getString("text"));
+    }
+
+    @Test
+    public void pinAndUnpinAChatMessage() throws Exception {
+        Activity chat = openChat(openMessages(), "Owl club");
+        tap(awaitIn(chat.findViewById(R.id.messages_list_container), chat, "I bring the lantern.", 5000));
+        pick("Pin");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(await(chat, "pinned a message", 5000));
+        assertEquals("I bring the lantern.", conversation("boris@example.org", "owl-day", CHAT)
+                .getJSONObject("chat_settings").getJSONObject("pinned_message").getString("text"));
+        tap(awaitIn(chat.findViewById(R.id.messages_list_container), chat, "I bring the lantern.", 5000));
+        pick("Unpin");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(await(chat, "unpinned", 5000));
+        assertFalse(conversation("boris@example.org", "owl-day", CHAT).getJSONObject("chat_settings").has("pinned_message"));
+    }
+
+    @Test
+    public void stickerFromTheKeyboardIsSent() throws Exception {
+        Activity chat = openChat(openMessages(), "Boris Holm");
+        tap(chat.findViewById(R.id.writebar_emoji));
+        View keyboard = popupWindow(chat);
+        tap(find(keyboard, "Stickers"));
+        layout(keyboard);
+        tap(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(1));
+        for (int i = 0; i < 100 && lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").length() == 0; i++) {
+            idle(50);
+        }
+        assertEquals(11, lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").getJSONObject(0)
+                .getJSONObject("sticker").getInt("sticker_id"));
+    }
+
+    @Test
+    public void documentAttachedThroughThePickerIsUploadedAndSent() throws Exception {
+        Activity chat = openChat(openMessages(), "Boris Holm");
+        tap(chat.findViewById(R.id.writebar_attach));
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(10002, 0);
+        ShadowActivity.IntentForResult toChooser = shadowOf(chat).getNextStartedActivityForResult();
+        Activity chooser = Robolectric.buildActivity(FragmentWrapperActivityOf(toChooser.intent), toChooser.intent).setup().get();
+        idle(1000);
+        tap(chooser.findViewById(R.id.load_from_storage));
+        ShadowActivity.IntentForResult toFiles = shadowOf(chooser).getNextStartedActivityForResult();
+        Activity files = Robolectric.buildActivity(FragmentWrapperActivityOf(toFiles.intent), toFiles.intent).setup().get();
+        // the device's file chooser hands back a file of its storage
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "owl-notes.txt");
+        Files.write(file.toPath(), "Bring the lantern".getBytes(StandardCharsets.UTF_8));
+        ShadowActivity.IntentForResult system = shadowOf(files).getNextStartedActivityForResult();
+        shadowOf(files).receiveResult(system.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        resultToFragment(chooser, toFiles.requestCode, files);
+        resultToFragment(chat, toChooser.requestCode, chooser);
+        assertNotNull(await(chat, "owl-notes.txt", 3000));
+        chat.findViewById(R.id.writebar_send).performClick();
+        for (int i = 0; i < 200 && lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").length() == 0; i++) {
+            idle(50);
+        }
+        JSONObject doc = lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").getJSONObject(0).getJSONObject("doc");
+        assertEquals("owl-notes.txt", doc.getString("title"));
+        assertEquals(17, doc.getInt("size"));
+    }
+
+    @Test
+    public void directShareOffersTheFriends() throws Exception {
+        signIn();
+        ImDirectShareService service = Robolectric.buildService(ImDirectShareService.class).create().get();
+        // the system asks on a binder thread; the avatars are drawn on the main thread meanwhile
+        List<List<ChooserTarget>> targets = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread binder = new Thread(() -> targets.add(service.onGetChooserTargets(
+                new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class), new android.content.IntentFilter(Intent.ACTION_SEND))));
+        binder.start();
+        for (int i = 0; i < 100 && binder.isAlive(); i++) {
+            idle(50);
+        }
+        assertEquals(2, targets.get(0).size());
+    }
+
+    // The start as Anna with the Messages tab open; the engine's sync service runs as the system would run it.
+    private static MainActivity openMessages() throws Exception {
+        MainActivity main = signIn();
+        Application app = RuntimeEnvironment.getApplication();
+        // Robolectric hands a bound service no binder: the chat's voice message player gets it here
+        Intent bind = new Intent(app, AudioMessagePlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
+                Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(VkImSyncService.class.getName())) {
+                Robolectric.buildService(VkImSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+        main.findViewById(R.id.menu_messages).performClick();
+        idle(500);
+        return main;
+    }
+
+    private static Activity openChat(Activity main, String title) throws Exception {
+        tap(await(main, title, 5000));
+        Activity chat = next(main);
+        idle(1000);
+        return chat;
+    }
+
+    private static void send(Activity chat, String text) throws Exception {
+        ((EditText) chat.findViewById(R.id.writebar_edit)).setText(text);
+        chat.findViewById(R.id.writebar_send).performClick();
+        idle(2000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> FragmentWrapperActivityOf(Intent intent) throws Exception {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    // Several picker screens are open at once: the finished one's result goes to the fragment that asked for it.
+    private static void resultToFragment(Activity to, int requestCode, Activity finished) throws Exception {
+        to.getFragmentManager().findFragmentById(R.id.fragment_wrapper)
+                .onActivityResult(requestCode & 0xffff, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle(1000);
+    }
+
+    private static TextView awaitIn(View in, Activity a, String text, int ms) throws Exception {
+        for (int i = 0; i < ms / 50; i++) {
+            layout(a.getWindow().getDecorView());
+            TextView t = find(in, text);
+            if (t != null) {
+                return t;
+            }
+            idle(50);
+        }
+        return null;
+    }
+
+    private static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    private static View popupWindow(Activity a) throws Exception {
+        idle(500);
+        View popup = null;
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(a.getWindowManager())).getViews()) {
+            if (v.getClass().getName().contains("PopupWindow")) {
+                popup = v;
+            }
+        }
+        layout(popup);
+        return popup;
+    }
+
+    /** Taps the item with the text in the latest dialog (a list, or the dialog's own view). */
+    private static void pick(String text) throws Exception {
+        idle(300);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : ((android.support.v7.app.AlertDialog) d).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle(500);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    private static void button(int which) throws Exception {
+        idle(300);
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.support.v7.app.AlertDialog) d).getButton(which)).performClick();
+        idle(1500);
+    }
+
+    // The stand-in's API as another user of its data: that user's newest message with peer, or the conversation.
+    private static JSONObject lastMessage(String login, String password, int peer) throws Exception {
+        return new JSONObject(call(login, password, "messages.getHistory", "peer_id=" + peer + "&count=1"))
+                .getJSONObject("response").getJSONArray("items").getJSONObject(0);
+    }
+
+    private static JSONObject conversation(String login, String password, int peer) throws Exception {
+        return new JSONObject(call(login, password, "messages.getConversationsById", "peer_ids=" + peer))
+                .getJSONObject("response").getJSONArray("items").getJSONObject(0);
+    }
+
+    private static String call(String login, String password, String method, String form) throws Exception {
+        String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("apiHost", null);
+        String token = new JSONObject(post(base + "/token", "grant_type=password&username=" + URLEncoder.encode(login, "UTF-8")
+                + "&password=" + password)).getString("access_token");
+        return post(base + "/method/" + method, form + "&access_token=" + token);
+    }
+
+    private static String post(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
