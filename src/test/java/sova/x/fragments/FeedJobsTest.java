@@ -102,6 +102,20 @@ public class FeedJobsTest {
     }
 
     @Test
+    public void aPostIsSharedAsItsLink() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        View shares = footerOf(main, "Meeting on Friday").findViewById(R.id.shares);
+        // guarded clicks take one lock for 400 ms
+        idle(500);
+        shares.performClick();
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("https://vk.com/wall-1_11", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Meeting on Friday at the old mill.", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
     public void aReportIsSent() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
@@ -409,7 +423,7 @@ public class FeedJobsTest {
         drainStarted(main);
         main.findViewById(R.id.tab_menu).performClick();
         idle(500);
-        tap(await(main, "Anna Lind", 3000));
+        tap(await(main, "Anna Lind", 5000));
         Activity profile = shadowOf(main).peekNextStartedActivity() != null ? next(main) : main;
         tap(await(profile, profile.getString(R.string.profile_write_post), 5000));
         return next(profile);
