@@ -1333,14 +1333,16 @@ public final class ApiStandIn {
         return list(audiosById(section.optJSONArray("audio_ids")), params);
     }
 
-    // money.getTransfers: offset, count, extended; the user's transfers (sent and received), newest first, with the other users
+    // money.getTransfers: offset, count, extended, transfer_ids, fields; the user's transfers (sent and received), newest
+    // first, with the other users (the names in the cases that fields asks for: the data's names don't decline)
     Object moneyGetTransfers(JSONObject me, Map<String, String> params) throws JSONException {
         int id = me.getInt("id");
         List<JSONObject> mine = new ArrayList<>();
         JSONArray all = data.optJSONArray("money_transfers");
+        List<String> ids = Arrays.asList(params.getOrDefault("transfer_ids", "").split(","));
         for (int i = 0; all != null && i < all.length(); i++) {
             JSONObject t = all.getJSONObject(i);
-            if (t.getInt("from_id") == id || t.getInt("to_id") == id) {
+            if ((t.getInt("from_id") == id || t.getInt("to_id") == id) && (!params.containsKey("transfer_ids") || ids.contains(String.valueOf(t.getInt("id"))))) {
                 mine.add(t);
             }
         }
@@ -1354,7 +1356,13 @@ public final class ApiStandIn {
             int other = t.getInt("from_id") == id ? t.getInt("to_id") : t.getInt("from_id");
             JSONObject u = user(other);
             if (u != null && seen.add(other)) {
-                profiles.put(profile(u));
+                JSONObject p = profile(u);
+                for (String field : params.getOrDefault("fields", "").split(",")) {
+                    if (field.matches("(first|last)_name_(gen|dat|acc|ins|abl)")) {
+                        p.put(field, u.optString(field.substring(0, field.length() - 4)));
+                    }
+                }
+                profiles.put(p);
             }
         }
         return out.put("profiles", profiles);

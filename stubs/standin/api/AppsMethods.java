@@ -42,6 +42,15 @@ final class AppsMethods {
         api.methods.put("apps.addToMenu", (me, p) -> menu(api, p, true));
         api.methods.put("apps.removeFromMenu", (me, p) -> menu(api, p, false));
         api.methods.put("orders.buyItem", (me, p) -> buyItem(api, me, p));
+        // a call's signalling message (the JSON text in "message") goes to the peer's long poll as update 115
+        api.methods.put("messages.sendVoipEvent", (me, p) -> {
+            JSONObject user = api.user(Integer.parseInt(p.getOrDefault("peer_id", "0")));
+            if (user == null) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
+            }
+            api.queueUpdate(user.getInt("id"), new JSONArray().put(115).put(new JSONObject(p.get("message")).put("user_id", me.getInt("id"))));
+            return 1;
+        });
         api.methods.put("execute.getAppAndUser", (me, p) -> {
             JSONObject user = api.user(Integer.parseInt(p.getOrDefault("user_id", "0")));
             if (user == null) {

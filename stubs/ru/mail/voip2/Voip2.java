@@ -1,6 +1,7 @@
 // Stand-in for the ru.mail.voip2 native call engine (a device library that no registry serves).
 // A plain engine without media: it is created and initialised, keeps the registered observers,
-// takes signalling messages and commands and reports no devices, so the app's call code runs.
+// takes signalling messages and commands and reports no devices, so the app's call code runs. An incoming invite
+// (a signalling message of type "invite" from "user_id") is reported to the observer as an incoming audio call.
 package ru.mail.voip2;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ public class Voip2 {
 
     private Observer observer;
     private VoipConnection connection;
+    private String account = "";
 
     public static Voip2 Create(Context context, String appName, String appVersion, String config, Object reserved)
             throws VoipException2.CreateError {
@@ -57,7 +59,19 @@ public class Voip2 {
 
     public void CallStop() {}
 
-    public void ReadVoipMsg(Types.VoipIncomingMsg type, byte[] data, Object reserved) {}
+    public void ReadVoipMsg(Types.VoipIncomingMsg type, byte[] data, Object reserved) {
+        try {
+            org.json.JSONArray messages = new org.json.JSONArray(new String(data, "UTF-8"));
+            for (int i = 0; i < messages.length(); i++) {
+                org.json.JSONObject msg = messages.getJSONObject(i);
+                if ("invite".equals(msg.optString("type")) && observer != null) {
+                    observer.SessionEvent(account, msg.getString("user_id"), "", Types.SessionEvent.SE_INCOMING_INVITE_AUDIO);
+                }
+            }
+        } catch (org.json.JSONException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 
     public String GetCipherSAS(String peerId) {
         return null;
@@ -77,7 +91,9 @@ public class Voip2 {
 
     public void SetDevice(Types.DeviceType type, String uid) {}
 
-    public void SetAccount(String account, Types.AccountType type) {}
+    public void SetAccount(String account, Types.AccountType type) {
+        this.account = account;
+    }
 
     public static class VoipException extends Exception {
         public VoipException(String message) {

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import com.vk.common.links.LinkOpener2
 import com.vk.im.engine.models.attaches.Attach
 import sova.app.fragments.messages.chat.ChatFragment
 
@@ -44,8 +45,8 @@ class ImNavigator(private val context: Context) {
         ChatFragment.Builder().withPeerId(peerId).withEntryPoint(ref).startNow(context)
     }
 
-    /** Calls are not part of this build: the request is only logged. */
+    /** Calls the user of a user dialog (its id is the user's), as a call link does. */
     fun showCallOptions(dialogId: Int) {
-        Log.i("ImNavigator", "call options for $dialogId: calls are not available")
+        LinkOpener2.openUserCall(context, dialogId, "im", null)
     }
 }

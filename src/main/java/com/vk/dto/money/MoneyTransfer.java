@@ -39,7 +39,7 @@ public class MoneyTransfer extends Serializer.StreamParcelableAdapter {
             amount = a.optString("amount");
             JSONObject c = a.optJSONObject("currency");
             currency = c != null ? c.optString("name") : null;
-            formattedAmount = a.optString("text", amount);
+            formattedAmount = amount;
         }
     }
 

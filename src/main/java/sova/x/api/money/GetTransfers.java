@@ -21,7 +21,7 @@ public class GetTransfers extends ApiRequest2<VKList<MoneyTransfer>> {
         super("money.getTransfers");
         param("offset", offset).param("count", count);
         param("extended", 1);
-        param("fields", "photo_100");
+        param("fields", "photo_100,first_name_gen,last_name_gen,first_name_dat,last_name_dat");
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.vk.im.engine.models.attachments.MsgRestoreTillLpEvent
 import com.vk.im.engine.models.attachments.TypingBeginLpEvent
 import com.vk.im.engine.models.attachments.UnreadDialogsChangeLpEvent
 import com.vk.im.engine.models.attachments.UserOnlineChangeLpEvent
+import com.vk.im.engine.models.attachments.VoipSignalingLpEvent
 import com.vk.im.engine.models.conversations.PushSettings
 import org.json.JSONArray
 
@@ -60,6 +61,7 @@ object DocumentDownloader {
             DialogPushSettingsChangeLpEvent(it.getInt("peer_id"),
                     PushSettings(it.getInt("sound") != 0, it.getLong("disabled_until") * 1000))
         }
+        115 -> VoipSignalingLpEvent(update.optJSONObject(1))
         else -> null
     }
 }

@@ -117,9 +117,10 @@ class Dialog() : Actionable, Serializer.StreamParcelable {
 
     fun isOwner(member: Member): Boolean = chatSettings?.owner == member
 
-    fun isMember(member: Member): Boolean = chatSettings?.let { !it.isLeft && !it.isKicked } ?: hasPeerType(PeerType.USER)
+    /** The dialog's peer is the member (the user's dialog with themselves). */
+    fun isMember(member: Member): Boolean = peerId == member.peerId
 
-    fun hasMember(member: Member): Boolean = isMember(member)
+    fun hasMember(member: Member): Boolean = chatSettings?.let { !it.isLeft && !it.isKicked } ?: hasPeerType(PeerType.USER)
 
     override fun serializeTo(s: Serializer) {
         s.writeInt(dialogId)
