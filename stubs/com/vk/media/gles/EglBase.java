@@ -4,4 +4,10 @@
 package com.vk.media.gles;
 
 public class EglBase {
+    /** Held around work on a GL texture (FrameTexture's image update). */
+    public static final Object lock = new Object();
+
+    /** Makes this context current on the calling thread: no context here. */
+    public void makeCurrent() {
+    }
 }

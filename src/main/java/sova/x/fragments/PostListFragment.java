@@ -53,6 +53,7 @@ import sova.x.ReportContentActivity;
 import sova.x.api.newsfeed.AddBanRequest;
 import sova.x.api.wall.DeleteRequest;
 import sova.x.attachments.Attachment;
+import sova.x.attachments.AttachmentParser;
 import sova.x.attachments.BaseAttachment;
 import sova.x.auth.AuthCheck;
 import sova.x.auth.AuthSession;
@@ -509,9 +510,15 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         menu.show();
     }
 
-    /** The list's decoration: the rows of each post drawn as one card. */
+    /** The list's decoration: the rows of each post drawn as one card (a row above them, toAdapterPosition, is one of its own). */
     protected ItemDividerDecoration createListConfig() {
-        return new ItemDividerDecoration(list, adapter, false);
+        return new ItemDividerDecoration(list, new ItemFlagsProvider() {
+            @Override
+            public int getItemFlags(int position) {
+                int first = toAdapterPosition(0);
+                return position < first ? 6 : adapter.getItemFlags(position - first);
+            }
+        }, false);
     }
 
     public void scrollToTop() {
@@ -646,6 +653,8 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
             }
             rows.add(new PostTextItem(entry.postId, entry.type, text, entry.text, false, false, interact, false));
         }
+        // sized again: a post handed to another screen comes without the sizes of its images
+        AttachmentParser.arrange(entry.attachments);
         ArrayList<BaseAttachment> thumbs = new ArrayList<>();
         for (Attachment a : entry.attachments) {
             if (a instanceof BaseAttachment) {

@@ -13,6 +13,8 @@ import static sova.x.JobRun.tap;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +36,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+
+import sova.app.cache.FeedCache;
+import sova.x.LinkRedirActivity;
 import sova.x.MainActivity;
 import sova.x.NewsEntry;
 import sova.x.R;
@@ -47,24 +54,33 @@ import sova.x.attachments.PollAttachment;
 @Config(application = TestVKApplication.class)
 public class FeedJobsTest {
 
+    /** The feed that other tests left in the process's cache would show first, with this test's posts behind "new posts". */
+    @Before
+    public void forgetTheCachedFeed() {
+        FeedCache.saveEntries(new ArrayList<NewsEntry>());
+    }
+
     @Test
     public void aLikeIsStoredAndTheCountChanges() throws Exception {
         MainActivity main = signIn();
-        View footer = footerOf(main, "Tea is ready");
-        TextView count = footer.findViewById(R.id.tv_likes);
-        assertEquals("", count.getText().toString());
-        footer.findViewById(R.id.likes).performClick();
-        for (int i = 0; i < 40 && count.getText().length() == 0; i++) {
+        assertEquals("", likes(main, "Tea is ready"));
+        footerOf(main, "Tea is ready").findViewById(R.id.likes).performClick();
+        for (int i = 0; i < 40 && !"1".equals(likes(main, "Tea is ready")); i++) {
             idle(50);
         }
-        assertEquals("1", count.getText().toString());
-        assertTrue(footer.findViewById(R.id.likes).isSelected());
+        assertEquals("1", likes(main, "Tea is ready"));
+        assertTrue(footerOf(main, "Tea is ready").findViewById(R.id.likes).isSelected());
         // Boris's post, liked by Anna and Clara: taking the like back leaves one
         footerOf(main, "First light").findViewById(R.id.likes).performClick();
-        for (int i = 0; i < 40 && !"1".equals(((TextView) footerOf(main, "First light").findViewById(R.id.tv_likes)).getText().toString()); i++) {
+        for (int i = 0; i < 40 && !"1".equals(likes(main, "First light")); i++) {
             idle(50);
         }
-        assertEquals("1", ((TextView) footerOf(main, "First light").findViewById(R.id.tv_likes)).getText().toString());
+        assertEquals("1", likes(main, "First light"));
+    }
+
+    /** The like count the feed shows under the post with this text. */
+    static String likes(Activity a, String text) throws Exception {
+        return ((TextView) footerOf(a, text).findViewById(R.id.tv_likes)).getText().toString();
     }
 
     @Test
@@ -104,7 +120,7 @@ public class FeedJobsTest {
     public void aPostOpensWithItsCommentsAndTakesAComment() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        tap(await(main, "Meeting on Friday", 5000));
+        tap(postText(main, "Meeting on Friday"));
         Activity post = next(main);
         assertNotNull(await(post, "I will bring the lantern", 3000));
         assertNotNull(await(post, "Count me in", 50));
@@ -119,7 +135,7 @@ public class FeedJobsTest {
     public void aBoardTopicShowsItsCommentsAndTakesOne() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        tap(await(main, "Night owls", 5000));
+        tap(header(main, "Night owls"));
         Activity community = next(main);
         assertNotNull(await(community, "Night owls", 5000));
         View page = community.findViewById(R.id.profile_name);
@@ -148,9 +164,7 @@ public class FeedJobsTest {
         View card = null;
         for (int i = 0; i < 100 && card == null; i++) {
             idle(50);
-            View root = main.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
+            layout(main);
             View cards = main.findViewById(R.id.recycle);
             TextView title = cards != null ? sova.x.JobRun.find(cards, "Boris Holm") : null;
             card = title != null && title.getId() == R.id.title ? (View) title.getParent().getParent() : null;
@@ -213,19 +227,119 @@ public class FeedJobsTest {
         assertNotNull(gallery.findViewById(R.id.attach_gallery_album_spinner));
     }
 
+    @Test
+    public void aSuggestionOpensThePostEditorAndClosesForGood() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        assertNotNull(await(main, "Share the view from the tower", 5000));
+        idle(500);
+        main.findViewById(R.id.publish_suggest_root_view).performClick();
+        Activity editor = next(main);
+        assertEquals("From the tower tonight: ", ((EditText) editor.findViewById(R.id.posting_edit_text)).getText().toString());
+        main.findViewById(R.id.publish_suggest_close_image).performClick();
+        for (int i = 0; i < 40 && await(main, "Share the view from the tower", 50) != null; i++) {
+            idle(50);
+        }
+        assertNull(await(main, "Share the view from the tower", 50));
+        // the next first page brings it no more (internal.closeSituationalSuggest was stored)
+        ((PostListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).reload();
+        assertNotNull(await(main, "Tea is ready", 3000));
+        assertNull(await(main, "Share the view from the tower", 50));
+    }
+
+    @Test
+    public void aPostOpensByItsLink() throws Exception {
+        signIn();
+        LinkRedirActivity link = Robolectric.buildActivity(LinkRedirActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/wall-1_11"))).setup().get();
+        idle(1000);
+        Activity post = next(link);
+        assertNotNull(await(post, "Meeting on Friday at the old mill.", 3000));
+        assertNotNull(await(post, "I will bring the lantern", 3000));
+    }
+
     /** The footer row (likes, comments, shares) of the feed post with this text. */
     static View footerOf(Activity a, String text) throws Exception {
-        for (int tries = 0; ; tries++) {
-            TextView row = await(a, text, 5000);
-            RecyclerView list = (RecyclerView) row.getParent();
-            for (int i = list.indexOfChild(row) + 1; i < list.getChildCount(); i++) {
+        postText(a, "");
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.post_view).getParent();
+        for (int tries = 0; tries < 40; tries++) {
+            TextView row = await(a, text, 100);
+            for (int i = row != null ? list.indexOfChild(row) + 1 : list.getChildCount(); i < list.getChildCount(); i++) {
                 if (list.getChildAt(i).findViewById(R.id.likes) != null) {
                     return list.getChildAt(i);
                 }
             }
-            // the footer is below the screen
-            list.scrollBy(0, 300);
+            // the post or its footer is below the screen
+            list.scrollBy(0, 100);
         }
+        throw new AssertionError("no post " + text);
+    }
+
+    /** The author's name in the header of a feed post (the stories row above the feed names the authors too). */
+    static TextView header(Activity a, String author) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            layout(a);
+            TextView found = find(a.getWindow().getDecorView(), author, R.id.iv_more);
+            if (found != null) {
+                return found;
+            }
+            scrollFeed(a);
+            idle(50);
+        }
+        throw new AssertionError("no post of " + author);
+    }
+
+    /** The text row of a feed post that shows this text. */
+    static TextView postText(Activity a, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            layout(a);
+            TextView found = find(a.getWindow().getDecorView(), text, 0);
+            if (found != null) {
+                return found;
+            }
+            scrollFeed(a);
+            idle(50);
+        }
+        throw new AssertionError("no post " + text);
+    }
+
+    /** The shown TextView with this text that is a post's text (sibling 0), or lies in a row that holds the view sibling. */
+    static TextView find(View view, String text, int sibling) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)
+                && (sibling == 0 ? view.getId() == R.id.post_view : inRowWith(view, sibling))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text, sibling);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean inRowWith(View view, int id) {
+        for (View v = view; v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView); v = (View) v.getParent()) {
+            if (((View) v.getParent()).findViewById(id) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Scrolls the feed a little further down (the post looked for is below the screen). */
+    static void scrollFeed(Activity a) {
+        View post = a.findViewById(R.id.post_view);
+        if (post != null && post.getParent() instanceof RecyclerView) {
+            ((RecyclerView) post.getParent()).scrollBy(0, 150);
+        }
+    }
+
+    /** Lays the window out at 480x800, as the other helpers do before they look. */
+    static void layout(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
     }
 
     /** Writes the comment in the screen's write bar and sends it; returns once the field was emptied (it was taken). */
@@ -241,7 +355,7 @@ public class FeedJobsTest {
 
     /** Taps the menu button of the feed post of this author and returns the menu. */
     static PopupMenu menuOf(Activity a, String author) throws Exception {
-        View v = await(a, author, 5000);
+        View v = header(a, author);
         while (v.findViewById(R.id.iv_more) == null) {
             v = (View) v.getParent();
         }
