@@ -39,11 +39,11 @@ public final class Groups {
     private static volatile boolean reloading;
 
     /**
-     * Loads the list from the network unless it is loaded and unchanged (skipCache forces the load).
-     * Does nothing while a reload is running.
+     * Loads the list from the network, as Friends.reload does (a sign-in reloads it: the list held may be another
+     * user's). Nothing is stored on the device, so skipCache changes nothing. Does nothing while a reload is running.
      */
     public static void reload(final boolean skipCache) {
-        if (reloading || (!skipCache && loaded && !changed)) {
+        if (reloading) {
             return;
         }
         if (!AuthSession.getCurrent().isAuthorized()) {

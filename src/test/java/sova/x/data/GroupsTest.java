@@ -30,7 +30,8 @@ import sova.x.auth.AuthSession;
 
 /**
  * The user's communities: groups.get fills the store, a load gives the groups the user runs at the
- * asked admin level, and a join or leave (markChanged, JoinGroup) sends the next load to the network again.
+ * asked admin level, a join or leave (markChanged, JoinGroup) sends the next load to the network again, and a
+ * reload (the sign-in's) loads the list anew.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -101,5 +102,18 @@ public class GroupsTest {
         api.answer("/", "{\"response\":{\"count\":0,\"items\":[]}}");
         load(0);
         assertEquals(loads + 1, api.forms("/method/groups.get").size());
+    }
+
+    @Test
+    public void aSignInsReloadReplacesAnotherUsersList() throws Exception {
+        api.answer("/", "{\"response\":{\"count\":0,\"items\":[]}}");
+        load(0);
+        AuthSession.setSettings(new AuthSettings().setUserId(8).setAccessToken("tok2"));
+        api.answer("/", "{\"response\":{\"count\":1,\"items\":[{\"id\":3,\"name\":\"Night club\"}]}}");
+        Groups.reload(false);
+        for (int i = 0; i < 100 && Groups.getById(3) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Night club", Groups.getById(3).name);
     }
 }
