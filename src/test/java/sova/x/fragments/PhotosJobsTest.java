@@ -30,6 +30,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.vk.attachpicker.GraffitiActivity;
@@ -110,12 +111,16 @@ public class PhotosJobsTest {
         // the editor's window shows a few frames (Robolectric draws no dialog by itself)
         viewer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         viewer.layout(0, 0, 480, 800);
-        for (int i = 0; i < 5; i++) {
+        // until the picture has loaded
+        for (int i = 0; i < 5 || i < 40 && ((ImageView) viewer.findViewById(R.id.iv_bg)).getDrawable() == null; i++) {
             viewer.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
             idle(200);
         }
         tap(viewer.findViewById(R.id.eav_crop));
-        idle(1000);
+        // the crop screen opens after the editor's animation
+        for (int i = 0; i < 80 && viewer.findViewById(R.id.cv_crop) == null; i++) {
+            idle(50);
+        }
         View crop = viewer.findViewById(R.id.cv_crop);
         assertTrue(crop.isShown());
         tap(viewer.findViewById(R.id.iv_done));

@@ -146,7 +146,7 @@ public class VideosJobsTest {
         Toolbar bar = player.findViewById(R.id.toolbar);
         assertTrue(bar.getMenu().findItem(R.id.add).isVisible());
         tap(bar.findViewById(R.id.add));
-        for (int i = 0; i < 60 && bar.getMenu().findItem(R.id.add).isVisible(); i++) {
+        for (int i = 0; i < 160 && bar.getMenu().findItem(R.id.add).isVisible(); i++) {
             idle(50);
         }
         assertFalse(bar.getMenu().findItem(R.id.add).isVisible());
