@@ -48,7 +48,7 @@ final class MediaMethods {
             List<JSONObject> rows = new ArrayList<>();
             for (String pair : p.get("videos").split(",")) {
                 String[] parts = pair.trim().split("_");
-                JSONObject v = parts.length > 1 ? api.find("videos", Integer.parseInt(parts[1])) : null;
+                JSONObject v = parts.length > 1 ? video(api, parts[0], parts[1]) : null;
                 if (v != null && String.valueOf(v.getInt("owner_id")).equals(parts[0])) {
                     rows.add(ApiStandIn.videoShown(me, v));
                 }
@@ -57,7 +57,7 @@ final class MediaMethods {
         });
         // video.add: owner_id, video_id; the video joins the signed-in user's added videos; answers 1
         api.methods.put("video.add", (me, p) -> {
-            JSONObject v = api.find("videos", Integer.parseInt(p.getOrDefault("video_id", "0")));
+            JSONObject v = video(api, p.getOrDefault("owner_id", "0"), p.getOrDefault("video_id", "0"));
             if (v == null || !String.valueOf(v.getInt("owner_id")).equals(p.get("owner_id"))) {
                 throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: video_id");
             }
@@ -71,7 +71,7 @@ final class MediaMethods {
         });
         // execute.isVideoAdded: target_id, owner_id, video_id; 1 when the video is among the target's added videos
         api.methods.put("execute.isVideoAdded", (me, p) -> {
-            JSONObject v = api.find("videos", Integer.parseInt(p.get("video_id")));
+            JSONObject v = video(api, p.get("owner_id"), p.get("video_id"));
             return v != null && ApiStandIn.has(v.optJSONArray("added_by"), Integer.parseInt(p.get("target_id"))) ? 1 : 0;
         });
         // video.getAlbums: owner_id, offset, count; the owner's "video_albums", each with the count of its videos
@@ -95,7 +95,7 @@ final class MediaMethods {
                     ids.put(album.getInt("id"));
                 }
             }
-            JSONObject v = api.find("videos", Integer.parseInt(p.get("video_id")));
+            JSONObject v = video(api, p.get("owner_id"), p.get("video_id"));
             if (v != null && ApiStandIn.has(v.optJSONArray("added_by"), target)) {
                 ids.put(-2);
             }
@@ -105,7 +105,7 @@ final class MediaMethods {
         // remove_from_album_ids (comma-joined; -2: the added videos); answers 1
         api.methods.put("execute.setVideoAlbums", (me, p) -> {
             int target = Integer.parseInt(p.get("target_id"));
-            JSONObject v = api.find("videos", Integer.parseInt(p.get("video_id")));
+            JSONObject v = video(api, p.get("owner_id"), p.get("video_id"));
             if (target != me.getInt("id")) {
                 throw new ApiStandIn.ApiError(15, "Access denied");
             }
@@ -158,6 +158,16 @@ final class MediaMethods {
             }
         }
         return false;
+    }
+
+    /** The video of that owner with that id (ids are an owner's own: two owners' videos may share one), or null. */
+    static JSONObject video(ApiStandIn api, String ownerId, String id) throws JSONException {
+        for (JSONObject v : api.owned("videos", Integer.parseInt(ownerId))) {
+            if (v.getInt("id") == Integer.parseInt(id)) {
+                return v;
+            }
+        }
+        return null;
     }
 
     /**
