@@ -68,7 +68,8 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         // the messaging engine outlives the test's application: it stops while this one's context still takes it
         if (sova.im.ImManager.getEngine() != null) {
             sova.im.ImManager.getEngine().changeConfig(null);
-            // the next test's application builds its own engine, for its own stand-in's address
+            // the next test's application builds its own engine, for its own stand-in's address, and its notifier
+            sova.x.im.sound.NotifierHolder.stop();
             try {
                 java.lang.reflect.Field engine = sova.im.ImManager.class.getDeclaredField("engine");
                 engine.setAccessible(true);
