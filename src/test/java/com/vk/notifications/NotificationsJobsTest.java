@@ -2,7 +2,7 @@ package com.vk.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
@@ -33,14 +33,17 @@ public class NotificationsJobsTest {
     public void aNotificationOpensWhatItIsAbout() throws Exception {
         MainActivity main = FriendsJobsTest.start("anna@example.org", "owl-night");
         main.findViewById(R.id.menu_feedback).performClick();
-        JobRun.tap(JobRun.await(main, "Boris Holm liked your photo", 3000));
-        assertNotNull(JobRun.await(JobRun.next(main), "Lakeside", 3000));
-        JobRun.tap(JobRun.await(main, "Night owls: meeting on Friday", 1000));
-        Activity community = JobRun.next(main);
-        JobRun.await(community, "Night owls", 3000);
-        assertEquals("Night owls", ((TextView) community.findViewById(R.id.profile_name)).getText().toString());
-        JobRun.tap(JobRun.await(main, "Boris Holm commented on the post of Night owls", 1000));
-        assertNotNull(JobRun.await(JobRun.next(main), "Meeting on Friday at the old mill.", 3000));
+        JobRun.tap(JobRun.await(main, "Boris Holm liked your photo", 5000));
+        assertNotNull(JobRun.await(FriendsJobsTest.opened(main, 3000), "Lakeside", 5000));
+        JobRun.tap(JobRun.await(main, "Night owls: meeting on Friday", 3000));
+        Activity community = FriendsJobsTest.opened(main, 3000);
+        TextView name = (TextView) community.findViewById(R.id.profile_name);
+        for (int i = 0; i < 50 && !"Night owls".contentEquals(name.getText()); i++) {
+            JobRun.idle(100);
+        }
+        assertEquals("Night owls", name.getText().toString());
+        JobRun.tap(JobRun.await(main, "Boris Holm commented on the post of Night owls", 3000));
+        assertNotNull(JobRun.await(FriendsJobsTest.opened(main, 3000), "Meeting on Friday at the old mill.", 5000));
     }
 
     @Test
@@ -51,23 +54,22 @@ public class NotificationsJobsTest {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_settings, 0);
         JobRun.idle(1000);
         touch(JobRun.await(main, main.getString(R.string.sett_notifications), 3000));
-        Activity settings = JobRun.next(main);
-        JobRun.tap(JobRun.await(settings, "Likes", 3000));
-        Activity likes = JobRun.next(settings);
-        JobRun.tap(JobRun.await(likes, "From friends", 3000));
-        JobRun.idle(500);
+        Activity settings = FriendsJobsTest.opened(main, 3000);
+        JobRun.tap(JobRun.await(settings, "Likes", 5000));
+        Activity likes = FriendsJobsTest.opened(settings, 3000);
+        JobRun.tap(JobRun.await(likes, "From friends", 5000));
+        // the saved choice shows on the settings screen once the stand-in has taken it
+        assertNotNull(JobRun.await(settings, "From friends", 5000));
         likes.finish();
-        assertNotNull(JobRun.await(settings, "From friends", 3000));
 
-        JobRun.tap(JobRun.await(settings, "Ignored sources", 1000));
-        Activity ignored = JobRun.next(settings);
-        JobRun.await(ignored, "Clara Berg", 3000);
+        JobRun.tap(JobRun.await(settings, "Ignored sources", 3000));
+        Activity ignored = FriendsJobsTest.opened(settings, 3000);
+        JobRun.await(ignored, "Clara Berg", 5000);
         JobRun.tap(ignored.findViewById(R.id.action));
-        JobRun.idle(500);
-        assertNull(JobRun.await(ignored, "Clara Berg", 500));
-        JobRun.tap(JobRun.await(settings, "New posts", 1000));
-        Activity posts = JobRun.next(settings);
-        assertNotNull(JobRun.await(posts, "Boris Holm", 3000));
+        assertTrue(FriendsJobsTest.gone(ignored, "Clara Berg", 5000));
+        JobRun.tap(JobRun.await(settings, "New posts", 3000));
+        Activity posts = FriendsJobsTest.opened(settings, 3000);
+        assertNotNull(JobRun.await(posts, "Boris Holm", 5000));
     }
 
     /** A touch in the middle of the list row that holds the view (the settings list takes touches, not clicks). */

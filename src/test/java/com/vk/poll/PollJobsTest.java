@@ -32,33 +32,35 @@ public class PollJobsTest {
         main.findViewById(R.id.menu_newsfeed).performClick();
         JobRun.idle(1000);
         showPoll(main, "Which teas shall I bring?");
-        JobRun.tap(JobRun.await(main, "Black", 1000));
+        JobRun.tap(JobRun.await(main, "Black", 3000));
         JobRun.tap(JobRun.await(main, "Mint", 1000));
-        JobRun.tap(JobRun.await(main, main.getString(R.string.poll_vote), 1000));
-        assertNotNull(JobRun.await(main, "100\u2009%", 3000));
+        JobRun.tap(JobRun.await(main, main.getString(R.string.poll_vote), 3000));
+        assertNotNull(JobRun.await(main, "100\u2009%", 5000));
 
         View poll = (View) showPoll(main, "Where do we meet on Friday?").getParent();
-        JobRun.tap(JobRun.await(main, "By the lake", 1000));
-        assertNotNull(JobRun.await(main, "67\u2009%", 3000));
+        JobRun.tap(JobRun.await(main, "By the lake", 3000));
+        assertNotNull(JobRun.await(main, "67\u2009%", 5000));
         JobRun.tap(JobRun.await(main, "At Clara's", 1000));
         JobRun.idle(500);
         assertNotNull(JobRun.await(main, "67\u2009%", 500));
 
         JobRun.tap(poll.findViewById(R.id.poll_votes));
-        Activity results = JobRun.next(main);
-        JobRun.tap(JobRun.await(results, "By the lake", 3000));
-        Activity voters = JobRun.next(results);
-        assertNotNull(JobRun.await(voters, "Clara Berg", 3000));
+        Activity results = FriendsJobsTest.opened(main, 3000);
+        JobRun.tap(JobRun.await(results, "By the lake", 5000));
+        Activity voters = FriendsJobsTest.opened(results, 3000);
+        assertNotNull(JobRun.await(voters, "Clara Berg", 5000));
         assertNotNull(JobRun.await(voters, "Anna Lind", 1000));
     }
 
     /** Scrolls the news from its top until the poll with the question is at the top of the screen; its question. */
     private static TextView showPoll(MainActivity main, String question) throws Exception {
+        JobRun.await(main, "Tea is ready", 10000);
         RecyclerView list = list(main.findViewById(R.id.fragment_wrapper));
         list.scrollToPosition(0);
-        JobRun.await(main, "Tea is ready", 5000);
+        JobRun.await(main, "Tea is ready", 3000);
+        // the news loads its further pages while it is scrolled: down until the poll shows (10 s at most)
         TextView found = null;
-        for (int i = 0; i < 30 && (found = JobRun.await(main, question, 50)) == null; i++) {
+        for (int i = 0; i < 100 && (found = JobRun.await(main, question, 100)) == null; i++) {
             list.scrollBy(0, 300);
         }
         View row = found;

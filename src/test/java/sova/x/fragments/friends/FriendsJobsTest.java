@@ -38,6 +38,27 @@ public class FriendsJobsTest {
         return main;
     }
 
+    /** The activity that a tap on the given one started, set up and shown, once it is started (ms at most), or null. */
+    public static Activity opened(Activity from, int ms) throws Exception {
+        Activity next = JobRun.next(from);
+        for (int i = 0; next == null && i < ms / 100; i++) {
+            JobRun.idle(100);
+            next = JobRun.next(from);
+        }
+        return next;
+    }
+
+    /** Waits (ms at most) until no shown view of the activity has the text; true when it is gone. */
+    public static boolean gone(Activity a, String text, int ms) throws Exception {
+        for (int i = 0; i < ms / 100; i++) {
+            if (JobRun.await(a, text, 50) == null) {
+                return true;
+            }
+            JobRun.idle(50);
+        }
+        return JobRun.await(a, text, 50) == null;
+    }
+
     @Test
     public void aFriendsRowOpensTheProfileWithItsInfo() throws Exception {
         MainActivity main = start("anna@example.org", "owl-night");
