@@ -40,6 +40,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import sova.x.JobRun;
+import sova.x.LinkRedirActivity;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
@@ -58,8 +59,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The stories jobs from the start: the news' stories row and viewer, sharing a photo of the camera as a new story, recording
- * with the camera, a story from the gallery. The device's camera is Robolectric's (TestVKApplication gives it).
+ * The stories jobs from the start: the news' stories row and viewer, a story link, sharing a photo of the camera as a new
+ * story, recording with the camera, a story from the gallery. The device's camera is Robolectric's (TestVKApplication gives it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -93,6 +94,21 @@ public class StoriesJobsTest {
             JobRun.idle(100);
         }
         assertTrue(ownerStoriesSeen(2));
+    }
+
+    /** A story link (as another app hands it over) opens the story in the viewer under its owner's name, which reports it seen. */
+    @Test
+    public void aStoryLinkOpensTheStory() throws Exception {
+        JobRun.signIn();
+        Activity link = Robolectric.buildActivity(LinkRedirActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/story-1_402"))).setup().get();
+        Activity viewer = JobRun.next(link);
+        assertTrue(viewer instanceof StoryViewActivity);
+        assertNotNull(JobRun.await(viewer, "Night owls", 5000));
+        for (int i = 0; i < 40 && !ownerStoriesSeen(-1); i++) {
+            JobRun.idle(100);
+        }
+        assertTrue(ownerStoriesSeen(-1));
     }
 
     /** A photo of the camera shared to "My story" is published (the upload server keeps it among the user's stories). */

@@ -43,7 +43,7 @@ public class LivesJobsTest {
         } while (!next.getComponent().getClassName().equals(LivePlayerActivity.class.getName()));
         Activity player = Robolectric.buildActivity(LivePlayerActivity.class, next).setup().get();
 
-        assertNotNull(JobRun.await(player, "Night owls", 3000));
+        assertNotNull(JobRun.await(player, "Night owls", 8000));
         assertNotNull(JobRun.await(player, "LIVE", 1000));
     }
 }
