@@ -37,13 +37,15 @@ public final class Groups {
     private static volatile boolean loaded;
     private static volatile boolean changed;
     private static volatile boolean reloading;
+    /** The user whose groups the list holds: another user's sign-in loads the list anew. */
+    private static volatile int owner;
 
     /**
-     * Loads the list from the network unless it is loaded and unchanged (skipCache forces the load).
+     * Loads the list from the network unless it is loaded for the signed-in user and unchanged (skipCache forces the load).
      * Does nothing while a reload is running.
      */
     public static void reload(final boolean skipCache) {
-        if (reloading || (!skipCache && loaded && !changed)) {
+        if (reloading || (!skipCache && loaded && !changed && AuthSession.isCurrentUser(owner))) {
             return;
         }
         if (!AuthSession.getCurrent().isAuthorized()) {
@@ -68,6 +70,7 @@ public final class Groups {
         synchronized (lock) {
             groups.clear();
             groups.addAll(result);
+            owner = AuthSession.getCurrent().getUserId();
             loaded = true;
             changed = false;
         }
@@ -82,7 +85,7 @@ public final class Groups {
     public static void load(final int requiredLevel, final GroupsCallback callback) {
         ThreadPools.networkExecutor.submit(new Runnable() {
             public void run() {
-                if (!loaded || changed) {
+                if (!loaded || changed || !AuthSession.isCurrentUser(owner)) {
                     try {
                         loadSync();
                     } catch (Exception e) {

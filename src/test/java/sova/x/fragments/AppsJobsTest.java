@@ -48,7 +48,7 @@ import sova.x.TestViews;
 /**
  * The apps part's jobs from the start (sign-in as Anna on the stand-in's data, then the menu): the games catalog and a
  * game's card, an HTML game through its bridge, game requests, community administration, a community's links, creating a
- * community, Pay and a profile's call.
+ * community, Pay, a money transfer, a mini app, a profile's call and a chat's call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -108,6 +108,28 @@ public class AppsJobsTest {
     }
 
     @Test
+    public void chatCallsItsUserFromTheHeader() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        // the chat's voice messages bind their player service, which the system would start
+        android.app.Application app = main.getApplication();
+        Intent bind = new Intent(app, sova.x.AudioMessagePlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, sova.x.AudioMessagePlayerService.class),
+                Robolectric.buildService(sova.x.AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        await(main, "", 100);
+        main.findViewById(R.id.menu_messages).performClick();
+        idle(1000);
+        touch(main, "Boris Holm");
+        Activity chat = open(main);
+        View call = chat.findViewById(R.id.vkim_header_call);
+        assertTrue(call.isShown() && call.isEnabled());
+        call.performClick();
+        idle(500);
+        Activity voip = open(chat);
+        assertNotNull(await(voip, "Boris Holm", 2000));
+    }
+
+    @Test
     public void administratorSeesMembersLinksAndStatistics() throws Exception {
         Activity community = community();
         shadowOf(community).clickMenuItem(R.id.edit_group);
@@ -158,6 +180,29 @@ public class AppsJobsTest {
     }
 
     @Test
+    public void moneyTransferOpensItsDetails() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        menu(main, "Money transfers");
+        touch(main, "Clara Berg");
+        Activity details = open(main);
+        assertNotNull(await(details, "To Clara Berg", 2000));
+        assertNotNull(await(details, "Waiting to be accepted", 1000));
+    }
+
+    @Test
+    public void miniAppOpensItsPageFromTheCatalogue() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        menu(main, "Services");
+        assertNotNull(await(main, "Tea Timer", 3000));
+        tap(await(main, "Star Map", 1000));
+        idle(1000);
+        Activity app = open(main);
+        assertTrue(browse(app).contains("Orion is up"));
+    }
+
+    @Test
     public void communityIsCreatedFromTheGroupsScreen() throws Exception {
         MainActivity main = signIn();
         drain(main);
@@ -204,7 +249,14 @@ public class AppsJobsTest {
         TestViews.openClickLock();
         main.findViewById(R.id.tab_menu).performClick();
         idle(500);
-        tap(await(main, row, 3000));
+        // rows below the screen's end come into view as the user scrolls the menu
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycle);
+        TextView view = await(main, row, 3000);
+        for (int i = 0; view == null && i < 5; i++) {
+            list.scrollBy(0, 400);
+            view = await(main, row, 500);
+        }
+        tap(view);
         idle(500);
     }
 
