@@ -68,6 +68,14 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         // the messaging engine outlives the test's application: it stops while this one's context still takes it
         if (sova.im.ImManager.getEngine() != null) {
             sova.im.ImManager.getEngine().changeConfig(null);
+            // the next test's application builds its own engine, for its own stand-in's address
+            try {
+                java.lang.reflect.Field engine = sova.im.ImManager.class.getDeclaredField("engine");
+                engine.setAccessible(true);
+                engine.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         api.stop();
         // the signed-in session ends with the test's process (a static that would outlive it into the next test)

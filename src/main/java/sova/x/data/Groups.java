@@ -37,15 +37,13 @@ public final class Groups {
     private static volatile boolean loaded;
     private static volatile boolean changed;
     private static volatile boolean reloading;
-    /** The user whose groups the list holds: another user's sign-in loads the list anew. */
-    private static volatile int owner;
 
     /**
-     * Loads the list from the network unless it is loaded for the signed-in user and unchanged (skipCache forces the load).
-     * Does nothing while a reload is running.
+     * Loads the list from the network, as Friends.reload does (a sign-in reloads it: the list held may be another
+     * user's). Nothing is stored on the device, so skipCache changes nothing. Does nothing while a reload is running.
      */
     public static void reload(final boolean skipCache) {
-        if (reloading || (!skipCache && loaded && !changed && AuthSession.isCurrentUser(owner))) {
+        if (reloading) {
             return;
         }
         if (!AuthSession.getCurrent().isAuthorized()) {
@@ -70,7 +68,6 @@ public final class Groups {
         synchronized (lock) {
             groups.clear();
             groups.addAll(result);
-            owner = AuthSession.getCurrent().getUserId();
             loaded = true;
             changed = false;
         }
@@ -85,7 +82,7 @@ public final class Groups {
     public static void load(final int requiredLevel, final GroupsCallback callback) {
         ThreadPools.networkExecutor.submit(new Runnable() {
             public void run() {
-                if (!loaded || changed || !AuthSession.isCurrentUser(owner)) {
+                if (!loaded || changed) {
                     try {
                         loadSync();
                     } catch (Exception e) {
