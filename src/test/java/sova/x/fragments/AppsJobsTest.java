@@ -121,7 +121,12 @@ public class AppsJobsTest {
         idle(1000);
         touch(main, "Boris Holm");
         Activity chat = open(main);
+        // the header offers the call once Boris's profile (can_call) is loaded
+        assertNotNull(await(chat, "Yes, with tea.", 3000));
         View call = chat.findViewById(R.id.vkim_header_call);
+        for (int i = 0; i < 40 && !(call.isShown() && call.isEnabled()); i++) {
+            idle(50);
+        }
         assertTrue(call.isShown() && call.isEnabled());
         call.performClick();
         idle(500);
