@@ -43,7 +43,8 @@ public class LivesJobsTest {
         } while (!next.getComponent().getClassName().equals(LivePlayerActivity.class.getName()));
         Activity player = Robolectric.buildActivity(LivePlayerActivity.class, next).setup().get();
 
-        assertNotNull(JobRun.await(player, "Night owls", 8000));
+        // The owner's widget writes the name with no-break spaces.
+        assertNotNull(JobRun.await(player, "Night\u00A0owls", 3000));
         assertNotNull(JobRun.await(player, "LIVE", 1000));
     }
 }

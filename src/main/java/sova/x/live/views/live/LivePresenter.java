@@ -786,7 +786,6 @@ public final class LivePresenter implements LiveContract.Presenter {
      * daInfoPresenter and spectatorsPresenter that updateLiveState relies on.
      */
     final void updateStateViews() {
-        videoOwner.video.liveStatus = 6;
         if (videoOwner.video != null) {
             if (state == State.LIVE && viewState != State.LIVE) {
                 viewState = State.LIVE;
