@@ -11,8 +11,10 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import sova.x.Density;
 import sova.x.R;
 import sova.x.attachments.Attachment;
+import sova.x.attachments.PendingPhotoAttachment;
 import sova.x.attachments.PollAttachment;
 
 /**
@@ -117,6 +119,10 @@ public class AttachmentsEditorView extends LinearLayout {
 
 	private View createRow(final Attachment attachment) {
 		FrameLayout row = new FrameLayout(getContext());
+		if (attachment instanceof PendingPhotoAttachment) {
+			// a picture of the device shows as a thumb (its view takes the size given) until it is uploaded at publish
+			((PendingPhotoAttachment) attachment).setSize(Density.dp(96), Density.dp(96), false, false);
+		}
 		View content = attachment.createView(getContext());
 		if (content != null) {
 			row.addView(content);

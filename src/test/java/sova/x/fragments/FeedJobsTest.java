@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -33,10 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+
+import com.vk.stories.StoriesJobsTest;
 
 import sova.app.cache.FeedCache;
 import sova.x.LinkRedirActivity;
@@ -44,7 +49,9 @@ import sova.x.MainActivity;
 import sova.x.NewsEntry;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.attachments.PhotoAttachment;
 import sova.x.attachments.PollAttachment;
+import sova.x.upload.UploaderIntentService;
 
 /**
  * The news feed and posts from the start: a post's like, its menu, its screen with comments, a board topic, the search
@@ -228,17 +235,39 @@ public class FeedJobsTest {
         assertTrue(post.attachments.get(0) instanceof PollAttachment);
     }
 
+    /** A picture of the device picked in the editor's gallery is uploaded at publish and posted as the post's photo. */
     @Test
-    public void theEditorOpensTheGalleryWithTheStoragePermission() throws Exception {
+    public void theEditorPostsAPictureOfTheGallery() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(StoriesJobsTest.Pictures.class).create("media");
         Activity editor = openEditorFromOwnProfile();
         drainStarted(editor);
         tap(editor.findViewById(R.id.posting_tab_photo_button));
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         Activity gallery = Robolectric.buildActivity(com.vk.newsfeed.posting.attachments.PostingAttachActivity.class, started.intent).setup().get();
+        tap(((ViewGroup) await(gallery, "All photos", 3000).getRootView().findViewById(R.id.attach_gallery_recycler_view)).getChildAt(2));
+        ShadowDialog.getLatestDialog().findViewById(R.id.acv_bottom_panel_counter).performClick();
         idle(300);
-        assertNotNull(gallery.findViewById(R.id.attach_gallery_album_spinner));
+        shadowOf(editor).receiveResult(started.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        idle(500);
+        tap(editor.findViewById(R.id.posting_done_button));
+        // the upload service runs what was started for it, as the system would
+        Method handle = UploaderIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (int i = 0; i < 60 && !editor.isFinishing(); i++) {
+            for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (UploaderIntentService.class.getName().equals(s.getComponent().getClassName())) {
+                    handle.invoke(Robolectric.buildService(UploaderIntentService.class, s).create().get(), s);
+                }
+            }
+            idle(50);
+        }
+        NewsEntry post = shadowOf(editor).getResultIntent().getParcelableExtra("entry");
+        PhotoAttachment photo = (PhotoAttachment) post.attachments.get(0);
+        assertEquals(1, photo.ownerId);
+        // the picture the upload server got (9 x 16)
+        assertEquals(9, photo.getImageWidth('x'));
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Fragment
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import com.vk.newsfeed.posting.attachments.PostingAttachActivity
 import com.vk.newsfeed.posting.attachments.gallery.PostingAttachGalleryFragment
@@ -23,9 +24,13 @@ import sova.x.UserProfile
 import sova.x.attachments.Attachment
 import sova.x.attachments.GeoAttachment
 import sova.x.attachments.LinkAttachment
+import sova.x.attachments.PendingPhotoAttachment
+import sova.x.attachments.PinnedMessageMigration
 import sova.x.attachments.PhotoAttachment
 import sova.x.attachments.PollAttachment
 import sova.x.auth.AuthSession
+import sova.x.upload.UploadManager
+import sova.x.upload.UploadReceiver
 import java.util.Date
 
 /**
@@ -130,11 +135,33 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         publish()
     }
 
-    /** Publishes the post to the chosen wall. */
+    /** Publishes the post to the chosen wall; the device's pictures and videos are uploaded first, their results take their places. */
     override fun publish() {
         if (text.isBlank() && getAttachmentCount() == 0) return
+        val attachments = ArrayList(getAttachments())
+        val pending = attachments.filterIsInstance<PinnedMessageMigration>()
+        if (pending.isEmpty()) return publish(attachments)
+        var left = pending.size
+        pending.forEach { attachment ->
+            (attachment as? PendingPhotoAttachment)?.apply { setOnWall(true); setOwnerId(ownerId) }
+            val task = attachment.createUploadTask(getContext())
+            UploadReceiver(task.uploadId, object : UploadReceiver.ResultListener {
+                override fun onDone(uploadId: Int, result: Attachment?) {
+                    if (result != null) attachments[attachments.indexOf(attachment as Attachment)] = result
+                    if (--left == 0) publish(attachments)
+                }
+
+                override fun onFailed() {
+                    view.showApiError(-1, null)
+                }
+            }).register()
+            UploadManager.enqueue(getContext(), task)
+        }
+    }
+
+    private fun publish(attachments: List<Attachment>) {
         val group: Group? = null
-        val params = PostingParams(text, getAttachments(), target, ownerId, ownerId < 0, group,
+        val params = PostingParams(text, attachments, target, ownerId, ownerId < 0, group,
                 isFriendsOnly = isFriendsOnly, isFacebook = facebook, isTwitter = twitter, isSigned = isSigned,
                 isMarkAsAds = ad, isCloseComments = commentsClosing, publishDate = publishDate, geoAttachment = geo,
                 situationalSuggestId = situationalSuggestId)
@@ -156,7 +183,8 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
 
     /**
      * The settings screen's answer sets the choices; a picked mention goes into the text, a photo from the
-     * user's albums ("photoVk") and a new poll ("poll") into the attachments.
+     * user's albums ("photoVk"), the device's pictures and videos ("result_attachments") and a new poll ("poll")
+     * into the attachments.
      */
     override fun onResult(data: Intent) {
         if (data.hasExtra("fb")) {
@@ -172,6 +200,18 @@ class PostingPresenter(private val view: PostingContract.PostingViewContract,
         }
         data.getParcelableExtra<PollAttachment>("poll")?.let {
             attachmentsHolder?.addAttachment(it)
+            return
+        }
+        data.getBundleExtra("result_attachments")?.let { picked ->
+            val videos = picked.getBooleanArray("result_video_flags")
+            picked.getParcelableArrayList<Uri>("result_files")?.forEachIndexed { i, uri ->
+                val file = uri.toString()
+                when {
+                    videos?.getOrNull(i) == true -> attachmentsHolder?.createPendingVideo(file)
+                    attachmentsHolder?.hasPhotoUrl(file) == false -> PendingPhotoAttachment(file)
+                    else -> null
+                }?.let { attachmentsHolder?.addAttachment(it) }
+            }
             return
         }
         val user = data.getParcelableExtra<UserProfile>("user")
