@@ -42,13 +42,15 @@ final class AppsMethods {
         api.methods.put("apps.addToMenu", (me, p) -> menu(api, p, true));
         api.methods.put("apps.removeFromMenu", (me, p) -> menu(api, p, false));
         api.methods.put("orders.buyItem", (me, p) -> buyItem(api, me, p));
-        // a call's signalling message (the JSON text in "message") goes to the peer's long poll as update 115
+        // a call's signalling message (the JSON text in "message") goes to the peer's long poll as update 115, with the
+        // sender's id, name and photo (the receiving app shows them on its incoming call screen)
         api.methods.put("messages.sendVoipEvent", (me, p) -> {
             JSONObject user = api.user(Integer.parseInt(p.getOrDefault("peer_id", "0")));
             if (user == null) {
                 throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
             }
-            api.queueUpdate(user.getInt("id"), new JSONArray().put(115).put(new JSONObject(p.get("message")).put("user_id", me.getInt("id"))));
+            api.queueUpdate(user.getInt("id"), new JSONArray().put(115).put(new JSONObject(p.get("message")).put("user_id", me.getInt("id"))
+                    .put("first_name", me.getString("first_name")).put("last_name", me.getString("last_name")).put("photo_max", me.optString("photo_100"))));
             return 1;
         });
         api.methods.put("execute.getAppAndUser", (me, p) -> {
