@@ -147,6 +147,45 @@ final class MessagingMethods {
             service(api, me, chat, new JSONObject().put("type", "chat_create").put("text", p.get("title")));
             return chat.getInt("id");
         });
+        // messages.search: q, count (20), offset, peer_id (only that dialog), date (messages up to it); the user's messages
+        // whose text holds q (any case), newest first, with the profiles of their dialogs
+        api.methods.put("messages.search", (me, p) -> {
+            String q = p.getOrDefault("q", "").trim().toLowerCase();
+            List<JSONObject> found = new ArrayList<>();
+            java.util.Set<Integer> peers = new java.util.LinkedHashSet<>();
+            for (JSONObject m : api.messages(me, Integer.parseInt(p.getOrDefault("peer_id", "0")))) {
+                if (!q.isEmpty() && m.optString("text").toLowerCase().contains(q)
+                        && (!p.containsKey("date") || m.getLong("date") <= Long.parseLong(p.get("date")))) {
+                    found.add(m);
+                }
+            }
+            int from = Math.min(found.size(), Integer.parseInt(p.getOrDefault("offset", "0")));
+            List<JSONObject> page = found.subList(from, Math.min(found.size(), from + Integer.parseInt(p.getOrDefault("count", "20"))));
+            for (JSONObject m : page) {
+                peers.add(m.getInt("peer_id"));
+                peers.add(m.getInt("from_id"));
+            }
+            return api.withOwners(me, ApiStandIn.list(page, new java.util.HashMap<>()).put("count", found.size()), peers);
+        });
+        // messages.searchConversations: q, limit (20); the user's conversations whose title (a chat's title, a user's name)
+        // holds q (any case)
+        api.methods.put("messages.searchConversations", (me, p) -> {
+            String q = p.getOrDefault("q", "").trim().toLowerCase();
+            java.util.Set<Integer> peers = new java.util.LinkedHashSet<>();
+            JSONArray items = new JSONArray();
+            for (JSONObject m : api.messages(me, 0)) {
+                int peer = m.getInt("peer_id");
+                JSONObject chat = peer > ApiStandIn.CHAT ? api.find("chats", peer - ApiStandIn.CHAT) : null;
+                JSONObject user = chat == null ? api.user(peer) : null;
+                String title = chat != null ? chat.getString("title")
+                        : user == null ? "" : user.optString("first_name") + " " + user.optString("last_name");
+                if (!q.isEmpty() && title.toLowerCase().contains(q) && peers.size() < Integer.parseInt(p.getOrDefault("limit", "20"))
+                        && peers.add(peer)) {
+                    items.put(api.conversation(me, peer));
+                }
+            }
+            return api.withOwners(me, new JSONObject().put("count", items.length()).put("items", items), peers);
+        });
     }
 
     /** The chat of peer (a chat peer id) that the user is or was in, or error 917. */

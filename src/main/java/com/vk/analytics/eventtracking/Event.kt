@@ -30,6 +30,8 @@ class Event private constructor(val name: String, val params: Map<String, Any?>,
 
         fun category(name: String) = name(name)
 
+        fun event(name: String) = name(name)
+
         fun action(key: String, value: Any?) = addParam(key, value)
 
         fun setLogType(logType: LogType) = apply { this.logType = logType }

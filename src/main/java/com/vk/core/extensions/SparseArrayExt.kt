@@ -2,6 +2,7 @@ package com.vk.core.extensions
 
 import android.util.LongSparseArray
 import android.util.SparseArray
+import android.util.SparseIntArray
 import org.json.JSONArray
 
 /*
@@ -21,13 +22,16 @@ fun <T> SparseArray<T>.notContains(key: Int): Boolean = indexOfKey(key) < 0
 
 operator fun <T> SparseArray<T>.set(key: Int, value: T) = put(key, value)
 
+operator fun SparseIntArray.set(key: Int, value: Int) = put(key, value)
+
 operator fun <T> LongSparseArray<T>.set(key: Long, value: T) = put(key, value)
 
 /** Puts every entry of [other] into this one; a key present in both takes other's value. */
-fun <T> SparseArray<T>.putAll(other: SparseArray<out T>) {
+fun <T> SparseArray<T>.putAll(other: SparseArray<out T>): SparseArray<T> {
     for (i in 0 until other.size()) {
         put(other.keyAt(i), other.valueAt(i))
     }
+    return this
 }
 
 /** The values in key order. */
@@ -53,6 +57,12 @@ inline fun <T> Collection<T>.toSparseArray(key: (T) -> Int): SparseArray<T> {
     }
     return result
 }
+
+/** The items keyed by [key]. */
+inline fun <T> Collection<T>.collectKeys(key: (T) -> Int): SparseArray<T> = toSparseArray(key)
+
+/** A new array with the entries of this and of [other] (other's value where both have a key). */
+fun <T> SparseArray<T>.toSparseArray(other: SparseArray<out T>): SparseArray<T> = copy().putAll(other)
 
 fun <T> Collection<T>.toSparseArrayBy(mapper: (T) -> Int): SparseArray<T> = toSparseArray(mapper)
 

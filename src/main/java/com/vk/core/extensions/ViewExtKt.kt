@@ -2,9 +2,12 @@
 
 package com.vk.core.extensions
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.graphics.Rect
 import android.support.annotation.Px
 import android.view.View
+import android.view.ViewAnimationUtils
 import android.view.ViewGroup
 import com.vk.core.util.TimeoutLock
 
@@ -131,4 +134,52 @@ fun View.setBottomMargin(@Px px: Int) {
             layoutParams = lp
         }
     }
+}
+
+/** [isGone] as a call. */
+@JvmName("isGoneNow")
+fun View?.isGone(): Boolean = isGone
+
+/** [isHidden] as a call. */
+@JvmName("isHiddenNow")
+fun View?.isHidden(): Boolean = isHidden
+
+/** Shows the view and fades it in from transparent; [startListener] hears the animation. */
+fun View.fadeIn(duration: Long = 300L, startListener: Animator.AnimatorListener? = null) {
+    alpha = 0f
+    visibility = View.VISIBLE
+    animate().alpha(1f).setDuration(duration).setListener(startListener).start()
+}
+
+/** Fades the view out to transparent; [endListener] hears the animation. */
+fun View.fadeOut(duration: Long = 300L, endListener: Animator.AnimatorListener? = null) {
+    animate().alpha(0f).setDuration(duration).setListener(endListener).start()
+}
+
+/** Back to no translation, scale 1 and opaque. */
+fun View?.resetTransforms() {
+    this ?: return
+    translationX = 0f
+    translationY = 0f
+    scaleX = 1f
+    scaleY = 1f
+    alpha = 1f
+}
+
+/** Reveals (or, to radius 0, hides) the view in a circle around x, y; a view not yet on screen just shows or hides. */
+fun View.circularReveal(x: Int, y: Int, startRadius: Float, endRadius: Float, duration: Long) {
+    visibility = View.VISIBLE
+    if (!isAttachedToWindow) {
+        visibility = if (endRadius > 0f) View.VISIBLE else View.INVISIBLE
+        return
+    }
+    val animator = ViewAnimationUtils.createCircularReveal(this, x, y, startRadius, endRadius).setDuration(duration)
+    if (endRadius == 0f) {
+        animator.addListener(object : AnimatorListenerAdapter() {
+            override fun onAnimationEnd(animation: Animator) {
+                visibility = View.INVISIBLE
+            }
+        })
+    }
+    animator.start()
 }

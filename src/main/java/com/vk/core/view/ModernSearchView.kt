@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.vk.core.util.KeyboardUtils
 import com.vk.core.util.Screen
+import com.vk.rxbinding.InitialValueObservable
 import com.vk.rxbinding.TextChangeEvent
 import com.vk.rxbinding.TextViewInitialValue
 import io.reactivex.Observable
@@ -58,6 +59,31 @@ class ModernSearchView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun setBackAndVoiceListeners(onBack: () -> Unit, onVoice: () -> Unit) {
         backView.setOnClickListener { onBack() }
         voiceView.setOnClickListener { onVoice() }
+    }
+
+    /** The message search's form of [setBackAndVoiceListeners]. */
+    fun setupActions(onBack: () -> Unit, onVoice: () -> Unit) = setBackAndVoiceListeners(onBack, onVoice)
+
+    /** The message search's form of [queryChanges]: the changes after the current text. */
+    fun textChangeEvents(): InitialValueObservable<TextChangeEvent> = TextViewInitialValue(editView)
+
+    /** An empty query. */
+    fun reset() {
+        setQuery("")
+    }
+
+    /** An empty query, without focus and keyboard. */
+    fun resetState() {
+        reset()
+        hideKeyboard()
+    }
+
+    fun showVoiceInput() {
+        voiceView.visibility = View.VISIBLE
+    }
+
+    fun setVoiceIsAvailable(available: Boolean) {
+        voiceView.visibility = if (available) View.VISIBLE else View.GONE
     }
 
     fun setParamsClickListener(onParams: () -> Unit) {

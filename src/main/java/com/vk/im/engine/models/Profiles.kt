@@ -102,6 +102,9 @@ class Profiles(
         groups.clear()
     }
 
+    /** A copy with arrays of its own. */
+    fun copy() = Profiles(users.clone(), emails.clone(), groups.clone())
+
     /**
      * Same effect as putAll, but returns this for chaining.
      */

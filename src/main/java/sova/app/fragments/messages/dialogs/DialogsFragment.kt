@@ -7,6 +7,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import com.vk.core.view.ModernSearchView
 import com.vk.im.engine.models.Profiles
 import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.ui.bridge.ImBridgeHolder
@@ -16,18 +19,21 @@ import com.vk.im.ui.components.dialogs_list.DialogsListConfig
 import com.vk.im.ui.components.dialogs_list.DialogsListPresenter
 import com.vk.im.ui.components.dialogs_list.SelectionMode
 import com.vk.im.ui.components.dialogs_list.adapter.DialogsListView
+import com.vk.im.ui.components.msg_search.MsgSearchComponent
 import com.vk.navigation.FragmentLauncher
 import sova.im.ImManager
 
 /**
  * The conversation list. Opened from the menu it opens the picked chat; opened to forward messages
  * (selection mode) it returns the picked peer and the forwarded message ids to the caller.
+ * The search bar above the list opens the message search (MsgSearchComponent) over it.
  */
 class DialogsFragment : Fragment() {
 
     private var presenter: DialogsListPresenter? = null
     private var listView: DialogsListView? = null
     private var shortcutLoader: DialogShortcutLoader? = null
+    private var search: MsgSearchComponent? = null
 
     private val isSelectionMode: Boolean
         get() = arguments?.getBoolean(KEY_SELECTION_MODE, false) ?: false
@@ -36,14 +42,29 @@ class DialogsFragment : Fragment() {
         val mode = if (isSelectionMode) SelectionMode.CHOOSE else SelectionMode.OPEN
         val presenter = DialogsListPresenter(DialogsListConfig(activity, ImManager.getEngine(), ImBridgeHolder.bridge, mode))
         val view = DialogsListView()
-        val root = view.createView(container ?: activity.findViewById(android.R.id.content))
+        val frame = FrameLayout(activity)
+        val column = LinearLayout(activity)
+        column.orientation = LinearLayout.VERTICAL
+        val searchBar = ModernSearchView(activity)
+        searchBar.setStaticMode {}
+        searchBar.setVoiceIsAvailable(false)
+        column.addView(searchBar)
+        column.addView(view.createView(frame), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        frame.addView(column)
+        val search = MsgSearchComponent(ImManager.getEngine(), activity, mode)
+        search.listener = SearchListener()
+        val searchView = search.createView(frame, savedInstanceState)
+        searchView.visibility = View.GONE
+        frame.addView(searchView)
+        searchBar.setOnClickListener { search.reset() }
+        this.search = search
         presenter.attachView(view)
         presenter.setListener(Callback())
         presenter.restartObserving()
         this.presenter = presenter
         this.listView = view
         this.shortcutLoader = DialogShortcutLoader(activity, ImManager.getEngine())
-        return root
+        return frame
     }
 
     override fun onStart() {
@@ -65,6 +86,9 @@ class DialogsFragment : Fragment() {
             view.destroy()
         }
         listView = null
+        search?.destroyView()
+        search?.listener = null
+        search = null
         shortcutLoader?.cancelAll()
         shortcutLoader = null
         presenter?.setListener(null)
@@ -84,6 +108,20 @@ class DialogsFragment : Fragment() {
         } else {
             ImBridgeHolder.bridge.dialogActions.openDialogWith(activity, dialog, "dialogs")
         }
+    }
+
+    private inner class SearchListener : MsgSearchComponent.SearchListener {
+        override fun isSearchActive(): Boolean = false
+
+        override fun onMessageSelected(dialog: Dialog, msgVkId: Int, query: CharSequence) {
+            ImBridgeHolder.bridge.dialogActions.openMessage(activity, dialog.id, msgVkId, "search")
+        }
+
+        override fun onDialogSelected(dialog: Dialog, profiles: Profiles) = onDialogPicked(dialog)
+
+        override fun onSearchHidden() {}
+
+        override fun onCleared() {}
     }
 
     private inner class Callback : DialogsListCallback {

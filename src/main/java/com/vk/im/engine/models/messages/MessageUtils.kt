@@ -20,6 +20,12 @@ interface MessageUtils : HasSender, HasLocalId {
     val msgType: Int
         get() = from.id
 
+    /** The sender's id (of a user, a group or an e-mail: from.type). */
+    val fromId: Int
+        get() = from.id
+
+    fun getSenderId(): Int = from.id
+
     /** A service message (chat created, member invited ...) rather than one a member wrote. */
     fun isAction(): Boolean = this is Msg && this !is MsgFromUser
 

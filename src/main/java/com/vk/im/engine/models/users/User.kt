@@ -162,6 +162,10 @@ data class User(
      */
     val fullName: String by lazy { firstNameNom + " " + lastNameNom }
 
+    /** The name the message search shows and matches ([fullName]). */
+    val fullName2: String
+        get() = fullName
+
     /**
      * This write order is the stored format, and the reading constructor must follow it field for
      * field.

@@ -126,7 +126,7 @@ class MsgSearchComponent(
     /**
      * Reloads results only when the query or the current mode has changed.
      */
-    override fun onQueryChanged(q: CharSequence, searchMode: SearchMode, switchedByUser: Boolean) {
+    override fun onSearchQueryWithFlag(q: CharSequence, searchMode: SearchMode, switchedByUser: Boolean) {
         val sameQuery = state.query == q
         // A state loaded in ALL mode already covers every tab, so switching tabs after an ALL load
         // does not reload.
@@ -210,7 +210,7 @@ class MsgSearchComponent(
                 // handled, so cache results never arrive after network results.
                 val networkCmd = MsgSearchLoadCmd.withSource(cmd, Source.NETWORK)
                 engine.executeRx(caller, networkCmd)
-                        .subscribeOn(ImExecutors.scheduler2)
+                        .observeOn(ImExecutors.scheduler)
                         .subscribe({ results ->
                             waitNetwork.await()
                             emitter.onNext(results)
@@ -236,7 +236,7 @@ class MsgSearchComponent(
                     .toObservable()
         }
 
-        val ui = rx.observeOn(ImExecutors.scheduler2)
+        val ui = rx.observeOn(ImExecutors.scheduler)
                 .let {
                     // First message pages get 10 s (10000 ms). On timeout or any error they fall
                     // back to a cache search.
@@ -251,7 +251,7 @@ class MsgSearchComponent(
                                 showOfflineToast()
                                 SearchAnalytics.trackSourceSwitched()
                             }
-                            .observeOn(ImExecutors.scheduler2)
+                            .observeOn(ImExecutors.scheduler)
                             .onErrorResumeNext(Observable.create<SearchState> { emitter ->
                                 val cacheCmd = MsgSearchLoadCmd.withSource(cmd, Source.CACHE)
                                 // The error reaches onErrorResumeNext on scheduler2, so this
@@ -272,7 +272,7 @@ class MsgSearchComponent(
                 // state.source.
                 state.source = currentSource
 
-                vc.get().render(state)
+                vc.get().applySearch(state)
 
                 // The result can carry a different mode than the one requested. The pager then
                 // follows the result's tab.

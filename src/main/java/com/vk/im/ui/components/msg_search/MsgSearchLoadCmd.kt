@@ -22,7 +22,7 @@ class MsgSearchLoadCmd private constructor(
     private val peerId: Long?,
     private val limit: Int?,
     private val cacheOnly: Boolean
-) : BaseCommand() {
+) : BaseCommand<SearchState>() {
 
     /**
      * Public form: pages of 20, no peer filter, no limit, cacheOnly set to true.
@@ -76,27 +76,27 @@ class MsgSearchLoadCmd private constructor(
         return 31 + cmd.hashCode()
     }
 
-    override fun execute(environment: EngineApi): Any {
-        val response = environment.executeBlocking(this, cmd) as MsgSearchExtCmd.MsgSearchExtResult
+    override fun execute(environment: EngineApi): SearchState {
+        val response = environment.executeBlocking(this, cmd) as MsgSearchExtCmd.Result
 
         val state = SearchState()
 
-        val tokens = QueryTokenizer.tokenizeQuery(query).tokens
-        val usersById = response.members.usersById
-        val snippets = MessageFormatter.formatSnippets(response.msgs, { it.vkId }, environment.engineId, usersById, tokens)
+        val tokens = QueryTokenizer.tokenizeQuery(query).all
+        val usersById = response.members.users
+        val snippets = MessageFormatter.format(response.msgs, { it.vkId }, environment.member.id, usersById, tokens)
 
         state.query = query
         state.mode = mode
-        state.setCachedMember(environment.member)
-        state.isFullResultForMsgs = response.isFullResultForMsgs
-        state.isFullResultForPeers = response.isFullResultForPeers
+        state.member = environment.member
+        state.isFullResultForMsgs = response.fullResultForMsgs
+        state.isFullResultForPeers = response.fullResultForPeers
         state.source = source
 
         // Keys are the ids of the returned peers and values come from response.dialogs.
         val dialogsById = response.peers.collectKeys { it.id }
                 .toSparseArray(response.dialogs)
 
-        state.setResults(
+        state.addAll(
                 response.peers,
                 response.members,
                 dialogsById,

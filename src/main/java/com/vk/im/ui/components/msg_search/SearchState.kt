@@ -29,6 +29,9 @@ class SearchState(
     var snippets: SparseArray<CharSequence> = SparseArray()
         private set
 
+    var isFullResultForMsgs: Boolean = true
+    var isFullResultForPeers: Boolean = true
+
 
     /**
      * ALL always counts as empty; only a single-section mode checks its own list.
@@ -97,7 +100,7 @@ class SearchState(
         dialogsToAdd.removeAll { dialogsToAdd -> this.dialogs.indexOfFirst { it.id == dialogsToAdd.id } != -1 }
         this.dialogs.addAll(dialogsToAdd)
 
-        this.peerState.merge(peerState)
+        this.peerState.mergeFrom(peerState)
         // Entries with the same key are overwritten, so lookups see the latest page's copy.
         this.dialogsById.putAll(dialogsById)
         this.msgs.addAll(msgs)
@@ -110,7 +113,7 @@ class SearchState(
     /**
      * showMessages is forced to true, so the adapter adds no load-more row for this copy.
      */
-    fun copyDialogsOnly() = SearchState(
+    fun copyPeersOnly() = SearchState(
         dialogs = ArrayList(dialogs),
         msgs = ArrayList(),
         dialogsById = SparseArray<Dialog>().putAll(dialogsById),

@@ -39,6 +39,20 @@ public final class DialogItemHolder extends RecyclerView.ViewHolder {
     private final PeerNameFormatter nameFormatter = new PeerNameFormatter();
     private final RelativeTimeFormatter timeFormatter;
     private final StringBuffer timeBuffer = new StringBuffer();
+    /** The row as the message search adjusts it. */
+    public final DialogView dialogView = new DialogView();
+
+    public final class DialogView {
+        /** The message text takes up to this many lines. */
+        public void setBodyLinesCount(int lines) {
+            textView.setSingleLine(lines == 1);
+            textView.setMaxLines(lines);
+        }
+
+        public void refresh() {
+            itemView.requestLayout();
+        }
+    }
 
     private DialogItemHolder(View view) {
         super(view);

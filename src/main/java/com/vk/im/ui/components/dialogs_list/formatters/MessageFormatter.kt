@@ -12,7 +12,7 @@ import android.util.SparseIntArray
 import com.vk.analytics.eventtracking.VkTracker
 import com.vk.core.extensions.set
 import com.vk.core.util.AppContextHolder
-import com.vk.core.util.threadLocalOf
+import com.vk.core.util.ThreadLocalProviders.threadLocalOf
 import com.vk.im.engine.models.messages.FwdMsg
 import com.vk.im.engine.models.messages.MessageAttachments
 import com.vk.im.engine.models.messages.Msg
@@ -20,7 +20,7 @@ import com.vk.im.engine.models.messages.MsgFromUser
 import com.vk.im.engine.models.users.User
 import com.vk.im.engine.utils.QueryTokenizer
 import com.vk.im.ui.R
-import com.vk.im.ui.formatters.AttachmentFormatter
+import com.vk.im.ui.formatters.MsgAttachFormatter
 import com.vk.im.ui.formatters.ForwardedMsgFormatter
 import com.vk.im.ui.formatters.MarkupFormatter
 
@@ -37,7 +37,7 @@ internal object MessageFormatter {
      */
     private val builderHolder = threadLocalOf { SpannableStringBuilder() }
     private val tokenIndexHolder = threadLocalOf { SparseIntArray() }
-    private val attachmentFormatter = AttachmentFormatter(AppContextHolder.appContext)
+    private val attachmentFormatter = MsgAttachFormatter(AppContextHolder.appContext)
     private val secondaryFormatter = ForwardedMsgFormatter(AppContextHolder.appContext)
 
     @WorkerThread
@@ -81,11 +81,11 @@ internal object MessageFormatter {
                 highlightTokens(builder, tokens, truncatedTokens)
 
                 // Attachments plate.
-                if (builder.isEmpty() && msg.hasAttachList()) {
-                    builder.append(attachmentFormatter.format(msg))
+                if (builder.isEmpty() && msg.hasAttaches) {
+                    builder.append(attachmentFormatter.format(msg.attaches))
                 }
                 // Forwarding plate for a message without an own text(forwarding).
-                if (builder.isEmpty() && msg.hasForwardList()) {
+                if (builder.isEmpty() && msg.hasForwards) {
                     builder.append(secondaryFormatter.formatMsg(msg))
                 }
                 val result = prependSenderName(builder, msg, bestMatch, profileId, tokens, profiles)

@@ -30,7 +30,7 @@ class ChooseSearchVc(
     override fun applySearch(state: SearchState) {
         val adapterTab = pages.first()
         val holder = holders.first()
-        adapterTab.tabState.setState(state.copyPeersOnly())
+        adapterTab.tabState.state = state.copyPeersOnly()
         adapterTab.query = state.query
         // Checked after setState, so the new results decide which view is shown.
         if (adapterTab.hasResults()) {

@@ -17,7 +17,7 @@ import com.vk.im.ui.utils.decoration.VisibleRangeListener
  * Base pager for the search tabs. Subclasses bind each page's views and apply a search state;
  * holders are appended in the order pages are instantiated.
  */
-internal abstract class MsgSearchPagerAdapter(
+abstract class MsgSearchPagerAdapter(
     protected val pages: List<SearchTab>,
     private val listener: SearchCallbacks,
     private val inflater: LayoutInflater
@@ -48,7 +48,7 @@ internal abstract class MsgSearchPagerAdapter(
         holder.recyclerView.addOnScrollListener(KeyboardHidingScrollListener())
         holder.recyclerView.itemAnimator = null
 
-        page.tabState.setListener(listener)
+        page.tabState.listener = listener
 
         holders += holder
 

@@ -153,9 +153,9 @@ internal class MsgSearchVc(
         // Only one text-change subscription is kept; the previous one is disposed first.
         searchDisposable?.dispose()
         searchDisposable = searchView.textChangeEvents()
-            .b()
-            .b(delayMs, TimeUnit.MILLISECONDS)
-            .a(AndroidSchedulers.mainThread())
+            .asObservable()
+            .debounce(delayMs, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // The mode is read when the text event arrives, so it follows the page current at
                 // that moment.

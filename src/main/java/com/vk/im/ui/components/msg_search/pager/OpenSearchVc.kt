@@ -37,13 +37,13 @@ class OpenSearchVc(
         // A tab whose mode is not in the state keeps its previous results and query.
         if (state.includesPeers()) {
             val peerState = state.copyPeersOnly()
-            pages[PEERS_INDEX].tabState.setState(peerState)
+            pages[PEERS_INDEX].tabState.state = peerState
             pages[PEERS_INDEX].query = state.query
         }
 
         if (state.includesMessages()) {
             val peerState = state.copyMessagesOnly()
-            pages[MESSAGES_INDEX].tabState.setState(peerState)
+            pages[MESSAGES_INDEX].tabState.state = peerState
             pages[MESSAGES_INDEX].query = state.query
         }
 

@@ -12,7 +12,7 @@ import com.vk.im.engine.models.messages.Msg
 import com.vk.im.ui.R
 import com.vk.im.ui.components.dialogs_list.adapter.DialogItemHolder
 import com.vk.im.ui.components.dialogs_list.adapter.TypingState
-import com.vk.im.ui.components.dialogs_list.adapter.VhLoad
+import com.vk.im.ui.components.dialogs_list.adapter.LoadMoreViewHolder
 import com.vk.im.ui.components.msg_search.SearchState
 
 /**
@@ -20,7 +20,7 @@ import com.vk.im.ui.components.msg_search.SearchState
  * one load-more row when showMessages is false. With CACHE, 2 dialogs, 3 messages and showMessages
  * false, the count is 7: 0 placeholder, 1-2 dialogs, 3-5 messages, 6 load-more.
  */
-internal class SearchAdapter(
+class SearchAdapter(
     state: SearchState,
     private val inflater: LayoutInflater
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -48,17 +48,17 @@ internal class SearchAdapter(
         return when (viewType) {
             VIEW_TYPE_DIALOG -> {
                 val root = inflater.inflate(R.layout.vkim_peer_list_item, parent, false)
-                DialogSearchHolder(root)
+                DialogSearchHolder.new(root)
             }
             VIEW_TYPE_MSG -> DialogItemHolder.create(parent)
-            VIEW_TYPE_LOAD_MORE -> VhLoad.newInstance(parent)
+            VIEW_TYPE_LOAD_MORE -> LoadMoreViewHolder.create(parent)
             VIEW_TYPE_PLACEHOLDER -> {
                 val layoutId = if (state.mode == SearchMode.MESSAGES)
                     R.layout.vkim_offline_list_item_for_msgs
                     else
                     R.layout.vkim_offline_list_item_for_peers
                 val root = inflater.inflate(layoutId, parent, false)
-                PlaceholderHolder(root)
+                PlaceholderHolder.new(root)
             }
             else -> throw IllegalArgumentException("Unknown view type $viewType")
         }
@@ -91,7 +91,7 @@ internal class SearchAdapter(
             VIEW_TYPE_PLACEHOLDER -> {
                 holder as PlaceholderHolder
                 // Throws if mode is null.
-                holder.itemView.setOnClickListener(PlaceholderHolder.SearchClickListener(listener, state.query, state.mode!!))
+                holder.itemView.setOnClickListener(SearchClickListener(listener, state.query, state.mode!!))
             }
         }
     }

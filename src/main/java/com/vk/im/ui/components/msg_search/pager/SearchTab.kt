@@ -26,7 +26,7 @@ class SearchTab private constructor(val title: String,
      * count; ALL is true if either list is non-empty.
      */
     fun hasResults(): Boolean {
-        val state = tabState.getState()
+        val state = tabState.state
         return when (mode) {
             SearchMode.PEERS -> state.dialogs.isNotEmpty()
             SearchMode.MESSAGES -> state.msgs.isNotEmpty()
