@@ -237,6 +237,48 @@ public class MessagingJobsTest {
     }
 
     // The start as Anna with the Messages tab open; the engine's sync service runs as the system would run it.
+    @Test
+    public void searchFindsAChatAndAMessageThatOpens() throws Exception {
+        MainActivity main = openMessages();
+        // the conversation list's search bar (the first) opens the search, whose own bar takes the query
+        tap(searchBars(main.getWindow().getDecorView(), new java.util.ArrayList<>()).get(0));
+        com.vk.core.view.ModernSearchView field = main.findViewById(R.id.vkim_search);
+        View overlay = (View) field.getParent().getParent();
+        field.setQuery("owl");
+        assertNotNull(awaitIn(overlay, "Owl club"));
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.vkim_tabs)).getTabAt(1).select();
+        field.setQuery("lantern");
+        TextView hit = awaitIn(overlay, "I bring the lantern.");
+        assertNotNull(hit);
+        assertNull(find(overlay, "Meeting at the old mill"));
+        tap(hit);
+        assertNotNull(await(next(main), "Meeting at the old mill at eight.", 5000));
+    }
+
+    private static java.util.List<View> searchBars(View view, java.util.List<View> out) {
+        if (view instanceof com.vk.core.view.ModernSearchView) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            searchBars(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private static TextView awaitIn(View overlay, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            overlay.getRootView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            overlay.getRootView().layout(0, 0, 480, 800);
+            TextView t = find(overlay, text);
+            if (t != null) {
+                return t;
+            }
+            idle(50);
+        }
+        return null;
+    }
+
     private static MainActivity openMessages() throws Exception {
         MainActivity main = signIn();
         Application app = RuntimeEnvironment.getApplication();

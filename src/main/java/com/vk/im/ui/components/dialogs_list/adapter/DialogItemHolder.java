@@ -101,8 +101,10 @@ public final class DialogItemHolder extends RecyclerView.ViewHolder {
             textView.setText(R.string.vkim_dialogs_list_typing);
         } else if (latestMsg instanceof MsgFromUser) {
             CharSequence text = latestMsgText != null ? latestMsgText : ((MsgFromUser) latestMsg).getText();
-            boolean own = latestMsg.getFrom().hasSameTypeAndId(currentMember);
-            textView.setText(own ? TextUtils.concat(itemView.getContext().getString(R.string.vkim_dialogs_list_own_msg, ""), text) : text);
+            String ownPrefix = itemView.getContext().getString(R.string.vkim_dialogs_list_own_msg, "");
+            // a search snippet (MessageFormatter) already names its sender
+            boolean own = latestMsg.getFrom().hasSameTypeAndId(currentMember) && !text.toString().startsWith(ownPrefix);
+            textView.setText(own ? TextUtils.concat(ownPrefix, text) : text);
         } else {
             textView.setText(null);
         }
