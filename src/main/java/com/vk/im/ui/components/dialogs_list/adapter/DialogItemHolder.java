@@ -39,6 +39,20 @@ public final class DialogItemHolder extends RecyclerView.ViewHolder {
     private final PeerNameFormatter nameFormatter = new PeerNameFormatter();
     private final RelativeTimeFormatter timeFormatter;
     private final StringBuffer timeBuffer = new StringBuffer();
+    /** The row as the message search adjusts it. */
+    public final DialogView dialogView = new DialogView();
+
+    public final class DialogView {
+        /** The message text takes up to this many lines. */
+        public void setBodyLinesCount(int lines) {
+            textView.setSingleLine(lines == 1);
+            textView.setMaxLines(lines);
+        }
+
+        public void refresh() {
+            itemView.requestLayout();
+        }
+    }
 
     private DialogItemHolder(View view) {
         super(view);
@@ -87,8 +101,10 @@ public final class DialogItemHolder extends RecyclerView.ViewHolder {
             textView.setText(R.string.vkim_dialogs_list_typing);
         } else if (latestMsg instanceof MsgFromUser) {
             CharSequence text = latestMsgText != null ? latestMsgText : ((MsgFromUser) latestMsg).getText();
-            boolean own = latestMsg.getFrom().hasSameTypeAndId(currentMember);
-            textView.setText(own ? TextUtils.concat(itemView.getContext().getString(R.string.vkim_dialogs_list_own_msg, ""), text) : text);
+            String ownPrefix = itemView.getContext().getString(R.string.vkim_dialogs_list_own_msg, "");
+            // a search snippet (MessageFormatter) already names its sender
+            boolean own = latestMsg.getFrom().hasSameTypeAndId(currentMember) && !text.toString().startsWith(ownPrefix);
+            textView.setText(own ? TextUtils.concat(ownPrefix, text) : text);
         } else {
             textView.setText(null);
         }
