@@ -79,6 +79,15 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
             }
         }
         api.stop();
+        // the main thread's animation clock keeps the last time it reported; the next test's clock starts lower, and a
+        // scroll started in its frames would then end only once its clock passes that time
+        try {
+            java.lang.reflect.Field clock = android.view.animation.AnimationUtils.class.getDeclaredField("sAnimationState");
+            clock.setAccessible(true);
+            ((ThreadLocal<?>) clock.get(null)).remove();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // the signed-in session ends with the test's process (a static that would outlive it into the next test)
         sova.x.auth.AuthSession.setSettings(new com.vk.auth.AuthSettings());
         // the next test's application runs onCreate anew (VKApplication skips a second onCreate in one process)

@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -29,10 +30,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.vk.attachpicker.GraffitiActivity;
 import com.vk.attachpicker.PhotoVideoAttachActivity;
+import com.vk.newsfeed.posting.attachments.PostingAttachActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +63,8 @@ import sova.x.upload.UploaderIntentService;
 
 /**
  * Photos and pictures from the start: a tap in the Photos grid (Menu, Photos) opens the photo viewer at that photo, the
- * next one a swipe away; a GIF of the device uploaded in Documents opens in the GIF viewer; a graffiti is drawn and
- * handed back as a picture.
+ * next one a swipe away; a picture of the device is cropped in the photo editor (the post editor's gallery); a GIF of
+ * the device uploaded in Documents opens in the GIF viewer; a graffiti is drawn and handed back as a picture.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -85,6 +88,51 @@ public class PhotosJobsTest {
         ViewPager pager = first(viewer.getWindow().getDecorView(), ViewPager.class);
         assertEquals(grid.getAdapter().getItemCount(), pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aPictureOfTheDeviceIsCroppedInThePhotoEditor() throws Exception {
+        grantStorage();
+        Robolectric.buildContentProvider(com.vk.stories.StoriesJobsTest.Pictures.class).create("media");
+        Activity editor = FeedJobsTest.openEditorFromOwnProfile();
+        editor.findViewById(R.id.posting_tab_photo_button).performClick();
+        idle(300);
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        Activity gallery = Robolectric.buildActivity(PostingAttachActivity.class, started.intent).setup().get();
+        RecyclerView grid = null;
+        for (int i = 0; i < 60 && (grid == null || grid.getChildCount() < 3); i++) {
+            idle(50);
+            grid = first(gallery.getWindow().getDecorView(), RecyclerView.class);
+        }
+        tap(grid.getChildAt(2));
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        tap(viewer.findViewById(R.id.eb_edit_button));
+        idle(1000);
+        // the editor's window shows a few frames (Robolectric draws no dialog by itself)
+        viewer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        viewer.layout(0, 0, 480, 800);
+        // until the picture has loaded (the controls are enabled then) and the filters' first-show hint, a fake drag of
+        // their pager that settles over drawn frames only, has ended: the editor takes no tap while its pager moves
+        View cropButton = viewer.findViewById(R.id.eav_crop);
+        for (int i = 0; i < 40 && (!cropButton.isEnabled() || ((ImageView) viewer.findViewById(R.id.iv_bg)).getDrawable() == null); i++) {
+            viewer.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+            idle(200);
+        }
+        for (int i = 0; i < 10; i++) {
+            viewer.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+            idle(200);
+        }
+        tap(cropButton);
+        // the crop screen opens after the editor's animation
+        for (int i = 0; i < 80 && viewer.findViewById(R.id.cv_crop) == null; i++) {
+            idle(50);
+        }
+        View crop = viewer.findViewById(R.id.cv_crop);
+        assertTrue(crop.isShown());
+        tap(viewer.findViewById(R.id.iv_done));
+        idle(1000);
+        assertFalse(crop.isShown());
+        assertTrue(viewer.findViewById(R.id.eav_crop).isShown());
     }
 
     @Test
