@@ -219,6 +219,7 @@ public final class ApiStandIn {
         MediaMethods.register(this);
         StoriesMethods.register(this);
         AppsMethods.register(this);
+        MarketMethods.register(this);
     }
 
     public static ApiStandIn fromFile(String path) throws IOException, JSONException {

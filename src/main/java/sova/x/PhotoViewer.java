@@ -104,6 +104,11 @@ public class PhotoViewer {
 		return photo;
 	}
 
+	/** Starts over at the selected photo with only the given ones (before prepare builds the window). */
+	public void init() {
+		totalCount = 0;
+	}
+
 	/** Builds the viewer's window; show() does it when it was not done before. */
 	public void prepare() {
 		if (dialog != null) {

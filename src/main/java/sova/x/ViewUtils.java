@@ -34,6 +34,17 @@ public final class ViewUtils {
         if (view != null && view.getVisibility() != visibility) view.setVisibility(visibility);
     }
 
+    /** VISIBLE when visible, else GONE. */
+    public static void setVisible(View view, boolean visible) {
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Enables the view; a disabled one is dimmed. */
+    public static void setEnabled(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        view.setAlpha(enabled ? 1f : 0.5f);
+    }
+
     public static void setText(TextView view, CharSequence text) {
         setText(view, text, false);
     }

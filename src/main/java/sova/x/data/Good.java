@@ -7,6 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * An item of a community's market (market.get / market.getById, a profile's goods block, a market
  * attachment). availability 0 means the item can be bought; liked is 1 when the user likes it.
@@ -26,7 +29,8 @@ public class Good extends Serializer.StreamParcelableAdapter {
     public int viewsCount;
     public int liked;
     public int likesCount;
-    public int repostsCount;
+    // the friends who like the item (likes.getList), as the like row names them
+    public List<LikeInfo> repostsCount = new ArrayList<>();
     public boolean canRepost;
     public Photo[] photos;
 
@@ -49,8 +53,6 @@ public class Good extends Serializer.StreamParcelableAdapter {
             liked = likes.optInt("user_likes");
             likesCount = likes.optInt("count");
         }
-        JSONObject reposts = o.optJSONObject("reposts");
-        repostsCount = reposts != null ? reposts.optInt("count") : 0;
         canRepost = o.optInt("can_repost") == 1;
         JSONArray ph = o.optJSONArray("photos");
         if (ph != null) {
@@ -75,7 +77,6 @@ public class Good extends Serializer.StreamParcelableAdapter {
         viewsCount = s.readInt();
         liked = s.readInt();
         likesCount = s.readInt();
-        repostsCount = s.readInt();
         canRepost = s.readBoolean();
         int n = s.readInt();
         if (n >= 0) {
@@ -101,7 +102,6 @@ public class Good extends Serializer.StreamParcelableAdapter {
         s.writeInt(viewsCount);
         s.writeInt(liked);
         s.writeInt(likesCount);
-        s.writeInt(repostsCount);
         s.writeBoolean(canRepost);
         s.writeInt(photos == null ? -1 : photos.length);
         if (photos != null) {

@@ -22,4 +22,14 @@ public final class BackgroundTasks {
         }
         return result;
     }
+
+    /** Matches what both filters match. */
+    public static <T> Filter<T> combine(final Filter<T> first, final Filter<T> second) {
+        return new Filter<T>() {
+            @Override
+            public boolean test(T item) {
+                return first.test(item) && second.test(item);
+            }
+        };
+    }
 }

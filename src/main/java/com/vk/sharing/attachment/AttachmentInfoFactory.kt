@@ -7,13 +7,15 @@ import sova.api.VideoFile
 import com.vk.music.dto.Playlist
 import sova.x.NewsEntry
 import sova.x.audio.MusicTrack
+import sova.x.data.Good
 
-/** Makes the [AttachmentInfo] of a shared video, post, track or playlist: its link. */
+/** Makes the [AttachmentInfo] of a shared video, post, track, playlist or market item: its link. */
 object AttachmentInfoFactory {
     const val TYPE_POST = 1
     const val TYPE_VIDEO = 2
     const val TYPE_AUDIO = 3
     const val TYPE_PLAYLIST = 4
+    const val TYPE_GOOD = 5
 
     @JvmStatic
     fun fromVideo(video: VideoFile): AttachmentInfo =
@@ -42,5 +44,12 @@ object AttachmentInfoFactory {
             AttachmentInfo.Builder(TYPE_PLAYLIST)
                     .put("link", AttachPlaylist(ownerId = playlist.ownerId, id = playlist.id).url)
                     .put("title", playlist.title)
+                    .build()
+
+    @JvmStatic
+    fun fromGood(good: Good): AttachmentInfo =
+            AttachmentInfo.Builder(TYPE_GOOD)
+                    .put("link", "https://vk.com/product${good.ownerId}_${good.id}")
+                    .put("title", good.title)
                     .build()
 }

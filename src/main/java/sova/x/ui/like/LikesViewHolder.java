@@ -20,7 +20,7 @@ import sova.x.VKApplication;
 import sova.x.ViewUtils;
 import sova.x.functional.BackgroundTasks;
 import sova.x.functional.Filter;
-import sova.x.functional.ViewFactory;
+import sova.x.functions.ViewFactory;
 import sova.x.Density;
 import sova.x.data.LikeInfo;
 import sova.x.ui.PhotoStripView;
@@ -115,7 +115,7 @@ public final class LikesViewHolder implements View.OnClickListener {
             photoStrip.setPhotos(
                     BackgroundTasks.map(likePeers, new ViewFactory<String, LikeInfo>() {
                         @Override
-                        public String apply(LikeInfo input) {
+                        public String create(LikeInfo input) {
                             return input.getValue("photo");
                         }
                     })
@@ -182,23 +182,23 @@ public final class LikesViewHolder implements View.OnClickListener {
             }
         };
         private static final ViewFactory<String, LikeInfo> firstNameDatFunction = new ViewFactory<String, LikeInfo>() {
-            public final String apply(LikeInfo entry) {
+            public final String create(LikeInfo entry) {
                 return entry.getValue("firstNameDat");
             }
         };
         private static final ViewFactory<String, LikeInfo> fullNameDatFunction = new ViewFactory<String, LikeInfo>() {
-            public final String apply(LikeInfo entry) {
+            public final String create(LikeInfo entry) {
                 final LikeInfo _entry = entry;
                 return _entry.getValue("firstNameDat") + " " + _entry.getValue("lastNameDat");
             }
         };
         private static final ViewFactory<String, LikeInfo> firstNameFunction = new ViewFactory<String, LikeInfo>() {
-            public final String apply(LikeInfo entry) {
+            public final String create(LikeInfo entry) {
                 return entry.getValue("firstName");
             }
         };
         private static final ViewFactory<String, LikeInfo> fullNameFunction = new ViewFactory<String, LikeInfo>() {
-            public final String apply(LikeInfo entry) {
+            public final String create(LikeInfo entry) {
                 final LikeInfo _entry = entry;
                 return _entry.getValue("firstName") + " " + _entry.getValue("lastName");
             }
@@ -233,14 +233,14 @@ public final class LikesViewHolder implements View.OnClickListener {
                     } else if (likes == friendCount) {
                         // Both names come from the first two list entries, not from a search for
                         // friends.
-                        text = VKApplication.appContext.getString(R.string.post_liked_two, new Object[]{firstNameDatFunction.apply(likePeers.get(0)), firstNameDatFunction.apply(likePeers.get(1))});
+                        text = VKApplication.appContext.getString(R.string.post_liked_two, new Object[]{firstNameDatFunction.create(likePeers.get(0)), firstNameDatFunction.create(likePeers.get(1))});
                     } else {
-                        text = VKApplication.appContext.getString(R.string.post_liked_two_more, new Object[]{firstNameDatFunction.apply(likePeers.get(0)), firstNameDatFunction.apply(likePeers.get(1)), VKApplication.appContext.getResources().getQuantityString(R.plurals.post_people_dat, otherCount, Integer.valueOf(otherCount))});
+                        text = VKApplication.appContext.getString(R.string.post_liked_two_more, new Object[]{firstNameDatFunction.create(likePeers.get(0)), firstNameDatFunction.create(likePeers.get(1)), VKApplication.appContext.getResources().getQuantityString(R.plurals.post_people_dat, otherCount, Integer.valueOf(otherCount))});
                     }
                 } else if (likes == friendCount) {
-                    text = VKApplication.appContext.getString(R.string.post_liked_one, new Object[]{fullNameDatFunction.apply(likePeers.get(0))});
+                    text = VKApplication.appContext.getString(R.string.post_liked_one, new Object[]{fullNameDatFunction.create(likePeers.get(0))});
                 } else {
-                    text = VKApplication.appContext.getString(R.string.post_liked_one_more, new Object[]{fullNameDatFunction.apply(likePeers.get(0)), VKApplication.appContext.getResources().getQuantityString(R.plurals.post_people_dat, otherCount, Integer.valueOf(otherCount))});
+                    text = VKApplication.appContext.getString(R.string.post_liked_one_more, new Object[]{fullNameDatFunction.create(likePeers.get(0)), VKApplication.appContext.getResources().getQuantityString(R.plurals.post_people_dat, otherCount, Integer.valueOf(otherCount))});
                 }
                 return text;
             } else if (shares == 0) {
@@ -264,19 +264,19 @@ public final class LikesViewHolder implements View.OnClickListener {
                             text = VKApplication.appContext.getResources().getQuantityString(R.plurals.post_reposted_people, otherCount, Integer.valueOf(otherCount));
                         }
                     } else if (shares == friendCount) {
-                        text = VKApplication.appContext.getString(R.string.post_reposted_two, new Object[]{firstNameFunction.apply(likePeers.get(0)), firstNameFunction.apply(likePeers.get(1))});
+                        text = VKApplication.appContext.getString(R.string.post_reposted_two, new Object[]{firstNameFunction.create(likePeers.get(0)), firstNameFunction.create(likePeers.get(1))});
                     } else {
                         // Here the count is passed as a plain string, without plural forms.
-                        text = VKApplication.appContext.getString(R.string.post_reposted_two_more, new Object[]{firstNameFunction.apply(likePeers.get(0)), firstNameFunction.apply(likePeers.get(1)), String.valueOf(otherCount)});
+                        text = VKApplication.appContext.getString(R.string.post_reposted_two_more, new Object[]{firstNameFunction.create(likePeers.get(0)), firstNameFunction.create(likePeers.get(1)), String.valueOf(otherCount)});
                     }
                 } else if (shares == friendCount) {
                     LikeInfo entry = (LikeInfo) likePeers.get(0);
                     // The single-friend wording has separate male and female strings, chosen by
                     // the "male" flag.
                     if (malePredicate.test(entry)) {
-                        text = VKApplication.appContext.getString(R.string.post_reposted_one_male, fullNameFunction.apply(entry));
+                        text = VKApplication.appContext.getString(R.string.post_reposted_one_male, fullNameFunction.create(entry));
                     } else {
-                        text = VKApplication.appContext.getString(R.string.post_reposted_one_female, fullNameFunction.apply(entry));
+                        text = VKApplication.appContext.getString(R.string.post_reposted_one_female, fullNameFunction.create(entry));
                     }
                 } else {
                     // This looks for the first peer that passes the filter combined from
@@ -290,9 +290,9 @@ public final class LikesViewHolder implements View.OnClickListener {
                         }
                     }
                     if (malePredicate.test(firstFriendProfile)) {
-                        text = VKApplication.appContext.getString(R.string.post_reposted_one_more, fullNameFunction.apply(firstFriendProfile), String.valueOf(otherCount));
+                        text = VKApplication.appContext.getString(R.string.post_reposted_one_more, fullNameFunction.create(firstFriendProfile), String.valueOf(otherCount));
                     } else {
-                        text = VKApplication.appContext.getString(R.string.post_reposted_one_more, fullNameFunction.apply(firstFriendProfile), String.valueOf(otherCount));
+                        text = VKApplication.appContext.getString(R.string.post_reposted_one_more, fullNameFunction.create(firstFriendProfile), String.valueOf(otherCount));
                     }
                 }
                 return text;

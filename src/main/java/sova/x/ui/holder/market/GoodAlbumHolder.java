@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.facebook.drawee.drawable.n;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.vk.imageloader.view.VKImageView;
 
 import sova.x.R;
@@ -27,8 +27,8 @@ public final class GoodAlbumHolder extends BaseHolder implements View.OnClickLis
 
         itemView.setOnClickListener(this);
         photoView.setAspectRatio(1.5172414f);
-        photoView.setActualScaleType(n.b.h_3);
-        photoView.getHierarchy().a(new PointF(0.5f, 0.0f));
+        photoView.setActualScaleType(ScalingUtils.ScaleType.FOCUS_CROP);
+        photoView.getHierarchy().setActualImageFocusPoint(new PointF(0.5f, 0.0f));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import com.vk.sharing.Sharing;
 import com.vk.sharing.action.ActionsInfo;
-import com.vk.sharing.attachment.Attachments;
+import com.vk.sharing.attachment.AttachmentInfoFactory;
 
 import sova.x.R;
 import sova.api.ApiRequest2;
@@ -70,7 +70,7 @@ public final class GoodLikesHolder extends BaseHolder implements LikesViewHolder
                 good.liked = !liked ? 1 : 0;
                 setItem(good);
             }
-        }).run();
+        }).exec();
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class GoodLikesHolder extends BaseHolder implements LikesViewHolder
             // Wall repost also needs the good to belong to someone other than the current user.
             // Plain repost needs only canRepost.
             Sharing.from(itemView.getContext())
-                .withAttachment(Attachments.create(good))
+                .withAttachment(AttachmentInfoFactory.fromGood(good))
                 .withActions(new ActionsInfo.Builder()
                         .setWallRepostAllowed(good.canRepost && !AuthSession.isCurrentUser(good.ownerId))
                         .setRepostAllowed(good.canRepost)
