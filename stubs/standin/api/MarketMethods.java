@@ -75,6 +75,11 @@ final class MarketMethods {
             }
             return ApiStandIn.list(people, p);
         });
+        // a chat with a community (the seller of an item): its conversation is of type "group", with the community in "groups"
+        for (String method : new String[]{"messages.getConversationsById", "messages.getHistory", "messages.getConversations"}) {
+            ApiStandIn.Method plain = api.methods.get(method);
+            api.methods.put(method, (me, p) -> withGroups(api, me, (JSONObject) plain.call(me, p)));
+        }
         // a community's page shows its market: its items ("goods") and their number (counters.market)
         ApiStandIn.Method wallWithProfile = api.methods.get("execute.getWallWithProfile");
         api.methods.put("execute.getWallWithProfile", (me, p) -> {
@@ -92,6 +97,30 @@ final class MarketMethods {
             }
             return out;
         });
+    }
+
+    static JSONObject withGroups(ApiStandIn api, JSONObject me, JSONObject out) throws JSONException {
+        List<JSONObject> conversations = new ArrayList<>();
+        for (String list : new String[]{"items", "conversations"}) {
+            JSONArray rows = out.optJSONArray(list);
+            for (int i = 0; rows != null && i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                JSONObject conversation = row.has("conversation") ? row.getJSONObject("conversation") : row;
+                if (conversation.optJSONObject("peer") != null) {
+                    conversations.add(conversation);
+                }
+            }
+        }
+        for (JSONObject conversation : conversations) {
+            JSONObject peer = conversation.getJSONObject("peer");
+            JSONObject g = peer.getInt("id") < 0 ? api.find("groups", -peer.getInt("id")) : null;
+            if (g != null) {
+                peer.put("type", "group").put("local_id", -peer.getInt("id"));
+                JSONArray groups = out.optJSONArray("groups") != null ? out.getJSONArray("groups") : new JSONArray();
+                out.put("groups", groups.put(api.group(me, g)));
+            }
+        }
+        return out;
     }
 
     static JSONObject find(ApiStandIn api, int owner, int id) throws JSONException {

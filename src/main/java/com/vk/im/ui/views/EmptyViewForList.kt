@@ -85,8 +85,11 @@ class EmptyViewForList @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun updateIconSize() {
         val iconLP = iconView.layoutParams
-        iconLP.height = context.resources.getDimensionPixelSize(iconSize)
-        iconLP.width = context.resources.getDimensionPixelSize(iconSize)
+        val size = context.resources.getDimensionPixelSize(iconSize)
+        // a new size only: setting the params asks for another layout, whose onLayout posts this again
+        if (iconLP.height == size && iconLP.width == size) return
+        iconLP.height = size
+        iconLP.width = size
         iconView.layoutParams = iconLP
     }
 }

@@ -1,0 +1,97 @@
+package sova.x.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+import static sova.x.JobRun.await;
+import static sova.x.JobRun.idle;
+import static sova.x.JobRun.next;
+import static sova.x.JobRun.signIn;
+import static sova.x.JobRun.tap;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import sova.app.fragments.messages.chat.ChatActivity;
+import sova.x.MainActivity;
+import sova.x.R;
+import sova.x.TestVKApplication;
+import sova.x.TestViews;
+
+/**
+ * The market part's job from the start (sign-in as Anna, the menu's communities, Night owls): a tapped item of the
+ * community's goods opens its screen on the first commit's holders; the user likes it, opens its album, writes to the
+ * seller.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestVKApplication.class)
+public class MarketJobsTest {
+
+    @Test
+    public void aCommunitysItemIsLikedOpensItsAlbumAndWritesToTheSeller() throws Exception {
+        MainActivity main = signIn();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the sign-in's and the promo's starts: nobody opens them
+        }
+        TestViews.openClickLock();
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
+        tap(await(main, "Communities", 3000));
+        tap(await(main, "Night owls", 3000));
+        Activity community = next(main);
+        assertNotNull(await(community, "Night owls", 3000));
+        tap(scrollTo(community, "Owl mug"));
+        Activity item = next(community);
+        // the friends who like it, from likes.getList
+        assertNotNull(await(item, "Liked by Boris Holm", 3000));
+        TextView count = item.findViewById(R.id.tv_likes);
+        assertEquals("1", count.getText().toString());
+        tap(item.findViewById(R.id.likes));
+        idle(500);
+        assertEquals("2", count.getText().toString());
+        assertEquals(true, item.findViewById(R.id.likes).isSelected());
+
+        tap(await(item, "Write to seller", 1000));
+        Intent chat = shadowOf(item).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+
+        tap(scrollTo(item, "Night things"));
+        Activity album = next(item);
+        assertNotNull(await(album, "Star map poster", 3000));
+        assertNotNull(await(album, "Owl mug", 1000));
+    }
+
+    /** The row with the text, the screen's list scrolled down to it as the user does. */
+    private static View scrollTo(Activity a, String text) throws Exception {
+        RecyclerView list = list(a.getWindow().getDecorView());
+        TextView view = await(a, text, 2000);
+        for (int i = 0; view == null && i < 8; i++) {
+            list.scrollBy(0, 300);
+            view = await(a, text, 300);
+        }
+        assertNotNull(text, view);
+        return view;
+    }
+
+    private static RecyclerView list(View v) {
+        if (v instanceof RecyclerView) {
+            return (RecyclerView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            RecyclerView r = list(((ViewGroup) v).getChildAt(i));
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+}
