@@ -57,7 +57,10 @@ public class MarketJobsTest {
         assertEquals("1", count.getText().toString());
         tap(item.findViewById(R.id.likes));
         idle(500);
+        // the count is the stand-in's answer to likes.add
         assertEquals("2", count.getText().toString());
+        // the window's own layout (smaller than the run's 480x800) may have put the row off the screen: lay it out again
+        assertNotNull(await(item, "Liked by Boris Holm", 1000));
         assertEquals(true, item.findViewById(R.id.likes).isSelected());
 
         tap(await(item, "Write to seller", 1000));
