@@ -28,9 +28,9 @@ import sova.x.TestVKApplication;
 import sova.x.TestViews;
 
 /**
- * The market part's job from the start (sign-in as Anna, the menu's communities, Night owls): a tapped item of the
+ * The market part's jobs from the start (sign-in as Anna, the menu's communities, Night owls): a tapped item of the
  * community's goods opens its screen on the first commit's holders; the user likes it, opens its album, writes to the
- * seller.
+ * seller. The goods block's "Show all" opens the community's market.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -38,17 +38,7 @@ public class MarketJobsTest {
 
     @Test
     public void aCommunitysItemIsLikedOpensItsAlbumAndWritesToTheSeller() throws Exception {
-        MainActivity main = signIn();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the sign-in's and the promo's starts: nobody opens them
-        }
-        TestViews.openClickLock();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Communities", 3000));
-        tap(await(main, "Night owls", 3000));
-        Activity community = next(main);
-        assertNotNull(await(community, "Night owls", 3000));
+        Activity community = community();
         tap(scrollTo(community, "Owl mug"));
         Activity item = next(community);
         // the friends who like it, from likes.getList
@@ -71,6 +61,32 @@ public class MarketJobsTest {
         Activity album = next(item);
         assertNotNull(await(album, "Star map poster", 3000));
         assertNotNull(await(album, "Owl mug", 1000));
+    }
+
+    @Test
+    public void aCommunitysShowAllOfItsProductsListsItsMarket() throws Exception {
+        Activity community = community();
+        scrollTo(community, "Products");
+        // the block's button: its link vk.com/market-1 opens the community's market
+        tap(await(community, "Show all", 1000));
+        Activity market = next(community);
+        assertNotNull(await(market, "Owl mug", 3000));
+        assertNotNull(await(market, "Star map poster", 1000));
+    }
+
+    private static Activity community() throws Exception {
+        MainActivity main = signIn();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the sign-in's and the promo's starts: nobody opens them
+        }
+        TestViews.openClickLock();
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
+        tap(await(main, "Communities", 3000));
+        tap(await(main, "Night owls", 3000));
+        Activity community = next(main);
+        assertNotNull(await(community, "Night owls", 3000));
+        return community;
     }
 
     /** The row with the text, the screen's list scrolled down to it as the user does. */

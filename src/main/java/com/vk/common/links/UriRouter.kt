@@ -6,6 +6,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import sova.x.fragments.WikiViewFragment
+import sova.x.fragments.market.GoodFragment
+import sova.x.fragments.market.MarketFragment
 
 /**
  * The routes of LinkRouter: each returns true when it took the link (the outcome reaches the
@@ -22,6 +24,8 @@ internal object UriRouter {
     private val callPattern = "call(\\d+)".toRegex()
     private val giftsPattern = "gifts(\\d+)".toRegex()
     private val pagePattern = "page(-?\\d+)_(\\d+)".toRegex()
+    private val marketPattern = "market(-?\\d+)".toRegex()
+    private val productPattern = "product(-?\\d+)_(\\d+)".toRegex()
     private val screenNamePattern = "[a-zA-Z0-9_.]+".toRegex()
 
     fun getQueryParam(uri: Uri, key: String): String? =
@@ -117,6 +121,16 @@ internal object UriRouter {
             w.matchesSegment("gifts") && w.segments.size > 1 -> LinkOpener2.openGiftsUser(context, w.segments[1], listener)
             w.matchPattern(pagePattern) -> {
                 WikiViewFragment.Builder().setOwnerId(w.groupAsInt(1)).setPageId(w.groupAsInt(2)).setLinkMode(true).show(context)
+                listener?.onFinish()
+                true
+            }
+            w.matchPattern(marketPattern) -> {
+                MarketFragment.Builder(w.groupAsInt(1)).go(context)
+                listener?.onFinish()
+                true
+            }
+            w.matchPattern(productPattern) -> {
+                GoodFragment.Builder(GoodFragment.Builder.Source.link, w.groupAsInt(1), w.groupAsInt(2)).go(context)
                 listener?.onFinish()
                 true
             }
