@@ -65,6 +65,12 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
 
     @Override
     public void afterTest(Method method) {
+        // the call engine's state is one for the process: a call that a test left going ends, and the next test's calls
+        // start from idle (the finished call's pause to idle was a message of this test's main looper, which is dropped)
+        if (!com.vk.voip.VoipViewModel.INSTANCE.isIdle()) {
+            com.vk.voip.VoipViewModel.INSTANCE.declineOrHang(0, true);
+            com.vk.voip.VoipViewModel.INSTANCE.dropPendingCall();
+        }
         // the messaging engine outlives the test's application: it stops while this one's context still takes it
         if (sova.im.ImManager.getEngine() != null) {
             sova.im.ImManager.getEngine().changeConfig(null);

@@ -25,6 +25,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import sova.sync.im.VkImSyncService;
 import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
@@ -48,7 +51,7 @@ import sova.x.TestViews;
 /**
  * The apps part's jobs from the start (sign-in as Anna on the stand-in's data, then the menu): the games catalog and a
  * game's card, an HTML game through its bridge, game requests, community administration, a community's links, creating a
- * community, Pay, a money transfer, a mini app, a profile's call and a chat's call.
+ * community, Pay, a money transfer, a mini app, a profile's call, a chat's call and an incoming call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -105,6 +108,7 @@ public class AppsJobsTest {
         idle(500);
         Activity call = open(profile);
         assertNotNull(await(call, "Boris Holm", 2000));
+        hangUp(call);
     }
 
     @Test
@@ -132,6 +136,48 @@ public class AppsJobsTest {
         idle(500);
         Activity voip = open(chat);
         assertNotNull(await(voip, "Boris Holm", 2000));
+        hangUp(voip);
+    }
+
+    /** Ends the call as its user does, with a tap on hang-up; the screen closes once the call is over. */
+    private static void hangUp(Activity call) throws Exception {
+        call.findViewById(R.id.btn_decline).performClick();
+        ended(call);
+    }
+
+    /** Waits until the call's screen has closed, after the finished call's short pause. */
+    private static void ended(Activity call) throws Exception {
+        for (int i = 0; i < 60 && !call.isFinishing(); i++) {
+            idle(50);
+        }
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void incomingCallRingsThroughTheLongPoll() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        // the engine's sync service (the long poll), which the system would start
+        for (Intent started; (started = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(VkImSyncService.class.getName())) {
+                Robolectric.buildService(VkImSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+        idle(1000);
+        // Boris's app sends its call engine's invite to Anna
+        String token = new JSONObject(post(main, "/token", "grant_type=password&username=boris%40example.org&password=owl-day")).getString("access_token");
+        post(main, "/method/messages.sendVoipEvent", "peer_id=1&random_id=5&access_token=" + token + "&message="
+                + URLEncoder.encode("{\"type\":\"invite\",\"user_id\":\"1\",\"sessionGuid\":\"boris-1\"}", "UTF-8"));
+        idle(2000);
+        Activity call = open(main);
+        assertNotNull(await(call, "Boris Holm", 2000));
+        assertNotNull(await(call, "Incoming call", 100));
+        // declined by a swipe of its button to the middle: the screen closes
+        View decline = call.findViewById(R.id.btn_decline);
+        decline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        decline.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 480, 10, 0));
+        decline.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 480, 10, 0));
+        ended(call);
     }
 
     @Test
@@ -303,6 +349,15 @@ public class AppsJobsTest {
             f.onPrepareOptionsMenu(menu);
         }
         return menu;
+    }
+
+    private static String post(Activity a, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(a).getString("apiHost", "") + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static WebView webView(Activity a) {
