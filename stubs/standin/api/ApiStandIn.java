@@ -219,6 +219,7 @@ public final class ApiStandIn {
         MediaMethods.register(this);
         StoriesMethods.register(this);
         AppsMethods.register(this);
+        SuggestMethods.register(this);
     }
 
     public static ApiStandIn fromFile(String path) throws IOException, JSONException {

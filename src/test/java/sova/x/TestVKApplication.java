@@ -88,6 +88,22 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the nearby tracker (a process-wide object) keeps the test's screens as listeners, its last place and the people
+        // found there: the next test's nearby screen would find the tracking started, ask for no place and show them
+        try {
+            Object[][] fields = {{"listeners", null}, {"lastLocation", null}, {"friends", java.util.Collections.emptyList()}};
+            for (Object[] f : fields) {
+                java.lang.reflect.Field field = com.vk.friends.recommendations.FriendsLocationTracker.class.getDeclaredField((String) f[0]);
+                field.setAccessible(true);
+                if (f[0].equals("listeners")) {
+                    ((java.util.List<?>) field.get(null)).clear();
+                } else {
+                    field.set(null, f[1]);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // the signed-in session ends with the test's process (a static that would outlive it into the next test)
         sova.x.auth.AuthSession.setSettings(new com.vk.auth.AuthSettings());
         // the next test's application runs onCreate anew (VKApplication skips a second onCreate in one process)

@@ -87,6 +87,20 @@ public class RecyclerPaginatedView extends AbstractPaginatedView {
     @SuppressWarnings("unchecked")
     public void setAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
+        // a screen that fills its adapter itself (no paginator) shows the list once its items come
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (loadingView.getVisibility() == VISIBLE && adapter.getItemCount() > 0) {
+                    showList();
+                }
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+        });
         if (adapter instanceof RetryListener) {
             loadMoreAdapter = new LoadMoreAdapter(adapter, footerErrorViewProvider, LoadingViewFactory.DEFAULT, new Refreshable() {
                 @Override

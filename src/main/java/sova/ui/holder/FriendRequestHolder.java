@@ -60,13 +60,13 @@ public class FriendRequestHolder extends UserHolder<RequestUserProfile> {
             subtitleView.setText(line);
             subtitleView.setVisibility(TextUtils.isEmpty(line) ? View.GONE : View.VISIBLE);
         }
-        if (item.accepted == null) {
+        if (item.accepted == null && !item.isFriend) {
             positiveView.setEnabled(true);
             positiveView.setText(R.string.friends_add);
             negativeView.setVisibility(negativeButton ? View.VISIBLE : View.GONE);
         } else {
             positiveView.setEnabled(false);
-            positiveView.setText(item.accepted ? R.string.friend_request_added : R.string.friend_request_hidden);
+            positiveView.setText(Boolean.FALSE.equals(item.accepted) ? R.string.friend_request_hidden : R.string.friend_request_added);
             negativeView.setVisibility(View.GONE);
         }
     }

@@ -2,14 +2,12 @@ package sova.x.fragments;
 
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.TextureView;
@@ -19,28 +17,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.Result;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.vk.common.links.LinkRouter;
 import com.vk.core.util.Screen;
+import com.vk.media.camera.qrcode.QrUtils;
+import com.vk.sharing.SharingHelper;
 
 import sova.x.R;
 import sova.x.auth.AuthSession;
 
 /**
- * The QR dialog of the friends search: shows the user's own code (the account's invite link) and scans a friend's code
- * with the camera; a scanned code is opened as a link (subclasses take it in onQrScanned).
+ * The QR dialog of the friends search: shows the user's own code (the link of their profile; a tap shares it) and
+ * scans a friend's code with the camera; a scanned code is opened as a link (subclasses take it in onQrScanned).
  */
 public class BarcodeShareFragment extends DialogFragment implements TextureView.SurfaceTextureListener, Camera.PreviewCallback {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final QRCodeReader reader = new QRCodeReader();
     private DialogInterface.OnDismissListener dismissListener;
     private Camera camera;
     private boolean scanned;
@@ -55,12 +46,9 @@ public class BarcodeShareFragment extends DialogFragment implements TextureView.
         root.setPadding(pad, pad, pad, pad);
         ImageView code = new ImageView(getActivity());
         code.setId(R.id.my_barcode_view);
-        String link = AuthSession.get().getInviteLink();
-        if (TextUtils.isEmpty(link)) {
-            code.setVisibility(View.GONE);
-        } else {
-            code.setImageBitmap(encode(link, Screen.dp(200)));
-        }
+        String link = "https://vk.com/id" + AuthSession.get().getUserId();
+        code.setImageBitmap(QrUtils.encodeQr(link));
+        code.setOnClickListener(v -> SharingHelper.shareLink(getActivity(), link));
         root.addView(code, new LinearLayout.LayoutParams(Screen.dp(200), Screen.dp(200)));
         TextView explain = new TextView(getActivity());
         explain.setId(R.id.barcode_share_explain);
@@ -71,22 +59,6 @@ public class BarcodeShareFragment extends DialogFragment implements TextureView.
         preview.setSurfaceTextureListener(this);
         root.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Screen.dp(240)));
         return root;
-    }
-
-    /** The QR code of text as a black-on-white bitmap of size x size; null when it can't be encoded. */
-    static Bitmap encode(String text, int size) {
-        try {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
-            for (int y = 0; y < size; y++) {
-                for (int x = 0; x < size; x++) {
-                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-                }
-            }
-            return bitmap;
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** A code was read: opens it as a link and closes the dialog. */
@@ -111,6 +83,7 @@ public class BarcodeShareFragment extends DialogFragment implements TextureView.
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         try {
             camera = Camera.open();
+            QrUtils.configureCamera(camera);
             camera.setPreviewTexture(surface);
             camera.setPreviewCallback(this);
             camera.startPreview();
@@ -123,16 +96,12 @@ public class BarcodeShareFragment extends DialogFragment implements TextureView.
     public void onPreviewFrame(byte[] data, Camera cam) {
         if (scanned) return;
         Camera.Size size = cam.getParameters().getPreviewSize();
-        try {
-            Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false))));
+        String text = QrUtils.decodeFrame(data, size.width, size.height);
+        if (text != null) {
             scanned = true;
-            String text = result.getText();
             mainHandler.post(() -> {
                 if (isAdded()) onQrScanned(text);
             });
-        } catch (Exception notFound) {
-            reader.reset();
         }
     }
 

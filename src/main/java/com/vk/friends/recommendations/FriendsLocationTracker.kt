@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationServices
 import com.vk.analytics.eventtracking.VkTracker
 import com.vk.core.util.AppContextHolder
 import com.vk.core.util.ContextUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import java.util.LinkedList
 import java.util.concurrent.locks.ReentrantReadWriteLock
@@ -196,7 +197,7 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
                     override fun formatCommonCount(commonCount: Int): String {
                         return AppContextHolder.appContext.resources.getQuantityString(R.plurals.num_mutual_friends_req, commonCount, commonCount)
                     }
-                }).toObservable().subscribe(FriendsLoadConsumer, FriendsErrorConsumer)
+                }).toObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(FriendsLoadConsumer, FriendsErrorConsumer)
     }
 
     @SuppressLint("MissingPermission")

@@ -143,7 +143,7 @@ public final class QrUtils {
             bitmap = Bitmap.createBitmap(bitMatrix.getWidth(), bitMatrix.getHeight(), Bitmap.Config.ARGB_8888);
             for (int y = 0; y < bitMatrix.getHeight(); y++) {
                 for (int x = 0; x < bitMatrix.getWidth(); x++) {
-                    pixels[y * bitmap.getWidth() + x] = bitMatrix.get(y, x) ? Color.BLACK : Color.WHITE;
+                    pixels[y * bitmap.getWidth() + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
 
