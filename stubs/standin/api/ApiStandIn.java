@@ -220,6 +220,7 @@ public final class ApiStandIn {
         StoriesMethods.register(this);
         AppsMethods.register(this);
         MarketMethods.register(this);
+        SuggestMethods.register(this);
     }
 
     public static ApiStandIn fromFile(String path) throws IOException, JSONException {

@@ -65,6 +65,12 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
 
     @Override
     public void afterTest(Method method) {
+        // the call engine's state is one for the process: a call that a test left going ends, and the next test's calls
+        // start from idle (the finished call's pause to idle was a message of this test's main looper, which is dropped)
+        if (!com.vk.voip.VoipViewModel.INSTANCE.isIdle()) {
+            com.vk.voip.VoipViewModel.INSTANCE.declineOrHang(0, true);
+            com.vk.voip.VoipViewModel.INSTANCE.dropPendingCall();
+        }
         // the messaging engine outlives the test's application: it stops while this one's context still takes it
         if (sova.im.ImManager.getEngine() != null) {
             sova.im.ImManager.getEngine().changeConfig(null);
@@ -85,6 +91,22 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
             java.lang.reflect.Field clock = android.view.animation.AnimationUtils.class.getDeclaredField("sAnimationState");
             clock.setAccessible(true);
             ((ThreadLocal<?>) clock.get(null)).remove();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // the nearby tracker (a process-wide object) keeps the test's screens as listeners, its last place and the people
+        // found there: the next test's nearby screen would find the tracking started, ask for no place and show them
+        try {
+            Object[][] fields = {{"listeners", null}, {"lastLocation", null}, {"friends", java.util.Collections.emptyList()}};
+            for (Object[] f : fields) {
+                java.lang.reflect.Field field = com.vk.friends.recommendations.FriendsLocationTracker.class.getDeclaredField((String) f[0]);
+                field.setAccessible(true);
+                if (f[0].equals("listeners")) {
+                    ((java.util.List<?>) field.get(null)).clear();
+                } else {
+                    field.set(null, f[1]);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
