@@ -261,16 +261,20 @@ public final class ApiStandIn {
         try {
             JSONArray photos = data.optJSONArray("photos");
             for (int i = 0; photos != null && i < photos.length(); i++) {
-                JSONObject photo = photos.getJSONObject(i);
-                JSONArray sizes = photo.optJSONArray("sizes");
-                for (int j = 0; sizes != null && j < sizes.length(); j++) {
-                    if (sizes.getJSONObject(j).optString("url").isEmpty()) {
-                        sizes.getJSONObject(j).put("url", base + "/files/photo" + photo.getInt("owner_id") + "_" + photo.getInt("id") + ".png");
-                    }
-                }
+                photoAddress(photos.getJSONObject(i));
             }
         } catch (JSONException e) {
             throw new IOException(e);
+        }
+    }
+
+    /** The photo's sizes without an address show its picture stubs/files/photo<owner>_<id>.png. */
+    void photoAddress(JSONObject photo) throws JSONException {
+        JSONArray sizes = photo != null ? photo.optJSONArray("sizes") : null;
+        for (int j = 0; sizes != null && j < sizes.length(); j++) {
+            if (sizes.getJSONObject(j).optString("url").isEmpty()) {
+                sizes.getJSONObject(j).put("url", base + "/files/photo" + photo.getInt("owner_id") + "_" + photo.getInt("id") + ".png");
+            }
         }
     }
 

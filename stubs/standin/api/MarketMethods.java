@@ -51,7 +51,7 @@ final class MarketMethods {
                 for (JSONObject album : api.owned("market_albums", owner)) {
                     if (!id.trim().isEmpty() && album.getInt("id") == Integer.parseInt(id.trim())) {
                         JSONObject shown = new JSONObject(album.toString()).put("count", goods(api, owner, album.getInt("id")).size());
-                        addresses(api, shown.optJSONObject("photo"));
+                        api.photoAddress(shown.optJSONObject("photo"));
                         rows.add(shown);
                     }
                 }
@@ -150,21 +150,11 @@ final class MarketMethods {
                 .put("user_likes", ApiStandIn.has(likes, me.getInt("id")) ? 1 : 0).put("can_like", 1));
         JSONArray photos = out.optJSONArray("photos");
         for (int i = 0; photos != null && i < photos.length(); i++) {
-            addresses(api, photos.getJSONObject(i));
+            api.photoAddress(photos.getJSONObject(i));
         }
         if (photos != null && photos.length() > 0 && out.optString("thumb_photo").isEmpty()) {
             out.put("thumb_photo", photos.getJSONObject(0).getJSONArray("sizes").getJSONObject(0).getString("url"));
         }
         return out;
-    }
-
-    /** A photo's sizes without an address show its picture stubs/files/photo<owner>_<id>.png. */
-    static void addresses(ApiStandIn api, JSONObject photo) throws JSONException {
-        JSONArray sizes = photo != null ? photo.optJSONArray("sizes") : null;
-        for (int j = 0; sizes != null && j < sizes.length(); j++) {
-            if (sizes.getJSONObject(j).optString("url").isEmpty()) {
-                sizes.getJSONObject(j).put("url", api.base + "/files/photo" + photo.getInt("owner_id") + "_" + photo.getInt("id") + ".png");
-            }
-        }
     }
 }

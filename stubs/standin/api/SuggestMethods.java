@@ -30,10 +30,11 @@ final class SuggestMethods {
             for (int i = 0; i < users.length(); i++) {
                 JSONObject u = users.getJSONObject(i);
                 int id = u.getInt("id");
-                if (id != me.getInt("id") && u.has("latitude") && distance(lat, lon, u.getDouble("latitude"), u.getDouble("longitude")) <= radius) {
+                double distance = u.has("latitude") ? distance(lat, lon, u.getDouble("latitude"), u.getDouble("longitude")) : Double.MAX_VALUE;
+                if (id != me.getInt("id") && distance <= radius) {
                     boolean friend = ApiStandIn.has(me.optJSONArray("friends"), id);
                     List<Integer> mutual = SocialMethods.mutual(api, me, id);
-                    rows.add(ApiStandIn.profile(u).put("distance", distance(lat, lon, u.getDouble("latitude"), u.getDouble("longitude")))
+                    rows.add(ApiStandIn.profile(u).put("distance", distance)
                             .put("is_friend", friend ? 1 : 0)
                             .put("friend_status", friend ? 3 : SocialMethods.hasRequest(u, me.getInt("id")) ? 1 : SocialMethods.hasRequest(me, id) ? 2 : 0)
                             .put("common_count", mutual.size())

@@ -77,9 +77,7 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
             // the next test's application builds its own engine, for its own stand-in's address, and its notifier
             sova.x.im.sound.NotifierHolder.stop();
             try {
-                java.lang.reflect.Field engine = sova.im.ImManager.class.getDeclaredField("engine");
-                engine.setAccessible(true);
-                engine.set(null, null);
+                accessible(sova.im.ImManager.class, "engine").set(null, null);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -88,25 +86,17 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         // the main thread's animation clock keeps the last time it reported; the next test's clock starts lower, and a
         // scroll started in its frames would then end only once its clock passes that time
         try {
-            java.lang.reflect.Field clock = android.view.animation.AnimationUtils.class.getDeclaredField("sAnimationState");
-            clock.setAccessible(true);
-            ((ThreadLocal<?>) clock.get(null)).remove();
+            ((ThreadLocal<?>) accessible(android.view.animation.AnimationUtils.class, "sAnimationState").get(null)).remove();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         // the nearby tracker (a process-wide object) keeps the test's screens as listeners, its last place and the people
         // found there: the next test's nearby screen would find the tracking started, ask for no place and show them
         try {
-            Object[][] fields = {{"listeners", null}, {"lastLocation", null}, {"friends", java.util.Collections.emptyList()}};
-            for (Object[] f : fields) {
-                java.lang.reflect.Field field = com.vk.friends.recommendations.FriendsLocationTracker.class.getDeclaredField((String) f[0]);
-                field.setAccessible(true);
-                if (f[0].equals("listeners")) {
-                    ((java.util.List<?>) field.get(null)).clear();
-                } else {
-                    field.set(null, f[1]);
-                }
-            }
+            Class<?> tracker = com.vk.friends.recommendations.FriendsLocationTracker.class;
+            ((java.util.List<?>) accessible(tracker, "listeners").get(null)).clear();
+            accessible(tracker, "lastLocation").set(null, null);
+            accessible(tracker, "friends").set(null, java.util.Collections.emptyList());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -114,5 +104,11 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         sova.x.auth.AuthSession.setSettings(new com.vk.auth.AuthSettings());
         // the next test's application runs onCreate anew (VKApplication skips a second onCreate in one process)
         AppContextHolder.appContext = null;
+    }
+
+    private static java.lang.reflect.Field accessible(Class<?> owner, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.vk.core.util.Screen;
 import com.vk.navigation.FragmentLauncher;
 import com.vk.profile.base.BaseProfileFragment;
+import com.vk.sharing.attachment.AttachmentInfoFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ public class GoodFragment extends LoaderFragment {
         public void onClick(View v) {
             if (good != null) {
                 new ChatFragment.Builder().withPeerId(good.ownerId)
-                        .withText("https://vk.com/product" + good.ownerId + "_" + good.id).startNow(v.getContext());
+                        .withText(AttachmentInfoFactory.fromGood(good).getString("link")).startNow(v.getContext());
             }
         }
     };
