@@ -4,10 +4,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.TextureView;
@@ -19,6 +16,9 @@ import android.widget.TextView;
 
 import com.vk.common.links.LinkRouter;
 import com.vk.core.util.Screen;
+import com.vk.media.camera.CameraHolder;
+import com.vk.media.camera.CameraManager;
+import com.vk.media.camera.qrcode.QrScannerPreview;
 import com.vk.media.camera.qrcode.QrUtils;
 import com.vk.sharing.SharingHelper;
 
@@ -29,11 +29,11 @@ import sova.x.auth.AuthSession;
  * The QR dialog of the friends search: shows the user's own code (the link of their profile; a tap shares it) and
  * scans a friend's code with the camera; a scanned code is opened as a link (subclasses take it in onQrScanned).
  */
-public class BarcodeShareFragment extends DialogFragment implements TextureView.SurfaceTextureListener, Camera.PreviewCallback {
+public class BarcodeShareFragment extends DialogFragment implements TextureView.SurfaceTextureListener {
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private DialogInterface.OnDismissListener dismissListener;
-    private Camera camera;
+    private CameraManager.CameraProxy camera;
+    private QrScannerPreview scanner;
     private boolean scanned;
 
     @Override
@@ -82,26 +82,19 @@ public class BarcodeShareFragment extends DialogFragment implements TextureView.
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         try {
-            camera = Camera.open();
-            QrUtils.configureCamera(camera);
+            camera = CameraHolder.getInstance().open(0);
+            QrUtils.configureCamera(camera.getCamera());
             camera.setPreviewTexture(surface);
-            camera.setPreviewCallback(this);
+            // the scanner decodes the preview's frames and hands a read code over on the main thread
+            scanner = new QrScannerPreview(camera, text -> {
+                if (!scanned && isAdded()) {
+                    scanned = true;
+                    onQrScanned(text);
+                }
+            });
             camera.startPreview();
         } catch (Exception e) {
             releaseCamera();
-        }
-    }
-
-    @Override
-    public void onPreviewFrame(byte[] data, Camera cam) {
-        if (scanned) return;
-        Camera.Size size = cam.getParameters().getPreviewSize();
-        String text = QrUtils.decodeFrame(data, size.width, size.height);
-        if (text != null) {
-            scanned = true;
-            mainHandler.post(() -> {
-                if (isAdded()) onQrScanned(text);
-            });
         }
     }
 
@@ -120,10 +113,14 @@ public class BarcodeShareFragment extends DialogFragment implements TextureView.
     }
 
     private void releaseCamera() {
+        if (scanner != null) {
+            scanner.waitUntilStarted();
+            scanner = null;
+        }
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
-            camera.release();
+            CameraHolder.getInstance().release();
             camera = null;
         }
     }

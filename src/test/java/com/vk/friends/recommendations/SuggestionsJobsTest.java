@@ -11,17 +11,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.vk.media.camera.CameraManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +46,7 @@ import sova.x.TestVKApplication;
 
 /**
  * Finding friends from the start (search, then the friends search): the QR item shows the user's code of their profile
- * link, which a tap shares; the nearby item finds the people near the place the device reports, and one is added.
+ * link, which a tap shares, and a friend's code seen by the camera opens their profile; the nearby item finds the people near the place the device reports, and one is added.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -88,6 +96,37 @@ public class SuggestionsJobsTest {
         code.performClick();
         Intent send = shadowOf(search).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://vk.com/id4", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aFriendsCodeInTheCameraOpensTheirProfile() throws Exception {
+        Activity search = friendsSearch("anna@example.org", "owl-night").get();
+        JobRun.tap(JobRun.await(search, "Scan a QR code", 3000));
+        allow(search, Manifest.permission.CAMERA);
+        DialogFragment dialog = (DialogFragment) search.getFragmentManager().findFragmentByTag("qrcode_dlg");
+        // the device's preview surface is ready, and the camera sees Boris's code in the middle of its frame
+        TextureView preview = (TextureView) ((ViewGroup) dialog.getView()).getChildAt(2);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+        java.lang.reflect.Field opened = CameraManager.class.getDeclaredField("camera");
+        opened.setAccessible(true);
+        Camera camera = (Camera) opened.get(CameraManager.getInstance());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode("https://vk.com/id2", BarcodeFormat.QR_CODE, 320, 320);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        int left = (size.width - 320) / 2, top = (size.height - 320) / 2;
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                boolean dark = x >= left && y >= top && x - left < 320 && y - top < 320 && code.get(x - left, y - top);
+                frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        for (int i = 0; i < 40 && dialog.isAdded(); i++) {
+            JobRun.idle(100);
+        }
+        preview.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+        assertNotNull(JobRun.await(opened(search).get(), "Boris Holm", 3000));
     }
 
     @Test

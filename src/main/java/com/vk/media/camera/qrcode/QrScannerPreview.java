@@ -60,7 +60,7 @@ public final class QrScannerPreview extends CameraSource.PreviewCallbackBase{
 
         final MediaUtils.FrameSize size = new MediaUtils.FrameSize(source.getParameters().getPreviewSize());
         this.source.setPreviewCallback(this);
-        this.source.setPreviewCallback(CameraSource.addFrameCallback(CameraUtils.getFrameBytes(size)));
+        this.source.addCallbackBuffer(CameraSource.createBuffer(CameraUtils.getFrameBytes(size)));
         this.setPreviewSize(size);
         this.start();
         this.sendAddCallback(decoder);
