@@ -196,7 +196,7 @@ final class StoriesMethods {
 
     // store.purchase: type "stickers", product_id, merchant_product_id (with the app store's receipt for a pack sold
     // there); a free pack joins the user's packs, a balance pack takes its price from the user's balance, an app store
-    // pack needs the app store's purchase
+    // pack needs the app store's purchase: its merchant_product_id and a receipt
     static Object storePurchase(ApiStandIn api, JSONObject me, Map<String, String> p) throws JSONException, ApiStandIn.ApiError {
         JSONObject pack = p.containsKey("product_id") ? api.find("sticker_packs", Integer.parseInt(p.get("product_id"))) : null;
         if (pack == null) {
@@ -206,7 +206,8 @@ final class StoriesMethods {
             throw new ApiStandIn.ApiError(1500, "The product is already purchased");
         }
         String type = pack.optString("payment_type", "free");
-        if ("inapp".equals(type) && !pack.optString("merchant_product_id").equals(p.get("merchant_product_id"))) {
+        if ("inapp".equals(type) && (!pack.optString("merchant_product_id").equals(p.get("merchant_product_id"))
+                || p.get("receipt") == null || p.get("receipt").isEmpty())) {
             throw new ApiStandIn.ApiError(1501, "The product is sold through the app store");
         }
         if ("balance".equals(type)) {

@@ -19,8 +19,4 @@ public class Crashlytics {
     public static void setUserName(String name) {
         userName = name;
     }
-
-    public static String getUserIdentifier() {
-        return userIdentifier;
-    }
 }
