@@ -5,12 +5,24 @@ package com.tonicartos.superslim;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 public class LayoutManager extends LinearLayoutManager {
 
     public LayoutManager(Context context) {
         super(context);
+    }
+
+    /** The first visible position, -1 when nothing is laid out. */
+    public int a() {
+        return findFirstVisibleItemPosition();
+    }
+
+    /** How far the first visible item's top lies above the list's top; 0 when it is flush. */
+    public int b() {
+        View first = getChildCount() > 0 ? getChildAt(0) : null;
+        return first == null ? 0 : getPaddingTop() - getDecoratedTop(first);
     }
 
     public static class LayoutParams extends RecyclerView.LayoutParams {

@@ -51,9 +51,9 @@ class ThreeDotsDrawable(unused: Int) : Drawable() {
     override fun draw(canvas: Canvas) {
         // (sin + 1) / 2 maps -1..1 to 0..1. The larger offset makes the first dot peak first, so
         // the pulse runs from left to right.
-        drawDot(canvas, (sin(phase + 2.0f) + 1.0f) / 2.0f, Density.dp(firstDotX.toFloat()) / 2, bounds.centerY().toFloat())
-        drawDot(canvas, (sin(phase + 1.0f) + 1.0f) / 2.0f, Density.dp(secondDotX.toFloat()) / 2, bounds.centerY().toFloat())
-        drawDot(canvas, (sin(phase) + 1.0f) / 2.0f, Density.dp(thirdDotX.toFloat()) / 2, bounds.centerY().toFloat())
+        drawDot(canvas, (sin(phase + 2.0f) + 1.0f) / 2.0f, Density.dp(firstDotX.toFloat()) / 2f, bounds.centerY().toFloat())
+        drawDot(canvas, (sin(phase + 1.0f) + 1.0f) / 2.0f, Density.dp(secondDotX.toFloat()) / 2f, bounds.centerY().toFloat())
+        drawDot(canvas, (sin(phase) + 1.0f) / 2.0f, Density.dp(thirdDotX.toFloat()) / 2f, bounds.centerY().toFloat())
 
         // Phase advances by a fixed step per frame, not by elapsed time. One cycle takes about 2π
         // / 0.15 ≈ 42 frames.
