@@ -12,6 +12,14 @@ object SqliteCursorValues {
     @JvmStatic
     fun query(db: SQLiteDatabase, sql: String): Cursor = db.rawQuery(sql, null)
 
+    /** The query [sql] with [args] as its parameters. */
+    @JvmStatic
+    fun query(db: SQLiteDatabase, sql: String, vararg args: Any): Cursor = db.rawQuery(sql, args.map { it.toString() }.toTypedArray())
+
+    /** "?,?,?": one parameter for each of [count] values, for an IN(...) list. */
+    @JvmStatic
+    fun params(count: Int): String = List(count) { "?" }.joinToString(",")
+
     @JvmStatic
     fun getInt(cursor: Cursor, column: String): Int = cursor.readInt(column)
 

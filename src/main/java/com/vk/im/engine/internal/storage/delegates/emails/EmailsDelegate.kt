@@ -25,7 +25,7 @@ class EmailsDelegate(private val env: StorageContext) {
 
     fun getById(ids: IntCollection): SparseArray<Email> {
         if (ids.isEmpty) return SparseArray(0)
-        val cursor = SqliteCursorValues.query(env.database, "SELECT id, email FROM emails WHERE id IN(${ids.join(",")})")
+        val cursor = SqliteCursorValues.query(env.database, "SELECT id, email FROM emails WHERE id IN(${SqliteCursorValues.params(ids.size())})", *ids.toArray().toTypedArray())
         val result = SparseArray<Email>(cursor.count)
         cursor.use {
             while (it.moveToNext()) {

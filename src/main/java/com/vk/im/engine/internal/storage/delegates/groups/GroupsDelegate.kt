@@ -52,7 +52,7 @@ class GroupsDelegate(private val env: StorageContext) {
 
     fun getById(ids: IntCollection): SparseArray<Group> {
         if (ids.isEmpty) return SparseArray(0)
-        val cursor = SqliteCursorValues.query(env.database, "SELECT data FROM groups WHERE id IN(${ids.join(",")})")
+        val cursor = SqliteCursorValues.query(env.database, "SELECT data FROM groups WHERE id IN(${SqliteCursorValues.params(ids.size())})", *ids.toArray().toTypedArray())
         val result = SparseArray<Group>(cursor.count)
         cursor.use {
             while (it.moveToNext()) {

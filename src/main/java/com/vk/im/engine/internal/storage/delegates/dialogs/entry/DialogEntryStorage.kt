@@ -34,7 +34,7 @@ class DialogEntryStorage(private val env: StorageContext) {
 
     fun getByIds(ids: IntCollection): SparseArray<DialogEntry> {
         if (ids.isEmpty) return SparseArray(0)
-        val cursor = SqliteCursorValues.query(env.database, "SELECT * FROM dialogs WHERE id IN(${ids.join(",")})")
+        val cursor = SqliteCursorValues.query(env.database, "SELECT * FROM dialogs WHERE id IN(${SqliteCursorValues.params(ids.size())})", *ids.toArray().toTypedArray())
         val result = SparseArray<DialogEntry>(cursor.count)
         cursor.use {
             while (it.moveToNext()) {
@@ -46,16 +46,16 @@ class DialogEntryStorage(private val env: StorageContext) {
     }
 
     fun getDialog(dialogId: Int): DialogEntry? =
-        SqliteCursorValues.query(env.database, "SELECT * FROM dialogs WHERE id = $dialogId").use { if (it.moveToFirst()) read(it) else null }
+        SqliteCursorValues.query(env.database, "SELECT * FROM dialogs WHERE id = ?", dialogId).use { if (it.moveToFirst()) read(it) else null }
 
     fun hasPinnedMsg(dialogId: Int): Boolean =
         SqliteCursorValues.readFirstIntOrNull(SqliteCursorValues.query(env.database,
-            "SELECT COUNT(*) FROM dialogs WHERE id = $dialogId AND pinned_msg IS NOT NULL")) ?: 0 > 0
+            "SELECT COUNT(*) FROM dialogs WHERE id = ? AND pinned_msg IS NOT NULL", dialogId)) ?: 0 > 0
 
     /** Whether the dialog's pinned message is the one with conversation message id [cnvMsgId]. */
     fun isPinnedMsg(dialogId: Int, cnvMsgId: Int): Boolean =
         SqliteCursorValues.readFirstIntOrNull(SqliteCursorValues.query(env.database,
-            "SELECT COUNT(*) FROM dialogs WHERE id = $dialogId AND pinned_msg_cnv_msg_id = $cnvMsgId")) ?: 0 > 0
+            "SELECT COUNT(*) FROM dialogs WHERE id = ? AND pinned_msg_cnv_msg_id = ?", dialogId, cnvMsgId)) ?: 0 > 0
 
     /** Stores (or with null clears) the pinned message, leaving its visibility as it is. */
     fun setPinnedMsg(dialogId: Int, pinned: PinnedMsg?) {

@@ -22,8 +22,8 @@ class MessageEntryStorage(private val env: StorageContext) {
     /** The sender of each stored message, by local id. */
     fun getSendersByLocalIds(localIds: IntCollection): SparseArray<Member> {
         if (localIds.isEmpty) return SparseArray(0)
-        val sql = "SELECT local_id, from_member_type, from_member_id FROM messages WHERE local_id IN(${localIds.join(",")})"
-        val cursor = SqliteCursorValues.query(env.database, sql)
+        val sql = "SELECT local_id, from_member_type, from_member_id FROM messages WHERE local_id IN(${SqliteCursorValues.params(localIds.size())})"
+        val cursor = SqliteCursorValues.query(env.database, sql, *localIds.toArray().toTypedArray())
         val result = SparseArray<Member>(cursor.count)
         cursor.use {
             while (it.moveToNext()) {
@@ -37,7 +37,7 @@ class MessageEntryStorage(private val env: StorageContext) {
 
     fun getByLocalIds(localIds: IntCollection): SparseArray<Msg> {
         if (localIds.isEmpty) return SparseArray(0)
-        val cursor = SqliteCursorValues.query(env.database, "SELECT * FROM messages WHERE local_id IN(${localIds.join(",")})")
+        val cursor = SqliteCursorValues.query(env.database, "SELECT * FROM messages WHERE local_id IN(${SqliteCursorValues.params(localIds.size())})", *localIds.toArray().toTypedArray())
         val result = SparseArray<Msg>(cursor.count)
         cursor.use {
             while (it.moveToNext()) {
@@ -87,21 +87,28 @@ class MessageEntryStorage(private val env: StorageContext) {
 
     /** Deletes the messages the condition selects, with their search text. */
     fun deleteByCondition(condition: MsgCondition) {
-        val sql = condition.toSql()
-        env.database.execSQL("DELETE FROM messages_search WHERE local_id IN($sql)")
-        env.database.execSQL("DELETE FROM message_attaches WHERE msg_local_id IN($sql)")
-        env.database.execSQL("DELETE FROM messages WHERE local_id IN($sql)")
+        val localIds = IntArrayList()
+        SqliteCursorValues.query(env.database, condition.toSql()).use { while (it.moveToNext()) localIds.add(it.getInt(0)) }
+        SqliteCursorValues.inTransaction(env.database) { db ->
+            for (sql in listOf("DELETE FROM messages_search WHERE local_id = ?", "DELETE FROM message_attaches WHERE msg_local_id = ?",
+                    "DELETE FROM messages WHERE local_id = ?")) {
+                val del = db.compileStatement(sql)
+                localIds.forEach { del.bindLong(1, it.toLong()); del.executeUpdateDelete() }
+                del.close()
+            }
+        }
     }
 
     /** The stored messages with these server ids, by server id. */
     fun getByVkIds(vkIds: Collection<Int>): Map<Int, Msg> =
-        if (vkIds.isEmpty()) emptyMap() else query("SELECT * FROM messages WHERE vk_id IN(${vkIds.joinToString(",")})").associateBy { it.vkId }
+        if (vkIds.isEmpty()) emptyMap() else query("SELECT * FROM messages WHERE vk_id IN(${SqliteCursorValues.params(vkIds.size)})", *vkIds.map { it.toString() }.toTypedArray()).associateBy { it.vkId }
 
     /** The stored messages with these random ids in one of the sync states, by random id. */
     fun getByRandomIds(randomIds: IntCollection, syncStates: Collection<MsgSyncState>): Map<Int, Msg> =
         if (randomIds.isEmpty || syncStates.isEmpty()) emptyMap() else query(
-            "SELECT * FROM messages WHERE random_id IN(${randomIds.join(",")}) " +
-                "AND sync_state IN(${syncStates.joinToString(",") { it.id.toString() }})").associateBy { it.randomId }
+            "SELECT * FROM messages WHERE random_id IN(${SqliteCursorValues.params(randomIds.size())}) " +
+                "AND sync_state IN(${SqliteCursorValues.params(syncStates.size)})",
+            *(randomIds.toArray().map { it.toString() } + syncStates.map { it.id.toString() }).toTypedArray()).associateBy { it.randomId }
 
     /** The stored message of the dialog with this id in the conversation (cnv_msg_id). */
     fun findByCnvMsgId(dialogId: Int, cnvMsgId: Int): Msg? =
