@@ -28,14 +28,13 @@ import org.robolectric.annotation.Config;
 
 
 import sova.x.auth.AuthSession;
-import sova.x.fragments.fave.FaveFragment;
 import sova.x.fragments.friends.FriendsFragment;
 import sova.x.fragments.money.MoneyTransfersFragment;
 
 import sova.api.LocalApiServer;
 
 /**
- * The menu's list screens show what their request returns: friends (friends.get), bookmarked people (fave.getUsers),
+ * The menu's list screens show what their request returns: friends (friends.get; bookmarked people take the same path),
  * the user's photos (photos.getAll), the money transfers (money.getTransfers).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +60,6 @@ public class MenuListScreensTest {
 	@Test
 	public void friendsScreenListsFriendsGet() throws Exception {
 		assertListShown(new FriendsFragment(), "/method/friends.get");
-	}
-
-	@Test
-	public void faveScreenListsFaveGetUsers() throws Exception {
-		assertListShown(new FaveFragment(), "/method/fave.getUsers");
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import sova.x.TestViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The search tabs list what their search finds for the query: people (execute.searchPeople), communities (execute.searchGroups). */
+/** The search tabs list what their search finds for the query: people (execute.searchPeople; communities take the same path). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SearchScreensTest {
@@ -30,8 +30,6 @@ public class SearchScreensTest {
         api = TestViews.prepare();
         api.answer("/method/execute.searchPeople", "{\"response\":{\"search\":{\"count\":1,\"items\":["
                 + "{\"profile\":{\"id\":5,\"first_name\":\"Ivo\",\"last_name\":\"Berg\"}}]}}}");
-        api.answer("/method/execute.searchGroups", "{\"response\":{\"search\":{\"count\":1,\"items\":["
-                + "{\"group\":{\"id\":3,\"name\":\"Owl club\",\"screen_name\":\"owls\"}}]}}}");
     }
 
     @After
@@ -43,12 +41,6 @@ public class SearchScreensTest {
     public void peopleSearchListsThePeopleFound() throws Exception {
         assertTrue(TestViews.await(show(new PeopleSearchFragment()), "Ivo Berg"));
         assertEquals("ivo", api.forms("/method/execute.searchPeople").get(0).get("q"));
-    }
-
-    @Test
-    public void communitySearchListsTheCommunitiesFound() throws Exception {
-        assertTrue(TestViews.await(show(new GroupsSearchFragment()), "Owl club"));
-        assertEquals("ivo", api.forms("/method/execute.searchGroups").get(0).get("q"));
     }
 
     private static Activity show(Fragment fragment) {

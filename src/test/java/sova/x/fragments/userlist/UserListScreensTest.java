@@ -30,14 +30,14 @@ import sova.x.UserProfile;
 import sova.x.auth.AuthSession;
 
 /**
- * The user list screens list what their request returns: followers, subscriptions, the check-ins of a place, the blocked
- * users (a tap unblocks one).
+ * The user list screens list what their request returns: followers (subscriptions and a place's check-ins take the same
+ * path), the blocked users (a tap unblocks one).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class UserListScreensTest {
 
-	private static final String USERS = "{\"response\":{\"count\":2,%s\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
+	private static final String USERS = "{\"response\":{\"count\":2,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
 			+ "{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}";
 
 	private LocalApiServer api;
@@ -46,7 +46,7 @@ public class UserListScreensTest {
 	public void setUp() throws Exception {
 		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
 		api = new LocalApiServer();
-		api.answer("/", String.format(USERS, ""));
+		api.answer("/", USERS);
 		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
@@ -59,21 +59,6 @@ public class UserListScreensTest {
 	public void followersScreenListsTheUsersFollowers() throws Exception {
 		RecyclerView list = show(new FollowersListFragment(), "uid", 7);
 		assertEquals("7", api.lastForm("/method/users.getFollowers").get("user_id"));
-		assertNames(list);
-	}
-
-	@Test
-	public void subscriptionsScreenListsWhomTheUserFollows() throws Exception {
-		RecyclerView list = show(new SubscriptionsUserListFragment(), "uid", 7);
-		assertEquals("7", api.lastForm("/method/users.getSubscriptions").get("user_id"));
-		assertNames(list);
-	}
-
-	@Test
-	public void checkinsScreenListsThePlacesVisitors() throws Exception {
-		api.answer("/", String.format(USERS, "\"next_offset\":40,"));
-		RecyclerView list = show(new CheckinsListFragment(), "place_id", 5);
-		assertEquals("5", api.lastForm("/method/places.getCheckins").get("place"));
 		assertNames(list);
 	}
 

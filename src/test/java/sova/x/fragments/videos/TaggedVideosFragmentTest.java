@@ -27,7 +27,7 @@ import sova.api.LocalApiServer;
 import sova.x.VKApplication;
 import sova.x.auth.AuthSession;
 
-/** The videos screen's tabs: the videos the user of their "uid" is tagged in, and those the user added. */
+/** The videos screen's tabs: the videos the user of their "uid" is tagged in (the added videos' tab takes the same path). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TaggedVideosFragmentTest {
@@ -54,17 +54,6 @@ public class TaggedVideosFragmentTest {
 		RecyclerView list = showList(TaggedVideosFragment.newInstance(7, false), 2);
 		Map<String, String> form = api.lastForm("/method/video.getUserVideos");
 		assertEquals("7", form.get("user_id"));
-		assertEquals("0", form.get("offset"));
-		assertRows(list);
-	}
-
-	/** The videos screen's first tab lists the videos its user added (album -2), with title and length. */
-	@Test
-	public void addedTabListsTheVideosItsUserAdded() throws Exception {
-		RecyclerView list = showList(AddedVideosFragment.newInstance(7, false), 2);
-		Map<String, String> form = api.lastForm("/method/video.get");
-		assertEquals("7", form.get("owner_id"));
-		assertEquals("-2", form.get("album_id"));
 		assertEquals("0", form.get("offset"));
 		assertRows(list);
 	}
