@@ -39,9 +39,26 @@ final class MediaMethods {
             }
             return out;
         });
-        // video.get with videos ("ownerId_id,..."): those videos of the data (other forms: as before)
+        // video.get with videos ("ownerId_id,..."): those videos of the data; with an album's album_id (above 0): the
+        // videos of that album of owner_id, the last added first (other forms: as before)
         ApiStandIn.Method videoGet = api.methods.get("video.get");
         api.methods.put("video.get", (me, p) -> {
+            if (Integer.parseInt(p.getOrDefault("album_id", "0")) > 0) {
+                JSONObject album = api.find("video_albums", Integer.parseInt(p.get("album_id")));
+                if (album == null || !String.valueOf(album.getInt("owner_id")).equals(p.get("owner_id"))) {
+                    throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: album_id");
+                }
+                List<JSONObject> rows = new ArrayList<>();
+                JSONArray videos = album.optJSONArray("videos");
+                for (int i = videos == null ? -1 : videos.length() - 1; i >= 0; i--) {
+                    String[] parts = videos.getString(i).split("_");
+                    JSONObject v = video(api, parts[0], parts[1]);
+                    if (v != null) {
+                        rows.add(ApiStandIn.videoShown(me, v));
+                    }
+                }
+                return ApiStandIn.list(rows, p);
+            }
             if (!p.containsKey("videos")) {
                 return videoGet.call(me, p);
             }

@@ -6,8 +6,8 @@ import sova.api.VideoFile;
 import sova.x.data.VKList;
 
 /**
- * The pages of the video lists: a user's tagged videos, an owner's uploaded (album -1) and added
- * (album -2) videos, count videos from offset each.
+ * The pages of the video lists: a user's tagged videos, an owner's uploaded (album -1), added
+ * (album -2) and album's videos, count videos from offset each.
  */
 public final class VideoApi {
 
@@ -31,7 +31,7 @@ public final class VideoApi {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static ApiRequest2<VKList<VideoFile>> get(int ownerId, int albumId, int offset, int count) {
+	public static ApiRequest2<VKList<VideoFile>> get(int ownerId, int albumId, int offset, int count) {
 		return new ParsedRequest<>("video.get", VideoFile.PARSER)
 				.param("owner_id", ownerId)
 				.param("album_id", albumId)

@@ -2,15 +2,34 @@ package sova.x.fragments.videos;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.annotation.NonNull;
 
+import sova.api.ApiRequest2;
 import sova.api.VideoFile;
+import sova.api.video.VideoApi;
+import sova.x.data.VKList;
 
 /**
- * A list of one owner's video album ("uid" argument): videos come into it and leave it while it
- * shows (addVideo/removeVideo), an edited video is shown anew, and in select mode a tapped video
+ * A list of one owner's video album ("uid" and "album_id" arguments, under its "title"): videos come into it and
+ * leave it while it shows (addVideo/removeVideo), an edited video is shown anew, and in select mode a tapped video
  * is handed back to the activity that asked for it (extra "video"), else a tapped video opens in the video player.
  */
-public abstract class VideoAlbumFragment extends AbsVideoListFragment {
+public class VideoAlbumFragment extends AbsVideoListFragment {
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		if (getArguments().getString("title") != null) {
+			setTitle(getArguments().getString("title"));
+		}
+	}
+
+	/** The album's videos (video.get with its album_id). */
+	@NonNull
+	@Override
+	protected ApiRequest2<VKList<VideoFile>> createRequest(int offset, int count) {
+		return VideoApi.get(getOwnerId(), getArguments().getInt("album_id"), offset, count);
+	}
 
 	/** The album's owner. */
 	protected int getOwnerId() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.vk.core.util.Screen;
 
+import com.vk.navigation.FragmentLauncher;
 import com.vk.navigation.NavigationArgs;
 
 import me.brasavel.appkit.fragments.BaseRecyclerFragment;
@@ -20,8 +21,9 @@ import sova.api.video.VideoGetAlbumsRequest;
 import sova.x.R;
 
 /**
- * The video albums of one owner ("uid" argument), a row each with the album's title and its number of videos;
- * loaded when the list is made and anew when a video's albums change (VideoAlbumsView's "RELOAD_VIDEO_ALBUMS" for this owner).
+ * The video albums of one owner ("uid" argument), a row each with the album's title and its number of videos (a tap
+ * opens the album's videos); loaded when the list is made and anew when a video's albums change (VideoAlbumsView's
+ * "RELOAD_VIDEO_ALBUMS" for this owner).
  */
 public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 
@@ -88,8 +90,15 @@ public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			VideoAlbum album = data.get(position);
+			final VideoAlbum album = data.get(position);
 			((TextView) holder.itemView).setText(album.title + "\n" + holder.itemView.getResources().getQuantityString(R.plurals.videos, album.count, album.count));
+			holder.itemView.setOnClickListener(v -> {
+				Bundle args = new Bundle();
+				args.putInt("uid", album.ownerId);
+				args.putInt("album_id", album.id);
+				args.putString("title", album.title);
+				new FragmentLauncher(VideoAlbumFragment.class, args).start(v.getContext());
+			});
 		}
 
 		@Override

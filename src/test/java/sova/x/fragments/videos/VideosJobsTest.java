@@ -37,7 +37,7 @@ import sova.x.TestVKApplication;
 
 /**
  * Videos from the start (Menu, Videos): a tapped video plays in the video player and pauses, it is added to one's own
- * and into one's albums there.
+ * and into one's albums there; an album opens its videos.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -104,6 +104,15 @@ public class VideosJobsTest {
         tap(await(main, "Albums", 3000));
         assertNotNull(await(main, "Birds\n2 videos", 3000));
         assertNotNull(await(main, "Old places\n1 video", 3000));
+        // an album opens its videos
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the activities started before
+        }
+        tap(await(main, "Birds\n2 videos", 3000));
+        Activity birds = next(main);
+        assertNotNull(await(birds, "Owl at the window", 3000));
+        assertNotNull(await(birds, "The old mill", 1000));
+        birds.finish();
         // opened again: both are checked; saved unchanged, nothing is sent
         tap(await(main, "Added", 3000));
         albums = albumsDialog(open(main, "The old mill"));
