@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.vk.poll.adapters.AttachPollViewHolder;
+
 import sova.x.Density;
 import sova.x.R;
 import sova.x.attachments.Attachment;
@@ -123,7 +125,8 @@ public class AttachmentsEditorView extends LinearLayout {
 			// a picture of the device shows as a thumb (its view takes the size given) until it is uploaded at publish
 			((PendingPhotoAttachment) attachment).setSize(Density.dp(96), Density.dp(96), false, false);
 		}
-		View content = attachment.createView(getContext());
+		// a poll shows its question and answers through the poll's holder
+		View content = attachment instanceof PollAttachment ? pollView(row, (PollAttachment) attachment) : attachment.createView(getContext());
 		if (content != null) {
 			row.addView(content);
 		}
@@ -139,5 +142,11 @@ public class AttachmentsEditorView extends LinearLayout {
 		});
 		row.addView(remove, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.END | android.view.Gravity.TOP));
 		return row;
+	}
+
+	private static View pollView(FrameLayout row, PollAttachment poll) {
+		AttachPollViewHolder holder = new AttachPollViewHolder(row);
+		holder.setItem(poll);
+		return holder.itemView;
 	}
 }

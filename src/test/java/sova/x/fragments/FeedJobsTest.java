@@ -230,6 +230,9 @@ public class FeedJobsTest {
             idle(50);
         }
         shadowOf(editor).receiveResult(started.intent, shadowOf(pollEditor).getResultCode(), shadowOf(pollEditor).getResultIntent());
+        // the editor shows the poll's question and answers
+        assertNotNull(await(editor, "Friday or Saturday?", 1000));
+        assertEquals(2, ((ViewGroup) editor.findViewById(R.id.poll_options)).getChildCount());
         NewsEntry post = publish(editor);
         assertEquals(1, post.attachments.size());
         assertTrue(post.attachments.get(0) instanceof PollAttachment);
