@@ -17,6 +17,7 @@ import com.vk.core.util.ToastUtils
 import com.vk.documents.list.DocumentsListFragment2
 import com.vk.extensions.findViewByIdNoClick
 import com.vk.extensions.isNotNullOrEmpty
+import com.vk.lists.DefaultEmptyView
 import com.vk.lists.Paginator
 import com.vk.navigation.FragmentLauncher
 import io.reactivex.Observable
@@ -125,6 +126,8 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
 
         // A query of only whitespace counts as empty and brings back the user's own documents.
         val empty = TextUtils.isEmpty(query) || TextUtils.getTrimmedLength(query) == 0
+        // a search without a match says so
+        (paginatedView?.getEmptyView() as? DefaultEmptyView)?.setText(if (empty) 0 else R.string.nothing_found)
         if (empty) {
             searchPaging?.detach()
             // If the view is already destroyed, userPaging is null and nothing more happens.
@@ -219,7 +222,7 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
                     // the current search.
                     if (currentSearch == it.query) {
                         this@SearchDocumentsListFragment.addDocuments(it.items)
-                        setLoading(true)
+                        setLoading(it.hasMore)
                         // The total is set only from the first page of a query.
                         if (paginator?.getOffset() == 0) {
                             this@SearchDocumentsListFragment.total = it.position

@@ -38,6 +38,8 @@ public class DocumentAttachment extends Attachment {
     public String videoPreview;
     /** The document's kind (Document.type: the documents screen's tab type). */
     public int type;
+    /** When it was saved (seconds), as Document.date. */
+    public int date;
     /** Where the inline gif has played to (ms): the viewer starts there. */
     private int startPosition;
 
@@ -59,6 +61,7 @@ public class DocumentAttachment extends Attachment {
     public DocumentAttachment(Document doc) {
         this(doc.url, doc.title, doc.id, doc.ext, doc.size, doc.ownerId, doc.accessKey, doc.previewUrl, doc.width, doc.height, doc.videoUrl);
         type = doc.type;
+        date = doc.date;
     }
 
     public DocumentAttachment(Serializer s) {
@@ -66,6 +69,7 @@ public class DocumentAttachment extends Attachment {
                 s.readString(), s.readInt(), s.readInt(), s.readString());
         type = s.readInt();
         startPosition = s.readInt();
+        date = s.readInt();
     }
 
     /**
@@ -93,6 +97,7 @@ public class DocumentAttachment extends Attachment {
         doc.height = height;
         doc.videoUrl = videoPreview;
         doc.type = type;
+        doc.date = date;
         return doc;
     }
 
@@ -111,6 +116,7 @@ public class DocumentAttachment extends Attachment {
         s.writeString(videoPreview);
         s.writeInt(type);
         s.writeInt(startPosition);
+        s.writeInt(date);
     }
 
     public int getStartPosition() {

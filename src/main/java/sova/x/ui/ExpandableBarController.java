@@ -88,12 +88,15 @@ public class ExpandableBarController {
         item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
+                // the support toolbar tells only its own kind of collapsible view: the field opens for typing here
+                searchView.onActionViewExpanded();
                 if (visibilityListener != null) visibilityListener.onVisibilityChanged(true);
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+                searchView.onActionViewCollapsed();
                 if (visibilityListener != null) visibilityListener.onVisibilityChanged(false);
                 return true;
             }

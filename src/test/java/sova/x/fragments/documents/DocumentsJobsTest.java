@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.vk.attachpicker.PhotoVideoAttachActivity;
 import com.vk.stories.StoriesJobsTest;
@@ -31,9 +32,13 @@ import sova.x.upload.UploaderIntentService;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The documents from the menu: a picture of the gallery added shows in the list at once; the search finds by title. */
+/**
+ * The documents from the menu: a picture of the gallery added shows in the list at once, dated; the search finds by
+ * title, or says that nothing was found.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
 public class DocumentsJobsTest {
@@ -63,7 +68,10 @@ public class DocumentsJobsTest {
         shadowOf(main).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         runUploads();
 
-        assertNotNull(JobRun.await(main, "mill.png", 3000));
+        // dated as saved
+        View row = (View) JobRun.await(main, "mill.png", 3000).getParent();
+        String year = new java.text.SimpleDateFormat("yyyy").format(new java.util.Date());
+        assertTrue(((TextView) row.findViewById(R.id.docs_item_info)).getText().toString().contains(year));
     }
 
     @Test
@@ -80,13 +88,15 @@ public class DocumentsJobsTest {
         }
         View root = search.getWindow().getDecorView();
         JobRun.await(search, "Docs", 2000);
+        // one tap on the magnifier opens the field for typing
         search.findViewById(R.id.search).performClick();
-        root.findViewById(search.getResources().getIdentifier("search_button", "id", "android")).performClick();
         find(root, EditText.class).setText("recipes");
 
         assertNotNull(JobRun.await(search, "Tea recipes.pdf", 3000));
         JobRun.idle(300);
         assertNull(JobRun.find(root, "Owl map.png"));
+        find(root, EditText.class).setText("zebra");
+        assertNotNull(JobRun.await(search, search.getString(R.string.nothing_found), 3000));
     }
 
     /** Signs in and opens the documents from the menu tab. */
