@@ -186,6 +186,33 @@ final class MessagingMethods {
             }
             return api.withOwners(me, new JSONObject().put("count", items.length()).put("items", items), peers);
         });
+        // messages.getHistoryAttachments: peer_id, media_type (photo, video, doc, link), start_from (an offset), count (30);
+        // {items: [{message_id, attachment}], next_from}: the attachments of that type in the dialog's messages, newest
+        // first; the links are the addresses in the messages' texts
+        api.methods.put("messages.getHistoryAttachments", (me, p) -> {
+            if (!p.containsKey("peer_id")) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
+            }
+            String type = p.getOrDefault("media_type", "photo");
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject m : api.messages(me, Integer.parseInt(p.get("peer_id")))) {
+                JSONArray attachments = m.getJSONArray("attachments");
+                for (int i = 0; i < attachments.length(); i++) {
+                    if (type.equals(attachments.getJSONObject(i).optString("type"))) {
+                        found.add(new JSONObject().put("message_id", m.getInt("id")).put("attachment", attachments.getJSONObject(i)));
+                    }
+                }
+                java.util.regex.Matcher url = java.util.regex.Pattern.compile("https?://([^/\\s]+)\\S*").matcher(m.optString("text"));
+                while ("link".equals(type) && url.find()) {
+                    found.add(new JSONObject().put("message_id", m.getInt("id")).put("attachment", new JSONObject().put("type", "link")
+                            .put("link", new JSONObject().put("url", url.group()).put("title", url.group(1)))));
+                }
+            }
+            int from = p.getOrDefault("start_from", "").isEmpty() ? 0 : Integer.parseInt(p.get("start_from"));
+            int to = Math.min(found.size(), from + Integer.parseInt(p.getOrDefault("count", "30")));
+            return ApiStandIn.list(found.subList(Math.min(from, to), to), new java.util.HashMap<>())
+                    .put("next_from", to < found.size() ? String.valueOf(to) : "");
+        });
     }
 
     /** The chat of peer (a chat peer id) that the user is or was in, or error 917. */
@@ -218,12 +245,13 @@ final class MessagingMethods {
         }
     }
 
-    /** A sent message's attachments: "attachment" (photoOWNER_ID, docOWNER_ID of the data) and sticker_id (a sticker of the packs). */
+    /** A sent message's attachments: "attachment" (photoOWNER_ID, docOWNER_ID, videoOWNER_ID of the data) and sticker_id (a sticker of the packs). */
     static void attach(ApiStandIn api, JSONObject m, Map<String, String> params) throws JSONException, ApiStandIn.ApiError {
         JSONArray out = new JSONArray();
         for (String a : params.getOrDefault("attachment", "").split(",")) {
-            java.util.regex.Matcher at = java.util.regex.Pattern.compile("(photo|doc)(-?\\d+)_(\\d+)(_\\w+)?").matcher(a.trim());
-            JSONObject row = at.matches() ? api.find(at.group(1) + "s", Integer.parseInt(at.group(3))) : null;
+            java.util.regex.Matcher at = java.util.regex.Pattern.compile("(photo|doc|video)(-?\\d+)_(\\d+)(_\\w+)?").matcher(a.trim());
+            JSONObject row = !at.matches() ? null : "video".equals(at.group(1)) ? MediaMethods.video(api, at.group(2), at.group(3))
+                    : api.find(at.group(1) + "s", Integer.parseInt(at.group(3)));
             if (row == null || row.getInt("owner_id") != Integer.parseInt(at.group(2))) {
                 if (!a.trim().isEmpty()) {
                     throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: attachment " + a);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import sova.x.AudioMessagePlayerService;
 import sova.x.TestVKApplication;
 
 /** Pushes from the start: the push service hands a push to the app, which shows its notification; a tap opens it. */
@@ -81,5 +83,13 @@ public class PushesJobsTest {
         NotificationManager nm = (NotificationManager) open.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("Boris Holm", title(shadowOf(nm).getAllNotifications().get(0)));
+        // a tap on the message's notification opens the chat with Boris (Robolectric hands its voice message player the binder)
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, AudioMessagePlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
+                Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        Intent chat = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertNotNull(await(Robolectric.buildActivity(Class.forName(chat.getComponent().getClassName()).asSubclass(Activity.class), chat)
+                .setup().get(), "Are you coming on Friday?", 5000));
     }
 }

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +25,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.service.chooser.ChooserTarget;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +87,13 @@ public class MessagingJobsTest {
     public void chatShowsHistoryAndSends() throws Exception {
         Activity chat = openChat(openMessages(), "Boris Holm");
         assertNotNull(await(chat, "Are you coming on Friday?", 5000));
+        // Clara typing to Anna leaves this chat's header as it was; Boris typing shows in it
+        TextView subtitle = chat.findViewById(R.id.vkim_header_subtitle);
+        call("clara@example.org", "owl-dawn", "messages.setActivity", "peer_id=1&type=typing");
+        idle(1000);
+        assertFalse(subtitle.getText().toString().contains("typing"));
+        call("boris@example.org", "owl-day", "messages.setActivity", "peer_id=1&type=typing");
+        assertEquals(subtitle, await(chat, "typing", 5000));
         send(chat, "Lantern packed");
         assertEquals("Lantern packed", lastMessage("boris@example.org", "owl-day", 1).getString("text"));
     }
@@ -105,11 +114,38 @@ public class MessagingJobsTest {
         assertNotNull(await(main, "typing", 5000));
         call("clara@example.org", "owl-dawn", "messages.send", "peer_id=1&message=Tea+is+ready&random_id=8");
         assertNotNull(await(main, "Tea is ready", 8000));
+        // the notification names sender and text (the chat's message, read there, has none) and a tap opens the chat
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        for (int i = 0; i < 100 && (shown.size() != 1 || !"Clara Berg".equals(text(shown.get(0), Notification.EXTRA_TITLE))); i++) {
             idle(50);
+            shown = shadowOf(notifications).getAllNotifications();
         }
-        assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals(1, shown.size());
+        assertEquals("Clara Berg", text(shown.get(0), Notification.EXTRA_TITLE));
+        assertEquals("Tea is ready", text(shown.get(0), Notification.EXTRA_TEXT));
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertNotNull(await(Robolectric.buildActivity(FragmentWrapperActivityOf(open), open).setup().get(), "The kettle is on.", 5000));
+    }
+
+    private static String text(Notification n, String key) {
+        return String.valueOf(n.extras.getCharSequence(key));
+    }
+
+    @Test
+    public void attachmentsOfAChatFromItsHeaderMenu() throws Exception {
+        Activity chat = openChat(openMessages(), "Boris Holm");
+        call("boris@example.org", "owl-day", "messages.send", "peer_id=1&message=Map+at+https%3A%2F%2Fmaps.example.org%2Fmill&attachment=doc2_503&random_id=9");
+        tap(chat.findViewById(R.id.vkim_header_menu));
+        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        layout(menu);
+        tap(find(menu, "Attachments"));
+        Activity attachments = next(chat);
+        TabLayout tabs = tabs(attachments.getWindow().getDecorView());
+        tabs.getTabAt(2).select();
+        assertNotNull(await(attachments, "Mill plan.txt", 5000));
+        tabs.getTabAt(3).select();
+        assertNotNull(await(attachments, "https://maps.example.org/mill", 5000));
     }
 
     @Test
@@ -253,6 +289,16 @@ public class MessagingJobsTest {
         assertNull(find(overlay, "Meeting at the old mill"));
         tap(hit);
         assertNotNull(await(next(main), "Meeting at the old mill at eight.", 5000));
+    }
+
+    private static TabLayout tabs(View view) {
+        for (int i = 0; view instanceof ViewGroup && !(view instanceof TabLayout) && i < ((ViewGroup) view).getChildCount(); i++) {
+            TabLayout t = tabs(((ViewGroup) view).getChildAt(i));
+            if (t != null) {
+                return t;
+            }
+        }
+        return view instanceof TabLayout ? (TabLayout) view : null;
     }
 
     private static java.util.List<View> searchBars(View view, java.util.List<View> out) {

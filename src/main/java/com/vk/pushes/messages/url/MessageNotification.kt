@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.support.v4.app.NotificationCompat
 import com.vk.core.serialize.Serializer
@@ -11,12 +12,13 @@ import com.vk.dto.pushes.PushMessage
 import com.vk.pushes.messages.base.BaseMessage
 import com.vk.pushes.messages.base.BaseMessageUtils
 import org.json.JSONObject
+import sova.app.fragments.messages.chat.ChatFragment
 import sova.x.NotificationUtils
 
 /**
  * The notification of the pushed messages of one dialog (oldest first, the newest last), under a
- * tag per peer so that a newer push replaces it and MessageNotifier can cancel it. Chats use
- * ChatMessageNotification.
+ * tag per peer so that a newer push replaces it and MessageNotifier can cancel it; a tap opens the
+ * dialog's chat. Chats use ChatMessageNotification.
  */
 open class MessageNotification(val context: Context, val container: MessageNotificationContainer,
                                private val bitmap: Bitmap?, private val messages: List<PushMessage>) : BaseMessageUtils() {
@@ -42,9 +44,9 @@ open class MessageNotification(val context: Context, val container: MessageNotif
                 .setGroup(GROUP)
                 .setAutoCancel(true)
                 .setStyle(style)
-        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
-            builder.setContentIntent(PendingIntent.getActivity(context, container.peerId, it, PendingIntent.FLAG_UPDATE_CURRENT))
-        }
+        val chat = ChatFragment.Builder().withPeerId(container.peerId).withFromPush(true).createIntent(context)
+        builder.setContentIntent(PendingIntent.getActivity(context, container.peerId, chat.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                PendingIntent.FLAG_UPDATE_CURRENT))
         // A rebuilt notification (an edited or removed message) and a silent push change the
         // shade without a sound, as does a kind of dialog whose sound the user turned off.
         if (!container.isSilent && !container.isPending && NotificationUtils.isSoundEnabled(context, getType())) {

@@ -3,12 +3,12 @@ package com.vk.im.ui.components.dialog_header.info
 import com.vk.im.engine.event.ContentChangedEvent
 import com.vk.im.engine.event.EngineEvent
 import com.vk.im.engine.event.EngineStartedEvent
-import com.vk.im.engine.event.MemberAddedEvent
-import com.vk.im.engine.event.MemberRemovedEvent
 import com.vk.im.engine.event.OnDialogUpdateEvent
 import com.vk.im.engine.event.OnGroupUpdateEvent
 import com.vk.im.engine.event.OnUserUpdateEvent
 import com.vk.im.engine.event.SyncStateChangedEvent
+import com.vk.im.engine.event.TypingStartEvent
+import com.vk.im.engine.event.TypingStopEvent
 import io.reactivex.functions.Consumer
 
 internal class DialogInfoEventHandler(private val view:DialogHeaderInfoComponent):Consumer<Any>
@@ -26,8 +26,8 @@ internal class DialogInfoEventHandler(private val view:DialogHeaderInfoComponent
             e is EngineStartedEvent -> view.refresh()
             e is ContentChangedEvent -> view.loadFromCache()
             e is SyncStateChangedEvent -> view.onSyncStateChanged(e.syncState)
-            e is MemberAddedEvent -> view.onMemberAdded(e.id, e.member)
-            e is MemberRemovedEvent -> view.onMemberRemoved(e.id, e.member)
+            e is TypingStartEvent -> view.onMemberAdded(e.dialogId, e.member)
+            e is TypingStopEvent -> view.onMemberRemoved(e.dialogId, e.member)
         }
 
         // Events caused by this component itself are skipped

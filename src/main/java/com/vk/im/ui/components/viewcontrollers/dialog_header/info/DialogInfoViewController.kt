@@ -113,10 +113,11 @@ class DialogInfoViewController(inflater: LayoutInflater, parent: ViewGroup) {
     }
 
     /**
-     * The members the header knows of the dialog.
+     * The members who type in the dialog now: while there are any, the subtitle says so.
      */
     fun setMembers(members: List<Member>) {
         this.members = members
+        render()
     }
 
     fun setTitle(refreshInfo: RefreshInfo) {
@@ -222,7 +223,9 @@ class DialogInfoViewController(inflater: LayoutInflater, parent: ViewGroup) {
         val dialog = info.dialog
         val profiles = info.profiles
         title.text = titleProvider.getTitle(dialog, profiles)
-        subtitle.text = if (refreshInfo == RefreshInfo.CONNECTED) {
+        subtitle.text = if (refreshInfo == RefreshInfo.CONNECTED && members.isNotEmpty()) {
+            context.getString(R.string.vkim_dialogs_list_typing)
+        } else if (refreshInfo == RefreshInfo.CONNECTED) {
             subtitleFormatter.getSubtitle(dialog, profiles)
         } else {
             syncStateTextProvider.getStateText(refreshInfo)
