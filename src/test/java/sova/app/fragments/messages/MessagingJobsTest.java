@@ -64,8 +64,8 @@ import sova.x.directshare.ImDirectShareService;
 
 /**
  * Messaging from the start, as Anna (anna@example.org) runs it against the web API stand-in: the conversation list, a
- * chat's history and sending, messages of others arriving through the long poll, the chat header and settings, a
- * message's actions, pinning, stickers, attaching a document, direct share. Boris and Clara act through the stand-in's
+ * chat's history and sending, messages of others arriving through the long poll (typing, the notification), the chat
+ * header and settings, a chat's attachments, a message's actions, pinning, stickers, attaching a document, direct share. Boris and Clara act through the stand-in's
  * API as the other signed-in users.
  */
 @RunWith(RobolectricTestRunner.class)
