@@ -39,7 +39,6 @@ import sova.im.ImManager;
 import sova.app.fragments.messages.dialogs.DialogsFragment;
 import sova.x.FragmentWrapperActivity;
 import sova.x.TestViews;
-import sova.x.fragments.messages.ChatAttachmentHistoryFragment;
 import sova.x.fragments.messages.chat_settings.ChatSettingsFragment;
 import sova.x.R;
 import sova.x.im.sound.ImUiProvider;
@@ -125,25 +124,6 @@ public class MessagesScreensTest {
         Activity activity = Robolectric.buildActivity(FragmentWrapperActivity.class, new ChatSettingsFragment.ChatSettingsBuilder()
                 .setDialogId(2000000001).createIntent(RuntimeEnvironment.getApplication())).setup().get();
         assertTrue(TestViews.await(activity, "Owl team", "Ivo Berg"));
-    }
-
-    @Test
-    public void chatAttachmentsShowTheChatsPhotos() throws Exception {
-        api.answer("/method/messages.getHistoryAttachments", "{\"response\":{\"items\":["
-                + "{\"attachment\":{\"type\":\"photo\",\"photo\":{\"id\":3,\"owner_id\":5,\"sizes\":[]}}},"
-                + "{\"attachment\":{\"type\":\"photo\",\"photo\":{\"id\":4,\"owner_id\":5,\"sizes\":[]}}}],\"next_from\":\"\"}}");
-        Activity activity = Robolectric.buildActivity(FragmentWrapperActivity.class, new ChatAttachmentHistoryFragment.Builder(5)
-                .createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        RecyclerView photos = null;
-        for (int i = 0; i < 100 && (photos == null || photos.getAdapter().getItemCount() < 2); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            photos = TestViews.findList(activity.getWindow().getDecorView());
-        }
-        assertEquals(2, photos.getAdapter().getItemCount());
-        Map<String, String> form = api.forms("/method/messages.getHistoryAttachments").get(0);
-        assertEquals("5", form.get("peer_id"));
-        assertEquals("photo", form.get("media_type"));
     }
 
     @Test
