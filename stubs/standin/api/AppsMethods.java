@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,56 @@ final class AppsMethods {
             }
             return new JSONObject().put("app", app(api, p)).put("user", ApiStandIn.profile(user));
         });
+        // gifts: a user shown by users.get or as a gift's sender (gifts.get) has a name in the genitive (first_name_gen: the
+        // data's, else the first name, as English names do not decline) and can_see_gifts (the signed-in user's own
+        // gifts always); a user's profile (execute.getWallWithProfile) carries the newest five gifts (gifts.get's answer)
+        // when the signed-in user can see them
+        ApiStandIn.Method usersGet = api.methods.get("users.get");
+        api.methods.put("users.get", (me, p) -> giftFields(me, (JSONArray) usersGet.call(me, p)));
+        ApiStandIn.Method giftsGet = api.methods.get("gifts.get");
+        api.methods.put("gifts.get", (me, p) -> {
+            JSONObject out = (JSONObject) giftsGet.call(me, p);
+            giftFields(me, out.getJSONArray("profiles"));
+            return out;
+        });
+        ApiStandIn.Method wallWithProfile = api.methods.get("execute.getWallWithProfile");
+        api.methods.put("execute.getWallWithProfile", (me, p) -> {
+            JSONObject out = (JSONObject) wallWithProfile.call(me, p);
+            int owner = Integer.parseInt(p.getOrDefault("owner_id", "0"));
+            if (owner > 0 && (owner == me.getInt("id") || out.optInt("can_see_gifts") == 1)) {
+                Map<String, String> page = new HashMap<>();
+                page.put("user_id", String.valueOf(owner));
+                page.put("count", "5");
+                out.put("gifts", api.methods.get("gifts.get").call(me, page));
+            }
+            return out;
+        });
+        // gifts.delete: id; the signed-in user's received gift leaves the list (1), another's gift or none: 0
+        api.methods.put("gifts.delete", (me, p) -> {
+            JSONArray gifts = api.data.optJSONArray("gifts");
+            for (int i = 0; gifts != null && i < gifts.length(); i++) {
+                JSONObject g = gifts.getJSONObject(i);
+                if (String.valueOf(g.getInt("id")).equals(p.get("id")) && g.getInt("user_id") == me.getInt("id")) {
+                    gifts.remove(i);
+                    return 1;
+                }
+            }
+            return 0;
+        });
+    }
+
+    /** The users with first_name_gen and can_see_gifts (see register). */
+    static JSONArray giftFields(JSONObject me, JSONArray users) throws JSONException {
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i);
+            if (!u.has("first_name_gen")) {
+                u.put("first_name_gen", u.optString("first_name"));
+            }
+            if (u.getInt("id") == me.getInt("id")) {
+                u.put("can_see_gifts", 1);
+            }
+        }
+        return users;
     }
 
     /** The HTML games ("type" html) of a genre (null: all), or the ones in the menu ("installed"). */

@@ -11,11 +11,14 @@ import org.json.JSONObject;
 import sova.api.ExtendedUserProfile;
 import sova.x.NewsEntry;
 import sova.x.UserProfile;
+import sova.x.api.models.GiftItem;
 import sova.x.api.newsfeed.NewsfeedGet;
+import sova.x.data.VKList;
 
 /**
  * A profile with one page of its owner's wall (execute.getWallWithProfile): a user (the users.get fields with bdate, city,
- * country, home_town, the contacts and about, friend_status, can_post, is_favorite, blacklisted_by_me) or a community
+ * country, home_town, the contacts and about, friend_status, can_post, is_favorite, blacklisted_by_me, and the newest
+ * "gifts" {count, items} when they can be seen) or a community
  * (negative id; the groups.getById fields), its "status" and its "posts" {count, items, profiles, groups} (a community's
  * "wall" is its wall setting). The answer is a WallWithProfile.Result, its profile null when the owner
  * was not found. postsCount posts from offset; photosCount photos and friendsCount friends come with the profile.
@@ -66,6 +69,11 @@ public class GetWallWithProfile extends UserProfileParser {
             profile.website = response.optString("site", null);
             if (response.has("about")) {
                 profile.about = response.optString("about");
+            }
+            JSONObject gifts = response.optJSONObject("gifts");
+            if (gifts != null) {
+                profile.gifts = new VKList<GiftItem>(gifts, GiftItem::new);
+                profile.giftsCount = profile.gifts.getTotal();
             }
         }
         JSONObject wall = response.optJSONObject("posts");

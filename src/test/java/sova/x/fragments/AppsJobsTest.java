@@ -3,6 +3,7 @@ package sova.x.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
@@ -11,7 +12,9 @@ import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
@@ -21,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -31,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -51,7 +57,8 @@ import sova.x.TestViews;
 /**
  * The apps part's jobs from the start (sign-in as Anna on the stand-in's data, then the menu): the games catalog and a
  * game's card, an HTML game through its bridge, game requests, community administration, a community's links, creating a
- * community, Pay, a money transfer, a mini app, a profile's call, a chat's call and an incoming call.
+ * community, the own gifts from a gift's notification, Pay, a money transfer, a mini app, a profile's call, a chat's call
+ * and an incoming call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -218,6 +225,33 @@ public class AppsJobsTest {
         idle(1000);
         Activity gifts = open(redirect);
         assertNotNull(await(gifts, "For the choir", 3000));
+        assertNotNull(await(gifts, "Gifts of Boris", 1000));
+    }
+
+    @Test
+    public void aGiftNotificationOpensTheOwnGiftsWhereADeleteAskedByMistakeKeepsTheGift() throws Exception {
+        MainActivity main = signIn();
+        drain(main);
+        main.findViewById(R.id.menu_feedback).performClick();
+        tap(await(main, "Boris Holm sent you a gift", 3000));
+        idle(1000);
+        Activity gifts = open(main);
+        assertNotNull(await(gifts, gifts.getString(R.string.gifts_my), 3000));
+        await(gifts, "Happy winter", 3000);
+        deleteGift(gifts, DialogInterface.BUTTON_NEGATIVE);
+        assertNotNull(await(gifts, "Thank you for the song", 1000));
+        deleteGift(gifts, DialogInterface.BUTTON_POSITIVE);
+        assertNull(await(gifts, "Thank you for the song", 1000));
+        assertNotNull(await(gifts, "Happy winter", 1000));
+    }
+
+    /** Delete in the first gift's menu, answered with the given button. */
+    private static void deleteGift(Activity gifts, int answer) throws Exception {
+        tap(gifts.findViewById(R.id.actions));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.string.delete));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(answer).performClick();
+        idle(1000);
     }
 
     @Test

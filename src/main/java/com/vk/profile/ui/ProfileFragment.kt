@@ -2,31 +2,42 @@ package com.vk.profile.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
 import com.vk.common.links.LinkRouter
+import com.vk.navigation.FragmentLauncher
+import com.vk.profile.ProfileViews
 import com.vk.profile.adapter.items.OverviewInfoItem
+import com.vk.profile.adapter.items.ShowAllItem
 import com.vk.profile.adapter.items.ViewItem
 import com.vk.profile.data.DetailsItem
 import com.vk.profile.base.BaseProfileFragment
 import com.vk.newsfeed.posting.PostingFragmentBuilder
+import me.brasavel.appkit.b.e
+import sova.api.ExtendedUserProfile
 import sova.api.SimpleCallback
 import sova.api.execute.GetWallWithProfile
 import sova.api.execute.WallWithProfile
 import sova.x.R
+import sova.x.TextFormatter
 import sova.x.api.e.FaveAddUserRequest
 import sova.x.api.e.FaveRemoveUserRequest
 import sova.x.api.friends.FriendsAdd
 import sova.x.api.friends.FriendsDelete
 import sova.x.fragments.ProfileDetailsFragment
+import sova.x.fragments.gifts.ProfileGiftsFragment
+import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
 /**
- * A user's profile (the menu opens the signed-in user's own): the header, the user's status, info rows and the wall.
+ * A user's profile (the menu opens the signed-in user's own): the header, the user's status, info rows, the newest gifts
+ * and the wall.
  */
 open class ProfileFragment : BaseProfileFragment() {
 
@@ -51,8 +62,8 @@ open class ProfileFragment : BaseProfileFragment() {
 
     /**
      * Below the header: the user's birthday, city, mobile phone (a tap dials it) and site (a tap opens it), the
-     * detailed information (all of the profile's data), the row that opens the post editor for the wall (when the user
-     * may post there), then the switch between all the wall's posts and the user's own.
+     * detailed information (all of the profile's data), the newest gifts (a tap opens them all), the row that opens the
+     * post editor for the wall (when the user may post there), then the switch between all the wall's posts and the user's own.
      */
     override fun buildInfoItems() {
         val p = profile!!
@@ -79,6 +90,20 @@ open class ProfileFragment : BaseProfileFragment() {
             showInfo.setOnClickListener { ProfileDetailsFragment.Builder(details, p.user.fullName).go(activity) }
             infoItems.add(ViewItem(showInfo))
         }
+        val gifts = p.gifts
+        if (gifts != null && gifts.isNotEmpty()) {
+            val openGifts = Runnable { openGifts(p) }
+            infoItems.add(ShowAllItem(activity, TextFormatter.processString(getString(R.string.profile_gifts) + "  /cFF909499"
+                    + NumberFormat.getInstance().format(p.giftsCount) + "/e"), openGifts, true))
+            val thumbs = LinearLayout(activity)
+            thumbs.setPadding(e.a(16f), 0, e.a(16f), e.a(8f))
+            for ((i, item) in gifts.withIndex()) {
+                thumbs.addView(ProfileViews.createImageThumb(activity, item.gift?.thumb ?: "", i),
+                        LinearLayout.LayoutParams(e.a(64f), e.a(64f)).apply { rightMargin = e.a(8f) })
+            }
+            thumbs.setOnClickListener { openGifts.run() }
+            infoItems.add(ViewItem(thumbs))
+        }
         if (p.canPost) {
             val writePost = View.inflate(activity, R.layout.profile_show_info, null)
             writePost.findViewById<TextView>(R.id.text).setText(R.string.profile_write_post)
@@ -90,6 +115,14 @@ open class ProfileFragment : BaseProfileFragment() {
         selector.findViewById<View>(R.id.profile_wall_all_posts).isSelected = !ownerPostsOnly
         selector.findViewById<View>(R.id.profile_wall_owner_posts).isSelected = ownerPostsOnly
         infoItems.add(ViewItem(selector))
+    }
+
+    /** The user's gifts (ProfileGiftsFragment, "My gifts" on one's own profile), titled as its gift menu titles them. */
+    private fun openGifts(p: ExtendedUserProfile) {
+        val args = Bundle()
+        args.putParcelable("user", p.user)
+        args.putString("title", getString(R.string.gifts_of_placeholder, p.user.firstName))
+        FragmentLauncher.start(ProfileGiftsFragment::class.java, args, activity)
     }
 
     /** A birthday "day.month[.year]" as a date in words, or null. */

@@ -21,7 +21,7 @@ import sova.x.R;
 import sova.x.TestVKApplication;
 
 /**
- * Friends from the start: a friend's row opens the profile with its info rows and details; a friend request shown in
+ * Friends from the start: a friend's row opens the profile with its info rows, details and gifts; a friend request shown in
  * the notifications is accepted (the new friend is listed) or hidden; a recommended user is added; a friend removed
  * on the profile by mistake is asked again.
  */
@@ -70,6 +70,10 @@ public class FriendsJobsTest {
         assertNotNull(JobRun.await(profile, "Lakeside", 1000));
         JobRun.tap(JobRun.await(profile, "Detailed information", 1000));
         assertNotNull(JobRun.await(JobRun.next(profile), "+47 400 00 002", 3000));
+        JobRun.tap(JobRun.await(profile, profile.getString(R.string.profile_gifts), 1000));
+        Activity gifts = JobRun.next(profile);
+        assertNotNull(JobRun.await(gifts, "For the choir", 3000));
+        assertNotNull(JobRun.await(gifts, "Gifts of Boris", 1000));
     }
 
     @Test
