@@ -99,7 +99,7 @@ open class ProfileFragment : BaseProfileFragment() {
             thumbs.setPadding(e.a(16f), 0, e.a(16f), e.a(8f))
             for ((i, item) in gifts.withIndex()) {
                 thumbs.addView(ProfileViews.createImageThumb(activity, item.gift?.thumb ?: "", i),
-                        LinearLayout.LayoutParams(e.a(64f), e.a(64f)).apply { rightMargin = e.a(8f) })
+                        LinearLayout.LayoutParams(e.a(56f), e.a(56f)).apply { rightMargin = e.a(8f) })
             }
             thumbs.setOnClickListener { openGifts.run() }
             infoItems.add(ViewItem(thumbs))
