@@ -1,6 +1,11 @@
 package sova.x.fragments;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -34,6 +39,7 @@ import sova.x.api.apps.AppCatalogLoader;
 import sova.x.api.apps.AppsGetRequests;
 import sova.x.data.ApiApplication;
 import sova.x.data.CatalogInfo;
+import sova.x.data.HtmlGameLauncher;
 import sova.x.data.VKList;
 import sova.ui.holder.BaseHolder;
 import sova.ui.widget.SubPagerOfList;
@@ -59,6 +65,18 @@ public class GamesFragment extends LoaderFragment {
 
     private final ArrayList<Object> rows = new ArrayList<>();
     private Disposable loading;
+    private Catalog catalog;
+
+    /** A request hidden or removed (HtmlGameLauncher's DELETE_REQUEST) leaves the catalog. */
+    private final BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (catalog != null) {
+                catalog.requests.remove(HtmlGameLauncher.getRequest(intent));
+                show(catalog);
+            }
+        }
+    };
 
     private final UsableRecyclerView.a_2<BaseHolder> adapter = new UsableRecyclerView.a_2<BaseHolder>() {
         @Override
@@ -112,6 +130,7 @@ public class GamesFragment extends LoaderFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         g(R.string.games);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deleteReceiver, new IntentFilter(HtmlGameLauncher.ACTION_DELETE_REQUEST));
         M();
     }
 
@@ -150,6 +169,7 @@ public class GamesFragment extends LoaderFragment {
     }
 
     private void show(Catalog catalog) {
+        this.catalog = catalog;
         rows.clear();
         if (!catalog.banners.isEmpty()) {
             rows.add(catalog.banners);
@@ -184,6 +204,7 @@ public class GamesFragment extends LoaderFragment {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(deleteReceiver);
         if (loading != null) {
             loading.dispose();
         }
