@@ -156,7 +156,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
                     gids = ownerId, sectionName = "cities,countries,sex_age")
             Type.APP -> StatsRequest(dateFormat.format(startDate), dateFormat.format(endDate),
                     appId = ownerId, sectionName = "cities,countries,sex_age")
-        }.toObservable().subscribe({ distributeItems(this, it) }, { showError(this, it) })
+        }.toUiObservable().subscribe({ distributeItems(this, it) }, { showError(this, it) })
     }
 
     override fun onDestroyView() {
