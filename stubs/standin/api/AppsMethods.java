@@ -42,6 +42,20 @@ final class AppsMethods {
         api.methods.put("apps.addToMenu", (me, p) -> menu(api, p, true));
         api.methods.put("apps.removeFromMenu", (me, p) -> menu(api, p, false));
         api.methods.put("orders.buyItem", (me, p) -> buyItem(api, me, p));
+        // a game's share: the photos ("OWNER_ID,..." of the data's photos), then the post on a wall (as execute.wallPost) -> {post_id}
+        api.methods.put("photos.getById", (me, p) -> {
+            JSONArray out = new JSONArray();
+            for (String ref : p.getOrDefault("photos", "").split(",")) {
+                String[] ids = ref.trim().split("_");
+                JSONObject photo = ids.length == 2 && ids[1].matches("\\d+") ? api.find("photos", Integer.parseInt(ids[1])) : null;
+                if (photo != null && String.valueOf(photo.getInt("owner_id")).equals(ids[0])) {
+                    out.put(photo);
+                }
+            }
+            return out;
+        });
+        api.methods.put("wall.post", (me, p) -> new JSONObject().put("post_id",
+                ((JSONArray) FeedMethods.wallPost(api, me, p)).getJSONObject(0).getInt("id")));
         // a call's signalling message (the JSON text in "message") goes to the peer's long poll as update 115, with the
         // sender's id, name and photo (the receiving app shows them on its incoming call screen)
         api.methods.put("messages.sendVoipEvent", (me, p) -> {

@@ -3,6 +3,7 @@ package sova.x.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
@@ -50,7 +51,7 @@ import sova.x.TestViews;
 
 /**
  * The apps part's jobs from the start (sign-in as Anna on the stand-in's data, then the menu): the games catalog and a
- * game's card, an HTML game through its bridge, game requests, community administration, a community's links, creating a
+ * game's card, an HTML game through its bridge (its leaderboard, its share to the wall), game requests, community administration, a community's links, creating a
  * community, Pay, a money transfer, a mini app, a profile's call, a chat's call and an incoming call.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,10 +92,41 @@ public class AppsJobsTest {
         MainActivity main = signIn();
         drain(main);
         menu(main, "Games");
-        assertNotNull(await(main, "Clara Berg invites you to play", 5000));
+        View clara = await(main, "Clara Berg invites you to play", 5000);
+        // "My games" shows the game's tile, not a thin bar
+        assertTrue(main.findViewById(R.id.app_image).getWidth() >= 48 * main.getResources().getDisplayMetrics().density);
+        // Hide takes the request out of the catalog
+        while (clara.findViewById(R.id.hide_button) == null) {
+            clara = (View) clara.getParent();
+        }
+        tap(clara.findViewById(R.id.hide_button));
+        assertNull(await(main, "Clara Berg invites you to play", 500));
         touch(main, "All requests");
         Activity requests = open(main);
         assertNotNull(await(requests, "A rematch tonight?", 3000));
+    }
+
+    @Test
+    public void htmlGameSharesItsPhotosToTheWall() throws Exception {
+        Activity card = gameCard();
+        tap(await(card, "Play", 3000));
+        idle(1000);
+        WebView view = webView(open(card));
+        Object bridge = shadowOf(view).getJavascriptInterface("AndroidBridge");
+        java.lang.reflect.Method share = bridge.getClass().getMethod("showShareBox", String.class, String.class, String.class);
+        share.setAccessible(true);
+        // neither a text nor a photo that exists: nothing is posted
+        share.invoke(bridge, "wall", "", "1_99");
+        idle(1500);
+        assertEquals("javascript:onShareResult(\"fail\")", shadowOf(view).getLastLoadedUrl());
+        share.invoke(bridge, "wall", "I won at Owl Chess", "1_20,1_21");
+        idle(1500);
+        assertEquals("javascript:onShareResult(\"success\")", shadowOf(view).getLastLoadedUrl());
+        // the post stands on Anna's wall, and the news shows it
+        MainActivity main = JobRun.main.get();
+        TestViews.openClickLock();
+        main.findViewById(R.id.menu_newsfeed).performClick();
+        assertNotNull(await(main, "I won at Owl Chess", 3000));
     }
 
     @Test
@@ -195,6 +227,7 @@ public class AppsJobsTest {
         Activity stats = open(community);
         assertNotNull(await(stats, "Unique visitors and views", 3000));
         assertNotNull(stats.findViewById(R.id.chart));
+        assertFalse(stats.findViewById(R.id.error_retry).isShown());
     }
 
     @Test
