@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
@@ -17,6 +19,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import sova.x.JobRun;
 import sova.x.MainActivity;
@@ -46,7 +50,8 @@ import sova.x.TestVKApplication;
 
 /**
  * Finding friends from the start (search, then the friends search): the QR item shows the user's code of their profile
- * link, which a tap shares, and a friend's code seen by the camera opens their profile; the nearby item finds the people near the place the device reports, and one is added.
+ * link, which a tap shares, and a friend's code seen by the camera opens their profile; the nearby item finds the people near the place the device reports, and one is added;
+ * with the location denied it offers the app's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -151,5 +156,19 @@ public class SuggestionsJobsTest {
         }
         JobRun.tap(row.findViewById(R.id.positive));
         assertNotNull(JobRun.await(nearby, nearby.getString(R.string.friend_request_added), 3000));
+    }
+
+    @Test
+    public void nearbyWithTheLocationDeniedOffersTheAppSettings() throws Exception {
+        Activity search = friendsSearch("clara@example.org", "owl-dawn").get();
+        JobRun.tap(JobRun.await(search, "Find friends nearby", 3000));
+        // the user denies the location in the system's dialog, for good: easypermissions' settings dialog asks again
+        search.getFragmentManager().findFragmentByTag("PermissionFragmentTag").onRequestPermissionsResult(0,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        Activity settings = opened(search).get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(JobRun.find(dialog.getWindow().getDecorView(), search.getString(R.string.permissions_location)));
+        JobRun.tap(dialog.findViewById(android.R.id.button1));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
     }
 }
