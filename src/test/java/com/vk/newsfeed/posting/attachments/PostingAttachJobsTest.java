@@ -4,7 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.vk.stories.StoriesJobsTest;
 
@@ -24,6 +27,7 @@ import sova.x.TestVKApplication;
 import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +46,11 @@ public class PostingAttachJobsTest {
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         Activity gallery = Robolectric.buildActivity(PostingAttachActivity.class, started.intent).setup().get();
         JobRun.await(gallery, "All photos", 3000);
+        // the album header and its drop-down rows show the album, no placeholder texts
+        assertNull(JobRun.find(gallery.getWindow().getDecorView(), "Holder attach"));
+        Spinner albums = gallery.findViewById(R.id.attach_gallery_album_spinner);
+        View row = albums.getAdapter().getDropDownView(0, null, albums);
+        assertEquals("All photos", ((TextView) row.findViewById(R.id.holder_attach_gallery_album_title_text)).getText().toString());
         ViewGroup grid = gallery.findViewById(R.id.attach_gallery_recycler_view);
         assertEquals(3, grid.getChildCount());
 
