@@ -7,7 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,6 +48,29 @@ final class ShellMethods {
             }
             throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: hash");
         });
+        api.methods.put("newsfeed.getSuggestedSources", (me, p) -> suggestedSources(api, me, p));
+    }
+
+    /**
+     * newsfeed.getSuggestedSources: offset, count; the communities the user is not in (each with its "type"), then the
+     * people who are neither the user nor a friend ("type" "profile") -> {count, items}
+     */
+    static JSONObject suggestedSources(ApiStandIn api, JSONObject me, Map<String, String> p) throws JSONException {
+        List<JSONObject> sources = new ArrayList<>();
+        JSONArray groups = api.data.optJSONArray("groups");
+        for (int i = 0; groups != null && i < groups.length(); i++) {
+            if (!ApiStandIn.has(me.optJSONArray("groups"), groups.getJSONObject(i).getInt("id"))) {
+                sources.add(new JSONObject(groups.getJSONObject(i).toString()));
+            }
+        }
+        JSONArray users = api.data.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            int id = users.getJSONObject(i).getInt("id");
+            if (id != me.getInt("id") && !ApiStandIn.has(me.optJSONArray("friends"), id)) {
+                sources.add(ApiStandIn.profile(users.getJSONObject(i)).put("type", "profile"));
+            }
+        }
+        return ApiStandIn.list(sources, p);
     }
 
     /**

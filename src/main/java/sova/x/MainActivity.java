@@ -1,7 +1,9 @@
 package sova.x;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -64,6 +66,11 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
     private boolean newsReloadPending = false;
     private long lastCheckMillis = 0;
 	private List<ActivityResultListener> resultListeners;
+	/**
+	 * After a sign-in, waits for the account info (CountersLoader stores its intro flags and tells COUNTERS_CHANGED),
+	 * then opens the suggestions that the flags ask for.
+	 */
+	private BroadcastReceiver suggestionsReceiver;
 
 	private View voipBarContainer;
 
@@ -217,6 +224,14 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
 		startActivity(new Intent(getApplicationContext(), MainActivity.class));
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (suggestionsReceiver != null)
+			unregisterReceiver(suggestionsReceiver);
+		super.onDestroy();
+	}
+
 	public static Intent createLogoutIntent(Context context) {
 		return new Intent(context, MainActivity.class).putExtra("key_logout", true);
 	}
@@ -265,6 +280,24 @@ public class MainActivity extends NavigationDelegateActivity implements ScreenRe
 				StickerCache.getInstance().refresh();
                 CountersLoader.loadCounters();
 				openSuggestionsIfNeeded();
+				if (suggestionsReceiver == null && AuthSession.getCurrent().getSuggestionFlags() == 0)
+				{
+					suggestionsReceiver = new BroadcastReceiver()
+					{
+						@Override
+						public void onReceive(Context context, Intent intent)
+						{
+							// a broadcast already on its way may still come after the first one opened them
+							if (suggestionsReceiver == this && AuthSession.getCurrent().getSuggestionFlags() != 0)
+							{
+								unregisterReceiver(this);
+								suggestionsReceiver = null;
+								openSuggestionsIfNeeded();
+							}
+						}
+					};
+					registerReceiver(suggestionsReceiver, new IntentFilter(Counters.COUNTERS_CHANGED), "sova.x.permission.ACCESS_DATA", null);
+				}
 
 				showNavigationPromo();
 				

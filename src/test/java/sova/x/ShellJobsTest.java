@@ -2,6 +2,7 @@ package sova.x;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.vk.pushes.PushOpenActivity;
@@ -36,18 +38,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayDeque;
 
 import receivers.TimeSyncRequestedReceiver;
 import sova.api.APIException;
 import sova.x.api.account.ConfirmActionRequest;
 import sova.x.auth.AuthSession;
+import sova.x.data.Groups;
 
 /** The shell's jobs from the start: the menu, the toolbar's actions, settings, sign-out, links. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,7 +118,8 @@ public class ShellJobsTest {
         touch(main, await(main, "Log out", 3000));
         JobRun.main.newIntent(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isFinishing());
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        MainActivity launcher = started.get();
         ShadowActivity.IntentForResult signIn = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn.intent).setup().get();
@@ -123,6 +130,11 @@ public class ShellJobsTest {
             idle(50);
         }
         assertEquals(2, AuthSession.getCurrent().getUserId());
+        // the news shows Boris's feed, nothing of Anna's (Clara's post is in hers only)
+        shadowOf(launcher).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        started.pause().resume();
+        assertNull(await(launcher, "Tea is ready.", 1000));
+        assertNotNull(await(launcher, "Meeting on Friday", 3000));
     }
 
     @Test
@@ -132,7 +144,10 @@ public class ShellJobsTest {
         SlidingPaneLayout pane = (SlidingPaneLayout) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         pane.openPane();
         idle(300);
-        touch(main, await(main, "Friends", 3000));
+        View friends = await(main, "Friends", 3000);
+        // the header shows the user's name, which came after the menu was built
+        assertNotNull(JobRun.find(pane.getChildAt(0), "Anna Lind"));
+        touch(main, friends);
         await(main, "Clara Berg", 3000);
         assertNotNull(JobRun.find(main.findViewById(R.id.fragment_wrapper), "Friends"));
     }
@@ -165,19 +180,25 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void theSuggestionsOpenOnTheNextStartAndEndTheIntro() throws Exception {
-        signIn("clara@example.org", "owl-dawn");
-        for (int i = 0; i < 60 && AuthSession.getCurrent().getSuggestionFlags() == 0; i++) {
-            idle(50);
+    public void theSuggestionsOpenAfterTheSignInAndEndTheIntro() throws Exception {
+        MainActivity main = signIn("clara@example.org", "owl-dawn");
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        while (opened != null && !SuggestionsActivity.class.getName().equals(opened.intent.getComponent().getClassName())) {
+            opened = shadowOf(main).getNextStartedActivityForResult();
         }
-        MainActivity again = Robolectric.buildActivity(MainActivity.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("sova.x")).setup().get();
-        SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class,
-                shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+        SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class, opened.intent).setup().get();
         tap(await(suggestions, "Next", 3000));
+        // the recommended pages: the community Clara is not in, and the people who are not her friends
+        View owls = await(suggestions, "Night owls", 3000);
+        assertNotNull(await(suggestions, "Boris Holm", 100));
+        ((View) owls.getParent().getParent()).findViewById(R.id.flist_item_online).performClick();
+        idle(500);
         tap(await(suggestions, "Next", 3000));
         assertTrue(suggestions.isFinishing());
         assertEquals(0, AuthSession.getCurrent().getSuggestionFlags());
+        idle(1000);
+        // she joined the community
+        assertNotNull(Groups.getById(1));
     }
 
     @Test
@@ -203,7 +224,17 @@ public class ShellJobsTest {
         touch(main, await(main, "General", 3000));
         assertNotNull(await(next(main), "Suggest music", 3000));
         touch(main, await(main, "Privacy", 3000));
-        assertEquals(PrivacyFragment.class, shadowOf(main).getNextStartedActivity().getSerializableExtra("class"));
+        assertEquals(PrivacyFragment.class, shadowOf(main).peekNextStartedActivity().getSerializableExtra("class"));
+        // the page is served (as a device's browser fetches it); its load finishes and its script's bridge call comes
+        WebView page = next(main).findViewById(R.id.webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        String served = PreferenceManager.getDefaultSharedPreferences(main).getString("apiHost", "") + "/web/" + url.replaceAll("^https://|\\?.*$", "");
+        assertEquals(200, ((HttpURLConnection) new URL(served).openConnection()).getResponseCode());
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        Object bridge = shadowOf(page).getJavascriptInterface("AndroidBridge");
+        bridge.getClass().getMethod("VKWebAppInit", String.class).invoke(bridge, "{}");
+        idle(500);
+        assertTrue(page.isShown());
     }
 
     @Test

@@ -48,4 +48,11 @@ public final class FeedCache {
     public static synchronized ArrayList<TitledItem> getLists() {
         return new ArrayList<>(lists);
     }
+
+    /** Forgets the kept feed and its lists (the user signed out). */
+    public static synchronized void clear() {
+        entries.clear();
+        lists.clear();
+        smartNews = false;
+    }
 }

@@ -11,6 +11,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import sova.api.ApiRequest2;
+import sova.app.cache.Cache;
+import sova.app.cache.FeedCache;
+import sova.x.data.Friends;
 
 /**
  * Sign-in with login and password at the token endpoint of the API host, and sign-out.
@@ -53,9 +56,15 @@ public final class VKAuth {
         return result;
     }
 
-    /** Ends the session: the stored session is replaced by an empty one. */
+    /**
+     * Ends the session: the stored session is replaced by an empty one, and what is kept of the user's data (the news
+     * feed, the friends, the cache database) is dropped, so the next user who signs in sees none of it.
+     */
     public static void logout(String reason) {
         AuthSession.setSettings(new AuthSettings());
+        FeedCache.clear();
+        Friends.clearCache();
+        Cache.clearCache();
     }
 
     public static final class AuthResult {
