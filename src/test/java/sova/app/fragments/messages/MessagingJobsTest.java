@@ -129,7 +129,31 @@ public class MessagingJobsTest {
         assertEquals("Owl club at night", chatSettings.getString("title"));
         assertEquals(new JSONArray("[1,2]").toString(), chatSettings.getJSONArray("active_ids").toString());
         tap(await(settings, "Invite link", 3000));
-        assertNotNull(await(next(settings), "https://vk.me/join/", 5000));
+        Activity link = next(settings);
+        TextView shown = await(link, "https://vk.me/join/", 5000);
+        String first = shown.getText().toString();
+        tap(await(link, "Copy link", 100));
+        assertEquals(first, ((android.content.ClipboardManager) link.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        // a new link only after the confirm: cancelled, the link stays (the buttons take a click in 400 ms at most)
+        idle(400);
+        tap(await(link, "New link", 100));
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(first, shown.getText().toString());
+        idle(400);
+        tap(await(link, "New link", 100));
+        button(DialogInterface.BUTTON_POSITIVE);
+        String renewed = new JSONObject(call("boris@example.org", "owl-day", "messages.getInviteLink", "peer_id=" + CHAT)).getJSONObject("response").getString("link");
+        assertFalse(first.equals(renewed));
+        assertEquals(renewed, shown.getText().toString());
+    }
+
+    @Test
+    public void chatActionsPanelOnATabletInLandscapeOpensTheAttachments() throws Exception {
+        MainActivity main = openMessages();
+        RuntimeEnvironment.setQualifiers("+sw720dp-land");
+        Activity chat = openChat(main, "Owl club");
+        tap(await(chat, "Attachments", 3000));
+        assertNotNull(await(next(chat), "Photos", 3000));
     }
 
     @Test

@@ -3,33 +3,32 @@ package sova.x.fragments.messages.chat_invite.make_link;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.vk.core.util.Screen;
+import com.vk.im.engine.commands.chats.ChatLoadInviteLinkCmd;
+import com.vk.im.ui.components.chat_invite.make_link.MakeLinkView;
+import com.vk.im.ui.components.common.ErrorReporter;
 import com.vk.navigation.FragmentLauncher;
 
-import org.json.JSONObject;
-
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import me.brasavel.appkit.fragments.LoaderFragment;
-import sova.api.ApiRequest2;
-import sova.api.ResultListener;
+import sova.im.ImManager;
 import sova.x.R;
 
 /**
- * The invitation link of a chat ("peer_id"), from messages.getInviteLink: shown with a button that
- * copies it and one that replaces it with a new link (the old one stops working).
+ * The invitation link of a chat ("peer_id") on MakeLinkView, loaded through ChatLoadInviteLinkCmd: the link can be
+ * copied, shared, or replaced after a confirm by a new link (the old one stops working).
  */
-public class ChatMakeLinkFragment extends LoaderFragment {
+public class ChatMakeLinkFragment extends LoaderFragment implements MakeLinkView.Listener {
 
-    private TextView link;
-    private ApiRequest2 request;
+    private MakeLinkView view;
+    private Disposable request;
+    private String link;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -40,33 +39,9 @@ public class ChatMakeLinkFragment extends LoaderFragment {
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout content = new LinearLayout(inflater.getContext());
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setPadding(Screen.dp(16), Screen.dp(16), Screen.dp(16), Screen.dp(16));
-        link = new TextView(inflater.getContext());
-        link.setTextIsSelectable(true);
-        content.addView(link);
-        Button copy = new Button(inflater.getContext());
-        copy.setText(R.string.chat_invite_link_copy);
-        copy.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ClipboardManager cm = (ClipboardManager) v.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-                cm.setPrimaryClip(ClipData.newPlainText(null, link.getText()));
-                Toast.makeText(v.getContext(), R.string.link_copied, Toast.LENGTH_SHORT).show();
-            }
-        });
-        content.addView(copy);
-        Button reset = new Button(inflater.getContext());
-        reset.setText(R.string.chat_invite_link_reset);
-        reset.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                load(true);
-            }
-        });
-        content.addView(reset);
-        return content;
+        view = new MakeLinkView(inflater, container);
+        view.setListener(this);
+        return view.getRootView();
     }
 
     @Override
@@ -74,37 +49,62 @@ public class ChatMakeLinkFragment extends LoaderFragment {
         load(false);
     }
 
-    private void load(boolean reset) {
+    private void load(boolean invalidate) {
         if (request != null) {
-            request.cancel();
+            request.dispose();
         }
-        ApiRequest2<JSONObject> r = new ApiRequest2<JSONObject>("messages.getInviteLink").param("peer_id", getArguments().getInt("peer_id"));
-        if (reset) {
-            r.param("reset", 1);
+        if (view != null && invalidate) {
+            view.showProgress();
         }
-        request = r.setCallback(new ResultListener<JSONObject>() {
-            @Override
-            public void onResult(JSONObject result) {
-                request = null;
-                JSONObject response = result.optJSONObject("response");
-                if (link != null) {
-                    link.setText(response != null ? response.optString("link") : null);
-                }
-                b();
-            }
+        request = ImManager.getEngine().submitRx(new ChatLoadInviteLinkCmd(getArguments().getInt("peer_id"), invalidate, true, null))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(link -> {
+                    request = null;
+                    this.link = link.getLink();
+                    if (view != null) {
+                        view.bindLink(link);
+                    }
+                    b();
+                }, e -> {
+                    request = null;
+                    ErrorReporter.log(e);
+                    onError(ErrorReporter.getErrorText(e));
+                });
+    }
 
-            @Override
-            public void onError(ApiRequest2.ApiError error) {
-                request = null;
-                ChatMakeLinkFragment.this.onError(error.message);
-            }
-        }).exec();
+    @Override
+    public void onCopy() {
+        ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText(null, link));
+        view.showToast();
+    }
+
+    @Override
+    public void onShare() {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, link);
+        startActivity(Intent.createChooser(send, getString(R.string.share)));
+    }
+
+    @Override
+    public void onInvalidate() {
+        view.showInvalidateConfirm(() -> {
+            load(true);
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    @Override
+    public void onDestroyView() {
+        view.dismissPopup();
+        view = null;
+        super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
         if (request != null) {
-            request.cancel();
+            request.dispose();
         }
         super.onDestroy();
     }

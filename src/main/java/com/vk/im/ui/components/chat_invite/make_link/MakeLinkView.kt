@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.vk.core.extensions.setClickListener
 import com.vk.core.util.ContextUtils
-import com.vk.im.engine.models.chats.ChatLinkResult
+import com.vk.im.engine.models.chats.ChatInviteLink
 import com.vk.im.ui.R
 import com.vk.im.ui.components.viewcontrollers.popup.PopupControllers
 
@@ -49,14 +49,14 @@ class MakeLinkView(inflater: LayoutInflater, group: ViewGroup) {
         shareBtn.setClickListener { listener?.onShare() }
     }
 
-    fun bindLink(linkResult: ChatLinkResult) {
+    fun bindLink(linkResult: ChatInviteLink) {
         // INVISIBLE rather than GONE keeps the spinner's space, so link and spinner swap without
         // resizing the layout.
         linkText.visibility = View.VISIBLE
         progress.visibility = View.INVISIBLE
         linkText.text = linkResult.link
         // Channel links cannot be invalidated
-        if (linkResult.chat.chatSettings?.isChannel() ?: false) {
+        if (linkResult.dialog.chatSettings?.isChannel ?: false) {
             invalidateBtn.visibility = View.GONE
             hintText.setText(R.string.vkim_channel_link_hint)
         } else {
@@ -84,6 +84,11 @@ class MakeLinkView(inflater: LayoutInflater, group: ViewGroup) {
     fun setOnPopupDismiss(block: () -> Unit) {
         // Only the video popup's dismissal is reported to the block.
         popup.videoPopup.setOnDismiss(block)
+    }
+
+    /** Asks before the link is replaced by a new one; [onConfirm] runs on the positive button. */
+    fun showInvalidateConfirm(onConfirm: () -> Unit) {
+        popup.videoPopup.showConfirm(onConfirm)
     }
 
     fun showToast() {

@@ -20,6 +20,13 @@ class InvalidateLinkPopup(
      */
     private var dialog: Dialog? = null
 
+    /** Runs each time a confirm dialog closes, whichever button closed it. */
+    private var onDismiss: (() -> Unit)? = null
+
+    fun setOnDismiss(block: () -> Unit) {
+        onDismiss = block
+    }
+
     fun showConfirm(onPositiveClickListener: (() -> Unit)? = null) {
         // At most one confirm dialog: repeated calls do nothing until the current one is
         // dismissed.
@@ -32,7 +39,7 @@ class InvalidateLinkPopup(
                 positiveRes = ResourceIds.StringRes.vkim_chat_make_link_invalidate_confirm_ok,
                 negativeRes = ResourceIds.StringRes.vkim_cancel,
                 onPositive = { onPositiveClickListener?.invoke() },
-                onDismiss = { this.dialog = null }
+                onDismiss = { this.dialog = null; onDismiss?.invoke() }
         )
 
         dialog.show()
