@@ -176,6 +176,9 @@ object VoipViewModel {
     private var incomingSource = ""
     var waitingForPermissions = false
         private set
+
+    // A swipe to answer made while the permissions are asked answers the call once they are granted.
+    private var acceptAfterPermissions = false
     var busy = false
         private set
     private var declinedByRemote = false
@@ -298,6 +301,7 @@ object VoipViewModel {
                 incomingCall = false
                 incomingSource = ""
                 waitingForPermissions = false
+                acceptAfterPermissions = false
                 busy = false
                 declinedByRemote = false
                 callSource = ""
@@ -379,7 +383,8 @@ object VoipViewModel {
         }
 
         if (waitingForPermissions) {
-            Logger.info(LOG_TAG, "acceptIncoming while waitingForPermissions, ignoring acceptIncoming")
+            Logger.info(LOG_TAG, "acceptIncoming while waitingForPermissions, answering once they are granted")
+            acceptAfterPermissions = true
             return
         }
 
@@ -508,13 +513,11 @@ object VoipViewModel {
 
         Logger.info(LOG_TAG, "isLocked = " + isLocked)
 
-        // On an unlocked device with permissions, no call screen is opened from here.
-        if (isLocked || !hasCallPermissions()) {
-            if (!hasCallPermissions()) {
-                waitingForPermissions = true
-            }
-            showCallUIOnScreen()
+        // The call screen rings locked or not; without the permissions it asks for them first.
+        if (!hasCallPermissions()) {
+            waitingForPermissions = true
         }
+        showCallUIOnScreen()
     }
 
     fun onRemoteAccepted(peerId: Int, isVideo: Boolean) {
@@ -729,7 +732,8 @@ object VoipViewModel {
                 VoipWrapper.startCall(currentPeerId)
             }
 
-            if (currentState == State.ReceivingCallFromPeer) {
+            if (currentState == State.ReceivingCallFromPeer && acceptAfterPermissions) {
+                acceptIncoming()
             }
         } else {
             if (currentState == State.AboutToCallPeer) {

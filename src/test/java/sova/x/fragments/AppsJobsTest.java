@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -156,6 +157,35 @@ public class AppsJobsTest {
     @Test
     public void incomingCallRingsThroughTheLongPoll() throws Exception {
         MainActivity main = signIn();
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        Activity call = ring(main);
+        // the decline button let go short of the middle slides back: the call still rings
+        swipe(call.findViewById(R.id.btn_decline), 0, 60);
+        assertNotNull(await(call, "Incoming call", 100));
+        // answered by one swipe of its button to the middle (the stand-in engine has no media: it stays connecting)
+        swipe(call.findViewById(R.id.btn_accept), 480, 0);
+        assertNotNull(await(call, "Connecting", 1000));
+        hangUp(call);
+    }
+
+    @Test
+    public void incomingCallAsksForThePermissionsAndOneSwipeAnswers() throws Exception {
+        Activity call = ring(signIn());
+        ShadowActivity.IntentForResult prompt = shadowOf(call).getNextStartedActivityForResult();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", prompt.intent.getAction());
+        // swiped while the prompt is up: the call is answered as the permissions come in
+        swipe(call.findViewById(R.id.btn_accept), 480, 0);
+        String[] asked = {android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA};
+        shadowOf(call.getApplication()).grantPermissions(asked);
+        shadowOf(call).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent(prompt.intent.getAction())
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0, 0}));
+        assertNotNull(await(call, "Connecting", 1000));
+        hangUp(call);
+    }
+
+    /** Boris's app sends its call engine's invite to Anna through the long poll: Anna's call screen rings with his name. */
+    private static Activity ring(MainActivity main) throws Exception {
         drain(main);
         // the engine's sync service (the long poll), which the system would start
         for (Intent started; (started = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
@@ -164,7 +194,6 @@ public class AppsJobsTest {
             }
         }
         idle(1000);
-        // Boris's app sends its call engine's invite to Anna
         String token = new JSONObject(post(main, "/token", "grant_type=password&username=boris%40example.org&password=owl-day")).getString("access_token");
         post(main, "/method/messages.sendVoipEvent", "peer_id=1&random_id=5&access_token=" + token + "&message="
                 + URLEncoder.encode("{\"type\":\"invite\",\"user_id\":\"1\",\"sessionGuid\":\"boris-1\"}", "UTF-8"));
@@ -172,12 +201,14 @@ public class AppsJobsTest {
         Activity call = open(main);
         assertNotNull(await(call, "Boris Holm", 2000));
         assertNotNull(await(call, "Incoming call", 100));
-        // declined by a swipe of its button to the middle: the screen closes
-        View decline = call.findViewById(R.id.btn_decline);
-        decline.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 10, 0));
-        decline.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 480, 10, 0));
-        decline.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 480, 10, 0));
-        ended(call);
+        return call;
+    }
+
+    private static void swipe(View button, float from, float to) throws Exception {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, to, 10, 0));
+        idle(500);
     }
 
     @Test
