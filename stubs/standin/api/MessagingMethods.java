@@ -218,12 +218,12 @@ final class MessagingMethods {
         }
     }
 
-    /** A sent message's attachments: "attachment" (photoOWNER_ID, docOWNER_ID of the data) and sticker_id (a sticker of the packs). */
+    /** A sent message's attachments: "attachment" (photoOWNER_ID, docOWNER_ID, storyOWNER_ID of the data) and sticker_id (a sticker of the packs). */
     static void attach(ApiStandIn api, JSONObject m, Map<String, String> params) throws JSONException, ApiStandIn.ApiError {
         JSONArray out = new JSONArray();
         for (String a : params.getOrDefault("attachment", "").split(",")) {
-            java.util.regex.Matcher at = java.util.regex.Pattern.compile("(photo|doc)(-?\\d+)_(\\d+)(_\\w+)?").matcher(a.trim());
-            JSONObject row = at.matches() ? api.find(at.group(1) + "s", Integer.parseInt(at.group(3))) : null;
+            java.util.regex.Matcher at = java.util.regex.Pattern.compile("(photo|doc|story)(-?\\d+)_(\\d+)(_\\w+)?").matcher(a.trim());
+            JSONObject row = at.matches() ? api.find(at.group(1).equals("story") ? "stories" : at.group(1) + "s", Integer.parseInt(at.group(3))) : null;
             if (row == null || row.getInt("owner_id") != Integer.parseInt(at.group(2))) {
                 if (!a.trim().isEmpty()) {
                     throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: attachment " + a);

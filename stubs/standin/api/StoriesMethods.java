@@ -39,7 +39,7 @@ final class StoriesMethods {
             return out;
         });
         api.methods.put("stories.get", (me, p) -> stories(api, me, p.containsKey("owner_id")
-                ? api.owned("stories", Integer.parseInt(p.get("owner_id"))) : feedStories(api, me)));
+                ? ownStories(api, Integer.parseInt(p.get("owner_id"))) : feedStories(api, me)));
         api.methods.put("stories.getById", (me, p) -> {
             // stories: "ownerId_storyId[_accessKey]", comma separated
             List<JSONObject> found = new ArrayList<>();
@@ -61,6 +61,21 @@ final class StoriesMethods {
                 s.getJSONArray("seen_by").put(me.getInt("id"));
             }
             return 1;
+        });
+        // stories.getViewers: owner_id, story_id, offset, count; the users who saw the user's own story (markSeen), newest first
+        api.methods.put("stories.getViewers", (me, p) -> {
+            JSONObject s = story(api, p);
+            if (s.getInt("owner_id") != me.getInt("id")) {
+                throw new ApiStandIn.ApiError(15, "Access denied");
+            }
+            JSONArray seenBy = s.optJSONArray("seen_by") != null ? s.getJSONArray("seen_by") : new JSONArray();
+            int offset = Integer.parseInt(p.getOrDefault("offset", "0"));
+            int end = Math.min(seenBy.length(), offset + Integer.parseInt(p.getOrDefault("count", "100")));
+            JSONArray items = new JSONArray();
+            for (int i = seenBy.length() - 1 - offset; i >= seenBy.length() - end; i--) {
+                items.put(ApiStandIn.profile(api.user(seenBy.getInt(i))));
+            }
+            return new JSONObject().put("count", seenBy.length()).put("items", items);
         });
         api.methods.put("execute.storiesAddBan", (me, p) -> storiesBan(api, me, p, true));
         api.methods.put("execute.storiesDeleteBan", (me, p) -> storiesBan(api, me, p, false));
@@ -237,7 +252,18 @@ final class StoriesMethods {
         List<JSONObject> out = new ArrayList<>();
         for (int owner : owners) {
             if (!ApiStandIn.has(me.optJSONArray("stories_banned"), owner)) {
-                out.addAll(api.owned("stories", owner));
+                out.addAll(ownStories(api, owner));
+            }
+        }
+        return out;
+    }
+
+    /** The owner's stories, less the ones only sent to friends (add_to_news 0). */
+    static List<JSONObject> ownStories(ApiStandIn api, int owner) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject s : api.owned("stories", owner)) {
+            if (s.optInt("add_to_news", 1) == 1) {
+                out.add(s);
             }
         }
         return out;
@@ -248,7 +274,7 @@ final class StoriesMethods {
         Map<Integer, JSONArray> byOwner = new LinkedHashMap<>();
         for (JSONObject s : rows) {
             JSONArray list = byOwner.computeIfAbsent(s.getInt("owner_id"), k -> new JSONArray());
-            list.put(storyShown(me, s));
+            list.put(storyShown(api, me, s));
         }
         List<JSONArray> items = new ArrayList<>(byOwner.values());
         Collections.sort(items, (a, b) -> Boolean.compare(allSeen(a), allSeen(b)));
@@ -272,13 +298,26 @@ final class StoriesMethods {
         return true;
     }
 
-    /** A story as the user sees it: seen by the user, its views (for its owner). */
-    static JSONObject storyShown(JSONObject me, JSONObject s) throws JSONException {
+    /** A story as the user sees it: seen by the user, its views; for its owner its replies (all, and not seen yet). */
+    static JSONObject storyShown(ApiStandIn api, JSONObject me, JSONObject s) throws JSONException {
         JSONObject out = new JSONObject(s.toString());
         out.remove("seen_by");
         JSONArray seenBy = s.optJSONArray("seen_by");
-        out.put("seen", ApiStandIn.has(seenBy, me.getInt("id")) || s.getInt("owner_id") == me.getInt("id") ? 1 : 0);
-        out.put("views", seenBy == null ? 0 : seenBy.length()).put("can_see", 1).put("can_reply", 0).put("can_share", 1);
+        boolean own = s.getInt("owner_id") == me.getInt("id");
+        out.put("seen", ApiStandIn.has(seenBy, me.getInt("id")) || own ? 1 : 0);
+        out.put("views", seenBy == null ? 0 : seenBy.length()).put("can_see", 1).put("can_reply", own ? 1 : 0).put("can_share", 1);
+        if (own) {
+            int count = 0, unseen = 0;
+            JSONArray all = api.data.optJSONArray("stories");
+            for (int i = 0; all != null && i < all.length(); i++) {
+                JSONObject r = all.getJSONObject(i);
+                if (r.optInt("parent_story_id") == s.getInt("id") && r.optInt("parent_story_owner_id") == s.getInt("owner_id")) {
+                    count++;
+                    unseen += ApiStandIn.has(r.optJSONArray("seen_by"), me.getInt("id")) ? 0 : 1;
+                }
+            }
+            out.put("replies", new JSONObject().put("count", count).put("new", unseen));
+        }
         return out;
     }
 
@@ -328,7 +367,8 @@ final class StoriesMethods {
     }
 
     // POST /upload/story/<key> (part "file", "photo" or "video_file") -> {"response": {"story"}}: the story is published
-    // for the user (or the community) of the upload address, its file kept as an upload
+    // for the user (or the community) of the upload address, its file kept as an upload; with add_to_news 0 it stays out
+    // of the owner's stories; each of user_ids gets it in a message (as messages.send)
     static void storyUpload(ApiStandIn api, HttpExchange exchange) throws IOException {
         Object[] upload = storyUploads.remove(exchange.getRequestURI().getPath().substring("/upload/story/".length()));
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -374,11 +414,19 @@ final class StoriesMethods {
                     String[] parent = p.get("reply_to_story").split("_");
                     story.put("parent_story_owner_id", Integer.parseInt(parent[0])).put("parent_story_id", Integer.parseInt(parent[1]));
                 }
-                api.insert("stories", story);
-                out.put("response", new JSONObject().put("story", storyShown(me, story)));
+                api.insert("stories", story.put("add_to_news", "0".equals(p.get("add_to_news")) ? 0 : 1));
+                for (String user : p.getOrDefault("user_ids", "").split(",")) {
+                    if (!user.trim().isEmpty()) {
+                        Map<String, String> send = new java.util.HashMap<>();
+                        send.put("peer_id", user.trim());
+                        send.put("attachment", "story" + owner + "_" + story.getInt("id"));
+                        api.messagesSend(me, send);
+                    }
+                }
+                out.put("response", new JSONObject().put("story", storyShown(api, me, story)));
             }
             ApiStandIn.answer(exchange, out);
-        } catch (JSONException e) {
+        } catch (JSONException | ApiStandIn.ApiError e) {
             throw new IOException(e);
         }
     }

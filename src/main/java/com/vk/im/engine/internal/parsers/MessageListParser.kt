@@ -1,10 +1,15 @@
 package com.vk.im.engine.internal.parsers
 
+import com.vk.dto.stories.model.StoryEntry
+import com.vk.im.engine.models.Image
+import com.vk.im.engine.models.ImageList
 import com.vk.im.engine.models.Sticker
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachDoc
 import com.vk.im.engine.models.attaches.AttachImage
 import com.vk.im.engine.models.attaches.AttachSticker
+import com.vk.im.engine.models.attaches.AttachSyncState
+import com.vk.im.engine.models.attaches.AttachStory
 import com.vk.im.engine.models.messages.FwdMsg
 import com.vk.im.engine.models.messages.Msg
 import com.vk.im.engine.models.messages.MsgChatAvatarRemove
@@ -68,7 +73,7 @@ object MessageListParser {
         setAttaches(parseAttaches(json.optJSONArray("attachments")))
     }
 
-    /** The attachments the chat shows of a message: photos, documents and stickers; other types are left out. */
+    /** The attachments the chat shows of a message: photos, documents, stickers and stories; other types are left out. */
     private fun parseAttaches(array: JSONArray?): List<Attach> {
         val result = ArrayList<Attach>()
         for (i in 0 until (array?.length() ?: 0)) {
@@ -99,6 +104,10 @@ object MessageListParser {
                         Sticker(json.optInt("sticker_id"), ImageParser.parseImages(json.optJSONArray("images") ?: JSONArray()),
                                 ImageParser.parseImages(json.optJSONArray("images_with_background") ?: JSONArray()),
                                 json.optString("animation_url"))))
+                "story" -> result.add(StoryEntry(json).let { story ->
+                    AttachStory(story.id, 0, AttachSyncState.DONE, story.ownerId, story.accessKey ?: "", story.ownerId, AttachStory.UploadParams(),
+                            null, null, ImageList(), ImageList(Image(-1, -1, story.getImageUrl(false) ?: "")), story.videoUrl ?: "", "")
+                })
             }
         }
         return result
