@@ -3,6 +3,7 @@ package com.vk.stories;
 import android.os.Bundle;
 
 import com.vk.dto.stories.model.GetStoriesResponse;
+import com.vk.dto.stories.model.StoriesContainer;
 import com.vk.stories.view.StoryView;
 
 import sova.api.ApiRequest2;
@@ -53,7 +54,17 @@ public class StoryViewActivity extends VKActivity {
                     finish();
                     return;
                 }
-                storyView.setContainers(response.stories, ownerId);
+                StoriesContainer shown = response.stories.isEmpty() ? null : response.stories.get(0);
+                for (StoriesContainer c : response.stories) {
+                    if (c.getOwnerId() == ownerId) {
+                        shown = c;
+                    }
+                }
+                if (shown == null) {
+                    finish();
+                    return;
+                }
+                storyView.setContainer(shown);
             }
 
             @Override

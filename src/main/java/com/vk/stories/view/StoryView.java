@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -20,37 +21,43 @@ import com.vk.dto.stories.model.StoriesContainer;
 import com.vk.dto.stories.model.StoryEntry;
 import com.vk.dto.stories.model.StoryOwner;
 import com.vk.imageloader.view.VKImageView;
+import com.vk.navigation.Navigator;
 import com.vk.stories.StoriesController;
 import com.vk.stories.StoryParentView;
-
-import java.util.ArrayList;
+import com.vk.stories.StoryViewersFragment;
+import com.vk.stories.views.StoryRepliesAndViewsView;
 
 /**
- * Plays stories: the stories of each container in turn, a photo for some seconds, a video to its
- * end; a tap on the right goes on, on the left back. A reply shows its parent story's card. Each
- * story shown is reported seen (StoriesController.viewStory). After the last one the listener is
- * told.
+ * Plays the stories of one container (one owner) in turn, a photo for some seconds, a video to its
+ * end, from resume() on; a tap on the right goes on, on the left back. A reply shows its parent
+ * story's card; an own story its views and replies (a tap lists the viewers). Each story played is
+ * reported seen (StoriesController.viewStory). Past the last one (or back before the first) the
+ * listener is told.
  */
 public class StoryView extends FrameLayout {
     private static final long PHOTO_DURATION_MS = 5000;
 
     public interface Listener {
         void onFinished();
+
+        /** Back before the first story. */
+        default void onPrevious() {
+        }
     }
 
     public StoriesController.SourceType sourceType;
     /** The screen the viewer runs in (closed from the replies list instead of opening a parent). */
     public Activity host;
 
-    private final ArrayList<StoriesContainer> containers = new ArrayList<>();
+    private StoriesContainer container;
     private final VKImageView image;
     private final VideoView video;
     private final TextView ownerName;
     private final StoryParentView parentView;
+    private final StoryRepliesAndViewsView repliesAndViews;
     private Listener listener;
-    private int containerIndex;
     private int storyIndex;
-    private boolean paused;
+    private boolean paused = true;
     private final Runnable next = new Runnable() {
         @Override
         public void run() {
@@ -76,6 +83,18 @@ public class StoryView extends FrameLayout {
         lp.leftMargin = Screen.dp(12);
         lp.bottomMargin = Screen.dp(12);
         addView(parentView, lp);
+        repliesAndViews = new StoryRepliesAndViewsView(context);
+        repliesAndViews.setVisibility(GONE);
+        addView(repliesAndViews, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
+        repliesAndViews.setOnClickListener(v -> {
+            StoryEntry story = getCurrentStory();
+            Bundle args = new Bundle();
+            args.putInt("owner_id", story.ownerId);
+            args.putInt("id", story.id);
+            args.putInt("views_count", story.viewsCount);
+            pause();
+            new Navigator(StoryViewersFragment.class, args).go(getContext());
+        });
         video.setOnCompletionListener(mp -> showNext());
     }
 
@@ -83,30 +102,15 @@ public class StoryView extends FrameLayout {
         this.listener = listener;
     }
 
-    /** Plays the containers from the one of ownerId (the first when none is). */
-    public final void setContainers(ArrayList<StoriesContainer> list, int ownerId) {
-        containers.clear();
-        for (StoriesContainer c : list) {
-            if (c.hasStories()) {
-                containers.add(c);
-            }
-        }
-        containerIndex = 0;
-        for (int i = 0; i < containers.size(); i++) {
-            if (containers.get(i).getOwnerId() == ownerId) {
-                containerIndex = i;
-            }
-        }
+    /** Shows the container's first story; it plays once resumed. */
+    public final void setContainer(StoriesContainer container) {
+        this.container = container;
         storyIndex = 0;
         showCurrent();
     }
 
     public final StoryEntry getCurrentStory() {
-        if (containerIndex >= containers.size()) {
-            return null;
-        }
-        ArrayList<StoryEntry> stories = containers.get(containerIndex).stories;
-        return storyIndex < stories.size() ? stories.get(storyIndex) : null;
+        return container != null && storyIndex < container.stories.size() ? container.stories.get(storyIndex) : null;
     }
 
     /** Another viewer (a reply's parent story) goes on top; this one waits until it is closed. */
@@ -140,8 +144,17 @@ public class StoryView extends FrameLayout {
             return;
         }
         paused = false;
+        play();
+    }
+
+    /** Reports the shown story seen and lets it run: a video to its end, a photo for some seconds. */
+    private void play() {
         StoryEntry story = getCurrentStory();
-        if (story != null && story.getVideoUrl() != null) {
+        if (story == null) {
+            return;
+        }
+        StoriesController.viewStory(story, sourceType);
+        if (story.getVideoUrl() != null) {
             video.start();
         } else {
             postDelayed(next, PHOTO_DURATION_MS);
@@ -152,24 +165,23 @@ public class StoryView extends FrameLayout {
         removeCallbacks(next);
         StoryEntry story = getCurrentStory();
         if (story == null) {
-            finish();
+            if (container != null) {
+                finish();
+            }
             return;
         }
-        StoryOwner owner = containers.get(containerIndex).getOwner();
+        StoryOwner owner = container.getOwner();
         ownerName.setText(getOwnerName(owner));
-        StoriesController.viewStory(story, sourceType);
         if (story.isReply()) {
             parentView.bind(story);
         }
         updateParentViewState();
+        repliesAndViews.bind(container, story);
         String videoUrl = story.getVideoUrl();
         if (videoUrl != null) {
             image.setVisibility(GONE);
             video.setVisibility(VISIBLE);
             video.setVideoURI(Uri.parse(videoUrl));
-            if (!paused) {
-                video.start();
-            }
         } else {
             video.stopPlayback();
             video.setVisibility(GONE);
@@ -179,33 +191,31 @@ public class StoryView extends FrameLayout {
             if (size != null) {
                 image.load(size.url);
             }
-            if (!paused) {
-                postDelayed(next, PHOTO_DURATION_MS);
-            }
+        }
+        if (!paused) {
+            play();
         }
     }
 
     private void showNext() {
         storyIndex++;
-        if (containerIndex < containers.size() && storyIndex >= containers.get(containerIndex).stories.size()) {
-            containerIndex++;
-            storyIndex = 0;
-        }
         showCurrent();
     }
 
     private void showPrevious() {
         if (storyIndex > 0) {
             storyIndex--;
-        } else if (containerIndex > 0) {
-            containerIndex--;
-            storyIndex = Math.max(0, containers.get(containerIndex).stories.size() - 1);
+            showCurrent();
+        } else if (listener != null) {
+            listener.onPrevious();
         }
-        showCurrent();
     }
 
     private void finish() {
+        removeCallbacks(next);
         video.stopPlayback();
+        // back on this owner later, the last story shows again
+        storyIndex = Math.max(0, container.stories.size() - 1);
         if (listener != null) {
             listener.onFinished();
         }
