@@ -100,6 +100,13 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the stories reported seen are kept for the process (StoriesController reports each once): the next test's
+        // stand-in starts with its own data, where they are not seen
+        try {
+            ((java.util.Set<?>) accessible(com.vk.stories.StoriesController.class, "sentStoryKeys").get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // the signed-in session ends with the test's process (a static that would outlive it into the next test)
         sova.x.auth.AuthSession.setSettings(new com.vk.auth.AuthSettings());
         // the next test's application runs onCreate anew (VKApplication skips a second onCreate in one process)

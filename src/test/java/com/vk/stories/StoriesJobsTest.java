@@ -13,9 +13,11 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.vk.attachpicker.PhotoVideoAttachActivity;
 import com.vk.camera.focus.CameraView;
@@ -23,6 +25,7 @@ import com.vk.media.camera.CameraManager;
 import com.vk.dto.stories.model.GetStoriesResponse;
 import com.vk.stories.editor.PhotoStoryEditorView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import sova.x.JobRun;
@@ -47,6 +55,7 @@ import sova.x.TestVKApplication;
 import sova.x.TestViews;
 import sova.x.api.account.GetPrivacySettings;
 import sova.x.api.stories.GetStories;
+import sova.x.auth.VKAuth;
 import sova.x.data.PrivacyCategory;
 import sova.x.data.PrivacySetting;
 import sova.x.fragments.NewsFragment;
@@ -76,7 +85,10 @@ public class StoriesJobsTest {
         }
     }
 
-    /** The stories row of the news opens an owner's stories in the viewer, which reports them seen. */
+    /**
+     * The stories row of the news opens an owner's stories in the viewer, which reports them seen; back before the first
+     * story stays, past the owner's last story the pager's next owner plays.
+     */
     @Test
     public void storiesRowOpensTheViewer() throws Exception {
         MainActivity main = news();
@@ -94,6 +106,37 @@ public class StoriesJobsTest {
             JobRun.idle(100);
         }
         assertTrue(ownerStoriesSeen(2));
+
+        StoryViewDialog dialog = (StoryViewDialog) viewer;
+        tapAt(dialog.getStoryView(), 10);
+        assertEquals(400, dialog.getStoryView().getCurrentStory().id);
+        tapAt(dialog.getStoryView(), 400);
+        tapAt(dialog.getStoryView(), 400);
+        assertEquals(-1, dialog.getStoryView().getCurrentStory().ownerId);
+        for (int i = 0; i < 40 && !ownerStoriesSeen(-1); i++) {
+            JobRun.idle(100);
+        }
+        assertTrue(ownerStoriesSeen(-1));
+    }
+
+    /** An own story shows its views (those markSeen recorded); a tap on them lists the viewers. */
+    @Test
+    public void ownStoryListsItsViewers() throws Exception {
+        View row = (View) JobRun.await(news(), "Story", 5000).getParent().getParent();
+        ((View) JobRun.find(row, "Boris Holm").getParent()).findViewById(R.id.click_handler).performClick();
+        for (int i = 0; i < 40 && !ownerStoriesSeen(2); i++) {
+            JobRun.idle(100);
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        VKAuth.logout("another user");
+
+        MainActivity boris = JobRun.signIn("boris@example.org", "owl-day");
+        ((View) JobRun.await(boris, "Story", 5000).getParent()).findViewById(R.id.click_handler).performClick();
+        JobRun.idle(300);
+        TextView views = ((StoryViewDialog) ShadowDialog.getLatestDialog()).getStoryView().findViewById(R.id.views_count);
+        assertEquals("1", views.getText().toString());
+        JobRun.tap(views);
+        assertNotNull(JobRun.await(JobRun.next(boris), "Anna Lind", 4000));
     }
 
     /** A story link (as another app hands it over) opens the story in the viewer under its owner's name, which reports it seen. */
@@ -134,6 +177,35 @@ public class StoriesJobsTest {
             JobRun.idle(100);
         }
         assertEquals(before + 1, ownStories());
+    }
+
+    /**
+     * A photo sent to a friend only ("My story" unticked, Boris ticked; with nothing ticked Send does nothing) stays out of
+     * the user's stories and comes to Boris in a message.
+     */
+    @Test
+    public void storySentToAFriendOnly() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreateStoryActivity camera = openCamera(news());
+        previewFrame();
+        touch(camera.findViewById(R.id.shutter_button));
+        camera.findViewById(R.id.share_with_messages).performClick();
+        JobRun.idle(300);
+        ShareStoryActivity share = nextOf(ShareStoryActivity.class);
+        JobRun.tap(JobRun.await(share, "My story", 3000));
+        JobRun.tap(share.findViewById(R.id.btn_send));
+        assertFalse(share.isFinishing());
+        JobRun.tap(JobRun.await(share, "Boris Holm", 3000));
+        JobRun.tap(share.findViewById(R.id.btn_send));
+        assertTrue(share.isFinishing());
+        runUploads();
+
+        assertEquals(0, ownStories());
+        JSONObject last = new JSONObject(asBoris("messages.getHistory", "peer_id=1&count=1")).getJSONObject("response")
+                .getJSONArray("items").getJSONObject(0);
+        assertEquals(1, last.getInt("from_id"));
+        assertEquals("story", last.getJSONArray("attachments").getJSONObject(0).getString("type"));
     }
 
     /** Holding the shutter records a clip through the camera's recorder until it is let go. */
@@ -330,6 +402,32 @@ public class StoriesJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
         JobRun.idle(1000);
+    }
+
+    private static void tapAt(View v, float x) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 300, 0));
+        JobRun.idle(300);
+    }
+
+    /** A method of the web API called as Boris (another device of the stand-in's data). */
+    private static String asBoris(String method, String form) throws Exception {
+        String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("apiHost", null);
+        String token = new JSONObject(post(base + "/token", "grant_type=password&username=boris%40example.org&password=owl-day"))
+                .getString("access_token");
+        return post(base + "/method/" + method, form + "&access_token=" + token);
+    }
+
+    private static String post(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static boolean ownerStoriesSeen(int ownerId) throws Exception {
