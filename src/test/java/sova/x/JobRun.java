@@ -5,15 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import standin.api.ApiStandIn;
 
@@ -122,5 +131,24 @@ public final class JobRun {
         }
         (v != null && v.isClickable() ? v : view).performClick();
         idle(300);
+    }
+
+    /** A method of the web API called as another user of the stand-in's data (another device). */
+    public static String call(String login, String password, String method, String form) throws Exception {
+        String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("apiHost", null);
+        String token = new JSONObject(post(base + "/token", "grant_type=password&username=" + URLEncoder.encode(login, "UTF-8")
+                + "&password=" + password)).getString("access_token");
+        return post(base + "/method/" + method, form + "&access_token=" + token);
+    }
+
+    private static String post(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

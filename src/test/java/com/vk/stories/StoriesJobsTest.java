@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,13 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import sova.x.JobRun;
@@ -202,7 +196,7 @@ public class StoriesJobsTest {
         runUploads();
 
         assertEquals(0, ownStories());
-        JSONObject last = new JSONObject(asBoris("messages.getHistory", "peer_id=1&count=1")).getJSONObject("response")
+        JSONObject last = new JSONObject(JobRun.call("boris@example.org", "owl-day", "messages.getHistory", "peer_id=1&count=1")).getJSONObject("response")
                 .getJSONArray("items").getJSONObject(0);
         assertEquals(1, last.getInt("from_id"));
         assertEquals("story", last.getJSONArray("attachments").getJSONObject(0).getString("type"));
@@ -409,25 +403,6 @@ public class StoriesJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 300, 0));
         JobRun.idle(300);
-    }
-
-    /** A method of the web API called as Boris (another device of the stand-in's data). */
-    private static String asBoris(String method, String form) throws Exception {
-        String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("apiHost", null);
-        String token = new JSONObject(post(base + "/token", "grant_type=password&username=boris%40example.org&password=owl-day"))
-                .getString("access_token");
-        return post(base + "/method/" + method, form + "&access_token=" + token);
-    }
-
-    private static String post(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static boolean ownerStoriesSeen(int ownerId) throws Exception {

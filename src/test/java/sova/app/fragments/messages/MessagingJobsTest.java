@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
+import static sova.x.JobRun.call;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.next;
@@ -24,7 +25,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.service.chooser.ChooserTarget;
 import android.view.View;
@@ -46,11 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -451,23 +446,5 @@ public class MessagingJobsTest {
     private static JSONObject conversation(String login, String password, int peer) throws Exception {
         return new JSONObject(call(login, password, "messages.getConversationsById", "peer_ids=" + peer))
                 .getJSONObject("response").getJSONArray("items").getJSONObject(0);
-    }
-
-    private static String call(String login, String password, String method, String form) throws Exception {
-        String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("apiHost", null);
-        String token = new JSONObject(post(base + "/token", "grant_type=password&username=" + URLEncoder.encode(login, "UTF-8")
-                + "&password=" + password)).getString("access_token");
-        return post(base + "/method/" + method, form + "&access_token=" + token);
-    }
-
-    private static String post(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }
