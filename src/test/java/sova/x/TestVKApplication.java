@@ -107,8 +107,15 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        // the signed-in session ends with the test's process (a static that would outlive it into the next test)
-        sova.x.auth.AuthSession.setSettings(new com.vk.auth.AuthSettings());
+        // the signed-in session ends with the test's process (a static that would outlive it into the next test), as a
+        // sign-out ends it: the user's kept news, friends and cache database don't reach the next test's user
+        sova.x.auth.VKAuth.logout(null);
+        // a friends reload whose answer was a message of this test's main looper never ends: the next one would not start
+        try {
+            accessible(sova.x.data.Friends.class, "reloading").setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // the next test's application runs onCreate anew (VKApplication skips a second onCreate in one process)
         AppContextHolder.appContext = null;
     }
