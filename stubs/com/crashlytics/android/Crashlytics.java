@@ -1,12 +1,11 @@
 // Stand-in for com.crashlytics.android.Crashlytics (Fabric Crashlytics, not served by any registry
-// here): keeps the user and writes reported exceptions to the log instead of sending them.
+// here): keeps the user's identifier and writes reported exceptions to the log instead of sending them.
 package com.crashlytics.android;
 
 import android.util.Log;
 
 public class Crashlytics {
     private static volatile String userIdentifier;
-    private static volatile String userName;
 
     public static void logException(Throwable throwable) {
         Log.w("Crashlytics", "exception for user " + userIdentifier, throwable);
@@ -17,6 +16,6 @@ public class Crashlytics {
     }
 
     public static void setUserName(String name) {
-        userName = name;
+        // nothing reads the user's name here
     }
 }
