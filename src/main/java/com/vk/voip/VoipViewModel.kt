@@ -176,9 +176,6 @@ object VoipViewModel {
     private var incomingSource = ""
     var waitingForPermissions = false
         private set
-
-    // A swipe to answer made while the permissions are asked answers the call once they are granted.
-    private var acceptAfterPermissions = false
     var busy = false
         private set
     private var declinedByRemote = false
@@ -301,7 +298,6 @@ object VoipViewModel {
                 incomingCall = false
                 incomingSource = ""
                 waitingForPermissions = false
-                acceptAfterPermissions = false
                 busy = false
                 declinedByRemote = false
                 callSource = ""
@@ -383,8 +379,7 @@ object VoipViewModel {
         }
 
         if (waitingForPermissions) {
-            Logger.info(LOG_TAG, "acceptIncoming while waitingForPermissions, answering once they are granted")
-            acceptAfterPermissions = true
+            Logger.info(LOG_TAG, "acceptIncoming while waitingForPermissions, ignoring acceptIncoming")
             return
         }
 
@@ -513,11 +508,13 @@ object VoipViewModel {
 
         Logger.info(LOG_TAG, "isLocked = " + isLocked)
 
-        // The call screen rings locked or not; without the permissions it asks for them first.
-        if (!hasCallPermissions()) {
-            waitingForPermissions = true
+        // On an unlocked device with permissions, no call screen is opened from here.
+        if (isLocked || !hasCallPermissions()) {
+            if (!hasCallPermissions()) {
+                waitingForPermissions = true
+            }
+            showCallUIOnScreen()
         }
-        showCallUIOnScreen()
     }
 
     fun onRemoteAccepted(peerId: Int, isVideo: Boolean) {
@@ -732,8 +729,7 @@ object VoipViewModel {
                 VoipWrapper.startCall(currentPeerId)
             }
 
-            if (currentState == State.ReceivingCallFromPeer && acceptAfterPermissions) {
-                acceptIncoming()
+            if (currentState == State.ReceivingCallFromPeer) {
             }
         } else {
             if (currentState == State.AboutToCallPeer) {

@@ -14,6 +14,8 @@ import static sova.x.JobRun.tap;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -28,12 +30,13 @@ import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.vk.voip.VoipService;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -193,53 +196,74 @@ public class AppsJobsTest {
     }
 
     @Test
-    public void incomingCallRingsThroughTheLongPoll() throws Exception {
+    public void incomingCallRingsThroughTheNotification() throws Exception {
         MainActivity main = signIn();
         shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
-        Activity call = ring(main);
-        // the decline button let go short of the middle slides back: the call still rings
-        swipe(call.findViewById(R.id.btn_decline), 0, 60);
-        assertNotNull(await(call, "Incoming call", 100));
-        // answered by one swipe of its button to the middle (the stand-in engine has no media: it stays connecting)
-        swipe(call.findViewById(R.id.btn_accept), 480, 0);
+        ring(main);
+        // with the call permissions no screen opens: the call service's notification rings
+        assertNull(shadowOf(main).peekNextStartedActivity());
+        ServiceController<VoipService> service = started(main, VoipService.class);
+        Notification ringing = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("Incoming call", ringing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // its full-screen intent opens the call screen with Boris's name; its Decline ends the call
+        ringing.fullScreenIntent.send();
+        Activity call = open(main);
+        assertNotNull(await(call, "Boris Holm", 2000));
+        ringing.actions[0].actionIntent.send();
+        ended(call);
+        service.destroy();
+        // called again: its Answer answers and opens the call screen (the stand-in engine has no media: it stays connecting)
+        ring(main);
+        service = started(main, VoipService.class);
+        shadowOf(service.get()).getLastForegroundNotification().actions[1].actionIntent.send();
+        idle(500);
+        call = open(main);
         assertNotNull(await(call, "Connecting", 1000));
         hangUp(call);
+        service.destroy();
     }
 
     @Test
-    public void incomingCallAsksForThePermissionsAndOneSwipeAnswers() throws Exception {
-        Activity call = ring(signIn());
+    public void incomingCallAsksForThePermissionsThenOneSwipeAnswers() throws Exception {
+        MainActivity main = signIn();
+        ring(main);
+        Activity call = open(main);
+        assertNotNull(await(call, "Boris Holm", 2000));
         ShadowActivity.IntentForResult prompt = shadowOf(call).getNextStartedActivityForResult();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", prompt.intent.getAction());
-        // swiped while the prompt is up: the call is answered as the permissions come in
-        swipe(call.findViewById(R.id.btn_accept), 480, 0);
         String[] asked = {android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA};
         shadowOf(call.getApplication()).grantPermissions(asked);
         shadowOf(call).receiveResult(prompt.intent, Activity.RESULT_OK, new Intent(prompt.intent.getAction())
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0, 0}));
+        // granted, the call still rings, also after a decline swipe let go short of the middle; one swipe answers
+        swipe(call.findViewById(R.id.btn_decline), 0, 60);
+        assertNotNull(await(call, "Incoming call", 100));
+        swipe(call.findViewById(R.id.btn_accept), 480, 0);
         assertNotNull(await(call, "Connecting", 1000));
         hangUp(call);
     }
 
-    /** Boris's app sends its call engine's invite to Anna through the long poll: Anna's call screen rings with his name. */
-    private static Activity ring(MainActivity main) throws Exception {
+    /** Boris's app sends its call engine's invite to Anna through the long poll. */
+    private static void ring(MainActivity main) throws Exception {
         drain(main);
-        // the engine's sync service (the long poll), which the system would start
-        for (Intent started; (started = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(VkImSyncService.class.getName())) {
-                Robolectric.buildService(VkImSyncService.class, started).create().startCommand(0, 1);
-            }
-        }
+        // the engine's sync service (the long poll)
+        started(main, VkImSyncService.class);
         idle(1000);
-        String token = new JSONObject(post(main, "/token", "grant_type=password&username=boris%40example.org&password=owl-day")).getString("access_token");
-        post(main, "/method/messages.sendVoipEvent", "peer_id=1&random_id=5&access_token=" + token + "&message="
+        JobRun.call("boris@example.org", "owl-day", "messages.sendVoipEvent", "peer_id=1&random_id=5&message="
                 + URLEncoder.encode("{\"type\":\"invite\",\"user_id\":\"1\",\"sessionGuid\":\"boris-1\"}", "UTF-8"));
         idle(2000);
-        Activity call = open(main);
-        assertNotNull(await(call, "Boris Holm", 2000));
-        assertNotNull(await(call, "Incoming call", 100));
-        return call;
+    }
+
+    /** The app's started service of the class, created and started as the system would (null if none was started). */
+    private static <T extends Service> ServiceController<T> started(Activity a, Class<T> cls) {
+        ServiceController<T> service = null;
+        for (Intent started; (started = shadowOf(a.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(cls.getName())) {
+                service = Robolectric.buildService(cls, started).create().startCommand(0, 1);
+            }
+        }
+        return service;
     }
 
     private static void swipe(View button, float from, float to) throws Exception {
@@ -446,15 +470,6 @@ public class AppsJobsTest {
             f.onPrepareOptionsMenu(menu);
         }
         return menu;
-    }
-
-    private static String post(Activity a, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(PreferenceManager.getDefaultSharedPreferences(a).getString("apiHost", "") + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static WebView webView(Activity a) {
