@@ -1194,7 +1194,7 @@ public final class ApiStandIn {
             if (peerOf(m, id) == peer && m.getInt("id") <= upTo && unread(m, id)) {
                 m.put("unread", false);
                 JSONArray unreadBy = m.optJSONArray("unread_by");
-                for (int j = unreadBy == null ? 0 : unreadBy.length() - 1; j >= 0; j--) {
+                for (int j = unreadBy == null ? -1 : unreadBy.length() - 1; j >= 0; j--) {
                     if (unreadBy.getInt(j) == id) {
                         unreadBy.remove(j);
                     }

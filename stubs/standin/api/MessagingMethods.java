@@ -167,6 +167,21 @@ final class MessagingMethods {
             }
             return api.withOwners(me, ApiStandIn.list(page, new java.util.HashMap<>()).put("count", found.size()), peers);
         });
+        // messages.getRecentStickers: {count, items}: the stickers of the user's sent messages, newest first, each once
+        api.methods.put("messages.getRecentStickers", (me, p) -> {
+            List<JSONObject> sent = new ArrayList<>();
+            java.util.Set<Integer> ids = new java.util.HashSet<>();
+            for (JSONObject m : api.messages(me, 0)) {
+                JSONArray at = m.getInt("out") == 1 ? m.optJSONArray("attachments") : null;
+                for (int i = 0; at != null && i < at.length(); i++) {
+                    JSONObject s = at.getJSONObject(i).optJSONObject("sticker");
+                    if (s != null && ids.add(s.getInt("sticker_id"))) {
+                        sent.add(s);
+                    }
+                }
+            }
+            return ApiStandIn.list(sent, p);
+        });
         // messages.searchConversations: q, limit (20); the user's conversations whose title (a chat's title, a user's name)
         // holds q (any case)
         api.methods.put("messages.searchConversations", (me, p) -> {

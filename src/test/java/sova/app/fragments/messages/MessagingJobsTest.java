@@ -76,6 +76,9 @@ public class MessagingJobsTest {
         assertNotNull(await(main, "Owl club", 1000));
         assertNotNull(await(main, "You: Yes, with tea.", 1000));
         assertNull(find(main.getWindow().getDecorView(), "Draft"));
+        // a chat that Boris creates with Anna meanwhile shows in the open list
+        call("boris@example.org", "owl-day", "messages.createChat", "user_ids=1,3&title=Mill+walk");
+        assertNotNull(await(main, "Mill walk", 10000));
     }
 
     @Test
@@ -120,6 +123,12 @@ public class MessagingJobsTest {
         assertEquals("Clara Berg", text(shown.get(0), Notification.EXTRA_TITLE));
         assertEquals("Tea is ready", text(shown.get(0), Notification.EXTRA_TEXT));
         Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        // read on another device (a 1:1 message, read by its peer alone): the notification goes
+        call("anna@example.org", "owl-night", "messages.markAsRead", "peer_id=3");
+        for (int i = 0; i < 100 && !shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            idle(50);
+        }
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         assertNotNull(await(Robolectric.buildActivity(FragmentWrapperActivityOf(open), open).setup().get(), "The kettle is on.", 5000));
     }
 
@@ -235,7 +244,12 @@ public class MessagingJobsTest {
 
     @Test
     public void stickerFromTheKeyboardIsSent() throws Exception {
+        // the start asks for the stickers Anna sent lately (one from another device) and keeps them
+        call("anna@example.org", "owl-night", "messages.send", "peer_id=3&sticker_id=12&random_id=5");
         Activity chat = openChat(openMessages(), "Boris Holm");
+        List<com.vk.dto.stickers.StickerItem> recent = com.vk.common.cache.CacheManager.<com.vk.dto.stickers.StickerItem>load("stickers_recent_list_v1").blockingFirst();
+        assertEquals(1, recent.size());
+        assertEquals(12, recent.get(0).getStickerId());
         tap(chat.findViewById(R.id.writebar_emoji));
         View keyboard = popupWindow(chat);
         tap(find(keyboard, "Stickers"));

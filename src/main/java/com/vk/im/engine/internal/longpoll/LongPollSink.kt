@@ -43,7 +43,8 @@ class LongPollSink {
 
     fun pushSettingsChanged(dialogId: Int) = addDialogId(dialogId)
 
-    fun addFlags(dialogId: Int, flags: Int) = addDialogId(dialogId)
+    /** DialogSyncAction's incoming messages read (on this or another device): flags is the id read till. */
+    fun addFlags(dialogId: Int, flags: Int) = msgRead(dialogId, flags, true)
 
     fun removeFlags(dialogId: Int, flags: Int) = addDialogId(dialogId)
 

@@ -31,8 +31,8 @@ class DialogEventHandler(private val presenter: DialogsListPresenter) : Consumer
             is MsgSyncStateEvent -> presenter.onMessagesChanged(engineEvent, IntArrayList.of(engineEvent.dialogId))
             is OnMsgEditEvent -> presenter.onMessagesChanged(engineEvent,
                     IntArrayList.of(engineEvent.dialogId))
-            // a new message (the long poll's) becomes its dialog's latest one
-            is OnMsgAddEvent -> presenter.onMessagesChanged(engineEvent, IntArrayList.of(engineEvent.dialogId))
+            // a new message (the long poll's) puts its dialog on top, a dialog not listed yet too (a new chat)
+            is OnMsgAddEvent -> presenter.refreshDialogs(engineEvent)
             is OnDialogUpdateEvent -> if (DialogsListPresenter.getTag() !== engineEvent.source)
                 presenter.onDialogsChanged(engineEvent.dialogs)
             is OnUserUpdateEvent -> if (DialogsListPresenter.getTag() !== engineEvent.source)
