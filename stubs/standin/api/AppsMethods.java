@@ -24,6 +24,8 @@ final class AppsMethods {
 
     static void register(ApiStandIn api) {
         api.methods.put("groups.getMembers", (me, p) -> groupMembers(api, me, p));
+        // groups.getInvitedUsers: group_id, offset, count -> the users the community's "invited_ids" hold
+        api.methods.put("groups.getInvitedUsers", (me, p) -> ApiStandIn.list(api.profiles(community(api, p).optJSONArray("invited_ids")), p));
         api.methods.put("stats.get", (me, p) -> stats(api, me, p));
         api.methods.put("groups.create", (me, p) -> groupCreate(api, me, p));
         api.methods.put("articles.getByLink", (me, p) -> articles(api, p));

@@ -71,6 +71,9 @@ public class SubPagerOfList extends LinearLayout {
 		}
 		pages.clear();
 		tabs.removeAllViews();
+		// the chosen tab is shown again once its page exists again
+		int chosen = current;
+		current = -1;
 		int itemHeight = getResources().getDimensionPixelSize(itemHeightRes);
 		for (int i = 0; i < adapters.size(); i++) {
 			final int index = i;
@@ -92,9 +95,8 @@ public class SubPagerOfList extends LinearLayout {
 			addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			page.setAdapter(adapters.get(i));
 		}
-		current = -1;
 		if (!pages.isEmpty()) {
-			show(0);
+			show(chosen >= 0 && chosen < pages.size() ? chosen : 0);
 		}
 	}
 

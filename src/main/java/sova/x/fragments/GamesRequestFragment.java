@@ -238,6 +238,8 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 		{
 			// visitSource falls back to "direct" when the argument is missing.
 			GameRequestHolder V=new GameRequestHolder(parent.getContext(), ActivityUtils.getStringExtra(getArguments(), "visitSource", "direct"), new RequestBgDrawable());
+			// the row is inflated without its parent: it takes the list's width
+			V.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			// A weak reference, so this list does not keep a discarded holder's drawable alive.
 			bgDrawables.add(new WeakReference(V.background));
 			return V;

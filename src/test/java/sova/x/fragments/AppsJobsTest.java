@@ -102,15 +102,41 @@ public class AppsJobsTest {
         View clara = await(main, "Clara Berg invites you to play", 5000);
         // "My games" shows the game's tile, not a thin bar
         assertTrue(main.findViewById(R.id.app_image).getWidth() >= 48 * main.getResources().getDisplayMetrics().density);
-        // Hide takes the request out of the catalog
+        // a genre's tab is chosen below; its rows are clear until pressed
+        RecyclerView catalog = (RecyclerView) row(clara).getParent();
+        catalog.scrollBy(0, 2000);
+        tap(await(main, "Arcade", 2000));
+        View moth = await(main, "Moth Race", 1000);
+        while (!(moth.getParent() instanceof sova.ui.widget.ListContainer)) {
+            moth = (View) moth.getParent();
+        }
+        assertEquals(0, ((android.graphics.drawable.ColorDrawable) moth.getBackground().getCurrent()).getAlpha());
+        moth.setPressed(true);
+        assertTrue(((android.graphics.drawable.ColorDrawable) moth.getBackground().getCurrent()).getAlpha() > 0);
+        catalog.scrollToPosition(0);
+        // Hide takes the request out of the catalog, which keeps the chosen tab
+        clara = await(main, "Clara Berg invites you to play", 1000);
         while (clara.findViewById(R.id.hide_button) == null) {
             clara = (View) clara.getParent();
         }
         tap(clara.findViewById(R.id.hide_button));
         assertNull(await(main, "Clara Berg invites you to play", 500));
+        catalog.scrollBy(0, 2000);
+        assertNotNull(await(main, "Moth Race", 1000));
+        catalog.scrollToPosition(0);
         touch(main, "All requests");
         Activity requests = open(main);
-        assertNotNull(await(requests, "A rematch tonight?", 3000));
+        View request = await(requests, "A rematch tonight?", 3000);
+        // the rows take the list's width
+        assertEquals(((View) row(request).getParent()).getWidth(), row(request).getWidth());
+    }
+
+    /** The row of a list that holds the view. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     @Test
@@ -257,6 +283,11 @@ public class AppsJobsTest {
         tap(await(admin, admin.getString(R.string.group_members), 2000));
         Activity members = open(admin);
         assertNotNull(await(members, "Boris Holm", 3000));
+        // the tabs that wait to be chosen load then
+        tab(members, members.getString(R.string.groups_invitations));
+        assertNotNull(await(members, "Clara Berg", 3000));
+        tab(members, members.getString(R.string.group_managers));
+        assertNotNull(await(members, members.getString(R.string.group_level_admin), 3000));
         tap(await(admin, admin.getString(R.string.group_links), 1000));
         Activity links = open(admin);
         assertNotNull(await(links, "Club rules", 3000));
@@ -265,6 +296,19 @@ public class AppsJobsTest {
         assertNotNull(await(stats, "Unique visitors and views", 3000));
         assertNotNull(stats.findViewById(R.id.chart));
         assertFalse(stats.findViewById(R.id.error_retry).isShown());
+        // a page left for another tab comes back
+        tab(stats, "Activity");
+        tab(stats, "Reach");
+        assertNotNull(await(stats, "Full reach", 1000));
+    }
+
+    /** A tap on a tab: the pager slides to its page over the frames that a device draws (Robolectric draws none). */
+    private static void tab(Activity a, String title) throws Exception {
+        tap(await(a, title, 2000));
+        for (int i = 0; i < 5; i++) {
+            idle(200);
+            a.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+        }
     }
 
     @Test

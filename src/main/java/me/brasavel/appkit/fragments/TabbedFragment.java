@@ -57,6 +57,16 @@ public class TabbedFragment extends AppKitFragment {
         pager.setAdapter(new TabsAdapter(getChildFragmentManager(), fragments, titles));
         root.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         tabs.setupWithViewPager(pager);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            /** A tab's page that waits to be chosen ("no_autoload" in its arguments) loads when its tab is chosen. */
+            @Override
+            public void onPageSelected(int position) {
+                Fragment f = fragments.get(position);
+                if (f instanceof LoaderFragment && !((LoaderFragment) f).ak && f.getArguments() != null && f.getArguments().getBoolean("no_autoload")) {
+                    ((LoaderFragment) f).M();
+                }
+            }
+        });
         return root;
     }
 
@@ -89,7 +99,7 @@ public class TabbedFragment extends AppKitFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment f = fragments.get(position);
-            if (f.isAdded()) {
+            if (f.isAdded() || f.isDetached()) {
                 fm.beginTransaction().attach(f).commitNowAllowingStateLoss();
             } else {
                 fm.beginTransaction().add(container.getId(), f, "tab" + position).commitNowAllowingStateLoss();

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The documents from the menu: a picture of the gallery added shows in the list at once, dated; the search finds by
- * title, or says that nothing was found.
+ * title, or says that nothing was found; a tab left for another comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -108,6 +108,23 @@ public class DocumentsJobsTest {
         JobRun.tap(JobRun.await(main, "Documents", 3000));
         assertNotNull(JobRun.await(main, "Tea recipes.pdf", 3000));
         return main;
+    }
+
+    @Test
+    public void tabComesBackAfterAnother() throws Exception {
+        MainActivity main = documents();
+        tab(main, "Archives");
+        tab(main, "All");
+        assertNotNull(JobRun.await(main, "Owl map.png", 1000));
+    }
+
+    /** A tap on a tab: the pager slides to its page over the frames that a device draws (Robolectric draws none). */
+    private static void tab(Activity a, String title) throws Exception {
+        JobRun.tap(JobRun.await(a, title, 2000));
+        for (int i = 0; i < 5; i++) {
+            JobRun.idle(200);
+            a.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** The upload service runs what was started for it, as the system would. */
