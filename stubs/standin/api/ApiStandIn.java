@@ -1911,8 +1911,9 @@ public final class ApiStandIn {
     }
 
     // execute.getWallWithProfile: owner_id, offset, count (20); the owner (a user: users.get fields, friend_status 3 for a
-    // friend of the user, else 0, can_post; a community: groups.getById fields), its "status" and a page of its wall
-    // (newest first): "posts" {count, items, profiles, groups} (a community's own "wall" is its wall setting)
+    // friend of the user, else 0, can_post; a community: groups.getById fields), its "status" {text: its "status", audio: its
+    // broadcast "status_audio"} and a page of its wall (newest first): "posts" {count, items, profiles, groups} (a
+    // community's own "wall" is its wall setting)
     Object wallWithProfile(JSONObject me, Map<String, String> params) throws JSONException, ApiError {
         int owner = Integer.parseInt(params.getOrDefault("owner_id", "0"));
         JSONObject out;
@@ -1932,8 +1933,9 @@ public final class ApiStandIn {
         for (int i = offset; i < end; i++) {
             items.put(feedPost(me, posts.get(i), profiles, owners, seen));
         }
-        return out.put("status", new JSONObject()).put("posts", new JSONObject().put("count", posts.size()).put("items", items)
-                .put("profiles", profiles).put("groups", owners));
+        JSONObject page = owner > 0 ? user(owner) : find("groups", -owner);
+        return out.put("status", new JSONObject().putOpt("text", page.opt("status")).putOpt("audio", page.opt("status_audio")))
+                .put("posts", new JSONObject().put("count", posts.size()).put("items", items).put("profiles", profiles).put("groups", owners));
     }
 
     // photos.get: owner_id (the signed-in user when absent), album_id, offset, count -> the owner's photos of that album

@@ -16,7 +16,6 @@ import com.vk.common.cache.CacheManager
 import com.vk.core.util.ToastUtils
 import com.vk.documents.list.DocumentsListFragment2
 import com.vk.extensions.findViewByIdNoClick
-import com.vk.extensions.isNotNullOrEmpty
 import com.vk.lists.DefaultEmptyView
 import com.vk.lists.Paginator
 import com.vk.navigation.FragmentLauncher
@@ -171,8 +170,8 @@ class SearchDocumentsListFragment : DocumentsListFragment2() {
                 r.subscribe(Consumer {
 
                     // A user page that arrives after a search query is set is dropped, so it never
-                    // mixes into search results.
-                    if (currentSearch.isNotNullOrEmpty()) {
+                    // mixes into search results (a query of only whitespace is none).
+                    if (currentSearch.isNotBlank()) {
                         return@Consumer
                     }
                     // A further page exists while the shown items plus the offset stay below the

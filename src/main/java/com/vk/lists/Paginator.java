@@ -177,7 +177,10 @@ public class Paginator {
         this.active = active;
     }
 
-    /** Binds the view: its pull to refresh and its scrolling drive this paginator from now on. */
+    /**
+     * Binds the view: its pull to refresh and its scrolling drive this paginator from now on. The first page loads after
+     * delayMs when reload is asked for or the paginator reloads on bind.
+     */
     public void attach(AbstractPaginatedView view, boolean reload, long delayMs) {
         if (this.view != view) {
             detach();
@@ -187,7 +190,7 @@ public class Paginator {
             return;
         }
         view.bind(this);
-        if (reload) {
+        if (reload || reloadOnBind) {
             handler.removeCallbacks(reloadRunnable);
             handler.postDelayed(reloadRunnable, delayMs);
         }

@@ -18,6 +18,7 @@ import me.brasavel.appkit.fragments.BaseRecyclerFragment;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.api.VideoFile;
+import sova.x.R;
 import sova.x.data.VKList;
 
 /**
@@ -55,6 +56,7 @@ public abstract class AbsVideoListFragment extends BaseRecyclerFragment<VideoFil
 
 	/** A loaded list is empty: shows the empty text. */
 	protected void showEmptyState() {
+		setEmptyText(R.string.no_videos);
 	}
 
 	/** A row was tapped: the video opens in the video player. */

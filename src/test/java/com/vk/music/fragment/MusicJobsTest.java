@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
@@ -13,14 +14,17 @@ import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vk.music.AudioPlayerActivity;
+import com.vk.music.fragment.menu.Action;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
@@ -37,7 +42,8 @@ import sova.x.audio.player.PlayerState;
 
 /**
  * Music from the start (Menu, Music): a tapped track plays through the player service and the mini player opens the
- * full player; the search shows each query's tracks; a track deleted in the full player is restored there.
+ * full player; the search shows each query's tracks; a track deleted in the full player is restored there; the track
+ * broadcast to one's status shows on one's profile.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -59,16 +65,22 @@ public class MusicJobsTest {
     /** Plays "Hoot" from the user's music and opens the full player from the menu's mini player. */
     private static Activity playHootAndOpenThePlayer() throws Exception {
         MainActivity main = openMusic();
-        tap(await(main, "Hoot", 3000));
-        for (int i = 0; i < 100 && AudioFacade.getPlaybackInfo().getPosition() == 0; i++) {
-            idle(50);
-        }
-        assertEquals(PlayerState.PLAYING, AudioFacade.getPlayerState());
-        assertEquals("Hoot", AudioFacade.getCurrentTrack().title);
+        play(main, "Hoot");
         main.findViewById(R.id.tab_menu).performClick();
         idle(300);
         tap(await(main, "Hoot", 2000));
         return next(main);
+    }
+
+    /** Taps the shown track and waits until it plays. */
+    private static void play(MainActivity main, String title) throws Exception {
+        tap(await(main, title, 3000));
+        for (int i = 0; i < 100 && (AudioFacade.getPlaybackInfo().getPosition() == 0
+                || !title.equals(AudioFacade.getCurrentTrack().title)); i++) {
+            idle(50);
+        }
+        assertEquals(PlayerState.PLAYING, AudioFacade.getPlayerState());
+        assertEquals(title, AudioFacade.getCurrentTrack().title);
     }
 
     @Test
@@ -113,6 +125,46 @@ public class MusicJobsTest {
             idle(50);
         }
         assertFalse(AudioFacade.getCurrentTrack().removed);
+    }
+
+    @Test
+    public void theBroadcastTrackShowsOnTheProfile() throws Exception {
+        Activity player = playHootAndOpenThePlayer();
+        tap(player.findViewById(R.id.more));
+        ViewGroup actions = ShadowDialog.getLatestDialog().findViewById(R.id.actions_block);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (((Action) actions.getChildAt(i).getTag()).actionId == R.id.music_action_broadcast) {
+                tap(actions.getChildAt(i));
+            }
+        }
+        ListView targets = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        targets.performItemClick(targets.getChildAt(0), 0, 0);
+        tap(inDialog("OK"));
+        player.finish();
+        MainActivity main = JobRun.main.get();
+        assertNotNull(statusOnProfile(main, "The Owls - Hoot"));
+        // the next track played takes its place
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(300);
+        tap(await(main, "Music", 3000));
+        play(main, "Night Flight");
+        assertNotNull(statusOnProfile(main, "The Owls - Night Flight"));
+    }
+
+    /** Menu, the user's name, Detailed information: the text shown there, or null. */
+    private static TextView statusOnProfile(MainActivity main, String text) throws Exception {
+        idle(1000);
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(300);
+        tap(await(main, "Anna Lind", 3000));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the activities started before
+        }
+        tap(await(main, "Detailed information", 3000));
+        Activity details = next(main);
+        TextView shown = await(details, text, 2000);
+        details.finish();
+        return shown;
     }
 
     private static void search(Activity search, String query) throws Exception {

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The documents from the menu: a picture of the gallery added shows in the list at once, dated; the search finds by
- * title, or says that nothing was found.
+ * title, or says that nothing was found, and gives the documents back when the field is cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -97,6 +97,15 @@ public class DocumentsJobsTest {
         assertNull(JobRun.find(root, "Owl map.png"));
         find(root, EditText.class).setText("zebra");
         assertNotNull(JobRun.await(search, search.getString(R.string.nothing_found), 3000));
+        // the field cleared, or only spaces in it, brings the user's documents back
+        find(root, EditText.class).setText("");
+        assertNotNull(JobRun.await(search, "Owl map.png", 3000));
+        assertNotNull(JobRun.find(root, "Tea recipes.pdf"));
+        find(root, EditText.class).setText("owl");
+        JobRun.idle(1000);
+        assertNull(JobRun.find(root, "Tea recipes.pdf"));
+        find(root, EditText.class).setText("  ");
+        assertNotNull(JobRun.await(search, "Tea recipes.pdf", 3000));
     }
 
     /** Signs in and opens the documents from the menu tab. */

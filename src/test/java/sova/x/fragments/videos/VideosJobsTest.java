@@ -37,7 +37,7 @@ import sova.x.TestVKApplication;
 
 /**
  * Videos from the start (Menu, Videos): a tapped video plays in the video player and pauses, it is added to one's own
- * and into one's albums there; an album opens its videos.
+ * and into one's albums there; an album opens its videos, an empty one says that it has none.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -121,6 +121,24 @@ public class VideosJobsTest {
         tap(albums.findViewById(R.id.positive_button));
         idle(500);
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEmptyAlbumSaysSo() throws Exception {
+        MainActivity main = signIn();
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
+        tap(await(main, "Videos", 3000));
+        tap(await(main, "Albums", 3000));
+        for (String album : new String[]{"Old places", "Birds"}) {
+            while (shadowOf(main).getNextStartedActivity() != null) {
+                // the activities started before
+            }
+            tap(await(main, album, 3000));
+            Activity videos = next(main);
+            assertEquals(album.equals("Old places"), await(videos, main.getString(R.string.no_videos), 1000) != null);
+            videos.finish();
+        }
     }
 
     /** The player's menu, Add to album: the albums dialog, its albums loaded. */
