@@ -52,9 +52,28 @@ final class StoriesMethods {
             }
             return stories(api, me, found);
         });
+        // execute.getStoriesAndOwners: story_ids (as stories.getById's stories), user_ids, group_ids; the stories (as
+        // stories.getById, a reply's parent) with the users and groups asked for
+        api.methods.put("execute.getStoriesAndOwners", (me, p) -> {
+            Map<String, String> byId = new java.util.HashMap<>();
+            byId.put("stories", p.getOrDefault("story_ids", ""));
+            JSONArray users = new JSONArray(), groups = new JSONArray();
+            for (String id : p.getOrDefault("user_ids", "").split(",")) {
+                if (!id.trim().isEmpty() && api.user(Integer.parseInt(id.trim())) != null) {
+                    users.put(ApiStandIn.profile(api.user(Integer.parseInt(id.trim()))));
+                }
+            }
+            for (String id : p.getOrDefault("group_ids", "").split(",")) {
+                if (!id.trim().isEmpty() && api.find("groups", Integer.parseInt(id.trim())) != null) {
+                    groups.put(api.group(me, api.find("groups", Integer.parseInt(id.trim()))));
+                }
+            }
+            return new JSONObject().put("stories", api.methods.get("stories.getById").call(me, byId)).put("users", users).put("groups", groups);
+        });
         api.methods.put("stories.markSeen", (me, p) -> {
             JSONObject s = story(api, p);
-            if (!ApiStandIn.has(s.optJSONArray("seen_by"), me.getInt("id"))) {
+            // the owner's own viewing is no view
+            if (s.getInt("owner_id") != me.getInt("id") && !ApiStandIn.has(s.optJSONArray("seen_by"), me.getInt("id"))) {
                 if (s.optJSONArray("seen_by") == null) {
                     s.put("seen_by", new JSONArray());
                 }
@@ -299,14 +318,14 @@ final class StoriesMethods {
         return true;
     }
 
-    /** A story as the user sees it: seen by the user, its views; for its owner its replies (all, and not seen yet). */
+    /** A story as the user sees it: seen by the user, its views, taking replies; for its owner its replies (all, and not seen yet). */
     static JSONObject storyShown(ApiStandIn api, JSONObject me, JSONObject s) throws JSONException {
         JSONObject out = new JSONObject(s.toString());
         out.remove("seen_by");
         JSONArray seenBy = s.optJSONArray("seen_by");
         boolean own = s.getInt("owner_id") == me.getInt("id");
         out.put("seen", ApiStandIn.has(seenBy, me.getInt("id")) || own ? 1 : 0);
-        out.put("views", seenBy == null ? 0 : seenBy.length()).put("can_see", 1).put("can_reply", own ? 1 : 0).put("can_share", 1);
+        out.put("views", seenBy == null ? 0 : seenBy.length()).put("can_see", 1).put("can_reply", s.optInt("can_reply", 1)).put("can_share", 1);
         if (own) {
             int count = 0, unseen = 0;
             JSONArray all = api.data.optJSONArray("stories");

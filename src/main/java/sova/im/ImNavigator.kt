@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import com.vk.common.links.LinkOpener2
+import com.vk.common.links.LinkRouter
 import com.vk.im.engine.models.attaches.Attach
 import sova.app.fragments.messages.chat.ChatFragment
 
@@ -28,10 +29,10 @@ class ImNavigator(private val context: Context) {
         }
     }
 
-    /** Attachments open by their web address; one without an address is left alone. */
+    /** Attachments open by their web address, through the app's links (a story in the viewer); one without an address is left alone. */
     fun openAttach(attach: Attach) {
         if (attach.url.isNotEmpty()) {
-            openUrl(attach.url)
+            LinkRouter.openLink(context, attach.url)
         }
     }
 

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.vk.core.widget.LifecycleHandler;
+import com.vk.core.widget.LifecycleListener;
 import com.vk.dto.stories.model.StoriesContainer;
 import com.vk.stories.view.StoriesViewPager;
 import com.vk.stories.view.StoryView;
@@ -38,6 +40,21 @@ public class StoryViewDialog extends Dialog {
 
     public InOutAnimation animation = InOutAnimation.Fade;
     private final StoriesViewPager pager;
+    private final LifecycleHandler lifecycleHandler;
+    /** The screen under the viewer stops the shown story while it is paused, and plays it on when it is back (from the viewers list, the camera). */
+    private final LifecycleListener lifecycleListener = new LifecycleListener() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (isShowing()) {
+                playPage(pager.getCurrentItem());
+            }
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            playPage(-1);
+        }
+    };
 
     public StoryViewDialog(final Activity activity, final ArrayList<StoriesContainer> containers, int ownerId,
                            final DialogCallback callback, final StoriesController.SourceType sourceType) {
@@ -107,6 +124,8 @@ public class StoryViewDialog extends Dialog {
             }
         });
         setContentView(pager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        lifecycleHandler = LifecycleHandler.install(activity);
+        lifecycleHandler.register(lifecycleListener);
         for (int i = 0; i < shown.size(); i++) {
             if (shown.get(i).getOwnerId() == ownerId) {
                 pager.setCurrentItem(i, false);
@@ -142,6 +161,7 @@ public class StoryViewDialog extends Dialog {
 
     @Override
     public void dismiss() {
+        lifecycleHandler.unregister(lifecycleListener);
         playPage(-1);
         super.dismiss();
     }

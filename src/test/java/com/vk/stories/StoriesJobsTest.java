@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.vk.attachpicker.PhotoVideoAttachActivity;
@@ -23,6 +25,7 @@ import com.vk.camera.focus.CameraView;
 import com.vk.media.camera.CameraManager;
 import com.vk.dto.stories.model.GetStoriesResponse;
 import com.vk.stories.editor.PhotoStoryEditorView;
+import com.vk.stories.view.StoryView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +44,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import sova.x.AudioMessagePlayerService;
 import sova.x.JobRun;
 import sova.x.LinkRedirActivity;
 import sova.x.MainActivity;
@@ -63,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The stories jobs from the start: the news' stories row and viewer, a story link, sharing a photo of the camera as a new
- * story, recording with the camera, a story from the gallery. The device's camera is Robolectric's (TestVKApplication gives it).
+ * story (to a friend: the card in the chat), a reply, recording with the camera, a story from the gallery. The device's camera is Robolectric's (TestVKApplication gives it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -113,7 +117,7 @@ public class StoriesJobsTest {
         assertTrue(ownerStoriesSeen(-1));
     }
 
-    /** An own story shows its views (those markSeen recorded); a tap on them lists the viewers. */
+    /** An own story shows its views (those markSeen recorded); a tap on them lists the viewers; the list closed, the story plays on. */
     @Test
     public void ownStoryListsItsViewers() throws Exception {
         View row = (View) JobRun.await(news(), "Story", 5000).getParent().getParent();
@@ -130,7 +134,23 @@ public class StoriesJobsTest {
         TextView views = ((StoryViewDialog) ShadowDialog.getLatestDialog()).getStoryView().findViewById(R.id.views_count);
         assertEquals("1", views.getText().toString());
         JobRun.tap(views);
-        assertNotNull(JobRun.await(JobRun.next(boris), "Anna Lind", 4000));
+        JobRun.main.pause().stop();
+        Activity list = JobRun.next(boris);
+        assertNotNull(JobRun.await(list, "Anna Lind", 4000));
+
+        // the list's close button: back on Boris' screen the story plays on to his next one
+        ViewGroup bar = ((StoryViewersFragment) list.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).getToolbar();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                JobRun.tap(bar.getChildAt(i));
+            }
+        }
+        assertTrue(list.isFinishing());
+        JobRun.main.restart().resume();
+        StoryView page = ((StoryViewDialog) ShadowDialog.getLatestDialog()).getStoryView();
+        int shown = page.getCurrentStory().id;
+        JobRun.idle(5500);
+        assertTrue(page.getCurrentStory() == null || page.getCurrentStory().id != shown);
     }
 
     /** A story link (as another app hands it over) opens the story in the viewer under its owner's name, which reports it seen. */
@@ -199,7 +219,63 @@ public class StoriesJobsTest {
         JSONObject last = new JSONObject(JobRun.call("boris@example.org", "owl-day", "messages.getHistory", "peer_id=1&count=1")).getJSONObject("response")
                 .getJSONArray("items").getJSONObject(0);
         assertEquals(1, last.getInt("from_id"));
-        assertEquals("story", last.getJSONArray("attachments").getJSONObject(0).getString("type"));
+        JSONObject story = last.getJSONArray("attachments").getJSONObject(0).getJSONObject("story");
+
+        // Boris' chat with Anna shows the story's card under her name; a tap opens that story in the viewer
+        VKAuth.logout("another user");
+        MainActivity boris = JobRun.signIn("boris@example.org", "owl-day");
+        // Robolectric hands a bound service no binder: the chat's voice message player gets it here
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, AudioMessagePlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
+                Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        boris.findViewById(R.id.menu_messages).performClick();
+        JobRun.tap(JobRun.await(boris, "Anna Lind", 5000));
+        Activity chat = JobRun.next(boris);
+        ((View) JobRun.await(chat, "Story by Anna Lind", 5000).getParent()).performClick();
+        JobRun.idle(300);
+        assertEquals("1_" + story.getInt("id"), shadowOf(chat).peekNextStartedActivity().getStringExtra("open_story"));
+        Activity viewer = JobRun.next(chat);
+        assertTrue(viewer instanceof StoryViewActivity);
+        assertNotNull(JobRun.await(viewer, "Anna Lind", 5000));
+    }
+
+    /**
+     * The viewer's reply button on Boris' story opens the camera for a reply, which shows its parent; the published reply
+     * keeps its parent, and Anna's story in the viewer shows the parent's card.
+     */
+    @Test
+    public void replyShowsItsParent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = news();
+        View row = (View) JobRun.await(main, "Story", 5000).getParent().getParent();
+        ((View) JobRun.find(row, "Boris Holm").getParent()).findViewById(R.id.click_handler).performClick();
+        JobRun.idle(300);
+        StoryViewDialog dialog = (StoryViewDialog) ShadowDialog.getLatestDialog();
+        int parent = dialog.getStoryView().getCurrentStory().id;
+        CreateStoryActivity camera = openCamera((View) dialog.getStoryView().findViewById(R.id.viewers_replies_wrap).getParent());
+        dialog.dismiss();
+        assertNotNull(JobRun.await(camera, "Reply to Boris Holm", 3000));
+        assertNotNull(JobRun.await(camera, "Boris\nHolm", 3000));
+        previewFrame();
+        touch(camera.findViewById(R.id.shutter_button));
+        camera.findViewById(R.id.share_instant).performClick();
+        JobRun.idle(300);
+        assertNotNull(JobRun.await(nextOf(ShareStoryActivity.class), "Reply to Boris Holm", 3000));
+        runUploads();
+
+        GetStoriesResponse own = (GetStoriesResponse) new GetStories(1).execSync();
+        assertEquals(parent, own.stories.get(0).stories.get(0).parentStoryId);
+        ((NewsFragment) main.getNavigator().getCurrentFragment()).onRefresh();
+        JobRun.idle(1000);
+        ((View) JobRun.await(main, "Story", 5000).getParent()).findViewById(R.id.click_handler).performClick();
+        JobRun.idle(300);
+        View mine = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (int i = 0; i < 40 && JobRun.find(mine, "Boris\nHolm") == null; i++) {
+            JobRun.idle(100);
+        }
+        assertTrue(JobRun.find(mine, "Boris\nHolm").getParent() instanceof StoryParentView);
     }
 
     /** Holding the shutter records a clip through the camera's recorder until it is let go. */
@@ -341,8 +417,12 @@ public class StoriesJobsTest {
 
     /** The own container of the news' stories row ("Story") opens the story camera. */
     private static CreateStoryActivity openCamera(MainActivity main) throws Exception {
-        View own = (View) JobRun.await(main, "Story", 5000).getParent();
-        own.findViewById(R.id.click_handler).performClick();
+        return openCamera(((View) JobRun.await(main, "Story", 5000).getParent()).findViewById(R.id.click_handler));
+    }
+
+    /** The story camera that a tap on the view opens. */
+    private static CreateStoryActivity openCamera(View opener) throws Exception {
+        opener.performClick();
         JobRun.idle(300);
         Intent next;
         do {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,9 +20,11 @@ import com.vk.core.util.Screen;
 import com.vk.dto.photo.Photo;
 import com.vk.dto.stories.model.StoriesContainer;
 import com.vk.dto.stories.model.StoryEntry;
+import com.vk.dto.stories.model.StoryEntryExtended;
 import com.vk.dto.stories.model.StoryOwner;
 import com.vk.imageloader.view.VKImageView;
 import com.vk.navigation.Navigator;
+import com.vk.stories.CreateStoryActivity;
 import com.vk.stories.StoriesController;
 import com.vk.stories.StoryParentView;
 import com.vk.stories.StoryViewersFragment;
@@ -30,7 +33,8 @@ import com.vk.stories.views.StoryRepliesAndViewsView;
 /**
  * Plays the stories of one container (one owner) in turn, a photo for some seconds, a video to its
  * end, from resume() on; a tap on the right goes on, on the left back. A reply shows its parent
- * story's card; an own story its views and replies (a tap lists the viewers). Each story played is
+ * story's card; an own story its views and replies (a tap lists the viewers), another's story a reply button
+ * (a tap opens the camera for a reply to it). Each story played is
  * reported seen (StoriesController.viewStory). Past the last one (or back before the first) the
  * listener is told.
  */
@@ -88,6 +92,13 @@ public class StoryView extends FrameLayout {
         addView(repliesAndViews, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
         repliesAndViews.setOnClickListener(v -> {
             StoryEntry story = getCurrentStory();
+            if (!container.canSeeViews()) {
+                // someone else's story: the camera makes a reply to it
+                pause();
+                getContext().startActivity(new Intent(getContext(), CreateStoryActivity.class)
+                        .putExtra("parent_story", new StoryEntryExtended(story, container.getOwner())));
+                return;
+            }
             Bundle args = new Bundle();
             args.putInt("owner_id", story.ownerId);
             args.putInt("id", story.id);

@@ -100,9 +100,9 @@ public class StoryEntry extends Serializer.StreamParcelableAdapter {
         return ownerId + "_" + id;
     }
 
-    /** A reply to another story. */
+    /** A reply to another story (named by its ids, or given loaded: the camera's reply). */
     public boolean isReply() {
-        return parentStoryId != 0;
+        return parentStoryId != 0 || parentStory != null;
     }
 
     public boolean isParentStoryDeleted() {
@@ -118,9 +118,9 @@ public class StoryEntry extends Serializer.StreamParcelableAdapter {
         return null;
     }
 
-    /** The parent story of this reply is loaded (parentStory). */
+    /** The reply's parent story is loaded (parentStory) or named, to be loaded (StoriesLoader fills parentStory). */
     public boolean hasParentStory() {
-        return parentStory != null;
+        return parentStory != null || parentStoryId != 0 && parentStoryOwnerId != 0;
     }
 
     /** The name of the parent story's owner; null until it is loaded. */

@@ -106,7 +106,8 @@ object MessageListParser {
                                 json.optString("animation_url"))))
                 "story" -> result.add(StoryEntry(json).let { story ->
                     AttachStory(story.id, 0, AttachSyncState.DONE, story.ownerId, story.accessKey ?: "", story.ownerId, AttachStory.UploadParams(),
-                            null, null, ImageList(), ImageList(Image(-1, -1, story.getImageUrl(false) ?: "")), story.videoUrl ?: "", "")
+                            null, null, ImageList(), ImageList(Image(-1, -1, story.getImageUrl(false) ?: "")), story.videoUrl ?: "",
+                            "https://vk.com/story${story.ownerId}_${story.id}")
                 })
             }
         }

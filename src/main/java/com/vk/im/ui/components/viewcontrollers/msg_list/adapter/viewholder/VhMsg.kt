@@ -3,6 +3,8 @@ package com.vk.im.ui.components.viewcontrollers.msg_list.adapter.viewholder
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.support.v7.widget.RecyclerView
 import com.vk.im.engine.models.emails.Email
 import com.vk.im.engine.models.groups.Group
 import com.vk.im.engine.models.users.User
@@ -77,7 +79,12 @@ class VhMsg private constructor(view: View, private val part: EntryRenderer) : B
     companion object {
         @JvmStatic
         fun newInstance(inflater: LayoutInflater, parent: ViewGroup, part: EntryRenderer): VhMsg {
-            return VhMsg(part.createView(inflater, parent), part)
+            // The part sits in a row of its own: the list's taps on the row (the message's actions) leave the part's own
+            // listeners (an attachment's tap) in place.
+            val row = FrameLayout(parent.context)
+            row.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            row.addView(part.createView(inflater, row))
+            return VhMsg(row, part)
         }
     }
 }
