@@ -134,12 +134,13 @@ public final class TestViews {
     }
 
     /**
-     * Opens the lock that guarded clicks share: it may still hold the time of another test's click (the clock starts
+     * Opens the locks that guarded clicks share (ViewKt's, and setClickListener's): they may still hold the time of another test's click (the clock starts
      * again for each test).
      */
     public static void openClickLock() throws Exception {
         Field locked = TimeoutLock.class.getDeclaredField("locked");
         locked.setAccessible(true);
         locked.setBoolean(ViewKt.getClickLock(), false);
+        locked.setBoolean(com.vk.core.extensions.ViewExtKt.getViewExtClickLock(), false);
     }
 }

@@ -25,6 +25,7 @@ import com.vk.camera.focus.CameraView;
 import com.vk.media.camera.CameraManager;
 import com.vk.dto.stories.model.GetStoriesResponse;
 import com.vk.stories.editor.PhotoStoryEditorView;
+import com.vk.stories.view.StoryPreviewView;
 import com.vk.stories.view.StoryView;
 
 import org.json.JSONObject;
@@ -232,7 +233,12 @@ public class StoriesJobsTest {
         boris.findViewById(R.id.menu_messages).performClick();
         JobRun.tap(JobRun.await(boris, "Anna Lind", 5000));
         Activity chat = JobRun.next(boris);
-        ((View) JobRun.await(chat, "Story by Anna Lind", 5000).getParent()).performClick();
+        View card = (View) JobRun.await(chat, "Story by Anna Lind", 5000).getParent();
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+            // what was started before the tap
+        }
+        TestViews.openClickLock();
+        card.performClick();
         JobRun.idle(300);
         assertEquals("1_" + story.getInt("id"), shadowOf(chat).peekNextStartedActivity().getStringExtra("open_story"));
         Activity viewer = JobRun.next(chat);
@@ -268,8 +274,11 @@ public class StoriesJobsTest {
         GetStoriesResponse own = (GetStoriesResponse) new GetStories(1).execSync();
         assertEquals(parent, own.stories.get(0).stories.get(0).parentStoryId);
         ((NewsFragment) main.getNavigator().getCurrentFragment()).onRefresh();
-        JobRun.idle(1000);
-        ((View) JobRun.await(main, "Story", 5000).getParent()).findViewById(R.id.click_handler).performClick();
+        for (int i = 0; i < 50 && ((StoryPreviewView) JobRun.await(main, "Story", 100).getParent()).getStory().stories.isEmpty(); i++) {
+            JobRun.idle(100);
+        }
+        TestViews.openClickLock();
+        ((View) JobRun.await(main, "Story", 100).getParent()).findViewById(R.id.click_handler).performClick();
         JobRun.idle(300);
         View mine = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         for (int i = 0; i < 40 && JobRun.find(mine, "Boris\nHolm") == null; i++) {
