@@ -1,6 +1,7 @@
 package sova.x;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.vk.dto.stories.model.GetStoriesResponse;
 import com.vk.pushes.PushOpenActivity;
 import com.vk.servertime.ServerTimeProvider;
 import com.vk.webapp.PrivacyFragment;
@@ -52,6 +54,7 @@ import java.util.ArrayDeque;
 import receivers.TimeSyncRequestedReceiver;
 import sova.api.APIException;
 import sova.x.api.account.ConfirmActionRequest;
+import sova.x.api.stories.GetStories;
 import sova.x.auth.AuthSession;
 import sova.x.data.Groups;
 
@@ -111,30 +114,71 @@ public class ShellJobsTest {
         idle(500);
     }
 
-    @Test
-    public void signOutShowsTheSignInForAnotherUser() throws Exception {
-        MainActivity main = menu("anna@example.org", "owl-night");
+    /** Settings, Log out, and the sign-in screen of the new start as another user; the new main screen. */
+    private static MainActivity signOutAndIn(MainActivity main, String login, String password) throws Exception {
+        TestViews.openClickLock();
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
         settings(main);
         touch(main, await(main, "Log out", 3000));
         JobRun.main.newIntent(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isFinishing());
-        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        MainActivity launcher = started.get();
+        JobRun.main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        MainActivity launcher = JobRun.main.get();
         ShadowActivity.IntentForResult signIn = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn.intent).setup().get();
-        ((EditText) auth.findViewById(R.id.auth_login)).setText("boris@example.org");
-        ((EditText) auth.findViewById(R.id.auth_password)).setText("owl-day");
+        ((EditText) auth.findViewById(R.id.auth_login)).setText(login);
+        ((EditText) auth.findViewById(R.id.auth_password)).setText(password);
         auth.findViewById(R.id.auth_sign_in).performClick();
         for (int i = 0; i < 100 && !auth.isFinishing(); i++) {
             idle(50);
         }
+        shadowOf(launcher).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        JobRun.main.pause().resume();
+        return launcher;
+    }
+
+    /** The community's story, opened from a link, is reported seen for the signed-in user. */
+    private static boolean storyReportedSeen() throws Exception {
+        Activity viewer = next(Robolectric.buildActivity(LinkRedirActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/story-1_402"))).setup().get());
+        boolean seen = false;
+        for (int i = 0; i < 50 && !(seen = ((GetStoriesResponse) new GetStories(-1).execSync()).stories.get(0).stories.get(0).seen); i++) {
+            idle(100);
+        }
+        viewer.finish();
+        return seen;
+    }
+
+    /** The Messages tab lists the user's conversations (one shows the text), none of the previous user's (the other). */
+    private static void messagesShow(MainActivity main, String text, String previous) throws Exception {
+        TestViews.openClickLock();
+        main.findViewById(R.id.menu_messages).performClick();
+        idle(500);
+        assertNotNull(await(main, text, 5000));
+        assertNull(JobRun.find(main.getWindow().getDecorView(), previous));
+    }
+
+    @Test
+    public void signOutShowsTheSignInForAnotherUser() throws Exception {
+        MainActivity main = menu("anna@example.org", "owl-night");
+        messagesShow(main, "The kettle is on.", "Anna Lind");
+        assertTrue(storyReportedSeen());
+        main = signOutAndIn(main, "boris@example.org", "owl-day");
         assertEquals(2, AuthSession.getCurrent().getUserId());
         // the news shows Boris's feed, nothing of Anna's (Clara's post is in hers only)
-        shadowOf(launcher).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        started.pause().resume();
-        assertNull(await(launcher, "Tea is ready.", 1000));
-        assertNotNull(await(launcher, "Meeting on Friday", 3000));
+        assertNull(await(main, "Tea is ready.", 1000));
+        assertNotNull(await(main, "Meeting on Friday", 3000));
+        // not Anna's unread count on the menu's row, nor her conversations ("Clara Berg"); the story she saw is reported
+        // for him
+        TestViews.openClickLock();
+        main.findViewById(R.id.tab_menu).performClick();
+        assertFalse(((View) await(main, "Messages", 3000).getParent()).findViewById(R.id.counter).isShown());
+        messagesShow(main, "Anna Lind", "Clara Berg");
+        assertTrue(storyReportedSeen());
+        main = signOutAndIn(main, "clara@example.org", "owl-dawn");
+        messagesShow(main, "You: The kettle is on.", "Yes, with tea.");
     }
 
     @Test

@@ -71,7 +71,8 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
             com.vk.voip.VoipViewModel.INSTANCE.declineOrHang(0, true);
             com.vk.voip.VoipViewModel.INSTANCE.dropPendingCall();
         }
-        // the messaging engine outlives the test's application: it stops while this one's context still takes it
+        // the messaging engine outlives the test's application (on a device both live as long as the process; the app's
+        // sign-out hands the engine on to the next user): it stops while this one's context still takes it
         if (sova.im.ImManager.getEngine() != null) {
             sova.im.ImManager.getEngine().changeConfig(null);
             // the next test's application builds its own engine, for its own stand-in's address, and its notifier
@@ -97,13 +98,6 @@ public class TestVKApplication extends VKApplication implements TestLifecycleApp
             ((java.util.List<?>) accessible(tracker, "listeners").get(null)).clear();
             accessible(tracker, "lastLocation").set(null, null);
             accessible(tracker, "friends").set(null, java.util.Collections.emptyList());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        // the stories reported seen are kept for the process (StoriesController reports each once): the next test's
-        // stand-in starts with its own data, where they are not seen
-        try {
-            ((java.util.Set<?>) accessible(com.vk.stories.StoriesController.class, "sentStoryKeys").get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -63,7 +63,7 @@ public final class StoriesController {
     private static StoriesVideoEncoder.Parameters encoderParameters;
     /**
      * A key sits in sendingStoryKeys while its request is in flight and moves here on success.
-     * Keys never leave this set, so each story is reported at most once per process.
+     * Keys leave this set only with clearStories (at sign-out), so each story is reported at most once per user.
      */
     private static final HashSet<String> sentStoryKeys = new HashSet<>();
     private static final HashSet<String> sendingStoryKeys = new HashSet<>();
@@ -329,11 +329,12 @@ public final class StoriesController {
     }
 
     /**
-     * Clears cached stories. Pending uploads cleared as well.
+     * Clears cached stories. Pending uploads cleared as well, and the stories reported seen.
      */
     public static void clearStories() {
         // Only the local pending list is cleared. Tasks already in UploadManager keep running.
         pendingUploads.clear();
+        sentStoryKeys.clear();
         events.post(110);
         Preference.remove("stories_default", "stories2");
     }

@@ -1,6 +1,8 @@
 package sova.x.auth;
 
 import com.vk.auth.AuthSettings;
+import com.vk.im.engine.ImEngine;
+import com.vk.stories.StoriesController;
 
 import org.json.JSONObject;
 
@@ -13,6 +15,7 @@ import okhttp3.Response;
 import sova.api.ApiRequest2;
 import sova.app.cache.Cache;
 import sova.app.cache.FeedCache;
+import sova.im.ImManager;
 import sova.x.data.Friends;
 
 /**
@@ -58,13 +61,20 @@ public final class VKAuth {
 
     /**
      * Ends the session: the stored session is replaced by an empty one, and what is kept of the user's data (the news
-     * feed, the friends, the cache database) is dropped, so the next user who signs in sees none of it.
+     * feed, the friends, the cache database, the messaging engine's store, the stories and those reported seen) is
+     * dropped, so the next user who signs in sees none of it.
      */
     public static void logout(String reason) {
         AuthSession.setSettings(new AuthSettings());
         FeedCache.clear();
         Friends.clearCache();
         Cache.clearCache();
+        ImEngine engine = ImManager.getEngine();
+        if (engine != null) {
+            // the engine goes on without a user (the config ImManager built) until the next one signs in
+            engine.handleLogout(ImManager.getEngineConfig());
+        }
+        StoriesController.clearStories();
     }
 
     public static final class AuthResult {
