@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.x.auth.AuthSession;
+import sova.x.ui.widget.LeftMenuView;
 import sova.im.ImManager;
 import sova.app.utils.L;
 
@@ -63,6 +64,9 @@ public class CountersLoader{
 							.setVkAppsEnabled(root.optInt("vk_apps_enabled") == 1);
 					AuthSession.edit().setIntro(root.getInt("intro")).commit();
 					VKApplication.appContext.sendBroadcast(new Intent(Counters.COUNTERS_CHANGED), "sova.x.permission.ACCESS_DATA");
+					// the drawer, built before the account's flags came, shows the rows they allow now
+					if (LeftMenuView.instance != null)
+						LeftMenuView.instance.rebuildMenu();
 				} catch (Exception e) {
 					L.d("vk", e);
 				}

@@ -44,6 +44,8 @@ public final class JobRun {
     /** Starts the launcher as the user does, signs in on the sign-in screen it opens, and comes back to the main screen. */
     public static MainActivity signIn(String login, String password) throws Exception {
         TestViews.openClickLock();
+        // the window is as big as await() lays it out (not Robolectric's 320x470), so a finger's up lands where its down did
+        RuntimeEnvironment.setQualifiers("+w480dp-h800dp");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();

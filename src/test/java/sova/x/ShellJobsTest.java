@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -84,8 +85,20 @@ public class ShellJobsTest {
         long now = SystemClock.uptimeMillis();
         View root = activity.getWindow().getDecorView();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(50);
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(500);
+    }
+
+    /** Opens the drawer; the pane slides on the window's frames, which are drawn here (Robolectric's window draws none). */
+    private static SlidingPaneLayout drawer(MainActivity main) throws Exception {
+        SlidingPaneLayout pane = (SlidingPaneLayout) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        pane.openPane();
+        for (int i = 0; i < 50 && !pane.isOpen(); i++) {
+            main.getWindow().getDecorView().draw(new Canvas());
+            idle(20);
+        }
+        return pane;
     }
 
     /** The shown toolbar of the screen in the main screen's frame. */
@@ -141,15 +154,25 @@ public class ShellJobsTest {
     public void theDrawerMenuOpensItsRows() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enableDrawer", true).commit();
         MainActivity main = signIn();
-        SlidingPaneLayout pane = (SlidingPaneLayout) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        pane.openPane();
-        idle(300);
+        SlidingPaneLayout pane = drawer(main);
+        // the rows of her account's flags, which came after the menu was built
+        assertNotNull(await(main, "Live", 3000));
         View friends = await(main, "Friends", 3000);
         // the header shows the user's name, which came after the menu was built
         assertNotNull(JobRun.find(pane.getChildAt(0), "Anna Lind"));
         touch(main, friends);
         await(main, "Clara Berg", 3000);
         assertNotNull(JobRun.find(main.findViewById(R.id.fragment_wrapper), "Friends"));
+    }
+
+    @Test
+    public void theDrawerMenuHidesTheRowsTheAccountLacks() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("enableDrawer", true).commit();
+        MainActivity main = signIn("boris@example.org", "owl-day");
+        drawer(main);
+        assertNotNull(await(main, "Videos", 3000));
+        assertNull(await(main, "Live", 500));
+        assertNull(await(main, "Money transfers", 50));
     }
 
     @Test

@@ -225,6 +225,8 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
                             PostingFragmentBuilder.Companion.create(getActivity()).go(getActivity());
                         }
                     }, null, false);
+            // the holder inflates its row without the list, which would give it wrap_content: it spans the list's width
+            createPost.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return createPost;
         }
 

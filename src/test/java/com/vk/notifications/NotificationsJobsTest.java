@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,7 +63,7 @@ public class NotificationsJobsTest {
         assertNotNull(JobRun.await(settings, "From friends", 5000));
         likes.finish();
 
-        JobRun.tap(JobRun.await(settings, "Ignored sources", 3000));
+        touch(JobRun.await(settings, "Ignored sources", 3000));
         Activity ignored = FriendsJobsTest.opened(settings, 3000);
         JobRun.await(ignored, "Clara Berg", 5000);
         JobRun.tap(ignored.findViewById(R.id.action));
@@ -79,8 +80,10 @@ public class NotificationsJobsTest {
             row = (View) row.getParent();
         }
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        long t = SystemClock.uptimeMillis();
+        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        JobRun.idle(50);
+        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         JobRun.idle(300);
     }
 }

@@ -141,7 +141,7 @@ public class FeedJobsTest {
     public void aPostOpensWithItsCommentsAndTakesAComment() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        tap(postText(main, "Meeting on Friday"));
+        touch(postText(main, "Meeting on Friday"));
         Activity post = next(main);
         assertNotNull(await(post, "I will bring the lantern", 3000));
         assertNotNull(await(post, "Count me in", 50));
@@ -156,7 +156,7 @@ public class FeedJobsTest {
     public void aBoardTopicShowsItsCommentsAndTakesOne() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        tap(header(main, "Night owls"));
+        touch(header(main, "Night owls"));
         Activity community = next(main);
         assertNotNull(await(community, "Night owls", 5000));
         View page = community.findViewById(R.id.profile_name);
@@ -197,6 +197,16 @@ public class FeedJobsTest {
         idle(300);
         Activity feed = next(main);
         assertNotNull(await(feed, "First light over the lake.", 3000));
+    }
+
+    /** Boris has no fixed suggestion, so nothing below the row stretches it. */
+    @Test
+    public void theWhatsNewRowSpansTheFeedBesideItsCamera() throws Exception {
+        MainActivity main = signIn("boris@example.org", "owl-day");
+        TextView title = await(main, main.getString(R.string.posting_hint), 5000);
+        assertNotNull(await(main, "Meeting on Friday", 3000));
+        assertEquals(main.findViewById(R.id.post_view).getWidth(), main.findViewById(R.id.create_post_root_layout).getWidth());
+        assertTrue(main.findViewById(R.id.create_post_camera_image).getLeft() >= title.getRight());
     }
 
     @Test
@@ -445,6 +455,7 @@ public class FeedJobsTest {
         float y = at[1] - listAt[1] + v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(50);
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle(300);
     }

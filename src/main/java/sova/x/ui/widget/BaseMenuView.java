@@ -65,7 +65,9 @@ public abstract class BaseMenuView extends FrameLayout {
 		result.add(new MenuViewItem(R.id.left_menu_item_type_header, 0, null));
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (item.isVisible()) {
+			// as on the Menu tab, Live and Money transfers show only when the account has them
+			if (item.isVisible() && (item.getItemId() != R.id.menu_lives || AuthSession.getCurrent().isLivesEnabled())
+					&& (item.getItemId() != R.id.menu_payments || AuthSession.getCurrent().isMoneyTransfersEnabled())) {
 				result.add(new MenuViewItem(R.id.left_menu_item_type_item, item.getItemId(), item));
 			}
 		}
