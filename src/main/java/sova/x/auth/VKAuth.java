@@ -70,8 +70,8 @@ public final class VKAuth {
         Friends.clearCache();
         Cache.clearCache();
         ImEngine engine = ImManager.getEngine();
-        if (engine != null) {
-            // the engine goes on without a user (the config ImManager built) until the next one signs in
+        if (engine != null && engine.getEnvironment() != null) {
+            // a started engine goes on without a user (the config ImManager built) until the next one signs in
             engine.handleLogout(ImManager.getEngineConfig());
         }
         StoriesController.clearStories();
