@@ -33,7 +33,7 @@ public class VKAuthTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = sova.x.VKApplication.appContext = RuntimeEnvironment.getApplication();
         api = new LocalApiServer();
         AuthSession.setSettings(new AuthSettings());
     }
