@@ -65,7 +65,7 @@ public final class StoriesLoader {
                 storyIds,
                 userIds,
                 groupIds
-        ).toObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
+        ).toUiObservable().subscribe(new io.reactivex.functions.Consumer<Object>() {
             @Override
             public void accept(Object response) throws Exception {
                 final StoriesHolder r = (StoriesHolder) response;
