@@ -112,11 +112,11 @@ public final class ApiStandIn {
         methods.put("messages.send", this::messagesSend);
         methods.put("messages.markAsRead", this::messagesMarkAsRead);
         methods.put("messages.setActivity", (me, p) -> {
-            // user_id or peer_id, type "typing": the dialog's other users see it through the long poll ([63, peer, [user], 1, ts])
-            if (!p.containsKey("user_id") && !p.containsKey("peer_id")) {
-                throw new ApiError(100, "One of the parameters specified was missing or invalid: peer_id");
+            // user_id (the peer), type "typing": the dialog's other users see it through the long poll ([63, peer, [user], 1, ts])
+            if (!p.containsKey("user_id")) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: user_id");
             }
-            int peer = Integer.parseInt(p.containsKey("peer_id") ? p.get("peer_id") : p.get("user_id"));
+            int peer = Integer.parseInt(p.get("user_id"));
             for (int u : dialogUsers(me.getInt("id"), peer)) {
                 if (u != me.getInt("id")) {
                     queueUpdate(u, new JSONArray().put(63).put(peer > CHAT ? peer : me.getInt("id")).put(new JSONArray().put(me.getInt("id")))

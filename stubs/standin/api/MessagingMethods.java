@@ -66,7 +66,7 @@ final class MessagingMethods {
         // messages.removeChatUser: chat_id, user_id; the user themself leaves, the owner removes another member
         api.methods.put("messages.removeChatUser", (me, p) -> {
             JSONObject chat = chat(api, me, String.valueOf(ApiStandIn.CHAT + Integer.parseInt(p.getOrDefault("chat_id", "0"))));
-            int user = Integer.parseInt(p.getOrDefault("user_id", p.getOrDefault("member_id", "0")));
+            int user = Integer.parseInt(p.getOrDefault("user_id", "0"));
             if (!ApiStandIn.has(chat.getJSONArray("members"), user)) {
                 throw new ApiStandIn.ApiError(935, "User not found in chat");
             }

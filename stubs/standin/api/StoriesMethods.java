@@ -52,23 +52,13 @@ final class StoriesMethods {
             }
             return stories(api, me, found);
         });
-        // execute.getStoriesAndOwners: story_ids (as stories.getById's stories), user_ids, group_ids; the stories (as
-        // stories.getById, a reply's parent) with the users and groups asked for
+        // execute.getStoriesAndOwners: story_ids (as stories.getById's stories); the stories (as stories.getById, a
+        // reply's parent) with their owners as users and groups
         api.methods.put("execute.getStoriesAndOwners", (me, p) -> {
             Map<String, String> byId = new java.util.HashMap<>();
             byId.put("stories", p.getOrDefault("story_ids", ""));
-            JSONArray users = new JSONArray(), groups = new JSONArray();
-            for (String id : p.getOrDefault("user_ids", "").split(",")) {
-                if (!id.trim().isEmpty() && api.user(Integer.parseInt(id.trim())) != null) {
-                    users.put(ApiStandIn.profile(api.user(Integer.parseInt(id.trim()))));
-                }
-            }
-            for (String id : p.getOrDefault("group_ids", "").split(",")) {
-                if (!id.trim().isEmpty() && api.find("groups", Integer.parseInt(id.trim())) != null) {
-                    groups.put(api.group(me, api.find("groups", Integer.parseInt(id.trim()))));
-                }
-            }
-            return new JSONObject().put("stories", api.methods.get("stories.getById").call(me, byId)).put("users", users).put("groups", groups);
+            JSONObject found = (JSONObject) api.methods.get("stories.getById").call(me, byId);
+            return new JSONObject().put("stories", found).put("users", found.get("profiles")).put("groups", found.get("groups"));
         });
         api.methods.put("stories.markSeen", (me, p) -> {
             JSONObject s = story(api, p);
@@ -182,7 +172,7 @@ final class StoriesMethods {
         return v;
     }
 
-    // newsfeed.getRecommendedLiveVideos: start_from, count (20), extended; the live videos on air ("live_status" started),
+    // newsfeed.getRecommendedLiveVideos: extended; the live videos on air ("live_status" started),
     // most watched first, each an entry {type "video", source_id, post_id, date, text: the title, attachments: the video},
     // with their owners in profiles/groups
     static Object recommendedLives(ApiStandIn api, JSONObject me, Map<String, String> p) throws JSONException {
@@ -194,12 +184,9 @@ final class StoriesMethods {
             }
         }
         lives.sort((a, b) -> b.optInt("spectators") - a.optInt("spectators"));
-        int offset = p.getOrDefault("start_from", "").isEmpty() ? 0 : Integer.parseInt(p.get("start_from"));
-        int end = Math.min(lives.size(), offset + Integer.parseInt(p.getOrDefault("count", "20")));
         JSONArray items = new JSONArray(), profiles = new JSONArray(), groups = new JSONArray();
         java.util.Set<Integer> owners = new java.util.HashSet<>();
-        for (int i = offset; i < end; i++) {
-            JSONObject v = lives.get(i);
+        for (JSONObject v : lives) {
             int owner = v.getInt("owner_id");
             items.put(new JSONObject().put("type", "video").put("source_id", owner).put("post_id", v.getInt("id"))
                     .put("date", v.optLong("date")).put("text", v.optString("title"))
@@ -213,7 +200,7 @@ final class StoriesMethods {
             }
         }
         return new JSONObject().put("items", items).put("profiles", profiles).put("groups", groups)
-                .put("next_from", end < lives.size() ? String.valueOf(end) : "");
+                .put("next_from", "");
     }
 
     static boolean packHasSticker(JSONObject pack, int stickerId) {

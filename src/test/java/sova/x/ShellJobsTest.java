@@ -19,12 +19,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -79,20 +77,6 @@ public class ShellJobsTest {
         return main;
     }
 
-    /** Taps the view as a finger does (down and up on its middle), for lists that take their rows' taps from touches. */
-    private static void touch(Activity activity, View view) throws Exception {
-        int[] xy = new int[2];
-        view.getLocationInWindow(xy);
-        float x = xy[0] + view.getWidth() / 2f;
-        float y = xy[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View root = activity.getWindow().getDecorView();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(50);
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(500);
-    }
-
     /** Opens the drawer; the pane slides on the window's frames, which are drawn here (Robolectric's window draws none). */
     private static SlidingPaneLayout drawer(MainActivity main) throws Exception {
         SlidingPaneLayout pane = (SlidingPaneLayout) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
@@ -133,7 +117,7 @@ public class ShellJobsTest {
         main.findViewById(R.id.tab_menu).performClick();
         idle(500);
         settings(main);
-        touch(main, await(main, "Log out", 3000));
+        TestViews.touch(await(main, "Log out", 3000));
         JobRun.main.newIntent(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isFinishing());
         JobRun.main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -204,7 +188,7 @@ public class ShellJobsTest {
         View friends = await(main, "Friends", 3000);
         // the header shows the user's name, which came after the menu was built
         assertNotNull(JobRun.find(pane.getChildAt(0), "Anna Lind"));
-        touch(main, friends);
+        TestViews.touch(friends);
         await(main, "Clara Berg", 3000);
         assertNotNull(JobRun.find(main.findViewById(R.id.fragment_wrapper), "Friends"));
     }
@@ -288,9 +272,9 @@ public class ShellJobsTest {
     public void theSettingsOpenGeneralAndPrivacy() throws Exception {
         MainActivity main = menu("anna@example.org", "owl-night");
         settings(main);
-        touch(main, await(main, "General", 3000));
+        TestViews.touch(await(main, "General", 3000));
         assertNotNull(await(next(main), "Suggest music", 3000));
-        touch(main, await(main, "Privacy", 3000));
+        TestViews.touch(await(main, "Privacy", 3000));
         assertEquals(PrivacyFragment.class, shadowOf(main).peekNextStartedActivity().getSerializableExtra("class"));
         // the page is served (as a device's browser fetches it); its load finishes and its script's bridge call comes
         WebView page = next(main).findViewById(R.id.webview);
@@ -369,7 +353,7 @@ public class ShellJobsTest {
     @Test
     public void theProfilesReportSendsAReport() throws Exception {
         MainActivity main = menu("anna@example.org", "owl-night");
-        touch(main, await(main, "Anna Lind", 3000));
+        TestViews.touch(await(main, "Anna Lind", 3000));
         await(main, "Posts by Anna", 3000);
         profileToolbar(main).getMenu().performIdentifierAction(R.id.report, 0);
         ReportContentActivity report = (ReportContentActivity) next(main);

@@ -8,7 +8,9 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -142,5 +144,26 @@ public final class TestViews {
         locked.setAccessible(true);
         locked.setBoolean(ViewKt.getClickLock(), false);
         locked.setBoolean(com.vk.core.extensions.ViewExtKt.getViewExtClickLock(), false);
+    }
+
+    /** A finger's tap (down, up) on the middle of the view, given to its window as a device does. */
+    public static void touch(View v) throws Exception {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        JobRun.idle(50);
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        JobRun.idle(500);
+    }
+
+    /** A tap on a tab: the pager slides to its page over the frames that a device draws (Robolectric draws none). */
+    public static void tab(Activity a, String title) throws Exception {
+        JobRun.tap(JobRun.await(a, title, 2000));
+        for (int i = 0; i < 5; i++) {
+            JobRun.idle(200);
+            a.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
+        }
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +18,7 @@ import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 import sova.x.fragments.friends.FriendsJobsTest;
 
 /**
@@ -54,7 +53,7 @@ public class NotificationsJobsTest {
         JobRun.idle(500);
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_settings, 0);
         JobRun.idle(1000);
-        touch(JobRun.await(main, main.getString(R.string.sett_notifications), 3000));
+        TestViews.touch(JobRun.await(main, main.getString(R.string.sett_notifications), 3000));
         Activity settings = FriendsJobsTest.opened(main, 3000);
         JobRun.tap(JobRun.await(settings, "Likes", 5000));
         Activity likes = FriendsJobsTest.opened(settings, 3000);
@@ -63,7 +62,7 @@ public class NotificationsJobsTest {
         assertNotNull(JobRun.await(settings, "From friends", 5000));
         likes.finish();
 
-        touch(JobRun.await(settings, "Ignored sources", 3000));
+        TestViews.touch(JobRun.await(settings, "Ignored sources", 3000));
         Activity ignored = FriendsJobsTest.opened(settings, 3000);
         JobRun.await(ignored, "Clara Berg", 5000);
         JobRun.tap(ignored.findViewById(R.id.action));
@@ -71,19 +70,5 @@ public class NotificationsJobsTest {
         JobRun.tap(JobRun.await(settings, "New posts", 3000));
         Activity posts = FriendsJobsTest.opened(settings, 3000);
         assertNotNull(JobRun.await(posts, "Boris Holm", 5000));
-    }
-
-    /** A touch in the middle of the list row that holds the view (the settings list takes touches, not clicks). */
-    static void touch(View view) throws Exception {
-        View row = view;
-        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        JobRun.idle(50);
-        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        JobRun.idle(300);
     }
 }

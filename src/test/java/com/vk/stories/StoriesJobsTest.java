@@ -180,7 +180,7 @@ public class StoriesJobsTest {
         CreateStoryActivity camera = openCamera(main);
 
         previewFrame();
-        touch(camera.findViewById(R.id.shutter_button));
+        TestViews.touch(camera.findViewById(R.id.shutter_button));
         View share = camera.findViewById(R.id.share_instant);
         assertTrue(share.isShown());
         share.performClick();
@@ -204,7 +204,7 @@ public class StoriesJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CreateStoryActivity camera = openCamera(news());
         previewFrame();
-        touch(camera.findViewById(R.id.shutter_button));
+        TestViews.touch(camera.findViewById(R.id.shutter_button));
         camera.findViewById(R.id.share_with_messages).performClick();
         JobRun.idle(300);
         ShareStoryActivity share = nextOf(ShareStoryActivity.class);
@@ -265,7 +265,7 @@ public class StoriesJobsTest {
         assertNotNull(JobRun.await(camera, "Reply to Boris Holm", 3000));
         assertNotNull(JobRun.await(camera, "Boris\nHolm", 3000));
         previewFrame();
-        touch(camera.findViewById(R.id.shutter_button));
+        TestViews.touch(camera.findViewById(R.id.shutter_button));
         camera.findViewById(R.id.share_instant).performClick();
         JobRun.idle(300);
         assertNotNull(JobRun.await(nextOf(ShareStoryActivity.class), "Reply to Boris Holm", 3000));
@@ -478,13 +478,6 @@ public class StoriesJobsTest {
         byte[] frame = new byte[640 * 480 * 3 / 2];
         Arrays.fill(frame, (byte) 120);
         shadowOf((Camera) open.get(CameraManager.getInstance())).invokePreviewCallback(frame);
-    }
-
-    private static void touch(View v) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-        JobRun.idle(1000);
     }
 
     private static void tapAt(View v, float x) throws Exception {

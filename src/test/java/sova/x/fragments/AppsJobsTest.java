@@ -75,7 +75,7 @@ public class AppsJobsTest {
         assertNotNull(await(card, "2 friends played", 1000));
         Switch notify = (Switch) card.findViewById(R.id.switchWidget);
         assertFalse(notify.isChecked());
-        touch(card, "Notifications");
+        TestViews.touch(await(card, "Notifications", 3000));
         idle(1500);
         assertTrue(notify.isChecked());
         // the card of the game, opened again, reads the choice from the server
@@ -127,7 +127,7 @@ public class AppsJobsTest {
         catalog.scrollBy(0, 2000);
         assertNotNull(await(main, "Moth Race", 1000));
         catalog.scrollToPosition(0);
-        touch(main, "All requests");
+        TestViews.touch(await(main, "All requests", 3000));
         Activity requests = open(main);
         View request = await(requests, "A rematch tonight?", 3000);
         // the rows take the list's width
@@ -168,7 +168,7 @@ public class AppsJobsTest {
     @Test
     public void friendsProfileCallsThroughItsMenu() throws Exception {
         Activity card = gameCard();
-        touch(card, "Boris Holm");
+        TestViews.touch(await(card, "Boris Holm", 3000));
         Activity profile = open(card);
         idle(1000);
         assertTrue(optionsMenu(profile).findItem(R.id.call).isVisible());
@@ -191,7 +191,7 @@ public class AppsJobsTest {
         await(main, "", 100);
         main.findViewById(R.id.menu_messages).performClick();
         idle(1000);
-        touch(main, "Boris Holm");
+        TestViews.touch(await(main, "Boris Holm", 3000));
         Activity chat = open(main);
         // the header offers the call once Boris's profile (can_call) is loaded
         assertNotNull(await(chat, "Yes, with tea.", 3000));
@@ -308,9 +308,9 @@ public class AppsJobsTest {
         Activity members = open(admin);
         assertNotNull(await(members, "Boris Holm", 3000));
         // the tabs that wait to be chosen load then
-        tab(members, members.getString(R.string.groups_invitations));
+        TestViews.tab(members, members.getString(R.string.groups_invitations));
         assertNotNull(await(members, "Clara Berg", 3000));
-        tab(members, members.getString(R.string.group_managers));
+        TestViews.tab(members, members.getString(R.string.group_managers));
         assertNotNull(await(members, members.getString(R.string.group_level_admin), 3000));
         tap(await(admin, admin.getString(R.string.group_links), 1000));
         Activity links = open(admin);
@@ -321,18 +321,9 @@ public class AppsJobsTest {
         assertNotNull(stats.findViewById(R.id.chart));
         assertFalse(stats.findViewById(R.id.error_retry).isShown());
         // a page left for another tab comes back
-        tab(stats, "Activity");
-        tab(stats, "Reach");
+        TestViews.tab(stats, "Activity");
+        TestViews.tab(stats, "Reach");
         assertNotNull(await(stats, "Full reach", 1000));
-    }
-
-    /** A tap on a tab: the pager slides to its page over the frames that a device draws (Robolectric draws none). */
-    private static void tab(Activity a, String title) throws Exception {
-        tap(await(a, title, 2000));
-        for (int i = 0; i < 5; i++) {
-            idle(200);
-            a.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
-        }
     }
 
     @Test
@@ -400,7 +391,7 @@ public class AppsJobsTest {
         MainActivity main = signIn();
         drain(main);
         menu(main, "Money transfers");
-        touch(main, "Clara Berg");
+        TestViews.touch(await(main, "Clara Berg", 3000));
         Activity details = open(main);
         assertNotNull(await(details, "To Clara Berg", 2000));
         assertNotNull(await(details, "Waiting to be accepted", 1000));
@@ -492,19 +483,6 @@ public class AppsJobsTest {
         Activity a = JobRun.next(from);
         assertNotNull(a);
         return a;
-    }
-
-    /** A tap on a row of a list that takes its clicks from touches. */
-    private static void touch(Activity a, String text) throws Exception {
-        View row = await(a, text, 3000);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        View list = (View) row.getParent();
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-        idle(300);
     }
 
     private static android.view.Menu optionsMenu(Activity a) {

@@ -15,10 +15,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,6 +47,7 @@ import sova.x.MainActivity;
 import sova.x.NewsEntry;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 import sova.x.attachments.PhotoAttachment;
 import sova.x.attachments.PollAttachment;
 import sova.x.upload.UploaderIntentService;
@@ -141,7 +140,7 @@ public class FeedJobsTest {
     public void aPostOpensWithItsCommentsAndTakesAComment() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        touch(postText(main, "Meeting on Friday"));
+        TestViews.touch(postText(main, "Meeting on Friday"));
         Activity post = next(main);
         assertNotNull(await(post, "I will bring the lantern", 3000));
         assertNotNull(await(post, "Count me in", 50));
@@ -156,7 +155,7 @@ public class FeedJobsTest {
     public void aBoardTopicShowsItsCommentsAndTakesOne() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        touch(header(main, "Night owls"));
+        TestViews.touch(header(main, "Night owls"));
         Activity community = next(main);
         assertNotNull(await(community, "Night owls", 5000));
         View page = community.findViewById(R.id.profile_name);
@@ -168,7 +167,7 @@ public class FeedJobsTest {
             page.scrollBy(0, 100);
             row = await(community, "Where we meet", 50);
         }
-        touch(row);
+        TestViews.touch(row);
         Activity topic = next(community);
         assertNotNull(await(topic, "by the river gate", 3000));
         assertNotNull(await(topic, "locked after ten", 50));
@@ -439,25 +438,6 @@ public class FeedJobsTest {
         while (shadowOf(a).getNextStartedActivityForResult() != null) {
             // taken
         }
-    }
-
-    /** A finger's tap (down, up) on the list row that holds the view. */
-    static void touch(View v) throws Exception {
-        View list = v;
-        while (!(list instanceof RecyclerView)) {
-            list = (View) list.getParent();
-        }
-        int[] at = new int[2];
-        int[] listAt = new int[2];
-        v.getLocationInWindow(at);
-        list.getLocationInWindow(listAt);
-        float x = at[0] - listAt[0] + v.getWidth() / 2f;
-        float y = at[1] - listAt[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(50);
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(300);
     }
 
     /** Menu, the user's name (the own profile), Write a post: the post editor. */

@@ -87,10 +87,10 @@ public class MessagingJobsTest {
         assertNotNull(await(chat, "Are you coming on Friday?", 5000));
         // Clara typing to Anna leaves this chat's header as it was; Boris typing shows in it
         TextView subtitle = chat.findViewById(R.id.vkim_header_subtitle);
-        call("clara@example.org", "owl-dawn", "messages.setActivity", "peer_id=1&type=typing");
+        call("clara@example.org", "owl-dawn", "messages.setActivity", "user_id=1&type=typing");
         idle(1000);
         assertFalse(subtitle.getText().toString().contains("typing"));
-        call("boris@example.org", "owl-day", "messages.setActivity", "peer_id=1&type=typing");
+        call("boris@example.org", "owl-day", "messages.setActivity", "user_id=1&type=typing");
         assertEquals(subtitle, await(chat, "typing", 5000));
         send(chat, "Lantern packed");
         assertEquals("Lantern packed", lastMessage("boris@example.org", "owl-day", 1).getString("text"));
@@ -108,7 +108,7 @@ public class MessagingJobsTest {
         }
         assertEquals(0, conversation("anna@example.org", "owl-night", CHAT).getInt("unread_count"));
         chat.finish();
-        call("clara@example.org", "owl-dawn", "messages.setActivity", "peer_id=1&type=typing");
+        call("clara@example.org", "owl-dawn", "messages.setActivity", "user_id=1&type=typing");
         assertNotNull(await(main, "typing", 5000));
         call("clara@example.org", "owl-dawn", "messages.send", "peer_id=1&message=Tea+is+ready&random_id=8");
         assertNotNull(await(main, "Tea is ready", 8000));

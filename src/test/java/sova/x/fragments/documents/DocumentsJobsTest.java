@@ -123,18 +123,9 @@ public class DocumentsJobsTest {
     @Test
     public void tabComesBackAfterAnother() throws Exception {
         MainActivity main = documents();
-        tab(main, "Archives");
-        tab(main, "All");
+        TestViews.tab(main, "Archives");
+        TestViews.tab(main, "All");
         assertNotNull(JobRun.await(main, "Owl map.png", 1000));
-    }
-
-    /** A tap on a tab: the pager slides to its page over the frames that a device draws (Robolectric draws none). */
-    private static void tab(Activity a, String title) throws Exception {
-        JobRun.tap(JobRun.await(a, title, 2000));
-        for (int i = 0; i < 5; i++) {
-            JobRun.idle(200);
-            a.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
-        }
     }
 
     /** The upload service runs what was started for it, as the system would. */
