@@ -4,14 +4,18 @@ import android.app.KeyguardManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import android.view.Gravity
+import android.view.WindowManager
 import com.vk.api.messages.CropPhotoRequest
 import com.vk.core.util.AppContextHolder
+import com.vk.core.util.Screen
 import com.vk.dto.photo.Photo
 import com.vk.music.headset.HeadsetManager
 import com.vk.permission.PermissionHelper
@@ -129,13 +133,38 @@ object VoipViewModel {
     // The call screen always gives the engine its own camera surface.
     fun usesExternalCameraSurface() = false
 
-    // The minimized call window (VoipCallView with isMinimized) is never shown over other apps
-    // here, so it is never enabled.
-    fun isEnabled() = false
+    // The minimized call window (VoipCallView with isMinimized) over other apps: it shows while a
+    // call goes on and its screen is hidden, given the overlay permission, and goes at Idle.
+    private var callWindow: VoipCallView? = null
 
-    fun setEnabled(enabled: Boolean) {}
+    fun isEnabled() = callWindow != null
 
-    fun updateEnabled(enabled: Boolean, animate: Boolean) {}
+    fun setEnabled(enabled: Boolean) {
+        updateEnabled(enabled, false)
+    }
+
+    fun updateEnabled(enabled: Boolean, animate: Boolean) {
+        val wm = AppContextHolder.appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        if (enabled && callWindow == null && !isFinishedOrIdle() && canDrawOverlays()) {
+            val view = VoipCallView(AppContextHolder.appContext, true)
+            view.closeCallback = { setEnabled(false) }
+            if (animate) {
+                view.alpha = 0f
+                view.animate().alpha(1f)
+            }
+            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    else WindowManager.LayoutParams.TYPE_PHONE
+            // A third of the screen each way, so a remote video keeps the screen's aspect ratio
+            val params = WindowManager.LayoutParams(Screen.width() / 3, Screen.height() / 3, type,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
+            params.gravity = Gravity.TOP or Gravity.END
+            wm.addView(view, params)
+            callWindow = view
+        } else if (!enabled && callWindow != null) {
+            wm.removeView(callWindow)
+            callWindow = null
+        }
+    }
 
     /**
      * A missed call is one that went from ringing straight to finished, with no accept in between.
@@ -220,7 +249,7 @@ object VoipViewModel {
 
         proximityManager = ProximitySensor(AppContextHolder.appContext)
 
-        // Only these two event types reach the consumer, and it handles them on the main thread.
+        // Only these three event types reach the consumer, and it handles them on the main thread.
         EventBus.instance.observe()
                 .filter(CallEventFilter)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -235,6 +264,8 @@ object VoipViewModel {
                 VoipViewModel.onVoipMessageError(it.callback)
             } else if (it is HeadsetTracker.HeadsetEvent) {
                 updateLoudspeakerForHeadset()
+            } else if (it is VoipCallActivity.VisibilityEvent) {
+                updateEnabled(!it.isVisible(), true)
             }
         }
     }
@@ -242,7 +273,8 @@ object VoipViewModel {
     private object CallEventFilter : Predicate<Any> {
         override fun test(it: Any) =
                 it is VoipAppBindingFactory.CallbackProfilePair ||
-                        it is HeadsetTracker.HeadsetEvent
+                        it is HeadsetTracker.HeadsetEvent ||
+                        it is VoipCallActivity.VisibilityEvent
     }
 
     private fun scheduleDurationUpdate() {

@@ -30,12 +30,15 @@ import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.vk.voip.VoipCallActivity;
+import com.vk.voip.VoipCallView;
 import com.vk.voip.VoipService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -62,7 +65,7 @@ import sova.x.TestViews;
  * The apps part's jobs from the start (sign-in as Anna on the stand-in's data, then the menu): the games catalog and a
  * game's card, an HTML game through its bridge (its leaderboard, its share to the wall), game requests, community
  * administration, a community's links, creating a community, the own gifts from a gift's notification, Pay, a money
- * transfer, a mini app, a profile's call, a chat's call and an incoming call.
+ * transfer, a mini app, a profile's call (left for its small window), a chat's call and an incoming call.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -172,11 +175,54 @@ public class AppsJobsTest {
         Activity profile = open(card);
         idle(1000);
         assertTrue(optionsMenu(profile).findItem(R.id.call).isVisible());
+        shadowOf(profile.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
         shadowOf(profile).clickMenuItem(R.id.call);
         idle(500);
-        Activity call = open(profile);
-        assertNotNull(await(call, "Boris Holm", 2000));
-        hangUp(call);
+        ActivityController<VoipCallActivity> screen = Robolectric.buildActivity(VoipCallActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
+        assertNotNull(await(screen.get(), "Boris Holm", 2000));
+        // leaving the call's screen needs the overlay permission: the dialog opens its settings, where it is given
+        screen.get().onBackPressed();
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        ShadowActivity.IntentForResult settings = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+        screen.pause().stop();
+        idle(300);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        screen.restart();
+        shadowOf(screen.get()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        // the screen closes and the call goes on in the small window over other apps; a tap on it brings the screen back
+        View window = callWindow(screen);
+        assertNotNull(JobRun.find(window, "Boris"));
+        drain(screen.get());
+        TestViews.touch(window);
+        screen = Robolectric.buildActivity(VoipCallActivity.class, shadowOf(profile.getApplication()).getNextStartedActivity()).setup();
+        idle(300);
+        assertFalse(window.isAttachedToWindow());
+        // back, with the permission, goes to the window at once; its drop ends the call, and the window goes
+        screen.get().onBackPressed();
+        window = callWindow(screen);
+        TestViews.touch(JobRun.find(window, profile.getString(R.string.voip_call_notification_decline)));
+        for (int i = 0; i < 60 && window.isAttachedToWindow(); i++) {
+            idle(50);
+        }
+        assertFalse(window.isAttachedToWindow());
+        assertTrue(com.vk.voip.VoipViewModel.INSTANCE.isIdle());
+    }
+
+    /** Closes the call's finished screen as the system does and gives the call's window that shows then. */
+    private static View callWindow(ActivityController<VoipCallActivity> screen) throws Exception {
+        idle(500);
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        idle(500);
+        android.view.WindowManager wm = (android.view.WindowManager) screen.get().getApplication().getSystemService(android.content.Context.WINDOW_SERVICE);
+        View window = null;
+        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews()) {
+            window = v instanceof VoipCallView ? v : window;
+        }
+        assertNotNull(window);
+        return window;
     }
 
     @Test
