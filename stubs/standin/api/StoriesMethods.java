@@ -113,10 +113,10 @@ final class StoriesMethods {
             return out.put("count", kept.length()).put("items", kept);
         });
         api.methods.put("store.purchase", (me, p) -> storePurchase(api, me, p));
-        api.methods.put("newsfeed.getRecommendedLiveVideos", (me, p) -> recommendedLives(api, me, p));
+        api.methods.put("newsfeed.getRecommendedLiveVideos", (me, p) -> recommendedLives(api, me));
         // video.getRecommendedLiveVideos (the live player's other broadcasts to swipe to): the lives on air with their owners
         api.methods.put("video.getRecommendedLiveVideos", (me, p) -> {
-            JSONObject lives = (JSONObject) recommendedLives(api, me, new java.util.HashMap<String, String>());
+            JSONObject lives = (JSONObject) recommendedLives(api, me);
             JSONArray items = new JSONArray();
             for (int i = 0; i < lives.getJSONArray("items").length(); i++) {
                 items.put(lives.getJSONArray("items").getJSONObject(i).getJSONArray("attachments").getJSONObject(0).getJSONObject("video"));
@@ -175,7 +175,7 @@ final class StoriesMethods {
     // newsfeed.getRecommendedLiveVideos: extended; the live videos on air ("live_status" started),
     // most watched first, each an entry {type "video", source_id, post_id, date, text: the title, attachments: the video},
     // with their owners in profiles/groups
-    static Object recommendedLives(ApiStandIn api, JSONObject me, Map<String, String> p) throws JSONException {
+    static Object recommendedLives(ApiStandIn api, JSONObject me) throws JSONException {
         List<JSONObject> lives = new ArrayList<>();
         JSONArray videos = api.data.optJSONArray("videos");
         for (int i = 0; videos != null && i < videos.length(); i++) {
