@@ -11,7 +11,8 @@ import sova.x.R;
 
 /**
  * A screen with a toolbar above its content, which {@link #a(LayoutInflater, ViewGroup, Bundle)}
- * creates (or which comes from a layout resource given to the constructor).
+ * creates (or which comes from a layout resource given to the constructor). A page nested in another
+ * screen (a tab) has no toolbar of its own.
  */
 public abstract class ToolbarFragment extends AppKitFragment {
 
@@ -52,6 +53,10 @@ public abstract class ToolbarFragment extends AppKitFragment {
             ViewGroup frame = (ViewGroup) window.findViewById(R.id.window_content);
             frame.addView(wrapContent(inflater, a(inflater, frame, savedInstanceState)));
             return window;
+        }
+        if (getParentFragment() != null) {
+            // a page of a tabbed screen: that screen's toolbar and tab strip stand above it
+            return wrapContent(inflater, a(inflater, container, savedInstanceState));
         }
         LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
