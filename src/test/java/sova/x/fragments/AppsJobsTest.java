@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -312,9 +313,12 @@ public class AppsJobsTest {
         assertNotNull(await(members, "Clara Berg", 3000));
         TestViews.tab(members, members.getString(R.string.group_managers));
         assertNotNull(await(members, members.getString(R.string.group_level_admin), 3000));
+        // the tabs' pages stand under the screen's toolbar and tab strip, with no toolbar of their own
+        assertEquals(1, toolbars(members.getWindow().getDecorView()));
         tap(await(admin, admin.getString(R.string.group_links), 1000));
         Activity links = open(admin);
         assertNotNull(await(links, "Club rules", 3000));
+        assertEquals(1, toolbars(links.getWindow().getDecorView()));
         shadowOf(community).clickMenuItem(R.id.stats);
         Activity stats = open(community);
         assertNotNull(await(stats, "Unique visitors and views", 3000));
@@ -427,6 +431,13 @@ public class AppsJobsTest {
         idle(1500);
         Activity created = open(main);
         assertNotNull(await(created, "Tea club", 3000));
+        // nobody is invited to it yet: its Invitations say so
+        shadowOf(created).clickMenuItem(R.id.edit_group);
+        Activity admin = open(created);
+        tap(await(admin, admin.getString(R.string.group_members), 2000));
+        Activity members = open(admin);
+        TestViews.tab(members, members.getString(R.string.groups_invitations));
+        assertNotNull(await(members, members.getString(R.string.groups_no_invitations), 3000));
     }
 
     // ---- the way there
@@ -492,6 +503,15 @@ public class AppsJobsTest {
             f.onPrepareOptionsMenu(menu);
         }
         return menu;
+    }
+
+    /** The toolbars in the view's tree that are not hidden (a pager's pages beside the shown one count too). */
+    private static int toolbars(View v) {
+        int n = v.getVisibility() == View.VISIBLE && v instanceof Toolbar ? 1 : 0;
+        for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += toolbars(((ViewGroup) v).getChildAt(i));
+        }
+        return n;
     }
 
     private static WebView webView(Activity a) {

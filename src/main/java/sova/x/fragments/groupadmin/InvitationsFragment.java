@@ -2,6 +2,7 @@ package sova.x.fragments.groupadmin;
 
 import android.view.ViewGroup;
 
+import sova.x.R;
 import sova.x.UserProfile;
 import sova.api.UserListCallback;
 import sova.api.groups.GetInvitedUsers;
@@ -9,6 +10,10 @@ import sova.ui.holder.UserHolder;
 
 /** The people invited to the community in the "id" argument, 50 a page; a tap opens a profile. */
 public class InvitationsFragment extends AbsAdminUserListFragment {
+
+	public InvitationsFragment() {
+		setEmptyText(R.string.groups_no_invitations);
+	}
 
 	@Override
 	protected void loadPage(int offset, int count) {

@@ -48,7 +48,7 @@ public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 	};
 
 	public VideoAlbumsFragment() {
-		super(50);
+		super(50, R.string.no_video_albums);
 	}
 
 	@Override

@@ -34,10 +34,12 @@ import sova.api.VideoFile;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 
 /**
  * Videos from the start (Menu, Videos): a tapped video plays in the video player and pauses, it is added to one's own
- * and into one's albums there; an album opens its videos, an empty one says that it has none.
+ * and into one's albums there; an album opens its videos, an empty one says that it has none, and so does an owner's
+ * empty list of albums.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -139,6 +141,16 @@ public class VideosJobsTest {
             assertEquals(album.equals("Old places"), await(videos, main.getString(R.string.no_videos), 1000) != null);
             videos.finish();
         }
+    }
+
+    @Test
+    public void noAlbumsSaySo() throws Exception {
+        MainActivity main = signIn("boris@example.org", "owl-day");
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
+        tap(await(main, "Videos", 3000));
+        TestViews.tab(main, "Albums");
+        assertNotNull(await(main, main.getString(R.string.no_video_albums), 3000));
     }
 
     /** The player's menu, Add to album: the albums dialog, its albums loaded. */
