@@ -26,6 +26,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -186,6 +188,10 @@ public class ShellJobsTest {
         // the rows of her account's flags, which came after the menu was built
         assertNotNull(await(main, "Live", 3000));
         View friends = await(main, "Friends", 3000);
+        // her friend request's count beside the row's title, and the row's icon
+        TextView count = ((View) friends.getParent()).findViewById(R.id.leftmenu_counter);
+        assertTrue(count.isShown() && count.getAlpha() == 1 && "1".contentEquals(count.getText()));
+        assertNotNull(((ImageView) ((View) friends.getParent()).findViewById(R.id.leftmenu_icon)).getDrawable());
         // the header shows the user's name, which came after the menu was built
         assertNotNull(JobRun.find(pane.getChildAt(0), "Anna Lind"));
         TestViews.touch(friends);
@@ -216,7 +222,8 @@ public class ShellJobsTest {
     @Test
     public void theMenuShowsTheRowsTheAccountHas() throws Exception {
         MainActivity main = menu("anna@example.org", "owl-night");
-        assertNotNull(await(main, "Live", 3000));
+        View live = await(main, "Live", 3000);
+        assertNotNull(((ImageView) ((View) live.getParent()).findViewById(R.id.icon)).getDrawable());
         assertNotNull(await(main, "Money transfers", 100));
     }
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import sova.x.JobRun;
 import sova.x.MainActivity;
@@ -22,7 +26,8 @@ import sova.x.TestViews;
 import sova.x.fragments.friends.FriendsJobsTest;
 
 /**
- * Notifications from the start: a notification opens what it is about (a profile, a community, a post by its link); the settings screen shows a choice once saved;
+ * Notifications from the start: a notification opens what it is about (a profile, a community, a post by its link); the settings screen turns Do not
+ * disturb on and off and shows a choice once saved;
  * the source screens (ignored sources, new posts) take a source out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,14 @@ public class NotificationsJobsTest {
         JobRun.idle(1000);
         TestViews.touch(JobRun.await(main, main.getString(R.string.sett_notifications), 3000));
         Activity settings = FriendsJobsTest.opened(main, 3000);
+        // Do not disturb for an hour: the row, white, shows its title above the time left, and turns it off again
+        TestViews.touch(JobRun.await(settings, "Do not disturb", 5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TextView off = JobRun.await(settings, "Turn off Do not disturb", 3000);
+        assertTrue(off.getBottom() <= JobRun.await(settings, "Notifications are off for", 100).getTop());
+        assertEquals(Color.WHITE, ((ColorDrawable) ((View) off.getParent().getParent().getParent()).getBackground().getCurrent()).getColor());
+        TestViews.touch(off);
+        assertTrue(FriendsJobsTest.gone(settings, "Turn off", 3000));
         JobRun.tap(JobRun.await(settings, "Likes", 5000));
         Activity likes = FriendsJobsTest.opened(settings, 3000);
         JobRun.tap(JobRun.await(likes, "From friends", 5000));

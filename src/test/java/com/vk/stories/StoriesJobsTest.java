@@ -141,6 +141,7 @@ public class StoriesJobsTest {
 
         // the list's close button: back on Boris' screen the story plays on to his next one
         ViewGroup bar = ((StoryViewersFragment) list.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).getToolbar();
+        assertTrue(((android.support.v7.widget.Toolbar) bar).getNavigationIcon().getIntrinsicWidth() > 0);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof ImageButton) {
                 JobRun.tap(bar.getChildAt(i));

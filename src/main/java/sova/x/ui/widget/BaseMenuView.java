@@ -131,22 +131,27 @@ public abstract class BaseMenuView extends FrameLayout {
 	protected class BaseMenuItemHolder extends BaseHolder<MenuItem> implements UsableRecyclerView.c {
 		protected final ImageView icon;
 		protected final TextView title;
+		/** The collapsed menu's count (LeftMenuView shows it only while collapsed); count stands beside the title. */
 		protected final TextView counter;
+		private final TextView count;
 
 		public BaseMenuItemHolder(ViewGroup root, @LayoutRes int layout) {
 			super(layout, root);
 			icon = findView(R.id.leftmenu_icon);
 			title = findView(R.id.leftmenu_text);
-			counter = findView(R.id.leftmenu_counter);
+			counter = findView(R.id.leftmenu_counter2);
+			count = findView(R.id.leftmenu_counter);
 		}
 
 		@Override
 		public void bind(MenuItem item) {
 			icon.setImageDrawable(item.getIcon());
 			title.setText(item.getTitle());
-			int count = MenuFragment.getCounter(item.getItemId());
-			counter.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-			counter.setText(String.valueOf(count));
+			int value = MenuFragment.getCounter(item.getItemId());
+			for (TextView view : new TextView[] {counter, count}) {
+				view.setVisibility(value > 0 ? View.VISIBLE : View.GONE);
+				view.setText(String.valueOf(value));
+			}
 		}
 
 		@Override
