@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -118,8 +119,12 @@ public class StoriesJobsTest {
         assertTrue(ownerStoriesSeen(-1));
     }
 
-    /** An own story shows its views (those markSeen recorded); a tap on them lists the viewers; the list closed, the story plays on. */
+    /**
+     * An own story shows its views (those markSeen recorded); a tap on them lists the viewers; the list closed, the story plays on.
+     * Its graphics are the device's (Robolectric's legacy graphics decode any resource, also the list's close icon as a shape).
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ownStoryListsItsViewers() throws Exception {
         View row = (View) JobRun.await(news(), "Story", 5000).getParent().getParent();
         ((View) JobRun.find(row, "Boris Holm").getParent()).findViewById(R.id.click_handler).performClick();
