@@ -17,6 +17,7 @@ import com.vk.dto.stickers.StickerStockItem;
 import com.vk.emoji.EmojiSelectListener;
 import com.vk.stickers.bridge.StickersBridgeProvider;
 import com.vk.stickers.callbacks.StickerCallbacks;
+import com.vk.stickers.storage.StickerStorageManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +90,7 @@ public class AnimationConstants extends LinearLayout {
                 StickersBridgeProvider.INSTANCE.getBridge().getNavigator().openStickerPack(getContext(), pack);
             }
 
-            /** A sticker was tapped (in its pack) or sent from the long-tap preview (pack unknown): it goes to the composer. */
+            /** A sticker was tapped (in its pack, or among the recent or favorite ones) or sent from the long-tap preview (pack unknown): it goes to the composer. */
             @Override
             public void onPackOpened(int stickerId, @Nullable StickerStockItem pack, String ref) {
                 StickerItem item = null;
@@ -199,7 +200,8 @@ public class AnimationConstants extends LinearLayout {
                 active.add(pack);
             }
         }
-        stickersView.setStickers(active, Collections.<StickerItem>emptyList(), Collections.<StickerItem>emptyList());
+        StickerStorageManager storages = StickerCache.getInstance().getStorages();
+        stickersView.setStickers(active, storages.getRecent().getStickers(), storages.getFavorites().getStickers());
         stickersView.setVisibility(VISIBLE);
         emojiView.setVisibility(GONE);
         emojiTab.setSelected(false);

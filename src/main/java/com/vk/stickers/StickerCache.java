@@ -111,6 +111,12 @@ public final class StickerCache {
         return false;
     }
 
+    /** The recently used and the favorite stickers. */
+    @NonNull
+    public StickerStorageManager getStorages() {
+        return storages;
+    }
+
     /** The loaded packs, in their order. */
     @NonNull
     public List<StickerStockItem> getPacks() {

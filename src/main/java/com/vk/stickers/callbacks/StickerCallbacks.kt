@@ -8,7 +8,7 @@ interface StickerCallbacks {
     fun onStockIdSelected(stockId: Int)
     fun onPackSelected(pack: StickerStockItem)
     /**
-     * ref is non-null here, though StickerListItem.ref is nullable. pack is null when only the id is known (long tap).
+     * ref is non-null here, though StickerListItem.ref is nullable. pack is null when only the id is known (long tap, a recent or favorite sticker).
      */
     fun onPackOpened(buyBtnId: Int, pack: StickerStockItem?, ref: String)
 }

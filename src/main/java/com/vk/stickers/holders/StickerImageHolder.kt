@@ -24,7 +24,7 @@ class StickerImageHolder(context: Context, keyboardListener: StickerCallbacks?) 
         val padding = Screen.dp(8)
         itemView.setPadding(padding, padding, padding, padding)
         (itemView as VKStickerImageView).setAspectRatio(1f)
-        itemView.setGuardedClick { keyboardListener?.onPackOpened(item!!.sticker!!.stickerId, item!!.pack!!, item!!.ref!!) }
+        itemView.setGuardedClick { keyboardListener?.onPackOpened(item!!.sticker!!.stickerId, item!!.pack, item!!.ref!!) }
         // Consumes long presses so they never also fire the click.
         itemView.setOnLongClickListener(NoOpLongClickListener)
     }

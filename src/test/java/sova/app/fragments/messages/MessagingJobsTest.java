@@ -254,11 +254,12 @@ public class MessagingJobsTest {
         View keyboard = popupWindow(chat);
         tap(find(keyboard, "Stickers"));
         layout(keyboard);
+        // the recently used one comes first
         tap(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(1));
         for (int i = 0; i < 100 && lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").length() == 0; i++) {
             idle(50);
         }
-        assertEquals(11, lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").getJSONObject(0)
+        assertEquals(12, lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").getJSONObject(0)
                 .getJSONObject("sticker").getInt("sticker_id"));
     }
 

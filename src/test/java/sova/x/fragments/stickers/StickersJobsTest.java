@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vk.dto.stickers.StickerStockItem;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sticker store from a chat's stickers keyboard: a free pack is added, a paid one waits for the app store; a pack's screen. */
+/** A chat's stickers keyboard: the recently used stickers; its sticker store: a free pack is added, a paid one waits for the app store; a pack's screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
 public class StickersJobsTest {
@@ -69,24 +70,39 @@ public class StickersJobsTest {
         assertNotNull(JobRun.await(pack, "75 RUB", 100));
     }
 
+    @Test
+    public void keyboardShowsTheRecentlyUsedStickersFirst() throws Exception {
+        // Boris sent stickers 11 and then 12 (from another device): the start asks for them
+        JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&sticker_id=11&random_id=21");
+        JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&sticker_id=12&random_id=22");
+        View keyboard = keyboard(JobRun.signIn("boris@example.org", "owl-day"), 1);
+        TestViews.touch(JobRun.find(keyboard, "Stickers"));
+        ViewGroup stickers = keyboard.findViewById(R.id.rv_stickers);
+        assertNotNull(JobRun.find(stickers.getChildAt(0), "Recently used"));
+        assertEquals(12, stickers.getChildAt(1).getTag(R.id.id));
+        assertEquals(11, stickers.getChildAt(2).getTag(R.id.id));
+    }
+
     /** Signs in, opens Boris's chat and the store from its stickers keyboard. */
     private static Activity openStore() throws Exception {
         TestViews.openClickLock();
-        MainActivity main = JobRun.signIn();
+        JobRun.tap(JobRun.find(keyboard(JobRun.signIn(), 2), "Store"));
+        Activity store = nextOf(TabletDialogActivity.class);
+        assertNotNull(JobRun.await(store, "Moon owls", 5000));
+        return store;
+    }
+
+    /** The stickers keyboard of the chat with that peer, as the peer's conversation row opens it (the list is messaging's job). */
+    private static View keyboard(MainActivity main, int peer) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, AudioMessagePlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
                 Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
-        // Boris's chat, as his conversation row opens it (the conversation list is messaging's job)
-        Activity chat = Robolectric.buildActivity(ChatActivity.class, new ChatFragment.Builder().withPeerId(2).createIntent(main)).setup().get();
+        Activity chat = Robolectric.buildActivity(ChatActivity.class, new ChatFragment.Builder().withPeerId(peer).createIntent(main)).setup().get();
         JobRun.idle(500);
         chat.findViewById(R.id.writebar_emoji).performClick();
         JobRun.idle(300);
-        View keyboard = shadowOf(app).getLatestPopupWindow().getContentView();
-        JobRun.tap(JobRun.find(keyboard, "Store"));
-        Activity store = nextOf(TabletDialogActivity.class);
-        assertNotNull(JobRun.await(store, "Moon owls", 5000));
-        return store;
+        return shadowOf(app).getLatestPopupWindow().getContentView();
     }
 
     /** The store's row of the pack with that title. */
