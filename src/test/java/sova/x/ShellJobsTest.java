@@ -15,6 +15,8 @@ import static sova.x.JobRun.tap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -52,6 +54,7 @@ import java.util.ArrayDeque;
 
 import receivers.TimeSyncRequestedReceiver;
 import sova.api.APIException;
+import sova.sync.im.VkImSyncService;
 import sova.x.api.account.ConfirmActionRequest;
 import sova.x.api.stories.GetStories;
 import sova.x.auth.AuthSession;
@@ -160,10 +163,24 @@ public class ShellJobsTest {
     @Test
     public void signOutShowsTheSignInForAnotherUser() throws Exception {
         MainActivity main = menu("anna@example.org", "owl-night");
+        // the engine's sync service (the long poll) brings Anna a message of Boris's: its notification shows, and goes with
+        // her sign-out
+        for (Intent started; (started = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
+            if (VkImSyncService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(VkImSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
         messagesShow(main, "The kettle is on.", "Anna Lind");
         assertTrue(storyReportedSeen());
+        JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&message=Lantern+lit&random_id=8");
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
+            idle(50);
+        }
+        assertEquals(1, shadowOf(notifications).size());
         main = signOutAndIn(main, "boris@example.org", "owl-day");
         assertEquals(2, AuthSession.getCurrent().getUserId());
+        assertEquals(0, shadowOf(notifications).size());
         // the news shows Boris's feed, nothing of Anna's (Clara's post is in hers only)
         assertNull(await(main, "Tea is ready.", 1000));
         assertNotNull(await(main, "Meeting on Friday", 3000));

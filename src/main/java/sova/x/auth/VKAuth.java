@@ -2,6 +2,7 @@ package sova.x.auth;
 
 import com.vk.auth.AuthSettings;
 import com.vk.im.engine.ImEngine;
+import com.vk.pushes.dispatch.NotificationUtils2;
 import com.vk.stories.StoriesController;
 
 import org.json.JSONObject;
@@ -16,6 +17,7 @@ import sova.api.ApiRequest2;
 import sova.app.cache.Cache;
 import sova.app.cache.FeedCache;
 import sova.im.ImManager;
+import sova.x.VKApplication;
 import sova.x.data.Friends;
 
 /**
@@ -62,7 +64,7 @@ public final class VKAuth {
     /**
      * Ends the session: the stored session is replaced by an empty one, and what is kept of the user's data (the news
      * feed, the friends, the cache database, the messaging engine's store, the stories and those reported seen) is
-     * dropped, so the next user who signs in sees none of it.
+     * dropped and the notifications in the shade go, so the next user who signs in sees none of it.
      */
     public static void logout(String reason) {
         AuthSession.setSettings(new AuthSettings());
@@ -75,6 +77,7 @@ public final class VKAuth {
             engine.handleLogout(ImManager.getEngineConfig());
         }
         StoriesController.clearStories();
+        NotificationUtils2.INSTANCE.getNotificationManager(VKApplication.appContext).cancelAll();
     }
 
     public static final class AuthResult {
