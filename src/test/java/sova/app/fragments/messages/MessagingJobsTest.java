@@ -129,11 +129,37 @@ public class MessagingJobsTest {
             idle(50);
         }
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        // Boris's two messages, only the first read on another device: his row counts one, his notification keeps the other
+        int first = new JSONObject(call("boris@example.org", "owl-day", "messages.send", "peer_id=1&message=Owl+spotted&random_id=10")).getInt("response");
+        call("boris@example.org", "owl-day", "messages.send", "peer_id=1&message=By+the+mill&random_id=11");
+        for (int i = 0; i < 100 && !"2".equals(counter(main, "By the mill")); i++) {
+            idle(50);
+        }
+        call("anna@example.org", "owl-night", "messages.markAsRead", "peer_id=2&start_message_id=" + first);
+        for (int i = 0; i < 100 && !"1".equals(counter(main, "By the mill")); i++) {
+            idle(50);
+        }
+        assertEquals("1", counter(main, "By the mill"));
+        for (int i = 0; i < 100 && lines(notifications) != 1; i++) {
+            idle(50);
+        }
+        assertEquals(1, lines(notifications));
         assertNotNull(await(Robolectric.buildActivity(FragmentWrapperActivityOf(open), open).setup().get(), "The kettle is on.", 5000));
     }
 
     private static String text(Notification n, String key) {
         return String.valueOf(n.extras.getCharSequence(key));
+    }
+
+    /** The unread count on the conversation row that shows the text. */
+    private static String counter(Activity main, String text) throws Exception {
+        return ((TextView) ((View) await(main, text, 8000).getParent()).findViewById(R.id.vkim_dialog_counter)).getText().toString();
+    }
+
+    /** The lines of the one notification shown. */
+    private static int lines(NotificationManager notifications) {
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        return shown.size() != 1 ? -1 : shown.get(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length;
     }
 
     @Test

@@ -22,9 +22,7 @@ internal class DialogSyncAction(
     override fun collectMissing(lpInfo: LongPollInfo, deleteSink: LongPollDeleteSink) {
         if (merged != null) return
         if (!lpInfo.dialogs.contains(dialogId)) {
-            if (engine.storage.dialogsDelegate.entryDelegate.getDialog(dialogId) == null) {
-                deleteSink.dialogIds.add(dialogId)
-            }
+            deleteSink.dialogIds.add(dialogId)
         }
     }
 
