@@ -67,9 +67,7 @@ public class GetWallWithProfile extends UserProfileParser {
             profile.homePhone = response.optString("home_phone", null);
             profile.skype = response.optString("skype", null);
             profile.website = response.optString("site", null);
-            if (response.has("about")) {
-                profile.about = response.optString("about");
-            }
+            profile.bio = response.optString("about", null);
             JSONObject gifts = response.optJSONObject("gifts");
             if (gifts != null) {
                 profile.gifts = new VKList<GiftItem>(gifts, GiftItem::new);

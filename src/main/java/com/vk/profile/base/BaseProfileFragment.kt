@@ -222,8 +222,10 @@ abstract class BaseProfileFragment : PostListFragment() {
         setTitle(profile.user.fullName)
         if (!this::headerView.isInitialized) return
         headerView.profileName.text = EmojiManager.getInstance(activity).replaceEmoji(profile.user.fullName)
-        headerView.lastSeen.text = profile.activity
-        headerView.lastSeen.visibility = if (profile.activity.isNullOrEmpty()) View.GONE else View.VISIBLE
+        // the line under the name: the broadcast track (the parser's about), else the status
+        val line = profile.about ?: profile.activity
+        headerView.lastSeen.text = line
+        headerView.lastSeen.visibility = if (line.isNullOrEmpty()) View.GONE else View.VISIBLE
         headerView.applyPlaceholderAndScrims()
         if (profile.isDeactivated) {
             headerView.hideButtonsAndAlignName()

@@ -84,7 +84,7 @@ open class ProfileFragment : BaseProfileFragment() {
         if (!p.website.isNullOrEmpty()) details.add(DetailsItem(getString(R.string.profile_info_site), p.website,
                 Intent(Intent.ACTION_VIEW, Uri.parse(p.website))))
         if (details.size > contacts) details.add(contacts, DetailsItem(getString(R.string.profile_info_contacts), null, null, true, null, null))
-        if (!p.about.isNullOrEmpty()) details.add(DetailsItem(getString(R.string.profile_info_about), p.about))
+        if (!p.bio.isNullOrEmpty()) details.add(DetailsItem(getString(R.string.profile_info_about), p.bio))
         if (details.isNotEmpty()) {
             val showInfo = View.inflate(activity, R.layout.profile_show_info, null)
             showInfo.setOnClickListener { ProfileDetailsFragment.Builder(details, p.user.fullName).go(activity) }

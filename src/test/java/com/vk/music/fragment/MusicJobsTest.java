@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
@@ -151,20 +150,14 @@ public class MusicJobsTest {
         assertNotNull(statusOnProfile(main, "The Owls - Night Flight"));
     }
 
-    /** Menu, the user's name, Detailed information: the text shown there, or null. */
+    /** Menu, the user's name: the text shown in the profile's header (the line under the name), or null. */
     private static TextView statusOnProfile(MainActivity main, String text) throws Exception {
         idle(1000);
         main.findViewById(R.id.tab_menu).performClick();
         idle(300);
         tap(await(main, "Anna Lind", 3000));
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the activities started before
-        }
-        tap(await(main, "Detailed information", 3000));
-        Activity details = next(main);
-        TextView shown = await(details, text, 2000);
-        details.finish();
-        return shown;
+        await(main, main.getString(R.string.profile_write_post), 3000);
+        return find(main.findViewById(R.id.profile_head), text);
     }
 
     private static void search(Activity search, String query) throws Exception {

@@ -21,7 +21,7 @@ import sova.x.R;
 import sova.x.TestVKApplication;
 
 /**
- * Friends from the start: a friend's row opens the profile with its info rows, details and gifts; a friend request shown in
+ * Friends from the start: a friend's row opens the profile with its info rows, details, gifts and broadcast track; a friend request shown in
  * the notifications is accepted (the new friend is listed) or hidden; a recommended user is added; a friend removed
  * on the profile by mistake is asked again.
  */
@@ -74,6 +74,13 @@ public class FriendsJobsTest {
         Activity gifts = JobRun.next(profile);
         assertNotNull(JobRun.await(gifts, "For the choir", 3000));
         assertNotNull(JobRun.await(gifts, "Gifts of Boris", 1000));
+        // the track a friend broadcasts shows under her name, her own About in the detailed information
+        JobRun.call("clara@example.org", "owl-dawn", "audio.setBroadcast", "audio=2_32");
+        JobRun.tap(JobRun.await(main, "Clara Berg", 1000));
+        profile = JobRun.next(main);
+        JobRun.tap(JobRun.await(profile, "Detailed information", 3000));
+        assertNotNull(JobRun.find(profile.findViewById(R.id.profile_head), "Lake Choir - Morning"));
+        assertNotNull(JobRun.await(JobRun.next(profile), "Tea and owls.", 3000));
     }
 
     @Test
