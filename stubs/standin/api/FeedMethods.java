@@ -36,7 +36,8 @@ final class FeedMethods {
         api.methods.put("board.getComments", (me, p) -> comments(api, me, p, "board_comments", "topic_id", -Integer.parseInt(p.getOrDefault("group_id", "0"))));
         api.methods.put("board.createComment", (me, p) -> createComment(api, me, p, "board_comments", "topic_id", -Integer.parseInt(p.getOrDefault("group_id", "0"))).getInt("comment_id"));
         api.methods.put("execute.reportContent", (me, p) -> report(api, me, p));
-        // a community's topics, as its page shows them, with their comment counts and last comments
+        // a community's topics, as its page shows them, with their comment counts and last comments; whether the user hid
+        // the owner's news (is_hidden_from_feed)
         ApiStandIn.Method wallWithProfile = api.methods.get("execute.getWallWithProfile");
         api.methods.put("execute.getWallWithProfile", (me, p) -> {
             JSONObject out = (JSONObject) wallWithProfile.call(me, p);
@@ -48,7 +49,7 @@ final class FeedMethods {
                 JSONObject counters = out.optJSONObject("counters") != null ? out.getJSONObject("counters") : new JSONObject();
                 out.put("topics", topics).put("counters", counters.put("topics", topics.length()));
             }
-            return out;
+            return out.put("is_hidden_from_feed", banned(api, me).contains(owner) ? 1 : 0);
         });
         api.methods.put("execute.wallPost", (me, p) -> wallPost(api, me, p));
     }

@@ -1,21 +1,29 @@
 package com.vk.profile.community;
 
 import android.app.Activity;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A community's widget shows on its profile, opened from the menu's communities. */
+/**
+ * A community's profile, opened from the menu's communities: its header spans the page, its widget shows, its news hidden
+ * from its menu stay hidden.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
 public class CommunityWidgetJobsTest {
@@ -34,5 +42,28 @@ public class CommunityWidgetJobsTest {
         assertNotNull(JobRun.await(community, "Our walks", 4000));
         assertNotNull(JobRun.await(community, "Star night", 1000));
         assertNotNull(JobRun.await(community, "The old mill", 1000));
+        // the header spans the page as the widget does
+        assertEquals(community.findViewById(R.id.profile_widget).getWidth(), community.findViewById(R.id.profile_head).getWidth());
+        // the community's news hidden from its menu stay hidden when the page opens again
+        choose(community, "Hide news");
+        community.finish();
+        JobRun.tap(JobRun.await(m, "Night owls", 3000));
+        community = JobRun.next(m);
+        JobRun.await(community, "Our walks", 4000);
+        assertNotNull(choose(community, "Show news"));
+    }
+
+    /** Opens the header's menu ("You are a member") and picks the item whose title starts with the text; the item or null. */
+    private static MenuItem choose(Activity community, String title) throws Exception {
+        TestViews.touch(community.findViewById(R.id.profile_btn3));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().startsWith(title)) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                JobRun.idle(1000);
+                return menu.getMenu().getItem(i);
+            }
+        }
+        return null;
     }
 }

@@ -1,6 +1,7 @@
 package com.vk.profile.adapter.items
 
 import android.content.Context
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import com.vk.common.utils.VerifyInfoHelper
@@ -32,6 +33,7 @@ class ProfileHeaderItem(
         // Variant 0 picks the narrow head and any other value picks the wide one. viewType follows
         // the same split.
         val profileHead: ProfileHeadView = if (variant == 0) GroupProfileHead(context) else GroupWideProfileHead(context)
+        profileHead.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         binder?.invoke(profileHead)
         return ProfileHeaderViewHolder(profileHead, context, profileHead)
     }
