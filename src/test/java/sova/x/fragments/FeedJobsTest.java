@@ -167,6 +167,9 @@ public class FeedJobsTest {
             page.scrollBy(0, 100);
             row = await(community, "Where we meet", 50);
         }
+        // the row's middle in the window, where a finger lands
+        page.scrollBy(0, 100);
+        row = await(community, "Where we meet", 50);
         TestViews.touch(row);
         Activity topic = next(community);
         assertNotNull(await(topic, "by the river gate", 3000));
