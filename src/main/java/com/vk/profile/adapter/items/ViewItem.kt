@@ -11,8 +11,9 @@ open class ViewItem constructor(val view: View) : ProfileItem() {
         // A view without layout params gets full width and wrap-content height. Params that are
         // already set are kept.
         if (view.layoutParams == null) view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        // A view without an id gets one, so that it does not share the view type (and so the holder) of another.
-        if (view.id == View.NO_ID) view.id = View.generateViewId()
+        // A view without an id gets one, so that it does not share the view type (and so the holder) of another: above
+        // the generated ids' range, where no other item's fixed view type (23, 24, 0xfeed + type ...) lies.
+        if (view.id == View.NO_ID) view.id = 0x1000000 + View.generateViewId()
     }
 
     /**
