@@ -167,11 +167,7 @@ public class ShellJobsTest {
         MainActivity main = menu("anna@example.org", "owl-night");
         // the engine's sync service (the long poll) brings Anna a message of Boris's: its notification shows, and goes with
         // her sign-out
-        for (Intent started; (started = shadowOf(main.getApplication()).getNextStartedService()) != null; ) {
-            if (VkImSyncService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(VkImSyncService.class, started).create().startCommand(0, 1);
-            }
-        }
+        TestViews.started(main, VkImSyncService.class);
         messagesShow(main, "The kettle is on.", "Anna Lind");
         assertTrue(storyReportedSeen());
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&message=Lantern+lit&random_id=8");

@@ -166,4 +166,15 @@ public final class TestViews {
             a.getWindow().getDecorView().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888)));
         }
     }
+
+    /** Starts the services of that class that the app asked the system to start, as the system would; the last one, or null. */
+    public static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> started(Activity a, Class<T> cls) {
+        org.robolectric.android.controller.ServiceController<T> service = null;
+        for (Intent started; (started = shadowOf(a.getApplication()).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(cls.getName())) {
+                service = Robolectric.buildService(cls, started).create().startCommand(0, 1);
+            }
+        }
+        return service;
+    }
 }

@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -275,7 +274,7 @@ public class AppsJobsTest {
         ring(main);
         // with the call permissions no screen opens: the call service's notification rings
         assertNull(shadowOf(main).peekNextStartedActivity());
-        ServiceController<VoipService> service = started(main, VoipService.class);
+        ServiceController<VoipService> service = TestViews.started(main, VoipService.class);
         Notification ringing = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Incoming call", ringing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // its full-screen intent opens the call screen with Boris's name; its Decline ends the call
@@ -287,7 +286,7 @@ public class AppsJobsTest {
         service.destroy();
         // called again: its Answer answers and opens the call screen (the stand-in engine has no media: it stays connecting)
         ring(main);
-        service = started(main, VoipService.class);
+        service = TestViews.started(main, VoipService.class);
         shadowOf(service.get()).getLastForegroundNotification().actions[1].actionIntent.send();
         idle(500);
         call = open(main);
@@ -321,7 +320,7 @@ public class AppsJobsTest {
     private static void ring(MainActivity main) throws Exception {
         drain(main);
         // the engine's sync service (the long poll)
-        started(main, VkImSyncService.class);
+        TestViews.started(main, VkImSyncService.class);
         idle(1000);
         JobRun.call("boris@example.org", "owl-day", "messages.sendVoipEvent", "peer_id=1&random_id=5&message="
                 + URLEncoder.encode("{\"type\":\"invite\",\"user_id\":\"1\",\"sessionGuid\":\"boris-1\"}", "UTF-8"));
@@ -329,16 +328,6 @@ public class AppsJobsTest {
     }
 
     /** The app's started service of the class, created and started as the system would (null if none was started). */
-    private static <T extends Service> ServiceController<T> started(Activity a, Class<T> cls) {
-        ServiceController<T> service = null;
-        for (Intent started; (started = shadowOf(a.getApplication()).getNextStartedService()) != null; ) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(cls.getName())) {
-                service = Robolectric.buildService(cls, started).create().startCommand(0, 1);
-            }
-        }
-        return service;
-    }
-
     private static void swipe(View button, float from, float to) throws Exception {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, 10, 0));

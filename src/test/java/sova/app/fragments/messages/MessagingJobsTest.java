@@ -55,6 +55,7 @@ import sova.x.AudioMessagePlayerService;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 import sova.x.directshare.ImDirectShareService;
 
 /**
@@ -392,11 +393,7 @@ public class MessagingJobsTest {
         Intent bind = new Intent(app, AudioMessagePlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
                 Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(VkImSyncService.class.getName())) {
-                Robolectric.buildService(VkImSyncService.class, started).create().startCommand(0, 1);
-            }
-        }
+        TestViews.started(main, VkImSyncService.class);
         main.findViewById(R.id.menu_messages).performClick();
         idle(500);
         return main;
