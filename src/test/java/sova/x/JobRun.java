@@ -89,6 +89,16 @@ public final class JobRun {
         return a;
     }
 
+    /** Forgets what was started so far, so next() gives what the job opens. */
+    public static void drainStarted(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // taken
+        }
+        while (shadowOf(a).getNextStartedActivityForResult() != null) {
+            // taken
+        }
+    }
+
     /** Lays the window out at 480x800 and waits (ms at most) until a shown TextView has the text; returns it or null. */
     public static TextView await(Activity a, String text, int ms) throws Exception {
         View root = a.getWindow().getDecorView();

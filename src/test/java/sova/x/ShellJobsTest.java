@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
+import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
@@ -70,9 +71,7 @@ public class ShellJobsTest {
     /** Signs in, waits for the account's info (the menu reads it when it opens) and opens the menu tab. */
     private static MainActivity menu(String login, String password) throws Exception {
         MainActivity main = signIn(login, password);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            idle(10);
-        }
+        drainStarted(main);
         for (int i = 0; i < 60 && !AuthSession.getCurrent().isVkAppsEnabled(); i++) {
             idle(50);
         }

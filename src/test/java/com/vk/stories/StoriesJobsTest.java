@@ -240,9 +240,7 @@ public class StoriesJobsTest {
         JobRun.tap(JobRun.await(boris, "Anna Lind", 5000));
         Activity chat = JobRun.next(boris);
         View card = (View) JobRun.await(chat, "Story by Anna Lind", 5000).getParent();
-        while (shadowOf(chat).getNextStartedActivity() != null) {
-            // what was started before the tap
-        }
+        JobRun.drainStarted(chat);
         TestViews.openClickLock();
         card.performClick();
         JobRun.idle(300);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
+import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
@@ -103,7 +104,7 @@ public class AppsJobsTest {
     @Test
     public void gameRequestsOpenFromTheCatalog() throws Exception {
         MainActivity main = signIn();
-        drain(main);
+        drainStarted(main);
         menu(main, "Games");
         View clara = await(main, "Clara Berg invites you to play", 5000);
         // "My games" shows the game's tile, not a thin bar
@@ -194,7 +195,7 @@ public class AppsJobsTest {
         // the screen closes and the call goes on in the small window over other apps; a tap on it brings the screen back
         View window = callWindow(screen);
         assertNotNull(JobRun.find(window, "Boris"));
-        drain(screen.get());
+        drainStarted(screen.get());
         TestViews.touch(window);
         screen = Robolectric.buildActivity(VoipCallActivity.class, shadowOf(profile.getApplication()).getNextStartedActivity()).setup();
         idle(300);
@@ -228,7 +229,7 @@ public class AppsJobsTest {
     @Test
     public void chatCallsItsUserFromTheHeader() throws Exception {
         MainActivity main = signIn();
-        drain(main);
+        drainStarted(main);
         // the chat's voice messages bind their player service, which the system would start
         android.app.Application app = main.getApplication();
         Intent bind = new Intent(app, sova.x.AudioMessagePlayerService.class);
@@ -318,7 +319,7 @@ public class AppsJobsTest {
 
     /** Boris's app sends its call engine's invite to Anna through the long poll. */
     private static void ring(MainActivity main) throws Exception {
-        drain(main);
+        drainStarted(main);
         // the engine's sync service (the long poll)
         TestViews.started(main, VkImSyncService.class);
         idle(1000);
@@ -392,7 +393,7 @@ public class AppsJobsTest {
     @Test
     public void aGiftNotificationOpensTheOwnGiftsWhereADeleteAskedByMistakeKeepsTheGift() throws Exception {
         MainActivity main = signIn();
-        drain(main);
+        drainStarted(main);
         main.findViewById(R.id.menu_feedback).performClick();
         tap(await(main, "Boris Holm sent you a gift", 3000));
         idle(1000);
@@ -418,7 +419,7 @@ public class AppsJobsTest {
     @Test
     public void payScreenShowsItsPage() throws Exception {
         MainActivity main = signIn();
-        drain(main);
+        drainStarted(main);
         menu(main, "Pay");
         Activity pay = shadowOf(main).peekNextStartedActivity() != null ? open(main) : main;
         assertTrue(browse(pay).contains("VK Pay"));
@@ -428,7 +429,7 @@ public class AppsJobsTest {
     @Test
     public void moneyTransferOpensItsDetails() throws Exception {
         MainActivity main = signIn();
-        drain(main);
+        drainStarted(main);
         menu(main, "Money transfers");
         TestViews.touch(await(main, "Clara Berg", 3000));
         Activity details = open(main);
@@ -439,7 +440,7 @@ public class AppsJobsTest {
     @Test
     public void miniAppOpensItsPageFromTheCatalogue() throws Exception {
         MainActivity main = signIn();
-        drain(main);
+        drainStarted(main);
         menu(main, "Services");
         assertNotNull(await(main, "Tea Timer", 3000));
         tap(await(main, "Star Map", 1000));
@@ -451,7 +452,7 @@ public class AppsJobsTest {
     @Test
     public void communityIsCreatedFromTheGroupsScreen() throws Exception {
         MainActivity main = signIn();
-        drain(main);
+        drainStarted(main);
         menu(main, "Communities");
         shadowOf(main).clickMenuItem(R.id.create);
         idle(500);
@@ -479,7 +480,7 @@ public class AppsJobsTest {
 
     private static Activity gameCard() throws Exception {
         MainActivity main = signIn();
-        drain(main);
+        drainStarted(main);
         menu(main, "Games");
         tap(await(main, "Owl Chess", 5000));
         return open(main);
@@ -487,7 +488,7 @@ public class AppsJobsTest {
 
     private static Activity community() throws Exception {
         MainActivity main = signIn();
-        drain(main);
+        drainStarted(main);
         menu(main, "Communities");
         tap(await(main, "Night owls", 3000));
         Activity community = open(main);
@@ -511,12 +512,6 @@ public class AppsJobsTest {
         }
         tap(view);
         idle(500);
-    }
-
-    /** Drops the activity starts that nobody opens (the sign-in's, the navigation promo's). */
-    private static void drain(Activity a) {
-        while (shadowOf(a).getNextStartedActivity() != null) {
-        }
     }
 
     /** The activity the given one started last, as the system opens it (an implicit start goes to the activity it names). */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
+import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
@@ -431,16 +432,6 @@ public class FeedJobsTest {
             }
         }
         throw new AssertionError("no menu item " + title);
-    }
-
-    /** Forgets what the start opened, so next() gives what the job opens. */
-    static void drainStarted(Activity a) {
-        while (shadowOf(a).getNextStartedActivity() != null) {
-            // taken
-        }
-        while (shadowOf(a).getNextStartedActivityForResult() != null) {
-            // taken
-        }
     }
 
     /** Menu, the user's name (the own profile), Write a post: the post editor. */

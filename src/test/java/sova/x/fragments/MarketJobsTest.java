@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
+import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
@@ -76,9 +77,7 @@ public class MarketJobsTest {
 
     private static Activity community() throws Exception {
         MainActivity main = signIn();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the sign-in's and the promo's starts: nobody opens them
-        }
+        drainStarted(main);
         TestViews.openClickLock();
         main.findViewById(R.id.tab_menu).performClick();
         idle(500);

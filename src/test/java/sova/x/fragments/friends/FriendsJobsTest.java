@@ -32,9 +32,7 @@ public class FriendsJobsTest {
     /** Signs in and drops the screens the start opened on its own (the navigation promo). */
     public static MainActivity start(String login, String password) throws Exception {
         MainActivity main = JobRun.signIn(login, password);
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the start's own screens
-        }
+        JobRun.drainStarted(main);
         return main;
     }
 

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
+import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.next;
@@ -80,9 +80,7 @@ public class VideosJobsTest {
 
     /** Taps a video of the shown list; returns the video player it opens. */
     private static Activity open(MainActivity main, String title) throws Exception {
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the activities started before
-        }
+        drainStarted(main);
         tap(await(main, title, 3000));
         Activity player = next(main);
         assertEquals(VideoActivity.class, player.getClass());
@@ -107,9 +105,7 @@ public class VideosJobsTest {
         assertNotNull(await(main, "Birds\n2 videos", 3000));
         assertNotNull(await(main, "Old places\n1 video", 3000));
         // an album opens its videos
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the activities started before
-        }
+        drainStarted(main);
         tap(await(main, "Birds\n2 videos", 3000));
         Activity birds = next(main);
         assertNotNull(await(birds, "Owl at the window", 3000));
@@ -133,9 +129,7 @@ public class VideosJobsTest {
         tap(await(main, "Videos", 3000));
         tap(await(main, "Albums", 3000));
         for (String album : new String[]{"Old places", "Birds"}) {
-            while (shadowOf(main).getNextStartedActivity() != null) {
-                // the activities started before
-            }
+            drainStarted(main);
             tap(await(main, album, 3000));
             Activity videos = next(main);
             assertEquals(album.equals("Old places"), await(videos, main.getString(R.string.no_videos), 1000) != null);
@@ -174,9 +168,7 @@ public class VideosJobsTest {
         idle(500);
         tap(await(main, "Videos", 3000));
         tap(await(main, "Tagged", 3000));
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            // the activities the menu started before
-        }
+        drainStarted(main);
         tap(await(main, "Lake at dawn", 3000));
         Activity player = next(main);
         // a tap on the picture shows the player's bar
