@@ -328,7 +328,6 @@ public class AppsJobsTest {
         idle(2000);
     }
 
-    /** The app's started service of the class, created and started as the system would (null if none was started). */
     private static void swipe(View button, float from, float to) throws Exception {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, to, 10, 0));
