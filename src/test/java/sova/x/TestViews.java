@@ -23,6 +23,7 @@ import com.vk.core.util.TimeoutLock;
 import com.vk.extensions.ViewKt;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ import sova.api.LocalApiServer;
 import sova.x.auth.AuthSession;
 import sova.x.mods.SOVA;
 import sova.x.audio.player.PlayerService;
+import sova.x.upload.UploaderIntentService;
 
 /** What the screen tests share: preparing the app, showing a screen, finding its list, reading and awaiting its texts. */
 public final class TestViews {
@@ -176,5 +178,17 @@ public final class TestViews {
             }
         }
         return service;
+    }
+
+    /** The upload service runs what was started for it, as the system would. */
+    public static void runUploads() throws Exception {
+        Method handle = UploaderIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(UploaderIntentService.class.getName())) {
+                handle.invoke(Robolectric.buildService(UploaderIntentService.class, started).create().get(), started);
+            }
+        }
     }
 }

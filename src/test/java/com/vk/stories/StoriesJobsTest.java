@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import sova.x.AudioMessagePlayerService;
@@ -59,7 +58,6 @@ import sova.x.auth.VKAuth;
 import sova.x.data.PrivacyCategory;
 import sova.x.data.PrivacySetting;
 import sova.x.fragments.NewsFragment;
-import sova.x.upload.UploaderIntentService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -192,7 +190,7 @@ public class StoriesJobsTest {
         share.performClick();
         JobRun.idle(300);
         assertNotNull(nextOf(ShareStoryActivity.class));
-        runUploads();
+        TestViews.runUploads();
 
         for (int i = 0; i < 40 && ownStories() == before; i++) {
             JobRun.idle(100);
@@ -220,7 +218,7 @@ public class StoriesJobsTest {
         JobRun.tap(JobRun.await(share, "Boris Holm", 3000));
         JobRun.tap(share.findViewById(R.id.btn_send));
         assertTrue(share.isFinishing());
-        runUploads();
+        TestViews.runUploads();
 
         assertEquals(0, ownStories());
         JSONObject last = new JSONObject(JobRun.call("boris@example.org", "owl-day", "messages.getHistory", "peer_id=1&count=1")).getJSONObject("response")
@@ -273,7 +271,7 @@ public class StoriesJobsTest {
         camera.findViewById(R.id.share_instant).performClick();
         JobRun.idle(300);
         assertNotNull(JobRun.await(nextOf(ShareStoryActivity.class), "Reply to Boris Holm", 3000));
-        runUploads();
+        TestViews.runUploads();
 
         GetStoriesResponse own = (GetStoriesResponse) new GetStories(1).execSync();
         assertEquals(parent, own.stories.get(0).stories.get(0).parentStoryId);
@@ -461,18 +459,6 @@ public class StoriesJobsTest {
             }
         }
         return null;
-    }
-
-    /** The upload service runs what was started for it, as the system would. */
-    private static void runUploads() throws Exception {
-        Method handle = UploaderIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(UploaderIntentService.class.getName())) {
-                handle.invoke(Robolectric.buildService(UploaderIntentService.class, started).create().get(), started);
-            }
-        }
     }
 
     /** The device's camera hands the story camera a preview frame (640x480, NV21). */

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import com.vk.stories.StoriesJobsTest;
@@ -51,7 +50,6 @@ import sova.x.TestVKApplication;
 import sova.x.TestViews;
 import sova.x.attachments.PhotoAttachment;
 import sova.x.attachments.PollAttachment;
-import sova.x.upload.UploaderIntentService;
 
 /**
  * The news feed and posts from the start: a post's like, its menu, its screen with comments, a board topic, the search
@@ -268,15 +266,8 @@ public class FeedJobsTest {
         shadowOf(editor).receiveResult(started.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         idle(500);
         tap(editor.findViewById(R.id.posting_done_button));
-        // the upload service runs what was started for it, as the system would
-        Method handle = UploaderIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
         for (int i = 0; i < 60 && !editor.isFinishing(); i++) {
-            for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                if (UploaderIntentService.class.getName().equals(s.getComponent().getClassName())) {
-                    handle.invoke(Robolectric.buildService(UploaderIntentService.class, s).create().get(), s);
-                }
-            }
+            TestViews.runUploads();
             idle(50);
         }
         NewsEntry post = shadowOf(editor).getResultIntent().getParcelableExtra("entry");

@@ -58,8 +58,8 @@ import java.util.List;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 import sova.x.attachments.PendingGraffitiAttachment;
-import sova.x.upload.UploaderIntentService;
 
 /**
  * Photos and pictures from the start: a tap in the Photos grid (Menu, Photos) opens the photo viewer at that photo, the
@@ -137,7 +137,7 @@ public class PhotosJobsTest {
 
     @Test
     public void anUploadedGifOpensInTheGifViewer() throws Exception {
-        Application app = grantStorage();
+        grantStorage();
         Robolectric.buildContentProvider(DeviceGif.class).create("media");
         MainActivity main = signIn();
         main.findViewById(R.id.tab_menu).performClick();
@@ -163,13 +163,7 @@ public class PhotosJobsTest {
         idle(300);
         shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle(300);
-        Intent upload = null;
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(UploaderIntentService.class.getName())) {
-                upload = i;
-            }
-        }
-        Robolectric.buildService(UploaderIntentService.class, upload).create().startCommand(0, 1);
+        TestViews.runUploads();
         tap(await(main, "owl.gif", 5000));
         idle(500);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 
 import sova.x.FragmentWrapperActivity;
 import sova.x.JobRun;
@@ -28,7 +27,6 @@ import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
 import sova.x.TestViews;
-import sova.x.upload.UploaderIntentService;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -67,7 +65,7 @@ public class DocumentsJobsTest {
         JobRun.idle(500);
         ShadowDialog.getLatestDialog().findViewById(R.id.acv_bottom_panel_counter).performClick();
         shadowOf(main).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        runUploads();
+        TestViews.runUploads();
 
         // dated as saved
         View row = (View) JobRun.await(main, "mill.png", 3000).getParent();
@@ -126,18 +124,6 @@ public class DocumentsJobsTest {
         TestViews.tab(main, "Archives");
         TestViews.tab(main, "All");
         assertNotNull(JobRun.await(main, "Owl map.png", 1000));
-    }
-
-    /** The upload service runs what was started for it, as the system would. */
-    private static void runUploads() throws Exception {
-        Method handle = UploaderIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(UploaderIntentService.class.getName())) {
-                handle.invoke(Robolectric.buildService(UploaderIntentService.class, started).create().get(), started);
-            }
-        }
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
