@@ -89,6 +89,19 @@ public final class JobRun {
         return a;
     }
 
+    /** The activity of that class that was started last, set up as the system would show it (others started before are passed over). */
+    public static <T extends Activity> T nextOf(Class<T> cls) throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                T activity = Robolectric.buildActivity(cls, next).setup().get();
+                idle(500);
+                return activity;
+            }
+        }
+        return null;
+    }
+
     /** Forgets what was started so far, so next() gives what the job opens. */
     public static void drainStarted(Activity a) {
         while (shadowOf(a).getNextStartedActivity() != null) {

@@ -189,7 +189,7 @@ public class StoriesJobsTest {
         assertTrue(share.isShown());
         share.performClick();
         JobRun.idle(300);
-        assertNotNull(nextOf(ShareStoryActivity.class));
+        assertNotNull(JobRun.nextOf(ShareStoryActivity.class));
         TestViews.runUploads();
 
         for (int i = 0; i < 40 && ownStories() == before; i++) {
@@ -211,7 +211,7 @@ public class StoriesJobsTest {
         TestViews.touch(camera.findViewById(R.id.shutter_button));
         camera.findViewById(R.id.share_with_messages).performClick();
         JobRun.idle(300);
-        ShareStoryActivity share = nextOf(ShareStoryActivity.class);
+        ShareStoryActivity share = JobRun.nextOf(ShareStoryActivity.class);
         JobRun.tap(JobRun.await(share, "My story", 3000));
         JobRun.tap(share.findViewById(R.id.btn_send));
         assertFalse(share.isFinishing());
@@ -270,7 +270,7 @@ public class StoriesJobsTest {
         TestViews.touch(camera.findViewById(R.id.shutter_button));
         camera.findViewById(R.id.share_instant).performClick();
         JobRun.idle(300);
-        assertNotNull(JobRun.await(nextOf(ShareStoryActivity.class), "Reply to Boris Holm", 3000));
+        assertNotNull(JobRun.await(JobRun.nextOf(ShareStoryActivity.class), "Reply to Boris Holm", 3000));
         TestViews.runUploads();
 
         GetStoriesResponse own = (GetStoriesResponse) new GetStories(1).execSync();
@@ -315,7 +315,7 @@ public class StoriesJobsTest {
         CreateStoryActivity camera = openCamera(news());
         camera.findViewById(R.id.iv_settings).performClick();
         JobRun.idle(300);
-        StoryPrivacySettingsActivity privacy = nextOf(StoryPrivacySettingsActivity.class);
+        StoryPrivacySettingsActivity privacy = JobRun.nextOf(StoryPrivacySettingsActivity.class);
         View friends = (View) JobRun.await(privacy, "Friends only", 3000);
         View root = friends.getRootView();
         int[] at = new int[2];
@@ -446,19 +446,6 @@ public class StoriesJobsTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         return camera;
-    }
-
-    /** The activity of that class that was started last, set up as the system would show it (others started before are passed over). */
-    private static <T extends Activity> T nextOf(Class<T> cls) throws Exception {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                T activity = Robolectric.buildActivity(cls, next).setup().get();
-                JobRun.idle(500);
-                return activity;
-            }
-        }
-        return null;
     }
 
     /** The device's camera hands the story camera a preview frame (640x480, NV21). */

@@ -65,7 +65,7 @@ public class StickersJobsTest {
         row(store, "Moon owls").performClick();
         JobRun.idle(300);
 
-        Activity pack = nextOf(FragmentDialogActivity.class);
+        Activity pack = JobRun.nextOf(FragmentDialogActivity.class);
         assertNotNull(JobRun.await(pack, "Owls under the full moon", 3000));
         assertNotNull(JobRun.await(pack, "75 RUB", 100));
     }
@@ -87,7 +87,7 @@ public class StickersJobsTest {
     private static Activity openStore() throws Exception {
         TestViews.openClickLock();
         JobRun.tap(JobRun.find(keyboard(JobRun.signIn(), 2), "Store"));
-        Activity store = nextOf(TabletDialogActivity.class);
+        Activity store = JobRun.nextOf(TabletDialogActivity.class);
         assertNotNull(JobRun.await(store, "Moon owls", 5000));
         return store;
     }
@@ -108,17 +108,5 @@ public class StickersJobsTest {
     /** The store's row of the pack with that title. */
     private static View row(Activity store, String title) throws Exception {
         return (View) JobRun.await(store, title, 100).getParent().getParent();
-    }
-
-    private static <T extends Activity> T nextOf(Class<T> cls) throws Exception {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                T activity = Robolectric.buildActivity(cls, next).setup().get();
-                JobRun.idle(500);
-                return activity;
-            }
-        }
-        return null;
     }
 }
