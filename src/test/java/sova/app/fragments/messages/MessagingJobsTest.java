@@ -10,6 +10,7 @@ import static sova.x.JobRun.await;
 import static sova.x.JobRun.call;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
+import static sova.x.JobRun.layout;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
@@ -434,11 +435,6 @@ public class MessagingJobsTest {
             idle(50);
         }
         return null;
-    }
-
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
     }
 
     private static View popupWindow(Activity a) throws Exception {
