@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.findList;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -108,20 +108,5 @@ public class MenuListScreensTest {
 		assertEquals(2, list.getChildCount());
 		assertEquals("Ann Lee", ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(1)).getText().toString());
 		assertEquals("Bob Ray", ((TextView) ((LinearLayout) list.getChildAt(1)).getChildAt(1)).getText().toString());
-	}
-
-	private static RecyclerView findList(View view) {
-		if (view instanceof RecyclerView) {
-			return (RecyclerView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

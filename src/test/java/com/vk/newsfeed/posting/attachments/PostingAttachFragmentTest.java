@@ -32,6 +32,7 @@ import io.reactivex.Observable;
 import sova.api.LocalApiServer;
 import sova.ui.holder.BaseHolder;
 import sova.x.R;
+import sova.x.TestViews;
 import sova.x.UserProfile;
 import sova.x.VKApplication;
 import sova.x.auth.AuthSession;
@@ -96,7 +97,7 @@ public class PostingAttachFragmentTest {
 		for (int i = 0; i < 100 && (list == null || list.getAdapter().getItemCount() < 2); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
-			list = PostingAttachMentionFragmentTest.findList(activity.getWindow().getDecorView());
+			list = TestViews.findList(activity.getWindow().getDecorView());
 		}
 		assertEquals("0", api.lastForm("/method/friends.get").get("offset"));
 		assertEquals(2, list.getAdapter().getItemCount());
