@@ -316,14 +316,7 @@ public class StoriesJobsTest {
         camera.findViewById(R.id.iv_settings).performClick();
         JobRun.idle(300);
         StoryPrivacySettingsActivity privacy = JobRun.nextOf(StoryPrivacySettingsActivity.class);
-        View friends = (View) JobRun.await(privacy, "Friends only", 3000);
-        View root = friends.getRootView();
-        int[] at = new int[2];
-        friends.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
-        JobRun.idle(300);
+        TestViews.touch(JobRun.await(privacy, "Friends only", 3000));
         privacy.findViewById(R.id.done).performClick();
         JobRun.idle(300);
 

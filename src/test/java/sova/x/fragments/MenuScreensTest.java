@@ -3,7 +3,6 @@ package sova.x.fragments;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,10 +47,7 @@ public class MenuScreensTest {
         Activity activity = open(SettingsListFragment.class);
         String title = activity.getString(sova.x.R.string.sett_notifications);
         assertTrue(TestViews.await(activity, title));
-        View row = row(activity, title);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        TestViews.touch(row(activity, title));
         Intent screen = shadowOf(activity).getNextStartedActivity();
         assertEquals(NotificationsSettingsFragment.class, screen.getSerializableExtra("class"));
     }
