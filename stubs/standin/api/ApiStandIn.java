@@ -65,7 +65,7 @@ public final class ApiStandIn {
     String base;
     /** Audios taken out by audio.delete, by id, until audio.restore puts them back. */
     final Map<Integer, JSONObject> deletedAudios = new ConcurrentHashMap<>();
-    /** Files posted to /upload/, by the token the upload answer names: {name, bytes}. */
+    /** Files posted to /upload/, by the token the upload answer names, and the data's documents (docFiles): {name, bytes}. */
     final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
     /** The parts' own addresses (path prefix: handler) that start() serves beside the methods. */
     final Map<String, com.sun.net.httpserver.HttpHandler> handlers = new HashMap<>();
@@ -253,6 +253,7 @@ public final class ApiStandIn {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         MediaMethods.started(this);
         photoAddresses();
+        docFiles();
         return base;
     }
 
@@ -262,6 +263,23 @@ public final class ApiStandIn {
             JSONArray photos = data.optJSONArray("photos");
             for (int i = 0; photos != null && i < photos.length(); i++) {
                 photoAddress(photos.getJSONObject(i));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A document of the data without an address gets its file (as many bytes as its size), served at /files/doc<owner>_<id>.<ext>. */
+    void docFiles() throws IOException {
+        try {
+            JSONArray docs = data.optJSONArray("docs");
+            for (int i = 0; docs != null && i < docs.length(); i++) {
+                JSONObject doc = docs.getJSONObject(i);
+                if (doc.optString("url").isEmpty()) {
+                    String name = "doc" + doc.getInt("owner_id") + "_" + doc.getInt("id") + "." + doc.optString("ext");
+                    uploads.put(name, new Object[]{doc.optString("title"), new byte[doc.optInt("size")]});
+                    doc.put("url", base + "/files/" + name);
+                }
             }
         } catch (JSONException e) {
             throw new IOException(e);
@@ -998,7 +1016,7 @@ public final class ApiStandIn {
         return null;
     }
 
-    // GET /files/<token>: a stored upload's bytes, or a picture of stubs/files (the data's photos)
+    // GET /files/<token>: a stored upload's bytes (or a document of the data), or a picture of stubs/files (the data's photos)
     void file(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         Object[] f = uploads.get(name);

@@ -2,7 +2,10 @@ package sova.x.fragments.documents;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import sova.x.TestVKApplication;
 import sova.x.TestViews;
 import sova.x.upload.UploaderIntentService;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The documents from the menu: a picture of the gallery added shows in the list at once, dated; the search finds by
  * title, or says that nothing was found, and gives the documents back when the field is cleared; a tab left for
- * another comes back.
+ * another comes back, and a tap on a document there saves its file from where the web API serves it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -122,10 +126,14 @@ public class DocumentsJobsTest {
 
     @Test
     public void tabComesBackAfterAnother() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = documents();
         TestViews.tab(main, "Archives");
         TestViews.tab(main, "All");
-        assertNotNull(JobRun.await(main, "Owl map.png", 1000));
+        TestViews.touch(JobRun.await(main, "Owl map.png", 1000));
+        DownloadManager.Request saved = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        assertEquals("Owl map.png", shadowOf(saved).getTitle());
+        assertTrue(shadowOf(saved).getUri().toString().startsWith(PreferenceManager.getDefaultSharedPreferences(main).getString("apiHost", "?") + "/"));
     }
 
     /** The upload service runs what was started for it, as the system would. */
