@@ -42,6 +42,7 @@ import me.brasavel.appkit.views.NavigationSpinner;
 import me.brasavel.appkit.views.UsableRecyclerView;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
+import sova.app.cache.FeedCache;
 import sova.app.ui.posts.AttachmentContainerItem;
 import sova.app.ui.posts.AttachmentsItem;
 import sova.app.ui.posts.FeedItem;
@@ -443,7 +444,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
 
     /**
      * The menu of a post's "more" button, at anchor: hide the post from the list (hideable) or all news of its author
-     * (newsfeed.addBan; the author's posts leave the list), delete it (deletable:
+     * (newsfeed.addBan; the author's posts leave the list and FeedCache's feed, which a reopened news tab shows), delete it (deletable:
      * wall.delete; the post leaves the list when that succeeded) and, for another user's post, report it
      * (ReportContentActivity). A hidden or deleted post leaves the host's list through callback.removeEntry.
      * editable: no screen edits a post yet, so it offers nothing.
@@ -474,6 +475,13 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
                     new AddBanRequest(entry.ownerId, entry.source, entry.trackCode).setCallback(new ResultListener<Object>() {
                         @Override
                         public void onResult(Object result) {
+                            ArrayList<NewsEntry> cached = FeedCache.getEntries();
+                            for (Iterator<NewsEntry> it = cached.iterator(); it.hasNext(); ) {
+                                if (it.next().ownerId == entry.ownerId) {
+                                    it.remove();
+                                }
+                            }
+                            FeedCache.saveEntries(cached);
                             if (callback instanceof PostListFragment) {
                                 ((PostListFragment) callback).removeSource(entry.ownerId);
                             } else if (callback != null) {

@@ -101,6 +101,12 @@ public class FeedJobsTest {
         }
         assertNull(await(main, "Tea is ready", 50));
         assertNotNull(await(main, "First light", 50));
+        // the news tab opened again shows the kept feed (FeedCache) at once: without her posts, and no "New posts" brings them
+        TestViews.touch(main.findViewById(R.id.tab_menu));
+        TestViews.touch(main.findViewById(R.id.menu_newsfeed));
+        assertNotNull(await(main, "First light", 3000));
+        assertNull(await(main, "Tea is ready", 1000));
+        assertNull(await(main, "New posts", 50));
         // the feed comes again without her posts (newsfeed.addBan was stored)
         ((PostListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).reload();
         assertNotNull(await(main, "First light", 3000));
