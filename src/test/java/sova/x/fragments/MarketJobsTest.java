@@ -2,6 +2,7 @@ package sova.x.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.idle;
@@ -66,9 +67,11 @@ public class MarketJobsTest {
     @Test
     public void aCommunitysShowAllOfItsProductsListsItsMarket() throws Exception {
         Activity community = community();
-        scrollTo(community, "Products");
-        // the block's button: its link vk.com/market-1 opens the community's market
-        tap(await(community, "Show all", 1000));
+        View title = scrollTo(community, "Products");
+        // the block's button, on the title's line right of it: its link vk.com/market-1 opens the community's market
+        View button = await(community, "Show all", 1000);
+        assertTrue(button.getLeft() >= title.getRight() && button.getTop() < title.getBottom() && title.getTop() < button.getBottom());
+        tap(button);
         Activity market = next(community);
         assertNotNull(await(market, "Owl mug", 3000));
         assertNotNull(await(market, "Star map poster", 1000));

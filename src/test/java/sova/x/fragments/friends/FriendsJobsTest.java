@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import org.junit.Test;
@@ -68,6 +69,9 @@ public class FriendsJobsTest {
         Activity profile = JobRun.next(main);
         assertNotNull(JobRun.await(profile, "14 March 1991", 3000));
         assertNotNull(JobRun.await(profile, "Lakeside", 1000));
+        // Boris has no line under his name: the name stays at the cover's bottom
+        View name = profile.findViewById(R.id.profile_name);
+        assertTrue(name.getBottom() > profile.findViewById(R.id.profile_photo).getBottom() - name.getHeight());
         JobRun.tap(JobRun.await(profile, "Detailed information", 1000));
         assertNotNull(JobRun.await(JobRun.next(profile), "+47 400 00 002", 3000));
         JobRun.tap(JobRun.await(profile, profile.getString(R.string.profile_gifts), 1000));
