@@ -15,6 +15,7 @@ import static sova.x.JobRun.tap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -190,7 +191,15 @@ public class ShellJobsTest {
         messagesShow(main, "Anna Lind", "Clara Berg");
         assertTrue(storyReportedSeen());
         main = signOutAndIn(main, "clara@example.org", "owl-dawn");
+        TestViews.started(main, VkImSyncService.class);
         messagesShow(main, "You: The kettle is on.", "Yes, with tea.");
+        // Boris's message shows Clara a notification with its own line, none of Anna's from him ("Lantern lit")
+        JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=3&message=Owls+at+dusk&random_id=9");
+        for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
+            idle(50);
+        }
+        assertEquals("[Owls at dusk]", java.util.Arrays.toString(
+                shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
     }
 
     @Test

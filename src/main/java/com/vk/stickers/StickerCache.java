@@ -31,7 +31,7 @@ public final class StickerCache {
     private static StickerCache instance;
 
     private final List<StickerStockItem> packs = new CopyOnWriteArrayList<>();
-    private final StickerStorageManager storages = new StickerStorageManager();
+    private StickerStorageManager storages = new StickerStorageManager();
     @Nullable private ApiRequest2 loading;
     private int newCount;
     private boolean playing;
@@ -115,6 +115,13 @@ public final class StickerCache {
     @NonNull
     public StickerStorageManager getStorages() {
         return storages;
+    }
+
+    /** Sign-out: the user's recent and favorite stickers go (StickerStorageManager.clearAll), and new storages take the next user's. */
+    public void clearStorages() {
+        storages.clearAll();
+        storages = new StickerStorageManager();
+        storages.initialize();
     }
 
     /** The loaded packs, in their order. */

@@ -1,8 +1,14 @@
 package sova.x.auth;
 
+import android.app.NotificationManager;
+import android.os.Build;
+import android.service.notification.StatusBarNotification;
+
 import com.vk.auth.AuthSettings;
 import com.vk.im.engine.ImEngine;
 import com.vk.pushes.dispatch.NotificationUtils2;
+import com.vk.pushes.dispatch.PushMessageStore;
+import com.vk.stickers.StickerCache;
 import com.vk.stories.StoriesController;
 
 import org.json.JSONObject;
@@ -63,8 +69,9 @@ public final class VKAuth {
 
     /**
      * Ends the session: the stored session is replaced by an empty one, and what is kept of the user's data (the news
-     * feed, the friends, the cache database, the messaging engine's store, the stories and those reported seen) is
-     * dropped and the notifications in the shade go, so the next user who signs in sees none of it.
+     * feed, the friends, the cache database, the messaging engine's store, the stories and those reported seen, the
+     * recent and favorite stickers) is dropped and the notifications in the shade go with the lines kept for them, so the
+     * next user who signs in sees none of it.
      */
     public static void logout(String reason) {
         AuthSession.setSettings(new AuthSettings());
@@ -77,7 +84,16 @@ public final class VKAuth {
             engine.handleLogout(ImManager.getEngineConfig());
         }
         StoriesController.clearStories();
-        NotificationUtils2.INSTANCE.getNotificationManager(VKApplication.appContext).cancelAll();
+        NotificationManager notifications = NotificationUtils2.INSTANCE.getNotificationManager(VKApplication.appContext);
+        // a message notification (tagged MessageNotification.getTag(peerId)) shows the lines kept for its peer
+        for (StatusBarNotification n : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? notifications.getActiveNotifications()
+                : new StatusBarNotification[0]) {
+            if (n.getTag() != null && n.getTag().matches("msg-?\\d+")) {
+                PushMessageStore.INSTANCE.clearMessageInfo(Integer.parseInt(n.getTag().substring(3)));
+            }
+        }
+        notifications.cancelAll();
+        StickerCache.getInstance().clearStorages();
     }
 
     public static final class AuthResult {

@@ -90,6 +90,7 @@ class FavoriteStickerStorage : StickerStorage {
 
     override fun release() {
         disposables.clear()
+        CacheManager.remove(TAG)
     }
 
     private fun setStickers(list: List<StickerItem>) {

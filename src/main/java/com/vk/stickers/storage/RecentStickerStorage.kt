@@ -74,6 +74,7 @@ class RecentStickerStorage : StickerStorage {
 
     override fun release() {
         disposables.clear()
+        CacheManager.remove(TAG)
     }
 
     private fun setStickers(list: List<StickerItem>) {

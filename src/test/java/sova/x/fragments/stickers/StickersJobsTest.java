@@ -28,6 +28,7 @@ import sova.x.R;
 import sova.x.TabletDialogActivity;
 import sova.x.TestVKApplication;
 import sova.x.TestViews;
+import sova.x.auth.VKAuth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,10 +73,16 @@ public class StickersJobsTest {
 
     @Test
     public void keyboardShowsTheRecentlyUsedStickersFirst() throws Exception {
-        // Boris sent stickers 11 and then 12 (from another device): the start asks for them
+        // Anna sent sticker 13, Boris 11 and then 12 (from another device): the start asks for them
+        JobRun.call("anna@example.org", "owl-night", "messages.send", "peer_id=2&sticker_id=13&random_id=20");
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&sticker_id=11&random_id=21");
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&sticker_id=12&random_id=22");
-        View keyboard = keyboard(JobRun.signIn("boris@example.org", "owl-day"), 1);
+        View keyboard = keyboard(JobRun.signIn(), 2);
+        TestViews.touch(JobRun.find(keyboard, "Stickers"));
+        assertEquals(13, ((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(1).getTag(R.id.id));
+        // her sign-out (the settings' Log out) takes her recent stickers: Boris's keyboard shows his
+        VKAuth.logout("settings");
+        keyboard = keyboard(JobRun.signIn("boris@example.org", "owl-day"), 1);
         TestViews.touch(JobRun.find(keyboard, "Stickers"));
         ViewGroup stickers = keyboard.findViewById(R.id.rv_stickers);
         assertNotNull(JobRun.find(stickers.getChildAt(0), "Recently used"));
