@@ -182,6 +182,15 @@ public class AnimationConstants extends LinearLayout {
         recentChanged = true;
     }
 
+    /** The keyboard opens again: a shown stickers page takes the recently used stickers as they are now. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (stickersView.getVisibility() == VISIBLE) {
+            showStickers();
+        }
+    }
+
     private void showEmoji() {
         if (recentChanged && emojiView.getVisibility() != VISIBLE) {
             emojiPage.createView(getContext());

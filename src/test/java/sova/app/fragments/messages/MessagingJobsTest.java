@@ -288,6 +288,13 @@ public class MessagingJobsTest {
         }
         assertEquals(12, lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").getJSONObject(0)
                 .getJSONObject("sticker").getInt("sticker_id"));
+        // 11 of the Owls pack, sent, stands first among the recently used when the keyboard opens again
+        tap(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(3));
+        tap(chat.findViewById(R.id.writebar_emoji));
+        tap(chat.findViewById(R.id.writebar_emoji));
+        ViewGroup stickers = popupWindow(chat).findViewById(R.id.rv_stickers);
+        assertEquals(11, stickers.getChildAt(1).getTag(R.id.id));
+        assertEquals(12, stickers.getChildAt(2).getTag(R.id.id));
     }
 
     @Test

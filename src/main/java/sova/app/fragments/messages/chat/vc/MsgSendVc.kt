@@ -36,6 +36,7 @@ import com.vk.im.ui.components.dialogs_list.formatters.LinkFormatter
 import com.vk.im.ui.utils.mentions.MentionsUtils
 import com.vk.navigation.NavigationArgs
 import com.vk.stickers.AnimationConstants
+import com.vk.stickers.StickerCache
 import com.vk.stickers.popup.KeyboardPopup
 
 import sova.x.NewsEntry
@@ -920,6 +921,7 @@ class MsgSendVc(
             stickerItem ?: return
             val attach = AttachConverter.toStickerAttach(stickerId, stickerItem, referrer)
             getCallback().sendAttach(0, attach)
+            StickerCache.getInstance().storages.getRecent().addSticker(stickerItem)
         }
 
         override fun getForwardIds(): List<Int> {
