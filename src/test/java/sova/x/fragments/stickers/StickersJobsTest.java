@@ -81,6 +81,25 @@ public class StickersJobsTest {
         assertNotNull(JobRun.find(stickers.getChildAt(0), "Recently used"));
         assertEquals(12, stickers.getChildAt(1).getTag(R.id.id));
         assertEquals(11, stickers.getChildAt(2).getTag(R.id.id));
+        // they are of his pack: a tap on 11 sends it, and the keyboard opened again has it first, once
+        TestViews.touch(stickers.getChildAt(2));
+        for (int i = 0; i < 100 && lastSticker() != 11; i++) {
+            JobRun.idle(50);
+        }
+        assertEquals(11, lastSticker());
+        keyboard = keyboard(JobRun.main.get(), 1);
+        TestViews.touch(JobRun.find(keyboard, "Stickers"));
+        stickers = keyboard.findViewById(R.id.rv_stickers);
+        assertEquals(11, stickers.getChildAt(1).getTag(R.id.id));
+        assertEquals(12, stickers.getChildAt(2).getTag(R.id.id));
+        assertNotNull(JobRun.find(stickers.getChildAt(3), "Owls"));
+    }
+
+    /** The sticker of Anna's last message in her chat with Boris. */
+    private static int lastSticker() throws Exception {
+        return new org.json.JSONObject(JobRun.call("anna@example.org", "owl-night", "messages.getHistory", "peer_id=2&count=1"))
+                .getJSONObject("response").getJSONArray("items").getJSONObject(0).getJSONArray("attachments").getJSONObject(0)
+                .getJSONObject("sticker").getInt("sticker_id");
     }
 
     /** Signs in, opens Boris's chat and the store from its stickers keyboard. */
