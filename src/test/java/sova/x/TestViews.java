@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -189,6 +192,34 @@ public final class TestViews {
             if (started.getComponent() != null && started.getComponent().getClassName().equals(UploaderIntentService.class.getName())) {
                 handle.invoke(Robolectric.buildService(UploaderIntentService.class, started).create().get(), started);
             }
+        }
+    }
+
+    /** A device's media store for a test: its query gives the rows; it takes no changes. */
+    public abstract static class MediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 }
