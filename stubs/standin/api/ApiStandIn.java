@@ -254,6 +254,7 @@ public final class ApiStandIn {
         MediaMethods.started(this);
         photoAddresses();
         docFiles();
+        stickerImages();
         return base;
     }
 
@@ -279,6 +280,27 @@ public final class ApiStandIn {
                     String name = "doc" + doc.getInt("owner_id") + "_" + doc.getInt("id") + "." + doc.optString("ext");
                     uploads.put(name, new Object[]{doc.optString("title"), new byte[doc.optInt("size")]});
                     doc.put("url", base + "/files/" + name);
+                }
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A sticker of the data's packs without images shows its picture stubs/files/sticker<id>.png (128 px), served here. */
+    void stickerImages() throws IOException {
+        try {
+            JSONArray packs = data.optJSONArray("sticker_packs");
+            for (int i = 0; packs != null && i < packs.length(); i++) {
+                JSONObject stickers = packs.getJSONObject(i).optJSONObject("stickers");
+                for (int j = 0; stickers != null && j < stickers.getJSONArray("items").length(); j++) {
+                    JSONObject s = stickers.getJSONArray("items").getJSONObject(j);
+                    for (String key : new String[]{"images", "images_with_background"}) {
+                        if (s.optJSONArray(key) == null || s.getJSONArray(key).length() == 0) {
+                            s.put(key, new JSONArray().put(new JSONObject().put("width", 128).put("height", 128)
+                                    .put("url", base + "/files/sticker" + s.getInt("sticker_id") + ".png")));
+                        }
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -1016,7 +1038,7 @@ public final class ApiStandIn {
         return null;
     }
 
-    // GET /files/<token>: a stored upload's bytes (or a document of the data), or a picture of stubs/files (the data's photos)
+    // GET /files/<token>: a stored upload's bytes (or a document of the data), or a picture of stubs/files (the data's photos and stickers)
     void file(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
         Object[] f = uploads.get(name);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vk.dto.stickers.StickerStockItem;
+import com.vk.imageloader.view.VKImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import sova.api.store.StickerStockItemRequest;
 import sova.app.fragments.messages.chat.ChatActivity;
@@ -79,7 +83,10 @@ public class StickersJobsTest {
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&sticker_id=12&random_id=22");
         View keyboard = keyboard(JobRun.signIn(), 2);
         TestViews.touch(JobRun.find(keyboard, "Stickers"));
-        assertEquals(13, ((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(1).getTag(R.id.id));
+        View cell = ((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(1);
+        assertEquals(13, cell.getTag(R.id.id));
+        // the cell loads the sticker's picture, which the stand-in serves
+        assertEquals(200, ((HttpURLConnection) new URL(((VKImageView) cell).getUrl()).openConnection()).getResponseCode());
         // her sign-out (the settings' Log out) takes her recent stickers: Boris's keyboard shows his
         VKAuth.logout("settings");
         keyboard = keyboard(JobRun.signIn("boris@example.org", "owl-day"), 1);
