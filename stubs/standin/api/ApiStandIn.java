@@ -252,59 +252,52 @@ public final class ApiStandIn {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         MediaMethods.started(this);
-        photoAddresses();
-        docFiles();
-        stickerImages();
+        try {
+            photoAddresses();
+            docFiles();
+            stickerImages();
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
         return base;
     }
 
     /** A photo size of the data without an address shows the photo's picture stubs/files/photo<owner>_<id>.png, served here. */
-    void photoAddresses() throws IOException {
-        try {
-            JSONArray photos = data.optJSONArray("photos");
-            for (int i = 0; photos != null && i < photos.length(); i++) {
-                photoAddress(photos.getJSONObject(i));
-            }
-        } catch (JSONException e) {
-            throw new IOException(e);
+    void photoAddresses() throws JSONException {
+        JSONArray photos = data.optJSONArray("photos");
+        for (int i = 0; photos != null && i < photos.length(); i++) {
+            photoAddress(photos.getJSONObject(i));
         }
     }
 
     /** A document of the data without an address gets its file (as many bytes as its size), served at /files/doc<owner>_<id>.<ext>. */
-    void docFiles() throws IOException {
-        try {
-            JSONArray docs = data.optJSONArray("docs");
-            for (int i = 0; docs != null && i < docs.length(); i++) {
-                JSONObject doc = docs.getJSONObject(i);
-                if (doc.optString("url").isEmpty()) {
-                    String name = "doc" + doc.getInt("owner_id") + "_" + doc.getInt("id") + "." + doc.optString("ext");
-                    uploads.put(name, new Object[]{doc.optString("title"), new byte[doc.optInt("size")]});
-                    doc.put("url", base + "/files/" + name);
-                }
+    void docFiles() throws JSONException {
+        JSONArray docs = data.optJSONArray("docs");
+        for (int i = 0; docs != null && i < docs.length(); i++) {
+            JSONObject doc = docs.getJSONObject(i);
+            if (doc.optString("url").isEmpty()) {
+                String name = "doc" + doc.getInt("owner_id") + "_" + doc.getInt("id") + "." + doc.optString("ext");
+                uploads.put(name, new Object[]{doc.optString("title"), new byte[doc.optInt("size")]});
+                doc.put("url", base + "/files/" + name);
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
         }
     }
 
     /** A sticker of the data's packs without images shows its picture stubs/files/sticker<id>.png (128 px), served here. */
-    void stickerImages() throws IOException {
-        try {
-            JSONArray packs = data.optJSONArray("sticker_packs");
-            for (int i = 0; packs != null && i < packs.length(); i++) {
-                JSONObject stickers = packs.getJSONObject(i).optJSONObject("stickers");
-                for (int j = 0; stickers != null && j < stickers.getJSONArray("items").length(); j++) {
-                    JSONObject s = stickers.getJSONArray("items").getJSONObject(j);
-                    for (String key : new String[]{"images", "images_with_background"}) {
-                        if (s.optJSONArray(key) == null || s.getJSONArray(key).length() == 0) {
-                            s.put(key, new JSONArray().put(new JSONObject().put("width", 128).put("height", 128)
-                                    .put("url", base + "/files/sticker" + s.getInt("sticker_id") + ".png")));
-                        }
+    void stickerImages() throws JSONException {
+        JSONArray packs = data.optJSONArray("sticker_packs");
+        for (int i = 0; packs != null && i < packs.length(); i++) {
+            JSONObject stickers = packs.getJSONObject(i).optJSONObject("stickers");
+            JSONArray items = stickers != null ? stickers.getJSONArray("items") : new JSONArray();
+            for (int j = 0; j < items.length(); j++) {
+                JSONObject s = items.getJSONObject(j);
+                for (String key : new String[]{"images", "images_with_background"}) {
+                    if (s.optJSONArray(key) == null || s.getJSONArray(key).length() == 0) {
+                        s.put(key, new JSONArray().put(new JSONObject().put("width", 128).put("height", 128)
+                                .put("url", base + "/files/sticker" + s.getInt("sticker_id") + ".png")));
                     }
                 }
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
         }
     }
 
