@@ -101,8 +101,9 @@ public class FeedJobsTest {
         assertNull(await(main, "Tea is ready", 50));
         assertNotNull(await(main, "First light", 50));
         // the news tab opened again shows the kept feed (FeedCache) at once: without her posts, and no "New posts" brings them
-        TestViews.touch(main.findViewById(R.id.tab_menu));
-        TestViews.touch(main.findViewById(R.id.menu_newsfeed));
+        View tabs = (View) main.findViewById(R.id.tab_menu).getParent();
+        TestViews.touch(tabs.findViewById(R.id.tab_menu));
+        TestViews.touch(tabs.findViewById(R.id.menu_newsfeed));
         assertNotNull(await(main, "First light", 3000));
         assertNull(await(main, "Tea is ready", 1000));
         assertNull(await(main, "New posts", 50));
