@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ListView;
 
 import com.vk.auth.AuthSettings;
@@ -55,7 +54,7 @@ public class ReportContentActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportContentActivity.class)
 				.putExtra("itemID", 77).putExtra("ownerID", -5).putExtra("type", "video").putExtra("refer", "live_video");
 		ReportContentActivity a = Robolectric.buildActivity(ReportContentActivity.class, intent).setup().get();
-		ListView rows = findList(a.getWindow().getDecorView());
+		ListView rows = TestViews.find(a.getWindow().getDecorView(), ListView.class);
 		rows.performItemClick(null, 2, 2);
 		for (int i = 0; i < 100 && !a.isFinishing(); i++) {
 			Thread.sleep(50);
@@ -68,16 +67,5 @@ public class ReportContentActivityTest {
 		assertEquals("2", form.get("reason"));
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView) return (ListView) v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-				if (l != null) return l;
-			}
-		}
-		return null;
 	}
 }

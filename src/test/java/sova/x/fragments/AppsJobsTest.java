@@ -544,20 +544,7 @@ public class AppsJobsTest {
     }
 
     private static WebView webView(Activity a) {
-        return webView(a.getWindow().getDecorView());
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = webView(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return null;
+        return TestViews.find(a.getWindow().getDecorView(), WebView.class);
     }
 
     /**

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
@@ -86,7 +84,7 @@ public class FilterListFragmentTest {
 
     private static RecyclerView openList(Intent intent) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(FragmentWrapperActivity.class, intent).setup().get();
-        RecyclerView rows = find(activity.getWindow().getDecorView());
+        RecyclerView rows = sova.x.TestViews.findList(activity.getWindow().getDecorView());
         for (int i = 0; i < 50 && rows.getChildCount() < 2; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -99,20 +97,5 @@ public class FilterListFragmentTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

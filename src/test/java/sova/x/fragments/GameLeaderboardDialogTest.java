@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vk.auth.AuthSettings;
@@ -70,7 +69,7 @@ public class GameLeaderboardDialogTest {
         activity.getSupportFragmentManager().executePendingTransactions();
         ShadowLooper.idleMainLooper();
 
-        RecyclerView list = find(dialog.getDialog().getWindow().getDecorView());
+        RecyclerView list = sova.x.TestViews.findList(dialog.getDialog().getWindow().getDecorView());
         RecyclerView.Adapter adapter = list.getAdapter();
         assertEquals(6, adapter.getItemCount());
         assertEquals("You got 1 500 points", text(bind(list, adapter, 0), R.id.tv_subtitle));
@@ -89,16 +88,5 @@ public class GameLeaderboardDialogTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

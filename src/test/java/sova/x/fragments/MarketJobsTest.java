@@ -15,7 +15,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -93,7 +92,7 @@ public class MarketJobsTest {
 
     /** The row with the text, the screen's list scrolled down to it as the user does. */
     private static View scrollTo(Activity a, String text) throws Exception {
-        RecyclerView list = list(a.getWindow().getDecorView());
+        RecyclerView list = TestViews.findList(a.getWindow().getDecorView());
         TextView view = await(a, text, 2000);
         for (int i = 0; view == null && i < 8; i++) {
             list.scrollBy(0, 300);
@@ -101,18 +100,5 @@ public class MarketJobsTest {
         }
         assertNotNull(text, view);
         return view;
-    }
-
-    private static RecyclerView list(View v) {
-        if (v instanceof RecyclerView) {
-            return (RecyclerView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            RecyclerView r = list(((ViewGroup) v).getChildAt(i));
-            if (r != null) {
-                return r;
-            }
-        }
-        return null;
     }
 }

@@ -78,12 +78,12 @@ public class PhotosJobsTest {
         RecyclerView grid = null;
         for (int i = 0; i < 60 && (grid == null || grid.getChildCount() < 2); i++) {
             idle(50);
-            grid = first(main.findViewById(R.id.fragment_wrapper), RecyclerView.class);
+            grid = TestViews.find(main.findViewById(R.id.fragment_wrapper), RecyclerView.class);
         }
         tap(grid.getChildAt(1));
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
-        ViewPager pager = first(viewer.getWindow().getDecorView(), ViewPager.class);
+        ViewPager pager = TestViews.find(viewer.getWindow().getDecorView(), ViewPager.class);
         assertEquals(grid.getAdapter().getItemCount(), pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
     }
@@ -100,7 +100,7 @@ public class PhotosJobsTest {
         RecyclerView grid = null;
         for (int i = 0; i < 60 && (grid == null || grid.getChildCount() < 3); i++) {
             idle(50);
-            grid = first(gallery.getWindow().getDecorView(), RecyclerView.class);
+            grid = TestViews.find(gallery.getWindow().getDecorView(), RecyclerView.class);
         }
         tap(grid.getChildAt(2));
         View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -144,7 +144,7 @@ public class PhotosJobsTest {
         idle(500);
         main.findViewById(R.id.documents_add).performClick();
         idle(300);
-        ListView choices = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView choices = TestViews.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < choices.getChildCount(); i++) {
             if (find(choices.getChildAt(i), "Photo from gallery") != null) {
                 choices.performItemClick(choices.getChildAt(i), i, choices.getAdapter().getItemId(i));
@@ -224,19 +224,5 @@ public class PhotosJobsTest {
             c.addRow(new Object[]{9, 1, 1765800000L, 10, "Camera", 0, f.getPath()});
             return c;
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    static <V extends View> V first(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return (V) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

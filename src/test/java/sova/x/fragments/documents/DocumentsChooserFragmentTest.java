@@ -58,34 +58,19 @@ public class DocumentsChooserFragmentTest {
         fragment.setArguments(args);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView list = find(fragment.getView(), RecyclerView.class);
+        RecyclerView list = sova.x.TestViews.findList(fragment.getView());
         SubPagerOfList pager = null;
         for (int i = 0; i < 100 && (pager == null || ((ViewGroup) pager.getChildAt(0)).getChildCount() < 2); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 480, 800);
-            pager = find(list, SubPagerOfList.class);
+            pager = sova.x.TestViews.find(list, SubPagerOfList.class);
         }
         assertEquals("42", api.lastForm("/method/execute.getDocuments").get("owner_id"));
         ViewGroup tabs = (ViewGroup) pager.getChildAt(0);
         assertEquals(2, tabs.getChildCount());
         assertEquals("All", ((TextView) tabs.getChildAt(0)).getText().toString());
         assertEquals("Text", ((TextView) tabs.getChildAt(1)).getText().toString());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T r = find(((ViewGroup) view).getChildAt(i), type);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
     }
 }

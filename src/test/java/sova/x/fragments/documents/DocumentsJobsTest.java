@@ -54,7 +54,7 @@ public class DocumentsJobsTest {
         MainActivity main = documents();
         main.findViewById(R.id.documents_add).performClick();
         JobRun.idle(300);
-        ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView choices = TestViews.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         choices.performItemClick(null, 0, choices.getAdapter().getItemId(0));
         JobRun.idle(300);
 
@@ -93,21 +93,21 @@ public class DocumentsJobsTest {
         JobRun.await(search, "Docs", 2000);
         // one tap on the magnifier opens the field for typing
         search.findViewById(R.id.search).performClick();
-        find(root, EditText.class).setText("recipes");
+        TestViews.find(root, EditText.class).setText("recipes");
 
         assertNotNull(JobRun.await(search, "Tea recipes.pdf", 3000));
         JobRun.idle(300);
         assertNull(JobRun.find(root, "Owl map.png"));
-        find(root, EditText.class).setText("zebra");
+        TestViews.find(root, EditText.class).setText("zebra");
         assertNotNull(JobRun.await(search, search.getString(R.string.nothing_found), 3000));
         // the field cleared, or only spaces in it, brings the user's documents back
-        find(root, EditText.class).setText("");
+        TestViews.find(root, EditText.class).setText("");
         assertNotNull(JobRun.await(search, "Owl map.png", 3000));
         assertNotNull(JobRun.find(root, "Tea recipes.pdf"));
-        find(root, EditText.class).setText("owl");
+        TestViews.find(root, EditText.class).setText("owl");
         JobRun.idle(1000);
         assertNull(JobRun.find(root, "Tea recipes.pdf"));
-        find(root, EditText.class).setText("  ");
+        TestViews.find(root, EditText.class).setText("  ");
         assertNotNull(JobRun.await(search, "Tea recipes.pdf", 3000));
     }
 
@@ -132,20 +132,5 @@ public class DocumentsJobsTest {
         DownloadManager.Request saved = shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
         assertEquals("Owl map.png", shadowOf(saved).getTitle());
         assertTrue(shadowOf(saved).getUri().toString().startsWith(PreferenceManager.getDefaultSharedPreferences(main).getString("apiHost", "?") + "/"));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
