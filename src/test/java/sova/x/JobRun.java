@@ -102,6 +102,21 @@ public final class JobRun {
         return null;
     }
 
+    /** The started screen whose extras name the fragment, set up as the system would show it (others started before are passed over). */
+    public static Activity nextWith(String fragment) throws Exception {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (String.valueOf(next.getExtras()).contains(fragment)) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+                idle(500);
+                return activity;
+            }
+        }
+        return null;
+    }
+
     /** Forgets what was started so far, so next() gives what the job opens. */
     public static void drainStarted(Activity a) {
         while (shadowOf(a).getNextStartedActivity() != null) {

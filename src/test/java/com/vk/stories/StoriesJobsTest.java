@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +27,8 @@ import com.vk.stories.editor.PhotoStoryEditorView;
 import com.vk.stories.view.StoryPreviewView;
 import com.vk.stories.view.StoryView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,12 +73,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = TestVKApplication.class)
 public class StoriesJobsTest {
     /** The story camera a test opened: it is left (paused, destroyed) after the test, which lets the device's camera go. */
-    private static ActivityController<CreateStoryActivity> cameraScreen;
+    private static CreateStoryActivity cameraScreen;
 
     @After
     public void leaveCamera() {
         if (cameraScreen != null) {
-            cameraScreen.pause().stop().destroy();
+            Instrumentation device = InstrumentationRegistry.getInstrumentation();
+            device.callActivityOnPause(cameraScreen);
+            device.callActivityOnStop(cameraScreen);
+            device.callActivityOnDestroy(cameraScreen);
             cameraScreen = null;
         }
     }
@@ -401,17 +406,11 @@ public class StoriesJobsTest {
     private static CreateStoryActivity openCamera(View opener) throws Exception {
         opener.performClick();
         JobRun.idle(300);
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(CreateStoryActivity.class.getName()));
-        cameraScreen = Robolectric.buildActivity(CreateStoryActivity.class, next).setup();
-        JobRun.idle(500);
-        CreateStoryActivity camera = cameraScreen.get();
-        View root = camera.getWindow().getDecorView();
+        cameraScreen = JobRun.nextOf(CreateStoryActivity.class);
+        View root = cameraScreen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
-        return camera;
+        return cameraScreen;
     }
 
     /** The device's camera hands the story camera a preview frame (640x480, NV21). */

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 
-import sova.x.FragmentWrapperActivity;
 import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
@@ -58,17 +56,13 @@ public class DocumentsJobsTest {
         choices.performItemClick(null, 0, choices.getAdapter().getItemId(0));
         JobRun.idle(300);
 
-        Intent pickIntent;
-        do {
-            pickIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!pickIntent.getComponent().getClassName().equals(PhotoVideoAttachActivity.class.getName()));
-        PhotoVideoAttachActivity picker = Robolectric.buildActivity(PhotoVideoAttachActivity.class, pickIntent).setup().get();
+        PhotoVideoAttachActivity picker = JobRun.nextOf(PhotoVideoAttachActivity.class);
         assertNotNull(JobRun.await(picker, "All photos", 3000));
         JobRun.idle(500);
         ((ViewGroup) picker.findViewById(R.id.rv_gallery)).getChildAt(2).performClick();
         JobRun.idle(500);
         ShadowDialog.getLatestDialog().findViewById(R.id.acv_bottom_panel_counter).performClick();
-        shadowOf(main).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         TestViews.runUploads();
 
         // dated as saved
@@ -82,13 +76,7 @@ public class DocumentsJobsTest {
         MainActivity main = documents();
         main.findViewById(R.id.documents_search).performClick();
         JobRun.idle(300);
-        Activity search = null;
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (String.valueOf(next.getExtras()).contains("SearchDocumentsListFragment")) {
-                search = Robolectric.buildActivity(FragmentWrapperActivity.class, next).setup().get();
-            }
-        }
+        Activity search = JobRun.nextWith("SearchDocumentsListFragment");
         View root = search.getWindow().getDecorView();
         JobRun.await(search, "Docs", 2000);
         // one tap on the magnifier opens the field for typing

@@ -1,13 +1,10 @@
 package sova.x.fragments.lives;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.x.JobRun;
@@ -18,7 +15,6 @@ import sova.x.TestViews;
 import sova.x.live.LivePlayerActivity;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The menu's Live row lists the broadcasts on air; a broadcast opens in the live player under its owner's name. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +33,7 @@ public class LivesJobsTest {
 
         JobRun.tap(main.findViewById(R.id.video_wrap));
         JobRun.idle(1000);
-        Intent next;
-        do {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(LivePlayerActivity.class.getName()));
-        Activity player = Robolectric.buildActivity(LivePlayerActivity.class, next).setup().get();
+        Activity player = JobRun.nextOf(LivePlayerActivity.class);
 
         // The owner's widget writes the name with no-break spaces.
         assertNotNull(JobRun.await(player, "Night\u00A0owls", 3000));

@@ -72,24 +72,9 @@ public class PostingAttachJobsTest {
         JobRun.idle(500);
         JobRun.tap(JobRun.await(main, "Anna Lind", 3000));
         // the own profile opens in the main screen (or a screen of its own)
-        Activity profile = nextWith("Profile");
+        Activity profile = JobRun.nextWith("Profile");
         profile = profile != null ? profile : main;
         JobRun.tap(JobRun.await(profile, profile.getString(R.string.profile_write_post), 5000));
-        return nextWith("Posting");
-    }
-
-    /** The started screen whose extras name the fragment (others started before are passed over). */
-    private static Activity nextWith(String fragment) throws Exception {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (String.valueOf(next.getExtras()).contains(fragment)) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                Activity activity = Robolectric.buildActivity(cls, next).setup().get();
-                JobRun.idle(500);
-                return activity;
-            }
-        }
-        return null;
+        return JobRun.nextWith("Posting");
     }
 }
