@@ -141,6 +141,7 @@ public final class JobRun {
         return null;
     }
 
+    /** Lays the window (or the view) out at 480x800, as a device's screen does before the user looks. */
     public static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

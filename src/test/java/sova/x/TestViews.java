@@ -120,8 +120,7 @@ public final class TestViews {
     public static boolean await(Activity activity, String... texts) throws Exception {
         View root = activity.getWindow().getDecorView();
         for (int i = 0; i < 100; i++) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
+            JobRun.layout(root);
             boolean all = true;
             for (String text : texts) all &= find(root, text) != null;
             if (all) return true;

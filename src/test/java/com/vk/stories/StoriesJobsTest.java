@@ -407,9 +407,7 @@ public class StoriesJobsTest {
         opener.performClick();
         JobRun.idle(300);
         cameraScreen = JobRun.nextOf(CreateStoryActivity.class);
-        View root = cameraScreen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        JobRun.layout(cameraScreen.getWindow().getDecorView());
         return cameraScreen;
     }
 

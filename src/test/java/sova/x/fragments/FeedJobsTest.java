@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.idle;
+import static sova.x.JobRun.layout;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
@@ -193,7 +194,7 @@ public class FeedJobsTest {
         View card = null;
         for (int i = 0; i < 100 && card == null; i++) {
             idle(50);
-            layout(main);
+            layout(main.getWindow().getDecorView());
             View cards = main.findViewById(R.id.recycle);
             TextView title = cards != null ? sova.x.JobRun.find(cards, "Boris Holm") : null;
             card = title != null && title.getId() == R.id.title ? (View) title.getParent().getParent() : null;
@@ -335,7 +336,7 @@ public class FeedJobsTest {
     /** The author's name in the header of a feed post (the stories row above the feed names the authors too). */
     static TextView header(Activity a, String author) throws Exception {
         for (int i = 0; i < 100; i++) {
-            layout(a);
+            layout(a.getWindow().getDecorView());
             TextView found = find(a.getWindow().getDecorView(), author, R.id.iv_more);
             if (found != null) {
                 return found;
@@ -349,7 +350,7 @@ public class FeedJobsTest {
     /** The text row of a feed post that shows this text. */
     static TextView postText(Activity a, String text) throws Exception {
         for (int i = 0; i < 100; i++) {
-            layout(a);
+            layout(a.getWindow().getDecorView());
             TextView found = find(a.getWindow().getDecorView(), text, 0);
             if (found != null) {
                 return found;
@@ -390,13 +391,6 @@ public class FeedJobsTest {
         if (post != null && post.getParent() instanceof RecyclerView) {
             ((RecyclerView) post.getParent()).scrollBy(0, 150);
         }
-    }
-
-    /** Lays the window out at 480x800, as the other helpers do before they look. */
-    static void layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
     }
 
     /** Writes the comment in the screen's write bar and sends it; returns once the field was emptied (it was taken). */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
+import static sova.x.JobRun.layout;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
@@ -107,8 +108,7 @@ public class PhotosJobsTest {
         tap(viewer.findViewById(R.id.eb_edit_button));
         idle(1000);
         // the editor's window shows a few frames (Robolectric draws no dialog by itself)
-        viewer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        viewer.layout(0, 0, 480, 800);
+        layout(viewer);
         // until the picture has loaded (the controls are enabled then) and the filters' first-show hint, a fake drag of
         // their pager that settles over drawn frames only, has ended: the editor takes no tap while its pager moves
         View cropButton = viewer.findViewById(R.id.eav_crop);

@@ -382,9 +382,7 @@ public class MessagingJobsTest {
 
     private static TextView awaitIn(View overlay, String text) throws Exception {
         for (int i = 0; i < 100; i++) {
-            overlay.getRootView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            overlay.getRootView().layout(0, 0, 480, 800);
+            layout(overlay.getRootView());
             TextView t = find(overlay, text);
             if (t != null) {
                 return t;
