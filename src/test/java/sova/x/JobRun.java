@@ -182,6 +182,12 @@ public final class JobRun {
         return post(base + "/method/" + method, form + "&access_token=" + token);
     }
 
+    /** That user's newest message with the peer, as the web API gives it to another device. */
+    public static JSONObject lastMessage(String login, String password, int peer) throws Exception {
+        return new JSONObject(call(login, password, "messages.getHistory", "peer_id=" + peer + "&count=1"))
+                .getJSONObject("response").getJSONArray("items").getJSONObject(0);
+    }
+
     private static String post(String url, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);

@@ -224,8 +224,7 @@ public class StoriesJobsTest {
         TestViews.runUploads();
 
         assertEquals(0, ownStories());
-        JSONObject last = new JSONObject(JobRun.call("boris@example.org", "owl-day", "messages.getHistory", "peer_id=1&count=1")).getJSONObject("response")
-                .getJSONArray("items").getJSONObject(0);
+        JSONObject last = JobRun.lastMessage("boris@example.org", "owl-day", 1);
         assertEquals(1, last.getInt("from_id"));
         JSONObject story = last.getJSONArray("attachments").getJSONObject(0).getJSONObject("story");
 

@@ -10,6 +10,7 @@ import static sova.x.JobRun.await;
 import static sova.x.JobRun.call;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
+import static sova.x.JobRun.lastMessage;
 import static sova.x.JobRun.layout;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
@@ -476,12 +477,7 @@ public class MessagingJobsTest {
         idle(1500);
     }
 
-    // The stand-in's API as another user of its data: that user's newest message with peer, or the conversation.
-    private static JSONObject lastMessage(String login, String password, int peer) throws Exception {
-        return new JSONObject(call(login, password, "messages.getHistory", "peer_id=" + peer + "&count=1"))
-                .getJSONObject("response").getJSONArray("items").getJSONObject(0);
-    }
-
+    // The stand-in's API as another user of its data: that user's conversation with peer.
     private static JSONObject conversation(String login, String password, int peer) throws Exception {
         return new JSONObject(call(login, password, "messages.getConversationsById", "peer_ids=" + peer))
                 .getJSONObject("response").getJSONArray("items").getJSONObject(0);

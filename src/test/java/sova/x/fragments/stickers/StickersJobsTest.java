@@ -111,8 +111,7 @@ public class StickersJobsTest {
 
     /** The sticker of Anna's last message in her chat with Boris. */
     private static int lastSticker() throws Exception {
-        return new org.json.JSONObject(JobRun.call("anna@example.org", "owl-night", "messages.getHistory", "peer_id=2&count=1"))
-                .getJSONObject("response").getJSONArray("items").getJSONObject(0).getJSONArray("attachments").getJSONObject(0)
+        return JobRun.lastMessage("anna@example.org", "owl-night", 2).getJSONArray("attachments").getJSONObject(0)
                 .getJSONObject("sticker").getInt("sticker_id");
     }
 
