@@ -61,10 +61,7 @@ public class StartTest {
         assertEquals("Anna Lind", AuthSession.getCurrent().getName());
 
         // a chat opens in its own activity with its write bar (Robolectric hands a bound service no binder: the test gives it)
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, AudioMessagePlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioMessagePlayerService.class),
-                Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        TestViews.playerService(AudioMessagePlayerService.class);
         Intent chat = new ChatFragment.Builder().withPeerId(2).createIntent(main.get());
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();

@@ -108,12 +108,17 @@ public final class TestViews {
 
     /** Robolectric binds no service by itself: the music player's service gives its binder here, as the system would. */
     public static void playerService() {
+        playerService(PlayerService.class);
+    }
+
+    /** The player service of that class (the music's, or the voice messages' of a chat) gives its binder, as the system would. */
+    public static void playerService(Class<? extends android.app.Service> service) {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.appContext = app;
         VKApplication.appContext = app;
-        Intent player = new Intent(app, PlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                Robolectric.buildService(PlayerService.class, player).create().get().onBind(player));
+        Intent player = new Intent(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                Robolectric.buildService(service, player).create().get().onBind(player));
     }
 
     /** Runs the main looper (laying the window out) until the activity shows every text, at most 5 s; says whether it does. */

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -84,10 +83,7 @@ public class PushesJobsTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("Boris Holm", title(shadowOf(nm).getAllNotifications().get(0)));
         // a tap on the message's notification opens the chat with Boris (Robolectric hands its voice message player the binder)
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, AudioMessagePlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
-                Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        sova.x.TestViews.playerService(AudioMessagePlayerService.class);
         Intent chat = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertNotNull(await(Robolectric.buildActivity(Class.forName(chat.getComponent().getClassName()).asSubclass(Activity.class), chat)
                 .setup().get(), "Are you coming on Friday?", 5000));

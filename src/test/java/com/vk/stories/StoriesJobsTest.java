@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -232,10 +231,7 @@ public class StoriesJobsTest {
         VKAuth.logout("another user");
         MainActivity boris = JobRun.signIn("boris@example.org", "owl-day");
         // Robolectric hands a bound service no binder: the chat's voice message player gets it here
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, AudioMessagePlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
-                Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        TestViews.playerService(AudioMessagePlayerService.class);
         boris.findViewById(R.id.menu_messages).performClick();
         JobRun.tap(JobRun.await(boris, "Anna Lind", 5000));
         Activity chat = JobRun.next(boris);

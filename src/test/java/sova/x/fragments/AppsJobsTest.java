@@ -231,10 +231,7 @@ public class AppsJobsTest {
         MainActivity main = signIn();
         drainStarted(main);
         // the chat's voice messages bind their player service, which the system would start
-        android.app.Application app = main.getApplication();
-        Intent bind = new Intent(app, sova.x.AudioMessagePlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, sova.x.AudioMessagePlayerService.class),
-                Robolectric.buildService(sova.x.AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        TestViews.playerService(sova.x.AudioMessagePlayerService.class);
         await(main, "", 100);
         main.findViewById(R.id.menu_messages).performClick();
         idle(1000);

@@ -18,7 +18,6 @@ import static sova.x.JobRun.tap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -395,11 +394,8 @@ public class MessagingJobsTest {
 
     private static MainActivity openMessages() throws Exception {
         MainActivity main = signIn();
-        Application app = RuntimeEnvironment.getApplication();
         // Robolectric hands a bound service no binder: the chat's voice message player gets it here
-        Intent bind = new Intent(app, AudioMessagePlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
-                Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        TestViews.playerService(AudioMessagePlayerService.class);
         TestViews.started(main, VkImSyncService.class);
         main.findViewById(R.id.menu_messages).performClick();
         idle(500);

@@ -2,8 +2,6 @@ package sova.x.fragments.stickers;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -127,9 +125,7 @@ public class StickersJobsTest {
     /** The stickers keyboard of the chat with that peer, as the peer's conversation row opens it (the list is messaging's job). */
     private static View keyboard(MainActivity main, int peer) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, AudioMessagePlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioMessagePlayerService.class),
-                Robolectric.buildService(AudioMessagePlayerService.class, bind).create().get().onBind(bind));
+        TestViews.playerService(AudioMessagePlayerService.class);
         Activity chat = Robolectric.buildActivity(ChatActivity.class, new ChatFragment.Builder().withPeerId(peer).createIntent(main)).setup().get();
         JobRun.idle(500);
         chat.findViewById(R.id.writebar_emoji).performClick();
