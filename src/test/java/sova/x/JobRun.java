@@ -174,6 +174,18 @@ public final class JobRun {
         idle(300);
     }
 
+    /** Opens Night owls from the menu's communities (what was started before is passed over); its page, once it shows the name. */
+    public static Activity community(MainActivity main) throws Exception {
+        drainStarted(main);
+        TestViews.openClickLock();
+        tap(main.findViewById(R.id.tab_menu));
+        tap(await(main, "Communities", 3000));
+        tap(await(main, "Night owls", 3000));
+        Activity community = next(main);
+        await(community, "Night owls", 3000);
+        return community;
+    }
+
     /** A method of the web API called as another user of the stand-in's data (another device). */
     public static String call(String login, String password, String method, String form) throws Exception {
         String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("apiHost", null);

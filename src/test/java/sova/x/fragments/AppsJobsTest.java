@@ -334,7 +334,7 @@ public class AppsJobsTest {
 
     @Test
     public void administratorSeesMembersLinksAndStatistics() throws Exception {
-        Activity community = community();
+        Activity community = JobRun.community(signIn());
         shadowOf(community).clickMenuItem(R.id.edit_group);
         Activity admin = open(community);
         tap(await(admin, admin.getString(R.string.group_members), 2000));
@@ -364,7 +364,7 @@ public class AppsJobsTest {
 
     @Test
     public void communityLinksOpenTheWikiPageTheArticleAndTheGifts() throws Exception {
-        Activity community = community();
+        Activity community = JobRun.community(signIn());
         tap(await(community, "Detailed information", 2000));
         Activity details = open(community);
         tap(await(details, "Club rules", 2000));
@@ -480,16 +480,6 @@ public class AppsJobsTest {
         menu(main, "Games");
         tap(await(main, "Owl Chess", 5000));
         return open(main);
-    }
-
-    private static Activity community() throws Exception {
-        MainActivity main = signIn();
-        drainStarted(main);
-        menu(main, "Communities");
-        tap(await(main, "Night owls", 3000));
-        Activity community = open(main);
-        idle(1000);
-        return community;
     }
 
     private static void menu(MainActivity main, String row) throws Exception {

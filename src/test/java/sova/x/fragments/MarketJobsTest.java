@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
-import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
@@ -23,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import sova.app.fragments.messages.chat.ChatActivity;
-import sova.x.MainActivity;
+import sova.x.JobRun;
 import sova.x.R;
 import sova.x.TestVKApplication;
 import sova.x.TestViews;
@@ -39,7 +38,7 @@ public class MarketJobsTest {
 
     @Test
     public void aCommunitysItemIsLikedOpensItsAlbumAndWritesToTheSeller() throws Exception {
-        Activity community = community();
+        Activity community = JobRun.community(signIn());
         tap(scrollTo(community, "Owl mug"));
         Activity item = next(community);
         // the friends who like it, from likes.getList
@@ -66,7 +65,7 @@ public class MarketJobsTest {
 
     @Test
     public void aCommunitysShowAllOfItsProductsListsItsMarket() throws Exception {
-        Activity community = community();
+        Activity community = JobRun.community(signIn());
         View title = scrollTo(community, "Products");
         // the block's button, on the title's line right of it: its link vk.com/market-1 opens the community's market
         View button = await(community, "Show all", 1000);
@@ -75,19 +74,6 @@ public class MarketJobsTest {
         Activity market = next(community);
         assertNotNull(await(market, "Owl mug", 3000));
         assertNotNull(await(market, "Star map poster", 1000));
-    }
-
-    private static Activity community() throws Exception {
-        MainActivity main = signIn();
-        drainStarted(main);
-        TestViews.openClickLock();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Communities", 3000));
-        tap(await(main, "Night owls", 3000));
-        Activity community = next(main);
-        assertNotNull(await(community, "Night owls", 3000));
-        return community;
     }
 
     /** The row with the text, the screen's list scrolled down to it as the user does. */

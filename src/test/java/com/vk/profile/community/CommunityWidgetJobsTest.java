@@ -31,14 +31,7 @@ public class CommunityWidgetJobsTest {
     @Test
     public void communityProfileShowsItsWidget() throws Exception {
         MainActivity m = JobRun.signIn();
-        // the navigation promo that the start opens stays behind
-        while (String.valueOf(shadowOf(m).peekNextStartedActivity()).contains("Promo")) {
-            shadowOf(m).getNextStartedActivity();
-        }
-        JobRun.tap(m.findViewById(R.id.tab_menu));
-        JobRun.tap(JobRun.await(m, "Communities", 3000));
-        JobRun.tap(JobRun.await(m, "Night owls", 3000));
-        Activity community = JobRun.next(m);
+        Activity community = JobRun.community(m);
         assertNotNull(JobRun.await(community, "Our walks", 4000));
         assertNotNull(JobRun.await(community, "Star night", 1000));
         assertNotNull(JobRun.await(community, "The old mill", 1000));
