@@ -150,12 +150,18 @@ public final class JobRun {
 
     /** The shown TextView whose text contains the given text, or null. */
     public static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+        return find(view, text, false);
+    }
+
+    /** The shown TextView whose text is the given text (whole) or contains it, or null. */
+    public static TextView find(View view, String text, boolean whole) {
+        if (view instanceof TextView && view.isShown()
+                && (whole ? text.contentEquals(((TextView) view).getText()) : ((TextView) view).getText().toString().contains(text))) {
             return (TextView) view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView f = find(((ViewGroup) view).getChildAt(i), text);
+                TextView f = find(((ViewGroup) view).getChildAt(i), text, whole);
                 if (f != null) {
                     return f;
                 }

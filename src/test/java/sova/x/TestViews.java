@@ -127,26 +127,12 @@ public final class TestViews {
         for (int i = 0; i < 100; i++) {
             JobRun.layout(root);
             boolean all = true;
-            for (String text : texts) all &= find(root, text) != null;
+            for (String text : texts) all &= JobRun.find(root, text, true) != null;
             if (all) return true;
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return false;
-    }
-
-    /** The shown view with the text (a TextView) or a shown view inside it, or null. */
-    public static TextView find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**

@@ -58,7 +58,7 @@ public class MenuScreensTest {
     }
 
     private static View row(Activity activity, String text) {
-        View row = TestViews.find(activity.getWindow().getDecorView(), text);
+        View row = sova.x.JobRun.find(activity.getWindow().getDecorView(), text, true);
         while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
         return row;
     }

@@ -85,7 +85,7 @@ public class MusicScreensTest {
         assertEquals("5", form.get("owner_id"));
         assertEquals("3", form.get("id"));
 
-        View row = TestViews.find(activity.getWindow().getDecorView(), "Day");
+        View row = sova.x.JobRun.find(activity.getWindow().getDecorView(), "Day", true);
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.performClick();
         for (int i = 0; i < 40 && AudioFacade.getCurrentTrack() == null; i++) {

@@ -58,7 +58,7 @@ public class CommunityFragmentTest {
         api.answer("/method/groups.join", "{\"response\":1}");
         Activity activity = open(-5);
         assertTrue(TestViews.await(activity, "Join community"));
-        TestViews.find(activity.getWindow().getDecorView(), "Join community").performClick();
+        sova.x.JobRun.find(activity.getWindow().getDecorView(), "Join community", true).performClick();
         assertTrue(TestViews.await(activity, "You are a member F"));
         assertEquals("5", api.lastForm("/method/groups.join").get("group_id"));
     }
@@ -72,7 +72,7 @@ public class CommunityFragmentTest {
         api.answer("/method/photos.get", "{\"response\":{\"count\":2,\"items\":[" + photo + "," + photo.replace("20", "21") + "]}}");
         Activity activity = open(-5);
         assertTrue(TestViews.await(activity, "Moonlight  2"));
-        TestViews.find(activity.getWindow().getDecorView(), "Moonlight  2").performClick();
+        sova.x.JobRun.find(activity.getWindow().getDecorView(), "Moonlight  2", true).performClick();
         Activity album = Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         RecyclerView list = TestViews.findList(album.getWindow().getDecorView());
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
