@@ -14,7 +14,6 @@ import static sova.x.JobRun.tap;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -201,10 +200,8 @@ public class PhotosJobsTest {
         assertTrue(picture.getWidth() > 100 && picture.getHeight() > 100);
     }
 
-    static Application grantStorage() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return app;
+    static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** The device's media store: one GIF (a 1x1 picture), a file in the app's folder. */
