@@ -111,7 +111,7 @@ public class DocumentsJobsTest {
     }
 
     @Test
-    public void tabComesBackAfterAnother() throws Exception {
+    public void tabComesBackAfterAnotherAndATappedDocumentIsSaved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = documents();
         TestViews.tab(main, "Archives");
