@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
@@ -62,8 +61,7 @@ public class DiscoverFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(api.forms("/method/execute.getDiscover").isEmpty());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        sova.x.JobRun.layout(list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(sova.x.TestViews.texts(list), sova.x.TestViews.texts(list).contains("First light over the lake."));
     }

@@ -117,8 +117,7 @@ public class PaginatorTest {
 
         for (int i = 0; i < 5; i++) {
             view.getRecyclerView().scrollToPosition(adapter.getItemCount() - 1);
-            view.getRecyclerView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            view.getRecyclerView().layout(0, 0, 480, 800);
+            sova.x.JobRun.layout(view.getRecyclerView());
             ShadowLooper.idleMainLooper();
         }
 

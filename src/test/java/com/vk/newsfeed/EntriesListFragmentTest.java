@@ -107,8 +107,7 @@ public class EntriesListFragmentTest {
         assertEquals("top", fragment.presenter.args.getString("feed"));
         assertEquals(Arrays.asList("args", "resume"), fragment.presenter.calls);
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        sova.x.JobRun.layout(list);
         Rect bounds = new Rect();
         fragment.a(list.getChildAt(1), bounds);
         assertEquals(new Rect(0, 0, 480, 100), bounds);

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.vk.auth.AuthSettings;
@@ -69,8 +68,7 @@ public class StoryViewersFragmentTest {
 		assertEquals("7", api.lastForm("/method/stories.getViewers").get("owner_id"));
 		assertEquals("11", api.lastForm("/method/stories.getViewers").get("story_id"));
 		assertEquals("2 views", fragment.getTitle().toString());
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(list);
 		assertEquals(2, list.getAdapter().getItemCount());
 		assertTrue(texts(list.getChildAt(0)).contains("Ann Lee"));
 		assertTrue(texts(list.getChildAt(1)).contains("Bob Ray"));

@@ -63,8 +63,7 @@ public class GamesRequestFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        sova.x.JobRun.layout(list);
         View invite = list.getLayoutManager().findViewByPosition(1);
         assertEquals("Ann Lee and Bob Ray " + activity.getString(R.string.games_invites),
                 ((TextView) invite.findViewById(R.id.friend_req_name)).getText().toString());

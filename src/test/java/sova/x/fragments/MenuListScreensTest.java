@@ -77,8 +77,7 @@ public class MenuListScreensTest {
 				+ "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
 		RecyclerView list = show(new MoneyTransfersFragment());
 		assertFalse(api.forms("/method/money.getTransfers").isEmpty());
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(list);
 		assertEquals(2, list.getChildCount());
 		LinearLayout in = (LinearLayout) ((LinearLayout) list.getChildAt(0)).getChildAt(1);
 		LinearLayout out = (LinearLayout) ((LinearLayout) list.getChildAt(1)).getChildAt(1);
@@ -103,8 +102,7 @@ public class MenuListScreensTest {
 		RecyclerView list = show(fragment);
 		assertFalse(api.forms(method).isEmpty());
 		assertEquals(View.VISIBLE, list.getVisibility());
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(list);
 		assertEquals(2, list.getChildCount());
 		assertEquals("Ann Lee", ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(1)).getText().toString());
 		assertEquals("Bob Ray", ((TextView) ((LinearLayout) list.getChildAt(1)).getChildAt(1)).getText().toString());

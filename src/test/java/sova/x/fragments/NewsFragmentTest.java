@@ -177,8 +177,7 @@ public class NewsFragmentTest {
 			idle();
 		}
 		View root = fragment.getView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(root);
 		return fragment;
 	}
 

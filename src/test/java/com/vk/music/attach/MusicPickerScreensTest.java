@@ -102,8 +102,7 @@ public class MusicPickerScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(1, list.getAdapter().getItemCount());
 
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        sova.x.JobRun.layout(list);
         list.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> list.getAdapter().getItemCount() == 2);

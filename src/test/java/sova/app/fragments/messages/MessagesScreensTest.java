@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.vk.im.api.ApiConfig;
 import com.vk.im.api.ApiExecutor;
@@ -94,8 +93,7 @@ public class MessagesScreensTest {
         for (int i = 0; i < 100 && (list.getAdapter() == null || list.getChildCount() < 2); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
+            sova.x.JobRun.layout(list);
         }
         assertEquals(1, api.forms("/method/messages.getConversations").size());
         assertEquals(2, list.getChildCount());

@@ -53,8 +53,7 @@ public class BoardTopicsFragmentTest {
 	public void listsTheCommunitysTopics() throws Exception {
 		RecyclerView list = showList(new BoardTopicsFragment.TopicsArgs(5).createFragment(), 2);
 		assertEquals("5", api.forms("/method/board.getTopics").get(0).get("group_id"));
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(list);
 		assertEquals(2, list.getChildCount());
 		View first = list.getChildAt(0);
 		assertEquals("Rules", text(first, R.id.board_topic_title));

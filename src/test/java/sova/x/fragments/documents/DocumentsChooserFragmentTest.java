@@ -8,7 +8,6 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -63,8 +62,7 @@ public class DocumentsChooserFragmentTest {
         for (int i = 0; i < 100 && (pager == null || ((ViewGroup) pager.getChildAt(0)).getChildCount() < 2); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
+            sova.x.JobRun.layout(list);
             pager = sova.x.TestViews.find(list, SubPagerOfList.class);
         }
         assertEquals("42", api.lastForm("/method/execute.getDocuments").get("owner_id"));

@@ -6,7 +6,6 @@ import static sova.x.TestViews.showList;
 import android.app.Application;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
@@ -55,8 +54,7 @@ public class RequestsFragmentTest {
 		fragment.setArguments(args);
 		RecyclerView list = showList(fragment, 2);
 		assertEquals("5", api.forms("/method/groups.getRequests").get(0).get("group_id"));
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(list);
 		list.getChildAt(1).findViewById(R.id.positive).performClick();
 		for (int i = 0; i < 100 && api.forms("/method/groups.approveRequest").isEmpty(); i++) {
 			Thread.sleep(50);

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.vk.auth.AuthSettings;
@@ -81,8 +80,7 @@ public class LikesAndPollVotersListsTest {
 
 	private RecyclerView show(Fragment fragment) throws Exception {
 		RecyclerView list = showList(fragment, 1);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(list);
 		return list;
 	}
 }

@@ -12,7 +12,6 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
@@ -89,8 +88,7 @@ public class UserListScreensTest {
 	}
 
 	private static void assertNames(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(list);
 		assertEquals(2, list.getAdapter().getItemCount());
 		assertTrue(texts(list.getChildAt(0)).contains("Ann Lee"));
 		assertTrue(texts(list.getChildAt(1)).contains("Bob Ray"));

@@ -6,7 +6,6 @@ import static sova.x.TestViews.showList;
 
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,8 +58,7 @@ public class TaggedVideosFragmentTest {
 	}
 
 	private static void assertRows(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(list);
 		assertEquals(2, list.getChildCount());
 		assertEquals("Owl walk\n1:05", ((TextView) ((LinearLayout) list.getChildAt(0)).getChildAt(1)).getText().toString());
 		assertEquals("Rain\n10:00", ((TextView) ((LinearLayout) list.getChildAt(1)).getChildAt(1)).getText().toString());

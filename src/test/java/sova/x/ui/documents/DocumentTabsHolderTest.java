@@ -10,7 +10,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -82,8 +81,7 @@ public class DocumentTabsHolderTest {
 		for (int i = 0; i < 100 && !texts(list).contains("Map.png"); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 800);
+			sova.x.JobRun.layout(list);
 		}
 		assertEquals("7", api.lastForm("/method/docs.get").get("owner_id"));
 		String shown = texts(list);

@@ -65,8 +65,7 @@ public class PostingAttachMentionFragmentTest {
 			list = findList(root);
 		}
 		assertFalse(api.forms("/method/friends.get").isEmpty());
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		sova.x.JobRun.layout(list);
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
