@@ -10,9 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
 
 /** The change-password dialog: checks the fields, sends the old and new password and keeps what the answer names. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +35,7 @@ public class ChangePasswordActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        VKApplication.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
         api.answer("/method/account.changePassword", "{\"response\":{\"login\":\"anna@example.org\",\"password\":\"new-secret\"}}");
         activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

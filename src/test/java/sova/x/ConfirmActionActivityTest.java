@@ -9,9 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Map;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
 
 /** The confirm-action screen sends the user's answer for the action's hash. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +31,7 @@ public class ConfirmActionActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        VKApplication.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
         api.answer("/method/account.validateAction", "{\"response\":1}");
     }
 

@@ -14,22 +14,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
 import sova.x.ui.CompoundRadioGroup;
 
 /** The create-community dialog sends groups.create with the name, type and page kind, once a public page has its kind. */
@@ -41,10 +36,8 @@ public class CreateGroupDialogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/", "{\"response\":{\"id\":77,\"name\":\"Owls\",\"type\":\"page\"}}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
 import sova.x.data.UserNotification;
 
 /** A server notice shown as a dialog: its button opens the notice's link, and the notice is then hidden for good. */
@@ -36,10 +32,7 @@ public class NotificationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        VKApplication.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
         api.answer("/method/notifications.hideUserNotification", "{\"response\":1}");
     }
 

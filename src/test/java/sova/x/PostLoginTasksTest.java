@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
@@ -34,10 +31,8 @@ public class PostLoginTasksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/", "{\"response\":[{\"id\":42,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"photo_100\":\"http://127.0.0.1:1/a.jpg\"}]}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

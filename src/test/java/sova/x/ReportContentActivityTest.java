@@ -11,9 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import java.util.Map;
 
 import org.junit.After;
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
 
 /**
  * The report screen sends the picked reason for the item it was started with and closes with RESULT_OK.
@@ -39,10 +35,8 @@ public class ReportContentActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/method/execute.reportContent", "{\"response\":1}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

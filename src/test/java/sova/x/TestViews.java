@@ -87,6 +87,11 @@ public final class TestViews {
 
     /** Sets the app's contexts, the image loader, the signed-in user 1 and the API's environment (as the start does); answers come from the returned server. */
     public static LocalApiServer prepare() throws Exception {
+        return prepare(1, "tok");
+    }
+
+    /** As prepare(), with that user signed in with that token. */
+    public static LocalApiServer prepare(int userId, String token) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.appContext = app;
         VKApplication.appContext = app;
@@ -95,7 +100,7 @@ public final class TestViews {
         app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getPath();
         Fresco.initialize(app);
         LocalApiServer api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        AuthSession.setSettings(new AuthSettings().setUserId(userId).setAccessToken(token));
         AppInitializer.init(app);
         playerService();
         return api;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
-import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
@@ -13,14 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.Map;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** Choosing the pages that show the playing track: the pages taken out stop showing music. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +29,8 @@ public class AudioBroadcastTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare();
         api.answer("/method/audio.setBroadcast", "{\"response\":[-5]}");
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
     }
 
     @After

@@ -8,19 +8,18 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 
 import sova.api.LocalApiServer;
+import sova.x.TestViews;
 
 /**
  * Sign-in against a local token endpoint that the "apiHost" setting points at.
@@ -33,8 +32,7 @@ public class VKAuthTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = sova.x.VKApplication.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare();
         AuthSession.setSettings(new AuthSettings());
     }
 

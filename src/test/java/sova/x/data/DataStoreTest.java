@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.vk.core.util.AppContextHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,11 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
 import sova.api.LocalApiServer;
+import sova.x.TestViews;
 
 /**
  * The minute's image timings and the ping of the address from account.getPingUrl go out as one stats event.
@@ -31,8 +30,7 @@ public class DataStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare();
         api.answer("/method/stats.trackEvents", "{\"response\":1}");
     }
 

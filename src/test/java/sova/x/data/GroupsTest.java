@@ -8,14 +8,12 @@ import android.app.Application;
 import android.support.annotation.NonNull;
 
 import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -26,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import sova.api.Group;
 import sova.api.LocalApiServer;
 import sova.api.groups.JoinGroup;
+import sova.x.TestViews;
 import sova.x.auth.AuthSession;
 
 /**
@@ -41,9 +40,7 @@ public class GroupsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
+        api = TestViews.prepare(7, "tok");
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.vk.core.util.AppContextHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,13 +13,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
 import sova.api.APIException;
 
 import sova.api.LocalApiServer;
+import sova.x.TestViews;
 
 /**
  * Events go out in one stats.trackEvents call to a local server; a failed call keeps them for the next.
@@ -33,8 +32,7 @@ public class StatsTrackerTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare();
         api.answer("/method/stats.trackEvents", "{\"response\":1}");
         // drop the events other tests left in the tracker
         StatsTracker.flush();

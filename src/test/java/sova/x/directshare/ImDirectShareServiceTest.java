@@ -6,9 +6,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.service.chooser.ChooserTarget;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.soloader.SoLoader;
-import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
@@ -28,11 +25,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import sova.api.LocalApiServer;
 import sova.im.ImManager;
 import sova.x.SendActivity;
+import sova.x.TestViews;
 import sova.x.UserProfile;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
 import sova.x.data.Friends;
-import sova.x.mods.SOVA;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,19 +48,12 @@ public class ImDirectShareServiceTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.appContext = app;
-        VKApplication.appContext = app;
-        // the avatars' image loader, without the device's native libraries
-        SoLoader.setInTestMode();
-        app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getPath();
-        Fresco.initialize(app);
         // the photos' server is gone: the avatars show their failure picture (no picture decodes without the
         // device's native libraries)
         LocalApiServer gone = new LocalApiServer();
         photo = gone.base() + "/photo.jpg";
         gone.stop();
-        api = new LocalApiServer();
-        SOVA.setInstance(app);
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
         ImManager.init(app);
     }
 

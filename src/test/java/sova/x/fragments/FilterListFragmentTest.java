@@ -10,8 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.navigation.FragmentLauncher;
 import com.vk.stories.StoriesFilterListFragment;
 
@@ -28,8 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import sova.api.LocalApiServer;
 import sova.x.FragmentWrapperActivity;
 import sova.x.R;
-import sova.x.auth.AuthSession;
-import sova.x.mods.SOVA;
+import sova.x.TestViews;
 
 /**
  * The lists of whom the news feed and the stories hide: each shows the hidden users and communities,
@@ -43,11 +40,7 @@ public class FilterListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        SOVA.setInstance(app);
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
     }
 
     @After

@@ -11,21 +11,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.x.R;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The game requests screen lists the server's requests with their senders; a hidden request leaves the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +32,12 @@ public class GamesRequestFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare(42, "t1");
         api.answer("/method/apps.getRequests", "{\"response\":{\"count\":2,\"items\":["
                 + "{\"id\":5,\"type\":\"request\",\"app_id\":7,\"from_id\":2,\"date\":1500000000,\"text\":\"Help me\"},"
                 + "{\"id\":6,\"type\":\"invite\",\"app_id\":7,\"from\":[2,3],\"date\":1500000000,\"text\":\"\"}],"
                 + "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"sex\":1},{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\",\"sex\":2}],"
                 + "\"apps\":[{\"id\":7,\"title\":\"Farm\",\"type\":\"html5_game\"}]}}");
-        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
     @After

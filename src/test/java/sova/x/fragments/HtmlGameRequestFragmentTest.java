@@ -9,9 +9,6 @@ import android.app.Application;
 import android.app.Fragment;
 import android.os.Looper;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import java.util.Map;
 
 import org.junit.After;
@@ -20,14 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import sova.api.LocalApiServer;
 import sova.x.FragmentDialogActivity;
 import sova.x.R;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /**
  * The game request dialog loads the game and the recipient, names the recipient, and on "send" sends the game's
@@ -41,12 +37,10 @@ public class HtmlGameRequestFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/method/execute.getAppAndUser", "{\"response\":{\"app\":{\"id\":5,\"title\":\"Owls\",\"type\":\"html5_game\"},"
 				+ "\"user\":{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}}}");
 		api.answer("/method/apps.sendRequest", "{\"response\":901}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

@@ -6,19 +6,15 @@ import static sova.x.TestViews.showList;
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The profiles of a music catalog block are listed as the server gives them, for the block the screen was opened with. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,11 +25,9 @@ public class MusicCatalogBlockProfilesFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare(42, "t1");
         api.answer("/method/audio.getCatalogBlockById", "{\"response\":{\"count\":2,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
                 + "{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
-        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
     @After

@@ -13,16 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -30,8 +26,8 @@ import java.util.ArrayList;
 import sova.api.LocalApiServer;
 import sova.app.cache.FeedCache;
 import sova.x.NewsEntry;
+import sova.x.TestViews;
 import sova.x.TitledItem;
-import sova.x.auth.AuthSession;
 
 /**
  * The news screen shows the first page of newsfeed.get (reopened, it shows the cached feed at once, then checks for
@@ -51,13 +47,11 @@ public class NewsFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+		api = TestViews.prepare(42, "t1");
 		FeedCache.saveEntries(new ArrayList<NewsEntry>());
 		FeedCache.setLists(new ArrayList<TitledItem>());
-		api = new LocalApiServer();
 		api.answer("/method/newsfeed.get", form -> "{\"response\":{\"items\":[" + page + "],\"profiles\":[{\"id\":2,\"first_name\":\"Boris\",\"last_name\":\"Holm\"}],"
 				+ "\"groups\":[{\"id\":1,\"name\":\"Night owls\"}],\"next_from\":\"" + nextFrom + "\"" + extra + "}}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

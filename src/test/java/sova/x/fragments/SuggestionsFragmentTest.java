@@ -10,9 +10,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import java.util.List;
 
 import org.junit.After;
@@ -21,16 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.ApiRequest2;
 import sova.api.LocalApiServer;
 import sova.api.ResultListener;
 import sova.x.R;
+import sova.x.TestViews;
 import sova.x.UserProfile;
 import sova.x.api.newsfeed.RecommendationsRequest;
-import sova.x.auth.AuthSession;
 
 /**
  * The recommended sources list (newsfeed.getSuggestedSources): a person's add button sends friends.add, a community's
@@ -72,14 +68,12 @@ public class SuggestionsFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/method/newsfeed.getSuggestedSources", "{\"response\":{\"count\":2,\"items\":["
 				+ "{\"type\":\"profile\",\"id\":5,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
 				+ "{\"type\":\"group\",\"id\":7,\"name\":\"Owls\"}]}}");
 		api.answer("/method/friends.add", "{\"response\":1}");
 		api.answer("/method/groups.join", "{\"response\":1}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,7 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import sova.api.Document;
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /**
  * The documents screen pages through docs.get: each page continues after the documents held, and
@@ -38,9 +34,7 @@ public class DocumentsLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
+        api = TestViews.prepare(7, "tok");
     }
 
     @After

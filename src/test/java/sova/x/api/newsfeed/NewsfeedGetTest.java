@@ -6,20 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.vk.auth.AuthSettings;
 import com.vk.core.serialize.Serializer;
-import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.x.NewsEntry;
+import sova.x.TestViews;
 import sova.x.attachments.AudioAttachment;
 import sova.x.attachments.DocumentAttachment;
 import sova.x.attachments.PhotoAttachment;
@@ -27,7 +25,6 @@ import sova.x.attachments.PollAttachment;
 import sova.x.attachments.PostAttachment;
 import sova.x.attachments.StoryAttachment;
 import sova.x.attachments.VideoAttachment;
-import sova.x.auth.AuthSession;
 
 /**
  * The news screen's first page: newsfeed.get answered by a local server becomes feed entries with
@@ -41,9 +38,7 @@ public class NewsfeedGetTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
+        api = TestViews.prepare(7, "tok");
     }
 
     @After

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import com.vk.auth.AuthSettings;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +18,8 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 import sova.api.LocalApiServer;
+import sova.x.TestViews;
 import sova.x.audio.AudioFacade;
-import sova.x.auth.AuthSession;
 
 /** Playing tracks by their ids loads them and plays them from the asked position. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +30,9 @@ public class AudioPlayerHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        sova.x.TestViews.playerService();
-        api = new LocalApiServer();
+        api = TestViews.prepare(42, "t1");
         api.answer("/method/audio.getById", "{\"response\":[{\"id\":2,\"owner_id\":1,\"artist\":\"A\",\"title\":\"One\",\"duration\":5,\"url\":\"audio/one.mp3\"},"
                 + "{\"id\":3,\"owner_id\":1,\"artist\":\"A\",\"title\":\"Two\",\"duration\":5,\"url\":\"audio/two.mp3\"}]}");
-        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
     @After

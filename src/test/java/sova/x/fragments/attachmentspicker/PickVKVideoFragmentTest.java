@@ -10,22 +10,17 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.x.R;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 import sova.x.fragments.videos.AddedVideosFragment;
 import sova.x.fragments.videos.VideoAlbumsFragment;
 
@@ -38,12 +33,9 @@ public class PickVKVideoFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        VKApplication.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare(42, "t1");
         api.answer("/method/execute.videoGetTabs", "{\"response\":{\"albums\":2,\"user_videos\":0,\"uploaded\":0}}");
         api.answer("/", "{\"response\":{\"count\":0,\"items\":[]}}");
-        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
     @After

@@ -9,21 +9,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
-import sova.x.AppInitializer;
 import sova.x.R;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** A community's board lists its topics (board.getTopics) with their post count, state and last author. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,14 +29,11 @@ public class BoardTopicsFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/method/board.getTopics", "{\"response\":{\"count\":2,\"can_add_topics\":1,\"default_order\":1,\"items\":["
 				+ "{\"id\":1,\"title\":\"Rules\",\"comments\":3,\"is_fixed\":1,\"is_closed\":1,\"updated_by\":2,\"last_comment\":\"Read them\"},"
 				+ "{\"id\":2,\"title\":\"Chat\",\"comments\":1,\"updated_by\":3}],"
 				+ "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
-		AppInitializer.init(RuntimeEnvironment.getApplication());
 	}
 
 	@After

@@ -12,21 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.ui.widget.SubPagerOfList;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The document chooser loads the owner's document tabs in one call and shows them as the tabs of its pager row. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +33,10 @@ public class DocumentsChooserFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare(42, "t1");
         api.answer("/method/execute.getDocuments", "{\"response\":{\"docs\":{\"count\":1,\"items\":[{\"id\":3,\"owner_id\":42,"
                 + "\"title\":\"a.txt\",\"size\":10,\"ext\":\"txt\",\"type\":1,\"date\":1500000000,\"url\":\"http://localhost/a\"}]},"
                 + "\"types\":[{\"id\":-1,\"name\":\"All\",\"count\":1},{\"id\":1,\"name\":\"Text\",\"count\":1}],\"docs_enabled\":1}}");
-        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
     @After

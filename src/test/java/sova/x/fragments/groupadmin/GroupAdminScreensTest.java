@@ -21,9 +21,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +36,8 @@ import java.util.function.BooleanSupplier;
 
 import sova.api.LocalApiServer;
 import sova.x.R;
+import sova.x.TestViews;
 import sova.x.UserProfile;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
 import sova.x.data.BroadcastActions;
 import sova.x.ui.CompoundRadioGroup;
 
@@ -54,11 +50,8 @@ public class GroupAdminScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		VKApplication.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/", "{\"response\":1}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.dto.money.MoneyTransfer;
 
 import org.json.JSONObject;
@@ -27,8 +25,8 @@ import org.robolectric.annotation.Config;
 import sova.api.LocalApiServer;
 import sova.x.FragmentDialogActivity;
 import sova.x.R;
+import sova.x.TestViews;
 import sova.x.UserProfile;
-import sova.x.auth.AuthSession;
 
 /** A pending transfer the user sent shows as pending with a cancel button; cancelling asks the server and closes the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +39,8 @@ public class MoneyTransferDetailsFragmentTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        api = new LocalApiServer();
+        api = TestViews.prepare(42, "t1");
         api.answer("/method/money.cancelTransfer", "{\"response\":1}");
-        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
     @After

@@ -9,21 +9,17 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** A community's members (groups.getMembers); a query searches the members on the server too (users.search). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +30,10 @@ public class GroupMembersListFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/method/groups.getMembers", "{\"response\":{\"count\":2,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
 				+ "{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
 		api.answer("/method/users.search", "{\"response\":{\"count\":1,\"items\":[{\"id\":4,\"first_name\":\"Bea\",\"last_name\":\"Cole\"}]}}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

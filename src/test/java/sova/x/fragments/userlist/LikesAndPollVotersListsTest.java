@@ -12,8 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.poll.entities.PollFilterParams;
 
 import org.junit.After;
@@ -21,12 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
+import sova.x.TestViews;
 import sova.x.api.wall.LikesGetList;
-import sova.x.auth.AuthSession;
 
 /** The likes list asks likes.getList for the item's users, the poll voters list polls.getVoters for an answer's voters. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +36,7 @@ public class LikesAndPollVotersListsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
+		api = TestViews.prepare(42, "t1");
 	}
 
 	@After

@@ -11,21 +11,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.x.R;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The video search lists what video.search finds; a filter changed in the open bar searches again when the bar closes. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +32,9 @@ public class SearchVideoListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare(42, "t1");
         api.answer("/method/video.search", "{\"response\":{\"count\":2,\"items\":[{\"id\":1,\"owner_id\":5,\"title\":\"Owls\"},"
                 + "{\"id\":2,\"owner_id\":5,\"title\":\"More owls\"}]}}");
-        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
     @After

@@ -10,22 +10,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
 import sova.api.LocalApiServer;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The videos screen's tabs: the videos the user of their "uid" is tagged in (the added videos' tab takes the same path). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +31,9 @@ public class TaggedVideosFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		VKApplication.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/", "{\"response\":{\"count\":2,\"items\":[{\"id\":5,\"owner_id\":7,\"title\":\"Owl walk\",\"duration\":65},"
 				+ "{\"id\":6,\"owner_id\":8,\"title\":\"Rain\",\"duration\":600}]}}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

@@ -8,9 +8,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,7 @@ import sova.api.LocalApiServer;
 import sova.api.VideoFile;
 import sova.x.R;
 import sova.x.TabletDialogActivity;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The video editor saves the new title through video.edit and hands the edited video back. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +35,8 @@ public class VideoEditorFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare(42, "t1");
         api.answer("/method/video.edit", "{\"response\":1}");
-        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
     @After

@@ -14,22 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.api.execute.ExecuteDocumentsRequest;
 import sova.ui.widget.SubPagerOfList;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The tabs row of the document chooser loads a tab's documents itself and shows them as rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +36,9 @@ public class DocumentTabsHolderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(7, "t1");
 		api.answer("/method/docs.get", "{\"response\":{\"count\":2,\"items\":[{\"id\":1,\"owner_id\":7,\"title\":\"Owl.pdf\",\"ext\":\"pdf\",\"size\":10},"
 				+ "{\"id\":2,\"owner_id\":7,\"title\":\"Map.png\",\"ext\":\"png\",\"size\":20}]}}");
-		AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("t1"));
 	}
 
 	@After

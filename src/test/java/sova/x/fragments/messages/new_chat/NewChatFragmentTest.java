@@ -7,10 +7,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.soloader.SoLoader;
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.im.api.ApiConfig;
 import com.vk.im.api.ApiExecutor;
 import com.vk.im.engine.ImConfig;
@@ -34,9 +30,8 @@ import sova.app.fragments.messages.chat.ChatActivity;
 import sova.im.ImManager;
 import sova.x.FragmentWrapperActivity;
 import sova.x.R;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 import sova.x.im.sound.ImUiProvider;
-import sova.x.mods.SOVA;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,14 +50,7 @@ public class NewChatFragmentTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        // the avatars' image loader, without the device's native libraries
-        SoLoader.setInTestMode();
-        app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getPath();
-        Fresco.initialize(app);
-        api = new LocalApiServer();
-        SOVA.setInstance(app);
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
         ImManager.init(app);
         // the engine may come from an earlier test of this process: it is pointed at this test's server
         ApiExecutor executor = new ApiExecutor(new ApiConfig(new ApiConfig.ApiConfigBuilder()
