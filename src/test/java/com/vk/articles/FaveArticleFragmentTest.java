@@ -8,20 +8,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.x.R;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The favourite articles screen lists the articles the server gives, with their authors. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +28,10 @@ public class FaveArticleFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare(42, "t1");
         api.answer("/method/fave.getArticles", "{\"response\":{\"count\":1,\"items\":[{\"id\":8,\"owner_id\":5,\"title\":\"Owls\","
                 + "\"subtitle\":\"At night\",\"state\":\"available\",\"published_date\":1500000000,\"view_url\":\"https://example.org/a\"}],"
                 + "\"profiles\":[{\"id\":5,\"first_name\":\"Ann\",\"last_name\":\"Lee\"}]}}");
-        AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
     }
 
     @After

@@ -14,21 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The menu's search screen shows the posts the discover feed answers, with their text. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +34,7 @@ public class DiscoverFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        VKApplication.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
     }
 
     @After

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.lists.RecyclerPaginatedView;
 import com.vk.navigation.FragmentLauncher;
 
@@ -30,9 +28,7 @@ import sova.api.LocalApiServer;
 import sova.x.FragmentWrapperActivity;
 import sova.x.R;
 import sova.x.RequestUserProfile;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
-import sova.x.mods.SOVA;
+import sova.x.TestViews;
 
 /**
  * The friend requests screen lists the new request, then the recommendations; accepting the request
@@ -45,11 +41,7 @@ public class FriendRequestsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        VKApplication.appContext = RuntimeEnvironment.getApplication();
-        SOVA.setInstance(RuntimeEnvironment.getApplication());
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
         api.answer("/", "{\"response\":1}");
         api.answer("/method/friends.get", "{\"response\":{\"count\":0,\"items\":[]}}");
         api.answer("/method/execute.getFriendRequests", "{\"response\":{"

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.poll.entities.PollAddVoteResult;
 import com.vk.poll.entities.PollDeleteVoteResult;
 
@@ -17,16 +15,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Map;
 
 import sova.api.LocalApiServer;
+import sova.x.TestViews;
 import sova.x.api.polls.PollAddVoteRequest;
 import sova.x.api.polls.PollDeleteVoteRequest;
-import sova.x.auth.AuthSession;
 
 /**
  * A vote and its removal through the poll requests, against a local server.
@@ -39,9 +36,7 @@ public class PollVoteRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
     }
 
     @After

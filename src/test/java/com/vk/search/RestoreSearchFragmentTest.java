@@ -9,8 +9,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.lists.RecyclerPaginatedView;
 import com.vk.search.fragment.RestoreSearchFragment;
 
@@ -26,10 +24,8 @@ import org.robolectric.annotation.Config;
 import sova.api.LocalApiServer;
 import sova.x.FragmentWrapperActivity;
 import sova.x.R;
+import sova.x.TestViews;
 import sova.x.UserProfile;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
-import sova.x.mods.SOVA;
 
 /** The restore people search sends the page's token, lists the found users and hands the tapped one back. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +35,7 @@ public class RestoreSearchFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        VKApplication.appContext = app;
-        SOVA.setInstance(app);
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
         api.answer("/method/execute.searchPeople", "{\"response\":{\"search\":{\"count\":1,\"items\":["
                 + "{\"profile\":{\"id\":5,\"first_name\":\"Ivo\",\"last_name\":\"Berg\"},\"description\":\"Oslo\"}]}}}");
     }

@@ -13,8 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.navigation.FragmentLauncher;
 
 import org.junit.After;
@@ -32,9 +30,7 @@ import java.util.Map;
 import sova.api.LocalApiServer;
 import sova.x.FragmentWrapperActivity;
 import sova.x.R;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
-import sova.x.mods.SOVA;
+import sova.x.TestViews;
 
 /**
  * The statistics screen asks stats.get for the user's week and lays the charts out on its three pages: reach,
@@ -47,12 +43,7 @@ public class StatsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        VKApplication.appContext = app;
-        SOVA.setInstance(app);
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
         api.answer("/method/stats.get", "{\"response\":["
                 + "{\"period_from\":\"2026-12-02\",\"visitors\":{\"visitors\":3,\"views\":5,\"mobile_views\":2,"
                 + "\"cities\":[{\"name\":\"Oslo\",\"count\":3}]},\"activity\":{\"likes\":1}},"

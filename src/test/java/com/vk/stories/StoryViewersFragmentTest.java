@@ -14,20 +14,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The viewers screen of a story lists who viewed it, and its title follows the server's count. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +34,9 @@ public class StoryViewersFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/method/stories.getViewers", "{\"response\":{\"count\":2,\"items\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\"},"
 				+ "{\"id\":3,\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]}}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

@@ -6,15 +6,11 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
@@ -22,7 +18,7 @@ import java.util.Map;
 import sova.api.APIException;
 import sova.api.LocalApiServer;
 import sova.x.NewsEntry;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /**
  * Publishing a wall post through execute.wallPost: the post's parameters come from a URI query, and the
@@ -36,9 +32,7 @@ public class WallPostTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
     }
 
     @After

@@ -10,8 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.music.attach.picker.MusicSearchFragment;
 import com.vk.music.attach.picker.PlaylistPickerFragment;
 import com.vk.music.view.adapter.FooterAdapter;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -32,7 +29,6 @@ import java.util.function.BooleanSupplier;
 import sova.api.LocalApiServer;
 import sova.x.TestViews;
 import sova.x.R;
-import sova.x.auth.AuthSession;
 
 /** The music picker's search screens show their results in the picker's list; a playlist opens its tracks. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +43,8 @@ public class MusicPickerScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
         TestViews.openClickLock();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
+        api = TestViews.prepare(7, "tok");
         api.answer("/method/audio.get", "{\"response\":{\"count\":0,\"items\":[]}}");
         ActivityController<AttachMusicActivity> c = Robolectric.buildActivity(AttachMusicActivity.class);
         c.get().setTheme(R.style.AppTheme);

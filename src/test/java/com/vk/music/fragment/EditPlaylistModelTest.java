@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.music.dto.Playlist;
 import com.vk.music.model.MusicModel;
 
@@ -17,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -26,8 +23,8 @@ import java.util.Map;
 
 import sova.api.LocalApiServer;
 import sova.api.ViewAction;
+import sova.x.TestViews;
 import sova.x.audio.MusicTrack;
-import sova.x.auth.AuthSession;
 
 /** A new playlist is saved with its title and tracks (the last added first) and the listener gets the created playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +35,7 @@ public class EditPlaylistModelTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
     }
 
     @After

@@ -7,21 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
 import sova.api.LocalApiServer;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The music search: a query's first page of tracks, split into the user's own tracks and the others. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +28,7 @@ public class AudioListModelTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
     }
 
     @After

@@ -7,20 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
+import sova.x.TestViews;
 import sova.x.audio.MusicTrack;
-import sova.x.auth.AuthSession;
 
 /** Adding a found track to the user's music makes it the user's own copy; a deleted own track comes back by restore. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +27,10 @@ public class PlayerHelperImplTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
+        api = TestViews.prepare();
         api.answer("/method/audio.add", "{\"response\":33}");
         api.answer("/method/audio.delete", "{\"response\":1}");
         api.answer("/method/audio.restore", "{\"response\":{\"id\":33,\"owner_id\":1}}");
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
     }
 
     @After

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.newsfeed.posting.dto.PostingDraft;
 import com.vk.newsfeed.posting.settings.PostingSettingsFragment;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,7 +32,6 @@ import sova.x.FragmentWrapperActivity;
 import sova.x.R;
 import sova.x.TestViews;
 import sova.x.auth.AuthSession;
-import sova.x.mods.SOVA;
 
 /**
  * The post editor opened through its launcher: it shows the launcher's text and posts to the launcher's wall;
@@ -49,10 +46,8 @@ public class PostingFragmentBuilderTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        SOVA.setInstance(RuntimeEnvironment.getApplication());
         TestViews.openClickLock();
-        api = new LocalApiServer();
+        api = TestViews.prepare();
         AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok").setName("Anna"));
         api.answer("/method/groups.get", "{\"response\":{\"count\":0,\"items\":[]}}");
         caller = Robolectric.buildActivity(Activity.class).setup().get();

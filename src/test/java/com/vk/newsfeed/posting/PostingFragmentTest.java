@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
@@ -41,9 +39,8 @@ public class PostingFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
         TestViews.openClickLock();
-        api = new LocalApiServer();
+        api = TestViews.prepare();
         AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok").setName("Anna"));
     }
 

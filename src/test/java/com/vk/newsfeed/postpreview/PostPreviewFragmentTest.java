@@ -12,16 +12,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
@@ -29,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import sova.api.LocalApiServer;
 import sova.x.R;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /**
  * The preview of a post an app asks to publish: it loads the preview with the app's parameters, shows the wall
@@ -43,9 +39,7 @@ public class PostPreviewFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
     }
 
     @After

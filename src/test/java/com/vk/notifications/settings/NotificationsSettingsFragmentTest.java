@@ -13,21 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /** The notification settings screen shows the answered sections with their categories and the ignored sources' count. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +33,7 @@ public class NotificationsSettingsFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        VKApplication.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
     }
 
     @After

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.poll.views.PollOptionEditView;
 
 import org.junit.After;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
@@ -30,7 +27,6 @@ import sova.api.LocalApiServer;
 import sova.x.TestViews;
 import sova.x.R;
 import sova.x.attachments.PollAttachment;
-import sova.x.auth.AuthSession;
 
 /** The poll editor creates the poll of its owner and hands it back to the caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +37,8 @@ public class PollEditorFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
         TestViews.openClickLock();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
+        api = TestViews.prepare(7, "tok");
     }
 
     @After

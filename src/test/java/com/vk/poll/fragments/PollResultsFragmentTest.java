@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.lists.LoadMoreAdapter;
 import com.vk.lists.RecyclerPaginatedView;
 import com.vk.poll.entities.PollFilterParams;
@@ -28,13 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
 import sova.x.R;
+import sova.x.TestViews;
 import sova.x.attachments.PollAttachment;
-import sova.x.auth.AuthSession;
 import sova.x.fragments.userlist.PollVotersListFragment;
 
 /** The results screen loads a poll's answers with their voters, opens the voters of an answer and reloads with a chosen filter. */
@@ -46,9 +43,7 @@ public class PollResultsFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
-		AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+		api = TestViews.prepare();
 	}
 
 	@After

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.dto.stories.model.StoryEntry;
 import com.vk.im.api.ApiConfig;
 import com.vk.im.api.ApiExecutor;
@@ -28,8 +26,7 @@ import java.util.Map;
 import sova.api.LocalApiServer;
 import sova.im.ImManager;
 import sova.x.R;
-import sova.x.auth.AuthSession;
-import sova.x.mods.SOVA;
+import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,10 +44,7 @@ public class StoryShareDialogTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        api = new LocalApiServer();
-        SOVA.setInstance(app);
-        AuthSession.setSettings(new AuthSettings().setUserId(1).setAccessToken("tok"));
+        api = TestViews.prepare();
         ImManager.init(app);
         // the engine may come from an earlier test of this process: it is pointed at this test's server
         ApiExecutor executor = new ApiExecutor(new ApiConfig(new ApiConfig.ApiConfigBuilder()

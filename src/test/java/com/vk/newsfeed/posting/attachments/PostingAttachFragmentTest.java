@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import com.vk.api.friends.FriendsGetRequest;
 import com.vk.api.friends.SearchFriendsRequest;
-import com.vk.auth.AuthSettings;
 import com.vk.common.VkPaginationList;
-import com.vk.core.util.AppContextHolder;
 import com.vk.lists.Paginator;
 import com.vk.newsfeed.posting.attachments.base.PostingAttachFragment;
 
@@ -34,8 +32,6 @@ import sova.ui.holder.BaseHolder;
 import sova.x.R;
 import sova.x.TestViews;
 import sova.x.UserProfile;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
 
 /** An attachment page built on PostingAttachFragment shows the user's own items, page by page, in its list. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +72,9 @@ public class PostingAttachFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		VKApplication.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/method/friends.get", "{\"response\":{\"count\":2,\"items\":[{\"id\":5,\"first_name\":\"Anna\",\"last_name\":\"Owl\"},"
 				+ "{\"id\":6,\"first_name\":\"Boris\",\"last_name\":\"Rain\"}]}}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After

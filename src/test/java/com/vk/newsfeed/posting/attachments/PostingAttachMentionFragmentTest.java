@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.newsfeed.posting.attachments.mention.PostingAttachMentionFragment;
 
 import org.junit.After;
@@ -27,9 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
+import sova.x.TestViews;
 import sova.x.UserProfile;
-import sova.x.VKApplication;
-import sova.x.auth.AuthSession;
 
 /** The post editor's mention page lists the user's friends; a tapped friend goes back to the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +37,9 @@ public class PostingAttachMentionFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-		VKApplication.appContext = RuntimeEnvironment.getApplication();
-		api = new LocalApiServer();
+		api = TestViews.prepare(42, "t1");
 		api.answer("/method/friends.get", "{\"response\":{\"count\":2,\"items\":[{\"id\":5,\"first_name\":\"Anna\",\"last_name\":\"Owl\"},"
 				+ "{\"id\":6,\"first_name\":\"Boris\",\"last_name\":\"Rain\"}]}}");
-		AuthSession.setSettings(new AuthSettings().setUserId(42).setAccessToken("t1"));
 	}
 
 	@After
