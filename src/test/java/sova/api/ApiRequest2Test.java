@@ -6,22 +6,18 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import sova.x.auth.AuthSession;
+import sova.x.TestViews;
 
 /**
  * Sends requests to a local server that the "apiHost" setting points at.
@@ -34,9 +30,7 @@ public class ApiRequest2Test {
 
     @Before
     public void setUp() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        api = new LocalApiServer();
-        AuthSession.setSettings(new AuthSettings().setUserId(7).setAccessToken("tok"));
+        api = TestViews.prepare(7, "tok");
     }
 
     @After

@@ -10,21 +10,19 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
 
-import com.vk.core.util.AppContextHolder;
-
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import sova.api.LocalApiServer;
 import sova.api.VideoFile;
 import sova.media.VideoPlaybackController;
 import sova.media.VideoPlaybackFactory;
 import sova.x.R;
+import sova.x.TestViews;
 import sova.x.attachments.VideoAttachment;
 
 /** The video dialog shows the video's menu over an activity, and its close button closes it and tells its host. */
@@ -36,8 +34,7 @@ public class FullScreenVideoDialogTest {
 
     @Test
     public void showsTheMenuAndCloses() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        LocalApiServer api = new LocalApiServer();
+        LocalApiServer api = TestViews.prepare();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(R.style.Theme_AppCompat_Light);
         VideoFile video = new VideoFile();

@@ -13,16 +13,14 @@ import android.view.KeyEvent;
 
 import java.time.Duration;
 
-import com.vk.core.util.AppContextHolder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import sova.api.LocalApiServer;
 import sova.api.VideoFile;
+import sova.x.TestViews;
 import sova.x.attachments.VideoAttachment;
 
 /** The live dialog opens over an activity and back closes it, telling its host and taking the lifecycle handler out of the activity. */
@@ -33,8 +31,7 @@ public class LiveVideoDialogTest {
 
     @Test
     public void backClosesTheDialog() throws Exception {
-        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
-        LocalApiServer api = new LocalApiServer();
+        LocalApiServer api = TestViews.prepare();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VideoFile video = new VideoFile();
         video.ownerId = -5;
