@@ -52,6 +52,7 @@ final class FeedMethods {
             return out.put("is_hidden_from_feed", banned(api, me).contains(owner) ? 1 : 0);
         });
         api.methods.put("execute.wallPost", (me, p) -> wallPost(api, me, p));
+        api.methods.put("wall.delete", (me, p) -> deletePost(api, me, p));
     }
 
     /** The attachments of a post row ({type, owner_id, id} of the photos, videos, audios, docs, polls tables) in the API's form. */
@@ -339,6 +340,23 @@ final class FeedMethods {
             }
         }
         return out;
+    }
+
+    // wall.delete: owner_id, post_id; a post on the user's wall or written by the user leaves the data (the wall, the news),
+    // another's is refused
+    static Object deletePost(ApiStandIn api, JSONObject me, Map<String, String> params) throws JSONException, ApiStandIn.ApiError {
+        JSONArray posts = api.data.getJSONArray("posts");
+        for (int i = 0; i < posts.length(); i++) {
+            JSONObject post = posts.getJSONObject(i);
+            if (String.valueOf(post.getInt("owner_id")).equals(params.get("owner_id")) && String.valueOf(post.getInt("id")).equals(params.get("post_id"))) {
+                if (post.getInt("owner_id") != me.getInt("id") && post.optInt("from_id") != me.getInt("id")) {
+                    throw new ApiStandIn.ApiError(15, "Access denied");
+                }
+                posts.remove(i);
+                return 1;
+            }
+        }
+        throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: post_id");
     }
 
     // execute.wallPost: owner_id (the user's wall when absent), message, attachments ("photo1_20,poll1_3", a blank for none),

@@ -445,7 +445,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     /**
      * The menu of a post's "more" button, at anchor: hide the post from the list (hideable) or all news of its author
      * (newsfeed.addBan; the author's posts leave the list and FeedCache's feed, which a reopened news tab shows), delete it (deletable:
-     * wall.delete; the post leaves the list when that succeeded) and, for another user's post, report it
+     * wall.delete; the post leaves the list and FeedCache's feed when that succeeded) and, for another user's post, report it
      * (ReportContentActivity). A hidden or deleted post leaves the host's list through callback.removeEntry.
      * editable: no screen edits a post yet, so it offers nothing.
      */
@@ -498,6 +498,14 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
                     new DeleteRequest(entry.ownerId, entry.postId, 0).setCallback(new ResultListener<Object>() {
                         @Override
                         public void onResult(Object result) {
+                            ArrayList<NewsEntry> cached = FeedCache.getEntries();
+                            for (Iterator<NewsEntry> it = cached.iterator(); it.hasNext(); ) {
+                                NewsEntry e = it.next();
+                                if (e.ownerId == entry.ownerId && e.postId == entry.postId) {
+                                    it.remove();
+                                }
+                            }
+                            FeedCache.saveEntries(cached);
                             if (callback != null) {
                                 callback.removeEntry(entry);
                             }

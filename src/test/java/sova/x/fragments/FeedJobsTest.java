@@ -100,7 +100,14 @@ public class FeedJobsTest {
         }
         assertNull(await(main, "Tea is ready", 50));
         assertNotNull(await(main, "First light", 50));
-        // the news tab opened again shows the kept feed (FeedCache) at once: without her posts, and no "New posts" brings them
+        // her own post, deleted (wall.delete), leaves the feed
+        postText(main, "Dawn and dusk");
+        choose(menuOf(main, "Anna Lind"), "Delete");
+        for (int i = 0; i < 40 && await(main, "Dawn and dusk", 50) != null; i++) {
+            idle(50);
+        }
+        assertNull(await(main, "Dawn and dusk", 50));
+        // the news tab opened again shows the kept feed (FeedCache) at once: without her posts or the deleted one, and no "New posts" brings them
         View tabs = (View) main.findViewById(R.id.tab_menu).getParent();
         TestViews.touch(tabs.findViewById(R.id.tab_menu));
         TestViews.touch(tabs.findViewById(R.id.menu_newsfeed));
