@@ -57,6 +57,7 @@ import sova.api.ApiCallback
 import sova.api.ApiRequest2
 import sova.api.ExtendedUserProfile
 import sova.api.SimpleCallback
+import sova.app.cache.FeedCache
 import sova.api.execute.GetWallWithProfile
 import sova.api.execute.WallWithProfile
 import sova.x.api.e.FaveAddGroupRequest
@@ -1104,6 +1105,9 @@ open class CommunityFragment : BaseProfileFragment() {
         (if (hide) AddBanRequest(groupId, null, null) else DeleteBanRequest(groupId)).setCallback(object : ApiCallback<Any>() {
             override fun success() {
                 profile?.isHiddenFromFeed = hide
+                if (hide) {
+                    FeedCache.saveEntries(FeedCache.getEntries().filter { it.ownerId != groupId })
+                }
             }
         }).wrapProgress(activity).exec()
     }

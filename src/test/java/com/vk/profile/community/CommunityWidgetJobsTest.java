@@ -2,6 +2,7 @@ package com.vk.profile.community;
 
 import android.app.Activity;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import org.junit.Test;
@@ -18,11 +19,12 @@ import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A community's profile, opened from the menu's communities: its header spans the page, its widget shows, its news hidden
- * from its menu stay hidden.
+ * from its menu stay hidden, on the page and in the news.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -35,6 +37,7 @@ public class CommunityWidgetJobsTest {
         while (String.valueOf(shadowOf(m).peekNextStartedActivity()).contains("Promo")) {
             shadowOf(m).getNextStartedActivity();
         }
+        assertNotNull(JobRun.await(m, "Meeting on Friday", 5000));
         JobRun.tap(m.findViewById(R.id.tab_menu));
         JobRun.tap(JobRun.await(m, "Communities", 3000));
         JobRun.tap(JobRun.await(m, "Night owls", 3000));
@@ -47,6 +50,14 @@ public class CommunityWidgetJobsTest {
         // the community's news hidden from its menu stay hidden when the page opens again
         choose(community, "Hide news");
         community.finish();
+        // and from the news tab opened again (FeedCache), with no "New posts" bringing them back
+        View tabs = (View) m.findViewById(R.id.tab_menu).getParent();
+        TestViews.touch(tabs.findViewById(R.id.menu_newsfeed));
+        assertNotNull(JobRun.await(m, "First light", 3000));
+        assertNull(JobRun.await(m, "Meeting on Friday", 1000));
+        assertNull(JobRun.await(m, "New posts", 50));
+        TestViews.touch(tabs.findViewById(R.id.tab_menu));
+        JobRun.tap(JobRun.await(m, "Communities", 3000));
         JobRun.tap(JobRun.await(m, "Night owls", 3000));
         community = JobRun.next(m);
         JobRun.await(community, "Our walks", 4000);
