@@ -2028,7 +2028,7 @@ public final class ApiStandIn {
     /** A user as the API shows it: without the sign-in fields and the stand-in's own lists. */
     static JSONObject profile(JSONObject user) throws JSONException {
         JSONObject p = new JSONObject(user.toString());
-        for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "fave_users", "balance", "privacy", "banned",
+        for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "favorite_stickers", "fave_users", "balance", "privacy", "banned",
                 "wall_subscriptions", "notifications_ignored", "notification_settings", "push_settings", "friend_requests",
                 "friend_suggestions_hidden", "search_recents"}) {
             p.remove(own);

@@ -113,6 +113,24 @@ final class StoriesMethods {
             return out.put("count", kept.length()).put("items", kept);
         });
         api.methods.put("store.purchase", (me, p) -> storePurchase(api, me, p));
+        // store.hasNewItems: favorite_stickers_version_hash, a hash of the user's "favorite_stickers" (it changes with them)
+        api.methods.put("store.hasNewItems", (me, p) -> new JSONObject()
+                .put("favorite_stickers_version_hash", Integer.toHexString(("fav" + me.optJSONArray("favorite_stickers")).hashCode())));
+        // store.getFavoriteStickers: {count, items}: the user's favorite stickers, newest first
+        api.methods.put("store.getFavoriteStickers", (me, p) -> {
+            List<JSONObject> items = new ArrayList<>();
+            for (int i = 0; me.optJSONArray("favorite_stickers") != null && i < me.getJSONArray("favorite_stickers").length(); i++) {
+                JSONObject sticker = ownSticker(api, me, me.getJSONArray("favorite_stickers").getInt(i));
+                if (sticker != null) {
+                    items.add(sticker);
+                }
+            }
+            return ApiStandIn.list(items, p);
+        });
+        // store.addStickersToFavorite / store.removeStickersFromFavorite: sticker_ids, stickers of the user's packs (else error
+        // 100); an added one goes first
+        api.methods.put("store.addStickersToFavorite", (me, p) -> favorites(api, me, p, true));
+        api.methods.put("store.removeStickersFromFavorite", (me, p) -> favorites(api, me, p, false));
         api.methods.put("newsfeed.getRecommendedLiveVideos", (me, p) -> recommendedLives(api, me));
         // video.getRecommendedLiveVideos (the live player's other broadcasts to swipe to): the lives on air with their owners
         api.methods.put("video.getRecommendedLiveVideos", (me, p) -> {
@@ -213,6 +231,42 @@ final class StoriesMethods {
             }
         }
         return false;
+    }
+
+    static Object favorites(ApiStandIn api, JSONObject me, Map<String, String> p, boolean add) throws JSONException, ApiStandIn.ApiError {
+        for (String id : p.getOrDefault("sticker_ids", "").split(",")) {
+            JSONObject sticker = id.trim().matches("\\d+") ? ownSticker(api, me, Integer.parseInt(id.trim())) : null;
+            if (sticker == null) {
+                throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: sticker_ids");
+            }
+            JSONArray ids = new JSONArray();
+            if (add) {
+                ids.put(sticker.getInt("sticker_id"));
+            }
+            for (int i = 0; me.optJSONArray("favorite_stickers") != null && i < me.getJSONArray("favorite_stickers").length(); i++) {
+                if (me.getJSONArray("favorite_stickers").getInt(i) != sticker.getInt("sticker_id")) {
+                    ids.put(me.getJSONArray("favorite_stickers").getInt(i));
+                }
+            }
+            me.put("favorite_stickers", ids);
+        }
+        return 1;
+    }
+
+    /** The sticker of one of the user's packs with that id, or null. */
+    static JSONObject ownSticker(ApiStandIn api, JSONObject me, int stickerId) throws JSONException {
+        JSONArray packs = api.data.getJSONArray("sticker_packs");
+        for (int i = 0; i < packs.length(); i++) {
+            JSONObject stickers = packs.getJSONObject(i).optJSONObject("stickers");
+            JSONArray items = stickers == null || !ApiStandIn.has(me.optJSONArray("sticker_packs"), packs.getJSONObject(i).getInt("id"))
+                    ? new JSONArray() : stickers.getJSONArray("items");
+            for (int j = 0; j < items.length(); j++) {
+                if (items.getJSONObject(j).getInt("sticker_id") == stickerId) {
+                    return items.getJSONObject(j);
+                }
+            }
+        }
+        return null;
     }
 
     // store.purchase: type "stickers", product_id, merchant_product_id (with the app store's receipt for a pack sold

@@ -17,6 +17,7 @@ import com.vk.dto.stickers.StickerStockItem;
 import com.vk.emoji.EmojiSelectListener;
 import com.vk.stickers.bridge.StickersBridgeProvider;
 import com.vk.stickers.callbacks.StickerCallbacks;
+import com.vk.stickers.storage.StickerStorage;
 import com.vk.stickers.storage.StickerStorageManager;
 
 import java.util.ArrayList;
@@ -74,9 +75,15 @@ public class AnimationConstants extends LinearLayout {
 
         stickersView = new StickersKeyboardView(context);
         stickersView.setKeyboardListener(new StickerCallbacks() {
+            /** The long-tap preview's "Add to favorites", or "Remove from favorites" for a favorite: the keyboard opened again shows it so. */
             @Override
             public void onStickerClicked(StickerItem item) {
-                if (listener != null) listener.onStickerClick(item.getStickerId(), item, "keyboard");
+                StickerStorage favorites = StickerCache.getInstance().getStorages().getFavorites();
+                if (StickerCache.getInstance().getStickerInfo(item.getStickerId())) {
+                    favorites.removeSticker(item);
+                } else {
+                    favorites.addSticker(item);
+                }
             }
 
             @Override

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import sova.api.ApiRequest2;
 import sova.api.ResultListener;
 import sova.api.store.StockItemsRequest;
+import sova.api.store.StoreHasNewItemsMethod;
 
 /**
  * The user's sticker packs: loaded from the store, looked up by sticker id, plus the store's
@@ -161,9 +162,20 @@ public final class StickerCache {
         }
     }
 
+    /** Reloads the packs and the stale recent stickers, and the favorites when the store's hash of them changed. */
     public void refresh() {
         reload();
         storages.refreshRecentIfStale();
+        new StoreHasNewItemsMethod().setCallback(new ResultListener<Object>() {
+            @Override
+            public void onResult(Object result) {
+                storages.saveHash(((StoreHasNewItemsMethod.StoreNewItemsResponse) result).favoriteStickersVersionHash);
+            }
+
+            @Override
+            public void onError(ApiRequest2.ApiError error) {
+            }
+        }).exec();
     }
 
     public void update() {

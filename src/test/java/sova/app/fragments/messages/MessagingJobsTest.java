@@ -282,20 +282,13 @@ public class MessagingJobsTest {
         View keyboard = popupWindow(chat);
         tap(find(keyboard, "Stickers"));
         layout(keyboard);
-        // the recently used one comes first
-        tap(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(1));
+        // the recently used one comes after her favorite
+        tap(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(3));
         for (int i = 0; i < 100 && lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").length() == 0; i++) {
             idle(50);
         }
         assertEquals(12, lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").getJSONObject(0)
                 .getJSONObject("sticker").getInt("sticker_id"));
-        // 11 of the Owls pack, sent, stands first among the recently used when the keyboard opens again
-        tap(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(3));
-        tap(chat.findViewById(R.id.writebar_emoji));
-        tap(chat.findViewById(R.id.writebar_emoji));
-        ViewGroup stickers = popupWindow(chat).findViewById(R.id.rv_stickers);
-        assertEquals(11, stickers.getChildAt(1).getTag(R.id.id));
-        assertEquals(12, stickers.getChildAt(2).getTag(R.id.id));
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,9 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import sova.api.store.StickerStockItemRequest;
 import sova.app.fragments.messages.chat.ChatActivity;
@@ -40,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A chat's stickers keyboard: the recently used stickers; its sticker store: a free pack is added, a paid one waits for the app store; a pack's screen. */
+/** A chat's stickers keyboard: the favorite and the recently used stickers, a held sticker made a favorite; its sticker store: a free pack is added, a paid one waits for the app store; a pack's screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
 public class StickersJobsTest {
@@ -83,15 +82,20 @@ public class StickersJobsTest {
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&sticker_id=12&random_id=22");
         View keyboard = keyboard(JobRun.signIn(), 2);
         TestViews.touch(JobRun.find(keyboard, "Stickers"));
-        View cell = ((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(1);
+        ViewGroup stickers = keyboard.findViewById(R.id.rv_stickers);
+        // her favorite sticker, which the start loads from the service, stands first
+        assertNotNull(JobRun.find(stickers.getChildAt(0), "Favorites"));
+        assertEquals(11, stickers.getChildAt(1).getTag(R.id.id));
+        View cell = stickers.getChildAt(3);
         assertEquals(13, cell.getTag(R.id.id));
-        // the cell loads the sticker's picture, which the stand-in serves
-        assertEquals(200, ((HttpURLConnection) new URL(((VKImageView) cell).getUrl()).openConnection()).getResponseCode());
-        // her sign-out (the settings' Log out) takes her recent stickers: Boris's keyboard shows his
+        // the cell shows the picture at the address the service gave for it
+        assertEquals(new org.json.JSONObject(JobRun.call("anna@example.org", "owl-night", "messages.getRecentStickers", "")).getJSONObject("response")
+                .getJSONArray("items").getJSONObject(0).getJSONArray("images").getJSONObject(0).getString("url"), ((VKImageView) cell).getUrl());
+        // her sign-out (VKAuth.logout, as the settings' Log out calls it) takes her recent and favorite stickers: Boris's keyboard shows his
         VKAuth.logout("settings");
         keyboard = keyboard(JobRun.signIn("boris@example.org", "owl-day"), 1);
         TestViews.touch(JobRun.find(keyboard, "Stickers"));
-        ViewGroup stickers = keyboard.findViewById(R.id.rv_stickers);
+        stickers = keyboard.findViewById(R.id.rv_stickers);
         assertNotNull(JobRun.find(stickers.getChildAt(0), "Recently used"));
         assertEquals(12, stickers.getChildAt(1).getTag(R.id.id));
         assertEquals(11, stickers.getChildAt(2).getTag(R.id.id));
@@ -107,6 +111,42 @@ public class StickersJobsTest {
         assertEquals(11, stickers.getChildAt(1).getTag(R.id.id));
         assertEquals(12, stickers.getChildAt(2).getTag(R.id.id));
         assertNotNull(JobRun.find(stickers.getChildAt(3), "Owls"));
+    }
+
+    @Test
+    public void heldStickerIsAddedToTheFavoritesAndRemoved() throws Exception {
+        View keyboard = keyboard(JobRun.signIn("boris@example.org", "owl-day"), 1);
+        TestViews.touch(JobRun.find(keyboard, "Stickers"));
+        // a finger held on 13 of his Owls pack opens its preview, whose "Add to favorites" makes it a favorite, on the service too
+        JobRun.tap(JobRun.find(hold(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(3)), "Add to favorites"));
+        keyboard = keyboard(JobRun.main.get(), 1);
+        TestViews.touch(JobRun.find(keyboard, "Stickers"));
+        ViewGroup stickers = keyboard.findViewById(R.id.rv_stickers);
+        assertNotNull(JobRun.find(stickers.getChildAt(0), "Favorites"));
+        assertEquals(13, stickers.getChildAt(1).getTag(R.id.id));
+        assertTrue(JobRun.call("boris@example.org", "owl-day", "store.getFavoriteStickers", "").contains("\"sticker_id\":13"));
+        // held again it reads "Remove from favorites", which takes it out
+        JobRun.tap(JobRun.find(hold(stickers.getChildAt(1)), "Remove from favorites"));
+        keyboard = keyboard(JobRun.main.get(), 1);
+        TestViews.touch(JobRun.find(keyboard, "Stickers"));
+        assertNotNull(JobRun.find(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(0), "Owls"));
+        assertTrue(JobRun.call("boris@example.org", "owl-day", "store.getFavoriteStickers", "").contains("\"count\":0"));
+    }
+
+    /** A finger held on the view (its down and up given to its window at their points on the screen, as a device does); the long-tap preview it opens. */
+    private static View hold(View v) throws Exception {
+        int[] window = new int[2];
+        int[] screen = new int[2];
+        v.getLocationInWindow(window);
+        v.getLocationOnScreen(screen);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, screen[0] + v.getWidth() / 2f, screen[1] + v.getHeight() / 2f, 0);
+            e.offsetLocation(window[0] - screen[0], window[1] - screen[1]);
+            v.getRootView().dispatchTouchEvent(e);
+            JobRun.idle(1600);
+        }
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** The sticker of Anna's last message in her chat with Boris. */
