@@ -90,7 +90,7 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void thePostMenuHidesAPostAndAllNewsOfItsAuthor() throws Exception {
+    public void thePostMenuHidesAPostAndAllNewsOfItsAuthorAndDeletesAnOwnPost() throws Exception {
         MainActivity main = signIn();
         await(main, "Tea is ready", 5000);
         choose(menuOf(main, "Night owls"), "Hide this post");
