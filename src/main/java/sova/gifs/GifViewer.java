@@ -41,6 +41,7 @@ import com.vk.sharing.attachment.AttachmentFactory;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.SerialDisposable;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -484,7 +485,10 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
 
     private void startLoading()
     {
-        loadDisposable = Observable.fromCallable(new Callable<MediaAnimationDrawable>()
+        // the callable may run before subscribe() returns: it reads the load's disposable, set beforehand
+        final SerialDisposable load = new SerialDisposable();
+        loadDisposable = load;
+        load.set(Observable.fromCallable(new Callable<MediaAnimationDrawable>()
             {
                 @Override
                 public final MediaAnimationDrawable call() throws Exception
@@ -505,7 +509,7 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
                     // The cache key depends on owner, id, access key and the fromCache flag, so
                     // the same document can have separate entries.
                     final String key = CacheManager.getKey(document.ownerId, document.id, document.accessKey, fromCache);
-                    return loadMediaDrawable(TextUtils.isEmpty(document.videoUrl) ? document.url : document.videoUrl, key, loadDisposable, new FileUtils.StreamUtils.ProgressListener()
+                    return loadMediaDrawable(TextUtils.isEmpty(document.videoUrl) ? document.url : document.videoUrl, key, load, new FileUtils.StreamUtils.ProgressListener()
                     {
                         @Override
                         public final void onProgress(final int progress)
@@ -577,7 +581,7 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
                 {
 
                 }
-            });
+            }));
     }
 
     @Override

@@ -35,6 +35,9 @@ import com.vk.attachpicker.GraffitiActivity;
 import com.vk.attachpicker.PhotoVideoAttachActivity;
 import com.vk.newsfeed.posting.attachments.PostingAttachActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -162,8 +165,11 @@ public class PhotosJobsTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle(300);
         TestViews.runUploads();
+        // the viewer's load runs at once, before its subscribe() returns, as a quick io thread may run it
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
         tap(await(main, "owl.gif", 5000));
         idle(500);
+        RxJavaPlugins.setIoSchedulerHandler(null);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
         View gifViewer = windows.get(windows.size() - 1);
         assertTrue(gifViewer instanceof sova.gifs.GifRootLayout);
