@@ -274,7 +274,10 @@ public class MessagingJobsTest {
     public void stickerFromTheKeyboardIsSent() throws Exception {
         // the start asks for the stickers Anna sent lately (one from another device) and keeps them
         call("anna@example.org", "owl-night", "messages.send", "peer_id=3&sticker_id=12&random_id=5");
-        Activity chat = openChat(openMessages(), "Boris Holm");
+        MainActivity main = openMessages();
+        // the row of Clara's chat names its last message, the sticker, that has no text
+        assertNotNull(await(main, "You: Sticker", 5000));
+        Activity chat = openChat(main, "Boris Holm");
         List<com.vk.dto.stickers.StickerItem> recent = com.vk.common.cache.CacheManager.<com.vk.dto.stickers.StickerItem>load("stickers_recent_list_v1").blockingFirst();
         assertEquals(1, recent.size());
         assertEquals(12, recent.get(0).getStickerId());

@@ -15,12 +15,14 @@ import com.vk.im.engine.models.dialogs.Dialog;
 import com.vk.im.engine.models.messages.Msg;
 import com.vk.im.engine.models.messages.MsgFromUser;
 import com.vk.im.ui.R;
+import com.vk.im.ui.formatters.MsgAttachFormatter;
 import com.vk.im.ui.formatters.PeerNameFormatter;
 import com.vk.im.ui.formatters.RelativeTimeFormatter;
 
 /**
  * One row of the conversation list: the dialog's name, its latest message (the list's formatted
- * text of it, or that someone is typing), the time of that message and the unread count.
+ * text of it, its attachments named where it has no text, or that someone is typing), the time
+ * of that message and the unread count.
  */
 public final class DialogItemHolder extends RecyclerView.ViewHolder {
 
@@ -101,6 +103,10 @@ public final class DialogItemHolder extends RecyclerView.ViewHolder {
             textView.setText(R.string.vkim_dialogs_list_typing);
         } else if (latestMsg instanceof MsgFromUser) {
             CharSequence text = latestMsgText != null ? latestMsgText : ((MsgFromUser) latestMsg).getText();
+            if (text.length() == 0) {
+                // a message of attachments alone: named as the search snippet names it (MessageFormatter)
+                text = new MsgAttachFormatter(itemView.getContext()).format(((MsgFromUser) latestMsg).getAttaches());
+            }
             String ownPrefix = itemView.getContext().getString(R.string.vkim_dialogs_list_own_msg, "");
             // a search snippet (MessageFormatter) already names its sender
             boolean own = latestMsg.getFrom().hasSameTypeAndId(currentMember) && !text.toString().startsWith(ownPrefix);
