@@ -24,6 +24,7 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,6 +37,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.vk.dto.stories.model.GetStoriesResponse;
+import com.vk.pushes.NotificationDeleteReceiver;
 import com.vk.pushes.PushOpenActivity;
 import com.vk.servertime.ServerTimeProvider;
 import com.vk.webapp.PrivacyFragment;
@@ -165,13 +167,20 @@ public class ShellJobsTest {
     @Test
     public void signOutShowsTheSignInForAnotherUser() throws Exception {
         MainActivity main = menu("anna@example.org", "owl-night");
-        // the engine's sync service (the long poll) brings Anna a message of Boris's: its notification shows, and goes with
-        // her sign-out
+        // the engine's sync service (the long poll) brings Anna a message of Boris's: its notification shows, she swipes it
+        // away (out of the shade, the receiver of dismissals told); Clara's then shows, and goes with her sign-out
         TestViews.started(main, VkImSyncService.class);
         messagesShow(main, "The kettle is on.", "Anna Lind");
         assertTrue(storyReportedSeen());
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&message=Lantern+lit&random_id=8");
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
+            idle(50);
+        }
+        StatusBarNotification swiped = notifications.getActiveNotifications()[0];
+        notifications.cancel(swiped.getTag(), swiped.getId());
+        main.sendBroadcast(new Intent(main, NotificationDeleteReceiver.class));
+        JobRun.call("clara@example.org", "owl-dawn", "messages.send", "peer_id=1&message=Kettle+boiling&random_id=10");
         for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
             idle(50);
         }
@@ -191,7 +200,7 @@ public class ShellJobsTest {
         assertTrue(storyReportedSeen());
         main = signOutAndIn(main, "clara@example.org", "owl-dawn");
         TestViews.started(main, VkImSyncService.class);
-        messagesShow(main, "You: The kettle is on.", "Yes, with tea.");
+        messagesShow(main, "You: Kettle boiling", "Yes, with tea.");
         // Boris's message shows Clara a notification with its own line, none of Anna's from him ("Lantern lit")
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=3&message=Owls+at+dusk&random_id=9");
         for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {

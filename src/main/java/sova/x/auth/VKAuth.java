@@ -1,13 +1,9 @@
 package sova.x.auth;
 
-import android.app.NotificationManager;
-import android.os.Build;
-import android.service.notification.StatusBarNotification;
-
 import com.vk.auth.AuthSettings;
+import com.vk.common.cache.CacheManager;
 import com.vk.im.engine.ImEngine;
 import com.vk.pushes.dispatch.NotificationUtils2;
-import com.vk.pushes.dispatch.PushMessageStore;
 import com.vk.stickers.StickerCache;
 import com.vk.stories.StoriesController;
 
@@ -70,7 +66,7 @@ public final class VKAuth {
     /**
      * Ends the session: the stored session is replaced by an empty one, and what is kept of the user's data (the news
      * feed, the friends, the cache database, the messaging engine's store, the stories and those reported seen, the
-     * recent and favorite stickers) is dropped and the notifications in the shade go with the lines kept for them, so the
+     * recent and favorite stickers) is dropped and the notifications in the shade go with the lines kept for all peers, so the
      * next user who signs in sees none of it.
      */
     public static void logout(String reason) {
@@ -84,15 +80,9 @@ public final class VKAuth {
             engine.handleLogout(ImManager.getEngineConfig());
         }
         StoriesController.clearStories();
-        NotificationManager notifications = NotificationUtils2.INSTANCE.getNotificationManager(VKApplication.appContext);
-        // a message notification (tagged MessageNotification.getTag(peerId)) shows the lines kept for its peer
-        for (StatusBarNotification n : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? notifications.getActiveNotifications()
-                : new StatusBarNotification[0]) {
-            if (n.getTag() != null && n.getTag().matches("msg-?\\d+")) {
-                PushMessageStore.INSTANCE.clearMessageInfo(Integer.parseInt(n.getTag().substring(3)));
-            }
-        }
-        notifications.cancelAll();
+        // the lines kept for each peer's message notification (PushMessageStore), those swiped away included
+        CacheManager.removeAll("push_message_");
+        NotificationUtils2.INSTANCE.getNotificationManager(VKApplication.appContext).cancelAll();
         StickerCache.getInstance().clearStorages();
     }
 

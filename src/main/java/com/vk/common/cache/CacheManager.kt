@@ -65,6 +65,13 @@ object CacheManager {
         Schedulers.single().scheduleDirect { removeNow(key) }
     }
 
+    /** Drops every entry whose key starts with the prefix. */
+    @JvmStatic
+    fun removeAll(prefix: String) {
+        synchronized(memory) { memory.keys.removeAll { it.startsWith(prefix) } }
+        Schedulers.single().scheduleDirect { file(prefix).parentFile?.list()?.filter { it.startsWith(prefix) }?.forEach { removeNow(it) } }
+    }
+
     private fun removeNow(key: String) {
         synchronized(memory) { memory.remove(key) }
         synchronized(this) { file(key).delete() }
