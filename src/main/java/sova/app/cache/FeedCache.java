@@ -1,6 +1,7 @@
 package sova.app.cache;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import sova.x.NewsEntry;
@@ -27,6 +28,16 @@ public final class FeedCache {
     /** Puts newly merged entries on top of the cached feed. */
     public static synchronized void addEntries(List<NewsEntry> list) {
         entries.addAll(0, list);
+    }
+
+    /** Drops the owner's kept posts (its news hidden), or only its post postId when that is not 0 (deleted). */
+    public static synchronized void removeEntries(int ownerId, int postId) {
+        for (Iterator<NewsEntry> it = entries.iterator(); it.hasNext(); ) {
+            NewsEntry e = it.next();
+            if (e.ownerId == ownerId && (postId == 0 || e.postId == postId)) {
+                it.remove();
+            }
+        }
     }
 
     public static synchronized ArrayList<NewsEntry> getEntries() {

@@ -475,13 +475,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
                     new AddBanRequest(entry.ownerId, entry.source, entry.trackCode).setCallback(new ResultListener<Object>() {
                         @Override
                         public void onResult(Object result) {
-                            ArrayList<NewsEntry> cached = FeedCache.getEntries();
-                            for (Iterator<NewsEntry> it = cached.iterator(); it.hasNext(); ) {
-                                if (it.next().ownerId == entry.ownerId) {
-                                    it.remove();
-                                }
-                            }
-                            FeedCache.saveEntries(cached);
+                            FeedCache.removeEntries(entry.ownerId, 0);
                             if (callback instanceof PostListFragment) {
                                 ((PostListFragment) callback).removeSource(entry.ownerId);
                             } else if (callback != null) {
@@ -498,14 +492,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
                     new DeleteRequest(entry.ownerId, entry.postId, 0).setCallback(new ResultListener<Object>() {
                         @Override
                         public void onResult(Object result) {
-                            ArrayList<NewsEntry> cached = FeedCache.getEntries();
-                            for (Iterator<NewsEntry> it = cached.iterator(); it.hasNext(); ) {
-                                NewsEntry e = it.next();
-                                if (e.ownerId == entry.ownerId && e.postId == entry.postId) {
-                                    it.remove();
-                                }
-                            }
-                            FeedCache.saveEntries(cached);
+                            FeedCache.removeEntries(entry.ownerId, entry.postId);
                             if (callback != null) {
                                 callback.removeEntry(entry);
                             }

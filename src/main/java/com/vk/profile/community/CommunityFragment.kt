@@ -1106,7 +1106,7 @@ open class CommunityFragment : BaseProfileFragment() {
             override fun success() {
                 profile?.isHiddenFromFeed = hide
                 if (hide) {
-                    FeedCache.saveEntries(FeedCache.getEntries().filter { it.ownerId != groupId })
+                    FeedCache.removeEntries(groupId, 0)
                 }
             }
         }).wrapProgress(activity).exec()
