@@ -103,7 +103,7 @@ final class StoriesMethods {
                 if (wanted && p.containsKey("stock_item_ids")) {
                     wanted = false;
                     for (String id : p.get("stock_item_ids").split(",")) {
-                        wanted |= pack.getInt("id") == Integer.parseInt(id.trim()) || packHasSticker(pack, Integer.parseInt(id.trim()));
+                        wanted |= pack.getInt("id") == Integer.parseInt(id.trim()) || packSticker(pack, Integer.parseInt(id.trim())) != null;
                     }
                 }
                 if (wanted) {
@@ -221,16 +221,17 @@ final class StoriesMethods {
                 .put("next_from", "");
     }
 
-    static boolean packHasSticker(JSONObject pack, int stickerId) {
+    /** The pack's sticker with that id, or null. */
+    static JSONObject packSticker(JSONObject pack, int stickerId) {
         JSONObject stickers = pack.optJSONObject("stickers");
         JSONArray items = stickers == null ? null : stickers.optJSONArray("items");
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject st = items.optJSONObject(i);
             if (st != null && (st.optInt("id") == stickerId || st.optInt("sticker_id") == stickerId)) {
-                return true;
+                return st;
             }
         }
-        return false;
+        return null;
     }
 
     static Object favorites(ApiStandIn api, JSONObject me, Map<String, String> p, boolean add) throws JSONException, ApiStandIn.ApiError {
@@ -257,13 +258,9 @@ final class StoriesMethods {
     static JSONObject ownSticker(ApiStandIn api, JSONObject me, int stickerId) throws JSONException {
         JSONArray packs = api.data.getJSONArray("sticker_packs");
         for (int i = 0; i < packs.length(); i++) {
-            JSONObject stickers = packs.getJSONObject(i).optJSONObject("stickers");
-            JSONArray items = stickers == null || !ApiStandIn.has(me.optJSONArray("sticker_packs"), packs.getJSONObject(i).getInt("id"))
-                    ? new JSONArray() : stickers.getJSONArray("items");
-            for (int j = 0; j < items.length(); j++) {
-                if (items.getJSONObject(j).getInt("sticker_id") == stickerId) {
-                    return items.getJSONObject(j);
-                }
+            JSONObject sticker = packSticker(packs.getJSONObject(i), stickerId);
+            if (sticker != null && ApiStandIn.has(me.optJSONArray("sticker_packs"), packs.getJSONObject(i).getInt("id"))) {
+                return sticker;
             }
         }
         return null;
