@@ -153,14 +153,22 @@ public final class TestViews {
 
     /** A finger's tap (down, up) on the middle of the view, given to its window as a device does. */
     public static void touch(View v) throws Exception {
-        int[] xy = new int[2];
-        v.getLocationInWindow(xy);
-        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+        touch(v, 50);
+    }
+
+    /** A finger held ms on the middle of the view, then lifted: window points, and raw points on the screen as a device gives (a popup's views read those). */
+    public static void touch(View v, int ms) throws Exception {
+        int[] window = new int[2];
+        int[] screen = new int[2];
+        v.getLocationInWindow(window);
+        v.getLocationOnScreen(screen);
         long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        JobRun.idle(50);
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        JobRun.idle(500);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, screen[0] + v.getWidth() / 2f, screen[1] + v.getHeight() / 2f, 0);
+            e.offsetLocation(window[0] - screen[0], window[1] - screen[1]);
+            v.getRootView().dispatchTouchEvent(e);
+            JobRun.idle(action == MotionEvent.ACTION_DOWN ? ms : 500);
+        }
     }
 
     /** A tap on a tab: the pager slides to its page over the frames that a device draws (Robolectric draws none). */

@@ -2,8 +2,6 @@ package sova.x.fragments.stickers;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -131,19 +129,9 @@ public class StickersJobsTest {
         assertTrue(JobRun.call("boris@example.org", "owl-day", "store.getFavoriteStickers", "").contains("\"count\":0"));
     }
 
-    /** A finger held on the view (its down and up given to its window at their points on the screen, as a device does); the long-tap preview it opens. */
+    /** A finger held on the view; the long-tap preview it opens. */
     private static View hold(View v) throws Exception {
-        int[] window = new int[2];
-        int[] screen = new int[2];
-        v.getLocationInWindow(window);
-        v.getLocationOnScreen(screen);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, screen[0] + v.getWidth() / 2f, screen[1] + v.getHeight() / 2f, 0);
-            e.offsetLocation(window[0] - screen[0], window[1] - screen[1]);
-            v.getRootView().dispatchTouchEvent(e);
-            JobRun.idle(1600);
-        }
+        TestViews.touch(v, 1600);
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
