@@ -67,7 +67,8 @@ public class AnimationConstantsTest {
         assertEquals(typed.get(0), typed.get(1));
     }
 
-    private static void layout(View view) {
+    /** Lays the view out at 1080x1200 (the keyboard tests of this package share it). */
+    static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1200);

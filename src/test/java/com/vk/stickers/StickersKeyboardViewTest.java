@@ -3,7 +3,6 @@ package com.vk.stickers;
 import android.app.Activity;
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.vk.core.util.AppContextHolder;
 import com.vk.dto.stickers.StickerItem;
@@ -55,9 +54,7 @@ public class StickersKeyboardViewTest {
         });
         keyboard.setStickers(Collections.singletonList(pack), Collections.singletonList(recent), Collections.<StickerItem>emptyList());
         activity.setContentView(keyboard);
-        keyboard.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        keyboard.layout(0, 0, 1080, 1200);
+        AnimationConstantsTest.layout(keyboard);
 
         RecyclerView list = keyboard.findViewById(R.id.rv_stickers);
         // recent header, recent sticker, pack header, two pack stickers
