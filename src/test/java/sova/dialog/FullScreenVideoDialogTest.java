@@ -29,8 +29,18 @@ import sova.x.attachments.VideoAttachment;
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenVideoDialogTest {
 
-    private boolean exited;
     private VideoPlaybackController playback;
+
+    /** The host of the video dialogs' tests: a 100x100 source at the corner, no animated dismiss; it keeps whether the dialog told it of its exit. */
+    static final class Host implements AnimatedSwipeDialog.DialogHost {
+        boolean exited;
+
+        @Override public Rect getSourceRect() { return new Rect(0, 0, 100, 100); }
+        @Override public int[] getSourceOffset() { return new int[] {0, 0}; }
+        @Override public boolean isAnimatedDismiss() { return false; }
+        @Override public void onEnterAnimationEnd() { }
+        @Override public void onExitStart() { exited = true; }
+    }
 
     @Test
     public void showsTheMenuAndCloses() throws Exception {
@@ -44,13 +54,7 @@ public class FullScreenVideoDialogTest {
         // the feed row that opens the dialog has started the video's statistics (kept here: the factory holds it weakly)
         playback = VideoPlaybackFactory.create(video);
         playback.initStats(0, 0, "feed", null, null);
-        AnimatedSwipeDialog.DialogHost host = new AnimatedSwipeDialog.DialogHost() {
-            @Override public Rect getSourceRect() { return new Rect(0, 0, 100, 100); }
-            @Override public int[] getSourceOffset() { return new int[] {0, 0}; }
-            @Override public boolean isAnimatedDismiss() { return false; }
-            @Override public void onEnterAnimationEnd() { }
-            @Override public void onExitStart() { exited = true; }
-        };
+        Host host = new Host();
         FullScreenVideoDialog dialog = new FullScreenVideoDialog(activity, new VideoAttachment(video), host);
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,7 +68,7 @@ public class FullScreenVideoDialogTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(exited);
+        assertTrue(host.exited);
         assertFalse(dialog.isShowing());
         api.stop();
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -27,8 +26,6 @@ import sova.x.attachments.VideoAttachment;
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoDialogTest {
 
-    private boolean exited;
-
     @Test
     public void backClosesTheDialog() throws Exception {
         LocalApiServer api = TestViews.prepare();
@@ -36,13 +33,7 @@ public class LiveVideoDialogTest {
         VideoFile video = new VideoFile();
         video.ownerId = -5;
         video.videoId = video.id = 7;
-        AnimatedSwipeDialog.DialogHost host = new AnimatedSwipeDialog.DialogHost() {
-            @Override public Rect getSourceRect() { return new Rect(0, 0, 100, 100); }
-            @Override public int[] getSourceOffset() { return new int[] {0, 0}; }
-            @Override public boolean isAnimatedDismiss() { return false; }
-            @Override public void onEnterAnimationEnd() { }
-            @Override public void onExitStart() { exited = true; }
-        };
+        FullScreenVideoDialogTest.Host host = new FullScreenVideoDialogTest.Host();
         LiveVideoDialog dialog = new LiveVideoDialog(activity, null, null, new VideoAttachment(video), host, null, false);
         dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,7 +42,7 @@ public class LiveVideoDialogTest {
 
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(exited);
+        assertTrue(host.exited);
         assertFalse(dialog.isShowing());
         assertNull(activity.getFragmentManager().findFragmentByTag("LifecycleHandler"));
         api.stop();
