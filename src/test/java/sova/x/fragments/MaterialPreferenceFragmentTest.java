@@ -37,22 +37,29 @@ public class MaterialPreferenceFragmentTest {
 		}
 	}
 
-	@Test
-	public void tappingSwitchRowWritesWhatSovaReads() {
-		SOVA.setInstance(RuntimeEnvironment.getApplication());
+	/** Shows the settings screen in the wrapper's frame of a plain activity of the app's theme and lays its list out at 1080x1920; the list. */
+	static RecyclerView show(MaterialPreferenceFragment screen) {
 		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
 		Activity activity = c.get();
+		activity.setTheme(R.style.AppTheme);
 		FrameLayout root = new FrameLayout(activity);
 		root.setId(R.id.fragment_wrapper);
 		activity.setContentView(root);
-		InterfaceScreen screen = new InterfaceScreen();
-		screen.setArguments(new Bundle());
 		activity.getFragmentManager().beginTransaction().add(R.id.fragment_wrapper, screen).commitNow();
 		c.visible();
 		ShadowLooper.idleMainLooper();
 		RecyclerView list = screen.getListView();
 		list.measure(0, 0);
 		list.layout(0, 0, 1080, 1920);
+		return list;
+	}
+
+	@Test
+	public void tappingSwitchRowWritesWhatSovaReads() {
+		SOVA.setInstance(RuntimeEnvironment.getApplication());
+		InterfaceScreen screen = new InterfaceScreen();
+		screen.setArguments(new Bundle());
+		RecyclerView list = show(screen);
 		assertFalse(SOVA.enableDrawer());
 		list.findViewHolderForAdapterPosition(0).itemView.performClick();
 		assertTrue(SOVA.enableDrawer());

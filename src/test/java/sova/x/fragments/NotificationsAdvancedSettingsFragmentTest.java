@@ -7,18 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
-import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import sova.x.NotificationUtils;
-import sova.x.R;
 
 /**
  * The message notification settings of one kind of dialog (the notification settings' chats row): its
@@ -30,23 +25,13 @@ public class NotificationsAdvancedSettingsFragmentTest {
 
 	@Test
 	public void chatSwitchesTurnOffWhatTheNotifierReads() {
-		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
-		Activity activity = c.get();
-		activity.setTheme(R.style.AppTheme);
-		FrameLayout root = new FrameLayout(activity);
-		root.setId(R.id.fragment_wrapper);
-		activity.setContentView(root);
 		NotificationsAdvancedSettingsFragment screen = new NotificationsAdvancedSettingsFragment();
 		Bundle args = new Bundle();
 		args.putString("type", "ChatMessages");
 		args.putString("title", "Chats");
 		screen.setArguments(args);
-		activity.getFragmentManager().beginTransaction().add(R.id.fragment_wrapper, screen).commitNow();
-		c.visible();
-		ShadowLooper.idleMainLooper();
-		RecyclerView list = screen.getListView();
-		list.measure(0, 0);
-		list.layout(0, 0, 1080, 1920);
+		RecyclerView list = MaterialPreferenceFragmentTest.show(screen);
+		Activity activity = screen.getActivity();
 		NotificationUtils.Type chats = NotificationUtils.Type.ChatMessages;
 		assertTrue(NotificationUtils.isSoundEnabled(activity, chats));
 
