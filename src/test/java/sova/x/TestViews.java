@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import sova.api.LocalApiServer;
 import sova.x.auth.AuthSession;
+import sova.x.auth.VKAuth;
 import sova.x.mods.SOVA;
 import sova.x.audio.player.PlayerService;
 import sova.x.upload.UploaderIntentService;
+import standin.api.ApiStandIn;
 
 /** What the screen tests share: preparing the app, showing a screen, finding its list, reading and awaiting its texts. */
 public final class TestViews {
@@ -108,6 +111,23 @@ public final class TestViews {
         AuthSession.setSettings(new AuthSettings().setUserId(userId).setAccessToken(token));
         AppInitializer.init(app);
         playerService();
+        return api;
+    }
+
+    /** The web API stand-in on its data, started, with the app's "apiHost" pointed at it and a new session in which no one signed in yet. */
+    public static ApiStandIn standIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        ApiStandIn api = ApiStandIn.fromFile(ApiStandIn.DATA);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiHost", api.start()).commit();
+        AuthSession.setSettings(new AuthSettings());
+        return api;
+    }
+
+    /** As standIn(), with Anna (the data's first user) signed in through the app's sign-in call. */
+    public static ApiStandIn signedInStandIn() throws Exception {
+        ApiStandIn api = standIn();
+        VKAuth.authorize("anna@example.org", "owl-night");
         return api;
     }
 

@@ -6,10 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.dto.stickers.StickerStockItem;
 
 import org.junit.After;
@@ -25,8 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sova.x.AppInitializer;
-import sova.x.auth.AuthSession;
-import sova.x.auth.VKAuth;
+import sova.x.TestViews;
 import standin.api.ApiStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -41,13 +37,8 @@ public class StickerCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        api = ApiStandIn.fromFile(ApiStandIn.DATA);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiHost", api.start()).commit();
-        AuthSession.setSettings(new AuthSettings());
-        VKAuth.authorize("anna@example.org", "owl-night");
-        AppInitializer.init(app);
+        api = TestViews.signedInStandIn();
+        AppInitializer.init(RuntimeEnvironment.getApplication());
         // A reload another test started may still wait for its answer on that test's main looper, which runs no more.
         Field loading = StickerCache.class.getDeclaredField("loading");
         loading.setAccessible(true);

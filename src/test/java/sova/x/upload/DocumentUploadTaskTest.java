@@ -2,10 +2,6 @@ package sova.x.upload;
 
 import android.app.Application;
 import android.content.Intent;
-import android.preference.PreferenceManager;
-
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +21,10 @@ import com.vk.api.docs.DocsGetRequest;
 import com.vk.common.VkPaginationList;
 
 import sova.api.Document;
+import sova.x.TestViews;
 import sova.x.attachments.DocumentAttachment;
 import sova.x.attachments.PhotoAttachment;
 import sova.x.auth.AuthSession;
-import sova.x.auth.VKAuth;
 import standin.api.ApiStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -44,12 +40,7 @@ public class DocumentUploadTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        api = ApiStandIn.fromFile(ApiStandIn.DATA);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiHost", api.start()).commit();
-        AuthSession.setSettings(new AuthSettings());
-        VKAuth.authorize("anna@example.org", "owl-night");
+        api = TestViews.signedInStandIn();
     }
 
     @After

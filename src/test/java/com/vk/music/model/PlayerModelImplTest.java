@@ -2,10 +2,6 @@ package com.vk.music.model;
 
 import android.app.Application;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,8 +16,6 @@ import sova.x.audio.AudioFacade;
 import sova.x.audio.MusicTrack;
 import sova.x.audio.player.AudioPlayerState;
 import sova.x.audio.player.PlayerState;
-import sova.x.auth.AuthSession;
-import sova.x.auth.VKAuth;
 import standin.api.ApiStandIn;
 
 import static org.junit.Assert.assertEquals;
@@ -35,12 +29,7 @@ public class PlayerModelImplTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        api = ApiStandIn.fromFile(ApiStandIn.DATA);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiHost", api.start()).commit();
-        AuthSession.setSettings(new AuthSettings());
-        VKAuth.authorize("anna@example.org", "owl-night");
+        api = sova.x.TestViews.signedInStandIn();
         sova.x.TestViews.playerService();
     }
 

@@ -3,10 +3,7 @@ package com.vk.stickers.bridge;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Rect;
-import android.preference.PreferenceManager;
 
-import com.vk.auth.AuthSettings;
-import com.vk.core.util.AppContextHolder;
 import com.vk.core.util.Dismissible;
 import com.vk.dto.hints.HintList;
 
@@ -17,9 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import sova.x.TestViews;
 import sova.x.auth.AuthSession;
 import standin.api.ApiStandIn;
 
@@ -36,12 +33,8 @@ public class FavouriteTipHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
         // The shown hint is reported to the API: keep that call on this machine.
-        api = ApiStandIn.fromFile(ApiStandIn.DATA);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("apiHost", api.start()).commit();
-        AuthSession.setSettings(new AuthSettings());
+        api = TestViews.standIn();
         AuthSession.edit().setHintList(new HintList(new JSONObject(
                 "{\"items\": [{\"id\": \"keyboard:stickers_favourite_tip\", \"title\": \"Favourites\","
                         + " \"description\": \"Hold a sticker to add it\"}]}"))).commit();
