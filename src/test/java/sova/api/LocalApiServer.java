@@ -3,7 +3,8 @@ package sova.api;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
-import com.vk.core.util.AppContextHolder;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,7 +18,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
@@ -44,7 +47,7 @@ public final class LocalApiServer {
             }
         });
         server.start();
-        PreferenceManager.getDefaultSharedPreferences(AppContextHolder.appContext).edit().putString("apiHost", base()).commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("apiHost", base()).commit();
     }
 
     public String base() {
@@ -58,6 +61,30 @@ public final class LocalApiServer {
     public LocalApiServer answer(String path, Function<Map<String, String>, String> answer) {
         answers.put(path, answer);
         return this;
+    }
+
+    /** A queue whose bodies answer in turn the requests to paths without an answer of their own; once it is empty, otherwise does. */
+    public Queue<String> inTurn(String otherwise) {
+        Queue<String> bodies = new ConcurrentLinkedQueue<>();
+        answer("/", form -> {
+            String next = bodies.poll();
+            return next == null ? otherwise : next;
+        });
+        return bodies;
+    }
+
+    /** The path of each request, oldest first. */
+    public List<String> paths() {
+        List<String> paths = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> request : requests) paths.add(request.getKey());
+        return paths;
+    }
+
+    /** The form fields of each request, oldest first. */
+    public List<Map<String, String>> forms() {
+        List<Map<String, String>> forms = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> request : requests) forms.add(request.getValue());
+        return forms;
     }
 
     /** The form fields of each request to the path, oldest first. */

@@ -21,16 +21,24 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.soloader.SoLoader;
+import com.vk.analytics.eventtracking.VkTracker;
 import com.vk.auth.AuthSettings;
 import com.vk.core.util.AppContextHolder;
 import com.vk.core.util.TimeoutLock;
 import com.vk.extensions.ViewKt;
+import com.vk.im.api.ApiConfig;
+import com.vk.im.api.ApiExecutor;
+import com.vk.im.engine.ImConfig;
+import com.vk.im.engine.ImEngine;
+import com.vk.im.engine.models.credentials.UserCredentials;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import io.reactivex.Observable;
 
 import sova.api.LocalApiServer;
 import sova.x.auth.AuthSession;
@@ -129,6 +137,32 @@ public final class TestViews {
         ApiStandIn api = standIn();
         VKAuth.authorize("anna@example.org", "owl-night");
         return api;
+    }
+
+    /** The messaging API's executor on the server: device "device1", language "ru", and the token "tok" that prepare() signs user 1 in with. */
+    public static ApiExecutor imApi(LocalApiServer api) {
+        ApiExecutor executor = new ApiExecutor(new ApiConfig(new ApiConfig.ApiConfigBuilder()
+                .setContext(RuntimeEnvironment.getApplication()).setHttpApiHost(api.base()).setDeviceId("device1").setLang("ru")));
+        executor.getOkHttpExecutor().setCredentials("tok", "");
+        return executor;
+    }
+
+    /** A new messaging engine of user 1 on the server's API, with no stickers of its own, started: changeConfig(null) stops it. */
+    public static ImEngine imEngine(LocalApiServer api) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        ImConfig config = new ImConfig.ImConfigBuilder()
+                .setContext(app)
+                .setDeviceId("device1")
+                .setTempDirectory(app.getCacheDir())
+                .setEventTracker(VkTracker.instance)
+                .setApiConfig(imApi(api))
+                .setInternalComponents((sticker, resources, onCacheMiss) -> Observable.empty())
+                .setCredentials(new UserCredentials(1, "tok", ""))
+                .build();
+        ImEngine engine = new ImEngine(config);
+        engine.changeConfig(config);
+        return engine;
     }
 
     /** Robolectric binds no service by itself: the music player's service gives its binder here, as the system would. */

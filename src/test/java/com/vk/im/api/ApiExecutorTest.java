@@ -1,6 +1,5 @@
 package com.vk.im.api;
 
-import com.sun.net.httpserver.HttpServer;
 import com.vk.im.api.exceptions.VKApiExecutionException;
 import com.vk.im.engine.internal.api_commands.messages.MarkAsReadCmd;
 import com.vk.im.engine.internal.api_commands.users.UsersGetCommand;
@@ -20,19 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+
+import sova.api.LocalApiServer;
+import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -42,46 +35,20 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ApiExecutorTest {
-    private HttpServer server;
-    private final LinkedList<String> answers = new LinkedList<>();
-    private final List<String> requests = new ArrayList<>();
-    private final List<String> paths = new ArrayList<>();
+    private LocalApiServer api;
+    private Queue<String> answers;
     private ApiExecutor executor;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-            String answer;
-            synchronized (answers) {
-                paths.add(exchange.getRequestURI().getPath());
-                requests.add(URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
-                answer = answers.isEmpty() ? "{\"response\":0}" : answers.removeFirst();
-            }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        String host = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
-        ApiConfig config = new ApiConfig(new ApiConfig.ApiConfigBuilder()
-                .setContext(RuntimeEnvironment.getApplication())
-                .setHttpApiHost(host)
-                .setDeviceId("device1")
-                .setLang("ru"));
-        executor = new ApiExecutor(config);
-        executor.getOkHttpExecutor().setCredentials("token1", "");
+        api = new LocalApiServer();
+        answers = api.inTurn("{\"response\":0}");
+        executor = TestViews.imApi(api);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        api.stop();
     }
 
     private static CachedRequest method(int retries) {
@@ -108,13 +75,13 @@ public class ApiExecutorTest {
         int result = executor.executeRequest(method(3), PARSER);
 
         assertEquals(7, result);
-        assertEquals("/method/messages.getById", paths.get(0));
-        String sent = requests.get(0);
-        assertTrue(sent, sent.contains("message_ids=42"));
-        assertTrue(sent, sent.contains("v=5.83"));
-        assertTrue(sent, sent.contains("lang=ru"));
-        assertTrue(sent, sent.contains("device_id=device1"));
-        assertTrue(sent, sent.contains("access_token=token1"));
+        assertEquals("/method/messages.getById", api.paths().get(0));
+        Map<String, String> sent = api.forms().get(0);
+        assertEquals("42", sent.get("message_ids"));
+        assertEquals("5.83", sent.get("v"));
+        assertEquals("ru", sent.get("lang"));
+        assertEquals("device1", sent.get("device_id"));
+        assertEquals("tok", sent.get("access_token"));
     }
 
     @Test
@@ -123,10 +90,10 @@ public class ApiExecutorTest {
 
         new MarkAsReadCmd(2000000001, 77, false).execute(executor);
 
-        assertEquals("/method/messages.markAsRead", paths.get(0));
-        String sent = requests.get(0);
-        assertTrue(sent, sent.contains("peer_id=2000000001"));
-        assertTrue(sent, sent.contains("start_message_id=77"));
+        assertEquals("/method/messages.markAsRead", api.paths().get(0));
+        Map<String, String> sent = api.forms().get(0);
+        assertEquals("2000000001", sent.get("peer_id"));
+        assertEquals("77", sent.get("start_message_id"));
     }
 
     @Test
@@ -140,8 +107,8 @@ public class ApiExecutorTest {
 
         SparseArray<User> users = new UsersGetCommand(ids, "ru", true).execute(executor);
 
-        assertEquals("/method/users.get", paths.get(0));
-        assertTrue(requests.get(0), requests.get(0).contains("user_ids=5,7"));
+        assertEquals("/method/users.get", api.paths().get(0));
+        assertEquals("5,7", api.forms().get(0).get("user_ids"));
         assertEquals(1, users.size());
         User ann = users.get(5);
         assertEquals("Ann", ann.getFirstNameNom());
@@ -160,7 +127,7 @@ public class ApiExecutorTest {
         int result = executor.executeRequest(method(3), PARSER);
 
         assertEquals(5, result);
-        assertEquals(2, requests.size());
+        assertEquals(2, api.paths().size());
     }
 
     @Test
@@ -169,7 +136,7 @@ public class ApiExecutorTest {
         answers.add("{\"response\":1}");
 
         assertEquals(1, (int) executor.executeRequest(method(0), PARSER));
-        assertEquals(2, requests.size());
+        assertEquals(2, api.paths().size());
     }
 
     @Test
@@ -181,7 +148,7 @@ public class ApiExecutorTest {
             fail();
         } catch (VKApiExecutionException e) {
             assertEquals(15, e.getCode());
-            assertEquals(1, requests.size());
+            assertEquals(1, api.paths().size());
         }
     }
 
@@ -189,7 +156,7 @@ public class ApiExecutorTest {
     public void captchaIsRepeatedWithTheAnswer() throws Exception {
         ApiConfig config = new ApiConfig(new ApiConfig.ApiConfigBuilder()
                 .setContext(RuntimeEnvironment.getApplication())
-                .setHttpApiHost("http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort())
+                .setHttpApiHost(api.base())
                 .setTokenRequester(new TokenRequester() {
                     @Override
                     public void requestToken(String captchaImg, PendingResult<String> result) {
@@ -206,8 +173,8 @@ public class ApiExecutorTest {
         answers.add("{\"response\":3}");
 
         assertEquals(3, (int) executor.executeRequest(method(0), PARSER));
-        String retried = requests.get(1);
-        assertTrue(retried, retried.contains("captcha_sid=s1"));
-        assertTrue(retried, retried.contains("captcha_key=answer-for-img1"));
+        Map<String, String> retried = api.forms().get(1);
+        assertEquals("s1", retried.get("captcha_sid"));
+        assertEquals("answer-for-img1", retried.get("captcha_key"));
     }
 }

@@ -1,14 +1,8 @@
 package com.vk.im.engine;
 
-import android.app.Application;
 import android.util.SparseArray;
 
-import com.sun.net.httpserver.HttpServer;
-import com.vk.analytics.eventtracking.VkTracker;
 import com.vk.core.network.ServerTimeDiff;
-import com.vk.core.util.AppContextHolder;
-import com.vk.im.api.ApiConfig;
-import com.vk.im.api.ApiExecutor;
 import com.vk.im.engine.commands.dialogs.DialogGetMembersCmd;
 import com.vk.im.engine.commands.dialogs.DialogFlagCmd;
 import com.vk.im.engine.commands.dialogs.DialogsCounterGetCmd;
@@ -54,7 +48,6 @@ import com.vk.im.engine.models.attaches.AttachImage;
 import com.vk.im.engine.models.attaches.AttachPoll;
 import com.vk.im.engine.models.attaches.AttachSyncState;
 import com.vk.im.engine.models.Source;
-import com.vk.im.engine.models.credentials.UserCredentials;
 import com.vk.im.engine.models.dialogs.Dialog;
 import com.vk.im.engine.models.dialogs.DialogMembersList;
 import com.vk.im.engine.models.dialogs.DialogsHistory;
@@ -71,22 +64,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
-import io.reactivex.Observable;
 import io.reactivex.observers.TestObserver;
+
+import sova.api.LocalApiServer;
+import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,60 +95,21 @@ public class ImEngineTest {
             + "\"chat_settings\":{\"title\":\"Team\",\"owner_id\":5,\"members_count\":3,\"active_ids\":[5,7]}"
             + "}],\"profiles\":[]}}";
 
-    private HttpServer server;
-    private final LinkedList<String> answers = new LinkedList<>();
-    private final List<String> requests = new ArrayList<>();
-    private final List<String> paths = new ArrayList<>();
+    private LocalApiServer api;
+    private Queue<String> answers;
     private ImEngine engine;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
-            String answer;
-            synchronized (answers) {
-                // the request before its path: a test that sees the path also finds the request
-                requests.add(URLDecoder.decode(body.toString("UTF-8"), "UTF-8"));
-                paths.add(exchange.getRequestURI().getPath());
-                answer = answers.isEmpty() ? "{\"response\":0}" : answers.removeFirst();
-            }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.appContext = app;
-        String host = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
-        ApiExecutor executor = new ApiExecutor(new ApiConfig(new ApiConfig.ApiConfigBuilder()
-                .setContext(app)
-                .setHttpApiHost(host)
-                .setDeviceId("device1")
-                .setLang("ru")));
-        executor.getOkHttpExecutor().setCredentials("token1", "");
-        ImConfig config = new ImConfig.ImConfigBuilder()
-                .setContext(app)
-                .setDeviceId("device1")
-                .setTempDirectory(app.getCacheDir())
-                .setEventTracker(VkTracker.instance)
-                .setApiConfig(executor)
-                .setInternalComponents((sticker, resources, onCacheMiss) -> Observable.empty())
-                .setCredentials(new UserCredentials(1, "token1", ""))
-                .build();
-        engine = new ImEngine(config);
-        engine.changeConfig(config);
+        api = new LocalApiServer();
+        answers = api.inTurn("{\"response\":0}");
+        engine = TestViews.imEngine(api);
     }
 
     @After
     public void tearDown() throws Exception {
         engine.changeConfig(null);
-        server.stop(0);
+        api.stop();
     }
 
     @Test
@@ -169,12 +118,12 @@ public class ImEngineTest {
 
         EntityIntMap<Dialog> loaded = engine.executeBlocking(null,
                 new GetDialogCmd(new DialogsLoadParams(CHAT, Source.NETWORK, false, null)));
-        assertEquals("/method/messages.getConversationsById", paths.get(0));
-        assertTrue(requests.get(0), requests.get(0).contains("peer_ids=" + CHAT));
+        assertEquals("/method/messages.getConversationsById", api.paths().get(0));
+        assertEquals(String.valueOf(CHAT), api.forms().get(0).get("peer_ids"));
         assertEquals("Team", loaded.getValue(CHAT).getChatSettings().getTitle());
 
         EntityIntMap<Dialog> cached = engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.CACHE));
-        assertEquals(1, paths.size());
+        assertEquals(1, api.paths().size());
         Dialog dialog = cached.getValue(CHAT);
         assertEquals(PeerType.CHAT, dialog.getPeerType());
         assertEquals(1, dialog.getPeerId());
@@ -190,12 +139,12 @@ public class ImEngineTest {
     public void actualLoadFetchesOnlyWhatStorageLacks() throws Exception {
         EntityIntMap<Dialog> empty = engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.CACHE));
         assertTrue(empty.isMissed(CHAT));
-        assertTrue(paths.isEmpty());
+        assertTrue(api.paths().isEmpty());
 
         answers.add(CONVERSATION);
         engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.ACTUAL));
         engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.ACTUAL));
-        assertEquals(1, paths.size());
+        assertEquals(1, api.paths().size());
     }
 
     private static String conversation(int peerId, String type, int localId) {
@@ -217,7 +166,7 @@ public class ImEngineTest {
 
         DialogsHistory loaded = engine.executeBlocking(null, new DialogsHistoryGetCmd(new DialogsHistoryGetCmd.Builder()
                 .setSince(Peer.empty()).setLimit(20).setSource(Source.NETWORK)));
-        assertEquals("/method/messages.getConversations", paths.get(0));
+        assertEquals("/method/messages.getConversations", api.paths().get(0));
         assertEquals(2, loaded.list.size());
         assertEquals(5, loaded.list.get(0).getDialogId());
         assertEquals(7, loaded.list.get(1).getDialogId());
@@ -225,7 +174,7 @@ public class ImEngineTest {
 
         DialogsHistory cached = engine.executeBlocking(null, new DialogsHistoryGetCmd(new DialogsHistoryGetCmd.Builder()
                 .setSince(Peer.empty()).setLimit(1).setSource(Source.CACHE)));
-        assertEquals(1, paths.size());
+        assertEquals(1, api.paths().size());
         assertEquals(1, cached.list.size());
         assertEquals(5, cached.list.get(0).getDialogId());
         assertTrue(cached.hasHistoryBefore);
@@ -240,13 +189,13 @@ public class ImEngineTest {
 
         MsgHistory loaded = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                 .setDialogId(5).setLimit(20).setSource(Source.NETWORK).build()));
-        assertEquals("/method/messages.getHistory", paths.get(0));
-        assertTrue(requests.get(0), requests.get(0).contains("peer_id=5"));
+        assertEquals("/method/messages.getHistory", api.paths().get(0));
+        assertEquals("5", api.forms().get(0).get("peer_id"));
         assertEquals(3, loaded.list.size());
 
         MsgHistory cached = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                 .setDialogId(5).setLimit(20).setSource(Source.CACHE).build()));
-        assertEquals(1, paths.size());
+        assertEquals(1, api.paths().size());
         assertEquals(3, cached.list.size());
         assertEquals("first", ((MsgFromUser) cached.list.get(0)).getText());
         assertEquals("third", ((MsgFromUser) cached.list.get(2)).getText());
@@ -264,8 +213,9 @@ public class ImEngineTest {
         assertTrue(engine.executeBlocking(null, new MsgsMarkCmd(5, IntArrayList.of(loaded.list.get(1).getLocalId()),
                 true, false, false, false, null)));
 
-        assertEquals("/method/messages.delete", paths.get(1));
-        assertTrue(requests.get(1), requests.get(1).contains("message_ids=12") && requests.get(1).contains("delete_for_all=0"));
+        assertEquals("/method/messages.delete", api.paths().get(1));
+        assertEquals("12", api.forms().get(1).get("message_ids"));
+        assertEquals("0", api.forms().get(1).get("delete_for_all"));
         MsgHistory cached = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                 .setDialogId(5).setLimit(20).setSource(Source.CACHE).build()));
         assertEquals(1, cached.list.size());
@@ -283,8 +233,9 @@ public class ImEngineTest {
 
         assertTrue(engine.executeBlocking(null, new MsgsMarkCmd(5, IntArrayList.of(localId), false, false, true, false, null)));
 
-        assertEquals("/method/messages.markAsImportant", paths.get(1));
-        assertTrue(requests.get(1), requests.get(1).contains("message_ids=12") && requests.get(1).contains("important=1"));
+        assertEquals("/method/messages.markAsImportant", api.paths().get(1));
+        assertEquals("12", api.forms().get(1).get("message_ids"));
+        assertEquals("1", api.forms().get(1).get("important"));
         assertTrue(engine.executeBlocking(null, new GetMessagesCmd(IntArrayList.of(localId))).getValue(localId).isImportant());
     }
 
@@ -296,7 +247,7 @@ public class ImEngineTest {
 
         assertTrue(engine.executeBlocking(null, new HideBarCmd(5, false, null)));
 
-        assertEquals("/method/messages.conversationBarHide", paths.get(1));
+        assertEquals("/method/messages.conversationBarHide", api.paths().get(1));
         assertEquals(null, engine.executeBlocking(null, new GetDialogCmd(5, Source.CACHE)).getValue(5).getBanner());
     }
 
@@ -309,9 +260,9 @@ public class ImEngineTest {
 
         assertTrue(engine.executeBlocking(null, new InvokeCallbackCmd(5, "block", false, null)));
 
-        assertEquals("/method/messages.conversationBarCallback", paths.get(1));
-        assertTrue(requests.get(1), requests.get(1).contains("callback_data=block"));
-        assertEquals("/method/messages.getConversationsById", paths.get(2));
+        assertEquals("/method/messages.conversationBarCallback", api.paths().get(1));
+        assertEquals("block", api.forms().get(1).get("callback_data"));
+        assertEquals("/method/messages.getConversationsById", api.paths().get(2));
         assertEquals(null, engine.executeBlocking(null, new GetDialogCmd(5, Source.CACHE)).getValue(5).getBanner());
     }
 
@@ -356,11 +307,11 @@ public class ImEngineTest {
                 + "],\"profiles\":[],\"groups\":[]}}");
 
         EntityValue<DialogMembersList> loaded = engine.executeBlocking(null, new DialogGetMembersCmd(CHAT, Source.NETWORK, false, null));
-        assertEquals("/method/messages.getConversationMembers", paths.get(0));
+        assertEquals("/method/messages.getConversationMembers", api.paths().get(0));
         assertEquals(2, loaded.getValue().getSize());
 
         EntityValue<DialogMembersList> cached = engine.executeBlocking(null, new DialogGetMembersCmd(CHAT, Source.ACTUAL, false, null));
-        assertEquals(1, paths.size());
+        assertEquals(1, api.paths().size());
         assertFalse(cached.isMissed());
         assertEquals(2, cached.getValue().getSize());
         assertTrue(cached.getValue().getMembers().get(0).isAdmin() || cached.getValue().getMembers().get(1).isAdmin());
@@ -371,11 +322,11 @@ public class ImEngineTest {
         answers.add("{\"response\":{\"count\":1,\"items\":[" + conversation(5, "user", 5) + "],"
                 + "\"profiles\":[{\"id\":5,\"first_name\":\"Anna\",\"last_name\":\"Lind\"}]}}");
         engine.executeBlocking(null, new MsgSearchLoadHintsCmd());
-        assertEquals("/method/messages.searchConversations", paths.get(0));
+        assertEquals("/method/messages.searchConversations", api.paths().get(0));
 
         MsgSearchExtCmd.Result found = engine.executeBlocking(null,
                 new MsgSearchExtCmd("ann", Source.CACHE, SearchMode.PEERS, 20, 0, null, null, false));
-        assertEquals(1, paths.size());
+        assertEquals(1, api.paths().size());
         assertEquals(1, found.getPeers().size());
         assertEquals(5, found.getPeers().get(0).getDialogId());
 
@@ -388,7 +339,7 @@ public class ImEngineTest {
     public void messageFromLongPollIsStoredAndPosted() throws Exception {
         answers.add(CONVERSATION);
         engine.executeBlocking(null, new GetDialogCmd(new DialogsLoadParams(CHAT, Source.NETWORK, false, null)));
-        String lp = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/lp";
+        String lp = api.base() + "/lp";
         answers.add("{\"response\":{\"server\":{\"server\":\"" + lp + "\",\"key\":\"k1\",\"ts\":100,\"pts\":50},"
                 + "\"unread_dialogs\":1}}");
         answers.add("{\"response\":1500000100}");
@@ -403,8 +354,8 @@ public class ImEngineTest {
         OnMsgAddEvent event = added.values().get(0);
         assertEquals(CHAT, event.getDialogId());
         assertEquals("hello", ((MsgFromUser) event.getMsgList().get(0)).getText());
-        assertEquals("/lp", paths.get(3));
-        assertEquals("/method/messages.getById", paths.get(4));
+        assertEquals("/lp", api.paths().get(3));
+        assertEquals("/method/messages.getById", api.paths().get(4));
         MsgHistory cached = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                 .setDialogId(CHAT).setLimit(20).setSource(Source.CACHE).build()));
         assertEquals(1, cached.list.size());
@@ -443,8 +394,9 @@ public class ImEngineTest {
         List<Msg> sent = engine.executeBlocking(null, new MsgSendViaBgCmd.Builder().setDialogId(5).setText("hi").build());
 
         assertTrue(synced.await(10, TimeUnit.SECONDS));
-        assertEquals("/method/messages.send", paths.get(0));
-        assertTrue(requests.get(0), requests.get(0).contains("message=hi") && requests.get(0).contains("peer_id=5"));
+        assertEquals("/method/messages.send", api.paths().get(0));
+        assertEquals("hi", api.forms().get(0).get("message"));
+        assertEquals("5", api.forms().get(0).get("peer_id"));
         int localId = sent.get(0).getLocalId();
         Msg stored = engine.executeBlocking(null, new GetMessagesCmd(IntArrayList.of(localId))).getValue(localId);
         assertEquals(77, stored.getVkId());
@@ -467,7 +419,7 @@ public class ImEngineTest {
         assertTrue(engine.executeBlocking(null, new MsgResendCmd(50, 5)));
 
         awaitTrue(() -> engine.executeBlocking(null, new GetMessagesCmd(IntArrayList.of(50))).getValue(50).getVkId() == 78);
-        assertTrue(requests.get(0), requests.get(0).contains("message=again"));
+        assertEquals("again", api.forms().get(0).get("message"));
     }
 
     @Test
@@ -481,9 +433,10 @@ public class ImEngineTest {
         engine.executeBlocking(null, new MsgReplyCmd(5, loaded.list.get(0).getLocalId(), "answer", "", "",
                 Collections.emptyList(), new IntArrayList()));
 
-        awaitTrue(() -> paths.size() > 1);
-        assertEquals("/method/messages.send", paths.get(1));
-        assertTrue(requests.get(1), requests.get(1).contains("message=answer") && requests.get(1).contains("forward_messages=12"));
+        awaitTrue(() -> api.paths().size() > 1);
+        assertEquals("/method/messages.send", api.paths().get(1));
+        assertEquals("answer", api.forms().get(1).get("message"));
+        assertEquals("12", api.forms().get(1).get("forward_messages"));
     }
 
     @Test
@@ -493,9 +446,10 @@ public class ImEngineTest {
         engine.executeBlocking(null, new MsgMarkAsReadViaBgCmd(5, 12, null));
 
         awaitTrue(() -> engine.getEnvironment().getStorage().getMessagesDelegate().getPendingDelegate().getByDialogId(5).isEmpty()
-                && !paths.isEmpty());
-        assertEquals("/method/messages.markAsRead", paths.get(0));
-        assertTrue(requests.get(0), requests.get(0).contains("peer_id=5") && requests.get(0).contains("start_message_id=12"));
+                && !api.paths().isEmpty());
+        assertEquals("/method/messages.markAsRead", api.paths().get(0));
+        assertEquals("5", api.forms().get(0).get("peer_id"));
+        assertEquals("12", api.forms().get(0).get("start_message_id"));
     }
 
     @Test
@@ -511,9 +465,10 @@ public class ImEngineTest {
             DialogEntry entry = engine.getEnvironment().getStorage().getDialogsDelegate().getEntryDelegate().getDialog(CHAT);
             return entry.getPushSettingsLocal() == null && entry.getPushSettingsServer().getDisabledUntil() == -1L;
         });
-        assertEquals("/method/account.setSilenceMode", paths.get(1));
-        assertTrue(requests.get(1), requests.get(1).contains("peer_id=" + CHAT) && requests.get(1).contains("time=-1")
-                && requests.get(1).contains("sound=0"));
+        assertEquals("/method/account.setSilenceMode", api.paths().get(1));
+        assertEquals(String.valueOf(CHAT), api.forms().get(1).get("peer_id"));
+        assertEquals("-1", api.forms().get(1).get("time"));
+        assertEquals("0", api.forms().get(1).get("sound"));
     }
 
     @Test
@@ -524,9 +479,9 @@ public class ImEngineTest {
 
         assertTrue(engine.executeBlocking(null, new SetPinnedCmd.Builder().setDialog(community).setPinned(true).build()));
 
-        awaitTrue(() -> !paths.isEmpty());
-        assertEquals("/method/messages.allowMessagesFromGroup", paths.get(0));
-        assertTrue(requests.get(0), requests.get(0).contains("group_id=2"));
+        awaitTrue(() -> !api.paths().isEmpty());
+        assertEquals("/method/messages.allowMessagesFromGroup", api.paths().get(0));
+        assertEquals("2", api.forms().get(0).get("group_id"));
     }
 
     @Test
@@ -540,7 +495,7 @@ public class ImEngineTest {
 
         assertTrue(engine.executeBlocking(null, new MsgHistoryClearCmd(5, false, null)));
 
-        assertEquals("/method/messages.deleteConversation", paths.get(1));
+        assertEquals("/method/messages.deleteConversation", api.paths().get(1));
         MsgHistory cached = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                 .setDialogId(5).setLimit(20).setSource(Source.CACHE).build()));
         assertEquals(0, cached.list.size());
@@ -557,9 +512,10 @@ public class ImEngineTest {
         assertTrue(removed.await(5, TimeUnit.SECONDS));
         assertEquals(1, removed.values().get(0).getMember().getId());
 
-        assertEquals("/method/messages.removeChatUser", paths.get(0));
-        assertTrue(requests.get(0), requests.get(0).contains("chat_id=1") && requests.get(0).contains("user_id=1"));
-        assertEquals("/method/messages.getConversationsById", paths.get(1));
+        assertEquals("/method/messages.removeChatUser", api.paths().get(0));
+        assertEquals("1", api.forms().get(0).get("chat_id"));
+        assertEquals("1", api.forms().get(0).get("user_id"));
+        assertEquals("/method/messages.getConversationsById", api.paths().get(1));
     }
 
     @Test
@@ -567,10 +523,11 @@ public class ImEngineTest {
         SetUserActivityCmd.sendThrottled(engine, 5);
         SetUserActivityCmd.sendThrottled(engine, 5);
 
-        awaitTrue(() -> !paths.isEmpty());
+        awaitTrue(() -> !api.paths().isEmpty());
         engine.executeBlocking(null, new DialogsCounterGetCmd(Source.CACHE)); // runs after both would have
-        assertEquals(Collections.singletonList("/method/messages.setActivity"), paths);
-        assertTrue(requests.get(0), requests.get(0).contains("user_id=5") && requests.get(0).contains("type=typing"));
+        assertEquals(Collections.singletonList("/method/messages.setActivity"), api.paths());
+        assertEquals("5", api.forms().get(0).get("user_id"));
+        assertEquals("typing", api.forms().get(0).get("type"));
     }
 
     @Test
@@ -579,21 +536,21 @@ public class ImEngineTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             out.write("image".getBytes(StandardCharsets.UTF_8));
         }
-        String host = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
         AttachImage photo = new AttachImage();
         photo.getLocalImageList().add(new Image(10, 10, android.net.Uri.fromFile(file).toString()));
-        answers.add("{\"response\":{\"upload_url\":\"" + host + "/upload\",\"album_id\":3,\"user_id\":1}}");
+        answers.add("{\"response\":{\"upload_url\":\"" + api.base() + "/upload\",\"album_id\":3,\"user_id\":1}}");
         answers.add("{\"server\":\"7\",\"photo\":\"[]\",\"hash\":\"h1\"}");
         answers.add("{\"response\":[{\"id\":15,\"album_id\":3,\"owner_id\":1,\"date\":1500000000,\"sizes\":[]}]}");
         answers.add("{\"response\":80}");
 
         engine.executeBlocking(null, new MsgSendViaBgCmd.Builder().setDialogId(5).addAttach(photo).build());
 
-        awaitTrue(() -> paths.size() >= 4);
+        awaitTrue(() -> api.paths().size() >= 4);
         assertEquals(java.util.Arrays.asList("/method/photos.getMessagesUploadServer", "/upload",
-                "/method/photos.saveMessagesPhoto", "/method/messages.send"), paths);
-        assertTrue(requests.get(2), requests.get(2).contains("server=7") && requests.get(2).contains("hash=h1"));
-        assertTrue(requests.get(3), requests.get(3).contains("attachment=photo1_15"));
+                "/method/photos.saveMessagesPhoto", "/method/messages.send"), api.paths());
+        assertEquals("7", api.forms().get(2).get("server"));
+        assertEquals("h1", api.forms().get(2).get("hash"));
+        assertEquals("photo1_15", api.forms().get(3).get("attachment"));
     }
 
     private static void awaitTrue(Callable<Boolean> condition) throws Exception {
