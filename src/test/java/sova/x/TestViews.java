@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import io.reactivex.Observable;
 
 import sova.api.LocalApiServer;
+import sova.im.ImManager;
 import sova.x.auth.AuthSession;
 import sova.x.auth.VKAuth;
 import sova.x.mods.SOVA;
@@ -163,6 +164,14 @@ public final class TestViews {
         ImEngine engine = new ImEngine(config);
         engine.changeConfig(config);
         return engine;
+    }
+
+    /** Starts the app's messaging engine for user 1 on the server's API (the engine may come from an earlier test of this process). */
+    public static void imManager(LocalApiServer api) {
+        Application app = RuntimeEnvironment.getApplication();
+        ImManager.init(app);
+        ImManager.getEngine().changeConfig(new ImConfig.ImConfigBuilder().copyFrom(ImManager.getEngineConfig())
+                .setContext(app).setApiConfig(imApi(api)).setCredentials(new UserCredentials(1, "tok", "")).build());
     }
 
     /** Robolectric binds no service by itself: the music player's service gives its binder here, as the system would. */

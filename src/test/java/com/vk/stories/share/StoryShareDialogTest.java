@@ -6,10 +6,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.vk.dto.stories.model.StoryEntry;
-import com.vk.im.api.ApiConfig;
-import com.vk.im.api.ApiExecutor;
-import com.vk.im.engine.ImConfig;
-import com.vk.im.engine.models.credentials.UserCredentials;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Map;
@@ -43,15 +38,8 @@ public class StoryShareDialogTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         api = TestViews.prepare();
-        ImManager.init(app);
-        // the engine may come from an earlier test of this process: it is pointed at this test's server
-        ApiExecutor executor = new ApiExecutor(new ApiConfig(new ApiConfig.ApiConfigBuilder()
-                .setContext(app).setHttpApiHost(api.base()).setDeviceId("device1").setLang("en")));
-        executor.getOkHttpExecutor().setCredentials("tok", "");
-        ImManager.getEngine().changeConfig(new ImConfig.ImConfigBuilder().copyFrom(ImManager.getEngineConfig())
-                .setContext(app).setApiConfig(executor).setCredentials(new UserCredentials(1, "tok", "")).build());
+        TestViews.imManager(api);
         api.answer("/method/messages.send", "{\"response\":77}");
     }
 

@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.vk.im.api.ApiConfig;
-import com.vk.im.api.ApiExecutor;
-import com.vk.im.engine.ImConfig;
 import com.vk.im.engine.commands.dialogs.DialogsKickCmd;
 import com.vk.im.engine.commands.dialogs.GetDialogCmd;
 import com.vk.im.engine.commands.dialogs.PinnedMsgAttachCmd;
@@ -18,7 +15,6 @@ import com.vk.im.engine.models.Member;
 import com.vk.im.engine.models.MemberType;
 import com.vk.im.engine.models.Source;
 import com.vk.im.engine.models.messages.MsgHistory;
-import com.vk.im.engine.models.credentials.UserCredentials;
 import com.vk.im.ui.bridge.ImBridgeHolder;
 
 import org.junit.After;
@@ -62,13 +58,7 @@ public class MessagesScreensTest {
     @Before
     public void setUp() throws Exception {
         api = TestViews.prepare();
-        Application app = RuntimeEnvironment.getApplication();
-        ImManager.init(app);
-        ApiExecutor executor = new ApiExecutor(new ApiConfig(new ApiConfig.ApiConfigBuilder()
-                .setContext(app).setHttpApiHost(api.base()).setDeviceId("device1").setLang("en")));
-        executor.getOkHttpExecutor().setCredentials("tok", "");
-        ImManager.getEngine().changeConfig(new ImConfig.ImConfigBuilder().copyFrom(ImManager.getEngineConfig())
-                .setContext(app).setApiConfig(executor).setCredentials(new UserCredentials(1, "tok", "")).build());
+        TestViews.imManager(api);
         ImBridgeHolder.setBridge(ImUiProvider.INSTANCE);
         api.answer("/method/messages.getConversations", "{\"response\":{\"count\":2,\"items\":["
                 + "{\"conversation\":" + conversation(5) + ",\"last_message\":" + message(30, 5, "hi") + "},"

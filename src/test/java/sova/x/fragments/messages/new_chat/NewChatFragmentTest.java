@@ -7,10 +7,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.vk.im.api.ApiConfig;
-import com.vk.im.api.ApiExecutor;
-import com.vk.im.engine.ImConfig;
-import com.vk.im.engine.models.credentials.UserCredentials;
 import com.vk.im.ui.bridge.ImBridgeHolder;
 
 import org.junit.After;
@@ -49,15 +45,8 @@ public class NewChatFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         api = TestViews.prepare();
-        ImManager.init(app);
-        // the engine may come from an earlier test of this process: it is pointed at this test's server
-        ApiExecutor executor = new ApiExecutor(new ApiConfig(new ApiConfig.ApiConfigBuilder()
-                .setContext(app).setHttpApiHost(api.base()).setDeviceId("device1").setLang("en")));
-        executor.getOkHttpExecutor().setCredentials("tok", "");
-        ImManager.getEngine().changeConfig(new ImConfig.ImConfigBuilder().copyFrom(ImManager.getEngineConfig())
-                .setContext(app).setApiConfig(executor).setCredentials(new UserCredentials(1, "tok", "")).build());
+        TestViews.imManager(api);
         ImBridgeHolder.setBridge(ImUiProvider.INSTANCE);
         api.answer("/method/users.get", "{\"response\":[{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Lind\"},"
                 + "{\"id\":5,\"first_name\":\"Ivo\",\"last_name\":\"Berg\"},{\"id\":7,\"first_name\":\"Eva\",\"last_name\":\"Moss\"}]}");
