@@ -32,6 +32,15 @@ final class SocialMethods {
             }
             return 1;
         });
+        // friends.markNewRecommendationsAsViewed: the user's new recommendations count as viewed: their count on the menu
+        // ("friends_recommendations" of the user's "counters") reads 0 from now on
+        api.methods.put("friends.markNewRecommendationsAsViewed", (me, p) -> {
+            if (me.optJSONObject("counters") == null) {
+                me.put("counters", new JSONObject());
+            }
+            me.getJSONObject("counters").put("friends_recommendations", 0);
+            return 1;
+        });
         // a user's profile also tells whether the signed-in user bookmarked (fave.addUser) or blocked (account.ban) the user
         ApiStandIn.Method wallWithProfile = api.methods.get("execute.getWallWithProfile");
         api.methods.put("execute.getWallWithProfile", (me, p) -> {

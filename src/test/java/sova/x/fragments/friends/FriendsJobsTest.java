@@ -1,5 +1,6 @@
 package sova.x.fragments.friends;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,8 +25,8 @@ import sova.x.TestVKApplication;
 
 /**
  * Friends from the start: a friend's row opens the profile with its info rows, details, gifts and broadcast track; a friend request shown in
- * the notifications is accepted (the new friend is listed) or hidden; a recommended user is added; a friend removed
- * on the profile by mistake is asked again.
+ * the notifications is accepted (the new friend is listed) or hidden; a recommended user is added, and the new ones count as
+ * viewed; a friend removed on the profile by mistake is asked again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -112,12 +114,23 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void aRecommendedUserIsAdded() throws Exception {
-        MainActivity main = start("clara@example.org", "owl-dawn");
+    public void aRecommendedUserIsAddedAndTheNewOnesViewed() throws Exception {
+        // Anna (a badge on her menu) has none recommended: the screen marks her new ones viewed, a later count of them reads 0
+        MainActivity main = start("anna@example.org", "owl-night");
         main.findViewById(R.id.menu_search).performClick();
         JobRun.idle(500);
         JobRun.tap(main.findViewById(R.id.iv_friends_search));
         Activity recommendations = JobRun.next(main);
+        assertNotNull(JobRun.await(recommendations, "Import friends", 3000));
+        JobRun.idle(500);
+        assertEquals(0, new JSONObject(JobRun.call("anna@example.org", "owl-night", "execute.getCountersAndInfo", ""))
+                .getJSONObject("response").optInt("friends_recommendations", -1));
+
+        main = start("clara@example.org", "owl-dawn");
+        main.findViewById(R.id.menu_search).performClick();
+        JobRun.idle(500);
+        JobRun.tap(main.findViewById(R.id.iv_friends_search));
+        recommendations = JobRun.next(main);
         JobRun.await(recommendations, "Boris Holm", 3000);
         JobRun.tap(recommendations.findViewById(R.id.positive));
         assertNotNull(JobRun.await(recommendations, recommendations.getString(R.string.friend_request_added), 3000));
