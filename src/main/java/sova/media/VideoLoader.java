@@ -11,7 +11,7 @@ import com.vk.video.ApiErrorObserver;
 import sova.x.R;
 import sova.api.VideoFile;
 import sova.api.video.VideoGetById;
-import sova.x.common.ViewFactory;
+import sova.x.functions.ViewFactory;
 
 public final class VideoLoader {
 
@@ -22,9 +22,9 @@ public final class VideoLoader {
      * the later checks.
      */
     public static ApiErrorObserver<VideoFile> loadVideo(final Context context, int ownerId, int id, String accessKey, @NonNull final ViewFactory<Void, VideoFile> factory) {
-        return new VideoGetById(ownerId, id, accessKey).toObservable(context).o().c(new ApiErrorObserver<VideoFile>(context) {
+        return new VideoGetById(ownerId, id, accessKey).toUiObservable().subscribeWith(new ApiErrorObserver<VideoFile>(context) {
             @Override
-            public void a_(VideoFile videoFile) {
+            public void onSuccess(VideoFile videoFile) {
                 if (videoFile == null) {
                     Toast.makeText(context, R.string.post_not_found, Toast.LENGTH_SHORT).show();
                 } else if (videoFile.processing && TextUtils.isEmpty(videoFile.playerUrl)) {
