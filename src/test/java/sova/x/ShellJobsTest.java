@@ -37,7 +37,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.vk.dto.stories.model.GetStoriesResponse;
-import com.vk.pushes.NotificationDeleteReceiver;
 import com.vk.pushes.PushOpenActivity;
 import com.vk.servertime.ServerTimeProvider;
 import com.vk.webapp.PrivacyFragment;
@@ -168,7 +167,7 @@ public class ShellJobsTest {
     public void signOutShowsTheSignInForAnotherUser() throws Exception {
         MainActivity main = menu("anna@example.org", "owl-night");
         // the engine's sync service (the long poll) brings Anna a message of Boris's: its notification shows, she swipes it
-        // away (out of the shade, the receiver of dismissals told); Clara's then shows, and goes with her sign-out
+        // away; Clara's then shows, and goes with her sign-out
         TestViews.started(main, VkImSyncService.class);
         messagesShow(main, "The kettle is on.", "Anna Lind");
         assertTrue(storyReportedSeen());
@@ -179,7 +178,6 @@ public class ShellJobsTest {
         }
         StatusBarNotification swiped = notifications.getActiveNotifications()[0];
         notifications.cancel(swiped.getTag(), swiped.getId());
-        main.sendBroadcast(new Intent(main, NotificationDeleteReceiver.class));
         JobRun.call("clara@example.org", "owl-dawn", "messages.send", "peer_id=1&message=Kettle+boiling&random_id=10");
         for (int i = 0; i < 100 && shadowOf(notifications).size() == 0; i++) {
             idle(50);

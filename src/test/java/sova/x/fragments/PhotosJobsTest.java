@@ -166,9 +166,12 @@ public class PhotosJobsTest {
         TestViews.runUploads();
         // the viewer's load runs at once, before its subscribe() returns, as a quick io thread may run it
         RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
-        tap(await(main, "owl.gif", 5000));
-        idle(500);
-        RxJavaPlugins.setIoSchedulerHandler(null);
+        try {
+            tap(await(main, "owl.gif", 5000));
+            idle(500);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
         View gifViewer = windows.get(windows.size() - 1);
         assertTrue(gifViewer instanceof sova.gifs.GifRootLayout);
