@@ -128,7 +128,7 @@ final class StoriesMethods {
             return ApiStandIn.list(items, p);
         });
         // store.addStickersToFavorite / store.removeStickersFromFavorite: sticker_ids, stickers of the user's packs (else error
-        // 100); an added one goes first
+        // 100, and none of them is saved); an added one goes first
         api.methods.put("store.addStickersToFavorite", (me, p) -> favorites(api, me, p, true));
         api.methods.put("store.removeStickersFromFavorite", (me, p) -> favorites(api, me, p, false));
         api.methods.put("newsfeed.getRecommendedLiveVideos", (me, p) -> recommendedLives(api, me));
@@ -235,18 +235,22 @@ final class StoriesMethods {
     }
 
     static Object favorites(ApiStandIn api, JSONObject me, Map<String, String> p, boolean add) throws JSONException, ApiStandIn.ApiError {
+        List<Integer> stickers = new ArrayList<>();
         for (String id : p.getOrDefault("sticker_ids", "").split(",")) {
             JSONObject sticker = id.trim().matches("\\d+") ? ownSticker(api, me, Integer.parseInt(id.trim())) : null;
             if (sticker == null) {
                 throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: sticker_ids");
             }
-            JSONArray ids = new JSONArray();
+            stickers.add(sticker.getInt("sticker_id"));
+        }
+        for (int sticker : stickers) {
+            JSONArray ids = new JSONArray(), old = me.optJSONArray("favorite_stickers");
             if (add) {
-                ids.put(sticker.getInt("sticker_id"));
+                ids.put(sticker);
             }
-            for (int i = 0; me.optJSONArray("favorite_stickers") != null && i < me.getJSONArray("favorite_stickers").length(); i++) {
-                if (me.getJSONArray("favorite_stickers").getInt(i) != sticker.getInt("sticker_id")) {
-                    ids.put(me.getJSONArray("favorite_stickers").getInt(i));
+            for (int i = 0; old != null && i < old.length(); i++) {
+                if (old.getInt(i) != sticker) {
+                    ids.put(old.getInt(i));
                 }
             }
             me.put("favorite_stickers", ids);

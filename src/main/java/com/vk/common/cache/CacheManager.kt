@@ -69,7 +69,9 @@ object CacheManager {
     @JvmStatic
     fun removeAll(prefix: String) {
         synchronized(memory) { memory.keys.removeAll { it.startsWith(prefix) } }
-        Schedulers.single().scheduleDirect { file(prefix).parentFile?.list()?.filter { it.startsWith(prefix) }?.forEach { removeNow(it) } }
+        Schedulers.single().scheduleDirect {
+            file(prefix).parentFile?.list()?.filter { it.startsWith(prefix) }?.forEach { removeNow(it) }
+        }
     }
 
     private fun removeNow(key: String) {
