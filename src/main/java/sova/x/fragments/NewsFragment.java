@@ -1,5 +1,9 @@
 package sova.x.fragments;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -90,6 +94,16 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
             storiesAdapter.notifyDataSetChanged();
         }
     };
+    /** The user's sources changed (pages joined in the suggestions, a community's news shown again): the first page loads anew. */
+    private final BroadcastReceiver reloadFeed = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (request != null) {
+                request.cancel();
+            }
+            a();
+        }
+    };
 
     public static void setAlreadyShown(boolean shown) {
         alreadyShown = shown;
@@ -112,6 +126,8 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
         }
         alreadyShown = false;
         StoriesController.getEvents().register(101, storiesListener);
+        getActivity().getApplicationContext().registerReceiver(reloadFeed, new IntentFilter("com.vkontakte.android.RELOAD_FEED"),
+                "sova.x.permission.ACCESS_DATA", null);
     }
 
     @Override
@@ -243,6 +259,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
     @Override
     public void onDestroy() {
         StoriesController.getEvents().unregister(storiesListener);
+        getActivity().getApplicationContext().unregisterReceiver(reloadFeed);
         if (request != null) {
             request.cancel();
         }

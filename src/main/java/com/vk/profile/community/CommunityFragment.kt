@@ -1107,6 +1107,10 @@ open class CommunityFragment : BaseProfileFragment() {
                 profile?.isHiddenFromFeed = hide
                 if (hide) {
                     FeedCache.removeEntries(groupId, 0)
+                } else {
+                    // the kept feed lacks the community's posts: a news opened later loads its first page anew, a shown one on RELOAD_FEED
+                    FeedCache.saveEntries(emptyList())
+                    activity?.sendBroadcast(Intent("com.vkontakte.android.RELOAD_FEED"), "sova.x.permission.ACCESS_DATA")
                 }
             }
         }).wrapProgress(activity).exec()

@@ -1,6 +1,7 @@
 package com.vk.profile.community;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -20,11 +21,12 @@ import sova.x.TestViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A community's profile, opened from the menu's communities: its header spans the page, its widget shows, its news hidden
- * from its menu stay hidden, on the page and in the news.
+ * from its menu stay hidden, on the page and in the news, and all come back to the news when shown again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -52,6 +54,20 @@ public class CommunityWidgetJobsTest {
         community = JobRun.community(m);
         JobRun.await(community, "Our walks", 4000);
         assertNotNull(choose(community, "Show news"));
+        community.finish();
+        // the news loads again: both of its posts come back, in date order
+        TestViews.touch(tabs.findViewById(R.id.menu_newsfeed));
+        RecyclerView news = TestViews.findList(m.findViewById(R.id.fragment_wrapper));
+        String shown = "";
+        for (int i = 0; i < 10; i++, news.scrollBy(0, 300)) {
+            JobRun.layout(m.getWindow().getDecorView());
+            shown += TestViews.texts(news);
+        }
+        int at = -1;
+        for (String post : new String[]{"Tea is ready.", "Meeting on Friday", "First light", "Dawn and dusk", "Vote for Friday", "Tea for Friday."}) {
+            assertTrue(post + " in " + shown, shown.indexOf(post) > at);
+            at = shown.indexOf(post);
+        }
     }
 
     /** Opens the header's menu ("You are a member") and picks the item whose title starts with the text; the item or null. */
