@@ -62,7 +62,7 @@ import sova.x.directshare.ImDirectShareService;
 /**
  * Messaging from the start, as Anna (anna@example.org) runs it against the web API stand-in: the conversation list, a
  * chat's history and sending, messages of others arriving through the long poll (typing, the notification), the chat
- * header and settings, a chat's attachments, a message's actions, pinning, stickers, attaching a document, direct share. Boris and Clara act through the stand-in's
+ * header and settings, a chat's attachments, a message's actions, pinning, attaching a document, direct share. Boris and Clara act through the stand-in's
  * API as the other signed-in users.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +73,13 @@ public class MessagingJobsTest {
 
     @Test
     public void conversationListShowsEachLastMessage() throws Exception {
+        // a sticker Anna sent to the Owl club from another device
+        call("anna@example.org", "owl-night", "messages.send", "peer_id=" + CHAT + "&sticker_id=12&random_id=5");
         MainActivity main = openMessages();
         assertNotNull(await(main, "The kettle is on.", 5000));
         assertNotNull(await(main, "Owl club", 1000));
+        // the row names the chat's last message, the sticker, that has no text
+        assertNotNull(await(main, "You: Sticker", 1000));
         assertNotNull(await(main, "You: Yes, with tea.", 1000));
         assertNull(find(main.getWindow().getDecorView(), "Draft"));
         // a chat that Boris creates with Anna meanwhile shows in the open list
@@ -271,30 +275,6 @@ public class MessagingJobsTest {
     }
 
     @Test
-    public void stickerFromTheKeyboardIsSent() throws Exception {
-        // the start asks for the stickers Anna sent lately (one from another device) and keeps them
-        call("anna@example.org", "owl-night", "messages.send", "peer_id=3&sticker_id=12&random_id=5");
-        MainActivity main = openMessages();
-        // the row of Clara's chat names its last message, the sticker, that has no text
-        assertNotNull(await(main, "You: Sticker", 5000));
-        Activity chat = openChat(main, "Boris Holm");
-        List<com.vk.dto.stickers.StickerItem> recent = com.vk.common.cache.CacheManager.<com.vk.dto.stickers.StickerItem>load("stickers_recent_list_v1").blockingFirst();
-        assertEquals(1, recent.size());
-        assertEquals(12, recent.get(0).getStickerId());
-        tap(chat.findViewById(R.id.writebar_emoji));
-        View keyboard = popupWindow(chat);
-        tap(find(keyboard, "Stickers"));
-        layout(keyboard);
-        // the recently used one comes after her favorite
-        tap(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(3));
-        for (int i = 0; i < 100 && lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").length() == 0; i++) {
-            idle(50);
-        }
-        assertEquals(12, lastMessage("boris@example.org", "owl-day", 1).getJSONArray("attachments").getJSONObject(0)
-                .getJSONObject("sticker").getInt("sticker_id"));
-    }
-
-    @Test
     public void documentAttachedThroughThePickerIsUploadedAndSent() throws Exception {
         Activity chat = openChat(openMessages(), "Boris Holm");
         tap(chat.findViewById(R.id.writebar_attach));
@@ -433,18 +413,6 @@ public class MessagingJobsTest {
             idle(50);
         }
         return null;
-    }
-
-    private static View popupWindow(Activity a) throws Exception {
-        idle(500);
-        View popup = null;
-        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(a.getWindowManager())).getViews()) {
-            if (v.getClass().getName().contains("PopupWindow")) {
-                popup = v;
-            }
-        }
-        layout(popup);
-        return popup;
     }
 
     /** Taps the item with the text in the latest dialog (a list, or the dialog's own view). */

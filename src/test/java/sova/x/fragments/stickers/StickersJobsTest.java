@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.vk.common.cache.CacheManager;
+import com.vk.dto.stickers.StickerItem;
 import com.vk.dto.stickers.StickerStockItem;
 import com.vk.imageloader.view.VKImageView;
 
@@ -15,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 import sova.api.store.StickerStockItemRequest;
 import sova.app.fragments.messages.chat.ChatActivity;
@@ -35,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A chat's stickers keyboard: the favorite and the recently used stickers, a held sticker made a favorite; its sticker store: a free pack is added, a paid one waits for the app store; a pack's screen. */
+/** A chat's stickers keyboard: the favorite and the recently used stickers, a tapped one sent, a held sticker made a favorite; its sticker store: a free pack is added, a paid one waits for the app store; a pack's screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
 public class StickersJobsTest {
@@ -71,12 +75,16 @@ public class StickersJobsTest {
     }
 
     @Test
-    public void keyboardShowsTheRecentlyUsedStickersFirst() throws Exception {
+    public void keyboardShowsTheFavoritesAtSignInAndTheRecentlyUsedStickersFirstAndDropsBothAtSignOut() throws Exception {
         // Anna sent sticker 13, Boris 11 and then 12 (from another device): the start asks for them
         JobRun.call("anna@example.org", "owl-night", "messages.send", "peer_id=2&sticker_id=13&random_id=20");
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&sticker_id=11&random_id=21");
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&sticker_id=12&random_id=22");
         View keyboard = keyboard(JobRun.signIn(), 2);
+        // the start keeps her recently used ones
+        List<StickerItem> recent = CacheManager.<StickerItem>load("stickers_recent_list_v1").blockingFirst();
+        assertEquals(1, recent.size());
+        assertEquals(13, recent.get(0).getStickerId());
         TestViews.touch(JobRun.find(keyboard, "Stickers"));
         ViewGroup stickers = keyboard.findViewById(R.id.rv_stickers);
         // her favorite sticker, which the start loads from the service, stands first
