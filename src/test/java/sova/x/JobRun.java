@@ -2,6 +2,7 @@ package sova.x;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -66,6 +67,11 @@ public final class JobRun {
     /** Signs in as Anna, the first user of the stand-in's data. */
     public static MainActivity signIn() throws Exception {
         return signIn("anna@example.org", "owl-night");
+    }
+
+    /** The storage permissions granted, as the user grants them when a gallery asks. */
+    public static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** Lets about ms milliseconds pass on the wall clock (the stand-in answers on other threads) and on the main looper's. */

@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.drainStarted;
+import static sova.x.JobRun.grantStorage;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.layout;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -264,20 +264,33 @@ public class FeedJobsTest {
         assertTrue(post.attachments.get(0) instanceof PollAttachment);
     }
 
-    /** A picture of the device picked in the editor's gallery is uploaded at publish and posted as the post's photo. */
+    /**
+     * A picture of the device picked in the editor's gallery (the device's pictures under their album) comes back to the
+     * editor, is uploaded at publish and posted as the post's photo.
+     */
     @Test
     public void theEditorPostsAPictureOfTheGallery() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         Robolectric.buildContentProvider(StoriesJobsTest.Pictures.class).create("media");
         Activity editor = openEditorFromOwnProfile();
         drainStarted(editor);
         tap(editor.findViewById(R.id.posting_tab_photo_button));
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
         Activity gallery = Robolectric.buildActivity(com.vk.newsfeed.posting.attachments.PostingAttachActivity.class, started.intent).setup().get();
-        tap(((ViewGroup) await(gallery, "All photos", 3000).getRootView().findViewById(R.id.attach_gallery_recycler_view)).getChildAt(2));
+        await(gallery, "All photos", 3000);
+        // the album header and its drop-down rows show the album, no placeholder texts
+        assertNull(sova.x.JobRun.find(gallery.getWindow().getDecorView(), "Holder attach"));
+        Spinner albums = gallery.findViewById(R.id.attach_gallery_album_spinner);
+        View row = albums.getAdapter().getDropDownView(0, null, albums);
+        assertEquals("All photos", ((TextView) row.findViewById(R.id.holder_attach_gallery_album_title_text)).getText().toString());
+        ViewGroup grid = gallery.findViewById(R.id.attach_gallery_recycler_view);
+        assertEquals(3, grid.getChildCount());
+        tap(grid.getChildAt(2));
         ShadowDialog.getLatestDialog().findViewById(R.id.acv_bottom_panel_counter).performClick();
         idle(300);
+        assertTrue(gallery.isFinishing());
+        Uri picked = shadowOf(gallery).getResultIntent().getBundleExtra("result_attachments").<Uri>getParcelableArrayList("result_files").get(0);
+        assertEquals("mill.png", picked.getLastPathSegment());
         shadowOf(editor).receiveResult(started.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
         idle(500);
         tap(editor.findViewById(R.id.posting_done_button));

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
-import static sova.x.JobRun.find;
+import static sova.x.JobRun.grantStorage;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.layout;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -27,12 +26,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.vk.attachpicker.GraffitiActivity;
-import com.vk.attachpicker.PhotoVideoAttachActivity;
 import com.vk.newsfeed.posting.attachments.PostingAttachActivity;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -61,6 +57,7 @@ import sova.x.R;
 import sova.x.TestVKApplication;
 import sova.x.TestViews;
 import sova.x.attachments.PendingGraffitiAttachment;
+import sova.x.fragments.documents.DocumentsJobsTest;
 
 /**
  * Photos and pictures from the start: a tap in the Photos grid (Menu, Photos) opens the photo viewer at that photo, the
@@ -139,31 +136,7 @@ public class PhotosJobsTest {
     public void anUploadedGifOpensInTheGifViewer() throws Exception {
         grantStorage();
         Robolectric.buildContentProvider(DeviceGif.class).create("media");
-        MainActivity main = signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Documents", 3000));
-        idle(500);
-        main.findViewById(R.id.documents_add).performClick();
-        idle(300);
-        ListView choices = TestViews.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < choices.getChildCount(); i++) {
-            if (find(choices.getChildAt(i), "Photo from gallery") != null) {
-                choices.performItemClick(choices.getChildAt(i), i, choices.getAdapter().getItemId(i));
-            }
-        }
-        idle(300);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        PhotoVideoAttachActivity picker = Robolectric.buildActivity(PhotoVideoAttachActivity.class, started.intent).setup().get();
-        assertNotNull(await(picker, "All photos", 3000));
-        ViewGroup pictures = picker.findViewById(R.id.rv_gallery);
-        tap(pictures.getChildAt(pictures.getChildCount() - 1));
-        idle(500);
-        ShadowDialog.getLatestDialog().findViewById(R.id.acv_bottom_panel_counter).performClick();
-        idle(300);
-        shadowOf(main).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle(300);
-        TestViews.runUploads();
+        MainActivity main = DocumentsJobsTest.addGalleryPicture();
         // the viewer's load runs at once, before its subscribe() returns, as a quick io thread may run it
         RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
         tap(await(main, "owl.gif", 5000));
@@ -204,10 +177,6 @@ public class PhotosJobsTest {
         Bitmap picture = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(drawn.width, picture.getWidth());
         assertTrue(picture.getWidth() > 100 && picture.getHeight() > 100);
-    }
-
-    static void grantStorage() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /** The device's media store: one GIF (a 1x1 picture), a file in the app's folder. */

@@ -46,25 +46,9 @@ public class DocumentsJobsTest {
 
     @Test
     public void galleryPictureAddedShowsAtOnce() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JobRun.grantStorage();
         Robolectric.buildContentProvider(StoriesJobsTest.Pictures.class).create("media");
-        MainActivity main = documents();
-        main.findViewById(R.id.documents_add).performClick();
-        JobRun.idle(300);
-        ListView choices = TestViews.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        choices.performItemClick(null, 0, choices.getAdapter().getItemId(0));
-        JobRun.idle(300);
-
-        PhotoVideoAttachActivity picker = JobRun.nextOf(PhotoVideoAttachActivity.class);
-        assertNotNull(JobRun.await(picker, "All photos", 3000));
-        JobRun.idle(500);
-        ((ViewGroup) picker.findViewById(R.id.rv_gallery)).getChildAt(2).performClick();
-        JobRun.idle(500);
-        ShadowDialog.getLatestDialog().findViewById(R.id.acv_bottom_panel_counter).performClick();
-        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        TestViews.runUploads();
-
+        MainActivity main = addGalleryPicture();
         // dated as saved
         View row = (View) JobRun.await(main, "mill.png", 3000).getParent();
         String year = new java.text.SimpleDateFormat("yyyy").format(new java.util.Date());
@@ -107,6 +91,27 @@ public class DocumentsJobsTest {
         JobRun.idle(1000);
         JobRun.tap(JobRun.await(main, "Documents", 3000));
         assertNotNull(JobRun.await(main, "Tea recipes.pdf", 3000));
+        return main;
+    }
+
+    /** Signs in, opens the documents and adds the gallery's last picture (Add, Photo from gallery, the picture, its counter); its upload has run. */
+    public static MainActivity addGalleryPicture() throws Exception {
+        MainActivity main = documents();
+        main.findViewById(R.id.documents_add).performClick();
+        JobRun.idle(300);
+        ListView choices = TestViews.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        choices.performItemClick(null, 0, choices.getAdapter().getItemId(0));
+        JobRun.idle(300);
+
+        PhotoVideoAttachActivity picker = JobRun.nextOf(PhotoVideoAttachActivity.class);
+        assertNotNull(JobRun.await(picker, "All photos", 3000));
+        JobRun.idle(500);
+        ViewGroup pictures = picker.findViewById(R.id.rv_gallery);
+        pictures.getChildAt(pictures.getChildCount() - 1).performClick();
+        JobRun.idle(500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.acv_bottom_panel_counter).performClick();
+        shadowOf(main).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        TestViews.runUploads();
         return main;
     }
 
