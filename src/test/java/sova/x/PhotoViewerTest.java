@@ -9,8 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.vk.core.util.AppContextHolder;
 import com.vk.dto.photo.Photo;
@@ -53,27 +51,12 @@ public class PhotoViewerTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(1, events[0]);
-		ViewPager pager = findPager(dialog.getWindow().getDecorView());
+		ViewPager pager = TestViews.find(dialog.getWindow().getDecorView(), ViewPager.class);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
 
 		dialog.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, events[1]);
-	}
-
-	private static ViewPager findPager(View view) {
-		if (view instanceof ViewPager) {
-			return (ViewPager) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ViewPager found = findPager(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -50,12 +50,17 @@ public final class TestViews {
 
     /** The first view of that type in the view's tree (depth first), or null. */
     public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+        return find(view, type, false);
+    }
+
+    /** The first view of that type in the view's tree (depth first), of the shown ones only if asked, or null. */
+    public static <T extends View> T find(View view, Class<T> type, boolean shown) {
+        if (type.isInstance(view) && (!shown || view.isShown())) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, shown);
                 if (found != null) {
                     return found;
                 }

@@ -16,6 +16,7 @@ import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 import sova.x.fragments.friends.FriendsJobsTest;
 
 /**
@@ -55,7 +56,7 @@ public class PollJobsTest {
     /** Scrolls the news from its top until the poll with the question is at the top of the screen; its question. */
     private static TextView showPoll(MainActivity main, String question) throws Exception {
         JobRun.await(main, "Tea is ready", 10000);
-        RecyclerView list = list(main.findViewById(R.id.fragment_wrapper));
+        RecyclerView list = TestViews.find(main.findViewById(R.id.fragment_wrapper), RecyclerView.class, true);
         list.scrollToPosition(0);
         JobRun.await(main, "Tea is ready", 3000);
         // the news loads its further pages while it is scrolled: down until the poll shows (10 s at most)
@@ -69,18 +70,5 @@ public class PollJobsTest {
         }
         list.scrollBy(0, row.getTop());
         return JobRun.await(main, question, 1000);
-    }
-
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView && view.isShown()) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

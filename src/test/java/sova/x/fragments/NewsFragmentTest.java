@@ -10,7 +10,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.After;
@@ -188,21 +187,6 @@ public class NewsFragmentTest {
 	}
 
 	private static Button newEntriesButton(NewsFragment fragment) {
-		return findButton(fragment.getView());
-	}
-
-	private static Button findButton(View view) {
-		if (view instanceof Button) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return TestViews.find(fragment.getView(), Button.class);
 	}
 }

@@ -2,8 +2,6 @@ package sova.x.fragments;
 
 import android.app.Activity;
 import android.app.Application;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -51,16 +49,7 @@ public class WikiViewFragmentTest {
         Map<String, String> form = api.forms("/method/pages.get").get(0);
         assertEquals("-3", form.get("owner_id"));
         assertEquals("7", form.get("page_id"));
-        ShadowWebView.LoadDataWithBaseURL page = shadowOf(webView(activity.getWindow().getDecorView())).getLastLoadDataWithBaseURL();
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(TestViews.find(activity.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL();
         assertEquals("<p>Hoot at night</p>", page.data);
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webView(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -173,7 +173,7 @@ public class MessagingJobsTest {
         layout(menu);
         tap(find(menu, "Attachments"));
         Activity attachments = next(chat);
-        TabLayout tabs = tabs(attachments.getWindow().getDecorView());
+        TabLayout tabs = TestViews.find(attachments.getWindow().getDecorView(), TabLayout.class);
         tabs.getTabAt(2).select();
         assertNotNull(await(attachments, "Mill plan.txt", 5000));
         tabs.getTabAt(3).select();
@@ -354,16 +354,6 @@ public class MessagingJobsTest {
         assertNull(find(overlay, "Meeting at the old mill"));
         tap(hit);
         assertNotNull(await(next(main), "Meeting at the old mill at eight.", 5000));
-    }
-
-    private static TabLayout tabs(View view) {
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof TabLayout) && i < ((ViewGroup) view).getChildCount(); i++) {
-            TabLayout t = tabs(((ViewGroup) view).getChildAt(i));
-            if (t != null) {
-                return t;
-            }
-        }
-        return view instanceof TabLayout ? (TabLayout) view : null;
     }
 
     private static java.util.List<View> searchBars(View view, java.util.List<View> out) {

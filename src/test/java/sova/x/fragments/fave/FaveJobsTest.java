@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +15,7 @@ import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 import sova.x.fragments.friends.FriendsJobsTest;
 
 /**
@@ -31,7 +30,7 @@ public class FaveJobsTest {
     public void aUserBookmarkedOnTheProfileIsListedAndOpens() throws Exception {
         MainActivity main = FriendsJobsTest.start("anna@example.org", "owl-night");
         Activity profile = borisProfile(main);
-        toolbar(profile.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.favorites, 0);
+        TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().performIdentifierAction(R.id.favorites, 0);
         JobRun.idle(1000);
         profile.finish();
         main.findViewById(R.id.tab_menu).performClick();
@@ -46,14 +45,14 @@ public class FaveJobsTest {
     public void theProfileMenuBlocksAndUnblocks() throws Exception {
         MainActivity main = FriendsJobsTest.start("anna@example.org", "owl-night");
         Activity profile = borisProfile(main);
-        toolbar(profile.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.block, 0);
+        TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().performIdentifierAction(R.id.block, 0);
         JobRun.idle(1000);
         assertEquals(profile.getString(R.string.profile_unblock),
-                toolbar(profile.getWindow().getDecorView()).getMenu().findItem(R.id.block).getTitle().toString());
-        toolbar(profile.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.block, 0);
+                TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().findItem(R.id.block).getTitle().toString());
+        TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().performIdentifierAction(R.id.block, 0);
         JobRun.idle(1000);
         assertEquals(profile.getString(R.string.profile_block),
-                toolbar(profile.getWindow().getDecorView()).getMenu().findItem(R.id.block).getTitle().toString());
+                TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().findItem(R.id.block).getTitle().toString());
     }
 
     private static Activity borisProfile(MainActivity main) throws Exception {
@@ -63,19 +62,5 @@ public class FaveJobsTest {
         Activity profile = JobRun.next(main);
         JobRun.await(profile, "Lakeside", 3000);
         return profile;
-    }
-
-    /** The shown toolbar of the screen. */
-    private static Toolbar toolbar(View view) {
-        if (view instanceof Toolbar && view.isShown()) {
-            return (Toolbar) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
