@@ -129,10 +129,22 @@ public final class JobRun {
 
     /** Lays the window out at 480x800 and waits (ms at most) until a shown TextView has the text; returns it or null. */
     public static TextView await(Activity a, String text, int ms) throws Exception {
-        View root = a.getWindow().getDecorView();
+        return await(a.getWindow().getDecorView(), false, ms, text);
+    }
+
+    /**
+     * Lays the window that holds the view out at 480x800 and waits (ms at most) until shown TextViews in the view have all the texts (each whole, or
+     * within its text); returns the last text's or null.
+     */
+    public static TextView await(View in, boolean whole, int ms, String... texts) throws Exception {
         for (int i = 0; i < Math.max(1, ms / 50); i++) {
-            layout(root);
-            TextView t = find(root, text);
+            layout(in.getRootView());
+            TextView t = null;
+            for (String text : texts) {
+                if ((t = find(in, text, whole)) == null) {
+                    break;
+                }
+            }
             if (t != null) {
                 return t;
             }

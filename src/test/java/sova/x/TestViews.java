@@ -133,16 +133,7 @@ public final class TestViews {
 
     /** Runs the main looper (laying the window out) until the activity shows every text, at most 5 s; says whether it does. */
     public static boolean await(Activity activity, String... texts) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        for (int i = 0; i < 100; i++) {
-            JobRun.layout(root);
-            boolean all = true;
-            for (String text : texts) all &= JobRun.find(root, text, true) != null;
-            if (all) return true;
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return false;
+        return JobRun.await(activity.getWindow().getDecorView(), true, 5000, texts) != null;
     }
 
     /**

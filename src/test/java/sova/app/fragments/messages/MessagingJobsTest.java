@@ -257,13 +257,13 @@ public class MessagingJobsTest {
     @Test
     public void pinAndUnpinAChatMessage() throws Exception {
         Activity chat = openChat(openMessages(), "Owl club");
-        tap(awaitIn(chat.findViewById(R.id.messages_list_container), chat, "I bring the lantern.", 5000));
+        tap(await(chat.findViewById(R.id.messages_list_container), false, 5000, "I bring the lantern."));
         pick("Pin");
         button(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(await(chat, "pinned a message", 5000));
         assertEquals("I bring the lantern.", conversation("boris@example.org", "owl-day", CHAT)
                 .getJSONObject("chat_settings").getJSONObject("pinned_message").getString("text"));
-        tap(awaitIn(chat.findViewById(R.id.messages_list_container), chat, "I bring the lantern.", 5000));
+        tap(await(chat.findViewById(R.id.messages_list_container), false, 5000, "I bring the lantern."));
         pick("Unpin");
         button(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(await(chat, "unpinned", 5000));
@@ -346,10 +346,10 @@ public class MessagingJobsTest {
         com.vk.core.view.ModernSearchView field = main.findViewById(R.id.vkim_search);
         View overlay = (View) field.getParent().getParent();
         field.setQuery("owl");
-        assertNotNull(awaitIn(overlay, "Owl club"));
+        assertNotNull(await(overlay, false, 5000, "Owl club"));
         ((android.support.design.widget.TabLayout) main.findViewById(R.id.vkim_tabs)).getTabAt(1).select();
         field.setQuery("lantern");
-        TextView hit = awaitIn(overlay, "I bring the lantern.");
+        TextView hit = await(overlay, false, 5000, "I bring the lantern.");
         assertNotNull(hit);
         assertNull(find(overlay, "Meeting at the old mill"));
         tap(hit);
@@ -364,18 +364,6 @@ public class MessagingJobsTest {
             searchBars(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static TextView awaitIn(View overlay, String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            layout(overlay.getRootView());
-            TextView t = find(overlay, text);
-            if (t != null) {
-                return t;
-            }
-            idle(50);
-        }
-        return null;
     }
 
     private static MainActivity openMessages() throws Exception {
@@ -411,18 +399,6 @@ public class MessagingJobsTest {
         to.getFragmentManager().findFragmentById(R.id.fragment_wrapper)
                 .onActivityResult(requestCode & 0xffff, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle(1000);
-    }
-
-    private static TextView awaitIn(View in, Activity a, String text, int ms) throws Exception {
-        for (int i = 0; i < ms / 50; i++) {
-            layout(a.getWindow().getDecorView());
-            TextView t = find(in, text);
-            if (t != null) {
-                return t;
-            }
-            idle(50);
-        }
-        return null;
     }
 
     private static View popupWindow(Activity a) throws Exception {
