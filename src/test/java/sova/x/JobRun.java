@@ -49,6 +49,11 @@ public final class JobRun {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return signInForm(login, password);
+    }
+
+    /** Signs in on the sign-in screen that the main screen (main) opened, as the user does, and comes back to the main screen. */
+    public static MainActivity signInForm(String login, String password) throws Exception {
         ShadowActivity.IntentForResult signIn = shadowOf(main.get()).getNextStartedActivityForResult();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn.intent).setup().get();
         ((EditText) auth.findViewById(R.id.auth_login)).setText(login);

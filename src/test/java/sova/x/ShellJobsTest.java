@@ -128,19 +128,8 @@ public class ShellJobsTest {
         JobRun.main.newIntent(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isFinishing());
         JobRun.main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        MainActivity launcher = JobRun.main.get();
-        ShadowActivity.IntentForResult signIn = shadowOf(launcher).getNextStartedActivityForResult();
-        assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn.intent).setup().get();
-        ((EditText) auth.findViewById(R.id.auth_login)).setText(login);
-        ((EditText) auth.findViewById(R.id.auth_password)).setText(password);
-        auth.findViewById(R.id.auth_sign_in).performClick();
-        for (int i = 0; i < 100 && !auth.isFinishing(); i++) {
-            idle(50);
-        }
-        shadowOf(launcher).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        JobRun.main.pause().resume();
-        return launcher;
+        assertEquals(AuthActivity.class.getName(), shadowOf(JobRun.main.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        return JobRun.signInForm(login, password);
     }
 
     /** The community's story, opened from a link, is reported seen for the signed-in user. */
