@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sova.x.JobRun.layout;
 import static sova.x.TestViews.findList;
 
 import android.app.Activity;
@@ -183,9 +184,5 @@ public class GroupAdminScreensTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.getAsBoolean());
-	}
-
-	private static void layout(RecyclerView list) {
-		sova.x.JobRun.layout(list);
 	}
 }
