@@ -96,22 +96,19 @@ public final class JobRun {
 
     /** The activity of that class that was started last, set up as the system would show it (others started before are passed over). */
     public static <T extends Activity> T nextOf(Class<T> cls) throws Exception {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                T activity = Robolectric.buildActivity(cls, next).setup().get();
-                idle(500);
-                return activity;
-            }
-        }
-        return null;
+        return cls.cast(nextWhere(next -> next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())));
     }
 
     /** The started screen whose extras name the fragment, set up as the system would show it (others started before are passed over). */
     public static Activity nextWith(String fragment) throws Exception {
+        return nextWhere(next -> String.valueOf(next.getExtras()).contains(fragment));
+    }
+
+    /** The first started screen whose intent matches, set up as the system would show it (others started before are passed over). */
+    private static Activity nextWhere(java.util.function.Predicate<Intent> matches) throws Exception {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (String.valueOf(next.getExtras()).contains(fragment)) {
+            if (matches.test(next)) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 Activity activity = Robolectric.buildActivity(cls, next).setup().get();
