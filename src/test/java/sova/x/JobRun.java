@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -194,12 +195,34 @@ public final class JobRun {
         idle(300);
     }
 
+    /** Opens the menu tab, as the user taps it. */
+    public static void menu(MainActivity main) throws Exception {
+        // the tab bar makes its items when it is laid out
+        await(main, "", 100);
+        // the guarded clicks' lock may still hold another test's click
+        TestViews.openClickLock();
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
+    }
+
+    /** Opens the menu tab and taps its row with the text. */
+    public static void menu(MainActivity main, String row) throws Exception {
+        menu(main);
+        // rows below the screen's end come into view as the user scrolls the menu
+        RecyclerView list = main.findViewById(R.id.recycle);
+        TextView view = await(main, row, 3000);
+        for (int i = 0; view == null && i < 5; i++) {
+            list.scrollBy(0, 400);
+            view = await(main, row, 500);
+        }
+        tap(view);
+        idle(500);
+    }
+
     /** Opens Night owls from the menu's communities (what was started before is passed over); its page, once it shows the name. */
     public static Activity community(MainActivity main) throws Exception {
         drainStarted(main);
-        TestViews.openClickLock();
-        tap(main.findViewById(R.id.tab_menu));
-        tap(await(main, "Communities", 3000));
+        menu(main, "Communities");
         tap(await(main, "Night owls", 3000));
         Activity community = next(main);
         await(community, "Night owls", 3000);

@@ -78,9 +78,7 @@ public class ShellJobsTest {
         for (int i = 0; i < 60 && !AuthSession.getCurrent().isVkAppsEnabled(); i++) {
             idle(50);
         }
-        TestViews.openClickLock();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
+        JobRun.menu(main);
         return main;
     }
 
@@ -120,9 +118,7 @@ public class ShellJobsTest {
 
     /** Settings, Log out, and the sign-in screen of the new start as another user; the new main screen. */
     private static MainActivity signOutAndIn(MainActivity main, String login, String password) throws Exception {
-        TestViews.openClickLock();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
+        JobRun.menu(main);
         settings(main);
         TestViews.touch(await(main, "Log out", 3000));
         JobRun.main.newIntent(shadowOf(main).getNextStartedActivity());
@@ -182,8 +178,7 @@ public class ShellJobsTest {
         assertNotNull(await(main, "Meeting on Friday", 3000));
         // not Anna's unread count on the menu's row, nor her conversations ("Clara Berg"); the story she saw is reported
         // for him
-        TestViews.openClickLock();
-        main.findViewById(R.id.tab_menu).performClick();
+        JobRun.menu(main);
         assertFalse(((View) await(main, "Messages", 3000).getParent()).findViewById(R.id.counter).isShown());
         messagesShow(main, "Anna Lind", "Clara Berg");
         assertTrue(storyReportedSeen());

@@ -54,8 +54,7 @@ public class NotificationsJobsTest {
     @Test
     public void theSettingsShowTheSavedChoiceAndTheSourcesLoseARemovedOne() throws Exception {
         MainActivity main = FriendsJobsTest.start("anna@example.org", "owl-night");
-        main.findViewById(R.id.tab_menu).performClick();
-        JobRun.idle(500);
+        JobRun.menu(main);
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_settings, 0);
         JobRun.idle(1000);
         TestViews.touch(JobRun.await(main, main.getString(R.string.sett_notifications), 3000));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.idle;
+import static sova.x.JobRun.menu;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
@@ -480,24 +481,6 @@ public class AppsJobsTest {
         menu(main, "Games");
         tap(await(main, "Owl Chess", 5000));
         return open(main);
-    }
-
-    private static void menu(MainActivity main, String row) throws Exception {
-        // the tab bar makes its items when it is laid out
-        await(main, "", 100);
-        // the guarded clicks' lock may still hold another test's click
-        TestViews.openClickLock();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        // rows below the screen's end come into view as the user scrolls the menu
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycle);
-        TextView view = await(main, row, 3000);
-        for (int i = 0; view == null && i < 5; i++) {
-            list.scrollBy(0, 400);
-            view = await(main, row, 500);
-        }
-        tap(view);
-        idle(500);
     }
 
     /** The activity the given one started last, as the system opens it (an implicit start goes to the activity it names). */

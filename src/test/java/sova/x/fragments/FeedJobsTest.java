@@ -9,6 +9,7 @@ import static sova.x.JobRun.await;
 import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.layout;
+import static sova.x.JobRun.menu;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
@@ -437,9 +438,7 @@ public class FeedJobsTest {
     static Activity openEditorFromOwnProfile() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Anna Lind", 5000));
+        menu(main, "Anna Lind");
         Activity profile = shadowOf(main).peekNextStartedActivity() != null ? next(main) : main;
         tap(await(profile, profile.getString(R.string.profile_write_post), 5000));
         return next(profile);

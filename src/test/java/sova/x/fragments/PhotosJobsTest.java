@@ -9,6 +9,7 @@ import static sova.x.JobRun.await;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.layout;
+import static sova.x.JobRun.menu;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
@@ -75,9 +76,7 @@ public class PhotosJobsTest {
     @Test
     public void aTapInTheGridOpensThePhotoViewer() throws Exception {
         MainActivity main = signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Photos", 3000));
+        menu(main, "Photos");
         RecyclerView grid = null;
         for (int i = 0; i < 60 && (grid == null || grid.getChildCount() < 2); i++) {
             idle(50);
@@ -140,9 +139,7 @@ public class PhotosJobsTest {
         grantStorage();
         Robolectric.buildContentProvider(DeviceGif.class).create("media");
         MainActivity main = signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Documents", 3000));
+        menu(main, "Documents");
         idle(500);
         main.findViewById(R.id.documents_add).performClick();
         idle(300);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
+import static sova.x.JobRun.menu;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
@@ -55,9 +56,7 @@ public class MusicJobsTest {
 
     private static MainActivity openMusic() throws Exception {
         MainActivity main = signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Music", 3000));
+        menu(main, "Music");
         return main;
     }
 
@@ -65,9 +64,7 @@ public class MusicJobsTest {
     private static Activity playHootAndOpenThePlayer() throws Exception {
         MainActivity main = openMusic();
         play(main, "Hoot");
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(300);
-        tap(await(main, "Hoot", 2000));
+        menu(main, "Hoot");
         return next(main);
     }
 
@@ -143,9 +140,7 @@ public class MusicJobsTest {
         MainActivity main = JobRun.main.get();
         assertNotNull(statusOnProfile(main, "The Owls - Hoot"));
         // the next track played takes its place
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(300);
-        tap(await(main, "Music", 3000));
+        menu(main, "Music");
         play(main, "Night Flight");
         assertNotNull(statusOnProfile(main, "The Owls - Night Flight"));
     }
@@ -153,9 +148,7 @@ public class MusicJobsTest {
     /** Menu, the user's name: the text shown in the profile's header (the line under the name), or null. */
     private static TextView statusOnProfile(MainActivity main, String text) throws Exception {
         idle(1000);
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(300);
-        tap(await(main, "Anna Lind", 3000));
+        menu(main, "Anna Lind");
         await(main, main.getString(R.string.profile_write_post), 3000);
         return find(main.findViewById(R.id.profile_head), text);
     }

@@ -103,9 +103,7 @@ public class DocumentsJobsTest {
     private static MainActivity documents() throws Exception {
         TestViews.openClickLock();
         MainActivity main = JobRun.signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        JobRun.idle(1000);
-        JobRun.tap(JobRun.await(main, "Documents", 3000));
+        JobRun.menu(main, "Documents");
         assertNotNull(JobRun.await(main, "Tea recipes.pdf", 3000));
         return main;
     }

@@ -33,9 +33,7 @@ public class FaveJobsTest {
         TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().performIdentifierAction(R.id.favorites, 0);
         JobRun.idle(1000);
         profile.finish();
-        main.findViewById(R.id.tab_menu).performClick();
-        JobRun.idle(500);
-        JobRun.tap(JobRun.await(main, main.getString(R.string.menu_fave), 3000));
+        JobRun.menu(main, main.getString(R.string.menu_fave));
         assertNotNull(JobRun.await(main, "Boris Holm", 3000));
         JobRun.tap(JobRun.await(main, "Clara Berg", 1000));
         assertNotNull(JobRun.await(JobRun.next(main), "Millbrook", 3000));
@@ -56,8 +54,7 @@ public class FaveJobsTest {
     }
 
     private static Activity borisProfile(MainActivity main) throws Exception {
-        main.findViewById(R.id.tab_menu).performClick();
-        JobRun.tap(JobRun.await(main, "Friends", 3000));
+        JobRun.menu(main, "Friends");
         JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
         Activity profile = JobRun.next(main);
         JobRun.await(profile, "Lakeside", 3000);

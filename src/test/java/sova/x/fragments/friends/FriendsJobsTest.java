@@ -61,8 +61,7 @@ public class FriendsJobsTest {
     @Test
     public void aFriendsRowOpensTheProfileWithItsInfo() throws Exception {
         MainActivity main = start("anna@example.org", "owl-night");
-        main.findViewById(R.id.tab_menu).performClick();
-        JobRun.tap(JobRun.await(main, "Friends", 3000));
+        JobRun.menu(main, "Friends");
         JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
         Activity profile = JobRun.next(main);
         assertNotNull(JobRun.await(profile, "14 March 1991", 3000));
@@ -94,8 +93,7 @@ public class FriendsJobsTest {
         JobRun.await(requests, "We met at the old mill", 3000);
         JobRun.tap(requests.findViewById(R.id.positive));
         assertNotNull(JobRun.await(requests, requests.getString(R.string.friend_request_added), 3000));
-        main.findViewById(R.id.tab_menu).performClick();
-        JobRun.tap(JobRun.await(main, "Friends", 3000));
+        JobRun.menu(main, "Friends");
         assertNotNull(JobRun.await(main, "Emil Strand", 3000));
 
         main = start("boris@example.org", "owl-day");
@@ -126,8 +124,7 @@ public class FriendsJobsTest {
     @Test
     public void aFriendIsRemovedFromTheProfileAndAskedAgain() throws Exception {
         MainActivity main = start("anna@example.org", "owl-night");
-        main.findViewById(R.id.tab_menu).performClick();
-        JobRun.tap(JobRun.await(main, "Friends", 3000));
+        JobRun.menu(main, "Friends");
         JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
         Activity profile = JobRun.next(main);
         JobRun.await(profile, "Lakeside", 3000);

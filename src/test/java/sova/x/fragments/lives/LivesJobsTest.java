@@ -25,9 +25,7 @@ public class LivesJobsTest {
     public void livesListOpensThePlayer() throws Exception {
         TestViews.openClickLock();
         MainActivity main = JobRun.signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        JobRun.idle(1000);
-        JobRun.tap(JobRun.await(main, "Live", 3000));
+        JobRun.menu(main, "Live");
         assertNotNull(JobRun.await(main, "Moonrise over the mill", 3000));
         assertNotNull(JobRun.await(main, "Owls at the lake", 100));
 

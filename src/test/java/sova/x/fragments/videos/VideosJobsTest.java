@@ -9,6 +9,7 @@ import static sova.x.JobRun.await;
 import static sova.x.JobRun.drainStarted;
 import static sova.x.JobRun.find;
 import static sova.x.JobRun.idle;
+import static sova.x.JobRun.menu;
 import static sova.x.JobRun.next;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
@@ -48,9 +49,7 @@ public class VideosJobsTest {
     @Test
     public void aTappedVideoPlaysAndPauses() throws Exception {
         MainActivity main = signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Videos", 3000));
+        menu(main, "Videos");
         for (String title : new String[]{"Owl at the window", "The old mill"}) {
             Activity player = open(main, title);
             assertEquals(title, ((VideoFile) player.getIntent().getParcelableExtra("file")).title);
@@ -90,9 +89,7 @@ public class VideosJobsTest {
     @Test
     public void aVideoGoesIntoAlbums() throws Exception {
         MainActivity main = signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Videos", 3000));
+        menu(main, "Videos");
         Activity player = open(main, "The old mill");
         Dialog albums = albumsDialog(player);
         tap(find(albums.getWindow().getDecorView(), "Birds"));
@@ -124,9 +121,7 @@ public class VideosJobsTest {
     @Test
     public void anEmptyAlbumSaysSo() throws Exception {
         MainActivity main = signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Videos", 3000));
+        menu(main, "Videos");
         tap(await(main, "Albums", 3000));
         for (String album : new String[]{"Old places", "Birds"}) {
             drainStarted(main);
@@ -140,9 +135,7 @@ public class VideosJobsTest {
     @Test
     public void noAlbumsSaySo() throws Exception {
         MainActivity main = signIn("boris@example.org", "owl-day");
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Videos", 3000));
+        menu(main, "Videos");
         TestViews.tab(main, "Albums");
         assertNotNull(await(main, main.getString(R.string.no_video_albums), 3000));
     }
@@ -164,9 +157,7 @@ public class VideosJobsTest {
     @Test
     public void aTaggedVideoIsAddedFromThePlayer() throws Exception {
         MainActivity main = signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
-        tap(await(main, "Videos", 3000));
+        menu(main, "Videos");
         tap(await(main, "Tagged", 3000));
         drainStarted(main);
         tap(await(main, "Lake at dawn", 3000));

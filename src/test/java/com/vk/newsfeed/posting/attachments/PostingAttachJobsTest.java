@@ -68,9 +68,7 @@ public class PostingAttachJobsTest {
     private static Activity openEditor() throws Exception {
         TestViews.openClickLock();
         MainActivity main = JobRun.signIn();
-        main.findViewById(R.id.tab_menu).performClick();
-        JobRun.idle(500);
-        JobRun.tap(JobRun.await(main, "Anna Lind", 3000));
+        JobRun.menu(main, "Anna Lind");
         // the own profile opens in the main screen (or a screen of its own)
         Activity profile = JobRun.nextWith("Profile");
         profile = profile != null ? profile : main;
