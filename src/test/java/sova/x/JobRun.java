@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,6 +51,11 @@ public final class JobRun {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        return signInForm(login, password);
+    }
+
+    /** Signs in on the sign-in screen that the main screen (main) opened, as the user does, and comes back to the main screen. */
+    public static MainActivity signInForm(String login, String password) throws Exception {
         ShadowActivity.IntentForResult signIn = shadowOf(main.get()).getNextStartedActivityForResult();
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn.intent).setup().get();
         ((EditText) auth.findViewById(R.id.auth_login)).setText(login);
@@ -97,22 +103,19 @@ public final class JobRun {
 
     /** The activity of that class that was started last, set up as the system would show it (others started before are passed over). */
     public static <T extends Activity> T nextOf(Class<T> cls) throws Exception {
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                T activity = Robolectric.buildActivity(cls, next).setup().get();
-                idle(500);
-                return activity;
-            }
-        }
-        return null;
+        return cls.cast(nextWhere(next -> next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())));
     }
 
     /** The started screen whose extras name the fragment, set up as the system would show it (others started before are passed over). */
     public static Activity nextWith(String fragment) throws Exception {
+        return nextWhere(next -> String.valueOf(next.getExtras()).contains(fragment));
+    }
+
+    /** The first started screen whose intent matches, set up as the system would show it (others started before are passed over). */
+    private static Activity nextWhere(java.util.function.Predicate<Intent> matches) throws Exception {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (String.valueOf(next.getExtras()).contains(fragment)) {
+            if (matches.test(next)) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 Activity activity = Robolectric.buildActivity(cls, next).setup().get();
@@ -135,10 +138,22 @@ public final class JobRun {
 
     /** Lays the window out at 480x800 and waits (ms at most) until a shown TextView has the text; returns it or null. */
     public static TextView await(Activity a, String text, int ms) throws Exception {
-        View root = a.getWindow().getDecorView();
+        return await(a.getWindow().getDecorView(), false, ms, text);
+    }
+
+    /**
+     * Lays the window that holds the view out at 480x800 and waits (ms at most) until shown TextViews in the view have all the texts (each whole, or
+     * within its text); returns the last text's or null.
+     */
+    public static TextView await(View in, boolean whole, int ms, String... texts) throws Exception {
         for (int i = 0; i < Math.max(1, ms / 50); i++) {
-            layout(root);
-            TextView t = find(root, text);
+            layout(in.getRootView());
+            TextView t = null;
+            for (String text : texts) {
+                if ((t = find(in, text, whole)) == null) {
+                    break;
+                }
+            }
             if (t != null) {
                 return t;
             }
@@ -186,12 +201,34 @@ public final class JobRun {
         idle(300);
     }
 
+    /** Opens the menu tab, as the user taps it. */
+    public static void menu(MainActivity main) throws Exception {
+        // the tab bar makes its items when it is laid out
+        await(main, "", 100);
+        // the guarded clicks' lock may still hold another test's click
+        TestViews.openClickLock();
+        main.findViewById(R.id.tab_menu).performClick();
+        idle(500);
+    }
+
+    /** Opens the menu tab and taps its row with the text. */
+    public static void menu(MainActivity main, String row) throws Exception {
+        menu(main);
+        // rows below the screen's end come into view as the user scrolls the menu
+        RecyclerView list = main.findViewById(R.id.recycle);
+        TextView view = await(main, row, 3000);
+        for (int i = 0; view == null && i < 5; i++) {
+            list.scrollBy(0, 400);
+            view = await(main, row, 500);
+        }
+        tap(view);
+        idle(500);
+    }
+
     /** Opens Night owls from the menu's communities (what was started before is passed over); its page, once it shows the name. */
     public static Activity community(MainActivity main) throws Exception {
         drainStarted(main);
-        TestViews.openClickLock();
-        tap(main.findViewById(R.id.tab_menu));
-        tap(await(main, "Communities", 3000));
+        menu(main, "Communities");
         tap(await(main, "Night owls", 3000));
         Activity community = next(main);
         await(community, "Night owls", 3000);

@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -77,9 +76,7 @@ public class ShellJobsTest {
         for (int i = 0; i < 60 && !AuthSession.getCurrent().isVkAppsEnabled(); i++) {
             idle(50);
         }
-        TestViews.openClickLock();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
+        JobRun.menu(main);
         return main;
     }
 
@@ -119,27 +116,14 @@ public class ShellJobsTest {
 
     /** Settings, Log out, and the sign-in screen of the new start as another user; the new main screen. */
     private static MainActivity signOutAndIn(MainActivity main, String login, String password) throws Exception {
-        TestViews.openClickLock();
-        main.findViewById(R.id.tab_menu).performClick();
-        idle(500);
+        JobRun.menu(main);
         settings(main);
         TestViews.touch(await(main, "Log out", 3000));
         JobRun.main.newIntent(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isFinishing());
         JobRun.main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        MainActivity launcher = JobRun.main.get();
-        ShadowActivity.IntentForResult signIn = shadowOf(launcher).getNextStartedActivityForResult();
-        assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, signIn.intent).setup().get();
-        ((EditText) auth.findViewById(R.id.auth_login)).setText(login);
-        ((EditText) auth.findViewById(R.id.auth_password)).setText(password);
-        auth.findViewById(R.id.auth_sign_in).performClick();
-        for (int i = 0; i < 100 && !auth.isFinishing(); i++) {
-            idle(50);
-        }
-        shadowOf(launcher).receiveResult(signIn.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        JobRun.main.pause().resume();
-        return launcher;
+        assertEquals(AuthActivity.class.getName(), shadowOf(JobRun.main.get()).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        return JobRun.signInForm(login, password);
     }
 
     /** The community's story, opened from a link, is reported seen for the signed-in user. */
@@ -191,8 +175,7 @@ public class ShellJobsTest {
         assertNotNull(await(main, "Meeting on Friday", 3000));
         // not Anna's unread count on the menu's row, nor her conversations ("Clara Berg"); the story she saw is reported
         // for him
-        TestViews.openClickLock();
-        main.findViewById(R.id.tab_menu).performClick();
+        JobRun.menu(main);
         assertFalse(((View) await(main, "Messages", 3000).getParent()).findViewById(R.id.counter).isShown());
         messagesShow(main, "Anna Lind", "Clara Berg");
         assertTrue(storyReportedSeen());

@@ -62,12 +62,17 @@ public final class TestViews {
 
     /** The first view of that type in the view's tree (depth first), or null. */
     public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+        return find(view, type, false);
+    }
+
+    /** The first view of that type in the view's tree (depth first), of the shown ones only if asked, or null. */
+    public static <T extends View> T find(View view, Class<T> type, boolean shown) {
+        if (type.isInstance(view) && (!shown || view.isShown())) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                T found = find(((ViewGroup) view).getChildAt(i), type, shown);
                 if (found != null) {
                     return found;
                 }
@@ -191,16 +196,7 @@ public final class TestViews {
 
     /** Runs the main looper (laying the window out) until the activity shows every text, at most 5 s; says whether it does. */
     public static boolean await(Activity activity, String... texts) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        for (int i = 0; i < 100; i++) {
-            JobRun.layout(root);
-            boolean all = true;
-            for (String text : texts) all &= JobRun.find(root, text, true) != null;
-            if (all) return true;
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return false;
+        return JobRun.await(activity.getWindow().getDecorView(), true, 5000, texts) != null;
     }
 
     /**

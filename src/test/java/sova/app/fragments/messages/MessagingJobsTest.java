@@ -177,7 +177,7 @@ public class MessagingJobsTest {
         layout(menu);
         tap(find(menu, "Attachments"));
         Activity attachments = next(chat);
-        TabLayout tabs = tabs(attachments.getWindow().getDecorView());
+        TabLayout tabs = TestViews.find(attachments.getWindow().getDecorView(), TabLayout.class);
         tabs.getTabAt(2).select();
         assertNotNull(await(attachments, "Mill plan.txt", 5000));
         tabs.getTabAt(3).select();
@@ -261,13 +261,13 @@ public class MessagingJobsTest {
     @Test
     public void pinAndUnpinAChatMessage() throws Exception {
         Activity chat = openChat(openMessages(), "Owl club");
-        tap(awaitIn(chat.findViewById(R.id.messages_list_container), chat, "I bring the lantern.", 5000));
+        tap(await(chat.findViewById(R.id.messages_list_container), false, 5000, "I bring the lantern."));
         pick("Pin");
         button(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(await(chat, "pinned a message", 5000));
         assertEquals("I bring the lantern.", conversation("boris@example.org", "owl-day", CHAT)
                 .getJSONObject("chat_settings").getJSONObject("pinned_message").getString("text"));
-        tap(awaitIn(chat.findViewById(R.id.messages_list_container), chat, "I bring the lantern.", 5000));
+        tap(await(chat.findViewById(R.id.messages_list_container), false, 5000, "I bring the lantern."));
         pick("Unpin");
         button(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(await(chat, "unpinned", 5000));
@@ -326,24 +326,14 @@ public class MessagingJobsTest {
         com.vk.core.view.ModernSearchView field = main.findViewById(R.id.vkim_search);
         View overlay = (View) field.getParent().getParent();
         field.setQuery("owl");
-        assertNotNull(awaitIn(overlay, "Owl club"));
+        assertNotNull(await(overlay, false, 5000, "Owl club"));
         ((android.support.design.widget.TabLayout) main.findViewById(R.id.vkim_tabs)).getTabAt(1).select();
         field.setQuery("lantern");
-        TextView hit = awaitIn(overlay, "I bring the lantern.");
+        TextView hit = await(overlay, false, 5000, "I bring the lantern.");
         assertNotNull(hit);
         assertNull(find(overlay, "Meeting at the old mill"));
         tap(hit);
         assertNotNull(await(next(main), "Meeting at the old mill at eight.", 5000));
-    }
-
-    private static TabLayout tabs(View view) {
-        for (int i = 0; view instanceof ViewGroup && !(view instanceof TabLayout) && i < ((ViewGroup) view).getChildCount(); i++) {
-            TabLayout t = tabs(((ViewGroup) view).getChildAt(i));
-            if (t != null) {
-                return t;
-            }
-        }
-        return view instanceof TabLayout ? (TabLayout) view : null;
     }
 
     private static java.util.List<View> searchBars(View view, java.util.List<View> out) {
@@ -354,18 +344,6 @@ public class MessagingJobsTest {
             searchBars(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static TextView awaitIn(View overlay, String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            layout(overlay.getRootView());
-            TextView t = find(overlay, text);
-            if (t != null) {
-                return t;
-            }
-            idle(50);
-        }
-        return null;
     }
 
     private static MainActivity openMessages() throws Exception {
@@ -401,18 +379,6 @@ public class MessagingJobsTest {
         to.getFragmentManager().findFragmentById(R.id.fragment_wrapper)
                 .onActivityResult(requestCode & 0xffff, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle(1000);
-    }
-
-    private static TextView awaitIn(View in, Activity a, String text, int ms) throws Exception {
-        for (int i = 0; i < ms / 50; i++) {
-            layout(a.getWindow().getDecorView());
-            TextView t = find(in, text);
-            if (t != null) {
-                return t;
-            }
-            idle(50);
-        }
-        return null;
     }
 
     /** Taps the item with the text in the latest dialog (a list, or the dialog's own view). */
