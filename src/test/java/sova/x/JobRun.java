@@ -235,6 +235,24 @@ public final class JobRun {
         return community;
     }
 
+    /** Scrolls the main screen's news through; whether the posts (a part of each text) all show there, in that order. */
+    public static boolean newsInOrder(MainActivity main, String... posts) {
+        RecyclerView news = TestViews.findList(main.findViewById(R.id.fragment_wrapper));
+        String shown = "";
+        for (int i = 0; i < 10; i++, news.scrollBy(0, 300)) {
+            layout(main.getWindow().getDecorView());
+            shown += TestViews.texts(news);
+        }
+        int at = -1;
+        for (String post : posts) {
+            if (shown.indexOf(post) <= at) {
+                return false;
+            }
+            at = shown.indexOf(post);
+        }
+        return true;
+    }
+
     /** A method of the web API called as another user of the stand-in's data (another device). */
     public static String call(String login, String password, String method, String form) throws Exception {
         String base = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("apiHost", null);

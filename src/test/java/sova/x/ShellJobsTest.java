@@ -269,17 +269,7 @@ public class ShellJobsTest {
         // she joined the community
         assertNotNull(Groups.getById(1));
         // and her news loads again: its posts come among hers, in date order
-        RecyclerView news = TestViews.findList(main.findViewById(R.id.fragment_wrapper));
-        String shown = "";
-        for (int i = 0; i < 10; i++, news.scrollBy(0, 300)) {
-            JobRun.layout(main.getWindow().getDecorView());
-            shown += TestViews.texts(news);
-        }
-        int at = -1;
-        for (String post : new String[]{"Tea is ready.", "Meeting on Friday", "Dawn and dusk", "Vote for Friday", "Tea for Friday."}) {
-            assertTrue(post + " in " + shown, shown.indexOf(post) > at);
-            at = shown.indexOf(post);
-        }
+        assertTrue(JobRun.newsInOrder(main, "Tea is ready.", "Meeting on Friday", "Dawn and dusk", "Vote for Friday", "Tea for Friday."));
     }
 
     @Test

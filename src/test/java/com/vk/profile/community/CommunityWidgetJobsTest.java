@@ -1,7 +1,6 @@
 package com.vk.profile.community;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -57,17 +56,7 @@ public class CommunityWidgetJobsTest {
         community.finish();
         // the news loads again: both of its posts come back, in date order
         TestViews.touch(tabs.findViewById(R.id.menu_newsfeed));
-        RecyclerView news = TestViews.findList(m.findViewById(R.id.fragment_wrapper));
-        String shown = "";
-        for (int i = 0; i < 10; i++, news.scrollBy(0, 300)) {
-            JobRun.layout(m.getWindow().getDecorView());
-            shown += TestViews.texts(news);
-        }
-        int at = -1;
-        for (String post : new String[]{"Tea is ready.", "Meeting on Friday", "First light", "Dawn and dusk", "Vote for Friday", "Tea for Friday."}) {
-            assertTrue(post + " in " + shown, shown.indexOf(post) > at);
-            at = shown.indexOf(post);
-        }
+        assertTrue(JobRun.newsInOrder(m, "Tea is ready.", "Meeting on Friday", "First light", "Dawn and dusk", "Vote for Friday", "Tea for Friday."));
     }
 
     /** Opens the header's menu ("You are a member") and picks the item whose title starts with the text; the item or null. */
