@@ -58,7 +58,7 @@ import sova.x.TestVKApplication;
 public class SuggestionsJobsTest {
 
     /** Signs in and opens the friends search from the search screen; its controller (the system pauses it later). */
-    static ActivityController<? extends Activity> friendsSearch(String login, String password) throws Exception {
+    public static ActivityController<? extends Activity> friendsSearch(String login, String password) throws Exception {
         MainActivity main = JobRun.signIn(login, password);
         main.findViewById(R.id.menu_search).performClick();
         JobRun.idle(500);

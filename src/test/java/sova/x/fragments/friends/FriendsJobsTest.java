@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import com.vk.friends.recommendations.SuggestionsJobsTest;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,21 +116,13 @@ public class FriendsJobsTest {
     @Test
     public void aRecommendedUserIsAddedAndTheNewOnesViewed() throws Exception {
         // Anna (a badge on her menu) has none recommended: the screen marks her new ones viewed, a later count of them reads 0
-        MainActivity main = start("anna@example.org", "owl-night");
-        main.findViewById(R.id.menu_search).performClick();
-        JobRun.idle(500);
-        JobRun.tap(main.findViewById(R.id.iv_friends_search));
-        Activity recommendations = JobRun.next(main);
+        Activity recommendations = SuggestionsJobsTest.friendsSearch("anna@example.org", "owl-night").get();
         assertNotNull(JobRun.await(recommendations, "Import friends", 3000));
         JobRun.idle(500);
         assertEquals(0, new JSONObject(JobRun.call("anna@example.org", "owl-night", "execute.getCountersAndInfo", ""))
                 .getJSONObject("response").optInt("friends_recommendations", -1));
 
-        main = start("clara@example.org", "owl-dawn");
-        main.findViewById(R.id.menu_search).performClick();
-        JobRun.idle(500);
-        JobRun.tap(main.findViewById(R.id.iv_friends_search));
-        recommendations = JobRun.next(main);
+        recommendations = SuggestionsJobsTest.friendsSearch("clara@example.org", "owl-dawn").get();
         JobRun.await(recommendations, "Boris Holm", 3000);
         JobRun.tap(recommendations.findViewById(R.id.positive));
         assertNotNull(JobRun.await(recommendations, recommendations.getString(R.string.friend_request_added), 3000));
