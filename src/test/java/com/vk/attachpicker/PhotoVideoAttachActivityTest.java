@@ -1,6 +1,5 @@
 package com.vk.attachpicker;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
+import sova.x.JobRun;
 import sova.x.R;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +39,7 @@ public class PhotoVideoAttachActivityTest {
     public void pickerShowsGalleryAndReturnsChoice() {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.appContext = app;
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JobRun.grantStorage();
         Intent intent = new Intent(app, PhotoVideoAttachActivity.class)
                 .putExtra("single_mode", true)
                 .putExtra("media_type", 111)

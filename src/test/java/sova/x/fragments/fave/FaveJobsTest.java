@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +44,13 @@ public class FaveJobsTest {
     public void theProfileMenuBlocksAndUnblocks() throws Exception {
         MainActivity main = FriendsJobsTest.start("anna@example.org", "owl-night");
         Activity profile = borisProfile(main);
-        TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().performIdentifierAction(R.id.block, 0);
+        Menu menu = TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu();
+        menu.performIdentifierAction(R.id.block, 0);
         JobRun.idle(1000);
-        assertEquals(profile.getString(R.string.profile_unblock),
-                TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().findItem(R.id.block).getTitle().toString());
-        TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().performIdentifierAction(R.id.block, 0);
+        assertEquals(profile.getString(R.string.profile_unblock), menu.findItem(R.id.block).getTitle().toString());
+        menu.performIdentifierAction(R.id.block, 0);
         JobRun.idle(1000);
-        assertEquals(profile.getString(R.string.profile_block),
-                TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().findItem(R.id.block).getTitle().toString());
+        assertEquals(profile.getString(R.string.profile_block), menu.findItem(R.id.block).getTitle().toString());
     }
 
     private static Activity borisProfile(MainActivity main) throws Exception {
