@@ -235,7 +235,7 @@ public final class JobRun {
         return community;
     }
 
-    /** Scrolls the main screen's news through; whether the posts (a part of each text) all show there, in that order. */
+    /** Scrolls the main screen's news through, and back to its top; whether the posts (a part of each text) all show there, in that order. */
     public static boolean newsInOrder(MainActivity main, String... posts) {
         RecyclerView news = TestViews.findList(main.findViewById(R.id.fragment_wrapper));
         String shown = "";
@@ -243,6 +243,7 @@ public final class JobRun {
             layout(main.getWindow().getDecorView());
             shown += TestViews.texts(news);
         }
+        news.scrollToPosition(0);
         int at = -1;
         for (String post : posts) {
             if (shown.indexOf(post) <= at) {

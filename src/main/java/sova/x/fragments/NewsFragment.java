@@ -94,7 +94,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
             storiesAdapter.notifyDataSetChanged();
         }
     };
-    /** The user's sources changed (pages joined in the suggestions, a community's news shown again): the first page loads anew. */
+    /** The user's sources changed (pages joined in the suggestions, a community's news shown or hidden): the first page loads anew. */
     private final BroadcastReceiver reloadFeed = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -1105,13 +1105,15 @@ open class CommunityFragment : BaseProfileFragment() {
         (if (hide) AddBanRequest(groupId, null, null) else DeleteBanRequest(groupId)).setCallback(object : ApiCallback<Any>() {
             override fun success() {
                 profile?.isHiddenFromFeed = hide
+                // A shown news loads its first page anew on RELOAD_FEED. A news opened later shows the
+                // kept feed, so the hidden community's posts leave it, and it is emptied when they come
+                // back, so that news loads its first page too.
                 if (hide) {
                     FeedCache.removeEntries(groupId, 0)
                 } else {
-                    // the kept feed lacks the community's posts: a news opened later loads its first page anew, a shown one on RELOAD_FEED
                     FeedCache.saveEntries(emptyList())
-                    activity?.sendBroadcast(Intent("com.vkontakte.android.RELOAD_FEED"), "sova.x.permission.ACCESS_DATA")
                 }
+                activity?.sendBroadcast(Intent("com.vkontakte.android.RELOAD_FEED"), "sova.x.permission.ACCESS_DATA")
             }
         }).wrapProgress(activity).exec()
     }

@@ -3,7 +3,9 @@ package com.vk.profile.community;
 import android.app.Activity;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import sova.x.TestVKApplication;
 import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A community's profile, opened from the menu's communities: its header spans the page, its widget shows, its news hidden
- * from its menu stay hidden, on the page and in the news, and all come back to the news when shown again.
+ * from its menu stay hidden, on the page and in the news, and all come back to the news when shown again; hidden from a page
+ * opened over the news, they leave it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
@@ -57,6 +61,19 @@ public class CommunityWidgetJobsTest {
         // the news loads again: both of its posts come back, in date order
         TestViews.touch(tabs.findViewById(R.id.menu_newsfeed));
         assertTrue(JobRun.newsInOrder(m, "Tea is ready.", "Meeting on Friday", "First light", "Dawn and dusk", "Vote for Friday", "Tea for Friday."));
+        // hidden from the page that a post's header opens over the shown news: its posts leave that news, with no pull
+        TextView meeting = JobRun.await(m, "Meeting on Friday", 1000);
+        ViewGroup news = (ViewGroup) meeting.getParent();
+        JobRun.drainStarted(m);
+        JobRun.tap(JobRun.find(news.getChildAt(news.indexOfChild(meeting) - 1), "Night owls"));
+        community = JobRun.next(m);
+        JobRun.await(community, "Our walks", 4000);
+        choose(community, "Hide news");
+        community.onBackPressed();
+        JobRun.idle(1000);
+        assertTrue(JobRun.newsInOrder(m, "Tea is ready.", "First light", "Dawn and dusk", "Tea for Friday."));
+        assertFalse(JobRun.newsInOrder(m, "Meeting on Friday"));
+        assertFalse(JobRun.newsInOrder(m, "Vote for Friday"));
     }
 
     /** Opens the header's menu ("You are a member") and picks the item whose title starts with the text; the item or null. */
