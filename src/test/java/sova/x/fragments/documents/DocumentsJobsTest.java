@@ -85,7 +85,6 @@ public class DocumentsJobsTest {
 
     /** Signs in and opens the documents from the menu tab. */
     private static MainActivity documents() throws Exception {
-        TestViews.openClickLock();
         MainActivity main = JobRun.signIn();
         JobRun.menu(main, "Documents");
         assertNotNull(JobRun.await(main, "Tea recipes.pdf", 3000));

@@ -11,7 +11,6 @@ import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
-import sova.x.TestViews;
 import sova.x.live.LivePlayerActivity;
 
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +22,6 @@ public class LivesJobsTest {
 
     @Test
     public void livesListOpensThePlayer() throws Exception {
-        TestViews.openClickLock();
         MainActivity main = JobRun.signIn();
         JobRun.menu(main, "Live");
         assertNotNull(JobRun.await(main, "Moonrise over the mill", 3000));
