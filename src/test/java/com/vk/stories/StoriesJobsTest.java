@@ -281,10 +281,7 @@ public class StoriesJobsTest {
         ((View) JobRun.await(main, "Story", 100).getParent()).findViewById(R.id.click_handler).performClick();
         JobRun.idle(300);
         View mine = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        for (int i = 0; i < 40 && JobRun.find(mine, "Boris\nHolm") == null; i++) {
-            JobRun.idle(100);
-        }
-        assertTrue(JobRun.find(mine, "Boris\nHolm").getParent() instanceof StoryParentView);
+        assertTrue(JobRun.await(mine, false, 4000, "Boris\nHolm").getParent() instanceof StoryParentView);
     }
 
     /** Holding the shutter records a clip through the camera's recorder until it is let go. */

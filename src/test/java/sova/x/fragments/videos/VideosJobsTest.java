@@ -148,9 +148,7 @@ public class VideosJobsTest {
         tap(player.findViewById(R.id.toolbar).findViewById(R.id.more));
         tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add to album"));
         Dialog albums = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 60 && find(albums.getWindow().getDecorView(), "Old places") == null; i++) {
-            idle(50);
-        }
+        await(albums.getWindow().getDecorView(), false, 3000, "Old places");
         return albums;
     }
 
