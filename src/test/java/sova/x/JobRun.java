@@ -215,14 +215,32 @@ public final class JobRun {
     public static void menu(MainActivity main, String row) throws Exception {
         menu(main);
         // rows below the screen's end come into view as the user scrolls the menu
-        RecyclerView list = main.findViewById(R.id.recycle);
-        TextView view = await(main, row, 3000);
-        for (int i = 0; view == null && i < 5; i++) {
-            list.scrollBy(0, 400);
-            view = await(main, row, 500);
-        }
-        tap(view);
+        tap(scrollTo(main.findViewById(R.id.recycle), row, 3000, 400, 5));
         idle(500);
+    }
+
+    /**
+     * Scrolls the list down as the user does, step pixels at a time (tries at most), until a shown TextView of its window has the text, looked for
+     * first for ms (while the list loads), then for a tenth of a second after each step; returns it or null.
+     */
+    public static TextView scrollTo(View list, String text, int ms, int step, int tries) throws Exception {
+        TextView view = await(list.getRootView(), false, ms, text);
+        for (int i = 0; view == null && i < tries; i++) {
+            list.scrollBy(0, step);
+            view = await(list.getRootView(), false, 100, text);
+        }
+        return view;
+    }
+
+    /** Waits (ms at most) until no shown view of the activity has the text; true when it is gone. */
+    public static boolean gone(Activity a, String text, int ms) throws Exception {
+        for (int i = 0; i < ms / 100; i++) {
+            if (await(a, text, 50) == null) {
+                return true;
+            }
+            idle(50);
+        }
+        return await(a, text, 50) == null;
     }
 
     /** Opens Night owls from the menu's communities (what was started before is passed over); its page, once it shows the name. */

@@ -66,7 +66,7 @@ public class NotificationsJobsTest {
         assertTrue(off.getBottom() <= JobRun.await(settings, "Notifications are off for", 100).getTop());
         assertEquals(Color.WHITE, ((ColorDrawable) ((View) off.getParent().getParent().getParent()).getBackground().getCurrent()).getColor());
         TestViews.touch(off);
-        assertTrue(FriendsJobsTest.gone(settings, "Turn off", 3000));
+        assertTrue(JobRun.gone(settings, "Turn off", 3000));
         JobRun.tap(JobRun.await(settings, "Likes", 5000));
         Activity likes = FriendsJobsTest.opened(settings, 3000);
         JobRun.tap(JobRun.await(likes, "From friends", 5000));
@@ -78,7 +78,7 @@ public class NotificationsJobsTest {
         Activity ignored = FriendsJobsTest.opened(settings, 3000);
         JobRun.await(ignored, "Clara Berg", 5000);
         JobRun.tap(ignored.findViewById(R.id.action));
-        assertTrue(FriendsJobsTest.gone(ignored, "Clara Berg", 5000));
+        assertTrue(JobRun.gone(ignored, "Clara Berg", 5000));
         JobRun.tap(JobRun.await(settings, "New posts", 3000));
         Activity posts = FriendsJobsTest.opened(settings, 3000);
         assertNotNull(JobRun.await(posts, "Boris Holm", 5000));

@@ -60,11 +60,7 @@ public class PollJobsTest {
         list.scrollToPosition(0);
         JobRun.await(main, "Tea is ready", 3000);
         // the news loads its further pages while it is scrolled: down until the poll shows (10 s at most)
-        TextView found = null;
-        for (int i = 0; i < 100 && (found = JobRun.await(main, question, 100)) == null; i++) {
-            list.scrollBy(0, 300);
-        }
-        View row = found;
+        View row = JobRun.scrollTo(list, question, 100, 300, 100);
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }

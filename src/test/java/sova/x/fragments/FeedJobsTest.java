@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.drainStarted;
+import static sova.x.JobRun.gone;
 import static sova.x.JobRun.grantStorage;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.layout;
 import static sova.x.JobRun.menu;
 import static sova.x.JobRun.next;
+import static sova.x.JobRun.scrollTo;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
@@ -97,18 +99,12 @@ public class FeedJobsTest {
         choose(menuOf(main, "Night owls"), "Hide this post");
         assertNull(await(main, "Meeting on Friday", 500));
         choose(menuOf(main, "Clara Berg"), "Hide news from Clara Berg");
-        for (int i = 0; i < 40 && await(main, "Tea is ready", 50) != null; i++) {
-            idle(50);
-        }
-        assertNull(await(main, "Tea is ready", 50));
+        assertTrue(gone(main, "Tea is ready", 2000));
         assertNotNull(await(main, "First light", 50));
         // her own post, deleted (wall.delete), leaves the feed
         postText(main, "Dawn and dusk");
         choose(menuOf(main, "Anna Lind"), "Delete");
-        for (int i = 0; i < 40 && await(main, "Dawn and dusk", 50) != null; i++) {
-            idle(50);
-        }
-        assertNull(await(main, "Dawn and dusk", 50));
+        assertTrue(gone(main, "Dawn and dusk", 2000));
         // the news tab opened again shows the kept feed (FeedCache) at once: without her posts or the deleted one, and no "New posts" brings them
         View tabs = (View) main.findViewById(R.id.tab_menu).getParent();
         TestViews.touch(tabs.findViewById(R.id.tab_menu));
@@ -177,11 +173,7 @@ public class FeedJobsTest {
         while (!(page instanceof RecyclerView)) {
             page = (View) page.getParent();
         }
-        TextView row = null;
-        for (int i = 0; i < 40 && row == null; i++) {
-            page.scrollBy(0, 100);
-            row = await(community, "Where we meet", 50);
-        }
+        TextView row = scrollTo(page, "Where we meet", 50, 100, 40);
         // the row whole in the window, where a finger reaches it
         page.scrollBy(0, 300);
         idle(100);
@@ -316,10 +308,7 @@ public class FeedJobsTest {
         Activity editor = next(main);
         assertEquals("From the tower tonight: ", ((EditText) editor.findViewById(R.id.posting_edit_text)).getText().toString());
         main.findViewById(R.id.publish_suggest_close_image).performClick();
-        for (int i = 0; i < 40 && await(main, "Share the view from the tower", 50) != null; i++) {
-            idle(50);
-        }
-        assertNull(await(main, "Share the view from the tower", 50));
+        assertTrue(gone(main, "Share the view from the tower", 2000));
         // the next first page brings it no more (internal.closeSituationalSuggest was stored)
         ((PostListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).reload();
         assertNotNull(await(main, "Tea is ready", 3000));

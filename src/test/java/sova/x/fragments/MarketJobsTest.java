@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.next;
+import static sova.x.JobRun.scrollTo;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,7 +39,9 @@ public class MarketJobsTest {
     @Test
     public void aCommunitysItemIsLikedOpensItsAlbumAndWritesToTheSeller() throws Exception {
         Activity community = JobRun.community(signIn());
-        tap(scrollTo(community, "Owl mug"));
+        TextView mug = scrollTo(TestViews.findList(community.getWindow().getDecorView()), "Owl mug", 2000, 300, 8);
+        assertNotNull(mug);
+        tap(mug);
         Activity item = next(community);
         // the friends who like it, from likes.getList
         assertNotNull(await(item, "Liked by Boris Holm", 3000));
@@ -57,7 +59,9 @@ public class MarketJobsTest {
         Intent chat = shadowOf(item).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 
-        tap(scrollTo(item, "Night things"));
+        TextView things = scrollTo(TestViews.findList(item.getWindow().getDecorView()), "Night things", 2000, 300, 8);
+        assertNotNull(things);
+        tap(things);
         Activity album = next(item);
         assertNotNull(await(album, "Star map poster", 3000));
         assertNotNull(await(album, "Owl mug", 1000));
@@ -66,7 +70,8 @@ public class MarketJobsTest {
     @Test
     public void aCommunitysShowAllOfItsProductsListsItsMarket() throws Exception {
         Activity community = JobRun.community(signIn());
-        View title = scrollTo(community, "Products");
+        View title = scrollTo(TestViews.findList(community.getWindow().getDecorView()), "Products", 2000, 300, 8);
+        assertNotNull(title);
         // the block's button, on the title's line right of it: its link vk.com/market-1 opens the community's market
         View button = await(community, "Show all", 1000);
         assertTrue(button.getLeft() >= title.getRight() && button.getTop() < title.getBottom() && title.getTop() < button.getBottom());
@@ -74,17 +79,5 @@ public class MarketJobsTest {
         Activity market = next(community);
         assertNotNull(await(market, "Owl mug", 3000));
         assertNotNull(await(market, "Star map poster", 1000));
-    }
-
-    /** The row with the text, the screen's list scrolled down to it as the user does. */
-    private static View scrollTo(Activity a, String text) throws Exception {
-        RecyclerView list = TestViews.findList(a.getWindow().getDecorView());
-        TextView view = await(a, text, 2000);
-        for (int i = 0; view == null && i < 8; i++) {
-            list.scrollBy(0, 300);
-            view = await(a, text, 300);
-        }
-        assertNotNull(text, view);
-        return view;
     }
 }

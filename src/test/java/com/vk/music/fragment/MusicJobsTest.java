@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.find;
+import static sova.x.JobRun.gone;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.menu;
 import static sova.x.JobRun.next;
@@ -99,10 +100,7 @@ public class MusicJobsTest {
         assertNotNull(await(search, "Morning", 3000));
         assertNull(find(search.getWindow().getDecorView(), "Night Flight"));
         search(search, "zzzz");
-        for (int i = 0; i < 40 && find(search.getWindow().getDecorView(), "Morning") != null; i++) {
-            idle(50);
-        }
-        assertNull(find(search.getWindow().getDecorView(), "Morning"));
+        assertTrue(gone(search, "Morning", 2000));
     }
 
     @Test

@@ -51,17 +51,6 @@ public class FriendsJobsTest {
         return next;
     }
 
-    /** Waits (ms at most) until no shown view of the activity has the text; true when it is gone. */
-    public static boolean gone(Activity a, String text, int ms) throws Exception {
-        for (int i = 0; i < ms / 100; i++) {
-            if (JobRun.await(a, text, 50) == null) {
-                return true;
-            }
-            JobRun.idle(50);
-        }
-        return JobRun.await(a, text, 50) == null;
-    }
-
     @Test
     public void aFriendsRowOpensTheProfileWithItsInfo() throws Exception {
         MainActivity main = start("anna@example.org", "owl-night");
