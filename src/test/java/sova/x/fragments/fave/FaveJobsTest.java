@@ -30,7 +30,7 @@ public class FaveJobsTest {
     @Test
     public void aUserBookmarkedOnTheProfileIsListedAndOpens() throws Exception {
         MainActivity main = FriendsJobsTest.start("anna@example.org", "owl-night");
-        Activity profile = borisProfile(main);
+        Activity profile = FriendsJobsTest.borisProfile(main);
         TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu().performIdentifierAction(R.id.favorites, 0);
         JobRun.idle(1000);
         profile.finish();
@@ -43,7 +43,7 @@ public class FaveJobsTest {
     @Test
     public void theProfileMenuBlocksAndUnblocks() throws Exception {
         MainActivity main = FriendsJobsTest.start("anna@example.org", "owl-night");
-        Activity profile = borisProfile(main);
+        Activity profile = FriendsJobsTest.borisProfile(main);
         Menu menu = TestViews.find(profile.getWindow().getDecorView(), Toolbar.class, true).getMenu();
         menu.performIdentifierAction(R.id.block, 0);
         JobRun.idle(1000);
@@ -51,13 +51,5 @@ public class FaveJobsTest {
         menu.performIdentifierAction(R.id.block, 0);
         JobRun.idle(1000);
         assertEquals(profile.getString(R.string.profile_block), menu.findItem(R.id.block).getTitle().toString());
-    }
-
-    private static Activity borisProfile(MainActivity main) throws Exception {
-        JobRun.menu(main, "Friends");
-        JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
-        Activity profile = JobRun.next(main);
-        JobRun.await(profile, "Lakeside", 3000);
-        return profile;
     }
 }

@@ -51,12 +51,19 @@ public class FriendsJobsTest {
         return next;
     }
 
-    @Test
-    public void aFriendsRowOpensTheProfileWithItsInfo() throws Exception {
-        MainActivity main = start("anna@example.org", "owl-night");
+    /** Opens Boris Holm's profile from the menu's friends, once it shows his city. */
+    public static Activity borisProfile(MainActivity main) throws Exception {
         JobRun.menu(main, "Friends");
         JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
         Activity profile = JobRun.next(main);
+        JobRun.await(profile, "Lakeside", 3000);
+        return profile;
+    }
+
+    @Test
+    public void aFriendsRowOpensTheProfileWithItsInfo() throws Exception {
+        MainActivity main = start("anna@example.org", "owl-night");
+        Activity profile = borisProfile(main);
         assertNotNull(JobRun.await(profile, "14 March 1991", 3000));
         assertNotNull(JobRun.await(profile, "Lakeside", 1000));
         // Boris has no line under his name: the name stays at the cover's bottom
@@ -119,11 +126,7 @@ public class FriendsJobsTest {
 
     @Test
     public void aFriendIsRemovedFromTheProfileAndAskedAgain() throws Exception {
-        MainActivity main = start("anna@example.org", "owl-night");
-        JobRun.menu(main, "Friends");
-        JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
-        Activity profile = JobRun.next(main);
-        JobRun.await(profile, "Lakeside", 3000);
+        Activity profile = borisProfile(start("anna@example.org", "owl-night"));
         JobRun.tap(profile.findViewById(R.id.profile_btn3));
         PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().getItem(0));
