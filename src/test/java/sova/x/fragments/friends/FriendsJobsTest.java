@@ -51,23 +51,19 @@ public class FriendsJobsTest {
         return next;
     }
 
-    /** Waits (ms at most) until no shown view of the activity has the text; true when it is gone. */
-    public static boolean gone(Activity a, String text, int ms) throws Exception {
-        for (int i = 0; i < ms / 100; i++) {
-            if (JobRun.await(a, text, 50) == null) {
-                return true;
-            }
-            JobRun.idle(50);
-        }
-        return JobRun.await(a, text, 50) == null;
+    /** Opens Boris Holm's profile from the menu's friends, once it shows his city. */
+    public static Activity borisProfile(MainActivity main) throws Exception {
+        JobRun.menu(main, "Friends");
+        JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
+        Activity profile = JobRun.next(main);
+        JobRun.await(profile, "Lakeside", 3000);
+        return profile;
     }
 
     @Test
     public void aFriendsRowOpensTheProfileWithItsInfo() throws Exception {
         MainActivity main = start("anna@example.org", "owl-night");
-        JobRun.menu(main, "Friends");
-        JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
-        Activity profile = JobRun.next(main);
+        Activity profile = borisProfile(main);
         assertNotNull(JobRun.await(profile, "14 March 1991", 3000));
         assertNotNull(JobRun.await(profile, "Lakeside", 1000));
         // Boris has no line under his name: the name stays at the cover's bottom
@@ -130,11 +126,7 @@ public class FriendsJobsTest {
 
     @Test
     public void aFriendIsRemovedFromTheProfileAndAskedAgain() throws Exception {
-        MainActivity main = start("anna@example.org", "owl-night");
-        JobRun.menu(main, "Friends");
-        JobRun.tap(JobRun.await(main, "Boris Holm", 3000));
-        Activity profile = JobRun.next(main);
-        JobRun.await(profile, "Lakeside", 3000);
+        Activity profile = borisProfile(start("anna@example.org", "owl-night"));
         JobRun.tap(profile.findViewById(R.id.profile_btn3));
         PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(options.getMenu().getItem(0));
