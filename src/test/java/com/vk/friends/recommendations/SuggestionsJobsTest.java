@@ -47,6 +47,7 @@ import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 
 /**
  * Finding friends from the start (search, then the friends search): the QR item shows the user's code of their profile
@@ -57,12 +58,12 @@ import sova.x.TestVKApplication;
 @Config(application = TestVKApplication.class)
 public class SuggestionsJobsTest {
 
-    /** Signs in and opens the friends search from the search screen; its controller (the system pauses it later). */
+    /** Signs in and opens the friends search from the search screen, a finger on its icon; its controller (the system pauses it later). */
     public static ActivityController<? extends Activity> friendsSearch(String login, String password) throws Exception {
         MainActivity main = JobRun.signIn(login, password);
         main.findViewById(R.id.menu_search).performClick();
         JobRun.idle(500);
-        JobRun.tap(main.findViewById(R.id.iv_friends_search));
+        TestViews.touch(main.findViewById(R.id.iv_friends_search));
         return opened(main);
     }
 
