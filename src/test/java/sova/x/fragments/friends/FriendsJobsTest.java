@@ -115,12 +115,18 @@ public class FriendsJobsTest {
 
     @Test
     public void aRecommendedUserIsAddedAndTheNewOnesViewed() throws Exception {
-        // Anna (a badge on her menu) has none recommended: the screen marks her new ones viewed, a later count of them reads 0
+        // Anna (a badge on her menu) has 2 new recommendations, counted by the Search tab's icon that a finger opened the screen by;
+        // the screen marks them viewed: a later count of them reads 0, and back on the Search tab the count is gone
         Activity recommendations = SuggestionsJobsTest.friendsSearch("anna@example.org", "owl-night").get();
+        View count = JobRun.main.get().findViewById(R.id.counter);
+        assertNotNull(JobRun.find(count, "2"));
         assertNotNull(JobRun.await(recommendations, "Import friends", 3000));
         JobRun.idle(500);
         assertEquals(0, new JSONObject(JobRun.call("anna@example.org", "owl-night", "execute.getCountersAndInfo", ""))
                 .getJSONObject("response").optInt("friends_recommendations", -1));
+        recommendations.finish();
+        JobRun.main.pause().resume();
+        assertFalse(count.isShown());
 
         recommendations = SuggestionsJobsTest.friendsSearch("clara@example.org", "owl-dawn").get();
         JobRun.await(recommendations, "Boris Holm", 3000);
