@@ -59,6 +59,7 @@ import java.util.ArrayDeque;
 import receivers.TimeSyncRequestedReceiver;
 import sova.api.APIException;
 import sova.sync.im.VkImSyncService;
+import sova.sync.online.VkOnlineService;
 import sova.x.api.account.ConfirmActionRequest;
 import sova.x.api.stories.GetStories;
 import sova.x.auth.AuthSession;
@@ -114,11 +115,14 @@ public class ShellJobsTest {
         idle(500);
     }
 
-    /** Settings, Log out, and the sign-in screen of the new start as another user; the new main screen. */
+    /** Settings, Log out (the online service stopped), and the sign-in screen of the new start as another user; the new main screen. */
     private static MainActivity signOutAndIn(MainActivity main, String login, String password) throws Exception {
         JobRun.menu(main);
         settings(main);
         TestViews.touch(await(main, "Log out", 3000));
+        // the online service stops with the session (its pings would fail without one)
+        Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
+        assertEquals(VkOnlineService.class.getName(), stopped == null ? null : stopped.getComponent().getClassName());
         JobRun.main.newIntent(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isFinishing());
         JobRun.main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();

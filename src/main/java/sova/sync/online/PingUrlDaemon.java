@@ -74,7 +74,7 @@ final class PingUrlDaemon {
                     public final void onError(ApiError err) {
                         throw new APIException(err);
                     }
-                }).execute();
+                }).execSyncWithCallback();
                 return intervalMs;
             } catch (Throwable ex) {
                 L.debug(ex);

@@ -19,6 +19,7 @@ import sova.api.ApiRequest2;
 import sova.app.cache.Cache;
 import sova.app.cache.FeedCache;
 import sova.im.ImManager;
+import sova.sync.online.OnlineManager;
 import sova.x.VKApplication;
 import sova.x.data.Friends;
 
@@ -67,7 +68,7 @@ public final class VKAuth {
      * Ends the session: the stored session is replaced by an empty one, and what is kept of the user's data (the news
      * feed, the friends, the cache database, the messaging engine's store, the stories and those reported seen, the
      * recent and favorite stickers) is dropped and the notifications in the shade go with the lines kept for all peers, so the
-     * next user who signs in sees none of it.
+     * next user who signs in sees none of it. The online service stops; the next sign-in starts it again.
      */
     public static void logout(String reason) {
         AuthSession.setSettings(new AuthSettings());
@@ -84,6 +85,7 @@ public final class VKAuth {
         CacheManager.removeAll("push_message_");
         NotificationUtils2.INSTANCE.getNotificationManager(VKApplication.appContext).cancelAll();
         StickerCache.getInstance().clearStorages();
+        OnlineManager.getInstance().stop();
     }
 
     public static final class AuthResult {

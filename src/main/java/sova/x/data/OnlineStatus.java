@@ -8,7 +8,8 @@ import com.vk.core.util.AppContextHolder;
 import sova.api.ApiRequest2;
 
 /**
- * Marks the user online or offline on the server (blocking; a failed call throws APIException).
+ * Marks the user online (blocking; a failed call throws APIException) or offline (sent in the background, its outcome
+ * dropped: the online service's stop, on the main thread, marks the user offline) on the server.
  * While the "minOffline" setting is on, marking online is skipped.
  */
 public final class OnlineStatus {
@@ -23,6 +24,6 @@ public final class OnlineStatus {
     }
 
     public static void markOffline() {
-        new ApiRequest2<Object>("account.setOffline").execSync();
+        new ApiRequest2<Object>("account.setOffline").exec();
     }
 }
