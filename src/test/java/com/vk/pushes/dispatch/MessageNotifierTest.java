@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.vk.core.util.AppContextHolder;
 import com.vk.dto.pushes.PushMessage;
+import com.vk.im.ui.bridge.ImBridgeHolder;
 import com.vk.pushes.messages.url.MessageNotification;
 import com.vk.pushes.messages.url.MessageNotification.MessageNotificationContainer;
 
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import sova.x.im.sound.ImUiProvider;
+
 /** Pushed messages are kept per dialog; removing them rebuilds the dialog's notification, the last one takes it away. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -35,6 +38,7 @@ public class MessageNotifierTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         AppContextHolder.appContext = context;
+        ImBridgeHolder.setBridge(ImUiProvider.INSTANCE);
     }
 
     private static MessageNotificationContainer push(int peerId, int msgId, String text) {
