@@ -26,6 +26,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import sova.sync.im.VkImSyncService;
 import standin.api.ApiStandIn;
 
 /**
@@ -233,6 +234,24 @@ public final class JobRun {
         Activity community = next(main);
         await(community, "Night owls", 3000);
         return community;
+    }
+
+    /** Opens the Messages tab of the signed-in main screen, with the messaging engine's sync service started as the system would. */
+    public static MainActivity openMessages(MainActivity main) throws Exception {
+        // Robolectric hands a bound service no binder: the chat's voice message player gets it here
+        TestViews.playerService(AudioMessagePlayerService.class);
+        TestViews.started(main, VkImSyncService.class);
+        main.findViewById(R.id.menu_messages).performClick();
+        idle(500);
+        return main;
+    }
+
+    /** Opens the conversation with the title, as the user taps its row in the Messages tab. */
+    public static Activity openChat(Activity main, String title) throws Exception {
+        tap(await(main, title, 5000));
+        Activity chat = next(main);
+        idle(1000);
+        return chat;
     }
 
     /** Scrolls the main screen's news through; whether the posts (a part of each text) all show there, in that order. */

@@ -44,7 +44,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import sova.x.AudioMessagePlayerService;
 import sova.x.JobRun;
 import sova.x.LinkRedirActivity;
 import sova.x.MainActivity;
@@ -229,12 +228,7 @@ public class StoriesJobsTest {
 
         // Boris' chat with Anna shows the story's card under her name; a tap opens that story in the viewer
         VKAuth.logout("another user");
-        MainActivity boris = JobRun.signIn("boris@example.org", "owl-day");
-        // Robolectric hands a bound service no binder: the chat's voice message player gets it here
-        TestViews.playerService(AudioMessagePlayerService.class);
-        boris.findViewById(R.id.menu_messages).performClick();
-        JobRun.tap(JobRun.await(boris, "Anna Lind", 5000));
-        Activity chat = JobRun.next(boris);
+        Activity chat = JobRun.openChat(JobRun.openMessages(JobRun.signIn("boris@example.org", "owl-day")), "Anna Lind");
         View card = (View) JobRun.await(chat, "Story by Anna Lind", 5000).getParent();
         JobRun.drainStarted(chat);
         TestViews.openClickLock();

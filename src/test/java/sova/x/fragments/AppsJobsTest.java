@@ -30,7 +30,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.vk.voip.VoipCallActivity;
 import com.vk.voip.VoipCallView;
@@ -229,15 +228,7 @@ public class AppsJobsTest {
 
     @Test
     public void chatCallsItsUserFromTheHeader() throws Exception {
-        MainActivity main = signIn();
-        drainStarted(main);
-        // the chat's voice messages bind their player service, which the system would start
-        TestViews.playerService(sova.x.AudioMessagePlayerService.class);
-        await(main, "", 100);
-        main.findViewById(R.id.menu_messages).performClick();
-        idle(1000);
-        TestViews.touch(await(main, "Boris Holm", 3000));
-        Activity chat = open(main);
+        Activity chat = JobRun.openChat(JobRun.openMessages(signIn()), "Boris Holm");
         // the header offers the call once Boris's profile (can_call) is loaded
         assertNotNull(await(chat, "Yes, with tea.", 3000));
         View call = chat.findViewById(R.id.vkim_header_call);

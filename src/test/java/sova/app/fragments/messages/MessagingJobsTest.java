@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.call;
@@ -13,6 +12,8 @@ import static sova.x.JobRun.idle;
 import static sova.x.JobRun.lastMessage;
 import static sova.x.JobRun.layout;
 import static sova.x.JobRun.next;
+import static sova.x.JobRun.openChat;
+import static sova.x.JobRun.openMessages;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
@@ -51,8 +52,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import sova.sync.im.VkImSyncService;
-import sova.x.AudioMessagePlayerService;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
@@ -75,7 +74,7 @@ public class MessagingJobsTest {
     public void conversationListShowsEachLastMessage() throws Exception {
         // a sticker Anna sent to the Owl club from another device
         call("anna@example.org", "owl-night", "messages.send", "peer_id=" + CHAT + "&sticker_id=12&random_id=5");
-        MainActivity main = openMessages();
+        MainActivity main = openMessages(signIn());
         assertNotNull(await(main, "The kettle is on.", 5000));
         assertNotNull(await(main, "Owl club", 1000));
         // the row names the chat's last message, the sticker, that has no text
@@ -89,7 +88,7 @@ public class MessagingJobsTest {
 
     @Test
     public void chatShowsHistoryAndSends() throws Exception {
-        Activity chat = openChat(openMessages(), "Boris Holm");
+        Activity chat = openChat(openMessages(signIn()), "Boris Holm");
         assertNotNull(await(chat, "Are you coming on Friday?", 5000));
         // Clara typing to Anna leaves this chat's header as it was; Boris typing shows in it
         TextView subtitle = chat.findViewById(R.id.vkim_header_subtitle);
@@ -104,7 +103,7 @@ public class MessagingJobsTest {
 
     @Test
     public void messagesOfOthersArriveReadAndTyping() throws Exception {
-        MainActivity main = openMessages();
+        MainActivity main = openMessages(signIn());
         Activity chat = openChat(main, "Owl club");
         call("boris@example.org", "owl-day", "messages.send", "peer_id=" + CHAT + "&message=Lantern+is+here&random_id=7");
         assertNotNull(await(chat, "Lantern is here", 8000));
@@ -170,7 +169,7 @@ public class MessagingJobsTest {
 
     @Test
     public void attachmentsOfAChatFromItsHeaderMenu() throws Exception {
-        Activity chat = openChat(openMessages(), "Boris Holm");
+        Activity chat = openChat(openMessages(signIn()), "Boris Holm");
         call("boris@example.org", "owl-day", "messages.send", "peer_id=1&message=Map+at+https%3A%2F%2Fmaps.example.org%2Fmill&attachment=doc2_503&random_id=9");
         tap(chat.findViewById(R.id.vkim_header_menu));
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -186,7 +185,7 @@ public class MessagingJobsTest {
 
     @Test
     public void chatSettingsRenameRemoveAndShowTheInviteLink() throws Exception {
-        Activity chat = openChat(openMessages(), "Owl club");
+        Activity chat = openChat(openMessages(signIn()), "Owl club");
         tap(chat.findViewById(R.id.vkim_header_title));
         Activity settings = next(chat);
         EditText title = (EditText) await(settings, "Owl club", 5000);
@@ -221,7 +220,7 @@ public class MessagingJobsTest {
 
     @Test
     public void chatActionsPanelOnATabletInLandscapeOpensTheAttachments() throws Exception {
-        MainActivity main = openMessages();
+        MainActivity main = openMessages(signIn());
         RuntimeEnvironment.setQualifiers("+sw720dp-land");
         Activity chat = openChat(main, "Owl club");
         tap(await(chat, "Attachments", 3000));
@@ -230,7 +229,7 @@ public class MessagingJobsTest {
 
     @Test
     public void messageActionsReplyForwardAndDelete() throws Exception {
-        Activity chat = openChat(openMessages(), "Boris Holm");
+        Activity chat = openChat(openMessages(signIn()), "Boris Holm");
         tap(await(chat, "Are you coming on Friday?", 5000));
         pick("Reply");
         send(chat, "Of course");
@@ -260,7 +259,7 @@ public class MessagingJobsTest {
 
     @Test
     public void pinAndUnpinAChatMessage() throws Exception {
-        Activity chat = openChat(openMessages(), "Owl club");
+        Activity chat = openChat(openMessages(signIn()), "Owl club");
         tap(await(chat.findViewById(R.id.messages_list_container), false, 5000, "I bring the lantern."));
         pick("Pin");
         button(DialogInterface.BUTTON_POSITIVE);
@@ -276,7 +275,7 @@ public class MessagingJobsTest {
 
     @Test
     public void documentAttachedThroughThePickerIsUploadedAndSent() throws Exception {
-        Activity chat = openChat(openMessages(), "Boris Holm");
+        Activity chat = openChat(openMessages(signIn()), "Boris Holm");
         tap(chat.findViewById(R.id.writebar_attach));
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(10002, 0);
         ShadowActivity.IntentForResult toChooser = shadowOf(chat).getNextStartedActivityForResult();
@@ -320,7 +319,7 @@ public class MessagingJobsTest {
     // The start as Anna with the Messages tab open; the engine's sync service runs as the system would run it.
     @Test
     public void searchFindsAChatAndAMessageThatOpens() throws Exception {
-        MainActivity main = openMessages();
+        MainActivity main = openMessages(signIn());
         // the conversation list's search bar (the first) opens the search, whose own bar takes the query
         tap(searchBars(main.getWindow().getDecorView(), new java.util.ArrayList<>()).get(0));
         com.vk.core.view.ModernSearchView field = main.findViewById(R.id.vkim_search);
@@ -344,23 +343,6 @@ public class MessagingJobsTest {
             searchBars(((ViewGroup) view).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static MainActivity openMessages() throws Exception {
-        MainActivity main = signIn();
-        // Robolectric hands a bound service no binder: the chat's voice message player gets it here
-        TestViews.playerService(AudioMessagePlayerService.class);
-        TestViews.started(main, VkImSyncService.class);
-        main.findViewById(R.id.menu_messages).performClick();
-        idle(500);
-        return main;
-    }
-
-    private static Activity openChat(Activity main, String title) throws Exception {
-        tap(await(main, title, 5000));
-        Activity chat = next(main);
-        idle(1000);
-        return chat;
     }
 
     private static void send(Activity chat, String text) throws Exception {
