@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -73,8 +74,21 @@ public class PostingAttachFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		api = TestViews.prepare(42, "t1");
+	}
+
+	/** Answers friends.get with two friends, starts PostingAttachActivity on the page and waits until its list holds both. */
+	static Activity startWithTwoFriends(LocalApiServer api, Class<? extends Fragment> page) throws Exception {
 		api.answer("/method/friends.get", "{\"response\":{\"count\":2,\"items\":[{\"id\":5,\"first_name\":\"Anna\",\"last_name\":\"Owl\"},"
 				+ "{\"id\":6,\"first_name\":\"Boris\",\"last_name\":\"Rain\"}]}}");
+		Intent intent = PostingAttachActivity.Companion.intent(RuntimeEnvironment.getApplication(), page, null);
+		Activity activity = Robolectric.buildActivity(PostingAttachActivity.class, intent).setup().visible().get();
+		RecyclerView list = null;
+		for (int i = 0; i < 100 && (list == null || list.getAdapter().getItemCount() < 2); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			list = TestViews.findList(activity.getWindow().getDecorView());
+		}
+		return activity;
 	}
 
 	@After
@@ -84,14 +98,7 @@ public class PostingAttachFragmentTest {
 
 	@Test
 	public void listsTheUsersOwnItems() throws Exception {
-		Intent intent = PostingAttachActivity.Companion.intent(RuntimeEnvironment.getApplication(), FriendsPage.class, null);
-		Activity activity = Robolectric.buildActivity(PostingAttachActivity.class, intent).setup().visible().get();
-		RecyclerView list = null;
-		for (int i = 0; i < 100 && (list == null || list.getAdapter().getItemCount() < 2); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			list = TestViews.findList(activity.getWindow().getDecorView());
-		}
+		RecyclerView list = TestViews.findList(startWithTwoFriends(api, FriendsPage.class).getWindow().getDecorView());
 		assertEquals("0", api.lastForm("/method/friends.get").get("offset"));
 		assertEquals(2, list.getAdapter().getItemCount());
 		list.measure(0, 0);

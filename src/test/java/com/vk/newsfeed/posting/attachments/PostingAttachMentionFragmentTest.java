@@ -8,10 +8,7 @@ import static sova.x.TestViews.findList;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.vk.newsfeed.posting.attachments.mention.PostingAttachMentionFragment;
 
@@ -19,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
@@ -38,8 +33,6 @@ public class PostingAttachMentionFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		api = TestViews.prepare(42, "t1");
-		api.answer("/method/friends.get", "{\"response\":{\"count\":2,\"items\":[{\"id\":5,\"first_name\":\"Anna\",\"last_name\":\"Owl\"},"
-				+ "{\"id\":6,\"first_name\":\"Boris\",\"last_name\":\"Rain\"}]}}");
 	}
 
 	@After
@@ -49,15 +42,8 @@ public class PostingAttachMentionFragmentTest {
 
 	@Test
 	public void aTappedFriendIsTheResult() throws Exception {
-		Intent intent = PostingAttachActivity.Companion.intent(RuntimeEnvironment.getApplication(), PostingAttachMentionFragment.class, null);
-		Activity activity = Robolectric.buildActivity(PostingAttachActivity.class, intent).setup().visible().get();
-		View root = activity.getWindow().getDecorView();
-		RecyclerView list = null;
-		for (int i = 0; i < 100 && (list == null || list.getAdapter().getItemCount() < 2); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-			list = findList(root);
-		}
+		Activity activity = PostingAttachFragmentTest.startWithTwoFriends(api, PostingAttachMentionFragment.class);
+		RecyclerView list = findList(activity.getWindow().getDecorView());
 		assertFalse(api.forms("/method/friends.get").isEmpty());
 		sova.x.JobRun.layout(list);
 		list.findViewHolderForAdapterPosition(1).itemView.performClick();
