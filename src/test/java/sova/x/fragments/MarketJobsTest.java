@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.await;
 import static sova.x.JobRun.idle;
 import static sova.x.JobRun.next;
-import static sova.x.JobRun.scrollTo;
 import static sova.x.JobRun.signIn;
 import static sova.x.JobRun.tap;
 
@@ -39,9 +38,7 @@ public class MarketJobsTest {
     @Test
     public void aCommunitysItemIsLikedOpensItsAlbumAndWritesToTheSeller() throws Exception {
         Activity community = JobRun.community(signIn());
-        TextView mug = scrollTo(TestViews.findList(community.getWindow().getDecorView()), "Owl mug", 2000, 300, 8);
-        assertNotNull(mug);
-        tap(mug);
+        tap(scrollTo(community, "Owl mug"));
         Activity item = next(community);
         // the friends who like it, from likes.getList
         assertNotNull(await(item, "Liked by Boris Holm", 3000));
@@ -59,9 +56,7 @@ public class MarketJobsTest {
         Intent chat = shadowOf(item).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 
-        TextView things = scrollTo(TestViews.findList(item.getWindow().getDecorView()), "Night things", 2000, 300, 8);
-        assertNotNull(things);
-        tap(things);
+        tap(scrollTo(item, "Night things"));
         Activity album = next(item);
         assertNotNull(await(album, "Star map poster", 3000));
         assertNotNull(await(album, "Owl mug", 1000));
@@ -70,8 +65,7 @@ public class MarketJobsTest {
     @Test
     public void aCommunitysShowAllOfItsProductsListsItsMarket() throws Exception {
         Activity community = JobRun.community(signIn());
-        View title = scrollTo(TestViews.findList(community.getWindow().getDecorView()), "Products", 2000, 300, 8);
-        assertNotNull(title);
+        View title = scrollTo(community, "Products");
         // the block's button, on the title's line right of it: its link vk.com/market-1 opens the community's market
         View button = await(community, "Show all", 1000);
         assertTrue(button.getLeft() >= title.getRight() && button.getTop() < title.getBottom() && title.getTop() < button.getBottom());
@@ -79,5 +73,12 @@ public class MarketJobsTest {
         Activity market = next(community);
         assertNotNull(await(market, "Owl mug", 3000));
         assertNotNull(await(market, "Star map poster", 1000));
+    }
+
+    /** The row with the text, the screen's list scrolled down to it as the user does. */
+    private static View scrollTo(Activity a, String text) throws Exception {
+        TextView view = JobRun.scrollTo(TestViews.findList(a.getWindow().getDecorView()), text, 2000, 300, 8);
+        assertNotNull(text, view);
+        return view;
     }
 }
