@@ -11,6 +11,7 @@ import com.vk.dto.discover.DiscoverItem
 import com.vk.navigation.FragmentLauncher
 import com.vk.stats.AppUseTime
 import com.vk.stats.StatsSectionNames
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import sova.x.NewsEntry
 import sova.x.R
@@ -144,9 +145,10 @@ class DiscoverFeedFragment : PostListFragment() {
 
     override fun doLoadData(from: Int, count: Int) {
         // The first page comes from the cache unless the user is refreshing; refreshes and later
-        // pages go to the network.
+        // pages go to the network. The cache answers on its own thread, the list takes the page on
+        // the main thread.
         if (from == 0 && !isRefreshing()) {
-            CacheManager.get<DiscoverItemsContainer>("discover_cache").subscribe(Consumer { containers ->
+            CacheManager.get<DiscoverItemsContainer>("discover_cache").observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { containers ->
                 container = containers.firstOrNull()
                 if (container != null) {
                     // A null or empty nextFrom means no more pages.

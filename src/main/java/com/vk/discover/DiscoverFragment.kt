@@ -51,6 +51,7 @@ import com.vk.search.fragment.DiscoverSearchFragment
 import com.vk.stats.AppUseTime
 import com.vk.stats.StatsSectionNames
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import sova.x.Counters
 import sova.x.NewsEntry
@@ -316,8 +317,9 @@ class DiscoverFragment :
         if(requestCode == 1024) {
             // State comes back from "discover_cache", not from data. An empty list leaves the grid
             // unchanged. Otherwise the first container replaces local state, paging resumes from
-            // its nextFrom, and the list scrolls to its current item.
+            // its nextFrom, and the list scrolls to its current item, on the main thread.
             CacheManager.load<DiscoverItemsContainer>("discover_cache")
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { list ->
                         list.firstOrNull()?.let { container ->
                             trackOpen(container.current, "discover_full")

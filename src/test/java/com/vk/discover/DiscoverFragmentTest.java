@@ -11,6 +11,13 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import io.reactivex.schedulers.Schedulers;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +48,43 @@ public class DiscoverFragmentTest {
 
     @Test
     public void showsTheDiscoveredPosts() throws Exception {
+        RecyclerView list = findList(showDiscover().getView());
+        assertFalse(api.forms("/method/execute.getDiscover").isEmpty());
+        sova.x.JobRun.layout(list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(sova.x.TestViews.texts(list), sova.x.TestViews.texts(list).contains("First light over the lake."));
+    }
+
+    /**
+     * The cache answers on its own thread: the feed opened from a card and the grid it returns to take the kept page into
+     * their lists on the main thread (a list changed from another thread while the main one lays it out may stay empty).
+     */
+    @Test
+    public void theKeptPageReachesTheFeedAndTheGridOnTheMainThread() throws Exception {
+        DiscoverFragment grid = showDiscover();
+        Activity activity = grid.getActivity();
+        CountDownLatch gate = new CountDownLatch(1);
+        Schedulers.single().scheduleDirect(() -> awaitQuietly(gate));
+        grid.onActivityResult(1024, Activity.RESULT_OK, null);
+        DiscoverFeedFragment feed = new DiscoverFeedFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, feed).commitNow();
+        List<Thread> gridThreads = changes(findList(grid.getView())), feedThreads = changes(findList(feed.getView()));
+        gate.countDown();
+        CountDownLatch drained = new CountDownLatch(1);
+        Schedulers.single().scheduleDirect(drained::countDown);
+        drained.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(gridThreads.isEmpty());
+        assertFalse(feedThreads.isEmpty());
+        Thread main = Looper.getMainLooper().getThread();
+        assertEquals(Collections.nCopies(gridThreads.size(), main), gridThreads);
+        assertEquals(Collections.nCopies(feedThreads.size(), main), feedThreads);
+        sova.x.JobRun.layout(feed.getView());
+        assertTrue(sova.x.TestViews.texts(feed.getView()).contains("First light over the lake."));
+    }
+
+    /** The search screen with one discovered post of Boris's, its grid loaded. */
+    private DiscoverFragment showDiscover() throws Exception {
         api.answer("/method/execute.getDiscover", "{\"response\":{\"items\":[{\"template\":\"post_text\",\"post\":{\"source_id\":2,"
                 + "\"post_id\":10,\"from_id\":2,\"date\":1765800000,\"text\":\"First light over the lake.\"}}],"
                 + "\"profiles\":[{\"id\":2,\"first_name\":\"Boris\",\"last_name\":\"Holm\"}],\"groups\":[],\"next_from\":\"\"}}");
@@ -52,9 +96,26 @@ public class DiscoverFragmentTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(api.forms("/method/execute.getDiscover").isEmpty());
-        sova.x.JobRun.layout(list);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertTrue(sova.x.TestViews.texts(list), sova.x.TestViews.texts(list).contains("First light over the lake."));
+        return fragment;
+    }
+
+    /** The threads on which the list's rows are changed from now on. */
+    private static List<Thread> changes(RecyclerView list) {
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                threads.add(Thread.currentThread());
+            }
+        });
+        return threads;
+    }
+
+    private static void awaitQuietly(CountDownLatch gate) {
+        try {
+            gate.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
