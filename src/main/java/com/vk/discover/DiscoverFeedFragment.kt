@@ -145,8 +145,8 @@ class DiscoverFeedFragment : PostListFragment() {
 
     override fun doLoadData(from: Int, count: Int) {
         // The first page comes from the cache unless the user is refreshing; refreshes and later
-        // pages go to the network. The cache answers on its own thread, the list takes the page on
-        // the main thread.
+        // pages go to the network.
+        // The cache answers on its own thread; the list takes the page on the main thread.
         if (from == 0 && !isRefreshing()) {
             CacheManager.get<DiscoverItemsContainer>("discover_cache").observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer { containers ->
                 container = containers.firstOrNull()

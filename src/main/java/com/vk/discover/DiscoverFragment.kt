@@ -317,7 +317,8 @@ class DiscoverFragment :
         if(requestCode == 1024) {
             // State comes back from "discover_cache", not from data. An empty list leaves the grid
             // unchanged. Otherwise the first container replaces local state, paging resumes from
-            // its nextFrom, and the list scrolls to its current item, on the main thread.
+            // its nextFrom, and the list scrolls to its current item.
+            // The cache answers on its own thread; the grid takes the page on the main thread.
             CacheManager.load<DiscoverItemsContainer>("discover_cache")
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { list ->
