@@ -97,7 +97,7 @@ public class ApiRequest2Test {
             }
         });
         t.start();
-        for (int i = 0; i < 100 && api.forms("/method/things.getCount").isEmpty(); i++) Thread.sleep(50);
+        api.awaitForms("/method/things.getCount", false);
         api.answer("/", "{\"response\":{\"count\":5}}");
         sova.x.CaptchaActivity.result = "k3y";
         sova.x.CaptchaActivity.finished = true;

@@ -1,10 +1,12 @@
 package sova.api;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -94,6 +96,18 @@ public final class LocalApiServer {
             if (request.getKey().equals(path)) forms.add(request.getValue());
         }
         return forms;
+    }
+
+    /**
+     * The form fields of each request to the path, oldest first, once the first has come: waits 10 s at most, 50 ms a try, running the main
+     * looper between tries where idle says so; none if it never came.
+     */
+    public List<Map<String, String>> awaitForms(String path, boolean idle) throws InterruptedException {
+        for (int i = 0; i < 200 && forms(path).isEmpty(); i++) {
+            Thread.sleep(50);
+            if (idle) Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        return forms(path);
     }
 
     /** The form fields of the last request to the path. */

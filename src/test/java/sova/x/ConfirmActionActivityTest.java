@@ -48,8 +48,7 @@ public class ConfirmActionActivityTest {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        for (int i = 0; i < 100 && api.forms("/method/account.validateAction").isEmpty(); i++) Thread.sleep(50);
-        return api.forms("/method/account.validateAction").get(0);
+        return api.awaitForms("/method/account.validateAction", false).get(0);
     }
 
     @Test

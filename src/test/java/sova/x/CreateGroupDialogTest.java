@@ -62,10 +62,7 @@ public class CreateGroupDialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ok.isEnabled());
 		ok.performClick();
-		for (int i = 0; i < 100 && api.forms("/method/groups.create").isEmpty(); i++) {
-			Thread.sleep(50);
-		}
-		Map<String, String> form = api.forms("/method/groups.create").get(0);
+		Map<String, String> form = api.awaitForms("/method/groups.create", false).get(0);
 		assertEquals("Owls", form.get("title"));
 		assertEquals("public", form.get("type"));
 		assertEquals("2", form.get("subtype"));

@@ -56,7 +56,6 @@ public class NotificationActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://example.org/stickers"), opened.getData());
         assertTrue(activity.isFinishing());
-        for (int i = 0; i < 100 && api.forms("/method/notifications.hideUserNotification").isEmpty(); i++) Thread.sleep(50);
-        assertEquals("31", api.forms("/method/notifications.hideUserNotification").get(0).get("notification_id"));
+        assertEquals("31", api.awaitForms("/method/notifications.hideUserNotification", false).get(0).get("notification_id"));
     }
 }

@@ -145,8 +145,7 @@ public class ShellJobsTest {
     /** The Messages tab lists the user's conversations (one shows the text), none of the previous user's (the other). */
     private static void messagesShow(MainActivity main, String text, String previous) throws Exception {
         TestViews.openClickLock();
-        main.findViewById(R.id.menu_messages).performClick();
-        idle(500);
+        JobRun.openMessages(main);
         assertNotNull(await(main, text, 5000));
         assertNull(JobRun.find(main.getWindow().getDecorView(), previous));
     }

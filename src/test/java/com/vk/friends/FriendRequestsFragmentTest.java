@@ -80,11 +80,7 @@ public class FriendRequestsFragmentTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.positive).performClick();
-        for (int i = 0; i < 100 && api.forms("/method/friends.add").isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Map<String, String> form = api.forms("/method/friends.add").get(0);
+        Map<String, String> form = api.awaitForms("/method/friends.add", true).get(0);
         assertEquals("5", form.get("user_id"));
         assertEquals("friends_requests", form.get("ref"));
     }

@@ -62,10 +62,7 @@ public class StoryPrivacySettingsActivityTest {
         assertEquals(3, setting.supportedValues.size());
         fragment.onRuleSelected(new PrivacySetting.PrivacyRule("friends", "Friends only"));
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.done));
-        for (int i = 0; i < 100 && api.forms("/method/account.setPrivacy").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        Map<String, String> form = api.forms("/method/account.setPrivacy").get(0);
+        Map<String, String> form = api.awaitForms("/method/account.setPrivacy", false).get(0);
         assertEquals("stories", form.get("key"));
         assertEquals("friends", form.get("value"));
     }

@@ -3,7 +3,6 @@ package com.vk.stories;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +18,6 @@ import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The story viewer opened for an owner shows the owner's story (stories.get) under the owner's name and marks it seen. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +45,6 @@ public class StoryViewActivityTest {
         Activity activity = Robolectric.buildActivity(StoryViewActivity.class, intent).setup().get();
         assertTrue(TestViews.await(activity, "Ivo Berg"));
         assertEquals("5", api.forms("/method/stories.get").get(0).get("owner_id"));
-        for (int i = 0; i < 100 && api.forms("/method/stories.markSeen").isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("10", api.forms("/method/stories.markSeen").get(0).get("story_id"));
+        assertEquals("10", api.awaitForms("/method/stories.markSeen", true).get(0).get("story_id"));
     }
 }

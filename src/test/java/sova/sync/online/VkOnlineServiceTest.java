@@ -54,16 +54,12 @@ public class VkOnlineServiceTest {
     public void theServiceStoppedAfterTheSignOutMarksOfflineWithNothingThrown() throws Exception {
         api.answer("/", REFUSED).answer("/method/account.setOnline", "{\"response\":1}");
         ServiceController<VkOnlineService> service = Robolectric.buildService(VkOnlineService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && api.forms("/method/account.setOnline").isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        api.awaitForms("/method/account.setOnline", false);
         Thread.sleep(200);
         AuthSession.setSettings(new AuthSettings());
         // the system stops it on the main thread
         service.destroy();
-        for (int i = 0; i < 100 && api.forms("/method/account.setOffline").isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        api.awaitForms("/method/account.setOffline", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, api.forms("/method/account.setOffline").size());
     }

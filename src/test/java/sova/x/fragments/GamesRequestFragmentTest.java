@@ -65,9 +65,7 @@ public class GamesRequestFragmentTest {
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.app_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getAdapter().getItemCount());
-        for (int i = 0; i < 100 && api.forms("/method/apps.deleteRequest").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        api.awaitForms("/method/apps.deleteRequest", false);
         assertEquals("5", api.lastForm("/method/apps.deleteRequest").get("request_id"));
     }
 }

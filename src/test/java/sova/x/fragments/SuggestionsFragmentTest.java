@@ -98,11 +98,7 @@ public class SuggestionsFragmentTest {
 
 		ann.findViewById(R.id.flist_item_online).performClick();
 		owls.findViewById(R.id.flist_item_online).performClick();
-		for (int i = 0; i < 100 && (api.forms("/method/friends.add").isEmpty() || api.forms("/method/groups.join").isEmpty()); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("5", api.forms("/method/friends.add").get(0).get("user_id"));
-		assertEquals("7", api.forms("/method/groups.join").get(0).get("group_id"));
+		assertEquals("5", api.awaitForms("/method/friends.add", true).get(0).get("user_id"));
+		assertEquals("7", api.awaitForms("/method/groups.join", true).get(0).get("group_id"));
 	}
 }

@@ -58,9 +58,7 @@ public class MusicPromoFragmentTest {
 
         button.performClick();
         assertTrue(activity.isFinishing());
-        for (int i = 0; i < 100 && api.forms("/method/account.setInfo").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        api.awaitForms("/method/account.setInfo", false);
         assertEquals("music_intro", api.lastForm("/method/account.setInfo").get("name"));
         assertEquals("1", api.lastForm("/method/account.setInfo").get("value"));
     }

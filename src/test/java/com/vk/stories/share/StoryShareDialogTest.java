@@ -2,7 +2,6 @@ package com.vk.stories.share;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.vk.dto.stories.model.StoryEntry;
@@ -25,7 +24,6 @@ import sova.x.TestViews;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The share dialog sends the story with the typed message to the chat through the im engine (messages.send).
@@ -60,10 +58,7 @@ public class StoryShareDialogTest {
         dialog.findViewById(R.id.send_container).performClick();
 
         assertFalse(dialog.isShowing());
-        for (int i = 0; i < 200 && api.forms("/method/messages.send").isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        api.awaitForms("/method/messages.send", true);
         Map<String, String> form = api.lastForm("/method/messages.send");
         assertEquals("5", form.get("peer_id"));
         assertEquals("look at this", form.get("message"));

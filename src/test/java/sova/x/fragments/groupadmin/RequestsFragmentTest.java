@@ -50,10 +50,7 @@ public class RequestsFragmentTest {
 		assertEquals("5", api.forms("/method/groups.getRequests").get(0).get("group_id"));
 		sova.x.JobRun.layout(list);
 		list.getChildAt(1).findViewById(R.id.positive).performClick();
-		for (int i = 0; i < 100 && api.forms("/method/groups.approveRequest").isEmpty(); i++) {
-			Thread.sleep(50);
-		}
-		Map<String, String> form = api.forms("/method/groups.approveRequest").get(0);
+		Map<String, String> form = api.awaitForms("/method/groups.approveRequest", false).get(0);
 		assertEquals("5", form.get("group_id"));
 		assertEquals("3", form.get("user_id"));
 		assertEquals(1, list.getAdapter().getItemCount());

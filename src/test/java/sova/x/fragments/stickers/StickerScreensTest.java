@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.vk.dto.stickers.StickerStockItem;
 import com.vk.navigation.FragmentLauncher;
@@ -27,7 +26,6 @@ import sova.x.TabletDialogActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The sticker store lists the packs of its catalog (store.getCatalog); a free pack's details take it (store.purchase). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,10 +62,6 @@ public class StickerScreensTest {
                 .createIntent(RuntimeEnvironment.getApplication())).setup().get();
         assertTrue(TestViews.await(activity, "Owls"));
         activity.findViewById(R.id.sticker_button).performClick();
-        for (int i = 0; i < 100 && api.forms("/method/store.purchase").isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("1", api.forms("/method/store.purchase").get(0).get("product_id"));
+        assertEquals("1", api.awaitForms("/method/store.purchase", true).get(0).get("product_id"));
     }
 }

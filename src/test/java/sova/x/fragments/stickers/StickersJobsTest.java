@@ -151,7 +151,6 @@ public class StickersJobsTest {
 
     /** Signs in, opens Boris's chat and the store from its stickers keyboard. */
     private static Activity openStore() throws Exception {
-        TestViews.openClickLock();
         JobRun.tap(JobRun.find(keyboard(JobRun.signIn(), 2), "Store"));
         Activity store = JobRun.nextOf(TabletDialogActivity.class);
         assertNotNull(JobRun.await(store, "Moon owls", 5000));
