@@ -526,7 +526,8 @@ public final class ApiStandIn {
     }
 
     // execute.getDiscover: start_from, count (20); the posts of others than the user, most liked first (then newest), each
-    // an item {template "post_text", post}, with their authors in profiles/groups
+    // an item {template "post_text", post}, with their authors in profiles/groups; a post's can_subscribe is 1 when the user
+    // may follow its author (a user neither a friend nor asked by the user, a community the user is not a member of)
     Object discoverGet(JSONObject me, Map<String, String> params) throws JSONException {
         List<JSONObject> posts = new ArrayList<>();
         JSONArray all = data.optJSONArray("posts");
@@ -545,7 +546,11 @@ public final class ApiStandIn {
         JSONArray items = new JSONArray(), profiles = new JSONArray(), owners = new JSONArray();
         Set<Integer> seen = new HashSet<>();
         for (int i = offset; i < end; i++) {
-            items.put(new JSONObject().put("template", "post_text").put("post", feedPost(me, posts.get(i), profiles, owners, seen)));
+            int author = posts.get(i).getInt("owner_id");
+            boolean follows = author > 0 ? has(me.optJSONArray("friends"), author) || SocialMethods.hasRequest(user(author), me.getInt("id"))
+                    : has(me.optJSONArray("groups"), -author);
+            items.put(new JSONObject().put("template", "post_text")
+                    .put("post", feedPost(me, posts.get(i), profiles, owners, seen).put("can_subscribe", follows ? 0 : 1)));
         }
         return new JSONObject().put("items", items).put("profiles", profiles).put("groups", owners)
                 .put("next_from", end < posts.size() ? String.valueOf(end) : "");

@@ -187,7 +187,7 @@ public class FeedJobsTest {
 
     @Test
     public void aSearchCardShowsItsAuthorAndOpensThePostWithItsText() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signIn("clara@example.org", "owl-dawn");
         drainStarted(main);
         tap(main.findViewById(R.id.menu_search));
         // the cards of the search tab (the news stay below it)
@@ -200,6 +200,13 @@ public class FeedJobsTest {
             card = title != null && title.getId() == R.id.title ? (View) title.getParent().getParent() : null;
         }
         assertNotNull(card);
+        // Clara follows neither Boris nor Night owls: their cards offer to, and Night owls' card makes her a member
+        assertEquals(main.getString(R.string.profile_subscribe), ((TextView) card.findViewById(R.id.subscribe)).getText().toString());
+        View owls = (View) sova.x.JobRun.find(main.findViewById(R.id.recycle), "Night owls").getParent().getParent();
+        idle(500);
+        tap(owls.findViewById(R.id.subscribe));
+        assertNotNull(await(owls, true, 3000, main.getString(R.string.profile_btn_subscribed)));
+        assertTrue(sova.x.JobRun.call("clara@example.org", "owl-dawn", "groups.getById", "group_id=1").contains("\"member_status\":1"));
         // guarded clicks take one lock for 400 ms
         idle(500);
         card.performClick();
