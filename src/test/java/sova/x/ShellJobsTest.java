@@ -38,6 +38,7 @@ import android.widget.ListView;
 
 import com.vk.dto.stories.model.GetStoriesResponse;
 import com.vk.pushes.PushOpenActivity;
+import com.vk.search.SearchJobsTest;
 import com.vk.servertime.ServerTimeProvider;
 import com.vk.webapp.PrivacyFragment;
 
@@ -46,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -116,13 +118,17 @@ public class ShellJobsTest {
     }
 
     /** Settings, Log out (the online service stopped), and the sign-in screen of the new start as another user; the new main screen. */
-    private static MainActivity signOutAndIn(MainActivity main, String login, String password) throws Exception {
+    private static MainActivity signOutAndIn(MainActivity main, ServiceController<VkOnlineService> online, String login, String password) throws Exception {
         JobRun.menu(main);
         settings(main);
         TestViews.touch(await(main, "Log out", 3000));
         // the online service stops with the session (its pings would fail without one)
         Intent stopped = shadowOf(main.getApplication()).getNextStoppedService();
         assertEquals(VkOnlineService.class.getName(), stopped == null ? null : stopped.getComponent().getClassName());
+        // the system runs the stop of the service that ran (online) after the tap returned
+        if (online != null) {
+            online.destroy();
+        }
         JobRun.main.newIntent(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isFinishing());
         JobRun.main = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
@@ -154,6 +160,8 @@ public class ShellJobsTest {
     @Test
     public void signOutShowsTheSignInForAnotherUser() throws Exception {
         MainActivity main = menu("anna@example.org", "owl-night");
+        // the online service that the main screen started runs as the system runs it, and marks Anna online
+        ServiceController<VkOnlineService> online = Robolectric.buildService(VkOnlineService.class).create().startCommand(0, 1);
         // the engine's sync service (the long poll) brings Anna a message of Boris's: its notification shows, she swipes it
         // away; Clara's then shows, and goes with her sign-out
         TestViews.started(main, VkImSyncService.class);
@@ -171,19 +179,23 @@ public class ShellJobsTest {
             idle(50);
         }
         assertEquals(1, shadowOf(notifications).size());
-        main = signOutAndIn(main, "boris@example.org", "owl-day");
+        main = signOutAndIn(main, online, "boris@example.org", "owl-day");
         assertEquals(2, AuthSession.getCurrent().getUserId());
         assertEquals(0, shadowOf(notifications).size());
         // the news shows Boris's feed, nothing of Anna's (Clara's post is in hers only)
         assertNull(await(main, "Tea is ready.", 1000));
         assertNotNull(await(main, "Meeting on Friday", 3000));
+        // Anna went offline with her sign-out: Boris's search shows her without the online mark
+        Activity search = SearchJobsTest.search(main);
+        SearchJobsTest.field(search.getWindow().getDecorView()).setText("Anna");
+        assertFalse(((View) await(search, "Anna Lind", 3000).getParent().getParent()).findViewById(R.id.online).isShown());
         // not Anna's unread count on the menu's row, nor her conversations ("Clara Berg"); the story she saw is reported
         // for him
         JobRun.menu(main);
         assertFalse(((View) await(main, "Messages", 3000).getParent()).findViewById(R.id.counter).isShown());
         messagesShow(main, "Anna Lind", "Clara Berg");
         assertTrue(storyReportedSeen());
-        main = signOutAndIn(main, "clara@example.org", "owl-dawn");
+        main = signOutAndIn(main, null, "clara@example.org", "owl-dawn");
         TestViews.started(main, VkImSyncService.class);
         messagesShow(main, "You: Kettle boiling", "Yes, with tea.");
         // Boris's message shows Clara a notification with its own line, none of Anna's from him ("Lantern lit")

@@ -30,10 +30,7 @@ public class SearchJobsTest {
     @Test
     public void aQueryFindsPeopleCommunitiesAndPosts() throws Exception {
         MainActivity main = FriendsJobsTest.start("anna@example.org", "owl-night");
-        main.findViewById(R.id.menu_search).performClick();
-        JobRun.idle(500);
-        JobRun.tap(main.findViewById(R.id.search_view));
-        Activity search = JobRun.next(main);
+        Activity search = search(main);
         EditText query = field(search.getWindow().getDecorView());
         query.setText("zzz");
         JobRun.idle(1000);
@@ -45,7 +42,15 @@ public class SearchJobsTest {
         assertNotNull(JobRun.await(search, "Meeting on Friday at the old mill.", 3000));
     }
 
-    static EditText field(View view) {
+    /** Opens the search screen from the search tab's search field, as the user does. */
+    public static Activity search(MainActivity main) throws Exception {
+        main.findViewById(R.id.menu_search).performClick();
+        JobRun.idle(500);
+        JobRun.tap(main.findViewById(R.id.search_view));
+        return JobRun.next(main);
+    }
+
+    public static EditText field(View view) {
         if (view instanceof EditText && view.isShown()) {
             return (EditText) view;
         }
