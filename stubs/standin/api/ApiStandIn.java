@@ -378,8 +378,11 @@ public final class ApiStandIn {
     }
 
     // execute.getCountersAndInfo: the user's "counters" (menu badges) and account info: "intro" and the menu's flags
+    // friends_recommendations: the user's recommendations not yet viewed, which the menu's notifications badge counts too
     Object countersAndInfo(JSONObject me, Map<String, String> params) throws JSONException {
         JSONObject out = new JSONObject(me.optJSONObject("counters") != null ? me.getJSONObject("counters").toString() : "{}");
+        int fresh = SocialMethods.newRecommendations(this, me);
+        out.put("friends_recommendations", fresh).put("menu_notifications_badge", out.optInt("menu_notifications_badge") + fresh);
         for (String info : new String[] {"intro", "lives_enabled", "money_transfers_enabled", "vk_apps_enabled"}) {
             out.put(info, me.optInt(info, 0));
         }
@@ -2030,7 +2033,7 @@ public final class ApiStandIn {
         JSONObject p = new JSONObject(user.toString());
         for (String own : new String[]{"login", "password", "friends", "groups", "counters", "sticker_packs", "favorite_stickers", "fave_users", "balance", "privacy", "banned",
                 "wall_subscriptions", "notifications_ignored", "notification_settings", "push_settings", "friend_requests",
-                "friend_suggestions_hidden", "search_recents"}) {
+                "friend_suggestions_hidden", "recommendations_viewed", "search_recents"}) {
             p.remove(own);
         }
         return p;

@@ -32,13 +32,13 @@ final class SocialMethods {
             }
             return 1;
         });
-        // friends.markNewRecommendationsAsViewed: the user's new recommendations count as viewed: their count on the menu
-        // ("friends_recommendations" of the user's "counters") reads 0 from now on
+        // friends.markNewRecommendationsAsViewed: the user's recommendations given so far count as viewed (the user's
+        // "recommendations_viewed"): their count on the menu ("friends_recommendations", see newRecommendations) drops
         api.methods.put("friends.markNewRecommendationsAsViewed", (me, p) -> {
-            if (me.optJSONObject("counters") == null) {
-                me.put("counters", new JSONObject());
+            JSONArray items = recommendations(api, me, new HashMap<>()).getJSONArray("items");
+            for (int i = 0; i < items.length(); i++) {
+                edit(me, "recommendations_viewed", items.getJSONObject(i).getInt("id"), true);
             }
-            me.getJSONObject("counters").put("friends_recommendations", 0);
             return 1;
         });
         // a user's profile also tells whether the signed-in user bookmarked (fave.addUser) or blocked (account.ban) the user
@@ -258,6 +258,16 @@ final class SocialMethods {
         JSONObject out = ApiStandIn.list(rows, page);
         int next = Integer.parseInt(page.getOrDefault("offset", "0")) + out.getJSONArray("items").length();
         return out.put("next_from", next < rows.size() ? String.valueOf(next) : "");
+    }
+
+    /** The number of the user's recommendations not yet marked viewed (friends.markNewRecommendationsAsViewed). */
+    static int newRecommendations(ApiStandIn api, JSONObject me) throws JSONException {
+        JSONArray items = recommendations(api, me, new HashMap<>()).getJSONArray("items");
+        int fresh = 0;
+        for (int i = 0; i < items.length(); i++) {
+            fresh += ApiStandIn.has(me.optJSONArray("recommendations_viewed"), items.getJSONObject(i).getInt("id")) ? 0 : 1;
+        }
+        return fresh;
     }
 
     // execute.getFriendRequests: count; the requests to the user: "friends" the new ones, "requests" the viewed ones (its

@@ -111,18 +111,27 @@ public class FriendsJobsTest {
 
     @Test
     public void aRecommendedUserIsAddedAndTheNewOnesViewed() throws Exception {
-        // Anna (a badge on her menu) has 2 new recommendations, counted by the Search tab's icon that a finger opened the screen by;
-        // the screen marks them viewed: a later count of them reads 0, and back on the Search tab the count is gone
-        Activity recommendations = SuggestionsJobsTest.friendsSearch("anna@example.org", "owl-night").get();
+        // Boris has 1 new recommendation (Clara, a friend of his friend Anna), counted by the Search tab's icon that a finger opened the
+        // screen by and by his menu's notifications badge (the screen marks them viewed only while that badge counts something); the
+        // screen lists her and marks it viewed: a later count of them reads 0, and back on the Search tab the count is gone, as is the
+        // badge of the menu's Notifications row
+        Activity recommendations = SuggestionsJobsTest.friendsSearch("boris@example.org", "owl-day").get();
         View count = JobRun.main.get().findViewById(R.id.counter);
-        assertNotNull(JobRun.find(count, "2"));
-        assertNotNull(JobRun.await(recommendations, "Import friends", 3000));
+        assertNotNull(JobRun.find(count, "1"));
+        assertNotNull(JobRun.await(recommendations, "Clara Berg", 3000));
         JobRun.idle(500);
-        assertEquals(0, new JSONObject(JobRun.call("anna@example.org", "owl-night", "execute.getCountersAndInfo", ""))
+        assertEquals(0, new JSONObject(JobRun.call("boris@example.org", "owl-day", "execute.getCountersAndInfo", ""))
                 .getJSONObject("response").optInt("friends_recommendations", -1));
         recommendations.finish();
         JobRun.main.pause().resume();
         assertFalse(count.isShown());
+        JobRun.menu(JobRun.main.get());
+        assertFalse(((View) JobRun.await(JobRun.main.get(), "Notifications", 3000).getParent()).findViewById(R.id.counter).isShown());
+
+        // Anna's friends' friends recommend nobody: no count by the icon, her screen offers to import friends
+        recommendations = SuggestionsJobsTest.friendsSearch("anna@example.org", "owl-night").get();
+        assertFalse(JobRun.main.get().findViewById(R.id.counter).isShown());
+        assertNotNull(JobRun.await(recommendations, "Import friends", 3000));
 
         recommendations = SuggestionsJobsTest.friendsSearch("clara@example.org", "owl-dawn").get();
         JobRun.await(recommendations, "Boris Holm", 3000);
