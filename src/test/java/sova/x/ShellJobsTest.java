@@ -271,6 +271,13 @@ public class ShellJobsTest {
             opened = shadowOf(main).getNextStartedActivityForResult();
         }
         SuggestionsActivity suggestions = Robolectric.buildActivity(SuggestionsActivity.class, opened.intent).setup().get();
+        // the friends page lists her recommendation and marks it viewed while she reads it: the counters' reload (with the
+        // intro flags as they were) brings the menu's notifications badge down before she moves on
+        assertNotNull(await(suggestions, "Boris Holm", 3000));
+        for (int i = 0; i < 100 && Counters.getMenuNotificationsBadge() != 0; i++) {
+            idle(50);
+        }
+        assertEquals(0, Counters.getMenuNotificationsBadge());
         tap(await(suggestions, "Next", 3000));
         // the recommended pages: the community Clara is not in, and the people who are not her friends
         View owls = await(suggestions, "Night owls", 3000);
