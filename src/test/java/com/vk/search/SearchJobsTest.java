@@ -17,6 +17,7 @@ import sova.x.JobRun;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
+import sova.x.TestViews;
 import sova.x.fragments.friends.FriendsJobsTest;
 
 /**
@@ -46,7 +47,7 @@ public class SearchJobsTest {
     public static Activity search(MainActivity main) throws Exception {
         main.findViewById(R.id.menu_search).performClick();
         JobRun.idle(500);
-        JobRun.tap(main.findViewById(R.id.search_view));
+        TestViews.touch(main.findViewById(R.id.search_view));
         return JobRun.next(main);
     }
 
