@@ -1,5 +1,6 @@
 package sova.x;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +35,7 @@ import com.vk.im.engine.models.credentials.UserCredentials;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +93,15 @@ public final class TestViews {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return list;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most), and asserts it does. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** The texts of the view's tree in order, each followed by "|". */

@@ -3,6 +3,7 @@ package com.vk.music.attach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.waitFor;
 
 import android.app.Application;
 import android.os.Looper;
@@ -24,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import sova.api.LocalApiServer;
 import sova.x.TestViews;
@@ -103,12 +103,5 @@ public class MusicPickerScreensTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("3", api.lastForm("/method/execute.getPlaylist").get("id"));
         assertEquals("Owl songs", ((android.widget.TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

@@ -2,8 +2,8 @@ package com.vk.newsfeed.posting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sova.x.TestViews.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.concurrent.Callable;
 
 import sova.api.LocalApiServer;
 import sova.x.FragmentWrapperActivity;
@@ -111,13 +109,5 @@ public class PostingFragmentBuilderTest {
         ActivityController<FragmentWrapperActivity> editor = Robolectric.buildActivity(FragmentWrapperActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return editor;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
     }
 }

@@ -2,10 +2,10 @@ package sova.x.fragments.groupadmin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.JobRun.layout;
 import static sova.x.TestViews.findList;
+import static sova.x.TestViews.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import sova.api.LocalApiServer;
 import sova.x.R;
@@ -65,8 +64,7 @@ public class GroupAdminScreensTest {
 		MembersFragment fragment = new MembersFragment();
 		show(fragment, "access", 1);
 		assertEquals(4, fragment.getPager().getAdapter().getCount());
-		waitFor(() -> !api.forms("/method/groups.getMembers").isEmpty());
-		assertEquals("5", api.forms("/method/groups.getMembers").get(0).get("group_id"));
+		assertEquals("5", api.awaitForms("/method/groups.getMembers", true).get(0).get("group_id"));
 	}
 
 	@Test
@@ -113,8 +111,7 @@ public class GroupAdminScreensTest {
 		show(fragment, "id", 5);
 		waitFor(() -> fragment.getView().findViewById(R.id.item3) != null && ((CompoundRadioGroup) fragment.getView().findViewById(R.id.item3).getParent()).getCheckedId() == R.id.item3);
 		fragment.onOptionsItemSelected(new RoboMenuItem());
-		waitFor(() -> !api.forms("/method/groups.edit").isEmpty());
-		Map<String, String> form = api.forms("/method/groups.edit").get(0);
+		Map<String, String> form = api.awaitForms("/method/groups.edit", true).get(0);
 		assertEquals("5", form.get("group_id"));
 		assertEquals("2", form.get("wall"));
 		assertEquals("1", form.get("topics"));
@@ -130,8 +127,7 @@ public class GroupAdminScreensTest {
 		assertFalse(((CheckBox) fragment.getView().findViewById(R.id.group_service_links)).isChecked());
 		((CheckBox) fragment.getView().findViewById(R.id.group_service_links)).setChecked(true);
 		fragment.onOptionsItemSelected(new RoboMenuItem());
-		waitFor(() -> !api.forms("/method/groups.edit").isEmpty());
-		Map<String, String> form = api.forms("/method/groups.edit").get(0);
+		Map<String, String> form = api.awaitForms("/method/groups.edit", true).get(0);
 		assertEquals("1", form.get("links"));
 		assertEquals("0", form.get("events"));
 	}
@@ -176,13 +172,5 @@ public class GroupAdminScreensTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		return fragment;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }
