@@ -374,7 +374,6 @@ public class StoriesJobsTest {
      * down for the fresh page (and its stories).
      */
     private static MainActivity news() throws Exception {
-        TestViews.openClickLock();
         MainActivity main = JobRun.signIn();
         if (JobRun.await(main, "Story", 2000) == null) {
             ((NewsFragment) main.getNavigator().getCurrentFragment()).onRefresh();
