@@ -60,7 +60,6 @@ import java.util.ArrayDeque;
 
 import receivers.TimeSyncRequestedReceiver;
 import sova.api.APIException;
-import sova.sync.im.VkImSyncService;
 import sova.sync.online.VkOnlineService;
 import sova.x.api.account.ConfirmActionRequest;
 import sova.x.api.stories.GetStories;
@@ -163,7 +162,6 @@ public class ShellJobsTest {
         ServiceController<VkOnlineService> online = Robolectric.buildService(VkOnlineService.class).create().startCommand(0, 1);
         // the engine's sync service (the long poll) brings Anna a message of Boris's: its notification shows, she swipes it
         // away; Clara's then shows, and goes with her sign-out
-        TestViews.started(main, VkImSyncService.class);
         messagesShow(main, "The kettle is on.", "Anna Lind");
         assertTrue(storyReportedSeen());
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=1&message=Lantern+lit&random_id=8");
@@ -195,7 +193,6 @@ public class ShellJobsTest {
         messagesShow(main, "Anna Lind", "Clara Berg");
         assertTrue(storyReportedSeen());
         main = signOutAndIn(main, null, "clara@example.org", "owl-dawn");
-        TestViews.started(main, VkImSyncService.class);
         messagesShow(main, "You: Kettle boiling", "Yes, with tea.");
         // Boris's message shows Clara a notification with its own line, none of Anna's from him ("Lantern lit")
         JobRun.call("boris@example.org", "owl-day", "messages.send", "peer_id=3&message=Owls+at+dusk&random_id=9");
