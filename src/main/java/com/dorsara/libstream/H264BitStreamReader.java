@@ -44,7 +44,7 @@ final class H264BitStreamReader {
         int endPos = byteOffset + (size / 8) + ((bitOffset + (size % 8)) / 8);
         if (endPos > length) return false;
         if (endPos < length) return true;
-        return bitOffset == 0;
+        return ((bitOffset + (size % 8)) % 8) == 0;
     }
 
     final int readByte() throws H264BitStreamReaderException {
