@@ -63,12 +63,12 @@ public abstract class StreamerBuilderBase {
     }
 
     /**
-     * Set buffer size; the value passed is ignored and a fixed size of 80 is used
+     * Set buffer size
      *
      * @param bufferSize requested buffer size
      */
     public final void setBufferSize(int bufferSize) {
-        this.bufferSize = 80;
+        this.bufferSize = bufferSize;
     }
 
     /**
