@@ -16,8 +16,8 @@ public final class SurfaceStreamerBuilder extends StreamerBuilderBase {
      */
     @SuppressWarnings("unchecked")
     public final SurfaceStreamer buildStreamer(Streamer.MODE mode) {
-        // The instance is created before validation. Validation failure returns null, but an
-        // encoder failure still returns this instance without a context, listener or configs.
+        // The instance is created before validation. Validation failure or an encoder failure
+        // returns null.
         final SurfaceStreamer instance = new SurfaceStreamer(bufferSize);
         boolean isBuilt = validate();
         if (!isBuilt) {
@@ -58,6 +58,6 @@ public final class SurfaceStreamerBuilder extends StreamerBuilderBase {
                 videoEncoderConfig.release();
             }
         }
-        return instance;
+        return isBuilt ? instance : null;
     }
 }
