@@ -129,9 +129,11 @@ object EventTracker {
      */
     private fun insertIfNotContained(event: Event, onSuccess: () -> Unit, isNotContained: () -> Boolean) {
         executor.execute {
-            if (isNotContained()) {
-                db.insert("events", null, event.getValues())
-                onSuccess()
+            synchronized(this) {
+                if (isNotContained()) {
+                    db.insert("events", null, event.getValues())
+                    onSuccess()
+                }
             }
         }
     }
