@@ -55,6 +55,16 @@ public class DiscoverFragmentTest {
         assertTrue(sova.x.TestViews.texts(list), sova.x.TestViews.texts(list).contains("First light over the lake."));
     }
 
+    /** An item with a video of a community that the reply does not name leaves the page's posts shown. */
+    @Test
+    public void aVideoWhoseOwnerIsNotInTheReplyKeepsThePage() throws Exception {
+        RecyclerView list = findList(showDiscover(",{\"template\":\"post_text\",\"post\":{\"source_id\":2,\"post_id\":11,"
+                + "\"from_id\":2,\"date\":1765700000,\"text\":\"Stars over the mill.\"},"
+                + "\"video\":{\"id\":3,\"owner_id\":-40,\"title\":\"Night sky\"}}").getView());
+        sova.x.JobRun.layout(list);
+        assertTrue(sova.x.TestViews.texts(list), sova.x.TestViews.texts(list).contains("First light over the lake."));
+    }
+
     /**
      * The cache answers on its own thread: the feed opened from a card and the grid it returns to take the kept page into
      * their lists on the main thread (a list changed from another thread while the main one lays it out may stay empty).
@@ -85,8 +95,13 @@ public class DiscoverFragmentTest {
 
     /** The search screen with one discovered post of Boris's, its grid loaded. */
     private DiscoverFragment showDiscover() throws Exception {
+        return showDiscover("");
+    }
+
+    /** As showDiscover(), with these items (each led by a comma) after the post. */
+    private DiscoverFragment showDiscover(String moreItems) throws Exception {
         api.answer("/method/execute.getDiscover", "{\"response\":{\"items\":[{\"template\":\"post_text\",\"post\":{\"source_id\":2,"
-                + "\"post_id\":10,\"from_id\":2,\"date\":1765800000,\"text\":\"First light over the lake.\"}}],"
+                + "\"post_id\":10,\"from_id\":2,\"date\":1765800000,\"text\":\"First light over the lake.\"}}" + moreItems + "],"
                 + "\"profiles\":[{\"id\":2,\"first_name\":\"Boris\",\"last_name\":\"Holm\"}],\"groups\":[],\"next_from\":\"\"}}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DiscoverFragment fragment = new DiscoverFragment();

@@ -66,7 +66,7 @@ class DiscoverItemParser(
         if (video != null) {
             val videoFile = VideoFile(video)
             videoAttach = VideoAttachment(videoFile).apply {
-                this.video.ownerPhoto = owners[this.video.ownerId].photo
+                this.video.ownerPhoto = owners[this.video.ownerId]?.photo
             }
         }
         val rawPost = j?.optJSONObject("post")
