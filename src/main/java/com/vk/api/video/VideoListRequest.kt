@@ -57,13 +57,13 @@ class VideoListRequest : ApiRequest2<VkPaginationList<VideoFile>> {
     }
 
     constructor(offset: Int, count: Int, extended: Boolean) : super("video.get") {
-        addPagingParams(offset, count, true)
+        addPagingParams(offset, count, extended)
     }
 
     constructor(query: String, offset: Int, count: Int, extended: Boolean, own: Boolean) : super("video.search") {
         param("q", query)
-        param("search_own", "1")
-        addPagingParams(offset, count, true)
+        param("search_own", if (own) "1" else "0")
+        addPagingParams(offset, count, extended)
     }
 
     /**
