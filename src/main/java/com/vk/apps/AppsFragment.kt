@@ -215,7 +215,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                 adapter.setItems(l)
                 paginator?.reset()
             }
-        }, LoadErrorLogger)
+        }, LoadErrorLogger)?.let { disposables.add(it) }
     }
 
     override fun onDestroy() {
