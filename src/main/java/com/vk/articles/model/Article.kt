@@ -102,7 +102,7 @@ class Article(
     }
 
     companion object {
-        private val linkRegex: Regex = Regex("https?://[a-z0-9.-]*(vk|vkontakte).(com|ru|me)/@[a-zA-Z0-9-_.]+(\\?[a-zA-Z0-9=\\-_&]+)?")
+        private val linkRegex: Regex = Regex("https?://([a-z0-9-]+\\.)*(vk|vkontakte)\\.(com|ru|me)/@[a-zA-Z0-9-_.]+(\\?[a-zA-Z0-9=\\-_&]+)?")
         private const val STATE_AVAILABLE = "available"
         private const val STATE_BANNED = "banned"
         private const val STATE_PROTECTED = "protected"
