@@ -16,7 +16,7 @@ import java.util.Collections
  * When scrolling stops, loads the visible item closest to the list centre into memory. loadPage
  * queues disk preloads.
  */
-class WebCacheScrollHelper(threshold: Int) : EndlessScrollListener(6, null, null) {
+class WebCacheScrollHelper(threshold: Int) : EndlessScrollListener(threshold, null, null) {
     companion object {
         /**
          * Shared by all instances. The last detach clears the preloader.
