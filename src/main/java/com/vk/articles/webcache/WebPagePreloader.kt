@@ -70,15 +70,15 @@ object WebPagePreloader {
             webView.visibility = View.GONE
             webView.webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
-                    onLoadFinished(hasError = false)
+                    onLoadFinished(hasError = hasError)
                 }
 
                 override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
-                    onLoadFinished(hasError = true)
+                    setFailed(true)
                 }
 
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                    onLoadFinished(hasError = true)
+                    setFailed(true)
                 }
             }
             webView.settings?.setAppCacheEnabled(true)
