@@ -131,8 +131,8 @@ public final class MediaAdapter extends ItemClickAdapter<RecyclerView.ViewHolder
         return entries.get(offset).id;
     }
 
-    private final static int ID_HEADER = 2;
-    private final static int ID_CAMERA = 1;
+    private final static int ID_HEADER = -3;
+    private final static int ID_CAMERA = -2;
 
     private final static int TYPE_CAMERA = 0;
     private final static int TYPE_HEADER = 1;
