@@ -38,7 +38,7 @@ object PickerAnalytics {
         // last position is reported.
         selections[value] = SelectionState(
             fromFullView = true,
-            quick = true,
+            quick = isQuick,
             position = pos
         )
     }
@@ -47,7 +47,7 @@ object PickerAnalytics {
     fun putQuickSelection(pos: Int, fromFullView: Boolean, value: Uri) {
         selections[value] = SelectionState(
             fromFullView = fromFullView,
-            quick = false,
+            quick = true,
             position = pos
         )
     }
