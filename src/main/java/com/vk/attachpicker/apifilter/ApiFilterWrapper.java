@@ -14,7 +14,7 @@ public final class ApiFilterWrapper
     this.id = id;
     this.name = name;
     this.preset = preset;
-    this.version = 2;
+    this.version = version;
   }
   
   /**
