@@ -110,7 +110,11 @@ public final class AvatarCropScreen extends Screen2 {
 						// JPEG at quality 86.
 						File source = FileUtils.createTempFile();
 						FileOutputStream fos = new FileOutputStream(source);
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 86, fos);
+						try {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 86, fos);
+						} finally {
+							fos.close();
+						}
 						i = PickerIntents.createPhotoIntent(source);
 					}
 
@@ -169,6 +173,9 @@ public final class AvatarCropScreen extends Screen2 {
 						public final void accept(Throwable throwable)
 								throws Exception {
 							loadDisposable = null;
+							progressView.setVisibility(View.GONE);
+							Toast.makeText(progressView.getContext(),
+									R.string.picker_loading_error, 0).show();
 						}
 					});
 		}
