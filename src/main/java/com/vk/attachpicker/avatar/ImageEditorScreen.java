@@ -431,6 +431,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 											holder.get().show();
 										}
 									};
+									mainHandler.post(runnable);
 									ImageLoader.loadBitmap(Uri.parse(url))
 											.subscribeOn(Schedulers.io())
 											.observeOn(AndroidSchedulers.mainThread())
@@ -460,6 +461,8 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 											}, new Consumer<Throwable>() {
 												@Override
 												public void accept(Throwable e) throws Exception {
+													mainHandler.removeCallbacks(runnable);
+													ProgressDialogs.dismiss(holder.get());
 													Toast.makeText(activity, R.string.picker_loading_sticker_error, Toast.LENGTH_SHORT).show();
 												}
 											});
@@ -912,10 +915,10 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 				}
 
 				// Decides only whether the result is added to the gallery below. Drawing,
-				// stickers, a non-default crop and enhancement above 0.001 count as changes; the
-				// selected filter is not part of this check.
+				// stickers, a non-default crop, enhancement above 0.001 and a non-original filter
+				// count as changes.
 				final boolean noChanges = (drawingView.isEmpty() && stickersView.isEmpty() && imageProcessor.getCrop() != null
-						&& imageProcessor.getCrop().isIdentity() && imageProcessor.getScale() <= 0.001f);
+						&& imageProcessor.getCrop().isIdentity() && imageProcessor.getScale() <= 0.001f && isOriginalFilter());
 
 				// логируем примененные изменения
 				logStickerTexts(true);
@@ -1332,9 +1335,8 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 	public void finish() {
 		// Leaves without asking when stickers are empty, the original filter is selected,
 		// enhancement is exactly 0 and the crop is absent or default, and the drawing is empty.
-		// The drawing check is skipped when the crop is null. In every other case the user is
-		// asked to confirm.
-		if ((drawingView == null || stickersView == null || imageProcessor == null || imageProcessor.getCrop() == null || drawingView.isEmpty())
+		// In every other case the user is asked to confirm.
+		if ((drawingView == null || stickersView == null || imageProcessor == null || drawingView.isEmpty())
 				&& stickersView.isEmpty() && isOriginalFilter() && imageProcessor.getScale() == 0.0f
 				&& (imageProcessor.getCrop() == null || imageProcessor.getCrop().isIdentity())) {
 			// Only the media-entry constructor stores a close listener, so screens opened from a
