@@ -997,7 +997,7 @@ public final class ImageViewer extends Screen2 implements AttachResulter {
     }
 
     public void setFullscreen(boolean fullscreen) {
-        this.fullscreen.setEnabled(false);
+        this.fullscreen.setEnabled(fullscreen);
     }
 
     @Override
@@ -1274,7 +1274,7 @@ public final class ImageViewer extends Screen2 implements AttachResulter {
                 fullscreen.unlock(activity);
             }
 
-            if (event.getActionMasked() == MotionEvent.ACTION_CANCEL && velocityTracker != null) {
+            if ((event.getActionMasked() == MotionEvent.ACTION_CANCEL || event.getActionMasked() == MotionEvent.ACTION_UP) && velocityTracker != null) {
                 velocityTracker.recycle();
                 velocityTracker = null;
             }
