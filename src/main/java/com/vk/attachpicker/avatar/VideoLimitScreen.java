@@ -131,9 +131,9 @@ public final class VideoLimitScreen
         super();
         this.maxDurationMs = maxDurationMs;
         this.uri = uri;
-        // The encoded path is used as a file path for the player, the timeline, the metadata
+        // The decoded path is used as a file path for the player, the timeline, the metadata
         // reader and the trim source.
-        this.path = uri.getEncodedPath();
+        this.path = uri.getPath();
         this.callback = callback;
         this.attachResulter = attachResulter;
     }
@@ -409,6 +409,13 @@ public final class VideoLimitScreen
                         // The widening below checks room against this value, not against the
                         // player's videoDuration.
                         long videoDuration = Long.parseLong(retriever.extractMetadata(9));
+                        try
+                        {
+                            retriever.release();
+                        }
+                        catch (Throwable ignored)
+                        {
+                        }
                         File file = new File(VideoLimitScreen.this.path);
 
                         // Selections shorter than one second are widened to one second
