@@ -161,9 +161,7 @@ public class DrawingView extends View {
 
     /** The strokes as they are now, to render at another size. */
     public final DrawingState getDrawingStateCopy() {
-        DrawingState copy = new DrawingState(state);
-        copy.setSourceSize(getWidth(), getHeight());
-        return copy;
+        return new DrawingState(state);
     }
 
     @Override
