@@ -73,6 +73,9 @@ public final class PhotoEditor {
                     sourceBitmap = RxUtils.getOrNull(ImageLoader.load(entry.uri, ImageLoader.createOptions(true)));
                 }
             }
+            if (sourceBitmap == null) {
+                return null;
+            }
             // Every fresh load resets the crop, so a crop set before the bitmap was loaded or
             // reloaded is discarded.
             crop = new TransformState(sourceBitmap.getWidth(), sourceBitmap.getHeight());
@@ -82,7 +85,9 @@ public final class PhotoEditor {
     }
 
     public final synchronized Bitmap getScaledBitmap() {
-        loadSourceBitmap();
+        if (loadSourceBitmap() == null) {
+            return null;
+        }
         // scaledCrop records the crop this cache was built with. Any later crop change forces a
         // rebuild.
         if (scaledCrop == null || scaledBitmap == null || scaledBitmap.isRecycled() ||
@@ -97,7 +102,9 @@ public final class PhotoEditor {
     }
 
     public final synchronized Bitmap getFilteredBitmap() {
-        getScaledBitmap();
+        if (getScaledBitmap() == null) {
+            return null;
+        }
         // getScaledBitmap runs first, so this cache is always derived from an up-to-date scaled
         // bitmap.
         if (filteredCrop == null || filteredBitmap == null || filteredBitmap.isRecycled() ||
@@ -117,7 +124,9 @@ public final class PhotoEditor {
      * Nothing is cached here. Each call builds a new bitmap for the given width.
      */
     public final Bitmap scaledBitmapFor(int width) {
-        loadSourceBitmap();
+        if (loadSourceBitmap() == null) {
+            return null;
+        }
         return CropUtils.cropBitmap(sourceBitmap, cropFor(width), CropUtils.scaleMatrixTo(crop.copyMatrix(), CropConstants.MAX_SIZE, width), (int) CropConstants.MAX_SIZE);
     }
 
