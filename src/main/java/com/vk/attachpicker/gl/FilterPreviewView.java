@@ -37,6 +37,7 @@ public class FilterPreviewView extends View {
 
     public void setImage(Bitmap image) {
         this.image = image;
+        clearFiltered();
         requestRender();
     }
 
