@@ -205,6 +205,8 @@ public abstract class GlFilter {
             }
         }
         if (fragmentShaderId == 0) {
+            GLES20.glDeleteShader(vertexShaderId);
+            vertexShaderId = 0;
             throw new RuntimeException(this + ": Could not create fragment shader. Reason: " + str);
         }
         program = GLES20.glCreateProgram();
@@ -224,6 +226,10 @@ public abstract class GlFilter {
             }
         }
         if (program == 0) {
+            GLES20.glDeleteShader(vertexShaderId);
+            vertexShaderId = 0;
+            GLES20.glDeleteShader(fragmentShaderId);
+            fragmentShaderId = 0;
             throw new RuntimeException("Could not create program.");
         }
         findLocations();
