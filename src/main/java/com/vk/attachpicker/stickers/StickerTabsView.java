@@ -95,7 +95,7 @@ public final class StickerTabsView extends HorizontalScrollView {
     public final void selectTab(int i) {
         if (i >= 0) {
             int i2 = this.tabCount;
-            if (i < i2 - 1 && this.selectedIndex != i) {
+            if (i < i2 && this.selectedIndex != i) {
                 this.selectedIndex = i;
                 if (i < this.tabContainer.getChildCount()) {
                     for (int i3 = 0; i3 < this.tabContainer.getChildCount(); i3++) {
