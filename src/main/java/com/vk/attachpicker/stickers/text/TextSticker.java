@@ -45,8 +45,8 @@ public class TextSticker extends Sticker2 implements TextLayout
 	}
 
 	/**
-	 * Copy shares the style and background objects with the source, but builds its own TextPaint
-	 * and layout.
+	 * Copy shares the style object with the source, but builds its own TextPaint, layout and
+	 * background.
 	 */
 	public TextSticker(TextSticker _sticker)
 	{
@@ -55,7 +55,7 @@ public class TextSticker extends Sticker2 implements TextLayout
 
         this.textPaint = new TextPaint(_sticker.textPaint);
 		fillPaint.setStyle(Paint.Style.FILL);
-		background = _sticker.background;
+		background = null;
         updateText(_sticker.style, _sticker.text);
 	}
 
