@@ -78,7 +78,7 @@ public class TextStickerDialog extends Dialog implements DialogInterface.OnDismi
 	 */
 	public TextStickerDialog(Context context, boolean fullScreen, TextEditListener editListener)
 	{
-		this(context, false, "", createDefaultStyle(), editListener);
+		this(context, fullScreen, "", createDefaultStyle(), editListener);
 	}
 
     /**
@@ -412,7 +412,7 @@ public class TextStickerDialog extends Dialog implements DialogInterface.OnDismi
 
 	public final void hideKeyboard()
 	{
-        KeyboardUtils.showKeyboard(editText);
+        KeyboardUtils.hideKeyboard(getContext());
 	}
     
 	/**
