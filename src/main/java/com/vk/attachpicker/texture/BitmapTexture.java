@@ -64,6 +64,7 @@ public final class BitmapTexture extends FramebufferTexture
     super.release();
     if (this.textureId != 0) {
       GLES20.glDeleteTextures(1, new int[] { this.textureId }, 0);
+      this.textureId = 0;
     }
     // Marks the bitmap for re-upload on the next drawFrame.
     this.bitmapDirty = true;
