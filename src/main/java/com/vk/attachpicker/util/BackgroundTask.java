@@ -86,7 +86,7 @@ public abstract class BackgroundTask<Params, Progress, Result>
 
           case 3: // ERROR
           {
-            onException();
+            result.owner.onException(result.error);
             result.owner.running.set(false);
             break;
           }
@@ -136,6 +136,11 @@ public abstract class BackgroundTask<Params, Progress, Result>
   }
 
   protected static void onException()
+  {
+    // do nothing
+  }
+
+  protected void onException(Throwable error)
   {
     // do nothing
   }
