@@ -129,7 +129,7 @@ public final class ViewUtils
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
       // собственно устанавливаем значение
-      window.setStatusBarColor(0xFF7F7F7F);
+      window.setStatusBarColor(color);
     }
     catch (Exception ex)
     {
