@@ -88,7 +88,9 @@ public class ColorSelectorView extends View {
             fill.setColor(BrushColors.COLORS[i]);
             float r = i == selected ? DOT_RADIUS * 1.3f : DOT_RADIUS;
             canvas.drawCircle(cx, cy, r, fill);
-            canvas.drawCircle(cx, cy, r, ring);
+            if (i == selected) {
+                canvas.drawCircle(cx, cy, r, ring);
+            }
         }
     }
 }
