@@ -20,7 +20,7 @@ public abstract class ViewBinder<T>{
 			dirty = 0;
 		}
 		this.position = position;
-		bindView(context, position, 0, value);
+		bindView(context, position, extra, value);
 		return view;
 	}
 	
