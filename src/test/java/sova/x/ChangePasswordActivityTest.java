@@ -1,6 +1,7 @@
 package sova.x;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,9 @@ public class ChangePasswordActivityTest {
         assertEquals("new-secret", form.get("new_password"));
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.password_changed), ShadowToast.getTextOfLatestToast());
-        assertEquals("new-secret", RuntimeEnvironment.getApplication().getSharedPreferences("pref_account_manager", Context.MODE_PRIVATE)
+        assertEquals("anna@example.org", RuntimeEnvironment.getApplication().getSharedPreferences("pref_account_manager", Context.MODE_PRIVATE)
+                .getString("login", null));
+        assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("pref_account_manager", Context.MODE_PRIVATE)
                 .getString("password", null));
     }
 

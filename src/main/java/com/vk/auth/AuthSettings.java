@@ -136,7 +136,7 @@ public class AuthSettings {
                     .putString("photo", photo)
                     .putBoolean("male", male)
                     .putString("login", login)
-                    .putString("password", password)
+                    .remove("password")
                     .putBoolean("navigation_promo_shown", navigationPromoShown)
                     .putBoolean("tester", tester)
                     .putBoolean("token_validated", tokenValidated)
