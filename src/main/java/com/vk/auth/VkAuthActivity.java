@@ -62,6 +62,7 @@ public class VkAuthActivity extends SOVABridge.ThemedActivity {
             this.startActivityForResult(authIntent, 10485);
          } else {
             ResultReporter.report(app, 1);
+            this.finish();
          }
 
       }

@@ -40,6 +40,7 @@ public class VkAuthActivityTest {
         Intent intent = new Intent(app, VkAuthActivity.class).putExtra("auth_params_extra_key", params);
         ActivityController<VkAuthActivity> c = Robolectric.buildActivity(VkAuthActivity.class, intent).setup();
         assertEquals(1, lastReported(app));
+        assertTrue(c.get().isFinishing());
 
         c.get().onActivityResult(10485, Activity.RESULT_OK, new Intent().putExtra("extra-token-data", "access_token=t5&user_id=5"));
         assertEquals(0, lastReported(app));
