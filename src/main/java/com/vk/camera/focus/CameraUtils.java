@@ -77,11 +77,11 @@ public class CameraUtils {
             public Bitmap call() throws Exception {
                 Bitmap bitmap;
                 try {
-                    bitmap = BitmapUtils.decodeBitmap(data, mirror, 1920);
+                    bitmap = BitmapUtils.decodeBitmap(data, mirror, maxSize);
                 } catch (final Throwable ex) {
                     // free memory and retry once; a second failure is propagated
                     Profiler.INSTANCE.releaseMemory();
-                    bitmap = BitmapUtils.decodeBitmap(data, mirror, 1920);
+                    bitmap = BitmapUtils.decodeBitmap(data, mirror, maxSize);
                 }
                 return bitmap;
             }
