@@ -269,7 +269,14 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
 
     /** A recorder that failed (or lost its connection) is set up anew. */
     public void restartRecorder() {
-        stopRecording();
+        if (isRecording()) {
+            stopRecording();
+            return;
+        }
+        recorder.setRecorder(RecorderFactory.createDefault());
+        if (camera != null) {
+            recorder.attachCamera(camera, com.vk.camera.focus.CameraUtils.getPictureOrientation(CameraUtils.getDisplayRotation(), camera.getId()));
+        }
     }
 
     public void enableAutoRecording() {
