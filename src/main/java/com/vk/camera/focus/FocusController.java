@@ -312,10 +312,10 @@ public final class FocusController {
         }
         // The result is stored in currentFocusMode, which updateFocusIndicator checks. An override
         // leaves that field unchanged.
-        final List<String> supportedFocusModes = parameters.getSupportedFocusModes();
+        final List<String> supportedFocusModes = parameters == null ? null : parameters.getSupportedFocusModes();
         final boolean hasFocusAreas = focusAreaSupported && focusAreas != null;
         currentFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
-        if (!CameraUtils.listContains(currentFocusMode, supportedFocusModes)) {
+        if (parameters != null && !CameraUtils.listContains(currentFocusMode, supportedFocusModes)) {
             if (CameraUtils.listContains(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getSupportedFocusModes())) {
                 currentFocusMode = Camera.Parameters.FOCUS_MODE_AUTO;
             } else {
