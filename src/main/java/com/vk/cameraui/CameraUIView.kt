@@ -253,7 +253,7 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
     }
 
     override fun createVideoEditor(file: File, flag: Boolean, extraFlag: Boolean, params: StoryUploadParams, animationDuration: Int): BaseStoryEditorView {
-        val videoStoryEditorView = VideoStoryEditorView(context, presenter as BaseStoryEditorView.Presenter?, params, file, flag, true, animationDuration)
+        val videoStoryEditorView = VideoStoryEditorView(context, presenter as BaseStoryEditorView.Presenter?, params, file, flag, extraFlag, animationDuration)
         videoStoryEditorView.alpha = 0f
         editorContainer?.addView(videoStoryEditorView as View)
         videoStoryEditorView.setEditorTouch(true)
@@ -653,11 +653,11 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
     }
 
     override fun onShutterPressed(state: Int) {
-        presenter?.onResumeView()
+        presenter?.onShutterClick()
     }
 
     override fun onStartCapture(state: Int) {
-        presenter?.onPauseView()
+        presenter?.onStartCapture()
     }
 
     override fun onStopCapture(state: Int) {
@@ -1125,6 +1125,8 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
         // The presenter is told first. The camera is released while camera1View still points to
         // it, and only then are the references dropped.
         presenter?.onDestroy()
+        startDisposable?.dispose()
+        keyDownDisposable?.dispose()
         tabsRecycler?.release()
         masksWrap?.release()
         releaseCamera()
