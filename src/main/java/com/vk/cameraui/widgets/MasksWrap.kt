@@ -139,10 +139,11 @@ class MasksWrap @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
         // Tapping the progress overlay aborts the download and drops the selection.
         progressLayout.setOnClickListener {
+            val canceledMask = adapter.selectedMask
             selectedMask = null
             resetSelection()
             cancelPendingRequests()
-            statistics.logDownloadCanceled(adapter.selectedMask)
+            statistics.logDownloadCanceled(canceledMask)
         }
     }
 
@@ -163,7 +164,7 @@ class MasksWrap @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             override fun onNewData(observable: Observable<ArrayList<MaskCatalogItem>>, refresh: Boolean,
                                    paginator: Paginator) {
 
-                observable.subscribe {
+                observable.subscribe({
                     val catalog = filterCatalog(it)
                     // Measured before the items are replaced, so it is true only when the adapter
                     // was empty.
@@ -193,7 +194,9 @@ class MasksWrap @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                         MasksWrap.markStoryMasksShown()
                         masksProvider?.showMasksHint()
                     }
-                }
+                }, {
+                    ToastUtils.show(R.string.error)
+                })
             }
         }).setReloadOnBind(false).buildAndBind(masksView.pagindatedView)
 
@@ -297,6 +300,8 @@ class MasksWrap @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                                     // The same fix also unlocks any other catalog masks whose area
                                     // contains it, so they need no second location prompt.
                                     checkGeoMasks(location)
+                                    currentMaskId = mask.id
+                                    cameraAnalytics?.onMaskSelected(mask.id)
                                     downloadAndApplyMask(place, mask)
                                 } else {
                                     AlertDialog.Builder(getContext())
@@ -422,6 +427,7 @@ class MasksWrap @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val maskUpdates = masksController.observeMask(mask)
 
         if (maskUpdates != null) {
+            updatesDisposable?.dispose()
             updatesDisposable = maskUpdates.e {
                 val eventMask = it
 
