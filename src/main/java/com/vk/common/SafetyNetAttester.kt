@@ -9,9 +9,12 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.vk.core.util.AppContextHolder
 import java.io.IOException
 import java.security.SecureRandom
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReference
 
 object SafetyNetAttester {
+
+    private val directExecutor = Executor { it.run() }
 
     class AttestSuccessListener(private val ref: AtomicReference<Any?>, private val lock: Object) : OnSuccessListener<SafetyNetApi.AttestationResponse> {
         override fun onSuccess(attestationResponse: SafetyNetApi.AttestationResponse) {
@@ -51,10 +54,17 @@ object SafetyNetAttester {
                 .attest(ByteArray(16).apply {
                     SecureRandom().nextBytes(this)
                 }, "YOUR_SAFETYNET_API_KEY")
-                .addOnSuccessListener(AttestSuccessListener(resultRef, lock))
-                .addOnFailureListener(AttestFailureListener(errorRef, lock))
+                .addOnSuccessListener(directExecutor, AttestSuccessListener(resultRef, lock))
+                .addOnFailureListener(directExecutor, AttestFailureListener(errorRef, lock))
 
-        synchronized(lock) { lock.wait(10000) }
+        synchronized(lock) {
+            val deadline = System.currentTimeMillis() + 10000
+            while (resultRef.get() == null && errorRef.get() == null) {
+                val remaining = deadline - System.currentTimeMillis()
+                if (remaining <= 0) break
+                lock.wait(remaining)
+            }
+        }
         // A response takes precedence over an error. If neither arrived within the wait, an
         // IOException is thrown.
         if (resultRef.get() != null) {
