@@ -17,13 +17,13 @@ object BounceAnimator {
     private val animatingViews: MutableSet<View> = Collections.newSetFromMap(WeakHashMap<View, Boolean>())
 
     /**
-     * The selected state is always applied. Only the bounce is skipped while the target is still
-     * in the set.
+     * The selected state is always applied. The bounce is skipped when animated is false or while
+     * the target is still in the set.
      */
     fun animateSelection(listener: View, target: View, selected: Boolean, animated: Boolean) {
         listener.isSelected = selected
         // a view that is still animating is not restarted
-        if (!animatingViews.contains(target)) {
+        if (animated && !animatingViews.contains(target)) {
             val animatorSet = AnimatorSet()
             if (selected) {
                 animatorSet.playTogether(createPopAnimator(target, View.SCALE_X), createPopAnimator(target, View.SCALE_Y))
