@@ -49,6 +49,7 @@ class LoadingDrawable(context: Context) : Drawable() {
     override fun draw(canvas: Canvas) {
         canvas.save()
         canvas.translate(bounds.centerX().toFloat(), bounds.centerY().toFloat())
+        val alpha = paint.alpha
 
         // One cycle is 16 periods (2000 ms). Subtracting one period makes offset run from -125 to
         // 1874, so the wave starts just before dot 0.
@@ -71,6 +72,7 @@ class LoadingDrawable(context: Context) : Drawable() {
 
             val color = ArgbEvaluator2.getInstance().evaluate(progress, startColor, endColor) as Int
             paint.color = color
+            paint.alpha = alpha
 
             canvas.drawPath(it.path, paint)
         }
