@@ -157,11 +157,13 @@ object LinkOpener2 {
                 when (res.optString("type")) {
                     "user" -> {
                         BaseProfileFragment.ProfileArgs(res.getInt("object_id")).go(context)
+                        linkListener?.onFinish()
                     }
 
                     "group" -> {
                         // Groups are opened as profiles with a negated id.
                         BaseProfileFragment.ProfileArgs(-res.getInt("object_id")).go(context)
+                        linkListener?.onFinish()
                     }
 
                     "community_application", "application" -> {
@@ -171,6 +173,7 @@ object LinkOpener2 {
                             // embedded uri branch, like other apps.
                             if (app.isGame && !app.isHtmlGame) {
                                 GameCardActivity.open(context, "direct", "activity", app)
+                                linkListener?.onFinish()
                             } else if (res.has("embedded_uri") && res.getJSONObject("embedded_uri").has("screen_title")) {
                                 val embeddedUri = res.getJSONObject("embedded_uri")
                                 val screenTitle = embeddedUri.getString("screen_title")
@@ -195,11 +198,11 @@ object LinkOpener2 {
                                 }
                                 // The request uri's fragment replaces any fragment already on the
                                 // server urls.
-                                originalUrlBuilder.encodedFragment(requestUriBuilder.fragment)
-                                redirectUrlBuilder.encodedFragment(requestUriBuilder.fragment)
-                                // Both launch urls are taken from the view url
+                                originalUrlBuilder.encodedFragment(requestUriBuilder.encodedFragment)
+                                redirectUrlBuilder.encodedFragment(requestUriBuilder.encodedFragment)
+                                // The page opened is the view url; the original url is the redirect url
                                 val viewUrlLocal = redirectUrlBuilder.build().toString()
-                                val redirectUrlLocal = redirectUrlBuilder.build().toString()
+                                val redirectUrlLocal = originalUrlBuilder.build().toString()
                                 if (fromGroup) {
                                     HtmlGameLauncher.launch(context, null, viewUrlLocal, redirectUrlLocal, screenTitle, app.id, gid, "direct", "activity")
                                 } else {
@@ -254,8 +257,6 @@ object LinkOpener2 {
                         return@subscribe
                     }
                 }
-                // Every recognised type reports completion once more here
-                linkListener?.onFinish()
             }, {
                 linkListener?.onError(it)
             })
@@ -273,9 +274,9 @@ object LinkOpener2 {
 
     @JvmStatic
     fun extractViewUrl(obj: JSONObject): String? {
-        // getJSONObject and getString throw when the key is absent, so a missing embedded_uri or
-        // view_url throws rather than giving null.
-        val viewUrl = obj.getJSONObject("embedded_uri")?.getString("view_url")
+        // optJSONObject and optString give null when the key is absent, so a missing embedded_uri
+        // or view_url gives null.
+        val viewUrl = obj.optJSONObject("embedded_uri")?.optString("view_url", null)
 
         return if (viewUrl == null || viewUrl.startsWith("https://") || viewUrl.startsWith("http://")) {
             viewUrl
