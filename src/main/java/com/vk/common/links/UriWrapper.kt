@@ -37,7 +37,7 @@ internal class UriWrapper(val uri: Uri,
     fun groupAsInt(index: Int): Int = requireGroup(index).parseIntOrZero()
     fun segment(index: Int): String? {
         return when {
-            segments.size > 1 -> segments[1]
+            index >= 0 && segments.size > index -> segments[index]
             else -> null
         }
     }
