@@ -79,9 +79,9 @@ class ActionUserNotificationView @JvmOverloads constructor(
      */
     private fun hideNotification() {
         notification?.let {
-            HideNotificationRequest(false, it.id).toObservable().withProgressDialog(context).subscribe { _ ->
+            HideNotificationRequest(false, it.id).toObservable().withProgressDialog(context).subscribe({ _ ->
                 onHideCallback?.invoke(it)
-            }
+            }, { _ -> })
         }
     }
 }
