@@ -98,12 +98,12 @@ class BubbleTailDrawable private constructor(
         val extraSpace = (bounds.width() - minCenterWidth) / 2
         activeDrawables[0].setBounds(bounds.left, bounds.top, tailOffset + bounds.left + extraSpace, bounds.bottom)
         for (drawable in centerVariants) {
-            drawable.setBounds(bounds.left + activeDrawables[0].bounds.right, bounds.top,
-                    bounds.left + activeDrawables[0].bounds.right + minCenterWidth, bounds.bottom)
+            drawable.setBounds(activeDrawables[0].bounds.right, bounds.top,
+                    activeDrawables[0].bounds.right + minCenterWidth, bounds.bottom)
         }
         // The right piece stretches from the end of the center tail to the right edge.
-        activeDrawables[2].setBounds(bounds.left + activeDrawables[1].bounds.right, bounds.top,
-                bounds.left + bounds.right, bounds.bottom)
+        activeDrawables[2].setBounds(activeDrawables[1].bounds.right, bounds.top,
+                bounds.right, bounds.bottom)
     }
 
     override fun getIntrinsicWidth(): Int {
