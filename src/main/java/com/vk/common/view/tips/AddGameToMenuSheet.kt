@@ -26,9 +26,9 @@ class AddGameToMenuSheet : TipBottomSheet() {
 
     override fun createView(inflater: LayoutInflater, group: ViewGroup): View {
         val view = inflater.inflate(R.layout.bottom_sheet_add_game_to_menu, group, false)
-        // The title argument fills the placeholder of the format string. A null title is passed
-        // through unchanged.
-        view.findViewById<TextView>(R.id.title).text = getString(R.string.game_add_to_menu_title, arguments?.getString(ARG_TITLE))
+        // The title argument fills the placeholder of the format string. A null title is replaced
+        // with an empty string.
+        view.findViewById<TextView>(R.id.title).text = getString(R.string.game_add_to_menu_title, arguments?.getString(ARG_TITLE) ?: "")
         view.findViewById<VKCircleImageView>(R.id.photo).load(arguments?.getString(ARG_PHOTO))
         return view
     }
