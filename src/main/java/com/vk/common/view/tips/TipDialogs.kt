@@ -210,7 +210,7 @@ class TipDialogs {
 
         @Suppress("OVERRIDE_DEPRECATION")
         override fun getOpacity(): Int {
-            return PixelFormat.TRANSPARENT
+            return if (style == BackgroundStyle.None) PixelFormat.TRANSPARENT else PixelFormat.TRANSLUCENT
         }
 
         private class PathFactory {
