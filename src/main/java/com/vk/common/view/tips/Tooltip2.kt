@@ -123,11 +123,12 @@ internal class Tooltip2 private constructor(
         override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
             anchor.getGlobalVisibleRect(anchorRect)
             rootView.getGlobalVisibleRect(rootRect)
+            anchorRect.offset(-rootRect.left, -rootRect.top)
 
             // The bubble sits below the anchor by verticalOffset. Otherwise it moves up by the
             // bubble height plus the anchor height, with the tail at the bottom.
             var y = anchorRect.bottom + verticalOffset
-            if (anchorRect.centerY() < tooltipView.measuredWidth / 2) {
+            if (anchorRect.centerY() < tooltipView.measuredHeight / 2) {
                 arrow.showTopTail()
             } else {
                 y -= background.measuredHeight + anchorRect.height()
