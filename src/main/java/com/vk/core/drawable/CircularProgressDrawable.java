@@ -87,8 +87,8 @@ public final class CircularProgressDrawable extends Drawable {
     }
 
     public final void setStrokeWidth(float widthDp) {
-        progressPaint.setStrokeWidth(Screen.a(2.0f));
-        trackPaint.setStrokeWidth(Screen.a(2.0f));
+        progressPaint.setStrokeWidth(Screen.a(widthDp));
+        trackPaint.setStrokeWidth(Screen.a(widthDp));
     }
 
     public final void disableSizeLimit(boolean disable) {
@@ -227,7 +227,7 @@ public final class CircularProgressDrawable extends Drawable {
             final long delta = current - lastFrameTime;
             lastFrameTime = current;
 
-            if (progress - previousProgress > 0) {
+            if (progress - previousProgress != 0) {
                 elapsedTime += delta;
                 if (elapsedTime >= 300) {
                     displayedProgress = progress;
