@@ -75,6 +75,7 @@ public final class Network {
         }
         config.userAgent = context.getPackageName() + version + " (Android " + Build.VERSION.RELEASE
                 + "; SDK " + Build.VERSION.SDK_INT + "; " + Build.MODEL + ")";
+        builders.clear();
         clients.clear();
     }
 
