@@ -56,7 +56,15 @@ public final class RxFileDownloader {
             public void subscribe(ObservableEmitter<Result> emitter) throws Exception {
                 final Call call = Network.getClient().newCall(new Request.Builder().url(url).build());
                 emitter.setCancellable(call::cancel);
-                Response response = call.execute();
+                Response response;
+                try {
+                    response = call.execute();
+                } catch (java.io.IOException e) {
+                    if (emitter.isDisposed()) {
+                        return;
+                    }
+                    throw e;
+                }
                 try {
                     if (!response.isSuccessful() || response.body() == null) {
                         throw new java.io.IOException("download failed: HTTP " + response.code());
@@ -75,6 +83,11 @@ public final class RxFileDownloader {
                             }
                         }
                     }
+                } catch (java.io.IOException e) {
+                    if (emitter.isDisposed()) {
+                        return;
+                    }
+                    throw e;
                 } finally {
                     response.close();
                 }
