@@ -58,7 +58,7 @@ object ServerTimeDiff {
 
     fun setServerTime(serverTime: Long) {
         timeDiff = System.currentTimeMillis() - serverTime
-        prefs.edit().putLong(prefKey, 0L).apply()
+        prefs.edit().putLong(prefKey, timeDiff).apply()
         synced = false
     }
 
