@@ -42,7 +42,12 @@ internal object CancelByTimeoutInterceptor : EventListener(), Interceptor {
             SystemClock.uptimeMillis() + maxConnectTime
         )
 
-        return chain.proceed(chain.request())
+        return try {
+            chain.proceed(chain.request())
+        } catch (e: Throwable) {
+            handler.removeCallbacksAndMessages(call)
+            throw e
+        }
     }
 
     override fun requestHeadersStart(call: Call) {
