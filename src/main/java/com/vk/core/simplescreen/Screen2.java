@@ -130,6 +130,6 @@ public abstract class Screen2 {
     }
 
     public final void postDelayed(Runnable runnable, long delayMS) {
-        handler.postDelayed(runnable, 300);
+        handler.postDelayed(runnable, delayMS);
     }
 }
