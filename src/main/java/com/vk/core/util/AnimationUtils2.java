@@ -139,21 +139,27 @@ public final class AnimationUtils2 {
     }
 
     public static float interpolateScale(float fraction, float start, float end) {
-        return 1 + fraction * (end - 1);
+        return start + fraction * (end - start);
     }
 
     public static int blendColor(float fraction, int start, int end) {
-        // green and blue channels share the same value
-        int channel = 255 + (int) (fraction * -188.0f);
-        return channel << 8 | ((255 + (int) (0.0f * fraction)) << 24 | (255 + (int) (-24.0f * fraction)) << 16) | channel;
+        // each channel is interpolated separately
+        return lerpColor(fraction, start, end);
     }
 
     public static float interpolateAlpha(float fraction, float start, float end) {
-        return 0.4f + fraction * 0.6f;
+        return start + fraction * (end - start);
     }
 
     public static int lerpColor(float fraction, int start, int end) {
-        return start + (int) (fraction * (end - start));
+        return lerpChannel(fraction, start, end, 24) | lerpChannel(fraction, start, end, 16)
+                | lerpChannel(fraction, start, end, 8) | lerpChannel(fraction, start, end, 0);
+    }
+
+    private static int lerpChannel(float fraction, int start, int end, int shift) {
+        int s = (start >> shift) & 0xff;
+        int e = (end >> shift) & 0xff;
+        return (s + (int) (fraction * (e - s))) << shift;
     }
 
     /**
