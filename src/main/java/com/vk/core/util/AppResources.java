@@ -25,15 +25,17 @@ import sova.x.VKApplication;
  */
 public final class AppResources {
     /**
-     * Holds one instance per context; repeated calls with the same context return the same object.
+     * Holds one instance per context; repeated calls with the same context return the same object
+     * while it is still referenced.
      */
-    private static Map<Context, AppResources> instances = new WeakHashMap<Context, AppResources>();
+    private static Map<Context, WeakReference<AppResources>> instances = new WeakHashMap<Context, WeakReference<AppResources>>();
     @NonNull
     public static AppResources from(@NonNull Context context) {
-        AppResources value = instances.get(context);
+        WeakReference<AppResources> ref = instances.get(context);
+        AppResources value = ref != null ? ref.get() : null;
         if (value == null) {
             value = new AppResources(context);
-            instances.put(context, value);
+            instances.put(context, new WeakReference<AppResources>(value));
         }
         return value;
     }
@@ -110,7 +112,7 @@ public final class AppResources {
 
     @NonNull
     public final ColorStateList getColorStateList(@ColorRes int resId) {
-        return ContextCompat.getColorStateList(context, R.color.music_link_text);
+        return ContextCompat.getColorStateList(context, resId);
     }
 
     public final int getInteger(@IntegerRes int resId) {
