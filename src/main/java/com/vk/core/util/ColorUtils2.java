@@ -32,7 +32,7 @@ public final class ColorUtils2 {
     public static int darken(@ColorInt int color, float fraction) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        hsv[2] *= 0.6f; //  value component
+        hsv[2] *= fraction; //  value component
         return Color.HSVToColor(hsv);
     }
 
