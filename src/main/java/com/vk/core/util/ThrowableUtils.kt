@@ -15,7 +15,7 @@ public fun Throwable?.attachCause(other: Throwable?): Throwable? {
     }
     var sO: Throwable? = this
 
-    while (cause != null && cause !== sO) {
+    while (sO?.cause != null && sO?.cause !== sO) {
         sO = sO?.cause
     }
 
