@@ -10,13 +10,15 @@ import com.vk.core.thread.ThreadPools;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
  * Turns a picked item (the data of another app's pick result) into a file of this app: a file:// uri
- * as it is, a content:// one copied into the cache; the callback gets the file, or onError when
- * there is none or it can't be read, on the main thread.
+ * as it is unless it lies in this app's data directory, a content:// one copied into the cache; the
+ * callback gets the file, or onError when there is none, it can't be read or it is private, on the
+ * main thread.
  */
 public final class UriFileLoader {
 
@@ -29,6 +31,16 @@ public final class UriFileLoader {
     private UriFileLoader() {
     }
 
+    private static boolean isInDataDir(Activity activity, File file) {
+        try {
+            String path = file.getCanonicalPath();
+            String dir = new File(activity.getApplicationInfo().dataDir).getCanonicalPath();
+            return path.equals(dir) || path.startsWith(dir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
     public static void load(final Activity activity, final Intent data, final Callback callback) {
         final Uri uri = data != null ? data.getData() : null;
         if (uri == null) {
@@ -36,7 +48,12 @@ public final class UriFileLoader {
             return;
         }
         if ("file".equals(uri.getScheme())) {
-            callback.onFileLoaded(new File(uri.getPath()));
+            final File picked = new File(uri.getPath());
+            if (isInDataDir(activity, picked)) {
+                callback.onError();
+                return;
+            }
+            callback.onFileLoaded(picked);
             return;
         }
         final Handler main = new Handler(Looper.getMainLooper());
