@@ -72,13 +72,13 @@ public final class ParcelUtils {
                     String key = (String) iter.next();
                     Object value = jsonData.get(key);
                     // Only Integer and Boolean values keep their own Bundle type; every other
-                    // value goes through a String cast.
+                    // value is stored as its string form.
                     if (value instanceof Integer) {
                         bundle.putInt(key, (int) value);
                     } else if (value instanceof Boolean) {
                         bundle.putBoolean(key, (boolean) value);
                     } else {
-                        bundle.putString(key, (String) value);
+                        bundle.putString(key, String.valueOf(value));
                     }
                 }
             } catch (JSONException e) {
