@@ -18,6 +18,7 @@ class CollapseBehavior(private val COLLAPSE_DIST: Int) : CoordinatorLayout.Behav
     var listener: CollapseListener? = null
 
     private var progress: Int = EXPANDED
+    private var progressRemainder = 0f
     private var collapsible = true
 
     private val isExpanded: Boolean
@@ -63,8 +64,11 @@ class CollapseBehavior(private val COLLAPSE_DIST: Int) : CoordinatorLayout.Behav
     override fun onNestedPreScroll(coordinatorLayout: CoordinatorLayout, child: View, target: View, dx: Int, dy: Int, consumed: IntArray, type: Int) {
         if (dy < 0 && !isExpanded || dy > 0 && !isCollapsed) {
             // With COLLAPSE_DIST 200 and dy 50, progress drops by 25; dy 1 gives -0.5, which
-            // truncates to 0.
-            progress += (-dy.toFloat() / COLLAPSE_DIST * EXPANDED).toInt()
+            // is carried over to the next event.
+            val delta = -dy.toFloat() / COLLAPSE_DIST * EXPANDED + progressRemainder
+            val step = delta.toInt()
+            progressRemainder = delta - step
+            progress += step
             progress = MathUtils.clamp(progress, COLLAPSED, EXPANDED)
 
             if (!isExpanded && !isCollapsed) {
@@ -73,6 +77,7 @@ class CollapseBehavior(private val COLLAPSE_DIST: Int) : CoordinatorLayout.Behav
                 // end state is reached it scrolls normally.
                 consumed[1] = dy
             } else {
+                progressRemainder = 0f
                 consumed[1] = 0
             }
         }
