@@ -26,7 +26,7 @@ public class AutoFitTextView : TextView {
         if (minTextSize == 0 || maxTextSize == 0 || measuredWidth == 0) {
             return
         }
-        val newTextSize = getMaxTextSize() * Math.min((measuredWidth - paddingLeft - paddingRight) / layout.getLineWidth(0), 1.0f)
+        val newTextSize = Math.min(textSize * (measuredWidth - paddingLeft - paddingRight) / layout.getLineWidth(0), getMaxTextSize().toFloat())
         // Below the minimum the size is left unchanged and onDraw paints nothing.
         if (newTextSize < minTextSize) {
             tooSmall = true
@@ -45,7 +45,7 @@ public class AutoFitTextView : TextView {
         super.setText(sequence, type)
         // Each new text is measured at full size again, so a short text after a long one can grow
         // back.
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, getMaxTextSize().toFloat())
+        if (getMaxTextSize() != 0) setTextSize(TypedValue.COMPLEX_UNIT_PX, getMaxTextSize().toFloat())
         forceLayout()
     }
 
