@@ -72,8 +72,13 @@ public final class CropMatrixController implements TouchHandler.CropListener, Ad
 
     public final void cancelAnimation() {
         if (fitAnimation != null) {
+            final View v = viewRef.get();
+            if (v != null) {
+                v.removeCallbacks(fitAnimation);
+            }
             fitAnimation.cancel();
             fitAnimation = null;
+            unlock();
         }
     }
 
