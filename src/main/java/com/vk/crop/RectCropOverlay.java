@@ -80,7 +80,9 @@ public class RectCropOverlay extends CropOverlay {
         width = Math.max(minSize, width);
         height = Math.max(minSize, height);
         if (fixedAspect > 0) {
-            height = width / fixedAspect;
+            float maxHeight = top ? y1 - padding : getHeight() - padding - y0;
+            height = Math.min(width / fixedAspect, maxHeight);
+            width = height * fixedAspect;
         }
         if (left) {
             x0 = x1 - width;
