@@ -81,6 +81,7 @@ object DiscoverCache {
     }
 
     @JvmStatic
+    @Synchronized
     fun clearCache() {
         // The next loadItems call will start a new request.
         cachedObservable = null
@@ -178,13 +179,13 @@ object DiscoverCache {
      */
     private object ClearConsumer : g<Any?> {
         override fun a(t: Any?) {
-            cachedObservable = null
+            synchronized(DiscoverCache) { cachedObservable = null }
         }
     }
 
     private object ClearErrorConsumer : g<Any?> {
         override fun a(t: Any?) {
-            cachedObservable = null
+            synchronized(DiscoverCache) { cachedObservable = null }
         }
     }
 }
