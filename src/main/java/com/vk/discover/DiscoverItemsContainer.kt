@@ -69,25 +69,27 @@ data class DiscoverItemsContainer(val items: MutableList<DiscoverItem> = mutable
     }
 
     fun removeEntry(entry: NewsEntry?) {
-        val listIterator = items.iterator()
-        while (listIterator.hasNext()) {
-            val curPost = listIterator.next()
-            // Matching is by identity, so only the same NewsEntry instance matches.
-            if (curPost.post === entry) {
-                // Non-removable items stay in items, hidden, but leave displayableItems either
-                // way.
-                if (curPost.template.isCanBeRemoved) listIterator.remove()
-                else curPost.hide(true)
-                break
+        lock.writeLock().withLock {
+            val listIterator = items.iterator()
+            while (listIterator.hasNext()) {
+                val curPost = listIterator.next()
+                // Matching is by identity, so only the same NewsEntry instance matches.
+                if (curPost.post === entry) {
+                    // Non-removable items stay in items, hidden, but leave displayableItems either
+                    // way.
+                    if (curPost.template.isCanBeRemoved) listIterator.remove()
+                    else curPost.hide(true)
+                    break
+                }
             }
-        }
 
-        val displayIterator = displayableItems.iterator()
-        while (displayIterator.hasNext()) {
-            val curPost = displayIterator.next()
-            if (curPost.post === entry) {
-                displayIterator.remove()
-                break
+            val displayIterator = displayableItems.iterator()
+            while (displayIterator.hasNext()) {
+                val curPost = displayIterator.next()
+                if (curPost.post === entry) {
+                    displayIterator.remove()
+                    break
+                }
             }
         }
     }
