@@ -237,13 +237,16 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                                 for (i in 0 until childCount) {
                                     val view = getChildAt(i)
                                     if (view.id == R.id.duration_view) {
+                                        if (getChildAt(i - 1)?.tag == R.drawable.scrim_bottom_opaque) break
                                         val scrim = View(context)
                                         val height = DensityUtils.dpToPx(this@DiscoverPostHolder.resources2, 88f)
                                         val lp = FrameLayout.LayoutParams(-1, height)
                                         lp.gravity = Gravity.BOTTOM
                                         scrim.alpha = 0.6f
                                         scrim.setBackgroundResource(R.drawable.scrim_bottom_opaque)
+                                        scrim.tag = R.drawable.scrim_bottom_opaque
                                         addView(scrim, i, lp)
+                                        break
                                     }
                                 }
                             }
