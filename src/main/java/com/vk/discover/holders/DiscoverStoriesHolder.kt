@@ -38,9 +38,11 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
     companion object {
         /**
          * Shared by all holders, so rebinding the same item never starts a second request. An
-         * entry is removed on success or failure, so a later bind can request again.
+         * entry is removed on success or failure. A failed item stays in failedItems until a holder
+         * binds it and shows the error; a later bind requests again.
          */
         private val pendingItems = HashSet<DiscoverItem>()
+        private val failedItems = HashSet<DiscoverItem>()
     }
 
     private val isTablet = Screen.isTablet(parent.context)
@@ -98,14 +100,15 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
 
     override fun bind(data: DiscoverItem?) {
         val discoverItem = data as DiscoverItem
+        val failed = failedItems.remove(discoverItem)
         if (discoverItem.stories == null) {
-            placeholderView.visibility = View.VISIBLE
-            errorView.visibility = View.GONE
+            placeholderView.visibility = if (failed) View.GONE else View.VISIBLE
+            errorView.visibility = if (failed) View.VISIBLE else View.GONE
             storiesHolder.itemView.visibility = View.GONE
             // Clears stories left by the previously bound item.
             storiesHolder.setItem(ArrayList())
             storiesHolder.scrollToStart()
-            if (!pendingItems.contains(discoverItem)) {
+            if (!failed && !pendingItems.contains(discoverItem)) {
                 pendingItems.add(discoverItem)
                 // On success the result is stored on the item itself and the whole adapter is
                 // notified, so whichever holder now shows the item rebinds with it.
@@ -114,10 +117,14 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
                     discoverItem.stories = it?.stories
                     callback.notifyDataSetChanged()
                 }, {
-                    placeholderView.visibility = View.GONE
-                    errorView.visibility = View.VISIBLE
-                    storiesHolder.itemView.visibility = View.GONE
+                    if (item === discoverItem) {
+                        placeholderView.visibility = View.GONE
+                        errorView.visibility = View.VISIBLE
+                        storiesHolder.itemView.visibility = View.GONE
+                    }
                     pendingItems.remove(discoverItem)
+                    failedItems.add(discoverItem)
+                    callback.notifyDataSetChanged()
                     L.d(it)
                 })
             }
