@@ -51,8 +51,8 @@ class CarouselController(context: Context, private val itemSize: Int, imageContr
                 val position = PointF()
                 computePosition(next, center, itemAngle)
                 computePosition(position, center, itemAngle)
-                // Only the first image starts focused.
-                items.add(CarouselItem(arr[i], itemAngle, next, position, itemSize, i == 0))
+                // Only the first image starts focused, and only in portrait.
+                items.add(CarouselItem(arr[i], itemAngle, next, position, itemSize, i == 0 && !isLandscape))
                 itemAngle += angleStep
             }
         }
