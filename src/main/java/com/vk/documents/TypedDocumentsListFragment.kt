@@ -8,6 +8,7 @@ import com.vk.documents.list.DocumentsListFragment2
 import com.vk.lists.Paginator
 import com.vk.navigation.NavigationArgs
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import sova.api.Document
 
@@ -19,6 +20,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
     private var reloadRequested: Boolean = false
     private var preloadedItems: VkPaginationList<Document>? = null
     private var paginator: Paginator? = null
+    private val disposables = CompositeDisposable()
 
     // The flag is always set, whatever the argument
     fun markDataLoaded(initialLoadDone: Boolean) {
@@ -75,6 +77,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
     }
 
     override fun onDestroyView() {
+        disposables.clear()
         if (paginator != null) {
             paginator!!.destroy()
             paginator = null
@@ -106,7 +109,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
 
         public override fun onNewData(observable: Observable<VkPaginationList<Document>>?, reload: Boolean, paginator: Paginator?) {
             if (observable != null) {
-                observable.subscribe(SuccessConsumer(paginator, reload), ErrorConsumer())
+                fragment.disposables.add(observable.subscribe(SuccessConsumer(paginator, reload), ErrorConsumer()))
             }
         }
 
@@ -145,7 +148,7 @@ class TypedDocumentsListFragment : DocumentsListFragment2() {
 
                     // Rewraps the accumulated items with the newest total and hasMore flag, so a
                     // later load() reports the current end state.
-                    fragment.preloadedItems = VkPaginationList(fragment.preloadedItems?.items ?: ArrayList<Document>(),
+                    fragment.preloadedItems = VkPaginationList(fragment.preloadedItems?.items ?: ArrayList<Document>(hasMore.items),
                             hasMore.count, hasMore.hasMore)
                 }
             }
