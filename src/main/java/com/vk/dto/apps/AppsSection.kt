@@ -62,7 +62,8 @@ class AppsSection(
 
 		if (sectionId != other.sectionId) return false
 		if (title != other.title) return false
-		if (hasMore() != other.hasMore()) return false
+		if (items != other.items) return false
+		if (count != other.count) return false
 
 		return true
 	}
