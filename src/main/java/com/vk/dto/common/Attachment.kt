@@ -17,9 +17,9 @@ abstract class Attachment : Serializer.StreamParcelableAdapter(), Comparable<Any
         return attached
     }
 
-    // The argument is ignored: the flag can only be switched on.
+    // Sets whether this attachment is attached.
     fun setAttached(attached: Boolean) {
-        this.attached = true
+        this.attached = attached
     }
 
     abstract val sortPriority: Int
