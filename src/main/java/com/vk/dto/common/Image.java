@@ -62,11 +62,11 @@ public class Image extends Serializer.StreamParcelableAdapter {
     }
 
     /**
-     * Matches by height. A candidate replaces the pick only if it is both taller and nearer to i.
+     * Matches by height. With z, a candidate replaces the pick only if it is both taller and nearer to i.
      */
     @Nullable
     public final ImageSize findClosestSize(int i, boolean z) {
-        return findClosestSizeInternal(i, false, true);
+        return findClosestSizeInternal(i, false, z);
     }
 
     public final float getAspectRatio() {
