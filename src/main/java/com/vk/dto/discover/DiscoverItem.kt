@@ -130,7 +130,7 @@ class DiscoverItem(
             // Always true; stories are not checked for this template.
             Template.LAZY_STORIES -> true
             Template.POST_MEDIA -> post != null && isReasonableAspect(cover)
-            Template.POST_TEXT -> post != null && text?.length ?: 0 >= 0
+            Template.POST_TEXT -> post != null && text?.length ?: 0 > 0
             // True when the derived attachment is a video, whether from video or from the post.
             Template.LIVE -> attachment is VideoAttachment
             Template.TITLE -> title.isNullOrEmpty() == false
