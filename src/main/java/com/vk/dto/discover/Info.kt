@@ -67,8 +67,8 @@ class Info(
                 val title = s.readString()
                 val description = s.readString()
                 val textColor = s.readInt()
-                val image = s.readStreamParcelable<Image>(Image::class.java.classLoader)!!
-                val background = s.readStreamParcelable<Image>(Image::class.java.classLoader)!!
+                val image = s.readStreamParcelable<Image>(Image::class.java.classLoader)
+                val background = s.readStreamParcelable<Image>(Image::class.java.classLoader)
                 return Info(title, description, textColor, image, background)
             }
 
