@@ -30,9 +30,9 @@ class Flags : Serializer.StreamParcelableAdapter {
         }
     }
 
-    // Always toggles flag 1024, whatever the argument
+    // Toggles the given flag
     fun toggleFlag(flag: Int) {
-        setFlag(1024, !hasFlag(1024))
+        setFlag(flag, !hasFlag(flag))
     }
 
     override fun serializeTo(s: Serializer) {
