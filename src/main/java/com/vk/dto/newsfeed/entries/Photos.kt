@@ -170,7 +170,7 @@ class Photos(
      * Uses the last item. It is null when items is null or that item is not a PhotoAttachment, and
      * the getters below then fall back to 0 or false.
      */
-    fun photoAttachment() = items?.last() as? PhotoAttachment
+    fun photoAttachment() = items?.lastOrNull() as? PhotoAttachment
 
     override fun getWidth(): Int = photoAttachment()?.photo?.width ?: 0
 
