@@ -33,7 +33,7 @@ class NotificationAction(
         @JvmStatic
         fun parse(json: JSONObject?, data: NotificationsRelatedData): NotificationAction? {
             val type = json?.optString("type")
-            if (type.isNullOrEmpty()) return null
+            if (json == null || type.isNullOrEmpty()) return null
             val url = json.optString("url").takeIf { it.isNotEmpty() }
             return NotificationAction(type, url, json.optJSONObject("context")?.toString())
         }
