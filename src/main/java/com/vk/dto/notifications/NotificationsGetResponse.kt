@@ -19,7 +19,7 @@ class NotificationsGetResponse(
         @JvmField
         val CREATOR: Serializer.Creator<NotificationsGetResponse> = object : Serializer.CreatorAdapter<NotificationsGetResponse>() {
             override
-            // Reads must mirror serializeTo: count, unread, serverTime, lastViewed, then items. If
+            // Reads must mirror serializeTo: count, unread, serverTime, lastViewed, items, then nextFrom. If
             // the item list reads back as null, the !! throws.
             fun createFromSerializer(s: Serializer) = NotificationsGetResponse(
                     count = s.readSerializable(),
@@ -27,7 +27,7 @@ class NotificationsGetResponse(
                     serverTime = s.readSerializable(),
                     lastViewed = s.readSerializable(),
                     items = s.readArrayList(NotificationsResponseItem.CREATOR)!!,
-                    nextFrom = null
+                    nextFrom = s.readSerializable()
             )
 
             override
@@ -43,6 +43,7 @@ class NotificationsGetResponse(
         s.writeSerializable(serverTime)
         s.writeSerializable(lastViewed)
         s.writeList(items)
+        s.writeSerializable(nextFrom)
     }
 
     override
