@@ -34,7 +34,7 @@ class GradientPoint(val color: Int, val position: Double) : Serializer.StreamPar
             // The mask keeps the ARGB int unsigned, so it prints without a minus sign: 0xFF112233
             // gives "ff112233" rather than "-eeddcd".
             json.put("position", position)
-                .put("color", color.toLong().and(0xFFFFFFFF).toString(16))
+                .put("color", color.toLong().and(0xFFFFFFFF).toString(16).padStart(8, '0'))
         } catch (e: JSONException) {
             L.d(e)
         }

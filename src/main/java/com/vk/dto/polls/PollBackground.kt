@@ -30,7 +30,7 @@ sealed class PollBackground(val id: Int, val color: Int) : Serializer.StreamParc
         val json = JSONObject()
         try {
             json.put("id", id)
-                .put("color", color.toLong().and(0xFFFFFFFF).toString(16))
+                .put("color", color.toLong().and(0xFFFFFFFF).toString(16).padStart(8, '0'))
         } catch (e: JSONException) {
             L.d(e)
         }
