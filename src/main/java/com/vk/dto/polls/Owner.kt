@@ -69,13 +69,13 @@ class Owner(
         }
 
         /**
-         * Every key is required, and getInt or getString throws JSONException if one is missing.
+         * The id key is required, and getInt throws JSONException if it is missing; a missing or null name or photo reads as null.
          */
         fun fromJson(json: JSONObject): Owner {
             return Owner(
                 id = json.getInt("id"),
-                name = json.getString("name"),
-                photo = json.getString("photo")
+                name = if (json.isNull("name")) null else json.getString("name"),
+                photo = if (json.isNull("photo")) null else json.getString("photo")
             )
         }
     }
