@@ -55,7 +55,7 @@ class StickerItem(
     }
 
     fun getImageWithBackgroundUrl(size: Int): String? {
-        return imageWithBackground?.findUrl(256)
+        return imageWithBackground?.findUrl(size)
     }
 
     fun getImageUrl(size: Int): String? {
@@ -81,6 +81,10 @@ class StickerItem(
         if (stickerId != other.stickerId) return false
 
         return true
+    }
+
+    override fun hashCode(): Int {
+        return stickerId
     }
 
     override fun toString(): String {
