@@ -123,7 +123,7 @@ public final class EmojiManager {
             if (next == 0x200D && i + 1 < text.length()) {
                 i += 1;
                 i += Character.charCount(Character.codePointAt(text, i));
-            } else if (next == 0xFE0F || (next >= 0x1F3FB && next <= 0x1F3FF) || (next >= 0x1F1E6 && next <= 0x1F1FF && cp >= 0x1F1E6 && cp <= 0x1F1FF)) {
+            } else if (next == 0xFE0F || (next >= 0x1F3FB && next <= 0x1F3FF) || (next >= 0x1F1E6 && next <= 0x1F1FF && cp >= 0x1F1E6 && cp <= 0x1F1FF && i == start + Character.charCount(cp))) {
                 i += Character.charCount(next);
             } else {
                 break;
