@@ -80,6 +80,7 @@ fun showProgress(activity: Activity, messageRes: Int, cancelable: Boolean, cance
             }
             // Cancelling the dialog also clears the shared reference.
             setOnCancelListener {
+                disposable.dispose()
                 dismissProgress()
             }
             show()

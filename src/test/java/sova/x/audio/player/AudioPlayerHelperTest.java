@@ -1,10 +1,12 @@
 package sova.x.audio.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 
 import org.junit.After;
@@ -14,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import sova.api.LocalApiServer;
 import sova.x.TestViews;
@@ -52,5 +57,32 @@ public class AudioPlayerHelperTest {
         assertEquals("1_2,1_3", api.lastForm("/method/audio.getById").get("audios"));
         assertEquals(2, AudioFacade.getQueue().size());
         assertEquals("Two", AudioFacade.getCurrentTrack().title);
+    }
+
+    @Test
+    public void cancellingTheLoadingDialogPlaysNothing() throws Exception {
+        CountDownLatch cancelled = new CountDownLatch(1);
+        api.answer("/method/audio.getById", form -> {
+            try {
+                cancelled.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "{\"response\":[{\"id\":4,\"owner_id\":1,\"artist\":\"A\",\"title\":\"Three\",\"duration\":5,\"url\":\"audio/three.mp3\"}]}";
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new AudioPlayerHelper.PlayTracksRequest(activity, Arrays.asList("1_4")).loadTracks();
+        // the loading dialog shows while the answer is late, and the user cancels it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        loading.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        cancelled.countDown();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1_4", api.lastForm("/method/audio.getById").get("audios"));
+        assertFalse(AudioFacade.getCurrentTrack() != null && "Three".equals(AudioFacade.getCurrentTrack().title));
     }
 }
