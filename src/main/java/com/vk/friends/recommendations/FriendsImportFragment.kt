@@ -101,23 +101,26 @@ class FriendsImportFragment : BaseFragment(),
                         null)
                 // A null or empty cursor gives no contacts, but an import is still sent, with an
                 // empty list.
-                if (phones_cursor != null && phones_cursor.count != 0) {
-                    phones_cursor.moveToFirst()
-                    do {
-                        // Rows are grouped by raw contact id, so one person with several mobile
-                        // numbers becomes one Contact. Two rows with raw id 7 give one Contact
-                        // with two values, named from the first row seen.
-                        val rawId = phones_cursor.getLong(1)
-                        var contact: Contact? = contacts_map.get(rawId)
-                        if (contact == null) {
-                            contact = Contact(phones_cursor.getString(2), LinkedList<String>())
-                            contacts_map[rawId] = contact
-                        }
-                        contact.values.add(phones_cursor.getString(0))
-                    } while (phones_cursor.moveToNext())
-                    phones_cursor.close()
-                } else {
-                    L.d("cursor2.getCount = 0")
+                try {
+                    if (phones_cursor != null && phones_cursor.count != 0) {
+                        phones_cursor.moveToFirst()
+                        do {
+                            // Rows are grouped by raw contact id, so one person with several mobile
+                            // numbers becomes one Contact. Two rows with raw id 7 give one Contact
+                            // with two values, named from the first row seen.
+                            val rawId = phones_cursor.getLong(1)
+                            var contact: Contact? = contacts_map.get(rawId)
+                            if (contact == null) {
+                                contact = Contact(phones_cursor.getString(2), LinkedList<String>())
+                                contacts_map[rawId] = contact
+                            }
+                            contact.values.add(phones_cursor.getString(0))
+                        } while (phones_cursor.moveToNext())
+                    } else {
+                        L.d("cursor2.getCount = 0")
+                    }
+                } finally {
+                    phones_cursor?.close()
                 }
                 for (i in 0..contacts_map.size() - 1) {
                     contacts.add(contacts_map.valueAt(i))
