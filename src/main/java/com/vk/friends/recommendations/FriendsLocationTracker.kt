@@ -46,6 +46,8 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
      */
     private val lock = ReentrantReadWriteLock()
     private val listeners = LinkedList<FriendsListener>()
+    // True from a fetch until a refresh or retry runnable finds nothing left to do
+    private var loopActive = false
 
     fun addListener(listener: FriendsListener) {
         lock.writeLock().lock()
@@ -95,10 +97,12 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
             if (listeners.isEmpty()) {
                 try {
                     // Clearing this stops pending refresh and retry runnables, and makes the first
-                    // fix after a restart fetch at once.
+                    // fix after a restart fetch at once unless a pending runnable will use it.
                     lastLocation = null
                     if (apiClient != null) {
-                        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this)
+                        if (apiClient!!.isConnected) {
+                            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this)
+                        }
                         apiClient!!.disconnect()
                         apiClient = null
                     } else {
@@ -158,6 +162,8 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
         override fun run() {
             if (!listeners.isEmpty() && lastLocation != null) {
                 fetchNearbyFriends(lastLocation!!)
+            } else {
+                loopActive = false
             }
         }
     }
@@ -176,6 +182,8 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
         override fun run() {
             if (!listeners.isEmpty() && lastLocation != null) {
                 fetchNearbyFriends(lastLocation!!)
+            } else {
+                loopActive = false
             }
         }
     }
@@ -228,7 +236,8 @@ object FriendsLocationTracker : LocationListener, GoogleApiClient.ConnectionCall
         }
         val wasEmpty = lastLocation == null
         lastLocation = location
-        if (wasEmpty) {
+        if (wasEmpty && !loopActive) {
+            loopActive = true
             fetchNearbyFriends(location)
         }
     }
