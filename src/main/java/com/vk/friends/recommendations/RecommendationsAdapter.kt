@@ -107,7 +107,7 @@ class RecommendationsAdapter(private val fragment: BaseFragment, private val pro
      */
     fun getSpanSize(position: Int): Int {
         val item = getVisibleItem(position) ?: return 0
-        if (position == getSize() - 1) {
+        if (position == getItemCount() - 1) {
             return 4
         }
         if (item.type == Item.Type.TITLE) {
