@@ -32,8 +32,8 @@ object IdleTaskQueue : MessageQueue.IdleHandler {
             queue.offer(task)
         }
 
-        // A fixed one-second wait is used; the delay argument is not applied.
-        val uptimeMillis = SystemClock.uptimeMillis() + 1000L
+        // The task is queued after the given delay.
+        val uptimeMillis = SystemClock.uptimeMillis() + delay
 
         handler.postAtTime(runnable, token, uptimeMillis)
     }
