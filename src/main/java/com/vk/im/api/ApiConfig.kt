@@ -58,8 +58,8 @@ class ApiConfig(apiConfigBuilder: ApiConfigBuilder) {
 			", httpApiHost='" + httpApiHost + '\'' +
 			", deviceId='" + deviceId + '\'' +
 			", lang='" + lang + '\'' +
-			", accessToken='" + accessToken + '\'' +
-			", secret='" + secret + '\'' +
+			", accessToken='***'" +
+			", secret='***'" +
 			", logFilterCredentials=" + logFilterCredentials +
 			", defaultTimeoutMs=" + defaultTimeoutMs +
 			",postRequestsTimeout=" + postRequestsTimeout +
@@ -70,8 +70,7 @@ class ApiConfig(apiConfigBuilder: ApiConfigBuilder) {
 		var context: Context? = null
 			private set
 		/**
-		 * The default is 3, but setCallsPerSecondLimit always stores 5, so any explicit call gives
-		 * 5 whatever its argument.
+		 * The default is 3; setCallsPerSecondLimit stores its argument as given.
 		 */
 		var callsPerSecondLimit = 3
 			private set
@@ -117,8 +116,8 @@ class ApiConfig(apiConfigBuilder: ApiConfigBuilder) {
 		}
 
 		fun setCallsPerSecondLimit(callsPerSecondLimit: Int): ApiConfigBuilder {
-			// The argument is ignored; the limit is always set to 5
-			this.callsPerSecondLimit = 5
+			// The limit is set to the given argument
+			this.callsPerSecondLimit = callsPerSecondLimit
 			return this
 		}
 
