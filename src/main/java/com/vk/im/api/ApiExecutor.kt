@@ -44,11 +44,14 @@ class ApiExecutor(config: ApiConfig) : ApiClient(config) {
      * @return true - API доступен
      */
     fun ping(): Boolean {
-        // Every failure is reported as false, including interruption and non-Exception throwables.
+        // Exceptions are reported as false; on interruption the thread's interrupt flag is restored.
         return try {
             val config = PingConfig()
             runChain(RequestChain(this, config))
-        }catch (ignored: Throwable) {
+        }catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            false
+        }catch (ignored: Exception) {
             false
         }
 
