@@ -18,12 +18,13 @@ class RetryChain<T>(api: ApiClient,
     }
 
     /**
-     * This backoff is a field, so its state carries over between calls on the same instance. A
-     * later call starts from where the earlier one stopped.
+     * This backoff is a field, but it is reset at the start of each call, so every call on the
+     * same instance starts from the first attempt.
      */
     private val backoff = RetryBackoff(1000L, 60000L, 1.5f)
 
     override fun call(info: CaptchaInfo): T? {
+        backoff.reset()
         var exception: Exception? = null
         while (backoff.attempts <= retryCount) {
             // There is no sleep before the first attempt, only after an advance.
