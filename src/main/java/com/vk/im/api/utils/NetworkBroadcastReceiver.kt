@@ -43,7 +43,7 @@ object NetworkBroadcastReceiver : BroadcastReceiver() {
                 appContext = context.applicationContext
                 deviceState = DeviceStatus(context)
 
-                context.registerReceiver(this, CONNECTIVITY_FILTER)
+                appContext.registerReceiver(this, CONNECTIVITY_FILTER)
                 registered = true
                 // Seeds the flag from the current state, because no broadcast may arrive until the
                 // network changes.
@@ -80,13 +80,14 @@ object NetworkBroadcastReceiver : BroadcastReceiver() {
         val start = System.currentTimeMillis()
         var waiting = true
 
-        // Checks about every 50 ms, roughly ten times, before giving up. An interrupt only cuts
-        // one sleep short.
+        // Checks about every 50 ms, roughly ten times, before giving up. An interrupt ends the
+        // wait and keeps the thread's interrupt status set.
         while (System.currentTimeMillis() - start < 500) {
             try {
                 Thread.sleep(50)
             } catch (e: InterruptedException) {
-                // do nothing
+                Thread.currentThread().interrupt()
+                break
             }
 
             // While registered, the last broadcast can report no connectivity even if the manager
