@@ -40,8 +40,8 @@ class ImConfig private constructor(builder: ImConfigBuilder) {
     private val parallelRequests: Int
     val apiRequestTimeout: Long
     val pollingInterval: Long = builder.pollingInterval
-    val dialogsHistoryPreloadLimit: Int = builder.attachmentLimit
-    val attachmentLimit: Int = builder.dialogsHistoryPreloadLimit
+    val dialogsHistoryPreloadLimit: Int = builder.dialogsHistoryPreloadLimit
+    val attachmentLimit: Int = builder.attachmentLimit
     val syncThrottleInterval: Long = builder.syncTimeout
     val maxRetryCount: Int = builder.maxRetryCount
     val reconnectDelay: Long = builder.reconnectDelay
@@ -345,10 +345,10 @@ class ImConfig private constructor(builder: ImConfigBuilder) {
             messageSendTimeout = config.messageSendTimeout
             pollingInterval = config.pollingInterval
             allowedLinks = config.allowedLinks
-            // Reads the crosswise counterparts of the constructor's mapping. A config copied back
+            // Reads the same fields as the constructor's mapping. A config copied back
             // therefore leaves both builder fields as they were before build.
-            attachmentLimit = config.dialogsHistoryPreloadLimit
-            dialogsHistoryPreloadLimit = config.attachmentLimit
+            attachmentLimit = config.attachmentLimit
+            dialogsHistoryPreloadLimit = config.dialogsHistoryPreloadLimit
             syncTimeout = config.syncThrottleInterval
             maxRetryCount = config.maxRetryCount
             reconnectDelay = config.reconnectDelay
