@@ -126,18 +126,19 @@ public final class ImEngine {
 
         @Override
         public boolean cancel(boolean mayInterruptIfRunning) {
-            synchronized (lock) {
+            synchronized (queue.lock) {
                 if (delegate != null) {
                     return delegate.cancel(mayInterruptIfRunning);
                 }
 
                 // With no delegate yet, cancelling removes the command from the pending queue, so
                 // it is never sent to the environment.
-                cancelled = true;
-                synchronized (queue.lock) {
-                    queue.commands.remove(command);
-                    queue.futures.remove(this);
+                synchronized (lock) {
+                    cancelled = true;
+                    lock.notifyAll();
                 }
+                queue.commands.remove(command);
+                queue.futures.remove(this);
                 return true;
             }
         }
@@ -214,8 +215,11 @@ public final class ImEngine {
                         config.getContext(),
                         config.getStorageFileName(),
                         memberFromConfig(config));
-                storage.clearTables();
-                storage.close();
+                try {
+                    storage.clearTables();
+                } finally {
+                    storage.close();
+                }
 
                 logInfo("#doClearCache succeed");
                 return null;
@@ -255,16 +259,23 @@ public final class ImEngine {
                             memberFromConfig(config));
                     // The invalid flag can be set by submitInvalidateDb during logout. The tables
                     // are then wiped before the environment opens them.
-                    boolean invalidDb = storage.getProfilesDelegate().isDbInvalid();
-                    storage.close();
+                    boolean invalidDb;
+                    try {
+                        invalidDb = storage.getProfilesDelegate().isDbInvalid();
+                    } finally {
+                        storage.close();
+                    }
                     if (invalidDb) {
                         logInfo("#db is invalid. clear db executing...");
                         EngineStorage st = new EngineStorage(
                                 config.getContext(),
                                 config.getStorageFileName(),
                                 memberFromConfig(config));
-                        st.clearTables();
-                        st.close();
+                        try {
+                            st.clearTables();
+                        } finally {
+                            st.close();
+                        }
                         logInfo("#clear db succeed");
                     }
 
@@ -293,8 +304,17 @@ public final class ImEngine {
                     logInfo("#doStartEnvironment succeed");
                 }
             } catch (Exception exc) {
-                // Failures are only logged. The submitted Future still completes normally.
+                // Failures are logged and pending commands are cancelled. The submitted Future
+                // still completes normally.
                 log.error("#doStartEnvironment failed", exc);
+                synchronized (queue.lock) {
+                    queue.restarting = true;
+                    for (int i = queue.futures.size() - 1; i >= 0; --i) {
+                        queue.futures.get(i).cancel(true);
+                    }
+                    queue.commands.clear();
+                    queue.futures.clear();
+                }
             }
             return null;
         }
@@ -409,9 +429,11 @@ public final class ImEngine {
                         config.getStorageFileName(),
                         memberFromConfig(config));
                 // The Future reports whatever copyDatabaseTo returns, and fails if it throws.
-                boolean res = storage.copyDatabaseTo(file);
-                storage.close();
-                return res;
+                try {
+                    return storage.copyDatabaseTo(file);
+                } finally {
+                    storage.close();
+                }
             } catch (Exception exc) {
                 log.error(exc);
                 throw exc;
