@@ -80,8 +80,8 @@ object DialogsHistoryLoader {
         // Pagination flags
         val firstDialogId = model.list.first().id
         val lastDialogId = model.list.last().id
-        val firstIsExpired = model.expired.isMissed(firstDialogId)
-        val lastIsExpired = model.expired.isMissed(lastDialogId)
+        val firstIsExpired = model.expired.isExpired(firstDialogId)
+        val lastIsExpired = model.expired.isExpired(lastDialogId)
         model.hasHistoryAfterCached = cacheHistory.hasAfterInCache
         model.hasHistoryAfter = cacheHistory.hasAfterInCache || firstIsExpired
         // After a gap, the older dialogs are not usable from cache, so they are only loadable, not
