@@ -122,7 +122,7 @@ class DialogsHistoryRefreshCmd(
         // Falls back to Int.MAX_VALUE when storage has no id for since.
         val messageId = env.storage.messagesDelegate.historyDelegate.getVkIdByWeight(since) ?: Int.MAX_VALUE
         // One more than limit, capped at 200: limit 20 gives 21, limit 500 gives 200.
-        val step = min(limit + DEFAULT_STEP, 200)
+        val step = min(limit, 200 - DEFAULT_STEP) + DEFAULT_STEP
 
         val syncArgs: DialogsListResult
 
