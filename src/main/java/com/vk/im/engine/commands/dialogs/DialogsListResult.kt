@@ -54,7 +54,7 @@ class DialogsListResult(resp: GetConversationsCmd.ConversationsResponse, reqCoun
         get() {
             var msgWeight: Peer? = null
             if (dialogs.isNotEmpty()) {
-                val lastDialog = dialogs.first()
+                val lastDialog = dialogs.last()
                 // Every dialog's id, widened to Long, must have an entry in latestMsg. Otherwise
                 // the !! below throws.
                 val lastMsg = latestMsg[lastDialog.dialogId.toLong()]
