@@ -21,7 +21,7 @@ class GetMembersExtCmd(
         isAwaitNetwork: Boolean,
         private val changerTag: Any?
 ) : BaseCommand<DialogMembersListExt>() {
-    private val isAwaitNetwork: Boolean = true
+    private val isAwaitNetwork: Boolean = isAwaitNetwork
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
