@@ -23,7 +23,7 @@ class PinnedMsgAttachCmd(
      * Each field used by execute() is also compared in equals() and hashCode(), so two commands
      * are equal only if they would make the same call.
      */
-    private val isAwaitNetwork: Boolean = false
+    private val isAwaitNetwork: Boolean = isAwaitNetwork
 
     init {
         Preconditions.requireValue(::dialogId.name, this.dialogId, IdValidator.isValidDialogId(dialogId))
