@@ -17,7 +17,7 @@ class PinnedMsgDetachCmd(
         private val changerTag: Any?
 ) : BaseCommand<Boolean>() {
 
-    private val isAwaitNetwork: Boolean = false
+    private val isAwaitNetwork: Boolean = isAwaitNetwork
 
     init {
         Preconditions.requireValue(::dialogId.name, dialogId, IdValidator.isValidDialogId(dialogId))
