@@ -16,7 +16,7 @@ class ReturnCmd(
         private val changerTag: Any?
 ) : BaseCommand<Boolean>() {
 
-    private val isAwaitNetwork: Boolean = false
+    private val isAwaitNetwork: Boolean = isAwaitNetwork
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
