@@ -502,6 +502,22 @@ public class ImEngineTest {
     }
 
     @Test
+    public void clearingHistoryKeepsTheMessagesAfterTheClearedOne() throws Exception {
+        answers.add("{\"response\":{\"count\":3,\"items\":[" + message(13, 5, 5, "third") + "," + message(12, 5, 5, "second") + "," + message(11, 5, 1, "first")
+                + "],\"conversations\":[" + conversation(5, "user", 5) + "],\"profiles\":[]}}");
+        engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.NETWORK).build()));
+        answers.add("{\"response\":{\"last_deleted_id\":11}}");
+        answers.add("{\"response\":{\"count\":2,\"items\":[" + message(13, 5, 5, "third") + "],\"conversations\":[" + conversation(5, "user", 5) + "],\"profiles\":[]}}");
+
+        assertTrue(engine.executeBlocking(null, new MsgHistoryClearCmd(5, false, null)));
+
+        MsgHistory cached = engine.executeBlocking(null, new MsgHistoryGetCmd(new MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
+                .setDialogId(5).setLimit(20).setSource(Source.CACHE).build()));
+        assertEquals(2, cached.list.size());
+    }
+
+    @Test
     public void leavingAChatRemovesTheAccountAndReloadsTheChat() throws Exception {
         answers.add("{\"response\":1}");
         answers.add(CONVERSATION);

@@ -66,8 +66,6 @@ class MsgHistoryClearCmd(
 
         // Storing changes into the storage
         env.storage.runInTransaction {
-            deleteMessages(env, MsgCondition.Builder().byDialogId(dialogId).build())
-
             // The range merge runs only for a positive cmid; zero or a negative value skips it.
             if (cmid > 0) {
                 deleteMessages(env, MsgCondition.Builder().byDialogId(dialogId).byVkIdRange(1, cmid).build())
