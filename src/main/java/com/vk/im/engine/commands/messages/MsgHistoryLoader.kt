@@ -292,7 +292,12 @@ object MsgHistoryLoader {
     private fun queryNeighbor(env: EngineApi, dialogId: Int, anchor: Peer, direction: Direction): HistoryEntry? {
         val neighbors = queryRange(env, dialogId, anchor, direction, 2)
         // Returns null when the range holds fewer than two entries.
-        return neighbors.list.getOrNull(1)
+        val list = neighbors.list
+        return if (direction == Direction.BEFORE) {
+            if (list.size < 2) null else list[list.size - 2]
+        } else {
+            list.getOrNull(1)
+        }
     }
 
     /**
