@@ -116,7 +116,7 @@ class MsgSearchExtCmd(
                 msgs = cachedMsgs,
                 dialogs = loadResult.cached,
                 members = members,
-                fullResultForMsgs = cachedMsgs.size < limit + 1,
+                fullResultForMsgs = offlineMsgs.size < limit + 1,
                 fullResultForPeers = offlinePeers.size < limit + 1)
     }
 
