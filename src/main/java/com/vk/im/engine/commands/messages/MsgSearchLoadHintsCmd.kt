@@ -21,10 +21,13 @@ class MsgSearchLoadHintsCmd : BaseCommand<Unit>() {
 
     override fun execute(env: EngineApi) {
         loading = true
-        val result = SearchCommand(" ", SearchMode.PEERS, 50, fullResult = true).execute(env.apiConfig)
-        // Blocking save, so loading stays true until the hints are stored as well as fetched.
-        env.executeBlocking(this, MsgSearchSaveCmd(result))
-        loading = false
+        try {
+            val result = SearchCommand(" ", SearchMode.PEERS, 50, fullResult = true).execute(env.apiConfig)
+            // Blocking save, so loading stays true until the hints are stored as well as fetched.
+            env.executeBlocking(this, MsgSearchSaveCmd(result))
+        } finally {
+            loading = false
+        }
     }
 
     override fun hashCode(): Int {
