@@ -643,7 +643,9 @@ public class MsgSendViaBgCmd extends BaseCommand<List<Msg>> {
         }
 
         public Builder addAttach(Attach attach) {
-            this.attaches = Collections.singletonList(attach);
+            List<Attach> list = new ArrayList<Attach>(this.attaches);
+            list.add(attach);
+            this.attaches = list;
             return this;
         }
 
