@@ -49,9 +49,11 @@ public final class GetCountersCall extends ApiRequest {
 
 		private static AccountCounters parseCounters(final String responseBody) throws VKApiException {
 			try {
-				// Counters are read from the top level of the body, not from a nested response
-				// field.
-				JSONObject json = new JSONObject(responseBody);
+				// Counters are read from the nested response object of the body.
+				JSONObject json = new JSONObject(responseBody).optJSONObject("response");
+				if (json == null) {
+					json = new JSONObject();
+				}
 
 				AccountCounters counters = new AccountCounters();
 				// A missing counter becomes 0, so an absent field looks the same as a zero count.
