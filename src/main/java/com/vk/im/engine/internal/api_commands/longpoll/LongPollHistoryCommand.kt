@@ -94,7 +94,7 @@ internal class LongPollHistoryCommand private constructor(builder: Builder) : Ap
         }
 
         fun setExtended(extended: Boolean) = also {
-            this.isExtended = false
+            this.isExtended = extended
         }
 
         fun build() = LongPollHistoryCommand(this)
