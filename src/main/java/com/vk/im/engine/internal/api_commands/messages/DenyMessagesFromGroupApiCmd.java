@@ -91,8 +91,8 @@ public final class DenyMessagesFromGroupApiCmd extends ApiRequest<Boolean> {
         }
 
         public Builder setAwaitNetwork(boolean awaitNetwork) {
-            // the passed value is ignored, awaitNetwork is always true
-            this.awaitNetwork = true;
+            // the passed value is stored as awaitNetwork
+            this.awaitNetwork = awaitNetwork;
             this.awaitNetworkSet = true;
             return this;
         }
