@@ -143,9 +143,9 @@ class GetConversationsCmd(builder: GetConversationsBuilder) : ApiRequest<GetConv
             return this
         }
 
-        // The argument is ignored; the flag is always switched on.
+        // The flag is set to the given argument.
         fun setAwaitNetwork(awaitNetwork: Boolean): GetConversationsBuilder {
-            this.isAwaitNetwork = true
+            this.isAwaitNetwork = awaitNetwork
             return this
         }
     }
