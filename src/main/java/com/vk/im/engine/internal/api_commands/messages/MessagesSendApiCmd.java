@@ -51,8 +51,8 @@ public final class MessagesSendApiCmd extends ApiRequest<Integer> {
     private final boolean awaitNetwork;
 
     /**
-     * A null msg throws IllegalArgumentException. The awaitNetwork argument does not affect the
-     * request, because the field is always set to true.
+     * A null msg throws IllegalArgumentException. The awaitNetwork argument decides whether the
+     * request is marked cacheable.
      */
     public MessagesSendApiCmd(MsgFromUser msg, boolean keepForwardMessages, boolean keepSnippets, String entryPoint, boolean awaitNetwork) {
         if (msg == null) {
@@ -63,7 +63,7 @@ public final class MessagesSendApiCmd extends ApiRequest<Integer> {
         this.keepForwardMessages = keepForwardMessages;
         this.keepSnippets = keepSnippets;
         this.entryPoint = entryPoint;
-        this.awaitNetwork = true;
+        this.awaitNetwork = awaitNetwork;
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class MessagesSendApiCmd extends ApiRequest<Integer> {
                 attachVkId = formatAttachment("video", localAtt.getOwnerId(), localAtt.getId(), localAtt.getAccessKey());
             } else if (att instanceof AttachAudio) {
                 AttachAudio localAtt = (AttachAudio) att;
-                attachVkId = formatAttachment("audio", localAtt.getOwnerId(), localAtt.getId(), localAtt.getLocalFile());
+                attachVkId = formatAttachment("audio", localAtt.getOwnerId(), localAtt.getId(), localAtt.getAccessKey());
             } else if (att instanceof AttachDoc) {
                 AttachDoc localAtt = (AttachDoc) att;
                 attachVkId = formatAttachment("doc", localAtt.getOwnerId(), localAtt.getId(), localAtt.getAccessKey());
