@@ -158,10 +158,11 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
         // entry in futures, and the scheduled cancel callable rejects and removes it.
         val future = if (isExpired(task)) {
             val res = FutureTask(EmptyCallable)
+            futures[task] = res
             scheduledExecutor.submit(createCancelCallable(task, "already expired"))
             res
         } else {
-            val res = executor.submit(createTaskCallable(task, task.getCause()) {
+            val res = FutureTask(createTaskCallable(task, task.getCause()) {
                 // After shutdown the task body is skipped entirely. Nothing is rejected or
                 // removed, since shutdown already cleared the maps.
                 if (terminated) return@createTaskCallable
@@ -217,6 +218,8 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
                 }
             }
             )
+            futures[task] = res
+            executor.execute(res)
             // A task with a start delay is cancelled and rejected if it is still pending or
             // running once the remaining delay passes.
             if (task.hasStartDelay(imEnv)) {
@@ -227,7 +230,6 @@ internal class BgTaskExecutor @VisibleForTesting private constructor(
             }
             res
         }
-        futures[task] = future
         return future
     }
 
