@@ -133,7 +133,7 @@ private constructor(
         }
     }
 
-    private fun removeTask(task: BgTask) {
+    @Synchronized private fun removeTask(task: BgTask) {
         bgTasksStorage.delete(task.sequence)
         updateActiveState()
     }
