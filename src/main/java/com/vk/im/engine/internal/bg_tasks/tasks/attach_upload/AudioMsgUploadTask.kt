@@ -8,7 +8,6 @@ import com.vk.im.engine.internal.parsers.AudioMessageParser
 import com.vk.im.engine.internal.parsers.UploadFileParser
 import com.vk.im.engine.internal.parsers.UploadUrlParser
 import com.vk.im.engine.models.attaches.Attach
-import com.vk.im.engine.models.attaches.AttachAudio
 import com.vk.im.engine.models.attaches.AttachAudioMsg
 import com.vk.im.engine.models.attaches.upload.AudioMsgSaveResult
 
@@ -19,7 +18,7 @@ internal class AudioMsgUploadTask(env: EngineApi,
                                   msg: AttachAudioMsg
 ) : BaseUploadTask<Attach, String, String, AudioMsgSaveResult>(env, msg) {
 
-    override fun canUpload(attach: Attach): Boolean = attach is AttachAudio
+    override fun canUpload(attach: Attach): Boolean = attach is AttachAudioMsg
 
     override fun requestUploadServer(): String {
         val getServerRequest = CachedRequest.Builder()
