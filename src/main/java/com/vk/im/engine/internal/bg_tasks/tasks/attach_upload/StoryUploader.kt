@@ -64,7 +64,13 @@ class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachS
     override fun uploadFile(uploadUrl: String, uri: Uri): StoryUploadResult {
         val request = CacheableRequest.Builder()
                 .setUrl(uploadUrl)
-                .addParam("photo", uri, "image.jpg")
+                .apply {
+                    if (attach.hasPhotoParams()) {
+                        addParam("photo", uri, "image.jpg")
+                    } else {
+                        addParam("video_file", uri, "video.mp4")
+                    }
+                }
                 .setCacheable(true)
                 .addParam("access_token", env.accessToken)
                 .build()
