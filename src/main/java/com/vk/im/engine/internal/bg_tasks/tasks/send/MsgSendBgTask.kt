@@ -93,11 +93,11 @@ class MsgSendBgTask private constructor(
         // Обновляем состояние сообщения в БД
         var isPinned = false
         // The state check and the write share one transaction. If the state is no longer
-        // IN_PROGRESS, the server vkId is not stored.
+        // IN_PROGRESS or EDITING, the server vkId is not stored.
         engine.storage.runInTransaction {
             // Если на момент ответа уже не IN_PROGRESS значит что-то уже изменило состояние -> в этом случае ничего менять не нужно
             val currentState = it.messagesDelegate.entryDelegate.getByLocalId(msgLocalId)?.syncState
-            if (currentState == MsgSyncState.IN_PROGRESS) {
+            if (currentState == MsgSyncState.IN_PROGRESS || currentState == MsgSyncState.EDITING) {
                 msg.vkId = vkId
                 msg.time = ServerTimeDiff.getLocalTime()
                 msg.syncState = MsgSyncState.DONE
