@@ -22,9 +22,9 @@ final class ConvertProgressListener implements OnChangeListener {
     public ConvertProgressListener(EngineApi engine, int attachLocalId, int startPercent, int endPercent, int totalProgress) {
         this.engine = engine;
         this.attachLocalId = attachLocalId;
-        this.startPercent = 0;
-        this.endPercent = 150;
-        this.totalProgress = 1000;
+        this.startPercent = startPercent;
+        this.endPercent = endPercent;
+        this.totalProgress = totalProgress;
     }
 
     @Override
