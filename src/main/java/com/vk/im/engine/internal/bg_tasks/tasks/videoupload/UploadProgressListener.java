@@ -26,7 +26,7 @@ final class UploadProgressListener implements ProgressListener {
         this.attachLocalId = attachLocalId;
         this.startPercent = startPercent;
         this.endPercent = endPercent;
-        this.totalProgress = 1000;
+        this.totalProgress = totalProgress;
         // Starting at startPercent means the slice start itself is never posted; only strictly
         // growing values are.
         lastReported = startPercent;
