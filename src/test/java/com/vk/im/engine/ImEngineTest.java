@@ -43,6 +43,7 @@ import com.vk.im.engine.models.MemberType;
 import com.vk.im.engine.models.Peer;
 import com.vk.im.engine.models.PeerType;
 import com.vk.im.engine.models.SearchMode;
+import com.vk.im.engine.models.SyncState;
 import com.vk.im.engine.models.Image;
 import com.vk.im.engine.models.attaches.AttachImage;
 import com.vk.im.engine.models.attaches.AttachPoll;
@@ -362,6 +363,30 @@ public class ImEngineTest {
         assertEquals(13, cached.list.get(0).getVkId());
         assertEquals(7, cached.list.get(0).getFrom().getId());
         assertEquals(3, engine.executeBlocking(null, new GetDialogCmd(CHAT, Source.CACHE)).getValue(CHAT).getCountUnread());
+    }
+
+    @Test
+    public void longPollStopsWhenIdleAndReportsDisconnected() throws Exception {
+        engine.executeBlocking(null, new DialogsCounterGetCmd(Source.CACHE)); // the environment is up
+        answers.add("{\"response\":{\"server\":{\"server\":\"" + api.base() + "/lp\",\"key\":\"k1\",\"ts\":100,\"pts\":50},\"unread_dialogs\":0}}");
+        answers.add("{\"response\":1500000100}");
+        api.answer("/lp", form -> {
+            try {
+                Thread.sleep(1000); // a long poll waits for updates
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "{\"ts\":101,\"updates\":[]}";
+        });
+        ServerTimeDiff.INSTANCE.setSynced(true);
+        engine.startLongPollAsync();
+        assertFalse(api.awaitForms("/lp", false).isEmpty());
+
+        engine.stopLongPollWhenIdle();
+
+        for (int i = 0; i < 100 && engine.isLongPollRunning(); i++) Thread.sleep(50);
+        assertFalse(engine.isLongPollRunning());
+        assertEquals(SyncState.DISCONNECTED, engine.getSyncState());
     }
 
     @Test

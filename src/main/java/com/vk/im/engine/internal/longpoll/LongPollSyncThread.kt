@@ -76,8 +76,8 @@ internal class LongPollSyncThread(private val engine: EngineApi) : Thread("im-lo
      */
     override fun interrupt() {
         LOG.warning("long poll sync thread interrupted")
-        interrupted = true
         updateSyncState(SyncState.DISCONNECTED)
+        interrupted = true
         super.interrupt()
     }
 
@@ -151,8 +151,6 @@ internal class LongPollSyncThread(private val engine: EngineApi) : Thread("im-lo
                         ServerTimeDiff.setServerTime(serverTimeMs)
                     }
                 }
-
-                notifyConnectionLost()
 
                 // работаем
                 val timeout =
