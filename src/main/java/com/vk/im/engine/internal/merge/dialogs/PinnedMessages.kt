@@ -39,9 +39,9 @@ object PinnedMessages {
         }
 
         val pinned = createPinnedMsg(msg, env)
-        // A non-null message is always stored visible. Each pin gets fresh local ids from
+        // A non-null message is stored with the given visibility. Each pin gets fresh local ids from
         // idGenerator.
-        env.storage.dialogsDelegate.entryDelegate.setPinnedMsg(peerId, pinned, true)
+        env.storage.dialogsDelegate.entryDelegate.setPinnedMsg(peerId, pinned, visible)
     }
 
     fun unpin(env: EngineApi, peerId: Int) {
