@@ -43,10 +43,10 @@ internal object ImageListParser {
                         // Portrait 720x1280: photo_604 gives 340x604.
                         if (width >= height) {
                             w = min(srcWidth, width)
-                            h = Math.round(srcWidth.toFloat() / scale)
+                            h = Math.round(w.toFloat() / scale)
                         } else {
                             h = min(srcWidth, height)
-                            w = Math.round(srcWidth * scale)
+                            w = Math.round(h * scale)
                         }
                         Image(w, h, url)
                     } else {
