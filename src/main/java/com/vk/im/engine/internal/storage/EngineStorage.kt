@@ -127,12 +127,12 @@ class EngineStorage(context: Context?, private val dbFileName: String, member: M
         // If the database file is missing, this returns false and dstFile is not created;
         // otherwise dstFile is overwritten.
         if (dbFile.exists()) {
-            val src = FileInputStream(dbFile).channel
-            val dst = FileOutputStream(dstFile).channel
-            // This copies src.size() bytes as measured now, writing from offset 0 of dstFile.
-            dst.transferFrom(src, 0, src.size())
-            src.close()
-            dst.close()
+            FileInputStream(dbFile).channel.use { src ->
+                FileOutputStream(dstFile).channel.use { dst ->
+                    // This copies src.size() bytes as measured now, writing from offset 0 of dstFile.
+                    dst.transferFrom(src, 0, src.size())
+                }
+            }
             return true
         }
 
