@@ -4,7 +4,6 @@ import android.database.Cursor
 import android.support.v4.util.ArrayMap
 import com.vk.core.sqlite.readBoolean
 import com.vk.core.sqlite.readInt
-import com.vk.core.sqlite.readIntOrDefault
 import com.vk.core.sqlite.readLong
 import com.vk.im.engine.internal.storage.StorageContext
 import java.util.concurrent.locks.ReentrantLock
@@ -23,7 +22,7 @@ class KeyValueDelegate(private val storage: StorageContext) {
     }
 
     fun getBoolean(key: String, defaultValue: Boolean): Boolean {
-        return readValue(key) { it.readBoolean() ?: defaultValue }
+        return readValue(key) { it.readBoolean() } ?: defaultValue
     }
 
     fun putBoolean(key: String, value: Boolean) {
@@ -43,7 +42,7 @@ class KeyValueDelegate(private val storage: StorageContext) {
     }
 
     fun getInt(key: String, defaultValue: Int): Int {
-        return readValue(key) { it.readIntOrDefault(defaultValue) }
+        return readValue(key) { it.readInt() } ?: defaultValue
     }
 
     fun putInt(key: String, value: Int) {
@@ -76,13 +75,17 @@ class KeyValueDelegate(private val storage: StorageContext) {
         }
 
         // The query runs outside the lock, so other keys are not blocked meanwhile; two threads
-        // may both query the same key and both cache the result.
+        // may both query the same key, and the result is cached only if no value was cached meanwhile.
         val c = storage.database.rawQuery("SELECT value FROM key_value WHERE key = ?",
             arrayOf(key))
         val value = block(c)
         c.close()
 
         lock.withLock {
+            @Suppress("UNCHECKED_CAST")
+            if (cache.containsKey(key)) {
+                return cache[key] as T
+            }
             cache.put(key, value)
         }
         return value
