@@ -293,13 +293,13 @@ class MessagesHistoryDelegate(private val env: StorageContext) {
     }
 
     fun updatePhase(dialogId: Int, phase: Int) {
-        val sql = "UPDATE messages_history SET phase_id = $phase WHERE vk_id = 0"
+        val sql = "UPDATE messages_history SET phase_id = ? WHERE vk_id = 0 AND dialog_id = ?"
         val db = env.database
         db.withDatabase {
             // The same phase is written to messages_history_latest, so the latest rows agree with
             // the history rows changed here.
-            execSQL(sql)
-            updateLatestPhase(0, phase)
+            execSQL(sql, arrayOf(phase, dialogId))
+            updateLatestPhase(dialogId, 0, phase)
         }
     }
 
@@ -460,9 +460,9 @@ class MessagesHistoryDelegate(private val env: StorageContext) {
         }
     }
 
-    private fun updateLatestPhase(vkId: Int, phase: Int) {
-        val sql = "UPDATE messages_history_latest SET phase_id = $phase WHERE vk_id = $vkId"
-        env.database.execSQL(sql)
+    private fun updateLatestPhase(dialogId: Int, vkId: Int, phase: Int) {
+        val sql = "UPDATE messages_history_latest SET phase_id = ? WHERE vk_id = ? AND dialog_id = ?"
+        env.database.execSQL(sql, arrayOf(phase, vkId, dialogId))
     }
 
     companion object {
