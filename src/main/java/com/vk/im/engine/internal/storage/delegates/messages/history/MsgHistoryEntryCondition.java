@@ -138,11 +138,12 @@ public final class MsgHistoryEntryCondition
         }
 
         /**
-         * Each call replaces the whole set, so only the last dialog id passed is kept.
+         * Each call adds the dialog id to the set, so every dialog id passed is kept.
          */
         public final MsgHistoryEntryConditionBuilder addDialogId(@SuppressWarnings("SameParameterValue") int dialogId)
         {
-            dialogIds = new IntArraySet();
+            if (dialogIds == null)
+                dialogIds = new IntArraySet();
             dialogIds.add(dialogId);
 
             return this;
