@@ -103,7 +103,7 @@ class SearchDelegate(private val env: StorageContext) {
             sb
         }
         // With no dialogs the id list is empty, so the delete removes nothing.
-        env.database.compileStatement("DELETE FROM peers_search WHERE id IN ($join)").execute()
+        env.database.compileStatement("DELETE FROM peers_search WHERE id IN ($join)").use { it.execute() }
 
         val stm = env.database.compileStatement("INSERT INTO peers_search(id,local_id,peer_type,text) VALUES(?,?,?,?)")
         // One compiled statement is reused for every dialog, with bindings cleared after each
@@ -126,6 +126,7 @@ class SearchDelegate(private val env: StorageContext) {
                 }
             }
         })
+        stm.close()
     }
 
     fun searchConversations(termsA: List<String>, termsB: List<String>, limit: Int): List<Peer> {
