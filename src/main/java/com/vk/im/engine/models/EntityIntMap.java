@@ -307,9 +307,11 @@ public final class EntityIntMap<Value>
 
     public final IntSet allKeys()
     {
-        IntSet allKeys = new IntArraySet(missed.size() + expired.size());
+        IntSet allKeys = new IntArraySet(missed.size() + expired.size() + cached.size());
         allKeys.addAll(missed);
         allKeys.addAll(expired);
+        for (int i = 0; i < cached.size(); i++)
+            allKeys.add(cached.keyAt(i));
 
         return allKeys;
     }
