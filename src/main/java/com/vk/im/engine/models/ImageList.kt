@@ -16,11 +16,10 @@ class ImageList : Serializer.StreamParcelable, Iterable<Image> {
     }
 
     /**
-     * Shares list.images instead of copying it, so copy() and the source see each other's
-     * additions.
+     * Copies list.images, so copy() and the source keep separate lists.
      */
     constructor(list: ImageList) {
-        images = list.images
+        images = list.images.toMutableList()
     }
 
     constructor(image: Image) {
