@@ -130,9 +130,9 @@ class ProfilesInfo(
     fun needsSync() = hasMissed() || hasExpired()
 
     fun collectMissedExpired(): MissedMembers {
-        val users = this.users.allKeys()
-        val emails = this.emails.allKeys()
-        val groups = this.groups.allKeys()
+        val users = this.users.collectMissedExpired()
+        val emails = this.emails.collectMissedExpired()
+        val groups = this.groups.collectMissedExpired()
         return MissedMembers(users, emails, groups)
     }
 
