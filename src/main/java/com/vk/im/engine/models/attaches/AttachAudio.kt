@@ -42,6 +42,7 @@ class AttachAudio : Attach {
         syncState = audio.syncState
         id = audio.id
         ownerId = audio.ownerId
+        accessKey = audio.accessKey
         artist = audio.artist
         title = audio.title
         durationInSeconds = audio.durationInSeconds
