@@ -51,6 +51,7 @@ class AttachGraffiti : AttachWithId {
         syncState = graffiti.syncState
         id = graffiti.id
         ownerId = graffiti.ownerId
+        accessKey = graffiti.accessKey
         imageList = ArrayList(graffiti.imageList)
         localImageList = ArrayList(graffiti.localImageList)
         text = graffiti.text
