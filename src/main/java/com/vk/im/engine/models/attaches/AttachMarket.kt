@@ -29,6 +29,7 @@ class AttachMarket() : Attach {
         title = market.title
         description = market.description
         ownerId = market.ownerId
+        accessKey = market.accessKey
         priceText = market.priceText
         // Copies the list so that changing one object's images leaves the other's list alone; the
         // Image elements themselves are shared.
