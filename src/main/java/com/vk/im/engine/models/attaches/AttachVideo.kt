@@ -77,6 +77,7 @@ class AttachVideo : AttachWithId {
         localFile = video.localFile
         isProcessing = video.isProcessing
         accessKey = video.accessKey
+        date = video.date
     }
 
     override val url: String
