@@ -10,7 +10,7 @@ import com.vk.core.serialize.Serializer
 data class PushSettings(val isUseSound: Boolean = true, val disabledUntil: Long = 0) : Serializer.StreamParcelable {
 
     val isEnabled: Boolean
-        get() = disabledUntil == 0L
+        get() = disabledUntil == 0L || (disabledUntil > 0L && disabledUntil <= System.currentTimeMillis())
 
     private constructor(s: Serializer) : this(s.readBoolean(), s.readLong())
 
