@@ -103,7 +103,7 @@ public class DialogsHistory extends AbstractHistory<Dialog, DialogsHistory> impl
 
         DialogsHistory that = (DialogsHistory)o;
 
-        if(!latestMsg.equals(that.latestMsg))
+        if(!latestMsgEquals(latestMsg, that.latestMsg))
         {
             return false;
         }
@@ -115,7 +115,42 @@ public class DialogsHistory extends AbstractHistory<Dialog, DialogsHistory> impl
     {
         // Uses the same state equals compares, so equal histories hash alike.
         int result = super.hashCode();
-        result = 31 * result + latestMsg.hashCode();
+        result = 31 * result + latestMsgHashCode(latestMsg);
+        return result;
+    }
+
+    private static boolean latestMsgEquals(SparseArray<Msg> a, SparseArray<Msg> b)
+    {
+        int size = a.size();
+        if(size != b.size())
+        {
+            return false;
+        }
+        for(int i = 0; i < size; i++)
+        {
+            if(a.keyAt(i) != b.keyAt(i))
+            {
+                return false;
+            }
+            Msg x = a.valueAt(i);
+            Msg y = b.valueAt(i);
+            if(x == null ? y != null : !x.equals(y))
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int latestMsgHashCode(SparseArray<Msg> array)
+    {
+        int result = 1;
+        for(int i = 0; i < array.size(); i++)
+        {
+            Msg value = array.valueAt(i);
+            result = 31 * result + array.keyAt(i);
+            result = 31 * result + (value == null ? 0 : value.hashCode());
+        }
         return result;
     }
 
