@@ -40,7 +40,7 @@ data class Group(
             syncTime = s.readLong())
 
 
-    val isAvatarEmpty: Boolean get() = avatar.isNotEmpty()
+    val isAvatarEmpty: Boolean get() = avatar.isEmpty()
 
 
     fun getAvatarImage(width: Int, height: Int): Image? {
