@@ -85,7 +85,7 @@ interface MessageAttachments : MessageUtils {
     fun <T : Attach> collectAttaches(clazz: Class<T>, deep: Boolean, res: MutableList<T>) {
         if (hasAttaches) {
             for (attach in attaches) {
-                if (attach::class.java.isAssignableFrom(clazz)) {
+                if (clazz.isAssignableFrom(attach::class.java)) {
                     res.add(attach as T)
                 }
             }
