@@ -84,6 +84,7 @@ class PinnedMsg : Serializer.StreamParcelable, MessageAttachments {
      */
     fun withIds(nextId: () -> Int): PinnedMsg = PinnedMsg(this).also { copy ->
         copy.localId = nextId()
+        copy.attachList = copy.attachList.mapTo(ArrayList()) { Serializer.copy(it) }
         for (attach in copy.attachList) {
             attach.localId = nextId()
         }
