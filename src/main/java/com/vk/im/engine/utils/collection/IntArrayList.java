@@ -30,7 +30,7 @@ public class IntArrayList implements IntList, Serializable {
 
     private static final int[] emptyElements = {};
 
-    private transient int[] elements;
+    private int[] elements;
     private int size;
 
     public IntArrayList(int initialCapacity) {
