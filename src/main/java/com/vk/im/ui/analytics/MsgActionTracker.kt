@@ -23,7 +23,7 @@ object MsgActionTracker {
         VkTracker.instance.trackEvent(Event.Builder()
             .name("IM.MSG_ACTION.SUCCEED")
             .addParam("action", action)
-            .putBoolean("from_popup", false)
+            .putBoolean("from_popup", fromPopup)
             .build())
     }
 
