@@ -17,6 +17,7 @@ import com.vk.im.engine.models.dialogs.Dialog
 import com.vk.im.ui.components.LifecycleComponent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 /**
  * Компонент клавиатуры бота для диалога.
@@ -39,7 +40,11 @@ class BotKeyboardComponent(
      */
     init {
         // обновляем клавиатуру при изменениях диалога
-        val d = engine
+        disposables2.add(observeDialogUpdates())
+    }
+
+    private fun observeDialogUpdates(): Disposable {
+        return engine
             .observeEvents()
             .observeOn(AndroidSchedulers.mainThread())
             .filter { it is OnDialogUpdateEvent && it.dialogs.isKnown(dialogId) }
@@ -49,7 +54,6 @@ class BotKeyboardComponent(
                     updateKeyboard(it)
                 }
             }, RxUtils.defaultErrorLogger())
-        disposables2.add(d)
     }
 
     fun setTextButtonListener(listener: TextButtonListener) {
@@ -63,6 +67,7 @@ class BotKeyboardComponent(
         this.dialogId = dialogId
         disposables2.dispose()
         disposables2 = CompositeDisposable()
+        disposables2.add(observeDialogUpdates())
         val d = engine
             .executeRx(this, GetDialogCmd(dialogId, Source.CACHE))
             .subscribe({ result ->
