@@ -152,14 +152,7 @@ public final class AnimationUtils2 {
     }
 
     public static int lerpColor(float fraction, int start, int end) {
-        return lerpChannel(fraction, start, end, 24) | lerpChannel(fraction, start, end, 16)
-                | lerpChannel(fraction, start, end, 8) | lerpChannel(fraction, start, end, 0);
-    }
-
-    private static int lerpChannel(float fraction, int start, int end, int shift) {
-        int s = (start >> shift) & 0xff;
-        int e = (end >> shift) & 0xff;
-        return (s + (int) (fraction * (e - s))) << shift;
+        return (Integer) ArgbEvaluator2.getInstance().evaluate(fraction, start, end);
     }
 
     /**
