@@ -34,14 +34,14 @@ class ChatSettingsViewState {
     var isAvatarLoading: Boolean = false
 
     fun markLoaded(isLoaded: Boolean) {
-        this.isLoaded = true
+        this.isLoaded = isLoaded
     }
 
     fun markNotificationsChanged(isNotificationsChanged: Boolean) {
-        this.isNotificationsChanged = true
+        this.isNotificationsChanged = isNotificationsChanged
     }
 
     fun markLeaving(isLeaving: Boolean) {
-        this.isLeaving = true
+        this.isLeaving = isLeaving
     }
 }
