@@ -22,11 +22,6 @@ data class LoadFullCmd(
         private val changerTag: Any
 ) : BaseCommand<Any>() {
 
-    init {
-        // expired info is always allowed, whatever is passed
-        isAllowExpiredInfo = true
-    }
-
     /**
      * Loads from cache first. Each part is reloaded from Source.ACTUAL when its cached list is
      * stale or when the usable-info check fails.
