@@ -91,13 +91,17 @@ class ChatSettingsAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.
         val span = getSpanSize(position)
 
         // The first row is TOP when the next row shares its group and SINGLE otherwise. The last
-        // row is always BOTTOM.
+        // row is BOTTOM when the previous row shares its group and SINGLE otherwise.
         val pos = if (position == 0) {
             val nextSpan = getSpanSize(position + 1)
 
             getItemPosition(nextSpan, span)
         } else if (itemCount == position + 1) {
-            VhBase.Position.BOTTOM
+            if (isSameGroup(getSpanSize(position - 1), span)) {
+                VhBase.Position.BOTTOM
+            } else {
+                VhBase.Position.SINGLE
+            }
         } else {
             val previousSpan = getSpanSize(position - 1)
             val nextSpan = getSpanSize(position + 1)
