@@ -133,7 +133,7 @@ class ChatSettingsVc( inflater: LayoutInflater,  parent: ViewGroup) {
                 maxWidth = Screen.dp( Math.max( 16, (configuration.screenWidthDp - 840 - 28 * 3) / 2))
             }
         } else {
-            maxWidth = Screen.dp(-2)
+            maxWidth = 0
         }
         recyclerView.setPadding( maxWidth, 0, maxWidth, 0)
         adapter.isLoading = isTablet
