@@ -61,7 +61,7 @@ class TitleViewHolder(v: View) : VhBase(v) {
                     settings.canChangeInfo -> oldSelection.coerceAtMost(title.length)
                     else -> 0
                 }
-        val updateSelection = oldSelection != newSelection
+        val updateSelection = newSelection >= 0
 
         // setText fires the text watcher, so binding itself goes through handleTitleChange.
         titleView.setText(title)
