@@ -37,8 +37,8 @@ object DialogActionsProvider {
         if (dialog.pinnedMsg != null) {
             // Channels never get detach; the hidden flag picks exactly one of show or hide.
             actions.addIf(DialogAction.PINNED_MSG_DETACH, !isChannel)
-            actions.addIf(DialogAction.PINNED_MSG_SHOW, !dialog.isPinnedHidden)
-            actions.addIf(DialogAction.PINNED_MSG_HIDE, dialog.isPinnedHidden)
+            actions.addIf(DialogAction.PINNED_MSG_SHOW, dialog.isPinnedHidden)
+            actions.addIf(DialogAction.PINNED_MSG_HIDE, !dialog.isPinnedHidden)
         }
 
         // Open profile
