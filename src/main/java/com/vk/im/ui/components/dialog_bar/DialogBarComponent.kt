@@ -190,7 +190,7 @@ class DialogBarComponent(
     }
 
     fun invokeCallback(callback: String) {
-        if (isNullOrDisposed(loadDisposable)) {
+        if (!isNullOrDisposed(loadDisposable)) {
             return
         }
         viewController?.showSpamConfirm()
@@ -208,7 +208,7 @@ class DialogBarComponent(
     }
 
     fun hideBar() {
-        if (isNullOrDisposed(hideDisposable)) {
+        if (!isNullOrDisposed(hideDisposable)) {
             return
         }
         viewController?.showClearConfirm()
@@ -262,10 +262,10 @@ class DialogBarComponent(
                 viewController?.showBar(it)
             }
         }
-        if (isNullOrDisposed(loadDisposable)) {
+        if (!isNullOrDisposed(loadDisposable)) {
             viewController?.showSpamConfirm()
         }
-        if (isNullOrDisposed(hideDisposable)) {
+        if (!isNullOrDisposed(hideDisposable)) {
             viewController?.showClearConfirm()
         }
     }
