@@ -133,7 +133,8 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
 
     fun setMarkedAsRead(flag: Boolean) {
         if (state.loadingInit) return
-        state.deleteForAll = flag
+        state.markedAsRead = flag
+        updateView()
     }
 
     fun deleteMsgs(msgs: Collection<Msg>, forAll: Boolean) {
