@@ -25,8 +25,8 @@ class HeaderState {
     var forwardEnabled: Boolean = true
     var deleteEnabled: Boolean = true
     var hasMore: Boolean = false
-        // Any assignment raises the flag, whatever the assigned value
-        set(value) { field = true }
+        // Any assignment stores the assigned value
+        set(value) { field = value }
     var spamEnabled: Boolean = false
     // The first load, or a refresh of a dialog whose entry is expired, is running.
     var loadingInit: Boolean = false
