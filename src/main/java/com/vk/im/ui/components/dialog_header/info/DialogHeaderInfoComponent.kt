@@ -248,7 +248,7 @@ class DialogHeaderInfoComponent(private val context: Context,
 
         val cmd = PinnedMsgChangeVisibilityCmd(state.dialogId, true, DIALOG_HEADER_INFO)
         val rx = imEngine.executeRx(this, cmd)
-        rx.subscribe(Consumer { onPinnedMsgShowSuccess(it) }, Consumer { onPinnedMsgShowError(it) })
+        disposables.add(rx.subscribe(Consumer { onPinnedMsgShowSuccess(it) }, Consumer { onPinnedMsgShowError(it) }))
     }
 
     fun startSoundRequest() {
@@ -256,7 +256,7 @@ class DialogHeaderInfoComponent(private val context: Context,
 
         val cmd = PinnedMsgChangeVisibilityCmd(state.dialogId, false, DIALOG_HEADER_INFO)
         val rx = imEngine.executeRx(this, cmd)
-        rx.subscribe(Consumer { onPinnedMsgHideSuccess(it) }, Consumer { onPinnedMsgHideError(it) })
+        disposables.add(rx.subscribe(Consumer { onPinnedMsgHideSuccess(it) }, Consumer { onPinnedMsgHideError(it) }))
     }
 
     fun cancelMuteRequest() {
@@ -346,12 +346,14 @@ class DialogHeaderInfoComponent(private val context: Context,
         disposables.dispose()
         disposables = CompositeDisposable()
 
-        // These three requests are held outside the composite, so they are cancelled one by one.
+        // These four requests are held outside the composite, so they are cancelled one by one.
         // The mute and sound doOnDispose handlers null their fields and undo the optimistic view
         // state.
         cancelClearDialog()
         cancelMuteRequest()
         cancelSoundRequest()
+        cancelDetachPinnedMessage()
+        viewComponent?.hideLoading()
 
         state.initialized = false
         state.syncState = SyncState.DISCONNECTED
@@ -392,6 +394,7 @@ class DialogHeaderInfoComponent(private val context: Context,
     private fun onLoadInitError(error: Throwable) {
         logger.error(error)
         state.loading = false
+        updateView()
         if (viewComponent != null) {
             DialogInfoViewController.showError(error)
         }
@@ -527,7 +530,7 @@ class DialogHeaderInfoComponent(private val context: Context,
 
         // Requests can outlive the view. Since onCreateView calls updateView, these lines restore
         // their progress indicators on a recreated view.
-        if (isActive(pinDetachDisposable)) viewComponent?.setLoading(false)
+        if (isActive(pinDetachDisposable)) viewComponent?.setLoading(true)
 
         if (isActive(clearDialogDisposable)) viewComponent?.showClearDialogProgress()
 
