@@ -51,7 +51,7 @@ internal class MemberViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 val user = profiles.users.getValue(member.id)
                 val domain = user?.domainByName ?: ""
                 // For example, "id12345" shows no nickname, and "alice" shows "@alice".
-                nickname = if (domain.startsWith("id")) {
+                nickname = if (domain.isEmpty() || domain.matches(Regex("id\\d+"))) {
                     // никнеймы вида id**** не показываем
                     ""
                 } else {
