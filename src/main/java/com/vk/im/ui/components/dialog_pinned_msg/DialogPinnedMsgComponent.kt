@@ -72,6 +72,8 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
 
     override fun onDestroy() {
         super.onDestroy()
+        loadDisposable?.dispose()
+        loadDisposable = null
         if (state.inited) {
             reset()
         }
@@ -137,6 +139,8 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
     private fun reset() {
         // clear keeps the composite usable; dispose would make later adds dispose at once.
         disposables.clear()
+        loadDisposable?.dispose()
+        loadDisposable = null
 
         state = PinnedMsgViewState()
 
