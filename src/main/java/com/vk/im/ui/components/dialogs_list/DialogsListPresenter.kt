@@ -222,7 +222,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
         cancelUpdateTasks()
         cancelDialogTasks()
         loadQueue.clear()
-        loadQueue.clear()
+        updateQueue.clear()
         eventQueue.clear()
         // RESET DATA
         this.state.clearMembers()
@@ -272,7 +272,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
                 if (!state.canLoadMore && !state.appending) {
                     this.state.hasMore = true
                     this.state.appending = true
-                    postUpdateTask(tag, TaskLoadMoreViaCache(this, last, pageSize))
+                    postUpdateTask(tag, TaskLoadMoreViaNetwork(this, last, pageSize))
                 }
             }
         }
