@@ -64,8 +64,8 @@ final class DialogsAdapter extends RecyclerView.Adapter {
 
     @Override
     public final long getItemId(int position) {
-        // Throws whenever state is null or the history is empty, even for the load-more row.
-        if (state == null || state.history.isEmpty()) {
+        // Throws whenever state is null or the history is empty, except for the load-more row.
+        if ((state == null || state.history.isEmpty()) && !isLoadMorePosition(position)) {
             throw new IllegalStateException("Expecting stateList not to be null or empty at this point");
         }
         if (isLoadMorePosition(position)) {
@@ -77,7 +77,7 @@ final class DialogsAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemViewType(int position) {
-        if (state == null || state.history.isEmpty()) {
+        if ((state == null || state.history.isEmpty()) && !isLoadMorePosition(position)) {
             throw new IllegalStateException("Expecting stateList not to be null or empty at this point");
         }
         if (isLoadMorePosition(position)) {
