@@ -184,11 +184,11 @@ internal object MessageFormatter {
                 // the search starts below zero and returns -1.
                 trimEndSafe = maxOf(0, builder.lastIndexOf(" ", minIndex - 40, true) + 1)
             }
-            var trimEnd = trimEndSafe + 40
+            var trimEnd = minIndex + 40
             val overflow = trimEnd > builder.length
             trimEnd = minOf(trimEnd, builder.length)
-            trimEnd = if (overflow && trimEnd < builder.length) {
-                builder.lastIndexOf(" ", trimEnd, true)
+            trimEnd = if (!overflow && trimEnd < builder.length) {
+                builder.lastIndexOf(" ", trimEnd, true).takeIf { it > minIndex } ?: trimEnd
             } else {
                 builder.length
             }
