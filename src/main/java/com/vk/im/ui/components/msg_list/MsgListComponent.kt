@@ -382,6 +382,8 @@ class MsgListComponent(
         audioPlayer.removeListener(audioListener)
 
         clearHighlight()
+        cancelAttach()
+        cancelDetach()
         cancelMarkMsg()
         cancelDeleteMsg()
 
@@ -1087,7 +1089,7 @@ class MsgListComponent(
 
     fun startEditMsg(user: MsgFromUser) {
         stateHistory.editMsgId = user.localId
-        stateHistory.focusedMsgId = user.vkId
+        stateHistory.focusedMsgId = user.localId
         notifyStateChanged(CausationFactory.create("Msg edit"))
         listener?.onEditMessage(user)
     }
