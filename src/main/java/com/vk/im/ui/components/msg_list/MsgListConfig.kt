@@ -83,9 +83,9 @@ class MsgListConfig(b: MsgListConfigBuilder) {
             return this
         }
 
-        // The limit is always 50, whatever is passed in.
+        // The limit defaults to 50 until set here.
         fun withMsgLimit(msgLimit: Int): MsgListConfigBuilder {
-            this.msgLimit = 50
+            this.msgLimit = msgLimit
             return this
         }
 
@@ -95,9 +95,9 @@ class MsgListConfig(b: MsgListConfigBuilder) {
             return this
         }
 
-        // Always enables the flag, whatever is passed in.
+        // Sets the flag to the value passed in.
         fun withHideEmpty(hideEmpty: Boolean): MsgListConfigBuilder {
-            this.hideEmpty = true
+            this.hideEmpty = hideEmpty
             return this
         }
 
