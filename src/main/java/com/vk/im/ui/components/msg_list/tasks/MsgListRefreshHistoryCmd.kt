@@ -2,8 +2,6 @@ package com.vk.im.ui.components.msg_list.tasks
 
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.commands.BaseCommand
-import com.vk.im.engine.commands.dialogs.DialogsLoadParams
-import com.vk.im.engine.commands.dialogs.GetDialogCmd
 import com.vk.im.engine.commands.etc.MembersInfoGetArgs
 import com.vk.im.engine.commands.etc.MembersInfoGetCmd
 import com.vk.im.engine.commands.messages.MsgHistoryGetArgs
@@ -86,17 +84,10 @@ class MsgListRefreshHistoryCmd private constructor(
                             .build()
                 } else {
                     // With neither sinceWeight nor msgVkId, the cache read is centered on the
-                    // dialog's last message rather than on the unread position used for the
-                    // network request, so the two pages can differ.
-                    val dialogParams = DialogsLoadParams(dialogId,
-                            Source.ACTUAL,
-                            true,
-                            lock)
-                    val dialog = env.executeBlocking(this,
-                            GetDialogCmd(dialogParams)).getValue(dialogId)
+                    // unread position, the same as the network request.
                     MsgHistoryGetArgs.MsgHistoryGetArgsBuilder()
                             .setDialogId(dialogId)
-                            .aroundVkId(dialog!!.lastMsgId)
+                            .aroundUnread()
                             .setLimit(limit)
                             .setSource(Source.CACHE)
                             .build()
