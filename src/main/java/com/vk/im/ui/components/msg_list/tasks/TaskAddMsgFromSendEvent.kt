@@ -50,14 +50,10 @@ internal class TaskAddMsgFromSendEvent(private val component: MsgListComponent, 
 
             return newHistory to entries
         }
-
-        private fun deliver(task: TaskAddMsgFromSendEvent, pair: Pair<MsgHistory, EntryList>) {
-            task.deliverResult(pair)
-        }
     }
 
     override fun onResult(result: Any) {
-        // The cast holds because deliver() always passes the pair built by buildHistory.
+        // The cast holds because the single always emits the pair built by buildHistory.
         result as Pair<MsgHistory, EntryList>
 
         val history: StateHistory = component.stateHistory
@@ -80,7 +76,7 @@ internal class TaskAddMsgFromSendEvent(private val component: MsgListComponent, 
         // Read here, before the work moves to the scheduler; buildHistory uses only this value.
         val visibleHistory = component.stateHistory.msgList
 
-        RxUtils.toSingle({ TaskAddMsgFromSendEvent.deliver(this, TaskAddMsgFromSendEvent.buildHistory(this, visibleHistory)) })
+        RxUtils.toSingle({ TaskAddMsgFromSendEvent.buildHistory(this, visibleHistory) })
                 .subscribeOn(ImExecutors.scheduler)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeUiTask(this)
