@@ -94,14 +94,10 @@ class UpdateMsgViaCacheTask(
 
             audioQueue = profilesInfo
 
-            // With append mode and more history after, only profiles change. Otherwise non-append
-            // puts the messages and append removes them.
+            // With append mode and more history after, only profiles change. Otherwise the
+            // messages are put in both modes.
             if (showTyping || showLastMsg) {
-                if (showLastMsg) {
-                    putMsgs(msgs)
-                } else {
-                    removeMsgs(msgs)
-                }
+                putMsgs(msgs)
 
                 if (incomingMsg) {
                     // Последнее отправленное входящее сообщение из прежнего состояния
