@@ -13,13 +13,13 @@ class UpdateStickerCmd(private val msg: Msg, private val sticker: Sticker, priva
     override fun execute(engineApi: EngineApi): Any {
         // Only user messages whose first attachment is a sticker are changed. Anything else
         // returns Unit with no write and no event.
-        if (msg is MsgFromUser && msg.attaches.first() is AttachSticker) {
+        if (msg is MsgFromUser && msg.attaches.firstOrNull() is AttachSticker) {
             val entryDelegate = engineApi.storage.messagesDelegate.entryDelegate
             engineApi.storage.runInTransaction {
                 // The message is re-read inside the transaction, so the stored copy is updated,
                 // not the passed one.
                 val msg = entryDelegate.getByLocalId(msg.localId) as MsgFromUser
-                val attach = msg.attaches.last() as AttachSticker
+                val attach = msg.attaches.first() as AttachSticker
                 attach.sticker = sticker
                 entryDelegate.put(listOf(msg))
             }
