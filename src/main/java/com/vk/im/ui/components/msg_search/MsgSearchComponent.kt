@@ -23,6 +23,7 @@ import com.vk.im.ui.components.msg_search.pager.MsgSearchVc
 import com.vk.im.ui.components.msg_search.pager.SearchCallbacks
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -205,30 +206,36 @@ class MsgSearchComponent(
         val rx = if (cmd.source == Source.NETWORK && cmd.mode == SearchMode.PEERS) {
             Observable.create<SearchState> { emitter ->
                 val waitNetwork = CountDownLatch(1)
+                val disposables = CompositeDisposable()
+                emitter.setCancellable {
+                    disposables.dispose()
+                    waitNetwork.countDown()
+                }
 
                 // The network callback waits on this latch until the cache answer has been
                 // handled, so cache results never arrive after network results.
                 val networkCmd = MsgSearchLoadCmd.withSource(cmd, Source.NETWORK)
-                engine.executeRx(caller, networkCmd)
+                disposables.add(engine.executeRx(caller, networkCmd)
                         .observeOn(ImExecutors.scheduler)
                         .subscribe({ results ->
                             waitNetwork.await()
                             emitter.onNext(results)
                             emitter.onComplete()
                         }, {
-                            emitter.onError(it)
-                        })
+                            emitter.tryOnError(it)
+                        }))
 
                 val cacheCmd = MsgSearchLoadCmd.withSource(cmd, Source.CACHE)
-                engine.executeRx(caller, cacheCmd)
+                disposables.add(engine.executeRx(caller, cacheCmd)
                         .subscribe({ results ->
                             if (!results.isEmptyFor(SearchMode.PEERS)) {
                                 emitter.onNext(results)
                             }
                             waitNetwork.countDown()
                         }, {
-                            emitter.onError(it)
-                        })
+                            waitNetwork.countDown()
+                            emitter.tryOnError(it)
+                        }))
             }
         } else {
             // just send a command
