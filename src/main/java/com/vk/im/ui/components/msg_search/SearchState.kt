@@ -34,10 +34,10 @@ class SearchState(
 
 
     /**
-     * ALL always counts as empty; only a single-section mode checks its own list.
+     * ALL counts as empty only when both lists are; a single-section mode checks its own list.
      */
     fun isEmptyFor(mode: SearchMode) = when(mode) {
-        SearchMode.ALL -> true
+        SearchMode.ALL -> msgs.isEmpty() && dialogs.isEmpty()
         SearchMode.MESSAGES -> msgs.isEmpty()
         SearchMode.PEERS -> dialogs.isEmpty()
     }
