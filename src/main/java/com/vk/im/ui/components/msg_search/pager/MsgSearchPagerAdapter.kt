@@ -25,6 +25,8 @@ abstract class MsgSearchPagerAdapter(
 
     protected val holders: MutableList<ListStateViews> = ArrayList()
 
+    private val holdersByPosition = HashMap<Int, ListStateViews>()
+
     abstract fun bindHolder(position: Int, holder: ListStateViews)
 
     abstract fun applySearch(state: SearchState)
@@ -51,6 +53,7 @@ abstract class MsgSearchPagerAdapter(
         page.tabState.listener = listener
 
         holders += holder
+        holdersByPosition[position] = holder
 
         bindHolder(position, holder)
 
@@ -60,9 +63,9 @@ abstract class MsgSearchPagerAdapter(
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-        // The child index and the holder index are both taken to equal the page position.
-        container.removeViewAt(position)
-        holders.removeAt(position)
+        // The page view and its holder are looked up by the page object and position.
+        container.removeView(obj as View)
+        holdersByPosition.remove(position)?.let { holders.remove(it) }
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
@@ -89,7 +92,7 @@ abstract class MsgSearchPagerAdapter(
      * True while the page's progress view is shown.
      */
     fun isPageVisible(position: Int): Boolean {
-        return holders[position].progressView.visibility == View.VISIBLE
+        return holdersByPosition.getValue(position).progressView.visibility == View.VISIBLE
     }
 
     /**
@@ -105,7 +108,7 @@ abstract class MsgSearchPagerAdapter(
     }
 
     fun getHolder(index: Int): ListStateViews {
-        return holders[index]
+        return holdersByPosition.getValue(index)
     }
 
     fun getPage(index: Int): SearchTab {

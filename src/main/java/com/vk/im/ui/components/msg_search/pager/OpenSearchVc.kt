@@ -48,13 +48,13 @@ class OpenSearchVc(
         }
 
         when {
-            pages[PEERS_INDEX].hasResults() -> holders[PEERS_INDEX].showRecycler()
-            else -> holders[PEERS_INDEX].showEmpty()
+            pages[PEERS_INDEX].hasResults() -> getHolder(PEERS_INDEX).showRecycler()
+            else -> getHolder(PEERS_INDEX).showEmpty()
         }
 
         when {
-            pages[MESSAGES_INDEX].hasResults() -> holders[MESSAGES_INDEX].showRecycler()
-            else -> holders[MESSAGES_INDEX].showEmpty()
+            pages[MESSAGES_INDEX].hasResults() -> getHolder(MESSAGES_INDEX).showRecycler()
+            else -> getHolder(MESSAGES_INDEX).showEmpty()
         }
     }
 }
