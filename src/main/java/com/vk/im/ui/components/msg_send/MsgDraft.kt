@@ -19,6 +19,7 @@ data class MsgDraft(override val fwdLocalIds: List<Int> = emptyList(),
 
     override fun serializeTo(s: Serializer) {
         MsgToSend.SerializeHelper.writeFields(this, s)
+        s.writeInt(localId)
     }
 
     companion object {

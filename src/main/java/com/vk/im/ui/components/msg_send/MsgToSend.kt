@@ -20,10 +20,10 @@ interface MsgToSend : Serializer.StreamParcelable {
     object SerializeHelper {
 
         fun writeFields(m: MsgToSend, s: Serializer) {
+            s.writeIntegerList(m.fwdLocalIds)
             // Only the text is stored; any spans in a styled CharSequence are lost.
             s.writeString(m.body.toString())
             s.writeList(m.attaches)
-            s.writeIntegerList(m.fwdLocalIds)
             s.writeLong(m.time)
         }
 
