@@ -18,7 +18,7 @@ class MsgSendState(dialogId: Int) : Serializer.StreamParcelableAdapter() {
      */
     private var dialog: Dialog = Dialog().also { it.dialogId = dialogId }
 
-    private constructor(s: Serializer) : this(s.readInt()) {
+    private constructor(s: Serializer) : this(0) {
         /**
          * dialog, draft, share and edit are read in the order writeTo writes them. Draft must be
          * present, while share and edit may be null.
