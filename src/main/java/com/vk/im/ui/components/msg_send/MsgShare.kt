@@ -25,7 +25,8 @@ class MsgShare(
 
     override fun serializeTo(s: Serializer) {
         MsgToSend.SerializeHelper.writeFields(this, s)
-        // instant is written after the shared MsgToSend fields from writeFields.
+        // localId and instant are written after the shared MsgToSend fields from writeFields.
+        s.writeInt(localId)
         s.writeBoolean(instant)
     }
 
