@@ -403,6 +403,7 @@ class PinnedMsgComponent(
     }
 
     private fun onUpdateAllByActualError(e: Throwable) {
+        state.enabled = false
         ContentLogs.logger.error(e)
         showError(e)
     }
