@@ -116,7 +116,14 @@ internal class ClipVisibility(private val view: View) : VisibilityController {
      * @param isAnimated Требуется ли анимация
      */
     override fun hide(isAnimated: Boolean) {
-        if (!isShown()) return
+        if (!isShown()) {
+            // INVISIBLE here means a deferred start is still waiting; drop it and stay hidden.
+            if (view.visibility == View.INVISIBLE) {
+                cancelAnimations()
+                view.visibility = View.GONE
+            }
+            return
+        }
         if (isAnimated) {
             cancelAnimations()
 
@@ -201,6 +208,7 @@ internal class ClipVisibility(private val view: View) : VisibilityController {
         override fun onAnimationEnd(animation: Animator) {
             showAnimator = null
             hideAnimator = null
+            view.clipBounds = null
             view.visibility = endVisibility
         }
     }
