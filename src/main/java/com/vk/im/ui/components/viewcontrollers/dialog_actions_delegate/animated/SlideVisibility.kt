@@ -112,7 +112,14 @@ internal class SlideVisibility(private val view: View) : VisibilityController {
      * @param isAnimated Требуется ли анимация
      */
     override fun hide(isAnimated: Boolean) {
-        if (!isShown()) return
+        if (!isShown()) {
+            // INVISIBLE here means a deferred start is still waiting; drop it and stay hidden.
+            if (view.visibility == View.INVISIBLE) {
+                cancelAnimations()
+                view.visibility = View.GONE
+            }
+            return
+        }
         if (isAnimated) {
             cancelAnimations()
 
