@@ -36,7 +36,10 @@ class DialogActionsPopupAnimator(private val view: View) {
     private var onShowEnd: (() -> Unit)? = null
 
     // Чтобы не показывать или скрывать несколько раз
-    private val isAnimating: Boolean get() = showAnimator != null || view.visibility == View.VISIBLE && hideAnimator == null
+    private val isAnimating: Boolean get() = showAnimator != null || isShowPending || view.visibility == View.VISIBLE && hideAnimator == null
+
+    // Показ отложен до измерения view
+    private var isShowPending = false
 
     // Текущие аниматоры
     private var showAnimator: Animator? = null
@@ -53,13 +56,26 @@ class DialogActionsPopupAnimator(private val view: View) {
         // after a later hide.
         cancelAnimations()
 
+        if (!animated) {
+            view.clipBounds = null
+            view.alpha = 1f
+            view.translationY = 0f
+            view.visibility = View.VISIBLE
+            onShowEnd?.invoke()
+            return
+        }
+
         // A measuredHeight of 0 means no measure pass has run yet, so the clip rect would stay
         // empty. The view is hidden, and the animation runs once after 50 ms without checking
         // again.
         if (isMeasured()) {
             animateShow()
         } else {
-            hideThenRun { animateShow() }
+            isShowPending = true
+            hideThenRun {
+                isShowPending = false
+                animateShow()
+            }
         }
     }
 
@@ -100,7 +116,8 @@ class DialogActionsPopupAnimator(private val view: View) {
     fun hide(animated: Boolean) {
         if (!isAnimating) return // Чтобы не скрывать несколько раз
 
-        if (animated) {
+        // A show still waiting for the measure was never seen, so it is dropped without animation.
+        if (animated && !isShowPending) {
             cancelAnimations()
 
             if (isMeasured()) {
@@ -157,6 +174,7 @@ class DialogActionsPopupAnimator(private val view: View) {
         showAnimator = null
         hideAnimator?.cancel()
         hideAnimator = null
+        isShowPending = false
         handler.removeCallbacksAndMessages(null)
     }
 
