@@ -93,12 +93,14 @@ open class DialogActionsView(private val container: ViewGroup) : DialogActionsVc
      * @param isVisible Требуется ли анимация скрытия
      */
     override fun setActionsVisible(isVisible: Boolean) {
-        // Tracking and the dismiss callback run on every call, even when nothing is shown; only
-        // the animators ignore a repeated hide.
-        DialogActionTracker.trackCanceled()
+        // Tracking and the dismiss callback run only while the list is shown; the animators
+        // also ignore a repeated hide.
+        if (isActionsVisible()) {
+            DialogActionTracker.trackCanceled()
 
-        // Проверка необходимости вызова коллбэка закрытия шторки
-        dismissCallback?.invoke()
+            // Проверка необходимости вызова коллбэка закрытия шторки
+            dismissCallback?.invoke()
+        }
 
         dimAnimator.hide(isVisible)
         listAnimator.hide(isVisible)
