@@ -34,8 +34,8 @@ class UpdateMsgViaCacheTask(
         val state = result.stateHistory
         val view = controller.view
         val scrollAnchor = view?.getScrollAnchor()
-        // Scroll to bottom only for appended messages while the list is scrolled away.
-        val scrollToBottom = appendMode && controller.view?.isScrolledAway() == true
+        // Scroll to bottom only for appended messages while the list shows its bottom.
+        val scrollToBottom = appendMode && controller.view?.isScrolledAway() == false
 
         controller.stateHistory.copyFrom(state)
         controller.notifyStateChanged(this, scrollToBottom, scrollAnchor)

@@ -157,7 +157,7 @@ class MsgListController(inflater: LayoutInflater,
      */
     /** While the list waits for its first entries, the progress shows as long as messages are on their way. */
     fun setLoadingFlag(loading: Boolean) {
-        if (entries == null) progressView.visibility = if (loading) View.VISIBLE else View.GONE
+        if (entries!!.isEmpty() && emptyView.visibility != View.VISIBLE) progressView.visibility = if (loading) View.VISIBLE else View.GONE
     }
 
     /** The scroll-to-bottom button shows only while the bottom of the chat (the write bar) does. */
@@ -414,10 +414,10 @@ class MsgListController(inflater: LayoutInflater,
         // reflect the requested scroll yet.
         if (anchor != null) {
             val position = adapter.findPositionById(anchor.id)
-            if (adapter.isLastPosition(position)) return true
+            if (adapter.isLastPosition(position)) return false
         }
         val position = layoutManager.findLastVisibleItemPosition()
-        return adapter.isLastPosition(position)
+        return !adapter.isLastPosition(position)
     }
 
     fun getScrollAnchor(): ScrollParams2? {
@@ -469,7 +469,7 @@ class MsgListController(inflater: LayoutInflater,
 
     fun scrollToStart() {
         if (entries!!.isEmpty()) return
-        scrollToAnchor(ScrollParams2(adapter.getItemId(adapter.itemCount - 1), 0, true))
+        scrollToAnchor(ScrollParams2(adapter.getItemId(0), 0, true))
     }
 
     fun scrollToEnd() {
