@@ -185,6 +185,7 @@ class AudioMsgPart : EntryRenderer() {
                 waveFormView.setIndeterminate(true)
                 waveFormView.isEnabled = false
             } else {
+                waveFormView.setIndeterminate(false)
                 // A progress of 0 leaves the waveform showing its earlier value, for example the
                 // 1.0 set while this attach was not current.
                 if (track!!.playProgress > 0.0f) {
