@@ -59,10 +59,10 @@ final class DocGridAdapter extends ImageGridAdapter {
 
     @Override
     public void measureItem(int position, @NonNull ImageGridItemMaxSize sizeHolder) {
-        // Every item is measured by the first document's preview
-        AttachDoc attach = (AttachDoc) attaches.get(0);
+        // Every item is measured by its own document's preview
+        AttachDoc attach = (AttachDoc) attaches.get(position);
         // An image preview takes priority over a video preview. With neither, the max size is 0 by
-        // 0. The list must be non-empty and its first entry must be an AttachDoc.
+        // 0. The entry at position must be an AttachDoc.
         if (!attach.getRemoteImageList().isEmpty()) {
             Image image = CollectionUtils.findLargest(attach.getRemoteImageList());
             sizeHolder.maxWidth = image.getWidth();
