@@ -64,7 +64,7 @@ public final class PhotoVideoBox extends EntryRenderer {
     @Override
     public final View getChildView(int attachLocalId) {
         int idx = findPartIndex(attachLocalId);
-        return attachLocalId >= 0 ? layout.getChildAt(idx) : null;
+        return idx >= 0 ? layout.getChildAt(idx) : null;
     }
 
     @Override
