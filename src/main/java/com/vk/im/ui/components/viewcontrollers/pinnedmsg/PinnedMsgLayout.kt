@@ -106,7 +106,7 @@ class PinnedMsgLayout(
 
         barAnimator.updateVisibilityImmediately(false)
         dialogBarView.destroyView()
-        barContainer.removeAllViews()
+        barContent.removeAllViews()
     }
 
     /**
