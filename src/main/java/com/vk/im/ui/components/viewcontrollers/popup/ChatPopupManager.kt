@@ -127,6 +127,9 @@ class ChatPopupManager(private val context: Context, private val taskQueue: Dela
     }
 
     fun showDndPicker(onSelect: ((Long) -> (Unit))?, onCancelListener: (() -> (Unit))?) {
+        if (NullChecks.isShowing(dndDialog)) {
+            return
+        }
         // The list index is what onSelected receives, so labels and durations must stay in the
         // same order. Durations are in milliseconds, for example 8 hours is 28,800,000 and 1 week
         // is 604,800,000. The last entry passes -1 with the "forever" label.
@@ -155,7 +158,7 @@ class ChatPopupManager(private val context: Context, private val taskQueue: Dela
         }
         val msgResId = R.string.vkim_popup_invite_to_chat_progress_desc
         taskQueue.cancelPending(inviteProgressToken)
-        taskQueue.postAction({ createInviteProgress(msgResId, onCancelListener) }, inviteProgressToken, true)
+        taskQueue.postAction({ createInviteProgress(msgResId, onCancelListener) }, inviteProgressToken, isForced)
     }
 
     fun dismissInviteProgress() {
@@ -169,7 +172,7 @@ class ChatPopupManager(private val context: Context, private val taskQueue: Dela
         }
         val msgResId = R.string.vkim_popup_kick_from_chat_progress_desc
         taskQueue.cancelPending(kickProgressToken)
-        taskQueue.postAction({ createKickProgress(msgResId, onCancelListener) }, kickProgressToken, true)
+        taskQueue.postAction({ createKickProgress(msgResId, onCancelListener) }, kickProgressToken, isForced)
     }
 
     fun dismissKickProgress() {
@@ -201,7 +204,7 @@ class ChatPopupManager(private val context: Context, private val taskQueue: Dela
             return
         }
         taskQueue.cancelPending(leaveProgressToken)
-        taskQueue.postAction({ createLeaveProgress(isChat, onCancelListener) }, leaveProgressToken, true)
+        taskQueue.postAction({ createLeaveProgress(isChat, onCancelListener) }, leaveProgressToken, isForced)
     }
 
     fun dismissLeaveProgress() {
@@ -214,7 +217,7 @@ class ChatPopupManager(private val context: Context, private val taskQueue: Dela
             return
         }
         taskQueue.cancelPending(returnProgressToken)
-        taskQueue.postAction({ createReturnProgress(isChat, onCancelListener) }, returnProgressToken, true)
+        taskQueue.postAction({ createReturnProgress(isChat, onCancelListener) }, returnProgressToken, isForced)
     }
 
     fun dismissReturnProgress() {
@@ -272,6 +275,10 @@ class ChatPopupManager(private val context: Context, private val taskQueue: Dela
         dismissAvatarProgress()
         dismissTitleProgress()
 
+        dndDialog?.dismiss()
+
+        dismissInviteProgress()
+        dismissKickProgress()
         leaveConfirmDialog?.dismiss()
         dismissLeaveProgress()
         dismissReturnProgress()
@@ -287,7 +294,7 @@ class ChatPopupManager(private val context: Context, private val taskQueue: Dela
             return
         }
         taskQueue.cancelPending(titleProgressToken)
-        taskQueue.postAction({ createTitleProgress(onCancelListener) }, titleProgressToken, false)
+        taskQueue.postAction({ createTitleProgress(onCancelListener) }, titleProgressToken, force)
     }
 
     /**
