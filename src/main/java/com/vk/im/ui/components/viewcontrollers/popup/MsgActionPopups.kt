@@ -204,5 +204,6 @@ class MsgActionPopups(
         dismissDeleteProgress()
         spamSubmitDialog?.dismiss()
         dismissSpamProgress()
+        actionListDialog?.dismiss()
     }
 }
