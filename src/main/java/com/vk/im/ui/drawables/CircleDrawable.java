@@ -14,7 +14,7 @@ import android.support.annotation.NonNull;
  */
 public final class CircleDrawable extends Drawable {
 
-    private int alpha;
+    private int alpha = 255;
     private final Paint paint;
     private final RectF bounds;
     private boolean colorDirty;
