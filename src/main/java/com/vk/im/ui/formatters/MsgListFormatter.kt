@@ -178,7 +178,7 @@ class MsgListFormatter(
             }
         }
         // Drops the trailing newlines left by the sections above.
-        return sb.toString().trim()
+        return sb.toString().trimStart('\n').trimEnd()
     }
 
     private fun formatAttaches(msg: UserContent, owner: Member): String {
