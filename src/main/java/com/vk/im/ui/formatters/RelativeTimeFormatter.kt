@@ -41,8 +41,9 @@ internal class RelativeTimeFormatter(context: Context) {
         // Negative input is rejected here, before any shared state is touched.
         if (serverTime < 0) throw IllegalArgumentException("serverTime must be >= 0. Given: " + serverTime)
 
+        // toServerTime adds timeDiff (local minus server), so it gives the device-clock time.
         val localTime = ServerTimeDiff.toServerTime(serverTime)
-        val currentTime = ServerTimeDiff.getLocalTime()
+        val currentTime = System.currentTimeMillis()
 
         // The shared FieldPosition is reset because format() writes begin and end indexes into it
         // on every call.
