@@ -80,7 +80,7 @@ internal object LinkTextUtils {
         return false
     }
 
-    // True if start or end (both inclusive) falls inside an existing span
+    // True if start or end (both inclusive) falls inside an existing span, or the range encloses one
     fun overlapsSpan(spannable: Spannable, start: Int, end: Int): Boolean {
         if (spannable.isEmpty()) return false
 
@@ -89,9 +89,10 @@ internal object LinkTextUtils {
             // Converted to an inclusive end, matching the inclusive start and end parameters; a
             // span over [2,5) covers 2..4.
             val spanEnd = spannable.getSpanEnd(it) - 1
-            // Only the two endpoints are tested against each span.
+            // Both endpoints are tested against each span, and the range is tested for enclosing it.
             if (spanStart <= start && spanEnd >= start ||
-                spanStart <= end && spanEnd >= end) {
+                spanStart <= end && spanEnd >= end ||
+                start <= spanStart && spanEnd <= end && spanStart <= spanEnd) {
                 return true
             }
         }
