@@ -23,7 +23,7 @@ internal class MentionRule : LinkRule {
     }
 
     private fun applyPattern(builder: SpannableStringBuilder, factory: LinkSpanFactory, pattern: Pattern, type: MemberType) {
-        val matcher = pattern.matcher(builder)
+        val matcher = pattern.matcher(builder.toString())
         // Shift of positions caused by replacing earlier mentions with their names
         var offset = 0
 

@@ -45,6 +45,13 @@ public class LinkRulesTest {
     }
 
     @Test
+    public void replacesEachMentionWithItsName() {
+        SpannableStringBuilder sb = new SpannableStringBuilder("[id1|Anna] and [id2|Boris], hi");
+        new MentionRule().applySpans(sb, factory);
+        assertEquals("Anna and Boris, hi", sb.toString());
+    }
+
+    @Test
     public void rulesSkipTextWithoutLinks() {
         assertFalse(new UrlRule().matches("no links here"));
         assertFalse(new EmailRule().matches("at home"));
