@@ -112,6 +112,7 @@ class AudioMsgTrack() : Serializer.StreamParcelable {
         this.loading = track.loading
         this.playing = track.playing
         this.playProgress = track.playProgress
+        this.volume = track.volume
     }
 
     /**
