@@ -75,6 +75,6 @@ public final class ViewUtils {
     }
 
     public static String fragmentTag(int mListContainerId, long mItemId) {
-        return "android:switcher:2131363238:" + mItemId;
+        return "android:switcher:" + mListContainerId + ":" + mItemId;
     }
 }
