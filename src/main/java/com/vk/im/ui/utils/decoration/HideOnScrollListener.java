@@ -21,6 +21,8 @@ public final class HideOnScrollListener extends RecyclerView.OnScrollListener {
     public HideOnScrollListener(Context context, boolean hideOnDown, boolean hideOnUp) {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         scrollDelta = 0;
+        this.hideOnDown = hideOnDown;
+        this.hideOnUp = hideOnUp;
     }
 
     @Override
