@@ -27,13 +27,13 @@ public class ColorProgressBar extends ProgressBar {
 
     public ColorProgressBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        readAttributes(context, attrs, 0, 0);
+        readAttributes(context, attrs, defStyle, 0);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ColorProgressBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        readAttributes(context, attrs, 0, 0);
+        readAttributes(context, attrs, defStyleAttr, defStyleRes);
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
