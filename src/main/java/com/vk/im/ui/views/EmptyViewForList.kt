@@ -84,6 +84,7 @@ class EmptyViewForList @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     private fun updateIconSize() {
+        if (!::iconView.isInitialized || iconSize == -1) return
         val iconLP = iconView.layoutParams
         val size = context.resources.getDimensionPixelSize(iconSize)
         // a new size only: setting the params asks for another layout, whose onLayout posts this again
