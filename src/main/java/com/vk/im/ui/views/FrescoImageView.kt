@@ -472,6 +472,8 @@ class FrescoImageView : View, ControllerListener<Any> {
                         }
 
                         draweeHolder.setController(controllerBuilder.build())
+                    } else {
+                        draweeHolder.setController(null)
                     }
                 }
             }
