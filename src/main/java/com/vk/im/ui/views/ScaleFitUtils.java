@@ -61,7 +61,7 @@ public final class ScaleFitUtils {
             sourceHeight = (int) (params.sourceWidth / params.aspectRatio);
         } else {
             sourceHeight = params.sourceHeight;
-            sourceWidth = (int) (params.sourceHeight / params.aspectRatio);
+            sourceWidth = (int) (params.sourceHeight * params.aspectRatio);
         }
 
         float extMinScale;
