@@ -47,9 +47,9 @@ class SectionHeaderDecoration(context: Context, private val sectionTitles: Map<I
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         val childCount = parent.childCount
-        // The last visible child is skipped here because the area below it is filled further down.
+        // Every visible child is visited; the area below the last one is also filled further down.
         // With no children the range is empty.
-        for (childPosition in 0..childCount - 2) {
+        for (childPosition in 0 until childCount) {
             val child = parent.getChildAt(childPosition)
 
             val childViewHolder = parent.getChildViewHolder(child)
