@@ -28,6 +28,7 @@ public object AvatarBitmaps {
             if (drawable is FadeDrawable && drawable.isLayerOn(STATE_LOADED) || drawable is FadeDrawable && drawable.isLayerOn(STATE_DONE)) {
                 avatarView.setInvalidateCallback(null)
                 avatarView.draw(canvas)
+                avatarView.controller?.onDetach()
                 doneLatch.countDown()
             }
         }
