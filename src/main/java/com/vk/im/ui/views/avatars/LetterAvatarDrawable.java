@@ -22,6 +22,7 @@ class LetterAvatarDrawable extends Drawable {
     private int textColor;
     private int backgroundColor;
     private boolean circular;
+    private int alpha = 0xFF;
 
     public LetterAvatarDrawable() {
         text = new char[1];
@@ -80,6 +81,7 @@ class LetterAvatarDrawable extends Drawable {
     public void setAlpha(int alpha) {
         // Alpha and filter go to the single shared paint. They affect the circle and the text, but
         // not the drawColor fill used when the drawable is not circular.
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
@@ -100,6 +102,7 @@ class LetterAvatarDrawable extends Drawable {
         final Rect bounds = getBounds();
         if (circular) {
             paint.setColor(backgroundColor);
+            paint.setAlpha((backgroundColor >>> 24) * alpha / 255);
             // The radius is half the bounds width, so in tall bounds the circle fits the width
             // only.
             canvas.drawCircle(bounds.exactCenterX(), bounds.exactCenterY(), bounds.exactCenterX()
@@ -109,6 +112,7 @@ class LetterAvatarDrawable extends Drawable {
         }
         // The paint is shared, so the text color must be set after the background is drawn.
         paint.setColor(textColor);
+        paint.setAlpha((textColor >>> 24) * alpha / 255);
         paint.getTextBounds(text, 0, text.length, textBounds);
         // Centering uses the glyph's ink bounds, and textBounds.left and top shift the origin onto
         // them. The integer division truncates. For example, width 48, glyph width 20 and left 2
