@@ -184,8 +184,8 @@ public class ImageGridLayout extends ViewGroup {
         if (adapter != null) {
             final int count = adapter.getCount();
             for (int index = 0; index < count; index++) {
-                // All items come from pool 0. getItemViewType is not consulted here.
-                final int type = 0;
+                // Each item comes from the pool for its own view type.
+                final int type = adapter.getItemViewType(index);
                 ArrayList<ImageGridViewHolder> holderList = recycledViews.get(type);
                 ImageGridViewHolder holder = null;
                 if (holderList != null && !holderList.isEmpty()) {
