@@ -263,11 +263,12 @@ public class UploadProgressView extends View {
     }
 
     /**
-     * This only invalidates. The new width reaches the paint and the arc inset at the next measure
-     * and layout pass.
+     * This requests a new layout, so the new width reaches the paint and the arc inset at the next
+     * measure and layout pass.
      */
     public void setLineWidth(int lineWidth) {
         this.lineWidth = lineWidth;
+        requestLayout();
         invalidate();
     }
 
@@ -280,6 +281,7 @@ public class UploadProgressView extends View {
      */
     public void setLineDownScaleThreshold(int lineDownScaleThreshold) {
         this.lineDownScaleThreshold = lineDownScaleThreshold;
+        requestLayout();
         invalidate();
     }
 
@@ -371,13 +373,14 @@ public class UploadProgressView extends View {
         // A stroke is centred on its path, so insetting the arc by half the width keeps the line
         // inside outerBounds. For odd widths, for example 5, the inset is 2.
         int lineHalfWeight = currentLineWidth / 2;
+        float arcRadius = Math.min(availableWidth, availableHeight) / 2f - lineHalfWeight;
 
         outerBounds.set(paddingLeft, paddingTop, paddingLeft + availableWidth, paddingTop + availableHeight);
         arcBounds.set(
-                paddingLeft + lineHalfWeight,
-                paddingTop + lineHalfWeight,
-                paddingLeft + availableWidth - lineHalfWeight,
-                paddingTop + availableHeight - lineHalfWeight
+                outerBounds.centerX() - arcRadius,
+                outerBounds.centerY() - arcRadius,
+                outerBounds.centerX() + arcRadius,
+                outerBounds.centerY() + arcRadius
         );
 
         if (cancelIconDrawable != null) {
@@ -409,9 +412,10 @@ public class UploadProgressView extends View {
                 layerPaint
         );
 
-        // The value is clamped to the maximum, so larger values draw a full ring. For example,
-        // value 30 with max 120 gives 90 degrees.
-        float sweepAngle = (360f) * ((float) Math.min(progressValue, progressMax) / (float) progressMax);
+        // The value is clamped to the range, so larger values draw a full ring. For example,
+        // value 30 with min 0 and max 120 gives 90 degrees.
+        float sweepAngle = (360f) * ((float) (Math.max(progressMin, Math.min(progressValue, progressMax)) - progressMin)
+                / (float) (progressMax - progressMin));
         // With useCenter false only the ring segment is drawn, not a wedge.
         canvas.drawArc(arcBounds, startAngle, sweepAngle, false, linePaint);
 
