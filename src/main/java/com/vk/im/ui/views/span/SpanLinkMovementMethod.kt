@@ -79,11 +79,11 @@ class SpanLinkMovementMethod(private val textView: TextView) : LinkMovementMetho
         if (action == MotionEvent.ACTION_UP) {
             val span = findClickableSpan(view, text, event)
             if (span != null) {
-                // The span's own onClick runs on every UP over a span, even after a long press or
-                // with no tracked press.
-                span.onClick(view)
+                // The span's own onClick runs on every UP over a span except after a long press,
+                // even with no tracked press.
+                if (!longPressFired) span.onClick(view)
 
-                // pressedSpan is already null once the long press has fired, so only onClick runs
+                // pressedSpan is already null once the long press has fired, so no click runs
                 // then.
                 if (pressedSpan != null) {
                     // Lifting over a different span than the pressed one gives no listener click.
