@@ -166,6 +166,7 @@ public final class CacheCleaner extends BaseNetworkFetcher<CacheCleaner.FetchSta
                     }
                 } catch (Throwable t) {
                     VkTracker.logException(t);
+                    callback.onFailure(t);
                 } finally {
                     if (body != null) {
                         try {
