@@ -40,7 +40,7 @@ extends AbstractDataSource<CloseableReference<CloseableImage>> {
         BaseDataSubscriber<List<CloseableReference<CloseableImage>>> dataSubscriber = new BaseDataSubscriber<List<CloseableReference<CloseableImage>>>() {
             @Override
             protected final void d(DataSource<List<CloseableReference<CloseableImage>>> input) {
-                setResult(combineBitmaps(input.getResult()), true);
+                combineResults();
             }
 
             @Override
@@ -165,6 +165,9 @@ extends AbstractDataSource<CloseableReference<CloseableImage>> {
                     outputArgs, ImmutableQualityInfo.FULL_QUALITY, 0
             ));
         } finally {
+            for(CloseableReference<CloseableImage> ref : result) {
+                CloseableReference.c(ref);
+            }
             CloseableReference.c(outputArgs);
         }
     }
