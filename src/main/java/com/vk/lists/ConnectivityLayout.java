@@ -18,6 +18,8 @@ public class ConnectivityLayout extends FrameLayout {
 
     private Refreshable retryClickListener;
 
+    private boolean receiverRegistered;
+
     public ConnectivityLayout(Context context) {
         super(context);
     }
@@ -31,11 +33,20 @@ public class ConnectivityLayout extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getVisibility() == VISIBLE) {
+            registerConnectivityReceiver();
+        }
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The receiver is registered only while visible, so it is unregistered only then; any
         // failure from unregistering is ignored.
         if (getVisibility() == VISIBLE) {
+            receiverRegistered = false;
             try {
                 getContext().unregisterReceiver(connectivityReceiver);
             } catch (Exception ignore) {
@@ -50,14 +61,22 @@ public class ConnectivityLayout extends FrameLayout {
         // Registers only on a change into VISIBLE, so repeated setVisibility(VISIBLE) calls do not
         // register twice.
         if (visibility == VISIBLE && oldVisibility != VISIBLE) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            getContext().registerReceiver(connectivityReceiver, filter);
+            registerConnectivityReceiver();
         } else if (visibility != VISIBLE && oldVisibility == VISIBLE) {
+            receiverRegistered = false;
             try {
                 getContext().unregisterReceiver(connectivityReceiver);
             } catch (Exception ignore) {
             }
+        }
+    }
+
+    private void registerConnectivityReceiver() {
+        if (!receiverRegistered) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            getContext().registerReceiver(connectivityReceiver, filter);
+            receiverRegistered = true;
         }
     }
 

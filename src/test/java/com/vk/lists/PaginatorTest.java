@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
 
@@ -142,6 +145,30 @@ public class PaginatorTest {
         loader.failing = false;
         ((DefaultErrorView) view.getErrorView()).getErrorButton().performClick();
         ShadowLooper.idleMainLooper();
+
+        assertEquals(5, adapter.items.size());
+        assertTrue(view.isListShown());
+    }
+
+    @Test
+    public void errorViewShownAgainAfterADetachReloadsWhenTheConnectionReturns() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Adapter adapter = new Adapter();
+        RecyclerPaginatedView view = createView(activity, adapter);
+        Loader loader = new Loader(adapter, 5);
+        loader.failing = true;
+
+        Paginator.builder(loader).buildAndBind(view);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, view.getErrorView().getVisibility());
+
+        // the screen is left and shown again, its error still up
+        ((ViewGroup) view.getParent()).removeView(view);
+        activity.setContentView(view, new FrameLayout.LayoutParams(480, 800));
+
+        loader.failing = false;
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertEquals(5, adapter.items.size());
         assertTrue(view.isListShown());
