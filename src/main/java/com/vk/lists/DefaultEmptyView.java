@@ -95,8 +95,8 @@ public final class DefaultEmptyView extends FrameLayout {
 	 */
 	public static RecyclerView.ViewHolder createViewHolder(Context ctx, int image, int text) {
 		DefaultEmptyView view = new DefaultEmptyView(ctx);
-		view.setImage(R.drawable.placeholder_notifications_160);
-		view.setText(R.string.not_empty_desc);
+		view.setImage(image);
+		view.setText(text);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		final int side = DensityUtils.dpToPx(ctx.getResources(), 32);
 		final int topbot = DensityUtils.dpToPx(ctx.getResources(), 60);
