@@ -166,6 +166,7 @@ public abstract class DelegatingAdapter<T> extends ItemListAdapter<T, RecyclerVi
                     end--;
                     this.items.removeAt(i);
                     delegatesByViewType.remove(i);
+                    shiftDelegateKeys(i + 1, -1);
                 }
             }
         }
@@ -185,6 +186,7 @@ public abstract class DelegatingAdapter<T> extends ItemListAdapter<T, RecyclerVi
                     }
                 }
                 if (del != null) {
+                    shiftDelegateKeys(i, 1);
                     delegatesByViewType.put(i, del);
                     this.items.insert(i, null);
                     end++;
@@ -233,6 +235,7 @@ public abstract class DelegatingAdapter<T> extends ItemListAdapter<T, RecyclerVi
                 }
             }
             if (del != null) {
+                shiftDelegateKeys(i, 1);
                 delegatesByViewType.put(i, del);
                 // The inserted null shifts items right. The next check sees this slot as prev. end
                 // grows so the same items stay covered.
@@ -246,6 +249,18 @@ public abstract class DelegatingAdapter<T> extends ItemListAdapter<T, RecyclerVi
         onItemsUpdated();
 
         isUpdating = false;
+    }
+
+    private void shiftDelegateKeys(int from, int delta) {
+        SparseArray<AdapterDelegate<T>> shifted = new SparseArray<>();
+        for (int k = 0; k < delegatesByViewType.size(); k++) {
+            int key = delegatesByViewType.keyAt(k);
+            shifted.put(key >= from ? key + delta : key, delegatesByViewType.valueAt(k));
+        }
+        delegatesByViewType.clear();
+        for (int k = 0; k < shifted.size(); k++) {
+            delegatesByViewType.put(shifted.keyAt(k), shifted.valueAt(k));
+        }
     }
 
     /**
