@@ -128,7 +128,7 @@ public abstract class ItemListAdapter<T, VH extends RecyclerView.ViewHolder> ext
 
     @SuppressWarnings("unused")
     public final void removeRange(int fromIndex, int count) {
-        items.removeRange(0, count);
+        items.removeRange(fromIndex, count);
     }
 
     public final void setItems(@NonNull List<T> items) {
