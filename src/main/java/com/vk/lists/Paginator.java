@@ -48,6 +48,7 @@ public class Paginator {
     private long reloadDelay;
     private PageRequestListener pageRequestListener;
     private int offset;
+    private int firstPageOffset;
     private String nextFrom;
     private boolean hasMore = true;
     private int totalCount = -1;
@@ -123,6 +124,7 @@ public class Paginator {
         /** The offset of the first page. */
         public Builder setOffset(int offset) {
             paginator.offset = offset;
+            paginator.firstPageOffset = offset;
             return this;
         }
 
@@ -225,7 +227,7 @@ public class Paginator {
             disposable = null;
         }
         loading = false;
-        offset = 0;
+        offset = firstPageOffset;
         nextFrom = null;
         hasMore = true;
         totalCount = -1;
