@@ -13,7 +13,7 @@ public final class EdgeSpacingDecoration extends SpacingDecoration {
     private final int spacing;
 
     public EdgeSpacingDecoration(int configResId, int paddings, boolean horizontal) {
-        super(0, true);
+        super(0, horizontal);
         spacing = paddings;
     }
 
@@ -33,7 +33,8 @@ public final class EdgeSpacingDecoration extends SpacingDecoration {
             } else {
                 outRect.top = spacing;
             }
-        } else if (position == parent.getAdapter().getItemCount() - 1) {
+        }
+        if (position == parent.getAdapter().getItemCount() - 1) {
             if (horizontal) {
                 outRect.right = spacing;
             } else {
