@@ -198,19 +198,37 @@ class FileLogger @JvmOverloads constructor(val rotating: Boolean = false) {
         override fun open(): Boolean {
             // Init is queued on the same executor, so it runs before any task queued after it;
             // open() reports true even before that.
-            if (chunks.isEmpty()) executor.execute { initChunks() }
+            executor.execute { initChunks() }
             return true
         }
 
         override fun write(content: String) {
-            // The size check runs on the executor ahead of this write, but the stream for this
-            // write is taken at queue time.
+            // The size check runs on the executor ahead of this write, and the stream for this
+            // write is taken on the executor after it.
             executor.execute(rotateCheck)
-            writeAsync(chunks[chunkIndex].stream, content)
+            executor.execute { writeCurrent(content) }
         }
 
         override fun reset() {
-            chunks.clear()
+            executor.execute {
+                chunks.forEach {
+                    try {
+                        it.stream.close()
+                    } catch (e: Exception) {
+                    }
+                }
+                chunks.clear()
+            }
+        }
+
+        private fun writeCurrent(content: String) {
+            try {
+                chunks[chunkIndex].stream.run {
+                    write(content.toByteArray(Charset.forName("UTF-8")))
+                    flush()
+                }
+            } catch (e: Exception) {
+            }
         }
 
         private fun initChunks() {
@@ -231,7 +249,7 @@ class FileLogger @JvmOverloads constructor(val rotating: Boolean = false) {
         private fun rotate() {
             // Index wraps 3 to 0 and the chunk moved into is truncated, so roughly four chunks of
             // 4 MiB are kept.
-            if (chunks[chunkIndex].isFull()) {
+            if (chunks.isNotEmpty() && chunks[chunkIndex].isFull()) {
                 chunkIndex++
                 chunkIndex %= 4
 
@@ -264,6 +282,10 @@ class FileLogger @JvmOverloads constructor(val rotating: Boolean = false) {
                 // An empty chunk is reused as is; a non-empty one is recreated and reopened
                 // without append.
                 if (file.length() > 0) {
+                    try {
+                        stream.close()
+                    } catch (e: Exception) {
+                    }
                     FileUtils.recreateFile(file)
                     stream = FileOutputStream(file)
                 }
