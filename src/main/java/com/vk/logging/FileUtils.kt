@@ -84,16 +84,19 @@ object FileUtils {
                     if (buf != null) {
                         val `is` =
                             FileInputStream(source.absolutePath)
-                        // Entries are named by file name only. Two sources with the same name
-                        // throw on the duplicate entry, and the whole archive is deleted.
-                        val entry = ZipEntry(source.name)
-                        buf.putNextEntry(entry)
-                        var len: Int
-                        while (`is`.read(data).also { len = it } > 0) {
-                            buf.write(data, 0, len)
+                        try {
+                            // Entries are named by file name only. Two sources with the same name
+                            // throw on the duplicate entry, and the whole archive is deleted.
+                            val entry = ZipEntry(source.name)
+                            buf.putNextEntry(entry)
+                            var len: Int
+                            while (`is`.read(data).also { len = it } > 0) {
+                                buf.write(data, 0, len)
+                            }
+                            buf.closeEntry()
+                        } finally {
+                            `is`.close()
                         }
-                        buf.closeEntry()
-                        `is`.close()
                     }
                 }
             }
