@@ -114,16 +114,16 @@ class LogcatCollector(prefix: String) {
         if (logFile.isBaseNameEmpty()) return
 
         val files = listLogFiles(logFile.getBaseName()!!)
-        mainFile = files[0]
-        systemFile = files[1]
+        mainFile = files[1]
+        systemFile = files[0]
 
         started = true
 
         executor = Executors.newSingleThreadExecutor()
         // The flush loop starts only if both files were recreated.
         executor?.execute {
-            flushMain()
             if (FileUtils.recreateFile(mainFile) && FileUtils.recreateFile(systemFile)) {
+                flushMain()
                 logFile.clearBackups()
                 executor?.execute(flushTask)
             }
