@@ -72,7 +72,7 @@ abstract class Logger {
                         val s = String.format(
                             Locale.US,
                             "%d:%02d:%02d.%03d\t%s\t%s\t%s\n",
-                            cal[Calendar.HOUR],
+                            cal[Calendar.HOUR_OF_DAY],
                             cal[Calendar.MINUTE],
                             cal[Calendar.SECOND],
                             ms,
