@@ -151,7 +151,7 @@ public final class MaskCache {
         save();
     }
 
-    public void removeMask(Mask mask) {
+    public synchronized void removeMask(Mask mask) {
         evict(mask);
 
         save();
