@@ -44,6 +44,8 @@ public final class MaskSession {
     public void onEditorOpened() {
         if (appliedMaskId != null) {
             StatsTracker.event("masks_mask_story").put("mask_id", appliedMaskId).send();
+            StatsTracker.event("masks_mask_used").put("mask_id", appliedMaskId).put("section_id", appliedSectionId)
+                    .put("duration", (SystemClock.elapsedRealtime() - appliedAt) / 1000).send();
         }
     }
 
