@@ -61,9 +61,10 @@ public final class MaskViewHolder extends RecyclerView.ViewHolder {
     public final void bind(Mask mask, boolean selected) {
         this.mask = mask;
         imageView.load(mask.getImage().findClosestByWidth(ImageSize.VERY_SMALL.getSize()).getUrl(), ImageSize.VERY_SMALL);
-        // Alpha and the enabled state are left unchanged here, so they keep the values from the
-        // last unselected bind of this holder.
+        // A selected mask is shown at full alpha and enabled, whatever this holder showed before.
         if (selected) {
+            imageView.setAlpha(1f);
+            itemView.setEnabled(true);
             selectedBackgroundView.setBackgroundResource(R.drawable.bg_stories_replied_card_active);
             unsupportedView.setVisibility(View.INVISIBLE);
             intrigueView.setVisibility(View.INVISIBLE);
