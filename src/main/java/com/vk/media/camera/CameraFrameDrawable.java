@@ -32,8 +32,10 @@ public abstract class CameraFrameDrawable extends EglDrawable {
         }
 
         public final void clear() {
-            pendingFrame.frame.clear();
-            readFrame.frame.clear();
+            synchronized (lock) {
+                pendingFrame.frame.clear();
+                readFrame.frame.clear();
+            }
         }
 
         @Override
