@@ -23,7 +23,7 @@ public class CameraHolder {
 	private Camera.Parameters parameters;
 
 	private int cameraId = -1;
-	private int backCameraId = 0, frontCameraId = 1;
+	private int backCameraId = -1, frontCameraId = -1;
 	private final int numberOfCameras;
 
 	private final Camera.CameraInfo[] cameraInfos;
