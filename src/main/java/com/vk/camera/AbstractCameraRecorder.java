@@ -76,14 +76,19 @@ public abstract class AbstractCameraRecorder implements MediaRecorder.OnErrorLis
         boolean ok = false;
         if(cameraSource != null && callback != null) {
             ok = true;
-            cameraSource.takePicture(null, null, null, new Camera.PictureCallback() {
-                @Override
-                public final void onPictureTaken(byte[] data, Camera camera) {
-                    // Only the JPEG callback is registered, and the first argument passed on is
-                    // always null.
-                    callback.onFrameReady(null, data);
-                }
-            });
+            try {
+                cameraSource.takePicture(null, null, null, new Camera.PictureCallback() {
+                    @Override
+                    public final void onPictureTaken(byte[] data, Camera camera) {
+                        // Only the JPEG callback is registered, and the first argument passed on is
+                        // always null.
+                        callback.onFrameReady(null, data);
+                    }
+                });
+            } catch (RuntimeException e) {
+                // the camera refused: no picture will come
+                ok = false;
+            }
         }
 
         return ok;

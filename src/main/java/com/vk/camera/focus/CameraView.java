@@ -374,7 +374,11 @@ public class CameraView extends FrameLayout implements TextureView.SurfaceTextur
         if (params.isZoomSupported()) {
             params.setZoom(Math.round(zoomLevel * params.getMaxZoom()));
         }
-        camera.setParameters(params);
+        try {
+            camera.setParameters(params);
+        } catch (RuntimeException e) {
+            // the camera refused these settings: it keeps its current ones
+        }
     }
 
     @Override

@@ -137,11 +137,11 @@ public class CameraHolder {
 				manager.operationDone.block();
 				if (manager.error != null)
 					throw manager.error;
+				cameraProxy.setParameters(parameters);
 			} catch (Exception e) {
 				Log.e(TAG, "reconnect failed.");
 				throw new CameraHardwareException(e);
 			}
-			cameraProxy.setParameters(parameters);
 		}
 
 		opened = true;

@@ -34,7 +34,8 @@ public class CameraManager {
 	ConditionVariable operationDone = new ConditionVariable();
 	Camera camera;
 	/**
-	 * Written only by the reconnect request (2) and read by the caller after block() returns.
+	 * Written by the reconnect (2), takePicture and setParameters (19) requests and read by the
+	 * caller after block() returns.
 	 */
 	Exception error;
 	private CameraProxy proxy;
@@ -140,9 +141,11 @@ public class CameraManager {
 
 				@Override
 				public void run() {
+					error = null;
 					try {
 						camera.takePicture(null, null, null, jpegCallback);
 					} catch (Exception e) {
+						error = e;
 					}
 
 					operationDone.open();
@@ -150,6 +153,9 @@ public class CameraManager {
 			});
 
 			operationDone.block();
+			if (error != null) {
+				throw new RuntimeException(error);
+			}
 		}
 
 		public final void setDisplayOrientation(int degrees) {
@@ -162,6 +168,9 @@ public class CameraManager {
 			operationDone.close();
 			handler.obtainMessage(19, parameters).sendToTarget();
 			operationDone.block();
+			if (error != null) {
+				throw new RuntimeException(error);
+			}
 		}
 
 		public final Camera.Parameters getParameters() {
@@ -291,9 +300,11 @@ public class CameraManager {
 						break;
 
 					case 19:
+						error = null;
 						try {
 							camera.setParameters((Camera.Parameters) msg.obj);
 						} catch (Exception e) {
+							error = e;
 						}
 						break;
 					case 20:
