@@ -279,6 +279,7 @@ public final class CameraUtils
                 {
                     current.videoFrameWidth = limitWidth;
                     current.videoFrameHeight = limitHeight;
+                    applyBitRate(current);
                     break;
                 }
             }
