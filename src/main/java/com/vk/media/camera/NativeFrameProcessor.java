@@ -79,7 +79,7 @@ public class NativeFrameProcessor implements CameraFrames.FrameListener, CameraP
     }
 
     public final void enable(boolean enable) {
-    	enabled = true;
+    	enabled = enable;
     }
 
     public final void setInputFrame(FrameData.FrameSlot frameInput) {
