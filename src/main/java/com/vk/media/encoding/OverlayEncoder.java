@@ -35,7 +35,7 @@ public final class OverlayEncoder extends FileTranscoder implements MediaNative.
         settings.inputPath = params.getOutputFile().getAbsolutePath();
         settings.outputPath = params.getTempFile().getAbsolutePath();
         settings.codec = params.getSnapshotFile() != null ? params.getSnapshotFile().getAbsolutePath() : null;
-        settings.fastStart = overlaySource.isFlipped();
+        settings.fastStart = overlaySource != null && overlaySource.isFlipped();
 
         encoder = MediaEncoder.create(settings);
     }
