@@ -243,14 +243,20 @@ public final class VideoEncoder extends BackgroundProcessor {
             return success;
         } catch (Exception e) {
             Log.e(TAG, "can't decode " + e);
+            reset();
+            try {
+                closeMuxer(mediaMuxer, videoTrackIndex);
+            } catch (Exception closeError) {
+                Log.e(TAG, "can't close muxer " + closeError);
+            }
         }
 
         return false;
     }
 
     public final void reset() {
-        frames.releaseFrames();
         synchronized (this) {
+            frames.releaseFrames();
             stopCodec();
         }
     }
