@@ -276,6 +276,12 @@ public class StreamingRecorder extends BaseRecorder {
                     encoder.startRecord(outputFile);
                 } catch(Throwable e) {
                     recording = false;
+                    Log.e(TAG, "can't start file recording: " + e);
+                    if(state != RecorderBase.State.PREPARED) {
+                        state = RecorderBase.State.PREPARED;
+                        notifyPrepared();
+                    }
+                    return;
                 }
             } else if(!TextUtils.isEmpty(url)) {
                 ConnectionConfig streamRequest = new ConnectionConfig();
