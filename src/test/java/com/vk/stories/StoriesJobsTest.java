@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -278,6 +279,23 @@ public class StoriesJobsTest {
         assertTrue(JobRun.await(mine, false, 4000, "Boris\nHolm").getParent() instanceof StoryParentView);
     }
 
+    /** A photo of a grey scene (the camera's mid-grey frame: luma and chroma 128) is grey in the story editor. */
+    @Test
+    public void greyScenePhotoIsGrey() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CreateStoryActivity camera = openCamera(news());
+        previewFrame((byte) 128);
+        TestViews.touch(camera.findViewById(R.id.shutter_button));
+        JobRun.idle(300);
+        View editor = ((ViewGroup) camera.findViewById(R.id.fl_preview_container)).getChildAt(0);
+        Field photo = PhotoStoryEditorView.class.getDeclaredField("photoBitmap");
+        photo.setAccessible(true);
+        int pixel = ((Bitmap) photo.get(editor)).getPixel(320, 240);
+        assertEquals(Color.red(pixel), Color.green(pixel));
+        assertEquals(Color.green(pixel), Color.blue(pixel));
+    }
+
     /** Holding the shutter records a clip through the camera's recorder until it is let go. */
     @Test
     public void holdingTheShutterRecords() throws Exception {
@@ -398,10 +416,14 @@ public class StoriesJobsTest {
 
     /** The device's camera hands the story camera a preview frame (640x480, NV21). */
     private static void previewFrame() throws Exception {
+        previewFrame((byte) 120);
+    }
+
+    private static void previewFrame(byte fill) throws Exception {
         Field open = CameraManager.class.getDeclaredField("camera");
         open.setAccessible(true);
         byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, (byte) 120);
+        Arrays.fill(frame, fill);
         shadowOf((Camera) open.get(CameraManager.getInstance())).invokePreviewCallback(frame);
     }
 

@@ -18,8 +18,8 @@ public final class ColorConverter {
 
   private static int chromaOffset(int value) {
     // Maps a chroma byte read as signed to a value centred on zero; e.g. 0x90, read as -112, gives
-    // 15, and 0x70 gives -16.
-    return (value < 0) ? (value + 127) : (value - 128);
+    // 16, and 0x70 gives -16.
+    return (value < 0) ? (value + 128) : (value - 128);
   }
 
   /**
@@ -41,8 +41,8 @@ public final class ColorConverter {
 
         y = yuv[p];
 
-        // Brings the signed luma byte back to a non-negative value, so -1 becomes 254.
-        y = (y < 0) ? (y + 255) : y;
+        // Brings the signed luma byte back to a non-negative value, so -1 becomes 255.
+        y = (y < 0) ? (y + 256) : y;
 
         // Chroma is fetched only on even columns; the odd pixel reuses the pair of its left
         // neighbour. One interleaved pair serves each 2x2 block, e.g. width 4, j=3, i=2 gives e =
