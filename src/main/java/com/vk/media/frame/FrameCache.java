@@ -88,10 +88,12 @@ public final class FrameCache {
   }
 
   public final void releaseFrames() {
-    for (MemoryFile m : mappedFrames) {
-      m.close();
+    synchronized (lock) {
+      for (MemoryFile m : mappedFrames) {
+        m.close();
+      }
+      mappedFrames.clear();
     }
-    mappedFrames.clear();
   }
 
   public final ArrayList<MemoryFile> getMappedFrames() {
