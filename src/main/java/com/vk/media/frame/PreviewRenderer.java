@@ -287,7 +287,7 @@ public class PreviewRenderer extends RenderBase {
             if (result.pixels != null) {
                 // Only the first pixel is checked. If its alpha is zero, the surface is cleared to
                 // opaque black and read again.
-                needRedraw = (((result.pixels.getInt() >> 24) & 0xff) == 0);
+                needRedraw = (((result.pixels.getInt(0) >> 24) & 0xff) == 0);
             }
 
             if (needRedraw) {
@@ -351,7 +351,7 @@ public class PreviewRenderer extends RenderBase {
         }
     }
 
-    public final class WeakSurfaceListener implements TextureView.SurfaceTextureListener {
+    public static final class WeakSurfaceListener implements TextureView.SurfaceTextureListener {
         private TextureView.SurfaceTextureListener delegate = null;
         private final WeakReference<PreviewRenderer> owner;
 
