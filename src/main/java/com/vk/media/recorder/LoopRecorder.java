@@ -81,7 +81,7 @@ public final class LoopRecorder extends FrameRecorder {
             // first captured frame anchors lastCaptureTime.
             long delta = now - lastCaptureTime - 50000000L;
             if (delta >= 0) {
-                lastCaptureTime = lastCaptureTime == 0 ? now : now + delta;
+                lastCaptureTime = lastCaptureTime == 0 ? now : now - delta;
                 loopBuffer.getFrames().submitFrame(frameData);
             }
             onTick(now);
