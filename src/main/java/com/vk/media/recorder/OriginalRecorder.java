@@ -34,6 +34,7 @@ public final class OriginalRecorder extends RecorderBase {
     @Override
     public final boolean startRecording() {
         try {
+            release();
             mediaRecorder = new MediaRecorder();
             mediaRecorder.setCamera(camera);
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
