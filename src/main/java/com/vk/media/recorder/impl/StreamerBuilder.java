@@ -48,13 +48,14 @@ public class StreamerBuilder extends BaseStreamerBuilder {
                 applyTo(videoStreamer);
                 return videoStreamer;
             }
-            // Encoders are released, but the unconfigured streamer is still returned.
+            // Encoders are released and no streamer is returned.
             if (audioEncoder != null) {
                 audioEncoder.release();
             }
             if (videoEncoder != null) {
                 videoEncoder.release();
             }
+            videoStreamer = null;
         }
         return videoStreamer;
     }
