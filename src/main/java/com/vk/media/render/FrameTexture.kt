@@ -68,6 +68,7 @@ class FrameTexture {
     fun release() {
         synchronized(lock) {
             texture?.setOnFrameAvailableListener(null)
+            texture?.release()
             texture = null
             frameAvailable = false
         }
