@@ -63,7 +63,7 @@ object GamesMenuCache {
         val now = System.currentTimeMillis() / 1000
         // the cached list is used for six hours after the last network load
         val gamesSource = if (now - lastLoadTimestamp > 6 * 3600) {
-            fetchGames()
+            fetchGames().doOnNext { lastLoadTimestamp = (System.currentTimeMillis() / 1000).toInt() }
         } else {
             CacheManager.load<ApiApplication>("key_menu_games_list")
         }

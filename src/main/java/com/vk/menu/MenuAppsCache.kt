@@ -26,6 +26,7 @@ object MenuAppsCache {
         val appsSource = if (now - lastLoadTimestamp > 6 * 3600) {
             // A network result is cached and stamped before it reaches appsSubject.
             GetFromMenu("vk_apps").toObservable().doOnNext(MenuAppsCacheWriter)
+                    .doOnNext { lastLoadTimestamp = (System.currentTimeMillis() / 1000).toInt() }
         } else {
             CacheManager.load<ApiApplication>("key_menu_apps_list")
         }
