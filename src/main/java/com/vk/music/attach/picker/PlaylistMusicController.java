@@ -95,6 +95,10 @@ public final class PlaylistMusicController extends BaseAttachFragment {
 
     @Override
     protected final void onRefresh2() {
+        if (request != null) {
+            request.dispose();
+            request = null;
+        }
         offset = 0;
         load();
     }
