@@ -63,7 +63,7 @@ class Artist : Serializer.StreamParcelableAdapter {
     }
 
     fun hasName(): Boolean {
-        if (isIdValid()) return false
+        if (!isIdValid()) return false
 
         return !name.isNullOrEmpty()
     }
