@@ -35,7 +35,7 @@ class PodcastPage: Serializer.StreamParcelableAdapter {
     }
 
     fun setCanSubscribe(canSubscribe: Boolean) {
-        this.canSubscribe = false
+        this.canSubscribe = canSubscribe
     }
 
     /**
