@@ -114,7 +114,7 @@ class ReorderAudioAction: Serializer.StreamParcelableAdapter {
 
         @JvmStatic
         fun forAfter(musicTrack: MusicTrack, afterIndex: Int): ReorderAudioAction {
-            return ReorderAudioAction(musicTrack, -1, 0)
+            return ReorderAudioAction(musicTrack, -1, afterIndex)
         }
     }
 
