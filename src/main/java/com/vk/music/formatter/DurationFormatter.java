@@ -18,8 +18,8 @@ public final class DurationFormatter {
     } else {
       int minutes = (int) (durationSeconds / Duration.MINUTE.getSeconds());
       int seconds = (int) (durationSeconds - (minutes * Duration.MINUTE.getSeconds()));
-      // Anything under a minute, such as 45 s, gives an empty string rather than "00:45".
-      if (minutes > 0) {
+      // Anything under a minute, such as 45 s, gives "00:45".
+      if (durationSeconds >= 0) {
         res = String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
       }
     }
