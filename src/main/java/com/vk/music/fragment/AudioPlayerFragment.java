@@ -764,7 +764,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             if (info != null && info.isValid()) {
                 final MusicTrack track = info.getTrack();
                 updateActions(info);
-                setProgressColors(info.isAd() ? activeColor : adColor, info.isActionAvailable(PlayerAction.seek));
+                setProgressColors(info.isAd() ? adColor : activeColor, info.isActionAvailable(PlayerAction.seek));
 
                 final String photo = track.getPhotoUrl(me.brasavel.appkit.b.e.a(300.0F));
                 // An empty photo URL clears the cover so the previous track's image does not stay.
@@ -1056,10 +1056,10 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                 PlaybackInfo playbackInfo = AudioFacade.getPlaybackInfo();
                 final PlayerTrack currentTrack = AudioFacade.getCurrentTrack();
                 // Tapping the current track toggles play and pause. Another track is started only
-                // while an ad is playing.
+                // while no ad is playing.
                 if (TextUtils.equals(currentTrack == null ? null : currentTrack.trackId, ((PlayerTrack) item).trackId)) {
                     AudioFacade.togglePlayPause();
-                } else if (playbackInfo != null && playbackInfo.isAd()) {
+                } else if (playbackInfo != null && !playbackInfo.isAd()) {
                     AudioFacade.playById(((PlayerTrack) item).trackId);
                 }
             }

@@ -17,6 +17,7 @@ import static sova.x.JobRun.tap;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -119,6 +120,18 @@ public class MusicJobsTest {
             idle(50);
         }
         assertFalse(AudioFacade.getCurrentTrack().removed);
+    }
+
+    @Test
+    public void aTrackTappedInThePlayersQueuePlays() throws Exception {
+        Activity player = playHootAndOpenThePlayer();
+        ViewPager pager = player.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        tap(await(player, "Night Flight", 2000));
+        for (int i = 0; i < 100 && !"Night Flight".equals(AudioFacade.getCurrentTrack().title); i++) {
+            idle(50);
+        }
+        assertEquals("Night Flight", AudioFacade.getCurrentTrack().title);
     }
 
     @Test
