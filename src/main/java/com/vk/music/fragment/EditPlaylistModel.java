@@ -165,7 +165,7 @@ final class EditPlaylistModel extends ObservableModel<MusicModel.MusicModelListe
             setTracks.setOwnerId(this.playlist.ownerId).setPlaylistId(this.playlist.id);
         }
         // Tracks marked as removed are left out of the saved playlist
-        if (!CollectionUtils.isEmpty(this.removedTracks)) {
+        if (this.audioTracks != null && !CollectionUtils.isEmpty(this.removedTracks)) {
             // This changes audioTracks in place, so marked tracks also leave the in-memory list,
             // while removedTracks keeps its entries.
             this.audioTracks.removeAll(this.removedTracks);
@@ -242,6 +242,9 @@ final class EditPlaylistModel extends ObservableModel<MusicModel.MusicModelListe
                 EditPlaylistModel.this.canLoadMore = !result.tracks.isEmpty();
                 if (EditPlaylistModel.this.canLoadMore) {
                     EditPlaylistModel.this.offset = offsetFinal + 100;
+                    if (EditPlaylistModel.this.audioTracks == null) {
+                        EditPlaylistModel.this.audioTracks = new ArrayList<MusicTrack>();
+                    }
                     EditPlaylistModel.this.audioTracks.addAll(result.tracks);
                 }
                 // Listeners are told even for an empty page, and they receive only this page's
