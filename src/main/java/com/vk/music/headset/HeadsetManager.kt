@@ -81,7 +81,7 @@ object HeadsetManager {
                 activityClass != YouTubeVideoPlayerActivity::class.java &&
                 activityClass != VideoEmbedPlayerActivity::class.java &&
                 activityClass != VideoActivity::class.java
-        val fragments = fragmentClass == null || !(fragmentClass.isAssignableFrom(AbsVideoListFragment::class.java) ||
+        val fragments = fragmentClass == null || !(AbsVideoListFragment::class.java.isAssignableFrom(fragmentClass) ||
                 fragmentClass in arrayOf(HtmlGameFragment::class.java, LivesPostListFragment::class.java,
                     AudioPlayerFragment::class.java, VideosFragment::class.java))
         // Returns without counting when neither the activity nor the fragment blocks the popup.
