@@ -62,11 +62,12 @@ class SwipeDismissListener private constructor(
     override fun onTouch(view: View, e: MotionEvent): Boolean {
         when (e.action) {
             MotionEvent.ACTION_DOWN -> {
+                this.velocityTracker?.recycle()
                 this.velocityTracker = VelocityTracker.obtain()
                 this.downPoint.x = e.x
                 this.downPoint.y = e.y
                 // Keeps a scrolling parent from taking over the gesture during a swipe. It is
-                // released again on ACTION_UP.
+                // released again on ACTION_UP or ACTION_CANCEL.
                 view.parent?.requestDisallowInterceptTouchEvent(true)
                 this.touchDownCallback(e)
             }
@@ -86,32 +87,38 @@ class SwipeDismissListener private constructor(
             }
             MotionEvent.ACTION_UP -> {
                 val width: Int = this.view.measuredWidth
+                // The dismiss bound is symmetric. With a width of 400 and dismissFraction 0.5, a
+                // translation beyond ±200 slides the view out.
+                val beyondBound: Boolean = this.view.translationX < -(width.toFloat() * this.dismissFraction) || this.view.translationX > width.toFloat() * this.dismissFraction
 
                 this.velocityTracker?.let {
                     // Units of 1000 give pixels per second, so the check below means a horizontal
                     // fling faster than 1000 px/s.
                     it.computeCurrentVelocity(1000)
-                    if (Math.abs(it.xVelocity) > 1000 && this.sequencer.runIfState(ShownState)) {
+                    if (!beyondBound && Math.abs(it.xVelocity) > 1000 && this.sequencer.transitionTo(ShownState)) {
                         // A target of 1.5 × width in the swipe direction moves the view past its
                         // own width: ±600 for a width of 400. If translationX is 0, signum gives 0
                         // and the target stays at 0.
                         this.animateTo(1.5f * width * Math.signum(this.view.translationX), settle = true)
-                    } else {
+                    } else if (!beyondBound) {
                         this.sequencer.transitionTo(PendingState) {
                             this.animateTo()
                         }
                     }
                     it.recycle()
                 }
+                this.velocityTracker = null
 
-                // The dismiss bound is symmetric. With a width of 400 and dismissFraction 0.5, a
-                // translation beyond ±200 slides the view out.
-                if (this.view.translationX < -(width.toFloat() * this.dismissFraction) || this.view.translationX > width.toFloat() * this.dismissFraction) {
+                if (beyondBound && this.sequencer.transitionTo(ShownState)) {
                     this.animateTo(1.5f * width * Math.signum(this.view.translationX), settle = true)
-                    this.touchUpCallback(e)
                 }
                 view.parent?.requestDisallowInterceptTouchEvent(false)
                 this.touchUpCallback(e)
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                this.velocityTracker?.recycle()
+                this.velocityTracker = null
+                view.parent?.requestDisallowInterceptTouchEvent(false)
             }
         }
         // Every event also goes to the detector so taps and long presses still fire. Returning
@@ -139,7 +146,7 @@ class SwipeDismissListener private constructor(
                 this@SwipeDismissListener.sequencer.runIfState(ShownState) {
                     this@SwipeDismissListener.settleCallback(this@SwipeDismissListener.view)
                 }
-                this@SwipeDismissListener.sequencer.runIfState(DismissedState)
+                this@SwipeDismissListener.sequencer.transitionTo(DismissedState) {}
                 // dismissCallback runs only for the slide-out animation, never after a snap back
                 // to 0.
                 if (settle) {
@@ -184,13 +191,13 @@ class SwipeDismissListener private constructor(
 
         fun setSlopScale(scale: Float): Builder {
             return this.apply {
-                this.touchSlopScale = 0.25f
+                this.touchSlopScale = scale
             }
         }
 
         fun setDismissFraction(fraction: Float): Builder {
             return this.apply {
-                this.dismissFraction = 0.4f
+                this.dismissFraction = fraction
             }
         }
 
