@@ -86,7 +86,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
       notifyObservers(new Notifier<AudioModelListener>() {
         @Override
         public final void notifyObserver(@NonNull AudioModelListener o) {
-          o.onPlaylistRemoved(playlistInsertedEvent.playlist);
+          o.onPlaylistAdded(playlistInsertedEvent.playlist);
         }
       });
     }
@@ -105,7 +105,7 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
         notifyObservers(new Notifier<AudioModelListener>() {
           @Override
           public final void notifyObserver(@NonNull AudioModelListener o) {
-            o.onPlaylistUpdated(playlistRemovedEvent.playlist);
+            o.onPlaylistRemoved(playlistRemovedEvent.playlist);
           }
         });
       }
@@ -176,15 +176,15 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
   public final Bundle saveState() {
     Bundle extra = new Bundle();
     StateHelper.saveStates(extra, queue, playerHelper);
-    // dataContainer goes to CacheManager under one fixed key, not into the Bundle. Every instance
-    // shares that slot, so the last one saved overwrites the others.
-    CacheManager.put("MUSIC_MODEL_IMPL_CACHE_KEY", dataContainer);
+    // dataContainer goes to CacheManager under a key for its owner, not into the Bundle. Instances
+    // for the same owner share that slot, so the last one saved overwrites the others.
+    CacheManager.put("MUSIC_MODEL_IMPL_CACHE_KEY" + ownerId, dataContainer);
     return extra;
   }
 
   @Override
   public final void restoreState(@NonNull final Bundle extra) {
-    CacheManager.<MusicModelDataContainer>load("MUSIC_MODEL_IMPL_CACHE_KEY", true)
+    CacheManager.<MusicModelDataContainer>load("MUSIC_MODEL_IMPL_CACHE_KEY" + ownerId, true)
         .subscribe(new Consumer<List<MusicModelDataContainer>>() {
           @Override
           public void accept(List<MusicModelDataContainer> cached) throws Exception {
@@ -203,10 +203,6 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
 
   @Override
   public final void onResume() {
-    EventBus.unregister(PlaylistAddedEvent.class, trackUpdateListener);
-    EventBus.unregister(PlaylistInsertedEvent.class, trackAddListener);
-    EventBus.unregister(PlaylistRemovedEvent.class, trackRemoveListener);
-
     // A pending request blocks every later loadTracks call, so it is cancelled and cleared here.
     if (loadRequest != null) {
       loadRequest.cancel();
@@ -330,8 +326,8 @@ public final class MusicModelImpl extends ObservableModel<AudioModelListener> im
               dataContainer.playlists = response.playlists;
             }
             if (offset == 0) {
-              // "&=" can only clear hasMore on a first page, never set it.
-              dataContainer.hasMore &= !response.tracks.isEmpty();
+              // A first page sets hasMore from whether it returned any tracks.
+              dataContainer.hasMore = !response.tracks.isEmpty();
 
               // offset becomes the number just loaded. A reload of 300 sets it to 300.
               MusicModelImpl.this.offset = count;
