@@ -39,7 +39,7 @@ public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerLis
     }
 
     public PlayerModelImpl() {
-        // Registers for player state changes as soon as the object is built. onResume removes this
+        // Registers for player state changes as soon as the object is built. onResume renews this
         // registration.
         AudioFacade.addListener(this, true);
     }
@@ -69,6 +69,7 @@ public final class PlayerModelImpl extends ObservableModel<PlayerModel.PlayerLis
     @Override
     public final void onResume() {
         AudioFacade.removeListener(this);
+        AudioFacade.addListener(this, true);
     }
 
     @Override
