@@ -592,6 +592,7 @@ public final class PlaylistTracksPresenter
       @Override
       public final void onError(final ApiRequest2.ApiError error)
       {
+        PlaylistTracksPresenter.this.audiosRequest = null;
         L.d("vk", error.toString());
         PlaylistTracksPresenter.this.notifyObservers(new ObservableModel.Notifier()
         {
