@@ -61,7 +61,7 @@ final class RecommendedModelImpl extends ObservableModel<RecommendedModel.Recomm
     @Override
     public final void loadSections() {
         // Each call replaces the stored request without cancelling the earlier one, so only the
-        // latest can be cancelled in onResume.
+        // latest is held.
         player = new GetSectionsRequest();
         player.setCallback(this);
         player.exec();
@@ -133,8 +133,7 @@ final class RecommendedModelImpl extends ObservableModel<RecommendedModel.Recomm
 
     @Override
     public final void onResume() {
-        onPause();
-        if (player != null) player.cancel();
+        queue.onResume();
     }
 
     @Override
