@@ -37,13 +37,13 @@ public final class MusicStats {
 
     public static void showExclusivePopup(String from, boolean clicked) {
         for (MusicStatsListener listener : listeners) {
-            listener.showExclusivePopup(from, false);
+            listener.showExclusivePopup(from, clicked);
         }
     }
 
     public static void showBackgroundPopup(boolean clicked) {
         for (MusicStatsListener listener : listeners) {
-            listener.showBackgroundPopup(false);
+            listener.showBackgroundPopup(clicked);
         }
     }
 
