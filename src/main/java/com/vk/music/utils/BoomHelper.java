@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.util.Locale;
+
 import sova.x.audio.MusicTrack;
 
 /**
@@ -54,6 +56,6 @@ public final class BoomHelper {
     }
 
     private static String name(From from) {
-        return from.name().toLowerCase();
+        return from.name().toLowerCase(Locale.ROOT);
     }
 }
