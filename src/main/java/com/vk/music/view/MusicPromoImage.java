@@ -111,7 +111,7 @@ public class MusicPromoImage extends View {
         super.onDraw(canvas);
         if (!ready) return;
 
-        bufferCanvas.drawColor(0);
+        bufferCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         bufferCanvas.drawBitmap(phoneDrawable.getBitmap(), 0, 0, null);
         // Centring offset. A 400px-wide phone with a 300px overlay gives dx = 50. The offset is
         // negative when the overlay is larger.
