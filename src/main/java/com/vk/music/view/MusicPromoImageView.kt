@@ -138,9 +138,9 @@ class MusicPromoImageView : View {
             // Raw height and width of image
             val height = options.outHeight
             val width = options.outWidth
-            // Never returns less than 2. For a 4000x2000 source and a 720x360 request, the halves
+            // Returns 1 when no downsampling is needed. For a 4000x2000 source and a 720x360 request, the halves
             // divided by 4 are 500x250, and 250 is below 360, so 4 is returned.
-            var inSampleSize = 2
+            var inSampleSize = 1
             if (height > reqHeight || width > reqWidth) {
                 val halfHeight = height / 2
                 val halfWidth = width / 2
