@@ -39,6 +39,8 @@ import com.vk.music.dto.Playlist;
 import com.vk.music.fragment.PlaylistsFragment;
 import com.vk.music.model.SearchModel;
 
+import java.util.List;
+
 import sova.x.EmptyStateTextWatcher;
 import sova.x.R;
 import sova.app.utils.ActivityUtils;
@@ -325,7 +327,11 @@ public final class MusicSearchView extends CoordinatorLayout {
                     if (data == null) {
                         return;
                     }
-                    String query = data.getStringExtra("query");
+                    List<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                    if (matches == null || matches.isEmpty()) {
+                        return;
+                    }
+                    String query = matches.get(0);
                     searchInput.setText(query);
                     searchInput.setSelection(query.length());
                 } return;
