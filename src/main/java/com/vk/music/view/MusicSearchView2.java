@@ -100,11 +100,11 @@ public final class MusicSearchView2 extends UsableRecyclerView
                 removeCallbacks(searchRunnable);
 
                 // Clearing the field drops the old hints and switches back to the recent/popular
-                // list without loading anything.
+                // list, refreshed from the model.
                 if (s.length() == 0) {
                     searchResultsAdapter.setItems(null);
 
-                    setAdapter(mainAdapter);
+                    updateContent();
                 } else {
                     setAdapter(searchAdapter);
 
