@@ -84,7 +84,7 @@ public class PlayerContainer extends ViewGroup {
             controlsBlock.measure(widthSpecExact, heightSpecUnspecified);
 
             // Example: height 1000 with blocks of 100, 150 and 200 leaves 550 for the artwork.
-            int leftHeight = height - sumHeights(seekbarBlock, titleBlock, controlsBlock);
+            int leftHeight = Math.max(0, height - sumHeights(seekbarBlock, titleBlock, controlsBlock));
 
             int imageBlockSize = Math.min(width - e.a(64.0F), leftHeight);
             int imageSpec = MeasureSpec.makeMeasureSpec(imageBlockSize, MeasureSpec.AT_MOST);
