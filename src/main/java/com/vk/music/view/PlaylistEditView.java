@@ -315,9 +315,9 @@ public final class PlaylistEditView extends LinearLayout implements MusicModel.M
                             fitting = attached.size();
                         }
                         // The remainder is negative only when more than MAX_PLAYLIST_SIZE tracks
-                        // are already visible; that case throws instead of adding.
+                        // are already visible; that case adds nothing.
                         if (fitting < 0) {
-                            throw new IllegalArgumentException("Argument 'from' must be less or equal to argument 'to'");
+                            fitting = 0;
                         }
                         final List<MusicTrack> added = new ArrayList<>();
                         if (fitting == attached.size()) {
