@@ -248,9 +248,6 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
         recyclerView.setAdapter(adapter);
 
         lifecycleHandler = LifecycleHandler.from(activity);
-        // After this, onActivityResumed fires on every resume of the activity and calls next()
-        // each time.
-        lifecycleHandler.addListener(listener);
     }
 
     @Override
@@ -265,6 +262,9 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
         playlistModel.getPlayerModel().addListener(this);
         // Routed per activity. It is reset with null on detach.
         TrackMenuFragment.attachListener(activity, listener);
+        // While attached, onActivityResumed fires on every resume of the activity and calls next()
+        // each time.
+        lifecycleHandler.addListener(listener);
 
         updateContent();
     }
@@ -277,6 +277,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
         playlistModel.getTrackActions().removeListener(this);
         playlistModel.getPlayerModel().removeListener(this);
         TrackMenuFragment.attachListener(activity, null);
+        lifecycleHandler.removeListener(listener);
     }
 
     /**
