@@ -70,10 +70,9 @@ public final class ItemViewHolder<Item> extends UsableRecyclerView.m implements 
     public final void onClick(View v) {
         // Clicks before the first bind are ignored because no item is set yet.
         if (clickListeners != null && item != null) {
-            // The listener is looked up by the clicked view's own id, so that id must equal the
-            // key it was registered under. The root registered under View.NO_ID matches only while
-            // it has no id.
-            clickListeners.get(v.getId())
+            // The listener is looked up by the clicked view's own id; when none is registered under
+            // it, the root listener registered under View.NO_ID is used.
+            clickListeners.get(v.getId(), clickListeners.get(View.NO_ID))
                     .onClick2(v, item, position);
         }
     }
@@ -82,7 +81,7 @@ public final class ItemViewHolder<Item> extends UsableRecyclerView.m implements 
     public final boolean onLongClick(View v) {
         // Returns false before the first bind, so the long press is not consumed.
         if (longClickListeners != null && item != null) {
-            return longClickListeners.get(v.getId())
+            return longClickListeners.get(v.getId(), longClickListeners.get(View.NO_ID))
                     .onLongClick2(v, item, position);
         }
         return false;
