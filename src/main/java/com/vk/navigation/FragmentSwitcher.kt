@@ -39,7 +39,7 @@ class FragmentSwitcher(private val fragmentClasses: Array<Class<out Fragment>>, 
         }
         // All non-cached classes share this tag, so at most one of them exists at a time.
         val tag = if (fragmentClasses.contains(fragmentClass)) fragmentClass.tag else CURRENT_FRAGMENT_KEY
-        var newFragment = fragmentManager.findFragmentByTag(tag)
+        var newFragment = if (contains && tag == CURRENT_FRAGMENT_KEY) null else fragmentManager.findFragmentByTag(tag)
         if (newFragment == null) {
             // Needs a public no-argument constructor.
             newFragment = fragmentClass.newInstance()
