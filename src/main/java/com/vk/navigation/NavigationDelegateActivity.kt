@@ -29,6 +29,7 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
     @ColorRes
     private var actionModeStatusBarColor: Int = 0
     private var originalStatusBarColor: Int = 0
+    private var statusBarColorSaved: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,17 +63,19 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
             window.run {
                 // The current color is saved first so onActionModeFinished can put it back.
                 originalStatusBarColor = statusBarColor
+                statusBarColorSaved = true
                 statusBarColor = ContextCompat.getColor(this@NavigationDelegateActivity, actionModeStatusBarColor)
             }
         }
     }
 
     override fun onActionModeFinished(mode: ActionMode?) {
-        // A saved color of zero is treated as nothing saved, so no restore happens.
-        if (originalStatusBarColor != 0 && Build.VERSION.SDK_INT >= 21) {
+        // The color is restored only when one was saved, including a transparent (zero) one.
+        if (statusBarColorSaved && Build.VERSION.SDK_INT >= 21) {
             window.run {
                 statusBarColor = originalStatusBarColor
             }
+            statusBarColorSaved = false
         }
         super.onActionModeFinished(mode)
     }
