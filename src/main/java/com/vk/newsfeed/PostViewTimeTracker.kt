@@ -32,6 +32,7 @@ class PostViewTimeTracker(view: RecyclerView, listener: RecyclerItemBinder.Recyc
         visibility.clear()
         firstPost.reset()
 
+        val excludedKeys = HashSet<Any>()
         var lastTag: FeedItem.ItemKey? = null
         var top = 0
         var bottom = 0
@@ -55,6 +56,7 @@ class PostViewTimeTracker(view: RecyclerView, listener: RecyclerItemBinder.Recyc
                 if (key.type == 2000000003
                         || vh.getItem() is UntrackedFeedItem) {
                     visibility[key] = false
+                    excludedKeys.add(key)
                 } else {
                     visibility[key] = isVisibleEnough(top, bottom, incomePostKey = isIncomeKey)
                 }
@@ -72,7 +74,7 @@ class PostViewTimeTracker(view: RecyclerView, listener: RecyclerItemBinder.Recyc
 
         // The first post also gets the lenient rule, but only when more than one post is on
         // screen.
-        if (firstPost.trackData != null && trackedPosts.size > 1) {
+        if (firstPost.trackData != null && trackedPosts.size > 1 && firstPost.trackData !in excludedKeys) {
             visibility[firstPost.trackData!!] = isVisibleEnough(firstPost.top, firstPost.bottom, incomePostKey = true)
         }
 
@@ -84,6 +86,12 @@ class PostViewTimeTracker(view: RecyclerView, listener: RecyclerItemBinder.Recyc
                     startTimes[key] = currentTime
                 }
             } else {
+                endTrack(key, currentTime)
+            }
+        }
+
+        for (key in startTimes.keys.toList()) {
+            if (key !in visibility) {
                 endTrack(key, currentTime)
             }
         }
