@@ -11,7 +11,7 @@ import sova.x.R
  */
 abstract class PromoButtonHolder<T : NewsEntry> : BaseHolder<T>, View.OnClickListener {
 
-    constructor(layoutId: Int, parent: ViewGroup) : super(R.layout.news_promo_button_item, parent) {
+    constructor(layoutId: Int, parent: ViewGroup) : super(layoutId, parent) {
         itemView.setOnClickListener(this)
     }
 }
