@@ -41,6 +41,7 @@ class SituationalSuggestHolder(parent: ViewGroup, private val listener: Situatio
             itemView.isVisible = false
             return
         }
+        itemView.isVisible = true
         // A missing image counts as not round, so the default image view is used. Its load
         // receives a null url.
         val rounded = suggest.image?.isRound ?: false
