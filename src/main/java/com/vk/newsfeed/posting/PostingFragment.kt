@@ -218,7 +218,7 @@ class PostingFragment : BaseFragment(), PostingContract.PostingViewContract {
     }
 
     override fun runDelayed(action: () -> Unit, delay: Long) {
-        postToMainDelayed(action, 300)
+        postToMainDelayed(action, delay)
     }
 
     override fun sendBroadcast2(intent: Intent) {
