@@ -84,6 +84,7 @@ abstract class PostingAttachFragment<T : Serializer.StreamParcelable, VH : BaseH
             paginatedView?.recyclerView?.smoothScrollToPosition(0)
             // an empty query shows the user's own items, any other query the search results
             if (empty) {
+                searchDisposable?.dispose()
                 // The search paginator is reset and marked as having nothing more before the user
                 // paginator is attached, so only one of the two fills the shared adapter.
                 searchPaginator?.reset()
@@ -216,6 +217,7 @@ abstract class PostingAttachFragment<T : Serializer.StreamParcelable, VH : BaseH
         userPaginator?.reset()
         userPaginator = null
         paginatedView = null
+        layoutManager = null
         searchBar = null
         toolbar = null
         super.onDestroyView()
