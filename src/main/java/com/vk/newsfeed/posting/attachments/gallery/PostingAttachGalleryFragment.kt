@@ -193,7 +193,7 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
         val firstVisiblePosition = layoutManager?.findFirstVisibleItemPosition() ?: 0
         var targetVisiblePosition = index - (firstVisiblePosition - (galleryAdapter?.headerCount ?: 0))
         if (targetVisiblePosition < 0) {
-            targetVisiblePosition = index + 1
+            return null
         }
         if (targetVisiblePosition < 0 || targetVisiblePosition >= (recyclerView?.childCount ?: 0)) {
             L.e("AttachGalleryFragment",
@@ -303,7 +303,7 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
     }
 
     override fun setLoading(visible: Boolean) {
-        progressView?.setVisible(false)
+        progressView?.setVisible(visible)
     }
 
     override fun setSelectionMode(inSelectionMode: Boolean) {
@@ -350,7 +350,7 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
 
     override fun runDelayed(runnable: () -> Unit, duration: Long) {
         // Posted on the recycler view, so nothing is scheduled once the view is gone.
-        recyclerView?.postDelayed(FunctionRunnable(runnable), 200)
+        recyclerView?.postDelayed(FunctionRunnable(runnable), duration)
     }
 
     override fun handleIntent(intent: Intent?) {
