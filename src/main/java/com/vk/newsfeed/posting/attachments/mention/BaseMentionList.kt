@@ -122,6 +122,7 @@ abstract class BaseMentionList(private val fragment: BaseFragment) {
             groupsPaginator?.attach(paginatedView, true, 0L)
         } else {
             groupsPaginator?.cancel()
+            groupsPaginator?.setActive(false)
             searchPaginator?.attach(paginatedView, false, 0L)
             searchPaginator?.setActive(true)
             searchPaginator?.reload()
