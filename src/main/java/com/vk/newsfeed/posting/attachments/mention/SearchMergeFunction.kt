@@ -18,6 +18,6 @@ class SearchMergeFunction(private val existing: ArrayList<Group>, private val of
         val count = response.count + existing.size
         // Example: 5 local, 20 remote, server count 100 gives 25 items of 105, so more pages
         // remain.
-        return Pair(VkPaginationList(items, count, items.size < count), existing.size)
+        return Pair(VkPaginationList(items, count, Math.max(offset - existing.size, 0) + response.items.size < response.count), existing.size)
     }
 }
