@@ -145,6 +145,7 @@ class PostingSettingsFragment : BaseFragment(), View.OnClickListener, CompoundBu
         this.facebookSwitch = null
         this.twitterSwitch = null
         this.adSwitch = null
+        this.commentsClosingSwitch = null
         this.doneButton = null
         super.onDestroyView()
     }
