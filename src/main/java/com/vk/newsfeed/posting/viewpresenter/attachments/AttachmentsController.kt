@@ -92,11 +92,14 @@ class AttachmentsController(private val listener: PostingContract.PostingPresent
         var duration = 0
         try {
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(AppContextHolder.appContext, uri)
-            val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            // The metadata is in milliseconds. For example, "95400" becomes 95 seconds.
-            duration = Integer.parseInt(time) / 1000
-            retriever.release()
+            try {
+                retriever.setDataSource(AppContextHolder.appContext, uri)
+                val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                // The metadata is in milliseconds. For example, "95400" becomes 95 seconds.
+                duration = Integer.parseInt(time) / 1000
+            } finally {
+                retriever.release()
+            }
         } catch (ignored: Exception) {
         }
 
