@@ -96,6 +96,7 @@ class PostingSettingsPresenterImpl(
         view.setLocationText(text)
         // Any location text makes the location setting visible.
         view.isLocationSettingVisible = true
+        updateSettingsVisibility()
     }
 
     /**
