@@ -162,7 +162,7 @@ class PostPreviewFragment : BaseFragment(), View.OnClickListener, PostPreviewVie
             activity?.getString(R.string.postpreview_title_user_wall, name)
         val titleSpannable = SpannableString(title)
         // highlight bold
-        val index = activity?.getString(R.string.postpreview_title_community_wall)?.indexOf("%s")
+        val index = activity?.getString(if (isCommunity) R.string.postpreview_title_community_wall else R.string.postpreview_title_user_wall)?.indexOf("%s")
         if (index != null) titleSpannable.setSpan(StyleSpan(Typeface.BOLD), index, index + name.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         appTitleText?.text = titleSpannable
     }
