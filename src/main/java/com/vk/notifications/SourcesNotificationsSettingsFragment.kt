@@ -144,7 +144,11 @@ abstract class SourcesNotificationsSettingsFragment : BaseFragment(), Paginator.
             loadNext(0, pager)
 
     override fun loadNext(offset: Int, paginator: Paginator): Observable<VKList<Measurable>> =
-            requestProfiles(offset, paginator).map<VKList<Measurable>>(ProfilesToItemsMapper)
+            requestProfiles(offset, paginator).map<VKList<Measurable>>(ProfilesToItemsMapper).map<VKList<Measurable>> { items ->
+                // Only the first page keeps its header; later pages append profile rows only.
+                if (offset > 0 && items.isNotEmpty()) items.removeAt(0)
+                items
+            }
 
     override fun onNewData(observable: Observable<VKList<Measurable>>, isReload: Boolean, paginator: Paginator) {
         observable.subscribe(Consumer<VKList<Measurable>> { result ->
