@@ -104,7 +104,7 @@ class NotificationSettingsAdapter() : RecyclerView.Adapter<RecyclerView.ViewHold
                 val category = category
                 // Updates the model before the request so a rebind during the request keeps the
                 // new state; the error consumer reverts it.
-                if (category?.pushKey != null) {
+                if (category?.pushKey != null && category.pushValue != (if (isChecked) "on" else "off")) {
                     category.pushValue = if (isChecked) "on" else "off"
                     SetPushSettingsRequest(category.pushKey!!, if (isChecked) "on" else "off")
                         .toObservable()

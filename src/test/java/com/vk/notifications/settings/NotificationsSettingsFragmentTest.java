@@ -1,5 +1,6 @@
 package com.vk.notifications.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+
+import com.vk.common.view.settings.SettingsSwitchView;
+import com.vk.dto.notifications.settings.NotificationSettingsCategory;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,5 +66,21 @@ public class NotificationsSettingsFragmentTest {
         assertFalse(api.forms("/method/execute.getNotificationsSettings").isEmpty());
         assertTrue(texts, texts.contains("Reactions|") && texts.contains("Likes|") && texts.contains("Ignored sources|"));
         assertTrue(texts, texts.contains("3 "));
+    }
+
+    @Test
+    public void aFailedPushSwitchGoesBackWithoutAnotherRequest() throws Exception {
+        api.answer("/method/account.setPushSettings", "{\"error\":{\"error_code\":10,\"error_msg\":\"Internal server error\"}}");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NotificationSettingsAdapter adapter = new NotificationSettingsAdapter();
+        adapter.setCategory(new NotificationSettingsCategory("likes", "Likes", null, "like", null, "like", "on", new ArrayList<>()));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 1);
+        adapter.onBindViewHolder(holder, 0);
+        SettingsSwitchView push = (SettingsSwitchView) holder.itemView;
+        push.performClick();
+        TestViews.waitFor(() -> !api.forms("/method/account.setPushSettings").isEmpty() && push.isChecked());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, api.forms("/method/account.setPushSettings").size());
     }
 }
