@@ -83,7 +83,7 @@ class AnrDetector(private val listener: Listener) {
             gate.close()
             heartbeat.incrementAndGet()
             executor.execute {
-                while (!paused && !Debug.isDebuggerConnected()) {
+                while (heartbeat.get() > 0 && !paused && !Debug.isDebuggerConnected()) {
                     tick()
                     val beat = heartbeat.get()
                     handler.post(this)
@@ -96,12 +96,13 @@ class AnrDetector(private val listener: Listener) {
                         }
                     }
                 }
+                heartbeat.set(0)
             }
         }
 
         override fun stop() {
             gate.open()
-            handler.removeCallbacksAndMessages(this@WatchdogTask)
+            handler.removeCallbacks(this)
             heartbeat.set(0)
         }
     }
