@@ -34,7 +34,7 @@ class PermissionRationale(
                    permissions: Array<String>, retryPermissions: Array<String>,
                    grantCallback: (() -> Unit)?, clearAfterSettingsResult: Boolean): PermissionRationale {
             return PermissionRationale(activity, fragment, rationaleContainer, messageTextResId, rationaleSettingsResId,
-                    requestCode, permissions, retryPermissions, grantCallback, true, R.color.white,
+                    requestCode, permissions, retryPermissions, grantCallback, clearAfterSettingsResult, R.color.white,
                     R.color.subhead_gray, R.color.white, R.drawable.vkui_bg_button_primary)
         }
     }
