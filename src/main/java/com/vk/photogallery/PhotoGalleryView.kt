@@ -80,7 +80,7 @@ class PhotoGalleryView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         // Must be set before super.onMeasure so this pass uses the new column count, e.g. 1000px /
         // 240px = 4.17, giving 4 columns.
-        layoutManager.spanCount = (width / preferredItemSize.toFloat()).roundToInt()
+        if (preferredItemSize > 0) layoutManager.spanCount = (width / preferredItemSize.toFloat()).roundToInt().coerceAtLeast(1)
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
