@@ -15,8 +15,8 @@ class PollCustomBackground(
     maxOpacity: Int = 100
 ) {
 
-    // The maximum allowable opacity of the background; always starts at 100, the constructor argument is not used
-    var maxOpacity: Int = 100
+    // The maximum allowable opacity of the background; starts at the constructor argument
+    var maxOpacity: Int = maxOpacity
 
     /**
      * Compares id and photo only; opacity and maxOpacity are ignored, so changing opacity keeps
