@@ -66,6 +66,7 @@ class PollOptionView : FrameLayout {
     private val resultsView: TextView
     private val checkBox: AppCompatCheckBox
     private val progressBar: ProgressBar
+    private var isBinding = false
 
     constructor(context: Context) : super(context) {
         LayoutInflater.from(getContext()).inflate(R.layout.view_poll_option, this)
@@ -77,6 +78,7 @@ class PollOptionView : FrameLayout {
         setBackground(PollOptionFillDrawable())
         // Uses the lateinit poll and answerOption, so a check change before the first bind throws.
         checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
+            if (isBinding) return@setOnCheckedChangeListener
             onOptionCheckedListenerListener?.onOptionChecked(answerOption.id, isChecked)
             val background = getBackground()
             if (background is PollOptionFillDrawable) {
@@ -142,9 +144,11 @@ class PollOptionView : FrameLayout {
         }
 
         with(checkBox) {
-            // setChecked fires the listener above whenever the state changes. That listener
-            // reports the change and overwrites the level and fill color set just before.
+            // setChecked fires the listener above whenever the state changes. While binding, the
+            // listener returns at once, so the level and fill color set just before are kept.
+            isBinding = true
             setChecked(poll.isMultiple() && poll.canVote() && poll.checkedAnswerIds.contains(answerOption.id))
+            isBinding = false
             // Skips the checkbox's transition so a rebound row shows its state at once.
             jumpDrawablesToCurrentState()
             setVisibility(if (poll.isMultiple() && poll.canVote()) View.VISIBLE else View.GONE)
