@@ -57,12 +57,18 @@ class PollSettingView : LinearLayout {
         }
     }
 
-    // Always disables the setting, whatever state is passed
+    // Enables or disables the setting according to the state passed
     fun setEnabledState(state: Boolean) {
-        checkBox.isEnabled = false
-        isEnabled = false
-        label.isEnabled = false
+        checkBox.isEnabled = state
+        isEnabled = state
+        label.isEnabled = state
         // Without the click listener, row taps no longer toggle the checkbox.
-        setOnClickListener(null)
+        if (state) {
+            setOnClickListener {
+                checkBox.isChecked = !checkBox.isChecked
+            }
+        } else {
+            setOnClickListener(null)
+        }
     }
 }
