@@ -50,7 +50,7 @@ class SimplePollView : BasePollView, PollController.PollControllerListener {
         L.d(t)
         showErrorMessage(t)
         if (poll != null) {
-            bindPoll(this.poll, false)
+            bindPoll(poll, false)
         }
     }
 
