@@ -103,8 +103,10 @@ public final class PacketWriter {
             try {
                 byte[] bytes = val.getBytes("UTF-8");
                 // The prefix counts UTF-8 bytes, which can exceed the char count.
-                writeShort((short) bytes.length);
-                writeBytes(bytes, bytes.length);
+                if (hasRoom(2 + bytes.length)) {
+                    writeShort((short) bytes.length);
+                    writeBytes(bytes, bytes.length);
+                }
             } catch (UnsupportedEncodingException e) {
                 writeShort((short) 0);
             }
@@ -166,7 +168,7 @@ public final class PacketWriter {
     }
 
     private PacketWriter writeBytes(byte[] value, int size) {
-        if (value != null) {
+        if (value != null && hasRoom(size)) {
             System.arraycopy(value, 0, bytes, length, size);
             length += size;
         }
