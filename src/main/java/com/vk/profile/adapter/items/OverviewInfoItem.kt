@@ -95,7 +95,8 @@ class OverviewInfoItem(
     val icon: Drawable = ContextCompat.getDrawable(context, iconId)!!
     override val viewType = -26
     val photoUrls = ArrayList<String>()
-    val photoCount = photoUrls.size
+    val photoCount: Int
+        get() = photoUrls.size
     override val spanSize: Int
         get() = photoCount
 
