@@ -153,7 +153,7 @@ class FileLogger @JvmOverloads constructor(val rotating: Boolean = false) {
          * Failures are ignored and a null stream writes nothing, so logging never throws to the
          * caller.
          */
-        private class WriteTask(private val stream: OutputStream?, private val string: String) : Runnable {
+        protected class WriteTask(private val stream: OutputStream?, private val string: String) : Runnable {
             override fun run() {
                 try {
                     stream?.run {
@@ -206,7 +206,7 @@ class FileLogger @JvmOverloads constructor(val rotating: Boolean = false) {
             // The size check runs on the executor ahead of this write, and the stream for this
             // write is taken on the executor after it.
             executor.execute(rotateCheck)
-            executor.execute { writeCurrent(content) }
+            executor.execute { WriteTask(chunks.getOrNull(chunkIndex)?.stream, content).run() }
         }
 
         override fun reset() {
@@ -218,16 +218,6 @@ class FileLogger @JvmOverloads constructor(val rotating: Boolean = false) {
                     }
                 }
                 chunks.clear()
-            }
-        }
-
-        private fun writeCurrent(content: String) {
-            try {
-                chunks[chunkIndex].stream.run {
-                    write(content.toByteArray(Charset.forName("UTF-8")))
-                    flush()
-                }
-            } catch (e: Exception) {
             }
         }
 

@@ -184,13 +184,9 @@ internal object MessageFormatter {
                 // the search starts below zero and returns -1.
                 trimEndSafe = maxOf(0, builder.lastIndexOf(" ", minIndex - 40, true) + 1)
             }
-            var trimEnd = minIndex + 40
-            val overflow = trimEnd > builder.length
-            trimEnd = minOf(trimEnd, builder.length)
-            trimEnd = if (!overflow && trimEnd < builder.length) {
-                builder.lastIndexOf(" ", trimEnd, true).takeIf { it > minIndex } ?: trimEnd
-            } else {
-                builder.length
+            var trimEnd = minOf(minIndex + 40, builder.length)
+            if (trimEnd < builder.length) {
+                trimEnd = builder.lastIndexOf(" ", trimEnd, true).takeIf { it > minIndex } ?: trimEnd
             }
             if (trimEnd < builder.length) {
                 builder.delete(trimEnd, builder.length)

@@ -15,7 +15,7 @@ import com.vk.im.ui.utils.decoration.VisibleRangeListener
 
 /**
  * Base pager for the search tabs. Subclasses bind each page's views and apply a search state;
- * holders are appended in the order pages are instantiated.
+ * holders are kept by the position of their instantiated page.
  */
 abstract class MsgSearchPagerAdapter(
     protected val pages: List<SearchTab>,
@@ -23,9 +23,9 @@ abstract class MsgSearchPagerAdapter(
     private val inflater: LayoutInflater
 ) : PagerAdapter() {
 
-    protected val holders: MutableList<ListStateViews> = ArrayList()
-
     private val holdersByPosition = HashMap<Int, ListStateViews>()
+
+    protected val holders: Collection<ListStateViews> get() = holdersByPosition.values
 
     abstract fun bindHolder(position: Int, holder: ListStateViews)
 
@@ -52,7 +52,6 @@ abstract class MsgSearchPagerAdapter(
 
         page.tabState.listener = listener
 
-        holders += holder
         holdersByPosition[position] = holder
 
         bindHolder(position, holder)
@@ -65,7 +64,7 @@ abstract class MsgSearchPagerAdapter(
     override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         // The page view and its holder are looked up by the page object and position.
         container.removeView(obj as View)
-        holdersByPosition.remove(position)?.let { holders.remove(it) }
+        holdersByPosition.remove(position)
     }
 
     override fun isViewFromObject(view: View, obj: Any): Boolean {
