@@ -54,6 +54,7 @@ class ProfileHeaderItem(
             // A blocked profile shows a badge drawable as the label text. Otherwise the label is
             // hidden.
             if (isDeactivated) {
+                profileHead.label?.visibility = View.VISIBLE
                 profileHead.label?.text = ContextUtils.getDrawableSpan(context, R.drawable.vk_pay_badge_14)
             } else {
                 profileHead.label?.visibility = View.GONE
