@@ -98,6 +98,8 @@ class CommunityParallax(
     }
 
     init {
+        overflowIconColor = ViewUtils.getAttrColor(toolbar.context, android.R.attr.textColorPrimary)
+        navIconColor = ViewUtils.getAttrColor(toolbar.context, android.R.attr.textColorSecondary)
         icons[0] = AlphaTintDrawable(
                 toolbar.getResources().getDrawable(R.drawable.ic_back_24).mutate(),
                 navIconColor,
@@ -110,8 +112,6 @@ class CommunityParallax(
                 Color.WHITE,
                 colorFilters
         )
-        overflowIconColor = ViewUtils.getAttrColor(toolbar.context, android.R.attr.textColorPrimary)
-        navIconColor = ViewUtils.getAttrColor(toolbar.context, android.R.attr.textColorSecondary)
         toolbar.navigationIcon = icons[0]
         toolbar.overflowIcon = icons[1]
         toolbarTitle = toolbar.findViewById<View>(R.id.custom_action_bar_title)
