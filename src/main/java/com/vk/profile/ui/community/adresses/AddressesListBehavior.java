@@ -203,7 +203,7 @@ public class AddressesListBehavior<V extends View> extends CoordinatorLayout.Beh
                     // For example, top 100, dy 150 and minOffset 0 give -100.
                     int reminding = -dy - newPos + minOffset;
                     ViewCompat.offsetTopAndBottom(child, reminding);
-                    consumed[1] = child.getTop();
+                    consumed[1] = -reminding;
                     anchorState = -2;
                 }
                 else
