@@ -439,7 +439,7 @@ class DiscoverSearchFragment : BaseFragment(), IntentHandler {
 
         private fun updateSearchState(fragment: DiscoverSearchFragment, state: Int) {
             // The params buttons are enabled only on the people (1) and groups (2) pages.
-            fragment.searchView?.setParamsButtonsEnabled(!(state != 1 && state != 2), (state == 0 || state == 1) && !fragment.peopleParams.isEmpty() || (state == 2 || state == 3) && !fragment.groupsParams.isEmpty())
+            fragment.searchView?.setParamsButtonsEnabled(!(state != 1 && state != 2), state == 1 && !fragment.peopleParams.isEmpty() || state == 2 && !fragment.groupsParams.isEmpty())
         }
 
         /**
