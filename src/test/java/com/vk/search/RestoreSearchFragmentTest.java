@@ -10,7 +10,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.vk.lists.RecyclerPaginatedView;
+import com.vk.rxbinding.EventBus;
 import com.vk.search.fragment.RestoreSearchFragment;
+import com.vk.search.view.PeopleSearchView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import sova.api.LocalApiServer;
 import sova.x.FragmentWrapperActivity;
@@ -63,5 +69,45 @@ public class RestoreSearchFragmentTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(5, ((UserProfile) shadowOf(activity).getResultIntent().getParcelableExtra("user_profile")).uid);
+    }
+
+    @Test
+    public void aPageAskedForTheOldParamsIsNotListedAfterTheParamsChange() throws Exception {
+        CountDownLatch paramsSet = new CountDownLatch(1);
+        api.answer("/method/execute.searchPeople", form -> {
+            if (form.containsKey("sex")) {
+                return "{\"response\":{\"search\":{\"count\":1,\"items\":[{\"profile\":{\"id\":6,\"first_name\":\"Ola\",\"last_name\":\"Dahl\"}}]}}}";
+            }
+            try {
+                paramsSet.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return "{\"response\":{\"search\":{\"count\":1,\"items\":[{\"profile\":{\"id\":5,\"first_name\":\"Ivo\",\"last_name\":\"Berg\"}}]}}}";
+        });
+        Activity activity = Robolectric.buildActivity(FragmentWrapperActivity.class,
+                new RestoreSearchFragment.Builder("t9").createIntent(RuntimeEnvironment.getApplication())).setup().visible().get();
+        RecyclerPaginatedView results = activity.findViewById(R.id.rv_search);
+        api.awaitForms("/method/execute.searchPeople", true);
+        // women only, as the parameters panel posts it, while the first page is still loading
+        PeopleSearchParams params = new PeopleSearchParams();
+        params.setGender(PeopleSearchParams.Companion.getGENDER_FEMALE());
+        EventBus.getInstance().post(new PeopleSearchView.ParamsState(params, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        paramsSet.countDown();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        for (int i = 0; i < 100 && api.forms("/method/execute.searchPeople").size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("female", api.lastForm("/method/execute.searchPeople").get("sex"));
+        assertEquals(1, results.getAdapter().getItemCount());
     }
 }

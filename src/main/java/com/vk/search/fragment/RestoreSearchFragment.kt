@@ -105,6 +105,7 @@ class RestoreSearchFragment : BaseFragment(), Paginator.PageLoader<VKList<Measur
                     // the list.
                     if (updated.notifyChanges) {
                         adapter.onRetry()
+                        loadSubscription?.dispose()
                         paginator?.reload()
                     }
                 })
