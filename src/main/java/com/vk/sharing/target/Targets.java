@@ -62,7 +62,7 @@ public final class Targets implements Parcelable {
      */
     private Targets(@NonNull Parcel source) {
         // The selection is not written to the parcel. It is rebuilt here from the selected flags
-        // of the restored dialogs.
+        // of the restored dialogs and groups.
         if (source.readInt() == 1) {
             dialogs = new ArrayList<>(1);
             source.readTypedList(dialogs, Target.CREATOR);
@@ -76,6 +76,11 @@ public final class Targets implements Parcelable {
         if (source.readInt() == 1) {
             groups = new ArrayList<>();
             source.readTypedList(groups, Target.CREATOR);
+            for (Target t : groups) {
+                if (t.selected) {
+                    selected.add(t);
+                }
+            }
         }
 
         if (source.readInt() == 1) {
@@ -196,7 +201,7 @@ public final class Targets implements Parcelable {
         removeDuplicates(this.groups);
 
         for (Target t : this.groups) {
-            if (t.selected) {
+            if (t.selected && !selected.contains(t)) {
                 selected.add(t);
             }
         }
