@@ -21,6 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
+import io.reactivex.disposables.Disposable
 import sova.x.R
 import sova.x.ViewUtils
 import sova.api.APIException
@@ -39,6 +40,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
     private var startDate: Date
     private var endDate: Date
     private var datePickerDialog: Dialog? = null
+    private var statsDisposable: Disposable? = null
 
     private val pages: SparseArray<StatsPageFragment> = SparseArray(3)
 
@@ -148,7 +150,8 @@ class StatsFragment : VkTabbedLoaderFragment() {
     }
 
     override fun a() {
-        when (type) {
+        statsDisposable?.dispose()
+        statsDisposable = when (type) {
             // All three owner types request the same sections. Only the id parameter differs.
             Type.PROFILE -> StatsRequest(dateFormat.format(startDate), dateFormat.format(endDate),
                     uids = ownerId, sectionName = "cities,countries,sex_age")
@@ -161,6 +164,8 @@ class StatsFragment : VkTabbedLoaderFragment() {
 
     override fun onDestroyView() {
         // Pages belong to the current view, so they are dropped together with it.
+        statsDisposable?.dispose()
+        statsDisposable = null
         pages.clear()
         super.onDestroyView()
     }
