@@ -72,7 +72,7 @@ abstract class ChartView2 @JvmOverloads constructor(context: Context, attrs: Att
 
     protected fun ellipsizeText(text: CharSequence, maxWidth: Float): CharSequence {
         if (TextUtils.isEmpty(text)) return text
-        return if (normalTextPaint.measureText(text, 0, text.length - 1) > maxWidth) {
+        return if (normalTextPaint.measureText(text, 0, text.length) > maxWidth) {
             TextUtils.ellipsize(text, normalTextPaint, maxWidth,
                     TextUtils.TruncateAt.END)
         } else text
