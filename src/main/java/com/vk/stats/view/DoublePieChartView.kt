@@ -230,9 +230,9 @@ class DoublePieChartView @JvmOverloads constructor(context: Context, attrs: Attr
 		pieRect.set(left, pieTopMargin - strokeWidth / 2f, left + size, pieTopMargin + size - strokeWidth / 2f)
 
 		for (bar in bars) {
-			// This overwrites the title with its shortened form, so the full text is not kept for
-			// a later, wider layout.
-			bar.title = ellipsizeText(bar.title, pieRadius.toFloat())
+			// The shortened form is always made from the full title, so a later, wider layout can
+			// show more of it.
+			bar.title = ellipsizeText(bar.fullTitle, pieRadius.toFloat())
 		}
 	}
 
@@ -244,6 +244,8 @@ class DoublePieChartView @JvmOverloads constructor(context: Context, attrs: Attr
 			val percent2Title: String,
 			val bar1Visible: Boolean = true,
 			val bar2Visible: Boolean = true) {
+		val fullTitle: CharSequence = title
+
 		override fun toString(): String {
 			return "Pack(title=$title, percentage1=$percentage1, percentage2=$percentage2, percent1Title=$percent1Title, percent2Title=$percent2Title, bar1visible=$bar1Visible, bar2visible=$bar2Visible)"
 		}
