@@ -39,7 +39,7 @@ public final class CalloutLayout extends FrameLayout {
                 this.calloutBackground.setSecondWidth(Screen.dpToPxInt(32));
                 this.calloutBackground.invalidateSelf();
             }
-            getChildAt(0).layout(getPaddingLeft() + m, t, (getPaddingLeft() + m) + getChildAt(0).getMeasuredWidth(), b);
+            getChildAt(0).layout(getPaddingLeft() + m, 0, (getPaddingLeft() + m) + getChildAt(0).getMeasuredWidth(), b - t);
             return;
         }
         super.onLayout(changed, l, t, r, b);
@@ -47,10 +47,10 @@ public final class CalloutLayout extends FrameLayout {
 
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (getChildCount() == 1) {
-            // This is computed before super.onMeasure, so it uses the child's width from the
-            // previous pass.
-            int m = Math.min(this.delta, Math.max(0, (this.delta + Screen.dpToPx(92.5f)) - getChildAt(0).getMeasuredWidth()));
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            // This is computed after super.onMeasure, so it uses the child's width from this
+            // pass.
+            int m = Math.min(this.delta, Math.max(0, (this.delta + Screen.dpToPx(92.5f)) - getChildAt(0).getMeasuredWidth()));
             // Widen by m so the shifted child still fits.
             setMeasuredDimension(getMeasuredWidth() + m, getMeasuredHeight());
             return;
