@@ -19,6 +19,7 @@ internal class LongPressAction<T>(private val recyclerView: LongPressRecyclerVie
             val copyEvent = MotionEvent.obtain(recyclerView.downEvent)
             copyEvent.setLocation(recyclerView.downX.toFloat(), recyclerView.downY.toFloat())
             recyclerView.dispatchSuperTouchEvent(copyEvent)
+            copyEvent.recycle()
 
             recyclerView.fireLongTap()
             recyclerView.scheduleLongTap()
