@@ -57,9 +57,10 @@ open class LongPressRecyclerView @JvmOverloads constructor(context: Context, att
                 // collectChildRects.
                 downX = e.rawX.toInt()
                 downY = e.rawY.toInt()
-                // The event itself is kept here. LongPressAction later copies it with
+                // A copy of the event is kept here. LongPressAction later copies it with
                 // MotionEvent.obtain.
-                downEvent = e
+                downEvent?.recycle()
+                downEvent = MotionEvent.obtain(e)
                 // This timer is disposed on a move past touch slop and on release, so
                 // LongPressAction runs only if the finger stayed put.
                 longPressTimer = Observable.timer(ViewConfiguration.getLongPressTimeout().toLong(), TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(LongPressAction<Long>(this))
@@ -132,6 +133,13 @@ open class LongPressRecyclerView @JvmOverloads constructor(context: Context, att
     private fun cancelLongTapTimer() {
         longTapTimer?.dispose()
         longTapTimer = null
+    }
+
+    override fun onDetachedFromWindow() {
+        longPressTimer?.dispose()
+        longPressTimer = null
+        cancelLongTapTimer()
+        super.onDetachedFromWindow()
     }
 
     internal fun pressChildAt(x: Int, y: Int): Boolean {
