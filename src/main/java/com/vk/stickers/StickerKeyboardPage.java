@@ -20,7 +20,7 @@ final class StickerKeyboardPage extends BaseStickerPage {
     private static final Typeface headersTypeface;
     static {
         // Falls back to the default typeface if creation returns null.
-        Typeface typeface = Typeface.create("sans_serif-medium", Typeface.NORMAL);
+        Typeface typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
         headersTypeface = typeface == null ? Typeface.DEFAULT : typeface;
     }
 
