@@ -106,6 +106,7 @@ class StickerLongTapView(context: Context?) : FrameLayout(context) {
     fun onPreviewClick() {
         item?.let {
             if (it.allowed) {
+                hidePending = false
                 menu.animate().setInterpolator(interpolator)
                         .setDuration(200)
                         .translationY(Screen.dp(8).toFloat())
