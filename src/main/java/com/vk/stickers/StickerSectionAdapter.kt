@@ -249,10 +249,12 @@ class StickerSectionAdapter(private val recyclerView: RecyclerView,
 
     fun setHasRecent(hasRecent: Boolean) {
         if (this.hasRecent != hasRecent) {
+            // The recent tab follows the favorites tab when that is present.
+            val recentIndex = if (this.hasFavorites) 1 else 0
             if (hasRecent) {
-                removeItem(StickerNavigationItem(null, -1))
+                insertItems(recentIndex, listOf(StickerNavigationItem(null, -1)))
             } else {
-                removeItemAt(0)
+                removeItemAt(recentIndex)
             }
             this.hasRecent = hasRecent
         }
