@@ -64,6 +64,8 @@ class StickersAdapter : ItemListAdapter<RecyclerItem, RecyclerView.ViewHolder>()
     fun rebuildItems(stockItems: List<StickerStockItem>, recent: List<StickerItem>, favorites: List<StickerItem>) {
         onRetry()
         val recyclerItems = ArrayList<RecyclerItem>()
+        favoriteCount = 0
+        recentCount = 0
 
         if (favorites.isNotEmpty()) {
             // Favorites
