@@ -101,17 +101,17 @@ class StickersKeyboardView : FrameLayout {
 	}
 
     fun setFavorites(items: List<StickerItem>) {
-        stickersAdapter.addRecent(items)
+        val hadFavorites = stickersAdapter.hasFavorites()
+        stickersAdapter.setFavorites(items)
+        // Jumps to section -3 only when the section was previously absent and the new list is
+        // non-empty.
+        if (!hadFavorites && items.isNotEmpty()) {
+            scrollToSection(-3)
+        }
     }
 
     fun setRecentStickers(recentStickers: List<StickerItem>) {
-        val hadRecents = stickersAdapter.hasFavorites()
-        stickersAdapter.setFavorites(recentStickers)
-        // Jumps to section -3 only when the section was previously absent and the new list is
-        // non-empty.
-        if (!hadRecents && recentStickers.isNotEmpty()) {
-            scrollToSection(-3)
-        }
+        stickersAdapter.addRecent(recentStickers)
     }
 
 	fun setKeyboardListener(keyboardListener: StickerCallbacks) {
