@@ -56,7 +56,7 @@ public final class ThreePartDrawable extends Drawable {
         // Example for width 300 with all parts auto: autoCount 3, each part gets 100.
         int first = this.firstWidth;
         if (first < 0) {
-            first = bounds.width() / autoCount;
+            first = (bounds.width() - Math.max(this.secondWidth, 0)) / autoCount;
         }
         this.firstDrawable.setBounds(bounds.left, bounds.top, bounds.left + first, bounds.bottom);
         int second = this.secondWidth;
