@@ -19,7 +19,7 @@ object StickersNavigatorImpl : StickersNavigator {
     }
 
     override fun openStickerManager(context: Context, openedFrom: String) {
-        StickerManagerFragment.show(context, "keyboard")
+        StickerManagerFragment.show(context, openedFrom)
     }
 
     override fun openStickerStore(context: Context, usersIds: List<Int>) {
