@@ -112,6 +112,13 @@ public final class KeyboardPopup {
 
   private final Handler handler = new Handler(Looper.getMainLooper());
 
+  private final Runnable showPopupTask = new Runnable() {
+    @Override
+    public final void run() {
+      showPopup();
+    }
+  };
+
   /**
    * A null window falls back to the activity's window, whose decor view is used for positioning.
    */
@@ -147,6 +154,8 @@ public final class KeyboardPopup {
   public final void setAnchor(@Nullable View anchor, int bubbleColor) {
     this.anchorView = anchor;
     this.bubbleColor = bubbleColor;
+    bubbleDrawable.paint.setColor(bubbleColor);
+    bubbleDrawable.cache = null;
   }
 
   public final void toggle() {
@@ -162,7 +171,7 @@ public final class KeyboardPopup {
       return;
     }
 
-    handler.removeCallbacks(null);
+    handler.removeCallbacks(showPopupTask);
 
     final View decorView = window.getDecorView();
 
@@ -232,12 +241,7 @@ public final class KeyboardPopup {
       boolean waitForKeyboardClose = KeyboardController.isKeyboardVisible() && heightProvider.getHeight() < keyboardHeight;
       if (waitForKeyboardClose) {
         KeyboardUtils.hideKeyboard((Context) activity);
-        handler.postDelayed(new Runnable() {
-          @Override
-          public final void run() {
-        showPopup();
-          }
-        }, 160);
+        handler.postDelayed(showPopupTask, 160);
       } else {
         showPopup();
       }
@@ -257,14 +261,15 @@ public final class KeyboardPopup {
     int totalKeyboardHeight = heightProvider.getHeight();
 
     boolean isKeyboardShowing = KeyboardController.isKeyboardVisible();
+    keyboardWasVisible = isKeyboardShowing;
     // With the keyboard open the panel appears without animation or padding. Otherwise parentView
     // is padded by the panel height after the 160 ms animation.
     int animationStyleId = isKeyboardShowing ? 0 : animationStyle;
     int hideAnimationDuration = animationStyleId == 0 ? 0 : 160;
     int paddingBottom = isKeyboardShowing ? 0 : totalKeyboardHeight;
 
-    popupWindow.setHeight(View.MeasureSpec.makeMeasureSpec(totalKeyboardHeight, View.MeasureSpec.EXACTLY));
-    popupWindow.setWidth(View.MeasureSpec.makeMeasureSpec(Screen.getWidth(), View.MeasureSpec.EXACTLY));
+    popupWindow.setHeight(totalKeyboardHeight);
+    popupWindow.setWidth(Screen.getWidth());
 
     View view = window.getDecorView();
     popupWindow.setAnimationStyle(animationStyleId);
@@ -309,7 +314,7 @@ public final class KeyboardPopup {
       preDrawPending = true;
       getTreeObserver().addOnPreDrawListener(preDrawListener);
     }
-    handler.removeCallbacks(null);
+    handler.removeCallbacksAndMessages(null);
 
     handler.postDelayed(new Runnable() {
       @Override

@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.vk.common.cache.CacheManager;
+import com.vk.core.util.Screen;
+import com.vk.core.vc.KeyboardController;
 import com.vk.dto.stickers.StickerItem;
 import com.vk.dto.stickers.StickerStockItem;
 import com.vk.imageloader.view.VKImageView;
@@ -135,6 +138,14 @@ public class StickersJobsTest {
         TestViews.touch(JobRun.find(keyboard, "Stickers"));
         assertNotNull(JobRun.find(((ViewGroup) keyboard.findViewById(R.id.rv_stickers)).getChildAt(0), "Owls"));
         assertTrue(JobRun.call("boris@example.org", "owl-day", "store.getFavoriteStickers", "").contains("\"count\":0"));
+    }
+
+    @Test
+    public void keyboardPanelTakesTheKeyboardsPlace() throws Exception {
+        keyboard(JobRun.signIn(), 2);
+        PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(Screen.getWidth(), panel.getWidth());
+        assertEquals(KeyboardController.getKeyboardHeight(), panel.getHeight());
     }
 
     /** A finger held on the view; the long-tap preview it opens. */
