@@ -1,6 +1,7 @@
 package com.vk.stickers.storage
 
 import com.vk.common.cache.CacheManager
+import com.vk.core.util.RxUtils
 import com.vk.dto.stickers.StickerItem
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
@@ -37,11 +38,11 @@ class RecentStickerStorage : StickerStorage {
      */
     override fun loadStickers(onLoaded: () -> Unit) {
         // onLoaded runs only after the list is emitted and written to the cache.
-        disposables.add(GetRecentStickersRequest().toObservable().subscribe {
+        disposables.add(GetRecentStickersRequest().toObservable().subscribe({
             subject.onNext(it)
             writeToPrefs(it)
             onLoaded()
-        })
+        }, RxUtils.defaultErrorLogger()))
     }
 
     override fun addSticker(sticker: StickerItem) {
