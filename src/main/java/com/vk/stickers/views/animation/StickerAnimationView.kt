@@ -48,9 +48,13 @@ class StickerAnimationView : LottieAnimationView {
         // Cleared so a new composition starts with playAnimation rather than resuming old
         // progress.
         playRequested = false
+        // Recorded before the load completes, so a repeat call with this url skips loading.
+        this.url = url
         AnimationLoader
                 .load(url, context.resources)
                 .subscribe({
+                    if (url != this.url)
+                        return@subscribe
                     loadCallback?.onLoaded()
 
                     useHardwareAcceleration(true)
@@ -59,14 +63,15 @@ class StickerAnimationView : LottieAnimationView {
                     if (animate)
                         playAnimation()
                 }, {
-                    // on failure, try to fetch the stock item to obtain a fresh animation url
-                    if (stockItemId > 0)
-                        loadStickerAnimation(stockItemId, animate)
+                    if (url == this.url) {
+                        this.url = null
+                        // on failure, try to fetch the stock item to obtain a fresh animation url
+                        if (stockItemId > 0)
+                            loadStickerAnimation(stockItemId, animate)
+                    }
 
                     VkTracker.logException(it)
                 })
-        // Recorded before the load completes, so a repeat call with this url skips loading.
-        this.url = url
     }
 
     override fun playAnimation() {
