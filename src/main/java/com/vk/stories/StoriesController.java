@@ -325,6 +325,11 @@ public final class StoriesController {
                             events.post(101, buildContainersDefault(response.stories));
                         }
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // Nothing cached or unreadable cache: no containers to rebuild.
+                    }
                 });
     }
 
