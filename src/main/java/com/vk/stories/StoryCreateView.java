@@ -1857,7 +1857,7 @@ public class StoryCreateView extends StoryMasksView
             final Mask mask = masksListItem.getMask();
             // Every other location-bound mask in the list whose zone contains this location is
             // unlocked along with the chosen one.
-            if (mask != null && mask.needsLocation() && !b.isCompatible(mask) && mask.getGeoZone().isNear(location)) {
+            if (mask != null && mask.needsLocation() && !b.isCompatible(mask) && mask.getGeoZone() != null && mask.getGeoZone().isNear(location)) {
                 b.addPending(mask);
             }
         }
