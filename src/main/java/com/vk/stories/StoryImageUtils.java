@@ -85,8 +85,11 @@ public final class StoryImageUtils {
         File file = saveInTempFile ? FileUtils.createTempImageFile() : FileUtils.createImageFile();
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
-            final_bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.close();
+            try {
+                final_bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             FileUtils.deleteFile(file);
             file = null;
@@ -120,8 +123,11 @@ public final class StoryImageUtils {
             }
 
             FileOutputStream outputStream = new FileOutputStream(file);
-            final_bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.close();
+            try {
+                final_bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             FileUtils.deleteFile(file);
             file = null;
