@@ -170,7 +170,7 @@ public class StoryParentView extends FrameLayout {
         imageView.getHierarchy().setPlaceholderImage(new ColorDrawable(0xFF3B3C3D));
         imageView.setOnLoadCallback(new ImageLoadListener() {
             @Override public void onComplete() {
-                setLoadParentStoryImagePreviewState(State.Failure);
+                setLoadParentStoryImagePreviewState(State.Success);
             }
 
             @Override public void onSizeChanged(int width, int height) {
