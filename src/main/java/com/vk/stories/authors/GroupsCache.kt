@@ -38,7 +38,7 @@ object GroupsCache {
     }
 
     private fun fetchGroups(): io.reactivex.Observable<List<Group>> {
-        pendingRequest = StoryGroupsRequest()
+        val request = StoryGroupsRequest()
                 .toObservable()
                 .map { it as List<Group> }
                 .doOnNext {
@@ -55,11 +55,12 @@ object GroupsCache {
                 }
                 .replay(1)
                 .autoConnect(1)
+        pendingRequest = request
 
         // Both handlers are attached here, so prefetch() fetches even when no caller handles the
         // result.
-        pendingRequest!!.subscribe({ }, { L.d(it) })
-        return pendingRequest!!
+        request.subscribe({ }, { L.d(it) })
+        return request
     }
 
     private fun isCacheValid(): Boolean {
