@@ -169,7 +169,9 @@ public abstract class BaseStoryEditorView extends FrameLayout {
             savingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    savingDialog = null;
+                    if (savingDialog == dialog) {
+                        savingDialog = null;
+                    }
                 }
             });
             savingDialog.show();
@@ -216,6 +218,7 @@ public abstract class BaseStoryEditorView extends FrameLayout {
         // sticker size and sends the "unsourced" report instead of sticker usage.
         private void loadStickerImage(String url, final boolean report, final String label) {
             final LoadingDialogTask task = new LoadingDialogTask();
+            handler.post(task);
             ImageLoader.load(Uri.parse(url)).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Consumer<Bitmap>() {
@@ -263,6 +266,7 @@ public abstract class BaseStoryEditorView extends FrameLayout {
 
         private void loadAnimatedStickerImage(String lottieUrl, final String label) {
             final LoadingDialogTask task = new LoadingDialogTask();
+            handler.post(task);
             AnimationLoader.INSTANCE.load(lottieUrl, AppContextHolder.appContext.getResources())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -690,9 +694,11 @@ public abstract class BaseStoryEditorView extends FrameLayout {
 
             @Override
             public void onStickerMoveCancel() {
-                setControlsEnabled(false, false);
+                setControlsEnabled(true, false);
                 hideDeleteArea();
-                hidePanels();
+                if (textEditorDialog == null) {
+                    showPanels();
+                }
             }
 
             @Override
