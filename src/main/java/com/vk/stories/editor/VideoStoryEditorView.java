@@ -141,6 +141,12 @@ public final class VideoStoryEditorView extends BaseStoryEditorView {
                 StoriesController.setEncoderParameters(parameters);
                 host.setProcessing(save);
             }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                hideSavingDialog();
+                ToastUtils.showToast(R.string.video_save_error);
+            }
         });
     }
 
