@@ -35,7 +35,10 @@ class CyclicPairIterator<Data, CompanionData>(private var items: Array<Data>, pr
 
     fun replaceItems(newItems: Array<Data>, newCompanions: Array<CompanionData>?) {
         items = newItems
-        companions = null
+        companions = newCompanions
+        if (position >= newItems.size) {
+            position = -1
+        }
     }
 
     val current: Data?
