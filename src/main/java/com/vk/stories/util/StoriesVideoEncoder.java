@@ -78,7 +78,7 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
         MainThread2.post(new Runnable() {
             @Override
             public void run() {
-                listener.onProgress(progress);
+                if (listener != null) listener.onProgress(progress);
             }
         });
     }
@@ -89,7 +89,7 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
         MainThread2.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPreparingProgress(bytes);
+                if (listener != null) listener.onPreparingProgress(bytes);
             }
         });
     }
@@ -109,7 +109,7 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
                         @Override
                         public final void run() {
                             StoriesController.setEncoderParameters(null);
-                            encoder.listener.onCancelled();
+                            if (encoder.listener != null) encoder.listener.onCancelled();
                         }
                     });
                     return;
@@ -151,7 +151,7 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
                         @Override
                         public final void run() {
                             StoriesController.setEncoderParameters(null);
-                            listener.onError(ex);
+                            if (listener != null) listener.onError(ex);
                         }
                     });
                     return;
@@ -163,12 +163,17 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
                     }
                     encoder.currentEncoder.set(null);
                 }
+                // A cancel during the run is reported by cancel itself; the partial output is removed.
+                if (encoder.cancelled.get()) {
+                    FileUtils.delete(encoder.outputFile);
+                    return;
+                }
                 // Reached only when isReady returned without throwing.
                 MainThread2.post(new Runnable() {
                     @Override
                     public final void run() {
                         StoriesController.setEncoderParameters(null);
-                        listener.onSuccess(encoder.outputFile);
+                        if (listener != null) listener.onSuccess(encoder.outputFile);
                     }
                 });
             }
@@ -210,7 +215,7 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
                         @Override
                         public final void run() {
                             StoriesController.setEncoderParameters(null);
-                            listener.onCancelled();
+                            if (listener != null) listener.onCancelled();
                         }
                     });
                 }
@@ -369,7 +374,7 @@ public final class StoriesVideoEncoder implements FileTranscoder.ProgressListene
                 overlayMirrored = overlay.isMirrored();
                 s.writeSerializable(overlayFile);
             } else {
-                s.writeSerializable((Serializable) null);
+                s.writeSerializable((Serializable) overlayFile);
             }
             s.writeSerializable(thumbnailFile);
             s.writeBoolean(muted);
