@@ -95,7 +95,7 @@ class VideoAlbumsView(context: Context, private val ownerId: Int, private val vi
         // checkedStates holds the membership loaded from the server, and each item's checked holds
         // the user's current choice. Only albums where these differ are sent. Newly checked albums
         // go to albumBeforeIds and newly unchecked ones to albumNowIds.
-        for (album in adapter.items.filter { it.checked != checkedStates.get(it.id) }) {
+        for (album in adapter.items.filter { it.isAlbum && it.checked != checkedStates.get(it.id) }) {
             if (checkedStates.get(album.id)) {
                 albumNowIds.add(album.id)
             } else {

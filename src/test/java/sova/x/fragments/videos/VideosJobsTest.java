@@ -118,6 +118,23 @@ public class VideosJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
+    /** Boris' own video (its Uploaded row ticked, not an album): its albums saved unchanged send nothing. */
+    @Test
+    public void ownVideoSavedUnchangedSendsNothing() throws Exception {
+        MainActivity main = signIn("boris@example.org", "owl-day");
+        menu(main, "Videos");
+        Activity player = open(main, "The old mill");
+        Dialog albums = albumsDialog(player);
+        ShadowToast.reset();
+        tap(albums.findViewById(R.id.positive_button));
+        idle(500);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // left paused, as the other cases leave their players
+        ((VideoView) player.findViewById(R.id.video_layout)).pausePlayback();
+        player.finish();
+        idle(300);
+    }
+
     @Test
     public void anEmptyAlbumSaysSo() throws Exception {
         MainActivity main = signIn();
