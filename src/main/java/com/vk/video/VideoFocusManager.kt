@@ -90,6 +90,8 @@ class VideoFocusManager(context: Context, private val listener: VideoFocusManage
         skipUiChange = true
         val window = windowRef.get()
         if (window != null) {
+            // Callers pass whether the player's own UI is shown: the system bars show with it
+            // and hide without it.
             if (!fullscreen) {
                 window.decorView.systemUiVisibility = 
                     window.decorView.systemUiVisibility or (View.SYSTEM_UI_FLAG_IMMERSIVE or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
@@ -183,6 +185,7 @@ class VideoFocusManager(context: Context, private val listener: VideoFocusManage
                 currentController.onPaused()
             }
         } else {
+            paused = false
             currentController.onResumed()
         }
     }
