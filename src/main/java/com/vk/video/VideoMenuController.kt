@@ -39,7 +39,7 @@ class VideoMenuController(
         currentMenu?.let {
             // A menu without a menuKey can't be shown again and is skipped.
             if (it.tag != null) {
-                it.show(activity, it.tag!!, actionListener, listenerWrapper)
+                dialog = it.show(activity, it.tag!!, actionListener, listenerWrapper)
             }
         }
         pendingDialog?.let {
