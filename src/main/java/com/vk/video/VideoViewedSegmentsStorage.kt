@@ -29,7 +29,7 @@ class VideoViewedSegmentsStorage private constructor() {
     }
     
     fun setLoaded(loaded: Boolean) {
-        this.loaded = true
+        this.loaded = loaded
     }
     
     fun isLoaded(): Boolean = loaded
