@@ -128,6 +128,7 @@ class TouchRippleDrawable(context: Context) : Drawable() {
 
     fun release() {
         if (isPressed) {
+            rippleAnimator.cancel()
             isPressed = false
             updateRippleRadius(0f)
         }
