@@ -198,7 +198,7 @@ class VideoActionSheet : AppCompatDialogFragment() {
         }
 
         fun addAction(actionId: Int, @DrawableRes iconRes: Int, @ColorRes colorRes: Int, title: String) {
-            actions.add(0, Action(actionId, iconRes, title, R.color.cool_grey))
+            actions.add(0, Action(actionId, iconRes, title, colorRes))
             hasIcons = true
         }
 
