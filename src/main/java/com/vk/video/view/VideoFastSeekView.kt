@@ -88,16 +88,16 @@ class VideoFastSeekView : ViewGroup {
         leftArrowOuter.rotation = 180f
 
         val arrowColor = ContextCompat.getColor(context, android.R.color.white)
-        ContextCompat.getDrawable(context, R.drawable.ic_fast_forward_arrow)?.let { drawable ->
-            DrawableCompat.setTint(drawable.mutate(), arrowColor)
+        val arrowDrawable = ContextCompat.getDrawable(context, R.drawable.ic_fast_forward_arrow)?.let { drawable ->
+            DrawableCompat.wrap(drawable.mutate()).also { DrawableCompat.setTint(it, arrowColor) }
         }
 
-        leftArrowInner.setImageResource(R.drawable.ic_fast_forward_arrow)
-        leftArrowMiddle.setImageResource(R.drawable.ic_fast_forward_arrow)
-        leftArrowOuter.setImageResource(R.drawable.ic_fast_forward_arrow)
-        rightArrowInner.setImageResource(R.drawable.ic_fast_forward_arrow)
-        rightArrowMiddle.setImageResource(R.drawable.ic_fast_forward_arrow)
-        rightArrowOuter.setImageResource(R.drawable.ic_fast_forward_arrow)
+        leftArrowInner.setImageDrawable(arrowDrawable)
+        leftArrowMiddle.setImageDrawable(arrowDrawable)
+        leftArrowOuter.setImageDrawable(arrowDrawable)
+        rightArrowInner.setImageDrawable(arrowDrawable)
+        rightArrowMiddle.setImageDrawable(arrowDrawable)
+        rightArrowOuter.setImageDrawable(arrowDrawable)
 
         addView(leftArrowInner, ARROW_SIZE, ARROW_SIZE)
         addView(leftArrowMiddle, ARROW_SIZE, ARROW_SIZE)
