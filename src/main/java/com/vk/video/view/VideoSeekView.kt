@@ -217,7 +217,7 @@ class VideoSeekView : LinearLayout {
         qualityButton.visibility = if (hasQualityOptions) View.VISIBLE else View.GONE
 
         setQuality(quality)
-        setSeekBarLocked(false, fullscreen)
+        if (!locked || videoFile.isLive()) setSeekBarLocked(false, fullscreen)
     }
 
     fun setProgress(progress: Int) {
