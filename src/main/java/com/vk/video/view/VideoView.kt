@@ -396,8 +396,8 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             setBottomPanelVisible(true)
             val buffer = player?.getBufferPercent() ?: -1
             seekView.bind(landscape, file, buffer, shit != null)
-            seekView.setTimeLabels((player?.getDuration() ?: 0) / 1000, file.duration)
-            seekView.setProgress(player?.getDuration() ?: 0)
+            seekView.setTimeLabels((player?.getCurrentPosition() ?: 0) / 1000, file.duration)
+            seekView.setProgress(player?.getCurrentPosition() ?: 0)
 
             bottomPanel?.setButtonsOnClickListener(clickListener)
             bottomPanel?.bind(file)
@@ -564,7 +564,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             setEndMenuVisible(true)
         }
         seekView.setProgress(currentPosition)
-        seekView.setTimeLabels(durationSeconds, currentSeconds)
+        seekView.setTimeLabels(currentSeconds, durationSeconds)
         // Throws if no file has been bound through onVideoChanged.
         endView.bind(videoFile!!)
     }
@@ -761,6 +761,9 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun pausePlayback() {
+        // A pause from the host while a menu is up (the screen left, focus lost, a headset
+        // unplugged) keeps the video paused when the menu closes.
+        if (loadingCount > 0) pausedBeforeMenu = true
         playerCallback?.pause()
         updatePlayButtonImage()
     }
@@ -990,7 +993,8 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
         loadingCount++
         cancelHideUi()
-        pausePlayback()
+        playerCallback?.pause()
+        updatePlayButtonImage()
     }
 
     override fun onLoadingFinished(url: String) {
@@ -998,7 +1002,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         // and it no longer returns to zero at the end of later loads.
         loadingCount--
         if (loadingCount == 0) {
-            if (!pausedBeforeMenu && playerCallback != null && !playerCallback!!.isPaused) {
+            if (!pausedBeforeMenu && playerCallback != null) {
                 startPlayback(false)
             }
             pausedBeforeMenu = false

@@ -135,6 +135,24 @@ public class VideosJobsTest {
         idle(300);
     }
 
+    /** The player's menu pauses the video; closed, the video plays on. */
+    @Test
+    public void theVideoPlaysOnAfterItsMenu() throws Exception {
+        MainActivity main = signIn();
+        menu(main, "Videos");
+        Activity player = open(main, "Owl at the window");
+        VideoView view = player.findViewById(R.id.video_layout);
+        awaitProgress(view, 0);
+        player.findViewById(R.id.drag_view).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        idle(500);
+        tap(player.findViewById(R.id.toolbar).findViewById(R.id.more));
+        ShadowDialog.getLatestDialog().dismiss();
+        idle(500);
+        awaitProgress(view, view.getSeekView().getSeekBar().getProgress());
+        player.finish();
+        idle(300);
+    }
+
     @Test
     public void anEmptyAlbumSaysSo() throws Exception {
         MainActivity main = signIn();
