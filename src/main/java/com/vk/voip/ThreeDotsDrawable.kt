@@ -3,6 +3,7 @@ package com.vk.voip
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.drawable.Drawable
 import kotlin.math.sin
 import sova.x.Density
@@ -32,6 +33,7 @@ class ThreeDotsDrawable(unused: Int) : Drawable() {
 
     private val paint = Paint()
     private var phase = 0f
+    private var baseAlpha = 255
     @Volatile
     private var animating = true
 
@@ -41,9 +43,9 @@ class ThreeDotsDrawable(unused: Int) : Drawable() {
     }
 
     private fun drawDot(canvas: Canvas, progress: Float, x: Float, y: Float) {
-        // Maps progress 0..1 onto minAlpha..maxAlpha. For example, progress 0.5 gives 0.7 * 255 =
+        // Maps progress 0..1 onto minAlpha..maxAlpha. For example, at full alpha, progress 0.5 gives 0.7 * 255 =
         // 178.
-        paint.alpha = ((minAlpha + (maxAlpha - minAlpha) * progress) * 255).toInt()
+        paint.alpha = ((minAlpha + (maxAlpha - minAlpha) * progress) * baseAlpha).toInt()
         // Radius grows from 2dp at progress 0 to 3dp at progress 1, which is dp(4)/2 plus dp(2)/2.
         canvas.drawCircle(x, y, Density.dp(dotDiameter.toFloat()) / 2 + Density.dp((dotSpacing - dotDiameter).toFloat()) / 2 * progress, paint)
     }
@@ -72,6 +74,7 @@ class ThreeDotsDrawable(unused: Int) : Drawable() {
     override fun getIntrinsicWidth() = Density.dp(intrinsicWidthBase.toFloat()) / 2
 
     override fun setAlpha(alpha: Int) {
+        baseAlpha = alpha
         paint.alpha = alpha
     }
 
@@ -80,6 +83,6 @@ class ThreeDotsDrawable(unused: Int) : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return paint.alpha
+        return PixelFormat.TRANSLUCENT
     }
 }
