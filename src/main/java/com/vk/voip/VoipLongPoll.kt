@@ -30,13 +30,18 @@ class VoipLongPoll {
     private var started = false
 
     fun start() {
-        if (!started) postPoll(0)
+        if (!started) {
+            started = true
+            stopFlag = false
+            postPoll(0)
+        }
     }
 
     fun stop() {
         // Polling stops at the next loop check, after any request in flight returns; a loop
         // restarted after an error exits at once.
         stopFlag = true
+        started = false
     }
 
     private fun postPoll(delay: Long = retryDelayMs) {
