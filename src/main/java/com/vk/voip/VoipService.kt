@@ -151,6 +151,8 @@ class VoipService : Service() {
             // reporting near.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 proximityWakeLock?.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY)
+            } else {
+                proximityWakeLock?.release()
             }
             // The state is reset even when no lock exists, so this can run from onDestroy whether
             // or not a lock was ever taken.
