@@ -623,6 +623,7 @@ object VoipViewModel {
 
         if (currentState != State.Connecting) {
             Logger.debug(LOG_TAG, "onConnected when state = " + currentState + ", ignoring!")
+            return
         }
 
         setState(State.InCall)
@@ -637,6 +638,7 @@ object VoipViewModel {
 
         if (currentState != State.InCall) {
             Logger.debug(LOG_TAG, "onDisonnected when state = " + currentState + ", ignoring!")
+            return
         }
 
         // Losing the connection mid-call moves the call back to Connecting. The call is not ended.
