@@ -318,11 +318,13 @@ object VoipWrapper : Voip2.Observer, Voip2.VoipConnection {
             // acceptedSessionGuid and inviteSessionGuid unchanged.
             sendVoipMessage(userId.toInt(), jsonObj, isInviteMessage(jsonObj))
 
-            if (jsonObj.optString(TYPE_KEY) == ACCEPT) {
-                acceptedSessionGuid = jsonObj.optString(SESSION_GUID_KEY)
-            }
-            if (jsonObj.optString(TYPE_KEY) == INVITE) {
-                inviteSessionGuid = jsonObj.optString(SESSION_GUID_KEY)
+            synchronized(this) {
+                if (jsonObj.optString(TYPE_KEY) == ACCEPT) {
+                    acceptedSessionGuid = jsonObj.optString(SESSION_GUID_KEY)
+                }
+                if (jsonObj.optString(TYPE_KEY) == INVITE) {
+                    inviteSessionGuid = jsonObj.optString(SESSION_GUID_KEY)
+                }
             }
             // Busy declines are remembered so that a later handled_by_another_instance decline for
             // the same session is dropped in shouldProcessMessage.
