@@ -28,9 +28,10 @@ class NeedChangePasswordFragment : VkUiFragment(), ScreenMarker {
          */
         @JavascriptInterface
         fun VKWebAppChangePassword(allowed: String?) {
+            val context = getContext() ?: return
             disableResumeOnPause(false)
-            val intent = Intent(getContext(), ChangePasswordActivity::class.java)
-            getContext()?.startActivity(intent)
+            val intent = Intent(context, ChangePasswordActivity::class.java)
+            context.startActivity(intent)
         }
     }
 
