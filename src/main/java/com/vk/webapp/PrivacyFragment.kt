@@ -4,6 +4,8 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.webkit.JavascriptInterface
 import com.vk.core.extensions.toIntArray
 import com.vk.dto.common.LabelHolder
@@ -60,6 +62,7 @@ class PrivacyFragment : VkUiFragment() {
                         checkedList[i] = true
                     }
                 }
+                Handler(Looper.getMainLooper()).post {
                 AlertDialogBuilder(getContext())
                         .setTitle(R.string.pick_lists)
                         .setMultiChoiceItems(listNames, checkedList, ChoiceListener(checkedList))
@@ -74,6 +77,7 @@ class PrivacyFragment : VkUiFragment() {
                         }
                         .setNegativeButton(R.string.cancel, null)
                         .show()
+                }
             } else {
                 val fb = FriendsFragment.Builder().setAddToChatMode().setShowAll(false).applyDefaults()
                 if (params.optBoolean("multi")) {
