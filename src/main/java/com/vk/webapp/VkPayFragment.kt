@@ -198,7 +198,7 @@ class VkPayFragment : VkUiFragment() {
                     val contactPickerIntent = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
                     startActivityForResult(contactPickerIntent, 21)
                 }
-            ) {}
+            ) { sendError("Cancelled") }
         }
 
         @JavascriptInterface
@@ -223,7 +223,7 @@ class VkPayFragment : VkUiFragment() {
                 urlNew = "https://web-view.vkpay.io"
             } else if (urlNew.startsWith("vkpay")) {
                 // the "vkpay" scheme prefix is replaced by the web view address
-                urlNew = urlNew.replace("vkpay", "https://web-view.vkpay.io")
+                urlNew = urlNew.replaceFirst("vkpay", "https://web-view.vkpay.io")
             }
             args.putString(URL_ARG_KEY, urlNew)
         }
