@@ -11,6 +11,7 @@ import com.vk.webapp.views.TipDialog
 import android.support.v4.app.FragmentActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import org.json.JSONException
 import org.json.JSONObject
 import sova.api.ApiRequest2
 import sova.x.R
@@ -81,7 +82,7 @@ class VkUiConnectFragment : VkUiFragment() {
         fun VKWebAppAllowNotifications(data: String) {
             val context = activity
             if (notificationsEnabled) {
-                dispatchEvent(buildNotificationsEvent(this@VkUiConnectFragment))
+                webAppBridge.sendEvent("VKWebAppAllowNotificationsResult", JSONObject())
             } else if (context is FragmentActivity) {
                 webView?.post {
                     val dialog = TipDialog.create(R.drawable.ic_notification_outline_56,
@@ -111,13 +112,21 @@ class VkUiConnectFragment : VkUiFragment() {
 
         @JavascriptInterface
         fun VKWebAppCallAPIMethod(data: String) {
-            val json = JSONObject(data)
-            val request = ApiRequest2<Any>(json.getString("method"))
+            val json: JSONObject
+            val request: ApiRequest2<Any>
+            try {
+                json = JSONObject(data)
+                request = ApiRequest2<Any>(json.getString("method"))
+            } catch (e: JSONException) {
+                ApiErrorConsumer(this@VkUiConnectFragment).accept(e)
+                return
+            }
             val params = json.optJSONObject("params")
             params?.keys()?.forEach { key -> request.param(key, params.optString(key)) }
-            requestId = json.optString("request_id")
+            val id = json.optString("request_id")
+            requestId = id
             disposables.add(request.toObservable()
-                    .map { it.toString() }
+                    .map { JSONObject(it.toString()).put("request_id", id).toString() }
                     .subscribe(ResultEventConsumer(this@VkUiConnectFragment, "VKWebAppCallAPIMethodResult"), ApiErrorConsumer(this@VkUiConnectFragment)))
         }
 
@@ -144,8 +153,10 @@ class VkUiConnectFragment : VkUiFragment() {
         @JvmStatic
         fun buildEventJson(fragment: VkUiConnectFragment, response: String, eventName: String): JSONObject {
             val data = JSONObject()
-            data.put("response", JSONObject(response).opt("response"))
-            if (fragment.requestId.isNotEmpty()) data.put("request_id", fragment.requestId)
+            val json = JSONObject(response)
+            data.put("response", json.opt("response"))
+            val id = json.optString("request_id", fragment.requestId)
+            if (id.isNotEmpty()) data.put("request_id", id)
             return createEventJson(eventName, data)
         }
 

@@ -110,6 +110,27 @@ public class VkUiScreensTest {
     }
 
     @Test
+    public void miniAppWithNotificationsAllowedHearsSoWhenItAsks() throws Exception {
+        sova.api.LocalApiServer api = new sova.api.LocalApiServer()
+                .answer("/method/apps.isNotificationsAllowed", "{\"response\":{\"is_allowed\":true}}");
+        try {
+            sova.x.data.ApiApplication app = new sova.x.data.ApiApplication();
+            app.id = 77;
+            VkUiFragment fragment = (VkUiFragment) open(new VkUiConnectFragment.VkUiConnectBuilder(app, "https://a.b/app"));
+            api.awaitForms("/method/apps.isNotificationsAllowed", true);
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            call(fragment.getWebAppBridge(), "VKWebAppAllowNotifications");
+            String js = shadowOf(fragment.getWebAppBridge().getWebView()).getLastEvaluatedJavascript();
+            assertTrue(js, js.contains("\"type\":\"VKWebAppAllowNotificationsResult\""));
+        } finally {
+            api.stop();
+        }
+    }
+
+    @Test
     public void privacyPagePicksFriendsAndGetsTheirIds() throws Exception {
         PrivacyFragment fragment = (PrivacyFragment) open(new PrivacyFragment.PrivacyFragmentBuilder());
         WebView webView = fragment.getWebAppBridge().getWebView();
