@@ -570,7 +570,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
         dialogBuilder.setTitle(data!!.optString("title"))
 
         val actions = data.optJSONArray("actions")
-        val actionsTitle = arrayOfNulls<String>(actions.length())
+        val actionsTitle = arrayOfNulls<String>(actions?.length() ?: 0)
         for (i in actionsTitle.indices) {
             val action = actions.get(i) as JSONObject
             actionsTitle[i] = action.optString("title")
