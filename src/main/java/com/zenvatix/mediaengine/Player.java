@@ -202,9 +202,10 @@ public class Player {
 		if (codec != null) {
 			try {
 				codec.stop();
-				codec.release();
 			} catch (IllegalStateException e) {
 				Log.e(TAG, "can't stop decoder " + e);
+			} finally {
+				codec.release();
 			}
 			codec = null;
 		}
@@ -268,7 +269,12 @@ public class Player {
 
 				// If the track cannot be created or started, the thread exits. Queued audio is
 				// then never played.
-				audioTrack.play();
+				try {
+					audioTrack.play();
+				} catch (Exception e) {
+					audioTrack.release();
+					return;
+				}
 			} catch (Exception e) {
 				return;
 			}
@@ -397,6 +403,10 @@ public class Player {
 				inputBuffers = codec.getInputBuffers();
 			} catch (Exception e) {
 				// no decoder, the frame is dropped below
+				if (codec != null) {
+					codec.release();
+					codec = null;
+				}
 			}
 		}
 		if (codec == null)
