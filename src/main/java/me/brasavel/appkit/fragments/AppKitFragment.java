@@ -76,6 +76,9 @@ public abstract class AppKitFragment extends Fragment {
     @Override
     public void setHasOptionsMenu(boolean hasMenu) {
         super.setHasOptionsMenu(hasMenu);
+        if (this.hasMenu && !hasMenu && toolbar != null) {
+            toolbar.getMenu().clear();
+        }
         this.hasMenu = hasMenu;
         H();
     }
