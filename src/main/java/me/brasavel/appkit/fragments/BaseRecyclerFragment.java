@@ -180,6 +180,10 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     /** Loads the first page again; the loaded items are replaced when it comes. */
     @Override
     protected void a() {
+        if (currentRequest != null) {
+            currentRequest.cancel();
+            currentRequest = null;
+        }
         reloading = true;
         loading = true;
         loadPage(0, perPage);
