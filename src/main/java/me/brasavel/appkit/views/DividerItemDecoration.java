@@ -68,7 +68,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     public void setTopSpacing(int topSpacing) {
-        this.topSpacing = 0;
+        this.topSpacing = topSpacing;
     }
 
     public DividerItemDecoration setItemFilter(DividerFilter f) {
@@ -99,7 +99,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     public void enableDecoratedBounds(boolean b) {
-        useDecoratedBounds = true;
+        useDecoratedBounds = b;
     }
 
     /**
