@@ -15,8 +15,8 @@ public class RecyclerScrollHelper {
     }
 
     /**
-     * Returns the last visible position minus the first. Positions 3 to 7 give 4. An empty
-     * LinearLayoutManager gives -1 - -1 = 0.
+     * Returns the last visible position minus the first, plus one. Positions 3 to 7 give 5. A
+     * RecyclerView with no children gives 0.
      */
     public final int getVisibleCount(){
         int count = 0;
@@ -29,7 +29,7 @@ public class RecyclerScrollHelper {
             else
                 count = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(recyclerView.getChildCount() - 1));
         }
-        return count - getFirstVisiblePosition();
+        return recyclerView.getChildCount() == 0 ? 0 : count - getFirstVisiblePosition() + 1;
     }
 
     public final int getFirstVisiblePosition(){
