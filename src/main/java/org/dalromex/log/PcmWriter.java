@@ -21,6 +21,7 @@ final class PcmWriter implements Runnable {
      * Volatile so the writer thread sees stop() without holding the lock.
      */
     private volatile boolean        stopped;
+    private volatile boolean        failed;
     private String                  path;
 
     PcmWriter(final String path) {
@@ -40,10 +41,13 @@ final class PcmWriter implements Runnable {
                 VoipLogger.log("pcm_writer", "failed to open file " + path + ", err=" + e.getMessage());
                 return;
             }
-            while (!stopped) {
+            while (true) {
                 synchronized (lock) {
                     // Waits once per pass; after waking it drains whatever is pending.
                     if (!hasPendingBuffer(pendingBuffers)) {
+                        if (stopped) {
+                            break;
+                        }
                         lock.wait(); // no data to write, wait until write again
                     }
                     // copy pending buffers into writing buffers
@@ -62,8 +66,8 @@ final class PcmWriter implements Runnable {
                     PcmBuffer buffer = iterator.next();
                     if (!buffer.isFree()) {
                         byte[] data = buffer.getData();
-                        written += data.length;
-                        output.write(data, 0, data.length);
+                        written += buffer.length;
+                        output.write(data, 0, buffer.length);
                         output.flush();
                         buffer.release();
                     }
@@ -73,6 +77,7 @@ final class PcmWriter implements Runnable {
                 VoipLogger.log("pcm_writer", "bytes written =" + bytesWritten);
             }
         } catch (Exception e) {
+            failed = true;
             e.printStackTrace();
         }
     }
@@ -80,7 +85,7 @@ final class PcmWriter implements Runnable {
     final boolean write(final byte[] data, final int dataBytesAmount) {
         // Chunks are dropped until the thread has opened the file. pendingBytes is only reset by
         // stop(), so at most 1536000 bytes are accepted per run.
-        boolean canWrite = pendingBytes + dataBytesAmount <= 1536000 && output != null;
+        boolean canWrite = pendingBytes + dataBytesAmount <= 1536000 && output != null && !failed;
         if (canWrite) {
             synchronized (lock) {
                 findFreeBuffer(pendingBuffers).fill(data, dataBytesAmount);
@@ -141,6 +146,7 @@ final class PcmWriter implements Runnable {
 
     static final class PcmBuffer {
         private byte[]  data;
+        private int     length;
         private boolean free = true;
 
         final boolean isFree() {
@@ -153,6 +159,7 @@ final class PcmWriter implements Runnable {
                 this.data = new byte[limit];
             }
             System.arraycopy(data, 0, this.data, 0, limit);
+            length = limit;
             free = false;
         }
 
@@ -160,8 +167,8 @@ final class PcmWriter implements Runnable {
             if (pcmBuffer.free) {
                 return;
             }
-            // Copies the whole backing array, not just the last fill length.
-            fill(pcmBuffer.data, pcmBuffer.data.length);
+            // Copies only the last fill length, not the whole backing array.
+            fill(pcmBuffer.data, pcmBuffer.length);
         }
 
         final void release() {
