@@ -165,19 +165,21 @@ public class VoipLogger implements Printer {
         if (callLogger.closed) {
             return;
         }
-        if (callLogger.openFile()) {
-            try {
-                callLogger.writer.append(context)
-                                 .append(" (")
-                                 .append(String.valueOf(SystemClock.elapsedRealtime()))
-                                 .append(") ")
-                                 .append(msg)
-                                 .append("\n");
-                // Flush per line so entries survive a crash.
-                callLogger.writer.flush();
-            } catch (Throwable ignored) {
-                if (enabled) {
-                    Log.e(TAG, "failed to write data!");
+        synchronized (callLogger) {
+            if (callLogger.openFile()) {
+                try {
+                    callLogger.writer.append(context)
+                                     .append(" (")
+                                     .append(String.valueOf(SystemClock.elapsedRealtime()))
+                                     .append(") ")
+                                     .append(msg)
+                                     .append("\n");
+                    // Flush per line so entries survive a crash.
+                    callLogger.writer.flush();
+                } catch (Throwable ignored) {
+                    if (enabled) {
+                        Log.e(TAG, "failed to write data!");
+                    }
                 }
             }
         }
