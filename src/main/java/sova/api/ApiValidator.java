@@ -29,15 +29,16 @@ public final class ApiValidator {
                 AppContextHolder.appContext.startActivity(intent);
                 try {
                     // Polls the static flag every 200 ms; an interrupt ends the wait early and the
-                    // result is read as it stands.
+                    // result is not used.
                     while (!CaptchaActivity.finished) {
                         Thread.sleep(200);
                     }
                 } catch (InterruptedException e2) {
+                    Thread.currentThread().interrupt();
                 }
                 // Reset here so the next captcha waits for its own answer.
                 CaptchaActivity.finished = false;
-                good = CaptchaActivity.result != null;
+                good = !Thread.currentThread().isInterrupted() && CaptchaActivity.result != null;
                 if (good) {
                     caller.params.put("captcha_sid", error.getString("captcha_sid"));
                     caller.params.put("captcha_key", CaptchaActivity.result);
@@ -66,6 +67,7 @@ public final class ApiValidator {
                 AppContextHolder.appContext.startActivity(intent);
             } catch (Exception e) {
                 L.e(" validation error: ", e);
+                return null;
             }
             try {
                 while (ValidationActivity.result == 0) {
@@ -103,8 +105,9 @@ public final class ApiValidator {
                 }
             } catch (Exception e) {
                 L.e("confirmation error: ", e);
+                return null;
             }
-            // Read even if the activity failed to start, so confirmed keeps whatever it last held.
+            // Read only once the activity has started and finished.
             good = ConfirmationActivity.confirmed;
             if(good){
                 caller.setFlag("confirm",1);

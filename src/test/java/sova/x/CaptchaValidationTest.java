@@ -93,4 +93,17 @@ public class CaptchaValidationTest {
 		assertTrue(ConfirmationActivity.confirmed);
 		assertTrue(c.get().isFinishing());
 	}
+
+	@Test
+	public void confirmationThatCannotOpenIsNotTakenFromAnEarlierOne() throws Exception {
+		ConfirmationActivity.confirmed = true;
+		sova.api.LocalApiServer api = new sova.api.LocalApiServer().answer("/method/wall.post", "{\"response\":1}");
+		try {
+			// the error has no confirmation text, so the screen does not open
+			assertNull(sova.api.ApiValidator.validateConfirmation(new sova.api.ApiRequest2<Object>("wall.post"), new org.json.JSONObject(), 0));
+			assertTrue(api.paths().isEmpty());
+		} finally {
+			api.stop();
+		}
+	}
 }
