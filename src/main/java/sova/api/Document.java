@@ -53,6 +53,9 @@ public class Document extends Serializer.StreamParcelableAdapter implements Item
         width = d.width;
         height = d.height;
         accessKey = d.accessKey;
+        isAnimated = d.isAnimated;
+        tag = d.tag;
+        duration = d.duration;
     }
 
     public Document(JSONObject o) {
