@@ -91,6 +91,7 @@ public class Group extends Serializer.StreamParcelableAdapter {
         activity = s.readString();
         hasVkPay = s.readBoolean();
         liveNotificationsBlocked = s.readBoolean();
+        isHidden = s.readBoolean();
     }
 
     @Override
@@ -113,6 +114,7 @@ public class Group extends Serializer.StreamParcelableAdapter {
         s.writeString(activity);
         s.writeBoolean(hasVkPay);
         s.writeBoolean(liveNotificationsBlocked);
+        s.writeBoolean(isHidden);
     }
 
     public CharSequence getCachedTitle() {
