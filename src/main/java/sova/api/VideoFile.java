@@ -154,6 +154,7 @@ public class VideoFile extends Serializer.StreamParcelableAdapter {
         url2160 = v.url2160;
         hls = v.hls;
         dashUrl = v.dashUrl;
+        ownerSubtitle = v.ownerSubtitle;
         canSubscribe = v.canSubscribe;
         coverUrl = v.coverUrl;
         loadTime = v.loadTime;
