@@ -17,7 +17,8 @@ public final class CreateCommentMethod extends ApiRequest2
 			param( "live_special", "true" );
 
 		param( "sticker_id", 0 );
-		param( "guid", reply_to_comment );
+		param( "from_group", from_group );
+		param( "reply_to_comment", reply_to_comment );
 		
 		// Creating a comment is not idempotent, so automatic retries are turned off for this
 		// request.
