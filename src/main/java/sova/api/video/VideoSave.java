@@ -1,5 +1,7 @@
 package sova.api.video;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 import sova.api.ApiRequest2;
@@ -30,7 +32,7 @@ public class VideoSave extends ApiRequest2<VideoSave.Result> {
         super("video.save");
         param("name", name);
         param("description", description);
-        param("target", target.name().toLowerCase());
+        param("target", target.name().toLowerCase(Locale.ROOT));
         // Negative owner ids refer to communities
         if (ownerId < 0) param("group_id", -ownerId);
     }
