@@ -98,10 +98,9 @@ public final class Cache {
         Calendar calendar = Calendar.getInstance();
         final int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
         final int currentMonth = calendar.get(Calendar.MONTH) + 1;
-        // Calendar.MONTH is zero-based, so setting it to the one-based currentMonth moves one
-        // month ahead. The lenient calendar rolls an overlong day over: on 31 January the date
-        // becomes early March, and both next-month values come from that date.
-        calendar.set(Calendar.MONTH, currentMonth);
+        // Adding one month keeps the day within the next month: on 31 January the date becomes
+        // the last day of February, and both next-month values come from that date.
+        calendar.add(Calendar.MONTH, 1);
         final int nextMonthDay = calendar.get(Calendar.DAY_OF_MONTH);
         final int nextMonth = calendar.get(Calendar.MONTH) + 1;
         String query =
@@ -466,7 +465,8 @@ public final class Cache {
                 // On a full refresh the list position becomes the hints order. Otherwise 99999999
                 // sorts these additions after the ordered friends.
                 cv.put("list_order", invalidate_all ? i : 99999999);
-                db.insert("friends_hints_order", null, cv);
+                if (invalidate_all || DatabaseUtils.queryNumEntries(db, "friends_hints_order", "uid=?", new String[]{String.valueOf(user.uid)}) == 0)
+                    db.insert("friends_hints_order", null, cv);
 
                 ++i;
             }
@@ -491,7 +491,7 @@ public final class Cache {
     }
 
     public static void saveProfiles(List<UserProfile> profiles, boolean replace) {
-        saveProfilesWithNameCase(profiles, true, 0);
+        saveProfilesWithNameCase(profiles, replace, 0);
     }
 
     public static void saveProfilesWithNameCase(List<UserProfile> profiles, boolean replace, int name_case) {
