@@ -253,7 +253,9 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        msgSender.saveState(outState);
+        if (msgSender != null) {
+            msgSender.saveState(outState);
+        }
     }
 
     @Override
@@ -767,7 +769,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
                 msgList.stop();
             }
             Attach attach = attaches.get(id);
-            return msgList.getItemView(attach.getLocalId());
+            return msgList != null ? msgList.getItemView(attach.getLocalId()) : null;
         }
 
         @Nullable
@@ -784,8 +786,12 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
 
         @Override
         public void onHide() {
-            msgList.start();
-            msgSender.onResume();
+            if (msgList != null) {
+                msgList.start();
+            }
+            if (msgSender != null) {
+                msgSender.onResume();
+            }
         }
     }
 
