@@ -25,21 +25,22 @@ class DraftStorage(private var peerId: Int, context: Context) {
     }
 
     fun saveDraft(attaches: List<Attachment>, text: CharSequence, mentions: String) {
-        // An empty draft removes text and attachments, but stored mentions stay.
+        // An empty draft removes text, attachments and stored mentions.
         if (attaches.isEmpty() && text.isEmpty()) {
-            prefs.edit().remove("text$peerId").remove("attach$peerId").apply()
+            prefs.edit().remove("text$peerId").remove("attach$peerId").remove("mentions$peerId").apply()
         } else {
             // Serialize before building the edit: on failure clearDraft's apply runs first, so the
             // text written here still lands.
             val serialized = serializeAttaches(attaches)
             val edit = prefs.edit().putString("text$peerId", text.toString())
-            // Empty mentions leave any earlier stored value in place.
+            // Empty mentions remove any earlier stored value.
             if (mentions.isNotEmpty()) {
                 edit.putString("mentions$peerId", mentions)
+            } else {
+                edit.remove("mentions$peerId")
             }
-            // Null covers no attaches, where an older attach<id> survives, and a failed write,
-            // which already removed it.
-            if (serialized != null) edit.putString("attach$peerId", serialized)
+            // Null covers no attaches and a failed write; in both cases no attach<id> is kept.
+            if (serialized != null) edit.putString("attach$peerId", serialized) else edit.remove("attach$peerId")
             edit.apply()
         }
     }
