@@ -43,8 +43,9 @@ class DialogShortcutLoader(private val context: Context, private val imEngine: I
     @UiThread
     fun cancelAll() {
         val size = pendingLoads.size()
-        for (i in 0 until size) {
-            pendingLoads.valueAt(i).dispose()
+        val loads = (0 until size).map { pendingLoads.valueAt(it) }
+        for (load in loads) {
+            load.dispose()
         }
     }
 
