@@ -57,7 +57,6 @@ class PinnedMsgViewFragment : BaseFragment(), NavigationHandle {
         val args = arguments
         // A missing key reads as 0, the same value setPeerId logs as invalid.
         peerId = args.getInt(NavigationArgs.PEER_ID_KEY, 0)
-        audioPlayer.play()
         audioMessagePlayer.attach(activity)
         val headerComponent = PinnedMsgHeaderComponent(context, imEngine)
         headerComponent.setListener(PinnedMsgCloseListener(this))
