@@ -44,7 +44,7 @@ public final class AdBlockItem extends NewsEntryItem {
     public final int getItemCount2() {
         // One slot for the block photo plus one per card, matching the indexing in getItemText.
         if(entry.attachments.size() ==0 )
-            return 1;
+            return 0;
         else
             return ((ShitAttachment) entry.attachments.get(0)).cards.size() + 1;
     }
