@@ -16,8 +16,7 @@ object L {
         logger = null
         LogManager.start(logsDir, userAgent, logSink)
         if (hasActiveLogger()) {
-            val consoleLogger = Logger.ConsoleLogger()
-            logger = consoleLogger
+            logger = if (useConsoleLogger) Logger.ConsoleLogger() else Logger.FileLogger()
         }
     }
 
