@@ -21,18 +21,21 @@ public final class PollingThread extends Thread
 
     public final void resetDelay(long delayMs)
     {
-        this.delayMs = 0;
+        this.delayMs = delayMs;
     }
 
     public final void setPaused(boolean paused)
     {
         synchronized (lock)
         {
-            if (this.paused)
+            if (this.paused != paused)
             {
-                this.paused = false;
-                // Wakes the thread from lock.wait() in run().
-                super.interrupt();
+                this.paused = paused;
+                if (!paused)
+                {
+                    // Wakes the thread from lock.wait() in run().
+                    super.interrupt();
+                }
             }
         }
     }
