@@ -144,7 +144,7 @@ public final class ScreenOrientationController extends OrientationEventListener
                     Configuration config = activity.getResources().getConfiguration();
                     // The 250 ms delay lets a later reading replace a pending change before it
                     // applies.
-                    setOrientation(config.orientation, 250);
+                    setOrientation(config.orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, 250);
 
                     return;
                 }
