@@ -72,11 +72,16 @@ public abstract class AnimatedSwipeDialog
     @Override
     public void dismiss() {
         // Set first so canSwipeDismiss refuses a swipe from the moment dismissal begins.
+        final boolean entering = !dismissed && animatorSet != null && animatorSet.isRunning();
         dismissed = true;
         MediaFocusManager.updateFocus(false, false);
+        if(entering) {
+            // A running enter set jumps to its end state so the exit animation starts from rest.
+            animatorSet.end();
+        }
         if(host.isAnimatedDismiss() && !skipExitAnimation) {
-            // Only one set runs at a time. A call while any set is running starts no exit
-            // animation, though the dialog is already marked as dismissed.
+            // Only one set runs at a time. A call while the exit set is running starts no second
+            // exit animation.
             if(animatorSet == null || !animatorSet.isRunning()) {
                 final View view = getContentView();
                 view.clearAnimation();
