@@ -91,7 +91,7 @@ public final class BottomSheetDialog2
 
                 if (headerContent != null) {
                     headerContent.setAlpha(1f - alpha);
-                    headerContent.setVisibility(alpha == 0f ? View.INVISIBLE : View.VISIBLE);
+                    headerContent.setVisibility(alpha >= 1f ? View.INVISIBLE : View.VISIBLE);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         headerShadow.setVisibility(alpha == 0f ? View.INVISIBLE : View.VISIBLE);
                 }
@@ -237,8 +237,12 @@ public final class BottomSheetDialog2
 
     @Override
     protected final void onStop() {
-        if (behavior != null)
-            collapsedState = behavior.getState();
+        if (behavior != null) {
+            int state = behavior.getState();
+            collapsedState = state == BottomSheetBehavior.STATE_EXPANDED
+                    ? state
+                    : BottomSheetBehavior.STATE_COLLAPSED;
+        }
         super.onStop();
     }
 
@@ -247,7 +251,7 @@ public final class BottomSheetDialog2
         super.setCanceledOnTouchOutside(cancel);
         // Allowing cancel on outside touch also makes the dialog cancelable.
         if (cancel && !cancelable)
-            cancelable = true;
+            setCancelable(true);
 
         cancelOnTouchOutside = cancel;
         // Marks the choice as explicit, so the theme value is never read.
@@ -287,12 +291,15 @@ public final class BottomSheetDialog2
         headerShadow = bottomSheetView.findViewById(R.id.header_shadow);
         contentContainer = (FrameLayout) coordinatorLayout.findViewById(R.id.fl_container);
 
-        // Only views not yet attached are added, so views set earlier are neither added twice nor
-        // re-parented.
-        if (topView != null && topView.getParent() == null)
+        // Views set earlier are moved from any previous hierarchy into the new one.
+        if (topView != null) {
+            removeFromParent(topView);
             coordinatorLayout.addView(topView);
-        if (headerContent != null && headerContent.getParent() == null)
+        }
+        if (headerContent != null) {
+            removeFromParent(headerContent);
             addHeaderContent(headerContent);
+        }
 
         behavior = VkBottomSheetBehavior.from(bottomSheetView);
         behavior.setBottomSheetCallback(sheetCallback);
@@ -370,6 +377,11 @@ public final class BottomSheetDialog2
             return TypedValue.complexToDimensionPixelSize(tv.data, getContext().getResources().getDisplayMetrics());
         else
             return 0;
+    }
+
+    private static void removeFromParent(View view) {
+        if (view.getParent() instanceof ViewGroup)
+            ((ViewGroup) view.getParent()).removeView(view);
     }
 
     private void applyMaxWidth() {
