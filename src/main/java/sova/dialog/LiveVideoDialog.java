@@ -69,6 +69,7 @@ public final class LiveVideoDialog
     private io.reactivex.disposables.Disposable disposable;
 
     private boolean wasStopped;
+    private boolean visibleCounted;
     private final ViewTreeObserver.OnGlobalLayoutListener bottomInsetListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public final void onGlobalLayout() {
@@ -130,6 +131,7 @@ public final class LiveVideoDialog
                 // Pairs with the decrement in onActivityPaused, so the count stays balanced across
                 // pause and resume.
                 HeadsetManager.incrementVisible();
+                visibleCounted = true;
             }
         }
 
@@ -144,7 +146,10 @@ public final class LiveVideoDialog
             if (rootView != null) {
                 rootView.setKeepScreenOn(false);
             }
-            HeadsetManager.decrementVisible();
+            if (visibleCounted) {
+                HeadsetManager.decrementVisible();
+                visibleCounted = false;
+            }
         }
 
         @Override
@@ -296,6 +301,7 @@ public final class LiveVideoDialog
         });
         // Counts the dialog as visible; notifyHostClose removes this count.
         HeadsetManager.incrementVisible();
+        visibleCounted = true;
     }
 
 
@@ -324,7 +330,10 @@ public final class LiveVideoDialog
      */
     @Override
     protected final void notifyHostClose() {
-        HeadsetManager.decrementVisible();
+        if (visibleCounted) {
+            HeadsetManager.decrementVisible();
+            visibleCounted = false;
+        }
 
         if (disposable != null) {
             disposable.dispose();
