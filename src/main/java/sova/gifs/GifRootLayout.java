@@ -263,8 +263,14 @@ public final class GifRootLayout extends FrameLayout {
 		if(insetRect==null){
 			insetRect=navigationProvider.getDrawRect();
 			int[] insets=navigationProvider.getInsets();
-			insetRect.top+=insets[0];
-			insetRect.bottom-=insets[1];
+			if(insetRect!=null && insets!=null){
+				insetRect.top+=insets[0];
+				insetRect.bottom-=insets[1];
+			}
+		}
+		if(insetRect==null){
+			super.draw(canvas);
+			return;
 		}
 		getLocationOnScreen(screenLocation);
 		canvas.save();
