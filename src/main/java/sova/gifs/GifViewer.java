@@ -269,6 +269,10 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
                         int[] iw = new int[]{0, 0};
                         imageView.getLocationOnScreen(iw);
                         Rect source = callback.getSourceRect();
+                        if(source == null)
+                        {
+                            return true;
+                        }
                         int[] insets = callback.getSourceSize();
 
                         int sourceWidth = source.width();
