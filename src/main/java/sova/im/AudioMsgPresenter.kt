@@ -114,7 +114,7 @@ class AudioMsgPresenter : AudioMsgPlayer, AudioFacade.Client, AudioMessageListen
     override val isPlaying: Boolean
         get() {
             MainThread2.ensureMainThread()
-            return activeTrack != null
+            return activeTrack?.playing == true
         }
 
     private fun clearTracks() {
