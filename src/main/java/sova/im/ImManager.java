@@ -217,16 +217,21 @@ public final class ImManager {
             // application context.
             i.addFlags(268435456);
             i.putExtra("url", aUrl);
+            // Cleared before launch so a leftover value cannot end the wait at once.
+            CaptchaActivity.finished = false;
             VKApplication.appContext.startActivity(i);
             // Block until the captcha screen reports that it is done
             try {
                 // This sleeps on the calling thread. On the main thread the captcha screen could
                 // never run and the loop would not end. An interrupt ends the wait early, and
-                // whatever result is set at that point is used.
+                // the request is released unanswered.
                 while (!CaptchaActivity.finished) {
                     Thread.sleep(100);
                 }
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                result.release();
+                return;
             }
             // Cleared so the next request waits again.
             CaptchaActivity.finished = false;
