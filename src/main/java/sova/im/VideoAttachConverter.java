@@ -49,7 +49,7 @@ public final class VideoAttachConverter implements UriConverter {
                 @Override
                 public final void onProgress(int aProgress, int aProgressMax) {
                     // The engine listener always sees a maximum of 100.
-                    listener.onProgress(aProgress, 100);
+                    listener.onProgress(aProgressMax > 0 ? (int) (100L * aProgress / aProgressMax) : 0, 100);
                 }
             };
         }
