@@ -99,6 +99,10 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
 
     @Override
     public void loadBalance() {
+        if (balanceSubscription != null) {
+            balanceSubscription.dispose();
+            balanceSubscription = null;
+        }
         balanceSubscription = GiftRepository.getBalance()
                 .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                     @Override
@@ -209,7 +213,7 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
     public void reloadGiftsDelayed() {
         if (firstLoad) {
             // firstLoad is cleared before the wait starts. A call that arrives during the wait
-            // loads at once and leaves the timer running.
+            // loads at once and cancels the timer.
             firstLoad = false;
             if (reloadTimer != null) {
                 reloadTimer.dispose();
@@ -227,6 +231,10 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
                         }
                     });
         } else {
+            if (reloadTimer != null) {
+                reloadTimer.dispose();
+                reloadTimer = null;
+            }
             loadGifts();
         }
     }
@@ -288,7 +296,6 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
                                     gift.price = gift.fullPrice;
                                     gift.priceLabel = gift.fullPriceLabel;
                                 }
-                                LiveStat.sendGift().send();
                                 // Visible rows are redrawn so they show the new count and price.
                                 int[] range = view.getVisibleRange();
                                 for (int i = range[0]; i <= range[1]; i++) {
