@@ -38,6 +38,7 @@ public final class LiveSwipePageTransformer implements ViewPager.PageTransformer
                 // The first child must be a FrameLayout; it is transformed here instead of the
                 // page itself.
                 FrameLayout cardView = (FrameLayout) liveView.getChildAt(0);
+                liveView.setAlpha(1f);
                 cardView.setAlpha(1f - position);
                 // Cancels the pager's own slide so the card stays put while fading.
                 cardView.setTranslationX(width * -position);
