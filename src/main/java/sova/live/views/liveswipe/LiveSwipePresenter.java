@@ -461,9 +461,9 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
     }
 
     private void releaseResources() {
-        view.removeCallbacks(pendingFocusRunnable);
-        view.removeCallbacks(pendingOverlayUpdate);
-        view.removeCallbacks(releaseRunnable);
+        handler.removeCallbacks(pendingFocusRunnable);
+        handler.removeCallbacks(pendingOverlayUpdate);
+        handler.removeCallbacks(releaseRunnable);
 
         if (liveOverlay != null) {
             liveOverlay.release();
@@ -608,7 +608,7 @@ public final class LiveSwipePresenter implements VideoOwnerListener, LiveSwipeCo
             requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+            audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         } else {
             audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         }
