@@ -58,7 +58,7 @@ public final class EnginePlayer extends PlayerBase implements TextureView.Surfac
     public void start(final boolean autoPlay, final boolean userAction) {
         // With a surface in place, the source is opened and played at once. Without one,
         // pendingPlay defers both to onSurfaceTextureAvailable.
-        if (surface != null) {
+        if (surface != null && player != null) {
             player.open(sourcePath);
             player.play();
             return;
@@ -183,7 +183,7 @@ public final class EnginePlayer extends PlayerBase implements TextureView.Surfac
     @Override
     public void detachView(@NonNull final VideoTextureView view) {
         if (videoTextureView == view) {
-            setVideoTextureView(null);
+            attachView(null);
         }
     }
 
@@ -202,6 +202,7 @@ public final class EnginePlayer extends PlayerBase implements TextureView.Surfac
             player.setSurface(surface);
 
             if (pendingPlay) {
+                pendingPlay = false;
                 player.open(sourcePath);
                 player.play();
             }
@@ -224,6 +225,13 @@ public final class EnginePlayer extends PlayerBase implements TextureView.Surfac
      */
     @Override
     public boolean onSurfaceTextureDestroyed(final SurfaceTexture surfaceTexture) {
+        if (surface != null) {
+            if (player != null) {
+                player.setSurface(null);
+            }
+            surface.release();
+            surface = null;
+        }
         return true;
     }
 
