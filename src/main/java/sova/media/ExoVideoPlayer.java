@@ -172,6 +172,7 @@ public final class ExoVideoPlayer extends TextureVideoPlayer {
                 exoPlayer = p;
                 p.addListener(events);
                 p.setVolume(volume);
+                p.setPlaybackParameters(new PlaybackParameters(speed));
                 p.setRepeatMode(videoSource.looping ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
                 p.setVideoSurface(surface);
                 p.setMediaSource(new DefaultMediaSourceFactory(new DefaultDataSourceFactory(context))
