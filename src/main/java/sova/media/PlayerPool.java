@@ -76,10 +76,12 @@ public final class PlayerPool {
         }
         listener.onPlayerAcquired(entry.player);
         final Entry started = entry;
+        final boolean cache = preferCache;
+        final boolean stream = preferStream;
         runOnPlayerThread(new Runnable() {
             @Override
             public void run() {
-                started.player.prepare(started.url, started.quality, true, false, position);
+                started.player.prepare(started.url, started.quality, cache, stream, position);
             }
         });
     }
