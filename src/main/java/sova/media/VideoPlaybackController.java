@@ -139,7 +139,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
         if (TextUtils.isEmpty(video.title))
             return video.toString();
         else
-            return video.title.substring(0, Math.min(video.title.length() - 1, 30));
+            return video.title.substring(0, Math.min(video.title.length(), 30));
     }
 
     @Override
@@ -232,7 +232,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
         PlayerBase pl = player;
         if (pl != null) {
             pl.resume();
-            pl.prepare(TimeFormatter.getUrl(video, quality), quality, preferCache.get(), preferStream, pl.getDuration());
+            pl.prepare(TimeFormatter.getUrl(video, quality), quality, preferCache.get(), preferStream, pl.getCurrentPosition());
         }
         if (video.isBlocked()) {
             applyViewMode(7);
@@ -434,7 +434,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
         if (isPlaying() && base != null) {
             playState = 4;
             focusedView.clear();
-            saveResumePosition(video, base.getDuration());
+            saveResumePosition(video, base.getCurrentPosition());
             if (hasPlayableView() && base.getSurfaceListener() != null)
                 base.getSurfaceListener().onStop();
             ViewUtils.runOnUiThread(new Runnable() {
@@ -474,7 +474,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
         if (isCompleted()) {
             clearResumePosition(video);
         } else if (base != null) {
-            saveResumePosition(video, base.getDuration());
+            saveResumePosition(video, base.getCurrentPosition());
         }
         // The pool is released only once. After the reset to 0, later calls skip this.
         if (playState != 0) {
@@ -752,7 +752,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
             if (isReady()) {
                 onPlayerAttached(view);
             } else {
-                startLoading();
+                loadVideo(preferStream);
             }
         } else {
             listener.onAutoPlayReady(this, view);

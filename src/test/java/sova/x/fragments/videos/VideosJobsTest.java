@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.vk.video.VideoActivity;
+import com.vk.video.VideoPositionStorage;
 import com.vk.video.view.VideoView;
 
 import org.junit.Test;
@@ -66,6 +67,23 @@ public class VideosJobsTest {
             player.finish();
             idle(300);
         }
+    }
+
+    @Test
+    public void aPausedVideoIsKeptWhereItStopped() throws Exception {
+        MainActivity main = signIn();
+        menu(main, "Videos");
+        Activity player = open(main, "The old mill");
+        VideoView view = player.findViewById(R.id.video_layout);
+        awaitProgress(view, awaitProgress(view, 0));
+        view.getPlayButton().performClick();
+        idle(500);
+        int at = view.getSeekView().getSeekBar().getProgress();
+        player.finish();
+        idle(300);
+        // its next start goes on from where it was paused, not from its end
+        long kept = VideoPositionStorage.Companion.getInstance().getPosition(2, 111);
+        assertTrue(kept + " kept, paused at " + at, Math.abs(kept - at) < 1000);
     }
 
     /** Waits (3 s at most) until the player's seek bar passes the given position; returns where it is. */
