@@ -107,8 +107,9 @@ public final class ViewedSegmentsTracker {
             final CachedVideoViewedSegments record = iterator.next();
             iterator.remove();
 
-            // This test runs before `uploadRange` folds in the current range, so a record holding
-            // only a current range is skipped here.
+            // The current range is folded in before this test, so a record holding only a
+            // current range is still uploaded.
+            finishRange(record);
             if (!record.getRanges().isEmpty()) {
                 uploadRange(record);
             } else {
@@ -135,9 +136,18 @@ public final class ViewedSegmentsTracker {
                             .subscribe(new Consumer<Object>() {
                                 @Override
                                 public final void accept(final Object s) {
+                                    saveDisposable = null;
                                     clearSegments(segments);
                                 }
-                            }, RxUtils.emptyConsumer());
+                            }, new Consumer<Throwable>() {
+                                @Override
+                                public final void accept(final Throwable e) {
+                                    VideoViewedSegmentsStorage.Companion.getInstance().putSegments(segments);
+                                    if (!pendingSegments.isEmpty()) {
+                                        uploadNext();
+                                    }
+                                }
+                            });
                 } else {
                     clearSegments(segments);
                 }
