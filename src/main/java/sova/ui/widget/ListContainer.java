@@ -247,6 +247,7 @@ public final class ListContainer extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if(pendingLayout) {
+			pendingLayout = false;
 			fillItems();
 		} else {
 
@@ -302,7 +303,12 @@ public final class ListContainer extends ViewGroup {
 		this.adapter.registerAdapterDataObserver(dataObserver);
 		itemCount = adapter.getItemCount();
 
-		// Stale rows are first moved to scrap, then all scrap is removed as children and dropped.
+		// Attached rows are first moved to scrap so fillItems rebinds them, then the remaining scrap
+		// is removed as children and dropped.
+		for(int index = 0; index < attachedViews.size(); index++) {
+			getRecycledViews(viewTypes.get(attachedViews.valueAt(index))).append(attachedViews.keyAt(index), attachedViews.valueAt(index));
+		}
+		attachedViews.clear();
 		fillItems();
 		for(int index = 0; index < scrapViewsByType.size(); index++) {
 			SparseArray<View> views = scrapViewsByType.valueAt(index);
@@ -367,7 +373,7 @@ public final class ListContainer extends ViewGroup {
 
 		adapter.onRangeVisible(
 				firstVisiblePosition,
-				lastVisiblePosition - firstVisiblePosition,
+				lastVisiblePosition - firstVisiblePosition + 1,
 				itemCount
 		);
 	}
