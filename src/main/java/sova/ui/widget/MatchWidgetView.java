@@ -149,13 +149,9 @@ public final class MatchWidgetView extends TitledWidgetView {
             score.setText(match.getScore().toString());
             ImageSize imageSizeA = teamA.getIcon(ICON_SIZE);
             ImageSize imageSizeB = teamB.getIcon(ICON_SIZE);
-            // When getIcon returns null, the icon view is left untouched.
-            if (imageSizeA != null) {
-                teamIconA.load(imageSizeA.getUrl());
-            }
-            if (imageSizeB != null) {
-                teamIconB.load(imageSizeB.getUrl());
-            }
+            // When getIcon returns null, the icon view is cleared.
+            teamIconA.load(imageSizeA != null ? imageSizeA.getUrl() : null);
+            teamIconB.load(imageSizeB != null ? imageSizeB.getUrl() : null);
             // The padding is set on every bind because the same view can switch between having
             // branding and not. With branding the bottom padding is 0.
             if (brandingData == null) {
