@@ -79,7 +79,8 @@ public final class TableWidgetView extends TitledWidgetView {
         // Views are rebuilt only when the header or row count changes. Otherwise the existing
         // cells are rebound in place, so every bind has to reset the state an earlier bind left
         // behind.
-        if(headerViews.size() != model.getHeadRow().size() || rowViews.size() != model.getRows().size()) {
+        if(headerViews.size() != model.getHeadRow().size() || rowViews.size() != model.getRows().size()
+                || (!model.isHeadRowVisible() && !headerViews.isEmpty())) {
         	table.removeAllViews();
             headerViews.clear();
             rowViews.clear();
@@ -206,6 +207,11 @@ public final class TableWidgetView extends TitledWidgetView {
                 final List<WidgetTable.RowItem> rowItems = row.getItems();
                 for(int i = 0; i < cells.size(); i++) {
                     final View cell = cells.get(i);
+                    if(i >= rowItems.size()) {
+                        // A row with fewer items than before leaves its remaining cells empty.
+                        bindCell(cell, null, null, null, someoneHasImages, false);
+                        continue;
+                    }
                     final WidgetTable.RowItem cellInfo = rowItems.get(i);
                 	final ImageSize size;
 
