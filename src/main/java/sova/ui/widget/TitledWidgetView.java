@@ -50,6 +50,8 @@ public class TitledWidgetView extends WidgetBaseView {
 
         final String titleLink = widget.getTitleUrl();
         final String buttonLink = widget.getButtonUrl();
+        moreButton.setOnClickListener(null);
+        titleView.setOnClickListener(null);
 
         // A listener is attached only when a link is present.
         if (!TextUtils.isEmpty(buttonLink)) {
