@@ -38,6 +38,8 @@ public final class WidgetCoverItemView extends FrameLayout
 
 	private int lastWidth;
 
+	private final ViewTreeObserver.OnPreDrawListener preDrawListener;
+
 	public WidgetCoverItemView(@NonNull Context context)
 	{
 		this(context, null);
@@ -83,7 +85,7 @@ public final class WidgetCoverItemView extends FrameLayout
 
 		// Reloads the cover whenever its width changes, because bind can run before layout when
 		// lastWidth is still 0. Returning true lets drawing go on.
-		getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
+		preDrawListener = new ViewTreeObserver.OnPreDrawListener()
 		{
 			@Override
 			public boolean onPreDraw()
@@ -96,7 +98,23 @@ public final class WidgetCoverItemView extends FrameLayout
 				}
 				return true;
 			}
-		});
+		};
+		getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+		getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+		super.onDetachedFromWindow();
 	}
 
 	public final void bind(WidgetCoverList.Item item, boolean hasPrev)
