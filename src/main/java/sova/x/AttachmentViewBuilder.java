@@ -36,6 +36,7 @@ public final class AttachmentViewBuilder{
     public static void inflateAttachments(final View parentView, ArrayList<Attachment> items, NewsEntry entry, int maxW){
         ArrayList<Photo> photos=new ArrayList<>();
         ArrayList<MusicTrack> musicList=new ArrayList<>();
+        final ArrayList<View> photoViews=new ArrayList<>();
         int _nPhotos=0;
         // The first pass builds the complete photo and track lists before any view exists, so each
         // view can hold its index into them.
@@ -66,6 +67,7 @@ public final class AttachmentViewBuilder{
             if(nPhotos>0 && a instanceof PhotoAttachment && !(a instanceof AlbumAttachment)){
                 // Counts only photo views, in the same order as the photos list.
                 final int finalI=ai;
+                photoViews.add(v);
                 v.setOnClickListener(new View.OnClickListener() {
                     private long lastClickTime = 0;
                     public void onClick(final View view) {
@@ -80,10 +82,10 @@ public final class AttachmentViewBuilder{
                         if(parentView.getTag(R.id.photo_viewer)!=null)
                             return;
                         ViewGroup attachContainer=(ViewGroup)parentView.findViewById(R.id.post_attach_container);
-                        // Records each child's screen rect and how much of it is hidden above the
+                        // Records each photo view's screen rect and how much of it is hidden above the
                         // parent's parent; for example, an offset y of -40 gives viewClipTop 40.
-                        for(int i=0;i<Math.min(attachContainer.getChildCount(), photos.size());i++){
-                            View pv=attachContainer.getChildAt(i);
+                        for(int i=0;i<Math.min(photoViews.size(), photos.size());i++){
+                            View pv=photoViews.get(i);
                             int[] loc={0,0};
                             pv.getLocationOnScreen(loc);
                             photos.get(i).viewBounds=new Rect(loc[0], loc[1], loc[0]+pv.getWidth(), loc[1]+pv.getHeight());
@@ -94,7 +96,7 @@ public final class AttachmentViewBuilder{
                         PhotoViewer photoViewer = new PhotoViewer(ActivityUtils.getActivity(view.getContext()), photos, finalI, new PhotoViewer.PhotoViewerAdapter(){
                         	@Override
                         	public void getPhotoBounds(int idx, Rect rect, Rect ofs) {
-                        		View pv=((ViewGroup)parentView).getChildAt(idx);
+                        		View pv=idx>=0 && idx<photoViews.size() ? photoViews.get(idx) : null;
 								if(pv==null)
 									return;
 								int[] loc={0,0};
