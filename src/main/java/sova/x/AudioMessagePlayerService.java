@@ -35,6 +35,8 @@ public class AudioMessagePlayerService extends Service implements MediaPlayer.On
     private AudioMsgTrack track;
     private boolean prepared;
     private boolean frontSpeaker;
+    private int resumePosition;
+    private boolean pauseOnPrepare;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -62,7 +64,16 @@ public class AudioMessagePlayerService extends Service implements MediaPlayer.On
                 player.seekTo((int) (player.getDuration() * intent.getFloatExtra("progress", 0f)));
             }
         } else if (AudioMessageCommands.ACTION_SET_STREAM.equals(action)) {
-            frontSpeaker = intent.getBooleanExtra("front_speaker", false);
+            boolean front = intent.getBooleanExtra("front_speaker", false);
+            if (front != frontSpeaker && player != null && track != null) {
+                frontSpeaker = front;
+                boolean paused = prepared && !player.isPlaying();
+                int position = prepared ? player.getCurrentPosition() : 0;
+                play(track);
+                resumePosition = position;
+                pauseOnPrepare = paused;
+            }
+            frontSpeaker = front;
         } else if (AudioMessageCommands.ACTION_SET_PLAYLIST.equals(action)) {
             playlist.clear();
             addTracks(intent);
@@ -95,6 +106,8 @@ public class AudioMessagePlayerService extends Service implements MediaPlayer.On
 
     private void play(AudioMsgTrack t) {
         stop();
+        resumePosition = 0;
+        pauseOnPrepare = false;
         track = t;
         String uri = !TextUtils.isEmpty(t.getLocalFileUri()) ? t.getLocalFileUri() : t.getRemoteFileUri();
         player = new MediaPlayer();
@@ -158,7 +171,15 @@ public class AudioMessagePlayerService extends Service implements MediaPlayer.On
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
         track.setLoading(false);
-        resume();
+        if (resumePosition > 0) {
+            player.seekTo(resumePosition);
+            resumePosition = 0;
+        }
+        if (pauseOnPrepare) {
+            pauseOnPrepare = false;
+        } else {
+            resume();
+        }
     }
 
     /** The track ended: the one after it in the playlist follows. */
