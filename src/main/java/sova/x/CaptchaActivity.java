@@ -50,6 +50,7 @@ public class CaptchaActivity extends VKActivity {
 		}, new Consumer<Throwable>() {
 			@Override
 			public void accept(Throwable t) {
+				finish();
 			}
 		}));
 		findViewById(R.id.captcha_ok).setOnClickListener(new View.OnClickListener() {

@@ -3,9 +3,11 @@ package sova.x;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.vk.auth.AuthSettings;
@@ -57,6 +59,17 @@ public class CaptchaValidationTest {
 		c.pause().stop().destroy();
 		assertTrue(CaptchaActivity.finished);
 		assertNull(CaptchaActivity.result);
+	}
+
+	@Test
+	public void captchaWhoseImageFailsToLoadCloses() throws Exception {
+		ActivityController<CaptchaActivity> c = Robolectric.buildActivity(CaptchaActivity.class,
+				new Intent().putExtra("url", "http://127.0.0.1:1/captcha.png")).setup();
+		for (int i = 0; i < 100 && !c.get().isFinishing(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(c.get().isFinishing());
 	}
 
 	@Test
