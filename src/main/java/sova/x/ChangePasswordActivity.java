@@ -128,6 +128,7 @@ public class ChangePasswordActivity extends Activity {
                             @Override
                             public void run() {
                                 Toast.makeText(ChangePasswordActivity.this, R.string.password_changed, Toast.LENGTH_SHORT).show();
+                                dialog.dismiss();
                                 finish();
                             }
                         });
