@@ -24,6 +24,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
     			DownloadManager.Query query = new DownloadManager.Query();
     			query.setFilterById(intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID));
     			Cursor c = ArtworkSize.getDownloadManager(context).query(query);
+    			try {
     			if (c.moveToFirst()) {
     				long downloadID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
     				if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL && DownloadUtils.pendingDownloads.contains(downloadID)) {
@@ -34,7 +35,9 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
    	    				DownloadUtils.handleCompletedDownload(context, c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
     				}
     			}
-    			c.close();
+    			} finally {
+    				c.close();
+    			}
     		}
     	} catch (Throwable t) {
     		L.error(t, new Object[0]);
