@@ -77,6 +77,11 @@ public class RequestUserProfile extends UserProfile {
             accepted = r.accepted;
             isNew = r.isNew;
             requestInfo = r.requestInfo;
+            needsInvite = r.needsInvite;
+            phone = r.phone;
+            inviteText = r.inviteText;
+            needsTitle = r.needsTitle;
+            isRecommendation = r.isRecommendation;
         }
     }
 
