@@ -28,8 +28,8 @@ public class VKFragmentActivity extends AppCompatActivity {
 
 		getWindow().setBackgroundDrawableResource(R.drawable.transparent);
 		// The Up arrow is shown only when this activity is not the root of its task.
-		if(!isTaskRoot() && getActionBar() != null)
-			getActionBar().setDisplayHomeAsUpEnabled(true);
+		if(!isTaskRoot() && getSupportActionBar() != null)
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
