@@ -48,4 +48,16 @@ public class DonatonAlertsError extends ValueHolder implements Parcelable {
     public int describeContents() {
         return 0;
     }
+
+    public static final Parcelable.Creator<DonatonAlertsError> CREATOR = new Parcelable.Creator<DonatonAlertsError>() {
+        @Override
+        public DonatonAlertsError createFromParcel(Parcel p) {
+            return new DonatonAlertsError(p);
+        }
+
+        @Override
+        public DonatonAlertsError[] newArray(int size) {
+            return new DonatonAlertsError[size];
+        }
+    };
 }
