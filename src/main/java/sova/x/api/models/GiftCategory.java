@@ -52,7 +52,8 @@ public class GiftCategory extends ValueHolder implements Parcelable {
         dest.writeString(title);
         // -1 marks a null list, so the reader restores null rather than an empty list.
         dest.writeInt(gifts == null ? -1 : gifts.size());
-        dest.writeList(gifts);
+        if (gifts != null)
+            dest.writeList(gifts);
     }
 
     public GiftCategory(Parcel in) {
