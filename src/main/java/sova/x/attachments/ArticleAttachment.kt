@@ -40,9 +40,9 @@ class ArticleAttachment(val article: Article) : Attachment(), View.OnClickListen
 
     private var compact: Boolean = false
 
-    // Always switches to the compact layout; the argument is ignored.
+    // Chooses between the compact and the full-size layout.
     fun setCompact(compact: Boolean) {
-        this.compact = true
+        this.compact = compact
     }
 
     override fun createView(context: Context): View = getView(context, null)
