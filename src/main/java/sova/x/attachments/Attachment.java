@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.vk.core.serialize.Serializer;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,7 +25,7 @@ import sova.x.ui.FlowLayout;
 public abstract class Attachment extends Serializer.StreamParcelableAdapter {
     private transient int position;
     /** Released views by kind, taken again by obtainView. */
-    private static final HashMap<String, List<View>> released = new HashMap<>();
+    private static final HashMap<String, List<WeakReference<View>>> released = new HashMap<>();
 
     public int localId;
     public int senderId;
@@ -57,10 +58,12 @@ public abstract class Attachment extends Serializer.StreamParcelableAdapter {
      * one-line label (attach_title); null for another kind.
      */
     public static View obtainView(Context context, String type) {
-        List<View> views = released.get(type);
-        for (Iterator<View> it = views != null ? views.iterator() : null; it != null && it.hasNext(); ) {
-            View view = it.next();
-            if (view.getParent() == null && view.getContext() == context) {
+        List<WeakReference<View>> views = released.get(type);
+        for (Iterator<WeakReference<View>> it = views != null ? views.iterator() : null; it != null && it.hasNext(); ) {
+            View view = it.next().get();
+            if (view == null) {
+                it.remove();
+            } else if (view.getParent() == null && view.getContext() == context) {
                 it.remove();
                 return view;
             }
@@ -81,12 +84,21 @@ public abstract class Attachment extends Serializer.StreamParcelableAdapter {
 
     /** Hands a view of the given kind back (its row is bound again): obtainView gives it out once it is detached. */
     public static void releaseView(View view, String type) {
-        List<View> views = released.get(type);
+        List<WeakReference<View>> views = released.get(type);
         if (views == null) {
             released.put(type, views = new ArrayList<>());
         }
-        if (!views.contains(view)) {
-            views.add(view);
+        boolean known = false;
+        for (Iterator<WeakReference<View>> it = views.iterator(); it.hasNext(); ) {
+            View v = it.next().get();
+            if (v == null) {
+                it.remove();
+            } else if (v == view) {
+                known = true;
+            }
+        }
+        if (!known) {
+            views.add(new WeakReference<>(view));
         }
     }
 
