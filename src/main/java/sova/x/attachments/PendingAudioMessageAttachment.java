@@ -56,6 +56,7 @@ public class PendingAudioMessageAttachment extends AudioMessageAttachment implem
         id = priority;
         // A new priority is a new id, so the file is moved again to match it.
         prepareFile(ownerId, id);
+        this.mAudioTrack = null;
     }
 
     public final boolean deleteFile() {
@@ -64,8 +65,8 @@ public class PendingAudioMessageAttachment extends AudioMessageAttachment implem
     }
 
     private AudioMsgTrack getAudioTrack() {
-        // The track is built once, from the id and url at that moment. A later setUploadPriority
-        // changes id and url but not this cached track.
+        // The track is built from the id and url at that moment. A later setUploadPriority
+        // changes id and url and clears this cached track so it is built again.
         if (this.mAudioTrack == null) {
             this.mAudioTrack = new AudioMsgTrack(id, 0, ownerId, url, "", getDuration());
         }
