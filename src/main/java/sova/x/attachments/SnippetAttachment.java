@@ -154,8 +154,8 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
         boolean isMessages = ViewUtils.resolveBoolean(context, R.attr.is_messages_snippet);
         // The big layout is used only outside messages, when not compact, and for an 'l'/'x' size
         // of at least 537x240. Because of the short-circuit, photo is dereferenced only in that
-        // case, and there it must be non-null.
-        if (!isMessages && !compact && this.photo.getSize('l', 'x') != null && this.photo.getSize('l', 'x').width >= 537 && this.photo.getSize('l', 'x').height >= 240) {
+        // case, and only when it is non-null.
+        if (!isMessages && !compact && this.photo != null && this.photo.getSize('l', 'x') != null && this.photo.getSize('l', 'x').width >= 537 && this.photo.getSize('l', 'x').height >= 240) {
             this.bigLayout = true;
             inflated_view = View.inflate(context, R.layout.attach_snippet_big, null);
             FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams();
@@ -344,8 +344,11 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
 
     @Override
     public final String getImageUrl() {
-        // Needs a non-null photo with at least one size. Any miss, or a chosen size of width 1,
+        // Returns null without a photo or with no sizes. Any miss, or a chosen size of width 1,
         // falls back to the first size.
+        if (this.photo == null || this.photo.sizes == null || this.photo.sizes.isEmpty()) {
+            return null;
+        }
         Photo.PhotoSize size = this.bigLayout ? this.photo.getSize('l', 'x') : this.photo.getImageByWidth(me.brasavel.appkit.b.e.a(144.0F));
         return (size == null || size.width == 1 ? (Photo.PhotoSize) this.photo.sizes.get(0) : size).url;
     }
