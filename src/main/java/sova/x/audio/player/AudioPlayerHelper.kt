@@ -53,6 +53,7 @@ class AudioPlayerHelper {
                     val tracks = tracks as ArrayList<MusicTrack>
                     if (tracks.isEmpty()) {
                         ContextUtils.showShortToastRes(context, R.string.post_not_found)
+                        return@subscribe
                     }
                     // Unless withSingleTrack was called, only the first loaded track is kept.
                     if (!singleTrack) {
