@@ -113,7 +113,7 @@ public class AudioPlayerState implements MediaPlayerHelperI.PlayCallback {
 
     /** The same source under another screen name. */
     public AudioPlayerState named(@NonNull String name) {
-        return new AudioPlayerState(name, ownerId, playlistId);
+        return new AudioPlayerState(name, ownerId, playlistId, ownerName, accessKey);
     }
 
     @Override
