@@ -327,7 +327,7 @@ final class ExoPlayerHelper implements MediaPlayerHelperI {
                                 if (e.getSourceException() != null) {
                                     sourceExc = e.getSourceException();
                                 }
-                                if (e.getUnexpectedException() != null) {
+                                if (e.type == ExoPlaybackException.TYPE_UNEXPECTED && e.getUnexpectedException() != null) {
                                     unexpectedExc = e.getUnexpectedException();
                                 }
                                 // The unexpected exception takes priority over the source
