@@ -85,6 +85,7 @@ final class MediaSessionHelper {
 			}
 		}
 		mediaSession.setPlaybackState(playbackStateCompatBuilder.build());
+		mediaSession.setActive(true);
 
 		final PlayerTrack track = info.getTrack();
 		// With no artwork URL, metadata is set at once. Otherwise it is set when the image load
