@@ -312,7 +312,13 @@ public final class PlayerController implements MediaPlayerHelperI.MediaPlayerHel
         final PlayerTrack track = playOrder.get(i);
         notifyTrackChanged();
         if (TextUtils.isEmpty(track.url)) {
-            next();
+            for (PlayerTrack t : playOrder) {
+                if (!TextUtils.isEmpty(t.url)) {
+                    next();
+                    return;
+                }
+            }
+            stop();
             return;
         }
         try {

@@ -60,6 +60,30 @@ public class AudioPlayerHelperTest {
     }
 
     @Test
+    public void tracksWithoutAnAddressStopThePlayerWithRepeatOn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new AudioPlayerHelper.PlayTracksRequest(activity, Arrays.asList("1_2")).loadTracks();
+        for (int i = 0; i < 100 && AudioFacade.getPlayerState() != PlayerState.PLAYING; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AudioFacade.toggleRepeat();
+        try {
+            api.answer("/method/audio.getById", "{\"response\":[{\"id\":6,\"owner_id\":1,\"artist\":\"A\",\"title\":\"Gone\",\"duration\":5,\"url\":\"\"}]}");
+            new AudioPlayerHelper.PlayTracksRequest(activity, Arrays.asList("1_6")).loadTracks();
+            for (int i = 0; i < 100 && !"Gone".equals(AudioFacade.getCurrentTrack().title); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(PlayerState.STOPPED, AudioFacade.getPlayerState());
+        } finally {
+            while (AudioFacade.getRepeatMode() != PlayerController.REPEAT_NONE) {
+                AudioFacade.toggleRepeat();
+            }
+        }
+    }
+
+    @Test
     public void cancellingTheLoadingDialogPlaysNothing() throws Exception {
         CountDownLatch cancelled = new CountDownLatch(1);
         api.answer("/method/audio.getById", form -> {
