@@ -112,7 +112,13 @@ public final class SavedTracks {
                         long savedTime = in.readLong();
                         byte[] bytes = new byte[in.readInt()];
                         in.readFully(bytes);
-                        MusicTrack track = Serializer.deserialize(bytes, MusicTrack.class.getClassLoader());
+                        MusicTrack track;
+                        try {
+                            track = Serializer.deserialize(bytes, MusicTrack.class.getClassLoader());
+                        } catch (RuntimeException e) {
+                            Log.w(TAG, "can't read a saved track", e);
+                            continue;
+                        }
                         tracks.add(new SavedTrack(track, savedTime));
                     }
                 } catch (IOException | RuntimeException e) {
@@ -124,7 +130,8 @@ public final class SavedTracks {
     }
 
     private void write() {
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+        File tmp = new File(file.getPath() + ".tmp");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(tmp))) {
             out.writeInt(tracks.size());
             for (SavedTrack track : tracks) {
                 out.writeLong(track.savedTime);
@@ -134,6 +141,10 @@ public final class SavedTracks {
             }
         } catch (IOException e) {
             Log.w(TAG, "can't write the saved tracks", e);
+            return;
+        }
+        if (!tmp.renameTo(file)) {
+            Log.w(TAG, "can't replace the saved tracks");
         }
     }
 }
