@@ -76,6 +76,10 @@ final class AdPlayerAdapter implements InstreamAudioAdPlayer, MediaPlayerHelperI
         catch (Exception e)
         {
             L.d(e, new Object[0]);
+            if (adListener != null)
+            {
+                adListener.onAdAudioError(String.valueOf(e));
+            }
         }
     }
 
