@@ -151,7 +151,7 @@ public final class CacheInfo {
                 }
             } else if (nearestFrom < Long.MAX_VALUE) {
                 long nextFrom = nearestFrom;
-                if (endBound > matchFrom) {
+                if (endBound > nextFrom) {
                     result.add(new CachedRange(fromToFind, nextFrom, false));
                     fromToFind = nextFrom + 1;
                 } else {
