@@ -6,7 +6,8 @@ import java.util.Set;
 
 /**
  * Process-wide exclusion keyed by absolute path. acquire() blocks while another holder has the
- * same path; every acquire needs a matching release(), or waiters on that path keep waiting.
+ * same path (an interrupt ends the wait with null); every acquire needs a matching release(), or
+ * waiters on that path keep waiting.
  */
 public class PathLock {
     private static final Set<String> lockedPaths = new HashSet<String>();
@@ -22,7 +23,9 @@ public class PathLock {
             while (lockedPaths.contains(ret.path)) {
                 try {
                     PathLock.class.wait();
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             lockedPaths.add(ret.path);

@@ -49,8 +49,12 @@ public final class CacheWriter {
 
         File file = AudioFacade.getCacheFile(mid);
         // Held until stop(), so within this process only one writer at a time touches a given
-        // cache file; start() blocks while another holds it.
+        // cache file; start() blocks while another holds it, and an interrupt leaves it uncached.
         fileLock = PathLock.acquire(file);
+        if (fileLock == null) {
+            enabled = false;
+            return;
+        }
         info = openOrCreate(file, length);
 
         try {
