@@ -68,7 +68,7 @@ final class HttpAudioDataSource implements HttpDataSource {
                                Predicate<String> contentTypePredicate, TransferListener listener, CacheControl cacheControl) {
         this.callFactory = Assertions.checkNotNull(callFactory);
         this.userAgent = Assertions.checkNotEmpty(userAgent);
-        this.contentTypePredicate = null;
+        this.contentTypePredicate = contentTypePredicate;
         this.listener = listener;
         this.cacheControl = cacheControl;
         this.requestHeaders = new HashMap<String, String>();
@@ -125,6 +125,10 @@ final class HttpAudioDataSource implements HttpDataSource {
         this.bytesSkipped = 0;
 
         Request request = buildRequest(dataSpec);
+        if (request == null) {
+            throw new HttpDataSourceException("Unable to resolve " + dataSpec.uri.toString(),
+                    dataSpec, HttpDataSourceException.TYPE_OPEN);
+        }
         try {
             this.response = callFactory.newCall(request).execute();
             this.inputStream = response.body().byteStream();
@@ -137,7 +141,7 @@ final class HttpAudioDataSource implements HttpDataSource {
         // Non-2xx responses close the connection before throwing; a 416 additionally gets a
         // DataSourceException as its cause.
         if (!response.isSuccessful()) {
-            Map<String, List<String>> headers = request.headers().toMultimap();
+            Map<String, List<String>> headers = response.headers().toMultimap();
             closeConnection();
             InvalidResponseCodeException exception = new InvalidResponseCodeException(responseCode, headers, dataSpec);
             if (responseCode == 416) {
@@ -268,13 +272,16 @@ final class HttpAudioDataSource implements HttpDataSource {
         String mid = dataSpec.uri.getQueryParameter("mid");
         String url = dataSpec.uri.getQueryParameter("url");
         // With no direct "url" the address is resolved from "mid"; a failed resolve leaves url
-        // null.
+        // null and no request is built.
         if (url == null) {
             try {
                 url = AudioUrlResolver.resolve(mid);
             } catch (Exception e) {
                 L.d(e);
             }
+        }
+        if (url == null) {
+            return null;
         }
 
         HttpUrl httpUrl = HttpUrl.parse(url);
