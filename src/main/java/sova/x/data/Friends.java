@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import sova.x.BroadcastUtils;
@@ -120,8 +121,8 @@ public final class Friends {
 								friendIds.clear();
 								for (UserProfile user : data)
 									friendIds.add(user.uid);
-								friendsObservable.appendAll(friends);
 								refreshFriendsObservable();
+								friendsObservable.appendAll(friends);
 							}
 							VKApplication.appContext.sendBroadcast(new Intent("com.vkontakte.android.FRIEND_LIST_CHANGED"), "sova.x.permission.ACCESS_DATA");
 							reloading = false;
@@ -152,8 +153,8 @@ public final class Friends {
 								friendIds.clear();
 								for (UserProfile user : res.friends)
 									friendIds.add(user.uid);
-								friendsObservable.appendAll(friends);
 								refreshFriendsObservable();
+								friendsObservable.appendAll(friends);
 							}
 
 							VKApplication.appContext.sendBroadcast(new Intent("com.vkontakte.android.FRIEND_LIST_CHANGED"), "sova.x.permission.ACCESS_DATA");
@@ -184,8 +185,8 @@ public final class Friends {
 								friendIds.clear();
 								for (UserProfile user : data)
 									friendIds.add(user.uid);
-								friendsObservable.appendAll(friends);
 								refreshFriendsObservable();
+								friendsObservable.appendAll(friends);
 							}
 							VKApplication.appContext.sendBroadcast(new Intent("com.vkontakte.android.FRIEND_LIST_CHANGED"), "sova.x.permission.ACCESS_DATA");
 							// Falls back to the cached list and leaves the flag false, so a later
@@ -195,6 +196,7 @@ public final class Friends {
 						}
 					}).exec();
 				} catch (Throwable t) {
+					reloading = false;
 					VkTracker.INSTANCE.logException(t);
 				}
 			}
@@ -298,8 +300,8 @@ public final class Friends {
 
 	public static void addFriend(UserProfile profile) {
 		synchronized (lock) {
-			// A profile already in the cache is treated as already added.
-			if (profileCache.get(profile.uid) != null) return;
+			// A profile already among the friend ids is treated as already added.
+			if (friendIds.contains(profile.uid)) return;
 			friends.add(profile);
 			profileCache.put(profile.uid, profile);
 			// Inserts at index 4, or at the end when there are fewer ids. With 2 ids it goes to
@@ -416,6 +418,7 @@ public final class Friends {
 				// Up to 3 attempts. The loop repeats only while exec returns false and onError has
 				// not used up the retries.
 				final AtomicInteger retries = new AtomicInteger(3);
+				final AtomicBoolean dbFallbackAdded = new AtomicBoolean();
 				boolean requestStarted = false;
 				while (retries.get() > 0 && !requestStarted) {
 					GetUsersAndGroupsMethod request = new GetUsersAndGroupsMethod(lst, getCaseSuffix(nameCase));
@@ -433,8 +436,10 @@ public final class Friends {
 						}
 
 						public void onError(ApiRequest2.ApiError err) {
-							ArrayList<UserProfile> fromDb = Cache.getUsersByIds(lst, true, nameCase);
-							result.addAll(fromDb);
+							if (dbFallbackAdded.compareAndSet(false, true)) {
+								ArrayList<UserProfile> fromDb = Cache.getUsersByIds(lst, true, nameCase);
+								result.addAll(fromDb);
+							}
 							retries.decrementAndGet();
 						}
 					}).execSyncWithCallback();
