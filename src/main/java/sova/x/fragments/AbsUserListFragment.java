@@ -104,11 +104,11 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 	}
 
 	protected final void enableStableIds(boolean enable){
-		hasStableIds=true;
+		hasStableIds=enable;
 	}
 
 	protected final void enableSimpleCards(boolean enable){
-		useSimpleCards=true;
+		useSimpleCards=enable;
 	}
 
 	protected ProfileHolder<UserProfile> createCardHolder(ViewGroup parent){
