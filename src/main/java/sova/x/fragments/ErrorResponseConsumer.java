@@ -18,7 +18,7 @@ final class ErrorResponseConsumer implements Consumer {
     @Override
     public final void accept(Object obj) throws Exception {
         Throwable th = (Throwable) obj;
-        // Only APIException is reported back. Other throwables are dropped.
+        // APIException is reported with its code. Other throwables are reported with their message only.
         if (th instanceof APIException) {
             APIException exception = (APIException) th;
             try {
@@ -32,6 +32,16 @@ final class ErrorResponseConsumer implements Consumer {
                 this.this$2.this$1.this$0.sendCallback(this.this$2.val$c, resp.toString());
             } catch (JSONException e) {
                 // A JSON failure is only logged, and the game gets no reply.
+                L.e("HtmlGameFragment", e.getMessage(), e);
+            }
+        } else {
+            try {
+                JSONObject error = new JSONObject();
+                error.put("error_msg", String.valueOf(th.getMessage()));
+                JSONObject resp = new JSONObject();
+                resp.put("error", error);
+                this.this$2.this$1.this$0.sendCallback(this.this$2.val$c, resp.toString());
+            } catch (JSONException e) {
                 L.e("HtmlGameFragment", e.getMessage(), e);
             }
         }
