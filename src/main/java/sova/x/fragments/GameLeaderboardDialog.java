@@ -306,9 +306,9 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
         if (Build.VERSION.SDK_INT >= 21) {
             inflate.setElevation(200.0f);
         }
-        // Reads the first entry, so an empty leaderboard list throws IndexOutOfBoundsException
-        // here. That entry's isPoints picks the label.
-        textView.setText(getString(this.leaderboards.get(0).isPoints ? R.string.htmlgame_leaderboard_play_again : R.string.htmlgame_leaderboard_continue_playing));
+        // Reads the first entry when there is one; an empty leaderboard list gets the continue
+        // label. That entry's isPoints picks the label.
+        textView.setText(getString(!this.leaderboards.isEmpty() && this.leaderboards.get(0).isPoints ? R.string.htmlgame_leaderboard_play_again : R.string.htmlgame_leaderboard_continue_playing));
         inflate.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // Dismisses without calling either listener method.
