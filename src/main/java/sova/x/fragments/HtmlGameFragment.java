@@ -266,7 +266,14 @@ public class HtmlGameFragment extends WebViewFragment implements PopupMenu.OnMen
                 public void run() {
                     HtmlGameFragment f = this$0;
                     if (f.getActivity() != null) {
-                        HtmlGameRequestFragment.loadApplication(f.appId, Integer.parseInt(userId.trim()), message, requestKey, f);
+                        int uid;
+                        try {
+                            uid = Integer.parseInt(userId == null ? "" : userId.trim());
+                        } catch (NumberFormatException e) {
+                            f.sendCallback("onRequestCancel", "");
+                            return;
+                        }
+                        HtmlGameRequestFragment.loadApplication(f.appId, uid, message, requestKey, f);
                     }
                 }
             });
