@@ -187,21 +187,24 @@ public class MaterialPreferenceFragment extends PreferenceFragmentCompat
     protected final void onBindPreferences() {
         super.onBindPreferences();
         updateDividers();
-    }
-
-    @Override
-    protected final void onUnbindPreferences() {
-        super.onUnbindPreferences();
 
         // Scrolls only when a matching preference was found, 500 ms after this call.
         if(highlightPosition >= 0) {
             getListView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    getListView().getLayoutManager().smoothScrollToPosition(getListView(), null, highlightPosition);
+                    RecyclerView list = getListView();
+                    if(list == null || list.getLayoutManager() == null)
+                        return;
+                    list.getLayoutManager().smoothScrollToPosition(list, null, highlightPosition);
                 }
             }, 500);
         }
+    }
+
+    @Override
+    protected final void onUnbindPreferences() {
+        super.onUnbindPreferences();
     }
 
     private void updateDividers(){
