@@ -442,6 +442,10 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
         if (request != null) {
             request.cancel();
         }
+        if (moreRequest != null) {
+            moreRequest.cancel();
+            moreRequest = null;
+        }
         a();
         return true;
     }
