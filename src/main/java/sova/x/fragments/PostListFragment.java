@@ -207,6 +207,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     @Override
     public void onRefresh() {
         refreshing = true;
+        prepareLoading();
         a();
     }
 
@@ -382,7 +383,10 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
             }
         }
         if (first >= 0) {
-            displayItems.addAll(first, buildFeedItems(getActivity(), entry, getRef()));
+            List<FeedItem> entryRows = prepareFeedItems(entry, buildFeedItems(getActivity(), entry, getRef()));
+            if (entryRows != null) {
+                displayItems.addAll(first, entryRows);
+            }
             updateList();
         }
     }
@@ -652,7 +656,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         if (!TextUtils.isEmpty(entry.text)) {
             CharSequence text = entry.parseText(entry.text, true);
             if (text.length() > SHORT_TEXT_LENGTH) {
-                text = text.subSequence(0, SHORT_TEXT_LENGTH) + "…";
+                text = TextUtils.concat(text.subSequence(0, SHORT_TEXT_LENGTH), "…");
             }
             rows.add(new PostTextItem(entry.postId, entry.type, text, entry.text, false, false, interact, false));
         }

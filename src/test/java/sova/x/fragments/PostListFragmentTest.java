@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 
 import com.vk.core.util.AppContextHolder;
 import com.vk.newsfeed.NewsFooterItem;
@@ -110,6 +112,18 @@ public class PostListFragmentTest {
 		fragment.onLoadMore();
 		assertEquals(2, fragment.asked.get(2)[0]);
 		assertEquals(4, fragment.data.size());
+	}
+
+	@Test
+	public void aLongTextCutKeepsItsMentionLink() {
+		NewsEntry e = new NewsEntry();
+		e.ownerId = 7;
+		e.postId = 1;
+		e.text = "[id2|Ann Lee] " + new String(new char[400]).replace('\0', 'a');
+		PostTextItem row = (PostTextItem) PostListFragment.buildFeedItems(RuntimeEnvironment.getApplication(), e, null).get(1);
+		assertTrue(row.text.toString().endsWith("…"));
+		assertTrue(row.text instanceof Spanned);
+		assertEquals(1, ((Spanned) row.text).getSpans(0, row.text.length(), ClickableSpan.class).length);
 	}
 
 	@Test
