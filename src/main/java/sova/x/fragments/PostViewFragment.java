@@ -239,6 +239,9 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
         r.setCallback(new ResultListener<Object>() {
             @Override
             public void onResult(Object result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (field != null) {
                     field.setText("");
                 }
@@ -254,6 +257,9 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
 
             @Override
             public void onError(ApiRequest2.ApiError error) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), error.message, Toast.LENGTH_SHORT).show();
             }
         }).exec();
