@@ -135,7 +135,9 @@ public class WebViewFragment extends LoaderFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         String url = webView != null && webView.getUrl() != null ? webView.getUrl() : getArguments().getString("url");
         if (item.getItemId() == R.id.open_in_browser) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            if (url != null) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            }
             return true;
         }
         if (item.getItemId() == R.id.share) {
