@@ -74,7 +74,8 @@ public abstract class SegmenterFragment<T>
 
 	public final void updateItemDecoration()
 	{
-		if (list != null) list.removeItemDecoration(itemDecoration);
+		if (list == null) return;
+		list.removeItemDecoration(itemDecoration);
 		itemDecoration = createItemDecoration();
 		if (itemDecoration != null)
 		{
