@@ -141,7 +141,7 @@ public class BoardTopicViewFragment extends LoaderFragment implements CommentLis
                     field.setText("");
                 }
                 onReplyToClicked();
-                if (controller.isAtBottom()) {
+                if (controller.isAtBottom() && !fromGroup) {
                     controller.appendComment(c);
                 } else {
                     controller.reset(Math.max(0, controller.getMaxPosition() - 1), getActivity());
