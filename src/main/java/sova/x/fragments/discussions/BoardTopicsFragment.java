@@ -264,28 +264,26 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
                                                             // (1/-1: by update time, 2/-2: by creation time)
                                                             data.remove(topic);
                                                             boolean addFlag = false;
-                                                            // Reinserts the topic between the first adjacent
-                                                            // pair that brackets its timestamp, skipping pairs
-                                                            // whose first entry is fixed. For example, with
-                                                            // sortMode 1 and updated values [500, 300, 100], a
-                                                            // topic updated at 200 matches at i = 1 and goes to
-                                                            // index 2.
-                                                            for (int i = 0; i < data.size() - 1; i++) {
-                                                                BoardTopic t1 = data.get(i);
-                                                                BoardTopic t2 = data.get(i + 1);
-                                                                if ((t1.flags & 2) > 0)
+                                                            // Reinserts the topic just before the first non-fixed
+                                                            // topic that it should precede in the sort order. For
+                                                            // example, with sortMode 1 and updated values
+                                                            // [500, 300, 100], a topic updated at 200 matches at
+                                                            // i = 2 and goes to index 2.
+                                                            for (int i = 0; i < data.size(); i++) {
+                                                                BoardTopic t2 = data.get(i);
+                                                                if ((t2.flags & 2) > 0)
                                                                     continue;
-                                                                if ((sortMode == 1 && topic.updated < t1.updated && topic.updated >= t2.updated)
-                                                                        || (sortMode == -1 && topic.updated < t2.updated && topic.updated >= t1.updated)
-                                                                        || (sortMode == 2 && topic.created < t1.created && topic.created >= t2.created)
-                                                                        || (sortMode == -2 && topic.created < t2.created && topic.created >= t1.created)) {
-                                                                    data.add(i + 1, topic);
+                                                                if ((sortMode == 1 && topic.updated >= t2.updated)
+                                                                        || (sortMode == -1 && topic.updated < t2.updated)
+                                                                        || (sortMode == 2 && topic.created >= t2.created)
+                                                                        || (sortMode == -2 && topic.created < t2.created)) {
+                                                                    data.add(i, topic);
                                                                     addFlag = true;
                                                                     break;
                                                                 }
                                                             }
-                                                            // When no pair brackets it, or fewer than two topics
-                                                            // remain, the topic is appended at the end.
+                                                            // When no non-fixed topic should follow it, the topic
+                                                            // is appended at the end.
                                                             if (!addFlag)
                                                                 data.add(topic);
                                                         } else {

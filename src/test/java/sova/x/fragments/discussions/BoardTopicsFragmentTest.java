@@ -2,8 +2,11 @@ package sova.x.fragments.discussions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static sova.x.TestViews.showList;
+import static sova.x.TestViews.waitFor;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import sova.api.LocalApiServer;
+import sova.ui.holder.BoardTopicViewHolder;
 import sova.x.R;
 import sova.x.TestViews;
 
@@ -53,6 +58,24 @@ public class BoardTopicsFragmentTest {
 		assertEquals("Ann Lee", text(first, R.id.board_topic_l_name));
 		assertEquals("Read them", text(first, R.id.board_topic_l_text));
 		assertEquals("Bob Ray", text(list.getChildAt(1), R.id.board_topic_l_name));
+	}
+
+	@Test
+	public void anUnfixedTopicNewerThanTheOthersStaysOnTop() throws Exception {
+		api.answer("/method/board.getTopics", "{\"response\":{\"count\":2,\"default_order\":1,\"items\":["
+				+ "{\"id\":1,\"title\":\"Rules\",\"is_fixed\":1,\"updated\":300,\"updated_by\":42},"
+				+ "{\"id\":2,\"title\":\"Chat\",\"updated\":200,\"updated_by\":3}]}}");
+		api.answer("/method/board.unfixTopic", "{\"response\":1}");
+		RecyclerView list = showList(new BoardTopicsFragment.TopicsArgs(5).createFragment(), 2);
+		sova.x.JobRun.layout(list);
+		((BoardTopicViewHolder) list.getChildViewHolder(list.getChildAt(0))).b();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		String pinned = list.getContext().getString(R.string.topic_info_fixed);
+		waitFor(() -> {
+			sova.x.JobRun.layout(list);
+			return !TestViews.texts(list).contains(pinned);
+		});
+		assertEquals("Rules", text(list.getChildAt(0), R.id.board_topic_title));
 	}
 
 	private static String text(View row, int id) {
