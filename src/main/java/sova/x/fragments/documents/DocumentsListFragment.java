@@ -181,6 +181,9 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
         public final void removeDocument(Document document) {
             // Found with equals on Document; only that one row is animated out.
             int index = documents.indexOf(document);
+            if (index < 0) {
+                return;
+            }
             documents.remove(index);
             notifyItemRemoved(index);
         }
