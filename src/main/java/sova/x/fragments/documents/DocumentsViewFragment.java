@@ -135,9 +135,9 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
     private final Consumer<Throwable> onLoadError = new Consumer<Throwable>() {
         @Override
         public void accept(Throwable throwable) throws Exception {
-            // Only API errors are shown; any other failure leaves the screen unchanged.
-            if (!(throwable instanceof APIException)) return;
-            DocumentsViewFragment.this.onError(((APIException)throwable).errorResponse);
+            // API errors pass their response to onError; every failure shows the error view.
+            if (throwable instanceof APIException)
+                DocumentsViewFragment.this.onError(((APIException)throwable).errorResponse);
             ViewUtils.setVisibility(ag, View.VISIBLE);
             ViewUtils.setVisibility(ah, View.GONE);
         }
