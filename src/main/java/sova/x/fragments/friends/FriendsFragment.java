@@ -96,6 +96,12 @@ public class FriendsFragment extends LoaderFragment {
         friends.clear();
         friends.addAll(users);
         adapter.notifyDataSetChanged();
+        int[] ids = getArguments() != null && getArguments().getBoolean("multi") ? getArguments().getIntArray("selected_ids") : null;
+        if (ids != null && getActivity() != null) {
+            ArrayList<UserProfile> result = new ArrayList<>();
+            for (UserProfile u : friends) for (int id : ids) if (id == u.uid) result.add(u);
+            getActivity().setResult(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("result", result));
+        }
         b();
     }
 
