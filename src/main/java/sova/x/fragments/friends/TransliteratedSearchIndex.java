@@ -82,8 +82,9 @@ public final class TransliteratedSearchIndex<T> {
                 public final void run() {
                     synchronized (lock) {
                         index.clear();
-                        for (int i = 0; i < items.size(); i++) {
-                            indexKeys(items.get(i));
+                        List<T> current = items;
+                        for (int i = 0; current != null && i < current.size(); i++) {
+                            indexKeys(current.get(i));
                         }
                     }
                 }
