@@ -1,6 +1,8 @@
 package sova.x.fragments.gifts;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +39,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     List<Cache.BirthdayEntry> upcomingBirthdays;
     boolean isStarted;
 
-    final SectionedList segmenter = new SectionedList();
+    SectionedList segmenter = new SectionedList();
     /**
      * Math.max keeps the divider thickness at one pixel or more.
      */
@@ -129,34 +131,37 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     @Override
     protected final void loadPage(int offset, int count) {
         // offset and count are ignored, and all three lists load at once off the UI thread.
-        // Sections are added on that thread too, and a null or empty list adds no section.
+        // Sections are built on that thread into a new list, and a null or empty list adds no section.
         ThreadPools.asyncTaskExecutor.execute(new Runnable() {
             @Override
             public final void run() {
                 todayBirthdays = Cache.getTodayBirthdays();
                 tomorrowBirthdays = Cache.getTomorrowBirthdays();
                 upcomingBirthdays = Cache.getUpcomingBirthdays();
+                final SectionedList sections = new SectionedList();
 
                 if (todayBirthdays != null && !todayBirthdays.isEmpty())
-                    segmenter.addSection(todayBirthdays, VKApplication.appContext.getString(R.string.today_cap));
+                    sections.addSection(todayBirthdays, VKApplication.appContext.getString(R.string.today_cap));
 
                 if (tomorrowBirthdays != null && !tomorrowBirthdays.isEmpty())
-                    segmenter.addSection(tomorrowBirthdays, VKApplication.appContext.getString(R.string.tomorrow_cap));
+                    sections.addSection(tomorrowBirthdays, VKApplication.appContext.getString(R.string.tomorrow_cap));
 
                 if (upcomingBirthdays != null && !upcomingBirthdays.isEmpty())
-                    segmenter.addSection(upcomingBirthdays, VKApplication.appContext.getString(R.string.upcoming_birthdays));
+                    sections.addSection(upcomingBirthdays, VKApplication.appContext.getString(R.string.upcoming_birthdays));
 
-                // The loaded sections stay in the segmenter even when stopped; only the UI update
-                // is skipped.
-                if (isStarted)
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public final void run() {
+                // The loaded sections replace the segmenter on the UI thread even when stopped; only
+                // the UI update is skipped.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        segmenter = sections;
+                        if (isStarted) {
                             ak = true;
                             b();
                             j_();
                         }
-                    });
+                    }
+                });
             }
         });
     }
