@@ -65,7 +65,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
                     // currentUserId is set only with exactly one recipient, so a sticker gift is
                     // disabled only then, and only if that recipient was among those who got it.
                     // binarySearch needs "user_ids" sorted ascending.
-                    if (g.gift.stickersProductId != null && currentUserId != null && Arrays.binarySearch(arr, currentUserId) != -1) {
+                    if (g.gift.stickersProductId != null && currentUserId != null && Arrays.binarySearch(arr, currentUserId) >= 0) {
                         g.disabled = true;
                         updated = true;
                     }
