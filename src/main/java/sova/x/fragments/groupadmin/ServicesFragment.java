@@ -68,6 +68,7 @@ public class ServicesFragment extends LoaderFragment {
 	public final View a(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
 		View v = View.inflate(getActivity(), R.layout.group_admin_services, null);
 		LinearLayout c = (LinearLayout) v.findViewById(R.id.content);
+		radioGroups.clear();
 		for (int i = 0; i < optionArrayIds.length; i++) {
 			View grp = View.inflate(getActivity(), R.layout.form_radio_group, null);
 			ViewGroup optGroup = (ViewGroup) grp.findViewById(R.id.form_field_radiogroup);
@@ -96,6 +97,8 @@ public class ServicesFragment extends LoaderFragment {
 			radioGroups.add((CompoundRadioGroup) optGroup);
 			c.addView(grp);
 		}
+		if (settings != null)
+			showSettings();
 
 		return v;
 	}
@@ -107,18 +110,23 @@ public class ServicesFragment extends LoaderFragment {
 			public final void onSuccess(Object response) {
 				GroupsGetSettings.Result result = (GroupsGetSettings.Result) response;
 				settings = result;
-				// Same order as titleIds: video, audio and topics sit at positions 2, 3 and 5.
-				int[] vals = new int[]{ settings.wall, settings.photos, settings.video, settings.audio, settings.docs, settings.topics, settings.wiki};
-				// The seven here must equal the array lengths above.
-				for (int i = 0; i < 7; i++) {
-					radioGroups.get(i).setCheckedId(itemIds[vals[i]]);
-				}
+				showSettings();
 				ServicesFragment.this.b();
 				ServicesFragment.this.H();
 			}
 		});
 		final ApiRequest2<GroupsGetSettings.Result> finalRequest = request;
 		this.an_2 = finalRequest.exec();
+	}
+
+	/** Checks the loaded settings in the radio groups of the current view. */
+	private void showSettings() {
+		// Same order as titleIds: video, audio and topics sit at positions 2, 3 and 5.
+		int[] vals = new int[]{ settings.wall, settings.photos, settings.video, settings.audio, settings.docs, settings.topics, settings.wiki};
+		// The seven here must equal the array lengths above.
+		for (int i = 0; i < 7; i++) {
+			radioGroups.get(i).setCheckedId(itemIds[vals[i]]);
+		}
 	}
 
 	@Override
