@@ -136,9 +136,8 @@ public class EventsFragment extends SegmenterFragment<Group> {
     private final class EventsAdapter extends SegmenterAdapter<Group, GroupViewHolder> {
 
         @Override
-        public final String getSectionLabel(int section, int positionInSection) {
-            Group group = getItem(section);
-            return group.photo;
+        public final String getSectionLabel(int position, int positionInSection) {
+            return getHeaderTitle(position).toString();
         }
 
         @Override
