@@ -124,6 +124,11 @@ public class ChatSettingsFragment extends VKToolbarFragment {
                                           final @Nullable ViewGroup container,
                                           final @Nullable Bundle savedInstanceState) {
         
+        // освобождаем презентер предыдущей вьюшки
+        if (chatSettingsPresenter != null) {
+            chatSettingsPresenter.setListener(null);
+            chatSettingsPresenter.destroy();
+        }
         // создаем презентер
         chatSettingsPresenter = new LivePresenter2(getActivity(), ImManager.getEngine(), ImBridgeHolder.getBridge());
         // задаем слушатель
