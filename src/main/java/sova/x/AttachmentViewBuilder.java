@@ -81,7 +81,6 @@ public final class AttachmentViewBuilder{
                         // for this post blocks another.
                         if(parentView.getTag(R.id.photo_viewer)!=null)
                             return;
-                        ViewGroup attachContainer=(ViewGroup)parentView.findViewById(R.id.post_attach_container);
                         // Records each photo view's screen rect and how much of it is hidden above the
                         // parent's parent; for example, an offset y of -40 gives viewClipTop 40.
                         for(int i=0;i<Math.min(photoViews.size(), photos.size());i++){

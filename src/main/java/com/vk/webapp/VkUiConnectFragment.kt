@@ -124,7 +124,6 @@ class VkUiConnectFragment : VkUiFragment() {
             val params = json.optJSONObject("params")
             params?.keys()?.forEach { key -> request.param(key, params.optString(key)) }
             val id = json.optString("request_id")
-            requestId = id
             disposables.add(request.toObservable()
                     .map { JSONObject(it.toString()).put("request_id", id).toString() }
                     .subscribe(ResultEventConsumer(this@VkUiConnectFragment, "VKWebAppCallAPIMethodResult"), ApiErrorConsumer(this@VkUiConnectFragment)))
@@ -135,8 +134,6 @@ class VkUiConnectFragment : VkUiFragment() {
             webView?.post { share(JSONObject(data).optString("link")) }
         }
     }
-
-    private var requestId = ""
 
     private fun share(link: String) {
         val info = AttachmentInfo.Builder(11).put("link", link).build()
@@ -155,7 +152,7 @@ class VkUiConnectFragment : VkUiFragment() {
             val data = JSONObject()
             val json = JSONObject(response)
             data.put("response", json.opt("response"))
-            val id = json.optString("request_id", fragment.requestId)
+            val id = json.optString("request_id")
             if (id.isNotEmpty()) data.put("request_id", id)
             return createEventJson(eventName, data)
         }

@@ -202,11 +202,6 @@ public class MaterialPreferenceFragment extends PreferenceFragmentCompat
         }
     }
 
-    @Override
-    protected final void onUnbindPreferences() {
-        super.onUnbindPreferences();
-    }
-
     private void updateDividers(){
         // Nothing is decorated until the wrapping adapter is installed.
         if(!(getListView().getAdapter() instanceof ItemFlagsProvider))

@@ -321,18 +321,8 @@ final class ExoPlayerHelper implements MediaPlayerHelperI {
                     // Only source errors are reported to the tracker
                     switch (e.type) {
                         case ExoPlaybackException.TYPE_SOURCE: {
-                            IOException sourceExc = null;
-                            Exception unexpectedExc = null;
                             try {
-                                if (e.getSourceException() != null) {
-                                    sourceExc = e.getSourceException();
-                                }
-                                if (e.type == ExoPlaybackException.TYPE_UNEXPECTED && e.getUnexpectedException() != null) {
-                                    unexpectedExc = e.getUnexpectedException();
-                                }
-                                // The unexpected exception takes priority over the source
-                                // exception when both are present.
-                                final Exception finalExc = (unexpectedExc != null) ? unexpectedExc : (sourceExc != null) ? sourceExc : null;
+                                final Exception finalExc = e.getSourceException();
                                 if (finalExc != null) {
                                     // The URI is appended to the message so the tracker log shows
                                     // which stream failed to parse.

@@ -89,7 +89,7 @@ final class MediaSessionHelper {
 
 		final PlayerTrack track = info.getTrack();
 		// With no artwork URL, metadata is set at once. Otherwise it is set when the image load
-		// finishes, after setActive(true) below. A failed load still sets metadata, just without
+		// finishes, after setActive(true) above. A failed load still sets metadata, just without
 		// art.
 		if (track != null) {
 			final String imageUrl = track.getThumbUrl(ArtworkSize.getDefault());
@@ -112,7 +112,6 @@ final class MediaSessionHelper {
 				});
 			}
 		}
-		mediaSession.setActive(true);
 	}
 
 	private void updateMetadata(final MusicTrack musicTrack, final Bitmap bitmap) {
