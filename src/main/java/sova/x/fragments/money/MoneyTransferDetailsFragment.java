@@ -66,7 +66,9 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
             callback.onSuccess(transfer);
           }
 
-          new WebViewFragment.WebViewBuilder(transfer.acceptUrl).useWebTitle().inApp().startFragmentForResult(fragment, 2);
+          if (fragment.getActivity() != null) {
+            new WebViewFragment.WebViewBuilder(transfer.acceptUrl).useWebTitle().inApp().startFragmentForResult(fragment, 2);
+          }
         }
       }).wrapProgress(fragment.getActivity());
 
@@ -223,7 +225,9 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
           public final void onSuccess(Object o) {
             MoneyTransfer transfer = (MoneyTransfer) o;
             MoneyTransferDetailsFragment.this.transfer = transfer;
-            MoneyTransferDetailsFragment.this.bindData();
+            if (MoneyTransferDetailsFragment.this.getActivity() != null && MoneyTransferDetailsFragment.this.getView() != null) {
+              MoneyTransferDetailsFragment.this.bindData();
+            }
           }
         });
 			}

@@ -1,6 +1,7 @@
 package sova.x.fragments.money;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.widget.TextView;
 
 import com.vk.dto.money.MoneyTransfer;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import sova.api.LocalApiServer;
@@ -70,5 +75,40 @@ public class MoneyTransferDetailsFragmentTest {
         }
         assertEquals("9", api.forms("/method/money.cancelTransfer").get(0).get("transfer_id"));
         assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void acceptLinkArrivingAfterTheScreenClosedIsIgnored() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        api.answer("/method/money.getTransfers", form -> {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return "{\"response\":{\"count\":1,\"items\":[{\"id\":9,\"from_id\":2,\"to_id\":42,\"status\":0,\"date\":1500000000,"
+                    + "\"accept_url\":\"https://vk.com/accept9\",\"amount\":{\"amount\":\"100\",\"currency\":{\"name\":\"RUB\"},\"text\":\"100\"}}]}}";
+        });
+        MoneyTransfer transfer = new MoneyTransfer(new JSONObject("{\"id\":9,\"from_id\":2,\"to_id\":42,\"status\":0,\"date\":1500000000,"
+                + "\"amount\":{\"amount\":\"100\",\"currency\":{\"name\":\"RUB\"},\"text\":\"100\"}}"));
+        transfer.setUser(new UserProfile(new JSONObject("{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"first_name_gen\":\"Anny\",\"last_name_gen\":\"Leey\"}")));
+        MoneyTransferDetailsFragment.showDetails(transfer, app);
+        ActivityController<FragmentDialogActivity> controller = Robolectric.buildActivity(FragmentDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        FragmentDialogActivity dialog = controller.get();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_mt_pos_neg).getVisibility());
+
+        // the user accepts, then leaves the screen before the accept link has come
+        dialog.findViewById(R.id.positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(asked.await(5, TimeUnit.SECONDS));
+        controller.pause().stop().destroy();
+        answer.countDown();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
