@@ -83,6 +83,7 @@ public class MoneyTransfersFragment extends RequestListFragment<MoneyTransfer, M
                 photo.load(t.getUser().photo);
             } else {
                 name.setText(null);
+                photo.load((String) null);
             }
             String sign = t.isIncoming() ? "+" : "\u2212";
             info.setText(sign + t.getFormattedAmount() + " " + t.getCurrencySymbol() + " \u00b7 " + TimeUtils.formatDate(t.date, false));
