@@ -187,6 +187,10 @@ public final class StickerItemHolder extends BaseHolder implements View.OnClickL
             }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
+                    String message = throwable.getMessage();
+                    if (message != null) {
+                        ToastUtils.showToast(message);
+                    }
                 }
             });
         } else if (v == this.itemView) {
