@@ -186,7 +186,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       public String getSectionLabel(int sectionStartPos, int totalSectionItems) {
          // A section's label is taken from its first user.
          UserProfile user = (UserProfile) getItem(sectionStartPos);
-         return user.photo;
+         return TextUtils.isEmpty(user.fullName) ? " " : String.valueOf(Character.toUpperCase(user.fullName.charAt(0)));
       }
 
       @Override
