@@ -1,5 +1,6 @@
 package sova.x.fragments.videos;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -64,6 +65,15 @@ public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 		super.onDestroy();
 	}
 
+	/** A video picked in an album (select mode) goes back to the activity that asked for one. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1 && resultCode == Activity.RESULT_OK && getActivity() != null) {
+			getActivity().setResult(Activity.RESULT_OK, data);
+			getActivity().finish();
+		}
+	}
+
 	/** Loads the first page of albums. */
 	public final void loadAlbums() {
 		a();
@@ -97,7 +107,12 @@ public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 				args.putInt("uid", album.ownerId);
 				args.putInt("album_id", album.id);
 				args.putString("title", album.title);
-				new FragmentLauncher(VideoAlbumFragment.class, args).start(v.getContext());
+				args.putBoolean("select", getArguments().getBoolean("select"));
+				if (getArguments().getBoolean("select")) {
+					new FragmentLauncher(VideoAlbumFragment.class, args).startFragmentForResult(VideoAlbumsFragment.this, 1);
+				} else {
+					new FragmentLauncher(VideoAlbumFragment.class, args).start(v.getContext());
+				}
 			});
 		}
 
