@@ -108,7 +108,7 @@ object AttachPreviewHelper : DocActions {
         }
 
         /**
-         * Returns the view's drawing-cache bitmap, or null when there is no view or no cache.
+         * Returns a copy of the view's drawing-cache bitmap, or null when there is no view or no cache.
          */
         override fun getPreviewBitmap(): Bitmap? {
             val view = host.getViewById(0)
@@ -116,8 +116,9 @@ object AttachPreviewHelper : DocActions {
                 view.isDrawingCacheEnabled = true
                 val cache = view.getDrawingCache(true)
                 if (cache != null) {
+                    val copy = cache.copy(cache.config ?: Bitmap.Config.ARGB_8888, false)
                     view.isDrawingCacheEnabled = false
-                    return cache
+                    return copy
                 }
             }
             return null
