@@ -127,6 +127,9 @@ public class ImNotifier {
 		}
 
         soundStreamId = 0;
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = null;
 		engineDisposables.dispose();
 		cacheDisposables.dispose();
@@ -209,7 +212,8 @@ public class ImNotifier {
 
                 // Both commands must succeed before the decision is made. If either fails, only
                 // the error consumer runs and no sound plays.
-                Single.zip(dialogs, msgs, new BiFunction<EntityIntMap<Dialog>, EntityIntMap<Msg>, Boolean>() {
+                final ImEngine currentEngine = engine;
+                Disposable soundDisposable = Single.zip(dialogs, msgs, new BiFunction<EntityIntMap<Dialog>, EntityIntMap<Msg>, Boolean>() {
 
                     @Override
                     public final Boolean apply(EntityIntMap<Dialog> dMap, EntityIntMap<Msg> mMap) throws Exception {
@@ -226,7 +230,7 @@ public class ImNotifier {
                         // from the current member is enough.
                         for (int i = 0; i < mMap.cached.size(); ++i) {
                             Msg msg = mMap.cached.valueAt(i);
-                            if (msg.isNotFrom(engine.getMember())) {
+                            if (msg.isNotFrom(currentEngine.getMember())) {
                                 isIncoming = true;
                                 break;
                             }
@@ -248,7 +252,7 @@ public class ImNotifier {
                                         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                                             @Override
                                             public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                                                ImNotifier.this.soundPool.play(sampleId, 0.5F, 0.5F, 0, 0, 1.0F);
+                                                pool.play(sampleId, 0.5F, 0.5F, 0, 0, 1.0F);
                                             }
                                         });
                                         soundStreamId = soundPool.load(VKApplication.appContext, R.raw.message, 1);
@@ -263,6 +267,7 @@ public class ImNotifier {
                                 L.d(throwable);
                             }
                         });
+                engineDisposables.add(soundDisposable);
             }
         }
     }
