@@ -1,6 +1,7 @@
 package sova.x.im.sound
 
 import android.content.Context
+import android.content.res.Configuration
 import android.view.ContextThemeWrapper
 import com.vk.core.preference.Preference
 import com.vk.im.ui.bridge.ThemeProvider
@@ -15,7 +16,7 @@ object ThemedContextProvider : ThemeProvider {
     override fun isChatActivityEnabled(): Boolean = true
 
     override fun wrapWithStyle(context: Context, themeId: Int): Context {
-        val conf = context.resources.configuration
+        val conf = Configuration(context.resources.configuration)
         // A missing preference defaults to "0". SizeParser turns the stored string into the font
         // scale.
         val fontSize = Preference.getDefault().getString("fontSize", "0")
