@@ -136,7 +136,7 @@ public final class LiveController {
     public void setVolume(float volume) {
         this.volume = volume;
         if (playback != null && playback.player != null && playback.fadeAnimator == null) {
-            playback.player.setVolume(volume);
+            playback.player.base.setVolume(volume);
         }
     }
 
