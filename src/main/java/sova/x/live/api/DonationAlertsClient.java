@@ -130,8 +130,8 @@ public class DonationAlertsClient {
     }
 
     /**
-     * Builds the form for the "basic" step. Values go in unencoded, and encodeForm does not encode
-     * them either. Example: amount 100 becomes "100".
+     * Builds the form for the "basic" step. Comment and name are URL-encoded, other values go in
+     * as they are, and encodeForm does not encode them. Example: amount 100 becomes "100".
      */
     public final Observable<DonatonAlerts> createDonation(final String url, int amount, String comment,
                                                           String username, String currency) {
@@ -139,8 +139,12 @@ public class DonationAlertsClient {
                 = new HashMap<>();
         params.put("currency", currency);
         params.put("amount", amount + "");
-        params.put("comment", comment);
-        params.put("name", username);
+        try {
+            params.put("comment", URLEncoder.encode(comment, "UTF8"));
+            params.put("name", URLEncoder.encode(username, "UTF8"));
+        } catch (UnsupportedEncodingException e) {
+            L.d(e);
+        }
         params.put("referrer", "vk_mobile");
         params.put("step", "basic");
         return postForm(url, params);
