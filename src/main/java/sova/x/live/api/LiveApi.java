@@ -102,7 +102,7 @@ public final class LiveApi {
 
     /** The video with its owner (profile or community). */
     public Observable<VideoOwner> loadVideoOwner(int videoId, int ownerId) {
-        return new VideoOwnerRequest(ownerId, videoId).toObservable();
+        return ui(new VideoOwnerRequest(ownerId, videoId));
     }
 
     /**
