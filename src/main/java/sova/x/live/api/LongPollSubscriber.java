@@ -44,7 +44,7 @@ final class LongPollSubscriber implements ObservableOnSubscribe<LiveEventModel> 
      * Both fields are nulled after use, so calling this from both cancel and subscribe does no
      * double close.
      */
-    private void releaseResources() {
+    private synchronized void releaseResources() {
         if (response != null) {
             response.close();
             response = null;
@@ -76,9 +76,19 @@ final class LongPollSubscriber implements ObservableOnSubscribe<LiveEventModel> 
         Request request = new Request.Builder().url(url).build();
         
         try {
-            call     = manager.httpClient.newCall(request);
-            response = call.execute();
-            String result = response.body().string();
+            Call c;
+            synchronized (this) {
+                call = manager.httpClient.newCall(request);
+                c = call;
+            }
+            if (emitter.isDisposed()) {
+                c.cancel();
+            }
+            Response r = c.execute();
+            synchronized (this) {
+                response = r;
+            }
+            String result = r.body().string();
             // The body is already read into a string, so the connection is freed before JSON
             // parsing.
             releaseResources();
