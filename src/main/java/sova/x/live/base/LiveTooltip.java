@@ -193,13 +193,13 @@ public final class LiveTooltip {
 	}
 
 	public final LiveTooltip setDismissOnTouch(boolean set) {
-		dismissOnTouch = true;
+		dismissOnTouch = set;
 		outsideBackground.setOnTouchListener(touchListener);
 		return this;
 	}
 
 	public final LiveTooltip setOutsideColor(int color) {
-		outsideBackground.setBackgroundColor(0);
+		outsideBackground.setBackgroundColor(color);
 		return this;
 	}
 
@@ -249,11 +249,11 @@ public final class LiveTooltip {
 	 * show.
 	 */
 	public final LiveTooltip fadeIn(int duration, float... values) {
-		return animateAlpha(true, 200, values);
+		return animateAlpha(true, duration, values);
 	}
 
 	public final LiveTooltip fadeOut(int duration, float... values) {
-		return animateAlpha(false, 200, values);
+		return animateAlpha(false, duration, values);
 	}
 
 	private LiveTooltip animateAlpha(boolean show, int duration, float... values) {
