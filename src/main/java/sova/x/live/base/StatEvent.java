@@ -55,7 +55,7 @@ public final class StatEvent {
     }
 
     public final StatEvent setUnique(boolean uniq) {
-        put("unique", true);
+        put("unique", uniq);
         return this;
     }
 
