@@ -33,7 +33,7 @@ public class AddButtonView extends AppCompatButton implements AddButtonContract.
     }
 
     public AddButtonView(final Context context, final AttributeSet attrs) {
-        this(context, attrs, R.style.Widget_AppCompat_Button_Colored);
+        this(context, attrs, R.attr.buttonStyle);
     }
 
     /**
