@@ -166,7 +166,7 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
         adapter.getItems().add(model);
 
         liveStorage.addEvent(owner.id, model);
-        adapter.notifyItemChanged(adapter.getItems().size() - 1);
+        adapter.notifyItemInserted(adapter.getItems().size() - 1);
 
         view.scrollToNewest();
 
@@ -218,7 +218,7 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
         adapter.getItems().add(event);
 
         liveStorage.addEvent(owner.id, event);
-        adapter.notifyItemChanged(adapter.getItems().size() - 1);
+        adapter.notifyItemInserted(adapter.getItems().size() - 1);
 
         view.scrollToNewest();
 
@@ -246,7 +246,7 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
         adapter.getItems().add(event);
 
         liveStorage.addEvent(owner.id, event);
-        adapter.notifyItemChanged(adapter.getItems().size() - 1);
+        adapter.notifyItemInserted(adapter.getItems().size() - 1);
 
         view.scrollToNewest();
     }
@@ -273,7 +273,7 @@ public final class LiveChatPresenter implements ChatContract.ChatPresenter {
 
 
         liveStorage.addEvent(owner.id, event);
-        adapter.notifyItemChanged(adapter.getItems().size() - 1);
+        adapter.notifyItemInserted(adapter.getItems().size() - 1);
 
         view.scrollToNewest();
     }
