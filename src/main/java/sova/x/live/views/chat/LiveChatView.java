@@ -148,7 +148,7 @@ public final class LiveChatView extends FrameLayout implements ChatContract.Chat
             this.newCommentsButton.clearAnimation();
             // Hiding ends with GONE, so the button is made visible again before the fade-in.
             this.newCommentsButton.setVisibility(View.VISIBLE);
-            this.newCommentsButton.animate().alpha(1.0f).setDuration(300).start();
+            this.newCommentsButton.animate().setListener(null).alpha(1.0f).setDuration(300).start();
         } else {
             this.newCommentsButton.clearAnimation();
 
