@@ -417,8 +417,8 @@ public final class DaPresenter implements DaContract.Presenter {
                 default:
                     break;
             }
-            // A key not listed above leaves nameRes at 0 for getString.
-            list.add(VKApplication.appContext.getString(nameRes));
+            // A key not listed above leaves nameRes at 0, so the key itself is shown.
+            list.add(nameRes != 0 ? VKApplication.appContext.getString(nameRes) : key);
         }
         return list;
     }
