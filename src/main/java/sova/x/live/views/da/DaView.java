@@ -135,7 +135,13 @@ public final class DaView extends PopupWindow implements DaContract.DonationAler
 
     private void onSendClicked() {
         String amountString = amountInput.getText().toString().trim();
-        int amount = TextUtils.isEmpty(amountString) ? 0 : Integer.parseInt(amountString);
+        int amount;
+        try {
+            amount = TextUtils.isEmpty(amountString) ? 0 : Integer.parseInt(amountString);
+        } catch (NumberFormatException e) {
+            setAmountState(false, true);
+            return;
+        }
         if (!presenter.isAmountValid(amount)) {
             setAmountState(false, true);
             return;
