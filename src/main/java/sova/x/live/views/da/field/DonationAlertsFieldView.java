@@ -131,7 +131,7 @@ public final class DonationAlertsFieldView extends LinearLayout implements Donat
                 this.input.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
                 return;
             case EMAIL:
-                this.input.setRawInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                this.input.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
                 return;
             case TEXT:
                 this.input.setRawInputType(InputType.TYPE_CLASS_TEXT);
