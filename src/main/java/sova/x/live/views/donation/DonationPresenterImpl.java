@@ -99,6 +99,7 @@ public final class DonationPresenterImpl implements DonationContracts.DonationPr
         }
         regularQueue.clear();
         priorityQueue.clear();
+        current = null;
     }
 
     @Override
