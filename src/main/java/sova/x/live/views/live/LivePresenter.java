@@ -379,7 +379,7 @@ public final class LivePresenter implements LiveContract.Presenter {
             pageView.clear();
             dataSource.onVideoOwnerChanged(videoOwner);
             player = pageView.createPlayback(videoOwner);
-            if (!autoStart) {
+            if (autoStart) {
                 player.start(0, -2);
                 autoStart = false;
             }
@@ -773,7 +773,6 @@ public final class LivePresenter implements LiveContract.Presenter {
                 if (giftsPresenter != null) giftsPresenter.cancelSend();
                 eventBus.post(LiveEndEvent.create().setVideo(videoOwner != null ? videoOwner.video : null));
                 LocalBroadcastManager.getInstance(VKApplication.appContext).sendBroadcast(new Intent("CLOSE_VALIDATION_ACTION"));
-                LocalBroadcastManager.getInstance(VKApplication.appContext).sendBroadcast(new Intent("CLOSE_VALIDATION_ACTION"));
                 reset();
             }
             state = State.FINISHED;
@@ -877,7 +876,7 @@ public final class LivePresenter implements LiveContract.Presenter {
     }
 
     public void setAutoStart(boolean enabled) {
-        autoStart = true;
+        autoStart = enabled;
     }
 
     @Override public void trackNavigateBack() {
