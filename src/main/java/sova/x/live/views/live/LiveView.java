@@ -662,7 +662,7 @@ public final class LiveView extends FrameLayout
     boolean parentRet = false;
     boolean ret = false;
 
-    switch (ev.getAction())
+    switch (ev.getActionMasked())
     {
       case MotionEvent.ACTION_DOWN:
         touchStartY = ev.getRawY();
