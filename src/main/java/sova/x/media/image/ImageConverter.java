@@ -114,6 +114,10 @@ public class ImageConverter implements MediaConverter {
                 bitmap = BitmapFactory.decodeFileDescriptor(assetFileDescriptor.getFileDescriptor(), null, bmOptions);
             }
 
+            if (bitmap == null) {
+                throw new MediaConverterException("Unable to decode image: " + sourceUri);
+            }
+
             final int rotateDegrees = getRotation(sourceUri);
             Bitmap result = bitmap;
             // A new bitmap is created only when rotation is needed. The decoded one is recycled
