@@ -60,18 +60,21 @@ public class VideoMediaConverter implements MediaConverter {
         boolean done = false;
         try {
             MediaExtractor probe = new MediaExtractor();
-            probe.setDataSource(path);
             int videoTrack = -1;
             MediaFormat videoFormat = null;
-            for (int i = 0; i < probe.getTrackCount(); i++) {
-                MediaFormat f = probe.getTrackFormat(i);
-                if (f.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
-                    videoTrack = i;
-                    videoFormat = f;
-                    break;
+            try {
+                probe.setDataSource(path);
+                for (int i = 0; i < probe.getTrackCount(); i++) {
+                    MediaFormat f = probe.getTrackFormat(i);
+                    if (f.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
+                        videoTrack = i;
+                        videoFormat = f;
+                        break;
+                    }
                 }
+            } finally {
+                probe.release();
             }
-            probe.release();
             if (videoFormat == null) {
                 throw new MediaConverterException("No video track: " + sourceUri);
             }
@@ -166,27 +169,32 @@ public class VideoMediaConverter implements MediaConverter {
         outputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL_S);
 
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(path);
-        extractor.selectTrack(videoTrack);
-        MediaCodec encoder = MediaCodec.createEncoderByType(MIME_AVC);
-        encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        Surface surface = encoder.createInputSurface();
-        encoder.start();
-        MediaCodec decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
-        decoder.configure(inputFormat, surface, null, 0);
-        decoder.start();
-
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        boolean inputDone = false;
-        boolean decoderDone = false;
-        int muxerVideoTrack = -1;
-        // The other tracks' formats are known up front; the video track's only once the encoder
-        // reports it, and the muxer starts after every track is added.
-        MediaExtractor others = new MediaExtractor();
-        others.setDataSource(path);
-        int trackCount = others.getTrackCount();
-        others.release();
+        MediaCodec encoder = null;
+        Surface surface = null;
+        MediaCodec decoder = null;
+        boolean running = false;
         try {
+            extractor.setDataSource(path);
+            extractor.selectTrack(videoTrack);
+            encoder = MediaCodec.createEncoderByType(MIME_AVC);
+            encoder.configure(outputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            surface = encoder.createInputSurface();
+            encoder.start();
+            decoder = MediaCodec.createDecoderByType(inputFormat.getString(MediaFormat.KEY_MIME));
+            decoder.configure(inputFormat, surface, null, 0);
+            decoder.start();
+            running = true;
+
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputDone = false;
+            boolean decoderDone = false;
+            int muxerVideoTrack = -1;
+            // The other tracks' formats are known up front; the video track's only once the encoder
+            // reports it, and the muxer starts after every track is added.
+            MediaExtractor others = new MediaExtractor();
+            others.setDataSource(path);
+            int trackCount = others.getTrackCount();
+            others.release();
             while (true) {
                 checkInterrupted();
                 if (!inputDone) {
@@ -232,11 +240,21 @@ public class VideoMediaConverter implements MediaConverter {
             }
         } finally {
             extractor.release();
-            decoder.stop();
-            decoder.release();
-            encoder.stop();
-            encoder.release();
-            surface.release();
+            if (decoder != null) {
+                if (running) {
+                    decoder.stop();
+                }
+                decoder.release();
+            }
+            if (encoder != null) {
+                if (running) {
+                    encoder.stop();
+                }
+                encoder.release();
+            }
+            if (surface != null) {
+                surface.release();
+            }
         }
         copyTracks(path, muxer, videoTrack, true, durationUs, listener);
     }
