@@ -97,6 +97,12 @@ public class BarcodeViewfinderLayout extends FrameLayout {
 		}
 	}
 	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		maskPath.reset();
+	}
+	
 	public final void setInsets(int insetX, int insetY) {
 		this.insetX = insetX;
 		this.insetY = insetY;
@@ -107,7 +113,8 @@ public class BarcodeViewfinderLayout extends FrameLayout {
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		
-		// The mask is built once, from the canvas size on the first draw, and reused afterwards.
+		// The mask is built from the canvas size on the first draw after each size change, and
+		// reused afterwards.
 		if (maskPath.isEmpty()) {
 			RectF rect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
 			maskPath.addRoundRect(rect, Density.dp(3), Density.dp(3), Path.Direction.CW);
@@ -121,9 +128,10 @@ public class BarcodeViewfinderLayout extends FrameLayout {
 		canvas.saveLayer(0, 0, w, h, null, Canvas.ALL_SAVE_FLAG);
 		for (int i = 0; i < 4; i++) {
 			canvas.save();
-			// Each pass turns 90 degrees about the center, placing the same marker in the next
-			// corner.
-			canvas.rotate(90 * i, w / 2, h / 2);
+			// Each pass moves to the next corner and turns 90 degrees, placing the same marker
+			// there.
+			canvas.translate(i == 1 || i == 2 ? w : 0, i >= 2 ? h : 0);
+			canvas.rotate(90 * i);
 			canvas.translate(Density.dp(35), Density.dp(35));
 			canvas.drawPath(cornerPath, cornerStrokePaint);
 			// Erases the fill area inside the stroke so the translucent fill is not blended over
