@@ -94,6 +94,9 @@ public class CircularProgressBar extends View {
 		// jump.
 		this.lastProgress = this.displayedProgress;
 		progressAnimTime = 0;
+		if (lastDrawTime != 0) {
+			lastDrawTime = System.currentTimeMillis();
+		}
 		if (progress != 0) {
 			// Clearing the start time restarts the pulse fade-out from the current alpha.
 			pulseStartTime = 0;
@@ -183,8 +186,8 @@ public class CircularProgressBar extends View {
 		lastDrawTime = now;
 		
 		double deltaProgress = this.progress - this.lastProgress;
-		// Only an increase animates, over 300 ms of accumulated draw time.
-		if (deltaProgress > 0) {
+		// Any change animates, over 300 ms of accumulated draw time.
+		if (deltaProgress != 0) {
 			progressAnimTime += deltaTime;
 			if (progressAnimTime >= 300) {
 				displayedProgress = progress;

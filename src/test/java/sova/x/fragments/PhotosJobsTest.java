@@ -21,6 +21,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -59,6 +61,7 @@ import sova.x.TestVKApplication;
 import sova.x.TestViews;
 import sova.x.attachments.PendingGraffitiAttachment;
 import sova.x.fragments.documents.DocumentsJobsTest;
+import sova.x.ui.CircularProgressBar;
 
 /**
  * Photos and pictures from the start: a tap in the Photos grid (Menu, Photos) opens the photo viewer at that photo, the
@@ -148,6 +151,47 @@ public class PhotosJobsTest {
         View gifViewer = windows.get(windows.size() - 1);
         assertTrue(gifViewer instanceof sova.gifs.GifRootLayout);
         assertEquals(View.GONE, gifViewer.findViewById(R.id.error_layout).getVisibility());
+    }
+
+    /** A GIF load that starts over (its retry) brings the viewer's arc down from where the failed one left it. */
+    @Test
+    public void theGifViewersArcComesDownWhenItsLoadStartsOver() throws Exception {
+        grantStorage();
+        Robolectric.buildContentProvider(DeviceGif.class).create("media");
+        MainActivity main = DocumentsJobsTest.addGalleryPicture();
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.trampoline());
+        try {
+            tap(await(main, "owl.gif", 5000));
+            idle(500);
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null);
+        }
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        CircularProgressBar bar = windows.get(windows.size() - 1).findViewById(R.id.progress);
+        bar.layout(0, 0, 200, 200);
+        assertEquals(0.6 * 360, arcAfter(bar, 0.6), 1);
+        arcAfter(bar, 0);
+        assertEquals(0.2 * 360, arcAfter(bar, 0.2), 1);
+    }
+
+    /** The sweep of the bar's progress arc (the one from 12 o'clock) once 400 ms of frames have passed after the progress is set. */
+    private static float arcAfter(CircularProgressBar bar, double progress) throws Exception {
+        float[] sweep = {-1};
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                if (startAngle == -90f) {
+                    sweep[0] = sweepAngle;
+                }
+            }
+        };
+        bar.setProgress(progress);
+        for (int i = 0; i < 8; i++) {
+            bar.draw(canvas);
+            Thread.sleep(50);
+        }
+        bar.draw(canvas);
+        return sweep[0];
     }
 
     @Test
