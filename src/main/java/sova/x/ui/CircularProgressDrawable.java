@@ -40,7 +40,7 @@ public final class CircularProgressDrawable extends Drawable {
 
 	public void resetColor(int color)
 	{
-		this.color = 0xffffffff;
+		this.color = color;
 		invalidateSelf();
 	}
 
@@ -118,7 +118,7 @@ public final class CircularProgressDrawable extends Drawable {
 
 	@Override
 	public int getOpacity(){
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
