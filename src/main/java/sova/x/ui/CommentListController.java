@@ -175,6 +175,8 @@ public final class CommentListController {
         this.listener.onLoadStarted();
 
         if (containsPosition(comments, targetCommentId)) {
+            this.loadingTop = false;
+            this.loadingBottom = false;
             int position = 0;
             for (BoardComment comment : comments) {
                 if (comment.position == targetCommentId) {
@@ -413,7 +415,7 @@ public final class CommentListController {
             maxPosition++;
             this.listener.onDataSetChanged();
             this.listener.onRangeReplaced(1, false, new ArrayList<>(comments));
-            this.listener.scrollToPosition(maxPosition - 1, true);
+            this.listener.scrollToPosition(this.comments.size() - 1, true);
         }
     }
 
