@@ -1,6 +1,8 @@
 package sova.x.ui;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 public final class DisabledSwipeViewPager extends ViewPager
@@ -8,6 +10,16 @@ public final class DisabledSwipeViewPager extends ViewPager
     protected DisabledSwipeViewPager()
       {
         super(null);
+      }
+    
+    public DisabledSwipeViewPager(Context context)
+      {
+        super(context);
+      }
+    
+    public DisabledSwipeViewPager(Context context, AttributeSet attrs)
+      {
+        super(context, attrs);
       }
     
     @Override
