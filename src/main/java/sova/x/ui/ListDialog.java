@@ -132,7 +132,7 @@ public class ListDialog {
 			display.getSize(size);
 			// Height is capped by the display height minus the status bar and 12dp, and is
 			// recomputed on each rotation.
-			lp.height =  View.MeasureSpec.makeMeasureSpec(size.y - ViewUtils.getStatusBarHeight() - Dimens.dp(12), View.MeasureSpec.AT_MOST);
+			lp.height = size.y - ViewUtils.getStatusBarHeight() - Dimens.dp(12);
 			lp.y = xpos+Dimens.dp(12);
 		}else{
 			lp.y = xpos-Dimens.dp(9);
@@ -361,7 +361,7 @@ public class ListDialog {
 
 		public void show(final Context context, int xpos, View targetView, final ItemClickListener<Long> listener) {
 			ArrayList<ListItem> src = buildItems(context);
-			showListDialog(context, src, Gravity.TOP | Gravity.END, Dimens.dp(16), Dimens.dp(262), null,
+			showListDialog(context, src, Gravity.TOP | Gravity.END, xpos, Dimens.dp(262), targetView,
 					new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
