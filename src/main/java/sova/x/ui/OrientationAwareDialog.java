@@ -29,7 +29,7 @@ final class OrientationAwareDialog extends Dialog {
 	OrientationAwareDialog(Context context, int themeResId, Context listenerContext, int gravity,
 						   int width, int anchor, RevealLayout revealLayout, ListDialog.DialogLifecycleListener lifecycleListener,
 						   ListDialog.DialogItemAdapter adapter) {
-		super(context, R.style.ListDialog);
+		super(context, themeResId);
 		this.listenerContext = listenerContext;
 		this.gravity = gravity;
 		this.width = width;
