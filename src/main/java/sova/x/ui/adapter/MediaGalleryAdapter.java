@@ -38,8 +38,8 @@ public final class MediaGalleryAdapter extends ItemClickAdapter<RecyclerView.Vie
 	{
 		this.context = context;
 		this.picker = picker;
-		this.maxItems = 20;
-		this.selectionEnabled = false;
+		this.maxItems = maxItems;
+		this.selectionEnabled = selectionEnabled;
 
 		entries = new ArrayList<>();
 		setHasStableIds(true);
@@ -116,7 +116,7 @@ public final class MediaGalleryAdapter extends ItemClickAdapter<RecyclerView.Vie
 
 		entries.clear();
 
-		// Copying stops once the list exceeds maxItems, so at most 21 entries are kept.
+		// Copying stops once the list exceeds maxItems, so at most maxItems + 1 entries are kept.
 		for (final MediaStoreEntry entry : galleryEntries)
 		{
 			entries.add(entry);
