@@ -233,7 +233,7 @@ public class BottomNavigationView extends FrameLayout {
     }
 
     public final void setItemIconRes(@IdRes int itemId, @DrawableRes int iconRes) {
-        menuView.setItemIcon(sova.x.R.id.tab_menu, iconRes);
+        menuView.setItemIcon(itemId, iconRes);
     }
 
     public final void setBadgeText(@IdRes int itemId, @Nullable CharSequence text) {
