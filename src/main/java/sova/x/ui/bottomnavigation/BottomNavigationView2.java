@@ -23,7 +23,7 @@ import sova.x.R;
 import sova.x.ViewUtils;
 
 public final class BottomNavigationView2 extends ViewGroup implements MenuView {
-    private static final Pools.Pool<BottomNavigationItemView> itemPool = new Pools.SynchronizedPool<>(5);
+    private final Pools.Pool<BottomNavigationItemView> itemPool = new Pools.SynchronizedPool<>(5);
     private BottomNavigationItemView[] items;
     private int[] itemWidths;
     private int itemBackgroundRes;
@@ -233,6 +233,7 @@ public final class BottomNavigationView2 extends ViewGroup implements MenuView {
                 // rest.
                 itemPool.release(item);
             }
+            this.items = new BottomNavigationItemView[0];
         }
 
         this.removeAllViews();
@@ -331,6 +332,8 @@ public final class BottomNavigationView2 extends ViewGroup implements MenuView {
         presenter.setUpdateSuspended(true);
         items[this.selectedPosition].setChecked(false);
         items[position].setChecked(true);
+        menu.getItem(this.selectedPosition).setChecked(false);
+        menu.getItem(position).setChecked(true);
         presenter.setUpdateSuspended(false);
         // selectedPosition is updated last because its old value indexes the item being unchecked.
         this.selectedPosition = position;
