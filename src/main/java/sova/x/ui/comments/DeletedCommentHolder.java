@@ -68,6 +68,7 @@ public final class DeletedCommentHolder<T extends CommentItem> extends EntityHol
 	    reportButton.setEnabled(false);
 	    reportButton.setText(R.string.report_sent);
 	} else {
+	    restoreButton.setVisibility(View.VISIBLE);
 	    reportButton.setEnabled(true);
 	    reportButton.setText(R.string.report_content);
 	}
