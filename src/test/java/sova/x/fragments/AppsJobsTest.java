@@ -89,6 +89,25 @@ public class AppsJobsTest {
     }
 
     @Test
+    public void gameCardShowsTheOneFriendWhoPlayed() throws Exception {
+        MainActivity main = signIn();
+        drainStarted(main);
+        menu(main, "Games");
+        RecyclerView catalog = (RecyclerView) row(await(main, "Clara Berg invites you to play", 5000)).getParent();
+        catalog.scrollBy(0, 2000);
+        tap(await(main, "Arcade", 2000));
+        // the genre's list, below the requests that name the game too
+        View list = await(main, "Moth Race", 1000);
+        while (!(list instanceof sova.ui.widget.ListContainer)) {
+            list = (View) list.getParent();
+        }
+        TestViews.touch(JobRun.find(list, "Night Flight", true));
+        Activity card = open(main);
+        assertNotNull(await(card, "Clara Berg", 5000));
+        assertNotNull(await(card, "1 friend played", 1000));
+    }
+
+    @Test
     public void htmlGameShowsTheLeaderboardItsPageAsksFor() throws Exception {
         Activity card = gameCard();
         tap(await(card, "Play", 3000));

@@ -75,9 +75,9 @@ public final class FriendsBlockHolder extends BaseHolder implements View.OnClick
     public final void bind(Object item) {
         final FriendsBlockItem i = (FriendsBlockItem) item;
         screenshotsAdapter.setPhotos(i.app.screenshots);
-        // The friends block and divider appear only for two or more friends; with one or none they
+        // The friends block and divider appear only for one or more friends; with none they
         // are hidden.
-        if (i.friends.size() > 1) {
+        if (i.friends.size() > 0) {
             friendsBlock.setVisibility(View.VISIBLE);
             divider.setVisibility(View.VISIBLE);
         } else {
@@ -154,10 +154,12 @@ public final class FriendsBlockHolder extends BaseHolder implements View.OnClick
 
             Photo.Size size = photos.get(position).getSize('h');
             // Only the 'h' size is used. Screenshots lacking it, or with zero height, get no size
-            // or image set, so no aspect ratio is taken from a zero height.
+            // set and their image cleared, so no aspect ratio is taken from a zero height.
             if (size != null && size.height != 0) {
                 viewHolder.image.setImageSize(size.width, size.height);
                 viewHolder.image.load(size.url);
+            } else {
+                viewHolder.image.load((String) null);
             }
         }
 
