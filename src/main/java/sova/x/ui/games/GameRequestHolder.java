@@ -168,6 +168,7 @@ public class GameRequestHolder extends BaseHolder implements View.OnClickListene
         // Info text priority: type 1 hides it. Otherwise the request's own text is used, then a
         // generic text for several users, then a gendered text for one user. r.text must not be
         // null here.
+        infoText.setVisibility(View.VISIBLE);
         if (r.type == 1) {
             infoText.setVisibility(View.GONE);
         } else if (r.text.length() > 0) {
