@@ -89,6 +89,22 @@ public class AppsJobsTest {
     }
 
     @Test
+    public void gameCardTurnsTheNotificationsOffAgain() throws Exception {
+        Activity card = gameCard();
+        assertNotNull(await(card, "300 points", 5000));
+        Switch notify = (Switch) card.findViewById(R.id.switchWidget);
+        TestViews.touch(await(card, "Notifications", 3000));
+        idle(1500);
+        TestViews.touch(await(card, "Notifications", 1000));
+        idle(1500);
+        assertFalse(notify.isChecked());
+        // opened again, the card reads from the server that the game no longer notifies
+        Activity again = Robolectric.buildActivity(card.getClass(), card.getIntent()).setup().get();
+        idle(1500);
+        assertFalse(((Switch) again.findViewById(R.id.switchWidget)).isChecked());
+    }
+
+    @Test
     public void gameCardShowsTheOneFriendWhoPlayed() throws Exception {
         MainActivity main = signIn();
         drainStarted(main);

@@ -82,6 +82,7 @@ public final class NotifyToggleHolder extends BaseHolder implements UsableRecycl
                                     .setCallback(new ApiCallback((Context) null) {
                                         @Override
                                         public final void onSuccess() {
+                                            app.notificationsEnabled = enabled;
                                         }
                                     })
                                     .exec();
