@@ -106,6 +106,11 @@ public final class GoodGalleryHolder extends BaseHolder<Photo[]> implements View
         }
 
         @Override
+        public final int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
         public final Object instantiateItem(final ViewGroup container, final int position) {
             final View view = LayoutInflater.from(container.getContext())
                     .inflate(R.layout.good_photo_item, container, false);
@@ -153,10 +158,10 @@ public final class GoodGalleryHolder extends BaseHolder<Photo[]> implements View
                                             screenPos[0] + clickedView.getWidth(),
                                             screenPos[1] + clickedView.getHeight());
                                 } else if (size.width > size.height) {
-                                    // Example: view 300 tall, image 800x400 gives 300*400/800 =
-                                    // 150 high, offset (300-150)/2 = 75 from the top. Integer
-                                    // division truncates.
-                                    int width = clickedView.getHeight() * size.height / size.width;
+                                    // Example: view 300 wide and 300 tall, image 800x400 gives
+                                    // 300*400/800 = 150 high, offset (300-150)/2 = 75 from the
+                                    // top. Integer division truncates.
+                                    int width = clickedView.getWidth() * size.height / size.width;
                                     int dx = (clickedView.getHeight() - width) / 2;
                                     globalImageSize.set(screenPos[0], screenPos[1] + dx,
                                             screenPos[0] + clickedView.getWidth(),
