@@ -68,6 +68,7 @@ public final class GoodLikesHolder extends BaseHolder implements LikesViewHolder
             public final void onError(ApiRequest2.ApiError error) {
                 // On error the liked flag goes back to its value before the click.
                 good.liked = !liked ? 1 : 0;
+                good.likesCount += liked ? -1 : 1;
                 setItem(good);
             }
         }).exec();
