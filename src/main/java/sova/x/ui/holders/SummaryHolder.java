@@ -44,7 +44,7 @@ public final class SummaryHolder extends PreferenceHolder<SummaryHolder.SummaryI
 
 	public final Object getValue()
 	{
-	    return this.tag;
+	    return this.value;
 	}
 	
 	@Override
