@@ -41,7 +41,8 @@ public class InfinitePagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		adapter.destroyItem(container, position % getRealCount(), object);
+		int count = getRealCount();
+		adapter.destroyItem(container, count > 0 ? position % count : position, object);
 	}
 
 	@Override
