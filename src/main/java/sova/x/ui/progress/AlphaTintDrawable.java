@@ -28,8 +28,9 @@ public final class AlphaTintDrawable extends Drawable implements Drawable.Callba
 		this.colorEvaluator = new ArgbEvaluator();
 		
 		this.wrappedDrawable = wrappedDrawable;
+		this.wrappedDrawable.setCallback(this);
 		this.fromColor = fromColor;
-		this.toColor = 0xFFFFFFFF;
+		this.toColor = toColor;
 		this.filterCache = filterCache == null ? new SparseArrayCompat<>() : filterCache;
 		// The field already holds 255, so this call returns without invalidating.
 		this.applyAlpha(alpha);
