@@ -84,6 +84,6 @@ public class SpanLayoutManager extends RecyclerView.ItemDecoration {
 			}
 			return;
 		}
-		outRect.set(fullWidth ? 0 : leftPadding / 2, 0, fullWidth ? 0 : rightPadding / 2, bottomPadding);
+		outRect.set(fullWidth ? 0 : leftPadding, 0, fullWidth ? 0 : rightPadding, bottomPadding);
 	}
 }
