@@ -13,9 +13,9 @@ import android.graphics.drawable.Drawable;
 public final class InsetColorDrawable extends Drawable {
     public InsetColorDrawable(int insetLeft, int color) {
         this.insetLeft = insetLeft;
-        this.color = 0x27000000;
+        this.color = color;
         paint = new Paint();
-        paint.setColor(0x27000000);
+        paint.setColor(color);
     }
 
     @Override
