@@ -85,7 +85,7 @@ public final class PaginatedSegmenter<T> implements Segmenter {
 
         this.pageList = new TransliteratedSearchIndex(keyMatcher);
         this.loader = requester;
-        this.pageSize = 50;
+        this.pageSize = pageSize;
     }
 
     void loadPage(final int offset, final int pageCount) {
@@ -127,6 +127,7 @@ public final class PaginatedSegmenter<T> implements Segmenter {
                     footer.state = Footer.State.Error;
                     footer.message = ErrorMessages.getErrorMessage(VKApplication.appContext, error.code, error.message);
                     loading = false;
+                    notifyChanged();
                 }
             };
             task = task.setCallback(listener);

@@ -1,6 +1,7 @@
 package sova.x.fragments.userlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.TestViews.showList;
 
@@ -61,5 +62,25 @@ public class GroupMembersListFragmentTest {
 		assertEquals("b", form.get("q"));
 		assertEquals("5", form.get("group_id"));
 		assertEquals(3, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aFailedServerSearchShowsItsErrorInTheFooter() throws Exception {
+		api.answer("/method/users.search", "{\"error\":{\"error_code\":15,\"error_msg\":\"Access denied\"}}");
+		GroupMembersListFragment fragment = new GroupMembersListFragment();
+		Bundle args = new Bundle();
+		args.putInt("gid", 5);
+		fragment.setArguments(args);
+		RecyclerView list = showList(fragment, 2);
+
+		fragment.search("b");
+		// The footer under Bob turns from the spinner to the error and its retry.
+		String error = list.getContext().getString(sova.x.R.string.err_access);
+		for (int i = 0; i < 100 && !TestViews.texts(list).contains(error + "|"); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		assertEquals(1, api.forms("/method/users.search").size());
+		assertTrue(TestViews.texts(list), TestViews.texts(list).contains(error + "|"));
 	}
 }
