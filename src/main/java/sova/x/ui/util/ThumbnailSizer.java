@@ -59,7 +59,7 @@ public final class ThumbnailSizer {
 
     public static CharSequence getVideoTitle(VideoFile node) {
         // Uses the formatted title when it is non-empty, otherwise the raw title.
-        String videoTitle = Density.formatText((CharSequence) node.title).toString();
+        CharSequence videoTitle = Density.formatText((CharSequence) node.title);
         if (!TextUtils.isEmpty(videoTitle)) {
             return videoTitle;
         }
