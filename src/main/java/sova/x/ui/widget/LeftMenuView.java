@@ -262,7 +262,7 @@ public final class LeftMenuView extends BaseMenuView {
                 // Runs on a background executor; the resulting text is handed to the UI thread,
                 // where birthdayText is set and the menu rebuilt. The context must be an Activity.
                 final ArrayList<UserProfile> profiles = Cache.getFriendsByBirthday(System.currentTimeMillis());
-                birthdayProfiles.clear();
+                final List<UserProfile> found = new ArrayList<>();
                 CharSequence text = null;
                 if (profiles.size() > 0) {
                     ArrayList<String> list = new ArrayList<>();
@@ -277,20 +277,21 @@ public final class LeftMenuView extends BaseMenuView {
                         if (p.bdate.startsWith(d)) today = true;
                         if (!today || p.bdate.startsWith(d)) {
                             list.add("[id"+ p.uid +"|"+ p.fullName +"]");
-                            birthdayProfiles.add(p);
+                            found.add(p);
                         }
                     }
                     text = GlobalText.formatLinks(getContext().getResources().getString(today ? R.string.birthday_today : R.string.birthday_tomorrow, TextUtils.join(", ", list)), 2);
                     // Only today's birthdays keep their profiles, so the birthday entry and photo
                     // strip appear only for today; for tomorrow the text is still built, but
                     // createMenuItems adds no entry.
-                    if (!today) birthdayProfiles.clear();
+                    if (!today) found.clear();
                 }
                 final CharSequence cs = text;
                 ((Activity) getContext()).runOnUiThread(new Runnable(){
                     @Override
                     public final void run(){
                         birthdayText = cs;
+                        birthdayProfiles = found;
                         rebuildMenu();
                     }
                 });
@@ -303,6 +304,29 @@ public final class LeftMenuView extends BaseMenuView {
         super.onAttachedToWindow();
         instance = this;
         AudioFacade.addListener(playerListener, true);
+        if (disposables.size() == 0) {
+            resubscribeMenuCaches();
+        }
+    }
+
+    private void resubscribeMenuCaches() {
+        disposables.add(GamesMenuCache.INSTANCE.getGames().subscribe(new Consumer<List<ApiApplication>>() {
+            @Override
+            public final void accept(List<ApiApplication> games) throws Exception {
+                gameApps.clear();
+                gameApps.addAll(games);
+                rebuildMenu();
+            }
+        }));
+        disposables.add(GamesMenuCache.INSTANCE.loadGames());
+        disposables.add(MenuAppsCache.INSTANCE.getAppsSubject().subscribe(new Consumer<List<ApiApplication>>() {
+            @Override
+            public final void accept(List<ApiApplication> apps) throws Exception {
+                appList.clear();
+                appList.addAll(apps);
+                rebuildMenu();
+            }
+        }));
     }
 
     @Override
@@ -311,7 +335,7 @@ public final class LeftMenuView extends BaseMenuView {
         // Clears the static instance and stops player updates once off screen.
         instance = null;
         AudioFacade.removeListener(playerListener);
-        disposables.dispose();
+        disposables.clear();
     }
 
     public final void setExpansion(float f){
