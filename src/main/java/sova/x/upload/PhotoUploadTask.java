@@ -18,7 +18,7 @@ import sova.api.ApiRequest2;
 public abstract class PhotoUploadTask<S extends Parcelable> extends UploadTask<S> {
 
 	protected final String path;
-	protected ApiRequest2 currentRequest;
+	protected volatile ApiRequest2 currentRequest;
 	protected String uploadServer;
 	// the upload server's answer: server, photo, hash
 	protected JSONObject uploadResult;
@@ -96,8 +96,9 @@ public abstract class PhotoUploadTask<S extends Parcelable> extends UploadTask<S
 	@Override
 	public void cancel2() {
 		super.cancel2();
-		if (currentRequest != null) {
-			currentRequest.cancel();
+		ApiRequest2 r = currentRequest;
+		if (r != null) {
+			r.cancel();
 		}
 	}
 
