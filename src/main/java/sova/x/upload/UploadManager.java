@@ -55,11 +55,11 @@ public class UploadManager{
         context.startService(i);
     }
 
-    public static int nextId() {
+    public static synchronized int nextId() {
         return UploadManager.getInstance().counter++;
     }
 
-    public final void cancelCurrent() {
+    public final synchronized void cancelCurrent() {
         if (currentTask != null) {
             currentTask.cancel2();
             currentTask.hideProgressNotification();
@@ -70,7 +70,7 @@ public class UploadManager{
      * An id that is not executing right now is remembered, so runTask skips it when its intent
      * arrives. The list is never cleared.
      */
-    public final void cancel(int uploadId) {
+    public final synchronized void cancel(int uploadId) {
         if (currentTask != null && currentTask.getUploadId() == uploadId) {
             currentTask.cancel2();
         } else {
@@ -112,10 +112,12 @@ public class UploadManager{
 
     private void runTask(UploadTask ut) {
         // A task cancelled before it starts is dropped and not kept for retry.
-        if (cancelledIds.contains(ut.getUploadId()))
-            return;
+        synchronized (this) {
+            if (cancelledIds.contains(ut.getUploadId()))
+                return;
 
-        currentTask = ut;
+            currentTask = ut;
+        }
         try {
             ut.execute();
         } catch (UploadException x) {
@@ -125,6 +127,8 @@ public class UploadManager{
             // Any other error is only logged, and the task cannot be retried.
             L.warn(x, new Object[0]);
         }
-        currentTask = null;
+        synchronized (this) {
+            currentTask = null;
+        }
     }
 }
