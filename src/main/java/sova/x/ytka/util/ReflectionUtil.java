@@ -2,6 +2,7 @@ package sova.x.ytka.util;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 public class ReflectionUtil {
 
@@ -11,9 +12,14 @@ public class ReflectionUtil {
 	 */
 	public static void setFinalField(final Field field, final Object instance, final Object newValue) throws NoSuchFieldException,
 			SecurityException, IllegalArgumentException, IllegalAccessException {
-		final Field fieldType = Field.class.getDeclaredField("type");
+		Field fieldType;
+		try {
+			fieldType = Field.class.getDeclaredField("accessFlags");
+		} catch (final NoSuchFieldException e) {
+			fieldType = Field.class.getDeclaredField("modifiers");
+		}
 		fieldType.setAccessible(true);
-		fieldType.set(field, null);
+		fieldType.setInt(field, field.getModifiers() & ~Modifier.FINAL);
 		field.setAccessible(true);
 		field.set(instance, newValue);
 	}
