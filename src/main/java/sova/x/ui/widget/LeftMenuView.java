@@ -162,28 +162,8 @@ public final class LeftMenuView extends BaseMenuView {
 
         loadBirthdays();
 
-        GamesMenuCache gamesCache = GamesMenuCache.INSTANCE;
-        // Subscribed before loadGames is started so the loaded list reaches this view; every
-        // emission replaces gameApps wholesale and rebuilds the menu.
-        disposables.add(GamesMenuCache.INSTANCE.getGames().subscribe(new Consumer<List<ApiApplication>>() {
-            @Override
-            public final void accept(List<ApiApplication> games) throws Exception {
-                gameApps.clear();
-                gameApps.addAll(games);
-                rebuildMenu();
-            }
-        }));
-        disposables.add(gamesCache.loadGames());
-        
+        subscribeMenuCaches();
         MenuAppsCache appsCache = MenuAppsCache.INSTANCE;
-        disposables.add(MenuAppsCache.INSTANCE.getAppsSubject().subscribe(new Consumer<List<ApiApplication>>() {
-            @Override
-            public final void accept(List<ApiApplication> games) throws Exception {
-                appList.clear();
-                appList.addAll(games);
-                rebuildMenu();
-            }
-        }));
         appsCache.loadApps();
 
         // The player bar starts hidden until playerListener reports an active state.
@@ -305,11 +285,14 @@ public final class LeftMenuView extends BaseMenuView {
         instance = this;
         AudioFacade.addListener(playerListener, true);
         if (disposables.size() == 0) {
-            resubscribeMenuCaches();
+            subscribeMenuCaches();
         }
     }
 
-    private void resubscribeMenuCaches() {
+    private void subscribeMenuCaches() {
+        GamesMenuCache gamesCache = GamesMenuCache.INSTANCE;
+        // Subscribed before loadGames is started so the loaded list reaches this view; every
+        // emission replaces gameApps wholesale and rebuilds the menu.
         disposables.add(GamesMenuCache.INSTANCE.getGames().subscribe(new Consumer<List<ApiApplication>>() {
             @Override
             public final void accept(List<ApiApplication> games) throws Exception {
@@ -318,12 +301,13 @@ public final class LeftMenuView extends BaseMenuView {
                 rebuildMenu();
             }
         }));
-        disposables.add(GamesMenuCache.INSTANCE.loadGames());
+        disposables.add(gamesCache.loadGames());
+        
         disposables.add(MenuAppsCache.INSTANCE.getAppsSubject().subscribe(new Consumer<List<ApiApplication>>() {
             @Override
-            public final void accept(List<ApiApplication> apps) throws Exception {
+            public final void accept(List<ApiApplication> games) throws Exception {
                 appList.clear();
-                appList.addAll(apps);
+                appList.addAll(games);
                 rebuildMenu();
             }
         }));
