@@ -107,11 +107,13 @@ public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 				args.putInt("uid", album.ownerId);
 				args.putInt("album_id", album.id);
 				args.putString("title", album.title);
-				args.putBoolean("select", getArguments().getBoolean("select"));
-				if (getArguments().getBoolean("select")) {
-					new FragmentLauncher(VideoAlbumFragment.class, args).startFragmentForResult(VideoAlbumsFragment.this, 1);
+				boolean select = getArguments().getBoolean("select");
+				args.putBoolean("select", select);
+				FragmentLauncher launcher = new FragmentLauncher(VideoAlbumFragment.class, args);
+				if (select) {
+					launcher.startFragmentForResult(VideoAlbumsFragment.this, 1);
 				} else {
-					new FragmentLauncher(VideoAlbumFragment.class, args).start(v.getContext());
+					launcher.start(v.getContext());
 				}
 			});
 		}
