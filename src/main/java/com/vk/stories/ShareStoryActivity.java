@@ -661,7 +661,7 @@ public class ShareStoryActivity extends VKActivity
         }
     }
 
-    private final class FriendsAdapter extends UsableRecyclerView.a_2 implements ProfileCheckListener
+    private final class FriendsAdapter extends UsableRecyclerView.Adapter implements ProfileCheckListener
     {
 
         private final int headerViewType = 0;

@@ -15,7 +15,7 @@ import sova.x.ui.recyclerview.ItemFlagsProvider;
  * counting, types, spans and binding.
  */
 public abstract class ItemAdapter
-        extends UsableRecyclerView.a_2
+        extends UsableRecyclerView.Adapter
         implements ItemFlagsProvider {
 
     public interface ItemsProvider {

@@ -2,6 +2,7 @@ package sova.ui.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -48,7 +49,7 @@ public class HorizontalRecyclerView extends UsableRecyclerView{
 
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		Adapter adapter=getAdapter();
+		RecyclerView.Adapter adapter=getAdapter();
 		if (adapter!=null) {
 			// Only the left padding is subtracted.
 			int width = View.MeasureSpec.getSize(widthSpec) - getPaddingLeft();

@@ -417,7 +417,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		}
 	}
 
-	private final class TrackAdapter extends UsableRecyclerView.a_2
+	private final class TrackAdapter extends UsableRecyclerView.Adapter
 	{
 		public TrackAdapter(){
 			// The ids are not declared stable, yet getItemId is still used by the player listener

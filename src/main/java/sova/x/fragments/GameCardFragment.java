@@ -44,7 +44,7 @@ public class GameCardFragment extends Fragment {
     private final ArrayList<GameLeaderboard> leaderboard = new ArrayList<>();
     private ApiRequest2 request;
 
-    private final UsableRecyclerView.a_2<BaseHolder> adapter = new UsableRecyclerView.a_2<BaseHolder>() {
+    private final UsableRecyclerView.Adapter<BaseHolder> adapter = new UsableRecyclerView.Adapter<BaseHolder>() {
         @Override
         public int getItemViewType(int position) {
             Object row = rows.get(position);

@@ -62,7 +62,7 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
         }
     };
 
-    public final class LeaderboardAdapter extends UsableRecyclerView.a_2 {
+    public final class LeaderboardAdapter extends UsableRecyclerView.Adapter {
         private final int headerType = 0;
         private final int itemType = 1;
         private final int inviteType = 2;

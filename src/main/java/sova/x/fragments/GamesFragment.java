@@ -78,7 +78,7 @@ public class GamesFragment extends LoaderFragment {
         }
     };
 
-    private final UsableRecyclerView.a_2<BaseHolder> adapter = new UsableRecyclerView.a_2<BaseHolder>() {
+    private final UsableRecyclerView.Adapter<BaseHolder> adapter = new UsableRecyclerView.Adapter<BaseHolder>() {
         @Override
         public int getItemViewType(int position) {
             Object row = rows.get(position);

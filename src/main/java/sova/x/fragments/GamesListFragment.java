@@ -24,7 +24,7 @@ public class GamesListFragment extends LoaderFragment implements AppItemHolder.A
 
     private final ArrayList<ApiApplication> apps = new ArrayList<>();
     private AppCatalogLoader loader;
-    private final UsableRecyclerView.a_2<AppItemHolder> adapter = new UsableRecyclerView.a_2<AppItemHolder>() {
+    private final UsableRecyclerView.Adapter<AppItemHolder> adapter = new UsableRecyclerView.Adapter<AppItemHolder>() {
         @Override
         public AppItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new AppItemHolder(GamesListFragment.this, parent.getContext(), getArguments().getString("ref", "catalog"));

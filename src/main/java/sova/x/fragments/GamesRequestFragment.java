@@ -218,7 +218,7 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 		return adapter;
 	}
 
-	final class RequestAdapter extends UsableRecyclerView.a_2
+	final class RequestAdapter extends UsableRecyclerView.Adapter
 	{
 		@Override
 		public final void onBindViewHolder(final RecyclerView.ViewHolder holder, int pos)

@@ -896,7 +896,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         @Override public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { }
     }
 
-    private final class PlaylistAdapter extends UsableRecyclerView.a_2 {
+    private final class PlaylistAdapter extends UsableRecyclerView.Adapter {
         @Nullable List<PlayerTrack> tracks = null;
 
         PlaylistAdapter() { setHasStableIds(true); }

@@ -389,7 +389,7 @@ public final class MusicView extends ViewAnimator implements AudioModel.AudioMod
 	 * Supplies the single notification row at the top of the list. It starts shown, so the row is
 	 * present until updateState first decides otherwise.
 	 */
-	private static final class NotificationAdapter extends UsableRecyclerView.a_2 {
+	private static final class NotificationAdapter extends UsableRecyclerView.Adapter {
 		private final LayoutInflater inflater;
 		private final Function1<UserNotification, Unit> hideCallback;
 		private AudioModel model;

@@ -11,7 +11,7 @@ import sova.x.ui.recyclerview.ItemFlagsProvider
  * Every per-position answer (view type, span, label, position) is read live from this list, so it
  * must not change without notifying the adapter.
  */
-class ProfileAdapter(private val items: ArrayList<ProfileItem>) : UsableRecyclerView.a_2<RecyclerView.ViewHolder>(), ItemFlagsProvider {
+class ProfileAdapter(private val items: ArrayList<ProfileItem>) : UsableRecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemFlagsProvider {
     override fun getItemCount() = items.size
     override fun getItemViewType(position: Int) = items[position].viewType
     /**

@@ -24,7 +24,7 @@ import sova.x.ui.holder.market.GoodHolder
 
 /** The photos strip: square thumbnails; a tap shows the photos in the viewer from that one. */
 abstract class PhotosFeedAdapter(val photos: List<Photo>, val list: UsableRecyclerView) :
-        UsableRecyclerView.a_2<PhotosFeedAdapter.PhotoHolder>() {
+        UsableRecyclerView.Adapter<PhotosFeedAdapter.PhotoHolder>() {
 
     override fun getItemCount() = photos.size
 
@@ -63,7 +63,7 @@ class PhotosAdapter(photos: List<Photo>, list: UsableRecyclerView) : PhotosFeedA
 
 /** The goods strip; count: how many goods the owner has in all. */
 class GoodsAdapter(val goods: List<Good>, val list: UsableRecyclerView, val count: Int) :
-        UsableRecyclerView.a_2<GoodHolder>() {
+        UsableRecyclerView.Adapter<GoodHolder>() {
 
     override fun getItemCount() = goods.size
 
@@ -75,7 +75,7 @@ class GoodsAdapter(val goods: List<Good>, val list: UsableRecyclerView, val coun
 }
 
 /** The videos strip: a cover with the title under it; a tap opens the video. */
-class VideosAdapter(val videos: List<VideoFile>) : UsableRecyclerView.a_2<VideosAdapter.VideoHolder>() {
+class VideosAdapter(val videos: List<VideoFile>) : UsableRecyclerView.Adapter<VideosAdapter.VideoHolder>() {
 
     override fun getItemCount() = videos.size
 

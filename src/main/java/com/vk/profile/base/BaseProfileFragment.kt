@@ -155,7 +155,7 @@ abstract class BaseProfileFragment : PostListFragment() {
     }
 
     /** The adapter of the rows above the wall. */
-    open fun createAdapter(): UsableRecyclerView.a_2<*> {
+    open fun createAdapter(): UsableRecyclerView.Adapter<*> {
         infoAdapter = ProfileAdapter(infoItems)
         return infoAdapter
     }

@@ -108,7 +108,7 @@ class AdministratorProfileFragment : ProfileFragment() {
 
     override fun createLayoutManager(): RecyclerView.LayoutManager = LinearLayoutManager(activity)
 
-    override fun createAdapter(): UsableRecyclerView.a_2<*> {
+    override fun createAdapter(): UsableRecyclerView.Adapter<*> {
         infoAdapter = ProfileAdapter(infoItems)
         return infoAdapter
     }

@@ -9,7 +9,7 @@ import me.brasavel.appkit.views.UsableRecyclerView;
 public class b extends MergeRecyclerAdapter {
 
     /** Adds the adapter at the end. */
-    public void a(UsableRecyclerView.a_2 adapter) {
+    public void a(UsableRecyclerView.Adapter adapter) {
         addAdapter(adapter);
     }
 
@@ -34,8 +34,8 @@ public class b extends MergeRecyclerAdapter {
     }
 
     /** The adapter that shows the position. */
-    public UsableRecyclerView.a_2 e(int position) {
+    public UsableRecyclerView.Adapter e(int position) {
         RecyclerView.Adapter a = getAdapterForPosition(position);
-        return a instanceof UsableRecyclerView.a_2 ? (UsableRecyclerView.a_2) a : null;
+        return a instanceof UsableRecyclerView.Adapter ? (UsableRecyclerView.Adapter) a : null;
     }
 }

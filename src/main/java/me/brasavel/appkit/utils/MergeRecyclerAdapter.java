@@ -15,7 +15,7 @@ import me.brasavel.appkit.views.UsableRecyclerView;
  * Shows several adapters one after another in one list. View types are renumbered per adapter, and
  * each adapter's changes are passed on at its place in the list.
  */
-public class MergeRecyclerAdapter extends UsableRecyclerView.a_2<RecyclerView.ViewHolder> {
+public class MergeRecyclerAdapter extends UsableRecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     protected final List<RecyclerView.Adapter> adapters = new ArrayList<>();
     private final SparseArray<RecyclerView.Adapter> typeAdapters = new SparseArray<>();
@@ -147,18 +147,18 @@ public class MergeRecyclerAdapter extends UsableRecyclerView.a_2<RecyclerView.Vi
     @Override
     public int b(int position) {
         RecyclerView.Adapter a = getAdapterForPosition(position);
-        return a instanceof UsableRecyclerView.a_2 ? ((UsableRecyclerView.a_2) a).b(getPositionInAdapter(position)) : 0;
+        return a instanceof UsableRecyclerView.Adapter ? ((UsableRecyclerView.Adapter) a).b(getPositionInAdapter(position)) : 0;
     }
 
     @Override
     public String a(int position, int image) {
         RecyclerView.Adapter a = getAdapterForPosition(position);
-        return a instanceof UsableRecyclerView.a_2 ? ((UsableRecyclerView.a_2) a).a(getPositionInAdapter(position), image) : null;
+        return a instanceof UsableRecyclerView.Adapter ? ((UsableRecyclerView.Adapter) a).a(getPositionInAdapter(position), image) : null;
     }
 
     @Override
     public int getSpanSize(int position) {
         RecyclerView.Adapter a = getAdapterForPosition(position);
-        return a instanceof UsableRecyclerView.a_2 ? ((UsableRecyclerView.a_2) a).getSpanSize(getPositionInAdapter(position)) : 1;
+        return a instanceof UsableRecyclerView.Adapter ? ((UsableRecyclerView.Adapter) a).getSpanSize(getPositionInAdapter(position)) : 1;
     }
 }

@@ -54,7 +54,7 @@ public class UsableRecyclerView extends RecyclerView {
     }
 
     /** An adapter whose items may show images: b(position) of them, the image-th at URL a(position, image). */
-    public static abstract class a_2<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+    public static abstract class Adapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
         public int b(int position) {
             return 0;
         }
@@ -186,8 +186,8 @@ public class UsableRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void setAdapter(Adapter adapter) {
-        Adapter old = getAdapter();
+    public void setAdapter(RecyclerView.Adapter adapter) {
+        RecyclerView.Adapter old = getAdapter();
         if (old != null) {
             old.unregisterAdapterDataObserver(emptyObserver);
         }

@@ -151,7 +151,7 @@ public abstract class GridFragment<T>
 	}
 
 	public abstract class ItemAdapter<VH extends BaseHolder>
-			extends UsableRecyclerView.a_2
+			extends UsableRecyclerView.Adapter
 			implements
 			ItemFlagsProvider
 	{

@@ -149,7 +149,7 @@ public abstract class SegmenterFragment<T>
 	}
 
 	public abstract class SegmenterAdapter<T, VH extends BaseHolder<T>>
-			extends UsableRecyclerView.a_2
+			extends UsableRecyclerView.Adapter
 			implements
 			FastScroller.SectionNameProvider,
 			RecyclerDecoration.SectionProvider,

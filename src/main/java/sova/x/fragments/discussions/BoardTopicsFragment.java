@@ -340,7 +340,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
         }
     }
 
-    protected final class TopicsAdapter extends UsableRecyclerView.a_2 implements ItemFlagsProvider {
+    protected final class TopicsAdapter extends UsableRecyclerView.Adapter implements ItemFlagsProvider {
 
         @Override
         public final int getItemCount() {

@@ -140,7 +140,7 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
     /**
      * Always two rows: position 0 is the header and position 1 is the tabs pager.
      */
-    final class ChooserAdapter extends UsableRecyclerView.a_2 implements ItemFlagsProvider {
+    final class ChooserAdapter extends UsableRecyclerView.Adapter implements ItemFlagsProvider {
 
         SubPagerOfList.ArrayListWithIndex<DocumentTabsHolder.DocumentsTab> items = new SubPagerOfList.ArrayListWithIndex<>();
 

@@ -144,7 +144,7 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
      * Holds the caller's list itself rather than a copy, so removeDocument changes the fragment's
      * data.
      */
-    protected static final class DocumentsAdapter extends UsableRecyclerView.a_2 {
+    protected static final class DocumentsAdapter extends UsableRecyclerView.Adapter {
 
         @NonNull
         private final List<Document> documents;

@@ -234,7 +234,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
 
   private final class CategoryHolder extends BaseHolder
   {
-    private final class CategoryAdapter extends UsableRecyclerView.a_2
+    private final class CategoryAdapter extends UsableRecyclerView.Adapter
     {
       @Override
       public final void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)

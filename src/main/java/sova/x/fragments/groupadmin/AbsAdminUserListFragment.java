@@ -47,7 +47,7 @@ public abstract class AbsAdminUserListFragment extends VKRecyclerFragment<UserPr
 		return adapter;
 	}
 
-	private final class Adapter extends UsableRecyclerView.a_2<UserHolder<UserProfile>> {
+	private final class Adapter extends UsableRecyclerView.Adapter<UserHolder<UserProfile>> {
 		@Override
 		public UserHolder<UserProfile> onCreateViewHolder(ViewGroup parent, int viewType) {
 			return AbsAdminUserListFragment.this.createViewHolder(parent);

@@ -99,7 +99,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 
 	}
 
-	final class RequestsAdapter extends UsableRecyclerView.a_2 implements ItemFlagsProvider{
+	final class RequestsAdapter extends UsableRecyclerView.Adapter implements ItemFlagsProvider{
 
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {

@@ -88,7 +88,7 @@ public class GoodFragment extends LoaderFragment {
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         list = new UsableRecyclerView(inflater.getContext());
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-        list.setAdapter(new UsableRecyclerView.a_2<BaseHolder>() {
+        list.setAdapter(new UsableRecyclerView.Adapter<BaseHolder>() {
             @Override
             public int getItemCount() {
                 return rows.size();

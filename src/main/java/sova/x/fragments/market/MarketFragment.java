@@ -48,7 +48,7 @@ public class MarketFragment extends LoaderFragment {
         list = new UsableRecyclerView(inflater.getContext());
         list.setLayoutManager(new GridLayoutManager(inflater.getContext(), 2));
         list.setPadding(Screen.dp(8), Screen.dp(8), Screen.dp(8), Screen.dp(8));
-        list.setAdapter(new UsableRecyclerView.a_2<GoodHolder>() {
+        list.setAdapter(new UsableRecyclerView.Adapter<GoodHolder>() {
             @Override
             public int getItemCount() {
                 return goods.size();

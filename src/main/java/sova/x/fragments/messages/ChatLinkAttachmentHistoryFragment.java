@@ -125,7 +125,7 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
         return adapter;
     }
 
-    private final class LinkAdapter extends UsableRecyclerView.a_2 {
+    private final class LinkAdapter extends UsableRecyclerView.Adapter {
 
         @Override
         public final int b(final int position) {

@@ -271,7 +271,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
         return scrollOffset;
     }
 
-    private final class StickerGridAdapter extends UsableRecyclerView.a_2 implements RecyclerDecoration.SectionProvider, ItemFlagsProvider {
+    private final class StickerGridAdapter extends UsableRecyclerView.Adapter implements RecyclerDecoration.SectionProvider, ItemFlagsProvider {
         @Override
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             // Every holder shares the same click listener and catalog section.

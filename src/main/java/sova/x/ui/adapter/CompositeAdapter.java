@@ -5,9 +5,9 @@ import sova.x.ui.recyclerview.ItemFlagsProvider;
 
 public class CompositeAdapter extends me.brasavel.appkit.b.b implements ItemFlagsProvider
 {
-	public CompositeAdapter(final UsableRecyclerView.a_2... adapters)
+	public CompositeAdapter(final UsableRecyclerView.Adapter... adapters)
 	{
-		for(UsableRecyclerView.a_2 adapter : adapters)
+		for(UsableRecyclerView.Adapter adapter : adapters)
 		{
 			a(adapter);
 		}
@@ -19,7 +19,7 @@ public class CompositeAdapter extends me.brasavel.appkit.b.b implements ItemFlag
 	@Override
 	public int getItemFlags(final int position)
 	{
-		final UsableRecyclerView.a_2 adapter = this.e(position);
+		final UsableRecyclerView.Adapter adapter = this.e(position);
 		if(adapter instanceof ItemFlagsProvider)
 		{
 			return ((ItemFlagsProvider)adapter).getItemFlags(d(position));

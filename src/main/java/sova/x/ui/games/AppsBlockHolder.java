@@ -104,7 +104,7 @@ public final class AppsBlockHolder extends BaseHolder implements View.OnClickLis
      * Adapter for the app cards. The width reported through ColumnCountListener is stored here and
      * pushed into every card as it is bound.
      */
-    public final static class AppsAdapter extends UsableRecyclerView.a_2 implements HorizontalRecyclerView.ColumnCountListener {
+    public final static class AppsAdapter extends UsableRecyclerView.Adapter implements HorizontalRecyclerView.ColumnCountListener {
 
         @NonNull
         private final String sectionRef2;

@@ -30,7 +30,7 @@ import sova.ui.holder.BaseHolder;
  */
 public final class FriendsBlockHolder extends BaseHolder implements View.OnClickListener {
 
-    private final UsableRecyclerView.a_2 owner;
+    private final UsableRecyclerView.Adapter owner;
     /**
      * Each holder owns its own screenshots adapter; bind swaps the photo list in it.
      */
@@ -44,7 +44,7 @@ public final class FriendsBlockHolder extends BaseHolder implements View.OnClick
     private final static int imageIds[] = {R.id.image0, R.id.image1, R.id.image2, R.id.image3};
     private VKImageView images[] = new VKImageView[imageIds.length];
 
-    public FriendsBlockHolder(@NonNull Context context, UsableRecyclerView.a_2 adapter) {
+    public FriendsBlockHolder(@NonNull Context context, UsableRecyclerView.Adapter adapter) {
         super(R.layout.apps_info_item, context);
         owner = adapter;
 
@@ -122,7 +122,7 @@ public final class FriendsBlockHolder extends BaseHolder implements View.OnClick
         }
     }
 
-    public final class ScreenshotsAdapter extends UsableRecyclerView.a_2 {
+    public final class ScreenshotsAdapter extends UsableRecyclerView.Adapter {
 
         private ArrayList<Photo> photos = new ArrayList<>();
 

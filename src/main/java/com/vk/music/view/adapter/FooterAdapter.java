@@ -13,7 +13,7 @@ import me.brasavel.appkit.views.UsableRecyclerView;
 /**
  * Single-row adapter for a footer. It shows one row while visible and none otherwise.
  */
-public final class FooterAdapter extends UsableRecyclerView.a_2 {
+public final class FooterAdapter extends UsableRecyclerView.Adapter {
     private final sova.x.functions.ViewFactory<View, ViewGroup> factory;
     private final sova.x.functions.Action2 footerBinder;
     private final int viewType;

@@ -18,7 +18,7 @@ import me.brasavel.appkit.views.UsableRecyclerView;
  * A RecyclerView adapter over one list of items, all with the same view type. The holders come
  * from a shared ViewHolderBuilder.
  */
-public final class ItemAdapter<Item> extends UsableRecyclerView.a_2 {
+public final class ItemAdapter<Item> extends UsableRecyclerView.Adapter {
     private final List<Item> items = new ArrayList<>();
     private final LayoutInflater inflater;
     private final IdProvider<Item> idProvider;
