@@ -127,7 +127,7 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 		}
 
 		@Override
-		public String a(int position, int imageIndex) {
+		public String getImageURL(int position, int imageIndex) {
 			return data.get(position).photo;
 		}
 
@@ -137,7 +137,7 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 		}
 
 		@Override
-		public int b(int position) {
+		public int getImageCountForItem(int position) {
 			return 1;
 		}
 	}

@@ -30,7 +30,7 @@ class ProfileAdapter(private val items: ArrayList<ProfileItem>) : UsableRecycler
     }
 
     override fun getSpanSize(position: Int) = items[position].spanSize
-    override fun a(position: Int, sectionPosition: Int) = items[position].getLabel(sectionPosition)
-    override fun b(position: Int) = items[position].position
+    override fun getImageURL(position: Int, sectionPosition: Int) = items[position].getLabel(sectionPosition)
+    override fun getImageCountForItem(position: Int) = items[position].position
     override fun getItemFlags(position: Int) = items[position].getShape()
 }

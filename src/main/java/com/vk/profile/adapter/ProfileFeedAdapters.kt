@@ -32,9 +32,9 @@ abstract class PhotosFeedAdapter(val photos: List<Photo>, val list: UsableRecycl
 
     override fun onBindViewHolder(holder: PhotoHolder, position: Int) = holder.setItem(photos[position])
 
-    override fun b(position: Int) = 1
+    override fun getImageCountForItem(position: Int) = 1
 
-    override fun a(position: Int, image: Int): String? = photos[position].getImageByWidth(e.a(120f))?.url
+    override fun getImageURL(position: Int, image: Int): String? = photos[position].getImageByWidth(e.a(120f))?.url
 
     inner class PhotoHolder(parent: ViewGroup) : BaseHolder<Photo>(VKImageView(parent.context)), UsableRecyclerView.c {
         init {

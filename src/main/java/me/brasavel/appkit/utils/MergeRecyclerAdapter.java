@@ -145,15 +145,15 @@ public class MergeRecyclerAdapter extends UsableRecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public int b(int position) {
+    public int getImageCountForItem(int position) {
         RecyclerView.Adapter a = getAdapterForPosition(position);
-        return a instanceof UsableRecyclerView.Adapter ? ((UsableRecyclerView.Adapter) a).b(getPositionInAdapter(position)) : 0;
+        return a instanceof UsableRecyclerView.Adapter ? ((UsableRecyclerView.Adapter) a).getImageCountForItem(getPositionInAdapter(position)) : 0;
     }
 
     @Override
-    public String a(int position, int image) {
+    public String getImageURL(int position, int image) {
         RecyclerView.Adapter a = getAdapterForPosition(position);
-        return a instanceof UsableRecyclerView.Adapter ? ((UsableRecyclerView.Adapter) a).a(getPositionInAdapter(position), image) : null;
+        return a instanceof UsableRecyclerView.Adapter ? ((UsableRecyclerView.Adapter) a).getImageURL(getPositionInAdapter(position), image) : null;
     }
 
     @Override

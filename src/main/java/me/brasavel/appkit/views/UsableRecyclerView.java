@@ -53,13 +53,13 @@ public class UsableRecyclerView extends RecyclerView {
         }
     }
 
-    /** An adapter whose items may show images: b(position) of them, the image-th at URL a(position, image). */
+    /** An adapter whose items may show images: getImageCountForItem(position) of them, the image-th at URL getImageURL(position, image). */
     public static abstract class Adapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
-        public int b(int position) {
+        public int getImageCountForItem(int position) {
             return 0;
         }
 
-        public String a(int position, int image) {
+        public String getImageURL(int position, int image) {
             return null;
         }
 

@@ -174,7 +174,7 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
         }
 
         @Override
-        public final int b(int position) {
+        public final int getImageCountForItem(int position) {
             return 1;
         }
 
@@ -194,7 +194,7 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
         }
 
         @Override
-        public String a(int position, int image) {
+        public String getImageURL(int position, int image) {
             // The document thumb URL, whatever the image index.
             return documents.get(position).previewUrl;
         }

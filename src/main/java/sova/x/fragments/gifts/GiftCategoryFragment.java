@@ -192,13 +192,13 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
             }
 
             @Override
-            public final String a(int position, int image) {
+            public final String getImageURL(int position, int image) {
                 // The image is always requested at minCardSize, not cardWidth.
                 return data.get(position).gift.getImageUrl(minCardSize);
             }
 
             @Override
-            public final int b(int position) {
+            public final int getImageCountForItem(int position) {
                 return 1;
             }
         };

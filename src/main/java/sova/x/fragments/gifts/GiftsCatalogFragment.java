@@ -253,13 +253,13 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
       }
 
       @Override
-      public final String a(int i, int j)
+      public final String getImageURL(int i, int j)
       {
         return CategoryHolder.this.items.get(i).gift.getImageUrl(GiftsCatalogFragment.this.minGiftSize);
       }
 
       @Override
-      public final int b(int i)
+      public final int getImageCountForItem(int i)
       {
         return 1;
       }

@@ -189,7 +189,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         }
 
         @Override
-        public final String a(int position, int itemWidth) {
+        public final String getImageURL(int position, int itemWidth) {
             if (getItemViewType(position) == 0) {
                 if (canSendGifts())
                     position >>= 1;

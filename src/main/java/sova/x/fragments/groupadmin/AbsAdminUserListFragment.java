@@ -64,12 +64,12 @@ public abstract class AbsAdminUserListFragment extends VKRecyclerFragment<UserPr
 		}
 
 		@Override
-		public String a(int position, int image) {
+		public String getImageURL(int position, int image) {
 			return data.get(position).photo;
 		}
 
 		@Override
-		public int b(int position) {
+		public int getImageCountForItem(int position) {
 			return 1;
 		}
 	}

@@ -112,7 +112,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 		}
 
 		@Override
-		public String a(int position, int size){
+		public String getImageURL(int position, int size){
 			return data.get(position).photo;
 		}
 
@@ -154,7 +154,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 		}
 
 		@Override
-		public int b(int position){
+		public int getImageCountForItem(int position){
 			return 1;
 		}
 	}

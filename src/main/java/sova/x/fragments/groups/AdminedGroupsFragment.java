@@ -119,7 +119,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 
 	private final class AdminedGroupsAdapter extends ItemAdapter<GroupViewHolder> {
 		@Override
-		public final String a(int position, int image) {
+		public final String getImageURL(int position, int image) {
 			Group group = data.get(position);
 			return group.photo;
 		}
@@ -130,7 +130,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 		}
 
 		@Override
-		public final int b(int position) {
+		public final int getImageCountForItem(int position) {
 			return 1;
 		}
 

@@ -128,12 +128,12 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
     private final class LinkAdapter extends UsableRecyclerView.Adapter {
 
         @Override
-        public final int b(final int position) {
+        public final int getImageCountForItem(final int position) {
             return 1;
         }
 
         @Override
-        public final String a(final int position, final int count) {
+        public final String getImageURL(final int position, final int count) {
             return data.get(position).imageUrl;
         }
 
