@@ -653,7 +653,7 @@ public class ShareStoryActivity extends VKActivity
         super.onDestroy();
     }
 
-    private final class HeaderHolder extends UsableRecyclerView.m {
+    private final class HeaderHolder extends UsableRecyclerView.ViewHolder {
 
         public HeaderHolder()
         {
@@ -723,7 +723,7 @@ public class ShareStoryActivity extends VKActivity
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
-            UsableRecyclerView.m viewHolder = (UsableRecyclerView.m) holder;
+            UsableRecyclerView.ViewHolder viewHolder = (UsableRecyclerView.ViewHolder) holder;
             if (viewHolder instanceof UserHolder)
             {
                 // The offset of 1 skips the header row.

@@ -21,7 +21,7 @@ import sova.x.ViewUtils;
  * Holder that remembers the item it was last bound to, so the item can be re-bound later and read
  * back through getItem2.
  */
-public abstract class BaseHolder<T> extends UsableRecyclerView.m {
+public abstract class BaseHolder<T> extends UsableRecyclerView.ViewHolder {
 	protected T            item   = null;
 	private   ViewGroup    parent = null;
 

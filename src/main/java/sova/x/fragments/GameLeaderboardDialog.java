@@ -84,7 +84,7 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
         }
 
         public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            UsableRecyclerView.m holder = (UsableRecyclerView.m) viewHolder;
+            UsableRecyclerView.ViewHolder holder = (UsableRecyclerView.ViewHolder) viewHolder;
             // Entry rows are offset by one because the header takes position 0.
             int itemViewType = getItemViewType(i);
             if (itemViewType == 0) {

@@ -770,7 +770,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     }
 
     /** A row of a post. */
-    public class PostViewHolder extends UsableRecyclerView.m {
+    public class PostViewHolder extends UsableRecyclerView.ViewHolder {
         private FeedItem item;
 
         public PostViewHolder(View view) {

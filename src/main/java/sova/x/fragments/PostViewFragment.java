@@ -360,7 +360,7 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
             if (viewType == COMMENT_ROW) {
                 return new CommentHolder<NewsComment>(parent, PostViewFragment.this, PostViewFragment.this);
             }
-            return new UsableRecyclerView.m(PostListFragment.createRowView(parent.getContext(), viewType));
+            return new UsableRecyclerView.ViewHolder(PostListFragment.createRowView(parent.getContext(), viewType));
         }
 
         @Override

@@ -416,7 +416,7 @@ public final class MusicView extends ViewAnimator implements AudioModel.AudioMod
 				notificationView.setNotification(userNotification);
 			}
 			notificationView.setOnHideCallback(hideCallback);
-			return new UsableRecyclerView.m(view);
+			return new UsableRecyclerView.ViewHolder(view);
 		}
 
 		@Override

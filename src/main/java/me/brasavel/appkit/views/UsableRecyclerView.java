@@ -47,8 +47,8 @@ public class UsableRecyclerView extends RecyclerView {
         void a(View view, Rect outRect);
     }
 
-    public static class m extends RecyclerView.ViewHolder {
-        public m(View itemView) {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public ViewHolder(View itemView) {
             super(itemView);
         }
     }
@@ -109,7 +109,7 @@ public class UsableRecyclerView extends RecyclerView {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 View child = findChildViewUnder(e.getX(), e.getY());
-                ViewHolder holder = child == null ? null : getChildViewHolder(child);
+                RecyclerView.ViewHolder holder = child == null ? null : getChildViewHolder(child);
                 if (holder instanceof c && (!(holder instanceof d) || ((d) holder).b())) {
                     child.playSoundEffect(android.view.SoundEffectConstants.CLICK);
                     ((c) holder).a();
@@ -121,7 +121,7 @@ public class UsableRecyclerView extends RecyclerView {
             @Override
             public void onLongPress(MotionEvent e) {
                 View child = findChildViewUnder(e.getX(), e.getY());
-                ViewHolder holder = child == null ? null : getChildViewHolder(child);
+                RecyclerView.ViewHolder holder = child == null ? null : getChildViewHolder(child);
                 if (holder instanceof j && ((j) holder).b()) {
                     performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
                 }
@@ -162,7 +162,7 @@ public class UsableRecyclerView extends RecyclerView {
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 View child = findChildViewUnder(e.getX(), e.getY());
-                ViewHolder holder = child == null ? null : getChildViewHolder(child);
+                RecyclerView.ViewHolder holder = child == null ? null : getChildViewHolder(child);
                 pressedView = holder instanceof c && (!(holder instanceof d) || ((d) holder).b()) ? child : null;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -229,15 +229,15 @@ public class UsableRecyclerView extends RecyclerView {
     }
 
     /** The holder of a child view. */
-    public m b(View child) {
-        ViewHolder holder = getChildViewHolder(child);
-        return holder instanceof m ? (m) holder : null;
+    public ViewHolder b(View child) {
+        RecyclerView.ViewHolder holder = getChildViewHolder(child);
+        return holder instanceof ViewHolder ? (ViewHolder) holder : null;
     }
 
     /** The holder shown at an adapter position, or null. */
-    public m a(int position) {
-        ViewHolder holder = findViewHolderForAdapterPosition(position);
-        return holder instanceof m ? (m) holder : null;
+    public ViewHolder a(int position) {
+        RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
+        return holder instanceof ViewHolder ? (ViewHolder) holder : null;
     }
 
     @Override

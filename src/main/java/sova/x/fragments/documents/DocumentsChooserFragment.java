@@ -146,7 +146,7 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
 
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            UsableRecyclerView.m mHolder = (UsableRecyclerView.m) holder;
+            UsableRecyclerView.ViewHolder mHolder = (UsableRecyclerView.ViewHolder) holder;
             if (position == 0) {
                 ((DocumentHeaderHolder) mHolder).setItem(DocumentsChooserFragment.this);
             } else {

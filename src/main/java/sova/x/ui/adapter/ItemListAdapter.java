@@ -9,7 +9,7 @@ import me.brasavel.appkit.views.UsableRecyclerView;
  * getItemCount reflects only items, not the list given to the constructor; i_ empties items, and
  * q_ reports the loading flag as it stands.
  */
-public abstract class ItemListAdapter<H, T extends UsableRecyclerView.m> extends UsableRecyclerView.Adapter<T> implements me.brasavel.appkit.b.c.a_2<H>, UsableRecyclerView.h
+public abstract class ItemListAdapter<H, T extends UsableRecyclerView.ViewHolder> extends UsableRecyclerView.Adapter<T> implements me.brasavel.appkit.b.c.a_2<H>, UsableRecyclerView.h
 {
 	public me.brasavel.appkit.b.c<H> pager;
 	protected ArrayList<H> items = new ArrayList<>();

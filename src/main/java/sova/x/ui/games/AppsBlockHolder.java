@@ -174,7 +174,7 @@ public final class AppsBlockHolder extends BaseHolder implements View.OnClickLis
             appViewHolder.sectionRef = sectionRef2;
         }
 
-        public static final class AppViewHolder extends UsableRecyclerView.m implements View.OnClickListener, HorizontalRecyclerView.ColumnCountListener {
+        public static final class AppViewHolder extends UsableRecyclerView.ViewHolder implements View.OnClickListener, HorizontalRecyclerView.ColumnCountListener {
 
             public ApiApplication app;
             public TextView nameText;

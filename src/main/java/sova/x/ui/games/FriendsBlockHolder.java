@@ -163,7 +163,7 @@ public final class FriendsBlockHolder extends BaseHolder implements View.OnClick
             }
         }
 
-        public final class ScreenshotViewHolder extends UsableRecyclerView.m {
+        public final class ScreenshotViewHolder extends UsableRecyclerView.ViewHolder {
 
             public VKImageView image;
 

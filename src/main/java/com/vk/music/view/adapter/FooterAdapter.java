@@ -43,7 +43,7 @@ public final class FooterAdapter extends UsableRecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Each holder gets a fresh view from the factory. All binding happens through
         // footerBinder.
-        return new UsableRecyclerView.m(factory.create(parent));
+        return new UsableRecyclerView.ViewHolder(factory.create(parent));
     }
 
     @Override

@@ -13,7 +13,7 @@ import me.brasavel.appkit.views.UsableRecyclerView;
  * Holds the row's views and the last bound item and position, and routes clicks to listeners keyed
  * by view id.
  */
-public final class ItemViewHolder<Item> extends UsableRecyclerView.m implements View.OnClickListener, View.OnLongClickListener {
+public final class ItemViewHolder<Item> extends UsableRecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
     private final ItemBinder<Item> binder;
     private final SparseArray<ItemClickListener<Item>> clickListeners;
     private final SparseArray<ItemLongClickListener<Item>> longClickListeners;
