@@ -81,7 +81,7 @@ public class HorizontalRecyclerView extends UsableRecyclerView{
 
 			for (int i = getChildCount() - 1; i >= 0; i--) {
 				// Existing child holders and the adapter both receive the width.
-				ViewHolder holder = b(getChildAt(i));
+				ViewHolder holder = getChildHolder(getChildAt(i));
 				if (holder instanceof ColumnCountListener) {
 					((ColumnCountListener) holder).setItemWidth(columnWidth);
 				}

@@ -260,7 +260,7 @@ public class AudioPlaylistFragment extends DialogFragment
 
 	private void animateTrackIcon(int position, boolean show){
 		// Returns quietly when the view is gone or no holder is found for the position.
-		final UsableRecyclerView.ViewHolder h=trackList==null ? null : trackList.a(position);
+		final UsableRecyclerView.ViewHolder h=trackList==null ? null : trackList.findHolderForAdapterPosition(position);
 		if(h==null)
 			return;
 		final View item=h.itemView;

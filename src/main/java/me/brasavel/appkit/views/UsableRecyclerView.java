@@ -229,13 +229,13 @@ public class UsableRecyclerView extends RecyclerView {
     }
 
     /** The holder of a child view. */
-    public ViewHolder b(View child) {
+    public ViewHolder getChildHolder(View child) {
         RecyclerView.ViewHolder holder = getChildViewHolder(child);
         return holder instanceof ViewHolder ? (ViewHolder) holder : null;
     }
 
     /** The holder shown at an adapter position, or null. */
-    public ViewHolder a(int position) {
+    public ViewHolder findHolderForAdapterPosition(int position) {
         RecyclerView.ViewHolder holder = findViewHolderForAdapterPosition(position);
         return holder instanceof ViewHolder ? (ViewHolder) holder : null;
     }

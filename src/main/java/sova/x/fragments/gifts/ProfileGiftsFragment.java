@@ -90,7 +90,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         list.setSelectorBoundsProvider(new UsableRecyclerView.l() {
             @Override
             public final void a(View view, Rect outRect) {
-                final UsableRecyclerView.ViewHolder vh = list.b(view);
+                final UsableRecyclerView.ViewHolder vh = list.getChildHolder(view);
                 outRect.left = view.getLeft();
                 outRect.right = view.getRight();
                 outRect.top = view.getTop();
@@ -104,7 +104,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
                         if (item == view) {
                             View next = layoutman.getChildAt(i + 1);
                             if (next != null) {
-                                UsableRecyclerView.ViewHolder nvh = list.b(next);
+                                UsableRecyclerView.ViewHolder nvh = list.getChildHolder(next);
                                 if (nvh instanceof SendGiftHolder) {
                                     outRect.bottom = next.getBottom();
                                 }

@@ -362,7 +362,7 @@ public final class LeftMenuView extends BaseMenuView {
             // also reapply expansion when bound.
             for (int i1 = 0; i1 < list.getChildCount(); i1++) {
                 View v = list.getChildAt(i1);
-                UsableRecyclerView.ViewHolder holder = list.b(v);
+                UsableRecyclerView.ViewHolder holder = list.getChildHolder(v);
                 if (holder instanceof MenuItemHolder) {
                     ((MenuItemHolder) holder).updateAlpha();
                 } else if (holder instanceof SectionHolder) {
