@@ -18,7 +18,7 @@ import sova.api.BoardTopic;
  * comment.
  */
 public final class BoardTopicViewHolder extends BaseHolder
-		implements View.OnClickListener, UsableRecyclerView.c, UsableRecyclerView.j
+		implements View.OnClickListener, UsableRecyclerView.Clickable, UsableRecyclerView.j
 {
 	public interface Listener
 	{
@@ -87,7 +87,7 @@ public final class BoardTopicViewHolder extends BaseHolder
 	 * A plain row action, reported with lastComment false.
 	 */
 	@Override
-	public final void a()
+	public final void onClick()
 	{
 		if(listener != null)
 			listener.onTopicAction((BoardTopic)getItem(), false);

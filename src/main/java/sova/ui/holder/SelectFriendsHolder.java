@@ -9,7 +9,7 @@ import sova.x.R;
 import sova.x.ViewUtils;
 import sova.x.callbacks.SelectAction;
 
-public final class SelectFriendsHolder extends BaseHolder implements UsableRecyclerView.c {
+public final class SelectFriendsHolder extends BaseHolder implements UsableRecyclerView.Clickable {
 	/**
 	 * Field initializers run after the super constructor has inflated the layout, so itemView
 	 * already exists here.
@@ -20,7 +20,7 @@ public final class SelectFriendsHolder extends BaseHolder implements UsableRecyc
 	 * Runs the action of the bound item. This assumes a SelectFriendsItem was bound first.
 	 */
 	@Override
-	public final void a() {
+	public final void onClick() {
 		((SelectFriendsItem)getItem()).action.onDone();
 	}
 

@@ -368,7 +368,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		}
 	}
 
-	private final class TrackHolder extends BaseHolder<PlayerTrack> implements UsableRecyclerView.c, UsableRecyclerView.j
+	private final class TrackHolder extends BaseHolder<PlayerTrack> implements UsableRecyclerView.Clickable, UsableRecyclerView.j
 	{
 		private TextView titleView, artistView, durationView;
 		private ImageView playIconView, savedIconView;
@@ -401,7 +401,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		}
 
 		@Override
-		public void a(){
+		public void onClick(){
 			PlayerTrack curr=AudioFacade.getCurrentTrack();
 			// Clicking the current track toggles play and pause, and any other track starts
 			// playing.

@@ -89,7 +89,7 @@ public class SettingsListFragment extends Fragment {
 		return list;
 	}
 
-	private final class EntryHolder extends BaseHolder<Entry> implements UsableRecyclerView.c {
+	private final class EntryHolder extends BaseHolder<Entry> implements UsableRecyclerView.Clickable {
 		private final ImageView icon;
 		private final TextView title;
 
@@ -111,7 +111,7 @@ public class SettingsListFragment extends Fragment {
 		}
 
 		@Override
-		public void a() {
+		public void onClick() {
 			FragmentLauncher.start(item.fragment, new Bundle(), getActivity());
 		}
 	}
@@ -122,7 +122,7 @@ public class SettingsListFragment extends Fragment {
 		}
 
 		@Override
-		public void a() {
+		public void onClick() {
 			VKAuth.logout("settings");
 			startActivity(MainActivity.createLogoutIntent(getActivity()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		}

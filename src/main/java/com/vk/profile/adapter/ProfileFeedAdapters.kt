@@ -36,7 +36,7 @@ abstract class PhotosFeedAdapter(val photos: List<Photo>, val list: UsableRecycl
 
     override fun getImageURL(position: Int, image: Int): String? = photos[position].getImageByWidth(e.a(120f))?.url
 
-    inner class PhotoHolder(parent: ViewGroup) : BaseHolder<Photo>(VKImageView(parent.context)), UsableRecyclerView.c {
+    inner class PhotoHolder(parent: ViewGroup) : BaseHolder<Photo>(VKImageView(parent.context)), UsableRecyclerView.Clickable {
         init {
             itemView.layoutParams = RecyclerView.LayoutParams(e.a(120f), e.a(120f))
         }
@@ -45,7 +45,7 @@ abstract class PhotosFeedAdapter(val photos: List<Photo>, val list: UsableRecycl
             (itemView as VKImageView).load(item.getImageByWidth(e.a(120f))?.url)
         }
 
-        override fun a() {
+        override fun onClick() {
             PhotoViewer(itemView.context, photos, adapterPosition, object : PhotoViewer.PhotoViewerAdapter() {
                 override fun getPhotoBounds(index: Int, bounds: Rect, clip: Rect) {
                     list.findViewHolderForAdapterPosition(index)?.itemView?.getGlobalVisibleRect(bounds)
@@ -83,7 +83,7 @@ class VideosAdapter(val videos: List<VideoFile>) : UsableRecyclerView.Adapter<Vi
 
     override fun onBindViewHolder(holder: VideoHolder, position: Int) = holder.setItem(videos[position])
 
-    class VideoHolder(parent: ViewGroup) : BaseHolder<VideoFile>(LinearLayout(parent.context)), UsableRecyclerView.c {
+    class VideoHolder(parent: ViewGroup) : BaseHolder<VideoFile>(LinearLayout(parent.context)), UsableRecyclerView.Clickable {
         private val cover = VKImageView(parent.context)
         private val title = TextView(parent.context)
 
@@ -103,7 +103,7 @@ class VideosAdapter(val videos: List<VideoFile>) : UsableRecyclerView.Adapter<Vi
             title.text = item.title
         }
 
-        override fun a() {
+        override fun onClick() {
             LinkOpener2.openVideo(itemView.context, item.ownerId, item.videoId, "wall_group", null, item.accessKey ?: "", null)
         }
     }

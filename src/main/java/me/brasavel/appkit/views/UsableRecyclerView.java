@@ -12,19 +12,19 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A RecyclerView whose holders handle taps and long presses themselves ({@link c}, {@link d}, {@link j}),
+ * A RecyclerView whose holders handle taps and long presses themselves ({@link Clickable}, {@link d}, {@link j}),
  * with a selector drawn over the pressed item, an empty view shown while the adapter has no items, and a
  * {@link h} listener told when scrolling starts, stops and reaches the end of the list.
  */
 public class UsableRecyclerView extends RecyclerView {
 
     /** A holder that reacts to a tap on its item. */
-    public interface c {
-        void a();
+    public interface Clickable {
+        void onClick();
     }
 
     /** A holder that reacts to a tap only while b() is true. */
-    public interface d extends c {
+    public interface d extends Clickable {
         boolean b();
     }
 
@@ -110,9 +110,9 @@ public class UsableRecyclerView extends RecyclerView {
             public boolean onSingleTapUp(MotionEvent e) {
                 View child = findChildViewUnder(e.getX(), e.getY());
                 RecyclerView.ViewHolder holder = child == null ? null : getChildViewHolder(child);
-                if (holder instanceof c && (!(holder instanceof d) || ((d) holder).b())) {
+                if (holder instanceof Clickable && (!(holder instanceof d) || ((d) holder).b())) {
                     child.playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                    ((c) holder).a();
+                    ((Clickable) holder).onClick();
                     return true;
                 }
                 return false;
@@ -163,7 +163,7 @@ public class UsableRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_DOWN:
                 View child = findChildViewUnder(e.getX(), e.getY());
                 RecyclerView.ViewHolder holder = child == null ? null : getChildViewHolder(child);
-                pressedView = holder instanceof c && (!(holder instanceof d) || ((d) holder).b()) ? child : null;
+                pressedView = holder instanceof Clickable && (!(holder instanceof d) || ((d) holder).b()) ? child : null;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (getScrollState() != SCROLL_STATE_IDLE) {

@@ -261,7 +261,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
     }
 
     private final class GiftHolder extends BaseHolder<GiftItem>
-            implements View.OnClickListener, PopupMenu.OnMenuItemClickListener, UsableRecyclerView.c {
+            implements View.OnClickListener, PopupMenu.OnMenuItemClickListener, UsableRecyclerView.Clickable {
         private View actions = findView(R.id.actions);
         private VKImageView photo = (VKImageView) findView(R.id.photo),
                             giftImage = (VKImageView) findView(R.id.gift);
@@ -372,12 +372,12 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         }
 
         @Override
-        public final void a() {
+        public final void onClick() {
             onClick(itemView);
         }
     }
 
-    private final class SendGiftHolder extends BaseHolder<GiftItem> implements UsableRecyclerView.c {
+    private final class SendGiftHolder extends BaseHolder<GiftItem> implements UsableRecyclerView.Clickable {
         private TextView actionButton = (TextView) ((ViewGroup) itemView).getChildAt(0);
         @Override
         public final void bind(GiftItem item) {
@@ -421,7 +421,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         }
 
         @Override
-        public final void a() {
+        public final void onClick() {
             // Sends to the gift's sender, not to the profile owner.
             if (getItem() != null && getItem().from != null)
                 openCatalog(getItem().from);

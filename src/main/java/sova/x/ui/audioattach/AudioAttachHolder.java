@@ -61,7 +61,7 @@ public final class AudioAttachHolder extends AudioAttachBaseHolder {
 
 	// Returns the chosen track to the calling activity.
 	@Override
-	public final void a() {
+	public final void onClick() {
 		Intent data = new Intent().putExtra("audio", item);
 		// With a non-Activity context no result can be delivered, so nothing happens.
 		if (itemView.getContext() instanceof Activity) {

@@ -36,7 +36,7 @@ import sova.x.ui.drawables.CenteredImageSpan;
  * Row for one comment: avatar, name with badge, text, time or reply info, likes and attachments.
  * Avatar, likes and reply clicks are routed through onClick.
  */
-public final class CommentHolder<T extends CommentItem> extends EntityHolder implements View.OnClickListener, UsableRecyclerView.c {
+public final class CommentHolder<T extends CommentItem> extends EntityHolder implements View.OnClickListener, UsableRecyclerView.Clickable {
     
     @NonNull
     private final CommentListener<T> listener;
@@ -173,7 +173,7 @@ public final class CommentHolder<T extends CommentItem> extends EntityHolder imp
     }
     
     @Override
-    public final void a() {
+    public final void onClick() {
 	((CommentListener) listener).onSwipeAction((CommentItem) getItem());
     }
 

@@ -16,10 +16,10 @@ import sova.api.ItemInfo;
 import sova.ui.holder.BaseHolder;
 
 /**
- * Row for one file-like item. Subclasses override bindInfo and a() to add thumbnails and selection
+ * Row for one file-like item. Subclasses override bindInfo and onClick() to add thumbnails and selection
  * behaviour.
  */
-public class DocumentItemHolder<T extends ItemInfo> extends BaseHolder implements View.OnClickListener, UsableRecyclerView.c, UsableRecyclerView.j {
+public class DocumentItemHolder<T extends ItemInfo> extends BaseHolder implements View.OnClickListener, UsableRecyclerView.Clickable, UsableRecyclerView.j {
 	protected final TextView titleView = (TextView) findView(R.id.docs_item_title);
 	protected final TextView typeView = (TextView) findView(R.id.docs_item_type);
 	protected final TextView infoView = (TextView) findView(R.id.docs_item_info);
@@ -42,16 +42,16 @@ public class DocumentItemHolder<T extends ItemInfo> extends BaseHolder implement
 	}
 
 	@Override
-	public void a() {
+	public void onClick() {
 	}
 
 	/**
-	 * Clicks go to a(), which is empty here, so a plain row does nothing until a subclass
+	 * Clicks go to onClick(), which is empty here, so a plain row does nothing until a subclass
 	 * overrides it.
 	 */
 	@Override
 	public void onClick(View v) {
-		a();
+		onClick();
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public final class DocumentTabsHolder extends BaseHolder {
 						}
 
 						@Override
-						public final void a() {
+						public final void onClick() {
 							ArrayList<DocumentAttachment> selected = new ArrayList();
 							selected.add(new DocumentAttachment((Document) this.getItem()));
 							Intent data = new Intent();

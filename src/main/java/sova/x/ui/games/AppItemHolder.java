@@ -20,7 +20,7 @@ import sova.ui.holder.BaseHolder;
  * Row for one app in a catalog list. It opens the game card positioned on this app within the list
  * from listSource.
  */
-public final class AppItemHolder extends BaseHolder implements View.OnClickListener, UsableRecyclerView.c {
+public final class AppItemHolder extends BaseHolder implements View.OnClickListener, UsableRecyclerView.Clickable {
 	@NonNull
 	private final AppItemHolder.AppListSource listSource;
 	@NonNull
@@ -60,11 +60,11 @@ public final class AppItemHolder extends BaseHolder implements View.OnClickListe
 
 	@Override
 	public final void onClick(View v) {
-		a();
+		onClick();
 	}
 
 	@Override
-	public final void a() {
+	public final void onClick() {
 		// indexOf compares with equals and returns -1 when the bound app is not in the current
 		// list.
 		ArrayList<ApiApplication> apps = this.listSource.getApps();

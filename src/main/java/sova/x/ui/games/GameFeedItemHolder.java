@@ -26,10 +26,10 @@ import sova.app.utils.CustomTypefaceSpan;
 import sova.app.utils.TextFormatter;
 
 /**
- * Feed row for a user's game event. Tapping the avatar opens that user's profile; a() opens the
+ * Feed row for a user's game event. Tapping the avatar opens that user's profile; onClick() opens the
  * game.
  */
-public final class GameFeedItemHolder extends BaseHolder implements View.OnClickListener, UsableRecyclerView.c {
+public final class GameFeedItemHolder extends BaseHolder implements View.OnClickListener, UsableRecyclerView.Clickable {
 	private final TextView nameView;
 	private final VKImageView userPhoto;
 	private final VKImageView postPhoto;
@@ -110,7 +110,7 @@ public final class GameFeedItemHolder extends BaseHolder implements View.OnClick
 	}
 
 	/**
-	 * openInGameCard chooses what a() opens: the game card when true, otherwise the HTML game
+	 * openInGameCard chooses what onClick() opens: the game card when true, otherwise the HTML game
 	 * launcher. Returns this so it can be chained after the constructor.
 	 */
 	public final GameFeedItemHolder setSource(boolean openInGameCard, String title, String subtitle) {
@@ -137,7 +137,7 @@ public final class GameFeedItemHolder extends BaseHolder implements View.OnClick
 	}
 
 	@Override
-	public final void a() {
+	public final void onClick() {
 		if (!openInGameCard) {
 			// The row's context must be an Activity here, or the cast throws.
 			HtmlGameLauncher.launch(((GameFeedEntry) getItem()).app, null, (Activity) itemView.getContext(), title, subtitle);

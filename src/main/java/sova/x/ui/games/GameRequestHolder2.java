@@ -17,7 +17,7 @@ import sova.x.ui.drawables.RequestBgDrawable;
  * Game request row. A tap and an accept both open the request, but only the tap also marks it
  * read.
  */
-public final class GameRequestHolder2 extends GameRequestHolder implements UsableRecyclerView.c {
+public final class GameRequestHolder2 extends GameRequestHolder implements UsableRecyclerView.Clickable {
 
     public GameRequestHolder2(@NonNull Context context, @NonNull String ref, RequestBgDrawable bg,
                               int fromId) {
@@ -25,7 +25,7 @@ public final class GameRequestHolder2 extends GameRequestHolder implements Usabl
     }
 
     @Override
-    public final void a() {
+    public final void onClick() {
         // Opens the request first, then marks the same item read.
         openRequest((GameRequest) getItem(), (Activity) itemView.getContext(), ref);
         HtmlGameLauncher.markRead(itemView.getContext(), (GameRequest) getItem());

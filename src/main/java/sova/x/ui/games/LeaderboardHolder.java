@@ -23,7 +23,7 @@ import sova.ui.holder.BaseHolder;
  * Leaderboard row showing the user's position, photo, name and points or level. Clicking it opens
  * that user's profile.
  */
-public final class LeaderboardHolder extends BaseHolder implements UsableRecyclerView.c {
+public final class LeaderboardHolder extends BaseHolder implements UsableRecyclerView.Clickable {
 
     /**
      * These two fields are initialised before the static block at the bottom of the class runs,
@@ -82,7 +82,7 @@ public final class LeaderboardHolder extends BaseHolder implements UsableRecycle
     }
 
     @Override
-    public final void a() {
+    public final void onClick() {
         new BaseProfileFragment.ProfileArgs(((LeaderboardItem) getItem()).leaderboard.userId).open(itemView.getContext());
     }
 

@@ -25,7 +25,7 @@ import sova.ui.holder.BaseHolder;
  * Card-screen row that is either a notifications switch or an "invite friends" action, chosen once
  * in the constructor.
  */
-public final class NotifyToggleHolder extends BaseHolder implements UsableRecyclerView.c {
+public final class NotifyToggleHolder extends BaseHolder implements UsableRecyclerView.Clickable {
 
     private final boolean notifyEnabled;
     private final Switch toggle;
@@ -101,7 +101,7 @@ public final class NotifyToggleHolder extends BaseHolder implements UsableRecycl
      * arrives with request code 3903.
      */
     @Override
-    public final void a() {
+    public final void onClick() {
         if (notifyEnabled) {
             if (notifyEnabled) {
                 toggle.setChecked(!toggle.isChecked());

@@ -13,7 +13,7 @@ import sova.ui.holder.BaseHolder;
 /**
  * "Show all" row whose title and action come from the bound ShowAllButtonModel.
  */
-public final class ShowAllButtonHolder extends BaseHolder implements UsableRecyclerView.c {
+public final class ShowAllButtonHolder extends BaseHolder implements UsableRecyclerView.Clickable {
 	private View.OnClickListener clickListener;
 	private final TextView titleView = (TextView) findView(R.id.title);
 
@@ -32,7 +32,7 @@ public final class ShowAllButtonHolder extends BaseHolder implements UsableRecyc
 	 * A model without a listener leaves the row inert. The listener receives the row view itself.
 	 */
 	@Override
-	public final void a() {
+	public final void onClick() {
 		if (clickListener != null) {
 			clickListener.onClick(itemView);
 		}

@@ -20,7 +20,7 @@ import sova.ui.holder.BaseHolder;
 /**
  * Row with an icon and a title taken from the item's tag. Clicks go to an optional listener.
  */
-public final class IconHolder<T extends IconHolder.IconItem> extends BaseHolder implements UsableRecyclerView.c {
+public final class IconHolder<T extends IconHolder.IconItem> extends BaseHolder implements UsableRecyclerView.Clickable {
 
     public static class IconItem {
 
@@ -68,7 +68,7 @@ public final class IconHolder<T extends IconHolder.IconItem> extends BaseHolder 
     }
 
     @Override
-    public void a() {
+    public void onClick() {
 	// Without a listener clicks are ignored. The cast to T is unchecked.
 	if(listener != null) listener.onItemClick((T) getItem());
     }

@@ -12,7 +12,7 @@ import sova.ui.holder.BaseHolder;
 /**
  * The constructor is protected, so only subclasses or code in this package can create it.
  */
-public class LogoutHolder extends BaseHolder<Object> implements UsableRecyclerView.c {
+public class LogoutHolder extends BaseHolder<Object> implements UsableRecyclerView.Clickable {
 
     private final TextView logoutText;
 
@@ -27,7 +27,7 @@ public class LogoutHolder extends BaseHolder<Object> implements UsableRecyclerVi
     }
 
     @Override
-    public void a() {
+    public void onClick() {
 	// do nothing
     }
 

@@ -12,7 +12,7 @@ import sova.ui.holder.BaseHolder;
 /**
  * Radio row for a privacy rule. The checked state is set through setChecked, not by bind.
  */
-public final class RadioHolder extends BaseHolder implements UsableRecyclerView.c {
+public final class RadioHolder extends BaseHolder implements UsableRecyclerView.Clickable {
     
     public interface RadioListener<T> {
 	void onRuleSelected(T t);
@@ -43,7 +43,7 @@ public final class RadioHolder extends BaseHolder implements UsableRecyclerView.
     }
 
     @Override
-    public void a() {
+    public void onClick() {
         // A null listener makes the row inert.
         if(listener != null) listener.onRuleSelected((PrivacySetting.PrivacyRule) getItem());
     }

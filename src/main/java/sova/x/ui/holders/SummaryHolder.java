@@ -11,7 +11,7 @@ import sova.x.R;
 import sova.x.ViewUtils;
 import sova.ui.holder.PreferenceHolder;
 
-public final class SummaryHolder extends PreferenceHolder<SummaryHolder.SummaryItem>  implements UsableRecyclerView.c {
+public final class SummaryHolder extends PreferenceHolder<SummaryHolder.SummaryItem>  implements UsableRecyclerView.Clickable {
     
     /**
      * Item that keeps its own value and, while attached to a holder, pushes value changes straight
@@ -69,7 +69,7 @@ public final class SummaryHolder extends PreferenceHolder<SummaryHolder.SummaryI
     }
 
     @Override
-    public void a() {
+    public void onClick() {
 	// A null onClick makes the click do nothing. A bound item is required.
 	if(getItem().onClick != null) getItem().onClick.onClick(itemView);
     }

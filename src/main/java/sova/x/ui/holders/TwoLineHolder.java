@@ -14,7 +14,7 @@ import sova.ui.holder.BaseHolder;
 /**
  * Two-line row with a chevron. The click is delegated to the item's own listener.
  */
-public final class TwoLineHolder extends BaseHolder implements UsableRecyclerView.c {
+public final class TwoLineHolder extends BaseHolder implements UsableRecyclerView.Clickable {
 	
 	public static final class TwoLineItem {
 		public View.OnClickListener onClick;
@@ -49,7 +49,7 @@ public final class TwoLineHolder extends BaseHolder implements UsableRecyclerVie
 	}
 	
 	@Override
-	public final void a()
+	public final void onClick()
 	{
 		// Does nothing when no item is bound or the item has no listener. The row view itself is
 		// passed as the clicked view.

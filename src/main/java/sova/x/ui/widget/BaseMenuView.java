@@ -128,7 +128,7 @@ public abstract class BaseMenuView extends FrameLayout {
 		}
 	}
 
-	protected class BaseMenuItemHolder extends BaseHolder<MenuItem> implements UsableRecyclerView.c {
+	protected class BaseMenuItemHolder extends BaseHolder<MenuItem> implements UsableRecyclerView.Clickable {
 		protected final ImageView icon;
 		protected final TextView title;
 		/** The collapsed menu's count (LeftMenuView shows it only while collapsed); count stands beside the title. */
@@ -155,12 +155,12 @@ public abstract class BaseMenuView extends FrameLayout {
 		}
 
 		@Override
-		public void a() {
+		public void onClick() {
 			MenuFragment.navigateTo(navigator, item.getItemId(), false);
 		}
 	}
 
-	protected abstract class BaseProfileHolder extends BaseHolder<Void> implements UsableRecyclerView.c, UsableRecyclerView.j {
+	protected abstract class BaseProfileHolder extends BaseHolder<Void> implements UsableRecyclerView.Clickable, UsableRecyclerView.j {
 		protected final VKImageView avatar;
 		protected final TextView title;
 		protected final TextView subtitle;

@@ -502,7 +502,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
 
         @Override
-        public final void a() {
+        public final void onClick() {
             MenuFragment.navigateTo(navigator, R.id.menu_profile, false);
         }
 
@@ -552,7 +552,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
     }
 
-    private final class BirthdayHolder extends BaseHolder<Void> implements UsableRecyclerView.c, UsableRecyclerView.j {
+    private final class BirthdayHolder extends BaseHolder<Void> implements UsableRecyclerView.Clickable, UsableRecyclerView.j {
         private ImageView icon;
         private TextView text, counter, counter2;
         private PhotoStripView photoStrip;
@@ -577,7 +577,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
 
         @Override
-        public final void a(){
+        public final void onClick(){
             MenuFragment.navigateTo(navigator, R.id.menu_birthdays, false);
         }
         
@@ -627,7 +627,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
     }
 
-    private class AppItemHolder extends BaseHolder<ApiApplication> implements UsableRecyclerView.c, UsableRecyclerView.j {
+    private class AppItemHolder extends BaseHolder<ApiApplication> implements UsableRecyclerView.Clickable, UsableRecyclerView.j {
         private VKImageView photo;
         private TextView title;
 
@@ -651,7 +651,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
 
         @Override
-        public void a() {
+        public void onClick() {
             // Opens the game card for the bound item; b() does the same and returns true.
             GameCardActivity.open(LeftMenuView.this.getContext(), "menu", "menu", item);
         }
@@ -673,12 +673,12 @@ public final class LeftMenuView extends BaseMenuView {
         @Override
         public final void bind(ApiApplication app) {
             super.bind(app);
-            // Kept so a() and b() can open the bound app; both do nothing before the first bind.
+            // Kept so onClick() and b() can open the bound app; both do nothing before the first bind.
             this.application = app;
         }
 
         @Override
-        public final void a() {
+        public final void onClick() {
             if (application != null) EmbeddedAppLauncher.openEmbeddedApp(application, itemView.getContext());
         }
 

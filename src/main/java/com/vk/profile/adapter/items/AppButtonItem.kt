@@ -29,7 +29,7 @@ class AppButtonItem(val appId: Int, val title: String, val userId: Int) : Profil
      * item.
      */
     private inner class AppButtonViewHolder(itemView: View?) : BaseHolder<AppButtonItem>(itemView),
-        UsableRecyclerView.c {
+        UsableRecyclerView.Clickable {
         private val titleView: TextView = itemView!!.findViewById(android.R.id.text1)
         private val iconView: VKImageView = itemView!!.findViewById(R.id.iv_icon)
 
@@ -48,7 +48,7 @@ class AppButtonItem(val appId: Int, val title: String, val userId: Int) : Profil
             }
         }
 
-        override fun a() {
+        override fun onClick() {
             // The path is the app id, an underscore, then the user id, so appId 12 and userId 34
             // end in "app12_34".
             LinkRouter.openLink(itemView.context, "https://vk.com/app" + item.appId + "_" + userId)

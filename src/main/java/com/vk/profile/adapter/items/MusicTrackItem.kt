@@ -21,7 +21,7 @@ class MusicTrackItem(val track: MusicTrack, val listener: (MusicTrackItem) -> Un
     override val spanSize = 0
 
     class MusicTrackViewHolder(context: Context) : BaseHolder<MusicTrackItem>(FrameLayout(context)),
-            UsableRecyclerView.c, UsableRecyclerView.j {
+            UsableRecyclerView.Clickable, UsableRecyclerView.j {
 
         private val trackView = MusicTrackView(context)
         private var listener: ((MusicTrackItem) -> Unit)? = null
@@ -46,7 +46,7 @@ class MusicTrackItem(val track: MusicTrack, val listener: (MusicTrackItem) -> Un
         /**
          * Before the first bind the listener is null, so a click does nothing.
          */
-        override fun a() {
+        override fun onClick() {
             (listener as? Function1<MusicTrackItem, Unit>)?.invoke(item)
         }
 

@@ -75,7 +75,7 @@ class OverviewInfoItem(
             return item.onClick != null
         }
 
-        override fun a() {
+        override fun onClick() {
             // A null action is skipped, matching b() reporting the row as not clickable.
             if (item.onClick != null) item.onClick!!.run()
         }

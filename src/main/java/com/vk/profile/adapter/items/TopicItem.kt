@@ -32,7 +32,7 @@ class TopicItem(
     inner class TopicViewHolder(context: Context) : BaseHolder<TopicItem>(
             R.layout.profile_content_topic,
             context
-    ), UsableRecyclerView.c {
+    ), UsableRecyclerView.Clickable {
         private val titleView: TextView = itemView.findViewById(R.id.title)
         private val subtitleView: TextView = itemView.findViewById(R.id.subtitle)
 
@@ -47,7 +47,7 @@ class TopicItem(
             )
         }
 
-        override fun a() {
+        override fun onClick() {
             // The owner id is negated, so ownerId 5 is passed as -5.
             val builder = BoardTopicViewFragment.Builder(item.topic.id, -ownerId, item.topic.title)
             if (profile.notesCount > 0) builder.setAdmin(true)

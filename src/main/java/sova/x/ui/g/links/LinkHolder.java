@@ -14,18 +14,18 @@ import sova.ui.holder.BaseHolder;
 import sova.app.utils.L;
 
 /**
- * Binds a Link into the row and opens its url through LinkRouter when a() is called.
+ * Binds a Link into the row and opens its url through LinkRouter when onClick() is called.
  */
-public final class LinkHolder extends BaseHolder implements UsableRecyclerView.c {
+public final class LinkHolder extends BaseHolder implements UsableRecyclerView.Clickable {
     private VKImageView image = ((VKImageView) findView(R.id.image));
     private final TextView title = ((TextView) findView(R.id.title));
     private final TextView link = ((TextView) findView(R.id.link));
     private final TextView thumbText = ((TextView) findView(R.id.thumb_text));
 
     @Override
-    public final void a() {
+    public final void onClick() {
         // Any exception from opening the link is logged and not rethrown, so a bad url never
-        // escapes a().
+        // escapes onClick().
         try {
             LinkRouter.openLink(this.itemView.getContext(), ((Link) getItem()).url);
         } catch (Exception e) {

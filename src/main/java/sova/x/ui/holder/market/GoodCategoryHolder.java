@@ -17,7 +17,7 @@ import sova.ui.holder.BaseHolder;
  * The item is a four-entry Object[] in fixed order: Good, group name, group icon URL, owner id
  * (Integer).
  */
-public final class GoodCategoryHolder extends BaseHolder<Object[]> implements UsableRecyclerView.c {
+public final class GoodCategoryHolder extends BaseHolder<Object[]> implements UsableRecyclerView.Clickable {
     final VKImageView photoView = (VKImageView) findView(android.R.id.icon);
     final TextView titleView = (TextView) findView(android.R.id.text1);
     final TextView subtitleView = (TextView) findView(android.R.id.text2);
@@ -48,7 +48,7 @@ public final class GoodCategoryHolder extends BaseHolder<Object[]> implements Us
     }
 
     @Override
-    public final void a() {
+    public final void onClick() {
         // Nothing opens while the owner id is 0, which is also its value before the first bind.
         if (selectedOwnerId != 0) {
             new BaseProfileFragment.ProfileArgs(selectedOwnerId).go(itemView.getContext());
