@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A RecyclerView whose holders handle taps and long presses themselves ({@link Clickable}, {@link d}, {@link j}),
+ * A RecyclerView whose holders handle taps and long presses themselves ({@link Clickable}, {@link DisableableClickable}, {@link j}),
  * with a selector drawn over the pressed item, an empty view shown while the adapter has no items, and a
  * {@link h} listener told when scrolling starts, stops and reaches the end of the list.
  */
@@ -23,9 +23,9 @@ public class UsableRecyclerView extends RecyclerView {
         void onClick();
     }
 
-    /** A holder that reacts to a tap only while b() is true. */
-    public interface d extends Clickable {
-        boolean b();
+    /** A holder that reacts to a tap only while isEnabled() is true. */
+    public interface DisableableClickable extends Clickable {
+        boolean isEnabled();
     }
 
     /** A holder that reacts to a long press; b() tells whether it was handled. */
@@ -110,7 +110,7 @@ public class UsableRecyclerView extends RecyclerView {
             public boolean onSingleTapUp(MotionEvent e) {
                 View child = findChildViewUnder(e.getX(), e.getY());
                 RecyclerView.ViewHolder holder = child == null ? null : getChildViewHolder(child);
-                if (holder instanceof Clickable && (!(holder instanceof d) || ((d) holder).b())) {
+                if (holder instanceof Clickable && (!(holder instanceof DisableableClickable) || ((DisableableClickable) holder).isEnabled())) {
                     child.playSoundEffect(android.view.SoundEffectConstants.CLICK);
                     ((Clickable) holder).onClick();
                     return true;
@@ -163,7 +163,7 @@ public class UsableRecyclerView extends RecyclerView {
             case MotionEvent.ACTION_DOWN:
                 View child = findChildViewUnder(e.getX(), e.getY());
                 RecyclerView.ViewHolder holder = child == null ? null : getChildViewHolder(child);
-                pressedView = holder instanceof Clickable && (!(holder instanceof d) || ((d) holder).b()) ? child : null;
+                pressedView = holder instanceof Clickable && (!(holder instanceof DisableableClickable) || ((DisableableClickable) holder).isEnabled()) ? child : null;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (getScrollState() != SCROLL_STATE_IDLE) {

@@ -29,7 +29,7 @@ class OverviewInfoItem(
     }
 
     class OverviewInfoViewHolder(private val group: ViewGroup?, layoutId: Int, parent: ViewGroup) :
-            BaseHolder<OverviewInfoItem>(R.layout.profile_overview_item, parent), UsableRecyclerView.d {
+            BaseHolder<OverviewInfoItem>(R.layout.profile_overview_item, parent), UsableRecyclerView.DisableableClickable {
         private val titleView: TextView = itemView.findViewById(R.id.text)
         private val iconView: ImageView = itemView.findViewById(R.id.icon)
         private val photoStrip: PhotoStripView = itemView.findViewById(R.id.photos)
@@ -71,12 +71,12 @@ class OverviewInfoItem(
         }
 
         // Clickable only while an action is set
-        override fun b(): Boolean {
+        override fun isEnabled(): Boolean {
             return item.onClick != null
         }
 
         override fun onClick() {
-            // A null action is skipped, matching b() reporting the row as not clickable.
+            // A null action is skipped, matching isEnabled() reporting the row as not clickable.
             if (item.onClick != null) item.onClick!!.run()
         }
 
