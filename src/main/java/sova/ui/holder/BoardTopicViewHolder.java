@@ -18,7 +18,7 @@ import sova.api.BoardTopic;
  * comment.
  */
 public final class BoardTopicViewHolder extends BaseHolder
-		implements View.OnClickListener, UsableRecyclerView.Clickable, UsableRecyclerView.j
+		implements View.OnClickListener, UsableRecyclerView.Clickable, UsableRecyclerView.LongClickable
 {
 	public interface Listener
 	{
@@ -29,7 +29,7 @@ public final class BoardTopicViewHolder extends BaseHolder
 	VKImageView avatar;
 	TextView titleView, infoView, lastAuthorView, lastTextView, lastUpdatedView;
 	/**
-	 * A null listener turns every action into a no-op and makes b() return false.
+	 * A null listener turns every action into a no-op and makes onLongClick() return false.
 	 */
 	@Nullable final Listener listener;
 
@@ -65,7 +65,7 @@ public final class BoardTopicViewHolder extends BaseHolder
 	 * True only when a listener exists and allows actions for this topic.
 	 */
 	@Override
-	public final boolean b()
+	public final boolean onLongClick()
 	{
 		return listener != null && listener.isTopicActionAllowed((BoardTopic)getItem());
 	}

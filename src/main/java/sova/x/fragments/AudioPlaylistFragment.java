@@ -368,7 +368,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		}
 	}
 
-	private final class TrackHolder extends BaseHolder<PlayerTrack> implements UsableRecyclerView.Clickable, UsableRecyclerView.j
+	private final class TrackHolder extends BaseHolder<PlayerTrack> implements UsableRecyclerView.Clickable, UsableRecyclerView.LongClickable
 	{
 		private TextView titleView, artistView, durationView;
 		private ImageView playIconView, savedIconView;
@@ -412,7 +412,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		}
 
 		@Override
-		public boolean b(){
+		public boolean onLongClick(){
 			return false;
 		}
 	}

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A RecyclerView whose holders handle taps and long presses themselves ({@link Clickable}, {@link DisableableClickable}, {@link j}),
+ * A RecyclerView whose holders handle taps and long presses themselves ({@link Clickable}, {@link DisableableClickable}, {@link LongClickable}),
  * with a selector drawn over the pressed item, an empty view shown while the adapter has no items, and a
  * {@link h} listener told when scrolling starts, stops and reaches the end of the list.
  */
@@ -28,9 +28,9 @@ public class UsableRecyclerView extends RecyclerView {
         boolean isEnabled();
     }
 
-    /** A holder that reacts to a long press; b() tells whether it was handled. */
-    public interface j {
-        boolean b();
+    /** A holder that reacts to a long press; onLongClick() tells whether it was handled. */
+    public interface LongClickable {
+        boolean onLongClick();
     }
 
     /** Scroll events: p_ when the end of the list shows, o_ when the user starts to drag, C_ when scrolling stops. */
@@ -122,7 +122,7 @@ public class UsableRecyclerView extends RecyclerView {
             public void onLongPress(MotionEvent e) {
                 View child = findChildViewUnder(e.getX(), e.getY());
                 RecyclerView.ViewHolder holder = child == null ? null : getChildViewHolder(child);
-                if (holder instanceof j && ((j) holder).b()) {
+                if (holder instanceof LongClickable && ((LongClickable) holder).onLongClick()) {
                     performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
                 }
             }

@@ -17,7 +17,7 @@ import sova.ui.holder.BaseHolder;
  * Base for audio attach rows. It binds title, artist and duration, and decides what a play click
  * does.
  */
-public abstract class AudioAttachBaseHolder extends BaseHolder< MusicTrack > implements UsableRecyclerView.Clickable, UsableRecyclerView.j {
+public abstract class AudioAttachBaseHolder extends BaseHolder< MusicTrack > implements UsableRecyclerView.Clickable, UsableRecyclerView.LongClickable {
 
     /**
      * Интерфейс для вызова остальным классам.

@@ -71,7 +71,7 @@ public final class AudioAttachHolder extends AudioAttachBaseHolder {
 	}
 
 	@Override
-	public final boolean b() {
+	public final boolean onLongClick() {
 		return false;
 	}
 }

@@ -19,7 +19,7 @@ import sova.ui.holder.BaseHolder;
  * Row for one file-like item. Subclasses override bindInfo and onClick() to add thumbnails and selection
  * behaviour.
  */
-public class DocumentItemHolder<T extends ItemInfo> extends BaseHolder implements View.OnClickListener, UsableRecyclerView.Clickable, UsableRecyclerView.j {
+public class DocumentItemHolder<T extends ItemInfo> extends BaseHolder implements View.OnClickListener, UsableRecyclerView.Clickable, UsableRecyclerView.LongClickable {
 	protected final TextView titleView = (TextView) findView(R.id.docs_item_title);
 	protected final TextView typeView = (TextView) findView(R.id.docs_item_type);
 	protected final TextView infoView = (TextView) findView(R.id.docs_item_info);
@@ -37,7 +37,7 @@ public class DocumentItemHolder<T extends ItemInfo> extends BaseHolder implement
 	}
 
 	@Override
-	public final boolean b() {
+	public final boolean onLongClick() {
 		return false;
 	}
 

@@ -160,7 +160,7 @@ public abstract class BaseMenuView extends FrameLayout {
 		}
 	}
 
-	protected abstract class BaseProfileHolder extends BaseHolder<Void> implements UsableRecyclerView.Clickable, UsableRecyclerView.j {
+	protected abstract class BaseProfileHolder extends BaseHolder<Void> implements UsableRecyclerView.Clickable, UsableRecyclerView.LongClickable {
 		protected final VKImageView avatar;
 		protected final TextView title;
 		protected final TextView subtitle;

@@ -507,7 +507,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
 
         @Override
-        public final boolean b() {
+        public final boolean onLongClick() {
             MenuFragment.navigateTo(navigator, R.id.menu_profile, true);
             return true;
         }
@@ -552,7 +552,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
     }
 
-    private final class BirthdayHolder extends BaseHolder<Void> implements UsableRecyclerView.Clickable, UsableRecyclerView.j {
+    private final class BirthdayHolder extends BaseHolder<Void> implements UsableRecyclerView.Clickable, UsableRecyclerView.LongClickable {
         private ImageView icon;
         private TextView text, counter, counter2;
         private PhotoStripView photoStrip;
@@ -582,7 +582,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
         
         @Override
-        public final boolean b(){
+        public final boolean onLongClick(){
             MenuFragment.navigateTo(navigator, R.id.menu_birthdays, true);
             return true;
         }
@@ -627,7 +627,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
     }
 
-    private class AppItemHolder extends BaseHolder<ApiApplication> implements UsableRecyclerView.Clickable, UsableRecyclerView.j {
+    private class AppItemHolder extends BaseHolder<ApiApplication> implements UsableRecyclerView.Clickable, UsableRecyclerView.LongClickable {
         private VKImageView photo;
         private TextView title;
 
@@ -652,12 +652,12 @@ public final class LeftMenuView extends BaseMenuView {
 
         @Override
         public void onClick() {
-            // Opens the game card for the bound item; b() does the same and returns true.
+            // Opens the game card for the bound item; onLongClick() does the same and returns true.
             GameCardActivity.open(LeftMenuView.this.getContext(), "menu", "menu", item);
         }
 
         @Override
-        public boolean b() {
+        public boolean onLongClick() {
             GameCardActivity.open(LeftMenuView.this.getContext(), "menu", "menu", item);
             return true;
         }
@@ -673,7 +673,7 @@ public final class LeftMenuView extends BaseMenuView {
         @Override
         public final void bind(ApiApplication app) {
             super.bind(app);
-            // Kept so onClick() and b() can open the bound app; both do nothing before the first bind.
+            // Kept so onClick() and onLongClick() can open the bound app; both do nothing before the first bind.
             this.application = app;
         }
 
@@ -683,7 +683,7 @@ public final class LeftMenuView extends BaseMenuView {
         }
 
         @Override
-        public final boolean b() {
+        public final boolean onLongClick() {
             if (application != null) EmbeddedAppLauncher.openEmbeddedApp(application, itemView.getContext());
             return true;
         }

@@ -68,7 +68,7 @@ public class BoardTopicsFragmentTest {
 		api.answer("/method/board.unfixTopic", "{\"response\":1}");
 		RecyclerView list = showList(new BoardTopicsFragment.TopicsArgs(5).createFragment(), 2);
 		sova.x.JobRun.layout(list);
-		((BoardTopicViewHolder) list.getChildViewHolder(list.getChildAt(0))).b();
+		((BoardTopicViewHolder) list.getChildViewHolder(list.getChildAt(0))).onLongClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		String pinned = list.getContext().getString(R.string.topic_info_fixed);
 		waitFor(() -> {

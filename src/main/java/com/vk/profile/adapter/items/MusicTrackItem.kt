@@ -21,7 +21,7 @@ class MusicTrackItem(val track: MusicTrack, val listener: (MusicTrackItem) -> Un
     override val spanSize = 0
 
     class MusicTrackViewHolder(context: Context) : BaseHolder<MusicTrackItem>(FrameLayout(context)),
-            UsableRecyclerView.Clickable, UsableRecyclerView.j {
+            UsableRecyclerView.Clickable, UsableRecyclerView.LongClickable {
 
         private val trackView = MusicTrackView(context)
         private var listener: ((MusicTrackItem) -> Unit)? = null
@@ -50,7 +50,7 @@ class MusicTrackItem(val track: MusicTrack, val listener: (MusicTrackItem) -> Un
             (listener as? Function1<MusicTrackItem, Unit>)?.invoke(item)
         }
 
-        override fun b(): Boolean {
+        override fun onLongClick(): Boolean {
             // The long click still goes to the track view's own handler, although its listeners
             // were cleared in init.
             return trackView.onLongClick(trackView)
