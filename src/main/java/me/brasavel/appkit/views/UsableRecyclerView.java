@@ -14,7 +14,7 @@ import android.view.View;
 /**
  * A RecyclerView whose holders handle taps and long presses themselves ({@link Clickable}, {@link DisableableClickable}, {@link LongClickable}),
  * with a selector drawn over the pressed item, an empty view shown while the adapter has no items, and a
- * {@link h} listener told when scrolling starts, stops and reaches the end of the list.
+ * {@link Listener} told when scrolling starts, stops and reaches the end of the list.
  */
 public class UsableRecyclerView extends RecyclerView {
 
@@ -33,13 +33,13 @@ public class UsableRecyclerView extends RecyclerView {
         boolean onLongClick();
     }
 
-    /** Scroll events: p_ when the end of the list shows, o_ when the user starts to drag, C_ when scrolling stops. */
-    public interface h {
-        void p_();
+    /** Scroll events: onScrolledToLastItem when the end of the list shows, onScrollStarted when the user starts to drag, onScrollStopped when scrolling stops. */
+    public interface Listener {
+        void onScrolledToLastItem();
 
-        void o_();
+        void onScrollStarted();
 
-        void C_();
+        void onScrollStopped();
     }
 
     /** Gives the bounds that the selector covers for an item view. */
@@ -69,7 +69,7 @@ public class UsableRecyclerView extends RecyclerView {
         }
     }
 
-    private h listener;
+    private Listener listener;
     private View emptyView;
     private Drawable selector;
     private boolean drawSelectorOnTop;
@@ -142,9 +142,9 @@ public class UsableRecyclerView extends RecyclerView {
                     return;
                 }
                 if (newState == SCROLL_STATE_DRAGGING) {
-                    listener.o_();
+                    listener.onScrollStarted();
                 } else if (newState == SCROLL_STATE_IDLE) {
-                    listener.C_();
+                    listener.onScrollStopped();
                 }
             }
 
@@ -152,7 +152,7 @@ public class UsableRecyclerView extends RecyclerView {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (listener != null && getAdapter() != null && getAdapter().getItemCount() > 0
                         && !canScrollVertically(1)) {
-                    listener.p_();
+                    listener.onScrolledToLastItem();
                 }
             }
         });
@@ -176,7 +176,7 @@ public class UsableRecyclerView extends RecyclerView {
         invalidate();
     }
 
-    public void setListener(h listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 

@@ -116,17 +116,17 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
         }
     };
 
-    private final UsableRecyclerView.h scrollListener = new UsableRecyclerView.h() {
+    private final UsableRecyclerView.Listener scrollListener = new UsableRecyclerView.Listener() {
 
         @Override
-        public void p_() {
+        public void onScrolledToLastItem() {
 
         }
 
         // Of these callbacks only this one acts: it hides the soft keyboard while an activity is
         // still attached.
         @Override
-        public void o_() {
+        public void onScrollStarted() {
             Activity activity = getActivity();
             if (activity != null) {
                 KeyboardUtils.hideKeyboard(activity);
@@ -134,7 +134,7 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
         }
 
         @Override
-        public void C_() {
+        public void onScrollStopped() {
 
         }
 

@@ -9,7 +9,7 @@ import me.brasavel.appkit.views.UsableRecyclerView;
  * getItemCount reflects only items, not the list given to the constructor; i_ empties items, and
  * q_ reports the loading flag as it stands.
  */
-public abstract class ItemListAdapter<H, T extends UsableRecyclerView.ViewHolder> extends UsableRecyclerView.Adapter<T> implements me.brasavel.appkit.b.c.a_2<H>, UsableRecyclerView.h
+public abstract class ItemListAdapter<H, T extends UsableRecyclerView.ViewHolder> extends UsableRecyclerView.Adapter<T> implements me.brasavel.appkit.b.c.a_2<H>, UsableRecyclerView.Listener
 {
 	public me.brasavel.appkit.b.c<H> pager;
 	protected ArrayList<H> items = new ArrayList<>();
@@ -48,19 +48,19 @@ public abstract class ItemListAdapter<H, T extends UsableRecyclerView.ViewHolder
 	}
 
 	@Override
-	public final void p_()
+	public final void onScrolledToLastItem()
 	{
 		this.pager.e();
 	}
 
 	@Override
-	public final void C_()
+	public final void onScrollStopped()
 	{
 
 	}
 
 	@Override
-	public final void o_()
+	public final void onScrollStarted()
 	{
 
 	}
