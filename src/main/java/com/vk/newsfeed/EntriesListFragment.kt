@@ -331,7 +331,7 @@ abstract class EntriesListFragment : BaseFragment(), NewsfeedContract.NewsfeedVi
     }
 
     // Selector bounds cover all consecutive children that show the same entry.
-    override final fun a(v: View, outRect: Rect) {
+    override final fun getSelectorBounds(v: View, outRect: Rect) {
         // Without a list, outRect is left unchanged.
         val parent = listView?.recyclerView ?: return
 

@@ -109,9 +109,9 @@ public class EntriesListFragmentTest {
 
         sova.x.JobRun.layout(list);
         Rect bounds = new Rect();
-        fragment.a(list.getChildAt(1), bounds);
+        fragment.getSelectorBounds(list.getChildAt(1), bounds);
         assertEquals(new Rect(0, 0, 480, 100), bounds);
-        fragment.a(list.getChildAt(2), bounds);
+        fragment.getSelectorBounds(list.getChildAt(2), bounds);
         assertEquals(new Rect(0, 100, 480, 800), bounds);
 
         assertTrue(fragment.onBackPressed());

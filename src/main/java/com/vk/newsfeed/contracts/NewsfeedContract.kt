@@ -16,7 +16,7 @@ import me.brasavel.appkit.views.UsableRecyclerView
  */
 interface NewsfeedContract {
 
-    interface NewsfeedView : UsableRecyclerView.l {
+    interface NewsfeedView : UsableRecyclerView.SelectorBoundsProvider {
         val fragment: HostFragment
         val hostActivity: Activity?
         val isContentVisible: Boolean

@@ -43,8 +43,8 @@ public class UsableRecyclerView extends RecyclerView {
     }
 
     /** Gives the bounds that the selector covers for an item view. */
-    public interface l {
-        void a(View view, Rect outRect);
+    public interface SelectorBoundsProvider {
+        void getSelectorBounds(View view, Rect outRect);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -73,7 +73,7 @@ public class UsableRecyclerView extends RecyclerView {
     private View emptyView;
     private Drawable selector;
     private boolean drawSelectorOnTop;
-    private l selectorBoundsProvider;
+    private SelectorBoundsProvider selectorBoundsProvider;
     private View pressedView;
     private final Rect selectorBounds = new Rect();
     private final GestureDetector gestureDetector;
@@ -224,7 +224,7 @@ public class UsableRecyclerView extends RecyclerView {
         drawSelectorOnTop = onTop;
     }
 
-    public void setSelectorBoundsProvider(l provider) {
+    public void setSelectorBoundsProvider(SelectorBoundsProvider provider) {
         selectorBoundsProvider = provider;
     }
 
@@ -256,7 +256,7 @@ public class UsableRecyclerView extends RecyclerView {
             return;
         }
         if (selectorBoundsProvider != null) {
-            selectorBoundsProvider.a(pressedView, selectorBounds);
+            selectorBoundsProvider.getSelectorBounds(pressedView, selectorBounds);
         } else {
             selectorBounds.set(pressedView.getLeft(), pressedView.getTop(), pressedView.getRight(), pressedView.getBottom());
         }

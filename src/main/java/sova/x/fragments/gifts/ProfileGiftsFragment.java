@@ -87,9 +87,9 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         }
 
         list.setDrawSelectorOnTop(true);
-        list.setSelectorBoundsProvider(new UsableRecyclerView.l() {
+        list.setSelectorBoundsProvider(new UsableRecyclerView.SelectorBoundsProvider() {
             @Override
-            public final void a(View view, Rect outRect) {
+            public final void getSelectorBounds(View view, Rect outRect) {
                 final UsableRecyclerView.ViewHolder vh = list.getChildHolder(view);
                 outRect.left = view.getLeft();
                 outRect.right = view.getRight();
