@@ -242,10 +242,10 @@ public final class MusicSearchView2 extends UsableRecyclerView
                 .build();
 
         mainAdapter = new me.brasavel.appkit.b.b();
-        mainAdapter.a(recentBlock);
-        mainAdapter.a(recentAdapter);
-        mainAdapter.a(popularBlock);
-        mainAdapter.a(popularAdapter);
+        mainAdapter.addAdapter(recentBlock);
+        mainAdapter.addAdapter(recentAdapter);
+        mainAdapter.addAdapter(popularBlock);
+        mainAdapter.addAdapter(popularAdapter);
 
         // search results items
 
@@ -311,8 +311,8 @@ public final class MusicSearchView2 extends UsableRecyclerView
         }, 6);
 
         searchAdapter = new me.brasavel.appkit.b.b();
-        searchAdapter.a(searchResultsAdapter);
-        searchAdapter.a(searchHintBlock);
+        searchAdapter.addAdapter(searchResultsAdapter);
+        searchAdapter.addAdapter(searchHintBlock);
     }
 
     @Override

@@ -212,11 +212,11 @@ public final class MusicSectionView extends ViewAnimator implements MusicBlockMo
         // Hidden until the model reports more pages.
         footerBlock.setVisible(false);
         me.brasavel.appkit.b.b adapter = new me.brasavel.appkit.b.b();
-        adapter.a(communitiesBlock);
-        adapter.a(tracksAdapter);
-        adapter.a(captionBlock);
-        adapter.a(similarTracksAdapter);
-        adapter.a(footerBlock);
+        adapter.addAdapter(communitiesBlock);
+        adapter.addAdapter(tracksAdapter);
+        adapter.addAdapter(captionBlock);
+        adapter.addAdapter(similarTracksAdapter);
+        adapter.addAdapter(footerBlock);
         list.setAdapter(adapter);
     }
 

@@ -237,12 +237,12 @@ public final class MusicView extends ViewAnimator implements AudioModel.AudioMod
 		// relies on 5.
 		final me.brasavel.appkit.b.b adapter = new me.brasavel.appkit.b.b();
 		adapter.setHasStableIds(true);
-		adapter.a(notificationAdapter);
-		adapter.a(playlistsHeader);
-		adapter.a(addPlaylistHeader);
-		adapter.a(shuffleHeader);
-		adapter.a(tracksAdapter);
-		adapter.a(loadingFooter);
+		adapter.addAdapter(notificationAdapter);
+		adapter.addAdapter(playlistsHeader);
+		adapter.addAdapter(addPlaylistHeader);
+		adapter.addAdapter(shuffleHeader);
+		adapter.addAdapter(tracksAdapter);
+		adapter.addAdapter(loadingFooter);
 		contentList.setAdapter(adapter);
 
 		configHelper = LayoutStateSaver.attach(contentList);

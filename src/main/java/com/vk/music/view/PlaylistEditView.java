@@ -210,11 +210,11 @@ public final class PlaylistEditView extends LinearLayout implements MusicModel.M
         // Stable ids come from MusicTrack.getUniqueId, which lets toggleTrack match a row by
         // getItemId.
         adapter.setHasStableIds(true);
-        adapter.a(headerItem);
-        adapter.a(addButtonItem);
-        adapter.a(tracksAdapter);
-        adapter.a(footerItem);
-        adapter.a(itemsSection);
+        adapter.addAdapter(headerItem);
+        adapter.addAdapter(addButtonItem);
+        adapter.addAdapter(tracksAdapter);
+        adapter.addAdapter(footerItem);
+        adapter.addAdapter(itemsSection);
         trackList.setAdapter(adapter);
 
         final DragStateListener stateListener = new DragStateListener() {
@@ -485,13 +485,13 @@ public final class PlaylistEditView extends LinearLayout implements MusicModel.M
         private int toTrackPosition(final int i) {
             // Converts a position in the combined adapter to a track index by subtracting the
             // value adapter.a returns for trackAdapter.
-            return i - adapter.a((RecyclerView.Adapter) trackAdapter);
+            return i - adapter.getOffset(trackAdapter);
         }
 
         private boolean isTrackPosition(final int position) {
-            // True for positions from adapter.a(trackAdapter) up to, but not including, that value
+            // True for positions from adapter.getOffset(trackAdapter) up to, but not including, that value
             // plus the track count.
-            return position >= adapter.a((RecyclerView.Adapter) trackAdapter) && position < (adapter.a((RecyclerView.Adapter) trackAdapter) + trackAdapter.getItemCount());
+            return position >= adapter.getOffset(trackAdapter) && position < (adapter.getOffset(trackAdapter) + trackAdapter.getItemCount());
         }
 
         @Override

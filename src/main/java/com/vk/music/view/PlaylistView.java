@@ -234,17 +234,17 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
         // The saved-tracks header is registered only when the session enables saved tracks.
         // updateContent still toggles its visibility either way.
         if (AuthSession.getCurrent().isSavedTracksEnabled()) {
-            adapter.a(savedHeaderAdapter);
+            adapter.addAdapter(savedHeaderAdapter);
         }
         Playlist playlist = playlistModel.getPlaylist();
         // Saved tracks have no playlist info header
         if (playlist == null || playlist.type != 2) {
-            adapter.a(headerAdapter);
+            adapter.addAdapter(headerAdapter);
         }
-        adapter.a(shuffleHeaderAdapter);
-        adapter.a(footerLoadingAdapter);
-        adapter.a(followAdapter);
-        adapter.a(attachFooterAdapter);
+        adapter.addAdapter(shuffleHeaderAdapter);
+        adapter.addAdapter(footerLoadingAdapter);
+        adapter.addAdapter(followAdapter);
+        adapter.addAdapter(attachFooterAdapter);
         recyclerView.setAdapter(adapter);
 
         lifecycleHandler = LifecycleHandler.from(activity);
@@ -397,7 +397,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
                     })
                     .setViewType(3)
                     .build();
-            adapter.a(adapter.c(shuffleHeaderAdapter) + 1, tracksAdapter);
+            adapter.addAdapter(adapter.indexOf(shuffleHeaderAdapter) + 1, tracksAdapter);
         }
         // Runs on every pass, resetting the rows to the model's current queue.
         tracksAdapter.setItems(playlistModel.getQueue());

@@ -9,7 +9,7 @@ public class CompositeAdapter extends me.brasavel.appkit.b.b implements ItemFlag
 	{
 		for(UsableRecyclerView.Adapter adapter : adapters)
 		{
-			a(adapter);
+			addAdapter(adapter);
 		}
 	}
 
@@ -22,7 +22,7 @@ public class CompositeAdapter extends me.brasavel.appkit.b.b implements ItemFlag
 		final UsableRecyclerView.Adapter adapter = this.e(position);
 		if(adapter instanceof ItemFlagsProvider)
 		{
-			return ((ItemFlagsProvider)adapter).getItemFlags(d(position));
+			return ((ItemFlagsProvider)adapter).getItemFlags(getPositionInAdapter(position));
 		}
 		return 0;
 	}

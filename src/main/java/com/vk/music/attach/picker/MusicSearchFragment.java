@@ -102,10 +102,10 @@ public final class MusicSearchFragment extends SearchFragmentBase implements Sea
             resultsAdapter.setHasStableIds(true);
             // Sections appear in this order: tracks, the global-search caption, global tracks,
             // then the loading footer.
-            resultsAdapter.a(tracksSection);
-            resultsAdapter.a(captionAdapter);
-            resultsAdapter.a(globalTracksSection);
-            resultsAdapter.a(footerAdapter);
+            resultsAdapter.addAdapter(tracksSection);
+            resultsAdapter.addAdapter(captionAdapter);
+            resultsAdapter.addAdapter(globalTracksSection);
+            resultsAdapter.addAdapter(footerAdapter);
         }
         getAttachHost().onBackClick().setImageResource(R.drawable.ic_back_24);
         getAttachHost().onCloseClick().setImageResource(R.drawable.picker_ic_close_24);

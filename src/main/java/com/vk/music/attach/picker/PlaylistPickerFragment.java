@@ -116,7 +116,7 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 			// Both lists come from one builder, so local and global results share layout, binder
 			// and click handling.
 			this.playlistAdapter = adapterBuilder.build();
-			this.resultsAdapter.a(this.playlistAdapter);
+			this.resultsAdapter.addAdapter(this.playlistAdapter);
 			this.captionAdapter = new FooterAdapter(new ViewFactory() {
 				@Override
 				public final Object create(Object viewGroupObj) {
@@ -126,11 +126,11 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 					return caption;
 				}
 			}, 1);
-			this.resultsAdapter.a(this.captionAdapter);
+			this.resultsAdapter.addAdapter(this.captionAdapter);
 			this.globalPlaylistAdapter = adapterBuilder.build();
-			this.resultsAdapter.a(this.globalPlaylistAdapter);
+			this.resultsAdapter.addAdapter(this.globalPlaylistAdapter);
 			this.footerAdapter = new FooterAdapter(inflater, R.layout.music_footer_loading, 3);
-			this.resultsAdapter.a(this.footerAdapter);
+			this.resultsAdapter.addAdapter(this.footerAdapter);
 			this.errorAdapter = new FooterAdapter(new ErrorViewFactory(this, inflater), 0);
 			this.emptyAdapter = new FooterAdapter(new ViewFactory() {
 				@Override

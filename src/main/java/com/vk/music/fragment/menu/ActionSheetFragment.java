@@ -127,8 +127,8 @@ public abstract class ActionSheetFragment<Header extends Parcelable>
         // Result adapter
         me.brasavel.appkit.b.b adapter = new me.brasavel.appkit.b.b();
         adapter.setHasStableIds(true);
-        adapter.a(actionSection);
-        adapter.a(headerSection);
+        adapter.addAdapter(actionSection);
+        adapter.addAdapter(headerSection);
         // Set view adapter
         view.setAdapter(adapter);
         return view;
