@@ -59,11 +59,11 @@ public final class MusicSearchView2 extends UsableRecyclerView
     final FooterAdapter popularBlock;
     final ItemAdapter<String> popularAdapter;
 
-    final me.brasavel.appkit.b.b mainAdapter;
+    final me.brasavel.appkit.utils.UsableMergeRecyclerAdapter mainAdapter;
 
     final ItemAdapter<String> searchResultsAdapter;
     final FooterAdapter searchHintBlock;
-    final me.brasavel.appkit.b.b searchAdapter;
+    final me.brasavel.appkit.utils.UsableMergeRecyclerAdapter searchAdapter;
 
     final SearchActions searchActions;
 
@@ -241,7 +241,7 @@ public final class MusicSearchView2 extends UsableRecyclerView
                 .setViewType(4)
                 .build();
 
-        mainAdapter = new me.brasavel.appkit.b.b();
+        mainAdapter = new me.brasavel.appkit.utils.UsableMergeRecyclerAdapter();
         mainAdapter.addAdapter(recentBlock);
         mainAdapter.addAdapter(recentAdapter);
         mainAdapter.addAdapter(popularBlock);
@@ -310,7 +310,7 @@ public final class MusicSearchView2 extends UsableRecyclerView
             }
         }, 6);
 
-        searchAdapter = new me.brasavel.appkit.b.b();
+        searchAdapter = new me.brasavel.appkit.utils.UsableMergeRecyclerAdapter();
         searchAdapter.addAdapter(searchResultsAdapter);
         searchAdapter.addAdapter(searchHintBlock);
     }

@@ -211,7 +211,7 @@ public final class MusicSectionView extends ViewAnimator implements MusicBlockMo
         footerBlock = new FooterAdapter(inflater, R.layout.music_footer_loading, 6);
         // Hidden until the model reports more pages.
         footerBlock.setVisible(false);
-        me.brasavel.appkit.b.b adapter = new me.brasavel.appkit.b.b();
+        me.brasavel.appkit.utils.UsableMergeRecyclerAdapter adapter = new me.brasavel.appkit.utils.UsableMergeRecyclerAdapter();
         adapter.addAdapter(communitiesBlock);
         adapter.addAdapter(tracksAdapter);
         adapter.addAdapter(captionBlock);

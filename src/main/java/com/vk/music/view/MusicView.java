@@ -235,7 +235,7 @@ public final class MusicView extends ViewAnimator implements AudioModel.AudioMod
 		// button, shuffle button, tracks, loading footer. The view types 1 to 7 passed to the
 		// sub-adapters must stay distinct. refreshVisibleTracks relies on 6 and onPlaylistChanged
 		// relies on 5.
-		final me.brasavel.appkit.b.b adapter = new me.brasavel.appkit.b.b();
+		final me.brasavel.appkit.utils.UsableMergeRecyclerAdapter adapter = new me.brasavel.appkit.utils.UsableMergeRecyclerAdapter();
 		adapter.setHasStableIds(true);
 		adapter.addAdapter(notificationAdapter);
 		adapter.addAdapter(playlistsHeader);

@@ -206,7 +206,7 @@ public final class PlaylistEditView extends LinearLayout implements MusicModel.M
         });
         itemsSection = new FooterAdapter(itemsSource, itemsSource, 5);
 
-        final me.brasavel.appkit.b.b adapter = new me.brasavel.appkit.b.b();
+        final me.brasavel.appkit.utils.UsableMergeRecyclerAdapter adapter = new me.brasavel.appkit.utils.UsableMergeRecyclerAdapter();
         // Stable ids come from MusicTrack.getUniqueId, which lets toggleTrack match a row by
         // getItemId.
         adapter.setHasStableIds(true);
@@ -413,12 +413,12 @@ public final class PlaylistEditView extends LinearLayout implements MusicModel.M
      * the same order.
      */
     private static final class ReorderCallback extends ItemTouchHelper.Callback {
-        final me.brasavel.appkit.b.b adapter;
+        final me.brasavel.appkit.utils.UsableMergeRecyclerAdapter adapter;
         final ItemAdapter<MusicTrack> trackAdapter;
         private final MusicModel model;
         private final DragStateListener listener;
 
-        ReorderCallback(final me.brasavel.appkit.b.b adapter, final ItemAdapter<MusicTrack> trackAdapter,
+        ReorderCallback(final me.brasavel.appkit.utils.UsableMergeRecyclerAdapter adapter, final ItemAdapter<MusicTrack> trackAdapter,
                         final MusicModel model, final DragStateListener listener) {
             this.adapter = adapter;
             this.trackAdapter = trackAdapter;

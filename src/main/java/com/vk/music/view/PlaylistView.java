@@ -113,7 +113,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
      * Root adapter handed to the recycler. Every section, including tracksAdapter, is registered
      * with it.
      */
-    me.brasavel.appkit.b.b adapter;
+    me.brasavel.appkit.utils.UsableMergeRecyclerAdapter adapter;
 
     /**
      * Activity results started through this handler come back to the listener registered under
@@ -227,7 +227,7 @@ final public class PlaylistView extends FrameLayout implements PlayerController.
 
         attachFooterAdapter = new FooterAdapter(new AttachMusicFooterHolder(this), 6);
 
-        adapter = new me.brasavel.appkit.b.b();
+        adapter = new me.brasavel.appkit.utils.UsableMergeRecyclerAdapter();
         // Track rows supply stable ids through getStableId, so row views can persist across
         // setItems.
         adapter.setHasStableIds(true);

@@ -3,7 +3,7 @@ package sova.x.ui.adapter;
 import me.brasavel.appkit.views.UsableRecyclerView;
 import sova.x.ui.recyclerview.ItemFlagsProvider;
 
-public class CompositeAdapter extends me.brasavel.appkit.b.b implements ItemFlagsProvider
+public class CompositeAdapter extends me.brasavel.appkit.utils.UsableMergeRecyclerAdapter implements ItemFlagsProvider
 {
 	public CompositeAdapter(final UsableRecyclerView.Adapter... adapters)
 	{
@@ -19,7 +19,7 @@ public class CompositeAdapter extends me.brasavel.appkit.b.b implements ItemFlag
 	@Override
 	public int getItemFlags(final int position)
 	{
-		final UsableRecyclerView.Adapter adapter = this.e(position);
+		final UsableRecyclerView.Adapter adapter = this.getUsableAdapterForPosition(position);
 		if(adapter instanceof ItemFlagsProvider)
 		{
 			return ((ItemFlagsProvider)adapter).getItemFlags(getPositionInAdapter(position));

@@ -28,7 +28,7 @@ public final class MusicSearchFragment extends SearchFragmentBase implements Sea
 
     SearchPresenter presenter;
 
-    me.brasavel.appkit.b.b resultsAdapter;
+    me.brasavel.appkit.utils.UsableMergeRecyclerAdapter resultsAdapter;
     ItemAdapter<MusicTrack> tracksSection;
     FooterAdapter captionAdapter;
     ItemAdapter<MusicTrack> globalTracksSection;
@@ -96,7 +96,7 @@ public final class MusicSearchFragment extends SearchFragmentBase implements Sea
             });
             emptyAdapter = AttachAdapters.createEmptySection(inflater);
             loadingAdapter = AttachAdapters.createLoaderSection(inflater);
-            resultsAdapter = new me.brasavel.appkit.b.b();
+            resultsAdapter = new me.brasavel.appkit.utils.UsableMergeRecyclerAdapter();
             // Stable ids depend on each section's IdProvider. Track sections use the unique track
             // id.
             resultsAdapter.setHasStableIds(true);

@@ -38,7 +38,7 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 	ItemAdapter<Playlist> playlistAdapter;
 	FooterAdapter captionAdapter;
 	ItemAdapter<Playlist> globalPlaylistAdapter;
-	me.brasavel.appkit.b.b resultsAdapter;
+	me.brasavel.appkit.utils.UsableMergeRecyclerAdapter resultsAdapter;
 
 	@Override
 	protected final void onSearchRequested() {
@@ -111,7 +111,7 @@ public final class PlaylistPickerFragment extends SearchFragmentBase implements 
 					return playlist.getUniqueId();
 				}
 			});
-			this.resultsAdapter = new me.brasavel.appkit.b.b();
+			this.resultsAdapter = new me.brasavel.appkit.utils.UsableMergeRecyclerAdapter();
 			this.resultsAdapter.setHasStableIds(true);
 			// Both lists come from one builder, so local and global results share layout, binder
 			// and click handling.

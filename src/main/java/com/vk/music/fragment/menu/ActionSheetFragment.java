@@ -125,7 +125,7 @@ public abstract class ActionSheetFragment<Header extends Parcelable>
         // The header is always exactly one row.
         headerSection.setItems(Collections.singletonList(header));
         // Result adapter
-        me.brasavel.appkit.b.b adapter = new me.brasavel.appkit.b.b();
+        me.brasavel.appkit.utils.UsableMergeRecyclerAdapter adapter = new me.brasavel.appkit.utils.UsableMergeRecyclerAdapter();
         adapter.setHasStableIds(true);
         adapter.addAdapter(actionSection);
         adapter.addAdapter(headerSection);
