@@ -113,7 +113,7 @@ public final class GifRootLayout extends FrameLayout {
 
 	public GifRootLayout(Context context){
 		super(context);
-		dragHelper.setEdgeSize(me.brasavel.appkit.b.e.a(400.0F));
+		dragHelper.setEdgeSize(me.brasavel.appkit.utils.Dimens.dp(400.0F));
 		setWillNotDraw(true);
 		topScrim=getResources().getDrawable(R.drawable.scrim_top);
 		bottomScrim=getResources().getDrawable(R.drawable.scrim_bottom);
@@ -130,7 +130,7 @@ public final class GifRootLayout extends FrameLayout {
 
 	public GifRootLayout(Context context, AttributeSet attrs){
 		super(context, attrs);
-		dragHelper.setEdgeSize(me.brasavel.appkit.b.e.a(400.0F));
+		dragHelper.setEdgeSize(me.brasavel.appkit.utils.Dimens.dp(400.0F));
 		setWillNotDraw(true);
 		topScrim=getResources().getDrawable(R.drawable.scrim_top);
 		bottomScrim=getResources().getDrawable(R.drawable.scrim_bottom);
@@ -145,7 +145,7 @@ public final class GifRootLayout extends FrameLayout {
 
 	public GifRootLayout(Context context, AttributeSet attrs, int defStyleAttr){
 		super(context, attrs, defStyleAttr);
-		dragHelper.setEdgeSize(me.brasavel.appkit.b.e.a(400.0F));
+		dragHelper.setEdgeSize(me.brasavel.appkit.utils.Dimens.dp(400.0F));
 		setWillNotDraw(true);
 		topScrim=getResources().getDrawable(R.drawable.scrim_top);
 		bottomScrim=getResources().getDrawable(R.drawable.scrim_bottom);
@@ -161,7 +161,7 @@ public final class GifRootLayout extends FrameLayout {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public GifRootLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes){
 		super(context, attrs, defStyleAttr, defStyleRes);
-		dragHelper.setEdgeSize(me.brasavel.appkit.b.e.a(400.0F));
+		dragHelper.setEdgeSize(me.brasavel.appkit.utils.Dimens.dp(400.0F));
 		setWillNotDraw(true);
 		topScrim=getResources().getDrawable(R.drawable.scrim_top);
 		bottomScrim=getResources().getDrawable(R.drawable.scrim_bottom);

@@ -59,11 +59,11 @@ class AboutAppFragment : BaseFragment() {
         val twoColumns = screenWidth >= 924
         // For example, 1200 dp gives (1200 - 924) / 2 = 138 per side, and at exactly 924 the floor
         // of 16 applies. Narrower screens get no padding.
-        val padding = if (twoColumns) me.brasavel.appkit.b.e.a(Math.max(16, (screenWidth - 924) / 2).toFloat()) else 0
+        val padding = if (twoColumns) me.brasavel.appkit.utils.Dimens.dp(Math.max(16, (screenWidth - 924) / 2).toFloat()) else 0
         recycler.setPadding(padding, 0, padding, 0)
 
-        val decoration = SpacingDecoration(recycler, twoColumns, adapter, me.brasavel.appkit.b.e.a(8f))
-        decoration.setPaddings(me.brasavel.appkit.b.e.a(2f), me.brasavel.appkit.b.e.a(3f), me.brasavel.appkit.b.e.a(8f), 0)
+        val decoration = SpacingDecoration(recycler, twoColumns, adapter, me.brasavel.appkit.utils.Dimens.dp(8f))
+        decoration.setPaddings(me.brasavel.appkit.utils.Dimens.dp(2f), me.brasavel.appkit.utils.Dimens.dp(3f), me.brasavel.appkit.utils.Dimens.dp(8f), 0)
         decoration.setDrawEnabled(false)
         recycler.addItemDecoration(decoration)
 

@@ -39,7 +39,7 @@ import com.vk.webapp.helpers.EmbeddedAppLauncher
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.Observable
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.AlertDialogs
 import sova.x.R
 import sova.x.ViewUtils
@@ -146,7 +146,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
             reset()
         }
 
-        val padding = e.a(8f)
+        val padding = Dimens.dp(8f)
         val dividerDecoration = object : ItemDividerDecoration(recyclerPaginatedView.recyclerView,
                 this@AppsFragment.adapter, !Screen.isTablet(activity)) {
             override fun adjustOffsets(outRect: Rect, itemPosition: Int) {
@@ -159,7 +159,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                 }
             }
         }.apply {
-            setPaddings(e.a(2f), e.a(3f), 0, 0)
+            setPaddings(Dimens.dp(2f), Dimens.dp(3f), 0, 0)
         }
 
         // Dividers are used only for the full catalog, not for a single opened section.
@@ -481,7 +481,7 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
                 title.setCompoundDrawablesWithIntrinsicBounds(null, null,
                         TintedDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_16)!!,
                                 ContextCompat.getColor(activity, R.color.light_blue)), null)
-                title.compoundDrawablePadding = e.a(4f)
+                title.compoundDrawablePadding = Dimens.dp(4f)
             } else {
                 // Holders are recycled, so the favorite mark is cleared explicitly. A reused view
                 // would otherwise keep the icon of a previous app.

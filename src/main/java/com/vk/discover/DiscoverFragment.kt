@@ -453,7 +453,7 @@ class DiscoverFragment :
         // (800 - 924) / 2 = -62, so the minimum of 16 applies. Phones get 0.
         val isWide = Screen.isTablet(rv.context)
         // on tablets the side padding centers the content, but is at least 16
-        val minContentPadding = if (isWide) me.brasavel.appkit.b.e.a(
+        val minContentPadding = if (isWide) me.brasavel.appkit.utils.Dimens.dp(
                 Math.max(16, (resources.configuration.screenWidthDp - 924) / 2).toFloat()
         ) else 0
 

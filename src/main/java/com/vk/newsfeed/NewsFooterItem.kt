@@ -14,7 +14,7 @@ import com.vk.core.drawable.TintedDrawable
 import com.vk.sharing.Sharing
 import com.vk.sharing.action.ActionsInfoFactory
 import com.vk.sharing.attachment.AttachmentInfoFactory
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.Density
 import sova.x.NewsEntry
 import sova.x.R
@@ -105,7 +105,7 @@ class NewsFooterItem(private val entry: NewsEntry,
             postDivider.visibility = if (showDivider) View.VISIBLE else View.GONE
             val dividerLp = postDivider.layoutParams as ViewGroup.MarginLayoutParams
             // A disclaimer removes the gap above the divider.
-            dividerLp.topMargin = if (hasDisclaimer) 0 else e.a(7.5f)
+            dividerLp.topMargin = if (hasDisclaimer) 0 else Dimens.dp(7.5f)
 
             // At zero the text is cleared and only the icon shows; flag 2 keeps the view visible
             // even then.

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.facebook.drawee.generic.RoundingParams
 import com.vk.imageloader.view.VKImageView
 import com.vk.imageloader.view.CollageLayout
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.R
 
 object ProfileViews {
@@ -37,7 +37,7 @@ object ProfileViews {
         val view = VKImageView(context)
         val hierarchy = view.hierarchy
         // All four corners get the same radius.
-        hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(e.a(2f).toFloat(), e.a(2f).toFloat(), e.a(2f).toFloat(), e.a(2f).toFloat()))
+        hierarchy.setRoundingParams(RoundingParams.fromCornersRadii(Dimens.dp(2f).toFloat(), Dimens.dp(2f).toFloat(), Dimens.dp(2f).toFloat(), Dimens.dp(2f).toFloat()))
         // The placeholder is set before load() so it shows while the image loads.
         view.setPlaceholderImage(R.drawable.profile_counter_thumb)
         view.load(url)
@@ -49,11 +49,11 @@ object ProfileViews {
         val tv = TextView(context)
         tv.text = text
         // Only the top padding depends on topPadding. The sides and bottom are fixed.
-        tv.setPadding(e.a(16f), if (topPadding) e.a(8f) else 0, e.a(16f), e.a(16f))
+        tv.setPadding(Dimens.dp(16f), if (topPadding) Dimens.dp(8f) else 0, Dimens.dp(16f), Dimens.dp(16f))
         // This setter takes sp, so the size follows the user's font scale.
         tv.textSize = 15f
         tv.setTextColor(ContextCompat.getColor(context, R.color.subhead_gray))
-        tv.setLineSpacing(e.a(2f).toFloat(), 1f)
+        tv.setLineSpacing(Dimens.dp(2f).toFloat(), 1f)
         return tv
     }
 
@@ -70,7 +70,7 @@ object ProfileViews {
             sources.add(null)
 
         // Six cells in a 3x2 grid; only the outer corners of the grid are rounded
-        val thumbSize = e.a(42f) + e.a(2f)
+        val thumbSize = Dimens.dp(42f) + Dimens.dp(2f)
         for (i in 0 until sources.size) {
             when (i) {
                 // Insets push each layer in from the collage edges. A cell in column c and row r
@@ -88,10 +88,10 @@ object ProfileViews {
                 // argument slot moves with the cell's position: 0, 2, 5, 3.
                 if (i == 0 || i == 2 || i == 3 || i == 5) {
                     when (i) {
-                        0 -> collage.setLayerCornerRadii(i, e.a(2f), 0, 0, 0)
-                        5 -> collage.setLayerCornerRadii(i, 0, 0, e.a(2f), 0)
-                        2 -> collage.setLayerCornerRadii(i, 0, e.a(2f), 0, 0)
-                        3 -> collage.setLayerCornerRadii(i, 0, 0, 0, e.a(2f))
+                        0 -> collage.setLayerCornerRadii(i, Dimens.dp(2f), 0, 0, 0)
+                        5 -> collage.setLayerCornerRadii(i, 0, 0, Dimens.dp(2f), 0)
+                        2 -> collage.setLayerCornerRadii(i, 0, Dimens.dp(2f), 0, 0)
+                        3 -> collage.setLayerCornerRadii(i, 0, 0, 0, Dimens.dp(2f))
                     }
                 } else {
                     // Middle cells are set square explicitly, so they show no rounded corners.

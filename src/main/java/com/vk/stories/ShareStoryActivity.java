@@ -168,7 +168,7 @@ public class ShareStoryActivity extends VKActivity
         setContentView(R.layout.activity_story_share_share_user);
         container = (ViewGroup) findViewById(R.id.container);
         recyclerView = (ShareStoryRecyclerView) findViewById(R.id.list);
-        recyclerView.setPadding(0, me.brasavel.appkit.b.e.a(8.0F), 0, 0);
+        recyclerView.setPadding(0, me.brasavel.appkit.utils.Dimens.dp(8.0F), 0, 0);
         adapter = new FriendsAdapter();
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
         recyclerView.setAdapter(adapter);

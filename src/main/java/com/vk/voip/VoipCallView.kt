@@ -316,7 +316,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
                         if(!isMinimized) L.d(TAG, "setting outline  " + width +", " + height)
                         // The outline uses the size computed at construction, not the view's
                         // current size.
-                        outline.setRoundRect(0, 0, width, height, me.brasavel.appkit.b.e.a(8f).toFloat())
+                        outline.setRoundRect(0, 0, width, height, me.brasavel.appkit.utils.Dimens.dp(8f).toFloat())
                     }
                 }
             }
@@ -850,7 +850,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
             if (smallImageInfo != null) {
                 // Dividing by the crop width asks for a wider source image when only part of it is
                 // kept; a crop half as wide doubles the requested width.
-                val size = (me.brasavel.appkit.b.e.a(260f) / smallImageInfo.cropRect.width()).toInt()
+                val size = (me.brasavel.appkit.utils.Dimens.dp(260f) / smallImageInfo.cropRect.width()).toInt()
 
                 return smallImageInfo.photo.getImageByWidth(size).url
             }

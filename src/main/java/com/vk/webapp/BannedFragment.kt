@@ -20,7 +20,7 @@ import com.vk.extensions.findViewByIdWithClick
 import com.vk.navigation.BottomNavigator
 import com.vk.navigation.NavigatorProvider
 import com.vk.navigation.Navigator
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.MainActivity
 import sova.x.R
 import sova.x.auth.AuthSession
@@ -133,8 +133,8 @@ class BannedFragment : BaseFragment() {
                 bannedContainer?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 infoContainer?.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1F)
             }
-            val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, e.a(44F))
-            layoutParams.setMargins(e.a(16F), 0, e.a(16F), e.a(8F))
+            val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(44F))
+            layoutParams.setMargins(Dimens.dp(16F), 0, Dimens.dp(16F), Dimens.dp(8F))
             bigButton?.layoutParams = layoutParams
         }
     }
@@ -147,12 +147,12 @@ class BannedFragment : BaseFragment() {
             mainContainer?.removeView(bannedContainer)
             scrollContainer?.addView(bannedContainer)
             bannedContainer?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            infoContainer?.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, e.a(260F))
+            infoContainer?.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(260F))
         }
 
         // Fixed width and no margins here. Portrait restores full width and margins, so both
         // branches must stay in step.
-        val layoutParams = LinearLayout.LayoutParams(e.a(400F), e.a(44F))
+        val layoutParams = LinearLayout.LayoutParams(Dimens.dp(400F), Dimens.dp(44F))
         bigButton?.layoutParams = layoutParams
     }
 

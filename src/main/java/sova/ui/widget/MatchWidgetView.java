@@ -155,7 +155,7 @@ public final class MatchWidgetView extends TitledWidgetView {
             // The padding is set on every bind because the same view can switch between having
             // branding and not. With branding the bottom padding is 0.
             if (brandingData == null) {
-                this.setPadding(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingRight(), me.brasavel.appkit.b.e.a(16.0F));
+                this.setPadding(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingRight(), me.brasavel.appkit.utils.Dimens.dp(16.0F));
                 this.branding.setVisibility(View.GONE);
                 this.brandingBorder.setVisibility(View.GONE);
             } else {
@@ -172,7 +172,7 @@ public final class MatchWidgetView extends TitledWidgetView {
                     // the height. A height of 40 with ratio 2.5 gives 100; ratio 0.5 gives 40.
                     this.brandingImage.getLayoutParams().width = (int)((float)this.brandingImage.getLayoutParams().height * Math.max(brandingData.getImage().getAspectRatio(), 1.0F));
                     VKImageView image = this.brandingImage;
-                    ImageSize brandingSize = brandingData.getImage().findClosestSize(me.brasavel.appkit.b.e.a(14.0F), true);
+                    ImageSize brandingSize = brandingData.getImage().findClosestSize(me.brasavel.appkit.utils.Dimens.dp(14.0F), true);
                     image.load(brandingSize.getUrl());
                 }
             }

@@ -80,7 +80,7 @@ public final class MatchesWidgetView extends ListWidgetLayout<MatchItemView> {
             this.removeView(this.brandingView);
             this.addView(this.brandingView);
             if (brandingData == null) {
-                this.setPadding(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingRight(), me.brasavel.appkit.b.e.a(8.0F));
+                this.setPadding(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingRight(), me.brasavel.appkit.utils.Dimens.dp(8.0F));
                 this.brandingView.setVisibility(View.GONE);
             } else {
                 this.setPadding(this.getPaddingLeft(), this.getPaddingTop(), this.getPaddingRight(), 0);
@@ -95,7 +95,7 @@ public final class MatchesWidgetView extends ListWidgetLayout<MatchItemView> {
                     // width 100, and a ratio below 1 keeps the width equal to the height.
                     this.brandingImage.getLayoutParams().width = (int)((float)this.brandingImage.getLayoutParams().height * Math.max(brandingData.getImage().getAspectRatio(), 1.0F));
                     VKImageView image = this.brandingImage;
-                    ImageSize brandingSize = brandingData.getImage().findClosestSize(me.brasavel.appkit.b.e.a(14.0F), true);
+                    ImageSize brandingSize = brandingData.getImage().findClosestSize(me.brasavel.appkit.utils.Dimens.dp(14.0F), true);
                     image.load(brandingSize.getUrl());
                 }
             }

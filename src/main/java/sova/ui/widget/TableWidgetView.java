@@ -37,7 +37,7 @@ public final class TableWidgetView extends TitledWidgetView {
      * creates.
      */
     private static final TableLayout.LayoutParams rowLayoutParams = new TableLayout.LayoutParams(-1, -2);
-    private static final int iconSize = me.brasavel.appkit.b.e.a(24);
+    private static final int iconSize = me.brasavel.appkit.utils.Dimens.dp(24);
 
     private final TableLayout table;
     private final List<Pair<String, Float>> headers = new ArrayList<>();
@@ -61,9 +61,9 @@ public final class TableWidgetView extends TitledWidgetView {
         table = new TableLayout(context);
         table.setLayoutParams(new LinearLayoutCompat.LayoutParams(-1, -2));
         table.setDividerDrawable(context.getResources().getDrawable(R.drawable.divider_widget));
-        table.setPadding(me.brasavel.appkit.b.e.a(10), 0, me.brasavel.appkit.b.e.a(10), me.brasavel.appkit.b.e.a(8));
+        table.setPadding(me.brasavel.appkit.utils.Dimens.dp(10), 0, me.brasavel.appkit.utils.Dimens.dp(10), me.brasavel.appkit.utils.Dimens.dp(8));
         table.setShowDividers(SHOW_DIVIDER_MIDDLE);
-        table.setDividerPadding(me.brasavel.appkit.b.e.a(6));
+        table.setDividerPadding(me.brasavel.appkit.utils.Dimens.dp(6));
         // Lets columns shrink, so long single-line cells ellipsize instead of widening the table
         // past the widget.
         table.setShrinkAllColumns(true);
@@ -148,7 +148,7 @@ public final class TableWidgetView extends TitledWidgetView {
                             // compound cell.
                             view = new RoundedImageView(context);
                             imParams = new LinearLayout.LayoutParams(iconSize, iconSize);
-                            imParams.setMargins(0, 0, me.brasavel.appkit.b.e.a(8), 0);
+                            imParams.setMargins(0, 0, me.brasavel.appkit.utils.Dimens.dp(8), 0);
                             view.setLayoutParams(imParams);
                             view.setId(R.id.image1);
                         }
@@ -159,7 +159,7 @@ public final class TableWidgetView extends TitledWidgetView {
                         }
                         {
                             layout = new LinearLayout(context);
-                            layout.setPadding(me.brasavel.appkit.b.e.a(6), 0, 0, 0);
+                            layout.setPadding(me.brasavel.appkit.utils.Dimens.dp(6), 0, 0, 0);
                             layout.setGravity(Gravity.CENTER_VERTICAL);
                             layout.setLayoutParams(params);
                             layout.setOrientation(HORIZONTAL);
@@ -232,7 +232,7 @@ public final class TableWidgetView extends TitledWidgetView {
      * example weights 1 and 2 split the spare row width 1:2. The row height is fixed.
      */
     private static TableRow.LayoutParams createRowParams(float weight) {
-        return new TableRow.LayoutParams(weight == 0 ? -2 : 0, me.brasavel.appkit.b.e.a(34), weight);
+        return new TableRow.LayoutParams(weight == 0 ? -2 : 0, me.brasavel.appkit.utils.Dimens.dp(34), weight);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class TableWidgetView extends TitledWidgetView {
         cell.setEllipsize(TextUtils.TruncateAt.END);
         cell.setTextColor(context.getResources().getColor(R.color.cool_grey));
         if(padded) {
-            cell.setPadding(me.brasavel.appkit.b.e.a(6), 0, me.brasavel.appkit.b.e.a(6), 0);
+            cell.setPadding(me.brasavel.appkit.utils.Dimens.dp(6), 0, me.brasavel.appkit.utils.Dimens.dp(6), 0);
         }
         cell.setLayoutParams(params);
 
@@ -324,7 +324,7 @@ public final class TableWidgetView extends TitledWidgetView {
 
         public RoundedImageView(Context context) {
             super(context);
-            getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius((float) me.brasavel.appkit.b.e.a(2)));
+            getHierarchy().setRoundingParams(RoundingParams.fromCornersRadius((float) me.brasavel.appkit.utils.Dimens.dp(2)));
         }
     }
 }

@@ -27,9 +27,9 @@ public final class TileItemView extends LinearLayout {
     /**
      * Package-visible so that TilesWidgetView can offset its container padding by the same amount.
      */
-    static final int sidePadding = me.brasavel.appkit.b.e.a(6);
-    private static final int bottomPadding = me.brasavel.appkit.b.e.a(8);
-    private static final int maxIconSize = me.brasavel.appkit.b.e.a(128);
+    static final int sidePadding = me.brasavel.appkit.utils.Dimens.dp(6);
+    private static final int bottomPadding = me.brasavel.appkit.utils.Dimens.dp(8);
+    private static final int maxIconSize = me.brasavel.appkit.utils.Dimens.dp(128);
     private final VKImageView icon;
     private final TextView title;
     private final TextView description;

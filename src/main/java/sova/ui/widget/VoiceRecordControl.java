@@ -34,12 +34,12 @@ public final class VoiceRecordControl
 	/**
 	 * Leftward drag distance that enters send mode; dragging back under it leaves send mode.
 	 */
-	private static final int SWIPE_THRESHOLD = me.brasavel.appkit.b.e.a(80f);
+	private static final int SWIPE_THRESHOLD = me.brasavel.appkit.utils.Dimens.dp(80f);
 	/**
 	 * If at least this much screen height remains below the anchor, buttonShiftYVert is used,
 	 * otherwise buttonShiftYHor.
 	 */
-	private static final int MIN_BOTTOM_SPACE = me.brasavel.appkit.b.e.a(48f);
+	private static final int MIN_BOTTOM_SPACE = me.brasavel.appkit.utils.Dimens.dp(48f);
 
 	private final Context context;
 	private final VoiceRecordCallback callback;

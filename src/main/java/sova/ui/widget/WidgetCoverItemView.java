@@ -133,7 +133,7 @@ public final class WidgetCoverItemView extends FrameLayout
 		// Only items after the first get the 8-unit top gap.
 		contentContainer.setPadding(
 				contentContainer.getPaddingLeft(),
-				hasPrev ? me.brasavel.appkit.b.e.a(8f) : 0,
+				hasPrev ? me.brasavel.appkit.utils.Dimens.dp(8f) : 0,
 				contentContainer.getPaddingRight(),
 				contentContainer.getPaddingBottom());
 	}

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 
 import com.vk.core.view.FitSystemWindowsFragmentWrapperFrameLayout;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.R;
 import sova.x.VKActivity;
@@ -28,8 +28,8 @@ public class TabletsDialogActivity extends VKActivity {
 
     public TabletsDialogActivity() {
         this.gravity = Gravity.CENTER;
-        this.sidePadding = e.a(32.0F);
-        this.maxWidth = e.a(760.0F);
+        this.sidePadding = Dimens.dp(32.0F);
+        this.maxWidth = Dimens.dp(760.0F);
         this.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
         this.backgroundRes = android.R.color.white;
     }

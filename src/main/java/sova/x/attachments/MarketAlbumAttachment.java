@@ -132,7 +132,7 @@ public class MarketAlbumAttachment extends Attachment implements AttachmentBinde
                 // The listener removes itself, so the width check runs only once, on the first
                 // draw.
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
-                if (view.getWidth() < me.brasavel.appkit.b.e.a(120.0f)) {
+                if (view.getWidth() < me.brasavel.appkit.utils.Dimens.dp(120.0f)) {
                     view.findViewById(R.id.attach_album_info).setVisibility(4);
                     view.findViewById(R.id.attach_duration).setVisibility(0);
                 } else {

@@ -78,7 +78,7 @@ public class MarketAttachment extends Attachment implements AttachmentBinder {
         }
         // A recycled view is passed back in, so padding and layout params are reset on every bind.
         v.setPadding(0, 0, 0, 0);
-        v.findViewById(R.id.video_single_info).setMinimumHeight(me.brasavel.appkit.b.e.a(isMessagesSnippet ? 80.0f : 114.0f));
+        v.findViewById(R.id.video_single_info).setMinimumHeight(me.brasavel.appkit.utils.Dimens.dp(isMessagesSnippet ? 80.0f : 114.0f));
         FlowLayout.LayoutParams flowLayoutParams = new FlowLayout.LayoutParams();
         // MATCH_PARENT width and WRAP_CONTENT height, and fullWidth gives the card a whole row.
         flowLayoutParams.width = -1;

@@ -163,7 +163,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
             layoutParams.width = (NewsEntry.getContentWidth() - context.getResources().getDimensionPixelOffset(R.dimen.post_side_padding_btn) * 2);
             // Keeps the photo's aspect ratio over the inner width. An inner width of 600 with a
             // 1074x480 photo gives round(600*480/1074) = 268.
-            int imageHeight = Math.round(((float) (layoutParams.width - me.brasavel.appkit.b.e.a(8.0F) * 2)) * ((float) largeSize.height / (float) largeSize.width));
+            int imageHeight = Math.round(((float) (layoutParams.width - me.brasavel.appkit.utils.Dimens.dp(8.0F) * 2)) * ((float) largeSize.height / (float) largeSize.width));
             // -2 is WRAP_CONTENT. The card grows with its text, while the image below gets a fixed
             // height at full width (-1, MATCH_PARENT).
             layoutParams.height = -2;
@@ -173,12 +173,12 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
             ((TextView) inflated_view.findViewById(R.id.attach_title)).setMaxLines(2);
             // If the title is wider than one line of the text area and wideTitle is off, the
             // subtitle is hidden. Otherwise the subtitle shows only when it is non-empty.
-            if (((TextView) inflated_view.findViewById(R.id.attach_title)).getPaint().measureText(this.title) > (float) (layoutParams.width - me.brasavel.appkit.b.e.a(12.0F) * 2) && !this.wideTitle) {
+            if (((TextView) inflated_view.findViewById(R.id.attach_title)).getPaint().measureText(this.title) > (float) (layoutParams.width - me.brasavel.appkit.utils.Dimens.dp(12.0F) * 2) && !this.wideTitle) {
                 inflated_view.findViewById(R.id.attach_subtitle).setVisibility(View.GONE);
             } else {
                 inflated_view.findViewById(R.id.attach_subtitle).setVisibility(!TextUtils.isEmpty(this.subtitle) ? View.VISIBLE : View.GONE);
             }
-            this.textWidth = layoutParams.width - me.brasavel.appkit.b.e.a(8.0F) * 2;
+            this.textWidth = layoutParams.width - me.brasavel.appkit.utils.Dimens.dp(8.0F) * 2;
             if (!TextUtils.isEmpty(this.buttonText)) {
                 View btn = inflated_view.findViewById(R.id.attach_button);
                 RelativeLayout.LayoutParams btnParams = (RelativeLayout.LayoutParams) btn.getLayoutParams();
@@ -210,7 +210,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
             if (isMessages) {
                 // Messages variant: no padding, no border, type 2 and the message placeholder.
                 // bindView applies the same type and placeholder again.
-                inflated_view.findViewById(R.id.video_single_info).setMinimumHeight(me.brasavel.appkit.b.e.a(80.0F));
+                inflated_view.findViewById(R.id.video_single_info).setMinimumHeight(me.brasavel.appkit.utils.Dimens.dp(80.0F));
                 (inflated_view).setPadding(0, 0, 0, 0);
                 VKSnippetImageView img = (VKSnippetImageView) inflated_view.findViewById(R.id.snippet_image);
                 img.setBorderColor(0);
@@ -224,7 +224,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
             layoutParams2.height = -2;
             layoutParams2.breakBefore = true;
             inflated_view.setLayoutParams(layoutParams2);
-            this.textWidth = me.brasavel.appkit.b.e.a(isMessages ? 80.0F : 114.0F);
+            this.textWidth = me.brasavel.appkit.utils.Dimens.dp(isMessages ? 80.0F : 114.0F);
             inflated_view.findViewById(R.id.attach_subtitle).setVisibility(TextUtils.isEmpty(this.subtitle) ? View.GONE : View.VISIBLE);
         }
 
@@ -349,7 +349,7 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
         if (this.photo == null || this.photo.sizes == null || this.photo.sizes.isEmpty()) {
             return null;
         }
-        Photo.PhotoSize size = this.bigLayout ? this.photo.getSize('l', 'x') : this.photo.getImageByWidth(me.brasavel.appkit.b.e.a(144.0F));
+        Photo.PhotoSize size = this.bigLayout ? this.photo.getSize('l', 'x') : this.photo.getImageByWidth(me.brasavel.appkit.utils.Dimens.dp(144.0F));
         return (size == null || size.width == 1 ? (Photo.PhotoSize) this.photo.sizes.get(0) : size).url;
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.vk.profile.base.BaseProfileFragment;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.UserProfile;
 import sova.x.callbacks.Callback;
@@ -96,7 +96,7 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 				int availableWidth=width-(list.getPaddingLeft()+list.getPaddingRight());
 				// Below 600dp the divisor is availableWidth itself, so the result is always 1
 				// column.
-				return availableWidth/(screenWidth>=600 ? e.a(M ? 160.0f : 270.0f) : availableWidth);
+				return availableWidth/(screenWidth>=600 ? Dimens.dp(M ? 160.0f : 270.0f) : availableWidth);
 			}
 		}
 		// Before layout (width 0) or with no list, fall back to a single column.

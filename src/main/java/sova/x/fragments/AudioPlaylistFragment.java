@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.views.UsableRecyclerView;
 
 import sova.x.R;
@@ -146,7 +146,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		trackList=new UsableRecyclerView(getActivity());
 		trackList.setLayoutManager(new LinearLayoutManager(getActivity()));
 		trackList.setAdapter(adapter);
-		trackList.setPadding(0, e.a(8), 0, e.a(8));
+		trackList.setPadding(0, Dimens.dp(8), 0, Dimens.dp(8));
 		trackList.setClipToPadding(false);
 
 		new ItemTouchHelper(new TrackTouchCallback()).attachToRecyclerView(trackList);
@@ -169,14 +169,14 @@ public class AudioPlaylistFragment extends DialogFragment
 		LinearLayout wrap=new LinearLayout(getActivity());
 		wrap.setOrientation(LinearLayout.VERTICAL);
 		TypedArray ta=toolbar.getContext().obtainStyledAttributes(null, new int[]{R.attr.actionBarSize});
-		// Falls back to e.a(56) when the theme has no actionBarSize.
-		int abh=ta.getDimensionPixelSize(0, e.a(56));
+		// Falls back to Dimens.dp(56) when the theme has no actionBarSize.
+		int abh=ta.getDimensionPixelSize(0, Dimens.dp(56));
 		ta.recycle();
 		wrap.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, abh));
 
 		View abShadow=new View(getActivity());
 		abShadow.setBackgroundColor(0xffd7d8d9);
-		wrap.addView(abShadow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, e.a(.5f)));
+		wrap.addView(abShadow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Dimens.dp(.5f)));
 
 		wrap.addView(trackList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
@@ -216,13 +216,13 @@ public class AudioPlaylistFragment extends DialogFragment
 		lp.y=new Rect().top;
 		lp.gravity=Gravity.CENTER;
 		if(Screen.b(getActivity())){
-			lp.width=e.a(392);
-			lp.height=e.a(672);
+			lp.width=Dimens.dp(392);
+			lp.height=Dimens.dp(672);
 			if(getResources().getConfiguration().screenWidthDp>getResources().getConfiguration().screenHeightDp){
 				// In landscape the window is offset from the left. For example, screenWidthDp 1280
-				// gives totalW 832 and lp.x from e.a(256), since (1280-832)/2+32 = 256.
+				// gives totalW 832 and lp.x from Dimens.dp(256), since (1280-832)/2+32 = 256.
 				int totalW=Math.min(832, getResources().getConfiguration().screenWidthDp-32);
-				lp.x=e.a((getResources().getConfiguration().screenWidthDp-totalW)/2+32);
+				lp.x=Dimens.dp((getResources().getConfiguration().screenWidthDp-totalW)/2+32);
 				lp.gravity=Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 			}
 		}else{
@@ -265,7 +265,7 @@ public class AudioPlaylistFragment extends DialogFragment
 			return;
 		final View item=h.itemView;
 
-		int arrowSize=e.a(32);
+		int arrowSize=Dimens.dp(32);
 		if(show){
 			item.findViewById(R.id.audio_play_icon).setVisibility(View.VISIBLE);
 			ArrayList<Animator> anims=new ArrayList<Animator>();
@@ -381,7 +381,7 @@ public class AudioPlaylistFragment extends DialogFragment
 			playIconView=(ImageView)itemView.findViewById(R.id.audio_play_icon);
 			savedIconView=(ImageView)itemView.findViewById(R.id.audio_saved_icon);
 			playIconView.setImageDrawable(new EqualizerDrawable().setBarColor(0xffc6c9cc));
-			itemView.setPadding(e.a(16), 0, e.a(16), 0);
+			itemView.setPadding(Dimens.dp(16), 0, Dimens.dp(16), 0);
 		}
 
 		@Override

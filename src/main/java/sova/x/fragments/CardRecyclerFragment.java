@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.ui.ItemDividerDecoration;
 
@@ -66,11 +66,11 @@ public abstract class CardRecyclerFragment<T> extends VKRecyclerFragment<T> {
         boolean wide = isWideScreen();
 
         ItemDividerDecoration decoration = new ItemDividerDecoration(list, !wide);
-        decoration.setPaddings(e.a(2.0F), e.a(3.0F), e.a(8.0F), 0);
+        decoration.setPaddings(Dimens.dp(2.0F), Dimens.dp(3.0F), Dimens.dp(8.0F), 0);
 
         // The side padding narrows the list on wide screens. At screenWidth 1200, (1200 - 924) / 2 =
-        // 138 is passed to e.a. At 930 it gives 3, which is raised to 16.
-        int side = wide ? e.a(Math.max(16, (screenWidth - 924)/2)) : 0;
+        // 138 is passed to Dimens.dp. At 930 it gives 3, which is raised to 16.
+        int side = wide ? Dimens.dp(Math.max(16, (screenWidth - 924)/2)) : 0;
         list.setPadding(side, 0, side, 0);
 
         return decoration;

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.views.UsableRecyclerView;
 
 import sova.x.R;
@@ -141,9 +141,9 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 	public final View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 	{
 		final View view = super.a(inflater, container, savedInstanceState);
-		list.setPadding(0, e.a(8.0f), 0, e.a(8.0f));
+		list.setPadding(0, Dimens.dp(8.0f), 0, Dimens.dp(8.0f));
 
-		me.brasavel.appkit.views.DividerItemDecoration divider=new me.brasavel.appkit.views.DividerItemDecoration(inflater.getContext().getResources().getDrawable(R.drawable.divider_game_feed), e.a(0.5f));
+		me.brasavel.appkit.views.DividerItemDecoration divider=new me.brasavel.appkit.views.DividerItemDecoration(inflater.getContext().getResources().getDrawable(R.drawable.divider_game_feed), Dimens.dp(0.5f));
 		// A divider is drawn under every row except the last.
 		divider.setItemFilter(new me.brasavel.appkit.views.DividerItemDecoration.DividerFilter(){@Override public final boolean shouldShowDivider(int pos){return pos<data.size()-1;}});
 		list.addItemDecoration(divider);

@@ -20,7 +20,7 @@ import com.vk.core.util.Screen;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.R;
 import sova.x.callbacks.SelectAction;
@@ -64,7 +64,7 @@ public class SignupPasswordFragment extends Fragment {
         int topPadding4 = top_block.getPaddingBottom();
 
         getResources();
-        float px = e.a(2.0f);
+        float px = Dimens.dp(2.0f);
         boolean showTail = !Screen.isTablet(inflater.getContext());
         // Setting a background drawable replaces the view's padding with the drawable's, so the
         // padding read above is put back next.

@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 
 import com.vk.navigation.FragmentLauncher;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.AppKitFragment;
 
 import sova.x.FragmentDialogActivity;
@@ -91,8 +91,8 @@ public class VKAlertFragment extends AppKitFragment {
 			// fragmentClass decides the look: VKAlertFragment shows an AlertDialog,
 			// VKAlertBannerFragment the banner layout.
 			new FragmentLauncher(fragmentClass, new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
-					.setWidth(e.a(312.0F))
-					.setMargin(e.a(32.0F))
+					.setWidth(Dimens.dp(312.0F))
+					.setMargin(Dimens.dp(32.0F))
 					.setGravity(Gravity.CENTER)
 					.setBackgroundResource(R.drawable.white_rect_with_2dp_corners)
 					.withTheme(theme), args).startNow(context);

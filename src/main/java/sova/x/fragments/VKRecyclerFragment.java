@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.vk.core.ui.Font;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.AppKitFragment;
 import me.brasavel.appkit.fragments.BaseRecyclerFragment;
 
@@ -74,7 +74,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = super.a(inflater, container, savedInstanceState);
 
-		list.setPadding(0, e.a(8.0F), 0, e.a(8.0F));
+		list.setPadding(0, Dimens.dp(8.0F), 0, Dimens.dp(8.0F));
 		list.setSelector(R.drawable.highlight);
 
 		S.setColorSchemeResources(R.color.header_blue);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.ui.bubble.ShadowDrawable;
 import sova.x.ui.recyclerview.ItemFlagsProvider;
@@ -71,7 +71,7 @@ public class ItemDividerDecoration extends RecyclerView.ItemDecoration {
 
         this.provider = provider;
         this.layoutManager = layoutManager;
-        this.dividerDrawable = new ShadowDrawable(-1, e.a(2.0f), last);
+        this.dividerDrawable = new ShadowDrawable(-1, Dimens.dp(2.0f), last);
         this.dividerPaint = new Paint();
         this.dividerPaint.setColor(-1315344);
     }
@@ -166,10 +166,10 @@ public class ItemDividerDecoration extends RecyclerView.ItemDecoration {
                         startY = getItemTop(view);
 
                         // A group whose closing item is not on screen is drawn down to the last
-                        // visible child or last item, extended by e.a(2.0f). It is drawn only if
+                        // visible child or last item, extended by Dimens.dp(2.0f). It is drawn only if
                         // it ends at or below the previous card's bottom.
                         if (i == recyclerView.getChildCount() - 1 || lastPosition) {
-                            int bottom = getItemBottom(view) + e.a(2.0f);
+                            int bottom = getItemBottom(view) + Dimens.dp(2.0f);
                             if (bottom >= lastY) {
                                 dividerDrawable.setBounds(left, startY + ((bitset & 0x20) == 0x20 ? firstTopPadding : topPadding),
                                         right, bottom - ((bitset & 0x40) == 0x40 ? lastBottomPadding : bottomPadding));
@@ -182,14 +182,14 @@ public class ItemDividerDecoration extends RecyclerView.ItemDecoration {
 
                     } else if ((bitset & 1) == 1) {
                         if (startY == Integer.MIN_VALUE) {
-                            // A middle item with no open group starts its card e.a(5.0f) above its
+                            // A middle item with no open group starts its card Dimens.dp(5.0f) above its
                             // own top.
-                            startY = getItemTop(view) - e.a(5.0f);
+                            startY = getItemTop(view) - Dimens.dp(5.0f);
                         }
                         // Also drawn for the first visible child, so a group whose opening item
                         // has scrolled off still gets a card.
                         if (i == recyclerView.getChildCount() - 1 || lastPosition || i == 0) {
-                            int bottom = getItemBottom(view) + e.a(2.0f);
+                            int bottom = getItemBottom(view) + Dimens.dp(2.0f);
                             if (bottom >= lastY) {
                                 dividerDrawable.setBounds(left, startY + ((bitset & 0x20) == 0x20 ? firstTopPadding : topPadding),
                                         right, bottom - ((bitset & 0x40) == 0x40 ? lastBottomPadding : bottomPadding));
@@ -248,7 +248,7 @@ public class ItemDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     /**
-     * Paints dividerPaint around a card: strips outside the drawable's padding, e.a(2.0f) squares
+     * Paints dividerPaint around a card: strips outside the drawable's padding, Dimens.dp(2.0f) squares
      * at the inner corners, and the extra top and bottom bands. Each band is drawn only when part
      * of it is on screen.
      */
@@ -266,19 +266,19 @@ public class ItemDividerDecoration extends RecyclerView.ItemDecoration {
             canvas.drawRect(0.0f, (float) (rect.top + this.paddingRect.top), (float) (rect.left + this.paddingRect.left),
                     (float) (rect.bottom - this.paddingRect.bottom), this.dividerPaint);
             canvas.drawRect((float) (rect.left + this.paddingRect.left), (float) ((rect.top + this.paddingRect.top) - Math.min(0, extraTop)),
-                    (float) ((rect.left + this.paddingRect.left) + e.a(2.0f)),
-                    (float) (((rect.top + this.paddingRect.top) - Math.min(0, extraTop))+ e.a(2.0f)), this.dividerPaint);
-            canvas.drawRect((float) (rect.left + this.paddingRect.left), (float) ((rect.bottom - this.paddingRect.bottom) - e.a(2.0f)),
-                    (float) ((rect.left + this.paddingRect.left) + e.a(2.0f)), (float) (rect.bottom - this.paddingRect.bottom), this.dividerPaint);
+                    (float) ((rect.left + this.paddingRect.left) + Dimens.dp(2.0f)),
+                    (float) (((rect.top + this.paddingRect.top) - Math.min(0, extraTop))+ Dimens.dp(2.0f)), this.dividerPaint);
+            canvas.drawRect((float) (rect.left + this.paddingRect.left), (float) ((rect.bottom - this.paddingRect.bottom) - Dimens.dp(2.0f)),
+                    (float) ((rect.left + this.paddingRect.left) + Dimens.dp(2.0f)), (float) (rect.bottom - this.paddingRect.bottom), this.dividerPaint);
         }
         if (this.paddingRect.right > 0) {
             canvas.drawRect((float) (rect.right - this.paddingRect.left), (float) (rect.top + this.paddingRect.top), (float) canvas.getWidth(),
                     (float) (rect.bottom - this.paddingRect.bottom), this.dividerPaint);
-            canvas.drawRect((float) ((rect.right - this.paddingRect.right) - e.a(2.0f)),
+            canvas.drawRect((float) ((rect.right - this.paddingRect.right) - Dimens.dp(2.0f)),
                     (float) ((rect.top + this.paddingRect.top) - Math.min(0, extraTop)), (float) (rect.right - this.paddingRect.right),
-                    (float) (((rect.top + this.paddingRect.top) - Math.min(0, extraTop)) + e.a(2.0f)), this.dividerPaint);
-            canvas.drawRect((float) ((rect.right - this.paddingRect.right) - e.a(2.0f)),
-                    (float) ((rect.bottom - this.paddingRect.bottom) - e.a(2.0f)), (float) (rect.right - this.paddingRect.right),
+                    (float) (((rect.top + this.paddingRect.top) - Math.min(0, extraTop)) + Dimens.dp(2.0f)), this.dividerPaint);
+            canvas.drawRect((float) ((rect.right - this.paddingRect.right) - Dimens.dp(2.0f)),
+                    (float) ((rect.bottom - this.paddingRect.bottom) - Dimens.dp(2.0f)), (float) (rect.right - this.paddingRect.right),
                     (float) (rect.bottom - this.paddingRect.bottom), this.dividerPaint);
         }
         if (this.paddingRect.top > 0 && rect.top > (-this.paddingRect.top)) {

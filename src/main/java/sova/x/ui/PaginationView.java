@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.vk.core.ui.Font;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.Density;
 import sova.x.R;
@@ -21,13 +21,13 @@ import sova.x.R;
  * reused by the touch hit test.
  */
 public class PaginationView extends View {
-	static final int edgeMargin = e.a(3f);
-	static final int buttonPadding = e.a(2f)*2;
+	static final int edgeMargin = Dimens.dp(3f);
+	static final int buttonPadding = Dimens.dp(2f)*2;
 	static final int charWidth = buttonPadding*2;
-	static final int topInset = e.a(2f);
-	static final int baselineOffset = e.a(10f);
+	static final int topInset = Dimens.dp(2f);
+	static final int baselineOffset = Dimens.dp(10f);
 	static final int minItemWidth = charWidth*4;
-	static final int arrowWidth = e.a(32f);
+	static final int arrowWidth = Dimens.dp(32f);
 
 	private int currentPage=3, pageCount=20, activeColor;
 	private Drawable background, leftArrow, rightArrow;

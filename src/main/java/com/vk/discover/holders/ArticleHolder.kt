@@ -8,7 +8,7 @@ import com.vk.common.links.LinkListener
 import com.vk.common.links.LinkOpener
 import com.vk.core.drawable.TintedDrawable
 import com.vk.imageloader.view.VKImageView
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.LatestNewsEntry
 import sova.x.R
 import sova.ui.holder.BaseHolder
@@ -22,13 +22,13 @@ class ArticleHolder(group: ViewGroup) : BaseHolder<Any>(R.layout.discover_articl
 
     init {
         itemView.setOnClickListener(this)
-        // The article icon placeholder is inset by e.a(18f) on every side.
+        // The article icon placeholder is inset by Dimens.dp(18f) on every side.
         imageView.setPlaceholderImage(
             InsetDrawable(
                 TintedDrawable(
                     getDrawable2(R.drawable.ic_article_36),
                     R.color.placeholder_foreground
-                ), e.a(18f), e.a(18f), e.a(18f), e.a(18f)
+                ), Dimens.dp(18f), Dimens.dp(18f), Dimens.dp(18f), Dimens.dp(18f)
             )
         )
     }
@@ -37,8 +37,8 @@ class ArticleHolder(group: ViewGroup) : BaseHolder<Any>(R.layout.discover_articl
         val article = o as LatestNewsEntry
         titleView.text = article.title
         captionView.text = article.source
-        // Picks the image size closest to e.a(64f) wide. A missing image gives a null size.
-        val size = article.image?.findClosestByWidth(e.a(64f))
+        // Picks the image size closest to Dimens.dp(64f) wide. A missing image gives a null size.
+        val size = article.image?.findClosestByWidth(Dimens.dp(64f))
         // A null or empty URL clears the view, so a reused holder never keeps the previous
         // article's image.
         if (size?.url.isNullOrEmpty()) {

@@ -27,7 +27,7 @@ import com.vk.extensions.findView
 import com.vk.extensions.isClickLocked
 import com.vk.imageloader.view.VKImageView
 import com.vk.stats.StatsSectionNames
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.Density
 import sova.x.GlobalText
 import sova.x.R
@@ -96,7 +96,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                     val builder = GenericDraweeHierarchyBuilder.newInstance(this@DiscoverPostHolder.resources2)
                     // Only V_1 rounds the image, and only its top corners.
                     if (uiConfig.designVersion == DiscoverUiConfig.DesignVersion.V_1) {
-                        builder.setRoundingParams(RoundingParams.fromCornersRadii(e.a(4f).toFloat(), e.a(4f).toFloat(), 0f, 0f))
+                        builder.setRoundingParams(RoundingParams.fromCornersRadii(Dimens.dp(4f).toFloat(), Dimens.dp(4f).toFloat(), 0f, 0f))
                     }
                     hierarchy = builder.build()
                     attachmentContainer.addView(this, ViewGroup.LayoutParams(-1, -1))
@@ -172,7 +172,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                 // At most three profile photos are shown; five profiles give a strip of three.
                 val count = Math.min(activity.profiles.size, 3)
                 activitiesView.visibility = View.VISIBLE
-                activityPhotos.setPadding(e.a(2f))
+                activityPhotos.setPadding(Dimens.dp(2f))
                 activityPhotos.setOverlapOffset(0.8f)
                 activityPhotos.setCount(count)
                 activityText.text = Density.format(GlobalText.format(activity.text))
@@ -286,9 +286,9 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
         if (redesign) {
             if (needExtraPadding && textView != null) {
                 if (wideLayout) {
-                    (textView.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = e.a(12f)
+                    (textView.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = Dimens.dp(12f)
                 } else if (!wideLayout) {
-                    (textView.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = e.a(-4f)
+                    (textView.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin = Dimens.dp(-4f)
                 }
             }
 
@@ -296,22 +296,22 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
             // 2px-scaled below the text, or flush when there is no text.
             if (hasAttachment) {
                 (activitiesView?.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
-                    it.topMargin = if(needExtraPadding) e.a(2f) else 0
+                    it.topMargin = if(needExtraPadding) Dimens.dp(2f) else 0
                 }
                 if (textView != null) {
-                    textView.setPadding(textView.paddingLeft, textView.paddingTop, textView.paddingRight, e.a(0f))
+                    textView.setPadding(textView.paddingLeft, textView.paddingTop, textView.paddingRight, Dimens.dp(0f))
                 }
             } else if (hasComments) {
                 // The comments row gets a smaller top gap when body text sits above it.
                 if (commentsText != null) {
-                    commentsText.setPadding(commentsText.paddingLeft, if(needExtraPadding) e.a(8f) else e.a(12f), commentsText.paddingRight, commentsText.paddingBottom)
+                    commentsText.setPadding(commentsText.paddingLeft, if(needExtraPadding) Dimens.dp(8f) else Dimens.dp(12f), commentsText.paddingRight, commentsText.paddingBottom)
                 }
                 if (textView != null) {
-                    textView.setPadding(textView.paddingLeft, textView.paddingTop, textView.paddingRight, e.a(0f))
+                    textView.setPadding(textView.paddingLeft, textView.paddingTop, textView.paddingRight, Dimens.dp(0f))
                 }
             } else {
                 if (textView != null) {
-                    textView.setPadding(textView.paddingLeft, textView.paddingTop, textView.paddingRight, e.a(4f))
+                    textView.setPadding(textView.paddingLeft, textView.paddingTop, textView.paddingRight, Dimens.dp(4f))
                 }
             }
         }

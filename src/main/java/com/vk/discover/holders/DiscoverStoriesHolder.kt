@@ -57,10 +57,10 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
 
     private val widthProvider by lazy { resources2.getDimensionPixelSize(R.dimen.story_card_rect_width).toFloat() }
     private val heightProvider by lazy { resources2.getDimensionPixelSize(R.dimen.story_card_rect_height).toFloat() }
-    private val paddingSideProvider by lazy { me.brasavel.appkit.b.e.a(2f).toFloat() }
-    private val paddingBottomProvider by lazy { me.brasavel.appkit.b.e.a(4f).toFloat() }
-    private val blockPaddingProvider by lazy { me.brasavel.appkit.b.e.a(6f).toFloat() }
-    private val cornersProvider by lazy { me.brasavel.appkit.b.e.a(2f).toFloat() }
+    private val paddingSideProvider by lazy { me.brasavel.appkit.utils.Dimens.dp(2f).toFloat() }
+    private val paddingBottomProvider by lazy { me.brasavel.appkit.utils.Dimens.dp(4f).toFloat() }
+    private val blockPaddingProvider by lazy { me.brasavel.appkit.utils.Dimens.dp(6f).toFloat() }
+    private val cornersProvider by lazy { me.brasavel.appkit.utils.Dimens.dp(2f).toFloat() }
     private val cardCount = 10
     /**
      * Built during construction, so the lazy sizes above are read here. Card i spans blockPadding

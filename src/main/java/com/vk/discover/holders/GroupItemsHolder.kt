@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.vk.dto.discover.DiscoverItem
 import com.vk.lists.ItemListAdapter
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.R
 import sova.ui.holder.BaseHolder
 
@@ -28,13 +28,13 @@ abstract class GroupItemsHolder<ItemType, ItemHolder : BaseHolder<ItemType>> : D
         recyclerView.adapter = adapter
         // Nested scrolling is off, so the inner list moves with the outer one.
         recyclerView.isNestedScrollingEnabled = false
-        // Bottom padding becomes e.a(4f) + extraPaddingBottom and replaces the layout's own value;
+        // Bottom padding becomes Dimens.dp(4f) + extraPaddingBottom and replaces the layout's own value;
         // the other sides are kept.
         itemView.setPadding(
             itemView.paddingLeft,
             itemView.paddingTop,
             itemView.paddingRight,
-            e.a(4f) + extraPaddingBottom
+            Dimens.dp(4f) + extraPaddingBottom
         )
     }
 

@@ -2,12 +2,12 @@ package com.vk.discover.holders
 
 import android.view.ViewGroup
 import com.vk.dto.discover.DiscoverItem
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 
 /**
- * The hashtag list gets an extra e.a(8f) of bottom padding; a null item shows no hashtags.
+ * The hashtag list gets an extra Dimens.dp(8f) of bottom padding; a null item shows no hashtags.
  */
-class HashTagsGroupHolder(group: ViewGroup) : GroupItemsHolder<Any, HashTagHolder>(group, e.a(8f)) {
+class HashTagsGroupHolder(group: ViewGroup) : GroupItemsHolder<Any, HashTagHolder>(group, Dimens.dp(8f)) {
 
     override fun getItems(item: DiscoverItem?) = item?.hashtags
 

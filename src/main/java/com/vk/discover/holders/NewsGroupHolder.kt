@@ -2,13 +2,13 @@ package com.vk.discover.holders
 
 import android.view.ViewGroup
 import com.vk.dto.discover.DiscoverItem
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.data.StatsTracker
 
 /**
- * The group of articles gets an extra e.a(6f) of bottom padding.
+ * The group of articles gets an extra Dimens.dp(6f) of bottom padding.
  */
-class NewsGroupHolder(group: ViewGroup) : GroupItemsHolder<Any, ArticleHolder>(group, e.a(6f)) {
+class NewsGroupHolder(group: ViewGroup) : GroupItemsHolder<Any, ArticleHolder>(group, Dimens.dp(6f)) {
     override fun getItems(item: DiscoverItem?) = item?.articles
 
     override fun createHolder(group: ViewGroup) = ArticleHolder(group)

@@ -2,22 +2,22 @@ package com.vk.discover.promo
 
 import android.content.res.Configuration
 import com.vk.discover.promo.drawables.PromoDrawable as PromoItemDrawable
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 
 class PromoDimens {
 
   companion object {
 
     /** Отступ изображения от левого края. */
-    val imageLeftSpacing by lazy { e.a(40f) }
+    val imageLeftSpacing by lazy { Dimens.dp(40f) }
 
     /** Отступ между изображением и текстовым блоком */
-    val imageTextSpacing by lazy { e.a(32f) }
+    val imageTextSpacing by lazy { Dimens.dp(32f) }
 
     /** Минимальный горизонтальный отступ */
-    val minPadding by lazy { e.a(16f) }
+    val minPadding by lazy { Dimens.dp(16f) }
 
-    private val containerWithPaddingMinWidth by lazy { e.a(280f) }
+    private val containerWithPaddingMinWidth by lazy { Dimens.dp(280f) }
 
     /**
      * Both values are lazy, so reading collapsedNormalSidePadding, which is declared below, only
@@ -29,20 +29,20 @@ class PromoDimens {
       minPadding
     }
 
-    val collapsedNormalSidePadding by lazy { e.a(24f) }
+    val collapsedNormalSidePadding by lazy { Dimens.dp(24f) }
 
 
     /** Минимальный отступ между левым краем изображения и текстовым блоком. */
-    val minImageTextSpacing by lazy { e.a(30f) }
+    val minImageTextSpacing by lazy { Dimens.dp(30f) }
 
     /** Минимальное расстояние между кнопкой и индикатором страниц. */
-    private val minButtonPageIndicatorSpace by lazy { e.a(30f) }
+    private val minButtonPageIndicatorSpace by lazy { Dimens.dp(30f) }
 
     /** Минимальная высота блока с текстом */
-    private val minBlockTextsContainerHeight by lazy { e.a(164f) }
+    private val minBlockTextsContainerHeight by lazy { Dimens.dp(164f) }
 
     /** Высота индикатора страниц */
-    val pageIndicatorHeight by lazy { e.a(56f) }
+    val pageIndicatorHeight by lazy { Dimens.dp(56f) }
 
     /** Минимальная ширина для раскладки с ориентацией [Configuration.ORIENTATION_PORTRAIT].  */
     private val minWidthPortrait by lazy { PromoItemDrawable.minSize + minPadding * 2f }
@@ -55,7 +55,7 @@ class PromoDimens {
 
     /** Минимальная ширина для раскладки с ориентацией [Configuration.ORIENTATION_LANDSCAPE].  */
     private val minWidthLandscape by lazy {
-      PromoItemDrawable.minSize + imageTextSpacing + e.a(200f) + minPadding * 2f
+      PromoItemDrawable.minSize + imageTextSpacing + Dimens.dp(200f) + minPadding * 2f
     }
 
     /** Минимальная высота для раскладки с ориентацией [Configuration.ORIENTATION_LANDSCAPE].  */

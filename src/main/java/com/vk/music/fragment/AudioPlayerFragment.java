@@ -766,7 +766,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                 updateActions(info);
                 setProgressColors(info.isAd() ? adColor : activeColor, info.isActionAvailable(PlayerAction.seek));
 
-                final String photo = track.getPhotoUrl(me.brasavel.appkit.b.e.a(300.0F));
+                final String photo = track.getPhotoUrl(me.brasavel.appkit.utils.Dimens.dp(300.0F));
                 // An empty photo URL clears the cover so the previous track's image does not stay.
                 if (TextUtils.isEmpty(photo)) {
                     coverView.setController(null);

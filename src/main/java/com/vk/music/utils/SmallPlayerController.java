@@ -8,7 +8,7 @@ import com.vk.music.view.SmallPlayerView;
 
 import java.lang.ref.WeakReference;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.R;
 import sova.x.ViewUtils;
@@ -93,11 +93,11 @@ public final class SmallPlayerController extends PlayerListener.EmptyPlayerListe
         if (state != PlayerState.STOPPED && state != PlayerState.IDLE && !keyboardVisible && smallPlayer.getVisibility() != View.VISIBLE) {
             smallPlayer.setVisibility(View.VISIBLE);
             playerShadow.setVisibility(View.VISIBLE);
-            ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).bottomMargin = e.a(64.0F);
+            ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).bottomMargin = Dimens.dp(64.0F);
         } else if ((state == PlayerState.STOPPED || state == PlayerState.IDLE || keyboardVisible) && smallPlayer.getVisibility() != View.GONE) {
             smallPlayer.setVisibility(View.GONE);
             playerShadow.setVisibility(View.GONE);
-            ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).bottomMargin = e.a(0.0F);
+            ((ViewGroup.MarginLayoutParams) container.getLayoutParams()).bottomMargin = Dimens.dp(0.0F);
         }
     }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.vk.music.AudioPlayerActivity;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.R;
 import sova.x.ViewUtils;
@@ -61,7 +61,7 @@ public class PlayerContainer extends ViewGroup {
         controlsBlock = findViewById(R.id.block_controls);
 
         // Artwork measured smaller than this is laid out off screen instead of shown.
-        minArtworkSize = e.a(96.0F);
+        minArtworkSize = Dimens.dp(96.0F);
 
         shadow = ViewUtils.getDrawable(getContext(), R.drawable.bg_player_artwork_shadow);
     }
@@ -86,15 +86,15 @@ public class PlayerContainer extends ViewGroup {
             // Example: height 1000 with blocks of 100, 150 and 200 leaves 550 for the artwork.
             int leftHeight = Math.max(0, height - sumHeights(seekbarBlock, titleBlock, controlsBlock));
 
-            int imageBlockSize = Math.min(width - e.a(64.0F), leftHeight);
+            int imageBlockSize = Math.min(width - Dimens.dp(64.0F), leftHeight);
             int imageSpec = MeasureSpec.makeMeasureSpec(imageBlockSize, MeasureSpec.AT_MOST);
             imageBlock.measure(imageSpec, imageSpec);
         } else {
-            final int paddings = e.a(32.0F);
+            final int paddings = Dimens.dp(32.0F);
             // Wide case: the controls need 320dp plus 32dp of margins, and the artwork gets the
             // rest, never more than the height. At density 1, width 800 and height 400 give
             // min(448, 400) = 400.
-            final int leftPadding = Math.max(0, width - e.a(320.0F) - paddings);
+            final int leftPadding = Math.max(0, width - Dimens.dp(320.0F) - paddings);
             final int imageSize = Math.min(leftPadding, height);
 
             int imageSpec = MeasureSpec.makeMeasureSpec(imageSize, MeasureSpec.AT_MOST);
@@ -119,7 +119,7 @@ public class PlayerContainer extends ViewGroup {
         final int height = b - t - getPaddingBottom();
         final int width = r - l;
 
-        final int margin = e.a(16.0F);
+        final int margin = Dimens.dp(16.0F);
         // A too small artwork is laid out off screen
         boolean artworkVisible = imageBlock.getMeasuredHeight() >= minArtworkSize;
 
@@ -174,7 +174,7 @@ public class PlayerContainer extends ViewGroup {
         // The shadow extends 23dp beyond each artwork edge and is positioned only when the artwork
         // is on screen.
         if (imageBlock.getRight() > 0 && imageBlock.getBottom() > 0) {
-            int offset = e.a(23.0F);
+            int offset = Dimens.dp(23.0F);
             shadow.setBounds(
                     imageBlock.getLeft() - offset,
                     imageBlock.getTop() - offset,

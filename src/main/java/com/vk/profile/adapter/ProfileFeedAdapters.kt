@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.vk.common.links.LinkOpener2
 import com.vk.dto.photo.Photo
 import com.vk.imageloader.view.VKImageView
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import me.brasavel.appkit.views.UsableRecyclerView
 import sova.api.VideoFile
 import sova.ui.holder.BaseHolder
@@ -34,15 +34,15 @@ abstract class PhotosFeedAdapter(val photos: List<Photo>, val list: UsableRecycl
 
     override fun getImageCountForItem(position: Int) = 1
 
-    override fun getImageURL(position: Int, image: Int): String? = photos[position].getImageByWidth(e.a(120f))?.url
+    override fun getImageURL(position: Int, image: Int): String? = photos[position].getImageByWidth(Dimens.dp(120f))?.url
 
     inner class PhotoHolder(parent: ViewGroup) : BaseHolder<Photo>(VKImageView(parent.context)), UsableRecyclerView.Clickable {
         init {
-            itemView.layoutParams = RecyclerView.LayoutParams(e.a(120f), e.a(120f))
+            itemView.layoutParams = RecyclerView.LayoutParams(Dimens.dp(120f), Dimens.dp(120f))
         }
 
         override fun bind(item: Photo) {
-            (itemView as VKImageView).load(item.getImageByWidth(e.a(120f))?.url)
+            (itemView as VKImageView).load(item.getImageByWidth(Dimens.dp(120f))?.url)
         }
 
         override fun onClick() {
@@ -68,7 +68,7 @@ class GoodsAdapter(val goods: List<Good>, val list: UsableRecyclerView, val coun
     override fun getItemCount() = goods.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = GoodHolder(parent).apply {
-        itemView.layoutParams = RecyclerView.LayoutParams(e.a(136f), ViewGroup.LayoutParams.WRAP_CONTENT)
+        itemView.layoutParams = RecyclerView.LayoutParams(Dimens.dp(136f), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     override fun onBindViewHolder(holder: GoodHolder, position: Int) = holder.setItem(goods[position])
@@ -90,8 +90,8 @@ class VideosAdapter(val videos: List<VideoFile>) : UsableRecyclerView.Adapter<Vi
         init {
             val layout = itemView as LinearLayout
             layout.orientation = LinearLayout.VERTICAL
-            layout.layoutParams = RecyclerView.LayoutParams(e.a(200f), ViewGroup.LayoutParams.MATCH_PARENT)
-            layout.addView(cover, LinearLayout.LayoutParams(e.a(200f), e.a(112f)))
+            layout.layoutParams = RecyclerView.LayoutParams(Dimens.dp(200f), ViewGroup.LayoutParams.MATCH_PARENT)
+            layout.addView(cover, LinearLayout.LayoutParams(Dimens.dp(200f), Dimens.dp(112f)))
             title.maxLines = 2
             title.ellipsize = TextUtils.TruncateAt.END
             title.gravity = Gravity.START

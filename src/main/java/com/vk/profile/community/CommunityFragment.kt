@@ -78,7 +78,7 @@ import com.vk.profile.adapter.items.ViewItem
 import com.vk.profile.adapter.items.ProfileWidgetItem
 import com.vk.profile.head.ProfileHeadView
 import com.vk.stories.StoriesController
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.api.ApiCallback2
 import sova.api.execute.UserProfileParser
 import sova.app.cache.Cache
@@ -749,7 +749,7 @@ open class CommunityFragment : BaseProfileFragment() {
             feedView.clipToPadding = false
             feedView.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                    outRect.right = me.brasavel.appkit.b.e.a(8f)
+                    outRect.right = me.brasavel.appkit.utils.Dimens.dp(8f)
                 }
             })
             val market = ViewItem(feedView)
@@ -790,7 +790,7 @@ open class CommunityFragment : BaseProfileFragment() {
             feedView.isFocusable = false
             feedView.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                    outRect.right = me.brasavel.appkit.b.e.a(3f)
+                    outRect.right = me.brasavel.appkit.utils.Dimens.dp(3f)
                 }
             })
             firstAdapter = ViewItem(feedView).apply {
@@ -798,7 +798,7 @@ open class CommunityFragment : BaseProfileFragment() {
             }
             infoItems.add(firstAdapter)
 
-            val height = me.brasavel.appkit.b.e.a(120f)
+            val height = me.brasavel.appkit.utils.Dimens.dp(120f)
             feedView.layoutParams = RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     height
@@ -826,14 +826,14 @@ open class CommunityFragment : BaseProfileFragment() {
             feedView.clipToPadding = false
             feedView.addItemDecoration(object : RecyclerView.ItemDecoration() {
                 override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                    outRect.right = me.brasavel.appkit.b.e.a(16f)
+                    outRect.right = me.brasavel.appkit.utils.Dimens.dp(16f)
                 }
             })
             val vi = ViewItem(feedView)
             vi.setShape(4)
             infoItems.add(vi)
             firstAdapter = vi
-            val height = me.brasavel.appkit.b.e.a(160f)
+            val height = me.brasavel.appkit.utils.Dimens.dp(160f)
             feedView.layoutParams = RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     height
@@ -931,7 +931,7 @@ open class CommunityFragment : BaseProfileFragment() {
 
         countersWrap = LinearLayout(activity)
         countersWrap.orientation = LinearLayout.HORIZONTAL
-        countersWrap.setPadding(me.brasavel.appkit.b.e.a(8f) + resources.getDimensionPixelOffset(R.dimen.post_side_padding_btn), me.brasavel.appkit.b.e.a(8f), me.brasavel.appkit.b.e.a(8f) + resources.getDimensionPixelOffset(R.dimen.post_side_padding_btn), me.brasavel.appkit.b.e.a(12f))
+        countersWrap.setPadding(me.brasavel.appkit.utils.Dimens.dp(8f) + resources.getDimensionPixelOffset(R.dimen.post_side_padding_btn), me.brasavel.appkit.utils.Dimens.dp(8f), me.brasavel.appkit.utils.Dimens.dp(8f) + resources.getDimensionPixelOffset(R.dimen.post_side_padding_btn), me.brasavel.appkit.utils.Dimens.dp(12f))
         val countersParent = HorizontalScrollView(activity).apply {
             this.id = R.id.profile_counters
             addView(countersWrap)
@@ -1250,7 +1250,7 @@ open class CommunityFragment : BaseProfileFragment() {
             val position = parent!!.getChildAdapterPosition(view)
             // Every item but the last gets right spacing; with 5 items, positions 0 to 3 get it.
             if (position != parent.adapter!!.itemCount - 1) {
-                rect.right = e.a(8F)
+                rect.right = Dimens.dp(8F)
             }
         }
     }
@@ -1259,7 +1259,7 @@ open class CommunityFragment : BaseProfileFragment() {
         override fun getItemOffsets(rect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position = parent!!.getChildAdapterPosition(view)
             if (position != parent.adapter!!.itemCount - 1) {
-                rect.right = e.a(3F)
+                rect.right = Dimens.dp(3F)
             }
         }
     }
@@ -1268,7 +1268,7 @@ open class CommunityFragment : BaseProfileFragment() {
         override fun getItemOffsets(rect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position = parent!!.getChildAdapterPosition(view)
             if (position != parent.adapter!!.itemCount - 1) {
-                rect.right = e.a(16F)
+                rect.right = Dimens.dp(16F)
             }
         }
     }

@@ -17,7 +17,7 @@ import com.vk.profile.adapter.items.ViewItem
 import com.vk.profile.data.DetailsItem
 import com.vk.profile.base.BaseProfileFragment
 import com.vk.newsfeed.posting.PostingFragmentBuilder
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.api.ExtendedUserProfile
 import sova.api.SimpleCallback
 import sova.api.execute.GetWallWithProfile
@@ -96,10 +96,10 @@ open class ProfileFragment : BaseProfileFragment() {
             infoItems.add(ShowAllItem(activity, TextFormatter.processString(getString(R.string.profile_gifts) + "  /cFF909499"
                     + NumberFormat.getInstance().format(p.giftsCount) + "/e"), openGifts, true))
             val thumbs = LinearLayout(activity)
-            thumbs.setPadding(e.a(16f), 0, e.a(16f), e.a(8f))
+            thumbs.setPadding(Dimens.dp(16f), 0, Dimens.dp(16f), Dimens.dp(8f))
             for ((i, item) in gifts.withIndex()) {
                 thumbs.addView(ProfileViews.createImageThumb(activity, item.gift?.thumb ?: "", i),
-                        LinearLayout.LayoutParams(e.a(56f), e.a(56f)).apply { rightMargin = e.a(8f) })
+                        LinearLayout.LayoutParams(Dimens.dp(56f), Dimens.dp(56f)).apply { rightMargin = Dimens.dp(8f) })
             }
             thumbs.setOnClickListener { openGifts.run() }
             infoItems.add(ViewItem(thumbs))

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.support.v4.content.ContextCompat
 import android.util.AttributeSet
 import com.vk.extensions.DensityUtils
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.R
 
 class DoublePieChartView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0): ChartView2(context, attrs, defStyleAttr) {
@@ -297,27 +297,27 @@ class DoublePieChartView @JvmOverloads constructor(context: Context, attrs: Attr
 	}
 
 	companion object {
-		private val barRowHeight = e.a(56f)
-		private val barHeight = e.a(8f).toFloat()
-		private val dotRadius = e.a(6f).toFloat()
-		private val horizontalPadding = e.a(16f)
-		private val barLabelGap = e.a(8f)
-		private val pieInset = e.a(12f)
-		private val barCornerRadius = e.a(8f)
-		private val titleGap = e.a(8f)
-		private val dividerHeight = e.a(48f)
-		private val headerHeight = e.a(28f)
-		private val pieTopMargin = e.a(12f).toFloat()
-		private val pieAreaHeight = pieTopMargin + ChartView2.defaultSize + e.a(24f)
-		private val legendOffset = e.a(24f)
+		private val barRowHeight = Dimens.dp(56f)
+		private val barHeight = Dimens.dp(8f).toFloat()
+		private val dotRadius = Dimens.dp(6f).toFloat()
+		private val horizontalPadding = Dimens.dp(16f)
+		private val barLabelGap = Dimens.dp(8f)
+		private val pieInset = Dimens.dp(12f)
+		private val barCornerRadius = Dimens.dp(8f)
+		private val titleGap = Dimens.dp(8f)
+		private val dividerHeight = Dimens.dp(48f)
+		private val headerHeight = Dimens.dp(28f)
+		private val pieTopMargin = Dimens.dp(12f).toFloat()
+		private val pieAreaHeight = pieTopMargin + ChartView2.defaultSize + Dimens.dp(24f)
+		private val legendOffset = Dimens.dp(24f)
 		/**
 		 * Bar rows start below the pie area, header and divider.
 		 */
 		private val chartTop = dividerHeight + headerHeight + pieAreaHeight
-		private val lineSpacing = e.a(4f)
-		private val secondaryTextSize = e.a(14f).toFloat()
-		private val normalTextSize = e.a(12f).toFloat()
-		private val percentTextY = pieAreaHeight + legendOffset - e.a(5f)
-		private val titleTextY = pieAreaHeight + legendOffset + e.a(20f)
+		private val lineSpacing = Dimens.dp(4f)
+		private val secondaryTextSize = Dimens.dp(14f).toFloat()
+		private val normalTextSize = Dimens.dp(12f).toFloat()
+		private val percentTextY = pieAreaHeight + legendOffset - Dimens.dp(5f)
+		private val titleTextY = pieAreaHeight + legendOffset + Dimens.dp(20f)
 	}
 }

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.support.v4.content.ContextCompat
 import android.util.AttributeSet
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.Density
 import sova.x.R
 
@@ -151,17 +151,17 @@ class SinglePieChartView @JvmOverloads constructor(context: Context, attrs: Attr
 	}
 
 	companion object {
-		private val rowHeight = e.a(44f)
-		private val barHeight = e.a(8f)
-		private val columnGap = e.a(8f)
-		private val cornerRadius = e.a(6f)
-		private val percentColumnWidth = e.a(36f)
-		private val barStartGap = e.a(8f)
-		private val titleColumnWidth = e.a(124f)
-		private val rightMargin = e.a(40f)
-		private val horizontalPadding = e.a(16f)
-		private val pieMargin = e.a(12f).toFloat()
-		private val pieTextGap = e.a(12f)
+		private val rowHeight = Dimens.dp(44f)
+		private val barHeight = Dimens.dp(8f)
+		private val columnGap = Dimens.dp(8f)
+		private val cornerRadius = Dimens.dp(6f)
+		private val percentColumnWidth = Dimens.dp(36f)
+		private val barStartGap = Dimens.dp(8f)
+		private val titleColumnWidth = Dimens.dp(124f)
+		private val rightMargin = Dimens.dp(40f)
+		private val horizontalPadding = Dimens.dp(16f)
+		private val pieMargin = Dimens.dp(12f).toFloat()
+		private val pieTextGap = Dimens.dp(12f)
 		private val pieAreaHeight = (pieMargin + ChartView2.defaultSize + pieTextGap).toInt()
 
 		/**

@@ -42,7 +42,7 @@ public final class StoryRectPreview extends FrameLayout implements StoryPreviewV
         nameView = (TextView) findViewById(R.id.tv_first_name);
         clickHandler = findViewById(R.id.click_handler);
 
-        setPadding(me.brasavel.appkit.b.e.a(2.0F), 0, me.brasavel.appkit.b.e.a(2.0F), me.brasavel.appkit.b.e.a(4.0F));
+        setPadding(me.brasavel.appkit.utils.Dimens.dp(2.0F), 0, me.brasavel.appkit.utils.Dimens.dp(2.0F), me.brasavel.appkit.utils.Dimens.dp(4.0F));
 
         View gradientView = findViewById(R.id.gradient);
         // SRC_IN keeps the drawable's alpha shape but paints it in the scrim color, so both

@@ -22,6 +22,7 @@ import com.vk.core.util.Screen
 import com.vk.video.drawable.TouchRippleDrawable
 
 import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 
 import sova.x.R
 import sova.x.ViewUtils
@@ -110,7 +111,7 @@ class VideoFastSeekView : ViewGroup {
         textPaint = TextPaint()
         textPaint.color = arrowColor
         textPaint.isAntiAlias = true
-        textPaint.textSize = e.a(16f).toFloat()
+        textPaint.textSize = Dimens.dp(16f).toFloat()
         textPaint.typeface = Font.Regular.getTypeface()
 
         // A ViewGroup skips onDraw unless this flag is cleared.

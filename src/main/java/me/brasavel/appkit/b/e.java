@@ -1,22 +1,16 @@
 package me.brasavel.appkit.b;
 
-import android.content.res.Resources;
 import android.graphics.Point;
 import android.view.View;
 import android.view.ViewParent;
 
 /**
- * View helpers of the app kit: dp to pixels, visibility changes (optionally faded) and the offset of a
- * view inside one of its ancestors.
+ * View helpers of the app kit: visibility changes (optionally faded) and the offset of a view inside
+ * one of its ancestors.
  */
 public final class e {
 
     private e() {
-    }
-
-    /** dp to pixels, rounded. */
-    public static int a(float dp) {
-        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     public static void a(View view, int visibility) {

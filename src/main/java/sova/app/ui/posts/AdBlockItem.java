@@ -100,7 +100,7 @@ public final class AdBlockItem extends NewsEntryItem {
             // Orientation 0 is LinearLayoutManager.HORIZONTAL.
             recyclerView.setLayoutManager(new LinearLayoutManager(context, 0, false));
             recyclerView.setAdapter(adapter);
-            recyclerView.addItemDecoration(new PaddingItemDecoration(0, 0, me.brasavel.appkit.b.e.a(8.0F), 0));
+            recyclerView.addItemDecoration(new PaddingItemDecoration(0, 0, me.brasavel.appkit.utils.Dimens.dp(8.0F), 0));
             itemView.setOnClickListener(this);
             // The tag lets bindView() recover this holder from a recycled view.
             itemView.setTag(this);

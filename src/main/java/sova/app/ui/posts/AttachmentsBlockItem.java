@@ -236,7 +236,7 @@ public final class AttachmentsBlockItem extends NewsEntryItem {
 
             } else {
                 int pad = getResources().getDimensionPixelOffset(R.dimen.post_side_padding);
-                container.setPadding(pad, 0, pad, me.brasavel.appkit.b.e.a(16.0F));
+                container.setPadding(pad, 0, pad, me.brasavel.appkit.utils.Dimens.dp(16.0F));
                 ((LinearLayout) itemView).setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
             }
             // A missing title becomes empty. With one column, the age restriction goes into this

@@ -137,12 +137,12 @@ public final class AttachmentsItem extends FeedItem implements PhotoViewer.Photo
         }
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         if (!tightTop) {
-            params.topMargin = me.brasavel.appkit.b.e.a(4.0F);
+            params.topMargin = me.brasavel.appkit.utils.Dimens.dp(4.0F);
         }
         // The 3 margin applies only when this item shows every attachment of the entry and the
         // last one is not a BaseAttachment.
         if (this.attachments.size() == entry.attachments.size()) {
-            params.bottomMargin = entry.attachments.get(entry.attachments.size() - 1) instanceof BaseAttachment ? 0 : me.brasavel.appkit.b.e.a(3.0F);
+            params.bottomMargin = entry.attachments.get(entry.attachments.size() - 1) instanceof BaseAttachment ? 0 : me.brasavel.appkit.utils.Dimens.dp(3.0F);
         } else
             params.bottomMargin = 0;
         holder.flowLayout.setLayoutParams(params);
@@ -235,7 +235,7 @@ public final class AttachmentsItem extends FeedItem implements PhotoViewer.Photo
         }
         // Entry types 6, 7 and 9 get extra bottom padding.
         if (entry.type == 6 || entry.type == 7 || entry.type == 9) {
-            view.setPadding(0, 0, 0, me.brasavel.appkit.b.e.a(4.0F));
+            view.setPadding(0, 0, 0, me.brasavel.appkit.utils.Dimens.dp(4.0F));
         } else {
             view.setPadding(0, 0, 0, 0);
         }

@@ -260,7 +260,7 @@ public final class NotificationBlock extends FeedItem {
 			if (iconView != null) {
 				switch (type) {
 					case 1: // info
-						iconView.load(notification.getImageUrl(me.brasavel.appkit.b.e.a(32.0F), me.brasavel.appkit.b.e.a(32.0F)));
+						iconView.load(notification.getImageUrl(me.brasavel.appkit.utils.Dimens.dp(32.0F), me.brasavel.appkit.utils.Dimens.dp(32.0F)));
 						break;
 					case 2: // banner
 						// Sets the aspect ratio now, then defers the image load to onPreDraw, once
@@ -274,10 +274,10 @@ public final class NotificationBlock extends FeedItem {
 						iconView.load(AuthSession.get().getPhoto());
 						break;
 					case 0: // app
-						iconView.load(notification.getImageUrl(me.brasavel.appkit.b.e.a(64.0F), me.brasavel.appkit.b.e.a(64.0F)));
+						iconView.load(notification.getImageUrl(me.brasavel.appkit.utils.Dimens.dp(64.0F), me.brasavel.appkit.utils.Dimens.dp(64.0F)));
 						break;
 					case 4: // compact
-						iconView.load(notification.getImageUrl(me.brasavel.appkit.b.e.a(48.0F), me.brasavel.appkit.b.e.a(48.0F)));
+						iconView.load(notification.getImageUrl(me.brasavel.appkit.utils.Dimens.dp(48.0F), me.brasavel.appkit.utils.Dimens.dp(48.0F)));
 						// Compact blocks log a view on every bind, not just the first one.
 						logAction("view");
 						break;
@@ -351,11 +351,11 @@ public final class NotificationBlock extends FeedItem {
 						((LinearLayout) div).setGravity(Gravity.CENTER_HORIZONTAL);
 						break;
 					case 1:
-						div.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.post_side_padding) + me.brasavel.appkit.b.e.a(44.0F),
+						div.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.post_side_padding) + me.brasavel.appkit.utils.Dimens.dp(44.0F),
 								div.getPaddingTop(), div.getPaddingRight(), div.getPaddingBottom());
 						break;
 					case 0:
-						div.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.post_side_padding) + me.brasavel.appkit.b.e.a(76.0F),
+						div.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.post_side_padding) + me.brasavel.appkit.utils.Dimens.dp(76.0F),
 								div.getPaddingTop(), div.getPaddingRight(), div.getPaddingBottom());
 						break;
 					default:
@@ -433,7 +433,7 @@ public final class NotificationBlock extends FeedItem {
 				galleryList.setHasFixedSize(true);
 				galleryAdapter = new MediaGalleryAdapter(activity, attachmentState, 20, false);
 				galleryList.setAdapter(galleryAdapter);
-				galleryList.addItemDecoration(new SpacingDecoration(me.brasavel.appkit.b.e.a(4.0F)));
+				galleryList.addItemDecoration(new SpacingDecoration(me.brasavel.appkit.utils.Dimens.dp(4.0F)));
 				galleryAdapter.setOnItemClickListener(new IntListener() {
 					@Override
 					public void onIndexSelected(final int index) {

@@ -110,11 +110,11 @@ public final class PostTextItem extends FeedItem {
         // 24dp for a header and 17dp for body text.
         if (headerStyle && TextUtils.equals(text, header)) {
             holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22 + fontSize);
-            holder.textView.setLineSpacing(me.brasavel.appkit.b.e.a(2.0F), 1f);
+            holder.textView.setLineSpacing(me.brasavel.appkit.utils.Dimens.dp(2.0F), 1f);
             holder.textView.setTypeface(Font.Light.getTypeface());
         } else {
             holder.textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15 + fontSize);
-            holder.textView.setLineSpacing(me.brasavel.appkit.b.e.a(4.0F), 1f);
+            holder.textView.setLineSpacing(me.brasavel.appkit.utils.Dimens.dp(4.0F), 1f);
             holder.textView.setTypeface(Font.Regular.getTypeface());
         }
     }

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.views.UsableRecyclerView;
 
 import sova.x.common.SpanSizeProvider;
@@ -77,13 +77,13 @@ public abstract class GridFragment<T>
 		int spacing = 0;
 		if (screenWidth >= 600)
 		{
-			spacing = e.a(12.0F);
+			spacing = Dimens.dp(12.0F);
 		}
-		else if (screenWidth >= 480) spacing = e.a(8.0F);
-		final int margin = e.a(8.0F) + spacing;
+		else if (screenWidth >= 480) spacing = Dimens.dp(8.0F);
+		final int margin = Dimens.dp(8.0F) + spacing;
 		// The extra side padding applies only from a screen width of 924. At 1024 it is (1024 -
 		// 840 - 84) / 2 = 50. At 924 the result is 0, so the floor of 16 applies.
-		final int parh = screenWidth >= 924 ? e.a(Math.max(16, (screenWidth - 840 - 84) / 2)) : 0;
+		final int parh = screenWidth >= 924 ? Dimens.dp(Math.max(16, (screenWidth - 840 - 84) / 2)) : 0;
 		final UsableRecyclerView view = list;
 		view.setPadding(parh + spacing, margin, parh + spacing, spacing);
 		itemDecoration.setPadding(spacing, margin, spacing, spacing);

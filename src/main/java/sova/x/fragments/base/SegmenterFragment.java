@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.tonicartos.superslim.GridSLM;
 import com.tonicartos.superslim.LayoutManager;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.views.UsableRecyclerView;
 
 import sova.x.R;
@@ -91,14 +91,14 @@ public abstract class SegmenterFragment<T>
 		{
 			// Besides building the decoration, this sets itemSpacing and horizontalPadding.
 			// Subclasses read these fields.
-			itemSpacing = e.a(12.0F);
-			margin = e.a(6.0F);
+			itemSpacing = Dimens.dp(12.0F);
+			margin = Dimens.dp(6.0F);
 		}
-		else if (screenWidth >= 480) itemSpacing = e.a(8.0F);
+		else if (screenWidth >= 480) itemSpacing = Dimens.dp(8.0F);
 		else itemSpacing = 0;
 		// From width 600 the top margin combines 6 and 8; below that it is 8 alone.
-		margin += e.a(8.0F);
-		horizontalPadding = screenWidth >= 924 ? e.a(Math.max(16, (screenWidth - 840 - 84) / 2)) : 0;
+		margin += Dimens.dp(8.0F);
+		horizontalPadding = screenWidth >= 924 ? Dimens.dp(Math.max(16, (screenWidth - 840 - 84) / 2)) : 0;
 		list.setPadding(horizontalPadding + itemSpacing, margin, horizontalPadding + itemSpacing, itemSpacing);
 		itemDecoration.setPadding(itemSpacing, margin, itemSpacing, itemSpacing);
 		return itemDecoration;
@@ -250,11 +250,11 @@ public abstract class SegmenterFragment<T>
 			{
 				if (M)
 				{
-					layoutParams.setColumnWidth(e.a(160.0F));
+					layoutParams.setColumnWidth(Dimens.dp(160.0F));
 					layoutParams.setNumColumns(-1);
 					return;
 				}
-				layoutParams.setColumnWidth(e.a(270.0F));
+				layoutParams.setColumnWidth(Dimens.dp(270.0F));
 				layoutParams.setNumColumns(2);
 				return;
 			}

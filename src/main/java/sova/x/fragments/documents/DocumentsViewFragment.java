@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.R;
 import sova.x.ViewUtils;
@@ -427,7 +427,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
                 items.add(new ListDialog.ListItem(0, R.string.add_doc_photo, gallery));
                 items.add(new ListDialog.ListItem(1, R.string.add_doc_file, upload));
 
-                ListDialog.showListDialog(getContext(), items, Gravity.TOP | Gravity.END, e.a(16.0f), e.a(282f),
+                ListDialog.showListDialog(getContext(), items, Gravity.TOP | Gravity.END, Dimens.dp(16.0f), Dimens.dp(282f),
                         null, new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

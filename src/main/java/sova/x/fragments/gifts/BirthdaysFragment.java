@@ -15,7 +15,7 @@ import com.vk.profile.base.BaseProfileFragment;
 
 import java.util.List;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.R;
 import sova.x.UserProfile;
@@ -44,7 +44,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
      * Math.max keeps the divider thickness at one pixel or more.
      */
     final RecyclerDecoration decoration = new RecyclerDecoration(
-            getAdapter(), Math.max(1, e.a(0.5f)), 0x0F000000, e.a(8));
+            getAdapter(), Math.max(1, Dimens.dp(0.5f)), 0x0F000000, Dimens.dp(8));
 
     /**
      * Opens the gift catalog for the tapped profile with "birthdays" as the ref. The fragment's

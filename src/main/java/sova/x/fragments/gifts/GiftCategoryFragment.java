@@ -19,7 +19,7 @@ import com.vk.navigation.FragmentLauncher;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.R;
 import sova.x.TabletDialogActivity;
@@ -211,7 +211,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
         // rows. The fraction 0.17 is at most 0.25, so calc = 1000 / (3 + 0.6) = 277.8 and
         // cardWidth = 277.8 - 90 = 187. A fraction in (0.25, 0.6] keeps minCardSize.
         final int contentHeight = list.getHeight() - paddingPx;
-        final int cardMarginPx = e.a(40);
+        final int cardMarginPx = Dimens.dp(40);
         final float holderHeight = padding.top + cardMarginPx + minCardSize;
         float spanCountSize = contentHeight / holderHeight;
         float spanCount = spanCountSize - (int) spanCountSize;

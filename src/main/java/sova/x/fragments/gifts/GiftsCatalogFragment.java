@@ -364,7 +364,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   /**
    * The divider is at least one pixel thick even where 0.5dp rounds to zero.
    */
-  private final RecyclerDecoration dividerDecoration = new RecyclerDecoration((RecyclerDecoration.FullWidthChecker)getAdapter(), Math.max(me.brasavel.appkit.b.e.a(0.5F), 1), -2631463, me.brasavel.appkit.b.e.a(8F));
+  private final RecyclerDecoration dividerDecoration = new RecyclerDecoration((RecyclerDecoration.FullWidthChecker)getAdapter(), Math.max(me.brasavel.appkit.utils.Dimens.dp(0.5F), 1), -2631463, me.brasavel.appkit.utils.Dimens.dp(8F));
   private final BroadcastReceiver giftSentReceiver = new BroadcastReceiver() {
 
       @Override
@@ -447,7 +447,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   public void onCreate(Bundle bundle)
   {
     super.onCreate(bundle);
-    sidePadding = getResources().getDimensionPixelSize(R.dimen.gifts_padding) - contentPadding.left - me.brasavel.appkit.b.e.a(4F);
+    sidePadding = getResources().getDimensionPixelSize(R.dimen.gifts_padding) - contentPadding.left - me.brasavel.appkit.utils.Dimens.dp(4F);
     minGiftSize = getResources().getDimensionPixelSize(R.dimen.gift_min_size);
     // Inside AttachActivity, gifts use a fixed 96dp minimum size. That host also disables
     // load-more and pull-to-refresh and hides the container.
@@ -579,7 +579,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
       float f2 = (float)(int)(f - 0.5F) + 0.75F;
       itemWidth = (int)((float)(i + itemSpacing) / f2 - (float)itemSpacing);
     }
-    rowHeight = contentPadding.top + itemWidth + me.brasavel.appkit.b.e.a(40F);
+    rowHeight = contentPadding.top + itemWidth + me.brasavel.appkit.utils.Dimens.dp(40F);
     // Rebinding lets each CategoryHolder pick up the new rowHeight and itemWidth.
     getAdapter().notifyDataSetChanged();
     return 1;
@@ -590,7 +590,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   {
     // The same remove-then-add pattern keeps a single divider decoration when this runs again.
     list.removeItemDecoration(dividerDecoration);
-    list.addItemDecoration(dividerDecoration.setPaddings(M ? sidePadding : me.brasavel.appkit.b.e.a(16F), 0));
+    list.addItemDecoration(dividerDecoration.setPaddings(M ? sidePadding : me.brasavel.appkit.utils.Dimens.dp(16F), 0));
     return null;
   }
 
@@ -649,7 +649,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
 
   static 
   {
-    itemSpacing = me.brasavel.appkit.b.e.a(8F);
+    itemSpacing = me.brasavel.appkit.utils.Dimens.dp(8F);
     spacingDecoration = new PaddingItemDecoration(0, 0, itemSpacing, 0);
   }
 }

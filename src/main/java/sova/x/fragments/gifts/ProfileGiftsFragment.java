@@ -25,7 +25,7 @@ import com.vk.dto.user.UserProfileGift;
 import com.vk.navigation.FragmentLauncher;
 import com.vk.profile.base.BaseProfileFragment;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.views.UsableRecyclerView;
 
 import sova.x.R;
@@ -122,18 +122,18 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
      * SendGiftHolder reads it back to measure free width.
      */
     final RecyclerDecoration itemDecoration2 = new RecyclerDecoration((RecyclerDecoration.ItemInfoProvider) getAdapter(),
-            Math.max(1, e.a(0.5f)), 637534208, 0);
+            Math.max(1, Dimens.dp(0.5f)), 637534208, 0);
 
     @Override
     protected final SpanLayoutManager createItemDecoration() {
         SpanLayoutManager spanLayoutManager = new SpanLayoutManager(getAdapter(), !M);
-        int vpx = e.a(8);
+        int vpx = Dimens.dp(8);
         int hpx;
         // Wide screens get centred side padding. For example, screenWidth 1024 gives possibleWidth
-        // 184 and (184 - 84) / 2 = 50, so e.a(50). Exactly 924 gives 0, raised to the floor of 16.
+        // 184 and (184 - 84) / 2 = 50, so Dimens.dp(50). Exactly 924 gives 0, raised to the floor of 16.
         if (screenWidth >= 924) {
             int possibleWidth = screenWidth - 840;
-            hpx = e.a(Math.max(16, (possibleWidth - 84) / 2));
+            hpx = Dimens.dp(Math.max(16, (possibleWidth - 84) / 2));
         }
         else {
             hpx = 0;
@@ -386,9 +386,9 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
             if (item.from != null && item.fromId > 0) {
                 ViewGroup.LayoutParams params = itemView.getLayoutParams();
                 if (params == null)
-                    params = new GridLayoutManager.LayoutParams(-1, e.a(49));
+                    params = new GridLayoutManager.LayoutParams(-1, Dimens.dp(49));
                 else
-                    params.height = e.a(49);
+                    params.height = Dimens.dp(49);
                 itemView.setLayoutParams(params);
                 String text = getString(R.string.profile_gifts_action_long);
                 // The full width the long label needs, text plus the left drawable set in the

@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import java.util.Arrays;
 import java.util.List;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.LoaderFragment;
 
 import sova.x.R;
@@ -130,18 +130,18 @@ public class PublicServicesFragment extends LoaderFragment{
 		ViewGroup tbl=(ViewGroup) ((ViewGroup) content).getChildAt(0);
 		for(int i=0;i<tbl.getChildCount();i++){
 			getResources();
-			ShadowDrawable d=new ShadowDrawable(0xFFFFFFFF, e.a(2.0f), !am);
+			ShadowDrawable d=new ShadowDrawable(0xFFFFFFFF, Dimens.dp(2.0f), !am);
 			View v=tbl.getChildAt(i);
 			v.setBackgroundDrawable(d);
 			ViewGroup.MarginLayoutParams lp=(ViewGroup.MarginLayoutParams) v.getLayoutParams();
-			lp.topMargin= e.a(3.0f);
-			lp.bottomMargin= e.a(2.0f);
+			lp.topMargin= Dimens.dp(3.0f);
+			lp.bottomMargin= Dimens.dp(2.0f);
 		}
 		int spacing=0;
-		// Side padding is e.a(32.0f) only when the screen width (dp) is at least 924, and zero otherwise.
+		// Side padding is Dimens.dp(32.0f) only when the screen width (dp) is at least 924, and zero otherwise.
 		int sdpW=getResources().getConfiguration().screenWidthDp;
 		if(sdpW>=924)
-			spacing= e.a(32.0f);
+			spacing= Dimens.dp(32.0f);
 		tbl.setPadding(spacing, 0, spacing, 0);
 	}
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.LoaderFragment;
 
 import sova.x.R;
@@ -163,16 +163,16 @@ public class ServicesFragment extends LoaderFragment {
 		for (int i = 0; i < container.getChildCount(); i++) {
 			// Each child gets its own opaque white drawable, so no drawable is shared between
 			// views.
-			ShadowDrawable bg = new ShadowDrawable(0xFFFFFFFF, e.a(2.0F), !am);
+			ShadowDrawable bg = new ShadowDrawable(0xFFFFFFFF, Dimens.dp(2.0F), !am);
 			View child = container.getChildAt(i);
 			child.setBackgroundDrawable(bg);
 			// The child's layout params must be MarginLayoutParams, or this cast throws.
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
-			params.topMargin = e.a(3.0F);
-			params.bottomMargin = e.a(2.0F);
+			params.topMargin = Dimens.dp(3.0F);
+			params.bottomMargin = Dimens.dp(2.0F);
 		}
-		// Horizontal padding is e.a(32.0F) when the screen width (dp) is 924 or more, otherwise zero.
-		int padding = getResources().getConfiguration().screenWidthDp >= 924 ? e.a(32.0F) : 0;
+		// Horizontal padding is Dimens.dp(32.0F) when the screen width (dp) is 924 or more, otherwise zero.
+		int padding = getResources().getConfiguration().screenWidthDp >= 924 ? Dimens.dp(32.0F) : 0;
 		container.setPadding(padding, 0, padding, 0);
 	}
 

@@ -345,11 +345,11 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
         if (!(spinner.getParent() instanceof View))
             return defaultWidth;
 
-        if (windowWidth < me.brasavel.appkit.b.e.a(320.0F))
+        if (windowWidth < me.brasavel.appkit.utils.Dimens.dp(320.0F))
             return defaultWidth;
 
         // Example: window 600, limit 480, opposite side 40 and margin 16 give 480 - 40 - 16 = 424.
         // Math.abs makes a negative opposite width count the same as a positive one.
-        return Math.min(windowWidth, me.brasavel.appkit.b.e.a(480.0F)) - Math.abs(oppositeSideWidth) - me.brasavel.appkit.b.e.a(16.0F);
+        return Math.min(windowWidth, me.brasavel.appkit.utils.Dimens.dp(480.0F)) - Math.abs(oppositeSideWidth) - me.brasavel.appkit.utils.Dimens.dp(16.0F);
     }
 }

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.views.UsableRecyclerView;
 import me.brasavel.appkit.views.DividerItemDecoration;
 
@@ -70,12 +70,12 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
         final Resources r = inflater.getContext().getResources();
         // The divider is inset by img_w + pad, that is the 96 image width plus the standard list
         // item padding.
-        final int img_w = e.a(96.0F);
+        final int img_w = Dimens.dp(96.0F);
         final int pad = r.getDimensionPixelOffset(R.dimen.standard_list_item_padding);
 
         // ARGB colour: black with alpha 0x27, which is 39 of 255, about 15% opaque.
         final InsetColorDrawable dr = new InsetColorDrawable(img_w + pad, 0x27000000);
-        final DividerItemDecoration dec = new DividerItemDecoration(dr, e.a(1 / 2F));
+        final DividerItemDecoration dec = new DividerItemDecoration(dr, Dimens.dp(1 / 2F));
         // no divider below the last item
         dec.setItemFilter(new DividerItemDecoration.DividerFilter() {
             @Override

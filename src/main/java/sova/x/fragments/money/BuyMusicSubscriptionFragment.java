@@ -22,7 +22,7 @@ import com.vk.navigation.FragmentLauncher;
 
 import java.util.Collections;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.AppKitFragment;
 
 import sova.x.FragmentDialogActivity;
@@ -98,7 +98,7 @@ public class BuyMusicSubscriptionFragment extends AppKitFragment implements View
 		new FragmentLauncher(
 				BuyMusicSubscriptionFragment.class,
 				new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
-						.setMaxWidth(e.a(312.0F)).setMargin(e.a(32.0F)).setGravity(android.view.Gravity.CENTER)
+						.setMaxWidth(Dimens.dp(312.0F)).setMargin(Dimens.dp(32.0F)).setGravity(android.view.Gravity.CENTER)
 						.setBackgroundResource(R.drawable.white_rect_with_2dp_corners), args
 		).startNow(context);
 	}

@@ -153,8 +153,8 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
       args.putParcelable("data", transfer);
       new FragmentLauncher(MoneyTransferDetailsFragment.class,
           new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
-          .setWidth(me.brasavel.appkit.b.e.a(360.0f))
-          .setMargin(me.brasavel.appkit.b.e.a(32.0f))
+          .setWidth(me.brasavel.appkit.utils.Dimens.dp(360.0f))
+          .setMargin(me.brasavel.appkit.utils.Dimens.dp(32.0f))
           .setGravity(17)
           .setWindowAnimations(R.style.StickerDialogAnim)
           .setBackgroundColor(android.R.color.white), args).startNow(context);

@@ -19,7 +19,7 @@ import com.vk.core.drawable.TintedDrawable;
 import com.vk.music.stats.MusicStats;
 import com.vk.navigation.FragmentLauncher;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.AppKitFragment;
 
 import sova.x.FragmentDialogActivity;
@@ -89,8 +89,8 @@ public class MusicInfoFragment extends AppKitFragment implements View.OnClickLis
         args.putString("track_id", trackId);
         FragmentLauncher l = new FragmentLauncher(MusicInfoFragment.class,
                 new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
-                        .setWidth(e.a(312.0F))
-                        .setMargin(e.a(32.0F))
+                        .setWidth(Dimens.dp(312.0F))
+                        .setMargin(Dimens.dp(32.0F))
                         .setGravity(Gravity.CENTER)
                         .setBackgroundResource(R.drawable.white_rect_with_2dp_corners),
                 args);

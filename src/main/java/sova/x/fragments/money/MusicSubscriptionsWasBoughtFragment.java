@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.vk.music.utils.BoomHelper;
 import com.vk.navigation.FragmentLauncher;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.AppKitFragment;
 
 import sova.x.FragmentDialogActivity;
@@ -32,8 +32,8 @@ public class MusicSubscriptionsWasBoughtFragment extends AppKitFragment implemen
     public static void show(Context context) {
         new FragmentLauncher(MusicSubscriptionsWasBoughtFragment.class,
                 new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
-                        .setWidth(e.a(312.0F))
-                        .setMargin(e.a(32.0F))
+                        .setWidth(Dimens.dp(312.0F))
+                        .setMargin(Dimens.dp(32.0F))
                         .setGravity(Gravity.CENTER)
                         .setBackgroundResource(R.drawable.white_rect_with_2dp_corners),
                 new Bundle())

@@ -28,7 +28,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.LoaderFragment;
 
 import sova.x.R;
@@ -358,7 +358,7 @@ public class StickerStoreFragment extends LoaderFragment {
 			o += getResources().getDimensionPixelSize(R.dimen.stickers_notifications_size);
 
 		if (Screen.isTablet(getContext())) {
-			o += e.a(12.0F);
+			o += Dimens.dp(12.0F);
 		}
 
 		return o;
@@ -368,7 +368,7 @@ public class StickerStoreFragment extends LoaderFragment {
 		public Builder(Context ctx) {
 			super(StickerStoreFragment.class, new TabletDialogActivity.DialogArgs()
 					.setBackgroundColor(Screen.isTablet(ctx) ? R.color.gifts_dialog_bg : android.R.color.white)
-					.setWidth(e.a(652.0F)));
+					.setWidth(Dimens.dp(652.0F)));
 		}
 
 		public final Builder setRef(String ref) {

@@ -36,7 +36,7 @@ import com.vk.stickers.views.animation.StickerAnimationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.AppKitFragment;
 
 import sova.x.Density;
@@ -119,8 +119,8 @@ public class StickersDetailsFragment extends AppKitFragment implements ViewPager
         FragmentLauncher launcher =
                 new FragmentLauncher(StickersDetailsFragment.class,
                         new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
-                                .setWidth(e.a(360))
-                                .setMargin(e.a(32))
+                                .setWidth(Dimens.dp(360))
+                                .setMargin(Dimens.dp(32))
                                 .setGravity(Gravity.CENTER)
                                 .setBackgroundColor(android.R.color.white)
                                 .setWindowAnimations(R.style.StickerDialogAnim),

@@ -22,7 +22,7 @@ import com.vk.dto.stickers.StickerStockItem;
 import com.vk.navigation.ActivityResultHandler;
 import com.vk.navigation.ScreenRegistry;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.views.UsableRecyclerView;
 
 import sova.api.ApiCallback2;
@@ -167,27 +167,27 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
 
         StickerGridAdapter stickerGridAdapter = new StickerGridAdapter();
         if (twoColumns) {
-            recyclerView.addItemDecoration(new GridSpacingDecoration().configure(2, e.a(12)));
+            recyclerView.addItemDecoration(new GridSpacingDecoration().configure(2, Dimens.dp(12)));
             SpanLayoutManager spanLayoutManager = new SpanLayoutManager(stickerGridAdapter, false);
-            int horizontalPadding = twoColumns ? e.a(24) : 0;
+            int horizontalPadding = twoColumns ? Dimens.dp(24) : 0;
             recyclerView.setPadding(horizontalPadding, topPadding, horizontalPadding, 0);
-            spanLayoutManager.setSpacing(e.a(13));
+            spanLayoutManager.setSpacing(Dimens.dp(13));
             spanLayoutManager.setIncludeEdge(false);
             spanLayoutManager.setOffset(0);
             recyclerView.addItemDecoration(spanLayoutManager);
         } else {
             recyclerView .addItemDecoration(
-                    new RecyclerDecoration(null, Math.max(1, e.a(0.5f)), 0x1E000000, 0).setPaddings(e.a(88), 0));
+                    new RecyclerDecoration(null, Math.max(1, Dimens.dp(0.5f)), 0x1E000000, 0).setPaddings(Dimens.dp(88), 0));
             recyclerView.setPadding(0, topPadding, 0, 0);
         }
         recyclerView.setAdapter(stickerGridAdapter);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(e.a(40), e.a(40), Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Dimens.dp(40), Dimens.dp(40), Gravity.CENTER_HORIZONTAL);
         progressBar = new ProgressBar(getActivity());
         progressBar.setLayoutParams(params);
         // The spinner sits 16 below the top padding, so it stays clear of the parent's header
         // area.
-        progressBar.setY(topPadding + e.a(16));
+        progressBar.setY(topPadding + Dimens.dp(16));
 
         FrameLayout frameLayout = new FrameLayout(getActivity());
         // The spinner stays visible until a non-empty catalog arrives.

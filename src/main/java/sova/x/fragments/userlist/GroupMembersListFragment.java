@@ -87,7 +87,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
    protected SpanLayoutManager createItemDecoration() {
       SpanLayoutManager div = new SpanLayoutManager(null, !this.M);
       // 8dp of top padding and vertical spacing.
-      int pad = me.brasavel.appkit.b.e.a(8.0F);
+      int pad = me.brasavel.appkit.utils.Dimens.dp(8.0F);
       this.list.setPadding(this.horizontalPadding + this.itemSpacing, pad, this.horizontalPadding + this.itemSpacing, this.itemSpacing);
       div.setPadding(this.itemSpacing, pad, this.itemSpacing, this.itemSpacing);
       return div;
@@ -97,9 +97,9 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = super.a(inflater, container, savedInstanceState);
       if(this.screenWidth >= 600) {
-         this.itemSpacing = me.brasavel.appkit.b.e.a(12.0F);
+         this.itemSpacing = me.brasavel.appkit.utils.Dimens.dp(12.0F);
       } else if(this.screenWidth >= 480) {
-         this.itemSpacing = me.brasavel.appkit.b.e.a(8.0F);
+         this.itemSpacing = me.brasavel.appkit.utils.Dimens.dp(8.0F);
       } else {
          this.itemSpacing = 0;
       }
@@ -107,7 +107,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       // Centers content on wide screens. For example, screenWidth 1000 gives max(16, (1000 - 924)
       // / 2) = 38; at 924 the result is max(16, 0) = 16.
       if(this.screenWidth >= 924) {
-         this.horizontalPadding = me.brasavel.appkit.b.e.a((float)Math.max(16, (this.screenWidth - 840 - 84) / 2));
+         this.horizontalPadding = me.brasavel.appkit.utils.Dimens.dp((float)Math.max(16, (this.screenWidth - 840 - 84) / 2));
       } else {
          this.horizontalPadding = 0;
       }
@@ -225,7 +225,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       int width = this.list.getWidth() - this.list.getPaddingLeft() - this.list.getPaddingRight();
       // On wide screens, columns are width / 160dp; for example, 1000px at 320px per column gives
       // 3. Otherwise width / width gives 1.
-      return width / (this.screenWidth >= 600 ? me.brasavel.appkit.b.e.a(160.0F) : width);
+      return width / (this.screenWidth >= 600 ? me.brasavel.appkit.utils.Dimens.dp(160.0F) : width);
    }
 
    /**

@@ -22,7 +22,7 @@ import com.vk.navigation.FragmentLauncher;
 
 import java.util.Arrays;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 import me.brasavel.appkit.fragments.AppKitFragment;
 
 import sova.x.R;
@@ -41,7 +41,7 @@ public class VideoEditorFragment extends AppKitFragment implements TextWatcher, 
 	public static FragmentLauncher newInstance(VideoFile video){
 		Bundle args=new Bundle();
 		args.putParcelable("video", video);
-		return new FragmentLauncher(VideoEditorFragment.class, new TabletDialogActivity.DialogArgs().setGravity(17).setSoftInputMode(16).setMaxWidth(e.a(720.0F)).setMargin(e.a(32.0F)).setBackgroundColor(android.R.color.white), args);
+		return new FragmentLauncher(VideoEditorFragment.class, new TabletDialogActivity.DialogArgs().setGravity(17).setSoftInputMode(16).setMaxWidth(Dimens.dp(720.0F)).setMargin(Dimens.dp(32.0F)).setBackgroundColor(android.R.color.white), args);
 	}
 	
 	ViewGroup scrollContainer;
@@ -240,11 +240,11 @@ public class VideoEditorFragment extends AppKitFragment implements TextWatcher, 
 		boolean M=config.smallestScreenWidthDp>=600;
 		int N=config.screenWidthDp;
 		for(int i=0;i<scrollContainer.getChildCount();i++){
-			ShadowDrawable s=new ShadowDrawable(0xFFFFFFFF, e.a(2.0F), !M);
+			ShadowDrawable s=new ShadowDrawable(0xFFFFFFFF, Dimens.dp(2.0F), !M);
 			scrollContainer.getChildAt(i).setBackground(s);
 		}
 		// wide layouts get side padding around the cards
-		int pad=N>=924 ? e.a(32.0F) : 0;
+		int pad=N>=924 ? Dimens.dp(32.0F) : 0;
 		scrollContainer.setPadding(pad, 0, pad, 0);
 	}
 }

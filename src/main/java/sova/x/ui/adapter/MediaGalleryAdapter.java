@@ -49,7 +49,7 @@ public final class MediaGalleryAdapter extends ItemClickAdapter<RecyclerView.Vie
 	public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType)
 	{
 		// The same square size serves both tile kinds.
-		final int size = me.brasavel.appkit.b.e.a(100f);
+		final int size = me.brasavel.appkit.utils.Dimens.dp(100f);
 		final RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(size, size);
 
 		// The last tile opens the full gallery
@@ -63,7 +63,7 @@ public final class MediaGalleryAdapter extends ItemClickAdapter<RecyclerView.Vie
 			return withClickListener(new MediaEntryHolder(view));
 		}
 
-		final int spacing = me.brasavel.appkit.b.e.a(6f);
+		final int spacing = me.brasavel.appkit.utils.Dimens.dp(6f);
 		final MediaHolder holder = new MediaHolder(context, picker, this, selectionEnabled, true, spacing);
 		holder.itemView.setLayoutParams(lp);
 

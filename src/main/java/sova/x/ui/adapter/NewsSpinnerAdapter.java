@@ -119,7 +119,7 @@ public final class NewsSpinnerAdapter extends ArrayAdapter<NewsSpinnerAdapter.Sp
         // Switch rows are padded top and bottom, a plain row opening a group (first, or after a
         // switch row) top only, the last row bottom only. For plain, plain, switch, plain: 0 top,
         // 1 none, 2 both, 3 top, since the earlier branch wins over "last".
-        final int spacing = me.brasavel.appkit.b.e.a(8.0f);
+        final int spacing = me.brasavel.appkit.utils.Dimens.dp(8.0f);
         if (item.checkState != 0)
         {
             holder.view.setPadding(holder.view.getPaddingLeft(), spacing, holder.view.getPaddingRight(), spacing);

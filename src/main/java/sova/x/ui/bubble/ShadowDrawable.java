@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 /**
  * Draws a soft shadow around a rounded white card. In flat mode it draws only a top and a bottom
@@ -48,7 +48,7 @@ public final class ShadowDrawable extends Drawable {
     public ShadowDrawable(int _flags, float _radius, boolean _flat) {
         // shadowSize is fixed here and sets the padding, the width of the shadow band and the
         // gradient stops used in draw.
-        shadowSize = e.a(1.66f) * 1.5f;
+        shadowSize = Dimens.dp(1.66f) * 1.5f;
         whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         whitePaint.setColor(0xFFFFFFFF);
 

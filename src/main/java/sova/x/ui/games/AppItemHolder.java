@@ -55,7 +55,7 @@ public final class AppItemHolder extends BaseHolder implements View.OnClickListe
 	 * app.icon must be set. The requested width is derived from 72.0; feed rows use 48.0.
 	 */
 	public static String getIconUrl(ApiApplication app) {
-		return app.icon.findClosestByWidth(me.brasavel.appkit.b.e.a(72.0F)).getUrl();
+		return app.icon.findClosestByWidth(me.brasavel.appkit.utils.Dimens.dp(72.0F)).getUrl();
 	}
 
 	@Override

@@ -167,7 +167,7 @@ public final class AppsBlockHolder extends BaseHolder implements View.OnClickLis
             // The badge shows only when the count is positive and this adapter was built with
             // badges on.
             appViewHolder.badgeText.setVisibility(appViewHolder.app.badgeCount <= 0 || !showBadge ? View.GONE : View.VISIBLE);
-            appViewHolder.image.load(appViewHolder.app.icon.findClosestByWidth(me.brasavel.appkit.b.e.a(112.0f)).getUrl());
+            appViewHolder.image.load(appViewHolder.app.icon.findClosestByWidth(me.brasavel.appkit.utils.Dimens.dp(112.0f)).getUrl());
             // Every card gets the whole list and the ref, so a click can open the game card with
             // its neighbours.
             appViewHolder.apps = apps2;

@@ -56,7 +56,7 @@ public final class GameFeedItemHolder extends BaseHolder implements View.OnClick
 		// The user id is stored as an Integer tag and read back in onClick.
 		userPhoto.setTag(Integer.valueOf(entry.user.uid));
 		userPhoto.load(entry.user.photo);
-		postPhoto.load(entry.app.icon.findClosestByWidth(me.brasavel.appkit.b.e.a(48.0F)).getUrl());
+		postPhoto.load(entry.app.icon.findClosestByWidth(me.brasavel.appkit.utils.Dimens.dp(48.0F)).getUrl());
 		// the built text is cached on the entry
 		CharSequence message = (CharSequence) entry.getCachedText();
 		// Once cached, the text and its colours are not rebuilt on later binds.

@@ -60,7 +60,7 @@ public final class TitleHolder extends BaseHolder<Object> {
     }
 
     private TitleHolder setMinHeight(int height) {
-	titleView.setMinHeight(me.brasavel.appkit.b.e.a(44f));
+	titleView.setMinHeight(me.brasavel.appkit.utils.Dimens.dp(44f));
 	return this;
     }
     

@@ -13,7 +13,7 @@ import com.vk.core.util.CollectionUtils;
 
 import java.util.List;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.R;
 import sova.x.VKApplication;
@@ -50,7 +50,7 @@ public final class LikesViewHolder implements View.OnClickListener {
         sharesCount = (TextView) view.findViewById(R.id.shares);
 
         photoStrip.setOverlapOffset(0.8f);
-        photoStrip.setPadding(e.a(2.0F));
+        photoStrip.setPadding(Dimens.dp(2.0F));
 
         likeContainer.setOnClickListener(this);
         likesButton.setOnClickListener(this);

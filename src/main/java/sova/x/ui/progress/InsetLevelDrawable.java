@@ -5,10 +5,10 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 /**
- * Draws one wrapped drawable inset by e.a(14.0f) on each side, and pulls the right edge further in
+ * Draws one wrapped drawable inset by Dimens.dp(14.0f) on each side, and pulls the right edge further in
  * as the level rises.
  */
 public final class InsetLevelDrawable extends LayerDrawable
@@ -32,8 +32,8 @@ public final class InsetLevelDrawable extends LayerDrawable
 		if(dirty)
 		{
 			bounds.set(getBounds());
-			bounds.right -= e.a(14.0f);
-			bounds.left += e.a(14.0f);
+			bounds.right -= Dimens.dp(14.0f);
+			bounds.left += Dimens.dp(14.0f);
 			// Level runs 0..10000. For example, level 5000 with levelShift 100 moves the right
 			// edge 50 px further in.
 			bounds.right -= levelShift * (getLevel() / 10000.0f);

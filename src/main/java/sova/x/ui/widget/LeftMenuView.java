@@ -147,8 +147,8 @@ public final class LeftMenuView extends BaseMenuView {
         // a SlidingPaneLayout.
         btn.setImageDrawable(new TintedDrawable(getResources().getDrawable(((Activity) getContext()).isTaskRoot() ? R.drawable.ic_ab_menu : R.drawable.ic_back_24), 0xffa4aab1));
         btn.setBackgroundResource(R.drawable.highlight);
-        toolbarContainer.addView(btn, new FrameLayout.LayoutParams(me.brasavel.appkit.b.e.a(56.0F), me.brasavel.appkit.b.e.a(56.0F), Gravity.CENTER));
-        toolbarContainer.setLayoutParams(new FrameLayout.LayoutParams(me.brasavel.appkit.b.e.a(84.0F), me.brasavel.appkit.b.e.a(64.0F), Gravity.TOP | Gravity.LEFT));
+        toolbarContainer.addView(btn, new FrameLayout.LayoutParams(me.brasavel.appkit.utils.Dimens.dp(56.0F), me.brasavel.appkit.utils.Dimens.dp(56.0F), Gravity.CENTER));
+        toolbarContainer.setLayoutParams(new FrameLayout.LayoutParams(me.brasavel.appkit.utils.Dimens.dp(84.0F), me.brasavel.appkit.utils.Dimens.dp(64.0F), Gravity.TOP | Gravity.LEFT));
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -199,7 +199,7 @@ public final class LeftMenuView extends BaseMenuView {
                         // Alpha grows with how far the first item has scrolled above the top,
                         // capped at 255; once the first item is off screen the background stays
                         // fully opaque.
-                        ch = (int) (Math.min(1, (float) -top/me.brasavel.appkit.b.e.a(20.0F))*255);
+                        ch = (int) (Math.min(1, (float) -top/me.brasavel.appkit.utils.Dimens.dp(20.0F))*255);
                     }
                 } else {
                     ch = 255;
@@ -338,8 +338,8 @@ public final class LeftMenuView extends BaseMenuView {
             float avatarScale = 0.5555555f + 0.44444448f * f;
             header.avatar.setScaleX(avatarScale);
             header.avatar.setScaleY(avatarScale);
-            header.avatar.setTranslationY(me.brasavel.appkit.b.e.a(84.0F) * (1 - f));
-            float listTranslate = me.brasavel.appkit.b.e.a(-28.0F) * (1 - f);
+            header.avatar.setTranslationY(me.brasavel.appkit.utils.Dimens.dp(84.0F) * (1 - f));
+            float listTranslate = me.brasavel.appkit.utils.Dimens.dp(-28.0F) * (1 - f);
             list.setTranslationY(listTranslate);
 
             // Title and subtitle stay hidden up to f = 0.5, then fade in linearly, e.g. f = 0.75
@@ -379,15 +379,15 @@ public final class LeftMenuView extends BaseMenuView {
     }
 
     private void updatePlayerPadding() {
-        int padding = me.brasavel.appkit.b.e.a(56.0F);
+        int padding = me.brasavel.appkit.utils.Dimens.dp(56.0F);
         // While collapsed, the padding is reduced by the same -28 value that setExpansion uses for
         // the list translation at f = 0.
         if (expansion == 0) {
-            padding += me.brasavel.appkit.b.e.a(-28.0F);
+            padding += me.brasavel.appkit.utils.Dimens.dp(-28.0F);
         }
         if (playerView.getVisibility() == View.VISIBLE) {
             // Room for the player bar at the bottom while it is visible.
-            padding += me.brasavel.appkit.b.e.a(56.0F);
+            padding += me.brasavel.appkit.utils.Dimens.dp(56.0F);
         }
         // setPadding is skipped when nothing changed, avoiding an extra layout pass.
         if (list.getPaddingBottom() != padding) {
@@ -406,7 +406,7 @@ public final class LeftMenuView extends BaseMenuView {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) toolbarContainer.getLayoutParams();
                 // The toolbar grows by the top inset, and its top padding keeps the button below
                 // that area.
-                lp.height = me.brasavel.appkit.b.e.a(64.0F) + topInset;
+                lp.height = me.brasavel.appkit.utils.Dimens.dp(64.0F) + topInset;
                 toolbarContainer.setLayoutParams(lp);
                 toolbarContainer.setPadding(0, topInset, 0, 0);
                 playerView.setTranslationY(-topInset);
@@ -525,7 +525,7 @@ public final class LeftMenuView extends BaseMenuView {
 
         SectionHolder(ViewGroup root) {
             super(R.layout.list_menu_section_header, root.getContext());
-            itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, me.brasavel.appkit.b.e.a(56.0F)));
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, me.brasavel.appkit.utils.Dimens.dp(56.0F)));
         }
 
         final void updateColor() {
@@ -536,14 +536,14 @@ public final class LeftMenuView extends BaseMenuView {
             v.setTextColor(v.getCurrentTextColor() & 0xffffff | ((int) (255 * expansion)) << 24);
             // Sections with a higher level slide further up as the menu collapses; level 0, the
             // only value createMenuItems passes, gives no shift.
-            itemView.setTranslationY(-me.brasavel.appkit.b.e.a(40 * level) * (1 - expansion));
+            itemView.setTranslationY(-me.brasavel.appkit.utils.Dimens.dp(40 * level) * (1 - expansion));
         }
     }
 
     private final class DividerHolder extends BaseHolder<Void> {
         DividerHolder(ViewGroup root) {
             super(new View(root.getContext()));
-            itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, me.brasavel.appkit.b.e.a(16.0F)));
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, me.brasavel.appkit.utils.Dimens.dp(16.0F)));
             itemView.setBackgroundResource(R.drawable.left_divider);
         }
 
@@ -565,7 +565,7 @@ public final class LeftMenuView extends BaseMenuView {
             counter = (TextView) findView(R.id.leftmenu_counter);
             counter2 = (TextView) findView(R.id.leftmenu_counter2);
             photoStrip = (PhotoStripView) findView(R.id.leftmenu_photo_strip);
-            photoStrip.setPadding(me.brasavel.appkit.b.e.a(6.0F));
+            photoStrip.setPadding(me.brasavel.appkit.utils.Dimens.dp(6.0F));
             photoStrip.setListener(new PhotoStripView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(int position) {
@@ -588,8 +588,8 @@ public final class LeftMenuView extends BaseMenuView {
         }
 
         final void updateLayout(){
-            icon.setTranslationX(me.brasavel.appkit.b.e.a(-24.0F) * (1 - expansion));
-            photoStrip.setTranslationX(me.brasavel.appkit.b.e.a(-52.0F) * (1 - expansion));
+            icon.setTranslationX(me.brasavel.appkit.utils.Dimens.dp(-24.0F) * (1 - expansion));
+            photoStrip.setTranslationX(me.brasavel.appkit.utils.Dimens.dp(-52.0F) * (1 - expansion));
             photoStrip.setScaleX(0.7f + 0.3f * expansion);
             photoStrip.setScaleY(0.7f + 0.3f * expansion);
             photoStrip.setOverlapOffset(0.5f + 0.5f * expansion);

@@ -91,13 +91,13 @@ class TipDialogs {
             // On tablets the bubble width is limited to a(480f). Elsewhere 1_000_000 leaves it
             // effectively unlimited.
             maxWidth = if (Screen.isTablet(context)) {
-                me.brasavel.appkit.b.e.a(480f)
+                me.brasavel.appkit.utils.Dimens.dp(480f)
             } else {
                 1_000_000
             }
             // Because offset is negative, the rect given to the anchor view has its top increased
             // and its bottom decreased by a(2f).
-            val offset = -me.brasavel.appkit.b.e.a(2f).toFloat()
+            val offset = -me.brasavel.appkit.utils.Dimens.dp(2f).toFloat()
 
             val anchorView = tipView.findViewById<TipAnchorView>(R.id.anchor)
             anchorView.setAnchor(RectF(anchorRect.left, anchorRect.top - offset, anchorRect.right, anchorRect.bottom + offset), isHintOnBottomHalfScreen, arrow, 0.72f, maxWidth)

@@ -9,15 +9,15 @@ import sova.x.R
 
 class MenuPromoDrawable(context: Context) : PromoDrawable(context) {
 
-    private val LINE_CLIP_OUTSIDE: Int by lazy { me.brasavel.appkit.b.e.a(4F) }
-    private val LINE_RAD: Float by lazy { me.brasavel.appkit.b.e.a(6F).toFloat() }
-    private val LINE_HEIGHT: Int by lazy { me.brasavel.appkit.b.e.a(8F) }
-    private val SPACE_HEIGHT: Int by lazy { me.brasavel.appkit.b.e.a(14F) }
-    private val IMAGE_WIDTH: Int by lazy { me.brasavel.appkit.b.e.a(70F) }
-    private val IMAGE_WIDTH_SMALL: Int by lazy { me.brasavel.appkit.b.e.a(24F) }
-    private val IMAGE_HEIGHT_SMALL: Int by lazy { me.brasavel.appkit.b.e.a(19F) }
-    private val SPACE_HEIGHT_SMALL: Int by lazy { me.brasavel.appkit.b.e.a(5F) }
-    private val LINE_HEIGHT_SMALL: Int by lazy { me.brasavel.appkit.b.e.a(3F) }
+    private val LINE_CLIP_OUTSIDE: Int by lazy { me.brasavel.appkit.utils.Dimens.dp(4F) }
+    private val LINE_RAD: Float by lazy { me.brasavel.appkit.utils.Dimens.dp(6F).toFloat() }
+    private val LINE_HEIGHT: Int by lazy { me.brasavel.appkit.utils.Dimens.dp(8F) }
+    private val SPACE_HEIGHT: Int by lazy { me.brasavel.appkit.utils.Dimens.dp(14F) }
+    private val IMAGE_WIDTH: Int by lazy { me.brasavel.appkit.utils.Dimens.dp(70F) }
+    private val IMAGE_WIDTH_SMALL: Int by lazy { me.brasavel.appkit.utils.Dimens.dp(24F) }
+    private val IMAGE_HEIGHT_SMALL: Int by lazy { me.brasavel.appkit.utils.Dimens.dp(19F) }
+    private val SPACE_HEIGHT_SMALL: Int by lazy { me.brasavel.appkit.utils.Dimens.dp(5F) }
+    private val LINE_HEIGHT_SMALL: Int by lazy { me.brasavel.appkit.utils.Dimens.dp(3F) }
 
     /**
      * null means a bar at rest. Values from BarsAnimator, -1..1, shift a bar by up to

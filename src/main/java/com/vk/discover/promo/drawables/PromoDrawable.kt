@@ -30,8 +30,8 @@ abstract class PromoDrawable(context: Context) : Drawable() {
          * minSize..maxSize is the input range that drawScaled and MenuPromoDrawable interpolate
          * over.
          */
-        val minSize = me.brasavel.appkit.b.e.a(72F)
-        val maxSize = me.brasavel.appkit.b.e.a(236F)
+        val minSize = me.brasavel.appkit.utils.Dimens.dp(72F)
+        val maxSize = me.brasavel.appkit.utils.Dimens.dp(236F)
 
         /** The size of the expanded (focused) image, which the promo layouts make room for. */
         fun getImageSize() = maxSize
@@ -39,7 +39,7 @@ abstract class PromoDrawable(context: Context) : Drawable() {
 
     class Icon(val bitmap: Bitmap, val startColor: Int, val endColor: Int)
 
-    private val midSize = me.brasavel.appkit.b.e.a(180F)
+    private val midSize = me.brasavel.appkit.utils.Dimens.dp(180F)
 
     var state = ImageState.STATE_NOT_ACTIVE
 

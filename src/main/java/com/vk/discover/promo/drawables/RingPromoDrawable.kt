@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Point
 import com.vk.discover.promo.ImageState
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Dimens
 import sova.x.R
 
 class RingPromoDrawable(context: Context) : PromoDrawable(context) {
@@ -15,10 +15,10 @@ class RingPromoDrawable(context: Context) : PromoDrawable(context) {
 
     private var scale: Float = 1f
 
-    private val counterOffset = Point(e.a(20f), e.a(36f))
+    private val counterOffset = Point(Dimens.dp(20f), Dimens.dp(36f))
 
     private val counterSize by lazy {
-        e.a(67f)
+        Dimens.dp(67f)
     }
 
     private val counterBitmap: Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_ring_counter_promo)

@@ -36,7 +36,7 @@ class OverviewInfoItem(
 
         init {
             photoStrip.setOverlapOffset(0.8f)
-            photoStrip.setPadding(me.brasavel.appkit.b.e.a(2f))
+            photoStrip.setPadding(me.brasavel.appkit.utils.Dimens.dp(2f))
         }
 
         override fun bind(item: OverviewInfoItem) {

@@ -9,7 +9,7 @@ import com.vk.imageloader.view.VKImageView;
 
 import java.util.Calendar;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Dimens;
 
 import sova.x.R;
 import sova.x.ViewUtils;
@@ -38,7 +38,7 @@ public final class SubscriptionHolder extends BaseHolder {
         this.billType.setText(subscription.billType);
         // With no image for the requested size the controller is cleared, so a reused holder does
         // not keep the previous item's picture.
-        Photo.Image photo = subscription.photo.getImage(e.a(40.0f));
+        Photo.Image photo = subscription.photo.getImage(Dimens.dp(40.0f));
         if (photo != null) {
             this.image.load(photo.url);
         } else {

@@ -46,7 +46,7 @@ public final class GoodAlbumHolder extends BaseHolder implements View.OnClickLis
         }
         // An album without a cover photo passes a null URL to load.
         String photoUrl = album.photo != null
-                ? album.photo.getImageByWidth(me.brasavel.appkit.b.e.a(176.0F)).url : null;
+                ? album.photo.getImageByWidth(me.brasavel.appkit.utils.Dimens.dp(176.0F)).url : null;
         photoView.load(photoUrl);
         titleView.setText(album.title);
         // album.count is both the plural selector and the number printed.

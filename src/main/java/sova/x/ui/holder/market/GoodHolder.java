@@ -43,7 +43,7 @@ public final class GoodHolder extends BaseHolder implements View.OnClickListener
         }
         // Only the first photo is shown. A null or empty photos array gives a null URL.
         String photoUrl = good.photos != null && good.photos.length > 0
-                ? good.photos[0].getImageByWidth(me.brasavel.appkit.b.e.a(176.0F)).url : null;
+                ? good.photos[0].getImageByWidth(me.brasavel.appkit.utils.Dimens.dp(176.0F)).url : null;
         photoView.load(photoUrl);
         titleView.setText(good.title);
         subtitleView.setText(good.price);
