@@ -11,7 +11,7 @@ import com.vk.dto.photo.Photo;
 
 import java.util.ArrayList;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Views;
 import sova.x.attachments.AlbumAttachment;
 import sova.x.attachments.Attachment;
 import sova.x.attachments.AudioAttachment;
@@ -88,7 +88,7 @@ public final class AttachmentViewBuilder{
                             int[] loc={0,0};
                             pv.getLocationOnScreen(loc);
                             photos.get(i).viewBounds=new Rect(loc[0], loc[1], loc[0]+pv.getWidth(), loc[1]+pv.getHeight());
-                            int y=e.a(pv, (View)parentView.getParent()).y;
+                            int y=Views.getPositionInAncestor(pv, (View)parentView.getParent()).y;
                             photos.get(i).viewClipTop=y<0 ? -y : 0;
                         }
                         
@@ -107,7 +107,7 @@ public final class AttachmentViewBuilder{
 								// ofs gives how far the child sticks out of the list: p.y -30
 								// gives top 30; p.y 500, height 200, list height 600 gives bottom
 								// 100.
-								Point p=e.a(pv, list);
+								Point p=Views.getPositionInAncestor(pv, list);
 								if(p.y<0)
 									ofs.top=-p.y;
 								if(p.y+pv.getHeight()>list.getHeight())

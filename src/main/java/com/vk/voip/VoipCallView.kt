@@ -931,7 +931,7 @@ class VoipCallView(context: Context, val isMinimized: Boolean) : FrameLayout(con
     private fun View.animateVisibilityOf(show: Boolean, withAnimation: Boolean = false, invisible: Boolean = false) {
         val newVisibility = if (show) View.VISIBLE else if (invisible) View.INVISIBLE else View.GONE
         if (withAnimation) {
-            me.brasavel.appkit.b.e.a(this, newVisibility)
+            me.brasavel.appkit.utils.Views.setVisibility(this, newVisibility)
             return
         }
         visibility = newVisibility

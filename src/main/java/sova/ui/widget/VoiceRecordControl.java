@@ -313,8 +313,8 @@ public final class VoiceRecordControl
 
 	public final void showSendButton(boolean show)
 	{
-		me.brasavel.appkit.b.e.a(recordButton, View.GONE, true, 150);
-		me.brasavel.appkit.b.e.a(sendButton, View.VISIBLE, true, 150);
+		me.brasavel.appkit.utils.Views.setVisibility(recordButton, View.GONE, true, 150);
+		me.brasavel.appkit.utils.Views.setVisibility(sendButton, View.VISIBLE, true, 150);
 		cancelButton.setVisibility(View.GONE);
 	}
 
@@ -563,8 +563,8 @@ public final class VoiceRecordControl
 				View targetView = waveToSend ? cancelButton : recordButton;
 				View viewToHide = waveToSend ? recordButton : cancelButton;
 
-				me.brasavel.appkit.b.e.a(viewToHide, View.GONE, true, 150);
-				me.brasavel.appkit.b.e.a(targetView, View.VISIBLE, true, 150);
+				me.brasavel.appkit.utils.Views.setVisibility(viewToHide, View.GONE, true, 150);
+				me.brasavel.appkit.utils.Views.setVisibility(targetView, View.VISIBLE, true, 150);
 
 				if (waveToSend)
 					colorAnimator.start();

@@ -28,7 +28,7 @@ import com.vk.stats.LabelsFormat
 
 import sova.x.Density
 import sova.x.R
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Views
 import sova.app.utils.L
 
 class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear_chart_item, parent) {
@@ -317,7 +317,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
                             // Starts fully transparent so animateVisibility brings it in from
                             // invisible.
                             holder.tooltip.alpha = 0f
-                            e.a(holder.tooltip, View.VISIBLE, true, 200)
+                            Views.setVisibility(holder.tooltip, View.VISIBLE, true, 200)
                             // A new dashed marker is added on each selection, as tall as the
                             // chart, 2dp wide, 2dp right of the column's left edge.
                             val view = DashedLineView(holder.itemView.context, null, 0, 0)

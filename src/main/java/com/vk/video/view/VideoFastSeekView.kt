@@ -21,7 +21,7 @@ import com.vk.core.ui.Font
 import com.vk.core.util.Screen
 import com.vk.video.drawable.TouchRippleDrawable
 
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Views
 import me.brasavel.appkit.utils.Dimens
 
 import sova.x.R
@@ -271,7 +271,7 @@ class VideoFastSeekView : ViewGroup {
         textChanged = oldString == null || oldString.length != newString.length
         lastSeekTime = SystemClock.elapsedRealtime()
 
-        e.a(this, View.VISIBLE)
+        Views.setVisibility(this, View.VISIBLE)
 
         if (rewind) {
             if (backAnimator == null) {
@@ -346,7 +346,7 @@ class VideoFastSeekView : ViewGroup {
      * is kept.
      */
     private fun reset() {
-        e.a(this, View.GONE)
+        Views.setVisibility(this, View.GONE)
         background.release()
 
         tooltipLayout = null

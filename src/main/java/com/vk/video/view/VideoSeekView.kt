@@ -31,7 +31,7 @@ import com.vk.core.util.Screen
 import com.vk.extensions.findViewByIdNoClick
 import com.vk.video.VideoMenuController
 
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Views
 
 import sova.api.VideoFile
 import sova.app.cache.TimeFormatter
@@ -321,12 +321,12 @@ class VideoSeekView : LinearLayout {
             // A lock passed to bind keeps the quality and seek buttons as bind set them; only the
             // resize and fullscreen buttons follow this temporary lock.
             if (!seekLocked) {
-                e.a(qualityButton, if (qualityOptions.size > 1) viewVisibility else View.GONE)
-                e.a(seekBackwardButton, if (fullscreen) viewVisibility else View.GONE)
-                e.a(seekForwardButton, if (fullscreen) viewVisibility else View.GONE)
+                Views.setVisibility(qualityButton, if (qualityOptions.size > 1) viewVisibility else View.GONE)
+                Views.setVisibility(seekBackwardButton, if (fullscreen) viewVisibility else View.GONE)
+                Views.setVisibility(seekForwardButton, if (fullscreen) viewVisibility else View.GONE)
             }
-            e.a(resizeButton, if (resizeButtonVisible) viewVisibility else View.GONE)
-            e.a(fullscreenButton, viewVisibility)
+            Views.setVisibility(resizeButton, if (resizeButtonVisible) viewVisibility else View.GONE)
+            Views.setVisibility(fullscreenButton, viewVisibility)
 
             val lockFadeAnim = ObjectAnimator.ofInt(seekBar.thumb.mutate(), thumbAlphaProperty, if (locked) 0 else 255)
             lockFadeAnim.duration = 300
@@ -341,6 +341,6 @@ class VideoSeekView : LinearLayout {
 
     fun setResizeButtonVisibility(visible: Boolean) {
         resizeButtonVisible = visible
-        e.a(resizeButton, if (visible) View.VISIBLE else View.GONE, false, 0)
+        Views.setVisibility(resizeButton, if (visible) View.VISIBLE else View.GONE, false, 0)
     }
 }

@@ -28,7 +28,7 @@ import com.vk.imageloader.view.VKImageView
 import com.vk.media.player.video.VideoTextureView
 import com.vk.video.VideoPostController
 import com.vk.video.menu.sheet.SheetListener
-import me.brasavel.appkit.b.e
+import me.brasavel.appkit.utils.Views
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import sova.x.R
 import sova.x.ViewUtils
@@ -630,9 +630,9 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         errorView.setText(messageResId)
         // Cancels a pending spinner so it cannot reappear over the error view.
         ViewUtils.cancelDelayed(hideProgressRunnable)
-        e.a(overlayView, View.VISIBLE)
-        e.a(errorView, View.VISIBLE)
-        e.a(progressView, View.GONE)
+        Views.setVisibility(overlayView, View.VISIBLE)
+        Views.setVisibility(errorView, View.VISIBLE)
+        Views.setVisibility(progressView, View.GONE)
     }
 
     fun unmuteCallback() {
@@ -748,7 +748,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         seekView.setQualitySelectorEnabled(true)
 
         if (callback.isPlaying) {
-            e.a(playButton, View.VISIBLE)
+            Views.setVisibility(playButton, View.VISIBLE)
         }
         scheduleHideUi()
     }
@@ -782,10 +782,10 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             updateProgressVisibility(false)
             fastSickView.hide()
         }
-        e.a(endView, if (activate) View.VISIBLE else View.GONE)
-        e.a(overlayView, if (activate) View.VISIBLE else View.GONE)
+        Views.setVisibility(endView, if (activate) View.VISIBLE else View.GONE)
+        Views.setVisibility(overlayView, if (activate) View.VISIBLE else View.GONE)
         if (activate) {
-            e.a(playButton, View.GONE)
+            Views.setVisibility(playButton, View.GONE)
         }
     }
 
@@ -941,7 +941,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         seekStartSeconds = lastSeekSecond
         playerCallback?.getPlayer()?.reset()
         if (playerCallback != null && playerCallback!!.isPlaying) {
-            e.a(playButton, View.GONE)
+            Views.setVisibility(playButton, View.GONE)
         }
         setEndMenuVisible(false)
         cancelHideUi()
@@ -960,7 +960,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         fastSickView.scheduleHide()
 
         if (playerCallback != null && playerCallback!!.isPlaying) {
-            e.a(playButton, View.GONE)
+            Views.setVisibility(playButton, View.GONE)
             viewCallback?.onPlaybackRequested()
         }
         updatePlayButtonImage()
@@ -1127,7 +1127,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     scheduleHideUi()
                     // Ignored at second 0, where there is nothing to step back to.
                     if (lastSeekSecond == 0) return
-                    e.a(playButton, View.GONE)
+                    Views.setVisibility(playButton, View.GONE)
                     playerCallback?.skip(false)
                     if (playerCallback?.isPaused ?: false) {
                         viewCallback?.onPlaybackRequested()
@@ -1142,7 +1142,7 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     scheduleHideUi()
                     // Forward steps are ignored while paused.
                     if (playerCallback?.isPaused ?: false) return
-                    e.a(playButton, View.GONE)
+                    Views.setVisibility(playButton, View.GONE)
                     playerCallback?.skip(true)
                     fastSickView.showButton(true, !fastSeekTooltipShown)
                     markFastSeekTooltip()

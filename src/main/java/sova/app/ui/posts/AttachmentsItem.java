@@ -272,7 +272,7 @@ public final class AttachmentsItem extends FeedItem implements PhotoViewer.Photo
         child.getLocationInWindow(location);
         out.set(location[0], location[1], location[0] + child.getWidth(), location[1] + child.getHeight());
 
-        Point offset = me.brasavel.appkit.b.e.a(child, list);
+        Point offset = me.brasavel.appkit.utils.Views.getPositionInAncestor(child, list);
         // Example: a child 30px above the list top gives visibility.top 30.
         if (offset.y < 0)
             visibility.top = -offset.y;

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import me.brasavel.appkit.b.e;
+import me.brasavel.appkit.utils.Views;
 
 import sova.x.R;
 import sova.api.ApiRequest2;
@@ -162,7 +162,7 @@ public final class ReplyBarController {
 
         visible = (replyToView.getText().length() > 0 || fromView.getText().length() > 0) ? true : false;
         updateMaxWidth();
-        e.a(rootView, visible ? View.VISIBLE : View.GONE);
+        Views.setVisibility(rootView, visible ? View.VISIBLE : View.GONE);
         // The listener is told the visibility on every update, even when it has not changed.
         listener.onVisibilityChanged(visible ? View.VISIBLE : View.GONE);
     }

@@ -1,4 +1,4 @@
-package me.brasavel.appkit.b;
+package me.brasavel.appkit.utils;
 
 import android.graphics.Point;
 import android.view.View;
@@ -8,17 +8,17 @@ import android.view.ViewParent;
  * View helpers of the app kit: visibility changes (optionally faded) and the offset of a view inside
  * one of its ancestors.
  */
-public final class e {
+public final class Views {
 
-    private e() {
+    private Views() {
     }
 
-    public static void a(View view, int visibility) {
-        a(view, visibility, false, 0);
+    public static void setVisibility(View view, int visibility) {
+        setVisibility(view, visibility, false, 0);
     }
 
     /** Sets the visibility; with animate the view fades in or out over duration ms. */
-    public static void a(final View view, final int visibility, boolean animate, int duration) {
+    public static void setVisibility(final View view, final int visibility, boolean animate, int duration) {
         if (view == null) {
             return;
         }
@@ -44,7 +44,7 @@ public final class e {
     }
 
     /** The position of view's top left corner inside ancestor. */
-    public static Point a(View view, View ancestor) {
+    public static Point getPositionInAncestor(View view, View ancestor) {
         Point p = new Point();
         View v = view;
         while (v != null && v != ancestor) {
