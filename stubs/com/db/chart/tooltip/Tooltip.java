@@ -1,5 +1,5 @@
 // Stand-in for the modified chart library's Tooltip (WilliamChart), not served on the registries here: a view that
-// the chart shows at the bounds given by a(bounds, corner radius).
+// the chart shows at the bounds given by setBounds(bounds, corner radius).
 package com.db.chart.tooltip;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ public class Tooltip extends FrameLayout {
         super(context);
     }
 
-    public void a(Rect bounds, float radius) {
+    public void setBounds(Rect bounds, float radius) {
         this.bounds.set(bounds);
     }
 

@@ -1,9 +1,10 @@
 // Stand-in for the modified chart library's LineChartView (WilliamChart; the served one has other members), not
-// served on the registries here, called by its shrunk names. It draws the visible sets as plain lines with dots
-// between a(min, max) on a Canvas, the x labels under them, and keeps one tap region per point (getRegions()).
-// a(format)/a(color)/b(size): the labels; c(color)/a(thickness)/a(x axis)/b(y axis): the axis; c(spacing)/d(..)/
-// e(..)/b(top): spacings; a(set): adds a set; b(): drops the sets; c(): data changed; a(): shows; d(): drops the
-// tooltip and the markers; a(tooltip, animate): shows the tooltip.
+// served on the registries here, called by its shrunk names where the use does not show the meaning. It draws the
+// visible sets as plain lines with dots between setAxisRange(min, max) on a Canvas, the x labels under them, and
+// keeps one tap region per point (getRegions()). setLabelsFormat/setLabelsColor/setLabelsSize: the labels;
+// setAxisColor/setAxisThickness/setXAxis/setYAxis: the axis; setBorderSpacing/d(..)/e(..)/setTopSpacing: spacings;
+// addSet: adds a set; clearSets: drops the sets; notifyDataChanged: data changed; show: shows; dismissTooltips:
+// drops the tooltip and the markers; showTooltip(tooltip, animate): shows the tooltip.
 package com.db.chart.view;
 
 import android.content.Context;
@@ -48,41 +49,41 @@ public class LineChartView extends FrameLayout {
         labelPaint.setTextSize(24);
     }
 
-    public LineChartView a(DecimalFormat format) {
+    public LineChartView setLabelsFormat(DecimalFormat format) {
         this.format = format;
         return this;
     }
 
-    public LineChartView a(int color) {
+    public LineChartView setLabelsColor(int color) {
         labelPaint.setColor(color);
         return this;
     }
 
-    public LineChartView b(int size) {
+    public LineChartView setLabelsSize(int size) {
         labelPaint.setTextSize(size);
         return this;
     }
 
-    public LineChartView c(int color) {
+    public LineChartView setAxisColor(int color) {
         axisPaint.setColor(color);
         return this;
     }
 
-    public LineChartView a(float thickness) {
+    public LineChartView setAxisThickness(float thickness) {
         axisPaint.setStrokeWidth(thickness);
         return this;
     }
 
-    public LineChartView a(boolean xAxis) {
+    public LineChartView setXAxis(boolean xAxis) {
         this.xAxis = xAxis;
         return this;
     }
 
-    public LineChartView b(boolean yAxis) {
+    public LineChartView setYAxis(boolean yAxis) {
         return this;
     }
 
-    public LineChartView c(float spacing) {
+    public LineChartView setBorderSpacing(float spacing) {
         this.spacing = spacing;
         return this;
     }
@@ -95,18 +96,18 @@ public class LineChartView extends FrameLayout {
         return this;
     }
 
-    public LineChartView b(float top) {
+    public LineChartView setTopSpacing(float top) {
         this.top = top;
         return this;
     }
 
-    public LineChartView a(int min, int max) {
+    public LineChartView setAxisRange(int min, int max) {
         this.min = min;
         this.max = max;
         return this;
     }
 
-    public void a(b set) {
+    public void addSet(b set) {
         data.add(set);
     }
 
@@ -114,27 +115,27 @@ public class LineChartView extends FrameLayout {
         return data;
     }
 
-    public void b() {
+    public void clearSets() {
         data.clear();
         regions.clear();
         invalidate();
     }
 
-    public void c() {
+    public void notifyDataChanged() {
         invalidate();
     }
 
-    public void a() {
+    public void show() {
         invalidate();
     }
 
-    public void d() {
+    public void dismissTooltips() {
         for (int i = getChildCount() - 1; i >= 0; i--) {
             removeViewAt(i);
         }
     }
 
-    public void a(Tooltip tooltip, boolean animate) {
+    public void showTooltip(Tooltip tooltip, boolean animate) {
         if (tooltip.getParent() == null) addView(tooltip);
         Rect r = tooltip.getBounds();
         LayoutParams lp = (LayoutParams) tooltip.getLayoutParams();

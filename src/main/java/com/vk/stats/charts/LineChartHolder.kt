@@ -64,25 +64,25 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
             true
         })
 
-        chart.a(LabelsFormat())
-        chart.a(ContextCompat.getColor(chart.context, R.color.caption_gray))
-        chart.b(DensityUtils.dpToPx(chart.resources, 12f))
-        chart.c(ContextCompat.getColor(chart.context, R.color.background_blue))
-        chart.a(DensityUtils.dpToPx(chart.resources, 0.5f).toFloat())
-        chart.a(true)
-        chart.b(true)
-        chart.c(DensityUtils.dpToPx(chart.resources, 10f).toFloat())
+        chart.setLabelsFormat(LabelsFormat())
+        chart.setLabelsColor(ContextCompat.getColor(chart.context, R.color.caption_gray))
+        chart.setLabelsSize(DensityUtils.dpToPx(chart.resources, 12f))
+        chart.setAxisColor(ContextCompat.getColor(chart.context, R.color.background_blue))
+        chart.setAxisThickness(DensityUtils.dpToPx(chart.resources, 0.5f).toFloat())
+        chart.setXAxis(true)
+        chart.setYAxis(true)
+        chart.setBorderSpacing(DensityUtils.dpToPx(chart.resources, 10f).toFloat())
         chart.d(DensityUtils.dpToPx(chart.resources, 8f))
         chart.e(DensityUtils.dpToPx(chart.resources, 5f))
         itemView.setOnClickListener {
-            chart.d()
+            chart.dismissTooltips()
         }
     }
 
     override fun bind(item: ChartItemCursor) {
         super.bind(item)
-        chart.b()
-        chart.d()
+        chart.clearSets()
+        chart.dismissTooltips()
         checkboxes.removeAllViews()
         val sets = item.sets
         tooltip.removeAllViews()
@@ -92,7 +92,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
         layout.setBackgroundResource(R.drawable.stats_tooltip_background)
         layout.setPadding(padding, paddingVertical, padding, paddingVertical + padding)
         layout.orientation = LinearLayout.VERTICAL
-        layout.setOnClickListener { chart.d() }
+        layout.setOnClickListener { chart.dismissTooltips() }
         val inflater = LayoutInflater.from(itemView.context)
         // One tooltip row per set, in set order; createArrowDrawable reads sets by row index, so
         // the counts must match.
@@ -128,7 +128,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
                 line.c(pointSize).f(dotsInnerColor).g(dotsStrokeColor).d(lineWidth)
             }
             item.sets[i].a(true)
-            this.chart.a(item.sets[i])
+            this.chart.addSet(item.sets[i])
 
             val checkbox = AppCompatCheckBox(itemView.context)
             checkboxes.addView(checkbox)
@@ -177,7 +177,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
             checkbox.setOnCheckedChangeListener { button, checked ->
                 try {
                     val index = checkIndex
-                    this@LineChartHolder.chart.d()
+                    this@LineChartHolder.chart.dismissTooltips()
                     if (checked) {
                         if (!this@LineChartHolder.chart.getData().contains(line)) {
                             // List.add(index, …) throws when index is past the end. Once earlier
@@ -212,8 +212,8 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
                     if (right <= item.min) {
                         right = item.min + 1
                     }
-                    this@LineChartHolder.chart.c()
-                    this@LineChartHolder.chart.a(item.min, right).a()
+                    this@LineChartHolder.chart.notifyDataChanged()
+                    this@LineChartHolder.chart.setAxisRange(item.min, right).show()
                 } catch (e: Exception) {
                     L.d(e)
                 }
@@ -248,7 +248,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
         if (right <= item.min) {
             right = item.min + 1
         }
-        chart.a(item.min, right).b(DensityUtils.dpToPx(itemView.resources, 12f).toFloat()).a()
+        chart.setAxisRange(item.min, right).setTopSpacing(DensityUtils.dpToPx(itemView.resources, 12f).toFloat()).show()
     }
 
     // Fills the tooltip rows with the values of the visible lines at the given point
@@ -292,13 +292,13 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
                             // A second tap on the selected column clears the selection back to -1
                             // and stops here.
                             if (holder.selectedIndex == j) {
-                                holder.chart.d()
+                                holder.chart.dismissTooltips()
                                 holder.selectedIndex = -1
                                 return
                             }
                             holder.selectedIndex = j
                             val width = holder.chart.width
-                            holder.chart.d()
+                            holder.chart.dismissTooltips()
                             holder.createArrowDrawable(j)
                             val tooltipBounds = Rect()
                             val tooltipWidth = DensityUtils.dpToPx(holder.itemView.resources, 200f)
@@ -312,8 +312,8 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
                                 bounds.left - tooltipWidth
                             tooltipBounds.right = bounds.left + DensityUtils.dpToPx(holder.itemView.resources, 250f)
                             tooltipBounds.bottom = tooltipBounds.top + DensityUtils.dpToPx(holder.itemView.resources, 300f)
-                            holder.tooltip.a(tooltipBounds, 0f)
-                            holder.chart.a(holder.tooltip, false)
+                            holder.tooltip.setBounds(tooltipBounds, 0f)
+                            holder.chart.showTooltip(holder.tooltip, false)
                             // Starts fully transparent so animateVisibility brings it in from
                             // invisible.
                             holder.tooltip.alpha = 0f
@@ -332,7 +332,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
                         }
                     }
                 }
-                holder.chart.d()
+                holder.chart.dismissTooltips()
             }
         }
     }
