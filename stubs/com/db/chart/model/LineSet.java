@@ -1,11 +1,9 @@
 // Stand-in for the modified chart library's LineSet (WilliamChart with named sets; the served WilliamChart has other
-// members), called by its shrunk names: d(color), b(smooth), b(thickness), e(end), a(gradient colors, positions),
-// c(dot radius), f(dot color), g(dot stroke color), d(dot stroke thickness).
+// members), called by the stats screen: setColor, setSmooth, setThickness, endAt, setGradientFill(colors, positions),
+// setDotsRadius, setDotsColor, setDotsStrokeColor, setDotsStrokeThickness.
 package com.db.chart.model;
 
-import com.db.chart.c.b;
-
-public class LineSet extends b {
+public class LineSet extends ChartSet {
     public int color = 0xff000000;
     public boolean smooth;
     public float thickness = 1f;
@@ -21,47 +19,47 @@ public class LineSet extends b {
         end = values.length;
     }
 
-    public LineSet d(int color) {
+    public LineSet setColor(int color) {
         this.color = color;
         return this;
     }
 
-    public LineSet b(boolean smooth) {
+    public LineSet setSmooth(boolean smooth) {
         this.smooth = smooth;
         return this;
     }
 
-    public LineSet b(float thickness) {
+    public LineSet setThickness(float thickness) {
         this.thickness = thickness;
         return this;
     }
 
-    public LineSet e(int end) {
+    public LineSet endAt(int end) {
         this.end = end;
         return this;
     }
 
-    public LineSet a(int[] colors, float[] positions) {
+    public LineSet setGradientFill(int[] colors, float[] positions) {
         gradientColors = colors;
         return this;
     }
 
-    public LineSet c(float radius) {
+    public LineSet setDotsRadius(float radius) {
         dotsRadius = radius;
         return this;
     }
 
-    public LineSet f(int color) {
+    public LineSet setDotsColor(int color) {
         dotsColor = color;
         return this;
     }
 
-    public LineSet g(int color) {
+    public LineSet setDotsStrokeColor(int color) {
         dotsStrokeColor = color;
         return this;
     }
 
-    public LineSet d(float thickness) {
+    public LineSet setDotsStrokeThickness(float thickness) {
         dotsStrokeThickness = thickness;
         return this;
     }

@@ -17,7 +17,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.db.chart.c.b;
+import com.db.chart.model.ChartSet;
 import com.db.chart.model.LineSet;
 import com.db.chart.tooltip.Tooltip;
 
@@ -25,7 +25,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 public class LineChartView extends FrameLayout {
-    private final ArrayList<b> data = new ArrayList<>();
+    private final ArrayList<ChartSet> data = new ArrayList<>();
     private final ArrayList<ArrayList<Region>> regions = new ArrayList<>();
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -107,11 +107,11 @@ public class LineChartView extends FrameLayout {
         return this;
     }
 
-    public void addSet(b set) {
+    public void addSet(ChartSet set) {
         data.add(set);
     }
 
-    public ArrayList<b> getData() {
+    public ArrayList<ChartSet> getData() {
         return data;
     }
 
@@ -161,23 +161,23 @@ public class LineChartView extends FrameLayout {
         if (xAxis) canvas.drawLine(left, bottom, right, bottom, axisPaint);
         float range = Math.max(1, max - min);
         boolean labelsDrawn = false;
-        for (b set : data) {
-            int count = set.f();
+        for (ChartSet set : data) {
+            int count = set.size();
             ArrayList<Region> setRegions = new ArrayList<>();
             regions.add(setRegions);
             float step = count > 1 ? (right - left) / (count - 1) : 0;
             Path path = new Path();
             for (int i = 0; i < count; i++) {
                 float x = left + step * i;
-                float y = bottom - (set.b(i) - min) / range * height;
+                float y = bottom - (set.getValue(i) - min) / range * height;
                 if (i == 0) path.moveTo(x, y);
                 else path.lineTo(x, y);
                 setRegions.add(new Region((int) (x - step / 2), (int) top, (int) (x + step / 2), (int) bottom));
-                String label = set.a().get(i).c();
+                String label = set.getEntries().get(i).getLabel();
                 if (!labelsDrawn && label != null) canvas.drawText(label, x, getHeight() - labelPaint.getTextSize() / 2, labelPaint);
             }
             labelsDrawn = true;
-            if (!set.e()) continue;
+            if (!set.isVisible()) continue;
             if (set instanceof LineSet) {
                 LineSet line = (LineSet) set;
                 linePaint.setColor(line.color);

@@ -1,7 +1,8 @@
 package com.vk.api.stats
 
-import com.db.chart.c.c
-import com.db.chart.c.d
+import com.db.chart.model.BarSet
+import com.db.chart.model.ChartSet
+import com.db.chart.model.LineSet
 import com.vk.dto.stats.ChartItem
 import java.text.SimpleDateFormat
 import java.util.AbstractMap
@@ -91,8 +92,8 @@ class StatsRequest(
             values[i] = it.value
             i++
         }
-        val bars = ArrayList<com.db.chart.c.b>().apply {
-            add(d(labels, values))
+        val bars = ArrayList<ChartSet>().apply {
+            add(BarSet(labels, values))
         }
         return ChartItem.create(tag, bars)
     }
@@ -118,14 +119,14 @@ class StatsRequest(
             genders.add("f")
         }
 
-        val bars = ArrayList<com.db.chart.c.b>()
+        val bars = ArrayList<ChartSet>()
         val labels = ages.toTypedArray()
         for (gender in genders) {
             val values = FloatArray(ages.size)
             ages.forEachIndexed { index, age ->
                 values[index] = map["$gender;$age"] ?: 0f
             }
-            bars.add(d(gender, labels, values))
+            bars.add(BarSet(gender, labels, values))
         }
         return ChartItem.create(tag, bars)
     }
@@ -208,23 +209,23 @@ class StatsRequest(
                         }
                     }
                     // build
-                    val visitorsBars = ArrayList<com.db.chart.c.b>().apply {
-                        add(c(VKApplication.appContext.getString(R.string.stats_views), periods, viewsCount))
-                        add(c(VKApplication.appContext.getString(R.string.stats_unique_visitors), periods, visitors))
+                    val visitorsBars = ArrayList<ChartSet>().apply {
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_views), periods, viewsCount))
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_unique_visitors), periods, visitors))
                     }
-                    val activityBars = ArrayList<com.db.chart.c.b>().apply {
-                        add(c(VKApplication.appContext.getString(R.string.stats_likes), periods, likes))
-                        add(c(VKApplication.appContext.getString(R.string.stats_comments), periods, comments))
-                        add(c(VKApplication.appContext.getString(R.string.stats_reposts), periods, copies))
-                        add(c(VKApplication.appContext.getString(R.string.stats_hidden), periods, hidden))
+                    val activityBars = ArrayList<ChartSet>().apply {
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_likes), periods, likes))
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_comments), periods, comments))
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_reposts), periods, copies))
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_hidden), periods, hidden))
                     }
-                    val subscribersBars = ArrayList<com.db.chart.c.b>().apply {
-                        add(c(VKApplication.appContext.getString(R.string.stats_new_followers), periods, subscribed))
-                        add(c(VKApplication.appContext.getString(R.string.stats_unsubscribed_followers), periods, unsubscribed))
+                    val subscribersBars = ArrayList<ChartSet>().apply {
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_new_followers), periods, subscribed))
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_unsubscribed_followers), periods, unsubscribed))
                     }
-                    val reachingBars = ArrayList<com.db.chart.c.b>().apply {
-                        add(c(VKApplication.appContext.getString(R.string.stats_full_coverage), periods, reach))
-                        add(c(VKApplication.appContext.getString(R.string.stats_followers_reach), periods, subscribersReach))
+                    val reachingBars = ArrayList<ChartSet>().apply {
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_full_coverage), periods, reach))
+                        add(LineSet(VKApplication.appContext.getString(R.string.stats_followers_reach), periods, subscribersReach))
                     }
                     // Charts are added in a fixed order, and the subscribers chart is always last.
                     charts.add(ChartItem.create(ChartItem.Tag.visitors, visitorsBars))
@@ -239,11 +240,11 @@ class StatsRequest(
                     val totalDesktopViews = viewsCount.sum()
                     // The devices chart is skipped when both totals are zero.
                     if (totalMobileViews > 0 || totalDesktopViews > 0) {
-                        val bars = ArrayList<com.db.chart.c.b>()
+                        val bars = ArrayList<ChartSet>()
                         val mobileLabel = VKApplication.appContext.getString(R.string.stats_devices_mobile)
-                        bars.add(d(mobileLabel, arrayOf(""), floatArrayOf(mobileViews.sum())))
+                        bars.add(BarSet(mobileLabel, arrayOf(""), floatArrayOf(mobileViews.sum())))
                         val desktopLabel = VKApplication.appContext.getString(R.string.stats_devices_desktop)
-                        bars.add(d(desktopLabel, arrayOf(""), floatArrayOf(viewsCount.sum())))
+                        bars.add(BarSet(desktopLabel, arrayOf(""), floatArrayOf(viewsCount.sum())))
                         charts.add(ChartItem.create(ChartItem.Tag.devices, bars))
                     }
                     if (reachingSexAge.isNotEmpty()) charts.add(buildGridChart(reachingSexAge, ChartItem.Tag.reach_sex_age))
@@ -253,11 +254,11 @@ class StatsRequest(
                     val totalDesktopReach = reach.sum()
                     // Same rule as the views device chart, but this one uses the reach totals.
                     if (totalMobileReach > 0 || totalDesktopReach > 0) {
-                        val bars = ArrayList<com.db.chart.c.b>()
+                        val bars = ArrayList<ChartSet>()
                         val mobileLabel = VKApplication.appContext.getString(R.string.stats_devices_mobile)
-                        bars.add(d(mobileLabel, arrayOf(""), floatArrayOf(totalMobileReach)))
+                        bars.add(BarSet(mobileLabel, arrayOf(""), floatArrayOf(totalMobileReach)))
                         val desktopLabel = VKApplication.appContext.getString(R.string.stats_devices_desktop)
-                        bars.add(d(desktopLabel, arrayOf(""), floatArrayOf(totalDesktopReach)))
+                        bars.add(BarSet(desktopLabel, arrayOf(""), floatArrayOf(totalDesktopReach)))
                         charts.add(ChartItem.create(ChartItem.Tag.reach_devices, bars))
                     }
                     charts.add(ChartItem.create(ChartItem.Tag.subscribers, subscribersBars))

@@ -1,9 +1,9 @@
 package com.vk.dto.stats
 
 import android.support.annotation.StringRes
-import com.db.chart.c.b
-import com.db.chart.c.c
-import com.db.chart.c.d
+import com.db.chart.model.BarSet
+import com.db.chart.model.ChartSet
+import com.db.chart.model.LineSet
 import com.vk.core.serialize.Serializer
 import sova.x.R
 import sova.x.VKApplication
@@ -15,14 +15,14 @@ import sova.x.VKApplication
 class ChartItem(val title: String,
                 val type: Type,
                 val tag: Tag,
-                val sets: ArrayList<b>,
+                val sets: ArrayList<ChartSet>,
                 var interval: Interval = Interval.day) : Serializer.StreamParcelableAdapter() {
 
     /**
      * The resource is resolved to text at construction, so title is stored and serialized as a
      * plain string.
      */
-    constructor(@StringRes resId: Int, type: Type, tag: Tag, sets: ArrayList<b>, interval: Interval = Interval.day)
+    constructor(@StringRes resId: Int, type: Type, tag: Tag, sets: ArrayList<ChartSet>, interval: Interval = Interval.day)
         : this(VKApplication.appContext.getString(resId), type, tag, sets, interval)
 
     enum class Type {
@@ -59,7 +59,7 @@ class ChartItem(val title: String,
     fun isSmallEnough(): Boolean {
         // Only the first set is checked, and it must have at most 15 entries. With no sets this is
         // false.
-        return if (sets.isNotEmpty()) sets[0].a().size <= 15 else false
+        return if (sets.isNotEmpty()) sets[0].entries.size <= 15 else false
     }
 
     /**
@@ -73,11 +73,11 @@ class ChartItem(val title: String,
         // Counts precede their items so the reader can size its loops.
         serializer.writeInt(sets.size)
         for (set in sets) {
-            serializer.writeString(set.a)
-            serializer.writeInt(set.a().size)
-            for (e in set.a()) {
-                serializer.writeString(e.c())
-                serializer.writeFloat(e.d())
+            serializer.writeString(set.name)
+            serializer.writeInt(set.entries.size)
+            for (e in set.entries) {
+                serializer.writeString(e.label)
+                serializer.writeFloat(e.value)
             }
         }
 
@@ -89,22 +89,22 @@ class ChartItem(val title: String,
 
     /**
      * Sets with no entries are skipped. total accumulates onto its current value, so a second call
-     * adds every set's g() again.
+     * adds every set's sum again.
      */
     fun prepareTotals(): ChartItem {
         for (set in sets) {
-            if (set.a().isEmpty()) {
+            if (set.entries.isEmpty()) {
                 continue
             }
             min = 0
-            max = Math.max(set.b().d().toInt(), max)
-            total += set.g().toInt()
+            max = Math.max(set.maxEntry.value.toInt(), max)
+            total += set.sum.toInt()
         }
         return this
     }
 
     /**
-     * The winning set is the one whose b().d() is largest among sets where e() is true. Other sets
+     * The winning set is the one whose maxEntry.value is largest among sets that are visible. Other sets
      * count as 0. For peaks 3 and 8, max becomes 8. With no sets, max is left unchanged but min is
      * still 0.
      */
@@ -116,16 +116,16 @@ class ChartItem(val title: String,
             return
         }
         var maximum = iterator.next()
-        var maxValue = if (maximum.e()) maximum.b().d().toInt() else 0
+        var maxValue = if (maximum.isVisible) maximum.maxEntry.value.toInt() else 0
         while (iterator.hasNext()) {
             val e = iterator.next()
-            val v1 = if (e.e()) e.b().d().toInt() else 0
+            val v1 = if (e.isVisible) e.maxEntry.value.toInt() else 0
             if (maxValue < v1) {
                 maximum = e
                 maxValue = v1
             }
         }
-        max = maximum.b()?.d()?.toInt() ?: max
+        max = maximum.maxEntry?.value?.toInt() ?: max
     }
 
     /**
@@ -162,7 +162,7 @@ class ChartItem(val title: String,
                 val type = Type.valueOf(serializer.readString()!!)
                 val tag = Tag.valueOf(serializer.readString()!!)
                 val sz = serializer.readInt()
-                val sets = ArrayList<b>(sz)
+                val sets = ArrayList<ChartSet>(sz)
                 for (i in 0 until sz) {
                     val name = serializer.readString() ?: ""
                     val length = serializer.readInt()
@@ -172,9 +172,9 @@ class ChartItem(val title: String,
                         labels[idx] = serializer.readString()
                         values[idx] = serializer.readFloat()
                     }
-                    // The set subclass is not stored. LINEAR charts restore c sets and every other
-                    // type restores d sets.
-                    val set = if (type == Type.LINEAR) c(name, labels, values) else d(name, labels, values)
+                    // The set subclass is not stored. LINEAR charts restore LineSets and every other
+                    // type restores BarSets.
+                    val set = if (type == Type.LINEAR) LineSet(name, labels, values) else BarSet(name, labels, values)
                     sets.add(set)
                 }
                 val interval = Interval.valueOf(serializer.readString()!!)
@@ -195,7 +195,7 @@ class ChartItem(val title: String,
          * Each tag picks its title, chart type and default interval. The when is exhaustive, so
          * every new Tag needs a branch.
          */
-        fun create(tag: Tag, sets: ArrayList<b>): ChartItem {
+        fun create(tag: Tag, sets: ArrayList<ChartSet>): ChartItem {
             val result = when (tag) {
                 Tag.visitors -> ChartItem(R.string.stats_unique_visitors_and_views, Type.LINEAR, tag, sets)
                 Tag.subscribers -> ChartItem(R.string.stats_followers, Type.LINEAR, tag, sets)
@@ -216,9 +216,9 @@ class ChartItem(val title: String,
         }
     }
 
-    private object MaleFirstComparator : Comparator<b> {
-        override fun compare(o1: b, o2: b): Int {
-            return if (o1.a == "m") -1 else 1
+    private object MaleFirstComparator : Comparator<ChartSet> {
+        override fun compare(o1: ChartSet, o2: ChartSet): Int {
+            return if (o1.name == "m") -1 else 1
         }
     }
 }

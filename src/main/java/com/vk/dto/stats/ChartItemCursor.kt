@@ -1,6 +1,6 @@
 package com.vk.dto.stats
 
-import com.db.chart.c.b
+import com.db.chart.model.ChartSet
 import com.vk.dto.stats.ChartItem.Interval
 import com.vk.dto.stats.ChartItem.Tag
 import com.vk.dto.stats.ChartItem.Type
@@ -45,7 +45,7 @@ class ChartItemCursor(item: ChartItem) {
     val tag: Tag
         get() = currentItem.tag
 
-    val sets: ArrayList<b>
+    val sets: ArrayList<ChartSet>
         get() = currentItem.sets
 
     val interval: Interval

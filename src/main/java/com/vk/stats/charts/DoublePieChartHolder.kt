@@ -1,8 +1,8 @@
 package com.vk.stats.charts
 
 import android.view.ViewGroup
-import com.db.chart.c.a_2
-import com.db.chart.c.b
+import com.db.chart.model.ChartEntry
+import com.db.chart.model.ChartSet
 import com.vk.dto.stats.ChartItem
 import com.vk.dto.stats.ChartItemCursor
 import com.vk.extensions.findViewByIdNoClick
@@ -29,14 +29,14 @@ class DoublePieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_p
 
 		// The first and last sets are paired by index. Set2 is assumed to have at least as many
 		// entries as set1.
-		val set1 = data.sets.first() as b
-		val set2 = data.sets.last() as b
+		val set1 = data.sets.first() as ChartSet
+		val set2 = data.sets.last() as ChartSet
 
-		val count = set1.f()
+		val count = set1.size()
 		val total = data.total.toFloat()
 		var max = 0.0
 		for (i in 0 until count) {
-			var title = (set1.a()[i] as a_2).c()
+			var title = (set1.entries[i] as ChartEntry).label
 			// Open-ended age buckets get localized labels. Others swap the hyphen for an en dash,
 			// so "18-21" becomes "18–21".
 			title = when (title) {
@@ -47,16 +47,16 @@ class DoublePieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_p
 
 			// Both series are taken as a share of the same total. For example, 30 of 200 gives
 			// 15.0.
-			val first = percentOf((set1.a()[i] as a_2).d(), total)
-			val second = percentOf((set2.a()[i] as a_2).d(), total)
+			val first = percentOf((set1.entries[i] as ChartEntry).value, total)
+			val second = percentOf((set2.entries[i] as ChartEntry).value, total)
 			chartView.addBar(title, first, second)
 			max = maxOf(max, maxOf(first, second))
 		}
 		// The largest value from either series sets the bar scale.
 		chartView.setMaxPercent(max)
 
-		chartView.firstTitle = localizeGender(set1.a)
-		chartView.secondTitle = localizeGender(set2.a)
+		chartView.firstTitle = localizeGender(set1.name)
+		chartView.secondTitle = localizeGender(set2.name)
 
 		chartView.shouldDrawBars = (when (data.tag) {
 			ChartItem.Tag.reach_devices, ChartItem.Tag.devices -> false

@@ -102,7 +102,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
             val v = inflater.inflate(R.layout.stats_tooltip_item, null)
             v.find<View>(R.id.indicator).background.mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             val name = v.find<TextView>(R.id.name)
-            name?.text = line.a
+            name?.text = line.name
             layout.addView(v)
             val params = v.layoutParams
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -121,13 +121,13 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
             val gradientColorEnd = Color.argb(0, 0xff, 0xff, 0xff)
             // Throws ClassCastException if a set is not a LineSet.
             val line = item.sets[i] as LineSet
-            line.d(color).b(true).b(DensityUtils.dpToPx(itemView.resources, 1.5f).toFloat()).e(item.sets[i].a().size)
-                    .a(intArrayOf(gradientColorStart, gradientColorEnd), null)
+            line.setColor(color).setSmooth(true).setThickness(DensityUtils.dpToPx(itemView.resources, 1.5f).toFloat()).endAt(item.sets[i].entries.size)
+                    .setGradientFill(intArrayOf(gradientColorStart, gradientColorEnd), null)
             // Point size and colours are set only when isSmallEnough holds.
             if (item.isSmallEnough) {
-                line.c(pointSize).f(dotsInnerColor).g(dotsStrokeColor).d(lineWidth)
+                line.setDotsRadius(pointSize).setDotsColor(dotsInnerColor).setDotsStrokeColor(dotsStrokeColor).setDotsStrokeThickness(lineWidth)
             }
-            item.sets[i].a(true)
+            item.sets[i].isVisible = true
             this.chart.addSet(item.sets[i])
 
             val checkbox = AppCompatCheckBox(itemView.context)
@@ -135,7 +135,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
             checkbox.setTextColor(ContextCompat.getColor(checkbox.context, R.color.muted_black))
             checkbox.textSize = 15f
             checkbox.includeFontPadding = false
-            checkbox.text = line.a
+            checkbox.text = line.name
             val drawable = GradientDrawable()
             val indicatorSize = DensityUtils.dpToPx(checkbox.resources, 12f)
             drawable.setSize(indicatorSize, indicatorSize)
@@ -172,7 +172,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT
                 checkbox.layoutParams = params
             }
-            checkbox.isChecked = item.sets[i].e()
+            checkbox.isChecked = item.sets[i].isVisible
             val checkIndex = i
             checkbox.setOnCheckedChangeListener { button, checked ->
                 try {
@@ -202,7 +202,7 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
 
                         this@LineChartHolder.chart.getData().remove(line)
                     }
-                    item.sets[index].a(checked)
+                    item.sets[index].isVisible = checked
                     item.prepareTotals()
                     val colorRes = if (checked) R.color.muted_black else R.color.caption_gray
                     checkbox.setTextColor(ContextCompat.getColor(checkbox.context, colorRes))
@@ -258,9 +258,9 @@ class LineChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_linear
         for (i in 0..layout.childCount - 1) {
             val line = sets[i]
             // Rows of hidden lines are GONE so the tooltip lists only visible values.
-            if (line.e()) {
+            if (line.isVisible) {
                 layout.getChildAt(i).visibility = View.VISIBLE
-                val counter = line.b(index)
+                val counter = line.getValue(index)
                 layout.getChildAt(i).find<TextView>(R.id.counter)?.apply {
                     // The value is truncated to Int before formatting.
                     text = Density.formatCount(counter.toLong())

@@ -20,9 +20,9 @@ class PieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_pie_cha
         // Only the first set is drawn; with no sets nothing is added, but the view is still
         // refreshed.
         val set = item.sets.firstOrNull()
-        val total = set?.g() ?: 0f
-        set?.a()?.forEach { entry ->
-            SinglePieChartView.addItem(pieChart, entry.label, if (total == 0f) 0.0 else (entry.d() * 100f / total).toDouble(), entry.d().toDouble(), false, 0)
+        val total = set?.sum ?: 0f
+        set?.entries?.forEach { entry ->
+            SinglePieChartView.addItem(pieChart, entry.label, if (total == 0f) 0.0 else (entry.value * 100f / total).toDouble(), entry.value.toDouble(), false, 0)
         }
         pieChart.refreshLayout()
     }

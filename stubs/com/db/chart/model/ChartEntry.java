@@ -1,21 +1,17 @@
 // Stand-in for the modified chart library (WilliamChart with named sets) that the stats screen calls by its shrunk
-// names, not served on the registries here: one point of a set, its label c() and value d().
-package com.db.chart.c;
+// names, not served on the registries here: one point of a set, its label and value.
+package com.db.chart.model;
 
-public class a_2 {
+public class ChartEntry {
     private final String label;
     private final float value;
 
-    public a_2(String label, float value) {
+    public ChartEntry(String label, float value) {
         this.label = label;
         this.value = value;
     }
 
-    public String c() {
-        return label;
-    }
-
-    public float d() {
+    public float getValue() {
         return value;
     }
 
