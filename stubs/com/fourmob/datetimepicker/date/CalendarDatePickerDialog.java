@@ -1,7 +1,7 @@
 // Stand-in for the calendar date picker of the picker library the app bundles under this package (its
 // CalendarDatePickerDialog is not served on any registry here; the served datetimepicker library has other
-// classes): the framework's date picker in a dialog fragment, limited to the range set by b (earliest) and c
-// (latest), with the done button's text set by a(String).
+// classes): the framework's date picker in a dialog fragment, limited to the range set by setMinDate (earliest) and
+// setMaxDate (latest), with the done button's text set by setDoneText.
 package com.fourmob.datetimepicker.date;
 
 import android.app.DatePickerDialog;
@@ -29,7 +29,7 @@ public class CalendarDatePickerDialog extends DialogFragment {
     private String doneText;
 
     /** A picker that starts at the given date (month from 0) and reports the chosen one to the listener. */
-    public static CalendarDatePickerDialog a(OnDateSetListener listener, int year, int monthOfYear, int dayOfMonth) {
+    public static CalendarDatePickerDialog newInstance(OnDateSetListener listener, int year, int monthOfYear, int dayOfMonth) {
         CalendarDatePickerDialog d = new CalendarDatePickerDialog();
         d.listener = listener;
         d.year = year;
@@ -39,19 +39,19 @@ public class CalendarDatePickerDialog extends DialogFragment {
     }
 
     /** The earliest date that can be chosen: day, month (from 0), year. */
-    public void b(int dayOfMonth, int monthOfYear, int year) {
+    public void setMinDate(int dayOfMonth, int monthOfYear, int year) {
         min = date(dayOfMonth, monthOfYear, year);
     }
 
     /** The latest date that can be chosen: day, month (from 0), year. */
-    public void c(int dayOfMonth, int monthOfYear, int year) {
+    public void setMaxDate(int dayOfMonth, int monthOfYear, int year) {
         max = date(dayOfMonth, monthOfYear, year);
         max.set(Calendar.HOUR_OF_DAY, 23);
         max.set(Calendar.MINUTE, 59);
     }
 
     /** The done button's text. */
-    public void a(String doneText) {
+    public void setDoneText(String doneText) {
         this.doneText = doneText;
     }
 

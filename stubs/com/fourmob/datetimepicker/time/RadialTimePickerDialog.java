@@ -1,6 +1,6 @@
 // Stand-in for the radial time picker of the picker library the app bundles under this package (its
 // RadialTimePickerDialog is not served on any registry here): the framework's time picker in a dialog fragment,
-// with the done button's text set by a(String).
+// with the done button's text set by setDoneText.
 package com.fourmob.datetimepicker.time;
 
 import android.app.Dialog;
@@ -23,7 +23,7 @@ public class RadialTimePickerDialog extends DialogFragment {
     private String doneText;
 
     /** A picker that starts at the given time and reports the chosen one to the listener. */
-    public static RadialTimePickerDialog a(OnTimeSetListener listener, int hourOfDay, int minute, boolean is24Hour) {
+    public static RadialTimePickerDialog newInstance(OnTimeSetListener listener, int hourOfDay, int minute, boolean is24Hour) {
         RadialTimePickerDialog d = new RadialTimePickerDialog();
         d.listener = listener;
         d.hour = hourOfDay;
@@ -33,7 +33,7 @@ public class RadialTimePickerDialog extends DialogFragment {
     }
 
     /** The done button's text. */
-    public void a(String doneText) {
+    public void setDoneText(String doneText) {
         this.doneText = doneText;
     }
 

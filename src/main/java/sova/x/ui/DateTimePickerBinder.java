@@ -55,7 +55,7 @@ public final class DateTimePickerBinder
             @Override
             public final void onClick(View view)
               {
-                RadialTimePickerDialog picker = RadialTimePickerDialog.a(new RadialTimePickerDialog.OnTimeSetListener()
+                RadialTimePickerDialog picker = RadialTimePickerDialog.newInstance(new RadialTimePickerDialog.OnTimeSetListener()
                   {
                     @Override
                     public final void onTimeSet(int hour, int minute)
@@ -85,7 +85,7 @@ public final class DateTimePickerBinder
                       }
                   }, DateTimePickerBinder.this.calendar.get(11), DateTimePickerBinder.this.calendar.get(12), true);
                 picker.show(DateTimePickerBinder.this.activity.getFragmentManager(), "timepicker");
-                picker.a(DateTimePickerBinder.this.activity.getString(R.string.done));
+                picker.setDoneText(DateTimePickerBinder.this.activity.getString(R.string.done));
               }
           });
         this.dateView.setOnClickListener(new View.OnClickListener()
@@ -93,7 +93,7 @@ public final class DateTimePickerBinder
             @Override
             public final void onClick(View view)
               {
-                CalendarDatePickerDialog calendarDatePickerDialog = CalendarDatePickerDialog.a(new CalendarDatePickerDialog.OnDateSetListener()
+                CalendarDatePickerDialog calendarDatePickerDialog = CalendarDatePickerDialog.newInstance(new CalendarDatePickerDialog.OnDateSetListener()
                   {
                     @Override
                     public final void onDateSet(int year, int monthOfYear, int dayOfMonth)
@@ -116,7 +116,7 @@ public final class DateTimePickerBinder
                       }
                   }, DateTimePickerBinder.this.calendar.get(1), DateTimePickerBinder.this.calendar.get(2), DateTimePickerBinder.this.calendar.get(5));
                 calendarDatePickerDialog.show(DateTimePickerBinder.this.activity.getFragmentManager(), "datepicker");
-                calendarDatePickerDialog.a(DateTimePickerBinder.this.activity.getString(R.string.done));
+                calendarDatePickerDialog.setDoneText(DateTimePickerBinder.this.activity.getString(R.string.done));
               }
           });
       }

@@ -115,22 +115,22 @@ class PostingPostponeSettingsDialogFragment : DialogFragment(), View.OnClickList
         when (v?.id) {
             R.id.posting_postpone_settings_date_text -> {
                 val today = Calendar.getInstance().apply { time = selectedDate }
-                val datePickerDialog = CalendarDatePickerDialog.a(dateSetListener, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
+                val datePickerDialog = CalendarDatePickerDialog.newInstance(dateSetListener, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH))
 
                 val now = Calendar.getInstance()
                 // These bounds take day, month, year in that order: today up to the same day next
                 // year.
-                datePickerDialog.b(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH), now.get(Calendar.YEAR))
-                datePickerDialog.c(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH), now.get(Calendar.YEAR) + 1)
+                datePickerDialog.setMinDate(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH), now.get(Calendar.YEAR))
+                datePickerDialog.setMaxDate(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH), now.get(Calendar.YEAR) + 1)
 
-                datePickerDialog.a(getString(R.string.done))
+                datePickerDialog.setDoneText(getString(R.string.done))
                 datePickerDialog.show(fragmentManager, CalendarDatePickerDialog::class.java.name)
             }
 
             R.id.posting_postpone_settings_time_text -> {
                 val today = Calendar.getInstance().apply { time = selectedDate }
-                val radialTimePickerDialog = RadialTimePickerDialog.a(timeSetListener, today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE), true)
-                radialTimePickerDialog.a(getString(R.string.done))
+                val radialTimePickerDialog = RadialTimePickerDialog.newInstance(timeSetListener, today.get(Calendar.HOUR_OF_DAY), today.get(Calendar.MINUTE), true)
+                radialTimePickerDialog.setDoneText(getString(R.string.done))
                 radialTimePickerDialog.show(fragmentManager, RadialTimePickerDialog::class.java.name)
             }
 
