@@ -14,13 +14,8 @@ public class LayoutManager extends LinearLayoutManager {
         super(context);
     }
 
-    /** The first visible position, -1 when nothing is laid out. */
-    public int a() {
-        return findFirstVisibleItemPosition();
-    }
-
     /** How far the first visible item's top lies above the list's top; 0 when it is flush. */
-    public int b() {
+    public int getFirstVisibleItemOffset() {
         View first = getChildCount() > 0 ? getChildAt(0) : null;
         return first == null ? 0 : getPaddingTop() - getDecoratedTop(first);
     }

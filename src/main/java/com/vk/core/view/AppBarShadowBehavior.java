@@ -76,9 +76,9 @@ public class AppBarShadowBehavior extends CoordinatorLayout.Behavior<View> {
                 position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
             } else if (recyclerView.getLayoutManager() instanceof LayoutManager) {
                 LayoutManager lm = (LayoutManager) recyclerView.getLayoutManager();
-                int firstVisible = lm.a();
-                // A() returning -1 or b() being non-zero is treated as not at the top.
-                if (firstVisible == -1 || lm.b() != 0) {
+                int firstVisible = lm.findFirstVisibleItemPosition();
+                // A first visible position of -1 or a non-zero offset of that item is treated as not at the top.
+                if (firstVisible == -1 || lm.getFirstVisibleItemOffset() != 0) {
                     position = Integer.MAX_VALUE;
                 } else {
                     position = firstVisible;
