@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valsarel.PageIndicatorView;
+import com.rd.PageIndicatorView;
 import com.vk.attachpicker.UiThread2;
 import com.vk.attachpicker.drawing.BrushColors;
 import com.vk.attachpicker.widget.BackPressEditText;

@@ -1,4 +1,4 @@
-package com.valsarel;
+package com.rd;
 
 import android.support.annotation.Nullable;
 

@@ -1,7 +1,7 @@
-// Stand-in for com.valsarel.PageIndicatorView (the page indicator library the app bundles under its own
-// package; pageindicatorview is not served on any registry here): a row of dots, one per page of the
+// Stand-in for com.rd.PageIndicatorView (the page indicator library, whose com.rd.* packages the first commit's
+// IndicatorController imports; pageindicatorview is not served on any registry here): a row of dots, one per page of the
 // view it follows (one dot when that view is no ViewPager), the current page filled.
-package com.valsarel;
+package com.rd;
 
 import android.content.Context;
 import android.graphics.Canvas;
