@@ -1,8 +1,6 @@
 package com.vk.stats.charts
 
 import android.view.ViewGroup
-import com.db.chart.model.ChartEntry
-import com.db.chart.model.ChartSet
 import com.vk.dto.stats.ChartItem
 import com.vk.dto.stats.ChartItemCursor
 import com.vk.extensions.findViewByIdNoClick
@@ -29,14 +27,14 @@ class DoublePieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_p
 
 		// The first and last sets are paired by index. Set2 is assumed to have at least as many
 		// entries as set1.
-		val set1 = data.sets.first() as ChartSet
-		val set2 = data.sets.last() as ChartSet
+		val set1 = data.sets.first()
+		val set2 = data.sets.last()
 
 		val count = set1.size()
 		val total = data.total.toFloat()
 		var max = 0.0
 		for (i in 0 until count) {
-			var title = (set1.entries[i] as ChartEntry).label
+			var title = set1.entries[i].label
 			// Open-ended age buckets get localized labels. Others swap the hyphen for an en dash,
 			// so "18-21" becomes "18–21".
 			title = when (title) {
@@ -47,8 +45,8 @@ class DoublePieChartHolder(parent: ViewGroup) : BaseChartHolder(R.layout.stats_p
 
 			// Both series are taken as a share of the same total. For example, 30 of 200 gives
 			// 15.0.
-			val first = percentOf((set1.entries[i] as ChartEntry).value, total)
-			val second = percentOf((set2.entries[i] as ChartEntry).value, total)
+			val first = percentOf(set1.entries[i].value, total)
+			val second = percentOf(set2.entries[i].value, total)
 			chartView.addBar(title, first, second)
 			max = maxOf(max, maxOf(first, second))
 		}
