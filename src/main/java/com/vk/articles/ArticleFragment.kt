@@ -24,7 +24,7 @@ class ArticleFragment : ToolbarFragment() {
         setTitle(arguments.getString(ARG_TITLE))
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = WebPagePreloader.takeArticleView(inflater.context, arguments.getString(ARG_URL), null)
         // The shared view may still sit in the screen that had it before.
         (view.parent as? ViewGroup)?.removeView(view)

@@ -13,7 +13,7 @@ import sova.x.R
  */
 class NotificationsContainerFragment : ToolbarFragment() {
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val frame = FrameLayout(inflater.context)
         frame.id = R.id.notifications_container
         return frame

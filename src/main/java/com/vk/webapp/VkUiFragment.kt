@@ -294,7 +294,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
         super.onDestroyView()
     }
 
-    final override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    final override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         this.container = FrameLayout(activity) as ViewGroup
         try {
             webView = WebView(activity)

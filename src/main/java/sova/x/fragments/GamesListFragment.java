@@ -63,7 +63,7 @@ public class GamesListFragment extends LoaderFragment implements AppItemHolder.A
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         UsableRecyclerView list = new UsableRecyclerView(inflater.getContext());
         final LinearLayoutManager layout = new LinearLayoutManager(inflater.getContext());
         list.setLayoutManager(layout);

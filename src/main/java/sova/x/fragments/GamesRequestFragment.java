@@ -138,9 +138,9 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 	}
 
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateContentView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 	{
-		final View view = super.a(inflater, container, savedInstanceState);
+		final View view = super.onCreateContentView(inflater, container, savedInstanceState);
 		list.setPadding(0, Dimens.dp(8.0f), 0, Dimens.dp(8.0f));
 
 		me.brasavel.appkit.views.DividerItemDecoration divider=new me.brasavel.appkit.views.DividerItemDecoration(inflater.getContext().getResources().getDrawable(R.drawable.divider_game_feed), Dimens.dp(0.5f));

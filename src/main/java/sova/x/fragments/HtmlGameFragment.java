@@ -71,8 +71,8 @@ public class HtmlGameFragment extends WebViewFragment implements PopupMenu.OnMen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateContentView(inflater, container, savedInstanceState);
         webView.addJavascriptInterface(new GameBridge(this), "AndroidBridge");
         return view;
     }

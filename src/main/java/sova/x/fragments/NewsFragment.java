@@ -131,9 +131,9 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout frame = new FrameLayout(inflater.getContext());
-        frame.addView(super.a(inflater, frame, savedInstanceState));
+        frame.addView(super.onCreateContentView(inflater, frame, savedInstanceState));
         Button button = new Button(inflater.getContext());
         button.setText(R.string.newsfeed_new_entries);
         button.setOnClickListener(new View.OnClickListener() {

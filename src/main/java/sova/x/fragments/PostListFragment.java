@@ -576,7 +576,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         list = new UsableRecyclerView(inflater.getContext());
         final RecyclerView.LayoutManager manager = createLayoutManager();
         list.setLayoutManager(manager);

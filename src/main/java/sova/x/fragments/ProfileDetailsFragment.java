@@ -30,7 +30,7 @@ public class ProfileDetailsFragment extends ToolbarFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout list = new LinearLayout(inflater.getContext());
         list.setOrientation(LinearLayout.VERTICAL);
         ArrayList<DetailsItem> items = getArguments().getParcelableArrayList("items");

@@ -60,7 +60,7 @@ public abstract class RequestListFragment<T, H extends RecyclerView.ViewHolder> 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView list = new RecyclerView(inflater.getContext());
         list.setLayoutManager(createLayoutManager(inflater.getContext()));
         list.setAdapter(adapter);

@@ -71,8 +71,8 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = super.a(inflater, container, savedInstanceState);
+	public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = super.onCreateContentView(inflater, container, savedInstanceState);
 
 		list.setPadding(0, Dimens.dp(8.0F), 0, Dimens.dp(8.0F));
 		list.setSelector(R.drawable.highlight);

@@ -57,7 +57,7 @@ public class WebViewFragment extends LoaderFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Bundle args = getArguments();
         webView = new WebView(inflater.getContext());
         webView.getSettings().setJavaScriptEnabled(true);

@@ -108,13 +108,13 @@ abstract class BaseProfileFragment : PostListFragment() {
         setHasOptionsMenu(true)
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         createAdapter()
         selector = inflater.inflate(R.layout.profile_wall_selector, container, false)
         selector.findViewById<View>(R.id.profile_wall_all_posts).setOnClickListener { showOwnerPosts(false) }
         selector.findViewById<View>(R.id.profile_wall_owner_posts).setOnClickListener { showOwnerPosts(true) }
         initHeader()
-        return super.a(inflater, container, savedInstanceState)
+        return super.onCreateContentView(inflater, container, savedInstanceState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

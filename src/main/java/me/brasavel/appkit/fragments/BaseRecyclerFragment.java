@@ -120,7 +120,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         S = new SwipeRefreshLayout(inflater.getContext());
         S.setOnRefreshListener(this);
         S.setEnabled(refreshEnabled && isPullToRefreshEnabled());

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import sova.x.R;
 
 /**
- * A screen with a toolbar above its content, which {@link #a(LayoutInflater, ViewGroup, Bundle)}
+ * A screen with a toolbar above its content, which {@link #onCreateContentView(LayoutInflater, ViewGroup, Bundle)}
  * creates (or which comes from a layout resource given to the constructor). A page nested in another
  * screen (a tab) has no toolbar of its own.
  */
@@ -34,7 +34,7 @@ public abstract class ToolbarFragment extends AppKitFragment {
     }
 
     /** Creates the content below the toolbar. */
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return layout != 0 ? inflater.inflate(layout, container, false) : new View(inflater.getContext());
     }
 
@@ -51,12 +51,12 @@ public abstract class ToolbarFragment extends AppKitFragment {
             });
             setToolbar(toolbar);
             ViewGroup frame = (ViewGroup) window.findViewById(R.id.window_content);
-            frame.addView(wrapContent(inflater, a(inflater, frame, savedInstanceState)));
+            frame.addView(wrapContent(inflater, onCreateContentView(inflater, frame, savedInstanceState)));
             return window;
         }
         if (getParentFragment() != null) {
             // a page of a tabbed screen: that screen's toolbar and tab strip stand above it
-            return wrapContent(inflater, a(inflater, container, savedInstanceState));
+            return wrapContent(inflater, onCreateContentView(inflater, container, savedInstanceState));
         }
         LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
@@ -69,12 +69,12 @@ public abstract class ToolbarFragment extends AppKitFragment {
         });
         root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setToolbar(toolbar);
-        View content = wrapContent(inflater, a(inflater, root, savedInstanceState));
+        View content = wrapContent(inflater, onCreateContentView(inflater, root, savedInstanceState));
         root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         return root;
     }
 
-    /** Puts the content created by a(...) into the view below the toolbar. */
+    /** Puts the content created by onCreateContentView(...) into the view below the toolbar. */
     View wrapContent(LayoutInflater inflater, View content) {
         return content;
     }

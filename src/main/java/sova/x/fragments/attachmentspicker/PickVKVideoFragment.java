@@ -178,7 +178,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
+  public View onCreateContentView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_holder, null);
   }
 

@@ -75,7 +75,7 @@ public class GiftSendFragment extends ToolbarFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gift_send_fragment, container, false);
         ((VKImageView) view.findViewById(R.id.photo)).load(gift.gift.getImageUrl(256));
         int total = gift.price * userIds.size();

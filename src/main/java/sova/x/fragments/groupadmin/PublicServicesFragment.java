@@ -81,7 +81,7 @@ public class PublicServicesFragment extends LoaderFragment{
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		contentView=View.inflate(getActivity(), R.layout.group_admin_services_public, null);
 		return contentView;
 	}

@@ -65,7 +65,7 @@ public class ServicesFragment extends LoaderFragment {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
+	public final View onCreateContentView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
 		View v = View.inflate(getActivity(), R.layout.group_admin_services, null);
 		LinearLayout c = (LinearLayout) v.findViewById(R.id.content);
 		radioGroups.clear();

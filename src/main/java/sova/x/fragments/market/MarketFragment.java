@@ -44,7 +44,7 @@ public class MarketFragment extends LoaderFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         list = new UsableRecyclerView(inflater.getContext());
         list.setLayoutManager(new GridLayoutManager(inflater.getContext(), 2));
         list.setPadding(Screen.dp(8), Screen.dp(8), Screen.dp(8), Screen.dp(8));

@@ -64,8 +64,8 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View v = super.a(inflater, container, savedInstanceState);
+    public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v = super.onCreateContentView(inflater, container, savedInstanceState);
 
         final Resources r = inflater.getContext().getResources();
         // The divider is inset by img_w + pad, that is the 96 image width plus the standard list

@@ -65,7 +65,7 @@ public class StickerStoreFragment extends LoaderFragment {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.sticker_store_fragment, container, false);
 		bannersPager = (ViewPagerInfinite) root.findViewById(R.id.banners);
 		tabs = (PagerSlidingTabStripBase) root.findViewById(R.id.tabs);

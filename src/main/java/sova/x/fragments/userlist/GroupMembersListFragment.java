@@ -94,8 +94,8 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = super.a(inflater, container, savedInstanceState);
+   public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View view = super.onCreateContentView(inflater, container, savedInstanceState);
       if(this.screenWidth >= 600) {
          this.itemSpacing = me.brasavel.appkit.utils.Dimens.dp(12.0F);
       } else if(this.screenWidth >= 480) {

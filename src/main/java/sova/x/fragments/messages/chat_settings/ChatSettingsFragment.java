@@ -120,7 +120,7 @@ public class ChatSettingsFragment extends VKToolbarFragment {
      */
     @Override
     @NonNull
-    public final View a(final @NonNull LayoutInflater inflater,
+    public final View onCreateContentView(final @NonNull LayoutInflater inflater,
                                           final @Nullable ViewGroup container,
                                           final @Nullable Bundle savedInstanceState) {
         

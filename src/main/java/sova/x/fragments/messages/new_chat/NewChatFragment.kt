@@ -37,7 +37,7 @@ class NewChatFragment : LoaderFragment() {
         component = NewChatComponent(activity, imEngine, userIds)
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         component.listener = ActivityCallbacks(activity)
         return component.createView(container!!, savedInstanceState)
     }

@@ -38,7 +38,7 @@ public class ChatMakeLinkFragment extends LoaderFragment implements MakeLinkView
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = new MakeLinkView(inflater, container);
         view.setListener(this);
         return view.getRootView();
