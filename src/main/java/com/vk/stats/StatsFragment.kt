@@ -149,7 +149,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
         M()
     }
 
-    override fun a() {
+    override fun doLoadData() {
         statsDisposable?.dispose()
         statsDisposable = when (type) {
             // All three owner types request the same sections. Only the id parameter differs.

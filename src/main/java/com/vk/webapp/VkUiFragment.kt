@@ -473,7 +473,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
 
     override fun onRefresh() {}
 
-    final override fun a() {
+    final override fun doLoadData() {
         val reload = errorShown
         errorShown = false
         if (reload) {

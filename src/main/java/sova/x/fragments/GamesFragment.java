@@ -143,7 +143,7 @@ public class GamesFragment extends LoaderFragment {
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         loading = Observable.zip(new GetFromMenu().toObservable(), new AppsGetRequests().toObservable(), new CatalogRequest().toObservable(),
                 new Function3<List<? extends ApiApplication>, List<GameRequest>, Catalog, Catalog>() {
                     @Override

@@ -80,7 +80,7 @@ public class GamesListFragment extends LoaderFragment implements AppItemHolder.A
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         loader = new AppCatalogLoader(new ArrayList<ApiApplication>(), (CatalogInfo) getArguments().getParcelable("catalog"), true) {
             @Override
             public void onAppsLoaded(ArrayList<ApiApplication> res, boolean hasMore) {

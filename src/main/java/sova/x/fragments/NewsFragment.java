@@ -101,7 +101,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
             if (request != null) {
                 request.cancel();
             }
-            a();
+            doLoadData();
         }
     };
 
@@ -271,7 +271,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
 
     /** Loads the first page in place of what is shown. */
     @Override
-    protected void a() {
+    protected void doLoadData() {
         setRequest(newRequest(null).setCallback(new ResultListener<NewsfeedGet.Response>() {
             @Override
             public void onResult(NewsfeedGet.Response response) {
@@ -298,7 +298,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
     @Override
     public void onRefresh() {
         if (!ak) {
-            a();
+            doLoadData();
             return;
         }
         if (request != null) {
@@ -446,7 +446,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
             moreRequest.cancel();
             moreRequest = null;
         }
-        a();
+        doLoadData();
         return true;
     }
 

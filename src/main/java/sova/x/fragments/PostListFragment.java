@@ -186,7 +186,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         String key = getCacheKey();
         if (key != null && data.isEmpty()) {
             cacheRead = CacheManager.<NewsEntry>get(key).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<List<NewsEntry>>() {
@@ -208,7 +208,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     public void onRefresh() {
         refreshing = true;
         prepareLoading();
-        a();
+        doLoadData();
     }
 
     /** A pull to refresh is loading. */

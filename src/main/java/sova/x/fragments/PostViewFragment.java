@@ -162,7 +162,7 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         final Bundle args = getArguments();
         ApiRequest2<JSONObject> r = new ApiRequest2<JSONObject>("wall.getComments")
                 .param("owner_id", entry.ownerId).param("post_id", entry.postId).param("extended", 1).param("need_likes", 1).param("count", 100);
@@ -252,7 +252,7 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
                 getActivity().sendBroadcast(updated, "sova.x.permission.ACCESS_DATA");
                 showPost();
                 showLastComment = true;
-                a();
+                doLoadData();
             }
 
             @Override

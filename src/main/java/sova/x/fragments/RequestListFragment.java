@@ -68,7 +68,7 @@ public abstract class RequestListFragment<T, H extends RecyclerView.ViewHolder> 
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         load(createRequest());
     }
 

@@ -119,7 +119,7 @@ public class WebViewFragment extends LoaderFragment {
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         webView.loadUrl(getArguments().getString("url"));
     }
 

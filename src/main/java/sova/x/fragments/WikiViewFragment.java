@@ -25,7 +25,7 @@ public class WikiViewFragment extends WebViewFragment {
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         Bundle args = getArguments();
         request = new ApiRequest2<JSONObject>("pages.get")
                 .param("owner_id", args.getInt("owner_id"))

@@ -179,7 +179,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
 
     /** Loads the first page again; the loaded items are replaced when it comes. */
     @Override
-    protected void a() {
+    protected void doLoadData() {
         if (currentRequest != null) {
             currentRequest.cancel();
             currentRequest = null;
@@ -191,7 +191,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
 
     @Override
     public void onRefresh() {
-        a();
+        doLoadData();
     }
 
     /** The list reached its end: loads the next page if there is one. */

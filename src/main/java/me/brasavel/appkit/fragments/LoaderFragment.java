@@ -14,7 +14,7 @@ import sova.api.ApiRequest2;
 import sova.x.R;
 
 /**
- * A screen that loads its data before it shows it: M() shows the progress and calls a() (the load);
+ * A screen that loads its data before it shows it: M() shows the progress and calls doLoadData() (the load);
  * the subclass calls b() once the data is in, or onError(...) when loading failed. ak tells whether
  * the data was loaded.
  */
@@ -43,7 +43,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     }
 
     /** Loads the data; ends with b() or onError(...). */
-    protected abstract void a();
+    protected abstract void doLoadData();
 
     @Override
     public void onDestroy() {
@@ -57,7 +57,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     /** Loads the data, showing the progress meanwhile. */
     public void M() {
         s_();
-        a();
+        doLoadData();
     }
 
     /** The data is in: shows the content. */
@@ -112,6 +112,6 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     @Override
     public void onRefresh() {
-        a();
+        doLoadData();
     }
 }

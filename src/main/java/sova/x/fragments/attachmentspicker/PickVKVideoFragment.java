@@ -216,7 +216,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   }
 
   @Override
-  protected void a() {
+  protected void doLoadData() {
     ApiRequest2<VideoTabsRequest.VideoTabs> request = new VideoTabsRequest(AuthSession.getInstance().getUserId())
         .setCallback(new ApiCallback2(this) {
           @Override

@@ -110,7 +110,7 @@ public class BoardTopicViewFragment extends LoaderFragment implements CommentLis
 
     /** Loads the topic from its first comment. */
     @Override
-    protected void a() {
+    protected void doLoadData() {
         controller.reset(0, getActivity());
     }
 

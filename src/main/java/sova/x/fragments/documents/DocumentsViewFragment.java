@@ -266,7 +266,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
     private CompositeDisposable disposables;
 
     @Override
-    protected final void a() {
+    protected final void doLoadData() {
         Disposable task = new ExecuteDocumentsRequest(ownerId).toObservable()
                 .doOnNext(onLoadStats)
                 .observeOn(AndroidSchedulers.mainThread())

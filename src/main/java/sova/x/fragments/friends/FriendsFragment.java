@@ -61,7 +61,7 @@ public class FriendsFragment extends LoaderFragment {
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         loadUsers();
     }
 

@@ -90,7 +90,7 @@ public class PublicServicesFragment extends LoaderFragment{
 	public void onRefresh(){}
 
 	@Override
-	public final void a(){
+	public final void doLoadData(){
 		ApiRequest2<GroupsGetSettings.Result> req=new GroupsGetSettings(groupId).setCallback(new ApiCallback2(this){
 			@Override
 			public void onResult(Object obj){

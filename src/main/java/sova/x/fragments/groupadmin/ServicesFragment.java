@@ -30,7 +30,7 @@ import sova.x.ui.bubble.ShadowDrawable;
 /**
  * Edits seven group service settings, one radio group each. The three id arrays below are parallel
  * by index: wall, photos, videos, audios, docs, board, wiki. That order must match the values read
- * in a() and the keys written on save.
+ * in doLoadData() and the keys written on save.
  */
 public class ServicesFragment extends LoaderFragment {
 	private static final int[] titleIds = new int[]{ R.string.wall, R.string.photos, R.string.videos, R.string.audios, R.string.docs, R.string.board, R.string.wiki };
@@ -104,7 +104,7 @@ public class ServicesFragment extends LoaderFragment {
 	}
 
 	@Override
-	public final void a() {
+	public final void doLoadData() {
 		ApiRequest2<GroupsGetSettings.Result> request = new GroupsGetSettings(groupId).setCallback(new ApiCallback2(this) {
 			@Override
 			public final void onSuccess(Object response) {
@@ -158,7 +158,7 @@ public class ServicesFragment extends LoaderFragment {
 	}
 
 	private void applyItemStyles() {
-		// Every child of this container is one form group added in a().
+		// Every child of this container is one form group added in doLoadData().
 		ViewGroup container = (ViewGroup) ((ViewGroup) content).getChildAt(0);
 		for (int i = 0; i < container.getChildCount(); i++) {
 			// Each child gets its own opaque white drawable, so no drawable is shared between
@@ -186,7 +186,7 @@ public class ServicesFragment extends LoaderFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Bundle params = new Bundle();
-		// Same order as the radio groups and the values loaded in a().
+		// Same order as the radio groups and the values loaded in doLoadData().
 		String[] varNames = new String[]{ "wall", "photos", "video", "audio", "docs", "topics", "wiki" };
 		for (int i = 0; i < 7; i++) {
 

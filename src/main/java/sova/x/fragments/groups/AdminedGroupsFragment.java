@@ -86,7 +86,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 			// A broadcast can arrive once the fragment is no longer added. It is ignored then.
 			if(!isAdded()) return;
 			if(intent.getAction().equals("sova.x.GROUP_LIST_CHANGED"))
-				a();
+				doLoadData();
 		}
 	};
 

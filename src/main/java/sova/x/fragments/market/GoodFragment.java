@@ -131,7 +131,7 @@ public class GoodFragment extends LoaderFragment {
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         final Bundle args = getArguments();
         request = new ApiRequest2<JSONObject>("market.getById")
                 .param("item_ids", args.getInt("owner_id") + "_" + args.getInt("id"))

@@ -68,7 +68,7 @@ public class MarketFragment extends LoaderFragment {
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         Bundle args = getArguments();
         int albumId = args.getInt("album_id");
         GetGoodsRequest goodsRequest = albumId != 0 ? new GetGoodsRequest(args.getInt("owner_id"), 0, 100, albumId)

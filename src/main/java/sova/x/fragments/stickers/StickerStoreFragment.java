@@ -179,7 +179,7 @@ public class StickerStoreFragment extends LoaderFragment {
 	}
 
 	@Override
-	protected final void a() {
+	protected final void doLoadData() {
 		int giftUserId = 0;
 		if(getArguments() != null) {
 			ArrayList<Integer> giftUserIds = getArguments().getIntegerArrayList("giftUsersIds");

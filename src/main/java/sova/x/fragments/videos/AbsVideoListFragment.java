@@ -76,7 +76,7 @@ public abstract class AbsVideoListFragment extends BaseRecyclerFragment<VideoFil
 		super.onCreate(savedInstanceState);
 		selectMode = getArguments() != null && getArguments().getBoolean("select");
 		setContentLayout(getLayoutResId());
-		a();
+		doLoadData();
 	}
 
 	@Override

@@ -94,8 +94,8 @@ public class SearchVideoListFragment extends AbsVideoListFragment implements Che
 
 	/** The list loads only for a query: the base's first load at creation finds none. */
 	@Override
-	protected final void a() {
-		if (query != null && query.length() > 0) super.a();
+	protected final void doLoadData() {
+		if (query != null && query.length() > 0) super.doLoadData();
 	}
 
 	public final void reload() {
@@ -103,7 +103,7 @@ public class SearchVideoListFragment extends AbsVideoListFragment implements Che
 		// search() sets a new query.
 		if (query == null || query.length() == 0) return;
 		ak = false;
-		a();
+		doLoadData();
 	}
 
 	@Override

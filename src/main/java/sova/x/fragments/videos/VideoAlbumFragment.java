@@ -96,7 +96,7 @@ public class VideoAlbumFragment extends AbsVideoListFragment {
 		if (showProgress && S != null) {
 			S.setRefreshing(true);
 		}
-		a();
+		doLoadData();
 	}
 
 	/** Hands the video back to the activity that opened the list and closes it. */

@@ -76,7 +76,7 @@ public class VideoAlbumsFragment extends BaseRecyclerFragment<VideoAlbum> {
 
 	/** Loads the first page of albums. */
 	public final void loadAlbums() {
-		a();
+		doLoadData();
 	}
 
 	@Override

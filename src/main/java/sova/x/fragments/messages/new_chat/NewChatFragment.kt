@@ -45,9 +45,9 @@ class NewChatFragment : LoaderFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         g(R.string.create_conversation)
-        // Progress stays up until the load (a()) calls back and b() swaps in the content.
+        // Progress stays up until the load (doLoadData()) calls back and b() swaps in the content.
         s_()
-        a()
+        doLoadData()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -83,7 +83,7 @@ class NewChatFragment : LoaderFragment() {
         component.restoreState(savedInstanceState)
     }
 
-    override fun a() {
+    override fun doLoadData() {
         component.loadModel { b() }
     }
 

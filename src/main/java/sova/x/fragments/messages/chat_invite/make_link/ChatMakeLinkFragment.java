@@ -45,7 +45,7 @@ public class ChatMakeLinkFragment extends LoaderFragment implements MakeLinkView
     }
 
     @Override
-    protected void a() {
+    protected void doLoadData() {
         load(false);
     }
 
