@@ -126,7 +126,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
             pages.put(i, statsFragment)
         }
 
-        M()
+        startLoading()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -146,7 +146,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
     }
 
     override fun onRefresh() {
-        M()
+        startLoading()
     }
 
     override fun doLoadData() {
@@ -177,7 +177,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
             // the start and end the same.
             startDate = dates.firstOrNull() ?: startDate
             endDate = dates.lastOrNull() ?: endDate
-            M()
+            startLoading()
         }
     }
 

@@ -348,7 +348,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
         }
 
         hideToolbar()
-        if (!ak && !errorShown) M()
+        if (!ak && !errorShown) startLoading()
 
         if (arguments.getBoolean("shareButton") || arguments.getBoolean("bottomNavigation")) {
             bottomPanel = BottomPanelView(activity!!).also {

@@ -58,7 +58,7 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 		{
 			// загружаем данные, если они ещё не загружены
 			if(!ak){
-				M();
+				startLoading();
 				// Return here so that b() runs only for data that was already loaded.
 				return;
 			}

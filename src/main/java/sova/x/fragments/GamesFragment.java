@@ -131,7 +131,7 @@ public class GamesFragment extends LoaderFragment {
         super.onCreate(savedInstanceState);
         g(R.string.games);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deleteReceiver, new IntentFilter(HtmlGameLauncher.ACTION_DELETE_REQUEST));
-        M();
+        startLoading();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class GamesListFragment extends LoaderFragment implements AppItemHolder.A
         super.onCreate(savedInstanceState);
         CatalogInfo catalog = getArguments().getParcelable("catalog");
         setTitle(catalog != null && catalog.genre != null ? catalog.title : getString(getArguments().getInt("title")));
-        M();
+        startLoading();
     }
 
     @Override

@@ -106,7 +106,7 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 		if(requests!=null)
 			onDataLoaded(requests);
 		else
-			M();
+			startLoading();
 	}
 
 	/**

@@ -182,7 +182,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
 
     /** Loads the first page, showing the progress meanwhile. */
     public void loadData() {
-        M();
+        startLoading();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
         postRows.addAll(PostListFragment.buildFeedItems(getActivity(), entry, getArguments().getString("referrer")));
         getActivity().getApplicationContext().registerReceiver(postUpdated, new IntentFilter("com.vkontakte.android.POST_UPDATED"),
                 "sova.x.permission.ACCESS_DATA", null);
-        M();
+        startLoading();
     }
 
     @Override

@@ -56,7 +56,7 @@ public abstract class RequestListFragment<T, H extends RecyclerView.ViewHolder> 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         g(getTitleId());
-        M();
+        startLoading();
     }
 
     @Override

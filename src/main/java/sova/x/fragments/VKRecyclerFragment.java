@@ -41,7 +41,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 
 	/**
 	 * On (the default), the first page loads once the activity is created, unless the arguments say
-	 * "no_autoload"; off, the screen starts loading itself (M()).
+	 * "no_autoload"; off, the screen starts loading itself (startLoading()).
 	 */
 	protected void setAutoLoad(boolean autoLoad) {
 		this.autoLoad = autoLoad;
@@ -51,11 +51,11 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (autoLoad && !ak && (getArguments() == null || !getArguments().getBoolean("no_autoload"))) {
-			M();
+			startLoading();
 		}
 	}
 
-	/** A failed load ends the loading, so M() (the error view's retry) can start it again. */
+	/** A failed load ends the loading, so startLoading() (the error view's retry) can start it again. */
 	@Override
 	public void onError(CharSequence message) {
 		loading = false;
@@ -64,9 +64,9 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 
 	/** Loads the first page, unless a page is loading already. */
 	@Override
-	public void M() {
+	public void startLoading() {
 		if (!loading) {
-			super.M();
+			super.startLoading();
 		}
 	}
 

@@ -43,7 +43,7 @@ public class WebViewFragment extends LoaderFragment {
         super.onViewCreated(view, savedInstanceState);
         // the page loads into the view, so once the view is there
         if (!ak) {
-            M();
+            startLoading();
         }
         if (I() != null && !getArguments().getBoolean("hide_menu")) {
             onCreateOptionsMenu(I().getMenu(), null);

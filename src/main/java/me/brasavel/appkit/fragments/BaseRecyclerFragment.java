@@ -23,7 +23,7 @@ import sova.x.data.VKList;
 
 /**
  * A screen with a list loaded page by page: loadPage(offset, count) asks for a page of perPage items
- * and ends with onDataLoaded(...) or onError(...). The first page comes with M() (or a pull to
+ * and ends with onDataLoaded(...) or onError(...). The first page comes with startLoading() (or a pull to
  * refresh), the next ones when the list is scrolled to its end (onStop2()). The items are in data.
  */
 public abstract class BaseRecyclerFragment<T> extends LoaderFragment {

@@ -14,7 +14,7 @@ import sova.api.ApiRequest2;
 import sova.x.R;
 
 /**
- * A screen that loads its data before it shows it: M() shows the progress and calls doLoadData() (the load);
+ * A screen that loads its data before it shows it: startLoading() shows the progress and calls doLoadData() (the load);
  * the subclass calls b() once the data is in, or onError(...) when loading failed. ak tells whether
  * the data was loaded.
  */
@@ -55,7 +55,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     }
 
     /** Loads the data, showing the progress meanwhile. */
-    public void M() {
+    public void startLoading() {
         s_();
         doLoadData();
     }
@@ -102,7 +102,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
         ag.findViewById(R.id.error_retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                M();
+                startLoading();
             }
         });
         frame.addView(ag);

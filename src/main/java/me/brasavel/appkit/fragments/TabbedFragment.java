@@ -63,7 +63,7 @@ public class TabbedFragment extends AppKitFragment {
             public void onPageSelected(int position) {
                 Fragment f = fragments.get(position);
                 if (f instanceof LoaderFragment && !((LoaderFragment) f).ak && f.getArguments() != null && f.getArguments().getBoolean("no_autoload")) {
-                    ((LoaderFragment) f).M();
+                    ((LoaderFragment) f).startLoading();
                 }
             }
         });

@@ -51,7 +51,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     if (!ak)
-      M();
+      startLoading();
   }
 
   @Override

@@ -58,7 +58,7 @@ public class BoardTopicViewFragment extends LoaderFragment implements CommentLis
         setTitle(getArguments().getString("title"));
         controller = new CommentListController(-groupId(), getArguments().getInt("topic_id"), getArguments().getInt("comment_id"), this,
                 getArguments().getBoolean("scroll_to_end"));
-        M();
+        startLoading();
     }
 
     private int groupId() {

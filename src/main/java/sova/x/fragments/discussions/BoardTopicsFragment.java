@@ -80,7 +80,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
         super.onAttach(activity);
         // The screen name includes the group id, so each board is reported separately.
         Navigator.setScreenName(activity, "board" + getGroupId());
-        M();
+        startLoading();
         g(R.string.topics);
         setHasOptionsMenu(true);
         StickerCache.getInstance().update();
@@ -336,7 +336,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
             // The flag is cleared before reloading, so each pending change causes exactly one
             // reload.
             reloadPending = false;
-            M();
+            startLoading();
         }
     }
 

@@ -50,7 +50,7 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
         setEmptyText(R.string.no_docs);
         setHasOptionsMenu(true);
         // Loading starts as soon as the fragment attaches, before any view exists.
-        M();
+        startLoading();
     }
 
     @Override

@@ -323,7 +323,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
-        M();
+        startLoading();
     }
 
     @Override

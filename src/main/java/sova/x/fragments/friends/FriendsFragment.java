@@ -49,7 +49,7 @@ public class FriendsFragment extends LoaderFragment {
         } else {
             g(R.string.friends);
         }
-        M();
+        startLoading();
     }
 
     @Override

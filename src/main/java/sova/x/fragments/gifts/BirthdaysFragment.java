@@ -170,7 +170,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!ak)
-            M();
+            startLoading();
     }
 
     final class BirthdayViewHolder extends UserHolder<Cache.BirthdayEntry> {

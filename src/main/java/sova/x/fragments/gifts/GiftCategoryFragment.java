@@ -158,7 +158,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (!ak)
-            M();
+            startLoading();
     }
 
     @Override

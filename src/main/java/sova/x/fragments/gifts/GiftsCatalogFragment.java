@@ -496,7 +496,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
       return;
     } else
     {
-      M();
+      startLoading();
       return;
     }
   }

@@ -151,7 +151,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
         super.onActivityCreated(savedInstanceState);
         // Only loads when nothing is held yet, so retained items are not fetched again.
         if (data == null || data.isEmpty())
-            M();
+            startLoading();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class PublicServicesFragment extends LoaderFragment{
 		super.onAttach(activity);
 		groupId=getArguments().getInt("id");
 		groupType=getArguments().getInt("type");
-		M();
+		startLoading();
 		setHasOptionsMenu(true);
 		g(R.string.group_services);
 	}

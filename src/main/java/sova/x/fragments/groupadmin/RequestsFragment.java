@@ -45,7 +45,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		g(R.string.friend_requests);
-		M();
+		startLoading();
 	}
 
 	@Override

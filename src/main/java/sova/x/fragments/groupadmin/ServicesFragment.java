@@ -51,7 +51,7 @@ public class ServicesFragment extends LoaderFragment {
 		super.onAttach(activity);
 		groupId = getArguments().getInt("id");
 		groupType = getArguments().getInt("type");
-		M();
+		startLoading();
 		setHasOptionsMenu(true);
 		g(R.string.group_services);
 	}

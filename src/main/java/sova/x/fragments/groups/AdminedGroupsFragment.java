@@ -53,7 +53,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		g(R.string.groups);
-		M();
+		startLoading();
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class GoodFragment extends LoaderFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         g(R.string.good);
-        M();
+        startLoading();
     }
 
     @Override

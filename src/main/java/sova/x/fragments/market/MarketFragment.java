@@ -40,7 +40,7 @@ public class MarketFragment extends LoaderFragment {
         } else {
             g(R.string.goods);
         }
-        M();
+        startLoading();
     }
 
     @Override

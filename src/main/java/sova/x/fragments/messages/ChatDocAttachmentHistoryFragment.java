@@ -41,7 +41,7 @@ public class ChatDocAttachmentHistoryFragment extends DocumentsByTypeFragment {
             return;
         }
 
-        M();
+        startLoading();
     }
 
     @Override

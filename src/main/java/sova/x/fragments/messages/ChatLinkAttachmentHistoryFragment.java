@@ -60,7 +60,7 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
             return;
         }
 
-        M();
+        startLoading();
     }
 
     @Override

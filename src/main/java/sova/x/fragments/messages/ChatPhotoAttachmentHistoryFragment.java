@@ -26,7 +26,7 @@ public class ChatPhotoAttachmentHistoryFragment extends PhotoListFragment {
         }
 
         // Loading starts from onAttach only once ready is set. Otherwise only progress is shown.
-        M();
+        startLoading();
     }
 
     @Override

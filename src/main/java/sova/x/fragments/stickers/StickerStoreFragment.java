@@ -145,7 +145,7 @@ public class StickerStoreFragment extends LoaderFragment {
 
 		// If the catalog survived, the tabs are rebuilt from it instead of loading again.
 		if (catalog == null) {
-			M();
+			startLoading();
 		}
 		else {
 			b();

@@ -110,11 +110,11 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
                     }
                     break;
                 case "sova.x.STICKERS_RELOADED":
-                    // The cast requires the target fragment to be a StickerStoreFragment. M is
+                    // The cast requires the target fragment to be a StickerStoreFragment. startLoading is
                     // called only when its ak is true.
                     StickerStoreFragment fragment = (StickerStoreFragment) getTargetFragment();
                     if (fragment.isLoaded()) {
-                        fragment.M();
+                        fragment.startLoading();
                     }
                     break;
             }

@@ -130,7 +130,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       this.searchSegmenter.setRecyclerView(this.list);
       j_();
       if(this.ak) {
-         M();
+         startLoading();
       }
 
       this.hideFastScroller(false);

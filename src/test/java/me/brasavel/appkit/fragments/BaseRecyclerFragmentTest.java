@@ -23,7 +23,7 @@ import sova.api.ApiRequest2;
 import sova.x.data.VKList;
 
 /**
- * A recycler screen loads its first page with M(), shows it, appends the next page when the list
+ * A recycler screen loads its first page with startLoading(), shows it, appends the next page when the list
  * is scrolled to its end while the total is not reached, and shows the error view when the first page fails.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class BaseRecyclerFragmentTest {
         NumbersFragment fragment = new NumbersFragment();
         fragment.failing = failing;
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        fragment.M();
+        fragment.startLoading();
         return fragment;
     }
 

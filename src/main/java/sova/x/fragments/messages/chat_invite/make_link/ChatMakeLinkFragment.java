@@ -34,7 +34,7 @@ public class ChatMakeLinkFragment extends LoaderFragment implements MakeLinkView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         g(R.string.chat_invite_link);
-        M();
+        startLoading();
     }
 
     @Override
