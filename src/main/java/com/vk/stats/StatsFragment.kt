@@ -240,7 +240,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
             fragment.pages[0].setItems(reachList)
             fragment.pages[1].setItems(visitorsList)
             fragment.pages[2].setItems(activityList)
-            fragment.b()
+            fragment.dataLoaded()
             fragment.H()
         }
 

@@ -614,7 +614,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
             webView?.post {
                 if (!errorShown) {
                     hideToolbar()
-                    this@VkUiFragment.b()
+                    this@VkUiFragment.dataLoaded()
                 }
             }
         }

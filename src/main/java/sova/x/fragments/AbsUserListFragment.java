@@ -59,10 +59,10 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 			// загружаем данные, если они ещё не загружены
 			if(!ak){
 				startLoading();
-				// Return here so that b() runs only for data that was already loaded.
+				// Return here so that dataLoaded() runs only for data that was already loaded.
 				return;
 			}
-			b();
+			dataLoaded();
 		}
 	}
 

@@ -157,7 +157,7 @@ public class GamesFragment extends LoaderFragment {
             public void accept(Catalog catalog) {
                 loading = null;
                 show(catalog);
-                b();
+                dataLoaded();
             }
         }, new Consumer<Throwable>() {
             @Override

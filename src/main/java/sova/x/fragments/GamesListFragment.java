@@ -87,7 +87,7 @@ public class GamesListFragment extends LoaderFragment implements AppItemHolder.A
                 apps.clear();
                 apps.addAll(res);
                 adapter.notifyDataSetChanged();
-                b();
+                dataLoaded();
             }
         };
     }

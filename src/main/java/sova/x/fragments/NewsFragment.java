@@ -283,7 +283,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
                 hasNewEntries = false;
                 showSuggest(response.situationalSuggest);
                 showFirstPage(response, response.getNextFrom());
-                b();
+                dataLoaded();
             }
 
             @Override

@@ -195,7 +195,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
                     if (data.isEmpty() && !cached.isEmpty()) {
                         addEntries(cached, displayItems.size());
                         updateList();
-                        b();
+                        dataLoaded();
                     }
                 }
             });
@@ -295,7 +295,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         }
         addEntries(entries, displayItems.size());
         updateList();
-        b();
+        dataLoaded();
         onItemsLoaded(entries, first);
         preloadNext();
     }

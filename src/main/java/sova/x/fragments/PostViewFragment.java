@@ -174,7 +174,7 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
             public void onResult(JSONObject result) {
                 request = null;
                 showComments(result.optJSONObject("response"));
-                b();
+                dataLoaded();
             }
 
             @Override

@@ -82,7 +82,7 @@ public abstract class RequestListFragment<T, H extends RecyclerView.ViewHolder> 
                     items.addAll(result);
                 }
                 adapter.notifyDataSetChanged();
-                b();
+                dataLoaded();
             }
 
             @Override

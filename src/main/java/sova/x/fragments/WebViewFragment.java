@@ -85,7 +85,7 @@ public class WebViewFragment extends LoaderFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (!loadFailed) {
-                    b();
+                    dataLoaded();
                 }
             }
 

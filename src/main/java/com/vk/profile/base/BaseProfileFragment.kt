@@ -195,7 +195,7 @@ abstract class BaseProfileFragment : PostListFragment() {
             profile = result.profile
             bindHeader()
             onDataLoaded()
-            b()
+            dataLoaded()
         } else if (profile == null) {
             onError(getString(R.string.page_not_found))
             return

@@ -215,7 +215,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
         currentRequest = null;
         setVisible(footer, false);
         K();
-        b();
+        dataLoaded();
         j_();
     }
 

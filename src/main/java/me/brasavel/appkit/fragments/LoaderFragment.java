@@ -15,7 +15,7 @@ import sova.x.R;
 
 /**
  * A screen that loads its data before it shows it: startLoading() shows the progress and calls doLoadData() (the load);
- * the subclass calls b() once the data is in, or onError(...) when loading failed. ak tells whether
+ * the subclass calls dataLoaded() once the data is in, or onError(...) when loading failed. ak tells whether
  * the data was loaded.
  */
 public abstract class LoaderFragment extends ToolbarFragment implements SwipeRefreshLayout.OnRefreshListener {
@@ -42,7 +42,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
         super(layout);
     }
 
-    /** Loads the data; ends with b() or onError(...). */
+    /** Loads the data; ends with dataLoaded() or onError(...). */
     protected abstract void doLoadData();
 
     @Override
@@ -61,7 +61,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     }
 
     /** The data is in: shows the content. */
-    public void b() {
+    public void dataLoaded() {
         ak = true;
         show(content);
     }

@@ -272,7 +272,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
             }
             // Pushes the freshly built titles and reapplies any previously selected tab.
             restoreTabs();
-            PickVKVideoFragment.this.b();
+            PickVKVideoFragment.this.dataLoaded();
           }
         });
     getActivity();

@@ -182,7 +182,7 @@ public class BoardTopicViewFragment extends LoaderFragment implements CommentLis
     @Override
     public void onLoadStarted() {
         if (!ak) {
-            b();
+            dataLoaded();
         }
     }
 

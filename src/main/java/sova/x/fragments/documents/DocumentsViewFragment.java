@@ -115,7 +115,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
 
                     // Setup viewpager and redraw layout
                     a(typedFragments = fragments, titles);
-                    b();
+                    dataLoaded();
                     H();
                 }
             };

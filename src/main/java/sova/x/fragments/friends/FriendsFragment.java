@@ -102,7 +102,7 @@ public class FriendsFragment extends LoaderFragment {
             for (UserProfile u : friends) for (int id : ids) if (id == u.uid) result.add(u);
             getActivity().setResult(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("result", result));
         }
-        b();
+        dataLoaded();
     }
 
     /** A picker (setAddToChatMode) hands the tapped user back to its opener under "result" and closes. */

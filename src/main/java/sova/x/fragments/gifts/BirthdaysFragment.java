@@ -157,7 +157,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
                         segmenter = sections;
                         if (isStarted) {
                             ak = true;
-                            b();
+                            dataLoaded();
                             j_();
                         }
                     }

@@ -104,7 +104,7 @@ public class PublicServicesFragment extends LoaderFragment{
 						((CheckBox)contentView.findViewById(serviceViewIds[i])).setChecked(values[i]);
 					}
 				}
-				PublicServicesFragment.this.b();
+				PublicServicesFragment.this.dataLoaded();
 				PublicServicesFragment.this.H();
 			}
 		});

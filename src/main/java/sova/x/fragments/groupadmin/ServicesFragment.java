@@ -111,7 +111,7 @@ public class ServicesFragment extends LoaderFragment {
 				GroupsGetSettings.Result result = (GroupsGetSettings.Result) response;
 				settings = result;
 				showSettings();
-				ServicesFragment.this.b();
+				ServicesFragment.this.dataLoaded();
 				ServicesFragment.this.H();
 			}
 		});

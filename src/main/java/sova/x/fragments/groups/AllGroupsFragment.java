@@ -93,7 +93,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         searchSegmenter.setRecyclerView(list);
         j_();
         if (ak) {
-            b();
+            dataLoaded();
         }
     }
 
@@ -135,12 +135,12 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         // XXX overriding super fields. C'mon, guys
         ak = true;
         // Called before the view exists, the items are only stored. Because ak is set,
-        // onViewCreated calls b() later.
+        // onViewCreated calls dataLoaded() later.
         if (list == null) {
             return;
         }
         j_();
-        b();
+        dataLoaded();
         K();
     }
 

@@ -51,7 +51,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
         super.onViewCreated(v, savedState);
         j_();
         if (ak) {
-            b();
+            dataLoaded();
         }
     }
 
@@ -114,12 +114,12 @@ public class EventsFragment extends SegmenterFragment<Group> {
         // XXX overriding super fields. C'mon, guys
         ak = true;
         // Called before the view exists, the sections are only stored. Because ak is set,
-        // onViewCreated calls b() later.
+        // onViewCreated calls dataLoaded() later.
         if (list == null) {
             return;
         }
         j_();
-        b();
+        dataLoaded();
         K();
     }
 

@@ -213,7 +213,7 @@ public class GoodFragment extends LoaderFragment {
                             good.repostsCount.add(new LikeInfo(result.get(i)));
                         }
                         show(albums);
-                        b();
+                        dataLoaded();
                     }
 
                     @Override

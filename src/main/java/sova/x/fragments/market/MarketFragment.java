@@ -84,7 +84,7 @@ public class MarketFragment extends LoaderFragment {
                 goods.clear();
                 goods.addAll(result);
                 list.getAdapter().notifyDataSetChanged();
-                b();
+                dataLoaded();
             }
 
             @Override

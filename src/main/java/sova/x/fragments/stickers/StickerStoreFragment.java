@@ -74,7 +74,7 @@ public class StickerStoreFragment extends LoaderFragment {
 			@Override
 			public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Needs a loaded catalog and a tab to the right. The last tab has no neighbour to
-				// blend with. Indexes match because b() builds exactly one tab fragment per
+				// blend with. Indexes match because dataLoaded() builds exactly one tab fragment per
 				// section.
 				if (catalog != null && catalog.sections.size() > position + 1) {
 					StoreTabFragment cur = (StoreTabFragment) tabFragments.get(position);
@@ -148,7 +148,7 @@ public class StickerStoreFragment extends LoaderFragment {
 			startLoading();
 		}
 		else {
-			b();
+			dataLoaded();
 		}
 	}
 
@@ -206,7 +206,7 @@ public class StickerStoreFragment extends LoaderFragment {
 					ArrayList<Integer> giftUserIds = getArguments().getIntegerArrayList("giftUsersIds");
 					catalog.giftInfo.userIds = giftUserIds;
 				}
-				StickerStoreFragment.this.b();
+				StickerStoreFragment.this.dataLoaded();
 				// The "new" section is left out. Every other section is refetched in full, one
 				// request at a time.
 				pendingItems = new ArrayList<>();
@@ -220,8 +220,8 @@ public class StickerStoreFragment extends LoaderFragment {
 	}
 
 	@Override
-	public final void b() {
-		super.b();
+	public final void dataLoaded() {
+		super.dataLoaded();
 
 		if (catalog == null || catalog.notifications == null || catalog.notifications.size() <= 0) {
 			notificationView.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class StickerStoreFragment extends LoaderFragment {
 	private final class BannerPagerAdapter extends PagerAdapter implements View.OnClickListener {
 		@Override
 		public final int getCount() {
-			// Shows no banners until a catalog with banners is present. b() notifies the adapter
+			// Shows no banners until a catalog with banners is present. dataLoaded() notifies the adapter
 			// after loading.
 			return catalog == null || catalog.banners == null ? 0 : catalog.banners.size();
 		}

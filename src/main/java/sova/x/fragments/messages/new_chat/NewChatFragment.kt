@@ -45,7 +45,7 @@ class NewChatFragment : LoaderFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         g(R.string.create_conversation)
-        // Progress stays up until the load (doLoadData()) calls back and b() swaps in the content.
+        // Progress stays up until the load (doLoadData()) calls back and dataLoaded() swaps in the content.
         s_()
         doLoadData()
     }
@@ -84,7 +84,7 @@ class NewChatFragment : LoaderFragment() {
     }
 
     override fun doLoadData() {
-        component.loadModel { b() }
+        component.loadModel { dataLoaded() }
     }
 
     fun onToolbarNavigationClick() {

@@ -64,7 +64,7 @@ public class ChatMakeLinkFragment extends LoaderFragment implements MakeLinkView
                     if (view != null) {
                         view.bindLink(link);
                     }
-                    b();
+                    dataLoaded();
                 }, e -> {
                     request = null;
                     ErrorReporter.log(e);
