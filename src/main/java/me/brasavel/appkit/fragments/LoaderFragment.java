@@ -56,7 +56,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     /** Loads the data, showing the progress meanwhile. */
     public void startLoading() {
-        s_();
+        showProgress();
         doLoadData();
     }
 
@@ -67,7 +67,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     }
 
     /** Shows the progress in place of the content. */
-    public void s_() {
+    public void showProgress() {
         show(ah);
     }
 

@@ -66,7 +66,7 @@ public class PublicServicesFragment extends LoaderFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		View view=super.onCreateView(inflater, container, savedInstanceState);
 		content.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-		s_();
+		showProgress();
 		styleServiceButtons();
 		return view;
 	}
@@ -120,8 +120,8 @@ public class PublicServicesFragment extends LoaderFragment{
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
-		s_();
-		// The buttons are restyled after every configuration change, right after s_().
+		showProgress();
+		// The buttons are restyled after every configuration change, right after showProgress().
 		styleServiceButtons();
 	}
 

@@ -59,7 +59,7 @@ public class ServicesFragment extends LoaderFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, root, savedInstanceState);
-		s_();
+		showProgress();
 		applyItemStyles();
 		return v;
 	}
@@ -153,7 +153,7 @@ public class ServicesFragment extends LoaderFragment {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Styles are applied again because the padding depends on N.
-		s_();
+		showProgress();
 		applyItemStyles();
 	}
 

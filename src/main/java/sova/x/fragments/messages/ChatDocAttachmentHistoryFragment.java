@@ -37,7 +37,7 @@ public class ChatDocAttachmentHistoryFragment extends DocumentsByTypeFragment {
 
         // Until ready is set, only the progress view is shown and no request is made here.
         if (!ready) {
-            s_();
+            showProgress();
             return;
         }
 

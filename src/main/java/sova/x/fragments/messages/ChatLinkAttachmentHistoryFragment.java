@@ -56,7 +56,7 @@ public class ChatLinkAttachmentHistoryFragment extends VKRecyclerFragment<Link> 
         super.onViewCreated(view, savedInstanceState);
 
         if (!ready) {
-            s_();
+            showProgress();
             return;
         }
 

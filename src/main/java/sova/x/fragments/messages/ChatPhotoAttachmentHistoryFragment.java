@@ -21,7 +21,7 @@ public class ChatPhotoAttachmentHistoryFragment extends PhotoListFragment {
         super.onAttach(activity);
 
         if (!ready) {
-            s_();
+            showProgress();
             return;
         }
 

@@ -46,7 +46,7 @@ class NewChatFragment : LoaderFragment() {
         super.onViewCreated(view, savedInstanceState)
         g(R.string.create_conversation)
         // Progress stays up until the load (doLoadData()) calls back and dataLoaded() swaps in the content.
-        s_()
+        showProgress()
         doLoadData()
     }
 
