@@ -131,7 +131,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // The date menu appears only after a successful load.
-        if (ak) inflater.inflate(R.menu.stats, menu)
+        if (loaded) inflater.inflate(R.menu.stats, menu)
         super.onCreateOptionsMenu(menu, inflater)
     }
 

@@ -72,9 +72,9 @@ class VkPayFragment : VkUiFragment() {
         toolbar?.setTitle(getString(R.string.vk_pay))
     }
 
-    /** The page has loaded (ak), so it can take the update on coming back to the screen. */
+    /** The page has loaded (loaded), so it can take the update on coming back to the screen. */
     private val isUpdateInfoAllowed: Boolean
-        get() = ak
+        get() = loaded
 
     override fun onResume() {
         super.onResume()

@@ -257,13 +257,13 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
 
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
-            if (ak) return
+            if (loaded) return
             showError()
         }
 
         override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
             super.onReceivedError(view, errorCode, description, failingUrl)
-            if (ak) return
+            if (loaded) return
             showError()
         }
 
@@ -348,7 +348,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
         }
 
         hideToolbar()
-        if (!ak && !errorShown) startLoading()
+        if (!loaded && !errorShown) startLoading()
 
         if (arguments.getBoolean("shareButton") || arguments.getBoolean("bottomNavigation")) {
             bottomPanel = BottomPanelView(activity!!).also {

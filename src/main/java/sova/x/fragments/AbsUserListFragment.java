@@ -57,7 +57,7 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 		if(args==null || !args.getBoolean("no_autoload"))
 		{
 			// загружаем данные, если они ещё не загружены
-			if(!ak){
+			if(!loaded){
 				startLoading();
 				// Return here so that dataLoaded() runs only for data that was already loaded.
 				return;

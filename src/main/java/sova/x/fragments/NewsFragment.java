@@ -120,7 +120,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
         if (!alreadyShown && !cached.isEmpty()) {
             entries.addAll(cached);
             addDisplayItems(cached, 0);
-            ak = true;
+            loaded = true;
             // Checked for new posts once the list exists (NewsfeedLoadCallback works on it).
             refreshOnViewCreated = true;
         }
@@ -297,7 +297,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
     /** Asks for the newest page and compares it with the shown feed. */
     @Override
     public void onRefresh() {
-        if (!ak) {
+        if (!loaded) {
             doLoadData();
             return;
         }

@@ -175,7 +175,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (!ak && !loadingPage && (getArguments() == null || !getArguments().getBoolean("no_autoload"))) {
+        if (!loaded && !loadingPage && (getArguments() == null || !getArguments().getBoolean("no_autoload"))) {
             loadData();
         }
     }
@@ -332,7 +332,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         preloadedData.clear();
         displayItems.clear();
         hasMore = false;
-        ak = true;
+        loaded = true;
         addEntries(entries, 0);
         updateList();
     }
@@ -710,7 +710,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     }
 
     private void updateEmptyView() {
-        setVisible(emptyView, ak && displayItems.isEmpty());
+        setVisible(emptyView, loaded && displayItems.isEmpty());
     }
 
     /** Loads the next page ahead while on. */

@@ -50,7 +50,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (autoLoad && !ak && (getArguments() == null || !getArguments().getBoolean("no_autoload"))) {
+		if (autoLoad && !loaded && (getArguments() == null || !getArguments().getBoolean("no_autoload"))) {
 			startLoading();
 		}
 	}

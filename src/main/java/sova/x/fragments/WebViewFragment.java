@@ -42,7 +42,7 @@ public class WebViewFragment extends LoaderFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // the page loads into the view, so once the view is there
-        if (!ak) {
+        if (!loaded) {
             startLoading();
         }
         if (I() != null && !getArguments().getBoolean("hide_menu")) {

@@ -622,7 +622,7 @@ open class CommunityFragment : BaseProfileFragment() {
         // 4 on the last. A single item gets 6, which carries both bits. mainInfoItem is always
         // added first, so index 0 always exists here. Sections added after this point set their
         // own shapes.
-        ak = true
+        loaded = true
         for (item in infoItems) {
             item.setShape(1)
         }

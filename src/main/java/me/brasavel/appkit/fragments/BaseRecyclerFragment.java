@@ -238,7 +238,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
         currentRequest = null;
         setVisible(footer, false);
         K();
-        if (ak) {
+        if (loaded) {
             hasMore = false;
         } else {
             super.onError(error);
@@ -257,7 +257,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
             adapter.notifyDataSetChanged();
         }
         if (emptyView != null) {
-            setVisible(emptyView, ak && adapter != null && adapter.getItemCount() == 0);
+            setVisible(emptyView, loaded && adapter != null && adapter.getItemCount() == 0);
         }
     }
 

@@ -15,13 +15,13 @@ import sova.x.R;
 
 /**
  * A screen that loads its data before it shows it: startLoading() shows the progress and calls doLoadData() (the load);
- * the subclass calls dataLoaded() once the data is in, or onError(...) when loading failed. ak tells whether
+ * the subclass calls dataLoaded() once the data is in, or onError(...) when loading failed. loaded tells whether
  * the data was loaded.
  */
 public abstract class LoaderFragment extends ToolbarFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     /** The data was loaded. */
-    protected boolean ak;
+    protected boolean loaded;
     /** Set by subclasses laid out for tablets. */
     protected boolean am;
     /** The frame holding the content, progress and error views. */
@@ -62,7 +62,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     /** The data is in: shows the content. */
     public void dataLoaded() {
-        ak = true;
+        loaded = true;
         show(content);
     }
 
@@ -106,7 +106,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
             }
         });
         frame.addView(ag);
-        show(ak ? content : ah);
+        show(loaded ? content : ah);
         return frame;
     }
 

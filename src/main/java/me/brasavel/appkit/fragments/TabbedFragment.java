@@ -62,7 +62,7 @@ public class TabbedFragment extends AppKitFragment {
             @Override
             public void onPageSelected(int position) {
                 Fragment f = fragments.get(position);
-                if (f instanceof LoaderFragment && !((LoaderFragment) f).ak && f.getArguments() != null && f.getArguments().getBoolean("no_autoload")) {
+                if (f instanceof LoaderFragment && !((LoaderFragment) f).loaded && f.getArguments() != null && f.getArguments().getBoolean("no_autoload")) {
                     ((LoaderFragment) f).startLoading();
                 }
             }

@@ -50,7 +50,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    if (!ak)
+    if (!loaded)
       startLoading();
   }
 

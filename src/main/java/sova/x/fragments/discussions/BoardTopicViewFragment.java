@@ -181,7 +181,7 @@ public class BoardTopicViewFragment extends LoaderFragment implements CommentLis
     /** A load ended (the controller tells it so): the topic shows. */
     @Override
     public void onLoadStarted() {
-        if (!ak) {
+        if (!loaded) {
             dataLoaded();
         }
     }

@@ -407,7 +407,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The add menu appears only while editing is allowed.
         if (hasAddMenu) inflater.inflate(R.menu.documents, menu);
-        if (ak) {
+        if (loaded) {
             final MenuItem item = menu.findItem(R.id.documents_search);
             if (item != null) item.setVisible(true);
         }

@@ -156,7 +156,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
                     public final void run() {
                         segmenter = sections;
                         if (isStarted) {
-                            ak = true;
+                            loaded = true;
                             dataLoaded();
                             j_();
                         }
@@ -169,7 +169,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!ak)
+        if (!loaded)
             startLoading();
     }
 

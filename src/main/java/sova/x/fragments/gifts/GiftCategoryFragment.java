@@ -157,7 +157,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (!ak)
+        if (!loaded)
             startLoading();
     }
 

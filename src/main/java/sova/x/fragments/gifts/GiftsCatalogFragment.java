@@ -490,7 +490,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   {
     super.onActivityCreated(bundle);
     // When data is already loaded, only the balance text is refreshed instead of loading again.
-    if(ak)
+    if(loaded)
     {
       updateBalance();
       return;

@@ -28,8 +28,8 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 	private BroadcastReceiver managerReceiver=new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent){
-			// Broadcasts are dropped while ak is false.
-			if(!ak)
+			// Broadcasts are dropped while loaded is false.
+			if(!loaded)
 				return;
 			if(BroadcastActions.MANAGER_ADDED.equals(intent.getAction())){
 				// Broadcasts for other groups are ignored. A missing "group_id" extra reads as 0.

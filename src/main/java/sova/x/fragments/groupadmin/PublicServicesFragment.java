@@ -73,7 +73,7 @@ public class PublicServicesFragment extends LoaderFragment{
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
-		if(!ak)
+		if(!loaded)
 			return;
 		MenuItem saveItem=menu.add(R.string.save);
 		saveItem.setIcon(R.drawable.ic_check_24);

@@ -131,7 +131,7 @@ public class ServicesFragment extends LoaderFragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if (!ak)
+		if (!loaded)
 			return;
 
 		MenuItem save = menu.add(R.string.save);

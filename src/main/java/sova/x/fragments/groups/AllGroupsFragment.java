@@ -92,7 +92,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         // The search segmenter needs the list, so this waits for the view.
         searchSegmenter.setRecyclerView(list);
         j_();
-        if (ak) {
+        if (loaded) {
             dataLoaded();
         }
     }
@@ -133,8 +133,8 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         searchSegmenter.setSourceItems(data);
         getAdapter().setSegmenter(listSegmenter);
         // XXX overriding super fields. C'mon, guys
-        ak = true;
-        // Called before the view exists, the items are only stored. Because ak is set,
+        loaded = true;
+        // Called before the view exists, the items are only stored. Because loaded is set,
         // onViewCreated calls dataLoaded() later.
         if (list == null) {
             return;

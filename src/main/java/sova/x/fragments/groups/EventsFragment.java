@@ -50,7 +50,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
     public void onViewCreated(View v, Bundle savedState) {
         super.onViewCreated(v, savedState);
         j_();
-        if (ak) {
+        if (loaded) {
             dataLoaded();
         }
     }
@@ -112,8 +112,8 @@ public class EventsFragment extends SegmenterFragment<Group> {
 
         getAdapter().setSegmenter(eventsSegmenter);
         // XXX overriding super fields. C'mon, guys
-        ak = true;
-        // Called before the view exists, the sections are only stored. Because ak is set,
+        loaded = true;
+        // Called before the view exists, the sections are only stored. Because loaded is set,
         // onViewCreated calls dataLoaded() later.
         if (list == null) {
             return;

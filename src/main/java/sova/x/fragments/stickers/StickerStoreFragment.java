@@ -301,7 +301,7 @@ public class StickerStoreFragment extends LoaderFragment {
 
 	/** Whether the catalog is shown (the tabs reload it only then). */
 	final boolean isLoaded() {
-		return ak;
+		return loaded;
 	}
 
 	final void updateTabOffsets() {

@@ -111,7 +111,7 @@ public class StoreTabFragment extends Fragment implements ActivityResultHandler 
                     break;
                 case "sova.x.STICKERS_RELOADED":
                     // The cast requires the target fragment to be a StickerStoreFragment. startLoading is
-                    // called only when its ak is true.
+                    // called only when its loaded is true.
                     StickerStoreFragment fragment = (StickerStoreFragment) getTargetFragment();
                     if (fragment.isLoaded()) {
                         fragment.startLoading();

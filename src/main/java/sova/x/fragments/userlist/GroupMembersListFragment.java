@@ -129,7 +129,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       this.fastScroller.attach(this.list, (TextView)view.findViewById(R.id.section_title_popup));
       this.searchSegmenter.setRecyclerView(this.list);
       j_();
-      if(this.ak) {
+      if(this.loaded) {
          startLoading();
       }
 

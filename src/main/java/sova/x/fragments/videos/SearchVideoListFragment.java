@@ -102,7 +102,7 @@ public class SearchVideoListFragment extends AbsVideoListFragment implements Che
 		// With no query there is nothing to fetch. After clearSearch() this stays a no-op until
 		// search() sets a new query.
 		if (query == null || query.length() == 0) return;
-		ak = false;
+		loaded = false;
 		doLoadData();
 	}
 
@@ -157,7 +157,7 @@ public class SearchVideoListFragment extends AbsVideoListFragment implements Che
 		query = null;
 		j_();
 		// The loaded flag is reset after the list is redrawn so the next search loads from scratch.
-		ak = false;
+		loaded = false;
 	}
 
 	public final boolean collapseBar() {

@@ -42,7 +42,7 @@ public class UploadedVideosFragment extends VideoAlbumFragment {
 						final VideoFile video = (VideoFile) res;
 						// Uploads by another owner are skipped, as are uploads that arrive before
 						// the first load; those show up on the next load instead.
-						if (video.ownerId != getUid() || !ak) return;
+						if (video.ownerId != getUid() || !loaded) return;
 						Friends.getUsers(Arrays.asList(video.ownerId), new Friends.UserListCallback(){
 							@Override public final void onLoaded(final ArrayList<UserProfile> profiles) {
 								final Activity activity = getActivity();

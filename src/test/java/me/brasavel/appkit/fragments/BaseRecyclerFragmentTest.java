@@ -89,7 +89,7 @@ public class BaseRecyclerFragmentTest {
     public void loadsTheFirstPageThenTheNextAtTheEnd() {
         NumbersFragment fragment = start(false);
 
-        assertTrue(fragment.ak);
+        assertTrue(fragment.loaded);
         assertEquals(10, fragment.data.size());
         assertEquals(10, fragment.list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, fragment.content.getVisibility());
