@@ -253,7 +253,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
                 fragment.getTabsView()?.visibility = View.GONE
             }
             ViewUtils.setVisibility(fragment.ag, 0)
-            ViewUtils.setVisibility(fragment.ah, View.GONE)
+            ViewUtils.setVisibility(fragment.progressView, View.GONE)
         }
     }
 

@@ -233,7 +233,7 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
         // the progress view.
         if (getArguments() == null || !getArguments().containsKey("q")) {
             content.setVisibility(View.VISIBLE);
-            ah.setVisibility(View.GONE);
+            progressView.setVisibility(View.GONE);
         }
         return view;
     }

@@ -37,7 +37,7 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
         view?.findViewById<View>(R.id.app_bar_layout)?.visibility = View.GONE
         view?.findViewById<View>(R.id.shadow)?.visibility = View.GONE
         emptyView?.layoutParams = SearchRecyclerPaginatedView.createLayoutParams()
-        ah?.layoutParams = SearchRecyclerPaginatedView.createLayoutParams()
+        progressView?.layoutParams = SearchRecyclerPaginatedView.createLayoutParams()
         (emptyView.findViewByIdNoClick(R.id.empty_text) as TextView?)?.let {
             // ARGB value with full alpha.
             it.setTextColor(0xFF71757A.toInt())
@@ -47,7 +47,7 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
         }
 
         emptyView?.setPadding(Screen.dp(16), 0, Screen.dp(16), 0)
-        ah?.setPadding(0, 0, 0, 0)
+        progressView?.setPadding(0, 0, 0, 0)
     }
 
     override fun createListConfig(): ItemDividerDecoration {

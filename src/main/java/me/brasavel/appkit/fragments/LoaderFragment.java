@@ -28,7 +28,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     protected ViewGroup aj;
     protected View content;
     /** The progress view. */
-    protected ProgressBar ah;
+    protected ProgressBar progressView;
     /** The error view (error_text, error_retry). */
     protected View ag;
     /** The screen's current load request; cancelled when the screen goes. */
@@ -68,7 +68,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     /** Shows the progress in place of the content. */
     public void showProgress() {
-        show(ah);
+        show(progressView);
     }
 
     /** Loading failed: shows the message in place of the content. */
@@ -86,7 +86,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     private void show(View view) {
         setVisible(content, view == content);
-        setVisible(ah, view == ah);
+        setVisible(progressView, view == progressView);
         setVisible(ag, view == ag);
     }
 
@@ -96,8 +96,8 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
         aj = frame;
         content = view;
         frame.addView(content);
-        ah = new ProgressBar(inflater.getContext());
-        frame.addView(ah, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        progressView = new ProgressBar(inflater.getContext());
+        frame.addView(progressView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         ag = inflater.inflate(R.layout.appkit_error, frame, false);
         ag.findViewById(R.id.error_retry).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
             }
         });
         frame.addView(ag);
-        show(loaded ? content : ah);
+        show(loaded ? content : progressView);
         return frame;
     }
 

@@ -106,7 +106,7 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
                 DocumentsChooserFragment.this.onError(ex);
                 // 0 is View.VISIBLE: the error view shows and the progress view hides.
                 ViewUtils.setVisibility(ag, 0);
-                ViewUtils.setVisibility(ah, View.GONE);
+                ViewUtils.setVisibility(progressView, View.GONE);
                 currentRequest = null;
             }
         }).exec();

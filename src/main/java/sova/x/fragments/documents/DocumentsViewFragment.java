@@ -139,7 +139,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
             if (throwable instanceof APIException)
                 DocumentsViewFragment.this.onError(((APIException)throwable).errorResponse);
             ViewUtils.setVisibility(ag, View.VISIBLE);
-            ViewUtils.setVisibility(ah, View.GONE);
+            ViewUtils.setVisibility(progressView, View.GONE);
         }
     };
 
