@@ -248,11 +248,11 @@ class StatsFragment : VkTabbedLoaderFragment() {
             // For API error code 7, the no-permission text replaces the error message, and the
             // retry button and tabs are hidden. The error view is shown for every error.
             if (e is APIException && e.code == 7) {
-                (fragment.ag)?.findViewByIdNoClick<TextView>(R.id.error_text)?.text = fragment.getString(R.string.stats_no_permission)
-                (fragment.ag)?.findViewByIdNoClick<View>(R.id.error_retry)?.visibility = View.GONE
+                (fragment.errorView)?.findViewByIdNoClick<TextView>(R.id.error_text)?.text = fragment.getString(R.string.stats_no_permission)
+                (fragment.errorView)?.findViewByIdNoClick<View>(R.id.error_retry)?.visibility = View.GONE
                 fragment.getTabsView()?.visibility = View.GONE
             }
-            ViewUtils.setVisibility(fragment.ag, 0)
+            ViewUtils.setVisibility(fragment.errorView, 0)
             ViewUtils.setVisibility(fragment.progressView, View.GONE)
         }
     }

@@ -30,7 +30,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     /** The progress view. */
     protected ProgressBar progressView;
     /** The error view (error_text, error_retry). */
-    protected View ag;
+    protected View errorView;
     /** The screen's current load request; cancelled when the screen goes. */
     protected ApiRequest2 an_2;
 
@@ -73,10 +73,10 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     /** Loading failed: shows the message in place of the content. */
     public void onError(CharSequence message) {
-        if (ag != null) {
-            ((TextView) ag.findViewById(R.id.error_text)).setText(message);
+        if (errorView != null) {
+            ((TextView) errorView.findViewById(R.id.error_text)).setText(message);
         }
-        show(ag);
+        show(errorView);
     }
 
     /** The request failed with this API error. */
@@ -87,7 +87,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     private void show(View view) {
         setVisible(content, view == content);
         setVisible(progressView, view == progressView);
-        setVisible(ag, view == ag);
+        setVisible(errorView, view == errorView);
     }
 
     @Override
@@ -98,14 +98,14 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
         frame.addView(content);
         progressView = new ProgressBar(inflater.getContext());
         frame.addView(progressView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        ag = inflater.inflate(R.layout.appkit_error, frame, false);
-        ag.findViewById(R.id.error_retry).setOnClickListener(new View.OnClickListener() {
+        errorView = inflater.inflate(R.layout.appkit_error, frame, false);
+        errorView.findViewById(R.id.error_retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startLoading();
             }
         });
-        frame.addView(ag);
+        frame.addView(errorView);
         show(loaded ? content : progressView);
         return frame;
     }

@@ -105,7 +105,7 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
             public void onError(ApiRequest.ApiError ex) {
                 DocumentsChooserFragment.this.onError(ex);
                 // 0 is View.VISIBLE: the error view shows and the progress view hides.
-                ViewUtils.setVisibility(ag, 0);
+                ViewUtils.setVisibility(errorView, 0);
                 ViewUtils.setVisibility(progressView, View.GONE);
                 currentRequest = null;
             }

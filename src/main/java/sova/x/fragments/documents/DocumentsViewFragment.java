@@ -138,7 +138,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
             // API errors pass their response to onError; every failure shows the error view.
             if (throwable instanceof APIException)
                 DocumentsViewFragment.this.onError(((APIException)throwable).errorResponse);
-            ViewUtils.setVisibility(ag, View.VISIBLE);
+            ViewUtils.setVisibility(errorView, View.VISIBLE);
             ViewUtils.setVisibility(progressView, View.GONE);
         }
     };

@@ -105,8 +105,8 @@ public class BaseRecyclerFragmentTest {
     public void failedFirstPageShowsTheError() {
         NumbersFragment fragment = start(true);
 
-        assertEquals(View.VISIBLE, fragment.ag.getVisibility());
+        assertEquals(View.VISIBLE, fragment.errorView.getVisibility());
         assertEquals(View.GONE, fragment.content.getVisibility());
-        assertEquals("offline", ((TextView) fragment.ag.findViewById(sova.x.R.id.error_text)).getText().toString());
+        assertEquals("offline", ((TextView) fragment.errorView.findViewById(sova.x.R.id.error_text)).getText().toString());
     }
 }
