@@ -352,10 +352,10 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
 
         if (arguments.getBoolean("shareButton") || arguments.getBoolean("bottomNavigation")) {
             bottomPanel = BottomPanelView(activity!!).also {
-                this.aj.addView(it)
+                this.contentFrame.addView(it)
             }
             this.content.setBottomMargin(resources.getDimensionPixelSize(R.dimen.ui_kit_bottom_panel))
-            if (this.aj is CoordinatorLayout) {
+            if (this.contentFrame is CoordinatorLayout) {
                 (this.bottomPanel?.layoutParams as CoordinatorLayout.LayoutParams).gravity = Gravity.BOTTOM
             }
 

@@ -25,7 +25,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     /** Set by subclasses laid out for tablets. */
     protected boolean am;
     /** The frame holding the content, progress and error views. */
-    protected ViewGroup aj;
+    protected ViewGroup contentFrame;
     protected View content;
     /** The progress view. */
     protected ProgressBar progressView;
@@ -93,7 +93,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     @Override
     View wrapContent(LayoutInflater inflater, View view) {
         FrameLayout frame = new FrameLayout(inflater.getContext());
-        aj = frame;
+        contentFrame = frame;
         content = view;
         frame.addView(content);
         progressView = new ProgressBar(inflater.getContext());
