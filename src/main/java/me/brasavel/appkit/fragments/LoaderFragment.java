@@ -32,7 +32,7 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
     /** The error view (error_text, error_retry). */
     protected View errorView;
     /** The screen's current load request; cancelled when the screen goes. */
-    protected ApiRequest2 an_2;
+    protected ApiRequest2 loadRequest;
 
     public LoaderFragment() {
         super();
@@ -47,9 +47,9 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     @Override
     public void onDestroy() {
-        if (an_2 != null) {
-            an_2.cancel();
-            an_2 = null;
+        if (loadRequest != null) {
+            loadRequest.cancel();
+            loadRequest = null;
         }
         super.onDestroy();
     }

@@ -109,7 +109,7 @@ public class PublicServicesFragment extends LoaderFragment{
 			}
 		});
 		getActivity();
-		an_2=req.exec();
+		loadRequest=req.exec();
 	}
 
 	@Override

@@ -116,7 +116,7 @@ public class ServicesFragment extends LoaderFragment {
 			}
 		});
 		final ApiRequest2<GroupsGetSettings.Result> finalRequest = request;
-		this.an_2 = finalRequest.exec();
+		this.loadRequest = finalRequest.exec();
 	}
 
 	/** Checks the loaded settings in the radio groups of the current view. */

@@ -189,7 +189,7 @@ public class StickerStoreFragment extends LoaderFragment {
 				giftUserId = giftUserIds.get(0);
 			ref = getArguments().getString("ref");
 		}
-		an_2 = new StoreGetCatalog(giftUserId, ref).setCallback(new SimpleCallback<StoreGetCatalog.Result>(this) {
+		loadRequest = new StoreGetCatalog(giftUserId, ref).setCallback(new SimpleCallback<StoreGetCatalog.Result>(this) {
 			@Override
 			public final void success(StoreGetCatalog.Result result) {
 				catalog = result;
