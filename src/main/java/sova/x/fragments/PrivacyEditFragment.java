@@ -54,7 +54,7 @@ public class PrivacyEditFragment extends BaseRecyclerFragment<PrivacySetting.Pri
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         headers = createHeaderViews();
-        j_();
+        updateList();
     }
 
     /** Views shown above the rules; none by default. */

@@ -148,7 +148,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
             frame.addView(footer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
         S.addView(frame);
-        j_();
+        updateList();
         if (contentLayout != 0) {
             View content = inflater.inflate(contentLayout, container, false);
             ((ViewGroup) content.findViewById(R.id.list_container)).addView(S);
@@ -216,7 +216,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
         setVisible(footer, false);
         K();
         dataLoaded();
-        j_();
+        updateList();
     }
 
     /** A page came; more follow while fewer than its total are loaded. */
@@ -246,7 +246,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     }
 
     /** The items changed: binds the adapter to the list or tells it to redraw. */
-    public void j_() {
+    public void updateList() {
         if (list == null) {
             return;
         }

@@ -127,11 +127,11 @@ public abstract class SegmenterFragment<T>
 	}
 
 	@Override
-	public final void j_()
+	public final void updateList()
 	{
 		// The adapter receives the segmenter, and redraws, before the superclass binds it.
 		getAdapter().setSegmenter(getSegmenter());
-		super.j_();
+		super.updateList();
 	}
 
 	protected int getSectionColumns(final int position)

@@ -158,7 +158,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
                         if (isStarted) {
                             loaded = true;
                             dataLoaded();
-                            j_();
+                            updateList();
                         }
                     }
                 });

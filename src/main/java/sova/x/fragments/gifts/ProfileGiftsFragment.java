@@ -353,7 +353,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
                                                     // reports true; otherwise nothing happens.
                                                     if ((Boolean) result) {
                                                         data.remove(g);
-                                                        j_();
+                                                        updateList();
                                                         Toast.makeText(getActivity(),
                                                                 R.string.gift_deleted_successfully,
                                                                 Toast.LENGTH_SHORT).show();

@@ -76,7 +76,7 @@ public class LinksFragment extends AbsAdminUserListFragment {
                                 @Override
                                 public final void onSuccess() {
                                     data.remove(profile);
-                                    j_();
+                                    updateList();
                                     needsReload = true;
                                 }
                             }).wrapProgress(getActivity()).execute();
@@ -168,7 +168,7 @@ public class LinksFragment extends AbsAdminUserListFragment {
                                     break;
                                 }
                             }
-                            j_();
+                            updateList();
                         }
                         @Override
                         public final void onError(ApiRequest2.ApiError err) {
@@ -196,7 +196,7 @@ public class LinksFragment extends AbsAdminUserListFragment {
                         public final void onResult(UserProfile result) {
                             // New links go to the top of the list.
                             data.add(0, result);
-                            j_();
+                            updateList();
                             needsReload = true;
                         }
                         @Override

@@ -37,13 +37,13 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 					UserProfile _m = intent.getParcelableExtra("profile");
 					// A new manager goes to index 0, not to its place in server order.
 					data.add(0, _m);
-					j_();
+					updateList();
 				}
 			}else if(BroadcastActions.MANAGER_CHANGED.equals(intent.getAction())){
 				if(intent.getIntExtra("group_id", 0) == getArguments().getInt("id")){
 					UserProfile m=intent.getParcelableExtra("profile");
 					// The enhanced for loop gives no index, so i tracks it. If no uid matches,
-					// nothing is replaced, but j_() still runs.
+					// nothing is replaced, but updateList() still runs.
 					int i=0;
 					for(UserProfile um:data){
 						if(um.uid== m.uid){
@@ -52,7 +52,7 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 						}
 						i++;
 					}
-					j_();
+					updateList();
 				}
 			}else if(BroadcastActions.MANAGER_REMOVED.equals(intent.getAction())){
 				if(intent.getIntExtra("group_id", 0) == getArguments().getInt("id")){
@@ -66,7 +66,7 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 							break;
 						}
 					}
-					j_();
+					updateList();
 				}
 			}
 		}

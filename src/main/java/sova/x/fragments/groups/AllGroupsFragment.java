@@ -91,7 +91,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         super.onViewCreated(v, savedState);
         // The search segmenter needs the list, so this waits for the view.
         searchSegmenter.setRecyclerView(list);
-        j_();
+        updateList();
         if (loaded) {
             dataLoaded();
         }
@@ -99,7 +99,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
 
     @Override
     protected final Segmenter getSegmenter() {
-        // Any change to searching must be followed by j_() so the switch takes effect.
+        // Any change to searching must be followed by updateList() so the switch takes effect.
         return searching ? searchSegmenter : listSegmenter;
     }
 
@@ -139,7 +139,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         if (list == null) {
             return;
         }
-        j_();
+        updateList();
         dataLoaded();
         K();
     }
@@ -149,7 +149,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         if (!TextUtils.isEmpty(query)) {
             if (!searching) {
                 searching = true;
-                j_();
+                updateList();
                 d(false);
             }
             // Every non-empty query is passed on, even while already searching. searchEnabled
@@ -157,7 +157,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
             searchSegmenter.search(query, searchEnabled);
         } else if (searching) {
             searching = false;
-            j_();
+            updateList();
             d(true);
         }
     }

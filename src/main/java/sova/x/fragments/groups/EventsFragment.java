@@ -49,7 +49,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
     @Override
     public void onViewCreated(View v, Bundle savedState) {
         super.onViewCreated(v, savedState);
-        j_();
+        updateList();
         if (loaded) {
             dataLoaded();
         }
@@ -118,7 +118,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
         if (list == null) {
             return;
         }
-        j_();
+        updateList();
         dataLoaded();
         K();
     }

@@ -128,7 +128,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       this.fastScroller = (FastScroller)view.findViewById(R.id.fast_scroller);
       this.fastScroller.attach(this.list, (TextView)view.findViewById(R.id.section_title_popup));
       this.searchSegmenter.setRecyclerView(this.list);
-      j_();
+      updateList();
       if(this.loaded) {
          startLoading();
       }
@@ -238,7 +238,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
             this.searching = false;
             this.d(true);
             this.updateItemDecoration();
-            j_();
+            updateList();
             this.hideFastScroller(false);
          }
       } else {
@@ -246,7 +246,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
             this.searching = true;
             this.d(false);
             this.updateItemDecoration();
-            j_();
+            updateList();
             this.hideFastScroller(false);
          }
 

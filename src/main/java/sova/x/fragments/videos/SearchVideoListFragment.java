@@ -155,7 +155,7 @@ public class SearchVideoListFragment extends AbsVideoListFragment implements Che
 	public final void clearSearch(){
 		data.clear();
 		query = null;
-		j_();
+		updateList();
 		// The loaded flag is reset after the list is redrawn so the next search loads from scratch.
 		loaded = false;
 	}

@@ -78,7 +78,7 @@ public class VideoAlbumFragment extends AbsVideoListFragment {
 		int i = indexOf(video);
 		if (i >= 0) {
 			data.remove(i);
-			j_();
+			updateList();
 		}
 	}
 
@@ -88,7 +88,7 @@ public class VideoAlbumFragment extends AbsVideoListFragment {
 			return;
 		}
 		data.add(0, video);
-		j_();
+		updateList();
 	}
 
 	/** Loads the first page again; with showProgress, the refresh indicator shows meanwhile. */
@@ -114,7 +114,7 @@ public class VideoAlbumFragment extends AbsVideoListFragment {
 		int i = indexOf(video);
 		if (i >= 0) {
 			data.set(i, video);
-			j_();
+			updateList();
 		}
 	}
 
