@@ -65,7 +65,7 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 	public GamesRequestFragment()
 	{
 		super(100);
-		d(false);
+		setSwipeRefreshEnabled(false);
 	}
 
 	@Override

@@ -262,7 +262,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     }
 
     /** Enables or disables pull to refresh. */
-    public void d(boolean enabled) {
+    public void setSwipeRefreshEnabled(boolean enabled) {
         refreshEnabled = enabled;
         if (S != null) {
             S.setEnabled(enabled && isPullToRefreshEnabled());

@@ -68,7 +68,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d(false);
+        setSwipeRefreshEnabled(false);
     }
 
     @Override

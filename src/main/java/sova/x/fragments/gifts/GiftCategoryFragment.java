@@ -129,7 +129,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
         if (userIds.size() == 1) {
             currentUserId = userIds.get(0);
         }
-        d(false);
+        setSwipeRefreshEnabled(false);
 
         // Only senders holding this permission can deliver the broadcast. onDestroy unregisters
         // it.

@@ -38,7 +38,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		d(false);
+		setSwipeRefreshEnabled(false);
 		selectMode=getArguments().getBoolean("select");
 		// Defaults to 1 when no level is given. The builder always puts one.
 		requiredLevel=getArguments().getInt("required_level", requiredLevel);

@@ -74,7 +74,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userId = getArguments().getInt("user_id");
-        d(AuthSession.isCurrentUser(userId));
+        setSwipeRefreshEnabled(AuthSession.isCurrentUser(userId));
     }
 
     public final void setSearchEnabled(boolean val) {
@@ -150,7 +150,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
             if (!searching) {
                 searching = true;
                 updateList();
-                d(false);
+                setSwipeRefreshEnabled(false);
             }
             // Every non-empty query is passed on, even while already searching. searchEnabled
             // comes from setSearchEnabled.
@@ -158,7 +158,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         } else if (searching) {
             searching = false;
             updateList();
-            d(true);
+            setSwipeRefreshEnabled(true);
         }
     }
 

@@ -43,7 +43,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userId = getArguments().getInt("user_id");
-        d(AuthSession.isCurrentUser(userId));
+        setSwipeRefreshEnabled(AuthSession.isCurrentUser(userId));
     }
 
     @Override

@@ -55,7 +55,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.d(true);
+      this.setSwipeRefreshEnabled(true);
       final int gid = this.getArguments().getInt("gid", 0);
       final String fromList = this.getArguments().getString("from_list");
       this.searchSegmenter = new PaginatedSegmenter<UserProfile>(new TransliteratedSearchIndex.KeyMatcherBase<UserProfile>() {
@@ -236,7 +236,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       if (TextUtils.isEmpty(query)) {
          if (this.searching) {
             this.searching = false;
-            this.d(true);
+            this.setSwipeRefreshEnabled(true);
             this.updateItemDecoration();
             updateList();
             this.hideFastScroller(false);
@@ -244,7 +244,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       } else {
          if (!this.searching) {
             this.searching = true;
-            this.d(false);
+            this.setSwipeRefreshEnabled(false);
             this.updateItemDecoration();
             updateList();
             this.hideFastScroller(false);

@@ -51,7 +51,7 @@ public abstract class AbsVideoListFragment extends BaseRecyclerFragment<VideoFil
 
 	/** Turns pull-to-refresh on or off. */
 	public final void setRefreshEnabled(boolean enabled) {
-		d(enabled);
+		setSwipeRefreshEnabled(enabled);
 	}
 
 	/** A loaded list is empty: shows the empty text. */
