@@ -214,7 +214,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
         loading = false;
         currentRequest = null;
         setVisible(footer, false);
-        K();
+        refreshDone();
         dataLoaded();
         updateList();
     }
@@ -237,7 +237,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
         reloading = false;
         currentRequest = null;
         setVisible(footer, false);
-        K();
+        refreshDone();
         if (loaded) {
             hasMore = false;
         } else {
@@ -270,7 +270,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     }
 
     /** A refresh ended: hides the refresh indicator. */
-    public void K() {
+    public void refreshDone() {
         if (S != null) {
             S.setRefreshing(false);
         }

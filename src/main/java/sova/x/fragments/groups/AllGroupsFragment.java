@@ -141,7 +141,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
         }
         updateList();
         dataLoaded();
-        K();
+        refreshDone();
     }
 
     public final void search(String query) {

@@ -120,7 +120,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
         }
         updateList();
         dataLoaded();
-        K();
+        refreshDone();
     }
 
     @Override
