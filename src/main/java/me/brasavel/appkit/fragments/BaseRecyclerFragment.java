@@ -24,7 +24,7 @@ import sova.x.data.VKList;
 /**
  * A screen with a list loaded page by page: loadPage(offset, count) asks for a page of perPage items
  * and ends with onDataLoaded(...) or onError(...). The first page comes with startLoading() (or a pull to
- * refresh), the next ones when the list is scrolled to its end (onStop2()). The items are in data.
+ * refresh), the next ones when the list is scrolled to its end (loadMore()). The items are in data.
  */
 public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
 
@@ -131,7 +131,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 if (!recyclerView.canScrollVertically(1)) {
-                    onStop2();
+                    loadMore();
                 }
             }
         });
@@ -195,7 +195,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     }
 
     /** The list reached its end: loads the next page if there is one. */
-    public void onStop2() {
+    public void loadMore() {
         if (hasMore && !loading && isLoadMoreEnabled()) {
             loading = true;
             setVisible(footer, true);

@@ -142,9 +142,9 @@ public abstract class SegmenterFragment<T>
 	protected abstract Segmenter getSegmenter();
 
 	@Override
-	public final void onStop2()
+	public final void loadMore()
 	{
-		super.onStop2();
+		super.loadMore();
 		getSegmenter().loadMore();
 	}
 
