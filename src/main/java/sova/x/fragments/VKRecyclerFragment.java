@@ -77,7 +77,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 		list.setPadding(0, Dimens.dp(8.0F), 0, Dimens.dp(8.0F));
 		list.setSelector(R.drawable.highlight);
 
-		S.setColorSchemeResources(R.color.header_blue);
+		refreshLayout.setColorSchemeResources(R.color.header_blue);
 
 		return rootView;
 	}

@@ -32,7 +32,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     /** The loaded items. */
     protected final ArrayList<T> data = new ArrayList<>();
     protected UsableRecyclerView list;
-    protected SwipeRefreshLayout S;
+    protected SwipeRefreshLayout refreshLayout;
     /** Laid out for a tablet (smallest width 600dp or more). */
     protected boolean M;
     /** The screen width in dp. */
@@ -121,9 +121,9 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        S = new SwipeRefreshLayout(inflater.getContext());
-        S.setOnRefreshListener(this);
-        S.setEnabled(refreshEnabled && isPullToRefreshEnabled());
+        refreshLayout = new SwipeRefreshLayout(inflater.getContext());
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setEnabled(refreshEnabled && isPullToRefreshEnabled());
         FrameLayout frame = new FrameLayout(inflater.getContext());
         list = new UsableRecyclerView(inflater.getContext());
         list.setLayoutManager(createLayoutManager());
@@ -147,22 +147,22 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
             footer.setVisibility(View.GONE);
             frame.addView(footer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
-        S.addView(frame);
+        refreshLayout.addView(frame);
         updateList();
         if (contentLayout != 0) {
             View content = inflater.inflate(contentLayout, container, false);
-            ((ViewGroup) content.findViewById(R.id.list_container)).addView(S);
+            ((ViewGroup) content.findViewById(R.id.list_container)).addView(refreshLayout);
             this.container = (ViewGroup) content.findViewById(R.id.container);
             return content;
         }
-        return S;
+        return refreshLayout;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         list = null;
-        S = null;
+        refreshLayout = null;
         emptyView = null;
         footer = null;
         container = null;
@@ -264,15 +264,15 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     /** Enables or disables pull to refresh. */
     public void setSwipeRefreshEnabled(boolean enabled) {
         refreshEnabled = enabled;
-        if (S != null) {
-            S.setEnabled(enabled && isPullToRefreshEnabled());
+        if (refreshLayout != null) {
+            refreshLayout.setEnabled(enabled && isPullToRefreshEnabled());
         }
     }
 
     /** A refresh ended: hides the refresh indicator. */
     public void refreshDone() {
-        if (S != null) {
-            S.setRefreshing(false);
+        if (refreshLayout != null) {
+            refreshLayout.setRefreshing(false);
         }
     }
 

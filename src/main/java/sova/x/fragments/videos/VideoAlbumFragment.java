@@ -93,8 +93,8 @@ public class VideoAlbumFragment extends AbsVideoListFragment {
 
 	/** Loads the first page again; with showProgress, the refresh indicator shows meanwhile. */
 	protected final void reloadList(boolean showProgress) {
-		if (showProgress && S != null) {
-			S.setRefreshing(true);
+		if (showProgress && refreshLayout != null) {
+			refreshLayout.setRefreshing(true);
 		}
 		doLoadData();
 	}
