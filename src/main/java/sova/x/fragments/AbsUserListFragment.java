@@ -96,7 +96,7 @@ public abstract class AbsUserListFragment extends GridFragment<UserProfile>
 				int availableWidth=width-(list.getPaddingLeft()+list.getPaddingRight());
 				// Below 600dp the divisor is availableWidth itself, so the result is always 1
 				// column.
-				return availableWidth/(screenWidth>=600 ? Dimens.dp(M ? 160.0f : 270.0f) : availableWidth);
+				return availableWidth/(screenWidth>=600 ? Dimens.dp(isTablet ? 160.0f : 270.0f) : availableWidth);
 			}
 		}
 		// Before layout (width 0) or with no list, fall back to a single column.

@@ -34,7 +34,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     protected UsableRecyclerView list;
     protected SwipeRefreshLayout refreshLayout;
     /** Laid out for a tablet (smallest width 600dp or more). */
-    protected boolean M;
+    protected boolean isTablet;
     /** The screen width in dp. */
     protected int screenWidth;
     /** The request of the page being loaded, or null. */
@@ -116,7 +116,7 @@ public abstract class BaseRecyclerFragment<T> extends LoaderFragment {
     protected void updateConfiguration() {
         Configuration config = getResources().getConfiguration();
         screenWidth = config.screenWidthDp;
-        M = config.smallestScreenWidthDp >= 600;
+        isTablet = config.smallestScreenWidthDp >= 600;
     }
 
     @Override

@@ -73,7 +73,7 @@ public abstract class GridFragment<T>
 
 	protected SpanLayoutManager createItemDecoration()
 	{
-		final SpanLayoutManager itemDecoration = new SpanLayoutManager(null, !M);
+		final SpanLayoutManager itemDecoration = new SpanLayoutManager(null, !isTablet);
 		int spacing = 0;
 		if (screenWidth >= 600)
 		{

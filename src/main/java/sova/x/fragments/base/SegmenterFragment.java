@@ -85,7 +85,7 @@ public abstract class SegmenterFragment<T>
 
 	protected SpanLayoutManager createItemDecoration()
 	{
-		final SpanLayoutManager itemDecoration = new SpanLayoutManager(null, !M);
+		final SpanLayoutManager itemDecoration = new SpanLayoutManager(null, !isTablet);
 		int margin = 0;
 		if (screenWidth >= 600)
 		{
@@ -248,7 +248,7 @@ public abstract class SegmenterFragment<T>
 		{
 			if (screenWidth >= 600)
 			{
-				if (M)
+				if (isTablet)
 				{
 					layoutParams.setColumnWidth(Dimens.dp(160.0F));
 					layoutParams.setNumColumns(-1);

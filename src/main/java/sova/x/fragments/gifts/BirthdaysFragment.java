@@ -125,7 +125,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
 
     @Override
     protected final int getColumnCount() {
-        return M ? 2 : 1;
+        return isTablet ? 2 : 1;
     }
 
     @Override

@@ -590,7 +590,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   {
     // The same remove-then-add pattern keeps a single divider decoration when this runs again.
     list.removeItemDecoration(dividerDecoration);
-    list.addItemDecoration(dividerDecoration.setPaddings(M ? sidePadding : me.brasavel.appkit.utils.Dimens.dp(16F), 0));
+    list.addItemDecoration(dividerDecoration.setPaddings(isTablet ? sidePadding : me.brasavel.appkit.utils.Dimens.dp(16F), 0));
     return null;
   }
 

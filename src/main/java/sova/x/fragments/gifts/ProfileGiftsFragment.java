@@ -126,7 +126,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
 
     @Override
     protected final SpanLayoutManager createItemDecoration() {
-        SpanLayoutManager spanLayoutManager = new SpanLayoutManager(getAdapter(), !M);
+        SpanLayoutManager spanLayoutManager = new SpanLayoutManager(getAdapter(), !isTablet);
         int vpx = Dimens.dp(8);
         int hpx;
         // Wide screens get centred side padding. For example, screenWidth 1024 gives possibleWidth

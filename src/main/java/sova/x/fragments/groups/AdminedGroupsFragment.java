@@ -77,7 +77,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 
 	@Override
 	protected final int getSpanCount() {
-		return M ? 2 : 1;
+		return isTablet ? 2 : 1;
 	}
 
 	private BroadcastReceiver groupListReceiver=new BroadcastReceiver(){

@@ -110,7 +110,7 @@ public class AllGroupsFragment extends SegmenterFragment<Group> {
 
     @Override
     protected final int getColumnCount() {
-        return M ? 2 : 1;
+        return isTablet ? 2 : 1;
     }
 
     @Override

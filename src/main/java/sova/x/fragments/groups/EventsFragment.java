@@ -74,7 +74,7 @@ public class EventsFragment extends SegmenterFragment<Group> {
 
     @Override
     protected final int getColumnCount() {
-        return M ? 2 : 1;
+        return isTablet ? 2 : 1;
     }
 
     public final void showEvents(ArrayList<Group> items) {

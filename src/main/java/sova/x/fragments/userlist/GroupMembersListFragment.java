@@ -85,7 +85,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
 
    @Override
    protected SpanLayoutManager createItemDecoration() {
-      SpanLayoutManager div = new SpanLayoutManager(null, !this.M);
+      SpanLayoutManager div = new SpanLayoutManager(null, !this.isTablet);
       // 8dp of top padding and vertical spacing.
       int pad = me.brasavel.appkit.utils.Dimens.dp(8.0F);
       this.list.setPadding(this.horizontalPadding + this.itemSpacing, pad, this.horizontalPadding + this.itemSpacing, this.itemSpacing);
