@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * A screen of tabs: a toolbar, a tab strip and a pager with one child fragment per tab, given by
- * a(fragments, titles).
+ * setTabs(fragments, titles).
  */
 public class TabbedFragment extends AppKitFragment {
 
@@ -27,7 +27,7 @@ public class TabbedFragment extends AppKitFragment {
     private TabLayout tabs;
 
     /** Sets the tabs: one fragment and one title each. */
-    public void a(ArrayList<Fragment> fragments, ArrayList<CharSequence> titles) {
+    public void setTabs(ArrayList<Fragment> fragments, ArrayList<CharSequence> titles) {
         this.fragments.clear();
         this.fragments.addAll(fragments);
         this.titles.clear();

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * A screen that loads its data, then shows it as tabs: a tab strip and a pager with one child
- * fragment per tab, given by a(fragments, titles) once the data is in.
+ * fragment per tab, given by setTabs(fragments, titles) once the data is in.
  */
 public abstract class TabbedLoaderFragment extends LoaderFragment {
 
@@ -24,7 +24,7 @@ public abstract class TabbedLoaderFragment extends LoaderFragment {
     private TabLayout tabs;
 
     /** Sets the tabs: one fragment and one title each. */
-    public void a(List<? extends Fragment> fragments, List<? extends CharSequence> titles) {
+    public void setTabs(List<? extends Fragment> fragments, List<? extends CharSequence> titles) {
         this.fragments.clear();
         this.fragments.addAll(fragments);
         this.titles.clear();

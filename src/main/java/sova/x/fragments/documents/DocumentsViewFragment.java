@@ -114,7 +114,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
                     setDocsEnabled(response.docsEnabled);
 
                     // Setup viewpager and redraw layout
-                    a(typedFragments = fragments, titles);
+                    setTabs(typedFragments = fragments, titles);
                     dataLoaded();
                     H();
                 }

@@ -47,7 +47,7 @@ public class MembersFragment extends TabbedFragment{
 		managers.setArguments(args1);
 		fragments.add(managers);
 		titles.add(getString(R.string.group_managers));
-		a(fragments, titles);
+		setTabs(fragments, titles);
 		if(!getArguments().getBoolean("_split"))
 			g(R.string.group_members);
 	}

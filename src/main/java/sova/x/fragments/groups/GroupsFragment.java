@@ -49,7 +49,7 @@ public class GroupsFragment extends VKTabbedFragment {
 			showGroups(all, events);
 			setHasOptionsMenu(true);
 		}
-		a(fragments, titles);
+		setTabs(fragments, titles);
 		g(R.string.groups);
 	}
 

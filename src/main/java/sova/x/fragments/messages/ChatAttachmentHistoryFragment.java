@@ -31,7 +31,7 @@ public class ChatAttachmentHistoryFragment extends VKTabbedFragment {
 		titles.add(getString(R.string.docs));
 		fragments.add(tab(new ChatLinkAttachmentHistoryFragment(), peerId, ChatLinkAttachmentHistoryFragment.Type.link));
 		titles.add(getString(R.string.links));
-		a(fragments, titles);
+		setTabs(fragments, titles);
 		g(R.string.chat_attachments);
 	}
 

@@ -29,7 +29,7 @@ public class VideosFragment extends VKTabbedFragment {
 		titles.add(getString(R.string.videos_tagged));
 		fragments.add(VideoAlbumsFragment.newInstance(uid, select));
 		titles.add(getString(R.string.video_albums));
-		a(fragments, titles);
+		setTabs(fragments, titles);
 		g(R.string.videos);
 	}
 }
