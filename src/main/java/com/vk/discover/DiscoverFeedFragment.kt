@@ -137,7 +137,7 @@ class DiscoverFeedFragment : PostListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        g(R.string.discover_title)
+        setTitle(R.string.discover_title)
 
 
         scrollToCurrentItem(container)

@@ -21,7 +21,7 @@ class NotificationsContainerFragment : ToolbarFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        g(R.string.menu_feedback)
+        setTitle(R.string.menu_feedback)
         if (savedInstanceState == null) {
             childFragmentManager.beginTransaction().add(R.id.notifications_container, NotificationsFragment()).commit()
         }

@@ -62,7 +62,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        g(R.string.profile_statistics)
+        setTitle(R.string.profile_statistics)
 
         val args = arguments
         if (args != null) {

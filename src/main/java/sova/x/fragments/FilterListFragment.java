@@ -48,7 +48,7 @@ public abstract class FilterListFragment extends AbsUserListFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         if (getHeaderTextRes() != 0) {
-            g(getHeaderTextRes());
+            setTitle(getHeaderTextRes());
         }
         if (getEmptyTextRes() != 0) {
             setEmptyText(getEmptyTextRes());

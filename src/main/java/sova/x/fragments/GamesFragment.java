@@ -129,7 +129,7 @@ public class GamesFragment extends LoaderFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(R.string.games);
+        setTitle(R.string.games);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deleteReceiver, new IntentFilter(HtmlGameLauncher.ACTION_DELETE_REQUEST));
         startLoading();
     }

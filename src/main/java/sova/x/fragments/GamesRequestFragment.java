@@ -88,7 +88,7 @@ public class GamesRequestFragment extends VKRecyclerFragment<GameRequest>
 	public void onAttach(Activity act)
 	{
 		super.onAttach(act);
-		g(R.string.games_invites_title);
+		setTitle(R.string.games_invites_title);
 
 		ArrayList<GameRequest> requests = null;
 		// An absent key means nothing was passed in, so the list is loaded from the server

@@ -112,7 +112,7 @@ public class NewsFragment extends PostListFragment implements SituationalSuggest
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(R.string.menu_news);
+        setTitle(R.string.menu_news);
         lists.addAll(FeedCache.getLists());
         ArrayList<NewsEntry> cached = FeedCache.getEntries();
         // Chosen again from the menu while showing: start over from a fresh first page (PostListFragment

@@ -84,7 +84,7 @@ public class PostViewFragment extends LoaderFragment implements CommentHolder.Co
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(R.string.post);
+        setTitle(R.string.post);
         entry = getArguments().getParcelable("entry");
         postRows.addAll(PostListFragment.buildFeedItems(getActivity(), entry, getArguments().getString("referrer")));
         getActivity().getApplicationContext().registerReceiver(postUpdated, new IntentFilter("com.vkontakte.android.POST_UPDATED"),

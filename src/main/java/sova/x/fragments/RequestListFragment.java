@@ -55,7 +55,7 @@ public abstract class RequestListFragment<T, H extends RecyclerView.ViewHolder> 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(getTitleId());
+        setTitle(getTitleId());
         startLoading();
     }
 

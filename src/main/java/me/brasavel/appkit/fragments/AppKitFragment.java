@@ -45,7 +45,7 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** Sets the title from a string resource. */
-    public void g(int titleRes) {
+    public void setTitle(int titleRes) {
         setTitle(getString(titleRes));
     }
 

@@ -81,7 +81,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
         // The screen name includes the group id, so each board is reported separately.
         Navigator.setScreenName(activity, "board" + getGroupId());
         startLoading();
-        g(R.string.topics);
+        setTitle(R.string.topics);
         setHasOptionsMenu(true);
         StickerCache.getInstance().update();
     }

@@ -46,7 +46,7 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        g(R.string.docs_add_title);
+        setTitle(R.string.docs_add_title);
         setEmptyText(R.string.no_docs);
         setHasOptionsMenu(true);
         // Loading starts as soon as the fragment attaches, before any view exists.

@@ -278,7 +278,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        g(R.string.docs);
+        setTitle(R.string.docs);
 
         // Setup docs
         Bundle args = getArguments();

@@ -47,7 +47,7 @@ public class FriendsFragment extends LoaderFragment {
         if (getArguments() != null && getArguments().getString("title") != null) {
             setTitle(getArguments().getString("title"));
         } else {
-            g(R.string.friends);
+            setTitle(R.string.friends);
         }
         startLoading();
     }

@@ -74,7 +74,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        g(R.string.birthdays_title);
+        setTitle(R.string.birthdays_title);
     }
 
     @Override

@@ -459,7 +459,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
     if(userIds != null && userIds.size() == 1)
       userId = ((Integer)userIds.get(0)).intValue();
     updateSpanCountOnLayout(false);
-    g(R.string.select_gift);
+    setTitle(R.string.select_gift);
     // Only broadcasts from senders holding this permission are delivered. The receiver is
     // unregistered in onDestroy.
     getActivity().registerReceiver(giftSentReceiver, new IntentFilter("sova.x.ACTION_GIFT_SENT"), "sova.x.permission.ACCESS_DATA", null);

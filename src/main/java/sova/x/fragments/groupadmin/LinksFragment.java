@@ -38,7 +38,7 @@ public class LinksFragment extends AbsAdminUserListFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         setHasOptionsMenu(true);
-        g(R.string.group_links);
+        setTitle(R.string.group_links);
     }
 
     @Override

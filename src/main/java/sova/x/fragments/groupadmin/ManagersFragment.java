@@ -82,7 +82,7 @@ public class ManagersFragment extends AbsAdminUserListFragment {
 		// Registered here and unregistered in onDestroy, so the receiver stays live for the whole
 		// fragment lifetime.
 		LocalBroadcastManager.getInstance(VKApplication.appContext).registerReceiver(managerReceiver, filter);
-		g(R.string.group_managers);
+		setTitle(R.string.group_managers);
 	}
 
 	@Override

@@ -49,6 +49,6 @@ public class MembersFragment extends TabbedFragment{
 		titles.add(getString(R.string.group_managers));
 		setTabs(fragments, titles);
 		if(!getArguments().getBoolean("_split"))
-			g(R.string.group_members);
+			setTitle(R.string.group_members);
 	}
 }

@@ -59,7 +59,7 @@ public class PublicServicesFragment extends LoaderFragment{
 		groupType=getArguments().getInt("type");
 		startLoading();
 		setHasOptionsMenu(true);
-		g(R.string.group_services);
+		setTitle(R.string.group_services);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class RequestsFragment extends CardRecyclerFragment<RequestUserProfile> {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		g(R.string.friend_requests);
+		setTitle(R.string.friend_requests);
 		startLoading();
 	}
 

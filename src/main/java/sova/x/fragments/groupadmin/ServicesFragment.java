@@ -53,7 +53,7 @@ public class ServicesFragment extends LoaderFragment {
 		groupType = getArguments().getInt("type");
 		startLoading();
 		setHasOptionsMenu(true);
-		g(R.string.group_services);
+		setTitle(R.string.group_services);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class AdminedGroupsFragment extends GridFragment<Group> {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		g(R.string.groups);
+		setTitle(R.string.groups);
 		startLoading();
 	}
 

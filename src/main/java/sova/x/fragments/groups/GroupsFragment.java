@@ -50,7 +50,7 @@ public class GroupsFragment extends VKTabbedFragment {
 			setHasOptionsMenu(true);
 		}
 		setTabs(fragments, titles);
-		g(R.string.groups);
+		setTitle(R.string.groups);
 	}
 
 	@Override

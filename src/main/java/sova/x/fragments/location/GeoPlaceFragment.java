@@ -32,7 +32,7 @@ public class GeoPlaceFragment extends ToolbarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(R.string.place);
+        setTitle(R.string.place);
     }
 
     @Override

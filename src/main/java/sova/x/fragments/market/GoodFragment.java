@@ -80,7 +80,7 @@ public class GoodFragment extends LoaderFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(R.string.good);
+        setTitle(R.string.good);
         startLoading();
     }
 

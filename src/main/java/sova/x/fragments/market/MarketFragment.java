@@ -38,7 +38,7 @@ public class MarketFragment extends LoaderFragment {
         if (title != null) {
             setTitle(title);
         } else {
-            g(R.string.goods);
+            setTitle(R.string.goods);
         }
         startLoading();
     }

@@ -32,7 +32,7 @@ public class ChatAttachmentHistoryFragment extends VKTabbedFragment {
 		fragments.add(tab(new ChatLinkAttachmentHistoryFragment(), peerId, ChatLinkAttachmentHistoryFragment.Type.link));
 		titles.add(getString(R.string.links));
 		setTabs(fragments, titles);
-		g(R.string.chat_attachments);
+		setTitle(R.string.chat_attachments);
 	}
 
 	/** The link tab reads the chat as "id" and its kind as "local_type"; the others read "peer_id". */

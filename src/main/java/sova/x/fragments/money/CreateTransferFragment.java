@@ -41,7 +41,7 @@ public class CreateTransferFragment extends AppKitFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g(R.string.money_transfer_send_money);
+        setTitle(R.string.money_transfer_send_money);
         LinearLayout form = new LinearLayout(inflater.getContext());
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(Screen.dp(16), Screen.dp(16), Screen.dp(16), Screen.dp(16));

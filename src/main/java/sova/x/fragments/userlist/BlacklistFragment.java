@@ -20,7 +20,7 @@ public class BlacklistFragment extends AbsUserListFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        g(R.string.blacklist);
+        setTitle(R.string.blacklist);
         setEmptyText(R.string.blacklist_empty);
     }
 

@@ -72,7 +72,7 @@ public class VideoEditorFragment extends AppKitFragment implements TextWatcher, 
 		super.onViewCreated(view, savedInstanceState);
 		
 		setToolbar((Toolbar) view.findViewById(R.id.toolbar));
-		g(R.string.edit_video);
+		setTitle(R.string.edit_video);
 		ViewUtils.setNavigationIcon(I(), R.drawable.ic_temp_close);
 		I().setNavigationOnClickListener((View.OnClickListener) getActivity());
 		

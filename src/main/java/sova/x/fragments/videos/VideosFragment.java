@@ -30,6 +30,6 @@ public class VideosFragment extends VKTabbedFragment {
 		fragments.add(VideoAlbumsFragment.newInstance(uid, select));
 		titles.add(getString(R.string.video_albums));
 		setTabs(fragments, titles);
-		g(R.string.videos);
+		setTitle(R.string.videos);
 	}
 }

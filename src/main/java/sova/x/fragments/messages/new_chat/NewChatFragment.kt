@@ -44,7 +44,7 @@ class NewChatFragment : LoaderFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        g(R.string.create_conversation)
+        setTitle(R.string.create_conversation)
         // Progress stays up until the load (doLoadData()) calls back and dataLoaded() swaps in the content.
         showProgress()
         doLoadData()

@@ -33,7 +33,7 @@ public class ChatMakeLinkFragment extends LoaderFragment implements MakeLinkView
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(R.string.chat_invite_link);
+        setTitle(R.string.chat_invite_link);
         startLoading();
     }
 
