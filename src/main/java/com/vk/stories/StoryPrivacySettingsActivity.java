@@ -110,7 +110,7 @@ public class StoryPrivacySettingsActivity extends VKActivity {
 
         @Override public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            Toolbar toolbar = I();
+            Toolbar toolbar = getToolbar();
             if (toolbar != null) {
                 toolbar.setNavigationIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.ic_back_24)));
                 toolbar.getNavigationIcon()

@@ -80,7 +80,7 @@ public class HtmlGameFragment extends WebViewFragment implements PopupMenu.OnMen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Toolbar toolbar = I();
+        Toolbar toolbar = getToolbar();
         if (toolbar != null) {
             ImageButton more = new ImageButton(toolbar.getContext());
             more.setId(R.id.game_menu);

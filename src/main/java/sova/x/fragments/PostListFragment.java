@@ -538,12 +538,12 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
      * Shows a drop-down of the screen's sections in the toolbar; choosing one calls f_(position).
      */
     public void setNavigationAdapter(ArrayAdapter adapter) {
-        if (I() == null || adapter == null) {
+        if (getToolbar() == null || adapter == null) {
             return;
         }
         if (navigationSpinner == null) {
-            navigationSpinner = new NavigationSpinner(I().getContext());
-            I().addView(navigationSpinner);
+            navigationSpinner = new NavigationSpinner(getToolbar().getContext());
+            getToolbar().addView(navigationSpinner);
             navigationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 private boolean first = true;
 

@@ -86,7 +86,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	public void onViewCreated(View rootView, Bundle savedInstanceState) {
 		super.onViewCreated(rootView, savedInstanceState);
 		// Registration follows super.onViewCreated, so the base finishes its own view setup first.
-		FragmentAnalytics.register(this, I());
+		FragmentAnalytics.register(this, getToolbar());
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class VKTabbedFragment extends TabbedFragment {
 	@Override
 	public void onViewCreated(View rootView, Bundle savedInstanceState) {
 		super.onViewCreated(rootView, savedInstanceState);
-		FragmentAnalytics.register(this, I());
+		FragmentAnalytics.register(this, getToolbar());
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public abstract class VkTabbedLoaderFragment extends TabbedLoaderFragment {
 	@Override
 	public void onViewCreated(View rootView, Bundle savedInstanceState) {
 		super.onViewCreated(rootView, savedInstanceState);
-		FragmentAnalytics.register(this, I());
+		FragmentAnalytics.register(this, getToolbar());
 	}
 
 	@Override

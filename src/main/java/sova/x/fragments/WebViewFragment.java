@@ -45,9 +45,9 @@ public class WebViewFragment extends LoaderFragment {
         if (!loaded) {
             startLoading();
         }
-        if (I() != null && !getArguments().getBoolean("hide_menu")) {
-            onCreateOptionsMenu(I().getMenu(), null);
-            I().setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
+        if (getToolbar() != null && !getArguments().getBoolean("hide_menu")) {
+            onCreateOptionsMenu(getToolbar().getMenu(), null);
+            getToolbar().setOnMenuItemClickListener(new android.support.v7.widget.Toolbar.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     return onOptionsItemSelected(item);

@@ -146,7 +146,7 @@ public class NewsFragmentTest {
 		// the loaded stories follow the user's own place in the row
 		assertEquals(2, fragment.stories.get(fragment.stories.size() - 1).getOwnerId());
 		assertEquals("Family", FeedCache.getLists().get(0).getTitle());
-		Menu menu = fragment.I().getMenu();
+		Menu menu = fragment.getToolbar().getMenu();
 		assertEquals("Family", menu.getItem(1).getTitle().toString());
 
 		extra = "";

@@ -31,7 +31,7 @@ class NewsSearchFragment : BaseNewsSearchFragment(), SearchCallback {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         renderTrends()
-        I()?.visibility = View.GONE
+        getToolbar()?.visibility = View.GONE
         // The app bar and its shadow are hidden here because this list is shown inside another
         // search screen.
         view?.findViewById<View>(R.id.app_bar_layout)?.visibility = View.GONE

@@ -54,11 +54,6 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** The toolbar of this screen, or null. */
-    public Toolbar I() {
-        return toolbar;
-    }
-
-    /** The toolbar of this screen, or null (what I() gives). */
     public Toolbar getToolbar() {
         return toolbar;
     }
@@ -91,7 +86,7 @@ public abstract class AppKitFragment extends Fragment {
 
     /** The view the screen puts its toolbar into. */
     public ViewGroup getToolbar(Context context) {
-        return I();
+        return getToolbar();
     }
 
     /** The navigation spinner's adapter; null shows no spinner. */

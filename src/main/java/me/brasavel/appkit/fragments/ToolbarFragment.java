@@ -81,8 +81,8 @@ public abstract class ToolbarFragment extends AppKitFragment {
 
     /** Sets the toolbar's navigation icon. */
     public void h(int iconRes) {
-        if (I() != null) {
-            I().setNavigationIcon(iconRes);
+        if (getToolbar() != null) {
+            getToolbar().setNavigationIcon(iconRes);
         }
     }
 }

@@ -69,7 +69,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
 
   @Override
   public ViewGroup getToolbar(final Context context) {
-    return I();
+    return getToolbar();
   }
 
   @Override
@@ -82,7 +82,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   @Override
   public void onViewCreated(View v, Bundle savedInstanceState) {
     super.onViewCreated(v, savedInstanceState);
-    I().setVisibility(View.GONE);
+    getToolbar().setVisibility(View.GONE);
 
     SearchVideoListFragment listFragment;
     boolean newFrag, tabsAvailable;

@@ -151,7 +151,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
         list.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         h(R.drawable.ic_back_24);
 
-        I().setNavigationOnClickListener((View.OnClickListener) getActivity());
+        getToolbar().setNavigationOnClickListener((View.OnClickListener) getActivity());
     }
 
     @Override

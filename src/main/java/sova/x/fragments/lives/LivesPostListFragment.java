@@ -51,9 +51,9 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
     {
         super.onViewCreated(view, savedInstanceState);
 
-        if (this.I() != null)
+        if (this.getToolbar() != null)
         {
-            this.I().setOnClickListener(new View.OnClickListener()
+            this.getToolbar().setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

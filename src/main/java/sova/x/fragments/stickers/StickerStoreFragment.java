@@ -135,8 +135,8 @@ public class StickerStoreFragment extends LoaderFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		h(R.drawable.ic_not_close_24);
-		I().setNavigationOnClickListener((View.OnClickListener) getActivity());
-		I().setTitle(R.string.buy_stickers);
+		getToolbar().setNavigationOnClickListener((View.OnClickListener) getActivity());
+		getToolbar().setTitle(R.string.buy_stickers);
 	}
 
 	@Override

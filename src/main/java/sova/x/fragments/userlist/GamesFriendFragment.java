@@ -32,7 +32,7 @@ public class GamesFriendFragment extends AbsUserListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The count picks the plural form and also fills its number placeholder.
-        I().setSubtitle(getActivity().getResources().getQuantityString(R.plurals.games_friends_played, this.players.size(), new Object[]{Integer.valueOf(this.players.size())}));
+        getToolbar().setSubtitle(getActivity().getResources().getQuantityString(R.plurals.games_friends_played, this.players.size(), new Object[]{Integer.valueOf(this.players.size())}));
     }
 
     @Override

@@ -42,7 +42,7 @@ public class PollVotersListFragment extends AbsUserListFragment {
         super.onActivityCreated(savedInstanceState);
         int count = getArguments().getInt("voters_count");
         if (count > 0) {
-            I().setSubtitle(getResources().getQuantityString(R.plurals.poll_voters, count, count));
+            getToolbar().setSubtitle(getResources().getQuantityString(R.plurals.poll_voters, count, count));
         }
     }
 

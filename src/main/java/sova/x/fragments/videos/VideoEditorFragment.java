@@ -73,8 +73,8 @@ public class VideoEditorFragment extends AppKitFragment implements TextWatcher, 
 		
 		setToolbar((Toolbar) view.findViewById(R.id.toolbar));
 		setTitle(R.string.edit_video);
-		ViewUtils.setNavigationIcon(I(), R.drawable.ic_temp_close);
-		I().setNavigationOnClickListener((View.OnClickListener) getActivity());
+		ViewUtils.setNavigationIcon(getToolbar(), R.drawable.ic_temp_close);
+		getToolbar().setNavigationOnClickListener((View.OnClickListener) getActivity());
 		
 		scrollContainer=(ViewGroup) view.findViewById(R.id.scroll_container);
 		titleEdit=(EditText) view.findViewById(R.id.title);

@@ -147,7 +147,7 @@ public class ChatSettingsFragment extends VKToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
         
         // задаем заголовок
-        I().setTitle(R.string.conversation);
+        getToolbar().setTitle(R.string.conversation);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class ChatSettingsFragment extends VKToolbarFragment {
             editing = isDoneMode;
 
             // получаем тулбар
-            final Toolbar toolbar = I();
+            final Toolbar toolbar = getToolbar();
 
             // с ходу нельзя поменять режим
             if (toolbar == null) {
