@@ -22,7 +22,7 @@ public class VKActivity extends AppCompatActivity {
 	public void invalidateOptionsMenu() {
 		super.invalidateOptionsMenu();
 		for (android.app.Fragment f : getFragmentManager().getFragments()) {
-			if (f instanceof AppKitFragment && ((AppKitFragment) f).getToolbar() != null) ((AppKitFragment) f).H();
+			if (f instanceof AppKitFragment && ((AppKitFragment) f).getToolbar() != null) ((AppKitFragment) f).invalidateOptionsMenu();
 		}
 	}
 

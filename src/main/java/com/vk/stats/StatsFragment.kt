@@ -241,7 +241,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
             fragment.pages[1].setItems(visitorsList)
             fragment.pages[2].setItems(activityList)
             fragment.dataLoaded()
-            fragment.H()
+            fragment.invalidateOptionsMenu()
         }
 
         private fun showError(fragment: StatsFragment, e: Throwable) {

@@ -75,13 +75,13 @@ public abstract class AppKitFragment extends Fragment {
             toolbar.getMenu().clear();
         }
         this.hasMenu = hasMenu;
-        H();
+        invalidateOptionsMenu();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        H();
+        invalidateOptionsMenu();
     }
 
     /** The view the screen puts its toolbar into. */
@@ -151,7 +151,7 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** The options menu changed: builds it again into the screen's toolbar, or has the activity build it without one. */
-    public void H() {
+    public void invalidateOptionsMenu() {
         Activity activity = getActivity();
         if (activity == null) {
             return;

@@ -154,7 +154,7 @@ public class BoardTopicsFragment extends CardRecyclerFragment<BoardTopic> implem
                         // canCreate must be set before invalidateOptionsMenu so the rebuilt menu
                         // shows or hides the create item correctly.
                         canCreate = result.canAddTopics;
-                        BoardTopicsFragment.this.H();
+                        BoardTopicsFragment.this.invalidateOptionsMenu();
                         // The list order reported by the server is kept for re-placing a topic
                         // when it is unfixed.
                         sortMode = result.order;

@@ -116,7 +116,7 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
                     // Setup viewpager and redraw layout
                     setTabs(typedFragments = fragments, titles);
                     dataLoaded();
-                    H();
+                    invalidateOptionsMenu();
                 }
             };
 
@@ -465,6 +465,6 @@ public class DocumentsViewFragment extends VkTabbedLoaderFragment {
      */
     private void setDocsEnabled(boolean docsEnabled) {
         hasAddMenu = docsEnabled;
-        H();
+        invalidateOptionsMenu();
     }
 }

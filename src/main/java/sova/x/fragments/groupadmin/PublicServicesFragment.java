@@ -105,7 +105,7 @@ public class PublicServicesFragment extends LoaderFragment{
 					}
 				}
 				PublicServicesFragment.this.dataLoaded();
-				PublicServicesFragment.this.H();
+				PublicServicesFragment.this.invalidateOptionsMenu();
 			}
 		});
 		getActivity();

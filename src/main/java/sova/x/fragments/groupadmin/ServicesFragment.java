@@ -112,7 +112,7 @@ public class ServicesFragment extends LoaderFragment {
 				settings = result;
 				showSettings();
 				ServicesFragment.this.dataLoaded();
-				ServicesFragment.this.H();
+				ServicesFragment.this.invalidateOptionsMenu();
 			}
 		});
 		final ApiRequest2<GroupsGetSettings.Result> finalRequest = request;
