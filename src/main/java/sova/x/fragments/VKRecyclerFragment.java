@@ -19,7 +19,7 @@ import sova.x.R;
 import sova.x.analytics.FragmentAnalytics;
 
 /**
- * Recycler base that registers with FragmentAnalytics once its view exists and unregisters in k_.
+ * Recycler base that registers with FragmentAnalytics once its view exists and unregisters in onLeaveScreen.
  */
 public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 
@@ -90,7 +90,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	}
 
 	@Override
-	public void k_() {
+	public void onLeaveScreen() {
 		FragmentAnalytics.unregister(this);
 	}
 

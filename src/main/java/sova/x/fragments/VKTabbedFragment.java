@@ -8,7 +8,7 @@ import me.brasavel.appkit.fragments.TabbedFragment;
 import sova.x.analytics.FragmentAnalytics;
 
 /**
- * Registers with FragmentAnalytics when its view is created and unregisters in k_.
+ * Registers with FragmentAnalytics when its view is created and unregisters in onLeaveScreen.
  */
 public class VKTabbedFragment extends TabbedFragment {
 
@@ -19,7 +19,7 @@ public class VKTabbedFragment extends TabbedFragment {
 	}
 
 	@Override
-	public final void k_() {
+	public final void onLeaveScreen() {
 		FragmentAnalytics.unregister(this);
 	}
 

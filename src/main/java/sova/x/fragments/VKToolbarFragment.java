@@ -10,7 +10,7 @@ import sova.x.R;
 import sova.x.analytics.FragmentAnalytics;
 
 /**
- * Registers with FragmentAnalytics on view creation. k_, l and v_ are final, so subclasses cannot
+ * Registers with FragmentAnalytics on view creation. onLeaveScreen, l and v_ are final, so subclasses cannot
  * change how tracking is reported or stopped.
  */
 public abstract class VKToolbarFragment extends ToolbarFragment {
@@ -28,7 +28,7 @@ public abstract class VKToolbarFragment extends ToolbarFragment {
 	}
 
 	@Override
-	public final void k_() {
+	public final void onLeaveScreen() {
 		FragmentAnalytics.unregister(this);
 	}
 

@@ -16,7 +16,7 @@ import me.brasavel.appkit.fragments.TabbedLoaderFragment;
 import sova.x.analytics.FragmentAnalytics;
 
 /**
- * Registers with FragmentAnalytics on view creation and unregisters in k_. P_ is final, so every
+ * Registers with FragmentAnalytics on view creation and unregisters in onLeaveScreen. P_ is final, so every
  * subclass gets TabbedLoaderAdapter.
  */
 public abstract class VkTabbedLoaderFragment extends TabbedLoaderFragment {
@@ -28,7 +28,7 @@ public abstract class VkTabbedLoaderFragment extends TabbedLoaderFragment {
 	}
 
 	@Override
-	public final void k_() {
+	public final void onLeaveScreen() {
 		FragmentAnalytics.unregister(this);
 	}
 

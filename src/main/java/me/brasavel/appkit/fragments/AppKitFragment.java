@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The base of the app kit's screens: a fragment with a title, an optional toolbar and a navigation
- * spinner, and analytics hooks that subclasses fill in (k_ when the screen is left, l whether it is
+ * spinner, and analytics hooks that subclasses fill in (onLeaveScreen when the screen is left, l whether it is
  * tracked, v_ whether it reports its views).
  */
 public abstract class AppKitFragment extends Fragment {
@@ -131,7 +131,7 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** The screen is left: analytics stop here. */
-    public void k_() {
+    public void onLeaveScreen() {
     }
 
     /** Whether analytics track this screen. */
@@ -146,7 +146,7 @@ public abstract class AppKitFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        k_();
+        onLeaveScreen();
         super.onDestroyView();
     }
 

@@ -113,7 +113,7 @@ public class PublicServicesFragment extends LoaderFragment{
 	}
 
 	@Override
-	public final void k_(){
+	public final void onLeaveScreen(){
 		getActivity().finish();
 	}
 

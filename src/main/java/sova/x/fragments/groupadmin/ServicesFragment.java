@@ -145,7 +145,7 @@ public class ServicesFragment extends LoaderFragment {
 	}
 
 	@Override
-	public final void k_() {
+	public final void onLeaveScreen() {
 		getActivity().finish();
 	}
 
