@@ -95,7 +95,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	}
 
 	@Override
-	public boolean l() {
+	public boolean isTracked() {
 		return FragmentAnalytics.isTracked(this);
 	}
 

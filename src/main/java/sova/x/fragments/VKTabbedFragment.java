@@ -24,7 +24,7 @@ public class VKTabbedFragment extends TabbedFragment {
 	}
 
 	@Override
-	public boolean l() {
+	public boolean isTracked() {
 		return FragmentAnalytics.isTracked(this);
 	}
 

@@ -10,7 +10,7 @@ import sova.x.R;
 import sova.x.analytics.FragmentAnalytics;
 
 /**
- * Registers with FragmentAnalytics on view creation. onLeaveScreen, l and v_ are final, so subclasses cannot
+ * Registers with FragmentAnalytics on view creation. onLeaveScreen, isTracked and v_ are final, so subclasses cannot
  * change how tracking is reported or stopped.
  */
 public abstract class VKToolbarFragment extends ToolbarFragment {
@@ -33,7 +33,7 @@ public abstract class VKToolbarFragment extends ToolbarFragment {
 	}
 
 	@Override
-	public final boolean l() {
+	public final boolean isTracked() {
 		return FragmentAnalytics.isTracked(this);
 	}
 

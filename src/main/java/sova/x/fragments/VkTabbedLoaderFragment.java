@@ -33,7 +33,7 @@ public abstract class VkTabbedLoaderFragment extends TabbedLoaderFragment {
 	}
 
 	@Override
-	public boolean l() {
+	public boolean isTracked() {
 		return FragmentAnalytics.isTracked(this);
 	}
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * The base of the app kit's screens: a fragment with a title, an optional toolbar and a navigation
- * spinner, and analytics hooks that subclasses fill in (onLeaveScreen when the screen is left, l whether it is
+ * spinner, and analytics hooks that subclasses fill in (onLeaveScreen when the screen is left, isTracked whether it is
  * tracked, v_ whether it reports its views).
  */
 public abstract class AppKitFragment extends Fragment {
@@ -135,7 +135,7 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** Whether analytics track this screen. */
-    public boolean l() {
+    public boolean isTracked() {
         return false;
     }
 

@@ -148,7 +148,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   }
 
   @Override
-  public boolean l() {
+  public boolean isTracked() {
     return false;
   }
 
