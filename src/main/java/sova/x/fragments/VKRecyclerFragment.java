@@ -100,7 +100,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	}
 
 	@Override
-	public boolean v_() {
+	public boolean reportsViews() {
 		return true;
 	}
 

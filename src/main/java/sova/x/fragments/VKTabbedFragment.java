@@ -29,7 +29,7 @@ public class VKTabbedFragment extends TabbedFragment {
 	}
 
 	@Override
-	public boolean v_() {
+	public boolean reportsViews() {
 		return true;
 	}
 

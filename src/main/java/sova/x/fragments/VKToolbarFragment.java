@@ -10,7 +10,7 @@ import sova.x.R;
 import sova.x.analytics.FragmentAnalytics;
 
 /**
- * Registers with FragmentAnalytics on view creation. onLeaveScreen, isTracked and v_ are final, so subclasses cannot
+ * Registers with FragmentAnalytics on view creation. onLeaveScreen, isTracked and reportsViews are final, so subclasses cannot
  * change how tracking is reported or stopped.
  */
 public abstract class VKToolbarFragment extends ToolbarFragment {
@@ -38,7 +38,7 @@ public abstract class VKToolbarFragment extends ToolbarFragment {
 	}
 
 	@Override
-	public final boolean v_() {
+	public final boolean reportsViews() {
 		return true;
 	}
 

@@ -38,7 +38,7 @@ public abstract class VkTabbedLoaderFragment extends TabbedLoaderFragment {
 	}
 
 	@Override
-	public boolean v_() {
+	public boolean reportsViews() {
 		return true;
 	}
 

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The base of the app kit's screens: a fragment with a title, an optional toolbar and a navigation
  * spinner, and analytics hooks that subclasses fill in (onLeaveScreen when the screen is left, isTracked whether it is
- * tracked, v_ whether it reports its views).
+ * tracked, reportsViews whether it reports its views).
  */
 public abstract class AppKitFragment extends Fragment {
 
@@ -140,7 +140,7 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** Whether the screen reports its views to analytics. */
-    public boolean v_() {
+    public boolean reportsViews() {
         return false;
     }
 

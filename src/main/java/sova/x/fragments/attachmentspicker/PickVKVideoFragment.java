@@ -158,7 +158,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   }
 
   @Override
-  public boolean v_() {
+  public boolean reportsViews() {
     return false;
   }
 
