@@ -105,7 +105,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 	}
 
 	@Override
-	protected ArrayAdapter P_() {
+	protected ArrayAdapter createNavigationAdapter() {
 		return new RecyclerListAdapter(getActivity());
 	}
 

@@ -16,7 +16,7 @@ import me.brasavel.appkit.fragments.TabbedLoaderFragment;
 import sova.x.analytics.FragmentAnalytics;
 
 /**
- * Registers with FragmentAnalytics on view creation and unregisters in onLeaveScreen. P_ is final, so every
+ * Registers with FragmentAnalytics on view creation and unregisters in onLeaveScreen. createNavigationAdapter is final, so every
  * subclass gets TabbedLoaderAdapter.
  */
 public abstract class VkTabbedLoaderFragment extends TabbedLoaderFragment {
@@ -43,7 +43,7 @@ public abstract class VkTabbedLoaderFragment extends TabbedLoaderFragment {
 	}
 
 	@Override
-	protected final ArrayAdapter P_() {
+	protected final ArrayAdapter createNavigationAdapter() {
 		return new TabbedLoaderAdapter(getActivity());
 	}
 

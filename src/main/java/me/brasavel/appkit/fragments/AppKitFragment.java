@@ -90,7 +90,7 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** The navigation spinner's adapter; null shows no spinner. */
-    protected ArrayAdapter P_() {
+    protected ArrayAdapter createNavigationAdapter() {
         return null;
     }
 
