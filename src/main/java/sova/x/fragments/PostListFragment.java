@@ -535,7 +535,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     }
 
     /**
-     * Shows a drop-down of the screen's sections in the toolbar; choosing one calls f_(position).
+     * Shows a drop-down of the screen's sections in the toolbar; choosing one calls onNavigationItemSelected(position).
      */
     public void setNavigationAdapter(ArrayAdapter adapter) {
         if (getToolbar() == null || adapter == null) {
@@ -554,7 +554,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
                         first = false;
                         return;
                     }
-                    f_(position);
+                    onNavigationItemSelected(position);
                 }
 
                 @Override

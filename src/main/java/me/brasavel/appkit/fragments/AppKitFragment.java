@@ -95,11 +95,11 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** A navigation spinner item was chosen; true when handled. */
-    protected boolean f_(int position) {
+    protected boolean onNavigationItemSelected(int position) {
         return false;
     }
 
-    /** Shows the navigation spinner in the toolbar with these items; choosing one calls f_. */
+    /** Shows the navigation spinner in the toolbar with these items; choosing one calls onNavigationItemSelected. */
     protected void c(List<String> items) {
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), O != 0 ? O : android.R.layout.simple_spinner_item, android.R.id.text1, new ArrayList<CharSequence>(items));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -108,7 +108,7 @@ public abstract class AppKitFragment extends Fragment {
             navigationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    f_(position);
+                    onNavigationItemSelected(position);
                 }
 
                 @Override
@@ -127,7 +127,7 @@ public abstract class AppKitFragment extends Fragment {
         if (navigationSpinner != null) {
             navigationSpinner.setSelection(position);
         }
-        f_(position);
+        onNavigationItemSelected(position);
     }
 
     /** The screen is left: analytics stop here. */

@@ -183,7 +183,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   }
 
   @Override
-  protected boolean f_(int position) {
+  protected boolean onNavigationItemSelected(int position) {
     // Re-selecting the current tab is a no-op unless onDestroyView removed its child, in which
     // case the replace below must run again to put it back.
     if (position == currentTab && !needsReload)
@@ -202,7 +202,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    // The inner tab fragment is removed with the view; needsReload makes the next f_ call for the
+    // The inner tab fragment is removed with the view; needsReload makes the next onNavigationItemSelected call for the
     // same tab re-add it.
     Fragment f = getChildFragmentManager().findFragmentByTag("INNER_VIDEO_FRAGMENT");
     if (f != null) {

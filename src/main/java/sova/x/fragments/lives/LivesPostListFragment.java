@@ -304,7 +304,7 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
     }
 
     @Override
-    protected final boolean f_(int position)
+    protected final boolean onNavigationItemSelected(int position)
     {
         if (this.filterAdapter != null)
             this.filterAdapter.setSelectedPosition(position);
