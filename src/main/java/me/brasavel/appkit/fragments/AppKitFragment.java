@@ -100,7 +100,7 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** Shows the navigation spinner in the toolbar with these items; choosing one calls onNavigationItemSelected. */
-    protected void c(List<String> items) {
+    protected void setNavigationItems(List<String> items) {
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), O != 0 ? O : android.R.layout.simple_spinner_item, android.R.id.text1, new ArrayList<CharSequence>(items));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         if (navigationSpinner == null) {

@@ -283,7 +283,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
     // tabTitles stays null until the tab request's onResult fills it, so false means no tabs have
     // loaded yet; currentTab of -1 means no tab has been selected.
     if (tabTitles != null) {
-      c(tabTitles);
+      setNavigationItems(tabTitles);
       if (currentTab >= 0)
         g_(currentTab);
       return true;
