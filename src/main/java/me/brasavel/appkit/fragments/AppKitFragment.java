@@ -123,7 +123,7 @@ public abstract class AppKitFragment extends Fragment {
     }
 
     /** Chooses the navigation spinner's item at position. */
-    protected void g_(int position) {
+    protected void selectNavigationItem(int position) {
         if (navigationSpinner != null) {
             navigationSpinner.setSelection(position);
         }

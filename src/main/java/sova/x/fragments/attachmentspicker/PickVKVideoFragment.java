@@ -285,7 +285,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
     if (tabTitles != null) {
       setNavigationItems(tabTitles);
       if (currentTab >= 0)
-        g_(currentTab);
+        selectNavigationItem(currentTab);
       return true;
     }
     return false;
