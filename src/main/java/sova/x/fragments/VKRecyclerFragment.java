@@ -109,7 +109,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 		return new RecyclerListAdapter(getActivity());
 	}
 
-	protected final class RecyclerListAdapter extends AppKitFragment.a_2 {
+	protected final class RecyclerListAdapter extends AppKitFragment.NavigationSpinnerAdapter {
 
 		public RecyclerListAdapter(Context context) {
 			super(context);

@@ -47,7 +47,7 @@ public abstract class VkTabbedLoaderFragment extends TabbedLoaderFragment {
 		return new TabbedLoaderAdapter(getActivity());
 	}
 
-	protected final class TabbedLoaderAdapter extends AppKitFragment.a_2 {
+	protected final class TabbedLoaderAdapter extends AppKitFragment.NavigationSpinnerAdapter {
 
 		public TabbedLoaderAdapter(Context context) {
 			super(context);

@@ -28,8 +28,8 @@ public abstract class AppKitFragment extends Fragment {
     private boolean hasMenu;
 
     /** The navigation spinner's adapter. */
-    public static class a_2 extends ArrayAdapter<CharSequence> {
-        public a_2(Context context) {
+    public static class NavigationSpinnerAdapter extends ArrayAdapter<CharSequence> {
+        public NavigationSpinnerAdapter(Context context) {
             super(context, android.R.layout.simple_spinner_item, android.R.id.text1);
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
