@@ -21,7 +21,7 @@ import java.util.List;
 public abstract class AppKitFragment extends Fragment {
 
     /** The item layout of the navigation spinner; 0 uses the platform's. */
-    protected int O;
+    protected int spinnerItemLayout;
     private CharSequence title;
     protected Toolbar toolbar;
     private Spinner navigationSpinner;
@@ -101,7 +101,7 @@ public abstract class AppKitFragment extends Fragment {
 
     /** Shows the navigation spinner in the toolbar with these items; choosing one calls onNavigationItemSelected. */
     protected void setNavigationItems(List<String> items) {
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), O != 0 ? O : android.R.layout.simple_spinner_item, android.R.id.text1, new ArrayList<CharSequence>(items));
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(getActivity(), spinnerItemLayout != 0 ? spinnerItemLayout : android.R.layout.simple_spinner_item, android.R.id.text1, new ArrayList<CharSequence>(items));
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         if (navigationSpinner == null) {
             navigationSpinner = new Spinner(getActivity());

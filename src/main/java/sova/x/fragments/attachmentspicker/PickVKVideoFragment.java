@@ -57,7 +57,7 @@ public class PickVKVideoFragment extends LoaderFragment implements ToolbarProvid
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
-    O = R.layout.spinner_view_light;
+    spinnerItemLayout = R.layout.spinner_view_light;
   }
 
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
