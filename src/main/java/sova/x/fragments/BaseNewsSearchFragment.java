@@ -57,7 +57,7 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        k(R.layout.news_search_fragment);
+        setWindowLayout(R.layout.news_search_fragment);
 
         this.setData((List) Collections.EMPTY_LIST);
 

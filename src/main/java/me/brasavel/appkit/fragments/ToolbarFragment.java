@@ -29,7 +29,7 @@ public abstract class ToolbarFragment extends AppKitFragment {
     }
 
     /** Frames the screen in the given window layout instead of the plain toolbar-over-content one. */
-    protected void k(int layoutRes) {
+    protected void setWindowLayout(int layoutRes) {
         windowLayout = layoutRes;
     }
 

@@ -90,7 +90,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
 
     public GiftCategoryFragment() {
         super(Integer.MAX_VALUE);
-        k(R.layout.window_content_layout);
+        setWindowLayout(R.layout.window_content_layout);
     }
 
     /**

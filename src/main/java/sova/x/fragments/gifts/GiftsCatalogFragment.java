@@ -427,7 +427,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
   public GiftsCatalogFragment()
   {
     super(30);
-    k(R.layout.window_content_layout);
+    setWindowLayout(R.layout.window_content_layout);
     setContentLayout(R.layout.gifts_catalog_content);
   }
 

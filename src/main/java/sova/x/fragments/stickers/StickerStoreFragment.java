@@ -61,7 +61,7 @@ public class StickerStoreFragment extends LoaderFragment {
 	private int initialTab = -1;
 
 	public StickerStoreFragment() {
-		k(R.layout.window_content_layout);
+		setWindowLayout(R.layout.window_content_layout);
 	}
 
 	@Override
