@@ -80,7 +80,7 @@ public abstract class ToolbarFragment extends AppKitFragment {
     }
 
     /** Sets the toolbar's navigation icon. */
-    public void h(int iconRes) {
+    public void setNavigationIcon(int iconRes) {
         if (getToolbar() != null) {
             getToolbar().setNavigationIcon(iconRes);
         }

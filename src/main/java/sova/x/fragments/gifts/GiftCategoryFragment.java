@@ -149,7 +149,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         list.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
-        h(R.drawable.ic_back_24);
+        setNavigationIcon(R.drawable.ic_back_24);
 
         getToolbar().setNavigationOnClickListener((View.OnClickListener) getActivity());
     }

@@ -149,7 +149,7 @@ public class PublicServicesFragment extends LoaderFragment{
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		super.onViewCreated(view, savedInstanceState);
 		if(!getArguments().getBoolean("_split"))
-			h(R.drawable.ic_back_24);
+			setNavigationIcon(R.drawable.ic_back_24);
 	}
 
 	@Override

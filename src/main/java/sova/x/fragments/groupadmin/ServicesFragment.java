@@ -180,7 +180,7 @@ public class ServicesFragment extends LoaderFragment {
 	public void onViewCreated(View v, Bundle savedState) {
 		super.onViewCreated(v, savedState);
 		if (!getArguments().getBoolean("_split"))
-			h(R.drawable.ic_back_24);
+			setNavigationIcon(R.drawable.ic_back_24);
 	}
 
 	@Override

@@ -134,7 +134,7 @@ public class StickerStoreFragment extends LoaderFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		h(R.drawable.ic_not_close_24);
+		setNavigationIcon(R.drawable.ic_not_close_24);
 		getToolbar().setNavigationOnClickListener((View.OnClickListener) getActivity());
 		getToolbar().setTitle(R.string.buy_stickers);
 	}
