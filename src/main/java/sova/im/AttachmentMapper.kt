@@ -368,7 +368,7 @@ object AttachmentMapper {
                 attach.text
             )
         } else if (attach is AttachPlaylist) {
-            val list = attach as AttachPlaylist
+            val list = attach
             val playlist: Playlist = Playlist(list.title, list.ownerId, list.type)
             playlist.id = list.id
             playlist.artist = list.artist

@@ -294,12 +294,12 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
          * Checks if two items are the same (checking by sections ids)
          */
         override fun isSameItemType(item: Measurable) = item is SectionItem
-                && (item as SectionItem).section.sectionId == section.sectionId
+                && item.section.sectionId == section.sectionId
 
         /**
          * Check if previous sections equals section instance
          */
-        override fun hasSameContentType(item: Measurable) = item is SectionItem && section == (item as SectionItem).section
+        override fun hasSameContentType(item: Measurable) = item is SectionItem && section == item.section
     }
 
     /**
@@ -314,10 +314,10 @@ class AppsFragment : BaseFragment(), Paginator.PaginationCallbacks<VKList<AppsSe
         override fun getSize() = TYPE_APP
 
         override fun isSameItemType(item: Measurable) =
-                item is AppItem && (item as AppItem).application.id == application.id
+                item is AppItem && item.application.id == application.id
 
         override fun hasSameContentType(item: Measurable) =
-                item is AppItem && application == (item as AppItem).application
+                item is AppItem && application == item.application
     }
 
     /**

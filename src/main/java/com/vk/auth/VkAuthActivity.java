@@ -90,14 +90,14 @@ public class VkAuthActivity extends SOVABridge.ThemedActivity {
 
                   while(tokenResult.hasNext()) {
                      String key = (String)tokenResult.next();
-                     ((Map)tokenData).put(key, String.valueOf(data.getExtras().get(key)));
+                     tokenData.put(key, String.valueOf(data.getExtras().get(key)));
                   }
                }
             }
 
             TokenResult tokenResult1 = null;
             if(tokenData != null) {
-               tokenResult1 = new TokenResult(new TokenData((Map)tokenData));
+               tokenResult1 = new TokenResult(new TokenData(tokenData));
             }
 
             if(tokenResult1 == null) {

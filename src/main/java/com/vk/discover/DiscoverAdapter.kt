@@ -101,7 +101,7 @@ class DiscoverAdapter(private val holderCallbacks: DiscoverMediaHolder.MediaClic
         val holder = holderCache[timestamp]?.get()
         // Returns the holder only if it is still bound to this item. A holder rebound elsewhere
         // carries a different timestamp.
-        return if (holder != null && holder.timestamp == timestamp) (holder as BaseHolder<DiscoverItem>?) else null
+        return if (holder != null && holder.timestamp == timestamp) holder else null
     }
 
     /**

@@ -360,7 +360,7 @@ class DiscoverFragment :
                     // Only prefetches the cover image for the item at position. Non-DiscoverItem
                     // entries and items without a cover size or URL are skipped.
                     override fun requestPage(position : Int) {
-                        val item = adapter.getItem(position) as? DiscoverItem
+                        val item = adapter.getItem(position)
                         if(item != null) {
                             val size = DiscoverLayoutParams.getCoverSize(
                                     resources.displayMetrics,
@@ -584,7 +584,7 @@ class DiscoverFragment :
         var pos = -1
         // No break, so the last matching index wins; with duplicates only that one is removed.
         for((index, item) in itemsContainer.items.withIndex()) {
-            val post = (item as DiscoverItem).post
+            val post = item.post
             if(post != null && post.ownerId == ownerId && post.postId == postId) {
                 pos = index
             }
@@ -593,7 +593,7 @@ class DiscoverFragment :
         if(pos >= 0) {
             // The same index is removed from the container and the adapter, so both must keep the
             // same order. The cache is then rewritten.
-            itemsContainer.removeEntry((itemsContainer.items[pos] as DiscoverItem).post)
+            itemsContainer.removeEntry(itemsContainer.items[pos].post)
             adapter.removeItemAt(pos)
             onHidden()
         }
@@ -626,13 +626,13 @@ class DiscoverFragment :
                 val owner_id = intent.getIntExtra("owner_id", 0)
                 val post_id = intent.getIntExtra("post_id", 0)
                 for((index, item) in itemsContainer.items.withIndex()) {
-                    val post = (item as DiscoverItem).post
+                    val post = item.post
                     if(post != null && post.ownerId == owner_id && post.postId == post_id) {
                         // flag 8 holds the "liked" state
                         post.setFlag(8, liked)
                         onHidden()
                         val holder = adapter.getBoundHolder(index)
-                        if (holder == null) adapter.notifyItemChanged(index) else if (holder is DiscoverPostHolder) (holder as DiscoverPostHolder).refreshLikeState()
+                        if (holder == null) adapter.notifyItemChanged(index) else if (holder is DiscoverPostHolder) holder.refreshLikeState()
                     }
                 }
             }

@@ -32,7 +32,7 @@ class DiscoverItemDecoration(
         val position = parent.getChildAdapterPosition(view)
         // Position can be invalid, e.g. NO_POSITION (-1) while a view is being removed; such views
         // get only the horizontal offset.
-        val item = if (itemSource.isValidPosition(position)) itemSource.getItem(position) as DiscoverItem? else null
+        val item = if (itemSource.isValidPosition(position)) itemSource.getItem(position) else null
         if (item != null) {
             when (item.template) {
                 Template.POST_MEDIA,
@@ -67,7 +67,7 @@ class DiscoverItemDecoration(
                     // Item just above the first cell of this grid row
                     val previousPosition = position - item.layoutParams.indexInRow % DiscoverLayoutParams.COLUMN_COUNT - 1
                     val previousItem = if (itemSource.isValidPosition(previousPosition)) {
-                        itemSource.getItem(previousPosition) as DiscoverItem?
+                        itemSource.getItem(previousPosition)
                     } else {
                         null
                     }

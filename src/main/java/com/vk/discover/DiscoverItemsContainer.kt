@@ -125,7 +125,7 @@ data class DiscoverItemsContainer(val items: MutableList<DiscoverItem> = mutable
 
             override fun newArray(size: Int): Array<DiscoverItemsContainer?> {
                 @Suppress("UNCHECKED_CAST")
-                return arrayOfNulls<DiscoverItemsContainer>(size) as Array<DiscoverItemsContainer?>
+                return arrayOfNulls<DiscoverItemsContainer>(size)
             }
         }
     }

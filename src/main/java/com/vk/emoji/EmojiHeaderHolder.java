@@ -31,8 +31,8 @@ final class EmojiHeaderHolder extends EmojiBaseHolder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             textView.setLetterSpacing(0.05f);
         }
-        textView.setPadding((int) DensityUtils.INSTANCE.dpToPx(context.getResources(), 12), 0, 0,
-                (int) DensityUtils.INSTANCE.dpToPx(context.getResources(), 5));
+        textView.setPadding(DensityUtils.INSTANCE.dpToPx(context.getResources(), 12), 0, 0,
+                DensityUtils.INSTANCE.dpToPx(context.getResources(), 5));
         textView.setTextSize(12);
         textView.setAllCaps(true);
         textView.setTextColor(0xFF909499);

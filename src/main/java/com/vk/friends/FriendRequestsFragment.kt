@@ -201,7 +201,7 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
                         } else {
                             // The cast throws ClassCastException unless the list is an ArrayList
                             // at runtime.
-                            response.requests?.let { adapter?.requests = it as ArrayList<RequestUserProfile> }
+                            response.requests?.let { adapter?.requests = it }
                         }
                     } else if (response != null) {
                         // Without a friends list the offset is cleared, so the next page goes

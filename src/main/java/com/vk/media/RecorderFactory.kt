@@ -16,7 +16,7 @@ object RecorderFactory {
 
     @JvmStatic
     fun createDefault(): RecorderBase {
-        return OriginalRecorder() as RecorderBase
+        return OriginalRecorder()
     }
 
     @JvmStatic
@@ -44,7 +44,7 @@ object RecorderFactory {
 
         // Every recorder gets the render before it is returned.
         recorder.setRender(render)
-        return recorder as RecorderBase
+        return recorder
     }
 
 }

@@ -130,7 +130,7 @@ abstract class EntriesListFragment : BaseFragment(), NewsfeedContract.NewsfeedVi
             scrollHelper = it.createScrollHelper(null)
             val recyclerView = it.recyclerView
             if (recyclerView is UsableRecyclerView) {
-                (recyclerView as UsableRecyclerView).setSelectorBoundsProvider(this)
+                recyclerView.setSelectorBoundsProvider(this)
             }
             // The default animator is saved before being removed, so enableItemAnimations can
             // restore it. Change animations stay off when it comes back.

@@ -81,7 +81,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
 
-        (getTabsView() as? TabLayout)?.tabMode = TabLayout.MODE_SCROLLABLE
+        getTabsView()?.tabMode = TabLayout.MODE_SCROLLABLE
 
         // The picker allows dates from two years before tomorrow's midnight up to tomorrow's
         // midnight. The current range is clamped to that window before the dialog is built.

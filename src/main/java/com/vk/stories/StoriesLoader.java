@@ -75,12 +75,12 @@ public final class StoriesLoader {
                     // Negative owner ids are groups, looked up by the positive id. Owners missing
                     // from the response are skipped.
                     if (story.ownerId < 0) {
-                        final Group group = (Group) r.groups.get(-story.ownerId);
+                        final Group group = r.groups.get(-story.ownerId);
                         if (group != null) {
                             extendedStories.add(new StoriesContainer(new StoryOwner(group), story));
                         }
                     } else {
-                        final UserProfile profile = (UserProfile) r.profiles.get(story.ownerId);
+                        final UserProfile profile = r.profiles.get(story.ownerId);
                         if (profile != null) {
                             extendedStories.add(new StoriesContainer(new StoryOwner(profile), story));
                         }

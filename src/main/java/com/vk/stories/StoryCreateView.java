@@ -580,7 +580,7 @@ public class StoryCreateView extends StoryMasksView
                                 // Item identity and content both use equals. Any changed item is
                                 // therefore treated as a removal plus an insertion, not an
                                 // in-place change.
-                                return ((MasksListItem) l.get(i)).equals(a.get(i2));
+                                return l.get(i).equals(a.get(i2));
                             }
 
                             public final boolean areContentsTheSame(int i, int i2) {
@@ -1464,7 +1464,7 @@ public class StoryCreateView extends StoryMasksView
                             // Only the first mask of the response is used. An empty list throws
                             // inside this mapping, so the error consumer below shows the mask
                             // error.
-                            return (Mask) response.masks.get(0);
+                            return response.masks.get(0);
                         }
                     })
                     .subscribe(new Consumer<Mask>() {

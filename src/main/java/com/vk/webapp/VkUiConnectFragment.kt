@@ -170,7 +170,6 @@ class VkUiConnectFragment : VkUiFragment() {
             fragment.disposables.add(ApiRequest2<JSONObject>("users.get")
                     .param("fields", "photo_100,photo_200,sex,city,country,timezone")
                     .toObservable()
-                    .map { it as JSONObject }
                     .subscribe(UserInfoConsumer(fragment), UserInfoErrorConsumer(fragment)))
         }
 

@@ -295,7 +295,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
     }
 
     final override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        this.container = FrameLayout(activity) as ViewGroup
+        this.container = FrameLayout(activity)
         try {
             webView = WebView(activity)
         } catch (e: Exception) {

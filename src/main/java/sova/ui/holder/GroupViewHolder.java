@@ -81,7 +81,7 @@ public final class GroupViewHolder extends BaseHolder<Group> implements View.OnC
 		}
 		else
 		{
-			title = (CharSequence) group.getCachedTitle();
+			title = group.getCachedTitle();
 			if(title == null)
 			{
 				title = Density.formatText((CharSequence) group.name);

@@ -59,7 +59,7 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
 
         setWindowLayout(R.layout.news_search_fragment);
 
-        this.setData((List) Collections.EMPTY_LIST);
+        this.setData(Collections.EMPTY_LIST);
 
         // Trends are fetched once per instance, and only when the "show_trends" argument is true.
         // The trends == null check keeps reattaching from requesting them again.
@@ -200,7 +200,7 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
             return;
         }
         // An empty or null query sends no request. It shows an empty list with no further pages.
-        this.onDataLoaded((List) Collections.EMPTY_LIST, false);
+        this.onDataLoaded(Collections.EMPTY_LIST, false);
     }
 
     @Override

@@ -59,7 +59,7 @@ final class NewsfeedLoadCallback implements ResultListener {
             notifications = oldNotifications;
             ArrayList freshNotifications = new ArrayList();
             for (int i = 0; i < this.fragment.entries.size(); i++) {
-                if (((NewsEntry) this.fragment.entries.get(i)).type == 15) {
+                if (this.fragment.entries.get(i).type == 15) {
                     oldNotifications.add(this.fragment.entries.get(i));
                 }
             }
@@ -118,8 +118,8 @@ final class NewsfeedLoadCallback implements ResultListener {
                         oldIndex = -1;
                         break;
                     }
-                    if (((NewsEntry) this.fragment.entries.get(oldIndex)).type != 15) {
-                        firstEntry = (NewsEntry) this.fragment.entries.get(oldIndex);
+                    if (this.fragment.entries.get(oldIndex).type != 15) {
+                        firstEntry = this.fragment.entries.get(oldIndex);
                         break;
                     }
                     oldIndex++;
@@ -149,7 +149,7 @@ final class NewsfeedLoadCallback implements ResultListener {
                         }
                         NewsEntry oldEntry = null;
                         for (; oldIndex < this.fragment.entries.size(); oldIndex++) {
-                            oldEntry = (NewsEntry) this.fragment.entries.get(oldIndex);
+                            oldEntry = this.fragment.entries.get(oldIndex);
                             if (oldEntry != null && !NewsEntry.isServiceType(oldEntry.type) && oldEntry.type != 13) {
                                 break;
                             }
@@ -183,7 +183,7 @@ final class NewsfeedLoadCallback implements ResultListener {
             for (int i = 0; i < response.size(); i++) {
                 NewsEntry newsEntry = response.get(i);
                 for (int j = 0; j < this.fragment.entries.size(); j++) {
-                    NewsEntry shownEntry = (NewsEntry) this.fragment.entries.get(j);
+                    NewsEntry shownEntry = this.fragment.entries.get(j);
                     if (sameFeed && newsEntry.type != 15 && newsEntry.type == shownEntry.type && newsEntry.ownerId == shownEntry.ownerId && newsEntry.postId == shownEntry.postId) {
                         L.info("vk", "Found intersection, numNew=" + newCount);
                         found = true;

@@ -195,7 +195,7 @@ public abstract class SuggestionsFragment extends DialogFragment
 			if (p2 == null) {
 				p2 = View.inflate(getActivity(), R.layout.suggest_list_item, null);
 				((TextView)p2.findViewById(R.id.flist_item_subtext)).setTypeface(Typefaces.getLightTypeface());
-				((View)p2.findViewById(R.id.flist_item_online)).setOnClickListener(new View.OnClickListener()
+				p2.findViewById(R.id.flist_item_online).setOnClickListener(new View.OnClickListener()
 						{
 							@Override
 							public void onClick(View v)
@@ -217,12 +217,12 @@ public abstract class SuggestionsFragment extends DialogFragment
 			((TextView)p2.findViewById(R.id.flist_item_subtext)).setText(profile.info);
 			((VKImageView)p2.findViewById(R.id.flist_item_photo)).setPlaceholderImage(profile.uid < 0 ? R.drawable.group_placeholder : R.drawable.user_placeholder);;
 			((VKImageView)p2.findViewById(R.id.flist_item_photo)).load(profile.photo);
-			((View)p2.findViewById(R.id.flist_item_online)).setTag(p1);
+			p2.findViewById(R.id.flist_item_online).setTag(p1);
 			// Status 0 is decided by isFriend. 1 and pending 2 show as added, pending -2 as not
 			// added. Friends always show as added, with the button disabled.
 			boolean subscribed = profile.requestStatus == 0 ? profile.isFriend : profile.requestStatus > 0;
 			((ImageView)p2.findViewById(R.id.flist_item_online)).setImageResource(subscribed || profile.isFriend ? R.drawable.ic_suggest_added : R.drawable.ic_suggest_add);
-			((View)p2.findViewById(R.id.flist_item_online)).setEnabled(!profile.isFriend);
+			p2.findViewById(R.id.flist_item_online).setEnabled(!profile.isFriend);
 			return p2;
 		}
 	}

@@ -62,7 +62,7 @@ public class VideoUploadTask extends UploadTask<VideoFile> {
 		VideoSave r = new VideoSave(name, description, target, ownerId);
 		request = r;
 		try {
-			saved = (VideoSave.Result) r.execSync();
+			saved = r.execSync();
 		} catch (APIException e) {
 			throw new UploadException("can't save video", e);
 		} finally {

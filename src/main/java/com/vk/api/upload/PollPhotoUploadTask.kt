@@ -99,7 +99,7 @@ class PollPhotoUploadTask : PhotoUploadTask<Parcelable>, Parcelable {
     }
 
     override fun getResult(): Parcelable? {
-        return poll as Parcelable?
+        return poll
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -226,7 +226,7 @@ public final class ViewUtils
     // обычный перебор не декоративных элементов, ничего интересного
     for (int i=0; i<viewPager.getChildCount(); i++)
     {
-      final View child = (View) viewPager.getChildAt(i);
+      final View child = viewPager.getChildAt(i);
       final ViewPager.LayoutParams lp = (ViewPager.LayoutParams) child.getLayoutParams();
 
       // Decor views are not pages and carry no meaningful position.

@@ -252,7 +252,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                             }
                         }
                     }
-                    (item.attachment as VideoAttachment).bind(attachmentView)
+                    item.attachment.bind(attachmentView)
                 }
                 is AttachmentBinder -> (item.attachment as AttachmentBinder).bindView(attachmentView)
             }

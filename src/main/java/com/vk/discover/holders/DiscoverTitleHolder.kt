@@ -17,7 +17,7 @@ class DiscoverTitleHolder private constructor(
 
     override fun bind(model: DiscoverItem?) {
         // A null model is tolerated: the title becomes null and the background transparent.
-        val item = model as DiscoverItem?
+        val item = model
         titleView.text = item?.title
         // compact comes from the tablet check, so only phone header blocks get a white background.
         if (item?.layoutParams?.isHeaderBlock == true && !compact) {

@@ -49,7 +49,7 @@ class LongreadHolder(parent: ViewGroup) : DiscoverBaseHolder(R.layout.discover_l
     override fun bind(data: DiscoverItem?) {
         // Null data or a missing article leaves every value null. The card then shows empty text,
         // a blue overlay and gray text.
-        val article = (data as DiscoverItem?)?.article?.article
+        val article = data?.article?.article
         titleView.text = article?.title
         descriptionView.text = article?.owner?.name
 

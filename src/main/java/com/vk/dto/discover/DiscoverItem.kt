@@ -46,7 +46,7 @@ class DiscoverItem(
     var isSubscribed: Boolean = false
 ) : Serializer.StreamParcelableAdapter() {
     // derived --
-    val attachment = Serializer.copy(video ?: post?.attachments?.firstOrNull { it is ConvertToImage }) as Attachment?
+    val attachment = Serializer.copy(video ?: post?.attachments?.firstOrNull { it is ConvertToImage })
     val article = Serializer.copy(post?.attachments?.firstOrNull { it is ArticleAttachment }) as ArticleAttachment?
     val cover: Image?
     val convertType: ConvertToImage.Type?

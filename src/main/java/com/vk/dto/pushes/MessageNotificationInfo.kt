@@ -14,7 +14,7 @@ class MessageNotificationInfo(val container: MessageNotificationContainer?,
             // The read order must match serializeTo(s): container, then imageUrl, then pushes.
             override fun createFromSerializer(s: Serializer): MessageNotificationInfo {
                 // The container is read with this class's class loader; a cleared entry has none.
-                val container = s.readStreamParcelable<MessageNotificationContainer>(MessageNotificationInfo::class.java.classLoader) as MessageNotificationContainer?
+                val container = s.readStreamParcelable<MessageNotificationContainer>(MessageNotificationInfo::class.java.classLoader)
                 val imageUrl = s.readString()
                 // Each element is decoded by PushMessage.CREATOR, so the list follows
                 // PushMessage's own field order.

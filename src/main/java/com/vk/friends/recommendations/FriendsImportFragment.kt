@@ -437,8 +437,8 @@ class FriendsImportFragment : BaseFragment(),
             // At most 5000 ids are requested in total. Followers only get what friends leave, so
             // 1200 friends means followers are asked for 3800. A null friends response leaves the
             // full 5000 for followers.
-            val friendsResponse = twitterServiceFactory.createService().friendsList(twitterSession.userId, 5000).execute().body() as TwitterService.IdsResponse?
-            val followersResponse = twitterServiceFactory.createService().followersList(twitterSession.userId, 5000 - (friendsResponse?.ids?.size ?: 0)).execute().body() as TwitterService.IdsResponse?
+            val friendsResponse = twitterServiceFactory.createService().friendsList(twitterSession.userId, 5000).execute().body()
+            val followersResponse = twitterServiceFactory.createService().followersList(twitterSession.userId, 5000 - (friendsResponse?.ids?.size ?: 0)).execute().body()
             if (friendsResponse != null && friendsResponse.ids != null)
                 for (id in friendsResponse.ids!!) {
                     // The numeric Twitter id serves as both the contact name and its single value.

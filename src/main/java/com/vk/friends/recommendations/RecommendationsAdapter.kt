@@ -86,7 +86,7 @@ class RecommendationsAdapter(private val fragment: BaseFragment, private val pro
         } else {
             throw RuntimeException("Unsupported type")
         }
-        return f as RecyclerView.ViewHolder
+        return f
     }
 
     fun setUsers(users: List<UserProfile>) {
@@ -143,7 +143,7 @@ class RecommendationsAdapter(private val fragment: BaseFragment, private val pro
 
     fun getVisibleItem(position: Int): Item? {
         return if (searchQuery.isNullOrEmpty()) {
-            super.getItem(position) as Item?
+            super.getItem(position)
         } else if (position < filteredItems.size) {
             filteredItems[position]
         } else {

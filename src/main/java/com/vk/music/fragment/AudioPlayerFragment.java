@@ -1019,7 +1019,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             final PlayerState playerState = AudioFacade.getPlayerState();
             // The indicator is shown only on the row of the current track and is activated while
             // playback is running. Hiding is skipped when it is already GONE.
-            if (ActivityUtils.isEqual((Object) this.item, (Object) currentPlayerTrack)) {
+            if (ActivityUtils.isEqual(this.item, currentPlayerTrack)) {
                 playingIndicator.setVisibility(View.VISIBLE);
                 playingIndicator.setActivated(playerState.isPlaying());
             } else {

@@ -412,7 +412,7 @@ public final class MusicView extends ViewAnimator implements AudioModel.AudioMod
 				// The notification is read once, when the holder is created, and only the first
 				// entry is used. onBindViewHolder is empty, so a later change to the model's list
 				// does not reach an existing row.
-				UserNotification userNotification = (UserNotification) model.getNotifications().get(0);
+				UserNotification userNotification = model.getNotifications().get(0);
 				notificationView.setNotification(userNotification);
 			}
 			notificationView.setOnHideCallback(hideCallback);

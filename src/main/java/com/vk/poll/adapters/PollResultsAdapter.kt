@@ -54,8 +54,7 @@ class PollResultsAdapter(private val attachment: PollAttachment, private val onI
         when (holder) {
             is PollResultsItemViewHolder -> {
                 getItems().getOrNull(fixedPosition)?.let { item ->
-                    val itemHolder = (holder as PollResultsItemViewHolder)
-                    itemHolder.bind(item, results?.poll, attachment)
+                    holder.bind(item, results?.poll, attachment)
                 }
             }
             is PollResultHeaderViewHolder -> {

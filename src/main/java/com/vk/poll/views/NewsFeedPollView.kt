@@ -25,7 +25,7 @@ class NewsFeedPollView : BasePollView, PollVoteView {
     private var voteController: PollVoteCallbacks? = null
     override var pollVoteController: PollVoteCallbacks?
         // returns the attached voter, not the value stored by the setter
-        get() = controller as PollVoteCallbacks?
+        get() = controller
         set(value) {
             voteController = value
         }

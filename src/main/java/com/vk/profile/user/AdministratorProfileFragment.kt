@@ -47,7 +47,7 @@ class AdministratorProfileFragment : ProfileFragment() {
     }
 
     lateinit var infoView: LinkedTextView
-    override fun getRecyclerAdapter(): RecyclerView.Adapter<*> = createAdapter() as RecyclerView.Adapter<*>
+    override fun getRecyclerAdapter(): RecyclerView.Adapter<*> = createAdapter()
 
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)

@@ -96,7 +96,6 @@ class AllSearchFragment : BaseSearchFragment<SearchAdapter>(), Paginator.PageLoa
                 // Keeps at most 25 recent profiles. take(size) drops the oldest entries from the
                 // tail.
                 val size = 25
-                var item = item as UserListItem
                 // Removing before inserting stops an already listed profile from appearing twice.
                 item.users.remove(profile)
                 item.users.add(0, profile)

@@ -154,7 +154,7 @@ abstract class BaseSearchFragment<Adapter : SearchAdapter> : BaseFragment(), Sea
         override fun test(value: Measurable?): Boolean {
             // Items must be Measurable or null, or the cast throws. Only UserItem entries can
             // match.
-            val item = value as Measurable?
+            val item = value
             return if (item is UserItem) id == item.user?.uid else false
         }
     }

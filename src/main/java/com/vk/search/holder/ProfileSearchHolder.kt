@@ -100,7 +100,7 @@ class ProfileSearchHolder(searchList: SearchAdapter?, group: ViewGroup, onProfil
 
     init {
         actionIcon = itemView.findViewByIdWithClick<ImageView>(R.id.iv_action) { _ ->
-            val profile = item as UserProfile?
+            val profile = item
             if (!profile!!.isFriend) {
                 sendJoinRequest(item)
             } else if (profile.canWrite()) {

@@ -190,7 +190,7 @@ class PeopleSearchView(params: PeopleSearchParams, activity: Activity) : BaseSea
 
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // getItem may yield null, and setRelationship turns that into the default relation.
-            owner.setRelationship(adapter.getItem(position) as Relation?)
+            owner.setRelationship(adapter.getItem(position))
         }
 
         override fun onNothingSelected(parent: AdapterView<*>?) {

@@ -161,14 +161,14 @@ class MasksView : FrameLayout {
             // item before the first visible one belongs to the section scrolled partly off the
             // left.
             for (p in (firstVisiblePos - 1 downTo 0)) {
-                val maskItem: MasksListItem? = masksAdapter.getItem(p) as MasksListItem?
+                val maskItem: MasksListItem? = masksAdapter.getItem(p)
                 if (maskItem?.section != null) {
                     firstSectionPos = p
                     break
                 }
             }
             if (firstSectionPos >= 0) {
-                val section: MaskSection? = (masksAdapter.getItem(firstSectionPos) as MasksListItem?)?.section
+                val section: MaskSection? = masksAdapter.getItem(firstSectionPos)?.section
                 if (section != null) {
                     view.tempSectionsList.add(section)
                     // A null view means the section's first item is off screen, so its header is
@@ -179,7 +179,7 @@ class MasksView : FrameLayout {
 
             // Looking for subsequent sections
             for (p in (firstVisiblePos..lastVisiblePos)) {
-                val section: MaskSection? = (masksAdapter.getItem(p) as MasksListItem?)?.section
+                val section: MaskSection? = masksAdapter.getItem(p)?.section
                 if (section != null) {
                     view.tempSectionsList.add(section)
                     // If a visible position has no bound holder yet, this access throws and the

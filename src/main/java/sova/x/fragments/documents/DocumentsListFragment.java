@@ -190,7 +190,7 @@ public abstract class DocumentsListFragment extends VKRecyclerFragment<Document>
 
         @Override
         public long getItemId(int position) {
-            return ((Document) documents.get(position)).id;
+            return documents.get(position).id;
         }
 
         @Override

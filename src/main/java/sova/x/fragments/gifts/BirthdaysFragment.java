@@ -193,7 +193,7 @@ public class BirthdaysFragment extends SegmenterFragment<Cache.BirthdayEntry> im
 
         @Override
         public final void bind(Cache.BirthdayEntry object) {
-            bindEntry((Cache.BirthdayEntry) object);
+            bindEntry(object);
         }
 
         /**

@@ -173,7 +173,7 @@ public class GiftCategoryFragment extends GridFragment<CatalogedGift> {
         return new ItemAdapter<CatalogGiftHolder>() {
             @Override
             public final void bindItem(CatalogGiftHolder baseHolder, int position) {
-                bindGift((CatalogGiftHolder) baseHolder, position);
+                bindGift(baseHolder, position);
             }
 
             @Override

@@ -149,7 +149,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
       }
       if(j == 0)
       {
-        Parcelable parcelable = (Parcelable)scrollStates.get(i);
+        Parcelable parcelable = scrollStates.get(i);
         if(parcelable != null)
           ((RecyclerView)baseholder.itemView).getLayoutManager().onRestoreInstanceState(parcelable);
       }
@@ -457,7 +457,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
     // userId stays 0 unless exactly one recipient is given. It feeds both the catalog request and
     // the sticker check.
     if(userIds != null && userIds.size() == 1)
-      userId = ((Integer)userIds.get(0)).intValue();
+      userId = userIds.get(0).intValue();
     updateSpanCountOnLayout(false);
     setTitle(R.string.select_gift);
     // Only broadcasts from senders holding this permission are delivered. The receiver is

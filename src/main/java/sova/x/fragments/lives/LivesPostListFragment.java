@@ -99,7 +99,7 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
 
         this.setNavigationAdapter(this.filterAdapter);
         if (this.navigationSpinner instanceof NavigationSpinner) {
-            ((NavigationSpinner) this.navigationSpinner).setDropDownWidthHelper(this);
+            this.navigationSpinner.setDropDownWidthHelper(this);
         }
     }
 

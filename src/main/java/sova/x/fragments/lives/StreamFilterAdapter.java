@@ -48,7 +48,7 @@ public final class StreamFilterAdapter extends ArrayAdapter<StreamFilterItem>
         else
             textView = (CheckedTextView) convertView;
 
-        final StreamFilterItem item = (StreamFilterItem) this.getItem(position);
+        final StreamFilterItem item = this.getItem(position);
         textView.setText(item.name);
         textView.setChecked(this.selectedPosition == position);
         return (View)textView;

@@ -119,7 +119,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
    protected Segmenter getSegmenter() {
       // The search segmenter is used only while searching; otherwise the sectioned member list is
       // used.
-      return (Segmenter)(this.searching?this.searchSegmenter:this.listSegmenter);
+      return this.searching?this.searchSegmenter:this.listSegmenter;
    }
 
    @Override
@@ -185,7 +185,7 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
       @Override
       public String getSectionLabel(int sectionStartPos, int totalSectionItems) {
          // A section's label is taken from its first user.
-         UserProfile user = (UserProfile) getItem(sectionStartPos);
+         UserProfile user = getItem(sectionStartPos);
          return TextUtils.isEmpty(user.fullName) ? " " : String.valueOf(Character.toUpperCase(user.fullName.charAt(0)));
       }
 

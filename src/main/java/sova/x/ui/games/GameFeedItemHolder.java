@@ -58,7 +58,7 @@ public final class GameFeedItemHolder extends BaseHolder implements View.OnClick
 		userPhoto.load(entry.user.photo);
 		postPhoto.load(entry.app.icon.findClosestByWidth(me.brasavel.appkit.utils.Dimens.dp(48.0F)).getUrl());
 		// the built text is cached on the entry
-		CharSequence message = (CharSequence) entry.getCachedText();
+		CharSequence message = entry.getCachedText();
 		// Once cached, the text and its colours are not rebuilt on later binds.
 		if (message == null) {
 			int colorLink = getResources2().getColor(R.color.text_blue);

@@ -44,7 +44,7 @@ public final class IconHolder<T extends IconHolder.IconItem> extends BaseHolder 
 
     public IconHolder(ViewGroup parent, @Nullable ItemClickListener<T> listener) {
 	super(R.layout.icon_pref, parent);
-	icon = (View) findView(android.R.id.icon);
+	icon = findView(android.R.id.icon);
 	title = (TextView) findView(android.R.id.text1);
 	this.listener = listener;
     }

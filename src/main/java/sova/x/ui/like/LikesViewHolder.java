@@ -270,7 +270,7 @@ public final class LikesViewHolder implements View.OnClickListener {
                         text = VKApplication.appContext.getString(R.string.post_reposted_two_more, new Object[]{firstNameFunction.create(likePeers.get(0)), firstNameFunction.create(likePeers.get(1)), String.valueOf(otherCount)});
                     }
                 } else if (shares == friendCount) {
-                    LikeInfo entry = (LikeInfo) likePeers.get(0);
+                    LikeInfo entry = likePeers.get(0);
                     // The single-friend wording has separate male and female strings, chosen by
                     // the "male" flag.
                     if (malePredicate.test(entry)) {

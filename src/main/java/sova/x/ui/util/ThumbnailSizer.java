@@ -29,7 +29,7 @@ public final class ThumbnailSizer {
 
             bmpProp = (float)height/width;
             if (height > width) {
-                screenProp = (float) (screenHeight * thumbScale);
+                screenProp = screenHeight * thumbScale;
                 return clampRect((int)(screenProp / bmpProp), (int)screenProp, maxSize);
             } else {
                 screenProp = screenWidth * 1f;

@@ -108,15 +108,15 @@ object AttachUtils {
             } else if (attach is AttachVideo) {
                 // Media attaches are keyed by their id, not by class, so several of one type can
                 // coexist.
-                key = (attach as AttachVideo).id
+                key = attach.id
             } else if (attach is AttachAudio) {
-                key = (attach as AttachAudio).id
+                key = attach.id
 
             } else if (attach is AttachImage) {
-                key = (attach as AttachImage).id
+                key = attach.id
 
             } else if (attach is AttachDoc) {
-                key = (attach as AttachDoc).id
+                key = attach.id
             } else {
                 // An attach type not listed here makes the whole merge throw. A new attach type
                 // must be added to this chain.

@@ -47,7 +47,7 @@ class MusicTrackItem(val track: MusicTrack, val listener: (MusicTrackItem) -> Un
          * Before the first bind the listener is null, so a click does nothing.
          */
         override fun onClick() {
-            (listener as? Function1<MusicTrackItem, Unit>)?.invoke(item)
+            listener?.invoke(item)
         }
 
         override fun onLongClick(): Boolean {

@@ -66,9 +66,9 @@ class PinnedMsgAttachHandler(private val fragment: PinnedMsgViewFragment, privat
         // A forwarded message takes precedence. A message that is not from a user opens nothing.
         val attachments: MessageAttachments?
         if (fwdMsg != null) {
-            attachments = fwdMsg as MessageAttachments
+            attachments = fwdMsg
         } else attachments = if (msg is MsgFromUser) {
-            msg as MessageAttachments
+            msg
         } else {
             return
         }

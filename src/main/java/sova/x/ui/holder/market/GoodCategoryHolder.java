@@ -25,7 +25,7 @@ public final class GoodCategoryHolder extends BaseHolder<Object[]> implements Us
 
     @Override
     public final void bind(Object[] item) {
-        Object[] o = (Object[]) item;
+        Object[] o = item;
         final Good good = (Good) o[0];
         final String groupName = (String) o[1];
         final String groupIcon = (String) o[2];

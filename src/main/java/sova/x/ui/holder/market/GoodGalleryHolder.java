@@ -47,7 +47,7 @@ public final class GoodGalleryHolder extends BaseHolder<Photo[]> implements View
 
     @Override
     public final void bind(Photo[] item) {
-        Photo[] photos = (Photo[]) item;
+        Photo[] photos = item;
         // Null is treated as an empty array: no pages and a hidden indicator. Two or more photos
         // show the indicator.
         if (photos == null) {

@@ -58,8 +58,8 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
         time = s.readLong()
         text = s.readString()!!
         caption = s.readString()!!
-        attachList = s.readStreamParcelableArrayList<Attach>(Attach::class.java.classLoader)!! as MutableList<Attach>
-        fwdList = s.readStreamParcelableArrayList<FwdMsg>(FwdMsg::class.java.classLoader)!! as MutableList<FwdMsg>
+        attachList = s.readStreamParcelableArrayList<Attach>(Attach::class.java.classLoader)!!
+        fwdList = s.readStreamParcelableArrayList<FwdMsg>(FwdMsg::class.java.classLoader)!!
     }
 
     override val attaches: MutableList<Attach>

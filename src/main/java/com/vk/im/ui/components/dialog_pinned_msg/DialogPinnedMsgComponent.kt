@@ -207,7 +207,7 @@ class DialogPinnedMsgComponent(private val context: Context, private val imEngin
         notifyPinnedChanged(dialogs, tag == TAG)
 
         val id = state.dialogId
-        val oldDialog = state.dialogs.getValue(id) as Dialog?
+        val oldDialog = state.dialogs.getValue(id)
         val newDialog = dialogs.getValue(id)
         // Copies the entry and reloads only when the pinned message or its visibility differs.
         if (oldDialog?.pinnedMsg != newDialog?.pinnedMsg || oldDialog?.isPinnedHidden != newDialog?.isPinnedHidden) {

@@ -425,7 +425,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
 
         // The view is redrawn before invalidateExpired, so it shows the merged rows before any
         // expiry task is posted.
-        val view = getView() as DialogsListView?
+        val view = getView()
         view?.applyState(this, state.toViewModel())
         invalidateExpired(this)
     }
@@ -444,7 +444,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
         }
         this.state.dialogsCache.users.copyEntries(users, updated)
         invalidateExpired(this)
-        val view = getView() as DialogsListView?
+        val view = getView()
         view?.applyState(this, state.toViewModel())
     }
 
@@ -458,7 +458,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
         }
         this.state.dialogsCache.groups.copyEntries(groups, updated)
         invalidateExpired(this)
-        val adapter = getView() as DialogsListView?
+        val adapter = getView()
         adapter?.applyState(this, state.toViewModel())
     }
 
@@ -470,7 +470,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
         if (!state.refreshing) {
             return
         }
-        val adapter = getView() as DialogsListView?
+        val adapter = getView()
         adapter?.showClearProgress(dialog)
         eventQueue.post(this, ClearDialogViaNetworkTask(this, dialog.id))
     }
@@ -483,7 +483,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
         if (!state.refreshing) {
             return
         }
-        val adapter = getView() as DialogsListView?
+        val adapter = getView()
         adapter?.showLeaveProgress(dialog)
         eventQueue.post(this, ClearAndLeaveViaNetworkTask(this, flag, dialog.id))
     }
@@ -497,7 +497,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
         if (!state.refreshing) {
             return
         }
-        val adapter = getView() as DialogsListView?
+        val adapter = getView()
         adapter?.showReturnProgress(dialog)
         eventQueue.post(this, TaskReturnToDialogViaNetwork(this, dialog.id))
     }
@@ -613,7 +613,7 @@ class DialogsListPresenter(config: DialogsListConfig) :
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ profiles: ProfilesInfo ->
                     state.dialogsCache.merge(profiles)
-                    val adapter = getView() as DialogsListView?
+                    val adapter = getView()
                     adapter?.setTyping(state.membersByDialog)
                 }, { error: Throwable -> LOG.error(error) })
         disposables.add(d)

@@ -869,7 +869,7 @@ class MsgListComponent(
         if (intersection.isEmpty()) {
             return
         }
-        val ids = intersection as MutableIntCollection
+        val ids = intersection
         stateHistory.audioQueue.emails.copyEntries(emails, ids)
         loadStateTasks(this)
         view?.removeItems(ids)
@@ -884,7 +884,7 @@ class MsgListComponent(
         if (intersection.isEmpty()) {
             return
         }
-        val ids = intersection as MutableIntCollection
+        val ids = intersection
         stateHistory.audioQueue.users.copyEntries(users, ids)
         loadStateTasks(this)
         view?.addItems(ids)
@@ -899,7 +899,7 @@ class MsgListComponent(
         if (intersection.isEmpty()) {
             return
         }
-        val ids = intersection as MutableIntCollection
+        val ids = intersection
         stateHistory.audioQueue.groups.copyEntries(groups, ids)
         loadStateTasks(this)
         view?.bindGroups(ids)
@@ -1133,7 +1133,7 @@ class MsgListComponent(
                 .setDialogId(dialogId)
                 .setText(body)
                 .setAttaches(attaches)
-                .setFwdMsgIds(fwdMsgIds as MutableIntCollection)
+                .setFwdMsgIds(fwdMsgIds)
                 .setSource(source)
                 .setRef(dependencies.title)
                 .setRefSource(dependencies.subtitle)

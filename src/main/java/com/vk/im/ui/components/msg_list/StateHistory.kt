@@ -198,7 +198,7 @@ class StateHistory {
 
         // The pivot is kept only if it is a MsgFromUser itself.
         return processed.map { r ->
-            if (r is MsgFromUser) r as MsgFromUser? else null
+            if (r is MsgFromUser) r else null
         }.filterNotNull()
     }
 

@@ -203,8 +203,8 @@ class PostingAttachGalleryFragment : BaseFragment(), View.OnClickListener,
         // The child must be a StoreEntryImageView; only a missing child yields null.
         val itemView = recyclerView?.getChildAt(targetVisiblePosition) as GalleryItemView? ?: return null
         val page = ImageViewer.PageItem()
-        page.image = itemView as LocalImageView
-        page.frame = itemView as View
+        page.image = itemView
+        page.frame = itemView
         page.thumbnail = recyclerView
         page.entry = itemView.storeEntry
         // Without a known image size, width and height keep the PageItem defaults.

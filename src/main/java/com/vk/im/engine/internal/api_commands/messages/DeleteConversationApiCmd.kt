@@ -38,7 +38,7 @@ class DeleteConversationApiCmd internal constructor(private val peerId: Int, pri
                 .withParam("api_version", "5.83")
                 .setCacheable(silent)
                 .withBaseUrl("5.83")
-                .build(), DeleteConversationParser()) as Int?
+                .build(), DeleteConversationParser())
     }
 
 

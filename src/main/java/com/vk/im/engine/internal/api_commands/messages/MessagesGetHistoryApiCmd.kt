@@ -127,7 +127,7 @@ class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<Mess
                         .setCacheable(ignoreCache)
                         .withBaseUrl("5.83")
                         .build()
-                val parsed = executor.executeRequest(request, HistoryParser()) as ParsedHistory
+                val parsed = executor.executeRequest(request, HistoryParser())
                 // Определяем состояние в зависимости от ответа сервера:
                 val hasHistoryBefore = parsed.history.size >= count
                 // У нас в "before" стратегии "msgId" означает границу нашей истории.
@@ -151,7 +151,7 @@ class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<Mess
                         .setCacheable(ignoreCache)
                         .withBaseUrl("5.83")
                         .build()
-                val parsed = executor.executeRequest(request, HistoryParser()) as ParsedHistory
+                val parsed = executor.executeRequest(request, HistoryParser())
                 // Определяем состояние в зависимости от ответа сервера:
                 val hasHistoryBefore = msgId > 0
                 // Newer history is assumed only when the page came back full. Older history is
@@ -174,7 +174,7 @@ class MessagesGetHistoryApiCmd(builder: HistoryRequestBuilder) : ApiRequest<Mess
                         .setCacheable(ignoreCache)
                         .withBaseUrl("5.83")
                         .build()
-                val parsed = executor.executeRequest(request, HistoryParser()) as ParsedHistory
+                val parsed = executor.executeRequest(request, HistoryParser())
                 // Определяем состояние в зависимости от ответа сервера:
                 val hasHistoryBefore = true
                 // Both flags are set without looking at the page size, so a further load in either

@@ -18,8 +18,6 @@ class MarkAsReadChangeSerializer : BgTaskSerializer<MsgMarkAsReadChangeBgTask>(M
     }
 
     override fun serializeTask(task: MsgMarkAsReadChangeBgTask): String {
-        // Any other task type fails this cast with ClassCastException.
-        task as MsgMarkAsReadChangeBgTask
         val j = JSONObject()
         j.put("task_id", task.taskId)
         j.put("dialog_id", task.dialogId)

@@ -17,8 +17,6 @@ class MsgSendUncheckedSerializer : BgTaskSerializer<MsgSendUncheckedBgTask>(MsgS
     }
 
     override fun serializeTask(task: MsgSendUncheckedBgTask): String {
-        // Only MsgSendUncheckedBgTask is accepted; other types fail the cast.
-        task as MsgSendUncheckedBgTask
         val j = JSONObject()
         j.put("peer_id", task.peerId)
         j.put("text", task.message)

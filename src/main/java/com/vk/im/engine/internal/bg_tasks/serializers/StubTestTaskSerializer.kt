@@ -15,7 +15,6 @@ class StubTestTaskSerializer : BgTaskSerializer<StubToastTask>(StubToastTask::cl
     }
 
     override fun serializeTask(task: StubToastTask): String {
-        task as StubToastTask
         return JSONObject().apply {
             put("debugTaskId", task.debugTaskId)
             put("expireTimeout", task.expireTimeout)

@@ -35,7 +35,7 @@ public final class TypingState {
         boolean found = false;
         if (typingMembers != null && typingMembers.size() > 0) {
             for (int i = 0; i < typingMembers.size(); i++) {
-                Member typingMember = (Member) typingMembers.get(i);
+                Member typingMember = typingMembers.get(i);
                 if (typingMember.hasSameTypeAndId(type, id)) {
                     found = true;
                     break;

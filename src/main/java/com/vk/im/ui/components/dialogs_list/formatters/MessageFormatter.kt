@@ -61,7 +61,7 @@ internal object MessageFormatter {
             // A failure is reported and the raw text is shown instead, so one bad message does not
             // fail the whole batch.
             val formattedText = try {
-                val msg = message as MsgFromUser
+                val msg = message
                 val truncatedTokens = QueryTokenizer.truncateTokens(tokens)
                 // Uses the first of the message and its forwards whose text or sender name
                 // contains a token; with no match the message itself.

@@ -89,12 +89,11 @@ class StoryUploader(env: EngineApi, story: AttachStory) : BaseUploadTask<AttachS
     }
 
     override fun save(result: StoryUploadResult): StoryUploadResult {
-        return result as StoryUploadResult
+        return result
     }
 
     override fun buildAttach(result: StoryUploadResult): AttachStory {
-        // Throws ClassCastException for any result that is not a StoryUploadResult.
-        val storyResult = result as StoryUploadResult
+        val storyResult = result
         return attach.apply {
             id = storyResult.id
             ownerId = storyResult.ownerId

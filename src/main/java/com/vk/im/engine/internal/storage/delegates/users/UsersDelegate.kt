@@ -129,7 +129,7 @@ class UsersDelegate(
                             domainByName = SqliteCursorValues.getString(cursor, "domain_name"),
                             sex = UserSex.fromInt(SqliteCursorValues.getInt(cursor, "sex")),
                             avatar = Serializer.deserialize<ImageList>(SqliteCursorValues.getBlob(cursor, "avatars"),
-                                    ImageList::class.java.classLoader)!! as ImageList,
+                                    ImageList::class.java.classLoader)!!,
                             blocked = SqliteCursorValues.getBoolean(cursor, "blocked"),
                             deactivated = SqliteCursorValues.getBoolean(cursor, "deactivated"),
                             verified = SqliteCursorValues.getBoolean(cursor, "verified"),
