@@ -75,7 +75,7 @@ public final class LiveVideoDialog
         public final void onGlobalLayout() {
             // From API 24 on, nothing is adjusted in multi-window mode; the window is not
             // full-screen there.
-            boolean info = Build.VERSION.SDK_INT >= 24 ? !activity.isInMultiWindowMode() : true;
+            boolean info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? !activity.isInMultiWindowMode() : true;
             if (!info) {
                 return;
             }
@@ -88,7 +88,7 @@ public final class LiveVideoDialog
             final int heightDifference = Math.max(metrics.heightPixels - r.bottom, 0);
 
             // API 21 and 22 take the inset as top padding
-            if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)
             {
                 final int paddingTop = rootView.getPaddingTop();
                 // Padding is set only when it differs, because setPadding asks for another layout,
@@ -121,7 +121,7 @@ public final class LiveVideoDialog
             if (isShowing()) {
                 // Full-screen state is applied again on every resume while the dialog shows.
                 applyFullscreen(activity);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Added again here because onActivityPaused removes it.
                     getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(bottomInsetListener);
                 }
@@ -140,7 +140,7 @@ public final class LiveVideoDialog
             if (liveAnimator != null) {
                 LiveController controller = liveAnimator;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(bottomInsetListener);
             }
             if (rootView != null) {
@@ -271,7 +271,7 @@ public final class LiveVideoDialog
         swipePresenter.bindPager();
         applyFullscreen(activity);
         final ViewTreeObserver viewTreeObserver = getWindow().getDecorView().getViewTreeObserver();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             viewTreeObserver.addOnGlobalLayoutListener(bottomInsetListener);
         }
         viewTreeObserver.addOnGlobalLayoutListener(screenLayoutListener);
@@ -311,9 +311,9 @@ public final class LiveVideoDialog
      */
     public final void applyFullscreen(Activity activity) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed() || Build
-                .VERSION.SDK_INT < 21)
+                .VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (activity.isInMultiWindowMode()) {
                 getWindow().clearFlags(1024);
                 return;

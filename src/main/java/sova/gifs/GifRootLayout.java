@@ -120,7 +120,7 @@ public final class GifRootLayout extends FrameLayout {
 		paint.setColor(0xFFFFFFFF);
 		// From API 20 content lays out behind the system bars; clipping is off so the dragged view
 		// can draw past the bounds.
-		if(Build.VERSION.SDK_INT>=20){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH){
 			setFitsSystemWindows(true);
 			setClipChildren(false);
 			setClipToPadding(false);
@@ -135,7 +135,7 @@ public final class GifRootLayout extends FrameLayout {
 		topScrim=getResources().getDrawable(R.drawable.scrim_top);
 		bottomScrim=getResources().getDrawable(R.drawable.scrim_bottom);
 		paint.setColor(0xFFFFFFFF);
-		if(Build.VERSION.SDK_INT>=20){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH){
 			setFitsSystemWindows(true);
 			setClipChildren(false);
 			setClipToPadding(false);
@@ -150,7 +150,7 @@ public final class GifRootLayout extends FrameLayout {
 		topScrim=getResources().getDrawable(R.drawable.scrim_top);
 		bottomScrim=getResources().getDrawable(R.drawable.scrim_bottom);
 		paint.setColor(0xFFFFFFFF);
-		if(Build.VERSION.SDK_INT>=20){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH){
 			setFitsSystemWindows(true);
 			setClipChildren(false);
 			setClipToPadding(false);
@@ -166,7 +166,7 @@ public final class GifRootLayout extends FrameLayout {
 		topScrim=getResources().getDrawable(R.drawable.scrim_top);
 		bottomScrim=getResources().getDrawable(R.drawable.scrim_bottom);
 		paint.setColor(0xFFFFFFFF);
-		if(Build.VERSION.SDK_INT>=20){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT_WATCH){
 			setFitsSystemWindows(true);
 			setClipChildren(false);
 			setClipToPadding(false);

@@ -170,7 +170,7 @@ public final class GifViewer extends GifWindow implements View.OnClickListener, 
         // On API 21 and later the window draws the system bar backgrounds itself. Older versions
         // use translucent status and navigation bars instead. Both variants lay out under the
         // decor across the full screen.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             flags |= WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
                     | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;

@@ -401,7 +401,7 @@ public final class VideoPlaybackController implements Media, PlayerPool.Listener
                     if (isFullscreen()) {
                         base.setVolume(1f);
                     } else {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             base.setVolume(0.01f);
                         }
                         base.setVolume(0f);

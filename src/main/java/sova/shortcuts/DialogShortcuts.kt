@@ -59,7 +59,7 @@ object DialogShortcuts {
 
         // ShortcutManager exists only from API 25, so older versions fall back to the launcher's
         // large icon size.
-        val recommendSize = if (Build.VERSION.SDK_INT < 25) {
+        val recommendSize = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             val activityManager = VKApplication.appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             activityManager.launcherLargeIconSize
         } else {

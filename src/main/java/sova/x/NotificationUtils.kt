@@ -28,7 +28,7 @@ object NotificationUtils {
     /** Makes the notification channel [id], shown as [name], when it is not there yet (Android 8 on). */
     @JvmStatic
     fun ensureChannel(nm: NotificationManager, id: String, name: String) {
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(id) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(id) == null) {
             nm.createNotificationChannel(NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT))
         }
     }

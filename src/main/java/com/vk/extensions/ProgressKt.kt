@@ -75,7 +75,7 @@ fun showProgress(activity: Activity, messageRes: Int, cancelable: Boolean, cance
             setMessage(activity.resources.getString(messageRes))
             setCancelable(cancelable)
             setCanceledOnTouchOutside(canceledOnTouchOutside)
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 window?.setBackgroundDrawableResource(R.drawable.transparent)
             }
             // Cancelling the dialog also clears the shared reference.

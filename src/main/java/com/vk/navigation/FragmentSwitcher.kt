@@ -52,7 +52,7 @@ class FragmentSwitcher(private val fragmentClasses: Array<Class<out Fragment>>, 
         // From API 24 the commit runs synchronously, so the fragment is attached before the
         // listener and the caller get it. Allowing state loss lets a switch go through even after
         // onSaveInstanceState.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fragmentTransaction.commitNowAllowingStateLoss()
         } else {
             fragmentTransaction.commitAllowingStateLoss()
@@ -105,7 +105,7 @@ class FragmentSwitcher(private val fragmentClasses: Array<Class<out Fragment>>, 
                 listener?.onFragment(fragment)
             }
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fragmentTransaction.commitNowAllowingStateLoss()
         } else {
             fragmentTransaction.commitAllowingStateLoss()

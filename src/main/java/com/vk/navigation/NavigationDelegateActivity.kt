@@ -59,7 +59,7 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
 
     override fun onActionModeStarted(mode: ActionMode?) {
         super.onActionModeStarted(mode)
-        if (actionModeStatusBarColor != 0 && Build.VERSION.SDK_INT >= 23) {
+        if (actionModeStatusBarColor != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.run {
                 // The current color is saved first so onActionModeFinished can put it back.
                 originalStatusBarColor = statusBarColor
@@ -71,7 +71,7 @@ abstract class NavigationDelegateActivity : VKActivity(), NavigatorProvider, Eas
 
     override fun onActionModeFinished(mode: ActionMode?) {
         // The color is restored only when one was saved, including a transparent (zero) one.
-        if (statusBarColorSaved && Build.VERSION.SDK_INT >= 21) {
+        if (statusBarColorSaved && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.run {
                 statusBarColor = originalStatusBarColor
             }

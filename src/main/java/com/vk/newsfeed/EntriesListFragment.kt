@@ -179,7 +179,7 @@ abstract class EntriesListFragment : BaseFragment(), NewsfeedContract.NewsfeedVi
 
     override final fun getStatusBarOffset(): Int {
         // On API 19 and below a fixed 48 is used instead of the inherited offset.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             return super<BaseFragment>.getStatusBarOffset()
         }
         return 48

@@ -57,7 +57,7 @@ class StickerLongTapView(context: Context?) : FrameLayout(context) {
         progressBar = ProgressBar(ctx)
         // indeterminateTintList exists only from API 21, so older versions get a light drawable
         // instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             progressBar.indeterminateDrawable = ContextCompat.getDrawable(ctx, R.drawable.progress_light)
         } else {
             progressBar.indeterminateTintList = ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.white))

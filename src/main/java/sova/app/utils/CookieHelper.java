@@ -34,7 +34,7 @@ public final class CookieHelper
 
         // From API 21 CookieManager syncs on its own; older versions need CookieSyncManager
         // started around the write.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             setCookieForDomains(manager, cookie);
         }
@@ -53,7 +53,7 @@ public final class CookieHelper
     {
         final CookieManager manager = CookieManager.getInstance();
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Resetting remixat without an expiry turns it into a session cookie, so the removal
             // that follows drops it.
@@ -74,7 +74,7 @@ public final class CookieHelper
     {
         final CookieManager manager = CookieManager.getInstance();
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // The null callback means the result of the removal is not reported.
             manager.removeAllCookies(null);

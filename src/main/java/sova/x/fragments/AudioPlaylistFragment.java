@@ -180,7 +180,7 @@ public class AudioPlaylistFragment extends DialogFragment
 
 		wrap.addView(trackList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-		if(Build.VERSION.SDK_INT<21){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
 			// Below API 21 the title font is set by reflection on Toolbar's private title view.
 			// The listener removes itself so this runs once, and returning false cancels this draw
 			// pass.

@@ -56,7 +56,7 @@ public abstract class DatabaseSearchFragment<T> extends DialogFragment {
         layout.addView(et, etParams);
         final ListView listView = new ListView(getActivity());
         // Before API 14 the list background and cache colour hint are set to opaque white (-1).
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             listView.setBackgroundColor(-1);
             listView.setCacheColorHint(-1);
         }

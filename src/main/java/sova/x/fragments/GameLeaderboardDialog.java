@@ -303,7 +303,7 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
         View inflate = LayoutInflater.from(getContext()).inflate(R.layout.htmlapp_leaderboard_button, coordinatorLayout, false);
         TextView textView = (TextView) inflate.findViewById(R.id.tv_button);
         // setElevation exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             inflate.setElevation(200.0f);
         }
         // Reads the first entry when there is one; an empty leaderboard list gets the continue

@@ -137,7 +137,7 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
         vto.addOnGlobalLayoutListener(windowLayoutListener);
         // This listener is added only on API 21+. The removal in onPause uses the same check, so
         // the two must stay in step.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             vto.addOnGlobalLayoutListener(globalLayoutListener);
         }
     }
@@ -148,7 +148,7 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
         rootFrame.setKeepScreenOn(false);
         ViewTreeObserver vto = getWindow().getDecorView().getViewTreeObserver();
         vto.removeOnGlobalLayoutListener(windowLayoutListener);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             vto.removeOnGlobalLayoutListener(globalLayoutListener);
         }
         overridePendingTransition(0, 0);
@@ -341,7 +341,7 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
         @Override
         public void onGlobalLayout() {
             // Padding is not adjusted in multi-window mode.
-            if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
                 return;
             }
 
@@ -354,7 +354,7 @@ public class LivePlayerActivity extends VKActivity implements ScreenRegistry, Na
             keyboardHeight = Math.max(keyboardHeight, 0);
 
             // API 21-22: pad from the top instead of the bottom
-            if ((Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22)) {
+            if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)) {
                 // Padding is set only when it changes. Setting it triggers another layout pass,
                 // which calls this listener again.
                 if (rootFrame.getPaddingTop() != keyboardHeight) {

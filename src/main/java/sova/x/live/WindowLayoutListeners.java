@@ -17,7 +17,7 @@ public final class WindowLayoutListeners {
             @Override
             public final void onGlobalLayout() {
                 // Insets are not reported in multi-window mode.
-                if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
                     return;
                 }
 

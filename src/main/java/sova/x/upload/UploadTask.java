@@ -196,7 +196,7 @@ abstract public class UploadTask<S extends Parcelable> implements Parcelable {
                 notificationBuilder.setProgress(total, processed, indeterminate);
 			}
             Notification notification = notificationBuilder.getNotification();
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				notification.color = getContext().getResources().getColor(R.color.header_blue);
 				notification.category = "progress";
 			}
@@ -282,7 +282,7 @@ abstract public class UploadTask<S extends Parcelable> implements Parcelable {
 		if (contentIntent != null) {
 			builder.setContentIntent(contentIntent);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setColor(getContext().getResources().getColor(R.color.header_blue));
 		}
 		((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).notify(324, builder.getNotification());
@@ -302,7 +302,7 @@ abstract public class UploadTask<S extends Parcelable> implements Parcelable {
 				.setSmallIcon(android.R.drawable.stat_notify_error)
 				.setAutoCancel(true)
 				.setContentIntent(pintent);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setColor(getContext().getResources().getColor(R.color.header_blue));
 		}
 		((NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE)).notify(325, builder.getNotification());

@@ -58,7 +58,7 @@ public final class OrientationLock
           {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
           }
-          else if (Build.VERSION.SDK_INT >= 9)
+          else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
           {
             activity.setRequestedOrientation(8);
           }
@@ -71,7 +71,7 @@ public final class OrientationLock
         {
           if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
           {
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
               activity.setRequestedOrientation(9);
             }
@@ -100,7 +100,7 @@ public final class OrientationLock
         {
           if (config.orientation == Configuration.ORIENTATION_LANDSCAPE)
           {
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
               activity.setRequestedOrientation(8);
             }
@@ -111,7 +111,7 @@ public final class OrientationLock
           }
           else
           {
-            if (Build.VERSION.SDK_INT >= 9)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
               activity.setRequestedOrientation(9);
             }

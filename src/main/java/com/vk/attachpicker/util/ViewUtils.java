@@ -118,7 +118,7 @@ public final class ViewUtils
   @SuppressWarnings({"UnusedDeclaration", "deprecation"})
   public static void applyStatusBarStyle(Window window, int color)
   {
-    if (Build.VERSION.SDK_INT < 20)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
     {
       return;
     }

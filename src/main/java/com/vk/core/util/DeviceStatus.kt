@@ -36,7 +36,7 @@ class DeviceStatus(private val context: Context) {
 
     val isHeadsetConnected: Boolean get() {
         // Only above API 22 are output devices listed; older levels fall back to isWiredHeadsetOn.
-        if (1 > Build.VERSION.SDK_INT || 22 < Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.BASE > Build.VERSION.SDK_INT || Build.VERSION_CODES.LOLLIPOP_MR1 < Build.VERSION.SDK_INT) {
             return audioManager
                     .getDevices(AudioManager.GET_DEVICES_OUTPUTS)
                     .filter { it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET }
@@ -48,7 +48,7 @@ class DeviceStatus(private val context: Context) {
 
     val isDeviceIdle: Boolean get() {
         // Always false at API 22 and below.
-        if (0 >= Build.VERSION.SDK_INT || 22 < Build.VERSION.SDK_INT) {
+        if (0 >= Build.VERSION.SDK_INT || Build.VERSION_CODES.LOLLIPOP_MR1 < Build.VERSION.SDK_INT) {
             return isLightDeviceIdleModeViaReflection()
         }
         return false
@@ -75,7 +75,7 @@ class DeviceStatus(private val context: Context) {
      * Android 6.0+ only
      */
     val isDeviceIdleMode2: Boolean get() {
-        if (0 >= Build.VERSION.SDK_INT || 22 < Build.VERSION.SDK_INT) {
+        if (0 >= Build.VERSION.SDK_INT || Build.VERSION_CODES.LOLLIPOP_MR1 < Build.VERSION.SDK_INT) {
             return powerManager.isDeviceIdleMode
         }
         return false
@@ -215,8 +215,8 @@ class DeviceStatus(private val context: Context) {
 
     val isScreenOn2: Boolean get() {
         // Levels 1 to 6 always report the screen as on; 7 to 19 use isScreenOn.
-        return if (1 > Build.VERSION.SDK_INT || 6 < Build.VERSION.SDK_INT) when {
-            7 <= Build.VERSION.SDK_INT && 19 >= Build.VERSION.SDK_INT -> powerManager.isScreenOn
+        return if (Build.VERSION_CODES.BASE > Build.VERSION.SDK_INT || Build.VERSION_CODES.ECLAIR_0_1 < Build.VERSION.SDK_INT) when {
+            Build.VERSION_CODES.ECLAIR_MR1 <= Build.VERSION.SDK_INT && Build.VERSION_CODES.KITKAT >= Build.VERSION.SDK_INT -> powerManager.isScreenOn
             else -> {
                 val displayManager = (context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
                 val isDisplaySreenOn = displayManager.displays.any { it.state == Display.STATE_ON }

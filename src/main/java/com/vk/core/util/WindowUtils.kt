@@ -18,7 +18,7 @@ object WindowUtils {
     /** Lays the window's content out again for the screen now shown (its status bar offset). */
     @JvmStatic
     fun updateWindow(activity: Activity) {
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             activity.window?.decorView?.requestApplyInsets()
         }
     }

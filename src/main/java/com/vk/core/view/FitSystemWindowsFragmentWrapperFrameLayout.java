@@ -45,7 +45,7 @@ public class FitSystemWindowsFragmentWrapperFrameLayout extends FitSystemWindows
         // Colors are applied only when this layout fits system windows.
         if (ViewCompat.getFitsSystemWindows(this)) {
             statusBarColor = getStatusBarBackColor(context);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final int frontColor = getStatusBarFrontColor(context);
                 if (context instanceof Activity) {
                     Window window = ((Activity) context).getWindow();
@@ -99,7 +99,7 @@ public class FitSystemWindowsFragmentWrapperFrameLayout extends FitSystemWindows
 
     @SuppressLint("ResourceType")
     private static int getStatusBarFrontColor(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return -1;
         }
         TypedArray a = context.obtainStyledAttributes(statusBarColorAttrs);
@@ -112,7 +112,7 @@ public class FitSystemWindowsFragmentWrapperFrameLayout extends FitSystemWindows
     }
 
     private static int getStatusBarBackColor(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return -1;
         }
         TypedArray a = context.obtainStyledAttributes(statusBarColorAttrs);

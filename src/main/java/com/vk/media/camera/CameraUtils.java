@@ -76,7 +76,7 @@ public final class CameraUtils
 
     public static boolean isBelowNougat()
     {
-        return Build.VERSION.SDK_INT < 24;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
     }
 
     private static final String[] modelList = { "Nexus 6",

@@ -11,7 +11,7 @@ final class LayoutStateSaver extends RecyclerView.OnScrollListener {
 
   // Only attached on API level 26; returns null on all other versions.
   static @Nullable LayoutStateSaver attach(RecyclerView recyclerView) {
-    if (Build.VERSION.SDK_INT == 26) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
       LayoutStateSaver saver = new LayoutStateSaver(recyclerView);
       recyclerView.addOnScrollListener(saver);
       return saver;

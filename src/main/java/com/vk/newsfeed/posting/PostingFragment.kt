@@ -169,7 +169,7 @@ class PostingFragment : BaseFragment(), PostingContract.PostingViewContract {
         // The editor is locked to portrait.
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // A light status bar needs API 23. Tablets keep the activity's own status bar styling.
-        if (Build.VERSION.SDK_INT >= 23 && !Screen.isTablet(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Screen.isTablet(activity)) {
             val window = activity.window
             window.statusBarColor = ContextCompat.getColor(activity, R.color.not_placeholder_color)
             val decorView = activity.window.decorView

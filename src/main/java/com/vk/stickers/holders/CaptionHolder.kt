@@ -25,7 +25,7 @@ class CaptionHolder(context: Context) : RecyclerView.ViewHolder(object : TextVie
     init {
         val text = itemView as TextView
         // setLetterSpacing exists only from API 21, so older devices keep default spacing.
-        if (Build.VERSION.SDK_INT >= 21) text.setLetterSpacing(0.05f)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) text.setLetterSpacing(0.05f)
         // Left padding only; vertical centering comes from the gravity set below.
         text.setPadding(Screen.dp(16), 0, 0, 0)
         text.setTextSize(12f)

@@ -270,7 +270,7 @@ public final class GiftSendPresenter implements GiftContract.GiftsPresenter {
             sendSubscription = null;
         }
         // These static flags are set on API 21+ even when no gift is selected.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConfirmationActivity.fullscreen = true;
             ConfirmationActivity.transitionsDisabled = true;
         }

@@ -60,7 +60,7 @@ public final class StreamFilterAdapter extends ArrayAdapter<StreamFilterItem>
     {
         final TextView textView = (TextView) super.getView(position, convertView, parent);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             textView.setTypeface(Font.Medium.a());
         }
 

@@ -145,7 +145,7 @@ public final class NewsSpinnerAdapter extends ArrayAdapter<NewsSpinnerAdapter.Sp
 	{
 		View rootView = super.getView(position, convertView, parent);
 		// The medium typeface is set here only below API 21.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 		{
 			((TextView) rootView.findViewById(android.R.id.text1)).setTypeface(Font.Medium.getTypeface());
 		}

@@ -54,7 +54,7 @@ public final class BottomNavigationView2 extends ViewGroup implements MenuView {
         this.activeItemMaxWidth = res.getDimensionPixelSize(R.dimen.bottom_navigation_active_item_max_width);
         this.activeItemMinWidth = res.getDimensionPixelSize(R.dimen.bottom_navigation_active_item_min_width);
         this.itemHeight = res.getDimensionPixelSize(R.dimen.bottom_navigation_height);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             this.transitionHelper = new AutoTransitionStrategy();
         } else {
             this.transitionHelper = new TransitionStrategy();

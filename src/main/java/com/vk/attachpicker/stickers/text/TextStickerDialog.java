@@ -100,7 +100,7 @@ public class TextStickerDialog extends Dialog implements DialogInterface.OnDismi
 	{
         // API 21 and 22 get their own theme; otherwise fullScreen picks the theme.
         super(_context,
-                Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22 ?
+                Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1 ?
                         R.style.TextStickerDialogForLolipop :
                         (fullScreen ? R.style.PickerFullScreenNoStatusDialog : R.style.PickerFullScreenDialog));
 

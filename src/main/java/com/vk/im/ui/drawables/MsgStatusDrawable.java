@@ -321,7 +321,7 @@ public final class MsgStatusDrawable extends Drawable {
     @SuppressWarnings("deprecation")
     private static Drawable getDrawableCompat(Context context, @DrawableRes int drawable) {
         // The theme overload exists from API 21. Older versions use the deprecated one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getResources().getDrawable(drawable, context.getTheme());
         } else {
             return context.getResources().getDrawable(drawable);

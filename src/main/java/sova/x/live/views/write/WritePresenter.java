@@ -339,7 +339,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
         }
 
         // These static flags are set only on API 21 and above, and this class never resets them.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConfirmationActivity.fullscreen = true;
             ConfirmationActivity.transitionsDisabled = true;
         }
