@@ -309,8 +309,8 @@ public class GraffitiActivity extends VKActivity {
         graffitiContainer = findViewById(R.id.fl_graffiti_container);
         previewImage = (VKImageView) findViewById(R.id.iv_preview);
         sendButtonText = (TextView) findViewById(R.id.tv_send_button);
-        // 4 is View.INVISIBLE. The overlay stays hidden until send renders a result.
-        resultContainer.setVisibility(4);
+        // The overlay stays hidden until send renders a result.
+        resultContainer.setVisibility(View.INVISIBLE);
         resultContainer.setBackgroundColor(0x66000000);
         previewContainer.setBackgroundColor(0x00000000);
         previewImage.setMaxHeight(Screen.size() - Screen.dp(128));
@@ -427,9 +427,9 @@ public class GraffitiActivity extends VKActivity {
     public void finish() {
         if (throttle.isPending()) return;
         throttle.schedule();
-        // 0 is View.VISIBLE. In that case closing only hides the overlay, and the activity stays
+        // While it is visible, closing only hides the overlay, and the activity stays
         // open.
-        if (resultContainer.getVisibility() == 0) {
+        if (resultContainer.getVisibility() == View.VISIBLE) {
             resultContainer.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public final void onAnimationEnd(Animator animation) {

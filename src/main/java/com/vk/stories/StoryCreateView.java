@@ -521,7 +521,7 @@ public class StoryCreateView extends StoryMasksView
             });
         } else {
             // Gone, so a single-camera device has no switch button taking up space.
-            this.switchCameraButton.setVisibility(8);
+            this.switchCameraButton.setVisibility(View.GONE);
         }
 
         updateFlashButton();
@@ -543,7 +543,7 @@ public class StoryCreateView extends StoryMasksView
         this.maskActionAnimator = new ViewFader(this.maskActionText);
 
         this.masksView = findViewById(R.id.rpv_masks);
-        this.masksView.setVisibility(8);
+        this.masksView.setVisibility(View.GONE);
         this.masksAdapter = new MasksAdapter(this);
         this.masksAdapter.registerAdapterDataObserver(this.adapterObserver);
         this.masksView.getPagindatedView().setAdapter(this.masksAdapter);
@@ -665,7 +665,7 @@ public class StoryCreateView extends StoryMasksView
             });
         } else {
             // Invisible rather than gone, so the footer layout keeps the button's space.
-            this.maskButtonContainer.setVisibility(4);
+            this.maskButtonContainer.setVisibility(View.INVISIBLE);
         }
         this.newMasksBadge = findViewById(R.id.tv_new_masks_badge);
 
@@ -1004,9 +1004,9 @@ public class StoryCreateView extends StoryMasksView
         this.flashAvailable = (CameraHolder.getInstance().isFlashSupported() && this.masksAdapter != null && this.masksAdapter.getSelectedMask() == null);
 
         if (this.flashAvailable)
-            this.flashButton.setVisibility(0);
+            this.flashButton.setVisibility(View.VISIBLE);
         else
-            this.flashButton.setVisibility(8);
+            this.flashButton.setVisibility(View.GONE);
     }
 
     private void reloadGalleryThumbnail() {
@@ -1035,8 +1035,8 @@ public class StoryCreateView extends StoryMasksView
             this.galleryThumbnail.setVisibility(VISIBLE);
             this.cameraRollView.setVisibility(VISIBLE);
         } else {
-            this.galleryThumbnail.setVisibility(4);
-            this.cameraRollView.setVisibility(4);
+            this.galleryThumbnail.setVisibility(View.INVISIBLE);
+            this.cameraRollView.setVisibility(View.INVISIBLE);
             if (b) {
                 this.galleryEntry = null;
             }
@@ -1284,7 +1284,7 @@ public class StoryCreateView extends StoryMasksView
                         }, new Consumer<Throwable>() {
                             @Override
                             public final void accept(Throwable th) throws Exception {
-                                newMasksBadge.setVisibility(8);
+                                newMasksBadge.setVisibility(View.GONE);
                             }
                         }));
     }
@@ -1296,7 +1296,7 @@ public class StoryCreateView extends StoryMasksView
             this.newMasksBadge.setVisibility(VISIBLE);
             return;
         }
-        this.newMasksBadge.setVisibility(8);
+        this.newMasksBadge.setVisibility(View.GONE);
     }
 
     final void hideMaskProgress() {
@@ -1325,7 +1325,7 @@ public class StoryCreateView extends StoryMasksView
         if (animated) {
             this.maskActionAnimator.fadeOut(true);
         } else {
-            this.maskActionText.setVisibility(8);
+            this.maskActionText.setVisibility(View.GONE);
             this.maskActionText.setAlpha(0.0f);
         }
     }
@@ -1351,7 +1351,7 @@ public class StoryCreateView extends StoryMasksView
             });
             return;
         }
-        this.masksView.setVisibility(8);
+        this.masksView.setVisibility(View.GONE);
         this.reloadMasks();
     }
 
@@ -1741,7 +1741,7 @@ public class StoryCreateView extends StoryMasksView
             return;
         }
         if (recording) {
-            this.masksView.setVisibility(8);
+            this.masksView.setVisibility(View.GONE);
             this.parentStoryView.setAlpha(0.48f);
             this.closeButton.setAlpha(0.0f);
             this.flashButton.setAlpha(0.0f);
@@ -1940,7 +1940,7 @@ public class StoryCreateView extends StoryMasksView
         set.addListener(new AnimatorListenerAdapter() {
             public final void onAnimationEnd(final Animator animator) {
                 // The shutter becomes invisible only once the slide has finished.
-                StoryCreateView.this.shutterButton.setVisibility(4);
+                StoryCreateView.this.shutterButton.setVisibility(View.INVISIBLE);
                 StoryCreateView.this.shutterButton.setEnabled(false);
                 StoryCreateView.this.closeButton.setEnabled(false);
             }

@@ -86,12 +86,12 @@ public class MarketAttachment extends Attachment implements AttachmentBinder {
         flowLayoutParams.fullWidth = true;
         v.setLayoutParams(flowLayoutParams);
         // The subtitle is GONE when it is null or empty, and VISIBLE otherwise.
-        v.findViewById(R.id.attach_subtitle).setVisibility(TextUtils.isEmpty(this.good.subtitle) ? 8 : 0);
+        v.findViewById(R.id.attach_subtitle).setVisibility(TextUtils.isEmpty(this.good.subtitle) ? View.GONE : View.VISIBLE);
         ((TextView) v.findViewById(R.id.attach_title)).setText(this.good.title);
         ((TextView) v.findViewById(R.id.attach_subtitle)).setText(this.good.subtitle);
         ((TextView) v.findViewById(R.id.attach_subsubtitle)).setText(R.string.good);
         // The button stays hidden but still gets the same click listener below.
-        v.findViewById(R.id.attach_button).setVisibility(8);
+        v.findViewById(R.id.attach_button).setVisibility(View.GONE);
         final View root = v;
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -101,12 +101,12 @@ public class MarketAttachment extends Attachment implements AttachmentBinder {
         };
         v.setOnClickListener(clickListener);
         v.findViewById(R.id.attach_button).setOnClickListener(clickListener);
-        v.findViewById(R.id.attach_rating).setVisibility(8);
-        v.findViewById(R.id.attach_review_count).setVisibility(8);
+        v.findViewById(R.id.attach_rating).setVisibility(View.GONE);
+        v.findViewById(R.id.attach_review_count).setVisibility(View.GONE);
         // Not every snippet layout has this view, hence the null check.
         View ampView = v.findViewById(R.id.iv_amp);
         if (ampView != null) {
-            ampView.setVisibility(8);
+            ampView.setVisibility(View.GONE);
         }
         return v;
     }

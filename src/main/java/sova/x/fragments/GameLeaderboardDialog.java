@@ -190,10 +190,10 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
             // Medals show only when there are more than three entries and place is 1 to 3. With
             // three or fewer entries, even first place gets no medal.
             if (GameLeaderboardDialog.this.leaderboards.size() <= 3 || gameLeaderboard.place <= 0 || gameLeaderboard.place >= 4) {
-                this.placeView.setVisibility(8);
+                this.placeView.setVisibility(View.GONE);
                 return;
             }
-            this.placeView.setVisibility(0);
+            this.placeView.setVisibility(View.VISIBLE);
             switch (gameLeaderboard.place) {
                 case 1:
                     this.placeView.setImageResource(R.drawable.ic_leaderboard_1st);
@@ -217,7 +217,7 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
             super(R.layout.htmlapp_leaderboard_item, viewGroup);
             ((TextView) this.itemView.findViewById(R.id.text_name)).setText(R.string.games_invite_friends);
             ((TextView) this.itemView.findViewById(R.id.text_points)).setText(R.string.games_to_compete_together);
-            ((ImageView) this.itemView.findViewById(R.id.image_place)).setVisibility(8);
+            ((ImageView) this.itemView.findViewById(R.id.image_place)).setVisibility(View.GONE);
             VKImageView vKImageView = (VKImageView) this.itemView.findViewById(R.id.image);
             vKImageView.setBackgroundResource(R.drawable.circle_invite_friends_bg);
             vKImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -165,8 +165,8 @@ public final class VideoPreview2 extends FrameLayout implements EventListener2
                     else
                     {
                         player.start();
-						// 4 is View.INVISIBLE, which hides the button but keeps its layout slot.
-						playButton.setVisibility(4);
+						// INVISIBLE hides the button but keeps its layout slot.
+						playButton.setVisibility(View.INVISIBLE);
                         startProgressUpdates();
                     }
                 }

@@ -481,7 +481,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
     if(getActivity() instanceof AttachActivity)
     {
       view.setBackgroundColor(getResources().getColor(R.color.gifts_dialog_bg));
-      getContainer().setVisibility(8);
+      getContainer().setVisibility(View.GONE);
     }
   }
 

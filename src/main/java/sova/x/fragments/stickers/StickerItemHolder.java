@@ -106,9 +106,9 @@ public final class StickerItemHolder extends BaseHolder implements View.OnClickL
             this.buttonWrapper.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    // 0 is View.VISIBLE. The tap is forwarded as a click on the button itself, so
+                    // The tap is forwarded as a click on the button itself, so
                     // the listener finds the button's tag.
-                    if (StickerItemHolder.this.button.getVisibility() == 0) {
+                    if (StickerItemHolder.this.button.getVisibility() == View.VISIBLE) {
                         StickerItemHolder.this.clickListener.onClick(StickerItemHolder.this.button);
                     }
                 }

@@ -138,9 +138,9 @@ public class GroupMembersListFragment extends SegmenterFragment<UserProfile> {
 
    private void hideFastScroller(boolean animated) {
       if(this.fastScroller != null) {
-         // 8 is View.GONE. The fast scroller is always hidden here, and the regular scrollbar is
+         // The fast scroller is always hidden here, and the regular scrollbar is
          // enabled in its place.
-         this.fastScroller.setVisibility(8);
+         this.fastScroller.setVisibility(View.GONE);
       }
 
       if(this.list != null) {

@@ -238,22 +238,22 @@ public final class DialogsListView extends ViewController {
     }
 
     /**
-     * Visibility 0 is VISIBLE and 8 is GONE. Any state other than 1, 2 or 3 throws.
+     * Any state other than 1, 2 or 3 throws.
      */
     private void updateViews(@Nullable final Object reason) {
         if (this.state.state == 1) {
-            this.progressView.setVisibility(0);
-            this.emptyView.setVisibility(8);
+            this.progressView.setVisibility(View.VISIBLE);
+            this.emptyView.setVisibility(View.GONE);
             this.adapter.setState(null);
             return;
         } else if (this.state.state == 2) {
-            this.progressView.setVisibility(8);
-            this.emptyView.setVisibility(0);
+            this.progressView.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.VISIBLE);
             this.adapter.setState(null);
             return;
         } else if (this.state.state == 3) {
-            this.progressView.setVisibility(8);
-            this.emptyView.setVisibility(8);
+            this.progressView.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.GONE);
             this.adapter.setState(this.state);
             // Posted so the positions are read after the adapter change has been laid out.
             // Positions are -1 while no item is laid out, and then no load-more is requested.
