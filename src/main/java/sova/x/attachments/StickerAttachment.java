@@ -29,8 +29,7 @@ public class StickerAttachment extends Attachment implements AttachmentBinder {
         @Override
         public final StickerAttachment createFromSerializer(Serializer serializer) {
             // All reading is done in the Serializer constructor.
-            StickerAttachment attachment = new StickerAttachment(serializer);
-            return attachment;
+            return new StickerAttachment(serializer);
         }
     };
     /**

@@ -20,7 +20,6 @@ class DocsGetRequest(ownerId: Int, offset: Int, count: Int, sort: Int) : ApiRequ
     override fun parse(json: JSONObject?): VkPaginationList<Document> {
         // A null json or missing response reaches parsePage as null.
         val response = json?.optJSONObject("response")
-        val page = PaginationParser.parsePage<Document>(response, Document.PARSER)
-        return page
+        return PaginationParser.parsePage<Document>(response, Document.PARSER)
     }
 }

@@ -1377,8 +1377,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 	/** Текущий выбранный фильтр */
 	final ApiFilterWrapper getCurrentFilterItem() {
 		int realPosition = filtersPager.getCurrentItem() % filtersAdapter.getRealCount();
-		ApiFilterWrapper filterItem = filtersAdapter.getFilterItems().get(realPosition);
-		return filterItem;
+		return filtersAdapter.getFilterItems().get(realPosition);
 	}
 
 	/** Защита от повторного клика */

@@ -87,8 +87,7 @@ public final class DocsSearchRequest extends ApiRequest2<DocsSearchRequest.DocsS
                 ownCount++;
             }
             // More pages exist while offset + count is below the total, e.g. 0 + 50 < 120.
-            DocsSearchResult docsSearchResult = new DocsSearchResult(list, ownCount, this.offset + this.count < total, this.query, total);
-            return docsSearchResult;
+            return new DocsSearchResult(list, ownCount, this.offset + this.count < total, this.query, total);
         } catch (Exception e) {
             return null;
         }

@@ -137,8 +137,7 @@ public final class DocumentTabsHolder extends BaseHolder {
 			// Footer rows need no binding; only document rows receive their item.
 			if (getItemViewType(position) == 0) {
 				DocumentItemHolder doc = (DocumentItemHolder) holder;
-				Document doc1 = documents.get(position);
-				doc.setItem(doc1);
+				doc.setItem(documents.get(position));
 			}
 
 		}

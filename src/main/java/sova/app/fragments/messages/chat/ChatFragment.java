@@ -1060,8 +1060,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
             Dialog dialog = msgSender.getDialog();
             if(dialog == null)
                 return;
-            ServerTimeDiff serverTimeDiff = ServerTimeDiff.INSTANCE;
-            long localTime = serverTimeDiff.getLocalTime();
+            long localTime = ServerTimeDiff.INSTANCE.getLocalTime();
             boolean muted = dialog.isMuted(localTime);
             DialogNotificationsCmd.Builder builder = new DialogNotificationsCmd.Builder()
                     .setMuted(!muted, -1)
@@ -1150,8 +1149,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
             // A zero peer id is logged but still stored. The fragment then refuses to send.
             if(peerId == 0) {
                 Throwable th = new IllegalStateException("Peer id is invalid = " + peerId);
-                VkTracker vkTracker = VkTracker.instance;
-                vkTracker.logError(th);
+                VkTracker.instance.logError(th);
             }
 
             this.args.putInt("peer_id", peerId);
