@@ -279,7 +279,7 @@ public final class Friends {
 				return user.firstName;
 			case 11:
 				return user.extra.getString("first_name_gen");
-			case 12:
+			case CASE_DAT_FIRST:
 				return user.extra.getString("first_name_dat");
 			case 13:
 				return user.extra.getString("first_name_acc");

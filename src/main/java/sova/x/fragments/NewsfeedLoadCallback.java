@@ -54,12 +54,12 @@ final class NewsfeedLoadCallback implements ResultListener {
         List notifications;
         boolean notificationsChanged;
         if (this.loadOffset == 0) {
-            // Compare the notification entries (type 15) of the shown feed with the loaded ones
+            // Compare the notification entries of the shown feed with the loaded ones
             ArrayList oldNotifications = new ArrayList();
             notifications = oldNotifications;
             ArrayList freshNotifications = new ArrayList();
             for (int i = 0; i < this.fragment.entries.size(); i++) {
-                if (this.fragment.entries.get(i).type == 15) {
+                if (this.fragment.entries.get(i).type == NewsEntry.TYPE_NOTIFICATIONS) {
                     oldNotifications.add(this.fragment.entries.get(i));
                 }
             }
@@ -69,7 +69,7 @@ final class NewsfeedLoadCallback implements ResultListener {
                 freshNotifications.addAll(notifications);
             } else {
                 for (int i = 0; i < response.notifications.size(); i++) {
-                    if (response.notifications.get(i).type == 15) {
+                    if (response.notifications.get(i).type == NewsEntry.TYPE_NOTIFICATIONS) {
                         freshNotifications.add(response.notifications.get(i));
                     }
                 }
@@ -118,7 +118,7 @@ final class NewsfeedLoadCallback implements ResultListener {
                         oldIndex = -1;
                         break;
                     }
-                    if (this.fragment.entries.get(oldIndex).type != 15) {
+                    if (this.fragment.entries.get(oldIndex).type != NewsEntry.TYPE_NOTIFICATIONS) {
                         firstEntry = this.fragment.entries.get(oldIndex);
                         break;
                     }
@@ -184,7 +184,7 @@ final class NewsfeedLoadCallback implements ResultListener {
                 NewsEntry newsEntry = response.get(i);
                 for (int j = 0; j < this.fragment.entries.size(); j++) {
                     NewsEntry shownEntry = this.fragment.entries.get(j);
-                    if (sameFeed && newsEntry.type != 15 && newsEntry.type == shownEntry.type && newsEntry.ownerId == shownEntry.ownerId && newsEntry.postId == shownEntry.postId) {
+                    if (sameFeed && newsEntry.type != NewsEntry.TYPE_NOTIFICATIONS && newsEntry.type == shownEntry.type && newsEntry.ownerId == shownEntry.ownerId && newsEntry.postId == shownEntry.postId) {
                         L.info("vk", "Found intersection, numNew=" + newCount);
                         found = true;
                         break;
