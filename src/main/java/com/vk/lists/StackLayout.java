@@ -66,8 +66,7 @@ public final class StackLayout extends ViewGroup {
 
 	@Override
 	protected final ViewGroup.LayoutParams generateDefaultLayoutParams() {
-		// -1 is MATCH_PARENT in both directions.
-		return new ViewGroup.LayoutParams(-1, -1);
+		return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	@Override

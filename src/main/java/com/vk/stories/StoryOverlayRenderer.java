@@ -1,6 +1,7 @@
 package com.vk.stories;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 
 import com.vk.attachpicker.drawing.DrawingRenderer;
@@ -77,7 +78,7 @@ public final class StoryOverlayRenderer extends FrameSource.BitmapConverter {
 
         // Cleared first so the previous frame does not remain. Drawing goes before stickers, so
         // stickers end up on top.
-        drawingBuffer.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        drawingBuffer.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         lastFrameTime = now;
 
         drawingState.setSize(drawingBuffer.width, drawingBuffer.height);

@@ -36,7 +36,7 @@ public final class TableWidgetView extends TitledWidgetView {
      * Match-parent width and wrap-content height. One instance is shared by every row this view
      * creates.
      */
-    private static final TableLayout.LayoutParams rowLayoutParams = new TableLayout.LayoutParams(-1, -2);
+    private static final TableLayout.LayoutParams rowLayoutParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT);
     private static final int iconSize = me.brasavel.appkit.utils.Dimens.dp(24);
 
     private final TableLayout table;
@@ -59,7 +59,7 @@ public final class TableWidgetView extends TitledWidgetView {
         super(context, attrs, 0);
 
         table = new TableLayout(context);
-        table.setLayoutParams(new LinearLayoutCompat.LayoutParams(-1, -2));
+        table.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
         table.setDividerDrawable(context.getResources().getDrawable(R.drawable.divider_widget));
         table.setPadding(me.brasavel.appkit.utils.Dimens.dp(10), 0, me.brasavel.appkit.utils.Dimens.dp(10), me.brasavel.appkit.utils.Dimens.dp(8));
         table.setShowDividers(SHOW_DIVIDER_MIDDLE);

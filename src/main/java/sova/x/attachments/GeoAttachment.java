@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -130,9 +131,9 @@ public class GeoAttachment extends Attachment implements AttachmentBinder {
             });
             final FlowLayout.LayoutParams mapParams = new FlowLayout.LayoutParams();
             // The card spans the content width minus side padding on both sides. For example, 1000
-            // - 2 * 24 = 952 px. A height of -2 is WRAP_CONTENT.
+            // - 2 * 24 = 952 px.
             mapParams.width = NewsEntry.getContentWidth() - context.getResources().getDimensionPixelOffset(R.dimen.post_side_padding_btn) * 2;
-            mapParams.height = -2;
+            mapParams.height = FlowLayout.LayoutParams.WRAP_CONTENT;
             mapParams.breakBefore = true;
             inflate.setLayoutParams(mapParams);
             return inflate;
@@ -147,10 +148,9 @@ public class GeoAttachment extends Attachment implements AttachmentBinder {
             frameLayout.addView(mapImage);
             final ImageView mapMarker = new ImageView(context);
             mapMarker.setImageResource(R.drawable.map_marker);
-            // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Gravity 49 is TOP (48) |
-            // CENTER_HORIZONTAL (1), so the marker sits centered 32 dp below the top.
-            final FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams(-2, -1);
-            markerParams.gravity = 49;
+            // The marker sits centered 32 dp below the top.
+            final FrameLayout.LayoutParams markerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            markerParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             markerParams.topMargin = Density.dp(32.0f);
             mapMarker.setLayoutParams(markerParams);
             frameLayout.addView(mapMarker);

@@ -81,8 +81,8 @@ public class MarketAttachment extends Attachment implements AttachmentBinder {
         v.findViewById(R.id.video_single_info).setMinimumHeight(me.brasavel.appkit.utils.Dimens.dp(isMessagesSnippet ? 80.0f : 114.0f));
         FlowLayout.LayoutParams flowLayoutParams = new FlowLayout.LayoutParams();
         // MATCH_PARENT width and WRAP_CONTENT height, and fullWidth gives the card a whole row.
-        flowLayoutParams.width = -1;
-        flowLayoutParams.height = -2;
+        flowLayoutParams.width = FlowLayout.LayoutParams.MATCH_PARENT;
+        flowLayoutParams.height = FlowLayout.LayoutParams.WRAP_CONTENT;
         flowLayoutParams.fullWidth = true;
         v.setLayoutParams(flowLayoutParams);
         // The subtitle is GONE when it is null or empty, and VISIBLE otherwise.

@@ -164,12 +164,12 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
             // Keeps the photo's aspect ratio over the inner width. An inner width of 600 with a
             // 1074x480 photo gives round(600*480/1074) = 268.
             int imageHeight = Math.round(((float) (layoutParams.width - me.brasavel.appkit.utils.Dimens.dp(8.0F) * 2)) * ((float) largeSize.height / (float) largeSize.width));
-            // -2 is WRAP_CONTENT. The card grows with its text, while the image below gets a fixed
-            // height at full width (-1, MATCH_PARENT).
-            layoutParams.height = -2;
+            // The card grows with its text, while the image below gets a fixed
+            // height at full width.
+            layoutParams.height = FlowLayout.LayoutParams.WRAP_CONTENT;
             layoutParams.breakBefore = true;
             inflated_view.setLayoutParams(layoutParams);
-            inflated_view.findViewById(R.id.snippet_image).setLayoutParams(new FrameLayout.LayoutParams(-1, imageHeight));
+            inflated_view.findViewById(R.id.snippet_image).setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, imageHeight));
             ((TextView) inflated_view.findViewById(R.id.attach_title)).setMaxLines(2);
             // If the title is wider than one line of the text area and wideTitle is off, the
             // subtitle is hidden. Otherwise the subtitle shows only when it is non-empty.
@@ -220,8 +220,8 @@ public class SnippetAttachment extends Attachment implements View.OnClickListene
             }
 
             FlowLayout.LayoutParams layoutParams2 = new FlowLayout.LayoutParams();
-            layoutParams2.width = -1;
-            layoutParams2.height = -2;
+            layoutParams2.width = FlowLayout.LayoutParams.MATCH_PARENT;
+            layoutParams2.height = FlowLayout.LayoutParams.WRAP_CONTENT;
             layoutParams2.breakBefore = true;
             inflated_view.setLayoutParams(layoutParams2);
             this.textWidth = me.brasavel.appkit.utils.Dimens.dp(isMessages ? 80.0F : 114.0F);

@@ -3,6 +3,7 @@ package sova.x.fragments;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -223,10 +224,10 @@ public abstract class BaseNewsSearchFragment extends PostListFragment {
     @Override
     public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View view = super.onCreateView(layoutInflater, viewGroup, bundle);
-        // MATCH_PARENT width, WRAP_CONTENT height and Gravity.TOP (48) pin the empty view to the
+        // MATCH_PARENT width, WRAP_CONTENT height and Gravity.TOP pin the empty view to the
         // top, 100dp down.
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
-        params.gravity = 48;
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.TOP;
         emptyView.setLayoutParams((ViewGroup.LayoutParams)params);
         emptyView.setPadding(0, Density.dp(100.0f), 0, 0);
         // Without a "q" argument nothing loads on open. The content is shown at once instead of

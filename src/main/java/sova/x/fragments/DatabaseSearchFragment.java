@@ -1,6 +1,7 @@
 package sova.x.fragments;
 
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -50,15 +51,15 @@ public abstract class DatabaseSearchFragment<T> extends DialogFragment {
         if(getArguments() != null && getArguments().containsKey("hint")) {
             et.setHint(getArguments().getString("hint"));
         }
-        final LinearLayout.LayoutParams etParams = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams etParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // A 10dp margin on all four sides of the field.
         etParams.leftMargin = (etParams.rightMargin = (etParams.bottomMargin = (etParams.topMargin = Density.dp(10.0f))));
         layout.addView(et, etParams);
         final ListView listView = new ListView(getActivity());
-        // Before API 14 the list background and cache colour hint are set to opaque white (-1).
+        // Before API 14 the list background and cache colour hint are set to opaque white.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            listView.setBackgroundColor(-1);
-            listView.setCacheColorHint(-1);
+            listView.setBackgroundColor(Color.WHITE);
+            listView.setCacheColorHint(Color.WHITE);
         }
         layout.addView(listView);
         // The adapter field is assigned before the filter calls below, which read it.

@@ -2,6 +2,7 @@ package sova.x.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
@@ -284,7 +285,7 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
         this.recyclerView = new UsableRecyclerView(getContext());
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         this.recyclerView.setAdapter(new LeaderboardAdapter());
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(0, 0, 0, Screen.dp(48));
         dialog.setContentView(this.recyclerView, layoutParams);
         View view = (View) this.recyclerView.getParent();
@@ -296,7 +297,7 @@ public final class GameLeaderboardDialog extends BottomSheetDialogFragment {
             bottomSheetBehavior.setBottomSheetCallback(this.bottomSheetCallback);
             bottomSheetBehavior.setPeekHeight((int) ((Screen.height() * 70.0f) / 100.0f));
         }
-        ((View) this.recyclerView.getParent()).setBackgroundColor(0);
+        ((View) this.recyclerView.getParent()).setBackgroundColor(Color.TRANSPARENT);
         // Assumes the sheet's parent is a CoordinatorLayout. Any other parent makes this cast
         // throw.
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.recyclerView.getParent().getParent();

@@ -24,7 +24,7 @@ public final class LayerTypeListener implements Animator.AnimatorListener
         {
           Object target = ((ObjectAnimator)animator).getTarget();
           if ((target instanceof View))
-              ((View)target).setLayerType(0, null);
+              ((View)target).setLayerType(View.LAYER_TYPE_NONE, null);
         }
       }
     
@@ -40,7 +40,7 @@ public final class LayerTypeListener implements Animator.AnimatorListener
         {
           Object target = ((ObjectAnimator)animator).getTarget();
           if ((target instanceof View))
-              ((View)target).setLayerType(2, null);
+              ((View)target).setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
       }
   }

@@ -135,7 +135,7 @@ public final class AlbumSpinnerAdapter extends BaseAdapter implements SpinnerAda
         public final View createView(Context context) {
             view = LayoutInflater.from(context).inflate(R.layout.picker_adapter_album_spinner_selected, parent, false);
             // WRAP_CONTENT width and MATCH_PARENT height.
-            view.setLayoutParams(new AbsListView.LayoutParams(-2, -1));
+            view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.MATCH_PARENT));
 
             titleView = (TextView) view.findViewById(R.id.tv_title);
 

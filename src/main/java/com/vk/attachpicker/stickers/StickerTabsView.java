@@ -68,7 +68,7 @@ public final class StickerTabsView extends HorizontalScrollView {
         setHorizontalScrollBarEnabled(false);
         tabContainer = new LinearLayout(context);
         tabContainer.setOrientation(LinearLayout.HORIZONTAL);
-        tabContainer.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        tabContainer.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         addView(tabContainer);
         indicatorPaint = new Paint();
         indicatorPaint.setAntiAlias(true);

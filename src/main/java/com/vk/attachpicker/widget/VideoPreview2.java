@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -106,8 +107,8 @@ public final class VideoPreview2 extends FrameLayout implements EventListener2
 
         playButton = new ImageView(context);
         playButton.setImageResource(R.drawable.picker_ic_gallery_video_play_56);
-        LayoutParams playButtonLayoutParams = new LayoutParams(-2, -2);
-        playButtonLayoutParams.gravity = 17;
+        LayoutParams playButtonLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        playButtonLayoutParams.gravity = Gravity.CENTER;
         addView(playButton, playButtonLayoutParams);
 
         // Added last so it lies above the player and the button and receives every tap.
@@ -123,8 +124,8 @@ public final class VideoPreview2 extends FrameLayout implements EventListener2
                 {
 					player = new TextureVideoView(getContext());
 
-					LayoutParams videoLayoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -1);
-					videoLayoutParams.gravity = 17;
+					LayoutParams videoLayoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+					videoLayoutParams.gravity = Gravity.CENTER;
 					// The player goes in its own container so releasePlayer can clear it with
 					// removeAllViews without touching the button or the touch layer.
 					playerContainer.addView(player, videoLayoutParams);

@@ -105,13 +105,10 @@ public final class WidthPickerPopup extends LinearLayout {
     private static final class ColorDot extends View {
         private static final int RING_GAP = Screen.dp(2);
         private static final int RING_WIDTH = Screen.dp(2);
-        /**
-         * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-         */
-        private static final Paint selectedRingPaint = new Paint(1);
+        private static final Paint selectedRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private static final Paint whiteRingPaint;
         private boolean checked;
-        private final Paint fillPaint = new Paint(1);
+        private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final int color;
         /**
          * Scales DOT_RADIUS; a fraction of 2 draws an 8 dp dot.
@@ -119,7 +116,7 @@ public final class WidthPickerPopup extends LinearLayout {
         private final float fraction;
 
         static {
-            whiteRingPaint = new Paint(1);
+            whiteRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             whiteRingPaint.setColor(-3880756);
             whiteRingPaint.setStyle(Paint.Style.STROKE);
             whiteRingPaint.setStrokeWidth(Screen.dp(1));

@@ -99,7 +99,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                         builder.setRoundingParams(RoundingParams.fromCornersRadii(Dimens.dp(4f).toFloat(), Dimens.dp(4f).toFloat(), 0f, 0f))
                     }
                     hierarchy = builder.build()
-                    attachmentContainer.addView(this, ViewGroup.LayoutParams(-1, -1))
+                    attachmentContainer.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 }
             } else null
         }
@@ -213,7 +213,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
             if (attachmentView == null) {
                 attachmentView = createAttachmentView(item.attachment!!, itemView.context, null)
                 if (attachmentView != null) {
-                    attachmentContainer.addView(attachmentView, ViewGroup.LayoutParams(-1, -2))
+                    attachmentContainer.addView(attachmentView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 }
             } else {
                 createAttachmentView(item.attachment!!, itemView.context, attachmentView)
@@ -240,7 +240,7 @@ class DiscoverPostHolder private constructor(group: ViewGroup, listener: MediaCl
                                         if (getChildAt(i - 1)?.tag == R.drawable.scrim_bottom_opaque) break
                                         val scrim = View(context)
                                         val height = DensityUtils.dpToPx(this@DiscoverPostHolder.resources2, 88f)
-                                        val lp = FrameLayout.LayoutParams(-1, height)
+                                        val lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height)
                                         lp.gravity = Gravity.BOTTOM
                                         scrim.alpha = 0.6f
                                         scrim.setBackgroundResource(R.drawable.scrim_bottom_opaque)

@@ -93,8 +93,8 @@ class DiscoverStoriesHolder(parent: ViewGroup, val callback: DiscoverAdapter)
         val feedLayout = itemView as FrameLayout
         feedLayout.addView(storiesHolder.itemView)
         // These are added after the stories view, so they draw above it.
-        feedLayout.addView(placeholderView, ViewGroup.LayoutParams(-1, -1))
-        feedLayout.addView(errorView, ViewGroup.LayoutParams(-1, -1))
+        feedLayout.addView(placeholderView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        feedLayout.addView(errorView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         feedLayout.minimumHeight = (heightProvider + paddingBottomProvider).toInt()
     }
 

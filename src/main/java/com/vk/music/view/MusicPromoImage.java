@@ -3,6 +3,7 @@ package com.vk.music.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -111,7 +112,7 @@ public class MusicPromoImage extends View {
         super.onDraw(canvas);
         if (!ready) return;
 
-        bufferCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        bufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         bufferCanvas.drawBitmap(phoneDrawable.getBitmap(), 0, 0, null);
         // Centring offset. A 400px-wide phone with a 300px overlay gives dx = 50. The offset is
         // negative when the overlay is larger.

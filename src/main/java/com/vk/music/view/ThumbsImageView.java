@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -259,7 +260,7 @@ public final class ThumbsImageView extends VKMultiImageView {
   @Override
   protected void onDraw(Canvas canvas) {
     // Drawables are rendered into an offscreen bitmap that the paint's shader then draws with rounded corners.
-    this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+    this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
     if(currentPlaceholder != null) {
       currentPlaceholder.draw(this.canvas);
     }

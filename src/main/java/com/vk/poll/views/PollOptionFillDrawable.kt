@@ -19,7 +19,7 @@ class PollOptionFillDrawable : Drawable() {
     private var fillColor = 0x1a003973
     private var backgroundColor = 0x0f003973
     private var cornerRadius = Screen.dp(4).toFloat()
-    private val paint = Paint(1)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val bounds = RectF()
     private var animator = null as Animator?
 

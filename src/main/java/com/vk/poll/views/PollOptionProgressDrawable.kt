@@ -24,7 +24,7 @@ class PollOptionProgressDrawable : Drawable() {
     private val accentColor = AppContextHolder.appContext.resources.getColor(R.color.accent_blue)
     private val backgroundColor = AppContextHolder.appContext.resources.getColor(R.color.background_blue)
     private val cornerRadius = Screen.dp(2).toFloat()
-    private val paint = Paint(1)
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val bounds = RectF()
     private var animator = null as Animator?
 

@@ -54,8 +54,8 @@ class MasksView : FrameLayout {
         // The list sits along the bottom and the 24dp header strip along the top. Both span this
         // view's full width, which the header pass relies on when it copies item left edges into
         // translationX.
-        addView(pagindatedView, LayoutParams(-1, Screen.dp(56)).apply { gravity = Gravity.BOTTOM })
-        addView(headersContainer, LayoutParams(-1, Screen.dp(24)).apply { gravity = Gravity.TOP })
+        addView(pagindatedView, LayoutParams(LayoutParams.MATCH_PARENT, Screen.dp(56)).apply { gravity = Gravity.BOTTOM })
+        addView(headersContainer, LayoutParams(LayoutParams.MATCH_PARENT, Screen.dp(24)).apply { gravity = Gravity.TOP })
 
         // The 12dp side padding equals SECTION_OFFSET, so a pinned header lines up with the first
         // item at rest. clipToPadding off lets items scroll through the padding.
@@ -337,7 +337,7 @@ class MasksView : FrameLayout {
         override fun createErrorView(context: Context, attrs: AttributeSet?): ConnectivityLayout {
             return object : DefaultErrorView(context, attrs) {
                 override fun getContainerLayoutParams(): ViewGroup.LayoutParams {
-                    return FrameLayout.LayoutParams(-1, Screen.dp(48)).apply {
+                    return FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Screen.dp(48)).apply {
                         gravity = Gravity.CENTER
                     }
                 }

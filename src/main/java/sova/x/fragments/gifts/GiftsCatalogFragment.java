@@ -309,7 +309,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
       // With clipping off, gifts scroll through the side padding instead of being cut at it.
       recyclerView.setClipToPadding(false);
       recyclerView.setPadding(GiftsCatalogFragment.this.sidePadding, 0, GiftsCatalogFragment.this.sidePadding, 0);
-      recyclerView.setLayoutManager(new LinearLayoutManager(itemView.getContext(), 0, false));
+      recyclerView.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false));
       adapter = new CategoryAdapter();
       recyclerView.setAdapter(adapter);
       // spacingDecoration is a single static instance shared by all holders. Removing it first

@@ -407,7 +407,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
             else {
                 ViewGroup.LayoutParams params = itemView.getLayoutParams();
                 if (params == null)
-                    params = new GridLayoutManager.LayoutParams(-1, 0);
+                    params = new GridLayoutManager.LayoutParams(GridLayoutManager.LayoutParams.MATCH_PARENT, 0);
                 else
                     params.height = 0;
                 itemView.setLayoutParams(params);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,7 +156,7 @@ public class MoneyTransferDetailsFragment extends AppKitFragment {
           new TabletDialogActivity.DialogArgs(FragmentDialogActivity.class)
           .setWidth(me.brasavel.appkit.utils.Dimens.dp(360.0f))
           .setMargin(me.brasavel.appkit.utils.Dimens.dp(32.0f))
-          .setGravity(17)
+          .setGravity(Gravity.CENTER)
           .setWindowAnimations(R.style.StickerDialogAnim)
           .setBackgroundColor(android.R.color.white), args).startNow(context);
     }

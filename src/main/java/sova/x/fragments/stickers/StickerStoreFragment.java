@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
@@ -114,7 +115,7 @@ public class StickerStoreFragment extends LoaderFragment {
 		pager = (ViewPager) root.findViewById(R.id.pager);
 		pager.setOffscreenPageLimit(5);
 
-		tabs.setTypeface(Font.Medium.getTypeface(), 0);
+		tabs.setTypeface(Font.Medium.getTypeface(), Typeface.NORMAL);
 
 		updateBannerHeight();
 

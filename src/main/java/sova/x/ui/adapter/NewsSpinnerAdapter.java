@@ -2,6 +2,7 @@ package sova.x.ui.adapter;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
@@ -109,7 +110,7 @@ public final class NewsSpinnerAdapter extends ArrayAdapter<NewsSpinnerAdapter.Sp
         if (item.checkState == 0)
         {
             // Rows with a switch get a divider background; plain rows get none.
-            holder.view.setBackgroundColor(0);
+            holder.view.setBackgroundColor(Color.TRANSPARENT);
         }
         else
         {

@@ -87,9 +87,8 @@ public final class BottomNavigationView2 extends ViewGroup implements MenuView {
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int count = this.getChildCount();
         int width = MeasureSpec.getSize(widthMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY, so every item is forced to exactly itemHeight pixels
-        // tall.
-        int maxChildHeight = MeasureSpec.makeMeasureSpec(this.itemHeight, 1073741824);
+        // Every item is forced to exactly itemHeight pixels tall.
+        int maxChildHeight = MeasureSpec.makeMeasureSpec(this.itemHeight, MeasureSpec.EXACTLY);
         // Shifting mode gives the selected item a wider slot than the others. Example: width 1000,
         // four items, itemMinWidth 200, activeItemMaxWidth 400 and itemMaxWidth 300 give the
         // selected item 400 and the others 200 each, with 0 pixels left over.
@@ -130,7 +129,7 @@ public final class BottomNavigationView2 extends ViewGroup implements MenuView {
         for (int i = 0; i < count; i++) {
             View child = this.getChildAt(i);
             if (child.getVisibility() != GONE) {
-                child.measure(MeasureSpec.makeMeasureSpec(this.itemWidths[i], 1073741824), maxChildHeight);
+                child.measure(MeasureSpec.makeMeasureSpec(this.itemWidths[i], MeasureSpec.EXACTLY), maxChildHeight);
                 // The measured width is written back so the layout params match the width this
                 // view chose.
                 child.getLayoutParams().width = child.getMeasuredWidth();
@@ -140,7 +139,7 @@ public final class BottomNavigationView2 extends ViewGroup implements MenuView {
 
         // The reported width is the sum of the visible item widths, not the width offered by the
         // parent.
-        this.setMeasuredDimension(ViewCompat.resolveSizeAndState(width, MeasureSpec.makeMeasureSpec(width, 1073741824), 0),
+        this.setMeasuredDimension(ViewCompat.resolveSizeAndState(width, MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), 0),
                 ViewCompat.resolveSizeAndState(this.itemHeight, maxChildHeight, 0));
     }
 

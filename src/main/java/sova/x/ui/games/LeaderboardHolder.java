@@ -1,6 +1,7 @@
 package sova.x.ui.games;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.annotation.NonNull;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public final class LeaderboardHolder extends BaseHolder implements UsableRecycle
         if (AuthSession.isCurrentUser(i.leaderboard.userId)) {
             itemView.setBackgroundColor(-1315086);
         } else {
-            itemView.setBackgroundColor(-1);
+            itemView.setBackgroundColor(Color.WHITE);
         }
     }
 

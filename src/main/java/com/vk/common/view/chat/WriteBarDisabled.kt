@@ -52,7 +52,7 @@ class WriteBarDisabled @JvmOverloads constructor(
         setChildGravity(Gravity.CENTER)
     }
 
-    private fun loadFont(@StringRes fontFamily: Int) = Typeface.create(context.getString(fontFamily), 0)
+    private fun loadFont(@StringRes fontFamily: Int) = Typeface.create(context.getString(fontFamily), Typeface.NORMAL)
 
     private fun resolveColor(@ColorRes color: Int): Int = context.resources.getColor(color)
 

@@ -44,7 +44,7 @@ public class RoundedCornerDrawable extends Drawable {
         colorDirty = true;
         // Defaults are opaque black at full alpha. Radius 0 means the mask is cleared and a plain
         // rectangle is drawn.
-        setColor(-16777216);
+        setColor(Color.BLACK);
         setAlpha(255);
         setRadiusAndMask(0, 15);
     }

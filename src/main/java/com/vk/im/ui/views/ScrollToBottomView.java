@@ -58,7 +58,7 @@ public class ScrollToBottomView extends ViewGroup {
         counter.setIncludeFontPadding(false);
         counter.setTextSize(12);
         counter.setTextColor(0xffffffff);
-        counter.setTypeface(Typeface.create(context.getString(ResourceIds.StringRes2.fontRobotoMedium), 0));
+        counter.setTypeface(Typeface.create(context.getString(ResourceIds.StringRes2.fontRobotoMedium), Typeface.NORMAL));
         counter.setLines(1);
         // Horizontal centre of the badge, measured from the icon's left edge. At 36dp it sits 12dp
         // inside the right edge of the 48dp icon.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -267,8 +268,7 @@ public class ChatFragment extends DialogFragment implements IntentHandler, Check
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // Color 0 is fully transparent ARGB.
-        getActivity().getWindow().getDecorView().setBackgroundColor(0);
+        getActivity().getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
         //init view
         final View root = inflater.inflate(R.layout.chat, container, false);
         baseContext = getActivity().getBaseContext();

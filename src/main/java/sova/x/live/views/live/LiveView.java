@@ -484,7 +484,7 @@ public final class LiveView extends FrameLayout
   public final LoadingContract.LoadingView showMainPanel(boolean animate)
   {
     loadingPanel = new LoadingPanel(getContext());
-    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     loadingPanel.setLayoutParams(params);
     mainHolder.addView(loadingPanel, 0);
     childViews.add(loadingPanel);

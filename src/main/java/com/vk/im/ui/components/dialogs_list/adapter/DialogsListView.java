@@ -145,8 +145,8 @@ public final class DialogsListView extends ViewController {
         this.progressView = view.findViewById(IdRes.progress_view);
         this.emptyView = view.findViewById(IdRes.dialogs_empty);
         this.recyclerView = (RecyclerView) view.findViewById(IdRes.dialogs_list);
-        // Orientation 1 is vertical, and the layout is not reversed.
-        this.layoutManager = new LinearLayoutManager(this.context2, 1, false);
+        // The layout is not reversed.
+        this.layoutManager = new LinearLayoutManager(this.context2, LinearLayoutManager.VERTICAL, false);
         this.adapter = new DialogsAdapter();
         // The adapter starts with no state, so nothing is bound until updateViews hands over the
         // list state in state 3.
