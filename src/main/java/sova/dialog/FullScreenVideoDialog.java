@@ -190,7 +190,7 @@ public final class FullScreenVideoDialog extends AnimatedSwipeDialog implements 
         this.swipeLayout.findViewById(R.id.drag_view).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     FullScreenVideoDialog.this.videoView.onSingleTap();
                 }
                 // Every touch on the drag view is consumed, so none reach views beneath it.

@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.vk.core.util.ContextUtils;
@@ -280,9 +281,9 @@ public final class LiveVideoDialog
         setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public final boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     // back key
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // The swipe view gets the back key first. The dialog pauses and closes
                         // only if the view does not use it. The key is consumed either way.
                         if (!liveSwipeView.handleBackPressed()) {
@@ -291,7 +292,7 @@ public final class LiveVideoDialog
                         }
                         return true;
                     // menu key
-                    } else if (keyCode == 82) {
+                    } else if (keyCode == KeyEvent.KEYCODE_MENU) {
                         liveSwipeView.showMenu(videoOwner.key);
                         return true;
                     }
@@ -318,10 +319,10 @@ public final class LiveVideoDialog
                 getWindow().clearFlags(1024);
                 return;
             }
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             return;
         }
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /**

@@ -215,7 +215,7 @@ public final class ImManager {
             Intent i = new Intent(VKApplication.appContext, CaptchaActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
             // application context.
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("url", aUrl);
             // Cleared before launch so a leftover value cannot end the wait at once.
             CaptchaActivity.finished = false;
@@ -250,7 +250,7 @@ public final class ImManager {
                 return;
             }
             Intent i = new Intent(VKApplication.appContext, ValidationActivity.class);
-            i.addFlags(268435456);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("url", aUrl);
             // Cleared before launch so a leftover value cannot end the wait at once.
             ValidationActivity.result = 0;

@@ -1,5 +1,6 @@
 package sova.x;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -22,7 +23,7 @@ public final class PushRegistration {
     public static void register() {
         final String token = FirebaseInstanceId.getInstance().getToken();
         if (TextUtils.isEmpty(token) || !AuthSession.current().isAuthorized()) return;
-        final SharedPreferences prefs = VKApplication.appContext.getSharedPreferences("gcm", 0);
+        final SharedPreferences prefs = VKApplication.appContext.getSharedPreferences("gcm", Context.MODE_PRIVATE);
         if (token.equals(prefs.getString("registered_token", null))) return;
         new ApiRequest2<Object>("account.registerDevice")
                 .param("token", token)

@@ -143,9 +143,9 @@ public class VKApplication extends Application
                 Preference.getDefault();
                 Preference.getDefault();
                 // Initialize cache for auth account
-                AppContextHolder.appContext.getSharedPreferences("pref_account_manager", 0);
+                AppContextHolder.appContext.getSharedPreferences("pref_account_manager", Context.MODE_PRIVATE);
                 // Initialize cache for emoji
-                AppContextHolder.appContext.getSharedPreferences("emoji", 0);
+                AppContextHolder.appContext.getSharedPreferences("emoji", Context.MODE_PRIVATE);
             }
         });
 

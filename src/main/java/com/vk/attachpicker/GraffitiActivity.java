@@ -359,7 +359,7 @@ public class GraffitiActivity extends VKActivity {
                                         // shown and the activity stays open.
                                         GraffitiActivity.super.finish();
                                     } catch (Exception e) {
-                                        Toast.makeText(GraffitiActivity.this, R.string.picker_graffiti_save_result, 0).show();
+                                        Toast.makeText(GraffitiActivity.this, R.string.picker_graffiti_save_result, Toast.LENGTH_SHORT).show();
                                     }
                                     return Unit.INSTANCE;
                                 }

@@ -1,5 +1,6 @@
 package com.vk.pushes
 
+import android.content.Context
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.FirebaseInstanceIdService
 import sova.x.PushRegistration
@@ -11,7 +12,7 @@ class VkFirebaseInstanceIdService : FirebaseInstanceIdService() {
         L.debug("New Firebase token: ${FirebaseInstanceId.getInstance().token}")
         // Cleared before register() runs, so registration cannot reuse preferences saved under the
         // previous token.
-        this.getSharedPreferences("gcm", 0).edit().clear().commit()
+        this.getSharedPreferences("gcm", Context.MODE_PRIVATE).edit().clear().commit()
         PushRegistration.register()
     }
 }

@@ -119,7 +119,7 @@ object ServerTimeProvider {
 
     private fun getPreferences(app: Context): SharedPreferences {
         // Cached after the first lookup, so later calls ignore the passed context.
-        return prefs ?: app.getSharedPreferences("ServerTimeProvider_LIB_TIME_CONFIG", 0).also { prefs = it }
+        return prefs ?: app.getSharedPreferences("ServerTimeProvider_LIB_TIME_CONFIG", Context.MODE_PRIVATE).also { prefs = it }
     }
 
 

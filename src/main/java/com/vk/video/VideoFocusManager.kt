@@ -164,10 +164,9 @@ class VideoFocusManager(context: Context, private val listener: VideoFocusManage
             if (context != null) {
                 val audioManager = ArtworkSize.getAudioManager(context)
                 if (audioManager != null) {
-                    // Stream 3 is STREAM_MUSIC and hint 2 is AUDIOFOCUS_GAIN_TRANSIENT. The stored
-                    // result is overwritten by the synchronous call below, which also starts the
+                    // The stored result is overwritten by the synchronous call below, which also starts the
                     // 1000 ms debounce window.
-                    focusState = audioManager.requestAudioFocus(focusListener, 3, 2)
+                    focusState = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     // Apply the transient gain immediately instead of waiting for the callback
                     focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 }
@@ -192,8 +191,8 @@ class VideoFocusManager(context: Context, private val listener: VideoFocusManage
     
     fun updateMuteState() {
         val context = contextRef.get()
-        // Stream 3 is STREAM_MUSIC. A missing context or AudioManager counts as not muted.
-        val isMuted = context != null && ArtworkSize.getAudioManager(context)?.getStreamVolume(3) == 0
+        // A missing context or AudioManager counts as not muted.
+        val isMuted = context != null && ArtworkSize.getAudioManager(context)?.getStreamVolume(AudioManager.STREAM_MUSIC) == 0
         
         // Only transitions are forwarded, so repeated settings changes at the same volume stay
         // silent.

@@ -553,7 +553,7 @@ public final class Cache {
                         Bundle ex = user.extra;
                         // The preferences are written through apply, outside the transaction, so
                         // they persist even if the database writes roll back.
-                        VKApplication.appContext.getSharedPreferences("notify", 0).edit()
+                        VKApplication.appContext.getSharedPreferences("notify", Context.MODE_PRIVATE).edit()
                                 .putBoolean("mute" + user.uid, ex.getBoolean("mute"))
                                 .putInt("dnd" + user.uid, ex.getInt("dnd"))
                                 .apply();

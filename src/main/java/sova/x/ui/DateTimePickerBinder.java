@@ -61,11 +61,11 @@ public final class DateTimePickerBinder
                     public final void onTimeSet(int hour, int minute)
                       {
                         Calendar picked = Calendar.getInstance();
-                        // Starts from the stored date so that only the hour (field 11,
-                        // HOUR_OF_DAY) and minute (field 12) change before the check.
+                        // Starts from the stored date so that only the hour and
+                        // minute change before the check.
                         picked.setTime(DateTimePickerBinder.this.calendar.getTime());
-                        picked.set(11, hour);
-                        picked.set(12, minute);
+                        picked.set(Calendar.HOUR_OF_DAY, hour);
+                        picked.set(Calendar.MINUTE, minute);
                         // Times are range-checked only in server-time mode. Otherwise any time on
                         // the stored date is accepted.
                         if (useServerTime)
@@ -79,11 +79,11 @@ public final class DateTimePickerBinder
                                 return;
                               }
                           }
-                        DateTimePickerBinder.this.calendar.set(11, hour);
-                        DateTimePickerBinder.this.calendar.set(12, minute);
+                        DateTimePickerBinder.this.calendar.set(Calendar.HOUR_OF_DAY, hour);
+                        DateTimePickerBinder.this.calendar.set(Calendar.MINUTE, minute);
                         updateViews();
                       }
-                  }, DateTimePickerBinder.this.calendar.get(11), DateTimePickerBinder.this.calendar.get(12), true);
+                  }, DateTimePickerBinder.this.calendar.get(Calendar.HOUR_OF_DAY), DateTimePickerBinder.this.calendar.get(Calendar.MINUTE), true);
                 picker.show(DateTimePickerBinder.this.activity.getFragmentManager(), "timepicker");
                 picker.setDoneText(DateTimePickerBinder.this.activity.getString(R.string.done));
               }
@@ -114,7 +114,7 @@ public final class DateTimePickerBinder
                         DateTimePickerBinder.this.calendar.set(year, monthOfYear, dayOfMonth);
                         updateViews();
                       }
-                  }, DateTimePickerBinder.this.calendar.get(1), DateTimePickerBinder.this.calendar.get(2), DateTimePickerBinder.this.calendar.get(5));
+                  }, DateTimePickerBinder.this.calendar.get(Calendar.YEAR), DateTimePickerBinder.this.calendar.get(Calendar.MONTH), DateTimePickerBinder.this.calendar.get(Calendar.DAY_OF_MONTH));
                 calendarDatePickerDialog.show(DateTimePickerBinder.this.activity.getFragmentManager(), "datepicker");
                 calendarDatePickerDialog.setDoneText(DateTimePickerBinder.this.activity.getString(R.string.done));
               }
@@ -168,6 +168,6 @@ public final class DateTimePickerBinder
         int i = (int)(this.calendar.getTimeInMillis() / 1000L);
         this.dateView.setText(TimeUtils.formatDate(i));
         // 24-hour clock with a two-digit minute, e.g. 9:05.
-        this.timeView.setText(String.format("%d:%02d", new Object[] { Integer.valueOf(this.calendar.get(11)), Integer.valueOf(this.calendar.get(12)) }));
+        this.timeView.setText(String.format("%d:%02d", new Object[] { Integer.valueOf(this.calendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(this.calendar.get(Calendar.MINUTE)) }));
       }
   }

@@ -134,7 +134,7 @@ public final class AvatarCropScreen extends Screen2 {
 					((AttachResulter) localActivity).onResult(i);
 				} catch (Exception e) {
 					Toast.makeText(localActivity, R.string.picker_saving_error,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -175,7 +175,7 @@ public final class AvatarCropScreen extends Screen2 {
 							loadDisposable = null;
 							progressView.setVisibility(View.GONE);
 							Toast.makeText(progressView.getContext(),
-									R.string.picker_loading_error, 0).show();
+									R.string.picker_loading_error, Toast.LENGTH_SHORT).show();
 						}
 					});
 		}

@@ -102,7 +102,7 @@ public final class VideoLimitScreen
                     }
 
                     VideoLimitScreen.this.toast = null;
-                    VideoLimitScreen.this.toast = Toast.makeText(VideoLimitScreen.this.getActivity(), String.format(VideoLimitScreen.this.getString3(R.string.picker_trim_video_length), VideoLimitScreen.this.maxDurationMs / 1000L), 0);
+                    VideoLimitScreen.this.toast = Toast.makeText(VideoLimitScreen.this.getActivity(), String.format(VideoLimitScreen.this.getString3(R.string.picker_trim_video_length), VideoLimitScreen.this.maxDurationMs / 1000L), Toast.LENGTH_SHORT);
                     VideoLimitScreen.this.toast.show();
                 }
                 catch (Throwable ignored)
@@ -728,7 +728,7 @@ public final class VideoLimitScreen
             // open.
             if (file == null)
             {
-                Toast.makeText(this.activity, R.string.picker_video_processing_error, 0).show();
+                Toast.makeText(this.activity, R.string.picker_video_processing_error, Toast.LENGTH_SHORT).show();
             }
             else
             {

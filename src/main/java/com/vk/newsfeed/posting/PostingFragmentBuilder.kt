@@ -5,6 +5,7 @@ import android.app.Fragment
 import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
+import android.view.WindowManager
 import com.vk.core.util.Screen
 import com.vk.dto.newsfeed.SituationalSuggest
 import com.vk.navigation.FragmentLauncher
@@ -304,7 +305,7 @@ class PostingFragmentBuilder private constructor(fragmentClass: Class<out Fragme
             if (context is Application || Screen.isTablet(context)) {
                 // The dialog is capped at 75% of screen height (1920 px gives 1440) and 600 dp of
                 // width.
-                return TabletDialogActivity.DialogArgs().setBackgroundColor(android.R.color.white).setMaxHeight((Screen.height() * 0.75).toInt()).setGravity(Gravity.CENTER).setSoftInputMode(16).setMaxWidth(Screen.dpToPx(600f)).setMargin(PADDING)
+                return TabletDialogActivity.DialogArgs().setBackgroundColor(android.R.color.white).setMaxHeight((Screen.height() * 0.75).toInt()).setGravity(Gravity.CENTER).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE).setMaxWidth(Screen.dpToPx(600f)).setMargin(PADDING)
             } else {
                 return FragmentWrapperActivity.Builder()
             }

@@ -501,8 +501,8 @@ class VideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     fun updateOrientation(configuration: Configuration?): Boolean {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. A null configuration throws here.
-        val landscape = configuration!!.orientation == 2
+        // A null configuration throws here.
+        val landscape = configuration!!.orientation == Configuration.ORIENTATION_LANDSCAPE
         // The fill toggle must run before the field is overwritten, because the check compares
         // against the old orientation.
         if (landscape != this@VideoView.landscape && fillMode) {

@@ -64,7 +64,7 @@ final class MediaSessionHelper {
 			final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 			final ComponentName componentName = new ComponentName(context, (Class)MediaButtonEventReceiver.class);
 			(mediaSession = new MediaSessionCompat(context, "VK Music", componentName, pendingIntent)).setCallback(new MediaSessionCallback());
-			mediaSession.setFlags(3);
+			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 		}
 
 		final PlaybackInfo info = controller.getPlaybackInfo();
@@ -143,8 +143,7 @@ final class MediaSessionHelper {
 		public final boolean onMediaButtonEvent(final Intent intent) {
 			if ("android.intent.action.MEDIA_BUTTON".equals(intent.getAction())) {
 				final KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-				// 79 is the headset hook key
-				if (keyEvent != null && keyEvent.getAction() == 0 && keyEvent.getKeyCode() == 79) {
+				if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
 					if (MediaButtonEventReceiver.isDoubleClick()) {
 						if(gate.isAllowed()) controller.next();
 					} else {

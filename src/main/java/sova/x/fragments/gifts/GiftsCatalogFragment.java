@@ -633,7 +633,7 @@ public class GiftsCatalogFragment extends GridFragment<GiftCategory> implements 
               message = R.string.gift_disabled_error;
           else
               message = R.string.gift_sticker_disabled_error;
-          Toast.makeText(getActivity(), message, 0).show();
+          Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
           return;
       }
   }

@@ -18,7 +18,7 @@ import sova.x.attachments.Attachment
 class DraftStorage(private var peerId: Int, context: Context) {
     data class Draft(val text: String, val attaches: List<Attachment>, val mentions: String)
 
-    private val prefs: SharedPreferences by lazy { context.getSharedPreferences("drafts", 0) }
+    private val prefs: SharedPreferences by lazy { context.getSharedPreferences("drafts", Context.MODE_PRIVATE) }
 
     fun setPeerId(id: Int) {
         peerId = id
