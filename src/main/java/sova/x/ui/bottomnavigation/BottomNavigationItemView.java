@@ -14,7 +14,7 @@ import android.widget.TextView;
 import sova.x.R;
 
 /**
- * One tab of the bar (BottomNavigationView2): the design library's item with a counter beside its icon and an
+ * One tab of the bar (BottomNavigationMenuView): the design library's item with a counter beside its icon and an
  * icons-only mode. A tab that becomes checked checks its menu item too, so the menu follows the row's selection.
  */
 public final class BottomNavigationItemView extends android.support.design.internal.BottomNavigationItemView {

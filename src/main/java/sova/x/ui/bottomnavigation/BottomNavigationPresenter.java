@@ -10,14 +10,14 @@ import android.support.v7.view.menu.SubMenuBuilder;
 import android.view.ViewGroup;
 
 /**
- * Joins the tab bar's menu to its row of items (BottomNavigationView2): a changed menu rebuilds the row, a changed
+ * Joins the tab bar's menu to its row of items (BottomNavigationMenuView): a changed menu rebuilds the row, a changed
  * item refreshes it, except while updates are suspended (the row changes the menu itself then).
  */
 public final class BottomNavigationPresenter implements MenuPresenter {
-    private BottomNavigationView2 menuView;
+    private BottomNavigationMenuView menuView;
     private boolean updateSuspended;
 
-    public void setMenuView(BottomNavigationView2 menuView) {
+    public void setMenuView(BottomNavigationMenuView menuView) {
         this.menuView = menuView;
     }
 

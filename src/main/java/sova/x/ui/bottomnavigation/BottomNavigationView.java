@@ -31,7 +31,7 @@ import android.widget.FrameLayout;
 public class BottomNavigationView extends FrameLayout {
 
     private final MenuBuilder menu;
-    private final BottomNavigationView2 menuView;
+    private final BottomNavigationMenuView menuView;
 
     private final BottomNavigationPresenter presenter = new BottomNavigationPresenter();
 
@@ -58,7 +58,7 @@ public class BottomNavigationView extends FrameLayout {
                                 int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         menu = new BottomNavigationMenu(context);
-        menuView = new BottomNavigationView2(context);
+        menuView = new BottomNavigationMenuView(context);
 
         LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;

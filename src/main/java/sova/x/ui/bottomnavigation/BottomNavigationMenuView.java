@@ -22,7 +22,7 @@ import com.vk.extensions.ViewKt;
 import sova.x.R;
 import sova.x.ViewUtils;
 
-public final class BottomNavigationView2 extends ViewGroup implements MenuView {
+public final class BottomNavigationMenuView extends ViewGroup implements MenuView {
     private final Pools.Pool<BottomNavigationItemView> itemPool = new Pools.SynchronizedPool<>(5);
     private BottomNavigationItemView[] items;
     private int[] itemWidths;
@@ -46,7 +46,7 @@ public final class BottomNavigationView2 extends ViewGroup implements MenuView {
         this.menu = menu;
     }
 
-    private BottomNavigationView2(Context context, AttributeSet attrs) {
+    private BottomNavigationMenuView(Context context, AttributeSet attrs) {
         super(context, null);
         Resources res = this.getResources();
         this.itemMaxWidth = res.getDimensionPixelSize(R.dimen.bottom_navigation_item_max_width);
@@ -67,9 +67,9 @@ public final class BottomNavigationView2 extends ViewGroup implements MenuView {
                 int itemPosition = itemView.getItemPosition();
                 // Selection moves only when the menu reports the action as not handled. The
                 // position comes from setItemPosition in rebuildItems.
-                boolean handled = BottomNavigationView2.this.menu.performItemAction(itemView.getItemData(), BottomNavigationView2.this.presenter, 0);
+                boolean handled = BottomNavigationMenuView.this.menu.performItemAction(itemView.getItemData(), BottomNavigationMenuView.this.presenter, 0);
                 if (!handled) {
-                    BottomNavigationView2.this.selectItemAt(itemPosition, true);
+                    BottomNavigationMenuView.this.selectItemAt(itemPosition, true);
                 }
             }
         });
@@ -79,7 +79,7 @@ public final class BottomNavigationView2 extends ViewGroup implements MenuView {
         this.itemWidths = new int[5];
     }
 
-    public BottomNavigationView2(Context context) {
+    public BottomNavigationMenuView(Context context) {
         this(context, null);
     }
 
