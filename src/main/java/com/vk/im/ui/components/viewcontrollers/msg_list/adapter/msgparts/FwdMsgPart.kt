@@ -15,7 +15,7 @@ import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.AdapterListener
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.EntryRenderer
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgPartBindArgs
 import com.vk.im.ui.formatters.PeerNameFormatter
-import com.vk.im.ui.formatters.RelativeTimeFormatter2
+import com.vk.im.ui.formatters.MsgFwdTimeFormatter
 import com.vk.im.ui.views.avatars.AvatarView
 
 /**
@@ -38,7 +38,7 @@ class FwdMsgPart private constructor(private val rootView: View) : EntryRenderer
     private val titleFormatter = PeerNameFormatter()
     private val titleBuilder = StringBuilder()
 
-    private val subtitleFormatter = RelativeTimeFormatter2(rootView.context)
+    private val subtitleFormatter = MsgFwdTimeFormatter(rootView.context)
     private val subtitleBuilder = StringBuilder()
 
     private var bindArgs: MsgPartBindArgs? = null
