@@ -9,13 +9,13 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.vk.im.ui.formatters.RelativeDateFormatter2;
+import com.vk.im.ui.formatters.MsgListDateFormatter;
 
 /**
  * The date plate that stays on top of the message list while it scrolls.
  */
 public class MsgStickyDateView extends TextView {
-    private final RelativeDateFormatter2 formatter;
+    private final MsgListDateFormatter formatter;
     private final StringBuffer buffer = new StringBuffer();
     private long date = Long.MIN_VALUE;
 
@@ -25,7 +25,7 @@ public class MsgStickyDateView extends TextView {
 
     public MsgStickyDateView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        formatter = new RelativeDateFormatter2(context);
+        formatter = new MsgListDateFormatter(context);
         setGravity(Gravity.CENTER);
         setTextColor(Color.WHITE);
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);

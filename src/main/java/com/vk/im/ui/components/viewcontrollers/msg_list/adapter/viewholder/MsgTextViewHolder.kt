@@ -5,11 +5,11 @@ import android.widget.TextView
 import com.vk.im.ui.ResourceIds
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.BaseMsgHolder
 import com.vk.im.ui.components.viewcontrollers.msg_list.adapter.MsgListItem
-import com.vk.im.ui.formatters.RelativeDateFormatter2
+import com.vk.im.ui.formatters.MsgListDateFormatter
 
 class MsgTextViewHolder(view: View) : BaseMsgHolder(view) {
     private val textView = view.findViewById<TextView>(ResourceIds.IdRes2.text)
-    private val formatter = RelativeDateFormatter2(view.context)
+    private val formatter = MsgListDateFormatter(view.context)
     private val textBuffer = StringBuffer()
 
     override fun bind(item: MsgListItem) {

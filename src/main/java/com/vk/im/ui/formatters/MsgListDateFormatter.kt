@@ -17,7 +17,7 @@ import kotlin.LazyThreadSafetyMode.NONE
  * or older. Uses the device clock adjusted by ServerTimeDiff.
  */
 @SuppressLint("SimpleDateFormat")
-class RelativeDateFormatter2(context: Context) {
+class MsgListDateFormatter(context: Context) {
 
     /**
      * The lazy(NONE) fields and the shared calendars, date and fieldPosition are unsynchronized
