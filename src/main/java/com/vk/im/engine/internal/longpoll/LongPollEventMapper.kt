@@ -22,7 +22,7 @@ import com.vk.im.engine.internal.longpoll.actions.MemberUpdateAction
 import com.vk.im.engine.internal.longpoll.actions.MessageEditSync
 import com.vk.im.engine.internal.longpoll.actions.MessageMergeAction
 import com.vk.im.engine.internal.longpoll.actions.OnlineStatusAction
-import com.vk.im.engine.internal.longpoll.actions.PushSettingsAction2
+import com.vk.im.engine.internal.longpoll.actions.DialogPushSettingsAction
 import com.vk.im.engine.internal.longpoll.actions.ReadMessagesSync
 import com.vk.im.engine.models.attachments.CounterResetLpEvent
 import com.vk.im.engine.models.attachments.DialogAdminAddLpEvent
@@ -73,7 +73,7 @@ internal object LongPollEventMapper {
             is DialogPinnedMsgAttachLpEvent -> MessageMergeAction(env, event)
             is DialogPinnedMsgDetachLpEvent -> DialogUnmergeAction(env, event)
             is DialogBarUpdateLpEvent -> DialogMergeAction(env, event)
-            is DialogPushSettingsChangeLpEvent -> PushSettingsAction2(
+            is DialogPushSettingsChangeLpEvent -> DialogPushSettingsAction(
                     env,
                     event.dialogId,
                     event.pushSettings ?: PushSettings()

@@ -15,7 +15,7 @@ import com.vk.im.engine.internal.api_commands.longpoll.LongPollHistoryCommand;
 import com.vk.im.engine.internal.longpoll.actions.DialogCounterAction;
 import com.vk.im.engine.internal.longpoll.actions.OnlineResetAction;
 import com.vk.im.engine.internal.longpoll.actions.PushSettingsAction;
-import com.vk.im.engine.internal.longpoll.actions.PushSettingsAction2;
+import com.vk.im.engine.internal.longpoll.actions.DialogPushSettingsAction;
 import com.vk.im.engine.internal.longpoll.actions.StorageResetAction;
 import com.vk.im.engine.internal.longpoll.actions.SystemVersionBumpAction;
 import com.vk.im.engine.internal.storage.EngineStorage;
@@ -97,7 +97,7 @@ class LongPollLoader {
         storageHandlers.add(new StorageResetAction(engine));
         // обслуживание push
         storageHandlers.add(new PushSettingsAction(engine));
-        storageHandlers.add(new PushSettingsAction2(engine, history.getPushSettings()));
+        storageHandlers.add(new DialogPushSettingsAction(engine, history.getPushSettings()));
 
         // Догружаем недостающие данные, пока обработчикам чего-то не хватает
         while (true) {

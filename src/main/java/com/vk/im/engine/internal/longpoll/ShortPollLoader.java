@@ -7,7 +7,7 @@ import com.vk.im.engine.event.ContentChangedEvent;
 import com.vk.im.engine.internal.api_commands.longpoll.LongPollInitApiCmd;
 import com.vk.im.engine.internal.longpoll.actions.DialogCounterAction;
 import com.vk.im.engine.internal.longpoll.actions.PushSettingsAction;
-import com.vk.im.engine.internal.longpoll.actions.PushSettingsAction2;
+import com.vk.im.engine.internal.longpoll.actions.DialogPushSettingsAction;
 import com.vk.im.engine.internal.storage.EngineStorage;
 import com.vk.im.engine.internal.storage.Transaction;
 
@@ -43,7 +43,7 @@ class ShortPollLoader {
         storageHandlers.add(new DialogCounterAction(engine, history.unreadDialogsCount));
         // обслуживание push
         storageHandlers.add(new PushSettingsAction(engine));
-        storageHandlers.add(new PushSettingsAction2(engine, history.dialogNotifications));
+        storageHandlers.add(new DialogPushSettingsAction(engine, history.dialogNotifications));
 
         // Догружаем недостающие данные, пока обработчикам чего-то не хватает
         while (true) {

@@ -12,7 +12,7 @@ import com.vk.im.engine.models.conversations.PushSettings
 /**
  * Applies push settings for one or more dialogs, keyed by dialog id in the sparse array.
  */
-internal class PushSettingsAction2(private val engine: EngineApi,
+internal class DialogPushSettingsAction(private val engine: EngineApi,
                                    private val pushSettings: SparseArray<PushSettings>) : LongPollEventHandler() {
     constructor(engine: EngineApi, dialogId: Int, pushSettings: PushSettings)
             : this(engine, sparseArrayOf(dialogId, pushSettings))
