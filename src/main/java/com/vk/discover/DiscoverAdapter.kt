@@ -6,7 +6,7 @@ import com.vk.articles.webcache.PreloadUrlSource
 import com.vk.discover.holders.DiscoverBaseHolder
 import com.vk.discover.holders.DiscoverInfoHolder
 import com.vk.discover.holders.DiscoverMediaHolder
-import com.vk.discover.holders.DiscoverMediaHolder2
+import com.vk.discover.holders.DiscoverGridMediaHolder
 import com.vk.discover.holders.DiscoverPostHolder
 import com.vk.discover.holders.DiscoverStoriesHolder
 import com.vk.discover.holders.DiscoverStoriesHolder2
@@ -66,7 +66,7 @@ class DiscoverAdapter(private val holderCallbacks: DiscoverMediaHolder.MediaClic
         val contentType = viewType % DiscoverItem.ContentType.values().size
         return when (template) {
             DiscoverItem.Template.GRID_MEDIA ->
-                DiscoverMediaHolder2(parent, holderCallbacks, uiConfig)
+                DiscoverGridMediaHolder(parent, holderCallbacks, uiConfig)
 
             DiscoverItem.Template.HASHTAGS -> HashTagsGroupHolder(parent)
 

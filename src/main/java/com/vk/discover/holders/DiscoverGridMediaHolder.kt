@@ -22,7 +22,7 @@ import sova.x.callbacks.SelectAction
  * Media tile for the discover grid. The like button and its background are shown only for design
  * V_2.
  */
-class DiscoverMediaHolder2 constructor(
+class DiscoverGridMediaHolder constructor(
         group: ViewGroup,
         listener: DiscoverMediaHolder.MediaClickListener,
         private val uiConfig: DiscoverUiConfig
