@@ -16,7 +16,7 @@ import com.vk.core.files.FileUtils;
 import com.vk.core.simplescreen.Screen2;
 import com.vk.core.util.DelayedAction;
 import com.vk.crop.AspectRatio;
-import com.vk.crop.CropConstants2;
+import com.vk.crop.CropConstants;
 import com.vk.crop.CropImageView;
 import com.vk.crop.TransformState;
 import com.vk.imageloader.ImageLoader;
@@ -194,7 +194,7 @@ public final class AvatarCropScreen extends Screen2 {
 	@Override
 	public final void onScreenModeChanged(int offset) {
 		cropView.getCropOverlay().setTopSidePadding(
-				offset + CropConstants2.TOP_PADDING);
+				offset + CropConstants.TOP_PADDING);
 	}
 
 	@Override

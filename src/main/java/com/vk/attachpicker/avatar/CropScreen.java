@@ -29,7 +29,7 @@ import com.vk.core.util.AnimationUtils2;
 import com.vk.core.util.BitmapUtils;
 import com.vk.core.util.DelayedAction;
 import com.vk.crop.AspectRatio;
-import com.vk.crop.CropConstants2;
+import com.vk.crop.CropConstants;
 import com.vk.crop.CropImageView;
 import com.vk.crop.CropOverlay;
 import com.vk.crop.CropUtils;
@@ -364,11 +364,11 @@ public final class CropScreen extends Screen2
     @Override public final void onScreenModeChanged(int newMode)
     {
         topOffset = newMode;
-        cropView.getCropOverlay().setTopSidePadding(CropConstants2.PADDING + newMode);
+        cropView.getCropOverlay().setTopSidePadding(CropConstants.PADDING + newMode);
         // While finishing, the padding set from the crop rect in finish() must not be overwritten.
         if (!finishing)
         {
-            backgroundView.setPadding(CropConstants2.PADDING, CropConstants2.PADDING + newMode, CropConstants2.PADDING, CropConstants2.PADDING);
+            backgroundView.setPadding(CropConstants.PADDING, CropConstants.PADDING + newMode, CropConstants.PADDING, CropConstants.PADDING);
         }
     }
 

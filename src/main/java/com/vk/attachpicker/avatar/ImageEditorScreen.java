@@ -84,7 +84,7 @@ import com.vk.core.util.DelayedAction;
 import com.vk.core.util.Profiler;
 import com.vk.core.util.Screen;
 import com.vk.crop.AspectRatio;
-import com.vk.crop.CropConstants2;
+import com.vk.crop.CropConstants;
 import com.vk.crop.CropUtils;
 import com.vk.imageloader.ImageLoadListener;
 import com.vk.imageloader.ImageLoader;
@@ -625,11 +625,11 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 					// animation ends.
 					activityLocker.lock(getActivity());
 					setControlsEnabled(false);
-					// The target rect keeps CropConstants2.PADDING on every side, plus the close
+					// The target rect keeps CropConstants.PADDING on every side, plus the close
 					// container's top padding (the top inset) at the top.
 					RectF screenCropRect = CropUtils.computeCropRect(aspectContainer.getAspectRatio(), mainContainer.getMeasuredWidth(),
-							mainContainer.getMeasuredHeight(), CropConstants2.PADDING, CropConstants2.PADDING + closeContainer.getPaddingTop(),
-							CropConstants2.PADDING, CropConstants2.PADDING);
+							mainContainer.getMeasuredHeight(), CropConstants.PADDING, CropConstants.PADDING + closeContainer.getPaddingTop(),
+							CropConstants.PADDING, CropConstants.PADDING);
 					float scaleRatio = screenCropRect.width() / aspectContainer.getMeasuredWidth();
 					AnimatorSet set = new AnimatorSet();
 					set.playTogether(
