@@ -49,7 +49,6 @@ import com.vk.attachpicker.gl.FilterProvider;
 import com.vk.attachpicker.apifilter.ApiFilterWrapper;
 import com.vk.attachpicker.apifilter.DefaultFilterParams;
 import com.vk.attachpicker.apifilter.FilterLoader;
-import com.vk.attachpicker.apifilter.FilterLoader2;
 import com.vk.attachpicker.gl.filter.FilterSettings;
 import com.vk.attachpicker.jni.Native;
 import com.vk.attachpicker.stickers.ImageSticker;
@@ -220,7 +219,7 @@ public final class ImageEditorScreen extends Screen2 implements ViewTreeObserver
 	final AttachResulter resultListener;
 	private final OnCloseListener closeListener;
 
-	private final ArrayList<ApiFilterWrapper> filterItems = FilterLoader2.loadFilters();
+	private final ArrayList<ApiFilterWrapper> filterItems = FilterLoader.loadFilters();
 
 	/** Текущее состояние скролла страниц экрана */
 	private int pagerScrollState = ViewPager.SCROLL_STATE_IDLE;
