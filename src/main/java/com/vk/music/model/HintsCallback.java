@@ -9,9 +9,9 @@ import sova.app.utils.L;
  * Replaces hints with the response and frees the slot, so loadHints accepts a new query.
  */
 final class HintsCallback implements ResultListener {
-    final SearchModel2 model;
+    final SearchHintsModelImpl model;
 
-    HintsCallback(SearchModel2 model) {
+    HintsCallback(SearchHintsModelImpl model) {
         this.model = model;
     }
 

@@ -9,9 +9,9 @@ import sova.app.utils.L;
  * Stores the popular queries and clears the pending request, so loadPopular can run again.
  */
 final class PopularCallback implements ResultListener {
-    final SearchModel2 model;
+    final SearchHintsModelImpl model;
 
-    PopularCallback(SearchModel2 model) {
+    PopularCallback(SearchHintsModelImpl model) {
         this.model = model;
     }
 

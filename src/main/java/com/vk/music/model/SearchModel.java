@@ -12,7 +12,7 @@ import android.support.annotation.Nullable;
  */
 public final class SearchModel implements StatefulModel {
 
-    private final SearchModel2 suggestions;
+    private final SearchHintsModelImpl suggestions;
     private final AudioListModel ownPlaylists;
     private final AudioListModel albums;
 
@@ -24,7 +24,7 @@ public final class SearchModel implements StatefulModel {
         this.query = query != null ? query : "";
         this.mode = mode;
         this.tab = tab;
-        suggestions = new SearchModel2(prefs);
+        suggestions = new SearchHintsModelImpl(prefs);
         ownPlaylists = new AudioListModel(this.query, 2);
         albums = new AudioListModel(this.query, 1);
         ownPlaylists.performerOnly = performerOnly;

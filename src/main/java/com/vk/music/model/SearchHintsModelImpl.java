@@ -19,7 +19,7 @@ import sova.x.api.audio.AudioGetSearchHints;
  * Recent queries persist in SharedPreferences as rec0 to rec4, newest first. Popular queries and
  * hints live only in memory and the saved Bundle.
  */
-public final class SearchModel2 extends ObservableModel<SearchHintsModel.SearchHintsListener> implements SearchHintsModel {
+public final class SearchHintsModelImpl extends ObservableModel<SearchHintsModel.SearchHintsListener> implements SearchHintsModel {
     private final SharedPreferences prefs;
     private LinkedList<String> recentQueries;
     ArrayList<String> popularQueries, hints;
@@ -35,7 +35,7 @@ public final class SearchModel2 extends ObservableModel<SearchHintsModel.SearchH
         removeObserver(listener);
     }
 
-    public SearchModel2(@NonNull SharedPreferences prefs) {
+    public SearchHintsModelImpl(@NonNull SharedPreferences prefs) {
         this.prefs = prefs;
     }
 
