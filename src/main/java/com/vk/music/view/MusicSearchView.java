@@ -72,7 +72,7 @@ public final class MusicSearchView extends CoordinatorLayout {
 
     View focusEater;
 
-    MusicSearchView2 results;
+    MusicSearchHintsView results;
 
     MusicSectionView ownPlaylistsView;
     MusicSectionView albumsView;
@@ -198,8 +198,8 @@ public final class MusicSearchView extends CoordinatorLayout {
         // mode 0.
         model.setMode(0);
         if (results == null) {
-            results = new MusicSearchView2(activity, model.getSuggestionsModel());
-            results.setListener(new MusicSearchView2.SearchListener() {
+            results = new MusicSearchHintsView(activity, model.getSuggestionsModel());
+            results.setListener(new MusicSearchHintsView.SearchListener() {
                 @Override
                 public void onQuerySubmitted() {
                     showTabs();

@@ -43,7 +43,7 @@ import sova.app.utils.ActivityUtils;
  * while attached to a window.
  */
 @SuppressLint("ViewConstructor")
-public final class MusicSearchView2 extends UsableRecyclerView
+public final class MusicSearchHintsView extends UsableRecyclerView
         implements SearchHintsModel.SearchHintsListener {
 
     final Activity activity;
@@ -74,7 +74,7 @@ public final class MusicSearchView2 extends UsableRecyclerView
     TextView searchHintView;
     EditText searchField;
 
-    public MusicSearchView2(Context context, SearchHintsModel model) {
+    public MusicSearchHintsView(Context context, SearchHintsModel model) {
         super(context);
 
         this.activity = ActivityUtils.from(context);
@@ -111,7 +111,7 @@ public final class MusicSearchView2 extends UsableRecyclerView
                     // The runnable reads this when it fires, not when it is posted.
                     searchRunnable.query = s;
 
-                    MusicSearchView2.this.postDelayed(searchRunnable, 300);
+                    MusicSearchHintsView.this.postDelayed(searchRunnable, 300);
                 }
             }
         };
