@@ -65,9 +65,9 @@ public final class NetworkErrorView implements View.OnAttachStateChangeListener 
         }
     }
 
-   public final void setErrorRes(int errorRes)
+   public final void setVisibility(int visibility)
     {
-      ViewUtils.setVisibility(this.view, errorRes);
+      ViewUtils.setVisibility(this.view, visibility);
     }
 
    public final void setErrorText(String text)

@@ -20,7 +20,7 @@ import sova.x.R;
 
 /**
  * An error view that is showing retries by itself when connectivity comes back, and stays quiet while it is hidden
- * (setErrorRes takes the view's visibility).
+ * (setVisibility takes the view's visibility).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -44,7 +44,7 @@ public class NetworkErrorViewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, retries[0]);
 
-		error.setErrorRes(View.GONE);
+		error.setVisibility(View.GONE);
 		activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, retries[0]);

@@ -1099,7 +1099,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             errorView.setRetryListener(new View.OnClickListener() {
                 @Override public final void onClick(View v) { loadLyrics(); }
             });
-            errorView.setErrorRes(View.GONE);
+            errorView.setVisibility(View.GONE);
         }
 
         @Override
@@ -1123,7 +1123,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                     // the track object, so a later bind of the same track does not fetch again.
                     if(musicTrack.lyricsId > 0 && TextUtils.isEmpty(musicTrack.lyrics)) {
                         loading.set(true);
-                        errorView.setErrorRes(View.GONE);
+                        errorView.setVisibility(View.GONE);
                         ViewUtils.setVisibility(progressView, View.VISIBLE);
                         ViewUtils.setVisibility(contentView, View.GONE);
                         ApiRequest2<LyricsRequest.Result> request = new LyricsRequest(musicTrack.lyricsId).setCallback(new ResultListener() {
@@ -1131,7 +1131,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                             public void onResult(Object response) {
                                 LyricsRequest.Result result = (LyricsRequest.Result) response;
                                 musicTrack.lyrics = result.text;
-                                errorView.setErrorRes(View.GONE);
+                                errorView.setVisibility(View.GONE);
                                 ViewUtils.setVisibility(progressView, View.GONE);
                                 ViewUtils.setVisibility(contentView, View.VISIBLE);
                                 rebind2();
@@ -1144,7 +1144,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                                 // request straight away.
                                 loading.set(false);
                                 errorView.showError(error.code, error.message);
-                                errorView.setErrorRes(0);
+                                errorView.setVisibility(0);
                                 ViewUtils.setVisibility(progressView, View.GONE);
                                 ViewUtils.setVisibility(contentView, View.GONE);
                             }
