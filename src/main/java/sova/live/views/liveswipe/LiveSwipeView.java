@@ -233,7 +233,7 @@ public final class LiveSwipeView extends FrameLayout implements LiveSwipeContrac
         innerCover.animate().alpha(0.0f).setDuration(200).start();
         LiveView page = getCurrentPage();
         if (page != null) {
-            page.setBackImageVisible(true);
+            page.hideBackImage(true);
         }
     }
 

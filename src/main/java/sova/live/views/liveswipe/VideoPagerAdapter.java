@@ -86,7 +86,7 @@ public final class VideoPagerAdapter extends PagerAdapter {
         // onResume. firstPageShown is never reset, so a rebuilt position 0 loads like any other
         // page.
         if (position == 0 && !firstPageShown) {
-            liveView.setBackImageVisible(false);
+            liveView.hideBackImage(false);
             liveView.getPresenter().setReferrer(referrer);
             liveView.getPresenter().setFullscreen(true);
             liveView.getPresenter().load();

@@ -621,8 +621,8 @@ public final class LiveView extends FrameLayout
       }
   }
 
-  public final void setBackImageVisible(boolean visible) {
-    if (visible) {
+  public final void hideBackImage(boolean animated) {
+    if (animated) {
       backImage.animate().cancel();
       backImage.animate().alpha(0).setDuration(200).start();
     } else {
