@@ -9,7 +9,7 @@ import com.vk.im.engine.internal.bg_tasks.serializers.GroupMsgReceiveEnabledChan
 import com.vk.im.engine.internal.bg_tasks.serializers.MsgSendSerializer;
 import com.vk.im.engine.internal.bg_tasks.serializers.MarkAsReadChangeSerializer;
 import com.vk.im.engine.internal.bg_tasks.serializers.MsgSendUncheckedSerializer;
-import com.vk.im.engine.internal.bg_tasks.serializers.VideoUploadTask2Serializer;
+import com.vk.im.engine.internal.bg_tasks.serializers.MsgVideoUploadTaskSerializer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import java.util.Map;
         register(new GroupMsgReceiveEnabledChangeSerializer());
         register(new MsgSendSerializer());
         register(new MsgSendUncheckedSerializer());
-        register(new VideoUploadTask2Serializer());
+        register(new MsgVideoUploadTaskSerializer());
         register(new MarkAsReadChangeSerializer());
         register(new StubTestTaskSerializer());
     }

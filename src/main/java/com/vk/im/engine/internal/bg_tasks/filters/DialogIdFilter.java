@@ -2,13 +2,13 @@ package com.vk.im.engine.internal.bg_tasks.filters;
 
 import com.vk.im.engine.internal.bg_tasks.BgTask;
 import com.vk.im.engine.internal.bg_tasks.TaskFilter;
-import com.vk.im.engine.internal.bg_tasks.tasks.videoupload.VideoUploadTask2;
+import com.vk.im.engine.internal.bg_tasks.tasks.videoupload.MsgVideoUploadTask;
 
 import java.util.Collection;
 import java.util.Collections;
 
 /**
- * Matches only VideoUploadTask2 tasks whose dialog id equals the given one. Every other task type
+ * Matches only MsgVideoUploadTask tasks whose dialog id equals the given one. Every other task type
  * is rejected.
  */
 public final class DialogIdFilter implements TaskFilter {
@@ -22,8 +22,8 @@ public final class DialogIdFilter implements TaskFilter {
 
     @Override
     public final boolean accept(BgTask task) {
-        if (task instanceof VideoUploadTask2) {
-            final VideoUploadTask2 videoTask = (VideoUploadTask2) task;
+        if (task instanceof MsgVideoUploadTask) {
+            final MsgVideoUploadTask videoTask = (MsgVideoUploadTask) task;
             for (Long dialogId : dialogIds) {
                 if (dialogId.equals((long) videoTask.getDialogId())) {
                     return true;

@@ -4,14 +4,14 @@ import android.support.v4.util.ArraySet;
 
 import com.vk.im.engine.internal.bg_tasks.BgTask;
 import com.vk.im.engine.internal.bg_tasks.TaskFilter;
-import com.vk.im.engine.internal.bg_tasks.tasks.videoupload.VideoUploadTask2;
+import com.vk.im.engine.internal.bg_tasks.tasks.videoupload.MsgVideoUploadTask;
 import com.vk.im.engine.utils.collection.IntCollection;
 
 import java.util.Collections;
 import java.util.Set;
 
 /**
- * Matches only VideoUploadTask2 tasks whose message local id is in the set. Other task types never
+ * Matches only MsgVideoUploadTask tasks whose message local id is in the set. Other task types never
  * match.
  */
 public final class MsgLocalIdFilter implements TaskFilter {
@@ -33,8 +33,8 @@ public final class MsgLocalIdFilter implements TaskFilter {
 
     @Override
     public final boolean accept(BgTask task) {
-        if (task instanceof VideoUploadTask2) {
-            final VideoUploadTask2 videoTask = (VideoUploadTask2) task;
+        if (task instanceof MsgVideoUploadTask) {
+            final MsgVideoUploadTask videoTask = (MsgVideoUploadTask) task;
             return msgLocalIds.contains((long) videoTask.getMsgLocalId());
         }
         return false;

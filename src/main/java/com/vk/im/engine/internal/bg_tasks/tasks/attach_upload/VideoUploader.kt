@@ -2,7 +2,7 @@ package com.vk.im.engine.internal.bg_tasks.tasks.attach_upload
 
 import com.vk.im.engine.EngineApi
 import com.vk.im.engine.internal.OnChangeListener
-import com.vk.im.engine.internal.bg_tasks.tasks.videoupload.VideoUploadTask2
+import com.vk.im.engine.internal.bg_tasks.tasks.videoupload.MsgVideoUploadTask
 import com.vk.im.engine.models.attaches.Attach
 import com.vk.im.engine.models.attaches.AttachVideo
 
@@ -26,7 +26,7 @@ internal class  VideoUploader(
 
         val savedVideo = VideoSaver.save(env, videoAttach, listener)
 
-        val task = VideoUploadTask2.VideoUploadTaskBuilder()
+        val task = MsgVideoUploadTask.VideoUploadTaskBuilder()
                 .setDialogId(convId)
                 .setMsgLocalId(msgId)
                 .setAttachLocalId(savedVideo.video.localId)

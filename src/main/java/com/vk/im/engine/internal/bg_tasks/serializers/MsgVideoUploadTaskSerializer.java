@@ -1,20 +1,20 @@
 package com.vk.im.engine.internal.bg_tasks.serializers;
 
 import com.vk.im.engine.internal.bg_tasks.BgTaskSerializer;
-import com.vk.im.engine.internal.bg_tasks.tasks.videoupload.VideoUploadTask2;
+import com.vk.im.engine.internal.bg_tasks.tasks.videoupload.MsgVideoUploadTask;
 
 import org.json.JSONObject;
 
-public final class VideoUploadTask2Serializer extends BgTaskSerializer<VideoUploadTask2> {
+public final class MsgVideoUploadTaskSerializer extends BgTaskSerializer<MsgVideoUploadTask> {
 
-    public VideoUploadTask2Serializer() {
+    public MsgVideoUploadTaskSerializer() {
         // The registry key is "msg-video-upload", not the class name, and it must stay fixed for
         // strings already produced.
-        super(com.vk.im.engine.internal.bg_tasks.tasks.videoupload.VideoUploadTask2.class, "msg-video-upload");
+        super(com.vk.im.engine.internal.bg_tasks.tasks.videoupload.MsgVideoUploadTask.class, "msg-video-upload");
     }
 
     @Override
-    protected final String serializeTask(VideoUploadTask2 task) throws Exception {
+    protected final String serializeTask(MsgVideoUploadTask task) throws Exception {
         final JSONObject json = new JSONObject();
         json.put("dialog_id", task.getDialogId());
         json.put("msg_local_id", task.getMsgLocalId());
@@ -24,10 +24,10 @@ public final class VideoUploadTask2Serializer extends BgTaskSerializer<VideoUplo
     }
 
     @Override
-    protected final VideoUploadTask2 deserializeTask(String data) throws Exception {
+    protected final MsgVideoUploadTask deserializeTask(String data) throws Exception {
         final JSONObject json = new JSONObject(data);
         // Every key is required. A missing one throws JSONException, so no partial task is built.
-        return new com.vk.im.engine.internal.bg_tasks.tasks.videoupload.VideoUploadTask2.VideoUploadTaskBuilder()
+        return new com.vk.im.engine.internal.bg_tasks.tasks.videoupload.MsgVideoUploadTask.VideoUploadTaskBuilder()
                 .setDialogId(json.getInt("dialog_id"))
                 .setMsgLocalId(json.getInt("msg_local_id"))
                 .setAttachLocalId(json.getInt("attach_local_id"))

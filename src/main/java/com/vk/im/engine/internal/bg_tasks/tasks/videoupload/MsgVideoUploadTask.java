@@ -35,11 +35,11 @@ import java.util.UUID;
  * Uploads a video attach in resumable chunks. The state lives in ResumableAttachUploadInfo under
  * attachLocalId, so a rerun continues from bytesUploaded, and preparation runs only once.
  */
-public class VideoUploadTask2 extends BgTask {
+public class MsgVideoUploadTask extends BgTask {
 
-    private static final Logger LOG = LogManager.getLogger(VideoUploadTask2.class);
+    private static final Logger LOG = LogManager.getLogger(MsgVideoUploadTask.class);
 
-    private static final Object TAG = VideoUploadTask2.class.getSimpleName();
+    private static final Object TAG = MsgVideoUploadTask.class.getSimpleName();
 
     // Conversion takes the first 15% of the progress (0..150 of 1000)
     private static final int CONVERT_PB_START_PROGRESS = 0;
@@ -59,7 +59,7 @@ public class VideoUploadTask2 extends BgTask {
     private volatile int attachLocalId;
     private volatile String uploadUrl;
 
-    private VideoUploadTask2() {}
+    private MsgVideoUploadTask() {}
 
     public final Integer getDialogId() {
         return dialogId;
@@ -341,7 +341,7 @@ public class VideoUploadTask2 extends BgTask {
      */
     public static final class VideoUploadTaskBuilder {
 
-        private VideoUploadTask2 task = new VideoUploadTask2();
+        private MsgVideoUploadTask task = new MsgVideoUploadTask();
 
         private boolean dialogIdSet = false;
         private boolean msgLocalIdSet = false;
@@ -372,7 +372,7 @@ public class VideoUploadTask2 extends BgTask {
             return this;
         }
 
-        public final VideoUploadTask2 build() {
+        public final MsgVideoUploadTask build() {
             if (!dialogIdSet) {
                 throw new IllegalArgumentException("dialogId is not defined");
             }
