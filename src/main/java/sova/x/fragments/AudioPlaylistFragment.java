@@ -193,7 +193,7 @@ public class AudioPlaylistFragment extends DialogFragment
 						f.setAccessible(true);
 						TextView tv=(TextView) f.get(toolbar);
 						if(tv!=null)
-							tv.setTypeface(Font.Medium.a());
+							tv.setTypeface(Font.Medium.getTypeface());
 					}catch(Exception x){
 						L.d(x);
 					}

@@ -122,7 +122,7 @@ public abstract class VKRecyclerFragment<T> extends BaseRecyclerFragment<T> {
 			// Below API 21 the text1 label gets the medium font explicitly. On newer versions the
 			// view from super is returned unchanged.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-				((TextView) view.findViewById(android.R.id.text1)).setTypeface(Font.Medium.a());
+				((TextView) view.findViewById(android.R.id.text1)).setTypeface(Font.Medium.getTypeface());
 
 			return view;
 		}

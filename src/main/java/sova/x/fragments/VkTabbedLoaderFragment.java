@@ -59,7 +59,7 @@ public abstract class VkTabbedLoaderFragment extends TabbedLoaderFragment {
 
 			// As in VKRecyclerFragment's adapter, text1 gets the medium font only below API 21.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-				((TextView) view.findViewById(android.R.id.text1)).setTypeface(Font.Medium.a());
+				((TextView) view.findViewById(android.R.id.text1)).setTypeface(Font.Medium.getTypeface());
 
 			return view;
 		}

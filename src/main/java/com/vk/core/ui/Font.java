@@ -34,10 +34,6 @@ public enum Font {
         return getTypeface();
     }
 
-    public Typeface a() {
-        return getTypeface();
-    }
-
     /** Sets the text in one of the fonts. */
     public static class TypefaceSpan extends MetricAffectingSpan {
         private final Font font;

@@ -61,7 +61,7 @@ public final class StreamFilterAdapter extends ArrayAdapter<StreamFilterItem>
         final TextView textView = (TextView) super.getView(position, convertView, parent);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            textView.setTypeface(Font.Medium.a());
+            textView.setTypeface(Font.Medium.getTypeface());
         }
 
         final StreamFilterItem item = this.getItem(position);
