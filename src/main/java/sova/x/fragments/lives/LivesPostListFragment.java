@@ -107,14 +107,14 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
     public void onResume()
     {
         super.onResume();
-        this.J.a(this.getContext(), 1);
+        this.J.add(this.getContext(), 1);
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        this.J.a(this.getContext(), -1);
+        this.J.add(this.getContext(), -1);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class VisibleLivesCounter {
     private static int count;
 
     /** Adds delta (+1 shown, -1 hidden) to the process-wide count. */
-    void a(Context context, int delta) {
+    void add(Context context, int delta) {
         count += delta;
     }
 }
