@@ -34,7 +34,7 @@ import sova.app.utils.L;
 public class LivesPostListFragment extends PostListFragment implements Reloadable, NavigationSpinner.DropDownWidthHelper
 {
     /** Counts the live lists on screen (onResume +1, onPause -1). */
-    protected final VisibleLivesCounter J = new VisibleLivesCounter();
+    protected final VisibleLivesCounter visibleLivesCounter = new VisibleLivesCounter();
     StreamFilterAdapter filterAdapter;
     double latitude;
     double longitude;
@@ -107,14 +107,14 @@ public class LivesPostListFragment extends PostListFragment implements Reloadabl
     public void onResume()
     {
         super.onResume();
-        this.J.add(this.getContext(), 1);
+        this.visibleLivesCounter.add(this.getContext(), 1);
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        this.J.add(this.getContext(), -1);
+        this.visibleLivesCounter.add(this.getContext(), -1);
     }
 
     @Override
