@@ -215,7 +215,7 @@ public class AudioPlaylistFragment extends DialogFragment
 		lp.horizontalMargin=0;
 		lp.y=new Rect().top;
 		lp.gravity=Gravity.CENTER;
-		if(Screen.b(getActivity())){
+		if(Screen.isTablet(getActivity())){
 			lp.width=Dimens.dp(392);
 			lp.height=Dimens.dp(672);
 			if(getResources().getConfiguration().screenWidthDp>getResources().getConfiguration().screenHeightDp){

@@ -197,10 +197,10 @@ class StoryFragment : Fragment() {
 
         private fun updatePadding(root: View) {
             // root.height is 0 before layout, so the padding is set afterwards. Top padding is
-            // half of what is left of 66% of the height after subtracting Screen.b(64).
+            // half of what is left of 66% of the height after subtracting Screen.dp(64).
             ViewUtils.runWhenLaidOut(root, false, Runnable {
                 val totalHeight = (root.height.toDouble() * 0.66).toInt()
-                val halfCirclesHeight = Screen.b(32 + 32)
+                val halfCirclesHeight = Screen.dp(32 + 32)
                 val result = (totalHeight - halfCirclesHeight) / 2
                 root.setPadding(0, result, 0, 0)
             })

@@ -77,7 +77,7 @@ class BubbleTailDrawable private constructor(
     override fun getPadding(padding: Rect): Boolean {
         if (!paddingEnabled) return false
 
-        val horizontalPadding = Screen.b(12)
+        val horizontalPadding = Screen.dp(12)
         // The left side gets the full extra padding; top, bottom and right get half of it.
         val verticalOffset = horizontalPadding shr 1
         activeDrawables[1].getPadding(padding)

@@ -14,7 +14,7 @@ class SpacerView(context: Context) : View(context) {
     }
 
     companion object Factory {
-        private val spacerWidth = Screen.b(8)
+        private val spacerWidth = Screen.dp(8)
 
         fun createViewHolder(context: Context): RecyclerView.ViewHolder {
             // The spacer has nothing to bind, so an anonymous holder is enough.

@@ -87,8 +87,8 @@ public final class CircularProgressDrawable extends Drawable {
     }
 
     public final void setStrokeWidth(float widthDp) {
-        progressPaint.setStrokeWidth(Screen.a(widthDp));
-        trackPaint.setStrokeWidth(Screen.a(widthDp));
+        progressPaint.setStrokeWidth(Screen.dpFloat(widthDp));
+        trackPaint.setStrokeWidth(Screen.dpFloat(widthDp));
     }
 
     public final void disableSizeLimit(boolean disable) {
@@ -135,7 +135,7 @@ public final class CircularProgressDrawable extends Drawable {
 
             // Must match the size rule in draw, or the checkmark would not fit the ring.
             int maxSize = limitSize
-                    ? (int) Math.min(Math.min(bounds.height(), bounds.width()) / 2f, Screen.b(maxSizeDp))
+                    ? (int) Math.min(Math.min(bounds.height(), bounds.width()) / 2f, Screen.dp(maxSizeDp))
                     : Math.min(bounds.height(), bounds.width()) - (int) progressPaint.getStrokeWidth();
 
             Matrix matrix = new Matrix();
@@ -158,11 +158,11 @@ public final class CircularProgressDrawable extends Drawable {
         // With the limit, this is half the shorter side, capped at maxSizeDp: 200×120 bounds give
         // 60. Without the limit, it is the shorter side minus the stroke width.
         int size = limitSize
-                ? (int) Math.min(Math.min(boundsRect.height(), boundsRect.width()) / 2f, Screen.b(maxSizeDp))
+                ? (int) Math.min(Math.min(boundsRect.height(), boundsRect.width()) / 2f, Screen.dp(maxSizeDp))
                 : Math.min(boundsRect.height(), boundsRect.width()) - (int) progressPaint.getStrokeWidth();
 
         if (showBackground) {
-            canvas.drawRoundRect(boundsF, Screen.b(2), Screen.b(2), backgroundPaint);
+            canvas.drawRoundRect(boundsF, Screen.dp(2), Screen.dp(2), backgroundPaint);
         }
 
         boundsF.set(boundsRect.left + boundsRect.width() / 2 - size / 2,
@@ -250,13 +250,13 @@ public final class CircularProgressDrawable extends Drawable {
         trackPaint = new Paint();
         trackPaint.setColor(0x40FFFFFF);
         trackPaint.setStyle(Paint.Style.STROKE);
-        trackPaint.setStrokeWidth(Screen.b(3));
+        trackPaint.setStrokeWidth(Screen.dp(3));
         trackPaint.setAntiAlias(true);
 
         progressPaint = new Paint();
         progressPaint.setColor(Color.WHITE);
         progressPaint.setStyle(Paint.Style.STROKE);
-        progressPaint.setStrokeWidth(Screen.b(3));
+        progressPaint.setStrokeWidth(Screen.dp(3));
         progressPaint.setAntiAlias(true);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
 

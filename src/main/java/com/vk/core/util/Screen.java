@@ -57,14 +57,6 @@ public final class Screen {
         return dpFloat(dp);
     }
 
-    public static int b(int dp) {
-        return dp(dp);
-    }
-
-    public static float a(float dp) {
-        return dpFloat(dp);
-    }
-
     public static int sp(float sp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, metrics()));
     }
@@ -109,10 +101,6 @@ public final class Screen {
 
     public static boolean isTablet(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
-    }
-
-    public static boolean b(Context context) {
-        return isTablet(context);
     }
 
     public static boolean isPhone(Context context) {

@@ -115,12 +115,12 @@ abstract class ParameterizedSearchFragment<T : SearchParams> : BaseSearchFragmen
         // the end of the list for the bar.
         if (empty) {
             bottomContainerHelper?.fadeOut(true)
-            paginatedView?.recyclerView?.setPadding(0, Screen.b(8), 0, Screen.b(8))
+            paginatedView?.recyclerView?.setPadding(0, Screen.dp(8), 0, Screen.dp(8))
         } else {
             // The text changes only when the bar is shown. A hidden bar keeps its old text.
             subtitleView?.text = statusText
             bottomContainerHelper?.fadeIn()
-            paginatedView?.recyclerView?.setPadding(0, Screen.b(8), 0, Screen.b(64))
+            paginatedView?.recyclerView?.setPadding(0, Screen.dp(8), 0, Screen.dp(64))
         }
     }
 

@@ -19,7 +19,7 @@ class PathHighlight() : OverridableHighlight {
 
     companion object {
 
-        private val DEFAULT_CORNER_RADIUS = Screen.b(8)
+        private val DEFAULT_CORNER_RADIUS = Screen.dp(8)
         private const val CORNER_MULTIPLIER = 3f
 
         private fun isNonEmptyLine(line: String) = line != "\n" && !TextUtils.isEmpty(line)

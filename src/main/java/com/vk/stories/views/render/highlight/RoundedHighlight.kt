@@ -16,8 +16,8 @@ import com.vk.core.util.Screen
 class RoundedHighlight : OverridableHighlight {
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        strokeWidth = Screen.b(4).toFloat()
-        pathEffect = CornerPathEffect(Screen.a(36.5f))
+        strokeWidth = Screen.dp(4).toFloat()
+        pathEffect = CornerPathEffect(Screen.dpFloat(36.5f))
     }
     private val textRect = RectF()
     private val strokeRect = RectF()

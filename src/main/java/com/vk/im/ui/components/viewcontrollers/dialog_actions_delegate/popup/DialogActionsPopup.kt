@@ -46,8 +46,8 @@ class DialogActionsPopup(private val anchor: View) : DialogActionsView {
         // Вычисляем финальную позицию
         // Выравнивание справа, максимальная ширина - ширина окна
         val maxWidth = rootView.measuredWidth
-        val maxHeight = rootView.measuredHeight - Screen.b(64)
-        // AT_MOST caps the content at the root width and at the root height minus Screen.b(64).
+        val maxHeight = rootView.measuredHeight - Screen.dp(64)
+        // AT_MOST caps the content at the root width and at the root height minus Screen.dp(64).
         // The window then takes exactly the measured size.
         contentView.measure(
                 View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
@@ -56,11 +56,11 @@ class DialogActionsPopup(private val anchor: View) : DialogActionsView {
         contentView.layout(0, 0, contentView.measuredWidth, contentView.measuredHeight)
 
         val anchorRect = anchor.screenRect
-        // The popup's right edge lines up with the anchor's right edge plus Screen.b(8). With
-        // anchor right 1000 and content width 400, left is 600 plus Screen.b(8).
-        val finalLeft = anchorRect.right - contentView.measuredWidth + Screen.b(8)
-        // The top sits Screen.b(8) above the anchor's top, so the popup overlaps the anchor.
-        val finalTop = anchorRect.top - Screen.b(8)
+        // The popup's right edge lines up with the anchor's right edge plus Screen.dp(8). With
+        // anchor right 1000 and content width 400, left is 600 plus Screen.dp(8).
+        val finalLeft = anchorRect.right - contentView.measuredWidth + Screen.dp(8)
+        // The top sits Screen.dp(8) above the anchor's top, so the popup overlaps the anchor.
+        val finalTop = anchorRect.top - Screen.dp(8)
         val finalRect = Rect(finalLeft, finalTop, finalLeft + contentView.measuredWidth, finalTop + contentView.measuredHeight)
 
         // Показываем

@@ -24,11 +24,11 @@ class DialogActionsPopupAnimator(private val view: View) {
          * The offset is negative: the view shows by settling down from slightly above and hides by
          * drifting up.
          */
-        private val SHOW_OFFSET = -Screen.b(4)
+        private val SHOW_OFFSET = -Screen.dp(4)
 
         private const val HIDE_DURATION_MS = 150L
         private val HIDE_INTERPOLATOR = FastOutLinearInInterpolator()
-        private val HIDE_OFFSET = -Screen.b(4)
+        private val HIDE_OFFSET = -Screen.dp(4)
     }
 
     // Колбеки
