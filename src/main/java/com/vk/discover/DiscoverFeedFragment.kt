@@ -153,7 +153,7 @@ class DiscoverFeedFragment : PostListFragment() {
                 if (container != null) {
                     // A null or empty nextFrom means no more pages.
                     val hasMore = container!!.nextFrom?.isNotEmpty() ?: false
-                    val freeze = preloader.c()
+                    val freeze = preloader.isEnabled()
                     preloader.b(false)
                     onDataLoaded(container!!.toNewsEntries(container!!.displayableItems), hasMore)
                     preloader.b(freeze)

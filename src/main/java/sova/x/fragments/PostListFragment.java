@@ -251,7 +251,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
     }
 
     private void preloadNext() {
-        if (hasMore && preloader.c() && preloadedData.isEmpty() && !loadingPage) {
+        if (hasMore && preloader.isEnabled() && preloadedData.isEmpty() && !loadingPage) {
             requestPage(data.size(), true);
         }
     }
@@ -718,7 +718,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         private boolean on = true;
 
         /** Whether the next page is loaded ahead. */
-        public boolean c() {
+        public boolean isEnabled() {
             return on;
         }
 
