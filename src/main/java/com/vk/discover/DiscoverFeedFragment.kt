@@ -154,9 +154,9 @@ class DiscoverFeedFragment : PostListFragment() {
                     // A null or empty nextFrom means no more pages.
                     val hasMore = container!!.nextFrom?.isNotEmpty() ?: false
                     val freeze = preloader.isEnabled()
-                    preloader.b(false)
+                    preloader.setEnabled(false)
                     onDataLoaded(container!!.toNewsEntries(container!!.displayableItems), hasMore)
-                    preloader.b(freeze)
+                    preloader.setEnabled(freeze)
                     scrollToCurrentItem(container)
                 } else {
                     // An empty cache yields an empty page with no more to load.

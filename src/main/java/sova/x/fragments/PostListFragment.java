@@ -723,7 +723,7 @@ public abstract class PostListFragment extends LoaderFragment implements Reloada
         }
 
         /** Turns loading ahead on or off. */
-        public void b(boolean on) {
+        public void setEnabled(boolean on) {
             this.on = on;
         }
     }
