@@ -19,7 +19,7 @@ public final class ApiValidator {
     private static final Object LOCK = new Object();
 
     public static JSONObject validateCaptcha(ApiRequest2<?> caller, JSONObject error, int invoke) {
-        L.c("API validate captcha");
+        L.i("API validate captcha");
         boolean good = false;
         synchronized (LOCK) {
             try {
@@ -53,7 +53,7 @@ public final class ApiValidator {
     }
 
     public static JSONObject validateActivity(ApiRequest2<?> caller, JSONObject error, int invoke) {
-        L.c("API validate activity");
+        L.i("API validate activity");
         boolean good = false;
 
         synchronized (LOCK) {
@@ -86,7 +86,7 @@ public final class ApiValidator {
     }
 
     public static JSONObject validateConfirmation(ApiRequest2<?> caller, JSONObject error, int invoke) {
-        L.c("API confirmation activity");
+        L.i("API confirmation activity");
         boolean good;
         synchronized (LOCK) {
             try {

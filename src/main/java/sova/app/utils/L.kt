@@ -96,7 +96,7 @@ object L {
     }
 
     @JvmStatic
-    fun c(vararg messages: Any?) {
+    fun i(vararg messages: Any?) {
         logObjects(LogType.i, *messages)
     }
 
