@@ -373,7 +373,7 @@ open class VkUiFragment : LoaderFragment(), Checkable2 {
             }
         }
 
-        am = !Screen.isTablet(context) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+        cardLayout = !Screen.isTablet(context) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
     }
 
     open fun shareLink() {

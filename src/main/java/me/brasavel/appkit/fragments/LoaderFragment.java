@@ -22,8 +22,8 @@ public abstract class LoaderFragment extends ToolbarFragment implements SwipeRef
 
     /** The data was loaded. */
     protected boolean loaded;
-    /** Set by subclasses laid out for tablets. */
-    protected boolean am;
+    /** Rows are drawn as rounded cards rather than flat bands; set by subclasses. */
+    protected boolean cardLayout;
     /** The frame holding the content, progress and error views. */
     protected ViewGroup contentFrame;
     protected View content;

@@ -130,7 +130,7 @@ public class PublicServicesFragment extends LoaderFragment{
 		ViewGroup tbl=(ViewGroup) ((ViewGroup) content).getChildAt(0);
 		for(int i=0;i<tbl.getChildCount();i++){
 			getResources();
-			ShadowDrawable d=new ShadowDrawable(0xFFFFFFFF, Dimens.dp(2.0f), !am);
+			ShadowDrawable d=new ShadowDrawable(0xFFFFFFFF, Dimens.dp(2.0f), !cardLayout);
 			View v=tbl.getChildAt(i);
 			v.setBackgroundDrawable(d);
 			ViewGroup.MarginLayoutParams lp=(ViewGroup.MarginLayoutParams) v.getLayoutParams();

@@ -163,7 +163,7 @@ public class ServicesFragment extends LoaderFragment {
 		for (int i = 0; i < container.getChildCount(); i++) {
 			// Each child gets its own opaque white drawable, so no drawable is shared between
 			// views.
-			ShadowDrawable bg = new ShadowDrawable(0xFFFFFFFF, Dimens.dp(2.0F), !am);
+			ShadowDrawable bg = new ShadowDrawable(0xFFFFFFFF, Dimens.dp(2.0F), !cardLayout);
 			View child = container.getChildAt(i);
 			child.setBackgroundDrawable(bg);
 			// The child's layout params must be MarginLayoutParams, or this cast throws.
