@@ -76,8 +76,8 @@ public final class StoryPreviewView extends FrameLayout implements com.vk.storie
     public final void setStory(@NonNull StoriesContainer s) {
         story = s;
         boolean isMe = s.isOwn();
-        // Stays zero unless this is the user's own container and s.b() is true, which hides the
-        // replies badge.
+        // Stays zero unless this is the user's own container and s.hasStories() is true; zero hides
+        // the replies badge.
         int commentChangesCount = 0;
 
         imageView.setStoryContainer(s);
