@@ -31,7 +31,7 @@ import sova.ui.holder.BaseHolder
 class AdministratorProfileFragment : ProfileFragment() {
     inner class HeaderItem : ViewItem(headerView) {
 
-        override fun getLabel(index: Int): String? = null
+        override fun getImageURL(index: Int): String? = null
 
         override val spanSize: Int
             get() = headerSpan

@@ -100,8 +100,8 @@ class OverviewInfoItem(
     override val spanSize: Int
         get() = photoCount
 
-    override fun getLabel(sectionPosition: Int): String {
-        // The label is the URL at sectionPosition. An index outside photoUrls throws
+    override fun getImageURL(sectionPosition: Int): String {
+        // The URL at sectionPosition. An index outside photoUrls throws
         // IndexOutOfBoundsException.
         return photoUrls[sectionPosition]
     }

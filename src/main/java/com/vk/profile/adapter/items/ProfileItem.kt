@@ -13,7 +13,7 @@ abstract class ProfileItem {
     abstract fun createViewHolder(parent: ViewGroup): BaseHolder<out ProfileItem>
     abstract val viewType: Int
     open val spanSize: Int = 0
-    open fun getLabel(sectionPosition: Int): String? = null
+    open fun getImageURL(sectionPosition: Int): String? = null
 
     /** The row's place in its card (ItemFlagsProvider flags): 1 middle, 2 first, 4 last, 6 alone. */
     private var shape = 0
