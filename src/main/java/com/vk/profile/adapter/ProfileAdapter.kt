@@ -8,7 +8,7 @@ import sova.ui.holder.BaseHolder
 import sova.x.ui.recyclerview.ItemFlagsProvider
 
 /**
- * Every per-position answer (view type, span, image URL, position) is read live from this list, so it
+ * Every per-position answer (view type, span, image URL, image count) is read live from this list, so it
  * must not change without notifying the adapter.
  */
 class ProfileAdapter(private val items: ArrayList<ProfileItem>) : UsableRecyclerView.Adapter<RecyclerView.ViewHolder>(), ItemFlagsProvider {
@@ -31,6 +31,6 @@ class ProfileAdapter(private val items: ArrayList<ProfileItem>) : UsableRecycler
 
     override fun getSpanSize(position: Int) = items[position].spanSize
     override fun getImageURL(position: Int, sectionPosition: Int) = items[position].getImageURL(sectionPosition)
-    override fun getImageCountForItem(position: Int) = items[position].position
+    override fun getImageCountForItem(position: Int) = items[position].imageCount
     override fun getItemFlags(position: Int) = items[position].getShape()
 }

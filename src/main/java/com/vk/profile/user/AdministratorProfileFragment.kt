@@ -89,8 +89,8 @@ class AdministratorProfileFragment : ProfileFragment() {
 
         infoItems.add(ViewItem(infoView))
         if (isTablet) {
-            infoItems[0].position = 2
-            infoItems[1].position = 4
+            infoItems[0].imageCount = 2
+            infoItems[1].imageCount = 4
         }
     }
 

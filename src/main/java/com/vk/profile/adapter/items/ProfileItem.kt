@@ -8,7 +8,7 @@ import sova.ui.holder.BaseHolder
  * creates them.
  */
 abstract class ProfileItem {
-    var position = 0
+    var imageCount = 0
     var selected = false
     abstract fun createViewHolder(parent: ViewGroup): BaseHolder<out ProfileItem>
     abstract val viewType: Int
