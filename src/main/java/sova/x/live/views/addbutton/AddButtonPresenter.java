@@ -279,7 +279,7 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
                     }
                 } break;
                 // As with groups, statuses 1 and 3 only trigger a reload of the profile once the
-                // callback in N_ runs.
+                // callback in onComplete runs.
                 case 1:
                 case 3: {
                     if (disposable != null) {
@@ -311,8 +311,8 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
     }
 
     /**
-     * Needs a non-null group, because its id is read. The fetched group replaces the field in a_,
-     * but the button is redrawn only in N_.
+     * Needs a non-null group, because its id is read. The fetched group replaces the field in onNext,
+     * but the button is redrawn only in onComplete.
      */
     final void reloadGroup() {
         if (disposable != null) {
@@ -342,8 +342,8 @@ public final class AddButtonPresenter implements AddButtonContract.AddButtonPres
     }
 
     /**
-     * Needs a non-null profile for its uid. It mirrors reloadGroup: the field is replaced in a_
-     * and the button is redrawn in N_.
+     * Needs a non-null profile for its uid. It mirrors reloadGroup: the field is replaced in onNext
+     * and the button is redrawn in onComplete.
      */
     final void reloadProfile() {
         if (disposable != null) {

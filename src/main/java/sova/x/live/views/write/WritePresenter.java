@@ -296,7 +296,7 @@ public final class WritePresenter implements WriteContract.WritePresenterContrac
                 .send();
 
         // Shown in the chat before the server confirms. Its commentId is filled in from the reply
-        // in a_.
+        // in onNext.
         final LiveEventModel event
                              = new LiveEventModel(text, 0, userProfile, null, videoFile.videoId, videoFile.ownerId, System.currentTimeMillis());
         if(chatListener != null) {
