@@ -59,7 +59,7 @@ public class RequestUserProfile extends UserProfile {
         description = p.description;
         nameR = p.nameR;
         online = p.online;
-        f = p.f;
+        female = p.female;
         sex = p.sex;
         isFriend = p.isFriend;
         friendStatus = p.friendStatus;

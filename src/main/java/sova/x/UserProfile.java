@@ -32,7 +32,7 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
     /** 0 offline, 1 online, other values: online from a mobile app. */
     public int online;
     /** Female. */
-    public boolean f;
+    public boolean female;
     public int sex;
     public boolean isFriend;
     /** 0 none, 1 request sent, 2 request received, 3 friends (-1 unknown). */
@@ -83,7 +83,7 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         description = s.readString();
         nameR = s.readString();
         online = s.readInt();
-        f = s.readBoolean();
+        female = s.readBoolean();
         sex = s.readInt();
         isFriend = s.readBoolean();
         friendStatus = s.readInt();
@@ -108,7 +108,7 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         description = o.optString("description", null);
         online = o.optInt("online") == 0 ? 0 : (o.optInt("online_mobile") != 0 ? Math.max(2, o.optInt("online_app", 2)) : 1);
         sex = o.optInt("sex");
-        f = sex == 1;
+        female = sex == 1;
         isFriend = o.optInt("is_friend") == 1;
         friendStatus = o.optInt("friend_status", -1);
         verified = o.optInt("verified") == 1;
@@ -159,7 +159,7 @@ public class UserProfile extends Serializer.StreamParcelableAdapter {
         s.writeString(description);
         s.writeString(nameR);
         s.writeInt(online);
-        s.writeBoolean(f);
+        s.writeBoolean(female);
         s.writeInt(sex);
         s.writeBoolean(isFriend);
         s.writeInt(friendStatus);

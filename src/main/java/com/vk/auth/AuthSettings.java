@@ -258,7 +258,7 @@ public class AuthSettings {
         p.uid = userId;
         p.fullName = name;
         p.photo = photo;
-        p.f = !male;
+        p.female = !male;
         p.sex = male ? 2 : 1;
         p.extra = new android.os.Bundle();
         return p;

@@ -256,11 +256,11 @@ class VoipCallActivity : VKActivity() {
                     activity.currentDialog!!.setOnCloseCallback { VoipCallActivity.endCallFromDialog(activity) }
                     activity.currentDialog!!.show(activity.supportFragmentManager, "")
                 } else if (error.errorCode == VoipEventRequest.secondEventCode) {
-                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_phone_56, activity.resources.getString(R.string.voip_error_update_required_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.f) R.string.voip_error_update_required_subtitle_f else R.string.voip_error_update_required_subtitle, profile.firstName), profile.uid, activity)
+                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_phone_56, activity.resources.getString(R.string.voip_error_update_required_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.female) R.string.voip_error_update_required_subtitle_f else R.string.voip_error_update_required_subtitle, profile.firstName), profile.uid, activity)
                     activity.currentDialog!!.setOnCloseCallback { VoipCallActivity.endCallFromDialog(activity) }
                     activity.currentDialog!!.show(activity.supportFragmentManager, "")
                 } else if (error.errorCode == VoipEventRequest.thirdEventCode) {
-                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_muted_phone_56, activity.resources.getString(R.string.voip_error_privacy_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.f) R.string.voip_error_privacy_subtitle_f else R.string.voip_error_privacy_subtitle, profile.firstName), profile.uid, activity)
+                    activity.currentDialog = VoipInfoDialog.create(R.drawable.ic_muted_phone_56, activity.resources.getString(R.string.voip_error_privacy_title, Friends.getUserName(profile, Friends.CASE_DAT_FIRST)), activity.resources.getString(if (profile.female) R.string.voip_error_privacy_subtitle_f else R.string.voip_error_privacy_subtitle, profile.firstName), profile.uid, activity)
                     activity.currentDialog!!.setOnCloseCallback { VoipCallActivity.endCallFromDialog(activity) }
                     activity.currentDialog!!.show(activity.supportFragmentManager, "")
                 } else {

@@ -298,7 +298,7 @@ public final class Cache {
                     user.domain = cv.getAsString("domain");
                     user.fullName = user.firstName + " " + user.lastName;
                     user.photo = cv.getAsString("photo_small");
-                    user.f = cv.getAsInteger("f") == 1;
+                    user.female = cv.getAsInteger("f") == 1;
                     user.isFriend = true;
                     user.deactivated = cv.getAsString("deactivated");
                     // bday defaults to -1, so bdate is built only for a known day, and a year of 0
@@ -340,7 +340,7 @@ public final class Cache {
                     user.domain = cv.getAsString("domain");
                     user.fullName = user.firstName + " " + user.lastName;
                     user.photo = cv.getAsString("photo_small");
-                    user.f = cv.getAsInteger("f") == 1;
+                    user.female = cv.getAsInteger("f") == 1;
                     user.isFriend = cv.getAsInteger("is_friend") == 1;
                     user.deactivated = cv.getAsString("deactivated");
 
@@ -435,7 +435,7 @@ public final class Cache {
                 cv.put("photo_small", user.photo);
                 cv.put("domain", user.domain);
                 cv.put("is_friend", true);
-                cv.put("f", user.f);
+                cv.put("f", user.female);
                 cv.put("deactivated", user.deactivated);
                 cv.put("last_updated", (int) (System.currentTimeMillis() / 1000));
                 cv.put("lists", user.lists);
@@ -511,7 +511,7 @@ public final class Cache {
                     cv.put("lastname", "");
                     cv.put("photo_small", user.photo);
                     cv.put("is_friend", user.isFriend);
-                    cv.put("f", user.f);
+                    cv.put("f", user.female);
                     cv.put("last_updated", (int) (System.currentTimeMillis() / 1000));
                     if (!TextUtils.isEmpty(user.domain)) {
                         cv.put("domain", user.domain);
@@ -526,7 +526,7 @@ public final class Cache {
                     if (name_case == 0) {
                         cv.put("photo_small", user.photo);
                         cv.put("is_friend", user.isFriend);
-                        cv.put("f", user.f);
+                        cv.put("f", user.female);
                         cv.put("deactivated", user.deactivated);
                         cv.put("last_updated", (int) (System.currentTimeMillis() / 1000));
                         if (!TextUtils.isEmpty(user.domain)) {

@@ -27,7 +27,7 @@ class PlaylistOwner : Serializer.StreamParcelableAdapter {
     /**
      * flags is 1 when the profile is not male, otherwise 0.
      */
-    private constructor(p: UserProfile): this(p.uid, p.firstName, p.extra.getString("first_name_gen"), p.photo, if (p.f) 1 else 0)
+    private constructor(p: UserProfile): this(p.uid, p.firstName, p.extra.getString("first_name_gen"), p.photo, if (p.female) 1 else 0)
     /**
      * The group id is negated, so a group with id 42 becomes owner -42. It keeps the default flags
      * of 100.

@@ -452,9 +452,9 @@ open class CommunityFragment : BaseProfileFragment() {
             val view = View.inflate(activity, R.layout.profile_group_invited, null)
             view.findViewById<TextView>(R.id.text).text = GlobalText.formatLinks(getString(
                     if (profile!!.type == 0)
-                        (if (profile!!.inviter.f) R.string.group_inviter_f else R.string.group_inviter_m)
+                        (if (profile!!.inviter.female) R.string.group_inviter_f else R.string.group_inviter_m)
                     else
-                        (if (profile!!.inviter.f) R.string.group_inviter_event_f else R.string.group_inviter_event_m),
+                        (if (profile!!.inviter.female) R.string.group_inviter_event_f else R.string.group_inviter_event_m),
                     "[id" + profile!!.inviter.uid + "|" + profile!!.inviter.fullName + "]"), 2)
             view.findViewById<TextView>(R.id.accept).setText(if (profile!!.type == 0) R.string.group_inv_accept else R.string.group_inv_event_positive)
             view.findViewById<View>(R.id.accept).setOnClickListener { joinGroupRequest(true) }

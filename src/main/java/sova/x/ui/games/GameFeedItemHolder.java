@@ -74,9 +74,9 @@ public final class GameFeedItemHolder extends BaseHolder implements View.OnClick
 			switch (entry.type) {
 				case level:
 					if (compact || !hasGameName) {
-						message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_level_f_date : R.string.games_level_m_date), fNameSpannable, mediumText(String.valueOf(entry.level))));
+						message_builder.append(TextFormatter.format(getString2(entry.user.female ? R.string.games_level_f_date : R.string.games_level_m_date), fNameSpannable, mediumText(String.valueOf(entry.level))));
 					} else {
-						message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_level_f : R.string.games_level_m), fNameSpannable, mediumText(String.valueOf(entry.level)), coloredText(entry.app.title, colorLink)));
+						message_builder.append(TextFormatter.format(getString2(entry.user.female ? R.string.games_level_f : R.string.games_level_m), fNameSpannable, mediumText(String.valueOf(entry.level)), coloredText(entry.app.title, colorLink)));
 					}
 					break;
 				case achievement:
@@ -88,14 +88,14 @@ public final class GameFeedItemHolder extends BaseHolder implements View.OnClick
 					break;
 				case score:
 					if (compact || !hasGameName) {
-						message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_score_f_date : R.string.games_score_m_date), fNameSpannable, mediumText(String.valueOf(entry.score))));
+						message_builder.append(TextFormatter.format(getString2(entry.user.female ? R.string.games_score_f_date : R.string.games_score_m_date), fNameSpannable, mediumText(String.valueOf(entry.score))));
 					} else {
-						message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_score_f : R.string.games_score_m), fNameSpannable, mediumText(String.valueOf(entry.score)), coloredText(entry.app.title, colorLink)));
+						message_builder.append(TextFormatter.format(getString2(entry.user.female ? R.string.games_score_f : R.string.games_score_m), fNameSpannable, mediumText(String.valueOf(entry.score)), coloredText(entry.app.title, colorLink)));
 					}
 					break;
 				// Any other entry type is shown as an install message.
 				default:
-					message_builder.append(TextFormatter.format(getString2(entry.user.f ? R.string.games_installed_f : R.string.games_installed_m), fNameSpannable, coloredText(entry.app.title, colorLink)));
+					message_builder.append(TextFormatter.format(getString2(entry.user.female ? R.string.games_installed_f : R.string.games_installed_m), fNameSpannable, coloredText(entry.app.title, colorLink)));
 			}
 			// Compact rows put an absolute date on its own line. The full look appends a relative
 			// date after a space.

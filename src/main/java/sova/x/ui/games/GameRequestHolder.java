@@ -176,7 +176,7 @@ public class GameRequestHolder extends BaseHolder implements View.OnClickListene
         } else if (r.users != null && r.users.size() > 1) {
             infoText.setText(getString2(R.string.games_notify_requests));
         } else if (user != null) {
-            infoText.setText(getFormattedString(user.f ? R.string.games_notify_request_f : R.string.games_notify_request_m, new Object[]{r.appName}));
+            infoText.setText(getFormattedString(user.female ? R.string.games_notify_request_f : R.string.games_notify_request_m, new Object[]{r.appName}));
         }
 
         // The uid tag is what a photo click reads to open the profile; null makes that click do

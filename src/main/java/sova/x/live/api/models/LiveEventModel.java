@@ -91,7 +91,7 @@ public final class LiveEventModel {
     }
 
     public boolean isFemale() {
-        return user != null && user.f;
+        return user != null && user.female;
     }
 
     @Override
