@@ -13,19 +13,19 @@ public fun Throwable?.attachCause(other: Throwable?): Throwable? {
     if (other == null) {
         return this
     }
-    var sO: Throwable? = this
+    var rootCause: Throwable? = this
 
-    while (sO?.cause != null && sO?.cause !== sO) {
-        sO = sO?.cause
+    while (rootCause?.cause != null && rootCause?.cause !== rootCause) {
+        rootCause = rootCause?.cause
     }
 
     // initCause throws IllegalStateException when a cause is already set; attaching is best
     // effort.
     try {
-        if (sO?.cause == null) {
-            sO?.initCause(other)
+        if (rootCause?.cause == null) {
+            rootCause?.initCause(other)
         }
-    } catch (e: IllegalStateException) {        // sO.initCause(other) throws this exception in
+    } catch (e: IllegalStateException) {        // rootCause.initCause(other) throws this exception in
         // some cases. this is the last resort - don't bother
         // if this fails
     }
