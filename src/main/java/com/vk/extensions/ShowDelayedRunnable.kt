@@ -5,8 +5,8 @@ import io.reactivex.disposables.Disposable
 /**
  * Shows the dialog with the consumer's settings when the delay expires.
  */
-class ShowDelayedRunnable(private val consumer: ShowDelayedConsumer<*>, private val d: Disposable) : Runnable {
+class ShowDelayedRunnable(private val consumer: ShowDelayedConsumer<*>, private val disposable: Disposable) : Runnable {
     override fun run() {
-        showProgress(consumer.activity, consumer.messageRes, consumer.cancelable, consumer.canceledOnTouchOutside, d)
+        showProgress(consumer.activity, consumer.messageRes, consumer.cancelable, consumer.canceledOnTouchOutside, disposable)
     }
 }
