@@ -15,7 +15,7 @@ class ShowDelayedConsumer<T : Any>(private val handler: Handler,
                                  internal val canceledOnTouchOutside: Boolean,
                                  private val delayMs: Long) : Consumer<T> {
     override fun accept(t: T) {
-        // The value must be a b, or the cast throws.
+        // The value must be a Disposable, or the cast throws.
         handler.postDelayed(ShowDelayedRunnable(this, t as Disposable), delayMs)
     }
 }

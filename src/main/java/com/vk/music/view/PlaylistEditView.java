@@ -484,7 +484,7 @@ public final class PlaylistEditView extends LinearLayout implements MusicModel.M
 
         private int toTrackPosition(final int i) {
             // Converts a position in the combined adapter to a track index by subtracting the
-            // value adapter.a returns for trackAdapter.
+            // value adapter.getOffset returns for trackAdapter.
             return i - adapter.getOffset(trackAdapter);
         }
 
