@@ -17,14 +17,14 @@ class EmojiDrawableSpan extends ReplacementSpan {
     private final Paint.FontMetricsInt fontMetrics = new Paint.FontMetricsInt();
     private Rect bounds;
 
-    public EmojiDrawableSpan( Drawable drawable, int i) {
+    public EmojiDrawableSpan( Drawable drawable, int verticalAlignment) {
         this.drawable = drawable;
-        this.verticalAlignment = i;
+        this.verticalAlignment = verticalAlignment;
         updateBounds();
     }
 
     @Override
-    public int getSize( Paint paint,  CharSequence charSequence, int i, int i2,  Paint.FontMetricsInt fontMetricsInt) {
+    public int getSize( Paint paint,  CharSequence charSequence, int start, int end,  Paint.FontMetricsInt fontMetricsInt) {
         // Bounds are re-read on each call, so later changes to the drawable's bounds change the
         // span size.
         updateBounds();
@@ -32,46 +32,46 @@ class EmojiDrawableSpan extends ReplacementSpan {
             return this.width;
         }
         int alignment = this.verticalAlignment;
-        int i3 = this.height;
+        int drawableHeight = this.height;
         // All-zero metrics get a box from the drawable alone, 75% above the baseline; e.g. height
         // 40 gives ascent -30 and descent 10.
-        boolean z = fontMetricsInt.descent == 0 && fontMetricsInt.top == 0 && fontMetricsInt.ascent == 0 && fontMetricsInt.bottom == 0;
-        int i4;
-        if (z) {
-            i4 = (int) (((float) i3) * -0.75f);
-            fontMetricsInt.ascent = i4;
-            fontMetricsInt.top = i4;
-            fontMetricsInt.descent = i4 + i3;
-            fontMetricsInt.bottom = i4 + i3;
+        boolean noMetrics = fontMetricsInt.descent == 0 && fontMetricsInt.top == 0 && fontMetricsInt.ascent == 0 && fontMetricsInt.bottom == 0;
+        int top;
+        if (noMetrics) {
+            top = (int) (((float) drawableHeight) * -0.75f);
+            fontMetricsInt.ascent = top;
+            fontMetricsInt.top = top;
+            fontMetricsInt.descent = top + drawableHeight;
+            fontMetricsInt.bottom = top + drawableHeight;
         } else {
-            i4 = getDrawableTop(fontMetricsInt, alignment, i3);
-            int i5 = i4 + i3;
+            top = getDrawableTop(fontMetricsInt, alignment, drawableHeight);
+            int bottom = top + drawableHeight;
             // Otherwise the line metrics only grow to make room for the drawable and never shrink.
-            if (i4 < fontMetricsInt.ascent) {
-                fontMetricsInt.ascent = i4;
+            if (top < fontMetricsInt.ascent) {
+                fontMetricsInt.ascent = top;
             }
-            if (i4 < fontMetricsInt.top) {
-                fontMetricsInt.top = i4;
+            if (top < fontMetricsInt.top) {
+                fontMetricsInt.top = top;
             }
-            if (i5 > fontMetricsInt.descent) {
-                fontMetricsInt.descent = i5;
+            if (bottom > fontMetricsInt.descent) {
+                fontMetricsInt.descent = bottom;
             }
-            if (i5 > fontMetricsInt.bottom) {
-                fontMetricsInt.bottom = i5;
+            if (bottom > fontMetricsInt.bottom) {
+                fontMetricsInt.bottom = bottom;
             }
         }
         return this.width;
     }
 
     @Override
-    public void draw( Canvas canvas,  CharSequence charSequence, int i, int i2, float f, int i3, int i4, int i5,  Paint paint) {
+    public void draw( Canvas canvas,  CharSequence charSequence, int start, int end, float x, int top, int y, int bottom,  Paint paint) {
         paint.getFontMetricsInt(this.fontMetrics);
-        // i4 is the baseline y, so the top offset is measured from it. The canvas is translated
+        // y is the baseline, so the top offset is measured from it. The canvas is translated
         // back afterwards so later drawing is not shifted.
-        int a = i4 + getDrawableTop(this.fontMetrics, this.verticalAlignment, this.height);
-        canvas.translate(f, (float) a);
+        int drawableTop = y + getDrawableTop(this.fontMetrics, this.verticalAlignment, this.height);
+        canvas.translate(x, (float) drawableTop);
         this.drawable.draw(canvas);
-        canvas.translate(-f, (float) (-a));
+        canvas.translate(-x, (float) (-drawableTop));
     }
 
     private void updateBounds() {
@@ -81,15 +81,15 @@ class EmojiDrawableSpan extends ReplacementSpan {
     }
 
     // 0 aligns the drawable to the bottom, 2 centers it, anything else puts it on the baseline
-    private static int getDrawableTop( Paint.FontMetricsInt fontMetricsInt, int i, int i2) {
-        switch (i) {
+    private static int getDrawableTop( Paint.FontMetricsInt fontMetricsInt, int alignment, int drawableHeight) {
+        switch (alignment) {
             case 0:
-                return fontMetricsInt.descent - i2;
+                return fontMetricsInt.descent - drawableHeight;
             case 2:
                 // e.g. ascent -30, descent 10, height 20: (40 - 20) / 2 - 30 = -20.
-                return ((fontMetricsInt.descent - fontMetricsInt.ascent) - i2) / 2 + fontMetricsInt.ascent;
+                return ((fontMetricsInt.descent - fontMetricsInt.ascent) - drawableHeight) / 2 + fontMetricsInt.ascent;
             default:
-                return -i2;
+                return -drawableHeight;
         }
     }
 }
