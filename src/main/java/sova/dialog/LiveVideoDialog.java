@@ -316,7 +316,7 @@ public final class LiveVideoDialog
             return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (activity.isInMultiWindowMode()) {
-                getWindow().clearFlags(1024);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 return;
             }
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

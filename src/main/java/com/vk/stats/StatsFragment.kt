@@ -252,7 +252,7 @@ class StatsFragment : VkTabbedLoaderFragment() {
                 (fragment.errorView)?.findViewByIdNoClick<View>(R.id.error_retry)?.visibility = View.GONE
                 fragment.getTabsView()?.visibility = View.GONE
             }
-            ViewUtils.setVisibility(fragment.errorView, 0)
+            ViewUtils.setVisibility(fragment.errorView, View.VISIBLE)
             ViewUtils.setVisibility(fragment.progressView, View.GONE)
         }
     }

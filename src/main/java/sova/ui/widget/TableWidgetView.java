@@ -232,7 +232,7 @@ public final class TableWidgetView extends TitledWidgetView {
      * example weights 1 and 2 split the spare row width 1:2. The row height is fixed.
      */
     private static TableRow.LayoutParams createRowParams(float weight) {
-        return new TableRow.LayoutParams(weight == 0 ? -2 : 0, me.brasavel.appkit.utils.Dimens.dp(34), weight);
+        return new TableRow.LayoutParams(weight == 0 ? TableRow.LayoutParams.WRAP_CONTENT : 0, me.brasavel.appkit.utils.Dimens.dp(34), weight);
     }
 
     /**

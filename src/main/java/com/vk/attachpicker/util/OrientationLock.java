@@ -60,7 +60,7 @@ public final class OrientationLock
           }
           else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
           {
-            activity.setRequestedOrientation(8);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
           }
           else
           {
@@ -73,7 +73,7 @@ public final class OrientationLock
           {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
-              activity.setRequestedOrientation(9);
+              activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             }
             else
             {
@@ -102,7 +102,7 @@ public final class OrientationLock
           {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
-              activity.setRequestedOrientation(8);
+              activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
             else
             {
@@ -113,7 +113,7 @@ public final class OrientationLock
           {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
-              activity.setRequestedOrientation(9);
+              activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             }
             else
             {

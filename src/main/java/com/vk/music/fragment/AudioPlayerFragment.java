@@ -1144,7 +1144,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                                 // request straight away.
                                 loading.set(false);
                                 errorView.showError(error.code, error.message);
-                                errorView.setVisibility(0);
+                                errorView.setVisibility(View.VISIBLE);
                                 ViewUtils.setVisibility(progressView, View.GONE);
                                 ViewUtils.setVisibility(contentView, View.GONE);
                             }

@@ -104,8 +104,8 @@ public class DocumentsChooserFragment extends CardRecyclerFragment<List<ExecuteD
             @Override
             public void onError(ApiRequest.ApiError ex) {
                 DocumentsChooserFragment.this.onError(ex);
-                // 0 is View.VISIBLE: the error view shows and the progress view hides.
-                ViewUtils.setVisibility(errorView, 0);
+                // The error view shows and the progress view hides.
+                ViewUtils.setVisibility(errorView, View.VISIBLE);
                 ViewUtils.setVisibility(progressView, View.GONE);
                 currentRequest = null;
             }

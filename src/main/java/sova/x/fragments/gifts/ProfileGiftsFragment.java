@@ -386,7 +386,7 @@ public class ProfileGiftsFragment extends GridFragment<GiftItem> implements View
             if (item.from != null && item.fromId > 0) {
                 ViewGroup.LayoutParams params = itemView.getLayoutParams();
                 if (params == null)
-                    params = new GridLayoutManager.LayoutParams(-1, Dimens.dp(49));
+                    params = new GridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Dimens.dp(49));
                 else
                     params.height = Dimens.dp(49);
                 itemView.setLayoutParams(params);
