@@ -1,5 +1,5 @@
-// Stand-in for the modified chart library (WilliamChart with named sets) that the stats screen calls by its shrunk
-// names, not served on the registries here: one point of a set, its label and value.
+// Stand-in for the modified chart library (WilliamChart with named sets) that the stats screen calls,
+// not served on the registries here: one point of a set, its label and value.
 package com.db.chart.model;
 
 public class ChartEntry {

@@ -1,5 +1,5 @@
-// Stand-in for the modified chart library (WilliamChart with named sets) that the stats screen calls by its shrunk
-// names, not served on the registries here: a named set of points (name; getEntries(): the points; getMaxEntry():
+// Stand-in for the modified chart library (WilliamChart with named sets) that the stats screen calls,
+// not served on the registries here: a named set of points (name; getEntries(): the points; getMaxEntry():
 // the largest; getValue(i): the value at i; isVisible()/setVisible(visible): shown; size(): the count; getSum(): the
 // sum).
 package com.db.chart.model;

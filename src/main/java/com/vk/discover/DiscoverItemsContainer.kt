@@ -124,7 +124,6 @@ data class DiscoverItemsContainer(val items: MutableList<DiscoverItem> = mutable
             }
 
             override fun newArray(size: Int): Array<DiscoverItemsContainer?> {
-                @Suppress("UNCHECKED_CAST")
                 return arrayOfNulls<DiscoverItemsContainer>(size)
             }
         }

@@ -199,8 +199,6 @@ class FriendRequestsFragment : BaseFragment(), Paginator.PaginationCallbacks<Fri
                             response.requests?.let { adapter?.addItems(it) }
                             adapter?.addItems(response.recommendations)
                         } else {
-                            // The cast throws ClassCastException unless the list is an ArrayList
-                            // at runtime.
                             response.requests?.let { adapter?.requests = it }
                         }
                     } else if (response != null) {

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.OrientationEventListener;
 import android.view.WindowManager;
 
-import sova.x.R;
 import sova.x.ViewUtils;
 import sova.x.data.StatsTracker;
 import sova.ui.dialog.RevealLayout;

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import java.util.ArrayList;
 
 /**
- * Finds a filter's lookup image among the app's resources by name.
+ * Finds a filter's lookup image among the app's resources by name, and loads the kept filter list.
  */
 public final class FilterLoader {
 

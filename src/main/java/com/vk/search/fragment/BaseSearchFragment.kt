@@ -152,8 +152,7 @@ abstract class BaseSearchFragment<Adapter : SearchAdapter> : BaseFragment(), Sea
 
     private class ProfileIdMatcher(private val id: Int) : ListUtils.Predicate2<Measurable> {
         override fun test(value: Measurable?): Boolean {
-            // Items must be Measurable or null, or the cast throws. Only UserItem entries can
-            // match.
+            // Only UserItem entries can match.
             val item = value
             return if (item is UserItem) id == item.user?.uid else false
         }

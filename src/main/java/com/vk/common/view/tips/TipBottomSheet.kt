@@ -96,7 +96,7 @@ abstract class TipBottomSheet : BottomSheetDialogFragment() {
         val metrics = DisplayMetrics()
         display.getMetrics(metrics)
 
-        // The sheet width is the screen width, capped at the value a(480f) returns.
+        // The sheet width is the screen width, capped at the value Dimens.dp(480f) returns.
         val width = if (metrics.widthPixels < me.brasavel.appkit.utils.Dimens.dp(480f)) metrics.widthPixels else me.brasavel.appkit.utils.Dimens.dp(480f)
 
         dialog.window.setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -88,7 +88,7 @@ class TipDialogs {
             bg.setPadding(0, 0, 0, 0)
 
             val maxWidth: Int
-            // On tablets the bubble width is limited to a(480f). Elsewhere 1_000_000 leaves it
+            // On tablets the bubble width is limited to Dimens.dp(480f). Elsewhere 1_000_000 leaves it
             // effectively unlimited.
             maxWidth = if (Screen.isTablet(context)) {
                 me.brasavel.appkit.utils.Dimens.dp(480f)
@@ -96,7 +96,7 @@ class TipDialogs {
                 1_000_000
             }
             // Because offset is negative, the rect given to the anchor view has its top increased
-            // and its bottom decreased by a(2f).
+            // and its bottom decreased by Dimens.dp(2f).
             val offset = -me.brasavel.appkit.utils.Dimens.dp(2f).toFloat()
 
             val anchorView = tipView.findViewById<TipAnchorView>(R.id.anchor)
