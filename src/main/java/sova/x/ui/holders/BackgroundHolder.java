@@ -19,7 +19,7 @@ public final class BackgroundHolder extends BaseHolder {
 
     private static LinearLayout createLayout(final ViewGroup parent) {
 	LinearLayout layout = new LinearLayout(parent.getContext());
-	// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height from content.
+	// Full width, height from content.
 	layout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 	layout.setClickable(true);
 	return layout;
