@@ -20,7 +20,6 @@ class ReportFragment : VkUiFragment() {
         override fun VKWebAppGetAuthToken(jsonParams: String) {
             val payload = JSONObject()
             payload.put("access_token", getAppId())
-            payload.put("secret", getAppSecret())
             sendEvent("VKWebAppAccessTokenReceived", payload)
         }
     }

@@ -88,7 +88,8 @@ public class VkUiScreensTest {
         call(bridge, "VKWebAppGetAuthToken");
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("\"type\":\"VKWebAppAccessTokenReceived\""));
-        assertTrue(js, js.contains("\"access_token\":\"tok5\"") && js.contains("\"secret\":\"sec5\""));
+        // the token only: the session's secret stays in the app
+        assertTrue(js, js.contains("\"access_token\":\"tok5\"") && !js.contains("sec5"));
     }
 
     @Test
