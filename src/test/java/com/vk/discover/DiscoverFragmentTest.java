@@ -11,12 +11,16 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import io.reactivex.schedulers.Schedulers;
+
+import com.vk.articles.webcache.WebCacheScrollHelper;
+import com.vk.articles.webcache.WebPagePreloader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +95,27 @@ public class DiscoverFragmentTest {
         assertEquals(Collections.nCopies(feedThreads.size(), main), feedThreads);
         sova.x.JobRun.layout(feed.getView());
         assertTrue(sova.x.TestViews.texts(feed.getView()).contains("First light over the lake."));
+    }
+
+    /** A list left takes the articles it queued for preloading out of the queue, while another list keeps the preloader. */
+    @Test
+    public void aListLeftTakesItsQueuedArticlesOutOfThePreloads() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView shown = new RecyclerView(activity), left = new RecyclerView(activity);
+        WebCacheScrollHelper stays = new WebCacheScrollHelper(6), leaves = new WebCacheScrollHelper(6);
+        stays.attach(shown);
+        leaves.setUrlSource(position -> "https://vk.com/@owls-" + position);
+        leaves.attach(left);
+        // the first one loads at once, the others wait
+        for (int i = 0; i < 3; i++) {
+            leaves.loadPage(i);
+        }
+        leaves.detach(left);
+        Field queue = WebPagePreloader.class.getDeclaredField("pendingUrls");
+        queue.setAccessible(true);
+        String waiting = queue.get(null).toString();
+        stays.detach(shown);
+        assertEquals("[]", waiting);
     }
 
     /** The search screen with one discovered post of Boris's, its grid loaded. */

@@ -95,6 +95,7 @@ class WebCacheScrollHelper(threshold: Int) : EndlessScrollListener(threshold, nu
     override fun loadPage(page: Int) {
         val url = urlSource.get()?.getUrlAt(page)
         if (url != null) {
+            preloadedUrls.add(url)
             WebPagePreloader.addToPreloadQueue(url)
         }
     }
@@ -112,7 +113,7 @@ class WebCacheScrollHelper(threshold: Int) : EndlessScrollListener(threshold, nu
         detachTrace = Throwable()
         attachedCount--
         recyclerView.removeOnScrollListener(this)
-        // Removes queued URLs that this helper saw while visible.
+        // Removes queued URLs that this helper queued or saw while visible.
         WebPagePreloader.removeQueuedUrls(preloadedUrls)
         preloadedUrls.clear()
         if (attachedCount == 0) {

@@ -182,7 +182,7 @@ object WebPagePreloader {
     }
 
     fun removeQueuedUrls(urls: Set<String>) {
-        pendingUrls.removeAll(urls)
+        pendingUrls.removeAll(urls.map { buildPreloadUrl(it, true) })
     }
 
     /**
