@@ -2,11 +2,15 @@ package com.vk.attachpicker;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.vk.attachpicker.fragment.GalleryFragment;
+import com.vk.attachpicker.util.MediaFiles;
 import com.vk.core.util.AppContextHolder;
 import com.vk.mediastore.MediaStoreEntry;
 
@@ -15,8 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import sova.x.JobRun;
@@ -60,5 +68,36 @@ public class PhotoVideoAttachActivityTest {
         ArrayList<Uri> files = result.getParcelableArrayList("result_files");
         assertEquals(photo, files.get(0));
         assertEquals(false, result.getBooleanArray("result_video_flags")[0]);
+    }
+
+    /** The device's media scanner, which ends its scan when the test says so. */
+    @Implements(MediaScannerConnection.class)
+    public static class LateScanner {
+        static MediaScannerConnection.OnScanCompletedListener pending;
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes, MediaScannerConnection.OnScanCompletedListener callback) {
+            pending = callback;
+        }
+    }
+
+    /** A photo taken with styling off closes the picker at once; the scan that ends after it is passed over. */
+    @Test
+    @Config(shadows = LateScanner.class)
+    public void scanEndingAfterThePickerClosedIsPassedOver() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextHolder.appContext = app;
+        JobRun.grantStorage();
+        Intent intent = new Intent(app, PhotoVideoAttachActivity.class).putExtra("prevent_styling", true).putExtra("camera_enabled", false);
+        ActivityController<PhotoVideoAttachActivity> controller = Robolectric.buildActivity(PhotoVideoAttachActivity.class, intent).setup();
+        GalleryFragment gallery = (GalleryFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        android.support.v4.util.Pair<Integer, File> photo = MediaFiles.createCaptureFile(false);
+        gallery.onActivityResult(photo.first, Activity.RESULT_OK, null);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        // past the gallery's throttle of its reloads
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+
+        LateScanner.pending.onScanCompleted(photo.second.getPath(), null);
     }
 }

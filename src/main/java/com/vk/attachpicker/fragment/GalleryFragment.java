@@ -668,12 +668,14 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
         if (MediaFiles.hasFile(requestCode)) {
             final boolean isVideo = MediaFiles.isVideo(requestCode);
             final File file = MediaFiles.getFile(requestCode);
-            // Scanning adds the new file to the media store. Reloading on completion then makes it
-            // appear in the grid.
+            // Scanning adds the new file to the media store. Reloading on completion, while the
+            // view is still there, then makes it appear in the grid.
             MediaFiles.scanFile(UiThread2.get(), file, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
-                    requestStoragePermission();
+                    if (permissionHelper != null) {
+                        requestStoragePermission();
+                    }
                 }
             });
             // With styling disabled for this media kind, the raw file is returned and the host
