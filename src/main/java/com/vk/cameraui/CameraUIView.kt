@@ -669,7 +669,7 @@ class CameraUIView(context: Context, private val isBackMode: Boolean, private va
     }
 
     override fun onShutterHold(ms: Long) {
-        presenter?.onViewDestroyed()
+        // CameraUI.Presenter has no hold handler: the capture reaches it through onStartCapture and onStopCapture.
     }
 
     override fun onShutterCanceled() {
