@@ -406,19 +406,18 @@ public class CropImageView extends FrameLayout {
         if (controller != null) {
             controller.cancelAnimation();
             controller.rotate(0);
+            overlay.updateCrop(controller.getState().getAspect());
         }
-        overlay.updateCrop(controller.getState().getAspect());
     }
 
     public final void rotateLeft() {
-        // Rotate by -90 degrees.
-        int angle = (int) (controller.getState().getRotationDegrees() - 90);
-
         if (controller != null) {
+            // Rotate by -90 degrees.
+            int angle = (int) (controller.getState().getRotationDegrees() - 90);
             controller.cancelAnimation();
             controller.rotate(angle);
+            overlay.updateCrop(controller.getState().getAspect());
         }
-        overlay.updateCrop(controller.getState().getAspect());
 
         notifyChanged();
     }

@@ -1,6 +1,7 @@
 package com.vk.crop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +20,7 @@ import java.util.List;
 
 /**
  * A drag on the crop view reaches the crop listener as a scroll bracketed by touch down and up; a
- * drag on the rotation dial turns it, at most to 45 degrees.
+ * drag on the rotation dial turns it, at most to 45 degrees; a turn asked for before the image is laid out does nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -60,5 +61,13 @@ public class CropGesturesTest {
 
         assertEquals(List.of(10f, 45f), scrolls);
         assertEquals(45f, dial.getCurrentRotation(), 0.001f);
+    }
+
+    @Test
+    public void turnsBeforeTheImageIsLaidOutDoNothing() {
+        CropImageView view = new CropImageView(RuntimeEnvironment.getApplication());
+        view.rotateLeft();
+        view.resetRotation();
+        assertNull(view.getCropController());
     }
 }
