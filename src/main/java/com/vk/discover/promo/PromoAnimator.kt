@@ -21,7 +21,7 @@ class PromoAnimator {
       // State and reset are applied on every call, before the position is set.
       transition1.drawable.updateState(ImageState.STATE_ANIMATING)
       transition1.drawable.resetAlpha()
-      transition1.size = PromoItemDrawable.minSize
+      transition1.size = PromoItemDrawable.maxSize
       transition1.current.y = centerPoint.y
 
       if (reverse) {
@@ -48,7 +48,7 @@ class PromoAnimator {
       // Places the item at center, at full item size, in the running state.
       item.drawable.updateState(ImageState.STATE_RUNNING)
       item.drawable.resetAlpha()
-      item.size = PromoItemDrawable.minSize
+      item.size = PromoItemDrawable.maxSize
       item.current.y = centerPoint.y
       item.current.x = centerPoint.x
       item.drawable.placeAt(item.current, item.size)
