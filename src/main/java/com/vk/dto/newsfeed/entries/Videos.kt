@@ -253,7 +253,7 @@ class Videos(val sourceId: Int,
                 val items = ArrayList<Attachment>(1)
                 items.add(VideoAttachment(videoComment))
                 val cms = wrapper.optJSONObject("comments")
-                videoComment.height = if (cms != null) cms.optInt("count") else 0
+                videoComment.commentsCount = if (cms != null) cms.optInt("count") else 0
                 // owner is never assigned, so the publisher is null unless a cache is given.
                 val videos = Videos(videoComment.ownerId, if (cache == null) owner else cache.get(videoComment.ownerId), videoComment.date, items, comment)
 
