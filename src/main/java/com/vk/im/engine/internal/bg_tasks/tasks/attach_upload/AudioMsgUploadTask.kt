@@ -50,7 +50,7 @@ internal class AudioMsgUploadTask(env: EngineApi,
                 .addParam("file", getLocalFile())
                 .addParam("waveform", (attach as AttachAudioMsg).waveForm.contentToString().replace(" ", ""))
                 .setCacheable(true)
-                .setRetries(env.member.id)
+                .setRetries(env.imConfig.maxRetryCount)
                 .build()
         // Passing this routes upload byte progress into the staged progress.
         return env.apiConfig.execute(uploadRequest, this, UploadFileParser)

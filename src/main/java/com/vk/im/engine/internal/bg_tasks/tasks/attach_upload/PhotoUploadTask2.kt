@@ -58,7 +58,7 @@ internal class PhotoUploadTask2(env: EngineApi,
             .setUrl(uploadServer.uploadUrl)
             .addParam("photo", file, "image.jpg")
             .setCacheable(true)
-            .setRetries(env.member.id)
+            .setRetries(env.imConfig.maxRetryCount)
             .build(), this, PhotoUploadParser)
 
     /**
