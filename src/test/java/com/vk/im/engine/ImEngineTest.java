@@ -29,6 +29,9 @@ import com.vk.im.engine.commands.messages.MsgReplyCmd;
 import com.vk.im.engine.commands.messages.MsgResendCmd;
 import com.vk.im.engine.commands.messages.MsgSendViaBgCmd;
 import com.vk.im.engine.commands.messages.SetUserActivityCmd;
+import com.vk.im.engine.internal.causation.CausationHolder;
+import com.vk.im.engine.internal.causation.CausationUtils;
+import com.vk.im.engine.internal.causation.CycleDetector;
 import com.vk.im.engine.internal.storage.dialogmodel.DialogEntry;
 import com.vk.im.engine.models.messages.Msg;
 import com.vk.im.engine.models.messages.MsgSyncState;
@@ -592,6 +595,15 @@ public class ImEngineTest {
         assertEquals("7", api.forms().get(2).get("server"));
         assertEquals("h1", api.forms().get(2).get("hash"));
         assertEquals("photo1_15", api.forms().get(3).get("attachment"));
+    }
+
+    @Test
+    public void anErrorWrappedAroundAWrappedErrorIsNoCycle() throws Exception {
+        engine.executeBlocking(null, new DialogsCounterGetCmd(Source.CACHE)); // the environment is up
+        CausationHolder first = CausationUtils.wrapThrowable("load", new Throwable("offline"));
+        CausationHolder second = CausationUtils.wrapThrowable(first, new Throwable("offline again"));
+
+        assertFalse(new CycleDetector(engine.getEnvironment()).checkCycle(second.getCause()));
     }
 
     private static void awaitTrue(Callable<Boolean> condition) throws Exception {

@@ -29,7 +29,7 @@ object CausationUtils {
         val newThrowable = createTrimmedThrowable("$obj", 2)
         return ThrowableWrapper(Causation(
                 com.vk.core.util.ThrowableUtils.attachCause(throwable, newThrowable)!!,
-                0,
+                "$obj".hashCode(),
                 "$obj",
                 currentThreadName(),
                 obj))
