@@ -28,6 +28,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
 import android.service.chooser.ChooserTarget;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,6 +166,24 @@ public class MessagingJobsTest {
     private static int lines(NotificationManager notifications) {
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         return shown.size() != 1 ? -1 : shown.get(0).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length;
+    }
+
+    @Test
+    public void scrollToBottomButtonShowsScrolledUpAndGoesAtTheBottom() throws Exception {
+        // Anna's own messages from another device: a history longer than the screen, nothing unread
+        for (int i = 0; i < 25; i++) {
+            call("anna@example.org", "owl-night", "messages.send", "peer_id=2&message=Owl+note+" + i + "&random_id=" + (900 + i));
+        }
+        Activity chat = openChat(openMessages(signIn()), "Boris Holm");
+        assertNotNull(await(chat, "Owl note 24", 5000));
+        RecyclerView list = TestViews.findList(chat.findViewById(R.id.messages_list_container));
+        View button = chat.findViewById(R.id.stb);
+        list.scrollBy(0, -400);
+        idle(800);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        list.scrollBy(0, 2000);
+        idle(800);
+        assertFalse(button.isShown());
     }
 
     @Test

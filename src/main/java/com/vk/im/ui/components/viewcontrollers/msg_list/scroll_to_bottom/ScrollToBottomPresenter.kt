@@ -128,13 +128,13 @@ class ScrollToBottomPresenter @VisibleForTesting private constructor(private val
 
         override fun onScrollUp(toTop: Boolean) {
             if (toTop) {
-                updateFlags { clearFlag(it, MASK_SCROLL_UP) }
+                updateFlags { setFlag(it, MASK_SCROLL_UP) }
             }
         }
 
         override fun onScrollDown(toBottom: Boolean) {
             if (toBottom) {
-                updateFlags { setFlag(it, MASK_SCROLL_UP) }
+                updateFlags { clearFlag(it, MASK_SCROLL_UP) }
             }
         }
     }
