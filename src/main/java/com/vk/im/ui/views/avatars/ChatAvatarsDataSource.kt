@@ -70,7 +70,7 @@ class ChatAvatarsDataSource private constructor(
                 }
 
                 override fun onFailureImpl(dataSource: DataSource<List<CloseableReference<CloseableImage>>>) {
-                    setResult(null, false)
+                    setFailure(dataSource.failureCause)
                 }
             }, executor)
         }
