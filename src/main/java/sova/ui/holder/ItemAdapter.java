@@ -110,10 +110,16 @@ public abstract class ItemAdapter
     public final void addItems(Collection<Item> newData, boolean doNotifyDataSetChanged) {
         items.size();
         items.addAll(newData);
+        if (doNotifyDataSetChanged) {
+            notifyDataSetChanged();
+        }
     }
 
     public final void clearItems(boolean doNotifyDataSetChanged) {
         items.clear();
+        if (doNotifyDataSetChanged) {
+            notifyDataSetChanged();
+        }
     }
 
     protected final List<Item> getItems() {
