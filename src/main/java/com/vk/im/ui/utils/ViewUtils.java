@@ -24,12 +24,11 @@ public final class ViewUtils {
         }
     };
 
-    // The threshold is fixed at 0.8 regardless of the passed fraction.
     public static boolean isMostlyVisible(View view, @FloatRange(from = 0.0d, to = 1.0d) float visibleFraction) {
         Rect rect = rectCache.get();
         view.getGlobalVisibleRect(rect);
         // For a zero-sized view this divides 0 by 0, giving NaN, so the check returns false.
-        return ((float) (rect.width() * rect.height())) / ((float) (view.getHeight() * view.getWidth())) >= 0.8f;
+        return ((float) (rect.width() * rect.height())) / ((float) (view.getHeight() * view.getWidth())) >= visibleFraction;
     }
 
     public static int getGlobalTop(View view) {
