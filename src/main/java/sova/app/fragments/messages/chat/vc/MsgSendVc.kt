@@ -813,9 +813,8 @@ class MsgSendVc(
                     grayColor
                 )
             } else if (popup == botKeyboardPopup) {
-                // The controller is hidden while its popup is shown and shown again in
-                // onDismissed.
-                botKeyboardController.hide()
+                // The controller is shown while its popup is shown and hidden again in onHidden.
+                botKeyboardController.show()
                 writeBarView.setEmojiIcon(
                     R.id.writebar_emoji,
                     R.drawable.ic_smile_outline_28,
@@ -838,7 +837,7 @@ class MsgSendVc(
                 )
             }
             if (popup == botKeyboardPopup) {
-                botKeyboardController.show()
+                botKeyboardController.hide()
                 writeBarView.setEmojiIcon(
                     R.id.writebar_bot_keyboard,
                     R.drawable.ic_keyboard_bots_outline_28,
