@@ -198,9 +198,9 @@ class VideoToolbarView : LinearLayout, View.OnTouchListener {
 
             verifiedTopView.background = background
             verifiedBottomView.background = background
-            // The badge shows on top only for ads without subtitleAsTitle, and below only for
-            // non-ads with it. Other combinations hide it.
-            verifiedTopView.visibility = if (adsDataProvider != null && !subtitleAsTitle) View.VISIBLE else View.GONE
+            // The badge follows the owner name: on top for ads and for non-ads without
+            // subtitleAsTitle, and below for non-ads with it.
+            verifiedTopView.visibility = if (adsDataProvider != null || !subtitleAsTitle) View.VISIBLE else View.GONE
             verifiedBottomView.visibility = if (adsDataProvider == null && subtitleAsTitle) View.VISIBLE else View.GONE
         } else {
             verifiedTopView.visibility = View.GONE
