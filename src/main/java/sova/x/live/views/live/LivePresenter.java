@@ -838,7 +838,7 @@ public final class LivePresenter implements LiveContract.Presenter {
      */
     private void subscribeLiveEvents() {
         if (eventSubscription == null) {
-            eventSubscription = eventRepository.loadEvents(videoOwner.ownerId, videoOwner.videoId)
+            eventSubscription = eventRepository.loadEvents(videoOwner.videoId, videoOwner.ownerId)
                     .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                         @Override public void onComplete() {
                             eventSubscription = null;
