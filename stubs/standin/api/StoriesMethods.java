@@ -151,6 +151,9 @@ final class StoriesMethods {
             watch(api, me, p, false);
             return 1;
         });
+        // video.getLongPollServer: owner_id, video_id (a broadcast on air, else error 100); {url}: the address of its events
+        api.methods.put("video.getLongPollServer", (me, p) -> new JSONObject().put("url", api.base + "/live/" + onAir(api, p).getInt("id") + "?ts=0"));
+        api.handlers.put("/live/", exchange -> liveEvents(api, exchange));
         // video.get with videos and extended (the live player's video with its owner): the owners in profiles/groups
         ApiStandIn.Method videoGet = api.methods.get("video.get");
         api.methods.put("video.get", (me, p) -> {
@@ -173,10 +176,7 @@ final class StoriesMethods {
 
     /** The live video that owner_id and video_id name, with the user added to (or taken from) its "watching"; or error 100. */
     static JSONObject watch(ApiStandIn api, JSONObject me, Map<String, String> p, boolean watching) throws JSONException, ApiStandIn.ApiError {
-        JSONObject v = api.find("videos", Integer.parseInt(p.getOrDefault("video_id", "0")));
-        if (v == null || !String.valueOf(v.getInt("owner_id")).equals(p.get("owner_id")) || !"started".equals(v.optString("live_status"))) {
-            throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: video_id");
-        }
+        JSONObject v = onAir(api, p);
         JSONArray list = v.optJSONArray("watching") != null ? v.getJSONArray("watching") : new JSONArray();
         for (int i = list.length() - 1; i >= 0; i--) {
             if (list.getInt(i) == me.getInt("id")) {
@@ -188,6 +188,34 @@ final class StoriesMethods {
         }
         v.put("watching", list);
         return v;
+    }
+
+    /** The live video on air that owner_id and video_id name; or error 100. */
+    static JSONObject onAir(ApiStandIn api, Map<String, String> p) throws JSONException, ApiStandIn.ApiError {
+        JSONObject v = api.find("videos", Integer.parseInt(p.getOrDefault("video_id", "0")));
+        if (v == null || !String.valueOf(v.getInt("owner_id")).equals(p.get("owner_id")) || !"started".equals(v.optString("live_status"))) {
+            throw new ApiStandIn.ApiError(100, "One of the parameters specified was missing or invalid: video_id");
+        }
+        return v;
+    }
+
+    // GET /live/<video_id>?ts: the broadcast's events after the first ts, {ts: the count so far, events}: its "live_comments"
+    // of the data, each a comment (type 1); with none new the answer waits a second, as a long poll does
+    static void liveEvents(ApiStandIn api, HttpExchange exchange) throws IOException {
+        try {
+            JSONObject v = api.find("videos", Integer.parseInt(exchange.getRequestURI().getPath().substring("/live/".length())));
+            JSONArray comments = v != null && v.optJSONArray("live_comments") != null ? v.getJSONArray("live_comments") : new JSONArray();
+            JSONArray events = new JSONArray();
+            for (int i = Integer.parseInt(ApiStandIn.form(exchange).getOrDefault("ts", "0")); i < comments.length(); i++) {
+                events.put(new JSONObject(comments.getJSONObject(i).toString()).put("type", 1).put("id", i + 1));
+            }
+            if (events.length() == 0) {
+                Thread.sleep(1000);
+            }
+            ApiStandIn.answer(exchange, new JSONObject().put("ts", comments.length()).put("events", events));
+        } catch (InterruptedException | JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     // newsfeed.getRecommendedLiveVideos: extended; the live videos on air ("live_status" started),

@@ -17,13 +17,13 @@ final class LivePollCallable implements Callable {
     }
     
     /**
-     * @return the long poll server request
+     * @return the long poll server's address
      */
     @Override
     public final Object call() throws Exception {
         // A new request object is made on every call. Its constructor takes the owner id first and
         // the video id second, the reverse of this class's constructor.
         return (new VideoLongPollServerRequest(oid, videoId))
-                .toObservable();
+                .execSync();
     }  // call()
 }

@@ -22,7 +22,7 @@ import sova.x.live.views.da.DaView;
 
 import static org.junit.Assert.assertNotNull;
 
-/** The menu's Live row lists the broadcasts on air; a broadcast opens in the live player under its owner's name. */
+/** The menu's Live row lists the broadcasts on air; a broadcast opens in the live player under its owner's name, its comments in the chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestVKApplication.class)
 public class LivesJobsTest {
@@ -41,6 +41,8 @@ public class LivesJobsTest {
         // The owner's widget writes the name with no-break spaces.
         assertNotNull(JobRun.await(player, "Night\u00A0owls", 3000));
         assertNotNull(JobRun.await(player, "LIVE", 1000));
+        // the chat brings the broadcast's comments through its events' long poll
+        assertNotNull(JobRun.await(player, "The moon is up over the mill", 5000));
     }
 
     /** The donation form: an amount too long for a number is answered with the minimum under the field, the form stays. */
