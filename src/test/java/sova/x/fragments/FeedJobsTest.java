@@ -20,6 +20,7 @@ import static sova.x.JobRun.tap;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -320,6 +321,22 @@ public class FeedJobsTest {
         ((PostListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).reload();
         assertNotNull(await(main, "Tea is ready", 3000));
         assertNull(await(main, "Share the view from the tower", 50));
+    }
+
+    /** A post's first photo, after its video, opens the photo viewer at that photo (the viewer holds the post's photos only). */
+    @Test
+    public void aPhotoAfterAVideoOpensTheViewerAtItself() throws Exception {
+        MainActivity main = signIn();
+        sova.x.JobRun.call("anna@example.org", "owl-night", "execute.wallPost", "owner_id=1&message=Mill+and+tower&attachments=video2_111,photo1_20,photo1_21");
+        ((PostListFragment) main.getFragmentManager().findFragmentById(R.id.fragment_wrapper)).reload();
+        TextView text = postText(main, "Mill and tower");
+        RecyclerView list = (RecyclerView) text.getParent();
+        ViewGroup photos = (ViewGroup) ((ViewGroup) list.getChildAt(list.indexOfChild(text) + 1)).getChildAt(0);
+        idle(500);
+        photos.getChildAt(1).performClick();
+        idle(300);
+        ViewGroup viewer = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertEquals(0, ((ViewPager) ((ViewGroup) viewer.getChildAt(0)).getChildAt(0)).getCurrentItem());
     }
 
     @Test

@@ -224,8 +224,8 @@ public final class AttachmentsItem extends FeedItem implements PhotoViewer.Photo
                             }
                         }
                     }));
+                photoIndex++;
             }
-            photoIndex++;
             FlowLayout.LayoutParams params1 = attachment.getLayoutParams();
             if (params1 != null) {
                 holder.flowLayout.addView(avi, params1);
@@ -254,8 +254,13 @@ public final class AttachmentsItem extends FeedItem implements PhotoViewer.Photo
         View child;
         if (parentView == null)
             child = null;
-        else
+        else {
+            // index counts photos only; each other attachment before it has a child of its own
+            for (int i = 0; i <= index && i < attachments.size(); i++)
+                if (!(attachments.get(i) instanceof PhotoAttachment) || attachments.get(i) instanceof AlbumAttachment)
+                    index++;
             child = parentView.getChildAt(index);
+        }
         if (child == null)
             return;
         View list = child.getRootView().findViewById(R.id.list);
