@@ -26,7 +26,7 @@ object LinkUtils {
     }
 
     private fun isAccessDeniedError(throwable: Throwable): Boolean {
-        return throwable is APIException && throwable.isSuccess
+        return throwable is APIException && throwable.code == 15
     }
 
     private fun isNetworkError(throwable: Throwable): Boolean {
