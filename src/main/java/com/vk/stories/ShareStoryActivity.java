@@ -275,7 +275,7 @@ public class ShareStoryActivity extends VKActivity
             String desc = "";
             switch (parent.getOwnerType()) {
                 case User:
-                    desc = parent.isVerifiedUser() ? getResources().getString(R.string.stories_user_female_parent_story_desc, StoryView.getFirstName(parent)) : getResources().getString(R.string.stories_user_male_parent_story_desc, StoryView.getFirstName(parent));
+                    desc = parent.userProfile.female ? getResources().getString(R.string.stories_user_female_parent_story_desc, StoryView.getFirstName(parent)) : getResources().getString(R.string.stories_user_male_parent_story_desc, StoryView.getFirstName(parent));
                     break;
                 case Community:
                     desc = getResources().getString(R.string.stories_community_parent_story_desc);
