@@ -88,8 +88,8 @@ public class FriendsRecommAttachment extends Attachment {
                     // Each profile gets its own new Bundle, which is then passed to stringToBundle
                     // along with the string read for it.
                     userProfile.extras = new Bundle();
-                    userProfile.photos = serializer.readStringArray();
                     ParcelUtils.stringToBundle(serializer.readString(), userProfile.extras);
+                    userProfile.photos = serializer.readStringArray();
                     list.add(userProfile);
                 }
                 return new FriendsRecommAttachment(list, title, type, showAll);
