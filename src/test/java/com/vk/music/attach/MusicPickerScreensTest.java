@@ -1,7 +1,9 @@
 package com.vk.music.attach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sova.x.TestViews.waitFor;
 
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.vk.music.attach.picker.MusicSearchFragment;
@@ -103,5 +106,27 @@ public class MusicPickerScreensTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("3", api.lastForm("/method/execute.getPlaylist").get("id"));
         assertEquals("Owl songs", ((android.widget.TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void aTappedTrackRowIsPickedAndATapAgainTakesItOut() throws Exception {
+        api.answer("/method/audio.search", TRACKS);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.screen_container, new MusicSearchFragment())
+                .addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.search_field)).setText("owl");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        sova.x.JobRun.layout(list);
+        View row = list.getChildAt(0);
+        CheckBox box = row.findViewById(R.id.audio_checkbox);
+
+        row.performClick();
+        assertEquals(1, activity.getSelectedTracks().size());
+        assertEquals("Night", activity.getSelectedTracks().iterator().next().title);
+        assertTrue(box.isChecked());
+        row.performClick();
+        assertTrue(activity.getSelectedTracks().isEmpty());
+        assertFalse(box.isChecked());
     }
 }

@@ -42,13 +42,17 @@ final class AttachAdapters {
                     @Override
                     public final void onClick2(@NonNull View view, @NonNull Object item, int pos) {
                         final MusicTrack track = (MusicTrack) item;
-                        // A row click is forwarded to the checkbox only for a track the host
-                        // reports as selected. A row with no tagged checkbox ignores the click.
+                        // A row click takes a selected track out of the host's selection and
+                        // puts any other in, and toggles the row's checkbox to match. A row with
+                        // no tagged checkbox only changes the selection.
                         if (host.isTrackSelected(track)) {
-                            final View checkBox = (View) view.getTag();
-                            if (checkBox != null) {
-                                checkBox.performClick();
-                            }
+                            host.getSelectedTracks().remove(track);
+                        } else {
+                            host.getSelectedTracks().add(track);
+                        }
+                        final View checkBox = (View) view.getTag();
+                        if (checkBox != null) {
+                            checkBox.performClick();
                         }
                     }
                 })
