@@ -364,6 +364,7 @@ final class EditPlaylistModel extends ObservableModel<MusicModel.MusicModelListe
 	public final void onResume() {
         if (this.audioLoadRequest != null) {
             this.audioLoadRequest.cancel();
+            this.audioLoadRequest = null;
         }
     }
 }

@@ -88,6 +88,7 @@ final class AudioListModel extends ObservableModel<MusicBlockModel.MusicBlockLis
     public final void onResume() {
         if (searchRequest != null) {
             searchRequest.cancel();
+            searchRequest = null;
         }
         StateHelper.resumeAll(firstSection, secondSection);
     }

@@ -156,6 +156,8 @@ public final class PlaylistModel extends ObservableModel<PlaylistRepository.List
         EventBus.unregister(PlaylistInsertedEvent.class, insertEventListener);
         EventBus.unregister(PlaylistRemovedEvent.class, removeEventListener);
         if (request != null) request.cancel();
+        // A cancelled request never calls back, so it is cleared here for the next load.
+        request = null;
     }
 
     @Nullable

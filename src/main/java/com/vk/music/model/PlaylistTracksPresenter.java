@@ -215,6 +215,7 @@ public final class PlaylistTracksPresenter
     EventBus.unsubscribe(PlaylistAddedEvent.class, this.playlistListener);
     if (this.loadRequest != null) {
       this.loadRequest.cancel();
+      this.loadRequest = null;
     }
     StateHelper.resumeAll(this.playlistCache, this.tracksCache);
   }

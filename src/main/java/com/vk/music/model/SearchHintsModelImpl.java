@@ -154,5 +154,6 @@ public final class SearchHintsModelImpl extends ObservableModel<SearchHintsModel
     public final void onResume() {
         if (popularRequest != null) popularRequest.cancel();
         if (hintsRequest != null) hintsRequest.cancel();
+        popularRequest = hintsRequest = null;
     }
 }
