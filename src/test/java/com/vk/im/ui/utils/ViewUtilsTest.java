@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import sova.x.JobRun;
+
 /** A view's visible share is held against the fraction the caller asks for. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -27,9 +29,7 @@ public class ViewUtilsTest {
         // 100x200 in a 100x100 frame: half of it shows
         frame.addView(view, new FrameLayout.LayoutParams(100, 200));
         activity.setContentView(frame, new ViewGroup.LayoutParams(100, 100));
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        JobRun.layout(activity.getWindow().getDecorView());
         assertTrue(ViewUtils.isMostlyVisible(view, 0.5f));
     }
 }
