@@ -21,6 +21,7 @@ import com.vk.im.engine.commands.messages.MsgHistoryGetCmd;
 import com.vk.im.engine.commands.messages.MsgsMarkCmd;
 import com.vk.im.engine.commands.members.MembersGetByDialogIdCmd;
 import com.vk.im.engine.commands.dialogs.DialogNotificationsCmd;
+import com.vk.im.engine.commands.dialogs.DialogsInviteCmd;
 import com.vk.im.engine.commands.dialogs.DialogsLeaveCmd;
 import com.vk.im.engine.commands.dialogs.SetPinnedCmd;
 import com.vk.im.engine.commands.messages.MsgHistoryClearCmd;
@@ -35,6 +36,7 @@ import com.vk.im.engine.internal.causation.CycleDetector;
 import com.vk.im.engine.internal.storage.dialogmodel.DialogEntry;
 import com.vk.im.engine.models.messages.Msg;
 import com.vk.im.engine.models.messages.MsgSyncState;
+import com.vk.im.engine.event.MemberAddedEvent;
 import com.vk.im.engine.event.MemberRemovedEvent;
 import com.vk.im.engine.event.MsgSyncStateEvent;
 import com.vk.im.engine.event.OnDialogsDeleteForAllFlagUpdateEvent;
@@ -560,6 +562,19 @@ public class ImEngineTest {
         assertEquals("1", api.forms().get(0).get("chat_id"));
         assertEquals("1", api.forms().get(0).get("user_id"));
         assertEquals("/method/messages.getConversationsById", api.paths().get(1));
+    }
+
+    @Test
+    public void invitingOneMemberTellsTheAdditionWithTheCallersTag() throws Exception {
+        answers.add("{\"response\":1}");
+        answers.add(CONVERSATION);
+        TestObserver<MemberAddedEvent> added = engine.observeEvents().ofType(MemberAddedEvent.class).take(1).test();
+
+        engine.executeBlocking(null, new DialogsInviteCmd(CHAT, new Member(MemberType.USER, 7), false, "settings"));
+
+        assertTrue(added.await(5, TimeUnit.SECONDS));
+        assertEquals("settings", added.values().get(0).getChangerTag());
+        assertEquals("/method/messages.addChatUser", api.paths().get(0));
     }
 
     @Test

@@ -32,9 +32,8 @@ class DialogsInviteCmd : BaseCommand<DialogsInviteResult> {
         this.changerTag = changerTag
     }
 
-    // Для одного участника флаг ожидания сети всегда true, а changerTag не передается
     constructor(dialogId: Int, member: Member, isAwaitNetwork: Boolean, changerTag: Any?) :
-            this(dialogId, listOf(member), true, null)
+            this(dialogId, listOf(member), isAwaitNetwork, changerTag)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
