@@ -66,6 +66,7 @@ class AttachGraffiti : AttachWithId {
         serializer.writeInt(syncState.toInt())
         serializer.writeInt(id)
         serializer.writeInt(ownerId)
+        serializer.writeString(accessKey)
         serializer.writeStreamParcelableList(imageList)
         serializer.writeStreamParcelableList(localImageList)
         serializer.writeString(text)
@@ -88,6 +89,7 @@ class AttachGraffiti : AttachWithId {
         syncState = AttachSyncState.fromInt(serializer.readInt())
         id = serializer.readInt()
         ownerId = serializer.readInt()
+        accessKey = serializer.readString()!!
         // A null list from the stream throws here instead of becoming an empty list.
         imageList = serializer.createTypedArrayList(Image.CREATOR)!!
         localImageList = serializer.createTypedArrayList(Image.CREATOR)!!
