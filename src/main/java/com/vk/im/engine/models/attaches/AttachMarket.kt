@@ -60,6 +60,7 @@ class AttachMarket() : Attach {
         title = s.readString()!!
         description = s.readString()!!
         ownerId = s.readInt()
+        accessKey = s.readString()!!
         priceText = s.readString()!!
         images = s.readArrayList(Image.CREATOR)!!
         note = s.readString()!!
@@ -77,6 +78,7 @@ class AttachMarket() : Attach {
         s.write(title)
         s.write(description)
         s.write(ownerId)
+        s.write(accessKey)
         s.write(priceText)
         s.write(images)
         s.write(note)

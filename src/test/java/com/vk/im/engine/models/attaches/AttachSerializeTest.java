@@ -21,4 +21,12 @@ public class AttachSerializeTest {
         graffiti.setAccessKey("k1");
         assertEquals("k1", Serializer.copy(graffiti).getAccessKey());
     }
+
+    @Test
+    public void marketKeepsItsAccessKey() {
+        AttachMarket market = new AttachMarket();
+        market.setId(12);
+        market.setAccessKey("k2");
+        assertEquals("k2", Serializer.copy(market).getAccessKey());
+    }
 }
