@@ -166,6 +166,7 @@ class AttachVideo : AttachWithId {
         s.writeString(localFile)
         s.writeBoolean(isProcessing)
         s.writeString(accessKey)
+        s.writeInt(date)
     }
 
     private fun readFrom(s: Serializer) {
@@ -186,6 +187,7 @@ class AttachVideo : AttachWithId {
         localFile = s.readString()!!
         isProcessing = s.readBoolean()
         accessKey = s.readString()!!
+        date = s.readInt()
     }
 
     override fun toString(): String {

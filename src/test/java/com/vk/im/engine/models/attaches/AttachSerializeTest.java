@@ -29,4 +29,12 @@ public class AttachSerializeTest {
         market.setAccessKey("k2");
         assertEquals("k2", Serializer.copy(market).getAccessKey());
     }
+
+    @Test
+    public void videoKeepsItsDate() {
+        AttachVideo video = new AttachVideo();
+        video.setId(7);
+        video.setDate(1500000000);
+        assertEquals(1500000000, Serializer.copy(video).getDate());
+    }
 }
