@@ -100,10 +100,7 @@ class FwdMsg : Serializer.StreamParcelable, HasSender, MessageAttachments {
 
 
 
-    /**
-     * Параметр deep не учитывается: всегда передаётся true.
-     */
-    override fun getAllAttaches(deep: Boolean): Collection<Attach> = super.getAllAttaches(true)
+    override fun getAllAttaches(deep: Boolean): Collection<Attach> = super.getAllAttaches(deep)
 
     override fun <T : Attach> getAttachesOf(klass: Class<T>, deep: Boolean): List<T> = super.getAttachesOf(klass, deep)
 
