@@ -89,9 +89,9 @@ class MsgListConfig(b: MsgListConfigBuilder) {
             return this
         }
 
-        // Always enables the flag, whatever is passed in.
+        // Sets the flag to the value passed in.
         fun withScrollToEnd(scrollToEnd: Boolean): MsgListConfigBuilder {
-            this.scrollToEnd = true
+            this.scrollToEnd = scrollToEnd
             return this
         }
 
