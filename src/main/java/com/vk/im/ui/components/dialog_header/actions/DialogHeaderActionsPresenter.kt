@@ -131,9 +131,9 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
         imEngine.submitCommand(DialogFlagCmd(flag, useId = HeaderLogTag.TAG))
     }
 
-    fun setMarkedAsRead(flag: Boolean) {
+    fun setDeleteForAllChecked(flag: Boolean) {
         if (state.loadingInit) return
-        state.markedAsRead = flag
+        state.deleteForAll = flag
         updateView()
     }
 
@@ -246,7 +246,7 @@ class DialogHeaderActionsPresenter(private val context: Context, private val imE
             // Other
             val markUnreadEnabled = MsgCheckUtils.hasUnreadIncomingMsgsFor(imEngine, state.getDialog(), state.messages)
 
-            view.setState(msgs, actions, markUnreadEnabled, state.markedAsRead)
+            view.setState(msgs, actions, markUnreadEnabled, state.deleteForAll)
         }
         // Runs even without a view: once a view exists again, the confirm is shown again while the
         // request is still running.

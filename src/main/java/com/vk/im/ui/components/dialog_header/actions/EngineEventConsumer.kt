@@ -19,7 +19,7 @@ class EngineEventConsumer(private val listener: DialogHeaderActionsPresenter) : 
             is EngineStartedEvent -> listener.reload()
             is ContentChangedEvent -> listener.updateAllByCache()
             is OnDialogUpdateEvent -> listener.onDialogChanged(event.dialogs)
-            is OnDialogsDeleteForAllFlagUpdateEvent -> listener.setMarkedAsRead(event.isFlag)
+            is OnDialogsDeleteForAllFlagUpdateEvent -> listener.setDeleteForAllChecked(event.isFlag)
         }
     }
 }
