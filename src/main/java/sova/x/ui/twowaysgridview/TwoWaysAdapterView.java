@@ -1,6 +1,8 @@
 package sova.x.ui.twowaysgridview;
 
+import android.content.Context;
 import android.os.Parcelable;
+import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.ContextMenu;
 import android.view.SoundEffectConstants;
@@ -345,7 +347,7 @@ public abstract class TwoWaysAdapterView<T extends Adapter> extends ViewGroup {
         }
     }
 
-    protected TwoWaysAdapterView() {
-        super(null);
+    protected TwoWaysAdapterView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
