@@ -8,6 +8,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import com.vk.attachpicker.fragment.GalleryFragment;
 import com.vk.attachpicker.util.MediaFiles;
@@ -99,5 +100,34 @@ public class PhotoVideoAttachActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 
         LateScanner.pending.onScanCompleted(photo.second.getPath(), null);
+    }
+
+    /** A tabbed picker: the gallery is one of its tabs and loads when the tab asks (ensureLoaded). */
+    public static class TabbedPicker extends AttachActivity {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            GalleryFragment gallery = new GalleryFragment();
+            Bundle args = new Bundle();
+            // a time window, so no albums kept from an earlier load are shown at once
+            args.putLong("only_last_n_milliseconds", 24 * 60 * 60 * 1000L);
+            gallery.setArguments(args);
+            getFragmentManager().beginTransaction().add(android.R.id.content, gallery).commit();
+        }
+    }
+
+    /** The tab asks for the gallery just after the gallery's own (refused) request on its view: the albums load. */
+    @Test
+    public void galleryTabAskingRightAfterTheViewLoadsTheAlbums() throws Exception {
+        AppContextHolder.appContext = RuntimeEnvironment.getApplication();
+        JobRun.grantStorage();
+        TabbedPicker activity = Robolectric.buildActivity(TabbedPicker.class).setup().get();
+        ((GalleryFragment) activity.getFragmentManager().findFragmentById(android.R.id.content)).ensureLoaded();
+        View progress = activity.findViewById(R.id.cpv_progress);
+        for (int i = 0; i < 100 && progress.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.GONE, progress.getVisibility());
     }
 }

@@ -552,13 +552,13 @@ public class GalleryFragment extends Fragment implements ToolbarProvider, ImageV
      * onViewCreated, onResume and scan completions collapse into one request.
      */
     void requestStoragePermission() {
-        if (throttler.checkAndSchedule()) {
-            return;
-        }
-
         // Inside AttachActivity, albums load only after ensureLoaded has been called.
         if (getActivity() instanceof AttachActivity
                 && (getActivity() instanceof AttachActivity && !loadRequested)) {
+            return;
+        }
+
+        if (throttler.checkAndSchedule()) {
             return;
         }
 
