@@ -52,7 +52,7 @@ public class StoryOwner implements Serializer.StreamParcelable {
     }
 
     public final boolean isOwnedByMe() {
-        return isCurrentUser() || isGroupVerified();
+        return isCurrentUser() || (group != null && group.isAdmin);
     }
 
     public final boolean isCurrentUser() {
