@@ -115,6 +115,23 @@ public final class VoiceRecordControl
 			// Registered once, inside the null check. The listener reads popup, which is assigned
 			// below in the same block before any layout pass can run.
 			anchorView.getRootView().addOnLayoutChangeListener(new LayoutChangeListener());
+			trackedView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+
+				@Override
+				public void onGlobalLayout()
+				{
+					// Sizes dismissArea to trackedView's width and the button size in height, but only
+					// while trackedView is visible.
+					if (trackedView.getVisibility() == View.VISIBLE)
+					{
+						dismissArea.setVisibility(View.VISIBLE);
+						FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(trackedView.getWidth(),
+								dismissArea.getResources().getDimensionPixelSize(R.dimen.voice_rec_button_size));
+						lp.gravity = Gravity.CENTER_VERTICAL;
+						dismissArea.setLayoutParams(lp);
+					}
+				}
+			});
 
 			colorAnimator = ObjectAnimator.ofObject(waveView, "paintColor", new ArgbEvaluator(), blueColor, redColor);
 
@@ -131,24 +148,6 @@ public final class VoiceRecordControl
 
 			waveView.setScale(1.8f);
 		}
-
-		trackedView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-
-			@Override
-			public void onGlobalLayout()
-			{
-				// Sizes dismissArea to trackedView's width and the button size in height, but only
-				// while trackedView is visible.
-				if (trackedView.getVisibility() == View.VISIBLE)
-				{
-					dismissArea.setVisibility(View.VISIBLE);
-					FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(trackedView.getWidth(),
-							dismissArea.getResources().getDimensionPixelSize(R.dimen.voice_rec_button_size));
-					lp.gravity = Gravity.CENTER_VERTICAL;
-					dismissArea.setLayoutParams(lp);
-				}
-			}
-		});
 
 		// Record button and shadow return to full size; send and cancel go back to hidden at scale
 		// 0.1 with translations cleared.
