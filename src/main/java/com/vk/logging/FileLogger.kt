@@ -177,8 +177,9 @@ class FileLogger @JvmOverloads constructor(val rotating: Boolean = false) {
                 //remove chunk files left from rotating mode
                 listChunks().map { FileUtils.deleteRecursive(it) }
                 val file = File(logPrefix)
-                // If the file cannot be created the stream stays null and open() returns false.
-                if (FileUtils.createFile(file)) stream = FileOutputStream(file)
+                // A file left by an earlier run is replaced; if it cannot be created the stream stays
+                // null and open() returns false.
+                if (FileUtils.recreateFile(file)) stream = FileOutputStream(file)
             }
 
             return stream != null
