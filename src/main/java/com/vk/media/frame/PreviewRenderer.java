@@ -53,17 +53,22 @@ public class PreviewRenderer extends RenderBase {
             return;
         }
         // Order matters: the capture must read the old surface before setTarget switches it, and
-        // fillFrameNow then draws those pixels. When the size is unchanged, applyViewSize resets
-        // the state and the fill draws nothing.
+        // fillFrameNow then draws those pixels. applyViewSize clears the rendered flag, so the old
+        // surface's flag is put back for the capture and the fill, and cleared after them so
+        // onFrameReady still fires on the first frame drawn at the new size. When the size is
+        // unchanged, applyViewSize resets the state and the fill draws nothing.
         this.queueEvent(new Runnable() {
             @Override
             public final void run() {
+                final boolean rendered = renderState.rendered;
                 final boolean changed = applyViewSize(width, height, landscape);
                 if (changed) {
+                    renderState.rendered = rendered;
                     captureFrame();
                 }
                 setTarget(texture);
                 fillFrameNow();
+                renderState.rendered = false;
             }
         });
     }
