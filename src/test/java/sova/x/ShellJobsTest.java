@@ -37,6 +37,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.vk.dto.stories.model.GetStoriesResponse;
+import com.vk.menu.GamesMenuCache;
 import com.vk.pushes.PushOpenActivity;
 import com.vk.search.SearchJobsTest;
 import com.vk.servertime.ServerTimeProvider;
@@ -258,6 +259,17 @@ public class ShellJobsTest {
         View title = await(main, "Owl Chess", 3000);
         ((View) title.getParent().getParent()).findViewById(R.id.send_gift).performClick();
         assertEquals(GameCardActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The games loaded again while the menu is shown (as a game added to or taken out of the menu loads them) stay in it. */
+    @Test
+    public void theMenusGamesLoadedAgainStayInIt() throws Exception {
+        MainActivity main = menu("anna@example.org", "owl-night");
+        GamesMenuCache.INSTANCE.refreshGames();
+        idle(1500);
+        RecyclerView list = main.findViewById(R.id.recycle);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertNotNull(await(main, "Owl Chess", 3000));
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.vk.common.cache.CacheManager
 import com.vk.core.preference.Preference
 import com.vk.core.util.RxUtils
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import sova.x.data.ApiApplication
@@ -54,7 +55,8 @@ object GamesMenuCache {
         get() = gamesSubject
 
     /**
-     * Results arrive through games; the returned subscription lets the caller dispose it.
+     * Results arrive through games on the main thread; the returned subscription lets the caller
+     * dispose it.
      */
     fun loadGames(): Disposable {
         if (lastLoadTimestamp < 0) {
@@ -68,14 +70,14 @@ object GamesMenuCache {
             CacheManager.load<ApiApplication>("key_menu_games_list")
         }
 
-        return gamesSource.subscribe(GamesLoadForwarder, RxUtils.defaultErrorLogger())
+        return gamesSource.observeOn(AndroidSchedulers.mainThread()).subscribe(GamesLoadForwarder, RxUtils.defaultErrorLogger())
     }
 
     /**
      * Always goes to the network and leaves lastLoadTimestamp unchanged.
      */
     fun refreshGames() {
-        fetchGames().subscribe(GamesSubjectForwarder, RxUtils.defaultErrorLogger())
+        fetchGames().observeOn(AndroidSchedulers.mainThread()).subscribe(GamesSubjectForwarder, RxUtils.defaultErrorLogger())
     }
 
     fun clearGamesCache() {

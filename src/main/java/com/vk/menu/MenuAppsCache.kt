@@ -4,6 +4,7 @@ import com.vk.api.apps.GetFromMenu
 import com.vk.common.cache.CacheManager
 import com.vk.core.preference.Preference
 import com.vk.core.util.RxUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.subjects.PublishSubject
 import sova.x.data.ApiApplication
 
@@ -32,7 +33,7 @@ object MenuAppsCache {
         }
 
         // Failures are only logged, so subscribers receive nothing on error.
-        appsSource.subscribe(MenuAppsForwarder, RxUtils.defaultErrorLogger())
+        appsSource.observeOn(AndroidSchedulers.mainThread()).subscribe(MenuAppsForwarder, RxUtils.defaultErrorLogger())
     }
 
     fun refreshApps() {
