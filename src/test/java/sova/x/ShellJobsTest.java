@@ -272,6 +272,24 @@ public class ShellJobsTest {
         assertNotNull(await(main, "Owl Chess", 3000));
     }
 
+    /** The menu's list is told of the game rows taken out and put in, where they stand. */
+    @Test
+    public void theMenuTellsItsListOfTheGameRowsItReplaces() throws Exception {
+        MainActivity main = menu("anna@example.org", "owl-night");
+        RecyclerView list = main.findViewById(R.id.recycle);
+        // the games' header and Owl Chess close the list
+        int games = list.getAdapter().getItemCount() - 2;
+        StringBuilder told = new StringBuilder();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onItemRangeChanged(int start, int count) { told.append(" changed ").append(start).append('+').append(count); }
+            @Override public void onItemRangeInserted(int start, int count) { told.append(" inserted ").append(start).append('+').append(count); }
+            @Override public void onItemRangeRemoved(int start, int count) { told.append(" removed ").append(start).append('+').append(count); }
+        });
+        GamesMenuCache.INSTANCE.refreshGames();
+        idle(1500);
+        assertEquals(" removed " + games + "+2 inserted " + games + "+2", told.toString());
+    }
+
     @Test
     public void theSuggestionsOpenAfterTheSignInAndEndTheIntro() throws Exception {
         MainActivity main = signIn("clara@example.org", "owl-dawn");

@@ -510,7 +510,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
             items.addAll(startFrom, newItems)
             sectionTracker.addToSuffix(index, newItems.size)
 
-            notifyItemRangeChanged(startFrom, startFrom + newItems.size)
+            notifyItemRangeInserted(startFrom, newItems.size)
         }
 
         /**
@@ -534,7 +534,7 @@ class MenuFragment : BaseFragment(), NavigationMarker, Reloadable {
             sectionTracker.subtractFromSuffix(index)
 
             if (items.size != prevSize) {
-                notifyItemRangeChanged(items.size - 1, prevSize - 1)
+                notifyItemRangeRemoved(startFrom, prevSize - items.size)
             }
         }
     }
