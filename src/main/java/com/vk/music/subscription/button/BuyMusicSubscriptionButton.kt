@@ -78,6 +78,7 @@ class BuyMusicSubscriptionButton: ConstraintLayout, BuyMusicSubscriptionModel.Li
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        model?.removeListener(this)
         // The model is dropped on detach. A later reattach adds no listener unless setModel is
         // called again first.
         model = null
