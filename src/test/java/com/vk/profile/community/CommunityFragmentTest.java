@@ -84,6 +84,16 @@ public class CommunityFragmentTest {
         assertEquals("3", api.lastForm("/method/photos.get").get("album_id"));
     }
 
+    @Test
+    public void topicTappedByTheCommunitysAdminOpensAsAdmin() throws Exception {
+        api.answer("/method/execute.getWallWithProfile", "{\"response\":{\"id\":5,\"name\":\"Night owls\",\"type\":\"group\","
+                + "\"is_admin\":1,\"admin_level\":3,\"topics\":[{\"id\":7,\"title\":\"Where we meet\"}],\"status\":{},\"wall\":{\"count\":0,\"items\":[]}}}");
+        Activity activity = open(-5);
+        assertTrue(TestViews.await(activity, "Where we meet"));
+        TestViews.touch(sova.x.JobRun.find(activity.getWindow().getDecorView(), "Where we meet", true));
+        assertTrue(shadowOf(activity).getNextStartedActivity().getBundleExtra("args").getBoolean("admin"));
+    }
+
     private static Activity open(int id) {
         return Robolectric.buildActivity(FragmentWrapperActivity.class,
                 new BaseProfileFragment.ProfileArgs(id).createIntent(RuntimeEnvironment.getApplication())).setup().get();

@@ -50,7 +50,7 @@ class TopicItem(
         override fun onClick() {
             // The owner id is negated, so ownerId 5 is passed as -5.
             val builder = BoardTopicViewFragment.Builder(item.topic.id, -ownerId, item.topic.title)
-            if (profile.notesCount > 0) builder.setAdmin(true)
+            if (profile.adminLevel > 0) builder.setAdmin(true)
             // Bit 0 of flags locks the topic.
             if (item.topic.flags and 1 > 0) builder.setClosed(true)
             builder.go(titleView.context)
