@@ -36,6 +36,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vk.im.engine.models.ImageList;
+import com.vk.im.engine.models.Member;
+import com.vk.im.engine.models.MemberType;
+import com.vk.im.engine.models.dialogs.ChatSettings;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,8 +56,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import sova.app.fragments.messages.chat.ChatFragment;
 import sova.x.MainActivity;
 import sova.x.R;
 import sova.x.TestVKApplication;
@@ -290,6 +298,22 @@ public class MessagingJobsTest {
         button(DialogInterface.BUTTON_POSITIVE);
         assertNotNull(await(chat, "unpinned", 5000));
         assertFalse(conversation("boris@example.org", "owl-day", CHAT).getJSONObject("chat_settings").has("pinned_message"));
+    }
+
+    @Test
+    public void channelBarOffersTheOppositeOfTheNotificationSetting() throws Exception {
+        Activity chat = openChat(openMessages(signIn()), "Owl club");
+        ChatFragment fragment = (ChatFragment) chat.getFragmentManager().findFragmentById(R.id.fragment_wrapper);
+        com.vk.im.engine.models.dialogs.Dialog channel = new com.vk.im.engine.models.dialogs.Dialog();
+        channel.setDialogId(CHAT);
+        channel.setChatSettings(new ChatSettings("Owl club", new ImageList(new ArrayList<>()), new Member(MemberType.USER, 1),
+                3, Collections.emptyList(), true, false, false, false, false, false, false));
+        channel.setNotificationsDisabledUntil(-1);
+        fragment.applyDialog(channel);
+        assertNotNull(find(chat.findViewById(R.id.write_bar_disabled), "TURN ON NOTIFICATIONS"));
+        channel.setNotificationsDisabledUntil(0);
+        fragment.applyDialog(channel);
+        assertNotNull(find(chat.findViewById(R.id.write_bar_disabled), "TURN OFF NOTIFICATIONS"));
     }
 
     @Test

@@ -685,8 +685,8 @@ class MsgSendVc(
             val left = dialog?.chatSettings?.isLeft ?: false
             val res = when {
                 left -> R.string.vkim_msg_write_channel_follow
-                muted -> R.string.vkim_dialogs_list_option_notifications_off
-                else -> R.string.vkim_dialogs_list_option_notifications_on
+                muted -> R.string.vkim_dialogs_list_option_notifications_on
+                else -> R.string.vkim_dialogs_list_option_notifications_off
             }
             return context.getString(res).toUpperCase()
         }
