@@ -64,7 +64,7 @@ class ChatAvatarsDataSource private constructor(
                 override fun onNewResultImpl(dataSource: DataSource<List<CloseableReference<CloseableImage>>>) {
                     val composed = composeAvatars(dataSource.result)
                     if (composed != null) {
-                        memoryCache.cache(cacheKey, composed)
+                        CloseableReference.closeSafely(memoryCache.cache(cacheKey, composed))
                     }
                     setResult(composed, true)
                 }
