@@ -142,15 +142,16 @@ public final class RecommendedCardView extends FrameLayout {
         owner = model;
         // Cleared on every bind so a recycled card never keeps the previous owner's badge.
         verifiedIcon = null;
+        verifiedView.setVisibility(View.GONE);
 
         if(model.video != null) {
             image.load(model.video.thumbUrl);
             // Positive owner ids take the user branch. Zero and negative ids take the group
             // branch.
             if (owner.video.ownerId > 0) {
+                name = owner.profile == null ? owner.video.title : owner.profile.fullName;
                 if (owner.profile != null) {
                     if (owner.profile.verifyInfo != null) {
-                        name = owner.profile == null ? owner.video.title : owner.profile.fullName;
                         if (owner.profile.verifyInfo.isVerified()) {
                             verifiedIcon = VerifyInfoHelper.Companion.getIconDrawable(owner.profile.verifyInfo, getContext(), VerifyInfoHelper.ColorTheme.white);
                             verifiedView.setVisibility(View.VISIBLE);
@@ -160,9 +161,9 @@ public final class RecommendedCardView extends FrameLayout {
                     }
                 }
             } else {
+                name = owner.group == null ? owner.video.title : owner.group.name;
                 if (owner.group != null) {
                     if (owner.group.verifyInfo != null) {
-                        name = owner.group == null ? owner.video.title : owner.group.name;
                         if (owner.group.verifyInfo.isVerified()) {
                             verifiedIcon = VerifyInfoHelper.Companion.getIconDrawable(owner.group.verifyInfo, getContext(), VerifyInfoHelper.ColorTheme.white);
                             verifiedView.setVisibility(View.VISIBLE);
