@@ -119,6 +119,8 @@ public class PageIndicator extends View {
 
     public void setCountOfPages(int count) {
         renderer.setCount(count);
+        // The bars' intrinsic width follows the count, and it sets this view's width.
+        requestLayout();
     }
 
     /**
