@@ -68,4 +68,25 @@ public class GamesRequestFragmentTest {
         api.awaitForms("/method/apps.deleteRequest", false);
         assertEquals("5", api.lastForm("/method/apps.deleteRequest").get("request_id"));
     }
+
+    @Test
+    public void okOnARequestWithoutItsGameLoadsTheGameById() throws Exception {
+        api.answer("/method/apps.getRequests", "{\"response\":{\"count\":1,\"items\":["
+                + "{\"id\":5,\"type\":\"request\",\"app_id\":7,\"from_id\":2,\"date\":1500000000,\"text\":\"Help me\"}],"
+                + "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"sex\":1}]}}");
+        GamesRequestFragment fragment = new GamesRequestFragment();
+        fragment.setArguments(GamesRequestFragment.createArguments(null, "menu"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = findList(fragment.getView());
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 1; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        sova.x.JobRun.layout(list);
+
+        list.getLayoutManager().findViewByPosition(0).findViewById(R.id.app_ok).performClick();
+
+        assertEquals("7", api.awaitForms("/method/execute.getAppAndUser", true).get(0).get("app_id"));
+    }
 }

@@ -221,7 +221,7 @@ public class GameRequestHolder extends BaseHolder implements View.OnClickListene
                 break;
             case R.id.app_ok:
                 if (r != null) {
-                    if (r.app.isHtmlGame && r.type == 2) {
+                    if (r.app == null || r.app.isHtmlGame && r.type == 2) {
                         GameRequestHolder2.openRequest(r, ActivityUtils.getActivity(itemView.getContext()), ref);
                     } else {
                         GameCardActivity.open(itemView.getContext(), ref, "request", r.app);
