@@ -644,7 +644,7 @@ public final class Cache {
          * Any change of REV goes through onUpgrade, which drops and recreates every table, so all
          * cached data is lost on a schema change.
          */
-        private static final int REV = 122;
+        private static final int REV = 123;
 
         private CacheOpenHelper(Context context) {
             super(context, DATABASE_NAME, null, REV);
@@ -698,6 +698,7 @@ public final class Cache {
             db.execSQL("CREATE TABLE friends_hints_order (uid int not null, list_order int not null)");
             db.execSQL("CREATE TABLE imported_contacts (vk_id int not null, external_id varchar(30), external_name varchar(150), external_photo varchar(200), description varchar(300), req_sent bool, service int not null, unique(vk_id, external_id) on conflict replace)");
             db.execSQL("CREATE INDEX imported_contacts_service ON imported_contacts (service)");
+            db.execSQL("CREATE TABLE chats (cid int not null unique, title varchar(200), admin int, photo varchar(200), need_update_users bool)");
             db.execSQL("CREATE TABLE groups (gid int not null unique, name varchar(200), activity varchar(200), domain varchar(200), count int not null, type int not null, closed int not null)");
             db.execSQL("CREATE TABLE api_queue (id INTEGER PRIMARY KEY, method varchar(200), args text, success_callback varchar(1024), user_data text)");
         }
