@@ -326,7 +326,7 @@ public final class Cache {
             } else {
                 // Names come from users_name_cases for the given case. deactivated is not
                 // selected, so it stays null on these profiles.
-                cur = db.rawQuery("SELECT users.uid, users_name_cases.firstname, users_name_cases.lastname, users.photo_small, users.f, users.domain, users.is_friend, users.last_updated, users.blacklisted, users.blacklisted_by_me FROM users_name_cases JOIN users ON users_name_cases.uid=users.uid WHERE users_name_cases.uid IN (" + TextUtils.join(",", ids) + ") and name_case=" + name_case, null);
+                cur = db.rawQuery("SELECT users.uid, users_name_cases.firstname, users_name_cases.lastname, users.photo_small, users.f, users.domain, users.is_friend, users.last_updated FROM users_name_cases JOIN users ON users_name_cases.uid=users.uid WHERE users_name_cases.uid IN (" + TextUtils.join(",", ids) + ") and name_case=" + name_case, null);
             }
             if (cur != null && cur.getCount() > 0) {
                 ContentValues cv = new ContentValues();

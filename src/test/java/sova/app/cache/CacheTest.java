@@ -18,7 +18,7 @@ import java.util.List;
 import sova.x.UserProfile;
 import sova.x.VKApplication;
 
-/** The local cache keeps the profiles it is given and gives them back by id. */
+/** The local cache keeps the profiles it is given and gives them back by id, in the asked name case. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CacheTest {
@@ -46,5 +46,16 @@ public class CacheTest {
 
         assertEquals(1, cached.size());
         assertEquals("Ann Lee", cached.get(0).fullName);
+    }
+
+    @Test
+    public void givesTheNamesOfTheAskedCase() {
+        Cache.saveProfiles(Collections.singletonList(user(5, "Ann", "Lee")), true);
+        Cache.saveProfilesWithNameCase(Collections.singletonList(user(5, "Anny", "Leeson")), true, 2);
+
+        List<UserProfile> cached = Cache.getUsersByIds(Collections.singletonList(5), true, 2);
+
+        assertEquals(1, cached.size());
+        assertEquals("Anny Leeson", cached.get(0).fullName);
     }
 }
