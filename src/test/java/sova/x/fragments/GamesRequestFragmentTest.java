@@ -2,9 +2,7 @@ package sova.x.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static sova.x.TestViews.findList;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -49,17 +46,11 @@ public class GamesRequestFragmentTest {
     public void listsTheRequestsAndDropsAHiddenOne() throws Exception {
         GamesRequestFragment fragment = new GamesRequestFragment();
         fragment.setArguments(GamesRequestFragment.createArguments(null, "menu"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView list = findList(fragment.getView());
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        RecyclerView list = TestViews.showList(fragment, 2);
         assertEquals(2, list.getAdapter().getItemCount());
         sova.x.JobRun.layout(list);
         View invite = list.getLayoutManager().findViewByPosition(1);
-        assertEquals("Ann Lee and Bob Ray " + activity.getString(R.string.games_invites),
+        assertEquals("Ann Lee and Bob Ray " + fragment.getString(R.string.games_invites),
                 ((TextView) invite.findViewById(R.id.friend_req_name)).getText().toString());
 
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.app_cancel).performClick();
@@ -76,13 +67,7 @@ public class GamesRequestFragmentTest {
                 + "\"profiles\":[{\"id\":2,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"sex\":1}]}}");
         GamesRequestFragment fragment = new GamesRequestFragment();
         fragment.setArguments(GamesRequestFragment.createArguments(null, "menu"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        RecyclerView list = findList(fragment.getView());
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 1; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        RecyclerView list = TestViews.showList(fragment, 1);
         sova.x.JobRun.layout(list);
 
         list.getLayoutManager().findViewByPosition(0).findViewById(R.id.app_ok).performClick();
